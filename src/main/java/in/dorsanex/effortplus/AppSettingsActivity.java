@@ -1,0 +1,300 @@
+package in.dorsanex.effortplus;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import in.dorsanex.effortplus.y3.PreferenceStore;
+import in.dorsanex.effortplus.provider.EffortProvider;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Lists app settings rows from the provider in a RecyclerView. A toolbar search filters them by
+ * key.
+ */
+public class AppSettingsActivity extends BaseActivity implements
+        b.p.a.a_2.a_3<Cursor>,
+        SearchView.m, SearchView.l {
+    private AppSettingsActivity.SettingsAdapter settingsAdapter;
+    private RecyclerView recyclerView;
+    private AppSettingsActivity activity;
+    private boolean searchSubmitted;
+    private PreferenceStore analytics;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_settings);
+        analytics = PreferenceStore.getInstance(getApplicationContext());
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        activity = AppSettingsActivity.this;
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            B1(toolbar);
+        }
+        u1().A(true);
+        u1().y(true);
+        u1().E(true);
+        // The adapter starts with no cursor; the load with id 0 at the end of onCreate supplies
+        // one.
+        settingsAdapter = new SettingsAdapter(activity, null);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(settingsAdapter);
+        searchSubmitted = false;
+
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
+        String activeDB = sp.getString("activeDB","");
+        // The activeDB file name must hold a millisecond timestamp after its first underscore:
+        // "db_1700000000000.sqlite" gives 1700000000000. An empty path or a name without an
+        // underscore throws here.
+        long createdTimestamp = Long.parseLong(new File(activeDB).getName().split("_")[1].replace(".sqlite", ""));
+        Date createdDate = new Date(createdTimestamp);
+        SimpleDateFormat sdf = AppUtils.getDateTimeFormat(activity);
+        String dateCreatedStr = sdf.format(createdDate);
+        // Written to the analytics store under this key each time the screen is created.
+        analytics.putValue("OFFLINE DATABASE Created Datetime", dateCreatedStr);
+
+        // Id 0 is the only id onCreateLoader builds a loader for, and the only one whose results
+        // reach the adapter.
+        k1().c(0, null, this);
+    }
+
+    /**
+     * A null or empty query shows every setting.
+     */
+    private void updateTitle() {
+        if (TextUtils.isEmpty(query)) {
+            u1().H("All settings");
+        } else {
+            u1().H("Matching " + query);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppUtils.refreshSessionState(this);
+        AppUtils.refreshBackgroundTasks(getApplicationContext());
+        AppUtils.refreshAppState(getApplicationContext());
+        EffortApplication.stopTracking();
+    }
+
+    private Menu optionsMenu;
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_app_settings, menu);
+        optionsMenu = menu;
+        searchMenuItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView) b.j.m.i_2.c(searchMenuItem);
+        searchView.setQueryHint("Search for setting");
+        searchView.setOnQueryTextListener(this);
+        searchView.setOnCloseListener(this);
+        b.j.m.i_2.j(searchMenuItem, new b.j.m.i_2.b_2() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                // Collapsing the search clears the query and reloads id 0, so the full list comes
+                // back.
+                query = "";
+                updateTitle();
+                s1();
+                k1().e(0, null, AppSettingsActivity.this);
+                return true;
+            }
+        });
+        // After a submit the search view stays hidden until a finished load resets
+        // searchSubmitted.
+        if (searchSubmitted) {
+            searchView.setVisibility(View.GONE);
+        } else {
+            searchView.setVisibility(View.VISIBLE);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_settings) {
+            return true;
+        } else if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        EffortApplication.onActivityStarted(this);
+    }
+
+    private String query;
+    private SearchView searchView;
+    private MenuItem searchMenuItem;
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        // Only clearing the text reloads. Typing alone does not filter until the query is
+        // submitted.
+        if (TextUtils.isEmpty(newText)) {
+            query = "";
+            updateTitle();
+            k1().e(0, null, this);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String q) {
+        // onCreateLoader reads query, so it must be set before the reload.
+        query = q;
+        k1().e(0, null, this);
+        if (searchView != null) {
+            searchSubmitted = true;
+            final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
+        }
+        updateTitle();
+        return true;
+    }
+
+    @Override
+    public b.p.b.c_2<Cursor> onCreateLoader(int id,
+                                                            Bundle bundle) {
+        switch (id) {
+            case 0:
+                // Keys containing "secure-" are always excluded. With a query, the key must also
+                // contain it.
+                String selection = null;
+                if (!TextUtils.isEmpty(query)) {
+                    selection = "key"
+                            + " NOT LIKE '%secure-%'";
+                    selection += " AND ";
+                    selection += "key"
+                            + " LIKE ?";
+                } else {
+                    selection = "key"
+                            + " NOT LIKE '%secure-%'";
+                }
+                // The query is passed as a bound argument wrapped in %, so "sync" becomes
+                // "%sync%". Rows are ordered by key.
+                return new b.p.b.b_2(
+                        getApplicationContext(),
+                        EffortProvider.AppSettings.CONTENT_URI,
+                        EffortProvider.AppSettings.ALL_COLUMNS,
+                        selection,
+                        !TextUtils.isEmpty(query) ? new String[]{"%"
+                                + query + "%"} : null, "key");
+        }
+        return null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // When searchView exists and L() is false, back only resets the search through c1() and
+        // stays on this screen.
+        if (searchView != null && !searchView.L()) {
+            c1();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void v0(b.p.b.c_2<Cursor> loader,
+                            Cursor data) {
+        // Results for other ids are ignored. A finished load also clears searchSubmitted, so the
+        // search view shows on the next menu build.
+        if (loader.k() == 0) {
+            settingsAdapter.w(data);
+            searchSubmitted = false;
+        }
+    }
+
+    @Override
+    public void W0(b.p.b.c_2<Cursor> loader) {
+        // Drops the cursor on reset so the adapter holds no reference to it.
+        settingsAdapter.w(null);
+    }
+
+    @Override
+    public boolean c1() {
+        query = "";
+        updateTitle();
+        b.j.m.i_2.a(searchMenuItem);
+        s1();
+        return true;
+    }
+
+    public class SettingsAdapter extends d.a.a.f_2<SettingsAdapter.SettingsViewHolder> {
+        public SettingsAdapter(Context context, Cursor c) {
+            super(context, c);
+        }
+
+        @Override
+        public void v(SettingsViewHolder holder,
+                                               Cursor cursor) {
+            String key = cursor.getString(1);
+            String value = cursor.getString(2);
+            // Column 1 is read as the key and column 2 as the value. Empty values and the two sync
+            // progress keys are hidden, not removed, so they still take adapter positions.
+            if (!TextUtils.isEmpty(value) && !key.equalsIgnoreCase("sync_percentage") && !key.equalsIgnoreCase("sync_process_message")) {
+                holder.itemView.setVisibility(View.VISIBLE);
+                holder.keyText.setText("" + key);
+                holder.valueText.setText("" + value);
+            } else {
+                holder.itemView.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public SettingsViewHolder l(ViewGroup parent,
+                                                                int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(
+                    R.layout.list_item_app_settings, parent, false);
+            return new SettingsViewHolder(itemView);
+        }
+
+
+        public class SettingsViewHolder extends RecyclerView.b0 {
+            private TextView keyText;
+            private TextView valueText;
+            /**
+             * This field hides the view holder's own itemView, so holder.itemView in the bind step
+             * refers to this inner layout.
+             */
+            private LinearLayout itemView;
+
+            public SettingsViewHolder(View itemView) {
+                super(itemView);
+                keyText = (TextView) itemView.findViewById(R.id.keyTextView);
+                valueText = (TextView) itemView.findViewById(R.id.valueTextView);
+                this.itemView = (LinearLayout) itemView.findViewById(R.id.itemView);
+            }
+        }
+    }
+}

@@ -1,0 +1,1414 @@
+package in.dorsanex.effortplus;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.y3.ActionRecordRepository;
+import in.dorsanex.effortplus.y3.ActionSpecDao;
+import in.dorsanex.effortplus.y3.AlertStore2;
+import in.dorsanex.effortplus.y3.AttachmentStore6;
+import in.dorsanex.effortplus.y3.ConfigLoader;
+import in.dorsanex.effortplus.y3.ContactStore;
+import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.FieldAnswerStore;
+import in.dorsanex.effortplus.y3.FileAnswerDb;
+import in.dorsanex.effortplus.y3.FileAttachmentDb;
+import in.dorsanex.effortplus.y3.FormLockManager;
+import in.dorsanex.effortplus.y3.FormRepository;
+import in.dorsanex.effortplus.y3.FormValidator2;
+import in.dorsanex.effortplus.y3.PreferenceStore;
+import in.dorsanex.effortplus.y3.SectionAnswerStore;
+import in.dorsanex.effortplus.y3.SectionStore;
+import in.dorsanex.effortplus.model.AttachmentField;
+import in.dorsanex.effortplus.model.ChildEntry;
+import in.dorsanex.effortplus.model.EntityValue;
+import in.dorsanex.effortplus.model.FieldAnswer;
+import in.dorsanex.effortplus.model.FieldStatus;
+import in.dorsanex.effortplus.model.FieldValue;
+import in.dorsanex.effortplus.model.FieldValue2;
+import in.dorsanex.effortplus.model.SectionAnswer;
+import in.dorsanex.effortplus.model.ValidationRule;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FormFieldHelper extends FormFieldBase {
+    private boolean useCardView;
+    /**
+     * Field initializers run after super(...) returns, so this depends on FormFieldBase having set
+     * context by then.
+     */
+    private PreferenceStore preferences = PreferenceStore.getInstance(context);
+
+    public FormFieldHelper(Context context, FormHost host, LinearLayout parentView, FieldCallback field) {
+        super(context, host, parentView, field);
+    }
+
+    private boolean validateEmail(ValidationState state) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        if (field.isValueEmpty()) {
+            return true;
+        }
+        if (field.getFieldType() != 8) {
+            return true;
+        }
+        String regex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        if (Pattern.matches(regex, field.getValue())) {
+            return true;
+        } else {
+            field.setError(label + " has invalid email address.");
+            field.persist(host.getDatabase());
+            return false;
+        }
+    }
+
+    private boolean validateRules(ValidationState state) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        if (field.isValueEmpty()) {
+            return true;
+        }
+        switch (field.getFieldType()) {
+            case 2:
+            case 3:
+            case 11:
+            case 16:
+            case 19:
+                break;
+            default:
+                return true;
+        }
+        // Rules apply only to types 2, 3, 11, 16 and 19. They are looked up by form id and the
+        // field's record id.
+        List<ValidationRule> rules = FormValidator2.getInstance(host.getApplicationContext()).findRules(host.getFormId(), field.getRecordId());
+        if (rules.isEmpty()) {
+            return true;
+        }
+        // Combine mode, message and severity all come from the first rule and apply to the whole
+        // list. resultValue true means the field fails. Mode 0 with results [false, true] fails;
+        // any other mode with [true, false] passes.
+        int combineMode = rules.get(0).getCombineMode();
+        boolean resultValue = combineMode != 0;
+        for (ValidationRule rule : rules) {
+            boolean ruleMet;
+            if (combineMode == 0) {
+                ruleMet = false;
+            } else {
+                ruleMet = true;
+            }
+            if (field.getFieldType() == 2 || field.getFieldType() == 16) {
+
+                ruleMet = validateNumber(field, rule);
+
+
+            } else if (field.getFieldType() == 3 || field.getFieldType() == 19 || field.getFieldType() == 11) {
+                Long linkId;
+                // Start and end values are found through a link id. Configured fields resolve it
+                // by uuid and owner; other fields by uuid alone.
+                if (field.isConfigured()) {
+                    linkId = ConfigLoader.getInstance(context).loadValueId(field.getUuid(), field.getOwnerId());
+                } else {
+                    linkId = ActionRecordRepository.getInstance(context).findIdByUuid(field.getUuid());
+                }
+                String startDate = FormValidator2.getInstance(context).getStartValue(linkId);
+                String endDate = FormValidator2.getInstance(context).getEndValue(linkId);
+                if (startDate != null || endDate != null) {
+                    ruleMet = validateDate(field, rule, startDate, endDate);
+
+                } else {
+                    ruleMet = validateDate(field, rule, startDate, endDate);
+
+                }
+            }
+            // Mode 0 flags the field when any rule matches, other modes only when every rule matches
+            if (combineMode == 0) {
+                resultValue = resultValue || ruleMet;
+            } else {
+                resultValue = resultValue && ruleMet;
+            }
+        }
+        // Severity 2 is reported as a warning: its text joins the shared warning list and the
+        // field error is cleared, yet false is still returned. The warning and error counts are
+        // static, so they add up over every field validated.
+        if (resultValue) {
+            String message = rules.get(0).getMessage();
+            if (TextUtils.isEmpty(message)) {
+                message = "Field validation specified for " + label
+                        + " failed";
+            }
+            field.setError(message);
+            field.setSeverity(rules.get(0).getSeverity());
+            if (rules.get(0).getSeverity() == 2) {
+                AdvancedFormActivity.warningText.append(" *  " + message + "\n");
+                AdvancedFormActivity.warningCount = AdvancedFormActivity.warningCount + 1;
+                field.setError(null);
+            } else {
+                AdvancedFormActivity.errorCount = AdvancedFormActivity.errorCount + 1;
+            }
+            field.persist(host.getDatabase());
+            return false;
+        }
+        return true;
+    }
+
+    private boolean validateLength(ValidationState state) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        if (field.isReadOnly()) {
+            return true;
+        }
+        Integer fieldType = field.getFieldType();
+        if (fieldType != 1 && fieldType != 9) {
+            return true;
+        }
+        // Check for minimum length
+        Long minLength = field.getFieldSpec(host).getMinLength();
+        // Length is counted in Java chars, so a character outside the Basic Multilingual Plane
+        // counts as two.
+        if (minLength != null && field.getValue().length() < minLength) {
+            field.setError(label + " cannot be shorter than " + minLength
+                    + " characters.");
+            field.persist(host.getDatabase());
+            return false;
+        }
+        // Check for maximum length
+        Long maxLength = field.getFieldSpec(host).getMaxLength();
+        if (maxLength != null && field.getValue().length() > maxLength) {
+            field.setError(label + " cannot be longer than " + maxLength
+                    + " characters.");
+            field.persist(host.getDatabase());
+            return false;
+        }
+        return true;
+    }
+
+    private boolean validateLocation(ValidationState state) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        if (field.isValueEmpty()) {
+            return true;
+        }
+        if (field.getFieldType() != 18) {
+            return true;
+        }
+        String trimmedLocation = "";
+        // Each comma-separated part is trimmed and the parts are rejoined, so " 12.5 , -77.1"
+        // becomes "12.5,-77.1". String.split drops trailing empty parts, so "12.5,-77.1," also
+        // becomes "12.5,-77.1". Three or more parts fail the pattern.
+        String[] parts = field.getValue().split(",");
+        for (int i = 0; parts != null && i < parts.length; i++) {
+            trimmedLocation = trimmedLocation + parts[i].trim() + "" + (i == parts.length - 1 ? "" : ",");
+        }
+        // Only digit counts are checked: up to two integer digits for the first number and three
+        // for the second, each with an optional sign and fraction.
+        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("^([-+]?\\d{1,2}([.]\\d+)?),\\s*([-+]?\\d{1,3}([.]\\d+)?)$");
+        Matcher matcher = pattern.matcher(trimmedLocation);
+        if (matcher.matches()) {
+            return true;
+        } else {
+            field.setError(label + " has invalid location.");
+            field.persist(host.getDatabase());
+            return false;
+        }
+    }
+
+    private boolean validateNumberRange(ValidationState state) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        if (field.isReadOnly()) {
+            return true;
+        }
+        Integer fieldType = field.getFieldType();
+        if (fieldType != 16
+                && fieldType != 2) {
+            return true;
+        }
+        // Parsed without a catch. validateNumeric runs earlier in validate() for the same editable
+        // types 16 and 2.
+        Double value = Double.parseDouble(field.getValue());
+        // Check for minimum value
+        Long minLength = field.getFieldSpec(host).getMinLength();
+        if (minLength != null && value < minLength) {
+            field.setError(label + " cannot be less than " + minLength
+                    + ".");
+            field.persist(host.getDatabase());
+            return false;
+        }
+        // Check for maximum value
+        Long maxLength = field.getFieldSpec(host).getMaxLength();
+        if (maxLength != null && value > maxLength) {
+            field.setError(label + " cannot be greater than " + maxLength
+                    + ".");
+            field.persist(host.getDatabase());
+            AdvancedFormActivity.errorCount = AdvancedFormActivity.errorCount + 1;
+            return false;
+        }
+        return true;
+    }
+
+    private boolean validateOtp(ValidationState state) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        if (field.isReadOnly()) {
+            return true;
+        }
+        if (field.getFieldType() != 9) {
+            return true;
+        }
+        if (field.getFieldSpec(host).getOtpStatus() == null || field.getFieldSpec(host).getOtpStatus() == 0) {
+            return true;
+        }
+        if (field.isOtpVerified()) {
+            return true;
+        }
+        field.setError("OTP verification of " + label + " is still pending.");
+        field.persist(host.getDatabase());
+        return false;
+    }
+
+    private boolean validatePattern(ValidationState state) {
+        // Read-only fields are skipped unless calculated. A read-only calculated required field
+        // always fails with the spec's error message.
+        if (field.isReadOnly() && !field.isCalculated()) {
+            return true;
+        }
+        if (field.isReadOnly()
+                && field.isCalculated()
+                && field.isRequired()) {
+            field.setError(field.getFieldSpec(host).getErrorMessage());
+            field.persist(host.getDatabase());
+            return false;
+        }
+        String regex;
+        regex = field.getFieldSpec(host).getPattern();
+        if (TextUtils.isEmpty(regex)) {
+            return true;
+        }
+        // Pattern.matches needs the whole value to match, not just a part of it. An empty pattern
+        // disables this check.
+        if (Pattern.matches(regex, field.getValue())) {
+            return true;
+        } else {
+            field.setError(field.getFieldSpec(host).getErrorMessage());
+            field.persist(host.getDatabase());
+            return false;
+        }
+    }
+
+    /**
+     * Fails whenever the field is required, read-only and not calculated, whatever its value. The
+     * value only selects the message, with the literal text "null" getting its own wording.
+     */
+    private boolean validateRequired(ValidationState state) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        if (field.isRequired()
+                && field.isReadOnly()
+                && !field.isCalculated()) {
+            if (field.getValue() != null && field.getValue().equals("null")) {
+                field.setError(label
+                        + " value cannot be null ");
+            } else {
+                field.setError(label
+                        + " is required but not supplied.");
+            }
+            field.persist(host.getDatabase());
+            AdvancedFormActivity.errorCount = AdvancedFormActivity.errorCount + 1;
+            return false;
+        }
+        return true;
+    }
+
+    private boolean validateNumeric(ValidationState state) {
+        if (field.isReadOnly()) {
+            return true;
+        }
+        Integer fieldType = field.getFieldType();
+        if (fieldType != 16
+                && fieldType != 2) {
+            return true;
+        }
+        return isNumeric(field.getValue());
+    }
+
+    private View buildInputView() {
+        return FieldViewHandler.forField(context, host, field).createView();
+    }
+
+    private View createLabelView(LinearLayout.LayoutParams layoutParams) {
+        String label;
+        if (!TextUtils.isEmpty(field.getCustomLabel())) {
+            label = field.getCustomLabel();
+        } else {
+            label = field.getFieldSpec(host).getName();
+        }
+        TextView labelView = new TextView(context);
+        labelView.setLayoutParams(layoutParams);
+        // In edit mode, a custom label gets "*" when the spec asks for it, and without a custom
+        // label the spec's default label is shown instead of its name. Hidden fields still get a
+        // label view, with no text.
+        if (host.isInEditMode()) {
+            if (field.isHiddenFor(host)) {
+                labelView.setText(null);
+            } else {
+                if (!TextUtils.isEmpty(field.getCustomLabel())) {
+                    labelView.setText(label
+                            + (field.getFieldSpec(host).hasAsterisk() ? "*"
+                            : ""));
+                } else {
+                    labelView.setText(field.getFieldSpec(host)
+                            .getDefaultLabel());
+                }
+                labelView.setGravity(Gravity.CENTER_VERTICAL);
+            }
+        } else {
+            if (field.isHiddenFor(host)) {
+                labelView.setText(null);
+            } else {
+                labelView.setText(label);
+                labelView.setGravity(Gravity.CENTER_VERTICAL);
+            }
+        }
+        applyTextStyle(labelView);
+        return labelView;
+    }
+
+    /**
+     * Checks if a string is numeric or not
+     *
+     * @param str
+     * @return true if numeric, false otherwise
+     */
+    private boolean isNumeric(String str) {
+        try {
+            Double.parseDouble(str);
+        } catch (Throwable e) {
+            return false;
+        }
+        return true;
+    }
+
+    protected void showLabelError() {
+        View labelView = findLabelView();
+        setViewError(labelView);
+    }
+
+    protected void setViewError(View view) {
+        if (view instanceof EditText) {
+            ((EditText) view).setError(field.getMessage());
+        } else if (view instanceof Spinner) {
+            // Spinner errors go on its selected view, which must be a TextView.
+            TextView spinnerText = (TextView) ((Spinner) view).getSelectedView();
+            spinnerText.setError(field.getMessage());
+        } else if (view instanceof TextView) {
+            ((TextView) view).setError(field.getMessage());
+        }
+    }
+
+    @Override
+    protected boolean validate(ValidationState state) {
+        // Invisible fields always pass, as do fields that are neither validatable nor calculated.
+        if (!field.isVisibleFor(host)) {
+            return true;
+        }
+        if (!field.isValidatable() && !field.isCalculated()) {
+            return true;
+        }
+        if (!validateRequired(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validateNumeric(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validateLength(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validateNumberRange(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validatePattern(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validateOtp(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validateEmail(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validateLocation(state)) {
+            reportValidation(state);
+            return false;
+        }
+        if (!validateRules(state)) {
+            reportValidation(state);
+            return false;
+        }
+        field.setError(null);
+        field.persist(host.getDatabase());
+        reportValidation(state);
+        return true;
+    }
+
+    private void reportValidation(ValidationState state) {
+
+        if (state.isLabelError()) {
+            showLabelError();
+        }
+        // A toast appears only when the state asks for one, an error is showing, and the error
+        // level is not 2.
+        if (state.isToast()
+                && field.isErrorShown()
+                && field.getErrorLevel() != 2) {
+            Toast.makeText(context, field.getMessage(), Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    @Override
+    public View buildView() {
+        // Outside edit mode, a read-only field not shown when read-only gets no view, so callers
+        // must accept null.
+        if (!host.isInEditMode() && field.isReadOnly() && !field.isVisibleWhenReadOnly()) {
+            return null;
+        }
+
+        CardView mainContainer = new CardView(context);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        mainContainer.setLayoutParams(layoutParams);
+        mainContainer.setCardElevation(3);
+        mainContainer.setUseCompatPadding(true);
+
+
+        LinearLayout container = new LinearLayout(context);
+        LinearLayout horizontalContainer = new LinearLayout(context);
+        horizontalContainer.setId(field.getViewId());
+        field.tagView(horizontalContainer, "field_layout");
+
+        horizontalContainer.setGravity(Gravity.CENTER_VERTICAL);
+
+        LinearLayout.LayoutParams fieldLayout, labelLayout;
+
+        String infoText = "Allowed file types (jpg, jpeg, png, gif, svg)";
+
+
+        // While saving, label and input stack vertically at full width; otherwise they sit side by
+        // side.
+        if (!field.isHiddenFor(host)) {
+            if (host.isSaving()) {
+                fieldLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                horizontalContainer.setOrientation(LinearLayout.VERTICAL);
+
+            } else {
+                fieldLayout = new LinearLayout.LayoutParams(
+                        0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
+                horizontalContainer.setOrientation(LinearLayout.HORIZONTAL);
+            }
+            labelLayout = new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        } else {
+            fieldLayout = new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+            horizontalContainer.setOrientation(LinearLayout.HORIZONTAL);
+            labelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        }
+
+        LinearLayout questionAndHelpElement = new LinearLayout(context);
+        questionAndHelpElement.setOrientation(LinearLayout.HORIZONTAL);
+        // When not hidden, the label's weight 1.0 gives it all the free width in its group, so the
+        // icons sit at the group's end.
+        View labelView = createLabelView(labelLayout);
+        questionAndHelpElement.setLayoutParams(labelLayout);
+        labelView.setPadding(0, 0, 0, 0);
+        // onFieldClick and the find helpers look views up by "label", "input" and
+        // "refresh_button", so the names passed to tagView must stay in step with them.
+        field.tagView(labelView, "label");
+        labelView.setOnClickListener(host);
+        questionAndHelpElement.addView(labelView);
+
+        ImageView helpImage = new ImageView(context);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        linearParams.setMargins(0, 0, 10, 0);
+        helpImage.setLayoutParams(linearParams);
+        helpImage.setImageResource(R.drawable.show_help_text_icon);
+        questionAndHelpElement.addView(helpImage);
+
+        // Kind 7 fields read their stored hint from FileAttachmentDb and other fields from
+        // FileAnswerDb; otherwise both branches build the same text.
+        if (field.getFieldKind() == 7) {
+            Long recordId = field.getRecordId();
+            FileAttachmentDb attachmentDb = FileAttachmentDb.getInstance(context);
+            // Edit mode only. Type 12 keeps the image text, adding a size when the maximum is over
+            // 0. Types 22 and 27 get their own text, and 33 gets the document list (10MB when no
+            // size is set). Any other type gets none. For example, type 27 with the default
+            // preference shows "Maxsize: 20MB".
+            if (host.isInEditMode()) {
+                String typeHint = field.getFieldType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
+                if (field.getFieldType() == 27) {
+                    typeHint = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences.getInt("pickVideoFileSizeRestriction", 20) + "MB";
+                }
+                if (field.getFieldType() == 12) {
+                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                    if (maxSize != null && maxSize > 0) {
+                        infoText = "Allowed file types (jpg, jpeg, png, gif, svg) Maxsize: " + maxSize + "KB";
+                    }
+                } else {
+                    infoText = typeHint;
+                }
+                if (field.getFieldType() == 33) {
+                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                    if (maxSize != null && maxSize > 0) {
+                        infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: " + maxSize + "KB";
+                    } else {
+                        infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: 10MB ";
+                    }
+                }
+            } else {
+                infoText = null;
+            }
+
+
+            // A stored hint goes first, one newline before the type text. Hint "Front" with type
+            // 12 and 500 KB gives "Front\nAllowed file types (jpg, jpeg, png, gif, svg) Maxsize:
+            // 500KB". Blank text hides the help icon.
+            String hint = attachmentDb.getHint(recordId);
+            if (infoText != null) {
+                if (hint != null) {
+                    infoText = attachmentDb.getHint(recordId) + "\n" + infoText;
+                }
+            } else if (attachmentDb.getHint(recordId) != null) {
+                infoText = attachmentDb.getHint(recordId);
+            } else {
+                infoText = hint;
+            }
+            if (TextUtils.isEmpty(infoText) || infoText.trim().isEmpty()) {
+                helpImage.setVisibility(View.GONE);
+            } else {
+                helpImage.setVisibility(View.VISIBLE);
+            }
+        } else {
+            Long recordId = field.getRecordId();
+            FileAnswerDb attachmentDb = FileAnswerDb.getInstance(context);
+            String hint = attachmentDb.getHint(recordId);
+            if (host.isInEditMode()) {
+                String typeHint = field.getFieldType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
+                if (field.getFieldType() == 27) {
+                    typeHint = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences.getInt("pickVideoFileSizeRestriction", 20) + "MB";
+                }
+                if (field.getFieldType() == 12) {
+                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                    if (maxSize != null && maxSize > 0) {
+                        infoText = "Allowed file types (jpg, jpeg, png, gif, svg) Maxsize: " + maxSize + "KB";
+                    }
+                } else {
+                    infoText = typeHint;
+                }
+                if (field.getFieldType() == 33) {
+                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                    if (maxSize != null && maxSize > 0) {
+                        infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: " + maxSize + "KB";
+                    } else {
+                        infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: 10MB ";
+                    }
+                }
+            } else {
+                infoText = null;
+            }
+            if (infoText != null) {
+                if (hint != null) {
+                    infoText = attachmentDb.getHint(recordId) + "\n" + infoText;
+                }
+            } else if (attachmentDb.getHint(recordId) != null) {
+                infoText = attachmentDb.getHint(recordId);
+            } else {
+                infoText = hint;
+            }
+            if (TextUtils.isEmpty(infoText) || infoText.trim().isEmpty()) {
+                helpImage.setVisibility(View.GONE);
+            } else {
+                helpImage.setVisibility(View.VISIBLE);
+            }
+        }
+        // An anonymous listener can only capture an effectively final local, hence this copy of
+        // infoText.
+        String finalInfoText = infoText;
+        helpImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog alert = new AlertDialog.Builder(context)
+                        .setTitle("Info")
+                        .setMessage(finalInfoText)
+                        .setPositiveButton("CLOSE", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        }).create();
+                // The dialog closes only through the button or back, not a touch outside.
+                alert.setCanceledOnTouchOutside(false);
+                alert.show();
+            }
+        });
+
+        // When not hidden, the label group shares fieldLayout with the input, so side by side each
+        // takes half the row (weight 0.5 each). When hidden, the group wraps its content and the
+        // input's weight 1.0 takes the rest.
+        if (!field.isHiddenFor(host)) {
+            questionAndHelpElement.setLayoutParams(fieldLayout);
+        } else {
+            questionAndHelpElement.setLayoutParams(labelLayout);
+        }
+
+        // Shown only in edit mode, for refreshable, calculated or type 23 fields.
+        if (host.isInEditMode() && (field.isRefreshable(host) || field.isCalculated() || field.getFieldType() == 23)) {
+            ImageButton refreshButton = new ImageButton(context);
+            LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            buttonLayout.gravity = Gravity.CENTER_VERTICAL;
+            refreshButton.setLayoutParams(buttonLayout);
+            refreshButton.setPadding(0, 0, 0, 0);
+            refreshButton.setImageDrawable(host.getHighlightDrawable());
+            refreshButton.setBackgroundColor(Color.TRANSPARENT);
+            refreshButton.setOnClickListener(host);
+            field.tagView(refreshButton, "refresh_button");
+            questionAndHelpElement.addView(refreshButton);
+        }
+
+        horizontalContainer.addView(questionAndHelpElement);
+
+        View inputView = buildInputView();
+        // The card style preference is read on each build. With it on, the returned view is the
+        // outer container holding the card; otherwise it is the bare row.
+        useCardView = preferences.getBoolean("cardviewStyleForms", false);
+        if (inputView != null) {
+            if (useCardView) {
+                container.setLayoutParams(layoutParams);
+                container.addView(mainContainer);
+                // These input types get 30px of top and bottom padding inside a card.
+                if (field.getFieldType() == 24 || field.getFieldType() == 31 || field.getFieldType() == 20 || field.getFieldType() == 5 || field.getFieldType() == 4) {
+                    inputView.setLayoutParams(fieldLayout);
+                    inputView.setPadding(0, 30, 0, 30);
+                    field.tagView(inputView, "input");
+                    horizontalContainer.addView(inputView);
+                    mainContainer.addView(horizontalContainer);
+                } else {
+                    inputView.setLayoutParams(fieldLayout);
+                    field.tagView(inputView, "input");
+                    horizontalContainer.addView(inputView);
+                    mainContainer.addView(horizontalContainer);
+                }
+                horizontalContainer.setPadding(20, 0, 20, 0);
+            } else {
+                inputView.setLayoutParams(fieldLayout);
+                field.tagView(inputView, "input");
+                horizontalContainer.addView(inputView);
+            }
+        }
+        if (useCardView) {
+            return container;
+        }
+        return horizontalContainer;
+    }
+
+    private View findInputView() {
+        View rootView = getRootView();
+        return findInputViewIn(rootView);
+    }
+
+    private View findInputViewIn(View rootView) {
+        return rootView.findViewWithTag("input");
+    }
+
+    private View findLabelView() {
+        View rootView = getRootView();
+        return findLabelViewIn(rootView);
+    }
+
+    private View findLabelViewIn(View rootView) {
+        if (rootView == null) {
+            return null;
+        }
+        return rootView.findViewWithTag("label");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        FieldViewHandler.forField(context, host, field).onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onFieldClick(View view) {
+        String tag = (String) view.getTag();
+        // Tapping the label shows the field's message, if any, and moves focus to the input.
+        if ("label".equalsIgnoreCase(tag)) {
+            if (!TextUtils.isEmpty(field.getMessage())) {
+                Toast.makeText(context, field.getMessage(), Toast.LENGTH_LONG).show();
+            }
+            View inputView = findInputView();
+            if (inputView != null) {
+                inputView.requestFocus();
+            }
+            return;
+        }
+        if ("refresh_button".equalsIgnoreCase(tag)) {
+            // A refreshable field re-applies its style and visibility. Otherwise, a calculated
+            // field passes every field from findAll to host.hideField, and a type 23 field only
+            // shows its message.
+            if (field.isRefreshable(host)) {
+                refreshVisibility();
+            } else if (field.isCalculated()) {
+                for (FieldCallback f : FieldCallback.findAll(host.getDatabase())) {
+                    host.hideField(f);
+                }
+            }
+            if (!TextUtils.isEmpty(field.getMessage())) {
+                Toast.makeText(context, field.getMessage(), Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        FieldViewHandler.forField(context, host, field).onFieldClick(view);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        FieldViewHandler.forField(context, host, field).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void saveField(DbSession session, long actionId, Integer changeSetId) {
+        // Locked fields are always saved. Unlocked fields have their stored value deleted instead
+        // of written when they are read-only, not editable by default, or kind 7 with an owner
+        // that is not customer-only.
+        if (!FormLockManager.getInstance(host.getApplicationContext()).isLocked(field.getUuid()) && (field.isReadOnly() || !field.isDefaultEditable() || ((field.getFieldKind() == 7) && !FieldCallback.isCustomerOnly(host.getDatabase(), field.getOwnerId())))) {
+            PreferenceStore preferences = PreferenceStore.getInstance(host.getApplicationContext());
+            // The customer-form logging preference turns DB logging on only around the delete,
+            // then back off.
+            if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
+                preferences.put(session, "dbLoggingEnabled", String.valueOf(true), false);
+            }
+            EffortApplication.logToDbIfEnabled("Deleting field in formFieldHelper", String.valueOf(actionId));
+            deleteFieldRecord(session, actionId, changeSetId);
+            if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
+                preferences.put(session, "dbLoggingEnabled", String.valueOf(false), false);
+            }
+            // File-backed fields keep a separate file record, which follows the same
+            // delete-or-save choice as the value.
+            if (field.getFieldSpec(host).isFileBacked()) {
+                deleteFileRecord(session, actionId, changeSetId);
+            }
+        } else {
+            saveFieldValue(session, actionId, changeSetId);
+            if (field.getFieldSpec(host).isFileBacked()) {
+                saveFieldRecord(session, actionId, changeSetId);
+            }
+        }
+    }
+
+    private void saveFieldValue(DbSession session, long actionId, Integer changeSetId) {
+        FormRepository formrepo = FormRepository.getInstance(context);
+        if (field.getFieldSpec(host) instanceof ChildEntry) {
+            EntityValue value = new EntityValue();
+            fillSectionBase(value);
+            // changeSetId is unboxed into fillSectionValue's int parameter, so it must not be null
+            // on this path.
+            fillSectionValue(value, actionId, changeSetId);
+            ContactStore.getInstance(host.getApplicationContext()).saveEntityValue(session, value);
+            if (field.getFieldType() == 7 || field.getFieldType() == 30) {
+                CustomerRepository.getInstance(host.getApplicationContext()).markFileSynced(session, field.getFilePath(), true);
+            }
+            if (field.getFieldType() == 35) {
+                SectionAnswer answer = new SectionAnswer();
+                SectionAnswerStore store = SectionAnswerStore.getInstance(host.getApplicationContext());
+                if (formrepo.getCustomerName(host.getCustomerId()) != null) {
+                    answer.setCustomerName(formrepo.getCustomerName(host.getCustomerId()));
+                }
+                // Type 35 also writes a per-customer answer. An id already stored for this
+                // customer and record is carried over; otherwise the answer id is null.
+                if (store.findSectionId(host.getCustomerId(), field.getRecordId()) != null) {
+                    answer.setAnswerId(store.findSectionId(host.getCustomerId(), field.getRecordId()));
+                } else {
+                    answer.setAnswerId(null);
+                }
+                // The parent id passes through int before widening to long, so only values within
+                // int range come through unchanged. getParentId() must not be null.
+                answer.setParentId(((long) field.getParentId().intValue()));
+                answer.setRecordId(field.getRecordId());
+                answer.setOwnerId(field.getOwnerId());
+                answer.setFormId(host.getFormId());
+                answer.setCustomerId(host.getCustomerId());
+                answer.setValue(field.getValue());
+                store.saveSectionAnswer(session, answer);
+            }
+        } else {
+            FieldValue2 value = new FieldValue2();
+            fillFieldBase(value);
+            fillFieldValue(value, actionId);
+            ActionSpecDao.getInstance(host.getApplicationContext()).saveValue(session, value);
+            if (field.getFieldSpec(host).getWidgetType() == 7
+                    || field.getFieldType() == 30) {
+                CustomerRepository.getInstance(host.getApplicationContext()).markFileSynced(session, field.getFilePath(), true);
+            }
+            if (value.getFieldType() == 35) {
+                FieldAnswer answer = new FieldAnswer();
+                FieldAnswerStore store = FieldAnswerStore.getInstance(host.getApplicationContext());
+                if (formrepo.getCustomerName(host.getCustomerId()) != null) {
+                    answer.setCustomerName(formrepo.getCustomerName(host.getCustomerId()));
+                }
+                // The answer id is set only when one already exists for this customer and record.
+                if (store.findFieldAnswerId(host.getCustomerId(), field.getRecordId()) != null) {
+                    answer.setAnswerId(store.findFieldAnswerId(host.getCustomerId(), field.getRecordId()));
+                }
+                answer.setRecordId(field.getRecordId());
+                answer.setFormId(host.getFormId());
+                answer.setCustomerId(host.getCustomerId());
+                answer.setValue(field.getValue());
+                store.saveFieldAnswer(session, answer);
+            }
+        }
+    }
+
+    private void saveFieldRecord(DbSession session, long actionId, Integer changeSetId) {
+        if (field.getFieldSpec(host) instanceof ChildEntry) {
+            AttachmentField value = new AttachmentField();
+            fillAttachmentBase(value);
+            // changeSetId is unboxed into fillAttachmentValue's int parameter, so it must not be
+            // null here.
+            fillAttachmentValue(value, actionId, changeSetId);
+            // Capture time is the moment of saving, in epoch milliseconds.
+            if (host.isCaptureTimeEnabled()) {
+                value.setCaptureTime(System.currentTimeMillis());
+            }
+            SectionStore.getInstance(host.getApplicationContext()).saveAttachment(value);
+        } else {
+            FieldValue value = new FieldValue();
+            fillFileBase(value);
+            fillFileValue(value, actionId);
+            if (host.isCaptureTimeEnabled()) {
+                value.setCaptureTime(System.currentTimeMillis());
+            }
+            AttachmentStore6.getInstance(host.getApplicationContext()).saveAttachment(value);
+        }
+    }
+
+    private void fillFieldBase(FieldValue2 value) {
+        value.setWidgetType(field.getFieldType());
+        value.setElementId(field.getFieldSpec(host).getElementKey());
+        value.setRecordId(field.getRecordId());
+    }
+
+    private void fillFileBase(FieldValue value) {
+        value.setRecordId(field.getRecordId());
+        value.setElementId(field.getFieldSpec(host).getElementId());
+    }
+
+    private void fillSectionBase(EntityValue value) {
+        value.setOwnerId(field.getOwnerId());
+        value.setElementId(field.getFieldSpec(host).getElementKey());
+        value.setRecordId(field.getRecordId());
+    }
+
+    private void fillAttachmentBase(AttachmentField value) {
+        value.setRecordId(field.getRecordId());
+        value.setElementId(field.getFieldSpec(host).getElementId());
+    }
+
+    private void fillFieldValue(FieldValue2 value, long actionId) {
+        value.setSectionId(actionId);
+        value.setFilePath(field.getFilePath());
+        value.setValue(field.getValue());
+        value.setOrder(field.getOrder());
+    }
+
+    private void fillFileValue(FieldValue value, long actionId) {
+        value.setParentId(actionId);
+        value.setFilePath(field.getFilePath());
+        if (field.isFileField()) {
+            value.setFileType(field.getFileType());
+            value.setFileSize(field.getFileSize());
+            value.setUploaded(true);
+            // File.length() returns 0 when the path does not exist, so a missing file is stored
+            // with length 0.
+            value.setFileLength(new File(field.getFilePath()).length());
+            if (!TextUtils.isEmpty(field.getOriginalFileName())) {
+                value.setFileName(field.getOriginalFileName());
+                value.setUpdatedAt(new Date());
+                value.setUploaded(true);
+            } else {
+                value.setFileName(FieldCallback
+                        .getFileNameFromPath(field.getFilePath()));
+                value.setUpdatedAt(new Date());
+                value.setUploaded(true);
+            }
+        }
+        // Numeric field values must be whole numbers here, because Long.parseLong throws on "2.5"
+        // or "".
+        if (field.isNumericField()) {
+            value.setNumericValue(Long.parseLong(field.getValue()));
+        }
+
+    }
+
+    private void fillSectionValue(EntityValue value, long actionId, int fieldId) {
+        value.setParentEntityId(actionId);
+        value.setFilePath(field.getFilePath());
+        value.setValue(field.getValue());
+        value.setFieldType(fieldId);
+    }
+
+    private void fillAttachmentValue(AttachmentField value, long actionId, int fieldId) {
+        value.setParentId(actionId);
+        value.setFilePath(field.getFilePath());
+        value.setFieldType(fieldId);
+        if (field.isFileField()) {
+            value.setFileType(field.getFileType());
+            value.setFileSize(field.getFileSize());
+            value.setUploaded(true);
+            value.setFileLength(new File(field.getFilePath()).length());
+            if (!TextUtils.isEmpty(field.getOriginalFileName())) {
+                value.setFileName(field.getOriginalFileName());
+                value.setUpdatedAt(new Date());
+                value.setUploaded(true);
+            } else {
+                value.setFileName(FieldCallback
+                        .getFileNameFromPath(field.getFilePath()));
+                value.setUpdatedAt(new Date());
+                value.setUploaded(true);
+            }
+        }
+        if (field.isNumericField()) {
+            value.setNumericValue(Long.parseLong(field.getValue()));
+        }
+    }
+
+    private void deleteFieldRecord(DbSession session, long actionId, Integer changeSetId) {
+        if (field.getFieldSpec(host) instanceof ChildEntry) {
+            ContactStore.getInstance(host.getApplicationContext()).deleteSectionValues(session, actionId, field.getRecordId(), changeSetId, "deleting section fields in formFieldHelper");
+        } else {
+            ActionSpecDao.getInstance(host.getApplicationContext()).deleteValue(session, actionId, field.getRecordId(), "deleting fields in formFieldHelper");
+        }
+    }
+
+    private void deleteFileRecord(DbSession session, long actionId, Integer changeSetId) {
+        if (field.getFieldSpec(host) instanceof ChildEntry) {
+            SectionStore.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, changeSetId, false);
+        } else {
+            AttachmentStore6.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, false);
+        }
+    }
+
+    /**
+     * Size codes other than s, m and l leave the appearance alone; colour 0 and style 0 mean no
+     * change.
+     */
+    private void applyTextStyle(TextView view) {
+        Long statusId = field.getFieldStatusId();
+        if (statusId != null) {
+            FieldStatus status = AlertStore2.getInstance(context.getApplicationContext()).getStatus(statusId);
+            if (status != null) {
+                String size = status.getTextSize();
+                if (!TextUtils.isEmpty(size)) {
+                    switch (size) {
+                        case "s":
+                            view.setTextAppearance(context,
+                                    android.R.style.TextAppearance_Small);
+                            break;
+
+                        case "m":
+                            view.setTextAppearance(context,
+                                    android.R.style.TextAppearance_Medium);
+                            break;
+
+                        case "l":
+                            view.setTextAppearance(context,
+                                    android.R.style.TextAppearance_Large);
+                            break;
+                    }
+                }
+                // setTextAppearance sets the text colour from its style, so the status colour is
+                // applied after it.
+                int color = status.getTextColor();
+                if (color != 0) {
+                    view.setTextColor(color);
+                }
+                int style = status.getTextStyle();
+                if (style != 0) {
+                    view.setTypeface(view.getTypeface(), style);
+                }
+                if (status.isUnderlined() != null
+                        && status.isUnderlined()) {
+                    // OR keeps the existing paint flags and adds underline.
+                    view.setPaintFlags(view.getPaintFlags()
+                            | Paint.UNDERLINE_TEXT_FLAG);
+                }
+            }
+        }
+    }
+
+    /**
+     * Operator 14 is inclusive at both ends and needs r2. Unknown operators return true, which
+     * validateRules counts as a match.
+     */
+    private boolean compareDates(int operator, Date l, Date r1, Date r2) {
+        switch (operator) {
+            case 25:
+                return l.compareTo(r1) <= 0;
+
+            case 26:
+                return l.compareTo(r1) >= 0;
+
+            case 13:
+                return l.compareTo(r1) < 0;
+
+            case 12:
+                return l.compareTo(r1) > 0;
+
+            case 15:
+                return l.compareTo(r1) == 0;
+
+            case 16:
+                return l.compareTo(r1) != 0;
+
+            case 14:
+                return l.compareTo(r1) >= 0 && l.compareTo(r2) <= 0;
+
+        }
+        return true;
+    }
+
+    /**
+     * With a second bound, operators 13 and 12 both mean "outside [r1, r2]". For example, r1 = 1
+     * Mar, r2 = 10 Mar and l = 12 Mar matches. Without r2, 13 means before r1 and 12 means after
+     * r1. Any other operator returns true.
+     */
+    private boolean compareDatesRange(int operator, Date l, Date r1, Date r2) {
+        if (r2 != null) {
+            if (operator == 13 || operator == 12) {
+                return l.compareTo(r1) < 0 || l.compareTo(r2) > 0;
+            }
+        } else {
+            if (operator == 13) {
+                return l.compareTo(r1) < 0;
+
+            } else if (operator == 12) {
+                return l.compareTo(r1) > 0;
+
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns whether the rule matches, and validateRules treats a match as a failure. So every
+     * early "return true" below lets the rule apply: a missing paired field, a missing reference
+     * value, or an unparseable rule date.
+     */
+    private boolean validateDate(FieldCallback field, ValidationRule rule, String startDate, String endDate) {
+        Date ruleDate = null;
+        Date rightDate = null;
+        Date leftDate;
+        // Values of these four fields never match a date rule. They only lend their value as the
+        // date part to the paired fields checked next.
+        if (TextUtils.equals(field.getUuid(), "3794c4db-3210-470c-a962-07ffd9ebb9df") || TextUtils.equals(field.getUuid(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021") || TextUtils.equals(field.getUuid(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a") || TextUtils.equals(field.getUuid(), "fe8aed98-0145-46a8-b413-0f60f2e35024")) {
+            return false;
+        }
+        // Some fields take their date part from a paired field and are parsed as date-time
+        String checkDate = null;
+        if (TextUtils.equals(field.getUuid(), "eaea92db-36d0-406f-9512-37c56fe993e9")) {
+            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "3794c4db-3210-470c-a962-07ffd9ebb9df", null);
+            if (callback != null && callback.isNumericField()) {
+                checkDate = callback.getValue();
+            } else {
+                return true;
+            }
+        } else if (TextUtils.equals(field.getUuid(), "930c3b29-d528-4621-b551-d83dcac9ef11")) {
+            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021", null);
+            if (callback != null && callback.isNumericField()) {
+                checkDate = callback.getValue();
+            } else {
+                return true;
+            }
+        } else if (TextUtils.equals(field.getUuid(), "b9b30365-3952-41b6-91c8-0783996f3ca2")) {
+            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a", null);
+            if (callback != null && callback.isNumericField()) {
+                checkDate = callback.getValue();
+            } else {
+                return true;
+            }
+        } else if (TextUtils.equals(field.getUuid(), "2fb18a4d-dd00-49ac-8d23-59cca3069d2a")) {
+            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "fe8aed98-0145-46a8-b413-0f60f2e35024", null);
+            if (callback != null && callback.isNumericField()) {
+                checkDate = callback.getValue();
+            } else {
+                return true;
+            }
+        }
+        if (TextUtils.isEmpty(checkDate)) {
+            leftDate = parseDate(field.getValue(), field.getFieldType(), false);
+        } else {
+            // The paired field's value and this value are joined with one space. The result is
+            // parsed leniently as field type 19, whatever this field's own type is.
+            leftDate = parseDate(checkDate + " " + field.getValue(), 19, false);
+        }
+
+        // String.valueOf on a null compare value yields "null". So this branch runs only when the
+        // rule has neither a literal nor a compare value, and the referenced field supplies the
+        // date instead.
+        if (TextUtils.isEmpty(rule.getValueLiteral()) && (String.valueOf(rule.getCompareValue())).equals("null")) {
+            FieldCallback compareField = FieldCallback.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
+            if (compareField == null || compareField.isValueEmpty()) {
+                return true;
+            }
+            String checkCompDate = null;
+            if (TextUtils.equals(compareField.getUuid(), "0e242e40-63f6-433c-bb18-9c57d9d1bb2c")) {
+                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "3b7c3c78-0b9c-4c60-9cec-46ba53773492", null);
+                if (compCallback != null && compCallback.isNumericField()) {
+                    checkCompDate = compCallback.getValue();
+                } else {
+                    return true;
+                }
+            } else if (TextUtils.equals(compareField.getUuid(), "2b054b5c-8b38-4033-a8a5-713758446c92")) {
+                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "d3b9061e-4744-4d7f-8ae9-1ad63cedf330", null);
+                if (compCallback != null && compCallback.isNumericField()) {
+                    checkCompDate = compCallback.getValue();
+                } else {
+                    return true;
+                }
+            } else if (TextUtils.equals(compareField.getUuid(), "bde4e663-b5b0-41b0-a18d-88b2ca107578")) {
+                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "fcf3970c-67ed-4e0e-a862-4a93e8d8ecd6", null);
+                if (compCallback != null && compCallback.isNumericField()) {
+                    checkCompDate = compCallback.getValue();
+                } else {
+                    return true;
+                }
+            } else if (TextUtils.equals(compareField.getUuid(), "2f966869-1d0a-471c-86a0-4a28ae8a4ec8")) {
+                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "87d249e0-598d-4f4a-981a-77cc0a13be37", null);
+                if (compCallback != null && compCallback.isNumericField()) {
+                    checkCompDate = compCallback.getValue();
+                } else {
+                    return true;
+                }
+            }
+            if (TextUtils.isEmpty(checkCompDate)) {
+                ruleDate = parseDate(compareField.getValue(), compareField.getFieldType(), false);
+            } else {
+                ruleDate = parseDate(checkCompDate + " " + compareField.getValue(), 19, false);
+            }
+        } else if (startDate == null && endDate == null) {
+            ruleDate = parseDate(rule.getValueLiteral(), field.getFieldType(), true);
+        } else if (endDate != null && startDate != null && AppUtils.isNumericString(endDate, true) && AppUtils.isNumericString(startDate, true)) {
+            ruleDate = parseDate(DateUtils2.fromIntDate(Integer.parseInt(endDate)), field.getFieldType(), true);
+            rightDate = parseDate(DateUtils2.fromIntTime(Integer.parseInt(startDate)), field.getFieldType(), true);
+        } else if (endDate != null && AppUtils.isNumericString(endDate, true)) {
+            ruleDate = parseDate(DateUtils2.fromIntDate(Integer.parseInt(endDate)), field.getFieldType(), true);
+        } else if (startDate != null && AppUtils.isNumericString(startDate, true)) {
+            ruleDate = parseDate(DateUtils2.fromIntTime(Integer.parseInt(startDate)), field.getFieldType(), true);
+        }
+        // Having no usable rule date counts as a match. That covers unparseable text and a field
+        // type that parseDate does not handle.
+        if (ruleDate == null) {
+            return true;
+        }
+
+        // Operator 14 needs a second bound: the rule's second value if given, else the secondary
+        // referenced field. Without either, the rule counts as matched.
+        if (rule.getOperator() == 14) {
+            if (TextUtils.isEmpty(rule.getSecondValue())) {
+                FieldCallback compareField = FieldCallback.findById(host.getDatabase(), rule.getSecondaryReferenceId(), field.getParentId());
+                if (compareField != null && !compareField.isValueEmpty()) {
+                    rightDate = parseDate(compareField.getValue(), compareField.getFieldType(), false);
+                } else {
+                    return true;
+                }
+            } else {
+                rightDate = parseDate(rule.getSecondValue(), field.getFieldType(), true);
+            }
+            if (rightDate == null) {
+                return true;
+            }
+        }
+        // && binds tighter than ||. The plain comparison is used when both bounds are null or
+        // neither is numeric; otherwise the range comparison is used.
+        if (startDate == null && endDate == null || !AppUtils.isNumericString(endDate, true) && !AppUtils.isNumericString(startDate, true)) {
+            return compareDates(rule.getOperator(), leftDate, ruleDate, rightDate);
+        }
+        return compareDatesRange(rule.getOperator(), leftDate, ruleDate, rightDate);
+    }
+
+    /**
+     * Returns whether "this value OP other value" holds. A missing reference field, an unparseable
+     * comparison value, or an operator outside 0 to 5 counts as a match. The field's own value is
+     * parsed without a catch, so it must be numeric.
+     */
+    private boolean validateNumber(FieldCallback field, ValidationRule rule) {
+
+        double ruleValue = Double.parseDouble(field.getValue());
+        double otherValue = 0;
+        boolean parsed = true;
+        String v = rule.getValueLiteral();
+        if (TextUtils.isEmpty(v)) {
+            FieldCallback compareField = FieldCallback.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
+            if (compareField != null && !compareField.isValueEmpty()) {
+                try {
+                    otherValue = Double.parseDouble(compareField.getValue());
+                } catch (Throwable e) {
+                    parsed = false;
+                }
+            } else {
+                return true;
+            }
+
+        } else {
+            try {
+                otherValue = Double.parseDouble(rule.getValueLiteral());
+            } catch (Throwable e) {
+                parsed = false;
+            }
+        }
+        if (parsed) {
+            switch (rule.getOperator()) {
+                case 0:
+                    return ruleValue == otherValue;
+
+                case 1:
+                    return ruleValue != otherValue;
+
+                case 2:
+                    return ruleValue > otherValue;
+
+                case 3:
+                    return ruleValue < otherValue;
+
+                case 5:
+                    return ruleValue <= otherValue;
+
+                case 4:
+                    return ruleValue >= otherValue;
+
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Only field types 3, 19 and 11 are parsed; any other type yields null. For type 19, rule text
+     * (isrule) is parsed strictly and entered values leniently.
+     */
+    private Date parseDate(String date, int fieldType, boolean isrule) {
+        Date checkDate = null;
+        switch (fieldType) {
+            case 3:
+                checkDate = AppUtils.parseDateOnly(date);
+                break;
+
+            case 19:
+                if (isrule) {
+                    checkDate = AppUtils.parseDateTimeStrict(date);
+                } else {
+                    checkDate = DateUtils2.parseDateTimeLenient(date);
+                }
+                break;
+
+            case 11:
+                checkDate = AppUtils.parseTimeOnly(date);
+                break;
+
+        }
+        return checkDate;
+    }
+
+    /**
+     * Called to update the visibility of the field to its desired state.
+     */
+    @Override
+    protected void updateVisibility() {
+        View parent = getRootView();
+        if (parent == null) {
+            return;
+        }
+        // The input view is refreshed only when the field is visible.
+        if (field.isVisibleFor(host)) {
+            View inputView = findInputView();
+            FieldViewHandler.forField(context, host, field).refreshView(inputView);
+            parent.setVisibility(View.VISIBLE);
+        } else {
+            parent.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Called to update the visibility of the field on a user-driven refresh.
+     */
+    @Override
+    protected void refreshVisibility() {
+        View parent = getRootView();
+        if (parent == null) {
+            return;
+        }
+        // Unlike updateVisibility, the record style is applied whether or not the field ends up
+        // visible.
+        View inputView = findInputView();
+        FieldViewHandler.forField(context, host, field).applyRecordStyle(inputView);
+        if (field.isVisibleFor(host)) {
+            parent.setVisibility(View.VISIBLE);
+        } else {
+            parent.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package in.dorsanex.effortplus;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import in.dorsanex.effortplus.model.Attribute;
+import in.dorsanex.effortplus.model.ChildEntry;
+import in.dorsanex.effortplus.model.ColumnConfig;
+import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.model.FollowUpJob;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Extends the focus, click, date, time, item-selected, touch and radio listener interfaces, so one
+ * host object receives those events from all of its field views.
+ */
+public interface FormHost extends View.OnFocusChangeListener, View.OnClickListener, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, AdapterView.OnItemSelectedListener, View.OnTouchListener, RadioGroup.OnCheckedChangeListener {
+
+    void refreshFields();
+
+    View createFieldView(FieldCallback field);
+
+    Long getCustomerId();
+
+    String formatValue(String label, String value);
+
+    boolean hasField(String id);
+
+    String buildLookupUrl(String baseUrl, String queryText, Integer limit, Integer offset, String filter);
+
+    Drawable getIconDrawable();
+
+    long insertRecord(ColumnConfig data);
+
+    ArrayList<FilterCriteria> getFieldsFor(FieldCallback field);
+
+    androidx.appcompat.app.e_2 getToolbar();
+
+    void notifyFormChanged();
+
+    void setViewEnabled(View container, boolean enabled);
+
+    void updateRecord(long formId, ColumnConfig data);
+
+    boolean isSaving();
+
+    ColumnConfig loadRecord(long recordId);
+
+    void bindElement(long formId, FieldSpec spec);
+
+    String getTitleText();
+
+    long saveRecord(ColumnConfig data);
+
+    void clearErrors();
+
+    void showFieldError(FieldCallback field);
+
+    Long getSelectedId();
+
+    void validateForm();
+
+    Drawable getErrorIcon();
+
+    void focusField(FieldCallback field);
+
+    FollowUpJob getFormState();
+
+    boolean matchesValue(String fieldId, String value);
+
+    /**
+     * forceVisible is a boxed Boolean, so implementations must handle null as well as true and
+     * false.
+     */
+    boolean applyFieldValue(FieldCallback field, Boolean forceVisible);
+
+    Drawable getHighlightDrawable();
+
+    int getRequestCode();
+
+    void hideField(FieldCallback field);
+
+    boolean canSubmit();
+
+    void showDialog(Dialog dialog);
+
+    void setupButton(Button button);
+
+    String getFormName();
+
+    long getFormId();
+
+    Long getEntityId();
+
+    long lookupRowId(long rowId, String columnField, long entityId);
+
+    FieldSpec findElement(long formId, String elementId);
+
+    Long getLastSelectedId();
+
+    String getLabel(String key, String defaultValue);
+
+    Context getApplicationContext();
+
+    Context getContext();
+
+    /**
+     * The value is typed Object, so callers of getRawValue must know what type was stored for that
+     * element.
+     */
+    void putValue(long formId, String elementId, Object value);
+
+
+    SQLiteDatabase getDatabase();
+
+    boolean isInEditMode();
+
+    void linkElement(FieldSpec masterSpec, FieldCallback masterField, FormHost formHost);
+
+    Long getIdByName(String name);
+
+    Attribute findValue(long formId, String elementId);
+
+    String buildFilter(String name, String value, Integer limit, Integer offset);
+
+    ChildEntry getFormSpec(long entityId);
+
+    Drawable getDividerDrawable();
+
+    Drawable getCheckIcon();
+
+    /**
+     * Takes a plain int rather than FormMode.
+     */
+    void setMode(int mode);
+
+    void showMessage(String dialogId);
+
+    View getFieldView(FieldCallback field);
+
+    void dismissDialog(Dialog dialogId);
+
+    void saveFormSpec(long formId, ChildEntry formSpec);
+
+    void styleLabel(TextView labelView);
+
+    Long getRecordId();
+
+    boolean isEditable();
+
+    void removeField(FieldCallback field);
+
+
+    Long getEmployeeId();
+
+    FieldSpec getElement(long formId);
+
+    Long getSelectedCustomerId();
+
+    String sanitize(String value);
+
+    Drawable getBackgroundDrawable();
+
+    View getContentView();
+
+    Object getRawValue(long formId, String elementId);
+
+    Drawable getErrorBackground();
+
+    boolean isReadOnly();
+
+    enum FormMode {EDIT, VIEW}
+
+    /**
+     * ordinal() changes if constants are inserted or reordered, which matters wherever these are
+     * stored or passed as numbers.
+     */
+    enum FormType {
+        NEW_FORM,
+        OPEN_FORM,
+        FILL_ACTION_FORM,
+        OPEN_ACTION_FORM,
+        OPEN_CUSTOMER_HISTORY_FORM,
+        OPEN_WORKFLOW_FORM,
+        FILL_SIGN_IN_FORM,
+        FILL_SIGN_OUT_FORM,
+        FILL_WORK_ATTACHMENT_FORM,
+        FILL_CUSTOMER_FORM,
+        FILL_ACTIVITY_FORM,
+        FILL_JOB_STAGE,
+        FILL_WORK_REJECTION_FORM,
+        FILL_WORK_ACTION_REJECTION_FORM,
+        FILL_CUSTOM_ENTITY_FORM,
+        EDIT_FORM,
+        FILL_FORM_FOR_ENTITIES,
+        OPEN_CUSTOM_ENTITY_HISTORY_FORM,
+        FILL_CHECK_IN_FORM,
+        APP_TOOL_FORM,
+        OPEN_WORK_ATTACHMENT_FORM
+    }
+
+    /**
+     * Being Serializable lets it travel as an Intent or Bundle extra. All four flags start false.
+     */
+    class FormOptions implements Serializable {
+        public boolean editable;
+        public boolean readOnly;
+        public boolean required;
+        public boolean visible;
+    }
+}

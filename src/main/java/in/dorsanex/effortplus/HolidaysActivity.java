@@ -1,0 +1,240 @@
+package in.dorsanex.effortplus;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import dayplan.customers.HolidaysAdapter;
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.provider.EffortProvider;
+
+import java.util.Calendar;
+
+/**
+ * Lists the holidays of one calendar year. Menu items step the year, and the year is kept across
+ * recreation through saved state.
+ */
+public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Cursor>, HistoryListener {
+
+  Context context;
+  RecyclerView recyclerView;
+  private DrawerFragment drawerFragment;
+  private String emptyMessage;
+  private TextView emptyView;
+  private HolidaysAdapter holidaysAdapter;
+  private ProgressBar progressBar;
+  private Toolbar toolbar;
+  private int year;
+
+  /**
+   * The drawer fragment may be missing, so its subtitle is set only when it exists.
+   */
+  private void updateYearTitle() {
+    u1().H("" + year);
+    if (drawerFragment != null) {
+      drawerFragment.setSubtitle("" + year);
+    }
+  }
+
+  @Override
+  public void restartLoader() {
+    k1().e(0, null, this);
+  }
+
+  @Override
+  public void W0(b.p.b.c_2<Cursor> loader) {
+    holidaysAdapter.swapCursor(null);
+  }
+
+  @Override
+  public void v0(b.p.b.c_2<Cursor> loader, Cursor data) {
+    // Replaces the "loading" text set in onCreateLoader. The empty view shows for a null cursor as
+    // well as for zero rows.
+    emptyView.setText(emptyMessage);
+    if (data != null && data.getCount() > 0) {
+      emptyView.setVisibility(View.GONE);
+      recyclerView.setVisibility(View.VISIBLE);
+    } else {
+      emptyView.setVisibility(View.VISIBLE);
+      recyclerView.setVisibility(View.GONE);
+    }
+    holidaysAdapter.swapCursor(data);
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    // Pass any configuration change to the drawer toggls
+    drawerFragment.onConfigurationChanged(newConfig);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_holidays);
+    context = this;
+    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
+    progressBar.setVisibility(View.GONE);
+
+    emptyMessage = getResources().getString(R.string.no_holidays);
+
+    // A title extra replaces the default and changes the empty message, e.g. "Leaves" gives "No
+    // Leaves".
+    String title = getIntent().getStringExtra("title");
+    if (TextUtils.isEmpty(title)) {
+      title = "Holidays";
+    } else {
+      emptyMessage = "No " + title;
+    }
+    if (toolbar != null) {
+      B1(toolbar);
+      u1().J(title);
+    }
+    EffortApplication.setCurrentActivityName(null);
+    AppUtils.initAppState(getApplicationContext());
+    // Current year on first start; otherwise the value onSaveInstanceState stored under "year".
+    if (savedInstanceState == null) {
+      Calendar cal = Calendar.getInstance();
+      year = cal.get(Calendar.YEAR);
+    } else {
+      year = savedInstanceState.getInt("year");
+    }
+
+    HolidaysFragment fragment =
+        (HolidaysFragment) j1().d(R.id.holidaysFragment);
+
+    final ActionBar actionBar = u1();
+    AppUtils.applyActionBarStyle(actionBar);
+    actionBar.y(true);
+    actionBar.E(true);
+
+    emptyView = (TextView) findViewById(android.R.id.empty);
+    emptyView.setText(emptyMessage);
+
+    recyclerView = (RecyclerView) findViewById(R.id.holidaysRecyclerView);
+    recyclerView.setHasFixedSize(true);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+    layoutManager.y2(LinearLayoutManager.VERTICAL);
+    recyclerView.setLayoutManager(layoutManager);
+    holidaysAdapter = new HolidaysAdapter(context, null);
+    recyclerView.setAdapter(holidaysAdapter);
+    k1().c(0, null, this);
+
+    // Later code uses drawerFragment without a null check (configuration change, menu, item
+    // selection, onPostCreate), so this view must exist.
+    drawerFragment =
+        (DrawerFragment) j1().d(R.id.drawerFragment);
+    drawerFragment.setUp(26, title, null,
+        this);
+
+    updateYearTitle();
+  }
+
+  @Override
+  public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    // Shown until the loaded cursor arrives and the empty message is put back.
+    emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
+    Calendar cal = Calendar.getInstance();
+
+    // clear() zeroes the time fields, so the range is [1 Jan N 00:00, 1 Jan N+1 00:00) for year N.
+    cal.clear();
+    cal.set(Calendar.YEAR, year);
+    cal.set(Calendar.MONTH, Calendar.JANUARY);
+    cal.set(Calendar.DAY_OF_MONTH, 1);
+    String fromTimeString = DateUtils2.formatDateTime(cal.getTime());
+
+    cal.clear();
+    cal.set(Calendar.YEAR, year + 1);
+    cal.set(Calendar.MONTH, Calendar.JANUARY);
+    cal.set(Calendar.DAY_OF_MONTH, 1);
+    String toTimeString = DateUtils2.formatDateTime(cal.getTime());
+
+    // A holiday must start and end within the year. One that runs into the next year is left out
+    // of both years. Rows are ordered by start time.
+    String selection =
+        "start_time >= ? AND end_time < ?";
+    return new b.p.b.b_2(getApplicationContext(),
+        EffortProvider.Holidays.CONTENT_URI,
+        EffortProvider.Holidays.PROJECTION, selection, new String[] { fromTimeString, toTimeString }, "start_time");
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    // Inflate the menu; this adds items to the action bar if it is present.
+    getMenuInflater().inflate(R.menu.holidays, menu);
+    // The year arrows are hidden while the drawer is open.
+    menu.findItem(R.id.prevYear).setVisible(!drawerFragment.isDrawerOpen());
+    menu.findItem(R.id.nextYear).setVisible(!drawerFragment.isDrawerOpen());
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // When the drawer fragment reports the item as handled, nothing else runs.
+    if (drawerFragment.b2(item)) {
+      return true;
+    }
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+    } else if (item.getItemId() == R.id.prevYear) {
+      // Each step moves exactly one year and rebuilds the query range from the new value.
+      year--;
+      updateYearTitle();
+      k1().e(0, null, this);
+    } else if (item.getItemId() == R.id.nextYear) {
+      year++;
+      updateYearTitle();
+      k1().e(0, null, this);
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    //notifying the application about Activity Start/Stop
+    EffortApplication.onActivityStarted(this);
+  }
+
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
+    drawerFragment.syncState(savedInstanceState);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    AppUtils.initActivity(this);
+    AppUtils.refreshTheme(context);
+    EffortApplication.stopTracking();
+
+    // Same call as restartLoader(), so the list reloads on every resume.
+    k1().e(0, null, this);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // Read back in onCreate under the same key.
+    outState.putInt("year", year);
+  }
+}

@@ -1,0 +1,27 @@
+package in.dorsanex.effortplus;
+
+import android.util.Log;
+
+/**
+ * Deferred form reload after a spinner selection.
+ */
+class ItemSelectedRefreshTask implements Runnable {
+    final ItemSelectedListener listener;
+    ItemSelectedRefreshTask(ItemSelectedListener listener) {
+        this.listener = listener;
+    }
+    @Override
+    public void run() {
+        if (listener.activity.isFirstLoad) {
+            Log.v("FormActivity", "showdata from onItemSelected ");
+        }
+        // Both counters restart because the rebuilt spinners fire their selection callbacks again.
+        listener.activity.spinnerCount = 0;
+        listener.activity.mandatorySpinnerCount = 0;
+        // Set before the reload so that focus returns to the changed field.
+        listener.activity.currentField = listener.field;
+        listener.activity.reloadForm(FormActivity.RefreshSource.FromNormal);
+        listener.activity.focusCurrentField();
+        listener.activity.processAttachments(listener.field);
+    }
+}

@@ -1,0 +1,9 @@
+package in.dorsanex.effortplus;
+
+/**
+ * Receives the checked state when a toggle changes.
+ */
+public interface OnToggleListener {
+
+    void onToggled(boolean checked);
+}

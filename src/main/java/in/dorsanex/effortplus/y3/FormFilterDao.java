@@ -1,0 +1,176 @@
+package in.dorsanex.effortplus.y3;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.DbSession;
+import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.provider.EffortProvider;
+
+import java.util.ArrayList;
+
+/**
+ * Access to form_filtering_criterias. Writing methods are synchronized on the single instance.
+ */
+public class FormFilterDao {
+  private Context context;
+  private static FormFilterDao instance;
+
+  private FormFilterDao(Context context) {
+    this.context = context;
+  }
+
+  /**
+   * Not synchronized. The context from the first call is kept and later ones are ignored.
+   */
+  public static FormFilterDao getInstance(Context context) {
+    if (instance == null) {
+      instance = new FormFilterDao(context);
+    }
+    return instance;
+  }
+
+  /**
+   * Removes every criterion of the form spec in one statement, whatever its type or field.
+   */
+  public synchronized void deleteByFormSpecId(Long formSpecId) {
+    AppComponents.from(context).writeSession()
+        .execSQL("DELETE FROM form_filtering_criterias WHERE form_spec_id = " + formSpecId);
+  }
+
+  /**
+   * criteria is matched against the type column. Returns null, not an empty list, when no row
+   * matches.
+   */
+  public ArrayList<FilterCriteria> findCriteria(long formSpecId, long fieldId,
+      int criteria) {
+    ArrayList<FilterCriteria> eventFormFilteringCriteria = null;
+    Cursor eventFormFilteringCriteriaCursor = null;
+
+    DbSession dbSession = AppComponents.from(context).readSession();
+
+    try {
+      eventFormFilteringCriteriaCursor =
+          dbSession.query("form_filtering_criterias", EffortProvider.FormFilteringCriterias.ALL_COLUMNS,
+              "form_spec_id = " + formSpecId + " AND type = " + criteria
+                  + " AND field_spec_id = " + fieldId, null, null,
+              null, null);
+      if (eventFormFilteringCriteriaCursor.getCount() > 0) {
+        eventFormFilteringCriteria =
+            new ArrayList<FilterCriteria>(eventFormFilteringCriteriaCursor.getCount());
+      }
+
+      while (eventFormFilteringCriteriaCursor.moveToNext()) {
+        FilterCriteria eventFormFilteringCriterion = new FilterCriteria();
+        eventFormFilteringCriterion.readFrom(eventFormFilteringCriteriaCursor, context);
+        eventFormFilteringCriteria.add(eventFormFilteringCriterion);
+      }
+    } finally {
+      if (eventFormFilteringCriteriaCursor != null) {
+        eventFormFilteringCriteriaCursor.close();
+      }
+    }
+
+    return eventFormFilteringCriteria;
+  }
+
+  /**
+   * True when the form spec has any criterion at all, of any type or field.
+   */
+  public boolean hasCriteria(long formSpecId) {
+    DbSession dbSession = AppComponents.from(context).readSession();
+
+    Cursor eventFormFilteringCriteriaCursor = null;
+    try {
+      eventFormFilteringCriteriaCursor =
+          dbSession.query("form_filtering_criterias", new String[]{"_id"},
+              "form_spec_id = " + formSpecId, null, null,
+              null, null);
+      if (eventFormFilteringCriteriaCursor.getCount() > 0) {
+        return true;
+      }
+    } finally {
+      if (eventFormFilteringCriteriaCursor != null) {
+        eventFormFilteringCriteriaCursor.close();
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Uses the field's form spec id and field spec id, so both must be set on field.
+   */
+  public boolean hasCriteriaOfType(FormField field, int type) {
+    DbSession dbSession = AppComponents.from(context).readSession();
+
+    Cursor eventFormFilteringCriteriaCursor = null;
+    try {
+      eventFormFilteringCriteriaCursor =
+          dbSession.query("form_filtering_criterias", new String[]{"_id"},
+              "form_spec_id = " + field.getFormSpecId()
+                  + " AND type = " + type
+                  + " AND field_spec_id = "
+                  + field.getFieldSpecId(), null, null, null, null);
+      if (eventFormFilteringCriteriaCursor.getCount() > 0) {
+        return true;
+      }
+    } finally {
+      if (eventFormFilteringCriteriaCursor != null) {
+        eventFormFilteringCriteriaCursor.close();
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * fieldId is bound as an argument and compared with reference_field_expression_id, not
+   * field_spec_id.
+   */
+  public boolean hasCriteriaForField(long formSpecId, String fieldId) {
+    DbSession dbSession = AppComponents.from(context).readSession();
+
+    Cursor eventFormFilteringCriteriaCursor = null;
+    try {
+      eventFormFilteringCriteriaCursor =
+          dbSession.query("form_filtering_criterias", new String[]{"_id"},
+              "form_spec_id = " + formSpecId
+                  + " AND reference_field_expression_id = ?", new String[]{fieldId}, null, null, null);
+      if (eventFormFilteringCriteriaCursor.getCount() > 0) {
+        return true;
+      }
+    } finally {
+      if (eventFormFilteringCriteriaCursor != null) {
+        eventFormFilteringCriteriaCursor.close();
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Inserts first and ignores conflicts. The update below runs only when the insert did not store
+   * a row under this criteria's own id.
+   */
+  public synchronized void save(FilterCriteria criteria) {
+    DbSession dbSession = AppComponents.from(context).writeSession();
+
+    ContentValues values = criteria.toContentValues(null);
+    long id = dbSession.insertWithConflict("form_filtering_criterias", null,
+        values, SQLiteDatabase.CONFLICT_IGNORE);
+    // the insert was ignored or created a row other than the known one: update by id instead
+    if (id == -1
+        || (criteria.getId() != null && !AppUtils.idsMatch(criteria.getId(),
+        id))) {
+      // When the criteria has a null id, this where clause matches no row and nothing changes.
+      dbSession.update("form_filtering_criterias", values,
+          "_id = " + criteria.getId(), null);
+    }
+  }
+}
