@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -994,11 +995,11 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
         public void onClick(View view) {
             if (view.getTag(R.id.custom_entity_card) != null) {
                 if (entityClickListener != null) {
-                    entityClickListener.onItemClick(view, y());
+                    entityClickListener.onItemClick(view, getAdapterPosition());
                 }
             } else {
                 if (customerClickListener != null) {
-                    customerClickListener.onItemClick(view, y());
+                    customerClickListener.onItemClick(view, getAdapterPosition());
                 }
             }
         }
@@ -1428,7 +1429,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             holder.entityLocation.setVisibility(View.VISIBLE);
             holder.entityLocation.setText(locationText);
         }
-        AppUtils.bindLocationView(context, holder.entityLocation, null, null, position != null ? position.g : null, position != null ? position.l : null, false);
+        AppUtils.bindLocationView(context, holder.entityLocation, null, null, position != null ? position.latitude : null, position != null ? position.longitude : null, false);
     }
 
     /**
@@ -1478,7 +1479,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
 
                     BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
                     MarkerOptions options = new MarkerOptions();
-                    options.L1(markerTitle);
+                    options.title(markerTitle);
                     options.position(customerLocation);
                     options.icon(icon);
                     /*Tracking markers in lists so that the oldest ones can be removed*/
@@ -1497,20 +1498,20 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                     if (CustomersActivity.totalCustomerCount > 5) {
                         List<String> lastUpdatedRecentlyIds = new LinkedList<>(CustomersActivity.selectedIds);
                         if (CustomersActivity.selectedMarkerList.size() > 0) {
-                            CustomersActivity.selectedMarkerList.get(0).e();
+                            CustomersActivity.selectedMarkerList.get(0).remove();
                             CustomersActivity.selectedMarkerList.remove(0);
                             String oldestEntryId = lastUpdatedRecentlyIds.get(0);
                             CustomersActivity.selectedIds.remove(oldestEntryId);
                             CustomersActivity.totalCustomerCount--;
                         }
                     }
-                    CustomersActivity.lastSyncTimes.put(marker.a(), customerId);
+                    CustomersActivity.lastSyncTimes.put(marker.getId(), customerId);
                     CustomersActivity.markerList.add(marker);
-                    CustomersActivity.googleMap.k(new com.google.android.gms.maps.c_2.b_2() {
+                    CustomersActivity.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                         @Override
-                        public void a(Marker marker) {
-                            Long customerLocalId = CustomersActivity.lastSyncTimes.get(marker.a());
-                            // Uses the customer id stored against marker.a() above. 0 means no
+                        public void onInfoWindowClick(Marker marker) {
+                            Long customerLocalId = CustomersActivity.lastSyncTimes.get(marker.getId());
+                            // Uses the customer id stored against marker.getId() above. 0 means no
                             // customer.
                             if (customerLocalId != 0) {
                                 Intent intent = new Intent(context, CustomerActivity.class);
@@ -1529,12 +1530,12 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
 
                 } else {
                     for (Marker m : CustomersActivity.markerList) {
-                        builder.include(m.b());
+                        builder.include(m.getPosition());
                     }
-                    LatLngBounds bounds = builder.a();
+                    LatLngBounds bounds = builder.build();
                     int padding = 25;
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding, padding, 5);
-                    CustomersActivity.googleMap.c(cu);
+                    CustomersActivity.googleMap.animateCamera(cu);
                 }
             }
         }

@@ -18,7 +18,7 @@ public class AdvancedCustomerSearchFragment extends Fragment {
 
         // The floating-edit-text layout is used by default, and only when the stored flag is not
         // false and the API level is at least 11.
-        preferenceStore=PreferenceStore.getInstance(B0());
+        preferenceStore=PreferenceStore.getInstance(getActivity());
         boolean haveWindow= preferenceStore.getBoolean("showFloatingEditText", true);
 
         if (Build.VERSION.SDK_INT >= 11 && haveWindow)

@@ -14,7 +14,7 @@ public class AgendaFragment extends Fragment {
      * fragment host adds it to the container.
      */
     @Override
-    public View R1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_agenda, container, false);

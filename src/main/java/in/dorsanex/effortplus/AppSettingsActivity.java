@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,8 +35,8 @@ import java.util.Date;
  * key.
  */
 public class AppSettingsActivity extends BaseActivity implements
-        b.p.a.a_2.a_3<Cursor>,
-        SearchView.m, SearchView.l {
+        LoaderManager.LoaderCallbacks<Cursor>,
+        SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     private AppSettingsActivity.SettingsAdapter settingsAdapter;
     private RecyclerView recyclerView;
     private AppSettingsActivity activity;
@@ -48,11 +52,11 @@ public class AppSettingsActivity extends BaseActivity implements
         activity = AppSettingsActivity.this;
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            B1(toolbar);
+            setSupportActionBar(toolbar);
         }
-        u1().A(true);
-        u1().y(true);
-        u1().E(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // The adapter starts with no cursor; the load with id 0 at the end of onCreate supplies
         // one.
         settingsAdapter = new SettingsAdapter(activity, null);
@@ -74,7 +78,7 @@ public class AppSettingsActivity extends BaseActivity implements
 
         // Id 0 is the only id onCreateLoader builds a loader for, and the only one whose results
         // reach the adapter.
-        k1().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -82,9 +86,9 @@ public class AppSettingsActivity extends BaseActivity implements
      */
     private void updateTitle() {
         if (TextUtils.isEmpty(query)) {
-            u1().H("All settings");
+            getSupportActionBar().setSubtitle("All settings");
         } else {
-            u1().H("Matching " + query);
+            getSupportActionBar().setSubtitle("Matching " + query);
         }
     }
 
@@ -104,11 +108,11 @@ public class AppSettingsActivity extends BaseActivity implements
         getMenuInflater().inflate(R.menu.menu_app_settings, menu);
         optionsMenu = menu;
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.j.m.i_2.c(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint("Search for setting");
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        b.j.m.i_2.j(searchMenuItem, new b.j.m.i_2.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -120,8 +124,8 @@ public class AppSettingsActivity extends BaseActivity implements
                 // back.
                 query = "";
                 updateTitle();
-                s1();
-                k1().e(0, null, AppSettingsActivity.this);
+                supportInvalidateOptionsMenu();
+                getSupportLoaderManager().restartLoader(0, null, AppSettingsActivity.this);
                 return true;
             }
         });
@@ -163,7 +167,7 @@ public class AppSettingsActivity extends BaseActivity implements
         if (TextUtils.isEmpty(newText)) {
             query = "";
             updateTitle();
-            k1().e(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
         return true;
     }
@@ -172,7 +176,7 @@ public class AppSettingsActivity extends BaseActivity implements
     public boolean onQueryTextSubmit(String q) {
         // onCreateLoader reads query, so it must be set before the reload.
         query = q;
-        k1().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
         if (searchView != null) {
             searchSubmitted = true;
             final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -183,7 +187,7 @@ public class AppSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public b.p.b.c_2<Cursor> onCreateLoader(int id,
+    public Loader<Cursor> onCreateLoader(int id,
                                                             Bundle bundle) {
         switch (id) {
             case 0:
@@ -202,7 +206,7 @@ public class AppSettingsActivity extends BaseActivity implements
                 }
                 // The query is passed as a bound argument wrapped in %, so "sync" becomes
                 // "%sync%". Rows are ordered by key.
-                return new b.p.b.b_2(
+                return new CursorLoader(
                         getApplicationContext(),
                         EffortProvider.AppSettings.CONTENT_URI,
                         EffortProvider.AppSettings.ALL_COLUMNS,
@@ -215,38 +219,38 @@ public class AppSettingsActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // When searchView exists and L() is false, back only resets the search through c1() and
+        // When searchView exists and isIconified() is false, back only resets the search through onClose() and
         // stays on this screen.
-        if (searchView != null && !searchView.L()) {
-            c1();
+        if (searchView != null && !searchView.isIconified()) {
+            onClose();
             return;
         }
         super.onBackPressed();
     }
 
     @Override
-    public void v0(b.p.b.c_2<Cursor> loader,
+    public void onLoadFinished(Loader<Cursor> loader,
                             Cursor data) {
         // Results for other ids are ignored. A finished load also clears searchSubmitted, so the
         // search view shows on the next menu build.
-        if (loader.k() == 0) {
+        if (loader.getId() == 0) {
             settingsAdapter.w(data);
             searchSubmitted = false;
         }
     }
 
     @Override
-    public void W0(b.p.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor on reset so the adapter holds no reference to it.
         settingsAdapter.w(null);
     }
 
     @Override
-    public boolean c1() {
+    public boolean onClose() {
         query = "";
         updateTitle();
-        b.j.m.i_2.a(searchMenuItem);
-        s1();
+        MenuItemCompat.collapseActionView(searchMenuItem);
+        supportInvalidateOptionsMenu();
         return true;
     }
 
@@ -272,7 +276,7 @@ public class AppSettingsActivity extends BaseActivity implements
         }
 
         @Override
-        public SettingsViewHolder l(ViewGroup parent,
+        public SettingsViewHolder onCreateViewHolder(ViewGroup parent,
                                                                 int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.list_item_app_settings, parent, false);
@@ -280,7 +284,7 @@ public class AppSettingsActivity extends BaseActivity implements
         }
 
 
-        public class SettingsViewHolder extends RecyclerView.b0 {
+        public class SettingsViewHolder extends RecyclerView.ViewHolder {
             private TextView keyText;
             private TextView valueText;
             /**

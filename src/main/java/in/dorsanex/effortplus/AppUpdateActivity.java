@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.io.File;
@@ -87,13 +89,13 @@ public class AppUpdateActivity extends BaseActivity {
         super.onStart();
         // Progress broadcasts update the bar only while registered, from onStart until onPause.
         IntentFilter intentFilter = new IntentFilter("in.dorsanex.effortplus.extra.APK_DOWNLOAD_PERCENTAGE_BROADCAST_ACTION");
-        b.q.a.a_2.b(this).c(progressReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, intentFilter);
 	}
 
     @Override
     protected void onPause() {
         super.onPause();
-		b.q.a.a_2.b(this).e(progressReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,17 +64,17 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
         progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
         if (toolbar != null) {
-            B1(toolbar);
+            setSupportActionBar(toolbar);
         }
         context = this;
 
-        a_2 actionBar = u1();
+        ActionBar actionBar = getSupportActionBar();
         AppUtils.checkNotNull(actionBar);
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         //get database
         routeDatabase = PlanStore2.getInstance(context);
 
-        actionBar.J("Route Plans");
+        actionBar.setTitle("Route Plans");
 
         TextView emptyList = (TextView) findViewById(R.id.empty);
 
@@ -87,7 +87,7 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
 
         // use a linear layout manager
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         routesRecyclerView.setLayoutManager(mLayoutManager);
         // Routes are queried once here. Nothing on resume queries them again, so the list shows
         // the data as it was when the screen was created.

@@ -147,9 +147,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void showDontKeepActivitiesAlert() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BaseActivity.this);
-        builder.p("Alert!");
-        builder.g("Please disable Don't keep activities setting, to use this app");
-        builder.m("Go to Settings", new DialogInterface.OnClickListener() {
+        builder.setTitle("Alert!");
+        builder.setMessage("Please disable Don't keep activities setting, to use this app");
+        builder.setPositiveButton("Go to Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Throwable is caught because opening the developer settings screen can fail on
@@ -160,7 +160,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }
@@ -504,7 +504,7 @@ public class BaseActivity extends AppCompatActivity {
     public void tintImageView(ImageView imageView) {
         if (imageView == null)
             return;
-        Drawable wrappedDrawable = DrawableCompat.r(imageView.getDrawable());
+        Drawable wrappedDrawable = DrawableCompat.wrap(imageView.getDrawable());
         GradientDrawable drawable = (GradientDrawable) imageView.getBackground();
         ColorStateList colorStateList = null;
         if (EffortApplication.themeColor.equalsIgnoreCase("BlueGray")) {
@@ -538,10 +538,10 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DialogHolder.currentSync = null;
-                WorkManager.getInstance().a(SyncService.TAG);
+                WorkManager.getInstance().cancelAllWorkByTag(SyncService.TAG);
 
                 Intent resultIntent = new Intent("in.dorsanex.effortplus.SYNC_DONE");
-                LocalBroadcastManager.getInstance(getApplicationContext()).d(resultIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(resultIntent);
                 dialog.dismiss();
             }
         });
@@ -549,10 +549,10 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DialogHolder.currentSync = null;
-                WorkManager.getInstance().a(SyncService.TAG);
+                WorkManager.getInstance().cancelAllWorkByTag(SyncService.TAG);
 
                 Intent resultIntent = new Intent("in.dorsanex.effortplus.SYNC_DONE");
-                LocalBroadcastManager.getInstance(getApplicationContext()).d(resultIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(resultIntent);
                 dialog.dismiss();
             }
         });

@@ -43,6 +43,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -178,9 +179,9 @@ public class CurrentLocationPickerActivity
      */
     private static LocationRequest createLocationRequest() {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.y1(5 * 1000);
-        locationRequest.x1(16);
-        locationRequest.A1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5 * 1000);
+        locationRequest.setFastestInterval(16);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         return locationRequest;
     }
@@ -211,7 +212,7 @@ public class CurrentLocationPickerActivity
         }
 
         CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(newLatLng, zoom);
-        googleMap.g(cu);
+        googleMap.moveCamera(cu);
     }
 
     /**
@@ -303,7 +304,7 @@ public class CurrentLocationPickerActivity
                 recordSaver.save(locationEvent);
 
             }
-            googleMap.j(true);
+            googleMap.setMyLocationEnabled(true);
             zoom = 12;
             progressSpinner.setVisibility(View.GONE);
         }
@@ -331,8 +332,8 @@ public class CurrentLocationPickerActivity
         if (googleApiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getApplicationContext());
             builder.addApi(LocationServices.API);
-            builder.c(this);
-            builder.d(this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             googleApiClient = builder.build();
         }
 
@@ -504,9 +505,9 @@ public class CurrentLocationPickerActivity
             return;
         }
         if (latLng != null) {
-            googleMap.d();
+            googleMap.clear();
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.L1(latLng.latitude + " ,\n " + latLng.longitude);
+            markerOptions.title(latLng.latitude + " ,\n " + latLng.longitude);
             markerOptions.position(latLng);
             googleMap.addMarker(markerOptions);
         }
@@ -994,7 +995,7 @@ public class CurrentLocationPickerActivity
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         recordRepository = RecordRepository.getInstance(getApplicationContext());
         in.dorsanex.effortplus.data.LocalDatabase.getInstance(getApplicationContext());
@@ -1002,7 +1003,7 @@ public class CurrentLocationPickerActivity
         // The action decides the mode. "Current Location", compared without regard to case, hides
         // the camera and sign buttons. Any other action hides the directions buttons.
         if (!TextUtils.isEmpty(action) && "Current Location".equalsIgnoreCase(action)) {
-            actionBar.J("Current location");
+            actionBar.setTitle("Current location");
             userImageView.setVisibility(View.GONE);
             cameraPreviewLayout.setVisibility(View.GONE);
             signInButton.setVisibility(View.GONE);
@@ -1010,7 +1011,7 @@ public class CurrentLocationPickerActivity
             cardView.setVisibility(View.VISIBLE);
             fetchMoreButton.setVisibility(View.VISIBLE);
         } else {
-            actionBar.J("Pick location");
+            actionBar.setTitle("Pick location");
             directionsFromButton.setVisibility(View.GONE);
             directionsToButton.setVisibility(View.GONE);
             fetchMoreButton.setVisibility(View.GONE);
@@ -1232,9 +1233,9 @@ public class CurrentLocationPickerActivity
         fetchMoreButton.setVisibility(View.GONE);
 
         EffortApplication.stopTracking();
-        int errorCode = com.google.android.gms.common.f_2.g(this);
+        int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (errorCode != ConnectionResult.SUCCESS) {
-            com.google.android.gms.common.f_2.o(errorCode, this, 0);
+            GooglePlayServicesUtil.showErrorDialogFragment(errorCode, this, 0);
         }
 
         // Connects last, so the location callbacks find every view and preference already set up.
@@ -1362,7 +1363,7 @@ public class CurrentLocationPickerActivity
         // decides whether the fix is used.
         Intent intent = new Intent("currentLocation");
         intent.putExtra("location", location);
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 

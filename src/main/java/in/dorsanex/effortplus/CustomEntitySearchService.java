@@ -5,6 +5,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.commonsware.cwac.wakeful.WakefulIntentService;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore2;
@@ -24,8 +35,8 @@ import org.json.JSONObject;
  * returns, ends with a SEARCH_DONE local broadcast, which carries an "error" extra only when a
  * message was set.
  */
-public class CustomEntitySearchService extends c.a.a.a.a_2 {
-    public static final h.u JSON_MEDIA_TYPE = h.u.c("application/json; charset=utf-8");
+public class CustomEntitySearchService extends WakefulIntentService {
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private PreferenceStore session;
     Context context;
@@ -62,7 +73,7 @@ public class CustomEntitySearchService extends c.a.a.a.a_2 {
 
     private void broadcastSearchDone(SearchResponseParser responseParser) {
         Intent intent = new Intent("in.dorsanex.effortplus.SEARCH_DONE");
-        b.q.a.a_2.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -85,7 +96,7 @@ public class CustomEntitySearchService extends c.a.a.a.a_2 {
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void doWakefulWork(Intent intent) {
         context = this;
         session = PreferenceStore.getInstance(getApplicationContext());
         CustomerRepository.getInstance(getApplicationContext());
@@ -98,7 +109,7 @@ public class CustomEntitySearchService extends c.a.a.a.a_2 {
         if (intent == null) {
             searchDoneIntent = new Intent("in.dorsanex.effortplus.SEARCH_DONE");
             if (!TextUtils.isEmpty(error)) searchDoneIntent.putExtra("error", error);
-            b.q.a.a_2.b(getApplicationContext()).d(searchDoneIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(searchDoneIntent);
             return;
         }
 
@@ -123,17 +134,17 @@ public class CustomEntitySearchService extends c.a.a.a.a_2 {
             // previous search.
             sharedPrefs.save("customer_search_url", url);
 
-            h.v call = AppUtils.getHttpClient(getApplicationContext());
-            h.a0 response;
+            OkHttpClient call = AppUtils.getHttpClient(getApplicationContext());
+            Response response;
 
             if ("query".equalsIgnoreCase(filterType)) {
                 // Query searches are signed over an empty body string, since the query is carried
                 // in the URL.
                 String encodedUrl = AppUtils.signUrl(url, "");
-                h.y.b_2 requestBuilder = new h.y.b_2();
-                requestBuilder.n(encodedUrl);
-                requestBuilder.i("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                response = call.t(requestBuilder.g()).a();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(encodedUrl);
+                requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                response = call.newCall(requestBuilder.build()).execute();
             } else {
                 // For non-query searches the "query" extra is a serialized Customer, not text.
                 // Without one, nothing is sent and only the finally broadcast runs.
@@ -151,14 +162,14 @@ public class CustomEntitySearchService extends c.a.a.a.a_2 {
                         // the same string.
                         url = AppUtils.signUrl(url, json);
                         sharedPrefs.save("customer_search_request_json", json);
-                        h.z httpRequestBody = h.z.d(JSON_MEDIA_TYPE, json);
-                        h.y.b_2 requestBuilder = new h.y.b_2();
-                        requestBuilder.l(httpRequestBody);
-                        requestBuilder.o(h.s.t(url));
-                        requestBuilder.i("Accept-Encoding", "identity");
-                        requestBuilder.i("Content-Type", "application/json;charset=UTF-8");
+                        RequestBody httpRequestBody = RequestBody.create(JSON_MEDIA_TYPE, json);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.post(httpRequestBody);
+                        requestBuilder.url(HttpUrl.parse(url));
+                        requestBuilder.header("Accept-Encoding", "identity");
+                        requestBuilder.header("Content-Type", "application/json;charset=UTF-8");
 
-                        response = call.t(requestBuilder.g()).a();
+                        response = call.newCall(requestBuilder.build()).execute();
                     } else {
                         return;
                     }
@@ -167,7 +178,7 @@ public class CustomEntitySearchService extends c.a.a.a.a_2 {
                 }
             }
 
-            String response1 = response.q().h();
+            String response1 = response.body().string();
             sharedPrefs.save("customer_search_response_json", response1);
             SearchResponseParser responseParser = new SearchResponseParser(getApplicationContext());
             boolean parsed = responseParser.parse(response1);
@@ -188,7 +199,7 @@ public class CustomEntitySearchService extends c.a.a.a.a_2 {
             // Runs after every outcome and every return inside the try.
             searchDoneIntent = new Intent("in.dorsanex.effortplus.SEARCH_DONE");
             if (!TextUtils.isEmpty(error)) searchDoneIntent.putExtra("error", error);
-            b.q.a.a_2.b(getApplicationContext()).d(searchDoneIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(searchDoneIntent);
         }
     }
 }

@@ -1017,8 +1017,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (editMode) {
             customerViewLayout.setVisibility(View.GONE);
-            transaction.l(viewCustomerFragment);
-            transaction.r(editCustomerFragment);
+            transaction.hide(viewCustomerFragment);
+            transaction.show(editCustomerFragment);
 
             Utils.removeFragment("formView", getSupportFragmentManager());
             FormFragment newFormFragment;
@@ -1026,28 +1026,28 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 newFormFragment = (FormFragment) getSupportFragmentManager().findFragmentByTag("formEdit");
             } else {
                 newFormFragment = new FormFragment();
-                transaction.b(R.id.formFragmentEditContainer, newFormFragment, "formEdit");
+                transaction.add(R.id.formFragmentEditContainer, newFormFragment, "formEdit");
             }
 
-            transaction.r(newFormFragment);
-            transaction.f();
-            getSupportFragmentManager().c();
-            View editView = editCustomerFragment.v1();
+            transaction.show(newFormFragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
+            View editView = editCustomerFragment.getView();
             if (editView != null) {
                 Toolbar toolbar = (Toolbar) editView.findViewById(R.id.toolbar);
                 if(toolbar != null)
                     setSupportActionBar(toolbar);
             }
-            getSupportActionBar().A(true);
-            getSupportActionBar().y(true);
-            getSupportActionBar().C(R.drawable.back_arrow);
-            getSupportActionBar().J(customerLabel);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
+            getSupportActionBar().setTitle(customerLabel);
 
-            s1();
+            supportInvalidateOptionsMenu();
         } else {
             customerViewLayout.setVisibility(View.VISIBLE);
-            transaction.l(editCustomerFragment);
-            transaction.r(viewCustomerFragment);
+            transaction.hide(editCustomerFragment);
+            transaction.show(viewCustomerFragment);
 
             Utils.removeFragment("formEdit", getSupportFragmentManager());
             FormFragment newFormFragment;
@@ -1055,23 +1055,23 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 newFormFragment = (FormFragment) getSupportFragmentManager().findFragmentByTag("formView");
             } else {
                 newFormFragment = new FormFragment();
-                transaction.b(R.id.formfragmentLayout, newFormFragment, "formView");
+                transaction.add(R.id.formfragmentLayout, newFormFragment, "formView");
             }
 
-            transaction.r(newFormFragment);
-            transaction.f();
-            getSupportFragmentManager().c();
-            View editView = viewCustomerFragment.v1();
+            transaction.show(newFormFragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
+            View editView = viewCustomerFragment.getView();
             if (editView != null) {
                 Toolbar toolbar = (Toolbar) editView.findViewById(R.id.toolbar);
                 if(toolbar != null)
                     setSupportActionBar(toolbar);
             }
-            getSupportActionBar().A(true);
-            getSupportActionBar().y(true);
-            getSupportActionBar().C(R.drawable.back_arrow);
-            getSupportActionBar().J(customerLabel);
-            s1();
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
+            getSupportActionBar().setTitle(customerLabel);
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -1705,7 +1705,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         if (currentCustomer == null || currentCustomer.getPartial()) {
             currentCustomer = new Customer();
             currentCustomer.load(data);
-            s1();
+            supportInvalidateOptionsMenu();
         }
         if (!editMode) {
             /*
@@ -2127,21 +2127,21 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     public void onReady() {
         if (locationRequest == null) {
             locationRequest = new LocationRequest();
-            locationRequest.A1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
         if(googleApiClient!= null) {
-            Log.d("google",""+googleApiClient.n());
-            if(googleApiClient.n())
-                googleApiClient.r();
+            Log.d("google",""+googleApiClient.isConnected());
+            if(googleApiClient.isConnected())
+                googleApiClient.reconnect();
             else
-                googleApiClient.f();
+                googleApiClient.connect();
         }else {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks(this);
             builder.addOnConnectionFailedListener(this);
             googleApiClient = builder.build();
-            googleApiClient.f();
+            googleApiClient.connect();
         }
     }
 
@@ -2189,7 +2189,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
     public void expandableButton4(View view) {
         for (int i=0;i<expandableLayouts.size();i++) {
-            expandableLayouts.get(i).o();
+            expandableLayouts.get(i).toggle();
         }
     }
 
@@ -2263,7 +2263,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         // Declining it is broadcast as actionLocationCancel, so LocationCancelReceiver resets the
         // switch from the stored check-in state.
         if (requestCode == 456 && resultCode != RESULT_OK) {
-            LocalBroadcastManager.getInstance(self).d(new Intent("actionLocationCancel"));
+            LocalBroadcastManager.getInstance(self).sendBroadcast(new Intent("actionLocationCancel"));
         }
         // This is the result of onModifyLocationButtonClick, and the coordinates arrive as
         // strings. Parsing stops at the first failure, so the value that failed and any after it
@@ -2392,7 +2392,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             collectFormValues();
             if (hasUnsavedChanges()) {
                 ConfirmSaveDialog.newInstance(R.string.alert_dialog_title)
-                        .k3(getSupportFragmentManager(), "dialog");
+                        .show(getSupportFragmentManager(), "dialog");
             } else {
                 leaveForm(true);
             }
@@ -2569,7 +2569,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     public void onConnected(Bundle connectionHint) {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(this);
     }
 
@@ -2671,10 +2671,10 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 finish();
             }
         }
-        getSupportActionBar().A(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().C(R.drawable.back_arrow);
-        getSupportActionBar().J(customerLabel);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
+        getSupportActionBar().setTitle(customerLabel);
         customerViewLayout = (RelativeLayout) findViewById(R.id.customerViewLayout);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
@@ -2983,7 +2983,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             }
                             // Restarting the loader redraws from currentCustomer, which keeps the
                             // newly chosen type because it is not partial.
-                            getSupportLoaderManager().e(0, null, CustomerActivity.this);
+                            getSupportLoaderManager().restartLoader(0, null, CustomerActivity.this);
                         }
                     }
                     @Override
@@ -3024,7 +3024,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         // Started only after all spinner adapters are set, since onLoadFinished selects positions
         // in them.
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         fetchRunning = Utils.isServiceRunning(getApplicationContext(), FetchCustomerService.class.getName());
         //bind buttons
         boolean showJobFeature = preferenceStore.getBoolean("addJob", true);
@@ -3457,7 +3457,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             menu.findItem(R.id.showCustomerOnMap).setVisible(false);
         }
 
-        C1(fetchRunning);
+        setSupportProgressBarIndeterminateVisibility(fetchRunning);
         if (fetchRunning) {
             progressSpinner.setVisibility(View.VISIBLE);
         } else {
@@ -3525,15 +3525,15 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 }
                 customerRepository.save(currentCustomer, null);
 
-                s1();
+                supportInvalidateOptionsMenu();
                 return true;
             case R.id.editCustomer:
                 Utils.logEvent("menuActionClick", "editCustomer", "From customer activity", getClass().getSimpleName());
                 // When switching to edit, the loader restarts so onLoadFinished fills the edit
                 // widgets, then the fragments are swapped.
                 editMode = true;
-                s1();
-                getSupportLoaderManager().e(0, null, this);
+                supportInvalidateOptionsMenu();
+                getSupportLoaderManager().restartLoader(0, null, this);
                 showEditOrViewForm();
                 break;
 
@@ -3555,10 +3555,10 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             case R.id.discardCustomer:
                 androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                         this);
-                alertDialogBuilder.p("Confirmation");
+                alertDialogBuilder.setTitle("Confirmation");
                 alertDialogBuilder
-                        .g("Are you sure you want to discard your changes? ");
-                alertDialogBuilder.m("OK", new DialogInterface.OnClickListener() {
+                        .setMessage("Are you sure you want to discard your changes? ");
+                alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Utils.logEvent("menuActionClick", "discard", "From customer activity",
@@ -3568,13 +3568,13 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                         leaveForm(false);
                     }
                 });
-                alertDialogBuilder.j("CANCEL", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                Dialog alertDialog = alertDialogBuilder.a();
+                Dialog alertDialog = alertDialogBuilder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.show();
                 break;
@@ -3639,7 +3639,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 checkinSwitch.setOnCheckedChangeListener(this);
             }
         }
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -3978,9 +3978,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            getSupportLoaderManager().e(0, null, CustomerActivity.this);
+            getSupportLoaderManager().restartLoader(0, null, CustomerActivity.this);
             fetchRunning = false;
-            s1();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -4000,23 +4000,23 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            int title = M0().getInt("title");
+            int title = getArguments().getInt("title");
 
-            AlertDialog dialog = new AlertDialog.Builder(B0())
+            AlertDialog dialog = new AlertDialog.Builder(getActivity())
 
                     .setTitle(title)
                     .setPositiveButton(R.string.alert_dialog_save,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ((CustomerActivity) B0()).saveCustomer(null);
+                                    ((CustomerActivity) getActivity()).saveCustomer(null);
                                 }
                             })
                     .setNegativeButton(R.string.alert_dialog_discard,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ((CustomerActivity) B0()).leaveForm(true);
+                                    ((CustomerActivity) getActivity()).leaveForm(true);
                                 }
                             }).create();
             dialog.setCanceledOnTouchOutside(false);

@@ -42,14 +42,25 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.customers.adapter.CustomersAdapter;
@@ -103,20 +114,20 @@ import java.util.Locale;
 import java.util.Set;
 
 public class CustomersActivity extends BaseActivity
-		implements b.p.a.a_2.a_3<Cursor>, SearchView.OnQueryTextListener, HistoryListener,
+		implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, HistoryListener,
 		CompoundButton.OnCheckedChangeListener, CriteriaResultListener,
-		com.google.android.gms.maps.e_2, ActivityCallbacks, ApiClientCallbacks {
-	public static com.google.android.gms.common.api.f_2 googleApiClient;
+		OnMapReadyCallback, ActivityCallbacks, ApiClientCallbacks {
+	public static GoogleApiClient googleApiClient;
 	public static boolean checkInBeforeAction;
 	/**
 	 * Customer _id as text, mapped to its ticked state. It is static, so onCreate replaces it for
 	 * each new screen and onSaveInstanceState keeps it across recreation.
 	 */
 	public static HashMap<String, Boolean> checkedCustomers;
-	public static com.google.android.gms.maps.c_2 googleMap;
+	public static GoogleMap googleMap;
 	public static int actionCounter;
-	public static List<com.google.android.gms.maps.model.c_2> customerMarkers = new ArrayList<>();
-	public static List<com.google.android.gms.maps.model.c_2> selectedMarkers = new ArrayList<>();
+	public static List<Marker> customerMarkers = new ArrayList<>();
+	public static List<Marker> selectedMarkers = new ArrayList<>();
 	public static LinkedHashSet<String> performedActionIds = new LinkedHashSet<>();
 	public static HashMap<String, Long> actionTimestamps = new HashMap<>();
 	private boolean isTagFilter;
@@ -261,7 +272,7 @@ public class CustomersActivity extends BaseActivity
 			super.onPostExecute(result);
 			appDataLoaded = true;
 			if (result > 0) {
-				k1().e(0, null, CustomersActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 			}
 		}
 	}
@@ -287,7 +298,7 @@ public class CustomersActivity extends BaseActivity
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			k1().e(0, null, CustomersActivity.this);
+			getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 		}
 	}
 
@@ -304,7 +315,7 @@ public class CustomersActivity extends BaseActivity
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			k1().e(0, null, CustomersActivity.this);
+			getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 		}
 	}
 
@@ -314,13 +325,13 @@ public class CustomersActivity extends BaseActivity
 		public void onReceive(Context context, Intent intent) {
 			// The search has ended either way. An error extra shows a toast instead of reloading.
 			isSearching = false;
-			s1();
+			supportInvalidateOptionsMenu();
 			if (intent.hasExtra("error")) {
 				Toast.makeText(CustomersActivity.this,
 						intent.getStringExtra("error"),
 						Toast.LENGTH_LONG).show();
 			} else {
-				k1().e(0, null, CustomersActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 			}
 
 		}
@@ -682,19 +693,19 @@ public class CustomersActivity extends BaseActivity
 	private void toggleMapFragment(boolean isCustomerFragment) {
 		if (isCustomerFragment) {
 			prefs.putString("isCustomersFragment", "true");
-			androidx.fragment.app.l transaction = j1()
-					.a();
-			transaction.l(mapFragment);
-			transaction.r(customersFragment);
-			transaction.f();
+			FragmentTransaction transaction = getSupportFragmentManager()
+					.beginTransaction();
+			transaction.hide(mapFragment);
+			transaction.show(customersFragment);
+			transaction.commit();
 			distanceTextView.setVisibility(View.GONE);
 			mapToggle.setVisibility(View.GONE);
 			refreshDistancesButton.setVisibility(View.GONE);
 		} else {
-			androidx.fragment.app.l transaction = j1()
-					.a();
+			FragmentTransaction transaction = getSupportFragmentManager()
+					.beginTransaction();
 			prefs.putString("isCustomersFragment", "false");
-			transaction.r(customersFragment);
+			transaction.show(customersFragment);
 			if (prefs.getBoolean("loadMap", false)) {
 				Calendar cal = Calendar.getInstance();
 				Date date = cal.getTime();
@@ -703,11 +714,11 @@ public class CustomersActivity extends BaseActivity
 				RouteQuery params = AppUtils.buildRouteQuery(emp.getId(), emp.getCompanyId(), 2,
 						date);
 				routeRepository.loadRoute(params);
-				transaction.r(mapFragment);
+				transaction.show(mapFragment);
 			} else {
-				transaction.l(mapFragment);
+				transaction.hide(mapFragment);
 			}
-			transaction.f();
+			transaction.commit();
 		}
 	}
 
@@ -745,7 +756,7 @@ public class CustomersActivity extends BaseActivity
 			title = AppUtils.formatCountTitle(customerCount, formItem);
 		}
 
-		u1().H(title);
+		getSupportActionBar().setSubtitle(title);
 
 		if (drawerFragment != null) {
 			drawerFragment.setTitle(title);
@@ -1175,7 +1186,7 @@ public class CustomersActivity extends BaseActivity
 				selectedType = 0;
 				highlightSpecialRows(true, false, false);
 
-				k1().e(0, null,
+				getSupportLoaderManager().restartLoader(0, null,
 						CustomersActivity.this);
 			}
 		});
@@ -1367,7 +1378,7 @@ public class CustomersActivity extends BaseActivity
 						selectedType = (Integer) v.getTag();
 						highlightTypeRow(false, true, false,
 								v);
-						k1().e(0, null,
+						getSupportLoaderManager().restartLoader(0, null,
 								CustomersActivity.this);
 					}
 				});
@@ -1463,7 +1474,7 @@ public class CustomersActivity extends BaseActivity
 				// "customer_type_id IS NULL".
 				selectedType = 37;
 				highlightSpecialRows(false, false, true);
-				k1().e(0, null, CustomersActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 			}
 		});
 	}
@@ -1489,23 +1500,23 @@ public class CustomersActivity extends BaseActivity
 	public void connectLocationClient() {
 		if (locationRequest == null) {
 			locationRequest = new LocationRequest();
-			locationRequest.A1(100);
+			locationRequest.setPriority(100);
 		}
 		if (googleApiClient != null) {
-			Log.d("google", "" + googleApiClient.n());
+			Log.d("google", "" + googleApiClient.isConnected());
 			// Reuses the static client when one exists and builds one only when none is left.
-			if (googleApiClient.n()) {
-				googleApiClient.r();
+			if (googleApiClient.isConnected()) {
+				googleApiClient.reconnect();
 			} else {
-				googleApiClient.f();
+				googleApiClient.connect();
 			}
 		} else {
-			com.google.android.gms.common.api.f_2.a_2 builder = new com.google.android.gms.common.api.f_2.a_2(this);
-			builder.a(com.google.android.gms.location.e_2.c);
-			builder.c(this);
-			builder.d(this);
-			googleApiClient = builder.e();
-			googleApiClient.f();
+			GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+			builder.addApi(LocationServices.API);
+			builder.addConnectionCallbacks(this);
+			builder.addOnConnectionFailedListener(this);
+			googleApiClient = builder.build();
+			googleApiClient.connect();
 		}
 	}
 
@@ -1526,17 +1537,17 @@ public class CustomersActivity extends BaseActivity
 		reloadOnResume = true;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			B1(toolbar);
+			setSupportActionBar(toolbar);
 		}
 
 		EffortApplication.setCurrentActivityName(null);
 		// Rebuilt on every creation, replacing any static client left by an earlier instance.
-		com.google.android.gms.common.api.f_2.a_2 builder = new com.google.android.gms.common.api.f_2.a_2(this);
-		builder.a(com.google.android.gms.location.e_2.c);
-		builder.c(this);
-		builder.d(this);
+		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+		builder.addApi(LocationServices.API);
+		builder.addConnectionCallbacks(this);
+		builder.addOnConnectionFailedListener(this);
 
-		googleApiClient = builder.e();
+		googleApiClient = builder.build();
 		sortOrderRepository = SortOrderRepository.getInstance(getApplicationContext());
 		sortOrderNames = sortOrderRepository.getSortOrderNames();
 		sortOrderIds = sortOrderRepository.getSortOrderIds();
@@ -1627,8 +1638,8 @@ public class CustomersActivity extends BaseActivity
 		progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
 		progressSpinner.setVisibility(View.GONE);
 
-		drawerFragment = (DrawerFragment) j1()
-				.d(R.id.drawerFragment);
+		drawerFragment = (DrawerFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.drawerFragment);
 		drawerFragment.setUp(2, customersLabel, null, this);
 		distanceTextView = (TextView) findViewById(R.id.distanceFromlocationTextView);
 
@@ -1654,7 +1665,7 @@ public class CustomersActivity extends BaseActivity
 
 				}
 
-				k1().e(0, null, CustomersActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 
 			}
 		});
@@ -1733,7 +1744,7 @@ public class CustomersActivity extends BaseActivity
 		autoFilterByTags = prefs.getBoolean(
 				"autoFilterCustomersBasedOnTags", false);
 
-		u1().J(customersLabel);
+		getSupportActionBar().setTitle(customersLabel);
 
 		if (savedInstanceState != null) {
 			// After recreation, the ticks come from saved state and preselected ids are not read
@@ -1753,7 +1764,7 @@ public class CustomersActivity extends BaseActivity
 				R.id.customersFab);
 
 		layoutManager = new LinearLayoutManager(this);
-		layoutManager.y2(RecyclerView.VERTICAL);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		mobileLayout = prefs.getString("customerMobileLayout");
@@ -1900,17 +1911,17 @@ public class CustomersActivity extends BaseActivity
 					.show();
 		}
 
-		customersFragment = (CustomersFragment) j1()
-				.d(R.id.customersFragment);
-		mapFragment = (SupportMapFragment) j1()
-				.d(R.id.customerMapFragment);
-		mapFragment.f3(this);
+		customersFragment = (CustomersFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.customersFragment);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.customerMapFragment);
+		mapFragment.getMapAsync(this);
 		// The list is shown first, whatever loadMap holds.
 		toggleMapFragment(true);
 	}
 
 	@Override
-	public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		customerRepository.refreshCustomers();
 		emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
 		// sortOrder encodes the mode: 1 sorts by name, 0 sorts by distance, and any other value is
@@ -2308,19 +2319,19 @@ public class CustomersActivity extends BaseActivity
 		// dashboardCustomerIds is non-empty whenever isFromDashboard is set (see onCreate), so
 		// this IN list is never "()".
 		String finalSelection = isFromDashboard ? selection + " AND _id IN (" + dashboardCustomerIds + ")" : selection;
-		return new b.p.b.b_2(getApplicationContext(), EffortProvider.Customers.CONTENT_URI, columnNames,
+		return new CursorLoader(getApplicationContext(), EffortProvider.Customers.CONTENT_URI, columnNames,
 				finalSelection, selectionArgs, orderBy);
 	}
 
 	@Override
-	public void v0(b.p.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Column 0 of each row is compared with the checked-in customer id; 0 means nobody is
 		// checked in.
 		Long checkInCustomer = prefs.getLong("checkInCustomer", 0L);
 		while (!cursor.isClosed() && cursor.moveToNext()) {
 			if (checkInCustomer > 0L && AppUtils.isSameId(checkInCustomer, cursor.getLong(0))) {
 				int position = cursor.getPosition();
-				layoutManager.w2(position);
+				layoutManager.scrollToPosition(position);
 			}
 		}
 		emptyView.setText("No " + customersLabel.toLowerCase() + ".");
@@ -2336,13 +2347,13 @@ public class CustomersActivity extends BaseActivity
 				if (googleMap == null) {
 					return;
 				}
-				googleMap.d();
+				googleMap.clear();
 			}
 			if (cursor != null && cursor.getCount() > 0) {
 				Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 				try {
 					if (googleMap != null) {
-						currentLocation = googleMap.e();
+						currentLocation = googleMap.getMyLocation();
 					}
 					// When the map has no location, the last known coordinates stored as strings
 					// in preferences are used instead.
@@ -2584,15 +2595,15 @@ public class CustomersActivity extends BaseActivity
 			menu.findItem(R.id.addContact).setVisible(false);
 		}
 
-		searchView = (SearchView) b.j.m.i_2.c(searchItem);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		optionsMenu.findItem(R.id.action_advanced_search)
 				.setVisible(false);
 		optionsMenu.findItem(R.id.qr_code_scan)
 				.setVisible(false);
 		searchView.setQueryHint("Search for " + customersLabel.toLowerCase());
 		searchView.setOnQueryTextListener(this);
-		b.j.m.i_2.j(searchItem,
-				new b.j.m.i_2.b_2() {
+		MenuItemCompat.setOnActionExpandListener(searchItem,
+				new MenuItemCompat.OnActionExpandListener() {
 					@Override
 					public boolean onMenuItemActionCollapse(
 							MenuItem item) {
@@ -2641,7 +2652,7 @@ public class CustomersActivity extends BaseActivity
 						optionsMenu.findItem(R.id.addContact)
 								.setVisible(false);
 
-						k1().e(0, null,
+						getSupportLoaderManager().restartLoader(0, null,
 								CustomersActivity.this);
 
 						return true;
@@ -2748,7 +2759,7 @@ public class CustomersActivity extends BaseActivity
 	@Override
 	public boolean onQueryTextSubmit(String s) {
 		query = s;
-		k1().e(0, null, CustomersActivity.this);
+		getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 		// With all mapped customers synced (1), the local list is enough. Otherwise the query also
 		// goes to CustomerSearchService, and SearchDoneReceiver reloads when the search finishes.
 		if (searchView != null && sendAllMappedCustomers != 1) {
@@ -2759,9 +2770,9 @@ public class CustomersActivity extends BaseActivity
 			cssIntent.putExtra("query", s);
 			cssIntent.putExtra("type", "query");
 			CustomerSearchService.enqueue(context, cssIntent);
-			b.j.m.i_2.a(
+			MenuItemCompat.collapseActionView(
 					optionsMenu.findItem(R.id.action_search));
-			s1();
+			supportInvalidateOptionsMenu();
 		}
 		updateTitle();
 
@@ -2777,7 +2788,7 @@ public class CustomersActivity extends BaseActivity
 		// Live filtering while typing happens only when every mapped customer is stored locally.
 		if (sendAllMappedCustomers == 1) {
 			query = newText;
-			k1().e(0, null, CustomersActivity.this);
+			getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 		}
 		return true;
 	}
@@ -2802,10 +2813,10 @@ public class CustomersActivity extends BaseActivity
 					sortByCustomOrder = true;
 					// Custom sort orders also tell the adapter it is sorted by name.
 					adapter.setSortedByName(true);
-					s1();
+					supportInvalidateOptionsMenu();
 					updateTitle();
 					toggleMapFragment(true);
-					k1().e(0, null, CustomersActivity.this);
+					getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 				}
 			}
 		}
@@ -2870,11 +2881,11 @@ public class CustomersActivity extends BaseActivity
 				sortByNearness = false;
 				sortByCustomOrder = false;
 				adapter.setSortedByName(true);
-				s1();
+				supportInvalidateOptionsMenu();
 				updateTitle();
 				toggleMapFragment(true);
 
-				k1().e(0, null, CustomersActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 
 				break;
 
@@ -2885,7 +2896,7 @@ public class CustomersActivity extends BaseActivity
 				sortByName = false;
 				sortByCustomOrder = false;
 				sortByNearness = true;
-				s1();
+				supportInvalidateOptionsMenu();
 				updateTitle();
 
 				// Distance sort shows the map when it is enabled, then recomputes distances behind
@@ -2915,8 +2926,8 @@ public class CustomersActivity extends BaseActivity
 						.getBoolean("showUncategoryCustomers", false);
 				prefs.putString("showUncategoryCustomers",
 						"" + !isSetUncategorizedCustomer);
-				k1().e(0, null, CustomersActivity.this);
-				s1();
+				getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
+				supportInvalidateOptionsMenu();
 				break;
 
 			case R.id.action_advanced_search:
@@ -2968,7 +2979,7 @@ public class CustomersActivity extends BaseActivity
 							item.setChecked(!item.isChecked());
 							customerTypeLookup.setTypeChecked(cfd.getTypeId(),
 									item.isChecked());
-							k1().e(0, null, CustomersActivity.this);
+							getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 						}
 					}
 				}
@@ -3031,14 +3042,14 @@ public class CustomersActivity extends BaseActivity
 				"autoFilterCustomersBasedOnTags", false);
 		updateTitle();
 
-		// The first resume makes the k1().c call. Later resumes reload only after app data has
+		// The first resume makes the getSupportLoaderManager().initLoader call. Later resumes reload only after app data has
 		// loaded and while reloadOnResume is still on.
 		if (hasResumed) {
 			if (appDataLoaded && reloadOnResume) {
-				k1().e(0, null, this);
+				getSupportLoaderManager().restartLoader(0, null, this);
 			}
 		} else {
-			k1().c(0, null, this);
+			getSupportLoaderManager().initLoader(0, null, this);
 		}
 		hasResumed = true;
 	}
@@ -3049,7 +3060,7 @@ public class CustomersActivity extends BaseActivity
 	}
 
 	@Override
-	public void W0(b.p.b.c_2<Cursor> cursorLoader) {
+	public void onLoaderReset(Loader<Cursor> cursorLoader) {
 		adapter.swapCursor(null);
 	}
 
@@ -3063,7 +3074,7 @@ public class CustomersActivity extends BaseActivity
 		// The checkbox tag must be the customer id as a String, matching the keys filled from
 		// cursor column 0.
 		checkedCustomers.put((String) buttonView.getTag(), isChecked);
-		adapter.h();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -3145,10 +3156,10 @@ public class CustomersActivity extends BaseActivity
 			if (optionsMenu != null) {
 				MenuItem mi = optionsMenu
 						.findItem(R.id.action_search);
-				b.j.m.i_2.a(mi);
+				MenuItemCompat.collapseActionView(mi);
 			}
-			k1().e(0, null, this);
-			s1();
+			getSupportLoaderManager().restartLoader(0, null, this);
+			supportInvalidateOptionsMenu();
 		} else if (resultCode == RESULT_OK
 				&& requestCode == 1
 				&& intent != null) {
@@ -3174,7 +3185,7 @@ public class CustomersActivity extends BaseActivity
 			customer.setLocationUpdated(true);
 			customerRepository.save(customer, null);
 
-			k1().e(0, null, this);
+			getSupportLoaderManager().restartLoader(0, null, this);
 		} else if ((resultCode == Activity.RESULT_OK)
 				&& requestCode == 1001
 				&& intent != null) {
@@ -3316,7 +3327,7 @@ public class CustomersActivity extends BaseActivity
 			scanResult = contents;
 			query = contents;
 			if (!TextUtils.isEmpty(contents)) {
-				searchView = (SearchView) b.j.m.i_2.c(searchItem);
+				searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 				searchItem.expandActionView();
 				searchView.setQuery(scanResult, false);
 			}
@@ -3330,30 +3341,30 @@ public class CustomersActivity extends BaseActivity
 
 	@Override
 	public void reloadCustomers() {
-		k1().e(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-		builder.a(locationRequest);
-		builder.c(true);
-		com.google.android.gms.location.e_2.e.a(googleApiClient, builder.b())
+		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+		builder.addLocationRequest(locationRequest);
+		builder.setAlwaysShow(true);
+		LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
 				.setResultCallback(this);
 
 	}
 
 	@Override
-	public void E(com.google.android.gms.common.api.k result) {
-		com.google.android.gms.common.api.Status status = result.C0();
+	public void onResult(Result result) {
+		com.google.android.gms.common.api.Status status = result.getStatus();
 		// 6: the location settings can be fixed by showing a resolution dialog
-		if (status.w1() == 6) {
+		if (status.getStatusCode() == 6) {
 			try {
 				// The resolution dialog is shown only while location is off.
 				if (!AppUtils
 						.isLocationEnabled(CustomersActivity.this,
 								false)) {
-					status.A1(
+					status.startResolutionForResult(
 							CustomersActivity.this,
 							456);
 				}
@@ -3506,12 +3517,12 @@ public class CustomersActivity extends BaseActivity
 
 	@Override
 	@SuppressLint("MissingPermission")
-	public void f0(com.google.android.gms.maps.c_2 map) {
+	public void onMapReady(GoogleMap map) {
 		// Kept static; the distance label code reads the current location from it.
 		googleMap = map;
 		// enable the my-location layer
 		if (map != null) {
-			map.j(true);
+			map.setMyLocationEnabled(true);
 		}
 	}
 
