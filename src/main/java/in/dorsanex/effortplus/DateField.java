@@ -86,8 +86,8 @@ public class DateField extends FormFieldBase2 {
 				args.putString("beforeValue", beforeValue);
 			}
 		}
-		newFragment.T2(args);
-		newFragment.k3(((AppCompatActivity) context).j1(), "datePicker");
+		newFragment.setArguments(args);
+		newFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "datePicker");
 	}
 
 	@Override

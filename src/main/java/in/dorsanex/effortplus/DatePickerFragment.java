@@ -19,7 +19,7 @@ public class DatePickerFragment extends DialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle args = M0();
+		Bundle args = getArguments();
 		Date initialDate = (Date) args.getSerializable("initialDate");
 
 		final String afterValue = args.getString("afterValue");
@@ -32,7 +32,7 @@ public class DatePickerFragment extends DialogFragment implements
 		int day = c.get(Calendar.DAY_OF_MONTH);
 
 		// Create a new instance of DatePickerDialog and return it
-		DatePickerDialog datePickerDialog = new DatePickerDialog(B0(), this, year, month, day);
+		DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
 		if (afterValue != null) {
 			// afterValue is a day count added to now. For example, "7" gives 7 × 86,400,000 =
 			// 604,800,000 ms ahead. The arithmetic is long, so it does not overflow int.
@@ -50,11 +50,11 @@ public class DatePickerFragment extends DialogFragment implements
 	@Override
 	public void onDateSet(DatePicker picker, int year, int month, int day) {
 		// Forward the chosen date to the hosting activity
-		Bundle args = M0();
+		Bundle args = getArguments();
 		int viewId = args.getInt("viewId");
 		// Giving the picker the field's view id lets one activity callback tell which field was
 		// set.
 		picker.setId(viewId);
-		((DatePickerDialog.OnDateSetListener) B0()).onDateSet(picker, year, month, day);
+		((DatePickerDialog.OnDateSetListener) getActivity()).onDateSet(picker, year, month, day);
 	}
 }

@@ -114,10 +114,10 @@ public class DateTimeField extends FormFieldBase2 {
         Bundle b = new Bundle();
         b.putSerializable("initialDate", getDatePickerDate());
         b.putInt("viewId", fieldCallback.getViewId());
-        newFragment.T2(b);
+        newFragment.setArguments(b);
         // context must be an instance of the activity type cast to here. Any other context throws
         // ClassCastException.
-        newFragment.k3(((androidx.appcompat.app.e_2) context).j1(), "datePicker");
+        newFragment.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -128,8 +128,8 @@ public class DateTimeField extends FormFieldBase2 {
         Bundle b = new Bundle();
         b.putSerializable("initialTime", getTimePickerDate());
         b.putInt("viewId", fieldCallback.getViewId());
-        newFragment.T2(b);
-        newFragment.k3(((androidx.appcompat.app.e_2) context).j1(), "timePicker");
+        newFragment.setArguments(b);
+        newFragment.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "timePicker");
     }
 
     private void addPickerButton(LinearLayout dateTimeLayout, LinearLayout.LayoutParams layoutParams, String pickerType) {

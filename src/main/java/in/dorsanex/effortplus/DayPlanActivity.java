@@ -104,10 +104,10 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     private static final LocationRequest locationRequest;
 
     static {
-        locationRequest = LocationRequest.v1();
-        locationRequest.y1(10000);
-        locationRequest.x1(16);
-        locationRequest.A1(100);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(16);
+        locationRequest.setPriority(100);
     }
 
     LinearLayoutManager layoutManager;
@@ -269,8 +269,8 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         EffortApplication.setCurrentActivityName(null);
         ActionBar actionBar = getSupportActionBar();
         Utils.styleActionBar(actionBar);
-        actionBar.y(true);
-        actionBar.H(dayPlan.getDate());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setSubtitle(dayPlan.getDate());
         dateTextView = findViewById(R.id.dateTextView);
         dateTextView.setText(dayPlan.getDate());
         progressBar = findViewById(R.id.progressBar);
@@ -295,7 +295,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         recyclerView = findViewById(R.id.dayPlannerRecyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         startWorkMandatory = prefsStore.getBoolean("startWorkMandatoryForActivities", false);
@@ -343,7 +343,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                layoutManager.w2(CustomerDayPlanAdapter.checkedPosition);
+                layoutManager.scrollToPosition(CustomerDayPlanAdapter.checkedPosition);
 
                 // removeOnGlobalLayoutListener exists only from Jelly Bean on; older platforms
                 // need the deprecated name.
@@ -807,7 +807,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
 
         if (listAdapter != null)
             listAdapter.notifyDataSetChanged();
-        layoutManager.w2(CustomerDayPlanAdapter.checkedPosition);
+        layoutManager.scrollToPosition(CustomerDayPlanAdapter.checkedPosition);
 
     }
 
@@ -1259,8 +1259,8 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             apiClient = gpsOptionBuilder.build();
         }
 
-        if (apiClient != null && !apiClient.n() && !apiClient.o()) {
-            apiClient.f();
+        if (apiClient != null && !apiClient.isConnected() && !apiClient.isConnecting()) {
+            apiClient.connect();
         }
     }
 
@@ -1272,7 +1272,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     @Override
     public void onConnected(Bundle bundle) {
 
-        if (apiClient != null && apiClient.n()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Fixes go to onLocationChanged, which only stores them; distances are recomputed on
             // refresh.
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
@@ -1536,7 +1536,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             if (sortOrder == 0) {
                 loadSortedByNearness();
             }
-            layoutManager.w2(CustomerDayPlanAdapter.checkedPosition);
+            layoutManager.scrollToPosition(CustomerDayPlanAdapter.checkedPosition);
         }
 
     }
@@ -1732,7 +1732,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 loadEntries(dayPlan);
                 showEntries();
             }
-            layoutManager.w2(CustomerDayPlanAdapter.checkedPosition);
+            layoutManager.scrollToPosition(CustomerDayPlanAdapter.checkedPosition);
 
         }
     }
@@ -1755,7 +1755,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 loadEntries(dayPlan);
                 showEntries();
             }
-            layoutManager.w2(CustomerDayPlanAdapter.checkedPosition);
+            layoutManager.scrollToPosition(CustomerDayPlanAdapter.checkedPosition);
 
         }
     }

@@ -395,10 +395,10 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        u1().J("Back");
-        u1().A(true);
-        u1().y(true);
-        u1().C(R.drawable.back_arrow);
+        getSupportActionBar().setTitle("Back");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         selectedCustomersText = findViewById(R.id.selectedCustomers);
@@ -539,7 +539,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
             default:
                 break;
         }
-        s1();
+        supportInvalidateOptionsMenu();
         return super.onOptionsItemSelected(item);
     }
 }

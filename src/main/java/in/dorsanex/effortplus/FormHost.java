@@ -46,7 +46,7 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     ArrayList<FilterCriteria> getFieldsFor(FieldCallback field);
 
-    androidx.appcompat.app.e_2 getToolbar();
+    androidx.appcompat.app.AppCompatActivity getToolbar();
 
     void notifyFormChanged();
 

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.MenuItemCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -44,7 +45,7 @@ import java.util.List;
  * Lists form templates in Active and Withdrawn tabs with search. Also holds the static form
  * chooser and camera-capture flow.
  */
-public class FormSpecsActivity extends BaseActivity implements HistoryListener, SearchView.OnQueryTextListener, TabLayout.c_2, SearchView.OnCloseListener, View.OnClickListener {
+public class FormSpecsActivity extends BaseActivity implements HistoryListener, SearchView.OnQueryTextListener, TabLayout.OnTabSelectedListener, SearchView.OnCloseListener, View.OnClickListener {
     /**
      * Form spec of the capture started last by launchImageCapture.
      */
@@ -177,8 +178,8 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
 
     private void refreshPages() {
         // Null entries are skipped.
-        for (int iter = 0; iter < pagerAdapter.d(); iter++) {
-            FormSpecsFragment fragment = (FormSpecsFragment) this.pagerAdapter.s(iter);
+        for (int iter = 0; iter < pagerAdapter.getCount(); iter++) {
+            FormSpecsFragment fragment = (FormSpecsFragment) this.pagerAdapter.getItem(iter);
             if (fragment != null) {
                 fragment.refresh();
             }
@@ -252,8 +253,8 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         } else if (forms.size() > 1) {
             // Several forms: titles are listed, and the pick is checked against inventory, form
             // and project locks.
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-            builder.f(formtitles, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            builder.setItems(formtitles, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int iter) {
                     InventoryStore inventoryRealStore = InventoryStore.getInstance(context);
@@ -307,7 +308,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                     }
                 }
             });
-            builder.r();
+            builder.show();
         }
     }
 
@@ -316,19 +317,19 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
      */
     private void updateSubtitle() {
         if (TextUtils.isEmpty(query)) {
-            u1().H("All " + formLabel.toLowerCase());
+            getSupportActionBar().setSubtitle("All " + formLabel.toLowerCase());
         } else {
-            u1().H("Matching " + query);
+            getSupportActionBar().setSubtitle("Matching " + query);
         }
     }
 
     @Override
-    public void I0(TabLayout.f_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void U0(TabLayout.f_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         refreshPages();
     }
 
@@ -338,7 +339,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
     }
 
     @Override
-    public void W(TabLayout.f_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         refreshPages();
     }
 
@@ -348,8 +349,8 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         query = "";
         updateSubtitle();
 
-        b.j.m.i_2.a(searchMenuItem);
-        s1();
+        MenuItemCompat.collapseActionView(searchMenuItem);
+        supportInvalidateOptionsMenu();
         refreshPages();
         if (searchView != null) {
             searchView.clearFocus();
@@ -388,7 +389,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
 
     @Override
     public void onBackPressed() {
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             onClose();
         } else {
             super.onBackPressed();
@@ -398,7 +399,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
     @Override
     public void onClick(View view) {
         if (view == searchView) {
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
         }
     }
 
@@ -422,7 +423,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            B1(toolbar);
+            setSupportActionBar(toolbar);
         }
         EffortApplication.setCurrentActivityName(null);
 
@@ -430,14 +431,14 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         // Labels come from settings, with fallbacks.
         pageTitle = settings.getString("label_form_plural", "Forms");
         formLabel = settings.getString("label_form_singular", "Form") + " templates";
-        u1().A(true);
-        u1().y(true);
-        u1().J(formLabel);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(formLabel);
         updateSubtitle();
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (viewPager != null) {
-            pagerAdapter = new TabPagerAdapter(j1());
+            pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             // Tab order is Active, then Withdrawn.
             pagerAdapter.addFragment(FormSpecsFragment.newInstance(false), "Active");
             pagerAdapter.addFragment(FormSpecsFragment.newInstance(true), "Withdrawn");
@@ -448,7 +449,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
-        drawerFragment = (DrawerFragment)j1().d(R.id.drawerFragment);
+        drawerFragment = (DrawerFragment)getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
         drawerFragment.setUp(10, pageTitle, null, this);
 
         // The result is unused; the call only obtains the instance early.
@@ -461,17 +462,17 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         getMenuInflater().inflate(R.menu.form_specs, menu);
         optionsMenu = menu;
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) b.j.m.i_2.c(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint("Search for " + formLabel.toLowerCase());
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        b.j.m.i_2.j(searchMenuItem, new b.j.m.i_2.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing search resets the query and reloads both tabs, like onClose.
                 query = "";
                 updateSubtitle();
-                s1();
+                supportInvalidateOptionsMenu();
                 refreshPages();
                 return true;
             }
@@ -487,7 +488,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerFragment.b2(item)) {
+        if (drawerFragment.onOptionsItemSelected(item)) {
             return true;
         }
 

@@ -20,6 +20,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,12 +40,18 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_2.a_3<Cursor>, HistoryListener,
+public class FormsSearchResultsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, HistoryListener,
         View.OnClickListener {
 
     private TextView emptyView;
@@ -67,7 +76,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
     private String fromDateText;
     private String toDateText;
 
-    public static final h.u MEDIA_TYPE_JSON = h.u.c("application/json; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
 
     public enum SearchMode {
@@ -149,32 +158,32 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
 
                 in.dorsanex.effortplus.y3.PreferenceStore2 effortPlusStore = PreferenceStore2.getInstance(getApplicationContext());
                 effortPlusStore.putString("key_fetch_search_forms_url", url);
-                h.v call1 = AppUtils.getHttpCall(getBaseContext());
-                h.y request;
+                OkHttpClient call1 = AppUtils.getHttpCall(getBaseContext());
+                Request request;
                 // Type 3 sends a JSON body with the field values and asks for an unencoded
                 // response; other types send the stored form spec ids as a query parameter.
                 if (searchType == 3) {
                     formSpecIds = buildFieldsJson(FormsSearchResultsActivity.this.fieldValues);
-                    h.z body = h.z.d(MEDIA_TYPE_JSON, formSpecIds);
-                    h.y.b_2 builder = new h.y.b_2();
-                    builder.l(body);
-                    builder.o(h.s.t(url));
-                    builder.i("Accept-Encoding", "identity");
-                    request = builder.g();
+                    RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, formSpecIds);
+                    Request.Builder builder = new Request.Builder();
+                    builder.post(body);
+                    builder.url(HttpUrl.parse(url));
+                    builder.header("Accept-Encoding", "identity");
+                    request = builder.build();
                     // Under this key, type 3 stores the JSON body and other types store the plain
                     // id list.
                     effortPlusStore.putString("fetch_fetch_search_forms_request_json", formSpecIds);
                 } else {
                     formSpecIds = AppUtils.getFormSpecIds(getApplicationContext());
-                    h.s.b_2 urlBuilder = h.s.t(url).r();
-                    urlBuilder.a("formSpecIds", formSpecIds);
-                    h.y.b_2 httpRequestBuilder = new h.y.b_2();
-                    httpRequestBuilder.n(urlBuilder.b().toString());
-                    request = httpRequestBuilder.g();
+                    HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+                    urlBuilder.addQueryParameter("formSpecIds", formSpecIds);
+                    Request.Builder httpRequestBuilder = new Request.Builder();
+                    httpRequestBuilder.url(urlBuilder.build().toString());
+                    request = httpRequestBuilder.build();
                     effortPlusStore.putString("fetch_fetch_search_forms_request_json", formSpecIds);
                 }
                 // formSpecIds now holds the response body, no longer the request data.
-                formSpecIds = call1.t(request).a().q().h();
+                formSpecIds = call1.newCall(request).execute().body().string();
 
                 effortPlusStore.putString("key_fetch_search_forms_response_json", formSpecIds);
                 // Only a top-level JSON object is parsed; an array or any other value shows the
@@ -215,7 +224,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
             // The loader reloads only when a last remote id came back; the spinner is hidden in
             // every case.
             if (aLong != null) {
-                getSupportLoaderManager().e(0, null, FormsSearchResultsActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, FormsSearchResultsActivity.this);
             }
             hideProgress();
         }
@@ -332,7 +341,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
 
     @Override
     public void restartLoader() {
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
 
     }
 
@@ -376,7 +385,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
     }
 
     @Override
-    public void W0(b.p.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter's cursor becomes null, which also closes the previous one and shows the
         // empty view.
         this.adapter.swapCursor(null);
@@ -394,10 +403,10 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
     }
 
     @Override
-    public void v0(b.p.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The empty text is rebuilt from the plural label, e.g. "Forms" gives "No forms.".
         this.emptyView.setText("No " + formPluralLabel.toLowerCase() + ".");
-        if (loader.k() == 0) {
+        if (loader.getId() == 0) {
             this.adapter.swapCursor(cursor);
         }
     }
@@ -486,22 +495,22 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         AppUtils.configureActionBar(supportActionBar);
-        supportActionBar.y(true);
-        supportActionBar.E(true);
-        supportActionBar.J(this.formSingularLabel + " search results");
-        supportActionBar.H(this.formSpecStore.getFormSpecName(this.formSpecId));
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
+        supportActionBar.setTitle(this.formSingularLabel + " search results");
+        supportActionBar.setSubtitle(this.formSpecStore.getFormSpecName(this.formSpecId));
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // The adapter exists before the loader is started, so loader results always have somewhere
         // to go.
         this.adapter = new FormsAdapter();
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.recyclerView.setAdapter(this.adapter);
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         new FetchSearchFormsTask(this.fromDateText, this.toDateText, this.searchType).execute(new String[0]);
     }
 
     @Override
-    public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String filterClause;
         StringBuilder sb;
         TextView textView = this.emptyView;
@@ -514,7 +523,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
         String fromDate = DateUtils.formatForQuery(this.fromDate);
         String toDate = DateUtils.formatForQuery(this.toDate);
         String filterClause2 = "";
-        b.p.b.b_2 c = null;
+        CursorLoader c = null;
         // Pick mode never offers drafts; when the filtering criteria yield ids, it is also limited
         // to those ids.
         if ("pick".equalsIgnoreCase(getIntent().getAction())) {
@@ -545,7 +554,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
 
             sb.append(filterClause2);
             String queryParams = sb.toString();
-            c = new b.p.b.b_2(getApplicationContext(), EffortProvider.Forms.CONTENT_URI, EffortProvider.Forms.PROJECTION_LIGHT, queryParams, null, "remote_creation_time");
+            c = new CursorLoader(getApplicationContext(), EffortProvider.Forms.CONTENT_URI, EffortProvider.Forms.PROJECTION_LIGHT, queryParams, null, "remote_creation_time");
             return c;
         } else {
             // Types 1 and 2 use an inclusive range on creation or modification time. Temporary
@@ -582,7 +591,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
             String queryParams2 = sb.toString();
             // Results are always ordered by remote creation time, even for a modification-time
             // search.
-            c = new b.p.b.b_2(getApplicationContext(), EffortProvider.Forms.CONTENT_URI, EffortProvider.Forms.PROJECTION_LIGHT, queryParams2, null, "remote_creation_time");
+            c = new CursorLoader(getApplicationContext(), EffortProvider.Forms.CONTENT_URI, EffortProvider.Forms.PROJECTION_LIGHT, queryParams2, null, "remote_creation_time");
             return c;
         }
     }
@@ -621,6 +630,6 @@ public class FormsSearchResultsActivity extends BaseActivity implements b.p.a.a_
         // Temporary forms are cleared before the reload, so the list reflects what remains after
         // the cleanup.
         this.formRepository.clearTemporaryForms();
-        getSupportLoaderManager().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 }

@@ -55,17 +55,17 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
 		EffortApplication.log("FusedTrackClientHandler", "Connected to location client.");
         dataHelper = DataHelper.getInstance(appContext);
         preferences = PreferenceStore.getInstance(appContext);
-        // Nothing is requested unless apiClient is non-null and apiClient.n() returns true.
-        if (apiClient != null && apiClient.n()) {
+        // Nothing is requested unless apiClient is non-null and apiClient.isConnected() returns true.
+        if (apiClient != null && apiClient.isConnected()) {
 
             EffortApplication.log("FusedTrackClientHandler", "google api client is connected");
             LocationRequest request = new LocationRequest();
-            request.A1(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             // The default track frequency is 10 × 60 × 1000 = 600,000 ms, ten minutes. The same
-            // value is passed to both y1 and x1.
+            // value is passed to both setInterval and setFastestInterval.
             long trackFrequency = preferences.getLong("trackFrequency", 10 * 60 * 1000);
-			request.y1(trackFrequency);
-			request.x1(trackFrequency);
+			request.setInterval(trackFrequency);
+			request.setFastestInterval(trackFrequency);
             Intent intent = new Intent(EffortApplication.getInstance().getApplicationContext(), FusedTrackReceiver.class);
 
             // PendingIntent.FLAG_IMMUTABLE exists only from API 23, so older versions use
@@ -92,7 +92,7 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
                         return;
                     }
                     // Register the callback for fused location updates
-                    com.google.android.gms.location.e_2.b(EffortApplication.getInstance().getApplicationContext()).z(request, new FusedLocationCallback(), null);
+                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(request, new FusedLocationCallback(), null);
                 } catch (Exception e) {
 					// Registration errors are only logged. No retry is made here.
 					EffortApplication.log("FusedTrackClientHandler", "In Fused onConnected, exception : " + e);
@@ -125,7 +125,7 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
                         "In FusedCallback, onLocationResult: received null locationResult from fused location client");
                 return;
             }
-            Location location = locationResult.v1();
+            Location location = locationResult.getLastLocation();
             if ((location) == null) {
                 // The provider preference is stored as a string and defaults to "3". A non-numeric
                 // value makes parseInt throw.

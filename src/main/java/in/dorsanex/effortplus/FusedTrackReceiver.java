@@ -39,7 +39,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
 
             // The callback body runs once the location task succeeds, so the catch below covers
             // only the checks and the listener registration.
-            LocationServices.b(context).w().addOnSuccessListener(new OnSuccessListener<Location>() {
+            LocationServices.getFusedLocationProviderClient(context).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if (location == null) {

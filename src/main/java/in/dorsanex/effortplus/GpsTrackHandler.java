@@ -20,12 +20,12 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
  * from LocationManager. Every non-null fix is saved as a track.
  */
 public class GpsTrackHandler implements
-        com.google.android.gms.common.api.f_2.b_2,
-        com.google.android.gms.common.api.f_2.c_2, LocationListener {
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 
     /* Client used to interact with Google Play services */
-    public static com.google.android.gms.common.api.f_2 googleApiClient;
+    public static com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     private static GpsTrackHandler instance = null;
     private static Context appContext = null;
@@ -61,16 +61,16 @@ public class GpsTrackHandler implements
         // They stay null until a connection has completed.
         dataStore = DataStore.getInstance(appContext);
         settings = PreferenceStore.getInstance(appContext);
-        if (googleApiClient != null && googleApiClient.n()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             EffortApplication.logMessage("GPSTrackClientHandler", "google api client called");
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.A1(100);
+            locationRequest.setPriority(100);
             // The tracking interval is in milliseconds and defaults to 600000, which is 10
             // minutes. The same value goes to both calls below.
             long trackInterval = PreferenceStore.getInstance(appContext)
                     .getLong("trackFrequency", 600000L);
-            locationRequest.y1(trackInterval);
-            locationRequest.x1(trackInterval);
+            locationRequest.setInterval(trackInterval);
+            locationRequest.setFastestInterval(trackInterval);
             Intent intent = new Intent(EffortApplication.getInstance().getApplicationContext(), FusedTrackReceiver.class);
             boolean trackingEnabled = AppUtils.isEnabled(EffortProvider.TRACKING_SETTING, appContext);
             boolean locationEnabled = AppUtils.isEnabled(EffortProvider.LOCATION_SETTING, appContext);
@@ -88,7 +88,7 @@ public class GpsTrackHandler implements
                     // A null Looper means the calling thread's looper, so this must run on a
                     // thread that has one. The fix arrives in onLocationChanged.
                     locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
-                    com.google.android.gms.location.e_2.b(EffortApplication.getInstance().getApplicationContext()).z(locationRequest, new FusedLocationCallback(), null);
+                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(locationRequest, new FusedLocationCallback(), null);
                     EffortApplication.logMessage("GPSTrackClientHandler", "Requested GPS(Fused) location updates (for tracking).");
                 } catch (Exception e) {
                     EffortApplication.logMessage("GPSTrackClientHandler", "In GPS onConnected, exception : " + e);
@@ -110,15 +110,15 @@ public class GpsTrackHandler implements
     }
 
 
-    public class FusedLocationCallback extends com.google.android.gms.location.c_2 {
+    public class FusedLocationCallback extends com.google.android.gms.location.LocationCallback {
 
         @Override
-        public void b(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             if (locationResult == null) {
                 EffortApplication.logMessage("GPSTrackClientHandler", "In FusedCallback, onLocationResult: received null locationResult from fused location client");
                 return;
             }
-            Location location = locationResult.v1();
+            Location location = locationResult.getLastLocation();
             if (location == null) {
                 // The provider preference is stored as a string with a default of "3". A
                 // non-numeric value throws NumberFormatException.

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +32,7 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 /**
  * Activity for displaying the members of a group.
  */
-public class GroupMembersActivity extends BaseActivity implements b.p.a.a_2.a_3<Cursor> {
+public class GroupMembersActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
   /**
    * Group id read from the "topic" extra; 0 when the extra is absent.
    */
@@ -44,12 +47,12 @@ public class GroupMembersActivity extends BaseActivity implements b.p.a.a_2.a_3<
    * Lets go of the adapter's cursor by swapping in null.
    */
   @Override
-  public void W0(b.p.b.c_2<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     adapter.swapCursor(null);
   }
 
   @Override
-  public void v0(b.p.b.c_2<Cursor> loader, Cursor data) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     // Swap the new cursor in.  (The framework will take care of closing the
     // old cursor once we return.)
     adapter.swapCursor(data);
@@ -61,11 +64,11 @@ public class GroupMembersActivity extends BaseActivity implements b.p.a.a_2.a_3<
     setContentView(R.layout.activity_group_members);
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     if (toolbar != null) {
-      B1(toolbar);
+      setSupportActionBar(toolbar);
     }
-    final ActionBar actionBar = u1();
-    actionBar.z(true);
-    actionBar.y(true);
+    final ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     employeeHelper = EmployeeGroupHelper.getInstance(getApplicationContext());
     DateTimeHelper.init(getApplicationContext());
     groupHelper = GroupRepository.getInstance(getApplicationContext());
@@ -73,24 +76,24 @@ public class GroupMembersActivity extends BaseActivity implements b.p.a.a_2.a_3<
     // to "Group members".
     topicId = getIntent().getLongExtra("topic", 0L);
     String groupName = groupHelper.getGroupName(topicId);
-    actionBar.J(TextUtils.isEmpty(groupName) ? "Group members" : groupName);
+    actionBar.setTitle(TextUtils.isEmpty(groupName) ? "Group members" : groupName);
     recyclerView = (RecyclerView) findViewById(R.id.GroupMembersRecyclerView);
     recyclerView.setHasFixedSize(true);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.y2(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     // The adapter starts without a cursor; rows appear once the loader delivers one.
     adapter = new GroupMembersAdapter(this, null);
     recyclerView.setAdapter(adapter);
-    k1().c(0, null, this);
+    getSupportLoaderManager().initLoader(0, null, this);
   }
 
   @Override
-  public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // The ids are placed verbatim inside IN (...), so they must already form a comma-separated
     // list, e.g. "12,15,40".
     String employeeIdsFromEmpGroup = employeeHelper.getEmployeeIds(topicId);
-    return new b.p.b.b_2(getApplicationContext(), EffortProvider.Employees.CONTENT_URI,
+    return new CursorLoader(getApplicationContext(), EffortProvider.Employees.CONTENT_URI,
         EffortProvider.Employees.PROJECTION, "emp_id IN (" + employeeIdsFromEmpGroup + ")",
         null, null);
   }

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +29,7 @@ import java.util.Calendar;
  * Lists the holidays of one calendar year. Menu items step the year, and the year is kept across
  * recreation through saved state.
  */
-public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Cursor>, HistoryListener {
+public class HolidaysActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, HistoryListener {
 
   Context context;
   RecyclerView recyclerView;
@@ -42,7 +45,7 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
    * The drawer fragment may be missing, so its subtitle is set only when it exists.
    */
   private void updateYearTitle() {
-    u1().H("" + year);
+    getSupportActionBar().setSubtitle("" + year);
     if (drawerFragment != null) {
       drawerFragment.setSubtitle("" + year);
     }
@@ -50,16 +53,16 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
 
   @Override
   public void restartLoader() {
-    k1().e(0, null, this);
+    getSupportLoaderManager().restartLoader(0, null, this);
   }
 
   @Override
-  public void W0(b.p.b.c_2<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     holidaysAdapter.swapCursor(null);
   }
 
   @Override
-  public void v0(b.p.b.c_2<Cursor> loader, Cursor data) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     // Replaces the "loading" text set in onCreateLoader. The empty view shows for a null cursor as
     // well as for zero rows.
     emptyView.setText(emptyMessage);
@@ -105,8 +108,8 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
       emptyMessage = "No " + title;
     }
     if (toolbar != null) {
-      B1(toolbar);
-      u1().J(title);
+      setSupportActionBar(toolbar);
+      getSupportActionBar().setTitle(title);
     }
     EffortApplication.setCurrentActivityName(null);
     AppUtils.initAppState(getApplicationContext());
@@ -119,12 +122,12 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
     }
 
     HolidaysFragment fragment =
-        (HolidaysFragment) j1().d(R.id.holidaysFragment);
+        (HolidaysFragment) getSupportFragmentManager().findFragmentById(R.id.holidaysFragment);
 
-    final ActionBar actionBar = u1();
+    final ActionBar actionBar = getSupportActionBar();
     AppUtils.applyActionBarStyle(actionBar);
-    actionBar.y(true);
-    actionBar.E(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setHomeButtonEnabled(true);
 
     emptyView = (TextView) findViewById(android.R.id.empty);
     emptyView.setText(emptyMessage);
@@ -132,16 +135,16 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
     recyclerView = (RecyclerView) findViewById(R.id.holidaysRecyclerView);
     recyclerView.setHasFixedSize(true);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.y2(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     holidaysAdapter = new HolidaysAdapter(context, null);
     recyclerView.setAdapter(holidaysAdapter);
-    k1().c(0, null, this);
+    getSupportLoaderManager().initLoader(0, null, this);
 
     // Later code uses drawerFragment without a null check (configuration change, menu, item
     // selection, onPostCreate), so this view must exist.
     drawerFragment =
-        (DrawerFragment) j1().d(R.id.drawerFragment);
+        (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
     drawerFragment.setUp(26, title, null,
         this);
 
@@ -149,7 +152,7 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
   }
 
   @Override
-  public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Shown until the loaded cursor arrives and the empty message is put back.
     emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
     Calendar cal = Calendar.getInstance();
@@ -171,7 +174,7 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
     // of both years. Rows are ordered by start time.
     String selection =
         "start_time >= ? AND end_time < ?";
-    return new b.p.b.b_2(getApplicationContext(),
+    return new CursorLoader(getApplicationContext(),
         EffortProvider.Holidays.CONTENT_URI,
         EffortProvider.Holidays.PROJECTION, selection, new String[] { fromTimeString, toTimeString }, "start_time");
   }
@@ -189,7 +192,7 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // When the drawer fragment reports the item as handled, nothing else runs.
-    if (drawerFragment.b2(item)) {
+    if (drawerFragment.onOptionsItemSelected(item)) {
       return true;
     }
     if (item.getItemId() == android.R.id.home) {
@@ -198,11 +201,11 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
       // Each step moves exactly one year and rebuilds the query range from the new value.
       year--;
       updateYearTitle();
-      k1().e(0, null, this);
+      getSupportLoaderManager().restartLoader(0, null, this);
     } else if (item.getItemId() == R.id.nextYear) {
       year++;
       updateYearTitle();
-      k1().e(0, null, this);
+      getSupportLoaderManager().restartLoader(0, null, this);
     }
     return super.onOptionsItemSelected(item);
   }
@@ -228,7 +231,7 @@ public class HolidaysActivity extends BaseActivity implements b.p.a.a_2.a_3<Curs
     EffortApplication.stopTracking();
 
     // Same call as restartLoader(), so the list reloads on every resume.
-    k1().e(0, null, this);
+    getSupportLoaderManager().restartLoader(0, null, this);
   }
 
   @Override

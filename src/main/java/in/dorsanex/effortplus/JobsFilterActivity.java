@@ -311,7 +311,7 @@ public class JobsFilterActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.setupActionBar(actionBar);
-        actionBar.y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         jobTypesButton = findViewById(R.id.filterByJobTypes);
         setButtonTextTheme(jobTypesButton);
@@ -336,7 +336,7 @@ public class JobsFilterActivity extends BaseActivity {
         // The singular job label comes from preferences and falls back to "Job". For example, the
         // title becomes "Job filters".
         jobLabel = preferenceStore.getString("label_job_singular", "Job");
-        actionBar.J(jobLabel + " filters");
+        actionBar.setTitle(jobLabel + " filters");
 
         // These lists are rebuilt from preferences on every create, so their saved state comes
         // only from the store.

@@ -316,8 +316,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		// so a zero radius never matches. checkProximity passes the current fix as target, so a
 		// zero fix never matches either. The distance is rounded before comparing: with radius 50,
 		// 50.4 m becomes 50 and passes, and 50.5 m becomes 51 and fails.
-		return latLng != null && target != null && target.g != 0
-				&& target.l != 0 && radius != 0
+		return latLng != null && target != null && target.latitude != 0
+				&& target.longitude != 0 && radius != 0
 				&& getDistanceMeters(latLng, target) <= radius;
 	}
 
@@ -339,7 +339,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		if (latLng != null) {
 			float zoomLevel = (float) 12.0;
 			update = CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
-			map.g(update);
+			map.moveCamera(update);
 		}
 	}
 
@@ -590,18 +590,18 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		case 4:
 			locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,
 					this, null);
-			fusedClient = LocationServices.a(this);
-			LocationRequest locationRequest = LocationRequest.v1();
-			locationRequest.z1(1);
+			fusedClient = LocationServices.getFusedLocationProviderClient(this);
+			LocationRequest locationRequest = LocationRequest.create();
+			locationRequest.setNumUpdates(1);
 			fusedClient.requestLocationUpdates(locationRequest, new FusedCallback(),
 					null);
 			break;
 
 		case 2:
 		case 3:
-			fusedClient = LocationServices.a(this);
-			LocationRequest locationRequest1 = LocationRequest.v1();
-			locationRequest1.z1(1);
+			fusedClient = LocationServices.getFusedLocationProviderClient(this);
+			LocationRequest locationRequest1 = LocationRequest.create();
+			locationRequest1.setNumUpdates(1);
 			fusedClient.requestLocationUpdates(locationRequest1, new FusedCallback(),
 					null);
 			break;
@@ -950,16 +950,16 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			if (getCurrentAction() == 3) {
 
 				if (lstLatLng.size() > 1) {
-					strMessage = (lstLatLng.get(1) != null) ? ("Mismatch between customer location(" + lstLatLng.get(1).g + ","
-							+ lstLatLng.get(1).l + ") and current check-in location("
-							+ latLng.g + "," + latLng.l + ").") +
+					strMessage = (lstLatLng.get(1) != null) ? ("Mismatch between customer location(" + lstLatLng.get(1).latitude + ","
+							+ lstLatLng.get(1).longitude + ") and current check-in location("
+							+ latLng.latitude + "," + latLng.longitude + ").") +
 							" Would you like to perform a " +
 							(((!isActivity) ? "Force Check-In ?" : " Force Activity ?")
 									+ "\n\nDeviation in meters:" + getDeviationMeters(lstLatLng.get(1), latLng) + "\n(Location Provider: " + location.getProvider()) + ")\n" : getDialogMessage();
 				} else if (lstLatLng.size() > 0) {
-					strMessage = (lstLatLng.get(0) != null) ? ("Mismatch between customer location(" + lstLatLng.get(0).g + ","
-							+ lstLatLng.get(0).l + ") and current check-in location("
-							+ latLng.g + "," + latLng.l + ").") +
+					strMessage = (lstLatLng.get(0) != null) ? ("Mismatch between customer location(" + lstLatLng.get(0).latitude + ","
+							+ lstLatLng.get(0).longitude + ") and current check-in location("
+							+ latLng.latitude + "," + latLng.longitude + ").") +
 							" Would you like to perform a " +
 							(((!isActivity) ? "Force Check-In ?" : " Force Activity ?")
 									+ "\n\nDeviation in meters:" + getDeviationMeters(lstLatLng.get(0), latLng) + "\n(Location Provider: " + location.getProvider()) + ")\n" : getDialogMessage();
@@ -967,16 +967,16 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			} else if (getCurrentAction() == 4) {
 
 				if (lstLatLng.size() > 1) {
-					strMessage = (lstLatLng.get(0) != null && lstLatLng.get(1) != null) ? ("Mismatch between checked-in location(" + lstLatLng.get(1).g + ","
-							+ lstLatLng.get(1).l + ") and current location("
-							+ latLng.g + "," + latLng.l + ") and customer's original location(" + lstLatLng.get(0).g + "," + lstLatLng.get(0).l + ").") +
+					strMessage = (lstLatLng.get(0) != null && lstLatLng.get(1) != null) ? ("Mismatch between checked-in location(" + lstLatLng.get(1).latitude + ","
+							+ lstLatLng.get(1).longitude + ") and current location("
+							+ latLng.latitude + "," + latLng.longitude + ") and customer's original location(" + lstLatLng.get(0).latitude + "," + lstLatLng.get(0).longitude + ").") +
 							" Would you like to perform a " +
 							(((!isActivity) ? "Force Check-Out ?" : " Force Activity ?")
 									+ "\n\nDeviation in meters:" + getDeviationMeters(lstLatLng.get(1), latLng) + "\n(Location Provider: " + location.getProvider()) + ")\n" : getDialogMessage();
 				} else if (lstLatLng.size() > 0) {
-					strMessage = (lstLatLng.get(0) != null) ? ("Mismatch between checked-in location(" + lstLatLng.get(0).g + ","
-							+ lstLatLng.get(0).l + ") and current check-out location("
-							+ latLng.g + "," + latLng.l + ").") +
+					strMessage = (lstLatLng.get(0) != null) ? ("Mismatch between checked-in location(" + lstLatLng.get(0).latitude + ","
+							+ lstLatLng.get(0).longitude + ") and current check-out location("
+							+ latLng.latitude + "," + latLng.longitude + ").") +
 							" Would you like to perform a " +
 							(((!isActivity) ? "Force Check-Out ?" : " Force Activity ?")
 									+ "\n\nDeviation in meters:" + getDeviationMeters(lstLatLng.get(0), latLng) + "\n(Location Provider: " + location.getProvider()) + ")\n" : getDialogMessage();
@@ -1061,7 +1061,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 		updateMapMarkers(currentLocation, customerLocations);
 		moveCamera(currentLocation);
-		s1();
+		supportInvalidateOptionsMenu();
 	}
 
 	/**
@@ -1074,9 +1074,9 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			return;
 
 		if (latLng != null) {
-			map.d();
+			map.clear();
 			MarkerOptions options = new MarkerOptions();
-			options.L1(latLng.g + " ,\n " + latLng.l);
+			options.title(latLng.latitude + " ,\n " + latLng.longitude);
 			options.position(latLng);
 			map.addMarker(options);
 		}
@@ -1110,15 +1110,15 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 					distance = getDistanceMeters(latLng, lstLatLng.get(0));
 					if (distance != -1) {
 						PolylineOptions options = new PolylineOptions();
-						options.v1(new LatLng(latLng.g, latLng.l));
-						options.v1(new LatLng(lstLatLng.get(0).g,
-								lstLatLng.get(0).l));
-						options.K1(7);
-						options.x1(true);
-						options.w1(getResources().getColor(
+						options.add(new LatLng(latLng.latitude, latLng.longitude));
+						options.add(new LatLng(lstLatLng.get(0).latitude,
+								lstLatLng.get(0).longitude));
+						options.width(7);
+						options.geodesic(true);
+						options.color(getResources().getColor(
 								R.color.black));
 
-						map.addPolyline(options).a(true);
+						map.addPolyline(options).setGeodesic(true);
 
 						if (!isFromSignInOut2()) {
 							if (getCurrentAction() == 9 || getCurrentAction() == 10) {
@@ -1160,7 +1160,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 					if (dest != null) {
 						BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.light_green_marker);
 						MarkerOptions options = new MarkerOptions();
-						options.L1(dest.g + " ,\n " + dest.l);
+						options.title(dest.latitude + " ,\n " + dest.longitude);
 						options.position(dest);
 						options.icon(bitmapDescriptor);
 						map.addMarker(options);
@@ -1181,11 +1181,11 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	private int getDeviationMeters(LatLng latLng, LatLng destination) {
 		// Unlike getDistanceMeters, this returns 0 for unusable input and also when the proximity
 		// radius is 0. The value only appears in the force dialog text.
-		if (latLng == null || destination == null || destination.g == 0 || destination.l == 0 || getProximityRadius() == 0) {
+		if (latLng == null || destination == null || destination.latitude == 0 || destination.longitude == 0 || getProximityRadius() == 0) {
 			return 0;
 		}
 		float[] result = new float[1];
-		Location.distanceBetween(latLng.g, latLng.l, destination.g, destination.l, result);
+		Location.distanceBetween(latLng.latitude, latLng.longitude, destination.latitude, destination.longitude, result);
 		return Math.round(result[0]);
 	}
 
@@ -1625,36 +1625,36 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	public static int getDistanceMeters(LatLng originLatLng, LatLng destinationLatLng) {
 		// -1 marks an unusable pair: a null point or a destination with a zero coordinate.
 		// updateMapMarkers relies on -1 to hide the help text and skip the line.
-		if ((originLatLng == null) || (destinationLatLng == null) || (destinationLatLng.g == 0) || (destinationLatLng.l == 0)) {
+		if ((originLatLng == null) || (destinationLatLng == null) || (destinationLatLng.latitude == 0) || (destinationLatLng.longitude == 0)) {
 			return -1;
 		}
 		float[] result = new float[1];
-		Location.distanceBetween(originLatLng.g, originLatLng.l, destinationLatLng.g, destinationLatLng.l, result);
+		Location.distanceBetween(originLatLng.latitude, originLatLng.longitude, destinationLatLng.latitude, destinationLatLng.longitude, result);
 		return Math.round(result[0]);
 	}
 
 	public int getPrimaryColor() {
 		if (EffortApplication.themeColor.equalsIgnoreCase("BlueGray")) {
-			return ContextCompat.d(getApplicationContext(), R.color.primary_blueGray);
+			return ContextCompat.getColor(getApplicationContext(), R.color.primary_blueGray);
 		} else if (EffortApplication.themeColor.equalsIgnoreCase("purple")) {
-			return ContextCompat.d(getApplicationContext(), R.color.primary_purple);
+			return ContextCompat.getColor(getApplicationContext(), R.color.primary_purple);
 		} else if (EffortApplication.themeColor.equalsIgnoreCase("Green")) {
-			return ContextCompat.d(getApplicationContext(), R.color.primary_green);
+			return ContextCompat.getColor(getApplicationContext(), R.color.primary_green);
 		} else if (EffortApplication.themeColor.equalsIgnoreCase("Indigo")) {
-			return ContextCompat.d(getApplicationContext(), R.color.primary_indigo);
+			return ContextCompat.getColor(getApplicationContext(), R.color.primary_indigo);
 		} else if (EffortApplication.themeColor.equalsIgnoreCase("Red")) {
-			return ContextCompat.d(getApplicationContext(), R.color.primary_red);
+			return ContextCompat.getColor(getApplicationContext(), R.color.primary_red);
 		} else {
-			return ContextCompat.d(getApplicationContext(), R.color.dorsanex_primary_color);
+			return ContextCompat.getColor(getApplicationContext(), R.color.dorsanex_primary_color);
 		}
 	}
 
 	@Override
 	public void onResult(Result locationSettingsResult) {
 
-		final Status status = locationSettingsResult.C0();
+		final Status status = locationSettingsResult.getStatus();
 		// Status codes other than SUCCESS and RESOLUTION_REQUIRED start nothing.
-		switch (status.w1()) {
+		switch (status.getStatusCode()) {
 		case LocationSettingsStatusCodes.SUCCESS:
 			captureLocation();
 			break;
@@ -1701,11 +1701,11 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	protected void startLocationRequest(int priority) {
 		// Kept in a field because onConnected adds it to the settings request.
 		locationRequest = new LocationRequest();
-		locationRequest.y1(10 * 1000);
-		locationRequest.x1(5 * 1000);
-		locationRequest.A1(priority);
+		locationRequest.setInterval(10 * 1000);
+		locationRequest.setFastestInterval(5 * 1000);
+		locationRequest.setPriority(priority);
 
-		apiClient.f();
+		apiClient.connect();
 
 	}
 
@@ -1718,7 +1718,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 	@Override
 	protected void onPermissionsGranted(Bundle savedInstanceState) {
-		E1(1);
+		supportRequestWindowFeature(1);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
@@ -1821,13 +1821,13 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 					userImage.setVisibility(View.GONE);
 				}
 
-				final SupportMapFragment mapFragment = (SupportMapFragment) j1()
-						.d(R.id.mapFragment);
+				final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+						.findFragmentById(R.id.mapFragment);
 
-				ActionBar actionBar = u1();
+				ActionBar actionBar = getSupportActionBar();
 				AppUtils.configureActionBar(actionBar);
-				actionBar.y(true);
-				actionBar.J("Pick location");
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setTitle("Pick location");
 
 				mapFragment.getMapAsync(this);
 
@@ -1909,8 +1909,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 	public void drawPolyline(LatLng origin, LatLng destination) {
 		PolylineOptions options = new PolylineOptions();
-		options.v1(origin);
-		options.v1(new LatLng(destination.g, destination.l));
+		options.add(origin);
+		options.add(new LatLng(destination.latitude, destination.longitude));
 		map.addPolyline(options);
 	}
 
@@ -1935,9 +1935,9 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 					2, dateTime);
 			// An attendance record of type 2 is saved each time the map becomes ready.
 			attendanceStore.saveRecord(record);
-			map.h(true);
-			map.j(true);
-			map.f().a(true);
+			map.setBuildingsEnabled(true);
+			map.setMyLocationEnabled(true);
+			map.getUiSettings().setZoomControlsEnabled(true);
 			map.setOnMyLocationChangeListener(LocationCaptureActivity.this);
 		}
 
@@ -2045,10 +2045,10 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 		builder.addLocationRequest(locationRequest);
-		builder.c(true);
-		LocationServices.e
-				.a(
-						apiClient, builder.b())
+		builder.setAlwaysShow(true);
+		LocationServices.SettingsApi
+				.checkLocationSettings(
+						apiClient, builder.build())
 				.setResultCallback(this);
 	}
 
@@ -2066,10 +2066,10 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		// apiClient is static and built before super.onCreate, so startLocationRequest can use it
 		// if capture begins during the base class setup.
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-		builder.addApi(LocationServices.c);
+		builder.addApi(LocationServices.API);
 		builder.addConnectionCallbacks(this);
 		builder.addOnConnectionFailedListener(this);
-		apiClient = builder.e();
+		apiClient = builder.build();
 
 		super.onCreate(savedInstanceState);
 		companySettings = PreferenceStore.getInstance(getApplicationContext());
@@ -2214,7 +2214,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 				return;
 			}
 
-			Location fusedLocation = locationResult.v1();
+			Location fusedLocation = locationResult.getLastLocation();
 
 			if (fusedLocation != null) {
 				AppUtils.updateLocationRecord(locationData, "fused", fusedLocation, false, true, LocationCaptureActivity.this);

@@ -6,8 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 
-import androidx.core.app.f_2;
-import androidx.core.app.g_2;
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.common.DateUtils2;
@@ -25,7 +24,7 @@ import org.json.JSONException;
 /**
  * This deals with check, populate and finalize data in tables for each provider(Fused, Gps, and Network).
  */
-public class LocationUpdateServiceForForm extends g_2 {
+public class LocationUpdateServiceForForm extends JobIntentService {
 
     private LocationRepository locationRepository;
     private int locationProvider;
@@ -40,7 +39,7 @@ public class LocationUpdateServiceForForm extends g_2 {
     public static long lastSkippedLocationTime;
 
     static void enqueueWork(Context context, Intent work) {
-        f_2.d(
+        JobIntentService.enqueueWork(
                 context,
                 LocationUpdateServiceForForm.class,
                 1000,
@@ -138,7 +137,7 @@ public class LocationUpdateServiceForForm extends g_2 {
      * the fix on every unfinalized record for the fix's provider and tells listeners.
      */
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         boolean isAuthenticated = AppUtils.isFlagSet(EffortProvider.AUTHENTICATED_FLAG, getApplicationContext());
         boolean isActivated = AppUtils.isFlagSet(EffortProvider.ACTIVATED_FLAG, getApplicationContext());
         locationRepository = LocationRepository.getInstance(getApplicationContext());

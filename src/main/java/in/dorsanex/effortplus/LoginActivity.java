@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -38,6 +39,10 @@ import in.dorsanex.effortplus.y3.DateTimeFormatter;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.io.File;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -331,15 +336,15 @@ public class LoginActivity extends BaseActivity {
     if (toolbar != null) {
       setSupportActionBar(toolbar);
     }
-    getSupportActionBar().J("Log in");
-    getSupportActionBar().y(true);
-    getSupportActionBar().n();
+    getSupportActionBar().setTitle("Log in");
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().hide();
 
     // Both actions go to the same receiver, which is unregistered in onDestroy.
-    b.q.a.a_2.b(activityContext).c(loginReceiver,
+    LocalBroadcastManager.getInstance(activityContext).registerReceiver(loginReceiver,
         new IntentFilter("loginInitSuccess"));
-    b.q.a.a_2.b(activityContext)
-        .c(loginReceiver, new IntentFilter("loginInitDone"));
+    LocalBroadcastManager.getInstance(activityContext)
+        .registerReceiver(loginReceiver, new IntentFilter("loginInitDone"));
 
     emailInput = (EditText) findViewById(R.id.emailEditText);
     passwordInput = (EditText) findViewById(R.id.passwordEditText);
@@ -473,8 +478,8 @@ public class LoginActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    b.q.a.a_2.b(activityContext)
-        .e(loginReceiver);
+    LocalBroadcastManager.getInstance(activityContext)
+        .unregisterReceiver(loginReceiver);
 
   }
 
@@ -524,13 +529,13 @@ public class LoginActivity extends BaseActivity {
       String response = null;
       try {
         String url = buildResendOtpUrl();
-        h.v server = AppUtils.getHttpClient(getBaseContext());
-        url = AppUtils.prepareRequestUrl(h.s.t(url).r().b().toString(), "");
-        h.y.b_2 requestBuilder = new h.y.b_2();
-        requestBuilder.n(url);
+        OkHttpClient server = AppUtils.getHttpClient(getBaseContext());
+        url = AppUtils.prepareRequestUrl(HttpUrl.parse(url).newBuilder().build().toString(), "");
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
         requestBuilder
-            .i("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-        String responseString = server.t(requestBuilder.g()).a().q().h();
+            .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        String responseString = server.newCall(requestBuilder.build()).execute().body().string();
         JSONTokener tokener = new JSONTokener(responseString);
         Object object = tokener.nextValue();
         if (object instanceof JSONObject) {

@@ -52,6 +52,7 @@ import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
@@ -123,9 +124,9 @@ import java.util.Set;
 
 public class MyEffortActivity extends BaseActivity implements HistoryListener, Refreshable,
         CompoundButton.OnCheckedChangeListener, MessageSink, ApiClientCallbacks, ActivityCallbacks,
-        TabLayout.c_2, CriteriaResultListener {
+        TabLayout.OnTabSelectedListener, CriteriaResultListener {
 
-	public static com.google.android.gms.common.api.f_2 googleApiClient;
+	public static com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 	private Calendar monthStart;
 	private TextView yesterdaysCheckinsValue;
 	int pendingTracksCount;
@@ -505,8 +506,8 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	}
 
 	private void showSyncSnackbar(Boolean fromAppExit) {
-		if (syncSnackbar != null && syncSnackbar.o()) {
-			syncSnackbar.e();
+		if (syncSnackbar != null && syncSnackbar.isShown()) {
+			syncSnackbar.dismiss();
 		}
 		// Any current snackbar is handled first, so only one sync snackbar is kept. With
 		// showSyncStatusDialog set, callers passing true get no new snackbar. The new snackbar
@@ -514,19 +515,19 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		if (fromAppExit && preferences.getBoolean("showSyncStatusDialog", false)) {
 			return;
 		}
-		Snackbar snackbar = Snackbar.y(drawerLayout, "Sync status ",
+		Snackbar snackbar = Snackbar.make(drawerLayout, "Sync status ",
 				Snackbar.LENGTH_INDEFINITE);
-		snackbar.z(R.string.sync, null);
+		snackbar.setAction(R.string.sync, null);
 		syncSnackbar = snackbar;
-		View syncSnackbarView = snackbar.l();
+		View syncSnackbarView = snackbar.getView();
 		snackbarText = (TextView) syncSnackbarView.findViewById(R.id.snackbar_text);
-		syncSnackbar.B(Color.RED);
+		syncSnackbar.setActionTextColor(Color.RED);
 		syncSnackbarView.setBackgroundColor(Color.DKGRAY);
 		snackbarText.setTextColor(Color.WHITE);
 		if (AppUtils.isSyncInProgress(context)) {
-			syncSnackbar.u();
+			syncSnackbar.show();
 		} else if (syncSnackbar != null) {
-			syncSnackbar.e();
+			syncSnackbar.dismiss();
 		}
 	}
 
@@ -896,15 +897,15 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	}
 
 	private void setupOnlineTabs() {
-		TabLayout.f_2 offline_tab = tabLayout.w();
-		offline_tab.q("Offline");
-		offline_tab.p("Offline");
-		tabLayout.c(offline_tab);
+		TabLayout.Tab offline_tab = tabLayout.newTab();
+		offline_tab.setText("Offline");
+		offline_tab.setTag("Offline");
+		tabLayout.addTab(offline_tab);
 
-		TabLayout.f_2 online_tab = tabLayout.w();
-		online_tab.q("Online");
-		online_tab.p("Online");
-		tabLayout.c(online_tab);
+		TabLayout.Tab online_tab = tabLayout.newTab();
+		online_tab.setText("Online");
+		online_tab.setTag("Online");
+		tabLayout.addTab(online_tab);
 		tabLayout.setOnTabSelectedListener(this);
 	}
 
@@ -1070,13 +1071,13 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 * prompt appears in that case.
 	 */
 	@Override
-	public void E(com.google.android.gms.common.api.k result) {
-		Status status = result.C0();
-		if (status.w1() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+	public void onResult(com.google.android.gms.common.api.Result result) {
+		Status status = result.getStatus();
+		if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
 			try {
 				// Ask to turn on GPS automatically
 				if (!AppUtils.isLocationSettingsRequested(MyEffortActivity.this, false)) {
-					status.A1(MyEffortActivity.this, 456);
+					status.startResolutionForResult(MyEffortActivity.this, 456);
 				}
 			} catch (IntentSender.SendIntentException e) {
 			}
@@ -1119,18 +1120,18 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
     /**
      * The Online tab hides the offline dashboard and shows the online one only when a network is
-     * available. Any other tab restores the offline view and refreshes it. Unlike U0 and W, this
+     * available. Any other tab restores the offline view and refreshes it. Unlike onTabSelected and onTabReselected, this
      * shows no toast when offline.
      */
     @Override
-	public void I0(TabLayout.f_2 tab) {
-		if (tab.f().equals("Online")) {
+	public void onTabUnselected(TabLayout.Tab tab) {
+		if (tab.getText().equals("Online")) {
 			findViewById(R.id.myEffortFragment).setVisibility(View.GONE);
 			if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
 				findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
 			} else {
 				findViewById(R.id.onlineDashboardFragment).setVisibility(View.VISIBLE);
-				((OnlineDashboardFragment) (j1().d(R.id.onlineDashboardFragment))).loadDashboard();
+				((OnlineDashboardFragment) (getSupportFragmentManager().findFragmentById(R.id.onlineDashboardFragment))).loadDashboard();
 			}
 		} else {
 			findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
@@ -1266,24 +1267,24 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		// The request is created once and reused by onConnected.
 		if (locationRequest == null) {
 			locationRequest = new LocationRequest();
-			locationRequest.A1(100);
+			locationRequest.setPriority(100);
 		}
 		// googleApiClient is static, so one client is shared by every instance of this activity
 		// and is built only on the first call.
 		if (googleApiClient != null) {
-			Log.d("google", "" + googleApiClient.n());
-			if (googleApiClient.n()) {
-				googleApiClient.r();
+			Log.d("google", "" + googleApiClient.isConnected());
+			if (googleApiClient.isConnected()) {
+				googleApiClient.reconnect();
 			} else {
-				googleApiClient.f();
+				googleApiClient.connect();
 			}
 		} else {
-			com.google.android.gms.common.api.f_2.a_2 builder = new com.google.android.gms.common.api.f_2.a_2(this);
-			builder.a(com.google.android.gms.location.e_2.c);
-			builder.c(this);
-			builder.d(this);
-			googleApiClient = builder.e();
-			googleApiClient.f();
+			com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
+			builder.addApi(com.google.android.gms.location.LocationServices.API);
+			builder.addConnectionCallbacks(this);
+			builder.addOnConnectionFailedListener(this);
+			googleApiClient = builder.build();
+			googleApiClient.connect();
 		}
 	}
 
@@ -1306,15 +1307,15 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	}
 
 	@Override
-    public void U0(TabLayout.f_2 tab) {
-		if (tab.f().equals("Online")) {
+    public void onTabSelected(TabLayout.Tab tab) {
+		if (tab.getText().equals("Online")) {
 			findViewById(R.id.myEffortFragment).setVisibility(View.GONE);
 			if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
 				Toast.makeText(getApplicationContext(), "Please check your internet connection.", Toast.LENGTH_SHORT).show();
 				findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
 			} else {
 				findViewById(R.id.onlineDashboardFragment).setVisibility(View.VISIBLE);
-				((OnlineDashboardFragment) (j1().d(R.id.onlineDashboardFragment))).loadDashboard();
+				((OnlineDashboardFragment) (getSupportFragmentManager().findFragmentById(R.id.onlineDashboardFragment))).loadDashboard();
 			}
 		} else {
 			findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
@@ -1346,28 +1347,28 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
     @Override
     public void refreshDashboard() {
-        s1();
+        supportInvalidateOptionsMenu();
 		if (statusFragment != null) {
 			statusFragment.refreshStatus();
 		}
 		DashboardTask task = new DashboardTask();
 		task.execute();
 		if (syncSnackbar != null) {
-			syncSnackbar.e();
+			syncSnackbar.dismiss();
 		}
 		AppUtils.updateWidgets(getApplicationContext());
 	}
 
 	@Override
-	public void W(TabLayout.f_2 tab) {
-		if (tab.f().equals("Online")) {
+	public void onTabReselected(TabLayout.Tab tab) {
+		if (tab.getText().equals("Online")) {
 			findViewById(R.id.myEffortFragment).setVisibility(View.GONE);
 			if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
 				Toast.makeText(getApplicationContext(), "Please check your internet connection.", Toast.LENGTH_SHORT).show();
 				findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
 			} else {
 				findViewById(R.id.onlineDashboardFragment).setVisibility(View.VISIBLE);
-				((OnlineDashboardFragment) (j1().d(R.id.onlineDashboardFragment))).loadDashboard();
+				((OnlineDashboardFragment) (getSupportFragmentManager().findFragmentById(R.id.onlineDashboardFragment))).loadDashboard();
 			}
 		} else {
 			findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
@@ -1700,12 +1701,12 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	@Override
 	public void onConnected(Bundle bundle) {
 		// Asks for the settings that locationRequest needs. The result comes back to this activity
-		// through setResultCallback and is handled in E.
-		LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-		builder.a(locationRequest);
-		builder.c(true);
-		com.google.android.gms.location.e_2.e.a(googleApiClient,
-				builder.b()).setResultCallback(this);
+		// through setResultCallback and is handled in onResult.
+		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+		builder.addLocationRequest(locationRequest);
+		builder.setAlwaysShow(true);
+		com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(googleApiClient,
+				builder.build()).setResultCallback(this);
 	}
 
 	@Override
@@ -1755,12 +1756,12 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		String title = "";
 		if (toolbar != null) {
-			B1(toolbar);
+			setSupportActionBar(toolbar);
 		}
 		try {
 			title = getIntent().getStringExtra("title");
 			if (!TextUtils.isEmpty(title)) {
-				u1().J(title);
+				getSupportActionBar().setTitle(title);
 			}
 		} catch (Exception e) {
 			// the title extra is optional
@@ -1799,11 +1800,11 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		collapsingToolbar.setExpandedTitleColor(getResources().getColor(R.color.transparent));
 		final String finalTitle = title;
 		AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-		appBarLayout.b(new AppBarLayout.d_2() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			int scrollRange = -1;
 
 			@Override
-			public void a(AppBarLayout appBarLayout, int verticalOffset) {
+			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				// The scroll range is read once, on the first offset change. The title is set when
 				// the bar is fully collapsed, that is, when the offset reaches minus the range: a
 				// range of 300 and an offset of -300 sum to 0.
@@ -1968,7 +1969,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					Uri uri = null;
 					File file = new File(mediaPath);
 					if (Build.VERSION.SDK_INT >= 24) {
-						uri = FileProvider.e(MyEffortActivity.this,
+						uri = FileProvider.getUriForFile(MyEffortActivity.this,
                                 "in.dorsanex.effortplus.fileprovider", file);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1981,12 +1982,12 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			}
 		});
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		drawerFragment = (DrawerFragment) j1().d(R.id.drawerFragment);
+		drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
 		drawerFragment.setUp(46, "My EFFORT", null, this);
-		statusFragment = (StatusFragment) j1().d(R.id.statusFragment);
-		androidx.fragment.app.l fragmentTransaction = j1().a();
-		fragmentTransaction.l(statusFragment);
-		fragmentTransaction.f();
+		statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentById(R.id.statusFragment);
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.hide(statusFragment);
+		fragmentTransaction.commit();
 		CoordinatorLayout coordinateLayout = (CoordinatorLayout) findViewById(R.id.coordinateLayout);
 		// Returning true consumes every touch that reaches the coordinator layout itself.
 		coordinateLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -2043,7 +2044,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				AppUtils.startSync(getApplicationContext(), "MyEffortActivity", "ManualSync");
 			}
 			showSyncSnackbar(true);
-			s1();
+			supportInvalidateOptionsMenu();
 			return true;
 		}
 
@@ -2055,7 +2056,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		super.onPause();
 		EffortApplication.activityPaused(this);
 		try {
-			b.q.a.a_2.b(context).e(syncReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(syncReceiver);
 		} catch (IllegalArgumentException e) {
 			// the receiver may not have been registered
 		}
@@ -2078,7 +2079,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b.q.a.a_2.b(context).c(syncReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
+		LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
 		AppUtils.onHomeResumed(this);
 		EffortApplication.activityResumed();
 		SwitchStateTask stateTask = new SwitchStateTask();
@@ -2086,7 +2087,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		AppUtils.checkDeviceSettings(context);
 		AppUtils.checkPendingUploads(context);
 		showSyncSnackbar(false);
-		s1();
+		supportInvalidateOptionsMenu();
 		AppUtils.scheduleSync(context);
 		AppUtils.refreshCheckInState(context, null);
 		AppUtils.updateWidgets(getApplicationContext());
@@ -2204,7 +2205,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				menu.findItem(R.id.sync).setVisible(!drawerFragment.isDrawerOpen());
 				progressBar.setVisibility(View.GONE);
 				if (syncSnackbar != null) {
-					syncSnackbar.e();
+					syncSnackbar.dismiss();
 				}
 			}
 		}
@@ -2219,12 +2220,12 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			try {
 				if (intent.hasExtra("msg")) {
 					String syncStatus = intent.getStringExtra("msg");
-					if (!syncSnackbar.o()) {
+					if (!syncSnackbar.isShown()) {
 						showSyncSnackbar(false);
 					}
 
 					if (!TextUtils.isEmpty(syncStatus)) {
-						syncSnackbar.C("" + syncStatus);
+						syncSnackbar.setText("" + syncStatus);
 					}
 				}
 			} catch (Exception e) {
@@ -3165,7 +3166,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					int actionableWorks = jobDao.getActionableWorks(dashboardCard.getWorkSpecId()).size();
 					countText.setTextAppearance(context, android.R.style.TextAppearance_Small);
 					countText.setTypeface(null, Typeface.BOLD);
-					countText.setTextColor(androidx.core.content.b_2.d(context, R.color.white_color));
+					countText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.white_color));
 
 					countText.setBackgroundDrawable(getResources().getDrawable(R.drawable.circle_small_blue));
 					countText.setText("" + actionableWorks);
@@ -3213,7 +3214,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					int invitationCount = jobInvitationDao.getInvitationCount(dashboardCard.getWorkSpecId());
 					invitationCountText.setTextAppearance(context, android.R.style.TextAppearance_Small);
 					invitationCountText.setTypeface(null, Typeface.BOLD);
-					invitationCountText.setTextColor(androidx.core.content.b_2.d(context, R.color.white_color));
+					invitationCountText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.white_color));
 
 					invitationCountText.setBackgroundDrawable(getResources().getDrawable(R.drawable.circle_small_blue));
 					invitationCountText.setText("" + invitationCount);
@@ -3727,21 +3728,21 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 * Loads the profile image from mediaPath off the main thread. With no path the result is null,
 	 * and the image view is cleared.
 	 */
-	class ProfileImageTask extends AsyncTask<String, Void, androidx.core.graphics.drawable.c_2> {
+	class ProfileImageTask extends AsyncTask<String, Void, androidx.core.graphics.drawable.RoundedBitmapDrawable> {
 		@Override
-		protected androidx.core.graphics.drawable.c_2 doInBackground(String... params) {
+		protected androidx.core.graphics.drawable.RoundedBitmapDrawable doInBackground(String... params) {
 			if (!TextUtils.isEmpty(mediaPath)) {
 				Bitmap profileImageMap = AppUtils.loadBitmap
 						(mediaPath, getApplicationContext());
-				androidx.core.graphics.drawable.c_2 rounded = androidx.core.graphics.drawable.d_2.a(getResources(),
+				androidx.core.graphics.drawable.RoundedBitmapDrawable rounded = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(),
 						profileImageMap);
-				rounded.e(true);
+				rounded.setCircular(true);
 				return rounded;
 			} else return null;
 		}
 
 		@Override
-		protected void onPostExecute(androidx.core.graphics.drawable.c_2 param) {
+		protected void onPostExecute(androidx.core.graphics.drawable.RoundedBitmapDrawable param) {
 			super.onPostExecute(param);
 			empImageView.setImageDrawable(param);
 		}

@@ -43,22 +43,22 @@ public class PdfViewerActivity extends AppCompatActivity {
          // The toolbar is optional in the layout and is only installed when present.
          if (toolbar != null) setSupportActionBar(toolbar);
 
-         u1().J(title_extra);
-         u1().y(true);
+         getSupportActionBar().setTitle(title_extra);
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The path extra is required. new File(null) throws NullPointerException.
         File file = new File(pdf_file_path_extra);
-         pdfView.B(file)
-                .j(true)
-                .o(false)
-                .i(true)
-                .f(0)
-                .g(false)
-                .l(null)
-                .m(null)
-                .h(true)
-                .n(0)
-                .k();
+         pdfView.fromFile(file)
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .enableAnnotationRendering(false)
+                .password(null)
+                .scrollHandle(null)
+                .enableAntialiasing(true)
+                .spacing(0)
+                .load();
 
 
     }

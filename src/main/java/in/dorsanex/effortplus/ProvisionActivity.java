@@ -86,8 +86,8 @@ public class ProvisionActivity extends BaseActivity {
         context = this;
         ActionBar actionBar = getSupportActionBar();
         AppUtils.checkNotNull(actionBar);
-        actionBar.y(true);
-        actionBar.J("Welcome to " + context.getResources().getString(R.string.app_name));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Welcome to " + context.getResources().getString(R.string.app_name));
 
         /* Provisioning has finished */
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("initDone"));

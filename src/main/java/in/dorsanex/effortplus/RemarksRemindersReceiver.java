@@ -111,13 +111,13 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
                 } else {
                     builder = new NotificationCompat.Builder(context.getApplicationContext());
                 }
-                builder.f(true);
-                builder.l(-1);
-                builder.k(workName);
-                builder.j(remarksText);
-                builder.D(remarksText);
-                builder.A(effortIcon);
-                builder.i(pendingIntent);
+                builder.setAutoCancel(true);
+                builder.setDefaults(-1);
+                builder.setContentTitle(workName);
+                builder.setContentText(remarksText);
+                builder.setTicker(remarksText);
+                builder.setSmallIcon(effortIcon);
+                builder.setContentIntent(pendingIntent);
                 Notification notification = builder.build();
                 notificationManager.notify(workId.intValue(),notification);
             }

@@ -88,7 +88,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
                         } else {
                             // An id not found among the form fields must exist in childEntries,
                             // because its default value is read from that entry.
-                            ChildEntry childEntry = activity.childEntries.d(id1);
+                            ChildEntry childEntry = activity.childEntries.get(id1);
                             activity.resetChildField(id1, childEntry.getDefaultValue());
                         }
                     }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Provides fragment pages and their titles to a pager.
  */
-class TabPagerAdapter extends androidx.fragment.app.k {
+class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
   /**
    * Parallel lists kept aligned by addFragment: index i is both a page and its title. Positions
@@ -17,22 +17,22 @@ class TabPagerAdapter extends androidx.fragment.app.k {
   private final List<Fragment> fragments = new ArrayList<Fragment>();
   private final List<String> titles = new ArrayList<String>();
 
-  public TabPagerAdapter(androidx.fragment.app.h_2 fm) {
+  public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
     super(fm);
   }
 
   @Override
-  public int d() {
+  public int getCount() {
     return fragments.size();
   }
 
   @Override
-  public CharSequence f(int position) {
+  public CharSequence getPageTitle(int position) {
     return titles.get(position);
   }
 
   @Override
-  public Fragment s(int position) {
+  public Fragment getItem(int position) {
     return fragments.get(position);
   }
 

@@ -17,7 +17,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Date initialTime = (Date) M0().getSerializable("initialTime");
+        Date initialTime = (Date) getArguments().getSerializable("initialTime");
         Calendar calendar = Calendar.getInstance();
         // A missing initialTime gives null, and setTime(null) throws NullPointerException.
         calendar.setTime(initialTime);
@@ -25,7 +25,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         int newMinute = calendar.get(Calendar.MINUTE);
         // Create a new instance of TimePickerDialog and return it
         TimePickerDialog timePickerDialog =
-                new TimePickerDialog(B0(), this, hour, newMinute,
+                new TimePickerDialog(getActivity(), this, hour, newMinute,
                         true);
 
         return timePickerDialog;
@@ -34,8 +34,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // The picker takes the stored view id so the listener can tell which field was set. The
-        // object returned by B0() must implement OnTimeSetListener, or the cast throws.
-        view.setId(M0().getInt("viewId"));
-        ((TimePickerDialog.OnTimeSetListener) B0()).onTimeSet(view, hour, minute);
+        // object returned by getActivity() must implement OnTimeSetListener, or the cast throws.
+        view.setId(getArguments().getInt("viewId"));
+        ((TimePickerDialog.OnTimeSetListener) getActivity()).onTimeSet(view, hour, minute);
     }
 }

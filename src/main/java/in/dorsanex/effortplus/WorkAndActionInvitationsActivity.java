@@ -18,6 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +46,7 @@ import java.util.List;
  *
  * @see BaseActivity
  */
-public class WorkAndActionInvitationsActivity extends BaseActivity implements b.p.a.a_2.a_3<Cursor> {
+public class WorkAndActionInvitationsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private String[] selectionArgs;
     private RecyclerView recyclerView;
@@ -190,7 +193,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
                 // or every lookup failed.
                 AppUtils.logEvent(WorkAndActionInvitationsActivity.this,"WorkActionInvitationActUponOk");
                 AppUtils.requestSync(getApplicationContext());
-                k1().e(0, null, WorkAndActionInvitationsActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, WorkAndActionInvitationsActivity.this);
                 alertDialog.dismiss();
             }
         });
@@ -207,7 +210,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
      * </p>
      */
     @Override
-    public void v0(b.p.b.c_2<Cursor> loader,
+    public void onLoadFinished(Loader<Cursor> loader,
                     Cursor cursor) {
         // Shows the empty message for a zero-row cursor. The cursor is still handed to the
         // adapter, which closes the one it held before.
@@ -224,7 +227,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
     }
 
     @Override
-    public void W0(b.p.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
@@ -234,11 +237,11 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            B1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        u1().J("Work and action invitations");
-        u1().y(true);
+        getSupportActionBar().setTitle("Work and action invitations");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         /*
          * get repository
          */
@@ -265,11 +268,11 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
         recyclerView.setAdapter(adapter);
         startWorkMandatory = preferenceManager.getBoolean("startWorkMandatoryForActivities", false);
         working = preferenceManager.getBoolean("working", false);
-        k1().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Reset on every call so an earlier work spec id is not carried over. The arguments stay
         // null when workSpecId is 0.
         selectionArgs = null;
@@ -282,7 +285,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
         // action-invitation comparison, not to the pending work-invitation part. Boolean columns
         // are compared as the strings 'true' and 'false'.
         WorksFragment.selection = "(invitation_state = 1 AND is_invitation = 'true' AND invitation_accepted = 0) OR (accepted_action_invitations < active_action_invitations) AND is_actionable_to_show_work_invitation = 'true' AND completed = 'false'";
-        return new b.p.b.b_2(getApplicationContext(),
+        return new CursorLoader(getApplicationContext(),
                 EffortProvider.WorkInvitations.CONTENT_URI,
                 EffortProvider.Works.ALL_COLUMNS,
                 WorksFragment.selection,
@@ -301,7 +304,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
     /**
      * Shows the invited works of the loader's cursor.
      */
-    private class WorkInvitationAdapter extends RecyclerView.f_2<InvitationViewHolder> {
+    private class WorkInvitationAdapter extends RecyclerView.Adapter<InvitationViewHolder> {
 
         private Cursor cursor;
 
@@ -311,7 +314,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Shows no rows until the first cursor arrives.
             return cursor == null ? 0 : cursor.getCount();
         }
@@ -323,7 +326,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
         public void swapCursor(Cursor newCursor) {
             Cursor oldCursor = cursor;
             cursor = newCursor;
-            this.h();
+            this.notifyDataSetChanged();
             if (oldCursor != null) {
                 try {
                     oldCursor.close();
@@ -336,7 +339,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
 
 
         @Override
-        public void j(InvitationViewHolder holder,
+        public void onBindViewHolder(InvitationViewHolder holder,
                                      int position) {
             // If the cursor is missing or closed, or the position is outside the cursor, binding
             // is skipped and the holder keeps its earlier content.
@@ -353,7 +356,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
         }
 
         @Override
-        public InvitationViewHolder l(ViewGroup parent,
+        public InvitationViewHolder onCreateViewHolder(ViewGroup parent,
                                                      int viewType) {
             LayoutInflater layoutInflater = LayoutInflater
                     .from(WorkAndActionInvitationsActivity.this);
@@ -366,7 +369,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
 
     }
 
-    private class InvitationViewHolder extends RecyclerView.b0 {
+    private class InvitationViewHolder extends RecyclerView.ViewHolder {
 
         private View cardView;
         private TextView workNameView;
@@ -674,7 +677,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements b.
     @Override
     protected void onResume() {
         super.onResume();
-        k1().e(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
         AppUtils.handleActivityResume(this);
         AppUtils.refreshBackgroundServices(getApplicationContext());
         AppUtils.refreshAppState(getApplicationContext());

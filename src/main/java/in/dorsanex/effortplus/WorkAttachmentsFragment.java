@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 public class WorkAttachmentsFragment extends Fragment{
     @Override
-    public View R1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing false returns the inflated view without adding it to container.
         return inflater.inflate(R.layout.fragment_work_attachments,container,false);
     }

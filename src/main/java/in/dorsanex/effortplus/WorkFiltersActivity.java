@@ -103,14 +103,14 @@ public class WorkFiltersActivity extends BaseActivity implements CompoundButton.
 
 
         if (toolbar != null) {
-            B1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        u1().A(true);
-        u1().y(true);
-        u1().C(R.drawable.back_arrow);
-        u1().E(true);
-        u1().J("Work Filter");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("Work Filter");
         actionableSwitch = (SwitchCompat) findViewById(R.id.showActionableWorks);
         showTextView = findViewById(R.id.showText);
         reEvaluateButton = findViewById(R.id.reEvoluteWorkActionableFlagButton);

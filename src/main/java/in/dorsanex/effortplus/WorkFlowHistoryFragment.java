@@ -44,7 +44,7 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The host must be a WorkFlowDetailsActivity, or this cast throws.
-		activity = (WorkFlowDetailsActivity) B0();
+		activity = (WorkFlowDetailsActivity) getActivity();
 		appContext = activity.getApplicationContext();
 		View rootView = inflater.inflate(R.layout.fragment_work_flow_detail_history, container, false);
 		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
@@ -54,7 +54,7 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setAdapter(adapter);
 		// Loader id 0 and these callbacks are shared with refreshHistory.
-		activity.k1().c(0, null, this);
+		activity.getSupportLoaderManager().initLoader(0, null, this);
 		return rootView;
 	}
 
@@ -63,7 +63,7 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 		// activity stays null until onCreateView, so a refresh requested before the view exists is
 		// ignored.
 		if (activity != null) {
-			activity.k1().e(0, null, this);
+			activity.getSupportLoaderManager().restartLoader(0, null, this);
 		}
 	}
 
@@ -77,14 +77,14 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 
 		// Swaps the "no history" text in for the loading placeholder. swapCursor then decides
 		// whether the empty view is shown.
-		emptyView.setText(n1().getString(R.string.no_work_flow_history));
+		emptyView.setText(getResources().getString(R.string.no_work_flow_history));
 		adapter.swapCursor(data);
 	}
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Shows the loading text while the query runs.
-		emptyView.setText(n1().getString(R.string.empty_view_text_before_loading_content));
+		emptyView.setText(getResources().getString(R.string.empty_view_text_before_loading_content));
 		// Selects this form's history rows whose status is not 0. Both arguments are bound as
 		// strings.
 		return new CursorLoader(appContext, EffortProvider.WorkFlowHistory.CONTENT_URI, EffortProvider.WorkFlowHistory.ALL_COLUMNS, "local_form_id = ? AND status != ?", new String[]{activity.getLocalFormId() + "", "0"}, null);
@@ -109,7 +109,7 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 		public void swapCursor(Cursor data) {
 			Cursor oldCursor = cursor;
 			cursor = data;
-			h();
+			notifyDataSetChanged();
 			// The empty view shows for a null cursor and for one with no rows.
 			setEmptyVisible(cursor == null || cursor.getCount() == 0);
 			if (oldCursor != null) {

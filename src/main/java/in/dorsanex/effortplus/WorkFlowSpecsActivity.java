@@ -117,7 +117,7 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The button tag must be the spec id as a String, or the cast throws.
         checkedItems.put((String) buttonView.getTag(), isChecked);
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
 
 
         if (toolbar != null) {
-            B1(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         EffortApplication.setCurrentActivityName(null);
@@ -154,15 +154,15 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
         String actionBarTitle = settings.getString("label_form_singular", "Form") + " templates";
 
-        u1().A(true);
-        u1().y(true);
-        u1().J(actionBarTitle);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(actionBarTitle);
 
         adapter = new WorkFlowSpecsAdapter(context, null);
         recyclerView.setAdapter(adapter);

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.commonsware.cwac.wakeful.WakefulIntentService;
+
 import in.dorsanex.effortplus.y3.AppInitializer;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.EventRepository;
@@ -35,7 +37,7 @@ import org.json.JSONTokener;
  * Runs one work search per intent and always ends by broadcasting WORK_SEARCH_DONE locally, adding
  * an "error" extra only when a message was set.
  */
-public class WorksSearchService extends c.a.a.a.a_2 {
+public class WorksSearchService extends WakefulIntentService {
 
     public static final String WORK_SEARCH_DONE = "in.dorsanex.effortplus.WORK_SEARCH_DONE";
     public static final String EXTRA_TYPE = "type";
@@ -54,7 +56,7 @@ public class WorksSearchService extends c.a.a.a.a_2 {
     private AppInitializer contactStore;
 
     public static final String QUERY = "query";
-    public static final MediaType JSON = MediaType.c("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private WorkRepository workRepository;
     private WorkStatusRepository workStatusRepository;
 
@@ -84,7 +86,7 @@ public class WorksSearchService extends c.a.a.a.a_2 {
     }
 
     @Override
-    protected void a(Intent workIntent) {
+    protected void doWakefulWork(Intent workIntent) {
         userSession = PreferenceStore.getInstance(getApplicationContext());
         customerStore = CustomerRepository.getInstance(getApplicationContext());
         contactStore = AppInitializer.getInstance(getApplicationContext());
@@ -103,7 +105,7 @@ public class WorksSearchService extends c.a.a.a.a_2 {
                 errorModalIntent.putExtra("error", error);
             }
 
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(errorModalIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(errorModalIntent);
             return;
         }
 
@@ -137,9 +139,9 @@ public class WorksSearchService extends c.a.a.a.a_2 {
                 String queryObject = AppUtils.buildQueryBody(searchUrl, "");
 
                 Request.Builder okHttpRequestBuilder = new Request.Builder();
-                okHttpRequestBuilder.n(queryObject);
+                okHttpRequestBuilder.url(queryObject);
 
-                okHttpRequestBuilder.i("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                okHttpRequestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
                 Call okHttpCallClient = okHttpCall.newCall(okHttpRequestBuilder.build());
                 okHttpResponse = okHttpCallClient.execute();
@@ -211,7 +213,7 @@ public class WorksSearchService extends c.a.a.a.a_2 {
                 errorModalIntent.putExtra("error", error);
             }
 
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(errorModalIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(errorModalIntent);
         }
 
 
