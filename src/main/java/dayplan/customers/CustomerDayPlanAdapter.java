@@ -176,7 +176,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
 
         customEntities = categoryStore.getAll();
         working = preferences.getBoolean("working", false);
-        employeeId = preferences.getLongOrNull("employeeId");
+        employeeId = preferences.getLong("employeeId");
         checkedInCustomerId = preferences.getLong("checkInCustomer", 0L);
         checkedInEntityId = preferences.getLong("checkInCustomEntity", 0L);
         layoutTemplate = preferences.getString("customerMobileLayout");
@@ -222,10 +222,10 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
         for (int i = 0; i < items.size(); i++) {
             DayPlanItem dayPlanItem = items.get(i);
             if (dayPlanItem.getType() == 1) {
-                if (AppUtils.isEqual(checkedInCustomerId, dayPlanItem.getId())){
+                if (AppUtils.areEqual(checkedInCustomerId, dayPlanItem.getId())){
                     this.checkedPosition = i;
                 }
-            } else if (AppUtils.isEqual(checkedInEntityId, dayPlanItem.getId())) {
+            } else if (AppUtils.areEqual(checkedInEntityId, dayPlanItem.getId())) {
                 this.checkedPosition = i;
             }
         }
@@ -439,7 +439,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                             } else {
                                 if (startWorkMandatory && !working) {
                                     Toast.makeText(context, "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
-                                } else if (enforceCheckIn && !AppUtils.isEqual(customEntityLocalId, preferences.getLong("checkInCustomEntity", 0L))) {
+                                } else if (enforceCheckIn && !AppUtils.areEqual(customEntityLocalId, preferences.getLong("checkInCustomEntity", 0L))) {
                                     Toast.makeText(context, "Please check-in  before doing any activity", Toast.LENGTH_SHORT).show();
                                 } else {
                                     openOptions(false, customEntityLocalId, customEntityDataSpecId);
@@ -449,7 +449,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                     } else {
                         if (startWorkMandatory && !working) {
                             Toast.makeText(context, "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
-                        } else if (enforceCheckIn && !AppUtils.isEqual(customEntityLocalId, preferences.getLong("checkInCustomEntity", 0L))) {
+                        } else if (enforceCheckIn && !AppUtils.areEqual(customEntityLocalId, preferences.getLong("checkInCustomEntity", 0L))) {
                             Toast.makeText(context, "Please check-in  before doing any activity", Toast.LENGTH_SHORT).show();
                         } else {
                             openOptions(false, customEntityLocalId, customEntityDataSpecId);
@@ -459,7 +459,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             });
             // The switch mirrors the stored checked-in entity. The matching row also updates
             // checkedPosition.
-            if (AppUtils.isEqual(customEntityLocalId, preferences.getLongOrNull("checkInCustomEntity"))) {
+            if (AppUtils.areEqual(customEntityLocalId, preferences.getLong("checkInCustomEntity"))) {
                 holder.checkInLayout.setClickable(true);
                 holder.checkInLayout.setEnabled(true);
                 holder.checkInSwitch.setEnabled(true);
@@ -486,7 +486,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                     checkedInCustomerId = preferences.getLong("checkInCustomer", 0L);
                     Long customEntityId = (Long) view.getTag(R.id.custom_entity_local_id);
                     if (AppUtils.canCheckIn(context)) {
-                        Long customEntityId2 = preferences.getLongOrNull("checkInCustomEntity");
+                        Long customEntityId2 = preferences.getLong("checkInCustomEntity");
                         CustomEntity customEntity = customEntityDao.getCustomEntity(preferences.getLong("checkInCustomEntity", 0L));
                         String typeName;
                         if (startWorkMandatory && !working) {
@@ -506,7 +506,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                 if (!checkinoutButton.isChecked()) {
                                     // Another entity is already checked in, so a combined
                                     // check-out-and-check-in dialog is shown.
-                                    if (customEntityId2 != null && customEntity != null && !AppUtils.isEqual(customEntityId2, customEntityId)) {
+                                    if (customEntityId2 != null && customEntity != null && !AppUtils.areEqual(customEntityId2, customEntityId)) {
                                         typeName = customEntityDao.getTitle(customEntity.getLocalId());
                                         String checkInMessage = context.getString(R.string.check_out_of) + " " + typeName + " "
                                                 + context.getString(R.string.check_in_to) + " " + customEntityDao.getTitle(customEntityId);
@@ -568,7 +568,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                     // lock, locked_by_other_emp, or lock for an unlocked customer. The click
                     // handler and showLockConfirmation compare against the same resources with
                     // equalsIgnoreCase. Any new state must use those exact strings.
-                    if (AppUtils.isEqual(employeeId, lockedBy)) {
+                    if (AppUtils.areEqual(employeeId, lockedBy)) {
                         holder.lockedStateIcon.setImageResource(R.drawable.lock);
                         holder.lockedStateIcon.setEnabled(true);
                         holder.lockLayout.setTag(R.id.lock_action, context.getString(R.string.un_lock));
@@ -705,7 +705,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
 
             // Switch state and label follow the stored checked-in customer. The matching row also
             // updates checkedPosition.
-            if (AppUtils.isEqual(customerId, preferences.getLongOrNull("checkInCustomer"))) {
+            if (AppUtils.areEqual(customerId, preferences.getLong("checkInCustomer"))) {
                 holder.checkInLayout.setClickable(true);
                 holder.checkInLayout.setEnabled(true);
                 holder.checkInSwitch.setEnabled(true);
@@ -741,7 +741,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                 Toast.makeText(context, "Day Plan rejected", Toast.LENGTH_SHORT).show();
                             }else {
                                 if (AppUtils.canCheckIn(context)) {
-                                    Long customerId2 = preferences.getLongOrNull("checkInCustomer");
+                                    Long customerId2 = preferences.getLong("checkInCustomer");
                                     Customer customer = customerDao.getCustomer(preferences.getLong("checkInCustomer", 0L));
                                     String customerName;
                                     if (customerDao.isLockedByOther(customerId)) {
@@ -767,7 +767,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                                 if (!checkinoutButton.isChecked()) {
                                                     // A different customer is checked in, so the dialog
                                                     // offers to check out of it and into this one.
-                                                    if (customerId2 != null && customer != null && !AppUtils.isEqual(customerId2, customerId)) {
+                                                    if (customerId2 != null && customer != null && !AppUtils.areEqual(customerId2, customerId)) {
                                                         customerName = customer.getName();
                                                         String checkInMessage = context.getString(R.string.check_out_of) + " " + customerName + " "
                                                                 + context.getString(R.string.check_in_to) + " " + customerDao.getCustomer(customerId).getName();
@@ -801,7 +801,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                         }
                     } else {
                     if (AppUtils.canCheckIn(context)) {
-                        Long customerId2 = preferences.getLongOrNull("checkInCustomer");
+                        Long customerId2 = preferences.getLong("checkInCustomer");
                         Customer customer = customerDao.getCustomer(preferences.getLong("checkInCustomer", 0L));
                         String customerName;
                         if (customerDao.isLockedByOther(customerId)) {
@@ -823,7 +823,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                     checkinoutButton.setEnabled(true);
                                 } else {
                                     if (!checkinoutButton.isChecked()) {
-                                        if (customerId2 != null && customer != null && !AppUtils.isEqual(customerId2, customerId)) {
+                                        if (customerId2 != null && customer != null && !AppUtils.areEqual(customerId2, customerId)) {
                                             customerName = customer.getName();
                                             String checkInMessage = context.getString(R.string.check_out_of) + " " + customerName + " "
                                                     + context.getString(R.string.check_in_to) + " " + customerDao.getCustomer(customerId).getName();

@@ -138,7 +138,6 @@ import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormFieldValue;
 import in.dorsanex.effortplus.model.FormItem;
-import in.dorsanex.effortplus.model.FormRecord;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
 import in.dorsanex.effortplus.model.FormSpec;
@@ -224,7 +223,7 @@ import in.dorsanex.effortplus.y3.ListStore;
 import in.dorsanex.effortplus.y3.OptionStore;
 import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.PreferenceStore2;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PrinterHelper;
 import in.dorsanex.effortplus.y3.ProjectStore;
 import in.dorsanex.effortplus.y3.RangeLookup;
@@ -334,7 +333,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private String formSpecUniqueId;
     private long lastSaveTime;
     private SQLiteDatabase database;
-    private DatabaseHelper dbHelper;
+    private in.dorsanex.effortplus.y3.DatabaseHelper dbHelper;
   private boolean isSaving = false;
     /**
      * The Local form id.
@@ -471,7 +470,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     Map<String, String> ocrResponse;
     private LocationStore locationStore;
     private PriceListStore priceListStore;
-    private FormRecord formRecord;
+    private FormRecord2 formRecord;
     private PriceStore priceStore;
     private long formStatus;
     private ProductStore productStore;
@@ -912,10 +911,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // && binds tighter than ||. The action goes ahead at once when neither setting is on, or
         // when check-in is enforced, proximity is off and the checked-in customer matches this
         // one. Every other case defers to the proximity check, which reports to criteriaListener.
-        if (!proximityEnabled && !checkInEnforced || checkInEnforced && Utils.isSameId(checkInCustomer, customerId) && !proximityEnabled) {
+        if (!proximityEnabled && !checkInEnforced || checkInEnforced && AppUtils.areEqual(checkInCustomer, customerId) && !proximityEnabled) {
             proceedWithAction();
         } else {
-            Utils.checkProximity(this, customerId, criteriaResultListener);
+            AppUtils.checkProximity(this, customerId, criteriaResultListener);
         }
     }
 
@@ -1022,7 +1021,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<FieldEntry> rowEntries = FieldEntry.findRowEntries(database, fieldSpecId, row.getRowId());
             // The placeholder list is rebuilt from the unchanged template for every row. Each row
             // starts from the full template, not from the previous row's text.
-            List<String> placeholders = Utils.findPlaceholders(template);
+            List<String> placeholders = AppUtils.extractTemplateVariables(template);
             String text;
             if (placeholders != null && placeholders.size() > 0) {
                 Iterator<String> iterator = placeholders.iterator();
@@ -1045,7 +1044,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         // fill it.
                         FieldEntry entry = FieldEntry.findByKey(database, key, row.getRowId());
                         if (entry != null && entry.getIdValue() != null) {
-                            String resolved = Utils.resolvePlaceholder(getFormId(), entry.getIdValue(), key, secondPart, thirdPart);
+                            String resolved = AppUtils.resolvePlaceholder(getFormId(), entry.getIdValue(), key, secondPart, thirdPart);
                             // A resolved value replaces every occurrence of the placeholder. A
                             // null result removes the placeholder so that no raw tag is printed.
                             if (resolved != null) {
@@ -1072,7 +1071,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     // This check stands apart from the name lookups above. It parses the stored
                     // value as a date and formats it with the device's date format.
                     if (entry.getFieldType().intValue() == 19 && entry.getValue() != null) {
-                        value = Utils.getDateFormat(context).format(DateUtils2.parse(entry.getValue()));
+                        value = AppUtils.getDateFormat(context).format(DateUtils2.parse(entry.getValue()));
                     }
                     // A null value becomes an empty string, because String.replace throws on a
                     // null replacement. This also means a tag with no value prints as nothing.
@@ -1522,7 +1521,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 .appendEncodedPath(
                         "service/online/form/submission/" +
                                 prefs.getString("employeeId"));
-        AppUtils.appendCommonParams(this.context, builder, true);
+        AppUtils.appendCommonParameters(this.context, builder, true);
         final String requestUrl = builder.build().toString();
         responseContent = AppUtils.fetchUrl(requestUrl, "");
         return responseContent;
@@ -1722,21 +1721,21 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             return false;
         } else {
             FormRecord2 formSubmissionEntry = formRepository
-                    .getByLocalId(localFormId);
+                    .getForm(localFormId);
             if (formSubmissionEntry != null && formSubmissionEntry.isLocked()) {
                 return false;
             } else if (!this.hasActiveWork()) {
                 return false;
             } else {
                 Long employeeId = EmployeeStore.getInstance(this.getApplicationContext())
-                        .findEmployeeId(preferences.getUserId());
+                        .findEmployeeId(preferences.getEmployeeId());
                 FormAccess access = FormStore2.getInstance(this.getApplicationContext())
                         .getByFormKey(this.formKey);
                 if (access == null) {
                     return false;
                 }
 
-                if (AppUtils.longEquals(employeeId, 0L) && access.requiresEmployee()) {
+                if (AppUtils.areEqual(employeeId, 0L) && access.requiresEmployee()) {
                     return false;
                 }
 
@@ -1753,11 +1752,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		FileAnswerDb fileAnswerDb = FileAnswerDb.g(this.getApplicationContext());
 		AttachmentStore6 attachmentStore = AttachmentStore6.t(this.getApplicationContext());
 		ActionRecordRepository actionRecordRepository = ActionRecordRepository.E(this.getApplicationContext());
-		PreferenceStore preferenceStore = PreferenceStore.j(this.getApplicationContext());
+		PreferenceStore preferenceStore = PreferenceStore.getInstance(this.getApplicationContext());
 		FieldOptions fieldOptions = FieldOptions.d(this.getApplicationContext());
 		WorkStatusStore workStatusStore = WorkStatusStore.h(this.getApplicationContext());
-		String signInFormUniqueId = preferenceStore.v("signInFormSpecUniqueId", "");
-		String signOutFormUniqueId = preferenceStore.v("signOutFormSpecUniqueId", "");
+		String signInFormUniqueId = preferenceStore.getString("signInFormSpecUniqueId", "");
+		String signOutFormUniqueId = preferenceStore.getString("signOutFormSpecUniqueId", "");
 
 		formSpecRepository.E(signInFormUniqueId);
 		String signOutSpecId = formSpecRepository.F(signOutFormUniqueId);
@@ -1941,7 +1940,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			hideField(formEntity);
 		}
 
-		if (this.isInEditMode() && AppUtils.s9(this.context) && hasRemappedField) {
+		if (this.isInEditMode() && AppUtils.isNetworkAvailable(this.context) && hasRemappedField) {
 			this.canSubmit();
 		}
 	}
@@ -1959,7 +1958,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			FormEntity formEntity = (FormEntity) entityIterator.next();
 			List<String> fieldNames = FormEntity.J0(this.database, formEntity.c1());
 			String tg = "";
-			List<String> strArray = AppUtils.Vb(template);
+			List<String> strArray = AppUtils.extractTemplateVariables(template);
 			Iterator targetIterator = strArray.iterator();
 
 			while (targetIterator.hasNext()) {
@@ -2193,33 +2192,33 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	/**
-	 * <-100> and <-101> are replaced by their values, or removed when empty. <-102> uses e(),
-	 * falling back to r(), and <-103> uses v(), falling back to t(). When both values are null,
+	 * <-100> and <-101> are replaced by their values, or removed when empty. <-102> uses the created time,
+	 * falling back to the local one, and <-103> the modified time, falling back to the local one. When both values are null,
 	 * the token is left in the template.
 	 */
 	private String fillPlaceholders(String template, FormRecord2 record) {
-		if(!TextUtils.isEmpty(record.l())){
-			template = template.replace("<-100>", record.l());
+		if(!TextUtils.isEmpty(record.getCreatedByName())){
+			template = template.replace("<-100>", record.getCreatedByName());
 		}else{
 			template = template.replace("<-100>", "");
 		}
-		if(!TextUtils.isEmpty(record.w())){
-			template = template.replace("<-101>", record.w());
+		if(!TextUtils.isEmpty(record.getModifiedByName())){
+			template = template.replace("<-101>", record.getModifiedByName());
 		}else{
 			template = template.replace("<-101>", "");
 		}
-		if(record.e() != null){
-			template = template.replace("<-102>", AppUtils.f5(this).format(record.e()));
+		if(record.getCreatedTime() != null){
+			template = template.replace("<-102>", AppUtils.getDateTimeFormat(this).format(record.getCreatedTime()));
 		}else{
-			if(record.r() != null) {
-				template = template.replace("<-102>", AppUtils.f5(this).format(record.r()));
+			if(record.getLocalCreationTime() != null) {
+				template = template.replace("<-102>", AppUtils.getDateTimeFormat(this).format(record.getLocalCreationTime()));
 			}
 		}
-		if(record.v() != null){
-			template = template.replace("<-103>", AppUtils.f5(this).format(record.v()));
+		if(record.getModifiedTime() != null){
+			template = template.replace("<-103>", AppUtils.getDateTimeFormat(this).format(record.getModifiedTime()));
 		}else{
-			if(record.t() != null) {
-				template = template.replace("<-103>", AppUtils.f5(this).format(record.t()));
+			if(record.getLocalModificationTime() != null) {
+				template = template.replace("<-103>", AppUtils.getDateTimeFormat(this).format(record.getLocalModificationTime()));
 			}
 		}
 
@@ -2337,7 +2336,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		}
 		Intent intent = new Intent(this, WorkFlowDetailsActivity.class);
 		intent.putExtra("localFormId", this.localFormId);
-		intent.putExtra("workflowName", this.formSpecRepository.v(this.formRepository.B(this.localFormId)));
+		intent.putExtra("workflowName", this.formSpecRepository.v(this.formRepository.getFormSpecId(this.localFormId)));
 		intent.putExtra("formIdentifier", "");
 		// The stage is shown as "o(r)", for example "Review(2)".
 		intent.putExtra("stageName", record.o() + "(" + record.r() + ")");
@@ -2622,7 +2621,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     // Status 3 is never editable.
-    if (AppUtils.equalsValue(save1.getStatus(), 3L)) {
+    if (AppUtils.areEqual(save1.getStatus(), 3L)) {
       return false;
     }
 
@@ -2637,12 +2636,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     // Status 0 with no submitter stays editable; statuses 0 and 2 are otherwise editable only with
     // an editable spec and creator flag 1.
-    if (AppUtils.equalsValue(save1.getStatus(), 0L) && save1.getSubmittedBy() == null) {
+    if (AppUtils.areEqual(save1.getStatus(), 0L) && save1.getSubmittedBy() == null) {
       return editAllowed;
     }
 
-    if (AppUtils.equalsValue(save1.getStatus(), 0L)
-        || AppUtils.equalsValue(save1.getStatus(), 2L)) {
+    if (AppUtils.areEqual(save1.getStatus(), 0L)
+        || AppUtils.areEqual(save1.getStatus(), 2L)) {
       if (event != null && event.isEditable()
           && save1.getCreatorFlag().longValue() == 1L) {
         return editAllowed;
@@ -2654,7 +2653,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
   private FormAccess getCurrentSpec() {
     DbSession empId =
-        AppComponents.getInstance(getApplicationContext()).getSession();
+        AppComponents.getInstance(getApplicationContext()).writeSession();
     return getSpecForUser(empId);
   }
 
@@ -2767,7 +2766,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private ApprovalRecord2 getCurrentRecord() {
     DbSession empId =
         AppComponents.getInstance(getApplicationContext())
-            .getSession();
+            .writeSession();
     ApprovalRecord2 save1 = getWorkflowRecord(empId);
     return save1;
   }
@@ -2844,7 +2843,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             .getByFormKey(formKey);
     if (event == null) {
       return false;
-    } else if (AppUtils.equalsValue(tmpLong, 0L)
+    } else if (AppUtils.areEqual(tmpLong, 0L)
         && (event.isRestricted())) {
       return false;
     }
@@ -3206,7 +3205,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 for (FormEntity entity : dropdownEntities) {
                     if (entity.hasValue()) {
                         ChildEntry field = (ChildEntry) entity.getFieldSpec(this);
-                        if (AppUtils.isModeEnabled(1, field.getSelectionMode())) {
+                        if (AppUtils.areEqual(1, field.getSelectionMode())) {
                             formDropdownIds.add(entity.getValue());
                         }
                     }
@@ -3230,7 +3229,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void toggleEditMode() {
         isSyncing = !isSyncing;
         if (!isInEditMode()) {
-            formRepository.setSyncFlag(localFormId,isSyncing);
+            formRepository.setFavourite(localFormId,isSyncing);
         }
         refreshViews();
     }
@@ -3753,7 +3752,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void buildPrintMap(String model, String priorSalesPrintTemplate) {
         HashMap<FormEntity, String> printMap = new HashMap<>();
 
-        FormRecord2 formRecord = formRepository.getFormRecord(localFormId);
+        FormRecord2 formRecord = formRepository.getForm(localFormId);
         if(formRecord!=null){
             priorSalesPrintTemplate = fillPlaceholders(priorSalesPrintTemplate, formRecord);
         }
@@ -4015,7 +4014,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         // Printing needs both a chosen printer name and a model.
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(preferences.getString("printerModel"))) {
-            priceSlabPrintTemplate = fillPlaceholders(priceSlabPrintTemplate, formRepository.getFormRecord(localFormId));
+            priceSlabPrintTemplate = fillPlaceholders(priceSlabPrintTemplate, formRepository.getForm(localFormId));
             List<AppUtils.PrintItem> printItems = new ArrayList<>();
             // Insertion order is print order: text before an image, the image, and finally the
             // rest of the template.
@@ -4398,7 +4397,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             saveForm.setText("Check-in");
             if (showCustomForm)
                 formDiscard.setVisibility(View.GONE);
-        } else if (record != null && record.getSaveAsForm() != null && record.getSaveAsForm()) {
+        } else if (record != null && record.isDraft() != null && record.isDraft()) {
             saveForm.setVisibility(View.VISIBLE);
             saveForm.setText("Save as " + formName.toLowerCase());
         } else {
@@ -4903,8 +4902,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // With no field rows there is nothing to write. The open task is ended and the method
         // returns before any form record is created or changed.
         if (fields.isEmpty()) {
-            if (backgroundTask != null && backgroundTask.isActive()) {
-                backgroundTask.end();
+            if (backgroundTask != null && backgroundTask.inTransaction()) {
+                backgroundTask.endTransaction();
             }
             // The toast is posted to the UI thread because this method may run on another thread.
             runOnUiThread(new Runnable() {
@@ -4916,10 +4915,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             return;
         }
 
-        FormRecord form;
+        FormRecord2 form;
 
         if (localFormId == null) {
-            form = new FormRecord();
+            form = new FormRecord2();
             form.setTemporary(true);
             form.setDeleted(false);
             form.setCreatedBy(preferenceStore.getEmployeeId());
@@ -4927,13 +4926,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             form.setCreatedTime(now);
         } else {
             form = formRepository.getForm(localFormId);
-            wasSaved = form.isPreviouslySaved();
+            wasSaved = form.getSaved();
         }
-        form.setSyncing(isSyncing);
+        form.setFavourite(isSyncing);
         form.setFormSpecId(formSpecId);
         form.setDirty(true);
-        form.setModifiedLocally(true);
-        form.setModifiedBy(preferenceStore.getEmployeeId());
+        form.setDirty(true);
+        form.setModifiedById(preferenceStore.getEmployeeId());
         form.setModifiedByName(preferenceStore.getEmployeeName());
         form.setModifiedTime(now);
 
@@ -4942,7 +4941,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         formRepository.saveForm(backgroundTask, form, false, null);
         localFormId = form.getLocalId();
         if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
-            preferenceStore.putValue(backgroundTask, "dbLoggingEnabled", "true", false);
+            preferenceStore.putString(backgroundTask, "dbLoggingEnabled", "true", false);
         }
         EffortApplication.logToDbIfEnabled("Delete fields method from AdvancedFormAct", String.valueOf(localFormId));
         // Existing field and section rows are removed first so that re-saving each field does not
@@ -4951,7 +4950,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         fieldRepository.deleteSectionFields(backgroundTask, localFormId, "deleting section form fields before form save");
 
         if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
-            preferenceStore.putValue(backgroundTask, "dbLoggingEnabled", "false", false);
+            preferenceStore.putString(backgroundTask, "dbLoggingEnabled", "false", false);
         }
 
         // Duration only grows when both timestamps are set. Example: with start 1000 and end
@@ -4972,7 +4971,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         form.setCompleted(completed);
         form.setDraft(isDraft);
         form.setDiscarded(false);
-        form.setPreviouslySaved(wasSaved);
+        form.setSaved(wasSaved);
 
         // A form changed in this session has its revision reset to 0.
         if (dirty) {
@@ -5020,7 +5019,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             formEntryRepository.save(backgroundTask, fetlSubmission);
         }
         if (preferenceStore.getBoolean("enableLogsForCustomerForm", false)) {
-            preferenceStore.putValue(backgroundTask, "dbLoggingEnabled", "true", false);
+            preferenceStore.putString(backgroundTask, "dbLoggingEnabled", "true", false);
         }
 
         // Post-save actions and links run last, so they see the form with its final id and flags.
@@ -5028,7 +5027,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         AppUtils.applyPostSaveLinks(getApplicationContext(), backgroundTask, form, getIntent(), formSpecId);
 
         if (preferenceStore.getBoolean("enableLogsForCustomerForm", false)) {
-            preferenceStore.putValue(backgroundTask, "dbLoggingEnabled", "false", false);
+            preferenceStore.putString(backgroundTask, "dbLoggingEnabled", "false", false);
         }
     }
 
@@ -5164,8 +5163,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         if (optionsMenu != null && optionsMenu.findItem(R.id.saveForm) != null) {
                             optionsMenu.findItem(R.id.saveForm).setEnabled(true);
                         }
-                        if (backgroundTask != null && backgroundTask.isActive()) {
-                            backgroundTask.end();
+                        if (backgroundTask != null && backgroundTask.inTransaction()) {
+                            backgroundTask.endTransaction();
                         }
                         // This returns editable as it is now. The dialog only sets it to false
                         // later, when the user taps Ok.
@@ -5198,8 +5197,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         if (optionsMenu != null && optionsMenu.findItem(R.id.saveForm) != null) {
                             optionsMenu.findItem(R.id.saveForm).setEnabled(true);
                         }
-                        if (backgroundTask != null && backgroundTask.isActive()) {
-                            backgroundTask.end();
+                        if (backgroundTask != null && backgroundTask.inTransaction()) {
+                            backgroundTask.endTransaction();
                         }
                         return editable;
                     }
@@ -5236,8 +5235,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         if (optionsMenu != null && optionsMenu.findItem(R.id.saveForm) != null) {
                             optionsMenu.findItem(R.id.saveForm).setEnabled(true);
                         }
-                        if (backgroundTask != null && backgroundTask.isActive()) {
-                            backgroundTask.end();
+                        if (backgroundTask != null && backgroundTask.inTransaction()) {
+                            backgroundTask.endTransaction();
                         }
                         return editable;
                     }
@@ -5269,8 +5268,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         if (optionsMenu != null && optionsMenu.findItem(R.id.saveForm) != null) {
                             optionsMenu.findItem(R.id.saveForm).setEnabled(true);
                         }
-                        if (backgroundTask != null && backgroundTask.isActive()) {
-                            backgroundTask.end();
+                        if (backgroundTask != null && backgroundTask.inTransaction()) {
+                            backgroundTask.endTransaction();
                         }
                         return editable;
                     }
@@ -5306,8 +5305,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         editable = false;
-                                        if (backgroundTask != null && backgroundTask.isActive()) {
-                                            backgroundTask.end();
+                                        if (backgroundTask != null && backgroundTask.inTransaction()) {
+                                            backgroundTask.endTransaction();
                                         }
                                     }
                                 })
@@ -5341,8 +5340,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             error.show();
                         }
 
-                        if (backgroundTask != null && backgroundTask.isActive()) {
-                            backgroundTask.end();
+                        if (backgroundTask != null && backgroundTask.inTransaction()) {
+                            backgroundTask.endTransaction();
                         }
                     }
                     return false;
@@ -5439,7 +5438,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void trySaveForm() throws JSONException {
         if (isActionLocked) {
-            if (AppUtils.isOnline(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 if(optionsMenu!=null) optionsMenu.findItem(R.id.saveForm).setEnabled(true);
                 if (validateAllFields()) {
                     // When copiesCount is positive, the warning dialog is shown instead of
@@ -5556,7 +5555,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     private boolean saveCurrentUserToWorkflow() {
-        return saveToWorkflow(AppComponents.getInstance(getApplicationContext()).getDbSession());
+        return saveToWorkflow(AppComponents.getInstance(getApplicationContext()).writeSession());
     }
 
     /**
@@ -5994,7 +5993,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         existingWorkflow = formRepository2.getWorkflowByFormId(session, localFormId);
         // An existing workflow for a stored form means this is a resubmission
         if (existingWorkflow != null && existingWorkflow.getServerId() != null
-                && formRepository.findForm(localFormId, session) != null) {
+                && formRepository.getForm(session, localFormId) != null) {
             userFormAccessSpec = AppUtils.getSpecForUser(session, workflowStore, accessControl, formStore, formKey, localFormId, this.formSpecId, userFormAccessSpec, allFormSpecForGivenEntitySpec, accessSpecId);
             accessSpecId2 = userFormAccessSpec.getSpecId();
             workflow = formRepository2.getWorkflowByFormId(session, localFormId);
@@ -6009,8 +6008,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             workflow.setFormSpecId(formRepository.getForm(session, localFormId).getFormSpecId());
             workflow.setFormUniqueId(formRepository.getForm(session, localFormId).getUniqueId());
         }
-        workflow.setSubmittedBy(preferences.getUserId());
-        workflow.setSubmittedByName(preferences.getUserName());
+        workflow.setSubmittedBy(preferences.getEmployeeId());
+        workflow.setSubmittedByName(preferences.getEmployeeName());
         workflow.setWorkflowSpecId(accessSpecId2);
         Date date = new Date();
         workflow.setCreatedTime(date);
@@ -6207,7 +6206,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         getSupportActionBar().setTitle(formName);
         // The subtitle shows the server id only for a saved local form that already has one.
         if (localFormId != null) {
-            Long serverTableRefId = formRepository.getServerFormId(localFormId);
+            Long serverTableRefId = formRepository.getRemoteId(localFormId);
             if (serverTableRefId != null) {
                 getSupportActionBar().setSubtitle(String.valueOf(serverTableRefId));
             }
@@ -6277,7 +6276,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             startActivity(createNewFormIntent(AdvancedFormActivity.this, formSpecId));
         }
         if (followUpJobRequested) {
-            FormRecord form = formRepository.getForm(localFormId);
+            FormRecord2 form = formRepository.getForm(localFormId);
             openFollowUpJob(form, canSubmitForm());
         }
         if (createFollowUpWorkAfterSave) {
@@ -6341,7 +6340,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         for (FormEntity spec : specs) {
             List<String> tags = FormEntity.loadTemplateTags(database, spec.getFormSpecId());
             String workFieldUuid = "";
-            List<String> keys = AppUtils.extractPlaceholders(text);
+            List<String> keys = AppUtils.extractTemplateVariables(text);
             for (String key : keys) {
                 // Only the last placeholder survives the loop, with its first and last character
                 // stripped. For example, "{abc}" becomes "abc". With no placeholders, it stays
@@ -6470,7 +6469,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             public void onClick(DialogInterface dialog, int which) {
                 // The flag is saved as the string "false" and only when the button is pressed,
                 // which stops the dialog from being shown again.
-                preferences.setValue("canShowFormCleanUpDialog", String.valueOf(false));
+                preferences.putString("canShowFormCleanUpDialog", String.valueOf(false));
                 dialog.cancel();
             }
         });
@@ -6505,7 +6504,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * through the caller's dbSession.
      */
     private void applyAutoPopulatedValues(DbSession dbSession, List<DiscountItem> currentWorksteps) {
-        String employeeId = preferences.getValue("employeeId");
+        String employeeId = preferences.getString("employeeId");
         if (currentWorksteps != null && currentWorksteps.size() > 0) {
             String serverFormId = formStore.findServerFormId(formKey);
             Long localFormId = formStore.findFormId(formSpecId, serverFormId);
@@ -6692,7 +6691,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             paidId = EffortProvider.CustomerColumns.PAID_TOTAL25;
             isSpecialForm = true;
         }
-        String employeeId = preferences.u("employeeId");
+        String employeeId = preferences.getString("employeeId");
         // A null or empty list writes nothing.
         if (ums != null && ums.size() > 0) {
             for (int i = 0; i < ums.size(); i++) {
@@ -6875,7 +6874,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void initServices() {
 
-        preferences = PreferenceStore.j(getApplicationContext());
+        preferences = PreferenceStore.getInstance(getApplicationContext());
 
         formSpecRepository = FormSpecRepository.x(getApplicationContext());
 
@@ -6883,7 +6882,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formIdResolver = AlertStore.n(getApplicationContext());
 
-        formRepository = FormRepository.S(getApplicationContext());
+        formRepository = FormRepository.getInstance(getApplicationContext());
 
         fieldValueStore = ActionSpecDao.H(getApplicationContext());
 
@@ -7082,8 +7081,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             Long appServerId, Long foaId, Long localCustomerId)
     {
         Intent i = new Intent(c, AdvancedFormActivity.class);
-        FormRepository fsf = FormRepository.S(c.getApplicationContext());
-        long id = fsf.B(localFormId);
+        FormRepository fsf = FormRepository.getInstance(c.getApplicationContext());
+        long id = fsf.getFormSpecId(localFormId);
         i.putExtra("localFormId", localFormId);
         i.putExtra("formSpecId", id);
         i.putExtra("mode", FormMode.VIEW);
@@ -7103,8 +7102,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                                   Long appServerId, Long foaId, Long localCustomerId )
     {
         Intent i = new Intent(c, AdvancedFormActivity.class);
-        FormRepository fsf = FormRepository.S(c.getApplicationContext());
-        long id = fsf.B(localFormId);
+        FormRepository fsf = FormRepository.getInstance(c.getApplicationContext());
+        long id = fsf.getFormSpecId(localFormId);
         i.putExtra("localFormId", localFormId);
         i.putExtra("formSpecId", id);
         i.putExtra("mode", FormMode.EDIT);
@@ -7120,8 +7119,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * createFormIntent.
      */
     public static Intent createFillActivityIntent(Context context, long localFormId, long localCustomerId) {
-        FormRepository repository = FormRepository.S(context);
-        long formSpecId = repository.B(localFormId);
+        FormRepository repository = FormRepository.getInstance(context);
+        long formSpecId = repository.getFormSpecId(localFormId);
         FormSpecRepository formRepository = FormSpecRepository.x(context.getApplicationContext());
         long id = formRepository.y(formSpecId);
         Intent intent = new Intent(context, AdvancedFormActivity.class);
@@ -7154,8 +7153,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * action.
      */
     public static Intent createCustomEntityIntent(Context context, long localFormId, long localCustomEntityId) {
-        FormRepository repository = FormRepository.S(context);
-        long formSpecId = repository.B(localFormId);
+        FormRepository repository = FormRepository.getInstance(context);
+        long formSpecId = repository.getFormSpecId(localFormId);
         FormSpecRepository formRepository = FormSpecRepository.x(context.getApplicationContext());
         long id = formRepository.y(formSpecId);
         Intent intent = new Intent(context, AdvancedFormActivity.class);
@@ -7274,10 +7273,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Saves the record as final (not temporary). If commitWork is set, it then also makes the work
      * and its forms permanent and finishes saving.
      */
-    private void saveForm(FormRecord formRecord, boolean submit, boolean updateStatus, boolean commitWork, boolean finalizeSubmit, DbSession dbSession) {
+    private void saveForm(FormRecord2 formRecord, boolean submit, boolean updateStatus, boolean commitWork, boolean finalizeSubmit, DbSession dbSession) {
 
         // The modified time is taken from the created time, not the current clock.
-        formRecord.setClientModifiedTime(formRecord.getClientCreatedTime());
+        formRecord.setLocalModificationTime(formRecord.getLocalCreationTime());
         formRecord.setTemporary(false);
 
         // Filler id and name are kept if already set, so re-editing does not change who filled the
@@ -7295,7 +7294,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         formRecord.setDirty(false);
 
         // The form is saved before the work, so the work commit below finds the record in place.
-        formRepository.save(dbSession, formRecord, false, null);
+        formRepository.saveForm(dbSession, formRecord, false, null);
 
         if (commitWork) {
             work.setTemporary(false);
@@ -7802,7 +7801,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // When the sign-out form is visible and this is that form, the started work record is
             // marked dirty and, if a local copy of the sign-out form exists, pointed at it.
             if (containSignOutForm && isSignOutFormSpec) {
-                Long signOutFormId = formRepository.findLocalId(formSpecIdForSignOutForm);
+                Long signOutFormId = formRepository.getLatestFormId(formSpecIdForSignOutForm);
                 // Defaults to 0 when no work was started; the null check below skips the update
                 // when no record is found.
                 Long workId = preferences.getLong("startWorkForId", 0L);
@@ -8686,7 +8685,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		// 1 filters a form field, 2 a table column
 		int filterType = element.getRowId() == null ? 1 : 2;
 		ArrayList<FilterCriteria> filterCriteriaList =
-				filterDao.getFilters(formSpecId, element.getFieldSpecId(), filterType);
+				filterDao.findCriteria(formSpecId, element.getFieldSpecId(), filterType);
 
 		if (filterCriteriaList != null) {
 			for (FilterCriteria filterCriteria : filterCriteriaList) {
@@ -8750,7 +8749,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 								&& targetValueFieldInstance2
 								.getType().intValue() == 25))) {
 							labelValue = FormRepository
-									.getInstance(getApplicationContext()).getName(Long.valueOf(
+									.getInstance(getApplicationContext()).getFormName(Long.valueOf(
 											Long.parseLong(targetFormElement.getValueId()))) + "";
 						} else {
 							labelValue = targetFormElement.getValue();
@@ -9267,7 +9266,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         SectionStore destination = SectionStore.getInstance(getApplicationContext());
         boolean networkStatus = AppUtils.isOnWifi(getApplicationContext());
         boolean readyToSubmit = AppUtils.isBackgroundTransferEnabled(getApplicationContext())
-                && AppUtils.isNetworkAvailable(getApplicationContext(), false)
+                && AppUtils.isNetworkAvailable(getApplicationContext())
                 && (source.hasPendingTransfers(getApplicationContext(), localFormId,networkStatus)
                         || destination.hasPendingTransfers(getApplicationContext(),localFormId,networkStatus));
         if(readyToSubmit){
@@ -9503,7 +9502,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     void showRemarksDialog(final long actionCode, final boolean allowResubmit) {
         final EditText remarksInput = new EditText(this);
-        AppUtils.styleEditText(remarksInput, getApplicationContext());
+        AppUtils.applyTextFilters(remarksInput, getApplicationContext());
         AlertDialog.Builder remarksDialog = new AlertDialog.Builder(this)
             .setTitle("Remarks")
             .setMessage(R.string.workflow_remarks_label)
@@ -9605,7 +9604,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (resultCode == RESULT_CANCELED) {
             if (requestCode == 1) {
                 if (backgroundTask != null) {
-                    backgroundTask.cancel();
+                    backgroundTask.endTransaction();
                 }
             }
             return;
@@ -9891,7 +9890,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // started yet.
             if (entity.getType() != null && entity.getType() == 33 && v instanceof Button) {
                 if (((String) v.getTag()).equalsIgnoreCase("download_button") && !((Button) v).getText().toString().equalsIgnoreCase("VIEW")) {
-                    if (AppUtils.isOnline(getApplicationContext())) {
+                    if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                         LinearLayout linearLayout = (LinearLayout) v.getParent();
                         LinearLayout layout = (LinearLayout) linearLayout.getParent();
                         // An existing bar tagged with the entity id means a download is already
@@ -10041,7 +10040,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         FormRecord2 formRecordLocalDto = null;
         if (this.localFormId!=null) {
             formRecordLocalDto = this.formRepository.getForm(this.localFormId);
-            this.pendingFormId = formRecordLocalDto.getPendingFormId();
+            this.pendingFormId = formRecordLocalDto.getRemoteId();
             hasEditedExistingForm = true;
         }
 
@@ -10063,7 +10062,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             this.markedAsFavorite = savedInstanceState.getBoolean("marked_as_favorite", false);
         } else {
             if (this.localFormId != null) {
-                this.markedAsFavorite = formRecordLocalDto.isMarkedAsFavorite();
+                this.markedAsFavorite = formRecordLocalDto.getFavourite();
             }
         }
 
@@ -10119,8 +10118,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         // finish() does not return from onCreate, so the rest of this method still runs after the
         // no-internet message; VIEW mode is exempt from the online requirement.
-        if ((requiresOnline || isActionLocked) && !AppUtils.isOnline(getApplicationContext())&& formMode != FormMode.VIEW) {
-            AppUtils.showNoInternetMessage(this);
+        if ((requiresOnline || isActionLocked) && !AppUtils.isNetworkAvailable(getApplicationContext())&& formMode != FormMode.VIEW) {
+            AppUtils.showNoNetworkMessage(this);
             finish();
         }
 
@@ -10387,7 +10386,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         switch (item.getItemId()) {
             case R.id.saveForm:
                 EffortApplication.log("AdvancedFormActivity", "Save button Clicked In Form " + System.currentTimeMillis());
-                AppUtils.trackEvent("menuActionClick", "save", "From form", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "save", "From form", getClass().getSimpleName());
                 if (!AppUtils.isSyncRunning(context) && !BackgroundFileTransferService.isRunning) {
                     // The item is disabled while the save dialog is up, so a second tap cannot
                     // start a second save.
@@ -10435,19 +10434,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     proceedAfterCheckIn();
                     break;
                 }
-                AppUtils.trackEvent("menuActionClick", "editForm", "From form", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "editForm", "From form", getClass().getSimpleName());
                 editForm();
                 break;
            case R.id.favorite:
-               AppUtils.trackEvent("menuActionClick", "Favourite", "From form", "AdvancedFormActivity");
+               AppUtils.logEvent("menuActionClick", "Favourite", "From form", "AdvancedFormActivity");
                    toggleEditMode();
                 break;
             case R.id.saveWorkflow:
-                AppUtils.trackEvent("menuActionClick", "saveWorkFlow", "From form", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "saveWorkFlow", "From form", getClass().getSimpleName());
                 showSubmitConfirmation();
                 break;
             case R.id.printForm:
-                AppUtils.trackEvent("menuActionClick", "print", "From form", this.getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "print", "From form", this.getClass().getSimpleName());
                 printForm();
                 break;
             case R.id.printWebForm:
@@ -10513,7 +10512,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 downloadManager.enqueue(request);
                 break;
             case R.id.viewWorkflowStatus:
-                AppUtils.trackEvent("menuActionClick", "viewFlowStatusFlow", "From form", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "viewFlowStatusFlow", "From form", getClass().getSimpleName());
                 openWorkflowDetails();
                 // The sync flag is switched on before this screen finishes and the workflow
                 // details take over.
@@ -10707,7 +10706,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
        form.setDirty(true);
        form.setDeleted(false);
        // The modified date is set to the creation date, not to the current time.
-       form.setDateModified(form.getDateCreated());
+       form.setModifiedTime(form.getCreatedTime());
         form.setDraft(isDraft);
         formRepository.saveForm(database, form, false, null);
     }
@@ -10808,7 +10807,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
       // plain field produced a value.
       if (values.size() > 0) {
         HashMap<String, String> results = getFieldValues(field, values);
-        if (!AppUtils.mapsEqual(results, values)) {
+        if (!AppUtils.areMapsEqual(results, values)) {
           getFieldValues(field, values);
           return true;
         } else if (field.getValue() != null || field.getDisplayValue() != null) {
@@ -10826,7 +10825,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         boolean flag = false;
         // A single differing row is enough to save all rows again.
         for (int i = 0; i < resultKeys.length; i++) {
-          if(!AppUtils.mapsEqual(results.get(resultKeys[i]), rowFieldValues.get(resultKeys[i]))){
+          if(!AppUtils.areMapsEqual(results.get(resultKeys[i]), rowFieldValues.get(resultKeys[i]))){
             flag = true;
           }
         }
@@ -11402,7 +11401,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             boolean result = false;
             String errorMessage = "";
-            OkHttpClient httpClient = AppUtils.createHttpClient(context);
+            OkHttpClient httpClient = AppUtils.getHttpClient(context);
             RequestBody body = RequestBody.create(WorkActivity.JSON_MEDIA_TYPE, requestBody);
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.post(body);
@@ -11483,7 +11482,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             } else {
                 dismissActiveDialog();
                 // After a successful import, the newest local form id is taken as the saved form.
-                localFormId = formRepository.getLatestLocalId();
+                localFormId = formRepository.getMaxLocalId();
 
                 // A result intent is set only when no follow-up work is to be created.
                 // onSaveComplete runs in both cases.
@@ -11554,7 +11553,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             if (isActionForm) {
                 uriBuilder.appendQueryParameter("isActionForm", "" + isActionForm);
             }
-            AppUtils.appendSignature(getApplicationContext(), uriBuilder, true);
+            AppUtils.appendCommonParameters(getApplicationContext(), uriBuilder, true);
             uri = uriBuilder.build();
             return uri.toString();
         }
@@ -11577,45 +11576,45 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             if (localFormId == null || localFormId == 0) {
                 return null;
             }
-            final FormRecord formRecord = formRepository.findRecord(localFormId);
-            if (formRecord == null || formRecord.getServerId() == null) {
+            final FormRecord2 formRecord = formRepository.getForm(localFormId);
+            if (formRecord == null || formRecord.getRemoteId() == null) {
                 return null;
             }
-            if (formRecord.isEnabled() == null || !formRecord.isEnabled()) {
+            if (formRecord.getEditable() == null || !formRecord.getEditable()) {
                 return null;
             }
 
 
             Long accessCount = accessRepository.getAccessCount(localFormId);
-            if (formRecord.getServerId() != null) {
-                serverFormId = formRecord.getServerId();
+            if (formRecord.getRemoteId() != null) {
+                serverFormId = formRecord.getRemoteId();
             }
             // The details are requested as an action form only when the access count is above
             // zero.
             boolean isActionForm = accessCount != null && accessCount > 0;
-            String url = buildDetailsUrl(formRecord.getServerId(), isActionForm);
+            String url = buildDetailsUrl(formRecord.getRemoteId(), isActionForm);
 
             try {
                 url = AppUtils.signUrl(url, "");
-                PreferenceStore2 preferenceStore = PreferenceStore2.getInstance(getApplicationContext());
+                PreferenceStore preferenceStore = PreferenceStore.getInstance(getApplicationContext());
                 // The URL, the request JSON and the response are kept in preferences under
                 // form_details_* keys.
-                preferenceStore.put("form_details_url", url);
+                preferenceStore.putString("form_details_url", url);
 
                 String jsonResonse = null;
 
                 String requestJson = AppUtils.getRequestJson(getApplicationContext());
-                OkHttpClient httpClient = AppUtils.createHttpClient(getApplicationContext());
+                OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
                 RequestBody body = RequestBody.create(WorkActivity.JSON_MEDIA_TYPE, requestJson);
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.post(body);
                 requestBuilder.url(url);
                 Request request = requestBuilder.build();
-                preferenceStore.put("form_details_request_json", requestJson);
+                preferenceStore.putString("form_details_request_json", requestJson);
                 Response response = httpClient.newCall(request).execute();
                 jsonResonse = response.body().string();
 
-                preferenceStore.put("form_details_response_json", jsonResonse);
+                preferenceStore.putString("form_details_response_json", jsonResonse);
 
                 Object json = new JSONTokener(jsonResonse).nextValue();
                 boolean isJsonObject = json instanceof JSONObject;
@@ -11645,7 +11644,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                 FormJsonParser formJsonParser = new FormJsonParser(getApplicationContext());
                 formJsonParser.parse(jsonResonse, false);
-                formRepository.updateFetchStatus(localFormId, false);
+                formRepository.setEditable(localFormId, false);
             } catch (MalformedURLException e) {
             } catch (IOException e) {
                 // Only network errors are reported to the user; URL and JSON errors end silently.
@@ -11686,7 +11685,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             // The local id is looked up again from the server id captured during the fetch.
             if (serverFormId != null) {
-                localFormId = formRepository.findLocalIdByServerId(serverFormId);
+                localFormId = formRepository.getLocalIdByRemoteId(serverFormId);
             }
             // The cleanup dialog appears only for new forms opened with the extra and with the
             // preference enabled. It is posted 250 ms later.
@@ -11753,12 +11752,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     if (fieldValue != null && fieldValue.getLocalFormId().longValue() == 123L) {
                         dismissActiveDialog();
                         clearErrors();
-                    } else if (fieldValue != null && AppUtils.isSameId(fieldValue.getLocalFormId(), localFormId)) {
+                    } else if (fieldValue != null && AppUtils.areEqual(fieldValue.getLocalFormId(), localFormId)) {
                         showLoadingThenLoad();
                     } else {
                         // section field
                         FieldValue fieldValue1 = sectionStore.findByLocalId(localId);
-                        if (fieldValue1 != null && AppUtils.isSameId(fieldValue1.getLocalFormId(), localFormId)) {
+                        if (fieldValue1 != null && AppUtils.areEqual(fieldValue1.getLocalFormId(), localFormId)) {
                             showLoadingThenLoad();
                         }
                     }
@@ -11789,7 +11788,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         @Override
         protected String doInBackground(Void... voids) {
             getContext();
-            OkHttpClient httpClient = AppUtils.createHttpClient(AdvancedFormActivity.this);
+            OkHttpClient httpClient = AppUtils.getHttpClient(AdvancedFormActivity.this);
             String responseString = null;
             try {
                 // This blocking network call runs off the main thread. On an IOException the
@@ -11872,7 +11871,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                backgroundTask = DbHelperFactory.getInstance(getApplicationContext()).openSession();
+                backgroundTask = AppComponents.getInstance(getApplicationContext()).openSession();
                 // The entry record is saved first so that its generated id can be stamped on each
                 // attachment item before the items are saved.
                 if(locationDetails != null) {
@@ -11904,15 +11903,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 persistFormChanges(backgroundTask, skipPreview);
                 // Database logging is switched on just for this one log call and switched off
                 // again straight after.
-                appPreferences.put("dbLoggingEnabled", "true");
+                appPreferences.putString("dbLoggingEnabled", "true");
                 EffortApplication.logToDbIfEnabled("mSaveWorkFlowAfterSave", "" + hasLocation);
-                appPreferences.put("dbLoggingEnabled", "false");
+                appPreferences.putString("dbLoggingEnabled", "false");
                 if (hasLocation) {
                     saveToWorkflow(backgroundTask);
                 }
                 // The transaction is marked successful only when the steps above finish without
                 // throwing; an exception skips this block.
-                if(backgroundTask.isTransactionOpen()) {
+                if(backgroundTask.inTransaction()) {
                     backgroundTask.setTransactionSuccessful();
                     backgroundTask.endTransaction();
                 }
@@ -12022,13 +12021,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // result path.
             if (!isActionForm && !skipPreview) {
 
-                if (AppUtils.isInventoryForm(actionStore, formKey) && !taxHelper.hasAccess(actionStore.getByName(formKey), preferenceStore.getUserId())) {
+                if (AppUtils.isInventoryForm(actionStore, formKey) && !taxHelper.hasAccess(actionStore.getByName(formKey), preferenceStore.getEmployeeId())) {
                     AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, true, false, false);
                 } else if (AppUtils.isInventoryChildForm(actionStore, formKey)
-                        && taxHelper.hasAccess(actionStore.getByName(actionStore.getKey(formKey)), preferenceStore.getUserId())) {
+                        && taxHelper.hasAccess(actionStore.getByName(actionStore.getKey(formKey)), preferenceStore.getEmployeeId())) {
                     AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, false, true);
 
-                } else if (AppUtils.isProjectForm(entityStore, formKey) && taxHelper.hasAccess(entityStore.getByName(formKey), preferenceStore.getUserId())) {
+                } else if (AppUtils.isProjectForm(entityStore, formKey) && taxHelper.hasAccess(entityStore.getByName(formKey), preferenceStore.getEmployeeId())) {
                     AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, true, false);
                 }
             }

@@ -163,7 +163,7 @@ import in.dorsanex.effortplus.y3.InvitationDao;
 import in.dorsanex.effortplus.y3.ListStore;
 import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.PreferenceStore2;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.SectionStore;
 import in.dorsanex.effortplus.y3.ThemeHelper;
 import in.dorsanex.effortplus.y3.UserActionLogger;
@@ -845,7 +845,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             return;
         }
         for (FieldValue2 fieldValue : fieldValues) {
-            if (fieldValue == null || !AppUtils.idsEqual(fieldValue.getFieldSpecId(), currentField.getFieldSpecId())) {
+            if (fieldValue == null || !AppUtils.areEqual(fieldValue.getFieldSpecId(), currentField.getFieldSpecId())) {
                 continue;
             }
 
@@ -956,7 +956,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 FormSettings.getInstance(
                         getApplicationContext()).delete(localFormId,
                         "Deleting because user is discarding the work");
-                workRepository.delete(localFormId,
+                workRepository.deleteForm(localFormId,
                         "Draft Form deleted");
 
                 Toast.makeText(getApplicationContext(),
@@ -1008,7 +1008,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // appendEncodedPath does not encode, so the employee id and work id go into the path
         // verbatim.
         uriBuilder.appendEncodedPath("service/work/advance/search/" + preferences.getString("employeeId") + "/" + serverWorkId);
-        AppUtils.appendCommonParams(getApplicationContext(), uriBuilder, true);
+        AppUtils.appendCommonParameters(getApplicationContext(), uriBuilder, true);
         uriBuilder.appendQueryParameter("offset", "0");
         uriBuilder.appendQueryParameter("pageSize", "10");
         uriBuilder.appendQueryParameter("getUnderEmpsWorks", "1");
@@ -1497,10 +1497,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private void refreshVisibility() {
 
         FormRecord2 record = workRepository
-                .getRecord(localFormId);
+                .getForm(localFormId);
 
         // A null canEdit counts as not editable and takes the second branch.
-        if (record != null && record.canEdit() != null && record.canEdit()) {
+        if (record != null && record.getEditable() != null && record.getEditable()) {
             showDeleteOptionsDialog();
         } else {
             removeMissingFiles();
@@ -1580,7 +1580,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     int hour = Integer.parseInt(inputValue.substring(0, 2));
                     int minute = Integer.parseInt(inputValue.substring(3, 5));
 
-                    AppUtils.getTimeFormat(this).format(AppUtils.getTime(hour, minute));
+                    AppUtils.getTimeFormat(this).format(AppUtils.toTimeOfDay(hour, minute));
                 } catch (ParseException e1) {
                     return false;
                 }
@@ -1665,7 +1665,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                             @Override
                             public void onClick(View v) {
-                                AppUtils.logAction("actionClick", "viewCustomer", "From advanced form search",
+                                AppUtils.logEvent("actionClick", "viewCustomer", "From advanced form search",
                                         getClass().getSimpleName());
                                 Intent intent = new Intent(context,
                                         CustomerActivity.class);
@@ -1706,7 +1706,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logAction("actionClick", "entityView", "From advanced form search",
+                            AppUtils.logEvent("actionClick", "entityView", "From advanced form search",
                                     getClass().getSimpleName());
                             Intent intent = new Intent(context,
                                     EntityActivity.class);
@@ -1732,7 +1732,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logAction("actionClick", "viewEmployee", "From advanced form search",
+                            AppUtils.logEvent("actionClick", "viewEmployee", "From advanced form search",
                                     getClass().getSimpleName());
                             Intent intent = new Intent(context,
                                     EmployeeActivity.class);
@@ -1761,7 +1761,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logAction("actionClick", "entityView", "From advanced form search",
+                            AppUtils.logEvent("actionClick", "entityView", "From advanced form search",
                                     getClass().getSimpleName());
                             Intent intent = new Intent(context, EntityActivity.class);
                             intent.putExtra("_id", id);
@@ -1785,7 +1785,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logAction("actionClick", "viewform", "From advanced form search",
+                            AppUtils.logEvent("actionClick", "viewform", "From advanced form search",
                                     getClass().getSimpleName());
                             // The form spec id is looked up when the link is tapped, not when it
                             // is bound.
@@ -1886,7 +1886,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 } else if ((fieldType == 19)
                         && (!TextUtils.isEmpty(formField.getValue()))) {
                     Date fDateValue = DateUtils2.parseDateTime(formField.getValue());
-                    String fieldValue = Utils.getDateTimeFormat(
+                    String fieldValue = AppUtils.getDateTimeFormat(
                             getApplicationContext())
                             .format(fDateValue);
                     textValue += formFieldLabel + ": " + fieldValue + "; ";
@@ -1950,18 +1950,18 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         // After requesting permissions (request code 12), this returns without launching the
         // camera, so the capture has to be started again once the permissions are granted.
-        if (!Utils.hasPermissions(permissions, appContext) && !Utils.isPermissionCheckSkipped()) {
+        if (!AppUtils.hasPermissions(permissions, appContext) && !AppUtils.isPermissionCheckSkipped()) {
             ActivityCompat.requestPermissions(this, permissions, 12);
             return;
         }
-        if (!Utils.isStorageAvailable(this, true)) {
+        if (!AppUtils.isStorageAvailable(this, true)) {
             return;
         }
         // The path is kept in mediaPath so the capture result can be matched to the file. The
         // timestamp keeps names distinct between captures.
         mediaPath = Environment.getExternalStorageDirectory() + "/"
                 + getString(R.string.app_name) + "/img-"
-                + Utils.getTimestamp() + ".jpg";
+                + AppUtils.getCurrentTimestamp() + ".jpg";
 
         File imageFile = new File(mediaPath);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1988,13 +1988,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     }
 
     private void captureSignature(int requestCode) {
-        if (!Utils.isStorageAvailable(this, true)) {
+        if (!AppUtils.isStorageAvailable(this, true)) {
             return;
         }
 
         mediaPath = Environment.getExternalStorageDirectory() + "/"
                 + getString(R.string.app_name) + "/sign-"
-                + Utils.getTimestamp() + ".png";
+                + AppUtils.getCurrentTimestamp() + ".png";
         File imageFile = new File(mediaPath);
         File mediaStorageDir = new File(imageFile.getParent());
 
@@ -2023,7 +2023,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // comes back through the result intent.
         mediaPath = Environment.getExternalStorageDirectory() + "/"
                 + getString(R.string.app_name) + "/img-"
-                + Utils.getTimestamp() + ".jpg";
+                + AppUtils.getCurrentTimestamp() + ".jpg";
         File imageFile = new File(mediaPath);
         File mediaStorageDir = new File(imageFile.getParent());
 
@@ -2272,7 +2272,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
         if (prefillRule != null) {
             if (field.getType() == 7) {
-                Long serverId = (Long) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
+                Long serverId = (Long) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                 if (serverId != null) {
                     field.setForeignKey(serverId.toString());
                 }
@@ -2280,19 +2280,19 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // Source ids above LAST_FIXED_FIELD_ID are form fields, and their spec type
                 // decides the conversion. Lower ids are fixed fields handled below. stageJob is
                 // null-checked only on this path.
-                if ((prefillRule.getSourceFieldId() > Utils.LAST_FIXED_FIELD_ID)
+                if ((prefillRule.getSourceFieldId() > AppUtils.LAST_FIXED_FIELD_ID)
                         && (stageJob != null)
                         && (stageJob.getFields() != null)) {
                     FieldSpec selectedField = fieldHelper
                             .getFieldSpec((long) prefillRule
                                     .getSourceFieldId().intValue());
                     if (selectedField.getType() == 14) {
-                        String choiceId = (String) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
+                        String choiceId = (String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                         if (choiceId != null) {
                             field.setValue(attachmentHelper.getName(Long.parseLong(choiceId)));
                         }
                     } else if (selectedField.getType() == 4) {
-                        String selectedValue = (String) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
+                        String selectedValue = (String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                         // Only the exact strings "true" and "false" map to "Yes" and "No".
                         // Anything else clears the value.
                         if ("true".equals(selectedValue)) {
@@ -2303,38 +2303,38 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             field.setValue(null);
                         }
                     } else {
-                        field.setValue((String) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
+                        field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
                     }
-                } else if ((prefillRule.getSourceFieldId() == Utils.FIELD_START_TIME)
-                        || (prefillRule.getSourceFieldId() == Utils.FIELD_END_TIME)) {
-                    field.setValue(Utils.toDateTimeString((Date) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId())));
-                } else if (prefillRule.getSourceFieldId() == Utils.FIELD_CUSTOMER) {
-                    Long customerId = (Long) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
+                } else if ((prefillRule.getSourceFieldId() == AppUtils.FIELD_START_TIME)
+                        || (prefillRule.getSourceFieldId() == AppUtils.FIELD_END_TIME)) {
+                    field.setValue(AppUtils.toDateTimeString((Date) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId())));
+                } else if (prefillRule.getSourceFieldId() == AppUtils.FIELD_CUSTOMER) {
+                    Long customerId = (Long) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                     if (customerId != null) {
                         field.setValue(customerLookup.getName(customerId));
                     }
                 } else {
-                    field.setValue((String) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
+                    field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
                 }
             } else if (field.getType() == 9) {
-                field.setValue((String) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
+                field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
             } else if (field.getType() == 3) {
                 // The source date is truncated to the start of its day before it is formatted.
-                field.setValue(Utils.toDateString(Utils.getStartOfDay((Date) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()))));
+                field.setValue(AppUtils.formatDate(AppUtils.getStartOfDay((Date) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()))));
             } else if (field.getType() == 11) {
                 // Calendar.setTime needs a non-null Date. Only the hour and minute are kept, so
                 // 14:37:59 is stored as 14:37.
-                Date timeValue = (Date) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
+                Date timeValue = (Date) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                 Calendar calTime = Calendar.getInstance();
                 calTime.setTime(timeValue);
                 int hourValue = calTime.get(Calendar.HOUR_OF_DAY);
                 int minuteValue = calTime.get(Calendar.MINUTE);
-                field.setValue(shortTimeFormat.format(Utils.timeOf(
+                field.setValue(shortTimeFormat.format(AppUtils.toTimeOfDay(
                         hourValue, minuteValue)));
             } else if (field.getType() == 14) {
-                field.setForeignKey((String) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
+                field.setForeignKey((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
             } else if (field.getType() == 4) {
-                field.setValue((String) Utils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
+                field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
             }
         }
     }
@@ -2350,7 +2350,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             } else if ((field.getType() == 25)
                     && (!TextUtils.isEmpty(field.getForeignKey()))) {
                 return workRepository
-                        .getName(Long.parseLong(field.getForeignKey()));
+                        .getFormName(Long.parseLong(field.getForeignKey()));
             } else if ((field.getType() == 15)
                     && (!TextUtils.isEmpty(field.getForeignKey()))) {
                 return employeeRepository
@@ -2360,7 +2360,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 return attachmentHelper.getName(Long.parseLong(field.getForeignKey()));
             } else if ((field.getType() == 25)
                     && (!TextUtils.isEmpty(field.getForeignKey()))) {
-                return workRepository.getName(Long.parseLong(field.getForeignKey()));
+                return workRepository.getFormName(Long.parseLong(field.getForeignKey()));
             } else if (field.getType() == 17) {
                 // Comma-separated ids are trimmed and resolved one by one. For example, "3, 7"
                 // gives the two names joined by ", ".
@@ -2391,8 +2391,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             } else {
                 if (!TextUtils.isEmpty(field.getValue())) {
                     if (field.getType() == 3) {
-                        return Utils.getDateFormat(this)
-                                .format(Utils.parseDate(field
+                        return AppUtils.getDateFormat(this)
+                                .format(AppUtils.parseDate(field
                                         .getValue()));
                     } else if (field.getType() == 4) {
                         return Boolean
@@ -2455,8 +2455,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // minute at 3-4, so "09:05" gives hour 9 and minute 5.
                         int hour = Integer.parseInt(value.substring(0, 2));
                         int minute = Integer.parseInt(value.substring(3, 5));
-                        return Utils.getTimeFormat(this)
-                                .format(Utils.timeOf(hour, minute));
+                        return AppUtils.getTimeFormat(this)
+                                .format(AppUtils.toTimeOfDay(hour, minute));
                     } else if (field.getType() == 24) {
                         return countryLookup.getName(Integer.parseInt(field.getValue()));
                     }
@@ -2485,7 +2485,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
         if (fieldLookup != null) { // field belongs to a lookup
             // find the corresponding lookup value in current case
-            Long workLookupValue = workRepository.B(workLocalFormId);
+            Long workLookupValue = workRepository.getFormSpecId(workLocalFormId);
             Long formMappedFieldSpecId = fieldHelper.o(fieldLookup.i(), workLookupValue);
             if (formMappedFieldSpecId != null) {
                 if (workLocalFormId != 0 && formMappedFieldSpecId != null) {
@@ -2943,7 +2943,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                         k = number;
                                     }
 
-                                    if (Utils.areEqual(field.E2(), number)) {
+                                    if (AppUtils.areEqual(field.E2(), number)) {
                                         isFound = true;
                                     }
 
@@ -3085,7 +3085,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // entries of current tab
                 if (tabLayout.getVisibility() == View.VISIBLE && tabLayout.getTabCount() > 0) {
                     FormSection currentTab = (FormSection) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
-                    if (!AppUtils.matchesTab(field.getTabKey(), currentTab.getKey())) {
+                    if (!AppUtils.areEqual(field.getTabKey(), currentTab.getKey())) {
                         continue;
                     }
                 }
@@ -3366,7 +3366,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 @Override
                                 public void onClick(View view) {
 
-                                    AppUtils.logAction("actionClick", "viewImage", "From advanced form search", getClass().getSimpleName());
+                                    AppUtils.logEvent("actionClick", "viewImage", "From advanced form search", getClass().getSimpleName());
 
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -3399,7 +3399,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 @Override
                                 public void onClick(View view) {
 
-                                    AppUtils.logAction("actionClick", "viewMedia", "From advanced form search", getClass().getSimpleName());
+                                    AppUtils.logEvent("actionClick", "viewMedia", "From advanced form search", getClass().getSimpleName());
 
                                     // A click clears the remote id, toggles the opened flag (null
                                     // becomes true), saves the value and restarts sync.
@@ -3585,7 +3585,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         final long actionViewId = viewId;
 
         final EditText input = new EditText(this);
-        AppUtils.applyEditTextStyle(input, getApplicationContext());
+        AppUtils.applyTextFilters(input, getApplicationContext());
 
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Remarks").setMessage(R.string.workflow_remarks_label).setView(input).setPositiveButton(R.string.workflow_remarks_submit_label, new DialogInterface.OnClickListener() {
             @Override
@@ -3696,9 +3696,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // share the session at once.
     public synchronized boolean deleteSelectedWorks(Set<Long> selectedIds) {
 
-        DbSession session = AppComponents.getInstance(context).getSession();
+        DbSession session = AppComponents.getInstance(context).writeSession();
         try {
-            session.begin();
+            session.beginTransaction();
 
             // An id with no stored work is skipped without error.
             for (Long i : selectedIds) {
@@ -3715,7 +3715,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         } finally {
             // The commit runs even after the loop has thrown, so works handled before the failure
             // stay removed.
-            session.commit();
+            session.setTransactionSuccessful();
             session.close();
         }
         return true;
@@ -3896,10 +3896,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // connection, and either pending uploads or pending attachments for this form.
     public boolean restartSyncIfNeeded() {
         boolean status = false;
-        boolean isOnline = AppUtils.isOnline(getApplicationContext());
+        boolean isOnline = AppUtils.isNetworkAvailable(getApplicationContext());
 
         if (AppUtils.isSyncAllowed(getApplicationContext())
-                && AppUtils.isConnected(getApplicationContext(), false)
+                && AppUtils.isNetworkAvailable(getApplicationContext())
                 && (appSettings.hasPendingUploads(getApplicationContext(),
                 localFormId, isOnline)
                 || attachmentSyncer.hasPendingAttachments(getApplicationContext(),
@@ -4040,7 +4040,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     && childField.getDefaultValue()
                     .equalsIgnoreCase("today")) {
 
-                childField.setValue(AppUtils.getTodayDate());
+                childField.setValue(AppUtils.getCurrentDateString());
             } else if (editMode
                     && childField.getTypeId() == 11 && childField.isDefaultEnabled()
                     && childField.getDefaultValue()
@@ -4154,7 +4154,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         approvalRecord.setPending(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
-        AppUtils.triggerSync(getApplicationContext(), "ApprovedFormInAdvWorkSearchAct");
+        AppUtils.requestSync(getApplicationContext(), "ApprovedFormInAdvWorkSearchAct");
         finish();
 
     }
@@ -4168,7 +4168,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         approvalRecord.setPending(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
-        AppUtils.triggerSync(getApplicationContext(), "CancelledFormInAdvWorkSearchAct");
+        AppUtils.requestSync(getApplicationContext(), "CancelledFormInAdvWorkSearchAct");
         finish();
 
     }
@@ -4204,7 +4204,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         f.setInputView(spinner);
 
         bindSpinnerSelection(spinner, f);
-        AppUtils.addFieldDecoration(linearLayout, spinner, context);
+        AppUtils.styleFieldView(linearLayout, spinner, context);
 
         }
 
@@ -4217,7 +4217,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         approvalRecord.setPending(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
-        AppUtils.triggerSync(getApplicationContext(), "ResubmitFormInAdvWorkSearchAct");
+        AppUtils.requestSync(getApplicationContext(), "ResubmitFormInAdvWorkSearchAct");
         finish();
     }
 
@@ -4262,7 +4262,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         field.setInputView(button);
 
 
-        AppUtils.addFieldDecoration(linearLayout, button, context);
+        AppUtils.styleFieldView(linearLayout, button, context);
 
 
     }
@@ -4274,7 +4274,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         f.setInputView(spinner);
 
         bindSpinnerSelection(spinner, f);
-        AppUtils.addFieldDecoration(linearLayout, spinner, context);
+        AppUtils.styleFieldView(linearLayout, spinner, context);
 
     }
 
@@ -4287,7 +4287,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         approvalRecord.setPending(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
-        AppUtils.triggerSync(getApplicationContext(), "RejectFormInAdvWorkSearchAct");
+        AppUtils.requestSync(getApplicationContext(), "RejectFormInAdvWorkSearchAct");
         finish();
     }
 
@@ -4332,7 +4332,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         linearLayout.addView(button, fieldLayoutParams);
         field.setInputView(button);
 
-        AppUtils.addFieldDecoration(linearLayout, button, context);
+        AppUtils.styleFieldView(linearLayout, button, context);
 
     }
 
@@ -4368,7 +4368,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             int pos;
             // The position is looked up from selectedCountry, not from the field's value. The
             // value only decides whether a lookup happens at all.
-            pos = AppUtils.findPosition(countries, selectedCountry);
+            pos = AppUtils.indexOf(countries, selectedCountry);
 
             spinner.setSelection(pos);
 
@@ -4556,8 +4556,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         editText.setTag(field);
         editText.setOnFocusChangeListener(this);
         textInputLayout.setId(R.id.label_for_view);
-        AppUtils.addFieldLabel(parent, textInputLayout, context);
-        AppUtils.styleEditText(editText, getApplicationContext());
+        AppUtils.styleFieldView(parent, textInputLayout, context);
+        AppUtils.applyTextFilters(editText, getApplicationContext());
         bindEditorAction(editText, field);
     }
 
@@ -4588,7 +4588,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         } else {
             // The lookup runs against the list including the prompt, so the returned index already
             // allows for the offset.
-            spinner.setSelection(AppUtils.findIndex(customerTypes, displayValue));
+            spinner.setSelection(AppUtils.indexOf(customerTypes, displayValue));
         }
 
         if ((field.getEditable() == null || field.getEditable() != 0) && (mode != 2 && (field.getReadOnly() == null || field.getReadOnly() != 1))) {
@@ -4624,7 +4624,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         });
         parent.addView(button, fieldLayoutParams);
         field.setView(button);
-        AppUtils.addFieldLabel(parent, button, context);
+        AppUtils.styleFieldView(parent, button, context);
     }
 
     void bindDateButton(FormField field, int mode, String displayValue) {
@@ -4678,7 +4678,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // The colour is stored on the field rather than the button, to be applied when the field
         // is bound.
         field.setTextColor(getPrimaryColor());
-        AppUtils.addFieldLabel(parent, button, context);
+        AppUtils.styleFieldView(parent, button, context);
     }
 
     void bindDateTimeButtons(FormField field, int mode, String displayValue) {
@@ -5253,12 +5253,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // The work is marked cancelled only after initialization and for a nonzero localFormId. Any
             // exception ends the method without notice.
             if (initialized && localFormId != 0) {
-                final FormRecord2 work = workRepository.getWork(localFormId);
+                final FormRecord2 work = workRepository.getForm(localFormId);
                 if (work != null) {
-                    work.setCancelled(true);
-                    work.setCancelledAt(new Date());
+                    work.setDiscarded(true);
+                    work.setModifiedTime(new Date());
 
-                    workRepository.saveWork(work, false, null);
+                    workRepository.saveForm(work, false, null);
                 }
             }
         } catch (Exception exp) {
@@ -5409,15 +5409,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // A local id wins over a remote id. When both are 0, meaning neither extra was sent,
             // an empty FormRecord2 stands in so the open check below still runs.
             if (localFormId != 0) {
-                localForm = workRepository.getById(localFormId);
+                localForm = workRepository.getForm(localFormId);
             } else if (remoteFormId != 0) {
-                localForm = workRepository.getByRemoteId(remoteFormId);
+                localForm = workRepository.getFormByRemoteId(remoteFormId);
             } else {
                 localForm = new FormRecord2();
             }
             // isOpen() returns a Boolean that may be null, so it is checked before unboxing. An
             // open record forces edit mode even when the intent passed editMode false.
-            if (localForm != null && localForm.isOpen() != null && localForm.isOpen()) {
+            if (localForm != null && localForm.getEditable() != null && localForm.getEditable()) {
                 editMode = true;
             }
             // Outside edit mode the spec id comes from the stored record, with the local id taking
@@ -5557,7 +5557,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         c.set(year, monthOfYear, dayOfMonth);
         if (currentField != null && currentField.getView() != null
                 && currentField.getView() instanceof Button) {
-            currentField.setValue(AppUtils.toStorageDate(c.getTime()));
+            currentField.setValue(AppUtils.formatDate(c.getTime()));
             Button pickButton = (Button) currentField.getView();
             pickButton.setText(dateFormat.format(c.getTime()));
             onFieldChanged(currentField);
@@ -5784,14 +5784,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             case R.id.favorite:
                 AppUtils.logEvent("menuActionClick", "Favourite", "From advanced form search", this.getClass().getSimpleName());
 
-                FormRecord2 formRecord = workRepository.getFormRecord(localFormId);
+                FormRecord2 formRecord = workRepository.getForm(localFormId);
                 // A record with no favorite flag counts as not favorite, so the first tap sets it
                 // to true.
-                Boolean currentStatus = formRecord.getFavorite();
+                Boolean currentStatus = formRecord.getFavourite();
                 currentStatus = currentStatus == null ? false : currentStatus;
-                formRecord.setFavorite(!currentStatus);
+                formRecord.setFavourite(!currentStatus);
                 formRecord.setModifiedTime(new Date());
-                workRepository.saveFormRecord(formRecord, false, null);
+                workRepository.saveForm(formRecord, false, null);
                 reloadForm();
                 return true;
         }
@@ -5914,8 +5914,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         else if(currentField.getFieldView() instanceof Button) {
             // The stored value uses shortTimeFormat while the button shows timeFormat output,
             // so stored and displayed text can differ.
-            currentField.setValue(shortTimeFormat.format(AppUtils.toTimeDate(hourOfDay, minute)));
-            ((Button) currentField.getFieldView()).setText(timeFormat.format(AppUtils.toTimeDate(hourOfDay, minute)));
+            currentField.setValue(shortTimeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
+            ((Button) currentField.getFieldView()).setText(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
 
             onFieldChanged(currentField);
             // The form reloads only when that refresh type is allowed and this field triggers it.
@@ -5992,7 +5992,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         layout.addView(pickerButton, fieldLayoutParams);
         formField.setFieldView(pickerButton);
         formField.setTextColor(getPrimaryColor());
-        AppUtils.applyFieldViewStyle(layout, pickerButton, context);
+        AppUtils.styleFieldView(layout, pickerButton, context);
     }
 
     // The field is disabled when editable is 0, taskStatus is 2, readOnly is true or locked is 1;
@@ -6236,7 +6236,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         placeText.setTag(formField);
         placeText.setOnFocusChangeListener(AdvancedWorkSearchActivity.this);
 
-        AppUtils.applyFieldViewStyle(layout, placeText, context);
+        AppUtils.styleFieldView(layout, placeText, context);
     }
 
     void bindPickListButton(FormField dorsanexFields, int tValues, String value, int formStatus,
@@ -6324,7 +6324,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // value is not among them. A single-candidate list keeps whatever value is set. For a
             // formStatus other than 1 or 2, items stays empty, so nothing is cleared.
             if (items == null || items.size() > 1) {
-                int idx = AppUtils.indexOfId(items,
+                int idx = AppUtils.indexOf(items,
                         dorsanexFields.getValue());
                 if (idx == -1) {
                     dorsanexFields.setValue(null);
@@ -6514,7 +6514,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                             && !TextUtils
                                             .isEmpty(idToDelete)) {
                                         String ids[] = idList.split(",");
-                                        idList = AppUtils.removeId(
+                                        idList = AppUtils.removeValue(
                                                 ids, idToDelete);
                                         dorsanexFields.setValue(idList);
                                     }
@@ -6526,7 +6526,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             deleteFieldLayoutParams);
                     pickedEntitiesLayout.addView(
                             horizontalPickedEntityLayout, buttonLayoutParams);
-                    AppUtils.stylePickedList(this, pickedEntitiesLayout);
+                    AppUtils.applyListDividers(this, pickedEntitiesLayout);
                 }
                 pickedEntitiesLayout.setBackgroundColor(getResources()
                         .getColor(R.color.light_grey));
@@ -6904,7 +6904,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // StringIndexOutOfBoundsException, and non-digits throw NumberFormatException.
                     int hour = Integer.parseInt(value.substring(0, 2));
                     int minute = Integer.parseInt(value.substring(3, 5));
-                    dt = AppUtils.toTime(hour, minute);
+                    dt = AppUtils.toTimeOfDay(hour, minute);
                     cal.setTime(dt);
                 }
                 datePickerDialog = new CalendarPickerDialog(0,
@@ -6970,7 +6970,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             String currentIds = field.getSelectedIds();
                             if (!TextUtils.isEmpty(currentIds) && !TextUtils.isEmpty(tag)) {
                                 String[] items = currentIds.split(",");
-                                field.setSelectedIds(AppUtils.removeItem(items, tag));
+                                field.setSelectedIds(AppUtils.removeValue(items, tag));
                             }
                             AdvancedWorkSearchActivity.this.selectedField = field;
                             // Rebuilds the form so that the removed id disappears and the field is
@@ -6990,7 +6990,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                     rowLayout.addView(deleteView, deleteParams);
                     layout.addView(rowLayout, fieldLayoutParams);
-                    AppUtils.styleLayout(this, layout);
+                    AppUtils.applyListDividers(this, layout);
                 }
                 layout.setBackgroundColor(getResources().getColor(R.color.light_grey));
             }
@@ -7010,7 +7010,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         layout.addView(spinner, buttonLayoutParams);
         field.setFieldView(spinner);
         bindSpinnerSelection(spinner, field);
-        AppUtils.decorateSpinner(layout, spinner, appContext);
+        AppUtils.styleFieldView(layout, spinner, appContext);
     }
 
     void updateMediaField(FormField field, int mode) {
@@ -7154,7 +7154,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 String postData = AppUtils.buildSearchJson(filteredWorkItems, getApplicationContext());
                 String urlStr = buildAdvancedSearchUrl();
 
-                PreferenceStore2 pref = PreferenceStore2.getInstance(getApplicationContext());
+                PreferenceStore pref = PreferenceStore.getInstance(getApplicationContext());
                 pref.putString("work_search_url", urlStr);
 
                 OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
@@ -7191,7 +7191,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 if (formObject instanceof  JSONObject) {
                     formParser.parseForms(responseRawText, true);
                 }
-                AppUtils.parseWorks(AppUtils.optJsonArray(jObject, "works"), works, getApplicationContext());
+                AppUtils.parseWorks(AppUtils.getJsonArray(jObject, "works"), works, getApplicationContext());
 
                 // Cleared before parsing so the list holds only local ids from this response. If
                 // the request or JSON parsing fails before this point, the previous list is left
@@ -7247,20 +7247,20 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 // Create work action assignments from JSON
 
-                JSONArray jArray = AppUtils.optJsonArray(jObject,  "workActionAssignments");
+                JSONArray jArray = AppUtils.getJsonArray(jObject,  "workActionAssignments");
 
                 AppUtils.saveWorkActionAssignments(jArray, appContext, assignmentStore, syncStartTime);
-                jArray = AppUtils.optJsonArray(jObject,  "workStatus");
+                jArray = AppUtils.getJsonArray(jObject,  "workStatus");
 
                 AppUtils.saveWorkStatuses(jArray, getApplicationContext(), formStore, null);
                 HistoryHelper historyHelper = HistoryHelper.getInstance(getApplicationContext());
-                jArray = AppUtils.optJsonArray(jObject, "workStatusHistories");
+                jArray = AppUtils.getJsonArray(jObject, "workStatusHistories");
                 AppUtils.saveWorkStatusHistories(jArray, getApplicationContext(), attributeStore, historyHelper);
 
-                jArray = AppUtils.optJsonArray(jObject, "workSharingMappings");
+                jArray = AppUtils.getJsonArray(jObject, "workSharingMappings");
                 AppUtils.saveWorkSharingMappings(jArray, appContext, settingsHelper);
 
-                jArray = AppUtils.optJsonArray(jObject, "workActionInvitations");
+                jArray = AppUtils.getJsonArray(jObject, "workActionInvitations");
                 AppUtils.saveWorkActionInvitations(jArray, appContext, formStateStore, syncStartTime);
 
 
@@ -7414,7 +7414,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         Object value = null;
                         String stringValue;
                         if (formJson != null) {
-                            value = AppUtils.optJsonValue(formJson, key);
+                            value = AppUtils.getJsonValue(formJson, key);
                         }
                         stringValue = "";
                         if (value != null) {
@@ -7530,13 +7530,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 record.setRemoteId(null);
                 record.setCompleted(true);
                 record.setDeleted(false);
-                record.setCreatedAt(new Date());
-                workRepository.saveRecord(record, false, null);
+                record.setCreatedTime(new Date());
+                workRepository.saveForm(record, false, null);
                 // localFormId takes the record's id after the save, so onPostExecute and later
                 // refreshes work on the new record.
-                localFormId = record.getId();
+                localFormId = record.getLocalId();
             } else {
-                FormRecord2 record = workRepository.findById(localFormId);
+                FormRecord2 record = workRepository.getForm(localFormId);
                 final String errMsg = formLabel + " cannot be viewed/modified, as it no longer exists locally.";
                 if (record == null) {
                     // doInBackground is not on the UI thread, so the toast is posted through
@@ -7598,11 +7598,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             super.onPostExecute(nothing);
             final ActionBar actionBar = getSupportActionBar();
             searchQuery = onlineWorkHelper.buildTitle(currentWorkId);
-            AppUtils.configureActionBar(actionBar);
+            AppUtils.styleActionBar(actionBar);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(searchQuery);
-            if (workRepository.getRecordName(localFormId) != null) {
-                actionBar.setSubtitle(workRepository.getRecordName(localFormId).toString());
+            if (workRepository.getFormName(localFormId) != null) {
+                actionBar.setSubtitle(workRepository.getFormName(localFormId).toString());
             }
             if (getIntent() != null) {
                 Intent intent = getIntent();
@@ -7648,7 +7648,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             }
             // The fetch state is cleared and isLoading reset before the dialog is dismissed and
             // pending syncs run.
-            workRepository.updateFetchState(localFormId, false);
+            workRepository.setEditable(localFormId, false);
             isLoading = false;
             supportInvalidateOptionsMenu();
             dismissDialog();
@@ -7668,7 +7668,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             Uri.Builder url = Uri.parse(getString(R.string.server_base_url))
                     .buildUpon()
                     .appendEncodedPath("service/form/details/" + preferences.getString("employeeId") + "/" + remoteFormId);
-            AppUtils.appendAuthParams(getApplicationContext(), url, true);
+            AppUtils.appendCommonParameters(getApplicationContext(), url, true);
             return url.build().toString();
         }
 
@@ -7688,14 +7688,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     record = null;
                     // A remoteFormId of 0 skips the local lookup and always goes to the server.
                     if (remoteFormId != 0)
-                        record = workRepository.findByRemoteId(remoteFormId);
+                        record = workRepository.getFormByRemoteId(remoteFormId);
                     if (record != null) {
                         // The fetch is skipped when the record has no remote id or its
                         // details-pending flag is false or null. Only a remote id with a true flag
                         // is fetched. succeeded stays true, so loading continues with the local
                         // id.
-                        if (record.getRemoteId() == null || (record.getDetailsPending() != null && !record.getDetailsPending()) || record.getDetailsPending() == null) {
-                            localFormId = workRepository.findLocalIdByRemoteId(remoteFormId);
+                        if (record.getRemoteId() == null || (record.getEditable() != null && !record.getEditable()) || record.getEditable() == null) {
+                            localFormId = workRepository.getLocalIdByRemoteId(remoteFormId);
                             return null;
                         }
                     }
@@ -7703,35 +7703,35 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 } else {
                     record = null;
                     if (localFormId != 0)
-                        record = workRepository.findById(localFormId);
+                        record = workRepository.getForm(localFormId);
                     // With no local record there is nothing to fetch. succeeded stays true, so the
                     // load task still runs.
                     if (record == null) {
 
                         return null;
                     }
-                    if (record.getRemoteId() == null || (record.getDetailsPending() != null && !record.getDetailsPending()) || record.getDetailsPending() == null) {
+                    if (record.getRemoteId() == null || (record.getEditable() != null && !record.getEditable()) || record.getEditable() == null) {
                         return null;
                     }
                     url = buildDetailsUrl(record.getRemoteId());
                 }
                 url = AppUtils.buildSignedUrl(url, "");
-                PreferenceStore2 cache = PreferenceStore2.getInstance(getApplicationContext());
+                PreferenceStore cache = PreferenceStore.getInstance(getApplicationContext());
                 // Only the URL is cached before the request. The request and response JSON are
                 // cached only after a response body has been read, so a network failure leaves
                 // just the URL.
-                cache.put("form_details_url", url);
+                cache.putString("form_details_url", url);
                 String accessRequestJson = AppUtils.buildRequestBody(getApplicationContext());
                 requestJson = accessRequestJson;
-                OkHttpClient client = AppUtils.createHttpClient(getApplicationContext());
+                OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
                 RequestBody body = RequestBody.create(jsonMediaType, accessRequestJson);
                 Request.Builder httpRequestBuilder = new Request.Builder();
                 httpRequestBuilder.post(body);
                 httpRequestBuilder.url(HttpUrl.parse(url));
                 Request detailsHttpRequest = httpRequestBuilder.build();
                 String detailsResponseJson = client.newCall(detailsHttpRequest).execute().body().string();
-                cache.put("form_details_request_json", requestJson);
-                cache.put("form_details_response_json", detailsResponseJson);
+                cache.putString("form_details_request_json", requestJson);
+                cache.putString("form_details_response_json", detailsResponseJson);
                 FormJsonParser parser = null;
                 int errCode = 0;
                 String errMsg = "";
@@ -7773,14 +7773,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // creates a new record.
                         record = (FormRecord2) parser.getRecords().get(0);
                         if (record != null) {
-                            localFormId = record.getId();
+                            localFormId = record.getLocalId();
                             formSpecId = record.getFormSpecId();
                         }
 
                     }
                 } else {
                     // In local mode, the fetch state is cleared once the details are parsed.
-                    workRepository.updateFetchState(localFormId, false);
+                    workRepository.setEditable(localFormId, false);
                 }
             } catch (MalformedURLException e) {
                 // MalformedURLException is an IOException, so its catch must come first. This path

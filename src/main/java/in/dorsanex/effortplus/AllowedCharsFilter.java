@@ -52,7 +52,7 @@ public class AllowedCharsFilter implements InputFilter {
 
 	private String filterText(CharSequence inputStr) {
 		preferences = PreferenceStore.getInstance(context);
-		String multiLanguageStr = preferences.getValue("supportMultiLanguage");
+		String multiLanguageStr = preferences.getString("supportMultiLanguage");
 		String regex;
 		// The text "null" counts as no preference, the same as empty.
 		if (multiLanguageStr != null && !TextUtils.isEmpty(multiLanguageStr) && !multiLanguageStr.equals("null")) {

@@ -74,7 +74,7 @@ public class AppSettingsActivity extends BaseActivity implements
         SimpleDateFormat sdf = AppUtils.getDateTimeFormat(activity);
         String dateCreatedStr = sdf.format(createdDate);
         // Written to the analytics store under this key each time the screen is created.
-        analytics.putValue("OFFLINE DATABASE Created Datetime", dateCreatedStr);
+        analytics.putString("OFFLINE DATABASE Created Datetime", dateCreatedStr);
 
         // Id 0 is the only id onCreateLoader builds a loader for, and the only one whose results
         // reach the adapter.

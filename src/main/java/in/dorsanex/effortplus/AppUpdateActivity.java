@@ -40,7 +40,7 @@ public class AppUpdateActivity extends BaseActivity {
 
         // Finishes at once when no versionCode is stored or the installed one is equal or newer:
         // installed 42 with stored 42 finishes. A non-numeric stored value throws here.
-        if(TextUtils.isEmpty(preferenceStore.getValue("versionCode")) || versionCode >= Integer.parseInt(preferenceStore.getValue("versionCode"))) {
+        if(TextUtils.isEmpty(preferenceStore.getString("versionCode")) || versionCode >= Integer.parseInt(preferenceStore.getString("versionCode"))) {
             Toast.makeText(AppUpdateActivity.this,"Your app is upto date",Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -49,7 +49,7 @@ public class AppUpdateActivity extends BaseActivity {
         final File localFile = new File(AppUtils.getApkFilePath(getApplicationContext()));
 
         // A fixed checksum is used when none is stored, and it is passed to isApkDownloaded.
-        String apkChecksum = PreferenceStore.getInstance(getApplicationContext()).getValueOrDefault("latestAPKChecksum", "a7f9b3b78f4fc7b4d0ea95710f0a43e3");
+        String apkChecksum = PreferenceStore.getInstance(getApplicationContext()).getString("latestAPKChecksum", "a7f9b3b78f4fc7b4d0ea95710f0a43e3");
         boolean fileExists = DownloadLatestAPKService.isApkDownloaded(getApplicationContext(), apkChecksum);
 
         // An already downloaded file shows 100% and installs after 3.5 seconds. Otherwise the

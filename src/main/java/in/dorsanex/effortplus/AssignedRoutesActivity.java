@@ -69,7 +69,7 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
         context = this;
 
         ActionBar actionBar = getSupportActionBar();
-        AppUtils.checkNotNull(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         //get database
         routeDatabase = PlanStore2.getInstance(context);

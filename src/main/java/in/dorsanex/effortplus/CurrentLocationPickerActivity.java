@@ -267,7 +267,7 @@ public class CurrentLocationPickerActivity
 
             }
             // Written back even when type is empty, which leaves the stored string as it was read.
-            preferenceStore.put(selectedPlacesKey, selectedPlaces);
+            preferenceStore.putString(selectedPlacesKey, selectedPlaces);
         }
 
     }
@@ -377,7 +377,7 @@ public class CurrentLocationPickerActivity
         Button cancelButton = (Button) layout.findViewById(R.id.cancelButton);
         applyButtonStyle(cancelButton);
         Spinner radiusSpinner = (Spinner) layout.findViewById(R.id.radiusSpinner);
-        AppUtils.styleSpinner(radiusLayout, radiusSpinner, context);
+        AppUtils.styleFieldView(radiusLayout, radiusSpinner, context);
         ArrayList<String> arrayList = new ArrayList<String>();
         arrayList.add("5");
         arrayList.add("10");
@@ -407,7 +407,7 @@ public class CurrentLocationPickerActivity
             @Override
             public void onClick(View view) {
                 String preferenceKey = "setRadiusForNearbyPlaces";
-                preferenceStore.put(preferenceKey, radiusSpinner.getSelectedItem().toString());
+                preferenceStore.putString(preferenceKey, radiusSpinner.getSelectedItem().toString());
                 // A new radius invalidates cached results and the search key, so the next search
                 // runs again.
                 if (placeResults != null) {
@@ -479,9 +479,9 @@ public class CurrentLocationPickerActivity
         boolean recordFromServer = preferenceStore.getBoolean("signInSignOutRecordFromServer", false);
         String falseValue = "false";
         if (recordFromServer) {
-            preferenceStore.put("working", working ? "true" : falseValue);
+            preferenceStore.putString("working", working ? "true" : falseValue);
         } else {
-            preferenceStore.put("working", !working ? "true" : falseValue);
+            preferenceStore.putString("working", !working ? "true" : falseValue);
         }
         if (preferenceStore.getBoolean("working", false)) {
             // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). The alarm is set only
@@ -658,7 +658,7 @@ public class CurrentLocationPickerActivity
                 // + 15. The file at imagePath is then written again with the stamped image.
                 canvas.drawBitmap(capturedBitmap, 0, 0, null);
                 float textHeight = paint.measureText("yY");
-                canvas.drawText(AppUtils.getTimestamp() + "", 20f, textHeight + 15f, paint);
+                canvas.drawText(AppUtils.getCurrentTimestamp() + "", 20f, textHeight + 15f, paint);
                 try {
                     mutableBitmap.compress(
                             Bitmap.CompressFormat.PNG,
@@ -753,7 +753,7 @@ public class CurrentLocationPickerActivity
                         // the preference and for saveLocation.
                         workRecord = new WorkRecord();
                         recordRepository.save(workRecord, null);
-                        preferenceStore.put("startWorkForId", workRecord.getId() + "");
+                        preferenceStore.putString("startWorkForId", workRecord.getId() + "");
                         // 50 here matches the other sign-in paths; sign-out passes 60.
                         AppUtils.saveLocation(context.getApplicationContext(), currentLocation, false, 50, null,workRecord.getId());
                         workRecord.setDirty(true);
@@ -998,7 +998,7 @@ public class CurrentLocationPickerActivity
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         recordRepository = RecordRepository.getInstance(getApplicationContext());
-        in.dorsanex.effortplus.data.LocalDatabase.getInstance(getApplicationContext());
+        in.dorsanex.effortplus.y3.DatabaseHelper.getInstance(getApplicationContext());
         hasSelectedLocation = false;
         // The action decides the mode. "Current Location", compared without regard to case, hides
         // the camera and sign buttons. Any other action hides the directions buttons.
@@ -1145,7 +1145,7 @@ public class CurrentLocationPickerActivity
                     // location record.
                     workRecord = new WorkRecord();
                     recordRepository.save(workRecord, null);
-                    preferenceStore.put("startWorkForId", workRecord.getId() + "");
+                    preferenceStore.putString("startWorkForId", workRecord.getId() + "");
                     if ((reasonCollectionPoint == 1) || (signInActivityVisible && (formOnSignInSignOut == 1))) {
 
                         Long formId;
@@ -1160,7 +1160,7 @@ public class CurrentLocationPickerActivity
                         if (captureImageAtStart && hasFrontCamera && camera != null) {
 
                             imagePath = Environment.getExternalStorageDirectory() + "/"
-                                    + context.getString(R.string.app_name) + "/" + "signin-" + AppUtils.getTimestamp() + ".png";
+                                    + context.getString(R.string.app_name) + "/" + "signin-" + AppUtils.getCurrentTimestamp() + ".png";
                             try {
                                 // The preview is started again first because takePicture needs a
                                 // running preview. A failure shows a toast and does not continue
@@ -1205,7 +1205,7 @@ public class CurrentLocationPickerActivity
                         if (captureImageAtStart && hasFrontCamera && camera != null) {
 
                             imagePath = Environment.getExternalStorageDirectory() + "/"
-                                    + context.getString(R.string.app_name) + "/" + "signin-" + AppUtils.getTimestamp() + ".png";
+                                    + context.getString(R.string.app_name) + "/" + "signin-" + AppUtils.getCurrentTimestamp() + ".png";
                             try {
                                 camera.startPreview();
                                 camera.takePicture(null, null, pictureCallback);
@@ -1378,7 +1378,7 @@ public class CurrentLocationPickerActivity
                 // Stored as the string form of the new value, for example "false" when the item
                 // was checked. Cached place results are cleared so the next search uses the new
                 // filter.
-                preferenceStore.put("showJobPlacesInMap", !checked + "");
+                preferenceStore.putString("showJobPlacesInMap", !checked + "");
                 item.setChecked(!checked);
                 if (placeResults != null) {
                     placeResults.clear();
@@ -1386,7 +1386,7 @@ public class CurrentLocationPickerActivity
                 break;
             case R.id.customersItem:
                 checked = preferenceStore.getBoolean("showCustomerPlacesInMap", true);
-                preferenceStore.put("showCustomerPlacesInMap", !checked + "");
+                preferenceStore.putString("showCustomerPlacesInMap", !checked + "");
                 item.setChecked(!checked);
                 if (placeResults != null) {
                     placeResults.clear();
@@ -1394,7 +1394,7 @@ public class CurrentLocationPickerActivity
                 break;
             case R.id.worksItem:
                 checked = preferenceStore.getBoolean("showWorkPlacesInMap", true);
-                preferenceStore.put("showWorkPlacesInMap", !checked + "");
+                preferenceStore.putString("showWorkPlacesInMap", !checked + "");
                 item.setChecked(!checked);
                 if (placeResults != null) {
                     placeResults.clear();

@@ -18,7 +18,7 @@ import okhttp3.Response;
 
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.PreferenceStore2;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.FieldValue2;
 
@@ -65,7 +65,7 @@ public class CustomEntitySearchService extends WakefulIntentService {
 
         // A missing formSpecId extra arrives as 0 and is sent as formSpecId=0.
         String formSpecId = String.valueOf(formId);
-        AppUtils.appendCommonParams(getApplicationContext(), urlBuilder, true);
+        AppUtils.appendCommonParameters(getApplicationContext(), urlBuilder, true);
         urlBuilder.appendQueryParameter("isTagAware", "true");
         urlBuilder.appendQueryParameter("formSpecId", formSpecId);
         return urlBuilder.build().toString();
@@ -129,10 +129,10 @@ public class CustomEntitySearchService extends WakefulIntentService {
             }
 
             String url = buildSearchUrl(json, filterType, formId);
-            PreferenceStore2 sharedPrefs = PreferenceStore2.getInstance(getApplicationContext());
+            PreferenceStore sharedPrefs = PreferenceStore.getInstance(getApplicationContext());
             // URL, request JSON and response are each saved under fixed keys, overwriting the
             // previous search.
-            sharedPrefs.save("customer_search_url", url);
+            sharedPrefs.putString("customer_search_url", url);
 
             OkHttpClient call = AppUtils.getHttpClient(getApplicationContext());
             Response response;
@@ -161,7 +161,7 @@ public class CustomEntitySearchService extends WakefulIntentService {
                         // The signature covers this exact JSON string, so the body sent must be
                         // the same string.
                         url = AppUtils.signUrl(url, json);
-                        sharedPrefs.save("customer_search_request_json", json);
+                        sharedPrefs.putString("customer_search_request_json", json);
                         RequestBody httpRequestBody = RequestBody.create(JSON_MEDIA_TYPE, json);
                         Request.Builder requestBuilder = new Request.Builder();
                         requestBuilder.post(httpRequestBody);
@@ -179,7 +179,7 @@ public class CustomEntitySearchService extends WakefulIntentService {
             }
 
             String response1 = response.body().string();
-            sharedPrefs.save("customer_search_response_json", response1);
+            sharedPrefs.putString("customer_search_response_json", response1);
             SearchResponseParser responseParser = new SearchResponseParser(getApplicationContext());
             boolean parsed = responseParser.parse(response1);
             // On success, broadcastSearchDone sends its own SEARCH_DONE before the finally block

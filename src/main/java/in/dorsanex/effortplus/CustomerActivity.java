@@ -86,7 +86,7 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.QuickLinkStore;
 import in.dorsanex.effortplus.y3.SectionProvider;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
-import in.dorsanex.effortplus.y3.UserSession;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.model.Anniversary;
 import in.dorsanex.effortplus.model.CapturedField;
 import in.dorsanex.effortplus.model.CapturedForm;
@@ -363,7 +363,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         if (TextUtils.isEmpty(countryName)) {
             countrySpinner.setSelection(0);
         } else {
-            int selectedCountryPosition = Utils.findIndex(countryList, countryName);
+            int selectedCountryPosition = AppUtils.indexOf(countryList, countryName);
             if (selectedCountryPosition != -1) {
                 countrySpinner.setSelection(selectedCountryPosition);
             } else {
@@ -386,7 +386,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         if (finishRequired) {
             finish();
             if (contactIndex == selectedContacts.size() - 1) {
-                Utils.triggerSync(getApplicationContext(), "CustomerActContacts");
+                AppUtils.requestSync(getApplicationContext(), "CustomerActContacts");
                 return;
             }
             Intent intent = new Intent(this, CustomerActivity.class);
@@ -459,7 +459,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     // When an id is found but no lookup is required, nothing is appended for this
                     // parameter, whether or not it is mandatory.
                     if (paramValue.isLookupRequired()) {
-                        String value = Utils.resolveLookupValue(self, paramValue.getFieldType(), idValue);
+                        String value = AppUtils.resolveLookupValue(self, paramValue.getFieldType(), idValue);
 
                         // A mandatory value that resolves to null aborts the whole URL.
                         if (paramValue.isMandatory()) {
@@ -474,7 +474,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     }
                 } else {
                     // No id found, fall back to the cached value
-                    String value = Utils.getCachedLookupValue(getApplicationContext(), paramValue.getFieldType(), idValue);
+                    String value = AppUtils.getCachedLookupValue(getApplicationContext(), paramValue.getFieldType(), idValue);
                     if (paramValue.isMandatory()) {
                         if (value == null || value.isEmpty()) {
                             return "";
@@ -573,7 +573,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
         int length = territories.size();
         for (int i = 0; i < length; i++) {
-            if (Utils.longsEqual(territories.get(i).getId(), territoryId)) {
+            if (AppUtils.areEqual(territories.get(i).getId(), territoryId)) {
                 return i + 1;
             }
         }
@@ -586,7 +586,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      */
     private boolean hasUnsavedChanges() {
         if (!TextUtils.equals(savedCustomer.getName(), currentCustomer.getName())
-                || !Utils.intsEqual(savedCustomer.getTypeId(), currentCustomer.getTypeId())
+                || !AppUtils.areEqual(savedCustomer.getTypeId(), currentCustomer.getTypeId())
                 || !TextUtils.equals(savedCustomer.getPhone(), currentCustomer.getPhone())
                 || !TextUtils.equals(savedCustomer.getStreet(), currentCustomer.getStreet())
                 || !TextUtils.equals(savedCustomer.getArea(), currentCustomer.getArea())
@@ -596,8 +596,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 || !TextUtils.equals(savedCustomer.getDistrict(), currentCustomer.getDistrict())
                 || !TextUtils.equals(savedCustomer.getCountry(), currentCustomer.getCountry())
                 || !TextUtils.equals(savedCustomer.getPinCode(), currentCustomer.getPinCode())
-                || !Utils.doublesEqual(savedCustomer.getLatitude(), currentCustomer.getLatitude())
-                || !Utils.doublesEqual(savedCustomer.getLongitude(), currentCustomer.getLongitude())
+                || !AppUtils.areEqual(savedCustomer.getLatitude(), currentCustomer.getLatitude())
+                || !AppUtils.areEqual(savedCustomer.getLongitude(), currentCustomer.getLongitude())
                 || !TextUtils.equals(savedCustomer.getPcFirstName(), currentCustomer.getPcFirstName())
                 || !TextUtils.equals(savedCustomer.getPcLastName(), currentCustomer.getPcLastName())
                 || !TextUtils.equals(savedCustomer.getPcTitle(), currentCustomer.getPcTitle())
@@ -608,8 +608,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 || !TextUtils.equals(savedCustomer.getScTitle(), currentCustomer.getScTitle())
                 || !TextUtils.equals(savedCustomer.getScPhone(), currentCustomer.getScPhone())
                 || !TextUtils.equals(savedCustomer.getScEmail(), currentCustomer.getScEmail())
-                || !Utils.longsEqual(savedCustomer.getParentRemoteId(), currentCustomer.getParentRemoteId())
-                || !Utils.booleansEqual(savedCustomer.getIsParent(), currentCustomer.getIsParent())) {
+                || !AppUtils.areEqual(savedCustomer.getParentRemoteId(), currentCustomer.getParentRemoteId())
+                || !AppUtils.areEqual(savedCustomer.getIsParent(), currentCustomer.getIsParent())) {
             return true;
         }
         return false;
@@ -644,7 +644,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             }
             return;
         }
-        if (!Utils.isValidEmail(currentCustomer.getPcEmail(), false)) {
+        if (!AppUtils.isValidEmail(currentCustomer.getPcEmail(), false)) {
             Toast.makeText(this, "Primary contact's email is invalid.",
                     Toast.LENGTH_LONG).show();
             if (item != null) {
@@ -652,7 +652,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             }
             return;
         }
-        if (!Utils.isValidEmail(currentCustomer.getScEmail(), false)) {
+        if (!AppUtils.isValidEmail(currentCustomer.getScEmail(), false)) {
             Toast.makeText(this, "Secondary contact's email is invalid.",
                     Toast.LENGTH_LONG).show();
             if (item != null) {
@@ -759,87 +759,87 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         // Mark required fields with an asterisk
         if (sections != null && sections.size() > 0) {
             for (SectionEntry section : sections) {
-                if (Utils.intsEqual(section.getFieldId(), 3) == true) {
+                if (AppUtils.areEqual(section.getFieldId(), 3) == true) {
 
                     phoneLabelTextView.setText(getString(R.string.phone_number) + "*");
                     phoneLabelTextInputview.setHint(getString(R.string.phone_number) + "*");
 
-                } else if (Utils.intsEqual(section.getFieldId(), 23) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 23) == true) {
 
                     typeLabelTextView.setText(getString(R.string.customer_type_edit) + "*");
 
-                } else if (Utils.intsEqual(section.getFieldId(), 4) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 4) == true) {
 
                     longitudeLabelTextView.setText(getString(R.string.longitude) + "*");
                     longitudeLabelTextInputview.setHint(getString(R.string.longitude) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 5) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 5) == true) {
 
                     streetLabelTextView.setText(getString(R.string.street) + "*");
                     streetLabelTextInputview.setHint(getString(R.string.street) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 6) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 6) == true) {
 
                     areaLabelTextView.setText(getString(R.string.area) + "*");
                     areaLabelTextInputview.setHint(getString(R.string.area) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 7) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 7) == true) {
 
                     cityLabelTextView.setText(getString(R.string.city) + "*");
                     cityLabelTextInputview.setHint(getString(R.string.city) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 8) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 8) == true) {
 
                     landmarkLabelTextView.setText(getString(R.string.landmark) + "*");
                     landmarkLabelTextInputview.setHint(getString(R.string.landmark) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 9) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 9) == true) {
 
                     stateLabelTextView.setText(getString(R.string.state) + "*");
                     stateLabelTextInputview.setHint(getString(R.string.state) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 10) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 10) == true) {
 
                     countryLabelTextView.setText(getString(R.string.country) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 11) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 11) == true) {
 
                     pincodeLabelTextView.setText(getString(R.string.pin_code) + "*");
                     pincodeLabelTextinputview.setHint(getString(R.string.pin_code) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 22) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 22) == true) {
 
                     districtLabelTextView.setText(getString(R.string.district) + "*");
                     districtLabelTextInputview.setHint(getString(R.string.district) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 12) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 12) == true) {
 
                     pcFirstNameLabelTextView.setText(getString(R.string.first_name) + "*");
                     pcFirstNameLabelTextInputview.setHint(getString(R.string.first_name) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 13) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 13) == true) {
 
                     pcLastNameLabelTextView.setText(getString(R.string.last_name) + "*");
                     pcLastNameLabelTextInputview.setHint(getString(R.string.last_name) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 14) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 14) == true) {
 
                     pcTitleLabelTextView.setText(getString(R.string.title) + "*");
                     pcTitleLabelTextInputview.setHint(getString(R.string.title) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 15) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 15) == true) {
 
                     pcEmailLabelTextView.setText(getString(R.string.email) + "*");
                     pcEmailLabelTextInputview.setHint(getString(R.string.email) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 16) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 16) == true) {
 
                     pcPhoneLabelTextView.setText(getString(R.string.phone_number) + "*");
                     pcPhoneLabelTextInputview.setHint(getString(R.string.phone_number) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 17) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 17) == true) {
 
                     scFirstNameLabelTextView.setText(getString(R.string.first_name) + "*");
                     scFirstNameLabelTextInputview.setHint(getString(R.string.first_name) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 18) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 18) == true) {
 
                     scLastNameLabelTextView.setText(getString(R.string.last_name) + "*");
                     scLastNameLabelTextInputview.setHint(getString(R.string.last_name) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 19) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 19) == true) {
 
                     scTitleLabelTextView.setText(getString(R.string.title) + "*");
                     scTitleLabelTextInputview.setHint(getString(R.string.title) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 20) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 20) == true) {
 
                     scEmailLabelTextView.setText(getString(R.string.email) + "*");
                     scEmailLabelTextInputview.setHint(getString(R.string.email) + "*");
-                } else if (Utils.intsEqual(section.getFieldId(), 21) == true) {
+                } else if (AppUtils.areEqual(section.getFieldId(), 21) == true) {
 
                     scPhoneLabelTextView.setText(getString(R.string.phone_number) + "*");
                     scPhoneLabelTextInputview.setHint(getString(R.string.phone_number) + "*");
@@ -867,7 +867,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     return;
                 }
                 section = iterator.next();
-            } while (!Utils.intsEqual(section.getVisibleFlag(), hiddenFlag) || section.getFieldId().intValue() != 26);
+            } while (!AppUtils.areEqual(section.getVisibleFlag(), hiddenFlag) || section.getFieldId().intValue() != 26);
             (editMode ? parentEditLayout : isParentLayout).setVisibility(View.GONE);
             (editMode ? pickCustomerEditLayout : parentLayout).setVisibility(View.GONE);
             return;
@@ -875,7 +875,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         if (sections != null && sections.size() > 0) {
             for (SectionEntry section : sections) {
-                if(Utils.intsEqual(section.getVisibleFlag(), hiddenFlag)){
+                if(AppUtils.areEqual(section.getVisibleFlag(), hiddenFlag)){
                     View field = null;
                     switch (section.getFieldId()) {
                         case 1:
@@ -969,24 +969,24 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             // this check must run after all fields have been processed.
             if(editMode)
             {
-                boolean showAddressLayout = Utils.anyVisible(streetEditLayout,areaEditLayout,landmarkEditLayout,
+                boolean showAddressLayout = AppUtils.anyVisible(streetEditLayout,areaEditLayout,landmarkEditLayout,
                         cityEditLayout,stateEditLayout,pinCodeEditLayout,
                         countryEditLayout,districtEditLayout);
 
                 addressEditLayout.setVisibility(showAddressLayout ? View.VISIBLE : View.GONE);
-                boolean showpcLayout = Utils.anyVisible(pcFirstNameEditLayout,pcLastNameEditLayout,pcTitleEditLayout,
+                boolean showpcLayout = AppUtils.anyVisible(pcFirstNameEditLayout,pcLastNameEditLayout,pcTitleEditLayout,
                         pcPhoneEditLayout,pcEmailEditLayout);
                 pcEditLayout.setVisibility(showpcLayout ? View.VISIBLE : View.GONE);
-                scEditLayout.setVisibility(Utils.anyVisible(scFirstNameEditLayout,scLastNameEditLayout,scTitleEditLayout,
+                scEditLayout.setVisibility(AppUtils.anyVisible(scFirstNameEditLayout,scLastNameEditLayout,scTitleEditLayout,
                         scPhoneEditLayout,scEmailEditLayout) ? View.VISIBLE : View.GONE);
             }
             else {
-                addressLayout.setVisibility(Utils.anyVisible(streetLayout,areaLayout,landmarkLayout,
+                addressLayout.setVisibility(AppUtils.anyVisible(streetLayout,areaLayout,landmarkLayout,
                         cityLayout,stateLayout,pinCodeLayout,
                         countryLayout,districtLayout) ? View.VISIBLE : View.GONE);
-                pcLayout.setVisibility(Utils.anyVisible(pcFirstNameLayout,pcLastNameLayout,pcTitleLayout,
+                pcLayout.setVisibility(AppUtils.anyVisible(pcFirstNameLayout,pcLastNameLayout,pcTitleLayout,
                         pcPhoneLayout,pcEmailLayout) ? View.VISIBLE : View.GONE);
-                scLayout.setVisibility(Utils.anyVisible(scFirstNameLayout,scLastNameLayout,scTitleLayout,
+                scLayout.setVisibility(AppUtils.anyVisible(scFirstNameLayout,scLastNameLayout,scTitleLayout,
                         scPhoneLayout,scEmailLayout) ? View.VISIBLE : View.GONE);
             }
         }
@@ -996,7 +996,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      * The report opens in a new task under the action_quick_link action.
      */
     private void openQuickLinkReport(String quickReportUrl, String itemTitle) {
-        Utils.logEvent("menuActionClick", "quickLinkReport", "From work",
+        AppUtils.logEvent("menuActionClick", "quickLinkReport", "From work",
                 getClass().getSimpleName());
         Intent intent = new Intent(this, MobileReportsActivity.class);
         intent.putExtra("quickLinkUrl", quickReportUrl);
@@ -1020,7 +1020,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             transaction.hide(viewCustomerFragment);
             transaction.show(editCustomerFragment);
 
-            Utils.removeFragment("formView", getSupportFragmentManager());
+            AppUtils.removeFragment("formView", getSupportFragmentManager());
             FormFragment newFormFragment;
             if (getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof FormFragment) {
                 newFormFragment = (FormFragment) getSupportFragmentManager().findFragmentByTag("formEdit");
@@ -1049,7 +1049,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             transaction.hide(editCustomerFragment);
             transaction.show(viewCustomerFragment);
 
-            Utils.removeFragment("formEdit", getSupportFragmentManager());
+            AppUtils.removeFragment("formEdit", getSupportFragmentManager());
             FormFragment newFormFragment;
             if (getSupportFragmentManager().findFragmentByTag("formView") != null && getSupportFragmentManager().findFragmentByTag("formView") instanceof FormFragment) {
                 newFormFragment = (FormFragment) getSupportFragmentManager().findFragmentByTag("formView");
@@ -1084,7 +1084,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         if (currentCustomer == null) {
             return;
         }
-        currentCustomer.setName(Utils.textOf(nameEditText));
+        currentCustomer.setName(AppUtils.getText(nameEditText));
         // With no categories loaded, the type is cleared whatever was stored.
         if (categories != null && categories.size() > 0) {
             String categoryName = (String) typeSpinner
@@ -1115,11 +1115,11 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         } else {
             currentCustomer.setTerritoryId(null);
         }
-        currentCustomer.setPhone(Utils.textOf(phoneEditText));
+        currentCustomer.setPhone(AppUtils.getText(phoneEditText));
 
-        currentCustomer.setStreet(Utils.textOf(streetEditText));
-        currentCustomer.setArea(Utils.textOf(areaEditText));
-        currentCustomer.setLandmark(Utils.textOf(landmarkEditText));
+        currentCustomer.setStreet(AppUtils.getText(streetEditText));
+        currentCustomer.setArea(AppUtils.getText(areaEditText));
+        currentCustomer.setLandmark(AppUtils.getText(landmarkEditText));
         // The spinner position follows yesNoOptions, where 0 is "No".
         if (parentSpinner.getSelectedItemPosition() == 0) {
             currentCustomer.setIsParent(Boolean.FALSE);
@@ -1131,25 +1131,25 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         } else {
             currentCustomer.setCountry("");
         }
-        currentCustomer.setState(Utils.textOf(stateEditText));
-        currentCustomer.setDistrict(Utils.textOf(districtEditText));
-        currentCustomer.setCity(Utils.textOf(cityEditText));
-        currentCustomer.setPinCode(Utils.textOf(pinCodeEditText));
+        currentCustomer.setState(AppUtils.getText(stateEditText));
+        currentCustomer.setDistrict(AppUtils.getText(districtEditText));
+        currentCustomer.setCity(AppUtils.getText(cityEditText));
+        currentCustomer.setPinCode(AppUtils.getText(pinCodeEditText));
 
-        currentCustomer.setPcFirstName(Utils.textOf(pcFirstNameEditText));
-        currentCustomer.setPcLastName(Utils.textOf(pcLastNameEditText));
-        currentCustomer.setPcTitle(Utils.textOf(pcTitleEditText));
-        currentCustomer.setPcPhone(Utils.textOf(pcPhoneEditText));
-        currentCustomer.setPcEmail(Utils.textOf(pcEmailEditText));
+        currentCustomer.setPcFirstName(AppUtils.getText(pcFirstNameEditText));
+        currentCustomer.setPcLastName(AppUtils.getText(pcLastNameEditText));
+        currentCustomer.setPcTitle(AppUtils.getText(pcTitleEditText));
+        currentCustomer.setPcPhone(AppUtils.getText(pcPhoneEditText));
+        currentCustomer.setPcEmail(AppUtils.getText(pcEmailEditText));
 
-        currentCustomer.setScFirstName(Utils.textOf(scFirstNameEditText));
-        currentCustomer.setScLastName(Utils.textOf(scLastNameEditText));
-        currentCustomer.setScTitle(Utils.textOf(scTitleEditText));
-        currentCustomer.setScPhone(Utils.textOf(scPhoneEditText));
-        currentCustomer.setScEmail(Utils.textOf(scEmailEditText));
+        currentCustomer.setScFirstName(AppUtils.getText(scFirstNameEditText));
+        currentCustomer.setScLastName(AppUtils.getText(scLastNameEditText));
+        currentCustomer.setScTitle(AppUtils.getText(scTitleEditText));
+        currentCustomer.setScPhone(AppUtils.getText(scPhoneEditText));
+        currentCustomer.setScEmail(AppUtils.getText(scEmailEditText));
 
-        currentCustomer.setLatitude(Utils.doubleOf(latitudeEditText));
-        currentCustomer.setLongitude(Utils.doubleOf(longitudeEditText));
+        currentCustomer.setLatitude(AppUtils.doubleOf(latitudeEditText));
+        currentCustomer.setLongitude(AppUtils.doubleOf(longitudeEditText));
         // The parent is taken from parentCustomerId, which is set only when a parent is picked on
         // this screen (request 43).
         currentCustomer.setParentRemoteId(parentCustomerId);
@@ -1560,7 +1560,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             Toast.makeText(getApplicationContext(), currentCustomer.getName() + " saved succesfully.", Toast.LENGTH_SHORT).show();
             openNextContact(selectedContacts, Boolean.TRUE);
         } else {
-            Utils.triggerSync(getApplicationContext(), "CustomerActSyncWhenNotInContactEditMode");
+            AppUtils.requestSync(getApplicationContext(), "CustomerActSyncWhenNotInContactEditMode");
             finish();
         }
         // This runs after the finish() above; finish only schedules the close, so the edit-section
@@ -1611,7 +1611,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         Status status = result.getStatus();
         if (status.getStatusCode() == 6) {
             try {
-                if (!Utils.isFinishingOrDestroyed(this, false)) {
+                if (!AppUtils.isFinishingOrDestroyed(this, false)) {
                     status.startResolutionForResult(this, 456);
                 }
             } catch (IntentSender.SendIntentException ignored) {
@@ -1625,7 +1625,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      */
     public void loadQuickLinks() {
         final QuickLinkStore linkStore = QuickLinkStore.getInstance(getApplicationContext());
-        final UserSession session = UserSession.getInstance(getApplicationContext());
+        final PreferenceStore session = PreferenceStore.getInstance(getApplicationContext());
         quickLinksLayout.setVisibility(View.GONE);
         List<QuickLink> quickLinks = linkStore.getQuickLinks(session.getEmployeeId());
         if (quickLinks != null && quickLinks.size() > 0) {
@@ -1715,10 +1715,10 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             List<String> textViews = new ArrayList<String>();
             collapsingToolbar.setTitle(currentCustomer.getName());
             nameTextView.setText(name);
-            nameLayout.setVisibility(Utils.hasText(name) ? View.VISIBLE : View.GONE);
+            nameLayout.setVisibility(AppUtils.hasText(name) ? View.VISIBLE : View.GONE);
 
             customerIdTextView.setText(currentCustomer.getCustomerNumber());
-            customerIdLayout.setVisibility(Utils.hasText(currentCustomer.getCustomerNumber()) ? View.VISIBLE : View.GONE);
+            customerIdLayout.setVisibility(AppUtils.hasText(currentCustomer.getCustomerNumber()) ? View.VISIBLE : View.GONE);
 
             if (categories != null && categories.size() > 0) {
                 if (currentCustomer.getTypeId() == null) {
@@ -1747,9 +1747,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             String phone = currentCustomer.getPhone();
             phoneTextView.setText(phone);
             phoneTextView.setAutoLinkMask(Linkify.PHONE_NUMBERS);
-            phoneLayout.setVisibility(Utils.hasText(phone) ? View.VISIBLE : View.GONE);
+            phoneLayout.setVisibility(AppUtils.hasText(phone) ? View.VISIBLE : View.GONE);
             // The company block shows while either the name or the phone row is visible.
-            companyLayout.setVisibility(Utils.anyVisible(nameLayout,phoneLayout) ? View.VISIBLE : View.GONE);
+            companyLayout.setVisibility(AppUtils.anyVisible(nameLayout,phoneLayout) ? View.VISIBLE : View.GONE);
 
             String street = currentCustomer.getStreet();
             streetTextView.setText(street);
@@ -1758,7 +1758,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             streetTextView.setTextColor(0xFF0000EE);
             streetTextView.setPaintFlags(streetTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             streetTextView.setOnClickListener(this);
-            streetLayout.setVisibility(Utils.hasText(street) ? View.VISIBLE : View.GONE);
+            streetLayout.setVisibility(AppUtils.hasText(street) ? View.VISIBLE : View.GONE);
 
             String area = currentCustomer.getArea();
             areaTextView.setText(area);
@@ -1766,7 +1766,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             areaTextView.setTextColor(0xFF0000EE);
             areaTextView.setPaintFlags(areaTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             areaTextView.setOnClickListener(this);
-            areaLayout.setVisibility(Utils.hasText(area) ? View.VISIBLE : View.GONE);
+            areaLayout.setVisibility(AppUtils.hasText(area) ? View.VISIBLE : View.GONE);
 
             String landmark = currentCustomer.getLandmark();
             landmarkTextView.setText(landmark);
@@ -1774,7 +1774,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             landmarkTextView.setTextColor(0xFF0000EE);
             landmarkTextView.setPaintFlags(landmarkTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             landmarkTextView.setOnClickListener(this);
-            landmarkLayout.setVisibility(Utils.hasText(landmark) ? View.VISIBLE : View.GONE);
+            landmarkLayout.setVisibility(AppUtils.hasText(landmark) ? View.VISIBLE : View.GONE);
 
             String city = currentCustomer.getCity();
             cityTextView.setText(city);
@@ -1782,7 +1782,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             cityTextView.setTextColor(0xFF0000EE);
             cityTextView.setPaintFlags(cityTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             cityTextView.setOnClickListener(this);
-            cityLayout.setVisibility(Utils.hasText(city) ? View.VISIBLE : View.GONE);
+            cityLayout.setVisibility(AppUtils.hasText(city) ? View.VISIBLE : View.GONE);
 
             String state = currentCustomer.getState();
             stateTextView.setText(state);
@@ -1790,7 +1790,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             stateTextView.setTextColor(0xFF0000EE);
             stateTextView.setPaintFlags(stateTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             stateTextView.setOnClickListener(this);
-            stateLayout.setVisibility(Utils.hasText(state) ? View.VISIBLE : View.GONE);
+            stateLayout.setVisibility(AppUtils.hasText(state) ? View.VISIBLE : View.GONE);
 
             String district = currentCustomer.getDistrict();
             districtTextView.setText(district);
@@ -1798,7 +1798,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             districtTextView.setTextColor(0xFF0000EE);
             districtTextView.setPaintFlags(districtTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             districtTextView.setOnClickListener(this);
-            districtLayout.setVisibility(Utils.hasText(district) ? View.VISIBLE : View.GONE);
+            districtLayout.setVisibility(AppUtils.hasText(district) ? View.VISIBLE : View.GONE);
 
             String pinCode = currentCustomer.getPinCode();
             pinCodeTextView.setText(pinCode);
@@ -1806,7 +1806,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             pinCodeTextView.setTextColor(0xFF0000EE);
             pinCodeTextView.setPaintFlags(pinCodeTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             pinCodeTextView.setOnClickListener(this);
-            pinCodeLayout.setVisibility(Utils.hasText(pinCode) ? View.VISIBLE : View.GONE);
+            pinCodeLayout.setVisibility(AppUtils.hasText(pinCode) ? View.VISIBLE : View.GONE);
 
             String country = currentCustomer.getCountry();
             countryTextView.setText(country);
@@ -1814,31 +1814,31 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             countryTextView.setTextColor(0xFF0000EE);
             countryTextView.setPaintFlags(countryTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             countryTextView.setOnClickListener(this);
-            countryLayout.setVisibility(Utils.hasText(country) ? View.VISIBLE : View.GONE);
+            countryLayout.setVisibility(AppUtils.hasText(country) ? View.VISIBLE : View.GONE);
 
-            addressLayout.setVisibility(Utils.anyVisible(streetLayout, areaLayout, landmarkLayout, cityLayout, stateLayout, pinCodeLayout,
+            addressLayout.setVisibility(AppUtils.anyVisible(streetLayout, areaLayout, landmarkLayout, cityLayout, stateLayout, pinCodeLayout,
                     countryLayout, districtLayout) ? View.VISIBLE : View.GONE);
 
             String pcFirstName = currentCustomer.getPcFirstName();
             pcFirstNameTextView.setText(pcFirstName);
-            pcFirstNameLayout.setVisibility(Utils.hasText(pcFirstName) ? View.VISIBLE : View.GONE);
+            pcFirstNameLayout.setVisibility(AppUtils.hasText(pcFirstName) ? View.VISIBLE : View.GONE);
 
             String pcLastName = currentCustomer.getPcLastName();
             pcLastNameTextView.setText(pcLastName);
-            pcLastNameLayout.setVisibility(Utils.hasText(pcLastName) ? View.VISIBLE : View.GONE);
+            pcLastNameLayout.setVisibility(AppUtils.hasText(pcLastName) ? View.VISIBLE : View.GONE);
 
             String pcTitle = currentCustomer.getPcTitle();
             pcTitleTextView.setText(pcTitle);
-            pcTitleLayout.setVisibility(Utils.hasText(pcTitle) ? View.VISIBLE : View.GONE);
+            pcTitleLayout.setVisibility(AppUtils.hasText(pcTitle) ? View.VISIBLE : View.GONE);
 
             String pcPhone = currentCustomer.getPcPhone();
             pcPhoneTextView.setText(pcPhone);
-            pcPhoneLayout.setVisibility(Utils.hasText(pcPhone) ? View.VISIBLE : View.GONE);
+            pcPhoneLayout.setVisibility(AppUtils.hasText(pcPhone) ? View.VISIBLE : View.GONE);
             pcPhoneTextView.setAutoLinkMask(Linkify.PHONE_NUMBERS);
 
             String pcEmail = currentCustomer.getPcEmail();
             pcEmailTextView.setText(pcEmail);
-            pcEmailLayout.setVisibility(Utils.hasText(pcEmail) ? View.VISIBLE : View.GONE);
+            pcEmailLayout.setVisibility(AppUtils.hasText(pcEmail) ? View.VISIBLE : View.GONE);
 
             String parent_check;
             if(currentCustomer.getIsParent() != null && currentCustomer.getIsParent()) {
@@ -1875,7 +1875,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             {
                 isParentLayout.setVisibility(View.GONE);
             }else{
-                isParentLayout.setVisibility(Utils.hasText(parent_check) ? View.VISIBLE : View.GONE);
+                isParentLayout.setVisibility(AppUtils.hasText(parent_check) ? View.VISIBLE : View.GONE);
             }
             customerEmployeeId = currentCustomer.getEmployeeId();
             employeeId = preferenceStore.getLong("employeeId");
@@ -1885,7 +1885,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             }
 
             // Close the layout that is not set.
-            pcLayout.setVisibility(Utils.anyVisible(pcFirstNameLayout, pcLastNameLayout, pcTitleLayout, pcPhoneLayout, pcEmailLayout) ? View.VISIBLE : View.GONE);
+            pcLayout.setVisibility(AppUtils.anyVisible(pcFirstNameLayout, pcLastNameLayout, pcTitleLayout, pcPhoneLayout, pcEmailLayout) ? View.VISIBLE : View.GONE);
 
             Long parentRemoteId = currentCustomer.getParentRemoteId();
             String tagsString = "";
@@ -1894,7 +1894,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             if (parentRemoteId != null) {
                 String custName = customerRepository.getNameByRemoteId(parentRemoteId);
                 parentTextView.setText(custName);
-                parentLayout.setVisibility(Utils.hasText(custName) ? View.VISIBLE : View.GONE);
+                parentLayout.setVisibility(AppUtils.hasText(custName) ? View.VISIBLE : View.GONE);
                 parentTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1910,7 +1910,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 parentTextView.setTextColor(0xFF0000EE);
                 parentTextView.setPaintFlags(parentTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }else{
-                parentLayout.setVisibility(Utils.hasText("") ? View.VISIBLE : View.GONE);
+                parentLayout.setVisibility(AppUtils.hasText("") ? View.VISIBLE : View.GONE);
             }
 
             //populate tags
@@ -1918,33 +1918,33 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 tagsString = TextUtils.join(", ", tagNames);
             }
             tagsTextView.setText(tagsString);
-            tagLayout.setVisibility(Utils.hasText(tagsString)? View.VISIBLE : View.GONE);
+            tagLayout.setVisibility(AppUtils.hasText(tagsString)? View.VISIBLE : View.GONE);
 
             String pc_last_name=currentCustomer.getPcLastName();
             pcLastNameTextView.setText(pc_last_name);
-            pcLastNameLayout.setVisibility(Utils.hasText(pc_last_name)? View.VISIBLE : View.GONE);
+            pcLastNameLayout.setVisibility(AppUtils.hasText(pc_last_name)? View.VISIBLE : View.GONE);
 
             String sc_first_name=currentCustomer.getScFirstName();
             scFirstNameTextView.setText(sc_first_name);
-            scFirstNameLayout.setVisibility(Utils.hasText(sc_first_name)? View.VISIBLE : View.GONE);
+            scFirstNameLayout.setVisibility(AppUtils.hasText(sc_first_name)? View.VISIBLE : View.GONE);
 
             String sc_last_name=currentCustomer.getScLastName();
             scLastNameTextView.setText(sc_last_name);
-            scLastNameLayout.setVisibility(Utils.hasText(sc_last_name)? View.VISIBLE : View.GONE);
+            scLastNameLayout.setVisibility(AppUtils.hasText(sc_last_name)? View.VISIBLE : View.GONE);
 
             String sc_title=currentCustomer.getScTitle();
             scTitleTextView.setText(sc_title);
-            scTitleLayout.setVisibility(Utils.hasText(sc_title)? View.VISIBLE : View.GONE);
+            scTitleLayout.setVisibility(AppUtils.hasText(sc_title)? View.VISIBLE : View.GONE);
 
             String sc_phone=currentCustomer.getScPhone();
             scPhoneTextView.setText(sc_phone);
-            scPhoneLayout.setVisibility(Utils.hasText(sc_phone)? View.VISIBLE : View.GONE);
+            scPhoneLayout.setVisibility(AppUtils.hasText(sc_phone)? View.VISIBLE : View.GONE);
             scPhoneTextView.setAutoLinkMask(Linkify.PHONE_NUMBERS);
 
             String sc_email=currentCustomer.getScEmail();
             scEmailTextView.setText(sc_email);
-            scEmailLayout.setVisibility(Utils.hasText(sc_email)? View.VISIBLE : View.GONE);
-            scLayout.setVisibility(Utils.anyVisible(scFirstNameLayout,scLastNameLayout,scTitleLayout,scPhoneLayout,scEmailLayout)? View.VISIBLE : View.GONE);
+            scEmailLayout.setVisibility(AppUtils.hasText(sc_email)? View.VISIBLE : View.GONE);
+            scLayout.setVisibility(AppUtils.anyVisible(scFirstNameLayout,scLastNameLayout,scTitleLayout,scPhoneLayout,scEmailLayout)? View.VISIBLE : View.GONE);
 
             // Coordinates show only when both are set. When the address is visible as well, the
             // address section's own map button is hidden.
@@ -2091,10 +2091,10 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
     /**
      * Coordinates take priority. Without both of them, the address parts are joined by
-     * Utils.joinAddress and the map resolves that address.
+     * AppUtils.joinAddress and the map resolves that address.
      */
     public void openMap(){
-        Utils.logEvent("actionClick", "viewMap", "From customer activity", getClass().getSimpleName());
+        AppUtils.logEvent("actionClick", "viewMap", "From customer activity", getClass().getSimpleName());
         if (currentCustomer == null) {
             return;
         }
@@ -2105,7 +2105,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             i.putExtra("longitude", currentCustomer.getLongitude());
 
         } else {
-            String address = Utils.joinAddress
+            String address = AppUtils.joinAddress
                     (
                             currentCustomer.getStreet(),
                             currentCustomer.getArea(),
@@ -2222,7 +2222,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     checkinSwitch.setChecked(true);
                     checkinLabel.setText(R.string.check_out);
                     checkinSwitch.setOnCheckedChangeListener(this);
-                    lastCheckinTime.setText("Last Checked in " + Utils.formatDateTime(new Date(System.currentTimeMillis())));
+                    lastCheckinTime.setText("Last Checked in " + AppUtils.formatDateTime(new Date(System.currentTimeMillis())));
                     lastCheckinTime.setVisibility(View.VISIBLE);
                     checkinSwitch.setEnabled(true);
                 }
@@ -2295,12 +2295,12 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 if (CustomersActivity.checkInMode) {
                     Long siteId = preferenceStore.getLong("checkInCustomer", 0L);
                     CheckInContext checkInContext = checkInResult.getCheckInContext();
-                    if (!Utils.verifyCheckIn(" to perform this activity.", self, siteId, callbackListener, "performActionAddActivity", checkInContext, checkInLocation, checkInResult, this)) {
+                    if (!AppUtils.verifyCheckIn(" to perform this activity.", self, siteId, callbackListener, "performActionAddActivity", checkInContext, checkInLocation, checkInResult, this)) {
                         return;
                     }
-                    Utils.completeAction(self, siteId, checkInContext, false);
+                    AppUtils.completeAction(self, siteId, checkInContext, false);
                 } else {
-                    Utils.performAction(checkInResult.getAction(), checkInResult.getTargetId(), self, callbackListener, checkInResult.getOption(), checkInResult.getCheckInContext(), checkInLocation, checkInResult);
+                    AppUtils.performAction(checkInResult.getAction(), checkInResult.getTargetId(), self, callbackListener, checkInResult.getOption(), checkInResult.getCheckInContext(), checkInLocation, checkInResult);
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + checkInResult, Toast.LENGTH_LONG).show();
@@ -2365,19 +2365,19 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             CapturedForm savedForm = LocationCaptureActivity.getCapturedForm(data);
             ArrayList<CapturedField> capturedFields = LocationCaptureActivity.getCapturedFields(data);
             boolean shouldConfirm = data.getBooleanExtra("forceCheckIn", false);
-            Utils.performCheckIn(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields, false, null, false, null, false, null);
+            AppUtils.performCheckIn(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields, false, null, false, null, false, null);
         } else if (resultCode == RESULT_OK && requestCode == 4200 && data != null) {// bypassing mandatory_form, jump to perform checkout
             CapturedForm savedForm = LocationCaptureActivity.getCapturedForm(data);
             ArrayList<CapturedField> capturedFields = LocationCaptureActivity.getCapturedFields(data);
             boolean shouldConfirm = data.getBooleanExtra("forceCheckIn", false);
-            Utils.performCheckOut(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields);
+            AppUtils.performCheckOut(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields);
         } else if (resultCode == RESULT_OK && requestCode == 2200 && data != null) {// bypassing mandatory_form, checkout and then checkin
             CapturedForm savedForm = LocationCaptureActivity.getCapturedForm(data);
             ArrayList<CapturedField> capturedFields = LocationCaptureActivity.getCapturedFields(data);
             boolean shouldConfirm = data.getBooleanExtra("forceCheckIn", false);
             // 1202 is handed to the combined call; it is the same code the plain check-in dialog
             // uses.
-            Utils.performCheckOutAndCheckIn(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields, 1202);
+            AppUtils.performCheckOutAndCheckIn(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields, 1202);
         }
     }
 
@@ -2434,7 +2434,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             Toast.makeText(self, "Day Plan rejected", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (Utils.canCheckIn(self)) {
+                        if (AppUtils.canCheckIn(self)) {
                             // The switch stays disabled until an answer comes back.
                             // onActivityResult, onActionCompleted and LocationCancelReceiver all
                             // re-enable it.
@@ -2448,7 +2448,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                                 checkinSwitch.setOnCheckedChangeListener(this);
                                 return;
                             }
-                            if (!Utils.validateCheckIn(checkedInCustomerId, self, null, localCustomerId)) {
+                            if (!AppUtils.validateCheckIn(checkedInCustomerId, self, null, localCustomerId)) {
                                 checkinSwitch.setOnCheckedChangeListener(null);
                                 checkinSwitch.setChecked(!checkinSwitch.isChecked());
                                 checkinSwitch.setOnCheckedChangeListener(this);
@@ -2461,20 +2461,20 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             // with code 2200. Unchecked means check out of this customer, with
                             // code 4200. All three codes are handled in onActivityResult.
                             if (checkinSwitch.isChecked()) {
-                                if (checkedInCustomerId == null || checkedInCustomer == null || (Utils.longsEqual(checkedInCustomerId, customerId))) {
+                                if (checkedInCustomerId == null || checkedInCustomer == null || (AppUtils.areEqual(checkedInCustomerId, customerId))) {
                                     String checkinDialogMsg = self.getString(R.string.check_in_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                                    Utils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
+                                    AppUtils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
                                 } else {
                                     String checkoutToCheckinDialogMsg = self.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + self.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(customerId).getName();
-                                    Utils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
+                                    AppUtils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
                                 }
                             } else {// Jump to perform checkout of currently active customer
                                 String checkoutDialogMsg = self.getString(R.string.check_out_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                                Utils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
+                                AppUtils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
                             }
                         }
                     } else {
-                        if (Utils.canCheckIn(self)) {
+                        if (AppUtils.canCheckIn(self)) {
                             checkinSwitch.setEnabled(false);
                             Long checkedInCustomerId = preferenceStore.getLong("checkInCustomer");
                             if (customerRepository.isSyncPending(customerId)) {
@@ -2483,7 +2483,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                                 checkinSwitch.setOnCheckedChangeListener(this);
                                 return;
                             }
-                            if (!Utils.validateCheckIn(checkedInCustomerId, self, null, localCustomerId)) {
+                            if (!AppUtils.validateCheckIn(checkedInCustomerId, self, null, localCustomerId)) {
                                 checkinSwitch.setOnCheckedChangeListener(null);
                                 checkinSwitch.setChecked(!checkinSwitch.isChecked());
                                 checkinSwitch.setOnCheckedChangeListener(this);
@@ -2491,21 +2491,21 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             }
                             Customer checkedInCustomer = customerRepository.getCustomer(preferenceStore.getLong("checkInCustomer", 0L));
                             if (checkinSwitch.isChecked()) {
-                                if (checkedInCustomerId == null || checkedInCustomer == null || (Utils.longsEqual(checkedInCustomerId, customerId))) {
+                                if (checkedInCustomerId == null || checkedInCustomer == null || (AppUtils.areEqual(checkedInCustomerId, customerId))) {
                                     String checkinDialogMsg = self.getString(R.string.check_in_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                                    Utils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
+                                    AppUtils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
                                 } else {
                                     String checkoutToCheckinDialogMsg = self.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + self.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(customerId).getName();
-                                    Utils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
+                                    AppUtils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
                                 }
                             } else {// Jump to perform checkout of currently active customer
                                 String checkoutDialogMsg = self.getString(R.string.check_out_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                                Utils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
+                                AppUtils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
                             }
                         }
                     }
                 } else {
-                    if (Utils.canCheckIn(self)) {
+                    if (AppUtils.canCheckIn(self)) {
                         checkinSwitch.setEnabled(false);
                         Long checkedInCustomerId = preferenceStore.getLong("checkInCustomer");
                         if (customerRepository.isSyncPending(customerId)) {
@@ -2514,7 +2514,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             checkinSwitch.setOnCheckedChangeListener(this);
                             return;
                         }
-                        if (!Utils.validateCheckIn(checkedInCustomerId, self, null, localCustomerId)) {
+                        if (!AppUtils.validateCheckIn(checkedInCustomerId, self, null, localCustomerId)) {
                             checkinSwitch.setOnCheckedChangeListener(null);
                             checkinSwitch.setChecked(!checkinSwitch.isChecked());
                             checkinSwitch.setOnCheckedChangeListener(this);
@@ -2523,16 +2523,16 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                         Customer checkedInCustomer = customerRepository.getCustomer(preferenceStore.getLong("checkInCustomer", 0L));
                         if (checkinSwitch.isChecked()) {
 
-                            if (checkedInCustomerId == null || checkedInCustomer == null || (Utils.longsEqual(checkedInCustomerId, customerId))) {
+                            if (checkedInCustomerId == null || checkedInCustomer == null || (AppUtils.areEqual(checkedInCustomerId, customerId))) {
                                 String checkinDialogMsg = self.getString(R.string.check_in_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                                Utils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
+                                AppUtils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
                             } else {
                                 String checkoutToCheckinDialogMsg = self.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + self.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(customerId).getName();
-                                Utils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
+                                AppUtils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
                             }
                         } else {// Jump to perform checkout of currently active customer
                             String checkoutDialogMsg = self.getString(R.string.check_out_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                            Utils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
+                            AppUtils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
                         }
                     }
                 }
@@ -2706,10 +2706,10 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         // The switch shows whether this customer is the stored check-in customer; its listener is
         // detached while the state is set.
-        if (Utils.longsEqual(localCustomerId,
+        if (AppUtils.areEqual(localCustomerId,
                 preferenceStore.getLong("checkInCustomer"))) {
             Long checkInTime = preferenceStore.getLong("checkInCustomerTime", 0L);
-            lastCheckinTime.setText("Last Checked in " + Utils.formatDateTime(new Date(checkInTime.longValue())));
+            lastCheckinTime.setText("Last Checked in " + AppUtils.formatDateTime(new Date(checkInTime.longValue())));
             checkinSwitch.setOnCheckedChangeListener(null);
             checkinSwitch.setChecked(true);
             checkinSwitch.setOnCheckedChangeListener(this);
@@ -2797,21 +2797,21 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         locationEditSectionLayout = findViewById(R.id.locationEditSectionLayout);
         nameEditLayout = findViewById(R.id.nameEditLayout);
         nameEditText = (EditText)findViewById(R.id.nameEditText);
-        Utils.bindFieldLayout(nameEditLayout, nameEditText, appContext);
-        Utils.applyTextFilters(nameEditText, appContext);
+        AppUtils.styleFieldView(nameEditLayout, nameEditText, appContext);
+        AppUtils.applyTextFilters(nameEditText, appContext);
 
         typeEditLayout = findViewById(R.id.typeEditLayout);
         typeTerritoryEditLayout = findViewById(R.id.typeTerritoryEditLayout);
 
         typeSpinner = (Spinner) findViewById(R.id.typeSpinner);
-        Utils.bindFieldLayout(typeEditLayout, typeSpinner, appContext);
+        AppUtils.styleFieldView(typeEditLayout, typeSpinner, appContext);
 
         typeTerritorySpinner = (Spinner) findViewById(R.id.typeTerritorySpinner);
-        Utils.bindFieldLayout(typeTerritoryEditLayout, typeTerritorySpinner, appContext);
+        AppUtils.styleFieldView(typeTerritoryEditLayout, typeTerritorySpinner, appContext);
 
         phoneEditLayout = findViewById(R.id.phoneEditLayout);
         phoneEditText = (EditText)findViewById(R.id.phoneEditText);
-        Utils.bindFieldLayout(phoneEditLayout, phoneEditText, appContext);
+        AppUtils.styleFieldView(phoneEditLayout, phoneEditText, appContext);
 
         phoneImageButton = (ImageButton) findViewById(R.id.phoneImageButton);
         phoneImageButton.setOnClickListener(new View.OnClickListener() {
@@ -2831,52 +2831,52 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         streetEditLayout = findViewById(R.id.streetEditLayout);
         streetEditText = (EditText)findViewById(R.id.streetEditText);
-        Utils.bindFieldLayout(streetEditLayout, streetEditText, appContext);
-        Utils.applyTextFilters(streetEditText, appContext);
+        AppUtils.styleFieldView(streetEditLayout, streetEditText, appContext);
+        AppUtils.applyTextFilters(streetEditText, appContext);
         areaEditLayout = findViewById(R.id.areaEditLayout);
         areaEditText = (EditText)findViewById(R.id.areaEditText);
-        Utils.bindFieldLayout(areaEditLayout, areaEditText, appContext);
-        Utils.applyTextFilters(areaEditText, appContext);
+        AppUtils.styleFieldView(areaEditLayout, areaEditText, appContext);
+        AppUtils.applyTextFilters(areaEditText, appContext);
         landmarkEditLayout = findViewById(R.id.landmarkEditLayout);
         landmarkEditText = (EditText)findViewById(R.id.landmarkEditText);
-        Utils.bindFieldLayout(landmarkEditLayout, landmarkEditText, appContext);
-        Utils.applyTextFilters(landmarkEditText, appContext);
+        AppUtils.styleFieldView(landmarkEditLayout, landmarkEditText, appContext);
+        AppUtils.applyTextFilters(landmarkEditText, appContext);
         cityEditLayout = findViewById(R.id.cityEditLayout);
         cityEditText = (EditText)findViewById(R.id.cityEditText);
 
-        Utils.bindFieldLayout(cityEditLayout, cityEditText, appContext);
-        Utils.applyTextFilters(cityEditText, appContext);
+        AppUtils.styleFieldView(cityEditLayout, cityEditText, appContext);
+        AppUtils.applyTextFilters(cityEditText, appContext);
         stateEditLayout = findViewById(R.id.stateEditLayout);
         stateEditText = (EditText)findViewById(R.id.stateEditText);
-        Utils.bindFieldLayout(stateEditLayout, stateEditText, appContext);
-        Utils.applyTextFilters(stateEditText, appContext);
+        AppUtils.styleFieldView(stateEditLayout, stateEditText, appContext);
+        AppUtils.applyTextFilters(stateEditText, appContext);
         districtEditLayout = findViewById(R.id.districtEditLayout);
         districtEditText = (EditText)findViewById(R.id.districtEditText);
-        Utils.bindFieldLayout(districtEditLayout, districtEditText, appContext);
-        Utils.applyTextFilters(districtEditText, appContext);
+        AppUtils.styleFieldView(districtEditLayout, districtEditText, appContext);
+        AppUtils.applyTextFilters(districtEditText, appContext);
         pinCodeEditLayout = findViewById(R.id.pinCodeEditLayout);
         pinCodeEditText = (EditText)findViewById(R.id.pinCodeEditText);
-        Utils.bindFieldLayout(pinCodeEditLayout, pinCodeEditText, appContext);
+        AppUtils.styleFieldView(pinCodeEditLayout, pinCodeEditText, appContext);
 
         countryEditLayout = findViewById(R.id.countryEditLayout);
         countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
-        Utils.bindFieldLayout(countryEditLayout, countrySpinner, appContext);
+        AppUtils.styleFieldView(countryEditLayout, countrySpinner, appContext);
 
         pcFirstNameEditLayout = findViewById(R.id.pcFirstNameEditLayout);
         pcFirstNameEditText = (EditText)findViewById(R.id.pcFirstNameEditText);
-        Utils.bindFieldLayout(pcFirstNameEditLayout, pcFirstNameEditText, appContext);
-        Utils.applyTextFilters(pcFirstNameEditText, appContext);
+        AppUtils.styleFieldView(pcFirstNameEditLayout, pcFirstNameEditText, appContext);
+        AppUtils.applyTextFilters(pcFirstNameEditText, appContext);
         pcLastNameEditLayout = findViewById(R.id.pcLastNameEditLayout);
         pcLastNameEditText = (EditText)findViewById(R.id.pcLastNameEditText);
-        Utils.bindFieldLayout(pcLastNameEditLayout, pcLastNameEditText, appContext);
-        Utils.applyTextFilters(pcLastNameEditText, appContext);
+        AppUtils.styleFieldView(pcLastNameEditLayout, pcLastNameEditText, appContext);
+        AppUtils.applyTextFilters(pcLastNameEditText, appContext);
         pcTitleEditLayout = findViewById(R.id.pcTitleEditLayout);
         pcTitleEditText = (EditText)findViewById(R.id.pcTitleEditText);
-        Utils.bindFieldLayout(pcTitleEditLayout, pcTitleEditText, appContext);
-        Utils.applyTextFilters(pcTitleEditText, appContext);
+        AppUtils.styleFieldView(pcTitleEditLayout, pcTitleEditText, appContext);
+        AppUtils.applyTextFilters(pcTitleEditText, appContext);
         pcPhoneEditLayout = findViewById(R.id.pcPhoneEditLayout);
         pcPhoneEditText = (EditText)findViewById(R.id.pcPhoneEditText);
-        Utils.bindFieldLayout(pcPhoneEditLayout, pcPhoneEditText, appContext);
+        AppUtils.styleFieldView(pcPhoneEditLayout, pcPhoneEditText, appContext);
 
         pcPhoneImageButton = (ImageButton) findViewById(R.id.pcPhoneImageButton);
         pcPhoneImageButton.setOnClickListener(new View.OnClickListener() {
@@ -2895,23 +2895,23 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         pcEmailEditLayout = findViewById(R.id.pcEmailEditLayout);
         pcEmailEditText = (EditText)findViewById(R.id.pcEmailEditText);
-        Utils.bindFieldLayout(pcEmailEditLayout, pcEmailEditText, appContext);
-        Utils.applyTextFilters(pcEmailEditText, appContext);
+        AppUtils.styleFieldView(pcEmailEditLayout, pcEmailEditText, appContext);
+        AppUtils.applyTextFilters(pcEmailEditText, appContext);
         scFirstNameEditLayout = findViewById(R.id.scFirstNameEditLayout);
         scFirstNameEditText = (EditText)findViewById(R.id.scFirstNameEditText);
-        Utils.bindFieldLayout(scFirstNameEditLayout, scFirstNameEditText, appContext);
-        Utils.applyTextFilters(scFirstNameEditText, appContext);
+        AppUtils.styleFieldView(scFirstNameEditLayout, scFirstNameEditText, appContext);
+        AppUtils.applyTextFilters(scFirstNameEditText, appContext);
         scLastNameEditLayout = findViewById(R.id.scLastNameEditLayout);
         scLastNameEditText = (EditText)findViewById(R.id.scLastNameEditText);
-        Utils.bindFieldLayout(scLastNameEditLayout, scLastNameEditText, appContext);
-        Utils.applyTextFilters(scLastNameEditText, appContext);
+        AppUtils.styleFieldView(scLastNameEditLayout, scLastNameEditText, appContext);
+        AppUtils.applyTextFilters(scLastNameEditText, appContext);
         scTitleEditLayout = findViewById(R.id.scTitleEditLayout);
         scTitleEditText = (EditText)findViewById(R.id.scTitleEditText);
-        Utils.bindFieldLayout(scTitleEditLayout, scTitleEditText, appContext);
-        Utils.applyTextFilters(scTitleEditText, appContext);
+        AppUtils.styleFieldView(scTitleEditLayout, scTitleEditText, appContext);
+        AppUtils.applyTextFilters(scTitleEditText, appContext);
         scPhoneEditLayout = findViewById(R.id.scPhoneEditLayout);
         scPhoneEditText = (EditText)findViewById(R.id.scPhoneEditText);
-        Utils.bindFieldLayout(scPhoneEditLayout, scPhoneEditText, appContext);
+        AppUtils.styleFieldView(scPhoneEditLayout, scPhoneEditText, appContext);
 
         scPhoneImageButton = (ImageButton) findViewById(R.id.scPhoneImageButton);
         scPhoneImageButton.setOnClickListener(new View.OnClickListener() {
@@ -2930,8 +2930,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         scEmailEditLayout = findViewById(R.id.scEmailEditLayout);
         scEmailEditText = (EditText)findViewById(R.id.scEmailEditText);
-        Utils.bindFieldLayout(scEmailEditLayout, scEmailEditText, appContext);
-        Utils.applyTextFilters(scEmailEditText, appContext);
+        AppUtils.styleFieldView(scEmailEditLayout, scEmailEditText, appContext);
+        AppUtils.applyTextFilters(scEmailEditText, appContext);
         locationEditLayout = findViewById(R.id.locationEditLayout);
         latitudeEditText = (EditText)findViewById(R.id.latitudeEditText);
         longitudeEditText = (EditText)findViewById(R.id.longitudeEditText);
@@ -3005,9 +3005,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         pickCustomerEditLayout = findViewById(R.id.pickCustomerEditLayout);
         customerButton =(Button) findViewById(R.id.customerButton);
         styleButton(customerButton);
-        Utils.bindFieldLayout(pickCustomerEditLayout, customerButton, appContext);
+        AppUtils.styleFieldView(pickCustomerEditLayout, customerButton, appContext);
         parentSpinner = (Spinner) findViewById(R.id.parentSpinner);
-        Utils.bindFieldLayout(parentEditLayout, parentSpinner, appContext);
+        AppUtils.styleFieldView(parentEditLayout, parentSpinner, appContext);
 
         ArrayAdapter<String> parentAdapter = new ArrayAdapter<String>(
                 this, android.R.layout.simple_spinner_item, yesNoOptions);
@@ -3025,7 +3025,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         // Started only after all spinner adapters are set, since onLoadFinished selects positions
         // in them.
         getSupportLoaderManager().initLoader(0, null, this);
-        fetchRunning = Utils.isServiceRunning(getApplicationContext(), FetchCustomerService.class.getName());
+        fetchRunning = AppUtils.isServiceRunning(getApplicationContext(), FetchCustomerService.class.getName());
         //bind buttons
         boolean showJobFeature = preferenceStore.getBoolean("addJob", true);
         boolean showForm = preferenceStore.getBoolean("addForm", true);
@@ -3047,7 +3047,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         else {
             addTaskButton.setEnabled(false);
         }
-        if(!Utils.longsEqual(employeeId, customerEmployeeId)){
+        if(!AppUtils.areEqual(employeeId, customerEmployeeId)){
             addTaskButton.setEnabled(false);
         }
         actionsLayout.setVisibility(View.VISIBLE);
@@ -3063,7 +3063,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         viewCheckInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.logEvent("menuActionClick", "viewJobHistory", "From customer activity", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "viewJobHistory", "From customer activity", getClass().getSimpleName());
                 Intent i = new Intent(CustomerActivity.this, CustomerHistoriesActivity.class);
                 i.putExtra("localCustomerId", localCustomerId);
                 startActivity(i);
@@ -3085,7 +3085,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             Toast.makeText(self, "Day Plan rejected", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Utils.logEvent("menuActionClick", "addJob", "From customer activity", getClass().getSimpleName());
+                        AppUtils.logEvent("menuActionClick", "addJob", "From customer activity", getClass().getSimpleName());
                         // Customers opened with a parent id go to CustomerActivities with this
                         // customer's remote id and name; others go to CustomerOptionsActivity to
                         // fill forms. A new customer (id 0) does nothing.
@@ -3110,7 +3110,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                         }
                     }
                 } else {
-                    Utils.logEvent("menuActionClick", "addJob", "From customer activity", getClass().getSimpleName());
+                    AppUtils.logEvent("menuActionClick", "addJob", "From customer activity", getClass().getSimpleName());
                     if (localCustomerId != 0L) {
                         if(parentId != 0L)
                         {
@@ -3408,7 +3408,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         return new CursorLoader(getApplicationContext(),
                 Uri.withAppendedPath(
                         EffortProvider.Customers.CONTENT_URI, "" + localCustomerId),
-                EffortProvider.Customers.PROJECTION, null,
+                EffortProvider.Customers.ALL_COLUMNS, null,
                 null, null);
     }
 
@@ -3433,7 +3433,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
         menuItem.setVisible(visible);
         boolean shouldHide = currentCustomer != null && currentCustomer.getLocked() != null ? currentCustomer.getLocked().booleanValue() : false;
-        if(shouldHide && !Utils.longsEqual(employeeId, customerEmployeeId)){
+        if(shouldHide && !AppUtils.areEqual(employeeId, customerEmployeeId)){
             menu.findItem(R.id.editCustomer).setVisible(false);
         }
 
@@ -3464,7 +3464,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             progressSpinner.setVisibility(View.GONE);
         }
 
-        if (Utils.isReadOnlyMode(getApplicationContext())) {
+        if (AppUtils.isReadOnlyMode(getApplicationContext())) {
             menu.findItem(R.id.favorite).setVisible(false);
             menu.findItem(R.id.saveCustomer).setVisible(false);
             menu.findItem(R.id.discardCustomer).setVisible(false);
@@ -3499,7 +3499,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      * The result returns as request 1, with latitude and longitude as strings.
      */
     public void onModifyLocationButtonClick(View v) {
-        Utils.logEvent("actionClick", "modifyLocation", "From customer activity", getClass().getSimpleName());
+        AppUtils.logEvent("actionClick", "modifyLocation", "From customer activity", getClass().getSimpleName());
         Intent i = new Intent(this, LocationPickerFromMapActivity.class);
         i.putExtra("latitude", currentCustomer.getLatitude());
         i.putExtra("longitude", currentCustomer.getLongitude());
@@ -3516,7 +3516,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             // Favorite is toggled and stored at once, without going through the edit flow; null
             // counts as not favorite.
             case R.id.favorite:
-                Utils.logEvent("menuActionClick", "Favourite", "From customer activity", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "Favourite", "From customer activity", getClass().getSimpleName());
                 Boolean isThisFavourite = currentCustomer.getFavorite();
                 if (isThisFavourite == null || isThisFavourite == false) {
                     currentCustomer.setFavorite(true);
@@ -3528,7 +3528,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 supportInvalidateOptionsMenu();
                 return true;
             case R.id.editCustomer:
-                Utils.logEvent("menuActionClick", "editCustomer", "From customer activity", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "editCustomer", "From customer activity", getClass().getSimpleName());
                 // When switching to edit, the loader restarts so onLoadFinished fills the edit
                 // widgets, then the fragments are swapped.
                 editMode = true;
@@ -3546,7 +3546,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.logEvent("menuActionClick", "save", "From customer activity",
+                        AppUtils.logEvent("menuActionClick", "save", "From customer activity",
                                 getClass().getSimpleName());
                         saveCustomer(item);
                     }
@@ -3561,7 +3561,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Utils.logEvent("menuActionClick", "discard", "From customer activity",
+                        AppUtils.logEvent("menuActionClick", "discard", "From customer activity",
                                 getClass().getSimpleName());
                         // false is passed here, so in the contact chain discarding moves on to the
                         // next contact instead of closing.
@@ -3611,21 +3611,21 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.verifySession(this);
-        Utils.updateLastSeen(self);
+        AppUtils.verifySession(this);
+        AppUtils.updateLastSeen(self);
         EffortApplication.activityResumed();
 
-        Utils.verifyTimeSettings(this);
+        AppUtils.verifyTimeSettings(this);
         LocalBroadcastManager.getInstance(self).registerReceiver(this.fetchDoneReceiver,
                 new IntentFilter("in.dorsanex.effortplus.FETCH_CUSTOMER_DONE"));
         IntentFilter filter = new IntentFilter();
         filter.addAction("actionLocationCancel");
-        Utils.refreshTracking(self);
+        AppUtils.refreshTracking(self);
         LocalBroadcastManager.getInstance(self).registerReceiver(this.locationCancelReceiver, filter);
         if (!editMode) {
-            if (Utils.longsEqual(localCustomerId, preferenceStore.getLong("checkInCustomer"))) {
+            if (AppUtils.areEqual(localCustomerId, preferenceStore.getLong("checkInCustomer"))) {
                 Long checkInTime = preferenceStore.getLong("checkInCustomerTime", 0L);
-                lastCheckinTime.setText("Last Checked in " + Utils.formatDateTime(new Date(checkInTime.longValue())));
+                lastCheckinTime.setText("Last Checked in " + AppUtils.formatDateTime(new Date(checkInTime.longValue())));
                 checkinSwitch.setOnCheckedChangeListener(null);
                 checkinSwitch.setChecked(true);
                 checkinLabel.setText(R.string.check_out);
@@ -3675,7 +3675,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     @Override
     public void onCheckInCaptured(CheckInContext context, String message, boolean forced) {
         if (context != null) {
-            Utils.completeAction(this, preferenceStore.getLong("checkInCustomer", 0L), context, forced);
+            AppUtils.completeAction(this, preferenceStore.getLong("checkInCustomer", 0L), context, forced);
         }
     }
 
@@ -3949,9 +3949,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             if(arg1.getAction().equalsIgnoreCase("actionLocationCancel")) {
                 checkinSwitch.setEnabled(true);
                 if (!editMode) {
-                    if (Utils.longsEqual(localCustomerId, preferenceStore.getLong("checkInCustomer"))) {
+                    if (AppUtils.areEqual(localCustomerId, preferenceStore.getLong("checkInCustomer"))) {
                         Long checkInTime = preferenceStore.getLong("checkInCustomerTime", 0L);
-                        lastCheckinTime.setText("Last Checked in " + Utils.formatDateTime(new Date(checkInTime.longValue())));
+                        lastCheckinTime.setText("Last Checked in " + AppUtils.formatDateTime(new Date(checkInTime.longValue())));
                         checkinSwitch.setOnCheckedChangeListener(null);
                         checkinSwitch.setChecked(true);
                         checkinLabel.setText(R.string.check_out);

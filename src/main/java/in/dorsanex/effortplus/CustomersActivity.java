@@ -819,7 +819,7 @@ public class CustomersActivity extends BaseActivity
 	 * in countUncategorizedCustomers.
 	 */
 	public int countCustomersByType(Integer catId) {
-		InsightTestDbHelper dbHelper = AppComponents.getInstance(context).getDbHelper();
+		DbSession dbHelper = AppComponents.getInstance(context).readSession();
 
 		Cursor cursor = null;
 		boolean isDayplanChecked = true && action == null
@@ -851,7 +851,7 @@ public class CustomersActivity extends BaseActivity
 		boolean isMappedCustomer = prefs
 				.getBoolean("mapCustomerToEmp", false);
 		String employeeIds = AppUtils.getMappedCustomerIds(getApplicationContext());
-		String customerMappingVia = prefs.getStringOrDefault("customerMappingVia",
+		String customerMappingVia = prefs.getString("customerMappingVia",
 				"1");
 		String mappedTerritories = prefs
 				.getString("mappedTerritories");
@@ -881,7 +881,7 @@ public class CustomersActivity extends BaseActivity
 
 		String parentChildFilterCondition = "";
 
-		String customerFilterCondition = prefs.getStringOrDefault(
+		String customerFilterCondition = prefs.getString(
 				"customer_filter", "showAllCustomers");
 		// A parent id narrows the count to that parent's children and overrides the
 		// customer_filter preference.
@@ -941,7 +941,7 @@ public class CustomersActivity extends BaseActivity
 	 * Total of all filtered customers, used as the denominator of every bar's percentage.
 	 */
 	public int countFilteredCustomers() {
-		InsightTestDbHelper dbHelper = AppComponents.getInstance(context).getDbHelper();
+		DbSession dbHelper = AppComponents.getInstance(context).readSession();
 
 		boolean isFilterCustomers = prefs.getBoolean("list_filter",
 				false);
@@ -1006,7 +1006,7 @@ public class CustomersActivity extends BaseActivity
 		boolean isMappedCustomer = prefs
 				.getBoolean("mapCustomerToEmp", false);
 		String employeeIds = AppUtils.getMappedCustomerIds(getApplicationContext());
-		String customerMappingVia = prefs.getStringOrDefault("customerMappingVia",
+		String customerMappingVia = prefs.getString("customerMappingVia",
 				"1");
 		String mappedTerritories = prefs
 				.getString("mappedTerritories");
@@ -1038,7 +1038,7 @@ public class CustomersActivity extends BaseActivity
 
 		String parentChildFilterCondition = "";
 
-		String customerFilterCondition = prefs.getStringOrDefault(
+		String customerFilterCondition = prefs.getString(
 				"customer_filter", "showAllCustomers");
 		if (parentCustomerId != null && parentCustomerId != 0) {
 			whereClause += " AND c.parent_customer_id = " + parentCustomerId;
@@ -1609,8 +1609,8 @@ public class CustomersActivity extends BaseActivity
 
 		// Falls back to the saved choice, then to name sort (1).
 		if (sortOrder == null) {
-			if (prefs.getLongOrNull("customerSortOrderForDayPlan") != null) {
-				sortOrder = prefs.getLongOrNull("customerSortOrderForDayPlan");
+			if (prefs.getLong("customerSortOrderForDayPlan") != null) {
+				sortOrder = prefs.getLong("customerSortOrderForDayPlan");
 			} else {
 				sortOrder = 1L;
 			}
@@ -1629,7 +1629,7 @@ public class CustomersActivity extends BaseActivity
 		customerLabel = prefs.getLabel("label_customer_singular", "Customer");
 		customersLabel = prefs.getLabel("label_customer_plural", "Customers");
 
-		employeeId = prefs.getLongOrNull("employeeId");
+		employeeId = prefs.getLong("employeeId");
 		emptyView = (TextView) findViewById(R.id.empty_view);
 		metricsLayout = (LinearLayout) findViewById(R.id.metricsLayout);
 		emptyView.setText("No " + customersLabel.toLowerCase() + ".");
@@ -1799,7 +1799,7 @@ public class CustomersActivity extends BaseActivity
 		// a hidden customer type section resets the customer filters
 		List<SectionEntry> sections = SectionRepository.getInstance(getApplicationContext()).getSections();
 		for (SectionEntry sectionEntry : sections) {
-			if (AppUtils.isEqualTo(sectionEntry.getVisibility(), 0)) {
+			if (AppUtils.areEqual(sectionEntry.getVisibility(), 0)) {
 				if (sectionEntry.getId().intValue() == 26) {
 					prefs.putString("customer_filter",
 							"showAllCustomers");
@@ -1964,7 +1964,7 @@ public class CustomersActivity extends BaseActivity
 		// the clause becomes "_id = null", which SQL never satisfies, so the list is empty after
 		// the toast.
 		if (checkInOnly && prefs.getBoolean("enforceCustomerCheckIn", false)) {
-			Long checkInCustomer = prefs.getLongOrNull("checkInCustomer");
+			Long checkInCustomer = prefs.getLong("checkInCustomer");
 			if (checkInCustomer == null) {
 				Toast.makeText(this, "Please check into a " + customerLabel + " first.", Toast.LENGTH_SHORT)
 						.show();
@@ -2114,7 +2114,7 @@ public class CustomersActivity extends BaseActivity
 		Long showCustomersMapped = prefs.getLong("showCustomersMapped", 0L);
 		boolean isMappedCustomer = prefs.getBoolean("mapCustomerToEmp", false);
 		String employeeIds = AppUtils.getMappedCustomerIds(getApplicationContext());
-		String customerMappingVia = prefs.getStringOrDefault("customerMappingVia", "1");
+		String customerMappingVia = prefs.getString("customerMappingVia", "1");
 		String mappedTerritories = prefs.getString("mappedTerritories");
 		// Employee mapping counts only when mapping goes via setting "1" or territories are
 		// mapped; otherwise every customer qualifies. The three count methods use the same rule
@@ -2126,7 +2126,7 @@ public class CustomersActivity extends BaseActivity
 		// Otherwise a row must be a mapped id or a favorite. With mapCustomerToEmp, rows without a
 		// remote_id also pass.
 		if (TextUtils.isEmpty(employeeIds)
-				&& !AppUtils.isSameId(EffortProvider.CustomerMapping.ONLY_MAPPED, employeeMapping)) {
+				&& !AppUtils.areEqual(EffortProvider.CustomerMapping.ONLY_MAPPED, employeeMapping)) {
 			mappedSelection = new StringBuilder().append(baseSelection).append("")
 					.append(isMappedCustomer ? " AND (remote_id IS NULL OR remote_id IS NOT NULL) " : "").toString();
 		} else {
@@ -2135,7 +2135,7 @@ public class CustomersActivity extends BaseActivity
 					.append("_id").append(" IN (").append(employeeIds).append(") OR ").append("favorite")
 					.append(" = 'true'))").toString();
 		}
-		String customerFilterCondition = prefs.getStringOrDefault("customer_filter", "showAllCustomers");
+		String customerFilterCondition = prefs.getString("customer_filter", "showAllCustomers");
 		String selection;
 		// A parent id from the intent narrows the list to that parent's children and overrides the
 		// customer_filter preference.
@@ -2167,7 +2167,7 @@ public class CustomersActivity extends BaseActivity
 		// closing ")" after the loop ends. For example, "1,3" appends " AND ((name LIKE ? )OR
 		// (pc_first_name LIKE ? ))".
 		if (!TextUtils.isEmpty(query)) {
-			String searchFields = prefs.getStringOrDefault("customerSearchFields", "1,2,3,4");
+			String searchFields = prefs.getString("customerSearchFields", "1,2,3,4");
 			boolean fullTextSearch = prefs.getBoolean("fullTextCustomerSearch", false);
 			String operator;
 			if (fullTextSearch) {
@@ -2329,7 +2329,7 @@ public class CustomersActivity extends BaseActivity
 		// checked in.
 		Long checkInCustomer = prefs.getLong("checkInCustomer", 0L);
 		while (!cursor.isClosed() && cursor.moveToNext()) {
-			if (checkInCustomer > 0L && AppUtils.isSameId(checkInCustomer, cursor.getLong(0))) {
+			if (checkInCustomer > 0L && AppUtils.areEqual(checkInCustomer, cursor.getLong(0))) {
 				int position = cursor.getPosition();
 				layoutManager.scrollToPosition(position);
 			}
@@ -3285,7 +3285,7 @@ public class CustomersActivity extends BaseActivity
 				&& intent != null) {
 			Long checkInCustomerId = PreferenceStore
 					.getInstance(getApplicationContext())
-					.getLongOrNull("checkInCustomer");
+					.getLong("checkInCustomer");
 			Intent openAddCustomerScreen = AdvancedFormActivity
 					.createIntent(this,
 							Long.valueOf(intent.getLongExtra(LocationCaptureActivity.EXTRA_ENTITY_ID, 0L))
@@ -3379,7 +3379,7 @@ public class CustomersActivity extends BaseActivity
 	 * Same filters as countCustomersByType, applied to customers with no type.
 	 */
 	public int countUncategorizedCustomers() {
-		InsightTestDbHelper dbHelper = AppComponents.getInstance(context).getDbHelper();
+		DbSession dbHelper = AppComponents.getInstance(context).readSession();
 
 		boolean isDayplanChecked = true && action == null
 				&& dayPlanFilter == true;
@@ -3409,7 +3409,7 @@ public class CustomersActivity extends BaseActivity
 		boolean isMappedCustomer = prefs
 				.getBoolean("mapCustomerToEmp", false);
 		String employeeIds = AppUtils.getMappedCustomerIds(getApplicationContext());
-		String customerMappingVia = prefs.getStringOrDefault("customerMappingVia",
+		String customerMappingVia = prefs.getString("customerMappingVia",
 				"1");
 		String mappedTerritories = prefs
 				.getString("mappedTerritories");
@@ -3439,7 +3439,7 @@ public class CustomersActivity extends BaseActivity
 
 		String parentChildFilterCondition = "";
 
-		String customerFilterCondition = prefs.getStringOrDefault(
+		String customerFilterCondition = prefs.getString(
 				"customer_filter", "showAllCustomers");
 		if (parentCustomerId != null && parentCustomerId != 0) {
 			mappingFilters += " AND parent_customer_id = "

@@ -258,7 +258,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         // three.
         loadEntries(dayPlan);
 
-        prefsStore.getLongValue("employeeId");
+        prefsStore.getLong("employeeId");
         prefsStore.getInt("productCode", 0);
 
         forms = formRepository.getAll();
@@ -268,7 +268,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
 
         EffortApplication.setCurrentActivityName(null);
         ActionBar actionBar = getSupportActionBar();
-        Utils.styleActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setSubtitle(dayPlan.getDate());
         dateTextView = findViewById(R.id.dateTextView);
@@ -365,7 +365,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         }
 
 
-        daysFromToday = Utils.getDaysBetween(dayPlanDate, new Date());
+        daysFromToday = AppUtils.getDaysBetween(dayPlanDate, new Date());
         editPolicy = prefsStore.getInt("editDayPlan", EffortProvider.DayPlanPermission.EDIT_TODAY_AND_FUTURE);
         prefsStore.getInt("deleteDayPlan", EffortProvider.DayPlanPermission.TODAY_AND_FUTURE);
         Integer custDeletePolicy = prefsStore.getInt("deleteCustInDayPlan", EffortProvider.DayPlanPermission.DELETE_CUSTOMER_DEFAULT);
@@ -415,7 +415,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         tagFilterItem = menu.findItem(R.id.tagFilter);
 
         String dayPlanDate = dayPlan.getDate();
-        final String formattedGivenDate = Utils.formatDate(Calendar.getInstance().getTime());
+        final String formattedGivenDate = AppUtils.formatDate(Calendar.getInstance().getTime());
         if (formattedGivenDate.compareTo(dayPlanDate) > 0) {
             menu.findItem(R.id.editdayPlanner).setVisible(false);
         }
@@ -575,7 +575,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                     return super.onOptionsItemSelected(item);
                 }
 
-                Utils.logEvent("menuActionClick", "editDayplan", "From dayplan", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "editDayplan", "From dayplan", getClass().getSimpleName());
 
                 Intent i = new Intent(this, CustomersActivity.class);
 
@@ -588,7 +588,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 i.putExtra("localDayPlannerId", dayPlanId);
                 i.setAction("add_day_planer");
                 i.putExtra("isDeleteCustomer", canDeleteCustomers);
-                Utils.launchActivity(this, i);
+                AppUtils.launchActivity(this, i);
 
                 break;
             case R.id.sortByName:
@@ -621,7 +621,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 showEntries();
                 break;
             case R.id.mapDayPlanner:
-                Utils.logEvent("menuActionClick", "mapDayplan", "From dayplan", getClass().getSimpleName());
+                AppUtils.logEvent("menuActionClick", "mapDayplan", "From dayplan", getClass().getSimpleName());
 
                 Intent mapIntent = new Intent(this, CustomersRouteMapActivity.class);
                 String customerids = dayPlan.getCustomerIds();
@@ -788,15 +788,15 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.applyActivitySettings(this);
+        AppUtils.applyActivitySettings(this);
         EffortApplication.stopTracking();
 
         // Connects the shared location client each time the screen comes to the front.
         connectLocationClient();
 
-        Utils.checkDeviceTime(activityContext);
-        Utils.checkLocationSettings(activityContext);
-        Utils.checkSession(this);
+        AppUtils.checkDeviceTime(activityContext);
+        AppUtils.checkLocationSettings(activityContext);
+        AppUtils.checkSession(this);
         if (checkinReceiver != null)
             LocalBroadcastManager.getInstance(activityContext).registerReceiver(checkinReceiver, new IntentFilter("day_planer_customer_checkin"));
 
@@ -821,7 +821,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     }
 
     public void onViewAllCustomersButtonClick(View view) {
-        Utils.logEvent("actionClick", "viewCustomer", "From dayplan", getClass().getSimpleName());
+        AppUtils.logEvent("actionClick", "viewCustomer", "From dayplan", getClass().getSimpleName());
 
         Intent i = new Intent(this, CustomersRouteMapActivity.class);
         String ids = dayPlan.getCustomerIds();
@@ -1066,13 +1066,13 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                     if (CustomersActivity.checkInMode) {
                         Long customerId = prefsStore.getLong("checkInCustomer", 0l);
                         CheckInContext checkInContext = actionResult.getCheckInContext();
-                        if (!Utils.validateCheckIn( " to perform this activity.", activityContext, customerId, checkinCallback, "performActionAddActivity",
+                        if (!AppUtils.validateCheckIn( " to perform this activity.", activityContext, customerId, checkinCallback, "performActionAddActivity",
                                 checkInContext, lastKnownLocation, actionResult , DayPlanActivity.this)) {
                             return;
                         }
-                        Utils.continueCheckIn(activityContext, customerId, checkInContext, false);
+                        AppUtils.continueCheckIn(activityContext, customerId, checkInContext, false);
                     } else {
-                        Utils.performAction(actionResult.getMessage(), actionResult.getCustomerId(), activityContext, checkinCallback, actionResult.getActionName(), actionResult.getCheckInContext(), lastKnownLocation, actionResult);
+                        AppUtils.performAction(actionResult.getMessage(), actionResult.getCustomerId(), activityContext, checkinCallback, actionResult.getActionName(), actionResult.getCheckInContext(), lastKnownLocation, actionResult);
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + actionResult, Toast.LENGTH_LONG).show();
@@ -1082,13 +1082,13 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 Long customerId = LocationCaptureActivity.getCustomerIdFromIntent(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                Utils.checkInCustomer(customerId, dayPlanId, null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null);
+                AppUtils.checkInCustomer(customerId, dayPlanId, null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null);
                 updateProgress(dayPlanId);
             } else if (requestCode == 2002) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
                 ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                Utils.optionalCheckIn(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
+                AppUtils.optionalCheckIn(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
                 if (sortOrder == 1) {
                     loadSortedByName();
                 } else if (sortOrder == 0) {
@@ -1102,12 +1102,12 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
                 // 2001 is the same request code the check-in branch above handles.
-                Utils.optionalCheckOut(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 2001);
+                AppUtils.optionalCheckOut(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 2001);
             } else if (requestCode == 4200) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
                 ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                Utils.markNotCovered(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
+                AppUtils.markNotCovered(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
                 if (sortOrder == 1) {
                     loadSortedByName();
                 } else if (sortOrder == 0) {
@@ -1121,15 +1121,15 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
                 // 1202 is the request code the feedback branch below handles.
-                Utils.saveCustomerNotes(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 1202);
+                AppUtils.saveCustomerNotes(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 1202);
                 updateProgress(dayPlanId);
             } else if (requestCode == 1202) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
                 ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                Utils.captureFeedback(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null, false, null);
+                AppUtils.captureFeedback(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null, false, null);
             } else if (requestCode == 5004) {
-                Long customerId = PreferenceStore.getInstance(getApplicationContext()).getLongValue("checkInCustomer");
+                Long customerId = PreferenceStore.getInstance(getApplicationContext()).getLong("checkInCustomer");
                 startActivity(AdvancedFormActivity.createEditIntent(this, data.getLongExtra(LocationCaptureActivity.customerIdExtraKey, 0), FormHost.FormType.FILL_CUSTOMER_FORM, customerId, null, false));
             } else if (requestCode == 963) {
                 dayPlanFilter = dayPlanFilterRepository.getFilter(dayPlanId);
@@ -1180,7 +1180,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     public void onRecordChanged(CheckInContext selectedContext, String action, boolean isCheckIn) {
         if (selectedContext != null) {
             Long mCustomerId = prefsStore.getLong("checkInCustomer", 0l);
-            Utils.continueCheckIn(this, mCustomerId, selectedContext, isCheckIn);
+            AppUtils.continueCheckIn(this, mCustomerId, selectedContext, isCheckIn);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
      * customer that has coordinates, inside one transaction that is always ended.
      */
     public void updateDistances() {
-        DbSession session = AppComponents.getInstance(getApplicationContext()).getSession();
+        DbSession session = AppComponents.getInstance(getApplicationContext()).writeSession();
         Cursor cursor = null;
         session.beginTransaction();
         PreferenceStore prefsStore = PreferenceStore.getInstance(getApplicationContext());
@@ -1217,7 +1217,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             try {
                 String customerIds = dayPlan.getCustomerIds();
                 // Only customers that have both coordinates and are not deleted get a distance.
-                cursor = session.query("customers", EffortProvider.CustomerColumns.PROJECTION,
+                cursor = session.query("customers", EffortProvider.Customers.ALL_COLUMNS,
                         "latitude IS NOT NULL AND longitude IS NOT NULL AND _id IN ("
                                 + customerIds + ")"
                                 + " AND deleted = 'false'", null,

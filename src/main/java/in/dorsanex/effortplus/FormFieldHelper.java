@@ -841,12 +841,12 @@ public class FormFieldHelper extends FormFieldBase {
             // The customer-form logging preference turns DB logging on only around the delete,
             // then back off.
             if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
-                preferences.put(session, "dbLoggingEnabled", String.valueOf(true), false);
+                preferences.putString(session, "dbLoggingEnabled", String.valueOf(true), false);
             }
             EffortApplication.logToDbIfEnabled("Deleting field in formFieldHelper", String.valueOf(actionId));
             deleteFieldRecord(session, actionId, changeSetId);
             if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
-                preferences.put(session, "dbLoggingEnabled", String.valueOf(false), false);
+                preferences.putString(session, "dbLoggingEnabled", String.valueOf(false), false);
             }
             // File-backed fields keep a separate file record, which follows the same
             // delete-or-save choice as the value.
@@ -1252,12 +1252,12 @@ public class FormFieldHelper extends FormFieldBase {
             }
         } else if (startDate == null && endDate == null) {
             ruleDate = parseDate(rule.getValueLiteral(), field.getFieldType(), true);
-        } else if (endDate != null && startDate != null && AppUtils.isNumericString(endDate, true) && AppUtils.isNumericString(startDate, true)) {
+        } else if (endDate != null && startDate != null && AppUtils.isNumber(endDate, true) && AppUtils.isNumber(startDate, true)) {
             ruleDate = parseDate(DateUtils2.fromIntDate(Integer.parseInt(endDate)), field.getFieldType(), true);
             rightDate = parseDate(DateUtils2.fromIntTime(Integer.parseInt(startDate)), field.getFieldType(), true);
-        } else if (endDate != null && AppUtils.isNumericString(endDate, true)) {
+        } else if (endDate != null && AppUtils.isNumber(endDate, true)) {
             ruleDate = parseDate(DateUtils2.fromIntDate(Integer.parseInt(endDate)), field.getFieldType(), true);
-        } else if (startDate != null && AppUtils.isNumericString(startDate, true)) {
+        } else if (startDate != null && AppUtils.isNumber(startDate, true)) {
             ruleDate = parseDate(DateUtils2.fromIntTime(Integer.parseInt(startDate)), field.getFieldType(), true);
         }
         // Having no usable rule date counts as a match. That covers unparseable text and a field
@@ -1285,7 +1285,7 @@ public class FormFieldHelper extends FormFieldBase {
         }
         // && binds tighter than ||. The plain comparison is used when both bounds are null or
         // neither is numeric; otherwise the range comparison is used.
-        if (startDate == null && endDate == null || !AppUtils.isNumericString(endDate, true) && !AppUtils.isNumericString(startDate, true)) {
+        if (startDate == null && endDate == null || !AppUtils.isNumber(endDate, true) && !AppUtils.isNumber(startDate, true)) {
             return compareDates(rule.getOperator(), leftDate, ruleDate, rightDate);
         }
         return compareDatesRange(rule.getOperator(), leftDate, ruleDate, rightDate);
@@ -1354,12 +1354,12 @@ public class FormFieldHelper extends FormFieldBase {
         Date checkDate = null;
         switch (fieldType) {
             case 3:
-                checkDate = AppUtils.parseDateOnly(date);
+                checkDate = AppUtils.parseDate(date);
                 break;
 
             case 19:
                 if (isrule) {
-                    checkDate = AppUtils.parseDateTimeStrict(date);
+                    checkDate = AppUtils.parseDateTime(date);
                 } else {
                     checkDate = DateUtils2.parseDateTimeLenient(date);
                 }

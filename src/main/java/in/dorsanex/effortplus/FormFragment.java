@@ -115,7 +115,6 @@ import in.dorsanex.effortplus.db.FormFilesDao;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionsDao;
 import in.dorsanex.effortplus.db.FormSpecsDao;
-import in.dorsanex.effortplus.db.FormsDao;
 import in.dorsanex.effortplus.db.ItemStore;
 import in.dorsanex.effortplus.db.ItemsDao;
 import in.dorsanex.effortplus.db.JobStore;
@@ -175,7 +174,6 @@ import in.dorsanex.effortplus.model.FilterResult;
 import in.dorsanex.effortplus.model.FormDefinition;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
-import in.dorsanex.effortplus.model.FormRecord;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
 import in.dorsanex.effortplus.model.FormSection2;
@@ -529,20 +527,20 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     entityId = linkedEntityId;
                 }
                 FormRecord2 form = new FormRecord2();
-                form.setEntityId(entityId);
+                form.setFormSpecId(entityId);
                 form.setDirty(Boolean.TRUE);
                 form.setRemoteId(null);
-                form.setLocalCreated(Boolean.TRUE);
+                form.setCreatedLocally(Boolean.TRUE);
                 Date now = new Date();
-                form.setCreatedAt(now);
-                form.setModifiedAt(now);
-                form.setLocalCreatedAt(now);
-                form.setLocalModifiedAt(now);
-                recordStore.save(form, false, null);
+                form.setCreatedTime(now);
+                form.setModifiedTime(now);
+                form.setLocalCreationTime(now);
+                form.setLocalModificationTime(now);
+                recordStore.saveForm(form, false, null);
                 formId = form.getLocalId();
             }
             else {
-                FormRecord2 form = recordStore.getRecord(formId);
+                FormRecord2 form = recordStore.getForm(formId);
                 final String message = formLabel + " cannot be viewed/modified, as it no longer exists locally.";
                 if (form == null) {
                     // doInBackground runs off the UI thread, so the toast is posted to the
@@ -559,8 +557,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
 
             if (fileId != 0L) {
-                String remoteFilePath = recordStore.getRemoteId(fileId);
-                if (!TextUtils.isEmpty(remoteFilePath)) {
+                Long remoteFilePath = recordStore.getRemoteId(fileId);
+                if (remoteFilePath != null) {
                     attachments = formStore.getAttachments(remoteFilePath);
                 }
             }
@@ -614,7 +612,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 startFileTransfer();
             }
 
-            recordStore.updateOpenState(formId, false);
+            recordStore.setEditable(formId, false);
 
             dismissDialog();
         }
@@ -649,7 +647,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     });
                 }
-                boolean isOnline = AppUtils.isOnline(appContext);
+                boolean isOnline = AppUtils.isNetworkAvailable(appContext);
 
                 // keep polling while transfers are still pending
                 if (!attachmentStore3.transferPending(appContext, formId, isOnline)) {
@@ -719,7 +717,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     boolean changed;
 
-    private FormsDao formsDao;
+    private FormRepository formsDao;
     private CustomerRelationsDao customerRelationsDao;
     private EntitySpecsDao entitySpecsDao;
     private FieldValidationsDao fieldValidationsDao;
@@ -1049,7 +1047,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         View.OnClickListener listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppUtils.logUserAction("actionClick", "viewCustomer", "From form fragment",
+                                AppUtils.logEvent("actionClick", "viewCustomer", "From form fragment",
                                         getClass().getSimpleName());
                                 Intent intent = new Intent(context, CustomerActivity.class);
                                 intent.putExtra("_id", customerId);
@@ -1083,7 +1081,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logUserAction("actionClick", "entityView", "From form fragment",
+                            AppUtils.logEvent("actionClick", "entityView", "From form fragment",
                                     getClass().getSimpleName());
                             Intent intent = new Intent(context, EntityActivity.class);
                             intent.putExtra("_id", entityId);
@@ -1103,7 +1101,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logUserAction("actionClick", "viewEmployee", "From form fragment",
+                            AppUtils.logEvent("actionClick", "viewEmployee", "From form fragment",
                                     getClass().getSimpleName());
                             Intent intent = new Intent(context, EmployeeActivity.class);
                             intent.putExtra("_id", employeeId);
@@ -1125,7 +1123,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     valueView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logUserAction("actionClick", "entityView", "From form fragment",
+                            AppUtils.logEvent("actionClick", "entityView", "From form fragment",
                                     getClass().getSimpleName());
                             Intent intent = new Intent(context, EntityActivity.class);
                             intent.putExtra("_id", entityId);
@@ -1169,15 +1167,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logUserAction("actionClick", "viewform", "From form fragment",
+                            AppUtils.logEvent("actionClick", "viewform", "From form fragment",
                                     getClass().getSimpleName());
-                            FormsDao formsDao = FormsDao.getInstance(context);
+                            FormRepository formsDao = FormRepository.getInstance(context);
                             PreferenceStore settings = PreferenceStore.getInstance(context);
                             long linkedFormSpecId = formsDao.getFormSpecId(linkedFormId);
                             Intent intent;
                             // The advanced form setting decides which screen opens. The classic
                             // screen also needs the linked form's spec id.
-                            if (settings.isAdvancedFormEnabled()) {
+                            if (settings.isAdvancedFormsEnabled()) {
                                 intent = AdvancedFormActivity.createIntent(context, linkedFormId,
                                         AdvancedFormFragment.Mode.VIEW);
                             } else {
@@ -1205,7 +1203,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         View.OnClickListener listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppUtils.logUserAction("actionClick", "viewCustomer", "From form",
+                                AppUtils.logEvent("actionClick", "viewCustomer", "From form",
                                         getClass().getSimpleName());
                                 Intent intent = new Intent(context, CustomerActivity.class);
                                 intent.putExtra("_id", customerId);
@@ -1233,7 +1231,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.logUserAction("actionClick", "viewCustomEntity", "From work",
+                            AppUtils.logEvent("actionClick", "viewCustomEntity", "From work",
                                     getClass().getSimpleName());
                             Intent intent = new Intent(context, CustomEntityActivity.class);
                             // CustomEntityActivity reads both ids under these fully qualified
@@ -1287,7 +1285,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         String src = "";
         if (field.getType() == 26) {
             src = value == null ? null : value.toString();
-            src = AppUtils.formatDouble(src == null ? null : Double.valueOf(src));
+            src = AppUtils.formatTime(src == null ? null : Double.valueOf(src));
             field.setValue(TextUtils.isEmpty(src) ? "" : src);
         } else if (field.getType() == 2 || field.getType() == 16) {
             if (field.getType() == 2) {
@@ -1314,7 +1312,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // ignore value
             } else {
                 if (field.getType() == 11) {
-                   src = AppUtils.formatDouble(value == null ? null : Double.valueOf(value.toString()));
+                   src = AppUtils.formatTime(value == null ? null : Double.valueOf(value.toString()));
                     field.setValue(TextUtils.isEmpty(src) ? "" : src);
                 } else {
                     field.setValue(value == null ? "" : value.toString());
@@ -1330,7 +1328,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (editText != null) {
                 String previousInput = editText.getText().toString();
                 if (field.getType() == 26 || field.getType() == 11) {
-                    String editTextValue = AppUtils.formatDouble(value == null ? null : Double.valueOf(value.toString()));
+                    String editTextValue = AppUtils.formatTime(value == null ? null : Double.valueOf(value.toString()));
                     // The text is rewritten only when it differs from what is shown, so an
                     // unchanged value leaves the text and cursor alone. A null result clears the
                     // box.
@@ -2113,7 +2111,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // The result must print as a number. Any other text makes
                             // Double.valueOf throw NumberFormatException, which nothing here
                             // catches.
-                            formattedValue = AppUtils.formatNumber(result==null?null:Double.valueOf(result.toString()));
+                            formattedValue = AppUtils.formatTime(result==null?null:Double.valueOf(result.toString()));
 
                             formattedValue = TextUtils.isEmpty(formattedValue)?"":formattedValue;
                             f.setValue(formattedValue);
@@ -2152,7 +2150,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // date or time here.
                             if(!("now".equalsIgnoreCase(f.getFormula()) ||  "today".equalsIgnoreCase(f.getFormula()))){
                                 if(f.getType() == 11) {
-                                    formattedValue = AppUtils.formatNumber(result == null ? null: Double.valueOf(result.toString()));
+                                    formattedValue = AppUtils.formatTime(result == null ? null: Double.valueOf(result.toString()));
                                     formattedValue = TextUtils.isEmpty(formattedValue)?"":formattedValue;
                                     f.setValue(formattedValue);
                                 }
@@ -2171,7 +2169,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             if (textView != null) {
                                 String currentTextValue = textView.getText().toString();
                                 if(f.getType() == 26 || f.getType() == 11){
-                                    String formattedNumber = AppUtils.formatNumber(result == null ? null : Double.valueOf(result.toString()));
+                                    String formattedNumber = AppUtils.formatTime(result == null ? null : Double.valueOf(result.toString()));
                                     // The text is written only when it differs. setText always
                                     // notifies the EditText's TextWatchers and resets the cursor.
                                     if(formattedNumber != null && !formattedNumber.equals(currentTextValue))
@@ -2608,7 +2606,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         this.fileId = fileId;
 
         if (fileId != 0) {
-            this.lastSavedAt = recordStore.getTemplateId(fileId);
+            this.lastSavedAt = recordStore.getFormSpecId(fileId);
         }
 
         if (formTemplateId != null) {
@@ -2618,7 +2616,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // saved with. A stored template id of 0 means none is known, so the passed template
             // stays.
             if ((formDataId != 0) && (!editMode)) {
-                long oldTemplateId = recordStore.getTemplateId(formDataId);
+                long oldTemplateId = recordStore.getFormSpecId(formDataId);
                 entityId = oldTemplateId == 0 ? entityId : oldTemplateId;
             }
             // Editing moves the record onto the newest version of its template, if one exists.
@@ -2866,8 +2864,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 if (field.getType() == 19) {
                     // The schedule start must not lie after the schedule end
-                    if (AppUtils.isSameId(field.getLocalId(), EffortProvider.ScheduleFields.START)
-                            || AppUtils.isSameId(field.getLocalId(), EffortProvider.ScheduleFields.END)) {
+                    if (AppUtils.areEqual(field.getLocalId(), EffortProvider.ScheduleFields.START)
+                            || AppUtils.areEqual(field.getLocalId(), EffortProvider.ScheduleFields.END)) {
                         FormField startDate = findFieldByLocalId(EffortProvider.ScheduleFields.END);
                         FormField endDate = findFieldByLocalId(EffortProvider.ScheduleFields.START);
                         if (startDate != null && endDate != null) {
@@ -3035,7 +3033,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 titleView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                 pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
                 if (pendingwork != null) {
-                    if (recordStore.isUnsynced(pendingwork)) {
+                    if (recordStore.isPendingSync(pendingwork)) {
                         if (pendingSyncView != null) {
                             // The warning replaces the sync view only while that view is visible.
                             // Once it has been hidden, later calls leave the message as it is.
@@ -3055,7 +3053,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 titleView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                 pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
                 if (formTemplateID != null) {
-                    if (recordStore.isUnsynced(formTemplateID)) {
+                    if (recordStore.isPendingSync(formTemplateID)) {
                         if (pendingSyncView.getVisibility() == View.VISIBLE) {
                             pendingSyncView.setVisibility(View.GONE);
                             titleView.setVisibility(View.VISIBLE);
@@ -3359,7 +3357,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             Toast.makeText(context, formLabel + " cannot be saved, as it no longer exists locally.", Toast.LENGTH_LONG).show();
             return -1;
         }
-        form.setEntityId(entityId);
+        form.setFormSpecId(entityId);
         // The saved, synced and sync-failed flags are cleared before the field values are
         // rewritten. fieldsSaved becomes true again only after every value is stored.
         form.setFieldsSaved(false);
@@ -3382,10 +3380,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             form.setLocalModificationTime(new Date());
         }
 
-        recordStore.updateForm(form, false, null);
+        recordStore.saveForm(form, false, null);
         // A new form gets its id from the store here. It has to be read before the loop, because
         // every field value, attachment and answer below is tagged with it.
-        formId = form.getId();
+        formId = form.getLocalId();
 
         // Database logging is switched on only around the delete, and only when
         // enableLogsForCustomerForm is set.
@@ -3444,8 +3442,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if (formField.getType().intValue() == 35) {
                             FieldAnswer fieldAnswer = new FieldAnswer();
                             FieldAnswerStore fieldAnswerStore = FieldAnswerStore.getInstance(appContext);
-                            if (recordStore.findFormIdBySpec(formField.getFormSpecId()) != null) {
-                                fieldAnswer.setFormId(recordStore.findFormIdBySpec(formField.getFormSpecId()));
+                            if (recordStore.getLatestFormId(formField.getFormSpecId()) != null) {
+                                fieldAnswer.setFormId(recordStore.getLatestFormId(formField.getFormSpecId()));
                             }
                             // Reusing an existing local id makes the save update the answer
                             // instead of adding a second one for the same field.
@@ -3494,8 +3492,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (field.getType().intValue() == 35) {
                         FieldAnswer fieldAnswer = new FieldAnswer();
                         FieldAnswerStore fieldAnswerStore = FieldAnswerStore.getInstance(appContext);
-                        if (recordStore.findFormIdBySpec(field.getFormSpecId()) != null) {
-                            fieldAnswer.setFormId(recordStore.findFormIdBySpec(field.getFormSpecId()));
+                        if (recordStore.getLatestFormId(field.getFormSpecId()) != null) {
+                            fieldAnswer.setFormId(recordStore.getLatestFormId(field.getFormSpecId()));
                         }
                         if (fieldAnswerStore.findLocalId(field.getFormSpecId(), field.getId()) != null) {
                             fieldAnswer.setLocalId(fieldAnswerStore.findLocalId(field.getFormSpecId(), field.getId()));
@@ -3513,13 +3511,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         form.setFieldsSaved(true);
         form.setFieldValues(formFieldRepo.getFieldValues(formId));
         form.setFromSaveAction(fromSaveAction);
-        recordStore.persistForm(dbSession, form, false, null);
+        recordStore.saveForm(dbSession, form, false, null);
 
         // The second update stamps the current time, so after a save the stored modification time
         // is the save time even when useCreatedTime applied above.
         form.setLocalModificationTime(new Date());
 
-        recordStore.updateForm(form, false, null);
+        recordStore.saveForm(form, false, null);
         prepareNewForm(form);
 
         return formId;
@@ -3528,7 +3526,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private long saveFormForCurrentUser(boolean fromSaveAction, boolean skipValidation) {
         AppComponents appComponents = AppComponents.getInstance(appContext);
         // Saves through the application-wide database session.
-        DbSession dbSession = appComponents.getDbSession();
+        DbSession dbSession = appComponents.writeSession();
         return saveForm(dbSession, fromSaveAction, skipValidation);
     }
 
@@ -4106,13 +4104,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean isProtectedItem(FormField formField) {
         if (offlineMode && formField != null) {
             // In offline mode, fields bound to these columns are treated as protected.
-            return AppUtils.isSameColumn(EffortProvider.CustomerColumns.NAME, formField.getContentName())
-                    || AppUtils.isSameColumn(EffortProvider.CustomerColumns.CUSTOMER_TYPE, formField.getContentName())
-                    || AppUtils.isSameColumn(EffortProvider.CustomerColumns.ADDRESS, formField.getContentName())
-                    || AppUtils.isSameColumn(EffortProvider.CustomerColumns.PHONE, formField.getContentName())
-                    || AppUtils.isSameColumn(EffortProvider.CustomerColumns.TERRITORY, formField.getContentName())
-                    || AppUtils.isSameColumn(EffortProvider.CustomerColumns.LATITUDE, formField.getContentName())
-                    || AppUtils.isSameColumn(EffortProvider.CustomerColumns.LONGITUDE, formField.getContentName());
+            return AppUtils.areEqual(EffortProvider.CustomerColumns.NAME, formField.getContentName())
+                    || AppUtils.areEqual(EffortProvider.CustomerColumns.CUSTOMER_TYPE, formField.getContentName())
+                    || AppUtils.areEqual(EffortProvider.CustomerColumns.ADDRESS, formField.getContentName())
+                    || AppUtils.areEqual(EffortProvider.CustomerColumns.PHONE, formField.getContentName())
+                    || AppUtils.areEqual(EffortProvider.CustomerColumns.TERRITORY, formField.getContentName())
+                    || AppUtils.areEqual(EffortProvider.CustomerColumns.LATITUDE, formField.getContentName())
+                    || AppUtils.areEqual(EffortProvider.CustomerColumns.LONGITUDE, formField.getContentName());
         }
         return false;
     }
@@ -4244,7 +4242,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layout.addView(formButton, rowLayoutParams);
         // The field keeps a reference to its button.
         field.setView(formButton);
-        AppUtils.applyRowStyle(layout, formButton, appContext);
+        AppUtils.styleFieldView(layout, formButton, appContext);
     }
 
     /**
@@ -6142,7 +6140,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 } else if (TextUtils.isEmpty(fieldValue.getLocalPath())
                         && fieldValue.getMediaId() != null) {
                     AppUtils.setupAnalytics(appContext);
-                    AppUtils.trackEvent("actionClick", "viewMedia", "From form",
+                    AppUtils.logEvent("actionClick", "viewMedia", "From form",
                             getClass().getSimpleName());
                     if (fieldValue.getMediaId() != null) {
                         fieldValue.setLocalPath(null);
@@ -6441,9 +6439,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         locationEditText.setTag(field);
         locationEditText.setOnFocusChangeListener(this);
         locationTextInputLayout.setId(R.id.label_for_view);
-        AppUtils.applyFieldStyle(layout, locationTextInputLayout, appContext);
+        AppUtils.styleFieldView(layout, locationTextInputLayout, appContext);
         setEditorActionListener(locationEditText, field);
-        AppUtils.applyInputStyle(locationEditText, appContext);
+        AppUtils.applyTextFilters(locationEditText, appContext);
 
     }
 
@@ -6484,7 +6482,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     return;
                 }
-                Long serverIdFromId = recordStore.getServerId(fieldIdFromEmployeeId);
+                Long serverIdFromId = recordStore.getRemoteId(fieldIdFromEmployeeId);
                 if (serverIdFromId != null){
 
                     String employeeElementFieldCode = field.getDependencyKey().split("_")[1];
@@ -6581,7 +6579,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 && !TextUtils.isEmpty(id)) {
                             idsArr = listOfIds.split(",");
 
-                            field.setSelectedIds(AppUtils.removeItem(idsArr,
+                            field.setSelectedIds(AppUtils.removeValue(idsArr,
                                     id));
 
                         }
@@ -6727,7 +6725,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         multiSelectButton.setOnClickListener(new MultiSelectClickListener(this, field, customerNamesArray, checkedvalues, multiSelectButton));
         layout.addView(multiSelectButton, rowLayoutParams);
         field.setContainerView(multiSelectButton);
-        AppUtils.applyFieldStyle(layout, multiSelectButton, appContext);
+        AppUtils.styleFieldView(layout, multiSelectButton, appContext);
 
     }
 
@@ -6794,7 +6792,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String idLabellMappingList = y2.getSelectedIds();
                             if(!TextUtils.isEmpty(idLabellMappingList) && !TextUtils.isEmpty(value)) {
                                 String[] idLabellMappingListTokens = idLabellMappingList.split(",");
-                                y2.setSelectedIds(AppUtils.removeFromList(idLabellMappingListTokens, value));
+                                y2.setSelectedIds(AppUtils.removeValue(idLabellMappingListTokens, value));
                             }
                             // selectedItem is set before reloadForm so the reload can tell which field changed.
                             selectedItem = y2;
@@ -6804,7 +6802,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     });
                     innerLayout.addView(tv, innerLayoutParms);
                     labelContainer.addView(innerLayout, itemLayoutParams);
-                    AppUtils.decorateListLayout(context, labelContainer);
+                    AppUtils.applyListDividers(context, labelContainer);
                 }
                 // The grey background is applied only when there are ids to list.
                 labelContainer.setBackgroundColor(context.getResources().getColor(R.color.light_grey));
@@ -7724,7 +7722,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                 } else if (TextUtils.isEmpty(signatureValue.getLocalPath()) && signatureValue.getMediaId() != null) {
                     AppUtils.initTracker(appContext);
-                    AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
+                    AppUtils.logEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
                     if (signatureValue.getMediaId() != null) {
                         signatureValue.setLocalPath(null);
                         // A null queue flag means the value was never queued, so the first tap
@@ -7867,7 +7865,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             lastLookupId = definitionStore.resolveLatestSpecId(entityId);
             // an existing form keeps the spec it was filled with
             if (this.formId != 0L && !this.editMode) {
-                long lookUpId = recordStore.getSpecId(this.formId);
+                long lookUpId = recordStore.getFormSpecId(this.formId);
                 // A stored spec id of 0 means none was recorded, so the passed spec stays in use.
                 entityId = (lookUpId != 0) ? lookUpId : entityId;
             }
@@ -7904,7 +7902,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layout.addView(spinnerChoice, rowLayoutParams);
         field.setView(spinnerChoice);
         setSpinnerListener(spinnerChoice, field);
-        AppUtils.applyFieldStyle(layout, spinnerChoice, appContext);
+        AppUtils.styleFieldView(layout, spinnerChoice, appContext);
     }
 
     @Override
@@ -7912,7 +7910,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (this.formId <= 0) {
             return true;
         }
-        FormRecord form = recordStore.getForm(this.formId);
+        FormRecord2 form = recordStore.getForm(this.formId);
         if (form == null) {
             return true;
         }
@@ -7940,7 +7938,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         field.setView(spinnerChoice);
 
         setSpinnerListener(spinnerChoice, field);
-        AppUtils.applyFieldStyle(layout, spinnerChoice, appContext);
+        AppUtils.styleFieldView(layout, spinnerChoice, appContext);
     }
 
     /**
@@ -7970,7 +7968,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String timeText = field.getValue();
                     // Hours come from characters 0-1 and minutes from 3-4, so "09:30" gives 9 and
                     // 30; a shorter or non-numeric value throws.
-                    calendar.setTime(AppUtils.timeToDate(Integer.parseInt(timeText.substring(0, 2)), Integer.parseInt(timeText.substring(3, 5))));
+                    calendar.setTime(AppUtils.toTimeOfDay(Integer.parseInt(timeText.substring(0, 2)), Integer.parseInt(timeText.substring(3, 5))));
                 }
                 // Any open picker is dismissed first so only one is ever showing.
                 if (activeDialog != null)
@@ -7990,7 +7988,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         layout.addView(time, rowLayoutParams);
         field.setView(time);
-        AppUtils.applyFieldStyle(layout, time, appContext);
+        AppUtils.styleFieldView(layout, time, appContext);
     }
 
     /**
@@ -8148,7 +8146,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 } else if (TextUtils.isEmpty(videoValue.getLocalPath())
                         && videoValue.getMediaId() != null) {
                     AppUtils.initTracker(appContext);
-                    AppUtils.trackEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
+                    AppUtils.logEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
                     if (videoValue.getMediaId() != null) {
                         videoValue.setLocalPath(null);
                         if (videoValue.getDownloadQueued() == null) {
@@ -8389,7 +8387,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             layout.addView(picker, rowLayoutParams);
             field.setView(picker);
             setSpinnerListener(picker, field);
-            AppUtils.styleSpinner(layout, picker, appContext);
+            AppUtils.styleFieldView(layout, picker, appContext);
         } else {
             addRadioGroup(appContext, field, layout, yesNoOptions);
         }
@@ -8422,7 +8420,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (TextUtils.isEmpty(field.getValue())) {
                 countryPicker.setSelection(0);
             } else {
-                countryPicker.setSelection(AppUtils.indexOfValue(countryList, uiValue));
+                countryPicker.setSelection(AppUtils.indexOf(countryList, uiValue));
             }
 
         }
@@ -8530,8 +8528,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // button shows.
         ArrayList<FilterCriteria> filters = resolveLookupValues(field, 1, null);
 
-        String filterQuery = recordStore.buildFilterQuery(filters, null);
-        recordIds = recordStore.getRecordIds(filterQuery);
+        String filterQuery = recordStore.getMatchingFormIds(filters, null);
+        recordIds = recordStore.splitValues(filterQuery);
 
 
         if (filters != null) {
@@ -8546,7 +8544,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 }
                 // Drop a selection that the current filters no longer allow
-                if (id != null && id > 0 && AppUtils.indexOfId(recordIds, String.valueOf(id), context) == -1) {
+                if (id != null && id > 0 && AppUtils.indexOf(recordIds, String.valueOf(id)) == -1) {
                     // Clearing both the local id and the value leaves buttonText empty, so the
                     // prompt text is shown instead.
                     field.setLocalId(null);
@@ -8633,7 +8631,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (TextUtils.isEmpty(field.getValue())) {
             countryPicker.setSelection(0);
         } else {
-            countryPicker.setSelection(AppUtils.indexOfValue(countryList, uiValue));
+            countryPicker.setSelection(AppUtils.indexOf(countryList, uiValue));
         }
         if (!load) {
             boolean editable = field.getReadOnly() == null ? true : !field.getReadOnly();
@@ -9362,7 +9360,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             } else if (editMode && item.getType() == 3 && (item.isAutoFill() || item.isReadOnly())) {
                 if ("today".equalsIgnoreCase(item.getDefaultExpression())) {
-                    item.setDisplayValue(AppUtils.getTodayDate());
+                    item.setDisplayValue(AppUtils.getCurrentDateString());
                 }
             } else if (editMode && item.getType() == 11 && (item.isAutoFill() || item.isReadOnly())) {
                 if ("now".equalsIgnoreCase(item.getDefaultExpression())) {
@@ -9571,7 +9569,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     item.setValue(options.get(0));
                     selectedValue = formatValue(item);
                 }
-            } else if (AppUtils.indexOfValue(options, item.getValue()) == -1) {
+            } else if (AppUtils.indexOf(options, item.getValue()) == -1) {
                 item.setValue(null);
                 item.setDisplayValue(null);
                 selectedValue = "";
@@ -9854,17 +9852,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         List<String> splitItems = null;
         ArrayList<FilterCriteria> filter = new ArrayList();
         filter = resolveLookupValues(field, 1, null);
-        joinedItems = recordStore.joinValues(filter, null);
+        joinedItems = recordStore.getMatchingFormIds(filter, null);
         splitItems = recordStore.splitValues(joinedItems);
         if (filter != null) {
             if (splitItems == null || splitItems.size() > 1 || splitItems.size() < 1) {
-                if (AppUtils.indexOfValue(splitItems, field.getStringValue()) == -1) {
+                if (AppUtils.indexOf(splitItems, field.getStringValue()) == -1) {
                     field.setLinkedId(null);
                     field.setFormattedValue(null);
                     value = "";
                 }
             } else if (splitItems != null && splitItems.size() == 1) {
-                if (AppUtils.indexOfValue(splitItems, field.getStringValue()) == -1) {
+                if (AppUtils.indexOf(splitItems, field.getStringValue()) == -1) {
                     field.setLinkedId(null);
                     field.setFormattedValue(null);
                     value = "";
@@ -9929,7 +9927,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 return calculationEngine.formatDate(Long.parseLong(field.getStringValue())) ;
             } else if (field.getFieldType() == 25
                     && !TextUtils.isEmpty(field.getStringValue())) {
-                return recordStore.getRecordName(Long.parseLong(field.getStringValue()));
+                return recordStore.getFormName(Long.parseLong(field.getStringValue()));
             } else if (field.getFieldType() == 14
                     && !TextUtils.isEmpty(field.getStringValue())) {
                 return categoryStore.getNameById(Long.parseLong(field.getStringValue()));
@@ -9994,7 +9992,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     int minute = Integer
                             .parseInt(timeString.substring(3, 5));
                     return AppUtils.getTimeFormat(context).format(
-                            AppUtils.buildTime(hour, minute));
+                            AppUtils.toTimeOfDay(hour, minute));
                 } else if (field.getFieldType() == 16) {
                     // A prefixed decimal is built only when a stored answer exists for this key.
                     // Otherwise this branch falls through and the raw value is returned.
@@ -11258,7 +11256,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // non-zero preselectedEmployeeId replaces it.
                 if (field.getType().intValue() == 15
                         && FormUtils.matchesIdentifier(field.getIdentifier(), EffortProvider.SpecialFields.ASSIGNED_EMPLOYEE)) {
-                    field.setValue("" + employeeStore.getRemoteEmployeeId(settings.getValue("employeeId")));
+                    field.setValue("" + employeeStore.getRemoteEmployeeId(settings.getString("employeeId")));
                     long employeeId = preselectedEmployeeId;
                     if (employeeId != 0L) {
                         field.setValue(String.valueOf(employeeId));
@@ -11538,7 +11536,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     row.addView(symbol, separator);
                     container.addView(row, itemLayoutParams);
 
-                    AppUtils.adjustLayout(context, container);
+                    AppUtils.applyListDividers(context, container);
                 }
 
                 // The grey background is applied only when the value was non-empty.
@@ -11987,7 +11985,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         collectValues();
 
         ArrayList<FilterCriteria> criteria =
-                accountStore.getFilterCriteria(
+                accountStore.findCriteria(
                         entityId,
                         form.getSpecId(),
                         targetEntityid);
@@ -12145,7 +12143,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     mapped =
                                             ""
                                                     + recordStore
-                                                    .getRecordName(
+                                                    .getFormName(
                                                             Long.valueOf(
                                                                     Long
                                                                             .parseLong(
@@ -12231,7 +12229,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
 
             int index =
-                    AppUtils.indexOfValue(
+                    AppUtils.indexOf(
                             values,
                             selectedValue);
 
@@ -12271,7 +12269,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // message and starts at 1, so temp > 1 means at least one message was collected.
         int warning = 0;
         int temp = 1;
-        final DbSession tx = AppComponents.getInstance(appContext).getSession();
+        final DbSession tx = AppComponents.getInstance(appContext).writeSession();
         this.refreshForm(true, false, RefreshSource.FromNormal);
         collectValues();
         StringBuilder warningsMessage = new StringBuilder();
@@ -12365,7 +12363,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         customerStore.saveWork(tx, plan, null, false);
                         FormRecord2 visit = recordStore.getRecordForWork(plan.getId());
                         visit.setCompleted(true);
-                        recordStore.saveRecord(tx, visit, false, null);
+                        recordStore.saveForm(tx, visit, false, null);
                     }
                 }
             }
@@ -12419,7 +12417,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (TextUtils.isEmpty(field.getDisplayValue())) {
             spinner.setSelection(0);
         } else {
-            int i = AppUtils.indexOfValue(values, selectedValue);
+            int i = AppUtils.indexOf(values, selectedValue);
             spinner.setSelection(i);
         }
         if (!fromHide) {
@@ -12895,7 +12893,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         fieldValue.getRemoteMediaId() != null) {
 
                     AppUtils.initAnalytics(appContext);
-                    AppUtils.trackEvent("actionClick", "viewMedia",
+                    AppUtils.logEvent("actionClick", "viewMedia",
                             "From form", MediaViewAction.class.getSimpleName());
                     if(fieldValue.getRemoteMediaId() != null) {
                         // Each tap toggles the queued flag: a null flag becomes true, then later
@@ -13110,21 +13108,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             return;
         }
 
-        formRecord.setEntityId(entityId);
+        formRecord.setFormSpecId(entityId);
         // fieldsSaved stays false until every row is written, so a save that stops partway leaves
         // the record marked incomplete.
         formRecord.setFieldsSaved(false);
         formRecord.setDeleted(false);
-        formRecord.setUploaded(false);
+        formRecord.setSynced(false);
 
-        if (formRecord != null && formRecord.isExisting() != null && formRecord.isExisting()) {
+        if (formRecord != null && formRecord.getUseCreatedTime() != null && formRecord.getUseCreatedTime()) {
             formRecord.setModifiedTime(formRecord.getCreatedTime());
         } else {
             formRecord.setModifiedTime(new Date());
         }
 
-        recordStore.save(formRecord, false, null);
-        formId = formRecord.getId();
+        recordStore.saveForm(formRecord, false, null);
+        formId = formRecord.getLocalId();
 
         // Database logging is switched on only around the field deletion, and only when
         // enableLogsForCustomerForm is set.
@@ -13202,11 +13200,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Counts the rows actually inserted, so fields with shouldSave false are not included.
         formRecord.setFieldCount(formFieldRepo.countFields(formId));
         formRecord.setSubmitted(submitted);
-        recordStore.update(session, formRecord, false, null);
+        recordStore.saveForm(session, formRecord, false, null);
         // The modified time is set again after the update and saved once more, so it reflects the
         // end of the save.
         formRecord.setModifiedTime(new Date());
-        recordStore.save(formRecord, false, null);
+        recordStore.saveForm(formRecord, false, null);
         prepareNewForm(formRecord);
 
         ((CustomerActivity) getActivity()).saveWithId(formId);
@@ -13322,12 +13320,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         if (selectedItem != null && (selectedItem.getType() == 11 || selectedItem.getType() == 19)) {
             if (selectedItem != null && selectedItem.getValueView() != null && selectedItem.getValueView() instanceof Button) {
-                if (AppUtils.isValidTime(timeFormat.format(AppUtils.toTime(hourOfDay, minute)), true)) {
+                if (AppUtils.isValidTime(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)), true)) {
                     // The raw value is kept in timeFormat, while the button shows the same time in
                     // dateTimeFormat.
-                    selectedItem.setRawValue(timeFormat.format(AppUtils.toTime(hourOfDay, minute)));
+                    selectedItem.setRawValue(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
                     Button button = (Button) selectedItem.getValueView();
-                    button.setText(dateTimeFormat.format(AppUtils.toTime(hourOfDay, minute)));
+                    button.setText(dateTimeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
                 }
                 if (allowReassign && selectedItem.affectsReassign()) {
                     reloadForm(RefreshSource.FromNormal);
@@ -13660,7 +13658,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layout.addView(linearLayout, rowLayoutParams);
         field.setInputView(linearLayout);
         field.setPrimaryButton(dateButton);
-        AppUtils.attachView(layout, timeButton, appContext);
+        AppUtils.styleFieldView(layout, timeButton, appContext);
     }
 
     /**
@@ -13669,23 +13667,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     void prepareNewForm(FormRecord2 record) {
         if (record.getEmployeeId() == null) {
-            record.setEmployeeId(settings.getLongPref("employeeId"));
+            record.setEmployeeId(settings.getLong("employeeId"));
         }
         if (TextUtils.isEmpty(record.getEmployeeName())) {
-            record.setEmployeeName(settings.getStringPref("employeeName"));
+            record.setEmployeeName(settings.getString("employeeName"));
         }
-        record.setOwnerId(settings.getLongPref("employeeId"));
-        record.setOwnerName(settings.getStringPref("employeeName"));
+        record.setOwnerId(settings.getLong("employeeId"));
+        record.setOwnerName(settings.getString("employeeName"));
         // A record flagged as having a date keeps it; a null or false flag gets the current time.
         if (record != null && record.hasDate() != null && record.hasDate() == true) {
             record.setDate(record.getDate());
         } else {
             record.setDate(new Date());
         }
-        recordStore.saveRecord(record, false, null);
+        recordStore.saveForm(record, false, null);
 
         // The screen is logged only when the save produced a record id and auto-save is off.
-        if (record.getRecordId() != null && autoSaveEnabled == false) {
+        if (record.getLocalId() != null && autoSaveEnabled == false) {
             AppUtils.logScreen(appContext, "FormFragment");
         }
 
@@ -13817,7 +13815,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             message = field.getFieldType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
             if (field.getFieldType() == 27) {
                 message = "Allowed file types (mp4, ogv, webm)"
-                        + " Maxsize: " + settings.getIntPref("pickVideoFileSizeRestriction", 20) + "MB";
+                        + " Maxsize: " + settings.getInt("pickVideoFileSizeRestriction", 20) + "MB";
             }
             if (field.getFieldType() == 12) {
                 message = "Allowed file types (jpg, jpeg, png, gif, svg)";
@@ -13892,7 +13890,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // default. This also overwrites canEdit with that preference, and if a scan button exists
         // the contact button replaces it as the field's action view.
         if (field.getFieldType() == 9) {
-            canEdit = settings.getBooleanPref("pickContactFromPhoneBook", true);
+            canEdit = settings.getBoolean("pickContactFromPhoneBook", true);
             if (canEdit == true) {
                 ImageButton contactButton = new ImageButton(context);
                 linearLayout.addView(contactButton);
@@ -13924,8 +13922,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         editText.setTag(field);
         editText.setOnFocusChangeListener(this);
         textInputLayout.setId(R.id.label_for_view);
-        AppUtils.attachView(layout, textInputLayout, appContext);
-        AppUtils.applyInputStyle(editText, appContext);
+        AppUtils.styleFieldView(layout, textInputLayout, appContext);
+        AppUtils.applyTextFilters(editText, appContext);
         setEditorActionListener(editText, field);
     }
 
@@ -14267,7 +14265,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         layout.addView(empToReassignButton, rowLayoutParams);
         field.setInputView(empToReassignButton);
-        AppUtils.attachView(layout, empToReassignButton, appContext);
+        AppUtils.styleFieldView(layout, empToReassignButton, appContext);
     }
 
     @Override
@@ -14288,7 +14286,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // result of 0 keeps the entityId passed in; in edit mode entityId is then replaced by
             // the definition id when one is found.
             if (formId != 0L && !this.editMode) {
-                long actualRecordId = recordStore.findRecordId(formId);
+                long actualRecordId = recordStore.getFormSpecId(formId);
                 this.entityId = actualRecordId == 0L ? this.entityId : actualRecordId;
             }
 
@@ -14347,7 +14345,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         });
         rowContainer.addView(pickBtn, rowLayoutParams);
         item.setPickButton(pickBtn);
-        AppUtils.styleButton(rowContainer, pickBtn, appContext);
+        AppUtils.styleFieldView(rowContainer, pickBtn, appContext);
     }
 
     /**
@@ -14467,8 +14465,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // completed and locked flags are both explicitly false; a null flag counts as
                     // set. The record is fetched again for every such field.
                     if (!item.isAlwaysShown()) {
-                        FormRecord2 record = recordStore.getFormRecord(formId);
-                        if (null == record.getCompleted() || record.getCompleted() || null == record.getLocked() || record.getLocked()) {
+                        FormRecord2 record = recordStore.getForm(formId);
+                        if (null == record.isCompleted() || record.isCompleted() || null == record.isLocked() || record.isLocked()) {
 
                             item.setVisible(true);
                             continue;
@@ -15158,7 +15156,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 //do nothing
             }
             else {
-                if (!AppUtils.mapsEqual(oldValues, values)) {
+                if (!AppUtils.areMapsEqual(oldValues, values)) {
                     field.setFormulaValues(values);
                 }
                 else {

@@ -79,7 +79,7 @@ public class FormJsonBuilder {
                     AppUtils.putIdValue(o, "clientFormId", formField.getClientFormId());
                     o.put("canIgnoreUpdate", 0);
                     AppUtils.putIdValue(o, "fieldSpecId", formField.getFieldSpecId());
-                    AppUtils.putTextValue(o, "displayValue", "");
+                    AppUtils.putJsonString(o, "displayValue", "");
                     AppUtils.putIdValue(o, "formSpecId", formField.getFormSpecId());
                     result.put(o);
                 }catch (Exception e) {
@@ -98,7 +98,7 @@ public class FormJsonBuilder {
         // The id is one past the last stored client form id. It is only read here, not reserved.
         // buildFiles computes it the same way, so the form and its files carry the same
         // clientFormId.
-        Long clientFormId = idSequence.getLastClientFormId() + 1L;
+        Long clientFormId = idSequence.getMaxLocalId() + 1L;
 
         JSONObject result = new JSONObject();
         result.put("clientFormId", clientFormId);
@@ -156,7 +156,7 @@ public class FormJsonBuilder {
 
         JSONArray result = new JSONArray();
 
-        Long clientFormId = FormRepository.getInstance(context).getLastClientFormId()
+        Long clientFormId = FormRepository.getInstance(context).getMaxLocalId()
                 + 1L;
 
         // imageViews must not be null. Only entries with a file path or original path that also
@@ -224,7 +224,7 @@ public class FormJsonBuilder {
                     AppUtils.putOptionalValue(o, "instanceId", formField.getInstanceId());
                     AppUtils.putIdValue(o, "sectionSpecId", formField.getSectionSpecId());
                     AppUtils.putIdValue(o, "sectionFieldSpecId", formField.getSectionFieldSpecId());
-                    AppUtils.putTextValue(o, "displayValue", "");
+                    AppUtils.putJsonString(o, "displayValue", "");
                     AppUtils.putIdValue(o, "formSpecId", formField.getFormSpecId());
                     result.put(o);
                 } catch (Exception e) {
@@ -242,7 +242,7 @@ public class FormJsonBuilder {
         Long localFormId = work.getFormId();
         // A form that already has a server id is referenced by "formId". Otherwise the local id is
         // sent as "clientFormId".
-        Long serverFormId = idSequence.getServerFormId(localFormId);
+        Long serverFormId = idSequence.getRemoteId(localFormId);
 
         JSONObject result = new JSONObject();
         result.put("clientWorkId", work.getClientWorkId());

@@ -129,7 +129,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         if ((startworkmandatory && isworking) || !startworkmandatory || !different) {
             if (!goto_camera) {
                 Intent intent;
-                if (settings.useAdvancedForms()) {
+                if (settings.isAdvancedFormsEnabled()) {
                     intent = AdvancedFormActivity.newIntent(context, forms.get(iter).getFormSpecId());
                 } else {
                     intent = new Intent(context, FormActivity.class);
@@ -236,7 +236,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                 if (!goto_camera) {
                     Intent intent;
 
-                    if (settings.useAdvancedForms()) {
+                    if (settings.isAdvancedFormsEnabled()) {
                         intent = AdvancedFormActivity.newIntent(context, formSpecId);
                     } else {
                         intent = new Intent(context, FormActivity.class);
@@ -270,7 +270,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                         // Branches run in order, so an inventory lock is checked before form and
                         // project locks. With access, the form opens only if no open instance
                         // exists. Otherwise the lock's form name is shown.
-                        if (inventory_form_lock && accessChecker.hasAccess(inventoryRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getUserId())) {
+                        if (inventory_form_lock && accessChecker.hasAccess(inventoryRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
                             if (!inventoryRealStore.hasOpenInstance(forms.get(iter).getUniqueId())) {
                                 openSelectedForm(dialog, plan, forms, iter, startworkmandatory, isworking, settings, context, goto_camera);
                             }else {
@@ -281,12 +281,12 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                                     Toast.makeText(context, "Please Close Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                                 }
                             }
-                        } else if (inventory_form_lock && !accessChecker.hasAccess(inventoryRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getUserId())) {
+                        } else if (inventory_form_lock && !accessChecker.hasAccess(inventoryRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
                             openSelectedForm(dialog, plan, forms, iter, startworkmandatory, isworking, settings, context, goto_camera);
-                        } else if (form_lock && accessChecker.hasAccess(inventoryRealStore.getLockFormId(inventoryRealStore.getLinkedFormId(forms.get(iter).getUniqueId())), settings.getUserId())) {
+                        } else if (form_lock && accessChecker.hasAccess(inventoryRealStore.getLockFormId(inventoryRealStore.getLinkedFormId(forms.get(iter).getUniqueId())), settings.getEmployeeId())) {
                             // A form lock checks access on the form linked to this one.
                             openSelectedForm(dialog, plan, forms, iter, startworkmandatory, isworking, settings, context, goto_camera);
-                        } else if (form_lock && !accessChecker.hasAccess(inventoryRealStore.getLockFormId(inventoryRealStore.getLinkedFormId(forms.get(iter).getUniqueId())), settings.getUserId())) {
+                        } else if (form_lock && !accessChecker.hasAccess(inventoryRealStore.getLockFormId(inventoryRealStore.getLinkedFormId(forms.get(iter).getUniqueId())), settings.getEmployeeId())) {
                             // Without access, the pending form's name is shown instead.
                             String formName=inventoryRealStore.getFormName(inventoryRealStore.getPendingFormId(forms.get(iter).getUniqueId()));
                             if(formName!=null){
@@ -294,9 +294,9 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                             }else{
                                 Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (project_lock && accessChecker.hasAccess(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getUserId())) {
+                        } else if (project_lock && accessChecker.hasAccess(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
                             openSelectedForm(dialog, plan, forms, iter, startworkmandatory, isworking, settings, context, goto_camera);
-                        } else if (project_lock && !accessChecker.hasAccess(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getUserId())) {
+                        } else if (project_lock && !accessChecker.hasAccess(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
                             // The project lock's form name is looked up in the inventory store.
                             String formName=inventoryRealStore.getFormName(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()));
                             if(formName!=null){

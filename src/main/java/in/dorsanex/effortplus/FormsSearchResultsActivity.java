@@ -30,7 +30,7 @@ import in.dorsanex.common.DateFormats;
 import in.dorsanex.common.DateUtils;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.PreferenceStore2;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -105,7 +105,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         }
         // Auth parameters are added last so they land on whichever builder the branch above
         // produced.
-        AppUtils.appendAuthParams(getApplicationContext(), appendEncodedPath, true);
+        AppUtils.appendCommonParameters(getApplicationContext(), appendEncodedPath, true);
         return appendEncodedPath.build().toString();
     }
 
@@ -156,9 +156,9 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
                 // is stored and requested below.
                 String url = AppUtils.fetchUrlBody(FormsSearchResultsActivity.this.buildSearchUrl(this.fromDateText, this.toDateText, searchType), "");
 
-                in.dorsanex.effortplus.y3.PreferenceStore2 effortPlusStore = PreferenceStore2.getInstance(getApplicationContext());
+                in.dorsanex.effortplus.y3.PreferenceStore effortPlusStore = PreferenceStore.getInstance(getApplicationContext());
                 effortPlusStore.putString("key_fetch_search_forms_url", url);
-                OkHttpClient call1 = AppUtils.getHttpCall(getBaseContext());
+                OkHttpClient call1 = AppUtils.getHttpClient(getBaseContext());
                 Request request;
                 // Type 3 sends a JSON body with the field values and asks for an unencoded
                 // response; other types send the stored form spec ids as a query parameter.
@@ -270,10 +270,10 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
                 } else {
                     this.formIdView.setVisibility(View.GONE);
                 }
-                this.modificationTimeView.setText(dateFormat.format(form.getModificationTime()));
-                this.modifiedByView.setText(form.getModifiedBy());
+                this.modificationTimeView.setText(dateFormat.format(form.getModifiedTime()));
+                this.modifiedByView.setText(form.getModifiedByName());
                 // A null pending-sync flag counts as not pending, so the sync icon stays hidden.
-                if (form.isPendingSync() == null || !form.isPendingSync()) {
+                if (form.isDirty() == null || !form.isDirty()) {
                     this.syncImageView.setVisibility(View.GONE);
                 } else {
                     this.syncImageView.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
 
     @Override
     public void onClick(View view) {
-        AppUtils.logUserAction("actionClick", "viewform", "From forms", getClass().getSimpleName());
+        AppUtils.logEvent("actionClick", "viewform", "From forms", getClass().getSimpleName());
         // A view without a tag is ignored; a tag must be a Long local id, as set in bind.
         if (view.getTag() != null) {
             long localId = (long) ((Long) view.getTag()).longValue();
@@ -432,7 +432,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
                 finish();
                 return;
             }
-            in.dorsanex.effortplus.model.FormRecord2 form = this.formRepository.getFormRecord(localId);
+            in.dorsanex.effortplus.model.FormRecord2 form = this.formRepository.getForm(localId);
             // Opening is blocked only when a form is found, flags that it needs the network, and
             // none is available; a missing form or a null flag opens directly.
             if (form == null || form.requiresNetwork() == null || !form.requiresNetwork().booleanValue() || AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -494,7 +494,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         this.searchCriteriaView.setText(str);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
-        AppUtils.configureActionBar(supportActionBar);
+        AppUtils.styleActionBar(supportActionBar);
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setHomeButtonEnabled(true);
         supportActionBar.setTitle(this.formSingularLabel + " search results");
@@ -527,7 +527,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         // Pick mode never offers drafts; when the filtering criteria yield ids, it is also limited
         // to those ids.
         if ("pick".equalsIgnoreCase(getIntent().getAction())) {
-            String formIds = this.formRepository.buildFilterClause(this.filteringCriterias, null);
+            String formIds = this.formRepository.getMatchingFormIds(this.filteringCriterias, null);
             filterClause = " AND (draft IS NULL OR draft = 'false') ";
             if (!TextUtils.isEmpty(formIds)) {
                 filterClause = filterClause + " AND _id IN (" + formIds + ")";
@@ -540,7 +540,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
             return null;
         }
         if (this.searchType == 3) {
-            String idsString = TextUtils.join(",", this.formRepository.buildFieldIds(fieldValues));
+            String idsString = TextUtils.join(",", this.formRepository.getFormIds(fieldValues));
             String uniqueId = this.formSpecStore.getUniqueId(Long.valueOf(this.formSpecId));
             sb = new StringBuilder();
             sb.append("form_spec_unique_id = '");

@@ -45,7 +45,7 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                     if (location == null) {
                         // The provider setting defaults to "3" and must be numeric, or parseInt
                         // throws inside the callback.
-                        locationProvider = Integer.parseInt(appSettings.getValue("locationProvider", "3"));
+                        locationProvider = Integer.parseInt(appSettings.getString("locationProvider", "3"));
                         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                         boolean isGPSReady = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         boolean isNetworkReady = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);

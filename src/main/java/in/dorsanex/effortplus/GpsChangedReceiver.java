@@ -64,14 +64,14 @@ public class GpsChangedReceiver extends BroadcastReceiver {
                 AppUtils.clearLocationNotification(context);
             }
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                AppUtils.putJsonValue(dataObject, "gps", "on");
+                AppUtils.putJsonString(dataObject, "gps", "on");
             } else {
-                AppUtils.putJsonValue(dataObject, "gps", "off");
+                AppUtils.putJsonString(dataObject, "gps", "off");
             }
             if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                AppUtils.putJsonValue(dataObject, "network", "on");
+                AppUtils.putJsonString(dataObject, "network", "on");
             } else {
-                AppUtils.putJsonValue(dataObject, "network", "off");
+                AppUtils.putJsonString(dataObject, "network", "off");
             }
 
             // Compares the serialized pair, e.g. {"gps":"off","network":"on"}. An equal string

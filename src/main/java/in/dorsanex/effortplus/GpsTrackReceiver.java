@@ -36,7 +36,7 @@ public class GpsTrackReceiver extends BroadcastReceiver {
           // While a sync is running and the device is online, the update is dropped and not saved.
           // When offline, it is still processed.
           if (SyncService.isSyncRunning()) {
-            if (AppUtils.isOnline(context.getApplicationContext())) {
+            if (AppUtils.isNetworkAvailable(context.getApplicationContext())) {
               return;
             }
           }

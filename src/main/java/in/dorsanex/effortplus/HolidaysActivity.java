@@ -125,7 +125,7 @@ public class HolidaysActivity extends BaseActivity implements LoaderManager.Load
         (HolidaysFragment) getSupportFragmentManager().findFragmentById(R.id.holidaysFragment);
 
     final ActionBar actionBar = getSupportActionBar();
-    AppUtils.applyActionBarStyle(actionBar);
+    AppUtils.styleActionBar(actionBar);
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setHomeButtonEnabled(true);
 

@@ -310,7 +310,7 @@ public class JobsFilterActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        AppUtils.setupActionBar(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         jobTypesButton = findViewById(R.id.filterByJobTypes);
@@ -379,7 +379,7 @@ public class JobsFilterActivity extends BaseActivity {
         priorityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.trackEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
+                AppUtils.logEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
                 showPriorityDialog(priorityTags, priorityLayout);
             }
         });
@@ -389,7 +389,7 @@ public class JobsFilterActivity extends BaseActivity {
         statusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.trackEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
+                AppUtils.logEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
                 showStatusDialog(statusTags, statusLayout);
             }
         });
@@ -399,7 +399,7 @@ public class JobsFilterActivity extends BaseActivity {
         timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.trackEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
+                AppUtils.logEvent("actionClick", "selectCustomerTypes", "From customer tags", getClass().getSimpleName());
                 showTimeDialog(timeTags, timeLayout);
             }
         });

@@ -211,7 +211,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 				paint.setColor(Color.RED);
 				canvas.drawBitmap(capturedBitmap, 0, 0, null);
 				float height = paint.measureText("yY");
-				String timeStamp = AppUtils.getTimestamp();
+				String timeStamp = AppUtils.getCurrentTimestamp();
 				canvas.drawText(timeStamp + "", 20f, height + 15f, paint);
 				try {
 					capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
@@ -530,7 +530,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		progressBar.setVisibility(View.VISIBLE);
 		// The timeout is in seconds with a default of 15, giving a 15000 ms timer that ticks once
 		// per second. onTick shows whole seconds, so 14999 ms reads as 14.
-		int locationTimeout = settings.getIntPref("locationTimeoutForActivity",
+		int locationTimeout = settings.getInt("locationTimeoutForActivity",
 				15);
 		countDownTimer = new CountDownTimer(locationTimeout * 1000, 1000) {
 			public void onFinish() {
@@ -1125,7 +1125,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 								if (extras != null && extras
 										.getBoolean("CheckOutFromPreviousWorkAndCheckIn", false)) {
 
-									final long checkInWork = companySettings.getLongPref("checkInWork", 0);
+									final long checkInWork = companySettings.getLong("checkInWork", 0);
 									String workName = WorkRepository.getInstance(getApplicationContext()).getWorkName(checkInWork);
 									if (!TextUtils.isEmpty(workName)) {
 										textView.setText("You have already checked in to the " + workName + ", Please check out");
@@ -1138,7 +1138,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 										.getBoolean("CheckOutFromPreviousCustomerAndCheckIn", false)) {
 
 									long checkInCustomerId = companySettings
-											.getLongPref("checkInCustomer", 0);
+											.getLong("checkInCustomer", 0);
 									Customer customer = CustomerRepository.getInstance(getApplicationContext())
 											.findById(checkInCustomerId);
 									if (customer != null) {
@@ -1300,13 +1300,13 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		}
 
-		locationRequired = settings.getIntPref("locationRequired",
+		locationRequired = settings.getInt("locationRequired",
 				0);
-		considerLocStrictness = settings.getBooleanPref(
+		considerLocStrictness = settings.getBoolean(
 				"considerLocStrictnessForActivity", true);
-		providerFallBack = settings.getBooleanPref("providerFallBackKey", false);
-		boolean isFaceMatchEnabled = settings.getBooleanPref("isFaceMatchEnabled", false);
-		boolean canSignInWithoutFaceMatch = settings.getBooleanPref("canSignInWithoutFaceMatch", false);
+		providerFallBack = settings.getBoolean("providerFallBackKey", false);
+		boolean isFaceMatchEnabled = settings.getBoolean("isFaceMatchEnabled", false);
+		boolean canSignInWithoutFaceMatch = settings.getBoolean("canSignInWithoutFaceMatch", false);
 
 		// With strictness off, or locationRequired 0, capture starts at once. For 1 and 2 it
 		// starts only if the settings are already adequate, otherwise from onResult or
@@ -1325,7 +1325,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		// Activity flows use the performForceActivities preference; others use the forceCheckIn
 		// extra, which is false when absent.
 		if (extras != null && extras.getBoolean("isFromActivity")) {
-			return settings.getBooleanPref("performForceActivities", false);
+			return settings.getBoolean("performForceActivities", false);
 		} else {
 			return extras != null && extras.getBoolean("forceCheckIn");
 		}
@@ -1684,9 +1684,9 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		// asks for no permissions.
 		settings = PreferenceStore.getInstance(getApplicationContext());
 		dataStore = DateTimeFormatter.getInstance(getApplicationContext());
-		locationProvider = settings.getIntPref(
+		locationProvider = settings.getInt(
 				"locationProvider", 1);
-		trackTypeId = settings.getIntPref(TRACK_TYPE_ID,
+		trackTypeId = settings.getInt(TRACK_TYPE_ID,
 				2);
 
 		if (trackTypeId == 3) {
@@ -1725,7 +1725,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		appContext = getApplicationContext();
 		extras = getIntent().getExtras();
 		attachedObject = (ActionResult) getIntent().getSerializableExtra("object");
-		checkInCheckOutMode = settings.getStringPref("locServCheckInCheckOut", "1");
+		checkInCheckOutMode = settings.getString("locServCheckInCheckOut", "1");
 
 		// The dialog layout, used without a selfie and with showDialog set or no extras, only has
 		// the timer views. The map, buttons and camera views exist only in the other layout.
@@ -1825,7 +1825,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 						.findFragmentById(R.id.mapFragment);
 
 				ActionBar actionBar = getSupportActionBar();
-				AppUtils.configureActionBar(actionBar);
+				AppUtils.styleActionBar(actionBar);
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				actionBar.setTitle("Pick location");
 
@@ -1875,7 +1875,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 							// The selfie goes into the app's files directory under a timestamped
 							// name. pictureCallback writes it and then runs the proximity check.
 							mediaPath = cacheDirFile.getAbsolutePath()
-									+ "/signin-" + AppUtils.getTimestamp() + ".png";
+									+ "/signin-" + AppUtils.getCurrentTimestamp() + ".png";
 							try {
 								camera.startPreview();
 
@@ -2184,7 +2184,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		}
 		// Read again on every resume, so a preference change applies without restarting the
 		// activity.
-		if (PreferenceStore.getInstance(getApplicationContext()).getBooleanPref("restrictScreenshotCapture", false)) {
+		if (PreferenceStore.getInstance(getApplicationContext()).getBoolean("restrictScreenshotCapture", false)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);

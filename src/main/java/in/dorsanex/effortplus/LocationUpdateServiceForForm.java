@@ -145,7 +145,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         formRepository = FormRepository.getInstance(getApplicationContext());
 
         // initialize provider to use
-        locationProvider = Integer.parseInt(settings.getStringOrDefault("locationProvider", "3"));
+        locationProvider = Integer.parseInt(settings.getString("locationProvider", "3"));
 
         // check provider status
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -372,7 +372,7 @@ public class LoginActivity extends BaseActivity {
           DbSession dbSession = DatabaseOpener.open(activityContext, database.getPath());
           Long employeeId = appPreferences.getLong(dbSession, "employeeId");
           // Stops scanning at the first database with an employee.
-          if (employeeId != 0) {
+          if (employeeId != null && employeeId != 0) {
             employeeExists = true;
             break;
           }

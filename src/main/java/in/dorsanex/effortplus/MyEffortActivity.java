@@ -354,7 +354,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	}
 
 	private void openTodayDayPlan() {
-		String todayDate = AppUtils.formatDayPlanDate(new Date());
+		String todayDate = AppUtils.formatDate(new Date());
 		if (dayPlanDao.hasDayPlan(todayDate)) {
 			Long dayPlanId = dayPlanDao.getDayPlanId(todayDate);
 			Intent intent = new Intent(MyEffortActivity.this, DayPlanActivity.class);
@@ -430,7 +430,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 * (1, 1, 6) give 5 and 4.
 	 */
 	private void loadWorkFlowCounts() {
-		DbSession dbSession = AppComponents.getInstance(context).getDbSession();
+		DbSession dbSession = AppComponents.getInstance(context).readSession();
 		String filter = "";
 		StringBuilder preSql = new StringBuilder();
 		preSql.append("SELECT work_flow_status.is_in_group, work_flow_status.status, COUNT(forms._id)"
@@ -1500,7 +1500,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 						}
 						// The customer check-out below runs only when auto check-out on stop work
 						// is on and a checked-in customer id is stored; a null id skips it.
-						Long checkInCustomerId = preferences.getNullableLong("checkInCustomer");
+						Long checkInCustomerId = preferences.getLong("checkInCustomer");
                         if (preferences.getBoolean("autoCheckOutCustomerOnStopWork", false) && checkInCustomerId != null) {
                             boolean isForceCheckOut = false;
                             // With proximity required, being near the customer gives a normal
@@ -1549,7 +1549,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 									&& formOnSignInSignOut == 1
 									&& signOutFormId != null) {
 								Intent intent;
-								if (preferences.useAdvancedForms()) {
+								if (preferences.isAdvancedFormsEnabled()) {
 									intent = AdvancedFormActivity
                                             .createLocationIntent(context, signOutFormId.longValue(),
                                                     FormHost.FormType.FILL_SIGN_OUT_FORM,
@@ -1609,7 +1609,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 										&& formOnSignInSignOut == 1
 										&& signInFormId != null) {
 									Intent intent;
-									if (preferences.useAdvancedForms()) {
+									if (preferences.isAdvancedFormsEnabled()) {
 										intent = AdvancedFormActivity
                                                 .formIntentForAction(context,
                                                         signInFormId.longValue(),
@@ -1633,7 +1633,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 									&& signInFormId != null) {
 								setStartStopSwitch(true);
 								Intent intent;
-								if (preferences.useAdvancedForms()) {
+								if (preferences.isAdvancedFormsEnabled()) {
 									intent = AdvancedFormActivity
 											.formIntentForAction(
 													context,
@@ -1671,7 +1671,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					break;
                 }
 				case 5004: {
-					Long checkInCustomerId = preferences.getNullableLong("checkInCustomer");
+					Long checkInCustomerId = preferences.getLong("checkInCustomer");
 					Intent intent;
 					intent = AdvancedFormActivity.createEditIntent(
 							MyEffortActivity.this,
@@ -1767,7 +1767,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			// the title extra is optional
 		}
 
-		String empName = preferences.getValue("employeeName");
+		String empName = preferences.getString("employeeName");
 		Long empId = preferences.getLong("employeeId", 0L);
 		String empNameFromDb = employeeDao.getEmployeeName(empId);
 		employee = employeeDao.getEmployee(empId);
@@ -1887,7 +1887,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		} else {
 			WorkRecord stw = workTrackDao.getActiveRecord();
 			if (null != stw && null != stw.getStartTime()) {
-				String startTime = AppUtils.getDisplayDateTimeFormat(getApplicationContext()).format(stw.getStartTime());
+				String startTime = AppUtils.getDateTimeFormat(getApplicationContext()).format(stw.getStartTime());
 				String displayText = "Started at: " + startTime;
 				startWorkTimeTextView.setText(Html.fromHtml(displayText));
 				startWorkTimeTextView.setVisibility(View.VISIBLE);
@@ -2041,7 +2041,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			if (AppUtils.isSyncProgressRequired(getApplicationContext())) {
 				openSyncProgress(false);
 			} else {
-				AppUtils.startSync(getApplicationContext(), "MyEffortActivity", "ManualSync");
+				AppUtils.requestSync(getApplicationContext(), "MyEffortActivity", "ManualSync");
 			}
 			showSyncSnackbar(true);
 			supportInvalidateOptionsMenu();
@@ -2367,7 +2367,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					if (!working && signInActivityVisible && formOnSignInSignOut == 1
 							&& signInFormId != null) {
 						Intent intent = null;
-						if (preferences.useAdvancedForms()) {
+						if (preferences.isAdvancedFormsEnabled()) {
 							intent = AdvancedFormActivity.formIntentForAction(
 									context, signInFormId.longValue(), FormHost.FormType.FILL_SIGN_IN_FORM);
 						} else {
@@ -2382,7 +2382,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				// result is handled as request code 2.
 				if (working && signOutActivityVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
 					Intent intent = null;
-					if (preferences.useAdvancedForms()) {
+					if (preferences.isAdvancedFormsEnabled()) {
 						intent = AdvancedFormActivity
 								.createLocationIntent(context,
 										signOutFormId.longValue(), FormHost.FormType.FILL_SIGN_OUT_FORM, currentWork);
@@ -2457,7 +2457,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				// is always captured first.
 				if (working && signOutActivityVisible && formOnSignInSignOut == 1 && signOutFormId != null) {
 					Intent intent = null;
-					if (preferences.useAdvancedForms()) {
+					if (preferences.isAdvancedFormsEnabled()) {
 						intent = AdvancedFormActivity
 								.createLocationIntent(context,
 										signOutFormId.longValue(), FormHost.FormType.FILL_SIGN_OUT_FORM, currentWork);
@@ -2556,7 +2556,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 							startTime = "" + AppUtils.getTimeFormat(getApplicationContext()).format(activeWork
 									.getStartTime());
 						} else {
-							startTime = AppUtils.getDisplayDateTimeFormat(getApplicationContext()).format(activeWork.getStartTime());
+							startTime = AppUtils.getDateTimeFormat(getApplicationContext()).format(activeWork.getStartTime());
 						}
 						String displayText = "Signed in at: " + startTime;
 						startWorkTimeTextView.setText(Html.fromHtml(displayText));
@@ -2564,7 +2564,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					} else if (signOutCondition == 1 && activeWork == null) {
 						workRecord = workTrackDao.getLastSignInRecord();
 						if (null != workRecord && null != workRecord.getStartTime()) {
-							String signInTime = AppUtils.getDisplayDateTimeFormat(getApplicationContext()).format(workRecord.getStartTime());
+							String signInTime = AppUtils.getDateTimeFormat(getApplicationContext()).format(workRecord.getStartTime());
 							String displayText = "Signed in at: " + signInTime;
 							startWorkTimeTextView.setText(Html.fromHtml(displayText));
 							startWorkTimeTextView.setVisibility(View.VISIBLE);
@@ -2780,7 +2780,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			preferences.getBoolean("modifyCustomer", true);
 			preferences.getBoolean("viewMap", true);
 			preferences.getBoolean("manageNamedLocations", true);
-			employeeIdText = preferences.getValue("employeeId");
+			employeeIdText = preferences.getString("employeeId");
 
 
 			addJobVisible = preferences.getBoolean("addJob", true);
@@ -3513,7 +3513,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					if (DateUtils.isToday(stw.getStartTime().getTime())) {
 						startTime = "" + AppUtils.getTimeFormat(context).format(stw.getStartTime());
 					} else {
-						startTime = AppUtils.getDisplayDateTimeFormat(getApplicationContext()).format(stw.getStartTime());
+						startTime = AppUtils.getDateTimeFormat(getApplicationContext()).format(stw.getStartTime());
 					}
 					String displayText = "Signed in at: " + startTime;
 					startWorkTimeTextView.setText(Html.fromHtml(displayText));
@@ -3521,7 +3521,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				} else if (signOutCondition == 1 && stw == null) {
 					workRecord = workTrackDao.getLastSignInRecord();
 					if (null != workRecord && null != workRecord.getStartTime()) {
-						String signInTime = AppUtils.getDisplayDateTimeFormat(getApplicationContext()).format(workRecord.getStartTime());
+						String signInTime = AppUtils.getDateTimeFormat(getApplicationContext()).format(workRecord.getStartTime());
 						String displayText = "Signed in at: " + signInTime;
 						startWorkTimeTextView.setText(Html.fromHtml(displayText));
 						startWorkTimeTextView.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public class ProvisionActivity extends BaseActivity {
         prefs = PreferenceStore.getInstance(this.getApplicationContext());
         context = this;
         ActionBar actionBar = getSupportActionBar();
-        AppUtils.checkNotNull(actionBar);
+        AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Welcome to " + context.getResources().getString(R.string.app_name));
 
@@ -116,7 +116,7 @@ public class ProvisionActivity extends BaseActivity {
 
         // A stored "code" wins, so the ID stays the same across launches once saved. An ID is
         // derived only when nothing is stored yet.
-        String effortId = prefs.getValue("code");
+        String effortId = prefs.getString("code");
         String deviceImei = null;
         if(TextUtils.isEmpty(effortId)) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -148,12 +148,12 @@ public class ProvisionActivity extends BaseActivity {
             // getImei can return null. Then nothing is stored, and the ID is derived again on the
             // next launch.
             if (effortId != null) {
-                prefs.setValue("code", effortId);
+                prefs.putString("code", effortId);
             }
         }
         // Read back so the text shows exactly the stored value. When nothing was stored, the ID
         // line is left as it is.
-        effortId = prefs.getValue("code");
+        effortId = prefs.getString("code");
         if(!TextUtils.isEmpty(effortId)) {
             idText.setText("Your " + context.getResources().getString(R.string.effort_id) + " : " + effortId);
         }
@@ -186,8 +186,8 @@ public class ProvisionActivity extends BaseActivity {
      * listeners, including the Yes/No ones set for code 4019.
      */
     private void showLaunchOptions() {
-        String employeeName = prefs.getValueOrDefault("employeeName", null);
-        String employeeNum = prefs.getValueOrDefault("employeeNum", "");
+        String employeeName = prefs.getString("employeeName", null);
+        String employeeNum = prefs.getString("employeeNum", "");
         if(! TextUtils.isEmpty(employeeName)) {
             detailsText.setText("Employee Name: " + employeeName + "\nEmployee ID: " + employeeNum + "\n");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -201,16 +201,16 @@ public class ProvisionActivity extends BaseActivity {
         msgSentText.setVisibility(View.GONE);
         actionsLayout.setVisibility(View.VISIBLE);
         // Preference values are stored as the strings "true" and "false".
-        prefs.setValue("initResponseScreenDone", "false");
+        prefs.putString("initResponseScreenDone", "false");
         sendButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The two handlers differ only here. "false" leaves the quick tour to be shown,
                 // and "true" marks it done.
-                prefs.setValue("quick_tour_done", "false");
-                prefs.setValue("initResponseScreenDone", "false");
-                prefs.setValue("helpFromSplash","true");
-                String defaultAppScreen = prefs.getValue("defaultAppScreen");
+                prefs.putString("quick_tour_done", "false");
+                prefs.putString("initResponseScreenDone", "false");
+                prefs.putString("helpFromSplash","true");
+                String defaultAppScreen = prefs.getString("defaultAppScreen");
                 Intent intent = new Intent(context, HomeActivity.class);
                 intent.putExtra("navigationScreen", defaultAppScreen);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -221,10 +221,10 @@ public class ProvisionActivity extends BaseActivity {
         dontSendButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.setValue("quick_tour_done", "true");
-                prefs.setValue("initResponseScreenDone", "false");
-                prefs.setValue("helpFromSplash","true");
-                String defaultAppScreen = prefs.getValue("defaultAppScreen");
+                prefs.putString("quick_tour_done", "true");
+                prefs.putString("initResponseScreenDone", "false");
+                prefs.putString("helpFromSplash","true");
+                String defaultAppScreen = prefs.getString("defaultAppScreen");
                 Intent intent = new Intent(context, HomeActivity.class);
                 intent.putExtra("navigationScreen", defaultAppScreen);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -254,7 +254,7 @@ public class ProvisionActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 String message = intent.getStringExtra("description");
                 String smsc = intent.getStringExtra("smsc");
-                String employeeId = prefs.getValue("employeeId");
+                String employeeId = prefs.getString("employeeId");
                 // The result has no code. A stored employeeId means provisioning already
                 // succeeded; otherwise the sync counts as failed and the toast shows the
                 // "description" extra.
@@ -336,7 +336,7 @@ public class ProvisionActivity extends BaseActivity {
                     detailsText.setVisibility(View.VISIBLE);
                     resetState();
                     Intent intent1 = new Intent(ProvisionActivity.this, EmployeeProvisionActivity.class);
-                    intent1.putExtra("smsc", prefs.getValue("smsc"));
+                    intent1.putExtra("smsc", prefs.getString("smsc"));
                     intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ProvisionActivity.this.finish();
                     startActivity(intent1);

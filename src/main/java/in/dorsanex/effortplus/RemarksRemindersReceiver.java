@@ -66,7 +66,7 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
             }
             // Notifies only once the reminder time has passed, and only for open work that the
             // current employee owns or is assigned to.
-            if(System.currentTimeMillis() > reminderDate  && work != null && ! work.isClosed() && (AppUtils.isSameEmployee(work.getEmployeeId(), currEmployeeId) || isAssignedToThisEmployee)){
+            if(System.currentTimeMillis() > reminderDate  && work != null && ! work.isClosed() && (AppUtils.areEqual(work.getEmployeeId(), currEmployeeId) || isAssignedToThisEmployee)){
                 workName = workSpecStore.getWorkSpecName(workSpecId);
                 remarksText = remarks;
                 NotificationCompat.Builder builder;

@@ -28,7 +28,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 		Date currentDate = DateUtils2.parseDateTime(timeZone);
 		// With no stored attempt time, the default is the current time, so the difference is 0 ms
 		// and the alarm returns early.
-		Date lastSyncAttemptedDate = DateUtils2.parseDateTime(preferenceStore.getStringOrDefault("last_attempted_sync_time", timeZone));
+		Date lastSyncAttemptedDate = DateUtils2.parseDateTime(preferenceStore.getString("last_attempted_sync_time", timeZone));
 		long syncFrequency = EffortApplication.getSyncFrequency(AppUtils.getSyncFrequencyPreference(context));
 
 		// Skips when the last attempt lies within one sync frequency. If either date fails to
@@ -70,7 +70,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 							// day. An unparseable localSyncTime never syncs.
 							if (System.currentTimeMillis() - lastSyncTime > 86400000L) {
 								EffortApplication.logMediaToDb("SyncAlarmReceiver", "SyncAlaramReceiver_isEmpInActive_true : local sync time: " + localSyncTime);
-								AppUtils.startSync(context.getApplicationContext(), "SyncAlarmReceiverWhenEmpInActive");
+								AppUtils.requestSync(context.getApplicationContext(), "SyncAlarmReceiverWhenEmpInActive");
 							}
 						}
 					} else {
@@ -78,7 +78,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 						// A count of 0 disables the wait, so any pending record starts a sync.
 						if(TextUtils.isEmpty(localSyncTime) || pendingItems || numberOfSyncFrequenciesForSyncWhenNoSyncPending ==0 ) {
 							EffortApplication.logToDbIfEnabled("sync_log: ", "local sync time: " + localSyncTime + ", pending items: " + pendingItems);
-							AppUtils.startSync(context.getApplicationContext(),
+							AppUtils.requestSync(context.getApplicationContext(),
 									"FromSyncAlarmReceiver"); // If localSyncTime is empty  or if there any pending items  then sync.
 						} else {
 							Date lastSyncDate = DateUtils2.parseLocalDateTime(localSyncTime);
@@ -89,7 +89,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 								// local sync.
 								if (System.currentTimeMillis() - lastSyncTime > numberOfSyncFrequenciesForSyncWhenNoSyncPending * syncFrequency) {
 									EffortApplication.logMediaToDb("sync_log: ", "local sync time: " + localSyncTime + ", pending items: " + pendingItems);
-									AppUtils.startSync(context.getApplicationContext(), "SyncAlarmReceiverWhenSyncFreqMet");
+									AppUtils.requestSync(context.getApplicationContext(), "SyncAlarmReceiverWhenSyncFreqMet");
 								} else {
 									EffortApplication.logToDbIfEnabled("sync_log: ", "Skipping sync, because there are no pending items");
 								}

@@ -191,8 +191,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 }
                 // Runs after either branch, even when nothing was saved because no id was selected
                 // or every lookup failed.
-                AppUtils.logEvent(WorkAndActionInvitationsActivity.this,"WorkActionInvitationActUponOk");
-                AppUtils.requestSync(getApplicationContext());
+                AppUtils.requestSync(WorkAndActionInvitationsActivity.this,"WorkActionInvitationActUponOk");
+                AppUtils.scheduleSync(getApplicationContext());
                 getSupportLoaderManager().restartLoader(0, null, WorkAndActionInvitationsActivity.this);
                 alertDialog.dismiss();
             }
@@ -422,7 +422,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppUtils.trackEvent("actionClick", "viewWork", "From works", getClass().getSimpleName());
+                        AppUtils.logEvent("actionClick", "viewWork", "From works", getClass().getSimpleName());
 
                         // The work is looked up again at click time. It may have been removed
                         // after binding, in which case a toast is shown instead.

@@ -13,7 +13,7 @@ import in.dorsanex.effortplus.y3.AppInitializer;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.EventRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.PreferenceStore2;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
@@ -78,7 +78,7 @@ public class WorksSearchService extends WakefulIntentService {
         uriBuilder.appendEncodedPath(methodName + userSession.getString("employeeId") + "/" + formSpecId);
         uriBuilder.appendQueryParameter(QUERY, searchString);
 
-        AppUtils.addSessionParams(getApplicationContext(), uriBuilder, true);
+        AppUtils.appendCommonParameters(getApplicationContext(), uriBuilder, true);
 
         Uri workSearchUri = uriBuilder.build();
 
@@ -126,12 +126,12 @@ public class WorksSearchService extends WakefulIntentService {
 
             String searchUrl = buildSearchUrl(searchString, formSpecId);
 
-            PreferenceStore2 prefs = PreferenceStore2.getInstance(getApplicationContext());
+            PreferenceStore prefs = PreferenceStore.getInstance(getApplicationContext());
 
             // The last search URL is kept in preferences next to the raw response stored below.
             prefs.putString("work_search_url", searchUrl);
 
-            OkHttpClient okHttpCall = AppUtils.getHttpCall(getApplicationContext());
+            OkHttpClient okHttpCall = AppUtils.getHttpClient(getApplicationContext());
 
             Response okHttpResponse = null;
 

@@ -41,7 +41,7 @@ public class CustomerStatusDao {
    * as NULL.
    */
   private Cursor queryCustomerStatus(String where_clause, String where_args[], String sort_order) {
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
     QueryBuilder queryBuilder = new QueryBuilder();
     queryBuilder.setTables("customer_status LEFT JOIN locations ON customer_status._id = locations.for_id AND locations.purpose = 8");
 
@@ -61,7 +61,7 @@ public class CustomerStatusDao {
    * The same id is passed to LocationDao first, then the status row is deleted.
    */
   public synchronized void deleteById(long id) {
-    DbSession dbSession = AppComponents.from(context).writeSession();
+    DbSession dbSession = AppComponents.getInstance(context).writeSession();
     LocationDao locationDao = LocationDao.getInstance(context);
 
     locationDao.deleteById(id);
@@ -73,7 +73,7 @@ public class CustomerStatusDao {
    * again, which Java allows.
    */
   public synchronized void deleteByRouteId(Long routeId) {
-    DbSession dbSession = AppComponents.from(context).writeSession();
+    DbSession dbSession = AppComponents.getInstance(context).writeSession();
 
     Cursor customerStatusCursor = null;
 
@@ -98,7 +98,7 @@ public class CustomerStatusDao {
    * none.
    */
   public CustomerStatus findByRouteAndCustomer(Long customerId, long routeId) {
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
     CustomerStatus customerStatus = null;
 
     Cursor customerStatusCursor = null;
@@ -123,7 +123,7 @@ public class CustomerStatusDao {
    * Returns null when the status, its route id or its customer id is null, or when no row matches.
    */
   public Long findId(CustomerStatus customerStatus) {
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
 
     Cursor customerStatusCursor = null;
     if (customerStatus == null || customerStatus.getAssignedRouteId() == null
@@ -157,7 +157,7 @@ public class CustomerStatusDao {
    */
   public int countCompletedByRoute(Long routeId) {
     int completedOutlets = 0;
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
     Cursor customerStatusesCursor = null;
     try {
       customerStatusesCursor =
@@ -209,7 +209,7 @@ public class CustomerStatusDao {
   }
 
   public boolean existsFor(Long routeId, long customerId) {
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
 
     Cursor customerStatusCursor = null;
     try {
@@ -234,7 +234,7 @@ public class CustomerStatusDao {
    * edit is then kept and 0 is returned.
    */
   public synchronized int save(CustomerStatus customerStatus, String triggerTime) {
-    DbSession dbSession = AppComponents.from(context).writeSession();
+    DbSession dbSession = AppComponents.getInstance(context).writeSession();
 
     String triggerWhere = "";
     String[] triggerArgs = null;

@@ -39,7 +39,7 @@ public class FormFilterDao {
    * Removes every criterion of the form spec in one statement, whatever its type or field.
    */
   public synchronized void deleteByFormSpecId(Long formSpecId) {
-    AppComponents.from(context).writeSession()
+    AppComponents.getInstance(context).writeSession()
         .execSQL("DELETE FROM form_filtering_criterias WHERE form_spec_id = " + formSpecId);
   }
 
@@ -52,7 +52,7 @@ public class FormFilterDao {
     ArrayList<FilterCriteria> eventFormFilteringCriteria = null;
     Cursor eventFormFilteringCriteriaCursor = null;
 
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
 
     try {
       eventFormFilteringCriteriaCursor =
@@ -83,7 +83,7 @@ public class FormFilterDao {
    * True when the form spec has any criterion at all, of any type or field.
    */
   public boolean hasCriteria(long formSpecId) {
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
 
     Cursor eventFormFilteringCriteriaCursor = null;
     try {
@@ -107,7 +107,7 @@ public class FormFilterDao {
    * Uses the field's form spec id and field spec id, so both must be set on field.
    */
   public boolean hasCriteriaOfType(FormField field, int type) {
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
 
     Cursor eventFormFilteringCriteriaCursor = null;
     try {
@@ -134,7 +134,7 @@ public class FormFilterDao {
    * field_spec_id.
    */
   public boolean hasCriteriaForField(long formSpecId, String fieldId) {
-    DbSession dbSession = AppComponents.from(context).readSession();
+    DbSession dbSession = AppComponents.getInstance(context).readSession();
 
     Cursor eventFormFilteringCriteriaCursor = null;
     try {
@@ -159,14 +159,14 @@ public class FormFilterDao {
    * a row under this criteria's own id.
    */
   public synchronized void save(FilterCriteria criteria) {
-    DbSession dbSession = AppComponents.from(context).writeSession();
+    DbSession dbSession = AppComponents.getInstance(context).writeSession();
 
     ContentValues values = criteria.toContentValues(null);
     long id = dbSession.insertWithConflict("form_filtering_criterias", null,
         values, SQLiteDatabase.CONFLICT_IGNORE);
     // the insert was ignored or created a row other than the known one: update by id instead
     if (id == -1
-        || (criteria.getId() != null && !AppUtils.idsMatch(criteria.getId(),
+        || (criteria.getId() != null && !AppUtils.areEqual(criteria.getId(),
         id))) {
       // When the criteria has a null id, this where clause matches no row and nothing changes.
       dbSession.update("form_filtering_criterias", values,
