@@ -210,7 +210,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             layoutTemplate = "\"<1>\\r\\n<12>\\r\\n<5> <6> <7> <22> <9> <10> <11> <8> <4>\"";
         }
         // Used as the last argument of form field lookups for <F...> tags in resolveTagValue.
-        visitSettingId = formSpecRepository.getSpecId(4);
+        visitSettingId = formSpecRepository.getFormSpecId(4);
         formVisible = preferences.getBoolean("formActivityVisibility", true);
         workVisible = preferences.getBoolean("workActivityVisibility", true);
         jobVisible = preferences.getBoolean("jobActivitiyVisibility", true);
@@ -282,8 +282,8 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             // have a stored customer.
             final Customer customer = customerDao.getCustomer(customerId);
             if (customerCount > 0) {
-                if (customer.getCategoryId() != null) {
-                    String type = categoryStore.getName(customer.getCategoryId());
+                if (customer.getCustomerTypeId() != null) {
+                    String type = categoryStore.getTypeName(customer.getCustomerTypeId());
                     if (!TextUtils.isEmpty(type)) {
                         // The length test uses the trimmed name but cuts the original. A
                         // 20-character name shows its first 15 characters followed by "...".
@@ -318,7 +318,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             // The enabled state changes only when the start-work rule is met (start work not
             // required, or working). Otherwise the disabled state from holder creation stays.
             CustomerDayPlanState state = customerDayPlanStore.getState(dayPlanId, customerId);
-            if (state != null && state.getCompleted() != null && state.getCompleted()) {
+            if (state != null && state.getCovered() != null && state.getCovered()) {
                 holder.dayPlanCheckBox.setChecked(true);
                 if (startWorkMandatory && working || !startWorkMandatory) {
                     if (incompleteCustInDayPlan) {
@@ -371,7 +371,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             bindEntityDetails(customEntityDao, holder);
 
             EntityDayPlanState entityState = entityDayPlanStore.getState(dayPlanId , customEntityLocalId);
-            if(entityState != null && entityState.getCompleted() != null && entityState.getCompleted()){
+            if(entityState != null && entityState.getCovered() != null && entityState.getCovered()){
                 holder.dayPlanCheckBox.setChecked(true);
 
                 if(startWorkMandatory && working || !startWorkMandatory){
@@ -510,27 +510,27 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                         typeName = customEntityDao.getTitle(customEntity.getLocalId());
                                         String checkInMessage = context.getString(R.string.check_out_of) + " " + typeName + " "
                                                 + context.getString(R.string.check_in_to) + " " + customEntityDao.getTitle(customEntityId);
-                                        AppUtils.showEntitySwitchCheckInDialog((Activity) context, resultListener, checkInMessage, customEntityId, null, 2003);
+                                        AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customEntityId, null, 2003);
                                     } else {
                                         checkedInCustomers = dayPlan.getCheckedInCustomers();
                                         // A checked-in customer that belongs to this day plan must
                                         // be checked out before any entity check-in. 0 means no
                                         // customer.
                                         if (checkedInCustomerId != 0L && checkedInCustomers.contains(checkedInCustomerId + "")) {
-                                            AppUtils.showAlert(context, "Please Check-out from '" + customerDao.getName(checkedInCustomerId) + "' then try to check-in");
+                                            AppUtils.showAlert(context, "Please Check-out from '" + customerDao.getCustomerName(checkedInCustomerId) + "' then try to check-in");
                                             holder.checkInLayout.setClickable(true);
                                             holder.checkInLayout.setEnabled(true);
                                             checkinoutButton.setEnabled(true);
                                         } else {
                                             typeName = customEntityDao.getTitle(customEntityId);
                                             String checkInMessage = context.getString(R.string.check_in_dialog) + " " + typeName;
-                                            AppUtils.showEntityCheckInDialog((Activity) context, resultListener, checkInMessage, customEntityId, null, 2001);
+                                            AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customEntityId, null, 2001);
                                         }
                                     }
                                 } else {
                                     String customerName = customEntityDao.getTitle(customEntityId);
                                     String checkOutMessage = context.getString(R.string.check_out_dialog) + " " + customerName;
-                                    AppUtils.showEntityCheckOutDialog((Activity) context, resultListener, checkOutMessage, customEntityId, null, 2002);
+                                    AppUtils.showCheckinDialog((Activity) context, resultListener, checkOutMessage, customEntityId, null, 2002);
                                 }
                             }
                         }
@@ -771,7 +771,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                                         customerName = customer.getName();
                                                         String checkInMessage = context.getString(R.string.check_out_of) + " " + customerName + " "
                                                                 + context.getString(R.string.check_in_to) + " " + customerDao.getCustomer(customerId).getName();
-                                                        AppUtils.showCustomerSwitchCheckInDialog((Activity) context, resultListener, checkInMessage, customerId, null, 2200);
+                                                        AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customerId, null, 2200);
                                                     } else { // other entity
                                                         // A checked-in entity from this day plan must be
                                                         // checked out first. 0 means none.
@@ -785,13 +785,13 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                                         } else {
                                                             customerName = customerDao.getCustomer(customerId).getName();
                                                             String checkInMessage = context.getString(R.string.check_in_dialog) + " " + customerName;
-                                                            AppUtils.showCustomerCheckInDialog((Activity) context, resultListener, checkInMessage, customerId, null, 1202);
+                                                            AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customerId, null, 1202);
                                                         }
                                                     }
                                                 } else {
                                                     customerName = customerDao.getCustomer(customerId).getName();
                                                     String checkOutMessage = context.getString(R.string.check_out_dialog) + " " + customerName;
-                                                    AppUtils.showCustomerCheckOutDialog((Activity) context, resultListener, checkOutMessage, customerId, null, 4200);
+                                                    AppUtils.showCheckinDialog((Activity) context, resultListener, checkOutMessage, customerId, null, 4200);
                                                 }
                                             }
                                         }
@@ -827,7 +827,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                             customerName = customer.getName();
                                             String checkInMessage = context.getString(R.string.check_out_of) + " " + customerName + " "
                                                     + context.getString(R.string.check_in_to) + " " + customerDao.getCustomer(customerId).getName();
-                                            AppUtils.showCustomerSwitchCheckInDialog((Activity) context, resultListener, checkInMessage, customerId, null, 2200);
+                                            AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customerId, null, 2200);
                                         } else { // other entity
                                             checkedInEntities = dayPlan.getCheckedInEntities();
                                             if (checkedInEntityId != 0L && checkedInEntities.contains(checkedInEntityId + "")) {
@@ -839,13 +839,13 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                             } else {
                                                 customerName = customerDao.getCustomer(customerId).getName();
                                                 String checkInMessage = context.getString(R.string.check_in_dialog) + " " + customerName;
-                                                AppUtils.showCustomerCheckInDialog((Activity) context, resultListener, checkInMessage, customerId, null, 1202);
+                                                AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customerId, null, 1202);
                                             }
                                         }
                                     } else {
                                         customerName = customerDao.getCustomer(customerId).getName();
                                         String checkOutMessage = context.getString(R.string.check_out_dialog) + " " + customerName;
-                                        AppUtils.showCustomerCheckOutDialog((Activity) context, resultListener, checkOutMessage, customerId, null, 4200);
+                                        AppUtils.showCheckinDialog((Activity) context, resultListener, checkOutMessage, customerId, null, 4200);
                                     }
                                 }
                             }
@@ -1118,76 +1118,76 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                         customerInfo = (customer.getName() != null) ? customer.getName() : "";
                         break;
                     case "2":
-                        customerInfo = (customer.getLayoutField2() != null) ? customer.getLayoutField2() : "";
+                        customerInfo = (customer.getCustomerNumber() != null) ? customer.getCustomerNumber() : "";
                         break;
                     case "3":
-                        customerInfo = (customer.getLayoutField3() != null) ? customer.getLayoutField3() : "";
+                        customerInfo = (customer.getPhone() != null) ? customer.getPhone() : "";
                         break;
                     // Shown only when longitude is set, as "latitude, longitude".
                     case "4":
                         customerInfo = (customer.getLongitude() != null) ? customer.getLatitude() + ", " + customer.getLongitude() : "";
                         break;
                     case "5":
-                        customerInfo = (customer.getAddressLine1() != null) ? customer.getAddressLine1() : "";
+                        customerInfo = (customer.getStreet() != null) ? customer.getStreet() : "";
                         break;
                     case "6":
-                        customerInfo = (customer.getAddressLine2() != null) ? customer.getAddressLine2() : "";
+                        customerInfo = (customer.getArea() != null) ? customer.getArea() : "";
                         break;
                     case "7":
-                        customerInfo = (customer.getAddressLine3() != null) ? customer.getAddressLine3() : "";
+                        customerInfo = (customer.getCity() != null) ? customer.getCity() : "";
                         break;
                     case "8":
-                        customerInfo = (customer.getAddressLine8() != null) ? customer.getAddressLine8() : "";
+                        customerInfo = (customer.getLandmark() != null) ? customer.getLandmark() : "";
                         break;
                     case "9":
-                        customerInfo = (customer.getAddressLine5() != null) ? customer.getAddressLine5() : "";
+                        customerInfo = (customer.getState() != null) ? customer.getState() : "";
                         break;
                     case "10":
-                        customerInfo = (customer.getAddressLine6() != null) ? customer.getAddressLine6() : "";
+                        customerInfo = (customer.getCountry() != null) ? customer.getCountry() : "";
                         break;
                     case "11":
-                        customerInfo = (customer.getAddressLine7() != null) ? customer.getAddressLine7() : "";
+                        customerInfo = (customer.getPinCode() != null) ? customer.getPinCode() : "";
                         break;
                     case "12":
-                        customerInfo = (customer.getLayoutField12() != null) ? customer.getLayoutField12() : "";
+                        customerInfo = (customer.getPcFirstName() != null) ? customer.getPcFirstName() : "";
                         break;
                     case "13":
-                        customerInfo = (customer.getLayoutField13() != null) ? customer.getLayoutField13() : "";
+                        customerInfo = (customer.getPcLastName() != null) ? customer.getPcLastName() : "";
                         break;
                     case "14":
-                        customerInfo = (customer.getLayoutField14() != null) ? customer.getLayoutField14() : "";
+                        customerInfo = (customer.getPcTitle() != null) ? customer.getPcTitle() : "";
                         break;
                     case "15":
-                        customerInfo = (customer.getLayoutField15() != null) ? customer.getLayoutField15() : "";
+                        customerInfo = (customer.getPcEmail() != null) ? customer.getPcEmail() : "";
                         break;
                     case "16":
-                        customerInfo = (customer.getLayoutField16() != null) ? customer.getLayoutField16() : "";
+                        customerInfo = (customer.getPcPhone() != null) ? customer.getPcPhone() : "";
                         break;
                     case "17":
-                        customerInfo = (customer.getLayoutField17() != null) ? customer.getLayoutField17() : "";
+                        customerInfo = (customer.getScFirstName() != null) ? customer.getScFirstName() : "";
                         break;
                     case "18":
-                        customerInfo = (customer.getLayoutField18() != null) ? customer.getLayoutField18() : "";
+                        customerInfo = (customer.getScLastName() != null) ? customer.getScLastName() : "";
                         break;
                     case "19":
-                        customerInfo = (customer.getLayoutField19() != null) ? customer.getLayoutField19() : "";
+                        customerInfo = (customer.getScTitle() != null) ? customer.getScTitle() : "";
                         break;
                     case "20":
-                        customerInfo = (customer.getLayoutField20() != null) ? customer.getLayoutField20() : "";
+                        customerInfo = (customer.getScEmail() != null) ? customer.getScEmail() : "";
                         break;
                     case "21":
-                        customerInfo = (customer.getLayoutField21() != null) ? customer.getLayoutField21() : "";
+                        customerInfo = (customer.getScPhone() != null) ? customer.getScPhone() : "";
                         break;
                     case "22":
-                        customerInfo = (customer.getAddressLine4() != null) ? customer.getAddressLine4() : "";
+                        customerInfo = (customer.getDistrict() != null) ? customer.getDistrict() : "";
                         break;
                     case "23": //Customer Type
-                        Integer categoryId = customer.getCategoryId();
+                        Integer categoryId = customer.getCustomerTypeId();
                         // A null or 0 category reads as "Uncategorized".
-                        customerInfo = (categoryId != null && categoryId != 0) ? categoryStore.getName(categoryId) : "Uncategorized";
+                        customerInfo = (categoryId != null && categoryId != 0) ? categoryStore.getTypeName(categoryId) : "Uncategorized";
                         break;
                     case "24": //Customer Territory
-                        customerInfo = (customer.getTerritoryId() != null) ? typeNameStore.getName(customer.getTerritoryId()) : "";
+                        customerInfo = (customer.getTerritoryId() != null) ? typeNameStore.getTerritoryName(customer.getTerritoryId()) : "";
                         break;
                     default:
                         customerInfo = "";
@@ -1239,29 +1239,29 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
      */
     private String buildAddress(Customer customer) {
         List<String> addressComponents = new ArrayList<>();
-        if (!TextUtils.isEmpty(customer.getAddressLine1())) {
-            addressComponents.add(customer.getAddressLine1());
+        if (!TextUtils.isEmpty(customer.getStreet())) {
+            addressComponents.add(customer.getStreet());
         }
-        if (!TextUtils.isEmpty(customer.getAddressLine2())) {
-            addressComponents.add(customer.getAddressLine2());
+        if (!TextUtils.isEmpty(customer.getArea())) {
+            addressComponents.add(customer.getArea());
         }
-        if (!TextUtils.isEmpty(customer.getAddressLine3())) {
-            addressComponents.add(customer.getAddressLine3());
+        if (!TextUtils.isEmpty(customer.getCity())) {
+            addressComponents.add(customer.getCity());
         }
-        if (!TextUtils.isEmpty(customer.getAddressLine4())) {
-            addressComponents.add(customer.getAddressLine4());
+        if (!TextUtils.isEmpty(customer.getDistrict())) {
+            addressComponents.add(customer.getDistrict());
         }
-        if (!TextUtils.isEmpty(customer.getAddressLine5())) {
-            addressComponents.add(customer.getAddressLine5());
+        if (!TextUtils.isEmpty(customer.getState())) {
+            addressComponents.add(customer.getState());
         }
-        if (!TextUtils.isEmpty(customer.getAddressLine6())) {
-            addressComponents.add(customer.getAddressLine6());
+        if (!TextUtils.isEmpty(customer.getCountry())) {
+            addressComponents.add(customer.getCountry());
         }
-        if (!TextUtils.isEmpty(customer.getAddressLine7())) {
-            addressComponents.add(customer.getAddressLine7());
+        if (!TextUtils.isEmpty(customer.getPinCode())) {
+            addressComponents.add(customer.getPinCode());
         }
-        if (!TextUtils.isEmpty(customer.getAddressLine8())) {
-            addressComponents.add(customer.getAddressLine8());
+        if (!TextUtils.isEmpty(customer.getLandmark())) {
+            addressComponents.add(customer.getLandmark());
         }
         if (customer.getLatitude() != null) {
             addressComponents.add("\n" + customer.getLatitude());
@@ -1331,7 +1331,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                         // Location views are bound unless work is required, not started and the
                         // plan is still editable.
                         if (startWorkMandatory && working || !startWorkMandatory || !planEditable) {
-                            AppUtils.bindLocationView(context, view, address, customer.getLayoutField12(), latitude, longitude, !TextUtils.isEmpty(address));
+                            AppUtils.bindLocationView(context, view, address, customer.getPcFirstName(), latitude, longitude, !TextUtils.isEmpty(address));
                         }
                     }
                 }
@@ -1581,7 +1581,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             Customer customer = customerDao.getCustomer(customerLocalId);
             if (customer != null) {
                 customer.setUpdated(true);
-                customerDao.update(customer, null);
+                customerDao.save(customer, null);
             }
         }
     }

@@ -58,13 +58,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
-import in.dorsanex.common.DateUtils;
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.common.NumberUtils;
-import in.dorsanex.effortplus.dao.ApprovalStore;
-import in.dorsanex.effortplus.dao.EmployeeStore;
-import in.dorsanex.effortplus.dao.FormEntryRepository;
+import in.dorsanex.effortplus.FormHost.FormMode;
+import in.dorsanex.effortplus.FormHost.FormOptions;
+import in.dorsanex.effortplus.FormHost.FormType;
 import in.dorsanex.effortplus.dao.OrderConstraintStore;
+import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.data.EntityFieldRepository;
 import in.dorsanex.effortplus.data.EntityIdRepository;
 import in.dorsanex.effortplus.data.EntityRepository;
@@ -81,30 +80,30 @@ import in.dorsanex.effortplus.data.SessionStore;
 import in.dorsanex.effortplus.data.StockRepository;
 import in.dorsanex.effortplus.data.StockUpdateSpecStore;
 import in.dorsanex.effortplus.db.ActionFormLinkStore;
+import in.dorsanex.effortplus.db.WorkFormLinkDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.CustomEntityStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FollowUpJobConfigsDb;
+import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionFieldStore;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.JobStore;
-import in.dorsanex.effortplus.db.LocationStore;
 import in.dorsanex.effortplus.db.MessageStore;
 import in.dorsanex.effortplus.db.PriceListStore;
 import in.dorsanex.effortplus.db.PriceStore;
 import in.dorsanex.effortplus.db.PrintTemplateStore;
 import in.dorsanex.effortplus.db.ProductStore;
-import in.dorsanex.effortplus.db.RouteStore;
+import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SyncQueue;
 import in.dorsanex.effortplus.db.TemplateStore;
 import in.dorsanex.effortplus.db.WorkFlowStore;
-import in.dorsanex.effortplus.db.WorkStore;
 import in.dorsanex.effortplus.model.ActionResult;
 import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.ActionSpec2;
-import in.dorsanex.effortplus.model.ApprovalRecord;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.model.Attachment;
-import in.dorsanex.effortplus.model.AttachmentItem;
+import in.dorsanex.effortplus.model.NeighboringCell;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.AttributeValue;
 import in.dorsanex.effortplus.model.BluetoothHelper;
@@ -134,8 +133,10 @@ import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FollowUpJob;
+import in.dorsanex.effortplus.model.FollowUpJobConfig;
 import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormEntryRecord;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormFieldValue;
 import in.dorsanex.effortplus.model.FormItem;
 import in.dorsanex.effortplus.model.FormRecord2;
@@ -164,11 +165,11 @@ import in.dorsanex.effortplus.model.TypedValue;
 import in.dorsanex.effortplus.model.UrlParam;
 import in.dorsanex.effortplus.model.UserPermission;
 import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkFormLink;
 import in.dorsanex.effortplus.model.WorkRecord;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.store.AttachmentItemStore;
-import in.dorsanex.effortplus.store.EntryRecordStore;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.y3.AccessChecker;
 import in.dorsanex.effortplus.y3.AccessControl;
@@ -178,35 +179,31 @@ import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
-import in.dorsanex.effortplus.y3.ActionSpecRepository3;
 import in.dorsanex.effortplus.y3.AlarmStore;
 import in.dorsanex.effortplus.y3.AlertStore;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
-import in.dorsanex.effortplus.y3.AttachmentStore6;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CacheHelper;
 import in.dorsanex.effortplus.y3.CatalogLookup;
+import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ChoiceLookup;
 import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.ContactStore;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityRepository;
-import in.dorsanex.effortplus.y3.CustomEntityService;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStore;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.y3.DateHelper;
-import in.dorsanex.effortplus.y3.DateTimeFormatter;
 import in.dorsanex.effortplus.y3.DependencyResolver;
-import in.dorsanex.effortplus.y3.DraftRepository;
+import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.FieldOptions;
 import in.dorsanex.effortplus.y3.FieldRenderer;
 import in.dorsanex.effortplus.y3.FileAnswerDb;
 import in.dorsanex.effortplus.y3.FileAttachmentDb;
-import in.dorsanex.effortplus.y3.FollowUpJobStore;
 import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.y3.FormFieldMapper;
 import in.dorsanex.effortplus.y3.FormFieldStore;
@@ -214,12 +211,12 @@ import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormLockManager;
 import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormRepository2;
 import in.dorsanex.effortplus.y3.FormSettings;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore2;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.ListStore;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.OptionStore;
 import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -229,8 +226,6 @@ import in.dorsanex.effortplus.y3.ProjectStore;
 import in.dorsanex.effortplus.y3.RangeLookup;
 import in.dorsanex.effortplus.y3.RecordRepository;
 import in.dorsanex.effortplus.y3.ReportHelper;
-import in.dorsanex.effortplus.y3.SectionStore;
-import in.dorsanex.effortplus.y3.TimesheetSyncer;
 import in.dorsanex.effortplus.y3.UserActionLogger;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
@@ -430,7 +425,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * caches.
      */
     private ConcurrentHashMap<String, Object> formCache;  // keyed by "<id>_<name>"
-    private WorkStore workStore;
+    private WorkRepository workStore;
     private ConcurrentHashMap<Long, SectionFieldSpec> sectionFieldSpecs;
     private FormLookup formStore;
     private PrintTemplate printTemplate;
@@ -445,7 +440,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private FormSectionFieldStore formSectionFieldStore;
     private ActivityStore activityStore;
     private ListStore listStore;
-    private RouteStore routeStore;
+    private RouteRepository routeStore;
     private WorkSpec workSpec;
     private AttachmentStore attachmentStore;
     private int copiesCount;
@@ -468,7 +463,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private ProjectStore entityStore;
     private RouteRecord routeRecord;
     Map<String, String> ocrResponse;
-    private LocationStore locationStore;
+    private LocationDao locationStore;
     private PriceListStore priceListStore;
     private FormRecord2 formRecord;
     private PriceStore priceStore;
@@ -607,7 +602,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private ConfigLoader bluetoothStore;
     private in.dorsanex.effortplus.FormValueHelper formValueHelper;
     private boolean isDirty2;
-    private DateTimeFormatter dataHelper;
+    private EmployeeRepository dataHelper;
     private long time;
     private String followUpWorkName;
     private boolean followUpWorkRequested;
@@ -631,7 +626,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean createFollowUpWorkAfterSave;
     private AccessChecker taxHelper;
     private PrinterHelper formRuleSet;
-    private ActionSpecRepository3 pricingEngine;
+    private ActionSpecRepository pricingEngine;
     private AccessRepository formSaver;
     private AccessRepository formSpecRepository2;
     private DateHelper dateHelper;
@@ -770,19 +765,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     AdvancedFormActivity.this.downloadDialog.cancel();
                     AdvancedFormActivity.this.downloadDialog = null;
                 }
-                String title = AdvancedFormActivity.this.formSpecRepository.getSpecName(AdvancedFormActivity.this.formSpecId);
-                String labelFieldId = AdvancedFormActivity.this.formSpecRepository.getSpecLabel(AdvancedFormActivity.this.formSpecId);
+                String title = AdvancedFormActivity.this.formSpecRepository.getFormSpecTitle(AdvancedFormActivity.this.formSpecId);
+                String labelFieldId = AdvancedFormActivity.this.formSpecRepository.getTitleFieldUid(AdvancedFormActivity.this.formSpecId);
                 // Prefer the form's label field values as the dialog title
                 if (labelFieldId != null) {
                     // The label field values of the local form, each formatted and joined with
                     // commas, replace the spec name as the title. For example, values "A" and "B"
                     // give "A,B".
-                    List<FieldValue2> values = AdvancedFormActivity.this.fieldValueStore.findValues(AdvancedFormActivity.this.localFormId,
+                    List<FieldValue2> values = AdvancedFormActivity.this.fieldValueStore.getFieldValues(AdvancedFormActivity.this.localFormId,
                             labelFieldId);
                     if (values != null) {
                         list = new ArrayList<>();
                         for (FieldValue2 value : values) {
-                            list.add(AdvancedFormActivity.this.fieldValueStore.formatValue(value, AdvancedFormActivity.this.context));
+                            list.add(AdvancedFormActivity.this.fieldValueStore.getDisplayValue(value, AdvancedFormActivity.this.context));
                         }
                     }
                     if (list != null) {
@@ -1071,7 +1066,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     // This check stands apart from the name lookups above. It parses the stored
                     // value as a date and formats it with the device's date format.
                     if (entry.getFieldType().intValue() == 19 && entry.getValue() != null) {
-                        value = AppUtils.getDateFormat(context).format(DateUtils2.parse(entry.getValue()));
+                        value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(entry.getValue()));
                     }
                     // A null value becomes an empty string, because String.replace throws on a
                     // null replacement. This also means a tag with no value prints as nothing.
@@ -1137,7 +1132,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (payloadField.isFixed()) {
                     requestBuilder.addHeader(paramName, payloadField.getFixedValue());
                 } else {
-                    FormEntity formSubmissionEntry = FormEntity.findByFieldKey(this.database, payloadField.getFieldKey(), instanceIndex);
+                    FormField formSubmissionEntry = FormField.findByFieldKey(this.database, payloadField.getFieldKey(), instanceIndex);
                     if (formSubmissionEntry == null) {
                         return false;
                     }
@@ -1213,14 +1208,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
         boolean stockSufficient = true;
         boolean valid1 = true;
-        for (FormEntity cfd : FormEntity.listInstances(this.database, formId, false)) {
+        for (FormField cfd : FormField.listInstances(this.database, formId, false)) {
             // Rows with no visibility entry count as visible. The map is keyed by the row id as a
             // string.
             boolean fieldVisible = this.fieldVisibility.containsKey("" + cfd.getId()) ? this.fieldVisibility.get("" + cfd.getId()).booleanValue() : true;
             if (fieldVisible) {
-                FormEntity productKeyEntry = FormEntity.findByFieldKey(this.database, productIdField, cfd.getInstanceId());
-                FormEntity unitEntry = FormEntity.findByFieldKey(this.database, unitFieldId, cfd.getInstanceId());
-                FormEntity qtyEntry = FormEntity.findByFieldKey(this.database, amountFieldId, cfd.getInstanceId());
+                FormField productKeyEntry = FormField.findByFieldKey(this.database, productIdField, cfd.getInstanceId());
+                FormField unitEntry = FormField.findByFieldKey(this.database, unitFieldId, cfd.getInstanceId());
+                FormField qtyEntry = FormField.findByFieldKey(this.database, amountFieldId, cfd.getInstanceId());
 
                 // A row missing its product, quantity or unit is skipped and does not affect the
                 // result.
@@ -1264,12 +1259,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * variables match.
      */
     private void writeMatchingLines(String formLevelDirective, ByteArrayOutputStream outputStream, boolean suppressLabels) throws IOException {
-        List<FormEntity> subformFields = FormEntity.listSubformFields(this.database);
-        Iterator<FormEntity> subformIterator = subformFields.iterator();
+        List<FormField> subformFields = FormField.listSubformFields(this.database);
+        Iterator<FormField> subformIterator = subformFields.iterator();
 
         while(subformIterator.hasNext()) {
-            FormEntity record = subformIterator.next();
-            List<String> fieldsOnForm = FormEntity.listPrintVariables(this.database, record.getFormId());
+            FormField record = subformIterator.next();
+            List<String> fieldsOnForm = FormField.listPrintVariables(this.database, record.getFormId());
             String actualTemplate = "";
             List<String> variables = AppUtils.extractTemplateVariables(formLevelDirective);
             Iterator<String> variableIterator = variables.iterator();
@@ -1312,13 +1307,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 builder.appendQueryParameter(paramKey, payload.getFixedValue());
                 continue;
             }
-            FormEntity entity = FormEntity.findFirstByFieldKey(database, payload.getFieldKey(), null);
+            FormField entity = FormField.findFirstByFieldKey(database, payload.getFieldKey(), null);
             // The first match decides the scope. A field that belongs to a subform instance is
             // looked up again for the requested instance, while a form-level field keeps the first
             // match.
             if (entity != null && entity
                     .getInstanceId() != null) {
-                entity = FormEntity.findByFieldKey(database, payload.getFieldKey(), instanceIndex);
+                entity = FormField.findByFieldKey(database, payload.getFieldKey(), instanceIndex);
             }
             String paramValue = "";
             // -15 stands for the employee, -100 for the pending form
@@ -1363,11 +1358,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private boolean validateAllFields() {
         boolean valid = true;
-        List<FormEntity> entries = FormEntity.listAllFields(this.database, null);
-        Iterator<FormEntity> iterator = entries.iterator();
+        List<FormField> entries = FormField.listAllFields(this.database, null);
+        Iterator<FormField> iterator = entries.iterator();
 
         while(iterator.hasNext()) {
-            FormEntity cfd = iterator.next();
+            FormField cfd = iterator.next();
             FormFieldBase viewField = FieldControllerFactory.create(this, this, this.formContainer, cfd);
             ValidationState state = new ValidationState();
             state.setShowErrors(true);
@@ -1417,7 +1412,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * and empties syncStartedAtMillis.
      */
     private void resetSyncFlags() {
-        if (AppUtils.isSyncRunning(this.getApplicationContext()) ||
+        if (AppUtils.isSyncInProgress(this.getApplicationContext()) ||
                 BackgroundFileTransferService.transferring) {
             BackgroundSmsSendService.enabled = false;
             SendTracksService.running = false;
@@ -1479,12 +1474,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             if (fixedField.isSubform()) {
                 Long subFormId = this.formIdResolver
                         .getIdByKey(fixedField.getSubformKey());
-                List<FormEntity> existing = FormEntity
+                List<FormField> existing = FormField
                         .listInstances(database, subFormId, false);
                 quantityMap = new HashMap<String,Double>();
                 int counter = 0;
-                for (FormEntity entity : existing) {
-                    FormEntity existingFieldValue = FormEntity.findByFieldKey(database, fixedField.getFieldKey(), entity.getInstanceId());
+                for (FormField entity : existing) {
+                    FormField existingFieldValue = FormField.findByFieldKey(database, fixedField.getFieldKey(), entity.getInstanceId());
 
                     if(existingFieldValue.getValue() != null)
                         quantityMap.put(counter+ "", Double.parseDouble(existingFieldValue.getValue()));
@@ -1492,7 +1487,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 originalStockSectionQuantities.add(quantityMap);
             } else {
-                FormEntity fixedFieldValue = FormEntity.findByFieldKey(this.database,
+                FormField fixedFieldValue = FormField.findByFieldKey(this.database,
                         fixedField.getFieldKey(), null);
                 if (fixedFieldValue != null && fixedFieldValue.getValue() != null) {
                     // When this field is empty, cachedTotal keeps the value from the previous
@@ -1523,7 +1518,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                 prefs.getString("employeeId"));
         AppUtils.appendCommonParameters(this.context, builder, true);
         final String requestUrl = builder.build().toString();
-        responseContent = AppUtils.fetchUrl(requestUrl, "");
+        responseContent = AppUtils.signUrl(requestUrl, "");
         return responseContent;
     }
 
@@ -1533,7 +1528,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void restoreOrInitForm(Bundle savedState) {
         if (savedState != null && this.isInEditMode()) {
-            FormEntity.restoreState(this.getApplicationContext(), this.database, savedState);
+            FormField.restoreState(this.getApplicationContext(), this.database, savedState);
         } else {
             this.loadAllData();
         }
@@ -1545,10 +1540,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * goes through writePrinterColumns instead of writePrinterLine.
      */
     private void writeFormTemplate(String formLevelDirective, String subDirective, ByteArrayOutputStream outputStream, long formId, boolean numberedLines) throws IOException {
-        EmployeeStore employeeStore = EmployeeStore.getInstance(this.getApplicationContext());
+        EmployeeRepository employeeStore = EmployeeRepository.getInstance(this.getApplicationContext());
         EntityLookup entityLookup = EntityLookup.getInstance(this.getApplicationContext());
-        for (FormEntity cfd : FormEntity.listInstances(this.database, formId, true)) {
-            List<FormEntity> entries2 = FormEntity.listInstanceFields(this.database, formId, cfd.getInstanceId());
+        for (FormField cfd : FormField.listInstances(this.database, formId, true)) {
+            List<FormField> entries2 = FormField.listInstanceFields(this.database, formId, cfd.getInstanceId());
 
             List<String> templateVariables = AppUtils.extractTemplateVariables(subDirective);
             String rowText;
@@ -1564,7 +1559,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         String fieldVarName = dateVariable.split("_")[0];
                         String dateFormatToken = dateVariable.split("_")[1];
                         String monthFieldId = dateVariable.split("_")[2];
-                        FormEntity dateEntry = FormEntity.findByPrintVariable(this.database, fieldVarName, cfd.getInstanceId());
+                        FormField dateEntry = FormField.findByPrintVariable(this.database, fieldVarName, cfd.getInstanceId());
                         if (dateEntry != null && dateEntry.getRemoteValue() != null) {
                             String formattedDate = AppUtils.formatDateToken(this.getFormId(), dateEntry.getRemoteValue(), fieldVarName, dateFormatToken, monthFieldId);
                             rowText = rowText.replace("<" + dateVariable + ">", formattedDate);
@@ -1575,20 +1570,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 rowText = subDirective;
             }
 
-            for (FormEntity cfd2 : entries2) {
+            for (FormField cfd2 : entries2) {
                 if (!TextUtils.isEmpty(cfd2.getPrintVariable())) {
                     String fieldValue = cfd2.getDisplayValue();
 
                     if (cfd2.getType().intValue() == 15) {
                         if (!TextUtils.isEmpty(cfd2.getRemoteValue())) {
-                            fieldValue = employeeStore.getName(Long.parseLong(cfd2.getRemoteValue()));
+                            fieldValue = employeeStore.getEmployeeName(Long.parseLong(cfd2.getRemoteValue()));
                         }
                     } else if (cfd2.getType().intValue() == 14 && !TextUtils.isEmpty(cfd2.getRemoteValue())) {
                         fieldValue = entityLookup.getName(Long.parseLong(cfd2.getRemoteValue()));
                     }
 
                     if (cfd2.getType().intValue() == 19 && cfd2.getValue() != null) {
-                        fieldValue = AppUtils.getNumberFormat(this.context).format(NumberUtils.parseNumber(cfd2.getValue()));
+                        fieldValue = AppUtils.getNumberFormat(this.context).format(AppUtils.parseDouble(cfd2.getValue()));
                     }
 
                     // A null value prints as empty and never gets the "{number}," prefix. The
@@ -1683,12 +1678,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             if (selectedField.isSubform()) {
                 Long subFormId = this.formIdResolver
                         .getIdByKey(selectedField.getSubformKey());
-                List<FormEntity> existing = FormEntity
+                List<FormField> existing = FormField
                         .listInstances(database, subFormId, false);
                 amountByKey = new HashMap<String,Double>();
                 int counter = 0;
-                for (FormEntity entity : existing) {
-                    FormEntity existingField = FormEntity.findByFieldKey(database, selectedField.getFieldKey(), entity.getInstanceId());
+                for (FormField entity : existing) {
+                    FormField existingField = FormField.findByFieldKey(database, selectedField.getFieldKey(), entity.getInstanceId());
 
                     if(existingField.getValue() != null)
                          amountByKey.put(counter+ "", Double.parseDouble(existingField.getValue()));
@@ -1696,7 +1691,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 originalListSectionQuantities.add(amountByKey);
             } else {
-                FormEntity existing = FormEntity.findByFieldKey(this.database,
+                FormField existing = FormField.findByFieldKey(this.database,
                         selectedField.getFieldKey(), null);
                 if (existing != null && existing.getValue() != null) {
                     // An empty field reuses lastPrice from the previous constraint, so amounts
@@ -1727,7 +1722,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             } else if (!this.hasActiveWork()) {
                 return false;
             } else {
-                Long employeeId = EmployeeStore.getInstance(this.getApplicationContext())
+                Long employeeId = EmployeeRepository.getInstance(this.getApplicationContext())
                         .findEmployeeId(preferences.getEmployeeId());
                 FormAccess access = FormStore2.getInstance(this.getApplicationContext())
                         .getByFormKey(this.formKey);
@@ -1745,12 +1740,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
 	/**
-	 * Builds one FormEntity per field spec of formSpecId and writes it with o2(database). Every
+	 * Builds one FormField per field spec of formSpecId and writes it with o2(database). Every
 	 * setter call must come before that write, or its value is not stored.
 	 */
 	private void loadFormItems() {
 		FileAnswerDb fileAnswerDb = FileAnswerDb.g(this.getApplicationContext());
-		AttachmentStore6 attachmentStore = AttachmentStore6.t(this.getApplicationContext());
+		FormFilesDb attachmentStore = FormFilesDb.getInstance(this.getApplicationContext());
 		ActionRecordRepository actionRecordRepository = ActionRecordRepository.E(this.getApplicationContext());
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(this.getApplicationContext());
 		FieldOptions fieldOptions = FieldOptions.d(this.getApplicationContext());
@@ -1758,9 +1753,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		String signInFormUniqueId = preferenceStore.getString("signInFormSpecUniqueId", "");
 		String signOutFormUniqueId = preferenceStore.getString("signOutFormSpecUniqueId", "");
 
-		formSpecRepository.E(signInFormUniqueId);
-		String signOutSpecId = formSpecRepository.F(signOutFormUniqueId);
-		ActionSpecDao actionSpecDao = ActionSpecDao.H(this.getApplicationContext());
+		formSpecRepository.getFormSpecId(signInFormUniqueId);
+		Long signOutSpecId = formSpecRepository.getFormSpecId(signOutFormUniqueId);
+		ActionSpecDao actionSpecDao = ActionSpecDao.getInstance(this.getApplicationContext());
 		List fieldSpecs = actionRecordRepository.u(this.formSpecId, false, false);
 
 		// Pending sign-out fields are loaded only in sign-out mode, and only when formKey matches
@@ -1781,8 +1776,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		while (fieldSpecIterator.hasNext()) {
 			FieldSpec fieldSpec = (FieldSpec) fieldSpecIterator.next();
-			FormEntity formEntity = new FormEntity();
-			if (activeFilter.b() != null && fieldSpec.Y().equalsIgnoreCase(activeFilter.b())) {
+			FormField formEntity = new FormField();
+			if (activeFilter.getFieldIdentifier() != null && fieldSpec.Y().equalsIgnoreCase(activeFilter.getFieldIdentifier())) {
 				formEntity.e3(signInValue);
 			}
 
@@ -1791,7 +1786,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (fieldSpec.o() != null && fieldSpec.o() > 0L) {
 				formEntity.Q2(4);
 				formEntity.O2(fieldSpec.o());
-				formEntity.K2(FormEntity.U(database, formEntity.T()));
+				formEntity.K2(FormField.U(database, formEntity.T()));
 			} else {
 				formEntity.Q2(1);
 			}
@@ -1802,12 +1797,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				hasRemappedField = true;
 				formEntity.l3(Boolean.TRUE);
 				FieldValue fieldValue = new FieldValue();
-				fieldValue.C(123L);
-				fieldValue.w(fieldSpec.v());
-				fieldValue.F(fieldSpecIdMap.get(fieldSpec.v()));
-				fieldValue.x(fieldSpec.Y());
-				fieldValue.v(Boolean.TRUE);
-				attachmentStore.S(fieldValue);
+				fieldValue.setFormId(123L);
+				fieldValue.setFieldSpecId(fieldSpec.v());
+				fieldValue.setRemoteId(fieldSpecIdMap.get(fieldSpec.v()));
+				fieldValue.setFieldName(fieldSpec.Y());
+				fieldValue.setDirty(Boolean.TRUE);
+				attachmentStore.saveAttachment(fieldValue);
 			}
 
 			formEntity.I2(fieldSpec.v());
@@ -1878,7 +1873,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (this.isInEditMode() && (formEntity.n1() == 4 || formEntity.n1() == 5) && !TextUtils.isEmpty(fieldSpec.N()) && !TextUtils.equals("-1", fieldSpec.N())) {
 				if (localFormId == null) {
 					formEntity.e3(fieldSpec.N());
-				} else if (actionSpecDao.r(localFormId, fieldSpec.Y()) == null) {
+				} else if (actionSpecDao.getFieldValue(localFormId, fieldSpec.Y()) == null) {
 					formEntity.e3(fieldSpec.N());
 				}
 			}
@@ -1891,7 +1886,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// Value sources in priority order: the saved local form, then the customer id for
 			// type-7 fields in customer or activity modes, then the record under editModeId.
 			if (this.localFormId != null) {
-				formEntity.v3(this, actionSpecDao.r(localFormId, fieldSpec.Y()));
+				formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.Y()));
 				if (fieldSpec.W() == 7 && !fieldSpec.b() && fromRoutePlan) {
 					formEntity.E2(false);
 				}
@@ -1901,7 +1896,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					formEntity.E2(false);
 				}
 			} else if (this.isInEditMode() && (editModeId != null)) {
-				formEntity.v3(this, actionSpecDao.r(editModeId, fieldSpec.Y()));
+				formEntity.v3(this, actionSpecDao.getFieldValue(editModeId, fieldSpec.Y()));
 			}
 
 			if (this.isInEditMode() && this.actionSpecId != null && this.localWorkId != null) {
@@ -1924,7 +1919,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// generated for a new form. Either way the field gets E2(false).
 			if (fieldSpec.W() == 1 && fieldSpec.n0()) {
 				if (localFormId != null) {
-					formEntity.v3(this, actionSpecDao.r(localFormId, fieldSpec.Y()));
+					formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.Y()));
 				} else {
 					formEntity.e3(UUID.randomUUID().toString());
 				}
@@ -1952,11 +1947,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * checked. The break keeps one entity from being written twice.
 	 */
 	private void writeDependentForms(String name, String template, ByteArrayOutputStream outputStream, boolean checkSign) throws IOException {
-		Iterator entityIterator = FormEntity.e1(this.database).iterator();
+		Iterator entityIterator = FormField.e1(this.database).iterator();
 
 		while (entityIterator.hasNext()) {
-			FormEntity formEntity = (FormEntity) entityIterator.next();
-			List<String> fieldNames = FormEntity.J0(this.database, formEntity.c1());
+			FormField formEntity = (FormField) entityIterator.next();
+			List<String> fieldNames = FormField.J0(this.database, formEntity.c1());
 			String tg = "";
 			List<String> strArray = AppUtils.extractTemplateVariables(template);
 			Iterator targetIterator = strArray.iterator();
@@ -2021,16 +2016,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 */
 	private boolean hasFollowUpForm() {
 		boolean hasForm = false;
-		FollowUpJobStore followUpJobStore = FollowUpJobStore.b(this.getApplicationContext());
-		boolean hasForm2 = followUpJobStore.c(this.formKey);
+		FollowUpJobConfigsDb followUpJobStore = FollowUpJobConfigsDb.getInstance(this.getApplicationContext());
+		boolean hasForm2 = followUpJobStore.hasConfig(this.formKey);
 		if (!hasForm2) {
 			return false;
 		} else {
-			FormSpec formSpec = followUpJobStore.a(this.formKey);
+			FollowUpJobConfig formSpec = followUpJobStore.getByFormSpecUniqueId(this.formKey);
 			if (formSpec == null) {
 				return false;
 			} else {
-				FormEntity formEntity = FormEntity.l0(this.database, formSpec.c(), null);
+				FormField formEntity = FormField.l0(this.database, formSpec.getCriteriaField(), null);
 				if (formEntity != null && formEntity.B1()) {
 					hasForm = true;
 				}
@@ -2043,7 +2038,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	private boolean hasFormStatus() {
 		// In edit mode without edit permission this is always false. Otherwise it is true when
 		// C(formSpecId) returns a non-empty value.
-		return this.isInEditMode() && !this.hasEditPermission ? false : !TextUtils.isEmpty(this.formSpecRepository.C(this.formSpecId));
+		return this.isInEditMode() && !this.hasEditPermission ? false : !TextUtils.isEmpty(this.formSpecRepository.getWorkflowName(this.formSpecId));
 	}
 
 	private void loadAllData() {
@@ -2153,7 +2148,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (actionSpec == null) {
 				return false;
 			} else {
-				FormEntity formEntity = FormEntity.l0(this.database, actionSpec.b(), null);
+				FormField formEntity = FormField.l0(this.database, actionSpec.b(), null);
 				boolean hasFormEntity = false;
 				if (formEntity != null && formEntity.B1()) {
 					hasFormEntity = true;
@@ -2178,7 +2173,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		while (recordIterator.hasNext()) {
 			PendingItem reminderRecord = (PendingItem) recordIterator.next();
-			FormEntity formEntity = new FormEntity();
+			FormField formEntity = new FormField();
 			formEntity.Q2(3);
 			formEntity.C2(reminderRecord.e());
 			formEntity.O2(reminderRecord.g());
@@ -2322,7 +2317,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		while(fieldIterator.hasNext()) {
 			String[] fieldEntry = (String[])fieldIterator.next();
 			if (allowed.contains(fieldEntry[0])) {
-				FormEntity.h(this, config, fieldEntry[1], fieldEntry[0], formId, generatedId, resetIds);
+				FormField.h(this, config, fieldEntry[1], fieldEntry[0], formId, generatedId, resetIds);
 			}
 		}
 
@@ -2336,10 +2331,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		}
 		Intent intent = new Intent(this, WorkFlowDetailsActivity.class);
 		intent.putExtra("localFormId", this.localFormId);
-		intent.putExtra("workflowName", this.formSpecRepository.v(this.formRepository.getFormSpecId(this.localFormId)));
+		intent.putExtra("workflowName", this.formSpecRepository.getWorkflowName(this.formRepository.getFormSpecId(this.localFormId)));
 		intent.putExtra("formIdentifier", "");
 		// The stage is shown as "o(r)", for example "Review(2)".
-		intent.putExtra("stageName", record.o() + "(" + record.r() + ")");
+		intent.putExtra("stageName", record.getStageNumber() + "(" + record.getStageName() + ")");
 		this.startActivity(intent);
 
 	}
@@ -2411,16 +2406,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           // replaced instanceCount, so outside edit mode instanceCount equals instanceIds.size(),
           // and instanceIds.get(i - 1) stays in range.
           if (formReferenceText != null && empId != null) {
-            FormEntity.createAssociateInstance(this, column.getUniqueId(), null,
+            FormField.createAssociateInstance(this, column.getUniqueId(), null,
                 null,
                 null, null, null, i);
           } else {
             if (!isInEditMode()) {
-              FormEntity.createIndexedInstance(this, column.getUniqueId(), null,
+              FormField.createIndexedInstance(this, column.getUniqueId(), null,
                   null,
                   null, null, null, instanceIds.get(i - 1).intValue());
             } else {
-              FormEntity.createInstance(this, column.getUniqueId(), null,
+              FormField.createInstance(this, column.getUniqueId(), null,
                   null, null, null, null);
             }
           }
@@ -2441,11 +2436,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           if (!column.isPrefilled()
               && column.getLoadingAction().intValue() == 1) {
             List<String> mappedNames =
-                FormEntity.getMappedNames(this, column);
+                FormField.getMappedNames(this, column);
             List<String> mappedPaths =
-                FormEntity.getMappedPaths(this, column);
+                FormField.getMappedPaths(this, column);
             for (int c = 0; c < mappedNames.size(); c++) {
-              FormEntity.createMappedInstance(this, column, mappedPaths.get(c),
+              FormField.createMappedInstance(this, column, mappedPaths.get(c),
                   mappedNames.get(c), x2Popup, sourceViewId, false);
             }
           } else if (column.isPrefilled() && localFormId != null
@@ -2478,7 +2473,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
               || (column.getLoadingAction().intValue() == 2
                   && (!isInEditMode() || (localFormId != null && isInEditMode())))) {
             for (long record : recordIds) {
-              FormEntity.createInstance(this, column.getUniqueId(), x2Popup,
+              FormField.createInstance(this, column.getUniqueId(), x2Popup,
                   record, null, null, sourceViewId);
             }
           }
@@ -2552,14 +2547,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Without a binding, or with an unresolved employee, instanceCount was not changed by the
         // group count, so the indexed path lines up with instanceIds.
         if (formReferenceText != null && empId != null) {
-          FormEntity.createAssociateInstance(this, column.getUniqueId(), null, null, null, null, null,
+          FormField.createAssociateInstance(this, column.getUniqueId(), null, null, null, null, null,
               i);
         } else {
           if (!isInEditMode()) {
-            FormEntity.createIndexedInstance(this, column.getUniqueId(), null, null, null, null, null,
+            FormField.createIndexedInstance(this, column.getUniqueId(), null, null, null, null, null,
                 instanceIds.get(i - 1).intValue());
           } else {
-            FormEntity.createInstance(this, column.getUniqueId(), null, null, null, null, null);
+            FormField.createInstance(this, column.getUniqueId(), null, null, null, null, null);
           }
         }
       }
@@ -2626,7 +2621,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     Long dateType =
-        DateTimeFormatter.getInstance(getApplicationContext()).getUserType(empId);
+        EmployeeRepository.getInstance(getApplicationContext()).getUserType(empId);
     if (AppUtils.isActionEditable(save1.getActionId(), dateType, save1.getAssigneeId(),
         save1.getStartTime(), save1.getEndTime(),
         save1.getStatus(), empId,
@@ -2688,7 +2683,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         ListStore.getInstance(getApplicationContext())
             .getSections(formSpecId);
     for (FormSection source : list) {
-      FormEntity tempEntity = new FormEntity();
+      FormField tempEntity = new FormField();
       // Sections are stored with entity type 0; columns use type 2 in addFormItems.
       tempEntity.setEntityType(0);
       tempEntity.setLabel(source.getLabel());
@@ -2708,27 +2703,27 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    * deleted.
    */
   private void removeUnlistedItems(List<Long> itemIds) {
-    List<FormEntity> entitiesOfDbList;
+    List<FormField> entitiesOfDbList;
     HashMap<Integer, String> options =
         formFieldMapper.getFieldsByType(formKey, 1, 4);
     if (options.size() > 0) {
       entitiesOfDbList =
-          FormEntity.findByFieldSpecId(database, getIdByName(options.get(4)), true);
+          FormField.findByFieldSpecId(database, getIdByName(options.get(4)), true);
       List<Integer> itemIdLists = new ArrayList<Integer>();
-      for (FormEntity tempEntity : entitiesOfDbList) {
+      for (FormField tempEntity : entitiesOfDbList) {
         itemIdLists.add(tempEntity.getViewId());
       }
       String fkExisting =
           itemIdLists.size() > 0 ? TextUtils.join(",", itemIdLists)
               : "";
-      List<FormEntity> itemIdEntities =
-          FormEntity.findExcluding(database,
+      List<FormField> itemIdEntities =
+          FormField.findExcluding(database,
               getIdByName(options.get(4)),
               options.get(4), fkExisting);
       for (int index = 0; index < itemIdEntities.size(); index++) {
         if (!itemIds.contains(Long.parseLong(itemIdEntities.get(index)
             .getValue()))) {
-          FormEntity.delete(database, itemIdEntities.get(index)
+          FormField.delete(database, itemIdEntities.get(index)
               .getRowId());// deleted
         }
       }
@@ -2780,7 +2775,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             .getColumns(formSpecId);
     // Each column entity gets its spec applied and is saved before its instances are created.
     for (ColumnConfig source : items) {
-      FormEntity tempEntity = new FormEntity();
+      FormField tempEntity = new FormField();
       tempEntity.setEntityType(2);
       tempEntity.setLabel(source.getLabel());
       tempEntity.setUniqueId(source.getUniqueId());
@@ -2803,24 +2798,24 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    * one.
    */
   private void removeUnlistedItemsB(List<Long> itemIds) {
-    List<FormEntity> entitiesOfDbList;
+    List<FormField> entitiesOfDbList;
 
     entitiesOfDbList =
-        FormEntity.findByFieldSpecId(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"), true);
+        FormField.findByFieldSpecId(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"), true);
     List<Integer> itemIdLists = new ArrayList<Integer>();
-    for (FormEntity tempEntity : entitiesOfDbList) {
+    for (FormField tempEntity : entitiesOfDbList) {
       itemIdLists.add(tempEntity.getViewId());
     }
     String fkExisting =
         itemIdLists.size() > 0 ? TextUtils.join(",", itemIdLists)
             : "";
-    List<FormEntity> itemIdEntities =
-        FormEntity.findExcluding(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"),
+    List<FormField> itemIdEntities =
+        FormField.findExcluding(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"),
             "030139c8-ec45-49d1-991d-17ec4ada51db", fkExisting);
     for (int index = 0; index < itemIdEntities.size(); index++) {
       if (!itemIds.contains(Long.parseLong(itemIdEntities.get(index)
           .getValue()))) {
-        FormEntity.delete(database, itemIdEntities.get(index)
+        FormField.delete(database, itemIdEntities.get(index)
             .getRowId());// deleted
       }
     }
@@ -2836,7 +2831,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     Long tmpLong =
-        DateTimeFormatter.getInstance(getApplicationContext())
+        EmployeeRepository.getInstance(getApplicationContext())
             .getUserType(preferences.getEmployeeId());
     FormAccess event =
         FormStore2.getInstance(getApplicationContext())
@@ -2864,8 +2859,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
       // submission.
       if (!formEntity.isDraft() && !formEntity.isCreatedLocally() && actionSpecId != null) {
         ApprovalRecord2 save1 =
-            FormRepository2.getInstance(getApplicationContext())
-                .getByFormId(localFormId);
+            WorkflowStatusStore.getInstance(getApplicationContext())
+                .getApproval(localFormId);
         return save1 != null && save1.getStatus().longValue() == -1L;
       }
     }
@@ -2881,8 +2876,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     ApprovalRecord2 save1 =
-        FormRepository2.getInstance(getApplicationContext())
-            .getForSession(
+        WorkflowStatusStore.getInstance(getApplicationContext())
+            .getApproval(
                 useInfo, localFormId);
     return save1;
   }
@@ -2897,23 +2892,23 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    * Same removal rule as removeUnlistedItems, for another fixed field key.
    */
   private void removeUnlistedItemsC(List<Long> itemIds) {
-    List<FormEntity> entitiesOfDbList;
+    List<FormField> entitiesOfDbList;
     entitiesOfDbList =
-        FormEntity.findByFieldSpecId(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"), true);
+        FormField.findByFieldSpecId(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"), true);
     List<Integer> itemIdLists = new ArrayList<Integer>();
-    for (FormEntity ti : entitiesOfDbList) {
+    for (FormField ti : entitiesOfDbList) {
       itemIdLists.add(ti.getViewId());
     }
     String fkExisting =
         itemIdLists.size() > 0 ? TextUtils.join(",", itemIdLists)
             : "";
-    List<FormEntity> itemEntities =
-        FormEntity.findExcluding(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"),
+    List<FormField> itemEntities =
+        FormField.findExcluding(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"),
             "21122eb2-8f55-4167-bf2d-d50596e05354", fkExisting);
     for (int index = 0; index < itemEntities.size(); index++) {
       if (!itemIds.contains(Long.parseLong(itemEntities.get(index)
           .getValue()))) {
-        FormEntity
+        FormField
             .delete(database, itemEntities.get(index).getRowId());// deleted
       }
     }
@@ -3002,7 +2997,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     // The intent always carries the newest spec id for the given form, not the one passed in.
     long latestSpecId =
         FormSpecRepository.getInstance(context.getApplicationContext())
-            .getLatestSpecId(Long.valueOf(formSpecId)).longValue();
+            .getLatestFormSpecId(Long.valueOf(formSpecId)).longValue();
     intent.putExtra("formSpecId", latestSpecId);
     intent.putExtra("localWorkId", localWorkId);
     intent.putExtra("mode", FormMode.EDIT);
@@ -3016,24 +3011,24 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    * Same removal rule as removeUnlistedItems, for another fixed field key.
    */
   private void removeUnlistedItemsD(List<Long> itemIds) {
-    List<FormEntity> entitiesOfDbList;
+    List<FormField> entitiesOfDbList;
 
     entitiesOfDbList =
-        FormEntity.findByFieldSpecId(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"), true);
+        FormField.findByFieldSpecId(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"), true);
     List<Integer> itemIdLists = new ArrayList<Integer>();
-    for (FormEntity ti : entitiesOfDbList) {
+    for (FormField ti : entitiesOfDbList) {
       itemIdLists.add(ti.getViewId());
     }
     String fkExisting =
         itemIdLists.size() > 0 ? TextUtils.join(",", itemIdLists)
             : "";
-    List<FormEntity> itemEntities =
-        FormEntity.findExcluding(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"),
+    List<FormField> itemEntities =
+        FormField.findExcluding(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"),
             "cad41e73-3709-431d-8785-cab7f6b0c9ee", fkExisting);
     for (int index = 0; index < itemEntities.size(); index++) {
       if (!itemIds.contains(Long.parseLong(itemEntities.get(index)
           .getValue()))) {
-        FormEntity
+        FormField
             .delete(database, itemEntities.get(index).getRowId());// deleted
       }
     }
@@ -3076,7 +3071,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     Intent intent = new Intent(context, AdvancedFormActivity.class);
     long latestSpecId =
         FormSpecRepository.getInstance(context.getApplicationContext())
-            .getLatestSpecId(Long.valueOf(espId)).longValue();
+            .getLatestFormSpecId(Long.valueOf(espId)).longValue();
     intent.putExtra("formSpecId", latestSpecId);
     intent.putExtra("mode", FormMode.EDIT);
     intent.putExtra("action_mode", FormType.NEW_FORM);
@@ -3090,16 +3085,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    * @param entity
    * @param savedViewIds
    */
-  private void removeDeletedViews(FormEntity entity, List<Long> savedViewIds) {
+  private void removeDeletedViews(FormField entity, List<Long> savedViewIds) {
     // Each value must parse as a long. Unlisted rows are deleted by view id, and their views are
     // assumed to sit directly inside a LinearLayout.
-    List<FormEntity> items;
+    List<FormField> items;
     items =
-        FormEntity.findByFieldSpecId(database, entity.getFieldSpecId(), true);
-    for (FormEntity ti : items) {
+        FormField.findByFieldSpecId(database, entity.getFieldSpecId(), true);
+    for (FormField ti : items) {
       if (!savedViewIds.contains(Long.valueOf(ti
           .getValue()))) {
-        FormEntity.delete(database, ti.getViewId());
+        FormField.delete(database, ti.getViewId());
         View destroyView = formContainer.findViewById(ti.getViewId());
         ((LinearLayout) destroyView.getParent()).removeView(destroyView);
       }
@@ -3131,7 +3126,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     Intent intent = new Intent(context, AdvancedFormActivity.class);
     long latestSpecId =
         FormSpecRepository.getInstance(context.getApplicationContext())
-            .getLatestSpecId(Long.valueOf(form_id)).longValue();
+            .getLatestFormSpecId(Long.valueOf(form_id)).longValue();
     // As with the other factories, the newest spec id replaces form_id.
     intent.putExtra("formSpecId", latestSpecId);
     intent.putExtra("localWorkId", localWorkId);
@@ -3153,10 +3148,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (ruleMap.size() > 0) {
 
             Long dfid = getIdByName(ruleMap.get(7));
-            List<DiscountItem> discountItems = FormEntity.listRuleItems(ruleMap, database, dfid != null ? dfid : 0);
+            List<DiscountItem> discountItems = FormField.listRuleItems(ruleMap, database, dfid != null ? dfid : 0);
 
-            FormEntity customertype_Column = FormEntity.findByKey(database, ruleMap.get(2), null);
-            FormEntity customertypeVal_Column = FormEntity.findByKey(database, ruleMap.get(3), null);
+            FormField customertype_Column = FormField.findByKey(database, ruleMap.get(2), null);
+            FormField customertypeVal_Column = FormField.findByKey(database, ruleMap.get(3), null);
 
             if (customertype_Column != null && customertypeVal_Column != null) {
                 if (customertype_Column.getValue() != null && customertypeVal_Column.getDisplayValue() != null) {
@@ -3172,8 +3167,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                         } else {
 
-                            List<FormEntity> storeChildEntities = FormEntity.listByParent(database, getIdByName(ruleMap.get(4)));
-                            for (FormEntity childEnt : storeChildEntities) {
+                            List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName(ruleMap.get(4)));
+                            for (FormField childEnt : storeChildEntities) {
                                 removeChildFields(childEnt);
                             }
                         }
@@ -3201,8 +3196,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // Collects the values of filled type-25 entities whose field spec has selection
                 // mode 1 enabled. They are joined with commas, for example "12,40". If none
                 // qualify, null is passed.
-                List<FormEntity> dropdownEntities = FormEntity.listByType(database, 25);
-                for (FormEntity entity : dropdownEntities) {
+                List<FormField> dropdownEntities = FormField.listByType(database, 25);
+                for (FormField entity : dropdownEntities) {
                     if (entity.hasValue()) {
                         ChildEntry field = (ChildEntry) entity.getFieldSpec(this);
                         if (AppUtils.areEqual(1, field.getSelectionMode())) {
@@ -3239,7 +3234,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         in.dorsanex.effortplus.y3.FormSpecRepository formSpecRepository = in.dorsanex.effortplus.y3.FormSpecRepository.getInstance(context.getApplicationContext());
         // Always starts from the latest revision of the given spec. getLatestSpecId returns a
         // boxed Long, which is unboxed here.
-        intent.putExtra("formSpecId", formSpecRepository.getLatestSpecId(formSpecId).longValue());
+        intent.putExtra("formSpecId", formSpecRepository.getLatestFormSpecId(formSpecId).longValue());
         intent.putExtra("localWorkId", localWorkId);
         intent.putExtra("action_spec_id", actionSpecId);
         intent.putExtra("mode", FormMode.EDIT);
@@ -3257,10 +3252,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void applyDiscountRules(String parentKey) {
 
         Long dfid = getIdByName("98a21ff2-5d88-4dfb-9118-81860cf550f5");
-        List<DiscountItem> discountItems = FormEntity.listDiscountItems(database, dfid != null ? dfid : 0);
+        List<DiscountItem> discountItems = FormField.listDiscountItems(database, dfid != null ? dfid : 0);
 
-        FormEntity customerId_Column = FormEntity.findByPrimaryKey(database, buildFilter("Discount Filter", formKey, 7, 1), null);
-        FormEntity stockValNew_Column = FormEntity.findByPrimaryKey(database, buildFilter("Discount Filter", formKey, 3, 1), null);
+        FormField customerId_Column = FormField.findByPrimaryKey(database, buildFilter("Discount Filter", formKey, 7, 1), null);
+        FormField stockValNew_Column = FormField.findByPrimaryKey(database, buildFilter("Discount Filter", formKey, 3, 1), null);
 
         if (customerId_Column != null && stockValNew_Column != null) {
             if (customerId_Column.getValue() != null && stockValNew_Column.getDisplayValue() != null) {
@@ -3274,8 +3269,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                     } else {
 
-                        List<FormEntity> storeChildEntities = FormEntity.listByParent(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"));
-                        for (FormEntity childEnt : storeChildEntities) {
+                        List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"));
+                        for (FormField childEnt : storeChildEntities) {
                             removeChildFields(childEnt);
                         }
                     }
@@ -3292,19 +3287,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void printForm(String printerBrand, List<AppUtils.PrintItem> content, byte[] sign) {
         if ("Evolute".equalsIgnoreCase(printerBrand)) {
             Intent intent = new Intent(this, EvolutePrintActivity.class);
-            intent.putExtra("title", formSpecRepository.getTitle(formSpecId));
+            intent.putExtra("title", formSpecRepository.getFormSpecTitle(formSpecId));
             intent.putExtra("content", sign);
             intent.putExtra("localFormId", localFormId);
             startActivity(intent);
         } else if ("Maesteros".equalsIgnoreCase(printerBrand)) {
             Intent intent = new Intent(this, MaesterosPrintActivity.class);
-            intent.putExtra("title", formSpecRepository.getTitle(formSpecId));
+            intent.putExtra("title", formSpecRepository.getFormSpecTitle(formSpecId));
             intent.putExtra("content", sign);
             intent.putExtra("localFormId", localFormId);
             startActivity(intent);
         } else if ("Rongta".equalsIgnoreCase(printerBrand)) {
             Intent intent = new Intent(this, RongtaPrintActivity.class);
-            intent.putExtra("title", formSpecRepository.getTitle(formSpecId));
+            intent.putExtra("title", formSpecRepository.getFormSpecTitle(formSpecId));
             intent.putExtra("content", (Serializable) content);
             intent.putExtra("localFormId", localFormId);
             startActivity(intent);
@@ -3320,26 +3315,26 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * extra is added only when its column is found and has a value.
      */
     private void openFollowUpJob(FormRecord2 collectedData, boolean isFormLocked) {
-        in.dorsanex.effortplus.y3.FollowUpJobStore followUpJobStore = in.dorsanex.effortplus.y3.FollowUpJobStore.getInstance(getApplicationContext());
-        FormSpec followUpJobForm = followUpJobStore.getForForm(formKey);
+        FollowUpJobConfigsDb followUpJobStore = FollowUpJobConfigsDb.getInstance(getApplicationContext());
+        FollowUpJobConfig followUpJobForm = followUpJobStore.getByFormSpecUniqueId(formKey);
         if (followUpJobForm != null) {
             Intent intent = new Intent(AdvancedFormActivity.this, FollowUpJobActivity.class);
             intent.putExtra("jobType", followUpJobForm.getJobType());
 
-            FormEntity customerColumn = FormEntity.findByKey(database, followUpJobForm.getCustomerKey(), null);
+            FormField customerColumn = FormField.findByKey(database, followUpJobForm.getCustomerField(), null);
             if (customerColumn != null && customerColumn.hasValue()) {
                 // The customer column must hold a numeric id, because it is parsed as a long.
                 intent.putExtra("customer", Long.parseLong(customerColumn.getValue()));
             }
-            FormEntity startDateColumn = FormEntity.findByKey(database, followUpJobForm.getDateKey(), null);
+            FormField startDateColumn = FormField.findByKey(database, followUpJobForm.getDateField(), null);
             if (startDateColumn != null && startDateColumn.hasDisplayValue()) {
                 intent.putExtra("date", startDateColumn.getDisplayValue());
             }
-            FormEntity titleColumn = FormEntity.findByKey(database, followUpJobForm.getTitleKey(), null);
+            FormField titleColumn = FormField.findByKey(database, followUpJobForm.getTitleTemplate(), null);
             if (titleColumn != null && titleColumn.hasDisplayValue()) {
                 intent.putExtra("title", titleColumn.getDisplayValue());
             }
-            FormEntity descriptionColumn = FormEntity.findByKey(database, followUpJobForm.getDescriptionKey(), null);
+            FormField descriptionColumn = FormField.findByKey(database, followUpJobForm.getDescriptionTemplate(), null);
             if (descriptionColumn != null && descriptionColumn.hasDisplayValue()) {
                 intent.putExtra("description", descriptionColumn.getDisplayValue());
             }
@@ -3359,7 +3354,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // id.
         if (formMode == FormMode.EDIT && formSpecId > 0) {
             in.dorsanex.effortplus.y3.FormSpecRepository formSpecRepository = in.dorsanex.effortplus.y3.FormSpecRepository.getInstance(context.getApplicationContext());
-            formSpecId = formSpecRepository.getLatestSpecId(formSpecId);
+            formSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
             intent.putExtra("action_mode", FormType.FILL_ACTION_FORM);
         } else {
             intent.putExtra("action_mode", FormType.OPEN_ACTION_FORM);
@@ -3385,14 +3380,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         if (formKey.equalsIgnoreCase("0c42b130-da25-4e13-8f78-d40f5487a245")) {
 
-            List<DiscountItem> discountItems = FormEntity.listStockRuleItems(database, dfid != null ? dfid : 0);
-            FormEntity customerId_Column = FormEntity.findByKey(database, "f2d0613f-5cda-4047-85cf-b96ba4d6ca96", null);
-            FormEntity stockValNew_Column = FormEntity.findByKey(database, "65aab4be-0d82-4ccb-b828-4fce862e7dcd", null);
+            List<DiscountItem> discountItems = FormField.listStockRuleItems(database, dfid != null ? dfid : 0);
+            FormField customerId_Column = FormField.findByKey(database, "f2d0613f-5cda-4047-85cf-b96ba4d6ca96", null);
+            FormField stockValNew_Column = FormField.findByKey(database, "65aab4be-0d82-4ccb-b828-4fce862e7dcd", null);
 
             // Each column is found by key first, then looked up again by its own primary key. The
             // value and display value are read from that second lookup.
-            FormEntity customerId_Column_PRIMARY = FormEntity.findByPrimaryKey(database, customerId_Column.getPrimaryKey(), null);
-            FormEntity stockValNew_Column_PRIMARY = FormEntity.findByPrimaryKey(database, stockValNew_Column.getPrimaryKey(), null);
+            FormField customerId_Column_PRIMARY = FormField.findByPrimaryKey(database, customerId_Column.getPrimaryKey(), null);
+            FormField stockValNew_Column_PRIMARY = FormField.findByPrimaryKey(database, stockValNew_Column.getPrimaryKey(), null);
 
             if (customerId_Column_PRIMARY != null && stockValNew_Column_PRIMARY != null) {
                 if (customerId_Column_PRIMARY.getValue() != null && stockValNew_Column_PRIMARY.getDisplayValue() != null) {
@@ -3407,8 +3402,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                         } else {
 
-                            List<FormEntity> storeChildEntities = FormEntity.listByParent(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"));
-                            for (FormEntity childEnt : storeChildEntities) {
+                            List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"));
+                            for (FormField childEnt : storeChildEntities) {
                                 removeChildFields(childEnt);
                             }
                         }
@@ -3498,7 +3493,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // that the stored id is positive.
         if (formMode == FormMode.EDIT) {
             in.dorsanex.effortplus.y3.FormSpecRepository formSpecRepository = in.dorsanex.effortplus.y3.FormSpecRepository.getInstance(context.getApplicationContext());
-            formSpecId = formSpecRepository.getLatestSpecId(formSpecId);
+            formSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
             intent.putExtra("action_mode", FormType.FILL_ACTION_FORM);
         } else {
             intent.putExtra("action_mode", FormType.OPEN_ACTION_FORM);
@@ -3530,13 +3525,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (formKey.equalsIgnoreCase("44c07860-1872-400b-86f2-d5486e7a3bf2")) {
 
 
-            List<DiscountItem> discountItems = FormEntity.listTypeRuleItems(database, dfid != null ? dfid : 0);
+            List<DiscountItem> discountItems = FormField.listTypeRuleItems(database, dfid != null ? dfid : 0);
 
-            FormEntity customerId_Column = FormEntity.findByKey(database, "607ecd61-a2e9-4522-8a56-9f28a99b7b2c", null);
-            FormEntity stockValNew_Column = FormEntity.findByKey(database, "0c8d16fa-3ad3-4034-a7bb-ef065a735012", null);
+            FormField customerId_Column = FormField.findByKey(database, "607ecd61-a2e9-4522-8a56-9f28a99b7b2c", null);
+            FormField stockValNew_Column = FormField.findByKey(database, "0c8d16fa-3ad3-4034-a7bb-ef065a735012", null);
 
-            FormEntity customerId_Column_PRIMARY = FormEntity.findByPrimaryKey(database, customerId_Column.getPrimaryKey(), null);
-            FormEntity stockValNew_Column_PRIMARY = FormEntity.findByPrimaryKey(database, stockValNew_Column.getPrimaryKey(), null);
+            FormField customerId_Column_PRIMARY = FormField.findByPrimaryKey(database, customerId_Column.getPrimaryKey(), null);
+            FormField stockValNew_Column_PRIMARY = FormField.findByPrimaryKey(database, stockValNew_Column.getPrimaryKey(), null);
 
             if (customerId_Column_PRIMARY != null && stockValNew_Column_PRIMARY != null) {
                 if (customerId_Column_PRIMARY.getValue() != null && stockValNew_Column_PRIMARY.getDisplayValue() != null) {
@@ -3550,8 +3545,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                         } else {
 
-                            List<FormEntity> storeChildEntities = FormEntity.listByParent(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"));
-                            for (FormEntity childEnt : storeChildEntities) {
+                            List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"));
+                            for (FormField childEnt : storeChildEntities) {
                                 removeChildFields(childEnt);
                             }
                         }
@@ -3649,7 +3644,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public static Intent formIntentForAction(Context context, long formSpecId, FormType actionMode) {
         Intent intent = new Intent(context, AdvancedFormActivity.class);
         in.dorsanex.effortplus.y3.FormSpecRepository formSpecRepository = in.dorsanex.effortplus.y3.FormSpecRepository.getInstance(context.getApplicationContext());
-        intent.putExtra("formSpecId", formSpecRepository.getLatestSpecId(formSpecId).longValue());
+        intent.putExtra("formSpecId", formSpecRepository.getLatestFormSpecId(formSpecId).longValue());
         intent.putExtra("mode", FormMode.EDIT);
         intent.putExtra("action_mode", actionMode);
         return intent;
@@ -3659,10 +3654,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * For each child, the database row is deleted before its view is removed. The view's parent
      * must be a LinearLayout for the cast to hold.
      */
-    private void removeChildFields(FormEntity parentEntity) {
-        List<FormEntity> children = FormEntity.listChildren(database, parentEntity.getSectionKey(), true);
-        for (FormEntity child : children) {
-            FormEntity.deleteByViewId(database, child.getViewId());
+    private void removeChildFields(FormField parentEntity) {
+        List<FormField> children = FormField.listChildren(database, parentEntity.getSectionKey(), true);
+        for (FormField child : children) {
+            FormField.deleteByViewId(database, child.getViewId());
             View childView = formContainer.findViewById(child.getViewId());
             ((LinearLayout) childView.getParent()).removeView(childView);
         }
@@ -3732,7 +3727,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public static Intent createEditIntent2(Context context, long formSpecId, FormHost.FormType actionMode, long localWorkId) {
         // The intent carries the latest spec id resolved from the given one, not the id passed in.
         // The mode is always EDIT.
-        long formSpecId2 = FormSpecRepository.getInstance(context.getApplicationContext()).getLatestId(formSpecId);
+        long formSpecId2 = FormSpecRepository.getInstance(context.getApplicationContext()).getLatestFormSpecId(formSpecId);
         Intent intent = new Intent(context, AdvancedFormActivity.class);
         intent.putExtra("formSpecId", formSpecId2);
         intent.putExtra("localWorkId", localWorkId);
@@ -3750,29 +3745,29 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * skip attributes. Form-record placeholders are filled first when the record exists.
      */
     private void buildPrintMap(String model, String priorSalesPrintTemplate) {
-        HashMap<FormEntity, String> printMap = new HashMap<>();
+        HashMap<FormField, String> printMap = new HashMap<>();
 
         FormRecord2 formRecord = formRepository.getForm(localFormId);
         if(formRecord!=null){
             priorSalesPrintTemplate = fillPlaceholders(priorSalesPrintTemplate, formRecord);
         }
 
-        DateTimeFormatter dataHelper = DateTimeFormatter.getInstance(getApplicationContext());
+        EmployeeRepository dataHelper = EmployeeRepository.getInstance(getApplicationContext());
         EntityLookup actionHelper = EntityLookup.getInstance(getApplicationContext());
         CustomerRepository formHelper = CustomerRepository.getInstance(getApplicationContext());
-        for (FormEntity formField : FormEntity.getAll(database)) {
+        for (FormField formField : FormField.getAll(database)) {
             if (!TextUtils.isEmpty(formField.getTagName())) {
                 String value = formField.getValue();
                 // For types 7, 15 and 14 the raw value is an id, and it must parse as a long.
                 if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getRawValue())) {
                     value = formHelper.getCustomerName(Long.parseLong(formField.getRawValue()));
                 } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getRawValue())) {
-                    value = dataHelper.getDisplayName(Long.parseLong(formField.getRawValue()));
+                    value = dataHelper.getEmployeeName(Long.parseLong(formField.getRawValue()));
                 } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getRawValue())) {
                     value = actionHelper.getName(Long.parseLong(formField.getRawValue()));
                 } else if(formField.getType() == 19){
                     if(!TextUtils.isEmpty(formField.getDateValue())){
-                        value = AppUtils.getDateFormat(context).format(DateUtils2.parse(formField.getDateValue()));
+                        value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getDateValue()));
                     }
                 }
                 // A null value becomes "" and is never number-tagged. A non-null empty value still
@@ -3806,7 +3801,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         printForm(printMap, priorSalesPrintTemplate, model);
     }
 
-    public static String replaceFieldTags (String context, FormEntity formField, LinkedHashMap<AppUtils.PrintSegment, Boolean> chunks, HashMap<FormEntity, String> printMap, String model) {
+    public static String replaceFieldTags (String context, FormField formField, LinkedHashMap<AppUtils.PrintSegment, Boolean> chunks, HashMap<FormField, String> printMap, String model) {
         // Literal pipes are escaped first, because " | " is the separator this method inserts
         // between prefix and value.
         context = context.replace("|","{pipe}");
@@ -3947,7 +3942,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         attributeValue3.setModifiedTime(actionService.getTimestamp());
         // The label goes in value and the raw customer id in text. String concatenation turns a
         // null label into "null".
-        attributeValue3.setValue("" + dataHelper.getCustomerLabel(Long.parseLong(customerId)));
+        attributeValue3.setValue("" + CustomerRepository.getInstance(getApplicationContext()).getCustomerName(Long.parseLong(customerId)));
         attributeValue3.setText(customerId);
         stockCalculator.saveAttributeValue(attributeValue3,db);
 
@@ -4020,28 +4015,28 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // rest of the template.
             LinkedHashMap<AppUtils.PrintSegment, Boolean> chunks = new LinkedHashMap<>();
             Set<String> tagNames = new HashSet<>();
-            DateTimeFormatter dataHelper = DateTimeFormatter.getInstance(getApplicationContext());
+            EmployeeRepository dataHelper = EmployeeRepository.getInstance(getApplicationContext());
             EntityLookup actionHelper = EntityLookup.getInstance(getApplicationContext());
             CustomerRepository formHelper = CustomerRepository.getInstance(getApplicationContext());
-            // Passes over all fields repeat, each re-reading FormEntity.getAll, until
+            // Passes over all fields repeat, each re-reading FormField.getAll, until
             // hasRemainingTags reports nothing left for the template and the tags split off as
             // images.
             do {
-                Iterator<FormEntity> fieldIterator = FormEntity.getAll(database).iterator();
+                Iterator<FormField> fieldIterator = FormField.getAll(database).iterator();
 
                 while (fieldIterator.hasNext()) {
-                    FormEntity formField = fieldIterator.next();
+                    FormField formField = fieldIterator.next();
                     if (!TextUtils.isEmpty(formField.getTagName())) {
                         String value = formField.getValue();
                         if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getRawValue())) {
                             value = formHelper.getCustomerName(Long.parseLong(formField.getRawValue()));
                         } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getRawValue())) {
-                            value = dataHelper.getDisplayName(Long.parseLong(formField.getRawValue()));
+                            value = dataHelper.getEmployeeName(Long.parseLong(formField.getRawValue()));
                         } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getRawValue())) {
                             value = actionHelper.getName(Long.parseLong(formField.getRawValue()));
                         } else if (formField.getType() == 19) {
                             if (!TextUtils.isEmpty(formField.getDateValue())) {
-                                value = AppUtils.getDateFormat(context).format(DateUtils2.parse(formField.getDateValue()));
+                                value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getDateValue()));
                             }
                         }
 
@@ -4272,7 +4267,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         customerAttribute.setLocalId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryDateFieldSpecId);
         customerAttribute.setEntityId(actionService.getCurrentId());
-        customerAttribute.setValue(dataHelper.format(Long.parseLong(duration)) + "");
+        customerAttribute.setValue(DateUtils2.formatDateTime(new Date(Long.parseLong(duration))) + "");
         customerAttribute.setTextValue(duration);
         stockCalculator.saveAttributeValue(customerAttribute, destination);
 
@@ -4443,7 +4438,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (canSubmitForm()) {
             saveFormForApproval.setText("Save & submit for approval");
             if (localFormId != null) {
-                ApprovalRecord2 approvalRecord = FormRepository2.getInstance(getApplicationContext()).getApproval(localFormId);
+                ApprovalRecord2 approvalRecord = WorkflowStatusStore.getInstance(getApplicationContext()).getApproval(localFormId);
                 if (approvalRecord != null && approvalRecord.getStatus() == -1L) {
                     saveFormForApproval.setText("Update & submit for approval");
                 }
@@ -4517,7 +4512,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // Draft save skips prepareForSave(), unlike every other save path.
                 resetFlags();
                 // The start time is recorded only when timing is enabled and this is an auto save.
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 attemptSave(true);
@@ -4530,7 +4525,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 dialog.dismiss();
                 resetFlags();
                 resetWarningCounters();
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 // A JSONException from trySaveForm is only printed. The dialog is already
@@ -4552,7 +4547,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 dialog.dismiss();
                 resetFlags();
                 resetWarningCounters();
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 // The local Buttons named saveAndNew and saveAndPrint shadow the fields. The
@@ -4564,14 +4559,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         saveFormForApproval.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EffortApplication.logToDefaultHelper("AdvancedFormActivity","Save and Submit button Clicked In Form " + System.currentTimeMillis());
+                EffortApplication.logToDbIfEnabled("AdvancedFormActivity","Save and Submit button Clicked In Form " + System.currentTimeMillis());
                 dialog.dismiss();
                 resetFlags();
                 resetWarningCounters();
                 // The submit-for-approval paths all set hasLocation; the plain save paths leave it
                 // as resetFlags() left it.
                 hasLocation = true;
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 try{
@@ -4593,7 +4588,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // Each handler sets its own request flags after resetFlags(), so the reset runs
                 // before the choice is recorded.
                 followUpJobRequested = true;
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 attemptSave(false);
@@ -4607,7 +4602,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 resetFlags();
                 resetWarningCounters();
                 followUpWorkRequested = true;
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 attemptSave(false);
@@ -4622,7 +4617,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 resetWarningCounters();
                 followUpJobRequested = true;
                 hasLocation = true;
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 attemptSave(false);
@@ -4637,7 +4632,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 resetWarningCounters();
                 followUpWorkRequested = true;
                 hasLocation = true;
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 attemptSave(false);
@@ -4651,7 +4646,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 resetWarningCounters();
                 // Qualified for the same reason: the local Button saveAndPrint shadows the field.
                 AdvancedFormActivity.this.saveAndPrint = true;
-                if (AppUtils.isTimingEnabled() && isAutoSave){
+                if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
                 attemptSave(false);
@@ -4678,7 +4673,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         }else{
             resetFlags();
-            if (AppUtils.isTimingEnabled() && isAutoSave){
+            if (AppUtils.isFormTimingSupported() && isAutoSave){
                 time = System.currentTimeMillis();
             }
             attemptSave(false);
@@ -4762,7 +4757,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryDateFieldSpecId);
         customerAttribute.setLocalId(actionService.getCurrentId());
-        customerAttribute.setValue(dataHelper.format(Long.parseLong(duration)) + "");
+        customerAttribute.setValue(DateUtils2.formatDateTime(new Date(Long.parseLong(duration))) + "");
         customerAttribute.setTextValue(duration);
         stockCalculator.saveAttributeValue(customerAttribute, destination);
 
@@ -4816,7 +4811,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void updateWorkflowButtons() {
         if (actionMode == FormType.OPEN_WORKFLOW_FORM && !isInEditMode()) {
             final View workflowLayout = findViewById(R.id.workflowLayout);
-            if (approvalOptions != null && !AppUtils.isWorkflowActionsHidden(getApplicationContext())) {
+            if (approvalOptions != null && !AppUtils.isReadOnlyMode(getApplicationContext())) {
                 workflowLayout.setVisibility(View.VISIBLE);
 
                 View acceptRejectLayout = findViewById(R.id.workflowAcceptRejectLayout);
@@ -4898,7 +4893,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         CustomerRepository.getInstance(getApplicationContext());
         Date now = new Date();
         boolean wasSaved = false;
-        List<FormEntity> fields = FormEntity.findAll(database, null);
+        List<FormField> fields = FormField.findAll(database, null);
         // With no field rows there is nothing to write. The open task is ended and the method
         // returns before any form record is created or changed.
         if (fields.isEmpty()) {
@@ -4946,8 +4941,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         EffortApplication.logToDbIfEnabled("Delete fields method from AdvancedFormAct", String.valueOf(localFormId));
         // Existing field and section rows are removed first so that re-saving each field does not
         // leave duplicates.
-        fieldValueStore.deleteFormFields(backgroundTask, localFormId, "deleting form fields before form save");
-        fieldRepository.deleteSectionFields(backgroundTask, localFormId, "deleting section form fields before form save");
+        fieldValueStore.deleteFieldValues(backgroundTask, localFormId, "deleting form fields before form save");
+        fieldRepository.deleteByFormId(backgroundTask, localFormId, "deleting section form fields before form save");
 
         if (preferences.getBoolean("enableLogsForCustomerForm", false)) {
             preferenceStore.putString(backgroundTask, "dbLoggingEnabled", "false", false);
@@ -4955,7 +4950,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         // Duration only grows when both timestamps are set. Example: with start 1000 and end
         // 61000, 60000 is added to any duration already stored.
-        if (startTime != 0 && endTime != 0 && AppUtils.isFormDurationEnabled()) {
+        if (startTime != 0 && endTime != 0 && AppUtils.isFormTimingSupported()) {
             elapsedTime = endTime - startTime;
             if (form.getDuration() != null) {
                 form.setDuration(elapsedTime + form.getDuration());
@@ -4963,7 +4958,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 form.setDuration(elapsedTime);
             }
         }
-        for (FormEntity field : fields) {
+        for (FormField field : fields) {
             FieldControllerFactory.create(this, this, formContainer, field).save(backgroundTask, localFormId, null);
         }
 
@@ -4990,16 +4985,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // The check-in id is attached only if three things hold: a check-in customer is stored,
         // the form spec has check-in specs, and some field of type 7 holds that customer's id.
         if (checkInCustomerId != null && checkInMetas != null && checkInMetas.size() > 0 &&
-                FormEntity.findByTypeAndValue(database, 7, String.valueOf(checkInCustomerId)).size() > 0) {
-            form.setCustomerCheckInId(TimesheetSyncer.getInstance(getApplicationContext()).getCheckInId(backgroundTask, checkInCustomerId));
+                FormField.findByTypeAndValue(database, 7, String.valueOf(checkInCustomerId)).size() > 0) {
+            form.setCustomerCheckInId(CheckInDao.getInstance(getApplicationContext()).getCustomerCheckInId(backgroundTask, checkInCustomerId));
         }
 
         Long checkInCustomEntityId = preferenceStore.getLong(backgroundTask, "checkInCustomEntity");
         List<CustomEntityRecord> metas = customEntityRepository.getCheckInEntitySpecs(formSpecRepository.getFormSpec(getFormId()));
         // The same rule applies to custom entities, using field type 32.
         if (checkInCustomEntityId != null && metas != null && metas.size() > 0 &&
-                FormEntity.findByTypeAndValue(database, 32, String.valueOf(checkInCustomEntityId)).size() > 0) {
-            form.setCustomEntityCheckInId(CustomEntityService.getInstance(getApplicationContext()).getCheckInId(backgroundTask, checkInCustomEntityId));
+                FormField.findByTypeAndValue(database, 32, String.valueOf(checkInCustomEntityId)).size() > 0) {
+            form.setCustomEntityCheckInId(CheckInDao.getInstance(getApplicationContext()).getCustomEntityCheckInId(backgroundTask, checkInCustomEntityId));
         }
 
         // The second save stores the final flags, duration and check-in ids on the record that the
@@ -5011,7 +5006,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         EffortApplication.logToDbIfEnabled("LocalFormId", "" + form.getLocalId());
         preferenceStore.putString("dbLoggingEnabled", "false");
 
-        FormEntryRepository formEntryRepository = FormEntryRepository.getInstance(getApplicationContext());
+        LocationDao formEntryRepository = LocationDao.getInstance(getApplicationContext());
         // The submission is linked to this form only if it has no form yet. A submission that is
         // already linked is left unchanged.
         if (fetlSubmission != null && fetlSubmission.getLocalFormId() == null) {
@@ -5543,7 +5538,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 .getFormSpecId(localFormId);
         // Edit mode maps the form's spec id to the spec used for editing
         long targetFormId = mode == FormHost.FormMode.EDIT
-                ? FormSpecRepository.getInstance(context.getApplicationContext()).getEditSpecId(Long.valueOf(specId)).longValue()
+                ? FormSpecRepository.getInstance(context.getApplicationContext()).getLatestFormSpecId(Long.valueOf(specId)).longValue()
                 : specId;
         // Readers of this Intent, including isRejectionFormIntent, look up these exact extra keys.
         intent.putExtra("localFormId", localFormId);
@@ -5609,9 +5604,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * unknown combination returns false. A non-empty lookup value takes precedence over the
      * field's own value, and a referenced record's display value overrides both.
      */
-    public static boolean evaluateRule(FieldCallback fieldSpecRefer, FieldRule fieldRuleSpec, String fieldValueFromLookupSpec) {
-        CatalogLookup catalogLookup = CatalogLookup.getInstance(EffortApplication.getContext());
-        ChoiceLookup choiceLookup = ChoiceLookup.getInstance(EffortApplication.getContext());
+    public static boolean evaluateRule(FormField fieldSpecRefer, FieldRule fieldRuleSpec, String fieldValueFromLookupSpec) {
+        CatalogLookup catalogLookup = CatalogLookup.getInstance(EffortApplication.getInstance());
+        ChoiceLookup choiceLookup = ChoiceLookup.getInstance(EffortApplication.getInstance());
         if (fieldRuleSpec == null)
             return false;
         String comparisionValue = fieldRuleSpec.getComparisonValue();
@@ -5628,21 +5623,21 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     // Appending "" turns a null name into the text "null", so a missing record
                     // still counts as a non-blank value. The same holds for the other reference
                     // types below.
-                    valueToValidate = CustomerRepository.getInstance(EffortApplication.getContext()).getCustomerName(Long.parseLong(fieldSpecRefer.getReferenceId()))+"";
+                    valueToValidate = CustomerRepository.getInstance(EffortApplication.getInstance()).getCustomerName(Long.parseLong(fieldSpecRefer.getReferenceId()))+"";
                     break;
                 case 14:
                     Long catalogEntitySpecId = Long.parseLong(fieldSpecRefer.getReferenceId());
-                    String catalogName = EntityLookup.getInstance(EffortApplication.getContext()).getEntityName(catalogEntitySpecId);
+                    String catalogName = EntityLookup.getInstance(EffortApplication.getInstance()).getEntityName(catalogEntitySpecId);
                     valueToValidate = catalogName + "";
                     break;
                 case 17:
                     // Names are joined with ", ". The choice comparison below splits on commas and
                     // trims each part.
-                    valueToValidate = android.text.TextUtils.join(", ", EntityLookup.getInstance(EffortApplication.getContext()).getEntityNames(fieldSpecRefer.getReferenceId()));
+                    valueToValidate = android.text.TextUtils.join(", ", EntityLookup.getInstance(EffortApplication.getInstance()).getEntityNames(fieldSpecRefer.getReferenceId()));
                     break;
                 case 15:
                     Long currentChoiceId = Long.parseLong(fieldSpecRefer.getReferenceId());
-                    String currentChoice = DateTimeFormatter.getInstance(EffortApplication.getContext()).format(currentChoiceId);
+                    String currentChoice = EmployeeRepository.getInstance(EffortApplication.getInstance()).getEmployeeName(currentChoiceId);
                     valueToValidate = currentChoice + "";
                     break;
             }
@@ -5849,8 +5844,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             firstDate = AppUtils.parseDate(valueToValidateLower);
                             secondDate = AppUtils.parseDate(comparisionValueLower);
                         } else if (fieldRulecondition == 11) {
-                            firstDate = AppUtils.parseDateTime(valueToValidateLower);
-                            secondDate = AppUtils.parseDateTime(comparisionValueLower);
+                            firstDate = DateUtils2.parseDateTime(valueToValidateLower);
+                            secondDate = DateUtils2.parseDateTime(comparisionValueLower);
                         }
 
                         if (fieldRuleSpec.getCondition() == 12) {
@@ -5877,10 +5872,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             secondDateIsStart = AppUtils.parseDate(dateStartEnd[0]);
                             secondDateIsEnd = AppUtils.parseDate(dateStartEnd[1]);
                         } else if (fieldRulecondition == 11) {
-                            firstDateIs = AppUtils.parseDateTime(valueToValidateLower);
+                            firstDateIs = DateUtils2.parseDateTime(valueToValidateLower);
                             dateStartEnd = comparisionValueLower.split(",");
-                            secondDateIsStart = AppUtils.parseDateTime(dateStartEnd[0]);
-                            secondDateIsEnd = AppUtils.parseDateTime(dateStartEnd[1]);
+                            secondDateIsStart = DateUtils2.parseDateTime(dateStartEnd[0]);
+                            secondDateIsEnd = DateUtils2.parseDateTime(dateStartEnd[1]);
                         }
                         if (!(firstDateIs.compareTo(secondDateIsStart) >= 0 && firstDateIs.compareTo(secondDateIsEnd) <= 0))
                             return false;
@@ -5937,7 +5932,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // Edit mode maps the form's spec id to the spec used for editing
             targetFormId = FormSpecRepository
                     .getInstance(context.getApplicationContext())
-                    .getEditSpecId(Long.valueOf(specId)).longValue();
+                    .getLatestFormSpecId(Long.valueOf(specId)).longValue();
         }
 
         intent.putExtra("localFormId", localFormId);
@@ -5959,7 +5954,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * user.
      */
     private boolean saveToWorkflow(DbSession session) {
-        FormRepository2 formRepository2 = FormRepository2.getInstance(getApplicationContext());
+        WorkflowStatusStore formRepository2 = WorkflowStatusStore.getInstance(getApplicationContext());
         WorkflowStore workflowStore = WorkflowStore.getInstance(getApplicationContext());
         AccessControl accessControl = AccessControl.getInstance(getApplicationContext());
         FormStore2 formStore = FormStore2.getInstance(getApplicationContext());
@@ -5990,13 +5985,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             workflow = new ApprovalRecord2();
         }
         ApprovalRecord2 existingWorkflow = null;
-        existingWorkflow = formRepository2.getWorkflowByFormId(session, localFormId);
+        existingWorkflow = formRepository2.getApproval(session, localFormId);
         // An existing workflow for a stored form means this is a resubmission
-        if (existingWorkflow != null && existingWorkflow.getServerId() != null
+        if (existingWorkflow != null && existingWorkflow.getRemoteId() != null
                 && formRepository.getForm(session, localFormId) != null) {
             userFormAccessSpec = AppUtils.getSpecForUser(session, workflowStore, accessControl, formStore, formKey, localFormId, this.formSpecId, userFormAccessSpec, allFormSpecForGivenEntitySpec, accessSpecId);
             accessSpecId2 = userFormAccessSpec.getSpecId();
-            workflow = formRepository2.getWorkflowByFormId(session, localFormId);
+            workflow = formRepository2.getApproval(session, localFormId);
             workflow.setStatus(2L);
             workflow.setStatusMessage("Your Resubmission is Recorded. Waiting for sync to confirm.");
         } else {
@@ -6006,7 +6001,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         workflow.setFormId(localFormId);
         if (localFormId != null) {
             workflow.setFormSpecId(formRepository.getForm(session, localFormId).getFormSpecId());
-            workflow.setFormUniqueId(formRepository.getForm(session, localFormId).getUniqueId());
+            workflow.setFormUniqueId(formRepository.getForm(session, localFormId).getFormSpecUniqueId());
         }
         workflow.setSubmittedBy(preferences.getEmployeeId());
         workflow.setSubmittedByName(preferences.getEmployeeName());
@@ -6030,18 +6025,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (localFormId != null) {
             workflow.setCurrentFormSpecId(formRepository.getForm(session, localFormId).getFormSpecId());
         }
-        workflow.setSyncState(0L);
+        workflow.setSyncStatus(0L);
         // This local shadows the FormRepository field, and the workflow is written through
-        // FormRepository2.
-        FormRepository2 formRepository = FormRepository2.getInstance(context);
+        // WorkflowStatusStore.
+        WorkflowStatusStore formRepository = WorkflowStatusStore.getInstance(context);
 
         // Database logging is switched on only around these two entries and switched off again
         // before saving.
         appPreferences.putString("dbLoggingEnabled", "true");
-        EffortApplication.logToDb("workFlowSpec", "" + userFormAccessSpec.toString());
-        EffortApplication.logToDb("saveworkflowFormid", "" + localFormId);
+        EffortApplication.logToDbIfEnabled("workFlowSpec", "" + userFormAccessSpec.toString());
+        EffortApplication.logToDbIfEnabled("saveworkflowFormid", "" + localFormId);
         appPreferences.putString("dbLoggingEnabled", "false");
-        formRepository.saveWorkflow(session, workflow, null);
+        formRepository.saveApproval(session, workflow, null);
         // runOnUiThread keeps the toast on the UI thread whichever thread calls this.
         runOnUiThread(new Runnable() {
             @Override
@@ -6111,7 +6106,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     private boolean hasSavedRecords(String formKey, ByteArrayOutputStream jsonOutputStream, long formSpecId, boolean completeFormSubmisGvnspec) {
         // True when at least one saved record exists for formSpecId.
-        return FieldCallback.getSavedRecords(database, formSpecId, true).size() > 0;
+        return FormField.getSavedRecords(database, formSpecId, true).size() > 0;
     }
 
     /**
@@ -6127,7 +6122,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         persistForm();
-                        EffortApplication.logEvent("AdvancedFormActivity", "SaveWorkFlowCalledFromDialog");
+                        EffortApplication.logMessage("AdvancedFormActivity", "SaveWorkFlowCalledFromDialog");
                         saveCurrentUserToWorkflow();
                         finish();
                     }
@@ -6179,7 +6174,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         Intent result = new Intent(context, AdvancedFormActivity.class);
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(context.getApplicationContext());
         // Every intent builder stores the resolved spec id, not the one passed in.
-        formSpecId = formSpecRepository.resolveFormSpecId(formSpecId);
+        formSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
         result.putExtra("formSpecId", formSpecId);
         result.putExtra("mode", FormHost.FormMode.EDIT);
         result.putExtra("action_mode", FormHost.FormType.NEW_FORM);
@@ -6192,7 +6187,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void setupToolbarAndTabs() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        String formName = formSpecRepository.getFormTitle(formSpecId);
+        String formName = formSpecRepository.getFormSpecTitle(formSpecId);
         if (toolbar != null) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
             params.setScrollFlags(4);
@@ -6256,7 +6251,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         Intent result = new Intent(context, AdvancedFormActivity.class);
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(context.getApplicationContext());
-        long resolvedFormSpecId = formSpecRepository.resolveFormSpecId(formSpecId);
+        long resolvedFormSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
         result.putExtra("formSpecId", resolvedFormSpecId);
         result.putExtra("mode", FormHost.FormMode.EDIT);
         result.putExtra("action_mode", FormHost.FormType.NEW_FORM);
@@ -6286,7 +6281,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (isCommentRequired) {
             printForm();
         }
-        EffortApplication.logToDefaultHelper("AdvancedFormActivity", "CreateFollowUpWorkAfterSaveFlag " + createFollowUpWorkAfterSave);
+        EffortApplication.logToDbIfEnabled("AdvancedFormActivity", "CreateFollowUpWorkAfterSaveFlag " + createFollowUpWorkAfterSave);
         // When follow-up work was requested, this screen stays open and no sync is requested here.
         if (!createFollowUpWorkAfterSave) {
             finish();
@@ -6317,7 +6312,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     public static Intent getFormIntentWithAction(Context context, long formSpecId, FormHost.FormType type, final Long entityId) {
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(context.getApplicationContext());
-        long resolvedFormSpecId = formSpecRepository.resolveFormSpecId(formSpecId);
+        long resolvedFormSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
         Intent result = new Intent(context, AdvancedFormActivity.class);
         result.putExtra("formSpecId", resolvedFormSpecId);
         result.putExtra("mode", FormHost.FormMode.EDIT);
@@ -6336,9 +6331,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * matches.
      */
     private boolean matchTemplateTag(String text, ByteArrayOutputStream stream, boolean draft) {
-        List<FormEntity> specs = FormEntity.loadAll(database);
-        for (FormEntity spec : specs) {
-            List<String> tags = FormEntity.loadTemplateTags(database, spec.getFormSpecId());
+        List<FormField> specs = FormField.loadAll(database);
+        for (FormField spec : specs) {
+            List<String> tags = FormField.loadTemplateTags(database, spec.getFormSpecId());
             String workFieldUuid = "";
             List<String> keys = AppUtils.extractTemplateVariables(text);
             for (String key : keys) {
@@ -6364,7 +6359,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     public static Intent getFillFromEntitiesIntent(Context context, long formSpecId, long entityId, long specId) {
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(context.getApplicationContext());
-        formSpecId = formSpecRepository.resolveFormSpecId(formSpecId);
+        formSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
         Intent result = new Intent(context, AdvancedFormActivity.class);
         result.putExtra("formSpecId", formSpecId);
         result.putExtra("mode", FormHost.FormMode.EDIT);
@@ -6395,7 +6390,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // Records keyed by localFormId are removed before the form row itself. The caller
                 // then receives RESULT_OK with form_deleted set to true.
                 UserActionLogger.getInstance(getApplicationContext()).deleteForForm(localFormId, "Deleting because user is discarding");
-                DraftRepository.getInstance(getApplicationContext()).deleteForForm(localFormId, "Deleting because user is discarding");
+                WorkflowStatusStore.getInstance(getApplicationContext()).deleteByFormId(localFormId, "Deleting because user is discarding");
                 AccessRepository.getInstance(getApplicationContext()).deleteForForm(localFormId, "user is discarding the work");
                 WorkStatusRepository.getInstance(getApplicationContext()).deleteForForm(localFormId);
                 FormSettings.getInstance(getApplicationContext()).deleteForForm(localFormId, "Deleting because user is discarding the work");
@@ -6412,7 +6407,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             public void onClick(View view) {
                 dialog.dismiss();
                 // This path leaves the stored draft untouched.
-                AppUtils.logEvent("menuActionClick", "discard", "From form", DiscardMenuAction.class.getSimpleName());
+                AppUtils.logEvent("menuActionClick", "discard", "From form", AdvancedFormActivity.class.getSimpleName());
 
                 finish();
                 setResult(Activity.RESULT_CANCELED);
@@ -6424,14 +6419,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         dialog.show();
     }
 
-    private void renderChildFields(FormEntity form) {
+    private void renderChildFields(FormField form) {
         // Fields without child fields are left as they are. Otherwise each child field is
         // refreshed through its own handler.
         if (!form.hasChildFields()) {
             return;
         }
-        List<FormEntity> fields = FormEntity.loadChildFields(database, form.getFieldSpecId());
-        for (FormEntity spec : fields) {
+        List<FormField> fields = FormField.loadChildFields(database, form.getFieldSpecId());
+        for (FormField spec : fields) {
             FieldViewHandler.create(this, this, spec).refresh();
         }
     }
@@ -6448,7 +6443,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public static Intent getRoutePlanFormIntent(Context context, long formSpecId, FormHost.FormType type, Long routeId, Long activityId, Long entityId) {
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(context.getApplicationContext());
         ActionSpecRepository.getInstance(context.getApplicationContext());
-        formSpecId = formSpecRepository.resolveFormSpecId(formSpecId);
+        formSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
         Intent result = new Intent(context, AdvancedFormActivity.class);
         result.putExtra("formSpecId", formSpecId);
         result.putExtra("mode", FormHost.FormMode.EDIT);
@@ -6482,7 +6477,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Renders the fields of the sections linked to a field of type 24.
      * @param form the field whose linked sections are rendered
      */
-    private void renderSectionFields(FormEntity form) {
+    private void renderSectionFields(FormField form) {
         // Only fields of type 24 have linked sections. Every other type returns at once.
         if (form.getType().intValue() != 24) {
             return;
@@ -6491,8 +6486,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Each linked section's fields are loaded and refreshed in turn.
         List<CustomerFilter> headers = dataFactory.getSectionLinks(form.getFieldSpecId(), formSpecId);
         for (CustomerFilter header : headers) {
-            List<FormEntity> fields = FormEntity.loadSectionFields(database, header.getSectionId());
-            for (FormEntity spec : fields) {
+            List<FormField> fields = FormField.loadSectionFields(database, header.getSectionId());
+            for (FormField spec : fields) {
                 FieldViewHandler.create(this, this, spec).refresh();
             }
         }
@@ -6605,7 +6600,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     public static Intent getJobStageIntent(Context context, long formSpecId, FormHost.FormMode formMode, FormHost.FormType formType, int jobStageId, FollowUpJob job, Long entityId) {
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(context.getApplicationContext());
-        formSpecId = formSpecRepository.resolveFormSpecId(formSpecId);
+        formSpecId = formSpecRepository.getLatestFormSpecId(formSpecId);
         Intent result = new Intent(context, AdvancedFormActivity.class);
         result.putExtra("formSpecId", formSpecId);
         result.putExtra("mode", formMode);
@@ -6621,9 +6616,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * @param parent - the group whose fields are rendered.
      * @param container - layout that receives the fields.
      */
-    private void renderFieldsInto(FormEntity parent, LinearLayout container) {
-        List<FormEntity> forms = FormEntity.loadGroupFields(database, parent.getGroupId());
-        for (FormEntity form : forms) {
+    private void renderFieldsInto(FormField parent, LinearLayout container) {
+        List<FormField> forms = FormField.loadGroupFields(database, parent.getGroupId());
+        for (FormField form : forms) {
             FormFieldBase field = FieldControllerFactory.create(this, this, container, form);
             // Hidden fields are still created so their controllers exist, but they are hidden
             // instead of shown.
@@ -6643,7 +6638,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     /**
      * Builds the lookup request for a field and either fetches it remotely or applies the stored values.
      */
-    private void runFieldTask(Attachment fieldBinding, Integer edition, FormEntity formSpec) {
+    private void runFieldTask(Attachment fieldBinding, Integer edition, FormField formSpec) {
         String url = buildFormUrl(fieldBinding, edition);
         // No request is built when no URL can be formed for the binding, or when appending the
         // field values fails.
@@ -6773,8 +6768,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     {
         Intent intent = new Intent(context, AdvancedFormActivity.class);
 
-        FormSpecRepository fsf = FormSpecRepository.x(context.getApplicationContext());
-        formSpecId = fsf.y(formSpecId);
+        FormSpecRepository fsf = FormSpecRepository.getInstance(context.getApplicationContext());
+        formSpecId = fsf.getLatestFormSpecId(formSpecId);
         intent.putExtra("formSpecId", formSpecId);
         intent.putExtra("mode", mode);
         intent.putExtra("action_mode", actionMode);
@@ -6811,15 +6806,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * several matching keys is rendered once per match. A null field set skips the key checks for
      * that form.
      */
-    private List<FormEntity> getLinkedForms(FormEntity parent) {
+    private List<FormField> getLinkedForms(FormField parent) {
 
-        List<FormEntity> forms = FormEntity.X(database,parent.a1(),parent.f1());
+        List<FormField> forms = FormField.X(database,parent.a1(),parent.f1());
 
-        ArrayList<FormEntity> linkedForms = new ArrayList<>();
-        for (FormEntity form : forms) {
+        ArrayList<FormField> linkedForms = new ArrayList<>();
+        for (FormField form : forms) {
             if (form.R() != null && isQueryApplicable(formKey, form.R())) {
                 form.l(database);
-                FieldViewFactory.a(this,this,form).t();
+                FieldViewHandler.create(this,this,form).refreshCurrent();
             }
             Set<String> fields = form.J(this);
             if(fields == null) {
@@ -6831,17 +6826,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 if (field.equals(parent.f1())) {
                     form.l(database);
-                    FormFieldBase fieldBase = FieldViewFactory.a(this, this, form);
+                    FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, form);
                     linkedForms.add(form);
-                    fieldBase.t();
+                    fieldBase.refreshCurrent();
                 } else if (field.equals(getTranslation(formKey))) {
                     // l(database) runs only when H1() holds, or when I1() holds and
                     // checkFieldRules passes. The view is built either way.
                     if (form.H1() || (form.I1() && checkFieldRules(form))) {
                         form.l(database);
                     }
-                    FormFieldBase fieldBase = FieldViewFactory.a(this, this, form);
-                    fieldBase.t();
+                    FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, form);
+                    fieldBase.refreshCurrent();
                 }
             }
         }
@@ -6852,17 +6847,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Every form found through the criteria for this field and formSpecId is rendered and
      * collected. Criteria with no forms add nothing.
      */
-    private List<FormEntity> getFormsBySpec(FormEntity localForm) {
+    private List<FormField> getFormsBySpec(FormField localForm) {
 
         AttachmentStore3 attachmentStore3 = AttachmentStore3.c(getApplicationContext());
         List<CustomerCriteria> customerCriterias = attachmentStore3.f(localForm.f1(),formSpecId);
-        List<FormEntity> result = new ArrayList<>();
+        List<FormField> result = new ArrayList<>();
         for (CustomerCriteria criteria : customerCriterias) {
-            List<FormEntity> resultForms = FormEntity.Z(database,criteria.d());
-            for(FormEntity form:resultForms){
-                FormFieldBase fieldBase = FieldViewFactory.a(this,this,form);
+            List<FormField> resultForms = FormField.Z(database,criteria.d());
+            for(FormField form:resultForms){
+                FormFieldBase2 fieldBase = FieldViewHandler.create(this,this,form);
                 result.add(form);
-                fieldBase.t();
+                fieldBase.refreshCurrent();
             }
         }
         return result;
@@ -6876,7 +6871,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         preferences = PreferenceStore.getInstance(getApplicationContext());
 
-        formSpecRepository = FormSpecRepository.x(getApplicationContext());
+        formSpecRepository = FormSpecRepository.getInstance(getApplicationContext());
 
         ActionRecordRepository.E(getApplicationContext());
 
@@ -6884,25 +6879,25 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formRepository = FormRepository.getInstance(getApplicationContext());
 
-        fieldValueStore = ActionSpecDao.H(getApplicationContext());
+        fieldValueStore = ActionSpecDao.getInstance(getApplicationContext());
 
-        fieldRepository = ContactStore.v(getApplicationContext());
+        fieldRepository = ContactStore.getInstance(getApplicationContext());
 
         fieldViewStore = FieldRenderer.b(getApplicationContext());
 
-        attachmentRepository = ActionSpecRepository.j(getApplicationContext());
+        attachmentRepository = ActionSpecRepository.getInstance(getApplicationContext());
 
         customEntityRepository = CustomEntityRepository.b(getApplicationContext());
 
         cacheHelper = CacheHelper.b(getApplicationContext());
 
-        pricingEngine = ActionSpecRepository3.q(getApplicationContext());
+        pricingEngine = ActionSpecRepository.getInstance(getApplicationContext());
 
-        formSaver = AccessRepository.n(getApplicationContext());
+        formSaver = AccessRepository.getInstance(getApplicationContext());
 
         NotificationStore.h(getApplicationContext());
 
-        dataHelper = DateTimeFormatter.I(getApplicationContext());
+        dataHelper = EmployeeRepository.getInstance(getApplicationContext());
 
         formFieldsHelper = FormLockManager.b(getApplicationContext());
 
@@ -6912,7 +6907,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         actionService = EntityLookup.P(getApplicationContext());
 
-        dataHelper = DateTimeFormatter.I(getApplicationContext());
+        dataHelper = EmployeeRepository.getInstance(getApplicationContext());
 
         taxHelper = AccessChecker.d(getApplicationContext());
 
@@ -6922,7 +6917,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formRuleSet = PrinterHelper.a(getApplicationContext());
 
-        formSpecRepository2 = AccessRepository.n(getApplicationContext());
+        formSpecRepository2 = AccessRepository.getInstance(getApplicationContext());
 
         formDataHelper=FormController.a(getApplicationContext());
 
@@ -6942,32 +6937,32 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     private void createNewForm() {
 
-        FormEntity form = new FormEntity();
+        FormField form = new FormField();
         form.Q2(-1);
         form.o3(201);
         form.o2(database);
     }
 
-    private void renderForms(FormEntity localForm) {
+    private void renderForms(FormField localForm) {
 
-        List<FormEntity> forms = FormEntity.K(database,localForm.a1(),localForm);
+        List<FormField> forms = FormField.K(database,localForm.a1(),localForm);
 
-        for (FormEntity form : forms) {
+        for (FormField form : forms) {
             int fieldType = form.k0();
             // type 2 fields are filled by a data loader instead of a plain field view
             if (fieldType == 2) {
-                FieldController controller = new DataLoader(this,
+                FormFieldBase controller = new FormFieldHelper(this,
                                                                  this,
                                                                  formContainer,
                                                                  form);
-                if(controller.b() == null) {
-                    controller.a();
+                if(controller.getRootView() == null) {
+                    controller.show();
                 }
-                controller.m();
+                controller.refresh();
                 continue;
             }
-            FormFieldBase fieldBase = FieldViewFactory.a(this,this,form);
-            fieldBase.t();
+            FormFieldBase2 fieldBase = FieldViewHandler.create(this,this,form);
+            fieldBase.refreshCurrent();
         }
     }
 
@@ -6977,13 +6972,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private boolean canEdit(boolean force) {
 
-        AccessRepository formSaver = AccessRepository.n(getApplicationContext());
+        AccessRepository formSaver = AccessRepository.getInstance(getApplicationContext());
         UserPermission userStore = UserPermission.d(getApplicationContext());
         ApprovalRecord2 formApproval = userStore.i(localFormId);
 
         boolean result = false;
         if (formApproval == null) {
-            result = !formSaver.K(localFormId)
+            result = !formSaver.isReadOnly(localFormId)
                     || force;
         }
 
@@ -7015,7 +7010,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     /**
      * Only n1() == 31 has child option forms. n1() is unboxed here, so it must be non-null.
      */
-    private void loadChildForms(FormEntity parent) {
+    private void loadChildForms(FormField parent) {
 
         if (parent.n1() != 31) {
             return;
@@ -7023,10 +7018,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         OptionStore optionStore = OptionStore.d(getApplicationContext());
         List<ListOption> listOptions = optionStore.c(parent.f1(),formSpecId);
         for (ListOption option : listOptions) {
-            List<FormEntity> forms = FormEntity.Z(database,option.d());
-            for(FormEntity fieldEntity:forms) {
-                FormFieldBase fieldBase = FieldViewFactory.a(this, this, fieldEntity);
-                fieldBase.t();
+            List<FormField> forms = FormField.Z(database,option.d());
+            for(FormField fieldEntity:forms) {
+                FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, fieldEntity);
+                fieldBase.refreshCurrent();
             }
         }
     }
@@ -7035,7 +7030,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * True unless n1() is 5, 6, 12, 13, 22, 25, 27 or 30. n1() must be non-null because it is
      * unboxed.
      */
-    private boolean isNotExcludedType(FormEntity localForm){
+    private boolean isNotExcludedType(FormField localForm){
         return localForm.n1().intValue() != 13 && localForm.n1().intValue() != 12
                 && localForm.n1().intValue() != 22 && localForm.n1().intValue() != 27
                 && localForm.n1().intValue() != 6 && localForm.n1().intValue() != 5
@@ -7050,7 +7045,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         database = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
         exportGroupTables();
-        FormEntity.m(database);
+        FormField.m(database);
 
         restoreOrInitForm(savedInstanceState);
     }
@@ -7063,8 +7058,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             Long appServerId, Long localFormId)
     {
         Intent i = new Intent(c, AdvancedFormActivity.class);
-        FormSpecRepository fsf = FormSpecRepository.x(c.getApplicationContext());
-        i.putExtra("formSpecId", fsf.r(formKey));
+        FormSpecRepository fsf = FormSpecRepository.getInstance(c.getApplicationContext());
+        i.putExtra("formSpecId", fsf.getFormSpecId(formKey));
         i.putExtra("mode", FormMode.EDIT);
         i.putExtra("action_mode", FormType.APP_TOOL_FORM);
         i.putExtra("mobileAppToolId", appServerId);
@@ -7121,8 +7116,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public static Intent createFillActivityIntent(Context context, long localFormId, long localCustomerId) {
         FormRepository repository = FormRepository.getInstance(context);
         long formSpecId = repository.getFormSpecId(localFormId);
-        FormSpecRepository formRepository = FormSpecRepository.x(context.getApplicationContext());
-        long id = formRepository.y(formSpecId);
+        FormSpecRepository formRepository = FormSpecRepository.getInstance(context.getApplicationContext());
+        long id = formRepository.getLatestFormSpecId(formSpecId);
         Intent intent = new Intent(context, AdvancedFormActivity.class);
         intent.putExtra("localFormId", localFormId);
         intent.putExtra("formSpecId", id);
@@ -7155,8 +7150,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public static Intent createCustomEntityIntent(Context context, long localFormId, long localCustomEntityId) {
         FormRepository repository = FormRepository.getInstance(context);
         long formSpecId = repository.getFormSpecId(localFormId);
-        FormSpecRepository formRepository = FormSpecRepository.x(context.getApplicationContext());
-        long id = formRepository.y(formSpecId);
+        FormSpecRepository formRepository = FormSpecRepository.getInstance(context.getApplicationContext());
+        long id = formRepository.getLatestFormSpecId(formSpecId);
         Intent intent = new Intent(context, AdvancedFormActivity.class);
         intent.putExtra("localFormId", localFormId);
         intent.putExtra("formSpecId", id);
@@ -7250,17 +7245,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (viewId == null) {
             return;
         }
-        FormEntity fieldEntity = FormEntity.i0(database,viewId);
+        FormField fieldEntity = FormField.i0(database,viewId);
         if (fieldEntity == null) {
             return;
         }
 
-        FieldController fieldController;
-        fieldController = FieldControllerFactory.a(this, this,
+        FormFieldBase fieldController;
+        fieldController = FieldControllerFactory.create(this, this,
                 formContainer, fieldEntity);
-        FormEntity sibling = fieldEntity.k2();
-        fieldController.l();
-        boolean hasOpenedRelations = FormEntity.D1(sibling, fieldEntity);
+        FormField sibling = fieldEntity.k2();
+        fieldController.updateFromView();
+        boolean hasOpenedRelations = FormField.D1(sibling, fieldEntity);
         // When D1() reports an opened relation, l() has already run and openFormEntity is skipped.
         if (hasOpenedRelations) {
             return;
@@ -7299,7 +7294,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (commitWork) {
             work.setTemporary(false);
 
-            WorkRepository.getInstance(getApplicationContext()).save(dbSession, work, null, false);
+            WorkRepository.getInstance(getApplicationContext()).saveWork(dbSession, work, null, false);
             // Runs after the work itself is saved, so every form of this work loses its temporary
             // flag together with the work.
             formRepository.setTemporaryForWork(work.getLocalId(), false);
@@ -7312,7 +7307,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Looks up record ids of the configured table for the record this column points to.
      */
     private List<Long> queryRecordIds(ColumnConfig param) {
-        FormEntity pageContext = new FormEntity();
+        FormField pageContext = new FormField();
         pageContext.setTableName(param.getTableName());
         pageContext.setType(14);
         pageContext.setRecordId(getRecordId(param));
@@ -7381,7 +7376,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Each unit gets the quantity left over by the previous unit. For example, with 10
         // required and 6 taken by the first unit, the second is asked for 4.
         for (String uomIdentifier : fromUoms) {
-            EffortApplication.logDebug("FromUOM for the Product", productId + "," + uomIdentifier);
+            EffortApplication.logToDbIfEnabled("FromUOM for the Product", productId + "," + uomIdentifier);
 
             results = allocateStock(lotEntityIds, entityId, entityIds, lotId, lotIds, uomIdentifier, convertUp, productId, uom,
                     availableQuantity,
@@ -7389,12 +7384,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     ? (Double) results.get("remainingQuan") : remainingQuantity, stockMap, message);
 
             if (results != null && results.size() > 0) {
-                EffortApplication.logDebug("Deduct from higher Quan", productId + "," + results);
+                EffortApplication.logToDbIfEnabled("Deduct from higher Quan", productId + "," + results);
 
                 // An isValid of 1.0 means the requirement is fully covered. The method returns at
                 // once, so later units are not touched.
                 if (((Double) results.get("isValid")).doubleValue() == 1.0) {
-                    EffortApplication.logDebug("Sufficient Stock Deducted from higher Quan", "true");
+                    EffortApplication.logToDbIfEnabled("Sufficient Stock Deducted from higher Quan", "true");
                     return true;
                 }
                 remainingQuantity = (Double) results.get("remainingQuan");
@@ -7409,7 +7404,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             toUomListData = entityFieldRepository.getLotConversionUoms(lotId, lotIds, uomValue, uom, false);
             for (String uomIdentifierTo : toUomListData) {
 
-                EffortApplication.logDebug("ToUom for the Product", productId + "," + uomIdentifierTo);
+                EffortApplication.logToDbIfEnabled("ToUom for the Product", productId + "," + uomIdentifierTo);
 
                 resultToUom = allocateStockByLot(entityId, entityIds, lotId, lotIds, lotEntityIds, uomIdentifierTo, convertUp,
                         productId, uom, availableQuantity,
@@ -7418,7 +7413,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         stockMap, message);
 
                 if (resultToUom != null && resultToUom.size() > 0 && resultToUom.get("isValid").doubleValue() == 1.0) {
-                    EffortApplication.logDebug("Sufficient Stock Deducted from higher Quan", "true");
+                    EffortApplication.logToDbIfEnabled("Sufficient Stock Deducted from higher Quan", "true");
                     return true;
                 }
             }
@@ -7472,9 +7467,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (spec.isInSection()) {
                     Long sectionSpecId = fieldSpecStore.getSectionSpecId(spec.getListFieldUniqueId());
                     int instanceIndex = 0;
-                    for (FormEntity section : FormEntity.getSectionInstances(database, sectionSpecId, false)) {
-                        FormEntity listValue = FormEntity.getFieldValue(database, spec.getListFieldUniqueId(), section.getInstanceId());
-                        FormEntity quantityValue = FormEntity.getFieldValue(database, spec.getQuantityFieldUniqueId(), section.getInstanceId());
+                    for (FormField section : FormField.getSectionInstances(database, sectionSpecId, false)) {
+                        FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), section.getInstanceId());
+                        FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), section.getInstanceId());
                         if (listValue != null && listValue.hasValue()) {
                             Double stockQuantity = 0.0;
                             if (quantityValue != null && quantityValue.getValue() != null) {
@@ -7507,8 +7502,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 Double quantity = 0.0;
                 Double stockQuantity = 0.0;
-                FormEntity quantityValue = FormEntity.getFieldValue(database, spec.getQuantityFieldUniqueId(), null);
-                FormEntity listValue = FormEntity.getFieldValue(database, spec.getListFieldUniqueId(), null);
+                FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), null);
+                FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), null);
                 String listLocalId;
                 if (listValue != null) {
                     listLocalId = listValue.getLocalValue();
@@ -7553,16 +7548,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         HashMap results = new HashMap<>();
         Double remainingQuantity = requiredQuantity;
         for (String uomIdentifier : fromUoms) {
-            EffortApplication.logDebug("FromUOM for the Product", productId + "," + uomIdentifier);
+            EffortApplication.logToDbIfEnabled("FromUOM for the Product", productId + "," + uomIdentifier);
             // The first call gets the full required quantity; later calls get the remainder of the
             // previous unit.
             results = allocateStockQuantity(uomIdentifier, convertUp, productId, uom, availableQuantity,
                     results.get("remainingQuan") != null && ((Double) results.get("remainingQuan")).doubleValue() != 0.0
                     ? (Double) results.get("remainingQuan") : remainingQuantity, stockMap, message);
             if (results != null && results.size() > 0) {
-                EffortApplication.logDebug("Deduct from higher Quan", productId + "," + results);
+                EffortApplication.logToDbIfEnabled("Deduct from higher Quan", productId + "," + results);
                 if (((Double) results.get("isValid")).doubleValue() == 1.0) {
-                    EffortApplication.logDebug("Sufficient Stock Deducted from higher Quan", "true");
+                    EffortApplication.logToDbIfEnabled("Sufficient Stock Deducted from higher Quan", "true");
                     return true;
                 }
                 remainingQuantity = (Double) results.get("remainingQuan");
@@ -7576,13 +7571,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     ? entityFieldRepository.getConversionUoms(uomValue, uom, false)
                     : entityFieldRepository.getReverseConversionUoms(uomValue, uom, false);
             for (String uomIdentifierTo : toUomListData) {
-                EffortApplication.logDebug("ToUom for the Product", productId + "," + uomIdentifierTo);
+                EffortApplication.logToDbIfEnabled("ToUom for the Product", productId + "," + uomIdentifierTo);
                 resultToUom = allocateStockByItem(uomIdentifierTo, convertUp, productId, uom, availableQuantity,
                         resultToUom != null && resultToUom.size() > 0 && resultToUom.get("remainingQuan") != null
                         && resultToUom.get("remainingQuan").doubleValue() != 0.0 ? resultToUom.get("remainingQuan") : remainingQuantity,
                         stockMap, message);
                 if (resultToUom != null && resultToUom.size() > 0 && resultToUom.get("isValid").doubleValue() == 1.0) {
-                    EffortApplication.logDebug("Sufficient Stock Deducted from higher Quan", "true");
+                    EffortApplication.logToDbIfEnabled("Sufficient Stock Deducted from higher Quan", "true");
                     return true;
                 }
             }
@@ -7636,9 +7631,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     Long sectionSpecId = fieldSpecStore.getSectionSpecId(listSpec.getListFieldUniqueId());
                     updateMessage.append(" list field in section specId: " + sectionSpecId + " \n");
                     int instanceIndex = 0;
-                    for (FormEntity section : FormEntity.getSectionInstances(database, sectionSpecId, false)) {
-                        FormEntity listValue = FormEntity.getFieldValue(database, listSpec.getListFieldUniqueId(), section.getInstanceId());
-                        FormEntity quantityValue = FormEntity.getFieldValue(database, listSpec.getQuantityFieldUniqueId(), section.getInstanceId());
+                    for (FormField section : FormField.getSectionInstances(database, sectionSpecId, false)) {
+                        FormField listValue = FormField.getFieldValue(database, listSpec.getListFieldUniqueId(), section.getInstanceId());
+                        FormField quantityValue = FormField.getFieldValue(database, listSpec.getQuantityFieldUniqueId(), section.getInstanceId());
                         if (listValue != null && listValue.hasValue()) {
                             updateMessage.append(" Offline List field inside section block : " + listValue.toString() + "\n");
                             Double entityQuantity = 0.0;
@@ -7663,7 +7658,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     // A missing entity field value counts as 0 before the update.
                                     entityQuantity = Double.parseDouble(entityValue.getValue());
                                 }
-                                EffortApplication.logInfo("AdvancedFormActivity",
+                                EffortApplication.logMessage("AdvancedFormActivity",
                                         "Offline list update data in section : " + updateMessage.toString() + "\n");
                                 AppUtils.updateListStock(dbSession, entityQuantity, currentQuantity, entityValue, listSpec,
                                         getApplicationContext(), localFormId, updateMessage, isSubmit);
@@ -7678,8 +7673,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     Double quantity = 0.0;
                     Double entityQuantity = 0.0;
                     String listLocalId = null;
-                    FormEntity quantityValue = FormEntity.getFieldValue(database, listSpec.getQuantityFieldUniqueId(), null);
-                    FormEntity listValue = FormEntity.getFieldValue(database, listSpec.getListFieldUniqueId(), null);
+                    FormField quantityValue = FormField.getFieldValue(database, listSpec.getQuantityFieldUniqueId(), null);
+                    FormField listValue = FormField.getFieldValue(database, listSpec.getListFieldUniqueId(), null);
                     if (listValue != null) {
                         listLocalId = listValue.getLocalValue();
                     }
@@ -7702,7 +7697,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             }
                         }
                         updateMessage.append("Quantity value " + quantity + "\n");
-                        EffortApplication.logInfo("AdvancedFormActivity",
+                        EffortApplication.logMessage("AdvancedFormActivity",
                                 "Offline list update data: " + updateMessage.toString() + "\n");
                         AppUtils.updateListStock(dbSession, entityQuantity, quantity, entityValue, listSpec,
                                 getApplicationContext(), localFormId, updateMessage, isSubmit);
@@ -7730,9 +7725,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // sums up the quantities per selected list item over all section blocks
                 HashMap<String, Double> quantities = new HashMap<>();
                 Long sectionSpecId = fieldSpecStore.getSectionSpecId(spec.getListFieldUniqueId());
-                for (FormEntity section : FormEntity.getSectionInstances(database, sectionSpecId, false)) {
-                    FormEntity listValue = FormEntity.getFieldValue(database, spec.getListFieldUniqueId(), section.getInstanceId());
-                    FormEntity quantityValue = FormEntity.getFieldValue(database, spec.getQuantityFieldUniqueId(), section.getInstanceId());
+                for (FormField section : FormField.getSectionInstances(database, sectionSpecId, false)) {
+                    FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), section.getInstanceId());
+                    FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), section.getInstanceId());
                     if (listValue != null && listValue.hasValue()) {
                         // Repeated items add up. Two blocks choosing the same item with 2 and 3
                         // give a single entry of 5.
@@ -7753,8 +7748,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             }
             Double quantity = 0.0;
             Double entityQuantity = 0.0;
-            FormEntity quantityValue = FormEntity.getFieldValue(database, spec.getQuantityFieldUniqueId(), null);
-            FormEntity listValue = FormEntity.getFieldValue(database, spec.getListFieldUniqueId(), null);
+            FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), null);
+            FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), null);
             String listLocalId = listValue != null ? listValue.getLocalValue() : null;
             if (listLocalId != null) {
                 // The local list value is used directly as the entity id for the field lookup.
@@ -7783,9 +7778,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     if (as.getType() != null) {
                         AccessRepository accessRepo = AccessRepository.getInstance(context);
                         if (as.getType() == 2) {
-                            accessRepo.setAccess(localWorkId, as.getRecordId(), 2);
+                            accessRepo.setAccess(localWorkId, as.getId(), 2);
                         } else if (as.getType() == 3) {
-                            accessRepo.setAccess(localWorkId, as.getRecordId(), 3);
+                            accessRepo.setAccess(localWorkId, as.getId(), 3);
                         }
                     }
                 }
@@ -7794,7 +7789,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         if (AppUtils.isOnlineMode(getApplicationContext())) {
             String signOutFormSpecUniqueId = preferences.getString("signOutFormSpecUniqueId", "");
-            Long formSpecIdForSignOutForm = formSpecRepository.findIdByUniqueId(signOutFormSpecUniqueId);
+            Long formSpecIdForSignOutForm = formSpecRepository.getFormSpecId(signOutFormSpecUniqueId);
             boolean containSignOutForm = preferences.getBoolean("signOutActivitiyVisibility", false);
             // formSpecId is boxed for the comparison, so equals compares the numeric values.
             boolean isSignOutFormSpec = formSpecIdForSignOutForm != null && formSpecIdForSignOutForm.equals(formSpecId);
@@ -7805,14 +7800,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // Defaults to 0 when no work was started; the null check below skips the update
                 // when no record is found.
                 Long workId = preferences.getLong("startWorkForId", 0L);
-                WorkRecord work = RecordRepository.getInstance(getApplicationContext()).get(workId);
+                WorkRecord work = RecordRepository.getInstance(getApplicationContext()).getWorkRecord(workId);
 
                 if (work != null) {
                     work.setDirty(true);
                     if (signOutFormId != null) {
-                        work.setLocalId(signOutFormId);
+                        work.setSignOutFormId(signOutFormId);
                     }
-                    RecordRepository.getInstance(getApplicationContext()).save(dbSession, work, null, false);
+                    RecordRepository.getInstance(getApplicationContext()).save(work, dbSession);
                 }
             }
         }
@@ -7882,12 +7877,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             return;
 
         for (ResultField mapping : cachedFieldMappings) {
-            FormEntity targetField;
+            FormField targetField;
             // Without an item index, type 2 mappings are resolved through the typed field lookup.
             if (itemIndex == null && mapping.getType() != null && mapping.getType() == 2) {
-                targetField = FormEntity.findTypedField(database, mapping.getFieldSpecId(), itemIndex, 7);
+                targetField = FormField.findTypedField(database, mapping.getFieldSpecId(), itemIndex, 7);
             } else {
-                targetField = FormEntity.findField(database, mapping.getFieldSpecId(), itemIndex);
+                targetField = FormField.findField(database, mapping.getFieldSpecId(), itemIndex);
             }
             if (targetField == null)
                 continue;
@@ -7914,7 +7909,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             targetField.setDisplayValue(fieldValue);
             // Each field is saved before it is rendered again, so the view shows the stored value.
             targetField.save(database);
-            FieldViewHandler.create(this, this, targetField).render();
+            FieldViewHandler.create(this, this, targetField).refreshCurrent();
         }
     }
 
@@ -8012,19 +8007,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Keys 7 to 9 and 10 to 12 of fieldMap hold the name, value and key fields of the two
         // sub-form groups.
         if (fieldMap.size() > 0) {
-            FormEntity valueField;
-            FormEntity keyField;
-            FormEntity nameField;
+            FormField valueField;
+            FormField keyField;
+            FormField nameField;
             Long o2GroupFormSpecId = getIdByName(fieldMap.get(7));
             Long o4GroupFormSpecId = getIdByName(fieldMap.get(10));
             // A group whose spec id cannot be found is looked up as 0.
-            List<FormEntity> o2DetailRows = FormEntity.findChildren(database, o2GroupFormSpecId == null ? 0L : o2GroupFormSpecId.longValue(), false);
-            List<FormEntity> o4DetailRows = FormEntity.findChildren(database, o4GroupFormSpecId != null ? o4GroupFormSpecId.longValue() : 0L, false);
+            List<FormField> o2DetailRows = FormField.findChildren(database, o2GroupFormSpecId == null ? 0L : o2GroupFormSpecId.longValue(), false);
+            List<FormField> o4DetailRows = FormField.findChildren(database, o4GroupFormSpecId != null ? o4GroupFormSpecId.longValue() : 0L, false);
 
-            for (FormEntity result : o2DetailRows) {
-                valueField = FormEntity.findField(database, fieldMap.get(8), result.getRowId());
-                nameField = FormEntity.findField(database, fieldMap.get(7), result.getRowId());
-                keyField = FormEntity.findField(database, fieldMap.get(9), result.getRowId());
+            for (FormField result : o2DetailRows) {
+                valueField = FormField.findField(database, fieldMap.get(8), result.getRowId());
+                nameField = FormField.findField(database, fieldMap.get(7), result.getRowId());
+                keyField = FormField.findField(database, fieldMap.get(9), result.getRowId());
                 // Rows missing any of the three values are skipped and do not fail the check.
                 if(valueField == null || valueField.getTextValue() == null || nameField ==null || nameField.getSelectedValue()==null|| keyField == null || keyField.getSelectedValue() == null) {
                     continue;
@@ -8034,14 +8029,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 boolean resultStockO2 = checkStockForItem(linkedFormSpecId, isGR, nameField.getSelectedValue(), valueField.getTextValue(), keyField.getSelectedValue(), amountById, failedRule);
                 resultStock = resultStock && resultStockO2;
             }
-            for (FormEntity result : o4DetailRows) {
+            for (FormField result : o4DetailRows) {
                 // Rows default to visible when their spec id has no visibility entry; hidden rows
                 // are not checked.
                 boolean isItemVisible = fieldVisibility.containsKey(""+result.getSpecId()) ? fieldVisibility.get(""+result.getSpecId()) : true;
                 if (isItemVisible){
-                    valueField = FormEntity.findField(database, fieldMap.get(11), result.getRowId());
-                    nameField = FormEntity.findField(database, fieldMap.get(10), result.getRowId());
-                    keyField = FormEntity.findField(database, fieldMap.get(12), result.getRowId());
+                    valueField = FormField.findField(database, fieldMap.get(11), result.getRowId());
+                    nameField = FormField.findField(database, fieldMap.get(10), result.getRowId());
+                    keyField = FormField.findField(database, fieldMap.get(12), result.getRowId());
                     if(valueField == null || valueField.getTextValue() == null || nameField ==null || nameField.getSelectedValue()==null|| keyField == null || keyField.getSelectedValue() == null) {
                         continue;
                     }
@@ -8194,13 +8189,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         boolean o4resultstock = true;
         boolean o2resultstock = true;
         Long o4groupFormSpec = getIdByName("38a0f883-1745-4bd6-b306-86dae1bef92a");
-        List<FormEntity> resultsO2 = FormEntity.findChildren(database, o4groupFormSpec, false);
+        List<FormField> resultsO2 = FormField.findChildren(database, o4groupFormSpec, false);
         Long traveOAndSformSpecId = getIdByName("8edb6f12-bed4-4e8e-b9de-01985b946239");
-        List<FormEntity> travelOS = FormEntity.findChildren(database, traveOAndSformSpecId, false);
-        for (FormEntity result : resultsO2) {
-            FormEntity valueField = FormEntity.findField(database, "38a0f883-1745-4bd6-b306-86dae1bef92a", result.getRowId());
-            FormEntity nameField = FormEntity.findField(database, "d7c37c69-a228-4981-8e35-23a2bfe671bf", result.getRowId());
-            FormEntity keyField = FormEntity.findField(database, "f8ae566e-bde2-45bc-a6fc-3ae684011da8", result.getRowId());
+        List<FormField> travelOS = FormField.findChildren(database, traveOAndSformSpecId, false);
+        for (FormField result : resultsO2) {
+            FormField valueField = FormField.findField(database, "38a0f883-1745-4bd6-b306-86dae1bef92a", result.getRowId());
+            FormField nameField = FormField.findField(database, "d7c37c69-a228-4981-8e35-23a2bfe671bf", result.getRowId());
+            FormField keyField = FormField.findField(database, "f8ae566e-bde2-45bc-a6fc-3ae684011da8", result.getRowId());
             // Incomplete rows are skipped, and every complete row is checked so that failedRule
             // collects all failures.
             if(nameField==null || nameField.getTextValue()==null || valueField ==null|| valueField.getSelectedValue()==null || keyField == null || keyField.getSelectedValue() == null) {
@@ -8209,17 +8204,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             boolean resultStockO2 = checkStockForUnit(isGR, valueField.getSelectedValue(), nameField.getTextValue(), keyField.getSelectedValue(), amountById, failedRule);
             o2resultstock = o2resultstock && resultStockO2;
         }
-        for (FormEntity result : travelOS) {
+        for (FormField result : travelOS) {
             // In the second sub-form, only rows that are visible, or that have no visibility
             // entry, are checked.
             boolean isItemVisible = fieldVisibility.containsKey(""+result.getSpecId()) ? fieldVisibility.get(""+result.getSpecId()) : true;
             if (isItemVisible){
-                FormEntity valueField;
-                FormEntity nameField;
-                FormEntity keyField;
-                    valueField = FormEntity.findField(database, "8edb6f12-bed4-4e8e-b9de-01985b946239", result.getRowId());
-                    nameField = FormEntity.findField(database, "c3153250-f1c5-429c-85ee-9947b10d907d", result.getRowId());
-                    keyField = FormEntity.findField(database, "e41df8c9-9de0-4f8c-b7dd-58566af6b235", result.getRowId());
+                FormField valueField;
+                FormField nameField;
+                FormField keyField;
+                    valueField = FormField.findField(database, "8edb6f12-bed4-4e8e-b9de-01985b946239", result.getRowId());
+                    nameField = FormField.findField(database, "c3153250-f1c5-429c-85ee-9947b10d907d", result.getRowId());
+                    keyField = FormField.findField(database, "e41df8c9-9de0-4f8c-b7dd-58566af6b235", result.getRowId());
                 if(nameField==null || nameField.getTextValue()==null || valueField ==null|| valueField.getSelectedValue()==null || keyField == null || keyField.getSelectedValue() == null) {
                     continue;
                 }
@@ -8437,7 +8432,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	@Override
-	public View createFieldView(FormEntity form) {
+	public View createFieldView(FormField form) {
 		// A field's input is the view tagged "input" inside its container. The result is null when
 		// the container is not in the layout.
 		View layoutForPageElementOfThisField =
@@ -8474,22 +8469,22 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			itemsId = ACTION_SIMPLE_INVENTORY_LOOKUP_FIELDSPECID;
 		}
 
-		FormEntity elementRoot = FormEntity
+		FormField elementRoot = FormField
 						.getElement(database,
-								FormEntity.getElementId
+								FormField.getElementId
 										(database,
 												plId));
 
-		List<FormEntity> se1Children = FormEntity
+		List<FormField> se1Children = FormField
 				.getChildElements(database, getIdByName(itemsGlobalId));
 
 		// Existing children are removed before one element is added per id, so calling this again
 		// replaces the earlier items instead of appending to them.
-		for (FormEntity se1Child : se1Children) {
+		for (FormField se1Child : se1Children) {
 			removeChildFields(se1Child);
 		}
 		for (int i = 0; i < seIds.size(); i++) {
-			FormEntity.addElement(this, elementRoot.getSpecId(), itemsId, null, null, null, null);
+			FormField.addElement(this, elementRoot.getSpecId(), itemsId, null, null, null, null);
 			elementRoot.setType(14);
 			elementRoot.setChanged(true);
 			elementRoot.setDirty(true);
@@ -8499,11 +8494,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		List<Integer> activeFieldIds = new ArrayList<>();
 
-		List<FormEntity> activeFormElements =
-				FormEntity
+		List<FormField> activeFormElements =
+				FormField
 						.getActiveElements(database,
 								plId, true);
-		for (FormEntity activeFormElement : activeFormElements) {
+		for (FormField activeFormElement : activeFormElements) {
 			activeFieldIds.add(activeFormElement.getViewId());
 		}
 		// Comma-joined view ids of the active elements, for example "12,15,18". The value is ""
@@ -8512,7 +8507,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		if (activeFieldIds.size() > 0)
 			activeFieldIdsAsString = TextUtils.join(",", activeFieldIds);
 
-		List<FormEntity> formElements = FormEntity
+		List<FormField> formElements = FormField
 				.getLookupElements(
 						database,
 						plId,
@@ -8523,7 +8518,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		// many ids as lookup elements. Each id is passed through the controller's onActivityResult
 		// with RESULT_OK, the same path a returned pick takes.
 		for (int i = 0; i < formElements.size(); i++) {
-			FormEntity outerMostElement = formElements.get(i);
+			FormField outerMostElement = formElements.get(i);
 			FormFieldBase elementController = FieldControllerFactory
 					.create(this, this, formContainer,
 							outerMostElement);
@@ -8568,19 +8563,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			entitySpecId = EffortProvider.CustomerColumns.ALTERNATE_SUPPLEMENTARY_ENTITY_SPEC_ID;
 		}
 
-		FormEntity alElement = FormEntity
+		FormField alElement = FormField
 						.getElement(database,
-								FormEntity.getElementId
+								FormField.getElementId
 										(database, plId));
 
-		List<FormEntity> se1Children = FormEntity
+		List<FormField> se1Children = FormField
 				.getChildElements(database, getIdByName(crudMasterGlobalId));
 
-		for (FormEntity se1Child : se1Children) {
+		for (FormField se1Child : se1Children) {
 			removeChildFields(se1Child);
 		}
 		for (int i = 0; i < seIds.size(); i++) {
-			FormEntity.addElement(this, alElement.getSpecId(), entitySpecId, null, null, null, null);
+			FormField.addElement(this, alElement.getSpecId(), entitySpecId, null, null, null, null);
 			alElement.setType(14);
 			alElement.setChanged(true);
 			alElement.setDirty(true);
@@ -8590,18 +8585,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		List<Integer> activeFieldIds = new ArrayList<>();
 
-		List<FormEntity> activeFormElements =
-				FormEntity
+		List<FormField> activeFormElements =
+				FormField
 						.getActiveElements(database,
 								plId, true);
-		for (FormEntity activeFormElement : activeFormElements) {
+		for (FormField activeFormElement : activeFormElements) {
 			activeFieldIds.add(activeFormElement.getViewId());
 		}
 		String activeFieldIdsAsString = "";
 		if (activeFieldIds.size() > 0)
 			activeFieldIdsAsString = TextUtils.join(",", activeFieldIds);
 
-		List<FormEntity> activeLookupEntity = FormEntity
+		List<FormField> activeLookupEntity = FormField
 				.getLookupElements(
 						database,
 						plId,
@@ -8610,7 +8605,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		// As with the items, the i-th active lookup element is filled from the i-th id.
 		for (int i = 0; i < activeLookupEntity.size(); i++) {
-			FormEntity outerMostElement = activeLookupEntity.get(i);
+			FormField outerMostElement = activeLookupEntity.get(i);
 			FormFieldBase elementController = FieldControllerFactory
 					.create(this, this, formContainer,
 							outerMostElement);
@@ -8627,16 +8622,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	void approveForm(String comment) {
 
-		ApprovalStore repo = ApprovalStore.getInstance(getApplicationContext());
-		ApprovalRecord record = repo.getApproval(localFormId);
+		WorkflowStatusStore repo = WorkflowStatusStore.getInstance(getApplicationContext());
+		ApprovalRecord2 record = repo.getApproval(localFormId);
 		// Status 1 goes with the approval message. The record is saved dirty with sync status 0,
 		// and a sync is requested before the screen closes.
 		record.setStatus(1L);
-		record.setMessage("Your Approval is Recorded." + " Waiting for sync to confirm.");
+		record.setStatusMessage("Your Approval is Recorded." + " Waiting for sync to confirm.");
 		record.setSyncStatus(0L);
 		record.setDirty(true);
-		record.setComment(comment);
-		repo.save(record, null);
+		record.setRemarks(comment);
+		repo.saveApproval(record, null);
 		AppUtils.requestSync(getApplicationContext(), "ApproveFormInAdvFormAct");
 		finish();
 	}
@@ -8680,7 +8675,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	@Override
-	public ArrayList<FilterCriteria> getFieldsFor(FormEntity element) {
+	public ArrayList<FilterCriteria> getFieldsFor(FormField element) {
 		FormFilterDao filterDao = FormFilterDao.getInstance(getApplicationContext());
 		// 1 filters a form field, 2 a table column
 		int filterType = element.getRowId() == null ? 1 : 2;
@@ -8692,12 +8687,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				if (TextUtils.isEmpty(filterCriteria.getFieldIdentifier())) {
 					continue;
 				}
-				FormEntity targetFormElement = FormEntity.findByIdentifier(
+				FormField targetFormElement = FormField.findByIdentifier(
 						database, filterCriteria.getFieldIdentifier(), element.getRowId());
 				// A filter whose target field is not on the form has its label cleared. A filter
 				// with an empty identifier keeps the label it had.
 				if (targetFormElement == null) {
-					filterCriteria.setLabel(null);
+					filterCriteria.setValue(null);
 					continue;
 				}
 				String labelValue = null;
@@ -8718,8 +8713,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 						break;
 					case 15:
 						if (!TextUtils.isEmpty(targetFormElement.getValueId())) {
-							labelValue = DateTimeFormatter.getInstance(getApplicationContext())
-									.getName(Long.parseLong(targetFormElement.getValueId())) + "";
+							labelValue = EmployeeRepository.getInstance(getApplicationContext())
+									.getEmployeeName(Long.parseLong(targetFormElement.getValueId())) + "";
 						}
 						break;
 					case 14:
@@ -8759,7 +8754,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 						labelValue = targetFormElement.getValue();
 						break;
 				}
-				filterCriteria.setLabel(labelValue);
+				filterCriteria.setValue(labelValue);
 			}
 		}
 
@@ -8771,22 +8766,22 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * that has that identifier.
 	 */
 	public String fillPlaceholders(String template, String printerName,
-								   DateTimeFormatter dateTimeFormatter, EntityLookup entityLookup) {
-		for (FormEntity element : FormEntity.getAllElements(database)) {
+								   EmployeeRepository dateTimeFormatter, EntityLookup entityLookup) {
+		for (FormField element : FormField.getAllElements(database)) {
 			if (!TextUtils.isEmpty(element.getIdentifier())) {
 				String value = element.getValue();
 				// Type 15 and type 14 show the resolved name of the stored id. Type 19 is reparsed
 				// and shown in the app's date-time format.
 				if (element.getType().intValue() == 15) {
 					if (!TextUtils.isEmpty(element.getValueId())) {
-						value = dateTimeFormatter.getDisplayName(Long.parseLong(element.getValueId()));
+						value = dateTimeFormatter.getEmployeeName(Long.parseLong(element.getValueId()));
 					}
 				} else if (element.getType().intValue() == 14) {
 					if (!TextUtils.isEmpty(element.getValueId())) {
 						value = entityLookup.getDisplayName(Long.parseLong(element.getValueId()));
 					}
 				} else if (element.getType().intValue() == 19 && !TextUtils.isEmpty(element.getDisplayValue())) {
-					value = AppUtils.getDateTimeFormat(context).format(DateUtils.parse(element.getDisplayValue()));
+					value = AppUtils.getDateTimeFormat(context).format(DateUtils2.parseDateTime(element.getDisplayValue()));
 				}
 				// A null value becomes "", and the number prefix is not added to it. Number fields
 				// of type 2 and 16 get "{number}," in front unless the printer name matches the
@@ -8805,15 +8800,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	@Override
 	public void notifyFormChanged() {
-		List<FormEntity> elementList =
-				FormEntity
+		List<FormField> elementList =
+				FormField
 						.getFieldElements(database);
-		for (FormEntity element : elementList) {
-			FormFieldView fieldController = FieldViewHandler.create
+		for (FormField element : elementList) {
+			FormFieldBase2 fieldController = FieldViewHandler.create
 					(this, this, element);
 			View view = createFieldView(element);
 			// Only fields whose view is on screen and reports a change are refreshed.
-			if (view != null && fieldController.hasChanged(view)) {
+			if (view != null && fieldController.refreshView(view)) {
 				refreshField(element);
 			}
 		}
@@ -8841,17 +8836,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	void resubmitForm(String comment, boolean startNewResubmitForm) {
 
-		ApprovalStore repo = ApprovalStore.getInstance(getApplicationContext());
-		ApprovalRecord record = repo.getApproval(localFormId);
+		WorkflowStatusStore repo = WorkflowStatusStore.getInstance(getApplicationContext());
+		ApprovalRecord2 record = repo.getApproval(localFormId);
 		// Status 2 goes with resubmission. When asked, the same intent is started again after
 		// finishing.
 		record.setStatus(2L);
-		record.setMessage("Your Resubmission is Recorded." + " Waiting " +
+		record.setStatusMessage("Your Resubmission is Recorded." + " Waiting " +
 				"for sync to confirm.");
 		record.setSyncStatus(0L);
 		record.setDirty(true);
-		record.setComment(comment);
-		repo.save(record, null);
+		record.setRemarks(comment);
+		repo.saveApproval(record, null);
 		AppUtils.requestSync(getApplicationContext(), "ResubmitFormInAdvFormAct");
 		if (startNewResubmitForm) {
 			Intent resubmitIntent = getIntent();
@@ -8871,15 +8866,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	void rejectForm(String comment) {
 
-		ApprovalStore repo = ApprovalStore.getInstance(getApplicationContext());
-		ApprovalRecord record = repo.getApproval(localFormId);
+		WorkflowStatusStore repo = WorkflowStatusStore.getInstance(getApplicationContext());
+		ApprovalRecord2 record = repo.getApproval(localFormId);
 		// Status -1 goes with rejection, saved and synced the same way as an approval.
 		record.setStatus(-1L);
-		record.setMessage("Your Rejection is Recorded." + " Waiting " + "for " + "sync to confirm.");
+		record.setStatusMessage("Your Rejection is Recorded." + " Waiting " + "for " + "sync to confirm.");
 		record.setSyncStatus(0L);
 		record.setDirty(true);
-		record.setComment(comment);
-		repo.save(record, null);
+		record.setRemarks(comment);
+		repo.saveApproval(record, null);
 		AppUtils.requestSync(getApplicationContext(), "RejectFormInAdvFormAct");
 		finish();
 	}
@@ -8925,15 +8920,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	void cancelForm(String comment) {
 
-		ApprovalStore repo = ApprovalStore.getInstance(getApplicationContext());
-		ApprovalRecord record = repo.getApproval(localFormId);
+		WorkflowStatusStore repo = WorkflowStatusStore.getInstance(getApplicationContext());
+		ApprovalRecord2 record = repo.getApproval(localFormId);
 		// Status 3 goes with cancellation, saved and synced the same way as an approval.
 		record.setStatus(3L);
-		record.setMessage("Your Cancellation is Recorded." + " Waiting " + "for sync to confirm.");
+		record.setStatusMessage("Your Cancellation is Recorded." + " Waiting " + "for sync to confirm.");
 		record.setSyncStatus(0L);
 		record.setDirty(true);
-		record.setComment(comment);
-		repo.save(record, null);
+		record.setRemarks(comment);
+		repo.saveApproval(record, null);
 		AppUtils.requestSync(getApplicationContext(), "CancelFormInAdvFormAct");
 		finish();
 	}
@@ -8945,10 +8940,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			Log.w("AdvancedFormActivity", "showData before mFetchFormDataFinished");
 			return;
 		}
-		List<FormEntity> pageElements = FormEntity
+		List<FormField> pageElements = FormField
 				.getPageElements(database);
 		pageCount = pageElements.size();
-		for (FormEntity outerMostElementTraverser : pageElements) {
+		for (FormField outerMostElementTraverser : pageElements) {
 			LinearLayout pageLayout = (LinearLayout) formContainer
 					.findViewById(outerMostElementTraverser.getViewId());
 			// Page layouts are reused by view id, so calling this again does not add duplicate
@@ -8986,8 +8981,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	@Override
-	public void showFieldError(FormEntity formElement) {
-		FormEntity dependOnElement;
+	public void showFieldError(FormField formElement) {
+		FormField dependOnElement;
 		PreferenceReader preferenceReader = PreferenceReader.getInstance(getApplicationContext());
 		List<FieldRule> fieldRuleList;
 		// Spec type 2 looks up rules by spec id. Every other type looks them up by field spec id.
@@ -9013,11 +9008,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// Identifiers starting with "F" are looked up with no row. Any other identifier is
 			// looked up in the same row as this element.
 			if (dependOnFieldName.startsWith("F")) {
-				dependOnElement = FormEntity
+				dependOnElement = FormField
 						.findByIdentifier(database,
 								dependOnFieldName, null);
 			} else {
-				dependOnElement = FormEntity
+				dependOnElement = FormField
 						.findByIdentifier(database,
 								dependOnFieldName,
 								formElement.getRowId());
@@ -9071,7 +9066,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		returnIntent2.putExtra("is_from_Approval", isFromApproval);
 		Long loadedFormSpecId = returnIntent2.getLongExtra("formSpecId", 0);
 		if (loadedFormSpecId != null) {
-			loadedFormSpecId = formSpecRepository.resolveFormSpecId(loadedFormSpecId);
+			loadedFormSpecId = formSpecRepository.getLatestFormSpecId(loadedFormSpecId);
 			returnIntent2.putExtra("formSpecId", loadedFormSpecId);
 		}
 		// An action form hands result code 1 and its ids back to the caller to relaunch. Any other
@@ -9118,7 +9113,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
     @Override
-    public void focusField(FormEntity f) {
+    public void focusField(FormField f) {
         // Sets the flag true as soon as any dependency record of this form refers to the field's
         // unique id in either store. When records exist but none match, the flag is left
         // unchanged.
@@ -9188,7 +9183,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     @Override
-    public boolean applyFieldValue(FormEntity callback, Boolean key) {
+    public boolean applyFieldValue(FormField callback, Boolean key) {
         String fieldKey = ""+callback.getId();
         if(!fieldVisibility.containsKey(fieldKey)){
             fieldVisibility.put(fieldKey,key);
@@ -9213,7 +9208,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     @Override
-    public void hideField(FormEntity f) {
+    public void hideField(FormField f) {
         // Only visible fields are processed. Each dependency record that refers to the field runs
         // its task once, or once per instance of its section.
         if (! f.isVisible()) return;
@@ -9231,9 +9226,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 runFieldTask(attachmentRecord,null,f);
                 continue;
             }
-            List<FormEntity> entities
-                    =FormEntity.listBySection(database,attachmentRecord.getSectionSpecId(),false);
-            for (FormEntity fe: entities) {
+            List<FormField> entities
+                    =FormField.listBySection(database,attachmentRecord.getSectionSpecId(),false);
+            for (FormField fe: entities) {
                 runFieldTask(attachmentRecord, fe.getInstanceId(),f);
             }
         }
@@ -9244,12 +9239,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // saved unchanged, and a new one is marked linked and dirty. The activity finishes whether
         // or not a work is set.
         if (work != null) {
-            FormSettings formSettings = FormSettings.getInstance(getApplicationContext());
-            FieldLayoutHelper entityAction = formSettings.find(work.getId(), localFormId);
+            WorkFormLinkDao formSettings = WorkFormLinkDao.getInstance(getApplicationContext());
+            WorkFormLink entityAction = formSettings.find(work.getLocalId(), localFormId);
             if(entityAction == null) {
-                entityAction = new FieldLayoutHelper();
+                entityAction = new WorkFormLink();
                 entityAction.setLocalFormId(localFormId);
-                entityAction.setWorkId(work.getId());
+                entityAction.setWorkId(work.getLocalId());
                 entityAction.setLinked(true);
                 entityAction.setDirty(true);
             }
@@ -9262,8 +9257,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public boolean canSubmit() {
         // True only when background transfer is on, the network is available and either store has
         // pending transfers for this form. The Wi-Fi state is passed to both stores.
-        AttachmentStore6 source = AttachmentStore6.getInstance(getApplicationContext());
-        SectionStore destination = SectionStore.getInstance(getApplicationContext());
+        FormFilesDb source = FormFilesDb.getInstance(getApplicationContext());
+        FormFilesDb destination = FormFilesDb.getInstance(getApplicationContext());
         boolean networkStatus = AppUtils.isOnWifi(getApplicationContext());
         boolean readyToSubmit = AppUtils.isBackgroundTransferEnabled(getApplicationContext())
                 && AppUtils.isNetworkAvailable(getApplicationContext())
@@ -9377,7 +9372,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         return customerId2;
     }
 
-    public HashMap<Integer,HashMap<String,String>> cacheFieldValues(FormEntity formEntity,
+    public HashMap<Integer,HashMap<String,String>> cacheFieldValues(FormField formEntity,
                                                                     HashMap<Integer,HashMap<String,String>> values) {
         // Replaces any earlier map for the same form id and returns the map just stored.
         fieldValuesByForm.put(formEntity.getId(),values);
@@ -9405,19 +9400,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
        formCache.put(String.format("%d_%s", elementType, recordId), attributeId);
    }
 
-    public void evaluateDependents(FormEntity formEntity) {
+    public void evaluateDependents(FormField formEntity) {
         // The "evaluate" preference is set before any form is re-rendered. The work runs in two
         // passes. The first covers linked forms, forms of the same spec and the entity itself,
         // which is added last. The second covers forms found by spec in the first pass; forms
         // found in the second pass are not processed again.
         preferences.putString("evaluate","true");
-        List<FormEntity> list6 = getFormsBySpec(formEntity);
-        List<FormEntity> list5 = getLinkedForms(formEntity);
-        List<FormEntity> list8=new ArrayList<FormEntity>();
-        List<FormEntity> list10 = new ArrayList<FormEntity>();
+        List<FormField> list6 = getFormsBySpec(formEntity);
+        List<FormField> list5 = getLinkedForms(formEntity);
+        List<FormField> list8=new ArrayList<FormField>();
+        List<FormField> list10 = new ArrayList<FormField>();
         list5.addAll(list6);
         list5.add(formEntity);
-        for (FormEntity entity:list5){
+        for (FormField entity:list5){
             getLinkedForms(entity);
             renderForms(entity);
             renderSectionFields(entity);
@@ -9428,7 +9423,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
 
         // second pass over the forms found by the first one
-        for (FormEntity dependent:list10){
+        for (FormField dependent:list10){
             getLinkedForms(dependent);
             renderForms(dependent);
             renderSectionFields(dependent);
@@ -9450,7 +9445,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     @Override
-    public void linkElement(FieldSpec fieldSpec, FormEntity formEntity, FormHost activity) {
+    public void linkElement(FieldSpec fieldSpec, FormField formEntity, FormHost activity) {
         // Only fields of type 14, in edit mode, when filling a form for entities. The extras
         // default to 0, so a missing spec extra matches only a reference spec id of 0.
         if (activity.isInEditMode() && fieldSpec.getType() == 14 && actionMode == FormType.FILL_FORM_FOR_ENTITIES) {
@@ -9560,8 +9555,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // The controller is built before dependents are re-evaluated. The state is then applied
         // without errors, groups are refreshed and the form reloads.
         FormFieldBase setup = FieldControllerFactory.create(this, this, formContainer,
-                FormEntity.getById(database,formId));
-        evaluateDependents(FormEntity.getById(database,formId));
+                FormField.getById(database,formId));
+        evaluateDependents(FormField.getById(database,formId));
         ValidationState validationState = new ValidationState();
         validationState.setShowErrors(false);
         validationState.setEvaluated(true);
@@ -9579,7 +9574,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         super.onActivityResult(requestCode, resultCode, intent);
         AlertStore alertStore = AlertStore.getInstance(getApplicationContext());
-        FormEntity formEntity = FormEntity.getById(database,requestCode);
+        FormField formEntity = FormField.getById(database,requestCode);
         FieldSpec fieldSpec = null;
         if (formEntity != null) {
             fieldSpec = alertStore.getFieldSpec(formEntity.getFieldSpecId());
@@ -9590,9 +9585,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // example, request 210 of type 5 with entity 209 of type 2 focuses 209.
         while (fieldSpec != null && fieldSpec.getType() != 1 && fieldSpec.getType() != 2 && fieldSpec.getType() != 16) {
             focusId--;
-            fieldSpec = alertStore.getFieldSpec(FormEntity.getById(database,focusId).getFieldSpecId());
+            fieldSpec = alertStore.getFieldSpec(FormField.getById(database,focusId).getFieldSpecId());
         }
-        FormEntity focusEntity = FormEntity.getById(database,focusId);
+        FormField focusEntity = FormField.getById(database,focusId);
         if (focusEntity != null) {
             View view = getFieldView(focusEntity);
             if (view != null) {
@@ -9617,28 +9612,28 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             }
         } else if (resultCode == RESULT_OK && requestCode == 1202 && intent != null) {
             FormEntryRecord location = LocationCaptureActivity.getLocationFromIntent(intent);
-            ArrayList<AttachmentItem> neighboringCellInfo =
+            ArrayList<NeighboringCell> neighboringCellInfo =
                     LocationCaptureActivity.getNeighboringCellInfo(intent);
             boolean forceCheckIn = intent.getBooleanExtra("forceCheckIn", false);
             if (localFormId != null) {
                 Intent formIntent = getIntent();
-                AppUtils.checkIn(customerId2, null,criteriaResultListener, this, forceCheckIn, location, neighboringCellInfo, false, (localFormId), false, null, true, formIntent);
+                AppUtils.performCheckIn(customerId2, null,criteriaResultListener, this, forceCheckIn, location, neighboringCellInfo, false, (localFormId), false, null, true, formIntent);
             }
         } else if (resultCode == RESULT_OK && requestCode == 2200 && intent != null) {
             FormEntryRecord location = LocationCaptureActivity.getLocationFromIntent(intent);
-            ArrayList<AttachmentItem> neighboringCellInfo =
+            ArrayList<NeighboringCell> neighboringCellInfo =
                     LocationCaptureActivity.getNeighboringCellInfo(intent);
             boolean forceCheckIn = intent.getBooleanExtra("forceCheckIn", false);
             // Passes 1202 as the request code, so the follow-up result comes back to the 1202
             // branch above.
-            AppUtils.startCheckIn(customerId2, null,criteriaResultListener, this, forceCheckIn, location, neighboringCellInfo, 1202);
+            AppUtils.performCheckOutAndCheckIn(customerId2, null,criteriaResultListener, this, forceCheckIn, location, neighboringCellInfo, 1202);
         } else if (resultCode == RESULT_OK && requestCode == 4200 && intent != null) {
             FormEntryRecord location = LocationCaptureActivity.getLocationFromIntent(intent);
-            ArrayList<AttachmentItem> neighboringCellInfo =
+            ArrayList<NeighboringCell> neighboringCellInfo =
                 LocationCaptureActivity.getNeighboringCellInfo(intent);
             boolean forceCheckIn = intent.getBooleanExtra("forceCheckIn", false);
             // Same hand-off to the 1202 branch as for request 2200.
-            AppUtils.startAlternateCheckIn(customerId2, null,criteriaResultListener, this, forceCheckIn, location, neighboringCellInfo, 1202);
+            AppUtils.performCheckOutAndCheckIn(customerId2, null,criteriaResultListener, this, forceCheckIn, location, neighboringCellInfo, 1202);
         } else if (resultCode == RESULT_OK && requestCode == 5004  && intent != null ) {
             PreferenceStore preferenceStore=PreferenceStore.getInstance(getApplicationContext());
             Long checkInCustomerFormSpecId=preferenceStore.getLong("checkInCustomer");
@@ -9652,7 +9647,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (intent.hasExtra("saveAsDraft")) {
                     saveAsDraft = intent.getBooleanExtra("saveAsDraft", false);
                 }
-                ArrayList<AttachmentItem> neighboringCellInfo =
+                ArrayList<NeighboringCell> neighboringCellInfo =
                         LocationCaptureActivity.getNeighboringCellInfo(intent);
                 // The form is saved only when a location came back. Draft mode stays false without
                 // the extra.
@@ -9683,7 +9678,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 hasEditPermission = false;
                 for (String id : ids) {
                     long sectionSpecId = intent.getLongExtra("sectionSpecId", 0);
-                    FormEntity.create(this,sectionSpecId, null, null, null, null, null,Long.parseLong(id));
+                    FormField.create(this,sectionSpecId, null, null, null, null, null,Long.parseLong(id));
                 }
                 validateForm();
             }
@@ -9714,9 +9709,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             addSelectedItems(sectionSpecId, ids);
         } else if (requestCode > 201) {
             FormFieldBase setup = FieldControllerFactory.create(this, this, formContainer,
-                    FormEntity.getById(database,requestCode));
+                    FormField.getById(database,requestCode));
             setup.onActivityResult(requestCode, resultCode, intent);
-            evaluateDependents(FormEntity.getById(database,requestCode));
+            evaluateDependents(FormField.getById(database,requestCode));
             // Re-validation runs with errors hidden and marked as already evaluated.
             ValidationState validationResult = new ValidationState();
             validationResult.setShowErrors(false);
@@ -9741,7 +9736,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         String      s       = "";
         String      negative, positive;
-        if (AppUtils.isKioskMode(getApplicationContext())) {
+        if (AppUtils.isStandaloneFormApp(getApplicationContext())) {
             s = "App will be closed if you discard the form";
 
             negative = "CANCEL";
@@ -9765,7 +9760,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 public void onClick(final DialogInterface dialog, final int which) {
                 // In kiosk mode the positive button is "OK" and closes the whole app.
                 // finishAffinity needs API 16 (JELLY_BEAN); System.exit follows it either way.
-                if (AppUtils.isKioskMode(getApplicationContext())) {
+                if (AppUtils.isStandaloneFormApp(getApplicationContext())) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         finishAffinity();
                     }
@@ -9807,7 +9802,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {@Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                if (AppUtils.isKioskMode(getApplicationContext())) {
+                if (AppUtils.isStandaloneFormApp(getApplicationContext())) {
 
                     dialog.cancel();
                 } else {
@@ -9844,10 +9839,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (fieldId == null) {
             return;
         }
-        FormEntity entity =
-                FormEntity.load(database, fieldId);
-        FieldHandlerFactory.create(this, this, entity
-                ).onRadioChanged(group);
+        FormField entity =
+                FormField.load(database, fieldId);
+        FieldViewHandler.create(this, this, entity
+                ).refreshView(group);
         onFieldValueChanged(entity);
     }
 
@@ -9877,7 +9872,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             this.goToPreviousTab(v);
 
         } else {
-            FormEntity entity = FormEntity.load(database, (Integer) v.getTag(in.dorsanex.effortplus.R.id.tag_view_id));
+            FormField entity = FormField.load(database, (Integer) v.getTag(in.dorsanex.effortplus.R.id.tag_view_id));
             // A click on a view whose field entity cannot be loaded is dropped.
             if (entity == null) {
                 return;
@@ -9957,7 +9952,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     ) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form);
-        EffortApplication.logToDefaultHelper("AdvancedFormActivity", " Form Launch time :" + System.currentTimeMillis());
+        EffortApplication.logToDbIfEnabled("AdvancedFormActivity", " Form Launch time :" + System.currentTimeMillis());
 
         // This runs before any of the preference and repository fields below are read.
         initServices();
@@ -9979,11 +9974,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // A missing extra gives spec id 0, and that value is passed to every lookup below.
         formSpecId = getIntent().getLongExtra("formSpecId", 0);
         formKey =
-                formSpecRepository.getFormKey(
+                formSpecRepository.getUniqueId(
                         formSpecId
                 );
         requiresOnline =
-                formSpecRepository.requiresOnline(
+                formSpecRepository.requiresNetwork(
                         formSpecId
                 );
         fieldViewEnabled =
@@ -10238,7 +10233,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         }
         // hide editing actions on restricted devices
-        if (AppUtils.isRestrictedDevice(getApplicationContext())) {
+        if (AppUtils.isReadOnlyMode(getApplicationContext())) {
             menu.findItem(R.id.editForm).setVisible(false);
             menu.findItem(R.id.printForm).setVisible(false);
             menu.findItem(R.id.saveForm).setVisible(false);
@@ -10281,7 +10276,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         int viewId = view.getId();
-        FormEntity entity = FormEntity.getByViewId(database, viewId);
+        FormField entity = FormField.getByViewId(database, viewId);
         // Type 3 stores both the raw and localized date. Type 19 merges the picked date into the
         // existing value and keeps its time. Any other type is saved unchanged but still
         // refreshed.
@@ -10326,7 +10321,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             return;
         }
 
-        FormEntity entity = FormEntity.getByViewId(database, viewId);
+        FormField entity = FormField.getByViewId(database, viewId);
         if (entity == null) {
             return;
         }
@@ -10339,10 +10334,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             vs.setShowErrors(true);
             // A copy is taken before updateFromView so the old and new values can be compared.
             // Leaving a field unchanged then fires no change handlers.
-            FormEntity unchangedEntity = entity.copy();
+            FormField unchangedEntity = entity.copy();
             fieldBase.updateFromView();
             fieldBase.validate(vs);
-            if (!FormEntity.isSameValue(unchangedEntity, entity)) {
+            if (!FormField.isSameValue(unchangedEntity, entity)) {
                 onFieldValueChanged(entity);
             }
         }
@@ -10357,7 +10352,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             {
                 Integer viewId = (Integer) parent.getTag(R.id.tag_view_id);
                 if (viewId != null) {
-                    FormEntity entity = FormEntity.getByViewId(database, viewId);
+                    FormField entity = FormField.getByViewId(database, viewId);
                     if (entity != null) {
                         FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, entity);
                         if (fieldBase != null) {
@@ -10370,7 +10365,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             Integer viewId = (Integer) parent.getTag(R.id.tag_view_id);
             if (viewId != null) {
-                FormEntity entity = FormEntity.getByViewId(database, viewId);
+                FormField entity = FormField.getByViewId(database, viewId);
                 FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, entity);
                 // This path runs after the user has touched a spinner. The view is refreshed
                 // before change handlers run, so they see the new selection.
@@ -10385,9 +10380,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.saveForm:
-                EffortApplication.log("AdvancedFormActivity", "Save button Clicked In Form " + System.currentTimeMillis());
+                EffortApplication.logToDbIfEnabled("AdvancedFormActivity", "Save button Clicked In Form " + System.currentTimeMillis());
                 AppUtils.logEvent("menuActionClick", "save", "From form", getClass().getSimpleName());
-                if (!AppUtils.isSyncRunning(context) && !BackgroundFileTransferService.isRunning) {
+                if (!AppUtils.isSyncInProgress(context) && !BackgroundFileTransferService.isRunning) {
                     // The item is disabled while the save dialog is up, so a second tap cannot
                     // start a second save.
                     item.setEnabled(false);
@@ -10542,7 +10537,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         // Dialogs are dismissed on pause so none outlives the visible activity.
         dismissActiveDialog();
-        EffortApplication.onActivityPaused(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
@@ -10566,11 +10561,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.handlePermissionsResult(this, permissions, grantResults);
+        AppUtils.logPermissionResults(this, permissions, grantResults);
 
         // pass the result on to the field that made the request
-        List<FormEntity> entities = FormEntity.getAll(database, null);
-        for (FormEntity entity : entities) {
+        List<FormField> entities = FormField.getAll(database, null);
+        for (FormField entity : entities) {
             if (entity.getViewId() == requestCode) {
                 FormFieldBase fieldBase = FieldControllerFactory.create(this, this, formContainer, entity);
                 fieldBase.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -10613,9 +10608,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         refreshSyncState();
 
         AppUtils.checkDeviceSettings(this);
-        AppUtils.applyScreenSettings(this);
-        AppUtils.refreshAppState(this.getApplicationContext());
-        EffortApplication.stopTracking();
+        AppUtils.onActivityResumed(this);
+        AppUtils.refreshBackgroundServices(this.getApplicationContext());
+        EffortApplication.activityResumed();
     }
 
     @Override
@@ -10625,7 +10620,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // back from the views would be lost. This happens only in edit mode.
         if (isInEditMode()) {
             captureFormData();
-            FormEntity.saveState(getApplicationContext(), database, outState);
+            FormField.saveState(getApplicationContext(), database, outState);
         }
 
         outState.putBoolean("marked_as_favorite",isSyncing);
@@ -10634,7 +10629,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         int viewId = view.getId();
-        FormEntity entity = FormEntity.getByViewId(database, viewId);
+        FormField entity = FormField.getByViewId(database, viewId);
         // Type 11 stores the raw and localized time. Type 19 replaces only the time part of the
         // existing value and keeps the date.
         if (entity.getType() == 11) {
@@ -10672,7 +10667,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     @Override
-    public View getFieldView(FormEntity entity) {
+    public View getFieldView(FormField entity) {
         return formContainer.findViewById(entity.getViewId());
     }
 
@@ -10735,7 +10730,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    * there are no compare targets at all. Returns false only when they match and the field already
    * holds a value or display value.
    */
-  public boolean checkFieldRules(FormEntity field) {
+  public boolean checkFieldRules(FormField field) {
     HashMap<String, String> values = new HashMap<>();
     HashMap<Integer, HashMap<String, String>> rowFieldValues = new HashMap<>();
 
@@ -10746,13 +10741,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // and a leading "S" marks a section.
         String[] split = TextUtils.split(compareTo, "_");
         String fieldId = split[0];
-        FormEntity field2;
+        FormField field2;
         if (fieldId.startsWith("S")) {
           HashMap<String, String> values2 = new HashMap<>();
-          List<FormEntity> fields;
-          fields = FormEntity.getSectionFields(database, fieldId, field.getInstanceId());
+          List<FormField> fields;
+          fields = FormField.getSectionFields(database, fieldId, field.getInstanceId());
           if (fields != null && fields.size() > 0) {
-            for (FormEntity field3 : fields) {
+            for (FormField field3 : fields) {
               if (field3 != null) {
                 if (isNotExcludedType(field3)) {
                   // For types 14, 7, 15, 17 and 30 the display value is compared, and these are
@@ -10781,7 +10776,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             }
           }
         } else {
-          field2 = FormEntity.getField(database, fieldId,null);
+          field2 = FormField.getField(database, fieldId,null);
           if (field2 != null) {
             if (isNotExcludedType(field2)) {
               if (field2.getType() == 14 ||
@@ -10851,12 +10846,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     long selectedLocalFormCodeId = saveRecord(config);
     for (int i = 0; i < selectedItems.size(); i++) {
       // skip items that are already saved for this field
-      if(FormEntity.exists(database,fNetChargeCodesId,Long.parseLong(selectedItems.get(i)))){
+      if(FormField.exists(database,fNetChargeCodesId,Long.parseLong(selectedItems.get(i)))){
         continue;
       }else{
         Long nz = Long.parseLong(selectedItems.get(i));
         Long localFormNzId = insertRecord(config);
-        FormEntity.createField(this, fNetChargeCodesId, localFormNzId, nz, null, null, selectedLocalFormCodeId);
+        FormField.createField(this, fNetChargeCodesId, localFormNzId, nz, null, null, selectedLocalFormCodeId);
       }
 
     }
@@ -10865,12 +10860,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   }
 
   @Override
-  public boolean isEditable() {
+  public boolean isCaptureTimeEnabled() {
     return isCheckInRequested;
   }
 
   @Override
-  public void removeField(FormEntity field) {
+  public void removeField(FormField field) {
     // A spec value of 1 allows gallery picking and 0 forbids it. Any other value, or none, falls
     // back to the preference, which defaults to true.
     Integer allowEditing = field.getSpec(this).getPickFromGallery();
@@ -10891,19 +10886,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     // Every value in this submission shares one new local form id. For example, a stored maximum
     // of 41 gives 42.
     Long localFormId = formRepository.getMaxLocalId() + 1L;
-    List<FormEntity> fields = FormEntity.getAllFields(database, null);
+    List<FormField> fields = FormField.getAllFields(database, null);
     List<FormFieldValue> fieldValues = new ArrayList<>();
     List<EntityValue> sectionValues = new ArrayList<>();
-    List<FormEntity> mediaFields = new ArrayList<>();
-    List<FormEntity> formMediaFields = new ArrayList<>();
-    List<FormEntity> sectionMediaFields = new ArrayList<>();
-    for (FormEntity field : fields) {
+    List<FormField> mediaFields = new ArrayList<>();
+    List<FormField> formMediaFields = new ArrayList<>();
+    List<FormField> sectionMediaFields = new ArrayList<>();
+    for (FormField field : fields) {
       // kind 2 is a section; its child fields are sent as section values
       if (field.getFieldKind() == 2) {
-        for (FormEntity sectionField : FormEntity.getSectionChildren(database, field.getSpecId())) {
+        for (FormField sectionField : FormField.getSectionChildren(database, field.getSpecId())) {
           EntityValue sectionValue = new EntityValue();
-          sectionValue.setLocalFormId(localFormId);
-          sectionValue.setSpecId(sectionField.getSpecId());
+          sectionValue.setFormId(localFormId);
+          sectionValue.setFieldSpecId(sectionField.getSpecId());
           sectionValue.setLabel(sectionField.getLabel());
           sectionValue.setValue(sectionField.getValue());
           sectionValue.setName(sectionField.getName());
@@ -10943,9 +10938,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
       }
     }
-    String json = builder.build(actionSpecId, localWorkId, formSpecId, fieldValues, mediaFields, sectionValues,
+    String json = builder.buildSubmissionJson(actionSpecId, localWorkId, formSpecId, fieldValues, mediaFields, sectionValues,
         formMediaFields, sectionMediaFields);
-    new SubmitFormTask(url, json).execute();
+    new FormSubmitTask(url, json).execute();
   }
 
   @Override
@@ -10953,7 +10948,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     return localWorkId;
   }
 
-  public HashMap<String,String> getFieldValues(FormEntity field, HashMap<String, String> values) {
+  public HashMap<String,String> getFieldValues(FormField field, HashMap<String, String> values) {
     return fieldValuesByType.get(field);
   }
 
@@ -10993,7 +10988,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           }
         }
       } else {
-        FormEntity entity =  FormEntity.getById(fieldSpecId, database);
+        FormField entity =  FormField.getById(fieldSpecId, database);
         if (entity.getType() != null && entity.getType() == 33) {
           View downloadButton =
               formContainer.findViewWithTag("download_button");
@@ -11035,11 +11030,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    * Segments flagged true are passed on as text, and all others are rendered line by line into
    * bytes.
    */
-  public void printForm(HashMap<FormEntity, String> fieldsValues, String layout, String formNo) {
+  public void printForm(HashMap<FormField, String> fieldsValues, String layout, String formNo) {
     List<AppUtils.PrintItem> printItemList = new ArrayList<>();
     String data = layout;
     LinkedHashMap<AppUtils.PrintSegment, Boolean> segments = new LinkedHashMap<>();
-    for (Map.Entry<FormEntity, String> mapEntry : fieldsValues.entrySet()) {
+    for (Map.Entry<FormField, String> mapEntry : fieldsValues.entrySet()) {
       data = replaceFieldTags(data, mapEntry.getKey(), segments, fieldsValues, formNo);
     }
     data = splitImageTags(data, segments);
@@ -11221,8 +11216,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     List<String> values = new ArrayList<>();
     for (Integer fieldId : fieldIds) {
       EntityValue field = contactStore.getEntityValue(selectedFormId, entityId, fieldId);
-      if(field != null && !TextUtils.isEmpty(field.getEntityId())) {
-        values.add(field.getEntityId());
+      if(field != null && !TextUtils.isEmpty(field.getValue())) {
+        values.add(field.getValue());
       }
     }
     // The query runs only with at least one id, since "IN ()" is not valid SQL. The ids are bound
@@ -11242,11 +11237,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     // Re-syncs group-backed child fields with the current group membership.
     public void refreshGroupFields() {
-        List<FormEntity> formEntities = FormEntity.getAllForms(database);
-        for (FormEntity formEntity : formEntities) {
+        List<FormField> formEntities = FormField.getAllForms(database);
+        for (FormField formEntity : formEntities) {
             ColumnConfig columnConfig = formEntity.getColumnConfig(this);
             if (columnConfig.isActive() && columnConfig.getType() == 1) {
-                FormEntity newFormEntity = new FormEntity();
+                FormField newFormEntity = new FormField();
                 newFormEntity.setFormId(formEntity.getFormId());
                 // A record and a table row are created for every active type 1 config before any
                 // group ids are known. recordId is used for new fields and tableId for new values.
@@ -11269,13 +11264,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         groupNameList.add(cursor.getString(1));
                     }
                     cursor.close();
-                    List<FormEntity> fieldEntities = FormEntity.findFieldsByForm(database, formEntity.getFormId());
-                    for (FormEntity fieldEntity : fieldEntities) {
+                    List<FormField> fieldEntities = FormField.findFieldsByForm(database, formEntity.getFormId());
+                    for (FormField fieldEntity : fieldEntities) {
                         // A field whose name is not among the current group ids is deleted from
                         // the database. Its view, looked up by the field id used as the view id,
                         // is then removed from its parent layout.
                         if (!groupIdList.contains(fieldEntity.getFieldName())) {
-                            FormEntity.deleteField(database, fieldEntity.getId());
+                            FormField.deleteField(database, fieldEntity.getId());
                             View fieldView = formContainer.findViewById(fieldEntity.getId());
                             LinearLayout parent = (LinearLayout) fieldView.getParent();
                             parent.removeView(fieldView);
@@ -11286,16 +11281,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     if (!columnConfig.isSingleValue()) {
                         // The fields are read again after the deletions above, so only the
                         // surviving fields count when deciding what to create.
-                        List<FormEntity> forms = FormEntity.findFieldsByForm(database, formEntity.getFormId());
+                        List<FormField> forms = FormField.findFieldsByForm(database, formEntity.getFormId());
                         for (int i = 0; i < groupIdList.size(); i++) {
                             boolean fieldExists = false;
-                            for (FormEntity form : forms) {
+                            for (FormField form : forms) {
                                 if (TextUtils.equals(form.getFieldName(), groupIdList.get(i))) {
                                     fieldExists = true;
                                 }
                             }
                             if (!fieldExists) {
-                                FormEntity.createField(this, columnConfig, groupNameList.get(i), groupIdList.get(i), recordId, tableId, false);
+                                FormField.createField(this, columnConfig, groupNameList.get(i), groupIdList.get(i), recordId, tableId, false);
                             }
                         }
                     }
@@ -11305,11 +11300,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     if (!columnConfig.isSingleValue()) {
                         for (int i = 0; i < groupIds.size(); i++) {
                             long fieldKey = groupIds.get(i);
-                            if (!FormEntity.fieldExists(database, formEntity.getFormId(), fieldKey)) {
+                            if (!FormField.fieldExists(database, formEntity.getFormId(), fieldKey)) {
                                 String fieldName = groupIdList.get(i);
                                 long valueId = insertRecord(columnConfig);
-                                String value = FormEntity.findFieldValue(database, formEntity.getFormId(), fieldName);
-                                FormEntity.createFieldValue(this, formEntity.getFormId(), valueId, fieldKey, fieldName, value, tableId);
+                                String value = FormField.findFieldValue(database, formEntity.getFormId(), fieldName);
+                                FormField.createFieldValue(this, formEntity.getFormId(), valueId, fieldKey, fieldName, value, tableId);
                             }
                         }
                     }
@@ -11324,9 +11319,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         if (groupIds != null && groupIds.size() > 0) {
                             for (int i = 0; i < groupIds.size(); i++) {
                                 long fieldKey = groupIds.get(i);
-                                if (!FormEntity.fieldExists(database, formEntity.getFormId(), fieldKey)) {
+                                if (!FormField.fieldExists(database, formEntity.getFormId(), fieldKey)) {
                                     long valueId = insertRecord(columnConfig);
-                                    FormEntity.createFieldValue(this, formEntity.getFormId(), valueId, fieldKey, null, null, tableId);
+                                    FormField.createFieldValue(this, formEntity.getFormId(), valueId, fieldKey, null, null, tableId);
                                 }
                             }
                         }
@@ -11336,7 +11331,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
     }
 
-    public HashMap<Integer, HashMap<String, String>> getRowValues(FormEntity formEntity, HashMap<Integer, HashMap<String, String>> rows) {
+    public HashMap<Integer, HashMap<String, String>> getRowValues(FormField formEntity, HashMap<Integer, HashMap<String, String>> rows) {
         // Row values are keyed by the entity id. The result is null when no rows are stored for
         // it.
         return fieldValuesByForm.get(formEntity.getId());
@@ -11351,6 +11346,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Keys have the form "<id>_<name>", for example id 42 and name "qty" give "42_qty". A null
         // cache yields null instead of throwing.
         return formCache.get(String.format("%d_%s", Long.valueOf(id), name));
+    }
+
+    @Override
+    public Map<String, Object> getFieldValues() {
+        // The cache is created by the first putValue, so before that there are no values.
+        if (formCache == null) {
+            return new HashMap<String, Object>();
+        }
+        return formCache;
     }
 
     @Override
@@ -11603,7 +11607,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                 String jsonResonse = null;
 
-                String requestJson = AppUtils.getRequestJson(getApplicationContext());
+                String requestJson = AppUtils.buildRequestJson(getApplicationContext());
                 OkHttpClient httpClient = AppUtils.getHttpClient(getApplicationContext());
                 RequestBody body = RequestBody.create(WorkActivity.JSON_MEDIA_TYPE, requestJson);
                 Request.Builder requestBuilder = new Request.Builder();
@@ -11720,8 +11724,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            AttachmentStore6 attachmentStore6 = AttachmentStore6.getInstance(getApplicationContext());
-            SectionStore sectionStore = SectionStore.getInstance(getApplicationContext());
+            FormFilesDb attachmentStore6 = FormFilesDb.getInstance(getApplicationContext());
+            FormFilesDb sectionStore = FormFilesDb.getInstance(getApplicationContext());
             String action = intent.getAction();
             if(action.equalsIgnoreCase("download")) {
                 if (intent.hasExtra(EXTRA_PERCENTAGE)) {
@@ -11739,7 +11743,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (intent.hasExtra("localId")) {
                     // The default of 0 is never used because the extra was checked just above.
                     Long localId = intent.getLongExtra("localId", 0l);
-                    FieldValue fieldValue = attachmentStore6.findByLocalId(localId);
+                    FieldValue fieldValue = attachmentStore6.getAttachment(localId);
                     List<FieldValue> fieldValues = attachmentStore6.getPendingDownloads();
 
                     // Any download still pending stops the handling here, so the form is refreshed
@@ -11749,15 +11753,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                     // A value whose local form id is 123 only closes the active dialog and clears
                     // errors; the form is not reloaded.
-                    if (fieldValue != null && fieldValue.getLocalFormId().longValue() == 123L) {
+                    if (fieldValue != null && fieldValue.getFormId().longValue() == 123L) {
                         dismissActiveDialog();
                         clearErrors();
-                    } else if (fieldValue != null && AppUtils.areEqual(fieldValue.getLocalFormId(), localFormId)) {
+                    } else if (fieldValue != null && AppUtils.areEqual(fieldValue.getFormId(), localFormId)) {
                         showLoadingThenLoad();
                     } else {
                         // section field
-                        FieldValue fieldValue1 = sectionStore.findByLocalId(localId);
-                        if (fieldValue1 != null && AppUtils.areEqual(fieldValue1.getLocalFormId(), localFormId)) {
+                        FieldValue fieldValue1 = sectionStore.getAttachment(localId);
+                        if (fieldValue1 != null && AppUtils.areEqual(fieldValue1.getFormId(), localFormId)) {
                             showLoadingThenLoad();
                         }
                     }
@@ -11857,10 +11861,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         private boolean skipPreview;
         private FormEntryRecord locationDetails;
-        private ArrayList<AttachmentItem> records;
+        private ArrayList<NeighboringCell> records;
         private ProgressDialog progressDialog;
 
-        public SaveFormTask(boolean skipPreview, FormEntryRecord locationDetails, ArrayList<AttachmentItem> records) {
+        public SaveFormTask(boolean skipPreview, FormEntryRecord locationDetails, ArrayList<NeighboringCell> records) {
             this.skipPreview = skipPreview;
             this.locationDetails = locationDetails;
             this.records = records;
@@ -11877,16 +11881,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if(locationDetails != null) {
                     locationDetails.setStatus(4);
                     locationDetails.setLocalFormId(localFormId);
-                    EntryRecordStore entryRecordStore = EntryRecordStore.getInstance(getApplicationContext());
+                    LocationDao entryRecordStore = LocationDao.getInstance(getApplicationContext());
                     // A save that skips preview stores the entry as a draft.
                     if (skipPreview) {
                         locationDetails.setDraft(true);
                     }
-                    entryRecordStore.saveEntryRecord(backgroundTask, locationDetails);
-                    Long gpsEntryLocalId = locationDetails.getId();
+                    entryRecordStore.save(backgroundTask, locationDetails);
+                    Long gpsEntryLocalId = locationDetails.getLocalId();
                     if (records != null) {
                         AttachmentItemStore attachmentItemStore = AttachmentItemStore.getInstance(getApplicationContext());
-                        for (AttachmentItem item : records) {
+                        for (NeighboringCell item : records) {
                             // Without an entry id, the items are still saved, but with no link to
                             // the entry.
                             if (gpsEntryLocalId != null) {

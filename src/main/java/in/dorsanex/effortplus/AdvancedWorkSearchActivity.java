@@ -52,14 +52,14 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import in.dorsanex.common.AppDatePicker;
-import in.dorsanex.common.CalendarPickerDialog;
-import in.dorsanex.common.DateTimeHelper;
+import in.dorsanex.common.AppTimePickerDialog;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.DateRuleDao;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.ListItemDao;
 import in.dorsanex.effortplus.dao.PickRuleDao;
 import in.dorsanex.effortplus.dao.RecordDao;
+import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.data.DependencyRuleStore;
 import in.dorsanex.effortplus.data.DependencyTargetStore;
 import in.dorsanex.effortplus.data.EntityStore;
@@ -67,7 +67,6 @@ import in.dorsanex.effortplus.data.FollowUpStore;
 import in.dorsanex.effortplus.data.FormConfigStore;
 import in.dorsanex.effortplus.data.FormDraftStore;
 import in.dorsanex.effortplus.data.FormRuleStore;
-import in.dorsanex.effortplus.data.FormSpecStore;
 import in.dorsanex.effortplus.data.JobStateRepository;
 import in.dorsanex.effortplus.data.LinkedFormIndex;
 import in.dorsanex.effortplus.data.MessageStore;
@@ -77,23 +76,24 @@ import in.dorsanex.effortplus.data.SlotBookingStore;
 import in.dorsanex.effortplus.data.SlotStore;
 import in.dorsanex.effortplus.data.SyncManager;
 import in.dorsanex.effortplus.data.TemplateStore;
-import in.dorsanex.effortplus.data.WorkActionStore;
+import in.dorsanex.effortplus.db.FormFilesDb;
+import in.dorsanex.effortplus.model.FieldValue;
+import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.db.ActionAssignmentRepository;
-import in.dorsanex.effortplus.db.CustomerTypeStore;
+import in.dorsanex.effortplus.db.CustomerFieldMapStore;
 import in.dorsanex.effortplus.db.FieldDao;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.HistoryHelper;
 import in.dorsanex.effortplus.db.ProcedureStore;
-import in.dorsanex.effortplus.db.RouteStore;
+import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SectionFieldRepository;
 import in.dorsanex.effortplus.db.UrlParamStore;
 import in.dorsanex.effortplus.db.WorkSharingStore;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
-import in.dorsanex.effortplus.expression.FormExpressionVisitor;
+import in.dorsanex.effortplus.expression.FieldNameVisitor;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.model.Attachment;
-import in.dorsanex.effortplus.model.AttachmentField;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.AttributeValue;
 import in.dorsanex.effortplus.model.AutoSelectRule;
@@ -107,7 +107,6 @@ import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldSummary;
-import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterResult;
 import in.dorsanex.effortplus.model.FollowUpJob;
@@ -118,11 +117,9 @@ import in.dorsanex.effortplus.model.FormSection;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.GroupSpec;
 import in.dorsanex.effortplus.model.MediaBinding;
-import in.dorsanex.effortplus.model.MediaValue;
 import in.dorsanex.effortplus.model.ResultField;
 import in.dorsanex.effortplus.model.RuleResult;
 import in.dorsanex.effortplus.model.SearchFilter;
-import in.dorsanex.effortplus.model.SectionAttachmentField;
 import in.dorsanex.effortplus.model.SectionField;
 import in.dorsanex.effortplus.model.SectionFormField;
 import in.dorsanex.effortplus.model.SessionInfo;
@@ -135,7 +132,6 @@ import in.dorsanex.effortplus.y3.AlertStore;
 import in.dorsanex.effortplus.y3.AttachmentQueue;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
-import in.dorsanex.effortplus.y3.AttachmentStore6;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CatalogLookup;
 import in.dorsanex.effortplus.y3.ChoiceLookup;
@@ -145,9 +141,8 @@ import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStore;
 import in.dorsanex.effortplus.y3.DataFactory;
-import in.dorsanex.effortplus.y3.DataSync;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.DependencyResolver;
-import in.dorsanex.effortplus.y3.DraftRepository;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.EnumLookup;
@@ -155,20 +150,17 @@ import in.dorsanex.effortplus.y3.ExportHelper;
 import in.dorsanex.effortplus.y3.FieldStore;
 import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormRepository2;
 import in.dorsanex.effortplus.y3.FormSettings;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormValidator;
-import in.dorsanex.effortplus.y3.InvitationDao;
+import in.dorsanex.effortplus.db.ActionInvitationDao;
 import in.dorsanex.effortplus.y3.ListStore;
 import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.SectionStore;
 import in.dorsanex.effortplus.y3.ThemeHelper;
 import in.dorsanex.effortplus.y3.UserActionLogger;
 import in.dorsanex.effortplus.y3.WorkRepository;
-import in.dorsanex.effortplus.y3.WorkStatusDao;
 import in.dorsanex.effortplus.y3.WorkStatusHistoryRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import java.io.File;
@@ -236,10 +228,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             .parse("application/json; charset=utf-8");
     private String searchQuery;
     private FormRuleStore formRuleStore;
-    private SectionStore attachmentSyncer;
+    private FormFilesDb attachmentSyncer;
     private FormValidator formValidator;
     Context activityContext;
-    private FormRepository2 featureFlags;
+    private WorkflowStatusStore featureFlags;
     private ArrayList<FieldValue2> fieldValues;
     private RefreshThread refreshThread;
     private boolean hasFieldMappings;
@@ -259,9 +251,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private String formLabel;
     private boolean hasPendingRefresh;
     private String approvalNote;
-    private String actionableValue;
+    String actionableValue;
     private DependencyResolver fieldValidator;
-    private String incompleteValue;
+    String incompleteValue;
     private DependencyRuleStore dependencyRuleStore;
     private boolean initialized;
     private FormConfigStore formConfigStore;
@@ -309,7 +301,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     SaveTiming saveTiming;
     private PreferenceStore preferences;
     private FollowUpJob followUpJob;
-    private WorkActionStore workActionStore;
+    private ActionSpecRepository workActionStore;
     private Work followUpWork;
     private FormRepository workRepository;
     private long followUpWorkStatusId;
@@ -317,16 +309,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private WorkRepository jobStore;
     private FormDraftStore formDraftStore;
     private WorkStatusRepository formStore;
-    private DataSync dataSync;
+    private WorkSpecRepository dataSync;
     private WorkStatusHistoryRepository attributeStore;
     private ActionRecordRepository fieldHelper;
     private FieldStore fieldStore;
     private CatalogLookup choiceMapper;
-    private FormSpecStore formSpecStore;
+    private FormSpecRepository formSpecStore;
     private ContactStore contactStore;
-    private InvitationDao formStateStore;
+    private ActionInvitationDao formStateStore;
     private AlertStore choiceStore;
-    private DraftRepository cacheHelper;
+    private WorkflowStatusStore cacheHelper;
     private ChoiceLookup dropdownStore;
     private boolean attachmentMode;
     private ListStore authHelper;
@@ -337,12 +329,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private long clientId;
     private AppDatePicker datePicker;
     private boolean talkBackEnabled;
-    private CalendarPickerDialog datePickerDialog;
+    private AppTimePickerDialog datePickerDialog;
     private boolean timeSet;
     private SimpleDateFormat dateFormat;
     private boolean dateSet;
     private SimpleDateFormat shortTimeFormat;
-    private CustomerTypeStore customerTypeStore;
+    private CustomerFieldMapStore customerTypeStore;
     private SimpleDateFormat dateTimeFormat;
     private CustomerStore customerStore;
     FormField lastSelectedField;
@@ -381,7 +373,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private CustomerRepository customerLookup;
     private ContactStore actionStore;
     SectionFieldRepository sectionFieldRepository;
-    private AttachmentStore6 appSettings;
+    private FormFilesDb appSettings;
     int fieldCount = 0;
     // Stays null until mappings are loaded; it is saved to and restored from the instance state
     // bundle.
@@ -422,7 +414,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private String queryText;
     private FormDao formDao;
     private String filterText;
-    private SectionStore sectionDao;
+    private FormFilesDb sectionDao;
     private FieldDao fieldDao;
     int tabIndex;
     private PickRuleDao pickRules;
@@ -437,8 +429,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private long acceptRejectForThisFormId;
     private ArrayList<FormField> fields;
     private Work currentWork;
-    private DataSync onlineWorkHelper;
-    private WorkStatusDao workStatusDao;
+    private WorkSpecRepository onlineWorkHelper;
+    private WorkStatusRepository workStatusDao;
     private ListItemDao listItemDao;
     private RecordDao recordDao;
     private SessionInfo sessionInfo;
@@ -729,7 +721,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // A type 19 source is parsed and reformatted with the app date format. Its
                     // display value is copied as-is.
                     if (sourceFieldValue.getValue() != null && sourceFieldSpec.getType() == 19) {
-                        field.setValue(AppUtils.getDateFormat(this).format(DateUtils2.parseDate(sourceFieldValue.getValue())));
+                        field.setValue(AppUtils.getDateFormat(this).format(DateUtils2.parseDateTime(sourceFieldValue.getValue())));
                         field.setDisplayValue(sourceFieldValue.getDisplayValue());
                     } else {
                         // Other sources are rendered through getDisplayValue on a throwaway field,
@@ -789,7 +781,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         }
                     } else if (sourceEntitySpec.getType() == 1) {
                         if (sourceFieldValue.getValue() != null && sourceFieldSpec.getType() == 19) {
-                            field.setValue(AppUtils.getDateFormat(this).format(DateUtils2.parseDate(sourceFieldValue.getValue())));
+                            field.setValue(AppUtils.getDateFormat(this).format(DateUtils2.parseDateTime(sourceFieldValue.getValue())));
                             field.setDisplayValue(sourceFieldValue.getDisplayValue());
                         } else {
                             FormField tempField = new FormField();
@@ -945,7 +937,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 UserActionLogger.getInstance(
                         getApplicationContext()).delete(localFormId,
                         "Deleting because user is discarding");
-                cacheHelper.delete(localFormId,
+                cacheHelper.deleteByFormId(localFormId,
                         "Deleting because user is discarding");
                 WorkStatusHistoryRepository.getInstance(getApplicationContext())
                         .delete(localFormId,
@@ -1004,7 +996,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
         // Server id of the local work. If none is known, string concatenation puts "null" into the
         // path.
-        Long serverWorkId = DataSync.getInstance(getApplicationContext()).getRemoteId(currentWorkId);
+        Long serverWorkId = WorkSpecRepository.getInstance(getApplicationContext()).getRemoteId(currentWorkId);
         // appendEncodedPath does not encode, so the employee id and work id go into the path
         // verbatim.
         uriBuilder.appendEncodedPath("service/work/advance/search/" + preferences.getString("employeeId") + "/" + serverWorkId);
@@ -1541,14 +1533,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 WorkFlowDetailsActivity.class);
 
         // With no approval record for this form, nothing is launched.
-        ApprovalRecord2 approvalRecord2 = featureFlags.getApprovalRecord(localFormId);
+        ApprovalRecord2 approvalRecord2 = featureFlags.getApproval(localFormId);
         if (approvalRecord2 == null)
             return;
 
         workRepository.getFormSpecId(localFormId);
-        formRepository.getFormName(workRepository.getFormSpecId(localFormId));
+        formRepository.getWorkflowName(workRepository.getFormSpecId(localFormId));
         intent.putExtra("localFormId", localFormId);
-        intent.putExtra("workflowName", formRepository.getFormName(workRepository.getFormSpecId(localFormId)));
+        intent.putExtra("workflowName", formRepository.getWorkflowName(workRepository.getFormSpecId(localFormId)));
         intent.putExtra("formIdentifier", "");
         // Stage number 2 with stage name "Review" gives "2(Review)".
         intent.putExtra("stageName", approvalRecord2.getStageNumber() + "(" + approvalRecord2.getStageName() + ")");
@@ -1560,7 +1552,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean isValidInput(FormField formItem, String inputValue) {
         switch (formItem.getType()) {
             case 2:
-                return AppUtils.validateNumber(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
+                return AppUtils.checkNumber(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
             case 3:
                 try {
                     // Only android.net.ParseException is caught here. Any other exception from
@@ -1571,7 +1563,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
                 break;
             case 8:
-                return AppUtils.validateEmail(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
+                return AppUtils.checkEmail(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
             case 11:
                 try {
                     // Time input is read by fixed positions: characters 0–1 are the hour and 3–4
@@ -1586,7 +1578,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
                 break;
             case 16:
-                return AppUtils.validateNumber(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
+                return AppUtils.checkNumber(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
             case 19:
                 try {
                     AppUtils.getDateTimeFormat(this).format(DateUtils2.parseDateTime(inputValue));
@@ -1827,7 +1819,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 int fieldType = formField.getType();
                 filteredWork.setFieldSpecId(formField.getFieldSpecId());
                 filteredWork.setFormSpecId(formField.getFormSpecId());
-                filteredWork.setLocalFormId(this.localFormId);
+                filteredWork.setFormId(this.localFormId);
                 filteredWork.setForeignKey(formField.getForeignKey());
                 filteredWork.setValue(formField.getValue());
                 filteredWork.setIdentifier(formField.getIdentifier());
@@ -1859,12 +1851,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         if (serverId != null) {
                             filteredWork.setValue("" + serverId);
                         }
-                        String fieldValue = accountHelper.getName(Long.parseLong(formField.getForeignKey()));
+                        String fieldValue = accountHelper.getEmployeeName(Long.parseLong(formField.getForeignKey()));
                         textValue += formFieldLabel + ": " + fieldValue + "; ";
                     }
                 } else if ((fieldType == 24)
                         && (!TextUtils.isEmpty(formField.getValue()))) {
-                    String fieldValue = countryLookup.getName(Integer.parseInt(formField.getValue()));
+                    String fieldValue = countryLookup.getTypeName(Integer.parseInt(formField.getValue()));
                     textValue += formFieldLabel + ": " + fieldValue + "; ";
                 } else if ((fieldType == 5)
                         && (!TextUtils.isEmpty(formField.getValue()))) {
@@ -2096,7 +2088,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                          .hasNext(); ) {
                         formField2 = (SectionField) iterator1.next();
                         if ((formField2.getType() == 12) || (formField2.getType() == 13)) {
-                            AttachmentField attachmentField = (SectionAttachmentField) formField2
+                            FieldValue attachmentField = (FieldValue) formField2
                                     .getAttachment();
                             if ((attachmentField != null) && (
                                     (!TextUtils.isEmpty(attachmentField
@@ -2121,7 +2113,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
             } else if ((formField.getType() == 12)
                     || (formField.getType() == 13)) {
-                AttachmentField attachmentField = formField
+                FieldValue attachmentField = formField
                         .getAttachment();
                 if ((attachmentField != null) && (
                         (!TextUtils.isEmpty(attachmentField
@@ -2282,7 +2274,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // null-checked only on this path.
                 if ((prefillRule.getSourceFieldId() > AppUtils.LAST_FIXED_FIELD_ID)
                         && (stageJob != null)
-                        && (stageJob.getFields() != null)) {
+                        && (stageJob.getCustomFields() != null)) {
                     FieldSpec selectedField = fieldHelper
                             .getFieldSpec((long) prefillRule
                                     .getSourceFieldId().intValue());
@@ -2307,11 +2299,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                 } else if ((prefillRule.getSourceFieldId() == AppUtils.FIELD_START_TIME)
                         || (prefillRule.getSourceFieldId() == AppUtils.FIELD_END_TIME)) {
-                    field.setValue(AppUtils.toDateTimeString((Date) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId())));
+                    field.setValue(DateUtils2.formatDateTime((Date) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId())));
                 } else if (prefillRule.getSourceFieldId() == AppUtils.FIELD_CUSTOMER) {
                     Long customerId = (Long) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                     if (customerId != null) {
-                        field.setValue(customerLookup.getName(customerId));
+                        field.setValue(customerLookup.getCustomerName(customerId));
                     }
                 } else {
                     field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
@@ -2345,7 +2337,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         try {
             if ((field.getType() == 7)
                     && (!TextUtils.isEmpty(field.getForeignKey()))) {
-                return customerLookup.getName(Long.parseLong(field
+                return customerLookup.getCustomerName(Long.parseLong(field
                         .getForeignKey()));
             } else if ((field.getType() == 25)
                     && (!TextUtils.isEmpty(field.getForeignKey()))) {
@@ -2458,7 +2450,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         return AppUtils.getTimeFormat(this)
                                 .format(AppUtils.toTimeOfDay(hour, minute));
                     } else if (field.getType() == 24) {
-                        return countryLookup.getName(Integer.parseInt(field.getValue()));
+                        return countryLookup.getTypeName(Integer.parseInt(field.getValue()));
                     }
                 }
             }
@@ -2489,7 +2481,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             Long formMappedFieldSpecId = fieldHelper.o(fieldLookup.i(), workLookupValue);
             if (formMappedFieldSpecId != null) {
                 if (workLocalFormId != 0 && formMappedFieldSpecId != null) {
-                    FieldValue2 fieldValue2 = actionHelper.t(workLocalFormId, formMappedFieldSpecId);
+                    FieldValue2 fieldValue2 = actionHelper.getFieldValue(workLocalFormId, formMappedFieldSpecId);
                     if (fieldValue2 != null) {
                         copyValueFrom(formField, fieldValue2, null);
                     }
@@ -2497,7 +2489,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             } else {
                 Long lookupId = choiceStore.i(fieldLookup.i(), workLookupValue);
                 if (workLocalFormId != 0 && lookupId != null) {
-                    EntityValue entityField = actionStore.j(workLocalFormId, lookupId);
+                    EntityValue entityField = actionStore.getEntityValue(workLocalFormId, lookupId);
                     if (entityField != null) {
                         copyValueFrom(formField, null, entityField);
                     }
@@ -2600,11 +2592,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             this.applyFieldValues(field, this.workItems);
             // This runs after applyFieldValues, so a stored value for this form replaces whatever
             // L1, U1 and K1 held before.
-            FieldValue2 fieldValue = actionHelper.t(this.localFormId, fs.v());
+            FieldValue2 fieldValue = actionHelper.getFieldValue(this.localFormId, fs.v());
             if (fieldValue != null) {
-                field.L1(fieldValue.k());
-                field.U1(fieldValue.m());
-                field.K1(fieldValue.j());
+                field.L1(fieldValue.getValue());
+                field.U1(fieldValue.getDisplayValue());
+                field.K1(fieldValue.getValueLabel());
             }
 
             // When allowFocusPick is false, n2, m2 and o2 are never set. m2 is set only when G0()
@@ -2651,7 +2643,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             sectionField.Q1(column.p());
 
             // The list returned by z() is appended to, so it must be mutable.
-            List<Integer> sectionValues = this.actionStore.z(this.localFormId, column.k());
+            List<Integer> sectionValues = this.actionStore.getFieldIndexes(this.localFormId, column.k());
 
             // Adds instance numbers until the list holds B2() entries. Stored [0, 1] with B2() = 4
             // gives [0, 1, 2, 3]. Each appended value equals its position, so stored [5] with B2()
@@ -2717,13 +2709,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         } else if (fieldType == 7) {
                             value = null;
                             if (!TextUtils.isEmpty(field.T()))
-                                value = "" + customerLookup.a0(Long.parseLong(field.T()));
+                                value = "" + customerLookup.getCustomerName(Long.parseLong(field.T()));
                         } else if (fieldType == 11) {
                             value = field.c0();
                         } else if (fieldType == 15) {
                             value = null;
                             if (!TextUtils.isEmpty(field.T()))
-                                value = "" + employeeRepository.N(Long.parseLong(field.T()));
+                                value = "" + employeeRepository.getEmployeeName(Long.parseLong(field.T()));
                         } else if (fieldType == 14) {
                             Attribute attribute = AttributeDao.l(getApplicationContext()).c(criteria.g());
                             FieldSpec mappedField = ActionRecordRepository.E(getApplicationContext()).g(criteria.d());
@@ -2833,8 +2825,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         ExpressionParser parser = new ExpressionParser(tokens);
 
-        ExpressionParser.ExpressionParseTree tree = parser.b();
-        FormExpressionVisitor visitor = new FormExpressionVisitor();
+        ExpressionParser.ParseContext tree = parser.parse();
+        FieldNameVisitor visitor = new FieldNameVisitor();
         // The visitor must return a Set<String> for this tree. Any other result throws
         // ClassCastException here.
         data = (Set<String>) visitor.visit(tree);
@@ -3146,7 +3138,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 // A rule is skipped only when it is active and its source field is
                                 // not enabled for the form.
                                 if (!fieldRule.isActive() || ruleFilterField.isEnabledForForm()) {
-                                    ruleSatisfied = AppUtils.ruleMatches(ruleFilterField, fieldRule);
+                                    ruleSatisfied = AppUtils.isRuleSatisfied(ruleFilterField, fieldRule);
                                 } else {
                                     continue;
                                 }
@@ -3321,7 +3313,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                     if (!reuseViews) {
                         if (field.getFieldType() != 25 && field.getFieldType() != 17 && field.getFieldType() != 12 && field.getFieldType() != 13 && field.getFieldType() != 6 && field.getFieldType() != 18) {
-                            AppUtils.addFieldExtras(this, field, fieldLinearLayout);
+                            AppUtils.decorateField(this, field, fieldLinearLayout);
                         }
                     }
 
@@ -3343,7 +3335,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             continue;
                         }
                     } else {
-                        mediaValue = appSettings.findFieldValue(field.getFormId(), field.getItemId());
+                        mediaValue = appSettings.getAttachment(field.getFormId(), field.getItemId());
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalPath()) || (mediaValue.getRemoteId() != null && mediaValue.getRemoteId() != -1))) {
 
                         } else {
@@ -3386,7 +3378,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             });
                             formLinearLayout.addView(imageView, buttonLayoutParams);
                         }
-                        String text = fieldValue.describe(this);
+                        String text = fieldValue.getActionText(this);
                         // The media button appears only when the value has a remote id and its
                         // description is not "Tap to view".
                         if (!"Tap to view".equals(text) && fieldValue.getRemoteId() != null) {
@@ -3410,7 +3402,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                         } else {
                                             fieldValue.setOpened(!(fieldValue.isOpened()));
                                         }
-                                        appSettings.saveFieldValue(fieldValue);
+                                        appSettings.saveAttachment(fieldValue);
                                         restartSyncIfNeeded();
                                     }
 
@@ -3458,7 +3450,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 // Type 19 values are parsed and reformatted in the device date
                                 // format.
                                 if (field.getFieldType() == 19) {
-                                    Date date = in.dorsanex.common.DateUtils2.parseDate(currentValue);
+                                    Date date = in.dorsanex.common.DateUtils2.parseDateTime(currentValue);
                                     valueTextView.setText(AppUtils.getDateFormat(getApplicationContext()).format(date));
                                 } else {
                                     valueTextView.setText(currentValue);
@@ -3473,7 +3465,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         }
                     }
 
-                    AppUtils.addFieldExtras(this, field, formLinearLayout);
+                    AppUtils.decorateField(this, field, formLinearLayout);
                 }
             }
 
@@ -3686,7 +3678,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
         // This runs last, so a lock or a completed action hides the buttons whatever was decided
         // above.
-        if (AppUtils.isWorkActionLocked(getApplicationContext()) || (getIntent().getExtras() != null && getIntent().getExtras().containsKey("workActionPerformed") && getIntent().getExtras().getBoolean("workActionPerformed"))) {
+        if (AppUtils.isReadOnlyMode(getApplicationContext()) || (getIntent().getExtras() != null && getIntent().getExtras().containsKey("workActionPerformed") && getIntent().getExtras().getBoolean("workActionPerformed"))) {
             contentLayout.setVisibility(View.GONE);
         }
     }
@@ -3702,12 +3694,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             // An id with no stored work is skipped without error.
             for (Long i : selectedIds) {
-                Work w = workRepository.getWork(session, i);
+                Work w = jobStore.getWork(session, i);
                 if (w != null) {
                     // removeWork runs before deleteWork for each work, both inside the same open
                     // session.
-                    workRepository.removeWork(session, onlineWorkHelper, w.getWorkId(), w, false);
-                    workRepository.deleteWork(session, onlineWorkHelper, w.getWorkId(), w);
+                    jobStore.removeWork(session, onlineWorkHelper, w.getLocalId(), w, false);
+                    jobStore.deleteWork(session, onlineWorkHelper, w.getLocalId(), w);
                 }
             }
         } catch (Throwable e) {
@@ -3898,11 +3890,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         boolean status = false;
         boolean isOnline = AppUtils.isNetworkAvailable(getApplicationContext());
 
-        if (AppUtils.isSyncAllowed(getApplicationContext())
+        if (AppUtils.isBackgroundTransferEnabled(getApplicationContext())
                 && AppUtils.isNetworkAvailable(getApplicationContext())
-                && (appSettings.hasPendingUploads(getApplicationContext(),
+                && (appSettings.hasPendingTransfers(getApplicationContext(),
                 localFormId, isOnline)
-                || attachmentSyncer.hasPendingAttachments(getApplicationContext(),
+                || attachmentSyncer.hasPendingTransfers(getApplicationContext(),
                 localFormId,
                 isOnline))) {
 
@@ -3995,7 +3987,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
 
             //saved values for this field and row take precedence over defaults
-            entityValue = actionStore.getValue(localFormId, childEntry.getFieldId(), rowNo);
+            entityValue = actionStore.getEntityValue(localFormId, childEntry.getFieldId(), rowNo);
 
             if (entityValue != null) {
                 childField.setDisplayValue(entityValue.getDisplayValue());
@@ -4040,7 +4032,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     && childField.getDefaultValue()
                     .equalsIgnoreCase("today")) {
 
-                childField.setValue(AppUtils.getCurrentDateString());
+                childField.setValue(DateUtils2.getTodayDateString());
             } else if (editMode
                     && childField.getTypeId() == 11 && childField.isDefaultEnabled()
                     && childField.getDefaultValue()
@@ -4056,25 +4048,25 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     && childField.getDefaultValue()
                     .equalsIgnoreCase("now")) {
 
-                childField.setValue(DateTimeHelper.getCurrentDateTime());
+                childField.setValue(DateUtils2.getCurrentDateTime());
             }
 
             // Types 12 and 13 always get an attachment record. When none is stored, a blank one is
             // keyed by form, field and row.
             if (childEntry.getTypeId() == 12 || childEntry.getTypeId() == 13) {
-                AttachmentField attachmentField = attachmentSyncer.getAttachment(
+                FieldValue attachmentField = attachmentSyncer.getAttachment(
                         childField.getFieldId(), childField.getFormId(), rowNo);
                 if (attachmentField == null) {
-                    attachmentField = new AttachmentField();
+                    attachmentField = new FieldValue();
                     attachmentField.setFormId(localFormId);
                     attachmentField.setFieldId(childEntry.getFieldId());
-                    attachmentField.setRowNumber(rowNo);
+                    attachmentField.setInstanceId(rowNo);
                 }
 
-                if (!TextUtils.isEmpty(attachmentField.getFilePath())) {
-                    File mediaFile = new File(attachmentField.getFilePath());
+                if (!TextUtils.isEmpty(attachmentField.getLocalPath())) {
+                    File mediaFile = new File(attachmentField.getLocalPath());
                     final String message = "File is missing at path "
-                            + attachmentField.getFilePath() + " for "
+                            + attachmentField.getLocalPath() + " for "
                             + childField.getLabel();
                     // A stored path whose file no longer exists is cleared, and the user is told
                     // through a toast posted on the UI handler. The toast is posted because this
@@ -4088,7 +4080,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                             }
                         }));
-                        attachmentField.setFilePath(null);
+                        attachmentField.setLocalPath(null);
                     }
                 }
 
@@ -4149,9 +4141,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
         approvalRecord.setStatus(1L);
         approvalRecord
-                .setMessage("Your Approval is Recorded. Waiting for sync to confirm.");
+                .setStatusMessage("Your Approval is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
-        approvalRecord.setPending(true);
+        approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "ApprovedFormInAdvWorkSearchAct");
@@ -4163,9 +4155,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
         approvalRecord.setStatus(3L);
         approvalRecord
-                .setMessage("Your Cancellation is Recorded. Waiting for sync to confirm.");
+                .setStatusMessage("Your Cancellation is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
-        approvalRecord.setPending(true);
+        approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "CancelledFormInAdvWorkSearchAct");
@@ -4212,9 +4204,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
         approvalRecord.setStatus(2L);
         approvalRecord
-                .setMessage("Your Resubmission is Recorded. Waiting for sync to confirm.");
+                .setStatusMessage("Your Resubmission is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
-        approvalRecord.setPending(true);
+        approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "ResubmitFormInAdvWorkSearchAct");
@@ -4282,9 +4274,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
         approvalRecord.setStatus(-1L);
         approvalRecord
-                .setMessage("Your Rejection is Recorded. Waiting for sync to confirm.");
+                .setStatusMessage("Your Rejection is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
-        approvalRecord.setPending(true);
+        approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
         featureFlags.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "RejectFormInAdvWorkSearchAct");
@@ -4424,7 +4416,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // falls back to now.
                 if (!TextUtils.isEmpty(field.getValue())) {
                     try {
-                        calendar.setTime(DateUtils2.parseDate(field.getValue()));
+                        calendar.setTime(DateUtils2.parseDateTime(field.getValue()));
                     } catch (ParseException parEx) {
                         calendar.setTime(new Date());
                     }
@@ -4444,9 +4436,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // value.
                 calendar.setTime(currentTimeOnly());
                 if (!TextUtils.isEmpty(field.getValue())) {
-                    calendar.setTime(DateUtils2.parseDate(field.getValue()));
+                    calendar.setTime(DateUtils2.parseDateTime(field.getValue()));
                 }
-                datePickerDialog = new CalendarPickerDialog(0, AdvancedWorkSearchActivity.this, AdvancedWorkSearchActivity.this, calendar);
+                datePickerDialog = new AppTimePickerDialog(0, AdvancedWorkSearchActivity.this, AdvancedWorkSearchActivity.this, calendar);
                 datePickerDialog.show();
             }
         });
@@ -4474,9 +4466,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (filter != null && !TextUtils.isEmpty(filter.getTypeId())) {
             // The type ID must be numeric, otherwise parseInt throws NumberFormatException.
             int qualifier = Integer.parseInt(filter.getTypeId());
-            customers = customerLookup.findCustomers(qualifier, filter.getScope());
+            customers = customerLookup.getCustomerIds(qualifier, filter.getScope());
         } else {
-            customers = customerLookup.findCustomers(0, 0);
+            customers = customerLookup.getCustomerIds(0, 0);
         }
         // Section fields are checked with 2 and top-level fields with 1.
         int value = field instanceof SectionField ? 2 : 1;
@@ -4487,7 +4479,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 applyLookupValue(field, value);
             }
         } else if (customers != null && customers.size() == 1) {
-            customerLookup.markSelected((Long) customers.get(0), true);
+            customerLookup.setRecentlyUsed((Long) customers.get(0), true);
             field.setValue(customers.get(0) + "");
             displayValue = getDisplayValue(field);
         }
@@ -4516,7 +4508,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         EditText editText = new EditText(this);
 
         if (editMode) {
-            String hintSuffix = AppUtils.getHintSuffix(field);
+            String hintSuffix = AppUtils.getFieldHint(field);
             String suffix = TextUtils.isEmpty(hintSuffix) ? "" : "(" + hintSuffix + ")";
             // The hint is bold, and the suffix is wrapped in parentheses only when it is
             // non-empty.
@@ -4693,7 +4685,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         } else {
             // Both buttons show the same parsed instant, split into the app's date and time
             // formats.
-            Date date = DateUtils2.parseDate(displayValue);
+            Date date = DateUtils2.parseDateTime(displayValue);
             SimpleDateFormat dateFormat = AppUtils.getDateFormat(getApplicationContext());
             SimpleDateFormat timeFormat = AppUtils.getTimeFormat(getApplicationContext());
             dateString = dateFormat.format(date);
@@ -4768,15 +4760,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             // whatever its source type, so the image check below always passes.
                             if (compressMedias) {
                                 // copy the file to our location
-                                AppUtils.copyFileTo(this, cursor.getString(0), mediaPath);
+                                AppUtils.copyFile(this, cursor.getString(0), mediaPath);
 
                                 // add image to the path
-                                fv.setFilePath(mediaPath);
+                                fv.setLocalPath(mediaPath);
                                 fv.setMimeType("image/jpeg");
 
                                 AppUtils.compressImage(mediaPath, this);
                             } else {
-                                fv.setFilePath(cursor.getString(0));
+                                fv.setLocalPath(cursor.getString(0));
                                 fv.setMimeType(cursor.getString(1));
                             }
 
@@ -4784,16 +4776,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         } else if (uri != null && "file".equals(uri.getScheme())) {
                             if (compressMedias) {
                                 // copy the file to our location
-                                AppUtils.copyFileTo(this, uri.getPath(), mediaPath);
+                                AppUtils.copyFile(this, uri.getPath(), mediaPath);
 
                                 // add image to the path
-                                fv.setFilePath(mediaPath);
+                                fv.setLocalPath(mediaPath);
                                 fv.setMimeType("image/jpeg");
 
                                 AppUtils.compressImage(mediaPath, this);
                             } else {
                                 fv.setMimeType(data.getType());
-                                fv.setFilePath(uri.getPath());
+                                fv.setLocalPath(uri.getPath());
                             }
                         } else {
                             Toast.makeText(
@@ -4822,7 +4814,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         fv.setUploaded(true);
                         // The size is read after any copy and compression, so it is the size of the file
                         // actually recorded.
-                        fv.setFileSize(new File(fv.getFilePath()).length());
+                        fv.setFileSize(new File(fv.getLocalPath()).length());
                         fv.setThumbnail(null);
 
                         validateField(currentField);
@@ -4866,13 +4858,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 return;
                             }
 
-                            fv.setFilePath(cursor.getString(0));
+                            fv.setLocalPath(cursor.getString(0));
                             fv.setMimeType(cursor.getString(1));
 
                             cursor.close();
                         } else if (uri != null && "file".equals(uri.getScheme())) {
                             fv.setMimeType(data.getType());
-                            fv.setFilePath(uri.getPath());
+                            fv.setLocalPath(uri.getPath());
                         } else {
                             Toast.makeText(
                                     this,
@@ -4894,7 +4886,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         }
 
                         fv.setUploaded(true);
-                        fv.setFileSize(new File(fv.getFilePath()).length());
+                        fv.setFileSize(new File(fv.getLocalPath()).length());
                         fv.setThumbnail(null);
 
                         validateField(currentField);
@@ -4910,7 +4902,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // Clearing this flag lets SearchTextWatcher resume refreshing field values.
                     cameraCaptureRequested = false;
                     if (mediaPath != null) {
-                        AppUtils.scanMedia(mediaPath, this);
+                        AppUtils.registerMediaFile(mediaPath, this);
 
                         if (compressMedias) {
                             AppUtils.compressImage(mediaPath, this);
@@ -4932,7 +4924,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 return;
                             }
 
-                            AppUtils.saveStampedBitmap(bitmap, getApplicationContext(), mediaPath, false, null, 1, orientation);
+                            AppUtils.stampImage(bitmap, getApplicationContext(), mediaPath, false, null, 1, orientation);
                         }
 
                         FieldValue fv = currentField.getFieldValue();
@@ -4949,7 +4941,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         fv.setCaption(orientation);
                         fv.setLocal(true);
                         fv.setMimeType("image/jpeg");
-                        fv.setFilePath(mediaPath);
+                        fv.setLocalPath(mediaPath);
                         fv.setThumbnail(null);
                         // The size is read last, so it reflects compression and stamping.
                         fv.setFileSize(new File(mediaPath).length());
@@ -4985,7 +4977,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                             // This path passes 4 to saveStampedBitmap where the code 12 path passes 1, and it
                             // records the file as image/png.
-                            AppUtils.saveStampedBitmap(bitmap, getApplicationContext(), mediaPath, false, null, 4, orientation);
+                            AppUtils.stampImage(bitmap, getApplicationContext(), mediaPath, false, null, 4, orientation);
                         }
 
                         FieldValue fv = currentField.getFieldValue();
@@ -5000,7 +4992,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         fv.setLocal(true);
                         fv.setCaption(orientation);
                         fv.setMimeType("image/png");
-                        fv.setFilePath(mediaPath);
+                        fv.setLocalPath(mediaPath);
                         fv.setThumbnail(null);
                         fv.setFileSize(new File(mediaPath).length());
 
@@ -5342,29 +5334,29 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         workRepository = FormRepository.getInstance(getApplicationContext());
         actionHelper = ActionSpecDao.getInstance(getApplicationContext());
         formRepository = FormSpecRepository.getInstance(getApplicationContext());
-        onlineWorkHelper = DataSync.getInstance(getApplicationContext());
+        onlineWorkHelper = WorkSpecRepository.getInstance(getApplicationContext());
         fieldHelper = ActionRecordRepository.getInstance(getApplicationContext());
         choiceMapper = CatalogLookup.getInstance(getApplicationContext());
-        appSettings = AttachmentStore6.getInstance(getApplicationContext());
+        appSettings = FormFilesDb.getInstance(getApplicationContext());
         actionStore = ContactStore.getInstance(getApplicationContext());
         EntityStore.getInstance(getApplicationContext());
         choiceStore = AlertStore.getInstance(getApplicationContext());
         dropdownStore = ChoiceLookup.getInstance(getApplicationContext());
-        attachmentSyncer = SectionStore.getInstance(getApplicationContext());
+        attachmentSyncer = FormFilesDb.getInstance(getApplicationContext());
         authHelper = ListStore.getInstance(getApplicationContext());
         attachmentHelper = EntityLookup.getInstance(getApplicationContext());
         entityTypeFilter = AttributeDao.getInstance(getApplicationContext());
-        RouteStore.init(getApplicationContext());
+        RouteRepository.getInstance(getApplicationContext());
         syncManager = SyncManager.getInstance(getApplicationContext());
-        SectionStore.init(getApplicationContext());
+        FormFilesDb.getInstance(getApplicationContext());
         jobStore = WorkRepository.getInstance(getApplicationContext());
         formStore = WorkStatusRepository.getInstance(getApplicationContext());
         attributeStore = WorkStatusHistoryRepository.getInstance(getApplicationContext());
         settingsHelper = WorkSharingStore.getInstance(getApplicationContext());
         assignmentStore = ActionAssignmentRepository.getInstance(getApplicationContext());
-        formStateStore = InvitationDao.getInstance(getApplicationContext());
+        formStateStore = ActionInvitationDao.getInstance(getApplicationContext());
         countryLookup = EnumLookup.getInstance(getApplicationContext());
-        cacheHelper = DraftRepository.getInstance(getApplicationContext());
+        cacheHelper = WorkflowStatusStore.getInstance(getApplicationContext());
         dependencyHelper = ThemeHelper.getInstance(getApplicationContext());
         ruleSetMapper = AttachmentQueue.getInstance(getApplicationContext());
         formFieldMapper = FormController.getInstance(getApplicationContext());
@@ -5373,7 +5365,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         ListStore.init(context);
         TemplateStore.getInstance(getApplicationContext());
         fieldValidator = DependencyResolver.getInstance(getApplicationContext());
-        formSpecStore = FormSpecStore.getInstance(getApplicationContext());
+        formSpecStore = FormSpecRepository.getInstance(getApplicationContext());
         parameterStore = UrlParamStore.getInstance(getApplicationContext());
         fieldStore = FieldStore.getInstance(getApplicationContext());
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
@@ -5381,7 +5373,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // A fixed pattern and Locale.US give 24-hour "HH:mm" text regardless of the device locale.
         shortTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
         ReportStore.getInstance(getApplicationContext());
-        featureFlags = FormRepository2.getInstance(getApplicationContext());
+        featureFlags = WorkflowStatusStore.getInstance(getApplicationContext());
         MessageStore.init(getApplicationContext());
         formLabel = preferences.getString("label_form_singular", "Form");
         preferences.getBoolean("captureLocationInFormMedia", true);
@@ -5402,8 +5394,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             editMode = getIntent().getBooleanExtra("editMode", false);
             cameFromJobStages = getIntent().getBooleanExtra("cameFromJobStages", false);
             cameFromJobWorks = getIntent().getBooleanExtra("cameFromJobWorks", false);
-            if (onlineWorkHelper.getWorkStatus(currentWorkId).isDeleted()) {
-                jobStore.log("deleting online works from advance search");
+            if (onlineWorkHelper.getWorkSpec(currentWorkId).isDeleted()) {
+                jobStore.deleteTemporaryWorks("deleting online works from advance search");
             }
             FormRecord2 localForm = null;
             // A local id wins over a remote id. When both are 0, meaning neither extra was sent,
@@ -5433,7 +5425,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // In edit mode the spec id is replaced by its remote id when one is known. Otherwise
             // the id from the intent is kept.
             if (editMode && formSpecId != 0) {
-                Long remoteFormSpecId = formRepository.getRemoteFormSpecId(formSpecId);
+                Long remoteFormSpecId = formRepository.getLatestFormSpecId(formSpecId);
                 if (remoteFormSpecId != null) {
                     formSpecId = remoteFormSpecId;
                 }
@@ -5500,7 +5492,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // The toolbar and its back arrow, work title and subtitle are set up only when a work id
         // is known.
         if (currentWorkId != 0) {
-            workName = onlineWorkHelper.getWorkTitle(currentWorkId);
+            workName = onlineWorkHelper.getWorkSpecName(currentWorkId);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
@@ -5528,7 +5520,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         getMenuInflater().inflate(R.menu.advanced_work_search, menu);
         // The whole search options group is hidden when the work's status does not allow
         // searching.
-        if (!onlineWorkHelper.getWorkStatus(currentWorkId).canSearch()) {
+        if (!onlineWorkHelper.getWorkSpec(currentWorkId).canSearch()) {
             menu.setGroupVisible(R.id.search_options, false);
         }
         // Global search is remembered per work under "workGlobalSearch-" plus the work id, so work
@@ -5572,7 +5564,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             String selectedText = currentField.getValue();
             Date selectedTime;
             if (!TextUtils.isEmpty(selectedText)) {
-                selectedTime = DateUtils2.parse(selectedText);
+                selectedTime = DateUtils2.parseDateTime(selectedText);
             } else {
                 selectedTime = Calendar.getInstance().getTime();
             }
@@ -5581,7 +5573,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             storedDate.set(Calendar.YEAR, year);
             storedDate.set(Calendar.MONTH, monthOfYear);
             storedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            currentField.setValue(DateUtils2.format(storedDate.getTime()));
+            currentField.setValue(DateUtils2.formatDateTime(storedDate.getTime()));
             LinearLayout layout = (LinearLayout) currentField.getView();
             Button dateButton = (Button) layout
                     .findViewById(R.id.pick_date_button);
@@ -5591,7 +5583,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 dateButton.setText(getString(R.string.pick_date_text));
                 timeButton.setText(getString(R.string.pick_time_text));
             } else {
-                Date currentTime = DateUtils2.parse(currentField.getValue());
+                Date currentTime = DateUtils2.parseDateTime(currentField.getValue());
                 SimpleDateFormat dateFormatter = AppUtils
                         .getDateFormat(getApplicationContext());
                 SimpleDateFormat timeFormatter = AppUtils
@@ -5738,7 +5730,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 AppUtils.logEvent("menuActionClick", "editForm", "From advanced form search", this.getClass().getSimpleName());
                 // If a newer spec than formSpecId exists, the screen is relaunched in edit mode
                 // rather than edited in place, so the current instance is finished first.
-                Long returnedFormId = formRepository.getLatestSpecId(formSpecId);
+                Long returnedFormId = formRepository.getLatestFormSpecId(formSpecId);
                 if(formSpecId != returnedFormId) {
                     finish();
                     intent = new Intent(this, AdvancedWorkSearchActivity.class);
@@ -5820,7 +5812,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         super.onPause();
         // The suffix is formSpecId as text, the same key onResume passes to
         // registerVisibleActivity.
-        EffortApplication.onActivityStartedWithSuffix(this, ""+formSpecId);
+        EffortApplication.activityPaused(this, ""+formSpecId);
     }
 
     // Reject sends -1 and resubmit sends 2 as the remarks dialog argument.
@@ -5836,13 +5828,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     protected void onResume() {
         super.onResume();
         focusCurrentField();
-        AppUtils.registerVisibleActivity(this, ""+formSpecId);
-        EffortApplication.stopTracking();
+        AppUtils.onActivityResumed(this, ""+formSpecId);
+        EffortApplication.activityResumed();
          reloadForm();
-        AppUtils.runResumeChecks(appContext);
-        AppUtils.refreshResumeState(appContext);
-        AppUtils.updateResumeState(appContext);
-        AppUtils.registerResumedActivity(this);
+        AppUtils.checkDeviceSettings(appContext);
+        AppUtils.refreshBackgroundServices(appContext);
+        AppUtils.refreshBackgroundServices(appContext);
+        AppUtils.onActivityResumed(this);
 
         // The dialog was dismissed in onSaveInstanceState; it is shown again here with the title
         // text saved at that point.
@@ -6073,7 +6065,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 refreshForm(true,false, RefreshSource.FromNormal, false);
                 // Only files inside the app's media directory are deleted, and only when
                 // isReferenced is false.
-                if(!TextUtils.isEmpty(oldPath) && oldPath.startsWith(AppUtils.getMediaDirectory())) {
+                if(!TextUtils.isEmpty(oldPath) && oldPath.startsWith(AppUtils.getMediaDirectoryPath())) {
 
                     if(isReferenced(oldPath)) {
                         // This early return also skips onFieldChanged for the field.
@@ -6731,7 +6723,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 existingAnswer.setMediaId(null);
                 refreshForm(true, false, RefreshSource.FromNormal, false);
                 // Only files inside the app's media directory are removed
-                if (!TextUtils.isEmpty(path) && path.startsWith(AppUtils.getMediaDirectory())) {
+                if (!TextUtils.isEmpty(path) && path.startsWith(AppUtils.getMediaDirectoryPath())) {
                     // A file still reported in use by isReferenced is kept, and onFieldChanged is
                     // skipped on this path.
                     if (isReferenced(path)) {
@@ -6907,7 +6899,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     dt = AppUtils.toTimeOfDay(hour, minute);
                     cal.setTime(dt);
                 }
-                datePickerDialog = new CalendarPickerDialog(0,
+                datePickerDialog = new AppTimePickerDialog(0,
                         AdvancedWorkSearchActivity.this,
                         AdvancedWorkSearchActivity.this, cal);
                 datePickerDialog.show();
@@ -7015,13 +7007,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
     void updateMediaField(FormField field, int mode) {
         LinearLayout layout = (LinearLayout) field.getFieldView();
-        MediaValue media = field.getMediaValue();
+        FieldValue media = field.getMediaValue();
         LinearLayout editControlsLayout = (LinearLayout) layout.findViewById(R.id.edit_controls_layout);
         Button viewButton = (Button) layout.findViewById(R.id.view_button);
         Button deleteButton = (Button) layout.findViewById(R.id.delete_button);
         Button captureButton = (Button) layout.findViewById(R.id.capture_button);
         Button pickButton = (Button) layout.findViewById(R.id.pick_button);
-        if (TextUtils.isEmpty(media.getLocalPath()) && media.getRemoteId() == null) {
+        if (TextUtils.isEmpty(media.getLocalPath()) && media.getMediaId() == null) {
             // 8 is View.GONE. View and delete controls show only once there is a local file or a
             // remote id.
             editControlsLayout.setVisibility(8);
@@ -7150,7 +7142,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // Published before the request, so the filters are exposed even when the search
                 // fails.
                 WorksFragment.advancedSearchResults = filteredWorkItems;
-                markRelevant = onlineWorkHelper.getWorkType(currentWorkId).isRelevanceMarkingEnabled();
+                markRelevant = onlineWorkHelper.getWorkSpec(currentWorkId).isRelevanceMarkingEnabled();
                 String postData = AppUtils.buildSearchJson(filteredWorkItems, getApplicationContext());
                 String urlStr = buildAdvancedSearchUrl();
 
@@ -7165,7 +7157,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 // The signature is computed over the POST body and added only after the unsigned
                 // URL has been stored under "work_search_url".
-                urlStr = AppUtils.appendSignature(urlStr, postData);
+                urlStr = AppUtils.signUrl(urlStr, postData);
                 body = RequestBody.create(jsonMediaType, postData);
 
                 builder.post(body);
@@ -7189,7 +7181,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // below.
                 Object formObject = jObject.get("forms");
                 if (formObject instanceof  JSONObject) {
-                    formParser.parseForms(responseRawText, true);
+                    formParser.parse(responseRawText, true);
                 }
                 AppUtils.parseWorks(AppUtils.getJsonArray(jObject, "works"), works, getApplicationContext());
 
@@ -7229,13 +7221,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         jobStore.saveWork(work, null, false);
                         // Both new and already stored works go into the list by local id, looked
                         // up through the remote id after any save.
-                        WorksActivity.downloadableWorkIds.add(jobStore.getLocalWorkId(work.getRemoteId()));
+                        WorksActivity.downloadableWorkIds.add(jobStore.getLocalId(work.getRemoteId()));
                         // Only works first stored by this search are collected here. Works that
                         // already existed locally are never passed to deleteSelectedWorks.
                         selectedIds.add(work.getLocalId());
                     } else {
-                        WorksActivity.downloadableWorkIds.add(jobStore.getLocalWorkId(work.getRemoteId()));
-                        if (jobStore.getWork(work.getRemoteId()).getActionable() == null) {
+                        WorksActivity.downloadableWorkIds.add(jobStore.getLocalId(work.getRemoteId()));
+                        if (jobStore.getWorkByRemoteId(work.getRemoteId()).getActionable() == null) {
                             work.setActionable(true);
                         }
                     }
@@ -7462,13 +7454,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 // Sync state is re-read on every pass, so the loop ends as soon as both the form
                 // and its sections have nothing pending.
-                boolean isOnlineSync = AppUtils.isOnlineSyncAllowed(getApplicationContext());
-                boolean syncPending = appSettings.hasPendingSync(getApplicationContext(), localFormId, isOnlineSync);
+                boolean isOnlineSync = AppUtils.isOnWifi(getApplicationContext());
+                boolean syncPending = appSettings.hasPendingTransfers(getApplicationContext(), localFormId, isOnlineSync);
 
                 // Once nothing is pending, one last refresh shows the synced state and the thread
                 // ends. While anything is still pending, it refreshes about once a second.
                 if (!syncPending
-                        && !attachmentSyncer.hasPendingSectionSync(getApplicationContext(), localFormId, isOnlineSync)) {
+                        && !attachmentSyncer.hasPendingTransfers(getApplicationContext(), localFormId, isOnlineSync)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -7521,7 +7513,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 editMode = true;
                 // If a local id is found for the spec, it replaces formSpecId before the new
                 // record is built, and all spec lookups below use it.
-                Long persFormSpecId = formRepository.findLocalFormId(formSpecId);
+                Long persFormSpecId = formRepository.getLatestFormSpecId(formSpecId);
                 if (persFormSpecId != null)
                     formSpecId = persFormSpecId;
                 FormRecord2 record = new FormRecord2();
@@ -7715,13 +7707,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                     url = buildDetailsUrl(record.getRemoteId());
                 }
-                url = AppUtils.buildSignedUrl(url, "");
+                url = AppUtils.signUrl(url, "");
                 PreferenceStore cache = PreferenceStore.getInstance(getApplicationContext());
                 // Only the URL is cached before the request. The request and response JSON are
                 // cached only after a response body has been read, so a network failure leaves
                 // just the URL.
                 cache.putString("form_details_url", url);
-                String accessRequestJson = AppUtils.buildRequestBody(getApplicationContext());
+                String accessRequestJson = AppUtils.buildRequestJson(getApplicationContext());
                 requestJson = accessRequestJson;
                 OkHttpClient client = AppUtils.getHttpClient(getApplicationContext());
                 RequestBody body = RequestBody.create(jsonMediaType, accessRequestJson);

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import in.dorsanex.effortplus.y3.EventQueue;
-import in.dorsanex.effortplus.model.AirplaneStatus;
+import in.dorsanex.effortplus.model.LocationEvent;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 public class AirplaneModeReceiver extends BroadcastReceiver {
@@ -24,15 +24,15 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
      */
     public static void handleAirplaneMode(Context context, Intent intent) {
         boolean shouldQueue;
-        if(AppUtils.useAlternateSettings()) {
+        if(AppUtils.isSecureDatabaseEnabled()) {
             shouldQueue = AppUtils.isTrackingEnabled(EffortProvider.ALTERNATE_SETTINGS_URI,context);
         } else {
             shouldQueue = AppUtils.isTrackingEnabled(EffortProvider.SETTINGS_URI,context);
         }
         if(shouldQueue) {
-            AppUtils.initialize(context.getApplicationContext());
+            AppUtils.refreshBackgroundServices(context.getApplicationContext());
             try {
-                AirplaneStatus airplaneStatus = new AirplaneStatus();
+                LocationEvent airplaneStatus = new LocationEvent();
                 int isAirplaneMode;
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     isAirplaneMode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);

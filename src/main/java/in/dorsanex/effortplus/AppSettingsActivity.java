@@ -23,6 +23,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import dayplan.customers.CursorRecyclerAdapter;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -95,10 +96,10 @@ public class AppSettingsActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.refreshSessionState(this);
-        AppUtils.refreshBackgroundTasks(getApplicationContext());
-        AppUtils.refreshAppState(getApplicationContext());
-        EffortApplication.stopTracking();
+        AppUtils.onActivityResumed(this);
+        AppUtils.refreshBackgroundServices(getApplicationContext());
+        AppUtils.refreshBackgroundServices(getApplicationContext());
+        EffortApplication.activityResumed();
     }
 
     private Menu optionsMenu;
@@ -153,7 +154,7 @@ public class AppSettingsActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
     }
 
     private String query;
@@ -234,7 +235,7 @@ public class AppSettingsActivity extends BaseActivity implements
         // Results for other ids are ignored. A finished load also clears searchSubmitted, so the
         // search view shows on the next menu build.
         if (loader.getId() == 0) {
-            settingsAdapter.w(data);
+            settingsAdapter.swapCursor(data);
             searchSubmitted = false;
         }
     }
@@ -242,7 +243,7 @@ public class AppSettingsActivity extends BaseActivity implements
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor on reset so the adapter holds no reference to it.
-        settingsAdapter.w(null);
+        settingsAdapter.swapCursor(null);
     }
 
     @Override
@@ -254,13 +255,13 @@ public class AppSettingsActivity extends BaseActivity implements
         return true;
     }
 
-    public class SettingsAdapter extends d.a.a.f_2<SettingsAdapter.SettingsViewHolder> {
+    public class SettingsAdapter extends CursorRecyclerAdapter<SettingsAdapter.SettingsViewHolder> {
         public SettingsAdapter(Context context, Cursor c) {
             super(context, c);
         }
 
         @Override
-        public void v(SettingsViewHolder holder,
+        public void onBindViewHolder(SettingsViewHolder holder,
                                                Cursor cursor) {
             String key = cursor.getString(1);
             String value = cursor.getString(2);

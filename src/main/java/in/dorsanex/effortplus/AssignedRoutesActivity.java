@@ -19,14 +19,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dayplan.customers.RouteAdapter;
-import in.dorsanex.effortplus.y3.PlanStore2;
+import in.dorsanex.effortplus.db.RouteRepository;
 
 public class AssignedRoutesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener {
 
     private Toolbar toolbar;
     private RouteAdapter routesAdapter;
     private ProgressBar progressSpinner;
-    public PlanStore2 routeDatabase;
+    public RouteRepository routeDatabase;
     private RecyclerView routesRecyclerView;
     private Context context;
 
@@ -72,7 +72,7 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
         AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         //get database
-        routeDatabase = PlanStore2.getInstance(context);
+        routeDatabase = RouteRepository.getInstance(context);
 
         actionBar.setTitle("Route Plans");
 
@@ -135,7 +135,7 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
     @Override
     protected void onPause() {
 
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
         super.onPause();
 
     }
@@ -143,9 +143,9 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
 
     @Override
     protected void onResume() {
-        AppUtils.prepareActivityResume(AssignedRoutesActivity.this);
-        EffortApplication.stopTracking();
-        AppUtils.finishActivityResume(AssignedRoutesActivity.this);
+        AppUtils.onActivityResumed(AssignedRoutesActivity.this);
+        EffortApplication.activityResumed();
+        AppUtils.onActivityResumed(AssignedRoutesActivity.this);
         super.onResume();
 
 

@@ -222,7 +222,7 @@ public class BaseActivity extends AppCompatActivity {
     protected boolean isDeviceCompromised() {
         PreferenceStore prefs = PreferenceStore.getInstance(getApplicationContext());
         boolean isRooted = prefs.getBoolean("key_is_this_device_rooted", false);
-        boolean isDangerousAppInstalled = (AppUtils.isDangerousAppCheckEnabled() || AppUtils.isDangerousAppCheckEnforced()) ?
+        boolean isDangerousAppInstalled = (AppUtils.isDangerousAppCheckEnabled() || AppUtils.isDangerousAppCheckEnabled()) ?
                 prefs.getBoolean("key_dangerous_apps_installed_on_this_device", false) : false;
         if (isRooted || isDangerousAppInstalled) {
             String message;
@@ -334,10 +334,10 @@ public class BaseActivity extends AppCompatActivity {
         }
         // Unlike applyBackgroundImage, a missing file does not clear imageView; the old image
         // stays.
-        if (!TextUtils.isEmpty(AppUtils.getThemeBackgroundImagePath(getApplicationContext()))) {
-            if (new File(AppUtils.getThemeBackgroundImagePath(getApplicationContext())).exists()) {
+        if (!TextUtils.isEmpty(AppUtils.getBackgroundImagePath(getApplicationContext()))) {
+            if (new File(AppUtils.getBackgroundImagePath(getApplicationContext())).exists()) {
                 root.setBackgroundResource(0);
-                Drawable bg1 = Drawable.createFromPath(AppUtils.getThemeBackgroundImagePath(getApplicationContext()));
+                Drawable bg1 = Drawable.createFromPath(AppUtils.getBackgroundImagePath(getApplicationContext()));
                 if (bg1 != null)
                     imageView.setImageDrawable(bg1);
             }

@@ -29,7 +29,7 @@ class ChoicePickerConfirmListener implements DialogInterface.OnClickListener {
         } else {
             owner.button.setText(text);
         }
-        owner.activity.updateFieldDisplay(owner.field, false);
+        owner.activity.readFieldValue(owner.field, false);
         owner.activity.applyDependencies(owner.field);
         // The change source becomes FromNormal only for entity or location fields, and only when
         // the activity has such fields. Otherwise it keeps its earlier value for refreshForm.

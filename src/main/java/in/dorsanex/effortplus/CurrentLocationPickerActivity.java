@@ -107,8 +107,8 @@ public class CurrentLocationPickerActivity
     private ImageView radiusImageView;
 
     RecordRepository recordRepository;
-    in.dorsanex.effortplus.y3.RecordSaver recordSaver;
-    in.dorsanex.effortplus.y3.DateTimeFormatter dateTimeFormatter;
+    in.dorsanex.effortplus.y3.EventQueue recordSaver;
+    in.dorsanex.effortplus.y3.EmployeeRepository dateTimeFormatter;
     PreferenceStore preferenceStore;
 
     private Location currentLocation;
@@ -301,7 +301,7 @@ public class CurrentLocationPickerActivity
                 LocationEvent locationEvent = AppUtils.createLocationEvent(
                         employee.getLocalId(),
                         employee.getServerId(), 2, eventTime);
-                recordSaver.save(locationEvent);
+                recordSaver.enqueue(locationEvent);
 
             }
             googleMap.setMyLocationEnabled(true);
@@ -522,7 +522,7 @@ public class CurrentLocationPickerActivity
             boolean forceCheckOut = false;
             //if enable proximity for checkout is enabled don't check out customer if proxmity not satisfied
             if (preferenceStore.getBoolean("enableProximityForCustomerCheckOut", false)) {
-                if (!AppUtils.isNearCheckedInCustomer(context, currentLocation, checkInCustomerId)) {
+                if (!AppUtils.isNearCustomer(context, currentLocation, checkInCustomerId)) {
                     if (preferenceStore.getBoolean("forceCustomerCheckOut", false)) {
                         forceCheckOut = true;
                     } else {
@@ -627,7 +627,7 @@ public class CurrentLocationPickerActivity
             if (!AppUtils.hasStoragePermission(CurrentLocationPickerActivity.this, true)) {
                 return;
             }
-            AppUtils.createAppDirectory(getApplicationContext());
+            AppUtils.prepareStorage(getApplicationContext());
             File pictureFile = new File(imagePath);
             File file = new File(pictureFile.getParent());
             if (!file.exists()) {
@@ -881,9 +881,9 @@ public class CurrentLocationPickerActivity
         action = intent.getAction();
 
         preferenceStore=PreferenceStore.getInstance(getApplicationContext());
-        recordSaver = in.dorsanex.effortplus.y3.RecordSaver.getInstance(getApplicationContext());
-        dateTimeFormatter = in.dorsanex.effortplus.y3.DateTimeFormatter.getInstance(getApplicationContext());
-        in.dorsanex.effortplus.y3.SyncStatusStore.getInstance(getApplicationContext());
+        recordSaver = in.dorsanex.effortplus.y3.EventQueue.getInstance(getApplicationContext());
+        dateTimeFormatter = in.dorsanex.effortplus.y3.EmployeeRepository.getInstance(getApplicationContext());
+        in.dorsanex.effortplus.db.JobStore.getInstance(getApplicationContext());
         in.dorsanex.effortplus.y3.CustomerRepository.getInstance(getApplicationContext());
         WorkRepository.getInstance(getApplicationContext());
 
@@ -1069,7 +1069,7 @@ public class CurrentLocationPickerActivity
                 // button is re-enabled by "cancel" in showMessage and by a non-OK form result.
                 signInButton.setEnabled(false);
                 boolean nearWorkLocationMandatoryCheck = preferenceStore.getBoolean("nearWorkLocationMandatoryCheck", false);
-                in.dorsanex.effortplus.y3.DateTimeFormatter dateTimeFormatter = in.dorsanex.effortplus.y3.DateTimeFormatter.getInstance(context);
+                in.dorsanex.effortplus.y3.EmployeeRepository dateTimeFormatter = in.dorsanex.effortplus.y3.EmployeeRepository.getInstance(context);
 
                 signInButton.setEnabled(false);
 
@@ -1106,7 +1106,7 @@ public class CurrentLocationPickerActivity
                         workRecord = new WorkRecord();
                     }
                     workRecord.setDirty(true);
-                    workRecord.setEndTime(new Date());
+                    workRecord.setStopTime(new Date());
                     recordRepository.save(workRecord, null);
                     AppUtils.saveLocation(context.getApplicationContext(), currentLocation, false, 60, null,workRecord.getId());
                     Long customerId = preferenceStore.getLong("checkInCustomer");
@@ -1232,7 +1232,7 @@ public class CurrentLocationPickerActivity
         // Hides the button in both modes, overriding the visibility set above.
         fetchMoreButton.setVisibility(View.GONE);
 
-        EffortApplication.stopTracking();
+        EffortApplication.activityResumed();
         int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (errorCode != ConnectionResult.SUCCESS) {
             GooglePlayServicesUtil.showErrorDialogFragment(errorCode, this, 0);
@@ -1418,7 +1418,7 @@ public class CurrentLocationPickerActivity
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
         // Frees the camera for other apps while paused. onResume reopens it through
         // startCameraPreview when capture is configured.
         releaseCamera();
@@ -1427,7 +1427,7 @@ public class CurrentLocationPickerActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.handlePermissionsResult(context, permissions, grantResults);
+        AppUtils.logPermissionResults(context, permissions, grantResults);
         switch (requestCode) {
             // For request 1, granted permissions start the preview when capture is configured.
             // Denied permissions leave pendingId at -1 for the next WorkRecord.
@@ -1449,11 +1449,11 @@ public class CurrentLocationPickerActivity
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onResumeStart(this);
+        AppUtils.onActivityResumed(this);
         if (captureImageAtStart) {
             startCameraPreview();
         }
-        AppUtils.onResumeEnd(this);
+        AppUtils.onActivityResumed(this);
     }
 
     /**

@@ -45,6 +45,12 @@ public class CustomEntitySearchService extends WakefulIntentService {
         super("CustomEntitySearch");
     }
 
+    /** Starts one search; the intent carries the extras doWakefulWork reads. */
+    public static void enqueueWork(Context context, Intent work) {
+        work.setClass(context, CustomEntitySearchService.class);
+        context.startService(work);
+    }
+
     /**
      * Text searches use the per-employee search path and put the query in the URL. Any other
      * filter type uses the area/location path and sends its criteria in the request body. Both get

@@ -64,27 +64,25 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
+import in.dorsanex.effortplus.db.CustomerFieldMapStore;
 import in.dorsanex.effortplus.provider.CaptureCurrentLocationDialogActivity;
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.x3.CheckInCallback;
-import in.dorsanex.effortplus.x3.FormController;
-import in.dorsanex.effortplus.x3.LocationSettingsListener;
+import in.dorsanex.effortplus.x3.CriteriaResultListener;
+import in.dorsanex.effortplus.x3.JobActions;
+import in.dorsanex.effortplus.x3.ApiClientCallbacks;
 import in.dorsanex.effortplus.y3.ActionSpecDao;
 import in.dorsanex.effortplus.y3.App;
-import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomerDayPlanStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerTagStore;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
-import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.EventRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.LookupCache;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.QuickLinkStore;
-import in.dorsanex.effortplus.y3.SectionProvider;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.model.Anniversary;
@@ -94,7 +92,7 @@ import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.CustomFieldDefinition;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlan;
-import in.dorsanex.effortplus.model.PendingCheckIn;
+import in.dorsanex.effortplus.model.ActionResult;
 import in.dorsanex.effortplus.model.PhoneContact;
 import in.dorsanex.effortplus.model.QuickLink;
 import in.dorsanex.effortplus.model.QuickLinkParam;
@@ -108,8 +106,8 @@ import java.util.Iterator;
 import java.util.List;
 
 public class CustomerActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
-        CompoundButton.OnCheckedChangeListener, View.OnClickListener, CheckInCallback, ValueChangeListener,
-        LocationSettingsListener {
+        CompoundButton.OnCheckedChangeListener, View.OnClickListener, CriteriaResultListener, ActivityCallbacks,
+        ApiClientCallbacks {
 
     /**
      * Static, so this field refers to the switch of whichever instance last ran onCreate.
@@ -138,7 +136,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     boolean working;
 
     private String action;
-    private CheckInCallback callbackListener;
+    private CriteriaResultListener callbackListener;
     private long localCustomerId;
     private boolean editMode;
     private boolean fromContact;
@@ -152,13 +150,13 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     private PreferenceStore preferenceStore;
     private CountryCatalog countryCatalog;
     private FormSpecRepository formSpecRepository;
-    private SectionProvider sectionProvider;
+    private CustomerFieldMapStore sectionProvider;
     private CustomerTagStore linkStore;
     private QuickLinkStore quickLinkStore;
     private ActionSpecDao pendingStore;
-    private ApprovalRequestRepository dayPlanStore;
+    private DayPlanRepository dayPlanStore;
     private EventRepository anniversaryStore;
-    private EntityLookup anniversaryTypes;
+    private EventRepository anniversaryTypes;
     private Anniversary anniversaryDate;
     private CustomerActivity self;
 
@@ -408,9 +406,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      */
     private void leaveForm(boolean discardChanges) {
         if (currentCustomer != null && currentCustomer.hasForm() && getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof FormFragment) {
-            FormController footer = (FormController) getSupportFragmentManager().findFragmentByTag("formEdit");
+            JobActions footer = (JobActions) getSupportFragmentManager().findFragmentByTag("formEdit");
             if (footer != null) {
-                footer.discard();
+                footer.reset();
             }
         }
         if (fromContact && !discardChanges) {
@@ -586,7 +584,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      */
     private boolean hasUnsavedChanges() {
         if (!TextUtils.equals(savedCustomer.getName(), currentCustomer.getName())
-                || !AppUtils.areEqual(savedCustomer.getTypeId(), currentCustomer.getTypeId())
+                || !AppUtils.areEqual(savedCustomer.getCustomerTypeId(), currentCustomer.getCustomerTypeId())
                 || !TextUtils.equals(savedCustomer.getPhone(), currentCustomer.getPhone())
                 || !TextUtils.equals(savedCustomer.getStreet(), currentCustomer.getStreet())
                 || !TextUtils.equals(savedCustomer.getArea(), currentCustomer.getArea())
@@ -691,9 +689,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         // local id. If the customer has no form, or that fragment is absent, nothing is saved
         // here.
         if (currentCustomer.hasForm() && getSupportFragmentManager().findFragmentByTag("formEdit") != null && getSupportFragmentManager().findFragmentByTag("formEdit") instanceof FormFragment) {
-            FormController footer = (FormController) getSupportFragmentManager().findFragmentByTag("formEdit");
+            JobActions footer = (JobActions) getSupportFragmentManager().findFragmentByTag("formEdit");
             if (footer != null) {
-                footer.save(currentCustomer.getLocalId(), item);
+                footer.handleItemAction(currentCustomer.getLocalId(), item);
             }
         }
     }
@@ -867,7 +865,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     return;
                 }
                 section = iterator.next();
-            } while (!AppUtils.areEqual(section.getVisibleFlag(), hiddenFlag) || section.getFieldId().intValue() != 26);
+            } while (!AppUtils.areEqual(section.getVisibility(), hiddenFlag) || section.getFieldId().intValue() != 26);
             (editMode ? parentEditLayout : isParentLayout).setVisibility(View.GONE);
             (editMode ? pickCustomerEditLayout : parentLayout).setVisibility(View.GONE);
             return;
@@ -875,7 +873,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         if (sections != null && sections.size() > 0) {
             for (SectionEntry section : sections) {
-                if(AppUtils.areEqual(section.getVisibleFlag(), hiddenFlag)){
+                if(AppUtils.areEqual(section.getVisibility(), hiddenFlag)){
                     View field = null;
                     switch (section.getFieldId()) {
                         case 1:
@@ -1090,16 +1088,16 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             String categoryName = (String) typeSpinner
                     .getSelectedItem();
             if ("Uncategorized".equals(categoryName)) {
-                currentCustomer.setTypeId(null);
+                currentCustomer.setCustomerTypeId(null);
             } else {
                 // A null selection leaves the previous type id in place.
                 if (categoryName != null) {
-                    currentCustomer.setTypeId(enumLookup
+                    currentCustomer.setCustomerTypeId(enumLookup
                             .getTypeId(categoryName));
                 }
             }
         } else {
-            currentCustomer.setTypeId(null);
+            currentCustomer.setCustomerTypeId(null);
         }
 
         if (territories != null && territories.size() > 0) {
@@ -1294,7 +1292,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                         }
                         break;
                     case 23:
-                        if(currentCustomer.getTypeId() == null) {
+                        if(currentCustomer.getCustomerTypeId() == null) {
                             isValid = false;
                             Toast.makeText(this, "Customer type is required", Toast.LENGTH_LONG).show();
                         }
@@ -1721,12 +1719,12 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             customerIdLayout.setVisibility(AppUtils.hasText(currentCustomer.getCustomerNumber()) ? View.VISIBLE : View.GONE);
 
             if (categories != null && categories.size() > 0) {
-                if (currentCustomer.getTypeId() == null) {
+                if (currentCustomer.getCustomerTypeId() == null) {
                     typeLayout.setVisibility(View.GONE);
                 } else {
                     typeLayout.setVisibility(View.VISIBLE);
                     typeTextView.setText(enumLookup.getTypeName(currentCustomer
-                            .getTypeId().intValue()));
+                            .getCustomerTypeId().intValue()));
                 }
             } else {
                 typeLayout.setVisibility(View.GONE);
@@ -1989,16 +1987,16 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             nameEditText.setText(currentCustomer.getName());
             if (categories != null && categories.size() > 0) {
                 typeEditLayout.setVisibility(View.VISIBLE);
-                if (currentCustomer.getTypeId() != null) {
+                if (currentCustomer.getCustomerTypeId() != null) {
                     int index = findCategoryPosition(currentCustomer
-                            .getTypeId());
+                            .getCustomerTypeId());
                     if (index == -1) {
                         Toast.makeText(
                                 CustomerActivity.this,
                                 customerLabel
                                         + " type "
                                         + currentCustomer
-                                        .getTypeId()
+                                        .getCustomerTypeId()
                                         + " is no longer available. Picking the first available " + customerLabel.toLowerCase() + " type.",
                                 Toast.LENGTH_LONG).show();
                         typeSpinner.setSelection(0);
@@ -2152,7 +2150,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      * id; with neither, the form stays empty.
      */
     void refreshForm() {
-        if (currentCustomer != null && formSpecRepository.getFormSpec(4) != null) {
+        if (currentCustomer != null && formSpecRepository.getFormSpecId(4) != null) {
             String tag;
             if(editMode)
             {
@@ -2165,20 +2163,20 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             getSupportFragmentManager().findFragmentByTag(tag);
             boolean isFormFragment = getSupportFragmentManager().findFragmentByTag(tag) instanceof FormFragment;
             if (getSupportFragmentManager().findFragmentByTag(tag) != null && getSupportFragmentManager().findFragmentByTag(tag) instanceof FormFragment) {
-                FormController footer = (FormController) getSupportFragmentManager().findFragmentByTag(tag);
+                JobActions footer = (JobActions) getSupportFragmentManager().findFragmentByTag(tag);
                 if (footer != null) {
                     // Create a new form lord to provide an empty form.
                     if (editMode) {
                         Long formRecordId = currentCustomer.getFormRecordId();
                         Long customerId = formRecordId == null ? Long.valueOf(0L) : formRecordId;
-                        footer.initForm(formSpecRepository.getFormSpec(4), customerId, editMode, true, false);
+                        footer.removeRecord(formSpecRepository.getFormSpecId(4), customerId, editMode, true, false);
                         currentCustomer.setFormLoaded(true);
                     } else if (currentCustomer.getFormRecordId() != null) {
-                        footer.fillForm(formSpecRepository.getFormSpec(4), currentCustomer.getFormRecordId(), editMode, false, false, true);
+                        footer.saveEntry(formSpecRepository.getFormSpecId(4), currentCustomer.getFormRecordId(), editMode, false, false, true);
                         currentCustomer.setFormLoaded(true);
                     } else if (customerRepository.getFormRecordId(currentCustomer.getLocalId()) != null) {
                         Long customerId = customerRepository.getFormRecordId(currentCustomer.getLocalId());
-                        footer.fillForm(formSpecRepository.getFormSpec(4), customerId, editMode, false, false, true);
+                        footer.saveEntry(formSpecRepository.getFormSpecId(4), customerId, editMode, false, false, true);
                         currentCustomer.setFormLoaded(true);
                     }
                 }
@@ -2194,7 +2192,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onActionCompleted(String actionName, CheckInContext context, boolean saveCheckinSnapshot, boolean isNearby, PendingCheckIn result) {
+    public void onResult(String actionName, CheckInContext context, boolean saveCheckinSnapshot, boolean isNearby, ActionResult result) {
         if (actionName == null) {
             return;
         }
@@ -2285,11 +2283,11 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 modifyLocationButton.setText(R.string.modify_location);
             }
         } else if (resultCode == RESULT_OK && requestCode == 1001 && data != null) {
-            // This is the result of the nearby-location capture started in onActionCompleted. In
+            // This is the result of the nearby-location capture started in onResult. In
             // check-in mode, the check-in is verified against the stored check-in customer before
             // the action completes. Otherwise the pending action is replayed with the captured
             // location.
-            PendingCheckIn checkInResult = (PendingCheckIn) data.getSerializableExtra("object");
+            ActionResult checkInResult = (ActionResult) data.getSerializableExtra("object");
             Location checkInLocation = (Location) data.getParcelableExtra("location");
             if (checkInResult != null) {
                 if (CustomersActivity.checkInMode) {
@@ -2298,7 +2296,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     if (!AppUtils.verifyCheckIn(" to perform this activity.", self, siteId, callbackListener, "performActionAddActivity", checkInContext, checkInLocation, checkInResult, this)) {
                         return;
                     }
-                    AppUtils.completeAction(self, siteId, checkInContext, false);
+                    AppUtils.addCheckInActivity(self, siteId, checkInContext, false);
                 } else {
                     AppUtils.performAction(checkInResult.getAction(), checkInResult.getTargetId(), self, callbackListener, checkInResult.getOption(), checkInResult.getCheckInContext(), checkInLocation, checkInResult);
                 }
@@ -2356,7 +2354,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             // Opens the customer form for the customer id returned by the location capture (0 when
             // absent), together with the stored check-in customer id.
             Long checkInCustomerId = PreferenceStore.getInstance(getApplicationContext()).getLong("checkInCustomer");
-            startActivity(AdvancedFormActivity.createIntent(this, Long.valueOf(data.getLongExtra(LocationCaptureActivity.customerIdExtraKey, 0L)).longValue(), FormTypes.FormTypeEnum.FILL_CUSTOMER_FORM, checkInCustomerId, null, false));
+            startActivity(AdvancedFormActivity.createIntent(this, Long.valueOf(data.getLongExtra(LocationCaptureActivity.customerIdExtraKey, 0L)).longValue(), FormHost.FormType.FILL_CUSTOMER_FORM, checkInCustomerId, null, false));
         } else if (resultCode == RESULT_OK && requestCode == 1202 && data != null) {// bypassing mandatory_form, jump to perform checkin
             // Codes 1202, 4200 and 2200 come back from the check-in, check-out and
             // check-out-then-check-in dialogs opened in onCheckedChanged. The captured form and
@@ -2436,7 +2434,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                         }
                         if (AppUtils.canCheckIn(self)) {
                             // The switch stays disabled until an answer comes back.
-                            // onActivityResult, onActionCompleted and LocationCancelReceiver all
+                            // onActivityResult, onResult and LocationCancelReceiver all
                             // re-enable it.
                             checkinSwitch.setEnabled(false);
                             Long checkedInCustomerId = preferenceStore.getLong("checkInCustomer");
@@ -2466,11 +2464,11 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                                     AppUtils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
                                 } else {
                                     String checkoutToCheckinDialogMsg = self.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + self.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(customerId).getName();
-                                    AppUtils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
+                                    AppUtils.showCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
                                 }
                             } else {// Jump to perform checkout of currently active customer
                                 String checkoutDialogMsg = self.getString(R.string.check_out_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                                AppUtils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
+                                AppUtils.showCheckinDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
                             }
                         }
                     } else {
@@ -2496,11 +2494,11 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                                     AppUtils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
                                 } else {
                                     String checkoutToCheckinDialogMsg = self.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + self.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(customerId).getName();
-                                    AppUtils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
+                                    AppUtils.showCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
                                 }
                             } else {// Jump to perform checkout of currently active customer
                                 String checkoutDialogMsg = self.getString(R.string.check_out_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                                AppUtils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
+                                AppUtils.showCheckinDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
                             }
                         }
                     }
@@ -2528,11 +2526,11 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                                 AppUtils.showCheckinDialog(this, callbackListener, checkinDialogMsg, customerId, null, 1202);
                             } else {
                                 String checkoutToCheckinDialogMsg = self.getString(R.string.check_out_of) + " " + checkedInCustomer.getName() + " " + self.getString(R.string.check_in_to) + " " + customerRepository.getCustomer(customerId).getName();
-                                AppUtils.showCheckoutAndCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
+                                AppUtils.showCheckinDialog(this, callbackListener, checkoutToCheckinDialogMsg, customerId, null, 2200);
                             }
                         } else {// Jump to perform checkout of currently active customer
                             String checkoutDialogMsg = self.getString(R.string.check_out_dialog) + " " + customerRepository.getCustomer(customerId).getName();
-                            AppUtils.showCheckoutDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
+                            AppUtils.showCheckinDialog(this, callbackListener, checkoutDialogMsg, customerId, null, 4200);
                         }
                     }
                 }
@@ -2619,13 +2617,13 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         formSpecRepository = FormSpecRepository
                 .getInstance(getApplicationContext());
         this.linkStore = CustomerTagStore.getInstance(appContext);
-        sectionProvider = SectionProvider.getInstance(getApplicationContext());
+        sectionProvider = CustomerFieldMapStore.getInstance(getApplicationContext());
         LookupCache.getInstance(getApplicationContext());
         App.getInstance(getApplicationContext());
         quickLinkStore = QuickLinkStore.getInstance(getApplicationContext());
         pendingStore = ActionSpecDao.getInstance(getApplicationContext());
         modifyLocationButton = (Button) findViewById(R.id.modifyCustomerLocationButton);
-        dayPlanStore = ApprovalRequestRepository.getInstance(self);
+        dayPlanStore = DayPlanRepository.getInstance(self);
         styleButton(modifyLocationButton);
         customerLabel = preferenceStore.getString("label_customer_singular", "Customer");
         parentLabelText = preferenceStore.getString("label_parent_singular","Parent");
@@ -2666,7 +2664,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         } else {
             // finish() does not stop this method, so the setup below still runs for a customer
             // that no longer exists.
-            if (!customerRepository.exists(localCustomerId)) {
+            if (!customerRepository.customerExists(localCustomerId)) {
                 Toast.makeText(this, "The selected " + customerLabel.toLowerCase() + " no longer exists on the device.", Toast.LENGTH_LONG).show();
                 finish();
             }
@@ -2687,7 +2685,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             collapsingToolbar.setTitle(currentCustomer.getName());
 
 
-        categories = enumLookup.getCustomerTypes();
+        categories = enumLookup.getAll();
         if(localCustomerId!=0L)
             tagNames=this.linkStore.getTagNames(localCustomerId);
         territories = territoryRepository.getTerritories();
@@ -2971,15 +2969,15 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                                 String categoryName = (String) typeSpinner
                                         .getSelectedItem();
                                 if ("Uncategorized".equals(categoryName)) {
-                                    currentCustomer.setTypeId(null);
+                                    currentCustomer.setCustomerTypeId(null);
                                 } else {
                                     if (categoryName != null) {
-                                        currentCustomer.setTypeId(enumLookup
+                                        currentCustomer.setCustomerTypeId(enumLookup
                                                 .getTypeId(categoryName));
                                     }
                                 }
                             } else {
-                                currentCustomer.setTypeId(null);
+                                currentCustomer.setCustomerTypeId(null);
                             }
                             // Restarting the loader redraws from currentCustomer, which keeps the
                             // newly chosen type because it is not partial.
@@ -3197,7 +3195,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         insideAnniversaryLayout = (LinearLayout) findViewById(R.id.InsideAnniversaryEditLayout);
 
-        anniversaryTypes = EntityLookup.getInstance(this);
+        anniversaryTypes = EventRepository.getInstance(this);
         anniversaryList = anniversaryTypes.getEventTypes();
         Long customerRemoteId = customerRepository.getRemoteId(localCustomerId);
         anniversaries = anniversaryStore.getEvents(localCustomerId,customerRemoteId);
@@ -3611,16 +3609,16 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.verifySession(this);
-        AppUtils.updateLastSeen(self);
+        AppUtils.onActivityResumed(this);
+        AppUtils.onActivityResumed(self);
         EffortApplication.activityResumed();
 
-        AppUtils.verifyTimeSettings(this);
+        AppUtils.checkDeviceSettings(this);
         LocalBroadcastManager.getInstance(self).registerReceiver(this.fetchDoneReceiver,
                 new IntentFilter("in.dorsanex.effortplus.FETCH_CUSTOMER_DONE"));
         IntentFilter filter = new IntentFilter();
         filter.addAction("actionLocationCancel");
-        AppUtils.refreshTracking(self);
+        AppUtils.checkDeviceSettings(self);
         LocalBroadcastManager.getInstance(self).registerReceiver(this.locationCancelReceiver, filter);
         if (!editMode) {
             if (AppUtils.areEqual(localCustomerId, preferenceStore.getLong("checkInCustomer"))) {
@@ -3673,9 +3671,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
      * Completes the action for the stored check-in customer; a null context is ignored.
      */
     @Override
-    public void onCheckInCaptured(CheckInContext context, String message, boolean forced) {
+    public void onRecordChanged(CheckInContext context, String message, boolean forced) {
         if (context != null) {
-            AppUtils.completeAction(this, preferenceStore.getLong("checkInCustomer", 0L), context, forced);
+            AppUtils.addCheckInActivity(this, preferenceStore.getLong("checkInCustomer", 0L), context, forced);
         }
     }
 

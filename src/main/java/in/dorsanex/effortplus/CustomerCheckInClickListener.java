@@ -63,7 +63,7 @@ class CustomerCheckInClickListener implements View.OnClickListener {
         // enableProximityForCustomerCheckOut on. Otherwise check stays true.
         if (proximityCheckOutEnabled && !TextUtils.isEmpty(action)
                 && "checkout_action".equalsIgnoreCase(action)) {
-            check = AppUtils.isWithinCheckInRadius(context, location, customerId);
+            check = AppUtils.isNearCustomer(context, location, customerId);
             if (!check) {
                 // Out of range: with forceCustomerCheckOut set, checkout is delegated to
                 // forceCheckOut. Otherwise a toast reads e.g. "within 0 metres" when the radius

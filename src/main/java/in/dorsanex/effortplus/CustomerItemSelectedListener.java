@@ -56,7 +56,7 @@ class CustomerItemSelectedListener implements AdapterView.OnItemSelectedListener
         if (activity.bindCountType1 > activity.bindCount) {
             AppUtils.hideKeyboard(view, activity.activityContext);
             // Posting defers the reload until this selection callback has returned.
-            AppUtils.mainHandler.post(new CustomerSelectionRefreshRunnable(this));
+            AppUtils.handler.post(new CustomerSelectionRefreshRunnable(this));
         }
     }
 

@@ -64,11 +64,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.customers.adapter.CustomersAdapter;
+import in.dorsanex.effortplus.db.CustomerFieldMapStore;
 import in.dorsanex.effortplus.y3.ActionRecordRepository;
 import in.dorsanex.effortplus.y3.ActionSpecDao;
-import in.dorsanex.effortplus.y3.AppInitializer;
+import in.dorsanex.effortplus.y3.CustomerTagStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
-import in.dorsanex.effortplus.y3.DateTimeFormatter;
+import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FormRepository;
@@ -76,11 +77,10 @@ import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.PlanStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.data.RouteRepository;
-import in.dorsanex.effortplus.data.SectionRepository;
 import in.dorsanex.effortplus.data.SortColumnRepository;
 import in.dorsanex.effortplus.data.SortOrderRepository;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
-import in.dorsanex.effortplus.y3.TimesheetSyncer;
+import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
 import in.dorsanex.effortplus.x3.ApiClientCallbacks;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
@@ -163,7 +163,7 @@ public class CustomersActivity extends BaseActivity
 	private boolean sortByCustomOrder;
 	private EnumLookup customerTypeLookup;
 	private boolean showTypeBars;
-	private AppInitializer appInitializer;
+	private CustomerTagStore appInitializer;
 	private boolean showEmptyTypes;
 	private TerritoryRepository territoryRepository;
 	/**
@@ -184,7 +184,7 @@ public class CustomersActivity extends BaseActivity
 	private RecyclerView recyclerView;
 	private SortOrderRepository sortOrderRepository;
 	private CriteriaResultListener resultListener;
-	private DateTimeFormatter dateTimeFormatter;
+	private EmployeeRepository dateTimeFormatter;
 	private MenuItem addContactItem;
 	private RouteRepository routeRepository;
 	private boolean hasResumed;
@@ -222,7 +222,7 @@ public class CustomersActivity extends BaseActivity
 	private RelativeLayout typeBarLayout;
 	private boolean appDataLoaded;
 	private RelativeLayout uncategorizedBarLayout;
-	private TimesheetSyncer timesheetSyncer;
+	private CheckInDao timesheetSyncer;
 	private RelativeLayout allBarLayout;
 	private Long employeeId;
 	private HorizontalScrollView barsScrollView;
@@ -264,7 +264,7 @@ public class CustomersActivity extends BaseActivity
 		@Override
 		protected Integer doInBackground(String... params) {
 			appInitializer.initialize();
-			return timesheetSyncer.sync();
+			return customerRepository.refreshCustomers();
 		}
 
 		@Override
@@ -455,7 +455,7 @@ public class CustomersActivity extends BaseActivity
 	private void openCustomer(Long id) {
 		if ("pick".equals(action) || "pickFromReports".equals(action)) {
 			Customer customer = customerRepository.getCustomer(id);
-			if (customer.isPartial()) {
+			if (customer.getPartial()) {
 				Toast.makeText(
 						context,
 						"Fetching " + customerLabel.toLowerCase()
@@ -473,7 +473,7 @@ public class CustomersActivity extends BaseActivity
 						CustomersActivity.this, FetchCustomerService.class);
 				fetchCustomersIntent
 						.putExtra("remoteCustomerId", customer.getRemoteId());
-				FetchCustomerService.enqueue(CustomersActivity.this,
+				FetchCustomerService.enqueueWork(CustomersActivity.this,
 						fetchCustomersIntent);
 			} else {
 				Intent i = new Intent();
@@ -711,7 +711,7 @@ public class CustomersActivity extends BaseActivity
 				Date date = cal.getTime();
 				Employee emp = dateTimeFormatter.getEmployee(prefs
 						.getEmployeeId());
-				RouteQuery params = AppUtils.buildRouteQuery(emp.getId(), emp.getCompanyId(), 2,
+				RouteQuery params = AppUtils.buildRouteQuery(emp.getServerId(), emp.getCompanyId(), 2,
 						date);
 				routeRepository.loadRoute(params);
 				transaction.show(mapFragment);
@@ -866,7 +866,7 @@ public class CustomersActivity extends BaseActivity
 		String mappingFilters = "";
 		if (TextUtils.isEmpty(employeeIds)
 				&& !AppUtils
-				.isSameId(
+				.areEqual(
 						EffortProvider.CustomerMapping.ONLY_MAPPED,
 						employeeMapping)) {
 			mappingFilters += (isMappedCustomer ? " AND (remote_id IS NULL OR remote_id IS NOT NULL) "
@@ -1021,7 +1021,7 @@ public class CustomersActivity extends BaseActivity
 		String mappingFilters = catId;
 		if (TextUtils.isEmpty(employeeIds)
 				&& !AppUtils
-				.isSameId(
+				.areEqual(
 						EffortProvider.CustomerMapping.ONLY_MAPPED,
 						employeeMapping)) {
 			mappingFilters += (isMappedCustomer ? " AND (c.remote_id IS NULL OR c.remote_id IS NOT NULL) "
@@ -1194,7 +1194,7 @@ public class CustomersActivity extends BaseActivity
 
 	public void addCustomerTypeBars() {
 		int textcolor = Color.WHITE;
-		typeEntries = customerTypeLookup.getTypes();
+		typeEntries = customerTypeLookup.getAll();
 
 		int customerTypesCount = customerTypeLookup.getCheckedTypeCount();
 		checkedTypeIds = customerTypeLookup.getCheckedTypeIds();
@@ -1521,9 +1521,9 @@ public class CustomersActivity extends BaseActivity
 	}
 
 	@Override
-	public void onActionCompleted(String actionName, CheckInContext checkInContext, boolean isCheckIn,
+	public void onResult(String actionName, CheckInContext checkInContext, boolean isCheckIn,
 	                              boolean isCheckOut, ActionResult actionResult) {
-		reloadCustomers();
+		onHistoryChanged();
 	}
 
 	@Override
@@ -1576,7 +1576,7 @@ public class CustomersActivity extends BaseActivity
 		customerTypeLookup = EnumLookup.getInstance(getApplicationContext());
 		customerRepository = CustomerRepository
 				.getInstance(getApplicationContext());
-		appInitializer = AppInitializer.getInstance(getApplicationContext());
+		appInitializer = CustomerTagStore.getInstance(getApplicationContext());
 		territoryRepository = TerritoryRepository
 				.getInstance(getApplicationContext());
 		dayPlanRepository = DayPlanRepository
@@ -1590,7 +1590,7 @@ public class CustomersActivity extends BaseActivity
 		ActionSpecDao.getInstance(getApplicationContext());
 		sortColumnRepository = SortColumnRepository.getInstance(getApplicationContext());
 
-		timesheetSyncer = TimesheetSyncer
+		timesheetSyncer = CheckInDao
 				.getInstance(getApplicationContext());
 		planStore = PlanStore
 				.getInstance(getApplicationContext());
@@ -1601,7 +1601,7 @@ public class CustomersActivity extends BaseActivity
 		showEmptyTypes = prefs.getBoolean("customerTypesCountZero", false);
 
 		routeRepository = RouteRepository.getInstance(getApplicationContext());
-		dateTimeFormatter = DateTimeFormatter
+		dateTimeFormatter = EmployeeRepository
 				.getInstance(getApplicationContext());
 		customerRepository.prepare();
 
@@ -1693,7 +1693,7 @@ public class CustomersActivity extends BaseActivity
 			}
 		});
 
-		menuTypes = customerTypeLookup.getMenuTypes();
+		menuTypes = customerTypeLookup.getAll();
 
 		if (showTypeBars) {
 			addAllBar();
@@ -1781,7 +1781,7 @@ public class CustomersActivity extends BaseActivity
 		new LoadAppDataTask().execute();
 		isSearching = AppUtils.isServiceRunning(
 				getApplicationContext(),
-				CustomerSearchService.class.getName());
+				CustomEntitySearchService.class.getName());
 		boolean isAddCustomer = prefs.getBoolean("addCustomer",
 				true);
 		startWorkMandatory = prefs.getBoolean("startWorkMandatoryForActivities",
@@ -1797,10 +1797,10 @@ public class CustomersActivity extends BaseActivity
 		}
 		updateTitle();
 		// a hidden customer type section resets the customer filters
-		List<SectionEntry> sections = SectionRepository.getInstance(getApplicationContext()).getSections();
+		List<SectionEntry> sections = CustomerFieldMapStore.getInstance(getApplicationContext()).getSections();
 		for (SectionEntry sectionEntry : sections) {
 			if (AppUtils.areEqual(sectionEntry.getVisibility(), 0)) {
-				if (sectionEntry.getId().intValue() == 26) {
+				if (sectionEntry.getFieldId().intValue() == 26) {
 					prefs.putString("customer_filter",
 							"showAllCustomers");
 					prefs.putString("customer_type_filter", "false");
@@ -2712,7 +2712,7 @@ public class CustomersActivity extends BaseActivity
 			optionsMenu.findItem(R.id.selectCustomers)
 					.setVisible(false);
 		}
-		if (AppUtils.isViewOnlyMode(getApplicationContext())) {
+		if (AppUtils.isReadOnlyMode(getApplicationContext())) {
 			optionsMenu.findItem(R.id.pickNone).setVisible(false);
 			optionsMenu.findItem(R.id.action_advanced_search)
 					.setVisible(false);
@@ -2761,15 +2761,15 @@ public class CustomersActivity extends BaseActivity
 		query = s;
 		getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 		// With all mapped customers synced (1), the local list is enough. Otherwise the query also
-		// goes to CustomerSearchService, and SearchDoneReceiver reloads when the search finishes.
+		// goes to CustomEntitySearchService, and SearchDoneReceiver reloads when the search finishes.
 		if (searchView != null && sendAllMappedCustomers != 1) {
 			isSearching = true;
 			Intent cssIntent = new Intent(this,
-					CustomerSearchService.class);
+					CustomEntitySearchService.class);
 
 			cssIntent.putExtra("query", s);
 			cssIntent.putExtra("type", "query");
-			CustomerSearchService.enqueue(context, cssIntent);
+			CustomEntitySearchService.enqueueWork(context, cssIntent);
 			MenuItemCompat.collapseActionView(
 					optionsMenu.findItem(R.id.action_search));
 			supportInvalidateOptionsMenu();
@@ -2796,7 +2796,7 @@ public class CustomersActivity extends BaseActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer gets the item first.
-		if (drawerFragment.handleOptionsItem(item)) {
+		if (drawerFragment.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -2977,7 +2977,7 @@ public class CustomersActivity extends BaseActivity
 					for (CustomFieldDefinition cfd : menuTypes) {
 						if (item.getItemId() == cfd.getMenuItemId()) {
 							item.setChecked(!item.isChecked());
-							customerTypeLookup.setTypeChecked(cfd.getTypeId(),
+							customerTypeLookup.setTypeChecked(cfd.getId(),
 									item.isChecked());
 							getSupportLoaderManager().restartLoader(0, null, CustomersActivity.this);
 						}
@@ -2995,7 +2995,7 @@ public class CustomersActivity extends BaseActivity
 		super.onPause();
 
 		EffortApplication
-				.onActivityStarted(CustomersActivity.this);
+				.activityPaused(CustomersActivity.this);
 		try {
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(searchDoneReceiver);
 		} catch (IllegalArgumentException e) {
@@ -3007,11 +3007,11 @@ public class CustomersActivity extends BaseActivity
 	protected void onResume() {
 
 		super.onResume();
-		AppUtils.applyScreenSettings(CustomersActivity.this);
-		EffortApplication.stopTracking();
-		AppUtils.validateSession(context);
-		AppUtils.refreshWorkStatus(context);
-		AppUtils.refreshLocationStatus(context);
+		AppUtils.onActivityResumed(CustomersActivity.this);
+		EffortApplication.activityResumed();
+		AppUtils.refreshBackgroundServices(context);
+		AppUtils.refreshBackgroundServices(context);
+		AppUtils.checkDeviceSettings(context);
 
 		if (showTypeBars) {
 			// The bars are rebuilt from scratch on each resume; without removing the old views,
@@ -3141,14 +3141,14 @@ public class CustomersActivity extends BaseActivity
 			// The text query is cleared so that only the advanced search applies.
 			query = "";
 			Intent cssIntent = new Intent(this,
-					CustomerSearchService.class);
+					CustomEntitySearchService.class);
 			cssIntent.putExtra("type", "object");
 			cssIntent.putExtra("query", customer);
 			cssIntent.putExtra("formSpecId", formSpecId);
 			cssIntent.putExtra("fields", searchFieldValues);
 			if (prefs.getInt(
 					"sendAllMappedCustomersInSync", 0) != 1) {
-				CustomerSearchService.enqueue(this,
+				CustomEntitySearchService.enqueueWork(this,
 						cssIntent);
 				isSearching = true;
 				progressSpinner.setVisibility(View.VISIBLE);
@@ -3219,7 +3219,7 @@ public class CustomersActivity extends BaseActivity
 					return;
 				}
 
-				AppUtils.performCheckInAction(
+				AppUtils.addCheckInActivity(
 						context,
 						checkInCustomer,
 						checkInContext,
@@ -3245,7 +3245,7 @@ public class CustomersActivity extends BaseActivity
 					.getNeighboringCellInfo(intent);
 			boolean forceCheckIn = intent
 					.getBooleanExtra("forceCheckIn", false);
-			AppUtils.checkIn(
+			AppUtils.performCheckIn(
 					LocationCaptureActivity
 							.getCustomerIdFromIntent(intent),
 					null,
@@ -3270,7 +3270,7 @@ public class CustomersActivity extends BaseActivity
 			boolean forceCheckIn = intent
 					.getBooleanExtra("forceCheckIn", false);
 
-			AppUtils.checkOut(
+			AppUtils.performCheckOut(
 					LocationCaptureActivity
 							.getCustomerIdFromIntent(intent),
 					null,
@@ -3290,7 +3290,7 @@ public class CustomersActivity extends BaseActivity
 					.createIntent(this,
 							Long.valueOf(intent.getLongExtra(LocationCaptureActivity.EXTRA_ENTITY_ID, 0L))
 									.longValue(),
-							FormConstants.FormType.FILL_CUSTOMER_FORM,
+							FormHost.FormType.FILL_CUSTOMER_FORM,
 							checkInCustomerId,
 							null, false);
 			startActivity(openAddCustomerScreen);
@@ -3309,7 +3309,7 @@ public class CustomersActivity extends BaseActivity
 					.getCustomerIdFromIntent(intent);
 			// Stops onResume from reloading from now on; nothing in this class turns it back on.
 			this.reloadOnResume = false;
-			AppUtils.checkInAndOut(customerId,
+			AppUtils.performCheckOutAndCheckIn(customerId,
 					null,
 					resultListener,
 					this,
@@ -3334,13 +3334,13 @@ public class CustomersActivity extends BaseActivity
 
 		} else if (resultCode == RESULT_CANCELED) {
 			// Any cancelled result reloads the list.
-			reloadCustomers();
+			onHistoryChanged();
 
 		}
 	}
 
 	@Override
-	public void reloadCustomers() {
+	public void onHistoryChanged() {
 		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
@@ -3424,7 +3424,7 @@ public class CustomersActivity extends BaseActivity
 		String mappingFilters = "";
 		if (TextUtils.isEmpty(employeeIds)
 				&& !AppUtils
-				.isSameId(
+				.areEqual(
 						EffortProvider.CustomerMapping.ONLY_MAPPED,
 						employeeMapping)) {
 			mappingFilters += (isMappedCustomer ? " AND (remote_id IS NULL OR remote_id IS NOT NULL) "
@@ -3508,7 +3508,7 @@ public class CustomersActivity extends BaseActivity
 		if (checkInContext != null) {
 			Long checkInCustomer = prefs.getLong("checkInCustomer",
 					0L);
-			AppUtils.performCheckInAction(CustomersActivity.this,
+			AppUtils.addCheckInActivity(CustomersActivity.this,
 					checkInCustomer,
 					checkInContext,
 					isCheckOut);

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import in.dorsanex.effortplus.y3.ActionRecordRepository;
 import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.FormValidator2;
+import in.dorsanex.effortplus.model.FormField;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,7 +26,7 @@ import java.util.Date;
  */
 public class DateField extends FormFieldBase2 {
 
-	public DateField(Context context, FormHost host, FieldCallback callback) {
+	public DateField(Context context, FormHost host, FormField callback) {
 		super(context, host, callback);
 	}
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.FormField;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -23,7 +24,7 @@ import java.util.Date;
  */
 public class DateTimeField extends FormFieldBase2 {
 
-    public DateTimeField(Context context, FormHost formHost, FieldCallback fieldCallback) {
+    public DateTimeField(Context context, FormHost formHost, FormField fieldCallback) {
         super(context, formHost, fieldCallback);
     }
 
@@ -31,15 +32,15 @@ public class DateTimeField extends FormFieldBase2 {
      * The picker opens at the stored value, or at the current moment when the field is empty.
      */
     private Date getDatePickerDate() {
-        if (!fieldCallback.isValueEmpty()) {
-            return DateUtils2.parseDateTime(fieldCallback.getDateTimeValue());
+        if (!field.isValueEmpty()) {
+            return DateUtils2.parseDateTime(field.getDateTimeValue());
         }
         return new Date();
     }
 
     private Date getTimePickerDate() {
-        if (!fieldCallback.isValueEmpty()) {
-            return DateUtils2.parseDateTime(fieldCallback.getDateTimeValue());
+        if (!field.isValueEmpty()) {
+            return DateUtils2.parseDateTime(field.getDateTimeValue());
         }
         return new Date();
     }
@@ -113,7 +114,7 @@ public class DateTimeField extends FormFieldBase2 {
         DatePickerFragment newFragment = new DatePickerFragment();
         Bundle b = new Bundle();
         b.putSerializable("initialDate", getDatePickerDate());
-        b.putInt("viewId", fieldCallback.getViewId());
+        b.putInt("viewId", field.getViewId());
         newFragment.setArguments(b);
         // context must be an instance of the activity type cast to here. Any other context throws
         // ClassCastException.
@@ -127,7 +128,7 @@ public class DateTimeField extends FormFieldBase2 {
         TimePickerFragment newFragment = new TimePickerFragment();
         Bundle b = new Bundle();
         b.putSerializable("initialTime", getTimePickerDate());
-        b.putInt("viewId", fieldCallback.getViewId());
+        b.putInt("viewId", field.getViewId());
         newFragment.setArguments(b);
         newFragment.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "timePicker");
     }
@@ -138,10 +139,10 @@ public class DateTimeField extends FormFieldBase2 {
         host.styleLabel(button);
         // The pickerType tag ("date" or "time") is what onFieldClick and applyRecordStyle match
         // on, so these literals must stay in step.
-        fieldCallback.setViewTag(button, pickerType);
+        field.setViewTag(button, pickerType);
         // context must also implement View.OnClickListener, otherwise this cast throws.
         button.setOnClickListener((View.OnClickListener) context);
-        applyTextStyleById(button, fieldCallback.getTextStyleId());
+        applyTextStyleById(button, field.getTextStyleId());
 
         dateTimeLayout.addView(button, layoutParams);
     }
@@ -168,7 +169,7 @@ public class DateTimeField extends FormFieldBase2 {
 
         if (host.isInEditMode()) {
             LinearLayout dateTimeLayout = new LinearLayout(context);
-            fieldCallback.setViewTag(dateTimeLayout, "date_time_layout");
+            field.setViewTag(dateTimeLayout, "date_time_layout");
             LinearLayout.LayoutParams layoutParams;
             // While saving, the two buttons sit side by side, each taking half the width (zero
             // width, weight 0.5). Otherwise they are stacked at full width.
@@ -196,7 +197,7 @@ public class DateTimeField extends FormFieldBase2 {
                 textView.setTextIsSelectable(true);
             }
             applyRecordStyle(textView);
-            applyTextStyleById(textView,fieldCallback.getTextStyleId());
+            applyTextStyleById(textView,field.getTextStyleId());
             return textView;
         }
     }
@@ -245,7 +246,7 @@ public class DateTimeField extends FormFieldBase2 {
         if (!fieldSpec.hasDefaultValue() || !"now".equalsIgnoreCase(fieldSpec.getDefaultValue())) {
             return null;
         }
-        dateTimeStr = DateUtils2.currentDateTime();
+        dateTimeStr = DateUtils2.getCurrentDateTime();
         return dateTimeStr;
     }
 
@@ -255,11 +256,11 @@ public class DateTimeField extends FormFieldBase2 {
      * @return A time string
      */
     public String getTimeText() {
-        if (fieldCallback.isValueNull()) {
+        if (field.isValueNull()) {
             return null;
         }
         DateFormat dateFormat = AppUtils.getTimeFormat(context.getApplicationContext());
-        return dateFormat.format(DateUtils2.parseDateTime(fieldCallback.getDateTimeValue()));
+        return dateFormat.format(DateUtils2.parseDateTime(field.getDateTimeValue()));
     }
 
     /**
@@ -268,11 +269,11 @@ public class DateTimeField extends FormFieldBase2 {
      * @return A date string
      */
     public String getDateText() {
-        if (fieldCallback.isValueNull()) {
+        if (field.isValueNull()) {
             return null;
         }
         DateFormat dateFormat = AppUtils.getDateFormat(context.getApplicationContext());
-        return dateFormat.format(DateUtils2.parseDateTime(fieldCallback.getDateTimeValue()));
+        return dateFormat.format(DateUtils2.parseDateTime(field.getDateTimeValue()));
     }
 
     /**
@@ -281,18 +282,18 @@ public class DateTimeField extends FormFieldBase2 {
      */
     public void updateDateButton(Button dateButton) {
         // The button is disabled when the field is read-only for this host or not editable.
-        if (fieldCallback.isReadOnly(host) || !fieldCallback.isEditable()) {
+        if (field.isReadOnly(host) || !field.isEditable()) {
             host.setViewEnabled(dateButton, false);
         } else {
             host.setViewEnabled(dateButton, true);
         }
 
         String dateText;
-        if (!fieldCallback.isValueEmpty()) {
+        if (!field.isValueEmpty()) {
             dateText = getDateText();
         } else {
             // For an empty value the current date is only shown as the label. Nothing is stored.
-            dateText = formatNowAsDate(this.context.getApplicationContext(), fieldCallback.getFieldSpec(host));
+            dateText = formatNowAsDate(this.context.getApplicationContext(), field.getFieldSpec(host));
         }
         // A null text, from a missing "now" default, falls back to the prompt.
         if (TextUtils.isEmpty(dateText)) {
@@ -306,18 +307,18 @@ public class DateTimeField extends FormFieldBase2 {
      * to pick a time.
      */
     public void updateTimeButton(Button timeButton) {
-        if (fieldCallback.isReadOnly(host) || !fieldCallback.isEditable()) {
+        if (field.isReadOnly(host) || !field.isEditable()) {
             host.setViewEnabled(timeButton, false);
         } else {
             host.setViewEnabled(timeButton, true);
         }
 
         String timeText;
-        if (!fieldCallback.isValueEmpty()) {
+        if (!field.isValueEmpty()) {
             timeText = getTimeText();
         } else {
             // For an empty value the current time is only shown as the label. Nothing is stored.
-            timeText = formatNowAsTime(this.context.getApplicationContext(), fieldCallback.getFieldSpec(host));
+            timeText = formatNowAsTime(this.context.getApplicationContext(), field.getFieldSpec(host));
         }
         if (TextUtils.isEmpty(timeText)) {
             timeText = "Pick a time";
@@ -351,10 +352,10 @@ public class DateTimeField extends FormFieldBase2 {
     public String getValue() {
         // Returns null, not an empty string, when no value is set. Otherwise the value is
         // formatted with the app's date-time format.
-        if (fieldCallback.isValueNull()) {
+        if (field.isValueNull()) {
             return null;
         }
         DateFormat dateFormat = AppUtils.getDateTimeFormat(context.getApplicationContext());
-        return dateFormat.format(DateUtils2.parseDateTime(fieldCallback.getDateTimeValue()));
+        return dateFormat.format(DateUtils2.parseDateTime(field.getDateTimeValue()));
     }
 }

@@ -45,7 +45,7 @@ import dayplan.customers.CustomerDayPlanAdapter;
 
 import in.dorsanex.effortplus.model.ActionResult;
 import in.dorsanex.effortplus.model.ApprovalRecord;
-import in.dorsanex.effortplus.model.AttachmentItem;
+import in.dorsanex.effortplus.model.NeighboringCell;
 import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.CustomFieldDefinition;
@@ -68,7 +68,7 @@ import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerDayPlanStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerTimeSlotRepository;
-import in.dorsanex.effortplus.y3.DataSync;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.EntityDayPlanStore;
@@ -95,7 +95,7 @@ import java.util.TreeMap;
  * filter and edit screens launched from it.
  */
 public class DayPlanActivity extends BaseActivity implements HistoryListener, CriteriaResultListener,
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, ValueChangeListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, ActivityCallbacks {
 
     /**
      * Built once when the class loads and shared by every instance. It is the request handed to
@@ -215,7 +215,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         formRepository = EnumLookup.getInstance(getApplicationContext());
         checkinRepository = CustomerDayPlanStore.getInstance(getApplicationContext());
         actionRepository = EntityDayPlanStore.getInstance(getApplicationContext());
-        DataSync.getInstance(getApplicationContext());
+        WorkSpecRepository.getInstance(getApplicationContext());
         userSession = WorkStatusStore.getInstance(getApplicationContext());
         sessionRepository = PlanStore.getInstance(getApplicationContext());
         dayPlanCustomerRepository = CustomerTimeSlotRepository.getInstance(getApplicationContext());
@@ -270,9 +270,9 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setSubtitle(dayPlan.getDate());
+        actionBar.setSubtitle(dayPlan.getPlanDate());
         dateTextView = findViewById(R.id.dateTextView);
-        dateTextView.setText(dayPlan.getDate());
+        dateTextView.setText(dayPlan.getPlanDate());
         progressBar = findViewById(R.id.progressBar);
         progressText = findViewById(R.id.progressText);
         progressBar.setProgress(0);
@@ -360,7 +360,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         // If the stored date doesn't parse as yyyy-MM-dd, dayPlanDate stays null and is handed to
         // getDaysBetween as null.
         try {
-            dayPlanDate = dateFormat.parse(dayPlan.getDate());
+            dayPlanDate = dateFormat.parse(dayPlan.getPlanDate());
         } catch (ParseException e) {
         }
 
@@ -414,7 +414,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         sortByDefinedOrderItem = menu.findItem(R.id.sortByDefinedOrder);
         tagFilterItem = menu.findItem(R.id.tagFilter);
 
-        String dayPlanDate = dayPlan.getDate();
+        String dayPlanDate = dayPlan.getPlanDate();
         final String formattedGivenDate = AppUtils.formatDate(Calendar.getInstance().getTime());
         if (formattedGivenDate.compareTo(dayPlanDate) > 0) {
             menu.findItem(R.id.editdayPlanner).setVisible(false);
@@ -520,7 +520,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             // 3,600,000 ms.
             if (PreferenceStore.getInstance(getApplicationContext()).getBoolean("canEditSubmittedDayPlansBySubmitter", false) == true) {
                 Date currentDate = Calendar.getInstance().getTime();
-                DayPlanApprovalStatus dayPlanApprovalStatus = approvalRepository.getStatus(dayPlanId);
+                DayPlanApprovalStatus dayPlanApprovalStatus = approvalRepository.getApprovalStatus(dayPlanId);
                 Date submittedDate = dayPlanApprovalStatus.getSubmittedDate();
                 if ((currentDate.getTime() - submittedDate.getTime()) >= (60 * 60 * 1000)) {
                     menu.findItem(R.id.editdayPlanner).setVisible(false);
@@ -532,7 +532,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             }
 
             int dayPlanApprovalState = 0;
-            DayPlanApprovalStatus dayPlanApprovalStatus = approvalRepository.getStatus(dayPlanId);
+            DayPlanApprovalStatus dayPlanApprovalStatus = approvalRepository.getApprovalStatus(dayPlanId);
             if (dayPlanApprovalStatus != null) {
                 dayPlanApprovalState = dayPlanApprovalStatus.getState();
             }
@@ -782,21 +782,21 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.applyActivitySettings(this);
-        EffortApplication.stopTracking();
+        AppUtils.onActivityResumed(this);
+        EffortApplication.activityResumed();
 
         // Connects the shared location client each time the screen comes to the front.
         connectLocationClient();
 
-        AppUtils.checkDeviceTime(activityContext);
-        AppUtils.checkLocationSettings(activityContext);
-        AppUtils.checkSession(this);
+        AppUtils.checkDeviceSettings(activityContext);
+        AppUtils.checkDeviceSettings(activityContext);
+        AppUtils.onActivityResumed(this);
         if (checkinReceiver != null)
             LocalBroadcastManager.getInstance(activityContext).registerReceiver(checkinReceiver, new IntentFilter("day_planer_customer_checkin"));
 
@@ -859,7 +859,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 customer.setLatitude(latitude);
                 customer.setLongitude(longitude);
                 customer.setLocationUpdated(true);
-                customerRepository.saveCustomer(customer, null);
+                customerRepository.save(customer, null);
 
                 // Nearness goes through refreshSortOrder, so stored distances are recomputed from
                 // the new coordinates before sorting.
@@ -888,7 +888,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                     i.putExtra("selectedCustomerIds", localCustomerIds);
                     i.putExtra("HashMap", customerIdTimeslotHash);
                     i.putExtra("dayPlanId", dayPlanId);
-                    i.putExtra("dayPlanCreatedDate", dayPlan.getDate());
+                    i.putExtra("dayPlanCreatedDate", dayPlan.getPlanDate());
                     i.putExtra("deletedCustomerIds", deletedCustomerIds);
                     startActivity(i);
                 }
@@ -924,9 +924,9 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                         List<String> timeslot = customerIdTimeslotHash.get(customerId);
                         String startTime = timeslot.get(0);
                         String endTime = timeslot.get(1);
-                        timeSlot.setStartTime(startTime);
-                        timeSlot.setEndTime(endTime);
-                        dayPlanCustomerRepository.save(timeSlot);
+                        timeSlot.setFromTime(startTime);
+                        timeSlot.setToTime(endTime);
+                        dayPlanCustomerRepository.saveTimeSlot(timeSlot);
                     }
                 }
 
@@ -1066,11 +1066,11 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                     if (CustomersActivity.checkInMode) {
                         Long customerId = prefsStore.getLong("checkInCustomer", 0l);
                         CheckInContext checkInContext = actionResult.getCheckInContext();
-                        if (!AppUtils.validateCheckIn( " to perform this activity.", activityContext, customerId, checkinCallback, "performActionAddActivity",
+                        if (!AppUtils.verifyCheckIn( " to perform this activity.", activityContext, customerId, checkinCallback, "performActionAddActivity",
                                 checkInContext, lastKnownLocation, actionResult , DayPlanActivity.this)) {
                             return;
                         }
-                        AppUtils.continueCheckIn(activityContext, customerId, checkInContext, false);
+                        AppUtils.addCheckInActivity(activityContext, customerId, checkInContext, false);
                     } else {
                         AppUtils.performAction(actionResult.getMessage(), actionResult.getCustomerId(), activityContext, checkinCallback, actionResult.getActionName(), actionResult.getCheckInContext(), lastKnownLocation, actionResult);
                     }
@@ -1079,14 +1079,14 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 }
             } else if (requestCode == 2001) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
-                ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+                ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 Long customerId = LocationCaptureActivity.getCustomerIdFromIntent(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
                 AppUtils.checkInCustomer(customerId, dayPlanId, null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null);
                 updateProgress(dayPlanId);
             } else if (requestCode == 2002) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
-                ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+                ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
                 AppUtils.optionalCheckIn(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
                 if (sortOrder == 1) {
@@ -1099,15 +1099,15 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 }
             } else if (requestCode == 2003) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
-                ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+                ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
                 // 2001 is the same request code the check-in branch above handles.
                 AppUtils.optionalCheckOut(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 2001);
             } else if (requestCode == 4200) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
-                ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+                ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                AppUtils.markNotCovered(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
+                AppUtils.performCheckOut(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
                 if (sortOrder == 1) {
                     loadSortedByName();
                 } else if (sortOrder == 0) {
@@ -1118,16 +1118,16 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 }
             } else if (requestCode == 2200) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
-                ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+                ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
                 // 1202 is the request code the feedback branch below handles.
-                AppUtils.saveCustomerNotes(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 1202);
+                AppUtils.performCheckOutAndCheckIn(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 1202);
                 updateProgress(dayPlanId);
             } else if (requestCode == 1202) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
-                ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+                ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                AppUtils.captureFeedback(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null, false, null);
+                AppUtils.performCheckIn(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null, false, null);
             } else if (requestCode == 5004) {
                 Long customerId = PreferenceStore.getInstance(getApplicationContext()).getLong("checkInCustomer");
                 startActivity(AdvancedFormActivity.createEditIntent(this, data.getLongExtra(LocationCaptureActivity.customerIdExtraKey, 0), FormHost.FormType.FILL_CUSTOMER_FORM, customerId, null, false));
@@ -1157,14 +1157,14 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
 
     @Override
     public void onResult(String action, CheckInContext checkInContext, boolean isCheckIn, boolean addActivity, ActionResult res) {
-        refreshEntries();
+        onHistoryChanged();
     }
 
     /**
      * Defined order only redraws the current rows; entries is not reloaded here.
      */
     @Override
-    public void refreshEntries() {
+    public void onHistoryChanged() {
         if (sortOrder == 0) {
             showProgressDialog();
             new LoadCustomersTask().execute();
@@ -1180,7 +1180,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     public void onRecordChanged(CheckInContext selectedContext, String action, boolean isCheckIn) {
         if (selectedContext != null) {
             Long mCustomerId = prefsStore.getLong("checkInCustomer", 0l);
-            AppUtils.continueCheckIn(this, mCustomerId, selectedContext, isCheckIn);
+            AppUtils.addCheckInActivity(this, mCustomerId, selectedContext, isCheckIn);
         }
     }
 
@@ -1227,10 +1227,10 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 while (cursor.moveToNext()) {
 
                     customer = new Customer();
-                    customer.loadFromCursor(cursor);
+                    customer.load(cursor);
                     // distanceBetween writes the distance in metres to distance[0].
                     Location.distanceBetween(currentLat, currentLng, customer.getLatitude(), customer.getLongitude(), distance);
-                    customerRepository.updateDistance(distance[0], customer.getId());
+                    customerRepository.updateDistance(distance[0], customer.getLocalId());
                 }
                 session.setTransactionSuccessful();
             } finally {

@@ -21,17 +21,15 @@ import androidx.appcompat.widget.Toolbar;
 
 import in.dorsanex.effortplus.y3.ApprovalRecordRepository;
 import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
-import in.dorsanex.effortplus.y3.ApprovalStatusRepository;
 import in.dorsanex.effortplus.y3.CustomerDayPlanStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerTimeSlotRepository;
-import in.dorsanex.effortplus.y3.DateTimeFormatter;
+import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.model.ApprovalRecord;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.DayPlanApprovalStatus;
-import in.dorsanex.effortplus.model.DayPlanApprovalStatus2;
 import in.dorsanex.effortplus.model.DayPlanCustomerTimeSlot;
 
 import java.text.ParseException;
@@ -67,8 +65,8 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
     private DayPlanRepository dayPlanRepository;
     private CustomerTimeSlotRepository customerTimeSlotRepository;
     private ApprovalRequestRepository approvalRequestRepository;
-    private ApprovalStatusRepository approvalStatusRepository;
-    private DateTimeFormatter employeeNameResolver;
+    private ApprovalRequestRepository approvalStatusRepository;
+    private EmployeeRepository employeeNameResolver;
     private PreferenceStore preferenceStore;
     private Long dayPlanId;
     View actionTimelineView;
@@ -109,7 +107,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
 
                 if (selectedCustomerIds != null && selectedCustomerIds.size() > 0) {
                     customers = TextUtils.join(",", selectedCustomerIds);
-                    customerSelectionCache.updateSelectedCustomers(customers, true);
+                    customerSelectionCache.setInDayPlan(customers, true);
                 }
                 if (deletedCustomerIds != null && deletedCustomerIds.size() > 0) {
                     deletedCustomers = TextUtils.join(",", deletedCustomerIds);
@@ -168,22 +166,22 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
                 dayPlanApprovalStatus.setStatus(0);
                 dayPlanApprovalStatus.setStatusMessage("Waiting for immediate manager approval");
                 // The same employee id fills both the creator and the modifier of a new request.
-                dayPlanApprovalStatus.setCreatedBy(preferenceStore.getLong("employeeId"));
+                dayPlanApprovalStatus.setSubmittedBy(preferenceStore.getLong("employeeId"));
                 dayPlanApprovalStatus.setCreatedTime(date);
-                dayPlanApprovalStatus.setModifiedBy(preferenceStore.getLong("employeeId"));
+                dayPlanApprovalStatus.setStatusChangedBy(preferenceStore.getLong("employeeId"));
                 dayPlanApprovalStatus.setModifiedTime(date);
-                dayPlanApprovalStatus.setAppliedTime(date);
-                dayPlanApprovalStatus.setActionTime(date);
+                dayPlanApprovalStatus.setSubmittedTime(date);
+                dayPlanApprovalStatus.setStatusChangedTime(date);
                 // An empty comment box is stored as an empty string, never null.
                 String comment = String.valueOf(commentEditText.getText());
                 if (!comment.isEmpty()) {
-                    dayPlanApprovalStatus.setComment(comment);
+                    dayPlanApprovalStatus.setRemarks(comment);
                 } else {
-                    dayPlanApprovalStatus.setComment("");
+                    dayPlanApprovalStatus.setRemarks("");
                 }
-                dayPlanApprovalStatus.setEntityId(dayPlan.getId());
-                dayPlanApprovalStatus.setCode(preferenceStore.getString("code"));
-                dayPlanApprovalStatus.setRequestTime(date);
+                dayPlanApprovalStatus.setClientSideId(dayPlan.getId());
+                dayPlanApprovalStatus.setClientCode(preferenceStore.getString("code"));
+                dayPlanApprovalStatus.setClientModifiedTime(date);
                 approvalRequestRepository.saveApprovalStatus(dayPlanApprovalStatus);
 
                 Toast toast = Toast.makeText(getApplicationContext(), "Day plan sent for approval.", Toast.LENGTH_LONG);
@@ -280,7 +278,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         if (deletedCustomerIds != null && deletedCustomerIds.size() > 0) {
             deletedCustomers = TextUtils.join(",", deletedCustomerIds);
         }
-        customerSelectionCache.updateSelectedCustomers(customers, true);
+        customerSelectionCache.setInDayPlan(customers, true);
         dayPlanRepository.updateCustomerIds(dayPlanId, customers, true);
         dayPlanRepository.updateDeletedCustomerIds(dayPlanId, deletedCustomers, true);
 
@@ -312,10 +310,10 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
                 customerTimeSlotRepository.saveTimeSlot(dayPlanCustomerTimeSlot);
             }
         }
-        dayPlanSummaryRepository.updateCustomers(dayPlanId, customers);
+        dayPlanSummaryRepository.updateForDayPlan(dayPlanId, customers);
         // The plan is reloaded after the updates so the customer ids below are the stored values.
         DayPlan dayPlan = dayPlanRepository.getDayPlan(dayPlanId);
-        ApprovalRecord approvalRecord = approvalRecordRepository.getApprovalRecord(dayPlanId);
+        ApprovalRecord approvalRecord = approvalRecordRepository.getFilter(dayPlanId);
         String approvalStatus = dayPlan.getCustomerIds();
         String[] changedCustomer = null;
         // The stored ids are split to count the customers, for example "12,40" gives two entries.
@@ -331,19 +329,19 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
                 approvalRecord.setPending(false);
                 approvalRecord.setApproved(false);
                 approvalRecord.setReason("");
-                approvalRecordRepository.updateApprovalRecord(approvalRecord);
+                approvalRecordRepository.saveFilter(approvalRecord);
             }
             if (TextUtils.isEmpty(dayPlan.getCustomerIds())) {
                 approvalRecord.setPending(false);
                 approvalRecord.setApproved(false);
                 approvalRecord.setReason("");
-                approvalRecordRepository.updateApprovalRecord(approvalRecord);
+                approvalRecordRepository.saveFilter(approvalRecord);
             }
             if (!approvalRecord.isApproved() && TextUtils.isEmpty(approvalRecord.getReason())) {
                 approvalRecord.setPending(false);
                 approvalRecord.setApproved(false);
                 approvalRecord.setReason("");
-                approvalRecordRepository.updateApprovalRecord(approvalRecord);
+                approvalRecordRepository.saveFilter(approvalRecord);
             }
         }
         Calendar calendar = Calendar.getInstance();
@@ -355,25 +353,25 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         dayPlanApprovalStatus.setDayPlanId(dayPlan.getId());
         dayPlanApprovalStatus.setStatus(0);
         dayPlanApprovalStatus.setStatusMessage("Waiting for immediate manager approval");
-        dayPlanApprovalStatus.setCreatedBy(preferenceStore.getLong("employeeId"));
+        dayPlanApprovalStatus.setSubmittedBy(preferenceStore.getLong("employeeId"));
         dayPlanApprovalStatus.setCreatedTime(date);
-        dayPlanApprovalStatus.setModifiedBy(preferenceStore.getLong("employeeId"));
+        dayPlanApprovalStatus.setStatusChangedBy(preferenceStore.getLong("employeeId"));
         dayPlanApprovalStatus.setModifiedTime(date);
         if (exist != null) {
-            dayPlanApprovalStatus.setAppliedTime(exist.getAppliedTime());
+            dayPlanApprovalStatus.setSubmittedTime(exist.getSubmittedTime());
         } else {
-            dayPlanApprovalStatus.setAppliedTime(date);
+            dayPlanApprovalStatus.setSubmittedTime(date);
         }
-        dayPlanApprovalStatus.setActionTime(date);
+        dayPlanApprovalStatus.setStatusChangedTime(date);
         String comment = String.valueOf(commentEditText.getText());
         if (!comment.isEmpty()) {
-            dayPlanApprovalStatus.setComment(comment);
+            dayPlanApprovalStatus.setRemarks(comment);
         } else {
-            dayPlanApprovalStatus.setComment("");
+            dayPlanApprovalStatus.setRemarks("");
         }
-        dayPlanApprovalStatus.setEntityId(dayPlan.getId());
-        dayPlanApprovalStatus.setCode(preferenceStore.getString("code"));
-        dayPlanApprovalStatus.setRequestTime(date);
+        dayPlanApprovalStatus.setClientSideId(dayPlan.getId());
+        dayPlanApprovalStatus.setClientCode(preferenceStore.getString("code"));
+        dayPlanApprovalStatus.setClientModifiedTime(date);
         approvalRequestRepository.saveApprovalStatus(dayPlanApprovalStatus);
 
         Toast toast = Toast.makeText(getApplicationContext(), "Day plan sent for approval.", Toast.LENGTH_LONG);
@@ -408,9 +406,9 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         dayPlanRepository = DayPlanRepository.getInstance(getApplicationContext());
         customerTimeSlotRepository = CustomerTimeSlotRepository.getInstance(getApplicationContext());
         approvalRequestRepository = ApprovalRequestRepository.getInstance(getApplicationContext());
-        approvalStatusRepository = ApprovalStatusRepository.getInstance(getApplicationContext());
+        approvalStatusRepository = ApprovalRequestRepository.getInstance(getApplicationContext());
         preferenceStore = PreferenceStore.getInstance(getApplicationContext());
-        employeeNameResolver = DateTimeFormatter.getInstance(getApplicationContext());
+        employeeNameResolver = EmployeeRepository.getInstance(getApplicationContext());
         dayPlanSummaryRepository = CustomerDayPlanStore.getInstance(getApplicationContext());
         approvalRecordRepository = ApprovalRecordRepository.getInstance(getApplicationContext());
 
@@ -453,9 +451,9 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         // Both operands are evaluated because of the non-short-circuit operator, and only the
         // selectedCustomerIds test can be false.
         if (dayPlanId != null & selectedCustomerIds == null) {
-            List<DayPlanApprovalStatus2> statuses = approvalStatusRepository.getApprovalStatuses(dayPlanId);
+            List<DayPlanApprovalStatus> statuses = approvalStatusRepository.getApprovalStatuses(dayPlanId);
             approvalStatusCount = statuses.size();
-            for (DayPlanApprovalStatus2 status : statuses) {
+            for (DayPlanApprovalStatus status : statuses) {
                 View approvalView = layoutInflater.inflate(R.layout.day_plan_approval_status_list, null);
                 // These fields are overwritten on every pass, so after the loop they refer to the
                 // views of the last inflated row.
@@ -469,7 +467,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
                 pendingView = approvalView.findViewById(R.id.viewPending);
                 cancelledView = approvalView.findViewById(R.id.viewCancelled);
                 statusMessageText.setText(status.getStatusMessage());
-                Date date1 = status.getActionTime();
+                Date date1 = status.getStatusChangedTime();
                 SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault());
                 String formattedDate = simpleDateFormat1.format(date1);
                 dateAndTimeText.setText(formattedDate);
@@ -479,7 +477,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
                 if (approvalStatus == 0) {
                     approvedByText.setText(employeeNameResolver.getEmployeeName(preferenceStore.getLong("employeeId")) + " applied for the approval");
                 } else {
-                    approvedByText.setText(employeeNameResolver.getEmployeeName(status.getActionBy()));
+                    approvedByText.setText(employeeNameResolver.getEmployeeName(status.getStatusChangedBy()));
                 }
                 showApprovalStatusView(approvalStatus);
                 approvalViewLayout.addView(approvalView);

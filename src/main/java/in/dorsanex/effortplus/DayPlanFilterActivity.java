@@ -109,7 +109,7 @@ public class DayPlanFilterActivity extends BaseActivity {
         // "dayPlanId".
         hasFilter = filterRepository.hasRecord(dayPlanId);
         if (hasFilter) {
-            dayPlanFilter = filterRepository.getRecord(dayPlanId);
+            dayPlanFilter = filterRepository.getFilter(dayPlanId);
             if (dayPlanFilter != null) {
                 filterEnabled = dayPlanFilter.isEnabled();
                 customersIncluded = dayPlanFilter.isCustomersIncluded();
@@ -123,7 +123,7 @@ public class DayPlanFilterActivity extends BaseActivity {
                 selectedIds.add(Long.valueOf(0));
             }
             if (filterEnabled) {
-                String strCustomerTypes = dayPlanFilter.getCustomTypeIds();
+                String strCustomerTypes = dayPlanFilter.getCustomEntitySpecIds();
 
                 if (!TextUtils.isEmpty(strCustomerTypes)) {
                     // The ids are stored comma-joined, for example "12, 7", which gives 12 and 7
@@ -179,7 +179,7 @@ public class DayPlanFilterActivity extends BaseActivity {
 
                 } else {
                     dayPlanFilter = new ApprovalRecord();
-                    dayPlanFilter.setCustomTypeIds("");
+                    dayPlanFilter.setCustomEntitySpecIds("");
                     dayPlanFilter.setCustomersIncluded(Boolean.FALSE);
                     dayPlanFilter.setDayPlanId(dayPlanId);
 
@@ -197,7 +197,7 @@ public class DayPlanFilterActivity extends BaseActivity {
                     selectShowItemsButton.setVisibility(View.VISIBLE);
                     selectedItemsLayout.setVisibility(View.VISIBLE);
                 }
-                filterRepository.save(dayPlanFilter);
+                filterRepository.saveFilter(dayPlanFilter);
 
             }
         });
@@ -233,16 +233,16 @@ public class DayPlanFilterActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.handleResume(this);
-        AppUtils.checkOnResume(getApplicationContext());
-        AppUtils.updateOnResume(getApplicationContext());
-        EffortApplication.stopTracking();
+        AppUtils.onActivityResumed(this);
+        AppUtils.checkDeviceSettings(getApplicationContext());
+        AppUtils.refreshBackgroundServices(getApplicationContext());
+        EffortApplication.activityResumed();
     }
 
     public void showResetConfirmation() {
@@ -258,7 +258,7 @@ public class DayPlanFilterActivity extends BaseActivity {
                         selectedIds.clear();
                         if (dayPlanFilter != null) {
                             dayPlanFilter.setEnabled(false);
-                            dayPlanFilter.setCustomTypeIds("");
+                            dayPlanFilter.setCustomEntitySpecIds("");
                             dayPlanFilter.setCustomersIncluded(Boolean.FALSE);
                             dayPlanFilter.setDayPlanId(dayPlanId);
                         }
@@ -334,8 +334,8 @@ public class DayPlanFilterActivity extends BaseActivity {
                     }
                 }
 
-                dayPlanFilter.setCustomTypeIds(strSelectedItems);
-                filterRepository.save(dayPlanFilter);
+                dayPlanFilter.setCustomEntitySpecIds(strSelectedItems);
+                filterRepository.saveFilter(dayPlanFilter);
 
                 View relatedViewGroup = (View) v
                         .getTag(R.id.selected_customer_type_view);
@@ -356,11 +356,11 @@ public class DayPlanFilterActivity extends BaseActivity {
 
         boolean valid = false;
         if (dayPlanFilter != null) {
-            if (dayPlanFilter.isEnabled() && (dayPlanFilter.isCustomersIncluded() || !TextUtils.isEmpty(dayPlanFilter.getCustomTypeIds()))) {
+            if (dayPlanFilter.isEnabled() && (dayPlanFilter.isCustomersIncluded() || !TextUtils.isEmpty(dayPlanFilter.getCustomEntitySpecIds()))) {
                 valid = true;
             } else {
                 dayPlanFilter.setEnabled(false);
-                filterRepository.save(dayPlanFilter);
+                filterRepository.saveFilter(dayPlanFilter);
             }
         }
         intent.putExtra("validFilter", valid);
@@ -421,8 +421,8 @@ public class DayPlanFilterActivity extends BaseActivity {
                                 }
                             }
 
-                            dayPlanFilter.setCustomTypeIds(strSelectedItems);
-                            filterRepository.save(dayPlanFilter);
+                            dayPlanFilter.setCustomEntitySpecIds(strSelectedItems);
+                            filterRepository.saveFilter(dayPlanFilter);
 
                         }
                         addSelectedTags(selectedIds, container,true);

@@ -24,6 +24,7 @@ import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldStatus;
+import in.dorsanex.effortplus.model.FormField;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -43,10 +44,10 @@ import org.antlr.v4.runtime.CommonTokenStream;
 public abstract class FormFieldBase2 {
 
     protected FormHost host;
-    protected FormEntity field;
+    protected FormField field;
     protected Context context;
 
-    public FormFieldBase2(Context context, FormHost host, FormEntity field) {
+    public FormFieldBase2(Context context, FormHost host, FormField field) {
         this.context = context;
         this.host = host;
         this.field = field;
@@ -114,7 +115,7 @@ public abstract class FormFieldBase2 {
         ExpressionLexer lexer = new ExpressionLexer(input);
         CommonTokenStream tokens = new CommonTokenStream(lexer);
         ExpressionParser parser = new ExpressionParser(tokens);
-        ExpressionParser.ExpressionParseTree tree = parser.parse();
+        ExpressionParser.ParseContext tree = parser.parse();
         try {
             result = eval.visit(tree);
         } catch (Exception e) {
@@ -194,22 +195,22 @@ public abstract class FormFieldBase2 {
                 this.field.getTrigger())) {
             String trigger = this.field.getTrigger();
 
-            FormEntity nameFe = FormEntity.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField nameFe = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     7, 1), null);
 
-            FormEntity numericFe = FormEntity.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField numericFe = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     3, 1), null);
 
-            FormEntity imagesFe1 = FormEntity.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField imagesFe1 = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     2, 2), field.getInstanceIndex());
 
-            FormEntity imageLookup1 = FormEntity.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField imageLookup1 = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     16, 2), field.getInstanceIndex());
 
-            FormEntity erpLookupUrlMaterial = FormEntity.load(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
+            FormField erpLookupUrlMaterial = FormField.load(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
                     14, 2, "Product"), field.getInstanceIndex());
 
-            FormEntity erpLookupUrlUom = FormEntity.load(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
+            FormField erpLookupUrlUom = FormField.load(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
                     14, 2, "UOM"), field.getInstanceIndex());
 
             // All six related entities must exist and carry values. If any is missing, the matched
@@ -226,7 +227,7 @@ public abstract class FormFieldBase2 {
                 String bestMatchId = null;
                 Long targetFormId = null;
                 Long formElementId = null;
-                targetFormId = formLookup.findFormId(host.getId(), targetFormName);
+                targetFormId = formLookup.findFormId(host.getSelectedId(), targetFormName);
                 // A linked form needs both a target form id and an element name. The name is
                 // parsed with Long.valueOf and throws NumberFormatException if it is not numeric.
                 if (isLookup) {
@@ -312,15 +313,15 @@ public abstract class FormFieldBase2 {
                     // the lookup returns null, the old value stays, but the matched id is still
                     // cleared and saved below.
                     if (field.getFormType() == 7 && fieldSpec.getType() == 1 &&
-                            fileAttachmentDb.hasLookupValue(field.getFormId(), host.getId())) {
-                        String value = alertStore.getLookupValue(field.getFormId(), host.getId());
+                            fileAttachmentDb.hasLookupValue(field.getFormId(), host.getSelectedId())) {
+                        String value = alertStore.getLookupValue(field.getFormId(), host.getSelectedId());
                         if (value != null) {
                             setValue(value);
                             this.field.setLookupValue(value);
                         }
                     } else if (field.getFormType() != 7 && fieldSpec.getType() == 1 &&
-                            fileAnswerDb.hasLookupValue(field.getFormId(), host.getId())) {
-                        String value = actionRecordRepository.getLookupValue(field.getFormId(), host.getId());
+                            fileAnswerDb.hasLookupValue(field.getFormId(), host.getSelectedId())) {
+                        String value = actionRecordRepository.getLookupValue(field.getFormId(), host.getSelectedId());
                         if (value != null) {
                             setValue(value);
                             this.field.setLookupValue(value);
@@ -348,14 +349,14 @@ public abstract class FormFieldBase2 {
             } else if (result == null && fieldSpec.getType() == 1) {
                 String value = null;
                 if (field.getFormType() == 7 &&
-                        fileAttachmentDb.hasLookupValue(field.getFormId(), host.getId())) {
-                    value = alertStore.getLookupValue(field.getFormId(), host.getId());
+                        fileAttachmentDb.hasLookupValue(field.getFormId(), host.getSelectedId())) {
+                    value = alertStore.getLookupValue(field.getFormId(), host.getSelectedId());
                     if (value != null) {
                         setValue(value);
                     }
                 } else if (field.getFormType() != 7 &&
-                        fileAnswerDb.hasLookupValue(field.getFormId(), host.getId())) {
-                    value = actionRecordRepository.getLookupValue(field.getFormId(), host.getId());
+                        fileAnswerDb.hasLookupValue(field.getFormId(), host.getSelectedId())) {
+                    value = actionRecordRepository.getLookupValue(field.getFormId(), host.getSelectedId());
                     if (value != null) {
                         setValue(value);
                     }
@@ -540,7 +541,7 @@ public abstract class FormFieldBase2 {
     }
 
     public void refresh() {
-        refreshView(host.getInputView(field));
+        refreshView(host.createFieldView(field));
     }
 
     /**
@@ -560,7 +561,7 @@ public abstract class FormFieldBase2 {
     }
 
     public void refreshCurrent() {
-        applyRecordStyle(host.getInputView(field));
+        applyRecordStyle(host.createFieldView(field));
     }
 
     /**
@@ -585,7 +586,7 @@ public abstract class FormFieldBase2 {
         // Applied after the condition colour, so a colour source wins when both are set. A missing
         // source entity leaves the background as it is.
         if (field.hasColorSource()) {
-            FormEntity colorHost = FormEntity.load(host.getDatabase(), field.getColorSource(), field.getInstanceIndex());
+            FormField colorHost = FormField.load(host.getDatabase(), field.getColorSource(), field.getInstanceIndex());
             if (colorHost != null) {
                 String color = colorHost.getColor();
                 setBackgroundFromHex(view,color,field.getInstanceIndex());

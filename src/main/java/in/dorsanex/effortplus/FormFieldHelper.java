@@ -20,10 +20,11 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.db.FormFilesDb;
+import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.y3.ActionRecordRepository;
 import in.dorsanex.effortplus.y3.ActionSpecDao;
 import in.dorsanex.effortplus.y3.AlertStore2;
-import in.dorsanex.effortplus.y3.AttachmentStore6;
 import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.ContactStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -35,14 +36,12 @@ import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.SectionAnswerStore;
-import in.dorsanex.effortplus.y3.SectionStore;
-import in.dorsanex.effortplus.model.AttachmentField;
 import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldAnswer;
 import in.dorsanex.effortplus.model.FieldStatus;
-import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FieldValue2;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.SectionAnswer;
 import in.dorsanex.effortplus.model.ValidationRule;
 
@@ -60,7 +59,7 @@ public class FormFieldHelper extends FormFieldBase {
      */
     private PreferenceStore preferences = PreferenceStore.getInstance(context);
 
-    public FormFieldHelper(Context context, FormHost host, LinearLayout parentView, FieldCallback field) {
+    public FormFieldHelper(Context context, FormHost host, LinearLayout parentView, FormField field) {
         super(context, host, parentView, field);
     }
 
@@ -168,11 +167,11 @@ public class FormFieldHelper extends FormFieldBase {
             field.setError(message);
             field.setSeverity(rules.get(0).getSeverity());
             if (rules.get(0).getSeverity() == 2) {
-                AdvancedFormActivity.warningText.append(" *  " + message + "\n");
-                AdvancedFormActivity.warningCount = AdvancedFormActivity.warningCount + 1;
+                AdvancedFormActivity.warningMessage.append(" *  " + message + "\n");
+                AdvancedFormActivity.activeFormCount = AdvancedFormActivity.activeFormCount + 1;
                 field.setError(null);
             } else {
-                AdvancedFormActivity.errorCount = AdvancedFormActivity.errorCount + 1;
+                AdvancedFormActivity.blockingWarningCount = AdvancedFormActivity.blockingWarningCount + 1;
             }
             field.persist(host.getDatabase());
             return false;
@@ -281,7 +280,7 @@ public class FormFieldHelper extends FormFieldBase {
             field.setError(label + " cannot be greater than " + maxLength
                     + ".");
             field.persist(host.getDatabase());
-            AdvancedFormActivity.errorCount = AdvancedFormActivity.errorCount + 1;
+            AdvancedFormActivity.blockingWarningCount = AdvancedFormActivity.blockingWarningCount + 1;
             return false;
         }
         return true;
@@ -362,7 +361,7 @@ public class FormFieldHelper extends FormFieldBase {
                         + " is required but not supplied.");
             }
             field.persist(host.getDatabase());
-            AdvancedFormActivity.errorCount = AdvancedFormActivity.errorCount + 1;
+            AdvancedFormActivity.blockingWarningCount = AdvancedFormActivity.blockingWarningCount + 1;
             return false;
         }
         return true;
@@ -381,7 +380,7 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     private View buildInputView() {
-        return FieldViewHandler.forField(context, host, field).createView();
+        return FieldViewHandler.create(context, host, field).createView();
     }
 
     private View createLabelView(LinearLayout.LayoutParams layoutParams) {
@@ -790,7 +789,7 @@ public class FormFieldHelper extends FormFieldBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FieldViewHandler.forField(context, host, field).onActivityResult(requestCode, resultCode, data);
+        FieldViewHandler.create(context, host, field).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -814,7 +813,7 @@ public class FormFieldHelper extends FormFieldBase {
             if (field.isRefreshable(host)) {
                 refreshVisibility();
             } else if (field.isCalculated()) {
-                for (FieldCallback f : FieldCallback.findAll(host.getDatabase())) {
+                for (FormField f : FormField.findAll(host.getDatabase())) {
                     host.hideField(f);
                 }
             }
@@ -823,12 +822,12 @@ public class FormFieldHelper extends FormFieldBase {
             }
             return;
         }
-        FieldViewHandler.forField(context, host, field).onFieldClick(view);
+        FieldViewHandler.create(context, host, field).onFieldClick(view);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        FieldViewHandler.forField(context, host, field).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        FieldViewHandler.create(context, host, field).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -836,7 +835,7 @@ public class FormFieldHelper extends FormFieldBase {
         // Locked fields are always saved. Unlocked fields have their stored value deleted instead
         // of written when they are read-only, not editable by default, or kind 7 with an owner
         // that is not customer-only.
-        if (!FormLockManager.getInstance(host.getApplicationContext()).isLocked(field.getUuid()) && (field.isReadOnly() || !field.isDefaultEditable() || ((field.getFieldKind() == 7) && !FieldCallback.isCustomerOnly(host.getDatabase(), field.getOwnerId())))) {
+        if (!FormLockManager.getInstance(host.getApplicationContext()).isLocked(field.getUuid()) && (field.isReadOnly() || !field.isDefaultEditable() || ((field.getFieldKind() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getOwnerId())))) {
             PreferenceStore preferences = PreferenceStore.getInstance(host.getApplicationContext());
             // The customer-form logging preference turns DB logging on only around the delete,
             // then back off.
@@ -871,13 +870,13 @@ public class FormFieldHelper extends FormFieldBase {
             fillSectionValue(value, actionId, changeSetId);
             ContactStore.getInstance(host.getApplicationContext()).saveEntityValue(session, value);
             if (field.getFieldType() == 7 || field.getFieldType() == 30) {
-                CustomerRepository.getInstance(host.getApplicationContext()).markFileSynced(session, field.getFilePath(), true);
+                CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
             }
             if (field.getFieldType() == 35) {
                 SectionAnswer answer = new SectionAnswer();
                 SectionAnswerStore store = SectionAnswerStore.getInstance(host.getApplicationContext());
-                if (formrepo.getCustomerName(host.getCustomerId()) != null) {
-                    answer.setCustomerName(formrepo.getCustomerName(host.getCustomerId()));
+                if (CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()) != null) {
+                    answer.setCustomerName(CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()));
                 }
                 // Type 35 also writes a per-customer answer. An id already stored for this
                 // customer and record is carried over; otherwise the answer id is null.
@@ -900,16 +899,16 @@ public class FormFieldHelper extends FormFieldBase {
             FieldValue2 value = new FieldValue2();
             fillFieldBase(value);
             fillFieldValue(value, actionId);
-            ActionSpecDao.getInstance(host.getApplicationContext()).saveValue(session, value);
+            ActionSpecDao.getInstance(host.getApplicationContext()).saveFieldValue(session, value);
             if (field.getFieldSpec(host).getWidgetType() == 7
                     || field.getFieldType() == 30) {
-                CustomerRepository.getInstance(host.getApplicationContext()).markFileSynced(session, field.getFilePath(), true);
+                CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
             }
-            if (value.getFieldType() == 35) {
+            if (value.getType() == 35) {
                 FieldAnswer answer = new FieldAnswer();
                 FieldAnswerStore store = FieldAnswerStore.getInstance(host.getApplicationContext());
-                if (formrepo.getCustomerName(host.getCustomerId()) != null) {
-                    answer.setCustomerName(formrepo.getCustomerName(host.getCustomerId()));
+                if (CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()) != null) {
+                    answer.setCustomerName(CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()));
                 }
                 // The answer id is set only when one already exists for this customer and record.
                 if (store.findFieldAnswerId(host.getCustomerId(), field.getRecordId()) != null) {
@@ -926,7 +925,7 @@ public class FormFieldHelper extends FormFieldBase {
 
     private void saveFieldRecord(DbSession session, long actionId, Integer changeSetId) {
         if (field.getFieldSpec(host) instanceof ChildEntry) {
-            AttachmentField value = new AttachmentField();
+            FieldValue value = new FieldValue();
             fillAttachmentBase(value);
             // changeSetId is unboxed into fillAttachmentValue's int parameter, so it must not be
             // null here.
@@ -935,7 +934,7 @@ public class FormFieldHelper extends FormFieldBase {
             if (host.isCaptureTimeEnabled()) {
                 value.setCaptureTime(System.currentTimeMillis());
             }
-            SectionStore.getInstance(host.getApplicationContext()).saveAttachment(value);
+            FormFilesDb.getInstance(host.getApplicationContext()).saveAttachment(value);
         } else {
             FieldValue value = new FieldValue();
             fillFileBase(value);
@@ -943,97 +942,97 @@ public class FormFieldHelper extends FormFieldBase {
             if (host.isCaptureTimeEnabled()) {
                 value.setCaptureTime(System.currentTimeMillis());
             }
-            AttachmentStore6.getInstance(host.getApplicationContext()).saveAttachment(value);
+            FormFilesDb.getInstance(host.getApplicationContext()).saveAttachment(value);
         }
     }
 
     private void fillFieldBase(FieldValue2 value) {
-        value.setWidgetType(field.getFieldType());
-        value.setElementId(field.getFieldSpec(host).getElementKey());
-        value.setRecordId(field.getRecordId());
+        value.setType(field.getFieldType());
+        value.setFieldSpecId(field.getFieldSpec(host).getElementKey());
+        value.setFieldId(field.getRecordId());
     }
 
     private void fillFileBase(FieldValue value) {
-        value.setRecordId(field.getRecordId());
-        value.setElementId(field.getFieldSpec(host).getElementId());
+        value.setFieldId(field.getRecordId());
+        value.setFieldSpecId(field.getFieldSpec(host).getElementId());
     }
 
     private void fillSectionBase(EntityValue value) {
-        value.setOwnerId(field.getOwnerId());
-        value.setElementId(field.getFieldSpec(host).getElementKey());
-        value.setRecordId(field.getRecordId());
+        value.setSectionSpecId(field.getOwnerId());
+        value.setFieldSpecId(field.getFieldSpec(host).getElementKey());
+        value.setFieldId(field.getRecordId());
     }
 
-    private void fillAttachmentBase(AttachmentField value) {
-        value.setRecordId(field.getRecordId());
-        value.setElementId(field.getFieldSpec(host).getElementId());
+    private void fillAttachmentBase(FieldValue value) {
+        value.setFieldId(field.getRecordId());
+        value.setFieldSpecId(field.getFieldSpec(host).getElementId());
     }
 
     private void fillFieldValue(FieldValue2 value, long actionId) {
-        value.setSectionId(actionId);
-        value.setFilePath(field.getFilePath());
+        value.setFormId(actionId);
+        value.setDisplayValue(field.getFilePath());
         value.setValue(field.getValue());
-        value.setOrder(field.getOrder());
+        value.setInstanceId(field.getOrder());
     }
 
     private void fillFileValue(FieldValue value, long actionId) {
-        value.setParentId(actionId);
-        value.setFilePath(field.getFilePath());
+        value.setFormId(actionId);
+        value.setLocalPath(field.getFilePath());
         if (field.isFileField()) {
-            value.setFileType(field.getFileType());
+            value.setMimeType(field.getFileType());
             value.setFileSize(field.getFileSize());
             value.setUploaded(true);
             // File.length() returns 0 when the path does not exist, so a missing file is stored
             // with length 0.
-            value.setFileLength(new File(field.getFilePath()).length());
+            value.setFileSize(new File(field.getFilePath()).length());
             if (!TextUtils.isEmpty(field.getOriginalFileName())) {
                 value.setFileName(field.getOriginalFileName());
-                value.setUpdatedAt(new Date());
+                value.setModifiedTime(new Date());
                 value.setUploaded(true);
             } else {
-                value.setFileName(FieldCallback
+                value.setFileName(FormField
                         .getFileNameFromPath(field.getFilePath()));
-                value.setUpdatedAt(new Date());
+                value.setModifiedTime(new Date());
                 value.setUploaded(true);
             }
         }
         // Numeric field values must be whole numbers here, because Long.parseLong throws on "2.5"
         // or "".
         if (field.isNumericField()) {
-            value.setNumericValue(Long.parseLong(field.getValue()));
+            value.setMediaId(Long.parseLong(field.getValue()));
         }
 
     }
 
     private void fillSectionValue(EntityValue value, long actionId, int fieldId) {
-        value.setParentEntityId(actionId);
-        value.setFilePath(field.getFilePath());
+        value.setFormId(actionId);
+        value.setDisplayValue(field.getFilePath());
         value.setValue(field.getValue());
-        value.setFieldType(fieldId);
+        value.setInstanceId(fieldId);
     }
 
-    private void fillAttachmentValue(AttachmentField value, long actionId, int fieldId) {
-        value.setParentId(actionId);
-        value.setFilePath(field.getFilePath());
-        value.setFieldType(fieldId);
+    private void fillAttachmentValue(FieldValue value, long actionId, int fieldId) {
+        value.setFormId(actionId);
+        value.setLocalPath(field.getFilePath());
+        value.setInstanceId(fieldId);
         if (field.isFileField()) {
-            value.setFileType(field.getFileType());
+            value.setMimeType(field.getFileType());
             value.setFileSize(field.getFileSize());
             value.setUploaded(true);
-            value.setFileLength(new File(field.getFilePath()).length());
+            value.setFileSize(new File(field.getFilePath()).length());
             if (!TextUtils.isEmpty(field.getOriginalFileName())) {
                 value.setFileName(field.getOriginalFileName());
-                value.setUpdatedAt(new Date());
+                value.setModifiedTime(new Date());
                 value.setUploaded(true);
             } else {
-                value.setFileName(FieldCallback
+                value.setFileName(FormField
                         .getFileNameFromPath(field.getFilePath()));
-                value.setUpdatedAt(new Date());
+                value.setModifiedTime(new Date());
                 value.setUploaded(true);
             }
         }
         if (field.isNumericField()) {
-            value.setNumericValue(Long.parseLong(field.getValue()));
+            value.setMediaId(Long.parseLong(field.getValue()));
         }
     }
 
@@ -1047,9 +1046,9 @@ public class FormFieldHelper extends FormFieldBase {
 
     private void deleteFileRecord(DbSession session, long actionId, Integer changeSetId) {
         if (field.getFieldSpec(host) instanceof ChildEntry) {
-            SectionStore.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, changeSetId, false);
+            FormFilesDb.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, changeSetId, false);
         } else {
-            AttachmentStore6.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, false);
+            FormFilesDb.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, false);
         }
     }
 
@@ -1159,7 +1158,7 @@ public class FormFieldHelper extends FormFieldBase {
      * early "return true" below lets the rule apply: a missing paired field, a missing reference
      * value, or an unparseable rule date.
      */
-    private boolean validateDate(FieldCallback field, ValidationRule rule, String startDate, String endDate) {
+    private boolean validateDate(FormField field, ValidationRule rule, String startDate, String endDate) {
         Date ruleDate = null;
         Date rightDate = null;
         Date leftDate;
@@ -1171,28 +1170,28 @@ public class FormFieldHelper extends FormFieldBase {
         // Some fields take their date part from a paired field and are parsed as date-time
         String checkDate = null;
         if (TextUtils.equals(field.getUuid(), "eaea92db-36d0-406f-9512-37c56fe993e9")) {
-            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "3794c4db-3210-470c-a962-07ffd9ebb9df", null);
+            FormField callback = FormField.findByUuid(host.getDatabase(), "3794c4db-3210-470c-a962-07ffd9ebb9df", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
                 return true;
             }
         } else if (TextUtils.equals(field.getUuid(), "930c3b29-d528-4621-b551-d83dcac9ef11")) {
-            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021", null);
+            FormField callback = FormField.findByUuid(host.getDatabase(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
                 return true;
             }
         } else if (TextUtils.equals(field.getUuid(), "b9b30365-3952-41b6-91c8-0783996f3ca2")) {
-            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a", null);
+            FormField callback = FormField.findByUuid(host.getDatabase(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
                 return true;
             }
         } else if (TextUtils.equals(field.getUuid(), "2fb18a4d-dd00-49ac-8d23-59cca3069d2a")) {
-            FieldCallback callback = FieldCallback.findByUuid(host.getDatabase(), "fe8aed98-0145-46a8-b413-0f60f2e35024", null);
+            FormField callback = FormField.findByUuid(host.getDatabase(), "fe8aed98-0145-46a8-b413-0f60f2e35024", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
@@ -1211,34 +1210,34 @@ public class FormFieldHelper extends FormFieldBase {
         // rule has neither a literal nor a compare value, and the referenced field supplies the
         // date instead.
         if (TextUtils.isEmpty(rule.getValueLiteral()) && (String.valueOf(rule.getCompareValue())).equals("null")) {
-            FieldCallback compareField = FieldCallback.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
+            FormField compareField = FormField.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
             if (compareField == null || compareField.isValueEmpty()) {
                 return true;
             }
             String checkCompDate = null;
             if (TextUtils.equals(compareField.getUuid(), "0e242e40-63f6-433c-bb18-9c57d9d1bb2c")) {
-                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "3b7c3c78-0b9c-4c60-9cec-46ba53773492", null);
+                FormField compCallback = FormField.findByUuid(host.getDatabase(), "3b7c3c78-0b9c-4c60-9cec-46ba53773492", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
                     return true;
                 }
             } else if (TextUtils.equals(compareField.getUuid(), "2b054b5c-8b38-4033-a8a5-713758446c92")) {
-                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "d3b9061e-4744-4d7f-8ae9-1ad63cedf330", null);
+                FormField compCallback = FormField.findByUuid(host.getDatabase(), "d3b9061e-4744-4d7f-8ae9-1ad63cedf330", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
                     return true;
                 }
             } else if (TextUtils.equals(compareField.getUuid(), "bde4e663-b5b0-41b0-a18d-88b2ca107578")) {
-                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "fcf3970c-67ed-4e0e-a862-4a93e8d8ecd6", null);
+                FormField compCallback = FormField.findByUuid(host.getDatabase(), "fcf3970c-67ed-4e0e-a862-4a93e8d8ecd6", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
                     return true;
                 }
             } else if (TextUtils.equals(compareField.getUuid(), "2f966869-1d0a-471c-86a0-4a28ae8a4ec8")) {
-                FieldCallback compCallback = FieldCallback.findByUuid(host.getDatabase(), "87d249e0-598d-4f4a-981a-77cc0a13be37", null);
+                FormField compCallback = FormField.findByUuid(host.getDatabase(), "87d249e0-598d-4f4a-981a-77cc0a13be37", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
@@ -1253,12 +1252,12 @@ public class FormFieldHelper extends FormFieldBase {
         } else if (startDate == null && endDate == null) {
             ruleDate = parseDate(rule.getValueLiteral(), field.getFieldType(), true);
         } else if (endDate != null && startDate != null && AppUtils.isNumber(endDate, true) && AppUtils.isNumber(startDate, true)) {
-            ruleDate = parseDate(DateUtils2.fromIntDate(Integer.parseInt(endDate)), field.getFieldType(), true);
-            rightDate = parseDate(DateUtils2.fromIntTime(Integer.parseInt(startDate)), field.getFieldType(), true);
+            ruleDate = parseDate(DateUtils2.endDateFor(Integer.parseInt(endDate)), field.getFieldType(), true);
+            rightDate = parseDate(DateUtils2.startDateFor(Integer.parseInt(startDate)), field.getFieldType(), true);
         } else if (endDate != null && AppUtils.isNumber(endDate, true)) {
-            ruleDate = parseDate(DateUtils2.fromIntDate(Integer.parseInt(endDate)), field.getFieldType(), true);
+            ruleDate = parseDate(DateUtils2.endDateFor(Integer.parseInt(endDate)), field.getFieldType(), true);
         } else if (startDate != null && AppUtils.isNumber(startDate, true)) {
-            ruleDate = parseDate(DateUtils2.fromIntTime(Integer.parseInt(startDate)), field.getFieldType(), true);
+            ruleDate = parseDate(DateUtils2.startDateFor(Integer.parseInt(startDate)), field.getFieldType(), true);
         }
         // Having no usable rule date counts as a match. That covers unparseable text and a field
         // type that parseDate does not handle.
@@ -1270,7 +1269,7 @@ public class FormFieldHelper extends FormFieldBase {
         // referenced field. Without either, the rule counts as matched.
         if (rule.getOperator() == 14) {
             if (TextUtils.isEmpty(rule.getSecondValue())) {
-                FieldCallback compareField = FieldCallback.findById(host.getDatabase(), rule.getSecondaryReferenceId(), field.getParentId());
+                FormField compareField = FormField.findById(host.getDatabase(), rule.getSecondaryReferenceId(), field.getParentId());
                 if (compareField != null && !compareField.isValueEmpty()) {
                     rightDate = parseDate(compareField.getValue(), compareField.getFieldType(), false);
                 } else {
@@ -1296,14 +1295,14 @@ public class FormFieldHelper extends FormFieldBase {
      * comparison value, or an operator outside 0 to 5 counts as a match. The field's own value is
      * parsed without a catch, so it must be numeric.
      */
-    private boolean validateNumber(FieldCallback field, ValidationRule rule) {
+    private boolean validateNumber(FormField field, ValidationRule rule) {
 
         double ruleValue = Double.parseDouble(field.getValue());
         double otherValue = 0;
         boolean parsed = true;
         String v = rule.getValueLiteral();
         if (TextUtils.isEmpty(v)) {
-            FieldCallback compareField = FieldCallback.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
+            FormField compareField = FormField.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
             if (compareField != null && !compareField.isValueEmpty()) {
                 try {
                     otherValue = Double.parseDouble(compareField.getValue());
@@ -1359,9 +1358,9 @@ public class FormFieldHelper extends FormFieldBase {
 
             case 19:
                 if (isrule) {
-                    checkDate = AppUtils.parseDateTime(date);
+                    checkDate = DateUtils2.parseDateTime(date);
                 } else {
-                    checkDate = DateUtils2.parseDateTimeLenient(date);
+                    checkDate = DateUtils2.parseDateTime(date);
                 }
                 break;
 
@@ -1385,7 +1384,7 @@ public class FormFieldHelper extends FormFieldBase {
         // The input view is refreshed only when the field is visible.
         if (field.isVisibleFor(host)) {
             View inputView = findInputView();
-            FieldViewHandler.forField(context, host, field).refreshView(inputView);
+            FieldViewHandler.create(context, host, field).refreshView(inputView);
             parent.setVisibility(View.VISIBLE);
         } else {
             parent.setVisibility(View.GONE);
@@ -1404,7 +1403,7 @@ public class FormFieldHelper extends FormFieldBase {
         // Unlike updateVisibility, the record style is applied whether or not the field ends up
         // visible.
         View inputView = findInputView();
-        FieldViewHandler.forField(context, host, field).applyRecordStyle(inputView);
+        FieldViewHandler.create(context, host, field).applyRecordStyle(inputView);
         if (field.isVisibleFor(host)) {
             parent.setVisibility(View.VISIBLE);
         } else {

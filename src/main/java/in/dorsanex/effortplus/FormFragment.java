@@ -70,18 +70,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.textfield.TextInputLayout;
 import in.dorsanex.common.AppDatePicker;
 import in.dorsanex.common.AppTimePickerDialog;
-import in.dorsanex.common.CalendarPickerDialog;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
-import in.dorsanex.effortplus.dao.EmployeeStore;
 import in.dorsanex.effortplus.data.AppSettings;
-import in.dorsanex.effortplus.data.FormSpecStore;
 import in.dorsanex.effortplus.data.PickListDao;
 import in.dorsanex.effortplus.db.ActivitiesDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.AlertStore4;
 import in.dorsanex.effortplus.db.ArticlesDao;
-import in.dorsanex.effortplus.db.AssignmentsDao;
+import in.dorsanex.effortplus.db.ActionAssignmentRepository;
 import in.dorsanex.effortplus.db.AttendanceRecord1Repository;
 import in.dorsanex.effortplus.db.AuditDao;
 import in.dorsanex.effortplus.db.CalendarStore;
@@ -89,13 +86,7 @@ import in.dorsanex.effortplus.db.CustomEntitiesDao;
 import in.dorsanex.effortplus.db.CustomEntitySpecsDao;
 import in.dorsanex.effortplus.db.CustomerContactsDao;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
-import in.dorsanex.effortplus.db.CustomerFieldsDao;
 import in.dorsanex.effortplus.db.CustomerRelationsDao;
-import in.dorsanex.effortplus.db.CustomerTypeStore;
-import in.dorsanex.effortplus.db.CustomerTypesDao;
-import in.dorsanex.effortplus.db.CustomersDao;
-import in.dorsanex.effortplus.db.EmployeeGroupsDao;
-import in.dorsanex.effortplus.db.EmployeesDao;
 import in.dorsanex.effortplus.db.EntitiesDao;
 import in.dorsanex.effortplus.db.EntityFieldsDao;
 import in.dorsanex.effortplus.db.EntitySpecsDao;
@@ -112,6 +103,7 @@ import in.dorsanex.effortplus.db.FieldValidationsDao;
 import in.dorsanex.effortplus.db.FieldValueStore;
 import in.dorsanex.effortplus.db.FormFieldsDao;
 import in.dorsanex.effortplus.db.FormFilesDao;
+import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionsDao;
 import in.dorsanex.effortplus.db.FormSpecsDao;
@@ -125,33 +117,25 @@ import in.dorsanex.effortplus.db.ListItemStore;
 import in.dorsanex.effortplus.db.ListItemsDao;
 import in.dorsanex.effortplus.db.ListValueStore;
 import in.dorsanex.effortplus.db.ListsDao;
-import in.dorsanex.effortplus.db.LocationsDao;
 import in.dorsanex.effortplus.db.MessagesDao;
 import in.dorsanex.effortplus.db.NotificationsDao;
 import in.dorsanex.effortplus.db.PicklistsDao;
 import in.dorsanex.effortplus.db.ProductStore;
 import in.dorsanex.effortplus.db.RegionStore;
-import in.dorsanex.effortplus.db.RouteStore;
-import in.dorsanex.effortplus.db.RoutesDao;
+import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SectionFieldsDao;
 import in.dorsanex.effortplus.db.SectionSpecStore;
 import in.dorsanex.effortplus.db.SectionSpecsDao;
 import in.dorsanex.effortplus.db.StockDao;
 import in.dorsanex.effortplus.db.SyncStore;
 import in.dorsanex.effortplus.db.TaskStore;
-import in.dorsanex.effortplus.db.TerritoriesDao;
-import in.dorsanex.effortplus.db.TerritoryStore;
-import in.dorsanex.effortplus.db.WorkActionsDao;
-import in.dorsanex.effortplus.db.WorkFieldsDao;
+import in.dorsanex.effortplus.db.WorkFieldRepository;
 import in.dorsanex.effortplus.db.WorkSpecPermissions;
-import in.dorsanex.effortplus.db.WorkStore;
-import in.dorsanex.effortplus.db.WorksDao;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
-import in.dorsanex.effortplus.expression.FormExpressionVisitor;
+import in.dorsanex.effortplus.expression.FieldNameVisitor;
 import in.dorsanex.effortplus.model.Attachment2;
-import in.dorsanex.effortplus.model.AttachmentField;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.ChildRef;
 import in.dorsanex.effortplus.model.CustomEntityValue;
@@ -162,16 +146,14 @@ import in.dorsanex.effortplus.model.CustomerFilter;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldAnswer;
-import in.dorsanex.effortplus.model.FieldMedia;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldStatus;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FieldValue2;
-import in.dorsanex.effortplus.model.FieldValue3;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FilterResult;
-import in.dorsanex.effortplus.model.FormDefinition;
+import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormRecord2;
@@ -199,7 +181,6 @@ import in.dorsanex.effortplus.y3.AttachmentManager;
 import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttachmentStore5;
-import in.dorsanex.effortplus.y3.AttachmentStore6;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CatalogLookup;
 import in.dorsanex.effortplus.y3.ChoiceLookup;
@@ -212,11 +193,10 @@ import in.dorsanex.effortplus.y3.CustomEntityStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStatusDao;
 import in.dorsanex.effortplus.y3.DataFactory;
-import in.dorsanex.effortplus.y3.DataSync;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.DbHelper;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
-import in.dorsanex.effortplus.y3.EntryRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FieldAnswerStore;
 import in.dorsanex.effortplus.y3.FieldStore;
@@ -227,13 +207,14 @@ import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore;
 import in.dorsanex.effortplus.y3.FormValidator;
 import in.dorsanex.effortplus.y3.FormValidator2;
+import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.y3.GroupStore;
 import in.dorsanex.effortplus.y3.InventoryStore;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PermissionChecker;
 import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.ProjectStore;
-import in.dorsanex.effortplus.y3.SectionStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.UnitFormatter;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -489,7 +470,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         @Override
         protected void onPostExecute(Void result) {
             FieldValue fieldValue = item.getFieldValue();
-            fieldValue.setChanged(true);
+            fieldValue.setDirty(true);
             // The attached file is recorded as JPEG at its new path with a fresh size, and the
             // media id is cleared.
             fieldValue.setMimeType("image/jpeg");
@@ -650,7 +631,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 boolean isOnline = AppUtils.isNetworkAvailable(appContext);
 
                 // keep polling while transfers are still pending
-                if (!attachmentStore3.transferPending(appContext, formId, isOnline)) {
+                if (!attachmentStore3.hasPendingTransfers(appContext, formId, isOnline)) {
                     if (context != null) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
@@ -684,11 +665,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     Handler uiHandler;
     private long entityId;
     private CustomEntitiesDao customEntitiesDao;
-    private WorksDao worksDao;
-    private WorkActionsDao workActionsDao;
+    private WorkRepository worksDao;
+    private ActionSpecRepository workActionsDao;
     private FormSpecsDao formSpecsDao;
     ArrayList<FormSection2> formSections;
-    private WorkFieldsDao workFieldsDao;
+    private WorkFieldRepository workFieldsDao;
     private EntitiesDao entitiesDao;
     private String formLabel;
     ArrayList<Attachment2> attachments;
@@ -701,16 +682,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     private SectionFieldsDao sectionFieldsDao;
     private ArrayList<FormField> originalFields;
-    private EmployeesDao employeesDao;
+    private EmployeeRepository employeesDao;
     private ArrayList<FormField> currentFields;
     Context context;
     private PreferenceStore settings;
     AlertDialog messageDialog;
     private FieldSpecsDao fieldSpecsDao;
     LinearLayout.LayoutParams itemLayoutParams;
-    CustomersDao customersDao;
+    CustomerRepository customersDao;
     LinearLayout.LayoutParams rowLayoutParams;
-    CustomerTypesDao customerTypesDao;
+    EnumLookup customerTypesDao;
 
     /**
      * When true, every refresh clears the whole layout, just as view mode does.
@@ -726,23 +707,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FormFieldsDao formFieldsDao;
     private ArticlesDao articlesDao;
     private DownloadReceiver downloadReceiver;
-    private EmployeeGroupsDao employeeGroupsDao;
+    private GroupRepository employeeGroupsDao;
     private Long workId;
     private EntityFieldsDao entityFieldsDao;
     View focusedView;
-    private CustomerFieldsDao customerFieldsDao;
+    private CustomerFieldMapStore customerFieldsDao;
     private CustomerStatusDao customerStatusDao;
     private boolean captureRequested;
     private ActivitiesDao activitiesDao;
     private TextView titleView;
-    private AssignmentsDao assignmentsDao;
-    private boolean allowReassign;
-    TerritoriesDao territoriesDao;
+    private ActionAssignmentRepository assignmentsDao;
+    boolean allowReassign;
+    TerritoryRepository territoriesDao;
     private String contactPhone;
     private ListItemsDao listItemsDao;
     private ItemsDao itemsDao;
     private ArrayList<String> selectedIds;
-    private CalendarPickerDialog activeDialog;
+    private AppTimePickerDialog activeDialog;
     private NotificationsDao notificationsDao;
     private AppDatePicker datePickerDialog;
     boolean autoSaveEnabled;
@@ -766,11 +747,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private String mediaPath;
     private boolean fromCustomer;
     private boolean dirty;
-    private AttachmentStore6 attachmentStore3;
+    private FormFilesDb attachmentStore3;
     private boolean isSaving;
     private ListsDao listsDao;
     private MessagesDao messagesDao;
-    private LocationsDao locationsDao;
+    private LocationDao locationsDao;
     private RefreshThread downloadTask;
     private List<FieldSpec> fieldSpecs;
     private long dateChangedForFormId;
@@ -788,7 +769,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private StockDao stockDao;
     private boolean fromWork;
     boolean allowEdit;
-    private RoutesDao routesDao;
+    private RouteRepository routesDao;
     private boolean hasPendingSubmission;
     boolean viewOnly;
     private boolean isRefreshing;
@@ -844,7 +825,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private Long lastId;
     private Long pendingId;
     boolean fromReports;
-    private boolean firstLoad;
+    boolean firstLoad;
     private ChoiceLookup choiceLookup;
     CustomerRepository apiStore;
     private EnumLookup enumLookup;
@@ -878,7 +859,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private DbHelper dataStore2;
     private ProjectStore formValidator;
     private InventoryStore inventoryStore;
-    private SectionStore fileStore;
+    private FormFilesDb fileStore;
     private FormFilterDao accountStore;
     private FormStore formStore;
     private View rootView2;
@@ -927,19 +908,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean fieldNamesEnabled;
     private long preselectedEmployeeId;
     private FieldFormulaStore fieldFormulaStore;
-    private WorkStore workStore;
+    private WorkRepository workStore;
     private FieldAccessStore fieldAccessStore;
     private LeaveStore leaveStore;
     private FieldDependencyStore fieldDependencyStore;
     private JobStore jobStore;
     private ProductStore productStore;
-    private TerritoryStore territoryStore;
+    private TerritoryRepository territoryStore;
     private FieldValueStore fieldValueStore;
     private RegionStore regionStore;
     private FieldSpecStore fieldSpecStore;
     private SectionSpecStore sectionSpecStore;
     private ListItemStore listItemStore;
-    private FormSpecStore formSpecStore;
+    private FormSpecRepository formSpecStore;
     private ActivityStore activityStore;
     TaskStore taskStore;
     private FormSectionStore formSectionStore;
@@ -951,12 +932,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean trackKeyedFields;
     private FieldMediaStore fieldMediaStore;
     private KeyedFieldStore keyedFieldStore;
-    private CustomerTypeStore customerTypeStore;
+    private CustomerFieldMapStore customerTypeStore;
     private long accessScopeId;
-    EmployeeStore employeeStore;
+    EmployeeRepository employeeStore;
     private FieldRuleStore fieldRuleStore;
     private FieldConditionStore fieldConditionStore;
-    private RouteStore routeStore;
+    private RouteRepository routeStore;
     boolean fieldRulesEnabled;
     private CalendarStore calendarStore;
     boolean fieldFormulasEnabled;
@@ -970,7 +951,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private AppTimePickerDialog timePickerDialog;
     private long parentEntityId;
     private Long linkedRecordId;
-    private EntryRepository entryRepository;
+    private LocationDao entryRepository;
     private ArrayList<FormField> previousFields;
     private ArrayList<FormField> pendingFields;
     private String formName;
@@ -1038,7 +1019,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // NumberFormatException.
                     long customerId = Long.parseLong(field.getValue());
                     if (AppUtils.canViewCustomer(PreferenceStore.getInstance(context.getApplicationContext()),
-                            CustomersDao.getInstance(context.getApplicationContext()), customerId)) {
+                            CustomerRepository.getInstance(context.getApplicationContext()), customerId)) {
                         // -16776978 is 0xFF0000EE, an opaque blue, and OR-ing in 8 sets
                         // Paint.UNDERLINE_TEXT_FLAG, so a linked value shows as underlined blue
                         // text. Every linking branch below repeats this pair.
@@ -1177,7 +1158,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // screen also needs the linked form's spec id.
                             if (settings.isAdvancedFormsEnabled()) {
                                 intent = AdvancedFormActivity.createIntent(context, linkedFormId,
-                                        AdvancedFormFragment.Mode.VIEW);
+                                        FormHost.FormMode.VIEW);
                             } else {
                                 intent = new Intent(context, FormActivity.class);
                                 intent.putExtra("_id", linkedFormId);
@@ -1197,7 +1178,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (!TextUtils.isEmpty(valueView.getTag().toString())) {
                     long customerId = Long.parseLong(valueView.getTag().toString());
                     if (AppUtils.canViewCustomer(PreferenceStore.getInstance(context.getApplicationContext()),
-                            CustomersDao.getInstance(context.getApplicationContext()), customerId)) {
+                            CustomerRepository.getInstance(context.getApplicationContext()), customerId)) {
                         valueView.setTextColor(-16776978);
                         valueView.setPaintFlags(valueView.getPaintFlags() | 8);
                         View.OnClickListener listener = new View.OnClickListener() {
@@ -1270,7 +1251,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private void pickAudio(int requestCode) {
         // Called before leaving the app for the picker. The chosen audio comes back through
         // onActivityResult with requestCode.
-        AppUtils.onExternalActivityLaunch(context.getApplicationContext());
+        AppUtils.prepareStorage(context.getApplicationContext());
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("audio/*");
         startActivityForResult(Intent.createChooser(intent, "Pick audio from"), requestCode);
@@ -1393,7 +1374,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             } else if (field.getType() == 24) {
                 // For types 24 and 31 the id is held in the value itself, not in the reference id.
                 if (!TextUtils.isEmpty(field.getValue())) {
-                    String entityName = enumLookup.getLabel(Integer.parseInt(field.getValue()));
+                    String entityName = enumLookup.getTypeName(Integer.parseInt(field.getValue()));
                     ((Button) view).setText(entityName);
                 }
             } else if (field.getType() == 31) {
@@ -1459,7 +1440,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             return true;
         }
 
-        if (attachmentStore3.isReferenced(referenceKey)) {
+        if (accountStore.isReferenced(referenceKey)) {
             return true;
         }
         return false;
@@ -1468,7 +1449,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private void pickDocument(final int code) {
         // Runs before the chooser is launched. The result comes back to onActivityResult with the
         // given request code.
-        AppUtils.prepareFilePick(context.getApplicationContext());
+        AppUtils.prepareStorage(context.getApplicationContext());
         String mimeTypes[] = new String[]{
                 "application/msword",
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document", // .doc & .docx
@@ -1610,7 +1591,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             else if (field.getType()==24){
                 // Each label is mapped back to its id. An unknown label stores null.
-                Integer enuvalue = enumLookup.getValue(label);
+                Integer enuvalue = enumLookup.getTypeId(label);
                 if (enuvalue != null) {
                     field.setValue(""+enuvalue);
                 } else {
@@ -1949,7 +1930,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         intent.setType("image/*");
 
         AppUtils.prepareStorage(context.getApplicationContext());
-        mediaPath = AppUtils.newImagePath(context);
+        mediaPath = AppUtils.getImagePath(context);
         File picturesDir = new File(mediaPath);
         File picturesSubDir = new File(picturesDir.getParent());
         if (!picturesSubDir.exists()) {
@@ -1978,7 +1959,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         AppUtils.prepareStorage(context.getApplicationContext());
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // This overwrites any earlier pending mediaPath with the signature path.
-        mediaPath = AppUtils.newSignaturePath(context);
+        mediaPath = AppUtils.getSignaturePath(context);
         intent.setType("image/*");
 
         // Always show the chooser (if there are multiple options available)
@@ -2000,7 +1981,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * Safe to call repeatedly. messageDialog is cleared only after a dismiss that did not throw, and any
      * exception from dismiss is swallowed.
      */
-    private void dismissDialog() {
+    void dismissDialog() {
         try {
             if (messageDialog != null) {
                 messageDialog.dismiss();
@@ -2298,7 +2279,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             }
                             else if (f.getType() == 24) {
                                 if (!TextUtils.isEmpty(f.getValue())) {
-                                    String entityValue = enumLookup.getLabel(Integer.parseInt(f.getValue()));
+                                    String entityValue = enumLookup.getTypeName(Integer.parseInt(f.getValue()));
                                     ((Button) view).setText(entityValue);
                                 }
                             }
@@ -2491,7 +2472,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         result = AppUtils.validateDateRule(lValue, rValue, formField, validationRule, bLiteral, context);
                     }
                     else{
-                        result = AppUtils.validateAttributeDateRule(lValue, rValue, formField, validationRule, bLiteral, context);
+                        result = AppUtils.validateDateRule(lValue, rValue, formField, validationRule, bLiteral, context);
                     }
                     if (validationRule.getJoinType() == 0) {
                         isValid = isValid || result;
@@ -2622,7 +2603,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // Editing moves the record onto the newest version of its template, if one exists.
             // This runs after the lookup above, so in edit mode the latest version always wins.
             if (editMode) {
-                Long newTemplateId = definitionStore.getLatestTemplateId(entityId);
+                Long newTemplateId = definitionStore.getLatestFormSpecId(entityId);
                 if (newTemplateId != null) {
                     entityId = newTemplateId;
                 }
@@ -2873,12 +2854,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 String startDateStr = endDate.getValue();
                                 Date sDate = null;
                                 if (!TextUtils.isEmpty(startDateStr)) {
-                                    sDate = in.dorsanex.common.DateUtils2.parse(startDateStr);
+                                    sDate = in.dorsanex.common.DateUtils2.parseDateTime(startDateStr);
                                 }
                                 String endDateStr = startDate.getValue();
                                 Date eDate = null;
                                 if (!TextUtils.isEmpty(endDateStr)) {
-                                    eDate = in.dorsanex.common.DateUtils2.parse(endDateStr);
+                                    eDate = in.dorsanex.common.DateUtils2.parseDateTime(endDateStr);
                                 }
                                 if (sDate != null && eDate != null) {
                                     if (sDate.after(eDate)) {
@@ -2898,7 +2879,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     }
 
-                    DataSync dataSync = DataSync.getInstance(context);
+                    WorkSpecRepository dataSync = WorkSpecRepository.getInstance(context);
                     // Only the field that the synced definition links to this template is compared
                     // with the schedule start. A start later than this field's value makes the
                     // field Invalid.
@@ -2907,12 +2888,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         String startDateStr = ndate.getValue();
                         Date sDate = null;
                         if (!TextUtils.isEmpty(startDateStr)) {
-                            sDate = in.dorsanex.common.DateUtils2.parse(startDateStr);
+                            sDate = in.dorsanex.common.DateUtils2.parseDateTime(startDateStr);
                         }
                         String endDateStr = field.getValue();
                         Date eDate = null;
                         if (!TextUtils.isEmpty(startDateStr)) {
-                            eDate = in.dorsanex.common.DateUtils2.parse(endDateStr);
+                            eDate = in.dorsanex.common.DateUtils2.parseDateTime(endDateStr);
                         }
                         if (sDate != null && eDate != null) {
                             if (sDate.after(eDate)) {
@@ -3074,20 +3055,20 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private void updateDateButtons(FormField field) {
         if ((field.getLocalId() != null) && (field.getLocalId().equals(EffortProvider.ScheduleFields.START))) {
             if (customerStore.getWork(field.getWorkId()) == null) {
-                DataSync dataSync = DataSync.getInstance(appContext);
-                Long templateId = definitionStore.getTemplateId(field.getFormId());
-                FormDefinition formDefinition = dataSync.getDefinition(templateId);
+                WorkSpecRepository dataSync = WorkSpecRepository.getInstance(appContext);
+                Long templateId = recordStore.getFormSpecId(field.getFormId());
+                WorkSpec formDefinition = dataSync.getWorkSpec(templateId);
                 if (formDefinition != null) {
                     if (field.getValue() != null) {
                         // The end defaults to the start plus the form's duration in hours
-                        Date startDate = in.dorsanex.common.DateUtils2.parse(field.getValue());
+                        Date startDate = in.dorsanex.common.DateUtils2.parseDateTime(field.getValue());
                         // The end is the start plus the form's duration. For example, a start of
                         // 10:00 with a duration of 2 gives 10:00 + 2 × 3600000 ms = 12:00. The L
                         // suffix keeps the product in long arithmetic.
                         long endTime = startDate.getTime() + formDefinition.getDurationHours() * 3600000L;
                         Date endDate = new Date(endTime);
                         FormField endDateField = findFieldByLocalId(EffortProvider.ScheduleFields.END);
-                        endDateField.setValue(in.dorsanex.common.DateUtils2.format(endDate));
+                        endDateField.setValue(in.dorsanex.common.DateUtils2.formatDateTime(endDate));
                         LinearLayout schedEditField = (LinearLayout) endDateField.getView();
                         Button endDateBtn = (Button) schedEditField.findViewById(R.id.pick_date_button);
                         Button endTimeBtn = (Button) schedEditField.findViewById(R.id.pick_time_buton);
@@ -3097,7 +3078,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             endDateBtn.setText(context.getString(R.string.pick_date_text));
                             endTimeBtn.setText(context.getString(R.string.pick_time_text));
                         } else {
-                            Date calendar = in.dorsanex.common.DateUtils2.parse(endDateField.getValue());
+                            Date calendar = in.dorsanex.common.DateUtils2.parseDateTime(endDateField.getValue());
                             SimpleDateFormat df = AppUtils.getDateFormat(appContext);
                             SimpleDateFormat tf = AppUtils.getTimeFormat(appContext);
                             endDateBtn.setText(df.format(calendar));
@@ -3152,7 +3133,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * activity request code, so the result can be matched to its field.
      */
     private void startImageCapture(int fieldId) {
-        if (!(AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context)) && !AppUtils.skipsPermissionCheck()) {
+        if (!(AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context)) && !AppUtils.isPermissionCheckSkipped()) {
             requestPermissions(EffortProvider.CAMERA_PERMISSIONS, 12);
             return;
         }
@@ -3217,7 +3198,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     private void startVideoCapture(int fieldId) {
-        if (!(AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context)) && !AppUtils.skipsPermissionCheck()) {
+        if (!(AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context)) && !AppUtils.isPermissionCheckSkipped()) {
             requestPermissions(EffortProvider.CAMERA_PERMISSIONS, 27);
             return;
         }
@@ -3245,7 +3226,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * to an activity inside this app, so no URI grant is involved.
      */
     private void startAudioCapture(int fieldId) {
-        if (!(AppUtils.hasPermissions(EffortProvider.AUDIO_PERMISSIONS, context)) && !AppUtils.skipsPermissionCheck()) {
+        if (!(AppUtils.hasPermissions(EffortProvider.AUDIO_PERMISSIONS, context)) && !AppUtils.isPermissionCheckSkipped()) {
             requestPermissions(EffortProvider.AUDIO_PERMISSIONS, 22);
             return;
         }
@@ -3411,14 +3392,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     fieldValue.setFormId(formId);
                     fieldValue.setValue(formField.getValue());
                     fieldValue.setDisplayValue(formField.getDisplayValue());
-                    fieldValue.setSectionInstanceId(formField.getSectionInstanceId());
+                    fieldValue.setInstanceId(formField.getSectionInstanceId());
 
                     // A type 7 value is a customer id. The customer is flagged on every save, and
                     // a non-numeric value throws NumberFormatException.
                     if (formField.getType().intValue() == 7) {
                         if (!TextUtils.isEmpty(formField.getValue())) {
                             final Long aLong = Long.parseLong(formField.getValue());
-                            apiStore.updateCustomerFlag(dbSession, aLong, true);
+                            apiStore.setRecentlyUsed(dbSession, aLong, true);
                         }
                     }
 
@@ -3471,7 +3452,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (field.getType().intValue() == 7) {
                     if (!TextUtils.isEmpty(field.getValue())) {
                         final Long aLong = Long.parseLong(field.getValue());
-                        apiStore.updateCustomerFlag(dbSession, aLong, true);
+                        apiStore.setRecentlyUsed(dbSession, aLong, true);
                     }
                 }
                 if (field.getType().intValue() == 12
@@ -3865,14 +3846,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // then point at the same media id, local id and path. Nothing is saved
                         // when the source has no stored record.
                         FieldValue fileRecord = new FieldValue();
-                        FieldValue dataRecord = attachmentStore3.getRecord(data.getFormId(), data.getFieldName());
+                        FieldValue dataRecord = attachmentStore3.getAttachment(data.getFieldSpecId(), data.getFormId());
                         if (dataRecord != null) {
                             fileRecord.setMediaId(dataRecord.getMediaId());
                             fileRecord.setLocalMediaId(dataRecord.getLocalMediaId());
                             fileRecord.setFieldSpecId(formField.getFieldSpecId());
                             fileRecord.setInstanceId(formField.getInstanceId());
                             fileRecord.setMimeType(dataRecord.getMimeType());
-                            fileRecord.setMediaPath(dataRecord.getMediaPath());
+                            fileRecord.setLocalPath(dataRecord.getLocalPath());
                             fileRecord.setFileName(dataRecord.getFileName());
                             fileRecord.setFieldName(formField.getName());
                             fileRecord.setFileSize(dataRecord.getFileSize());
@@ -3880,7 +3861,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             fileRecord.setSyncStatus(dataRecord.getSyncStatus());
                             fileRecord.setLocalPath(dataRecord.getLocalPath());
                             fileRecord.setCaption(dataRecord.getCaption());
-                            attachmentStore3.saveRecord(fileRecord);
+                            attachmentStore3.saveAttachment(fileRecord);
                         }
                     }
                 } else if (chieldSpec.getType().intValue() == 2
@@ -3955,15 +3936,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // instance id, and it is saved through fileStore rather than
                             // attachmentStore3.
                             SectionField attachedField = (SectionField) formField;
-                            AttachmentField inputField = new AttachmentField();
-                            FieldValue dataRecord = attachmentStore3.getRecord(data.getFormId(), data.getFieldName());
+                            FieldValue inputField = new FieldValue();
+                            FieldValue dataRecord = attachmentStore3.getAttachment(data.getFieldSpecId(), data.getFormId());
                             if (dataRecord != null) {
                                 inputField.setMediaId(dataRecord.getMediaId());
                                 inputField.setLocalMediaId(dataRecord.getLocalMediaId());
                                 inputField.setFieldSpecId(attachedField.getFieldSpecId());
                                 inputField.setInstanceId(attachedField.getInstanceId());
                                 inputField.setMimeType(dataRecord.getMimeType());
-                                inputField.setMediaPath(dataRecord.getMediaPath());
+                                inputField.setLocalPath(dataRecord.getLocalPath());
                                 inputField.setFileName(dataRecord.getFileName());
                                 inputField.setFieldName(attachedField.getName());
                                 inputField.setFileSize(dataRecord.getFileSize());
@@ -3971,8 +3952,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 inputField.setSyncStatus(dataRecord.getSyncStatus());
                                 inputField.setLocalPath(dataRecord.getLocalPath());
                                 inputField.setCaption(dataRecord.getCaption());
-                                inputField.setSectionInstanceId(attachedField.getSectionInstanceId());
-                                fileStore.saveRecord(inputField);
+                                inputField.setInstanceId(attachedField.getSectionInstanceId());
+                                fileStore.saveAttachment(inputField);
                             }
                         }
                     } else if (chieldSpec.getType().intValue() == 2
@@ -4017,16 +3998,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         || parentSpec.getType().intValue() == 13
                         || parentSpec.getType().intValue() == 33)) {
                     SectionField attachedField = (SectionField) formField;
-                    AttachmentField inputField = new AttachmentField();
-                    FieldValue dataRecord = attachmentStore3.getRecord(entityContext.getFormId(),
-                            entityContext.getFieldName());
+                    FieldValue inputField = new FieldValue();
+                    FieldValue dataRecord = attachmentStore3.getAttachment(entityContext.getFormId(),
+                            entityContext.getName());
                     if (dataRecord != null) {
                         inputField.setMediaId(dataRecord.getMediaId());
                         inputField.setLocalMediaId(dataRecord.getLocalMediaId());
                         inputField.setFieldSpecId(attachedField.getFieldSpecId());
                         inputField.setInstanceId(attachedField.getInstanceId());
                         inputField.setMimeType(dataRecord.getMimeType());
-                        inputField.setMediaPath(dataRecord.getMediaPath());
+                        inputField.setLocalPath(dataRecord.getLocalPath());
                         inputField.setFileName(dataRecord.getFileName());
                         inputField.setFieldName(attachedField.getName());
                         inputField.setFileSize(dataRecord.getFileSize());
@@ -4034,8 +4015,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         inputField.setSyncStatus(dataRecord.getSyncStatus());
                         inputField.setLocalPath(dataRecord.getLocalPath());
                         inputField.setCaption(dataRecord.getCaption());
-                        inputField.setSectionInstanceId(attachedField.getSectionInstanceId());
-                        fileStore.saveRecord(inputField);
+                        inputField.setInstanceId(attachedField.getSectionInstanceId());
+                        fileStore.saveAttachment(inputField);
                     }
                 }
             } else if (parentSpec.getType().intValue() == 2
@@ -4623,7 +4604,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             if (value != null) {
 
                                 value.setText(null);
-                                value.setFileId(null);
+                                value.setMediaId(null);
                                 value.setFileName(null);
                                 value.setFileSize(null);
                             }
@@ -5071,13 +5052,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             field.getFieldType() == 13 ||
                             field.getFieldType() == 33) {
 
-                        value = attachmentStore3.findFieldValue(field.getFieldId(), field.getRowId());
+                        value = attachmentStore3.getAttachment(field.getFieldId(), field.getRowId());
 
                         if (value == null) {
                             continue;
                         }
 
-                        if (TextUtils.isEmpty(value.getFilePath()) && (value.getFileId() == null || value.getFileId() == -1L)) {
+                        if (TextUtils.isEmpty(value.getLocalPath()) && (value.getMediaId() == null || value.getMediaId() == -1L)) {
                             continue;
                         }
                     } else if (TextUtils.isEmpty(valueLabel) &&
@@ -5283,7 +5264,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     idsList[index] = idsList[index].trim();
 
-                                    namesList[index] = apiStore.findNameById(Long.parseLong(idsList[index]));
+                                    namesList[index] = apiStore.getCustomerName(Long.parseLong(idsList[index]));
 
                                     valueView = new TextView(context);
 
@@ -5364,7 +5345,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                             // A thumbnail is drawn only when a local path exists; a value with
                             // just a file id gets only the name button below.
-                            if (!TextUtils.isEmpty(value.getFilePath())) {
+                            if (!TextUtils.isEmpty(value.getLocalPath())) {
 
                                 ImageView image = new ImageView(context);
 
@@ -5373,7 +5354,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 image.setAdjustViewBounds(true);
 
                                 final Bitmap bitmap = AppUtils.loadThumbnail(
-                                        value.getFilePath(), context);
+                                        value.getLocalPath(), context);
 
                                 image.setImageBitmap(bitmap);
 
@@ -5394,7 +5375,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         intent.setAction(Intent.ACTION_VIEW);
 
                                         File file = new File(fieldValue
-                                                .getFilePath());
+                                                .getLocalPath());
                                         Uri uri;
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -5417,11 +5398,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 sectionLayout.addView(image, itemLayoutParams);
                             }
 
-                            String fileName = value.getDisplayName(context);
+                            String fileName = value.getActionText(context);
 
                             // A display name of "Tap to view" counts as having no name. The button
                             // appears only when there is a real name and a file id.
-                            if (!"Tap to view".equals(fileName) && value.getFileId() != null) {
+                            if (!"Tap to view".equals(fileName) && value.getMediaId() != null) {
 
                                 Button actionButton = new Button(context);
 
@@ -5443,11 +5424,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         // flips the selected flag (null becomes true), saves the
                                         // value and starts a file transfer. Later taps do nothing
                                         // because the id is already null.
-                                        if (fieldValue.getFileId() != null) {
+                                        if (fieldValue.getMediaId() != null) {
 
-                                            fieldValue.setFileId(null);
+                                            fieldValue.setMediaId(null);
 
-                                            AppUtils.markDirty(context.getApplicationContext());
+                                            AppUtils.notifyFormChanged(context.getApplicationContext());
 
                                             if (fieldValue.isSelected() == null) {
                                                 fieldValue.setSelected(true);
@@ -5456,15 +5437,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                         .isSelected());
                                             }
 
-                                            attachmentStore3.saveFieldValue(fieldValue);
+                                            attachmentStore3.saveAttachment(fieldValue);
 
                                             startFileTransfer();
 
                                             // Only types 12 and 13 record the value in
                                             // pendingDownloads; the other file types save and
                                             // transfer without it.
-                                            if (!pendingDownloads.containsKey(fieldValue.getId())) {
-                                                pendingDownloads.put(fieldValue.getId(),
+                                            if (!pendingDownloads.containsKey(fieldValue.getLocalId())) {
+                                                pendingDownloads.put(fieldValue.getLocalId(),
                                                         fieldValue);
                                             }
 
@@ -5485,7 +5466,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                             // The play button appears only when the local file still exists on
                             // disk, not merely when a path is recorded.
-                            if (!TextUtils.isEmpty(value.getFilePath()) && AppUtils.fileExists(value.getFilePath())) {
+                            if (!TextUtils.isEmpty(value.getLocalPath()) && AppUtils.fileExists(value.getLocalPath())) {
 
                                 Button actionButton = new Button(context);
 
@@ -5525,13 +5506,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                 getClass().getSimpleName());
 
                                         if (!TextUtils.isEmpty(fieldValue
-                                                .getFilePath())) {
+                                                .getLocalPath())) {
 
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_VIEW);
 
                                             File file = new File(fieldValue
-                                                    .getFilePath());
+                                                    .getLocalPath());
                                             Uri uri;
 
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -5556,9 +5537,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 sectionLayout.addView(actionButton, itemLayoutParams);
                             }
 
-                            String fileName = value.getDisplayName(context);
+                            String fileName = value.getActionText(context);
 
-                            if (!"Tap to view".equals(fileName) && value.getFileId() != null) {
+                            if (!"Tap to view".equals(fileName) && value.getMediaId() != null) {
 
                                 Button actionButton = new Button(context);
 
@@ -5576,11 +5557,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     @Override
                                     public void onClick(View view) {
 
-                                        if (fieldValue.getFileId() != null) {
+                                        if (fieldValue.getMediaId() != null) {
 
-                                            fieldValue.setFileId(null);
+                                            fieldValue.setMediaId(null);
 
-                                            AppUtils.markDirty(context.getApplicationContext());
+                                            AppUtils.notifyFormChanged(context.getApplicationContext());
 
                                             if (fieldValue.isSelected() == null) {
                                                 fieldValue.setSelected(true);
@@ -5589,7 +5570,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                         .isSelected());
                                             }
 
-                                            attachmentStore3.saveFieldValue(fieldValue);
+                                            attachmentStore3.saveAttachment(fieldValue);
 
                                             startFileTransfer();
 
@@ -5608,7 +5589,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                         case 27: {
 
-                            if (!TextUtils.isEmpty(value.getFilePath()) && AppUtils.fileExists(value.getFilePath())) {
+                            if (!TextUtils.isEmpty(value.getLocalPath()) && AppUtils.fileExists(value.getLocalPath())) {
 
                                 Button actionButton = new Button(context);
 
@@ -5649,13 +5630,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                 getClass().getSimpleName());
 
                                         if (!TextUtils.isEmpty(fieldValue
-                                                .getFilePath())) {
+                                                .getLocalPath())) {
 
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_VIEW);
 
                                             File file = new File(fieldValue
-                                                    .getFilePath());
+                                                    .getLocalPath());
                                             Uri uri;
 
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -5681,9 +5662,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                             }
 
-                            String fileName = value.getDisplayName(context);
+                            String fileName = value.getActionText(context);
 
-                            if (!"Tap to view".equals(fileName) && value.getFileId() != null) {
+                            if (!"Tap to view".equals(fileName) && value.getMediaId() != null) {
 
                                 Button actionButton = new Button(context);
 
@@ -5701,11 +5682,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     @Override
                                     public void onClick(View view) {
 
-                                        if (fieldValue.getFileId() != null) {
+                                        if (fieldValue.getMediaId() != null) {
 
-                                            fieldValue.setFileId(null);
+                                            fieldValue.setMediaId(null);
 
-                                            AppUtils.markDirty(context.getApplicationContext());
+                                            AppUtils.notifyFormChanged(context.getApplicationContext());
 
                                             if (fieldValue.isSelected() == null) {
                                                 fieldValue.setSelected(true);
@@ -5714,7 +5695,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                         .isSelected());
                                             }
 
-                                            attachmentStore3.saveFieldValue(fieldValue);
+                                            attachmentStore3.saveAttachment(fieldValue);
 
                                             startFileTransfer();
                                         }
@@ -5733,9 +5714,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         case 33: {
 
                             // The view button requires both a recorded path and an existing file.
-                            if (!TextUtils.isEmpty(value.getFilePath())) {
+                            if (!TextUtils.isEmpty(value.getLocalPath())) {
 
-                                if (AppUtils.fileExists(value.getFilePath())) {
+                                if (AppUtils.fileExists(value.getLocalPath())) {
 
                                     Button actionButton = new Button(context);
 
@@ -5770,13 +5751,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         public void onClick(View view) {
 
                                             if (!TextUtils.isEmpty(fieldValue
-                                                    .getFilePath())) {
+                                                    .getLocalPath())) {
 
                                                 Intent intent = new Intent();
                                                 intent.setAction(Intent.ACTION_VIEW);
 
                                                 File file = new File(fieldValue
-                                                        .getFilePath());
+                                                        .getLocalPath());
                                                 Uri uri;
 
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -5818,9 +5799,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 }
                             }
 
-                            String fileName = value.getDisplayName(context);
+                            String fileName = value.getActionText(context);
 
-                            if (!"Tap to view".equals(fileName) && value.getFileId() != null) {
+                            if (!"Tap to view".equals(fileName) && value.getMediaId() != null) {
 
                                 Button actionButton = new Button(context);
 
@@ -5838,11 +5819,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     @Override
                                     public void onClick(View view) {
 
-                                        if (fieldValue.getFileId() != null) {
+                                        if (fieldValue.getMediaId() != null) {
 
-                                            fieldValue.setFileId(null);
+                                            fieldValue.setMediaId(null);
 
-                                            AppUtils.markDirty(context.getApplicationContext());
+                                            AppUtils.notifyFormChanged(context.getApplicationContext());
 
                                             if (fieldValue.isSelected() == null) {
                                                 fieldValue.setSelected(true);
@@ -5851,7 +5832,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                         .isSelected());
                                             }
 
-                                            attachmentStore3.saveFieldValue(fieldValue);
+                                            attachmentStore3.saveAttachment(fieldValue);
 
                                             startFileTransfer();
 
@@ -5900,7 +5881,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     valueView.setTextSize(16);
 
                                 } else {
-                                    Date date = DateUtils2.parseDate(valueLabel);
+                                    Date date = DateUtils2.parseDateTime(valueLabel);
                                     valueView.setText(AppUtils.getDateFormat(context.getApplicationContext())
                                             .format(date));
                                 }
@@ -6139,21 +6120,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 } else if (TextUtils.isEmpty(fieldValue.getLocalPath())
                         && fieldValue.getMediaId() != null) {
-                    AppUtils.setupAnalytics(appContext);
+                    AppUtils.prepareStorage(appContext);
                     AppUtils.logEvent("actionClick", "viewMedia", "From form",
                             getClass().getSimpleName());
                     if (fieldValue.getMediaId() != null) {
                         fieldValue.setLocalPath(null);
                         // The first click starts a download (null becomes true). Later clicks
                         // toggle the flag, and the button text follows it.
-                        if (fieldValue.getDownloading() == null) {
+                        if (fieldValue.isDownloading() == null) {
                             fieldValue.setDownloading(true);
                         } else {
                             fieldValue.setDownloading(!fieldValue
-                                    .getDownloading());
+                                    .isDownloading());
                         }
 
-                        if (fieldValue.getDownloading()) {
+                        if (fieldValue.isDownloading()) {
                             viewImageButton.setText(context.getResources()
                                     .getString(R.string.downloading_image));
                         } else {
@@ -6162,11 +6143,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                             R.string.download_image));
                         }
 
-                        attachmentStore3.updateFileValue(fieldValue);
+                        attachmentStore3.saveAttachment(fieldValue);
                         // Pending downloads are keyed by file value id. An entry already queued is
                         // kept rather than replaced.
-                        if (!pendingDownloads.containsKey(fieldValue.getId())) {
-                            pendingDownloads.put(fieldValue.getId(), fieldValue);
+                        if (!pendingDownloads.containsKey(fieldValue.getLocalId())) {
+                            pendingDownloads.put(fieldValue.getLocalId(), fieldValue);
                         }
                         // Runs on every click, whether the flag was just set or cleared.
                         downloadMissingMedia();
@@ -6205,7 +6186,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // Only files under the app directory are deleted. Other paths, or an empty one,
                 // are just unlinked from the field.
-                if (TextUtils.isEmpty(fullPath) || !fullPath.startsWith(AppUtils.getAppDirectory())) {
+                if (TextUtils.isEmpty(fullPath) || !fullPath.startsWith(AppUtils.getMediaDirectoryPath())) {
 
                     return;
                 }
@@ -6627,7 +6608,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             idsArr[i] = idsArr[i].trim();
                             // The saved value holds server ids. Each is mapped to a local id, and
                             // the server id is kept when no local id exists.
-                            final Long idVal = apiStore.getLocalId(
+                            final Long idVal = apiStore.getLocalIdByRemoteId(
                                     Long.parseLong(idsArr[i]));
                             if (idVal != null) {
                                 idsArr[i] = idVal + "";
@@ -6722,7 +6703,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // The names and checked flags are handed to the listener together; both arrays have the
         // same length and order.
-        multiSelectButton.setOnClickListener(new MultiSelectClickListener(this, field, customerNamesArray, checkedvalues, multiSelectButton));
+        multiSelectButton.setOnClickListener(new MultiChoiceClickListener(this, field, customerNamesArray, checkedvalues, multiSelectButton));
         layout.addView(multiSelectButton, rowLayoutParams);
         field.setContainerView(multiSelectButton);
         AppUtils.styleFieldView(layout, multiSelectButton, appContext);
@@ -6909,7 +6890,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 3:
                     if (data != null && data.getData() != null) {
                         FieldValue value=selectedItem.getFieldValue();
-                        value.setModified(true);
+                        value.setDirty(true);
                         // image attachment
                         Uri selectedImageUri = data.getData();
                         Cursor cursor;
@@ -7001,7 +6982,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 4:
                     if (data != null && data.getData() != null) {
                         FieldValue value = selectedItem.getFieldValue();
-                        value.setModified(true);
+                        value.setDirty(true);
                         Uri selectedImageUri = data.getData();
                         Cursor cursor;
                         String path;
@@ -7163,13 +7144,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     break;
                 case 12:
                     if (mediaPath != null) {
-                        AppUtils.processCapturedImage(mediaPath, context);
+                        AppUtils.registerMediaFile(mediaPath, context);
                         if(compressMedias) {
                             AppUtils.compressImage(mediaPath, context);
                             new ImageAttachTask(mediaPath, selectedItem).execute();
                         } else {
                             FieldValue value = selectedItem.getFieldValue();
-                            value.setModified(true);
+                            value.setDirty(true);
                             value.setMimeType("image/jpeg");
                             value.setLocalPath(mediaPath);
                             value.setThumbnail(null); // set thumbnail to null to regenerate it
@@ -7196,7 +7177,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             AppUtils.compressImage(mediaPath, context);
                         }
                         FieldValue value = selectedItem.getFieldValue();
-                        value.setModified(true);
+                        value.setDirty(true);
                         value.setMimeType("image/png");
                         value.setLocalPath(mediaPath);
                         value.setThumbnail(null); // set thumbnail to null to regenerate it
@@ -7219,7 +7200,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (data != null && data.getData() != null) {
                         try {
                             FieldValue value = selectedItem.getFieldValue();
-                            value.setModified(true);
+                            value.setDirty(true);
                             value.setCaptured(false);
                             Uri uri = data.getData();
                             Cursor cursor;
@@ -7297,7 +7278,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (data != null && data.getData() != null) {
                         try {
                             FieldValue value = selectedItem.getFieldValue();
-                            value.setModified(true);
+                            value.setDirty(true);
                             value.setCaptured(false);
                             Uri uri = data.getData();
                             Cursor cursor;
@@ -7430,7 +7411,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 fileSize = Long.parseLong(cursor.getString(2));
                             }
                             FieldValue value = selectedItem.getFieldValue();
-                            value.setModified(true);
+                            value.setDirty(true);
                             value.setCaptured(false);
                             if (TextUtils.isEmpty(path) || isInsideAppData(path)
                                     || ("file".equals(scheme) && isInsideAppData(uri.getPath()))) {
@@ -7484,7 +7465,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     captureRequested = false;
                     if (mediaPath != null) {
                         FieldValue value = selectedItem.getFieldValue();
-                        value.setModified(true);
+                        value.setDirty(true);
                         value.setDirty(true);
                         value.setCaptured(true);
                         value.setLocalPath(mediaPath);
@@ -7510,7 +7491,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String videoPath;
                     FieldValue value = selectedItem.getFieldValue();
                     value.setLocalPath(mediaPath);
-                    value.setModified(true);
+                    value.setDirty(true);
                     value.setDirty(true);
                     value.setCaptured(true);
                     if (data != null && data.getData() != null) {
@@ -7604,7 +7585,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (mediaPath != null) {
                         Log.i("FormFragment","PickerviewField: " + selectedItem);
                         FieldValue value = selectedItem.getFieldValue();
-                        value.setModified(true);
+                        value.setDirty(true);
                         value.setDirty(true);
                         value.setCaptured(true);
                         value.setLocalPath(mediaPath);
@@ -7721,7 +7702,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         Toast.makeText(context, "Oops! No app found to view signature images.", Toast.LENGTH_LONG).show();
                     }
                 } else if (TextUtils.isEmpty(signatureValue.getLocalPath()) && signatureValue.getMediaId() != null) {
-                    AppUtils.initTracker(appContext);
+                    AppUtils.prepareStorage(appContext);
                     AppUtils.logEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
                     if (signatureValue.getMediaId() != null) {
                         signatureValue.setLocalPath(null);
@@ -7741,8 +7722,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         attachmentStore.updateFieldValue(signatureValue);
                         // Entries are keyed by value id, so repeated taps never add the same value
                         // twice; the transfer is started on every tap, queued or not.
-                        if (!pendingDownloads.containsKey(signatureValue.getId())) {
-                            pendingDownloads.put(signatureValue.getId(), signatureValue);
+                        if (!pendingDownloads.containsKey(signatureValue.getLocalId())) {
+                            pendingDownloads.put(signatureValue.getLocalId(), signatureValue);
                         }
                         startFileTransfer();
                     }
@@ -7862,7 +7843,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             this.formId = formId;
             // The latest id for the spec as passed in is kept before entityId may be swapped for
             // the spec stored with an existing form, so it always reflects the caller's spec.
-            lastLookupId = definitionStore.resolveLatestSpecId(entityId);
+            lastLookupId = definitionStore.getLatestFormSpecId(entityId);
             // an existing form keeps the spec it was filled with
             if (this.formId != 0L && !this.editMode) {
                 long lookUpId = recordStore.getFormSpecId(this.formId);
@@ -7871,7 +7852,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             // Whichever spec was chosen, passed in or stored with the form, is replaced by its
             // latest resolved id, but only when that id is positive.
-            Long refreshId = definitionStore.resolveLatestSpecId(entityId);
+            Long refreshId = definitionStore.getLatestFormSpecId(entityId);
             if (refreshId != null && refreshId > 0) {
                 entityId = refreshId;
             }
@@ -7975,7 +7956,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     activeDialog.dismiss();
                 if (datePickerDialog != null)
                     datePickerDialog.dismiss();
-                activeDialog = new CalendarPickerDialog(0, context, FormFragment.this, calendar);
+                activeDialog = new AppTimePickerDialog(0, context, FormFragment.this, calendar);
                 activeDialog.show();
             }
         });
@@ -8145,7 +8126,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                 } else if (TextUtils.isEmpty(videoValue.getLocalPath())
                         && videoValue.getMediaId() != null) {
-                    AppUtils.initTracker(appContext);
+                    AppUtils.prepareStorage(appContext);
                     AppUtils.logEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
                     if (videoValue.getMediaId() != null) {
                         videoValue.setLocalPath(null);
@@ -8161,8 +8142,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             playButton.setText(context.getResources().getString(R.string.download));
                         }
                         attachmentStore.updateFieldValue(videoValue);
-                        if (!pendingDownloads.containsKey(videoValue.getId())) {
-                            pendingDownloads.put(videoValue.getId(), videoValue);
+                        if (!pendingDownloads.containsKey(videoValue.getLocalId())) {
+                            pendingDownloads.put(videoValue.getLocalId(), videoValue);
                         }
                         startFileTransfer();
                     }
@@ -8518,7 +8499,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // and flagged, and its label is recomputed from the new local id.
         if (apiStoreIds != null && apiStoreIds.size() == 1 && !isProtectedItem(field)) {
             Long id = apiStoreIds.get(0);
-            apiStore.setCustomerFlag(id, true);
+            apiStore.setRecentlyUsed(id, true);
             field.setLocalId(apiStoreIds.get(0) + "");
             uiValue = formatValue(field);
         }
@@ -8562,7 +8543,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 } else {
                           // The remote id is mapped to a local id. When there is no local match
                           // (null or 0), the current label is kept.
-                          Long id = apiStore.getLocalId(cvalue);
+                          Long id = apiStore.getLocalIdByRemoteId(cvalue);
                           if (id != null && id != 0) {
                              field.setLocalId(id + "");
                              buttonText = formatValue(field);
@@ -8713,8 +8694,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         attachmentStore2 = AttachmentStore2.getInstance(appContext);
         dataStore = ActionRecordRepository.getInstance(appContext);
         entityLookup = CatalogLookup.getInstance(appContext);
-        attachmentStore3 = AttachmentStore6.getInstance(appContext);
-        fileStore = SectionStore.getInstance(appContext);
+        attachmentStore3 = FormFilesDb.getInstance(appContext);
+        fileStore = FormFilesDb.getInstance(appContext);
         categoryStore = EntityLookup.getInstance(appContext);
         AttributeDao.getInstance(appContext);
         contractStore = ContractStore.getInstance(appContext);
@@ -8817,7 +8798,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void bindDateTimeFields(FormField item, int mode, String value) {
-        DataSync dataSync = DataSync.getInstance(appContext);
+        WorkSpecRepository dataSync = WorkSpecRepository.getInstance(appContext);
         FormSpecRepository definitionStore = FormSpecRepository.getInstance(appContext);
 
 
@@ -8834,7 +8815,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Work work = customerStore.getWorkByFormId(item.getFormLocalId());
 
                 if (work == null) {
-                    FormDefinition definition = dataSync.getDefinition(definitionStore.getSpecKey(item.getFormSpecId()));
+                    WorkSpec definition = dataSync.getWorkSpec(definitionStore.getUniqueId(item.getFormSpecId()));
 
                     if (definition != null) {
 
@@ -8843,7 +8824,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // The end time defaults to the start field's time plus the definition's hours
                         if (item1 != null && item1.getValue() != null) {
 
-                            Date date = DateUtils2.e(item1.getValue());
+                            Date date = DateUtils2.parseDateTime(item1.getValue());
                             // End defaults to start plus the definition's duration in hours,
                             // converted to milliseconds. For example, 2 hours adds 2 * 60 * 60 *
                             // 1000 = 7,200,000 ms, so a 09:00 start gives 11:00 on the same day.
@@ -8856,7 +8837,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             pickTimeButton.setText(timeText);
                             // The computed end is written back into the field, so it is kept as
                             // the field's value and not only shown.
-                            item.setValue(DateUtils2.o(futureDate));
+                            item.setValue(DateUtils2.formatDateTime(futureDate));
                         }
 
                     } else {
@@ -8876,7 +8857,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         } else {
 
-            FormDefinition definition = dataSync.getDefinition(definitionStore.getSpecKey(item.getFormSpecId()));
+            WorkSpec definition = dataSync.getWorkSpec(definitionStore.getUniqueId(item.getFormSpecId()));
 
 
             if (item.getSpecialFieldId() != null && item.getSpecialFieldId().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
@@ -8892,7 +8873,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     if (item1 == null || item1.getValue() == null) {
 
-                        Date date = DateUtils2.e(value);
+                        Date date = DateUtils2.parseDateTime(value);
 
                         SimpleDateFormat simpleDateFormat = AppUtils.getDateFormat(appContext);
                         SimpleDateFormat simpleTimeFormat = AppUtils.getTimeFormat(appContext);
@@ -8904,7 +8885,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 
                     } else {
-                        Date date = DateUtils2.e(item1.getValue());
+                        Date date = DateUtils2.parseDateTime(item1.getValue());
                         Date futureDate = new Date(date.getTime() + definition.getDurationHours() * 60 * 60 * 1000);
                         SimpleDateFormat simpleDateFormat = AppUtils.getDateFormat(appContext);
                         SimpleDateFormat simpleTimeFormat = AppUtils.getTimeFormat(appContext);
@@ -8912,12 +8893,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         String timeText = simpleTimeFormat.format(futureDate);
                         pickDateButton.setText(dateText);
                         pickTimeButton.setText(timeText);
-                        item.setValue(DateUtils2.o(futureDate));
+                        item.setValue(DateUtils2.formatDateTime(futureDate));
 
 
                     }
                 } else {
-                    Date date = DateUtils2.e(value);
+                    Date date = DateUtils2.parseDateTime(value);
 
                     SimpleDateFormat simpleDateFormat = AppUtils.getDateFormat(appContext);
                     SimpleDateFormat simpleTimeFormat = AppUtils.getTimeFormat(appContext);
@@ -8930,7 +8911,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
 
             } else {
-                Date date = DateUtils2.e(value);
+                Date date = DateUtils2.parseDateTime(value);
 
                 SimpleDateFormat simpleDateFormat = AppUtils.getDateFormat(appContext);
                 SimpleDateFormat simpleTimeFormat = AppUtils.getTimeFormat(appContext);
@@ -9048,7 +9029,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 view_button.setText(context.getResources().getString(R.string.download));
                 // While downloading, the button shows the percentage when progress is known,
                 // otherwise a queued message. Delete is hidden in both cases.
-                if (fieldValue.getDownloading() != null && fieldValue.getDownloading()) {
+                if (fieldValue.isDownloading() != null && fieldValue.isDownloading()) {
                     if (fieldValue.getProgress() != null) {
                         view_button.setText(fieldValue.getProgress() + "% downloaded..");
                         delete_button.setVisibility(View.GONE);
@@ -9327,7 +9308,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             item.setEntryCount(dataStore.getEntryCount(definition.getFormSpecId(), definition.getGroupKey()));
 
-            FormValue value = formFieldRepo.getFormValue(formId, definition.getFieldSpecId());
+            FormValue value = formFieldRepo.getFieldValue(formId, definition.getFieldSpecId());
             if (value != null) {
                 if (fieldNamesEnabled) {
                     item.setLinkedFieldNames(fieldNameMap.getFieldNames(item.getFieldSpecId()));
@@ -9345,7 +9326,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // null, as in the section header logic.
                 item.setValue(TextUtils.isEmpty(value.getValue()) ? "" : value.getValue());
                 item.setDisplayValue(TextUtils.isEmpty(value.getDisplayValue()) ? "" : value.getDisplayValue());
-                item.setValueId(value.getId());
+                item.setValueId(value.getLocalId());
                 List<ChildRef> childRefList = item.getChildRefs();
                 if (childRefList != null) {
                     // The first child reference that yields a message wins. If every reference
@@ -9360,7 +9341,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             } else if (editMode && item.getType() == 3 && (item.isAutoFill() || item.isReadOnly())) {
                 if ("today".equalsIgnoreCase(item.getDefaultExpression())) {
-                    item.setDisplayValue(AppUtils.getCurrentDateString());
+                    item.setDisplayValue(DateUtils2.getTodayDateString());
                 }
             } else if (editMode && item.getType() == 11 && (item.isAutoFill() || item.isReadOnly())) {
                 if ("now".equalsIgnoreCase(item.getDefaultExpression())) {
@@ -9506,7 +9487,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             }
                             case 15: {
-                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + calculationEngine.getDisplayName(Long.parseLong(controlField.getValue())) : resolvedValue;
+                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + calculationEngine.getEmployeeName(Long.parseLong(controlField.getValue())) : resolvedValue;
                                 break;
                             }
                             case 14: {
@@ -9651,7 +9632,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // field cannot satisfy "is not".
                     if (fieldRule.isNegated() && !referencedField.isFilled())
                         continue;
-                    boolean flag = AppUtils.matchesRule(referencedField, fieldRule);
+                    boolean flag = AppUtils.isRuleSatisfied(referencedField, fieldRule);
 
                     if (fieldRule.getRuleType() == 0) {
                         if (ruleFlag != 0 || flag)
@@ -9684,8 +9665,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         subField.setFormattedValue(null);
                         FieldValue fieldValue = subField.getFieldValue();
                         if (fieldValue != null) {
-                            fieldValue.setRemoteLink(null);
-                            fieldValue.setFilePath(null);
+                            fieldValue.setRemoteUrl(null);
+                            fieldValue.setLocalPath(null);
                             fieldValue.setThumbnailPath(null);
                             fieldValue.setMimeType(null);
                         }
@@ -9924,7 +9905,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 return customEntityDao.getEntityName(Long.parseLong(field.getStringValue()));
 
             } else if (field.getFieldType() == 15 && !TextUtils.isEmpty(field.getStringValue())) {
-                return calculationEngine.formatDate(Long.parseLong(field.getStringValue())) ;
+                return calculationEngine.getEmployeeName(Long.parseLong(field.getStringValue())) ;
             } else if (field.getFieldType() == 25
                     && !TextUtils.isEmpty(field.getStringValue())) {
                 return recordStore.getFormName(Long.parseLong(field.getStringValue()));
@@ -10044,7 +10025,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     }
                 } else if (field.getFieldType() == 24) {
-                    return enumLookup.getEnumLabel(Integer.parseInt(field.getRawValue()));
+                    return enumLookup.getTypeName(Integer.parseInt(field.getRawValue()));
                 } else if (field.getFieldType() == 30) {
                     String userValue = field.getStringValue();
                     String namesString = null;
@@ -10092,21 +10073,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         viewButton.setEnabled(true);
         if (fieldValue != null
-                && (!TextUtils.isEmpty(fieldValue.getFilePath()) || fieldValue.getRemoteUrl() != null)) {
+                && (!TextUtils.isEmpty(fieldValue.getLocalPath()) || fieldValue.getRemoteUrl() != null)) {
             controlsLayout.setVisibility(View.VISIBLE);
 
-            if (!TextUtils.isEmpty(fieldValue.getFilePath())) {
+            if (!TextUtils.isEmpty(fieldValue.getLocalPath())) {
                 // A recorded path whose file no longer exists is cleared on the value itself, so
                 // the button offers a download instead of a broken view.
-                if (new File(fieldValue.getFilePath()).exists()) {
+                if (new File(fieldValue.getLocalPath()).exists()) {
                     viewButton.setText(context.getResources().getString(
                             R.string.view_image_or_signature_form));
                 } else {
-                    fieldValue.setFilePath(null);
+                    fieldValue.setLocalPath(null);
                     viewButton.setText(context.getResources().getString(
                             R.string.download_image));
                 }
-            } else if (TextUtils.isEmpty(fieldValue.getFilePath()) && fieldValue.getRemoteUrl() != null) {
+            } else if (TextUtils.isEmpty(fieldValue.getLocalPath()) && fieldValue.getRemoteUrl() != null) {
                 viewButton.setText(context.getResources().getString(
                         R.string.download_image));
                 // While a download is in progress, the "downloading" label replaces "download".
@@ -10176,9 +10157,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     public boolean startFileTransfer() {
         boolean networkAvailable = AppUtils.isNetworkAvailable(appContext);
-        boolean uploadAvailable = AppUtils.hasStoragePermission(appContext)
-                && AppUtils.hasPermission(appContext, false)
-                && attachmentStore3.canStartTransfer(appContext, formId,
+        boolean uploadAvailable = AppUtils.hasStoragePermission(appContext, false)
+                && AppUtils.hasPendingFileTransfers(appContext, false)
+                && attachmentStore3.hasPendingTransfers(appContext, formId,
                 networkAvailable);
 
         if (uploadAvailable) {
@@ -10325,7 +10306,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         valueView.setTextColor(Color.GRAY);
                         valueView.setTextSize(16);
                     } else {
-                        Date date = DateUtils2.parseDate(value);
+                        Date date = DateUtils2.parseDateTime(value);
                         valueView.setText(AppUtils.getDateFormat(context.getApplicationContext()).format(date));
                     }
                 } else {
@@ -10384,7 +10365,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String[] linkedJobs = new String[strIds.length];
                     for(int i = 0; i < strIds.length; i++) {
                         strIds[i] = strIds[i].trim();
-                        linkedJobs[i] = apiStore.getName(Long.parseLong(strIds[i]));
+                        linkedJobs[i] = apiStore.getCustomerName(Long.parseLong(strIds[i]));
                         valueView = new TextView(context);
                         valueView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                         // This uses the fragment's own resources, which needs the fragment to be
@@ -10493,7 +10474,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     ImageView imageView = new ImageView(context);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imageView.setAdjustViewBounds(true);
-                    imageView.setImageBitmap(AppUtils.decodeThumbnail(fieldValue.getLocalPath(), context));
+                    imageView.setImageBitmap(AppUtils.loadThumbnail(fieldValue.getLocalPath(), context));
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -10539,7 +10520,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 // request. A null flag becomes true and any set flag is inverted,
                                 // so a second tap withdraws the request. The changed value is
                                 // written to attachmentStore3 before startFileTransfer is called.
-                                fieldValue.setTransferState(null);
+                                fieldValue.setDownloadTask(null);
                                 AppUtils.startTransferService(context.getApplicationContext());
                                 if(fieldValue.isDownloadRequested() == null) {
                                     fieldValue.setDownloadRequested(true);
@@ -10547,13 +10528,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     fieldValue.setDownloadRequested(!fieldValue.isDownloadRequested());
                                 }
 
-                                attachmentStore3.update(fieldValue);
+                                attachmentStore3.saveAttachment(fieldValue);
                                 startFileTransfer();
                                 // Remember the value so its download can be tracked
-                                if (!pendingDownloads.containsKey(fieldValue.getId())) {
+                                if (!pendingDownloads.containsKey(fieldValue.getLocalId())) {
                                     // Keyed by FieldValue id, so repeated taps on the same value
                                     // keep the first stored instance rather than replacing it.
-                                    pendingDownloads.put(fieldValue.getId(), fieldValue);
+                                    pendingDownloads.put(fieldValue.getLocalId(), fieldValue);
                                 }
                             }
                         }
@@ -10622,7 +10603,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         @Override
                         public void onClick(View view) {
                             if(fieldValue.getRemoteUrl() != null) {
-                                fieldValue.setTransferState(null);
+                                fieldValue.setDownloadTask(null);
                                 AppUtils.startTransferService(context.getApplicationContext());
                                 if(fieldValue.isDownloadRequested() == null) {
                                     fieldValue.setDownloadRequested(true);
@@ -10630,7 +10611,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     fieldValue.setDownloadRequested(!fieldValue.isDownloadRequested());
                                 }
 
-                                attachmentStore3.update(fieldValue);
+                                attachmentStore3.saveAttachment(fieldValue);
                                 startFileTransfer();
                             }
                         }
@@ -10696,7 +10677,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         @Override
                         public void onClick(View view) {
                             if(fieldValue.getRemoteUrl() != null) {
-                                fieldValue.setTransferState(null);
+                                fieldValue.setDownloadTask(null);
                                 AppUtils.startTransferService(context.getApplicationContext());
                                 if(fieldValue.isDownloadRequested() == null) {
                                     fieldValue.setDownloadRequested(true);
@@ -10704,7 +10685,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     fieldValue.setDownloadRequested(!fieldValue.isDownloadRequested());
                                 }
 
-                                attachmentStore3.update(fieldValue);
+                                attachmentStore3.saveAttachment(fieldValue);
                                 startFileTransfer();
                             }
                         }
@@ -10769,7 +10750,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         @Override
                         public void onClick(View view) {
                             if(fieldValue.getRemoteUrl() != null) {
-                                fieldValue.setTransferState(null);
+                                fieldValue.setDownloadTask(null);
                                 AppUtils.startTransferService(context.getApplicationContext());
                                 if(fieldValue.isDownloadRequested() == null) {
                                     fieldValue.setDownloadRequested(true);
@@ -10777,7 +10758,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     fieldValue.setDownloadRequested(!fieldValue.isDownloadRequested());
                                 }
 
-                                attachmentStore3.update(fieldValue);
+                                attachmentStore3.saveAttachment(fieldValue);
                                 startFileTransfer();
                             }
                         }
@@ -10995,7 +10976,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // customer record.
             FormField field = new FormField();
             field.setType(100);
-            int customerField = mapping.getCustomerField();
+            int customerField = mapping.getFieldId();
             // Declared per mapping, so a customer without a territory, region or parent gets a
             // null display value rather than one left from an earlier mapping.
             String name = null;
@@ -11047,7 +11028,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     addSection(field, mapping);
                     continue;
                 case 11:
-                    field.setDisplayValue(customer.getPincode());
+                    field.setDisplayValue(customer.getPinCode());
                     addSection(field, mapping);
                     continue;
                 case 12:
@@ -11063,15 +11044,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     addSection(field, mapping);
                     continue;
                 case 15:
-                    field.setDisplayValue(customer.getContactFirstName());
+                    field.setDisplayValue(customer.getPcFirstName());
                     addSection(field, mapping);
                     continue;
                 case 16:
-                    field.setDisplayValue(customer.getContactLastName());
+                    field.setDisplayValue(customer.getPcLastName());
                     addSection(field, mapping);
                     continue;
                 case 17:
-                    field.setDisplayValue(customer.getContactPhone());
+                    field.setDisplayValue(customer.getPcPhone());
                     addSection(field, mapping);
                     continue;
                 case 18:
@@ -11079,11 +11060,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     addSection(field, mapping);
                     continue;
                 case 19:
-                    field.setDisplayValue(customer.getContactEmail());
+                    field.setDisplayValue(customer.getPcEmail());
                     addSection(field, mapping);
                     continue;
                 case 20:
-                    field.setDisplayValue(customer.getContactDesignation());
+                    field.setDisplayValue(customer.getPcTitle());
                     addSection(field, mapping);
                     continue;
                 case 21:
@@ -11109,8 +11090,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     addSection(field, mapping);
                     continue;
                 case 26:
-                    if (customer.getParentId() != null) {
-                        name = apiStore.getCustomerDisplayName(customer.getParentId());
+                    if (customer.getParentRemoteId() != null) {
+                        name = apiStore.getNameByRemoteId(customer.getParentRemoteId());
                     }
                     field.setDisplayValue(name);
                     addSection(field, mapping);
@@ -11193,7 +11174,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
             field.setOptions(fieldSpecStore.getOptions(spec.getId(), spec.getListId()));
-            FieldValue value = fieldValueStore.getValue(formId, spec.getFieldSpecId());
+            FieldValue value = fieldValueStore.getFieldValue(formId, spec.getFieldSpecId());
             String displayValue = "";
             if (value != null) {
                 if (fieldConditionsEnabled) {
@@ -11256,7 +11237,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // non-zero preselectedEmployeeId replaces it.
                 if (field.getType().intValue() == 15
                         && FormUtils.matchesIdentifier(field.getIdentifier(), EffortProvider.SpecialFields.ASSIGNED_EMPLOYEE)) {
-                    field.setValue("" + employeeStore.getRemoteEmployeeId(settings.getString("employeeId")));
+                    field.setValue("" + employeeStore.getServerId(settings.getString("employeeId")));
                     long employeeId = preselectedEmployeeId;
                     if (employeeId != 0L) {
                         field.setValue(String.valueOf(employeeId));
@@ -11280,20 +11261,20 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             if (spec.getType().intValue() == 12 || spec.getType().intValue() == 22 || spec.getType().intValue() == 27
                     || spec.getType().intValue() == 13 || spec.getType().intValue() == 33) {
-                // Media-type fields always end up with a FieldMedia. When none is stored, a blank
+                // Media-type fields always end up with a FieldValue. When none is stored, a blank
                 // one bound to this form and spec is created.
-                FieldMedia media = fieldMediaStore.getByField(field.getFieldSpecId(), field.getFormId());
+                FieldValue media = fieldMediaStore.getByField(field.getFieldSpecId(), field.getFormId());
                 if (media == null) {
-                    media = new FieldMedia();
+                    media = new FieldValue();
                     media.setFormId(formId);
                     media.setFieldSpecId(spec.getFieldSpecId());
                 }
                 // A stored path whose file no longer exists is cleared, so the field is treated as
                 // having no file. The toast is posted through uiHandler rather than shown
                 // directly.
-                if (!TextUtils.isEmpty(media.getPath())) {
-                    File file = new File(media.getPath());
-                    String message = "File is missing at path " + media.getPath() + " for " + field.getLabel();
+                if (!TextUtils.isEmpty(media.getLocalPath())) {
+                    File file = new File(media.getLocalPath());
+                    String message = "File is missing at path " + media.getLocalPath() + " for " + field.getLabel();
                     if (!file.exists()) {
                         uiHandler.post(new Thread(new Runnable() {
                             @Override
@@ -11301,7 +11282,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 Toast.makeText(FormFragment.this.context, message, Toast.LENGTH_LONG).show();
                             }
                         }));
-                        media.setPath(null);
+                        media.setLocalPath(null);
                     }
                 }
                 field.setMedia(media);
@@ -11996,11 +11977,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 String mapped = null;
 
-                if (!TextUtils.isEmpty(criterion.getFieldKey())) {
+                if (!TextUtils.isEmpty(criterion.getFieldIdentifier())) {
 
                     FormField mappedField =
                             findFieldByKey(
-                                    criterion.getFieldKey());
+                                    criterion.getFieldIdentifier());
 
                     if (mappedField != null) {
 
@@ -12099,7 +12080,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         dataStore
                                                 .getSpec(
                                                         criterion
-                                                                .getSpecId());
+                                                                .getTargetFieldId());
 
                                 FieldSpec activityRecord =
                                         ActionRecordRepository
@@ -12107,7 +12088,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                         context)
                                                 .findSpec(
                                                         criterion
-                                                                .getTargetSpecId());
+                                                                .getValueFieldId());
 
                                 FieldSpec alertRecord =
                                         AlertStore
@@ -12115,7 +12096,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                         context)
                                                 .findSpec(
                                                         criterion
-                                                                .getTargetSpecId());
+                                                                .getValueFieldId());
 
                                 if (!TextUtils.isEmpty(
                                         mappedField
@@ -12357,11 +12338,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // Only works that pass the completion check are changed. Each one is completed
                     // through AppUtils, marked completed, saved, and its linked record is marked
                     // completed and saved in the same transaction.
-                    if (Boolean.valueOf(formFieldRepo.isCompleted(plan.getId(), ((EffortProvider.Works) null).COMPLETED))) {
+                    if (Boolean.valueOf(formFieldRepo.isCompleted(plan.getLocalId(), ((EffortProvider.Works) null).COMPLETED))) {
                         AppUtils.completeWork(tx, account, plan);
                         plan.setCompleted(true);
                         customerStore.saveWork(tx, plan, null, false);
-                        FormRecord2 visit = recordStore.getRecordForWork(plan.getId());
+                        FormRecord2 visit = recordStore.getRecordForWork(plan.getLocalId());
                         visit.setCompleted(true);
                         recordStore.saveForm(tx, visit, false, null);
                     }
@@ -12383,8 +12364,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         final ExpressionLexer expressionLexer = new ExpressionLexer(inputStream);
         final CommonTokenStream tokenStream = new CommonTokenStream(expressionLexer);
         final ExpressionParser expressionParser = new ExpressionParser(tokenStream);
-        final ExpressionParser.ExpressionParseTree parseTree = expressionParser.parse();
-        final FormExpressionVisitor formExpressionVisitor = new FormExpressionVisitor();
+        final ExpressionParser.ParseContext parseTree = expressionParser.parse();
+        final FieldNameVisitor formExpressionVisitor = new FieldNameVisitor();
         // This is an unchecked cast of whatever the visitor returns for the whole tree.
         return (Set<String>) formExpressionVisitor.visit(parseTree);
     }
@@ -12397,7 +12378,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * order as the adapter's list.
      */
     void bindTerritorySpinner(final FormField field, int mode, final String selectedValue, final int resolveMode, final boolean fromHide) {
-        List<String> values = fieldStyle.getTerritoryTypes();
+        List<String> values = fieldStyle.getTypeNames();
         if (values != null) {
             values.add(0, "Pick territory type");
         } else {
@@ -12499,7 +12480,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         final Button deleteButton = (Button) fieldLayout.findViewById(R.id.delete_button);
 
         // Controls appear when the field has a local file or a remote media id.
-        if(fieldValue != null && (!TextUtils.isEmpty(fieldValue.getLocalPath()) || fieldValue.getRemoteMediaId() != null)) {
+        if(fieldValue != null && (!TextUtils.isEmpty(fieldValue.getLocalPath()) || fieldValue.getMediaId() != null)) {
             editControlsLayout.setVisibility(View.VISIBLE);
             playButton.setEnabled(true);
             if(!TextUtils.isEmpty(fieldValue.getLocalPath())) {
@@ -12513,7 +12494,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     playButton.setText(context.getResources().getString(R.string.download));
                 }
             } else if(TextUtils.isEmpty(fieldValue.getLocalPath()) &&
-                    fieldValue.getRemoteMediaId() != null) {
+                    fieldValue.getMediaId() != null) {
                 playButton.setText(context.getResources().getString(R.string.download));
                 if(fieldValue.getDownloadQueued() != null && fieldValue.getDownloadQueued()) {
                     playButton.setText(context.getResources().getString(R.string.download_in_queue));
@@ -12890,12 +12871,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         Toast.makeText(context, "Oops! No app found to listen to audios.", Toast.LENGTH_LONG).show();
                     }
                 } else if (TextUtils.isEmpty(fieldValue.getLocalPath()) &&
-                        fieldValue.getRemoteMediaId() != null) {
+                        fieldValue.getMediaId() != null) {
 
-                    AppUtils.initAnalytics(appContext);
+                    AppUtils.prepareStorage(appContext);
                     AppUtils.logEvent("actionClick", "viewMedia",
                             "From form", MediaViewAction.class.getSimpleName());
-                    if(fieldValue.getRemoteMediaId() != null) {
+                    if(fieldValue.getMediaId() != null) {
                         // Each tap toggles the queued flag: a null flag becomes true, then later
                         // taps flip it. The value is stored and registered in pendingDownloads so
                         // DownloadReceiver can fill in the path when the file arrives.
@@ -12911,7 +12892,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             playButton.setText(context.getResources().getString(R.string.download));
                         }
 
-                        attachmentStore3.update(fieldValue);
+                        attachmentStore3.saveAttachment(fieldValue);
                         if(!pendingDownloads.containsKey(fieldValue.getLocalId())) {
                             pendingDownloads.put(fieldValue.getLocalId(), fieldValue);
                         }
@@ -12941,13 +12922,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 FieldValue fieldValue = field.getFieldValue();
                 String fileName = fieldValue.getLocalPath();
                 fieldValue.setLocalPath(null);
-                fieldValue.setRemoteMediaId(null);
+                fieldValue.setMediaId(null);
 
                 // The value is cleared and the form refreshed before the file is touched, so the
                 // field shows as empty even if the delete fails or is skipped.
                 refreshForm(true, false, RefreshSource.FromNormal);
                 // Only files inside the app's media folder are deleted, and only when no other field uses them
-                if (!TextUtils.isEmpty(fileName) && fileName.startsWith(AppUtils.getMediaDirPath())) {
+                if (!TextUtils.isEmpty(fileName) && fileName.startsWith(AppUtils.getMediaDirectoryPath())) {
                     if(isReferenced(fileName)) {
                         return;
                     }
@@ -13034,7 +13015,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.handlePermissionResults(context, permissions, grantResults);
+        AppUtils.logPermissionResults(context, permissions, grantResults);
         // Codes 22, 12 and 27 restart the audio, image or video capture with the same code once
         // every permission is granted.
         if (requestCode == 22) {
@@ -13130,7 +13111,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             settings.putString(session, "dbLoggingEnabled", "true", false);
         }
         EffortApplication.logToDbIfEnabled("Delete Fields from formFragment", String.valueOf(formId));
-        formFieldRepo.deleteFields(session, formId, "form fields deletion before form save in formFragment");
+        formFieldRepo.deleteFieldValues(session, formId, "form fields deletion before form save in formFragment");
 
         if (settings.getBoolean("enableLogsForCustomerForm", false)) {
             settings.putString(session, "dbLoggingEnabled", "false", false);
@@ -13143,10 +13124,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 for (FormField formField : currentFormField.getSectionFields().get(currentFormField.getSectionKey())) {
                     FieldValue2 fieldValue = new FieldValue2();
                     fieldValue.setFieldId(formField.getFieldId());
-                    fieldValue.setSpecId(formField.getSpecId());
+                    fieldValue.setFieldSpecId(formField.getSpecId());
                     fieldValue.setFormId(formId);
-                    fieldValue.setFieldValue(formField.getFieldValue());
-                    fieldValue.setRawValue(formField.getRawValue());
+                    fieldValue.setValue(formField.getFieldValue());
+                    fieldValue.setDisplayValue(formField.getRawValue());
                     fieldValue.setInstanceId(formField.getInstanceId());
                     if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getFieldValue())) {
                         // A customer field holds the customer id as text. A non-numeric value
@@ -13158,40 +13139,40 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // it has a file name or file data and the field should be saved. Otherwise the
                     // stored attachments for this field and local id are deleted.
                     if (formField.getType() == 12 || formField.getType() == 13 || formField.getType() == 22 || formField.getType() == 27 || formField.getType() == 33) {
-                        FieldValue3 fieldValue3 = formField.getAttachment();
-                        if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getFileName()) || fieldValue3.getFileData() != null) && formField.shouldSave()) {
+                        FieldValue fieldValue3 = formField.getAttachment();
+                        if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getLocalPath()) || fieldValue3.getMediaId() != null) && formField.shouldSave()) {
                             formField.getAttachment().setFormId(formId);
                             attachmentStore3.saveAttachment(session, formField.getAttachment());
                         }else{
-                            attachmentStore3.deleteAttachments(session, formField.getFieldId(), formField.getLocalId(), false);
+                            attachmentStore3.deleteAttachment(session, formField.getFieldId(), formField.getLocalId(), false);
                         }
                     }
                     if (formField.shouldSave()) {
-                        formFieldRepo.insertField(session, fieldValue);
+                        formFieldRepo.saveFieldValue(session, fieldValue);
                     }
                 }
             } else {
                 FieldValue2 fieldValue = new FieldValue2();
                 fieldValue.setFieldId(currentFormField.getFieldId());
-                fieldValue.setSpecId(currentFormField.getSpecId());
+                fieldValue.setFieldSpecId(currentFormField.getSpecId());
                 fieldValue.setFormId(formId);
-                fieldValue.setFieldValue(currentFormField.getFieldValue());
-                fieldValue.setRawValue(currentFormField.getRawValue());
+                fieldValue.setValue(currentFormField.getFieldValue());
+                fieldValue.setDisplayValue(currentFormField.getRawValue());
                 if (currentFormField.getType() == 7 && !TextUtils.isEmpty(currentFormField.getFieldValue())) {
                     Long customerId = Long.parseLong(currentFormField.getFieldValue());
                     apiStore.setRecentlyUsed(session, customerId, true);
                 }
                 if (currentFormField.getType() == 12 || currentFormField.getType() == 22 || currentFormField.getType() == 27 || currentFormField.getType() == 13 || currentFormField.getType() == 33) {
-                    FieldValue3 fieldValue3 = currentFormField.getAttachment();
-                    if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getFileName()) || fieldValue3.getFileData() != null) && currentFormField.shouldSave()) {
+                    FieldValue fieldValue3 = currentFormField.getAttachment();
+                    if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getLocalPath()) || fieldValue3.getMediaId() != null) && currentFormField.shouldSave()) {
                         currentFormField.getAttachment().setFormId(formId);
                         attachmentStore3.saveAttachment(session, currentFormField.getAttachment());
                     }else{
-                        attachmentStore3.deleteAttachments(session, currentFormField.getFieldId(), currentFormField.getLocalId(), false);
+                        attachmentStore3.deleteAttachment(session, currentFormField.getFieldId(), currentFormField.getLocalId(), false);
                     }
                 }
                 if (currentFormField.shouldSave()) {
-                    formFieldRepo.insertField(session, fieldValue);
+                    formFieldRepo.saveFieldValue(session, fieldValue);
                 }
             }
         }
@@ -13437,7 +13418,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void setSpinnerListener(Spinner spinner, FormField formField) {
-        SpinnerItemSelectedListener listener = new SpinnerItemSelectedListener(this, formField);
+        ItemSelectedListener listener = new ItemSelectedListener(this, formField);
         spinner.setOnItemSelectedListener(listener);
     }
 
@@ -13611,7 +13592,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // An empty value opens the picker at the current date; a stored value is parsed by
                 // DateUtils2.
                 if (!TextUtils.isEmpty(field.getTextValue())) {
-                    calendar.setTime(DateUtils2.parseDate(field.getTextValue()));
+                    calendar.setTime(DateUtils2.parseDateTime(field.getTextValue()));
                 }
                 // Any open picker is closed before a new one is made, so only one date or time
                 // dialog is shown at a time.
@@ -13633,7 +13614,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // An empty field opens at getTimeOfDay(), and a stored value overrides it.
                 calendar.setTime(getTimeOfDay());
                 if (!TextUtils.isEmpty(field.getTextValue())) {
-                    calendar.setTime(DateUtils2.parseDate(field.getTextValue()));
+                    calendar.setTime(DateUtils2.parseDateTime(field.getTextValue()));
                 }
                 if (timePickerDialog != null) {
                     timePickerDialog.dismiss();
@@ -13985,7 +13966,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 
                 FieldValue fileValue = field.getFileValue();
-                String path = fileValue.getPath();
+                String path = fileValue.getLocalPath();
 
                 // A local path opens the file in a viewer; with no path but a URL, the file is
                 // queued for download instead.
@@ -13995,7 +13976,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                         intent.setAction(Intent.ACTION_VIEW);
 
-                        File file = new File(fileValue.getPath());
+                        File file = new File(fileValue.getLocalPath());
                         Uri data;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             data = FileProvider.getUriForFile(context, "in.dorsanex.effortplus.fileprovider", file);
@@ -14010,15 +13991,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // Reached when no installed app handles the file's MIME type.
                         Toast.makeText(context, "Unable to view document", Toast.LENGTH_SHORT).show();
                     }
-                } else if (TextUtils.isEmpty(path) && fileValue.getUrl() != null) {
+                } else if (TextUtils.isEmpty(path) && fileValue.getRemoteUrl() != null) {
 
-                    AppUtils.prepareMediaStorage(appContext);
+                    AppUtils.prepareStorage(appContext);
                     AppUtils.logEvent("actionClick", "viewMedia", "From form", MediaViewer.class.getSimpleName());
-                    if (fileValue.getUrl() != null) {
+                    if (fileValue.getRemoteUrl() != null) {
 
                         // The URL is cleared before queueing, so a second tap finds neither a path
                         // nor a URL and does nothing while the download is pending.
-                        fileValue.setUrl(null);
+                        fileValue.setRemoteUrl(null);
                         // A null or false flag becomes true and a true flag stays true, so from
                         // here on the field always counts as downloading.
                         if (fileValue.isDownloading() == null) {
@@ -14049,11 +14030,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 
                         // The downloading state is saved before the transfer starts.
-                        attachmentStore3.save(fileValue);
+                        attachmentStore3.saveAttachment(fileValue);
 
                         // Keyed by FieldValue id, so repeated taps queue each file only once.
-                        if (!pendingDownloads.containsKey(fileValue.getId())) {
-                            pendingDownloads.put(fileValue.getId(), fileValue);
+                        if (!pendingDownloads.containsKey(fileValue.getLocalId())) {
+                            pendingDownloads.put(fileValue.getLocalId(), fileValue);
 
 
                         }
@@ -14088,14 +14069,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 FieldValue fileValue = field.getFileValue();
                 // The old path is captured first because the field's url and path are cleared and
                 // the form is redrawn before any file is removed.
-                String oldPath = fileValue.getPath();
-                fileValue.setUrl(null);
-                fileValue.setPath(null);
+                String oldPath = fileValue.getLocalPath();
+                fileValue.setRemoteUrl(null);
+                fileValue.setLocalPath(null);
                 refreshForm(true, false, RefreshSource.FromNormal);
                 // Only files under the app's media root are deleted from disk, and a file that
                 // isRefererenced reports as still in use is left in place; in both cases only this
                 // field's reference is dropped.
-                if (!TextUtils.isEmpty(oldPath) && oldPath.startsWith(AppUtils.getMediaRootPath())) {
+                if (!TextUtils.isEmpty(oldPath) && oldPath.startsWith(AppUtils.getMediaDirectoryPath())) {
 
                     if (isReferenced(oldPath)) {
                         return;
@@ -14291,7 +14272,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
 
             if (this.editMode) {
-                Long definitionId = definitionStore.findDefinitionId(this.entityId);
+                Long definitionId = definitionStore.getLatestFormSpecId(this.entityId);
                 if (definitionId != null) {
                     this.entityId = definitionId;
                 }
@@ -14487,7 +14468,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if (item.hasColorRules() && !TextUtils.isEmpty(item.getColorFormula())) {
                             String colorCode = null;
                             for (ChildRef childRef : item.getChildRefs()) {
-                                colorCode = AppUtils.evaluateColorRule(item, childRef, currentFields, true, appContext);
+                                colorCode = AppUtils.resolveColorCode(item, childRef, currentFields, true, appContext);
                                 View rView = item.getRowView();
                                 if (null != rView && (null != colorCode)) {
                                     rView.setBackgroundColor(Color.parseColor("#" + colorCode));
@@ -14613,7 +14594,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     if (null != e) {
                                         e.setValue(null);
                                         e.setLocalPath(null);
-                                        e.setState(null);
+                                        e.setDownloadTask(null);
                                         e.setFileSize(null);
                                     }
                                     item.setValue(null);
@@ -14837,7 +14818,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // Only newly built containers are styled and attached. In a views-only
                             // refresh, the reused container is already in the layout.
                             if (!viewsOnly) {
-                                AppUtils.applyFieldStyle(context.getApplicationContext(), item, fieldContainer);
+                                AppUtils.decorateField(context.getApplicationContext(), item, fieldContainer);
                             }
                             if (!viewsOnly) {
                                 ctrlContainer.addView(fieldContainer);
@@ -14848,7 +14829,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             if (!viewsOnly && (item.hasColorRules()) && !TextUtils.isEmpty(item.getColorFormula())) {
                                 String colorCode = null;
                                 for (ChildRef childRef : item.getChildRefs()) {
-                                    colorCode = AppUtils.evaluateColorRule(item, childRef, currentFields, true, appContext);
+                                    colorCode = AppUtils.resolveColorCode(item, childRef, currentFields, true, appContext);
                                     View rView = item.getRowView();
                                     if (null != rView && (null != colorCode)) {
                                         rView.setBackgroundColor(Color.parseColor("#" + colorCode));
@@ -14936,7 +14917,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     // Attachments appear only when there is a local file or a media id other than
                     // -1.
-                    FieldValue record = attachmentStore3.findAttachment(item.getOwnerId(), item.getFieldKey());
+                    FieldValue record = attachmentStore3.getAttachment(item.getOwnerId(), item.getFieldKey());
                     if (record != null && (!(TextUtils.isEmpty(record.getLocalPath())) || (null != record.getMediaId() && record.getMediaId() != -1))) {
                         // While lastId's group is pending, fields are deferred through
                         // addOrderedField instead of being added in place.
@@ -14976,7 +14957,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (type == 12 || (type == 22) || type == 27 || type == 13
                         || type == 33) {
 
-                    FieldValue record = attachmentStore3.findAttachment(item.getOwnerId(), item.getFieldKey());
+                    FieldValue record = attachmentStore3.getAttachment(item.getOwnerId(), item.getFieldKey());
                     if (record != null && (!(TextUtils.isEmpty(record.getLocalPath())) || (null != record.getMediaId() && record.getMediaId() != -1))) {
                         addFormField(item, ctrlContainer, record, value);
                     }
@@ -15095,7 +15076,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         childLayout.setBackgroundResource(R.color.whole_section_background);
 
-        AppUtils.prepareSectionLayout(context, field, sectionWrapperLayout);
+        AppUtils.decorateField(context, field, sectionWrapperLayout);
         sectionWrapperLayout.addView(childLayout);
 
         parentLayout.addView(sectionWrapperLayout, createViewLayoutParamsTopMargin());

@@ -18,9 +18,11 @@ import in.dorsanex.effortplus.model.ColumnConfig;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FollowUpJob;
+import in.dorsanex.effortplus.model.FormField;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Extends the focus, click, date, time, item-selected, touch and radio listener interfaces, so one
@@ -30,7 +32,7 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     void refreshFields();
 
-    View createFieldView(FieldCallback field);
+    View createFieldView(FormField field);
 
     Long getCustomerId();
 
@@ -44,7 +46,7 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     long insertRecord(ColumnConfig data);
 
-    ArrayList<FilterCriteria> getFieldsFor(FieldCallback field);
+    ArrayList<FilterCriteria> getFieldsFor(FormField field);
 
     androidx.appcompat.app.AppCompatActivity getToolbar();
 
@@ -66,7 +68,7 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     void clearErrors();
 
-    void showFieldError(FieldCallback field);
+    void showFieldError(FormField field);
 
     Long getSelectedId();
 
@@ -74,7 +76,7 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     Drawable getErrorIcon();
 
-    void focusField(FieldCallback field);
+    void focusField(FormField field);
 
     FollowUpJob getFormState();
 
@@ -84,13 +86,13 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
      * forceVisible is a boxed Boolean, so implementations must handle null as well as true and
      * false.
      */
-    boolean applyFieldValue(FieldCallback field, Boolean forceVisible);
+    boolean applyFieldValue(FormField field, Boolean forceVisible);
 
     Drawable getHighlightDrawable();
 
     int getRequestCode();
 
-    void hideField(FieldCallback field);
+    void hideField(FormField field);
 
     boolean canSubmit();
 
@@ -127,7 +129,7 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     boolean isInEditMode();
 
-    void linkElement(FieldSpec masterSpec, FieldCallback masterField, FormHost formHost);
+    void linkElement(FieldSpec masterSpec, FormField masterField, FormHost formHost);
 
     Long getIdByName(String name);
 
@@ -148,7 +150,7 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     void showMessage(String dialogId);
 
-    View getFieldView(FieldCallback field);
+    View getFieldView(FormField field);
 
     void dismissDialog(Dialog dialogId);
 
@@ -158,9 +160,12 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
 
     Long getRecordId();
 
-    boolean isEditable();
+    /**
+     * Whether media saved for a field records the moment it was saved as its capture time.
+     */
+    boolean isCaptureTimeEnabled();
 
-    void removeField(FieldCallback field);
+    void removeField(FormField field);
 
 
     Long getEmployeeId();
@@ -176,6 +181,11 @@ public interface FormHost extends View.OnFocusChangeListener, View.OnClickListen
     View getContentView();
 
     Object getRawValue(long formId, String elementId);
+
+    /**
+     * All values stored through putValue, keyed "<formId>_<elementId>".
+     */
+    Map<String, Object> getFieldValues();
 
     Drawable getErrorBackground();
 

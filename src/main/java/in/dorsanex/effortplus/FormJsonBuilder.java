@@ -3,17 +3,18 @@ package in.dorsanex.effortplus;
 import android.content.Context;
 import android.text.TextUtils;
 
-import in.dorsanex.common.ServerDateUtils;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.y3.ActionRecordRepository;
-import in.dorsanex.effortplus.y3.ActionSpecRepository3;
+import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.AlertStore;
-import in.dorsanex.effortplus.y3.DataStore;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FormEntryRecord;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Work;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 public class FormJsonBuilder {
 
     WorkRepository workStore;
-    DataStore dataStore;
+    LocationDao dataStore;
     FormRepository idSequence;
     private Context context;
 
@@ -49,14 +50,14 @@ public class FormJsonBuilder {
             obj.put(name, "");
         } else {
 
-            obj.put(name, ServerDateUtils.format(date));
+            obj.put(name, DateUtils2.formatDateTime(date));
         }
     }
 
     /**
      * A null list gives an empty array, so "formFields" is always present.
      */
-    private JSONArray buildFormFields(List<FieldValue2> formFields, List<FieldCallback> dateTimeViews) {
+    private JSONArray buildFormFields(List<FieldValue2> formFields, List<FormField> dateTimeViews) {
         JSONArray result = new JSONArray();
         if (formFields == null) {
             return result;
@@ -76,11 +77,11 @@ public class FormJsonBuilder {
                 try {
                     o = new JSONObject();
                     o.put("fieldValue", "");
-                    AppUtils.putIdValue(o, "clientFormId", formField.getClientFormId());
+                    AppUtils.putJsonLong(o, "clientFormId", formField.getFormId());
                     o.put("canIgnoreUpdate", 0);
-                    AppUtils.putIdValue(o, "fieldSpecId", formField.getFieldSpecId());
+                    AppUtils.putJsonLong(o, "fieldSpecId", formField.getFieldSpecId());
                     AppUtils.putJsonString(o, "displayValue", "");
-                    AppUtils.putIdValue(o, "formSpecId", formField.getFormSpecId());
+                    AppUtils.putJsonLong(o, "formSpecId", formField.getFormSpecId());
                     result.put(o);
                 }catch (Exception e) {
                 }
@@ -127,7 +128,7 @@ public class FormJsonBuilder {
             // remain. An empty list yields {} and null yields null.
             for (FormEntryRecord formEntryRecord :
                     formEntryRecords) {
-                result.put("clientId", formEntryRecord.getClientId());
+                result.put("clientId", formEntryRecord.getLocalId());
                 result.put("connectivityStatus", formEntryRecord.getConnectivityStatus());
                 result.put("freshFix", formEntryRecord.getFreshFix());
                 // clientTime and unknownFixTime are the build time, not values from the record.
@@ -135,7 +136,7 @@ public class FormJsonBuilder {
                 result.put("airplaneMode", formEntryRecord.getAirplaneMode());
                 result.put("carrierSignalStrength", formEntryRecord.getCarrierSignalStrength());
                 result.put("batteryLevel", formEntryRecord.getBatteryLevel());
-                result.put("gpsProvider", formEntryRecord.getGpsProvider());
+                result.put("gpsProvider", formEntryRecord.getGpsEnabled());
                 result.put("cellProvider", true);
                 result.put("otherProvider", true);
                 putDate(result, "unknownFixTime", new Date());
@@ -151,7 +152,7 @@ public class FormJsonBuilder {
         return result;
     }
 
-    private JSONArray buildFiles(List<FieldCallback> imageViews)
+    private JSONArray buildFiles(List<FormField> imageViews)
             throws JSONException {
 
         JSONArray result = new JSONArray();
@@ -161,7 +162,7 @@ public class FormJsonBuilder {
 
         // imageViews must not be null. Only entries with a file path or original path that also
         // have media to upload are sent.
-        for (FieldCallback iv : imageViews) {
+        for (FormField iv : imageViews) {
             if(!TextUtils.isEmpty(iv.getFilePath()) || !TextUtils.isEmpty(iv.getOriginalFilePath())) {
                 if (AppUtils.hasMediaToUpload(iv)) {
                     JSONObject o = new JSONObject();
@@ -198,7 +199,7 @@ public class FormJsonBuilder {
         return result;
     }
 
-    private JSONArray buildFormSectionFields(List<EntityValue> formFields, List<FieldCallback> dateTimeViews) {
+    private JSONArray buildFormSectionFields(List<EntityValue> formFields, List<FormField> dateTimeViews) {
         JSONArray result = new JSONArray();
         // A null list gives an empty array, so "formSectionFields" is always present.
         if (formFields == null) {
@@ -208,24 +209,24 @@ public class FormJsonBuilder {
         for (EntityValue formField : formFields) {
             JSONObject o = formField.toJson(context);
             // A cleared field has no JSON of its own; send an empty value so the server clears it too
-            if (o == null && formField.getSectionFieldSpecId() != null && (formField.getType() == 13
+            if (o == null && formField.getFieldSpecId() != null && (formField.getType() == 13
                     || formField.getType() == 12
                     || formField.getType() == 27
                     || formField.getType() == 22
                     || formField.getType() == 33
             ) &&
-                    AppUtils.isClearedInViews(formField.getSectionFieldSpecId(), dateTimeViews)) {
+                    AppUtils.isClearedInViews(formField.getFieldSpecId(), dateTimeViews)) {
                 // If building the empty entry throws, nothing is added for this section field.
                 try {
                     o = new JSONObject();
                     o.put("fieldValue", "");
-                    AppUtils.putIdValue(o, "clientFormId", formField.getClientFormId());
+                    AppUtils.putJsonLong(o, "clientFormId", formField.getFormId());
                     o.put("canIgnoreUpdate", 0);
                     AppUtils.putOptionalValue(o, "instanceId", formField.getInstanceId());
-                    AppUtils.putIdValue(o, "sectionSpecId", formField.getSectionSpecId());
-                    AppUtils.putIdValue(o, "sectionFieldSpecId", formField.getSectionFieldSpecId());
+                    AppUtils.putJsonLong(o, "sectionSpecId", formField.getSectionSpecId());
+                    AppUtils.putJsonLong(o, "sectionFieldSpecId", formField.getFieldSpecId());
                     AppUtils.putJsonString(o, "displayValue", "");
-                    AppUtils.putIdValue(o, "formSpecId", formField.getFormSpecId());
+                    AppUtils.putJsonLong(o, "formSpecId", formField.getFormSpecId());
                     result.put(o);
                 } catch (Exception e) {
                 }
@@ -245,8 +246,8 @@ public class FormJsonBuilder {
         Long serverFormId = idSequence.getRemoteId(localFormId);
 
         JSONObject result = new JSONObject();
-        result.put("clientWorkId", work.getClientWorkId());
-        result.put("workId", work.getWorkId());
+        result.put("clientWorkId", work.getLocalId());
+        result.put("workId", work.getRemoteId());
         if (serverFormId != null) {
             result.put("formId", serverFormId);
         } else {
@@ -256,7 +257,7 @@ public class FormJsonBuilder {
         putDate(result, "createdTime", work.getCreatedTime());
         putDate(result, "modifiedTime", work.getModifiedTime());
         result.put("rejected", work.getRejected());
-        result.put("assignTo", work.getAssignTo());
+        result.put("assignTo", work.getEmployeeId());
         result.put("invitation", work.getInvitation());
         result.put("invitationState", work.getInvitationState());
         result.put("rejectedBy", 0);
@@ -266,10 +267,10 @@ public class FormJsonBuilder {
 
     private void init() {
         workStore = WorkRepository.getInstance(context);
-        dataStore = DataStore.getInstance(context);
+        dataStore = LocationDao.getInstance(context);
         FormSpecRepository.getInstance(context);
         ActionRecordRepository.getInstance(context);
-        ActionSpecRepository3.getInstance(context);
+        ActionSpecRepository.getInstance(context);
         AlertStore.getInstance(context);
         idSequence = FormRepository.getInstance(context);
     }
@@ -281,8 +282,8 @@ public class FormJsonBuilder {
      */
     public String buildSubmissionJson(Long workActionSpecId, Long workId,
                                       Long formSpecId, List<FieldValue2> formFields,
-                                      List<FieldCallback> imageViews, List<EntityValue> sectionFields,
-                                      List<FieldCallback> fieldCallbacks, List<FieldCallback> sectionViews)
+                                      List<FormField> imageViews, List<EntityValue> sectionFields,
+                                      List<FormField> fieldCallbacks, List<FormField> sectionViews)
             throws JSONException {
         // This fills workStore, dataStore and idSequence, which every builder below depends on.
         init();

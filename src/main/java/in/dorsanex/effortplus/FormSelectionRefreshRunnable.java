@@ -11,7 +11,7 @@ class FormSelectionRefreshRunnable implements Runnable {
     public void run() {
         // Zeroing minValue and maxValue means the next selection passes the check in
         // FormItemSelectedListener at once.
-        boolean delayLogging = listener.activity.isDelayLogging;
+        boolean delayLogging = listener.activity.isFirstLoad;
         listener.activity.minValue = 0;
         listener.activity.maxValue = 0;
         listener.activity.pickerViewField = listener.field;

@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.y3.AccessChecker;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
@@ -36,7 +37,6 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.ProjectStore;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
 import in.dorsanex.effortplus.model.DayPlanEntry;
-import in.dorsanex.effortplus.model.PendingAction;
 
 import java.io.File;
 import java.util.List;
@@ -119,7 +119,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
      * Opens the form at index iter, or starts capture when goto_camera is set. Allowed when
      * start-work is optional, the user is working, or the form is in the work date's plan.
      */
-    public static void openSelectedForm(DialogInterface formsView, DayPlanEntry plan, List<PendingAction> forms, int iter, boolean startworkmandatory, boolean isworking, PreferenceStore settings, Context context, boolean goto_camera) {
+    public static void openSelectedForm(DialogInterface formsView, DayPlanEntry plan, List<FormSpec> forms, int iter, boolean startworkmandatory, boolean isworking, PreferenceStore settings, Context context, boolean goto_camera) {
         formsView.dismiss();
         boolean different = true;
         // Without a plan, every form counts as outside it.
@@ -147,7 +147,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         }
     }
     public static void launchImageCapture(Context context) {
-        AppUtils.prepareImageCapture(context);
+        AppUtils.prepareStorage(context);
         // Fixed path: each capture overwrites the previous img-ocr.jpg.
         String path = Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.app_name) + "/img-ocr.jpg";
         Uri outputFileUri;
@@ -167,7 +167,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         }
 
         // The list is fetched again, so selectedIndex must still match its order.
-        List<PendingAction> specs = FormSpecRepository.getInstance(context).getFormSpecs(context);
+        List<FormSpec> specs = FormSpecRepository.getInstance(context).getFormSpecs(context);
         cameraFormSpecId = specs.get(selectedIndex).getFormSpecId();
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -214,7 +214,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         final WorkStatusStore workStatusRepository = WorkStatusStore.getInstance(context.getApplicationContext());
         final PreferenceStore settings = PreferenceStore.getInstance(context.getApplicationContext());
 
-        final List<PendingAction> forms = formSpecRepository.getFormSpecs(context);
+        final List<FormSpec> forms = formSpecRepository.getFormSpecs(context);
         final boolean startworkmandatory = settings.getBoolean("startWorkMandatoryForActivities", false);
         final boolean isworking = settings.getBoolean("working", false);
         final DayPlanEntry plan = dayPlanRepository.findPlan(4, workStatusRepository.getWorkDate());
@@ -555,8 +555,8 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.handleResume(this);
-        AppUtils.refreshOnResume(appContext);
-        EffortApplication.stopTracking();
+        AppUtils.onActivityResumed(this);
+        AppUtils.refreshBackgroundServices(appContext);
+        EffortApplication.activityResumed();
     }
 }

@@ -26,8 +26,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import in.dorsanex.common.DateFormats;
-import in.dorsanex.common.DateUtils;
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -154,7 +153,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
                 String formSpecIds;
                 // The search URL goes through fetchUrlBody before use, and it is this result that
                 // is stored and requested below.
-                String url = AppUtils.fetchUrlBody(FormsSearchResultsActivity.this.buildSearchUrl(this.fromDateText, this.toDateText, searchType), "");
+                String url = AppUtils.signUrl(FormsSearchResultsActivity.this.buildSearchUrl(this.fromDateText, this.toDateText, searchType), "");
 
                 in.dorsanex.effortplus.y3.PreferenceStore effortPlusStore = PreferenceStore.getInstance(getApplicationContext());
                 effortPlusStore.putString("key_fetch_search_forms_url", url);
@@ -340,7 +339,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
     }
 
     @Override
-    public void restartLoader() {
+    public void onHistoryChanged() {
         getSupportLoaderManager().restartLoader(0, null, this);
 
     }
@@ -475,8 +474,8 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         this.searchType = getIntent().getIntExtra("search_type", 1);
         this.fromDate = (Date) getIntent().getSerializableExtra("form_time_xsd");
         this.toDate = (Date) getIntent().getSerializableExtra("to_time_xsd");
-        this.fromDateText = DateFormats.toIsoString(this.fromDate);
-        this.toDateText = DateFormats.toIsoString(this.toDate);
+        this.fromDateText = DateUtils2.toIsoString(this.fromDate);
+        this.toDateText = DateUtils2.toIsoString(this.toDate);
         this.filteringCriterias = (ArrayList) getIntent().getSerializableExtra("filteringCriterias");
         String str = "";
         if (this.searchType == 1) {
@@ -498,7 +497,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setHomeButtonEnabled(true);
         supportActionBar.setTitle(this.formSingularLabel + " search results");
-        supportActionBar.setSubtitle(this.formSpecStore.getFormSpecName(this.formSpecId));
+        supportActionBar.setSubtitle(this.formSpecStore.getFormSpecTitle(this.formSpecId));
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // The adapter exists before the loader is started, so loader results always have somewhere
         // to go.
@@ -520,8 +519,8 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         if (id != 0) {
             return null;
         }
-        String fromDate = DateUtils.formatForQuery(this.fromDate);
-        String toDate = DateUtils.formatForQuery(this.toDate);
+        String fromDate = DateUtils2.formatDateTime(this.fromDate);
+        String toDate = DateUtils2.formatDateTime(this.toDate);
         String filterClause2 = "";
         CursorLoader c = null;
         // Pick mode never offers drafts; when the filtering criteria yield ids, it is also limited
@@ -613,7 +612,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
@@ -625,8 +624,8 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
     protected void onResume() {
         super.onResume();
         AppUtils.onActivityResumed(this);
-        EffortApplication.stopTracking();
-        AppUtils.refreshSession(this.context);
+        EffortApplication.activityResumed();
+        AppUtils.refreshBackgroundServices(this.context);
         // Temporary forms are cleared before the reload, so the list reflects what remains after
         // the cleanup.
         this.formRepository.clearTemporaryForms();

@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.y3.DataHelper;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 /**
@@ -30,7 +30,7 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
     public static GoogleApiClient apiClient;
     private static FusedLocationHandler instance;
     private static Context appContext;
-    public DataHelper dataHelper;
+    public LocationDao dataHelper;
     public PreferenceStore preferences;
     private int locationProvider;
     private int failureCount = 0;
@@ -52,13 +52,13 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
 
     @Override
     public void onConnected(Bundle bundle) {
-		EffortApplication.log("FusedTrackClientHandler", "Connected to location client.");
-        dataHelper = DataHelper.getInstance(appContext);
+		EffortApplication.logMessage("FusedTrackClientHandler", "Connected to location client.");
+        dataHelper = LocationDao.getInstance(appContext);
         preferences = PreferenceStore.getInstance(appContext);
         // Nothing is requested unless apiClient is non-null and apiClient.isConnected() returns true.
         if (apiClient != null && apiClient.isConnected()) {
 
-            EffortApplication.log("FusedTrackClientHandler", "google api client is connected");
+            EffortApplication.logMessage("FusedTrackClientHandler", "google api client is connected");
             LocationRequest request = new LocationRequest();
             request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             // The default track frequency is 10 × 60 × 1000 = 600,000 ms, ten minutes. The same
@@ -84,32 +84,32 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
             // Updates are requested only when both the location setting and the GPS setting are
             // on.
             if (locationState && gpsState) {
-                EffortApplication.logVerbose("FusedTrackClientHandler", "In onReceive.");
+                EffortApplication.logToDbIfEnabled("FusedTrackClientHandler", "In onReceive.");
                 try {
                     // While a sync runs and tracking should be deferred, this returns before
                     // registering and before the "Requested" log line.
-                    if (SyncService.isSyncRunning() && AppUtils.shouldDeferTracking(appContext)) {
+                    if (SyncService.isSyncRunning() && AppUtils.shouldSkipDuringSync(appContext)) {
                         return;
                     }
                     // Register the callback for fused location updates
                     com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(request, new FusedLocationCallback(), null);
                 } catch (Exception e) {
 					// Registration errors are only logged. No retry is made here.
-					EffortApplication.log("FusedTrackClientHandler", "In Fused onConnected, exception : " + e);
+					EffortApplication.logMessage("FusedTrackClientHandler", "In Fused onConnected, exception : " + e);
                 }
             }
-			EffortApplication.log("FusedTrackClientHandler", "Requested fused location updates (for tracking).");
+			EffortApplication.logMessage("FusedTrackClientHandler", "Requested fused location updates (for tracking).");
         }
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-		EffortApplication.log("FusedTrackClientHandler", "onConnectionSuspended : " + i);
+		EffortApplication.logMessage("FusedTrackClientHandler", "onConnectionSuspended : " + i);
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-		EffortApplication.log("FusedTrackClientHandler", "Connection to location client failed.");
+		EffortApplication.logMessage("FusedTrackClientHandler", "Connection to location client failed.");
     }
 
     public class FusedLocationCallback extends LocationCallback {
@@ -121,7 +121,7 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
         public void onLocationResult(LocationResult locationResult) {
             // A null result is logged and ignored.
             if (locationResult == null) {
-				EffortApplication.log("FusedTrackClientHandler",
+				EffortApplication.logMessage("FusedTrackClientHandler",
                         "In FusedCallback, onLocationResult: received null locationResult from fused location client");
                 return;
             }
@@ -147,21 +147,21 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
                                 "2. Turn off location services and turn it on\n" +
                                 "3. Turn off location services and turn it on from outdoors\n" +
                                 "4. Restart the device";
-                        AppUtils.showLocationAlert(EffortApplication.getInstance().getApplicationContext(), alertMsg);
+                        AppUtils.showLocationErrorNotification(EffortApplication.getInstance().getApplicationContext(), alertMsg);
                     } else {
-                        AppUtils.dismissLocationAlert(EffortApplication.getInstance().getApplicationContext());
+                        AppUtils.cancelLocationErrorNotification(EffortApplication.getInstance().getApplicationContext());
                     }
                 }
-				EffortApplication.log("FusedTrackClientHandler", "Location is null. Not doing further processing.");
+				EffortApplication.logMessage("FusedTrackClientHandler", "Location is null. Not doing further processing.");
             } else {
-				EffortApplication.log("FusedTrackClientHandler", "save track called " + (location).toString());
+				EffortApplication.logMessage("FusedTrackClientHandler", "save track called " + (location).toString());
 				// Each non-null location is saved as a track point. The remaining arguments are
 				// fixed as true, 1, null, null.
-				AppUtils.saveTrack(EffortApplication.getInstance().getApplicationContext().getApplicationContext(), location, true, 1, null, null);
+				AppUtils.saveLocation(EffortApplication.getInstance().getApplicationContext().getApplicationContext(), location, true, 1, null, null);
 
                 // Unsynced non-track data is only logged here; no sync is started.
                 if (dataHelper.hasUnsyncedNonTracks()) {
-					EffortApplication.log("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
+					EffortApplication.logMessage("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
                 }
             }
         }

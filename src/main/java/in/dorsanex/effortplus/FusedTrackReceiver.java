@@ -10,7 +10,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.TrackRepository;
+import in.dorsanex.effortplus.y3.LocationDao;
 
 /**
  * Each broadcast asks for the last known fused location, then either saves it as a track or, when
@@ -24,18 +24,18 @@ public class FusedTrackReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        EffortApplication.logEvent("FusedTrackReceiver", "In onReceive.");
-        final TrackRepository trackRepository = TrackRepository.getInstance(context);
+        EffortApplication.logToDbIfEnabled("FusedTrackReceiver", "In onReceive.");
+        final LocationDao trackRepository = LocationDao.getInstance(context);
         appSettings = PreferenceStore.getInstance(context);
         try {
             // The broadcast is skipped only when a sync is running and location is blocked at the
             // same time.
-            if (SyncService.isSyncRunning() && AppUtils.isLocationBlocked(context.getApplicationContext())) {
+            if (SyncService.isSyncRunning() && AppUtils.shouldSkipDuringSync(context.getApplicationContext())) {
                 return;
             }
 
-            EffortApplication.logEvent("FusedTrackReceiver", "Has location extra.");
-            EffortApplication.logEvent("wakeservice", "fused track reciever " + (Object) null);
+            EffortApplication.logToDbIfEnabled("FusedTrackReceiver", "Has location extra.");
+            EffortApplication.logToDbIfEnabled("wakeservice", "fused track reciever " + (Object) null);
 
             // The callback body runs once the location task succeeds, so the catch below covers
             // only the checks and the listener registration.
@@ -52,31 +52,31 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                         // With neither GPS nor network enabled, there is no alert and no retry,
                         // only the log line.
                         if (isGPSReady || isNetworkReady) {
-                            failureCount = trackRepository.getFailureCount(locationProvider);
+                            failureCount = trackRepository.getLocationFailureCount(locationProvider);
                             // Three or more recorded failures for this provider show the alert;
                             // fewer trigger another capture attempt.
                             if (failureCount >= 3) {
                                 String alertMsg = context.getResources().getString(R.string.app_name) + " App couldn't capture the device location. Please follow the basic steps.\n1. Check if the location is getting captured in another app, like Google Maps. \n2. Turn off location services and turn it on\n3. Turn off location services and turn it on from outdoors\n4. Restart the device";
-                                AppUtils.showLocationAlert(context, alertMsg);
+                                AppUtils.showLocationErrorNotification(context, alertMsg);
                             }
                             else {
-                                AppUtils.retryLocationCapture(context);
+                                AppUtils.retryLocation(context);
                             }
                         }
-                        EffortApplication.logEvent("FusedTrackReceiver", "Location is null. Not doing further processing.");
+                        EffortApplication.logToDbIfEnabled("FusedTrackReceiver", "Location is null. Not doing further processing.");
                     }
                     else {
-                        EffortApplication.logEvent("FusedTrackReceiver", "save track called " + location.toString());
-                        AppUtils.saveTrack(context.getApplicationContext(), location, true, 1, null, null);
+                        EffortApplication.logToDbIfEnabled("FusedTrackReceiver", "save track called " + location.toString());
+                        AppUtils.saveLocation(context.getApplicationContext(), location, true, 1, null, null);
                         // Unsynced non-track data is only logged here; no sync is started.
                         if (trackRepository.hasUnsyncedNonTracks()) {
-                            EffortApplication.logEvent("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
+                            EffortApplication.logToDbIfEnabled("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
                         }
                     }
                 }
             });
         } catch (Throwable t) {
-            EffortApplication.logEvent("FusedTrackReceiver", "Caught throwable in thread: " + t.toString());
+            EffortApplication.logToDbIfEnabled("FusedTrackReceiver", "Caught throwable in thread: " + t.toString());
         }
     }
 }

@@ -7,7 +7,7 @@ import android.location.LocationManager;
 
 import in.dorsanex.effortplus.y3.EventQueue;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.model.AirplaneStatus;
+import in.dorsanex.effortplus.model.LocationEvent;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 import org.json.JSONObject;
@@ -24,10 +24,10 @@ public class GpsChangedReceiver extends BroadcastReceiver {
    * stored state.
    */
   public static void handleProviderChange(Context context, Intent intent) {
-    boolean featureEnabled = AppUtils.isFeatureEnabled(EffortProvider.LOCATION_FEATURE, context);
-    boolean moduleEnabled = AppUtils.isFeatureEnabled(EffortProvider.LOCATION_MODULE,context);
+    boolean featureEnabled = AppUtils.isSettingEnabled(EffortProvider.LOCATION_FEATURE, context);
+    boolean moduleEnabled = AppUtils.isSettingEnabled(EffortProvider.LOCATION_MODULE,context);
     if (featureEnabled && moduleEnabled) {
-        AirplaneStatus eventAirplaneStatus = new AirplaneStatus();
+        LocationEvent eventAirplaneStatus = new LocationEvent();
         try {
             final LocationManager manager =
                     (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -85,7 +85,7 @@ public class GpsChangedReceiver extends BroadcastReceiver {
                         .putString("previousLocationProvider",
                                 dataObject.toString());
                 eventAirplaneStatus.setDetails("" + dataObject.toString());
-                EventQueue.getInstance(context).add(eventAirplaneStatus);
+                EventQueue.getInstance(context).enqueue(eventAirplaneStatus);
             }
         } catch (Exception exception) {
           // ignored

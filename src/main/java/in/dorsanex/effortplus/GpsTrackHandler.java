@@ -12,7 +12,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.y3.DataStore;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 /**
@@ -30,7 +30,7 @@ public class GpsTrackHandler implements
     private static GpsTrackHandler instance = null;
     private static Context appContext = null;
     public PreferenceStore settings;
-    public DataStore dataStore;
+    public LocationDao dataStore;
 
     private LocationManager locationManager;
     private int failureCount = 0;
@@ -59,7 +59,7 @@ public class GpsTrackHandler implements
         EffortApplication.logMessage("GPSTrackClientHandler", "Connected to location client.");
         // settings and dataStore are assigned only here, and both location callbacks read them.
         // They stay null until a connection has completed.
-        dataStore = DataStore.getInstance(appContext);
+        dataStore = LocationDao.getInstance(appContext);
         settings = PreferenceStore.getInstance(appContext);
         if (googleApiClient != null && googleApiClient.isConnected()) {
             EffortApplication.logMessage("GPSTrackClientHandler", "google api client called");
@@ -72,8 +72,8 @@ public class GpsTrackHandler implements
             locationRequest.setInterval(trackInterval);
             locationRequest.setFastestInterval(trackInterval);
             Intent intent = new Intent(EffortApplication.getInstance().getApplicationContext(), FusedTrackReceiver.class);
-            boolean trackingEnabled = AppUtils.isEnabled(EffortProvider.TRACKING_SETTING, appContext);
-            boolean locationEnabled = AppUtils.isEnabled(EffortProvider.LOCATION_SETTING, appContext);
+            boolean trackingEnabled = AppUtils.isSettingEnabled(EffortProvider.TRACKING_SETTING, appContext);
+            boolean locationEnabled = AppUtils.isSettingEnabled(EffortProvider.LOCATION_SETTING, appContext);
 
             // Nothing is requested unless both the tracking and the location settings are enabled.
             if (trackingEnabled && locationEnabled) {
@@ -81,7 +81,7 @@ public class GpsTrackHandler implements
                 try {
                     // While a sync runs and shouldSkipTracking agrees, no fix is requested for
                     // this connection.
-                    if (SyncService.isSyncRunning() && AppUtils.shouldSkipTracking(appContext)) {
+                    if (SyncService.isSyncRunning() && AppUtils.shouldSkipDuringSync(appContext)) {
                         return;
                     }
                     LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
@@ -143,7 +143,7 @@ public class GpsTrackHandler implements
                                 "\n2. Turn off location services and turn it on" +
                                 "\n3. Turn off location services and turn it on from outdoors" +
                                 "\n4. Restart the device";
-                        AppUtils.showLocationHelp(EffortApplication.getInstance().getApplicationContext(), toastMessage);
+                        AppUtils.showLocationErrorNotification(EffortApplication.getInstance().getApplicationContext(), toastMessage);
 
                     } else {
                         AppUtils.retryLocation(EffortApplication.getInstance().getApplicationContext());
@@ -153,13 +153,13 @@ public class GpsTrackHandler implements
                 return;
             } else {
                 EffortApplication.logMessage("GPSTrackClientHandler", "save track called " + location.toString());
-                AppUtils.saveTrack(
+                AppUtils.saveLocation(
                         EffortApplication.getInstance().getApplicationContext().getApplicationContext(), location,
                         true, 1, null,
                         null);
 
                 // The result is only logged here. No sync is started.
-                boolean isUnsyncedNonTrackTransactionsPresent = dataStore.hasUnsyncedNonTrackTransactions();
+                boolean isUnsyncedNonTrackTransactionsPresent = dataStore.hasUnsyncedNonTracks();
                 if (isUnsyncedNonTrackTransactionsPresent) {
                     EffortApplication.logMessage("sync_log: ",
                             "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
@@ -191,7 +191,7 @@ public class GpsTrackHandler implements
                             "\n2. Turn off location services and turn it on" +
                             "\n3. Turn off location services and turn it on from outdoors" +
                             "\n4. Restart the device";
-                    AppUtils.showLocationHelp(EffortApplication.getInstance().getApplicationContext(), toastMessage);
+                    AppUtils.showLocationErrorNotification(EffortApplication.getInstance().getApplicationContext(), toastMessage);
 
                 } else {
                     AppUtils.retryLocation(EffortApplication.getInstance().getApplicationContext());
@@ -202,12 +202,12 @@ public class GpsTrackHandler implements
 
         } else {
             EffortApplication.logMessage("GPSTrackClientHandler", "save track called " + location.toString());
-            AppUtils.saveTrack(
+            AppUtils.saveLocation(
                     EffortApplication.getInstance().getApplicationContext().getApplicationContext(), location,
                     true, 1, null,
                     null);
 
-            boolean isUnsyncedNonTrackTransactionsPresent = dataStore.hasUnsyncedNonTrackTransactions();
+            boolean isUnsyncedNonTrackTransactionsPresent = dataStore.hasUnsyncedNonTracks();
             if (isUnsyncedNonTrackTransactionsPresent) {
                 EffortApplication.logMessage("sync_log: ",
                         "SyncService calling from LocationUpdateService due to it has unsynced non tracks");

@@ -7,7 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.helpers.TrackRepository;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
 /**
@@ -22,9 +22,9 @@ public class GpsTrackReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    boolean featureEnabled = AppUtils.isFeatureEnabled(EffortProvider.LOCATION_FEATURE, context);
-    boolean modulesEnabled = AppUtils.isFeatureEnabled(EffortProvider.LOCATION_MODULE,context);
-    TrackRepository trackRepository = TrackRepository.getInstance(context);
+    boolean featureEnabled = AppUtils.isSettingEnabled(EffortProvider.LOCATION_FEATURE, context);
+    boolean modulesEnabled = AppUtils.isSettingEnabled(EffortProvider.LOCATION_MODULE,context);
+    LocationDao trackRepository = LocationDao.getInstance(context);
     preferences = PreferenceStore.getInstance(context);
     if (featureEnabled && modulesEnabled) {
       EffortApplication.logToDbIfEnabled("GpsTrackReceiver", "In onReceive.");

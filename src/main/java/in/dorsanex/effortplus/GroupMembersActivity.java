@@ -24,8 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dayplan.customers.CursorRecyclerAdapter;
-import in.dorsanex.effortplus.helpers.DateTimeHelper;
-import in.dorsanex.effortplus.helpers.EmployeeGroupHelper;
 import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -38,7 +36,7 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
    */
   Long topicId;
   private GroupMembersAdapter adapter;
-  private EmployeeGroupHelper employeeHelper;
+  private GroupRepository employeeHelper;
   private GroupRepository groupHelper;
   private RecyclerView recyclerView;
   private Toolbar toolbar;
@@ -69,8 +67,8 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
     final ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayShowHomeEnabled(true);
     actionBar.setDisplayHomeAsUpEnabled(true);
-    employeeHelper = EmployeeGroupHelper.getInstance(getApplicationContext());
-    DateTimeHelper.init(getApplicationContext());
+    employeeHelper = GroupRepository.getInstance(getApplicationContext());
+    AppComponents.getInstance(getApplicationContext());
     groupHelper = GroupRepository.getInstance(getApplicationContext());
     // The group name may be null or empty, for example when the id is 0; the title then falls back
     // to "Group members".
@@ -115,16 +113,16 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
   protected void onPause() {
     super.onPause();
     //notifying the application about Activity Start/Stop
-    EffortApplication.onActivityStarted(this);
+    EffortApplication.activityPaused(this);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    AppUtils.initActivity(this);
-    AppUtils.refreshTheme(getApplicationContext());
-    AppUtils.refreshSession(getApplicationContext());
-    EffortApplication.stopTracking();
+    AppUtils.onActivityResumed(this);
+    AppUtils.refreshBackgroundServices(getApplicationContext());
+    AppUtils.refreshBackgroundServices(getApplicationContext());
+    EffortApplication.activityResumed();
   }
 
   public class GroupMembersAdapter

@@ -52,7 +52,7 @@ public class HolidaysActivity extends BaseActivity implements LoaderManager.Load
   }
 
   @Override
-  public void restartLoader() {
+  public void onHistoryChanged() {
     getSupportLoaderManager().restartLoader(0, null, this);
   }
 
@@ -112,7 +112,7 @@ public class HolidaysActivity extends BaseActivity implements LoaderManager.Load
       getSupportActionBar().setTitle(title);
     }
     EffortApplication.setCurrentActivityName(null);
-    AppUtils.initAppState(getApplicationContext());
+    AppUtils.refreshBackgroundServices(getApplicationContext());
     // Current year on first start; otherwise the value onSaveInstanceState stored under "year".
     if (savedInstanceState == null) {
       Calendar cal = Calendar.getInstance();
@@ -214,7 +214,7 @@ public class HolidaysActivity extends BaseActivity implements LoaderManager.Load
   protected void onPause() {
     super.onPause();
     //notifying the application about Activity Start/Stop
-    EffortApplication.onActivityStarted(this);
+    EffortApplication.activityPaused(this);
   }
 
   @Override
@@ -226,11 +226,11 @@ public class HolidaysActivity extends BaseActivity implements LoaderManager.Load
   @Override
   protected void onResume() {
     super.onResume();
-    AppUtils.initActivity(this);
-    AppUtils.refreshTheme(context);
-    EffortApplication.stopTracking();
+    AppUtils.onActivityResumed(this);
+    AppUtils.refreshBackgroundServices(context);
+    EffortApplication.activityResumed();
 
-    // Same call as restartLoader(), so the list reloads on every resume.
+    // Same call as onHistoryChanged(), so the list reloads on every resume.
     getSupportLoaderManager().restartLoader(0, null, this);
   }
 

@@ -13,9 +13,9 @@ import in.dorsanex.effortplus.model.FormField;
 import java.util.List;
 
 class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
-    final FormActivity activity;
+    final FormFragment activity;
     final FormField field;
-    ItemSelectedListener(FormActivity activity, FormField field) {
+    ItemSelectedListener(FormFragment activity, FormField field) {
         this.activity = activity;
         this.field = field;
     }
@@ -25,7 +25,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
         activity.applyFieldStyle((TextView)parent.getChildAt(0), field);
 
         // Values are collected first so that validation sees the new selection.
-        activity.collectValues(false);
+        activity.collectValues();
 
         activity.validateAllFields();
 
@@ -39,12 +39,12 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
                     // Only filters without a fixed value are tied to another field's answer.
                     if (TextUtils.isEmpty(customerFilter.getFilterValue())) {
                         Long customFieldId = customerFilter.getCustomFieldId();
-                        FormField formField = activity.findItemById(customFieldId);
+                        FormField formField = activity.findFieldById(customFieldId);
                         if (formField != null) {
                             // The stored value and the filter type must be numeric strings here.
                             // Type 30 fields are left untouched.
                             if (formField.getValue() != null && !TextUtils.isEmpty(field.getFilterType()) && formField.getType().intValue() != 30) {
-                                boolean dateMatches = activity.dateFormatter.matchesFilter(Long.parseLong(formField.getValue()), Integer.parseInt(field.getFilterType()));
+                                boolean dateMatches = activity.calculationEngine.matchesFilter(Long.parseLong(formField.getValue()), Integer.parseInt(field.getFilterType()));
                                 if (!dateMatches) {
                                     // clear the entry
                                     formField.setValue(null);
@@ -63,10 +63,10 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
         // The form reloads only once selections outnumber spinnerCount. This way the callbacks
         // Android fires as spinners are first laid out do not each reload.
-        if (++activity.mandatorySpinnerCount > activity.spinnerCount) {
+        if (++activity.columnCounter > activity.expandCount) {
             AppUtils.hideKeyboard(view, activity.appContext);
             // Posted so that the reload runs after this callback returns.
-            activity.handler.post(new ItemSelectedRefreshTask(this));
+            activity.uiHandler.post(new ItemSelectedRefreshTask(this));
         }
     }
 

@@ -12,16 +12,16 @@ class ItemSelectedRefreshTask implements Runnable {
     }
     @Override
     public void run() {
-        if (listener.activity.isFirstLoad) {
+        if (listener.activity.firstLoad) {
             Log.v("FormActivity", "showdata from onItemSelected ");
         }
         // Both counters restart because the rebuilt spinners fire their selection callbacks again.
-        listener.activity.spinnerCount = 0;
-        listener.activity.mandatorySpinnerCount = 0;
+        listener.activity.expandCount = 0;
+        listener.activity.columnCounter = 0;
         // Set before the reload so that focus returns to the changed field.
-        listener.activity.currentField = listener.field;
-        listener.activity.reloadForm(FormActivity.RefreshSource.FromNormal);
-        listener.activity.focusCurrentField();
+        listener.activity.selectedItem = listener.field;
+        listener.activity.reloadForm(FormFragment.RefreshSource.FromNormal);
+        listener.activity.requestFieldFocus();
         listener.activity.processAttachments(listener.field);
     }
 }

@@ -79,13 +79,13 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.x3.ApiClientCallbacks;
-import in.dorsanex.effortplus.y3.AttendanceStore;
+import in.dorsanex.effortplus.y3.EventQueue;
 import in.dorsanex.effortplus.y3.CustomerRepository;
-import in.dorsanex.effortplus.y3.DateTimeFormatter;
+import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.model.ActionResult;
-import in.dorsanex.effortplus.model.AttendanceRecord;
+import in.dorsanex.effortplus.model.LocationEvent;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.FormEntryRecord;
@@ -108,7 +108,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		LocationListener, OnMapReadyCallback, GoogleMap.OnMyLocationChangeListener,
 		ApiClientCallbacks {
 	public static String customerIdExtraKey;
-	DateTimeFormatter dataStore;
+	EmployeeRepository dataStore;
 	PreferenceStore companySettings;
 	Bundle extras;
 	boolean isSignInOut;
@@ -140,7 +140,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	static final int REQUEST_LOCATION = 456;
 	private Camera camera;
 	private CameraPreview cameraPreview;
-	private AttendanceStore attendanceStore;
+	private EventQueue attendanceStore;
 	boolean saveAsDraft;
 	boolean hasFrontCamera = false;
 	int frontCameraId = 0;
@@ -169,7 +169,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 			if (capturedBitmap == null) {
 				try {
-					capturedBitmap = AppUtils.decodeCapturedBitmap(bytes,
+					capturedBitmap = AppUtils.decodeBitmap(bytes,
 							getApplicationContext());
 					Matrix matrix = new Matrix();
 					// 2 is Configuration.ORIENTATION_LANDSCAPE. The extra 360 degrees leaves the
@@ -190,9 +190,9 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			}
 			// When storage is not writable this returns before checkProximity, so the activity
 			// stays open with the button disabled.
-			if (!AppUtils.isStorageWritable(LocationCaptureActivity.this, true))
+			if (!AppUtils.isStorageAvailable(LocationCaptureActivity.this, true))
 				return;
-			AppUtils.refreshMediaStore(getApplicationContext());
+			AppUtils.prepareStorage(getApplicationContext());
 
 			File file = new File(mediaPath);
 			File parentFile = new File(file.getParent());
@@ -1683,7 +1683,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		// onPermissionsGranted and the capture code, so this has to run before them. Track type 3
 		// asks for no permissions.
 		settings = PreferenceStore.getInstance(getApplicationContext());
-		dataStore = DateTimeFormatter.getInstance(getApplicationContext());
+		dataStore = EmployeeRepository.getInstance(getApplicationContext());
 		locationProvider = settings.getInt(
 				"locationProvider", 1);
 		trackTypeId = settings.getInt(TRACK_TYPE_ID,
@@ -1811,7 +1811,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 				// Check if required permissions are granted, if not request permissions.
 				if (!AppUtils.hasPermissions(EffortProvider.PERMISSIONS, getApplicationContext())
-						&& !AppUtils.isDeviceSupported()) {
+						&& !AppUtils.isPermissionCheckSkipped()) {
 					// Request code 1 is the one onRequestPermissionsResult handles.
 					ActivityCompat.requestPermissions(this, EffortProvider.PERMISSIONS, 1);
 				} else if (isCaptureSelfie()) {
@@ -1931,10 +1931,10 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			}
 			Date dateTime = Calendar.getInstance().getTime();
 			Employee employee = dataStore.getEmployee(companySettings.getEmployeeId());
-			AttendanceRecord record = AppUtils.buildAttendanceRecord(employee.getId(), employee.getCompanyId(),
+			LocationEvent record = AppUtils.buildAttendanceRecord(employee.getServerId(), employee.getCompanyId(),
 					2, dateTime);
 			// An attendance record of type 2 is saved each time the map becomes ready.
-			attendanceStore.saveRecord(record);
+			attendanceStore.enqueue(record);
 			map.setBuildingsEnabled(true);
 			map.setMyLocationEnabled(true);
 			map.getUiSettings().setZoomControlsEnabled(true);
@@ -1955,7 +1955,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			EffortApplication.logToDbIfEnabled("dbLoggingEnabled", "false");
 		}
 		if (locationData != null) {
-			AppUtils.updateLocationRecord(locationData,location.getProvider(),location,false, true, LocationCaptureActivity.this);
+			AppUtils.populateLocation(locationData,location.getProvider(),location,false, true, LocationCaptureActivity.this);
 			EffortApplication.logMessage(TAG, "In onMyLocationChange, mLocation: " +
 					this.location.toString() + " mLocationDto: " +
 					locationData.toString());
@@ -2073,8 +2073,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 		super.onCreate(savedInstanceState);
 		companySettings = PreferenceStore.getInstance(getApplicationContext());
-		dataStore = DateTimeFormatter.getInstance(getApplicationContext());
-		attendanceStore = AttendanceStore.getInstance(getApplicationContext());
+		dataStore = EmployeeRepository.getInstance(getApplicationContext());
+		attendanceStore = EventQueue.getInstance(getApplicationContext());
 	}
 
 	@Override
@@ -2086,7 +2086,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			EffortApplication.logToDbIfEnabled("onLocationChanged", errorLog);
 			EffortApplication.logToDbIfEnabled("dbLoggingEnabled", "false");
 		}
-		AppUtils.updateLocationRecord(locationData, location.getProvider(),
+		AppUtils.populateLocation(locationData, location.getProvider(),
 				location, false, true, this);
 		this.location = location;
 		EffortApplication.logMessage(TAG, "In onLocationChanged, mLocation:-" + this.location.toString() + " mLocationDto:-" + locationData.toString());
@@ -2141,7 +2141,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EffortApplication.onActivityStarted(this);
+		EffortApplication.activityPaused(this);
 		releaseCamera();
 
 	}
@@ -2159,9 +2159,9 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	public void onRequestPermissionsResult(final int requestCode,
 			final String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		AppUtils.handlePermissionResult(appContext, permissions, grantResults);
+		AppUtils.logPermissionResults(appContext, permissions, grantResults);
 		if (requestCode == 1)
-			if (AppUtils.checkPermissionsGranted(grantResults, permissions, true, getApplicationContext())) {
+			if (AppUtils.arePermissionsGranted(grantResults, permissions, true, getApplicationContext())) {
 				if (isCaptureSelfie()) {
 					showCameraPreview();
 				} else {
@@ -2178,7 +2178,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppUtils.applyScreenSettings(LocationCaptureActivity.this);
+		AppUtils.onActivityResumed(LocationCaptureActivity.this);
 		if (isCaptureSelfie()) {
 			showCameraPreview();
 		}
@@ -2217,7 +2217,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			Location fusedLocation = locationResult.getLastLocation();
 
 			if (fusedLocation != null) {
-				AppUtils.updateLocationRecord(locationData, "fused", fusedLocation, false, true, LocationCaptureActivity.this);
+				AppUtils.populateLocation(locationData, "fused", fusedLocation, false, true, LocationCaptureActivity.this);
 			}
 
 			location = fusedLocation;

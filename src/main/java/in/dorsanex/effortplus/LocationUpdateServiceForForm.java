@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.data.LocationRepository;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -26,7 +26,7 @@ import org.json.JSONException;
  */
 public class LocationUpdateServiceForForm extends JobIntentService {
 
-    private LocationRepository locationRepository;
+    private LocationDao locationRepository;
     private int locationProvider;
     private LocationManager locationManager;
     private PreferenceStore settings;
@@ -80,7 +80,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     private List<FormEntryRecord> updateFusedLocations(Location location, boolean isFinalizable) {
         // Only a null list stops the receiver. An empty list leaves it running and returns no
         // records.
-        List<FormEntryRecord> visitList = locationRepository.getUnfinalizedFusedLocations(DateUtils2.formatTime(location.getTime()));
+        List<FormEntryRecord> visitList = locationRepository.getUnfinalizedFusedLocations(DateUtils2.formatDateTime(new Date(location.getTime())));
         if (visitList == null) {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "No unfinalized fused locations.");
             stopFusedReceiver();
@@ -90,7 +90,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 EffortApplication.logToDbIfEnabled("LocationUpdateService", "Updating location " + entryRecord.getLocalId() + " with received fused location.");
                 AppUtils.populateLocation(entryRecord, "fused", location, false, true, getApplicationContext());
                 entryRecord.setFinalizable(isFinalizable);
-                locationRepository.saveLocation(entryRecord);
+                locationRepository.save(entryRecord);
                 EffortApplication.logToDbIfEnabled("LocationUpdateService", "Saved fused location: " + entryRecord.toString());
             }
         }
@@ -98,7 +98,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     }
 
     private List<FormEntryRecord> updateGpsLocations(Location location, boolean isFinalizable) {
-        List<FormEntryRecord> visitList = locationRepository.getUnfinalizedGpsLocations(DateUtils2.formatTime(location.getTime()));
+        List<FormEntryRecord> visitList = locationRepository.getUnfinalizedGpsLocations(DateUtils2.formatDateTime(new Date(location.getTime())));
         if (visitList == null) {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "No unfinalized gps locations.");
             stopGpsReceiver();
@@ -115,7 +115,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
     }
 
     private List<FormEntryRecord> updateNetworkLocations(Location location, boolean isFinalizable) {
-        List<FormEntryRecord> visitList = locationRepository.getUnfinalizedNetworkLocations(DateUtils2.formatTime(location.getTime()));
+        List<FormEntryRecord> visitList = locationRepository.getUnfinalizedNetworkLocations(DateUtils2.formatDateTime(new Date(location.getTime())));
         if (visitList == null) {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "No unfinalized network locations.");
             stopNetworkReceiver();
@@ -138,9 +138,9 @@ public class LocationUpdateServiceForForm extends JobIntentService {
      */
     @Override
     protected void onHandleWork(Intent intent) {
-        boolean isAuthenticated = AppUtils.isFlagSet(EffortProvider.AUTHENTICATED_FLAG, getApplicationContext());
-        boolean isActivated = AppUtils.isFlagSet(EffortProvider.ACTIVATED_FLAG, getApplicationContext());
-        locationRepository = LocationRepository.getInstance(getApplicationContext());
+        boolean isAuthenticated = AppUtils.isSettingEnabled(EffortProvider.AUTHENTICATED_FLAG, getApplicationContext());
+        boolean isActivated = AppUtils.isSettingEnabled(EffortProvider.ACTIVATED_FLAG, getApplicationContext());
+        locationRepository = LocationDao.getInstance(getApplicationContext());
         settings = PreferenceStore.getInstance(getApplicationContext());
         formRepository = FormRepository.getInstance(getApplicationContext());
 
@@ -262,7 +262,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        locationRepository.saveLocation(entryRecord);
+                        locationRepository.save(entryRecord);
                     }
                 });
             }

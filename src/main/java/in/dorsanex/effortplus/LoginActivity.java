@@ -35,7 +35,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import in.dorsanex.effortplus.y3.DateTimeFormatter;
+import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.io.File;
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login);
     appPreferences = PreferenceStore.getInstance(getApplicationContext());
-    DateTimeFormatter.init(getApplicationContext());
+    EmployeeRepository.getInstance(getApplicationContext());
 
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
@@ -433,7 +433,7 @@ public class LoginActivity extends BaseActivity {
     emailRadio = (RadioButton) findViewById(R.id.radio_email);
     phoneRadio = (RadioButton) findViewById(R.id.radio_phone);
     imageView = (ImageView) findViewById(R.id.launcherImage);
-    boolean org_name = AppUtils.useAlternateLauncherImage();
+    boolean org_name = AppUtils.isCustomBrand();
     if (org_name) {
       imageView.setImageResource(R.drawable.kalpataru);
     }
@@ -530,7 +530,7 @@ public class LoginActivity extends BaseActivity {
       try {
         String url = buildResendOtpUrl();
         OkHttpClient server = AppUtils.getHttpClient(getBaseContext());
-        url = AppUtils.prepareRequestUrl(HttpUrl.parse(url).newBuilder().build().toString(), "");
+        url = AppUtils.signUrl(HttpUrl.parse(url).newBuilder().build().toString(), "");
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         requestBuilder

@@ -11,12 +11,12 @@ import in.dorsanex.effortplus.model.FormField;
  * listeners and changed in place.
  */
 class MultiChoiceClickListener implements View.OnClickListener {
-    final FormActivity activity;
+    final FormFragment activity;
     final FormField field;
     final String[] choices;
     final boolean[] checked;
     final Button button;
-    MultiChoiceClickListener(FormActivity activity, FormField field, String[] choices, boolean[] checked, Button button) {
+    MultiChoiceClickListener(FormFragment activity, FormField field, String[] choices, boolean[] checked, Button button) {
         this.activity = activity;
         this.field = field;
         this.choices = choices;
@@ -27,8 +27,8 @@ class MultiChoiceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         AppUtils.hideKeyboard(view, activity.appContext);
-        activity.currentField = field;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        activity.selectedItem = field;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity.context);
         builder.setTitle(R.string.pick_values);
         // Passing checked pre-ticks the current picks, and toggles write back into the same array.
         builder.setMultiChoiceItems(choices, checked, new MultiChoiceItemListener(this));

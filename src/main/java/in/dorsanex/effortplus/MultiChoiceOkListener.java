@@ -31,20 +31,20 @@ class MultiChoiceOkListener implements DialogInterface.OnClickListener {
         }
 
         // Runs after the button text is set, so the field is read with the new picks.
-        parent.activity.readFieldFromView(parent.field, false);
+        parent.activity.readFieldValue(parent.field);
 
         parent.activity.refreshState(parent.field);
 
         // Reloads when a dirty or new refresh flag matches an active mode, otherwise on
         // refresh-on-focus. Either way the form reloads at most once.
-        if ((parent.activity.focusOnDirty && parent.field.isRefreshOnDirty()) ||
-                (parent.activity.focusOnNew && parent.field.isRefreshOnNew())) {
-            parent.activity.reloadForm(FormActivity.RefreshSource.FromNormal);
-        } else if (parent.activity.focusEnabled && parent.field.isRefreshOnFocus()) {
-            parent.activity.reloadForm(FormActivity.RefreshSource.FromNormal);
+        if ((parent.activity.allowReassign && parent.field.affectsReassign()) ||
+                (parent.activity.allowEdit2 && parent.field.affectsSecondaryEdit())) {
+            parent.activity.reloadForm(FormFragment.RefreshSource.FromNormal);
+        } else if (parent.activity.allowEdit && parent.field.affectsEdit()) {
+            parent.activity.reloadForm(FormFragment.RefreshSource.FromNormal);
         }
 
-        parent.activity.focusCurrentField();
+        parent.activity.requestFieldFocus();
         parent.activity.processAttachments(parent.field);
     }
 }

@@ -68,26 +68,25 @@ import com.google.android.material.tabs.TabLayout;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.common.TipsHelper;
-import in.dorsanex.effortplus.dao.AttachmentStore;
+import in.dorsanex.effortplus.store.AttachmentItemStore;
+import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.y3.CustomerDayPlanStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStatusDao;
-import in.dorsanex.effortplus.y3.DataSync;
-import in.dorsanex.effortplus.y3.DateTimeFormatter;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
+import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormRepository2;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
-import in.dorsanex.effortplus.y3.InvitationDao;
-import in.dorsanex.effortplus.dao.LocationRecordDao;
-import in.dorsanex.effortplus.y3.PlanStore2;
+import in.dorsanex.effortplus.db.ActionInvitationDao;
+import in.dorsanex.effortplus.y3.LocationDao;
+import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.RecordRepository;
-import in.dorsanex.effortplus.dao.RoutePlanRepository;
-import in.dorsanex.effortplus.y3.SyncStatusStore;
+import in.dorsanex.effortplus.db.LeaveStore;
+import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
-import in.dorsanex.effortplus.y3.TimesheetSyncer;
-import in.dorsanex.effortplus.dao.WorkCountDao;
+import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.dao.WorkFlowStatusHelper;
 import in.dorsanex.effortplus.y3.WorkModeHelper;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -96,13 +95,13 @@ import in.dorsanex.effortplus.x3.ApiClientCallbacks;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.x3.MessageSink;
 import in.dorsanex.effortplus.model.ActionResult;
-import in.dorsanex.effortplus.model.AttachmentItem;
+import in.dorsanex.effortplus.model.NeighboringCell;
 import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.FollowUpJob;
-import in.dorsanex.effortplus.model.FormDefinition;
+import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.MenuEntry;
 import in.dorsanex.effortplus.model.WorkRecord;
@@ -159,27 +158,27 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private int lastSixCompletedWorks;
 	private TextView startWorkTimeTextView;
 	private ImageView appLogoDashboard;
-	private DateTimeFormatter employeeDao;
+	private EmployeeRepository employeeDao;
 	private int lastSixRejectedWorks;
 	private MessageSink messageSink;
 	private WorkFlowStatusHelper workFlowStatusHelper;
-	private PlanStore2 planStore2;
+	private RouteRepository planStore2;
 	private int lastSixInProgressWorks;
 	private Object[] menuItems;
 	private TerritoryRepository geoHelper;
-	private SyncStatusStore effortDao;
+	private JobStore effortDao;
 	private int routePlansPending;
 	private int todaysCheckinsCount;
-	private WorkCountDao workCountDao;
+	private JobStore workCountDao;
 	private int routePlansCompleted;
 	private int yesterdaysCheckinsCount;
-	private DataSync formDao;
+	private WorkSpecRepository formDao;
 	private int dayPlansPending;
 	private int todaysStartWorksCount;
 	private WorkRepository jobDao;
 	private int dayPlansCompleted;
 	private int yesterdaysStartWorksCount;
-	private RoutePlanRepository routePlanDao;
+	private LeaveStore routePlanDao;
 	private int leaveApprovalsCount;
 	private ProgressBar progressBar;
 	private CustomerRepository customerDao;
@@ -188,7 +187,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private CriteriaResultListener criteriaListener;
 	private int myLeaveApprovalsCount;
 	private DayPlan dayPlan;
-	private TimesheetSyncer locationDao;
+	private CheckInDao locationDao;
 	private int myWorkFlowApprovalsCount;
 	private String monthLabel;
 	private RecordRepository workTrackDao;
@@ -200,7 +199,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private MenuEntry invitationSummary;
 	private TextView plannedFutureCustomerCount;
 	boolean working;
-	List<FormDefinition> formSpecs;
+	List<WorkSpec> formSpecs;
 	private TextView todayPlannedCustomersCount;
 	private boolean captureImageAtStartWork;
 	List<DashboardCard> dashboardCards;
@@ -225,10 +224,10 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private TextView snackbarText;
 	private TextView invitationsCount;
 	private Long signInFormInstanceId;
-	private InvitationDao jobInvitationDao;
+	private ActionInvitationDao jobInvitationDao;
 	private TextView routePlansTitle;
 	private Long signOutFormInstanceId;
-	LocationRecordDao workDao;
+	LocationDao workDao;
 	private TextView routePlansCount;
 	Location currentLocation;
 	private TextView routePlansCompletedCount;
@@ -287,7 +286,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private BroadcastReceiver syncReceiver = new SyncStatusReceiver();
 	Long mediaId = 0L;
 	boolean mediaCaptured = false;
-	List<AttachmentItem> capturedItems = new ArrayList<AttachmentItem>();
+	List<NeighboringCell> capturedItems = new ArrayList<NeighboringCell>();
 	private String unvisitedCustomerIdList = "";
 	private String mappedCustomerIds = "";
 
@@ -576,7 +575,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 * Attachments keep their old object id if the location gets no id. Ends with SyncRecordTask,
 	 * which toggles the working flag.
 	 */
-	private final void startWork(FormEntryRecord record, ArrayList<AttachmentItem> imageItems, Long formId) {
+	private final void startWork(FormEntryRecord record, ArrayList<NeighboringCell> imageItems, Long formId) {
 		WorkRecord workRecord = new WorkRecord();
 		workRecord.setDirty(true);
 		workRecord.setStartTime(new Date());
@@ -589,26 +588,26 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			record.setPurpose(50);
 			record.setWorkRecordId(workRecord.getId());
 			workDao.save(record);
-			Long objectId = record.getId();
+			Long objectId = record.getLocalId();
 			if (imageItems != null) {
-				AttachmentStore aS = AttachmentStore.getInstance(getApplicationContext());
-				for (AttachmentItem aI : imageItems) {
+				AttachmentItemStore aS = AttachmentItemStore.getInstance(getApplicationContext());
+				for (NeighboringCell aI : imageItems) {
 					if (objectId != null) {
-						aI.setObjectId(objectId);
+						aI.setEntryId(objectId);
 					}
 					aS.save(aI);
 				}
 			}
 		}
 		new SyncRecordTask().execute();
-		AppUtils.onWorkStateChanged(getApplicationContext(), "MyEffortActivity", true);
+		AppUtils.setRefreshRequired(getApplicationContext(), "MyEffortActivity", true);
 	}
 
 	/**
 	 * A null record runs StartWorkTask again; otherwise work starts with currentWork.
 	 */
 	private void confirmSignIn(final FormEntryRecord record,
-							   final ArrayList<AttachmentItem> imageItems) {
+							   final ArrayList<NeighboringCell> imageItems) {
 		setStartStopSwitch(false);
 		String share_msg = getString(R.string.start_work_dialog);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this).setTitle("Confirmation").setMessage(share_msg);
@@ -637,7 +636,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 * null, because it is unboxed for the comparison with 0.
 	 */
 	private void startWorkWithReason(FormEntryRecord record,
-									 ArrayList<AttachmentItem> imageItems,
+									 ArrayList<NeighboringCell> imageItems,
 									 Long capturedMediaId, String capturedMediaPath, Long signInFormInstanceId) {
 		WorkRecord workRecord = new WorkRecord();
 		workRecord.setDirty(true);
@@ -653,19 +652,19 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			record.setPurpose(50);
 			record.setWorkRecordId(workRecord.getId());
 			workDao.save(record);
-			Long objectId = record.getId();
+			Long objectId = record.getLocalId();
 			if (imageItems != null) {
-				AttachmentStore aS = AttachmentStore.getInstance(getApplicationContext());
-				for (AttachmentItem aI : imageItems) {
+				AttachmentItemStore aS = AttachmentItemStore.getInstance(getApplicationContext());
+				for (NeighboringCell aI : imageItems) {
 					if (objectId != null) {
-						aI.setObjectId(objectId);
+						aI.setEntryId(objectId);
 					}
 					aS.save(aI);
 				}
 			}
 		}
 		new SyncRecordTask().execute();
-		AppUtils.onWorkStateChanged(getApplicationContext(), "MyEffortActivity", true);
+		AppUtils.setRefreshRequired(getApplicationContext(), "MyEffortActivity", true);
 	}
 
 	/**
@@ -673,10 +672,10 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 * record that has only a stop time is saved. The location is stored with purpose 60.
 	 */
 	private final void stopWork(FormEntryRecord record,
-								ArrayList<AttachmentItem> imageItems, Long signOutFormInstanceId) {
+								ArrayList<NeighboringCell> imageItems, Long signOutFormInstanceId) {
 		Long signInRecordId = preferences.getLong(
 				"startWorkForId", 0L);
-		WorkRecord workRecord = workTrackDao.getById(signInRecordId);
+		WorkRecord workRecord = workTrackDao.getWorkRecord(signInRecordId);
 		if (workRecord == null) {
 			workRecord = new WorkRecord();
 		}
@@ -690,12 +689,12 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			record.setPurpose(60);
 			record.setWorkRecordId(workRecord.getId());
 			workDao.save(record);
-			Long objectId = record.getId();
+			Long objectId = record.getLocalId();
 			if (imageItems != null) {
-				AttachmentStore aS = AttachmentStore.getInstance(getApplicationContext());
-				for (AttachmentItem aI : imageItems) {
+				AttachmentItemStore aS = AttachmentItemStore.getInstance(getApplicationContext());
+				for (NeighboringCell aI : imageItems) {
 					if (objectId != null) {
-						aI.setObjectId(objectId);
+						aI.setEntryId(objectId);
 					}
 					aS.save(aI);
 				}
@@ -726,7 +725,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 * The switch stays on while the dialog is open and is turned off only when the user confirms.
 	 */
 	private void confirmSignOut(final FormEntryRecord record,
-								final ArrayList<AttachmentItem> imageItems,
+								final ArrayList<NeighboringCell> imageItems,
 								final Long signOutFormInstanceId) {
 		setStartStopSwitch(true);
 		String string = getString(R.string.stop_work_dialog);
@@ -1076,7 +1075,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
 			try {
 				// Ask to turn on GPS automatically
-				if (!AppUtils.isLocationSettingsRequested(MyEffortActivity.this, false)) {
+				if (!AppUtils.locationPromptShown(MyEffortActivity.this, false)) {
 					status.startResolutionForResult(MyEffortActivity.this, 456);
 				}
 			} catch (IntentSender.SendIntentException e) {
@@ -1136,7 +1135,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		} else {
 			findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
 			findViewById(R.id.myEffortFragment).setVisibility(View.VISIBLE);
-			refreshDashboard();
+			onHistoryChanged();
 		}
 	}
 
@@ -1296,14 +1295,14 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		signInActivityVisible = preferences.getBoolean("signInActivitiyVisibility", false);
 		formOnSignInSignOut = preferences.getInt("formOnSignInSignOut", 0);
 		signInFormSpecUniqueId = preferences.getString("signInFormSpecUniqueId", "");
-		signInFormId = formSpecDao.getIdByUniqueId(signInFormSpecUniqueId);
+		signInFormId = formSpecDao.getFormSpecId(signInFormSpecUniqueId);
 	}
 
 	public void loadSignOutSettings() {
 		signOutActivityVisible = preferences.getBoolean("signOutActivitiyVisibility", false);
 		formOnSignInSignOut = preferences.getInt("formOnSignInSignOut", 0);
 		signOutFormSpecUniqueId = preferences.getString("signOutFormSpecUniqueId", "");
-		signOutFormId = formSpecDao.getIdByUniqueId(signOutFormSpecUniqueId);
+		signOutFormId = formSpecDao.getFormSpecId(signOutFormSpecUniqueId);
 	}
 
 	@Override
@@ -1320,7 +1319,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		} else {
 			findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
 			findViewById(R.id.myEffortFragment).setVisibility(View.VISIBLE);
-			refreshDashboard();
+			onHistoryChanged();
 		}
     }
 
@@ -1346,7 +1345,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	}
 
     @Override
-    public void refreshDashboard() {
+    public void onHistoryChanged() {
         supportInvalidateOptionsMenu();
 		if (statusFragment != null) {
 			statusFragment.refreshStatus();
@@ -1373,7 +1372,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		} else {
 			findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
 			findViewById(R.id.myEffortFragment).setVisibility(View.VISIBLE);
-			refreshDashboard();
+			onHistoryChanged();
 		}
 	}
 
@@ -1436,9 +1435,9 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 						}
 					}
 					if (captureImageAtStartWork) {
-						startWorkWithReason(currentWork, (ArrayList<AttachmentItem>) capturedItems, mediaId, mediaPath, signInFormInstanceId);
+						startWorkWithReason(currentWork, (ArrayList<NeighboringCell>) capturedItems, mediaId, mediaPath, signInFormInstanceId);
 					} else {
-						startWork(currentWork, (ArrayList<AttachmentItem>) capturedItems, signInFormInstanceId);
+						startWork(currentWork, (ArrayList<NeighboringCell>) capturedItems, signInFormInstanceId);
 					}
 					break;
 				}
@@ -1458,7 +1457,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 							}
 						}
 					}
-					stopWork(currentWork, (ArrayList<AttachmentItem>) capturedItems, signOutFormInstanceId);
+					stopWork(currentWork, (ArrayList<NeighboringCell>) capturedItems, signOutFormInstanceId);
 					break;
 				}
 				// Location captured for a start. Purpose 50 matches startWork, and the record is
@@ -1469,13 +1468,13 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					if (location != null) {
 						location.setPurpose(50);
 						location.setWorkRecordId(preferences.getLong("startWorkForId", 0L));
-						LocationRecordDao.getInstance(getApplicationContext()).save(location);
-						long recordId = location.getId();
-						ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
+						LocationDao.getInstance(getApplicationContext()).save(location);
+						long recordId = location.getLocalId();
+						ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
 						if (neighboringCellInfo != null) {
-							AttachmentStore attachmentStore = AttachmentStore.getInstance(getApplicationContext());
-							for (AttachmentItem item : neighboringCellInfo) {
-								item.setObjectId(recordId);
+							AttachmentItemStore attachmentStore = AttachmentItemStore.getInstance(getApplicationContext());
+							for (NeighboringCell item : neighboringCellInfo) {
+								item.setEntryId(recordId);
 								attachmentStore.save(item);
 							}
 						}
@@ -1488,13 +1487,13 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					if (location != null) {
 						location.setPurpose(60);
 						location.setWorkRecordId(preferences.getLong("startWorkForId", 0L));
-						LocationRecordDao.getInstance(getApplicationContext()).save(location);
-						long objectId = location.getId();
-						ArrayList<AttachmentItem> attachmentItems = LocationCaptureActivity.getNeighboringCellInfo(data);
+						LocationDao.getInstance(getApplicationContext()).save(location);
+						long objectId = location.getLocalId();
+						ArrayList<NeighboringCell> attachmentItems = LocationCaptureActivity.getNeighboringCellInfo(data);
 						if (attachmentItems != null) {
-							AttachmentStore attachmentStore = AttachmentStore.getInstance(getApplicationContext());
-							for (AttachmentItem aI : attachmentItems) {
-								aI.setObjectId(objectId);
+							AttachmentItemStore attachmentStore = AttachmentItemStore.getInstance(getApplicationContext());
+							for (NeighboringCell aI : attachmentItems) {
+								aI.setEntryId(objectId);
 								attachmentStore.save(aI);
 							}
 						}
@@ -1544,7 +1543,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 							if (!preferences.getBoolean("show_stop_work_dialog",
 									EffortProvider.SettingDefaults.SHOW_STOP_WORK_DIALOG)
 									&& (!signOutActivityVisible || formOnSignInSignOut != 1)) {
-								stopWork(currentWork, (ArrayList<AttachmentItem>) capturedItems, null);
+								stopWork(currentWork, (ArrayList<NeighboringCell>) capturedItems, null);
 							} else if (signOutActivityVisible
 									&& formOnSignInSignOut == 1
 									&& signOutFormId != null) {
@@ -1561,9 +1560,9 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 								}
 								startActivityForResult(intent, 2);
 							} else if (AppUtils.useAvailableLocations(preferences)) {
-								confirmSignOut(currentWork, (ArrayList<AttachmentItem>) capturedItems, null);
+								confirmSignOut(currentWork, (ArrayList<NeighboringCell>) capturedItems, null);
 							} else {
-								stopWork(currentWork, (ArrayList<AttachmentItem>) capturedItems, null);
+								stopWork(currentWork, (ArrayList<NeighboringCell>) capturedItems, null);
 							}
 						} else {
 							loadSignInSettings();
@@ -1626,7 +1625,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 											currentLocation,
 											workRecord.getId(), mediaId,
 											mediaPath, currentWork,
-											(ArrayList<AttachmentItem>) capturedItems);
+											(ArrayList<NeighboringCell>) capturedItems);
 								}
 							} else if (signInActivityVisible
 									&& formOnSignInSignOut == 1
@@ -1647,15 +1646,15 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 								if (mediaCaptured)
 									AppUtils.showStartWorkReasonDialog(this, messageSink,
 											"performStartWorkUpdate",
-											null, null, mediaId, mediaPath, currentWork, (ArrayList<AttachmentItem>) capturedItems);
+											null, null, mediaId, mediaPath, currentWork, (ArrayList<NeighboringCell>) capturedItems);
 								else
 									AppUtils.showStartWorkReasonDialog(this, messageSink,
 											"performStartWorkUpdate",
-											null, null, 0L, null, currentWork, (ArrayList<AttachmentItem>) capturedItems);
+											null, null, 0L, null, currentWork, (ArrayList<NeighboringCell>) capturedItems);
 							} else if (AppUtils.useAvailableLocations(preferences)) {
-								confirmSignIn(currentWork, (ArrayList<AttachmentItem>) capturedItems);
+								confirmSignIn(currentWork, (ArrayList<NeighboringCell>) capturedItems);
 							} else {
-								startWork(currentWork, (ArrayList<AttachmentItem>) capturedItems, null);
+								startWork(currentWork, (ArrayList<NeighboringCell>) capturedItems, null);
 							}
 						}
 					}
@@ -1664,10 +1663,10 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
                 case 4200: {
 					FormEntryRecord location = LocationCaptureActivity
 							.getLocationFromIntent(data);
-					ArrayList<AttachmentItem> neighboringCellInfo = LocationCaptureActivity
+					ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity
 							.getNeighboringCellInfo(data);
 					boolean forceCheckIn = data.getBooleanExtra("forceCheckIn", false);
-					AppUtils.checkInCustomer(LocationCaptureActivity.getCustomerIdFromIntent(data), null, criteriaListener, this, forceCheckIn, location, neighboringCellInfo);
+					AppUtils.performCheckOut(LocationCaptureActivity.getCustomerIdFromIntent(data), null, criteriaListener, this, forceCheckIn, location, neighboringCellInfo);
 					break;
                 }
 				case 5004: {
@@ -1727,29 +1726,29 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		messageSink = this;
 
 		preferences = PreferenceStore.getInstance(getApplicationContext());
-		employeeDao = DateTimeFormatter.getInstance(getApplicationContext());
-		planStore2 = PlanStore2.getInstance(getApplicationContext());
+		employeeDao = EmployeeRepository.getInstance(getApplicationContext());
+		planStore2 = RouteRepository.getInstance(getApplicationContext());
 		CustomerStatusDao.getInstance(getApplicationContext());
-		effortDao = SyncStatusStore.getInstance(getApplicationContext());
-		workCountDao = WorkCountDao.getInstance(getApplicationContext());
-		formDao = DataSync.getInstance(getApplicationContext());
+		effortDao = JobStore.getInstance(getApplicationContext());
+		workCountDao = JobStore.getInstance(getApplicationContext());
+		formDao = WorkSpecRepository.getInstance(getApplicationContext());
 		jobDao = WorkRepository.getInstance(getApplicationContext());
-		routePlanDao = RoutePlanRepository.getInstance(getApplicationContext());
+		routePlanDao = LeaveStore.getInstance(getApplicationContext());
 		WorkModeHelper.getInstance(getApplicationContext());
-		FormRepository2.getInstance(getApplicationContext());
-		locationDao = TimesheetSyncer.getInstance(getApplicationContext());
+		WorkflowStatusStore.getInstance(getApplicationContext());
+		locationDao = CheckInDao.getInstance(getApplicationContext());
 		workTrackDao = RecordRepository.getInstance(getApplicationContext());
 		formSpecDao = FormSpecRepository.getInstance(getApplicationContext());
 		formInstanceDao = FormRepository.getInstance(getApplicationContext());
 		customerDao = CustomerRepository.getInstance(getApplicationContext());
 		dayPlanDao = DayPlanRepository.getInstance(getApplicationContext());
 		dayPlanSummaryDao = CustomerDayPlanStore.getInstance(getApplicationContext());
-		workDao = LocationRecordDao.getInstance(getApplicationContext());
+		workDao = LocationDao.getInstance(getApplicationContext());
 		hugeSyncMessageLayout = (LinearLayout) findViewById(R.id.hugeSyncMsgLayout);
 		hugeSyncTextView = (TextView) findViewById(R.id.hugeSync);
 		hugeSyncTextView.setSelected(true);
 		invitationDao = WorkStatusStore.getInstance(getApplicationContext());
-		jobInvitationDao = InvitationDao.getInstance(getApplicationContext());
+		jobInvitationDao = ActionInvitationDao.getInstance(getApplicationContext());
 		workFlowStatusHelper = WorkFlowStatusHelper.getInstance(getApplicationContext());
 		geoHelper = TerritoryRepository.getInstance(getApplicationContext());
 
@@ -2028,7 +2027,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		int id = item.getItemId();
 		// The drawer handles its items first. Sync refreshes the dashboard even when offline,
 		// before the network check returns.
-		if (drawerFragment.onMenuItemSelected(item)) {
+		if (drawerFragment.onOptionsItemSelected(item)) {
 			return true;
 		} else if (id == R.id.sync) {
 			DashboardTask task = new DashboardTask();
@@ -2080,7 +2079,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	protected void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, new IntentFilter("in.dorsanex.effortplus.SYNC_PROCESS"));
-		AppUtils.onHomeResumed(this);
+		AppUtils.onActivityResumed(this);
 		EffortApplication.activityResumed();
 		SwitchStateTask stateTask = new SwitchStateTask();
 		stateTask.execute();
@@ -2104,8 +2103,8 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		boolean isLeaveApplied = routePlanDao.isOnLeave();
 		boolean isLeaveFormApplied = routePlanDao.hasAppliedLeave();
 		working = preferences.getBoolean("working", false);
-		if (AppUtils.canChangeWorkState(getApplicationContext())
-				&& !AppUtils.isSignInDisabled(getApplicationContext())) {
+		if (AppUtils.isDateTimeCorrect(getApplicationContext())
+				&& !AppUtils.isReadOnlyMode(getApplicationContext())) {
 			if (working) {
 				AppUtils.refreshCheckInState(context, null);
 				setStartStopSwitch(true);
@@ -2305,10 +2304,10 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
                     0L));
 
 			signOutFormSpecUniqueId = preferences.getString("signOutFormSpecUniqueId", "");
-			signOutFormId = formSpecDao.getIdByUniqueId(signOutFormSpecUniqueId);
+			signOutFormId = formSpecDao.getFormSpecId(signOutFormSpecUniqueId);
 
 			signInFormSpecUniqueId = preferences.getString("signInFormSpecUniqueId", "");
-			signInFormId = formSpecDao.getIdByUniqueId(signInFormSpecUniqueId);
+			signInFormId = formSpecDao.getFormSpecId(signInFormSpecUniqueId);
 
 			formOnSignInSignOut = preferences.getInt("formOnSignInSignOut", 0);
 			useAvailableLocations = AppUtils.useAvailableLocations(preferences);
@@ -2532,7 +2531,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			// todaysStartWorksCount is refreshed here too.
 			working = preferences.getBoolean("working", false);
 			activeWork = workTrackDao.getActiveRecord();
-			String todayStart = DateUtils2.getTodayStart();
+			String todayStart = DateUtils2.getDayStart(0);
 			String todayEnd = DateUtils2.getDayEnd(0);
 			todaysStartWorksCount = workTrackDao.getSignInCount(todayStart, todayEnd);
 			return null;
@@ -2846,7 +2845,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			nextWork = jobDao.getNextWork();
 			dayPlan = dayPlanDao.getTodayDayPlan();
 			if (dayPlan != null) {
-				dayPlansCompleted = dayPlanSummaryDao.getCompletedCount(dayPlan.getId
+				dayPlansCompleted = dayPlanSummaryDao.getCoveredCount(dayPlan.getId
 						());
 				int totalCount = dayPlanDao.getCustomerCount(dayPlan.getId
 						());
@@ -2864,7 +2863,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				routePlansPending = counts.get(1);
 			}
 
-			String todayStart = DateUtils2.getTodayStart();
+			String todayStart = DateUtils2.getDayStart(0);
 			String todayEnd = DateUtils2.getDayEnd(0);
 			String yesterdayStart = DateUtils2.getDayStart(1);
 			String yesterdayEnd = DateUtils2.getDayEnd(1);
@@ -2926,9 +2925,9 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			formSpecs = formDao.getWorkSpecs();
 			// Actionable works are updated for every work spec before DashboardCard.build runs and
 			// before onPostExecute reads getActionableWorks for each card.
-			for (FormDefinition fs : formSpecs) {
-				List<Long> filledForms = jobDao.getWorkIds(fs.getId());
-				jobDao.updateActionableWorks(filledForms);
+			for (WorkSpec fs : formSpecs) {
+				List<Long> filledForms = jobDao.getWorkIdsForSpec(fs.getId());
+				jobDao.updateActionableFlags(filledForms);
 			}
 
 			dashboardCards = DashboardCard.build(getApplicationContext(), formSpecs,
@@ -3654,7 +3653,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
             // The switch row needs sign-in enabled, the start/stop label and startStopWork
             // preferences, and module 32. Only then is SwitchStateTask started to fill it in.
-            if (!AppUtils.isSignInDisabled(getApplicationContext())) {
+            if (!AppUtils.isReadOnlyMode(getApplicationContext())) {
 				if (startStopLabelVisible && startStopWorkEnabled
 						&& invitationDao.isModuleEnabled(32)) {
 					startStopWorkLayout.setVisibility(View.VISIBLE);
@@ -3675,7 +3674,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				appLogoDashboard.setVisibility(View.GONE);
 			} else {
 				appLogoDashboard.setVisibility(View.VISIBLE);
-				if (AppUtils.useClientLogo()) {
+				if (AppUtils.isCustomBrand()) {
 					appLogoDashboard.setImageResource(R.drawable.kalpataru);
 				} else if (AppUtils.useTransparentLogo()) {
 					appLogoDashboard.setImageResource(R.drawable.ic_launcher_transparent);

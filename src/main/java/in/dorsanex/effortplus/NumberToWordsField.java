@@ -10,13 +10,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import in.dorsanex.effortplus.model.FormField;
+
 /**
  * A text field for numbers in words. In edit mode the EditText sits inside a horizontal layout,
  * and both are tagged so later calls can find them.
  */
 public class NumberToWordsField extends FormFieldBase2 {
 
-	public NumberToWordsField(Context context, FormHost host, FieldCallback callback) {
+	public NumberToWordsField(Context context, FormHost host, FormField callback) {
 		super(context, host, callback);
 	}
 

@@ -3,9 +3,11 @@ package in.dorsanex.effortplus;
 import android.content.Context;
 import android.text.TextUtils;
 
+import in.dorsanex.effortplus.model.FormField;
+
 public class NumericFormField extends TextFieldController {
 
-    public NumericFormField(Context context, FormHost host, FormEntity field) {
+    public NumericFormField(Context context, FormHost host, FormField field) {
         super(context, host, field);
     }
 

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.model.CustomerRecord;
+import in.dorsanex.effortplus.model.Customer;
 
 /**
  * Submit button of the checkout dialog. It needs a non-empty reason, stores that reason on the
@@ -32,10 +32,10 @@ class ReasonSubmitListener implements View.OnClickListener {
         }
         // The reason is stored only for a positive id; checkout below still runs for other ids.
         if (holder.customerId > 0) {
-            CustomerRecord customerRecord = holder.customerRepository.getCustomerRecord(holder.customerId);
+            Customer customerRecord = holder.customerRepository.getCustomer(holder.customerId);
             customerRecord.setHasReason(true);
             customerRecord.setReason(holder.reasonInput.getText().toString());
-            holder.customerRepository.updateCustomerRecord(customerRecord, null);
+            holder.customerRepository.save(customerRecord, null);
         }
         AppUtils.handleCheckOut(holder.customerId, holder.context);
         if (holder.customerId != null) {
@@ -44,7 +44,7 @@ class ReasonSubmitListener implements View.OnClickListener {
                 // Both branches open the form. With a pending check-in, the customer saved as
                 // checkInCustomer (0 if absent) is marked checked out first.
                 if (holder.pendingCheckIn != null) {
-                    CustomerRepository.getInstance(holder.context).markCheckedOut(PreferenceStore.getInstance(holder.context)
+                    CheckInDao.getInstance(holder.context).markCheckedOut(PreferenceStore.getInstance(holder.context)
                             .getLong("checkInCustomer", 0L));
                     holder.activity.startActivityForResult(i, holder.requestCode);
                 } else {

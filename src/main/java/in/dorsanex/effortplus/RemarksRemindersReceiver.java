@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import in.dorsanex.effortplus.y3.DataSync;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.model.Work;
@@ -30,7 +30,7 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
     Long workSpecId;
     Long workId;
     Long reminderDate;
-    DataSync workSpecStore;
+    WorkSpecRepository workSpecStore;
     WorkRepository workRepository;
     String workName = "";
     String remarksText = "";
@@ -39,7 +39,7 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        workSpecStore = DataSync.getInstance(context);
+        workSpecStore = WorkSpecRepository.getInstance(context);
         workRepository = WorkRepository.getInstance(context);
         prefs = PreferenceStore.getInstance(context);
         // Only the "reminderStart" action is handled, and any other action does nothing.
@@ -53,7 +53,7 @@ public class RemarksRemindersReceiver extends BroadcastReceiver {
                 workId = intent.getExtras().getLong("workId",0);
                 reminderDate = intent.getExtras().getLong("remiderDate",0);
             }
-            Work work = workRepository.getWorkById(workId);
+            Work work = workRepository.getWork(workId);
             Long currEmployeeId = prefs.getLong("employeeId");
             boolean isAssignedToThisEmployee = false;
             if (work != null && !TextUtils.isEmpty(work.getAssignedEmployeeIds())) {

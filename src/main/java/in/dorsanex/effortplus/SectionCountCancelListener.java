@@ -12,7 +12,7 @@ class SectionCountCancelListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Closes both the activity's alert and this dialog without adding sections.
-        parent.activity.dismissAlertDialog();
+        parent.activity.dismissDialog();
         parent.dialog.dismiss();
     }
 }

@@ -16,7 +16,7 @@ class SectionCountConfirmListener implements View.OnClickListener {
         String textValue = parent.text.getText().toString();
         // Empty input counts as cancel: both dialogs close and no sections are added.
         if (TextUtils.isEmpty(textValue)) {
-            parent.activity.dismissAlertDialog();
+            parent.activity.dismissDialog();
             parent.dialog.dismiss();
             return;
         }
@@ -35,7 +35,7 @@ class SectionCountConfirmListener implements View.OnClickListener {
 
             // Zero requested runs no add, so the activity's alert is closed here instead.
             if (count == 0) {
-                parent.activity.dismissAlertDialog();
+                parent.activity.dismissDialog();
             }
         } else {
             Toast.makeText(parent.activity.context, "You entered more than maximum section entries: "

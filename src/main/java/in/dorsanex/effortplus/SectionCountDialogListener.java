@@ -10,12 +10,12 @@ import in.dorsanex.effortplus.model.SectionField;
  * Attaches the count dialog's button handlers once the dialog is shown.
  */
 class SectionCountDialogListener implements DialogInterface.OnShowListener {
-    final FormActivity activity;
+    final FormFragment activity;
     final AlertDialog dialog;
     final EditText text;
     final SectionField field;
 
-    SectionCountDialogListener(FormActivity activity, AlertDialog dialog, EditText text, SectionField field) {
+    SectionCountDialogListener(FormFragment activity, AlertDialog dialog, EditText text, SectionField field) {
         this.activity = activity;
         this.dialog = dialog;
         this.text = text;

@@ -31,19 +31,19 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // "Yes" also sets activeField to "true", but "No" leaves it alone. Any other item sets the
         // value to null and leaves secondToggleValue unchanged.
-        if(field.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.SECOND_TOGGLE_LABEL) && spinner instanceof Spinner)
+        if(field.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.incompleteWorksLabel) && spinner instanceof Spinner)
         {
             String value = String.valueOf(spinner.getSelectedItem());
             if("Yes".equals(value))
             {
                 field.setValue("true");
                 activity.activeField.setValue("true");
-                activity.secondToggleValue = "true";
+                activity.incompleteValue = "true";
             }
             else if("No".equals(value))
             {
                 field.setValue("false");
-                activity.secondToggleValue = "false";
+                activity.incompleteValue = "false";
             }
             else
             {
@@ -51,19 +51,19 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
             }
         }
         // Same mapping as the second toggle, but it stores into firstToggleValue.
-        if(field.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.FIRST_TOGGLE_LABEL) && spinner instanceof Spinner)
+        if(field.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.actionableWorksLabel) && spinner instanceof Spinner)
         {
             String value = String.valueOf(spinner.getSelectedItem());
             if("Yes".equals(value))
             {
                 field.setValue("true");
                 activity.activeField.setValue("true");
-                activity.firstToggleValue = "true";
+                activity.actionableValue = "true";
             }
             else if("No".equals(value))
             {
                 field.setValue("false");
-                activity.firstToggleValue = "false";
+                activity.actionableValue = "false";
             }
             else
             {
@@ -102,7 +102,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
             // calls skip this block and the third runs it. Posting defers the refresh until this
             // callback returns.
             AppUtils.hideKeyboard(view,activity.context);
-            activity.handler.post(new RefreshAfterSelectRunnable(this));
+            activity.uiHandler.post(new RefreshAfterSelectRunnable(this));
         }
     }
 

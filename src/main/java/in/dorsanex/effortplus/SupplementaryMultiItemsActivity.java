@@ -285,14 +285,14 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AppUtils.onActivityResumed(this);
-        EffortApplication.stopTracking();
+        EffortApplication.activityResumed();
     }
 
     /**

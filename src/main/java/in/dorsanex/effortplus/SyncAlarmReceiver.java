@@ -23,7 +23,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 		EffortApplication.logToDbIfEnabled("SyncAlarmReceiver", "SyncAlarmReceived");
 
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
-		AppUtils.onAlarmReceived(context, "SyncAlarmReceiver", false);
+		AppUtils.setRefreshRequired(context, "SyncAlarmReceiver", false);
 		String timeZone = DateUtils2.getCurrentDateTime();
 		Date currentDate = DateUtils2.parseDateTime(timeZone);
 		// With no stored attempt time, the default is the current time, so the difference is 0 ms
@@ -35,20 +35,20 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 		// parse, the check is bypassed.
 		if (currentDate != null && lastSyncAttemptedDate != null
 				&& (currentDate.getTime() - lastSyncAttemptedDate.getTime() <= syncFrequency)) {
-			EffortApplication.logMediaToDb("SyncAlarmReceiver", "In onReceive of Sync Alarm Receiver and returning as cond met. "
+			EffortApplication.logMessage("SyncAlarmReceiver", "In onReceive of Sync Alarm Receiver and returning as cond met. "
 					+ " currentDate:" + currentDate.getTime() + ", lastSyncAttemptedDate:" + lastSyncAttemptedDate.getTime() + ", syncFrequency :"
 					+ syncFrequency);
 			return;
 		} else if (currentDate != null && lastSyncAttemptedDate != null) {
-			EffortApplication.logMediaToDb("SyncAlarmReceiver", "In onReceive of Sync Alarm Receiver and cond not met and dates not null. "
+			EffortApplication.logMessage("SyncAlarmReceiver", "In onReceive of Sync Alarm Receiver and cond not met and dates not null. "
 					+ " currentDate:" + currentDate.getTime() + ", lastSyncAttemptedDate:" + lastSyncAttemptedDate.getTime() + ", syncFrequency :"
 					+ syncFrequency);
 		} else {
 			// at least one of the dates is null
-			EffortApplication.logMediaToDb("SyncAlarmReceiver", "In onReceive of Sync Alarm Receiver and in else cond. , syncFrequency :" + syncFrequency);
+			EffortApplication.logMessage("SyncAlarmReceiver", "In onReceive of Sync Alarm Receiver and in else cond. , syncFrequency :" + syncFrequency);
 		}
 		boolean somethingToSync = false;
-        if(AppUtils.useAlternateSyncUri()) {
+        if(AppUtils.isSecureDatabaseEnabled()) {
             somethingToSync = AppUtils.hasRecordsToSync(EffortProvider.ALTERNATE_SYNC_URI, context);
         }else{
             somethingToSync = AppUtils.hasRecordsToSync(EffortProvider.SYNC_URI, context);
@@ -58,18 +58,18 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 				// No sync starts while the progress screen is open, or while the service reports
 				// running and sync is active.
 				if (!(AppUtils.isActivityRunning(context, "in.dorsanex.effortplus.SyncProgressActivity") || (SyncService.isSyncRunning() &&
-                        AppUtils.isSyncActive(context.getApplicationContext())))) { // Sync is not already running. There is something to be synced and sync is not running
+                        AppUtils.isSyncInProgress(context.getApplicationContext())))) { // Sync is not already running. There is something to be synced and sync is not running
 					boolean pendingItems = AppUtils.hasPendingItems(context, true);
 					String localSyncTime = preferenceStore.getString("localSyncTime");
 
 					if (preferenceStore.getBoolean("isEmployeeInactive", false)) {
-						Date lastSyncDate = DateUtils2.parseLocalDateTime(localSyncTime);
+						Date lastSyncDate = DateUtils2.parseDateTime(localSyncTime);
 						if(lastSyncDate != null) {
 							long lastSyncTime = lastSyncDate.getTime();
 							// 86400000 ms is 24 hours, so inactive employees sync at most once a
 							// day. An unparseable localSyncTime never syncs.
 							if (System.currentTimeMillis() - lastSyncTime > 86400000L) {
-								EffortApplication.logMediaToDb("SyncAlarmReceiver", "SyncAlaramReceiver_isEmpInActive_true : local sync time: " + localSyncTime);
+								EffortApplication.logMessage("SyncAlarmReceiver", "SyncAlaramReceiver_isEmpInActive_true : local sync time: " + localSyncTime);
 								AppUtils.requestSync(context.getApplicationContext(), "SyncAlarmReceiverWhenEmpInActive");
 							}
 						}
@@ -81,14 +81,14 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 							AppUtils.requestSync(context.getApplicationContext(),
 									"FromSyncAlarmReceiver"); // If localSyncTime is empty  or if there any pending items  then sync.
 						} else {
-							Date lastSyncDate = DateUtils2.parseLocalDateTime(localSyncTime);
+							Date lastSyncDate = DateUtils2.parseDateTime(localSyncTime);
 							if(lastSyncDate != null) {
 								long lastSyncTime = lastSyncDate.getTime();
 								// int times long is computed as long. Example: a count of 3 with a
 								// 15-minute frequency syncs only after 45 minutes since the last
 								// local sync.
 								if (System.currentTimeMillis() - lastSyncTime > numberOfSyncFrequenciesForSyncWhenNoSyncPending * syncFrequency) {
-									EffortApplication.logMediaToDb("sync_log: ", "local sync time: " + localSyncTime + ", pending items: " + pendingItems);
+									EffortApplication.logMessage("sync_log: ", "local sync time: " + localSyncTime + ", pending items: " + pendingItems);
 									AppUtils.requestSync(context.getApplicationContext(), "SyncAlarmReceiverWhenSyncFreqMet");
 								} else {
 									EffortApplication.logToDbIfEnabled("sync_log: ", "Skipping sync, because there are no pending items");

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import in.dorsanex.effortplus.y3.TerritoryRepository;
+import in.dorsanex.effortplus.model.FormField;
 
 import java.util.List;
 
 public class TerritoryTypeField extends SelectionField {
 
-	public TerritoryTypeField(Context context, FormHost host, FieldCallback callback) {
+	public TerritoryTypeField(Context context, FormHost host, FormField callback) {
 		super(context, host, callback);
 	}
 

@@ -25,13 +25,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.y3.ActionSpecRepository3;
-import in.dorsanex.effortplus.y3.DataSync;
+import in.dorsanex.effortplus.y3.ActionSpecRepository;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.InvitationDao;
+import in.dorsanex.effortplus.db.ActionInvitationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
-import in.dorsanex.effortplus.model.Invitation;
+import in.dorsanex.effortplus.model.ActionInvitation;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.provider.EffortProvider;
 
@@ -51,13 +51,13 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     private String[] selectionArgs;
     private RecyclerView recyclerView;
     private TextView noInvitationView;
-    private DataSync projectRepository;
+    private WorkSpecRepository projectRepository;
     private FormRepository workDisplayHelper;
     private WorkRepository workRepository;
     private long workSpecId;
     private WorkInvitationAdapter adapter;
-    private InvitationDao invitationRepository;
-    private ActionSpecRepository3 activityRepository;
+    private ActionInvitationDao invitationRepository;
+    private ActionSpecRepository activityRepository;
     private PreferenceStore preferenceManager;
     /**
      * Ids of the action invitations checked in the open dialog. The list is rebuilt each time a
@@ -78,7 +78,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
      * either the work invitation or the checked action invitations. Returns without a dialog while
      * start work is mandatory and the user is not working.
      */
-    private void showInvitationDialog(final Work work, final List<Invitation> invitations, final String title, final boolean accept) {
+    private void showInvitationDialog(final Work work, final List<ActionInvitation> invitations, final String title, final boolean accept) {
         if (startWorkMandatory && !working) {
             Toast.makeText(getApplicationContext(), "Please start work before doing any activity", Toast.LENGTH_SHORT).show();
             return;
@@ -96,7 +96,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
 
             LinearLayout wrapperLayout = view.findViewById(R.id.action_invitations_layout);
             selectedInvitationIds = new ArrayList<>();
-            for (Invitation invitation : invitations) {
+            for (ActionInvitation invitation : invitations) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(10, 0, 0, 0);
                 CheckBox checkBox = new CheckBox(WorkAndActionInvitationsActivity.this);
@@ -132,26 +132,26 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 if (accept) {
                     if (work != null && work.getInvitationState() != null && work.getInvitationState() == 1) {
                         work.setInvitationAccepted(1);
-                        work.setInvitationActionTime(new Date());
+                        work.setInvitationResponseTime(new Date());
                         work.setDirty(true);
                         workRepository.saveWork(work, null, false);
                     } else if (invitations != null && invitations.size() > 0) {
                         if (selectedInvitationIds != null && selectedInvitationIds.size() > 0) {
                             for (Long invitationId : selectedInvitationIds) {
-                                Invitation invitation = invitationRepository.getInvitation(invitationId);
+                                ActionInvitation invitation = invitationRepository.getInvitation(invitationId);
                                 if (invitation != null) {
                                     // The employee id comes from preferences and is 0 when it is
                                     // unset.
                                     invitation.setEmployeeId(preferenceManager.getLong("employeeId", 0l));
                                     invitation.setAccepted(true);
-                                    invitation.setActionTime(new Date());
+                                    invitation.setResponseTime(new Date());
                                     invitation.setDirty(true);
                                     invitationRepository.saveInvitation(invitation, null);
 
                                     // These two calls run once per selected id and read
                                     // work.getId(), so work must be non-null on this path.
-                                    List<Invitation> invitations = invitationRepository.getInvitations(work);
-                                    invitationRepository.updateInvitations(invitations, work.getId());
+                                    List<ActionInvitation> invitations = invitationRepository.getInvitations(work.getLocalId());
+                                    invitationRepository.updateInvitations(invitations, work.getLocalId());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Invitation not available", Toast.LENGTH_SHORT).show();
                                 }
@@ -162,25 +162,25 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 } else {
                     if (work != null && work.getInvitationState() != null && work.getInvitationState() == 1) {
                         work.setInvitationAccepted(-1);
-                        work.setInvitationActionTime(new Date());
+                        work.setInvitationResponseTime(new Date());
                         work.setDirty(true);
                         workRepository.saveWork(work, null, false);
                     } else if (invitations != null && invitations.size() > 0) {
                         if (selectedInvitationIds != null && selectedInvitationIds.size() > 0) {
                             for (Long invitationId : selectedInvitationIds) {
-                                Invitation invitation = invitationRepository.getInvitation(invitationId);
+                                ActionInvitation invitation = invitationRepository.getInvitation(invitationId);
                                 if (invitation != null) {
                                     invitation.setEmployeeId(preferenceManager.getLong("employeeId", 0l));
                                     // Unlike acceptance, a rejection also marks the invitation
                                     // inactive.
                                     invitation.setRejected(true);
                                     invitation.setActive(false);
-                                    invitation.setActionTime(new Date());
+                                    invitation.setResponseTime(new Date());
                                     invitation.setDirty(true);
                                     invitationRepository.saveInvitation(invitation, null);
 
-                                    List<Invitation> invitations = invitationRepository.getInvitations(work);
-                                    invitationRepository.updateInvitations(invitations, work.getId());
+                                    List<ActionInvitation> invitations = invitationRepository.getInvitations(work.getLocalId());
+                                    invitationRepository.updateInvitations(invitations, work.getLocalId());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Invitation not available", Toast.LENGTH_SHORT).show();
                                 }
@@ -245,10 +245,10 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         /*
          * get repository
          */
-        projectRepository = DataSync.getInstance(getApplicationContext());
+        projectRepository = WorkSpecRepository.getInstance(getApplicationContext());
         workDisplayHelper = FormRepository.getInstance(getApplicationContext());
-        invitationRepository = InvitationDao.getInstance(getApplicationContext());
-        activityRepository = ActionSpecRepository3.getInstance(getApplicationContext());
+        invitationRepository = ActionInvitationDao.getInstance(getApplicationContext());
+        activityRepository = ActionSpecRepository.getInstance(getApplicationContext());
         workRepository = WorkRepository.getInstance(getApplicationContext());
         preferenceManager = PreferenceStore.getInstance(getApplicationContext());
         // A work spec id of 0 means no work spec filter (see onCreateLoader).
@@ -427,7 +427,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                         // The work is looked up again at click time. It may have been removed
                         // after binding, in which case a toast is shown instead.
                         if (!startWorkMandatory || startWorkMandatory && working) {
-                            if (workRepository.getWork(work.getId()) != null) {
+                            if (workRepository.getWork(work.getLocalId()) != null) {
                                 /* open work details */
                                 Intent workDetailsIntent = new Intent(WorkAndActionInvitationsActivity.this, WorkActivity.class);
                                 workDetailsIntent.putExtra("editMode", false);
@@ -447,7 +447,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
 
                 if (workNameView != null) {
                     String workPlaceText = workDisplayHelper
-                            .getDisplayName(cursor.getLong(1), true, false);
+                            .getFormName(cursor.getLong(1));
                     if (!TextUtils.isEmpty(workPlaceText)) {
                         workNameView.setText(workPlaceText);
                     }
@@ -464,11 +464,11 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     Date startTime = null;
 
                     if (!TextUtils.isEmpty(endTimeText)) {
-                        endTime = DateUtils2.parseDate(endTimeText);
+                        endTime = DateUtils2.parseDateTime(endTimeText);
 
                     }
                     if (!TextUtils.isEmpty(startTimeText)) {
-                        startTime = DateUtils2.parseDate(startTimeText);
+                        startTime = DateUtils2.parseDateTime(startTimeText);
                     }
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -524,16 +524,16 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 // Full invitations are always fetched. Partial ones are fetched only when the
                 // allowed-actions string is non-empty. Full invitations come first in the combined
                 // list, so invitations.get(0) below is a full one whenever any exist.
-                List<Invitation> activityFullInvitations = invitationRepository.getFullInvitations(_id);
+                List<ActionInvitation> activityFullInvitations = invitationRepository.getFullInvitations(_id);
                 String userAllowed = AppUtils.getAllowedActions(getApplicationContext(), _id,
-                        workRepository.getWorkInfo(_id));
-                List<Invitation> activityPartialInvitations = null;
+                        workRepository.getWork(_id));
+                List<ActionInvitation> activityPartialInvitations = null;
                 if (!TextUtils.isEmpty(userAllowed)) {
                     activityPartialInvitations = invitationRepository
                             .getPartialInvitations(_id, userAllowed);
                 }
 
-                final List<Invitation> invitations = new ArrayList<Invitation>();
+                final List<ActionInvitation> invitations = new ArrayList<ActionInvitation>();
 
                 if (activityFullInvitations != null
                         && activityFullInvitations.size() > 0) {
@@ -573,7 +573,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                             // gives 1 hour and (5 400 000 % 3 600 000) / 60 000 = 30 minutes,
                             // shown as "Waiting for 1 hrs 30 mins". At 60 000 ms or less neither
                             // part is set and the view text is left unchanged.
-                            if (compareDate.after(DateUtils2.parseDate(DateUtils2.getTodayDateString()))) {
+                            if (compareDate.after(DateUtils2.parseDateTime(DateUtils2.getTodayDateString()))) {
                                 Long diffMillis = System.currentTimeMillis() - compareDate.getTime();
                                 Long hours=null;
                                 Long minutes=null;
@@ -617,7 +617,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     public void onClick(View view) {
                         // The work is read again at click time, so a work removed since binding
                         // shows a toast instead of the dialog.
-                        if (workRepository.getWork(work.getId()) != null) {
+                        if (workRepository.getWork(work.getLocalId()) != null) {
                             showInvitationDialog(work, invitations, acceptDialogTitle, true);
                         } else {
                             Toast.makeText(getApplicationContext(), "Some one rejected or accepted the work So you can't perform", Toast.LENGTH_LONG).show();
@@ -639,7 +639,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 rejectButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (workRepository.getWork(work.getId()) != null) {
+                        if (workRepository.getWork(work.getLocalId()) != null) {
                             showInvitationDialog(work, invitations, rejectDialogTitle, false);
                         } else {
                             Toast.makeText(getApplicationContext(), "Some one rejected or accepted the work So you can't perform", Toast.LENGTH_LONG).show();
@@ -656,7 +656,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 // This check always replaces the visibility set just above. The reject button ends
                 // up governed only by the work spec in cursor column 2. Unboxing assigned requires
                 // isRejectAllowed to return non-null.
-                Boolean assigned= projectRepository.isRejectAllowed(cursor.getLong(2));
+                Boolean assigned= projectRepository.canRejectInvitation(cursor.getLong(2));
                 if(assigned) {
                     rejectButton.setVisibility(View.VISIBLE);
                 }
@@ -671,18 +671,18 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         getSupportLoaderManager().restartLoader(0, null, this);
-        AppUtils.handleActivityResume(this);
+        AppUtils.onActivityResumed(this);
         AppUtils.refreshBackgroundServices(getApplicationContext());
-        AppUtils.refreshAppState(getApplicationContext());
+        AppUtils.refreshBackgroundServices(getApplicationContext());
 
-        EffortApplication.stopTracking();
+        EffortApplication.activityResumed();
     }
 
 }

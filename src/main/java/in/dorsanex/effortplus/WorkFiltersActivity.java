@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import in.dorsanex.effortplus.y3.DataSync;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
@@ -30,7 +30,7 @@ public class WorkFiltersActivity extends BaseActivity implements CompoundButton.
     private TextView showTextView;
     private Button reEvaluateButton;
     private PreferenceStore settings;
-    private DataSync workFilter;
+    private WorkSpecRepository workFilter;
     private WorkRepository workRepository;
     public static Boolean showOnlyActionable;
     public static Boolean sendOnlyActionable;
@@ -98,7 +98,7 @@ public class WorkFiltersActivity extends BaseActivity implements CompoundButton.
         setContentView(R.layout.activity_work_filters);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         settings = PreferenceStore.getInstance(getApplicationContext());
-        workFilter = DataSync.getInstance(getApplicationContext());
+        workFilter = WorkSpecRepository.getInstance(getApplicationContext());
         workRepository = WorkRepository.getInstance(getApplicationContext());
 
 

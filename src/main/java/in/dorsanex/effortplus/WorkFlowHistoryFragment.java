@@ -53,13 +53,13 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setAdapter(adapter);
-		// Loader id 0 and these callbacks are shared with refreshHistory.
+		// Loader id 0 and these callbacks are shared with onHistoryChanged.
 		activity.getSupportLoaderManager().initLoader(0, null, this);
 		return rootView;
 	}
 
 	@Override
-	public void refreshHistory() {
+	public void onHistoryChanged() {
 		// activity stays null until onCreateView, so a refresh requested before the view exists is
 		// ignored.
 		if (activity != null) {

@@ -76,7 +76,7 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
     }
 
     @Override
-    public void startLoader() {
+    public void onHistoryChanged() {
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
@@ -245,7 +245,7 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
     @Override
     protected void onPause() {
         super.onPause();
-        EffortApplication.onActivityStarted(this);
+        EffortApplication.activityPaused(this);
     }
 
     @Override
@@ -274,12 +274,12 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.setUpActivity(this);
-        EffortApplication.stopTracking();
-        AppUtils.refreshState(context);
-        AppUtils.refreshServices(context);
-        AppUtils.refreshSettings(context);
-        AppUtils.updateActivityState(this);
+        AppUtils.onActivityResumed(this);
+        EffortApplication.activityResumed();
+        AppUtils.refreshBackgroundServices(context);
+        AppUtils.refreshBackgroundServices(context);
+        AppUtils.refreshBackgroundServices(context);
+        AppUtils.onActivityResumed(this);
 
         // The first resume reuses any existing loader; later resumes restart it to pick up changes
         // made while the screen was away.

@@ -16,7 +16,7 @@ public class WorkInvitationReceiver extends BroadcastReceiver {
     PreferenceStore settings;
     @Override
     public void onReceive(Context context, Intent intent) {
-        if((AppUtils.isEntityEnabled(EffortProvider.WORK_ENTITY,context))) {
+        if((AppUtils.isSettingEnabled(EffortProvider.WORK_ENTITY,context))) {
             // When the app says so, this receiver does nothing while a sync is running.
             if (SyncService.isSyncRunning() && AppUtils.shouldSkipDuringSync(context.getApplicationContext())) {
                 return;

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
-import in.dorsanex.effortplus.y3.AppInitializer;
+import in.dorsanex.effortplus.y3.CustomerTagStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.EventRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -53,7 +53,7 @@ public class WorksSearchService extends WakefulIntentService {
     private EventRepository eventRepository;
     private TerritoryRepository territoryRepository;
 
-    private AppInitializer contactStore;
+    private CustomerTagStore contactStore;
 
     public static final String QUERY = "query";
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -89,7 +89,7 @@ public class WorksSearchService extends WakefulIntentService {
     protected void doWakefulWork(Intent workIntent) {
         userSession = PreferenceStore.getInstance(getApplicationContext());
         customerStore = CustomerRepository.getInstance(getApplicationContext());
-        contactStore = AppInitializer.getInstance(getApplicationContext());
+        contactStore = CustomerTagStore.getInstance(getApplicationContext());
         workRepository = WorkRepository.getInstance(getApplicationContext());
         workStatusRepository = WorkStatusRepository.getInstance(getApplicationContext());
 
@@ -136,7 +136,7 @@ public class WorksSearchService extends WakefulIntentService {
             Response okHttpResponse = null;
 
             if (QUERY.equalsIgnoreCase(type)) {
-                String queryObject = AppUtils.buildQueryBody(searchUrl, "");
+                String queryObject = AppUtils.signUrl(searchUrl, "");
 
                 Request.Builder okHttpRequestBuilder = new Request.Builder();
                 okHttpRequestBuilder.url(queryObject);
@@ -173,7 +173,7 @@ public class WorksSearchService extends WakefulIntentService {
 
                 AppUtils.syncEvents(AppUtils.getJsonArray(data, "anniversaryEvents"), getApplicationContext(), eventRepository);
 
-                AppUtils.extractWorks(AppUtils.getJsonArray(data, "works"), searchedWorksList, getApplicationContext());
+                AppUtils.parseWorks(AppUtils.getJsonArray(data, "works"), searchedWorksList, getApplicationContext());
 
                 // Works without a syncedOn value are marked synced before saving, so search
                 // results are stored as synced.
@@ -185,7 +185,7 @@ public class WorksSearchService extends WakefulIntentService {
                 }
 
                 // Work statuses are synced only after every searched work has been saved.
-                AppUtils.syncWorkStatus(AppUtils.getJsonArray(data, "workStatus"), getApplicationContext(), workStatusRepository, null);
+                AppUtils.saveWorkStatuses(AppUtils.getJsonArray(data, "workStatus"), getApplicationContext(), workStatusRepository, null);
 
             }
         } catch(MalformedURLException exception){

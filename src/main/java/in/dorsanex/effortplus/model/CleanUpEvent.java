@@ -113,8 +113,8 @@ public class CleanUpEvent implements Serializable {
         this.eventLocalId = cursor.isNull(3) ? null : cursor.getLong(3);
         this.eventRemoteId = cursor.isNull(4) ? null : cursor.getLong(4);
         // deleted_at is read back as text. The format AppUtils.putDate writes must be one
-        // DateUtils2.parseDate accepts.
-        this.deletedAt = cursor.isNull(5) ? null : DateUtils2.parseDate(cursor.getString(5));
+        // DateUtils2.parseDateTime accepts.
+        this.deletedAt = cursor.isNull(5) ? null : DateUtils2.parseDateTime(cursor.getString(5));
         this.comment = cursor.isNull(6) ? null : cursor.getString(6);
     }
 

@@ -141,6 +141,18 @@ public class DayPlanApprovalStatus implements Serializable {
 		return statusMessage;
 	}
 
+	public Long getStatusChangedBy() {
+		return statusChangedBy;
+	}
+
+	public Date getStatusChangedTime() {
+		return statusChangedTime;
+	}
+
+	public Date getSubmittedTime() {
+		return submittedTime;
+	}
+
 	/**
 	 * Expects localId at column 0 and remoteId at column 1, then the remaining fields in
 	 * declaration order through clientModifiedTime at 14. The projection must follow this order.
@@ -152,17 +164,17 @@ public class DayPlanApprovalStatus implements Serializable {
 		this.status = cursor.isNull(3) ? null : cursor.getInt(3);
 		this.statusMessage = cursor.isNull(4) ? null : cursor.getString(4);
 		this.submittedBy = cursor.isNull(5) ? null : cursor.getLong(5);
-		// All five dates are stored as text and parsed with DateUtils2.parseDate. They must be
+		// All five dates are stored as text and parsed with DateUtils2.parseDateTime. They must be
 		// written in a format it reads, or the round trip through the database changes them.
-		this.submittedTime = cursor.isNull(6) ? null : DateUtils2.parseDate(cursor.getString(6));
+		this.submittedTime = cursor.isNull(6) ? null : DateUtils2.parseDateTime(cursor.getString(6));
 		this.statusChangedBy = cursor.isNull(7) ? null : cursor.getLong(7);
-		this.statusChangedTime = cursor.isNull(8) ? null : DateUtils2.parseDate(cursor.getString(8));
-		this.createdTime = cursor.isNull(9) ? null : DateUtils2.parseDate(cursor.getString(9));
-		this.modifiedTime = cursor.isNull(10) ? null : DateUtils2.parseDate(cursor.getString(10));
+		this.statusChangedTime = cursor.isNull(8) ? null : DateUtils2.parseDateTime(cursor.getString(8));
+		this.createdTime = cursor.isNull(9) ? null : DateUtils2.parseDateTime(cursor.getString(9));
+		this.modifiedTime = cursor.isNull(10) ? null : DateUtils2.parseDateTime(cursor.getString(10));
 		this.remarks = cursor.isNull(11) ? null : cursor.getString(11);
 		this.clientSideId = cursor.isNull(12) ? null : cursor.getLong(12);
 		this.clientCode = cursor.isNull(13) ? null : cursor.getString(13);
-		this.clientModifiedTime = cursor.isNull(14) ? null : DateUtils2.parseDate(cursor.getString(14));
+		this.clientModifiedTime = cursor.isNull(14) ? null : DateUtils2.parseDateTime(cursor.getString(14));
 
 	}
 

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.y3.ActionSpecHelper;
+import in.dorsanex.effortplus.data.WorkSpecToolConfigurationStore;
 
 /**
  * Row model for one tool configuration within a work spec. It is filled from the server JSON or
@@ -33,6 +33,7 @@ public class WorkSpecToolConfigurationsDto implements Serializable
 	private Long mediaId;
 	private String localMediaPath;
 	private Boolean downloadInitiated;
+	private Long userId;
 	
 
 
@@ -43,7 +44,7 @@ public class WorkSpecToolConfigurationsDto implements Serializable
 	 */
 	public static WorkSpecToolConfigurationsDto fromJson(JSONObject jObj, Context ctx)
 	{
-        ActionSpecHelper actionSpecHelper = ActionSpecHelper.getInstance(ctx);
+        WorkSpecToolConfigurationStore actionSpecHelper = WorkSpecToolConfigurationStore.getInstance(ctx);
 		WorkSpecToolConfigurationsDto workSpecToolConfigurationsDto = new WorkSpecToolConfigurationsDto();
 
 		// The server id also becomes localId. toContentValues then writes it as _id, so a row is
@@ -64,6 +65,7 @@ public class WorkSpecToolConfigurationsDto implements Serializable
 		// downloadInitiated is not read from JSON, so a freshly parsed object always carries null
 		// there.
 		workSpecToolConfigurationsDto.mediaId = AppUtils.getJsonLong(jObj, "mediaId");
+		workSpecToolConfigurationsDto.userId = AppUtils.getJsonLong(jObj, "userId");
 
         // Keep the already downloaded media path when the media has not changed
         WorkSpecToolConfigurationsDto existingWorkSpecToolConfig = actionSpecHelper.getWorkSpecToolConfig(workSpecToolConfigurationsDto.workSpecToolConfigId);
@@ -115,6 +117,7 @@ public class WorkSpecToolConfigurationsDto implements Serializable
 		AppUtils.putLong(values, "media_id", this.mediaId);
 		AppUtils.putString(values, "local_media_path", this.localMediaPath);
 		AppUtils.putBoolean(values, "download_initiated", this.downloadInitiated);      
+		AppUtils.putLong(values, "user_id", this.userId);
 		return values;
 	}
 
@@ -139,12 +142,19 @@ public class WorkSpecToolConfigurationsDto implements Serializable
 		return workSpecToolConfigId;
 	}
 
+	/**
+	 * The employee the tool is configured for (such as the trainer who runs it).
+	 */
+	public Long getUserId() {
+		return userId;
+	}
+
 	public Long getWorkSpecToolGroupId() {
 		return workSpecToolGroupId;
 	}
 
 	/**
-	 * Reads by fixed column index, 0 to 14, in the same order as the fields are declared. The
+	 * Reads by fixed column index, 0 to 15, in the same order as the fields are declared. The
 	 * query projection must list the columns in exactly this order.
 	 */
 	public void fromCursor(final Cursor cursor)
@@ -168,6 +178,7 @@ public class WorkSpecToolConfigurationsDto implements Serializable
 		this.mediaId = cursor.isNull(12) ? null : cursor.getLong(12);
 		this.localMediaPath = cursor.isNull(13) ? null : cursor.getString(13);
 		this.downloadInitiated = cursor.isNull(14) ? null : Boolean.parseBoolean(cursor.getString(14));
+		this.userId = cursor.isNull(15) ? null : cursor.getLong(15);
 	}
 
 	public void setLocalMediaPath(String localMediaPath) {

@@ -155,6 +155,24 @@ public class FormFilterDao {
   }
 
   /**
+   * True when a criterion of any form spec takes its value from the field with this identifier,
+   * so changing that field changes what some lookup offers.
+   */
+  public boolean isReferenced(String fieldIdentifier) {
+    if (fieldIdentifier == null) {
+      return false;
+    }
+    Cursor cursor = AppComponents.getInstance(context).readSession().query("form_filtering_criterias",
+        new String[]{"_id"}, "reference_field_expression_id = ?", new String[]{fieldIdentifier},
+        null, null, null);
+    try {
+      return cursor.getCount() > 0;
+    } finally {
+      cursor.close();
+    }
+  }
+
+  /**
    * Inserts first and ignores conflicts. The update below runs only when the insert did not store
    * a row under this criteria's own id.
    */

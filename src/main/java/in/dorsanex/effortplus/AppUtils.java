@@ -1,0 +1,2074 @@
+package in.dorsanex.effortplus;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.EffortApplication.ValidationResult;
+import in.dorsanex.effortplus.expression.EvalVisitor;
+import in.dorsanex.effortplus.expression.ExpressionLexer;
+import in.dorsanex.effortplus.expression.ExpressionParser;
+import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.FormSpec;
+import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.EnumLookup;
+import in.dorsanex.effortplus.y3.FormSpecRepository;
+import in.dorsanex.effortplus.y3.PreferenceStore;
+import in.dorsanex.effortplus.y3.TerritoryRepository;
+import okhttp3.OkHttpClient;
+
+/**
+ * The app's shared helpers: conversions between model fields, database rows and server JSON,
+ * date and number formats, the HTTP client and the parameters every server request carries,
+ * network and device checks, and small view helpers the screens share.
+ *
+ * <p>Stored values follow the schema's conventions: booleans as the text 'true'/'false', dates as
+ * DateUtils2 stores them ({@link DateUtils2#DATE_TIME_FORMAT}, sorts in time order). A form's
+ * date field holds {@link DateUtils2#DATE_FORMAT} text, a time field {@link #TIME_FORMAT} text.
+ */
+public final class AppUtils {
+
+    private static final String TAG = "AppUtils";
+
+    /** Time field values. */
+    public static final String TIME_FORMAT = "HH:mm";
+
+    /** A print template's variables: {@code <name>} tags. */
+    private static final Pattern TEMPLATE_VARIABLE = Pattern.compile("<[^<>\\s/]+>");
+
+    /** Posts work to the main thread (delayed check-ins, list refreshes). */
+    public static final Handler handler = new Handler(Looper.getMainLooper());
+
+    private static OkHttpClient httpClient;
+
+    private static final String NOTIFICATION_CHANNEL = "effort_general";
+    private static final int LOCATION_NOTIFICATION_ID = 0x7f000001;
+    private static final int LOCATION_ERROR_NOTIFICATION_ID = 0x7f000002;
+    private static final int PENDING_NOTIFICATION_ID = 0x7f000003;
+    private static final int WORK_INVITATION_NOTIFICATION_ID = 0x7f000004;
+    private static final int WORK_NOTIFICATION_ID = 0x7f000005;
+
+    /** Device settings are warned about at most this often. */
+    private static final long DEVICE_SETTINGS_WARNING_INTERVAL = TimeUnit.MINUTES.toMillis(10);
+    private static long lastDeviceSettingsWarning;
+
+    /** Screens the location prompt was shown on. */
+    private static final Map<Activity, Boolean> locationPrompts = new WeakHashMap<>();
+
+    /** Delayed in-app broadcasts not sent yet, by action and request code. */
+    private static final Map<String, Runnable> pendingBroadcasts = new HashMap<>();
+
+    private AppUtils() {
+    }
+
+    // ---- ContentValues (models' toContentValues). Null values are skipped, so a partial model
+    // leaves the other columns of its row alone.
+
+    public static void putString(ContentValues values, String key, String value) {
+        if (value != null) {
+            values.put(key, value);
+        }
+    }
+
+    public static void putLong(ContentValues values, String key, Long value) {
+        if (value != null) {
+            values.put(key, value);
+        }
+    }
+
+    public static void putInteger(ContentValues values, String key, Integer value) {
+        if (value != null) {
+            values.put(key, value);
+        }
+    }
+
+    public static void putDouble(ContentValues values, String key, Double value) {
+        if (value != null) {
+            values.put(key, value);
+        }
+    }
+
+    /** Stored as the text 'true'/'false'. */
+    public static void putBoolean(ContentValues values, String key, Boolean value) {
+        if (value != null) {
+            values.put(key, value.toString());
+        }
+    }
+
+    /** Stored as DateUtils2 stores dates (read back with {@link DateUtils2#parseDateTime}). */
+    public static void putDate(ContentValues values, String key, Date value) {
+        if (value != null) {
+            values.put(key, DateUtils2.formatDateTime(value));
+        }
+    }
+
+    // ---- JSON (models' fromJson/toJson, server responses)
+
+    private static boolean hasValue(JSONObject json, String key) {
+        return json != null && key != null && json.has(key) && !json.isNull(key);
+    }
+
+    /** The value under key; null when absent or JSON null. */
+    public static Object getJsonValue(JSONObject json, String key) {
+        return hasValue(json, key) ? json.opt(key) : null;
+    }
+
+    public static String getJsonString(JSONObject json, String key) {
+        return hasValue(json, key) ? json.opt(key).toString() : null;
+    }
+
+    /** A JSON number or numeric text; null when absent, JSON null or not a number. */
+    public static Long getJsonLong(JSONObject json, String key) {
+        Object value = getJsonValue(json, key);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value == null) {
+            return null;
+        }
+        try {
+            return Long.parseLong(value.toString().trim());
+        } catch (NumberFormatException e) {
+            try {
+                return (long) Double.parseDouble(value.toString().trim());
+            } catch (NumberFormatException e2) {
+                return null;
+            }
+        }
+    }
+
+    public static Integer getJsonInteger(JSONObject json, String key) {
+        Long value = getJsonLong(json, key);
+        return value == null ? null : value.intValue();
+    }
+
+    /** A JSON number or numeric text; null when absent, JSON null or not a number. */
+    public static Double getJsonDouble(JSONObject json, String key) {
+        Object value = getJsonValue(json, key);
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        if (value == null) {
+            return null;
+        }
+        try {
+            return Double.parseDouble(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** A JSON boolean, the text "true"/"false" or a number (non-zero is true); null when absent. */
+    public static Boolean getJsonBoolean(JSONObject json, String key) {
+        Object value = getJsonValue(json, key);
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        return Boolean.parseBoolean(value.toString().trim());
+    }
+
+    /** Epoch milliseconds or date text (as DateUtils2 reads it); null when unreadable. */
+    public static Date getJsonDate(JSONObject json, String key) {
+        Object value = getJsonValue(json, key);
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        return value == null ? null : DateUtils2.parseDateTime(value.toString());
+    }
+
+    public static JSONObject getJsonObject(JSONObject json, String key) {
+        Object value = getJsonValue(json, key);
+        return value instanceof JSONObject ? (JSONObject) value : null;
+    }
+
+    public static JSONArray getJsonArray(JSONObject json, String key) {
+        Object value = getJsonValue(json, key);
+        return value instanceof JSONArray ? (JSONArray) value : null;
+    }
+
+    private static void putJson(JSONObject json, String key, Object value) throws JSONException {
+        json.put(key, value == null ? JSONObject.NULL : value);
+    }
+
+    /** Puts the value, JSON null for null. */
+    public static void putJsonString(JSONObject json, String key, String value) throws JSONException {
+        putJson(json, key, value);
+    }
+
+    public static void putJsonLong(JSONObject json, String key, Long value) throws JSONException {
+        putJson(json, key, value);
+    }
+
+    public static void putJsonInteger(JSONObject json, String key, Integer value) throws JSONException {
+        putJson(json, key, value);
+    }
+
+    /** As DateUtils2 stores dates, JSON null for null. */
+    public static void putJsonDate(JSONObject json, String key, Date value) throws JSONException {
+        putJson(json, key, DateUtils2.formatDateTime(value));
+    }
+
+    // ---- dates and times
+
+    private static Date parse(String text, String format) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+        parser.setLenient(false);
+        try {
+            return parser.parse(text.trim());
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** A date field's value ({@link DateUtils2#DATE_FORMAT}); null for null. */
+    public static String formatDate(Date date) {
+        return date == null ? null : new SimpleDateFormat(DateUtils2.DATE_FORMAT, Locale.US).format(date);
+    }
+
+    /** A date field's value as its day (a date-time text also reads, as its day); null when unreadable. */
+    public static Date parseDate(String text) {
+        return getStartOfDay(DateUtils2.parseDateTime(text));
+    }
+
+    /** A time field's value ("HH:mm", seconds optional) as that time on 1 January 1970. */
+    public static Date parseTimeOnly(String text) {
+        Date date = parse(text, TIME_FORMAT + ":ss");
+        return date != null ? date : parse(text, TIME_FORMAT);
+    }
+
+    /** Whether the text is a date-time value; a flagged check wants the stored form exactly. */
+    public static boolean isValidDateTime(String text, boolean strict) {
+        return strict ? parse(text, DateUtils2.DATE_TIME_FORMAT) != null : DateUtils2.parseDateTime(text) != null;
+    }
+
+    /** Whether the text is a time value; a flagged check wants hours and minutes only. */
+    public static boolean isValidTime(String text, boolean strict) {
+        return strict ? parse(text, TIME_FORMAT) != null : parseTimeOnly(text) != null;
+    }
+
+    /** Midnight at the start of the date's day; null for null. */
+    public static Date getStartOfDay(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** Whole days from the first date's day to the second's (negative when the second is earlier). */
+    public static int getDaysBetween(Date from, Date to) {
+        long start = getStartOfDay(from).getTime();
+        long end = getStartOfDay(to).getTime();
+        return (int) Math.round((end - start) / (double) TimeUnit.DAYS.toMillis(1));
+    }
+
+    /** Today at the given hour and minute (seconds zero). */
+    public static Date toTimeOfDay(int hourOfDay, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** Now as text usable in a file name, e.g. 20261216_153005. */
+    public static String getCurrentTimestamp() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+    }
+
+    /** How far the time is from now, e.g. "2 hrs 5 mins" or "15 mins ago". */
+    public static String formatRelativeTime(Date time) {
+        if (time == null) {
+            return "";
+        }
+        long diff = time.getTime() - System.currentTimeMillis();
+        long minutes = Math.abs(diff) / TimeUnit.MINUTES.toMillis(1);
+        long hours = minutes / 60;
+        minutes %= 60;
+        StringBuilder text = new StringBuilder();
+        if (hours > 0) {
+            text.append(hours).append(hours == 1 ? " hr" : " hrs");
+        }
+        if (minutes > 0 || hours == 0) {
+            if (text.length() > 0) {
+                text.append(' ');
+            }
+            text.append(minutes).append(minutes == 1 ? " min" : " mins");
+        }
+        if (diff < 0) {
+            text.append(" ago");
+        }
+        return text.toString();
+    }
+
+    /** A number of hours as a time value, 13.5 as "13:30"; null for null. */
+    public static String formatTime(Double hours) {
+        if (hours == null || hours.isNaN() || hours.isInfinite()) {
+            return null;
+        }
+        long totalMinutes = Math.round(Math.abs(hours) * 60);
+        return (hours < 0 ? "-" : "") + String.format(Locale.US, "%02d:%02d", totalMinutes / 60, totalMinutes % 60);
+    }
+
+    /** The date as shown to the user, e.g. 16-Dec-2026. */
+    public static SimpleDateFormat getDateFormat(Context context) {
+        return new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
+    }
+
+    /** Times as shown to the user and as time fields store them (24-hour). */
+    public static SimpleDateFormat getTimeFormat(Context context) {
+        return new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
+    }
+
+    /** Date and time as shown to the user. */
+    public static SimpleDateFormat getDateTimeFormat(Context context) {
+        return new SimpleDateFormat("dd-MMM-yyyy " + TIME_FORMAT, Locale.getDefault());
+    }
+
+    /** A date and time as shown to the user; "" for null. */
+    public static String formatDateTime(Date date) {
+        return date == null ? "" : getDateTimeFormat(null).format(date);
+    }
+
+    /** Numbers as shown to the user: grouped, up to six decimals. */
+    public static NumberFormat getNumberFormat(Context context) {
+        NumberFormat format = NumberFormat.getInstance(Locale.getDefault());
+        format.setMaximumFractionDigits(6);
+        return format;
+    }
+
+    // ---- values and lists
+
+    /**
+     * Whether two values are the same: both null, equal, or numbers of equal value (an Integer 3
+     * equals a Long 3); a number and its decimal text are also the same.
+     */
+    public static boolean areEqual(Object first, Object second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        if (first instanceof Number && second instanceof Number) {
+            if (isWhole((Number) first) && isWhole((Number) second)) {
+                return ((Number) first).longValue() == ((Number) second).longValue();
+            }
+            return ((Number) first).doubleValue() == ((Number) second).doubleValue();
+        }
+        if (first.equals(second)) {
+            return true;
+        }
+        if (first instanceof Number || second instanceof Number) {
+            return first.toString().trim().equals(second.toString().trim());
+        }
+        return false;
+    }
+
+    private static boolean isWhole(Number number) {
+        return number instanceof Long || number instanceof Integer || number instanceof Short
+                || number instanceof Byte;
+    }
+
+    /** Whether two maps hold the same entries; null and an empty map are the same. */
+    public static boolean areMapsEqual(Map<?, ?> first, Map<?, ?> second) {
+        if (first == null || first.isEmpty()) {
+            return second == null || second.isEmpty();
+        }
+        return first.equals(second);
+    }
+
+    /** Whether two lists hold the same items, in any order; null and an empty list are the same. */
+    public static boolean sameItems(List<?> first, List<?> second) {
+        if (first == null || first.isEmpty()) {
+            return second == null || second.isEmpty();
+        }
+        return second != null && first.size() == second.size() && first.containsAll(second)
+                && second.containsAll(first);
+    }
+
+    /** Whether the text has a non-blank character. */
+    public static boolean hasText(String text) {
+        return text != null && text.trim().length() > 0;
+    }
+
+    /** A view's text, trimmed; "" when it has none. */
+    public static String getText(TextView view) {
+        if (view == null || view.getText() == null) {
+            return "";
+        }
+        return view.getText().toString().trim();
+    }
+
+    /** The number typed in the box; null when empty or not a number. */
+    public static Double doubleOf(EditText editText) {
+        String text = getText(editText);
+        try {
+            return text.isEmpty() ? null : Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The text's number; 0 when empty or not a number. */
+    public static double parseDouble(String text) {
+        if (text == null) {
+            return 0;
+        }
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Whether the text is a number; a flagged check accepts whole numbers only. */
+    public static boolean isNumber(String text, boolean wholeNumber) {
+        if (text == null || text.trim().isEmpty()) {
+            return false;
+        }
+        String value = text.trim();
+        if (wholeNumber) {
+            return value.matches("[-+]?\\d+");
+        }
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** Position of the value in the list (trimmed, case-sensitive); -1 when absent. */
+    public static int indexOf(List<String> values, String value) {
+        if (values == null || value == null) {
+            return -1;
+        }
+        for (int i = 0; i < values.size(); i++) {
+            if (values.get(i) != null && values.get(i).trim().equals(value.trim())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int indexOf(String[] values, String value) {
+        return values == null ? -1 : indexOf(Arrays.asList(values), value);
+    }
+
+    /** The values without every copy of value, comma-separated. */
+    public static String removeValue(String[] values, String value) {
+        List<String> kept = new ArrayList<>();
+        if (values != null) {
+            for (String item : values) {
+                if (item != null && !item.trim().isEmpty() && !item.trim().equals(value == null ? null : value.trim())) {
+                    kept.add(item.trim());
+                }
+            }
+        }
+        return TextUtils.join(",", kept);
+    }
+
+    /** The {@code <name>} tags of a print template, brackets included, in order. */
+    public static List<String> extractTemplateVariables(String template) {
+        List<String> variables = new ArrayList<>();
+        if (template == null) {
+            return variables;
+        }
+        Matcher matcher = TEMPLATE_VARIABLE.matcher(template);
+        while (matcher.find()) {
+            variables.add(matcher.group());
+        }
+        return variables;
+    }
+
+    /** Whether any of the views is visible. */
+    public static boolean anyVisible(View... views) {
+        for (View view : views) {
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The non-blank parts joined with ", ". */
+    public static String joinAddress(String... parts) {
+        List<String> kept = new ArrayList<>();
+        for (String part : parts) {
+            if (hasText(part)) {
+                kept.add(part.trim());
+            }
+        }
+        return TextUtils.join(", ", kept);
+    }
+
+    /** A list title with its count, e.g. "Customers (12)". */
+    public static String formatCountTitle(int count, String title) {
+        return (title == null ? "" : title) + " (" + count + ")";
+    }
+
+    /** A new id for a file name, unique on this device. */
+    public static String generateFileId() {
+        return System.currentTimeMillis() + "-" + (int) (Math.random() * 10000);
+    }
+
+    /** The MIME type from a path's or URL's extension; null when unknown. */
+    public static String getMimeType(String path) {
+        if (path == null) {
+            return null;
+        }
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        if (TextUtils.isEmpty(extension)) {
+            int dot = path.lastIndexOf('.');
+            extension = dot >= 0 ? path.substring(dot + 1) : null;
+        }
+        return extension == null ? null
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+    }
+
+    public static boolean fileExists(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    /**
+     * Whether a formula over the given values holds: a true result or a non-zero number. A
+     * formula that doesn't parse or evaluate does not hold.
+     */
+    public static boolean evaluateExpression(String expression, Map<String, String> values) {
+        if (TextUtils.isEmpty(expression)) {
+            return false;
+        }
+        try {
+            ExpressionParser parser = new ExpressionParser(new CommonTokenStream(
+                    new ExpressionLexer(CharStreams.fromString(expression))));
+            Object result = new EvalVisitor(values, 0).visit(parser.parse());
+            if (result instanceof Boolean) {
+                return (Boolean) result;
+            }
+            if (result instanceof Number) {
+                return ((Number) result).doubleValue() != 0;
+            }
+            return result != null && Boolean.parseBoolean(result.toString());
+        } catch (RuntimeException e) {
+            Log.w(TAG, "formula " + expression, e);
+            return false;
+        }
+    }
+
+    // ---- checking a field's value: empty is ValidWithoutData, or Invalid when required;
+    // a value is ValidWithData when it is well formed, else Invalid.
+
+    private static ValidationResult check(String value, boolean required, boolean wellFormed) {
+        if (value == null || value.trim().isEmpty()) {
+            return required ? ValidationResult.Invalid : ValidationResult.ValidWithoutData;
+        }
+        return wellFormed ? ValidationResult.ValidWithData : ValidationResult.Invalid;
+    }
+
+    /** Any value (a selected id, a text) counts as given unless it is null or blank. */
+    public static ValidationResult checkRequired(Object value, boolean required) {
+        return check(value == null ? null : value.toString(), required, true);
+    }
+
+    public static ValidationResult checkEmail(String value, boolean required) {
+        return check(value, required, isValidEmail(value, true));
+    }
+
+    public static ValidationResult checkNumber(String value, boolean required) {
+        return check(value, required, isNumber(value, false));
+    }
+
+    /** A date field's value ({@link DateUtils2#DATE_FORMAT}). */
+    public static ValidationResult checkDate(String value, boolean required) {
+        return check(value, required, parseDate(value) != null);
+    }
+
+    /** A date-time field's value (as DateUtils2 stores it). */
+    public static ValidationResult checkDateTime(String value, boolean required) {
+        return check(value, required, DateUtils2.parseDateTime(value) != null);
+    }
+
+    /** A time field's value ("HH:mm"). */
+    public static ValidationResult checkTime(String value, boolean required) {
+        return check(value, required, parseTimeOnly(value) != null);
+    }
+
+    /** A location field's value: "latitude,longitude" within the earth's ranges. */
+    public static ValidationResult checkLocation(String value, boolean required) {
+        boolean wellFormed = false;
+        if (value != null) {
+            String[] parts = value.split(",");
+            if (parts.length == 2 && isNumber(parts[0], false) && isNumber(parts[1], false)) {
+                double latitude = Double.parseDouble(parts[0].trim());
+                double longitude = Double.parseDouble(parts[1].trim());
+                wellFormed = Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
+            }
+        }
+        return check(value, required, wellFormed);
+    }
+
+    /** A text field's value against the field's regular expression (none: any text). */
+    public static ValidationResult checkPattern(String value, boolean required, String pattern) {
+        boolean wellFormed = true;
+        if (!TextUtils.isEmpty(pattern) && value != null) {
+            try {
+                wellFormed = value.matches(pattern);
+            } catch (PatternSyntaxException e) {
+                Log.w(TAG, "bad field pattern " + pattern, e);
+            }
+        }
+        return check(value, required, wellFormed);
+    }
+
+    /**
+     * Why a number is out of the field's limits, as text to follow the field's label (e.g. " should
+     * be between 1 and 10."); null when it is within them, or empty, or not a number.
+     */
+    public static String getNumberRangeError(String value, boolean required, Number min, Number max) {
+        if (!isNumber(value, false)) {
+            return null;
+        }
+        double number = Double.parseDouble(value.trim());
+        if ((min != null && number < min.doubleValue()) || (max != null && number > max.doubleValue())) {
+            return rangeText(min, max, "");
+        }
+        return null;
+    }
+
+    /** Why a text's length is out of the field's limits, as text to follow the label; null when within. */
+    public static String getLengthError(String value, boolean required, Number min, Number max) {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        int length = value.length();
+        if ((min != null && min.intValue() > 0 && length < min.intValue())
+                || (max != null && max.intValue() > 0 && length > max.intValue())) {
+            return rangeText(min != null && min.intValue() > 0 ? min : null,
+                    max != null && max.intValue() > 0 ? max : null, " characters");
+        }
+        return null;
+    }
+
+    private static String rangeText(Number min, Number max, String unit) {
+        String low = min == null ? null : getNumberFormat(null).format(min);
+        String high = max == null ? null : getNumberFormat(null).format(max);
+        if (low != null && high != null) {
+            return " should be between " + low + " and " + high + unit + ".";
+        }
+        return low != null ? " should be at least " + low + unit + "." : " should be at most " + high + unit + ".";
+    }
+
+    // ---- HTTP
+
+    /** The app's one HTTP client (shared connection pool); the server's answers can be slow. */
+    public static synchronized OkHttpClient getHttpClient(Context context) {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .build();
+        }
+        return httpClient;
+    }
+
+    /**
+     * The company server's base URL: the device setting {@code server_base_url} (SharedPreferences
+     * "myPreferences", where a test or a run points the app at another server) when set, else the
+     * string resource.
+     */
+    public static String getServerBaseUrl(Context context) {
+        String url = context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("server_base_url", "");
+        return TextUtils.isEmpty(url) ? context.getString(R.string.server_base_url) : url;
+    }
+
+    /**
+     * Adds the parameters every request to the company server carries: the device id
+     * ({@code code}) and the app's {@code versionCode}; with withEmployee (every call but the one
+     * made before login) also {@code employeeId}.
+     */
+    public static void appendCommonParameters(Context context, Uri.Builder builder, boolean withEmployee) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        builder.appendQueryParameter("code", preferences.getString("code", ""));
+        builder.appendQueryParameter("versionCode", String.valueOf(getVersionCode(context)));
+        if (withEmployee) {
+            builder.appendQueryParameter("employeeId", preferences.getString("employeeId", ""));
+        }
+    }
+
+    /**
+     * The JSON body of the details requests (form and work details): who asks — the employee, the
+     * employees under them and the device — so the server can answer with what they may see.
+     */
+    public static String buildRequestJson(Context context) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        JSONObject json = new JSONObject();
+        try {
+            putJsonLong(json, "employeeId", preferences.getLong("employeeId"));
+            putJsonString(json, "employeeUnderIds", preferences.getString("employeeUnderId", ""));
+            putJsonString(json, "code", preferences.getString("code", ""));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json.toString();
+    }
+
+    /** The ids of the form specs the employee can fill, comma-separated (for the server's form search). */
+    public static String getFormSpecIds(Context context) {
+        List<String> ids = new ArrayList<>();
+        for (FormSpec spec : FormSpecRepository.getInstance(context).getFormSpecs(context)) {
+            if (spec.getFormSpecId() != null) {
+                ids.add(String.valueOf(spec.getFormSpecId()));
+            }
+        }
+        return TextUtils.join(",", ids);
+    }
+
+    /** The local ids of the customers mapped to this employee, comma-separated ("" when none). */
+    public static String getMappedCustomerIds(Context context) {
+        Long employeeId = PreferenceStore.getInstance(context).getLong("employeeId");
+        if (employeeId == null) {
+            return "";
+        }
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT _id FROM customers WHERE employee_id = ?", new String[] {String.valueOf(employeeId)})) {
+            while (cursor.moveToNext()) {
+                ids.add(String.valueOf(cursor.getLong(0)));
+            }
+        }
+        return TextUtils.join(",", ids);
+    }
+
+    /** Whether the customers list is narrowed to some customer types (not every type is checked). */
+    public static boolean isCustomerTypeFilterApplied(Context context) {
+        EnumLookup types = EnumLookup.getInstance(context);
+        int checked = types.getCheckedTypeCount();
+        return checked > 0 && checked < types.getTypeIds().size();
+    }
+
+    /** Whether the customers list is narrowed to selected territories. */
+    public static boolean isTerritoryFilterApplied(Context context) {
+        return !TextUtils.isEmpty(TerritoryRepository.getInstance(context).getSelectedTerritoryIds());
+    }
+
+    /** Whether the customers list is narrowed to selected customer tags. */
+    public static boolean isTagFilterApplied(Context context) {
+        try (Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT 1 FROM customer_tags WHERE selected = 'true' LIMIT 1", null)) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /** Whether the employee may open this customer: viewing customers is allowed and it is on the device. */
+    public static boolean canViewCustomer(PreferenceStore preferences, CustomerRepository customers, long customerId) {
+        return preferences.getBoolean("viewCustomer", true) && customers.customerExists(customerId);
+    }
+
+    /** The installed app's version code; 0 when unknown. */
+    @SuppressWarnings("deprecation")
+    public static int getVersionCode(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return info.versionCode;
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            return 0;
+        }
+    }
+
+    // ---- network and device
+
+    /** Whether a network connection is up. */
+    @SuppressWarnings("deprecation")
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Whether the connection that is up is Wi-Fi. */
+    @SuppressWarnings("deprecation")
+    public static boolean isOnWifi(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isAirplaneModeOn(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+    }
+
+    /** A TelephonyManager network type as its name, e.g. "LTE". */
+    public static String toNetworkTypeName(int networkType) {
+        switch (networkType) {
+            case TelephonyManager.NETWORK_TYPE_GPRS: return "GPRS";
+            case TelephonyManager.NETWORK_TYPE_EDGE: return "EDGE";
+            case TelephonyManager.NETWORK_TYPE_UMTS: return "UMTS";
+            case TelephonyManager.NETWORK_TYPE_CDMA: return "CDMA";
+            case TelephonyManager.NETWORK_TYPE_EVDO_0: return "EVDO_0";
+            case TelephonyManager.NETWORK_TYPE_EVDO_A: return "EVDO_A";
+            case TelephonyManager.NETWORK_TYPE_1xRTT: return "1xRTT";
+            case TelephonyManager.NETWORK_TYPE_HSDPA: return "HSDPA";
+            case TelephonyManager.NETWORK_TYPE_HSUPA: return "HSUPA";
+            case TelephonyManager.NETWORK_TYPE_HSPA: return "HSPA";
+            case TelephonyManager.NETWORK_TYPE_IDEN: return "IDEN";
+            case TelephonyManager.NETWORK_TYPE_EVDO_B: return "EVDO_B";
+            case TelephonyManager.NETWORK_TYPE_LTE: return "LTE";
+            case TelephonyManager.NETWORK_TYPE_EHRPD: return "EHRPD";
+            case TelephonyManager.NETWORK_TYPE_HSPAP: return "HSPAP";
+            case TelephonyManager.NETWORK_TYPE_NR: return "NR";
+            default: return "UNKNOWN";
+        }
+    }
+
+    /** The device id this app was provisioned with (setting {@code code}). */
+    public static String getDeviceId(Context context) {
+        return PreferenceStore.getInstance(context).getString("code", "");
+    }
+
+    public static String getDeviceModel(Context context) {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** The mobile signal's level, 0 (none) to 4 (great); -1 when unknown. */
+    public static int getSignalLevel(Context context) {
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return -1;
+        }
+        try {
+            SignalStrength strength = manager.getSignalStrength();
+            return strength == null ? -1 : strength.getLevel();
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** Whether the text is an IMEI: 15 digits whose Luhn check digit fits. */
+    public static boolean isValidImei(String imei) {
+        if (imei == null || !imei.matches("\\d{15}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < 15; i++) {
+            int digit = imei.charAt(i) - '0';
+            if (i % 2 == 1) {
+                digit *= 2;
+                if (digit > 9) {
+                    digit -= 9;
+                }
+            }
+            sum += digit;
+        }
+        return sum % 10 == 0 && !imei.matches("0+");
+    }
+
+    /** Whether the text is an email address; empty text is valid unless required. */
+    public static boolean isValidEmail(String email, boolean required) {
+        if (email == null || email.trim().isEmpty()) {
+            return !required;
+        }
+        return Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
+    /** Whether the text is a phone number (7 to 15 digits, optional +); empty text is valid unless required. */
+    public static boolean isValidPhoneNumber(String phone, boolean required) {
+        if (phone == null || phone.trim().isEmpty()) {
+            return !required;
+        }
+        return phone.trim().replaceAll("[\\s-]", "").matches("\\+?\\d{7,15}");
+    }
+
+    /** Whether the developer option "Don't keep activities" is on (the app's screens need it off). */
+    public static boolean isDontKeepActivitiesEnabled(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) != 0;
+    }
+
+    /** Whether a service of this app whose class name is (or ends with) the given name is running. */
+    @SuppressWarnings("deprecation")
+    public static boolean isServiceRunning(Context context, String serviceName) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null || serviceName == null) {
+            return false;
+        }
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            String className = info.service.getClassName();
+            if (className.equals(serviceName) || className.endsWith("." + serviceName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the activity (full class name) is on top of one of this app's tasks. */
+    public static boolean isActivityRunning(Context context, String activityClassName) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        for (ActivityManager.AppTask task : manager.getAppTasks()) {
+            ActivityManager.RecentTaskInfo info = task.getTaskInfo();
+            if (info != null && info.topActivity != null
+                    && info.topActivity.getClassName().equals(activityClassName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The icon of the app's notifications. */
+    public static int getAppIcon() {
+        return R.drawable.ic_launcher_transparent;
+    }
+
+    // ---- what this build of the app offers
+
+    /** A client-branded build (client logo on login, dashboard and notifications); not this one. */
+    public static boolean isCustomBrand() {
+        return false;
+    }
+
+    /** Whether the dashboard shows the transparent app logo instead of the layout's own. */
+    public static boolean useTransparentLogo() {
+        return false;
+    }
+
+    /** A build keeping its data in a second, secure database; this one has one database. */
+    public static boolean isSecureDatabaseEnabled() {
+        return false;
+    }
+
+    /** A build that is only the form app (discarding a form closes the app); not this one. */
+    public static boolean isStandaloneFormApp(Context context) {
+        return false;
+    }
+
+    /** A build that may not sync check-in online forms; not this one. */
+    public static boolean isRestrictedBuild() {
+        return false;
+    }
+
+    /** Forms record how long they were edited and auto-save as specified. */
+    public static boolean isFormTimingSupported() {
+        return true;
+    }
+
+    /** Screens refuse to run on a device with potentially dangerous apps (as the sync reports). */
+    public static boolean isDangerousAppCheckEnabled() {
+        return true;
+    }
+
+    /** Form descriptions shown in a web view may not run JavaScript. */
+    public static boolean isJavaScriptBlocked() {
+        return true;
+    }
+
+    /** The work filters offer re-evaluating the actionable works. */
+    public static boolean isReEvaluateEnabled() {
+        return true;
+    }
+
+    /** Runtime permissions don't exist before Android 6, so nothing is asked there. */
+    public static boolean isPermissionCheckSkipped() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+    }
+
+    // ---- settings
+
+    /** A boolean setting ("true"/"false"; absent is false), e.g. an EffortProvider key constant. */
+    public static boolean isSettingEnabled(String key, Context context) {
+        return PreferenceStore.getInstance(context).getBoolean(key, false);
+    }
+
+    /** Whether the company enabled this module of the app (menu_entries.module_id, enabled 'true'). */
+    public static boolean isFeatureEnabled(Context context, int moduleId) {
+        try (Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT 1 FROM menu_entries WHERE module_id = ? AND enabled = 'true'",
+                new String[] {String.valueOf(moduleId)})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /** The app is read-only for this employee (setting {@code readOnlyMode}): nothing may be edited. */
+    public static boolean isReadOnlyMode(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("readOnlyMode", false);
+    }
+
+    /**
+     * Whether work may be recorded now (a form completed, not just kept as a draft): unless the
+     * company wants the day started first ({@code startWorkMandatoryForActivities}), always.
+     */
+    public static boolean isActivityAllowed(Context context) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        return !preferences.getBoolean("startWorkMandatoryForActivities", false) || preferences.getBoolean("working", false);
+    }
+
+    /** The employee is signed in for the day (setting {@code working}). */
+    public static boolean isOnlineMode(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("working", false);
+    }
+
+    /** Whether the sync shows its progress screen (setting {@code showSyncStatusDialog}). */
+    public static boolean isSyncProgressRequired(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("showSyncStatusDialog", false);
+    }
+
+    /** The sync frequency setting ({@code syncFrequency}), in minutes (0 when unset). */
+    public static int getSyncFrequencyPreference(Context context) {
+        return PreferenceStore.getInstance(context).getInt("syncFrequency", 0);
+    }
+
+    /** Whether the employee is tracked now: tracking is on and the employee is signed in. */
+    public static boolean isTrackingEnabled(Context context) {
+        return isSettingEnabled(EffortProvider.TRACKING_SETTING, context) && isOnlineMode(context);
+    }
+
+    /** The tracking setting as the settings provider (at that URI) holds it. */
+    public static boolean isTrackingEnabled(Uri settingsUri, Context context) {
+        try (Cursor cursor = context.getContentResolver().query(settingsUri, new String[] {"value"},
+                "key = ?", new String[] {EffortProvider.TRACKING_SETTING}, null)) {
+            return cursor != null && cursor.moveToFirst() && Boolean.parseBoolean(cursor.getString(0));
+        }
+    }
+
+    /** Whether the sync provider at that URI counts records waiting to be uploaded. */
+    public static boolean hasRecordsToSync(Uri syncUri, Context context) {
+        try (Cursor cursor = context.getContentResolver().query(syncUri, null, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0;
+        }
+    }
+
+    /** How many records wait to be uploaded by the sync. */
+    public static int getPendingSyncCount(Context context, boolean includeTracks) {
+        try (Cursor cursor = context.getContentResolver().query(EffortProvider.SYNC_URI, null, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
+    }
+
+    /** Whether records wait to be uploaded by the sync. */
+    public static boolean hasPendingItems(Context context, boolean includeTracks) {
+        return getPendingSyncCount(context, includeTracks) > 0;
+    }
+
+    /** Whether the user lets the app post notifications. */
+    public static boolean canNotify(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    // ---- permissions and storage
+
+    public static boolean hasPermission(String permission, Context context) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Whether every one of the permissions is granted. */
+    public static boolean hasPermissions(String[] permissions, Context context) {
+        for (String permission : permissions) {
+            if (!hasPermission(permission, context)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A permission request's result: all granted (or, unflagged, any granted). */
+    public static boolean arePermissionsGranted(int[] grantResults, String[] permissions, boolean all, Context context) {
+        if (grantResults == null || grantResults.length == 0) {
+            return false;
+        }
+        boolean any = false;
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                any = true;
+            } else if (all) {
+                return false;
+            }
+        }
+        return any;
+    }
+
+    /** Logs what the user answered to a permission request. */
+    public static void logPermissionResults(Context context, String[] permissions, int[] grantResults) {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            Log.i(TAG, "permission " + permissions[i] + (grantResults[i] == PackageManager.PERMISSION_GRANTED
+                    ? " granted" : " denied"));
+        }
+    }
+
+    /** The permissions a check-in needs: location (and the camera for a check-in photo). */
+    public static boolean hasCheckInPermissions(Context context) {
+        return isPermissionCheckSkipped() || hasPermissions(EffortProvider.PERMISSIONS, context);
+    }
+
+    /** Asks for the check-in permissions (request code 1). */
+    public static void requestCheckInPermissions(Activity activity) {
+        ActivityCompat.requestPermissions(activity, EffortProvider.PERMISSIONS, 1);
+    }
+
+    /**
+     * Whether the app may write its media files; before Android 10 that is the storage
+     * permission, which a flagged call from an activity asks for when missing.
+     */
+    public static boolean hasStoragePermission(Context context, boolean request) {
+        if (isPermissionCheckSkipped() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return true;
+        }
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (hasPermissions(storage, context)) {
+            return true;
+        }
+        if (request && context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) context, storage, 1);
+        }
+        return false;
+    }
+
+    /** Whether shared storage is mounted for writing; flagged, the user is told when it isn't. */
+    public static boolean isStorageAvailable(Context context, boolean tellUser) {
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (!mounted && tellUser) {
+            Toast.makeText(context, "Storage is not available. Please check the device storage.",
+                    Toast.LENGTH_LONG).show();
+        }
+        return mounted;
+    }
+
+    // ---- screens coming to the front
+
+    /**
+     * Registers the resumed screen as the app's current one (EffortApplication, cleared again by
+     * activityPaused). A screen already registered under its name plus a suffix keeps that.
+     */
+    public static void onActivityResumed(Activity activity) {
+        String name = activity.getClass().getName();
+        String current = EffortApplication.getCurrentActivityName();
+        if (current == null || !current.startsWith(name)) {
+            EffortApplication.setCurrentActivityName(name);
+        }
+    }
+
+    /** Registers the resumed screen under its name plus a suffix (one per form spec, say). */
+    public static void onActivityResumed(Activity activity, String suffix) {
+        EffortApplication.setCurrentActivityName(activity.getClass().getName() + (suffix == null ? "" : suffix));
+    }
+
+    /**
+     * Warns once in a while when the device is set up so that records come out wrong: the date
+     * and time not set automatically, or location services off while the employee is tracked.
+     */
+    public static void checkDeviceSettings(Context context) {
+        long now = System.currentTimeMillis();
+        if (now - lastDeviceSettingsWarning < DEVICE_SETTINGS_WARNING_INTERVAL) {
+            return;
+        }
+        if (!isDateTimeCorrect(context)) {
+            lastDeviceSettingsWarning = now;
+            Toast.makeText(context, "Please set the device's date and time to automatic.", Toast.LENGTH_LONG).show();
+        } else if (isTrackingEnabled(context) && !isLocationEnabled(context, false)) {
+            lastDeviceSettingsWarning = now;
+            showLocationNotification(context, context.getString(R.string.location_services_are_not_enabled_msg));
+        }
+    }
+
+    /** Whether the device takes its date and time from the network. */
+    public static boolean isDateTimeCorrect(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1) != 0;
+    }
+
+    /** Whether any location provider (GPS or network) is on; flagged, the user is told when not. */
+    public static boolean isLocationEnabled(Context context, boolean tellUser) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean enabled = manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        if (!enabled && tellUser) {
+            Toast.makeText(context, context.getString(R.string.location_services_are_not_enabled_msg), Toast.LENGTH_LONG).show();
+        }
+        return enabled;
+    }
+
+    /**
+     * Makes sure the background work runs as the settings say: the sync alarm is armed (again),
+     * which a reboot or an app update clears.
+     */
+    public static void refreshBackgroundServices(Context context) {
+        scheduleSync(context);
+    }
+
+    // ---- logging
+
+    /** Logs a user action (what was tapped, where, on which screen). */
+    public static void logEvent(String category, String action, String label, String screen) {
+        EffortApplication.logToDbIfEnabled("UserAction", category + ": " + action + " (" + label + ", " + screen + ")");
+    }
+
+    /** Logs that a screen was shown. */
+    public static void logScreen(Context context, String screen) {
+        EffortApplication.logToDbIfEnabled("ScreenView", screen);
+    }
+
+    /** Logs an error (a stack trace, say). */
+    public static void logError(String error) {
+        Log.e(TAG, error);
+        EffortApplication.logToDbIfEnabled(TAG, error);
+    }
+
+    // ---- alarms and delayed broadcasts
+
+    /** Arms the repeating alarm that lets SyncAlarmReceiver decide, every sync period, whether to sync. */
+    public static void scheduleSync(Context context) {
+        long period = EffortApplication.getSyncFrequency(getSyncFrequencyPreference(context));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) {
+            return;
+        }
+        Intent intent = new Intent().setClassName(context, "in.dorsanex.effortplus.SyncAlarmReceiver");
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + period, period, pending);
+    }
+
+    /** Sends the in-app broadcast LOCATION_TIMED_OUT after the delay (cancelled by cancelAlarm). */
+    public static void scheduleTimeout(Context context, long delayMillis) {
+        scheduleLocalBroadcast(context.getApplicationContext(), "in.dorsanex.effortplus.LOCATION_TIMED_OUT", 0, delayMillis);
+    }
+
+    private static void scheduleLocalBroadcast(final Context context, final String action, int requestCode, long delayMillis) {
+        cancelAlarm(action, requestCode, context);
+        Runnable send = new Runnable() {
+            @Override
+            public void run() {
+                pendingBroadcasts.remove(action + "#" + requestCode);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
+            }
+        };
+        pendingBroadcasts.put(action + "#" + requestCode, send);
+        handler.postDelayed(send, delayMillis);
+    }
+
+    /** Cancels a delayed broadcast of this action and request code that hasn't gone out yet. */
+    public static void cancelAlarm(String action, int requestCode, Context context) {
+        Runnable pending = pendingBroadcasts.remove(action + "#" + requestCode);
+        if (pending != null) {
+            handler.removeCallbacks(pending);
+        }
+    }
+
+    // ---- notifications
+
+    private static NotificationCompat.Builder notification(Context context, String title, String text) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
+                .setSmallIcon(getAppIcon())
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setAutoCancel(true);
+    }
+
+    private static void notify(Context context, int id, NotificationCompat.Builder builder) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null && canNotify(context)) {
+            manager.notify(id, builder.build());
+        }
+    }
+
+    private static void cancelNotification(Context context, int id) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancel(id);
+        }
+    }
+
+    private static PendingIntent activityIntent(Context context, Intent intent) {
+        return PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The app's start, as the launcher opens it. */
+    private static Intent launchIntent(Context context) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return intent != null ? intent : new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());
+    }
+
+    /** Location services are off: a notification that opens the location settings. */
+    public static void showLocationNotification(Context context, String message) {
+        notify(context, LOCATION_NOTIFICATION_ID, notification(context, context.getString(R.string.app_name), message)
+                .setContentIntent(activityIntent(context, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))));
+    }
+
+    public static void clearLocationNotification(Context context) {
+        cancelNotification(context, LOCATION_NOTIFICATION_ID);
+    }
+
+    /** The device keeps failing to give a location: a notification with what to try. */
+    public static void showLocationErrorNotification(Context context, String message) {
+        notify(context, LOCATION_ERROR_NOTIFICATION_ID, notification(context, "Location not captured", message)
+                .setContentIntent(activityIntent(context, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))));
+    }
+
+    public static void cancelLocationErrorNotification(Context context) {
+        cancelNotification(context, LOCATION_ERROR_NOTIFICATION_ID);
+    }
+
+    /** Records wait to be uploaded: a notification that opens the app. */
+    public static void showPendingNotification(Context context, String title, String message) {
+        notify(context, PENDING_NOTIFICATION_ID, notification(context, title, message.trim())
+                .setContentIntent(activityIntent(context, launchIntent(context))));
+    }
+
+    /** Works wait for the employee's answer: a notification that opens the app. */
+    public static void showWorkInvitationNotification(Context context) {
+        notify(context, WORK_INVITATION_NOTIFICATION_ID, notification(context, "Work invitations",
+                "You have pending work invitations.")
+                .setContentIntent(activityIntent(context, launchIntent(context))));
+    }
+
+    /** Removes the notification posted for a work (its id narrowed to int). */
+    public static void cancelWorkNotification(int workId, Context context) {
+        cancelNotification(context, workId);
+    }
+
+    /** While the employee is signed in, an ongoing notification says so; it goes when they sign out. */
+    public static void updateWorkNotification(Context context) {
+        if (!isOnlineMode(context)) {
+            cancelNotification(context, WORK_NOTIFICATION_ID);
+            return;
+        }
+        notify(context, WORK_NOTIFICATION_ID, notification(context, context.getString(R.string.app_name),
+                "You are signed in for the day.")
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setContentIntent(activityIntent(context, launchIntent(context))));
+    }
+
+    /** Asks the app's home-screen widgets, if the user placed any, to redraw. */
+    public static void updateWidgets(Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (manager == null) {
+            return;
+        }
+        for (AppWidgetProviderInfo provider : manager.getInstalledProviders()) {
+            if (provider.provider.getPackageName().equals(context.getPackageName())) {
+                int[] ids = manager.getAppWidgetIds(provider.provider);
+                if (ids.length > 0) {
+                    context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                            .setComponent(provider.provider)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+                }
+            }
+        }
+    }
+
+    /** After the employee signed in or out: the work notification and the widgets follow. */
+    public static void refreshWorkState() {
+        EffortApplication application = EffortApplication.getInstance();
+        if (application != null) {
+            updateWorkNotification(application);
+            updateWidgets(application);
+        }
+    }
+
+    /** Forms changed on the device: the screens showing forms and the pending-sync count reload. */
+    public static void notifyFormChanged(Context context) {
+        context.getContentResolver().notifyChange(EffortProvider.Forms.CONTENT_URI, null);
+        context.getContentResolver().notifyChange(EffortProvider.SYNC_URI, null);
+    }
+
+    // ---- media files: the app's folder in shared storage, named after the app
+
+    /** The folder the app keeps its media in; files outside it are never deleted by the app. */
+    public static String getMediaDirectoryPath() {
+        EffortApplication application = EffortApplication.getInstance();
+        String name = application != null ? application.getString(R.string.app_name) : "EFFORT Plus";
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + name;
+    }
+
+    /** Makes sure the media folder exists before a file is captured, picked or downloaded into it. */
+    public static void prepareStorage(Context context) {
+        File directory = new File(getMediaDirectoryPath());
+        if (!directory.exists() && !directory.mkdirs()) {
+            Log.w(TAG, "could not create " + directory);
+        }
+    }
+
+    private static String newMediaPath(String prefix, String extension) {
+        return getMediaDirectoryPath() + "/" + prefix + getCurrentTimestamp() + "-" + generateFileId() + extension;
+    }
+
+    /** A new file for a camera picture. */
+    public static String getImagePath(Context context) {
+        return newMediaPath("img-", ".jpg");
+    }
+
+    /** A new file for a signature. */
+    public static String getSignaturePath(Context context) {
+        return newMediaPath("sign-", ".png");
+    }
+
+    public static String getAudioPath(Context context) {
+        return newMediaPath("audio-", ".m4a");
+    }
+
+    public static String getVideoPath(Context context) {
+        return newMediaPath("video-", ".mp4");
+    }
+
+    /** Where the downloaded update of the app is kept. */
+    public static String getApkFilePath(Context context) {
+        File directory = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        return (directory != null ? directory : context.getFilesDir()).getAbsolutePath() + "/effortplus.apk";
+    }
+
+    /** The company's screen background, as the sync stores it ("" when it hasn't). */
+    public static String getBackgroundImagePath(Context context) {
+        File file = new File(getMediaDirectoryPath() + "/theme_background.png");
+        return file.exists() ? file.getAbsolutePath() : "";
+    }
+
+    /** Copies a file; false when it couldn't be read or written. */
+    public static boolean copyFile(Context context, String sourcePath, String targetPath) {
+        try (InputStream in = new FileInputStream(sourcePath)) {
+            return copy(in, targetPath);
+        } catch (IOException e) {
+            Log.w(TAG, "copy " + sourcePath, e);
+            return false;
+        }
+    }
+
+    /** Copies what a content or file URI holds into a file; false when it couldn't. */
+    public static boolean copyUriToFile(Context context, Uri uri, String targetPath) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return in != null && copy(in, targetPath);
+        } catch (IOException | SecurityException e) {
+            Log.w(TAG, "copy " + uri, e);
+            return false;
+        }
+    }
+
+    private static boolean copy(InputStream in, String targetPath) throws IOException {
+        File target = new File(targetPath);
+        if (target.getParentFile() != null) {
+            target.getParentFile().mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        }
+        return true;
+    }
+
+    /** The file a URI stands for: its path for a file URI; for a content URI a copy in the media folder. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+        String path = newMediaPath("file-", extension == null ? "" : "." + extension);
+        return copyUriToFile(context, uri, path) ? path : null;
+    }
+
+    /** Tells the media store about a new file so gallery and file apps see it. */
+    public static void registerMediaFile(String path, Context context) {
+        MediaScannerConnection.scanFile(context, new String[] {path}, null, null);
+    }
+
+    /** A picture at most about 1280 pixels on its longer side; null when it can't be read. */
+    public static Bitmap loadBitmap(String path, Context context) {
+        return decodeSampled(path, 1280);
+    }
+
+    /** A small picture for a field's preview; null when it can't be read. */
+    public static Bitmap loadThumbnail(String path, Context context) {
+        return decodeSampled(path, 320);
+    }
+
+    private static Bitmap decodeSampled(String path, int maxSide) {
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        int sample = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) {
+            sample *= 2;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /** A camera picture's bytes as a bitmap. */
+    public static Bitmap decodeBitmap(byte[] data, Context context) {
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /** Degrees to turn a picture from the camera so it stands as the screen shows it. */
+    @SuppressWarnings("deprecation")
+    public static int getCameraRotation(Activity activity, int cameraId, Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        int degrees;
+        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90: degrees = 90; break;
+            case Surface.ROTATION_180: degrees = 180; break;
+            case Surface.ROTATION_270: degrees = 270; break;
+            default: degrees = 0; break;
+        }
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (360 - (info.orientation + degrees) % 360) % 360;
+        }
+        return (info.orientation - degrees + 360) % 360;
+    }
+
+    /** Shrinks a picture in place (JPEG, longer side at most 1280 pixels) to save space and upload time. */
+    public static void compressImage(String path, Context context) {
+        compressImage(context, path, null);
+    }
+
+    /** Shrinks a picture in place until it is at most maxKilobytes (null: only resized). */
+    public static void compressImage(Context context, String path, Integer maxKilobytes) {
+        Bitmap bitmap = loadBitmap(path, context);
+        if (bitmap == null) {
+            return;
+        }
+        int quality = 85;
+        try {
+            do {
+                try (OutputStream out = new FileOutputStream(path)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                }
+                quality -= 10;
+            } while (maxKilobytes != null && maxKilobytes > 0 && new File(path).length() > maxKilobytes * 1024L
+                    && quality > 10);
+        } catch (IOException e) {
+            Log.w(TAG, "compress " + path, e);
+        }
+    }
+
+    /**
+     * Writes a captured picture to the path with the capture time (and the employee's name, when
+     * the company wants it) printed on it, turned as its EXIF orientation says. Format 4 is PNG,
+     * anything else JPEG.
+     */
+    public static void stampImage(Bitmap bitmap, Context context, String path, boolean withLocation,
+                                  Location location, int format, String orientation) {
+        Bitmap upright = rotate(bitmap, orientation);
+        Bitmap stamped = upright.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(stamped);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.RED);
+        paint.setTextSize(Math.max(16f, stamped.getWidth() / 30f));
+        float line = paint.getTextSize() * 1.3f;
+        float y = line;
+        canvas.drawText(getDateTimeFormat(context).format(new Date()), line / 2, y, paint);
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        if (preferences.getBoolean("employeenameoncapturedproof", false)) {
+            y += line;
+            canvas.drawText(preferences.getString("employeeName", ""), line / 2, y, paint);
+        }
+        if (withLocation && location != null) {
+            y += line;
+            canvas.drawText(location.getLatitude() + ", " + location.getLongitude(), line / 2, y, paint);
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            stamped.compress(format == 4 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            Log.w(TAG, "stamp " + path, e);
+        }
+    }
+
+    private static Bitmap rotate(Bitmap bitmap, String exifOrientation) {
+        int degrees;
+        int orientation;
+        try {
+            orientation = exifOrientation == null ? 0 : Integer.parseInt(exifOrientation.trim());
+        } catch (NumberFormatException e) {
+            orientation = 0;
+        }
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90: degrees = 90; break;
+            case ExifInterface.ORIENTATION_ROTATE_180: degrees = 180; break;
+            case ExifInterface.ORIENTATION_ROTATE_270: degrees = 270; break;
+            default: return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    // ---- location settings
+
+    /** Whether location services are on, or the company doesn't need them for check-in and check-out. */
+    public static boolean isLocationServicesEnabled(Context context) {
+        return !PreferenceStore.getInstance(context).getBoolean("locServCheckInCheckOut", false)
+                || isLocationEnabled(context, true);
+    }
+
+    /**
+     * Whether the location is within the company's check radius ({@code defaultLocationMandatoryCheckRadius},
+     * metres) of the customer; true when there is no radius, no fix or no customer position to compare.
+     */
+    public static boolean isNearCustomer(Context context, Location location, Long customerId) {
+        int radius = PreferenceStore.getInstance(context).getInt("defaultLocationMandatoryCheckRadius", 0);
+        Customer customer = customerId == null ? null : CustomerRepository.getInstance(context).getCustomer(customerId);
+        if (radius <= 0 || location == null || customer == null || customer.getLatitude() == null
+                || customer.getLongitude() == null) {
+            return true;
+        }
+        float[] distance = new float[1];
+        Location.distanceBetween(location.getLatitude(), location.getLongitude(), customer.getLatitude(),
+                customer.getLongitude(), distance);
+        return distance[0] <= radius;
+    }
+
+    /** The company wants GPS fixes only (setting {@code locationProvider} 4). */
+    public static boolean isGpsMandatory(PreferenceStore preferences) {
+        return locationProvider(preferences) == 4;
+    }
+
+    /** A fix from either GPS or the network will do (setting {@code locationProvider} 3, the default, or 5). */
+    public static boolean isNetworkOrGpsAllowed(PreferenceStore preferences) {
+        int provider = locationProvider(preferences);
+        return provider == 3 || provider == 5;
+    }
+
+    private static int locationProvider(PreferenceStore preferences) {
+        try {
+            return Integer.parseInt(preferences.getString("locationProvider", "3").trim());
+        } catch (NumberFormatException e) {
+            return 3;
+        }
+    }
+
+    /** Whether a fix from this provider may finalize a captured location, as {@code locationProvider} says. */
+    public static boolean canFinalizeLocation(PreferenceStore preferences, String provider) {
+        switch (locationProvider(preferences)) {
+            case 4:
+                return LocationManager.GPS_PROVIDER.equals(provider);
+            case 5:
+                return LocationManager.NETWORK_PROVIDER.equals(provider);
+            default:
+                return provider != null;
+        }
+    }
+
+    /** Signing in and out for the day is offered (setting {@code startStopWork}). */
+    public static boolean isSignInAllowed(PreferenceStore preferences) {
+        return preferences.getBoolean("startStopWork", true);
+    }
+
+    /** Sign-in and sign-out record the device's location (setting {@code locServSignInOut}). */
+    public static boolean useAvailableLocations(PreferenceStore preferences) {
+        return preferences.getBoolean("locServSignInOut", false);
+    }
+
+    /**
+     * Whether the location prompt was shown on this screen already; with markShown it counts as
+     * shown from now on.
+     */
+    public static boolean locationPromptShown(Activity activity, boolean markShown) {
+        boolean shown = locationPrompts.containsKey(activity);
+        if (markShown) {
+            locationPrompts.put(activity, Boolean.TRUE);
+        }
+        return shown;
+    }
+
+    /** Whether fused location fixes can be asked for (Google Play services is there). */
+    public static boolean isLocationRequestReady(Activity activity, boolean showError) {
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
+        if (status != ConnectionResult.SUCCESS && showError) {
+            GooglePlayServicesUtil.showErrorDialogFragment(status, activity, 0);
+        }
+        return status == ConnectionResult.SUCCESS;
+    }
+
+    /**
+     * Background location work (tracks, fixes, invitation checks) waits while the sync processes a
+     * large download (setting {@code hugeResponseInsync}).
+     */
+    public static boolean shouldSkipDuringSync(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("hugeResponseInsync", false);
+    }
+
+    // ---- the prompt shown when a screen comes back: a tracked employee needs location on
+
+    public static boolean shouldPromptOnResume(Context context) {
+        return isTrackingEnabled(context);
+    }
+
+    public static boolean isResumePromptSatisfied(Activity activity) {
+        return isLocationEnabled(activity, false);
+    }
+
+    /** Asks to turn location services on, with a button to the settings. */
+    public static void showResumePrompt(final Activity activity) {
+        if (isFinishingOrDestroyed(activity, false)) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.location_services_are_not_enabled_msg)
+                        + ". Your location is tracked while you work; please turn them on.")
+                .setPositiveButton("Settings", (dialog, which) ->
+                        activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** Marks (in the settings, as {@code refresh_<screen>}) that a screen must reload when shown again. */
+    public static void setRefreshRequired(Context context, String screen, boolean required) {
+        PreferenceStore.getInstance(context).putString("refresh_" + screen, String.valueOf(required));
+    }
+
+    /** A short progress message, from any thread. */
+    public static void showStatus(final String message, Context context, final boolean longer) {
+        final Context appContext = context.getApplicationContext();
+        handler.post(() -> Toast.makeText(appContext, message, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
+    }
+
+    /**
+     * Shows the company's banner (banner.png in the media folder, as the sync stores it) on the
+     * home screen; false, and the banner hidden, when there is none.
+     */
+    public static boolean showBanner(Context context, RelativeLayout bannerLayout, ImageView bannerImage) {
+        File banner = new File(getMediaDirectoryPath() + "/banner.png");
+        Bitmap bitmap = banner.exists() ? loadBitmap(banner.getAbsolutePath(), context) : null;
+        if (bitmap == null) {
+            bannerLayout.setVisibility(View.GONE);
+            return false;
+        }
+        bannerImage.setImageBitmap(bitmap);
+        bannerLayout.setVisibility(View.VISIBLE);
+        return true;
+    }
+
+    /** Whether a picture can be taken now: a camera and writable storage (flagged: the user is told why not). */
+    public static boolean canCaptureImage(Context context, boolean tellUser) {
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+            if (tellUser) {
+                Toast.makeText(context, "This device has no camera.", Toast.LENGTH_LONG).show();
+            }
+            return false;
+        }
+        return isStorageAvailable(context, tellUser);
+    }
+
+    /** The app's colour, after the company's theme ({@link EffortApplication#themeColor}). */
+    public static int getPrimaryColor(Context context) {
+        int color;
+        String theme = EffortApplication.themeColor == null ? "" : EffortApplication.themeColor.toLowerCase(Locale.US);
+        switch (theme) {
+            case "bluegray": color = R.color.primary_blueGray; break;
+            case "purple": color = R.color.primary_purple; break;
+            case "green": color = R.color.primary_green; break;
+            case "indigo": color = R.color.primary_indigo; break;
+            case "red": color = R.color.primary_red; break;
+            default: color = R.color.dorsanex_primary_color; break;
+        }
+        return ContextCompat.getColor(context, color);
+    }
+
+    /** The app's name, as the launcher shows it. */
+    public static String getAppName() {
+        EffortApplication application = EffortApplication.getInstance();
+        return application != null ? application.getString(R.string.app_name) : "EFFORT Plus";
+    }
+
+    /** Opens the customers picker of a day plan; it answers (request code 51) with the picked ids. */
+    public static void launchActivity(Activity activity, Intent intent) {
+        activity.startActivityForResult(intent, 51);
+    }
+
+    public static LatLng toLatLng(double latitude, double longitude) {
+        return new LatLng(latitude, longitude);
+    }
+
+    // ---- views
+
+    /** Hides the soft keyboard shown for the view's window. */
+    public static void hideKeyboard(View view, Context context) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) {
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void showToast(Context context, String message, int duration) {
+        Toast.makeText(context, message, duration).show();
+    }
+
+    /** A message with an OK button. */
+    public static void showAlert(Context context, String message) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Tells the user that this needs a network connection. */
+    public static void showNoNetworkMessage(Context context) {
+        Toast.makeText(context, "No network connection. Please check your network and try again.",
+                Toast.LENGTH_LONG).show();
+    }
+
+    /** Shows a collapsed panel. */
+    public static void expand(View view, Context context) {
+        view.setVisibility(View.VISIBLE);
+        view.requestLayout();
+    }
+
+    /**
+     * Finishes a field row once its value view is in it: the row's label (its first other
+     * TextView) is made the view's label, and the row's width follows the view.
+     */
+    public static void styleFieldView(LinearLayout row, View valueView, Context context) {
+        if (row == null || valueView == null) {
+            return;
+        }
+        if (valueView.getId() == View.NO_ID) {
+            valueView.setId(View.generateViewId());
+        }
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child != valueView && child instanceof TextView && !(child instanceof EditText)
+                    && child.getClass() == TextView.class) {
+                child.setLabelFor(valueView.getId());
+                break;
+            }
+        }
+        if (valueView.getLayoutParams() != null) {
+            valueView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        }
+    }
+
+    /** Keeps typed and pasted text to the characters the company allows (AllowedCharsFilter). */
+    public static void applyTextFilters(EditText editText, Context context) {
+        InputFilter[] filters = editText.getFilters();
+        for (InputFilter filter : filters) {
+            if (filter instanceof AllowedCharsFilter) {
+                return;
+            }
+        }
+        InputFilter[] added = Arrays.copyOf(filters, filters.length + 1);
+        added[filters.length] = new AllowedCharsFilter(context);
+        editText.setFilters(added);
+    }
+
+    /** A text box for several lines: wraps, grows and scrolls. */
+    public static void styleMultiline(EditText editText) {
+        editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setSingleLine(false);
+        editText.setHorizontallyScrolling(false);
+        editText.setVerticalScrollBarEnabled(true);
+    }
+
+    /** The app bar in the app's colour. */
+    public static void styleActionBar(ActionBar actionBar) {
+        if (actionBar == null) {
+            return;
+        }
+        actionBar.setBackgroundDrawable(new ColorDrawable(getPrimaryColor(actionBar.getThemedContext())));
+    }
+
+    /** A list built row by row gets dividers between its rows. */
+    public static void applyListDividers(Context context, LinearLayout list) {
+        list.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        list.setDividerDrawable(ContextCompat.getDrawable(context, R.drawable.divider));
+    }
+
+    /** Ends a scrolling form with free space, so its last field can scroll above the buttons. */
+    public static void addFooter(Context context, LinearLayout form) {
+        View footer = new View(context);
+        int height = Math.round(72 * context.getResources().getDisplayMetrics().density);
+        form.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+    }
+
+    /** Removes the fragment shown under the tag, if any. */
+    public static void removeFragment(String tag, FragmentManager fragmentManager) {
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
+        if (fragment != null) {
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    /** Whether the activity is gone or going (then no dialog or resolution may be started). */
+    public static boolean isFinishingOrDestroyed(Activity activity, boolean finishingOnly) {
+        if (activity == null || activity.isFinishing()) {
+            return true;
+        }
+        return !finishingOnly && activity.isDestroyed();
+    }
+
+    /** One piece of a printout: a text to print as it is, or an image's bytes. */
+    public static class PrintItem implements Serializable {
+        private final byte[] image;
+        private final String text;
+        private final boolean isText;
+
+        public PrintItem(byte[] image, String text, boolean isText) {
+            this.image = image;
+            this.text = text;
+            this.isText = isText;
+        }
+
+        public byte[] getImage() {
+            return image;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public boolean isText() {
+            return isText;
+        }
+    }
+
+    /**
+     * A piece of a print template, kept in template order; two pieces with the same text stay two
+     * pieces (identity, not text, tells them apart).
+     */
+    public static class PrintSegment {
+        private final String text;
+
+        public PrintSegment(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package in.dorsanex.effortplus;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.y3.PreferenceStore;
+
+/**
+ * The application (the manifest's android:name). Its start-up initializes WorkManager, which
+ * nothing else does in this build. It holds the app-wide state the screens share (theme colour,
+ * the visible activity, the network restriction) and the log calls: every line goes to logcat,
+ * and the database variants also to the db_logs table while the {@code dbLoggingEnabled} setting
+ * is "true" (callers switch it on around the checks they want kept).
+ */
+public class EffortApplication extends Application {
+
+    private static final String TAG = "EffortApplication";
+
+    /** Sync runs at most this often when the setting gives no usable frequency. */
+    private static final int DEFAULT_SYNC_FREQUENCY_MINUTES = 15;
+
+    /** The theme colour name the screens pick their styles by ("Default", "Red", ...); never null. */
+    public static String themeColor = "Default";
+
+    private static EffortApplication instance;
+    private static String currentActivityName;
+    private static boolean activityVisible;
+    private static boolean networkRestricted;
+    private static String pendingAction;
+
+    /** The outcome of checking one field's value. */
+    public enum ValidationResult {
+        ValidWithData,
+        ValidWithoutData,
+        Invalid
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        try {
+            WorkManager.initialize(this, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // A second application object in one process (as tests create) keeps the first
+            // WorkManager.
+            Log.w(TAG, "WorkManager already initialized");
+        }
+    }
+
+    /** The running application; null before its onCreate. */
+    public static EffortApplication getInstance() {
+        return instance;
+    }
+
+    /** Sync frequency in milliseconds for a setting in minutes (0 or less: 15 minutes). */
+    public static long getSyncFrequency(int minutes) {
+        return (minutes > 0 ? minutes : DEFAULT_SYNC_FREQUENCY_MINUTES) * 60L * 1000L;
+    }
+
+    /**
+     * The network type of the device's data connection (TelephonyManager.NETWORK_TYPE_*), or -1
+     * when it can't be read.
+     */
+    public int getSignalStrength() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null) {
+            return -1;
+        }
+        try {
+            return telephonyManager.getDataNetworkType();
+        } catch (SecurityException e) {
+            return -1;
+        }
+    }
+
+    // ---- the visible activity
+
+    public static void setCurrentActivityName(String name) {
+        currentActivityName = name;
+    }
+
+    /** The name of the resumed activity, as registered on resume; null when none is. */
+    public static String getCurrentActivityName() {
+        return currentActivityName;
+    }
+
+    /** Called from onResume: an activity of the app is in front again. */
+    public static void activityResumed() {
+        activityVisible = true;
+    }
+
+    /** Called from onPause: the activity leaves the front. */
+    public static void activityPaused(Activity activity) {
+        activityPaused(activity, "");
+    }
+
+    /**
+     * Called from onPause by screens that register under their class name plus a suffix (one
+     * per form spec, for instance); the registration is cleared when it is this activity's.
+     */
+    public static void activityPaused(Activity activity, String suffix) {
+        activityVisible = false;
+        String name = activity.getClass().getName() + (suffix == null ? "" : suffix);
+        if (name.equals(currentActivityName)) {
+            currentActivityName = null;
+        }
+    }
+
+    public static void setNetworkRestricted(boolean restricted) {
+        networkRestricted = restricted;
+    }
+
+    /** Whether network use is restricted for this run (set after an offline PIN validation). */
+    public static boolean isNetworkRestricted() {
+        return networkRestricted;
+    }
+
+    /** The check-in action waiting for its location result; null when none is. */
+    public static void setPendingAction(String action) {
+        pendingAction = action;
+    }
+
+    // ---- logging
+
+    /** A line for logcat only. */
+    public static void logMessage(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    /** A line for logcat, and for the db_logs table while database logging is switched on. */
+    public static void logToDbIfEnabled(String tag, String message) {
+        logMessage(tag, message);
+        if (instance == null) {
+            return;
+        }
+        try {
+            if ("true".equals(PreferenceStore.getInstance(instance).getString("dbLoggingEnabled"))) {
+                writeLog(AppComponents.getInstance(instance).writeSession(), tag, message);
+            }
+        } catch (RuntimeException e) {
+            // Logging never breaks the caller.
+            Log.w(TAG, "db log failed", e);
+        }
+    }
+
+    /**
+     * As {@link #logToDbIfEnabled(String, String)}, written through the caller's session, so the
+     * line joins the transaction the caller has open.
+     */
+    public static void logToDbWith(String tag, String message, DbSession session) {
+        logMessage(tag, message);
+        if (instance == null || session == null) {
+            return;
+        }
+        try {
+            if ("true".equals(PreferenceStore.getInstance(instance).getString(session, "dbLoggingEnabled"))) {
+                writeLog(session, tag, message);
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "db log failed", e);
+        }
+    }
+
+    private static void writeLog(DbSession session, String tag, String message) {
+        ContentValues values = new ContentValues();
+        values.put("tag", tag);
+        values.put("message", message);
+        values.put("log_time", DateUtils2.getCurrentDateTime());
+        session.insert("db_logs", null, values);
+    }
+}

@@ -1,0 +1,268 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Row model of the value of one field in a filled form (table form_fields): the stored value (an
+ * id for lookup types), the text shown for it, and for list fields the catalog item it names.
+ * The advanced searches also use it, unsaved, to carry one search criterion (field, value, type,
+ * foreign key) to the server.
+ */
+public class FieldValue2 implements Serializable {
+
+    private Long localId;
+    private Long formId;
+    private Long formSpecId;
+    private Long fieldId;
+    private Long fieldSpecId;
+    private String value;
+    private String displayValue;
+    private String valueLabel;
+    private Integer instanceId;
+    private Integer type;
+    private Long catalogId;
+    private Long itemId;
+    private Date updatedTime;
+    private Boolean dirty;
+    /** Not stored: the search criterion's lookup key and field identifier. */
+    private String foreignKey;
+    private String identifier;
+
+    public static FieldValue2 fromJson(JSONObject json, Context context) {
+        if (json == null) {
+            return null;
+        }
+        FieldValue2 fieldValue = new FieldValue2();
+        fieldValue.formId = RowValues.getJsonLong(json, "clientFormId");
+        fieldValue.formSpecId = RowValues.getJsonLong(json, "formSpecId");
+        fieldValue.fieldSpecId = RowValues.getJsonLong(json, "fieldSpecId");
+        fieldValue.value = RowValues.getJsonString(json, "fieldValue");
+        fieldValue.displayValue = RowValues.getJsonString(json, "displayValue");
+        fieldValue.valueLabel = RowValues.getJsonString(json, "valueLabel");
+        fieldValue.type = RowValues.getJsonInteger(json, "type");
+        fieldValue.catalogId = RowValues.getJsonLong(json, "catalogId");
+        fieldValue.itemId = RowValues.getJsonLong(json, "itemId");
+        fieldValue.updatedTime = RowValues.getJsonDate(json, "modifiedTime");
+        fieldValue.dirty = false;
+        return fieldValue;
+    }
+
+    /**
+     * The server's JSON for this value. A search criterion (forSearch) carries the field, its
+     * type and the value to match; a value to upload carries the form it belongs to. Returns null
+     * for an empty value, which the caller sends as a cleared field when it must.
+     */
+    public JSONObject toJson(Context context, boolean forSearch) {
+        if (TextUtils.isEmpty(value)) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject();
+            json.put("fieldSpecId", fieldSpecId);
+            json.put("fieldValue", value);
+            if (forSearch) {
+                json.put("type", type);
+                json.put("foreignKey", foreignKey);
+                json.put("identifier", identifier);
+                json.put("itemId", itemId);
+            } else {
+                json.put("clientFormId", formId);
+                json.put("formSpecId", formSpecId);
+                json.put("displayValue", displayValue == null ? "" : displayValue);
+                json.put("canIgnoreUpdate", 0);
+            }
+            return json;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Reads the form_fields columns the cursor holds, by name.
+     */
+    public void readFrom(Cursor cursor) {
+        localId = RowValues.getLong(cursor, "_id");
+        formId = RowValues.getLong(cursor, "local_form_id");
+        formSpecId = RowValues.getLong(cursor, "form_spec_id");
+        fieldId = RowValues.getLong(cursor, "field_id");
+        fieldSpecId = RowValues.getLong(cursor, "field_spec_id");
+        value = RowValues.getString(cursor, "value");
+        displayValue = RowValues.getString(cursor, "display_value");
+        valueLabel = RowValues.getString(cursor, "value_label");
+        instanceId = RowValues.getInteger(cursor, "instance_id");
+        type = RowValues.getInteger(cursor, "type");
+        catalogId = RowValues.getLong(cursor, "catalog_id");
+        itemId = RowValues.getLong(cursor, "item_id");
+        updatedTime = RowValues.getDate(cursor, "modified_time");
+        dirty = RowValues.getBoolean(cursor, "dirty");
+    }
+
+    /**
+     * Fills the given ContentValues, or a new one when null. _id is written only when localId is
+     * set.
+     */
+    public ContentValues toContentValues(ContentValues values) {
+        if (values == null) {
+            values = new ContentValues();
+        }
+        RowValues.putLong(values, "_id", localId);
+        RowValues.putLong(values, "local_form_id", formId);
+        RowValues.putLong(values, "form_spec_id", formSpecId);
+        RowValues.putLong(values, "field_id", fieldId);
+        RowValues.putLong(values, "field_spec_id", fieldSpecId);
+        RowValues.putString(values, "value", value);
+        RowValues.putString(values, "display_value", displayValue);
+        RowValues.putString(values, "value_label", valueLabel);
+        RowValues.putInteger(values, "instance_id", instanceId);
+        RowValues.putInteger(values, "type", type);
+        RowValues.putLong(values, "catalog_id", catalogId);
+        RowValues.putLong(values, "item_id", itemId);
+        RowValues.putDate(values, "modified_time", updatedTime);
+        RowValues.putBoolean(values, "dirty", dirty);
+        return values;
+    }
+
+    public Long getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(Long localId) {
+        this.localId = localId;
+    }
+
+    /** The local id of the form the value belongs to. */
+    public Long getFormId() {
+        return formId;
+    }
+
+    public void setFormId(Long formId) {
+        this.formId = formId;
+    }
+
+    public Long getFormSpecId() {
+        return formSpecId;
+    }
+
+    public void setFormSpecId(Long formSpecId) {
+        this.formSpecId = formSpecId;
+    }
+
+    /** The local id of the field spec (FieldSpec.getId()). */
+    public Long getFieldId() {
+        return fieldId;
+    }
+
+    public void setFieldId(Long fieldId) {
+        this.fieldId = fieldId;
+    }
+
+    /** The server's id of the field spec. */
+    public Long getFieldSpecId() {
+        return fieldSpecId;
+    }
+
+    public void setFieldSpecId(Long fieldSpecId) {
+        this.fieldSpecId = fieldSpecId;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
+    public void setDisplayValue(String displayValue) {
+        this.displayValue = displayValue;
+    }
+
+    /** The label of the chosen option, for list fields. */
+    public String getValueLabel() {
+        return valueLabel;
+    }
+
+    public void setValueLabel(String valueLabel) {
+        this.valueLabel = valueLabel;
+    }
+
+    /** The section instance the value belongs to, for a field repeated in sections. */
+    public Integer getInstanceId() {
+        return instanceId;
+    }
+
+    public void setInstanceId(Integer instanceId) {
+        this.instanceId = instanceId;
+    }
+
+    /** The field's type (12 image, 13 signature, 22/27/33 other media ...). */
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public Long getCatalogId() {
+        return catalogId;
+    }
+
+    public void setCatalogId(Long catalogId) {
+        this.catalogId = catalogId;
+    }
+
+    public Long getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(Long itemId) {
+        this.itemId = itemId;
+    }
+
+    /** When the value was last written, in epoch milliseconds; 0 when unknown. */
+    public long getUpdatedTime() {
+        return updatedTime == null ? 0L : updatedTime.getTime();
+    }
+
+    public void setUpdatedTime(Date updatedTime) {
+        this.updatedTime = updatedTime;
+    }
+
+    public Boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public String getForeignKey() {
+        return foreignKey;
+    }
+
+    public void setForeignKey(String foreignKey) {
+        this.foreignKey = foreignKey;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+}

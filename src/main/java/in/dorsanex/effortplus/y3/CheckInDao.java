@@ -1,0 +1,238 @@
+package in.dorsanex.effortplus.y3;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
+import in.dorsanex.effortplus.model.CheckInRecord;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Access to check_ins: the visits to customers, works and custom entities, each from check-in to
+ * check-out (type {@link #TYPE_CUSTOMER}, {@link #TYPE_WORK} or {@link #TYPE_CUSTOM_ENTITY};
+ * for_id is the local id of what was visited). The check-in and check-out times are text in the
+ * database date format, so the day counts compare them as text.
+ */
+public class CheckInDao {
+    public static final int TYPE_CUSTOMER = 1;
+    public static final int TYPE_WORK = 2;
+    public static final int TYPE_CUSTOM_ENTITY = 3;
+
+    /**
+     * The columns of {@link #getCheckInCursor}, in this order: 3 is the check-in time, 7 the
+     * check-out time, 16/17 the check-in and 18/19 the check-out coordinates.
+     */
+    public static final String[] CHECK_IN_COLUMNS = { "_id", "remote_id", "type", "check_in_time", "for_id",
+            "employee_id", "check_in_address", "check_out_time", "check_out_address", "reason", "remark",
+            "local_form_id", "dirty", "deleted", "local_creation_time", "local_modification_time",
+            "check_in_latitude", "check_in_longitude", "check_out_latitude", "check_out_longitude" };
+
+    private static CheckInDao instance;
+
+    private final Context context;
+
+    private CheckInDao(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Not synchronized. The context from the first call is kept and later ones are ignored.
+     */
+    public static CheckInDao getInstance(Context context) {
+        if (instance == null) {
+            instance = new CheckInDao(context);
+        }
+        return instance;
+    }
+
+    private DbSession readSession() {
+        return AppComponents.getInstance(context).readSession();
+    }
+
+    private static Long getLong(DbSession session, String sql) {
+        Cursor cursor = session.rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private String getString(String sql) {
+        Cursor cursor = readSession().rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The check-in with this local id, in {@link #CHECK_IN_COLUMNS} order (no row when there is
+     * none). The caller closes it.
+     */
+    public Cursor getCheckInCursor(Long localId) {
+        return readSession().query("check_ins", CHECK_IN_COLUMNS, "_id = " + localId, null, null, null, null);
+    }
+
+    public CheckInRecord getById(Long localId) {
+        if (localId == null) {
+            return null;
+        }
+        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "_id = " + localId, null, null, null,
+                null);
+        try {
+            if (cursor.moveToFirst()) {
+                CheckInRecord record = new CheckInRecord();
+                record.load(cursor);
+                return record;
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The address captured at check-in, kept for check-ins without coordinates; null when none.
+     */
+    public String getCheckInAddress(long localId) {
+        return getString("SELECT check_in_address FROM check_ins WHERE _id = " + localId);
+    }
+
+    public String getCheckOutAddress(long localId) {
+        return getString("SELECT check_out_address FROM check_ins WHERE _id = " + localId);
+    }
+
+    private static Long latestCheckIn(DbSession session, int type, Long forId) {
+        if (forId == null) {
+            return null;
+        }
+        return getLong(session, "SELECT _id FROM check_ins WHERE type = " + type + " AND for_id = " + forId
+                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1");
+    }
+
+    /**
+     * The local id of the work's latest check-in; null when it has none.
+     */
+    public Long getWorkCheckInId(DbSession session, Long localWorkId) {
+        return latestCheckIn(session, TYPE_WORK, localWorkId);
+    }
+
+    public Long getWorkCheckInId(Long localWorkId) {
+        return latestCheckIn(readSession(), TYPE_WORK, localWorkId);
+    }
+
+    /**
+     * The local id of the customer's latest check-in; null when it has none.
+     */
+    public Long getCustomerCheckInId(DbSession session, Long localCustomerId) {
+        return latestCheckIn(session, TYPE_CUSTOMER, localCustomerId);
+    }
+
+    /**
+     * The local id of the custom entity's latest check-in; null when it has none.
+     */
+    public Long getCustomEntityCheckInId(DbSession session, Long localEntityId) {
+        return latestCheckIn(session, TYPE_CUSTOM_ENTITY, localEntityId);
+    }
+
+    /**
+     * Whether the employee's check-ins on the work have all reached the server (and there is at
+     * least one).
+     */
+    public boolean isSynced(Long employeeId, long localWorkId) {
+        if (employeeId == null) {
+            return false;
+        }
+        DbSession session = readSession();
+        Long all = getLong(session, "SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_WORK
+                + " AND for_id = " + localWorkId + " AND employee_id = " + employeeId);
+        Long pending = getLong(session, "SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_WORK
+                + " AND for_id = " + localWorkId + " AND employee_id = " + employeeId
+                + " AND (remote_id IS NULL OR dirty = 'true')");
+        return all != null && all > 0 && (pending == null || pending == 0);
+    }
+
+    /**
+     * Checks the customer out of its open check-in (the latest one without a check-out), now; the
+     * row is marked dirty for the sync.
+     */
+    public synchronized void markCheckedOut(Long localCustomerId) {
+        if (localCustomerId == null) {
+            return;
+        }
+        DbSession session = AppComponents.getInstance(context).writeSession();
+        Long checkInId = getLong(session, "SELECT _id FROM check_ins WHERE type = " + TYPE_CUSTOMER
+                + " AND for_id = " + localCustomerId + " AND check_out_time IS NULL"
+                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1");
+        if (checkInId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        String now = DateUtils2.formatDateTime(new Date());
+        values.put("check_out_time", now);
+        values.put("local_modification_time", now);
+        values.put("dirty", "true");
+        session.update("check_ins", values, "_id = " + checkInId, null);
+    }
+
+    /**
+     * Customer check-ins with a check-in time from start (inclusive) to end (inclusive), both text
+     * in the database date format.
+     */
+    public int getCheckInCount(String start, String end) {
+        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_CUSTOMER
+                + " AND check_in_time >= ? AND check_in_time <= ?", new String[] { start, end });
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static String monthStart() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        return DateUtils2.formatDateTime(calendar.getTime());
+    }
+
+    /**
+     * Customer check-ins since the start of the current month.
+     */
+    public int getMonthCheckInCount() {
+        Long count = getLong(readSession(), "SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_CUSTOMER
+                + " AND check_in_time >= '" + monthStart() + "'");
+        return count == null ? 0 : count.intValue();
+    }
+
+    /**
+     * Local ids (as text) of the customers checked in since the start of the current month.
+     */
+    public Set<String> getCheckedInCustomerIds() {
+        Set<String> ids = new HashSet<String>();
+        Cursor cursor = readSession().rawQuery("SELECT DISTINCT for_id FROM check_ins WHERE type = " + TYPE_CUSTOMER
+                + " AND for_id IS NOT NULL AND check_in_time >= '" + monthStart() + "'", null);
+        try {
+            while (cursor.moveToNext()) {
+                if (!TextUtils.isEmpty(cursor.getString(0))) {
+                    ids.add(cursor.getString(0));
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,105 @@
+package in.dorsanex.effortplus.y3;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
+import in.dorsanex.effortplus.model.CustomerDayPlanState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Access to day_plan_customer_states: one row per customer of a day plan (day_plan_id, customer_id), whether its
+ * visit is covered and when.
+ */
+public class CustomerDayPlanStore {
+    private static CustomerDayPlanStore instance;
+
+    private final Context context;
+
+    private CustomerDayPlanStore(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Not synchronized. The context from the first call is kept and later ones are ignored.
+     */
+    public static CustomerDayPlanStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new CustomerDayPlanStore(context);
+        }
+        return instance;
+    }
+
+    /**
+     * The state of the customer in the plan; null when none is stored.
+     */
+    public CustomerDayPlanState getState(Long dayPlanId, Long customerId) {
+        if (dayPlanId == null || customerId == null) {
+            return null;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("day_plan_customer_states", null,
+                "day_plan_id = " + dayPlanId + " AND customer_id = " + customerId, null, null, null, "_id DESC");
+        try {
+            if (cursor.moveToFirst()) {
+                CustomerDayPlanState state = new CustomerDayPlanState();
+                state.load(cursor);
+                return state;
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Stores the state, replacing the one the same customer has in the same plan. Runs on the given
+     * session when there is one.
+     */
+    public synchronized void save(CustomerDayPlanState state, DbSession session) {
+        DbSession dbSession = session != null ? session : AppComponents.getInstance(context).writeSession();
+        ContentValues values = state.toContentValues(null);
+        String where = "day_plan_id = " + values.getAsLong("day_plan_id") + " AND customer_id = "
+                + values.getAsLong("customer_id");
+        if (dbSession.update("day_plan_customer_states", values, where, null) == 0) {
+            dbSession.insert("day_plan_customer_states", null, values);
+        }
+    }
+
+    /**
+     * The number of the plan's customers whose visit is covered.
+     */
+    public int getCoveredCount(Long dayPlanId) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT COUNT(_id) FROM day_plan_customer_states WHERE day_plan_id = " + dayPlanId + " AND covered = 'true'", null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Keeps the plan's states in line with its customers (comma-separated local ids): the states
+     * of customers no longer in the plan are removed.
+     */
+    public synchronized void updateForDayPlan(Long dayPlanId, String customerIds) {
+        if (dayPlanId == null) {
+            return;
+        }
+        List<String> ids = new ArrayList<String>();
+        if (!TextUtils.isEmpty(customerIds)) {
+            for (String id : customerIds.split(",")) {
+                if (TextUtils.isDigitsOnly(id.trim()) && !TextUtils.isEmpty(id.trim())) {
+                    ids.add(id.trim());
+                }
+            }
+        }
+        AppComponents.getInstance(context).writeSession().delete("day_plan_customer_states", "day_plan_id = " + dayPlanId
+                + " AND customer_id NOT IN (" + TextUtils.join(",", ids) + ")", null);
+    }
+}

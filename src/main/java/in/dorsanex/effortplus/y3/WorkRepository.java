@@ -1,0 +1,866 @@
+package in.dorsanex.effortplus.y3;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
+import in.dorsanex.effortplus.model.ActionSpec;
+import in.dorsanex.effortplus.model.FollowUpJob;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.model.WorkSpec;
+
+/**
+ * Access to the works table: the works (jobs of a work spec) the employee holds, keyed by the
+ * local id, with the server's id in remote_id. Besides reading and saving works it keeps the
+ * values derived from a work's actions and sub-works (status, completion, pending actions and
+ * sub-tasks, action count) and answers the dashboard's work counts.
+ *
+ * <p>Writing methods are synchronized on the single instance; the ones taking a session write
+ * inside the caller's transaction.
+ */
+public class WorkRepository {
+    /** Works that are not deleted. */
+    private static final String LIVE = "(deleted IS NULL OR deleted = 'false')";
+    /** Works that are neither completed nor closed. */
+    private static final String OPEN = " AND (completed IS NULL OR completed = 'false')"
+            + " AND (closed IS NULL OR closed = 'false')";
+    /** Work invitations not answered yet. */
+    private static final String PENDING_INVITATION = "invitation_state = 1 AND is_invitation = 'true'"
+            + " AND (invitation_accepted IS NULL OR invitation_accepted = 0)";
+    /** Field spec type of a form field that holds a customer. */
+    private static final int CUSTOMER_FIELD_TYPE = 3;
+    private static final long DAY_MILLIS = 24L * 60L * 60L * 1000L;
+
+    /**
+     * The messages of the rules that failed in the last isActionValid call; empty when they all
+     * held.
+     */
+    public static final List<String> validationErrors = new ArrayList<>();
+
+    private static WorkRepository instance;
+    private final Context context;
+
+    private WorkRepository(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized WorkRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new WorkRepository(context);
+        }
+        return instance;
+    }
+
+    private DbSession readSession() {
+        return AppComponents.getInstance(context).readSession();
+    }
+
+    private DbSession writeSession() {
+        return AppComponents.getInstance(context).writeSession();
+    }
+
+    // ---- reading works
+
+    /** The work with this local id, or null. */
+    public Work getWork(Long localWorkId) {
+        return localWorkId == null ? null : find(readSession(), "_id = " + localWorkId);
+    }
+
+    public Work getWork(DbSession session, Long localWorkId) {
+        return localWorkId == null ? null : find(session, "_id = " + localWorkId);
+    }
+
+    /** The work the server knows under this id, or null. */
+    public Work getWorkByRemoteId(Long remoteId) {
+        return remoteId == null ? null : find(readSession(), "remote_id = " + remoteId);
+    }
+
+    /** The work whose own form is this local form, or null. */
+    public Work getWorkByFormId(Long localFormId) {
+        return localFormId == null ? null : find(readSession(), "local_form_id = " + localFormId);
+    }
+
+    /** The works with these local ids (comma-separated). */
+    public List<Work> getWorks(String localWorkIds) {
+        if (TextUtils.isEmpty(localWorkIds)) {
+            return new ArrayList<>();
+        }
+        return query(readSession(), "_id IN (" + localWorkIds + ")", "_id");
+    }
+
+    public boolean workExists(Long remoteId) {
+        return remoteId != null && count("remote_id = " + remoteId) > 0;
+    }
+
+    /** The local id of the work the server knows under this id, or 0. */
+    public long getLocalId(Long remoteId) {
+        if (remoteId == null) {
+            return 0L;
+        }
+        Long id = firstLong("SELECT _id FROM works WHERE remote_id = " + remoteId);
+        return id == null ? 0L : id.longValue();
+    }
+
+    public Long getRemoteId(Long localWorkId) {
+        return column(localWorkId, "remote_id");
+    }
+
+    /** The local id of the work's own form. */
+    public Long getFormId(Long localWorkId) {
+        return column(localWorkId, "local_form_id");
+    }
+
+    public Long getWorkSpecId(Long localWorkId) {
+        return column(localWorkId, "work_spec_id");
+    }
+
+    /** The spec (template) the work was made from. */
+    public Long getTemplateId(Long localWorkId) {
+        return getWorkSpecId(localWorkId);
+    }
+
+    /** The work this one branched from: its parent work, or null. */
+    public Long getBranchId(Long localWorkId) {
+        return column(localWorkId, "parent_local_work_id");
+    }
+
+    public Long getCheckInRecordId(long localWorkId) {
+        return column(localWorkId, "check_in_record_id");
+    }
+
+    /** When the employee checked in to the work, in epoch milliseconds, or null. */
+    public Long getCheckInTime(long localWorkId) {
+        Work work = getWork(localWorkId);
+        return work == null || work.getCheckInTime() == null ? null : work.getCheckInTime().getTime();
+    }
+
+    public Integer getVersion(Long localWorkId) {
+        Long version = column(localWorkId, "version");
+        return version == null ? null : Integer.valueOf(version.intValue());
+    }
+
+    public String getWorkName(Long localWorkId) {
+        Work work = getWork(localWorkId);
+        return work == null ? null : work.getName();
+    }
+
+    /** The label of the work's spec, such as "Installation". */
+    public String getWorkLabel(Long localWorkId) {
+        WorkSpec workSpec = WorkSpecRepository.getInstance(context).getWorkSpec(getWorkSpecId(localWorkId));
+        return workSpec == null ? null : workSpec.getLabel();
+    }
+
+    /** The work's position as "lat,lng", or null. */
+    public String getWorkLocation(long localWorkId) {
+        Work work = getWork(localWorkId);
+        return work == null ? null : work.getLocation();
+    }
+
+    /** The local ids of the works of the customer. */
+    public List<Long> getWorkIds(Long customerId) {
+        return ids(customerId == null ? null : LIVE + " AND customer_id = " + customerId);
+    }
+
+    /** The local ids of the works of the spec. */
+    public List<Long> getWorkIdsForSpec(Long workSpecId) {
+        return ids(workSpecId == null ? null : LIVE + " AND work_spec_id = " + workSpecId);
+    }
+
+    /** The local ids of the spec's works that carry this unique key. */
+    public ArrayList<Long> getWorkIdsByUniqueKey(Long workSpecId, String uniqueKey) {
+        ArrayList<Long> ids = new ArrayList<>();
+        if (workSpecId == null || TextUtils.isEmpty(uniqueKey)) {
+            return ids;
+        }
+        Cursor cursor = readSession().query("works", new String[] { "_id" },
+                LIVE + " AND work_spec_id = " + workSpecId + " AND unique_key = ?", new String[] { uniqueKey },
+                null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
+
+    /** The local ids of the spec's open works the employee can act on. */
+    public List<Long> getActionableWorks(Long workSpecId) {
+        return ids(workSpecId == null ? null
+                : LIVE + OPEN + " AND work_spec_id = " + workSpecId + " AND actionable = 'true'");
+    }
+
+    /**
+     * The works of a spec that the condition of an action waits for: works of workSpecId linked
+     * to linkedWorkId, or shared under globalWorkId (0 or null for none). Each row holds
+     * "localWorkId", "remoteWorkId" and "name".
+     */
+    public List<HashMap<String, String>> getEligibleWorks(long workSpecId, Long linkedWorkId, Long globalWorkId) {
+        String selection = LIVE + " AND work_spec_id = " + workSpecId;
+        List<String> links = new ArrayList<>();
+        if (linkedWorkId != null) {
+            links.add("linked_work_id = " + linkedWorkId);
+        }
+        if (globalWorkId != null && globalWorkId != 0L) {
+            links.add("global_work_id = " + globalWorkId);
+        }
+        if (!links.isEmpty()) {
+            selection += " AND (" + TextUtils.join(" OR ", links) + ")";
+        }
+        return rows(query(readSession(), selection, "_id"));
+    }
+
+    /**
+     * The works created by the action parentActionSpecId of a work (its sub-works), for the
+     * employee (0 or null for everyone's). name is the parent work's name, which the sub-works
+     * carry as the name of their parent. Each row holds "localWorkId", "remoteWorkId" and "name".
+     */
+    public List<HashMap<String, String>> getSubWorks(Long parentActionSpecId, String name, Long employeeId) {
+        if (parentActionSpecId == null) {
+            return null;
+        }
+        String selection = LIVE + " AND parent_action_spec_id = " + parentActionSpecId;
+        String[] args = null;
+        if (!TextUtils.isEmpty(name)) {
+            selection += " AND parent_local_work_id IN (SELECT _id FROM works WHERE name = ?)";
+            args = new String[] { name };
+        }
+        if (employeeId != null && employeeId != 0L) {
+            selection += " AND employee_id = " + employeeId;
+        }
+        List<Work> works = new ArrayList<>();
+        Cursor cursor = readSession().query("works", null, selection, args, null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                Work work = new Work();
+                work.fromCursor(cursor);
+                works.add(work);
+            }
+        } finally {
+            cursor.close();
+        }
+        return rows(works);
+    }
+
+    // ---- flags read from the row
+
+    public boolean isClosed(Long localWorkId) {
+        Work work = getWork(localWorkId);
+        return work != null && work.isClosed();
+    }
+
+    /** Whether the work is not known to the server yet. */
+    public boolean isNewWork(long localWorkId) {
+        Work work = getWork(localWorkId);
+        return work == null || work.isNew();
+    }
+
+    /** Whether the work is assigned to this employee. */
+    public boolean isAssignedTo(long employeeId, Long localWorkId) {
+        Work work = getWork(localWorkId);
+        if (work == null) {
+            return false;
+        }
+        if (work.getEmployeeId() != null && work.getEmployeeId() == employeeId) {
+            return true;
+        }
+        String assigned = work.getAssignedEmployeeIds();
+        return !TextUtils.isEmpty(assigned)
+                && ("," + assigned.replace(" ", "") + ",").contains("," + employeeId + ",");
+    }
+
+    /** The stored pending-actions flag of the work. */
+    public boolean isActionsPending(Long localWorkId) {
+        return localWorkId != null && count("_id = " + localWorkId + " AND actions_pending = 'true'") > 0;
+    }
+
+    /** The stored pending-sub-tasks flag of the work. */
+    public boolean isSubTasksPending(Long localWorkId) {
+        return localWorkId != null && count("_id = " + localWorkId + " AND sub_tasks_pending = 'true'") > 0;
+    }
+
+    /** Whether the work may be rejected: the work allows it and it is still open. */
+    public boolean canRejectWork(long localWorkId) {
+        Work work = getWork(localWorkId);
+        return work != null && (work.getRejectAllowed() == null || work.getRejectAllowed())
+                && !work.isClosed() && !work.isCompleted() && !work.getRejected();
+    }
+
+    /**
+     * Whether a sub-work at this status lets its parent go on: the parent exists and is still
+     * open. statusId is the sub-work's status; any status of an open parent qualifies.
+     */
+    public boolean isStatusAllowedForParent(Long parentLocalId, Long statusId) {
+        Work parent = getWork(parentLocalId);
+        return parent != null && !parent.isClosed() && !parent.isCompleted() && !parent.isDeleted();
+    }
+
+    /**
+     * Whether the work may be shown the action: the spec is not deleted and the work allows the
+     * action.
+     */
+    public boolean isActionVisible(ActionSpec actionSpec, Work work) {
+        return actionSpec != null && work != null && !actionSpec.getDeleted()
+                && work.isActionAllowed(actionSpec.getId(), work);
+    }
+
+    /**
+     * Checks the action's rules against the work: the work must exist and be open, and the action
+     * must belong to the work's spec and not be locked. The messages of the rules that fail are
+     * left in validationErrors.
+     */
+    public boolean isActionValid(Long actionSpecId, Long localWorkId) {
+        validationErrors.clear();
+        Work work = getWork(localWorkId);
+        ActionSpec spec = ActionSpecRepository.getInstance(context).getActionSpec(actionSpecId);
+        if (work == null || spec == null) {
+            validationErrors.add("The work or its action is not available.");
+            return false;
+        }
+        String message = TextUtils.isEmpty(spec.getRuleFailMessage())
+                ? "'" + spec.getName() + "' cannot be performed on this work." : spec.getRuleFailMessage();
+        if (work.isClosed() || work.isDeleted() || work.isCancelled()) {
+            validationErrors.add(message);
+        } else if (spec.isLocked()
+                || (spec.getWorkSpecId() != null && spec.getWorkSpecId().longValue() != work.getWorkSpecId())) {
+            validationErrors.add(message);
+        }
+        return validationErrors.isEmpty();
+    }
+
+    // ---- linked fields
+
+    /** The comma-separated ids of the fields whose values the work overrides, or null. */
+    public String getLinkedFieldIds(Long localWorkId) {
+        return localWorkId == null ? null : workColumnString(localWorkId, "linked_field_ids");
+    }
+
+    public boolean hasLinkedFields(Long localWorkId) {
+        return !TextUtils.isEmpty(getLinkedFieldIds(localWorkId));
+    }
+
+    public synchronized void setLinkedFieldIds(Long localWorkId, String linkedFieldIds) {
+        if (localWorkId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("linked_field_ids", linkedFieldIds);
+        writeSession().update("works", values, "_id = " + localWorkId, null);
+    }
+
+    // ---- counts for the dashboard and the invitation notice
+
+    /** Work invitations not answered yet. */
+    public int getPendingWorkInvitationCount() {
+        return count(LIVE + OPEN + " AND " + PENDING_INVITATION);
+    }
+
+    /**
+     * The invitations waiting for the employee: unanswered work invitations and works with action
+     * invitations still to accept, as the invitations screen lists them.
+     */
+    public int getWorkInvitationCount() {
+        return count(LIVE + OPEN + " AND (" + PENDING_INVITATION
+                + " OR _id IN (SELECT local_work_id FROM action_invitations"
+                + " WHERE (active IS NULL OR active = 'true') AND (accepted IS NULL OR accepted = 'false')"
+                + " AND (rejected IS NULL OR rejected = 'false')))");
+    }
+
+    /** The employee's works of the last six days that have not started yet. */
+    public int getLastSixDaysPendingCount(long employeeId) {
+        return count(lastSixDays(employeeId) + OPEN + " AND (rejected IS NULL OR rejected = 'false')"
+                + " AND _id NOT IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)");
+    }
+
+    /** The employee's works of the last six days with actions done but not completed. */
+    public int getLastSixDaysInProgressCount(long employeeId) {
+        return count(lastSixDays(employeeId) + OPEN + " AND (rejected IS NULL OR rejected = 'false')"
+                + " AND _id IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)");
+    }
+
+    public int getLastSixDaysCompletedCount(long employeeId) {
+        return count(lastSixDays(employeeId) + " AND completed = 'true'");
+    }
+
+    public int getLastSixDaysRejectedCount(long employeeId) {
+        return count(lastSixDays(employeeId) + " AND rejected = 'true'");
+    }
+
+    /**
+     * The employee's open work that starts next, from now on, as the dashboard shows it (title,
+     * start, customer), or null.
+     */
+    public FollowUpJob getNextWork() {
+        Long employeeId = PreferenceStore.getInstance(context).getEmployeeId();
+        String selection = LIVE + OPEN + " AND start_time >= ?";
+        if (employeeId != null) {
+            selection += " AND employee_id = " + employeeId;
+        }
+        Cursor cursor = readSession().query("works", null, selection,
+                new String[] { DateUtils2.formatDateTime(new Date()) }, null, null, "start_time LIMIT 1");
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            Work work = new Work();
+            work.fromCursor(cursor);
+            FollowUpJob next = new FollowUpJob();
+            next.setLocalId(work.getLocalId());
+            next.setTitle(work.getName());
+            next.setStartTime(work.getStartTime());
+            next.setCustomerId(work.getCustomerId());
+            next.setEmployeeId(work.getEmployeeId());
+            return next;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The first moment of the month of the work's start (or of today), as stored dates read. */
+    public String getMonthStartTime(DbSession session, long localWorkId) {
+        Calendar calendar = monthOf(session, localWorkId);
+        return DateUtils2.formatDateTime(calendar.getTime());
+    }
+
+    /** The last moment of the month of the work's start (or of today). */
+    public String getMonthEndTime(DbSession session, long localWorkId) {
+        Calendar calendar = monthOf(session, localWorkId);
+        calendar.add(Calendar.MONTH, 1);
+        calendar.add(Calendar.SECOND, -1);
+        return DateUtils2.formatDateTime(calendar.getTime());
+    }
+
+    /**
+     * How many works of the place (locationId, 0 for any) overlap the period from..to (stored
+     * date text), other than the work localWorkId.
+     */
+    public int countOverlappingWorks(String from, String to, Long locationId, Long localWorkId) {
+        if (TextUtils.isEmpty(from) || TextUtils.isEmpty(to)) {
+            return 0;
+        }
+        String selection = LIVE + OPEN + " AND start_time IS NOT NULL AND start_time <= ?"
+                + " AND COALESCE(end_time, start_time) >= ?";
+        if (locationId != null && locationId != 0L) {
+            selection += " AND location_id = " + locationId;
+        }
+        if (localWorkId != null) {
+            selection += " AND _id != " + localWorkId;
+        }
+        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM works WHERE " + selection,
+                new String[] { to, from });
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** How many actions have been performed on the work. */
+    public Integer getActionsCount(Long localWorkId) {
+        return AccessRepository.getInstance(context).getActionStatusCount(localWorkId);
+    }
+
+    // ---- saving
+
+    /**
+     * Inserts the work, or updates its row (found by local id, else by server id), and sets its
+     * local id. values are written along with the work's columns and may be null. fromServer is
+     * true for a work as the server sent it, which is stored as synced. Returns the number of rows
+     * written.
+     */
+    public synchronized int saveWork(Work work, ContentValues values, boolean fromServer) {
+        return saveWork(writeSession(), work, values, fromServer);
+    }
+
+    public synchronized int saveWork(DbSession session, Work work, ContentValues values, boolean fromServer) {
+        if (work.getLocalId() == null && work.getRemoteId() != null) {
+            Long id = firstLong(session, "SELECT _id FROM works WHERE remote_id = " + work.getRemoteId());
+            work.setLocalId(id);
+        }
+        Date now = new Date();
+        if (fromServer) {
+            work.setDirty(Boolean.FALSE);
+            work.setSynced(Boolean.TRUE);
+        } else if (work.getModifiedTime() == null || work.isDirty()) {
+            work.setModifiedTime(now);
+        }
+        ContentValues row = work.toContentValues(values == null ? null : new ContentValues(values));
+        if (work.getLocalId() != null
+                && session.update("works", row, "_id = " + work.getLocalId(), null) > 0) {
+            return 1;
+        }
+        if (work.getCreatedTime() == null) {
+            work.setCreatedTime(now);
+            row.put("created_time", DateUtils2.formatDateTime(now));
+        }
+        long id = session.insert("works", null, row);
+        if (id == -1) {
+            return 0;
+        }
+        work.setLocalId(id);
+        return 1;
+    }
+
+    /** Marks the work deleted (or not), to be synced. */
+    public synchronized void markDeleted(boolean deleted, Long localWorkId) {
+        if (localWorkId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        AppUtils.putBoolean(values, "deleted", Boolean.valueOf(deleted));
+        AppUtils.putBoolean(values, "dirty", Boolean.TRUE);
+        writeSession().update("works", values, "_id = " + localWorkId, null);
+    }
+
+    /** Records that the employee has (or has not) opened the work. */
+    public synchronized void markAsRead(long localWorkId, boolean read) {
+        ContentValues values = new ContentValues();
+        AppUtils.putBoolean(values, "is_read", Boolean.valueOf(read));
+        writeSession().update("works", values, "_id = " + localWorkId, null);
+    }
+
+    /**
+     * Deletes the works that were only held for the time being: works still being created
+     * (temporary) and works kept from an online search, unless they carry local changes. reason
+     * says why, for the log.
+     */
+    public synchronized void deleteTemporaryWorks(String reason) {
+        writeSession().delete("works", "(temporary = 'true' OR from_advanced_search = 'true')"
+                + " AND (dirty IS NULL OR dirty = 'false')", null);
+    }
+
+    /**
+     * Removes what the app keeps about the work besides its row: its status, its performed
+     * actions, its invitations, its fields and its form links. fromServer is true when the server
+     * removed the work.
+     */
+    public synchronized void removeWork(DbSession session, WorkSpecRepository workSpecs, Long localWorkId, Work work,
+            boolean fromServer) {
+        if (localWorkId == null) {
+            return;
+        }
+        String ofWork = "local_work_id = " + localWorkId;
+        session.delete("work_statuses", ofWork, null);
+        session.delete("action_statuses", ofWork, null);
+        session.delete("action_invitations", ofWork, null);
+        session.delete("work_fields", ofWork, null);
+        session.delete("work_form_links", ofWork, null);
+    }
+
+    /** Deletes the work's row. */
+    public synchronized void deleteWork(DbSession session, WorkSpecRepository workSpecs, Long localWorkId, Work work) {
+        if (localWorkId != null) {
+            session.delete("works", "_id = " + localWorkId, null);
+        }
+    }
+
+    // ---- values derived from the work's actions and sub-works
+
+    /**
+     * Brings the work's status link up to date from its work status (the action it is at and
+     * whether that completed it) and saves the work.
+     */
+    public void updateWorkStatus(WorkSpecRepository workSpecs, long workSpecId, Work work) {
+        updateWorkStatus(writeSession(), workSpecs, workSpecId, work, false);
+    }
+
+    public synchronized void updateWorkStatus(DbSession session, WorkSpecRepository workSpecs, long workSpecId,
+            Work work, boolean fromServer) {
+        WorkStatus status = WorkStatusRepository.getInstance(context).getWorkStatus(session, work.getLocalId());
+        if (status == null) {
+            return;
+        }
+        work.setStatusId(status.getId());
+        if (status.getActionSpecId() != null) {
+            work.setLastActionSpecId(status.getActionSpecId());
+        }
+        saveWork(session, work, null, fromServer);
+    }
+
+    /**
+     * Completes the work when its status is completed (the last action was a work end action) and
+     * saves it; a completed work is closed with the completion time.
+     */
+    public void updateWorkCompletion(WorkSpecRepository workSpecs, long workSpecId, Work work) {
+        updateWorkCompletion(writeSession(), workSpecs, workSpecId, work);
+    }
+
+    public synchronized void updateWorkCompletion(DbSession session, WorkSpecRepository workSpecs,
+            long workSpecId, Work work) {
+        WorkStatus status = WorkStatusRepository.getInstance(context).getWorkStatus(session, work.getLocalId());
+        boolean completed = status != null && status.isCompleted();
+        if (completed == work.isCompleted()) {
+            return;
+        }
+        work.setCompleted(Boolean.valueOf(completed));
+        work.setClosed(Boolean.valueOf(completed));
+        work.setClosedTime(completed ? (status.getCompletedTime() != null ? status.getCompletedTime() : new Date()) : null);
+        work.setDirty(Boolean.TRUE);
+        saveWork(session, work, null, false);
+    }
+
+    /**
+     * Sets the work's pending-actions flag: whether a mandatory action of its spec has not been
+     * completed on it yet. The spec is the work's own; workSpecId (which some callers fill with
+     * the work type) is not needed.
+     */
+    public void updateActionsPending(WorkSpecRepository workSpecs, long workSpecId, Work work) {
+        updateActionsPending(writeSession(), workSpecs, workSpecId, work, false);
+    }
+
+    public synchronized void updateActionsPending(DbSession session, WorkSpecRepository workSpecs, Long workSpecId,
+            Work work, boolean fromServer) {
+        boolean pending = false;
+        for (ActionSpec spec : ActionSpecRepository.getInstance(context).getActionSpecs(session, work.getWorkSpecId())) {
+            if (spec.isMandatory() && firstLong(session, "SELECT _id FROM action_statuses WHERE local_work_id = "
+                    + work.getLocalId() + " AND action_spec_id = " + spec.getId() + " AND completed = 'true'") == null) {
+                pending = true;
+                break;
+            }
+        }
+        work.setActionsPending(Boolean.valueOf(pending));
+        saveWork(session, work, null, fromServer);
+    }
+
+    /** Sets the work's pending-sub-tasks flag: whether one of its sub-works is still open. */
+    public synchronized void updateSubTasksPending(WorkSpecRepository workSpecs, long workSpecId, Work work) {
+        DbSession session = writeSession();
+        work.setSubTasksPending(Boolean.valueOf(hasOpenSubWorks(session, work.getLocalId())));
+        saveWork(session, work, null, false);
+    }
+
+    /** Stores how many actions have been performed on the work. */
+    public synchronized void updateActionCounts(DbSession session, WorkSpecRepository workSpecs, Long workSpecId,
+            Work work) {
+        Cursor cursor = session.rawQuery("SELECT COUNT(_id) FROM action_statuses WHERE local_work_id = "
+                + work.getLocalId(), null);
+        try {
+            work.setActionsCount(cursor.moveToFirst() ? cursor.getInt(0) : 0);
+        } finally {
+            cursor.close();
+        }
+        saveWork(session, work, null, false);
+    }
+
+    /**
+     * Brings the work's parent up to date after the work changed: the parent's pending-sub-tasks
+     * flag.
+     */
+    public synchronized void updateDependents(DbSession session, WorkSpecRepository workSpecs, Long localWorkId,
+            Work work) {
+        Work parent = work.getParentLocalId() == null ? null : find(session, "_id = " + work.getParentLocalId());
+        if (parent == null) {
+            return;
+        }
+        parent.setSubTasksPending(Boolean.valueOf(hasOpenSubWorks(session, parent.getLocalId())));
+        saveWork(session, parent, null, false);
+    }
+
+    /**
+     * Copies the values of the work's form into the work's fields (work_fields), which the work's
+     * rules read.
+     */
+    public synchronized void syncWorkFields(DbSession session, WorkSpecRepository workSpecs, long workSpecId,
+            Work work, boolean fromServer) {
+        if (work.getLocalId() == null) {
+            return;
+        }
+        session.delete("work_fields", "local_work_id = " + work.getLocalId(), null);
+        if (work.getFormId() == null) {
+            return;
+        }
+        session.execSQL("INSERT INTO work_fields (local_work_id, field_spec_id, value, display_value)"
+                + " SELECT " + work.getLocalId() + ", field_spec_id, value, display_value FROM form_fields"
+                + " WHERE local_form_id = " + work.getFormId());
+    }
+
+    /** Takes the work's customer from the customer field of its form, and saves the work. */
+    public synchronized void syncWorkCustomers(DbSession session, WorkSpecRepository workSpecs, long workSpecId,
+            Work work) {
+        if (work.getFormId() == null) {
+            return;
+        }
+        Cursor cursor = session.rawQuery("SELECT f.value FROM form_fields f JOIN field_specs s"
+                + " ON s._id = f.field_spec_id WHERE f.local_form_id = " + work.getFormId()
+                + " AND s.type = " + CUSTOMER_FIELD_TYPE + " AND f.value IS NOT NULL LIMIT 1", null);
+        try {
+            if (cursor.moveToFirst()) {
+                try {
+                    work.setCustomerId(Long.valueOf(cursor.getString(0).trim()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                saveWork(session, work, null, false);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Sets the actionable flag of the works: a work is actionable while it is open and its spec
+     * has an action it can still take.
+     */
+    public synchronized void updateActionableFlags(List<Long> localWorkIds) {
+        if (localWorkIds == null) {
+            return;
+        }
+        DbSession session = writeSession();
+        ActionSpecRepository actionSpecs = ActionSpecRepository.getInstance(context);
+        for (Long id : localWorkIds) {
+            Work work = find(session, "_id = " + id);
+            if (work == null) {
+                continue;
+            }
+            boolean actionable = work.canPerformActions(context, work)
+                    && !actionSpecs.getActionSpecs(session, work.getWorkSpecId()).isEmpty();
+            ContentValues values = new ContentValues();
+            AppUtils.putBoolean(values, "actionable", Boolean.valueOf(actionable));
+            session.update("works", values, "_id = " + id, null);
+        }
+    }
+
+    /** Recomputes the works' pending-actions and pending-sub-tasks flags. */
+    public synchronized void refreshWorks(List<Long> localWorkIds) {
+        if (localWorkIds == null) {
+            return;
+        }
+        DbSession session = writeSession();
+        WorkSpecRepository workSpecs = WorkSpecRepository.getInstance(context);
+        for (Long id : localWorkIds) {
+            Work work = find(session, "_id = " + id);
+            if (work == null) {
+                continue;
+            }
+            work.setSubTasksPending(Boolean.valueOf(hasOpenSubWorks(session, id)));
+            updateActionsPending(session, workSpecs, work.getWorkSpecId(), work, !work.isDirty());
+        }
+    }
+
+    // ---- helpers
+
+    private boolean hasOpenSubWorks(DbSession session, Long localWorkId) {
+        return localWorkId != null && firstLong(session, "SELECT _id FROM works WHERE " + LIVE + OPEN
+                + " AND parent_local_work_id = " + localWorkId + " LIMIT 1") != null;
+    }
+
+    private String lastSixDays(long employeeId) {
+        String since = DateUtils2.formatDateTime(new Date(System.currentTimeMillis() - 6L * DAY_MILLIS));
+        return LIVE + " AND employee_id = " + employeeId
+                + " AND COALESCE(start_time, created_time) >= '" + since + "'";
+    }
+
+    private Calendar monthOf(DbSession session, long localWorkId) {
+        Work work = find(session, "_id = " + localWorkId);
+        Calendar calendar = Calendar.getInstance();
+        if (work != null && work.getStartTime() != null) {
+            calendar.setTime(work.getStartTime());
+        }
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
+
+    private List<HashMap<String, String>> rows(List<Work> works) {
+        List<HashMap<String, String>> rows = new ArrayList<>();
+        for (Work work : works) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("localWorkId", String.valueOf(work.getLocalId()));
+            row.put("remoteWorkId", work.getRemoteId() == null ? null : String.valueOf(work.getRemoteId()));
+            row.put("name", work.getName());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private Work find(DbSession session, String selection) {
+        List<Work> works = query(session, selection, "_id DESC");
+        return works.isEmpty() ? null : works.get(0);
+    }
+
+    private List<Work> query(DbSession session, String selection, String orderBy) {
+        List<Work> works = new ArrayList<>();
+        Cursor cursor = session.query("works", null, selection, null, null, null, orderBy);
+        try {
+            while (cursor.moveToNext()) {
+                Work work = new Work();
+                work.fromCursor(cursor);
+                works.add(work);
+            }
+        } finally {
+            cursor.close();
+        }
+        return works;
+    }
+
+    private List<Long> ids(String selection) {
+        List<Long> ids = new ArrayList<>();
+        if (selection == null) {
+            return ids;
+        }
+        Cursor cursor = readSession().query("works", new String[] { "_id" }, selection, null, null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
+
+    private int count(String selection) {
+        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM works WHERE " + selection, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private Long column(Long localWorkId, String column) {
+        if (localWorkId == null) {
+            return null;
+        }
+        return firstLong("SELECT " + column + " FROM works WHERE _id = " + localWorkId);
+    }
+
+    private String workColumnString(Long localWorkId, String column) {
+        Cursor cursor = readSession().rawQuery("SELECT " + column + " FROM works WHERE _id = " + localWorkId, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private Long firstLong(String sql) {
+        return firstLong(readSession(), sql);
+    }
+
+    private Long firstLong(DbSession session, String sql) {
+        Cursor cursor = session.rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+}
