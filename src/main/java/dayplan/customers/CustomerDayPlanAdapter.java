@@ -41,6 +41,7 @@ import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.DayPlanItem;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
@@ -52,7 +53,6 @@ import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
 import in.dorsanex.effortplus.y3.EntityDayPlanStore;
 import in.dorsanex.effortplus.y3.CustomerDayPlanStore;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
-import in.dorsanex.effortplus.y3.ActionSpecDao;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -117,7 +117,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
      * Both ids are loaded from preferences in the constructor. 0 means nothing is checked in.
      */
     private Long checkedInCustomerId, checkedInEntityId = 0L;
-    private ActionSpecDao customerFormStore;
+    private FieldValueRepository customerFormStore;
     private CustomerRepository customerDao;
     private CustomEntityDao customEntityDao;
     private PreferenceStore preferences;
@@ -167,7 +167,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
         customerDao = CustomerRepository.getInstance(context);
         customEntityStore = CustomEntityStore.getInstance(context);
         customEntityDao = CustomEntityDao.getInstance(context);
-        customerFormStore = ActionSpecDao.getInstance(context);
+        customerFormStore = FieldValueRepository.getInstance(context);
         formSpecRepository = FormSpecRepository.getInstance(context);
         workStatusStore = WorkStatusStore.getInstance(context);
         planStore = PlanStore.getInstance(context);
@@ -1093,7 +1093,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             String numbers = tag.substring(openingTagIndex + 1, closingTagIndex);
             if (tag.contains("F")) {
 
-                FieldValue2 fieldValue = customerFormStore.getFieldValue(customerFormDataSpecId, numbers, visitSettingId);
+                FieldValue2 fieldValue = customerFormStore.getFieldValue(customerFormDataSpecId, numbers);
                 if (fieldValue != null) {
                     value = (fieldValue.getValue() != null) ? fieldValue.getValue() : "";
                 }

@@ -74,22 +74,26 @@ import in.dorsanex.effortplus.data.FormDataStore;
 import in.dorsanex.effortplus.data.ListUpdateSpecStore;
 import in.dorsanex.effortplus.data.ListValidationSpecStore;
 import in.dorsanex.effortplus.data.LocalStore;
-import in.dorsanex.effortplus.data.NotificationStore;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FormLocationsDb;
+import in.dorsanex.effortplus.db.FormMediaDb;
+import in.dorsanex.effortplus.db.NotificationRepository;
 import in.dorsanex.effortplus.data.RecordStore;
 import in.dorsanex.effortplus.data.SessionStore;
 import in.dorsanex.effortplus.data.StockRepository;
 import in.dorsanex.effortplus.data.StockUpdateSpecStore;
 import in.dorsanex.effortplus.db.ActionFormLinkStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
+import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.CustomEntityStore;
-import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FollowUpJobConfigsDb;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionFieldStore;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.JobStore;
-import in.dorsanex.effortplus.db.MessageStore;
+import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.db.PriceListStore;
 import in.dorsanex.effortplus.db.PriceStore;
 import in.dorsanex.effortplus.db.PrintTemplateStore;
@@ -103,6 +107,7 @@ import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.ActionSpec2;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.model.Attachment;
+import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.NeighboringCell;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.AttributeValue;
@@ -130,14 +135,12 @@ import in.dorsanex.effortplus.model.FieldMapping;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue;
-import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FollowUpJob;
 import in.dorsanex.effortplus.model.FollowUpJobConfig;
 import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
-import in.dorsanex.effortplus.model.FormFieldValue;
 import in.dorsanex.effortplus.model.FormItem;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
@@ -146,7 +149,6 @@ import in.dorsanex.effortplus.model.FormTemplate;
 import in.dorsanex.effortplus.model.LinkedEntityConfig;
 import in.dorsanex.effortplus.model.ListOption;
 import in.dorsanex.effortplus.model.ListValidationSpec;
-import in.dorsanex.effortplus.model.LocationDto;
 import in.dorsanex.effortplus.model.LookupRecord;
 import in.dorsanex.effortplus.model.MediaBinding;
 import in.dorsanex.effortplus.model.OrderConstraint;
@@ -174,13 +176,10 @@ import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.y3.AccessChecker;
 import in.dorsanex.effortplus.y3.AccessControl;
 import in.dorsanex.effortplus.y3.AccessRepository;
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
 import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
-import in.dorsanex.effortplus.y3.ActionSpecDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.y3.AlarmStore;
-import in.dorsanex.effortplus.y3.AlertStore;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
@@ -190,7 +189,6 @@ import in.dorsanex.effortplus.y3.CatalogLookup;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ChoiceLookup;
 import in.dorsanex.effortplus.y3.ConfigLoader;
-import in.dorsanex.effortplus.y3.ContactStore;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityRepository;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -211,7 +209,6 @@ import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormLockManager;
 import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormSettings;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore2;
 import in.dorsanex.effortplus.y3.InventoryStore;
@@ -226,7 +223,6 @@ import in.dorsanex.effortplus.y3.ProjectStore;
 import in.dorsanex.effortplus.y3.RangeLookup;
 import in.dorsanex.effortplus.y3.RecordRepository;
 import in.dorsanex.effortplus.y3.ReportHelper;
-import in.dorsanex.effortplus.y3.UserActionLogger;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
@@ -429,7 +425,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private ConcurrentHashMap<Long, SectionFieldSpec> sectionFieldSpecs;
     private FormLookup formStore;
     private PrintTemplate printTemplate;
-    private ActionSpecDao fieldValueStore;
+    private FieldValueRepository fieldValueStore;
     private ConcurrentHashMap<Long, FieldSpec> fieldInstanceCache;
     private WorkFlowStore workFlowStore;
     private JobStore jobStore;
@@ -532,7 +528,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private Long pendingFormId;
     private Long formSubmissionId;
     private boolean dirty;
-    private AlertStore formIdResolver;
+    private FieldSpecStore formIdResolver;
     /**
      * The Form repository.
      */
@@ -587,7 +583,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private boolean deleteFormOnDiscard;
   private boolean editAllowed;
   private ConcurrentHashMap<Long, ColumnConfig> fieldSpecCache;
-  private ContactStore fieldRepository;
+  private FormSectionValuesDb fieldRepository;
   private ConcurrentHashMap<Long, FieldEntry> fieldEntries;
   private FormDataStore formDataStore;
   private FormCacheStore formCacheStore;
@@ -1149,7 +1145,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Returns an empty list when there is no local form. Every entry value must parse as a long.
      */
     private List<Long> loadSubmissionIds(ColumnConfig config) {
-        ContactStore contactStore2 = ContactStore.getInstance(this.getApplicationContext());
+        FormSectionValuesDb contactStore2 = FormSectionValuesDb.getInstance(this.getApplicationContext());
         ArrayList<Long> sublist;
         sublist = new ArrayList<>();
 
@@ -1413,11 +1409,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void resetSyncFlags() {
         if (AppUtils.isSyncInProgress(this.getApplicationContext()) ||
-                BackgroundFileTransferService.transferring) {
+                BackgroundFileTransferService.isRunning) {
             BackgroundSmsSendService.enabled = false;
-            SendTracksService.running = false;
-            BackgroundFileTransferService.uploading = false;
-            BackgroundFileTransferService.transferring = false;
+            SendTracksService.isRunning = false;
+            BackgroundFileTransferService.isTransferring = false;
+            BackgroundFileTransferService.isRunning = false;
             BackgroundFileEditService.enabled = false;
             WorkManager.getInstance().cancelAllWorkByTag(SyncService.TAG);
             this.preferences.putString("syncStartedAtMillis", "");
@@ -1510,8 +1506,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         String responseContent = "";
         final PreferenceStore prefs = PreferenceStore.getInstance(this.context);
         Uri.Builder builder = Uri
-                .parse(this.context
-                        .getString(R.string.server_base_url))
+                .parse(AppUtils
+                        .getServerBaseUrl(this.context))
                 .buildUpon()
                 .appendEncodedPath(
                         "service/online/form/submission/" +
@@ -1746,7 +1742,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	private void loadFormItems() {
 		FileAnswerDb fileAnswerDb = FileAnswerDb.g(this.getApplicationContext());
 		FormFilesDb attachmentStore = FormFilesDb.getInstance(this.getApplicationContext());
-		ActionRecordRepository actionRecordRepository = ActionRecordRepository.E(this.getApplicationContext());
+		FieldSpecStore actionRecordRepository = FieldSpecStore.getInstance(this.getApplicationContext());
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(this.getApplicationContext());
 		FieldOptions fieldOptions = FieldOptions.d(this.getApplicationContext());
 		WorkStatusStore workStatusStore = WorkStatusStore.h(this.getApplicationContext());
@@ -1755,8 +1751,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		formSpecRepository.getFormSpecId(signInFormUniqueId);
 		Long signOutSpecId = formSpecRepository.getFormSpecId(signOutFormUniqueId);
-		ActionSpecDao actionSpecDao = ActionSpecDao.getInstance(this.getApplicationContext());
-		List fieldSpecs = actionRecordRepository.u(this.formSpecId, false, false);
+		FieldValueRepository actionSpecDao = FieldValueRepository.getInstance(this.getApplicationContext());
+		List fieldSpecs = actionRecordRepository.getFieldSpecs(this.formSpecId, false, false);
 
 		// Pending sign-out fields are loaded only in sign-out mode, and only when formKey matches
 		// the stored sign-out unique id, ignoring case.
@@ -4693,7 +4689,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // A server customer id is resolved to a local id only when no local id is given. If both
         // are null, the extra is omitted.
         if (localCustomerId == null && customerId != null) {
-            localCustomerId = CustomerRepository.getInstance(context.getApplicationContext()).getLocalId(customerId);
+            localCustomerId = CustomerRepository.getInstance(context.getApplicationContext()).getLocalIdByRemoteId(customerId);
         }
         if (localCustomerId != null) {
             intent.putExtra("localCustomerId", localCustomerId);
@@ -5055,7 +5051,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // No save happens during a sync or file transfer. Either the user may interrupt from the
         // dialog, or the sync flags are reset at once. In both cases this call returns false and
         // the save must be tried again.
-        if (AppUtils.isSyncInProgress(context) || BackgroundFileTransferService.isTransferInProgress) {
+        if (AppUtils.isSyncInProgress(context) || BackgroundFileTransferService.isRunning) {
             if (preferences.getBoolean("isSyncWaitDialogEnabled", false)) {
                 if (syncWaitDialog == null) {
                     // The dialog is reused while it exists. SyncDoneReceiver dismisses it and sets
@@ -6389,11 +6385,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 dialog.dismiss();
                 // Records keyed by localFormId are removed before the form row itself. The caller
                 // then receives RESULT_OK with form_deleted set to true.
-                UserActionLogger.getInstance(getApplicationContext()).deleteForForm(localFormId, "Deleting because user is discarding");
+                FormMediaDb.getInstance(getApplicationContext()).deleteByFormId(localFormId, "Deleting because user is discarding");
                 WorkflowStatusStore.getInstance(getApplicationContext()).deleteByFormId(localFormId, "Deleting because user is discarding");
-                AccessRepository.getInstance(getApplicationContext()).deleteForForm(localFormId, "user is discarding the work");
-                WorkStatusRepository.getInstance(getApplicationContext()).deleteForForm(localFormId);
-                FormSettings.getInstance(getApplicationContext()).deleteForForm(localFormId, "Deleting because user is discarding the work");
+                FormSectionValuesDb.getInstance(getApplicationContext()).deleteByFormId(localFormId, "user is discarding the work");
+                FormFilesDb.getInstance(getApplicationContext()).deleteByFormId(localFormId);
+                FormLocationsDb.getInstance(getApplicationContext()).deleteByFormId(localFormId, "Deleting because user is discarding the work");
                 formRepository.deleteForm(localFormId, "Draft form deleted");
                 Toast.makeText(getApplicationContext(), "Draft deleted.", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent();
@@ -6873,15 +6869,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formSpecRepository = FormSpecRepository.getInstance(getApplicationContext());
 
-        ActionRecordRepository.E(getApplicationContext());
+        FieldSpecStore.getInstance(getApplicationContext());
 
-        formIdResolver = AlertStore.n(getApplicationContext());
+        formIdResolver = FieldSpecStore.getInstance(getApplicationContext());
 
         formRepository = FormRepository.getInstance(getApplicationContext());
 
-        fieldValueStore = ActionSpecDao.getInstance(getApplicationContext());
+        fieldValueStore = FieldValueRepository.getInstance(getApplicationContext());
 
-        fieldRepository = ContactStore.getInstance(getApplicationContext());
+        fieldRepository = FormSectionValuesDb.getInstance(getApplicationContext());
 
         fieldViewStore = FieldRenderer.b(getApplicationContext());
 
@@ -6895,7 +6891,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formSaver = AccessRepository.getInstance(getApplicationContext());
 
-        NotificationStore.h(getApplicationContext());
+        NotificationRepository.getInstance(getApplicationContext());
 
         dataHelper = EmployeeRepository.getInstance(getApplicationContext());
 
@@ -7352,7 +7348,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         return builtUrl;
     }
 
-    public static Intent createLocationIntent(Context context, long formSpecId, FormHost.FormType actionMode, LocationDto locationDto) {
+    public static Intent createLocationIntent(Context context, long formSpecId, FormHost.FormType actionMode, FormEntryRecord locationDto) {
             Intent intent = new Intent(context, AdvancedFormActivity.class);
             intent.putExtra("formSpecId",
                     FormSpecRepository.getInstance(context.getApplicationContext()).getLatestFormSpecId(Long.valueOf(formSpecId)).longValue());
@@ -8167,16 +8163,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     private List<Integer> getFieldSpecIds(ColumnConfig columnConfig) {
-        ContactStore contactDao = ContactStore.getInstance(getApplicationContext());
+        FormSectionValuesDb contactDao = FormSectionValuesDb.getInstance(getApplicationContext());
         Long lookupIdForCaching = null;
         // The local form id takes precedence over the edit-mode id; with neither, the result is an
         // empty list.
         if (localFormId != null){
             lookupIdForCaching = localFormId;
-            return contactDao.findContactIds(lookupIdForCaching,columnConfig.getTableSuffix());
+            return contactDao.getFieldIndexes(lookupIdForCaching,columnConfig.getTableSuffix());
         }else if (isInEditMode() && editModeId != null){
             lookupIdForCaching = editModeId;
-            return contactDao.findContactIds(lookupIdForCaching, columnConfig.getTableSuffix());
+            return contactDao.getFieldIndexes(lookupIdForCaching, columnConfig.getTableSuffix());
         }
         return new ArrayList<>();
     }
@@ -8724,15 +8720,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 						}
 						break;
 					case 25:
-						ActionRecordRepository repo =
-								ActionRecordRepository.getInstance(getApplicationContext());
+						FieldSpecStore repo =
+								FieldSpecStore.getInstance(getApplicationContext());
 						FieldSpec targetField = repo
 								.getFieldSpec(filterCriteria.getTargetFieldId());
 						FieldSpec targetValueFieldInstance =
-								repo.getColumnSpec(filterCriteria.getValueFieldId());
+								repo.getFieldSpec(filterCriteria.getValueFieldId());
 						FieldSpec targetValueFieldInstance2 =
-								AlertStore.getInstance(getApplicationContext())
-										.getColumnSpec(filterCriteria.getValueFieldId());
+								FieldSpecStore.getInstance(getApplicationContext())
+										.getFieldSpec(filterCriteria.getValueFieldId());
 						// A name is looked up only when the target field and the value column are
 						// both type 25. Otherwise the raw value is used.
 						if (!TextUtils.isEmpty(targetFormElement.getValueId())
@@ -8908,7 +8904,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	@Override
 	public long saveRecord(ColumnConfig v1) {
-		AlertStore alertDaoHelper = AlertStore.getInstance(getApplicationContext());
+		FieldSpecStore alertDaoHelper = FieldSpecStore.getInstance(getApplicationContext());
 		// The local id is resolved with type 14.
 		long localentityId = alertDaoHelper.getLocalId(
 				v1.getSpecId(),
@@ -9335,7 +9331,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // whether the local or the remote entry is used.
         String fieldKey = key+"_"+keyword;
         if(!fieldIdMap.containsKey(fieldKey)){
-            AlertStore instance= AlertStore.getInstance(getApplicationContext());
+            FieldSpecStore instance= FieldSpecStore.getInstance(getApplicationContext());
             ChildEntry alertRecord=
                     (FileAttachmentDb.getInstance(getApplicationContext()).isLocal(queryId,key)) ?
                             instance.findLocalEntry(key, keyword) :
@@ -9361,7 +9357,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // containsKey is checked rather than the value, so a null result is also cached and not
         // queried again.
         if(!itemLookup.containsKey(itemKey)){
-            FieldSpec itemCode = ActionRecordRepository.getInstance(getApplicationContext()).find(entityId, entityType);
+            FieldSpec itemCode = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(entityId, entityType);
             itemLookup.put(itemKey,itemCode);
         }
         return itemLookup.get(itemKey);
@@ -9462,7 +9458,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public Long getIdByName(String filter) {
         // A null id is cached as well, so an unknown unique id is looked up only once.
         if(!lookupIds.containsKey(filter)){
-            Long idValue = AlertStore.getInstance(getApplicationContext()).getIdByUniqueId(filter);
+            Long idValue = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpecId(filter);
             lookupIds.put(filter,idValue);
         }
         return lookupIds.get(filter);
@@ -9573,7 +9569,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         super.onActivityResult(requestCode, resultCode, intent);
-        AlertStore alertStore = AlertStore.getInstance(getApplicationContext());
+        FieldSpecStore alertStore = FieldSpecStore.getInstance(getApplicationContext());
         FormField formEntity = FormField.getById(database,requestCode);
         FieldSpec fieldSpec = null;
         if (formEntity != null) {
@@ -9993,7 +9989,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         ocrResponse = (Map) getIntent().getSerializableExtra("ocr_response");
 
         // A running background file transfer also triggers the wait dialog, not only a sync.
-        if (AppUtils.isSyncInProgress(context) || BackgroundFileTransferService.isTransferInProgress) {
+        if (AppUtils.isSyncInProgress(context) || BackgroundFileTransferService.isRunning) {
             if (preferences.getBoolean("isSyncWaitDialogEnabled", false)) {
                 if (syncWaitDialog == null) {
                     syncWaitDialog = new ProgressDialog(context);
@@ -10481,7 +10477,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 // The URL has the form <server
                 // base>/service/process/pdf/download/<employeeId>/<remoteId>?entityType=1.
-                Uri.Builder baseurlformopts = Uri.parse(getString(R.string.server_base_url)).buildUpon()
+                Uri.Builder baseurlformopts = Uri.parse(AppUtils.getServerBaseUrl(getApplicationContext())).buildUpon()
                         .appendEncodedPath("service/process/pdf/download/" + preferences.getString("employeeId") + "/" + remoteId);
                 baseurlformopts.appendQueryParameter("entityType", "1");
                 String downloadUrl = baseurlformopts.build().toString();
@@ -10887,7 +10883,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     // of 41 gives 42.
     Long localFormId = formRepository.getMaxLocalId() + 1L;
     List<FormField> fields = FormField.getAllFields(database, null);
-    List<FormFieldValue> fieldValues = new ArrayList<>();
+    List<FieldValue2> fieldValues = new ArrayList<>();
     List<EntityValue> sectionValues = new ArrayList<>();
     List<FormField> mediaFields = new ArrayList<>();
     List<FormField> formMediaFields = new ArrayList<>();
@@ -10919,7 +10915,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           }
         }
       } else {
-        FormFieldValue fieldValue = new FormFieldValue();
+        FieldValue2 fieldValue = new FieldValue2();
         fieldValue.setLabel(field.getLabel());
         fieldValue.setValue(field.getValue());
         fieldValue.setName(field.getName());
@@ -10929,7 +10925,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         fieldValue.setDisplayValue(field.getDisplayValue());
         fieldValue.setExtraValue(field.getExtraValue());
         fieldValue.setFormSpecId(formSpecId);
-        fieldValue.setLocalFormId(localFormId);
+        fieldValue.setFormId(localFormId);
         fieldValues.add(fieldValue);
         if (field.getType() != null && (field.getType() == 12 || field.getType() == 13
             || field.getType() == 27 || field.getType() == 22 || field.getType() == 33)) {
@@ -11019,7 +11015,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   public String sanitize(String label) {
     // Codes are cached per label, including null, so the store is asked at most once per label.
     if (!codeMap.containsKey(label)) {
-      AlertStore alertStore = AlertStore.getInstance(getApplicationContext());
+      FieldSpecStore alertStore = FieldSpecStore.getInstance(getApplicationContext());
       codeMap.put(label, alertStore.getCode(label));
     }
     return codeMap.get(label);
@@ -11209,9 +11205,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     // With no selected form there is nothing to look up, so the list is empty.
     if(selectedFormId == null) return ids;
     String groupColumnName = config.getGroupColumn();
-    AlertStore alertStore = AlertStore.getInstance(getApplicationContext());
+    FieldSpecStore alertStore = FieldSpecStore.getInstance(getApplicationContext());
     long entityId = alertStore.getFieldId(config.getEntityTypeId(), 14, config.getId());
-    ContactStore contactStore = ContactStore.getInstance(getApplicationContext());
+    FormSectionValuesDb contactStore = FormSectionValuesDb.getInstance(getApplicationContext());
     List<Integer> fieldIds = contactStore.getFieldIndexes(selectedFormId, config.getEntityTypeId());
     List<String> values = new ArrayList<>();
     for (Integer fieldId : fieldIds) {
@@ -11550,7 +11546,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
          * is appended only when the flag is set, and the signature is added last.
          */
         private String buildDetailsUrl(long id, boolean isActionForm) {
-            Uri uri = Uri.parse(getString(R.string.server_base_url));
+            Uri uri = Uri.parse(AppUtils.getServerBaseUrl(getApplicationContext()));
             Uri.Builder uriBuilder = uri.buildUpon();
             // appendEncodedPath takes the segments as given, without encoding them.
             uriBuilder.appendEncodedPath("service/form/details/" + preferences.getString("employeeId") + "/" + id);

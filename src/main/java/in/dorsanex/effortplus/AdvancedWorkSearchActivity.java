@@ -76,17 +76,19 @@ import in.dorsanex.effortplus.data.SlotBookingStore;
 import in.dorsanex.effortplus.data.SlotStore;
 import in.dorsanex.effortplus.data.SyncManager;
 import in.dorsanex.effortplus.data.TemplateStore;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
+import in.dorsanex.effortplus.db.FormLocationsDb;
+import in.dorsanex.effortplus.db.FormMediaDb;
+import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.db.ActionAssignmentRepository;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
-import in.dorsanex.effortplus.db.FieldDao;
-import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.HistoryHelper;
 import in.dorsanex.effortplus.db.ProcedureStore;
 import in.dorsanex.effortplus.db.RouteRepository;
-import in.dorsanex.effortplus.db.SectionFieldRepository;
 import in.dorsanex.effortplus.db.UrlParamStore;
 import in.dorsanex.effortplus.db.WorkSharingStore;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
@@ -126,16 +128,12 @@ import in.dorsanex.effortplus.model.SessionInfo;
 import in.dorsanex.effortplus.model.UrlParam;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
-import in.dorsanex.effortplus.y3.ActionSpecDao;
-import in.dorsanex.effortplus.y3.AlertStore;
 import in.dorsanex.effortplus.y3.AttachmentQueue;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CatalogLookup;
 import in.dorsanex.effortplus.y3.ChoiceLookup;
-import in.dorsanex.effortplus.y3.ContactStore;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -150,7 +148,6 @@ import in.dorsanex.effortplus.y3.ExportHelper;
 import in.dorsanex.effortplus.y3.FieldStore;
 import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormSettings;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormValidator;
 import in.dorsanex.effortplus.db.ActionInvitationDao;
@@ -159,7 +156,6 @@ import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.ThemeHelper;
-import in.dorsanex.effortplus.y3.UserActionLogger;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusHistoryRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
@@ -311,13 +307,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private WorkStatusRepository formStore;
     private WorkSpecRepository dataSync;
     private WorkStatusHistoryRepository attributeStore;
-    private ActionRecordRepository fieldHelper;
+    private FieldSpecStore fieldHelper;
     private FieldStore fieldStore;
     private CatalogLookup choiceMapper;
     private FormSpecRepository formSpecStore;
-    private ContactStore contactStore;
+    private FormSectionValuesDb contactStore;
     private ActionInvitationDao formStateStore;
-    private AlertStore choiceStore;
+    private FieldSpecStore choiceStore;
     private WorkflowStatusStore cacheHelper;
     private ChoiceLookup dropdownStore;
     private boolean attachmentMode;
@@ -371,8 +367,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // image media location to be used for storing images
     private String mediaPath;
     private CustomerRepository customerLookup;
-    private ContactStore actionStore;
-    SectionFieldRepository sectionFieldRepository;
+    private FormSectionValuesDb actionStore;
+    FieldSpecStore sectionFieldRepository;
     private FormFilesDb appSettings;
     int fieldCount = 0;
     // Stays null until mappings are loaded; it is saved to and restored from the instance state
@@ -382,7 +378,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private ArrayList<FieldValue2> workItems;
     private long workLocalFormId;
     private AttachmentStore3 calculator;
-    private ActionSpecDao actionHelper;
+    private FieldValueRepository actionHelper;
     // Together with allowFocusDate, gates the form reload after a pick, for locked and required
     // fields respectively.
     boolean allowFocusPick;
@@ -415,7 +411,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FormDao formDao;
     private String filterText;
     private FormFilesDb sectionDao;
-    private FieldDao fieldDao;
+    private FieldValueRepository fieldDao;
     int tabIndex;
     private PickRuleDao pickRules;
     private View rootView;
@@ -934,19 +930,19 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 Dlg.dismiss();
                 // Deletes every local record keyed by localFormId across the stores before
                 // finishing.
-                UserActionLogger.getInstance(
-                        getApplicationContext()).delete(localFormId,
+                FormMediaDb.getInstance(
+                        getApplicationContext()).deleteByFormId(localFormId,
                         "Deleting because user is discarding");
                 cacheHelper.deleteByFormId(localFormId,
                         "Deleting because user is discarding");
-                WorkStatusHistoryRepository.getInstance(getApplicationContext())
-                        .delete(localFormId,
+                FormSectionValuesDb.getInstance(getApplicationContext())
+                        .deleteByFormId(localFormId,
                                 "user is discarding the work");
-                WorkStatusRepository.getInstance(getApplicationContext())
+                FormFilesDb.getInstance(getApplicationContext())
                         .deleteByFormId(localFormId);
 
-                FormSettings.getInstance(
-                        getApplicationContext()).delete(localFormId,
+                FormLocationsDb.getInstance(
+                        getApplicationContext()).deleteByFormId(localFormId,
                         "Deleting because user is discarding the work");
                 workRepository.deleteForm(localFormId,
                         "Draft Form deleted");
@@ -993,7 +989,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // Builds the first page of a global advanced search: offset 0, 10 results, including works of
     // employees under this one.
     private String buildAdvancedSearchUrl() {
-        Uri.Builder uriBuilder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(AppUtils.getServerBaseUrl(getApplicationContext())).buildUpon();
         // Server id of the local work. If none is known, string concatenation puts "null" into the
         // path.
         Long serverWorkId = WorkSpecRepository.getInstance(getApplicationContext()).getRemoteId(currentWorkId);
@@ -1199,7 +1195,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
             } else if (formItem.getType() == 24) {
                 Integer selectedItemId = countryLookup
-                        .getIdByName(selectedValue);
+                        .getTypeId(selectedValue);
 
                 if (selectedItemId != null) {
                     formItem.setValue(selectedItemId + "");
@@ -2718,8 +2714,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 value = "" + employeeRepository.getEmployeeName(Long.parseLong(field.T()));
                         } else if (fieldType == 14) {
                             Attribute attribute = AttributeDao.l(getApplicationContext()).c(criteria.g());
-                            FieldSpec mappedField = ActionRecordRepository.E(getApplicationContext()).g(criteria.d());
-                            FieldSpec mappedAlertField = AlertStore.n(getApplicationContext()).d(criteria.d());
+                            FieldSpec mappedField = FieldSpecStore.getInstance(getApplicationContext()).g(criteria.d());
+                            FieldSpec mappedAlertField = FieldSpecStore.getInstance(getApplicationContext()).d(criteria.d());
                             // The && checks short-circuit, so attribute is read only when T() is
                             // non-empty, and it must then be non-null. The attachment lookup is
                             // used only when the attribute and at least one mapped spec are type
@@ -4729,7 +4725,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // The value is marked dirty before the pick is checked. The early returns below
                         // therefore leave it dirty, with whatever path and type were already set.
                         fv.setDirty(true);
-                        fv.setLocal(false);
+                        fv.setCaptured(false);
                         fv.setCaption(orientation);
 
                         Uri uri = data.getData();
@@ -4832,7 +4828,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     if (data != null && data.getData() != null) {
                         FieldValue fv = currentField.getFieldValue();
                         fv.setDirty(true);
-                        fv.setLocal(false);
+                        fv.setCaptured(false);
                         fv.setCaption(orientation);
 
                         Uri uri = data.getData();
@@ -4939,7 +4935,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         }
 
                         fv.setCaption(orientation);
-                        fv.setLocal(true);
+                        fv.setCaptured(true);
                         fv.setMimeType("image/jpeg");
                         fv.setLocalPath(mediaPath);
                         fv.setThumbnail(null);
@@ -4989,7 +4985,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             fv.setUploaded(false);
                         }
 
-                        fv.setLocal(true);
+                        fv.setCaptured(true);
                         fv.setCaption(orientation);
                         fv.setMimeType("image/png");
                         fv.setLocalPath(mediaPath);
@@ -5332,15 +5328,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
         conditionEvaluator = PreferenceReader.getInstance(getApplicationContext());
         workRepository = FormRepository.getInstance(getApplicationContext());
-        actionHelper = ActionSpecDao.getInstance(getApplicationContext());
+        actionHelper = FieldValueRepository.getInstance(getApplicationContext());
         formRepository = FormSpecRepository.getInstance(getApplicationContext());
         onlineWorkHelper = WorkSpecRepository.getInstance(getApplicationContext());
-        fieldHelper = ActionRecordRepository.getInstance(getApplicationContext());
+        fieldHelper = FieldSpecStore.getInstance(getApplicationContext());
         choiceMapper = CatalogLookup.getInstance(getApplicationContext());
         appSettings = FormFilesDb.getInstance(getApplicationContext());
-        actionStore = ContactStore.getInstance(getApplicationContext());
+        actionStore = FormSectionValuesDb.getInstance(getApplicationContext());
         EntityStore.getInstance(getApplicationContext());
-        choiceStore = AlertStore.getInstance(getApplicationContext());
+        choiceStore = FieldSpecStore.getInstance(getApplicationContext());
         dropdownStore = ChoiceLookup.getInstance(getApplicationContext());
         attachmentSyncer = FormFilesDb.getInstance(getApplicationContext());
         authHelper = ListStore.getInstance(getApplicationContext());
@@ -5374,7 +5370,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         shortTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
         ReportStore.getInstance(getApplicationContext());
         featureFlags = WorkflowStatusStore.getInstance(getApplicationContext());
-        MessageStore.init(getApplicationContext());
+        MessageStore.getInstance(getApplicationContext());
         formLabel = preferences.getString("label_form_singular", "Form");
         preferences.getBoolean("captureLocationInFormMedia", true);
         preferences.getBoolean("captureLocationInFormUpdate", false);
@@ -7657,7 +7653,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
 
         private String buildDetailsUrl(long remoteFormId) {
-            Uri.Builder url = Uri.parse(getString(R.string.server_base_url))
+            Uri.Builder url = Uri.parse(AppUtils.getServerBaseUrl(getApplicationContext()))
                     .buildUpon()
                     .appendEncodedPath("service/form/details/" + preferences.getString("employeeId") + "/" + remoteFormId);
             AppUtils.appendCommonParameters(getApplicationContext(), url, true);

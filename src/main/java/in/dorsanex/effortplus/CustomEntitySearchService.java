@@ -57,7 +57,7 @@ public class CustomEntitySearchService extends WakefulIntentService {
      * the common params, isTagAware=true and formSpecId.
      */
     private String buildSearchUrl(String searchQuery, String filterType, long formId) {
-        String serverBaseUrl = getString(R.string.server_base_url);
+        String serverBaseUrl = AppUtils.getServerBaseUrl(getApplicationContext());
 
         Uri.Builder urlBuilder;
         if ("query".equalsIgnoreCase(filterType)) {

@@ -65,12 +65,12 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.provider.CaptureCurrentLocationDialogActivity;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.x3.JobActions;
 import in.dorsanex.effortplus.x3.ApiClientCallbacks;
-import in.dorsanex.effortplus.y3.ActionSpecDao;
 import in.dorsanex.effortplus.y3.App;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomerDayPlanStore;
@@ -153,7 +153,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     private CustomerFieldMapStore sectionProvider;
     private CustomerTagStore linkStore;
     private QuickLinkStore quickLinkStore;
-    private ActionSpecDao pendingStore;
+    private FieldValueRepository pendingStore;
     private DayPlanRepository dayPlanStore;
     private EventRepository anniversaryStore;
     private EventRepository anniversaryTypes;
@@ -442,7 +442,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 continue;
             }
             int fieldType = paramValue.getFieldType().intValue();
-            // These field types go through pendingStore.getLookupId for the customer's form
+            // These field types go through pendingStore.getValue for the customer's form
             // record. Type 7 with field value "-100" is excluded here and takes the
             // customer-number branch below.
             if (fieldType == 7 && !paramValue.getFieldValue().equalsIgnoreCase("-100") ||
@@ -452,7 +452,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     fieldType == 17 ||
                     fieldType == 32) {
 
-                String idValue = pendingStore.getLookupId(paramValue.getFieldType(), currentCustomer.getFormRecordId(), paramValue.getFieldValue());
+                String idValue = pendingStore.getValue(currentCustomer.getFormRecordId(), paramValue.getFieldValue());
                 if (idValue != null) {
                     // When an id is found but no lookup is required, nothing is appended for this
                     // parameter, whether or not it is mandatory.
@@ -493,7 +493,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             } else {
                 // Every other field type reads its stored value directly for the form record. Only
                 // null counts as missing here; an empty string is appended.
-                String paramValueString = pendingStore.getFieldValue(paramValue.getFieldType(), currentCustomer.getFormRecordId(), paramValue.getFieldValue());
+                String paramValueString = pendingStore.getValue(currentCustomer.getFormRecordId(), paramValue.getFieldValue());
                 if (paramValue.isMandatory()) {
                     if (paramValueString == null) {
                         return "";
@@ -2354,7 +2354,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             // Opens the customer form for the customer id returned by the location capture (0 when
             // absent), together with the stored check-in customer id.
             Long checkInCustomerId = PreferenceStore.getInstance(getApplicationContext()).getLong("checkInCustomer");
-            startActivity(AdvancedFormActivity.createIntent(this, Long.valueOf(data.getLongExtra(LocationCaptureActivity.customerIdExtraKey, 0L)).longValue(), FormHost.FormType.FILL_CUSTOMER_FORM, checkInCustomerId, null, false));
+            startActivity(AdvancedFormActivity.createEditIntent(this, Long.valueOf(data.getLongExtra(LocationCaptureActivity.customerIdExtraKey, 0L)).longValue(), FormHost.FormType.FILL_CUSTOMER_FORM, checkInCustomerId, null, false));
         } else if (resultCode == RESULT_OK && requestCode == 1202 && data != null) {// bypassing mandatory_form, jump to perform checkin
             // Codes 1202, 4200 and 2200 come back from the check-in, check-out and
             // check-out-then-check-in dialogs opened in onCheckedChanged. The captured form and
@@ -2621,7 +2621,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         LookupCache.getInstance(getApplicationContext());
         App.getInstance(getApplicationContext());
         quickLinkStore = QuickLinkStore.getInstance(getApplicationContext());
-        pendingStore = ActionSpecDao.getInstance(getApplicationContext());
+        pendingStore = FieldValueRepository.getInstance(getApplicationContext());
         modifyLocationButton = (Button) findViewById(R.id.modifyCustomerLocationButton);
         dayPlanStore = DayPlanRepository.getInstance(self);
         styleButton(modifyLocationButton);

@@ -65,8 +65,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.customers.adapter.CustomersAdapter;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
-import in.dorsanex.effortplus.y3.ActionSpecDao;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.y3.CustomerTagStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
@@ -178,7 +178,7 @@ public class CustomersActivity extends BaseActivity
 	private MenuItem searchItem;
 	private FormSpecRepository formSpecRepository;
 	private CustomersFragment customersFragment;
-	private ActionRecordRepository actionRecordRepository;
+	private FieldSpecStore actionRecordRepository;
 	private SupportMapFragment mapFragment;
 	private SortColumnRepository sortColumnRepository;
 	private RecyclerView recyclerView;
@@ -1585,9 +1585,9 @@ public class CustomersActivity extends BaseActivity
 				.getInstance(getApplicationContext());
 		formSpecRepository = FormSpecRepository
 				.getInstance(getApplicationContext());
-		actionRecordRepository = ActionRecordRepository.getInstance(
+		actionRecordRepository = FieldSpecStore.getInstance(
 				getApplicationContext());
-		ActionSpecDao.getInstance(getApplicationContext());
+		FieldValueRepository.getInstance(getApplicationContext());
 		sortColumnRepository = SortColumnRepository.getInstance(getApplicationContext());
 
 		timesheetSyncer = CheckInDao
@@ -2273,7 +2273,7 @@ public class CustomersActivity extends BaseActivity
 						}
 						sortColumns.add(0, "UPPER(visited)" + direction);
 					} else if (key.contains("F")) {
-						FieldSpec field = actionRecordRepository.getField(columns.get(i).getFieldId());
+						FieldSpec field = actionRecordRepository.getFieldSpec(columns.get(i).getFieldId());
 						if (field != null) {
 							if (field.getType().intValue() != 16 && field.getType().intValue() != 2) {
 								if (columns.get(i).getOrder().intValue() == 1) {
@@ -2306,7 +2306,7 @@ public class CustomersActivity extends BaseActivity
 		// Adds one val_<id> column per field of the customer form spec, so custom field values are
 		// in the cursor and the "F" sort keys can refer to them.
 		Long customerFormSpecId = formSpecRepository.getFormSpecId(4);
-		List<FieldSpec> fields = actionRecordRepository.getFields(customerFormSpecId, false, false);
+		List<FieldSpec> fields = actionRecordRepository.getFieldSpecs(customerFormSpecId, false, false);
 		if (fields != null && fields.size() > 0) {
 			for (FieldSpec field : fields) {
 				projection.add("val_" + field.getId());
@@ -3287,7 +3287,7 @@ public class CustomersActivity extends BaseActivity
 					.getInstance(getApplicationContext())
 					.getLong("checkInCustomer");
 			Intent openAddCustomerScreen = AdvancedFormActivity
-					.createIntent(this,
+					.createEditIntent(this,
 							Long.valueOf(intent.getLongExtra(LocationCaptureActivity.EXTRA_ENTITY_ID, 0L))
 									.longValue(),
 							FormHost.FormType.FILL_CUSTOMER_FORM,

@@ -521,7 +521,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             if (PreferenceStore.getInstance(getApplicationContext()).getBoolean("canEditSubmittedDayPlansBySubmitter", false) == true) {
                 Date currentDate = Calendar.getInstance().getTime();
                 DayPlanApprovalStatus dayPlanApprovalStatus = approvalRepository.getApprovalStatus(dayPlanId);
-                Date submittedDate = dayPlanApprovalStatus.getSubmittedDate();
+                Date submittedDate = dayPlanApprovalStatus.getSubmittedTime();
                 if ((currentDate.getTime() - submittedDate.getTime()) >= (60 * 60 * 1000)) {
                     menu.findItem(R.id.editdayPlanner).setVisible(false);
                 } else {
@@ -534,7 +534,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             int dayPlanApprovalState = 0;
             DayPlanApprovalStatus dayPlanApprovalStatus = approvalRepository.getApprovalStatus(dayPlanId);
             if (dayPlanApprovalStatus != null) {
-                dayPlanApprovalState = dayPlanApprovalStatus.getState();
+                dayPlanApprovalState = dayPlanApprovalStatus.getStatus();
             }
             // For state 1 the re-initiate setting alone decides whether edit is shown, overriding
             // the one-hour rule above.

@@ -20,13 +20,13 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
+import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.model.FieldValue;
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
-import in.dorsanex.effortplus.y3.ActionSpecDao;
-import in.dorsanex.effortplus.y3.AlertStore2;
+import in.dorsanex.effortplus.db.FieldSpecStore2;
 import in.dorsanex.effortplus.y3.ConfigLoader;
-import in.dorsanex.effortplus.y3.ContactStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.FieldAnswerStore;
 import in.dorsanex.effortplus.y3.FileAnswerDb;
@@ -136,7 +136,7 @@ public class FormFieldHelper extends FormFieldBase {
                 if (field.isConfigured()) {
                     linkId = ConfigLoader.getInstance(context).loadValueId(field.getUuid(), field.getOwnerId());
                 } else {
-                    linkId = ActionRecordRepository.getInstance(context).findIdByUuid(field.getUuid());
+                    linkId = FieldSpecStore.getInstance(context).getFieldSpecId(field.getUuid());
                 }
                 String startDate = FormValidator2.getInstance(context).getStartValue(linkId);
                 String endDate = FormValidator2.getInstance(context).getEndValue(linkId);
@@ -868,7 +868,7 @@ public class FormFieldHelper extends FormFieldBase {
             // changeSetId is unboxed into fillSectionValue's int parameter, so it must not be null
             // on this path.
             fillSectionValue(value, actionId, changeSetId);
-            ContactStore.getInstance(host.getApplicationContext()).saveEntityValue(session, value);
+            FormSectionValuesDb.getInstance(host.getApplicationContext()).saveEntityValue(session, value);
             if (field.getFieldType() == 7 || field.getFieldType() == 30) {
                 CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
             }
@@ -899,7 +899,7 @@ public class FormFieldHelper extends FormFieldBase {
             FieldValue2 value = new FieldValue2();
             fillFieldBase(value);
             fillFieldValue(value, actionId);
-            ActionSpecDao.getInstance(host.getApplicationContext()).saveFieldValue(session, value);
+            FieldValueRepository.getInstance(host.getApplicationContext()).saveFieldValue(session, value);
             if (field.getFieldSpec(host).getWidgetType() == 7
                     || field.getFieldType() == 30) {
                 CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
@@ -1038,9 +1038,9 @@ public class FormFieldHelper extends FormFieldBase {
 
     private void deleteFieldRecord(DbSession session, long actionId, Integer changeSetId) {
         if (field.getFieldSpec(host) instanceof ChildEntry) {
-            ContactStore.getInstance(host.getApplicationContext()).deleteSectionValues(session, actionId, field.getRecordId(), changeSetId, "deleting section fields in formFieldHelper");
+            FormSectionValuesDb.getInstance(host.getApplicationContext()).deleteSectionValues(session, actionId, field.getRecordId(), changeSetId, "deleting section fields in formFieldHelper");
         } else {
-            ActionSpecDao.getInstance(host.getApplicationContext()).deleteValue(session, actionId, field.getRecordId(), "deleting fields in formFieldHelper");
+            FieldValueRepository.getInstance(host.getApplicationContext()).deleteValue(session, actionId, field.getRecordId(), "deleting fields in formFieldHelper");
         }
     }
 

@@ -74,7 +74,6 @@ import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
 import in.dorsanex.effortplus.data.AppSettings;
 import in.dorsanex.effortplus.data.PickListDao;
-import in.dorsanex.effortplus.db.ActivitiesDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.AlertStore4;
 import in.dorsanex.effortplus.db.ArticlesDao;
@@ -98,13 +97,13 @@ import in.dorsanex.effortplus.db.FieldLimitStore;
 import in.dorsanex.effortplus.db.FieldMediaStore;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
-import in.dorsanex.effortplus.db.FieldSpecsDao;
 import in.dorsanex.effortplus.db.FieldValidationsDao;
-import in.dorsanex.effortplus.db.FieldValueStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFieldsDao;
 import in.dorsanex.effortplus.db.FormFilesDao;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
+import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.db.FormSectionsDao;
 import in.dorsanex.effortplus.db.FormSpecsDao;
 import in.dorsanex.effortplus.db.ItemStore;
@@ -117,8 +116,8 @@ import in.dorsanex.effortplus.db.ListItemStore;
 import in.dorsanex.effortplus.db.ListItemsDao;
 import in.dorsanex.effortplus.db.ListValueStore;
 import in.dorsanex.effortplus.db.ListsDao;
-import in.dorsanex.effortplus.db.MessagesDao;
-import in.dorsanex.effortplus.db.NotificationsDao;
+import in.dorsanex.effortplus.data.MessageStore;
+import in.dorsanex.effortplus.db.NotificationRepository;
 import in.dorsanex.effortplus.db.PicklistsDao;
 import in.dorsanex.effortplus.db.ProductStore;
 import in.dorsanex.effortplus.db.RegionStore;
@@ -126,11 +125,10 @@ import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SectionFieldsDao;
 import in.dorsanex.effortplus.db.SectionSpecStore;
 import in.dorsanex.effortplus.db.SectionSpecsDao;
-import in.dorsanex.effortplus.db.StockDao;
+import in.dorsanex.effortplus.data.StockRepository;
 import in.dorsanex.effortplus.db.SyncStore;
 import in.dorsanex.effortplus.db.TaskStore;
 import in.dorsanex.effortplus.db.WorkFieldRepository;
-import in.dorsanex.effortplus.db.WorkSpecPermissions;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
@@ -159,7 +157,6 @@ import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
 import in.dorsanex.effortplus.model.FormSection2;
-import in.dorsanex.effortplus.model.FormValue;
 import in.dorsanex.effortplus.model.LabelStyle;
 import in.dorsanex.effortplus.model.ListFilter;
 import in.dorsanex.effortplus.model.SectionEntry;
@@ -170,13 +167,10 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.provider.EffortProvider.CustomerColumns;
 import in.dorsanex.effortplus.x3.JobActions;
 import in.dorsanex.effortplus.y3.AccessChecker;
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
-import in.dorsanex.effortplus.y3.ActionSpecDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.y3.AlarmStore;
-import in.dorsanex.effortplus.y3.AlertStore;
-import in.dorsanex.effortplus.y3.AlertStore2;
+import in.dorsanex.effortplus.db.FieldSpecStore2;
 import in.dorsanex.effortplus.y3.AttachmentManager;
 import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
@@ -185,7 +179,6 @@ import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CatalogLookup;
 import in.dorsanex.effortplus.y3.ChoiceLookup;
 import in.dorsanex.effortplus.y3.ConfigStore;
-import in.dorsanex.effortplus.y3.ContactStore;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
@@ -687,7 +680,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     Context context;
     private PreferenceStore settings;
     AlertDialog messageDialog;
-    private FieldSpecsDao fieldSpecsDao;
+    private FieldSpecStore fieldSpecsDao;
     LinearLayout.LayoutParams itemLayoutParams;
     CustomerRepository customersDao;
     LinearLayout.LayoutParams rowLayoutParams;
@@ -714,7 +707,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private CustomerFieldMapStore customerFieldsDao;
     private CustomerStatusDao customerStatusDao;
     private boolean captureRequested;
-    private ActivitiesDao activitiesDao;
+    private ActivityStore activitiesDao;
     private TextView titleView;
     private ActionAssignmentRepository assignmentsDao;
     boolean allowReassign;
@@ -724,7 +717,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private ItemsDao itemsDao;
     private ArrayList<String> selectedIds;
     private AppTimePickerDialog activeDialog;
-    private NotificationsDao notificationsDao;
+    private NotificationRepository notificationsDao;
     private AppDatePicker datePickerDialog;
     boolean autoSaveEnabled;
     private SimpleDateFormat dateTimeFormat;
@@ -750,7 +743,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FormFilesDb attachmentStore3;
     private boolean isSaving;
     private ListsDao listsDao;
-    private MessagesDao messagesDao;
+    private MessageStore messagesDao;
     private LocationDao locationsDao;
     private RefreshThread downloadTask;
     private List<FieldSpec> fieldSpecs;
@@ -766,7 +759,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FormFilesDao formFilesDao;
     private boolean editMode;
     private PicklistsDao picklistsDao;
-    private StockDao stockDao;
+    private StockRepository stockDao;
     private boolean fromWork;
     boolean allowEdit;
     private RouteRepository routesDao;
@@ -849,12 +842,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private Long formTemplateId;
     private TextView pendingSyncView;
     private TextView pendingWorkSyncView;
-    private AlertStore alertStore;
-    private ActionRecordRepository dataStore;
+    private FieldSpecStore alertStore;
+    private FieldSpecStore dataStore;
     private PermissionChecker formFieldsRepo;
     private TextView pendingSyncTextView;
-    private ContactStore contactStore;
-    private ActionSpecDao formFieldRepo;
+    private FormSectionValuesDb contactStore;
+    private FieldValueRepository formFieldRepo;
     private ItemStore itemStore;
     private DbHelper dataStore2;
     private ProjectStore formValidator;
@@ -915,7 +908,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private JobStore jobStore;
     private ProductStore productStore;
     private TerritoryRepository territoryStore;
-    private FieldValueStore fieldValueStore;
+    private FieldValueRepository fieldValueStore;
     private RegionStore regionStore;
     private FieldSpecStore fieldSpecStore;
     private SectionSpecStore sectionSpecStore;
@@ -988,7 +981,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Toast.makeText(appContext, "Already Work exists with the given unique key", Toast.LENGTH_LONG).show();
                 return false;
             }
-            if (!WorkSpecPermissions.getInstance(appContext).canModifyWork(workSpecId)) {
+            if (!WorkSpecRepository.getInstance(appContext).canModifyWork(workSpecId)) {
                 Toast.makeText(appContext, "You don't have permission to modify this work", Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -1157,7 +1150,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // The advanced form setting decides which screen opens. The classic
                             // screen also needs the linked form's spec id.
                             if (settings.isAdvancedFormsEnabled()) {
-                                intent = AdvancedFormActivity.createIntent(context, linkedFormId,
+                                intent = AdvancedFormActivity.createOpenFormIntent(context, linkedFormId,
                                         FormHost.FormMode.VIEW);
                             } else {
                                 intent = new Intent(context, FormActivity.class);
@@ -3003,14 +2996,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (currentField.getType() == 7) {
                     if ((currentField.getSelectedId() != null) && !TextUtils.isEmpty(currentField.getSelectedId())) {
                         Long columnId = Long.parseLong(currentField.getSelectedId());
-                        apiStore.getCustomer(columnId).getFormId();
+                        apiStore.getCustomer(columnId).getFormRecordId();
                     }
                 }
             }
         } else if (field.getType() == 7) {
             if ((field.getSelectedId() != null) && !TextUtils.isEmpty(field.getSelectedId())) {
                 Long columnId = Long.parseLong(field.getSelectedId());
-                Long pendingwork = apiStore.getCustomer(columnId).getFormId();
+                Long pendingwork = apiStore.getCustomer(columnId).getFormRecordId();
                 titleView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                 pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
                 if (pendingwork != null) {
@@ -3708,7 +3701,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             return;
         }
 
-        Long jobActionId = dataStore.findFieldSpecId(attachment.getFieldKey(), lastSavedAt);
+        Long jobActionId = dataStore.getFieldSpecId(lastSavedAt, attachment.getFieldKey());
         if (jobActionId != null) {
             // A fileId of 0 means there is no record to read from, so nothing is applied.
             if (fileId != 0L && jobActionId != null) {
@@ -3747,7 +3740,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             return;
         }
 
-        Long formRecordId = dataStore.findFieldSpecId(downloadReceiver.getFieldKey(), recordStore.getFormSpecId(parentId));
+        Long formRecordId = dataStore.getFieldSpecId(recordStore.getFormSpecId(parentId), downloadReceiver.getFieldKey());
         if (formRecordId != null) {
             if (parentId != 0L && formRecordId != null) {
                 final FieldValue2 jobValue = formFieldRepo.getFieldValue(parentId, formRecordId);
@@ -6476,7 +6469,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // The stored value is itself an employee id. It is copied only when that
                     // employee's code occurs as a substring of the field's display codes string.
                     if (employeeElelmentValue != null && employeeElelmentValue.getValue() != null && valueDisplayCode.contains(calculationEngine.getEmployee(
-                            Long.parseLong(employeeElelmentValue.getValue())).getCode().toString())){
+                            Long.parseLong(employeeElelmentValue.getValue())).getEmployeeNumber().toString())){
 
                         inputValues.put(field.getDependencyKey(), employeeElelmentValue.getValue());
                     }
@@ -8686,13 +8679,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         contactStoreRef = PreferenceReader.getInstance(appContext);
         fieldNameMap = AttachmentManager.getInstance(appContext);
         recordStore = FormRepository.getInstance(appContext);
-        formFieldRepo = ActionSpecDao.getInstance(appContext);
+        formFieldRepo = FieldValueRepository.getInstance(appContext);
         alarmStore = AlarmStore.getInstance(context);
-        contactStore = ContactStore.getInstance(appContext);
-        alertStore = AlertStore.getInstance(appContext);
+        contactStore = FormSectionValuesDb.getInstance(appContext);
+        alertStore = FieldSpecStore.getInstance(appContext);
         definitionStore = FormSpecRepository.getInstance(appContext);
         attachmentStore2 = AttachmentStore2.getInstance(appContext);
-        dataStore = ActionRecordRepository.getInstance(appContext);
+        dataStore = FieldSpecStore.getInstance(appContext);
         entityLookup = CatalogLookup.getInstance(appContext);
         attachmentStore3 = FormFilesDb.getInstance(appContext);
         fileStore = FormFilesDb.getInstance(appContext);
@@ -9308,7 +9301,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             item.setEntryCount(dataStore.getEntryCount(definition.getFormSpecId(), definition.getGroupKey()));
 
-            FormValue value = formFieldRepo.getFieldValue(formId, definition.getFieldSpecId());
+            FieldValue2 value = formFieldRepo.getFieldValue(formId, definition.getFieldSpecId());
             if (value != null) {
                 if (fieldNamesEnabled) {
                     item.setLinkedFieldNames(fieldNameMap.getFieldNames(item.getFieldSpecId()));
@@ -9476,8 +9469,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             case 25: {
                                 FieldSpec controlField1 = dataStore.getFieldSpec(item.getFieldSpecId());
-                                FieldSpec derivedField = ActionRecordRepository.getInstance(context).findFieldSpec(item.getLinkedSpecId());
-                                FieldSpec derivedField1 = AlertStore.getInstance(context).findFieldSpec(item.getLinkedSpecId());
+                                FieldSpec derivedField = FieldSpecStore.getInstance(context).getFieldSpec(item.getLinkedSpecId());
+                                FieldSpec derivedField1 = FieldSpecStore.getInstance(context).getFieldSpec(item.getLinkedSpecId());
                                 // The form name is used only when the value is non-empty, this
                                 // spec is type 25, and a linked spec from either store is type 25.
                                 // Otherwise the field's formatted value is used.
@@ -11174,7 +11167,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
             field.setOptions(fieldSpecStore.getOptions(spec.getId(), spec.getListId()));
-            FieldValue value = fieldValueStore.getFieldValue(formId, spec.getFieldSpecId());
+            FieldValue2 value = fieldValueStore.getFieldValue(formId, spec.getFieldSpecId());
             String displayValue = "";
             if (value != null) {
                 if (fieldConditionsEnabled) {
@@ -11369,7 +11362,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // The section must have at least one field spec, since get(0) throws
             // IndexOutOfBoundsException on an empty list. The header takes its section id from
             // that first field.
-            field.setSectionId(((FieldSpec) fieldSpecStore.getSectionFields(entityId, section.getSectionSpecId()).get(0)).getSectionId());
+            field.setSectionId(((FieldSpec) fieldSpecStore.getSectionFieldSpecs(entityId, section.getSectionSpecId()).get(0)).getSectionId());
             loadFieldValues(field);
             // insert the section before the first field that sorts after it
             int index = 0;
@@ -11670,16 +11663,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                                 .getAttributeId());
 
                                 FieldSpec activityRecord =
-                                        ActionRecordRepository
+                                        FieldSpecStore
                                                 .getInstance(appContext)
-                                                .findSpec(
+                                                .getFieldSpec(
                                                         criterion
                                                                 .getTargetSpecId());
 
                                 FieldSpec alertRecord =
-                                        AlertStore
+                                        FieldSpecStore
                                                 .getInstance(appContext)
-                                                .findSpec(
+                                                .getFieldSpec(
                                                         criterion
                                                                 .getTargetSpecId());
 
@@ -12078,23 +12071,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 // type 25; otherwise the value goes through formatValue.
                                 FieldSpec activity =
                                         dataStore
-                                                .getSpec(
+                                                .getFieldSpec(
                                                         criterion
                                                                 .getTargetFieldId());
 
                                 FieldSpec activityRecord =
-                                        ActionRecordRepository
+                                        FieldSpecStore
                                                 .getInstance(
                                                         context)
-                                                .findSpec(
+                                                .getFieldSpec(
                                                         criterion
                                                                 .getValueFieldId());
 
                                 FieldSpec alertRecord =
-                                        AlertStore
+                                        FieldSpecStore
                                                 .getInstance(
                                                         context)
-                                                .findSpec(
+                                                .getFieldSpec(
                                                         criterion
                                                                 .getValueFieldId());
 
@@ -13523,7 +13516,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 selectedItem = formField;
-                Long actionSpecId = ActionRecordRepository.getInstance(getActivity()).getSpecId(formField.getUniqueId());
+                Long actionSpecId = FieldSpecStore.getInstance(getActivity()).getFieldSpecId(formField.getUniqueId());
                 String maxValue = FormValidator2.getInstance(getActivity()).getMaxDays(actionSpecId);
                 String minValue = FormValidator2.getInstance(getActivity()).getMinDays(actionSpecId);
                 Calendar currentDate = Calendar.getInstance();
@@ -14592,7 +14585,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     item.setValue(null);
                                     FieldValue e = item.getFieldValue();
                                     if (null != e) {
-                                        e.setValue(null);
+                                        e.setText(null);
                                         e.setLocalPath(null);
                                         e.setDownloadTask(null);
                                         e.setFileSize(null);

@@ -89,7 +89,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
      * time-range endpoint with the type, from and to as query parameters.
      */
     private String buildSearchUrl(String str, String valueOf, int timeDependentSearchType) {
-        String string = getString(R.string.server_base_url);
+        String string = AppUtils.getServerBaseUrl(getApplicationContext());
         Uri.Builder buildUpon = Uri.parse(string).buildUpon();
         Uri.Builder appendEncodedPath;
         // type 3 is the advanced field search; other types search by a time range
@@ -436,7 +436,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
             // none is available; a missing form or a null flag opens directly.
             if (form == null || form.requiresNetwork() == null || !form.requiresNetwork().booleanValue() || AppUtils.isNetworkAvailable(getApplicationContext())) {
                 if (this.appSettings.isAdvancedFormsEnabled()) {
-                    intent = AdvancedFormActivity.createIntent(this, localId, FormHost.FormMode.VIEW);
+                    intent = AdvancedFormActivity.createOpenFormIntent(this, localId, FormHost.FormMode.VIEW);
                 } else {
                     intent = new Intent(this, FormActivity.class);
                     intent.putExtra("_id", localId);

@@ -1140,7 +1140,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 									long checkInCustomerId = companySettings
 											.getLong("checkInCustomer", 0);
 									Customer customer = CustomerRepository.getInstance(getApplicationContext())
-											.findById(checkInCustomerId);
+											.getCustomer(checkInCustomerId);
 									if (customer != null) {
 										textView.setText("You have already checked in to the " + customer.getName() + ", Please check out");
 									}

@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
    * URL-safe.
    */
   private String buildResendOtpUrl() {
-    Uri.Builder builder = Uri.parse(getString(R.string.server_base_url)).buildUpon();
+    Uri.Builder builder = Uri.parse(AppUtils.getServerBaseUrl(getApplicationContext())).buildUpon();
     builder.appendEncodedPath("service/resend/activition/code");
     builder.appendQueryParameter("empPhone", emailInput.getText().toString());
     AppUtils.appendCommonParameters(getApplicationContext(), builder, false);

@@ -2629,7 +2629,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			Calendar cal = Calendar.getInstance();
 			int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 			shift = WorkModeHelper.getInstance(getApplicationContext())
-					.getShift(dayOfWeek);
+					.getShiftForDay(dayOfWeek);
 
 			return null;
 		}
@@ -3472,7 +3472,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			checkedInTextView.setText(Html.fromHtml("You have checked in for <font color='" + primaryColor + "'>" + checkInCount + "</font> " + customerPluralLabel + " in " + shortMonth + " till now "));
 			submittedFormsTextView.setText(Html.fromHtml("You have submitted <font color='" + primaryColor + "'>" + submittedFormsCount + "</font> " + formPluralLabel + " since yesterday"));
 			int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-			WorkShift shift = WorkModeHelper.getInstance(getApplicationContext()).getShift(dayOfWeek);
+			WorkShift shift = WorkModeHelper.getInstance(getApplicationContext()).getShiftForDay(dayOfWeek);
 			if (shift != null && shift.getStartTime() != null) {
 				workingHoursFromTextView.setText(Html.fromHtml("Your working hours are from <font color='" + primaryColor + "'>" + timeOnlyFormat.format(shift.getStartTime()) + "</font> to <font color='" + primaryColor + "'>" + timeOnlyFormat.format(shift.getEndTime()) + "</font>"));
 

@@ -69,7 +69,7 @@ public class WorksSearchService extends WakefulIntentService {
      * "/0". AppUtils then adds the session parameters.
      */
     private String buildSearchUrl(String searchString, Long formSpecId) {
-        String baseUrl = getString(R.string.server_base_url);
+        String baseUrl = AppUtils.getServerBaseUrl(getApplicationContext());
 
         Uri baseUri = Uri.parse(baseUrl);
         Uri.Builder uriBuilder = baseUri.buildUpon();

@@ -3,6 +3,7 @@ package in.dorsanex.effortplus.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,10 @@ import java.util.List;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
+import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.WorkSpec;
+import in.dorsanex.effortplus.y3.ActionSpecRepository;
+import in.dorsanex.effortplus.y3.WorkRepository;
 
 /**
  * Access to the work_specs table: the kinds of work the employee may handle, keyed by the
@@ -119,6 +123,37 @@ public class WorkSpecRepository {
         return workSpec != null && workSpec.isInvitationRejectAllowed();
     }
 
+    /** Whether the spec sets which operations the employee's role may perform on its works. */
+    public boolean hasPermissions(long workSpecId) {
+        WorkSpec workSpec = getWorkSpec(workSpecId);
+        return workSpec != null && !TextUtils.isEmpty(workSpec.getPermissions());
+    }
+
+    /** Whether the spec's permissions allow the operation (3 edit, 4 discard). */
+    public boolean isAllowed(long workSpecId, int operation) {
+        WorkSpec workSpec = getWorkSpec(workSpecId);
+        if (workSpec == null || TextUtils.isEmpty(workSpec.getPermissions())) {
+            return false;
+        }
+        for (String code : TextUtils.split(workSpec.getPermissions(), ",")) {
+            if (code.trim().equals(String.valueOf(operation))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the employee may modify works of the spec: always, unless its permissions forbid editing. */
+    public boolean canModifyWork(Long workSpecId) {
+        return workSpecId == null || !hasPermissions(workSpecId) || isAllowed(workSpecId, 3);
+    }
+
+    /** Whether the work screen shows the history of the spec's works. */
+    public boolean isHistoryEnabled(long workSpecId) {
+        WorkSpec workSpec = getWorkSpec(workSpecId);
+        return workSpec != null && workSpec.isHistoryEnabled();
+    }
+
     /** Whether the spec's actions follow one another as a flow. */
     public boolean isActionFlow(long workSpecId) {
         WorkSpec workSpec = getWorkSpec(workSpecId);
@@ -128,6 +163,20 @@ public class WorkSpecRepository {
     public boolean isCheckInEnabled(long workSpecId) {
         WorkSpec workSpec = getWorkSpec(workSpecId);
         return workSpec != null && workSpec.isCheckInEnabled();
+    }
+
+    /**
+     * Whether check-in is enabled for works of the spec; forParent and remoteWorkId name the work
+     * that asks (a work of the spec, not its parent) and do not change the answer.
+     */
+    public boolean isCheckInEnabled(long workSpecId, boolean forParent, Long remoteWorkId) {
+        return isCheckInEnabled(workSpecId);
+    }
+
+    /** Whether check-in is enabled for the spec of the parent work. */
+    public boolean isCheckInEnabledForParent(Long parentLocalWorkId) {
+        Long workSpecId = WorkRepository.getInstance(context).getWorkSpecId(parentLocalWorkId);
+        return workSpecId != null && isCheckInEnabled(workSpecId);
     }
 
     /** Whether the employee must be near the work's location to act on it. */
@@ -167,5 +216,21 @@ public class WorkSpecRepository {
         ContentValues values = new ContentValues();
         AppUtils.putBoolean(values, "show_only_actionable", Boolean.valueOf(showOnlyActionable));
         session.update("work_specs", values, "_id = " + workSpecId, null);
+    }
+
+    /** The work specs whose works may be created once the action is done. */
+    public List<WorkSpec> getNextWorkSpecs(Long actionSpecId) {
+        List<WorkSpec> workSpecs = new ArrayList<>();
+        ActionSpec actionSpec = ActionSpecRepository.getInstance(context).getActionSpec(actionSpecId);
+        if (actionSpec == null) {
+            return workSpecs;
+        }
+        for (Long id : actionSpec.getNextWorkSpecIds()) {
+            WorkSpec workSpec = getWorkSpec(id);
+            if (workSpec != null && !workSpec.isDeleted()) {
+                workSpecs.add(workSpec);
+            }
+        }
+        return workSpecs;
     }
 }

@@ -31,6 +31,7 @@ public class ActionSpec implements Serializable {
     private Long groupId;
     private Integer displayOrder;
     private Boolean mandatory;
+    private Boolean manual;
     private Boolean startAction;
     private Boolean workEndAction;
     private Boolean finalAction;
@@ -41,6 +42,7 @@ public class ActionSpec implements Serializable {
     private Boolean showToolGroup;
     private Boolean assignable;
     private Boolean locked;
+    private Boolean externalAccess;
     private Boolean workflow;
     private Boolean locationMandatory;
     private Boolean checkOutAction;
@@ -49,6 +51,7 @@ public class ActionSpec implements Serializable {
     private String reuseActionSpecIds;
     private String previousActionSpecIds;
     private String nextActionSpecIds;
+    private String nextWorkSpecIds;
     private Long roleId;
     private Integer accessType;
     private String accessActionSpecIds;
@@ -74,6 +77,7 @@ public class ActionSpec implements Serializable {
         actionSpec.groupId = AppUtils.getJsonLong(json, "groupId");
         actionSpec.displayOrder = AppUtils.getJsonInteger(json, "displayOrder");
         actionSpec.mandatory = AppUtils.getJsonBoolean(json, "mandatory");
+        actionSpec.manual = AppUtils.getJsonBoolean(json, "manual");
         actionSpec.startAction = AppUtils.getJsonBoolean(json, "startAction");
         actionSpec.workEndAction = AppUtils.getJsonBoolean(json, "workEndAction");
         actionSpec.finalAction = AppUtils.getJsonBoolean(json, "finalAction");
@@ -84,6 +88,7 @@ public class ActionSpec implements Serializable {
         actionSpec.showToolGroup = AppUtils.getJsonBoolean(json, "showToolGroup");
         actionSpec.assignable = AppUtils.getJsonBoolean(json, "assignable");
         actionSpec.locked = AppUtils.getJsonBoolean(json, "locked");
+        actionSpec.externalAccess = AppUtils.getJsonBoolean(json, "externalAccess");
         actionSpec.workflow = AppUtils.getJsonBoolean(json, "workflow");
         actionSpec.locationMandatory = AppUtils.getJsonBoolean(json, "locationMandatory");
         actionSpec.checkOutAction = AppUtils.getJsonBoolean(json, "checkOutAction");
@@ -92,6 +97,7 @@ public class ActionSpec implements Serializable {
         actionSpec.reuseActionSpecIds = AppUtils.getJsonString(json, "reuseActionSpecIds");
         actionSpec.previousActionSpecIds = AppUtils.getJsonString(json, "previousActionSpecIds");
         actionSpec.nextActionSpecIds = AppUtils.getJsonString(json, "nextActionSpecIds");
+        actionSpec.nextWorkSpecIds = AppUtils.getJsonString(json, "nextWorkSpecIds");
         actionSpec.roleId = AppUtils.getJsonLong(json, "roleId");
         actionSpec.accessType = AppUtils.getJsonInteger(json, "accessType");
         actionSpec.accessActionSpecIds = AppUtils.getJsonString(json, "accessActionSpecIds");
@@ -125,6 +131,8 @@ public class ActionSpec implements Serializable {
         this.displayOrder = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
         index = cursor.getColumnIndex("mandatory");
         this.mandatory = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
+        index = cursor.getColumnIndex("manual");
+        this.manual = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
         index = cursor.getColumnIndex("start_action");
         this.startAction = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
         index = cursor.getColumnIndex("work_end_action");
@@ -145,6 +153,8 @@ public class ActionSpec implements Serializable {
         this.assignable = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
         index = cursor.getColumnIndex("locked");
         this.locked = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
+        index = cursor.getColumnIndex("external_access");
+        this.externalAccess = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
         index = cursor.getColumnIndex("has_workflow");
         this.workflow = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
         index = cursor.getColumnIndex("location_mandatory");
@@ -161,6 +171,8 @@ public class ActionSpec implements Serializable {
         this.previousActionSpecIds = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
         index = cursor.getColumnIndex("next_action_spec_ids");
         this.nextActionSpecIds = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("next_work_spec_ids");
+        this.nextWorkSpecIds = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
         index = cursor.getColumnIndex("role_id");
         this.roleId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
         index = cursor.getColumnIndex("access_type");
@@ -190,6 +202,7 @@ public class ActionSpec implements Serializable {
         AppUtils.putLong(values, "group_id", groupId);
         AppUtils.putInteger(values, "display_order", displayOrder);
         AppUtils.putBoolean(values, "mandatory", mandatory);
+        AppUtils.putBoolean(values, "manual", manual);
         AppUtils.putBoolean(values, "start_action", startAction);
         AppUtils.putBoolean(values, "work_end_action", workEndAction);
         AppUtils.putBoolean(values, "final_action", finalAction);
@@ -200,6 +213,7 @@ public class ActionSpec implements Serializable {
         AppUtils.putBoolean(values, "show_tool_group", showToolGroup);
         AppUtils.putBoolean(values, "assignable", assignable);
         AppUtils.putBoolean(values, "locked", locked);
+        AppUtils.putBoolean(values, "external_access", externalAccess);
         AppUtils.putBoolean(values, "has_workflow", workflow);
         AppUtils.putBoolean(values, "location_mandatory", locationMandatory);
         AppUtils.putBoolean(values, "check_out_action", checkOutAction);
@@ -208,6 +222,7 @@ public class ActionSpec implements Serializable {
         AppUtils.putString(values, "reuse_action_spec_ids", reuseActionSpecIds);
         AppUtils.putString(values, "previous_action_spec_ids", previousActionSpecIds);
         AppUtils.putString(values, "next_action_spec_ids", nextActionSpecIds);
+        AppUtils.putString(values, "next_work_spec_ids", nextWorkSpecIds);
         AppUtils.putLong(values, "role_id", roleId);
         AppUtils.putInteger(values, "access_type", accessType);
         AppUtils.putString(values, "access_action_spec_ids", accessActionSpecIds);
@@ -274,6 +289,11 @@ public class ActionSpec implements Serializable {
         return flag(mandatory);
     }
 
+    /** The employee completes the action by hand; the app does not complete it on its own. */
+    public boolean isManual() {
+        return flag(manual);
+    }
+
     public boolean isStartAction() {
         return flag(startAction);
     }
@@ -317,6 +337,11 @@ public class ActionSpec implements Serializable {
         return flag(locked);
     }
 
+    /** An external user (outside the app) may perform the action through a link. */
+    public boolean hasExternalAccess() {
+        return flag(externalAccess);
+    }
+
     /** The action's form goes through an approval workflow. */
     public boolean hasWorkflow() {
         return flag(workflow);
@@ -353,6 +378,11 @@ public class ActionSpec implements Serializable {
         return toIds(nextActionSpecIds);
     }
 
+    /** The work specs whose works may be created when this action is done. */
+    public List<Long> getNextWorkSpecIds() {
+        return toIds(nextWorkSpecIds);
+    }
+
     /** The role an employee needs to perform the action, or null for any. */
     public Long getRoleId() {
         return roleId;
@@ -364,6 +394,10 @@ public class ActionSpec implements Serializable {
      */
     public Integer getType() {
         return accessType;
+    }
+
+    public void setType(Integer accessType) {
+        this.accessType = accessType;
     }
 
     public List<Long> getAccessActionSpecIds() {

@@ -178,6 +178,10 @@ public class Employee implements Serializable {
         return serverId;
     }
 
+    public String getEmployeeNumber() {
+        return employeeNumber;
+    }
+
     public Long getManagerId() {
         return managerId;
     }

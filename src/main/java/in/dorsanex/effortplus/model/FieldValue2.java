@@ -27,6 +27,7 @@ public class FieldValue2 implements Serializable {
     private String value;
     private String displayValue;
     private String valueLabel;
+    private String extraValue;
     private Integer instanceId;
     private Integer type;
     private Long catalogId;
@@ -36,6 +37,9 @@ public class FieldValue2 implements Serializable {
     /** Not stored: the search criterion's lookup key and field identifier. */
     private String foreignKey;
     private String identifier;
+    /** Not stored: the field's label and key, sent with an online submission. */
+    private String label;
+    private String name;
 
     public static FieldValue2 fromJson(JSONObject json, Context context) {
         if (json == null) {
@@ -48,6 +52,7 @@ public class FieldValue2 implements Serializable {
         fieldValue.value = RowValues.getJsonString(json, "fieldValue");
         fieldValue.displayValue = RowValues.getJsonString(json, "displayValue");
         fieldValue.valueLabel = RowValues.getJsonString(json, "valueLabel");
+        fieldValue.extraValue = RowValues.getJsonString(json, "extraValue");
         fieldValue.type = RowValues.getJsonInteger(json, "type");
         fieldValue.catalogId = RowValues.getJsonLong(json, "catalogId");
         fieldValue.itemId = RowValues.getJsonLong(json, "itemId");
@@ -78,6 +83,7 @@ public class FieldValue2 implements Serializable {
                 json.put("clientFormId", formId);
                 json.put("formSpecId", formSpecId);
                 json.put("displayValue", displayValue == null ? "" : displayValue);
+                json.put("extraValue", extraValue);
                 json.put("canIgnoreUpdate", 0);
             }
             return json;
@@ -98,6 +104,7 @@ public class FieldValue2 implements Serializable {
         value = RowValues.getString(cursor, "value");
         displayValue = RowValues.getString(cursor, "display_value");
         valueLabel = RowValues.getString(cursor, "value_label");
+        extraValue = RowValues.getString(cursor, "extra_value");
         instanceId = RowValues.getInteger(cursor, "instance_id");
         type = RowValues.getInteger(cursor, "type");
         catalogId = RowValues.getLong(cursor, "catalog_id");
@@ -122,6 +129,7 @@ public class FieldValue2 implements Serializable {
         RowValues.putString(values, "value", value);
         RowValues.putString(values, "display_value", displayValue);
         RowValues.putString(values, "value_label", valueLabel);
+        RowValues.putString(values, "extra_value", extraValue);
         RowValues.putInteger(values, "instance_id", instanceId);
         RowValues.putInteger(values, "type", type);
         RowValues.putLong(values, "catalog_id", catalogId);
@@ -199,6 +207,15 @@ public class FieldValue2 implements Serializable {
         this.valueLabel = valueLabel;
     }
 
+    /** A second value some field types keep (e.g. the unit of a quantity). */
+    public String getExtraValue() {
+        return extraValue;
+    }
+
+    public void setExtraValue(String extraValue) {
+        this.extraValue = extraValue;
+    }
+
     /** The section instance the value belongs to, for a field repeated in sections. */
     public Integer getInstanceId() {
         return instanceId;
@@ -264,5 +281,21 @@ public class FieldValue2 implements Serializable {
 
     public void setIdentifier(String identifier) {
         this.identifier = identifier;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -43,6 +43,8 @@ public class WorkSpec implements Serializable {
     private Boolean relevanceMarkingEnabled;
     private Boolean showOnlyActionable;
     private Boolean access;
+    private String permissions;
+    private Boolean historyEnabled;
     private Boolean deleted;
 
     /**
@@ -80,6 +82,8 @@ public class WorkSpec implements Serializable {
         workSpec.onlineSearchEnabled = AppUtils.getJsonBoolean(json, "onlineSearchEnabled");
         workSpec.relevanceMarkingEnabled = AppUtils.getJsonBoolean(json, "relevanceMarkingEnabled");
         workSpec.access = AppUtils.getJsonBoolean(json, "hasAccess");
+        workSpec.permissions = AppUtils.getJsonString(json, "permissions");
+        workSpec.historyEnabled = AppUtils.getJsonBoolean(json, "historyEnabled");
         workSpec.deleted = AppUtils.getJsonBoolean(json, "deleted");
         return workSpec;
     }
@@ -143,6 +147,10 @@ public class WorkSpec implements Serializable {
         this.showOnlyActionable = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
         index = cursor.getColumnIndex("has_access");
         this.access = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
+        index = cursor.getColumnIndex("permissions");
+        this.permissions = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("history_enabled");
+        this.historyEnabled = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
         index = cursor.getColumnIndex("deleted");
         this.deleted = index < 0 || cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index));
     }
@@ -181,6 +189,8 @@ public class WorkSpec implements Serializable {
         AppUtils.putBoolean(values, "online_search_enabled", onlineSearchEnabled);
         AppUtils.putBoolean(values, "relevance_marking_enabled", relevanceMarkingEnabled);
         AppUtils.putBoolean(values, "has_access", access);
+        AppUtils.putString(values, "permissions", permissions);
+        AppUtils.putBoolean(values, "history_enabled", historyEnabled);
         AppUtils.putBoolean(values, "deleted", deleted);
         if (showOnlyActionable != null) {
             AppUtils.putBoolean(values, "show_only_actionable", showOnlyActionable);
@@ -302,6 +312,18 @@ public class WorkSpec implements Serializable {
     /** Whether the employee may create works of the spec (unless the spec says otherwise). */
     public boolean hasAccess() {
         return access == null || access.booleanValue();
+    }
+
+    /**
+     * The operations the employee's role may perform on works of the spec (comma-separated codes:
+     * 3 edit, 4 discard), or null when the spec sets no permissions.
+     */
+    public String getPermissions() {
+        return permissions;
+    }
+
+    public boolean isHistoryEnabled() {
+        return historyEnabled != null && historyEnabled.booleanValue();
     }
 
     public boolean isDeleted() {

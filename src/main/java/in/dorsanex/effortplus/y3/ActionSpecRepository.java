@@ -11,6 +11,7 @@ import java.util.Map;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.ActionSpec;
+import in.dorsanex.effortplus.model.FormGroup;
 
 /**
  * Access to the work_actions table: the action specs of each work spec (keyed by the server's
@@ -80,16 +81,17 @@ public class ActionSpecRepository {
     }
 
     /**
-     * The work spec's action specs by action group (null for specs outside any group), groups in
-     * the order their first spec is displayed.
+     * The work spec's action specs by action group (FormGroup.UNCATEGORIZED_ID for specs outside
+     * any group), groups in the order their first spec is displayed.
      */
     public Map<Long, List<ActionSpec>> getActionSpecsByGroup(long workSpecId) {
         Map<Long, List<ActionSpec>> groups = new LinkedHashMap<>();
         for (ActionSpec spec : getActionSpecs(workSpecId)) {
-            List<ActionSpec> group = groups.get(spec.getGroupId());
+            Long groupId = spec.getGroupId() == null ? FormGroup.UNCATEGORIZED_ID : spec.getGroupId();
+            List<ActionSpec> group = groups.get(groupId);
             if (group == null) {
                 group = new ArrayList<>();
-                groups.put(spec.getGroupId(), group);
+                groups.put(groupId, group);
             }
             group.add(spec);
         }
@@ -166,6 +168,18 @@ public class ActionSpecRepository {
     public boolean isFinalAction(long workSpecId, long actionSpecId) {
         ActionSpec spec = getActionSpec(actionSpecId);
         return spec != null && spec.isFinalAction();
+    }
+
+    /** Whether an external user may perform the action through a link. */
+    public boolean hasExternalAccess(Long actionSpecId) {
+        ActionSpec spec = getActionSpec(actionSpecId);
+        return spec != null && spec.hasExternalAccess();
+    }
+
+    /** The work spec the action belongs to, or null. */
+    public Long getWorkSpecId(Long actionSpecId) {
+        ActionSpec spec = getActionSpec(actionSpecId);
+        return spec == null ? null : spec.getWorkSpecId();
     }
 
     /** Whether the action is done by the app itself rather than by the employee. */

@@ -173,6 +173,16 @@ public class EmployeeRepository {
     }
 
     /**
+     * The employee's team type; null when unknown.
+     */
+    public Long getTeamTypeId(Long employeeId) {
+        if (employeeId == null) {
+            return null;
+        }
+        return getLong("SELECT team_type_id FROM employees WHERE emp_id = " + employeeId);
+    }
+
+    /**
      * Where the employee's photo is stored on the device; null when there is none.
      */
     public String getImagePath(Long employeeId) {

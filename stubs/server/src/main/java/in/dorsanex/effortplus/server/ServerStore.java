@@ -172,6 +172,8 @@ public final class ServerStore {
             return Reply.json(workDetails(id(s[4]), id(s[5]), params));
         } else if (route.equals("work/action/externalUser/fill")) {
             return Reply.json(externalFill(params));
+        } else if (route.startsWith("dashboard/") && s.length == 3) {
+            return dashboard(id(s[2]), params);
         } else if (route.startsWith("process/pdf/download/") && s.length == 6) {
             return pdf(id(s[4]), id(s[5]), params.get("entityType"));
         }
@@ -377,6 +379,19 @@ public final class ServerStore {
         result.put("employeeUnderId", join(subordinates(employee.getLong("id"))));
         result.put("smsc", company.optString("smsc"));
         result.put("companyName", company.optString("name"));
+        // Signed in for the day: the employee's latest sign-in record (uploaded as "workRecords")
+        // has a start and no stop.
+        JSONObject latest = null;
+        for (JSONObject record : table("workRecords")) {
+            if (Long.valueOf(employee.getLong("id")).equals(optLong(record, "employeeId"))
+                    && (latest == null || record.optString("startTime").compareTo(latest.optString("startTime")) >= 0)) {
+                latest = record;
+            }
+        }
+        if (latest != null) {
+            result.put("working", String.valueOf(!latest.optString("startTime").isEmpty()
+                    && latest.optString("stopTime").isEmpty()));
+        }
         return result;
     }
 
@@ -388,7 +403,8 @@ public final class ServerStore {
                 result.put(key, employee.get(key));
             }
         }
-        return result.put("name", name(employee));
+        return result.put("name", name(employee)).put("employeeNumber", employee.optString("empNo"))
+                .put("companyId", company.optLong("id")).put("visible", true);
     }
 
     // ---- sync
@@ -759,8 +775,43 @@ public final class ServerStore {
                         .put("workActionSpecId", in.opt("workActionSpecId")));
             }
         }
-        return Reply.json(new JSONObject().put("status", "success").put("desc", "Saved").put("formId", formId)
-                .put("forms", formsPayload(Collections.singletonList(form))));
+        Reply reply = new Reply(200, "application/octet-stream", formDatabase(form));
+        reply.headers.put("type", "SQLITE");
+        return reply;
+    }
+
+    /** The form and its values as a SQLite file, in the app's table and column names. */
+    private byte[] formDatabase(JSONObject form) throws JSONException {
+        long formId = form.getLong("formId");
+        SqliteFile file = new SqliteFile();
+        List<Object[]> forms = file.table("forms", "_id", "form_spec_id INTEGER", "form_spec_unique_id TEXT",
+                "employee_id INTEGER", "employee_name TEXT", "created_by INTEGER", "created_by_name TEXT",
+                "modified_by INTEGER", "modified_by_name TEXT", "remote_creation_time TEXT",
+                "remote_modification_time TEXT", "submitted TEXT", "dirty TEXT", "draft TEXT", "temporary TEXT",
+                "committed TEXT", "online TEXT");
+        forms.add(new Object[] {formId, optLong(form, "formSpecId"), form.optString("formSpecUniqueId", null),
+                optLong(form, "employeeId"), form.optString("employeeName", null), optLong(form, "createdBy"),
+                form.optString("createdByName", null), optLong(form, "modifiedBy"), form.optString("modifiedByName", null),
+                form.optString("createdTime", null), form.optString("modifiedTime", null), "true", "false", "false",
+                "false", "false", "true"});
+        List<Object[]> fields = file.table("form_fields", "_id", "local_form_id INTEGER", "form_spec_id INTEGER",
+                "field_spec_id INTEGER", "value TEXT", "display_value TEXT", "instance_id INTEGER");
+        long rowId = 1;
+        for (JSONObject value : valuesOf(formId)) {
+            fields.add(new Object[] {rowId++, formId, optLong(value, "formSpecId"), optLong(value, "fieldSpecId"),
+                    value.optString("fieldValue", null), value.optString("displayValue", null), optLong(value, "instanceId")});
+        }
+        List<Object[]> sectionValues = file.table("form_section_values", "_id", "local_form_id INTEGER",
+                "section_spec_id INTEGER", "field_spec_id INTEGER", "instance_id INTEGER", "value TEXT", "display_value TEXT");
+        rowId = 1;
+        for (JSONObject value : table("formSectionFields")) {
+            if (Long.valueOf(formId).equals(optLong(value, "formId"))) {
+                sectionValues.add(new Object[] {rowId++, formId, optLong(value, "sectionSpecId"),
+                        optLong(value, "sectionFieldSpecId"), optLong(value, "instanceId"),
+                        value.optString("fieldValue", null), value.optString("displayValue", null)});
+            }
+        }
+        return file.write();
     }
 
     // ---- works
@@ -897,6 +948,61 @@ public final class ServerStore {
         }
         table("externalFillRequests").add(request);
         return new JSONObject().put("response", "success").put("requestId", request.getLong("id"));
+    }
+
+    // ---- online dashboard
+
+    /** A small HTML page of the employee's counts (forms, works, customers, today's plan). */
+    private Reply dashboard(long employeeId, Map<String, String> params) throws JSONException {
+        JSONObject failure = deviceFailure(employeeId, params);
+        if (failure != null) {
+            return new Reply(200, "text/html;charset=UTF-8", ("<html><body><p>" + escapeHtml(failure.getString("description"))
+                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject employee = findEmployee(employeeId);
+        int forms = 0;
+        for (JSONObject form : table("forms")) {
+            if (Long.valueOf(employeeId).equals(optLong(form, "employeeId")) && !form.optBoolean("deleted")) {
+                forms++;
+            }
+        }
+        int openWorks = 0;
+        int completedWorks = 0;
+        for (JSONObject work : table("works")) {
+            if (Long.valueOf(employeeId).equals(optLong(work, "assignTo"))) {
+                if (work.optBoolean("completed")) {
+                    completedWorks++;
+                } else {
+                    openWorks++;
+                }
+            }
+        }
+        int customers = 0;
+        for (JSONObject customer : table("customers")) {
+            if (Long.valueOf(employeeId).equals(optLong(customer, "employeeId"))) {
+                customers++;
+            }
+        }
+        int planned = 0;
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        for (JSONObject plan : table("dayPlans")) {
+            if (Long.valueOf(employeeId).equals(optLong(plan, "employeeId")) && today.equals(plan.optString("date"))) {
+                JSONArray ids = plan.optJSONArray("customerIds");
+                planned += ids == null ? 0 : ids.length();
+            }
+        }
+        String html = "<html><body><h3>" + escapeHtml(name(employee)) + "</h3><table>"
+                + "<tr><td>Forms submitted</td><td id=\"forms\">" + forms + "</td></tr>"
+                + "<tr><td>Works open</td><td id=\"worksOpen\">" + openWorks + "</td></tr>"
+                + "<tr><td>Works completed</td><td id=\"worksCompleted\">" + completedWorks + "</td></tr>"
+                + "<tr><td>Customers</td><td id=\"customers\">" + customers + "</td></tr>"
+                + "<tr><td>Planned visits today</td><td id=\"plannedToday\">" + planned + "</td></tr>"
+                + "</table></body></html>";
+        return new Reply(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---- PDF

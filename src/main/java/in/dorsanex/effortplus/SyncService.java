@@ -1,0 +1,693 @@
+package in.dorsanex.effortplus;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.model.ActionSpec;
+import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.FormSpec;
+import in.dorsanex.effortplus.model.SectionSpec;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkSpec;
+import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.y3.FormRepository;
+import in.dorsanex.effortplus.y3.PreferenceStore;
+import in.dorsanex.effortplus.y3.WorkRepository;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * The WorkManager worker that talks to the company server: provisioning with the device code,
+ * login with email and password or phone and activation code, and the sync itself (the records
+ * the app marks dirty go up; the employee's settings, specs, customers, forms, works, day plans
+ * and holidays come down into the tables). Screens learn the outcome from local broadcasts:
+ * {@code loginInitSuccess} / {@code loginInitDone} (login), {@code initDone} (provisioning) and
+ * {@code in.dorsanex.effortplus.SYNC_DONE} at the end of every run, with the server's result
+ * {@code code}, {@code description}, {@code message} and {@code smsc} when it refused.
+ */
+public class SyncService extends Worker {
+
+    /** Unique work name, and the tag WorkManager gives every request for this worker. */
+    public static final String TAG = "in.dorsanex.effortplus.SyncService";
+    /** Tag of the sync work AppUtils enqueues (WorkActivity's "interrupt sync" cancels it). */
+    public static final String WORK_TAG = "in.dorsanex.effortplus.SYNC_WORK";
+
+    public static final String KEY_OVERRIDE = "override";
+    public static final String KEY_LOGIN = "login";
+    public static final String KEY_INIT = "init";
+    public static final String KEY_AUTH = "auth";
+    public static final String KEY_USERNAME = "username";
+    public static final String KEY_PASSWORD = "password";
+    public static final String KEY_PHONE = "empPhone";
+    public static final String KEY_ACTIVATION_CODE = "activationcode";
+    public static final String KEY_SYNC_SOURCE = "syncSource";
+    public static final String KEY_SYNC_TYPE = "syncType";
+
+    public static final String ACTION_SYNC_DONE = "in.dorsanex.effortplus.SYNC_DONE";
+    public static final String ACTION_SYNC_PROCESS = "in.dorsanex.effortplus.SYNC_PROCESS";
+    public static final String ACTION_HUGE_SYNC = "in.dorsanex.effortplus.ACTION_HUGE_AMOUNT_OF_SYNC_DATA_PROCESSING";
+    public static final String EXTRA_SYNC_TYPE = "in.dorsanex.effortplus.EXTRA_SYNC_TYPE";
+    public static final String ACTION_SYNC_EXCEPTION = "SyncExceptionAction";
+
+    /** An answer at least this long is announced as a huge sync. */
+    private static final int HUGE_RESPONSE_LENGTH = 1024 * 1024;
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+    /** False while a form or work is being edited: background syncs then wait. */
+    public static volatile boolean syncEnabled = true;
+    /** Set by WorkActivity while the user waits for a sync they asked for. */
+    public static volatile boolean manualSyncRequested;
+    /** Cleared before an online submission. */
+    public static volatile boolean syncFlag;
+    private static volatile boolean running;
+
+    /**
+     * Tables whose rows the app marks dirty = 'true' until the server has them, with the name of
+     * their array in the upload. forms, form values, customers and works have their own handling.
+     */
+    private static final String[][] UPLOADED_TABLES = {
+            {"customer_status", "customerStatus"}, {"customer_tags", "customerTags"},
+            {"customer_events", "customerEvents"}, {"locations", "locations"}, {"work_records", "workRecords"},
+            {"leaves", "leaves"}, {"day_plans", "dayPlans"}, {"work_flow_status", "workFlowStatus"},
+            {"work_statuses", "workStatuses"}, {"action_statuses", "actionStatuses"},
+            {"action_invitations", "actionInvitations"}, {"assignments", "assignments"},
+            {"work_form_links", "workFormLinks"}, {"entities", "entities"}, {"custom_entities", "customEntities"}};
+
+    public SyncService(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    /** Whether a sync is running now. */
+    public static boolean isSyncRunning() {
+        return running;
+    }
+
+    /**
+     * Enqueues a sync as the unique work {@link #TAG}, tagged {@link #WORK_TAG}; input keys are
+     * the KEY_ constants.
+     */
+    public static void enqueue(Context context, Data input, ExistingWorkPolicy policy) {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncService.class)
+                .setInputData(input)
+                .addTag(WORK_TAG)
+                .build();
+        WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork(TAG, policy, request);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Data input = getInputData();
+        boolean override = input.getBoolean(KEY_OVERRIDE, false);
+        boolean login = input.getBoolean(KEY_LOGIN, false);
+        boolean auth = input.getBoolean(KEY_AUTH, false);
+        boolean init = input.getBoolean(KEY_INIT, false);
+        String source = input.getString(KEY_SYNC_SOURCE);
+        String syncType = input.getString(KEY_SYNC_TYPE);
+        Context context = getApplicationContext();
+        PreferenceStore prefs = PreferenceStore.getInstance(context);
+        EffortApplication.logToDbIfEnabled("SyncService", "sync from " + source + (syncType == null ? "" : " (" + syncType + ")"));
+
+        // While a form is open only the syncs a person started go ahead.
+        if (!syncEnabled && !login && !override && !auth && !init && !"ManualSync".equals(syncType)) {
+            EffortApplication.logMessage("SyncService", "sync paused while editing; skipped " + source);
+            send(new Intent(ACTION_SYNC_DONE));
+            return Result.success();
+        }
+        running = true;
+        prefs.putString("syncStartedAtMillis", String.valueOf(System.currentTimeMillis()));
+        prefs.putString("last_attempted_sync_time", DateUtils2.getCurrentDateTime());
+        // Who waits for the outcome: the login screen (loginInit* broadcasts) for a login, and for
+        // an override (either screen may have asked); the other screens for SYNC_DONE.
+        boolean loginWaits = login || override;
+        boolean syncWaits = !login;
+        try {
+            if (login) {
+                JSONObject answer = request("service/employee/login", false, override, loginBody(input));
+                if (isFailure(answer)) {
+                    sendFailure(answer, loginWaits, syncWaits);
+                    return Result.success();
+                }
+                storeAccount(answer);
+                send(new Intent("loginInitSuccess"));
+                loginWaits = false;
+                syncWaits = true;
+            } else if (TextUtils.isEmpty(prefs.getString("employeeId")) || auth) {
+                JSONObject answer = request("service/device/provision", false, override, null);
+                if (isFailure(answer)) {
+                    sendFailure(answer, loginWaits, syncWaits);
+                    return Result.success();
+                }
+                storeAccount(answer);
+                send(new Intent("initDone"));
+                if (loginWaits) {
+                    send(new Intent("loginInitSuccess"));
+                    loginWaits = false;
+                }
+            }
+            JSONObject answer = sync(override);
+            if (isFailure(answer)) {
+                sendFailure(answer, loginWaits, syncWaits);
+                return Result.success();
+            }
+            send(new Intent(ACTION_SYNC_DONE));
+            return Result.success();
+        } catch (IOException e) {
+            EffortApplication.logToDbIfEnabled("SyncService", "network failure: " + e);
+            sendError("Could not reach the server. Please check your internet connection.", loginWaits, syncWaits);
+            return Result.success();
+        } catch (JSONException | RuntimeException e) {
+            EffortApplication.logToDbIfEnabled("SyncService", "sync failed: " + e);
+            Intent exception = new Intent(ACTION_SYNC_EXCEPTION);
+            exception.putExtra("exceptionCaughtFromSync", String.valueOf(e));
+            send(exception);
+            sendError("Sync failed: " + e.getMessage(), loginWaits, syncWaits);
+            return Result.success();
+        } finally {
+            prefs.putString("syncStartedAtMillis", "");
+            prefs.putString("hugeResponseInsync", "false");
+            running = false;
+        }
+    }
+
+    // ---- requests
+
+    private static JSONObject loginBody(Data input) throws JSONException {
+        JSONObject body = new JSONObject();
+        String username = input.getString(KEY_USERNAME);
+        if (!TextUtils.isEmpty(username)) {
+            body.put("username", username);
+            body.put("password", input.getString(KEY_PASSWORD));
+        } else {
+            body.put("empPhone", input.getString(KEY_PHONE));
+            body.put("activationCode", input.getString(KEY_ACTIVATION_CODE));
+        }
+        return body;
+    }
+
+    /**
+     * Calls a service path (GET without a body, POST with one) with the common parameters and
+     * returns the answer's JSON object.
+     */
+    private JSONObject request(String path, boolean withEmployee, boolean override, JSONObject body)
+            throws IOException, JSONException {
+        Context context = getApplicationContext();
+        Uri.Builder builder = Uri.parse(AppUtils.getServerBaseUrl(context)).buildUpon().appendEncodedPath(path);
+        AppUtils.appendCommonParameters(context, builder, withEmployee);
+        if (override) {
+            builder.appendQueryParameter("override", "true");
+        }
+        Request.Builder request = new Request.Builder().url(builder.build().toString());
+        if (body != null) {
+            request.post(RequestBody.create(JSON, body.toString()));
+            request.header("Content-Type", "application/json;charset=UTF-8");
+        }
+        try (Response response = AppUtils.getHttpClient(context).newCall(request.build()).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + " from " + path);
+            }
+            String text = response.body().string();
+            if (text.length() >= HUGE_RESPONSE_LENGTH) {
+                PreferenceStore.getInstance(context).putString("hugeResponseInsync", "true");
+                Intent huge = new Intent(ACTION_HUGE_SYNC);
+                huge.putExtra(EXTRA_SYNC_TYPE, getInputData().getString(KEY_SYNC_TYPE) == null ? "sync"
+                        : getInputData().getString(KEY_SYNC_TYPE));
+                send(huge);
+            }
+            Object json = new JSONTokener(text).nextValue();
+            if (!(json instanceof JSONObject)) {
+                throw new JSONException("unexpected answer from " + path);
+            }
+            return (JSONObject) json;
+        }
+    }
+
+    private static boolean isFailure(JSONObject answer) {
+        return answer.has("code") && !answer.isNull("code");
+    }
+
+    // ---- the sync
+
+    /** Uploads the dirty records, stores the answer, and marks what the server acknowledged. */
+    private JSONObject sync(boolean override) throws IOException, JSONException {
+        Context context = getApplicationContext();
+        PreferenceStore prefs = PreferenceStore.getInstance(context);
+        String startTime = DateUtils2.getCurrentDateTime();
+        prefs.putString("sqlSyncStartTime", startTime);
+        progress("Preparing data to send...");
+        Upload upload = collectUpload();
+        progress("Syncing with the server...");
+        JSONObject answer = request("service/sync/" + prefs.getString("employeeId"), true, override, upload.body);
+        if (isFailure(answer)) {
+            return answer;
+        }
+        progress("Saving the server's data...");
+        DbSession session = AppComponents.getInstance(context).writeSession();
+        session.beginTransaction();
+        try {
+            markAcknowledged(session, upload, answer.optJSONObject("acknowledgements"));
+            storeAccount(answer);
+            storeDownload(session, answer);
+            session.setTransactionSuccessful();
+        } finally {
+            session.endTransaction();
+        }
+        prefs.putString("remoteSyncTime", answer.optString("syncTime", startTime));
+        prefs.putString("localSyncTime", DateUtils2.getCurrentDateTime());
+        prefs.putString("isFirstSyncTriggered", "false");
+        manualSyncRequested = false;
+        progress("Sync completed.");
+        return answer;
+    }
+
+    /** What a sync sends: the body, and the local ids of the rows in each of its arrays. */
+    private static final class Upload {
+        final JSONObject body = new JSONObject();
+        final Map<String, String> tableOfKind = new HashMap<>();
+        final Map<String, List<Long>> idsOfKind = new HashMap<>();
+        final List<Long> formValueIds = new ArrayList<>();
+    }
+
+    private Upload collectUpload() throws JSONException {
+        DbSession session = AppComponents.getInstance(getApplicationContext()).readSession();
+        Upload upload = new Upload();
+        // Forms: those saved (not drafts, not temporary search results) and not yet at the server.
+        Map<String, String> formKeys = new HashMap<>();
+        formKeys.put("_id", "clientFormId");
+        formKeys.put("remote_id", "formId");
+        formKeys.put("form_identifier", "identifier");
+        formKeys.put("local_creation_time", "createdTime");
+        formKeys.put("local_modification_time", "modifiedTime");
+        List<Long> formIds = addRows(session, upload, "forms", "forms", "dirty = 'true'"
+                + " AND (draft IS NULL OR draft != 'true') AND (temporary IS NULL OR temporary != 'true')", formKeys);
+        // The values of those forms, and the changed values of forms the server already has.
+        Map<Long, Long> remoteFormIds = remoteIds(session, "forms");
+        String formList = TextUtils.join(",", formIds);
+        Map<String, String> valueKeys = new HashMap<>();
+        valueKeys.put("_id", "clientId");
+        valueKeys.put("local_form_id", "clientFormId");
+        valueKeys.put("value", "fieldValue");
+        JSONArray values = new JSONArray();
+        try (Cursor cursor = session.rawQuery("SELECT * FROM form_fields WHERE local_form_id IN (" + formList + ")"
+                + " OR (dirty = 'true' AND local_form_id IN (SELECT _id FROM forms WHERE remote_id IS NOT NULL))", null)) {
+            while (cursor.moveToNext()) {
+                JSONObject value = rowToJson(cursor, valueKeys);
+                putFormId(value, remoteFormIds);
+                values.put(value);
+                upload.formValueIds.add(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+            }
+        }
+        upload.body.put("formFields", values);
+        Map<String, String> sectionKeys = new HashMap<>();
+        sectionKeys.put("_id", "clientId");
+        sectionKeys.put("local_form_id", "clientFormId");
+        sectionKeys.put("field_spec_id", "sectionFieldSpecId");
+        sectionKeys.put("value", "fieldValue");
+        JSONArray sectionValues = new JSONArray();
+        try (Cursor cursor = session.rawQuery("SELECT * FROM form_section_values WHERE local_form_id IN ("
+                + formList + ")", null)) {
+            while (cursor.moveToNext()) {
+                JSONObject value = rowToJson(cursor, sectionKeys);
+                putFormId(value, remoteFormIds);
+                sectionValues.put(value);
+            }
+        }
+        upload.body.put("formSectionFields", sectionValues);
+        // Customers, in the model's own JSON.
+        JSONArray customers = new JSONArray();
+        List<Long> customerIds = new ArrayList<>();
+        try (Cursor cursor = session.rawQuery("SELECT * FROM customers WHERE dirty = 'true'", null)) {
+            while (cursor.moveToNext()) {
+                Customer customer = new Customer();
+                customer.load(cursor);
+                JSONObject json = customer.toJson(getApplicationContext());
+                if (json != null) {
+                    customers.put(json);
+                    customerIds.add(customer.getLocalId());
+                }
+            }
+        }
+        upload.body.put("customers", customers);
+        upload.tableOfKind.put("customers", "customers");
+        upload.idsOfKind.put("customers", customerIds);
+        Map<String, String> workKeys = new HashMap<>();
+        workKeys.put("_id", "clientWorkId");
+        workKeys.put("remote_id", "workId");
+        workKeys.put("local_form_id", "clientFormId");
+        addRows(session, upload, "works", "works", "dirty = 'true'", workKeys);
+        Map<String, String> plainKeys = new HashMap<>();
+        plainKeys.put("_id", "clientId");
+        for (String[] table : UPLOADED_TABLES) {
+            addRows(session, upload, table[0], table[1], "dirty = 'true'", plainKeys);
+        }
+        String lastSync = PreferenceStore.getInstance(getApplicationContext()).getString("remoteSyncTime");
+        if (!TextUtils.isEmpty(lastSync)) {
+            upload.body.put("lastSyncTime", lastSync);
+        }
+        return upload;
+    }
+
+    /** Adds the rows of a table that match where as the array kind; returns their local ids. */
+    private static List<Long> addRows(DbSession session, Upload upload, String table, String kind, String where,
+            Map<String, String> keys) throws JSONException {
+        JSONArray rows = new JSONArray();
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = session.rawQuery("SELECT * FROM " + table + " WHERE " + where, null)) {
+            while (cursor.moveToNext()) {
+                rows.put(rowToJson(cursor, keys));
+                ids.add(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+            }
+        }
+        upload.body.put(kind, rows);
+        upload.tableOfKind.put(kind, table);
+        upload.idsOfKind.put(kind, ids);
+        return ids;
+    }
+
+    /** A row as JSON: the column names in camelCase, or as keys says; NULL columns left out. */
+    private static JSONObject rowToJson(Cursor cursor, Map<String, String> keys) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            String column = cursor.getColumnName(i);
+            String key = keys.containsKey(column) ? keys.get(column) : camelCase(column);
+            switch (cursor.getType(i)) {
+                case Cursor.FIELD_TYPE_INTEGER:
+                    json.put(key, cursor.getLong(i));
+                    break;
+                case Cursor.FIELD_TYPE_FLOAT:
+                    json.put(key, cursor.getDouble(i));
+                    break;
+                case Cursor.FIELD_TYPE_STRING:
+                    json.put(key, cursor.getString(i));
+                    break;
+                default:
+                    break;
+            }
+        }
+        return json;
+    }
+
+    static String camelCase(String column) {
+        StringBuilder sb = new StringBuilder();
+        boolean upper = false;
+        for (char c : column.toCharArray()) {
+            if (c == '_') {
+                upper = true;
+            } else {
+                sb.append(upper ? Character.toUpperCase(c) : c);
+                upper = false;
+            }
+        }
+        return sb.toString();
+    }
+
+    private static Map<Long, Long> remoteIds(DbSession session, String table) {
+        Map<Long, Long> ids = new HashMap<>();
+        try (Cursor cursor = session.rawQuery("SELECT _id, remote_id FROM " + table + " WHERE remote_id IS NOT NULL", null)) {
+            while (cursor.moveToNext()) {
+                ids.put(cursor.getLong(0), cursor.getLong(1));
+            }
+        }
+        return ids;
+    }
+
+    private static void putFormId(JSONObject value, Map<Long, Long> remoteFormIds) throws JSONException {
+        Long remote = remoteFormIds.get(value.optLong("clientFormId"));
+        if (remote != null) {
+            value.put("formId", remote);
+        }
+    }
+
+    /**
+     * Marks what the server acknowledged as synced: its id goes into remote_id (where the table
+     * has one) and dirty becomes 'false'. Forms the server has are also submitted.
+     */
+    private static void markAcknowledged(DbSession session, Upload upload, JSONObject acknowledgements)
+            throws JSONException {
+        if (acknowledgements == null) {
+            return;
+        }
+        for (Iterator<String> kinds = acknowledgements.keys(); kinds.hasNext(); ) {
+            String kind = kinds.next();
+            String table = upload.tableOfKind.get(kind);
+            JSONArray acks = acknowledgements.optJSONArray(kind);
+            if (table == null || acks == null) {
+                continue;
+            }
+            boolean hasRemoteId = hasColumn(session, table, "remote_id");
+            String[] keys = ackKeys(kind);
+            Set<Long> sent = new HashSet<>(upload.idsOfKind.get(kind));
+            for (int i = 0; i < acks.length(); i++) {
+                JSONObject ack = acks.getJSONObject(i);
+                if (ack.isNull(keys[0]) || !sent.contains(ack.getLong(keys[0]))) {
+                    continue;
+                }
+                ContentValues values = new ContentValues();
+                values.put("dirty", "false");
+                if (hasRemoteId && !ack.isNull(keys[1])) {
+                    values.put("remote_id", ack.getLong(keys[1]));
+                }
+                if ("forms".equals(table)) {
+                    values.put("submitted", "true");
+                    values.put("sync_failed", "false");
+                }
+                session.update(table, values, "_id = " + ack.getLong(keys[0]), null);
+            }
+        }
+        if (!upload.formValueIds.isEmpty()) {
+            ContentValues clean = new ContentValues();
+            clean.put("dirty", "false");
+            session.update("form_fields", clean, "_id IN (" + TextUtils.join(",", upload.formValueIds) + ")", null);
+        }
+    }
+
+    /** The keys of an acknowledgement: the app's id and the server's. */
+    private static String[] ackKeys(String kind) {
+        switch (kind) {
+            case "forms":
+                return new String[] {"clientFormId", "formId"};
+            case "customers":
+                return new String[] {"clientSideId", "id"};
+            case "works":
+                return new String[] {"clientWorkId", "workId"};
+            default:
+                return new String[] {"clientId", "id"};
+        }
+    }
+
+    private static boolean hasColumn(DbSession session, String table, String column) {
+        try (Cursor cursor = session.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (cursor.moveToNext()) {
+                if (column.equals(cursor.getString(cursor.getColumnIndexOrThrow("name")))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---- what the server sends
+
+    /** The employee's identity and the company's settings, kept as preferences. */
+    private void storeAccount(JSONObject answer) {
+        JSONObject settings = answer.optJSONObject("settings");
+        if (settings == null) {
+            return;
+        }
+        PreferenceStore prefs = PreferenceStore.getInstance(getApplicationContext());
+        for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!settings.isNull(key)) {
+                prefs.putString(key, settings.optString(key));
+            }
+        }
+    }
+
+    /** Stores the specs, customers, forms, works, day plans, holidays and employees of a sync answer. */
+    private void storeDownload(DbSession session, JSONObject answer) throws JSONException {
+        Context context = getApplicationContext();
+        for (JSONObject json : objects(answer.optJSONArray("formSpecs"))) {
+            replace(session, "form_specs", FormSpec.fromJson(json, context).toContentValues(null));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("fieldSpecs"))) {
+            replace(session, "field_specs", fieldSpecValues(json));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("sectionSpecs"))) {
+            replace(session, "section_specs", SectionSpec.fromJson(json, context).toContentValues(null));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("sectionFieldSpecs"))) {
+            ContentValues values = fieldSpecValues(json);
+            values.put("_id", json.optLong("sectionFieldSpecId"));
+            values.put("section_spec_id", json.optLong("sectionSpecId"));
+            values.remove("searchable");
+            values.remove("list_filter");
+            values.remove("default_value");
+            replace(session, "section_field_specs", values);
+        }
+        for (JSONObject json : objects(answer.optJSONArray("workSpecs"))) {
+            replace(session, "work_specs", WorkSpec.fromJson(json).toContentValues(null));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("workActionSpecs"))) {
+            replace(session, "work_actions", ActionSpec.fromJson(json).toContentValues(null));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("holidays"))) {
+            ContentValues values = new ContentValues();
+            values.put("_id", json.getLong("id"));
+            values.put("remote_id", json.getLong("id"));
+            values.put("name", json.optString("name"));
+            values.put("description", json.optString("description"));
+            AppUtils.putString(values, "start_time", AppUtils.getJsonString(json, "startTime"));
+            AppUtils.putString(values, "end_time", AppUtils.getJsonString(json, "endTime"));
+            replace(session, "holidays", values);
+        }
+        for (JSONObject json : objects(answer.optJSONArray("employees"))) {
+            ContentValues values = Employee.fromJson(json, context).toContentValues(null);
+            if (!values.containsKey("emp_id")) {
+                continue;
+            }
+            if (session.update("employees", values, "emp_id = " + values.getAsLong("emp_id"), null) == 0) {
+                session.insert("employees", null, values);
+            }
+        }
+        progress("Saving customers...");
+        SearchResponseParser customers = new SearchResponseParser(context);
+        customers.store(session, answer);
+        progress("Saving forms...");
+        JSONObject forms = answer.optJSONObject("forms");
+        if (forms != null) {
+            new FormJsonParser(context).store(session, forms, true);
+        }
+        progress("Saving works...");
+        WorkRepository works = WorkRepository.getInstance(context);
+        for (JSONObject json : objects(answer.optJSONArray("works"))) {
+            Work work = Work.fromJson(json, context, false);
+            if (work != null) {
+                // The server names the work's form by its own id.
+                if (work.getFormId() == null && AppUtils.getJsonLong(json, "formId") != null) {
+                    work.setFormId(FormRepository.getInstance(context).getLocalIdByRemoteId(AppUtils.getJsonLong(json, "formId")));
+                }
+                works.saveWork(session, work, null, true);
+            }
+        }
+        for (JSONObject json : objects(answer.optJSONArray("workStatus"))) {
+            WorkStatus status = WorkStatus.fromJson(json, context);
+            if (status != null) {
+                replace(session, "work_statuses", status.toContentValues(null));
+            }
+        }
+    }
+
+    /** The field_specs columns of a field spec of the server. */
+    private static ContentValues fieldSpecValues(JSONObject json) {
+        ContentValues values = new ContentValues();
+        AppUtils.putLong(values, "_id", AppUtils.getJsonLong(json, "fieldSpecId"));
+        AppUtils.putLong(values, "form_spec_id", AppUtils.getJsonLong(json, "formSpecId"));
+        AppUtils.putString(values, "unique_id", AppUtils.getJsonString(json, "uniqueId"));
+        AppUtils.putString(values, "label", AppUtils.getJsonString(json, "label"));
+        AppUtils.putString(values, "identifier", AppUtils.getJsonString(json, "identifier"));
+        AppUtils.putInteger(values, "type", AppUtils.getJsonInteger(json, "type"));
+        AppUtils.putString(values, "type_extra", AppUtils.getJsonString(json, "typeExtra"));
+        AppUtils.putInteger(values, "display_order", AppUtils.getJsonInteger(json, "displayOrder"));
+        AppUtils.putBoolean(values, "required", AppUtils.getJsonBoolean(json, "required"));
+        AppUtils.putBoolean(values, "visible", AppUtils.getJsonBoolean(json, "visible"));
+        AppUtils.putBoolean(values, "searchable", AppUtils.getJsonBoolean(json, "searchable"));
+        AppUtils.putBoolean(values, "list_filter", AppUtils.getJsonBoolean(json, "listFilter"));
+        AppUtils.putString(values, "default_value", AppUtils.getJsonString(json, "defaultValue"));
+        return values;
+    }
+
+    /** Inserts a row keyed by the server's id, replacing the one with the same _id. */
+    private static void replace(DbSession session, String table, ContentValues values) {
+        session.insertWithConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    static List<JSONObject> objects(JSONArray array) {
+        List<JSONObject> result = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.optJSONObject(i);
+                if (json != null) {
+                    result.add(json);
+                }
+            }
+        }
+        return result;
+    }
+
+    // ---- broadcasts
+
+    private void progress(String message) {
+        send(new Intent(ACTION_SYNC_PROCESS).putExtra("msg", message));
+    }
+
+    /**
+     * The server's refusal, with its code, description, message and smsc, to the screens that
+     * wait: loginInitDone and / or SYNC_DONE.
+     */
+    private void sendFailure(JSONObject answer, boolean loginWaits, boolean syncWaits) {
+        EffortApplication.logToDbIfEnabled("SyncService", "refused with code " + answer.optString("code"));
+        for (String action : actions(loginWaits, syncWaits)) {
+            Intent intent = new Intent(action);
+            intent.putExtra("code", answer.optString("code"));
+            intent.putExtra("description", answer.optString("description", null));
+            intent.putExtra("message", answer.optString("message", answer.optString("description", null)));
+            intent.putExtra("smsc", answer.optString("smsc", null));
+            send(intent);
+        }
+    }
+
+    /** A failure without a server code (no network, a broken answer). */
+    private void sendError(String description, boolean loginWaits, boolean syncWaits) {
+        for (String action : actions(loginWaits, syncWaits)) {
+            send(new Intent(action).putExtra("description", description).putExtra("message", description));
+        }
+    }
+
+    private static List<String> actions(boolean loginWaits, boolean syncWaits) {
+        List<String> actions = new ArrayList<>();
+        if (loginWaits) {
+            actions.add("loginInitDone");
+        }
+        if (syncWaits) {
+            actions.add(ACTION_SYNC_DONE);
+        }
+        return actions;
+    }
+
+    private void send(Intent intent) {
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+    }
+}

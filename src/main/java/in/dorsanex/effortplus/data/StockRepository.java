@@ -1,0 +1,52 @@
+package in.dorsanex.effortplus.data;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.model.StockEntry;
+
+/**
+ * Access to stock: the quantity held of each entity for each stock field.
+ */
+public class StockRepository {
+    private static StockRepository instance;
+
+    private final Context context;
+
+    private StockRepository(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Not synchronized. The context from the first call is kept and later ones are ignored.
+     */
+    public static StockRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new StockRepository(context);
+        }
+        return instance;
+    }
+
+    /**
+     * The entity's stock for the stock field; null when none is stored.
+     */
+    public StockEntry getStock(Long entityId, String fieldUniqueId) {
+        if (entityId == null) {
+            return null;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("stock", null,
+                "entity_id = " + entityId + " AND field_unique_id = ?",
+                new String[] { fieldUniqueId == null ? "" : fieldUniqueId }, null, null, "_id DESC");
+        try {
+            if (cursor.moveToFirst()) {
+                StockEntry entry = new StockEntry();
+                entry.load(cursor);
+                return entry;
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package in.dorsanex.effortplus.db;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.y3.PreferenceStore;
+
+/**
+ * Access to leaves: the user's leave requests and those the user is to approve (approver_id). A
+ * leave's status is 0 while it waits for approval, 1 approved, -1 rejected, 3 cancelled; its
+ * start and end times are text in the database date format.
+ */
+public class LeaveStore {
+    private static final int PENDING = 0;
+    private static final int APPROVED = 1;
+
+    private static LeaveStore instance;
+
+    private final Context context;
+
+    private LeaveStore(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Not synchronized. The context from the first call is kept and later ones are ignored.
+     */
+    public static LeaveStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new LeaveStore(context);
+        }
+        return instance;
+    }
+
+    private int count(String selection) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT COUNT(_id) FROM leaves WHERE (deleted IS NULL OR deleted = 'false') AND " + selection, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private String me() {
+        return String.valueOf(PreferenceStore.getInstance(context).getEmployeeId());
+    }
+
+    private String now() {
+        return "'" + DateUtils2.getCurrentDateTime() + "'";
+    }
+
+    /**
+     * Leave requests waiting for the user's approval.
+     */
+    public int getLeaveApprovalsCount() {
+        return count("status = " + PENDING + " AND approver_id = " + me());
+    }
+
+    /**
+     * The user's own leave requests still waiting for approval.
+     */
+    public int getMyLeaveApprovalsCount() {
+        return count("status = " + PENDING + " AND employee_id = " + me());
+    }
+
+    /**
+     * Whether the user is on an approved leave now.
+     */
+    public boolean isOnLeave() {
+        return count("status = " + APPROVED + " AND employee_id = " + me() + " AND start_time <= " + now()
+                + " AND end_time >= " + now()) > 0;
+    }
+
+    /**
+     * Whether the user has applied for a leave, not yet approved, that covers now.
+     */
+    public boolean hasAppliedLeave() {
+        return count("status = " + PENDING + " AND employee_id = " + me() + " AND start_time <= " + now()
+                + " AND end_time >= " + now()) > 0;
+    }
+}

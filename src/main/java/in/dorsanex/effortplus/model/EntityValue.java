@@ -1,0 +1,220 @@
+package in.dorsanex.effortplus.model;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.Serializable;
+
+/**
+ * Row model of the value of one field of one section instance in a filled form (table
+ * form_section_values): the section spec, the section field spec, the instance (1 for the
+ * first), the stored value and the text shown for it.
+ */
+public class EntityValue implements Serializable {
+
+    private Long localId;
+    private Long formId;
+    private Long formSpecId;
+    private Long sectionSpecId;
+    private Long fieldId;
+    private Long fieldSpecId;
+    private Integer instanceId;
+    private String value;
+    private String displayValue;
+    private String extraValue;
+    private Integer type;
+    /** Not stored: the field's label and key, sent with an online submission. */
+    private String label;
+    private String name;
+
+    public static EntityValue fromJson(JSONObject json, Context context) {
+        if (json == null) {
+            return null;
+        }
+        EntityValue entityValue = new EntityValue();
+        entityValue.formId = RowValues.getJsonLong(json, "clientFormId");
+        entityValue.formSpecId = RowValues.getJsonLong(json, "formSpecId");
+        entityValue.sectionSpecId = RowValues.getJsonLong(json, "sectionSpecId");
+        entityValue.fieldSpecId = RowValues.getJsonLong(json, "sectionFieldSpecId");
+        entityValue.instanceId = RowValues.getJsonInteger(json, "instanceId");
+        entityValue.value = RowValues.getJsonString(json, "fieldValue");
+        entityValue.displayValue = RowValues.getJsonString(json, "displayValue");
+        entityValue.extraValue = RowValues.getJsonString(json, "extraValue");
+        entityValue.type = RowValues.getJsonInteger(json, "type");
+        return entityValue;
+    }
+
+    /**
+     * The server's JSON for this value; null for an empty value, which the caller sends as a
+     * cleared field when it must.
+     */
+    public JSONObject toJson(Context context) {
+        if (TextUtils.isEmpty(value)) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject();
+            json.put("clientFormId", formId);
+            json.put("formSpecId", formSpecId);
+            json.put("sectionSpecId", sectionSpecId);
+            json.put("sectionFieldSpecId", fieldSpecId);
+            json.put("instanceId", instanceId);
+            json.put("fieldValue", value);
+            json.put("displayValue", displayValue == null ? "" : displayValue);
+            json.put("canIgnoreUpdate", 0);
+            return json;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void readFrom(Cursor cursor) {
+        localId = RowValues.getLong(cursor, "_id");
+        formId = RowValues.getLong(cursor, "local_form_id");
+        formSpecId = RowValues.getLong(cursor, "form_spec_id");
+        sectionSpecId = RowValues.getLong(cursor, "section_spec_id");
+        fieldId = RowValues.getLong(cursor, "field_id");
+        fieldSpecId = RowValues.getLong(cursor, "field_spec_id");
+        instanceId = RowValues.getInteger(cursor, "instance_id");
+        value = RowValues.getString(cursor, "value");
+        displayValue = RowValues.getString(cursor, "display_value");
+        extraValue = RowValues.getString(cursor, "extra_value");
+        type = RowValues.getInteger(cursor, "type");
+    }
+
+    /**
+     * Fills the given ContentValues, or a new one when null. _id is written only when localId is
+     * set.
+     */
+    public ContentValues toContentValues(ContentValues values) {
+        if (values == null) {
+            values = new ContentValues();
+        }
+        RowValues.putLong(values, "_id", localId);
+        RowValues.putLong(values, "local_form_id", formId);
+        RowValues.putLong(values, "form_spec_id", formSpecId);
+        RowValues.putLong(values, "section_spec_id", sectionSpecId);
+        RowValues.putLong(values, "field_id", fieldId);
+        RowValues.putLong(values, "field_spec_id", fieldSpecId);
+        RowValues.putInteger(values, "instance_id", instanceId);
+        RowValues.putString(values, "value", value);
+        RowValues.putString(values, "display_value", displayValue);
+        RowValues.putString(values, "extra_value", extraValue);
+        RowValues.putInteger(values, "type", type);
+        return values;
+    }
+
+    public Long getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(Long localId) {
+        this.localId = localId;
+    }
+
+    /** The local id of the form the value belongs to. */
+    public Long getFormId() {
+        return formId;
+    }
+
+    public void setFormId(Long formId) {
+        this.formId = formId;
+    }
+
+    public Long getFormSpecId() {
+        return formSpecId;
+    }
+
+    public void setFormSpecId(Long formSpecId) {
+        this.formSpecId = formSpecId;
+    }
+
+    public Long getSectionSpecId() {
+        return sectionSpecId;
+    }
+
+    public void setSectionSpecId(Long sectionSpecId) {
+        this.sectionSpecId = sectionSpecId;
+    }
+
+    /** The local id of the section field spec. */
+    public Long getFieldId() {
+        return fieldId;
+    }
+
+    public void setFieldId(Long fieldId) {
+        this.fieldId = fieldId;
+    }
+
+    /** The server's id of the section field spec. */
+    public Long getFieldSpecId() {
+        return fieldSpecId;
+    }
+
+    public void setFieldSpecId(Long fieldSpecId) {
+        this.fieldSpecId = fieldSpecId;
+    }
+
+    /** The section instance (1 for the first). */
+    public Integer getInstanceId() {
+        return instanceId;
+    }
+
+    public void setInstanceId(Integer instanceId) {
+        this.instanceId = instanceId;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
+    public void setDisplayValue(String displayValue) {
+        this.displayValue = displayValue;
+    }
+
+    /** A second value some field types keep (e.g. the unit of a quantity). */
+    public String getExtraValue() {
+        return extraValue;
+    }
+
+    public void setExtraValue(String extraValue) {
+        this.extraValue = extraValue;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
