@@ -74,6 +74,7 @@ import in.dorsanex.effortplus.data.FormDataStore;
 import in.dorsanex.effortplus.data.ListUpdateSpecStore;
 import in.dorsanex.effortplus.data.ListValidationSpecStore;
 import in.dorsanex.effortplus.data.LocalStore;
+import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FormLocationsDb;
 import in.dorsanex.effortplus.db.FormMediaDb;
@@ -85,6 +86,7 @@ import in.dorsanex.effortplus.data.StockUpdateSpecStore;
 import in.dorsanex.effortplus.db.ActionFormLinkStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
+import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.CustomEntityStore;
@@ -185,9 +187,7 @@ import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CacheHelper;
-import in.dorsanex.effortplus.y3.CatalogLookup;
 import in.dorsanex.effortplus.y3.CheckInDao;
-import in.dorsanex.effortplus.y3.ChoiceLookup;
 import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityRepository;
@@ -1773,7 +1773,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		while (fieldSpecIterator.hasNext()) {
 			FieldSpec fieldSpec = (FieldSpec) fieldSpecIterator.next();
 			FormField formEntity = new FormField();
-			if (activeFilter.getFieldIdentifier() != null && fieldSpec.Y().equalsIgnoreCase(activeFilter.getFieldIdentifier())) {
+			if (activeFilter.getFieldIdentifier() != null && fieldSpec.getUniqueId().equalsIgnoreCase(activeFilter.getFieldIdentifier())) {
 				formEntity.e3(signInValue);
 			}
 
@@ -1789,22 +1789,22 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			// A field whose id is in idRemap is flagged, and a FieldValue carrying the remapped id
 			// is stored. Any such field makes the edit-mode canSubmit() call at the end possible.
-			if (fieldSpecIdMap.containsKey(fieldSpec.v())) {
+			if (fieldSpecIdMap.containsKey(fieldSpec.getFieldSpecId())) {
 				hasRemappedField = true;
 				formEntity.l3(Boolean.TRUE);
 				FieldValue fieldValue = new FieldValue();
 				fieldValue.setFormId(123L);
-				fieldValue.setFieldSpecId(fieldSpec.v());
-				fieldValue.setRemoteId(fieldSpecIdMap.get(fieldSpec.v()));
-				fieldValue.setFieldName(fieldSpec.Y());
+				fieldValue.setFieldSpecId(fieldSpec.getFieldSpecId());
+				fieldValue.setRemoteId(fieldSpecIdMap.get(fieldSpec.getFieldSpecId()));
+				fieldValue.setFieldName(fieldSpec.getUniqueId());
 				fieldValue.setDirty(Boolean.TRUE);
 				attachmentStore.saveAttachment(fieldValue);
 			}
 
-			formEntity.I2(fieldSpec.v());
-			formEntity.J2(fieldSpec.Y());
+			formEntity.I2(fieldSpec.getFieldSpecId());
+			formEntity.J2(fieldSpec.getUniqueId());
 			formEntity.k3(fieldSpec.T());
-			formEntity.n3(fieldSpec.W());
+			formEntity.n3(fieldSpec.getType());
 
 			// removeField runs after the id, key and type fields are set and before the remaining
 			// spec values are copied.
@@ -1840,7 +1840,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			// The lookup's b() value is preferred, and c() is used only when b() is null or empty.
 			LookupRecord lookup = formDataService.b(
-					formKey, fieldSpec.Y(), workStatusStore.e());
+					formKey, fieldSpec.getUniqueId(), workStatusStore.e());
 			if (lookup != null) {
 				String value = lookup.b();
 				if (TextUtils.isEmpty(value)) {
@@ -1860,51 +1860,51 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			}
 
 			if (this.isInEditMode() && this.editContext != null) {
-				formEntity.y3(this, this.editContext, fieldSpec.W());
+				formEntity.y3(this, this.editContext, fieldSpec.getType());
 			}
 
 			// In edit mode, types 4 and 5 take the spec default N(), unless it is empty or "-1".
 			// They take it only when no value is saved for this field under localFormId, or when
 			// there is no localFormId.
-			if (this.isInEditMode() && (formEntity.n1() == 4 || formEntity.n1() == 5) && !TextUtils.isEmpty(fieldSpec.N()) && !TextUtils.equals("-1", fieldSpec.N())) {
+			if (this.isInEditMode() && (formEntity.n1() == 4 || formEntity.n1() == 5) && !TextUtils.isEmpty(fieldSpec.getDefaultValue()) && !TextUtils.equals("-1", fieldSpec.getDefaultValue())) {
 				if (localFormId == null) {
-					formEntity.e3(fieldSpec.N());
-				} else if (actionSpecDao.getFieldValue(localFormId, fieldSpec.Y()) == null) {
-					formEntity.e3(fieldSpec.N());
+					formEntity.e3(fieldSpec.getDefaultValue());
+				} else if (actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()) == null) {
+					formEntity.e3(fieldSpec.getDefaultValue());
 				}
 			}
 
 			if (this.localFormId != null && this.customerId2 != null && actionMode == FormType.FILL_ACTIVITY_FORM && this.isInEditMode() &&
-					fieldSpec.W() == 7 && !fieldSpec.b() && editContext == null) {
+					fieldSpec.getType() == 7 && !fieldSpec.b() && editContext == null) {
 				formEntity.E2(false);
 			}
 
 			// Value sources in priority order: the saved local form, then the customer id for
 			// type-7 fields in customer or activity modes, then the record under editModeId.
 			if (this.localFormId != null) {
-				formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.Y()));
-				if (fieldSpec.W() == 7 && !fieldSpec.b() && fromRoutePlan) {
+				formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
+				if (fieldSpec.getType() == 7 && !fieldSpec.b() && fromRoutePlan) {
 					formEntity.E2(false);
 				}
-			} else if (this.isInEditMode() && (fieldSpec.W() == 7 && !fieldSpec.b()) && this.customerId2 != null && (actionMode == FormType.FILL_CUSTOMER_FORM || actionMode == FormType.FILL_ACTIVITY_FORM || actionMode == FormType.OPEN_CUSTOMER_HISTORY_FORM)) {
+			} else if (this.isInEditMode() && (fieldSpec.getType() == 7 && !fieldSpec.b()) && this.customerId2 != null && (actionMode == FormType.FILL_CUSTOMER_FORM || actionMode == FormType.FILL_ACTIVITY_FORM || actionMode == FormType.OPEN_CUSTOMER_HISTORY_FORM)) {
 				formEntity.S2(String.valueOf(customerId2));
 				if (editContext == null) {
 					formEntity.E2(false);
 				}
 			} else if (this.isInEditMode() && (editModeId != null)) {
-				formEntity.v3(this, actionSpecDao.getFieldValue(editModeId, fieldSpec.Y()));
+				formEntity.v3(this, actionSpecDao.getFieldValue(editModeId, fieldSpec.getUniqueId()));
 			}
 
 			if (this.isInEditMode() && this.actionSpecId != null && this.localWorkId != null) {
 				formEntity.B3(this, this.isEditingDraft);
 			} else if (this.isInEditMode() && !TextUtils.isEmpty(signOutSpecId)) {
 				if (pendingFields != null && pendingFields.size() > 0) {
-					String fieldKey = fieldSpec.Y();
+					String fieldKey = fieldSpec.getUniqueId();
 					formEntity.A3(this, pendingFields, fieldKey, this.formDetailsHelper);
 				}
 			}
 
-			if (this.isInEditMode() && fieldSpec.W() == 32 && this.jobId != null) {
+			if (this.isInEditMode() && fieldSpec.getType() == 32 && this.jobId != null) {
 				formEntity.S2(String.valueOf(jobId));
 				if (editContext == null) {
 					formEntity.E2(false);
@@ -1913,9 +1913,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			// For type-1 fields with n0() set, the saved value is kept, or a fresh random UUID is
 			// generated for a new form. Either way the field gets E2(false).
-			if (fieldSpec.W() == 1 && fieldSpec.n0()) {
+			if (fieldSpec.getType() == 1 && fieldSpec.n0()) {
 				if (localFormId != null) {
-					formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.Y()));
+					formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
 				} else {
 					formEntity.e3(UUID.randomUUID().toString());
 				}
@@ -5601,8 +5601,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * field's own value, and a referenced record's display value overrides both.
      */
     public static boolean evaluateRule(FormField fieldSpecRefer, FieldRule fieldRuleSpec, String fieldValueFromLookupSpec) {
-        CatalogLookup catalogLookup = CatalogLookup.getInstance(EffortApplication.getInstance());
-        ChoiceLookup choiceLookup = ChoiceLookup.getInstance(EffortApplication.getInstance());
+        FieldOptionsDb catalogLookup = FieldOptionsDb.getInstance(EffortApplication.getInstance());
+        SectionFieldOptionsDb choiceLookup = SectionFieldOptionsDb.getInstance(EffortApplication.getInstance());
         if (fieldRuleSpec == null)
             return false;
         String comparisionValue = fieldRuleSpec.getComparisonValue();
@@ -5776,9 +5776,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         arrayUi.add(stringValuesCompare[i]);
                     } else {
                         if (currentFieldType == 1 || currentFieldType == 3 || currentFieldType == 4) {
-                            arrayUi.add(catalogLookup.getDisplayName(Long.valueOf(Long.parseLong(stringValuesCompare[i].trim()))));
+                            arrayUi.add(catalogLookup.getOptionValue(Long.valueOf(Long.parseLong(stringValuesCompare[i].trim()))));
                         } else {
-                            arrayUi.add(choiceLookup.getDisplayName(Long.parseLong(stringValuesCompare[i].trim())));
+                            arrayUi.add(choiceLookup.getOptionValue(Long.parseLong(stringValuesCompare[i].trim())));
                         }
                     }
                 }
@@ -5787,9 +5787,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                          arrayComp.add(stringValuesComp[i]);
                     } else {
                         if (currentFieldType == 1 || currentFieldType == 3 || currentFieldType == 4) {
-                            arrayComp.add(catalogLookup.getDisplayName(Long.valueOf(Long.parseLong(stringValuesComp[i].trim()))));
+                            arrayComp.add(catalogLookup.getOptionValue(Long.valueOf(Long.parseLong(stringValuesComp[i].trim()))));
                         } else {
-                            arrayComp.add(choiceLookup.getDisplayName(Long.parseLong(stringValuesComp[i].trim())));
+                            arrayComp.add(choiceLookup.getOptionValue(Long.parseLong(stringValuesComp[i].trim())));
                         }
                     }
                 }

@@ -76,12 +76,14 @@ import in.dorsanex.effortplus.data.SlotBookingStore;
 import in.dorsanex.effortplus.data.SlotStore;
 import in.dorsanex.effortplus.data.SyncManager;
 import in.dorsanex.effortplus.data.TemplateStore;
+import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormLocationsDb;
 import in.dorsanex.effortplus.db.FormMediaDb;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
+import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.db.ActionAssignmentRepository;
@@ -132,8 +134,6 @@ import in.dorsanex.effortplus.y3.AttachmentQueue;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttributeDao;
-import in.dorsanex.effortplus.y3.CatalogLookup;
-import in.dorsanex.effortplus.y3.ChoiceLookup;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -309,13 +309,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private WorkStatusHistoryRepository attributeStore;
     private FieldSpecStore fieldHelper;
     private FieldStore fieldStore;
-    private CatalogLookup choiceMapper;
+    private FieldOptionsDb choiceMapper;
     private FormSpecRepository formSpecStore;
     private FormSectionValuesDb contactStore;
     private ActionInvitationDao formStateStore;
     private FieldSpecStore choiceStore;
     private WorkflowStatusStore cacheHelper;
-    private ChoiceLookup dropdownStore;
+    private SectionFieldOptionsDb dropdownStore;
     private boolean attachmentMode;
     private ListStore authHelper;
     private boolean customCamera;
@@ -675,17 +675,17 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 if (sourceFieldSpec.getType() == 5
                         && targetFieldSpec.getType() == 5) {
                     if (!TextUtils.isEmpty(sourceFieldValue.getValue())) {
-                        String _id = choiceMapper.getChoiceName(
+                        String _id = choiceMapper.getOptionValue(
                                 Long.parseLong(sourceFieldValue.getValue()));
                         List<String> list = choiceMapper
-                                .getChoiceNames(targetFieldSpec.getId());
+                                .getOptionValues(targetFieldSpec.getId());
                         if (_id != null && list != null && list.size() > 0) {
 
                             // The loop does not stop at a match, so with duplicate names the last
                             // one found sets the value.
                             for (String val : list) {
                                 if (_id.equalsIgnoreCase(val)) {
-                                    Long id = choiceMapper.getChoiceId(
+                                    Long id = choiceMapper.getOptionId(
                                             targetFieldSpec.getId(), val);
                                     field.setValue(id == null ? null : ("" + id));
                                 }
@@ -739,15 +739,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     if (sourceFieldSpec.getType() == 5
                             && sourceEntitySpec.getType() == 5) {
                         if (!TextUtils.isEmpty(sourceFieldValue.getValue())) {
-                            String _id = choiceMapper.getChoiceName(
+                            String _id = choiceMapper.getOptionValue(
                                     Long.parseLong(sourceFieldValue.getValue()));
                             List<String> list = dropdownStore
-                                    .getChoiceNames(sourceEntitySpec.getId());
+                                    .getOptionValues(sourceEntitySpec.getId());
                             if (_id != null && list != null && list.size() > 0) {
 
                                 for (String val : list) {
                                     if (_id.equalsIgnoreCase(val)) {
-                                        Long id = dropdownStore.getChoiceId(
+                                        Long id = dropdownStore.getOptionId(
                                                 sourceEntitySpec
                                                         .getId(), val);
                                         field.setValue(id == null ? null : ("" + id));
@@ -1184,9 +1184,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // Choice ids come from dropdownStore for fields inside a section and from
                 // choiceMapper for all other fields. Both return null for an unknown label.
                 if (formItem instanceof SectionField) {
-                    selectedItemId = dropdownStore.getItemId(formItem.getChoiceListId(), selectedValue);
+                    selectedItemId = dropdownStore.getOptionId(formItem.getChoiceListId(), selectedValue);
                 } else {
-                    selectedItemId = choiceMapper.getChoiceId(formItem.getChoiceListId(), selectedValue);
+                    selectedItemId = choiceMapper.getOptionId(formItem.getChoiceListId(), selectedValue);
                 }
                 if (selectedItemId != null) {
                     formItem.setValue(selectedItemId + "");
@@ -1233,10 +1233,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                             // Each entry must parse as a long. Non-numeric text
                                             // makes Long.parseLong throw out of this method.
                                             splitValueArray[index] = dropdownStore
-                                                    .getItemName(Long.parseLong(splitValueArray[index]));
+                                                    .getOptionValue(Long.parseLong(splitValueArray[index]));
                                         } else {
                                             splitValueArray[index] = choiceMapper
-                                                    .getChoiceName(Long.parseLong(splitValueArray[index]));
+                                                    .getOptionValue(Long.parseLong(splitValueArray[index]));
                                         }
                                     }
                                     String joinedString = TextUtils.join(",", splitValueArray);
@@ -1261,12 +1261,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     for (int index = 0; index < splitValueArray.length; index++) {
                         splitValueArray[index] = splitValueArray[index].trim();
                         if (formItem instanceof SectionField) {
-                            Long checkedId = dropdownStore.getItemId(formItem.getChoiceListId(), splitValueArray[index]);
+                            Long checkedId = dropdownStore.getOptionId(formItem.getChoiceListId(), splitValueArray[index]);
                             if (checkedId != null) {
                                 checkedIds.add(checkedId + "");
                             }
                         } else {
-                            Long checkedId = choiceMapper.getChoiceId(formItem.getChoiceListId(), splitValueArray[index]);
+                            Long checkedId = choiceMapper.getOptionId(formItem.getChoiceListId(), splitValueArray[index]);
                             if (checkedId != null) {
                                 checkedIds.add(checkedId + "");
                             }
@@ -1856,13 +1856,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     textValue += formFieldLabel + ": " + fieldValue + "; ";
                 } else if ((fieldType == 5)
                         && (!TextUtils.isEmpty(formField.getValue()))) {
-                    String fieldValue = choiceMapper.getName(Long
+                    String fieldValue = choiceMapper.getOptionValue(Long
                             .parseLong(formField.getValue()));
                     textValue += formFieldLabel + ": " + fieldValue + "; ";
                     // The item id is found by the display name plus the field identifier, not by
                     // the stored id.
-                    filteredWork.setItemId(choiceMapper.findItemId(
-                            fieldValue, formField.getIdentifier()));
+                    filteredWork.setItemId(choiceMapper.getOptionId(
+                            formField.getIdentifier(), fieldValue));
                 } else if ((fieldType == 4)
                         && (!TextUtils.isEmpty(formField.getValue()))) {
                     String fieldValue = "No";
@@ -2391,10 +2391,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // fields through choiceMapper.
                         if (field instanceof SectionField) {
                             return dropdownStore
-                                    .getName(Long.parseLong(field
+                                    .getOptionValue(Long.parseLong(field
                                             .getValue()));
                         } else {
-                            return choiceMapper.getName(Long
+                            return choiceMapper.getOptionValue(Long
                                     .parseLong(field.getValue()));
                         }
                     } else if (field.getType() == 6) {
@@ -2409,7 +2409,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                     fids[i] = fids[i].trim();
                                     metadataValues
                                             .add(dropdownStore
-                                                    .getName(Long
+                                                    .getOptionValue(Long
                                                             .parseLong(fids[i])));
                                 }
                                 return TextUtils
@@ -2426,7 +2426,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 for (int i = 0; i < fids.length; i++) {
                                     fids[i] = fids[i].trim();
                                     listItems
-                                            .add(choiceMapper.getName(Long
+                                            .add(choiceMapper.getOptionValue(Long
                                                     .valueOf(Long
                                                             .parseLong(fids[i]))));
                                 }
@@ -2551,9 +2551,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         for (FieldSpec fs : fields) {
             field = new FormField();
             field.s1(fs.p());
-            field.e1(fs.v());
+            field.e1(fs.getFieldSpecId());
             field.J1(localFormId);
-            field.e2(fs.W());
+            field.e2(fs.getType());
             field.f2(fs.X());
             field.N0(fs.d());
             field.Z0(fs.c());
@@ -2571,7 +2571,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             field.N1(fs.F());
             field.S0(fs.i());
             field.M0(getResources().getColor(R.color.black));
-            field.f1(fs.Y());
+            field.f1(fs.getUniqueId());
             field.g2(fs.n());
             field.X1(fs.S());
 
@@ -2588,7 +2588,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             this.applyFieldValues(field, this.workItems);
             // This runs after applyFieldValues, so a stored value for this form replaces whatever
             // L1, U1 and K1 held before.
-            FieldValue2 fieldValue = actionHelper.getFieldValue(this.localFormId, fs.v());
+            FieldValue2 fieldValue = actionHelper.getFieldValue(this.localFormId, fs.getFieldSpecId());
             if (fieldValue != null) {
                 field.L1(fieldValue.getValue());
                 field.U1(fieldValue.getDisplayValue());
@@ -2714,14 +2714,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 value = "" + employeeRepository.getEmployeeName(Long.parseLong(field.T()));
                         } else if (fieldType == 14) {
                             Attribute attribute = AttributeDao.l(getApplicationContext()).c(criteria.g());
-                            FieldSpec mappedField = FieldSpecStore.getInstance(getApplicationContext()).g(criteria.d());
-                            FieldSpec mappedAlertField = FieldSpecStore.getInstance(getApplicationContext()).d(criteria.d());
+                            FieldSpec mappedField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.d());
+                            FieldSpec mappedAlertField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.d());
                             // The && checks short-circuit, so attribute is read only when T() is
                             // non-empty, and it must then be non-null. The attachment lookup is
                             // used only when the attribute and at least one mapped spec are type
                             // 14.
                             if (!TextUtils.isEmpty(field.T()) && attribute.m() == 14 && ((mappedField != null
-                                    && mappedField.W() == 14) || (mappedAlertField != null && mappedAlertField.W() == 14))) {
+                                    && mappedField.getType() == 14) || (mappedAlertField != null && mappedAlertField.getType() == 14))) {
                                 value = "" + attachmentHelper.a0(Long.parseLong(field.T()));
                             } else {
                                 value = this.getDisplayValue(field);
@@ -5332,12 +5332,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         formRepository = FormSpecRepository.getInstance(getApplicationContext());
         onlineWorkHelper = WorkSpecRepository.getInstance(getApplicationContext());
         fieldHelper = FieldSpecStore.getInstance(getApplicationContext());
-        choiceMapper = CatalogLookup.getInstance(getApplicationContext());
+        choiceMapper = FieldOptionsDb.getInstance(getApplicationContext());
         appSettings = FormFilesDb.getInstance(getApplicationContext());
         actionStore = FormSectionValuesDb.getInstance(getApplicationContext());
         EntityStore.getInstance(getApplicationContext());
         choiceStore = FieldSpecStore.getInstance(getApplicationContext());
-        dropdownStore = ChoiceLookup.getInstance(getApplicationContext());
+        dropdownStore = SectionFieldOptionsDb.getInstance(getApplicationContext());
         attachmentSyncer = FormFilesDb.getInstance(getApplicationContext());
         authHelper = ListStore.getInstance(getApplicationContext());
         attachmentHelper = EntityLookup.getInstance(getApplicationContext());
@@ -6356,18 +6356,18 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (formStatus == 1) {
             if (question.getRequired()) {
                 availableChoices = choiceMapper
-                        .getNames(question.getChoiceListId());
+                        .getOptionValues(question.getChoiceListId());
             } else {
                 availableChoices = choiceMapper
-                        .getNames(question.getChoiceListId());
+                        .getOptionValues(question.getChoiceListId());
             }
         } else if (formStatus == 2) {
             if (question.getRequired()) {
                 availableChoices = dropdownStore
-                        .getNames(question.getChoiceListId());
+                        .getOptionValues(question.getChoiceListId());
             } else {
                 availableChoices = dropdownStore
-                        .getNames(question.getChoiceListId());
+                        .getOptionValues(question.getChoiceListId());
             }
         }
         int numberOfChoices = availableChoices.size();
@@ -6389,11 +6389,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             s[ii] = s[ii].trim();
                             if (formStatus == 1) {
                                 s[ii] = choiceMapper
-                                        .getName(
+                                        .getOptionValue(
                                                 Long.parseLong(s[ii]));
                             } else if (formStatus == 2) {
                                 s[ii] = dropdownStore
-                                        .getName(Long.parseLong(s[ii]));
+                                        .getOptionValue(Long.parseLong(s[ii]));
                             }
                             if (availableChoices.contains(s[ii])) {
                                 int idx = availableChoices.indexOf(s[ii]);
@@ -7079,7 +7079,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // one.
             list.add(0, "Pick a value");
         } else {
-            list = dropdownStore.getValues(field.getListId());
+            list = dropdownStore.getOptionValues(field.getListId());
             list.add(0, "Pick a value");
         }
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
+import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.model.FormField;
@@ -65,7 +65,7 @@ public class DateField extends FormFieldBase2 {
 			fieldSpecId = configLoader.getFieldSpecId(field.getSpecId(), field.getSectionId());
 
 		}else {
-			ActionRecordRepository actionRecords = ActionRecordRepository.getInstance(context);
+			FieldSpecStore actionRecords = FieldSpecStore.getInstance(context);
 			fieldSpecId = actionRecords.getFieldSpecId(field.getSpecId());
 		}
 		FormValidator2 formValidator = FormValidator2.getInstance(context);

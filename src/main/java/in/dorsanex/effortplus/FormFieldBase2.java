@@ -12,9 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
-import in.dorsanex.effortplus.y3.AlertStore;
-import in.dorsanex.effortplus.y3.AlertStore2;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FieldSpecStore2;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.FileAnswerDb;
 import in.dorsanex.effortplus.y3.FileAttachmentDb;
@@ -285,8 +284,8 @@ public abstract class FormFieldBase2 {
             Object result = evaluateExpression(variableValues);
             FileAnswerDb fileAnswerDb = FileAnswerDb.getInstance(context);
             FileAttachmentDb fileAttachmentDb = FileAttachmentDb.getInstance(context);
-            ActionRecordRepository actionRecordRepository = ActionRecordRepository.getInstance(context);
-            AlertStore alertStore = AlertStore.getInstance(context);
+            FieldSpecStore actionRecordRepository = FieldSpecStore.getInstance(context);
+            FieldSpecStore alertStore = FieldSpecStore.getInstance(context);
             if (result != null) {
                 // Type 23 results are shown as currency. Form type 7 takes its currency from the
                 // attachment store, all other forms from the answer store. A non-numeric result

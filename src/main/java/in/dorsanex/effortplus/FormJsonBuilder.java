@@ -4,9 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.y3.ActionRecordRepository;
+import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
-import in.dorsanex.effortplus.y3.AlertStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
@@ -269,9 +268,9 @@ public class FormJsonBuilder {
         workStore = WorkRepository.getInstance(context);
         dataStore = LocationDao.getInstance(context);
         FormSpecRepository.getInstance(context);
-        ActionRecordRepository.getInstance(context);
+        FieldSpecStore.getInstance(context);
         ActionSpecRepository.getInstance(context);
-        AlertStore.getInstance(context);
+        FieldSpecStore.getInstance(context);
         idSequence = FormRepository.getInstance(context);
     }
 

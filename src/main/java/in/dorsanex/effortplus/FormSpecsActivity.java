@@ -116,6 +116,13 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
     }
 
     /**
+     * Opens the list of form specs, not tied to a customer.
+     */
+    public static void open(Context context) {
+        context.startActivity(buildLaunchIntent(context, LaunchMode.SHOW_FORM_SPECS, null));
+    }
+
+    /**
      * Opens the form at index iter, or starts capture when goto_camera is set. Allowed when
      * start-work is optional, the user is working, or the form is in the work date's plan.
      */
@@ -130,7 +137,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
             if (!goto_camera) {
                 Intent intent;
                 if (settings.isAdvancedFormsEnabled()) {
-                    intent = AdvancedFormActivity.newIntent(context, forms.get(iter).getFormSpecId());
+                    intent = AdvancedFormActivity.createNewFormIntent(context, forms.get(iter).getFormSpecId());
                 } else {
                     intent = new Intent(context, FormActivity.class);
                     intent.putExtra("_id", 0L);
@@ -237,7 +244,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                     Intent intent;
 
                     if (settings.isAdvancedFormsEnabled()) {
-                        intent = AdvancedFormActivity.newIntent(context, formSpecId);
+                        intent = AdvancedFormActivity.createNewFormIntent(context, formSpecId);
                     } else {
                         intent = new Intent(context, FormActivity.class);
                         intent.putExtra("_id", 0L);

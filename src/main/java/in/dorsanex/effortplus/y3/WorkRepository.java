@@ -152,6 +152,11 @@ public class WorkRepository {
         return version == null ? null : Integer.valueOf(version.intValue());
     }
 
+    public String getWorkCode(Long localWorkId) {
+        Work work = getWork(localWorkId);
+        return work == null ? null : work.getWorkCode();
+    }
+
     public String getWorkName(Long localWorkId) {
         Work work = getWork(localWorkId);
         return work == null ? null : work.getName();
