@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import in.dorsanex.effortplus.R;
 
 /**
- * The routes of PlanStore2.getRoutes() (_id, name, customer_ids), one a row: the route's name and
- * how many customers it visits. A tapped row carries its route id under the tag
+ * The assigned routes of RouteRepository.getRoutes() (_id, name, customer_ids), one a row: the
+ * route's name and how many customers it visits. A tapped row carries its id under the tag
  * {@code R.id.route_plan_id} (Long) for the item click listener.
  */
 public class RouteAdapter extends CursorRecyclerAdapter<RouteAdapter.RouteViewHolder> {

@@ -78,9 +78,10 @@ public class HistoryCursorAdapter extends CursorRecyclerAdapter<HistoryCursorAda
 
     @Override
     public void onBindViewHolder(HistoryViewHolder holder, Cursor cursor) {
-        int employeeColumn = cursor.getColumnIndexOrThrow("employee_id");
-        Long employeeId = cursor.isNull(employeeColumn) ? null : cursor.getLong(employeeColumn);
-        String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        int employeeColumn = cursor.getColumnIndex("employee_id");
+        Long employeeId = employeeColumn < 0 || cursor.isNull(employeeColumn) ? null : cursor.getLong(employeeColumn);
+        int nameColumn = cursor.getColumnIndex("name");
+        String name = nameColumn < 0 ? null : cursor.getString(nameColumn);
         int descriptionColumn = cursor.getColumnIndex("description");
         String description = descriptionColumn < 0 ? null : cursor.getString(descriptionColumn);
         holder.itemView.setTag(employeeId);

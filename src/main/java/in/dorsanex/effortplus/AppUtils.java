@@ -64,6 +64,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -82,6 +84,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -93,6 +96,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -101,18 +105,33 @@ import java.util.regex.PatternSyntaxException;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
+import in.dorsanex.effortplus.db.ActionInvitationDao;
+import in.dorsanex.effortplus.db.WorkFormLinkDao;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
+import in.dorsanex.effortplus.model.ActionInvitation;
+import in.dorsanex.effortplus.model.ActionSpec;
+import in.dorsanex.effortplus.model.ActionStatus;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.FormSpec;
+import in.dorsanex.effortplus.model.LocationEvent;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.model.WorkFormLink;
+import in.dorsanex.effortplus.model.WorkStatus;
 import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.effortplus.y3.AccessRepository;
+import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.CustomerTagStore;
 import in.dorsanex.effortplus.y3.EnumLookup;
+import in.dorsanex.effortplus.y3.EventRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
+import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * The app's shared helpers: conversions between model fields, database rows and server JSON,
@@ -665,6 +684,80 @@ public final class AppUtils {
         }
     }
 
+    // ---- work actions
+
+    /**
+     * What may be done with an action of a work now: hidden when the work's action list hides it,
+     * read-only when the employee was given view access to it (action status access 1), disabled
+     * when the company locked it.
+     */
+    public static ActionRestriction getActionRestriction(Context context, Long workLocalId, long workSpecId,
+                                                         Long actionSpecId, Set<Long> hiddenActionSpecIds,
+                                                         Set<Long> listedActionStatusIds) {
+        ActionRestriction restriction = new ActionRestriction();
+        if (hiddenActionSpecIds != null && actionSpecId != null && hiddenActionSpecIds.contains(actionSpecId)) {
+            restriction.hide("This action is not available for this work.");
+            return restriction;
+        }
+        ActionStatus status = workLocalId == null ? null
+                : AccessRepository.getInstance(context).getActionStatus(workLocalId, actionSpecId);
+        if (status != null && areEqual(status.getAccess(), 1)) {
+            restriction.makeReadOnly("You can only view this action.");
+        } else if (ActionSpecRepository.getInstance(context).isLocked(actionSpecId)) {
+            restriction.disable("This action is locked.");
+        }
+        return restriction;
+    }
+
+    /**
+     * As {@link #getActionRestriction} for the action that ends the work; it is also disabled
+     * while another visible action of the work (with mandatoryOnly, a mandatory one) is not done.
+     */
+    public static ActionRestriction getEndActionRestriction(Context context, Long workLocalId, boolean mandatoryOnly,
+                                                            long workSpecId, Long actionSpecId,
+                                                            Set<Long> hiddenActionSpecIds,
+                                                            Set<Long> listedActionStatusIds) {
+        ActionRestriction restriction = getActionRestriction(context, workLocalId, workSpecId, actionSpecId,
+                hiddenActionSpecIds, listedActionStatusIds);
+        if (restriction.isRestricted() || workLocalId == null) {
+            return restriction;
+        }
+        AccessRepository statuses = AccessRepository.getInstance(context);
+        for (ActionSpec spec : ActionSpecRepository.getInstance(context).getActionSpecs(workSpecId)) {
+            Long id = spec.getId();
+            if (id == null || id.equals(actionSpecId) || spec.isFinalAction()
+                    || (hiddenActionSpecIds != null && hiddenActionSpecIds.contains(id))
+                    || (mandatoryOnly && !spec.isMandatory())) {
+                continue;
+            }
+            ActionStatus status = statuses.getActionStatus(workLocalId, id);
+            if (status == null || !Boolean.TRUE.equals(status.getCompleted())) {
+                restriction.disable("Please complete " + spec.getName() + " first.");
+                break;
+            }
+        }
+        return restriction;
+    }
+
+    /** Whether the action spec is the one that ends its work. */
+    public static boolean isFinalAction(Context context, Long actionId, Long actionSpecId) {
+        ActionSpec spec = actionSpecId == null ? null : ActionSpecRepository.getInstance(context).getActionSpec(actionSpecId);
+        return spec != null && spec.isFinalAction();
+    }
+
+    /**
+     * Whether no further action can be taken on the work: it is finished (completed, closed,
+     * cancelled, rejected) or locked, or the employee may only view its actions.
+     */
+    public static boolean isActionBlocked(Context context, AccessRepository access, Work work) {
+        if (Boolean.TRUE.equals(work.isCompleted()) || Boolean.TRUE.equals(work.isClosed())
+                || Boolean.TRUE.equals(work.isCancelled()) || Boolean.TRUE.equals(work.getRejected())
+                || Boolean.TRUE.equals(work.isLocked())) {
+            return true;
+        }
+        return work.getFormId() != null && access.isReadOnly(work.getFormId());
+    }
+
     // ---- checking a field's value: empty is ValidWithoutData, or Invalid when required;
     // a value is ValidWithData when it is well formed, else Invalid.
 
@@ -864,15 +957,143 @@ public final class AppUtils {
 
     /** Whether the customers list is narrowed to selected customer tags. */
     public static boolean isTagFilterApplied(Context context) {
-        try (Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT 1 FROM customer_tags WHERE selected = 'true' LIMIT 1", null)) {
-            return cursor.moveToFirst();
-        }
+        return !TextUtils.isEmpty(CustomerTagStore.getInstance(context).getSelectedTagIds());
     }
 
     /** Whether the employee may open this customer: viewing customers is allowed and it is on the device. */
     public static boolean canViewCustomer(PreferenceStore preferences, CustomerRepository customers, long customerId) {
         return preferences.getBoolean("viewCustomer", true) && customers.customerExists(customerId);
+    }
+
+    /**
+     * Keeps a database file the server sent (an online submission's answer) where DatabaseImporter
+     * imports it from; true when what arrived is an SQLite database.
+     */
+    public static boolean isValidDownload(Context context, Response response) {
+        File file = DatabaseImporter.getDownloadFile(context);
+        if (response.body() == null) {
+            return false;
+        }
+        try (InputStream in = response.body().byteStream()) {
+            copy(in, file.getAbsolutePath());
+        } catch (IOException e) {
+            Log.w(TAG, "download", e);
+            return false;
+        }
+        byte[] header = new byte[16];
+        try (InputStream in = new FileInputStream(file)) {
+            return in.read(header) == header.length
+                    && new String(header, StandardCharsets.US_ASCII).equals("SQLite format 3\u0000");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** A device event (type: 2 the map was opened, 10/11 airplane mode on/off ...) of the employee, now to be queued. */
+    public static LocationEvent createLocationEvent(Long employeeId, Long companyId, int type, Date eventTime) {
+        LocationEvent event = new LocationEvent();
+        event.setType(type);
+        event.setEmployeeId(employeeId);
+        event.setCompanyId(companyId);
+        event.setEventTime(eventTime);
+        return event;
+    }
+
+    // ---- storing what a server answer holds (search and details answers)
+
+    private static List<JSONObject> objects(JSONArray array) {
+        List<JSONObject> objects = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.optJSONObject(i);
+                if (json != null) {
+                    objects.add(json);
+                }
+            }
+        }
+        return objects;
+    }
+
+    /**
+     * Stores the customers of an answer as the search answers store them (SearchResponseParser: a
+     * customer with changes not yet synced keeps them). The flags and stores the callers pass along
+     * are not needed for that.
+     */
+    public static void syncCustomers(JSONArray customers, CustomerRepository repository, Context context,
+                                     boolean flag1, boolean flag2, CustomerTagStore tags, boolean flag3,
+                                     Object extra, EventRepository events) {
+        storeSearchAnswer(context, "customers", customers);
+    }
+
+    /** Stores the territories of an answer as the search answers store them. */
+    public static void syncTerritories(JSONArray territories, Context context, TerritoryRepository repository) {
+        storeSearchAnswer(context, "territories", territories);
+    }
+
+    private static void storeSearchAnswer(Context context, String key, JSONArray array) {
+        if (array == null) {
+            return;
+        }
+        JSONObject answer = new JSONObject();
+        try {
+            answer.put(key, array);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        DbSession session = AppComponents.getInstance(context).writeSession();
+        session.beginTransaction();
+        try {
+            new SearchResponseParser(context).store(session, answer);
+            session.setTransactionSuccessful();
+        } finally {
+            session.endTransaction();
+        }
+    }
+
+    /** The works of an answer, read (not stored) into the list. */
+    public static void parseWorks(JSONArray works, List<Work> into, Context context) {
+        for (JSONObject json : objects(works)) {
+            Work work = Work.fromJson(json, context, false);
+            if (work != null) {
+                into.add(work);
+            }
+        }
+    }
+
+    /** Stores the work statuses of an answer. */
+    public static void saveWorkStatuses(JSONArray statuses, Context context, WorkStatusRepository repository,
+                                        DbSession session) {
+        for (JSONObject json : objects(statuses)) {
+            WorkStatus status = WorkStatus.fromJson(json, context);
+            if (status != null) {
+                if (session != null) {
+                    repository.saveWorkStatus(session, status, null);
+                } else {
+                    repository.saveWorkStatus(status, null);
+                }
+            }
+        }
+    }
+
+    /** Stores the action invitations of an answer. */
+    public static void saveWorkActionInvitations(JSONArray invitations, Context context, ActionInvitationDao dao,
+                                                 String syncStartTime) {
+        for (JSONObject json : objects(invitations)) {
+            ActionInvitation invitation = ActionInvitation.fromJson(json);
+            if (invitation != null) {
+                dao.saveInvitation(invitation, null);
+            }
+        }
+    }
+
+    /** Stores the work-form links of an answer. */
+    public static void saveWorkFormMaps(JSONArray links, Context context, WorkFormLinkDao dao) {
+        for (JSONObject json : objects(links)) {
+            WorkFormLink link = WorkFormLink.fromJson(json);
+            if (link != null) {
+                dao.save(link);
+            }
+        }
     }
 
     /** The installed app's version code; 0 when unknown. */
@@ -1342,6 +1563,46 @@ public final class AppUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + period, period, pending);
+    }
+
+    // ---- the sync (SyncService, a WorkManager worker)
+
+    /** Starts a sync now, replacing one that waits: the provisioning run (init) or a full run. */
+    public static void startSync(Context context, boolean override, boolean init, String syncSource) {
+        SyncService.enqueue(context, new Data.Builder()
+                .putBoolean(SyncService.KEY_OVERRIDE, override)
+                .putBoolean(SyncService.KEY_INIT, init)
+                .putString(SyncService.KEY_SYNC_SOURCE, syncSource)
+                .build(), ExistingWorkPolicy.REPLACE);
+    }
+
+    /** Starts the provisioning sync that also authenticates the device. */
+    public static void startAuthSync(Context context, boolean auth, String syncSource) {
+        SyncService.enqueue(context, new Data.Builder()
+                .putBoolean(SyncService.KEY_AUTH, auth)
+                .putBoolean(SyncService.KEY_INIT, true)
+                .putString(SyncService.KEY_SYNC_SOURCE, syncSource)
+                .build(), ExistingWorkPolicy.REPLACE);
+    }
+
+    /** Asks for a sync (after local changes); a sync already waiting or running covers it. */
+    public static void requestSync(Context context, String syncSource) {
+        SyncService.enqueue(context, new Data.Builder()
+                .putString(SyncService.KEY_SYNC_SOURCE, syncSource)
+                .build(), ExistingWorkPolicy.KEEP);
+    }
+
+    /** As {@link #requestSync(Context, String)}, of a kind ("ManualSync" when the user asked). */
+    public static void requestSync(Context context, String syncSource, String syncType) {
+        SyncService.enqueue(context, new Data.Builder()
+                .putString(SyncService.KEY_SYNC_SOURCE, syncSource)
+                .putString(SyncService.KEY_SYNC_TYPE, syncType)
+                .build(), ExistingWorkPolicy.KEEP);
+    }
+
+    /** Whether a sync is running now. */
+    public static boolean isSyncInProgress(Context context) {
+        return SyncService.isSyncRunning();
     }
 
     /** Sends the in-app broadcast LOCATION_TIMED_OUT after the delay (cancelled by cancelAlarm). */

@@ -73,7 +73,6 @@ import in.dorsanex.common.AppTimePickerDialog;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
 import in.dorsanex.effortplus.data.AppSettings;
-import in.dorsanex.effortplus.data.PickListDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.AlertStore4;
 import in.dorsanex.effortplus.db.ArticlesDao;
@@ -81,26 +80,21 @@ import in.dorsanex.effortplus.db.ActionAssignmentRepository;
 import in.dorsanex.effortplus.db.AttendanceRecord1Repository;
 import in.dorsanex.effortplus.db.AuditDao;
 import in.dorsanex.effortplus.db.CalendarStore;
-import in.dorsanex.effortplus.db.CustomEntitiesDao;
-import in.dorsanex.effortplus.db.CustomEntitySpecsDao;
 import in.dorsanex.effortplus.db.CustomerContactsDao;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
 import in.dorsanex.effortplus.db.CustomerRelationsDao;
-import in.dorsanex.effortplus.db.EntitiesDao;
+import in.dorsanex.effortplus.db.EntitiesDb;
 import in.dorsanex.effortplus.db.EntityFieldsDao;
-import in.dorsanex.effortplus.db.EntitySpecsDao;
 import in.dorsanex.effortplus.db.FieldAccessStore;
 import in.dorsanex.effortplus.db.FieldConditionStore;
 import in.dorsanex.effortplus.db.FieldDependencyStore;
 import in.dorsanex.effortplus.db.FieldFormulaStore;
 import in.dorsanex.effortplus.db.FieldLimitStore;
 import in.dorsanex.effortplus.db.FieldMediaStore;
+import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
-import in.dorsanex.effortplus.db.FieldValidationsDao;
 import in.dorsanex.effortplus.db.FieldValueRepository;
-import in.dorsanex.effortplus.db.FormFieldsDao;
-import in.dorsanex.effortplus.db.FormFilesDao;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
@@ -112,9 +106,7 @@ import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.db.KeyedFieldStore;
 import in.dorsanex.effortplus.db.LeaveStore;
 import in.dorsanex.effortplus.db.ListFilterStore;
-import in.dorsanex.effortplus.db.ListItemStore;
 import in.dorsanex.effortplus.db.ListItemsDao;
-import in.dorsanex.effortplus.db.ListValueStore;
 import in.dorsanex.effortplus.db.ListsDao;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
@@ -122,6 +114,7 @@ import in.dorsanex.effortplus.db.PicklistsDao;
 import in.dorsanex.effortplus.db.ProductStore;
 import in.dorsanex.effortplus.db.RegionStore;
 import in.dorsanex.effortplus.db.RouteRepository;
+import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.db.SectionFieldsDao;
 import in.dorsanex.effortplus.db.SectionSpecStore;
 import in.dorsanex.effortplus.db.SectionSpecsDao;
@@ -136,7 +129,6 @@ import in.dorsanex.effortplus.expression.FieldNameVisitor;
 import in.dorsanex.effortplus.model.Attachment2;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.ChildRef;
-import in.dorsanex.effortplus.model.CustomEntityValue;
 import in.dorsanex.effortplus.model.CustomType;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerCriteria;
@@ -176,8 +168,6 @@ import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttachmentStore5;
 import in.dorsanex.effortplus.y3.AttributeDao;
-import in.dorsanex.effortplus.y3.CatalogLookup;
-import in.dorsanex.effortplus.y3.ChoiceLookup;
 import in.dorsanex.effortplus.y3.ConfigStore;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
@@ -187,7 +177,6 @@ import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStatusDao;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.db.WorkSpecRepository;
-import in.dorsanex.effortplus.y3.DbHelper;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.EnumLookup;
@@ -657,13 +646,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private long formId;
     Handler uiHandler;
     private long entityId;
-    private CustomEntitiesDao customEntitiesDao;
+    private CustomEntityDao customEntitiesDao;
     private WorkRepository worksDao;
     private ActionSpecRepository workActionsDao;
     private FormSpecsDao formSpecsDao;
     ArrayList<FormSection2> formSections;
     private WorkFieldRepository workFieldsDao;
-    private EntitiesDao entitiesDao;
+    private EntitiesDb entitiesDao;
     private String formLabel;
     ArrayList<Attachment2> attachments;
 
@@ -693,11 +682,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     private FormRepository formsDao;
     private CustomerRelationsDao customerRelationsDao;
-    private EntitySpecsDao entitySpecsDao;
-    private FieldValidationsDao fieldValidationsDao;
+    private EntitiesDb entitySpecsDao;
+    private FieldSpecStore fieldValidationsDao;
     private FormSectionsDao formSectionsDao;
     private Button actionButton;
-    private FormFieldsDao formFieldsDao;
+    private FieldValueRepository formFieldsDao;
     private ArticlesDao articlesDao;
     private DownloadReceiver downloadReceiver;
     private GroupRepository employeeGroupsDao;
@@ -751,12 +740,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private String formTitle;
     private long dateChangedForFieldId;
     private TextView errorMessageView;
-    private CustomEntitySpecsDao customEntitySpecsDao;
+    private CustomEntityStore customEntitySpecsDao;
     private long lastLookupId;
     CustomerContactsDao customerContactsDao;
     private long createdTime;
     private SectionSpecsDao sectionSpecsDao;
-    private FormFilesDao formFilesDao;
+    private FormFilesDb formFilesDao;
     private boolean editMode;
     private PicklistsDao picklistsDao;
     private StockRepository stockDao;
@@ -819,11 +808,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private Long pendingId;
     boolean fromReports;
     boolean firstLoad;
-    private ChoiceLookup choiceLookup;
+    private SectionFieldOptionsDb choiceLookup;
     CustomerRepository apiStore;
     private EnumLookup enumLookup;
     private TerritoryRepository fieldStyle;
-    private CatalogLookup entityLookup;
+    private FieldOptionsDb entityLookup;
     private EntityLookup categoryStore;
     private CustomEntityDao customEntityDao;
     private FormValidator cacheStore;
@@ -849,7 +838,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FormSectionValuesDb contactStore;
     private FieldValueRepository formFieldRepo;
     private ItemStore itemStore;
-    private DbHelper dataStore2;
+    private FormFilterDao dataStore2;
     private ProjectStore formValidator;
     private InventoryStore inventoryStore;
     private FormFilesDb fileStore;
@@ -912,7 +901,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private RegionStore regionStore;
     private FieldSpecStore fieldSpecStore;
     private SectionSpecStore sectionSpecStore;
-    private ListItemStore listItemStore;
+    private FieldOptionsDb listItemStore;
     private FormSpecRepository formSpecStore;
     private ActivityStore activityStore;
     TaskStore taskStore;
@@ -938,7 +927,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean accessCheckEnabled = false;
     private Long customerTypeId;
     private Long customerId;
-    private PickListDao pickListStore;
+    private FieldOptionsDb pickListStore;
     private View lastEditorView;
     private boolean workSharingEnabled;
     private AppTimePickerDialog timePickerDialog;
@@ -1361,7 +1350,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             } else if (field.getType() == 32) {
                 if (!TextUtils.isEmpty(field.getReferenceId())) {
-                    String entityName = customEntityDao.getEntityName(Long.parseLong(field.getReferenceId()));
+                    String entityName = customEntityDao.getCustomEntityName(Long.parseLong(field.getReferenceId()));
                     ((Button) view).setText(entityName);
                 }
             } else if (field.getType() == 24) {
@@ -2266,7 +2255,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             }
                             else if (f.getType() == 32) {
                                 if (!TextUtils.isEmpty(f.getEntityIds())) {
-                                    String entityValue = customEntityDao.getEntityName(Long.parseLong(f.getEntityIds()));
+                                    String entityValue = customEntityDao.getCustomEntityName(Long.parseLong(f.getEntityIds()));
                                     ((Button) view).setText(entityValue);
                                 }
                             }
@@ -3766,12 +3755,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // ignoring case, the last one wins. With no match, the field is unchanged.
                 if (chieldSpec.getType().intValue() == 5 && parentSpec.getType().intValue() == 5) {
                     if (!TextUtils.isEmpty(data.getValue())) {
-                        String entityName = entityLookup.getEntityName(Long.parseLong(data.getValue()));
-                        List<String> entityValues = entityLookup.getEntityNames(parentSpec.getTypeExtra());
+                        String entityName = EntitiesDb.getInstance(appContext).getEntityName(Long.parseLong(data.getValue()));
+                        List<String> entityValues = EntitiesDb.getInstance(appContext).getEntityNames(parentSpec.getTypeExtra());
                         if (entityName != null && entityValues != null && entityValues.size() > 0) {
                             for (String entity : entityValues) {
                                 if (entityName.equalsIgnoreCase(entity)) {
-                                    Long id = entityLookup.getEntityId(parentSpec.getTypeExtra(), entity);
+                                    Long id = EntitiesDb.getInstance(appContext).getEntityId(parentSpec.getTypeExtra(), entity);
                                     // A null id clears the value; otherwise the id is stored as
                                     // its decimal string, e.g. 42 becomes "42".
                                     formField.setValue(id == null ? null : "" + id);
@@ -3874,12 +3863,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (parentSpec2 != null) {
                     if (chieldSpec.getType().intValue() == 5 && parentSpec2.getType().intValue() == 5) {
                         if (!TextUtils.isEmpty(data.getValue())) {
-                            String entityName = entityLookup.getEntityName(Long.parseLong(data.getValue()));
-                            List<String> entityValues = choiceLookup.getEntityNames(parentSpec2.getTypeExtra());
+                            String entityName = EntitiesDb.getInstance(appContext).getEntityName(Long.parseLong(data.getValue()));
+                            List<String> entityValues = EntitiesDb.getInstance(appContext).getEntityNames(parentSpec2.getTypeExtra());
                             if (entityName != null && entityValues != null && entityValues.size() > 0) {
                                 for (String entity : entityValues) {
                                     if (entityName.equalsIgnoreCase(entity)) {
-                                        Long id = choiceLookup.getEntityId(parentSpec2.getTypeExtra(), entity);
+                                        Long id = EntitiesDb.getInstance(appContext).getEntityId(parentSpec2.getTypeExtra(), entity);
                                         formField.setValue(id == null ? null : "" + id);
                                     }
                                 }
@@ -6650,10 +6639,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         if (type == 1) {
             if (field.isDependent()) {
-                final List<String> names = entityLookup.getNames(field.getSpecId());
+                final List<String> names = entityLookup.getOptionValues(field.getSpecId());
                 entityNames.addAll(names);
             } else {
-                final List<String> names = entityLookup.getNames(field.getSpecId());
+                final List<String> names = entityLookup.getOptionValues(field.getSpecId());
                 entityNames.addAll(names);
             }
 
@@ -6679,7 +6668,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         for (int i = 0; i < idsArr.length; i++) {
                             idsArr[i] = idsArr[i].trim();
                             if (type == 1) {
-                                idsArr[i] = entityLookup.getName(
+                                idsArr[i] = entityLookup.getOptionValue(
                                         Long.parseLong(idsArr[i]));
                             }
 
@@ -7626,7 +7615,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             reloadForm(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        CustomType customEntityType = entityTypeDao.getCustomEntityType(Long.parseLong(selectedItem.getCustomEntityTypeId()));
+                        CustomType customEntityType = entityTypeDao.getCustomType(Long.parseLong(selectedItem.getCustomEntityTypeId()));
                         selectedItem.setLocalValue(null);
                         if (selectedItem.getFieldView() instanceof Button)
                             ((Button) selectedItem.getFieldView()).setText("Pick a " + customEntityType.getName());
@@ -8458,7 +8447,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     void bindLookupButton(FormField field, int formMode, String uiValue) {
         Button selectBtn = (Button) field.getView();
         // The entity type id must be a numeric string, or parseLong throws NumberFormatException.
-        CustomType entityType = entityTypeDao.getEntityType(Long.parseLong(field.getEntityTypeId()));
+        CustomType entityType = entityTypeDao.getCustomType(Long.parseLong(field.getEntityTypeId()));
         if (TextUtils.isEmpty(uiValue)) {
             selectBtn.setText("Pick a " + entityType.getName());
         } else {
@@ -8686,7 +8675,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         definitionStore = FormSpecRepository.getInstance(appContext);
         attachmentStore2 = AttachmentStore2.getInstance(appContext);
         dataStore = FieldSpecStore.getInstance(appContext);
-        entityLookup = CatalogLookup.getInstance(appContext);
+        entityLookup = FieldOptionsDb.getInstance(appContext);
         attachmentStore3 = FormFilesDb.getInstance(appContext);
         fileStore = FormFilesDb.getInstance(appContext);
         categoryStore = EntityLookup.getInstance(appContext);
@@ -8696,7 +8685,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         ActionSpecRepository2.getInstance(appContext);
         attachmentStore = AttachmentStore5.getInstance(appContext);
         formStore = FormStore.getInstance(appContext);
-        choiceLookup = ChoiceLookup.getInstance(appContext);
+        choiceLookup = SectionFieldOptionsDb.getInstance(appContext);
         accountStore = FormFilterDao.getInstance(appContext);
         formFieldsRepo = PermissionChecker.getInstance(appContext);
         dateFormat = AppUtils.getDateFormat(appContext);
@@ -8708,7 +8697,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         inventoryStore = InventoryStore.getInstance(appContext);
         formValidator = ProjectStore.getInstance(appContext);
         accessChecker = AccessChecker.getInstance(appContext);
-        dataStore2 = DbHelper.getInstance(appContext);
+        dataStore2 = FormFilterDao.getInstance(appContext);
         timeFormat = AppUtils.getTimeFormat(appContext);
         // A fixed 24-hour pattern, independent of the user's date and time formats read just
         // above.
@@ -9446,13 +9435,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * NumberFormatException from parseLong. An empty value, or a source field that cannot be
      * found, leaves the resolved value null. Values without a source key are left untouched.
      */
-    protected ArrayList<CustomEntityValue> resolveDisplayValues(final FormField field, final int order, final Integer subOrder) {
+    protected ArrayList<FilterCriteria> resolveDisplayValues(final FormField field, final int order, final Integer subOrder) {
         collectValues();
-        ArrayList<CustomEntityValue> typeField = dataStore2.getCustomEntityValues(this.entityId, field.getFieldSpecId(), order);
+        ArrayList<FilterCriteria> typeField = dataStore2.findCriteria(this.entityId, field.getFieldSpecId(), order);
         if (typeField != null) {
-            for (CustomEntityValue item : typeField) {
-                if (!TextUtils.isEmpty(item.getSourceFieldKey())) {
-                    FormField controlField = findFieldByKey(item.getSourceFieldKey());
+            for (FilterCriteria item : typeField) {
+                if (!TextUtils.isEmpty(item.getFieldIdentifier())) {
+                    FormField controlField = findFieldByKey(item.getFieldIdentifier());
                     String resolvedValue = null;
                     if (controlField != null) {
                         switch (controlField.getType()) {
@@ -9468,9 +9457,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 resolvedValue = controlField.getDisplayValue();
                                 break;
                             case 25: {
-                                FieldSpec controlField1 = dataStore.getFieldSpec(item.getFieldSpecId());
-                                FieldSpec derivedField = FieldSpecStore.getInstance(context).getFieldSpec(item.getLinkedSpecId());
-                                FieldSpec derivedField1 = FieldSpecStore.getInstance(context).getFieldSpec(item.getLinkedSpecId());
+                                FieldSpec controlField1 = dataStore.getFieldSpec(item.getTargetFieldId());
+                                FieldSpec derivedField = FieldSpecStore.getInstance(context).getFieldSpec(item.getValueFieldId());
+                                FieldSpec derivedField1 = FieldSpecStore.getInstance(context).getFieldSpec(item.getValueFieldId());
                                 // The form name is used only when the value is non-empty, this
                                 // spec is type 25, and a linked spec from either store is type 25.
                                 // Otherwise the field's formatted value is used.
@@ -9488,14 +9477,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             }
                             case 32: {
-                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + customEntityDao.getTitle(Long.parseLong(controlField.getValue())) : resolvedValue;
+                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + customEntityDao.getCustomEntityName(Long.parseLong(controlField.getValue())) : resolvedValue;
                                 break;
                             }
                             default:
                                 resolvedValue = formatValue(controlField);
                         }
                     }
-                    item.setResolvedValue(resolvedValue);
+                    item.setValue(resolvedValue);
                 }
             }
         }
@@ -9895,7 +9884,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if ((field.getFieldType() == 7) && !TextUtils.isEmpty(field.getStringValue())) {
                 return apiStore.getCustomerName(Long.parseLong(field.getStringValue()));
             } else if ((field.getFieldType() == 32) && !TextUtils.isEmpty(field.getStringValue())) {
-                return customEntityDao.getEntityName(Long.parseLong(field.getStringValue()));
+                return customEntityDao.getCustomEntityName(Long.parseLong(field.getStringValue()));
 
             } else if (field.getFieldType() == 15 && !TextUtils.isEmpty(field.getStringValue())) {
                 return calculationEngine.getEmployeeName(Long.parseLong(field.getStringValue())) ;
@@ -11184,12 +11173,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // A stored null or empty value becomes "", so a field loaded from a stored value
                 // never carries a null value.
                 field.setValue(TextUtils.isEmpty(value.getValue()) ? "" : value.getValue());
-                // Type 35 takes its display text from ListValueStore by catalog and item id, while
+                // Type 35 takes its display text from FieldOptionsDb by catalog and item id, while
                 // other types use the stored display value. Either way it falls back to "".
                 if (field.getType().intValue() == 35) {
-                    ListValueStore listValueStore = ListValueStore.getInstance(context);
-                    if (!TextUtils.isEmpty(listValueStore.getDisplayValue(value.getCatalogId(), value.getItemId()))) {
-                        displayValue = listValueStore.getDisplayValue(value.getCatalogId(), value.getItemId());
+                    FieldOptionsDb listValueStore = FieldOptionsDb.getInstance(context);
+                    if (!TextUtils.isEmpty(listValueStore.getOptionValue(value.getItemId()))) {
+                        displayValue = listValueStore.getOptionValue(value.getItemId());
                     }
                     field.setDisplayValue(displayValue);
                 } else {
@@ -11449,7 +11438,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                     textView.setPadding(0, 10, 0, 5);
                     textView.setText(
-                            entityLookup.getLabel(Long.parseLong(items[i]))
+                            entityLookup.getOptionValue(Long.parseLong(items[i]))
                     );
 
                     row.addView(textView, temp);
@@ -11701,7 +11690,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     mapped =
                                             "" +
                                                     entityLookup
-                                                            .getName(
+                                                            .getOptionValue(
                                                                     Long.parseLong(
                                                                             mappedField
                                                                                     .getValue()));
@@ -11747,7 +11736,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         names.add(
                                                 ""
                                                         + entityLookup
-                                                        .getName(
+                                                        .getOptionValue(
                                                                 Long.valueOf(
                                                                         Long
                                                                                 .parseLong(
@@ -12021,7 +12010,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     mapped =
                                             ""
                                                     + entityLookup
-                                                    .getName(
+                                                    .getOptionValue(
                                                             Long.parseLong(
                                                                     mappedField
                                                                             .getValue()));
@@ -12175,7 +12164,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         if (loadAllowed == 1) {
             values =
-                    pickListStore.getValues(field.getSpecId());
+                    pickListStore.getOptionValues(field.getSpecId());
             // getValues must return a mutable list, because the placeholder is inserted into it.
             // The placeholder shifts every real value by one, e.g. [A, B] becomes [Pick a value,
             // A, B] and B is at index 2. selectedValue is then looked up in this same list, so the
@@ -13378,7 +13367,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             public void onClick(View v) {
                 selectedItem = formField;
                 Intent intent = new Intent(context, CustomEntitiesActivity.class);
-                ArrayList<CustomEntityValue> tempValues = resolveDisplayValues(formField, 1, null);
+                ArrayList<FilterCriteria> tempValues = resolveDisplayValues(formField, 1, null);
                 // A pick started from inside a custom entity screen uses a different action than a
                 // plain pick.
                 if (getActivity() instanceof CustomEntityActivity) {
@@ -13391,7 +13380,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // The criteria are passed only when every one of them has a value
                 boolean shouldAdd = tempValues != null;
                 if (tempValues != null) {
-                    for (CustomEntityValue tempValue: tempValues) {
+                    for (FilterCriteria tempValue: tempValues) {
                         if(TextUtils.isEmpty(tempValue.getValue())){
                             shouldAdd=false;
                             break;

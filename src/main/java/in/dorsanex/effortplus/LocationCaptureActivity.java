@@ -1931,7 +1931,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			}
 			Date dateTime = Calendar.getInstance().getTime();
 			Employee employee = dataStore.getEmployee(companySettings.getEmployeeId());
-			LocationEvent record = AppUtils.buildAttendanceRecord(employee.getServerId(), employee.getCompanyId(),
+			LocationEvent record = AppUtils.createLocationEvent(employee.getServerId(), employee.getCompanyId(),
 					2, dateTime);
 			// An attendance record of type 2 is saved each time the map becomes ready.
 			attendanceStore.enqueue(record);

@@ -44,10 +44,6 @@ public class TaskProgressItem {
         this.workId = workId;
     }
 
-    public long getWorkSpecId() {
-        return workSpecId;
-    }
-
     public void setWorkSpecId(long workSpecId) {
         this.workSpecId = workSpecId;
     }
@@ -70,10 +66,6 @@ public class TaskProgressItem {
         this.actionStatus = actionStatus;
     }
 
-    public Long getGroupId() {
-        return groupId;
-    }
-
     public void setGroupId(Long groupId) {
         this.groupId = groupId;
     }
@@ -87,16 +79,8 @@ public class TaskProgressItem {
         this.groupName = groupName;
     }
 
-    public Long getToolId() {
-        return toolId;
-    }
-
     public void setToolId(Long toolId) {
         this.toolId = toolId;
-    }
-
-    public Long getUserId() {
-        return userId;
     }
 
     public void setUserId(Long userId) {

@@ -1,10 +1,13 @@
 package in.dorsanex.effortplus.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
+import in.dorsanex.effortplus.model.Leave;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 /**
@@ -80,5 +83,56 @@ public class LeaveStore {
     public boolean hasAppliedLeave() {
         return count("status = " + PENDING + " AND employee_id = " + me() + " AND start_time <= " + now()
                 + " AND end_time >= " + now()) > 0;
+    }
+
+    /**
+     * The leaves to approve (approver is the user) or, with toApprove false, the user's own
+     * leaves; deleted ones left out, latest start first. Columns _id, employee_id, start_time,
+     * end_time, status, reason (and the rest of the row).
+     */
+    public Cursor getLeavesCursor(boolean toApprove) {
+        return AppComponents.getInstance(context).readSession().query("leaves", null,
+                (toApprove ? "approver_id = " : "employee_id = ") + me()
+                        + " AND (deleted IS NULL OR deleted = 'false')", null, null, null, "start_time DESC, _id DESC");
+    }
+
+    /**
+     * The leave with the local id; null when there is none.
+     */
+    public Leave getLeave(Long localId) {
+        if (localId == null) {
+            return null;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("leaves", null, "_id = " + localId,
+                null, null, null, null);
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            Leave leave = new Leave();
+            leave.load(cursor);
+            return leave;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Inserts the leave (no local id yet; the new id is set on it) or updates its row, marked for
+     * upload (dirty).
+     */
+    public synchronized void save(Leave leave) {
+        leave.setDirty(true);
+        ContentValues values = leave.toContentValues(null);
+        values.remove("_id");
+        DbSession session = AppComponents.getInstance(context).writeSession();
+        if (leave.getLocalId() == null || leave.getLocalId() == 0) {
+            long id = session.insert("leaves", null, values);
+            if (id > 0) {
+                leave.setLocalId(id);
+            }
+        } else {
+            session.update("leaves", values, "_id = " + leave.getLocalId(), null);
+        }
     }
 }

@@ -1,13 +1,21 @@
 package in.dorsanex.effortplus.model;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.y3.CustomerRepository;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Row model of a day plan (table day_plans): the customers and custom entities planned for one
@@ -32,6 +40,36 @@ public class DayPlan implements Serializable {
     private Date modifiedTime;
     private Date localCreatedTime;
     private Date localModifiedTime;
+
+    /**
+     * Builds a day plan from the server's JSON: "id" (server id), "date" ("yyyy-MM-dd"),
+     * "customerIds" (the customers' server ids; those not stored on the device are left out, so
+     * store the customers first) and "status". A plan from the server is not dirty.
+     */
+    public static DayPlan fromJson(JSONObject json, Context context) {
+        if (json == null) {
+            return null;
+        }
+        DayPlan dayPlan = new DayPlan();
+        dayPlan.remoteId = AppUtils.getJsonLong(json, "id");
+        dayPlan.planDate = AppUtils.getJsonString(json, "date");
+        dayPlan.status = AppUtils.getJsonInteger(json, "status");
+        dayPlan.approved = dayPlan.status != null && dayPlan.status == 1;
+        JSONArray remoteIds = AppUtils.getJsonArray(json, "customerIds");
+        List<String> localIds = new ArrayList<String>();
+        if (remoteIds != null) {
+            CustomerRepository customers = CustomerRepository.getInstance(context);
+            for (int i = 0; i < remoteIds.length(); i++) {
+                Long localId = remoteIds.isNull(i) ? null : customers.getLocalIdByRemoteId(remoteIds.optLong(i));
+                if (localId != null) {
+                    localIds.add(String.valueOf(localId));
+                }
+            }
+        }
+        dayPlan.customerIds = TextUtils.join(",", localIds);
+        dayPlan.dirty = false;
+        return dayPlan;
+    }
 
     /**
      * Reads a row of its table by column name; a missing or NULL column reads as null.
@@ -172,5 +210,9 @@ public class DayPlan implements Serializable {
 
     public void setLocalModifiedTime(Date localModifiedTime) {
         this.localModifiedTime = localModifiedTime;
+    }
+
+    public Long getRemoteId() {
+        return remoteId;
     }
 }

@@ -567,4 +567,100 @@ public class FormEntryRecord implements Serializable {
     public Date getCreatedTime() {
         return createdTime;
     }
+
+    public void setForId(Long forId) {
+        this.forId = forId;
+    }
+
+    public void setProvider(String provider) {
+        this.provider = provider;
+    }
+
+    public void setLatitude(Double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(Double longitude) {
+        this.longitude = longitude;
+    }
+
+    public void setAccuracy(Double accuracy) {
+        this.accuracy = accuracy;
+    }
+
+    public void setAltitude(Double altitude) {
+        this.altitude = altitude;
+    }
+
+    public void setSpeed(Double speed) {
+        this.speed = speed;
+    }
+
+    public void setBearing(Double bearing) {
+        this.bearing = bearing;
+    }
+
+    public void setFixTime(Date fixTime) {
+        this.fixTime = fixTime;
+    }
+
+    public void setGpsLatitude(Double gpsLatitude) {
+        this.gpsLatitude = gpsLatitude;
+    }
+
+    public void setGpsLongitude(Double gpsLongitude) {
+        this.gpsLongitude = gpsLongitude;
+    }
+
+    public void setGpsAccuracy(Double gpsAccuracy) {
+        this.gpsAccuracy = gpsAccuracy;
+    }
+
+    public void setGpsFixTime(Date gpsFixTime) {
+        this.gpsFixTime = gpsFixTime;
+    }
+
+    public void setNetworkLatitude(Double networkLatitude) {
+        this.networkLatitude = networkLatitude;
+    }
+
+    public void setNetworkLongitude(Double networkLongitude) {
+        this.networkLongitude = networkLongitude;
+    }
+
+    public void setNetworkAccuracy(Double networkAccuracy) {
+        this.networkAccuracy = networkAccuracy;
+    }
+
+    public void setNetworkFixTime(Date networkFixTime) {
+        this.networkFixTime = networkFixTime;
+    }
+
+    public void setFusedLatitude(Double fusedLatitude) {
+        this.fusedLatitude = fusedLatitude;
+    }
+
+    public void setFusedLongitude(Double fusedLongitude) {
+        this.fusedLongitude = fusedLongitude;
+    }
+
+    public void setFusedAccuracy(Double fusedAccuracy) {
+        this.fusedAccuracy = fusedAccuracy;
+    }
+
+    public void setFusedFixTime(Date fusedFixTime) {
+        this.fusedFixTime = fusedFixTime;
+    }
+
+    public void setLocationFinalized(Boolean locationFinalized) {
+        this.locationFinalized = locationFinalized;
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setCreatedTime(Date createdTime) {
+        this.createdTime = createdTime;
+    }
 }

@@ -235,4 +235,17 @@ public class CheckInDao {
         }
         return ids;
     }
+
+    /**
+     * Customer check-ins with a check-in time from start to end (inclusive, database date text),
+     * latest first: _id, for_id, check_in_time, check_out_time, check_in_address and customer_name
+     * (the checked-in customer's name; NULL when the customer is gone).
+     */
+    public Cursor getCheckInsCursor(String start, String end) {
+        return readSession().rawQuery("SELECT c._id AS _id, c.for_id AS for_id, c.check_in_time AS check_in_time,"
+                + " c.check_out_time AS check_out_time, c.check_in_address AS check_in_address,"
+                + " cu.name AS customer_name FROM check_ins c LEFT JOIN customers cu ON cu._id = c.for_id"
+                + " WHERE c.type = " + TYPE_CUSTOMER + " AND c.check_in_time >= ? AND c.check_in_time <= ?"
+                + " ORDER BY c.check_in_time DESC, c._id DESC", new String[] { start, end });
+    }
 }

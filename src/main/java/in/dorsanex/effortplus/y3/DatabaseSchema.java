@@ -524,12 +524,14 @@ public final class DatabaseSchema {
             + ")",
         "CREATE TABLE field_options (_id INTEGER PRIMARY KEY"
             + ", field_spec_id INTEGER"
+            + ", list_id INTEGER"
             + ", code TEXT"
             + ", name TEXT"
             + ", display_order INTEGER"
             + ")",
         "CREATE TABLE section_field_options (_id INTEGER PRIMARY KEY"
             + ", section_field_spec_id INTEGER"
+            + ", list_id INTEGER"
             + ", code TEXT"
             + ", name TEXT"
             + ", display_order INTEGER"
@@ -1135,6 +1137,7 @@ public final class DatabaseSchema {
             + ")",
         "CREATE TABLE entity_field_options (_id INTEGER PRIMARY KEY"
             + ", field_spec_id INTEGER"
+            + ", list_id INTEGER"
             + ", code TEXT"
             + ", name TEXT"
             + ")",
@@ -1147,6 +1150,8 @@ public final class DatabaseSchema {
             + ", remote_id INTEGER"
             + ", custom_entity_spec_id INTEGER"
             + ", name TEXT"
+            + ", identifiers TEXT"
+            + ", location TEXT"
             + ", locked TEXT"
             + ", dirty TEXT"
             + ", deleted TEXT"

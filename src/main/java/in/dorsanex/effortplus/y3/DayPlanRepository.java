@@ -201,6 +201,34 @@ public class DayPlanRepository {
         return id;
     }
 
+    /**
+     * Stores a day plan from the server on the caller's session: the plan with its server id is
+     * updated (its local id is set on the model), or inserted when there is none. A plan with
+     * changes not yet uploaded (dirty) is left as it is.
+     */
+    public synchronized void save(DbSession session, DayPlan dayPlan) {
+        if (dayPlan == null || dayPlan.getRemoteId() == null) {
+            return;
+        }
+        Cursor cursor = session.query("day_plans", new String[] { "_id", "dirty" },
+                "remote_id = " + dayPlan.getRemoteId(), null, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                dayPlan.setId(cursor.getLong(0));
+                if ("true".equals(cursor.getString(1))) {
+                    return;
+                }
+                ContentValues values = dayPlan.toContentValues(null);
+                values.remove("_id");
+                session.update("day_plans", values, "_id = " + dayPlan.getId(), null);
+                return;
+            }
+        } finally {
+            cursor.close();
+        }
+        insertDayPlan(dayPlan, session);
+    }
+
     private synchronized void update(Long dayPlanId, String column, String value, boolean dirty) {
         if (dayPlanId == null) {
             return;

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.y3;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -207,5 +208,21 @@ public class EmployeeRepository {
         }
         WorkRecord record = RecordRepository.getInstance(context).getActiveRecord();
         return record == null || record.getStartTime() == null ? Long.valueOf(0) : record.getStartTime().getTime();
+    }
+
+    /**
+     * Stores an employee from the server on the caller's session: the row with its server id
+     * (emp_id) is updated, or inserted when there is none. An employee without a server id is
+     * ignored.
+     */
+    public void save(DbSession session, Employee employee) {
+        if (employee == null || employee.getServerId() == null) {
+            return;
+        }
+        ContentValues values = employee.toContentValues(null);
+        values.remove("_id");
+        if (session.update("employees", values, "emp_id = " + employee.getServerId(), null) == 0) {
+            session.insert("employees", null, values);
+        }
     }
 }

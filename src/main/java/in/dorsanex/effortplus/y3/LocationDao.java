@@ -209,6 +209,19 @@ public class LocationDao {
                 + ")", null, null, "1").isEmpty();
     }
 
+    /**
+     * How many track points (purpose {@link #PURPOSE_TRACK}) the server hasn't received yet.
+     */
+    public int getPendingTrackCount() {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery("SELECT COUNT(*) FROM locations"
+                + " WHERE purpose = " + PURPOSE_TRACK + " AND (remote_id IS NULL OR dirty = 'true')", null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private static String failureKey(int locationProvider) {
         return "locationFailureCount" + locationProvider;
     }

@@ -100,6 +100,16 @@ public class RecordRepository {
     }
 
     /**
+     * The records started from start to end (inclusive, database date text), latest first:
+     * _id, start_time, stop_time, reason.
+     */
+    public Cursor getWorkRecordsCursor(String start, String end) {
+        return AppComponents.getInstance(context).readSession().query("work_records",
+                new String[] { "_id", "start_time", "stop_time", "reason" }, "start_time >= ? AND start_time <= ?",
+                new String[] { start, end }, null, null, "start_time DESC, _id DESC");
+    }
+
+    /**
      * Inserts the record, or updates its row when its id names one; a new row's id is set on the
      * record. Runs on the given session when there is one.
      */

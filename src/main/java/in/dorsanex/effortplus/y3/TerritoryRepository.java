@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.y3;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -153,5 +154,19 @@ public class TerritoryRepository {
         }
         String id = getString("SELECT type_id FROM territories WHERE UPPER(type_name) = UPPER(?) LIMIT 1", typeName);
         return id == null ? null : Long.valueOf(id);
+    }
+
+    /**
+     * Stores a territory from the server on the caller's session: its row (keyed by the server id)
+     * is updated, or inserted when there is none. A territory without an id is ignored.
+     */
+    public void save(DbSession session, Territory territory) {
+        if (territory == null || territory.getId() == null) {
+            return;
+        }
+        ContentValues values = territory.toContentValues(null);
+        if (session.update("territories", values, "_id = " + territory.getId(), null) == 0) {
+            session.insert("territories", null, values);
+        }
     }
 }
