@@ -186,7 +186,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             layoutTemplate = "\"<1>\\r\\n<12>\\r\\n<5> <6> <7> <22> <9> <10> <11> <8> <4>\"";
         }
         startWorkMandatory = preferences.getBoolean("startWorkMandatoryForActivities", false);
-        currentPlan = planStore.getEntry(2, workStatusStore.getCurrent());
+        currentPlan = planStore.getEntry(2, workStatusStore.getCurrentWorkId());
         // With no current plan entry the plan is treated as editable.
         planEditable = (currentPlan != null) ? currentPlan.isEditable() : true;
         removeBlankLines = preferences.getBoolean("removeBlankLines", true);
@@ -345,7 +345,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             // it must be assigned before they run. Click handlers read ids from view tags instead,
             // because by click time this field holds whichever row was bound last.
             currentEntity = customEntityDao.getCustomEntity(item.getId());
-            String typeName = customEntityStore.getSpec(currentEntity.getSpecId()).getName();
+            String typeName = customEntityStore.getCustomType(currentEntity.getSpecId()).getName();
             String entitySpecId = currentEntity.getSpecId() + "";
             Long customEntityLocalId = entityId != null ? Long.parseLong(entityId) : 0L;
             holder.customerRoot.setVisibility(View.GONE);
@@ -507,9 +507,9 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                     // Another entity is already checked in, so a combined
                                     // check-out-and-check-in dialog is shown.
                                     if (customEntityId2 != null && customEntity != null && !AppUtils.areEqual(customEntityId2, customEntityId)) {
-                                        typeName = customEntityDao.getTitle(customEntity.getLocalId());
+                                        typeName = customEntityDao.getCustomEntityName(customEntity.getLocalId());
                                         String checkInMessage = context.getString(R.string.check_out_of) + " " + typeName + " "
-                                                + context.getString(R.string.check_in_to) + " " + customEntityDao.getTitle(customEntityId);
+                                                + context.getString(R.string.check_in_to) + " " + customEntityDao.getCustomEntityName(customEntityId);
                                         AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customEntityId, null, 2003);
                                     } else {
                                         checkedInCustomers = dayPlan.getCheckedInCustomers();
@@ -522,13 +522,13 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                             holder.checkInLayout.setEnabled(true);
                                             checkinoutButton.setEnabled(true);
                                         } else {
-                                            typeName = customEntityDao.getTitle(customEntityId);
+                                            typeName = customEntityDao.getCustomEntityName(customEntityId);
                                             String checkInMessage = context.getString(R.string.check_in_dialog) + " " + typeName;
                                             AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customEntityId, null, 2001);
                                         }
                                     }
                                 } else {
-                                    String customerName = customEntityDao.getTitle(customEntityId);
+                                    String customerName = customEntityDao.getCustomEntityName(customEntityId);
                                     String checkOutMessage = context.getString(R.string.check_out_dialog) + " " + customerName;
                                     AppUtils.showCheckinDialog((Activity) context, resultListener, checkOutMessage, customEntityId, null, 2002);
                                 }
@@ -777,7 +777,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                                         // checked out first. 0 means none.
                                                         checkedInEntities = dayPlan.getCheckedInEntities();
                                                         if (checkedInEntityId != 0L && checkedInEntities.contains(checkedInEntityId + "")) {
-                                                            AppUtils.showAlert(context, "Please Check-out from '" + customEntityDao.getTitle(checkedInEntityId)
+                                                            AppUtils.showAlert(context, "Please Check-out from '" + customEntityDao.getCustomEntityName(checkedInEntityId)
                                                                     + "' then try to check-in");
                                                             holder.checkInLayout.setClickable(true);
                                                             holder.checkInLayout.setEnabled(true);
@@ -831,7 +831,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                         } else { // other entity
                                             checkedInEntities = dayPlan.getCheckedInEntities();
                                             if (checkedInEntityId != 0L && checkedInEntities.contains(checkedInEntityId + "")) {
-                                                AppUtils.showAlert(context, "Please Check-out from '" + customEntityDao.getTitle(checkedInEntityId)
+                                                AppUtils.showAlert(context, "Please Check-out from '" + customEntityDao.getCustomEntityName(checkedInEntityId)
                                                         + "' then try to check-in");
                                                 holder.checkInLayout.setClickable(true);
                                                 holder.checkInLayout.setEnabled(true);
@@ -1414,7 +1414,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
     private void bindEntityDetails(final CustomEntityDao customEntityDao, final CustomerViewHolder holder) {
         LatLng position = null;
         holder.entityTitle.setVisibility(View.VISIBLE);
-        holder.entityTitle.setText(customEntityDao.getTitle(currentEntity.getLocalId()));
+        holder.entityTitle.setText(customEntityDao.getCustomEntityName(currentEntity.getLocalId()));
         String formIdentifiersText = formatIdentifiers(customEntityDao.getIdentifiers(currentEntity.getLocalId()));
         if (!TextUtils.isEmpty(formIdentifiersText)) {
             holder.formIdentifiers.setVisibility(View.VISIBLE);

@@ -78,6 +78,7 @@ import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FormLocationsDb;
 import in.dorsanex.effortplus.db.FormMediaDb;
+import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
 import in.dorsanex.effortplus.data.RecordStore;
 import in.dorsanex.effortplus.data.SessionStore;
@@ -89,11 +90,9 @@ import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
 import in.dorsanex.effortplus.db.ActivityStore;
-import in.dorsanex.effortplus.db.CustomEntityStore;
 import in.dorsanex.effortplus.db.FollowUpJobConfigsDb;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionFieldStore;
-import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.db.PriceListStore;
@@ -191,6 +190,7 @@ import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityRepository;
+import in.dorsanex.effortplus.y3.CustomEntityStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStore;
 import in.dorsanex.effortplus.y3.DataFactory;
@@ -212,7 +212,6 @@ import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore2;
 import in.dorsanex.effortplus.y3.InventoryStore;
-import in.dorsanex.effortplus.y3.ListStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.OptionStore;
 import in.dorsanex.effortplus.y3.PreferenceReader;
@@ -435,7 +434,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private AlertDialog alertDialog;
     private FormSectionFieldStore formSectionFieldStore;
     private ActivityStore activityStore;
-    private ListStore listStore;
+    private FormSectionStore listStore;
     private RouteRepository routeStore;
     private WorkSpec workSpec;
     private AttachmentStore attachmentStore;
@@ -606,7 +605,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean saveAndNew = false;
     private boolean saveAndPrint = false;
     private DbSession backgroundTask;
-    private ActionSpecRepository attachmentRepository;
+    private CheckInDao attachmentRepository;
     private CustomEntityRepository customEntityRepository;
     private FormLockManager formFieldsHelper;
     private long elapsedTime;
@@ -1745,7 +1744,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		FieldSpecStore actionRecordRepository = FieldSpecStore.getInstance(this.getApplicationContext());
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(this.getApplicationContext());
 		FieldOptions fieldOptions = FieldOptions.d(this.getApplicationContext());
-		WorkStatusStore workStatusStore = WorkStatusStore.h(this.getApplicationContext());
+		WorkStatusStore workStatusStore = WorkStatusStore.getInstance(this.getApplicationContext());
 		String signInFormUniqueId = preferenceStore.getString("signInFormSpecUniqueId", "");
 		String signOutFormUniqueId = preferenceStore.getString("signOutFormSpecUniqueId", "");
 
@@ -1757,7 +1756,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		// Pending sign-out fields are loaded only in sign-out mode, and only when formKey matches
 		// the stored sign-out unique id, ignoring case.
 		if (actionMode == FormType.FILL_SIGN_OUT_FORM && formKey.equalsIgnoreCase(signOutFormUniqueId)) {
-			pendingFields = fieldOptions.c(signOutSpecId, workStatusStore.e());
+			pendingFields = fieldOptions.c(signOutSpecId, workStatusStore.getCurrentWorkId());
 		}
 
 		// activeFilter is refreshed only when a sign-in value is present.
@@ -1840,7 +1839,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			// The lookup's b() value is preferred, and c() is used only when b() is null or empty.
 			LookupRecord lookup = formDataService.b(
-					formKey, fieldSpec.getUniqueId(), workStatusStore.e());
+					formKey, fieldSpec.getUniqueId(), workStatusStore.getCurrentWorkId());
 			if (lookup != null) {
 				String value = lookup.b();
 				if (TextUtils.isEmpty(value)) {
@@ -2676,13 +2675,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
    */
   private void addFormParts() {
     List<FormSection> list =
-        ListStore.getInstance(getApplicationContext())
+        FormSectionStore.getInstance(getApplicationContext())
             .getSections(formSpecId);
     for (FormSection source : list) {
       FormField tempEntity = new FormField();
       // Sections are stored with entity type 0; columns use type 2 in addFormItems.
       tempEntity.setEntityType(0);
-      tempEntity.setLabel(source.getLabel());
+      tempEntity.setLabel(source.getTitle());
       tempEntity.setDescription(source.getDescription());
       tempEntity.setPosition(source.getPosition());
 
@@ -6202,7 +6201,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 getSupportActionBar().setSubtitle(String.valueOf(serverTableRefId));
             }
         }
-        List<FormSection> formSections = ListStore.getInstance(getApplicationContext()).getSections(formSpecId);
+        List<FormSection> formSections = FormSectionStore.getInstance(getApplicationContext()).getSections(formSpecId);
         TabLayout tabs = findViewById(R.id.tabs);
         // Tabs and the previous and next buttons appear only when there is more than one section.
         // With one section or none, all three are hidden.
@@ -6213,7 +6212,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             for (FormSection sec : formSections) {
                 TabLayout.Tab tab = tabs.newTab();
                 tab.setTag(sec);
-                tab.setText(sec.getName());
+                tab.setText(sec.getTitle());
                 tabs.addTab(tab);
             }
 
@@ -6881,7 +6880,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         fieldViewStore = FieldRenderer.b(getApplicationContext());
 
-        attachmentRepository = ActionSpecRepository.getInstance(getApplicationContext());
+        attachmentRepository = CheckInDao.getInstance(getApplicationContext());
 
         customEntityRepository = CustomEntityRepository.b(getApplicationContext());
 
@@ -11475,7 +11474,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // data on screen.
             if (!result) {
                 formLoaded = true;
-                if (ListStore.getInstance(getApplicationContext()).getConfigIds(formSpecId).size() > 1) {
+                if (FormSectionStore.getInstance(getApplicationContext()).getConfigIds(formSpecId).size() > 1) {
                     isInEditMode();
                 }
                 showLoadingThenLoad();

@@ -86,8 +86,8 @@ import in.dorsanex.effortplus.y3.QuickLinkStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.model.Anniversary;
-import in.dorsanex.effortplus.model.CapturedField;
-import in.dorsanex.effortplus.model.CapturedForm;
+import in.dorsanex.effortplus.model.NeighboringCell;
+import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.CustomFieldDefinition;
 import in.dorsanex.effortplus.model.Customer;
@@ -2360,18 +2360,18 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             // check-out-then-check-in dialogs opened in onCheckedChanged. The captured form and
             // fields are passed on, and the forceCheckIn extra is passed through as the confirm
             // flag.
-            CapturedForm savedForm = LocationCaptureActivity.getCapturedForm(data);
-            ArrayList<CapturedField> capturedFields = LocationCaptureActivity.getCapturedFields(data);
+            FormEntryRecord savedForm = LocationCaptureActivity.getLocationFromIntent(data);
+            ArrayList<NeighboringCell> capturedFields = LocationCaptureActivity.getNeighboringCellInfo(data);
             boolean shouldConfirm = data.getBooleanExtra("forceCheckIn", false);
             AppUtils.performCheckIn(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields, false, null, false, null, false, null);
         } else if (resultCode == RESULT_OK && requestCode == 4200 && data != null) {// bypassing mandatory_form, jump to perform checkout
-            CapturedForm savedForm = LocationCaptureActivity.getCapturedForm(data);
-            ArrayList<CapturedField> capturedFields = LocationCaptureActivity.getCapturedFields(data);
+            FormEntryRecord savedForm = LocationCaptureActivity.getLocationFromIntent(data);
+            ArrayList<NeighboringCell> capturedFields = LocationCaptureActivity.getNeighboringCellInfo(data);
             boolean shouldConfirm = data.getBooleanExtra("forceCheckIn", false);
             AppUtils.performCheckOut(localCustomerId, null, callbackListener, this, shouldConfirm, savedForm, capturedFields);
         } else if (resultCode == RESULT_OK && requestCode == 2200 && data != null) {// bypassing mandatory_form, checkout and then checkin
-            CapturedForm savedForm = LocationCaptureActivity.getCapturedForm(data);
-            ArrayList<CapturedField> capturedFields = LocationCaptureActivity.getCapturedFields(data);
+            FormEntryRecord savedForm = LocationCaptureActivity.getLocationFromIntent(data);
+            ArrayList<NeighboringCell> capturedFields = LocationCaptureActivity.getNeighboringCellInfo(data);
             boolean shouldConfirm = data.getBooleanExtra("forceCheckIn", false);
             // 1202 is handed to the combined call; it is the same code the plain check-in dialog
             // uses.

@@ -76,7 +76,7 @@ import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.PlanStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.data.RouteRepository;
+import in.dorsanex.effortplus.y3.EventQueue;
 import in.dorsanex.effortplus.data.SortColumnRepository;
 import in.dorsanex.effortplus.data.SortOrderRepository;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
@@ -96,7 +96,7 @@ import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.NeighboringCell;
-import in.dorsanex.effortplus.model.RouteQuery;
+import in.dorsanex.effortplus.model.LocationEvent;
 import in.dorsanex.effortplus.model.SectionEntry;
 import in.dorsanex.effortplus.model.SortColumn;
 import in.dorsanex.effortplus.provider.EffortProvider;
@@ -186,7 +186,7 @@ public class CustomersActivity extends BaseActivity
 	private CriteriaResultListener resultListener;
 	private EmployeeRepository dateTimeFormatter;
 	private MenuItem addContactItem;
-	private RouteRepository routeRepository;
+	private EventQueue routeRepository;
 	private boolean hasResumed;
 	private boolean allowDelete;
 	private String mobileLayout;
@@ -711,9 +711,9 @@ public class CustomersActivity extends BaseActivity
 				Date date = cal.getTime();
 				Employee emp = dateTimeFormatter.getEmployee(prefs
 						.getEmployeeId());
-				RouteQuery params = AppUtils.buildRouteQuery(emp.getServerId(), emp.getCompanyId(), 2,
+				LocationEvent params = AppUtils.createLocationEvent(emp.getServerId(), emp.getCompanyId(), 2,
 						date);
-				routeRepository.loadRoute(params);
+				routeRepository.enqueue(params);
 				transaction.show(mapFragment);
 			} else {
 				transaction.hide(mapFragment);
@@ -1497,7 +1497,7 @@ public class CustomersActivity extends BaseActivity
 	}
 
 	@Override
-	public void connectLocationClient() {
+	public void onReady() {
 		if (locationRequest == null) {
 			locationRequest = new LocationRequest();
 			locationRequest.setPriority(100);
@@ -1600,7 +1600,7 @@ public class CustomersActivity extends BaseActivity
 				false);
 		showEmptyTypes = prefs.getBoolean("customerTypesCountZero", false);
 
-		routeRepository = RouteRepository.getInstance(getApplicationContext());
+		routeRepository = EventQueue.getInstance(getApplicationContext());
 		dateTimeFormatter = EmployeeRepository
 				.getInstance(getApplicationContext());
 		customerRepository.prepare();

@@ -302,7 +302,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         isWorking = prefsStore.getBoolean("working", false);
 
         // With no stored entry for this work id, location is treated as required.
-        locationState = sessionRepository.getEntry(2, userSession.getWorkId());
+        locationState = sessionRepository.getEntry(2, userSession.getCurrentWorkId());
         if (locationState != null) {
             locationRequired = locationState.isRequired();
         } else {
@@ -1590,7 +1590,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                     customEntityIdsBySpec.put(productCodeId, sBuffer.toString());
                 }
 
-                String name = customerCache.getDisplayName(customEntity.getLocalId()) == null ? "" : customerCache.getDisplayName(customEntity.getLocalId());
+                String name = customerCache.getCustomEntityName(customEntity.getLocalId()) == null ? "" : customerCache.getCustomEntityName(customEntity.getLocalId());
 
                 String tagValues = customerCache.getLocation(customEntity.getLocalId());
 

@@ -147,7 +147,7 @@ public class DayPlanFilterActivity extends BaseActivity {
             String[] customerTypeIds = strCustomEntityIds.split(",");
             for (String customerTypeId : customerTypeIds) {
                 CustomEntity customEntity = customerRepository.getCustomEntity(Long.parseLong(customerTypeId.trim()));
-                CustomType customType = customTypeRepository.getCustomType(customEntity.getCustomTypeId());
+                CustomType customType = customTypeRepository.getCustomType(customEntity.getSpecId());
                 String customTypeName = customType.getName();
                 itemNames.put(customType.getId(), customTypeName);
             }

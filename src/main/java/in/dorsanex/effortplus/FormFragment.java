@@ -72,7 +72,6 @@ import in.dorsanex.common.AppDatePicker;
 import in.dorsanex.common.AppTimePickerDialog;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
-import in.dorsanex.effortplus.data.AppSettings;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.AlertStore4;
 import in.dorsanex.effortplus.db.ArticlesDao;
@@ -98,7 +97,6 @@ import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
-import in.dorsanex.effortplus.db.FormSectionsDao;
 import in.dorsanex.effortplus.db.FormSpecsDao;
 import in.dorsanex.effortplus.db.ItemStore;
 import in.dorsanex.effortplus.db.ItemsDao;
@@ -119,7 +117,7 @@ import in.dorsanex.effortplus.db.SectionFieldsDao;
 import in.dorsanex.effortplus.db.SectionSpecStore;
 import in.dorsanex.effortplus.db.SectionSpecsDao;
 import in.dorsanex.effortplus.data.StockRepository;
-import in.dorsanex.effortplus.db.SyncStore;
+import in.dorsanex.effortplus.db.SyncQueue;
 import in.dorsanex.effortplus.db.TaskStore;
 import in.dorsanex.effortplus.db.WorkFieldRepository;
 import in.dorsanex.effortplus.expression.EvalVisitor;
@@ -160,6 +158,7 @@ import in.dorsanex.effortplus.provider.EffortProvider.CustomerColumns;
 import in.dorsanex.effortplus.x3.JobActions;
 import in.dorsanex.effortplus.y3.AccessChecker;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
+import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.y3.AlarmStore;
 import in.dorsanex.effortplus.db.FieldSpecStore2;
@@ -684,7 +683,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private CustomerRelationsDao customerRelationsDao;
     private EntitiesDb entitySpecsDao;
     private FieldSpecStore fieldValidationsDao;
-    private FormSectionsDao formSectionsDao;
+    private FormSectionStore formSectionsDao;
     private Button actionButton;
     private FieldValueRepository formFieldsDao;
     private ArticlesDao articlesDao;
@@ -867,8 +866,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean fromCustomEntity;
     private long referenceId;
     private AttachmentStore2 attachmentStore2;
-    AppSettings appSettings;
-    private ActionSpecRepository addressStore;
+    PreferenceStore appSettings;
+    private CheckInDao addressStore;
     private boolean overrideTextEnabled;
     private AlarmStore alarmStore;
     private AlertStore2 alertStore2;
@@ -879,7 +878,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private Long lastWorkId;
     TextView labelViewUnused;
     private TextView labelView;
-    private SyncStore syncStore;
+    private SyncQueue syncStore;
     private AlertStore4 configOptionsRepo;
     private boolean canEdit;
     private boolean restrictedAccessEnabled;
@@ -3243,7 +3242,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // A type 7 value is a customer id. The pending check uses the form that
                         // belongs to that customer, not the id itself.
                         Long formRecordId = Long.parseLong(field.getValue());
-                        Long formId = apiStore.getCustomer(formRecordId).getFormId();
+                        Long formId = apiStore.getCustomer(formRecordId).getFormRecordId();
                         pendingSyncTextView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                         pendingWorkSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
 
@@ -8661,7 +8660,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         apiStore = CustomerRepository.getInstance(appContext);
         customEntityDao = CustomEntityDao.getInstance(appContext);
         entityTypeDao = CustomEntityStore.getInstance(appContext);
-        appSettings = AppSettings.getInstance(appContext);
+        appSettings = PreferenceStore.getInstance(appContext);
         groupStore = GroupStore.getInstance(getContext());
         calculationEngine = EmployeeRepository.getInstance(appContext);
         entityStore = FormValidator2.getInstance(appContext);
@@ -8691,7 +8690,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         dateFormat = AppUtils.getDateFormat(appContext);
         customerStore = WorkRepository.getInstance(appContext);
         WorkStatusRepository.getInstance(appContext);
-        addressStore = ActionSpecRepository.getInstance(appContext);
+        addressStore = CheckInDao.getInstance(appContext);
         fieldStore = FieldStore.getInstance(appContext);
         alertStore2 = AlertStore2.getInstance(appContext);
         inventoryStore = InventoryStore.getInstance(appContext);
@@ -9152,7 +9151,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             label.setGravity(Gravity.CENTER);
         }
         label.setTextAppearance(context, android.R.style.TextAppearance_Medium);
-        String labelName = alarmStore.getSectionLabel(field.getSectionId());
+        String labelName = formSectionStore.getSectionName(field.getSectionId());
         label.setText(labelName + (isRequired ? "*" : ""));
         FormField firstChild = null;
 
@@ -11338,7 +11337,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         for (FormSection section : formSectionStore.getSections(entityId)) {
             FormField field = new FormField();
             field.setCollapsed(Boolean.FALSE);
-            field.setLabel(section.getLabel());
+            field.setLabel(section.getTitle());
             field.setId(section.getId());
             field.setSectionHeader(1);
             field.setMinEntries(section.getMinEntries());
@@ -15007,7 +15006,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         sectionParams.bottomMargin = 0;
         sectionParams.gravity = Gravity.CENTER_VERTICAL;
 
-        String name = fileStore.getSectionName(field.getSectionId());
+        String name = formSectionStore.getSectionName(field.getSectionId());
         TextView sectionNameView = new TextView(context);
         sectionNameView.setText(name);
         sectionNameView.setTextSize(20.0F);

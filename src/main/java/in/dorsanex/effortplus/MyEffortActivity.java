@@ -1262,7 +1262,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	}
 
 	@Override
-	public void requestLocationSettings() {
+	public void onReady() {
 		// The request is created once and reused by onConnected.
 		if (locationRequest == null) {
 			locationRequest = new LocationRequest();

@@ -5,14 +5,15 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
-import androidx.work.Data;
-import androidx.work.ExistingWorkPolicy;
+
+import in.dorsanex.effortplus.y3.LocationDao;
 
 /**
  * Sends the recorded track points to the server once new fixes are stored
  * (LocationUpdateServiceForForm enqueues it): the track points are rows of locations that the
- * sync uploads, so it asks for a sync when the network is up and none is running. isRunning is
- * cleared by the screens' "Interrupt sync" as the other background senders' flags are.
+ * sync uploads, so it asks for a sync when some wait, the network is up and none is running.
+ * isRunning is cleared by the screens' "Interrupt sync" as the other background senders' flags
+ * are.
  */
 public class SendTracksService extends JobIntentService {
 
@@ -30,14 +31,12 @@ public class SendTracksService extends JobIntentService {
         Context context = getApplicationContext();
         isRunning = true;
         try {
-            if (!AppUtils.isNetworkAvailable(context) || SyncService.isSyncRunning()) {
+            if (LocationDao.getInstance(context).getPendingTrackCount() == 0
+                    || !AppUtils.isNetworkAvailable(context) || AppUtils.isSyncInProgress(context)) {
                 return;
             }
-            Data input = new Data.Builder()
-                    .putString(SyncService.KEY_SYNC_SOURCE, "SendTracksService")
-                    .build();
             if (isRunning) {
-                SyncService.enqueue(context, input, ExistingWorkPolicy.KEEP);
+                AppUtils.requestSync(context, "SendTracksService");
             }
         } finally {
             isRunning = false;

@@ -84,7 +84,7 @@ public class SyncInProgressActivity extends AppCompatActivity {
         filter.addAction(SyncService.ACTION_SYNC_DONE);
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filter);
         // The sync may have ended while the screen was away.
-        if (!SyncService.isSyncRunning()) {
+        if (!AppUtils.isSyncInProgress(getApplicationContext())) {
             finish();
         }
     }

@@ -9,10 +9,16 @@ import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.CheckInRecord;
+import in.dorsanex.effortplus.model.FormSpec;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -247,5 +253,52 @@ public class CheckInDao {
                 + " cu.name AS customer_name FROM check_ins c LEFT JOIN customers cu ON cu._id = c.for_id"
                 + " WHERE c.type = " + TYPE_CUSTOMER + " AND c.check_in_time >= ? AND c.check_in_time <= ?"
                 + " ORDER BY c.check_in_time DESC, c._id DESC", new String[] { start, end });
+    }
+
+    /**
+     * Whether forms of the spec are filled at customer visits: its server JSON has
+     * "customerCheckIn" true. Such a form is linked to the customer check-in, and its customer
+     * picker lists only the checked-in customer (with enforceCustomerCheckIn).
+     */
+    private static boolean isCustomerCheckInSpec(FormSpec formSpec) {
+        if (formSpec == null || TextUtils.isEmpty(formSpec.getJson())) {
+            return false;
+        }
+        try {
+            return new JSONObject(formSpec.getJson()).optBoolean("customerCheckIn", false);
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether the customer picker of a form of this spec lists only the checked-in customer
+     * (see {@link #isCustomerCheckInSpec}).
+     */
+    public boolean isCheckInOnly(long formSpecId) {
+        return isCustomerCheckInSpec(FormSpecRepository.getInstance(context).getFormSpec(formSpecId));
+    }
+
+    /**
+     * The open customer check-ins (not checked out yet, latest first) a form of this spec can be
+     * linked to; empty when the spec's forms are not filled at customer visits.
+     */
+    public List<CheckInRecord> getCheckInCustomerSpecs(FormSpec formSpec) {
+        List<CheckInRecord> records = new ArrayList<CheckInRecord>();
+        if (!isCustomerCheckInSpec(formSpec)) {
+            return records;
+        }
+        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "type = " + TYPE_CUSTOMER
+                + " AND check_out_time IS NULL", null, null, null, "check_in_time DESC, _id DESC");
+        try {
+            while (cursor.moveToNext()) {
+                CheckInRecord record = new CheckInRecord();
+                record.load(cursor);
+                records.add(record);
+            }
+        } finally {
+            cursor.close();
+        }
+        return records;
     }
 }

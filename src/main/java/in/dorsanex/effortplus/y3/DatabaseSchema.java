@@ -435,6 +435,16 @@ public final class DatabaseSchema {
             + ", start_time TEXT"
             + ", end_time TEXT"
             + ")",
+        "CREATE TABLE plan_entries (_id INTEGER PRIMARY KEY"
+            + ", remote_id INTEGER"
+            + ", type INTEGER"
+            + ", work_id INTEGER"
+            + ", work_date TEXT"
+            + ", enabled TEXT"
+            + ", editable TEXT"
+            + ", required TEXT"
+            + ", form_unique_ids TEXT"
+            + ")",
         "CREATE TABLE day_plan_filters (_id INTEGER PRIMARY KEY"
             + ", day_plan_id INTEGER"
             + ", enabled TEXT"
@@ -508,6 +518,11 @@ public final class DatabaseSchema {
             + ", section_spec_id INTEGER"
             + ", title TEXT"
             + ", display_order INTEGER"
+            + ", description TEXT"
+            + ", section_key TEXT"
+            + ", page_id INTEGER"
+            + ", group_id INTEGER"
+            + ", min_entries INTEGER"
             + ")",
         "CREATE TABLE field_specs (_id INTEGER PRIMARY KEY"
             + ", field_spec_id INTEGER"
@@ -1222,6 +1237,8 @@ public final class DatabaseSchema {
             + ", name TEXT"
             + ", enabled TEXT"
             + ", display_order INTEGER"
+            + ", type INTEGER"
+            + ", value TEXT"
             + ")",
         "CREATE TABLE articles (_id INTEGER PRIMARY KEY"
             + ", remote_id INTEGER"

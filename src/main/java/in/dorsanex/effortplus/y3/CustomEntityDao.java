@@ -1,0 +1,89 @@
+package in.dorsanex.effortplus.y3;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.model.CustomEntity;
+
+/**
+ * Access to the custom entities (table custom_entities), by local id.
+ */
+public class CustomEntityDao {
+    private static CustomEntityDao instance;
+
+    private final Context context;
+
+    private CustomEntityDao(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Not synchronized. The context from the first call is kept and later ones are ignored.
+     */
+    public static CustomEntityDao getInstance(Context context) {
+        if (instance == null) {
+            instance = new CustomEntityDao(context);
+        }
+        return instance;
+    }
+
+    /**
+     * The custom entity, or null.
+     */
+    public CustomEntity getCustomEntity(Long localId) {
+        if (localId == null) {
+            return null;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("custom_entities", null,
+                "_id = " + localId, null, null, null, null);
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            CustomEntity entity = new CustomEntity();
+            entity.readFrom(cursor);
+            return entity;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public boolean customEntityExists(Long localId) {
+        return getString(localId, "_id") != null;
+    }
+
+    /**
+     * The name shown for the custom entity, or null.
+     */
+    public String getCustomEntityName(Long localId) {
+        return getString(localId, "name");
+    }
+
+    /**
+     * The identifiers of the entity's form, shown under its name.
+     */
+    public String getIdentifiers(Long localId) {
+        return getString(localId, "identifiers");
+    }
+
+    /**
+     * The entity's location as "latitude,longitude", or null.
+     */
+    public String getLocation(Long localId) {
+        return getString(localId, "location");
+    }
+
+    private String getString(Long localId, String column) {
+        if (localId == null) {
+            return null;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT " + column + " FROM custom_entities WHERE _id = " + localId, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+}
