@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import in.dorsanex.effortplus.ActionRestriction;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.TaskProgressItem;
@@ -27,7 +28,9 @@ import java.util.Set;
  * needs: R.id.form_spec_id (String, the form's unique id; none without a form),
  * R.id.local_form_id (Long, the filled form, 0 when none), R.id.work_local_id (Long),
  * R.id.action_spec_id (Long), R.id.is_end_action (Boolean) and R.id.time_line_view_group_heading
- * (String, the group's name). Rows of the tools group are not tappable.
+ * (String, the group's name). Rows of the tools group are not tappable. Each action is shown as
+ * AppUtils.getActionRestriction finds it for the work: hidden ones are left out, read-only and
+ * disabled ones are dimmed (a tap still goes to the listener, which tells why).
  */
 public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -41,6 +44,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final int TYPE_GROUP = 0;
     private static final int TYPE_ITEM = 1;
 
+    private final Context context;
     private final List<ProgressGroup> groups;
     /** The rows: each a ProgressGroup (heading) or a TaskProgressItem (action). */
     private final List<Object> rows = new ArrayList<Object>();
@@ -49,12 +53,13 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private ItemClickListener onItemClickListener;
 
     public ActionListAdapter(Context context, List<ProgressGroup> groups) {
+        this.context = context;
         this.groups = groups;
         buildRows();
     }
 
     /**
-     * The action spec ids whose actions are not shown.
+     * The action spec ids whose actions are not shown (the restriction's hidden set).
      */
     public void setHiddenFieldIds(Set<Long> hiddenFieldIds) {
         this.hiddenFieldIds = hiddenFieldIds == null ? Collections.<Long>emptySet() : hiddenFieldIds;
@@ -62,11 +67,17 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * The local ids of the action statuses (done or drafted actions) of the work.
+     * The local ids of the work's action statuses that the list shows (the restriction's listed
+     * set).
      */
     public void setExcludedFormIds(Set<Long> excludedFormIds) {
         this.excludedFormIds = excludedFormIds == null ? Collections.<Long>emptySet() : excludedFormIds;
-        notifyDataSetChanged();
+        buildRows();
+    }
+
+    private ActionRestriction restrictionOf(TaskProgressItem item) {
+        return AppUtils.getActionRestriction(context.getApplicationContext(), item.getWorkId(),
+                item.getWorkSpecId(), item.getAction().getId(), hiddenFieldIds, excludedFormIds);
     }
 
     public void setOnItemClickListener(ItemClickListener listener) {
@@ -80,7 +91,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 List<TaskProgressItem> items = new ArrayList<TaskProgressItem>();
                 if (group.getItems() != null) {
                     for (TaskProgressItem item : group.getItems()) {
-                        if (item.getAction() == null || !hiddenFieldIds.contains(item.getAction().getId())) {
+                        if (item.getAction() == null || !restrictionOf(item).isHidden()) {
                             items.add(item);
                         }
                     }
@@ -141,6 +152,12 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         row.setTag(R.id.action_spec_id, action == null ? null : action.getId());
         row.setTag(R.id.is_end_action, action != null && action.isWorkEndAction());
         row.setClickable(action != null);
+        if (action != null) {
+            ActionRestriction restriction = restrictionOf(item);
+            row.setAlpha(restriction.isReadOnly() || restriction.isDisabled() ? 0.5f : 1f);
+        } else {
+            row.setAlpha(1f);
+        }
 
         holder.nameView.setText(action == null ? item.getGroupName() : action.getName());
         String statusText = describe(item.getStatus());

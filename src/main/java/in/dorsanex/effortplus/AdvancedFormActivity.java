@@ -197,6 +197,7 @@ import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.y3.DateHelper;
 import in.dorsanex.effortplus.y3.DependencyResolver;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
+import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.FieldOptions;
 import in.dorsanex.effortplus.y3.FieldRenderer;
@@ -1053,7 +1054,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     String value = entry.getDisplayValue();
                     if (entry.getFieldType().intValue() == 15) {
                         if (!TextUtils.isEmpty(entry.getIdValue())) {
-                            value = customers.getName(Long.parseLong(entry.getIdValue()));
+                            value = customers.getCustomerName(Long.parseLong(entry.getIdValue()));
                         }
                     } else if (entry.getFieldType().intValue() == 14 && !TextUtils.isEmpty(entry.getIdValue())) {
                         value = products.getName(Long.parseLong(entry.getIdValue()));
@@ -2378,12 +2379,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           if (config != null) {
             empId = employeeRecordStore.getUserId(getEmployeeId());
             if (empId != null) {
-              teamTypeId = fieldRepository.getTeamTypeId(empId);
+              teamTypeId = dataHelper.getTeamTypeId(empId);
               if (teamTypeId != null) {
                 groupId = entityStore.resolveGroupId(config, teamTypeId);
                 if (groupId != null) {
                   groupCount =
-                      fieldRepository.getGroupCount(empId, groupId);
+                      GroupRepository.getInstance(getApplicationContext()).getGroupCount(empId, groupId);
                   // A positive group count replaces the count found above without any min/max
                   // bound. A count of 0 keeps the earlier value.
                   if (groupCount > 0) {
@@ -2510,12 +2511,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           if (config != null) {
             empId = employeeRecordStore.getUserId(getEmployeeId());
             if (empId != null) {
-              teamTypeId = fieldRepository.getTeamTypeId(empId);
+              teamTypeId = dataHelper.getTeamTypeId(empId);
               if (teamTypeId != null) {
                 groupId = entityStore.resolveGroupId(config, teamTypeId);
                 if (groupId != null) {
                   groupCount =
-                      fieldRepository.getGroupCount(empId, groupId);
+                      GroupRepository.getInstance(getApplicationContext()).getGroupCount(empId, groupId);
                   maxCount = column.getMaxInstances();
                   minCount = column.getMinInstances();
                   // The group count is clamped to [min, max]. For example, with min 1 and max 5, a
@@ -8703,7 +8704,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					case 7:
 						if (!TextUtils.isEmpty(targetFormElement.getValueId())) {
 							labelValue = CustomerRepository.getInstance(getApplicationContext())
-									.getName(Long.parseLong(targetFormElement.getValueId())) + "";
+									.getCustomerName(Long.parseLong(targetFormElement.getValueId())) + "";
 						}
 						break;
 					case 15:

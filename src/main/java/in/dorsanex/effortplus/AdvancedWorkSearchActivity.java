@@ -89,7 +89,7 @@ import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.db.ActionAssignmentRepository;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
-import in.dorsanex.effortplus.db.HistoryHelper;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.db.ProcedureStore;
 import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.UrlParamStore;
@@ -1825,11 +1825,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 if (!TextUtils.isEmpty(formField.getForeignKey())) {
                     if (fieldType == 7) {
                         CustomerRepository datalinkHelper = CustomerRepository.getInstance(context);
-                        Long serverId = datalinkHelper.getServerId(Long.parseLong(formField.getForeignKey()));
+                        Long serverId = datalinkHelper.getRemoteId(Long.parseLong(formField.getForeignKey()));
                         if (serverId != null) {
                             filteredWork.setValue("" + serverId);
                         }
-                        String fieldValue = datalinkHelper.getName(Long.parseLong(formField.getForeignKey()));
+                        String fieldValue = datalinkHelper.getCustomerName(Long.parseLong(formField.getForeignKey()));
                         // Each summary part has the form "Label: value; ", so two fields give, for
                         // example, "Name: A; City: B; ".
                         textValue += formFieldLabel + ": " + fieldValue + "; ";
@@ -2342,7 +2342,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             } else if ((field.getType() == 15)
                     && (!TextUtils.isEmpty(field.getForeignKey()))) {
                 return employeeRepository
-                        .getName(Long.parseLong(field.getForeignKey()));
+                        .getEmployeeName(Long.parseLong(field.getForeignKey()));
             } else if ((field.getType() == 14)
                     && (!TextUtils.isEmpty(field.getForeignKey()))) {
                 return attachmentHelper.getName(Long.parseLong(field.getForeignKey()));
@@ -7241,7 +7241,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 jArray = AppUtils.getJsonArray(jObject,  "workStatus");
 
                 AppUtils.saveWorkStatuses(jArray, getApplicationContext(), formStore, null);
-                HistoryHelper historyHelper = HistoryHelper.getInstance(getApplicationContext());
+                LocationDao historyHelper = LocationDao.getInstance(getApplicationContext());
                 jArray = AppUtils.getJsonArray(jObject, "workStatusHistories");
                 AppUtils.saveWorkStatusHistories(jArray, getApplicationContext(), attributeStore, historyHelper);
 

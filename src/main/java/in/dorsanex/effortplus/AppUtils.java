@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -114,6 +115,9 @@ import in.dorsanex.effortplus.model.ActionInvitation;
 import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.ActionStatus;
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.DayPlanEntry;
+import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.LocationEvent;
 import in.dorsanex.effortplus.model.Work;
@@ -124,9 +128,11 @@ import in.dorsanex.effortplus.y3.AccessRepository;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerTagStore;
+import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.EventRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
+import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
@@ -163,6 +169,7 @@ public final class AppUtils {
     private static final int PENDING_NOTIFICATION_ID = 0x7f000003;
     private static final int WORK_INVITATION_NOTIFICATION_ID = 0x7f000004;
     private static final int WORK_NOTIFICATION_ID = 0x7f000005;
+    private static final int REASSIGNMENT_NOTIFICATION_BASE = 0x7f001000;
 
     /** Device settings are warned about at most this often. */
     private static final long DEVICE_SETTINGS_WARNING_INTERVAL = TimeUnit.MINUTES.toMillis(10);
@@ -1706,6 +1713,16 @@ public final class AppUtils {
                 .setContentIntent(activityIntent(context, launchIntent(context))));
     }
 
+    /** Tells the employee that an action of a work was given to someone else. */
+    public static void notifyReassignment(Context context, String actionLabel, String workLabel, String workName,
+                                          long workSpecId) {
+        String text = actionLabel + " of " + (workLabel == null ? "" : workLabel) + (workName == null ? "" : workName)
+                + " has been reassigned.";
+        notify(context, (int) (REASSIGNMENT_NOTIFICATION_BASE + workSpecId % 1000),
+                notification(context, "Action reassigned", text)
+                        .setContentIntent(activityIntent(context, launchIntent(context))));
+    }
+
     /** Removes the notification posted for a work (its id narrowed to int). */
     public static void cancelWorkNotification(int workId, Context context) {
         cancelNotification(context, workId);
@@ -2011,6 +2028,132 @@ public final class AppUtils {
         return distance[0] <= radius;
     }
 
+    /**
+     * Whether the location is within radiusKm of the employee's work location; true when there is
+     * no radius or no work location to compare.
+     */
+    public static boolean isNearWorkLocation(Context context, int radiusKm, LatLng location) {
+        Employee employee = EmployeeRepository.getInstance(context).getSelectedEmployee();
+        if (radiusKm <= 0 || location == null || employee == null || employee.getWorkLatitude() == null
+                || employee.getWorkLongitude() == null) {
+            return true;
+        }
+        float[] distance = new float[1];
+        Location.distanceBetween(location.latitude, location.longitude, employee.getWorkLatitude(),
+                employee.getWorkLongitude(), distance);
+        return distance[0] <= radiusKm * 1000f;
+    }
+
+    // ---- locations and tracks (table locations, y3.LocationDao)
+
+    /**
+     * Puts a fix into a location record: as the fix of its provider (gps, network, fused) and as
+     * the record's location; flagged, the record is final and/or waits for upload. A stored
+     * record is saved at once.
+     */
+    public static void populateLocation(FormEntryRecord record, String provider, Location location,
+                                        boolean finalized, boolean dirty, Context context) {
+        if (record == null || location == null) {
+            return;
+        }
+        Double latitude = location.getLatitude();
+        Double longitude = location.getLongitude();
+        Double accuracy = location.hasAccuracy() ? (double) location.getAccuracy() : null;
+        Date fixTime = new Date(location.getTime() > 0 ? location.getTime() : System.currentTimeMillis());
+        if (LocationManager.GPS_PROVIDER.equals(provider)) {
+            record.setGpsLatitude(latitude);
+            record.setGpsLongitude(longitude);
+            record.setGpsAccuracy(accuracy);
+            record.setGpsFixTime(fixTime);
+            record.setGpsPending(false);
+        } else if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
+            record.setNetworkLatitude(latitude);
+            record.setNetworkLongitude(longitude);
+            record.setNetworkAccuracy(accuracy);
+            record.setNetworkFixTime(fixTime);
+            record.setNetworkPending(false);
+        } else {
+            record.setFusedLatitude(latitude);
+            record.setFusedLongitude(longitude);
+            record.setFusedAccuracy(accuracy);
+            record.setFusedFixTime(fixTime);
+            record.setFusedPending(false);
+        }
+        record.setProvider(provider);
+        record.setLatitude(latitude);
+        record.setLongitude(longitude);
+        record.setAccuracy(accuracy);
+        record.setAltitude(location.hasAltitude() ? location.getAltitude() : null);
+        record.setSpeed(location.hasSpeed() ? (double) location.getSpeed() : null);
+        record.setBearing(location.hasBearing() ? (double) location.getBearing() : null);
+        record.setFixTime(fixTime);
+        if (finalized) {
+            record.setLocationFinalized(true);
+        }
+        if (dirty) {
+            record.setDirty(true);
+        }
+        if (record.getLocalId() != null) {
+            LocationDao.getInstance(context).save(record);
+        }
+    }
+
+    /**
+     * Stores a fix as a location record of a purpose (1 a track point, 50 sign-in, 60 sign-out,
+     * ...), for a form and/or a work record, to be uploaded.
+     */
+    public static void saveLocation(Context context, Location location, boolean track, int purpose,
+                                    Long localFormId, Long workRecordId) {
+        if (location == null) {
+            return;
+        }
+        FormEntryRecord record = new FormEntryRecord();
+        record.setPurpose(purpose);
+        record.setLocalFormId(localFormId);
+        record.setWorkRecordId(workRecordId);
+        record.setCreatedTime(new Date());
+        record.setDeviceId(getDeviceId(context));
+        record.setDeviceModel(getDeviceModel(context));
+        record.setAirplaneMode(isAirplaneModeOn(context) ? 1 : 0);
+        populateLocation(record, location.getProvider(), location, true, true, context);
+        LocationDao.getInstance(context).save(record);
+    }
+
+    /** How many track points wait to be uploaded. */
+    public static int getPendingTracksCount(Context context) {
+        return LocationDao.getInstance(context).getPendingTrackCount();
+    }
+
+    /** Remembers the last fix the device gave (setting {@code lastKnownLocation}, JSON). */
+    public static void saveLastKnownLocation(Context context, Location location) {
+        if (location == null) {
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("latitude", location.getLatitude());
+            json.put("longitude", location.getLongitude());
+            json.put("provider", location.getProvider());
+            putJsonDate(json, "fixTime", new Date(location.getTime()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        PreferenceStore.getInstance(context).putString("lastKnownLocation", json.toString());
+    }
+
+    /** Remembers when GPS last gave a fix (setting {@code lastGpsFix}, JSON with fixTime and savedAt). */
+    public static void saveGpsFixTime(PreferenceStore preferences, Date fixTime, Context context) throws JSONException {
+        JSONObject json = new JSONObject();
+        putJsonDate(json, "fixTime", fixTime);
+        putJsonDate(json, "savedAt", new Date());
+        preferences.putString("lastGpsFix", json.toString());
+    }
+
+    /** Whether the form belongs to the day plan entry's forms. */
+    public static boolean isInPlan(DayPlanEntry plan, String formUniqueId) {
+        return plan != null && plan.getFormUniqueIds() != null && plan.getFormUniqueIds().contains(formUniqueId);
+    }
+
     /** The company wants GPS fixes only (setting {@code locationProvider} 4). */
     public static boolean isGpsMandatory(PreferenceStore preferences) {
         return locationProvider(preferences) == 4;
@@ -2174,6 +2317,46 @@ public final class AppUtils {
     }
 
     // ---- views
+
+    /**
+     * Shows a place in a text view — its address when given, else its coordinates — and lets a
+     * tap open it on the map; a place without coordinates (and address) gets no tap.
+     */
+    public static void bindLocationView(final Context context, TextView view, final String address, String contact,
+                                        final Double latitude, final Double longitude, boolean showAddress) {
+        if (showAddress && hasText(address)) {
+            view.setText(address);
+        } else if (latitude != null && longitude != null) {
+            view.setText(latitude + ", " + longitude);
+        }
+        if ((latitude == null || longitude == null) && !hasText(address)) {
+            view.setOnClickListener(null);
+            return;
+        }
+        view.setOnClickListener(v -> showLocationDialog(context, view, address, contact, latitude, longitude, showAddress));
+    }
+
+    /** Opens the place (coordinates, else the address) in a maps app. */
+    public static void showLocationDialog(Context context, TextView view, String address, String contact,
+                                          Double latitude, Double longitude, boolean byAddress) {
+        Uri uri;
+        if (latitude != null && longitude != null && !(byAddress && hasText(address))) {
+            uri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
+        } else if (hasText(address)) {
+            uri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
+        } else {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, "No maps app found.", Toast.LENGTH_SHORT).show();
+        }
+    }
 
     /** Hides the soft keyboard shown for the view's window. */
     public static void hideKeyboard(View view, Context context) {

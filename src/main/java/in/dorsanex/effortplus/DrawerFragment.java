@@ -139,6 +139,9 @@ public class DrawerFragment extends Fragment {
             items.add(new DrawerItem(10, preferences.getLabel("label_form_plural", "Forms"),
                     "in.dorsanex.effortplus.FormSpecsActivity"));
         }
+        if (preferences.getBoolean("label_leave_visibility", true)) {
+            items.add(new DrawerItem(24, "Leaves", "in.dorsanex.effortplus.LeavesActivity"));
+        }
         if (preferences.getBoolean("label_holiday_visibility", true)) {
             items.add(new DrawerItem(26, "Holidays", "in.dorsanex.effortplus.HolidaysActivity"));
         }

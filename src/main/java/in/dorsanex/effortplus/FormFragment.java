@@ -6832,7 +6832,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     public void openFormPicker(FormField y2, Long filterDebugId) {
         ArrayList<FilterCriteria> filteringCriterias = resolveLookupValues(y2, 1, null);
-        Intent intent = FormsActivity.newIntent(
+        Intent intent = FormsActivity.createIntent(
                 context, filterDebugId, FormsActivity.LaunchMode.PICK, formId,
                 null, null,
                 filteringCriterias);
@@ -11218,7 +11218,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // non-zero preselectedEmployeeId replaces it.
                 if (field.getType().intValue() == 15
                         && FormUtils.matchesIdentifier(field.getIdentifier(), EffortProvider.SpecialFields.ASSIGNED_EMPLOYEE)) {
-                    field.setValue("" + employeeStore.getServerId(settings.getString("employeeId")));
+                    field.setValue("" + employeeStore.getRemoteEmployeeId(settings.getString("employeeId")));
                     long employeeId = preselectedEmployeeId;
                     if (employeeId != 0L) {
                         field.setValue(String.valueOf(employeeId));

@@ -44,7 +44,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
                             // The stored value and the filter type must be numeric strings here.
                             // Type 30 fields are left untouched.
                             if (formField.getValue() != null && !TextUtils.isEmpty(field.getFilterType()) && formField.getType().intValue() != 30) {
-                                boolean dateMatches = activity.calculationEngine.matchesFilter(Long.parseLong(formField.getValue()), Integer.parseInt(field.getFilterType()));
+                                boolean dateMatches = activity.apiStore.matchesFilter(Long.parseLong(formField.getValue()), Integer.parseInt(field.getFilterType()));
                                 if (!dateMatches) {
                                     // clear the entry
                                     formField.setValue(null);

@@ -44,6 +44,10 @@ public class TaskProgressItem {
         this.workId = workId;
     }
 
+    public long getWorkSpecId() {
+        return workSpecId;
+    }
+
     public void setWorkSpecId(long workSpecId) {
         this.workSpecId = workSpecId;
     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -30,42 +31,52 @@ public class CustomEntity implements Serializable {
             return null;
         }
         CustomEntity entity = new CustomEntity();
-        entity.remoteId = RowValues.getJsonLong(json, "id");
-        entity.specId = RowValues.getJsonLong(json, "customEntitySpecId");
-        entity.name = RowValues.getJsonString(json, "name");
-        entity.identifiers = RowValues.getJsonString(json, "identifiers");
-        entity.location = RowValues.getJsonString(json, "location");
-        entity.locked = RowValues.getJsonBoolean(json, "locked");
-        entity.deleted = RowValues.getJsonBoolean(json, "deleted");
+        entity.remoteId = AppUtils.getJsonLong(json, "id");
+        entity.specId = AppUtils.getJsonLong(json, "customEntitySpecId");
+        entity.name = AppUtils.getJsonString(json, "name");
+        entity.identifiers = AppUtils.getJsonString(json, "identifiers");
+        entity.location = AppUtils.getJsonString(json, "location");
+        entity.locked = AppUtils.getJsonBoolean(json, "locked");
+        entity.deleted = AppUtils.getJsonBoolean(json, "deleted");
         entity.dirty = false;
         return entity;
     }
 
     public void readFrom(Cursor cursor) {
-        localId = RowValues.getLong(cursor, "_id");
-        remoteId = RowValues.getLong(cursor, "remote_id");
-        specId = RowValues.getLong(cursor, "custom_entity_spec_id");
-        name = RowValues.getString(cursor, "name");
-        identifiers = RowValues.getString(cursor, "identifiers");
-        location = RowValues.getString(cursor, "location");
-        locked = RowValues.getBoolean(cursor, "locked");
-        dirty = RowValues.getBoolean(cursor, "dirty");
-        deleted = RowValues.getBoolean(cursor, "deleted");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        localId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("remote_id");
+        remoteId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("custom_entity_spec_id");
+        specId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("name");
+        name = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("identifiers");
+        identifiers = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("location");
+        location = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("locked");
+        locked = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("dirty");
+        dirty = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("deleted");
+        deleted = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
     }
 
     public ContentValues toContentValues(ContentValues values) {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", localId);
-        RowValues.putLong(values, "remote_id", remoteId);
-        RowValues.putLong(values, "custom_entity_spec_id", specId);
-        RowValues.putString(values, "name", name);
-        RowValues.putString(values, "identifiers", identifiers);
-        RowValues.putString(values, "location", location);
-        RowValues.putBoolean(values, "locked", locked);
-        RowValues.putBoolean(values, "dirty", dirty);
-        RowValues.putBoolean(values, "deleted", deleted);
+        AppUtils.putLong(values, "_id", localId);
+        AppUtils.putLong(values, "remote_id", remoteId);
+        AppUtils.putLong(values, "custom_entity_spec_id", specId);
+        AppUtils.putString(values, "name", name);
+        AppUtils.putString(values, "identifiers", identifiers);
+        AppUtils.putString(values, "location", location);
+        AppUtils.putBoolean(values, "locked", locked);
+        AppUtils.putBoolean(values, "dirty", dirty);
+        AppUtils.putBoolean(values, "deleted", deleted);
         return values;
     }
 

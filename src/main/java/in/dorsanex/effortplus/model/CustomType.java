@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -22,16 +23,20 @@ public class CustomType implements Serializable {
             return null;
         }
         CustomType type = new CustomType();
-        type.id = RowValues.getJsonLong(json, "id");
-        type.uniqueId = RowValues.getJsonString(json, "uniqueId");
-        type.name = RowValues.getJsonString(json, "name");
+        type.id = AppUtils.getJsonLong(json, "id");
+        type.uniqueId = AppUtils.getJsonString(json, "uniqueId");
+        type.name = AppUtils.getJsonString(json, "name");
         return type;
     }
 
     public void readFrom(Cursor cursor) {
-        id = RowValues.getLong(cursor, "_id");
-        uniqueId = RowValues.getString(cursor, "unique_id");
-        name = RowValues.getString(cursor, "name");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("unique_id");
+        uniqueId = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("name");
+        name = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
     }
 
     /**
@@ -41,9 +46,9 @@ public class CustomType implements Serializable {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", id);
-        RowValues.putString(values, "unique_id", uniqueId);
-        RowValues.putString(values, "name", name);
+        AppUtils.putLong(values, "_id", id);
+        AppUtils.putString(values, "unique_id", uniqueId);
+        AppUtils.putString(values, "name", name);
         return values;
     }
 

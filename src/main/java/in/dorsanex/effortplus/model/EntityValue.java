@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,15 +38,15 @@ public class EntityValue implements Serializable {
             return null;
         }
         EntityValue entityValue = new EntityValue();
-        entityValue.formId = RowValues.getJsonLong(json, "clientFormId");
-        entityValue.formSpecId = RowValues.getJsonLong(json, "formSpecId");
-        entityValue.sectionSpecId = RowValues.getJsonLong(json, "sectionSpecId");
-        entityValue.fieldSpecId = RowValues.getJsonLong(json, "sectionFieldSpecId");
-        entityValue.instanceId = RowValues.getJsonInteger(json, "instanceId");
-        entityValue.value = RowValues.getJsonString(json, "fieldValue");
-        entityValue.displayValue = RowValues.getJsonString(json, "displayValue");
-        entityValue.extraValue = RowValues.getJsonString(json, "extraValue");
-        entityValue.type = RowValues.getJsonInteger(json, "type");
+        entityValue.formId = AppUtils.getJsonLong(json, "clientFormId");
+        entityValue.formSpecId = AppUtils.getJsonLong(json, "formSpecId");
+        entityValue.sectionSpecId = AppUtils.getJsonLong(json, "sectionSpecId");
+        entityValue.fieldSpecId = AppUtils.getJsonLong(json, "sectionFieldSpecId");
+        entityValue.instanceId = AppUtils.getJsonInteger(json, "instanceId");
+        entityValue.value = AppUtils.getJsonString(json, "fieldValue");
+        entityValue.displayValue = AppUtils.getJsonString(json, "displayValue");
+        entityValue.extraValue = AppUtils.getJsonString(json, "extraValue");
+        entityValue.type = AppUtils.getJsonInteger(json, "type");
         return entityValue;
     }
 
@@ -74,17 +75,29 @@ public class EntityValue implements Serializable {
     }
 
     public void readFrom(Cursor cursor) {
-        localId = RowValues.getLong(cursor, "_id");
-        formId = RowValues.getLong(cursor, "local_form_id");
-        formSpecId = RowValues.getLong(cursor, "form_spec_id");
-        sectionSpecId = RowValues.getLong(cursor, "section_spec_id");
-        fieldId = RowValues.getLong(cursor, "field_id");
-        fieldSpecId = RowValues.getLong(cursor, "field_spec_id");
-        instanceId = RowValues.getInteger(cursor, "instance_id");
-        value = RowValues.getString(cursor, "value");
-        displayValue = RowValues.getString(cursor, "display_value");
-        extraValue = RowValues.getString(cursor, "extra_value");
-        type = RowValues.getInteger(cursor, "type");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        localId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("local_form_id");
+        formId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("form_spec_id");
+        formSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("section_spec_id");
+        sectionSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("field_id");
+        fieldId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("field_spec_id");
+        fieldSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("instance_id");
+        instanceId = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("value");
+        value = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("display_value");
+        displayValue = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("extra_value");
+        extraValue = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("type");
+        type = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
     }
 
     /**
@@ -95,17 +108,17 @@ public class EntityValue implements Serializable {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", localId);
-        RowValues.putLong(values, "local_form_id", formId);
-        RowValues.putLong(values, "form_spec_id", formSpecId);
-        RowValues.putLong(values, "section_spec_id", sectionSpecId);
-        RowValues.putLong(values, "field_id", fieldId);
-        RowValues.putLong(values, "field_spec_id", fieldSpecId);
-        RowValues.putInteger(values, "instance_id", instanceId);
-        RowValues.putString(values, "value", value);
-        RowValues.putString(values, "display_value", displayValue);
-        RowValues.putString(values, "extra_value", extraValue);
-        RowValues.putInteger(values, "type", type);
+        AppUtils.putLong(values, "_id", localId);
+        AppUtils.putLong(values, "local_form_id", formId);
+        AppUtils.putLong(values, "form_spec_id", formSpecId);
+        AppUtils.putLong(values, "section_spec_id", sectionSpecId);
+        AppUtils.putLong(values, "field_id", fieldId);
+        AppUtils.putLong(values, "field_spec_id", fieldSpecId);
+        AppUtils.putInteger(values, "instance_id", instanceId);
+        AppUtils.putString(values, "value", value);
+        AppUtils.putString(values, "display_value", displayValue);
+        AppUtils.putString(values, "extra_value", extraValue);
+        AppUtils.putInteger(values, "type", type);
         return values;
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -107,81 +108,84 @@ public class FieldSpec implements Serializable {
     }
 
     private void readJson(JSONObject json) {
-        fieldSpecId = RowValues.getJsonLong(json, "fieldSpecId");
-        formSpecId = RowValues.getJsonLong(json, "formSpecId");
-        sectionId = RowValues.getJsonLong(json, "sectionSpecId");
-        uniqueId = RowValues.getJsonString(json, "uniqueId");
-        identifier = RowValues.getJsonString(json, "identifier");
-        key = RowValues.getJsonString(json, "key");
-        label = RowValues.getJsonString(json, "label");
-        type = RowValues.getJsonInteger(json, "type");
-        subType = RowValues.getJsonInteger(json, "subType");
-        typeExtra = RowValues.getJsonString(json, "typeExtra");
-        entityType = RowValues.getJsonInteger(json, "entityType");
-        displayOrder = RowValues.getJsonLong(json, "displayOrder");
-        sectionHeader = RowValues.getJsonInteger(json, "sectionHeader");
-        rowIndex = RowValues.getJsonInteger(json, "rowIndex");
-        columnIndex = RowValues.getJsonInteger(json, "columnIndex");
-        listId = RowValues.getJsonLong(json, "listId");
-        listSpecId = RowValues.getJsonLong(json, "listSpecId");
-        referenceSpecId = RowValues.getJsonLong(json, "referenceSpecId");
-        startAlertId = RowValues.getJsonLong(json, "startAlertId");
-        endAlertId = RowValues.getJsonLong(json, "endAlertId");
-        required = RowValues.getJsonBoolean(json, "required");
-        visible = RowValues.getJsonBoolean(json, "visible");
-        editable = RowValues.getJsonInteger(json, "editable");
-        writable = RowValues.getJsonInteger(json, "writable");
-        locked = RowValues.getJsonInteger(json, "locked");
-        unique = RowValues.getJsonBoolean(json, "unique");
-        printable = RowValues.getJsonBoolean(json, "printable");
-        searchable = RowValues.getJsonBoolean(json, "searchable");
-        listFilter = RowValues.getJsonBoolean(json, "listFilter");
-        showInSummary = RowValues.getJsonBoolean(json, "showInSummary");
-        multiSelect = RowValues.getJsonBoolean(json, "multiSelect");
-        multiline = RowValues.getJsonBoolean(json, "multiline");
-        barcode = RowValues.getJsonBoolean(json, "barcode");
-        scanEnabled = RowValues.getJsonBoolean(json, "scanEnabled");
-        allowNegative = RowValues.getJsonBoolean(json, "allowNegative");
-        allowDecimals = RowValues.getJsonBoolean(json, "allowDecimals");
-        allowGallery = RowValues.getJsonBoolean(json, "allowGallery");
-        useDefault = RowValues.getJsonBoolean(json, "useDefault");
-        minLength = RowValues.getJsonInteger(json, "minLength");
-        maxLength = RowValues.getJsonInteger(json, "maxLength");
-        decimalPlaces = RowValues.getJsonInteger(json, "decimalPlaces");
-        precision = RowValues.getJsonInteger(json, "precision");
-        minValue = RowValues.getJsonDouble(json, "minValue");
-        maxValue = RowValues.getJsonDouble(json, "maxValue");
-        minDate = RowValues.getJsonString(json, "minDate");
-        maxDate = RowValues.getJsonString(json, "maxDate");
-        imageMaxSize = RowValues.getJsonInteger(json, "imageMaxSize");
-        imageQuality = RowValues.getJsonInteger(json, "imageQuality");
-        hint = RowValues.getJsonString(json, "hint");
-        helpText = RowValues.getJsonString(json, "helpText");
-        description = RowValues.getJsonString(json, "description");
-        pattern = RowValues.getJsonString(json, "pattern");
-        validationPattern = RowValues.getJsonString(json, "validationPattern");
-        validationMessage = RowValues.getJsonString(json, "validationMessage");
-        inputMask = RowValues.getJsonString(json, "inputMask");
-        defaultValue = RowValues.getJsonString(json, "defaultValue");
-        defaultExpression = RowValues.getJsonString(json, "defaultExpression");
-        formula = RowValues.getJsonString(json, "formula");
-        formulaFields = RowValues.getJsonString(json, "formulaFields");
-        displayType = RowValues.getJsonString(json, "displayType");
-        alignment = RowValues.getJsonString(json, "alignment");
-        currency = RowValues.getJsonString(json, "currency");
-        unit = RowValues.getJsonString(json, "unit");
-        externalKey = RowValues.getJsonString(json, "externalKey");
-        lookupSource = RowValues.getJsonString(json, "lookupSource");
-        lookupFilter = RowValues.getJsonString(json, "lookupFilter");
-        groupKey = RowValues.getJsonString(json, "groupKey");
+        fieldSpecId = AppUtils.getJsonLong(json, "fieldSpecId");
+        formSpecId = AppUtils.getJsonLong(json, "formSpecId");
+        sectionId = AppUtils.getJsonLong(json, "sectionSpecId");
+        uniqueId = AppUtils.getJsonString(json, "uniqueId");
+        identifier = AppUtils.getJsonString(json, "identifier");
+        key = AppUtils.getJsonString(json, "key");
+        label = AppUtils.getJsonString(json, "label");
+        type = AppUtils.getJsonInteger(json, "type");
+        subType = AppUtils.getJsonInteger(json, "subType");
+        typeExtra = AppUtils.getJsonString(json, "typeExtra");
+        entityType = AppUtils.getJsonInteger(json, "entityType");
+        displayOrder = AppUtils.getJsonLong(json, "displayOrder");
+        sectionHeader = AppUtils.getJsonInteger(json, "sectionHeader");
+        rowIndex = AppUtils.getJsonInteger(json, "rowIndex");
+        columnIndex = AppUtils.getJsonInteger(json, "columnIndex");
+        listId = AppUtils.getJsonLong(json, "listId");
+        listSpecId = AppUtils.getJsonLong(json, "listSpecId");
+        referenceSpecId = AppUtils.getJsonLong(json, "referenceSpecId");
+        startAlertId = AppUtils.getJsonLong(json, "startAlertId");
+        endAlertId = AppUtils.getJsonLong(json, "endAlertId");
+        required = AppUtils.getJsonBoolean(json, "required");
+        visible = AppUtils.getJsonBoolean(json, "visible");
+        editable = AppUtils.getJsonInteger(json, "editable");
+        writable = AppUtils.getJsonInteger(json, "writable");
+        locked = AppUtils.getJsonInteger(json, "locked");
+        unique = AppUtils.getJsonBoolean(json, "unique");
+        printable = AppUtils.getJsonBoolean(json, "printable");
+        searchable = AppUtils.getJsonBoolean(json, "searchable");
+        listFilter = AppUtils.getJsonBoolean(json, "listFilter");
+        showInSummary = AppUtils.getJsonBoolean(json, "showInSummary");
+        multiSelect = AppUtils.getJsonBoolean(json, "multiSelect");
+        multiline = AppUtils.getJsonBoolean(json, "multiline");
+        barcode = AppUtils.getJsonBoolean(json, "barcode");
+        scanEnabled = AppUtils.getJsonBoolean(json, "scanEnabled");
+        allowNegative = AppUtils.getJsonBoolean(json, "allowNegative");
+        allowDecimals = AppUtils.getJsonBoolean(json, "allowDecimals");
+        allowGallery = AppUtils.getJsonBoolean(json, "allowGallery");
+        useDefault = AppUtils.getJsonBoolean(json, "useDefault");
+        minLength = AppUtils.getJsonInteger(json, "minLength");
+        maxLength = AppUtils.getJsonInteger(json, "maxLength");
+        decimalPlaces = AppUtils.getJsonInteger(json, "decimalPlaces");
+        precision = AppUtils.getJsonInteger(json, "precision");
+        minValue = AppUtils.getJsonDouble(json, "minValue");
+        maxValue = AppUtils.getJsonDouble(json, "maxValue");
+        minDate = AppUtils.getJsonString(json, "minDate");
+        maxDate = AppUtils.getJsonString(json, "maxDate");
+        imageMaxSize = AppUtils.getJsonInteger(json, "imageMaxSize");
+        imageQuality = AppUtils.getJsonInteger(json, "imageQuality");
+        hint = AppUtils.getJsonString(json, "hint");
+        helpText = AppUtils.getJsonString(json, "helpText");
+        description = AppUtils.getJsonString(json, "description");
+        pattern = AppUtils.getJsonString(json, "pattern");
+        validationPattern = AppUtils.getJsonString(json, "validationPattern");
+        validationMessage = AppUtils.getJsonString(json, "validationMessage");
+        inputMask = AppUtils.getJsonString(json, "inputMask");
+        defaultValue = AppUtils.getJsonString(json, "defaultValue");
+        defaultExpression = AppUtils.getJsonString(json, "defaultExpression");
+        formula = AppUtils.getJsonString(json, "formula");
+        formulaFields = AppUtils.getJsonString(json, "formulaFields");
+        displayType = AppUtils.getJsonString(json, "displayType");
+        alignment = AppUtils.getJsonString(json, "alignment");
+        currency = AppUtils.getJsonString(json, "currency");
+        unit = AppUtils.getJsonString(json, "unit");
+        externalKey = AppUtils.getJsonString(json, "externalKey");
+        lookupSource = AppUtils.getJsonString(json, "lookupSource");
+        lookupFilter = AppUtils.getJsonString(json, "lookupFilter");
+        groupKey = AppUtils.getJsonString(json, "groupKey");
     }
 
     /**
      * Reads a field_specs row: the local id and the whole spec from the json column.
      */
     public void readFrom(Cursor cursor) {
-        id = RowValues.getLong(cursor, "_id");
-        json = RowValues.getString(cursor, "json");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("json");
+        json = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
         if (!TextUtils.isEmpty(json)) {
             try {
                 readJson(new JSONObject(json));
@@ -189,14 +193,22 @@ public class FieldSpec implements Serializable {
                 // the columns below still give the spec's identity
             }
         }
-        fieldSpecId = RowValues.getLong(cursor, "field_spec_id");
-        formSpecId = RowValues.getLong(cursor, "form_spec_id");
-        sectionId = RowValues.getLong(cursor, "section_spec_id");
-        uniqueId = RowValues.getString(cursor, "unique_id");
-        identifier = RowValues.getString(cursor, "identifier");
-        label = RowValues.getString(cursor, "label");
-        type = RowValues.getInteger(cursor, "type");
-        displayOrder = RowValues.getLong(cursor, "display_order");
+        index = cursor.getColumnIndex("field_spec_id");
+        fieldSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("form_spec_id");
+        formSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("section_spec_id");
+        sectionId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("unique_id");
+        uniqueId = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("identifier");
+        identifier = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("label");
+        label = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("type");
+        type = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("display_order");
+        displayOrder = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
     }
 
     /**
@@ -206,18 +218,18 @@ public class FieldSpec implements Serializable {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", id != null ? id : fieldSpecId);
-        RowValues.putLong(values, "field_spec_id", fieldSpecId);
-        RowValues.putLong(values, "form_spec_id", formSpecId);
-        RowValues.putLong(values, "section_spec_id", sectionId);
-        RowValues.putString(values, "unique_id", uniqueId);
-        RowValues.putString(values, "identifier", identifier);
-        RowValues.putString(values, "label", label);
-        RowValues.putInteger(values, "type", type);
-        RowValues.putLong(values, "display_order", displayOrder);
-        RowValues.putBoolean(values, "searchable", searchable);
-        RowValues.putBoolean(values, "list_filter", listFilter);
-        RowValues.putString(values, "json", json);
+        AppUtils.putLong(values, "_id", id != null ? id : fieldSpecId);
+        AppUtils.putLong(values, "field_spec_id", fieldSpecId);
+        AppUtils.putLong(values, "form_spec_id", formSpecId);
+        AppUtils.putLong(values, "section_spec_id", sectionId);
+        AppUtils.putString(values, "unique_id", uniqueId);
+        AppUtils.putString(values, "identifier", identifier);
+        AppUtils.putString(values, "label", label);
+        AppUtils.putInteger(values, "type", type);
+        AppUtils.putLong(values, "display_order", displayOrder);
+        AppUtils.putBoolean(values, "searchable", searchable);
+        AppUtils.putBoolean(values, "list_filter", listFilter);
+        AppUtils.putString(values, "json", json);
         return values;
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,17 +48,17 @@ public class FieldValue2 implements Serializable {
             return null;
         }
         FieldValue2 fieldValue = new FieldValue2();
-        fieldValue.formId = RowValues.getJsonLong(json, "clientFormId");
-        fieldValue.formSpecId = RowValues.getJsonLong(json, "formSpecId");
-        fieldValue.fieldSpecId = RowValues.getJsonLong(json, "fieldSpecId");
-        fieldValue.value = RowValues.getJsonString(json, "fieldValue");
-        fieldValue.displayValue = RowValues.getJsonString(json, "displayValue");
-        fieldValue.valueLabel = RowValues.getJsonString(json, "valueLabel");
-        fieldValue.extraValue = RowValues.getJsonString(json, "extraValue");
-        fieldValue.type = RowValues.getJsonInteger(json, "type");
-        fieldValue.catalogId = RowValues.getJsonLong(json, "catalogId");
-        fieldValue.itemId = RowValues.getJsonLong(json, "itemId");
-        fieldValue.updatedTime = RowValues.getJsonDate(json, "modifiedTime");
+        fieldValue.formId = AppUtils.getJsonLong(json, "clientFormId");
+        fieldValue.formSpecId = AppUtils.getJsonLong(json, "formSpecId");
+        fieldValue.fieldSpecId = AppUtils.getJsonLong(json, "fieldSpecId");
+        fieldValue.value = AppUtils.getJsonString(json, "fieldValue");
+        fieldValue.displayValue = AppUtils.getJsonString(json, "displayValue");
+        fieldValue.valueLabel = AppUtils.getJsonString(json, "valueLabel");
+        fieldValue.extraValue = AppUtils.getJsonString(json, "extraValue");
+        fieldValue.type = AppUtils.getJsonInteger(json, "type");
+        fieldValue.catalogId = AppUtils.getJsonLong(json, "catalogId");
+        fieldValue.itemId = AppUtils.getJsonLong(json, "itemId");
+        fieldValue.updatedTime = AppUtils.getJsonDate(json, "modifiedTime");
         fieldValue.dirty = false;
         return fieldValue;
     }
@@ -96,21 +98,37 @@ public class FieldValue2 implements Serializable {
      * Reads the form_fields columns the cursor holds, by name.
      */
     public void readFrom(Cursor cursor) {
-        localId = RowValues.getLong(cursor, "_id");
-        formId = RowValues.getLong(cursor, "local_form_id");
-        formSpecId = RowValues.getLong(cursor, "form_spec_id");
-        fieldId = RowValues.getLong(cursor, "field_id");
-        fieldSpecId = RowValues.getLong(cursor, "field_spec_id");
-        value = RowValues.getString(cursor, "value");
-        displayValue = RowValues.getString(cursor, "display_value");
-        valueLabel = RowValues.getString(cursor, "value_label");
-        extraValue = RowValues.getString(cursor, "extra_value");
-        instanceId = RowValues.getInteger(cursor, "instance_id");
-        type = RowValues.getInteger(cursor, "type");
-        catalogId = RowValues.getLong(cursor, "catalog_id");
-        itemId = RowValues.getLong(cursor, "item_id");
-        updatedTime = RowValues.getDate(cursor, "modified_time");
-        dirty = RowValues.getBoolean(cursor, "dirty");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        localId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("local_form_id");
+        formId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("form_spec_id");
+        formSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("field_id");
+        fieldId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("field_spec_id");
+        fieldSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("value");
+        value = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("display_value");
+        displayValue = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("value_label");
+        valueLabel = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("extra_value");
+        extraValue = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("instance_id");
+        instanceId = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("type");
+        type = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("catalog_id");
+        catalogId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("item_id");
+        itemId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("modified_time");
+        updatedTime = index < 0 ? null : DateUtils2.parseDateTime(cursor.getString(index));
+        index = cursor.getColumnIndex("dirty");
+        dirty = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
     }
 
     /**
@@ -121,21 +139,21 @@ public class FieldValue2 implements Serializable {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", localId);
-        RowValues.putLong(values, "local_form_id", formId);
-        RowValues.putLong(values, "form_spec_id", formSpecId);
-        RowValues.putLong(values, "field_id", fieldId);
-        RowValues.putLong(values, "field_spec_id", fieldSpecId);
-        RowValues.putString(values, "value", value);
-        RowValues.putString(values, "display_value", displayValue);
-        RowValues.putString(values, "value_label", valueLabel);
-        RowValues.putString(values, "extra_value", extraValue);
-        RowValues.putInteger(values, "instance_id", instanceId);
-        RowValues.putInteger(values, "type", type);
-        RowValues.putLong(values, "catalog_id", catalogId);
-        RowValues.putLong(values, "item_id", itemId);
-        RowValues.putDate(values, "modified_time", updatedTime);
-        RowValues.putBoolean(values, "dirty", dirty);
+        AppUtils.putLong(values, "_id", localId);
+        AppUtils.putLong(values, "local_form_id", formId);
+        AppUtils.putLong(values, "form_spec_id", formSpecId);
+        AppUtils.putLong(values, "field_id", fieldId);
+        AppUtils.putLong(values, "field_spec_id", fieldSpecId);
+        AppUtils.putString(values, "value", value);
+        AppUtils.putString(values, "display_value", displayValue);
+        AppUtils.putString(values, "value_label", valueLabel);
+        AppUtils.putString(values, "extra_value", extraValue);
+        AppUtils.putInteger(values, "instance_id", instanceId);
+        AppUtils.putInteger(values, "type", type);
+        AppUtils.putLong(values, "catalog_id", catalogId);
+        AppUtils.putLong(values, "item_id", itemId);
+        AppUtils.putDate(values, "modified_time", updatedTime);
+        AppUtils.putBoolean(values, "dirty", dirty);
         return values;
     }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -33,14 +34,14 @@ public class FilterCriteria implements Serializable {
             return null;
         }
         FilterCriteria criteria = new FilterCriteria();
-        criteria.id = RowValues.getJsonLong(json, "id");
-        criteria.formSpecId = RowValues.getJsonLong(json, "formSpecId");
-        criteria.fieldSpecId = RowValues.getJsonLong(json, "fieldSpecId");
-        criteria.type = RowValues.getJsonInteger(json, "type");
-        criteria.fieldIdentifier = RowValues.getJsonString(json, "referenceFieldExpressionId");
-        criteria.targetFieldId = RowValues.getJsonLong(json, "targetFieldSpecId");
-        criteria.valueFieldId = RowValues.getJsonLong(json, "valueFieldSpecId");
-        criteria.condition = RowValues.getJsonInteger(json, "condition");
+        criteria.id = AppUtils.getJsonLong(json, "id");
+        criteria.formSpecId = AppUtils.getJsonLong(json, "formSpecId");
+        criteria.fieldSpecId = AppUtils.getJsonLong(json, "fieldSpecId");
+        criteria.type = AppUtils.getJsonInteger(json, "type");
+        criteria.fieldIdentifier = AppUtils.getJsonString(json, "referenceFieldExpressionId");
+        criteria.targetFieldId = AppUtils.getJsonLong(json, "targetFieldSpecId");
+        criteria.valueFieldId = AppUtils.getJsonLong(json, "valueFieldSpecId");
+        criteria.condition = AppUtils.getJsonInteger(json, "condition");
         return criteria;
     }
 
@@ -48,14 +49,23 @@ public class FilterCriteria implements Serializable {
      * Reads the columns of EffortProvider.FormFilteringCriterias.ALL_COLUMNS (by name).
      */
     public void readFrom(Cursor cursor, Context context) {
-        id = RowValues.getLong(cursor, "_id");
-        formSpecId = RowValues.getLong(cursor, "form_spec_id");
-        fieldSpecId = RowValues.getLong(cursor, "field_spec_id");
-        type = RowValues.getInteger(cursor, "type");
-        fieldIdentifier = RowValues.getString(cursor, "reference_field_expression_id");
-        targetFieldId = RowValues.getLong(cursor, "target_field_spec_id");
-        valueFieldId = RowValues.getLong(cursor, "value_field_spec_id");
-        condition = RowValues.getInteger(cursor, "condition");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("form_spec_id");
+        formSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("field_spec_id");
+        fieldSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("type");
+        type = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("reference_field_expression_id");
+        fieldIdentifier = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("target_field_spec_id");
+        targetFieldId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("value_field_spec_id");
+        valueFieldId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("condition");
+        condition = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
     }
 
     /**
@@ -65,14 +75,14 @@ public class FilterCriteria implements Serializable {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", id);
-        RowValues.putLong(values, "form_spec_id", formSpecId);
-        RowValues.putLong(values, "field_spec_id", fieldSpecId);
-        RowValues.putInteger(values, "type", type);
-        RowValues.putString(values, "reference_field_expression_id", fieldIdentifier);
-        RowValues.putLong(values, "target_field_spec_id", targetFieldId);
-        RowValues.putLong(values, "value_field_spec_id", valueFieldId);
-        RowValues.putInteger(values, "condition", condition);
+        AppUtils.putLong(values, "_id", id);
+        AppUtils.putLong(values, "form_spec_id", formSpecId);
+        AppUtils.putLong(values, "field_spec_id", fieldSpecId);
+        AppUtils.putInteger(values, "type", type);
+        AppUtils.putString(values, "reference_field_expression_id", fieldIdentifier);
+        AppUtils.putLong(values, "target_field_spec_id", targetFieldId);
+        AppUtils.putLong(values, "value_field_spec_id", valueFieldId);
+        AppUtils.putInteger(values, "condition", condition);
         return values;
     }
 

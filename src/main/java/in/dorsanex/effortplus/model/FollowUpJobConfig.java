@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -31,40 +32,49 @@ public class FollowUpJobConfig implements Serializable {
             return null;
         }
         FollowUpJobConfig config = new FollowUpJobConfig();
-        config.id = RowValues.getJsonLong(json, "id");
-        config.formSpecUniqueId = RowValues.getJsonString(json, "formSpecUniqueId");
-        config.jobType = RowValues.getJsonLong(json, "jobTypeId");
-        config.customerField = RowValues.getJsonString(json, "customerField");
-        config.dateField = RowValues.getJsonString(json, "dateField");
-        config.titleTemplate = RowValues.getJsonString(json, "titleTemplate");
-        config.descriptionTemplate = RowValues.getJsonString(json, "descriptionTemplate");
-        config.criteriaField = RowValues.getJsonString(json, "criteriaField");
+        config.id = AppUtils.getJsonLong(json, "id");
+        config.formSpecUniqueId = AppUtils.getJsonString(json, "formSpecUniqueId");
+        config.jobType = AppUtils.getJsonLong(json, "jobTypeId");
+        config.customerField = AppUtils.getJsonString(json, "customerField");
+        config.dateField = AppUtils.getJsonString(json, "dateField");
+        config.titleTemplate = AppUtils.getJsonString(json, "titleTemplate");
+        config.descriptionTemplate = AppUtils.getJsonString(json, "descriptionTemplate");
+        config.criteriaField = AppUtils.getJsonString(json, "criteriaField");
         return config;
     }
 
     public void readFrom(Cursor cursor) {
-        id = RowValues.getLong(cursor, "_id");
-        formSpecUniqueId = RowValues.getString(cursor, "form_spec_unique_id");
-        jobType = RowValues.getLong(cursor, "job_type_id");
-        customerField = RowValues.getString(cursor, "customer_field");
-        dateField = RowValues.getString(cursor, "date_field");
-        titleTemplate = RowValues.getString(cursor, "title_template");
-        descriptionTemplate = RowValues.getString(cursor, "description_template");
-        criteriaField = RowValues.getString(cursor, "criteria_field");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("form_spec_unique_id");
+        formSpecUniqueId = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("job_type_id");
+        jobType = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("customer_field");
+        customerField = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("date_field");
+        dateField = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("title_template");
+        titleTemplate = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("description_template");
+        descriptionTemplate = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("criteria_field");
+        criteriaField = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
     }
 
     public ContentValues toContentValues(ContentValues values) {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", id);
-        RowValues.putString(values, "form_spec_unique_id", formSpecUniqueId);
-        RowValues.putLong(values, "job_type_id", jobType);
-        RowValues.putString(values, "customer_field", customerField);
-        RowValues.putString(values, "date_field", dateField);
-        RowValues.putString(values, "title_template", titleTemplate);
-        RowValues.putString(values, "description_template", descriptionTemplate);
-        RowValues.putString(values, "criteria_field", criteriaField);
+        AppUtils.putLong(values, "_id", id);
+        AppUtils.putString(values, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putLong(values, "job_type_id", jobType);
+        AppUtils.putString(values, "customer_field", customerField);
+        AppUtils.putString(values, "date_field", dateField);
+        AppUtils.putString(values, "title_template", titleTemplate);
+        AppUtils.putString(values, "description_template", descriptionTemplate);
+        AppUtils.putString(values, "criteria_field", criteriaField);
         return values;
     }
 

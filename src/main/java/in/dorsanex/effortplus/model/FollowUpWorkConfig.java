@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -23,25 +24,29 @@ public class FollowUpWorkConfig implements Serializable {
             return null;
         }
         FollowUpWorkConfig config = new FollowUpWorkConfig();
-        config.id = RowValues.getJsonLong(json, "id");
-        config.formSpecUniqueId = RowValues.getJsonString(json, "formSpecUniqueId");
-        config.workSpecId = RowValues.getJsonLong(json, "workSpecId");
+        config.id = AppUtils.getJsonLong(json, "id");
+        config.formSpecUniqueId = AppUtils.getJsonString(json, "formSpecUniqueId");
+        config.workSpecId = AppUtils.getJsonLong(json, "workSpecId");
         return config;
     }
 
     public void readFrom(Cursor cursor) {
-        id = RowValues.getLong(cursor, "_id");
-        formSpecUniqueId = RowValues.getString(cursor, "form_spec_unique_id");
-        workSpecId = RowValues.getLong(cursor, "work_spec_id");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("form_spec_unique_id");
+        formSpecUniqueId = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("work_spec_id");
+        workSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
     }
 
     public ContentValues toContentValues(ContentValues values) {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", id);
-        RowValues.putString(values, "form_spec_unique_id", formSpecUniqueId);
-        RowValues.putLong(values, "work_spec_id", workSpecId);
+        AppUtils.putLong(values, "_id", id);
+        AppUtils.putString(values, "form_spec_unique_id", formSpecUniqueId);
+        AppUtils.putLong(values, "work_spec_id", workSpecId);
         return values;
     }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -31,46 +32,57 @@ public class FormSection implements Serializable {
             return null;
         }
         FormSection section = new FormSection();
-        section.id = RowValues.getJsonLong(json, "id");
-        section.formSpecId = RowValues.getJsonLong(json, "formSpecId");
-        section.sectionSpecId = RowValues.getJsonLong(json, "sectionSpecId");
-        section.title = RowValues.getJsonString(json, "title");
-        section.description = RowValues.getJsonString(json, "description");
-        section.key = RowValues.getJsonString(json, "key");
-        section.position = RowValues.getJsonInteger(json, "displayOrder");
-        section.pageId = RowValues.getJsonLong(json, "pageId");
-        section.groupId = RowValues.getJsonLong(json, "groupId");
-        section.minEntries = RowValues.getJsonInteger(json, "minEntries");
+        section.id = AppUtils.getJsonLong(json, "id");
+        section.formSpecId = AppUtils.getJsonLong(json, "formSpecId");
+        section.sectionSpecId = AppUtils.getJsonLong(json, "sectionSpecId");
+        section.title = AppUtils.getJsonString(json, "title");
+        section.description = AppUtils.getJsonString(json, "description");
+        section.key = AppUtils.getJsonString(json, "key");
+        section.position = AppUtils.getJsonInteger(json, "displayOrder");
+        section.pageId = AppUtils.getJsonLong(json, "pageId");
+        section.groupId = AppUtils.getJsonLong(json, "groupId");
+        section.minEntries = AppUtils.getJsonInteger(json, "minEntries");
         return section;
     }
 
     public void readFrom(Cursor cursor) {
-        id = RowValues.getLong(cursor, "_id");
-        formSpecId = RowValues.getLong(cursor, "form_spec_id");
-        sectionSpecId = RowValues.getLong(cursor, "section_spec_id");
-        title = RowValues.getString(cursor, "title");
-        description = RowValues.getString(cursor, "description");
-        key = RowValues.getString(cursor, "section_key");
-        position = RowValues.getInteger(cursor, "display_order");
-        pageId = RowValues.getLong(cursor, "page_id");
-        groupId = RowValues.getLong(cursor, "group_id");
-        minEntries = RowValues.getInteger(cursor, "min_entries");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("form_spec_id");
+        formSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("section_spec_id");
+        sectionSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("title");
+        title = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("description");
+        description = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("section_key");
+        key = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("display_order");
+        position = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("page_id");
+        pageId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("group_id");
+        groupId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("min_entries");
+        minEntries = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
     }
 
     public ContentValues toContentValues(ContentValues values) {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", id);
-        RowValues.putLong(values, "form_spec_id", formSpecId);
-        RowValues.putLong(values, "section_spec_id", sectionSpecId);
-        RowValues.putString(values, "title", title);
-        RowValues.putString(values, "description", description);
-        RowValues.putString(values, "section_key", key);
-        RowValues.putInteger(values, "display_order", position);
-        RowValues.putLong(values, "page_id", pageId);
-        RowValues.putLong(values, "group_id", groupId);
-        RowValues.putInteger(values, "min_entries", minEntries);
+        AppUtils.putLong(values, "_id", id);
+        AppUtils.putLong(values, "form_spec_id", formSpecId);
+        AppUtils.putLong(values, "section_spec_id", sectionSpecId);
+        AppUtils.putString(values, "title", title);
+        AppUtils.putString(values, "description", description);
+        AppUtils.putString(values, "section_key", key);
+        AppUtils.putInteger(values, "display_order", position);
+        AppUtils.putLong(values, "page_id", pageId);
+        AppUtils.putLong(values, "group_id", groupId);
+        AppUtils.putInteger(values, "min_entries", minEntries);
         return values;
     }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.effortplus.AppUtils;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -43,26 +44,26 @@ public class FormSpec implements Serializable {
             return null;
         }
         FormSpec spec = new FormSpec();
-        spec.formSpecId = RowValues.getJsonLong(json, "formSpecId");
-        spec.uniqueId = RowValues.getJsonString(json, "uniqueId");
-        spec.title = RowValues.getJsonString(json, "title");
-        spec.formCode = RowValues.getJsonString(json, "formCode");
-        spec.entityType = RowValues.getJsonInteger(json, "entityType");
-        spec.onlineForm = RowValues.getJsonBoolean(json, "onlineForm");
-        spec.onlineOnly = RowValues.getJsonBoolean(json, "onlineOnly");
-        spec.printTemplate = RowValues.getJsonString(json, "printTemplate");
-        spec.pdfFileNameFieldUid = RowValues.getJsonString(json, "pdfFileNameFieldUid");
-        spec.titleFieldUid = RowValues.getJsonString(json, "titleFieldUid");
-        spec.webPrintEnabled = RowValues.getJsonBoolean(json, "webPrintEnabled");
-        spec.captureLocation = RowValues.getJsonInteger(json, "captureLocation");
-        spec.stockUpdateOnApproval = RowValues.getJsonBoolean(json, "stockUpdateOnApproval");
-        spec.listUpdateOnApproval = RowValues.getJsonBoolean(json, "listUpdateOnApproval");
-        spec.autoSave = RowValues.getJsonBoolean(json, "autoSave");
-        spec.lookupCacheEnabled = RowValues.getJsonBoolean(json, "lookupCacheEnabled");
-        spec.hasDependencies = RowValues.getJsonBoolean(json, "hasDependencies");
-        spec.hasSubForm = RowValues.getJsonBoolean(json, "hasSubForm");
-        spec.visible = RowValues.getJsonBoolean(json, "visible");
-        spec.deleted = RowValues.getJsonBoolean(json, "deleted");
+        spec.formSpecId = AppUtils.getJsonLong(json, "formSpecId");
+        spec.uniqueId = AppUtils.getJsonString(json, "uniqueId");
+        spec.title = AppUtils.getJsonString(json, "title");
+        spec.formCode = AppUtils.getJsonString(json, "formCode");
+        spec.entityType = AppUtils.getJsonInteger(json, "entityType");
+        spec.onlineForm = AppUtils.getJsonBoolean(json, "onlineForm");
+        spec.onlineOnly = AppUtils.getJsonBoolean(json, "onlineOnly");
+        spec.printTemplate = AppUtils.getJsonString(json, "printTemplate");
+        spec.pdfFileNameFieldUid = AppUtils.getJsonString(json, "pdfFileNameFieldUid");
+        spec.titleFieldUid = AppUtils.getJsonString(json, "titleFieldUid");
+        spec.webPrintEnabled = AppUtils.getJsonBoolean(json, "webPrintEnabled");
+        spec.captureLocation = AppUtils.getJsonInteger(json, "captureLocation");
+        spec.stockUpdateOnApproval = AppUtils.getJsonBoolean(json, "stockUpdateOnApproval");
+        spec.listUpdateOnApproval = AppUtils.getJsonBoolean(json, "listUpdateOnApproval");
+        spec.autoSave = AppUtils.getJsonBoolean(json, "autoSave");
+        spec.lookupCacheEnabled = AppUtils.getJsonBoolean(json, "lookupCacheEnabled");
+        spec.hasDependencies = AppUtils.getJsonBoolean(json, "hasDependencies");
+        spec.hasSubForm = AppUtils.getJsonBoolean(json, "hasSubForm");
+        spec.visible = AppUtils.getJsonBoolean(json, "visible");
+        spec.deleted = AppUtils.getJsonBoolean(json, "deleted");
         spec.json = json.toString();
         return spec;
     }
@@ -71,27 +72,49 @@ public class FormSpec implements Serializable {
      * Reads the columns the cursor holds, by name.
      */
     public void readFrom(Cursor cursor) {
-        formSpecId = RowValues.getLong(cursor, "_id");
-        uniqueId = RowValues.getString(cursor, "unique_id");
-        title = RowValues.getString(cursor, "title");
-        formCode = RowValues.getString(cursor, "form_code");
-        entityType = RowValues.getInteger(cursor, "entity_type");
-        onlineForm = RowValues.getBoolean(cursor, "is_online_form");
-        onlineOnly = RowValues.getBoolean(cursor, "online_only");
-        printTemplate = RowValues.getString(cursor, "print_template");
-        pdfFileNameFieldUid = RowValues.getString(cursor, "pdf_file_name_field_id");
-        titleFieldUid = RowValues.getString(cursor, "title_field_uid");
-        webPrintEnabled = RowValues.getBoolean(cursor, "web_print_enabled");
-        captureLocation = RowValues.getInteger(cursor, "capture_location");
-        stockUpdateOnApproval = RowValues.getBoolean(cursor, "stock_update_on_approval");
-        listUpdateOnApproval = RowValues.getBoolean(cursor, "list_update_on_approval");
-        autoSave = RowValues.getBoolean(cursor, "auto_save");
-        lookupCacheEnabled = RowValues.getBoolean(cursor, "lookup_cache_enabled");
-        hasDependencies = RowValues.getBoolean(cursor, "has_dependencies");
-        hasSubForm = RowValues.getBoolean(cursor, "has_sub_form");
-        visible = RowValues.getString(cursor, "visible") == null || RowValues.getBoolean(cursor, "visible");
-        deleted = RowValues.getBoolean(cursor, "deleted");
-        json = RowValues.getString(cursor, "json");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        formSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("unique_id");
+        uniqueId = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("title");
+        title = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("form_code");
+        formCode = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("entity_type");
+        entityType = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("is_online_form");
+        onlineForm = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("online_only");
+        onlineOnly = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("print_template");
+        printTemplate = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("pdf_file_name_field_id");
+        pdfFileNameFieldUid = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("title_field_uid");
+        titleFieldUid = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("web_print_enabled");
+        webPrintEnabled = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("capture_location");
+        captureLocation = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
+        index = cursor.getColumnIndex("stock_update_on_approval");
+        stockUpdateOnApproval = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("list_update_on_approval");
+        listUpdateOnApproval = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("auto_save");
+        autoSave = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("lookup_cache_enabled");
+        lookupCacheEnabled = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("has_dependencies");
+        hasDependencies = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("has_sub_form");
+        hasSubForm = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("visible");
+        visible = index < 0 || cursor.isNull(index) || Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("deleted");
+        deleted = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("json");
+        json = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
     }
 
     /**
@@ -101,27 +124,27 @@ public class FormSpec implements Serializable {
         if (values == null) {
             values = new ContentValues();
         }
-        RowValues.putLong(values, "_id", formSpecId);
-        RowValues.putString(values, "unique_id", uniqueId);
-        RowValues.putString(values, "title", title);
-        RowValues.putString(values, "form_code", formCode);
-        RowValues.putInteger(values, "entity_type", entityType);
-        RowValues.putBoolean(values, "is_online_form", onlineForm);
-        RowValues.putBoolean(values, "online_only", onlineOnly);
-        RowValues.putString(values, "print_template", printTemplate);
-        RowValues.putString(values, "pdf_file_name_field_id", pdfFileNameFieldUid);
-        RowValues.putString(values, "title_field_uid", titleFieldUid);
-        RowValues.putBoolean(values, "web_print_enabled", webPrintEnabled);
-        RowValues.putInteger(values, "capture_location", captureLocation);
-        RowValues.putBoolean(values, "stock_update_on_approval", stockUpdateOnApproval);
-        RowValues.putBoolean(values, "list_update_on_approval", listUpdateOnApproval);
-        RowValues.putBoolean(values, "auto_save", autoSave);
-        RowValues.putBoolean(values, "lookup_cache_enabled", lookupCacheEnabled);
-        RowValues.putBoolean(values, "has_dependencies", hasDependencies);
-        RowValues.putBoolean(values, "has_sub_form", hasSubForm);
-        RowValues.putBoolean(values, "visible", visible);
-        RowValues.putBoolean(values, "deleted", deleted);
-        RowValues.putString(values, "json", json);
+        AppUtils.putLong(values, "_id", formSpecId);
+        AppUtils.putString(values, "unique_id", uniqueId);
+        AppUtils.putString(values, "title", title);
+        AppUtils.putString(values, "form_code", formCode);
+        AppUtils.putInteger(values, "entity_type", entityType);
+        AppUtils.putBoolean(values, "is_online_form", onlineForm);
+        AppUtils.putBoolean(values, "online_only", onlineOnly);
+        AppUtils.putString(values, "print_template", printTemplate);
+        AppUtils.putString(values, "pdf_file_name_field_id", pdfFileNameFieldUid);
+        AppUtils.putString(values, "title_field_uid", titleFieldUid);
+        AppUtils.putBoolean(values, "web_print_enabled", webPrintEnabled);
+        AppUtils.putInteger(values, "capture_location", captureLocation);
+        AppUtils.putBoolean(values, "stock_update_on_approval", stockUpdateOnApproval);
+        AppUtils.putBoolean(values, "list_update_on_approval", listUpdateOnApproval);
+        AppUtils.putBoolean(values, "auto_save", autoSave);
+        AppUtils.putBoolean(values, "lookup_cache_enabled", lookupCacheEnabled);
+        AppUtils.putBoolean(values, "has_dependencies", hasDependencies);
+        AppUtils.putBoolean(values, "has_sub_form", hasSubForm);
+        AppUtils.putBoolean(values, "visible", visible);
+        AppUtils.putBoolean(values, "deleted", deleted);
+        AppUtils.putString(values, "json", json);
         return values;
     }
 

@@ -2,6 +2,7 @@ package in.dorsanex.effortplus.model;
 
 import android.database.Cursor;
 
+import in.dorsanex.common.DateUtils2;
 import java.util.Date;
 
 /**
@@ -26,17 +27,28 @@ public class HistoryEntry {
      * Reads a row of EffortProvider.WorkFlowHistory.ALL_COLUMNS (by name).
      */
     public void load(Cursor cursor) {
-        id = RowValues.getLong(cursor, "_id");
-        formId = RowValues.getLong(cursor, "local_form_id");
-        Long statusValue = RowValues.getLong(cursor, "status");
+        int index;
+        index = cursor.getColumnIndex("_id");
+        id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("local_form_id");
+        formId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("status");
+        Long statusValue = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
         status = statusValue == null ? 0L : statusValue;
-        statusMessage = RowValues.getString(cursor, "status_message");
-        actionBy = RowValues.getString(cursor, "action_by");
-        actionTime = RowValues.getDate(cursor, "action_time");
-        remarks = RowValues.getString(cursor, "remarks");
-        submittedBy = RowValues.getString(cursor, "submitted_by");
-        submittedTime = RowValues.getDate(cursor, "submitted_time");
-        submitterId = RowValues.getLong(cursor, "submitter_id");
+        index = cursor.getColumnIndex("status_message");
+        statusMessage = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("action_by");
+        actionBy = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("action_time");
+        actionTime = index < 0 ? null : DateUtils2.parseDateTime(cursor.getString(index));
+        index = cursor.getColumnIndex("remarks");
+        remarks = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("submitted_by");
+        submittedBy = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("submitted_time");
+        submittedTime = index < 0 ? null : DateUtils2.parseDateTime(cursor.getString(index));
+        index = cursor.getColumnIndex("submitter_id");
+        submitterId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
     }
 
     public Long getId() {

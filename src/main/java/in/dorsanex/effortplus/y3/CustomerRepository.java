@@ -117,6 +117,14 @@ public class CustomerRepository {
         return exists(readSession(), localId);
     }
 
+    /**
+     * Whether the customer (local id) is of the customer type; false when it is not stored.
+     */
+    public boolean matchesFilter(long localId, int customerTypeId) {
+        return getString("SELECT _id FROM customers WHERE _id = " + localId + " AND customer_type_id = "
+                + customerTypeId) != null;
+    }
+
     private String getString(String sql) {
         Cursor cursor = readSession().rawQuery(sql, null);
         try {

@@ -111,4 +111,24 @@ public class CustomerTagStore {
         AppComponents.getInstance(context).writeSession().update("customer_tags", values, "UPPER(name) = UPPER(?)",
                 new String[] { dayName(Calendar.getInstance()) });
     }
+
+    /**
+     * One row per tag (not deleted), by name: _id (the tag id, remote_id), name, and selected
+     * ('true' when the customers list is narrowed to the tag). The caller closes it.
+     */
+    public Cursor getTagsCursor() {
+        return AppComponents.getInstance(context).readSession().rawQuery("SELECT remote_id AS _id, MAX(name) AS name,"
+                + " CASE WHEN MAX(CASE WHEN selected = 'true' THEN 1 ELSE 0 END) = 1 THEN 'true' ELSE 'false' END"
+                + " AS selected FROM customer_tags WHERE remote_id IS NOT NULL AND (deleted IS NULL OR deleted = 'false')"
+                + " GROUP BY remote_id ORDER BY UPPER(MAX(name))", null);
+    }
+
+    /**
+     * Narrows the customers list to the tag, or stops doing so (every row of the tag).
+     */
+    public synchronized void setTagSelected(long tagId, boolean selected) {
+        ContentValues values = new ContentValues();
+        values.put("selected", String.valueOf(selected));
+        AppComponents.getInstance(context).writeSession().update("customer_tags", values, "remote_id = " + tagId, null);
+    }
 }

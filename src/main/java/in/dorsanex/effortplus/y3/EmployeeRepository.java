@@ -156,6 +156,21 @@ public class EmployeeRepository {
     }
 
     /**
+     * The server id the setting text names (the setting employeeId holds the user's server id);
+     * null when it is blank or not a number.
+     */
+    public Long getRemoteEmployeeId(String employeeId) {
+        if (TextUtils.isEmpty(employeeId)) {
+            return null;
+        }
+        try {
+            return Long.valueOf(employeeId.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
      * The local row id of the employee with this server id; null when none is stored.
      */
     public Long findEmployeeId(Long employeeId) {

@@ -56,4 +56,19 @@ public class GroupRepository {
         String ids = getString("employee_ids", groupId);
         return ids == null ? "" : ids;
     }
+
+    /**
+     * How many employees the group has (its employee_ids); 0 when the group is unknown or empty.
+     * The employee is the one the count is made for (the work's assignee); the group is the one
+     * resolved for that employee's team type, so the employee need not be counted apart.
+     */
+    public int getGroupCount(Long employeeId, Long groupId) {
+        int count = 0;
+        for (String id : getEmployeeIds(groupId).split(",")) {
+            if (!id.trim().isEmpty()) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

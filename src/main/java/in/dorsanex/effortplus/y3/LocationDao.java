@@ -137,6 +137,15 @@ public class LocationDao {
     }
 
     /**
+     * Deletes the locations recorded for what (purpose) with this local id (for_id), e.g. 11/12 a
+     * form's or a section's media value, before a new one is captured for it.
+     */
+    public synchronized void deleteByPurpose(int purpose, long forId) {
+        AppComponents.getInstance(context).writeSession().delete("locations",
+                "for_id = " + forId + " AND purpose = " + purpose, null);
+    }
+
+    /**
      * Removes the locations captured for the form; the reason is logged.
      */
     public synchronized void deleteByFormId(Long localFormId, String reason) {
