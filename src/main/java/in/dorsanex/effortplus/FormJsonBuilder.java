@@ -221,7 +221,7 @@ public class FormJsonBuilder {
                     o.put("fieldValue", "");
                     AppUtils.putJsonLong(o, "clientFormId", formField.getFormId());
                     o.put("canIgnoreUpdate", 0);
-                    AppUtils.putOptionalValue(o, "instanceId", formField.getInstanceId());
+                    AppUtils.putJsonInteger(o, "instanceId", formField.getInstanceId());
                     AppUtils.putJsonLong(o, "sectionSpecId", formField.getSectionSpecId());
                     AppUtils.putJsonLong(o, "sectionFieldSpecId", formField.getFieldSpecId());
                     AppUtils.putJsonString(o, "displayValue", "");
