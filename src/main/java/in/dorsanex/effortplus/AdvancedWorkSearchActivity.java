@@ -504,7 +504,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (field.getType() == 7) {
                 field.setDisplayValue(value);
             }
-            if (field.getType() == 15 && !TextUtils.isEmpty(field.getReference())) {
+            if (field.getType() == 15 && !TextUtils.isEmpty(field.getTypeExtra())) {
                 field.setDisplayValue(value);
             }
             if (field.getType() == 14) {
@@ -516,7 +516,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // Without a reference this sets the raw value, but the block below always sets the
             // value again.
             if (field.getType() == 12 || field.getType() == 13) {
-                if (!TextUtils.isEmpty(field.getReference())) {
+                if (!TextUtils.isEmpty(field.getTypeExtra())) {
                     field.setDisplayValue(value);
                 } else {
                     field.setValue(value);
@@ -558,7 +558,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // Top-level fields pass null.
             if (field instanceof SectionField) {
                 formField = findFieldInGroup(fieldName,
-                        ((SectionField) field).getSectionIndex());
+                        ((SectionField) field).getInstanceIndex());
             } else {
                 formField = findFieldInGroup(fieldName, null);
             }
@@ -573,8 +573,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // Starts one asynchronous FormDataFetchTask per form linked to this field's name. Ids of 0 and
     // ids without an attachment are skipped.
     final void fetchLinkedForms(FormField field) {
-        if (field.getName() != null) {
-            String fieldName = field.getName();
+        if (field.getIdentifier() != null) {
+            String fieldName = field.getIdentifier();
             List<Long> associatedIds = linkedFormIndex.getLinkedFormIds(fieldName);
 
             if (associatedIds != null && associatedIds.size() > 0) {
@@ -587,7 +587,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             int targetSectionIdx = -1;
                             if (field instanceof SectionField) {
                                 SectionField sectionField = (SectionField) field;
-                                targetSectionIdx = sectionField.getSectionIndex();
+                                targetSectionIdx = sectionField.getInstanceIndex();
                             }
                             new FormDataFetchTask(formMetadata, targetSectionIdx, false)
                                     .execute();
@@ -605,7 +605,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (f.getType() != null &&
                     (f.getType() == 12 || f.getType() == 13) &&
                     f.getParentSpec() != null &&
-                    TextUtils.equals(customId, f.getParentSpec().getFieldName())) {
+                    TextUtils.equals(customId, f.getParentSpec().getIdentifier())) {
                 return true;
             }
         }
@@ -865,7 +865,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (field instanceof SectionField) {
                 SectionField sectionField = (SectionField) field;
                 if (sectionField.getSectionSpecId() == sectionFieldId) {
-                    List<SectionField> rowFields = (List<SectionField>) sectionField.getRows().get(rowIndex);
+                    List<SectionField> rowFields = (List<SectionField>) sectionField.getInstances().get(rowIndex);
                     // A null row yields no match rather than an error.
                     if (rowFields != null) {
                         for (SectionField candidate : rowFields) {
@@ -887,7 +887,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (field instanceof SectionField) {
                 SectionField sectionField = (SectionField) field;
                 if (sectionField.getSectionSpecId() == sectionFieldId) {
-                    List<SectionField> rowFields = (List<SectionField>) sectionField.getRows().get(rowIndex);
+                    List<SectionField> rowFields = (List<SectionField>) sectionField.getInstances().get(rowIndex);
                     if (rowFields != null) {
                         for (SectionField candidate : rowFields) {
                             if (candidate.getName().equalsIgnoreCase(fieldName)) {
@@ -1060,7 +1060,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             if (currField instanceof SectionField) {
                 SectionField sectionField = (SectionField) currField;
-                LinkedHashMap<Integer, List<SectionField>> groupedFields = sectionField.getRecordFields();
+                LinkedHashMap<Integer, List<SectionField>> groupedFields = sectionField.getInstances();
                 if (groupIdx == null && groupedFields.size() > 0) {
                     groupIdx = (Integer) groupedFields.keySet().toArray()[0];
                 }
@@ -1098,7 +1098,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
 
             } else {
-                if (formItem.getName() != null && formItem.getName().equalsIgnoreCase(fieldName))
+                if (formItem.getIdentifier() != null && formItem.getIdentifier().equalsIgnoreCase(fieldName))
                     return formItem;
             }
         }
@@ -1184,9 +1184,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // Choice ids come from dropdownStore for fields inside a section and from
                 // choiceMapper for all other fields. Both return null for an unknown label.
                 if (formItem instanceof SectionField) {
-                    selectedItemId = dropdownStore.getOptionId(formItem.getChoiceListId(), selectedValue);
+                    selectedItemId = dropdownStore.getOptionId(formItem.getListId(), selectedValue);
                 } else {
-                    selectedItemId = choiceMapper.getOptionId(formItem.getChoiceListId(), selectedValue);
+                    selectedItemId = choiceMapper.getOptionId(formItem.getListId(), selectedValue);
                 }
                 if (selectedItemId != null) {
                     formItem.setValue(selectedItemId + "");
@@ -1261,12 +1261,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     for (int index = 0; index < splitValueArray.length; index++) {
                         splitValueArray[index] = splitValueArray[index].trim();
                         if (formItem instanceof SectionField) {
-                            Long checkedId = dropdownStore.getOptionId(formItem.getChoiceListId(), splitValueArray[index]);
+                            Long checkedId = dropdownStore.getOptionId(formItem.getListId(), splitValueArray[index]);
                             if (checkedId != null) {
                                 checkedIds.add(checkedId + "");
                             }
                         } else {
-                            Long checkedId = choiceMapper.getOptionId(formItem.getChoiceListId(), splitValueArray[index]);
+                            Long checkedId = choiceMapper.getOptionId(formItem.getListId(), splitValueArray[index]);
                             if (checkedId != null) {
                                 checkedIds.add(checkedId + "");
                             }
@@ -1312,8 +1312,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (formItem instanceof SectionField) {
                 SectionField sectionField = (SectionField) formItem;
 
-                for (int recordNumber : sectionField.getRecordFields().keySet()) {
-                    List<SectionField> recordItems = sectionField.getRecordFields()
+                for (int recordNumber : sectionField.getInstances().keySet()) {
+                    List<SectionField> recordItems = sectionField.getInstances()
                             .get(recordNumber);
                     for (SectionField recordItem : recordItems) {
                         readFieldValue(recordItem, firstRun);
@@ -1340,10 +1340,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // under the field key. Every attribute of the entity type is also stored,
                         // under "identifier_attributeName[record]".
                         if (recordItem.getType() == 14 && !recordItem.isHidden()) {
-                            if (recordItem.isEnabled() && recordItem.getReferenceId() != null) {
+                            if (recordItem.isEnabled() && recordItem.getValue() != null) {
                                 CustomerTag ct = attachmentHelper
                                         .getEntity(Long.parseLong(recordItem
-                                                .getReferenceId()));
+                                                .getValue()));
                                 Attribute entTypeAttr = entityTypeFilter
                                         .getPrimaryAttribute(ct.getEntityTypeId());
 
@@ -1353,7 +1353,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                     AttributeValue customerValue = ContractStore.getInstance(
                                             getApplicationContext()).getAttributeValue(
                                             ct.getEntityId(),
-                                            entTypeAttr.getAttributeId());
+                                            entTypeAttr.getId());
                                     // An attribute that is missing or has empty text removes its
                                     // key instead of storing a value.
                                     if (!recordItem.isEnabled()
@@ -1376,12 +1376,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                                     for (Attribute entTypeAttr : entTypeAttrList) {
                                         String currField = recordItem.getIdentifier() + "_"
-                                                + entTypeAttr.getAttributeName() + "["
+                                                + entTypeAttr.getName() + "["
                                                 + recordNumber + "]";
                                         AttributeValue customerValue = ContractStore.getInstance(
                                                 getApplicationContext()).getAttributeValue(
                                                 ct.getEntityId(),
-                                                entTypeAttr.getAttributeId());
+                                                entTypeAttr.getId());
 
                                         if (!recordItem.isEnabled()
                                                 || (customerValue != null && TextUtils
@@ -1427,16 +1427,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
 
                 if (formItem.getType() == 14 && !isHidden) {
-                    if (formItem.isEnabled() && formItem.getReferenceId() != null) {
+                    if (formItem.isEnabled() && formItem.getValue() != null) {
                         CustomerTag ct = attachmentHelper
-                                .getEntity(Long.parseLong(formItem.getReferenceId()));
+                                .getEntity(Long.parseLong(formItem.getValue()));
                         Attribute entTypeAttr = entityTypeFilter.getPrimaryAttribute(ct
                                 .getEntityTypeId());
 
                         if (entTypeAttr != null) {
                             AttributeValue customerValue = ContractStore.getInstance(
                                     getApplicationContext()).getAttributeValue(
-                                    ct.getEntityId(), entTypeAttr.getAttributeId());
+                                    ct.getEntityId(), entTypeAttr.getId());
 
                             if (!formItem.isEnabled()
                                     || (customerValue != null && TextUtils
@@ -1458,11 +1458,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 // Top-level entity attributes use "identifier_attributeName" with
                                 // no record suffix. Example: "cust_Balance".
                                 String currField = formItem.getIdentifier() + "_"
-                                        + entTypeAttr.getAttributeName();
+                                        + entTypeAttr.getName();
                                 AttributeValue customerValue = ContractStore.getInstance(
                                         getApplicationContext()).getAttributeValue(
                                         ct.getEntityId(),
-                                        entTypeAttr.getAttributeId());
+                                        entTypeAttr.getId());
 
                                 if (!formItem.isEnabled()
                                         || (customerValue != null && TextUtils
@@ -1504,9 +1504,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         for (FormField formItem : currentFields) {
             if (formItem instanceof SectionField) {
                 SectionField sectionField = (SectionField) formItem;
-                for (int recordIndex : sectionField.getRecordFields().keySet()) {
+                for (int recordIndex : sectionField.getInstances().keySet()) {
                     List<SectionField> recordFields = sectionField
-                            .getRecordFields().get(
+                            .getInstances().get(
                                     recordIndex);
                     for (SectionField recordField : recordFields) {
                         EffortApplication.ValidationResult formItemValidity = EffortApplication.ValidationResult.Invalid;
@@ -1548,7 +1548,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean isValidInput(FormField formItem, String inputValue) {
         switch (formItem.getType()) {
             case 2:
-                return AppUtils.checkNumber(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
+                return AppUtils.checkNumber(inputValue, formItem.getRequired()) != EffortApplication.ValidationResult.Invalid;
             case 3:
                 try {
                     // Only android.net.ParseException is caught here. Any other exception from
@@ -1559,7 +1559,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
                 break;
             case 8:
-                return AppUtils.checkEmail(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
+                return AppUtils.checkEmail(inputValue, formItem.getRequired()) != EffortApplication.ValidationResult.Invalid;
             case 11:
                 try {
                     // Time input is read by fixed positions: characters 0–1 are the hour and 3–4
@@ -1574,7 +1574,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
                 break;
             case 16:
-                return AppUtils.checkNumber(inputValue, formItem.isRequired()) != EffortApplication.ValidationResult.Invalid;
+                return AppUtils.checkNumber(inputValue, formItem.getRequired()) != EffortApplication.ValidationResult.Invalid;
             case 19:
                 try {
                     AppUtils.getDateTimeFormat(this).format(DateUtils2.parseDateTime(inputValue));
@@ -1636,9 +1636,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                           TextView messageTextView) {
         switch (formField.getType()) {
             case 7:
-                if (!TextUtils.isEmpty(formField.getReferenceId())) {
+                if (!TextUtils.isEmpty(formField.getValue())) {
                     final long customerId = Long.parseLong(formField
-                            .getReferenceId());
+                            .getValue());
                     // The customer link is added only if the current user may view that customer.
                     // Otherwise the text is set to black and no listener is added.
                     if (AppUtils.canViewCustomer(PreferenceStore.getInstance(context.getApplicationContext()),
@@ -1683,9 +1683,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 messageTextView.setAutoLinkMask(Linkify.WEB_URLS);
                 break;
             case 14:
-                if (!TextUtils.isEmpty(formField.getReferenceId())) {
+                if (!TextUtils.isEmpty(formField.getValue())) {
                     final long entityId = Long.parseLong(formField
-                            .getReferenceId());
+                            .getValue());
                     messageTextView.setTextColor(0xFF0000EE);
                     int flags = messageTextView.getPaintFlags();
                     flags = flags | Paint.UNDERLINE_TEXT_FLAG;
@@ -1709,9 +1709,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
                 break;
             case 15:
-                if (!TextUtils.isEmpty(formField.getReferenceId())) {
+                if (!TextUtils.isEmpty(formField.getValue())) {
                     final long empId = Long.parseLong(formField
-                            .getReferenceId());
+                            .getValue());
                     messageTextView.setTextColor(0xFF0000EE);
                     int flags = messageTextView.getPaintFlags();
                     flags = flags | Paint.UNDERLINE_TEXT_FLAG;
@@ -1762,9 +1762,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             break;
             // Type 25 opens this same activity for the referenced form.
             case 25:
-                if (!TextUtils.isEmpty(formField.getReferenceId())) {
+                if (!TextUtils.isEmpty(formField.getValue())) {
                     final long formId = Long.parseLong(formField
-                            .getReferenceId());
+                            .getValue());
                     messageTextView.setTextColor(0xFF0000EE);
                     int flags = messageTextView.getPaintFlags();
                     flags = flags | Paint.UNDERLINE_TEXT_FLAG;
@@ -1810,44 +1810,44 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // A field is included only if it is searchable and has either a value or a foreign
             // key. A field with both empty is skipped.
             if (formField.isSearchable()
-                    && (!(TextUtils.isEmpty(formField.getValue()) && TextUtils.isEmpty(formField.getForeignKey())))) {
+                    && (!(TextUtils.isEmpty(formField.getValue()) && TextUtils.isEmpty(formField.getValue())))) {
                 filteredWork = new FieldValue2();
                 int fieldType = formField.getType();
                 filteredWork.setFieldSpecId(formField.getFieldSpecId());
                 filteredWork.setFormSpecId(formField.getFormSpecId());
                 filteredWork.setFormId(this.localFormId);
-                filteredWork.setForeignKey(formField.getForeignKey());
+                filteredWork.setForeignKey(formField.getValue());
                 filteredWork.setValue(formField.getValue());
                 filteredWork.setIdentifier(formField.getIdentifier());
                 filteredWork.setType(formField.getType());
 
                 String formFieldLabel = formField.getLabel();
-                if (!TextUtils.isEmpty(formField.getForeignKey())) {
+                if (!TextUtils.isEmpty(formField.getValue())) {
                     if (fieldType == 7) {
                         CustomerRepository datalinkHelper = CustomerRepository.getInstance(context);
-                        Long serverId = datalinkHelper.getRemoteId(Long.parseLong(formField.getForeignKey()));
+                        Long serverId = datalinkHelper.getRemoteId(Long.parseLong(formField.getValue()));
                         if (serverId != null) {
                             filteredWork.setValue("" + serverId);
                         }
-                        String fieldValue = datalinkHelper.getCustomerName(Long.parseLong(formField.getForeignKey()));
+                        String fieldValue = datalinkHelper.getCustomerName(Long.parseLong(formField.getValue()));
                         // Each summary part has the form "Label: value; ", so two fields give, for
                         // example, "Name: A; City: B; ".
                         textValue += formFieldLabel + ": " + fieldValue + "; ";
                     } else if (fieldType == 14) {
                         EntityLookup choiceHelper = EntityLookup.getInstance(context);
-                        Long serverId = choiceHelper.getServerId(Long.parseLong(formField.getForeignKey()));
+                        Long serverId = choiceHelper.getServerId(Long.parseLong(formField.getValue()));
                         if (serverId != null) {
                             filteredWork.setValue("" + serverId);
                         }
-                        String fieldValue = choiceHelper.getName(Long.parseLong(formField.getForeignKey()));
+                        String fieldValue = choiceHelper.getName(Long.parseLong(formField.getValue()));
                         textValue += formFieldLabel + ": " + fieldValue + "; ";
                     } else if (fieldType == 15) {
                         EmployeeRepository accountHelper = EmployeeRepository.getInstance(context);
-                        Long serverId = accountHelper.getServerId(Long.parseLong(formField.getForeignKey()));
+                        Long serverId = accountHelper.getServerId(Long.parseLong(formField.getValue()));
                         if (serverId != null) {
                             filteredWork.setValue("" + serverId);
                         }
-                        String fieldValue = accountHelper.getEmployeeName(Long.parseLong(formField.getForeignKey()));
+                        String fieldValue = accountHelper.getEmployeeName(Long.parseLong(formField.getValue()));
                         textValue += formFieldLabel + ": " + fieldValue + "; ";
                     }
                 } else if ((fieldType == 24)
@@ -2041,20 +2041,20 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 // longValue() requires a non-null sectionSpecId.
                 if (sectionField.getSectionSpecId().longValue() == sectionFormFieldId) {
-                    if ((sectionField.getSectionFields() != null)
-                            && (sectionField.getSectionFields().keySet() != null)
-                            && (sectionField.getSectionFields().keySet().size() > 0)) {
+                    if ((sectionField.getInstances() != null)
+                            && (sectionField.getInstances().keySet() != null)
+                            && (sectionField.getInstances().keySet().size() > 0)) {
                         for (int sectionInstanceId : sectionField
-                                .getSectionFields().keySet()) {
+                                .getInstances().keySet()) {
                             List<SectionField> formFieldList = (List) sectionField
-                                    .getSectionFields().get(sectionInstanceId);
+                                    .getInstances().get(sectionInstanceId);
                             if ((formFieldList != null)
                                     && (formFieldList.size() > 0)) {
                                 for (int j = 0; j < formFieldList
                                         .size(); j++) {
                                     formField2 = formFieldList.get(j);
                                     if (formField2.getFieldSpecId().longValue() == changedFieldId) {
-                                        formField2.setForeignKey(null);
+                                        formField2.setValue(null);
                                     }
                                 }
 
@@ -2077,9 +2077,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // Unlike clearDependentValues, the section map and its lists are not null-checked
                 // here.
                 for (int sectionInstanceId : sectionField
-                        .getSectionFields().keySet()) {
+                        .getInstances().keySet()) {
                     for (Iterator iterator1 = ((List) sectionField
-                            .getSectionFields()
+                            .getInstances()
                             .get(sectionInstanceId)).iterator(); iterator1
                          .hasNext(); ) {
                         formField2 = (SectionField) iterator1.next();
@@ -2100,7 +2100,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                     // attachmentSyncer, and top-level ones through appSettings.
                                     this.attachmentSyncer.deleteAttachment(
                                             formField2.getFieldSpecId(),
-                                            formField2.getLocalFormId(),
+                                            formField2.getFormId(),
                                             sectionInstanceId, false);
                                 }
                             }
@@ -2124,7 +2124,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         this.appSettings
                                 .deleteAttachment(
                                         formField.getFieldSpecId(),
-                                        formField.getLocalFormId(),
+                                        formField.getFormId(),
                                         false);
                     }
                 }
@@ -2262,7 +2262,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (field.getType() == 7) {
                 Long serverId = (Long) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                 if (serverId != null) {
-                    field.setForeignKey(serverId.toString());
+                    field.setValue(serverId.toString());
                 }
             } else if (field.getType() == 1) {
                 // Source ids above LAST_FIXED_FIELD_ID are form fields, and their spec type
@@ -2320,7 +2320,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 field.setValue(shortTimeFormat.format(AppUtils.toTimeOfDay(
                         hourValue, minuteValue)));
             } else if (field.getType() == 14) {
-                field.setForeignKey((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
+                field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
             } else if (field.getType() == 4) {
                 field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
             }
@@ -2332,27 +2332,27 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // and turned into "" rather than the raw value.
         try {
             if ((field.getType() == 7)
-                    && (!TextUtils.isEmpty(field.getForeignKey()))) {
+                    && (!TextUtils.isEmpty(field.getValue()))) {
                 return customerLookup.getCustomerName(Long.parseLong(field
-                        .getForeignKey()));
+                        .getValue()));
             } else if ((field.getType() == 25)
-                    && (!TextUtils.isEmpty(field.getForeignKey()))) {
+                    && (!TextUtils.isEmpty(field.getValue()))) {
                 return workRepository
-                        .getFormName(Long.parseLong(field.getForeignKey()));
+                        .getFormName(Long.parseLong(field.getValue()));
             } else if ((field.getType() == 15)
-                    && (!TextUtils.isEmpty(field.getForeignKey()))) {
+                    && (!TextUtils.isEmpty(field.getValue()))) {
                 return employeeRepository
-                        .getEmployeeName(Long.parseLong(field.getForeignKey()));
+                        .getEmployeeName(Long.parseLong(field.getValue()));
             } else if ((field.getType() == 14)
-                    && (!TextUtils.isEmpty(field.getForeignKey()))) {
-                return attachmentHelper.getName(Long.parseLong(field.getForeignKey()));
+                    && (!TextUtils.isEmpty(field.getValue()))) {
+                return attachmentHelper.getName(Long.parseLong(field.getValue()));
             } else if ((field.getType() == 25)
-                    && (!TextUtils.isEmpty(field.getForeignKey()))) {
-                return workRepository.getFormName(Long.parseLong(field.getForeignKey()));
+                    && (!TextUtils.isEmpty(field.getValue()))) {
+                return workRepository.getFormName(Long.parseLong(field.getValue()));
             } else if (field.getType() == 17) {
                 // Comma-separated ids are trimmed and resolved one by one. For example, "3, 7"
                 // gives the two names joined by ", ".
-                String foreignKeys = field.getForeignKey();
+                String foreignKeys = field.getValue();
                 if (!TextUtils.isEmpty(foreignKeys)) {
                     String[] fids = foreignKeys.split(",");
                     List<String> metadataValues = new ArrayList<>();
@@ -2371,8 +2371,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             } else if ((field.getType() == 12)
                     || (field.getType() == 13)) {
                 // For attachment types, the foreign key takes precedence over the value.
-                if (!TextUtils.isEmpty(field.getForeignKey())) {
-                    return field.getForeignKey();
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    return field.getValue();
                 } else {
                     return field.getValue();
                 }
@@ -2466,7 +2466,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // check if field belongs to a lookup or not.
         for (DependencyRule fieldLookup1 : workFormMappingSpecs) {
             // Fields with a null x() never match a rule.
-            if (formField.x() != null && formField.x().equalsIgnoreCase(fieldLookup1.c())) {
+            if (formField.getIdentifier() != null && formField.getIdentifier().equalsIgnoreCase(fieldLookup1.c())) {
                 fieldLookup = fieldLookup1;
                 break;
             }
@@ -2504,13 +2504,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 if (formField instanceof SectionField) {
                     SectionField formSection = (SectionField) formField;
                     if (sectionValue == -1) {
-                        if (formSection.w2() != null && formSection.w2().keySet() != null && formSection.w2().keySet().size() > 0) {
-                            for (Integer sectionNumber : formSection.w2().keySet()) {
-                                List<SectionField> sectionFields = formSection.w2().get(sectionNumber);
+                        if (formSection.getInstances() != null && formSection.getInstances().keySet() != null && formSection.getInstances().keySet().size() > 0) {
+                            for (Integer sectionNumber : formSection.getInstances().keySet()) {
+                                List<SectionField> sectionFields = formSection.getInstances().get(sectionNumber);
                                 if (sectionFields != null && sectionFields.size() > 0) {
                                     for (int i = 0; i < sectionFields.size(); i++) {
                                         field = sectionFields.get(i);
-                                        if (field.x().equalsIgnoreCase(fieldName)) {
+                                        if (field.getIdentifier().equalsIgnoreCase(fieldName)) {
                                             assignValue(field, fieldValue);
 
                                         }
@@ -2522,7 +2522,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         field = findSectionChildByName(fieldName, id, sectionValue);
                         assignValue(field, fieldValue);
                     }
-                } else if (formField.x().equalsIgnoreCase(fieldName)) {
+                } else if (formField.getIdentifier().equalsIgnoreCase(fieldName)) {
                     assignValue(formField, fieldValue);
                 }
             }
@@ -2550,39 +2550,39 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         FormField field;
         for (FieldSpec fs : fields) {
             field = new FormField();
-            field.s1(fs.p());
-            field.e1(fs.getFieldSpecId());
-            field.J1(localFormId);
-            field.e2(fs.getType());
-            field.f2(fs.X());
-            field.N0(fs.d());
-            field.Z0(fs.c());
-            field.t1(fs.q());
-            field.Y1(fs.T());
-            field.F1(fs.B());
-            field.y1(fs.w());
-            field.V1(fs.Q());
-            field.V0(fs.j());
-            field.Q1(fs.K());
-            field.p2(fs.c0());
-            field.W0(fs.k());
-            field.T1(fs.P());
-            field.P1(fs.H());
-            field.N1(fs.F());
+            field.setId(fs.p());
+            field.setFieldSpecId(fs.getFieldSpecId());
+            field.setFormId(localFormId);
+            field.setType(fs.getType());
+            field.setSubType(fs.X());
+            field.setMinLength(fs.d());
+            field.setMaxLength(fs.c());
+            field.setIdentifier(fs.q());
+            field.setListId(fs.T());
+            field.setHint(fs.B());
+            field.setMultiSelect(fs.w());
+            field.setPattern(fs.Q());
+            field.setSectionId(fs.j());
+            field.setLabel(fs.K());
+            field.setEditable(fs.c0());
+            field.setWritable(fs.k());
+            field.setDecimalPlaces(fs.P());
+            field.setMaxValue(fs.H());
+            field.setMinValue(fs.F());
             field.S0(fs.i());
-            field.M0(getResources().getColor(R.color.black));
-            field.f1(fs.getUniqueId());
-            field.g2(fs.n());
-            field.X1(fs.S());
+            field.setTextColor(getResources().getColor(R.color.black));
+            field.setUniqueId(fs.getUniqueId());
+            field.setVisible(fs.n());
+            field.setUnique(fs.S());
 
             // q2 is TRUE only when both w() and d0() are true. If w() is true but d0() is not, q2
             // is left as it was. If w() is null or false, q2 is FALSE.
             if (fs.w() != null && fs.w()) {
                 if (fs.d0() != null && fs.d0()) {
-                    field.q2(Boolean.TRUE);
+                    field.setMultiValued(Boolean.TRUE);
                 }
             } else {
-                field.q2(Boolean.FALSE);
+                field.setMultiValued(Boolean.FALSE);
             }
 
             this.applyFieldValues(field, this.workItems);
@@ -2590,66 +2590,66 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // L1, U1 and K1 held before.
             FieldValue2 fieldValue = actionHelper.getFieldValue(this.localFormId, fs.getFieldSpecId());
             if (fieldValue != null) {
-                field.L1(fieldValue.getValue());
-                field.U1(fieldValue.getDisplayValue());
-                field.K1(fieldValue.getValueLabel());
+                field.setValue(fieldValue.getValue());
+                field.setDisplayValue(fieldValue.getDisplayValue());
+                field.setValueLabel(fieldValue.getValueLabel());
             }
 
             // When allowFocusPick is false, n2, m2 and o2 are never set. m2 is set only when G0()
             // is true.
             if (this.allowFocusPick) {
                 Set<String> focusFieldNames = conditionEvaluator.g(field, 1);
-                field.n2(focusFieldNames);
+                field.setPickDependents(focusFieldNames);
 
-                if (field.G0()) {
+                if (field.hasPickDependents()) {
                     Set<String> cond = conditionEvaluator.d(field, 1);
-                    field.m2(cond);
+                    field.setPickConditions(cond);
                 }
 
                 // assign pick on focus call values
-                String pickOnFocusValues = conditionEvaluator.h(this.formSpecId, field.g0());
+                String pickOnFocusValues = conditionEvaluator.h(this.formSpecId, field.getFieldSpecId());
 
-                field.o2(pickOnFocusValues);
+                field.setPickValues(pickOnFocusValues);
             }
 
             // When allowFocusDate is false, k1 and l1 are never set.
             if (this.allowFocusDate) {
                 Set<String> focusFieldNames = this.calculator.h(field, 1);
-                field.k1(focusFieldNames);
-                String expression = this.calculator.i(this.formSpecId, field.g0());
-                field.l1(expression);
+                field.setDateDependents(focusFieldNames);
+                String expression = this.calculator.i(this.formSpecId, field.getFieldSpecId());
+                field.setExpression(expression);
             }
 
-            field.D1(true);
-            field.E1(true);
+            field.setExpanded(true);
+            field.setInitialized(true);
 
             returnFields.add(field);
         }
 
         for (ColumnConfig column : formItems) {
             SectionField sectionField = new SectionField();
-            sectionField.X2(column.k());
-            sectionField.Y2(column.t());
-            sectionField.S2(column.o());
-            sectionField.R2(column.n());
-            sectionField.P2(column.l());
+            sectionField.setSectionSpecId(column.getSpecId());
+            sectionField.Y2(column.getMinInstances());
+            sectionField.S2(column.getMaxInstances());
+            sectionField.R2(column.getPosition());
+            sectionField.P2(column.getUniqueId());
 
-            sectionField.V0(column.e());
+            sectionField.setSectionId(column.getPageId());
             sectionField.L0(false);
-            sectionField.Q1(column.p());
+            sectionField.setLabel(column.getLabel());
 
             // The list returned by z() is appended to, so it must be mutable.
-            List<Integer> sectionValues = this.actionStore.getFieldIndexes(this.localFormId, column.k());
+            List<Integer> sectionValues = this.actionStore.getFieldIndexes(this.localFormId, column.getSpecId());
 
             // Adds instance numbers until the list holds B2() entries. Stored [0, 1] with B2() = 4
             // gives [0, 1, 2, 3]. Each appended value equals its position, so stored [5] with B2()
             // = 3 gives [5, 1, 2].
-            for (int i = sectionValues.size(); i < ((SectionField) sectionField).B2(); i++) {
+            for (int i = sectionValues.size(); i < ((SectionField) sectionField).getMinEntries(); i++) {
                 sectionValues.add(i);
             }
 
-            ((SectionField) sectionField).N2(new LinkedHashMap<Integer, List<SectionField>>());
-            ((SectionField) sectionField).O2(new LinkedHashMap<Integer, Integer>());
+            ((SectionField) sectionField).setInstances(new LinkedHashMap<Integer, List<SectionField>>());
+            ((SectionField) sectionField).setInstanceIds(new LinkedHashMap<Integer, Integer>());
 
             for (Integer sectionValue : sectionValues) {
                 this.loadAnswers((SectionField) sectionField, sectionValue);
@@ -2661,7 +2661,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // Sections added earlier take part in the scan. Fields with n() 1, 2, 5 and a section
             // with n() 3 put the section at index 2.
             for (int j = 0; j < returnFields.size(); j++) {
-                if (returnFields.get(j).n() > (sectionField).n()) {
+                if (returnFields.get(j).getDisplayOrder() > (sectionField).getDisplayOrder()) {
                     k = j;
                     break;
                 }
@@ -2684,7 +2684,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // Runs before the field values are read below.
         this.refreshFieldValues(false);
 
-        List<CustomerCriteria> returnValues = this.calculator.e(this.formSpecId, fieldSpec.w(),
+        List<CustomerCriteria> returnValues = this.calculator.e(this.formSpecId, fieldSpec.getId(),
                 sectionValue);
         // load returning values
         if (returnValues != null) {
@@ -2696,33 +2696,33 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     int fieldType;
 
                     if (field != null) {
-                        fieldType = field.m0();
+                        fieldType = field.getType();
 
                         // Types 3, 4 and 11 use c0() directly. Types 7, 15 and 14 resolve the id
                         // held in T() through a lookup.
                         if (fieldType == 3 || fieldType == 4) {
-                            value = field.c0();
+                            value = field.getDisplayValue();
                         } else if (fieldType == 7) {
                             value = null;
-                            if (!TextUtils.isEmpty(field.T()))
-                                value = "" + customerLookup.getCustomerName(Long.parseLong(field.T()));
+                            if (!TextUtils.isEmpty(field.getValue()))
+                                value = "" + customerLookup.getCustomerName(Long.parseLong(field.getValue()));
                         } else if (fieldType == 11) {
-                            value = field.c0();
+                            value = field.getDisplayValue();
                         } else if (fieldType == 15) {
                             value = null;
-                            if (!TextUtils.isEmpty(field.T()))
-                                value = "" + employeeRepository.getEmployeeName(Long.parseLong(field.T()));
+                            if (!TextUtils.isEmpty(field.getValue()))
+                                value = "" + employeeRepository.getEmployeeName(Long.parseLong(field.getValue()));
                         } else if (fieldType == 14) {
-                            Attribute attribute = AttributeDao.l(getApplicationContext()).c(criteria.g());
+                            Attribute attribute = AttributeDao.getInstance(getApplicationContext()).getAttribute(criteria.g());
                             FieldSpec mappedField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.d());
                             FieldSpec mappedAlertField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.d());
                             // The && checks short-circuit, so attribute is read only when T() is
                             // non-empty, and it must then be non-null. The attachment lookup is
                             // used only when the attribute and at least one mapped spec are type
                             // 14.
-                            if (!TextUtils.isEmpty(field.T()) && attribute.m() == 14 && ((mappedField != null
+                            if (!TextUtils.isEmpty(field.getValue()) && attribute.getType() == 14 && ((mappedField != null
                                     && mappedField.getType() == 14) || (mappedAlertField != null && mappedAlertField.getType() == 14))) {
-                                value = "" + attachmentHelper.a0(Long.parseLong(field.T()));
+                                value = "" + attachmentHelper.a0(Long.parseLong(field.getValue()));
                             } else {
                                 value = this.getDisplayValue(field);
                             }
@@ -2743,12 +2743,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // Input views get the field colour from d(). Buttons get the primary colour. A spinner with no
     // selected view is left unchanged.
     void applyTextColor(FormField field) {
-        View valueView = field.s0();
+        View valueView = field.getView();
         int color;
 
         if (valueView != null) {
             if (valueView instanceof EditText) {
-                color = field.d();
+                color = field.getTextColor();
                 ((EditText) valueView).setTextColor(color);
             } else if (valueView instanceof Button) {
                 color = this.getPrimaryColor();
@@ -2756,49 +2756,49 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             } else if (valueView instanceof Spinner) {
                 Spinner spinner = (Spinner) valueView;
                 if (spinner.getSelectedView() != null) {
-                    color = field.d();
+                    color = field.getTextColor();
                     ((TextView) spinner.getSelectedView()).setTextColor(color);
                 }
             } else if (valueView instanceof LinearLayout) {
-                if (field.m0() == 12) {
+                if (field.getType() == 12) {
                     // Types 12 and 13 share a layout of four buttons under R(). All four must
                     // exist there, or setTextColor throws.
-                    Button viewButton = field.R().findViewById(R.id.view_button);
-                    Button deleteButton = field.R().findViewById(R.id.delete_button);
-                    Button captureButton = field.R().findViewById(R.id.capture_button);
-                    Button pickButton = field.R().findViewById(R.id.pick_button);
+                    Button viewButton = field.getLayout().findViewById(R.id.view_button);
+                    Button deleteButton = field.getLayout().findViewById(R.id.delete_button);
+                    Button captureButton = field.getLayout().findViewById(R.id.capture_button);
+                    Button pickButton = field.getLayout().findViewById(R.id.pick_button);
 
                     color = this.getPrimaryColor();
                     viewButton.setTextColor(color);
                     deleteButton.setTextColor(color);
                     captureButton.setTextColor(color);
                     pickButton.setTextColor(color);
-                } else if (field.m0() == 13) {
-                    Button viewButton = field.R().findViewById(R.id.view_button);
-                    Button deleteButton = field.R().findViewById(R.id.delete_button);
-                    Button captureButton = field.R().findViewById(R.id.capture_button);
-                    Button pickButton = field.R().findViewById(R.id.pick_button);
+                } else if (field.getType() == 13) {
+                    Button viewButton = field.getLayout().findViewById(R.id.view_button);
+                    Button deleteButton = field.getLayout().findViewById(R.id.delete_button);
+                    Button captureButton = field.getLayout().findViewById(R.id.capture_button);
+                    Button pickButton = field.getLayout().findViewById(R.id.pick_button);
 
                     color = this.getPrimaryColor();
                     viewButton.setTextColor(color);
                     deleteButton.setTextColor(color);
                     captureButton.setTextColor(color);
                     pickButton.setTextColor(color);
-                } else if (field.m0() == 18) {
+                } else if (field.getType() == 18) {
                     // Type 18 colours its text box like an input and its search button like a
                     // button.
-                    EditText pickPlaceEditText = field.R().findViewById(R.id.pick_location_edittext);
-                    Button searchButton = field.R().findViewById(R.id.pick_location_button);
+                    EditText pickPlaceEditText = field.getLayout().findViewById(R.id.pick_location_edittext);
+                    Button searchButton = field.getLayout().findViewById(R.id.pick_location_button);
 
-                    color = field.d();
+                    color = field.getTextColor();
                     pickPlaceEditText.setTextColor(color);
 
                     color = this.getPrimaryColor();
                     searchButton.setTextColor(color);
-                } else if (field.m0() == 17) {
+                } else if (field.getType() == 17) {
                     // For type 17, i0() is cast to Button. It must be a Button whenever it is
                     // non-null.
-                    View layout = field.i0();
+                    View layout = field.getSecondaryView();
                     if (layout != null) {
                         Button pickButton = (Button) layout;
                         color = this.getPrimaryColor();
@@ -2842,7 +2842,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             for (int i = 0; i < this.currentFields.size(); i++) {
                 FormField field = this.currentFields.get(i);
 
-                if (field.g0() != null && field.g0().equals(currentField.g0())) {
+                if (field.getFieldSpecId() != null && field.getFieldSpecId().equals(currentField.getFieldSpecId())) {
                     if ((i + 1) < this.currentFields.size()) {
                         if (this.currentFields.get(i + 1) instanceof SectionField == false) { // normal field
                             if (this.isFieldActive(this.currentFields.get(i + 1))) {
@@ -2854,17 +2854,17 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             SectionField field1 = (SectionField) this.currentFields.get(i + 1);
                             // Entering a section goes to the first field of its first key in w2().
                             // That is the insertion order set up by buildItems and loadAnswers.
-                            if (field1.w2().size() > 0) {
-                                Iterator<Integer> iterator = field1.w2().keySet().iterator();
+                            if (field1.getInstances().size() > 0) {
+                                Iterator<Integer> iterator = field1.getInstances().keySet().iterator();
 
                                 if (iterator.hasNext()) {
                                     int number = iterator.next();
                                     // Each instance list reached here must be non-empty, because
                                     // get(0) throws on an empty list.
-                                    if (this.isFieldActive(field1.w2().get(number).get(0))) {
-                                        nextField = field1.w2().get(number).get(0);
+                                    if (this.isFieldActive(field1.getInstances().get(number).get(0))) {
+                                        nextField = field1.getInstances().get(number).get(0);
                                     } else {
-                                        nextField = this.findNextItem(field1.w2().get(number).get(0));
+                                        nextField = this.findNextItem(field1.getInstances().get(number).get(0));
                                     }
                                 }
                             } else {
@@ -2878,7 +2878,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         } else if (currentField instanceof SectionField) { // current field is section field
             // A SectionField with a g0() is a field inside one instance. G2() matches it to its
             // owning section and E2() names its instance.
-            if (currentField.g0() != null) { // field inside a section
+            if (currentField.getFieldSpecId() != null) { // field inside a section
                 int sectionIndex = 0;
 
                 // find the section that holds the current field
@@ -2890,7 +2890,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     if (this.currentFields.get(i) instanceof SectionField) {
                         SectionField field2 = (SectionField) this.currentFields.get(i);
 
-                        if (field2.G2() != null && field2.G2().equals(field.G2())) {
+                        if (field2.getSectionSpecId() != null && field2.getSectionSpecId().equals(field.getSectionSpecId())) {
                             field1 = field2;
 
                             sectionIndex = i;
@@ -2902,13 +2902,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 // field1 is the required section field
 
-                List<SectionField> fields = field1.w2().get(field.E2());
+                List<SectionField> fields = field1.getInstances().get(field.getInstanceIndex());
 
                 if (fields != null && fields.size() > 0) {
                     for (int i = 0; i < fields.size(); i++) {
                         FormField field3 = fields.get(i);
 
-                        if (field3.g0() != null && field3.g0().equals(currentField.g0())) {
+                        if (field3.getFieldSpecId() != null && field3.getFieldSpecId().equals(currentField.getFieldSpecId())) {
                             if ((i + 1) < fields.size()) {
                                 if (fields.get(i + 1) instanceof SectionField) {
                                     if (this.isFieldActive(fields.get(i + 1))) {
@@ -2925,13 +2925,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 int max = 0;
                                 boolean isFound = false;
 
-                                for (Integer number : field1.w2().keySet()) {
+                                for (Integer number : field1.getInstances().keySet()) {
                                     if (isFound == true) {
                                         isFound = false;
                                         k = number;
                                     }
 
-                                    if (AppUtils.areEqual(field.E2(), number)) {
+                                    if (AppUtils.areEqual(field.getInstanceIndex(), number)) {
                                         isFound = true;
                                     }
 
@@ -2942,9 +2942,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                                 // Leaving the section depends on E2() being the largest key, not
                                 // the last one in order.
-                                if (field.E2() < max) {
+                                if (field.getInstanceIndex() < max) {
                                     // jump to the next set
-                                    List<SectionField> nextFields = field1.w2().get(k);
+                                    List<SectionField> nextFields = field1.getInstances().get(k);
                                     if (nextFields != null && nextFields.size() > 0) {
                                         if (this.isFieldActive(nextFields.get(0))) {
                                             nextField = nextFields.get(0);
@@ -2965,15 +2965,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                         } else {
                                             SectionField field2 = (SectionField) this.currentFields.get(sectionIndex + 1);
 
-                                            if (field2.w2().size() > 0) {
-                                                Iterator<Integer> iterator = field2.w2().keySet().iterator();
+                                            if (field2.getInstances().size() > 0) {
+                                                Iterator<Integer> iterator = field2.getInstances().keySet().iterator();
 
                                                 if (iterator.hasNext()) {
                                                     int number = iterator.next();
-                                                    if (this.isFieldActive(field2.w2().get(number).get(0))) {
-                                                        nextField = field2.w2().get(number).get(0);
+                                                    if (this.isFieldActive(field2.getInstances().get(number).get(0))) {
+                                                        nextField = field2.getInstances().get(number).get(0);
                                                     } else {
-                                                        nextField = this.findNextItem(field2.w2().get(number).get(0));
+                                                        nextField = this.findNextItem(field2.getInstances().get(number).get(0));
                                                     }
                                                 }
                                             } else {
@@ -3030,8 +3030,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 for (FormField field : currentFields) {
                     if (field instanceof SectionField) {
                         SectionField sectionField = (SectionField) field;
-                        for (int key : sectionField.getChildren().keySet()) {
-                            for (SectionField childField : sectionField.getChildren().get(key)) {
+                        for (int key : sectionField.getInstances().keySet()) {
+                            for (SectionField childField : sectionField.getInstances().get(key)) {
                                 if (childField.needsResolve()) {
                                     resolveDependencies(childField);
                                 }
@@ -3056,18 +3056,18 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             System.currentTimeMillis();
             // A dependency state of 0 forces the label to be visible, even if the field is then
             // skipped.
-            if (field.getDependencyState() != null && field.getDependencyState() == 0) {
-                field.setLabelVisible(true);
+            if (field.getEditable() != null && field.getEditable() == 0) {
+                field.setEditable(true);
             }
 
             // Fields hidden this way, and non-applicable ones below, are skipped but marked
             // control-visible. A null applicability counts as not applicable.
-            if (field.getHideFlag() != null && field.getHideFlag() == 0) {
-                field.setControlVisible(true);
+            if (field.getVisible() != null && field.getVisible() == 0) {
+                field.setVisible(true);
                 continue;
             }
             if (field.isApplicable() == null || !field.isApplicable()) {
-                field.setControlVisible(true);
+                field.setVisible(true);
                 continue;
             } else {
                 // entries of current tab
@@ -3105,10 +3105,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // are currentField. For example, an editable text field without rules is
                         // skipped, so what the user typed is not overwritten.
                         if ((field.getReadOnly() == null ? true : !field.getReadOnly()) && !field.hasRules()
-                                && (field.getFieldType() != 14 || !field.isLocked())
-                                && (field.getFieldType() != 12 && field.getFieldType() != 13 && field.getFieldType() != 17
+                                && (field.getType() != 14 || !field.isLocked())
+                                && (field.getType() != 12 && field.getType() != 13 && field.getType() != 17
                                 || currentField == null || !currentField.equals(field))
-                                && field.getFieldType() != 7) {
+                                && field.getType() != 7) {
                             continue;
                         }
                     }
@@ -3153,44 +3153,44 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // Action 1 hides the field and clears its selection and attachment
                         // details. currentValue becomes "" so the binder below shows it empty.
                         if (action == 1) {
-                            field.setSelectedValue(null);
-                            field.setSelectedLabel(null);
-                            FieldValue fieldValue = field.getFieldValue();
+                            field.setValue(null);
+                            field.setDisplayValue(null);
+                            FieldValue fieldValue = field.getAttachment();
                             if (fieldValue != null) {
                                 fieldValue.setFileName(null);
                                 fieldValue.setRemoteId(null);
                                 fieldValue.setChecksum(null);
                                 fieldValue.setThumbnailPath(null);
                             }
-                            field.setSelectedLabel(null);
-                            field.setSelectedValue(null);
+                            field.setDisplayValue(null);
+                            field.setValue(null);
                             currentValue = "";
                             fieldLinearLayout.setVisibility(View.GONE);
-                            field.setControlVisible(false);
+                            field.setVisible(false);
                         } else {
                             fieldLinearLayout.setVisibility(View.VISIBLE);
-                            field.setControlVisible(true);
+                            field.setVisible(true);
                         }
                         // Action 2 hides only the label. Every other action, including 0, shows it
                         // again.
                         if (action == 2) {
-                            field.setLabelVisible(false);
+                            field.setEditable(false);
                         } else {
-                            field.setLabelVisible(true);
+                            field.setEditable(true);
                         }
                     } else {
-                        field.setControlVisible(true);
-                        field.setLabelVisible(true);
+                        field.setVisible(true);
+                        field.setEditable(true);
                         fieldLinearLayout.setVisibility(View.VISIBLE);
                     }
                     if (!reuseViews) {
-                        if (field.getFieldType() != 10 && field.getFieldType() != 9 && field.getFieldType() != 1 && field.getFieldType() != 28 && field.getFieldType() != 2 && field.getFieldType() != 16 && field.getFieldType() != 8) {
+                        if (field.getType() != 10 && field.getType() != 9 && field.getType() != 1 && field.getType() != 28 && field.getType() != 2 && field.getType() != 16 && field.getType() != 8) {
                             addLabel(this, field, fieldLinearLayout, true);
                         }
                     }
                     // The control is created only when the layout is new. The value binding runs
                     // on every refresh, so reused controls pick up changed values.
-                    switch (field.getFieldType()) {
+                    switch (field.getType()) {
                         case 3:
                             if (!reuseViews) {
                                 addPickerButton(field, fieldLinearLayout);
@@ -3308,7 +3308,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             break;
                     }
                     if (!reuseViews) {
-                        if (field.getFieldType() != 25 && field.getFieldType() != 17 && field.getFieldType() != 12 && field.getFieldType() != 13 && field.getFieldType() != 6 && field.getFieldType() != 18) {
+                        if (field.getType() != 25 && field.getType() != 17 && field.getType() != 12 && field.getType() != 13 && field.getType() != 6 && field.getType() != 18) {
                             AppUtils.decorateField(this, field, fieldLinearLayout);
                         }
                     }
@@ -3326,12 +3326,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // In read-only mode, an empty text value hides the field. Media types (12, 13)
                     // are shown only when the stored value has a local path or a remote id other
                     // than -1.
-                    if (field.getFieldType() != 12 && field.getFieldType() != 13) {
+                    if (field.getType() != 12 && field.getType() != 13) {
                         if (TextUtils.isEmpty(currentValue)) {
                             continue;
                         }
                     } else {
-                        mediaValue = appSettings.getAttachment(field.getFormId(), field.getItemId());
+                        mediaValue = appSettings.getAttachment(field.getFormId(), field.getFieldSpecId());
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalPath()) || (mediaValue.getRemoteId() != null && mediaValue.getRemoteId() != -1))) {
 
                         } else {
@@ -3340,7 +3340,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
 
                     TextView labelTextView = addLabel(this, field, formLinearLayout, false);
-                    if (field.getFieldType() == 12 || field.getFieldType() == 13) {
+                    if (field.getType() == 12 || field.getType() == 13) {
 
                         // The check above guarantees this is non-null.
                         final FieldValue fieldValue = mediaValue;
@@ -3406,11 +3406,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             });
                             formLinearLayout.addView(button, buttonLayoutParams);
                         }
-                    } else if (field.getFieldType() == 17) {
+                    } else if (field.getType() == 17) {
                         // Ids are comma-separated and trimmed before parsing. "12, 15" becomes 12
                         // and 15, but an empty segment such as "12,,15" makes Long.parseLong
                         // throw.
-                        String content = field.getSelectedIds();
+                        String content = field.getValue();
                         if (!TextUtils.isEmpty(content)) {
                             String[] selectedIds = content.split(",");
                             String[] valuesList = new String[selectedIds.length];
@@ -3430,7 +3430,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             }
                         }
                     } else {
-                        switch (field.getFieldType()) {
+                        switch (field.getType()) {
                             case 28:
                                 TextView labelTextView1 = new TextView(this);
                                 labelTextView1.setTextAppearance(this, android.R.style.TextAppearance_Medium);
@@ -3445,7 +3445,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 bindClickableField(this, field, labelTextView, valueTextView);
                                 // Type 19 values are parsed and reformatted in the device date
                                 // format.
-                                if (field.getFieldType() == 19) {
+                                if (field.getType() == 19) {
                                     Date date = in.dorsanex.common.DateUtils2.parseDateTime(currentValue);
                                     valueTextView.setText(AppUtils.getDateFormat(getApplicationContext()).format(date));
                                 } else {
@@ -3473,9 +3473,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         actionableWorksLayout.setOrientation(LinearLayout.VERTICAL);
 
         actionableFilter = new FormField();
-        actionableFilter.setTitle(actionableWorksLabel);
+        actionableFilter.setLabel(actionableWorksLabel);
         actionableFilter.setDefaultVisible(true);
-        actionableFilter.setSectionType(4);
+        actionableFilter.setSectionHeader(4);
 
         if (!reuseViews) {
             addLabel(this, actionableFilter, actionableWorksLayout, true);
@@ -3491,9 +3491,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
 
         currentSection = new FormField();
-        currentSection.setTitle(incompleteWorksLabel);
+        currentSection.setLabel(incompleteWorksLabel);
         currentSection.setDefaultVisible(true);
-        currentSection.setSectionType(4);
+        currentSection.setSectionHeader(4);
 
         if (!reuseViews) {
             addLabel(this, currentSection, incompleteWorksLayout, true);
@@ -3607,9 +3607,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (field != null) {
             Integer groupIndex = null;
             if (field instanceof SectionField) {
-                groupIndex = ((SectionField)field).getSelectedKey();
+                groupIndex = ((SectionField)field).getInstanceIndex();
             }
-            field = findFieldInGroup(field.getFieldKey(), groupIndex);
+            field = findFieldInGroup(field.getUniqueId(), groupIndex);
         }
         return field;
     }
@@ -3723,8 +3723,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (currentField != null) {
             //hide soft keyboard again after hitting "next" button
             //make sure that keyboard is not closed for text fields
-            if ((currentField.getInputView() != null)
-                    && !(currentField.getInputView() instanceof EditText)) {
+            if ((currentField.getView() != null)
+                    && !(currentField.getView() instanceof EditText)) {
                 InputMethodManager imm = (InputMethodManager) view.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -3735,24 +3735,24 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     }
 
     void focusCurrentField() {
-        if (currentField != null && currentField.getInputView() != null) {
+        if (currentField != null && currentField.getView() != null) {
             // For types 12, 13 and 18, focus goes to the media view, not the input view. If the
             // media view is null, nothing is focused.
-            if (currentField.getTypeId() == 12 || currentField.getTypeId() == 13 || currentField.getTypeId() == 18) {
-                if (currentField.getMediaView() != null) {
-                    currentField.getMediaView().setFocusable(true);
-                    if (!currentField.getMediaView().hasFocus()) {
-                        currentField.getMediaView().requestFocus();
-                        currentField.getMediaView().requestFocusFromTouch();
+            if (currentField.getType() == 12 || currentField.getType() == 13 || currentField.getType() == 18) {
+                if (currentField.getSecondaryView() != null) {
+                    currentField.getSecondaryView().setFocusable(true);
+                    if (!currentField.getSecondaryView().hasFocus()) {
+                        currentField.getSecondaryView().requestFocus();
+                        currentField.getSecondaryView().requestFocusFromTouch();
                     }
                 }
             } else {
-                currentField.getInputView().setFocusable(true);
-                if (!currentField.getInputView().hasFocus()) {
-                    currentField.getInputView().requestFocus();
+                currentField.getView().setFocusable(true);
+                if (!currentField.getView().hasFocus()) {
+                    currentField.getView().requestFocus();
                     // Also requesting focus from touch lets the view take focus while the screen
                     // is in touch mode.
-                    currentField.getInputView().requestFocusFromTouch();
+                    currentField.getView().requestFocusFromTouch();
                 }
             }
         }
@@ -3784,16 +3784,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // Names starting with "S" are searched in the same section index as this
                     // field. Other names are searched without an index.
                     if (name.startsWith("S"))
-                        otherField = findFieldInGroup(name, ((SectionField) currentField).getSectionIndex());
+                        otherField = findFieldInGroup(name, ((SectionField) currentField).getInstanceIndex());
                     else
                         otherField = findFieldInGroup(name, null);
                     if (otherField != null) {
                         // Types 2 and 16 pass the stored value and type 14 passes the display
                         // text. Fields of any other type are left out of params, so the expression
                         // sees no entry for them.
-                        if (otherField.getTypeId() == 2 || otherField.getTypeId() == 16)
+                        if (otherField.getType() == 2 || otherField.getType() == 16)
                             params.put(s, otherField.getValue());
-                        else if (otherField.getTypeId() == 14)
+                        else if (otherField.getType() == 14)
                             params.put(s, otherField.getDisplayValue());
                         else
                             continue;
@@ -3801,9 +3801,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 } else {
                     FormField otherField = findFieldInGroup(name, null);
                     if (otherField != null) {
-                        if (otherField.getTypeId() == 2 || otherField.getTypeId() == 16)
+                        if (otherField.getType() == 2 || otherField.getType() == 16)
                             params.put(s, otherField.getValue());
-                        else if (otherField.getTypeId() == 14)
+                        else if (otherField.getType() == 14)
                             params.put(s, otherField.getDisplayValue());
                         else
                             continue;
@@ -3814,7 +3814,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     params);
             // Params are stored on the field only when the expression is false.
             if (status == false) {
-                currentField.setVariableValues(params);
+                currentField.setFormulaValues(params);
             } else
                 result = false;
         } else if (currentField.getValue() != null)
@@ -3838,7 +3838,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         textView.setTextAppearance(context,
                 android.R.style.TextAppearance_Small);
 
-        if (f.isRequired() != null && f.isRequired()) {
+        if (f.getRequired() != null && f.getRequired()) {
         }
         // Edit mode shows the label in bold through HTML, and view mode shows it as plain text.
         if (editMode)
@@ -3863,9 +3863,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         String actualValue;
 
         if (filterFormId == 1)
-            actualValue = fieldHelper.getFieldName(f.getFieldId());
+            actualValue = fieldHelper.getFieldName(f.getId());
         else
-            actualValue = choiceStore.getFieldName(f.getFieldId());
+            actualValue = choiceStore.getFieldName(f.getId());
         Iterator<AutoSelectRule> iter = fieldMappings.iterator();
         AutoSelectRule fm;
         while (iter.hasNext()) {
@@ -3943,47 +3943,47 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             childField = new SectionField();
 
-            childField.setName(childEntry.getName());
-            childField.setFieldId(childEntry.getFieldId());
+            childField.setIdentifier(childEntry.getLabel());
+            childField.setFieldId(childEntry.getFieldSpecId());
             childField.setFormId(localFormId);
-            childField.setRowNumber(rowNo);
+            childField.setInstanceIndex(rowNo);
             childField.setGroupId(sectionField.getGroupId());
 
-            childField.setTypeId(childEntry.getTypeId());
-            childField.setSubTypeId(childEntry.getSubTypeId());
+            childField.setType(childEntry.getType());
+            childField.setSubType(childEntry.getSubType());
 
             childField.setDescription(childEntry.getDescription());
-            childField.setCode(childEntry.getCode());
+            childField.setCode(childEntry.getIdentifier());
 
-            childField.setComputedValue(childEntry.getComputedValue());
-            childField.setOrder(childEntry.getOrder());
+            childField.setComputedValue(childEntry.getFormula());
+            childField.setDisplayOrder(childEntry.getDisplayOrder());
 
             childField.setHint(childEntry.getHint());
-            childField.setFormat(childEntry.getFormat());
-            childField.setValidationRule(childEntry.getValidationRule());
+            childField.setFormat(childEntry.getPattern());
+            childField.setValidationRule(childEntry.getValidationPattern());
 
-            childField.setGroupName(childEntry.getGroupName());
+            childField.setGroupName(childEntry.getGroupKey());
             childField.setUnit(childEntry.getUnit());
 
 
-            childField.setDefaultEnabled(childEntry.isDefaultEnabled());
+            childField.setUseDefault(childEntry.hasDefaultValue());
 
             childField.setMaxLength(childEntry.getMaxLength());
 
             childField.setMinLength(childEntry.getMinLength());
             childField.setDefaultValue(childEntry.getDefaultValue());
 
-            childField.setExternalId(childEntry.getExternalId());
+            childField.setExternalKey(childEntry.getExternalKey());
             childField.setTextColor(getResources().getColor(in.dorsanex.effortplus.R.color.black));
             childField.setModified(Boolean.FALSE);
 
-            childField.setCondition(childEntry.getCondition()
+            childField.setCondition(childEntry.getListFilter()
             );
-            childField.setOptions(childEntry.getOptions());
+            childField.setOptions(childEntry.getTypeExtra());
 
 
             //saved values for this field and row take precedence over defaults
-            entityValue = actionStore.getEntityValue(localFormId, childEntry.getFieldId(), rowNo);
+            entityValue = actionStore.getEntityValue(localFormId, childEntry.getFieldSpecId(), rowNo);
 
             if (entityValue != null) {
                 childField.setDisplayValue(entityValue.getDisplayValue());
@@ -3999,7 +3999,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     && matchesValidation(childField, 2)) {
                 if (editMode)
                     applyLookupValue(childField, 2);
-            } else if (childField.getTypeId() == 7) {
+            } else if (childField.getType() == 7) {
                 if (editMode) {
                     if (("fill".equals((getIntent().getAction()))
                             || "fillforcustomers".equals((getIntent().getAction())))) {
@@ -4024,13 +4024,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                 }
 
-            } else if (editMode  && childField.getTypeId() == 3 && childField.isDefaultEnabled()
+            } else if (editMode  && childField.getType() == 3 && childField.getUseDefault()
                     && childField.getDefaultValue()
                     .equalsIgnoreCase("today")) {
 
                 childField.setValue(DateUtils2.getTodayDateString());
             } else if (editMode
-                    && childField.getTypeId() == 11 && childField.isDefaultEnabled()
+                    && childField.getType() == 11 && childField.getUseDefault()
                     && childField.getDefaultValue()
                     .equalsIgnoreCase(
                             "now")) {
@@ -4040,7 +4040,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 SimpleDateFormat sdf = new SimpleDateFormat(
                         "HH:mm");
                 childField.setValue(sdf.format(date));
-            } else if (editMode && childField.getTypeId() == 19 && childField.isDefaultEnabled()
+            } else if (editMode && childField.getType() == 19 && childField.getUseDefault()
                     && childField.getDefaultValue()
                     .equalsIgnoreCase("now")) {
 
@@ -4049,13 +4049,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             // Types 12 and 13 always get an attachment record. When none is stored, a blank one is
             // keyed by form, field and row.
-            if (childEntry.getTypeId() == 12 || childEntry.getTypeId() == 13) {
+            if (childEntry.getType() == 12 || childEntry.getType() == 13) {
                 FieldValue attachmentField = attachmentSyncer.getAttachment(
-                        childField.getFieldId(), childField.getFormId(), rowNo);
+                        childField.getId(), childField.getFormId(), rowNo);
                 if (attachmentField == null) {
                     attachmentField = new FieldValue();
                     attachmentField.setFormId(localFormId);
-                    attachmentField.setFieldId(childEntry.getFieldId());
+                    attachmentField.setFieldId(childEntry.getFieldSpecId());
                     attachmentField.setInstanceId(rowNo);
                 }
 
@@ -4106,19 +4106,19 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
 
             childField.setRulesLoaded(true);
-            childField.setValuesLoaded(true);
+            childField.setInitialized(true);
 
             fieldsInGroup.add(childField);
         }
         // The new list replaces any fields already stored for this row number.
-        sectionField.getRowFields().put(rowNo, fieldsInGroup);
+        sectionField.getInstances().put(rowNo, fieldsInGroup);
     }
 
     // A field with a null lookup key never matches. workFormMappingSpecs must be non-null before this
     // is called.
     boolean matchesValidation(FormField f, int val4Id) {
         boolean match = false;
-        String original = f.getLookupKey();
+        String original = f.getUniqueId();
         for (DependencyRule dependencyRuleInLoop : workFormMappingSpecs) {
             if (original != null
                     && original.equalsIgnoreCase(dependencyRuleInLoop.getLookupKey())) {
@@ -4176,20 +4176,20 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     boolean isFieldActive(FormField field) {
         // Only optional fields qualify. Editability or visibility of 0 excludes a field, and a
         // null enabled flag counts as enabled.
-        return field.getUniqueId() != null && field.getEditability() != 0
-                && field.getVisibility() != 0
+        return field.getUniqueId() != null && field.getEditable() != 0
+                && field.getVisible() != 0
                 && (field.getEnabled() == null || field.getEnabled() != null
                 && field.getEnabled() == true)
                 && field.isVisible() && field.isEditable()
-                && field.isRequired() == false
-                && field.getInputView() != null;
+                && field.getRequired() == false
+                && field.getView() != null;
     }
 
     void addDropdownField(FormField f, LinearLayout linearLayout) {
 
         Spinner spinner = new Spinner(this);
         linearLayout.addView(spinner, fieldLayoutParams);
-        f.setInputView(spinner);
+        f.setView(spinner);
 
         bindSpinnerSelection(spinner, f);
         AppUtils.styleFieldView(linearLayout, spinner, context);
@@ -4247,7 +4247,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
 
         linearLayout.addView(button, fieldLayoutParams);
-        field.setInputView(button);
+        field.setView(button);
 
 
         AppUtils.styleFieldView(linearLayout, button, context);
@@ -4259,7 +4259,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         Spinner spinner = new Spinner(this);
         linearLayout.addView(spinner, fieldLayoutParams);
-        f.setInputView(spinner);
+        f.setView(spinner);
 
         bindSpinnerSelection(spinner, f);
         AppUtils.styleFieldView(linearLayout, spinner, context);
@@ -4310,15 +4310,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         });
 
         // The focus listener is attached only to fields that have date or pick rules to act on.
-        if ((allowFocusDate && field.hasDateRules())
-                || allowFocusPick && field.hasPickRules()) {
+        if ((allowFocusDate && field.hasDateDependents())
+                || allowFocusPick && field.hasPickDependents()) {
             button.setOnFocusChangeListener(this);
 
         }
 
 
         linearLayout.addView(button, fieldLayoutParams);
-        field.setInputView(button);
+        field.setView(button);
 
         AppUtils.styleFieldView(linearLayout, button, context);
 
@@ -4332,7 +4332,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
 
 
-        Spinner spinner = (Spinner) field.getInputView();
+        Spinner spinner = (Spinner) field.getView();
         List<String> countries = CountryCatalog.getInstance(context)
                 .getCountries();
 
@@ -4363,7 +4363,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         }
         // The spinner is disabled in mode 2, when editability is 0, or when read-only is 1.
-        if ((field.getEditability() != null && field.getEditability() == 0)
+        if ((field.getEditable() != null && field.getEditable() == 0)
                 || mode == 2
                 || (field.getReadOnly() != null && field.getReadOnly() == 1))
             spinner.setEnabled(false);
@@ -4447,7 +4447,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         // The secondary view is assigned only once, so rebuilding keeps any view set earlier.
         if (field.getSecondaryView() == null) {
-            field.setSecondaryViewType(defaultSelection);
+            field.setPendingAction(defaultSelection);
             field.setSecondaryView(timeButton);
         }
         // The field's view is the container, not a button; bindDateTimeButtons casts it to
@@ -4499,7 +4499,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     }
 
     void addTextField(FormField field, LinearLayout parent) {
-        boolean isComputed = field.getComputed() != null && field.getComputed();
+        boolean isComputed = field.isComputed() != null && field.isComputed();
         TextInputLayout textInputLayout = new TextInputLayout(this);
         EditText editText = new EditText(this);
 
@@ -4655,7 +4655,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 Intent intent = new Intent(AdvancedWorkSearchActivity.this, EntitiesActivity.class);
                 intent.setAction("pick");
                 // The entity type ID must be numeric, or parseLong throws.
-                intent.putExtra("_id", Long.parseLong(field.getEntityTypeId()));
+                intent.putExtra("_id", Long.parseLong(field.getTypeExtra()));
                 intent.putExtra("filteringCriterias", (ArrayList) criteria);
                 // Request code 5 identifies the entity pick result.
                 startActivityForResult(intent, 5);
@@ -4721,7 +4721,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 case 3:
                     if (data != null && data.getData() != null) {
                         FormField field = currentField;
-                        FieldValue fv = field.getFieldValue();
+                        FieldValue fv = field.getAttachment();
                         // The value is marked dirty before the pick is checked. The early returns below
                         // therefore leave it dirty, with whatever path and type were already set.
                         fv.setDirty(true);
@@ -4816,7 +4816,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         validateField(currentField);
                         // validateField runs before this null check. A field with no view and no error gets
                         // the first refreshForm variant, and every other case gets the second.
-                        if (currentField != null && currentField.getView() == null && currentField.getError() == null) {
+                        if (currentField != null && currentField.getView() == null && currentField.getErrorMessage() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal, false);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal, false);
@@ -4826,7 +4826,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 case 4:
                     if (data != null && data.getData() != null) {
-                        FieldValue fv = currentField.getFieldValue();
+                        FieldValue fv = currentField.getAttachment();
                         fv.setDirty(true);
                         fv.setCaptured(false);
                         fv.setCaption(orientation);
@@ -4886,7 +4886,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         fv.setThumbnail(null);
 
                         validateField(currentField);
-                        if (currentField != null && currentField.getView() == null && currentField.getError() == null) {
+                        if (currentField != null && currentField.getView() == null && currentField.getErrorMessage() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal, false);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal, false);
@@ -4923,7 +4923,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             AppUtils.stampImage(bitmap, getApplicationContext(), mediaPath, false, null, 1, orientation);
                         }
 
-                        FieldValue fv = currentField.getFieldValue();
+                        FieldValue fv = currentField.getAttachment();
                         fv.setDirty(true);
 
                         // Only tracking type 3 marks a capture as already uploaded. The default type 2 leaves
@@ -4943,7 +4943,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         fv.setFileSize(new File(mediaPath).length());
 
                         validateField(currentField);
-                        if (currentField != null && currentField.getView() == null && currentField.getError() == null) {
+                        if (currentField != null && currentField.getView() == null && currentField.getErrorMessage() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal, false);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal, false);
@@ -4976,7 +4976,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             AppUtils.stampImage(bitmap, getApplicationContext(), mediaPath, false, null, 4, orientation);
                         }
 
-                        FieldValue fv = currentField.getFieldValue();
+                        FieldValue fv = currentField.getAttachment();
                         fv.setDirty(true);
 
                         if (empTrackTypeId == 3) {
@@ -4993,7 +4993,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         fv.setFileSize(new File(mediaPath).length());
 
                         validateField(currentField);
-                        if (currentField != null && currentField.getView() == null && currentField.getError() == null) {
+                        if (currentField != null && currentField.getView() == null && currentField.getErrorMessage() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal, false);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal, false);
@@ -5017,14 +5017,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             /*
                               * refresh the form if the field is required field,
                               */
-                            if (allowFocusDate && currentField.isRequired()
+                            if (allowFocusDate && currentField.getRequired()
                                     || allowFocusPick && currentField.isLocked()) {
                                 loadFormAsync(RefreshSource.FromOnActivityResult);
                             }
                         }
                     } else {
                         currentField.setValue(null);
-                        currentField.setLocation(null);
+                        currentField.setValue(null);
 
                         if (currentField.getView() instanceof Button) {
                             ((Button) currentField.getView())
@@ -5080,7 +5080,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         refreshFieldDisplay(currentField);
                     } else {
                         currentField.setValue(null);
-                        currentField.setLocation(null);
+                        currentField.setValue(null);
 
                         validateField(currentField);
                         loadFormAsync(RefreshSource.FromOnActivityResult);
@@ -5106,7 +5106,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             /*
                               * refresh the form if the field is required field,
                               */
-                            if (allowFocusDate && currentField.isRequired()
+                            if (allowFocusDate && currentField.getRequired()
                                     || allowFocusPick && currentField.isLocked() || linkedFieldPresent) {
                                 loadFormAsync(RefreshSource.FromOnActivityResult);
                             }
@@ -5116,7 +5116,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         refreshFieldDisplay(currentField);
                     } else {
                         currentField.setValue(null);
-                        currentField.setLocation(null);
+                        currentField.setValue(null);
 
                         if (currentField.getView() instanceof Button) {
                             ((Button) currentField.getView())
@@ -5143,14 +5143,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             /*
                               * refresh the form if the field is required field,
                               */
-                            if (allowFocusDate && currentField.isRequired()
+                            if (allowFocusDate && currentField.getRequired()
                                     || allowFocusPick && currentField.isLocked()) {
                                 loadFormAsync(RefreshSource.FromOnActivityResult);
                             }
                         }
                     } else {
                         currentField.setValue(null);
-                        currentField.setLocation(null);
+                        currentField.setValue(null);
 
                         // Unlike codes 1 and 5, clearing an employee pick validates only when the view is a
                         // Button.
@@ -5170,7 +5170,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                     // The location is stored as "lat,lng". If an extra is absent, string concatenation
                     // writes "null" in its place.
-                    currentField.setLocation(capturedLat + "," + capturedLng);
+                    currentField.setValue(capturedLat + "," + capturedLng);
 
                     // The display is updated only when the first child of the view is an EditText. Otherwise
                     // the location is stored without validation or reload.
@@ -5186,7 +5186,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     /*
                       * refresh the form if the field is required field,
                       */
-                        if (allowFocusDate && currentField.isRequired()
+                        if (allowFocusDate && currentField.getRequired()
                                 || allowFocusPick && currentField.isLocked()) {
                             loadFormAsync(RefreshSource.FromOnActivityResult);
                         }
@@ -5551,8 +5551,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             onFieldChanged(currentField);
             // A reload follows a pick only for a date field when allowFocusDate is set, or for a
             // time field when allowFocusPick is set.
-            if ((allowFocusDate && currentField.isDateType())
-                    || (allowFocusPick && currentField.isTimeType())) {
+            if ((allowFocusDate && currentField.hasDateDependents())
+                    || (allowFocusPick && currentField.hasPickDependents())) {
                 loadFormAsync(RefreshSource.FromNormal);
             }
         } else if (currentField != null && currentField.getView() != null
@@ -5636,8 +5636,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if ((allowFocusDate && field.isDateType())
-                            || (allowFocusPick && field.isTimeType())) {
+                    if ((allowFocusDate && field.hasDateDependents())
+                            || (allowFocusPick && field.hasPickDependents())) {
                         boolean tempValue = autoSearch;
                         loadFormAsync(RefreshSource.FromNormal);
                     }
@@ -5896,21 +5896,21 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // With no current field or view nothing is updated; only the focus call at the end runs.
-        if(currentField == null || currentField.getFieldView() == null) {
+        if(currentField == null || currentField.getView() == null) {
 
         }
-        else if(currentField.getFieldView() instanceof Button) {
+        else if(currentField.getView() instanceof Button) {
             // The stored value uses shortTimeFormat while the button shows timeFormat output,
             // so stored and displayed text can differ.
             currentField.setValue(shortTimeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
-            ((Button) currentField.getFieldView()).setText(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
+            ((Button) currentField.getView()).setText(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
 
             onFieldChanged(currentField);
             // The form reloads only when that refresh type is allowed and this field triggers it.
-            if ((allowFocusDate && currentField.triggersDateRefresh()) || (allowFocusPick && currentField.triggersPickRefresh())) {
+            if ((allowFocusDate && currentField.hasDateDependents()) || (allowFocusPick && currentField.hasPickDependents())) {
                 loadFormAsync(RefreshSource.FromNormal);
             }
-        } else if(currentField.getFieldView() instanceof LinearLayout){
+        } else if(currentField.getView() instanceof LinearLayout){
             // A date-time field keeps the day of its current value, or today when empty, and takes
             // only hour and minute from the picker.
             Date date;
@@ -5933,7 +5933,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 currentField.setValue(DateUtils2.formatDateTime(calendarDate.getTime()));
             }
 
-            LinearLayout layout = (LinearLayout) currentField.getFieldView();
+            LinearLayout layout = (LinearLayout) currentField.getView();
             Button datePickerButton = (Button) layout.findViewById(R.id.pick_date_button);
             Button timePickerButton = (Button) layout.findViewById(R.id.pick_time_buton);
 
@@ -5978,7 +5978,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             }
         });
         layout.addView(pickerButton, fieldLayoutParams);
-        formField.setFieldView(pickerButton);
+        formField.setView(pickerButton);
         formField.setTextColor(getPrimaryColor());
         AppUtils.styleFieldView(layout, pickerButton, context);
     }
@@ -5987,7 +5987,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // a null editable, readOnly or locked flag does not disable it.
     void setTextFieldValue(FormField formField, int taskStatus, String currentFieldValue) {
         boolean readonly = formField.getReadOnly() == null ? false : formField.getReadOnly();
-        EditText editText = (EditText) formField.getFieldView();
+        EditText editText = (EditText) formField.getView();
         editText.setText(currentFieldValue);
 
 
@@ -6015,11 +6015,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             @Override
             public void onClick(View v) {
                 formField.setPendingAction(ACTION_VIEW_MEDIA);
-                formField.setActionView(viewButton);
+                formField.setSecondaryView(viewButton);
                 currentField = formField;
                 focusCurrentField();
                 onFieldChanged(formField);
-                FieldValue fieldValue = formField.getFieldValue();
+                FieldValue fieldValue = formField.getAttachment();
                 // Without a local path the view tap does nothing.
                 if(!TextUtils.isEmpty(fieldValue.getLocalPath())) {
                     Intent intent = new Intent();
@@ -6048,9 +6048,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             @Override
             public void onClick(View v) {
                 formField.setPendingAction(ACTION_DELETE_MEDIA);
-                formField.setActionView(deleteButton);
+                formField.setSecondaryView(deleteButton);
                 currentField = formField;
-                FieldValue value = formField.getFieldValue();
+                FieldValue value = formField.getAttachment();
 
                 String oldPath = value.getLocalPath();
 
@@ -6096,7 +6096,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             public void onClick(View v) {
                 cameraCaptureRequested = true;
                 formField.setPendingAction(ACTION_CAPTURE_MEDIA);
-                formField.setActionView(captureButton);
+                formField.setSecondaryView(captureButton);
                 currentField = formField;
                 onFieldChanged(formField);
 
@@ -6115,7 +6115,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             @Override
             public void onClick(View v) {
                 formField.setPendingAction(ACTION_PICK_MEDIA);
-                formField.setActionView(imagePickerButton);
+                formField.setSecondaryView(imagePickerButton);
                 currentField = formField;
                 onFieldChanged(formField);
                 // Request code 3 marks the result as a picked image.
@@ -6130,13 +6130,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         imagePickerButton.setId(R.id.pick_button);
 
         layout.addView(imageControlsLayout, fieldLayoutParams);
-        formField.setFieldView(imageControlsLayout);
+        formField.setView(imageControlsLayout);
         formField.setTextColor(getPrimaryColor());
     }
 
     void setEmployeePickerValue(FormField formField, int taskStatus, String currentFieldValue) {
 
-        Button pickerButton = (Button) formField.getFieldView();
+        Button pickerButton = (Button) formField.getView();
         employeeRepository.getSelectedEmployee();
 
         if(TextUtils.isEmpty(currentFieldValue)) {
@@ -6179,7 +6179,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // The location tap records ACTION_PICK_MEDIA as its pending action, the same code
                 // the image pick button uses.
                 formField.setPendingAction(ACTION_PICK_MEDIA);
-                formField.setActionView(pickLocationButton);
+                formField.setSecondaryView(pickLocationButton);
                 currentField = formField;
                 onFieldChanged(formField);
 
@@ -6210,16 +6210,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         placePickerLayout.addView(placeText, fieldLayoutParams);
         placePickerLayout.addView(pickLocationButton, fieldLayoutParams);
         layout.addView(placePickerLayout, fieldLayoutParams);
-        if((allowFocusDate && formField.triggersDateRefresh()) || (allowFocusPick && formField.triggersPickRefresh())) {
+        if((allowFocusDate && formField.hasDateDependents()) || (allowFocusPick && formField.hasPickDependents())) {
             placeText.setOnFocusChangeListener(this);
         }
         // A pending action already on the field is kept when the controls are rebuilt; otherwise
         // it defaults to view on the edit text.
         if(formField.getPendingAction() == null) {
             formField.setPendingAction(ACTION_VIEW_MEDIA);
-            formField.setActionView(placeText);
+            formField.setSecondaryView(placeText);
         }
-        formField.setFieldView(placePickerLayout);
+        formField.setView(placePickerLayout);
         // The tag lets the shared focus listener find the field from the view.
         placeText.setTag(formField);
         placeText.setOnFocusChangeListener(AdvancedWorkSearchActivity.this);
@@ -6229,7 +6229,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
     void bindPickListButton(FormField dorsanexFields, int tValues, String value, int formStatus,
                             int formId) {
-        Button pickButton = (Button) dorsanexFields.getValueView();
+        Button pickButton = (Button) dorsanexFields.getView();
         String filter = null;
         // A hidden field loses its value and display value so that no stale selection is shown or
         // kept.
@@ -6243,7 +6243,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 ArrayList<CustomerCriteria> criteria = (ArrayList<CustomerCriteria>) loadFormValues(
                         dorsanexFields, 1, null);
                 filter = attachmentHelper.buildFilter(criteria, "",
-                        Long.parseLong(dorsanexFields.getEntitySpecId()));
+                        Long.parseLong(dorsanexFields.getTypeExtra()));
                 FilterResult filterResult2 = cachedFilteringResults
                         .get(dorsanexFields.getIdentifier());
                 // A cached result is dropped when the field's current value fails isWithinAnyLimit
@@ -6263,7 +6263,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         .equalsIgnoreCase(filterResult2.getFilter()))) {
                     filterResult2 = attachmentHelper
                             .getFilterResult(filter, Long.parseLong(dorsanexFields
-                                    .getEntitySpecId()));
+                                    .getTypeExtra()));
                 }
                 filterResult2.setKey(dorsanexFields.getIdentifier());
                 cachedFilteringResults.put(dorsanexFields.getIdentifier(), filterResult2);
@@ -6280,14 +6280,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             + -1 + "]";
                 } else {
                     cacheKey = dorsanexFields.getIdentifier() + "["
-                            + ((SectionField) dorsanexFields).getInstanceId() + "]";
+                            + ((SectionField) dorsanexFields).getInstanceIndex() + "]";
                 }
 
                 ArrayList<CustomerCriteria> criteria = (ArrayList<CustomerCriteria>) loadFormValues(
                         dorsanexFields, 2, formId);
 
                 filter = attachmentHelper.buildFilter(criteria, "",
-                        Long.parseLong(dorsanexFields.getEntitySpecId()));
+                        Long.parseLong(dorsanexFields.getTypeExtra()));
 
                 FilterResult filterResult2 = cachedFilteringResults
                         .get(cacheKey);
@@ -6302,7 +6302,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         .equalsIgnoreCase(filterResult2.getFilter()))) {
                     filterResult2 = attachmentHelper
                             .getFilterResult(filter, Long.parseLong(dorsanexFields
-                                    .getEntitySpecId()));
+                                    .getTypeExtra()));
                 }
                 filterResult2.setKey(cacheKey);
                 cachedFilteringResults.put(cacheKey, filterResult2);
@@ -6356,18 +6356,18 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (formStatus == 1) {
             if (question.getRequired()) {
                 availableChoices = choiceMapper
-                        .getOptionValues(question.getChoiceListId());
+                        .getOptionValues(question.getListId());
             } else {
                 availableChoices = choiceMapper
-                        .getOptionValues(question.getChoiceListId());
+                        .getOptionValues(question.getListId());
             }
         } else if (formStatus == 2) {
             if (question.getRequired()) {
                 availableChoices = dropdownStore
-                        .getOptionValues(question.getChoiceListId());
+                        .getOptionValues(question.getListId());
             } else {
                 availableChoices = dropdownStore
-                        .getOptionValues(question.getChoiceListId());
+                        .getOptionValues(question.getListId());
             }
         }
         int numberOfChoices = availableChoices.size();
@@ -6408,12 +6408,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 this, question, choices, selections, wView);
         wView.setOnClickListener(handler);
         questionLayout.addView(wView, fieldLayoutParams);
-        question.setValueView(wView);
+        question.setView(wView);
         AppUtils.styleFieldView(questionLayout, wView, context);
     }
 
     void bindFormPickButton(FormField dorsanexFields, int tValues, String value) {
-        Button pickFormButton = (Button) dorsanexFields.getValueView();
+        Button pickFormButton = (Button) dorsanexFields.getView();
         if (TextUtils.isEmpty(value)) {
             // With the default label this reads "Pick a form". The preference text is lowercased.
             String lblTxt = "Pick a " + preferences.getString("label_form_singular", "Form").toLowerCase();
@@ -6559,7 +6559,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 i.setAction("pick");
                 i.putExtra("ids", ids);
                 i.putExtra("_id", Long
-                        .parseLong(dorsanexFields.getEntitySpecId()));
+                        .parseLong(dorsanexFields.getTypeExtra()));
                 startActivityForResult(i, 9);
             }
         });
@@ -6567,16 +6567,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         questionLayout.addView(wView, fieldLayoutParams);
         // The picked-list layout is the value view while the pick button takes focus, so the
         // rebinding code sees the list and focus goes to the button.
-        dorsanexFields.setValueView(pickedEntitiesLayout);
-        dorsanexFields.setBaseTextColor(getPrimaryColor());
-        dorsanexFields.setFocusView(wView);
+        dorsanexFields.setView(pickedEntitiesLayout);
+        dorsanexFields.setTextColor(getPrimaryColor());
+        dorsanexFields.setSecondaryView(wView);
         String displayName = dorsanexFields.getLabel();
         wView.setText("Click to pick " + displayName);
     }
 
     void bindMediaButtons(FormField dorsanexFields, int tValue) {
-        LinearLayout layout = (LinearLayout) dorsanexFields.getValueView();
-        FieldValue mediaAnswer = dorsanexFields.getMedia();
+        LinearLayout layout = (LinearLayout) dorsanexFields.getView();
+        FieldValue mediaAnswer = dorsanexFields.getAttachment();
 
         LinearLayout editControlsLayout = (LinearLayout) layout
                 .findViewById(R.id.edit_controls_layout);
@@ -6633,20 +6633,20 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         // Restore focus to the button that was last used on this field
         if (currentField != null && dorsanexFields.equals(currentField)) {
-            if (currentField.getFocusView() != null
-                    && currentField.getFocusAction() != null) {
-                if (currentField.getFocusAction() == ACTION_VIEW_MEDIA) {
-                    currentField.setFocusView(viewButton);
-                    dorsanexFields.setFocusView(viewButton);
-                } else if (currentField.getFocusAction() == ACTION_DELETE_MEDIA) {
-                    currentField.setFocusView(deleteButton);
-                    dorsanexFields.setFocusView(deleteButton);
-                } else if (currentField.getFocusAction() == ACTION_CAPTURE_MEDIA) {
-                    currentField.setFocusView(captureButton);
-                    dorsanexFields.setFocusView(captureButton);
-                } else if (currentField.getFocusAction() == ACTION_PICK_MEDIA) {
-                    currentField.setFocusView(pickBtn);
-                    dorsanexFields.setFocusView(pickBtn);
+            if (currentField.getSecondaryView() != null
+                    && currentField.getPendingAction() != null) {
+                if (currentField.getPendingAction() == ACTION_VIEW_MEDIA) {
+                    currentField.setSecondaryView(viewButton);
+                    dorsanexFields.setSecondaryView(viewButton);
+                } else if (currentField.getPendingAction() == ACTION_DELETE_MEDIA) {
+                    currentField.setSecondaryView(deleteButton);
+                    dorsanexFields.setSecondaryView(deleteButton);
+                } else if (currentField.getPendingAction() == ACTION_CAPTURE_MEDIA) {
+                    currentField.setSecondaryView(captureButton);
+                    dorsanexFields.setSecondaryView(captureButton);
+                } else if (currentField.getPendingAction() == ACTION_PICK_MEDIA) {
+                    currentField.setSecondaryView(pickBtn);
+                    dorsanexFields.setSecondaryView(pickBtn);
                 }
                 focusCurrentField();
             }
@@ -6669,12 +6669,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         viewBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                dorsanexFields.setFocusAction(ACTION_VIEW_MEDIA);
-                dorsanexFields.setFocusView(viewBtn);
+                dorsanexFields.setPendingAction(ACTION_VIEW_MEDIA);
+                dorsanexFields.setSecondaryView(viewBtn);
                 currentField = dorsanexFields;
                 focusCurrentField();
                 onFieldChanged(dorsanexFields);
-                FieldValue existingAnswer = dorsanexFields.getMedia();
+                FieldValue existingAnswer = dorsanexFields.getAttachment();
                 if (!TextUtils.isEmpty(existingAnswer.getLocalPath())) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -6708,10 +6708,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         deleteButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                dorsanexFields.setFocusAction(ACTION_DELETE_MEDIA);
-                dorsanexFields.setFocusView(deleteButton);
+                dorsanexFields.setPendingAction(ACTION_DELETE_MEDIA);
+                dorsanexFields.setSecondaryView(deleteButton);
                 currentField = dorsanexFields;
-                FieldValue existingAnswer = dorsanexFields.getMedia();
+                FieldValue existingAnswer = dorsanexFields.getAttachment();
                 String path = existingAnswer.getLocalPath();
                 // The answer is cleared and the form refreshed before the file is touched, so the
                 // field shows empty even if the delete then fails.
@@ -6757,8 +6757,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         captureButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                dorsanexFields.setFocusAction(ACTION_CAPTURE_MEDIA);
-                dorsanexFields.setFocusView(captureButton);
+                dorsanexFields.setPendingAction(ACTION_CAPTURE_MEDIA);
+                dorsanexFields.setSecondaryView(captureButton);
                 currentField = dorsanexFields;
                 onFieldChanged(dorsanexFields);
                 captureSignature(13);
@@ -6777,8 +6777,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             public void onClick(View v) {
 
-                dorsanexFields.setFocusAction(ACTION_PICK_MEDIA);
-                dorsanexFields.setFocusView(pickButton);
+                dorsanexFields.setPendingAction(ACTION_PICK_MEDIA);
+                dorsanexFields.setSecondaryView(pickButton);
                 currentField = dorsanexFields;
                 onFieldChanged(dorsanexFields);
                 pickSignatureImage(4);
@@ -6788,13 +6788,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         captureControlsLayout.addView(pickButton, createWeightedLayoutParams());
         imageControlsLayout.addView(captureControlsLayout, fieldLayoutParams);
         questionLayout.addView(imageControlsLayout, fieldLayoutParams);
-        dorsanexFields.setValueView(imageControlsLayout);
-        dorsanexFields.setBaseTextColor(getPrimaryColor());
+        dorsanexFields.setView(imageControlsLayout);
+        dorsanexFields.setTextColor(getPrimaryColor());
     }
 
     void bindLocationField(FormField dorsanexFields, int tValue,
             String displayValue) {
-        LinearLayout layout = (LinearLayout) dorsanexFields.getValueView();
+        LinearLayout layout = (LinearLayout) dorsanexFields.getView();
         EditText type = (EditText) layout
                 .findViewById(R.id.pick_location_edittext);
         if (dorsanexFields.getRequired()) {
@@ -6820,16 +6820,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         applyTextColor(dorsanexFields);
         type.setTextColor(dorsanexFields.getTextColor());
         if (currentField != null && dorsanexFields.equals(currentField)) {
-            if (currentField.getFocusView() != null
-                    && currentField.getFocusAction() != null) {
+            if (currentField.getSecondaryView() != null
+                    && currentField.getPendingAction() != null) {
                 // Location fields reuse the media action codes: ACTION_VIEW_MEDIA means the text
                 // box and ACTION_PICK_MEDIA means the pick button.
-                if (currentField.getFocusAction() == ACTION_VIEW_MEDIA) {
-                    currentField.setFocusView(type);
-                    dorsanexFields.setFocusView(type);
-                } else if (currentField.getFocusAction() == ACTION_PICK_MEDIA) {
-                    currentField.setFocusView(plbtn);
-                    dorsanexFields.setFocusView(plbtn);
+                if (currentField.getPendingAction() == ACTION_VIEW_MEDIA) {
+                    currentField.setSecondaryView(type);
+                    dorsanexFields.setSecondaryView(type);
+                } else if (currentField.getPendingAction() == ACTION_PICK_MEDIA) {
+                    currentField.setSecondaryView(plbtn);
+                    dorsanexFields.setSecondaryView(plbtn);
                 }
                 focusCurrentField();
             }
@@ -6841,14 +6841,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         Spinner qn3 = new Spinner(this);
         // The spinner is attached and set as the value view before its selection is bound.
         questionLayout.addView(qn3, fieldLayoutParams);
-        dorsanexFields.setValueView(qn3);
+        dorsanexFields.setView(qn3);
         bindSpinnerSelection(qn3, dorsanexFields);
         AppUtils.styleFieldView(questionLayout, qn3, context);
     }
 
     void bindMultiPickButton(FormField dorsanexFields, int tValue,
             String displayValue) {
-        Button pickButton = (Button) dorsanexFields.getValueView();
+        Button pickButton = (Button) dorsanexFields.getView();
         if (TextUtils.isEmpty(displayValue)) {
             pickButton.setText("Pick " + dorsanexFields.getLabel() + "(s)");
         } else {
@@ -6903,21 +6903,21 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         });
         // The focus listener is attached only when the matching flag and the field both allow
         // focus picking.
-        if ((allowFocusDate && dorsanexFields.isDateFocusable())
-                || (allowFocusPick && dorsanexFields.isPickFocusable())) {
+        if ((allowFocusDate && dorsanexFields.hasDateDependents())
+                || (allowFocusPick && dorsanexFields.hasPickDependents())) {
             wView.setOnFocusChangeListener(this);
         }
         questionLayout.addView(wView, fieldLayoutParams);
-        dorsanexFields.setValueView(wView);
+        dorsanexFields.setView(wView);
         AppUtils.styleFieldView(questionLayout, wView, context);
     }
 
     void renderMultiPickList(FormField field, int mode, String value) {
-        LinearLayout layout = (LinearLayout) field.getFieldView();
+        LinearLayout layout = (LinearLayout) field.getView();
         if (layout != null) {
             layout.removeAllViews();
         }
-        String idList = field.getSelectedIds();
+        String idList = field.getValue();
         if (!TextUtils.isEmpty(idList)) {
             // Accepts ids stored as "[4, 7]" or "4,7"; either gives rows for items 4 and 7. Every
             // entry must parse as a long, or Long.parseLong throws.
@@ -6955,10 +6955,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         @Override
                         public void onClick(View clickedView) {
                             String tag = (String) clickedView.getTag(R.id.delete_list_item);
-                            String currentIds = field.getSelectedIds();
+                            String currentIds = field.getValue();
                             if (!TextUtils.isEmpty(currentIds) && !TextUtils.isEmpty(tag)) {
                                 String[] items = currentIds.split(",");
-                                field.setSelectedIds(AppUtils.removeValue(items, tag));
+                                field.setValue(AppUtils.removeValue(items, tag));
                             }
                             AdvancedWorkSearchActivity.this.selectedField = field;
                             // Rebuilds the form so that the removed id disappears and the field is
@@ -6983,7 +6983,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 layout.setBackgroundColor(getResources().getColor(R.color.light_grey));
             }
         }
-        Button button = (Button) field.getActionButton();
+        Button button = (Button) field.getSecondaryView();
         if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2
                 || field.getReadOnly() != null && field.getReadOnly().intValue() == 1) {
             button.setEnabled(false);
@@ -6996,14 +6996,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     void addSpinnerField2(FormField field, LinearLayout layout) {
         Spinner spinner = new Spinner(this);
         layout.addView(spinner, buttonLayoutParams);
-        field.setFieldView(spinner);
+        field.setView(spinner);
         bindSpinnerSelection(spinner, field);
         AppUtils.styleFieldView(layout, spinner, appContext);
     }
 
     void updateMediaField(FormField field, int mode) {
-        LinearLayout layout = (LinearLayout) field.getFieldView();
-        FieldValue media = field.getMediaValue();
+        LinearLayout layout = (LinearLayout) field.getView();
+        FieldValue media = field.getAttachment();
         LinearLayout editControlsLayout = (LinearLayout) layout.findViewById(R.id.edit_controls_layout);
         Button viewButton = (Button) layout.findViewById(R.id.view_button);
         Button deleteButton = (Button) layout.findViewById(R.id.delete_button);
@@ -7045,20 +7045,20 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         pickButton.setTextColor(field.getTextColor());
         // Re-attach the pending media action of the selected field to its freshly created button
         FormField pendingField = this.selectedField;
-        if (pendingField != null && field.equals(pendingField) && this.selectedField.getActionButton() != null
+        if (pendingField != null && field.equals(pendingField) && this.selectedField.getSecondaryView() != null
                 && this.selectedField.getPendingAction() != null) {
             if (this.selectedField.getPendingAction() == ACTION_VIEW_MEDIA) {
-                this.selectedField.setActionButton(viewButton);
-                field.setActionButton(viewButton);
+                this.selectedField.setSecondaryView(viewButton);
+                field.setSecondaryView(viewButton);
             } else if (this.selectedField.getPendingAction() == ACTION_DELETE_MEDIA) {
-                this.selectedField.setActionButton(deleteButton);
-                field.setActionButton(deleteButton);
+                this.selectedField.setSecondaryView(deleteButton);
+                field.setSecondaryView(deleteButton);
             } else if (this.selectedField.getPendingAction() == ACTION_CAPTURE_MEDIA) {
-                this.selectedField.setActionButton(captureButton);
-                field.setActionButton(captureButton);
+                this.selectedField.setSecondaryView(captureButton);
+                field.setSecondaryView(captureButton);
             } else if (this.selectedField.getPendingAction() == ACTION_PICK_MEDIA) {
-                this.selectedField.setActionButton(pickButton);
-                field.setActionButton(pickButton);
+                this.selectedField.setSecondaryView(pickButton);
+                field.setSecondaryView(pickButton);
             }
             // Runs after the rebinding so the pending action targets the button that is now on
             // screen.
@@ -7071,7 +7071,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (mode == 1) {
             countryFieldCount++;
         }
-        Spinner spinner = (Spinner) field.getFieldView();
+        Spinner spinner = (Spinner) field.getView();
         List list;
         if (listType == 1) {
             list = attachmentHelper.getNames(field.getListId());
@@ -7104,7 +7104,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     }
 
     void updateTimeField(FormField field, int mode, String value) {
-        Button button = (Button) field.getFieldView();
+        Button button = (Button) field.getView();
         if (TextUtils.isEmpty(value)) {
             button.setText(R.string.pick_time);
         } else {
@@ -7321,7 +7321,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 // null and shouldUpdate stays true, so onPostExecute writes ""
                                 // into every mapped result field. A network failure clears those
                                 // fields the same way.
-                                if (TextUtils.isEmpty(value) && currentField.isRequired()) {
+                                if (TextUtils.isEmpty(value) && currentField.getRequired()) {
                                     return null;
                                 }
                                 // Optional empty values are left out of the query string instead

@@ -169,6 +169,8 @@ public final class AppUtils {
     private static final int PENDING_NOTIFICATION_ID = 0x7f000003;
     private static final int WORK_INVITATION_NOTIFICATION_ID = 0x7f000004;
     private static final int WORK_NOTIFICATION_ID = 0x7f000005;
+    /** The key of the request signatures (the same text AdvancedWorkSearchActivity passes to UrlSigner). */
+    private static final String URL_SIGNING_KEY = "URL_SIGNING_KEY_PLACEHOLDER";
     private static final int REASSIGNMENT_NOTIFICATION_BASE = 0x7f001000;
 
     /** Device settings are warned about at most this often. */
@@ -904,6 +906,15 @@ public final class AppUtils {
         if (withEmployee) {
             builder.appendQueryParameter("employeeId", preferences.getString("employeeId", ""));
         }
+    }
+
+    /**
+     * The URL with its signature appended as the query parameter {@code signature}
+     * (UrlSigner over the full URL and the request body; body "" for GETs).
+     */
+    public static String signUrl(String url, String body) {
+        String signature = UrlSigner.sign(url, body, URL_SIGNING_KEY);
+        return Uri.parse(url).buildUpon().appendQueryParameter("signature", signature).build().toString();
     }
 
     /**

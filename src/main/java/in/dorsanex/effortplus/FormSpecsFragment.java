@@ -62,11 +62,10 @@ public class FormSpecsFragment extends Fragment {
         if (recyclerView == null || getContext() == null) {
             return;
         }
+        FormSpecRepository repository = FormSpecRepository.getInstance(getContext().getApplicationContext());
         formSpecs.clear();
-        if (!isWithdrawn()) {
-            formSpecs.addAll(FormSpecRepository.getInstance(getContext().getApplicationContext())
-                    .getFormSpecs(getContext()));
-        }
+        formSpecs.addAll(isWithdrawn() ? repository.getWithdrawnFormSpecs(getContext())
+                : repository.getFormSpecs(getContext()));
         adapter.notifyDataSetChanged();
         emptyView.setText(isWithdrawn() ? "No withdrawn forms." : "No forms.");
         emptyView.setVisibility(formSpecs.isEmpty() ? View.VISIBLE : View.GONE);

@@ -85,6 +85,45 @@ public class EntitiesDb {
         return getLong("remote_id", entitySpecKey, name);
     }
 
+    /**
+     * The live entities of the spec (its local id), columns _id and name, by name; with a
+     * non-empty query only those whose name contains it.
+     */
+    public Cursor getEntitiesCursor(long entitySpecId, String query) {
+        String selection = "entity_spec_id = " + entitySpecId + " AND " + LIVE;
+        String[] args = null;
+        if (query != null && query.length() > 0) {
+            selection += " AND name LIKE ?";
+            args = new String[]{"%" + query + "%"};
+        }
+        return AppComponents.getInstance(context).readSession().query("entities", new String[]{"_id", "name"},
+                selection, args, null, null, "UPPER(name)");
+    }
+
+    /**
+     * The field values of the entity, columns _id, label (the field spec's label, else its id) and
+     * value.
+     */
+    public Cursor getEntityFieldsCursor(long entityId) {
+        return AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT f._id AS _id, COALESCE(s.label, CAST(f.field_spec_id AS TEXT)) AS label, f.value AS value"
+                        + " FROM entity_fields f LEFT JOIN field_specs s ON s._id = f.field_spec_id"
+                        + " WHERE f.entity_id = " + entityId + " ORDER BY f._id", null);
+    }
+
+    /**
+     * The name of the entity spec (its local id), or null.
+     */
+    public String getEntitySpecName(long entitySpecId) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT name FROM entity_specs WHERE _id = " + entitySpecId, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private Long getLong(String column, String entitySpecKey, String name) {
         if (entitySpecKey == null || name == null) {
             return null;

@@ -8,6 +8,7 @@ import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
+import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.FieldSpec;
 
 /**
@@ -64,6 +65,15 @@ public class FieldSpecStore {
     }
 
     /**
+     * The spec of the section field with this id, or null (also when the field is not in a
+     * section).
+     */
+    public ChildEntry getChildEntry(Long fieldSpecId) {
+        FieldSpec spec = getFieldSpec(fieldSpecId);
+        return spec instanceof ChildEntry ? (ChildEntry) spec : null;
+    }
+
+    /**
      * The field of the form spec with this unique id or identifier, or null.
      */
     public FieldSpec getFieldSpec(Long formSpecId, String key) {
@@ -82,6 +92,17 @@ public class FieldSpecStore {
             return null;
         }
         return getLong("SELECT MAX(_id) FROM field_specs WHERE unique_id = ?", new String[]{uniqueId});
+    }
+
+    /**
+     * The id of the newest field of the section spec with this unique id, or null.
+     */
+    public Long getSectionFieldSpecId(String uniqueId, Long sectionSpecId) {
+        if (uniqueId == null || sectionSpecId == null) {
+            return null;
+        }
+        return getLong("SELECT MAX(_id) FROM field_specs WHERE unique_id = ? AND section_spec_id = " + sectionSpecId,
+                new String[]{uniqueId});
     }
 
     /**
@@ -184,7 +205,8 @@ public class FieldSpecStore {
         Cursor cursor = session.query(TABLE, null, selection, args, null, null, orderBy);
         try {
             while (cursor.moveToNext()) {
-                FieldSpec spec = new FieldSpec();
+                int section = cursor.getColumnIndex("section_spec_id");
+                FieldSpec spec = section >= 0 && !cursor.isNull(section) ? new ChildEntry() : new FieldSpec();
                 spec.readFrom(cursor);
                 specs.add(spec);
             }

@@ -105,6 +105,13 @@ public class FormFilesDb {
         return find(readSession(), PENDING_DOWNLOAD, null);
     }
 
+    /**
+     * The files on the device that the server does not have yet, oldest first.
+     */
+    public List<FieldValue> getPendingUploads() {
+        return find(readSession(), PENDING_UPLOAD, null);
+    }
+
     private FieldValue findOne(DbSession session, String selection, String[] args) {
         List<FieldValue> values = find(session, selection, args);
         return values.isEmpty() ? null : values.get(values.size() - 1);

@@ -84,6 +84,14 @@ public class CustomEntity implements Serializable {
         return localId;
     }
 
+    public void setLocalId(Long localId) {
+        this.localId = localId;
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
     public Long getRemoteId() {
         return remoteId;
     }

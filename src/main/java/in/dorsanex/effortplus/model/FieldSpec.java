@@ -92,6 +92,7 @@ public class FieldSpec implements Serializable {
     private String lookupSource;
     private String lookupFilter;
     private String groupKey;
+    private Integer selectionMode;
     private String json;
 
     /**
@@ -175,6 +176,7 @@ public class FieldSpec implements Serializable {
         lookupSource = AppUtils.getJsonString(json, "lookupSource");
         lookupFilter = AppUtils.getJsonString(json, "lookupFilter");
         groupKey = AppUtils.getJsonString(json, "groupKey");
+        selectionMode = AppUtils.getJsonInteger(json, "selectionMode");
     }
 
     /**
@@ -546,5 +548,15 @@ public class FieldSpec implements Serializable {
 
     public String getGroupKey() {
         return groupKey;
+    }
+
+    /** How a form-link field (type 25) picks forms: 1 several at once, else one. */
+    public Integer getSelectionMode() {
+        return selectionMode;
+    }
+
+    /** The spec as the server sent it (JSON text), or null. */
+    public String getJson() {
+        return json;
     }
 }

@@ -1,9 +1,11 @@
 package in.dorsanex.effortplus.y3;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.CustomEntity;
 
 /**
@@ -47,6 +49,35 @@ public class CustomEntityDao {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * The live custom entities of the spec, columns _id, name and identifiers, by name; with a
+     * non-empty query only those whose name contains it.
+     */
+    public Cursor getCustomEntitiesCursor(long customEntitySpecId, String query) {
+        String selection = "custom_entity_spec_id = " + customEntitySpecId
+                + " AND (deleted IS NULL OR deleted = 'false')";
+        String[] args = null;
+        if (query != null && query.length() > 0) {
+            selection += " AND name LIKE ?";
+            args = new String[]{"%" + query + "%"};
+        }
+        return AppComponents.getInstance(context).readSession().query("custom_entities",
+                new String[]{"_id", "name", "identifiers"}, selection, args, null, null, "UPPER(name)");
+    }
+
+    /**
+     * Updates the entity's row, or inserts it when it has no local id yet (the new id is set on it).
+     */
+    public void save(CustomEntity entity) {
+        DbSession session = AppComponents.getInstance(context).writeSession();
+        ContentValues values = entity.toContentValues(null);
+        if (entity.getLocalId() != null
+                && session.update("custom_entities", values, "_id = " + entity.getLocalId(), null) > 0) {
+            return;
+        }
+        entity.setLocalId(session.insert("custom_entities", null, values));
     }
 
     public boolean customEntityExists(Long localId) {

@@ -512,6 +512,7 @@ public final class DatabaseSchema {
             + ", group_by_categories TEXT"
             + ", manual_selection TEXT"
             + ", visible INTEGER"
+            + ", json TEXT"
             + ")",
         "CREATE TABLE form_sections (_id INTEGER PRIMARY KEY"
             + ", form_spec_id INTEGER"
@@ -556,6 +557,32 @@ public final class DatabaseSchema {
             + ", type INTEGER"
             + ", value TEXT"
             + ", message TEXT"
+            + ")",
+        "CREATE TABLE form_requests (_id INTEGER PRIMARY KEY"
+            + ", unique_id TEXT"
+            + ", form_spec_id INTEGER"
+            + ", form_spec_unique_id TEXT"
+            + ", section_spec_id INTEGER"
+            + ", url TEXT"
+            + ", media_id INTEGER"
+            + ")",
+        "CREATE TABLE form_request_params (_id INTEGER PRIMARY KEY"
+            + ", request_id INTEGER"
+            + ", request_unique_id TEXT"
+            + ", kind INTEGER"
+            + ", name TEXT"
+            + ", fixed TEXT"
+            + ", fixed_value TEXT"
+            + ", field_key TEXT"
+            + ", field_type INTEGER"
+            + ", display_order INTEGER"
+            + ")",
+        "CREATE TABLE form_request_results (_id INTEGER PRIMARY KEY"
+            + ", request_id INTEGER"
+            + ", remote_key TEXT"
+            + ", field_key TEXT"
+            + ", field_spec_id INTEGER"
+            + ", type INTEGER"
             + ")",
         "CREATE TABLE form_filtering_criterias (_id INTEGER PRIMARY KEY"
             + ", form_spec_id INTEGER"
@@ -1160,6 +1187,7 @@ public final class DatabaseSchema {
             + ", remote_id INTEGER"
             + ", unique_id TEXT"
             + ", name TEXT"
+            + ", json TEXT"
             + ")",
         "CREATE TABLE custom_entities (_id INTEGER PRIMARY KEY"
             + ", remote_id INTEGER"
@@ -1172,10 +1200,12 @@ public final class DatabaseSchema {
             + ", deleted TEXT"
             + ")",
         "CREATE TABLE attributes (_id INTEGER PRIMARY KEY"
-            + ", remote_id INTEGER"
             + ", name TEXT"
             + ", entity_spec_id INTEGER"
+            + ", type INTEGER"
             + ", primary_attribute TEXT"
+            + ", linked TEXT"
+            + ", display_order INTEGER"
             + ")",
         "CREATE TABLE attribute_values (_id INTEGER PRIMARY KEY"
             + ", remote_id INTEGER"

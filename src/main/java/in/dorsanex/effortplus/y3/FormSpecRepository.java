@@ -67,6 +67,16 @@ public class FormSpecRepository {
                 + " AND (s2.deleted IS NULL OR s2.deleted = 'false'))", null, "UPPER(title)");
     }
 
+    /**
+     * The forms the server withdrew (latest version hidden, not deleted), latest versions only,
+     * by title.
+     */
+    public List<FormSpec> getWithdrawnFormSpecs(Context context) {
+        return query("visible = 'false' AND (deleted IS NULL OR deleted = 'false')"
+                + " AND _id = (SELECT MAX(s2._id) FROM form_specs s2 WHERE s2.unique_id = form_specs.unique_id"
+                + " AND (s2.deleted IS NULL OR s2.deleted = 'false'))", null, "UPPER(title)");
+    }
+
     private List<FormSpec> query(String selection, String[] args, String orderBy) {
         List<FormSpec> specs = new ArrayList<>();
         Cursor cursor = session().query("form_specs", null, selection, args, null, null, orderBy);

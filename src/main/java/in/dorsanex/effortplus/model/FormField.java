@@ -1,0 +1,1271 @@
+package in.dorsanex.effortplus.model;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A field of a form being filled: a copy of its field spec (FieldSpec) with the value the user
+ * gives it and the views that show it. FormFragment and the advanced form and search screens
+ * build one per field spec, fill it from the stored value (FieldValue2) or the spec's defaults,
+ * draw it, read the views back into it and save it.
+ *
+ * <p>The value is one text: plain text, a number, a date ("yyyy-MM-dd"), a time, a date-time
+ * (DateUtils2), "lat,lng" for a location, or the local id(s) of the picked records, comma
+ * separated, for lookup types (7 customer, 14/17 entity, 15 employee, 25 form, 30 customers,
+ * 32 custom entity). Media types (12, 13, 22, 27, 33) keep their file in the attachment.
+ *
+ * <p>Views: the input view (the control or the layout of controls that holds the value), the row
+ * layout it sits in, its label, the secondary view (the button last used on a media field, or
+ * the time button of a date-time field; focus goes there for media and date-time types) and the
+ * fallback view (the field's main button, focused when there is no secondary view).
+ *
+ * <p>A section header (sectionHeader 1) keeps the fields of its section by section id in
+ * getSectionFields().
+ */
+public class FormField {
+
+    // the spec
+    private Long id;
+    private Long fieldSpecId;
+    private Long formId;
+    private Long formSpecId;
+    private Long sectionId;
+    private Long sectionSpecId;
+    private String uniqueId;
+    private String identifier;
+    private String label;
+    private Integer type;
+    private Integer subType;
+    private String typeExtra;
+    private Integer entityType;
+    private Long displayOrder;
+    private Integer sectionHeader;
+    private Integer rowIndex;
+    private Integer columnIndex;
+    private Long listId;
+    private Boolean required;
+    private Boolean visible;
+    private Integer editable;
+    private Integer writable;
+    private Integer locked;
+    private Boolean unique;
+    private Boolean printable;
+    private Boolean searchable;
+    private Boolean showInSummary;
+    private Boolean multiSelect;
+    private Boolean multiline;
+    private Boolean barcode;
+    private Boolean scanEnabled;
+    private Boolean allowNegative;
+    private Boolean allowDecimals;
+    private Boolean allowGallery;
+    private Boolean useDefault;
+    private Integer minLength;
+    private Integer maxLength;
+    private Integer decimalPlaces;
+    private Double minValue;
+    private Double maxValue;
+    private String minDate;
+    private String maxDate;
+    private Integer imageMaxSize;
+    private Integer imageQuality;
+    private String hint;
+    private String helpText;
+    private String description;
+    private String pattern;
+    private String validationPattern;
+    private String validationMessage;
+    private String inputMask;
+    private String defaultValue;
+    private String defaultExpression;
+    private String formula;
+    private String formulaFields;
+    private String displayType;
+    private String alignment;
+    private String currency;
+    private String unit;
+    private String externalKey;
+    private String lookupSource;
+    private String lookupFilter;
+    private String groupKey;
+    private Integer minEntries;
+    private Integer maxEntries;
+    private Long groupId;
+    private String groupName;
+    private String code;
+    private String format;
+    private Boolean hasCriteria;
+    private Boolean defaultValueSet;
+
+    // the value
+    private String value;
+    private String displayValue;
+    private String valueLabel;
+    private Long valueId;
+    private String computedValue;
+    private FieldValue attachment;
+    private String errorMessage;
+    private HashMap<String, String> formulaValues;
+    private String expression;
+    private String fetchedUrl;
+    private String localId;
+    private String extraValue;
+
+    // state
+    private Boolean hidden;
+    private Boolean enabled;
+    private Boolean disabled;
+    private Boolean readOnly;
+    private Boolean applicable;
+    private Boolean collapsed;
+    private boolean expanded;
+    private boolean expandable;
+    private boolean initialized;
+    private boolean rulesLoaded;
+    private Boolean modified;
+    private Integer nestingLevel;
+    private Integer instanceIndex;
+    private Integer position;
+    private Integer pendingAction;
+    private Integer ruleAction;
+    private Boolean colorApplied;
+    private boolean headerVisible;
+    private boolean rendered;
+    private Long parentId;
+    private Long recordId;
+    private Boolean multiValued;
+    private int textColor;
+    private int labelColor;
+    private Integer backgroundColor;
+    private String colorHex;
+    private Set<String> dependents;
+    private Set<String> dateDependents;
+    private Set<String> pickDependents;
+    private Set<String> pickConditions;
+    private String pickValues;
+    private LinkedHashMap<Object, List<FormField>> sectionFields;
+
+    // read by the screens, set by nothing yet: the values a new field starts with
+    private Boolean optional;
+    private boolean alwaysShown;
+    private boolean rebuildNeeded;
+    private Integer refreshMode;
+    private Boolean refreshable;
+    private Boolean recompute;
+    private Boolean refreshOnPick;
+    private Boolean skipAutoSelect;
+    private Boolean skipValidation;
+    private Boolean include;
+    private boolean linked;
+    private boolean collapsible;
+    private Integer lineCount;
+    private Integer minLines;
+    private Integer mode;
+    private Integer displayStyle;
+    private Integer displayAsRadio;
+    private String displayCodeId;
+    private String parentIds;
+    private String dependencyKey;
+    private String filterType;
+    private String contentName;
+    private String permissionKey;
+    private String linkedKey;
+    private String tabKey;
+    private Long workId;
+    private boolean highlighted;
+    private boolean enabledForForm;
+    private boolean resolveNeeded;
+    private FormField reference;
+    private FormField parentSpec;
+
+    // the views
+    private View view;
+    private View secondaryView;
+    private View fallbackView;
+    private LinearLayout layout;
+    private View labelView;
+    private TextInputLayout inputLayout;
+    private LinearLayout sectionLayout;
+    private View dividerView;
+
+    // ---- the spec
+
+    /** The field spec's id (FieldSpec.getId()). */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getFieldSpecId() {
+        return fieldSpecId;
+    }
+
+    public void setFieldSpecId(Long fieldSpecId) {
+        this.fieldSpecId = fieldSpecId;
+    }
+
+    /** The local id of the form the field belongs to. */
+    public Long getFormId() {
+        return formId;
+    }
+
+    public void setFormId(Long formId) {
+        this.formId = formId;
+    }
+
+    public Long getFormSpecId() {
+        return formSpecId;
+    }
+
+    public void setFormSpecId(Long formSpecId) {
+        this.formSpecId = formSpecId;
+    }
+
+    public Long getSectionId() {
+        return sectionId;
+    }
+
+    public void setSectionId(Long sectionId) {
+        this.sectionId = sectionId;
+    }
+
+    public Long getSectionSpecId() {
+        return sectionSpecId;
+    }
+
+    public void setSectionSpecId(Long sectionSpecId) {
+        this.sectionSpecId = sectionSpecId;
+    }
+
+    /** The spec's unique id: the key rules, files and lookups name the field by. */
+    public String getUniqueId() {
+        return uniqueId;
+    }
+
+    public void setUniqueId(String uniqueId) {
+        this.uniqueId = uniqueId;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public Integer getSubType() {
+        return subType;
+    }
+
+    public void setSubType(Integer subType) {
+        this.subType = subType;
+    }
+
+    /** For lookup types, the id (as text) of the entity spec, form spec or groups looked up. */
+    public String getTypeExtra() {
+        return typeExtra;
+    }
+
+    public void setTypeExtra(String typeExtra) {
+        this.typeExtra = typeExtra;
+    }
+
+    public void setEntityType(Integer entityType) {
+        this.entityType = entityType;
+    }
+
+    /** The sort position; 0 when the spec gives none. */
+    public Long getDisplayOrder() {
+        return displayOrder == null ? 0L : displayOrder;
+    }
+
+    public void setDisplayOrder(Long displayOrder) {
+        this.displayOrder = displayOrder;
+    }
+
+    /** 1 for a section header. */
+    public Integer getSectionHeader() {
+        return sectionHeader;
+    }
+
+    public void setSectionHeader(Integer sectionHeader) {
+        this.sectionHeader = sectionHeader;
+    }
+
+    public void setRowIndex(Integer rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public void setColumnIndex(Integer columnIndex) {
+        this.columnIndex = columnIndex;
+    }
+
+    public Long getListId() {
+        return listId;
+    }
+
+    public void setListId(Long listId) {
+        this.listId = listId;
+    }
+
+    /** Never null: a spec without the flag is not required. */
+    public Boolean getRequired() {
+        return required != null && required;
+    }
+
+    public void setRequired(Boolean required) {
+        this.required = required;
+    }
+
+    /** A field without the flag is visible. */
+    public boolean isVisible() {
+        return visible == null || visible;
+    }
+
+    /** isVisible() as 1 or 0. */
+    public Integer getVisible() {
+        return isVisible() ? 1 : 0;
+    }
+
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
+    }
+
+    /** 0 when the field cannot be edited; a spec without the flag gives 1. */
+    public Integer getEditable() {
+        return editable == null ? 1 : editable;
+    }
+
+    public boolean isEditable() {
+        return getEditable() != 0;
+    }
+
+    public void setEditable(Integer editable) {
+        this.editable = editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable ? 1 : 0;
+    }
+
+    /** 0 when the value may not be changed (for example a customer given by the caller). */
+    public Integer getWritable() {
+        return writable;
+    }
+
+    public void setWritable(Integer writable) {
+        this.writable = writable;
+    }
+
+    /** 1 when the field is locked. */
+    public Integer getLocked() {
+        return locked;
+    }
+
+    public boolean isLocked() {
+        return locked != null && locked == 1;
+    }
+
+    public void setLocked(Integer locked) {
+        this.locked = locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked ? 1 : 0;
+    }
+
+    public void setUnique(Boolean unique) {
+        this.unique = unique;
+    }
+
+    public void setPrintable(Boolean printable) {
+        this.printable = printable;
+    }
+
+    public boolean isSearchable() {
+        return searchable != null && searchable;
+    }
+
+    public void setSearchable(Boolean searchable) {
+        this.searchable = searchable;
+    }
+
+    public boolean getShowInSummary() {
+        return showInSummary != null && showInSummary;
+    }
+
+    public void setShowInSummary(Boolean showInSummary) {
+        this.showInSummary = showInSummary;
+    }
+
+    public void setMultiSelect(Boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setMultiline(Boolean multiline) {
+        this.multiline = multiline;
+    }
+
+    public void setBarcode(Boolean barcode) {
+        this.barcode = barcode;
+    }
+
+    public Boolean isScanEnabled() {
+        return scanEnabled;
+    }
+
+    public void setScanEnabled(Boolean scanEnabled) {
+        this.scanEnabled = scanEnabled;
+    }
+
+    public void setAllowNegative(Boolean allowNegative) {
+        this.allowNegative = allowNegative;
+    }
+
+    public void setAllowDecimals(Boolean allowDecimals) {
+        this.allowDecimals = allowDecimals;
+    }
+
+    /** 1 when a file may be picked from the gallery, 0 when not, null when the setting decides. */
+    public Integer getAllowGallery() {
+        return allowGallery == null ? null : allowGallery ? 1 : 0;
+    }
+
+    public void setAllowGallery(Boolean allowGallery) {
+        this.allowGallery = allowGallery;
+    }
+
+    /** Never null. */
+    public Boolean getUseDefault() {
+        return useDefault != null && useDefault;
+    }
+
+    public void setUseDefault(Boolean useDefault) {
+        this.useDefault = useDefault;
+    }
+
+    /** 0 when the spec gives none. */
+    public int getMinLength() {
+        return minLength == null ? 0 : minLength;
+    }
+
+    public void setMinLength(Integer minLength) {
+        this.minLength = minLength;
+    }
+
+    /** 0 when the spec gives none. */
+    public int getMaxLength() {
+        return maxLength == null ? 0 : maxLength;
+    }
+
+    public void setMaxLength(Integer maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    /** Digits after the decimal point; 0 when the spec gives none. */
+    public int getDecimalPlaces() {
+        return decimalPlaces == null ? 0 : decimalPlaces;
+    }
+
+    public void setDecimalPlaces(Integer decimalPlaces) {
+        this.decimalPlaces = decimalPlaces;
+    }
+
+    public Double getMinValue() {
+        return minValue;
+    }
+
+    public void setMinValue(Double minValue) {
+        this.minValue = minValue;
+    }
+
+    public Double getMaxValue() {
+        return maxValue;
+    }
+
+    public void setMaxValue(Double maxValue) {
+        this.maxValue = maxValue;
+    }
+
+    public void setMinDate(String minDate) {
+        this.minDate = minDate;
+    }
+
+    public void setMaxDate(String maxDate) {
+        this.maxDate = maxDate;
+    }
+
+    /** The largest file size, in KB, an image of the field may have; null for no limit. */
+    public Integer getImageMaxSize() {
+        return imageMaxSize;
+    }
+
+    public void setImageMaxSize(Integer imageMaxSize) {
+        this.imageMaxSize = imageMaxSize;
+    }
+
+    /** Whether files of the field are held to getImageMaxSize() (images are compressed to it). */
+    public Boolean getLimitSize() {
+        return imageMaxSize != null && imageMaxSize > 0;
+    }
+
+    public void setImageQuality(Integer imageQuality) {
+        this.imageQuality = imageQuality;
+    }
+
+    public void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    public void setHelpText(String helpText) {
+        this.helpText = helpText;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(String pattern) {
+        this.pattern = pattern;
+    }
+
+    public void setValidationPattern(String validationPattern) {
+        this.validationPattern = validationPattern;
+    }
+
+    /** The message shown when the value does not match the pattern. */
+    public String getValidationMessage() {
+        return validationMessage;
+    }
+
+    public void setValidationMessage(String validationMessage) {
+        this.validationMessage = validationMessage;
+    }
+
+    public void setInputMask(String inputMask) {
+        this.inputMask = inputMask;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    /** As the spec says, or else whether there is a default value. */
+    public boolean hasDefaultValue() {
+        return defaultValueSet != null ? defaultValueSet : !TextUtils.isEmpty(defaultValue);
+    }
+
+    public void setHasDefaultValue(Boolean hasDefaultValue) {
+        this.defaultValueSet = hasDefaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public String getDefaultExpression() {
+        return defaultExpression;
+    }
+
+    public void setDefaultExpression(String defaultExpression) {
+        this.defaultExpression = defaultExpression;
+    }
+
+    public String getFormula() {
+        return formula;
+    }
+
+    public boolean hasFormula() {
+        return !TextUtils.isEmpty(formula);
+    }
+
+    /** A field with a formula is computed, not typed. Never null. */
+    public Boolean isComputed() {
+        return hasFormula();
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    public void setFormulaFields(String formulaFields) {
+        this.formulaFields = formulaFields;
+    }
+
+    public void setDisplayType(String displayType) {
+        this.displayType = displayType;
+    }
+
+    public void setAlignment(String alignment) {
+        this.alignment = alignment;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
+    }
+
+    public void setExternalKey(String externalKey) {
+        this.externalKey = externalKey;
+    }
+
+    public void setLookupSource(String lookupSource) {
+        this.lookupSource = lookupSource;
+    }
+
+    public void setLookupFilter(String lookupFilter) {
+        this.lookupFilter = lookupFilter;
+    }
+
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
+    }
+
+    /** For a section header: the number of instances a new form starts with. */
+    public Integer getMinEntries() {
+        return minEntries;
+    }
+
+    public void setMinEntries(Integer minEntries) {
+        this.minEntries = minEntries;
+    }
+
+    /** For a section header: the most instances it may have. */
+    public Integer getMaxEntries() {
+        return maxEntries;
+    }
+
+    public void setMaxEntries(Integer maxEntries) {
+        this.maxEntries = maxEntries;
+    }
+
+    /** The group (of a section spec) the field belongs to. */
+    public Long getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
+    }
+
+    /** Whether the field has filter criteria (mapped lookups) to apply. */
+    public boolean hasCriteria() {
+        return hasCriteria != null && hasCriteria;
+    }
+
+    public void setHasCriteria(Boolean hasCriteria) {
+        this.hasCriteria = hasCriteria;
+    }
+
+    // ---- the value
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public boolean hasValue() {
+        return !TextUtils.isEmpty(value);
+    }
+
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
+    public void setDisplayValue(String displayValue) {
+        this.displayValue = displayValue;
+    }
+
+    public boolean hasDisplayValue() {
+        return !TextUtils.isEmpty(displayValue);
+    }
+
+    public void setValueLabel(String valueLabel) {
+        this.valueLabel = valueLabel;
+    }
+
+    /** The local id of the field's stored value (FieldValue2). */
+    public Long getValueId() {
+        return valueId;
+    }
+
+    public void setValueId(Long valueId) {
+        this.valueId = valueId;
+    }
+
+    /** The result of the field's formula, as text. */
+    public String getComputedValue() {
+        return computedValue;
+    }
+
+    public void setComputedValue(String computedValue) {
+        this.computedValue = computedValue;
+    }
+
+    /** The file of a media field. */
+    public FieldValue getAttachment() {
+        return attachment;
+    }
+
+    public void setAttachment(FieldValue attachment) {
+        this.attachment = attachment;
+    }
+
+    /** Why the value was last found invalid; null when it was not. */
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    /** The values of the fields the formula names, as last evaluated. */
+    public HashMap<String, String> getFormulaValues() {
+        return formulaValues;
+    }
+
+    public void setFormulaValues(HashMap<String, String> formulaValues) {
+        this.formulaValues = formulaValues;
+    }
+
+    /** The condition (over other fields' values) under which the field is shown. */
+    public String getExpression() {
+        return expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
+    /** The URL the field's value was last fetched from. */
+    public String getFetchedUrl() {
+        return fetchedUrl;
+    }
+
+    public void setFetchedUrl(String fetchedUrl) {
+        this.fetchedUrl = fetchedUrl;
+    }
+
+    /** The schedule field the field stands for (EffortProvider.ScheduleFields), if any. */
+    public String getLocalId() {
+        return localId;
+    }
+
+    public void setLocalId(String localId) {
+        this.localId = localId;
+    }
+
+    /** More of the value, as FieldValue2 stores it (extra_value). */
+    public String getExtraValue() {
+        return extraValue;
+    }
+
+    public void setExtraValue(String extraValue) {
+        this.extraValue = extraValue;
+    }
+
+    // ---- state
+
+    /** Hidden by a rule. Never null. */
+    public Boolean isHidden() {
+        return hidden != null && hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    /** A field is enabled unless set otherwise. */
+    public boolean isEnabled() {
+        return enabled == null || enabled;
+    }
+
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    /** Never null. */
+    public Boolean getDisabled() {
+        return disabled != null && disabled;
+    }
+
+    /** Never null. */
+    public Boolean getReadOnly() {
+        return readOnly != null && readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    /** Whether the field's show conditions hold; a field without conditions applies. Never null. */
+    public Boolean isApplicable() {
+        return applicable == null || applicable;
+    }
+
+    public void setApplicable(Boolean applicable) {
+        this.applicable = applicable;
+    }
+
+    public boolean isCollapsed() {
+        return collapsed != null && collapsed;
+    }
+
+    public void setCollapsed(Boolean collapsed) {
+        this.collapsed = collapsed;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    public void setExpandable(boolean expandable) {
+        this.expandable = expandable;
+    }
+
+    /** Whether the field has been filled from the spec and the stored value. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    public void setRulesLoaded(boolean rulesLoaded) {
+        this.rulesLoaded = rulesLoaded;
+    }
+
+    /** Whether the user changed the value since it was loaded or computed. */
+    public Boolean getModified() {
+        return modified;
+    }
+
+    public void setModified(Boolean modified) {
+        this.modified = modified;
+    }
+
+    /** How deep the field sits in nested sections (0 at the top). */
+    public Integer getNestingLevel() {
+        return nestingLevel;
+    }
+
+    public void setNestingLevel(Integer nestingLevel) {
+        this.nestingLevel = nestingLevel;
+    }
+
+    /** For a field of a repeated section, the instance it belongs to. */
+    public Integer getInstanceIndex() {
+        return instanceIndex;
+    }
+
+    public void setInstanceIndex(Integer instanceIndex) {
+        this.instanceIndex = instanceIndex;
+    }
+
+    public Integer getPosition() {
+        return position;
+    }
+
+    public void setPosition(Integer position) {
+        this.position = position;
+    }
+
+    /** The action (play, delete, capture, pick …) whose button was last used on the field. */
+    public Integer getPendingAction() {
+        return pendingAction;
+    }
+
+    public void setPendingAction(Integer pendingAction) {
+        this.pendingAction = pendingAction;
+    }
+
+    public void setRuleAction(Integer ruleAction) {
+        this.ruleAction = ruleAction;
+    }
+
+    public void setColorApplied(Boolean colorApplied) {
+        this.colorApplied = colorApplied;
+    }
+
+    public void setHeaderVisible(boolean headerVisible) {
+        this.headerVisible = headerVisible;
+    }
+
+    public void setRendered(boolean rendered) {
+        this.rendered = rendered;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    /** A section with no parent section. */
+    public boolean isRoot() {
+        return parentId == null;
+    }
+
+    public Long getRecordId() {
+        return recordId;
+    }
+
+    public void setRecordId(Long recordId) {
+        this.recordId = recordId;
+    }
+
+    /** A multi-select field that keeps several values. */
+    public boolean isMultiValued() {
+        return multiValued != null && multiValued;
+    }
+
+    public void setMultiValued(Boolean multiValued) {
+        this.multiValued = multiValued;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public int getLabelColor() {
+        return labelColor;
+    }
+
+    public void setLabelColor(int labelColor) {
+        this.labelColor = labelColor;
+    }
+
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    /** The colour a colour rule gave the field, as hex digits without '#'; null for none. */
+    public String getColorHex() {
+        return colorHex;
+    }
+
+    public void setColorHex(String colorHex) {
+        this.colorHex = colorHex;
+    }
+
+    /** The keys of the fields to refresh when this one changes. */
+    public boolean hasDependents() {
+        return dependents != null && !dependents.isEmpty();
+    }
+
+    public void setDependents(Set<String> dependents) {
+        this.dependents = dependents;
+    }
+
+    /** The fields whose date conditions read this one. */
+    public boolean hasDateDependents() {
+        return dateDependents != null && !dateDependents.isEmpty();
+    }
+
+    public void setDateDependents(Set<String> dateDependents) {
+        this.dateDependents = dateDependents;
+    }
+
+    /** The fields whose pick-on-focus rules read this one. */
+    public boolean hasPickDependents() {
+        return pickDependents != null && !pickDependents.isEmpty();
+    }
+
+    public void setPickDependents(Set<String> pickDependents) {
+        this.pickDependents = pickDependents;
+    }
+
+    public void setPickConditions(Set<String> pickConditions) {
+        this.pickConditions = pickConditions;
+    }
+
+    public void setPickValues(String pickValues) {
+        this.pickValues = pickValues;
+    }
+
+    /** For a section header: its fields, by section id. */
+    public LinkedHashMap<Object, List<FormField>> getSectionFields() {
+        return sectionFields;
+    }
+
+    public void setSectionFields(LinkedHashMap<Object, List<FormField>> sectionFields) {
+        this.sectionFields = sectionFields;
+    }
+
+    // ---- read, set by nothing yet
+
+    public Boolean isOptional() {
+        return optional;
+    }
+
+    public boolean isAlwaysShown() {
+        return alwaysShown;
+    }
+
+    public boolean isRebuildNeeded() {
+        return rebuildNeeded;
+    }
+
+    public Integer getRefreshMode() {
+        return refreshMode;
+    }
+
+    public Boolean isRefreshable() {
+        return refreshable;
+    }
+
+    public Boolean getRecompute() {
+        return recompute;
+    }
+
+    public Boolean getRefreshOnPick() {
+        return refreshOnPick;
+    }
+
+    public Boolean getSkipAutoSelect() {
+        return skipAutoSelect;
+    }
+
+    public Boolean getSkipValidation() {
+        return skipValidation;
+    }
+
+    public Boolean getInclude() {
+        return include;
+    }
+
+    public boolean isLinked() {
+        return linked;
+    }
+
+    public boolean isCollapsible() {
+        return collapsible;
+    }
+
+    public Integer getLineCount() {
+        return lineCount;
+    }
+
+    public Integer getMinLines() {
+        return minLines;
+    }
+
+    public Integer getMode() {
+        return mode;
+    }
+
+    public Integer getDisplayStyle() {
+        return displayStyle;
+    }
+
+    public Integer getDisplayAsRadio() {
+        return displayAsRadio;
+    }
+
+    public String getDisplayCodeId() {
+        return displayCodeId;
+    }
+
+    public String getParentIds() {
+        return parentIds;
+    }
+
+    public String getDependencyKey() {
+        return dependencyKey;
+    }
+
+    public String getFilterType() {
+        return filterType;
+    }
+
+    public String getContentName() {
+        return contentName;
+    }
+
+    public String getPermissionKey() {
+        return permissionKey;
+    }
+
+    public String getLinkedKey() {
+        return linkedKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
+
+    public Long getWorkId() {
+        return workId;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public boolean isEnabledForForm() {
+        return enabledForForm;
+    }
+
+    public boolean needsResolve() {
+        return resolveNeeded;
+    }
+
+    public FormField getReference() {
+        return reference;
+    }
+
+    public FormField getParentSpec() {
+        return parentSpec;
+    }
+
+    /** Fields are open to every user unless set otherwise. */
+    public boolean isUserAccessible() {
+        return true;
+    }
+
+    // ---- the views
+
+    /** The control, or the layout of controls, that holds the value. */
+    public View getView() {
+        return view;
+    }
+
+    public void setView(View view) {
+        this.view = view;
+    }
+
+    /**
+     * The button last used on a media field (or a field's extra button, such as scan), or the
+     * time button of a date-time field.
+     */
+    public View getSecondaryView() {
+        return secondaryView;
+    }
+
+    public void setSecondaryView(View secondaryView) {
+        this.secondaryView = secondaryView;
+    }
+
+    /** The field's main button, focused when there is no secondary view. */
+    public View getFallbackView() {
+        return fallbackView;
+    }
+
+    public void setFallbackView(View fallbackView) {
+        this.fallbackView = fallbackView;
+    }
+
+    /** The row the field's label and views sit in. */
+    public LinearLayout getLayout() {
+        return layout;
+    }
+
+    public void setLayout(LinearLayout layout) {
+        this.layout = layout;
+    }
+
+    /** The label: a TextView, or the TextInputLayout of a text field. */
+    public View getLabelView() {
+        return labelView;
+    }
+
+    public void setLabelView(View labelView) {
+        this.labelView = labelView;
+    }
+
+    public TextInputLayout getInputLayout() {
+        return inputLayout;
+    }
+
+    public void setInputLayout(TextInputLayout inputLayout) {
+        this.inputLayout = inputLayout;
+    }
+
+    /** For a section header: the layout its fields are drawn in. */
+    public LinearLayout getSectionLayout() {
+        return sectionLayout;
+    }
+
+    public void setSectionLayout(LinearLayout sectionLayout) {
+        this.sectionLayout = sectionLayout;
+    }
+
+    /**
+     * For a section: takes a view drawn for it, giving it the section's colour; it becomes the
+     * view getDividerView() returns.
+     */
+    public void applyStyle(View view) {
+        if (view != null && colorHex != null) {
+            view.setBackgroundColor(Color.parseColor("#" + colorHex));
+        }
+        dividerView = view;
+    }
+
+    /** The last view applyStyle took. */
+    public View getDividerView() {
+        return dividerView;
+    }
+}
