@@ -46,7 +46,6 @@ import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.LockStore;
 import in.dorsanex.effortplus.y3.PlanStore;
 import in.dorsanex.effortplus.y3.CustomerTimeSlotRepository;
 import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
@@ -122,7 +121,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
     private CustomEntityDao customEntityDao;
     private PreferenceStore preferences;
     private Long employeeId;
-    private LockStore lockStore;
+    private CustomEntityStore lockStore;
     private String layoutTemplate;
     private int rowCount;
     private final List<CustomFieldDefinition> customEntities;
@@ -163,7 +162,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
         typeNameStore = TerritoryRepository.getInstance(context);
         categoryStore = EnumLookup.getInstance(context);
         preferences = PreferenceStore.getInstance(context);
-        lockStore = LockStore.getInstance(context);
+        lockStore = CustomEntityStore.getInstance(context);
         customerDao = CustomerRepository.getInstance(context);
         customEntityStore = CustomEntityStore.getInstance(context);
         customEntityDao = CustomEntityDao.getInstance(context);

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -20,6 +21,7 @@ import in.dorsanex.effortplus.model.CustomFieldDefinition;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue2;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.Territory;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
@@ -33,9 +35,30 @@ import java.util.List;
  * fields (name, phone, address, type, territory) and the searchable fields of the customer form.
  * Search returns the filled fields as a template "customer", the form fields' values as "fields"
  * (a Bundle holding the list under "fields") and the customer form's "formSpecId"; the customers
- * list filters on them and asks the server for more.
+ * list filters on them and asks the server for more. The form fields are FormFields, which the
+ * search screen's picker and spinner listeners (CustomerItemSelectedListener, ShowPickerClickListener
+ * and the rest) read and reload through the members below.
  */
 public class AdvancedCustomerSearchActivity extends BaseActivity {
+
+    /** Where a reload of the fields was asked from. */
+    enum RefreshSource {
+        FromNormal
+    }
+
+    final Context activityContext = this;
+    /** Spinner selections to let pass (the ones binding causes) before a selection reloads. */
+    int bindCount;
+    /** Spinner selections seen since the last reload. */
+    int bindCountType1;
+    /** Whether a field looks up employees (type 15) or countries (type 20). */
+    boolean hasEmployeeField;
+    boolean hasCountryField;
+    boolean isDelayLogging;
+    /** The field specs, for the default of a field that is not on the screen. */
+    FieldSpecStore photoManager;
+    /** The field last picked or changed. */
+    FormField selectedItem;
 
     private EditText nameText;
     private EditText phoneText;
@@ -50,8 +73,7 @@ public class AdvancedCustomerSearchActivity extends BaseActivity {
     private List<CustomFieldDefinition> types;
     private List<Territory> territories;
     private Long formSpecId;
-    private final List<FieldSpec> fieldSpecs = new ArrayList<FieldSpec>();
-    private final List<EditText> fieldTexts = new ArrayList<EditText>();
+    private final List<FormField> searchFields = new ArrayList<FormField>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,13 +112,114 @@ public class AdvancedCustomerSearchActivity extends BaseActivity {
         }
         territorySpinner = addSpinner(layout, territoryNames);
 
+        photoManager = FieldSpecStore.getInstance(getApplicationContext());
         formSpecId = FormSpecRepository.getInstance(getApplicationContext()).getFormSpecId(4);
         if (formSpecId != null) {
-            for (FieldSpec spec : FieldSpecStore.getInstance(getApplicationContext()).getFieldSpecs(formSpecId, false, true)) {
-                fieldSpecs.add(spec);
-                fieldTexts.add(addText(layout, spec.getLabel()));
+            for (FieldSpec spec : photoManager.getFieldSpecs(formSpecId, false, true)) {
+                FormField field = new FormField();
+                field.setFieldSpecId(spec.getId());
+                field.setFormSpecId(formSpecId);
+                field.setIdentifier(spec.getIdentifier());
+                field.setLabel(spec.getLabel());
+                field.setType(spec.getType());
+                field.setPattern(spec.getPattern());
+                field.setValidationMessage(spec.getValidationMessage());
+                field.setDefaultValue(spec.getDefaultValue());
+                field.setView(addText(layout, spec.getLabel()));
+                searchFields.add(field);
+                Integer type = spec.getType();
+                hasEmployeeField |= type != null && type.intValue() == 15;
+                hasCountryField |= type != null && type.intValue() == 20;
             }
         }
+    }
+
+    /** The search field of the field spec, or null when it is not on the screen. */
+    FormField findFieldById(Long fieldSpecId) {
+        for (FormField field : searchFields) {
+            if (field.getFieldSpecId() != null && field.getFieldSpecId().equals(fieldSpecId)) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the field of the field spec back to the given value (its default). */
+    void clearValueById(Long fieldSpecId, String value) {
+        FormField field = findFieldById(fieldSpecId);
+        if (field != null) {
+            field.setValue(value);
+            showValue(field);
+        }
+    }
+
+    /** Reads the field's view into its value; prefill keeps a value the view does not hold yet. */
+    void readFieldValue(FormField field, boolean prefill) {
+        if (field.getView() instanceof TextView && !(field.getView() instanceof android.widget.Button)) {
+            String text = textOf((TextView) field.getView());
+            if (text != null || !prefill) {
+                field.setValue(text);
+            }
+        }
+    }
+
+    /** Reads every field's view into its value. */
+    void refreshDerivedValues(boolean prefill) {
+        for (FormField field : searchFields) {
+            readFieldValue(field, prefill);
+        }
+    }
+
+    /** Marks the fields whose value does not match the field's pattern. */
+    void validateAllFields() {
+        for (FormField field : searchFields) {
+            if (field.getView() instanceof EditText) {
+                boolean valid = TextUtils.isEmpty(field.getValue()) || TextUtils.isEmpty(field.getPattern())
+                        || field.getValue().matches(field.getPattern());
+                ((EditText) field.getView()).setError(valid ? null : field.getValidationMessage());
+            }
+        }
+    }
+
+    /** After a pick: the picked value is read and every field shown again. */
+    void resetAndRefresh(FormField field) {
+        selectedItem = field;
+        refreshDerivedValues(false);
+        scheduleLoad(RefreshSource.FromNormal);
+    }
+
+    /** Shows every field's value again, after the current event. */
+    void scheduleLoad(RefreshSource source) {
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                for (FormField field : searchFields) {
+                    showValue(field);
+                }
+                validateAllFields();
+            }
+        });
+    }
+
+    private void showValue(FormField field) {
+        if (field.getView() instanceof EditText) {
+            EditText editText = (EditText) field.getView();
+            String value = field.getValue() == null ? "" : field.getValue();
+            if (!value.equals(editText.getText().toString())) {
+                editText.setText(value);
+            }
+        }
+    }
+
+    /** Moves the focus to the field last picked or changed. */
+    void focusCurrentField() {
+        if (selectedItem != null && selectedItem.getView() != null) {
+            selectedItem.getView().requestFocus();
+        }
+    }
+
+    /** Search fields hold no media, so nothing is downloaded for them. */
+    void downloadAttachments(FormField field) {
     }
 
     private EditText addText(LinearLayout layout, String hint) {
@@ -137,18 +260,17 @@ public class AdvancedCustomerSearchActivity extends BaseActivity {
         if (territorySpinner.getSelectedItemPosition() > 0) {
             customer.setTerritoryId(territories.get(territorySpinner.getSelectedItemPosition() - 1).getId());
         }
+        refreshDerivedValues(false);
         ArrayList<FieldValue2> fields = new ArrayList<FieldValue2>();
-        for (int i = 0; i < fieldSpecs.size(); i++) {
-            String value = textOf(fieldTexts.get(i));
-            if (value != null) {
-                FieldSpec spec = fieldSpecs.get(i);
+        for (FormField searchField : searchFields) {
+            if (!TextUtils.isEmpty(searchField.getValue())) {
                 FieldValue2 field = new FieldValue2();
                 field.setFormSpecId(formSpecId);
-                field.setFieldSpecId(spec.getId());
-                field.setType(spec.getType());
-                field.setIdentifier(spec.getIdentifier());
-                field.setLabel(spec.getLabel());
-                field.setValue(value);
+                field.setFieldSpecId(searchField.getFieldSpecId());
+                field.setType(searchField.getType());
+                field.setIdentifier(searchField.getIdentifier());
+                field.setLabel(searchField.getLabel());
+                field.setValue(searchField.getValue());
                 fields.add(field);
             }
         }

@@ -62,7 +62,6 @@ import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.FormHost.FormMode;
 import in.dorsanex.effortplus.FormHost.FormOptions;
 import in.dorsanex.effortplus.FormHost.FormType;
-import in.dorsanex.effortplus.dao.OrderConstraintStore;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.data.EntityFieldRepository;
 import in.dorsanex.effortplus.data.EntityIdRepository;
@@ -70,20 +69,16 @@ import in.dorsanex.effortplus.data.EntityRepository;
 import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.data.FieldDefinitionStore;
 import in.dorsanex.effortplus.data.FormCacheStore;
-import in.dorsanex.effortplus.data.FormDataStore;
-import in.dorsanex.effortplus.data.ListUpdateSpecStore;
-import in.dorsanex.effortplus.data.ListValidationSpecStore;
+import in.dorsanex.effortplus.y3.FormDataStore;
 import in.dorsanex.effortplus.data.LocalStore;
+import in.dorsanex.effortplus.data.StockUpdateSpecStore;
 import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FormLocationsDb;
 import in.dorsanex.effortplus.db.FormMediaDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
-import in.dorsanex.effortplus.data.RecordStore;
-import in.dorsanex.effortplus.data.SessionStore;
 import in.dorsanex.effortplus.data.StockRepository;
-import in.dorsanex.effortplus.data.StockUpdateSpecStore;
 import in.dorsanex.effortplus.db.ActionFormLinkStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
@@ -122,10 +117,8 @@ import in.dorsanex.effortplus.model.CustomEntitySpec;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerCriteria;
 import in.dorsanex.effortplus.model.CustomerFilter;
-import in.dorsanex.effortplus.model.CustomerRecord;
 import in.dorsanex.effortplus.model.CustomerTag;
 import in.dorsanex.effortplus.model.DiscountItem;
-import in.dorsanex.effortplus.model.DispatchConstraint;
 import in.dorsanex.effortplus.model.Entity;
 import in.dorsanex.effortplus.model.EntityField;
 import in.dorsanex.effortplus.model.EntityValue;
@@ -149,13 +142,9 @@ import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.FormTemplate;
 import in.dorsanex.effortplus.model.LinkedEntityConfig;
 import in.dorsanex.effortplus.model.ListOption;
-import in.dorsanex.effortplus.model.ListValidationSpec;
 import in.dorsanex.effortplus.model.LookupRecord;
 import in.dorsanex.effortplus.model.MediaBinding;
-import in.dorsanex.effortplus.model.OrderConstraint;
-import in.dorsanex.effortplus.model.PendingItem;
 import in.dorsanex.effortplus.model.PrintTemplate;
-import in.dorsanex.effortplus.model.QueryParam;
 import in.dorsanex.effortplus.model.RequestParam;
 import in.dorsanex.effortplus.model.ResultField;
 import in.dorsanex.effortplus.model.RouteRecord;
@@ -163,9 +152,7 @@ import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.StockEntry;
 import in.dorsanex.effortplus.model.StockFieldSpec;
-import in.dorsanex.effortplus.model.StockListSpec;
 import in.dorsanex.effortplus.model.TypedValue;
-import in.dorsanex.effortplus.model.UrlParam;
 import in.dorsanex.effortplus.model.UserPermission;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkFormLink;
@@ -174,15 +161,12 @@ import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.store.AttachmentItemStore;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
-import in.dorsanex.effortplus.y3.AccessChecker;
 import in.dorsanex.effortplus.y3.AccessControl;
 import in.dorsanex.effortplus.y3.AccessRepository;
 import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
-import in.dorsanex.effortplus.y3.AlarmStore;
 import in.dorsanex.effortplus.y3.AttachmentStore;
-import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CacheHelper;
@@ -192,25 +176,20 @@ import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityRepository;
 import in.dorsanex.effortplus.y3.CustomEntityStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
-import in.dorsanex.effortplus.y3.CustomerStore;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.y3.DateHelper;
-import in.dorsanex.effortplus.y3.DependencyResolver;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
+import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.FieldOptions;
 import in.dorsanex.effortplus.y3.FieldRenderer;
-import in.dorsanex.effortplus.y3.FileAnswerDb;
-import in.dorsanex.effortplus.y3.FileAttachmentDb;
 import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.y3.FormFieldMapper;
 import in.dorsanex.effortplus.y3.FormFieldStore;
 import in.dorsanex.effortplus.y3.FormFilterDao;
-import in.dorsanex.effortplus.y3.FormLockManager;
 import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore2;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
@@ -219,14 +198,12 @@ import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PrinterHelper;
-import in.dorsanex.effortplus.y3.ProjectStore;
 import in.dorsanex.effortplus.y3.RangeLookup;
 import in.dorsanex.effortplus.y3.RecordRepository;
 import in.dorsanex.effortplus.y3.ReportHelper;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
-import in.dorsanex.effortplus.y3.WorkflowStore;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -456,7 +433,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     Menu optionsMenu;
     private FieldSpecStore fieldSpecStore;
-    private ProjectStore entityStore;
+    private InventoryStore entityStore;
     private RouteRecord routeRecord;
     Map<String, String> ocrResponse;
     private LocationDao locationStore;
@@ -587,8 +564,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private ConcurrentHashMap<Long, FieldEntry> fieldEntries;
   private FormDataStore formDataStore;
   private FormCacheStore formCacheStore;
-  private RecordStore recordStore;
-  private RecordStore employeeRecordStore;
+  private FormRepository recordStore;
+  private WorkRepository employeeRecordStore;
   private FormController formDataHelper;
   private FieldDefinitionStore fieldDefinitionStore;
   private boolean hasPendingChanges = false;
@@ -608,7 +585,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private DbSession backgroundTask;
     private CheckInDao attachmentRepository;
     private CustomEntityRepository customEntityRepository;
-    private FormLockManager formFieldsHelper;
+    private FormSpecRepository formFieldsHelper;
     private long elapsedTime;
     /**
      * These counters and the warning text are static, so every instance of this activity shares
@@ -620,13 +597,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private Long branchId;
     private FormFieldStore formFieldStore;
     private boolean createFollowUpWorkAfterSave;
-    private AccessChecker taxHelper;
+    private FormSpecRepository taxHelper;
     private PrinterHelper formRuleSet;
     private ActionSpecRepository pricingEngine;
     private AccessRepository formSaver;
     private AccessRepository formSpecRepository2;
     private DateHelper dateHelper;
-    private ListValidationSpecStore listValidationSpecStore;
+    private StockUpdateSpecStore listValidationSpecStore;
     private LocalStore localStore;
     private EntityFieldRepository entityFieldRepository;
     private Work work;
@@ -1115,8 +1092,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * already added stay on the builder. It returns true when the attachment has no params.
      */
     private boolean appendFieldValues(Attachment attachment, Integer instanceIndex, Request.Builder requestBuilder) {
-        CustomerStore customerStore = CustomerStore.getInstance(this.getApplicationContext());
-        List<RequestParam> payloadFields = customerStore.getParams(attachment.getId());
+        AttachmentStore customerStore = AttachmentStore.getInstance(this.getApplicationContext());
+        List<RequestParam> payloadFields = customerStore.getHeaders(attachment.getId());
         if (payloadFields == null) {
             return true;
         } else {
@@ -1128,7 +1105,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (payloadField.isFixed()) {
                     requestBuilder.addHeader(paramName, payloadField.getFixedValue());
                 } else {
-                    FormField formSubmissionEntry = FormField.findByFieldKey(this.database, payloadField.getFieldKey(), instanceIndex);
+                    FormField formSubmissionEntry = FormField.findByUniqueId(this.database, payloadField.getFieldKey(), instanceIndex);
                     if (formSubmissionEntry == null) {
                         return false;
                     }
@@ -1204,22 +1181,22 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
         boolean stockSufficient = true;
         boolean valid1 = true;
-        for (FormField cfd : FormField.listInstances(this.database, formId, false)) {
+        for (FormField cfd : FormField.findInstances(this.database, formId, false)) {
             // Rows with no visibility entry count as visible. The map is keyed by the row id as a
             // string.
             boolean fieldVisible = this.fieldVisibility.containsKey("" + cfd.getId()) ? this.fieldVisibility.get("" + cfd.getId()).booleanValue() : true;
             if (fieldVisible) {
-                FormField productKeyEntry = FormField.findByFieldKey(this.database, productIdField, cfd.getInstanceId());
-                FormField unitEntry = FormField.findByFieldKey(this.database, unitFieldId, cfd.getInstanceId());
-                FormField qtyEntry = FormField.findByFieldKey(this.database, amountFieldId, cfd.getInstanceId());
+                FormField productKeyEntry = FormField.findByUniqueId(this.database, productIdField, cfd.getInstanceIndex());
+                FormField unitEntry = FormField.findByUniqueId(this.database, unitFieldId, cfd.getInstanceIndex());
+                FormField qtyEntry = FormField.findByUniqueId(this.database, amountFieldId, cfd.getInstanceIndex());
 
                 // A row missing its product, quantity or unit is skipped and does not affect the
                 // result.
-                if (productKeyEntry != null && productKeyEntry.getRemoteValue() != null && qtyEntry != null && qtyEntry.getRemoteValue() != null && unitEntry != null && unitEntry.getValue() != null) {
-                    String productIdStr = this.stockCalculator.getPrice(criteriaRequired, this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getRemoteValue())), qtyEntry.getRemoteValue());
+                if (productKeyEntry != null && productKeyEntry.getValue() != null && qtyEntry != null && qtyEntry.getValue() != null && unitEntry != null && unitEntry.getValue() != null) {
+                    String productIdStr = this.stockCalculator.getPrice(criteriaRequired, this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())), qtyEntry.getValue());
                     if (this.formKey.equalsIgnoreCase("26cd8927-42b0-4389-8ee2-51536dd43cb8") || this.formKey.equalsIgnoreCase("0c42b130-da25-4e13-8f78-d40f5487a245")) {
                         if (productIdStr == null) {
-                            String s = this.actionService.getName(Long.parseLong(this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getRemoteValue())))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
+                            String s = this.actionService.getName(Long.parseLong(this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
                             // Identical messages are added once only, so repeated rows give a
                             // single message. Messages are separated by a blank line.
                             if (!errorStringBuilder.toString().contains(s)) {
@@ -1229,7 +1206,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                             stockSufficient = false;
                         } else {
-                            stockSufficient = this.checkStockForUnit(criteriaRequired, productIdStr, unitEntry.getValue(), qtyEntry.getRemoteValue(), editedQuantityFields, errorStringBuilder);
+                            stockSufficient = this.checkStockForUnit(criteriaRequired, productIdStr, unitEntry.getValue(), qtyEntry.getValue(), editedQuantityFields, errorStringBuilder);
                         }
                     }
 
@@ -1255,12 +1232,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * variables match.
      */
     private void writeMatchingLines(String formLevelDirective, ByteArrayOutputStream outputStream, boolean suppressLabels) throws IOException {
-        List<FormField> subformFields = FormField.listSubformFields(this.database);
+        List<FormField> subformFields = FormField.findColumns(this.database);
         Iterator<FormField> subformIterator = subformFields.iterator();
 
         while(subformIterator.hasNext()) {
             FormField record = subformIterator.next();
-            List<String> fieldsOnForm = FormField.listPrintVariables(this.database, record.getFormId());
+            List<String> fieldsOnForm = FormField.findIdentifiers(this.database, record.getFormId());
             String actualTemplate = "";
             List<String> variables = AppUtils.extractTemplateVariables(formLevelDirective);
             Iterator<String> variableIterator = variables.iterator();
@@ -1292,24 +1269,24 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private boolean appendQueryParams(Attachment attachment, Integer instanceIndex,
                                       Uri.Builder builder) {
-        List<QueryParam> payloads = AttachmentStore.getInstance(this.getApplicationContext())
+        List<RequestParam> payloads = AttachmentStore.getInstance(this.getApplicationContext())
                 .getParams(attachment.getId());
         if (payloads == null) {
             return true;
         }
-        for (QueryParam payload : payloads) {
+        for (RequestParam payload : payloads) {
             String paramKey = payload.getName();
             if (payload.isFixed()) {
                 builder.appendQueryParameter(paramKey, payload.getFixedValue());
                 continue;
             }
-            FormField entity = FormField.findFirstByFieldKey(database, payload.getFieldKey(), null);
+            FormField entity = FormField.findByUniqueId(database, payload.getFieldKey(), null);
             // The first match decides the scope. A field that belongs to a subform instance is
             // looked up again for the requested instance, while a form-level field keeps the first
             // match.
             if (entity != null && entity
-                    .getInstanceId() != null) {
-                entity = FormField.findByFieldKey(database, payload.getFieldKey(), instanceIndex);
+                    .getInstanceIndex() != null) {
+                entity = FormField.findByUniqueId(database, payload.getFieldKey(), instanceIndex);
             }
             String paramValue = "";
             // -15 stands for the employee, -100 for the pending form
@@ -1354,7 +1331,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private boolean validateAllFields() {
         boolean valid = true;
-        List<FormField> entries = FormField.listAllFields(this.database, null);
+        List<FormField> entries = FormField.findAll(this.database, null);
         Iterator<FormField> iterator = entries.iterator();
 
         while(iterator.hasNext()) {
@@ -1461,21 +1438,21 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void loadFixedValues() {
 
-        List<OrderConstraint> fields = OrderConstraintStore.getInstance(this.getApplicationContext())
-                .getConstraints(this.formKey);
+        List<StockFieldSpec> fields = StockUpdateSpecStore.getInstance(this.getApplicationContext())
+                .getSpecs(this.formKey);
         if (fields == null || fields.size() == 0) {
             return;
         }
-        for (OrderConstraint fixedField : fields) {
-            if (fixedField.isSubform()) {
+        for (StockFieldSpec fixedField : fields) {
+            if (fixedField.isInSection()) {
                 Long subFormId = this.formIdResolver
-                        .getIdByKey(fixedField.getSubformKey());
+                        .getSectionSpecId(fixedField.getListFieldUniqueId());
                 List<FormField> existing = FormField
-                        .listInstances(database, subFormId, false);
+                        .findInstances(database, subFormId, false);
                 quantityMap = new HashMap<String,Double>();
                 int counter = 0;
                 for (FormField entity : existing) {
-                    FormField existingFieldValue = FormField.findByFieldKey(database, fixedField.getFieldKey(), entity.getInstanceId());
+                    FormField existingFieldValue = FormField.findByUniqueId(database, fixedField.getQuantityFieldUniqueId(), entity.getInstanceIndex());
 
                     if(existingFieldValue.getValue() != null)
                         quantityMap.put(counter+ "", Double.parseDouble(existingFieldValue.getValue()));
@@ -1483,8 +1460,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 originalStockSectionQuantities.add(quantityMap);
             } else {
-                FormField fixedFieldValue = FormField.findByFieldKey(this.database,
-                        fixedField.getFieldKey(), null);
+                FormField fixedFieldValue = FormField.findByUniqueId(this.database,
+                        fixedField.getQuantityFieldUniqueId(), null);
                 if (fixedFieldValue != null && fixedFieldValue.getValue() != null) {
                     // When this field is empty, cachedTotal keeps the value from the previous
                     // constraint, or null. So every non-subform constraint adds exactly one entry
@@ -1538,8 +1515,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void writeFormTemplate(String formLevelDirective, String subDirective, ByteArrayOutputStream outputStream, long formId, boolean numberedLines) throws IOException {
         EmployeeRepository employeeStore = EmployeeRepository.getInstance(this.getApplicationContext());
         EntityLookup entityLookup = EntityLookup.getInstance(this.getApplicationContext());
-        for (FormField cfd : FormField.listInstances(this.database, formId, true)) {
-            List<FormField> entries2 = FormField.listInstanceFields(this.database, formId, cfd.getInstanceId());
+        for (FormField cfd : FormField.findInstances(this.database, formId, true)) {
+            List<FormField> entries2 = FormField.findInstanceFields(this.database, formId, cfd.getInstanceIndex());
 
             List<String> templateVariables = AppUtils.extractTemplateVariables(subDirective);
             String rowText;
@@ -1555,9 +1532,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         String fieldVarName = dateVariable.split("_")[0];
                         String dateFormatToken = dateVariable.split("_")[1];
                         String monthFieldId = dateVariable.split("_")[2];
-                        FormField dateEntry = FormField.findByPrintVariable(this.database, fieldVarName, cfd.getInstanceId());
-                        if (dateEntry != null && dateEntry.getRemoteValue() != null) {
-                            String formattedDate = AppUtils.formatDateToken(this.getFormId(), dateEntry.getRemoteValue(), fieldVarName, dateFormatToken, monthFieldId);
+                        FormField dateEntry = FormField.findByIdentifier(this.database, fieldVarName, cfd.getInstanceIndex());
+                        if (dateEntry != null && dateEntry.getValue() != null) {
+                            String formattedDate = AppUtils.formatDateToken(this.getFormId(), dateEntry.getValue(), fieldVarName, dateFormatToken, monthFieldId);
                             rowText = rowText.replace("<" + dateVariable + ">", formattedDate);
                         }
                     }
@@ -1567,15 +1544,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             }
 
             for (FormField cfd2 : entries2) {
-                if (!TextUtils.isEmpty(cfd2.getPrintVariable())) {
+                if (!TextUtils.isEmpty(cfd2.getIdentifier())) {
                     String fieldValue = cfd2.getDisplayValue();
 
                     if (cfd2.getType().intValue() == 15) {
-                        if (!TextUtils.isEmpty(cfd2.getRemoteValue())) {
-                            fieldValue = employeeStore.getEmployeeName(Long.parseLong(cfd2.getRemoteValue()));
+                        if (!TextUtils.isEmpty(cfd2.getValue())) {
+                            fieldValue = employeeStore.getEmployeeName(Long.parseLong(cfd2.getValue()));
                         }
-                    } else if (cfd2.getType().intValue() == 14 && !TextUtils.isEmpty(cfd2.getRemoteValue())) {
-                        fieldValue = entityLookup.getName(Long.parseLong(cfd2.getRemoteValue()));
+                    } else if (cfd2.getType().intValue() == 14 && !TextUtils.isEmpty(cfd2.getValue())) {
+                        fieldValue = entityLookup.getName(Long.parseLong(cfd2.getValue()));
                     }
 
                     if (cfd2.getType().intValue() == 19 && cfd2.getValue() != null) {
@@ -1592,7 +1569,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         fieldValue = "{number}" + "," + fieldValue;
                     }
 
-                    rowText = rowText.replace("<" + cfd2.getPrintVariable() + ">", fieldValue);
+                    rowText = rowText.replace("<" + cfd2.getIdentifier() + ">", fieldValue);
                 }
             }
 
@@ -1637,7 +1614,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         // Caches the map in fieldIdMap2 as a side effect, so later readers see the map for the
         // last converted item.
-        this.fieldIdMap2 = this.formStore.getFieldIdMap(userIdLong, 7);
+        this.fieldIdMap2 = this.formStore.getFieldIds(userIdLong, 7);
         String valueByCriteria = this.stockCalculator.getConversionFactor(this.fieldIdMap2, criteriaCode, targetProduct.getUnit(), date, true);
 
         if (valueByCriteria == null) {
@@ -1665,21 +1642,21 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void loadSelectedValues() {
 
-        List<DispatchConstraint> fields = FormLockManager.getInstance(this.getApplicationContext())
-                .getConstraints(this.formKey);
+        List<StockFieldSpec> fields = StockUpdateSpecStore.getInstance(this.getApplicationContext())
+                .getListSpecs(this.formKey);
         if (fields == null || fields.size() == 0) {
             return;
         }
-        for (DispatchConstraint selectedField : fields) {
-            if (selectedField.isSubform()) {
+        for (StockFieldSpec selectedField : fields) {
+            if (selectedField.isInSection()) {
                 Long subFormId = this.formIdResolver
-                        .getIdByKey(selectedField.getSubformKey());
+                        .getSectionSpecId(selectedField.getListFieldUniqueId());
                 List<FormField> existing = FormField
-                        .listInstances(database, subFormId, false);
+                        .findInstances(database, subFormId, false);
                 amountByKey = new HashMap<String,Double>();
                 int counter = 0;
                 for (FormField entity : existing) {
-                    FormField existingField = FormField.findByFieldKey(database, selectedField.getFieldKey(), entity.getInstanceId());
+                    FormField existingField = FormField.findByUniqueId(database, selectedField.getQuantityFieldUniqueId(), entity.getInstanceIndex());
 
                     if(existingField.getValue() != null)
                          amountByKey.put(counter+ "", Double.parseDouble(existingField.getValue()));
@@ -1687,8 +1664,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 originalListSectionQuantities.add(amountByKey);
             } else {
-                FormField existing = FormField.findByFieldKey(this.database,
-                        selectedField.getFieldKey(), null);
+                FormField existing = FormField.findByUniqueId(this.database,
+                        selectedField.getQuantityFieldUniqueId(), null);
                 if (existing != null && existing.getValue() != null) {
                     // An empty field reuses lastPrice from the previous constraint, so amounts
                     // gets one entry per non-subform constraint.
@@ -1740,7 +1717,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * setter call must come before that write, or its value is not stored.
 	 */
 	private void loadFormItems() {
-		FileAnswerDb fileAnswerDb = FileAnswerDb.g(this.getApplicationContext());
+		FieldSpecStore fileAnswerDb = FieldSpecStore.getInstance(this.getApplicationContext());
 		FormFilesDb attachmentStore = FormFilesDb.getInstance(this.getApplicationContext());
 		FieldSpecStore actionRecordRepository = FieldSpecStore.getInstance(this.getApplicationContext());
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(this.getApplicationContext());
@@ -1765,7 +1742,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			activeFilter = cacheHelper.c();
 		}
 
-		fieldSpecIdMap = fileAnswerDb.a(actionRecordRepository.q(formSpecId), formSpecId);
+		fieldSpecIdMap = fileAnswerDb.getRemappedFieldIds(formSpecRepository.getUniqueId(formSpecId), formSpecId);
 
 		boolean hasRemappedField = false;
 		Iterator fieldSpecIterator = fieldSpecs.iterator();
@@ -1774,17 +1751,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			FieldSpec fieldSpec = (FieldSpec) fieldSpecIterator.next();
 			FormField formEntity = new FormField();
 			if (activeFilter.getFieldIdentifier() != null && fieldSpec.getUniqueId().equalsIgnoreCase(activeFilter.getFieldIdentifier())) {
-				formEntity.e3(signInValue);
+				formEntity.setValue(signInValue);
 			}
 
 			// A positive o() makes the entity type 4 and derives K2 from a database lookup. A null
 			// or non-positive o() makes it type 1.
 			if (fieldSpec.o() != null && fieldSpec.o() > 0L) {
-				formEntity.Q2(4);
+				formEntity.setEntityType(4);
 				formEntity.O2(fieldSpec.o());
 				formEntity.K2(FormField.U(database, formEntity.T()));
 			} else {
-				formEntity.Q2(1);
+				formEntity.setEntityType(1);
 			}
 
 			// A field whose id is in idRemap is flagged, and a FieldValue carrying the remapped id
@@ -1801,10 +1778,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				attachmentStore.saveAttachment(fieldValue);
 			}
 
-			formEntity.I2(fieldSpec.getFieldSpecId());
-			formEntity.J2(fieldSpec.getUniqueId());
-			formEntity.k3(fieldSpec.T());
-			formEntity.n3(fieldSpec.getType());
+			formEntity.setFieldSpecId(fieldSpec.getFieldSpecId());
+			formEntity.setUniqueId(fieldSpec.getUniqueId());
+			formEntity.setListId(fieldSpec.T());
+			formEntity.setType(fieldSpec.getType());
 
 			// removeField runs after the id, key and type fields are set and before the remaining
 			// spec values are copied.
@@ -1812,9 +1789,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			formEntity.U2(fieldSpec.w0());
 			formEntity.z2(this, formSpecId);
-			formEntity.B2(fieldSpec.j());
+			formEntity.setSectionId(fieldSpec.j());
 			// Entities with n1() of 23 always get w2 TRUE, whatever the spec's i0() says.
-			if (formEntity.n1().intValue() == 23) {
+			if (formEntity.getType().intValue() == 23) {
 				formEntity.w2(Boolean.TRUE);
 			} else {
 				formEntity.w2(fieldSpec.i0());
@@ -1823,7 +1800,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.y2(fieldSpec.j0());
 			formEntity.M2(fieldSpec.m0());
 			formEntity.N2(fieldSpec.s());
-			formEntity.L2(fieldSpec.q());
+			formEntity.setIdentifier(fieldSpec.q());
 			// In edit mode, specs with g0() set are forced to q3(false).
 			if (this.isInEditMode() && fieldSpec.g0()) {
 				formEntity.q3(false);
@@ -1831,8 +1808,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				formEntity.q3(fieldSpec.x0());
 			}
 
-			formEntity.E2(fieldSpec.l0());
-			formEntity.X2(fieldSpec.K());
+			formEntity.setEditable(fieldSpec.l0());
+			formEntity.setLabel(fieldSpec.K());
 			formEntity.d3(fieldSpec.v0());
 			focusField(formEntity);
 
@@ -1852,9 +1829,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// OCR values are applied only to entities with n1() of 1 or 2, matched by
 			// fieldSpec.B().
 			if (ocrResponse != null && !ocrResponse.isEmpty()) {
-				if (formEntity.n1() == 1 || formEntity.n1() == 2) {
+				if (formEntity.getType() == 1 || formEntity.getType() == 2) {
 					if (ocrResponse.containsKey(fieldSpec.B())) {
-						formEntity.e3(ocrResponse.get(fieldSpec.B()));
+						formEntity.setValue(ocrResponse.get(fieldSpec.B()));
 					}
 				}
 			}
@@ -1866,17 +1843,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// In edit mode, types 4 and 5 take the spec default N(), unless it is empty or "-1".
 			// They take it only when no value is saved for this field under localFormId, or when
 			// there is no localFormId.
-			if (this.isInEditMode() && (formEntity.n1() == 4 || formEntity.n1() == 5) && !TextUtils.isEmpty(fieldSpec.getDefaultValue()) && !TextUtils.equals("-1", fieldSpec.getDefaultValue())) {
+			if (this.isInEditMode() && (formEntity.getType() == 4 || formEntity.getType() == 5) && !TextUtils.isEmpty(fieldSpec.getDefaultValue()) && !TextUtils.equals("-1", fieldSpec.getDefaultValue())) {
 				if (localFormId == null) {
-					formEntity.e3(fieldSpec.getDefaultValue());
+					formEntity.setValue(fieldSpec.getDefaultValue());
 				} else if (actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()) == null) {
-					formEntity.e3(fieldSpec.getDefaultValue());
+					formEntity.setValue(fieldSpec.getDefaultValue());
 				}
 			}
 
 			if (this.localFormId != null && this.customerId2 != null && actionMode == FormType.FILL_ACTIVITY_FORM && this.isInEditMode() &&
 					fieldSpec.getType() == 7 && !fieldSpec.b() && editContext == null) {
-				formEntity.E2(false);
+				formEntity.setEditable(false);
 			}
 
 			// Value sources in priority order: the saved local form, then the customer id for
@@ -1884,12 +1861,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (this.localFormId != null) {
 				formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
 				if (fieldSpec.getType() == 7 && !fieldSpec.b() && fromRoutePlan) {
-					formEntity.E2(false);
+					formEntity.setEditable(false);
 				}
 			} else if (this.isInEditMode() && (fieldSpec.getType() == 7 && !fieldSpec.b()) && this.customerId2 != null && (actionMode == FormType.FILL_CUSTOMER_FORM || actionMode == FormType.FILL_ACTIVITY_FORM || actionMode == FormType.OPEN_CUSTOMER_HISTORY_FORM)) {
 				formEntity.S2(String.valueOf(customerId2));
 				if (editContext == null) {
-					formEntity.E2(false);
+					formEntity.setEditable(false);
 				}
 			} else if (this.isInEditMode() && (editModeId != null)) {
 				formEntity.v3(this, actionSpecDao.getFieldValue(editModeId, fieldSpec.getUniqueId()));
@@ -1907,7 +1884,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (this.isInEditMode() && fieldSpec.getType() == 32 && this.jobId != null) {
 				formEntity.S2(String.valueOf(jobId));
 				if (editContext == null) {
-					formEntity.E2(false);
+					formEntity.setEditable(false);
 				}
 			}
 
@@ -1917,9 +1894,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				if (localFormId != null) {
 					formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
 				} else {
-					formEntity.e3(UUID.randomUUID().toString());
+					formEntity.setValue(UUID.randomUUID().toString());
 				}
-				formEntity.E2(false);
+				formEntity.setEditable(false);
 			}
 
 			this.linkElement(fieldSpec, formEntity, this);
@@ -1927,7 +1904,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.R2(fieldSpec.C());
 			formEntity.H2(fieldSpec.m());
 			formEntity.a3(fieldSpec.L());
-			formEntity.o2(this.database);
+			formEntity.save(this.database);
 			hideField(formEntity);
 		}
 
@@ -1943,7 +1920,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * checked. The break keeps one entity from being written twice.
 	 */
 	private void writeDependentForms(String name, String template, ByteArrayOutputStream outputStream, boolean checkSign) throws IOException {
-		Iterator entityIterator = FormField.e1(this.database).iterator();
+		Iterator entityIterator = FormField.findAll(this.database).iterator();
 
 		while (entityIterator.hasNext()) {
 			FormField formEntity = (FormField) entityIterator.next();
@@ -2021,7 +1998,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (formSpec == null) {
 				return false;
 			} else {
-				FormField formEntity = FormField.l0(this.database, formSpec.getCriteriaField(), null);
+				FormField formEntity = FormField.findByUniqueId(this.database, formSpec.getCriteriaField(), null);
 				if (formEntity != null && formEntity.B1()) {
 					hasForm = true;
 				}
@@ -2056,29 +2033,29 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		if (stockFormId == null) {
 			return true;
 		} else {
-			this.fieldSpecIdByType = this.formStore.f(stockFormId, 5);
+			this.fieldSpecIdByType = this.formStore.getFieldIds(stockFormId, 5);
 			if (this.fieldSpecIdByType.size() <= 0) {
 				return true;
 			} else {
 				HashMap<Long, Double> stockQuantities = this.stockCalculator.d(stockFormId, this.fieldSpecIdByType, columnName, productName, this.formKey);
 				double isNoStockAvailable = 0.0D;
 				Double quantityValue = Double.parseDouble(quantity);
-				String PP_Name = this.formStore.h(this.formKey);
-				Long A_Id = this.formStore.d(this.formSpecId, PP_Name);
+				String PP_Name = this.formStore.getProductNameKey(this.formKey);
+				Long A_Id = this.fieldSpecStore.getFieldSpecId(this.formSpecId, PP_Name);
 				// A missing A_Id becomes 0, and an empty m() leaves itemIdColumn at 0.
 				if (A_Id == null) {
 					A_Id = 0L;
 				}
 
-				this.productLinkedIds = this.formStore.f(A_Id, 3);
+				this.productLinkedIds = this.formStore.getFieldIds(A_Id, 3);
 				String productNameColumn = this.stockCalculator.g0(this.productLinkedIds, isLinkedProduct, columnName);
 				Long itemIdColumn = 0L;
-				String itemIdColumnStr = this.formStore.m(this.formKey);
+				String itemIdColumnStr = this.formStore.getItemIdColumn(this.formKey);
 				if (!TextUtils.isEmpty(itemIdColumnStr)) {
 					itemIdColumn = Long.parseLong(itemIdColumnStr);
 				}
 
-				this.fieldIdMap2 = this.formStore.f(itemIdColumn, 7);
+				this.fieldIdMap2 = this.formStore.getFieldIds(itemIdColumn, 7);
 				List<String> convFactorNameList = this.stockCalculator.Q(itemIdColumn, this.fieldIdMap2, productNameColumn, productName, true);
 				EffortApplication.logToDbIfEnabled("ProductFromPP", productNameColumn);
 				if (stockQuantities != null && stockQuantities.size() > 0) {
@@ -2144,7 +2121,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (actionSpec == null) {
 				return false;
 			} else {
-				FormField formEntity = FormField.l0(this.database, actionSpec.b(), null);
+				FormField formEntity = FormField.findByUniqueId(this.database, actionSpec.b(), null);
 				boolean hasFormEntity = false;
 				if (formEntity != null && formEntity.B1()) {
 					hasFormEntity = true;
@@ -2163,21 +2140,21 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * Adds one type-3 entity per reminder record of formSpecId, with G2 true and A2 false.
 	 */
 	private void loadSpecialFormItems() {
-		AlarmStore alarmStore = AlarmStore.b(this.getApplicationContext());
-		List reminderRecords = alarmStore.a(this.formSpecId);
+		FormSectionStore alarmStore = FormSectionStore.getInstance(this.getApplicationContext());
+		List reminderRecords = alarmStore.getSections(this.formSpecId);
 		Iterator recordIterator = reminderRecords.iterator();
 
 		while (recordIterator.hasNext()) {
-			PendingItem reminderRecord = (PendingItem) recordIterator.next();
+			FormSection reminderRecord = (FormSection) recordIterator.next();
 			FormField formEntity = new FormField();
-			formEntity.Q2(3);
+			formEntity.setEntityType(3);
 			formEntity.C2(reminderRecord.e());
 			formEntity.O2(reminderRecord.g());
-			formEntity.X2(reminderRecord.h());
-			formEntity.B2(reminderRecord.b());
+			formEntity.setLabel(reminderRecord.h());
+			formEntity.setSectionId(reminderRecord.b());
 			formEntity.G2(true);
 			formEntity.A2(false);
-			formEntity.o2(this.database);
+			formEntity.save(this.database);
 		}
 
 	}
@@ -2377,11 +2354,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (fieldSpec != null) {
           String config = fieldSpec.getConfig();
           if (config != null) {
-            empId = employeeRecordStore.getUserId(getEmployeeId());
+            empId = employeeRecordStore.getEmployeeId(getEmployeeId());
             if (empId != null) {
               teamTypeId = dataHelper.getTeamTypeId(empId);
               if (teamTypeId != null) {
-                groupId = entityStore.resolveGroupId(config, teamTypeId);
+                groupId = EntityStore.getInstance(getApplicationContext()).resolveGroupId(config, teamTypeId);
                 if (groupId != null) {
                   groupCount =
                       GroupRepository.getInstance(getApplicationContext()).getGroupCount(empId, groupId);
@@ -2509,11 +2486,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (fieldSpec != null) {
           String config = fieldSpec.getConfig();
           if (config != null) {
-            empId = employeeRecordStore.getUserId(getEmployeeId());
+            empId = employeeRecordStore.getEmployeeId(getEmployeeId());
             if (empId != null) {
               teamTypeId = dataHelper.getTeamTypeId(empId);
               if (teamTypeId != null) {
-                groupId = entityStore.resolveGroupId(config, teamTypeId);
+                groupId = EntityStore.getInstance(getApplicationContext()).resolveGroupId(config, teamTypeId);
                 if (groupId != null) {
                   groupCount =
                       GroupRepository.getInstance(getApplicationContext()).getGroupCount(empId, groupId);
@@ -3146,8 +3123,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             Long dfid = getIdByName(ruleMap.get(7));
             List<DiscountItem> discountItems = FormField.listRuleItems(ruleMap, database, dfid != null ? dfid : 0);
 
-            FormField customertype_Column = FormField.findByKey(database, ruleMap.get(2), null);
-            FormField customertypeVal_Column = FormField.findByKey(database, ruleMap.get(3), null);
+            FormField customertype_Column = FormField.findByUniqueId(database, ruleMap.get(2), null);
+            FormField customertypeVal_Column = FormField.findByUniqueId(database, ruleMap.get(3), null);
 
             if (customertype_Column != null && customertypeVal_Column != null) {
                 if (customertype_Column.getValue() != null && customertypeVal_Column.getDisplayValue() != null) {
@@ -3163,7 +3140,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                         } else {
 
-                            List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName(ruleMap.get(4)));
+                            List<FormField> storeChildEntities = FormField.findChildren(database, getIdByName(ruleMap.get(4)));
                             for (FormField childEnt : storeChildEntities) {
                                 removeChildFields(childEnt);
                             }
@@ -3192,10 +3169,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // Collects the values of filled type-25 entities whose field spec has selection
                 // mode 1 enabled. They are joined with commas, for example "12,40". If none
                 // qualify, null is passed.
-                List<FormField> dropdownEntities = FormField.listByType(database, 25);
+                List<FormField> dropdownEntities = FormField.findByType(database, 25);
                 for (FormField entity : dropdownEntities) {
                     if (entity.hasValue()) {
-                        ChildEntry field = (ChildEntry) entity.getFieldSpec(this);
+                        FieldSpec field = (FieldSpec) entity.getFieldSpec(this);
                         if (AppUtils.areEqual(1, field.getSelectionMode())) {
                             formDropdownIds.add(entity.getValue());
                         }
@@ -3250,8 +3227,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         Long dfid = getIdByName("98a21ff2-5d88-4dfb-9118-81860cf550f5");
         List<DiscountItem> discountItems = FormField.listDiscountItems(database, dfid != null ? dfid : 0);
 
-        FormField customerId_Column = FormField.findByPrimaryKey(database, buildFilter("Discount Filter", formKey, 7, 1), null);
-        FormField stockValNew_Column = FormField.findByPrimaryKey(database, buildFilter("Discount Filter", formKey, 3, 1), null);
+        FormField customerId_Column = FormField.findByUniqueId(database, buildFilter("Discount Filter", formKey, 7, 1), null);
+        FormField stockValNew_Column = FormField.findByUniqueId(database, buildFilter("Discount Filter", formKey, 3, 1), null);
 
         if (customerId_Column != null && stockValNew_Column != null) {
             if (customerId_Column.getValue() != null && stockValNew_Column.getDisplayValue() != null) {
@@ -3265,7 +3242,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                     } else {
 
-                        List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"));
+                        List<FormField> storeChildEntities = FormField.findChildren(database, getIdByName("030139c8-ec45-49d1-991d-17ec4ada51db"));
                         for (FormField childEnt : storeChildEntities) {
                             removeChildFields(childEnt);
                         }
@@ -3317,20 +3294,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             Intent intent = new Intent(AdvancedFormActivity.this, FollowUpJobActivity.class);
             intent.putExtra("jobType", followUpJobForm.getJobType());
 
-            FormField customerColumn = FormField.findByKey(database, followUpJobForm.getCustomerField(), null);
+            FormField customerColumn = FormField.findByUniqueId(database, followUpJobForm.getCustomerField(), null);
             if (customerColumn != null && customerColumn.hasValue()) {
                 // The customer column must hold a numeric id, because it is parsed as a long.
                 intent.putExtra("customer", Long.parseLong(customerColumn.getValue()));
             }
-            FormField startDateColumn = FormField.findByKey(database, followUpJobForm.getDateField(), null);
+            FormField startDateColumn = FormField.findByUniqueId(database, followUpJobForm.getDateField(), null);
             if (startDateColumn != null && startDateColumn.hasDisplayValue()) {
                 intent.putExtra("date", startDateColumn.getDisplayValue());
             }
-            FormField titleColumn = FormField.findByKey(database, followUpJobForm.getTitleTemplate(), null);
+            FormField titleColumn = FormField.findByUniqueId(database, followUpJobForm.getTitleTemplate(), null);
             if (titleColumn != null && titleColumn.hasDisplayValue()) {
                 intent.putExtra("title", titleColumn.getDisplayValue());
             }
-            FormField descriptionColumn = FormField.findByKey(database, followUpJobForm.getDescriptionTemplate(), null);
+            FormField descriptionColumn = FormField.findByUniqueId(database, followUpJobForm.getDescriptionTemplate(), null);
             if (descriptionColumn != null && descriptionColumn.hasDisplayValue()) {
                 intent.putExtra("description", descriptionColumn.getDisplayValue());
             }
@@ -3377,13 +3354,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (formKey.equalsIgnoreCase("0c42b130-da25-4e13-8f78-d40f5487a245")) {
 
             List<DiscountItem> discountItems = FormField.listStockRuleItems(database, dfid != null ? dfid : 0);
-            FormField customerId_Column = FormField.findByKey(database, "f2d0613f-5cda-4047-85cf-b96ba4d6ca96", null);
-            FormField stockValNew_Column = FormField.findByKey(database, "65aab4be-0d82-4ccb-b828-4fce862e7dcd", null);
+            FormField customerId_Column = FormField.findByUniqueId(database, "f2d0613f-5cda-4047-85cf-b96ba4d6ca96", null);
+            FormField stockValNew_Column = FormField.findByUniqueId(database, "65aab4be-0d82-4ccb-b828-4fce862e7dcd", null);
 
             // Each column is found by key first, then looked up again by its own primary key. The
             // value and display value are read from that second lookup.
-            FormField customerId_Column_PRIMARY = FormField.findByPrimaryKey(database, customerId_Column.getPrimaryKey(), null);
-            FormField stockValNew_Column_PRIMARY = FormField.findByPrimaryKey(database, stockValNew_Column.getPrimaryKey(), null);
+            FormField customerId_Column_PRIMARY = FormField.findByUniqueId(database, customerId_Column.getUniqueId(), null);
+            FormField stockValNew_Column_PRIMARY = FormField.findByUniqueId(database, stockValNew_Column.getUniqueId(), null);
 
             if (customerId_Column_PRIMARY != null && stockValNew_Column_PRIMARY != null) {
                 if (customerId_Column_PRIMARY.getValue() != null && stockValNew_Column_PRIMARY.getDisplayValue() != null) {
@@ -3398,7 +3375,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                         } else {
 
-                            List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"));
+                            List<FormField> storeChildEntities = FormField.findChildren(database, getIdByName("21122eb2-8f55-4167-bf2d-d50596e05354"));
                             for (FormField childEnt : storeChildEntities) {
                                 removeChildFields(childEnt);
                             }
@@ -3420,9 +3397,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (dependenciesDisc != null && dependenciesDisc.size() >= 0) {
 
             String customerFormKey = formStore.getCustomerFormKey(formKey);
-            Long customerFormId = formStore.getFormId(formSpecId, customerFormKey);
+            Long customerFormId = fieldSpecStore.getFieldSpecId(formSpecId, customerFormKey);
             customerFormId = customerFormId == null ? 0 : customerFormId;
-            HashMap<Integer, Long> ruleColMap = formStore.getRuleColumns(customerFormId, 3);
+            HashMap<Integer, Long> ruleColMap = formStore.getFieldIds(customerFormId, 3);
 
             dataChanged = true;
             // Items whose looked-up price equals their stored price leave the result unchanged.
@@ -3523,11 +3500,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             List<DiscountItem> discountItems = FormField.listTypeRuleItems(database, dfid != null ? dfid : 0);
 
-            FormField customerId_Column = FormField.findByKey(database, "607ecd61-a2e9-4522-8a56-9f28a99b7b2c", null);
-            FormField stockValNew_Column = FormField.findByKey(database, "0c8d16fa-3ad3-4034-a7bb-ef065a735012", null);
+            FormField customerId_Column = FormField.findByUniqueId(database, "607ecd61-a2e9-4522-8a56-9f28a99b7b2c", null);
+            FormField stockValNew_Column = FormField.findByUniqueId(database, "0c8d16fa-3ad3-4034-a7bb-ef065a735012", null);
 
-            FormField customerId_Column_PRIMARY = FormField.findByPrimaryKey(database, customerId_Column.getPrimaryKey(), null);
-            FormField stockValNew_Column_PRIMARY = FormField.findByPrimaryKey(database, stockValNew_Column.getPrimaryKey(), null);
+            FormField customerId_Column_PRIMARY = FormField.findByUniqueId(database, customerId_Column.getUniqueId(), null);
+            FormField stockValNew_Column_PRIMARY = FormField.findByUniqueId(database, stockValNew_Column.getUniqueId(), null);
 
             if (customerId_Column_PRIMARY != null && stockValNew_Column_PRIMARY != null) {
                 if (customerId_Column_PRIMARY.getValue() != null && stockValNew_Column_PRIMARY.getDisplayValue() != null) {
@@ -3541,7 +3518,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                         } else {
 
-                            List<FormField> storeChildEntities = FormField.listByParent(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"));
+                            List<FormField> storeChildEntities = FormField.findChildren(database, getIdByName("cad41e73-3709-431d-8785-cab7f6b0c9ee"));
                             for (FormField childEnt : storeChildEntities) {
                                 removeChildFields(childEnt);
                             }
@@ -3651,9 +3628,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * must be a LinearLayout for the cast to hold.
      */
     private void removeChildFields(FormField parentEntity) {
-        List<FormField> children = FormField.listChildren(database, parentEntity.getSectionKey(), true);
+        List<FormField> children = FormField.findChildren(database, parentEntity.getFieldSpecId(), true);
         for (FormField child : children) {
-            FormField.deleteByViewId(database, child.getViewId());
+            FormField.delete(database, child.getViewId());
             View childView = formContainer.findViewById(child.getViewId());
             ((LinearLayout) childView.getParent()).removeView(childView);
         }
@@ -3751,19 +3728,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         EmployeeRepository dataHelper = EmployeeRepository.getInstance(getApplicationContext());
         EntityLookup actionHelper = EntityLookup.getInstance(getApplicationContext());
         CustomerRepository formHelper = CustomerRepository.getInstance(getApplicationContext());
-        for (FormField formField : FormField.getAll(database)) {
-            if (!TextUtils.isEmpty(formField.getTagName())) {
+        for (FormField formField : FormField.findAll(database)) {
+            if (!TextUtils.isEmpty(formField.getIdentifier())) {
                 String value = formField.getValue();
                 // For types 7, 15 and 14 the raw value is an id, and it must parse as a long.
-                if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getRawValue())) {
-                    value = formHelper.getCustomerName(Long.parseLong(formField.getRawValue()));
-                } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getRawValue())) {
-                    value = dataHelper.getEmployeeName(Long.parseLong(formField.getRawValue()));
-                } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getRawValue())) {
-                    value = actionHelper.getName(Long.parseLong(formField.getRawValue()));
+                if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getValue())) {
+                    value = formHelper.getCustomerName(Long.parseLong(formField.getValue()));
+                } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getValue())) {
+                    value = dataHelper.getEmployeeName(Long.parseLong(formField.getValue()));
+                } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getValue())) {
+                    value = actionHelper.getName(Long.parseLong(formField.getValue()));
                 } else if(formField.getType() == 19){
-                    if(!TextUtils.isEmpty(formField.getDateValue())){
-                        value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getDateValue()));
+                    if(!TextUtils.isEmpty(formField.getValue())){
+                        value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getValue()));
                     }
                 }
                 // A null value becomes "" and is never number-tagged. A non-null empty value still
@@ -3779,7 +3756,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 /* Rongta printers get the raw value of image fields */
                 if("Rongta".equalsIgnoreCase(model) && !formField.isTextOnly()){
                     if (formField.getType() == 13 || formField.getType() == 12) {
-                        value = formField.getRawValue();
+                        value = formField.getValue();
                         // For image types the raw value replaces the display value and may be
                         // null. Every other branch stores a non-null value.
                         printMap.put(formField, value);
@@ -3805,7 +3782,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         /* Add <> in the field name like <multi_select> to match the exact field name
         and not skip the fields which start with the same name like <multi_select_1> */
-        String subStringOfXmlTag = "(<"+formField.getTagName()+">|<"+formField.getTagName()+" "+"[^<]*"+">)";
+        String subStringOfXmlTag = "(<"+formField.getIdentifier()+">|<"+formField.getIdentifier()+" "+"[^<]*"+">)";
         // Each pass replaces only the first match and then searches again. The loop ends only when
         // no tag for this field is left, so a replacement that still matched the pattern would
         // never finish.
@@ -4018,21 +3995,21 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // hasRemainingTags reports nothing left for the template and the tags split off as
             // images.
             do {
-                Iterator<FormField> fieldIterator = FormField.getAll(database).iterator();
+                Iterator<FormField> fieldIterator = FormField.findAll(database).iterator();
 
                 while (fieldIterator.hasNext()) {
                     FormField formField = fieldIterator.next();
-                    if (!TextUtils.isEmpty(formField.getTagName())) {
+                    if (!TextUtils.isEmpty(formField.getIdentifier())) {
                         String value = formField.getValue();
-                        if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getRawValue())) {
-                            value = formHelper.getCustomerName(Long.parseLong(formField.getRawValue()));
-                        } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getRawValue())) {
-                            value = dataHelper.getEmployeeName(Long.parseLong(formField.getRawValue()));
-                        } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getRawValue())) {
-                            value = actionHelper.getName(Long.parseLong(formField.getRawValue()));
+                        if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getValue())) {
+                            value = formHelper.getCustomerName(Long.parseLong(formField.getValue()));
+                        } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getValue())) {
+                            value = dataHelper.getEmployeeName(Long.parseLong(formField.getValue()));
+                        } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getValue())) {
+                            value = actionHelper.getName(Long.parseLong(formField.getValue()));
                         } else if (formField.getType() == 19) {
-                            if (!TextUtils.isEmpty(formField.getDateValue())) {
-                                value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getDateValue()));
+                            if (!TextUtils.isEmpty(formField.getValue())) {
+                                value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getValue()));
                             }
                         }
 
@@ -4049,26 +4026,26 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             // before it becomes a text chunk and the raw value an image chunk, and
                             // the remainder becomes the template. Later occurrences are handled on
                             // the next pass of the outer loop.
-                            if (containsTag(priceSlabPrintTemplate, formField.getTagName()) && (formField.getType() == 13 || formField.getType() == 12)) {
+                            if (containsTag(priceSlabPrintTemplate, formField.getIdentifier()) && (formField.getType() == 13 || formField.getType() == 12)) {
                                 // Example: "Hi <img> bye" splits into "Hi " and " bye".
-                                String[] parts = priceSlabPrintTemplate.split("<" + formField.getTagName() + ">", 2);
+                                String[] parts = priceSlabPrintTemplate.split("<" + formField.getIdentifier() + ">", 2);
                                 priceSlabPrintTemplate = parts[1];
                                 String formattedText1 = fillPlaceholders(parts[0], model, dataHelper, actionHelper);
                                 chunks.put(new AppUtils.PrintSegment(formattedText1), false);
-                                if (!TextUtils.isEmpty(formField.getRawValue())) {
-                                    value = formField.getRawValue();
+                                if (!TextUtils.isEmpty(formField.getValue())) {
+                                    value = formField.getValue();
                                     chunks.put(new AppUtils.PrintSegment(value), true);
                                 }
-                                tagNames.add(formField.getTagName());
+                                tagNames.add(formField.getIdentifier());
 
                                 continue;
                             } else {
                                 // This replaces every bare "<tag>" literally. Tags written with
                                 // attributes are left as they are.
-                                priceSlabPrintTemplate = priceSlabPrintTemplate.replace("<" + formField.getTagName() + ">", value);
+                                priceSlabPrintTemplate = priceSlabPrintTemplate.replace("<" + formField.getIdentifier() + ">", value);
                             }
                         } else {
-                            priceSlabPrintTemplate = priceSlabPrintTemplate.replace("<" + formField.getTagName() + ">", value);
+                            priceSlabPrintTemplate = priceSlabPrintTemplate.replace("<" + formField.getIdentifier() + ">", value);
                         }
                     }
                 }
@@ -5610,36 +5587,36 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (!TextUtils.isEmpty(fieldValueFromLookupSpec)) {
             valueToValidate = fieldValueFromLookupSpec;
         } else if (fieldSpecRefer != null) {
-            valueToValidate = fieldSpecRefer.getFieldValue();
+            valueToValidate = fieldSpecRefer.getValue();
         }
         // Referenced fields are validated by the display value of the referenced record
-        if (fieldSpecRefer != null && !TextUtils.isEmpty(fieldSpecRefer.getReferenceId())) {
-            switch (fieldSpecRefer.getReferenceType()) {
+        if (fieldSpecRefer != null && !TextUtils.isEmpty(fieldSpecRefer.getValue())) {
+            switch (fieldSpecRefer.getType()) {
                 case 7:
                     // Appending "" turns a null name into the text "null", so a missing record
                     // still counts as a non-blank value. The same holds for the other reference
                     // types below.
-                    valueToValidate = CustomerRepository.getInstance(EffortApplication.getInstance()).getCustomerName(Long.parseLong(fieldSpecRefer.getReferenceId()))+"";
+                    valueToValidate = CustomerRepository.getInstance(EffortApplication.getInstance()).getCustomerName(Long.parseLong(fieldSpecRefer.getValue()))+"";
                     break;
                 case 14:
-                    Long catalogEntitySpecId = Long.parseLong(fieldSpecRefer.getReferenceId());
+                    Long catalogEntitySpecId = Long.parseLong(fieldSpecRefer.getValue());
                     String catalogName = EntityLookup.getInstance(EffortApplication.getInstance()).getEntityName(catalogEntitySpecId);
                     valueToValidate = catalogName + "";
                     break;
                 case 17:
                     // Names are joined with ", ". The choice comparison below splits on commas and
                     // trims each part.
-                    valueToValidate = android.text.TextUtils.join(", ", EntityLookup.getInstance(EffortApplication.getInstance()).getEntityNames(fieldSpecRefer.getReferenceId()));
+                    valueToValidate = android.text.TextUtils.join(", ", EntityLookup.getInstance(EffortApplication.getInstance()).getEntityNames(fieldSpecRefer.getValue()));
                     break;
                 case 15:
-                    Long currentChoiceId = Long.parseLong(fieldSpecRefer.getReferenceId());
+                    Long currentChoiceId = Long.parseLong(fieldSpecRefer.getValue());
                     String currentChoice = EmployeeRepository.getInstance(EffortApplication.getInstance()).getEmployeeName(currentChoiceId);
                     valueToValidate = currentChoice + "";
                     break;
             }
         }
         int fieldRulecondition = fieldRuleSpec.getFieldType();
-        int currentFieldType = fieldSpecRefer.getSourceType();
+        int currentFieldType = fieldSpecRefer.getType();
         // Conditions 23 (is blank) and 24 (is not blank) on choice and reference fields only check for a value
         if ((fieldRulecondition == 5 || fieldRulecondition == 6 || fieldRulecondition == 7 || fieldRulecondition == 14 || fieldRulecondition == 15 || fieldRulecondition == 17) && (fieldRuleSpec.getCondition() == 23 || fieldRuleSpec.getCondition() == 24)) {
             if (fieldRuleSpec.getCondition() == 23) {
@@ -5951,7 +5928,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private boolean saveToWorkflow(DbSession session) {
         WorkflowStatusStore formRepository2 = WorkflowStatusStore.getInstance(getApplicationContext());
-        WorkflowStore workflowStore = WorkflowStore.getInstance(getApplicationContext());
+        FormSpecRepository workflowStore = FormSpecRepository.getInstance(getApplicationContext());
         AccessControl accessControl = AccessControl.getInstance(getApplicationContext());
         FormStore2 formStore = FormStore2.getInstance(getApplicationContext());
         if (localFormId == null) {
@@ -5964,9 +5941,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
 
         // This local shadows the field, so the field is passed as this.formSpecId below.
-        Long formSpecId = workflowStore.getEntitySpecId(session, formKey);
+        Long formSpecId = workflowStore.getFormSpecId(session, formKey);
 
-        List<Long> allFormSpecForGivenEntitySpec = workflowStore.getFormSpecIds(session, formSpecId);
+        List<Long> allFormSpecForGivenEntitySpec = workflowStore.getVersionIds(session, formSpecId);
         Long accessSpecId = accessControl.getAccessSpecId(session, formKey);
 
         FormAccess userFormAccessSpec = AppUtils.getSpecForUser(session, workflowStore, accessControl, formStore,
@@ -6102,7 +6079,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     private boolean hasSavedRecords(String formKey, ByteArrayOutputStream jsonOutputStream, long formSpecId, boolean completeFormSubmisGvnspec) {
         // True when at least one saved record exists for formSpecId.
-        return FormField.getSavedRecords(database, formSpecId, true).size() > 0;
+        return FormField.findByFormSpecId(database, formSpecId, true).size() > 0;
     }
 
     /**
@@ -6327,9 +6304,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * matches.
      */
     private boolean matchTemplateTag(String text, ByteArrayOutputStream stream, boolean draft) {
-        List<FormField> specs = FormField.loadAll(database);
+        List<FormField> specs = FormField.findAll(database);
         for (FormField spec : specs) {
-            List<String> tags = FormField.loadTemplateTags(database, spec.getFormSpecId());
+            List<String> tags = FormField.findIdentifiers(database, spec.getFormSpecId());
             String workFieldUuid = "";
             List<String> keys = AppUtils.extractTemplateVariables(text);
             for (String key : keys) {
@@ -6421,7 +6398,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (!form.hasChildFields()) {
             return;
         }
-        List<FormField> fields = FormField.loadChildFields(database, form.getFieldSpecId());
+        List<FormField> fields = FormField.findChildren(database, form.getFieldSpecId());
         for (FormField spec : fields) {
             FieldViewHandler.create(this, this, spec).refresh();
         }
@@ -6482,7 +6459,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Each linked section's fields are loaded and refreshed in turn.
         List<CustomerFilter> headers = dataFactory.getSectionLinks(form.getFieldSpecId(), formSpecId);
         for (CustomerFilter header : headers) {
-            List<FormField> fields = FormField.loadSectionFields(database, header.getSectionId());
+            List<FormField> fields = FormField.findChildren(database, header.getSectionId());
             for (FormField spec : fields) {
                 FieldViewHandler.create(this, this, spec).refresh();
             }
@@ -6501,12 +6478,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             Long localFormId = formStore.findFormId(formSpecId, serverFormId);
             // A form that has no local row yet is looked up as record id 0.
             long formRecordId = (localFormId == null) ? 0L : localFormId;
-            HashMap<Integer, Long> serverToLocalFormValueIdMap = formStore.getFieldValueMap(formRecordId, 3);
+            HashMap<Integer, Long> serverToLocalFormValueIdMap = formStore.getFieldIds(formRecordId, 3);
             String serverActionSpecId = formStore.findActionSpecId(formKey);
             // An empty server action spec id falls back to 0. Any other value must be numeric or
             // Long.parseLong throws NumberFormatException.
             long actionSpecId = TextUtils.isEmpty(serverActionSpecId) ? 0L : Long.parseLong(serverActionSpecId);
-            HashMap<Integer, Long> actionSpecFormRecordValueMap = formStore.getFieldValueMap(actionSpecId, 5);
+            HashMap<Integer, Long> actionSpecFormRecordValueMap = formStore.getFieldIds(actionSpecId, 5);
             if (actionSpecFormRecordValueMap.size() > 0 && serverToLocalFormValueIdMap.size() > 0) {
                 // Both lookups unbox straight to long, so the action spec map must hold entries
                 // for keys 19 and 2 once the size check has passed.
@@ -6514,7 +6491,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 long actionSpecFieldMappingId2 = actionSpecFormRecordValueMap.get(2);
                 String serverLocalFormValueId = formStore.findFormValueId(formKey);
                 long localFormValueId = TextUtils.isEmpty(serverLocalFormValueId) ? 0L : Long.parseLong(serverLocalFormValueId);
-                HashMap<Integer, Long> localFormValueIdMap = formStore.getFieldValueMap(localFormValueId, 2);
+                HashMap<Integer, Long> localFormValueIdMap = formStore.getFieldIds(localFormValueId, 2);
 
                 // Each step is matched in up to three ways. The first tries its product and
                 // variant ids, and the second tries the record found for its item id. If neither
@@ -6613,7 +6590,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * @param container - layout that receives the fields.
      */
     private void renderFieldsInto(FormField parent, LinearLayout container) {
-        List<FormField> forms = FormField.loadGroupFields(database, parent.getGroupId());
+        List<FormField> forms = FormField.findChildren(database, parent.getGroupId());
         for (FormField form : forms) {
             FormFieldBase field = FieldControllerFactory.create(this, this, container, form);
             // Hidden fields are still created so their controllers exist, but they are hidden
@@ -6652,7 +6629,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // cached values exist and "YES" when they do not. With the cache disabled, the values are
         // always fetched.
         if (formSpecRepository.getFormSpec(formSpecId).isLookupCacheEnabled()) {
-            boolean flag = fieldValueStore.hasCachedValues(formSpec.getSpecId(), formSpec.getType(), formSpec.getUniqueId());
+            boolean flag = fieldValueStore.hasCachedValues(formSpec.getFieldSpecId(), formSpec.getType(), formSpec.getUniqueId());
             if (!flag && AppUtils.isNetworkAvailable(getApplicationContext())) {
                 new FetchRemoteFieldsTask(fieldBinding, edition, requestBuilder.build()).execute();
             } else {
@@ -6809,7 +6786,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         ArrayList<FormField> linkedForms = new ArrayList<>();
         for (FormField form : forms) {
             if (form.R() != null && isQueryApplicable(formKey, form.R())) {
-                form.l(database);
+                form.save(database);
                 FieldViewHandler.create(this,this,form).refreshCurrent();
             }
             Set<String> fields = form.J(this);
@@ -6821,7 +6798,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     field = field.split("_")[0];
                 }
                 if (field.equals(parent.f1())) {
-                    form.l(database);
+                    form.save(database);
                     FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, form);
                     linkedForms.add(form);
                     fieldBase.refreshCurrent();
@@ -6829,7 +6806,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     // l(database) runs only when H1() holds, or when I1() holds and
                     // checkFieldRules passes. The view is built either way.
                     if (form.H1() || (form.I1() && checkFieldRules(form))) {
-                        form.l(database);
+                        form.save(database);
                     }
                     FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, form);
                     fieldBase.refreshCurrent();
@@ -6874,6 +6851,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         formIdResolver = FieldSpecStore.getInstance(getApplicationContext());
 
         formRepository = FormRepository.getInstance(getApplicationContext());
+        // recordStore and employeeRecordStore were never assigned, so their first use threw.
+        recordStore = FormRepository.getInstance(getApplicationContext());
+        employeeRecordStore = WorkRepository.getInstance(getApplicationContext());
 
         fieldValueStore = FieldValueRepository.getInstance(getApplicationContext());
 
@@ -6895,7 +6875,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         dataHelper = EmployeeRepository.getInstance(getApplicationContext());
 
-        formFieldsHelper = FormLockManager.b(getApplicationContext());
+        formFieldsHelper = FormSpecRepository.getInstance(getApplicationContext());
 
         formFieldStore = FormFieldStore.e(getApplicationContext());
 
@@ -6905,11 +6885,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         dataHelper = EmployeeRepository.getInstance(getApplicationContext());
 
-        taxHelper = AccessChecker.d(getApplicationContext());
+        taxHelper = FormSpecRepository.getInstance(getApplicationContext());
 
-        actionStore = InventoryStore.e(getApplicationContext());
+        actionStore = InventoryStore.getInstance(getApplicationContext());
 
-        entityStore = ProjectStore.b(getApplicationContext());
+        entityStore = InventoryStore.getInstance(getApplicationContext());
 
         formRuleSet = PrinterHelper.a(getApplicationContext());
 
@@ -6917,13 +6897,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formDataHelper=FormController.a(getApplicationContext());
 
-        bluetoothStore = ConfigLoader.a(getApplicationContext());
+        bluetoothStore = ConfigLoader.getInstance(getApplicationContext());
 
         dateHelper = DateHelper.d(getApplicationContext());
 
-        formStore = FormLookup.g(getApplicationContext());
+        formStore = FormLookup.getInstance(getApplicationContext());
 
-        SessionStore.a(getApplicationContext());
+        AppComponents.getInstance(getApplicationContext());
 
         formFieldMapper = FormFieldMapper.d(getApplicationContext());
 
@@ -6934,9 +6914,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void createNewForm() {
 
         FormField form = new FormField();
-        form.Q2(-1);
+        form.setEntityType(-1);
         form.o3(201);
-        form.o2(database);
+        form.save(database);
     }
 
     private void renderForms(FormField localForm) {
@@ -6944,7 +6924,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         List<FormField> forms = FormField.K(database,localForm.a1(),localForm);
 
         for (FormField form : forms) {
-            int fieldType = form.k0();
+            int fieldType = form.getEntityType();
             // type 2 fields are filled by a data loader instead of a plain field view
             if (fieldType == 2) {
                 FormFieldBase controller = new FormFieldHelper(this,
@@ -7008,7 +6988,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void loadChildForms(FormField parent) {
 
-        if (parent.n1() != 31) {
+        if (parent.getType() != 31) {
             return;
         }
         OptionStore optionStore = OptionStore.d(getApplicationContext());
@@ -7027,10 +7007,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * unboxed.
      */
     private boolean isNotExcludedType(FormField localForm){
-        return localForm.n1().intValue() != 13 && localForm.n1().intValue() != 12
-                && localForm.n1().intValue() != 22 && localForm.n1().intValue() != 27
-                && localForm.n1().intValue() != 6 && localForm.n1().intValue() != 5
-                && localForm.n1().intValue() != 25 && localForm.n1().intValue() != 30;
+        return localForm.getType().intValue() != 13 && localForm.getType().intValue() != 12
+                && localForm.getType().intValue() != 22 && localForm.getType().intValue() != 27
+                && localForm.getType().intValue() != 6 && localForm.getType().intValue() != 5
+                && localForm.getType().intValue() != 25 && localForm.getType().intValue() != 30;
     }
 
     /**
@@ -7041,7 +7021,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         database = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
         exportGroupTables();
-        FormField.m(database);
+        FormField.createTable(database);
 
         restoreOrInitForm(savedInstanceState);
     }
@@ -7241,7 +7221,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (viewId == null) {
             return;
         }
-        FormField fieldEntity = FormField.i0(database,viewId);
+        FormField fieldEntity = FormField.findByViewId(database,viewId);
         if (fieldEntity == null) {
             return;
         }
@@ -7249,9 +7229,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         FormFieldBase fieldController;
         fieldController = FieldControllerFactory.create(this, this,
                 formContainer, fieldEntity);
-        FormField sibling = fieldEntity.k2();
+        FormField sibling = fieldEntity.copy();
         fieldController.updateFromView();
-        boolean hasOpenedRelations = FormField.D1(sibling, fieldEntity);
+        boolean hasOpenedRelations = FormField.hasValueChanged(sibling, fieldEntity);
         // When D1() reports an opened relation, l() has already run and openFormEntity is skipped.
         if (hasOpenedRelations) {
             return;
@@ -7463,9 +7443,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (spec.isInSection()) {
                     Long sectionSpecId = fieldSpecStore.getSectionSpecId(spec.getListFieldUniqueId());
                     int instanceIndex = 0;
-                    for (FormField section : FormField.getSectionInstances(database, sectionSpecId, false)) {
-                        FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), section.getInstanceId());
-                        FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), section.getInstanceId());
+                    for (FormField section : FormField.findInstances(database, sectionSpecId, false)) {
+                        FormField listValue = FormField.findByUniqueId(database, spec.getListFieldUniqueId(), section.getInstanceIndex());
+                        FormField quantityValue = FormField.findByUniqueId(database, spec.getQuantityFieldUniqueId(), section.getInstanceIndex());
                         if (listValue != null && listValue.hasValue()) {
                             Double stockQuantity = 0.0;
                             if (quantityValue != null && quantityValue.getValue() != null) {
@@ -7480,7 +7460,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     quantity = Double.parseDouble(quantityValue.getValue());
                                 }
                                 StockEntry stock = stockRepository.getStock(
-                                        entityIdRepository.getEntityId(dbSession, Long.parseLong(listValue.getLocalValue())),
+                                        entityIdRepository.getEntityId(dbSession, Long.parseLong(listValue.getValue())),
                                         spec.getStockFieldUniqueId());
                                 // A missing stock row or quantity is treated as a current stock of
                                 // 0.
@@ -7498,11 +7478,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
                 Double quantity = 0.0;
                 Double stockQuantity = 0.0;
-                FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), null);
-                FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), null);
+                FormField quantityValue = FormField.findByUniqueId(database, spec.getQuantityFieldUniqueId(), null);
+                FormField listValue = FormField.findByUniqueId(database, spec.getListFieldUniqueId(), null);
                 String listLocalId;
                 if (listValue != null) {
-                    listLocalId = listValue.getLocalValue();
+                    listLocalId = listValue.getValue();
                 } else {
                     listLocalId = null;
                 }
@@ -7606,10 +7586,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * logged and passed on to the update.
      */
     private void updateOfflineListValues(DbSession dbSession, boolean isSubmit) {
-        ListUpdateSpecStore specStore = ListUpdateSpecStore.getInstance(getApplicationContext());
+        StockUpdateSpecStore specStore = StockUpdateSpecStore.getInstance(getApplicationContext());
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(getApplicationContext());
-        List<StockListSpec> listSpecs = specStore.getSpecs(formKey);
-        int listUpdatingType = specStore.getUpdateType(formKey);
+        List<StockFieldSpec> listSpecs = specStore.getListSpecs(formKey);
+        int listUpdatingType = specStore.getListUpdateType(formKey);
         boolean listUpdateOnApproval = formSpecRepository.isListUpdateOnApproval(formKey);
         StringBuilder updateMessage = new StringBuilder();
         updateMessage.append("stock Type and listUpdateOnApproval : " + listUpdatingType + ", " + listUpdateOnApproval + "\n");
@@ -7621,15 +7601,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             EntityFieldRepository store = EntityFieldRepository.getInstance(getApplicationContext());
             int fieldIndex = 0;
             int sectionIndex = 0;
-            for (StockListSpec listSpec : listSpecs) {
+            for (StockFieldSpec listSpec : listSpecs) {
                 if (listSpec.isInSection()) {
                     updateMessage.append(" list field in section : " + listSpec.toString() + "\n");
                     Long sectionSpecId = fieldSpecStore.getSectionSpecId(listSpec.getListFieldUniqueId());
                     updateMessage.append(" list field in section specId: " + sectionSpecId + " \n");
                     int instanceIndex = 0;
-                    for (FormField section : FormField.getSectionInstances(database, sectionSpecId, false)) {
-                        FormField listValue = FormField.getFieldValue(database, listSpec.getListFieldUniqueId(), section.getInstanceId());
-                        FormField quantityValue = FormField.getFieldValue(database, listSpec.getQuantityFieldUniqueId(), section.getInstanceId());
+                    for (FormField section : FormField.findInstances(database, sectionSpecId, false)) {
+                        FormField listValue = FormField.findByUniqueId(database, listSpec.getListFieldUniqueId(), section.getInstanceIndex());
+                        FormField quantityValue = FormField.findByUniqueId(database, listSpec.getQuantityFieldUniqueId(), section.getInstanceIndex());
                         if (listValue != null && listValue.hasValue()) {
                             updateMessage.append(" Offline List field inside section block : " + listValue.toString() + "\n");
                             Double entityQuantity = 0.0;
@@ -7648,7 +7628,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                 updateMessage.append(" Editing existing form , editing draft form and list sectionFields HashMap "
                                         + hasEditedExistingForm + ", " + isEditingDraft + "\n");
                                 updateMessage.append("Currentquantity : " + currentQuantity + "\n");
-                                EntityField entityValue = store.getEntityField(Long.parseLong(listValue.getLocalValue()), listSpec.getEntityFieldUniqueId());
+                                EntityField entityValue = store.getEntityField(Long.parseLong(listValue.getValue()), listSpec.getEntityFieldUniqueId());
                                 if (entityValue != null && entityValue.getValue() != null) {
                                     updateMessage.append("EntityField Before Update: " + entityValue.toString() + "\n");
                                     // A missing entity field value counts as 0 before the update.
@@ -7669,10 +7649,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     Double quantity = 0.0;
                     Double entityQuantity = 0.0;
                     String listLocalId = null;
-                    FormField quantityValue = FormField.getFieldValue(database, listSpec.getQuantityFieldUniqueId(), null);
-                    FormField listValue = FormField.getFieldValue(database, listSpec.getListFieldUniqueId(), null);
+                    FormField quantityValue = FormField.findByUniqueId(database, listSpec.getQuantityFieldUniqueId(), null);
+                    FormField listValue = FormField.findByUniqueId(database, listSpec.getListFieldUniqueId(), null);
                     if (listValue != null) {
-                        listLocalId = listValue.getLocalValue();
+                        listLocalId = listValue.getValue();
                     }
                     if (listLocalId != null) {
                         updateMessage.append(" ListLocalId: " + listLocalId + "\n");
@@ -7711,9 +7691,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * list item all count as valid.
      */
     private boolean isListStockValid() {
-        List<ListValidationSpec> specs = listValidationSpecStore.getSpecs(formKey);
+        List<StockFieldSpec> specs = listValidationSpecStore.getValidationSpecs(formKey);
         if (specs != null && specs.size() != 0) {
-            ListValidationSpec spec = specs.get(0);
+            StockFieldSpec spec = specs.get(0);
             if (spec == null) {
                 return true;
             }
@@ -7721,13 +7701,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // sums up the quantities per selected list item over all section blocks
                 HashMap<String, Double> quantities = new HashMap<>();
                 Long sectionSpecId = fieldSpecStore.getSectionSpecId(spec.getListFieldUniqueId());
-                for (FormField section : FormField.getSectionInstances(database, sectionSpecId, false)) {
-                    FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), section.getInstanceId());
-                    FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), section.getInstanceId());
+                for (FormField section : FormField.findInstances(database, sectionSpecId, false)) {
+                    FormField listValue = FormField.findByUniqueId(database, spec.getListFieldUniqueId(), section.getInstanceIndex());
+                    FormField quantityValue = FormField.findByUniqueId(database, spec.getQuantityFieldUniqueId(), section.getInstanceIndex());
                     if (listValue != null && listValue.hasValue()) {
                         // Repeated items add up. Two blocks choosing the same item with 2 and 3
                         // give a single entry of 5.
-                        Double previousQuantity = quantities.get(listValue.getLocalValue());
+                        Double previousQuantity = quantities.get(listValue.getValue());
                         Double quantity = 0.0;
                         if (quantityValue != null && quantityValue.getValue() != null) {
                             quantity = Double.parseDouble(quantityValue.getValue());
@@ -7735,7 +7715,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         if (previousQuantity != null) {
                             quantity = previousQuantity + quantity;
                         }
-                        quantities.put(listValue.getLocalValue(), quantity);
+                        quantities.put(listValue.getValue(), quantity);
                     }
                 }
                 // In the section case the per-item totals are passed and the scalar arguments are
@@ -7744,9 +7724,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             }
             Double quantity = 0.0;
             Double entityQuantity = 0.0;
-            FormField quantityValue = FormField.getFieldValue(database, spec.getQuantityFieldUniqueId(), null);
-            FormField listValue = FormField.getFieldValue(database, spec.getListFieldUniqueId(), null);
-            String listLocalId = listValue != null ? listValue.getLocalValue() : null;
+            FormField quantityValue = FormField.findByUniqueId(database, spec.getQuantityFieldUniqueId(), null);
+            FormField listValue = FormField.findByUniqueId(database, spec.getListFieldUniqueId(), null);
+            String listLocalId = listValue != null ? listValue.getValue() : null;
             if (listLocalId != null) {
                 // The local list value is used directly as the entity id for the field lookup.
                 Long entityId = Long.parseLong(listLocalId);
@@ -7868,7 +7848,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Fills the mapped fields either with the given value or with the matching keys of the remote response.
      */
     private void applyRemoteFieldValues(Attachment attachment, Integer itemIndex, JSONObject responseJson, String fallbackField1ToPopulate) {
-        List<ResultField> cachedFieldMappings = AttachmentStore2.getInstance(getApplicationContext()).findByFormSpec(attachment.getId());
+        List<ResultField> cachedFieldMappings = AttachmentStore.getInstance(getApplicationContext()).getResultFields(attachment.getId());
         if (cachedFieldMappings == null)
             return;
 
@@ -8013,30 +7993,30 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<FormField> o4DetailRows = FormField.findChildren(database, o4GroupFormSpecId != null ? o4GroupFormSpecId.longValue() : 0L, false);
 
             for (FormField result : o2DetailRows) {
-                valueField = FormField.findField(database, fieldMap.get(8), result.getRowId());
-                nameField = FormField.findField(database, fieldMap.get(7), result.getRowId());
-                keyField = FormField.findField(database, fieldMap.get(9), result.getRowId());
+                valueField = FormField.findField(database, fieldMap.get(8), result.getInstanceIndex());
+                nameField = FormField.findField(database, fieldMap.get(7), result.getInstanceIndex());
+                keyField = FormField.findField(database, fieldMap.get(9), result.getInstanceIndex());
                 // Rows missing any of the three values are skipped and do not fail the check.
-                if(valueField == null || valueField.getTextValue() == null || nameField ==null || nameField.getSelectedValue()==null|| keyField == null || keyField.getSelectedValue() == null) {
+                if(valueField == null || valueField.getValue() == null || nameField ==null || nameField.getValue()==null|| keyField == null || keyField.getValue() == null) {
                     continue;
                 }
                 // The check runs before the AND, so every row is checked and can add to failedRule
                 // even after one has failed.
-                boolean resultStockO2 = checkStockForItem(linkedFormSpecId, isGR, nameField.getSelectedValue(), valueField.getTextValue(), keyField.getSelectedValue(), amountById, failedRule);
+                boolean resultStockO2 = checkStockForItem(linkedFormSpecId, isGR, nameField.getValue(), valueField.getValue(), keyField.getValue(), amountById, failedRule);
                 resultStock = resultStock && resultStockO2;
             }
             for (FormField result : o4DetailRows) {
                 // Rows default to visible when their spec id has no visibility entry; hidden rows
                 // are not checked.
-                boolean isItemVisible = fieldVisibility.containsKey(""+result.getSpecId()) ? fieldVisibility.get(""+result.getSpecId()) : true;
+                boolean isItemVisible = fieldVisibility.containsKey(""+result.getFieldSpecId()) ? fieldVisibility.get(""+result.getFieldSpecId()) : true;
                 if (isItemVisible){
-                    valueField = FormField.findField(database, fieldMap.get(11), result.getRowId());
-                    nameField = FormField.findField(database, fieldMap.get(10), result.getRowId());
-                    keyField = FormField.findField(database, fieldMap.get(12), result.getRowId());
-                    if(valueField == null || valueField.getTextValue() == null || nameField ==null || nameField.getSelectedValue()==null|| keyField == null || keyField.getSelectedValue() == null) {
+                    valueField = FormField.findField(database, fieldMap.get(11), result.getInstanceIndex());
+                    nameField = FormField.findField(database, fieldMap.get(10), result.getInstanceIndex());
+                    keyField = FormField.findField(database, fieldMap.get(12), result.getInstanceIndex());
+                    if(valueField == null || valueField.getValue() == null || nameField ==null || nameField.getValue()==null|| keyField == null || keyField.getValue() == null) {
                         continue;
                     }
-                    boolean resultStock04 = checkStockForItem(linkedFormSpecId, isGR, nameField.getSelectedValue(), valueField.getTextValue(), keyField.getSelectedValue(), amountById, failedRule);
+                    boolean resultStock04 = checkStockForItem(linkedFormSpecId, isGR, nameField.getValue(), valueField.getValue(), keyField.getValue(), amountById, failedRule);
                     resultStock = resultStock && resultStock04;
                 }
             }
@@ -8189,32 +8169,32 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         Long traveOAndSformSpecId = getIdByName("8edb6f12-bed4-4e8e-b9de-01985b946239");
         List<FormField> travelOS = FormField.findChildren(database, traveOAndSformSpecId, false);
         for (FormField result : resultsO2) {
-            FormField valueField = FormField.findField(database, "38a0f883-1745-4bd6-b306-86dae1bef92a", result.getRowId());
-            FormField nameField = FormField.findField(database, "d7c37c69-a228-4981-8e35-23a2bfe671bf", result.getRowId());
-            FormField keyField = FormField.findField(database, "f8ae566e-bde2-45bc-a6fc-3ae684011da8", result.getRowId());
+            FormField valueField = FormField.findField(database, "38a0f883-1745-4bd6-b306-86dae1bef92a", result.getInstanceIndex());
+            FormField nameField = FormField.findField(database, "d7c37c69-a228-4981-8e35-23a2bfe671bf", result.getInstanceIndex());
+            FormField keyField = FormField.findField(database, "f8ae566e-bde2-45bc-a6fc-3ae684011da8", result.getInstanceIndex());
             // Incomplete rows are skipped, and every complete row is checked so that failedRule
             // collects all failures.
-            if(nameField==null || nameField.getTextValue()==null || valueField ==null|| valueField.getSelectedValue()==null || keyField == null || keyField.getSelectedValue() == null) {
+            if(nameField==null || nameField.getValue()==null || valueField ==null|| valueField.getValue()==null || keyField == null || keyField.getValue() == null) {
                 continue;
             }
-            boolean resultStockO2 = checkStockForUnit(isGR, valueField.getSelectedValue(), nameField.getTextValue(), keyField.getSelectedValue(), amountById, failedRule);
+            boolean resultStockO2 = checkStockForUnit(isGR, valueField.getValue(), nameField.getValue(), keyField.getValue(), amountById, failedRule);
             o2resultstock = o2resultstock && resultStockO2;
         }
         for (FormField result : travelOS) {
             // In the second sub-form, only rows that are visible, or that have no visibility
             // entry, are checked.
-            boolean isItemVisible = fieldVisibility.containsKey(""+result.getSpecId()) ? fieldVisibility.get(""+result.getSpecId()) : true;
+            boolean isItemVisible = fieldVisibility.containsKey(""+result.getFieldSpecId()) ? fieldVisibility.get(""+result.getFieldSpecId()) : true;
             if (isItemVisible){
                 FormField valueField;
                 FormField nameField;
                 FormField keyField;
-                    valueField = FormField.findField(database, "8edb6f12-bed4-4e8e-b9de-01985b946239", result.getRowId());
-                    nameField = FormField.findField(database, "c3153250-f1c5-429c-85ee-9947b10d907d", result.getRowId());
-                    keyField = FormField.findField(database, "e41df8c9-9de0-4f8c-b7dd-58566af6b235", result.getRowId());
-                if(nameField==null || nameField.getTextValue()==null || valueField ==null|| valueField.getSelectedValue()==null || keyField == null || keyField.getSelectedValue() == null) {
+                    valueField = FormField.findField(database, "8edb6f12-bed4-4e8e-b9de-01985b946239", result.getInstanceIndex());
+                    nameField = FormField.findField(database, "c3153250-f1c5-429c-85ee-9947b10d907d", result.getInstanceIndex());
+                    keyField = FormField.findField(database, "e41df8c9-9de0-4f8c-b7dd-58566af6b235", result.getInstanceIndex());
+                if(nameField==null || nameField.getValue()==null || valueField ==null|| valueField.getValue()==null || keyField == null || keyField.getValue() == null) {
                     continue;
                 }
-                boolean resultStockTOS = checkStockForUnit(isGR, valueField.getSelectedValue(), nameField.getTextValue(), keyField.getSelectedValue(), amountById, failedRule);
+                boolean resultStockTOS = checkStockForUnit(isGR, valueField.getValue(), nameField.getValue(), keyField.getValue(), amountById, failedRule);
                 o4resultstock = o4resultstock && resultStockTOS;
             }
         }
@@ -8449,7 +8429,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	public void addSupplementaryItems(Long plId, List<Long> seIds, HashMap<Integer, String> fieldsFilledFromSe) {
 		String crudMasterGlobalId = formStore.getCrudMasterGlobalId(formKey);
-		Long ACTION_SIMPLE_INVENTORY_LOOKUP_FIELDSPECID = formStore
+		Long ACTION_SIMPLE_INVENTORY_LOOKUP_FIELDSPECID = fieldSpecStore
 				.getFieldSpecId(formSpecId,
 						crudMasterGlobalId);
 		// Without a lookup field spec for this form's crud master there is nothing to fill.
@@ -8466,13 +8446,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		}
 
 		FormField elementRoot = FormField
-						.getElement(database,
-								FormField.getElementId
+						.findByViewId(database,
+								FormField.findViewId
 										(database,
 												plId));
 
 		List<FormField> se1Children = FormField
-				.getChildElements(database, getIdByName(itemsGlobalId));
+				.findChildren(database, getIdByName(itemsGlobalId));
 
 		// Existing children are removed before one element is added per id, so calling this again
 		// replaces the earlier items instead of appending to them.
@@ -8480,7 +8460,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			removeChildFields(se1Child);
 		}
 		for (int i = 0; i < seIds.size(); i++) {
-			FormField.addElement(this, elementRoot.getSpecId(), itemsId, null, null, null, null);
+			FormField.addElement(this, elementRoot.getFieldSpecId(), itemsId, null, null, null, null);
 			elementRoot.setType(14);
 			elementRoot.setChanged(true);
 			elementRoot.setDirty(true);
@@ -8492,7 +8472,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		List<FormField> activeFormElements =
 				FormField
-						.getActiveElements(database,
+						.findByFieldSpecId(database,
 								plId, true);
 		for (FormField activeFormElement : activeFormElements) {
 			activeFieldIds.add(activeFormElement.getViewId());
@@ -8504,7 +8484,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			activeFieldIdsAsString = TextUtils.join(",", activeFieldIds);
 
 		List<FormField> formElements = FormField
-				.getLookupElements(
+				.findExcluding(
 						database,
 						plId,
 						itemsGlobalId,
@@ -8560,18 +8540,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		}
 
 		FormField alElement = FormField
-						.getElement(database,
-								FormField.getElementId
+						.findByViewId(database,
+								FormField.findViewId
 										(database, plId));
 
 		List<FormField> se1Children = FormField
-				.getChildElements(database, getIdByName(crudMasterGlobalId));
+				.findChildren(database, getIdByName(crudMasterGlobalId));
 
 		for (FormField se1Child : se1Children) {
 			removeChildFields(se1Child);
 		}
 		for (int i = 0; i < seIds.size(); i++) {
-			FormField.addElement(this, alElement.getSpecId(), entitySpecId, null, null, null, null);
+			FormField.addElement(this, alElement.getFieldSpecId(), entitySpecId, null, null, null, null);
 			alElement.setType(14);
 			alElement.setChanged(true);
 			alElement.setDirty(true);
@@ -8583,7 +8563,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		List<FormField> activeFormElements =
 				FormField
-						.getActiveElements(database,
+						.findByFieldSpecId(database,
 								plId, true);
 		for (FormField activeFormElement : activeFormElements) {
 			activeFieldIds.add(activeFormElement.getViewId());
@@ -8593,7 +8573,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			activeFieldIdsAsString = TextUtils.join(",", activeFieldIds);
 
 		List<FormField> activeLookupEntity = FormField
-				.getLookupElements(
+				.findExcluding(
 						database,
 						plId,
 						crudMasterGlobalId,
@@ -8674,7 +8654,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	public ArrayList<FilterCriteria> getFieldsFor(FormField element) {
 		FormFilterDao filterDao = FormFilterDao.getInstance(getApplicationContext());
 		// 1 filters a form field, 2 a table column
-		int filterType = element.getRowId() == null ? 1 : 2;
+		int filterType = element.getInstanceIndex() == null ? 1 : 2;
 		ArrayList<FilterCriteria> filterCriteriaList =
 				filterDao.findCriteria(formSpecId, element.getFieldSpecId(), filterType);
 
@@ -8684,7 +8664,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					continue;
 				}
 				FormField targetFormElement = FormField.findByIdentifier(
-						database, filterCriteria.getFieldIdentifier(), element.getRowId());
+						database, filterCriteria.getFieldIdentifier(), element.getInstanceIndex());
 				// A filter whose target field is not on the form has its label cleared. A filter
 				// with an empty identifier keeps the label it had.
 				if (targetFormElement == null) {
@@ -8702,21 +8682,21 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 						labelValue = targetFormElement.getDisplayValue();
 						break;
 					case 7:
-						if (!TextUtils.isEmpty(targetFormElement.getValueId())) {
+						if (!TextUtils.isEmpty(targetFormElement.getValue())) {
 							labelValue = CustomerRepository.getInstance(getApplicationContext())
-									.getCustomerName(Long.parseLong(targetFormElement.getValueId())) + "";
+									.getCustomerName(Long.parseLong(targetFormElement.getValue())) + "";
 						}
 						break;
 					case 15:
-						if (!TextUtils.isEmpty(targetFormElement.getValueId())) {
+						if (!TextUtils.isEmpty(targetFormElement.getValue())) {
 							labelValue = EmployeeRepository.getInstance(getApplicationContext())
-									.getEmployeeName(Long.parseLong(targetFormElement.getValueId())) + "";
+									.getEmployeeName(Long.parseLong(targetFormElement.getValue())) + "";
 						}
 						break;
 					case 14:
-						if (!TextUtils.isEmpty(targetFormElement.getValueId())) {
+						if (!TextUtils.isEmpty(targetFormElement.getValue())) {
 							labelValue = EntityLookup.getInstance(getApplicationContext())
-									.getName(Long.parseLong(targetFormElement.getValueId())) + "";
+									.getName(Long.parseLong(targetFormElement.getValue())) + "";
 						}
 						break;
 					case 25:
@@ -8731,7 +8711,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 										.getFieldSpec(filterCriteria.getValueFieldId());
 						// A name is looked up only when the target field and the value column are
 						// both type 25. Otherwise the raw value is used.
-						if (!TextUtils.isEmpty(targetFormElement.getValueId())
+						if (!TextUtils.isEmpty(targetFormElement.getValue())
 								&& targetField.getType().intValue() == 25
 								&& ((targetValueFieldInstance != null
 								&& targetValueFieldInstance
@@ -8741,7 +8721,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 								.getType().intValue() == 25))) {
 							labelValue = FormRepository
 									.getInstance(getApplicationContext()).getFormName(Long.valueOf(
-											Long.parseLong(targetFormElement.getValueId()))) + "";
+											Long.parseLong(targetFormElement.getValue()))) + "";
 						} else {
 							labelValue = targetFormElement.getValue();
 						}
@@ -8763,18 +8743,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 */
 	public String fillPlaceholders(String template, String printerName,
 								   EmployeeRepository dateTimeFormatter, EntityLookup entityLookup) {
-		for (FormField element : FormField.getAllElements(database)) {
+		for (FormField element : FormField.findAll(database)) {
 			if (!TextUtils.isEmpty(element.getIdentifier())) {
 				String value = element.getValue();
 				// Type 15 and type 14 show the resolved name of the stored id. Type 19 is reparsed
 				// and shown in the app's date-time format.
 				if (element.getType().intValue() == 15) {
-					if (!TextUtils.isEmpty(element.getValueId())) {
-						value = dateTimeFormatter.getEmployeeName(Long.parseLong(element.getValueId()));
+					if (!TextUtils.isEmpty(element.getValue())) {
+						value = dateTimeFormatter.getEmployeeName(Long.parseLong(element.getValue()));
 					}
 				} else if (element.getType().intValue() == 14) {
-					if (!TextUtils.isEmpty(element.getValueId())) {
-						value = entityLookup.getDisplayName(Long.parseLong(element.getValueId()));
+					if (!TextUtils.isEmpty(element.getValue())) {
+						value = entityLookup.getDisplayName(Long.parseLong(element.getValue()));
 					}
 				} else if (element.getType().intValue() == 19 && !TextUtils.isEmpty(element.getDisplayValue())) {
 					value = AppUtils.getDateTimeFormat(context).format(DateUtils2.parseDateTime(element.getDisplayValue()));
@@ -8798,7 +8778,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	public void notifyFormChanged() {
 		List<FormField> elementList =
 				FormField
-						.getFieldElements(database);
+						.findFields(database);
 		for (FormField element : elementList) {
 			FormFieldBase2 fieldController = FieldViewHandler.create
 					(this, this, element);
@@ -8937,7 +8917,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			return;
 		}
 		List<FormField> pageElements = FormField
-				.getPageElements(database);
+				.findSections(database);
 		pageCount = pageElements.size();
 		for (FormField outerMostElementTraverser : pageElements) {
 			LinearLayout pageLayout = (LinearLayout) formContainer
@@ -8948,7 +8928,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				pageLayout = new LinearLayout(this);
 				pageLayout.setOrientation(LinearLayout.VERTICAL);
 				pageLayout.setId(outerMostElementTraverser.getViewId());
-				outerMostElementTraverser.attachView(pageLayout, "page");
+				outerMostElementTraverser.setViewTag(pageLayout, "page");
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (!cardViewStyle) {
 						// 2 is LinearLayout.SHOW_DIVIDER_MIDDLE. Dividers are only drawn outside
@@ -8983,16 +8963,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		List<FieldRule> fieldRuleList;
 		// Spec type 2 looks up rules by spec id. Every other type looks them up by field spec id.
 		if (formElement
-				.getSpecType() == 2) {
+				.getEntityType() == 2) {
 			fieldRuleList = preferenceReader
-					.getRules(formSpecId, formElement.getSpecId(),
-							formElement.getConditionType());
+					.getRules(formSpecId, formElement.getFieldSpecId(),
+							formElement.getEntityType());
 		} else {
 			fieldRuleList =
 					preferenceReader
 							.getRules(formSpecId,
 									formElement.getFieldSpecId(),
-									formElement.getConditionType());
+									formElement.getEntityType());
 		}
 		if (fieldRuleList == null) return;
 		// Condition 0 joins the rules with OR, any other value with AND
@@ -9011,7 +8991,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				dependOnElement = FormField
 						.findByIdentifier(database,
 								dependOnFieldName,
-								formElement.getRowId());
+								formElement.getInstanceIndex());
 			}
 			// A rule is skipped, leaving the result as it was, when its dependency element is
 			// missing or is hidden while the rule requires it to be visible.
@@ -9041,14 +9021,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		}
 		// Flag 2 hides the element and flag 1 makes it read-only when the rules fail. Flag 3 makes
 		// it mandatory when they pass. The element is saved even if no flag applies.
-		if (AppUtils.hasFlag(formElement.getRuleActions(), 2)) {
+		if (AppUtils.hasFlag(formElement.getFlags(), 2)) {
 			formElement.setHidden(!validData);
 		}
-		if (AppUtils.hasFlag(formElement.getRuleActions(), 1)) {
+		if (AppUtils.hasFlag(formElement.getFlags(), 1)) {
 			formElement.setReadOnly(!validData);
 		}
-		if (AppUtils.hasFlag(formElement.getRuleActions(), 3)) {
-			formElement.setMandatory(validData);
+		if (AppUtils.hasFlag(formElement.getFlags(), 3)) {
+			formElement.setRequired(validData);
 		}
 		formElement.save(database);
 	}
@@ -9115,20 +9095,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // unchanged.
         boolean hasDependencies = formSpecRepository.hasDependencies(formSpecId);
         if(hasDependencies){
-            List<Attachment> recordList = DependencyResolver.getInstance(getApplicationContext()).getByFormUniqueId(formKey);
+            List<Attachment> recordList = AttachmentStore.getInstance(getApplicationContext()).getByFormUniqueId(formKey);
             if (recordList == null){
                 f.setHasDependencies(false);
             } else {
                 String key=f.getFieldSpec(this).getUniqueId();
-                CustomerStore customerStore=CustomerStore.getInstance(getApplicationContext());
+                AttachmentStore customerStore=AttachmentStore.getInstance(getApplicationContext());
                 AttachmentStore attachmentStore=AttachmentStore.getInstance(getApplicationContext());
                 for (Attachment attachment: recordList){
-                    List<CustomerRecord> customerRecords=customerStore.findByField(attachment.getSpecUniqueId(),key);
+                    List<RequestParam> customerRecords=customerStore.findHeadersByField(attachment.getSpecUniqueId(),key);
                     if (customerRecords.size()>0){
                         f.setHasDependencies(true);
                         return;
                     }
-                    List<UrlParam> urlParams=
+                    List<RequestParam> urlParams=
                             attachmentStore.findByField(attachment.getSpecUniqueId(),key);
                     if (urlParams.size()>0){
                         f.setHasDependencies(true);
@@ -9208,12 +9188,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Only visible fields are processed. Each dependency record that refers to the field runs
         // its task once, or once per instance of its section.
         if (! f.isVisible()) return;
-        List<Attachment> recordList = DependencyResolver.getInstance(getApplicationContext()).getByFormUniqueId(formKey);
+        List<Attachment> recordList = AttachmentStore.getInstance(getApplicationContext()).getByFormUniqueId(formKey);
         String key=f.getFieldSpec(this).getUniqueId();
         for (Attachment attachmentRecord: recordList){
-            List<CustomerRecord> recordList1=
-                    CustomerStore.getInstance(getApplicationContext()).findByField(attachmentRecord.getSpecUniqueId(),key);
-            List<UrlParam> recordList2=
+            List<RequestParam> recordList1=
+                    AttachmentStore.getInstance(getApplicationContext()).findHeadersByField(attachmentRecord.getSpecUniqueId(),key);
+            List<RequestParam> recordList2=
                     AttachmentStore.getInstance(getApplicationContext()).findByField(attachmentRecord.getSpecUniqueId(),key);
             if (recordList1.isEmpty() && recordList2.isEmpty()) continue;
             // A section spec id of zero or less means the record is form-level, so the task runs
@@ -9223,9 +9203,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 continue;
             }
             List<FormField> entities
-                    =FormField.listBySection(database,attachmentRecord.getSectionSpecId(),false);
+                    =FormField.findInstances(database,attachmentRecord.getSectionSpecId(),false);
             for (FormField fe: entities) {
-                runFieldTask(attachmentRecord, fe.getInstanceId(),f);
+                runFieldTask(attachmentRecord, fe.getInstanceIndex(),f);
             }
         }
     }
@@ -9332,10 +9312,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         String fieldKey = key+"_"+keyword;
         if(!fieldIdMap.containsKey(fieldKey)){
             FieldSpecStore instance= FieldSpecStore.getInstance(getApplicationContext());
-            ChildEntry alertRecord=
-                    (FileAttachmentDb.getInstance(getApplicationContext()).isLocal(queryId,key)) ?
-                            instance.findLocalEntry(key, keyword) :
-                            instance.findEntry(key, keyword);
+            FieldSpec alertRecord=
+                    (FieldSpecStore.getInstance(getApplicationContext()).isSectionSpec(queryId,key)) ?
+                            instance.getSectionFieldSpec(key, keyword) :
+                            instance.getFieldSpec(key, keyword);
             fieldIdMap.put(fieldKey,alertRecord.getId());
         }
         return fieldIdMap.get(fieldKey);
@@ -9551,8 +9531,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // The controller is built before dependents are re-evaluated. The state is then applied
         // without errors, groups are refreshed and the form reloads.
         FormFieldBase setup = FieldControllerFactory.create(this, this, formContainer,
-                FormField.getById(database,formId));
-        evaluateDependents(FormField.getById(database,formId));
+                FormField.findByViewId(database,formId));
+        evaluateDependents(FormField.findByViewId(database,formId));
         ValidationState validationState = new ValidationState();
         validationState.setShowErrors(false);
         validationState.setEvaluated(true);
@@ -9570,7 +9550,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         super.onActivityResult(requestCode, resultCode, intent);
         FieldSpecStore alertStore = FieldSpecStore.getInstance(getApplicationContext());
-        FormField formEntity = FormField.getById(database,requestCode);
+        FormField formEntity = FormField.findByViewId(database,requestCode);
         FieldSpec fieldSpec = null;
         if (formEntity != null) {
             fieldSpec = alertStore.getFieldSpec(formEntity.getFieldSpecId());
@@ -9581,9 +9561,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // example, request 210 of type 5 with entity 209 of type 2 focuses 209.
         while (fieldSpec != null && fieldSpec.getType() != 1 && fieldSpec.getType() != 2 && fieldSpec.getType() != 16) {
             focusId--;
-            fieldSpec = alertStore.getFieldSpec(FormField.getById(database,focusId).getFieldSpecId());
+            fieldSpec = alertStore.getFieldSpec(FormField.findByViewId(database,focusId).getFieldSpecId());
         }
-        FormField focusEntity = FormField.getById(database,focusId);
+        FormField focusEntity = FormField.findByViewId(database,focusId);
         if (focusEntity != null) {
             View view = getFieldView(focusEntity);
             if (view != null) {
@@ -9705,9 +9685,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             addSelectedItems(sectionSpecId, ids);
         } else if (requestCode > 201) {
             FormFieldBase setup = FieldControllerFactory.create(this, this, formContainer,
-                    FormField.getById(database,requestCode));
+                    FormField.findByViewId(database,requestCode));
             setup.onActivityResult(requestCode, resultCode, intent);
-            evaluateDependents(FormField.getById(database,requestCode));
+            evaluateDependents(FormField.findByViewId(database,requestCode));
             // Re-validation runs with errors hidden and marked as already evaluated.
             ValidationState validationResult = new ValidationState();
             validationResult.setShowErrors(false);
@@ -9836,7 +9816,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             return;
         }
         FormField entity =
-                FormField.load(database, fieldId);
+                FormField.findByViewId(database, fieldId);
         FieldViewHandler.create(this, this, entity
                 ).refreshView(group);
         onFieldValueChanged(entity);
@@ -9868,7 +9848,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             this.goToPreviousTab(v);
 
         } else {
-            FormField entity = FormField.load(database, (Integer) v.getTag(in.dorsanex.effortplus.R.id.tag_view_id));
+            FormField entity = FormField.findByViewId(database, (Integer) v.getTag(in.dorsanex.effortplus.R.id.tag_view_id));
             // A click on a view whose field entity cannot be loaded is dropped.
             if (entity == null) {
                 return;
@@ -9891,7 +9871,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             ProgressBar progressView = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
                             // The view id is the base view id plus the field type, e.g. base 500
                             // and type 33 give 533.
-                            progressView.setId(entity.getBaseViewId() + entity.getType());
+                            progressView.setId(entity.getViewId() + entity.getType());
                             progressView.setTag(entity.getId());
                             int value                                                              = getResources().getDimensionPixelSize(in.dorsanex.effortplus.R.dimen.login_layout_image_icon_bottom_margin);
                             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(value, value);
@@ -10272,7 +10252,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         int viewId = view.getId();
-        FormField entity = FormField.getByViewId(database, viewId);
+        FormField entity = FormField.findByViewId(database, viewId);
         // Type 3 stores both the raw and localized date. Type 19 merges the picked date into the
         // existing value and keeps its time. Any other type is saved unchanged but still
         // refreshed.
@@ -10317,7 +10297,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             return;
         }
 
-        FormField entity = FormField.getByViewId(database, viewId);
+        FormField entity = FormField.findByViewId(database, viewId);
         if (entity == null) {
             return;
         }
@@ -10348,7 +10328,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             {
                 Integer viewId = (Integer) parent.getTag(R.id.tag_view_id);
                 if (viewId != null) {
-                    FormField entity = FormField.getByViewId(database, viewId);
+                    FormField entity = FormField.findByViewId(database, viewId);
                     if (entity != null) {
                         FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, entity);
                         if (fieldBase != null) {
@@ -10361,7 +10341,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             Integer viewId = (Integer) parent.getTag(R.id.tag_view_id);
             if (viewId != null) {
-                FormField entity = FormField.getByViewId(database, viewId);
+                FormField entity = FormField.findByViewId(database, viewId);
                 FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, entity);
                 // This path runs after the user has touched a spinner. The view is refreshed
                 // before change handlers run, so they see the new selection.
@@ -10560,7 +10540,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         AppUtils.logPermissionResults(this, permissions, grantResults);
 
         // pass the result on to the field that made the request
-        List<FormField> entities = FormField.getAll(database, null);
+        List<FormField> entities = FormField.findAll(database, null);
         for (FormField entity : entities) {
             if (entity.getViewId() == requestCode) {
                 FormFieldBase fieldBase = FieldControllerFactory.create(this, this, formContainer, entity);
@@ -10625,7 +10605,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         int viewId = view.getId();
-        FormField entity = FormField.getByViewId(database, viewId);
+        FormField entity = FormField.findByViewId(database, viewId);
         // Type 11 stores the raw and localized time. Type 19 replaces only the time part of the
         // existing value and keeps the date.
         if (entity.getType() == 11) {
@@ -10741,7 +10721,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (fieldId.startsWith("S")) {
           HashMap<String, String> values2 = new HashMap<>();
           List<FormField> fields;
-          fields = FormField.getSectionFields(database, fieldId, field.getInstanceId());
+          fields = FormField.findInstanceFields(database, fieldId, field.getInstanceIndex());
           if (fields != null && fields.size() > 0) {
             for (FormField field3 : fields) {
               if (field3 != null) {
@@ -10755,10 +10735,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                       field3.getType() == 17 ||
                       field3.getType() == 30) {
                     values2.put(compareTo, field3.getDisplayValue());
-                    rowFieldValues.put(field3.getInstanceId(), values2);
+                    rowFieldValues.put(field3.getInstanceIndex(), values2);
                   } else {
                     values2.put(compareTo, field3.getValue());
-                    rowFieldValues.put(field3.getInstanceId(), values2);
+                    rowFieldValues.put(field3.getInstanceIndex(), values2);
                   }
                 } else if (field3.getType() == 14 ||
                     field3.getType() == 7 ||
@@ -10766,13 +10746,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     field3.getType() == 17 ||
                     field3.getType() == 30) {
                   values2.put(compareTo, field3.getDisplayValue());
-                  rowFieldValues.put(field3.getInstanceId(), values2);
+                  rowFieldValues.put(field3.getInstanceIndex(), values2);
                 }
               }
             }
           }
         } else {
-          field2 = FormField.getField(database, fieldId,null);
+          field2 = FormField.findByUniqueId(database, fieldId,null);
           if (field2 != null) {
             if (isNotExcludedType(field2)) {
               if (field2.getType() == 14 ||
@@ -10866,11 +10846,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     // back to the preference, which defaults to true.
     Integer allowEditing = field.getSpec(this).getPickFromGallery();
     if (allowEditing!= null && allowEditing == 1) {
-      field.setPickFromGallery(true);
+      field.setAllowGallery(true);
     } else if (allowEditing!= null && allowEditing == 0) {
-      field.setPickFromGallery(false);
+      field.setAllowGallery(false);
     } else {
-      field.setPickFromGallery(preferences.getBoolean("pickFromGallary", true));
+      field.setAllowGallery(preferences.getBoolean("pickFromGallary", true));
     }
   }
 
@@ -10882,7 +10862,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     // Every value in this submission shares one new local form id. For example, a stored maximum
     // of 41 gives 42.
     Long localFormId = formRepository.getMaxLocalId() + 1L;
-    List<FormField> fields = FormField.getAllFields(database, null);
+    List<FormField> fields = FormField.findAll(database, null);
     List<FieldValue2> fieldValues = new ArrayList<>();
     List<EntityValue> sectionValues = new ArrayList<>();
     List<FormField> mediaFields = new ArrayList<>();
@@ -10890,19 +10870,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     List<FormField> sectionMediaFields = new ArrayList<>();
     for (FormField field : fields) {
       // kind 2 is a section; its child fields are sent as section values
-      if (field.getFieldKind() == 2) {
-        for (FormField sectionField : FormField.getSectionChildren(database, field.getSpecId())) {
+      if (field.getEntityType() == 2) {
+        for (FormField sectionField : FormField.findChildren(database, field.getFieldSpecId())) {
           EntityValue sectionValue = new EntityValue();
           sectionValue.setFormId(localFormId);
-          sectionValue.setFieldSpecId(sectionField.getSpecId());
+          sectionValue.setFieldSpecId(sectionField.getFieldSpecId());
           sectionValue.setLabel(sectionField.getLabel());
           sectionValue.setValue(sectionField.getValue());
-          sectionValue.setName(sectionField.getName());
+          sectionValue.setName(sectionField.getIdentifier());
           // A null type is not copied, so the value keeps its default type.
           if (sectionField.getType() != null) {
             sectionValue.setType(sectionField.getType());
           }
-          sectionValue.setInstanceId(sectionField.getInstanceId());
+          sectionValue.setInstanceId(sectionField.getInstanceIndex());
           sectionValue.setDisplayValue(sectionField.getDisplayValue());
           sectionValue.setFormSpecId(formSpecId);
           sectionValues.add(sectionValue);
@@ -10918,7 +10898,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         FieldValue2 fieldValue = new FieldValue2();
         fieldValue.setLabel(field.getLabel());
         fieldValue.setValue(field.getValue());
-        fieldValue.setName(field.getName());
+        fieldValue.setName(field.getIdentifier());
         if (field.getType() != null) {
           fieldValue.setType(field.getType());
         }
@@ -10984,7 +10964,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           }
         }
       } else {
-        FormField entity =  FormField.getById(fieldSpecId, database);
+        FormField entity =  FormField.findByFieldSpecId(database, fieldSpecId, null);
         if (entity.getType() != null && entity.getType() == 33) {
           View downloadButton =
               formContainer.findViewWithTag("download_button");
@@ -11233,7 +11213,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     // Re-syncs group-backed child fields with the current group membership.
     public void refreshGroupFields() {
-        List<FormField> formEntities = FormField.getAllForms(database);
+        List<FormField> formEntities = FormField.findAll(database);
         for (FormField formEntity : formEntities) {
             ColumnConfig columnConfig = formEntity.getColumnConfig(this);
             if (columnConfig.isActive() && columnConfig.getType() == 1) {
@@ -11260,13 +11240,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         groupNameList.add(cursor.getString(1));
                     }
                     cursor.close();
-                    List<FormField> fieldEntities = FormField.findFieldsByForm(database, formEntity.getFormId());
+                    List<FormField> fieldEntities = FormField.findByFormId(database, formEntity.getFormId());
                     for (FormField fieldEntity : fieldEntities) {
                         // A field whose name is not among the current group ids is deleted from
                         // the database. Its view, looked up by the field id used as the view id,
                         // is then removed from its parent layout.
-                        if (!groupIdList.contains(fieldEntity.getFieldName())) {
-                            FormField.deleteField(database, fieldEntity.getId());
+                        if (!groupIdList.contains(fieldEntity.getIdentifier())) {
+                            FormField.deleteByFieldSpecId(database, fieldEntity.getId());
                             View fieldView = formContainer.findViewById(fieldEntity.getId());
                             LinearLayout parent = (LinearLayout) fieldView.getParent();
                             parent.removeView(fieldView);
@@ -11277,11 +11257,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     if (!columnConfig.isSingleValue()) {
                         // The fields are read again after the deletions above, so only the
                         // surviving fields count when deciding what to create.
-                        List<FormField> forms = FormField.findFieldsByForm(database, formEntity.getFormId());
+                        List<FormField> forms = FormField.findByFormId(database, formEntity.getFormId());
                         for (int i = 0; i < groupIdList.size(); i++) {
                             boolean fieldExists = false;
                             for (FormField form : forms) {
-                                if (TextUtils.equals(form.getFieldName(), groupIdList.get(i))) {
+                                if (TextUtils.equals(form.getIdentifier(), groupIdList.get(i))) {
                                     fieldExists = true;
                                 }
                             }
@@ -11296,7 +11276,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     if (!columnConfig.isSingleValue()) {
                         for (int i = 0; i < groupIds.size(); i++) {
                             long fieldKey = groupIds.get(i);
-                            if (!FormField.fieldExists(database, formEntity.getFormId(), fieldKey)) {
+                            if (!FormField.exists(database, formEntity.getFormId(), fieldKey)) {
                                 String fieldName = groupIdList.get(i);
                                 long valueId = insertRecord(columnConfig);
                                 String value = FormField.findFieldValue(database, formEntity.getFormId(), fieldName);
@@ -11315,7 +11295,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         if (groupIds != null && groupIds.size() > 0) {
                             for (int i = 0; i < groupIds.size(); i++) {
                                 long fieldKey = groupIds.get(i);
-                                if (!FormField.fieldExists(database, formEntity.getFormId(), fieldKey)) {
+                                if (!FormField.exists(database, formEntity.getFormId(), fieldKey)) {
                                     long valueId = insertRecord(columnConfig);
                                     FormField.createFieldValue(this, formEntity.getFormId(), valueId, fieldKey, null, null, tableId);
                                 }
@@ -11672,7 +11652,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             formContainer.removeAllViews();
 
-            boolean answerExists = FileAnswerDb.getInstance(context).hasAnswers(formSpecId);
+            boolean answerExists = FieldSpecStore.getInstance(context).hasLookupFields(formSpecId);
 
             // In edit mode with network access and stored file answers, only the loading dialog is
             // shown here.
@@ -12021,13 +12001,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // result path.
             if (!isActionForm && !skipPreview) {
 
-                if (AppUtils.isInventoryForm(actionStore, formKey) && !taxHelper.hasAccess(actionStore.getByName(formKey), preferenceStore.getEmployeeId())) {
+                if (actionStore.isInventoryLocked(formKey) && !taxHelper.hasAccess(actionStore.getLockFormId(formKey), preferenceStore.getEmployeeId())) {
                     AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, true, false, false);
-                } else if (AppUtils.isInventoryChildForm(actionStore, formKey)
-                        && taxHelper.hasAccess(actionStore.getByName(actionStore.getKey(formKey)), preferenceStore.getEmployeeId())) {
+                } else if (actionStore.isChildForm(formKey)
+                        && taxHelper.hasAccess(actionStore.getLockFormId(actionStore.getSourceSpecId(formKey)), preferenceStore.getEmployeeId())) {
                     AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, false, true);
 
-                } else if (AppUtils.isProjectForm(entityStore, formKey) && taxHelper.hasAccess(entityStore.getByName(formKey), preferenceStore.getEmployeeId())) {
+                } else if (entityStore.isProjectLocked(formKey) && taxHelper.hasAccess(entityStore.getProjectLockFormId(formKey), preferenceStore.getEmployeeId())) {
                     AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, true, false);
                 }
             }

@@ -67,8 +67,7 @@ import in.dorsanex.effortplus.data.FollowUpStore;
 import in.dorsanex.effortplus.data.FormConfigStore;
 import in.dorsanex.effortplus.data.FormDraftStore;
 import in.dorsanex.effortplus.data.FormRuleStore;
-import in.dorsanex.effortplus.data.JobStateRepository;
-import in.dorsanex.effortplus.data.LinkedFormIndex;
+import in.dorsanex.effortplus.y3.JobStateStore;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.data.OperationLogHelper;
 import in.dorsanex.effortplus.data.ReportStore;
@@ -86,13 +85,13 @@ import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.model.FieldValue;
+import in.dorsanex.effortplus.model.RequestParam;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.db.ActionAssignmentRepository;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
+import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.LocationDao;
-import in.dorsanex.effortplus.db.ProcedureStore;
 import in.dorsanex.effortplus.db.RouteRepository;
-import in.dorsanex.effortplus.db.UrlParamStore;
 import in.dorsanex.effortplus.db.WorkSharingStore;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
@@ -127,26 +126,20 @@ import in.dorsanex.effortplus.model.RuleResult;
 import in.dorsanex.effortplus.model.SearchFilter;
 import in.dorsanex.effortplus.model.SectionField;
 import in.dorsanex.effortplus.model.SectionFormField;
-import in.dorsanex.effortplus.model.SessionInfo;
-import in.dorsanex.effortplus.model.UrlParam;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.y3.AttachmentQueue;
-import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomerRepository;
-import in.dorsanex.effortplus.y3.CustomerStore;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.db.WorkSpecRepository;
-import in.dorsanex.effortplus.y3.DependencyResolver;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.ExportHelper;
-import in.dorsanex.effortplus.y3.FieldStore;
 import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
@@ -248,12 +241,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean hasPendingRefresh;
     private String approvalNote;
     String actionableValue;
-    private DependencyResolver fieldValidator;
+    private AttachmentStore fieldValidator;
     String incompleteValue;
     private DependencyRuleStore dependencyRuleStore;
     private boolean initialized;
     private FormConfigStore formConfigStore;
-    private LinkedFormIndex linkedFormIndex;
+    private AttachmentStore linkedFormIndex;
     private int currentTabPosition = -1;
     private PreferenceReader conditionEvaluator;
     private DependencyTargetStore dependencyTargetStore;
@@ -266,7 +259,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean editMode;
     Handler uiHandler;
     private boolean fromWorkAction;
-    private JobStateRepository jobStateStore;
+    private JobStateStore jobStateStore;
     private FollowUpStore followUpStore;
     private long localFormId;
     private String workTypeName;
@@ -308,7 +301,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private WorkSpecRepository dataSync;
     private WorkStatusHistoryRepository attributeStore;
     private FieldSpecStore fieldHelper;
-    private FieldStore fieldStore;
+    private AttachmentStore fieldStore;
     private FieldOptionsDb choiceMapper;
     private FormSpecRepository formSpecStore;
     private FormSectionValuesDb contactStore;
@@ -332,7 +325,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private SimpleDateFormat shortTimeFormat;
     private CustomerFieldMapStore customerTypeStore;
     private SimpleDateFormat dateTimeFormat;
-    private CustomerStore customerStore;
+    private AttachmentStore customerStore;
     FormField lastSelectedField;
     private FormController formFieldMapper;
     private ExportHelper dataHelper;
@@ -429,7 +422,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private WorkStatusRepository workStatusDao;
     private ListItemDao listItemDao;
     private RecordDao recordDao;
-    private SessionInfo sessionInfo;
+    private DbSession sessionInfo;
     // Holds the ids passed to deleteSelectedWorks. HashSet keeps each id only once.
     Set<Long> selectedWorkIds = new HashSet<>();
     boolean autoPopulateCustomerField = true;
@@ -442,7 +435,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // Set when a focus-loss reload is posted, and blocks further posts while set.
     private boolean refreshScheduled;
     private List<FormSection> formSections;
-    private UrlParamStore parameterStore;
+    private AttachmentStore parameterStore;
     private SyncManager syncManager;
     // Filtering results keyed by string, created empty on a fresh start and restored from the
     // saved state otherwise.
@@ -461,7 +454,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean restoringState;
     private HashMap<Long, List<ChildEntry>> sectionEntries;
     private String pendingValue;
-    private ProcedureStore procedureStore;
+    private AttachmentStore procedureStore;
     boolean isFetching;
     boolean fieldsModified;
     private boolean fromSavedState;
@@ -575,7 +568,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     final void fetchLinkedForms(FormField field) {
         if (field.getIdentifier() != null) {
             String fieldName = field.getIdentifier();
-            List<Long> associatedIds = linkedFormIndex.getLinkedFormIds(fieldName);
+            List<Long> associatedIds = linkedFormIndex.getAttachmentIds(fieldName);
 
             if (associatedIds != null && associatedIds.size() > 0) {
                 for (int idx = 0; idx < associatedIds.size(); idx++) {
@@ -890,7 +883,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     List<SectionField> rowFields = (List<SectionField>) sectionField.getInstances().get(rowIndex);
                     if (rowFields != null) {
                         for (SectionField candidate : rowFields) {
-                            if (candidate.getName().equalsIgnoreCase(fieldName)) {
+                            if (candidate.getIdentifier().equalsIgnoreCase(fieldName)) {
                                 return candidate;
                             }
                         }
@@ -2170,8 +2163,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if ((formField.getEditable() != null
                 && (formField.getEditable() == 0))
                 || (spinnerType == 2)
-                || ((formField.getReadOnly() != null
-                && formField.getReadOnly() == 1))) {
+                || ((formField.getLocked() != null
+                && formField.getLocked() == 1))) {
             spinner.setEnabled(false);
         } else {
             spinner.setEnabled(true);
@@ -2200,8 +2193,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if ((formField.getEditable() != null
                 && (formField.getEditable() == 0))
                 || (spinnerType == 2)
-                || ((formField.getReadOnly() != null
-                && formField.getReadOnly() == 1))) {
+                || ((formField.getLocked() != null
+                && formField.getLocked() == 1))) {
             spinner.setEnabled(false);
         } else {
             spinner.setEnabled(true);
@@ -2629,13 +2622,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         for (ColumnConfig column : formItems) {
             SectionField sectionField = new SectionField();
             sectionField.setSectionSpecId(column.getSpecId());
-            sectionField.Y2(column.getMinInstances());
-            sectionField.S2(column.getMaxInstances());
-            sectionField.R2(column.getPosition());
-            sectionField.P2(column.getUniqueId());
+            sectionField.setMinEntries(column.getMinInstances());
+            sectionField.setMaxEntries(column.getMaxInstances());
+            sectionField.setDisplayOrder(column.getPosition());
+            sectionField.setUniqueId(column.getUniqueId());
 
             sectionField.setSectionId(column.getPageId());
-            sectionField.L0(false);
+            sectionField.setCollapsed(false);
             sectionField.setLabel(column.getLabel());
 
             // The list returned by z() is appended to, so it must be mutable.
@@ -3474,7 +3467,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         actionableFilter = new FormField();
         actionableFilter.setLabel(actionableWorksLabel);
-        actionableFilter.setDefaultVisible(true);
+        actionableFilter.setVisible(true);
         actionableFilter.setSectionHeader(4);
 
         if (!reuseViews) {
@@ -3492,7 +3485,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         currentSection = new FormField();
         currentSection.setLabel(incompleteWorksLabel);
-        currentSection.setDefaultVisible(true);
+        currentSection.setVisible(true);
         currentSection.setSectionHeader(4);
 
         if (!reuseViews) {
@@ -3944,7 +3937,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             childField = new SectionField();
 
             childField.setIdentifier(childEntry.getLabel());
-            childField.setFieldId(childEntry.getFieldSpecId());
+            childField.setId(childEntry.getFieldSpecId());
             childField.setFormId(localFormId);
             childField.setInstanceIndex(rowNo);
             childField.setGroupId(sectionField.getGroupId());
@@ -3953,16 +3946,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             childField.setSubType(childEntry.getSubType());
 
             childField.setDescription(childEntry.getDescription());
-            childField.setCode(childEntry.getIdentifier());
+            childField.setIdentifier(childEntry.getIdentifier());
 
-            childField.setComputedValue(childEntry.getFormula());
+            childField.setFormula(childEntry.getFormula());
             childField.setDisplayOrder(childEntry.getDisplayOrder());
 
             childField.setHint(childEntry.getHint());
-            childField.setFormat(childEntry.getPattern());
-            childField.setValidationRule(childEntry.getValidationPattern());
+            childField.setPattern(childEntry.getPattern());
+            childField.setValidationPattern(childEntry.getValidationPattern());
 
-            childField.setGroupName(childEntry.getGroupKey());
+            childField.setGroupKey(childEntry.getGroupKey());
             childField.setUnit(childEntry.getUnit());
 
 
@@ -3977,9 +3970,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             childField.setTextColor(getResources().getColor(in.dorsanex.effortplus.R.color.black));
             childField.setModified(Boolean.FALSE);
 
-            childField.setCondition(childEntry.getListFilter()
+            childField.setHasCriteria(childEntry.getListFilter()
             );
-            childField.setOptions(childEntry.getTypeExtra());
+            childField.setTypeExtra(childEntry.getTypeExtra());
 
 
             //saved values for this field and row take precedence over defaults
@@ -4365,7 +4358,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // The spinner is disabled in mode 2, when editability is 0, or when read-only is 1.
         if ((field.getEditable() != null && field.getEditable() == 0)
                 || mode == 2
-                || (field.getReadOnly() != null && field.getReadOnly() == 1))
+                || (field.getLocked() != null && field.getLocked() == 1))
             spinner.setEnabled(false);
         else
             spinner.setEnabled(true);
@@ -4490,7 +4483,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         // Enabled only when editable is not 0, mode is not 2 and read-only is not 1; a null flag
         // counts as editable and not read-only.
-        if ((field.getEditable() == null || field.getEditable() != 0) && (mode != 2 && (field.getReadOnly() == null || field.getReadOnly() != 1))) {
+        if ((field.getEditable() == null || field.getEditable() != 0) && (mode != 2 && (field.getLocked() == null || field.getLocked() != 1))) {
             btn.setEnabled(true);
         } else {
             btn.setEnabled(false);
@@ -4579,7 +4572,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             spinner.setSelection(AppUtils.indexOf(customerTypes, displayValue));
         }
 
-        if ((field.getEditable() == null || field.getEditable() != 0) && (mode != 2 && (field.getReadOnly() == null || field.getReadOnly() != 1))) {
+        if ((field.getEditable() == null || field.getEditable() != 0) && (mode != 2 && (field.getLocked() == null || field.getLocked() != 1))) {
             spinner.setEnabled(true);
         } else {
             spinner.setEnabled(false);
@@ -4622,7 +4615,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         } else {
             btn.setText(displayValue);
         }
-        if ((field.getEditable() == null || field.getEditable() != 0) && (mode != 2 && (field.getReadOnly() == null || field.getReadOnly() != 1))) {
+        if ((field.getEditable() == null || field.getEditable() != 0) && (mode != 2 && (field.getLocked() == null || field.getLocked() != 1))) {
             btn.setEnabled(true);
         } else {
             btn.setEnabled(false);
@@ -5360,10 +5353,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         OperationLogHelper.init(context);
         FormSectionStore.getInstance(context);
         TemplateStore.getInstance(getApplicationContext());
-        fieldValidator = DependencyResolver.getInstance(getApplicationContext());
+        fieldValidator = AttachmentStore.getInstance(getApplicationContext());
         formSpecStore = FormSpecRepository.getInstance(getApplicationContext());
-        parameterStore = UrlParamStore.getInstance(getApplicationContext());
-        fieldStore = FieldStore.getInstance(getApplicationContext());
+        parameterStore = AttachmentStore.getInstance(getApplicationContext());
+        fieldStore = AttachmentStore.getInstance(getApplicationContext());
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
         timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         // A fixed pattern and Locale.US give 24-hour "HH:mm" text regardless of the device locale.
@@ -6332,8 +6325,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // 0, readOnly 1 or tValues 2.
         if ((dorsanexFields.getEditable() != null && dorsanexFields.getEditable() == 0)
                 || tValues == 2
-                || (dorsanexFields.getReadOnly() != null && dorsanexFields
-                .getReadOnly() == 1)) {
+                || (dorsanexFields.getLocked() != null && dorsanexFields.getLocked() == 1)) {
             pickButton.setEnabled(false);
         } else {
             pickButton.setEnabled(true);
@@ -6424,8 +6416,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         if ((dorsanexFields.getEditable() != null && dorsanexFields.getEditable() == 0)
                 || tValues == 2
-                || (dorsanexFields.getReadOnly() != null && dorsanexFields
-                .getReadOnly() == 1)) {
+                || (dorsanexFields.getLocked() != null && dorsanexFields.getLocked() == 1)) {
             pickFormButton.setEnabled(false);
         } else {
             pickFormButton.setEnabled(true);
@@ -6601,8 +6592,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if ((dorsanexFields.getEditable() != null && dorsanexFields
                     .getEditable() == 0)
                     || tValue == 2
-                    || (dorsanexFields.getReadOnly() != null && (dorsanexFields
-                    .getReadOnly() == 1))) {
+                    || (dorsanexFields.getLocked() != null && (dorsanexFields.getLocked() == 1))) {
                 deleteButton.setEnabled(false);
             } else {
                 deleteButton.setEnabled(true);
@@ -6613,8 +6603,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if ((dorsanexFields.getEditable() != null && dorsanexFields
                 .getEditable() == 0)
                 || tValue == 2
-                || (dorsanexFields.getReadOnly() != null && dorsanexFields
-                .getReadOnly() == 1)) {
+                || (dorsanexFields.getLocked() != null && dorsanexFields.getLocked() == 1)) {
             captureButton.setEnabled(false);
             pickBtn.setEnabled(false);
         } else {
@@ -6809,8 +6798,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if ((dorsanexFields.getEditable() != null && dorsanexFields
                 .getEditable() == 0)
                 || tValue == 2
-                || (dorsanexFields.getReadOnly() != null && dorsanexFields
-                .getReadOnly() == 1)) {
+                || (dorsanexFields.getLocked() != null && dorsanexFields.getLocked() == 1)) {
             type.setEnabled(false);
             plbtn.setEnabled(false);
         } else {
@@ -6857,8 +6845,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if ((dorsanexFields.getEditable() != null && dorsanexFields
                 .getEditable() == 0)
                 || tValue == 2
-                || (dorsanexFields.getReadOnly() != null && dorsanexFields
-                .getReadOnly() == 1)) {
+                || (dorsanexFields.getLocked() != null && dorsanexFields.getLocked() == 1)) {
             pickButton.setEnabled(false);
         } else {
             pickButton.setEnabled(true);
@@ -6969,7 +6956,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // The same lock rule is used for every field type: disable when editable is 0,
                     // read-only is 1, or mode is 2. A null flag counts as unlocked.
                     if (field.getEditable() != null && field.getEditable().intValue() == 0
-                            || field.getReadOnly() != null && field.getReadOnly().intValue() == 1 || mode == 2) {
+                            || field.getLocked() != null && field.getLocked().intValue() == 1 || mode == 2) {
                         nameView.setEnabled(false);
                         deleteView.setEnabled(false);
                     } else {
@@ -6985,7 +6972,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
         Button button = (Button) field.getSecondaryView();
         if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2
-                || field.getReadOnly() != null && field.getReadOnly().intValue() == 1) {
+                || field.getLocked() != null && field.getLocked().intValue() == 1) {
             button.setEnabled(false);
         } else {
             button.setEnabled(true);
@@ -7018,7 +7005,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // cannot be opened.
             viewButton.setEnabled(!TextUtils.isEmpty(media.getLocalPath()));
             if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2
-                    || field.getReadOnly() != null && field.getReadOnly().intValue() == 1) {
+                    || field.getLocked() != null && field.getLocked().intValue() == 1) {
                 deleteButton.setEnabled(false);
             } else {
                 deleteButton.setEnabled(true);
@@ -7027,7 +7014,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             editControlsLayout.setVisibility(0);
         }
         if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2
-                || field.getReadOnly() != null && field.getReadOnly().intValue() == 1) {
+                || field.getLocked() != null && field.getLocked().intValue() == 1) {
             captureButton.setEnabled(false);
             pickButton.setEnabled(false);
         } else {
@@ -7091,7 +7078,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             spinner.setSelection(AppUtils.indexOf(list, value));
         }
         if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2
-                || field.getReadOnly() != null && field.getReadOnly().intValue() == 1) {
+                || field.getLocked() != null && field.getLocked().intValue() == 1) {
             spinner.setEnabled(false);
         } else {
             spinner.setEnabled(true);
@@ -7111,7 +7098,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             button.setText(value);
         }
         if (field.getEditable() != null && field.getEditable().intValue() == 0 || mode == 2
-                || field.getReadOnly() != null && field.getReadOnly().intValue() == 1) {
+                || field.getLocked() != null && field.getLocked().intValue() == 1) {
             button.setEnabled(false);
         } else {
             button.setEnabled(true);
@@ -7302,14 +7289,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                procedureStore.getProcedure(workAction.getId());
-                List<UrlParam> procParams = parameterStore.getParams(workAction.getId());
+                procedureStore.getAttachment(workAction.getId());
+                List<RequestParam> procParams = parameterStore.getParams(workAction.getId());
 
                 Uri.Builder builder =  Uri.parse(workAction.getUrl()).buildUpon();
                 if ((procParams != null) && (procParams.size() > 0)) {
-                    for (UrlParam param : procParams) {
-                        if(param.isStatic()){
-                            builder.appendQueryParameter(param.getName(), param.getValue());
+                    for (RequestParam param : procParams) {
+                        if(param.isFixed()){
+                            builder.appendQueryParameter(param.getName(), param.getFixedValue());
                         }else{
                             // currentField keeps the last matched field-bound parameter. The
                             // duplicate-URL check below uses only that field, and with only static
@@ -7398,7 +7385,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 List<ResultField> fieldDataCollection = fieldStore.getResultFields(workAction.getId());
                 if ((fieldDataCollection != null) && (fieldDataCollection.size() > 0)) {
                     for (ResultField fieldData : fieldDataCollection) {
-                        String key = fieldData.getJsonKey();
+                        String key = fieldData.getRemoteKey();
                         Object value = null;
                         String stringValue;
                         if (formJson != null) {

@@ -50,6 +50,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -67,6 +68,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -107,34 +112,58 @@ import java.util.regex.PatternSyntaxException;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
 import in.dorsanex.effortplus.db.ActionInvitationDao;
+import in.dorsanex.effortplus.db.EntitiesDb;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
+import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
+import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
 import in.dorsanex.effortplus.model.ActionInvitation;
+import in.dorsanex.effortplus.model.ActionResult;
+import in.dorsanex.effortplus.model.ActionRowDto;
 import in.dorsanex.effortplus.model.ActionSpec;
+import in.dorsanex.effortplus.model.ActionSpecCondition;
 import in.dorsanex.effortplus.model.ActionStatus;
+import in.dorsanex.effortplus.model.Anniversary;
+import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlanEntry;
 import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.FieldValue2;
+import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FormEntryRecord;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.LocationEvent;
+import in.dorsanex.effortplus.model.QuickLink;
+import in.dorsanex.effortplus.model.QuickLinkParam;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkFormLink;
+import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.provider.CaptureCurrentLocationDialogActivity;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.y3.AccessRepository;
+import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
+import in.dorsanex.effortplus.y3.ApprovalRuleStore;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerTagStore;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.EventRepository;
+import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
+import in.dorsanex.effortplus.y3.QuickLinkStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
+import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -169,6 +198,8 @@ public final class AppUtils {
     private static final int PENDING_NOTIFICATION_ID = 0x7f000003;
     private static final int WORK_INVITATION_NOTIFICATION_ID = 0x7f000004;
     private static final int WORK_NOTIFICATION_ID = 0x7f000005;
+    private static final int WORKS_NOTIFICATION_ID = 0x7f000006;
+    private static final int REMINDER_NOTIFICATION_ID = 0x7f000007;
     /** The key of the request signatures (the same text AdvancedWorkSearchActivity passes to UrlSigner). */
     private static final String URL_SIGNING_KEY = "URL_SIGNING_KEY_PLACEHOLDER";
     private static final int REASSIGNMENT_NOTIFICATION_BASE = 0x7f001000;
@@ -1048,6 +1079,41 @@ public final class AppUtils {
         storeSearchAnswer(context, "territories", territories);
     }
 
+    /**
+     * Stores the customers' dated events of an answer ("anniversaryEvents": customerId = the
+     * customer's server id, eventTypeId, day, month, year): each replaces the customer's event of
+     * that type, or is added.
+     */
+    public static void syncEvents(JSONArray events, Context context, EventRepository repository) {
+        if (events == null) {
+            return;
+        }
+        CustomerRepository customers = CustomerRepository.getInstance(context);
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject json = events.optJSONObject(i);
+            Long remoteCustomerId = json == null ? null : getJsonLong(json, "customerId");
+            Long typeId = json == null ? null : getJsonLong(json, "eventTypeId");
+            if (remoteCustomerId == null || typeId == null) {
+                continue;
+            }
+            Long localCustomerId = customers.getLocalIdByRemoteId(remoteCustomerId);
+            Anniversary event = new Anniversary();
+            event.setCustomerId(localCustomerId == null ? null : String.valueOf(localCustomerId));
+            event.setCustomerRemoteId(remoteCustomerId);
+            event.setTypeId(typeId);
+            event.setDay(getJsonInteger(json, "day"));
+            event.setMonth(getJsonInteger(json, "month"));
+            event.setYear(getJsonInteger(json, "year"));
+            event.setDeleted(false);
+            event.setDirty(false);
+            if (repository.findEventTypeId(localCustomerId, remoteCustomerId, typeId) != null) {
+                repository.update(event, null, localCustomerId, remoteCustomerId, typeId);
+            } else {
+                repository.insert(event, null);
+            }
+        }
+    }
+
     private static void storeSearchAnswer(Context context, String key, JSONArray array) {
         if (array == null) {
             return;
@@ -1583,6 +1649,15 @@ public final class AppUtils {
                 SystemClock.elapsedRealtime() + period, period, pending);
     }
 
+    /**
+     * Readies the app's data provider (authority) for a screen that shows synced data: the sync
+     * alarm is armed, and the provider's observers reload what they show.
+     */
+    public static void setupProvider(String authority, Context context) {
+        scheduleSync(context);
+        context.getContentResolver().notifyChange(Uri.parse("content://" + authority), null);
+    }
+
     // ---- the sync (SyncService, a WorkManager worker)
 
     /** Starts a sync now, replacing one that waits: the provisioning run (init) or a full run. */
@@ -2012,6 +2087,687 @@ public final class AppUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    // ---- work actions: conditions, allowed actions, location
+
+    /** The screens' request code for a current-location capture (extra "object" = the ActionResult). */
+    private static final int REQUEST_CURRENT_LOCATION = 1001;
+
+    /**
+     * Whether a field's value meets a condition: conditionType 0 equals, 1 differs, 2 greater, 3
+     * less, 4 at least, 5 at most (numbers when both sides are numbers, else the text or the shown
+     * text, ignoring case); for date fields (types 3, 11, 19) 12 after, 13 before, 14 between
+     * ("from,to"), 15 on, 16 not on, 25 on or before, 26 on or after; 21 empty. Anything else holds.
+     */
+    public static boolean evaluateCondition(String value, String displayValue, Integer fieldType,
+                                            ActionSpecCondition condition) {
+        return matchesValue(value, displayValue, fieldType, condition.getConditionType(), condition.getValue());
+    }
+
+    /** Whether the work's field value meets the reassignment rule's condition (as evaluateCondition). */
+    public static boolean matchesCondition(FieldValue2 fieldValue, ActionRowDto rule) {
+        return matchesValue(fieldValue.getValue(), fieldValue.getDisplayValue(), fieldValue.getType(),
+                rule.getConditionType(), rule.getValue());
+    }
+
+    private static boolean matchesValue(String value, String displayValue, Integer fieldType, Integer operator,
+                                        String expected) {
+        int op = operator == null ? 0 : operator;
+        if (op == 21) {
+            return TextUtils.isEmpty(value);
+        }
+        if (fieldType != null && (fieldType == 3 || fieldType == 11 || fieldType == 19) && op >= 12) {
+            String[] bounds = expected == null ? new String[0] : expected.split(",");
+            Date actual = parseConditionDate(value, fieldType);
+            Date first = bounds.length > 0 ? parseConditionDate(bounds[0].trim(), fieldType) : null;
+            if (actual == null || first == null) {
+                return false;
+            }
+            int c = actual.compareTo(first);
+            switch (op) {
+                case 12: return c > 0;
+                case 13: return c < 0;
+                case 14:
+                    Date last = bounds.length > 1 ? parseConditionDate(bounds[1].trim(), fieldType) : null;
+                    return last != null && c >= 0 && actual.compareTo(last) <= 0;
+                case 15: return c == 0;
+                case 16: return c != 0;
+                case 25: return c <= 0;
+                case 26: return c >= 0;
+                default: return true;
+            }
+        }
+        if (op > 5) {
+            return true;
+        }
+        Double number = parseNumber(value);
+        Double other = parseNumber(expected);
+        if (number != null && other != null) {
+            int c = number.compareTo(other);
+            switch (op) {
+                case 1: return c != 0;
+                case 2: return c > 0;
+                case 3: return c < 0;
+                case 4: return c >= 0;
+                case 5: return c <= 0;
+                default: return c == 0;
+            }
+        }
+        boolean equal = expected != null && (expected.equalsIgnoreCase(value) || expected.equalsIgnoreCase(displayValue));
+        switch (op) {
+            case 0: return equal;
+            case 1: return !equal;
+            default: return false;
+        }
+    }
+
+    private static Date parseConditionDate(String text, int fieldType) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        return fieldType == 3 ? parseDate(text) : fieldType == 11 ? parseTimeOnly(text) : DateUtils2.parseDateTime(text);
+    }
+
+    private static Double parseNumber(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        try {
+            return Double.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether finishing the action with this form ends the work: some work-end action of its spec
+     * follows it and the form's values meet the conditions of that way (ApprovalRuleStore, folded
+     * left to right: joinType 0 ORs, any other ANDs; a field without a value fails its condition).
+     */
+    public static boolean isWorkEndActionSatisfied(DbSession session, Context context, Long actionSpecId,
+                                                   Long localFormId) {
+        if (actionSpecId == null || localFormId == null) {
+            return false;
+        }
+        ActionSpecRepository actionSpecs = ActionSpecRepository.getInstance(context);
+        ActionSpec action = actionSpecs.getActionSpec(session, actionSpecId);
+        if (action == null || action.getWorkSpecId() == null) {
+            return false;
+        }
+        for (ActionSpec next : actionSpecs.getActionSpecs(session, action.getWorkSpecId())) {
+            if (!next.isWorkEndAction()) {
+                continue;
+            }
+            List<ActionSpecCondition> conditions = ApprovalRuleStore.getInstance(context)
+                    .getConditions(session, actionSpecId, next.getId());
+            if (conditions.isEmpty()) {
+                continue;
+            }
+            boolean result = true;
+            for (int i = 0; i < conditions.size(); i++) {
+                ActionSpecCondition condition = conditions.get(i);
+                FieldValue2 value = FieldValueRepository.getInstance(context)
+                        .getFieldValue(session, localFormId, condition.getFieldSpecId());
+                FieldSpec spec = FieldSpecStore.getInstance(context).getFieldSpec(condition.getFieldSpecId());
+                boolean holds = value != null && evaluateCondition(value.getValue(), value.getDisplayValue(),
+                        spec != null ? spec.getType() : value.getType(), condition);
+                if (i == 0) {
+                    result = holds;
+                } else if (condition.getJoinType() != null && condition.getJoinType() == 0) {
+                    result = result || holds;
+                } else {
+                    result = result && holds;
+                }
+            }
+            if (result) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The actions the employee can take on the work now, as comma-separated action spec ids: the
+     * ones that may follow its current action (every action of its spec when it has none yet).
+     */
+    public static String getAllowedActions(Context context, Long localWorkId, Work work) {
+        if (work == null) {
+            return "";
+        }
+        WorkStatus status = WorkStatusRepository.getInstance(context).getWorkStatus(localWorkId);
+        List<ActionSpec> actions = status != null && status.getActionSpecId() != null
+                ? ActionRuleEvaluator.getInstance(context).getNextActions(status.getActionSpecId(), localWorkId)
+                : ActionSpecRepository.getInstance(context).getActionSpecs(work.getWorkSpecId());
+        List<String> ids = new ArrayList<>();
+        for (ActionSpec action : actions) {
+            if (action.getId() != null) {
+                ids.add(String.valueOf(action.getId()));
+            }
+        }
+        return TextUtils.join(",", ids);
+    }
+
+    /**
+     * Whether moving from the work's current action (statusActionSpecId; 0 when none) to the action
+     * needs a location: either action is marked location-mandatory.
+     */
+    public static boolean isLocationRequiredForStatus(Context context, Long actionSpecId, long statusActionSpecId) {
+        ActionSpecRepository actionSpecs = ActionSpecRepository.getInstance(context);
+        ActionSpec action = actionSpecId == null ? null : actionSpecs.getActionSpec(actionSpecId);
+        ActionSpec current = statusActionSpecId == 0 ? null : actionSpecs.getActionSpec(statusActionSpecId);
+        return action != null && action.isLocationMandatory() || current != null && current.isLocationMandatory();
+    }
+
+    /**
+     * Whether the device can give a location for a capture (LocationCaptureActivity's
+     * currentAction): it has a location provider; a sign-in / sign-out (1, 2) also needs the
+     * company to want its location (locServSignInOut not "0").
+     */
+    public static boolean isLocationSupported(Context context, int currentAction) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null || manager.getAllProviders().isEmpty()) {
+            return false;
+        }
+        return !(currentAction == 1 || currentAction == 2)
+                || !"0".equals(PreferenceStore.getInstance(context).getString("locServSignInOut", "1"));
+    }
+
+    /**
+     * Whether an action on the customer waits for the current location first
+     * (enableProximityForActivities and no location yet): then the capture is started (the
+     * activity's request 1001 gets the ActionResult back, for verifyCheckIn) and this says yes.
+     */
+    public static boolean isLocationCaptureRequired(Activity activity, Long customerId, Location location,
+                                                    String action, CheckInContext checkInContext) {
+        if (location != null || !PreferenceStore.getInstance(activity).getBoolean("enableProximityForActivities", false)) {
+            return false;
+        }
+        ActionResult pending = new ActionResult();
+        pending.setAction(action);
+        pending.setEntityId(customerId);
+        pending.setCheckInContext(checkInContext);
+        Intent intent = new Intent(activity, CaptureCurrentLocationDialogActivity.class);
+        intent.putExtra("object", pending);
+        activity.startActivityForResult(intent, REQUEST_CURRENT_LOCATION);
+        return true;
+    }
+
+    // ---- form fields
+
+    /**
+     * A number value with exactly that many decimals (half up; e.g. "12.345", 2 -> "12.35");
+     * a value that isn't a number comes back as it is.
+     */
+    public static String formatDecimal(FormField field, int decimals, String value) {
+        Double number = parseNumber(value);
+        if (number == null || decimals < 0) {
+            return value;
+        }
+        return new java.math.BigDecimal(value.trim()).setScale(decimals, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** Whether the media field's file still has to go to the server (not uploaded, no media id yet). */
+    public static boolean hasMediaToUpload(FormField field) {
+        FieldValue attachment = field.getAttachment();
+        return attachment == null || attachment.getMediaId() == null && !Boolean.TRUE.equals(attachment.isUploaded());
+    }
+
+    /** Whether the media field of this spec is among the views with its file removed. */
+    public static boolean isClearedInViews(Long fieldSpecId, List<FormField> views) {
+        if (fieldSpecId == null || views == null) {
+            return false;
+        }
+        for (FormField view : views) {
+            if (fieldSpecId.equals(view.getFieldSpecId())) {
+                FieldValue attachment = view.getAttachment();
+                return TextUtils.isEmpty(view.getValue())
+                        && (attachment == null || TextUtils.isEmpty(attachment.getLocalPath()));
+            }
+        }
+        return false;
+    }
+
+    /** A thin line under the field, between it and the next one. */
+    public static void addSeparator(Context context, FormField field, LinearLayout layout) {
+        View line = new View(context);
+        line.setBackgroundColor(Color.LTGRAY);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Math.max(1, Math.round(context.getResources().getDisplayMetrics().density)));
+        int margin = Math.round(4 * context.getResources().getDisplayMetrics().density);
+        params.setMargins(0, margin, 0, margin);
+        layout.addView(line, params);
+    }
+
+    /** Finishes the field's row: the reason its value was last found invalid, in red under it. */
+    public static void decorateField(Context context, FormField field, LinearLayout layout) {
+        if (TextUtils.isEmpty(field.getErrorMessage())) {
+            return;
+        }
+        TextView error = new TextView(context);
+        error.setText(field.getErrorMessage());
+        error.setTextColor(Color.RED);
+        error.setTextSize(12);
+        layout.addView(error, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    // ---- work services, reminders
+
+    /** The works list: of the only work spec when there is one, else of all. */
+    public static void openWorkSpecs(Activity activity) {
+        List<WorkSpec> specs = WorkSpecRepository.getInstance(activity).getWorkSpecs();
+        Intent intent = new Intent(activity, WorksActivity.class);
+        intent.putExtra("_id", specs.size() == 1 && specs.get(0).getId() != null ? specs.get(0).getId().longValue() : 0L);
+        activity.startActivity(intent);
+    }
+
+    private static final long WORKS_NOTIFICATION_INTERVAL = 3 * 60 * 60 * 1000L;
+
+    /**
+     * The reminder of the works the employee can act on (a notification opening them), and the
+     * alarm (ActionableWorksNotificationReceiver) that brings it back in three hours; with
+     * alarmOnly, just the alarm.
+     */
+    public static void scheduleWorksNotification(Context context, boolean alarmOnly) {
+        if (!alarmOnly) {
+            int count = 0;
+            WorkRepository works = WorkRepository.getInstance(context);
+            for (WorkSpec spec : WorkSpecRepository.getInstance(context).getWorkSpecs()) {
+                count += works.getActionableWorks(spec.getId()).size();
+            }
+            if (count > 0) {
+                Intent open = new Intent(context, WorksActivity.class).putExtra("_id", 0L)
+                        .putExtra("enableActionableFilter", true);
+                notify(context, WORKS_NOTIFICATION_ID, notification(context, context.getString(R.string.app_name),
+                        count + (count == 1 ? " work waits" : " works wait") + " for your action.")
+                        .setContentIntent(activityIntent(context, open)));
+            } else {
+                cancelNotification(context, WORKS_NOTIFICATION_ID);
+            }
+        }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + WORKS_NOTIFICATION_INTERVAL,
+                    worksNotificationAlarm(context));
+        }
+    }
+
+    private static PendingIntent worksNotificationAlarm(Context context) {
+        Intent intent = new Intent().setClassName(context, "in.dorsanex.effortplus.ActionableWorksNotificationReceiver");
+        return PendingIntent.getBroadcast(context, 1, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** Signed in: the sync alarm, the works reminder alarm and the work notification. */
+    public static void startWorkServices(Context context) {
+        scheduleSync(context);
+        scheduleWorksNotification(context, true);
+        updateWorkNotification(context);
+    }
+
+    /** Signed out: the works reminders and the shift-end reminder stop; the work notification goes. */
+    public static void stopWorkServices(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.cancel(worksNotificationAlarm(context));
+        }
+        cancelNotification(context, WORKS_NOTIFICATION_ID);
+        WorkManager.getInstance(context).cancelUniqueWork(WORK_END_REMINDER);
+        updateWorkNotification(context);
+    }
+
+    private static final String WORK_END_REMINDER = "workEndReminder";
+    private static final String CHECK_OUT_REMINDER = "checkOutReminder";
+
+    /** At the end of the shift (epoch ms), while still signed in, a reminder to stop work. */
+    public static void scheduleWorkEnd(Context context, long endTime) {
+        scheduleReminder(context, WORK_END_REMINDER, endTime, new Data.Builder()
+                .putString(ReminderWorker.KEY_TYPE, WORK_END_REMINDER).build());
+    }
+
+    /** At triggerAt (epoch ms), if still checked in to the customer, a reminder to check out. */
+    public static void scheduleCheckOutReminder(Context context, long triggerAt, long customerId) {
+        scheduleReminder(context, CHECK_OUT_REMINDER, triggerAt, new Data.Builder()
+                .putString(ReminderWorker.KEY_TYPE, CHECK_OUT_REMINDER)
+                .putLong(ReminderWorker.KEY_CUSTOMER_ID, customerId).build());
+    }
+
+    private static void scheduleReminder(Context context, String name, long triggerAt, Data input) {
+        long delay = Math.max(0L, triggerAt - System.currentTimeMillis());
+        WorkManager.getInstance(context).enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(ReminderWorker.class)
+                        .setInitialDelay(delay, TimeUnit.MILLISECONDS)
+                        .setInputData(input)
+                        .build());
+    }
+
+    /** Shows a reminder scheduled by scheduleWorkEnd / scheduleCheckOutReminder, if it still applies. */
+    public static class ReminderWorker extends Worker {
+        static final String KEY_TYPE = "type";
+        static final String KEY_CUSTOMER_ID = "customerId";
+
+        public ReminderWorker(Context context, WorkerParameters parameters) {
+            super(context, parameters);
+        }
+
+        @Override
+        public Result doWork() {
+            Context context = getApplicationContext();
+            PreferenceStore preferences = PreferenceStore.getInstance(context);
+            if (WORK_END_REMINDER.equals(getInputData().getString(KEY_TYPE))) {
+                if (preferences.getBoolean("working", false)) {
+                    AppUtils.notify(context, REMINDER_NOTIFICATION_ID, notification(context, context.getString(R.string.app_name),
+                            "Your shift has ended. Please stop work.")
+                            .setContentIntent(activityIntent(context, launchIntent(context))));
+                }
+            } else {
+                long customerId = getInputData().getLong(KEY_CUSTOMER_ID, 0L);
+                if (customerId != 0L && areEqual(customerId, preferences.getLong("checkInCustomer"))) {
+                    Customer customer = CustomerRepository.getInstance(context).getCustomer(customerId);
+                    AppUtils.notify(context, REMINDER_NOTIFICATION_ID, notification(context, context.getString(R.string.app_name),
+                            "You are still checked in to " + (customer != null ? customer.getName() : "a customer")
+                                    + ". Remember to check out.")
+                            .setContentIntent(activityIntent(context, launchIntent(context))));
+                }
+            }
+            return Result.success();
+        }
+    }
+
+    // ---- form files to and from the server (BackgroundFileTransferService)
+
+    /** Starts the file transfer service unless it is running. */
+    public static void startTransferService(Context context) {
+        if (!BackgroundFileTransferService.isRunning) {
+            BackgroundFileTransferService.start(context, new Intent(context, BackgroundFileTransferService.class));
+        }
+    }
+
+    /**
+     * Readies a transfer: the media folder exists, and a transfer flag left set by a service that no
+     * longer runs is cleared.
+     */
+    public static void prepareFileTransfer(Context context) {
+        prepareStorage(context);
+        if (!isServiceRunning(context, BackgroundFileTransferService.class.getName())) {
+            BackgroundFileTransferService.isRunning = false;
+            BackgroundFileTransferService.isTransferring = false;
+        }
+    }
+
+    /** Whether form files wait to be uploaded (with includeDownloads, or downloaded). */
+    public static boolean hasPendingFileTransfers(Context context, boolean includeDownloads) {
+        FormFilesDb files = FormFilesDb.getInstance(context);
+        return !files.getPendingUploads().isEmpty() || includeDownloads && !files.getPendingDownloads().isEmpty();
+    }
+
+    /** Whether files may move in the background now: network use isn't restricted and storage is allowed. */
+    public static boolean isBackgroundTransferEnabled(Context context) {
+        return !EffortApplication.isNetworkRestricted() && hasStoragePermission(context, false);
+    }
+
+    /** Starts uploading the form files that wait, when there is a network and transfers are allowed. */
+    public static void checkPendingUploads(Context context) {
+        if (isNetworkAvailable(context) && isBackgroundTransferEnabled(context) && hasPendingFileTransfers(context, false)) {
+            startTransferService(context);
+        }
+    }
+
+    // ---- fixes outside the screens (tracking retries, form captures, nearby customers)
+
+    /** A retry of the track fix that failed: one fix from the provider the company uses, to GpsTrackReceiver. */
+    public static void retryLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        PendingIntent fix = PendingIntent.getBroadcast(context, TRACK_RETRY_REQUEST,
+                new Intent().setClassName(context, "in.dorsanex.effortplus.GpsTrackReceiver"),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        String provider = "2".equals(PreferenceStore.getInstance(context).getString("locationProvider", "3"))
+                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+        try {
+            manager.requestSingleUpdate(provider, fix);
+        } catch (SecurityException | IllegalArgumentException e) {
+            EffortApplication.logToDbIfEnabled("AppUtils", "track fix retry not requested: " + e);
+        }
+    }
+
+    private static final int TRACK_RETRY_REQUEST = 8;
+
+    /**
+     * Stops listening for the fixes of waiting form locations (LocationCaptureService): with force
+     * at once, else only when no location waits any more.
+     */
+    public static void stopLocationUpdates(Context context, boolean force) {
+        if (force || LocationDao.getInstance(context).getLastUnfinalizedLocation() == null) {
+            context.stopService(new Intent(context, LocationCaptureService.class));
+        }
+    }
+
+    private static final float NEARBY_REFETCH_METRES = 1000f;
+
+    /**
+     * Asks the server for the customers around the employee (the area search of
+     * CustomEntitySearchService) once they are a kilometre from where it last asked
+     * (nearbyLatitude / nearbyLongitude), and remembers the new place.
+     */
+    public static void fetchNearbyCustomers(Context context, String lastLatitude, String lastLongitude,
+                                            double latitude, double longitude) {
+        Double lastLat = parseNumber(lastLatitude);
+        Double lastLng = parseNumber(lastLongitude);
+        if (lastLat != null && lastLng != null) {
+            float[] distance = new float[1];
+            Location.distanceBetween(lastLat, lastLng, latitude, longitude, distance);
+            if (distance[0] < NEARBY_REFETCH_METRES) {
+                return;
+            }
+        }
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        preferences.putString("nearbyLatitude", String.valueOf(latitude));
+        preferences.putString("nearbyLongitude", String.valueOf(longitude));
+        Customer area = new Customer();
+        area.setLatitude(latitude);
+        area.setLongitude(longitude);
+        Intent search = new Intent().setClassName(context, "in.dorsanex.effortplus.CustomEntitySearchService");
+        search.putExtra("type", "area");
+        search.putExtra("query", area);
+        search.putExtra("formSpecId", 0L);
+        context.startService(search);
+    }
+
+    /**
+     * With nearby customers on (nearByCustomer), captures the current location (a track point by
+     * LocationCaptureService), from which the customers around are fetched.
+     */
+    public static void startLocationService(Activity activity) {
+        if (!PreferenceStore.getInstance(activity).getBoolean("nearByCustomer", false)
+                || !hasCheckInPermissions(activity) || !isLocationEnabled(activity, false)) {
+            return;
+        }
+        Intent capture = new Intent(activity, LocationCaptureService.class);
+        capture.putExtra("purpose", LocationDao.PURPOSE_TRACK);
+        capture.putExtra("for_id", 0L);
+        LocationCaptureService.start(activity, capture);
+    }
+
+    // ---- lookups, searches, works completed by forms
+
+    /**
+     * The text a lookup value stands for: the name of the customer (field type 7), employee (15),
+     * form (25), entity (14, 17) or custom entity (32) of that id; null when there is none.
+     */
+    public static String resolveLookupValue(Context context, Integer fieldType, String idValue) {
+        Double number = parseNumber(idValue);
+        if (fieldType == null || number == null) {
+            return null;
+        }
+        Long id = number.longValue();
+        switch (fieldType) {
+            case 7:
+                return CustomerRepository.getInstance(context).getCustomerName(id);
+            case 15:
+                return EmployeeRepository.getInstance(context).getEmployeeName(id);
+            case 25:
+                return FormRepository.getInstance(context).getFormName(id);
+            case 14:
+            case 17:
+                return EntitiesDb.getInstance(context).getEntityName(id);
+            case 32:
+                return CustomEntityDao.getInstance(context).getCustomEntityName(id);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The body of the advanced work search: who asks (as buildRequestJson) and the criteria,
+     * "fields", each value as its search JSON.
+     */
+    public static String buildSearchJson(ArrayList<FieldValue2> criteria, Context context) {
+        try {
+            JSONObject json = new JSONObject(buildRequestJson(context));
+            JSONArray fields = new JSONArray();
+            if (criteria != null) {
+                for (FieldValue2 value : criteria) {
+                    JSONObject field = value.toJson(context, true);
+                    if (field != null) {
+                        fields.put(field);
+                    }
+                }
+            }
+            json.put("fields", fields);
+            return json.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Completes the work whose customer's form finished it: its status moves to the spec's
+     * work-end action, completed now, for the sync to send.
+     */
+    public static void completeWork(DbSession session, Customer customer, Work work) {
+        WorkStatusRepository statuses = WorkStatusRepository.getInstance(EffortApplication.getInstance());
+        WorkStatus status = statuses.getWorkStatus(session, work.getLocalId());
+        if (status == null) {
+            status = new WorkStatus();
+            status.setLocalWorkId(work.getLocalId());
+            status.setWorkSpecId(work.getWorkSpecId());
+        }
+        for (ActionSpec action : ActionSpecRepository.getInstance(EffortApplication.getInstance())
+                .getActionSpecs(session, work.getWorkSpecId())) {
+            if (action.isWorkEndAction()) {
+                status.setActionSpecId(action.getId());
+                status.setActionName(action.getName());
+                break;
+            }
+        }
+        Date now = new Date();
+        status.setCompleted(true);
+        status.setCompletedTime(now);
+        status.setModifiedTime(now);
+        status.setDirty(true);
+        statuses.saveWorkStatus(session, status, null);
+        EffortApplication.logToDbWith("AppUtils", "work " + work.getLocalId() + " completed by the form of customer "
+                + (customer == null ? null : customer.getLocalId()), session);
+    }
+
+    // ---- quick links (the employee's reports, MobileReportsActivity)
+
+    /**
+     * The employee's quick links as buttons in contentLayout (folded and unfolded by
+     * expandLayout), for a form (type 1: id = its local id) or a work (type 4: its form's values).
+     * A link opens its report with its parameters: fixed ones, or the form's value of a field (the
+     * name it stands for when asked, the customer's number for "-100"); a required one missing
+     * stops it. Not offered to an approver (fromApproval) or without links: footer hidden.
+     */
+    public static void setupQuickLinks(final Context context, LinearLayout expandLayout, LinearLayout footerLayout,
+                                       final LinearLayout contentLayout, View quickLinksView, final Long id,
+                                       final Customer customer, final int type, boolean fromApproval,
+                                       final String formKey, Long workSpecId, final Work work) {
+        final Long employeeId = PreferenceStore.getInstance(context).getEmployeeId();
+        List<QuickLink> links = fromApproval ? new ArrayList<QuickLink>()
+                : QuickLinkStore.getInstance(context).getQuickLinks(employeeId);
+        if (links.isEmpty()) {
+            quickLinksView.setVisibility(View.GONE);
+            return;
+        }
+        footerLayout.setVisibility(View.VISIBLE);
+        quickLinksView.setVisibility(View.VISIBLE);
+        contentLayout.removeAllViews();
+        final Long localFormId = type == 4 ? (work == null ? null : work.getFormId()) : id;
+        for (final QuickLink link : links) {
+            Button button = new Button(context);
+            button.setText(link.getTitle());
+            button.setAllCaps(false);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String url = buildQuickLinkUrl(context, link.getId(), employeeId, localFormId, customer);
+                    if (url == null) {
+                        return;
+                    }
+                    logEvent("menuActionClick", "quickLinkReport", type == 4 ? "From work" : "From form "
+                            + formKey, context.getClass().getSimpleName());
+                    Intent intent = new Intent(context, MobileReportsActivity.class);
+                    intent.setAction("action_quick_link");
+                    intent.putExtra("quickLinkUrl", url);
+                    intent.putExtra("itemTitle", link.getTitle());
+                    if (!(context instanceof Activity)) {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
+                    context.startActivity(intent);
+                }
+            });
+            contentLayout.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        contentLayout.setVisibility(View.GONE);
+        expandLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                contentLayout.setVisibility(contentLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
+    }
+
+    /** The link's URL with its parameters from the form; null (and a message) when a required one is missing. */
+    private static String buildQuickLinkUrl(Context context, Long quickLinkId, Long employeeId, Long localFormId,
+                                            Customer customer) {
+        QuickLinkStore store = QuickLinkStore.getInstance(context);
+        String base = store.getUrl(quickLinkId, employeeId);
+        if (TextUtils.isEmpty(base)) {
+            return null;
+        }
+        store.markAccessed(quickLinkId, employeeId, true);
+        Uri.Builder builder = Uri.parse(base).buildUpon();
+        for (QuickLinkParam param : store.getParams(quickLinkId)) {
+            String value;
+            if (param.isStatic()) {
+                value = param.getStaticValue();
+            } else if ("-100".equals(param.getFieldValue())) {
+                value = customer == null ? null : customer.getCustomerNumber();
+            } else {
+                Double fieldSpecId = parseNumber(param.getFieldValue());
+                FieldValue2 stored = localFormId == null || fieldSpecId == null ? null
+                        : FieldValueRepository.getInstance(context).getFieldValue(localFormId, fieldSpecId.longValue());
+                value = stored == null ? null : stored.getValue();
+                if (value != null && param.isLookupRequired()) {
+                    value = resolveLookupValue(context, param.getFieldType(), value);
+                }
+            }
+            if (value == null) {
+                if (param.isMandatory()) {
+                    showToast(context, "This report needs " + param.getParamName(), Toast.LENGTH_SHORT);
+                    return null;
+                }
+                continue;
+            }
+            builder.appendQueryParameter(param.getParamName(), value);
+        }
+        return builder.build().toString();
     }
 
     // ---- location settings

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.model.FieldValue;
+import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.io.File;
@@ -19,20 +20,32 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Moves the files of filled forms between the device and the company server in the background:
- * the files the user asked to see are downloaded (service/media/download), with local broadcasts
- * "download_progress" (fieldSpecId, percentage) while one comes in and "download" (localId,
- * fieldSpecId, percentage) once it is stored. The screens clear isRunning and isTransferring to
- * interrupt it ("Interrupt sync"); it then stops after the current file.
+ * Moves the files of filled forms between the device and the company server in the background.
+ * The files waiting for upload are sent (service/media/upload; the server's media id is kept on
+ * the file's row), each announced by the local broadcasts MEDIA_UPLOAD_START, then
+ * MEDIA_UPLOAD_DONE or MEDIA_UPLOAD_ERROR (extra error; the run stops there). The files the user
+ * asked to see are downloaded (service/media/download), with "download_progress" (fieldSpecId,
+ * percentage) while one comes in and "download" (localId, fieldSpecId, percentage) once it is
+ * stored. The screens clear isRunning and isTransferring to interrupt it ("Interrupt sync"); it
+ * then stops after the current file.
  */
 public class BackgroundFileTransferService extends IntentService {
 
     private static final String TAG = "BackgroundFileTransferService";
+    private static final String ACTION_UPLOAD_START = "in.dorsanex.effortplus.MEDIA_UPLOAD_START";
+    private static final String ACTION_UPLOAD_DONE = "in.dorsanex.effortplus.MEDIA_UPLOAD_DONE";
+    private static final String ACTION_UPLOAD_ERROR = "in.dorsanex.effortplus.MEDIA_UPLOAD_ERROR";
+    private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
 
     /** True while the service works through the pending files. */
     public static volatile boolean isRunning;
@@ -52,11 +65,80 @@ public class BackgroundFileTransferService extends IntentService {
         isRunning = true;
         try {
             if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+                uploadPendingFiles();
                 downloadRequestedFiles();
             }
         } finally {
             isTransferring = false;
             isRunning = false;
+        }
+    }
+
+    private void uploadPendingFiles() {
+        FormFilesDb files = FormFilesDb.getInstance(getApplicationContext());
+        for (FieldValue value : files.getPendingUploads()) {
+            if (!isRunning) {
+                return;
+            }
+            send(new Intent(ACTION_UPLOAD_START));
+            isTransferring = true;
+            String error;
+            try {
+                Long mediaId = upload(value);
+                value.setMediaId(mediaId);
+                value.setUploaded(true);
+                files.saveAttachment(value);
+                error = null;
+            } catch (IOException | JSONException e) {
+                error = "Could not upload " + value.getFileName() + ": " + e.getMessage();
+                EffortApplication.logToDbIfEnabled(TAG, error);
+            }
+            isTransferring = false;
+            if (error == null) {
+                send(new Intent(ACTION_UPLOAD_DONE));
+            } else {
+                send(new Intent(ACTION_UPLOAD_ERROR).putExtra("error", error));
+                return;
+            }
+        }
+    }
+
+    /** Sends the file's bytes; the server's id of the media. */
+    private Long upload(FieldValue value) throws IOException, JSONException {
+        Context context = getApplicationContext();
+        File file = new File(value.getLocalPath());
+        String employeeId = PreferenceStore.getInstance(context).getString("employeeId", "");
+        Uri.Builder builder = Uri.parse(AppUtils.getServerBaseUrl(context)).buildUpon()
+                .appendEncodedPath("service/media/upload/" + employeeId);
+        AppUtils.appendCommonParameters(context, builder, true);
+        builder.appendQueryParameter("fileName", TextUtils.isEmpty(value.getFileName()) ? file.getName() : value.getFileName());
+        String mimeType = !TextUtils.isEmpty(value.getMimeType()) ? value.getMimeType() : AppUtils.getMimeType(file.getPath());
+        if (mimeType != null) {
+            builder.appendQueryParameter("mimeType", mimeType);
+        }
+        if (value.getFormId() != null) {
+            builder.appendQueryParameter("clientFormId", String.valueOf(value.getFormId()));
+            Long formId = FormRepository.getInstance(context).getRemoteId(value.getFormId());
+            if (formId != null) {
+                builder.appendQueryParameter("formId", String.valueOf(formId));
+            }
+        }
+        builder.appendQueryParameter("fieldSpecId", String.valueOf(fieldSpecIdOf(value)));
+        if (value.getInstanceId() != null) {
+            builder.appendQueryParameter("instanceId", String.valueOf(value.getInstanceId()));
+        }
+        Request request = new Request.Builder().url(builder.build().toString())
+                .post(RequestBody.create(OCTET_STREAM, file))
+                .build();
+        try (Response response = AppUtils.getHttpClient(context).newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("HTTP " + response.code());
+            }
+            JSONObject answer = new JSONObject(response.body().string());
+            if (!answer.has("mediaId")) {
+                throw new IOException(answer.optString("description", "no media id in the answer"));
+            }
+            return answer.getLong("mediaId");
         }
     }
 

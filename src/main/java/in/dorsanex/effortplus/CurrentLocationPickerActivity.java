@@ -489,7 +489,7 @@ public class CurrentLocationPickerActivity
             int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
             WorkShift workShift = WorkModeHelper.getInstance(getApplicationContext()).getShiftForDay(dayOfWeek);
             if (workShift != null && workShift.getEndTime() != null) {
-                AppUtils.scheduleAlarm(context, workShift.getEndTime().getTime());
+                AppUtils.scheduleWorkEnd(context, workShift.getEndTime().getTime());
             }
         }
         // finish() does not stop the caller. Code after a call to this method still runs.
@@ -699,7 +699,7 @@ public class CurrentLocationPickerActivity
                         startActivityForResult(intent, 1);
                     } else {
 
-                        AppUtils.showStartWorkDialog(context, messageSink, "performStartWorkUpdate", currentLocation,  workRecord.getId(), pendingId, imagePath);
+                        AppUtils.showWorkReasonDialog(context, messageSink, "performStartWorkUpdate", currentLocation,  workRecord.getId(), pendingId, imagePath);
                         // Returns before capturedBitmap is cleared, so the bitmap stays until the
                         // dialog is cancelled.
                         return;
@@ -1188,7 +1188,7 @@ public class CurrentLocationPickerActivity
 
                                 startActivityForResult(intent, 1);
                             } else {
-                                AppUtils.showStartWorkDialog(context, messageSink, "performStartWorkUpdate", currentLocation, workRecord.getId(), pendingId,  imagePath);
+                                AppUtils.showWorkReasonDialog(context, messageSink, "performStartWorkUpdate", currentLocation, workRecord.getId(), pendingId,  imagePath);
                             }
                         }
                     } else {

@@ -71,7 +71,6 @@ import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.x3.JobActions;
 import in.dorsanex.effortplus.x3.ApiClientCallbacks;
-import in.dorsanex.effortplus.y3.App;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomerDayPlanStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -80,7 +79,6 @@ import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.EventRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
-import in.dorsanex.effortplus.y3.LookupCache;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.QuickLinkStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
@@ -472,7 +470,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     }
                 } else {
                     // No id found, fall back to the cached value
-                    String value = AppUtils.getCachedLookupValue(getApplicationContext(), paramValue.getFieldType(), idValue);
+                    String value = AppUtils.resolveLookupValue(getApplicationContext(), paramValue.getFieldType(), idValue);
                     if (paramValue.isMandatory()) {
                         if (value == null || value.isEmpty()) {
                             return "";
@@ -2298,7 +2296,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     }
                     AppUtils.addCheckInActivity(self, siteId, checkInContext, false);
                 } else {
-                    AppUtils.performAction(checkInResult.getAction(), checkInResult.getTargetId(), self, callbackListener, checkInResult.getOption(), checkInResult.getCheckInContext(), checkInLocation, checkInResult);
+                    AppUtils.performAction(checkInResult.getMessage(), checkInResult.getEntityId(), self, callbackListener, checkInResult.getAction(), checkInResult.getCheckInContext(), checkInLocation, checkInResult);
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + checkInResult, Toast.LENGTH_LONG).show();
@@ -2618,8 +2616,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 .getInstance(getApplicationContext());
         this.linkStore = CustomerTagStore.getInstance(appContext);
         sectionProvider = CustomerFieldMapStore.getInstance(getApplicationContext());
-        LookupCache.getInstance(getApplicationContext());
-        App.getInstance(getApplicationContext());
+        EnumLookup.getInstance(getApplicationContext());
+        EffortApplication.getInstance();
         quickLinkStore = QuickLinkStore.getInstance(getApplicationContext());
         pendingStore = FieldValueRepository.getInstance(getApplicationContext());
         modifyLocationButton = (Button) findViewById(R.id.modifyCustomerLocationButton);

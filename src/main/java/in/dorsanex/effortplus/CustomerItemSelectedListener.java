@@ -28,9 +28,9 @@ class CustomerItemSelectedListener implements AdapterView.OnItemSelectedListener
     public void onItemSelected(AdapterView<?> adapterView, final View view, int i2, long l) {
         activity.refreshDerivedValues(false);
         activity.validateAllFields();
-        if (field.getFieldType().intValue() == 24) {
+        if (field.getType().intValue() == 24) {
             DataFactory dataFactory = DataFactory.getInstance(activity.activityContext);
-            List<CustomerFilter> mapping = dataFactory.getFilters(field.getEntityId(), field.getRecordId());
+            List<CustomerFilter> mapping = dataFactory.getFilters(field.getFieldSpecId(), field.getValue());
             if (mapping != null) {
                 for (CustomerFilter y : mapping) {
                     if (TextUtils.isEmpty(y.getValue())) {

@@ -3225,11 +3225,11 @@ public class CustomersActivity extends BaseActivity
 						checkInContext,
 						false);
 			} else {
-				AppUtils.performAction(callback.getActionName(),
+				AppUtils.performAction(callback.getMessage(),
 						callback.getEntityId(),
 						context,
 						resultListener,
-						callback.getActionData(),
+						callback.getAction(),
 						callback.getCheckInContext(),
 						location,
 						callback);

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import in.dorsanex.effortplus.db.FieldSpecStore;
-import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.model.FormField;
 
@@ -61,12 +60,12 @@ public class DateField extends FormFieldBase2 {
 		// Section fields look up their spec id by spec and section id. Other fields look it up by
 		// spec id alone.
 		if(field.isSectionField()) {
-			ConfigLoader configLoader = ConfigLoader.getInstance(context);
-			fieldSpecId = configLoader.getFieldSpecId(field.getSpecId(), field.getSectionId());
+			FieldSpecStore configLoader = FieldSpecStore.getInstance(context);
+			fieldSpecId = configLoader.getSectionFieldSpecId(field.getFieldSpecId(), field.getSectionId());
 
 		}else {
 			FieldSpecStore actionRecords = FieldSpecStore.getInstance(context);
-			fieldSpecId = actionRecords.getFieldSpecId(field.getSpecId());
+			fieldSpecId = actionRecords.getFieldSpecId(field.getFieldSpecId());
 		}
 		FormValidator2 formValidator = FormValidator2.getInstance(context);
 		String afterValue = formValidator.getAfterValue(fieldSpecId);
@@ -156,11 +155,11 @@ public class DateField extends FormFieldBase2 {
 
 		// The stored value is parsed and re-rendered in the app's localized format. A missing
 		// value gives null.
-		if(field.isValueMissing()){
+		if(field.isValueEmpty()){
 			return null;
 		}else{
 			java.text.SimpleDateFormat dateFormat = AppUtils.getDateFormat(context.getApplicationContext());
-			return dateFormat.format(AppUtils.parseDate(field.getFieldValue()));
+			return dateFormat.format(AppUtils.parseDate(field.getValue()));
 		}
 	}
 
@@ -169,7 +168,7 @@ public class DateField extends FormFieldBase2 {
 	 */
 	private Date getInitialDate() {
 		if (!field.isValueEmpty()) {
-			return AppUtils.parseDate(field.getFieldValue());
+			return AppUtils.parseDate(field.getValue());
 		} else {
 			return new Date();
 		}

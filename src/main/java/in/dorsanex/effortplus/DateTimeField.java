@@ -33,14 +33,14 @@ public class DateTimeField extends FormFieldBase2 {
      */
     private Date getDatePickerDate() {
         if (!field.isValueEmpty()) {
-            return DateUtils2.parseDateTime(field.getDateTimeValue());
+            return DateUtils2.parseDateTime(field.getValue());
         }
         return new Date();
     }
 
     private Date getTimePickerDate() {
         if (!field.isValueEmpty()) {
-            return DateUtils2.parseDateTime(field.getDateTimeValue());
+            return DateUtils2.parseDateTime(field.getValue());
         }
         return new Date();
     }
@@ -142,7 +142,7 @@ public class DateTimeField extends FormFieldBase2 {
         field.setViewTag(button, pickerType);
         // context must also implement View.OnClickListener, otherwise this cast throws.
         button.setOnClickListener((View.OnClickListener) context);
-        applyTextStyleById(button, field.getTextStyleId());
+        applyTextStyleById(button, field.getStyleId());
 
         dateTimeLayout.addView(button, layoutParams);
     }
@@ -197,7 +197,7 @@ public class DateTimeField extends FormFieldBase2 {
                 textView.setTextIsSelectable(true);
             }
             applyRecordStyle(textView);
-            applyTextStyleById(textView,field.getTextStyleId());
+            applyTextStyleById(textView,field.getStyleId());
             return textView;
         }
     }
@@ -260,7 +260,7 @@ public class DateTimeField extends FormFieldBase2 {
             return null;
         }
         DateFormat dateFormat = AppUtils.getTimeFormat(context.getApplicationContext());
-        return dateFormat.format(DateUtils2.parseDateTime(field.getDateTimeValue()));
+        return dateFormat.format(DateUtils2.parseDateTime(field.getValue()));
     }
 
     /**
@@ -273,7 +273,7 @@ public class DateTimeField extends FormFieldBase2 {
             return null;
         }
         DateFormat dateFormat = AppUtils.getDateFormat(context.getApplicationContext());
-        return dateFormat.format(DateUtils2.parseDateTime(field.getDateTimeValue()));
+        return dateFormat.format(DateUtils2.parseDateTime(field.getValue()));
     }
 
     /**
@@ -356,6 +356,6 @@ public class DateTimeField extends FormFieldBase2 {
             return null;
         }
         DateFormat dateFormat = AppUtils.getDateTimeFormat(context.getApplicationContext());
-        return dateFormat.format(DateUtils2.parseDateTime(field.getDateTimeValue()));
+        return dateFormat.format(DateUtils2.parseDateTime(field.getValue()));
     }
 }

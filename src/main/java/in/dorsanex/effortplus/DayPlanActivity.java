@@ -1072,7 +1072,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                         }
                         AppUtils.addCheckInActivity(activityContext, customerId, checkInContext, false);
                     } else {
-                        AppUtils.performAction(actionResult.getMessage(), actionResult.getCustomerId(), activityContext, checkinCallback, actionResult.getActionName(), actionResult.getCheckInContext(), lastKnownLocation, actionResult);
+                        AppUtils.performAction(actionResult.getMessage(), actionResult.getEntityId(), activityContext, checkinCallback, actionResult.getAction(), actionResult.getCheckInContext(), lastKnownLocation, actionResult);
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "No. Callback object is Null, " + actionResult, Toast.LENGTH_LONG).show();
@@ -1082,13 +1082,13 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 Long customerId = LocationCaptureActivity.getCustomerIdFromIntent(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                AppUtils.checkInCustomer(customerId, dayPlanId, null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null);
+                AppUtils.checkInCustomEntity(customerId, dayPlanId, null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, false, null, false, null);
                 updateProgress(dayPlanId);
             } else if (requestCode == 2002) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
                 ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
-                AppUtils.optionalCheckIn(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
+                AppUtils.checkOutCustomEntity(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo);
                 if (sortOrder == 1) {
                     loadSortedByName();
                 } else if (sortOrder == 0) {
@@ -1102,7 +1102,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);
                 boolean forceCheckin = data.getBooleanExtra("forceCheckIn", false);
                 // 2001 is the same request code the check-in branch above handles.
-                AppUtils.optionalCheckOut(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 2001);
+                AppUtils.checkOutAndCheckInCustomEntity(LocationCaptureActivity.getCustomerIdFromIntent(data), null, checkinCallback, this, forceCheckin, locationfeEntryRecord, neighboringCellInfo, 2001);
             } else if (requestCode == 4200) {
                 FormEntryRecord locationfeEntryRecord = LocationCaptureActivity.getLocationFromIntent(data);
                 ArrayList<NeighboringCell> neighboringCellInfo = LocationCaptureActivity.getNeighboringCellInfo(data);

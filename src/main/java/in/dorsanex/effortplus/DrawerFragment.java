@@ -139,6 +139,14 @@ public class DrawerFragment extends Fragment {
             items.add(new DrawerItem(10, preferences.getLabel("label_form_plural", "Forms"),
                     "in.dorsanex.effortplus.FormSpecsActivity"));
         }
+        if (preferences.getBoolean("label_day_plans_visibility", true)) {
+            items.add(new DrawerItem(38, "Day planner", preferences.getInt("dailyPlanType", 1) == 2
+                    ? "in.dorsanex.effortplus.MonthPlanner" : "in.dorsanex.effortplus.DayPlansCalendarActivity"));
+        }
+        if (preferences.getBoolean("label_job_visibility", true)) {
+            items.add(new DrawerItem(34, preferences.getLabel("label_work_plural", "Works"),
+                    "in.dorsanex.effortplus.WorksActivity"));
+        }
         if (preferences.getBoolean("label_leave_visibility", true)) {
             items.add(new DrawerItem(24, "Leaves", "in.dorsanex.effortplus.LeavesActivity"));
         }

@@ -15,8 +15,6 @@ import android.widget.Toast;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldSpecStore2;
 import in.dorsanex.effortplus.y3.ContractStore;
-import in.dorsanex.effortplus.y3.FileAnswerDb;
-import in.dorsanex.effortplus.y3.FileAttachmentDb;
 import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
@@ -194,32 +192,32 @@ public abstract class FormFieldBase2 {
                 this.field.getTrigger())) {
             String trigger = this.field.getTrigger();
 
-            FormField nameFe = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField nameFe = FormField.findByUniqueId(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     7, 1), null);
 
-            FormField numericFe = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField numericFe = FormField.findByUniqueId(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     3, 1), null);
 
-            FormField imagesFe1 = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField imagesFe1 = FormField.findByUniqueId(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     2, 2), field.getInstanceIndex());
 
-            FormField imageLookup1 = FormField.load(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
+            FormField imageLookup1 = FormField.findByUniqueId(host.getDatabase(), host.buildFilter(trigger, host.getFormName(),
                     16, 2), field.getInstanceIndex());
 
-            FormField erpLookupUrlMaterial = FormField.load(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
+            FormField erpLookupUrlMaterial = FormField.findByUniqueId(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
                     14, 2, "Product"), field.getInstanceIndex());
 
-            FormField erpLookupUrlUom = FormField.load(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
+            FormField erpLookupUrlUom = FormField.findByUniqueId(host.getDatabase(), host.buildLookupUrl(trigger, host.getFormName(),
                     14, 2, "UOM"), field.getInstanceIndex());
 
             // All six related entities must exist and carry values. If any is missing, the matched
             // id and value are left unchanged.
             if (numericFe != null && numericFe.getValue() != null &&
-                    erpLookupUrlMaterial != null && erpLookupUrlMaterial.getSelectedValue() != null &&
+                    erpLookupUrlMaterial != null && erpLookupUrlMaterial.getValue() != null &&
                     imagesFe1 != null && imagesFe1.getValue() != null &&
-                    nameFe != null && nameFe.getSelectedValue() != null &&
+                    nameFe != null && nameFe.getValue() != null &&
                     imageLookup1 != null && imageLookup1.getValue() != null &&
-                    erpLookupUrlUom != null && erpLookupUrlUom.getSelectedValue() != null) {
+                    erpLookupUrlUom != null && erpLookupUrlUom.getValue() != null) {
                 String targetFormName = formLookup.getTargetFormName(host.getFormName());
                 String formElementName = formLookup.getTargetElementId(host.getFormName());
                 boolean isLookup = formLookup.isLinked(host.getFormName());
@@ -233,25 +231,25 @@ public abstract class FormFieldBase2 {
                     if (targetFormId != null && formElementName != null) {
                         formElementId = Long.valueOf(formElementName);
                         bestMatchId = findBestMatchId(host.getFormName(), targetFormId, formElementId, formLookup, contractStore,
-                                nameFe.getSelectedValue(), numericFe.getValue(), imagesFe1.getValue(), erpLookupUrlMaterial.getSelectedValue(),
-                                imageLookup1.getValue(), erpLookupUrlUom.getSelectedValue());
+                                nameFe.getValue(), numericFe.getValue(), imagesFe1.getValue(), erpLookupUrlMaterial.getValue(),
+                                imageLookup1.getValue(), erpLookupUrlUom.getValue());
                     }
                 } else {
-                    bestMatchId = findBestMatchIdSimple(host.getFormName(), contractStore, nameFe.getSelectedValue(),
-                            numericFe.getValue(), imagesFe1.getValue(), erpLookupUrlMaterial.getSelectedValue(),
-                            imageLookup1.getValue(), erpLookupUrlUom.getSelectedValue());
+                    bestMatchId = findBestMatchIdSimple(host.getFormName(), contractStore, nameFe.getValue(),
+                            numericFe.getValue(), imagesFe1.getValue(), erpLookupUrlMaterial.getValue(),
+                            imageLookup1.getValue(), erpLookupUrlUom.getValue());
                 }
                 // On a match the value is cleared before getValue is read, so the last value
                 // records the cleared value. With no match the matched id is cleared but the
                 // current value is kept.
                 if (bestMatchId != null) {
-                    this.field.setMatchedId(bestMatchId);
+                    this.field.setComputedValue(bestMatchId);
                     this.field.setValue(null);
                     this.field.setLastValue(getValue());
                     this.field.setModified(false);
                     this.field.save(host.getDatabase());
                 } else {
-                    this.field.setMatchedId(null);
+                    this.field.setComputedValue(null);
                     this.field.setModified(false);
                     this.field.save(host.getDatabase());
                 }
@@ -266,7 +264,7 @@ public abstract class FormFieldBase2 {
                 (fieldSpec.hasFormula() || fieldSpec.hasDefaultFormula() && field.isInitialComputation())) {
             Object result = evaluateExpression(field.getVariableValues(host));
             if (result != null) {
-                this.field.setMatchedId(result.toString());
+                this.field.setComputedValue(result.toString());
                 this.field.setValue(null);
                 this.field.setLastValue(getValue());
                 this.field.save(host.getDatabase());
@@ -279,11 +277,11 @@ public abstract class FormFieldBase2 {
         if (!FieldSpec.isSimpleType(fieldSpec.getType()) &&
                 (fieldSpec.hasFormula() && !field.isUserEdited() ||
                 fieldSpec.getType() == 23 ||
-                fieldSpec.hasDefaultFormula() && field.needsRecompute())) {
+                fieldSpec.hasDefaultFormula() && field.isInitialComputation())) {
             HashMap<String, Object> variableValues = field.getVariableValues(host);
             Object result = evaluateExpression(variableValues);
-            FileAnswerDb fileAnswerDb = FileAnswerDb.getInstance(context);
-            FileAttachmentDb fileAttachmentDb = FileAttachmentDb.getInstance(context);
+            FieldSpecStore fileAnswerDb = FieldSpecStore.getInstance(context);
+            FieldSpecStore fileAttachmentDb = FieldSpecStore.getInstance(context);
             FieldSpecStore actionRecordRepository = FieldSpecStore.getInstance(context);
             FieldSpecStore alertStore = FieldSpecStore.getInstance(context);
             if (result != null) {
@@ -331,7 +329,7 @@ public abstract class FormFieldBase2 {
                 }
                 // After any non-null result the matched id is cleared and the value shown becomes
                 // the last value.
-                this.field.setMatchedId(null);
+                this.field.setComputedValue(null);
                 this.field.setLastValue(getValue());
                 this.field.save(host.getDatabase());
             } else if (result == null && fieldSpec.getType() == 23) {
@@ -342,7 +340,7 @@ public abstract class FormFieldBase2 {
                     setValue(CurrencyFormatter.format(0.0,
                             fileAnswerDb.getCurrency(field.getFormId())));
                 }
-                this.field.setMatchedId(null);
+                this.field.setComputedValue(null);
                 this.field.setLastValue(getValue());
                 this.field.save(host.getDatabase());
             } else if (result == null && fieldSpec.getType() == 1) {
@@ -378,8 +376,8 @@ public abstract class FormFieldBase2 {
                                    String itemNameId, String menuId) {
 
         String bestMatchingId = null;
-        HashMap<Integer, Long> bindings = formLookup.getBindings(targetFormId, 1);
-        HashMap<Integer, Long> targetBindings = formLookup.getBindings(formElementId, 4);
+        HashMap<Integer, Long> bindings = formLookup.getFieldIds(targetFormId, 1);
+        HashMap<Integer, Long> targetBindings = formLookup.getFieldIds(formElementId, 4);
         if (bindings.size() > 0 && targetBindings.size() > 0) {
             String foundColumnPath = contractStore.findBoundColumnPath(bindings,
                     targetFormId, targetFormName,
@@ -579,15 +577,15 @@ public abstract class FormFieldBase2 {
         if (!TextUtils.isEmpty(field.getColorCondition()) || !TextUtils.isEmpty(field.getColorFormula())) {
             field.evaluateColor(host);
             field.save(host.getDatabase());
-            setBackgroundFromHex(view, field.getColor(), field.getInstanceIndex());
+            setBackgroundFromHex(view, field.getColorHex(), field.getInstanceIndex());
         }
 
         // Applied after the condition colour, so a colour source wins when both are set. A missing
         // source entity leaves the background as it is.
         if (field.hasColorSource()) {
-            FormField colorHost = FormField.load(host.getDatabase(), field.getColorSource(), field.getInstanceIndex());
+            FormField colorHost = FormField.findByUniqueId(host.getDatabase(), field.getColorSource(), field.getInstanceIndex());
             if (colorHost != null) {
-                String color = colorHost.getColor();
+                String color = colorHost.getColorHex();
                 setBackgroundFromHex(view,color,field.getInstanceIndex());
             }
         }

@@ -26,12 +26,8 @@ import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.db.FieldSpecStore2;
-import in.dorsanex.effortplus.y3.ConfigLoader;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.FieldAnswerStore;
-import in.dorsanex.effortplus.y3.FileAnswerDb;
-import in.dorsanex.effortplus.y3.FileAttachmentDb;
-import in.dorsanex.effortplus.y3.FormLockManager;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -134,7 +130,7 @@ public class FormFieldHelper extends FormFieldBase {
                 // Start and end values are found through a link id. Configured fields resolve it
                 // by uuid and owner; other fields by uuid alone.
                 if (field.isConfigured()) {
-                    linkId = ConfigLoader.getInstance(context).loadValueId(field.getUuid(), field.getOwnerId());
+                    linkId = FieldSpecStore.getInstance(context).getSectionFieldSpecId(field.getUuid(), field.getOwnerId());
                 } else {
                     linkId = FieldSpecStore.getInstance(context).getFieldSpecId(field.getUuid());
                 }
@@ -589,11 +585,11 @@ public class FormFieldHelper extends FormFieldBase {
         helpImage.setImageResource(R.drawable.show_help_text_icon);
         questionAndHelpElement.addView(helpImage);
 
-        // Kind 7 fields read their stored hint from FileAttachmentDb and other fields from
-        // FileAnswerDb; otherwise both branches build the same text.
+        // Kind 7 fields read their stored hint from FieldSpecStore and other fields from
+        // FieldSpecStore; otherwise both branches build the same text.
         if (field.getFieldKind() == 7) {
             Long recordId = field.getRecordId();
-            FileAttachmentDb attachmentDb = FileAttachmentDb.getInstance(context);
+            FieldSpecStore attachmentDb = FieldSpecStore.getInstance(context);
             // Edit mode only. Type 12 keeps the image text, adding a size when the maximum is over
             // 0. Types 22 and 27 get their own text, and 33 gets the document list (10MB when no
             // size is set). Any other type gets none. For example, type 27 with the default
@@ -627,13 +623,13 @@ public class FormFieldHelper extends FormFieldBase {
             // A stored hint goes first, one newline before the type text. Hint "Front" with type
             // 12 and 500 KB gives "Front\nAllowed file types (jpg, jpeg, png, gif, svg) Maxsize:
             // 500KB". Blank text hides the help icon.
-            String hint = attachmentDb.getHint(recordId);
+            String hint = attachmentDb.getHelpText(recordId);
             if (infoText != null) {
                 if (hint != null) {
-                    infoText = attachmentDb.getHint(recordId) + "\n" + infoText;
+                    infoText = attachmentDb.getHelpText(recordId) + "\n" + infoText;
                 }
-            } else if (attachmentDb.getHint(recordId) != null) {
-                infoText = attachmentDb.getHint(recordId);
+            } else if (attachmentDb.getHelpText(recordId) != null) {
+                infoText = attachmentDb.getHelpText(recordId);
             } else {
                 infoText = hint;
             }
@@ -644,8 +640,8 @@ public class FormFieldHelper extends FormFieldBase {
             }
         } else {
             Long recordId = field.getRecordId();
-            FileAnswerDb attachmentDb = FileAnswerDb.getInstance(context);
-            String hint = attachmentDb.getHint(recordId);
+            FieldSpecStore attachmentDb = FieldSpecStore.getInstance(context);
+            String hint = attachmentDb.getHelpText(recordId);
             if (host.isInEditMode()) {
                 String typeHint = field.getFieldType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
                 if (field.getFieldType() == 27) {
@@ -672,10 +668,10 @@ public class FormFieldHelper extends FormFieldBase {
             }
             if (infoText != null) {
                 if (hint != null) {
-                    infoText = attachmentDb.getHint(recordId) + "\n" + infoText;
+                    infoText = attachmentDb.getHelpText(recordId) + "\n" + infoText;
                 }
-            } else if (attachmentDb.getHint(recordId) != null) {
-                infoText = attachmentDb.getHint(recordId);
+            } else if (attachmentDb.getHelpText(recordId) != null) {
+                infoText = attachmentDb.getHelpText(recordId);
             } else {
                 infoText = hint;
             }
@@ -835,7 +831,7 @@ public class FormFieldHelper extends FormFieldBase {
         // Locked fields are always saved. Unlocked fields have their stored value deleted instead
         // of written when they are read-only, not editable by default, or kind 7 with an owner
         // that is not customer-only.
-        if (!FormLockManager.getInstance(host.getApplicationContext()).isLocked(field.getUuid()) && (field.isReadOnly() || !field.isDefaultEditable() || ((field.getFieldKind() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getOwnerId())))) {
+        if (!FieldSpecStore.getInstance(host.getApplicationContext()).isLocked(field.getUuid()) && (field.isReadOnly() || !field.isDefaultEditable() || ((field.getFieldKind() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getOwnerId())))) {
             PreferenceStore preferences = PreferenceStore.getInstance(host.getApplicationContext());
             // The customer-form logging preference turns DB logging on only around the delete,
             // then back off.
@@ -1164,34 +1160,34 @@ public class FormFieldHelper extends FormFieldBase {
         Date leftDate;
         // Values of these four fields never match a date rule. They only lend their value as the
         // date part to the paired fields checked next.
-        if (TextUtils.equals(field.getUuid(), "3794c4db-3210-470c-a962-07ffd9ebb9df") || TextUtils.equals(field.getUuid(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021") || TextUtils.equals(field.getUuid(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a") || TextUtils.equals(field.getUuid(), "fe8aed98-0145-46a8-b413-0f60f2e35024")) {
+        if (TextUtils.equals(field.getUniqueId(), "3794c4db-3210-470c-a962-07ffd9ebb9df") || TextUtils.equals(field.getUniqueId(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021") || TextUtils.equals(field.getUniqueId(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a") || TextUtils.equals(field.getUniqueId(), "fe8aed98-0145-46a8-b413-0f60f2e35024")) {
             return false;
         }
         // Some fields take their date part from a paired field and are parsed as date-time
         String checkDate = null;
-        if (TextUtils.equals(field.getUuid(), "eaea92db-36d0-406f-9512-37c56fe993e9")) {
-            FormField callback = FormField.findByUuid(host.getDatabase(), "3794c4db-3210-470c-a962-07ffd9ebb9df", null);
+        if (TextUtils.equals(field.getUniqueId(), "eaea92db-36d0-406f-9512-37c56fe993e9")) {
+            FormField callback = FormField.findByUniqueId(host.getDatabase(), "3794c4db-3210-470c-a962-07ffd9ebb9df", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
                 return true;
             }
-        } else if (TextUtils.equals(field.getUuid(), "930c3b29-d528-4621-b551-d83dcac9ef11")) {
-            FormField callback = FormField.findByUuid(host.getDatabase(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021", null);
+        } else if (TextUtils.equals(field.getUniqueId(), "930c3b29-d528-4621-b551-d83dcac9ef11")) {
+            FormField callback = FormField.findByUniqueId(host.getDatabase(), "03c29e6d-3bb7-4d5e-8fa1-0d2c75339021", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
                 return true;
             }
-        } else if (TextUtils.equals(field.getUuid(), "b9b30365-3952-41b6-91c8-0783996f3ca2")) {
-            FormField callback = FormField.findByUuid(host.getDatabase(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a", null);
+        } else if (TextUtils.equals(field.getUniqueId(), "b9b30365-3952-41b6-91c8-0783996f3ca2")) {
+            FormField callback = FormField.findByUniqueId(host.getDatabase(), "8a7befbc-c5cd-4eb1-95ed-e29d628cbf0a", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
                 return true;
             }
-        } else if (TextUtils.equals(field.getUuid(), "2fb18a4d-dd00-49ac-8d23-59cca3069d2a")) {
-            FormField callback = FormField.findByUuid(host.getDatabase(), "fe8aed98-0145-46a8-b413-0f60f2e35024", null);
+        } else if (TextUtils.equals(field.getUniqueId(), "2fb18a4d-dd00-49ac-8d23-59cca3069d2a")) {
+            FormField callback = FormField.findByUniqueId(host.getDatabase(), "fe8aed98-0145-46a8-b413-0f60f2e35024", null);
             if (callback != null && callback.isNumericField()) {
                 checkDate = callback.getValue();
             } else {
@@ -1199,7 +1195,7 @@ public class FormFieldHelper extends FormFieldBase {
             }
         }
         if (TextUtils.isEmpty(checkDate)) {
-            leftDate = parseDate(field.getValue(), field.getFieldType(), false);
+            leftDate = parseDate(field.getValue(), field.getType(), false);
         } else {
             // The paired field's value and this value are joined with one space. The result is
             // parsed leniently as field type 19, whatever this field's own type is.
@@ -1210,34 +1206,34 @@ public class FormFieldHelper extends FormFieldBase {
         // rule has neither a literal nor a compare value, and the referenced field supplies the
         // date instead.
         if (TextUtils.isEmpty(rule.getValueLiteral()) && (String.valueOf(rule.getCompareValue())).equals("null")) {
-            FormField compareField = FormField.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
+            FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getReferenceId(), field.getInstanceIndex());
             if (compareField == null || compareField.isValueEmpty()) {
                 return true;
             }
             String checkCompDate = null;
-            if (TextUtils.equals(compareField.getUuid(), "0e242e40-63f6-433c-bb18-9c57d9d1bb2c")) {
-                FormField compCallback = FormField.findByUuid(host.getDatabase(), "3b7c3c78-0b9c-4c60-9cec-46ba53773492", null);
+            if (TextUtils.equals(compareField.getUniqueId(), "0e242e40-63f6-433c-bb18-9c57d9d1bb2c")) {
+                FormField compCallback = FormField.findByUniqueId(host.getDatabase(), "3b7c3c78-0b9c-4c60-9cec-46ba53773492", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
                     return true;
                 }
-            } else if (TextUtils.equals(compareField.getUuid(), "2b054b5c-8b38-4033-a8a5-713758446c92")) {
-                FormField compCallback = FormField.findByUuid(host.getDatabase(), "d3b9061e-4744-4d7f-8ae9-1ad63cedf330", null);
+            } else if (TextUtils.equals(compareField.getUniqueId(), "2b054b5c-8b38-4033-a8a5-713758446c92")) {
+                FormField compCallback = FormField.findByUniqueId(host.getDatabase(), "d3b9061e-4744-4d7f-8ae9-1ad63cedf330", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
                     return true;
                 }
-            } else if (TextUtils.equals(compareField.getUuid(), "bde4e663-b5b0-41b0-a18d-88b2ca107578")) {
-                FormField compCallback = FormField.findByUuid(host.getDatabase(), "fcf3970c-67ed-4e0e-a862-4a93e8d8ecd6", null);
+            } else if (TextUtils.equals(compareField.getUniqueId(), "bde4e663-b5b0-41b0-a18d-88b2ca107578")) {
+                FormField compCallback = FormField.findByUniqueId(host.getDatabase(), "fcf3970c-67ed-4e0e-a862-4a93e8d8ecd6", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
                     return true;
                 }
-            } else if (TextUtils.equals(compareField.getUuid(), "2f966869-1d0a-471c-86a0-4a28ae8a4ec8")) {
-                FormField compCallback = FormField.findByUuid(host.getDatabase(), "87d249e0-598d-4f4a-981a-77cc0a13be37", null);
+            } else if (TextUtils.equals(compareField.getUniqueId(), "2f966869-1d0a-471c-86a0-4a28ae8a4ec8")) {
+                FormField compCallback = FormField.findByUniqueId(host.getDatabase(), "87d249e0-598d-4f4a-981a-77cc0a13be37", null);
                 if (compCallback != null && compCallback.isNumericField()) {
                     checkCompDate = compCallback.getValue();
                 } else {
@@ -1245,19 +1241,19 @@ public class FormFieldHelper extends FormFieldBase {
                 }
             }
             if (TextUtils.isEmpty(checkCompDate)) {
-                ruleDate = parseDate(compareField.getValue(), compareField.getFieldType(), false);
+                ruleDate = parseDate(compareField.getValue(), compareField.getType(), false);
             } else {
                 ruleDate = parseDate(checkCompDate + " " + compareField.getValue(), 19, false);
             }
         } else if (startDate == null && endDate == null) {
-            ruleDate = parseDate(rule.getValueLiteral(), field.getFieldType(), true);
+            ruleDate = parseDate(rule.getValueLiteral(), field.getType(), true);
         } else if (endDate != null && startDate != null && AppUtils.isNumber(endDate, true) && AppUtils.isNumber(startDate, true)) {
-            ruleDate = parseDate(DateUtils2.endDateFor(Integer.parseInt(endDate)), field.getFieldType(), true);
-            rightDate = parseDate(DateUtils2.startDateFor(Integer.parseInt(startDate)), field.getFieldType(), true);
+            ruleDate = parseDate(DateUtils2.endDateFor(Integer.parseInt(endDate)), field.getType(), true);
+            rightDate = parseDate(DateUtils2.startDateFor(Integer.parseInt(startDate)), field.getType(), true);
         } else if (endDate != null && AppUtils.isNumber(endDate, true)) {
-            ruleDate = parseDate(DateUtils2.endDateFor(Integer.parseInt(endDate)), field.getFieldType(), true);
+            ruleDate = parseDate(DateUtils2.endDateFor(Integer.parseInt(endDate)), field.getType(), true);
         } else if (startDate != null && AppUtils.isNumber(startDate, true)) {
-            ruleDate = parseDate(DateUtils2.startDateFor(Integer.parseInt(startDate)), field.getFieldType(), true);
+            ruleDate = parseDate(DateUtils2.startDateFor(Integer.parseInt(startDate)), field.getType(), true);
         }
         // Having no usable rule date counts as a match. That covers unparseable text and a field
         // type that parseDate does not handle.
@@ -1269,14 +1265,14 @@ public class FormFieldHelper extends FormFieldBase {
         // referenced field. Without either, the rule counts as matched.
         if (rule.getOperator() == 14) {
             if (TextUtils.isEmpty(rule.getSecondValue())) {
-                FormField compareField = FormField.findById(host.getDatabase(), rule.getSecondaryReferenceId(), field.getParentId());
+                FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getSecondaryReferenceId(), field.getInstanceIndex());
                 if (compareField != null && !compareField.isValueEmpty()) {
-                    rightDate = parseDate(compareField.getValue(), compareField.getFieldType(), false);
+                    rightDate = parseDate(compareField.getValue(), compareField.getType(), false);
                 } else {
                     return true;
                 }
             } else {
-                rightDate = parseDate(rule.getSecondValue(), field.getFieldType(), true);
+                rightDate = parseDate(rule.getSecondValue(), field.getType(), true);
             }
             if (rightDate == null) {
                 return true;
@@ -1302,7 +1298,7 @@ public class FormFieldHelper extends FormFieldBase {
         boolean parsed = true;
         String v = rule.getValueLiteral();
         if (TextUtils.isEmpty(v)) {
-            FormField compareField = FormField.findById(host.getDatabase(), rule.getReferenceId(), field.getParentId());
+            FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getReferenceId(), field.getInstanceIndex());
             if (compareField != null && !compareField.isValueEmpty()) {
                 try {
                     otherValue = Double.parseDouble(compareField.getValue());

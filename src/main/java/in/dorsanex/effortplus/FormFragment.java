@@ -156,14 +156,12 @@ import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.provider.EffortProvider.CustomerColumns;
 import in.dorsanex.effortplus.x3.JobActions;
-import in.dorsanex.effortplus.y3.AccessChecker;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
+import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
-import in.dorsanex.effortplus.y3.AlarmStore;
 import in.dorsanex.effortplus.db.FieldSpecStore2;
 import in.dorsanex.effortplus.y3.AttachmentManager;
-import in.dorsanex.effortplus.y3.AttachmentStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttachmentStore5;
 import in.dorsanex.effortplus.y3.AttributeDao;
@@ -180,8 +178,6 @@ import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FieldAnswerStore;
-import in.dorsanex.effortplus.y3.FieldStore;
-import in.dorsanex.effortplus.y3.FileAnswerDb;
 import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
@@ -195,7 +191,6 @@ import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PermissionChecker;
 import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.ProjectStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.UnitFormatter;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -284,12 +279,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             this.field = field;
             // maxBytes stays null unless compression is enabled and a positive size limit is set.
             // A null maxBytes means the image is left as it is.
-            if (field.isCompressionEnabled() != null && this.field.isCompressionEnabled()
-                    && this.field.getMaxSizeKb() != null && this.field.getMaxSizeKb().intValue() > 0) {
+            if (field.getLimitSize() != null && this.field.getLimitSize()
+                    && this.field.getImageMaxSize() != null && this.field.getImageMaxSize().intValue() > 0) {
                 // The limit is in KB, so 200 KB gives 204800 bytes. The multiplication is int
                 // arithmetic. A limit large enough to wrap negative makes doInBackground skip
                 // compression.
-                this.maxBytes = this.field.getMaxSizeKb().intValue() * 1024;
+                this.maxBytes = this.field.getImageMaxSize().intValue() * 1024;
             }
         }
 
@@ -303,14 +298,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         @Override
         protected void onPostExecute(Void result) {
-            FieldValue value = this.field.getFieldValue();
+            FieldValue value = this.field.getAttachment();
             // The size is read after compression, so it matches the file now on disk, whether or
             // not it was shrunk.
             value.setFileSize(new File(value.getLocalPath()).length());
             value.setDownloadTask(null);
             // A field with neither a server id nor a parent id takes the other set of refresh
             // flags.
-            if (this.field != null && this.field.getServerId() == null && this.field.getParentId() == null) {
+            if (this.field != null && this.field.getView() == null && this.field.getLayout() == null) {
                 FormFragment.this.refreshForm(false, true, RefreshSource.FromNormal);
             } else {
                 FormFragment.this.refreshForm(true, false, RefreshSource.FromNormal);
@@ -432,9 +427,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             this.item = item;
 
             // in case of if it is image and compression can be done
-            if (item.getCompressImage() != null && this.item.getCompressImage() &&
-                    this.item.getMaxSizeKb() != null && this.item.getMaxSizeKb().intValue() > 0) {
-                this.maxCompressImageSizeKB = this.item.getMaxSizeKb().intValue() * 1024;
+            if (item.getLimitSize() != null && this.item.getLimitSize() &&
+                    this.item.getImageMaxSize() != null && this.item.getImageMaxSize().intValue() > 0) {
+                this.maxCompressImageSizeKB = this.item.getImageMaxSize().intValue() * 1024;
             }
         }
 
@@ -450,7 +445,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         @Override
         protected void onPostExecute(Void result) {
-            FieldValue fieldValue = item.getFieldValue();
+            FieldValue fieldValue = item.getAttachment();
             fieldValue.setDirty(true);
             // The attached file is recorded as JPEG at its new path with a fresh size, and the
             // media id is cleared.
@@ -458,7 +453,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             fieldValue.setLocalPath(path);
             fieldValue.setMediaId(null);
             fieldValue.setFileSize(new File(path).length());
-            if (item != null && item.getDependentFields() == null && item.getValidationRules() == null) {
+            if (item != null && item.getDependents() == null && item.getValidationRules() == null) {
                 refreshForm(false, true, RefreshSource.FromNormal);
             }
             else {
@@ -482,7 +477,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // with no remote id, and formId takes its local id.
             if (formId == 0L) {
                 editMode = true;
-                Long linkedEntityId = formValidator.getLinkedEntityId(entityId);
+                Long linkedEntityId = definitionStore.getLatestFormSpecId(entityId);
                 if (linkedEntityId != null) {
                     // A linked entity, when present, replaces the requested one for the new record
                     // and for all permission and spec lookups below.
@@ -816,7 +811,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private CustomEntityDao customEntityDao;
     private FormValidator cacheStore;
     EmployeeRepository calculationEngine;
-    private AccessChecker accessChecker;
+    private FormRepository accessChecker;
     private ContractStore contractStore;
     private long recordId;
     private AttachmentStore3 linkStore;
@@ -825,7 +820,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FormRepository recordStore;
     private FormSpecRepository definitionStore;
     private WorkRepository customerStore;
-    private FieldStore fieldStore;
+    private WorkRepository fieldStore;
     private Long currentWorkId;
     private Long formTemplateId;
     private TextView pendingSyncView;
@@ -838,7 +833,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FieldValueRepository formFieldRepo;
     private ItemStore itemStore;
     private FormFilterDao dataStore2;
-    private ProjectStore formValidator;
+    private InventoryStore formValidator;
     private InventoryStore inventoryStore;
     private FormFilesDb fileStore;
     private FormFilterDao accountStore;
@@ -865,11 +860,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     private boolean fromCustomEntity;
     private long referenceId;
-    private AttachmentStore2 attachmentStore2;
+    private AttachmentStore attachmentStore2;
     PreferenceStore appSettings;
     private CheckInDao addressStore;
     private boolean overrideTextEnabled;
-    private AlarmStore alarmStore;
+    private FormSectionStore alarmStore;
     private AlertStore2 alertStore2;
     private GroupStore groupStore;
     private PreferenceReader contactStoreRef;
@@ -992,7 +987,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
         });
-        int typeId = field.getTypeId();
+        int typeId = field.getType();
         switch (typeId) {
             case 7: {
                 if (!TextUtils.isEmpty(field.getValue())) {
@@ -1096,9 +1091,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 break;
             }
             case 18: {
-                if (!TextUtils.isEmpty(field.getLocation())) {
+                if (!TextUtils.isEmpty(field.getValue())) {
                     // location is stored as "latitude,longitude"
-                    String[] parts = TextUtils.split(field.getLocation(), ",");
+                    String[] parts = TextUtils.split(field.getValue(), ",");
                     // Part 0 is the latitude and part 1 is the longitude. A value that is not
                     // numeric throws NumberFormatException.
                     Double latitude = Double.parseDouble(parts[0]);
@@ -1187,7 +1182,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     long customEntityId = Long.parseLong(field.getValue());
                     // The spec id is parsed when the link is set up, so it must be numeric as
                     // well.
-                    long customEntitySpecId = Long.parseLong(field.getSpecId());
+                    long customEntitySpecId = Long.parseLong(field.getTypeExtra());
                     valueView.setTextColor(-16776978);
                     valueView.setPaintFlags(valueView.getPaintFlags() | 8);
                     View.OnClickListener listener = new View.OnClickListener() {
@@ -1255,18 +1250,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // The long cast truncates toward zero. With no decimal digits configured,
                     // "12.9" becomes "12" and "-3.7" becomes "-3".
                     long longValue = (long) Double.parseDouble(value.toString());
-                    src = field.getDecimalDigits() > 0 ? AppUtils.formatDecimal(field, field.getDecimalDigits(), value.toString()) : longValue + "";
+                    src = field.getDecimalPlaces() > 0 ? AppUtils.formatDecimal(field, field.getDecimalPlaces(), value.toString()) : longValue + "";
                 } else {
                     src = "";
                 }
             } else if (field.getType() == 16) {
-                src = (value == null ? "" : (field.getDecimalDigits() > 0 ? AppUtils.formatDecimal(field, field.getDecimalDigits(), value.toString()) : value.toString()));
+                src = (value == null ? "" : (field.getDecimalPlaces() > 0 ? AppUtils.formatDecimal(field, field.getDecimalPlaces(), value.toString()) : value.toString()));
             }
             field.setValue(src);
         } else if (field.getType() == 14 || field.getType() == 7 || field.getType() == 32
                 || field.getType() == 15 || field.getType() == 17 || field.getType() == 30) {
             // These types keep the incoming value as a reference value, not as the plain value.
-            field.setReferenceValue(value == null ? "" : value.toString());
+            field.setValue(value == null ? "" : value.toString());
         } else if (field.getType() == 3 || field.getType() == 11 || field.getType() == 19) {
             // A "now" or "today" default, in any letter case, wins: the incoming value is dropped
             // and the field keeps what it has.
@@ -1304,10 +1299,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (field.getType() == 2) {
                         if (value != null) {
                             long longValue = (long) Double.parseDouble(value.toString());
-                            editTextValue = field.getDecimalDigits() > 0 ? AppUtils.formatDecimal(field, field.getDecimalDigits(), value.toString()) : "" + longValue;
+                            editTextValue = field.getDecimalPlaces() > 0 ? AppUtils.formatDecimal(field, field.getDecimalPlaces(), value.toString()) : "" + longValue;
                         }
                     } else if (field.getType() == 16) {
-                        int decimalDigits = field.getDecimalDigits();
+                        int decimalDigits = field.getDecimalPlaces();
                         if (value != null) {
                             editTextValue = AppUtils.formatDecimal(field, decimalDigits, value.toString());
                         }
@@ -1331,25 +1326,25 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // reference id is not numeric. Only type 15 shows a fallback label when the id is
             // empty; the other types leave the button text untouched.
             if (field.getType() == 15) {
-                if (!TextUtils.isEmpty(field.getReferenceId())) {
-                    String name = calculationEngine.getEmployeeName(Long.parseLong(field.getReferenceId()));
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    String name = calculationEngine.getEmployeeName(Long.parseLong(field.getValue()));
                     ((Button) view).setText(name);
                 } else {
                     ((Button) view).setText(getPickEmployeeHint());
                 }
             } else if (field.getType() == 14) {
-                if (!TextUtils.isEmpty(field.getReferenceId())) {
-                    String name = categoryStore.getCategoryName(Long.parseLong(field.getReferenceId()));
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    String name = categoryStore.getCategoryName(Long.parseLong(field.getValue()));
                     ((Button) view).setText(name);
                 }
             } else if (field.getType() == 7) {
-                if (!TextUtils.isEmpty(field.getReferenceId())) {
-                    String customerName = apiStore.getCustomerName(Long.parseLong(field.getReferenceId()));
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    String customerName = apiStore.getCustomerName(Long.parseLong(field.getValue()));
                     ((Button) view).setText(customerName);
                 }
             } else if (field.getType() == 32) {
-                if (!TextUtils.isEmpty(field.getReferenceId())) {
-                    String entityName = customEntityDao.getCustomEntityName(Long.parseLong(field.getReferenceId()));
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    String entityName = customEntityDao.getCustomEntityName(Long.parseLong(field.getValue()));
                     ((Button) view).setText(entityName);
                 }
             } else if (field.getType() == 24) {
@@ -1410,7 +1405,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             || field.getType() == 13
                             || field.getType() == 33
                           )) {
-                if (field.getReference() != null && TextUtils.equals(referenceKey, field.getReference().getFieldKey())) {
+                if (field.getReference() != null && TextUtils.equals(referenceKey, field.getReference().getUniqueId())) {
                     return true;
                 }
             }
@@ -1490,11 +1485,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     } else {
                         field.setValue(field.getValue());
                     }
-                    int decimalNumber = field.getDecimalDigits();
+                    int decimalNumber = field.getDecimalPlaces();
                     String str = AppUtils.formatDecimal(field, decimalNumber, field.getValue());
 
-                    FileAnswerDb fileAnswerDb = new FileAnswerDb(appContext);
-                    boolean allow_truncate_values = fileAnswerDb.isTruncateEnabled(field.getFieldId());
+                    FieldSpecStore fileAnswerDb = FieldSpecStore.getInstance(appContext);
+                    boolean allow_truncate_values = fileAnswerDb.isCurrencyField(field.getId());
                     boolean override_setting = (field.getType() == 16);
                     // The prefixed, grouped display is used only for type 16 fields whose
                     // truncation setting is on.
@@ -1503,7 +1498,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                         // From here the field value keeps the formatDecimal result. Only the text
                         // box gets the prefix, the locale grouping and the padding.
-                        String StartingString = fileAnswerDb.getPrefix(field.getFieldId());
+                        String StartingString = fileAnswerDb.getCurrency(field.getId());
                         field.setValue(str);
                         Double unitDouble = null;
                         try {
@@ -1533,10 +1528,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // padding for all the digits instead.
                             int remaindingDigit = decimalNumber - decimalSymbolCount;
                             if (remaindingDigit > 0) {
-                                EndingString = fileAnswerDb.getZeroPadding(remaindingDigit);
+                                EndingString = fileAnswerDb.getPadding(remaindingDigit);
                             }
                         } else {
-                            EndingString = "." + fileAnswerDb.getZeroPadding(decimalNumber);
+                            EndingString = "." + fileAnswerDb.getPadding(decimalNumber);
                         }
                         editText.setText(StartingString + dec_value + EndingString);
                     } else {
@@ -1588,7 +1583,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
             else if (field.getType()==5){
-                Long unitId = entityLookup.getOptionId(field.getFieldId(), label);
+                Long unitId = entityLookup.getOptionId(field.getId(), label);
                 if (unitId != null) {
                     field.setValue(""+unitId);
                 } else {
@@ -1621,7 +1616,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     for(int index = 0; index < options.length; index++) {
                         options[index] = options[index].trim();
-                        Long unitId = entityLookup.getOptionId(field.getFieldId(), options[index]);
+                        Long unitId = entityLookup.getOptionId(field.getId(), options[index]);
                         if(unitId != null) {
                             idList.add(""+unitId);
                         }
@@ -1648,7 +1643,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     for(int index = 0; index < options.length; index++) {
                         options[index] = options[index].trim();
-                        Long unitId = entityLookup.getOptionId(field.getFieldId(), options[index]);
+                        Long unitId = entityLookup.getOptionId(field.getId(), options[index]);
                         if(unitId != null) {
                             idList.add(""+unitId);
                         }
@@ -1712,10 +1707,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // Section fields resolve their options through choiceLookup, and all other
                     // fields through entityLookup.
                     if (field instanceof SectionField) {
-                        unitId = choiceLookup.getOptionId(field.getFieldId(),label);
+                        unitId = choiceLookup.getOptionId(field.getId(),label);
                     }
                     else {
-                        unitId = entityLookup.getOptionId(field.getFieldId(),label);
+                        unitId = entityLookup.getOptionId(field.getId(),label);
                     }
                     if (unitId != null) {
                         field.setValue(""+unitId);
@@ -1736,10 +1731,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (field instanceof SectionField) {
                 continue;
             }
-            if(field.getGroupType() == 1) {
+            if(field.getSectionHeader() == 1) {
                 // The sub-field map must hold a list under the field's sub-field key; a missing
                 // entry throws in the loop.
-                List<FormField> fieldsList = (List<FormField>) (List) field.getSubFields().get(field.getSubFieldKey());
+                List<FormField> fieldsList = (List<FormField>) (List) field.getSectionFields().get(field.getSectionId());
                 for (final FormField subFormField : fieldsList) {
                     // Values are read before the include check, so excluded sub-fields still get
                     // their model refreshed.
@@ -1749,24 +1744,24 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         continue;
                     }
                     // A null read-only flag counts as editable.
-                    boolean readOnly = (subFormField.isReadOnly() == null) ? false : subFormField.isReadOnly();
+                    boolean readOnly = (subFormField.getReadOnly() == null) ? false : subFormField.getReadOnly();
 
                     // The generic string put comes first. A type-specific branch below may then
                     // overwrite the same key; for type 11, "12.50" is replaced by the double 12.5.
                     if (isInputType(subFormField) && !readOnly) {
                         if (!TextUtils.isEmpty(subFormField.getValue()) && subFormField.isVisible()) {
-                            extraParams.put(subFormField.getKey(), subFormField.getValue());
+                            extraParams.put(subFormField.getUniqueId(), subFormField.getValue());
                         } else {
-                            extraParams.remove(subFormField.getKey());
+                            extraParams.remove(subFormField.getUniqueId());
                         }
                     }
 
                     if ((subFormField.getType() == 11) && !readOnly && subFormField.isVisible()) {
                         if (!TextUtils.isEmpty(subFormField.getValue()) && subFormField.isVisible()) {
                             double value = AppUtils.parseDouble(subFormField.getValue());
-                            extraParams.put(subFormField.getKey(), value);
+                            extraParams.put(subFormField.getUniqueId(), value);
                         } else {
-                            extraParams.remove(subFormField.getKey());
+                            extraParams.remove(subFormField.getUniqueId());
                         }
                     } else if ((subFormField.getType() == 14) && !readOnly && subFormField.isVisible()) {
                         // Inside a group, category values are told whether a positive parent id
@@ -1798,9 +1793,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     else if (subFormField.getType() != 13 && subFormField.getType() != 12 && subFormField.getType() != 22 && subFormField.getType() != 27 && subFormField.getType() != 5 && subFormField.getType() != 6 &&
                             subFormField.getType() != 25) {
                         if (!TextUtils.isEmpty(subFormField.getValue()) && subFormField.isVisible()) {
-                            extraParams.put(subFormField.getKey(), subFormField.getValue());
+                            extraParams.put(subFormField.getUniqueId(), subFormField.getValue());
                         } else {
-                            extraParams.remove(subFormField.getKey());
+                            extraParams.remove(subFormField.getUniqueId());
                         }
                     }
                 }
@@ -1812,7 +1807,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // trigger it. It runs for read-only fields, or for refreshable fields while a
                 // refresh is in progress.
                 if (field.getDefaultValue() != null && field.getDefaultValue().contains("E1009")) {
-                    boolean isRefresh = (field.isReadOnly() == null) ? false : field.isReadOnly();
+                    boolean isRefresh = (field.getReadOnly() == null) ? false : field.getReadOnly();
                     if(isRefresh || (field.isRefreshable() != null && field.isRefreshable() && isRefreshing)) {
                         FieldValueHandler.resetTemplateFields(currentFields, field, -1, extraParams, context);
                     }
@@ -1821,22 +1816,22 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if  ((field.getInclude() != null && !field.getInclude()) ) { // excluded field
                     continue;
                 }
-                boolean readOnly = (field.isReadOnly() == null) ? false : field.isReadOnly();
+                boolean readOnly = (field.getReadOnly() == null) ? false : field.getReadOnly();
 
                 if (isInputType(field) && !readOnly) {
                     if (!TextUtils.isEmpty(field.getValue()) && field.isVisible()) {
-                        extraParams.put(field.getKey(), field.getValue());
+                        extraParams.put(field.getUniqueId(), field.getValue());
                     } else {
-                        extraParams.remove(field.getKey());
+                        extraParams.remove(field.getUniqueId());
                     }
                 }
 
                 if ((field.getType() == 11) && !readOnly && field.isVisible()) {
                     if (!TextUtils.isEmpty(field.getValue()) && field.isVisible()) {
                         double value = AppUtils.parseDouble(field.getValue());
-                        extraParams.put(field.getKey(), value);
+                        extraParams.put(field.getUniqueId(), value);
                     } else {
-                        extraParams.remove(field.getKey());
+                        extraParams.remove(field.getUniqueId());
                     }
                 } else if ((field.getType() == 14) && !readOnly && field.isVisible()) {
                     FieldValueHandler.putCategoryValue(-1, field, extraParams, context,false);
@@ -1858,9 +1853,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 else if (field.getType() != 13 && field.getType() != 12 && field.getType() != 22 && field.getType() != 27 && field.getType() != 5 && field.getType() != 6 &&
                         field.getType() != 25) {
                     if (!TextUtils.isEmpty(field.getValue()) && field.isVisible()) {
-                        extraParams.put(field.getKey(), field.getValue());
+                        extraParams.put(field.getUniqueId(), field.getValue());
                     } else {
-                        extraParams.remove(field.getKey());
+                        extraParams.remove(field.getUniqueId());
                     }
                 }
             }
@@ -1896,7 +1891,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         parentLayout.addView(verticalLayout, rowLayoutParams);
 
         rootViewGroup.addView(parentLayout, createLayoutParamsWeighted());
-        formField.setRadioGroup(radioGroup);
+        formField.setView(radioGroup);
 
         setRadioGroupListener(radioGroup, formField);
     }
@@ -1986,15 +1981,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // For group type 1, only the fields of the currently selected group are computed. This
             // path does not call fillDependentValue, does not need isRefreshing, and stores
             // results through applyValue instead of the per-type handling below.
-            if (f.getGroupType() == 1) {
-                for (FormField field : (List<FormField>) (List) f.getGroupFields().get(f.getSelectedGroup())) {
+            if (f.getSectionHeader() == 1) {
+                for (FormField field : (List<FormField>) (List) f.getSectionFields().get(f.getSectionId())) {
 
                     // getRecompute is a nullable Boolean; null counts as false. A true value
                     // forces evaluation even when the field is not marked as a formula.
                     boolean required = field.getRecompute() == null ? false : field.getRecompute();
 
                     if (isInputType(field)) {
-                        if ((required || (field.isFormula() && resolveFormulas(field)))) {
+                        if ((required || (field.hasFormula() && resolveFormulas(field)))) {
                             ANTLRInputStream aInputStream = null;
                             StringReader stringReader = new StringReader(field.getFormula());
 
@@ -2028,7 +2023,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (isInputType(f)) {
                     // Outside groups, a plain formula field is recomputed only while isRefreshing
                     // is true. A recompute flag bypasses that.
-                    if ((required || (f.isFormula() && (isRefreshing) && resolveFormulas(f)))) {
+                    if ((required || (f.hasFormula() && (isRefreshing) && resolveFormulas(f)))) {
                         ANTLRInputStream aInputStream = null;
                         StringReader stringReader = new StringReader(f.getFormula());
                         // Formulas containing "E1009" are not parsed as written. The expression
@@ -2086,8 +2081,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     // result leaves the value "".
                                     long longValue = (long) Double.parseDouble(result.toString());
                                     if(result != null) {
-                                        if (f.getPrecision() > 0) {
-                                            formattedValue = AppUtils.formatDecimal(f, f.getPrecision(), result.toString());
+                                        if (f.getDecimalPlaces() > 0) {
+                                            formattedValue = AppUtils.formatDecimal(f, f.getDecimalPlaces(), result.toString());
                                         } else {
                                             formattedValue = longValue + "";
                                         }
@@ -2095,9 +2090,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 }
                             } else {
                                 formattedValue = result==null?"":result.toString();
-                                if(result != null && f.getPrecision() > 0)
+                                if(result != null && f.getDecimalPlaces() > 0)
                                 {
-                                    int decimals = f.getPrecision();
+                                    int decimals = f.getDecimalPlaces();
                                     formattedValue = AppUtils.formatDecimal(f, decimals, result.toString());
                                 }
 
@@ -2106,7 +2101,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else if(f.getType()==15 || f.getType() == 14 || f.getType() == 7 || f.getType() == 32 ||f.getType()==17 || f.getType() == 30) {
                             // These list and entity types keep the result in entityIds, not in
                             // value.
-                            f.setEntityIds(result==null?"":result.toString());
+                            f.setValue(result==null?"":result.toString());
                         } else if (f.getType() == 3 || f.getType() == 11 || f.getType() == 19) {
                             // A "now" or "today" formula (any case) never overwrites the stored
                             // date or time here.
@@ -2149,20 +2144,20 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         if (result != null) {
                                             long longValue = (long) Double.parseDouble(result.toString());
                                             if(result != null) {
-                                                if (f.getPrecision() > 0) {
-                                                    resultBD = AppUtils.formatDecimal(f, f.getPrecision(), result.toString());
+                                                if (f.getDecimalPlaces() > 0) {
+                                                    resultBD = AppUtils.formatDecimal(f, f.getDecimalPlaces(), result.toString());
                                                 } else {
                                                     resultBD = longValue + "";
                                                 }
                                             }
                                         }
                                     } else if(f.getType() == 16){
-                                        int decimals = f.getPrecision();
+                                        int decimals = f.getDecimalPlaces();
                                         if(result != null)
                                         {
                                             String formattedV = AppUtils.formatDecimal(f,decimals,result.toString());
-                                            int finalPrecision = f.getPrecision();
-                                            FileAnswerDb fileAnswerDb = new FileAnswerDb(appContext);
+                                            int finalPrecision = f.getDecimalPlaces();
+                                            FieldSpecStore fileAnswerDb = FieldSpecStore.getInstance(appContext);
 
                                             // Currency display is the symbol, then the
                                             // locale-grouped number, then zero padding up to the
@@ -2174,9 +2169,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                             // fraction ("1,234"), so "." plus getPadding(2) is
                                             // appended. In locales whose decimal mark is not ".",
                                             // the else branch always runs.
-                                            boolean showbyCurrency = fileAnswerDb.isCurrencyField(f.getFieldId());
+                                            boolean showbyCurrency = fileAnswerDb.isCurrencyField(f.getId());
                                             if (showbyCurrency & (f.getType() == 16)) {
-                                                String prefix = fileAnswerDb.getCurrencySymbol(f.getFieldId());
+                                                String prefix = fileAnswerDb.getCurrency(f.getId());
                                                 String addition = "";
                                                 Double num = null;
                                                 try{
@@ -2234,27 +2229,27 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // prompt when empty; the other types keep their old text.
                             if (f.getType() == 15) {
 
-                                if (!TextUtils.isEmpty(f.getEntityIds())) {
-                                    String employeeName = calculationEngine.getEmployeeName(Long.parseLong(f.getEntityIds()));
+                                if (!TextUtils.isEmpty(f.getValue())) {
+                                    String employeeName = calculationEngine.getEmployeeName(Long.parseLong(f.getValue()));
                                     ((Button) view).setText(employeeName);
                                 } else {
                                     ((Button) view).setText(getPickEmployeeHint());
                                 }
 
                             } else if (f.getType() == 14) {
-                                if (!TextUtils.isEmpty(f.getEntityIds())) {
-                                    String entityValue = categoryStore.getEntityName(Long.parseLong(f.getEntityIds()));
+                                if (!TextUtils.isEmpty(f.getValue())) {
+                                    String entityValue = categoryStore.getEntityName(Long.parseLong(f.getValue()));
                                     ((Button) view).setText(entityValue);
                                 }
                             } else if (f.getType() == 7) {
-                                if (!TextUtils.isEmpty(f.getEntityIds())) {
-                                    String entityValue = apiStore.getCustomerName(Long.parseLong(f.getEntityIds()));
+                                if (!TextUtils.isEmpty(f.getValue())) {
+                                    String entityValue = apiStore.getCustomerName(Long.parseLong(f.getValue()));
                                     ((Button) view).setText(entityValue);
                                 }
                             }
                             else if (f.getType() == 32) {
-                                if (!TextUtils.isEmpty(f.getEntityIds())) {
-                                    String entityValue = customEntityDao.getCustomEntityName(Long.parseLong(f.getEntityIds()));
+                                if (!TextUtils.isEmpty(f.getValue())) {
+                                    String entityValue = customEntityDao.getCustomEntityName(Long.parseLong(f.getValue()));
                                     ((Button) view).setText(entityValue);
                                 }
                             }
@@ -2378,7 +2373,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             List<ValidationRule> validationRules = formField.getValidationRules();
             int count = validationRules.size();
             if (count > 0) {
-                Long attributeId = AttendanceRecord1Repository.getInstance(getActivity()).getAttributeId(formField.getSpecId());
+                Long attributeId = AttendanceRecord1Repository.getInstance(getActivity()).getAttributeId(formField.getFieldSpecId());
                 String endAttr = FormValidator2.getInstance(getActivity()).getEndAttribute(attributeId);
                 String startAttr = FormValidator2.getInstance(getActivity()).getStartAttribute(attributeId);
                 // Start/end attributes of the field's spec pick how operands are found. With
@@ -2483,17 +2478,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // index runs in step with the loop, so currentFields.get(index) is the same object
                 // as field.
                 for (FormField field : currentFields) {
-                    if (field.getFieldId().equals(f)) {
+                    if (field.getId().equals(f)) {
                         if (field.getType() == 17) {
                             if (parentInvoiceId == 0) {
-                                currentFields.get(index).setEntityIds(null);
+                                currentFields.get(index).setValue(null);
                                 showValueList(field, 1, null, 1, selectedIndex);
                             }
-                            Long value = linkStore.getDependencyId(field.getFieldId(), field.getFormId());
+                            Long value = linkStore.getDependencyId(field.getId(), field.getFormId());
 
-                            if (field.getEntityIds() != null) {
+                            if (field.getValue() != null) {
 
-                                String[] dependentValues = TextUtils.split(currentFields.get(index).getEntityIds(), ",");
+                                String[] dependentValues = TextUtils.split(currentFields.get(index).getValue(), ",");
                                 List<String> dependentValuesTbd = new ArrayList<String>();
                                 for (String dependentValue : dependentValues) {
                                     boolean isSelected = contractStore.isValueLinked(dependentValue, value, parentInvoiceId);
@@ -2502,9 +2497,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     }
                                 }
                                 if (dependentValuesTbd.size() > 0) {
-                                    currentFields.get(index).setEntityIds(TextUtils.join(",", dependentValuesTbd));
+                                    currentFields.get(index).setValue(TextUtils.join(",", dependentValuesTbd));
                                 } else {
-                                    currentFields.get(index).setEntityIds(null);
+                                    currentFields.get(index).setValue(null);
                                 }
                                 showValueList(field, 1, null, 1, selectedIndex);
                             }
@@ -2529,15 +2524,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     || newField.getType() == 14
                     || newField.getType() == 17
                     || newField.getType() == 30) {
-                if (!TextUtils.equals(newField.getEntityIds(), oldField.getEntityIds())) {
+                if (!TextUtils.equals(newField.getValue(), oldField.getValue())) {
                     return true;
                 }
             } else if (newField.getType() == 12 || newField.getType() == 13){
                 // Which local holds which side does not matter, since both checks are symmetric.
                 // Items are compared only when both texts are empty. Both FieldValues must be
                 // non-null.
-                FieldValue valueNew = oldField.getFieldValue();
-                FieldValue valueOld = newField.getFieldValue();
+                FieldValue valueNew = oldField.getAttachment();
+                FieldValue valueOld = newField.getAttachment();
                 if(TextUtils.isEmpty(valueNew.getText()) && TextUtils.isEmpty(valueOld.getText())){
                     if(!(AppUtils.sameItems(valueNew.getItems(),valueOld.getItems())))
                         return true;
@@ -2675,8 +2670,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Fields whose enabled or display flag is null or 0, and fields that are not editable and
         // enabled, are not checked at all.
-        if (field.getEnabledFlag() != null && field.getEnabledFlag() != 0
-                && field.getDisplayFlag() != null && field.getDisplayFlag() != 0) {
+        if (field.getEditable() != null && field.getEditable() != 0
+                && field.getVisible() != null && field.getVisible() != 0) {
             if (field.isEditable() && field.isEnabled()) {
                 ValidationResult result = ValidationResult.ValidWithoutData;
                 // These types keep their answer as a selected id, so the required check reads that
@@ -2684,7 +2679,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (field.getType() == 7 || (field.getType() == 32)
                         || field.getType() == 15 || (field.getType() == 25)
                         || field.getType() == 14 || field.getType() == 17 || field.getType() == 30) {
-                    result = AppUtils.checkRequired(field.getSelectedId(), field.getRequired() && showMandatToast);
+                    result = AppUtils.checkRequired(field.getValue(), field.getRequired() && showMandatToast);
                     if (result == ValidationResult.Invalid) {
                         if (showInvalidToast) {
                             Toast.makeText(context, field.getLabel() + " is required, but not specified.", Toast.LENGTH_LONG).show();
@@ -2693,7 +2688,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                 } else if (field.getType() == 12 || (field.getType() == 13) || (field.getType() == 22)
                         || (field.getType() == 27) || (field.getType() == 33)) {
-                    result = AppUtils.checkRequired(field.getSelection().getText(), field.getRequired() && showMandatToast);
+                    result = AppUtils.checkRequired(field.getAttachment().getText(), field.getRequired() && showMandatToast);
                     if (result == ValidationResult.Invalid) {
                         if (showInvalidToast) {
                             Toast.makeText(context, field.getLabel() + " is required, but not specified.", Toast.LENGTH_LONG).show();
@@ -2731,7 +2726,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // The range is checked only after the value parses as a number. The
                         // returned message is appended to the label as it stands.
                         String minMaxMsg = AppUtils.getNumberRangeError(field.getValue(), field.getRequired() && showMandatToast,
-                                field.getMinLimit(), field.getMaxLimit());
+                                field.getMinValue(), field.getMaxValue());
                         if (minMaxMsg != null) {
                             if (showInvalidToast) {
                                 Toast.makeText(context, field.getLabel() + minMaxMsg, Toast.LENGTH_LONG).show();
@@ -2756,7 +2751,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     boolean invalid = validateWithRules(field);
                     if (invalid) {
                         if (showInvalidToast) {
-                            Toast.makeText(context, "" + field.getRuleMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "" + field.getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                         return ValidationResult.Invalid;
                     }
@@ -2775,7 +2770,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     boolean invalid = validateWithRules(field);
                     if (invalid) {
                         if (showInvalidToast) {
-                            Toast.makeText(context, "" + field.getRuleMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "" + field.getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                         return ValidationResult.Invalid;
                     }
@@ -2794,7 +2789,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     boolean invalid = validateWithRules(field);
                     if (invalid) {
                         if (showInvalidToast) {
-                            Toast.makeText(context, "" + field.getRuleMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "" + field.getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                         return ValidationResult.Invalid;
                     }
@@ -2815,7 +2810,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // uses the same min and max limits that numeric fields use as a value range.
                     result = AppUtils.checkRequired(field.getValue(), field.getRequired() && showMandatToast);
                     String minMaxMsg = AppUtils.getLengthError(field.getValue(), field.getRequired() && showMandatToast,
-                            field.getMinLimit(), field.getMaxLimit());
+                            field.getMinValue(), field.getMaxValue());
                     if (minMaxMsg != null) {
                         if (showInvalidToast) {
                             Toast.makeText(context, field.getLabel() + minMaxMsg, Toast.LENGTH_LONG).show();
@@ -2864,7 +2859,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // Only the field that the synced definition links to this template is compared
                     // with the schedule start. A start later than this field's value makes the
                     // field Invalid.
-                    if (formTemplateId != null && (field.getSpecId().equals(dataSync.getLinkedFieldId(formTemplateId)))) {
+                    if (formTemplateId != null && (field.getFieldSpecId().equals(dataSync.getLinkedFieldId(formTemplateId)))) {
                         FormField ndate = findFieldByLocalId(EffortProvider.ScheduleFields.START);
                         String startDateStr = ndate.getValue();
                         Date sDate = null;
@@ -2896,9 +2891,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String autoNumberFormat = field.getPattern();
                     result = AppUtils.checkPattern(field.getValue(), field.getRequired() && showMandatToast, autoNumberFormat);
                     if (result == ValidationResult.Invalid) {
-                        field.setErrorMessage("" + field.getPatternMessage());
+                        field.setErrorMessage("" + field.getValidationMessage());
                         if (showInvalidToast) {
-                            Toast.makeText(context, "" + field.getPatternMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "" + field.getValidationMessage(), Toast.LENGTH_LONG).show();
                         }
                         return result;
                     }
@@ -2910,7 +2905,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     boolean invalid = validateFields(field);
                     if (invalid) {
                         if (showInvalidToast) {
-                            Toast.makeText(context, "" + field.getRuleMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "" + field.getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                         return ValidationResult.Invalid;
                     }
@@ -2962,7 +2957,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         continue;
                     }
                     if (sourceField != null && sourceField.getType() == 14) {
-                        filter.setFilterValue(sourceField.getSelectedId());
+                        filter.setFilterValue(sourceField.getValue());
                     }
                 }
             }
@@ -2978,19 +2973,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (field instanceof SectionField) {
             final SectionField sectionField = (SectionField) field;
             updatePendingWorkMessages(sectionField);
-        } else if (field.getGroupType() == 1) {
+        } else if (field.getSectionHeader() == 1) {
             // For group type 1 only the current row is examined.
-            for (FormField currentField : field.getRows().get(field.getCurrentRow())) {
+            for (FormField currentField : field.getSectionFields().get(field.getSectionId())) {
                 if (currentField.getType() == 7) {
-                    if ((currentField.getSelectedId() != null) && !TextUtils.isEmpty(currentField.getSelectedId())) {
-                        Long columnId = Long.parseLong(currentField.getSelectedId());
+                    if ((currentField.getValue() != null) && !TextUtils.isEmpty(currentField.getValue())) {
+                        Long columnId = Long.parseLong(currentField.getValue());
                         apiStore.getCustomer(columnId).getFormRecordId();
                     }
                 }
             }
         } else if (field.getType() == 7) {
-            if ((field.getSelectedId() != null) && !TextUtils.isEmpty(field.getSelectedId())) {
-                Long columnId = Long.parseLong(field.getSelectedId());
+            if ((field.getValue() != null) && !TextUtils.isEmpty(field.getValue())) {
+                Long columnId = Long.parseLong(field.getValue());
                 Long pendingwork = apiStore.getCustomer(columnId).getFormRecordId();
                 titleView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                 pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
@@ -3010,8 +3005,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
         } else if (field.getType() == 25) {
-            if ((field.getSelectedId() != null) && !TextUtils.isEmpty(field.getSelectedId())) {
-                Long formTemplateID = Long.parseLong(field.getSelectedId());
+            if ((field.getValue() != null) && !TextUtils.isEmpty(field.getValue())) {
+                Long formTemplateID = Long.parseLong(field.getValue());
                 titleView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                 pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
                 if (formTemplateID != null) {
@@ -3233,8 +3228,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * message and later ones leave it alone.
      */
     private void updatePendingWorkMessages(SectionField parentFormField) {
-        for (Integer groupId : parentFormField.getSectionFields().keySet()) {
-            List<SectionField> fields = (List<SectionField>) parentFormField.getSectionFields().get(groupId);
+        for (Integer groupId : parentFormField.getInstances().keySet()) {
+            List<SectionField> fields = (List<SectionField>) parentFormField.getInstances().get(groupId);
             for (int k = 0; k < fields.size(); k++) {
                 FormField field = fields.get(k);
                 if (field.getType().intValue() == 7) {
@@ -3362,10 +3357,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         for (FormField field : currentFields) {
 
             // Section fields: save the fields of the current section instance
-            if (field.getSectionType().intValue() == 1) {
+            if (field.getSectionHeader().intValue() == 1) {
                 // Only the currently shown instance of a section is saved. Other instances are not
                 // written back after the delete above.
-                List<FormField> fields = (List<FormField>) (List) field.getSectionInstances().get(field.getCurrentInstance());
+                List<FormField> fields = (List<FormField>) (List) field.getSectionFields().get(field.getSectionId());
                 for (FormField formField : fields) {
                     FieldValue2 fieldValue = new FieldValue2();
                     fieldValue.setFieldId(formField.getId());
@@ -3373,7 +3368,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     fieldValue.setFormId(formId);
                     fieldValue.setValue(formField.getValue());
                     fieldValue.setDisplayValue(formField.getDisplayValue());
-                    fieldValue.setInstanceId(formField.getSectionInstanceId());
+                    fieldValue.setInstanceId(formField.getInstanceIndex());
 
                     // A type 7 value is a customer id. The customer is flagged on every save, and
                     // a non-numeric value throws NumberFormatException.
@@ -3498,15 +3493,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     private FormField findFieldByKey(String key) {
         for (FormField field2 : currentFields) {
-            if (field2.getSectionType().intValue() == 1) {
-                List<FormField> fields = (List<FormField>) (List) field2.getSectionInstances().get(field2.getCurrentInstance());
+            if (field2.getSectionHeader().intValue() == 1) {
+                List<FormField> fields = (List<FormField>) (List) field2.getSectionFields().get(field2.getSectionId());
                 for (FormField formField : fields) {
-                    if (TextUtils.equals(key, formField.getKey())) {
+                    if (TextUtils.equals(key, formField.getUniqueId())) {
                         return formField;
                     }
                 }
             } else {
-                if (TextUtils.equals(key, field2.getKey())) {
+                if (TextUtils.equals(key, field2.getUniqueId())) {
                     return field2;
                 }
             }
@@ -3806,7 +3801,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             FormField inputField = new FormField();
                             inputField.setValue(data.getValue());
                             inputField.setDisplayValue(data.getDisplayValue());
-                            inputField.setFieldType(chieldSpec.getType());
+                            inputField.setType(chieldSpec.getType());
                             inputField.setTypeExtra(chieldSpec.getTypeExtra());
                             formField.setValue(formatValue(inputField));
                         }
@@ -3832,11 +3827,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             fileRecord.setMediaId(dataRecord.getMediaId());
                             fileRecord.setLocalMediaId(dataRecord.getLocalMediaId());
                             fileRecord.setFieldSpecId(formField.getFieldSpecId());
-                            fileRecord.setInstanceId(formField.getInstanceId());
+                            fileRecord.setInstanceId(formField.getInstanceIndex());
                             fileRecord.setMimeType(dataRecord.getMimeType());
                             fileRecord.setLocalPath(dataRecord.getLocalPath());
                             fileRecord.setFileName(dataRecord.getFileName());
-                            fileRecord.setFieldName(formField.getName());
+                            fileRecord.setFieldName(formField.getUniqueId());
                             fileRecord.setFileSize(dataRecord.getFileSize());
                             fileRecord.setCreatedTime(dataRecord.getCreatedTime());
                             fileRecord.setSyncStatus(dataRecord.getSyncStatus());
@@ -3898,7 +3893,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 FormField inputField = new FormField();
                                 inputField.setValue(data.getValue());
                                 inputField.setDisplayValue(data.getDisplayValue());
-                                inputField.setFieldType(chieldSpec.getType());
+                                inputField.setType(chieldSpec.getType());
                                 inputField.setTypeExtra(chieldSpec.getTypeExtra());
                                 formField.setValue(formatValue(inputField));
                             }
@@ -3923,17 +3918,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 inputField.setMediaId(dataRecord.getMediaId());
                                 inputField.setLocalMediaId(dataRecord.getLocalMediaId());
                                 inputField.setFieldSpecId(attachedField.getFieldSpecId());
-                                inputField.setInstanceId(attachedField.getInstanceId());
+                                inputField.setInstanceId(attachedField.getInstanceIndex());
                                 inputField.setMimeType(dataRecord.getMimeType());
                                 inputField.setLocalPath(dataRecord.getLocalPath());
                                 inputField.setFileName(dataRecord.getFileName());
-                                inputField.setFieldName(attachedField.getName());
+                                inputField.setFieldName(attachedField.getUniqueId());
                                 inputField.setFileSize(dataRecord.getFileSize());
                                 inputField.setCreatedTime(dataRecord.getCreatedTime());
                                 inputField.setSyncStatus(dataRecord.getSyncStatus());
                                 inputField.setLocalPath(dataRecord.getLocalPath());
                                 inputField.setCaption(dataRecord.getCaption());
-                                inputField.setInstanceId(attachedField.getSectionInstanceId());
+                                inputField.setInstanceId(attachedField.getInstanceIndex());
                                 fileStore.saveAttachment(inputField);
                             }
                         }
@@ -3965,7 +3960,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     FormField inputField = new FormField();
                     inputField.setValue(entityContext.getValue());
                     inputField.setDisplayValue(entityContext.getDisplayValue());
-                    inputField.setFieldType(parentSpec.getType());
+                    inputField.setType(parentSpec.getType());
                     inputField.setTypeExtra(parentSpec.getTypeExtra());
                     formField.setValue(formatValue(inputField));
                 } else if ((chieldSpec.getType().intValue() == 22
@@ -3986,17 +3981,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         inputField.setMediaId(dataRecord.getMediaId());
                         inputField.setLocalMediaId(dataRecord.getLocalMediaId());
                         inputField.setFieldSpecId(attachedField.getFieldSpecId());
-                        inputField.setInstanceId(attachedField.getInstanceId());
+                        inputField.setInstanceId(attachedField.getInstanceIndex());
                         inputField.setMimeType(dataRecord.getMimeType());
                         inputField.setLocalPath(dataRecord.getLocalPath());
                         inputField.setFileName(dataRecord.getFileName());
-                        inputField.setFieldName(attachedField.getName());
+                        inputField.setFieldName(attachedField.getUniqueId());
                         inputField.setFileSize(dataRecord.getFileSize());
                         inputField.setCreatedTime(dataRecord.getCreatedTime());
                         inputField.setSyncStatus(dataRecord.getSyncStatus());
                         inputField.setLocalPath(dataRecord.getLocalPath());
                         inputField.setCaption(dataRecord.getCaption());
-                        inputField.setInstanceId(attachedField.getSectionInstanceId());
+                        inputField.setInstanceId(attachedField.getInstanceIndex());
                         fileStore.saveAttachment(inputField);
                     }
                 }
@@ -4013,14 +4008,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * applyLinkedValue: it adds 6, 5, 25 and 30 and omits 33.
      */
     private boolean isInputType(FormField field) {
-        return field.getFieldType().intValue() != 13
-                && field.getFieldType().intValue() != 12
-                && field.getFieldType().intValue() != 22
-                && field.getFieldType().intValue() != 27
-                && field.getFieldType().intValue() != 6
-                && field.getFieldType().intValue() != 5
-                && field.getFieldType().intValue() != 25
-                && field.getFieldType().intValue() != 30;
+        return field.getType().intValue() != 13
+                && field.getType().intValue() != 12
+                && field.getType().intValue() != 22
+                && field.getType().intValue() != 27
+                && field.getType().intValue() != 6
+                && field.getType().intValue() != 5
+                && field.getType().intValue() != 25
+                && field.getType().intValue() != 30;
     }
 
     /**
@@ -4134,15 +4129,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             public void onClick(View view) {
                 // Recorded on every click, even when the linked spec lookup below fails.
                 selectedItem = field;
-                Long definitionId = definitionStore.getFormSpecId(field.getLinkedFormSpecUniqueId());
+                Long definitionId = definitionStore.getFormSpecId(field.getTypeExtra());
                 // A linked unique id that no longer resolves to a spec stops here with a toast.
                 if (definitionId == null) {
                     Toast.makeText(context, "The given form spec is withdrawn.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                boolean isUnique = AppUtils.isUniqueInstanceSpec(inventoryStore, definitionStore.getUniqueId(definitionId));
-                boolean isFill = AppUtils.isFillRequiredSpec(inventoryStore, definitionStore.getUniqueId(definitionId));
-                boolean isUnqfilling = AppUtils.isProjectFillRequired(formValidator, definitionStore.getUniqueId(definitionId));
+                boolean isUnique = inventoryStore.isUniqueInstance(definitionStore.getUniqueId(definitionId));
+                boolean isFill = inventoryStore.isFillRequired(definitionStore.getUniqueId(definitionId));
+                boolean isUnqfilling = formValidator.isProjectFillRequired(definitionStore.getUniqueId(definitionId));
 
                 // The flags are tested in order unique, fill, project; the first true flag
                 // decides. When none is set, the picker opens directly.
@@ -4182,13 +4177,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (isUnqfilling && accessChecker.hasFormInstance(formValidator.getDependentSpecId(
+                    } else if (isUnqfilling && accessChecker.hasFormInstance(formValidator.getProjectDependentSpecId(
                             definitionStore.getUniqueId(definitionId)), settings.getEmployeeId())) {
                         openFormPicker(field, definitionId);
-                    } else if (isUnqfilling && !accessChecker.hasFormInstance(formValidator.getDependentSpecId(
+                    } else if (isUnqfilling && !accessChecker.hasFormInstance(formValidator.getProjectDependentSpecId(
                             definitionStore.getUniqueId(definitionId)), settings.getEmployeeId())) {
                         String message = inventoryStore.getRestrictionMessage(
-                                formValidator.getDependentSpecId(definitionStore.getUniqueId(definitionId)));
+                                formValidator.getProjectDependentSpecId(definitionStore.getUniqueId(definitionId)));
                         if (message != null) {
                             Toast.makeText(context, message.trim() + "", Toast.LENGTH_SHORT).show();
                         } else {
@@ -4213,7 +4208,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * unchanged.
      */
     boolean applyMatchingSpec(FormField formField) {
-        String name = formField.getName();
+        String name = formField.getUniqueId();
         if (attachments != null) {
             for (Attachment2 attachment : attachments) {
                 if (name != null && name.equalsIgnoreCase(attachment.getName())) {
@@ -4246,7 +4241,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
 
         // The list must not be null: the loop below iterates it directly.
-        List<FormField> fields = (List<FormField>) section.getChildMap().get(section.getGroupKey());
+        List<FormField> fields = (List<FormField>) section.getSectionFields().get(section.getSectionId());
 
         // Read-only rendering walks one of these two lists, and edit mode walks the full list; ix
         // always indexes the list chosen below.
@@ -4283,7 +4278,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // from scratch.
         if (forceRefresh) {
 
-            if (section.getParent() == null) {
+            if (section.getParentId() == null) {
                 forceRefresh = false;
             }
         }
@@ -4376,7 +4371,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
 
                 // A field that is not loaded is marked visible but gets no view in this pass.
-                if (!field.isLoaded()) {
+                if (!field.isInitialized()) {
                     field.setVisible(true);
                     continue;
                 }
@@ -4409,7 +4404,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // A depth of exactly 0 makes the field expandable; a null depth leaves the flag
                 // untouched.
-                if (field.getDepth() != null && field.getDepth() == 0) {
+                if (field.getNestingLevel() != null && field.getNestingLevel() == 0) {
                     field.setExpandable(true);
                 }
 
@@ -4422,7 +4417,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     field.setVisible(true);
                     filledFields += 1;
 
-                    View rowView = section.getRowView();
+                    View rowView = section.getLayout();
 
                     if (rowView != null) {
 
@@ -4450,7 +4445,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         for (ChildRef ref : field.getColorRules()) {
                             color = AppUtils.resolveColorCode(field, ref, currentFields, false, context);
 
-                            final View colorBox = field.getColorView();
+                            final View colorBox = field.getLayout();
 
                             if (colorBox != null && color != null) {
                                 // The resolved code is expected as hex digits without the leading
@@ -4481,7 +4476,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // section below.
                     if (forceRefresh) {
 
-                        fieldContainer = (LinearLayout) field.getRowView();
+                        fieldContainer = (LinearLayout) field.getLayout();
 
                     } else {
 
@@ -4500,23 +4495,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // section is not root, the section mode is not 1, it is not a multi-valued
                         // type 14, it is not the selected item of type 12, 22, 27, 33, 13 or 17,
                         // and it is not type 7 or 30. Every other field is rebound.
-                        if ((field.isReadOnly() != null ? !field.isReadOnly() : true) && !(field.hasRules()) &&
+                        if ((field.getReadOnly() != null ? !field.getReadOnly() : true) && !(field.hasRules()) &&
                                 !(section.isRoot())) {
 
                             if ((section.getMode() == null || section.getMode() != 1)) {
 
-                                if ((field.getFieldType() != 14 || !field.isMultiValued())) {
+                                if ((field.getType() != 14 || !field.isMultiValued())) {
 
-                                    if ((field.getFieldType() != 12 &&
-                                            field.getFieldType() != 22 &&
-                                            field.getFieldType() != 27 &&
-                                            field.getFieldType() != 33 &&
-                                            field.getFieldType() != 13 &&
-                                            field.getFieldType() != 17) ||
+                                    if ((field.getType() != 12 &&
+                                            field.getType() != 22 &&
+                                            field.getType() != 27 &&
+                                            field.getType() != 33 &&
+                                            field.getType() != 13 &&
+                                            field.getType() != 17) ||
                                             selectedItem == null ||
                                             !selectedItem.equals(field)) {
 
-                                        if (!(field.getFieldType() == 7 || field.getFieldType() == 30)) {
+                                        if (!(field.getType() == 7 || field.getType() == 30)) {
                                             continue;
                                         }
 
@@ -4577,10 +4572,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // binder below shows nothing.
                         if (depth == 1) {
 
-                            field.setValueId(null);
-                            field.setValueLabel(null);
+                            field.setValue(null);
+                            field.setDisplayValue(null);
 
-                            FieldValue value = field.getFieldValue();
+                            FieldValue value = field.getAttachment();
 
                             if (value != null) {
 
@@ -4590,8 +4585,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 value.setFileSize(null);
                             }
 
-                            field.setValueId(null);
-                            field.setValueLabel(null);
+                            field.setValue(null);
+                            field.setDisplayValue(null);
 
                             fieldContainer.setVisibility(View.GONE);
                             field.setVisible(false);
@@ -4642,7 +4637,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     }
 
-                    View rowView = section.getRowView();
+                    View rowView = section.getLayout();
 
                     if (rowView != null) {
 
@@ -4659,29 +4654,29 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // type 29.
                     if (!forceRefresh) {
 
-                        if (field.getFieldType() != 10 &&
-                                field.getFieldType() != 9 &&
-                                field.getFieldType() != 1 &&
-                                field.getFieldType() != 2 &&
-                                field.getFieldType() != 16 &&
-                                field.getFieldType() != 8 &&
-                                field.getFieldType() != 18 &&
-                                field.getFieldType() != 28 &&
-                                field.getFieldType() != 29) {
+                        if (field.getType() != 10 &&
+                                field.getType() != 9 &&
+                                field.getType() != 1 &&
+                                field.getType() != 2 &&
+                                field.getType() != 16 &&
+                                field.getType() != 8 &&
+                                field.getType() != 18 &&
+                                field.getType() != 28 &&
+                                field.getType() != 29) {
 
                             createLabelView(context, field, fieldContainer, true);
                         }
 
                     } else {
 
-                        if (field.getLabelView() != null && field.getFieldType() != 29) {
+                        if (field.getLabelView() != null && field.getType() != 29) {
 
                             boolean isReadOnly = false;
 
-                            if (field.isReadOnly() == null) {
+                            if (field.getReadOnly() == null) {
                                 isReadOnly = false;
                             } else {
-                                isReadOnly = field.isReadOnly();
+                                isReadOnly = field.getReadOnly();
                             }
 
                             if (field.getLabelView() instanceof TextView) {
@@ -4695,7 +4690,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         .setText(Html
                                                 .fromHtml("<b>"
                                                         + field.getLabel()
-                                                        + (field.isMandatory() &&
+                                                        + (field.getRequired() &&
                                                         !isReadOnly ? "*"
                                                         : "") + "</b>"));
 
@@ -4719,7 +4714,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 layout.setHint(Html
                                         .fromHtml("<b>"
                                                 + field.getLabel()
-                                                + (field.isMandatory() &&
+                                                + (field.getRequired() &&
                                                 !isReadOnly ? "*"
                                                 : "") + "</b>"));
 
@@ -4730,11 +4725,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     // The indent is the rule action computed above (0 when no rule matched), and
                     // the same value goes to every binder below.
-                    field.setIndent(depth);
+                    field.setNestingLevel(depth);
 
                     // Each case creates its control only for a new row and always rebinds the
                     // value, so a refresh updates the existing controls in place.
-                    switch (field.getFieldType()) {
+                    switch (field.getType()) {
 
                         case 3:
 
@@ -5001,7 +4996,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                             color = AppUtils.resolveColorCode(field, ref, currentFields, false, context);
 
-                            View colorView = field.getColorView();
+                            View colorView = field.getLayout();
 
                             if (colorView != null && color != null) {
 
@@ -5027,13 +5022,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     FieldValue value = null;
 
                     // In non-edit mode, skip fields with no real value (except headers)
-                    if (field.getFieldType() == 12 ||
-                            field.getFieldType() == 22 ||
-                            field.getFieldType() == 27 ||
-                            field.getFieldType() == 13 ||
-                            field.getFieldType() == 33) {
+                    if (field.getType() == 12 ||
+                            field.getType() == 22 ||
+                            field.getType() == 27 ||
+                            field.getType() == 13 ||
+                            field.getType() == 33) {
 
-                        value = attachmentStore3.getAttachment(field.getFieldId(), field.getRowId());
+                        value = attachmentStore3.getAttachment(field.getId(), field.getFormId());
 
                         if (value == null) {
                             continue;
@@ -5043,14 +5038,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             continue;
                         }
                     } else if (TextUtils.isEmpty(valueLabel) &&
-                            field.getFieldType() != 29) {
+                            field.getType() != 29) {
                         continue;
                     }
 
                     TextView labelView = null;
 
                     // Type 29 gets no separate label view, so labelView stays null for it.
-                    if (field.getFieldType() != 29) {
+                    if (field.getType() != 29) {
 
                         labelView = createLabelView(context, field, sectionLayout, false);
                         // The section is stored as the tag, and the header label in updateInPlace
@@ -5111,8 +5106,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     public void onClick(View view) {
 
                                         List<FormField> childFields = (List<FormField>) section
-                                                .getChildMap().get(
-                                                        section.getGroupKey());
+                                                .getSectionFields().get(
+                                                        section.getSectionId());
 
                                         for (FormField childField : childFields) {
 
@@ -5130,7 +5125,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     TextView valueView = new TextView(context);
 
-                    switch (field.getFieldType()) {
+                    switch (field.getType()) {
 
                         case 28: {
 
@@ -5152,7 +5147,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // Type 17 holds comma-separated ids. Each id is trimmed and resolved
                             // through categoryStore, one row per id. An empty entry, as in "3,,4",
                             // makes Long.parseLong throw NumberFormatException.
-                            String heirarchyStructureIds = field.getValueIds();
+                            String heirarchyStructureIds = field.getValue();
 
                             LinearLayout parentLayout = new LinearLayout(context);
 
@@ -5179,7 +5174,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     valueView.setTag(idsList[index]);
 
-                                    String backgroundHexcolor = section.getBackgroundHex();
+                                    String backgroundHexcolor = section.getColorHex();
 
                                     section.applyStyle(valueView);
 
@@ -5234,7 +5229,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // Type 30 ids resolve through apiStore. Background and divider come
                             // from the field rather than the section, while the style still comes
                             // from the section.
-                            String returnIds = field.getValueIds();
+                            String returnIds = field.getValue();
 
                             if (!TextUtils.isEmpty(returnIds)) {
 
@@ -5257,7 +5252,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     valueView.setTag(idsList[index]);
 
-                                    String backgroundHexcolor = field.getBackgroundHex();
+                                    String backgroundHexcolor = field.getColorHex();
 
 
                                     section.applyStyle(valueView);
@@ -5457,7 +5452,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                 actionButton.setBackgroundResource(0);
 
-                                String color = section.getBackgroundHex();
+                                String color = section.getColorHex();
 
                                 section.applyStyle(actionButton);
 
@@ -5580,7 +5575,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                 actionButton.setBackgroundResource(0);
 
-                                String color = section.getBackgroundHex();
+                                String color = section.getColorHex();
 
                                 section.applyStyle(actionButton);
 
@@ -5707,7 +5702,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     actionButton.setBackgroundResource(0);
 
-                                    String color = section.getBackgroundHex();
+                                    String color = section.getColorHex();
 
                                     section.applyStyle(actionButton);
 
@@ -5836,7 +5831,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     android.R.style.TextAppearance_Medium);
                             valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
 
-                            String backgroundHex = section.getBackgroundHex();
+                            String backgroundHex = section.getColorHex();
 
                             section.applyStyle(valueView);
 
@@ -5854,7 +5849,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                             // A type 19 value is parsed as a date and reformatted with the app's
                             // date format. An empty value shows "No Data" in grey.
-                            if (field.getFieldType() == 19) {
+                            if (field.getType() == 19) {
 
                                 if (TextUtils.isEmpty(valueLabel)) {
                                     valueView.setText("No Data");
@@ -5932,7 +5927,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
 
             // The section keeps a reference to the layout just built.
-            section.attachContainer(sectionLayout);
+            section.setSectionLayout(sectionLayout);
 
             // When the first field is expanded, every row view is hidden. Otherwise only fields
             // with a value show their row.
@@ -5942,22 +5937,22 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     if (fields.get(0).isExpanded()) {
 
-                        if (fields.get(ix).getRowView() != null) {
-                            fields.get(ix).getRowView().setVisibility(View.GONE);
+                        if (fields.get(ix).getLayout() != null) {
+                            fields.get(ix).getLayout().setVisibility(View.GONE);
                         }
 
                     } else {
 
                         if (fields.get(ix).hasValue()) {
 
-                            if (fields.get(ix).getRowView() != null) {
-                                fields.get(ix).getRowView().setVisibility(View.VISIBLE);
+                            if (fields.get(ix).getLayout() != null) {
+                                fields.get(ix).getLayout().setVisibility(View.VISIBLE);
                             }
 
                         } else {
 
-                            if (fields.get(ix).getRowView() != null) {
-                                fields.get(ix).getRowView().setVisibility(View.GONE);
+                            if (fields.get(ix).getLayout() != null) {
+                                fields.get(ix).getLayout().setVisibility(View.GONE);
                             }
 
                         }
@@ -5995,18 +5990,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             int i = 0, j = 1;
 
             for (FormField formField : currentFields) {
-                if (formField.getGroupType() != null && formField.getGroupType().intValue() == 1) {
+                if (formField.getSectionHeader() != null && formField.getSectionHeader().intValue() == 1) {
                     // For group type 1, only the fields of the current instance key are validated,
                     // not the group field itself.
-                    for (FormField section : formField.getSectionInstances().get(formField.getCurrentInstanceKey())) {
+                    for (FormField section : formField.getSectionFields().get(formField.getSectionId())) {
                         if (validateField(section, true,
                                 true) == EffortApplication.ValidationResult.Invalid) {
                             if (section.getValidationType() != null
                                     && section.getValidationType().intValue() == 2) {
                                 // A warning field with an empty label is neither listed nor
                                 // counted, so on its own it does not trigger the dialog.
-                                if (!TextUtils.isEmpty(section.getFieldLabel())) {
-                                    missingFields.append(" * " + section.getFieldLabel() + "\n");
+                                if (!TextUtils.isEmpty(section.getLabel())) {
+                                    missingFields.append(" * " + section.getLabel() + "\n");
                                     j++;
                                 }
                             } else {
@@ -6018,8 +6013,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         true) == EffortApplication.ValidationResult.Invalid) {
                     if (formField.getValidationType() != null
                             && formField.getValidationType().intValue() == 2) {
-                        if (!TextUtils.isEmpty(formField.getFieldLabel())) {
-                            missingFields.append(j + "." + formField.getFieldLabel()
+                        if (!TextUtils.isEmpty(formField.getLabel())) {
+                            missingFields.append(j + "." + formField.getLabel()
                                     + "\n");
                             j++;
                         }
@@ -6066,16 +6061,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         viewImageButton.setBackgroundResource(0);
         viewImageButton.setEnabled(true);
 
-        final FieldValue fieldValue = field.getFileValue();
+        final FieldValue fieldValue = field.getAttachment();
         viewImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                field.setPlayAction(playAction);
-                field.setActionButton(viewImageButton);
+                field.setPendingAction(playAction);
+                field.setSecondaryView(viewImageButton);
                 selectedItem = field;
                 requestFieldFocus();
                 // Reads the file value at click time so the current path and media id are used.
-                FieldValue fieldValue = field.getFileValue();
+                FieldValue fieldValue = field.getAttachment();
                 if (!TextUtils.isEmpty(fieldValue.getLocalPath())) {
                     final Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -6155,7 +6150,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 selectedItem = field;
-                FieldValue fieldValue = field.getFileValue();
+                FieldValue fieldValue = field.getAttachment();
                 // Get the path of the image, then delete the image file and clear path from file value.
                 String fullPath = fieldValue.getLocalPath();
                 // Path and media id are cleared and the form refreshed before any file is touched,
@@ -6236,8 +6231,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         pickImageButton.setId(R.id.pick_button);
         layout.addView(finalLayout, rowLayoutParams);
 
-        field.setContainerView(finalLayout);
-        field.setInputView(captureImageButton);
+        field.setView(finalLayout);
+        field.setFallbackView(captureImageButton);
     }
 
     /**
@@ -6269,7 +6264,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         tv.setTypeface(Typeface.DEFAULT_BOLD);
 
-        tv.setText(field.getDisplayName());
+        tv.setText(field.getLabel());
         LinearLayout labelLayout = new LinearLayout(context);
         labelLayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutParams = createLayoutParamsWeighted();
@@ -6280,7 +6275,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         layout.addView(labelLayout, createWeightedLayoutParams());
 
-        field.setContainerView(labelLayout);
+        field.setView(labelLayout);
         // The field keeps the header colour so later styling can reuse it.
         field.setBackgroundColor(((BaseActivity)context).getPrimaryColor());
 
@@ -6288,8 +6283,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     void addLocationField(final FormField field, LinearLayout layout) {
         boolean isApplicable = false;
-        if (field.getIsApplicable() != null) {
-            isApplicable = field.getIsApplicable();
+        if (field.isApplicable() != null) {
+            isApplicable = field.isApplicable();
         }
 
 
@@ -6349,7 +6344,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         topLinearLayout.addView(locationTextInputLayout, createLayoutParamsWeighted());
         topLinearLayout.addView(helpIconImageView, params);
 
-        String helpText = FileAnswerDb.getInstance(context).getHelpText(field.getSpecId());
+        String helpText = FieldSpecStore.getInstance(context).getHelpText(field.getFieldSpecId());
 
         // The help icon is hidden when the help text is missing or whitespace only.
         if(TextUtils.isEmpty(helpText) || helpText.trim().isEmpty()) {
@@ -6384,17 +6379,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         finaLinearLayout.addView(pickLocationButton, rowLayoutParams);
         layout.addView(finaLinearLayout, rowLayoutParams);
 
-        if (allowReassign && field.isReassignable()) {
+        if (allowReassign && field.hasDependents()) {
             locationEditText.setOnFocusChangeListener(this);
-        } else if (allowEdit2 && field.isSecondaryEditable()) {
+        } else if (allowEdit2 && field.hasDependents()) {
             locationEditText.setOnFocusChangeListener(this);
         } else if (allowEdit && field.isEditable()) {
             locationEditText.setOnFocusChangeListener(this);
         }
 
 
-        field.setContainerView(finaLinearLayout);
-        field.setInputView(locationEditText);
+        field.setView(finaLinearLayout);
+        field.setFallbackView(locationEditText);
         field.setInputLayout(locationTextInputLayout);
 
         // The tag carries the field so code handling this view can find which field it belongs to.
@@ -6424,7 +6419,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     public void fillDependentValue(FormField field, HashMap<String, Object> inputValues){
 
         // If field is employee dep field.
-        if (field.getFieldType().intValue() == 15 && !inputValues.containsKey(field.getDependencyKey()) && !TextUtils.isEmpty(field.getDependencyKey())){
+        if (field.getType().intValue() == 15 && !inputValues.containsKey(field.getDependencyKey()) && !TextUtils.isEmpty(field.getDependencyKey())){
 
             // If employee element field value is present in inputValues, get employee id and
             // set dep field value to employee's field value.
@@ -6487,7 +6482,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Selected ids are stored like "[12, 34]". Brackets are stripped and each id trimmed,
         // giving "12" and "34". Each id must parse as a long customer id.
-        String listOfIds = field.getSelectedIds();
+        String listOfIds = field.getValue();
         String[] idsArr = null;
         boolean hasIds = false;
 
@@ -6534,14 +6529,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     public void onClick(View v) {
                         final String id = (String) v
                                 .getTag(R.id.delete_list_item);
-                        String listOfIds = field.getSelectedIds();
+                        String listOfIds = field.getValue();
                         String[] idsArr = null;
 
                         if (!TextUtils.isEmpty(listOfIds)
                                 && !TextUtils.isEmpty(id)) {
                             idsArr = listOfIds.split(",");
 
-                            field.setSelectedIds(AppUtils.removeValue(idsArr,
+                            field.setValue(AppUtils.removeValue(idsArr,
                                     id));
 
                         }
@@ -6573,8 +6568,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 String[] idsArr = null;
 
                 // Ids already picked in this session take precedence over the saved value.
-                if (!TextUtils.isEmpty(field.getSelectedIds())) {
-                    String listOfIds = field.getSelectedIds();
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    String listOfIds = field.getValue();
 
                     if (!TextUtils.isEmpty(listOfIds)) {
                         listOfIds = listOfIds.replaceAll(" ", "");
@@ -6617,9 +6612,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         });
         layout.addView(finalLinearLayout, rowLayoutParams);
         layout.addView(pickButton, rowLayoutParams);
-        field.setContainerView(finalLinearLayout);
-        field.setActionButton(pickButton);
-        pickButton.setText("Click to pick " + field.getDisplayName());
+        field.setView(finalLinearLayout);
+        field.setFallbackView(pickButton);
+        pickButton.setText("Click to pick " + field.getLabel());
     }
 
     /**
@@ -6637,11 +6632,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         final List<String> entityNames = new ArrayList<String>();
 
         if (type == 1) {
-            if (field.isDependent()) {
-                final List<String> names = entityLookup.getOptionValues(field.getSpecId());
+            if (field.hasDependents()) {
+                final List<String> names = entityLookup.getOptionValues(field.getFieldSpecId());
                 entityNames.addAll(names);
             } else {
-                final List<String> names = entityLookup.getOptionValues(field.getSpecId());
+                final List<String> names = entityLookup.getOptionValues(field.getFieldSpecId());
                 entityNames.addAll(names);
             }
 
@@ -6686,7 +6681,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // same length and order.
         multiSelectButton.setOnClickListener(new MultiChoiceClickListener(this, field, customerNamesArray, checkedvalues, multiSelectButton));
         layout.addView(multiSelectButton, rowLayoutParams);
-        field.setContainerView(multiSelectButton);
+        field.setView(multiSelectButton);
         AppUtils.styleFieldView(layout, multiSelectButton, appContext);
 
     }
@@ -6709,7 +6704,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Resource 0 clears the button background.
         b.setBackgroundResource(0);
-        String idLabelMappingList = y2.getSelectedIds();
+        String idLabelMappingList = y2.getValue();
 
         // Selected ids are kept as a bracketed, comma-separated list; for example "[12, 7]" becomes
         // the tokens "12" and " 7", each trimmed before use.
@@ -6751,10 +6746,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String value = (String)v.getTag(R.id.delete_list_item);
                             // The list is read again at click time, so any removals made since the rows were
                             // built are honoured.
-                            String idLabellMappingList = y2.getSelectedIds();
+                            String idLabellMappingList = y2.getValue();
                             if(!TextUtils.isEmpty(idLabellMappingList) && !TextUtils.isEmpty(value)) {
                                 String[] idLabellMappingListTokens = idLabellMappingList.split(",");
-                                y2.setSelectedIds(AppUtils.removeValue(idLabellMappingListTokens, value));
+                                y2.setValue(AppUtils.removeValue(idLabellMappingListTokens, value));
                             }
                             // selectedItem is set before reloadForm so the reload can tell which field changed.
                             selectedItem = y2;
@@ -6777,7 +6772,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 String[] idLabelMappingListTokens = null;
                 // With nothing selected yet, the parent ids seed the picker. Each is mapped to its entity
                 // id where resolveEntityId finds one, and kept unchanged otherwise.
-                if (TextUtils.isEmpty(y2.getSelectedIds())) {
+                if (TextUtils.isEmpty(y2.getValue())) {
                     if (!TextUtils.isEmpty(y2.getParentIds())) {
                         String parentIds = y2.getParentIds();
                         if(!TextUtils.isEmpty(parentIds)) {
@@ -6795,7 +6790,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                 }
                 else {
-                    String selectedIds = y2.getSelectedIds();
+                    String selectedIds = y2.getValue();
                     if (!TextUtils.isEmpty(selectedIds)) {
                         // Spaces are stripped before splitting, so "4, 9" yields {"4","9"}.
                         idLabelMappingListTokens = selectedIds.replaceAll(" ","").split(",");
@@ -6814,7 +6809,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 i.putExtra("ids", idLabelMappingListTokens);
                 i.putExtra("filteringCriterias", (ArrayList<CustomerCriteria>) customerFilterList);
                 // The entity type id is stored as text and must parse as a long.
-                i.putExtra("_id", Long.parseLong(y2.getEntityTypeId()));
+                i.putExtra("_id", Long.parseLong(y2.getTypeExtra()));
                 // Request code 9 marks an entity pick. The form picker uses 31.
                 startActivityForResult(i, 9);
             }
@@ -6824,8 +6819,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         rowContainer.addView(b, rowLayoutParams);
 
         // The field keeps both views so later refreshes can update them.
-        y2.setValueLayout(labelContainer);
-        y2.setPickButton(b);
+        y2.setView(labelContainer);
+        y2.setFallbackView(b);
 
         b.setText("Click to pick " + y2.getLabel());
     }
@@ -6850,9 +6845,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     long localCustomerId = 0;
                     localCustomerId = data.getLongExtra("localCustomerId", 0);
                     if(localCustomerId != 0 && apiStore.customerExists(localCustomerId)){
-                        selectedItem.setLocalValue( "" + localCustomerId);
-                        if(selectedItem.getFieldView() instanceof Button){
-                            ((Button)selectedItem.getFieldView()).setText(apiStore.getCustomerName(localCustomerId));
+                        selectedItem.setValue( "" + localCustomerId);
+                        if(selectedItem.getView() instanceof Button){
+                            ((Button)selectedItem.getView()).setText(apiStore.getCustomerName(localCustomerId));
                             reloadForm(RefreshSource.FromOnActivityResult);
                             if(selectedItem.getSubType() != null && selectedItem.getSubType().equals(EffortProvider.ProviderKeys.SUB_TYPE_CUSTOMER)){
                                 populateFields();
@@ -6861,16 +6856,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     else
                     {
-                        selectedItem.setLocalValue( null);
-                        if(selectedItem.getFieldView() instanceof Button)
-                            ((Button)selectedItem.getFieldView()).setText("Pick a " + settings.getString("label_customer_singular","Customer").toLowerCase());
+                        selectedItem.setValue( null);
+                        if(selectedItem.getView() instanceof Button)
+                            ((Button)selectedItem.getView()).setText("Pick a " + settings.getString("label_customer_singular","Customer").toLowerCase());
                     }
                     clearDependentValues(selectedItem, localCustomerId);
                     collectValues();
                     break;
                 case 3:
                     if (data != null && data.getData() != null) {
-                        FieldValue value=selectedItem.getFieldValue();
+                        FieldValue value=selectedItem.getAttachment();
                         value.setDirty(true);
                         // image attachment
                         Uri selectedImageUri = data.getData();
@@ -6944,8 +6939,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     value.setFileSize(imageFile.length());
                                 }
                                 value.setThumbnail(null); // set thumbnail to null to regenerate it
-                                if (selectedItem != null && selectedItem.getFieldView() == null
-                                        && selectedItem.getDisplayView() == null) {
+                                if (selectedItem != null && selectedItem.getView() == null
+                                        && selectedItem.getLayout() == null) {
                                     refreshForm(false, true, RefreshSource.FromNormal);
                                 } else {
                                     refreshForm(true, false, RefreshSource.FromNormal);
@@ -6962,7 +6957,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 case 4:
                     if (data != null && data.getData() != null) {
-                        FieldValue value = selectedItem.getFieldValue();
+                        FieldValue value = selectedItem.getAttachment();
                         value.setDirty(true);
                         Uri selectedImageUri = data.getData();
                         Cursor cursor;
@@ -7019,8 +7014,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 value.setFileSize(imageFile.length());
                             }
                             value.setThumbnail(null); // set thumbnail to null to regenerate it
-                            if (selectedItem != null && selectedItem.getFieldView() == null
-                                    && selectedItem.getDisplayView() == null) {
+                            if (selectedItem != null && selectedItem.getView() == null
+                                    && selectedItem.getLayout() == null) {
                                 refreshForm(false, true, RefreshSource.FromNormal);
                             } else {
                                 refreshForm(true, false, RefreshSource.FromNormal);
@@ -7036,16 +7031,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 5:
                     long localEntityId = 0;
                     localEntityId = data.getLongExtra("localEntityId", 0);
-                    if (localEntityId != 0 && categoryStore.entityExists(Long.parseLong(selectedItem.getEntityTypeId()), localEntityId)) {
-                        selectedItem.setLocalValue("" + localEntityId);
-                        if(selectedItem.getFieldView() instanceof Button){
-                            ((Button)selectedItem.getFieldView()).setText(categoryStore.getEntityName(localEntityId));
+                    if (localEntityId != 0 && categoryStore.entityExists(Long.parseLong(selectedItem.getTypeExtra()), localEntityId)) {
+                        selectedItem.setValue("" + localEntityId);
+                        if(selectedItem.getView() instanceof Button){
+                            ((Button)selectedItem.getView()).setText(categoryStore.getEntityName(localEntityId));
                             reloadForm(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        selectedItem.setLocalValue(null);
-                        if(selectedItem.getFieldView() instanceof Button)
-                            ((Button)selectedItem.getFieldView()).setText("Pick " + selectedItem.getLabel());
+                        selectedItem.setValue(null);
+                        if(selectedItem.getView() instanceof Button)
+                            ((Button)selectedItem.getView()).setText("Pick " + selectedItem.getLabel());
                     }
                     collectValues();
                     break;
@@ -7053,8 +7048,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String scannedText = data.getStringExtra("SCAN_RESULT");
 
                     // Checking if the Scanned text linkedField to Edittext or Label
-                    if (selectedItem.getFieldView()!=null && selectedItem.getFieldView() instanceof EditText) {
-                        ((EditText) selectedItem.getFieldView()).setText(scannedText);
+                    if (selectedItem.getView()!=null && selectedItem.getView() instanceof EditText) {
+                        ((EditText) selectedItem.getView()).setText(scannedText);
                     }
                     break;
                 case 7:
@@ -7062,15 +7057,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String lng = data.getStringExtra("longitude");
 
                     // the picked location is stored as "lat,lng"
-                    selectedItem.setDataValue(lat+","+lng);
+                    selectedItem.setValue(lat+","+lng);
 
-                    if (selectedItem.getFieldView() instanceof LinearLayout) {
-                        View vv = ((LinearLayout) selectedItem.getFieldView()).getChildAt(0);
+                    if (selectedItem.getView() instanceof LinearLayout) {
+                        View vv = ((LinearLayout) selectedItem.getView()).getChildAt(0);
                         if (vv instanceof LinearLayout) {
                             ((TextInputLayout) ((LinearLayout) vv).getChildAt(0)).getEditText()
                                     .setText(lat+","+lng);
-                            if (allowReassign && selectedItem.isReassignField()
-                                    || allowEdit2 && selectedItem.isEditField()) {
+                            if (allowReassign && selectedItem.hasDependents()
+                                    || allowEdit2 && selectedItem.hasDependents()) {
                                 reloadForm(RefreshSource.FromOnActivityResult);
                             }
                         }
@@ -7085,11 +7080,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             selectedOptionValues.add(localEntityIds.get(i));
                         }
                         String valuesOfEntity = TextUtils.join(", ", selectedOptionValues);
-                        selectedItem.setLocalValue(valuesOfEntity);
-                        if(selectedItem.getFieldView() instanceof LinearLayout)
+                        selectedItem.setValue(valuesOfEntity);
+                        if(selectedItem.getView() instanceof LinearLayout)
                         reloadForm(RefreshSource.FromOnActivityResult);
                     }else{
-                        selectedItem.setLocalValue(null);
+                        selectedItem.setValue(null);
                         reloadForm(RefreshSource.FromOnActivityResult);
                     }
                     collectValues();
@@ -7109,17 +7104,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }else{
                             isRefreshing=false;
                         }
-                        selectedItem.setLocalValue( "" + employeeId);
-                        if(selectedItem.getFieldView() instanceof Button){
-                            ((Button)selectedItem.getFieldView()).setText(calculationEngine.getEmployeeName(employeeId)+ (selectedItem.getSubType() != null ? overrideText : ""));
+                        selectedItem.setValue( "" + employeeId);
+                        if(selectedItem.getView() instanceof Button){
+                            ((Button)selectedItem.getView()).setText(calculationEngine.getEmployeeName(employeeId)+ (selectedItem.getSubType() != null ? overrideText : ""));
                             reloadForm(RefreshSource.FromOnActivityResult);
                         }
                     }
                     else
                     {
-                        selectedItem.setLocalValue( null);
-                        if(selectedItem.getFieldView() instanceof Button)
-                            ((Button)selectedItem.getFieldView()).setText("Pick a Employee");
+                        selectedItem.setValue( null);
+                        if(selectedItem.getView() instanceof Button)
+                            ((Button)selectedItem.getView()).setText("Pick a Employee");
                     }
                     collectValues();
                     break;
@@ -7130,7 +7125,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             AppUtils.compressImage(mediaPath, context);
                             new ImageAttachTask(mediaPath, selectedItem).execute();
                         } else {
-                            FieldValue value = selectedItem.getFieldValue();
+                            FieldValue value = selectedItem.getAttachment();
                             value.setDirty(true);
                             value.setMimeType("image/jpeg");
                             value.setLocalPath(mediaPath);
@@ -7142,8 +7137,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             } else {
                                 value.setFileSize(imageFile.length());
                             }
-                            if (selectedItem != null && selectedItem.getFieldView() == null
-                                    && selectedItem.getDisplayView() == null) {
+                            if (selectedItem != null && selectedItem.getView() == null
+                                    && selectedItem.getLayout() == null) {
                                 refreshForm(false, true, RefreshSource.FromNormal);
                             } else {
                                 refreshForm(true, false, RefreshSource.FromNormal);
@@ -7157,7 +7152,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if (compressMedias) {
                             AppUtils.compressImage(mediaPath, context);
                         }
-                        FieldValue value = selectedItem.getFieldValue();
+                        FieldValue value = selectedItem.getAttachment();
                         value.setDirty(true);
                         value.setMimeType("image/png");
                         value.setLocalPath(mediaPath);
@@ -7169,8 +7164,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             value.setFileSize(imageFile.length());
                         }
-                        if (selectedItem != null && selectedItem.getFieldView() == null
-                                && selectedItem.getDisplayView() == null) {
+                        if (selectedItem != null && selectedItem.getView() == null
+                                && selectedItem.getLayout() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal);
@@ -7180,7 +7175,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 16:
                     if (data != null && data.getData() != null) {
                         try {
-                            FieldValue value = selectedItem.getFieldValue();
+                            FieldValue value = selectedItem.getAttachment();
                             value.setDirty(true);
                             value.setCaptured(false);
                             Uri uri = data.getData();
@@ -7235,8 +7230,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 }
                                 value.setThumbnail(null); // set thumbnail to null to regenerate it
                                 if (selectedItem != null
-                                        && selectedItem.getFieldView() == null
-                                        && selectedItem.getDisplayView() == null) {
+                                        && selectedItem.getView() == null
+                                        && selectedItem.getLayout() == null) {
                                     refreshForm(false, true, RefreshSource.FromNormal);
                                 } else {
                                     refreshForm(true, false, RefreshSource.FromNormal);
@@ -7258,7 +7253,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 17:
                     if (data != null && data.getData() != null) {
                         try {
-                            FieldValue value = selectedItem.getFieldValue();
+                            FieldValue value = selectedItem.getAttachment();
                             value.setDirty(true);
                             value.setCaptured(false);
                             Uri uri = data.getData();
@@ -7321,8 +7316,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 }
                                 value.setThumbnail(null); // set thumbnail to null to regenerate it
                                 if (selectedItem != null
-                                        && selectedItem.getFieldView() == null
-                                        && selectedItem.getDisplayView() == null) {
+                                        && selectedItem.getView() == null
+                                        && selectedItem.getLayout() == null) {
                                     refreshForm(false, true, RefreshSource.FromNormal);
                                 } else {
                                     refreshForm(true, false, RefreshSource.FromNormal);
@@ -7355,8 +7350,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
 
                     // show the picked number if the field is an EditText
-                    if (selectedItem.getFieldView()!=null && selectedItem.getFieldView() instanceof EditText) {
-                        ((EditText) selectedItem.getFieldView()).setText(contactPhone);
+                    if (selectedItem.getView()!=null && selectedItem.getView() instanceof EditText) {
+                        ((EditText) selectedItem.getView()).setText(contactPhone);
                     }
                     break;
 
@@ -7391,7 +7386,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 mimetype = cursor.getString(1);
                                 fileSize = Long.parseLong(cursor.getString(2));
                             }
-                            FieldValue value = selectedItem.getFieldValue();
+                            FieldValue value = selectedItem.getAttachment();
                             value.setDirty(true);
                             value.setCaptured(false);
                             if (TextUtils.isEmpty(path) || isInsideAppData(path)
@@ -7400,7 +7395,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         getString(R.string.pick_from_other_source), Toast.LENGTH_LONG)
                                         .show();
                                 return;
-                            } else if (fileSize > (selectedItem.getLimitSize() ? (selectedItem.getMaxSizeKb() * 1024) : (10 * 1024 * 1024))) {
+                            } else if (fileSize > (selectedItem.getLimitSize() ? (selectedItem.getImageMaxSize() * 1024) : (10 * 1024 * 1024))) {
                                 Toast.makeText(context,
                                         "File size is more than acceptable size limit.", Toast.LENGTH_LONG)
                                         .show();
@@ -7422,8 +7417,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 }
                                 value.setThumbnail(null); // set thumbnail to null to regenerate it
                                 if (selectedItem != null
-                                        && selectedItem.getFieldView() == null
-                                        && selectedItem.getDisplayView() == null) {
+                                        && selectedItem.getView() == null
+                                        && selectedItem.getLayout() == null) {
                                     refreshForm(false, true, RefreshSource.FromNormal);
                                 } else {
                                     refreshForm(true, false, RefreshSource.FromNormal);
@@ -7445,7 +7440,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 22:
                     captureRequested = false;
                     if (mediaPath != null) {
-                        FieldValue value = selectedItem.getFieldValue();
+                        FieldValue value = selectedItem.getAttachment();
                         value.setDirty(true);
                         value.setDirty(true);
                         value.setCaptured(true);
@@ -7459,8 +7454,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             value.setFileSize(imageFile.length());
                         }
-                        if (selectedItem != null && selectedItem.getFieldView() == null
-                                && selectedItem.getDisplayView() == null) {
+                        if (selectedItem != null && selectedItem.getView() == null
+                                && selectedItem.getLayout() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal);
@@ -7470,7 +7465,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 27: {
                     captureRequested = false;
                     String videoPath;
-                    FieldValue value = selectedItem.getFieldValue();
+                    FieldValue value = selectedItem.getAttachment();
                     value.setLocalPath(mediaPath);
                     value.setDirty(true);
                     value.setDirty(true);
@@ -7537,8 +7532,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             value.setFileSize(imageFile.length());
                         }
-                        if (selectedItem != null && selectedItem.getFieldView() == null
-                                && selectedItem.getDisplayView() == null) {
+                        if (selectedItem != null && selectedItem.getView() == null
+                                && selectedItem.getLayout() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal);
@@ -7550,22 +7545,22 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     long localFormId = 0;
                     localFormId = data.getLongExtra("localFormId", 0);
                     if (localFormId != 0) {
-                        selectedItem.setLocalValue(  "" + localFormId);
-                        if(selectedItem.getFieldView() instanceof Button){
-                            ((Button)selectedItem.getFieldView()).setText(recordStore.getFormName(localFormId));
+                        selectedItem.setValue(  "" + localFormId);
+                        if(selectedItem.getView() instanceof Button){
+                            ((Button)selectedItem.getView()).setText(recordStore.getFormName(localFormId));
                             reloadForm(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        selectedItem.setLocalValue(null);
-                        if(selectedItem.getFieldView() instanceof Button)
-                            ((Button)selectedItem.getFieldView()).setText("Pick a " + settings.getString("label_form_singular","Form").toLowerCase());
+                        selectedItem.setValue(null);
+                        if(selectedItem.getView() instanceof Button)
+                            ((Button)selectedItem.getView()).setText("Pick a " + settings.getString("label_form_singular","Form").toLowerCase());
                     }
                     break;
                 case 33:
                     captureRequested = false;
                     if (mediaPath != null) {
                         Log.i("FormFragment","PickerviewField: " + selectedItem);
-                        FieldValue value = selectedItem.getFieldValue();
+                        FieldValue value = selectedItem.getAttachment();
                         value.setDirty(true);
                         value.setDirty(true);
                         value.setCaptured(true);
@@ -7579,8 +7574,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             value.setFileSize(imageFile.length());
                         }
-                        if (selectedItem != null && selectedItem.getFieldView() == null
-                                && selectedItem.getDisplayView() == null) {
+                        if (selectedItem != null && selectedItem.getView() == null
+                                && selectedItem.getLayout() == null) {
                             refreshForm(false, true, RefreshSource.FromNormal);
                         } else {
                             refreshForm(true, false, RefreshSource.FromNormal);
@@ -7596,11 +7591,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             selectedOptionValuesCustomer.add(localCustomerIds.get(i));
                         }
                         String valuesOfEntity = TextUtils.join(", ", selectedOptionValuesCustomer);
-                        selectedItem.setLocalValue(valuesOfEntity);
-                        if(selectedItem.getFieldView() instanceof LinearLayout)
+                        selectedItem.setValue(valuesOfEntity);
+                        if(selectedItem.getView() instanceof LinearLayout)
                             reloadForm(RefreshSource.FromOnActivityResult);
                     }else{
-                        selectedItem.setLocalValue(null);
+                        selectedItem.setValue(null);
                         reloadForm(RefreshSource.FromOnActivityResult);
                     }
                     collectValues();
@@ -7608,16 +7603,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 case 35:
                     long localCustomEntityId = data.getLongExtra("localCustomEntityId", 0);
                     if (localCustomEntityId != 0 && customEntityDao.customEntityExists(localCustomEntityId)) {
-                        selectedItem.setLocalValue( "" + localCustomEntityId);
-                        if (selectedItem.getFieldView() instanceof Button) {
-                            ((Button) selectedItem.getFieldView()).setText(customEntityDao.getCustomEntityName(localCustomEntityId));
+                        selectedItem.setValue( "" + localCustomEntityId);
+                        if (selectedItem.getView() instanceof Button) {
+                            ((Button) selectedItem.getView()).setText(customEntityDao.getCustomEntityName(localCustomEntityId));
                             reloadForm(RefreshSource.FromOnActivityResult);
                         }
                     } else {
-                        CustomType customEntityType = entityTypeDao.getCustomType(Long.parseLong(selectedItem.getCustomEntityTypeId()));
-                        selectedItem.setLocalValue(null);
-                        if (selectedItem.getFieldView() instanceof Button)
-                            ((Button) selectedItem.getFieldView()).setText("Pick a " + customEntityType.getName());
+                        CustomType customEntityType = entityTypeDao.getCustomType(Long.parseLong(selectedItem.getTypeExtra()));
+                        selectedItem.setValue(null);
+                        if (selectedItem.getView() instanceof Button)
+                            ((Button) selectedItem.getView()).setText("Pick a " + customEntityType.getName());
                     }
                     collectValues();
                     break;
@@ -7660,7 +7655,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 selectedItem = field;
-                FieldValue signatureValue = field.getMediaValue();
+                FieldValue signatureValue = field.getAttachment();
                 // A local copy is opened directly; with no local path but a media id, the tap
                 // queues or unqueues a download instead.
                 if (!TextUtils.isEmpty(signatureValue.getLocalPath())) {
@@ -7725,7 +7720,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 selectedItem = field;
-                FieldValue signatureValue = field.getMediaValue();
+                FieldValue signatureValue = field.getAttachment();
                 String filePath = signatureValue.getLocalPath();
                 // Path and media id are cleared and the form refreshed before the file is touched,
                 // so the field shows empty even when the file is kept below.
@@ -7770,7 +7765,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 selectedItem = field;
-                String uuid = field.getUuid();
+                String uuid = field.getUniqueId();
 
                 // A field with a uuid shows a message dialog first, passing the action code,
                 // instead of starting capture directly.
@@ -7794,7 +7789,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 selectedItem = field;
-                String uuid = field.getUuid();
+                String uuid = field.getUniqueId();
 
                 if (!TextUtils.isEmpty(uuid)) {
                     showMessageDialog(uuid, pickAction);
@@ -7810,7 +7805,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layout.addView(signatureControlsLayout, rowLayoutParams);
         // The field keeps its container as its view so later code can look up child buttons by id.
         field.setView(signatureControlsLayout);
-        field.setCaptureButton(captureButton);
+        field.setFallbackView(captureButton);
     }
 
     @Override
@@ -7943,8 +7938,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         });
         // && binds tighter than ||, so focus handling is attached when any one permission pairs
         // with the field's matching flag: reassign, secondary edit or edit.
-        if (allowReassign && field.isReassignable()
-                || allowEdit2 && field.isSecondaryEditable()
+        if (allowReassign && field.hasDependents()
+                || allowEdit2 && field.hasDependents()
                 || allowEdit && field.isEditable()) {
             time.setOnFocusChangeListener(this);
         }
@@ -7961,15 +7956,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         Long copyFieldId = CustomerColumns.COPY_CUSTOMER_DETAILS;
         FormField copyField = findFieldByLocalId(copyFieldId);
         if (copyField != null
-                && copyField.getFieldId() != null
-                && copyField.getFieldId().equals(copyFieldId)
+                && copyField.getId() != null
+                && copyField.getId().equals(copyFieldId)
                 && "true".equals(copyField.getValue())) {
             FormField customerIdField = findFieldByLocalId(CustomerColumns.CUSTOMER_ID);
             if (customerIdField != null
-                    && !TextUtils.isEmpty(customerIdField.getSelectedId())
-                    && !customerIdField.getSelectedId().equals("")) {
+                    && !TextUtils.isEmpty(customerIdField.getValue())
+                    && !customerIdField.getValue().equals("")) {
                 // The selected id must be numeric; any other text throws NumberFormatException.
-                Long customerId = Long.parseLong(customerIdField.getSelectedId());
+                Long customerId = Long.parseLong(customerIdField.getValue());
                 Customer customer = apiStore.getCustomer(customerId);
                 if (customer != null) {
                     FormField customerNameField = findFieldByLocalId(CustomerColumns.NAME);
@@ -8083,11 +8078,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 field.setPendingAction(playAction);
-                field.setActionButton(playButton);
+                field.setSecondaryView(playButton);
                 selectedItem = field;
                 // Play also asks for field focus before opening or queuing the video.
                 requestFieldFocus();
-                FieldValue videoValue = field.getMediaValue();
+                FieldValue videoValue = field.getAttachment();
                 if (!TextUtils.isEmpty(videoValue.getLocalPath())) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -8143,9 +8138,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 field.setPendingAction(deleteAction);
-                field.setActionButton(deleteButton);
+                field.setSecondaryView(deleteButton);
                 selectedItem = field;
-                FieldValue videoValue = field.getMediaValue();
+                FieldValue videoValue = field.getAttachment();
                 String filePath = videoValue.getLocalPath();
                 videoValue.setLocalPath(null);
                 videoValue.setMediaId(null);
@@ -8181,7 +8176,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // Only video capture sets captureRequested; the other buttons leave it unchanged.
                 captureRequested = true;
                 field.setPendingAction(captureAction);
-                field.setActionButton(captureButton);
+                field.setSecondaryView(captureButton);
                 selectedItem = field;
                 startVideoCapture(27);
             }
@@ -8200,7 +8195,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 field.setPendingAction(pickAction);
-                field.setActionButton(pickImageButton);
+                field.setSecondaryView(pickImageButton);
                 selectedItem = field;
                 pickVideo(17);
             }
@@ -8210,12 +8205,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         pickImageButton.setId(R.id.pick_button);
         layout.addView(videoControlsLayout, rowLayoutParams);
         field.setView(videoControlsLayout);
-        field.setCaptureButton(captureButton);
+        field.setFallbackView(captureButton);
     }
 
     void bindMediaButtons(FormField field, int formMode) {
         LinearLayout fieldLayout = (LinearLayout) field.getView();
-        FieldValue value = field.getMediaValue();
+        FieldValue value = field.getAttachment();
 
         LinearLayout editControls = (LinearLayout) fieldLayout.findViewById(R.id.edit_controls_layout);
         Button btnPlay = (Button) fieldLayout.findViewById(R.id.play_button);
@@ -8256,7 +8251,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // Delete is disabled for non-editable (0), protected or disabled (enabled state 0)
             // fields and in form mode 2. Null flags count as allowed.
-            if ((field.getEditable() != null && field.getEditable() == 0) || (isProtectedItem(field)) || formMode == 2 || (field.getEnabledState() != null && field.getEnabledState() == 0)) {
+            if ((field.getEditable() != null && field.getEditable() == 0) || (isProtectedItem(field)) || formMode == 2 || (field.getWritable() != null && field.getWritable() == 0)) {
                 btnDelete.setEnabled(false);
             } else {
                 btnDelete.setEnabled(true);
@@ -8276,10 +8271,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             btnPick.setEnabled(true);
             // The field's own gallery flag wins: 1 shows pick and 0 hides it. Null falls back to
             // the "pickFromGallary" setting, which defaults to true.
-            if (field.getPickFromGallery() != null && field.getPickFromGallery() == 1) {
+            if (field.getAllowGallery() != null && field.getAllowGallery() == 1) {
                 btnPick.setEnabled(true);
                 btnPick.setVisibility(View.VISIBLE);
-            } else if (field.getPickFromGallery() != null && field.getPickFromGallery() == 0) {
+            } else if (field.getAllowGallery() != null && field.getAllowGallery() == 0) {
                 btnPick.setEnabled(false);
                 btnPick.setVisibility(View.GONE);
             } else {
@@ -8306,19 +8301,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // The focused action code picks which rebuilt button takes focus: 1 is play, 2 is
             // delete, 3 is capture and 4 is pick. Both the selected item and this field get the
             // new view.
-            if (selectedItem.getFocusedView() != null && selectedItem.getFocusedAction() != null) {
-                if (selectedItem.getFocusedAction() == playAction) {
-                   selectedItem.setFocusedView(btnPlay);
-                   field.setFocusedView(btnPlay);
-                } else if(selectedItem.getFocusedAction() == deleteAction){
-                    selectedItem.setFocusedView(btnDelete);
-                    field.setFocusedView(btnDelete);
-                }else if(selectedItem.getFocusedAction() == captureAction){
-                    selectedItem.setFocusedView(btnAttach);
-                    field.setFocusedView(btnAttach);
-                }else if(selectedItem.getFocusedAction() == pickAction){
-                    selectedItem.setFocusedView(btnPick);
-                    field.setFocusedView(btnPick);
+            if (selectedItem.getSecondaryView() != null && selectedItem.getPendingAction() != null) {
+                if (selectedItem.getPendingAction() == playAction) {
+                   selectedItem.setSecondaryView(btnPlay);
+                   field.setSecondaryView(btnPlay);
+                } else if(selectedItem.getPendingAction() == deleteAction){
+                    selectedItem.setSecondaryView(btnDelete);
+                    field.setSecondaryView(btnDelete);
+                }else if(selectedItem.getPendingAction() == captureAction){
+                    selectedItem.setSecondaryView(btnAttach);
+                    field.setSecondaryView(btnAttach);
+                }else if(selectedItem.getPendingAction() == pickAction){
+                    selectedItem.setSecondaryView(btnPick);
+                    field.setSecondaryView(btnPick);
                 }
                 // Focus is requested only after the focused view has been updated on both objects.
                 requestFieldFocus();
@@ -8388,7 +8383,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
 
         if (!load) {
-            if ((field.getEditable() != null && field.getEditable() == 0) || isProtectedItem(field) || formMode == 2 || readOnly || (field.getEnabledState() != null && field.getEnabledState() == 0)) {
+            if ((field.getEditable() != null && field.getEditable() == 0) || isProtectedItem(field) || formMode == 2 || readOnly || (field.getWritable() != null && field.getWritable() == 0)) {
                 countryPicker.setEnabled(false);
             } else {
                 countryPicker.setEnabled(true);
@@ -8412,12 +8407,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         for (FormField field : originalFields) {
             // For section fields, only the rows under the current row key are checked.
-            if (field.getSectionFlag() == 1) {
-                List<FormField> innerFields = (List<FormField>) (List) field.getSectionRows().get(field.getCurrentRowKey());
+            if (field.getSectionHeader() == 1) {
+                List<FormField> innerFields = (List<FormField>) (List) field.getSectionFields().get(field.getSectionId());
 
                 for (FormField innerField : innerFields) {
                     if (innerField.getType() == 12 || innerField.getType() == 13) {
-                        FieldValue value = innerField.getMediaValue();
+                        FieldValue value = innerField.getAttachment();
                         // A download is requested only when a local path is recorded, the file is
                         // gone, and the media id is null or -1. Any other media id skips the
                         // field.
@@ -8426,18 +8421,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 continue;
                             }
 
-                            attachmentStore3.downloadMedia(innerField.getFieldId(), innerField.getRecordId(), false);
+                            attachmentStore3.downloadMedia(innerField.getId(), innerField.getFormId(), false);
                         }
                     }
                 }
             } else if (field.getType() == 12 || field.getType() == 13) {
-                FieldValue value = field.getMediaValue();
+                FieldValue value = field.getAttachment();
                 if (value != null && !TextUtils.isEmpty(value.getLocalPath()) && !new File(value.getLocalPath()).exists()) {
                     if (value.getMediaId() != null && value.getMediaId() != -1) {
                         continue;
                     }
 
-                    attachmentStore3.downloadMedia(field.getFieldId(), field.getRecordId(), false);
+                    attachmentStore3.downloadMedia(field.getId(), field.getFormId(), false);
                 }
             }
         }
@@ -8446,7 +8441,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     void bindLookupButton(FormField field, int formMode, String uiValue) {
         Button selectBtn = (Button) field.getView();
         // The entity type id must be a numeric string, or parseLong throws NumberFormatException.
-        CustomType entityType = entityTypeDao.getCustomType(Long.parseLong(field.getEntityTypeId()));
+        CustomType entityType = entityTypeDao.getCustomType(Long.parseLong(field.getTypeExtra()));
         if (TextUtils.isEmpty(uiValue)) {
             selectBtn.setText("Pick a " + entityType.getName());
         } else {
@@ -8456,7 +8451,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // A null read-only flag counts as editable.
         boolean editable = field.getReadOnly() == null ? true : !field.getReadOnly();
 
-        if (!editable || (field.getEditable() != null && field.getEditable() == 0) || isProtectedItem(field) || formMode == 2 || (field.getEnabledState() != null && field.getEnabledState() == 0)) {
+        if (!editable || (field.getEditable() != null && field.getEditable() == 0) || isProtectedItem(field) || formMode == 2 || (field.getWritable() != null && field.getWritable() == 0)) {
             selectBtn.setEnabled(false);
         } else {
             selectBtn.setEnabled(true);
@@ -8551,7 +8546,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         boolean editable = field.getReadOnly() == null ? true : !field.getReadOnly();
 
 
-        if (!editable || (field.getEditable() != null && field.getEditable() == 0) || isProtectedItem(field) || formMode == 2 || (field.getEnabledState() != null && field.getEnabledState() == 0)) {
+        if (!editable || (field.getEditable() != null && field.getEditable() == 0) || isProtectedItem(field) || formMode == 2 || (field.getWritable() != null && field.getWritable() == 0)) {
             selectBtn.setEnabled(false);
         } else {
             selectBtn.setEnabled(true);
@@ -8599,7 +8594,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             boolean editable = field.getReadOnly() == null ? true : !field.getReadOnly();
 
             // This check uses the lock flag rather than the protected-item check.
-            if (!editable || (field.getEditable() != null && field.getEditable() == 0) || formMode == 2 || (field.getLocked() != null && field.getLocked() == 1) || (field.getEnabledState() != null && field.getEnabledState() == 0)) {
+            if (!editable || (field.getEditable() != null && field.getEditable() == 0) || formMode == 2 || (field.getLocked() != null && field.getLocked() == 1) || (field.getWritable() != null && field.getWritable() == 0)) {
                 countryPicker.setEnabled(false);
             } else {
                 countryPicker.setEnabled(true);
@@ -8668,11 +8663,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         fieldNameMap = AttachmentManager.getInstance(appContext);
         recordStore = FormRepository.getInstance(appContext);
         formFieldRepo = FieldValueRepository.getInstance(appContext);
-        alarmStore = AlarmStore.getInstance(context);
+        alarmStore = FormSectionStore.getInstance(context);
         contactStore = FormSectionValuesDb.getInstance(appContext);
         alertStore = FieldSpecStore.getInstance(appContext);
         definitionStore = FormSpecRepository.getInstance(appContext);
-        attachmentStore2 = AttachmentStore2.getInstance(appContext);
+        attachmentStore2 = AttachmentStore.getInstance(appContext);
         dataStore = FieldSpecStore.getInstance(appContext);
         entityLookup = FieldOptionsDb.getInstance(appContext);
         attachmentStore3 = FormFilesDb.getInstance(appContext);
@@ -8691,11 +8686,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         customerStore = WorkRepository.getInstance(appContext);
         WorkStatusRepository.getInstance(appContext);
         addressStore = CheckInDao.getInstance(appContext);
-        fieldStore = FieldStore.getInstance(appContext);
+        fieldStore = WorkRepository.getInstance(appContext);
         alertStore2 = AlertStore2.getInstance(appContext);
         inventoryStore = InventoryStore.getInstance(appContext);
-        formValidator = ProjectStore.getInstance(appContext);
-        accessChecker = AccessChecker.getInstance(appContext);
+        formValidator = InventoryStore.getInstance(appContext);
+        accessChecker = FormRepository.getInstance(appContext);
         dataStore2 = FormFilterDao.getInstance(appContext);
         timeFormat = AppUtils.getTimeFormat(appContext);
         // A fixed 24-hour pattern, independent of the user's date and time formats read just
@@ -8732,7 +8727,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // selectedItem is resolved by local id through findFieldById instead of using the
             // deserialized copy. This must run after currentFields is restored above.
             if (pickerViewField != null) {
-                selectedItem = findFieldById(pickerViewField.getLocalId());
+                selectedItem = findFieldById(pickerViewField.getId());
             }
 
         }
@@ -8750,18 +8745,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void bindPickDateButton(FormField item, int mode, String value) {
-        Button button = (Button) item.getInputView();
+        Button button = (Button) item.getView();
         if (TextUtils.isEmpty(value))
             button.setText(R.string.pick_date);
         else
             button.setText(value);
         // A null hidden flag counts as visible, and a null editable or access level counts as
         // allowed. Mode 2 always disables the button.
-        if ((item.getHidden() == null ? true : !item.getHidden())
+        if ((item.isHidden() == null ? true : !item.isHidden())
                 && ((item.getEditable() == null) || (item.getEditable() != 0))
                 && !isProtectedItem(item)
                 && (mode != 2)
-                && ((item.getAccessLevel() == null) || (item.getAccessLevel() != 0)))
+                && ((item.getWritable() == null) || (item.getWritable() != 0)))
             button.setEnabled(true);
         else
             button.setEnabled(false);
@@ -8783,7 +8778,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         FormSpecRepository definitionStore = FormSpecRepository.getInstance(appContext);
 
 
-        LinearLayout linearLayout = (LinearLayout) item.getInputView();
+        LinearLayout linearLayout = (LinearLayout) item.getView();
         Button pickDateButton = (Button) linearLayout.findViewById(R.id.pick_date_button);
         Button pickTimeButton = (Button) linearLayout.findViewById(R.id.pick_time_buton);
         if (TextUtils.isEmpty(value)) {
@@ -8792,8 +8787,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // An empty end field gets a default only when the form has no Work, its definition is
             // found, and the start field has a value. Every other path just shows the pick-date
             // and pick-time prompts.
-            if (item.getSpecialFieldId() != null && item.getSpecialFieldId().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
-                Work work = customerStore.getWorkByFormId(item.getFormLocalId());
+            if (item.getIdentifier() != null && item.getIdentifier().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
+                Work work = customerStore.getWorkByFormId(item.getFormId());
 
                 if (work == null) {
                     WorkSpec definition = dataSync.getWorkSpec(definitionStore.getUniqueId(item.getFormSpecId()));
@@ -8841,9 +8836,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             WorkSpec definition = dataSync.getWorkSpec(definitionStore.getUniqueId(item.getFormSpecId()));
 
 
-            if (item.getSpecialFieldId() != null && item.getSpecialFieldId().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
+            if (item.getIdentifier() != null && item.getIdentifier().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
 
-                Work work = customerStore.getWorkByFormId(item.getFormLocalId());
+                Work work = customerStore.getWorkByFormId(item.getFormId());
 
                 // With no Work and a known definition, an end field that already has a value is
                 // still replaced by start plus duration whenever the start field has a value. The
@@ -8907,11 +8902,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         // Same enabling rule as the date-only button: both buttons are enabled only when visible,
         // editable, not protected, not in mode 2, and with access level other than 0.
-        if ((item.getHidden() == null ? true : !item.getHidden())
+        if ((item.isHidden() == null ? true : !item.isHidden())
                 && ((item.getEditable() == null) || (item.getEditable() != 0))
                 && !isProtectedItem(item)
                 && (mode != 2)
-                && ((item.getAccessLevel() == null) || (item.getAccessLevel() != 0))) {
+                && ((item.getWritable() == null) || (item.getWritable() != 0))) {
             pickTimeButton.setEnabled(true);
             pickDateButton.setEnabled(true);
         } else {
@@ -8928,7 +8923,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void bindTextField(FormField item, int mode, String value) {
-        boolean hidden = (item.getHidden() == null ? false : item.getHidden());
+        boolean hidden = (item.isHidden() == null ? false : item.isHidden());
 
         TextInputLayout inputLayout = (TextInputLayout) item.getInputLayout();
 
@@ -8948,7 +8943,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             inputLayout.setHint(item.getLabel() + ((editMode && item.getRequired() && !hidden) ? "*" : ""));
 
         }
-        EditText editText = (EditText) item.getInputView();
+        EditText editText = (EditText) item.getView();
         // Type 35 values are rendered as HTML. Newlines are first turned into <br> because HTML
         // rendering treats raw newlines as spaces. A null value leaves the current text untouched.
         if (item.getType() == 35) {
@@ -8965,14 +8960,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 || (isProtectedItem(item))
                 || (mode == 2)
                 || hidden
-                || (item.getAccessLevel() != null && item.getAccessLevel() == 0)) {
+                || (item.getWritable() != null && item.getWritable() == 0)) {
             editText.setEnabled(false);
-            if (item.getActionView() != null)
-                item.getActionView().setEnabled(false);
+            if (item.getSecondaryView() != null)
+                item.getSecondaryView().setEnabled(false);
         } else {
             editText.setEnabled(true);
-            if (item.getActionView() != null)
-                item.getActionView().setEnabled(true);
+            if (item.getSecondaryView() != null)
+                item.getSecondaryView().setEnabled(true);
         }
 
         editText.setTextColor(item.getTextColor());
@@ -8980,10 +8975,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
     void bindAttachmentButtons(FormField item, int mode) {
 
-        LinearLayout linearLayout = (LinearLayout) item.getInputView();
+        LinearLayout linearLayout = (LinearLayout) item.getView();
         // An attachment value is used only when the field has both its own local id and its form's
         // local id.
-        FieldValue fieldValue = item.getLocalId() != null && item.getFormLocalId() != null ? item.getFieldValue() : null;
+        FieldValue fieldValue = item.getLocalId() != null && item.getFormId() != null ? item.getAttachment() : null;
 
         LinearLayout layout = (LinearLayout) linearLayout.findViewById(R.id.edit_controls_layout);
         Button view_button = (Button) linearLayout.findViewById(R.id.view_button);
@@ -9024,7 +9019,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if ((item.getEditable() != null && item.getEditable() == 0)
                     || (isProtectedItem(item))
                     || (mode == 2)
-                    || (item.getAccessLevel() != null && item.getAccessLevel() == 0)
+                    || (item.getWritable() != null && item.getWritable() == 0)
                     ) {
                 delete_button.setEnabled(false);
             } else {
@@ -9040,7 +9035,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
 
             pick_button.setEnabled(true);
-            if (item.getPickVisible() != null && item.getPickVisible() == 1) {
+            if (item.getAllowGallery() != null && item.getAllowGallery() == 1) {
                 pick_button.setEnabled(true);
                 pick_button.setVisibility(View.VISIBLE);
             }
@@ -9053,17 +9048,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Focus is restored to whichever button matches the remembered focused action of the
         // selected field.
-        if (selectedItem != null && item.equals(selectedItem) && selectedItem.getActionView() != null) {
-            if (selectedItem.getFocusedAction() != null) {
-                if (selectedItem.getFocusedAction() == playAction) {
-                    selectedItem.setFocusedView(view_button);
-                    item.setFocusedView(view_button);
-                } else if (selectedItem.getFocusedAction() == deleteAction) {
-                    selectedItem.setFocusedView(delete_button);
-                    item.setFocusedView(delete_button);
-                } else if (selectedItem.getFocusedAction() == pickAction) {
-                    selectedItem.setFocusedView(pick_button);
-                    item.setFocusedView(pick_button);
+        if (selectedItem != null && item.equals(selectedItem) && selectedItem.getSecondaryView() != null) {
+            if (selectedItem.getPendingAction() != null) {
+                if (selectedItem.getPendingAction() == playAction) {
+                    selectedItem.setSecondaryView(view_button);
+                    item.setSecondaryView(view_button);
+                } else if (selectedItem.getPendingAction() == deleteAction) {
+                    selectedItem.setSecondaryView(delete_button);
+                    item.setSecondaryView(delete_button);
+                } else if (selectedItem.getPendingAction() == pickAction) {
+                    selectedItem.setSecondaryView(pick_button);
+                    item.setSecondaryView(pick_button);
                 }
                 requestFieldFocus();
             }
@@ -9071,15 +9066,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void bindLookupField(FormField item, int mode, String value) {
-        Button button = (Button) item.getInputView();
+        Button button = (Button) item.getView();
         // When the field is visible, auto-select is not skipped, no value is set, and the list has
         // exactly one item, that item is selected automatically.
-        List values = calculationEngine.getItemIds(item.getListSpecId());
+        List values = calculationEngine.getItemIds(item.getListId());
         List<ListFilter> options = loadListFilters(item);
-        boolean hidden = (item.getHidden() == null ? false : item.getHidden());
+        boolean hidden = (item.isHidden() == null ? false : item.isHidden());
         boolean required = item.getSkipAutoSelect() == null ? false : item.getSkipAutoSelect();
         if (!hidden && !required && (values != null) && (values.size() == 1) && TextUtils.isEmpty(value)) {
-            item.setSelectedValue("" + calculationEngine.getItemValue((Long) values.get(0)));
+            item.setValue("" + calculationEngine.getItemValue((Long) values.get(0)));
         }
 
         for (ListFilter option : options) {
@@ -9096,7 +9091,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             // For special fields, a non-empty override text replaces the formatted value when
             // overriding is enabled.
-            if (overrideTextEnabled && item.getSpecialFieldId() != null) {
+            if (overrideTextEnabled && item.getIdentifier() != null) {
 
 
                 if (!TextUtils.isEmpty(overrideText))
@@ -9112,7 +9107,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (hidden || ((item.getEditable() != null) && (item.getEditable() == 0))
                 || (isProtectedItem(item))
                 || (mode == 2)
-                || ((item.getAccessLevel() != null) && (item.getAccessLevel() == 0))
+                || ((item.getWritable() != null) && (item.getWritable() == 0))
                 ) {
             button.setEnabled(false);
         } else {
@@ -9314,17 +9309,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // yields null, the message ends up null.
                     for (ChildRef childRef : childRefList) {
                         String result = AppUtils.evaluateChildRef(item, value.getDisplayValue(), childRef, currentFields, false, context);
-                        item.setChildRefMessage(result);
+                        item.setErrorMessage(result);
                         if (result != null) {
                             break;
                         }
                     }
                 }
-            } else if (editMode && item.getType() == 3 && (item.isAutoFill() || item.isReadOnly())) {
+            } else if (editMode && item.getType() == 3 && (item.getUseDefault() || item.getReadOnly())) {
                 if ("today".equalsIgnoreCase(item.getDefaultExpression())) {
                     item.setDisplayValue(DateUtils2.getTodayDateString());
                 }
-            } else if (editMode && item.getType() == 11 && (item.isAutoFill() || item.isReadOnly())) {
+            } else if (editMode && item.getType() == 11 && (item.getUseDefault() || item.getReadOnly())) {
                 if ("now".equalsIgnoreCase(item.getDefaultExpression())) {
                     Date date = getTimeOfDay();
                     // This is a 24-hour format, so 2:05 pm is shown as 14:05.
@@ -9332,7 +9327,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String timeString = formatter.format(date);
                     item.setDisplayValue(timeString);
                 }
-            } else if (editMode && item.getType() == 19 && (item.isAutoFill() || item.isReadOnly())) {
+            } else if (editMode && item.getType() == 19 && (item.getUseDefault() || item.getReadOnly())) {
                 if ("now".equalsIgnoreCase(item.getDefaultExpression())) {
                     item.setDisplayValue(DateUtils2.getCurrentDateTime());
                 }
@@ -9341,7 +9336,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // A read-only or auto-fill field whose default expression yields no variables shows
             // the expression itself as its text. This step runs after the stored value is applied,
             // so it replaces a stored display value too.
-            if (!TextUtils.isEmpty(item.getDefaultExpression()) && ((item.isReadOnly() != null && item.isReadOnly()) || (item.isAutoFill() != null && item.isAutoFill()))) {
+            if (!TextUtils.isEmpty(item.getDefaultExpression()) && ((item.getReadOnly() != null && item.getReadOnly()) || (item.getUseDefault() != null && item.getUseDefault()))) {
                 Set<String> variables = parseVariables(item.getDefaultExpression());
                 if (variables == null) {
                     item.setDisplayValue(item.getDefaultExpression());
@@ -9354,7 +9349,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // Attachment-type fields always receive an attachment object. When none is stored,
                 // a fresh one bound to this form and spec is used, so later code can read it
                 // without a null check, as the compress task does.
-                FieldValue content = attachmentStore3.getAttachment(item.getFieldSpecId(), item.getInstanceKey());
+                FieldValue content = attachmentStore3.getAttachment(item.getFieldSpecId(), item.getFormId());
                 if (content == null) {
                     content = new FieldValue();
                     content.setFormId(formId);
@@ -9386,14 +9381,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (item.hasContactDetails()) {
                     item.setContactDetails(contactStoreRef.getContactDetails(item, 1));
                 }
-                item.setContactKeys(contactStoreRef.getContactKeys(entityId, item.getFieldKey()));
+                item.setContactKeys(contactStoreRef.getContactKeys(entityId, item.getUniqueId()));
             }
             if (contactFieldsEnabled) {
                 item.setContacts(contactStoreRef.getContacts(item, 1));
                 if (item.hasContactDetails()) {
                     item.setContactDetails(contactStoreRef.getContactDetails(item, 1));
                 }
-                item.setContactKeys(contactStoreRef.getContactKeys(entityId, item.getFieldKey()));
+                item.setContactKeys(contactStoreRef.getContactKeys(entityId, item.getUniqueId()));
             }
             if (fieldNamesEnabled) {
                 item.setLinkedFieldNames(fieldNameMap.getFieldNames(item.getFieldSpecId()));
@@ -9408,11 +9403,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             if (linkFieldsEnabled) {
                 item.setLinks(linkStore.getLinks(item, 1));
-                item.setLinkKeys(linkStore.getLinkKeys(entityId, item.getFieldKey()));
+                item.setLinkKeys(linkStore.getLinkKeys(entityId, item.getUniqueId()));
             }
             if (accountFieldsEnabled) {
                 item.setAccounts(accountStore.getAccounts(item, 1));
-                item.setAccountKeys(accountStore.getAccountKeys(entityId, item.getFieldKey()));
+                item.setAccountKeys(accountStore.getAccountKeys(entityId, item.getUniqueId()));
             }
             item.setRendered(true);
             item.setHeaderVisible(true);
@@ -9497,7 +9492,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     void updateSelectionButton(final FormField item, final int mode, String selectedValue, int parentFieldType, int selectedOption) {
 
-        Button actionButton = (Button) item.getInputView();
+        Button actionButton = (Button) item.getView();
 
         if (!item.isSelectable()) {
             item.setValue(null);
@@ -9506,8 +9501,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             List<String> options = new ArrayList<>();
             if (parentFieldType == 1) {
-                String selectedCategory = categoryStore.getSelectedFilter((ArrayList) resolveDisplayValues(item, 1), "", Long.parseLong(item.getCategoryTypeId()));
-                FilterResult filterResult = cachedFilteringResults.get(item.getFieldKey());
+                String selectedCategory = categoryStore.getSelectedFilter((ArrayList) resolveDisplayValues(item, 1), "", Long.parseLong(item.getTypeExtra()));
+                FilterResult filterResult = cachedFilteringResults.get(item.getUniqueId());
                 // The cached result is dropped when the current value fails the isAnyAtLeast check
                 // against its option ids. It is rebuilt when the selected filter key differs from
                 // the cached one, ignoring case.
@@ -9515,12 +9510,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     filterResult = null;
                 }
                 if (filterResult == null || filterResult != null && selectedCategory != null && !selectedCategory.equalsIgnoreCase(filterResult.getFilterKey())) {
-                    filterResult = categoryStore.getFilterResult(selectedCategory, Long.parseLong(item.getCategoryTypeId()));
+                    filterResult = categoryStore.getFilterResult(selectedCategory, Long.parseLong(item.getTypeExtra()));
                 }
                 // Results are cached per field key, so later calls reuse them while the filter key
                 // stays the same.
-                filterResult.setFieldKey(item.getFieldKey());
-                cachedFilteringResults.put(item.getFieldKey(), filterResult);
+                filterResult.setFieldKey(item.getUniqueId());
+                cachedFilteringResults.put(item.getUniqueId(), filterResult);
                 options = filterResult.getOptionIds();
             }
 
@@ -9547,10 +9542,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // A null read-only flag counts as editable, and null editable or access flags count as
         // allowed. Mode 2 always disables the button.
-        if ((item.isReadOnly() == null ? true : !item.isReadOnly()) &&
-                (item.getEditableFlag() == null || item.getEditableFlag() != 0) &&
+        if ((item.getReadOnly() == null ? true : !item.getReadOnly()) &&
+                (item.getEditable() == null || item.getEditable() != 0) &&
                 !isProtectedItem(item) && mode != 2 &&
-                (item.getAccessFlag() == null || item.getAccessFlag() != 0)) {
+                (item.getWritable() == null || item.getWritable() != 0)) {
             actionButton.setEnabled(true);
         } else {
             actionButton.setEnabled(false);
@@ -9582,7 +9577,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             return;
         if (field == null)
             return;
-        List<FormField> subItems = (List<FormField>) field.getSectionMap().get(field.getSectionKey());
+        List<FormField> subItems = (List<FormField>) field.getSectionFields().get(field.getSectionId());
 
         if (field != null) {
             // The starting value comes from the first rule's type. An OR chain starts false (0)
@@ -9611,7 +9606,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         continue;
                     // A negated rule is skipped while its target is still empty, so an unanswered
                     // field cannot satisfy "is not".
-                    if (fieldRule.isNegated() && !referencedField.isFilled())
+                    if (fieldRule.isNegated() && !referencedField.hasValue())
                         continue;
                     boolean flag = AppUtils.isRuleSatisfied(referencedField, fieldRule);
 
@@ -9642,9 +9637,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (returnValue == 1) {
                     for (int pos = 0; pos < subItems.size(); pos++) {
                         FormField subField = subItems.get(pos);
-                        subField.setLinkedId(null);
-                        subField.setFormattedValue(null);
-                        FieldValue fieldValue = subField.getFieldValue();
+                        subField.setValue(null);
+                        subField.setDisplayValue(null);
+                        FieldValue fieldValue = subField.getAttachment();
                         if (fieldValue != null) {
                             fieldValue.setRemoteUrl(null);
                             fieldValue.setLocalPath(null);
@@ -9716,10 +9711,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         boolean optional = field.isOptional() == null ? false : field.isOptional();
         field.setLabelView(label);
         if (editMode) {
-            label.setText(Html.fromHtml("<b>" + field.getLabel() + ((addMandatoryText && field.isRequired() && !optional) ? "*" : "") + "</b>"));
+            label.setText(Html.fromHtml("<b>" + field.getLabel() + ((addMandatoryText && field.getRequired() && !optional) ? "*" : "") + "</b>"));
             label.setTextColor(field.getTextColor());
         } else {
-            label.setText(field.getLabel() + ((addMandatoryText && field.isRequired() && !optional) ? "*" : ""));
+            label.setText(field.getLabel() + ((addMandatoryText && field.getRequired() && !optional) ? "*" : ""));
             label.setTextColor(context.getResources().getColor(R.color.form_view_label_color));
         }
         label.setId(R.id.label_for_view);
@@ -9728,18 +9723,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         linearLayout.addView(infoTextView, layoutParamsa);
         String enterdtext = null;
 
-        FileAnswerDb answerManager = FileAnswerDb.forContext(context);
+        FieldSpecStore answerManager = FieldSpecStore.getInstance(context);
 
-        String label1 = answerManager.getAnswerLabel(field.getFieldKey());
+        String label1 = answerManager.getHelpText(field.getUniqueId());
 
         // File-type hints are shown only in edit mode, for field types 22, 27, 12 and 33.
         if (editMode) {
 
-            if (field.getFieldType() == 22) {
+            if (field.getType() == 22) {
 
                 enterdtext = "Allowed file types (mp3, ogg, wav, m4a)";
             }
-            if (field.getFieldType() == 27) {
+            if (field.getType() == 27) {
 
                 String extensionsDisplay, sizeLimitDisplay;
                 // The video size limit comes from settings with a default of 20, giving for
@@ -9748,11 +9743,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 extensionsDisplay = "(mp4, ogv, webm)";
                 enterdtext = "Allowed file types " + extensionsDisplay + " Maxsize: " + sizeLimitDisplay;
             }
-            if (field.getFieldType() == 12) {
+            if (field.getType() == 12) {
                 enterdtext = "Allowed file types (jpg, jpeg, png, gif, svg)";
 
             }
-            if (field.getFieldType() == 33) {
+            if (field.getType() == 33) {
                 enterdtext = "Allowed file types(xls, doc, docx, xlsx, ods, pdf"
                         + ", ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: 10MB ";
             }
@@ -9761,11 +9756,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // the hint follows on a new line.
         if (enterdtext != null) {
             if (label1 != null) {
-                enterdtext = answerManager.getAnswerLabel(field.getFieldKey()) + "\n" + enterdtext;
+                enterdtext = answerManager.getHelpText(field.getUniqueId()) + "\n" + enterdtext;
             }
         } else {
-            if (answerManager.getAnswerLabel(field.getFieldKey()) != null) {
-                enterdtext = answerManager.getAnswerLabel(field.getFieldKey());
+            if (answerManager.getHelpText(field.getUniqueId()) != null) {
+                enterdtext = answerManager.getHelpText(field.getUniqueId());
 
             }
         }
@@ -9808,7 +9803,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * prompt.
      */
     void updatePickButton(FormField field, int level, String value) {
-        Button button = (Button) field.getItemView();
+        Button button = (Button) field.getView();
 
         String joinedItems = null;
         List<String> splitItems = null;
@@ -9818,15 +9813,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         splitItems = recordStore.splitValues(joinedItems);
         if (filter != null) {
             if (splitItems == null || splitItems.size() > 1 || splitItems.size() < 1) {
-                if (AppUtils.indexOf(splitItems, field.getStringValue()) == -1) {
-                    field.setLinkedId(null);
-                    field.setFormattedValue(null);
+                if (AppUtils.indexOf(splitItems, field.getValue()) == -1) {
+                    field.setValue(null);
+                    field.setDisplayValue(null);
                     value = "";
                 }
             } else if (splitItems != null && splitItems.size() == 1) {
-                if (AppUtils.indexOf(splitItems, field.getStringValue()) == -1) {
-                    field.setLinkedId(null);
-                    field.setFormattedValue(null);
+                if (AppUtils.indexOf(splitItems, field.getValue()) == -1) {
+                    field.setValue(null);
+                    field.setDisplayValue(null);
                     value = "";
                 }
             }
@@ -9846,7 +9841,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if ((field.getEditable() != null && field.getEditable() == 0)
                 || level == 2 ||
                 (field.getAllowCreate() != null && field.getAllowCreate() == 1) ||
-                (field.getAllowAccess() != null && field.getAllowAccess() == 0)) {
+                (field.getWritable() != null && field.getWritable() == 0)) {
             button.setEnabled(false);
         } else {
             button.setEnabled(true);
@@ -9880,23 +9875,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     public String formatValue(FormField field) {
         try {
-            if ((field.getFieldType() == 7) && !TextUtils.isEmpty(field.getStringValue())) {
-                return apiStore.getCustomerName(Long.parseLong(field.getStringValue()));
-            } else if ((field.getFieldType() == 32) && !TextUtils.isEmpty(field.getStringValue())) {
-                return customEntityDao.getCustomEntityName(Long.parseLong(field.getStringValue()));
+            if ((field.getType() == 7) && !TextUtils.isEmpty(field.getValue())) {
+                return apiStore.getCustomerName(Long.parseLong(field.getValue()));
+            } else if ((field.getType() == 32) && !TextUtils.isEmpty(field.getValue())) {
+                return customEntityDao.getCustomEntityName(Long.parseLong(field.getValue()));
 
-            } else if (field.getFieldType() == 15 && !TextUtils.isEmpty(field.getStringValue())) {
-                return calculationEngine.getEmployeeName(Long.parseLong(field.getStringValue())) ;
-            } else if (field.getFieldType() == 25
-                    && !TextUtils.isEmpty(field.getStringValue())) {
-                return recordStore.getFormName(Long.parseLong(field.getStringValue()));
-            } else if (field.getFieldType() == 14
-                    && !TextUtils.isEmpty(field.getStringValue())) {
-                return categoryStore.getNameById(Long.parseLong(field.getStringValue()));
-            } else if (field.getFieldType() == 17) {
+            } else if (field.getType() == 15 && !TextUtils.isEmpty(field.getValue())) {
+                return calculationEngine.getEmployeeName(Long.parseLong(field.getValue())) ;
+            } else if (field.getType() == 25
+                    && !TextUtils.isEmpty(field.getValue())) {
+                return recordStore.getFormName(Long.parseLong(field.getValue()));
+            } else if (field.getType() == 14
+                    && !TextUtils.isEmpty(field.getValue())) {
+                return categoryStore.getNameById(Long.parseLong(field.getValue()));
+            } else if (field.getType() == 17) {
                 // The value is a comma-separated list of category ids. For example, "3, 5" becomes
                 // the two names joined by ", ". An empty value returns null.
-                String categoryValue = field.getStringValue();
+                String categoryValue = field.getValue();
                 String choicesString = null;
                 if (!TextUtils.isEmpty(categoryValue)) {
                     String[] categoryChoices = categoryValue.split(",");
@@ -9910,29 +9905,29 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     choicesString = TextUtils.join(", ", choices);
                 }
                 return choicesString;
-            } else if (field.getFieldType() == 28) {
-                return field.getRawValue();
-            } else if (field.getFieldType() == 12
-                    || field.getFieldType() == 13) {
+            } else if (field.getType() == 28) {
+                return field.getValue();
+            } else if (field.getType() == 12
+                    || field.getType() == 13) {
                 // Types 12 and 13 prefer the string value and fall back to the raw value.
-                if (!TextUtils.isEmpty(field.getStringValue())) {
-                    return field.getStringValue();
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    return field.getValue();
                 } else {
-                    return field.getRawValue();
+                    return field.getValue();
                 }
-            } else if (!TextUtils.isEmpty(field.getRawValue())) {
-                if (field.getFieldType() == 3) {
+            } else if (!TextUtils.isEmpty(field.getValue())) {
+                if (field.getType() == 3) {
                     return AppUtils.getDateFormat(context)
-                            .format(AppUtils.parseDate(field.getRawValue()));
-                } else if (field.getFieldType() == 4) {
-                    boolean value = Boolean.parseBoolean(field.getRawValue());
+                            .format(AppUtils.parseDate(field.getValue()));
+                } else if (field.getType() == 4) {
+                    boolean value = Boolean.parseBoolean(field.getValue());
                     return value ? "Yes" : "No";
                 }
-                else if (field.getFieldType() == 5) {
-                    long entityId = Long.parseLong(field.getRawValue());
+                else if (field.getType() == 5) {
+                    long entityId = Long.parseLong(field.getValue());
                     return entityLookup.getCatalogName(entityId);
-                } else if (field.getFieldType() == 6) {
-                    String[] entityChoices = field.getRawValue()
+                } else if (field.getType() == 6) {
+                    String[] entityChoices = field.getValue()
                             .split(",");
 
                     ArrayList<String> choices = new ArrayList<String>();
@@ -9945,33 +9940,33 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     choicesString = TextUtils.join(", ", choices);
                     return choicesString;
-                } else if (field.getFieldType() == 11) {
+                } else if (field.getType() == 11) {
                     // The raw time is read at fixed positions: characters 0–1 are the hour and 3–4
                     // are the minute. For example, "09:30" gives 9 and 30. A shorter string throws
                     // and returns "".
-                    String timeString = field.getRawValue();
+                    String timeString = field.getValue();
                     int hour = Integer.parseInt(timeString.substring(0, 2));
                     int minute = Integer
                             .parseInt(timeString.substring(3, 5));
                     return AppUtils.getTimeFormat(context).format(
                             AppUtils.toTimeOfDay(hour, minute));
-                } else if (field.getFieldType() == 16) {
+                } else if (field.getType() == 16) {
                     // A prefixed decimal is built only when a stored answer exists for this key.
                     // Otherwise this branch falls through and the raw value is returned.
                     int fieldLength = field.getMaxLength();
-                    String formattedValue = AppUtils.buildDisplayText(field, fieldLength, field.getRawValue());
+                    String formattedValue = AppUtils.formatDecimal(field, fieldLength, field.getValue());
 
-                    FileAnswerDb fileAnswerDb = new FileAnswerDb(appContext);
-                    boolean hasPrefix = fileAnswerDb.hasAnswer(field.getFieldKey());
-                    boolean numberOrDecimal = (field.getFieldType() == 16);
+                    FieldSpecStore fileAnswerDb = FieldSpecStore.getInstance(appContext);
+                    boolean hasPrefix = fileAnswerDb.isCurrencyField(field.getUniqueId());
+                    boolean numberOrDecimal = (field.getType() == 16);
                     if (numberOrDecimal & hasPrefix) {
-                        String prefix = fileAnswerDb.getAnswerPrefix(field.getFieldKey());
+                        String prefix = fileAnswerDb.getCurrency(field.getUniqueId());
                         // Records the plain formatted value on the field as a side effect before
                         // the prefixed text is returned.
-                        field.setFormattedValue(formattedValue);
+                        field.setDisplayValue(formattedValue);
                         Double valueDecimal = null;
                         try {
-                            valueDecimal = Double.parseDouble(field.getRawValue());
+                            valueDecimal = Double.parseDouble(field.getValue());
                         } catch (NumberFormatException ex) {
                         }
                         // A raw value that does not parse as a number gives an empty string rather
@@ -9992,23 +9987,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 // Pad the fraction up to the field's configured number of digits
                                 int padRequired = fieldLength - digits;
                                 if (padRequired > 0) {
-                                    padding = fileAnswerDb.getDecimalPadding(padRequired);
+                                    padding = fileAnswerDb.getPadding(padRequired);
                                 }
                             } else {
                                 // When the formatted number has no point, such as 4.0 shown as
                                 // "4", a point is added along with the full fieldLength of
                                 // padding.
-                                padding = "." + fileAnswerDb.getDecimalPadding(fieldLength);
+                                padding = "." + fileAnswerDb.getPadding(fieldLength);
                             }
                             return prefix + number + padding;
                         } else {
                             return "";
                         }
                     }
-                } else if (field.getFieldType() == 24) {
-                    return enumLookup.getTypeName(Integer.parseInt(field.getRawValue()));
-                } else if (field.getFieldType() == 30) {
-                    String userValue = field.getStringValue();
+                } else if (field.getType() == 24) {
+                    return enumLookup.getTypeName(Integer.parseInt(field.getValue()));
+                } else if (field.getType() == 30) {
+                    String userValue = field.getValue();
                     String namesString = null;
                     if (!TextUtils.isEmpty(userValue)) {
                         // User ids are comma-separated and each is resolved through the customer
@@ -10026,14 +10021,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         namesString = TextUtils.join(", ", names);
                     }
                     return namesString;
-                } else if (field.getFieldType() == 31) {
-                    return fieldStyle.getTerritoryName(Long.parseLong(field.getRawValue()));
+                } else if (field.getType() == 31) {
+                    return fieldStyle.getTerritoryName(Long.parseLong(field.getValue()));
                 }
             }
         } catch (RuntimeException ex) {
             return "";
         }
-        return field.getRawValue();
+        return field.getValue();
     }
 
     /**
@@ -10041,8 +10036,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * shown only when there is a local path or a remote URL.
      */
     void updateButtons(FormField field, int level) {
-        LinearLayout parentLayout = (LinearLayout) field.getItemView();
-        FieldValue fieldValue = field.getFieldValue();
+        LinearLayout parentLayout = (LinearLayout) field.getView();
+        FieldValue fieldValue = field.getAttachment();
 
         LinearLayout controlsLayout = (LinearLayout) parentLayout
                 .findViewById(R.id.edit_controls_layout);
@@ -10104,10 +10099,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // Pick mode 1 forces the pick button on and 0 forces it off. A null pick mode defers
             // to the "pickFromGallary" setting, which defaults to true.
-            if ((field.getPickMode() != null) && (field.getPickMode() == 1)) {
+            if ((field.getAllowGallery() != null) && (field.getAllowGallery() == 1)) {
                 pickButton.setEnabled(true);
                 pickButton.setVisibility(View.VISIBLE);
-            } else if ((field.getPickMode() != null) && (field.getPickMode() == 0)) {
+            } else if ((field.getAllowGallery() != null) && (field.getAllowGallery() == 0)) {
                 pickButton.setEnabled(false);
                 pickButton.setVisibility(View.GONE);
             } else {
@@ -10187,7 +10182,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     void updateLocationField(FormField field, int accessLevel,
                              String value, boolean clearEntry) {
 
-        LinearLayout parent = (LinearLayout) field.getItemView();
+        LinearLayout parent = (LinearLayout) field.getView();
 
         EditText editText = (EditText) parent
                 .findViewById(R.id.pick_location_edittext);
@@ -10208,10 +10203,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 inputLayout.setHint(
                         Html.fromHtml("<b>" + field.getLabel()
-                                + ((editMode && field.isRequired() && !optional) ? "*" : "") + "</b>"));
+                                + ((editMode && field.getRequired() && !optional) ? "*" : "") + "</b>"));
             } else {
                 inputLayout.setHint(field.getLabel()
-                        + ((editMode && field.isRequired() && !optional) ? "*" : ""));
+                        + ((editMode && field.getRequired() && !optional) ? "*" : ""));
             }
 
             Button button = (Button) parent
@@ -10223,7 +10218,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     || (field.getEditable() != null && field.getEditable() == 0)
                     || accessLevel == 2
                     || isProtectedItem(field)
-                    || (field.getAllowAccess() != null && field.getAllowAccess() == 0)) {
+                    || (field.getWritable() != null && field.getWritable() == 0)) {
                 editText.setEnabled(false);
                 button.setEnabled(false);
                 button.setTextColor(context.getResources().getColor(R.color.grey));
@@ -10268,9 +10263,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // This two-argument setTextAppearance is the older overload that takes a Context.
                 valueView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                 valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
-                final String color = formField.getColor();
-                formField.setValueView(valueView);
-                View attri = formField.getAttributeView();
+                final String color = formField.getColorHex();
+                formField.setView(valueView);
+                View attri = formField.getLabelView();
                 if (color != null) {
                     // The colour is stored without a leading '#', for example "FF0000" becomes
                     // "#FF0000". Color.parseColor throws IllegalArgumentException on a malformed
@@ -10336,7 +10331,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 break;
 
             case 30:
-                String jobids = formField.getSelectedIds();
+                String jobids = formField.getValue();
                 if(!TextUtils.isEmpty(jobids)) {
                     // Ids are comma separated and trimmed, so "12, 15" gives 12 and 15.
                     // String.split drops trailing empty entries, so "12," gives only 12. An inner
@@ -10355,11 +10350,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         valueView.setText(linkedJobs[i]);
                         // The trimmed id string is kept as the view tag.
                         valueView.setTag(strIds[i]);
-                        String color1 = formField.getColor();
+                        String color1 = formField.getColorHex();
                         // This runs on every pass, so the field ends up holding the view of the
                         // last id.
-                        formField.setValueView(valueView);
-                        View attri1 = formField.getAttributeView();
+                        formField.setView(valueView);
+                        View attri1 = formField.getLabelView();
                         if (color1 != null) {
                             valueView.setBackgroundColor(Color.parseColor("#" + color1));
                             attri1.setBackgroundColor(Color.parseColor("#" + color1));
@@ -10379,7 +10374,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 break;
             case 17:
-                String ids = formField.getSelectedIds();
+                String ids = formField.getValue();
                 LinearLayout linearLayout1 = new LinearLayout(context);
                 // Category names are stacked in their own vertical container so they sit together
                 // under one label.
@@ -10395,11 +10390,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
                         valueView.setText(categories[i]);
                         valueView.setTag(strIds[i]);
-                        String color1 = formField.getColor();
+                        String color1 = formField.getColorHex();
                         // Each pass overwrites the value view. After the loop the wrapping layout
                         // replaces it.
-                        formField.setValueView(valueView);
-                        View attri1 = formField.getAttributeView();
+                        formField.setView(valueView);
+                        View attri1 = formField.getLabelView();
                         if (color1 != null) {
                             valueView.setBackgroundColor(Color.parseColor("#" + color1));
                             attri1.setBackgroundColor(Color.parseColor("#" + color1));
@@ -10413,7 +10408,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     linearLayout.addView(linearLayout1,itemLayoutParams);
                     // For categories the value view is the vertical container holding one row per
                     // id, not a single TextView.
-                    formField.setValueView(linearLayout1);
+                    formField.setView(linearLayout1);
                 } else {
                     valueView = new TextView(context);
                     valueView.setText("No Data");
@@ -10427,9 +10422,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 TextView valueView4 = new TextView(context);
                 valueView4.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                 valueView4.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
-                String color2 = formField.getColor();
-                formField.setValueView(valueView4);
-                View attri2 = formField.getAttributeView();
+                String color2 = formField.getColorHex();
+                formField.setView(valueView4);
+                View attri2 = formField.getLabelView();
                 if (color2 != null) {
                     valueView4.setBackgroundColor(Color.parseColor("#" + color2));
                     attri2.setBackgroundColor(Color.parseColor("#" + color2));
@@ -10437,7 +10432,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // The override text replaces the value only when a submission is pending, the
                 // field has a linked value and the override is non-empty. In that case no work
                 // link is bound.
-                if (hasPendingSubmission && formField.getLinkedValue() != null && !TextUtils.isEmpty(overrideText)) {
+                if (hasPendingSubmission && formField.getValue() != null && !TextUtils.isEmpty(overrideText)) {
                     valueView4.setText(overrideText);
                 } else {
                     setupValueLink(this.context, formField, labelView, valueView4);
@@ -10534,9 +10529,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         button.setAllCaps(true);
                     }
                     button.setBackgroundResource(0);
-                    final String color1 = formField.getColor();
-                    formField.setValueView(button);
-                    View attri1 = formField.getAttributeView();
+                    final String color1 = formField.getColorHex();
+                    formField.setView(button);
+                    View attri1 = formField.getLabelView();
                     if (color1 != null) {
                         button.setBackgroundColor(Color.parseColor("#" + color1));
                         attri1.setBackgroundColor(Color.parseColor("#" + color1));
@@ -10608,9 +10603,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         button.setAllCaps(true);
                     }
                     button.setBackgroundResource(0);
-                    final String color1 = formField.getColor();
-                    formField.setValueView(button);
-                    View attri1 = formField.getAttributeView();
+                    final String color1 = formField.getColorHex();
+                    formField.setView(button);
+                    View attri1 = formField.getLabelView();
                     if (color1 != null) {
                         button.setBackgroundColor(Color.parseColor("#" + color1));
                         attri1.setBackgroundColor(Color.parseColor("#" + color1));
@@ -10682,9 +10677,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         button.setAllCaps(true);
                     }
                     button.setBackgroundResource(0);
-                    final String color1 = formField.getColor();
-                    formField.setValueView(button);
-                    View attri1 = formField.getAttributeView();
+                    final String color1 = formField.getColorHex();
+                    formField.setView(button);
+                    View attri1 = formField.getLabelView();
                     if (color1 != null) {
                         button.setBackgroundColor(Color.parseColor("#" + color1));
                         attri1.setBackgroundColor(Color.parseColor("#" + color1));
@@ -10758,7 +10753,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // The rich text preview is fixed at six lines. The help icon opens the full text.
                 valueView2.setMinLines(6);
                 valueView2.setMaxLines(6);
-                formField.setValueView(valueView2);
+                formField.setView(valueView2);
                 valueView2.setPadding(5,5,5,5);
                 // Context.getDrawable needs API 21.
                 valueView2.setBackground(context.getDrawable(R.drawable.rtf_edittext_background));
@@ -10816,7 +10811,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * Mode 2 disables every control.
      */
     void showPickedCustomers(FormField field, int mode, String label, int unusedFirst, int unusedSecond) {
-        LinearLayout layout = (LinearLayout) field.getValueView();
+        LinearLayout layout = (LinearLayout) field.getView();
         if (layout != null) {
             layout.removeAllViews();
         }
@@ -10891,7 +10886,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 layout.setBackgroundColor(context.getResources().getColor(in.dorsanex.effortplus.R.color.light_grey));
             }
         }
-        Button button = (Button) field.getAddButton();
+        Button button = (Button) field.getFallbackView();
         // The add button uses the same checks except writable, so it can stay enabled on a
         // non-writable field.
         if (!readOnly && (field.getEditable() == null || field.getEditable().intValue() != 0) && mode != 2
@@ -10922,7 +10917,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void setupPickerButton(FormField field, int mode, String text) {
-        Button button = (Button) field.getValueView();
+        Button button = (Button) field.getView();
         // With no text, the button falls back to the label, e.g. "Pick Product(s)" for a field
         // labelled "Product".
         if (TextUtils.isEmpty(text)) {
@@ -11124,7 +11119,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             field.setTextColor(context.getResources().getColor(in.dorsanex.effortplus.R.color.black));
             field.setVisible(spec.getVisible());
             field.setUnique(spec.getUnique());
-            field.setKey(spec.getKey());
+            field.setUniqueId(spec.getKey());
             field.setHelpText(spec.getHelpText());
             field.setFormula(spec.getFormula());
             field.setPrintable(spec.getPrintable());
@@ -11160,7 +11155,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (value != null) {
                 if (fieldConditionsEnabled) {
                     field.setShowConditions(fieldConditionStore.getShowConditions(field.getFieldSpecId()));
-                    field.setConditionsMet(fieldConditionStore.evaluateConditions(field));
+                    field.setApplicable(fieldConditionStore.evaluateConditions(field));
                     field.setHideConditions(fieldConditionStore.getHideConditions(field.getFieldSpecId()));
                     if (field.hasConditionActions()) {
                         field.setConditionActions(fieldConditionStore.getConditionActions(field, 1));
@@ -11198,7 +11193,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                         ValidationRule rule = iterator.next();
                         error = FormUtils.evaluateValidation(field, value.getDisplayValue(), rule, currentFields, true, appContext);
-                        field.setValidationError(error);
+                        field.setErrorMessage(error);
                     } while (error == null);
                 }
             } else {
@@ -11266,7 +11261,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         media.setLocalPath(null);
                     }
                 }
-                field.setMedia(media);
+                field.setAttachment(media);
             }
             // These checks run after the stored-value and default handling above, so for a new
             // form they replace any display value set there. "now" on a type 11 field gives
@@ -11292,11 +11287,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (field.hasRuleActions()) {
                     field.setRuleActions(fieldRuleStore.getRuleActions(field, 1));
                 }
-                field.setRuleTargets(fieldRuleStore.getRuleTargets(entityId, field.getFieldKey()));
+                field.setRuleTargets(fieldRuleStore.getRuleTargets(entityId, field.getUniqueId()));
             }
             if (fieldConditionsEnabled) {
                 field.setShowConditions(fieldConditionStore.getShowConditions(field.getFieldSpecId()));
-                field.setConditionsMet(fieldConditionStore.evaluateConditions(field));
+                field.setApplicable(fieldConditionStore.evaluateConditions(field));
                 field.setHideConditions(fieldConditionStore.getHideConditions(field.getFieldSpecId()));
                 if (field.hasConditionActions()) {
                     field.setConditionActions(fieldConditionStore.getConditionActions(field, 1));
@@ -11307,11 +11302,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             if (fieldFormulasEnabled) {
                 field.setFormulas(fieldFormulaStore.getFormulas(field, 1));
-                field.setFormulaTargets(fieldFormulaStore.getFormulaTargets(entityId, field.getFieldKey()));
+                field.setFormulaTargets(fieldFormulaStore.getFormulaTargets(entityId, field.getUniqueId()));
             }
             if (fieldLimitsEnabled) {
                 field.setLimits(fieldLimitStore.getLimits(field, 1));
-                field.setLimitTargets(fieldLimitStore.getLimitTargets(entityId, field.getFieldKey()));
+                field.setLimitTargets(fieldLimitStore.getLimitTargets(entityId, field.getUniqueId()));
             }
             field.setExpanded(true);
             field.setInitialized(true);
@@ -11342,7 +11337,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             field.setSectionHeader(1);
             field.setMinEntries(section.getMinEntries());
             field.setSectionSpecId(section.getSectionSpecId());
-            field.setSectionEntries(new LinkedHashMap<>());
+            field.setSectionFields(new LinkedHashMap<>());
             if (fieldRulesEnabled) {
                 field.setRules(fieldRuleStore.getRules(field, 3));
             }
@@ -11363,7 +11358,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     index = -1;
                     break;
                 }
-                if (fields.get(index).getSortIndex().intValue() > field.getSortIndex().intValue()) {
+                if (fields.get(index).getDisplayOrder().intValue() > field.getDisplayOrder().intValue()) {
                     break;
                 }
                 index++;
@@ -11484,7 +11479,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // The rows ignore disableAll; only the pick button below honours it.
                     boolean disabled =
                             (field.getEditable() != null && field.getEditable().intValue() == 0) ||
-                                    (field.getReadOnly() != null && field.getReadOnly().intValue() == 1) ||
+                                    (field.getLocked() != null && field.getLocked().intValue() == 1) ||
                                     (mode == 2);
 
                     if (disabled) {
@@ -11509,17 +11504,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
 
         // A null disableAll counts as false.
-        boolean globalDisable = field.getDisableAll() == null
+        boolean globalDisable = field.getDisabled() == null
                 ? false
-                : field.getDisableAll();
+                : field.getDisabled();
 
-        Button pickButton = (Button) field.getPickButton();
+        Button pickButton = (Button) field.getFallbackView();
 
         boolean disable =
                 globalDisable ||
                         (field.getEditable() != null && field.getEditable().intValue() == 0) ||
                         mode == 2 ||
-                        (field.getReadOnly() != null && field.getReadOnly().intValue() == 1);
+                        (field.getLocked() != null && field.getLocked().intValue() == 1);
 
         if (disable) {
             pickButton.setEnabled(false);
@@ -11545,7 +11540,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         List<CustomerCriteria> criteria =
                 linkStore.getCustomerCriteria(
                         entityId,
-                        form.getSpecId(),
+                        form.getFieldSpecId(),
                         fieldType
                 );
 
@@ -11804,7 +11799,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     void updateImageButtons(final FormField field, int mode) {
         final LinearLayout linearLayout = (LinearLayout)field.getView();
-        FieldValue value = field.getMediaValue();
+        FieldValue value = field.getAttachment();
         LinearLayout editControls = (LinearLayout) linearLayout.findViewById(R.id.edit_controls_layout);
         Button viewButton = (Button) linearLayout.findViewById(R.id.view_button);
         Button deleteButton = (Button) linearLayout.findViewById(R.id.delete_button);
@@ -11949,7 +11944,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         ArrayList<FilterCriteria> criteria =
                 accountStore.findCriteria(
                         entityId,
-                        form.getSpecId(),
+                        form.getFieldSpecId(),
                         targetEntityid);
 
         if (criteria != null) {
@@ -12163,7 +12158,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         if (loadAllowed == 1) {
             values =
-                    pickListStore.getOptionValues(field.getSpecId());
+                    pickListStore.getOptionValues(field.getFieldSpecId());
             // getValues must return a mutable list, because the placeholder is inserted into it.
             // The placeholder shifts every real value by one, e.g. [A, B] becomes [Pick a value,
             // A, B] and B is at index 2. selectedValue is then looked up in this same list, so the
@@ -12205,8 +12200,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 field.getEditable().intValue() == 0)
                 || mode == 2
                 || isProtectedItem(field)
-                || (field.getSelectable() != null &&
-                field.getSelectable().intValue() == 0)) {
+                || (field.getWritable() != null &&
+                field.getWritable().intValue() == 0)) {
 
             spinner.setEnabled(false);
 
@@ -12236,11 +12231,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         collectValues();
         StringBuilder warningsMessage = new StringBuilder();
         for (final FormField fld : currentFields) {
-            if (fld.getRepeatable() != null && fld.getRepeatable().intValue() == 1) {
+            if (fld.getSectionHeader() != null && fld.getSectionHeader().intValue() == 1) {
                 // The raw List cast turns the section instance into a list of fields. Only the
                 // instance at getCurrentInstance() is validated, so other instances of a
                 // repeatable section are not checked here.
-                List<FormField> multiChildFields = (List<FormField>) (List) fld.getSectionInstances().get(fld.getCurrentInstance());
+                List<FormField> multiChildFields = (List<FormField>) (List) fld.getSectionFields().get(fld.getSectionId());
                 for (final FormField fldInner : multiChildFields) {
                     EffortApplication.ValidationResult valid = validateField(fldInner, true, true);
                     if (valid == EffortApplication.ValidationResult.Invalid) {
@@ -12319,7 +12314,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // Only works that pass the completion check are changed. Each one is completed
                     // through AppUtils, marked completed, saved, and its linked record is marked
                     // completed and saved in the same transaction.
-                    if (Boolean.valueOf(formFieldRepo.isCompleted(plan.getLocalId(), ((EffortProvider.Works) null).COMPLETED))) {
+                    if (Boolean.valueOf(customerStore.isCompleted(plan.getLocalId(), ((EffortProvider.Works) null).COMPLETED))) {
                         AppUtils.completeWork(tx, account, plan);
                         plan.setCompleted(true);
                         customerStore.saveWork(tx, plan, null, false);
@@ -12383,9 +12378,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             spinner.setSelection(i);
         }
         if (!fromHide) {
-            boolean isDisableAll = field.getDisableAll() == null ? false : field.getDisableAll();
+            boolean isDisableAll = field.getDisabled() == null ? false : field.getDisabled();
             // The territory spinner honours disableAll and readOnly, but not isProtectedItem.
-            if (isDisableAll || (field.getEditable() != null && field.getEditable().intValue() == 0) || mode == 2 || (field.getReadOnly() != null && field.getReadOnly().intValue() == 1) || (field.getSelectable() != null && field.getSelectable().intValue() == 0)) {
+            if (isDisableAll || (field.getEditable() != null && field.getEditable().intValue() == 0) || mode == 2 || (field.getLocked() != null && field.getLocked().intValue() == 1) || (field.getWritable() != null && field.getWritable().intValue() == 0)) {
                 spinner.setEnabled(false);
             } else {
                 spinner.setEnabled(true);
@@ -12415,8 +12410,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             picker.setText(value);
         }
-        boolean isDisableAll = field.getDisableAll() == null ? false : field.getDisableAll();
-        if (isDisableAll || (field.getEditable() != null && field.getEditable().intValue() == 0) || mode == 2 || isProtectedItem(field) || (field.getSelectable() != null && field.getSelectable().intValue() == 0)) {
+        boolean isDisableAll = field.getDisabled() == null ? false : field.getDisabled();
+        if (isDisableAll || (field.getEditable() != null && field.getEditable().intValue() == 0) || mode == 2 || isProtectedItem(field) || (field.getWritable() != null && field.getWritable().intValue() == 0)) {
             picker.setEnabled(false);
         } else {
             picker.setEnabled(true);
@@ -12451,8 +12446,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     }
 
     void setupEditControls(final FormField field, int formMode) {
-        LinearLayout fieldLayout = (LinearLayout) field.getFieldView();
-        FieldValue fieldValue = field.getFieldValue();
+        LinearLayout fieldLayout = (LinearLayout) field.getView();
+        FieldValue fieldValue = field.getAttachment();
 
         LinearLayout editControlsLayout = (LinearLayout) fieldLayout.findViewById(R.id.edit_controls_layout);
         Button pickButton = (Button) fieldLayout.findViewById(R.id.pick_button);
@@ -12484,7 +12479,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // Delete is disabled when the field is not editable (editable 0), when formMode is 2,
             // or when the field is read-only (readOnly 1).
-            if((field.getEditable() != null && field.getEditable() == 0) || formMode == 2 || (field.getReadOnly() != null && field.getReadOnly() == 1)) {
+            if((field.getEditable() != null && field.getEditable() == 0) || formMode == 2 || (field.getLocked() != null && field.getLocked() == 1)) {
                 deleteButton.setEnabled(false);
             } else {
                 deleteButton.setEnabled(true);
@@ -12496,7 +12491,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
 
         if((field.getEditable() != null && field.getEditable() == 0) || formMode == 2 ||
-                (field.getReadOnly() != null && field.getReadOnly() == 1)) {
+                (field.getLocked() != null && field.getLocked() == 1)) {
             captureButton.setEnabled(false);
             pickButton.setEnabled(false);
         } else {
@@ -12504,10 +12499,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             pickButton.setEnabled(true);
             // A field-level pickFromGallery of 1 or 0 overrides the preference. Only a null value
             // falls back to "pickFromGallary", which defaults to true.
-            if (field.getPickFromGallery() != null && field.getPickFromGallery() == 1) {
+            if (field.getAllowGallery() != null && field.getAllowGallery() == 1) {
                 pickButton.setEnabled(true);
                 pickButton.setVisibility(View.VISIBLE);
-            } else if (field.getPickFromGallery() != null && field.getPickFromGallery() == 0) {
+            } else if (field.getAllowGallery() != null && field.getAllowGallery() == 0) {
                 pickButton.setEnabled(false);
                 pickButton.setVisibility(View.GONE);
             } else {
@@ -12528,22 +12523,22 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // The field views are rebuilt on refresh, so the pending action of the selected field is
         // pointed at the button in this new layout and focus is requested again.
-        if(selectedItem != null && field.equals(selectedItem) && selectedItem.getPendingActionView() != null && selectedItem.getPendingAction() != null) {
+        if(selectedItem != null && field.equals(selectedItem) && selectedItem.getSecondaryView() != null && selectedItem.getPendingAction() != null) {
             // These codes are boxed Integers compared with ==, which matches only because
             // autoboxing reuses cached instances for values from -128 to 127; keep every action
             // code inside that range.
             if(selectedItem.getPendingAction() == playAction) {
-                selectedItem.setPendingActionView(playButton);
-                field.setPendingActionView(playButton);
+                selectedItem.setSecondaryView(playButton);
+                field.setSecondaryView(playButton);
             } else if(selectedItem.getPendingAction() == deleteAction) {
-                selectedItem.setPendingActionView(deleteButton);
-                field.setPendingActionView(deleteButton);
+                selectedItem.setSecondaryView(deleteButton);
+                field.setSecondaryView(deleteButton);
             } else if(selectedItem.getPendingAction() == captureAction) {
-                selectedItem.setPendingActionView(captureButton);
-                field.setPendingActionView(captureButton);
+                selectedItem.setSecondaryView(captureButton);
+                field.setSecondaryView(captureButton);
             } else if(selectedItem.getPendingAction() == pickAction) {
-                selectedItem.setPendingActionView(pickButton);
-                field.setPendingActionView(pickButton);
+                selectedItem.setSecondaryView(pickButton);
+                field.setSecondaryView(pickButton);
             }
             requestFieldFocus();
         }
@@ -12566,7 +12561,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             return null;
         } else {
             for(int i = 0; i < currentFields.size(); i++) {
-                if(currentFields.get(i).getKey().equals(currentField.getKey())) {
+                if(currentFields.get(i).getUniqueId().equals(currentField.getUniqueId())) {
                     if(i + 1 < currentFields.size() && !(currentFields.get(i + 1) instanceof SectionField)) {
                         if(isPrefillable(currentFields.get(i + 1))) {
                             return currentFields.get(i + 1);
@@ -12587,7 +12582,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     void setupChoiceField(FormField field, int formMode, String spinnerText, boolean isNOTRefresh) {
         if (field.getDisplayAsRadio() != null && field.getDisplayAsRadio() != 0) {
-            RadioGroup group = (RadioGroup) field.getFieldView();
+            RadioGroup group = (RadioGroup) field.getView();
             if (TextUtils.isEmpty(field.getValue())) {
                 group.check(0);
             } else {
@@ -12599,8 +12594,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (!isNOTRefresh) {
                 if (((field.getDisabled() == null) ? true : !field.getDisabled()) && (field.getEditable() == null ||
                         field.getEditable() != 0) && formMode != 2
-                        && (field.getReadOnly() == null || field.getReadOnly() != 1) &&
-                        (field.getEnabled() == null || field.getEnabled() != 0)) {
+                        && (field.getLocked() == null || field.getLocked() != 1) &&
+                        (field.getWritable() == null || field.getWritable() != 0)) {
                     for (int j = 0; j < group.getChildCount(); j++) {
                         group.getChildAt(j).setEnabled(true);
                     }
@@ -12611,7 +12606,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
         } else {
-            Spinner choiceSpinner = (Spinner) field.getFieldView();
+            Spinner choiceSpinner = (Spinner) field.getView();
             // Spinner positions follow yesNoOptions: 0 is the prompt, 1 is Yes and 2 is No. An
             // empty value selects defaultMode, which is 2.
             String[] items = yesNoOptions;
@@ -12640,7 +12635,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if ((((field.getDisabled() == null) ? true : !field.getDisabled()) && (field.getEditable() == null ||
                         field.getEditable() != 0)
                         && formMode != 2) && (!isProtectedItem(field)) &&
-                        (field.getEnabled() == null || field.getEnabled() != 0)) {
+                        (field.getWritable() == null || field.getWritable() != 0)) {
                     choiceSpinner.setEnabled(true);
                 } else {
                     choiceSpinner.setEnabled(false);
@@ -12662,7 +12657,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     boolean isPrefillable(FormField f) {
         // getEditable(), getVisible() and getDisabled() are unboxed here, so each must be non-null
         // for any field passed in, or this throws.
-        if (f.getKey() != null && f.getEditable() != 0 && f.getVisible() != 0 && f.isActive() && f.isEnabledByRule() && f.isVisibleByRule() &&
+        if (f.getUniqueId() != null && f.getEditable() != 0 && f.getVisible() != 0 && f.isVisible() && f.isEditable() && f.isVisible() &&
                 !f.getDisabled())
             return true;
 
@@ -12676,7 +12671,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     FormField getFieldForView(View view) {
         FormField formField = (FormField) view.getTag();
         if(formField != null) {
-            formField = findFieldByKey(formField.getKey());
+            formField = findFieldByKey(formField.getUniqueId());
         }
         return formField;
     }
@@ -12707,12 +12702,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // location is dereferenced without a null check, so the lookup-column field must exist
         // whenever either date field is active.
-        if (((fromDate != null && fromDate.isActive()) || (toDate != null && toDate.isActive())) &&
-                location.getRemoteId() != null) {
+        if (((fromDate != null && fromDate.isVisible()) || (toDate != null && toDate.isVisible())) &&
+                location.getValue() != null) {
             // An empty remote id leaves locationId at 0 instead of failing in Long.parseLong.
             Long locationId = 0L;
-            if (!TextUtils.isEmpty(location.getRemoteId())) {
-                Long remoteId = Long.parseLong(location.getRemoteId());
+            if (!TextUtils.isEmpty(location.getValue())) {
+                Long remoteId = Long.parseLong(location.getValue());
                 locationId = calculationEngine.getLocalLocationId(remoteId);
             }
             int count = 0;
@@ -12720,16 +12715,16 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // active, both ends of the range take its value, so the query covers that single
             // moment.
             if (fromDate != null && toDate != null) {
-                if (fromDate.isActive()) {
-                    count = customerStore.countOverlappingWorks(fromDate.getValue(), toDate.isActive() ? toDate.getValue() : fromDate.getValue(), locationId, currentWorkId);
+                if (fromDate.isVisible()) {
+                    count = customerStore.countOverlappingWorks(fromDate.getValue(), toDate.isVisible() ? toDate.getValue() : fromDate.getValue(), locationId, currentWorkId);
                 } else {
-                    count = customerStore.countOverlappingWorks(toDate.getValue(), fromDate.isActive() ? fromDate.getValue() : toDate.getValue(), locationId, currentWorkId);
+                    count = customerStore.countOverlappingWorks(toDate.getValue(), fromDate.isVisible() ? fromDate.getValue() : toDate.getValue(), locationId, currentWorkId);
                 }
             }
-            Date fromDate1 = DateUtils2.parseDateTime(fromDate.isActive() ? fromDate.getValue() : toDate.getValue());
+            Date fromDate1 = DateUtils2.parseDateTime(fromDate.isVisible() ? fromDate.getValue() : toDate.getValue());
             // An empty active end date falls back to the start value, so the message shows the
             // same time twice instead of "null".
-            Date toDate1 = DateUtils2.parseDateTime(toDate.isActive() && !TextUtils.isEmpty(toDate.getValue()) ? toDate.getValue() : fromDate.getValue());
+            Date toDate1 = DateUtils2.parseDateTime(toDate.isVisible() && !TextUtils.isEmpty(toDate.getValue()) ? toDate.getValue() : fromDate.getValue());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String fromTime = null, toTime = null;
             if (fromDate1 != null) {
@@ -12827,12 +12822,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 field.setPendingAction(playAction);
-                field.setPendingActionView(playButton);
+                field.setSecondaryView(playButton);
                 selectedItem = field;
 
                 requestFieldFocus();
 
-                FieldValue fieldValue = field.getFieldValue();
+                FieldValue fieldValue = field.getAttachment();
                 if (!TextUtils.isEmpty(fieldValue.getLocalPath())) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -12897,10 +12892,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 field.setPendingAction(deleteAction);
-                field.setPendingActionView(deleteButton);
+                field.setSecondaryView(deleteButton);
                 selectedItem = field;
 
-                FieldValue fieldValue = field.getFieldValue();
+                FieldValue fieldValue = field.getAttachment();
                 String fileName = fieldValue.getLocalPath();
                 fieldValue.setLocalPath(null);
                 fieldValue.setMediaId(null);
@@ -12942,7 +12937,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             public void onClick(View v) {
                 captureRequested = true;
                 field.setPendingAction(captureAction);
-                field.setPendingActionView(captureButton);
+                field.setSecondaryView(captureButton);
                 selectedItem = field;
                 startAudioCapture(22);
             }
@@ -12960,7 +12955,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             @Override
             public void onClick(View v) {
                 field.setPendingAction(pickAction);
-                field.setPendingActionView(pickButton);
+                field.setSecondaryView(pickButton);
                 selectedItem = field;
                 pickAudio(16);
             }
@@ -12971,8 +12966,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         view.addView(mediaLayout, rowLayoutParams);
         // setupEditControls later casts this view to LinearLayout, so the field view must stay the
         // vertical media layout.
-        field.setFieldView(mediaLayout);
-        field.setCaptureButton(captureButton);
+        field.setView(mediaLayout);
+        field.setFallbackView(captureButton);
     }
 
     /**
@@ -13099,21 +13094,21 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         }
         for (FormField currentFormField : currentFields) {
             // Sections store their rows per instance; save every row of the current instance
-            if (currentFormField.getSectionType() == 1) {
+            if (currentFormField.getSectionHeader() == 1) {
                 // Only the rows of the current section key are saved, each with its own instance
                 // id. The map must hold a list for that key.
-                for (FormField formField : currentFormField.getSectionFields().get(currentFormField.getSectionKey())) {
+                for (FormField formField : currentFormField.getSectionFields().get(currentFormField.getSectionId())) {
                     FieldValue2 fieldValue = new FieldValue2();
-                    fieldValue.setFieldId(formField.getFieldId());
-                    fieldValue.setFieldSpecId(formField.getSpecId());
+                    fieldValue.setFieldId(formField.getId());
+                    fieldValue.setFieldSpecId(formField.getFieldSpecId());
                     fieldValue.setFormId(formId);
-                    fieldValue.setValue(formField.getFieldValue());
-                    fieldValue.setDisplayValue(formField.getRawValue());
-                    fieldValue.setInstanceId(formField.getInstanceId());
-                    if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getFieldValue())) {
+                    fieldValue.setValue(formField.getValue());
+                    fieldValue.setDisplayValue(formField.getDisplayValue());
+                    fieldValue.setInstanceId(formField.getInstanceIndex());
+                    if (formField.getType() == 7 && !TextUtils.isEmpty(formField.getValue())) {
                         // A customer field holds the customer id as text. A non-numeric value
                         // throws NumberFormatException and ends the save.
-                        Long customerId = Long.parseLong(formField.getFieldValue());
+                        Long customerId = Long.parseLong(formField.getValue());
                         apiStore.setRecentlyUsed(session, customerId, true);
                     }
                     // Attachment types are 12, 13, 22, 27 and 33. The attachment is stored only if
@@ -13121,38 +13116,38 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // stored attachments for this field and local id are deleted.
                     if (formField.getType() == 12 || formField.getType() == 13 || formField.getType() == 22 || formField.getType() == 27 || formField.getType() == 33) {
                         FieldValue fieldValue3 = formField.getAttachment();
-                        if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getLocalPath()) || fieldValue3.getMediaId() != null) && formField.shouldSave()) {
+                        if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getLocalPath()) || fieldValue3.getMediaId() != null) && formField.isVisible()) {
                             formField.getAttachment().setFormId(formId);
                             attachmentStore3.saveAttachment(session, formField.getAttachment());
                         }else{
-                            attachmentStore3.deleteAttachment(session, formField.getFieldId(), formField.getLocalId(), false);
+                            attachmentStore3.deleteAttachment(session, formField.getId(), formField.getFormId(), false);
                         }
                     }
-                    if (formField.shouldSave()) {
+                    if (formField.isVisible()) {
                         formFieldRepo.saveFieldValue(session, fieldValue);
                     }
                 }
             } else {
                 FieldValue2 fieldValue = new FieldValue2();
-                fieldValue.setFieldId(currentFormField.getFieldId());
-                fieldValue.setFieldSpecId(currentFormField.getSpecId());
+                fieldValue.setFieldId(currentFormField.getId());
+                fieldValue.setFieldSpecId(currentFormField.getFieldSpecId());
                 fieldValue.setFormId(formId);
-                fieldValue.setValue(currentFormField.getFieldValue());
-                fieldValue.setDisplayValue(currentFormField.getRawValue());
-                if (currentFormField.getType() == 7 && !TextUtils.isEmpty(currentFormField.getFieldValue())) {
-                    Long customerId = Long.parseLong(currentFormField.getFieldValue());
+                fieldValue.setValue(currentFormField.getValue());
+                fieldValue.setDisplayValue(currentFormField.getDisplayValue());
+                if (currentFormField.getType() == 7 && !TextUtils.isEmpty(currentFormField.getValue())) {
+                    Long customerId = Long.parseLong(currentFormField.getValue());
                     apiStore.setRecentlyUsed(session, customerId, true);
                 }
                 if (currentFormField.getType() == 12 || currentFormField.getType() == 22 || currentFormField.getType() == 27 || currentFormField.getType() == 13 || currentFormField.getType() == 33) {
                     FieldValue fieldValue3 = currentFormField.getAttachment();
-                    if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getLocalPath()) || fieldValue3.getMediaId() != null) && currentFormField.shouldSave()) {
+                    if (fieldValue3 != null && (!TextUtils.isEmpty(fieldValue3.getLocalPath()) || fieldValue3.getMediaId() != null) && currentFormField.isVisible()) {
                         currentFormField.getAttachment().setFormId(formId);
                         attachmentStore3.saveAttachment(session, currentFormField.getAttachment());
                     }else{
-                        attachmentStore3.deleteAttachment(session, currentFormField.getFieldId(), currentFormField.getLocalId(), false);
+                        attachmentStore3.deleteAttachment(session, currentFormField.getId(), currentFormField.getFormId(), false);
                     }
                 }
-                if (currentFormField.shouldSave()) {
+                if (currentFormField.isVisible()) {
                     formFieldRepo.saveFieldValue(session, fieldValue);
                 }
             }
@@ -13184,25 +13179,25 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // second from now. The month is 0-based, as Calendar expects.
             serverDate.clear();
             serverDate.set(year, monthOfYear, dayOfMonth);
-            if (selectedItem != null && selectedItem.getValueView() != null && selectedItem.getValueView() instanceof Button) {
+            if (selectedItem != null && selectedItem.getView() != null && selectedItem.getView() instanceof Button) {
                 // An invalid date leaves the raw value and button text unchanged, but the reload
                 // check below still runs.
                 if (AppUtils.isValidDateTime(DateUtils2.formatDateTime(serverDate.getTime()), true)) {
-                    selectedItem.setRawValue(AppUtils.formatDate(serverDate.getTime()));
-                    Button button = (Button) selectedItem.getValueView();
+                    selectedItem.setValue(AppUtils.formatDate(serverDate.getTime()));
+                    Button button = (Button) selectedItem.getView();
                     button.setText(dateFormat.format(serverDate.getTime()));
                 }
                 // Only the first matching flag triggers a reload, so a field reloads at most once
                 // per pick.
-                if (allowReassign && selectedItem.affectsReassign()) {
+                if (allowReassign && selectedItem.hasDependents()) {
                     reloadForm(RefreshSource.FromNormal);
-                } else if (allowEdit2 && selectedItem.affectsSecondaryEdit()) {
+                } else if (allowEdit2 && selectedItem.hasDependents()) {
                     reloadForm(RefreshSource.FromNormal);
-                } else if (allowEdit && selectedItem.affectsEdit()) {
+                } else if (allowEdit && selectedItem.hasDependents()) {
                     reloadForm(RefreshSource.FromNormal);
                 }
-            } else if (selectedItem != null && selectedItem.getValueView() != null && selectedItem.getValueView() instanceof LinearLayout) {
-                String s = selectedItem.getRawValue();
+            } else if (selectedItem != null && selectedItem.getView() != null && selectedItem.getView() instanceof LinearLayout) {
+                String s = selectedItem.getValue();
                 Date oldDate;
                 if (!TextUtils.isEmpty(s)) {
                     oldDate = DateUtils2.parseDateTime(s);
@@ -13215,18 +13210,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 newDate.set(Calendar.MONTH, monthOfYear);
                 newDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 if (AppUtils.isValidDateTime(DateUtils2.formatDateTime(newDate.getTime()), true)) {
-                    selectedItem.setRawValue(DateUtils2.formatDateTime(newDate.getTime()));
+                    selectedItem.setValue(DateUtils2.formatDateTime(newDate.getTime()));
                 }
                 updateDateButtons(selectedItem);
-                LinearLayout linearLayout = (LinearLayout) selectedItem.getValueView();
+                LinearLayout linearLayout = (LinearLayout) selectedItem.getView();
                 Button button1 = (Button) linearLayout.findViewById(R.id.pick_date_button);
                 Button button2 = (Button) linearLayout.findViewById(R.id.pick_time_buton);
 
-                if (TextUtils.isEmpty(selectedItem.getRawValue())) {
+                if (TextUtils.isEmpty(selectedItem.getValue())) {
                     button1.setText(context.getString(R.string.pick_date_text));
                     button2.setText(context.getString(R.string.pick_time_text));
                 } else {
-                    final Date now = DateUtils2.parseDateTime(selectedItem.getRawValue());
+                    final Date now = DateUtils2.parseDateTime(selectedItem.getValue());
                     SimpleDateFormat dateFormat = AppUtils.getDateFormat(appContext);
                     SimpleDateFormat timeFormat = AppUtils.getTimeFormat(appContext);
                     button1.setText(dateFormat.format(now));
@@ -13266,8 +13261,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // && binds tighter than ||. allowEdit alone triggers a reload on any blur, and
                     // so does forceRefresh. The reassign and secondary-edit flags also need the
                     // field's own flag.
-                    if (allowReassign && field.affectsReassign() || forceRefresh
-                            || allowEdit2 && field.affectsSecondaryEdit() || allowEdit) {
+                    if (allowReassign && field.hasDependents() || forceRefresh
+                            || allowEdit2 && field.hasDependents() || allowEdit) {
                         reloadForm(RefreshSource.FromNormal);
                     }
                 }
@@ -13281,23 +13276,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         if (selectedItem != null && (selectedItem.getType() == 11 || selectedItem.getType() == 19)) {
-            if (selectedItem != null && selectedItem.getValueView() != null && selectedItem.getValueView() instanceof Button) {
+            if (selectedItem != null && selectedItem.getView() != null && selectedItem.getView() instanceof Button) {
                 if (AppUtils.isValidTime(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)), true)) {
                     // The raw value is kept in timeFormat, while the button shows the same time in
                     // dateTimeFormat.
-                    selectedItem.setRawValue(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
-                    Button button = (Button) selectedItem.getValueView();
+                    selectedItem.setValue(timeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
+                    Button button = (Button) selectedItem.getView();
                     button.setText(dateTimeFormat.format(AppUtils.toTimeOfDay(hourOfDay, minute)));
                 }
-                if (allowReassign && selectedItem.affectsReassign()) {
+                if (allowReassign && selectedItem.hasDependents()) {
                     reloadForm(RefreshSource.FromNormal);
-                } else if (allowEdit2 && selectedItem.affectsSecondaryEdit()) {
+                } else if (allowEdit2 && selectedItem.hasDependents()) {
                     reloadForm(RefreshSource.FromNormal);
-                } else if (allowEdit && selectedItem.affectsEdit()) {
+                } else if (allowEdit && selectedItem.hasDependents()) {
                     reloadForm(RefreshSource.FromNormal);
                 }
-            } else if (selectedItem != null && selectedItem.getValueView() != null && selectedItem.getValueView() instanceof LinearLayout) {
-                String s = selectedItem.getRawValue();
+            } else if (selectedItem != null && selectedItem.getView() != null && selectedItem.getView() instanceof LinearLayout) {
+                String s = selectedItem.getValue();
                 Date oldDate;
                 if (!TextUtils.isEmpty(s)) {
                     oldDate = DateUtils2.parseDateTime(s);
@@ -13313,18 +13308,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 newDate.set(Calendar.SECOND, 0);
                 newDate.set(Calendar.MILLISECOND, 0);
                 if (AppUtils.isValidDateTime(DateUtils2.formatDateTime(newDate.getTime()), true)) {
-                    selectedItem.setRawValue(DateUtils2.formatDateTime(newDate.getTime()));
+                    selectedItem.setValue(DateUtils2.formatDateTime(newDate.getTime()));
                 }
                 updateDateButtons(selectedItem);
-                LinearLayout linearLayout = (LinearLayout) selectedItem.getValueView();
+                LinearLayout linearLayout = (LinearLayout) selectedItem.getView();
                 Button button1 = (Button) linearLayout.findViewById(R.id.pick_date_button);
                 Button button2 = (Button) linearLayout.findViewById(R.id.pick_time_buton);
 
-                if (TextUtils.isEmpty(selectedItem.getRawValue())) {
+                if (TextUtils.isEmpty(selectedItem.getValue())) {
                     button1.setText(context.getString(R.string.pick_date_text));
                     button2.setText(context.getString(R.string.pick_time_text));
                 } else {
-                    Date now = DateUtils2.parseDateTime(selectedItem.getRawValue());
+                    Date now = DateUtils2.parseDateTime(selectedItem.getValue());
                     SimpleDateFormat timeFormat = AppUtils.getTimeFormat(appContext);
                     button1.setText(dateFormat.format(now));
                     button2.setText(timeFormat.format(now));
@@ -13336,7 +13331,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     void addSpinnerField(FormField formField, LinearLayout parentLayout) {
         Spinner spinner = new Spinner(context);
         parentLayout.addView(spinner, rowLayoutParams);
-        formField.setValueView(spinner);
+        formField.setView(spinner);
         setSpinnerListener(spinner, formField);
         AppUtils.styleFieldView(parentLayout, spinner, appContext);
     }
@@ -13375,7 +13370,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     intent.setAction("pick");
                 }
                 // The spec id is stored as text and must parse as a long.
-                intent.putExtra("customEntitySpecId", Long.parseLong(selectedItem.getCustomEntitySpecId()));
+                intent.putExtra("customEntitySpecId", Long.parseLong(selectedItem.getTypeExtra()));
                 // The criteria are passed only when every one of them has a value
                 boolean shouldAdd = tempValues != null;
                 if (tempValues != null) {
@@ -13394,7 +13389,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
         });
         parentLayout.addView(button, rowLayoutParams);
-        formField.setValueView(button);
+        formField.setView(button);
         AppUtils.styleFieldView(parentLayout, button, appContext);
     }
 
@@ -13411,12 +13406,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // When the linked field is not found, oldFieldValueView keeps the view from the
             // previous linked field, because it is not reset per loop.
-            FormField oldFieldDefinition = findFieldByKey(fieldNameMap.getLinkedFieldKey(fieldDefinition.getFieldId()));
+            FormField oldFieldDefinition = findFieldByKey(fieldNameMap.getLinkedFieldKey(fieldDefinition.getId()));
 
-            View newFieldValueView = down ? fieldDefinition.getValueView() : fieldDefinition.getLabelView();
+            View newFieldValueView = down ? fieldDefinition.getView() : fieldDefinition.getLabelView();
 
             if (oldFieldDefinition != null) {
-                oldFieldValueView = down ? oldFieldDefinition.getValueView() : oldFieldDefinition.getLabelView();
+                oldFieldValueView = down ? oldFieldDefinition.getView() : oldFieldDefinition.getLabelView();
             }
 
             if (oldFieldValueView == null) continue;
@@ -13465,7 +13460,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
         });
         parentLayout.addView(button, rowLayoutParams);
-        formField.setValueView(button);
+        formField.setView(button);
         AppUtils.styleFieldView(parentLayout, button, appContext);
     }
 
@@ -13489,7 +13484,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     void addSpinnerItem(FormField formField, LinearLayout parentLayout) {
         Spinner spinner = new Spinner(context);
         parentLayout.addView(spinner, rowLayoutParams);
-        formField.setValueView(spinner);
+        formField.setView(spinner);
         setSpinnerListener(spinner, formField);
         AppUtils.styleFieldView(parentLayout, spinner, appContext);
     }
@@ -13508,8 +13503,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 String maxValue = FormValidator2.getInstance(getActivity()).getMaxDays(actionSpecId);
                 String minValue = FormValidator2.getInstance(getActivity()).getMinDays(actionSpecId);
                 Calendar currentDate = Calendar.getInstance();
-                if (!TextUtils.isEmpty(formField.getRawValue())) {
-                    currentDate.setTime(AppUtils.parseDate(formField.getRawValue()));
+                if (!TextUtils.isEmpty(formField.getValue())) {
+                    currentDate.setTime(AppUtils.parseDate(formField.getValue()));
                 }
                 if (activeDialog != null) {
                     activeDialog.dismiss();
@@ -13532,15 +13527,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         });
         // The focus listener is attached only when the field can trigger a reload under the
         // current edit flags.
-        if (allowReassign && formField.affectsReassign()) {
+        if (allowReassign && formField.hasDependents()) {
             button.setOnFocusChangeListener(this);
-        } else if (allowEdit2 && formField.affectsSecondaryEdit()) {
+        } else if (allowEdit2 && formField.hasDependents()) {
             button.setOnFocusChangeListener(this);
-        } else if (allowEdit && formField.affectsEdit()) {
+        } else if (allowEdit && formField.hasDependents()) {
             button.setOnFocusChangeListener(this);
         }
         parentLayout.addView(button, rowLayoutParams);
-        formField.setValueView(button);
+        formField.setView(button);
         AppUtils.styleFieldView(parentLayout, button, appContext);
     }
 
@@ -13572,8 +13567,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Calendar calendar = Calendar.getInstance();
                 // An empty value opens the picker at the current date; a stored value is parsed by
                 // DateUtils2.
-                if (!TextUtils.isEmpty(field.getTextValue())) {
-                    calendar.setTime(DateUtils2.parseDateTime(field.getTextValue()));
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    calendar.setTime(DateUtils2.parseDateTime(field.getValue()));
                 }
                 // Any open picker is closed before a new one is made, so only one date or time
                 // dialog is shown at a time.
@@ -13594,8 +13589,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Calendar calendar = Calendar.getInstance();
                 // An empty field opens at getTimeOfDay(), and a stored value overrides it.
                 calendar.setTime(getTimeOfDay());
-                if (!TextUtils.isEmpty(field.getTextValue())) {
-                    calendar.setTime(DateUtils2.parseDateTime(field.getTextValue()));
+                if (!TextUtils.isEmpty(field.getValue())) {
+                    calendar.setTime(DateUtils2.parseDateTime(field.getValue()));
                 }
                 if (timePickerDialog != null) {
                     timePickerDialog.dismiss();
@@ -13609,7 +13604,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         });
         // && binds tighter than ||, so focus tracking is attached when the field is editable and
         // editing is allowed, or when it is reassignable and reassigning is allowed.
-        if (allowEdit && field.isEditable() || allowReassign && field.isReassignable()) {
+        if (allowEdit && field.isEditable() || allowReassign && field.hasDependents()) {
             timeButton.setOnFocusChangeListener(this);
             dateButton.setOnFocusChangeListener(this);
         }
@@ -13618,8 +13613,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         linearLayout.addView(dateButton, createHalfWeightLayoutParams());
         linearLayout.addView(timeButton, createHalfWeightLayoutParams());
         layout.addView(linearLayout, rowLayoutParams);
-        field.setInputView(linearLayout);
-        field.setPrimaryButton(dateButton);
+        field.setView(linearLayout);
+        field.setFallbackView(dateButton);
         AppUtils.styleFieldView(layout, timeButton, appContext);
     }
 
@@ -13670,7 +13665,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             editText.setHint("Computed field");
         }
 
-        switch (field.getFieldType()) {
+        switch (field.getType()) {
             case 1: {
                 final Integer lineCount = field.getLineCount();
                 editText.addTextChangedListener(new NoOpTextWatcher());
@@ -13758,7 +13753,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         // Outside edit mode type 35 gets no icon image; the edit-mode branch below sets the image
         // for every type.
-        if (field.getFieldType() != 35) {
+        if (field.getType() != 35) {
             helpIcon.setImageResource(R.drawable.show_help_text_icon);
 
         }
@@ -13766,23 +13761,23 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         linearLayout.addView(textInputLayout, createLayoutParamsWeighted());
 
         linearLayout.addView(helpIcon, helpTextIconLayoutParams);
-        FileAnswerDb fileAnswerDb = FileAnswerDb.getInstance(context);
-        String helpText1 = fileAnswerDb.lookupHelpText(field.getFieldKey());
+        FieldSpecStore fileAnswerDb = FieldSpecStore.getInstance(context);
+        String helpText1 = fileAnswerDb.getHelpText(field.getUniqueId());
 
         String message;
         // In edit mode types 22, 27, 12 and 33 get an allowed-file-type hint. The video size comes
         // from a preference that defaults to 20, so an unset preference gives "Maxsize: 20MB".
         if (editMode) {
             helpIcon.setImageResource(R.drawable.show_help_text_icon);
-            message = field.getFieldType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
-            if (field.getFieldType() == 27) {
+            message = field.getType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
+            if (field.getType() == 27) {
                 message = "Allowed file types (mp4, ogv, webm)"
                         + " Maxsize: " + settings.getInt("pickVideoFileSizeRestriction", 20) + "MB";
             }
-            if (field.getFieldType() == 12) {
+            if (field.getType() == 12) {
                 message = "Allowed file types (jpg, jpeg, png, gif, svg)";
             }
-            if (field.getFieldType() == 33) {
+            if (field.getType() == 33) {
                 message = "Allowed file types(xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel)"
                         + " Maxsize: 10MB ";
             }
@@ -13794,12 +13789,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // without a hint the stored text is used alone.
         if (message != null) {
             if (helpText1 != null) {
-                helpText1 = fileAnswerDb.lookupHelpText(field.getFieldKey()) + "\n" + message;
+                helpText1 = fileAnswerDb.getHelpText(field.getUniqueId()) + "\n" + message;
             } else {
                 helpText1 = message;
             }
-        } else if (fileAnswerDb.lookupHelpText(field.getFieldKey()) != null) {
-            helpText1 = fileAnswerDb.lookupHelpText(field.getFieldKey());
+        } else if (fileAnswerDb.getHelpText(field.getUniqueId()) != null) {
+            helpText1 = fileAnswerDb.getHelpText(field.getUniqueId());
         }
         // The icon is hidden when the help text is null, empty or only whitespace.
         if (!TextUtils.isEmpty(helpText1) && !helpText1.trim().isEmpty()) {
@@ -13832,7 +13827,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (!isComputed && shouldScan && editMode == true) {
 
             linearLayout.addView(scanButton);
-            field.setActionView(scanButton);
+            field.setSecondaryView(scanButton);
 
             scanButton.setImageResource(R.drawable.barcode);
             scanButton.setBackgroundColor(0);
@@ -13851,12 +13846,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Phone fields get a contact-picker button when the preference is on, which it is by
         // default. This also overwrites canEdit with that preference, and if a scan button exists
         // the contact button replaces it as the field's action view.
-        if (field.getFieldType() == 9) {
+        if (field.getType() == 9) {
             canEdit = settings.getBoolean("pickContactFromPhoneBook", true);
             if (canEdit == true) {
                 ImageButton contactButton = new ImageButton(context);
                 linearLayout.addView(contactButton);
-                field.setActionView(contactButton);
+                field.setSecondaryView(contactButton);
                 contactButton.setImageResource(R.drawable.contacts_icon);
                 contactButton.setBackgroundColor(0);
                 contactButton.setPadding(0, 0, 6, 0);
@@ -13876,8 +13871,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         layout.addView(linearLayout, createLayoutParamsWeighted());
 
 
-        field.setInputView(editText);
-        field.setLayoutView(textInputLayout);
+        field.setView(editText);
+        field.setInputLayout(textInputLayout);
 
 
         // The tag lets the focus listener find the FormField behind the view.
@@ -13899,7 +13894,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         activeField = next;
 
         if (next != null) {
-            if (next.getInputView() != null && !(selectedItem.getInputView() instanceof EditText)) {
+            if (next.getView() != null && !(selectedItem.getView() instanceof EditText)) {
 
                 InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -13939,14 +13934,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         viewBtton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                field.setActionType(playAction);
-                field.setActionView(viewBtton);
+                field.setPendingAction(playAction);
+                field.setSecondaryView(viewBtton);
 
                 selectedItem = field;
                 requestFieldFocus();
 
 
-                FieldValue fileValue = field.getFileValue();
+                FieldValue fileValue = field.getAttachment();
                 String path = fileValue.getLocalPath();
 
                 // A local path opens the file in a viewer; with no path but a URL, the file is
@@ -14042,12 +14037,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         changePlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                field.setActionType(deleteAction);
-                field.setActionView(changePlayButton);
+                field.setPendingAction(deleteAction);
+                field.setSecondaryView(changePlayButton);
 
                 selectedItem = field;
 
-                FieldValue fileValue = field.getFileValue();
+                FieldValue fileValue = field.getAttachment();
                 // The old path is captured first because the field's url and path are cleared and
                 // the form is redrawn before any file is removed.
                 String oldPath = fileValue.getLocalPath();
@@ -14098,8 +14093,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                field.setActionType(pickAction);
-                field.setActionView(captureButton);
+                field.setPendingAction(pickAction);
+                field.setSecondaryView(captureButton);
 
                 selectedItem = field;
 
@@ -14114,8 +14109,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         captureButton.setId(R.id.pick_button);
 
         layout.addView(linearLayout, rowLayoutParams);
-        field.setInputView(linearLayout);
-        field.setPrimaryButton(captureButton);
+        field.setView(linearLayout);
+        field.setFallbackView(captureButton);
 
 
     }
@@ -14126,11 +14121,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     void requestFieldFocus() {
         FormField current = selectedItem;
-        if (current != null && current.getInputView() != null) {
+        if (current != null && current.getView() != null) {
             // Types 12, 13, 27, 22, 18 and 19 take focus on their secondary view, or on the
             // fallback view when there is no secondary view; every other type focuses its input
             // view.
-            switch (selectedItem.getFieldType()) {
+            switch (selectedItem.getType()) {
                 case 12:
                 case 13:
                 case 27:
@@ -14167,14 +14162,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     break;
                 default:
-                    selectedItem.getInputView().setFocusable(true);
-                    selectedItem.getInputView().setFocusableInTouchMode(true);
-                    if (selectedItem.getInputView().hasFocus() == false) {
-                        selectedItem.getInputView().requestFocus();
-                        selectedItem.getInputView().requestFocusFromTouch();
+                    selectedItem.getView().setFocusable(true);
+                    selectedItem.getView().setFocusableInTouchMode(true);
+                    if (selectedItem.getView().hasFocus() == false) {
+                        selectedItem.getView().requestFocus();
+                        selectedItem.getView().requestFocusFromTouch();
                     }
-                    if ((selectedItem.getInputView() instanceof Button)) {
-                        selectedItem.getInputView().setFocusableInTouchMode(false);
+                    if ((selectedItem.getView() instanceof Button)) {
+                        selectedItem.getView().setFocusableInTouchMode(false);
                     }
             }
         }
@@ -14208,7 +14203,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (optionList.size() != 0 && employeeIdFilterList.size() != 0) {
                     intent.putExtra("employeeFilteringCriterias", (Serializable) optionList);
                 }
-                intent.putExtra("in.dorsanex.effortplus.workCreationEmpGroupIds", field.getGroupIds());
+                intent.putExtra("in.dorsanex.effortplus.workCreationEmpGroupIds", field.getTypeExtra());
                 intent.putExtra("in.dorsanex.effortplus.workFieldType", selectedItem.getLinkedEntity() != null);
 
                 intent.setAction("pick_work_reassignment");
@@ -14226,7 +14221,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         });
 
         layout.addView(empToReassignButton, rowLayoutParams);
-        field.setInputView(empToReassignButton);
+        field.setView(empToReassignButton);
         AppUtils.styleFieldView(layout, empToReassignButton, appContext);
     }
 
@@ -14300,13 +14295,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 Intent entNameIntent = new Intent(context, EntitiesActivity.class);
                 entNameIntent.setAction("pick");
-                entNameIntent.putExtra("_id", Long.parseLong(item.getEntitySpecId()));
+                entNameIntent.putExtra("_id", Long.parseLong(item.getTypeExtra()));
                 entNameIntent.putExtra("filteringCriterias", (ArrayList<String>) filterCriteria);
                 startActivityForResult(entNameIntent, 5);
             }
         });
         rowContainer.addView(pickBtn, rowLayoutParams);
-        item.setPickButton(pickBtn);
+        item.setView(pickBtn);
         AppUtils.styleFieldView(rowContainer, pickBtn, appContext);
     }
 
@@ -14332,8 +14327,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // key. A null group type throws here.
             if (redraw) {
                 for (FormField item : currentFields) {
-                    if (item.getGroupType().intValue() == 1) {
-                        List<FormField> listItem = item.getGroupChildren().get(item.getGroupKey());
+                    if (item.getSectionHeader().intValue() == 1) {
+                        List<FormField> listItem = item.getSectionFields().get(item.getSectionId());
                         for (FormField item2 : listItem) {
                             if (item2.hasFormula()) {
                                 resolveFormulas(item2);
@@ -14388,7 +14383,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // Unavailable fields, and fields with display flag 0, are never drawn but are still
             // flagged visible.
-            if (Boolean.FALSE == item.isAvailable()) {
+            if (Boolean.FALSE == item.isApplicable()) {
                 item.setVisible(true);
                 continue;
             }
@@ -14396,11 +14391,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // Edit flag 0 makes the field editable. Any other value leaves the flag as it was, and
             // rules below may still change it.
-            if ((null != item.getEditFlag()) && (item.getEditFlag() == 0)) {
+            if ((null != item.getEditable()) && (item.getEditable() == 0)) {
                 item.setEditable(true);
             } //make item editable or non editable
 
-            if ((null != item.getDisplayFlag()) && (item.getDisplayFlag() == 0)) {
+            if ((null != item.getVisible()) && (item.getVisible() == 0)) {
                 item.setVisible(true);
                 continue;
             } //make item visible or invisible
@@ -14411,7 +14406,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 value = formatValue(item);
             }
 
-            Integer type = item.getGroupType();
+            Integer type = item.getSectionHeader();
 
             // Edit mode builds input controls for every drawable field. View mode only adds fields
             // that have something to show.
@@ -14450,7 +14445,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String colorCode = null;
                             for (ChildRef childRef : item.getChildRefs()) {
                                 colorCode = AppUtils.resolveColorCode(item, childRef, currentFields, true, appContext);
-                                View rView = item.getRowView();
+                                View rView = item.getLayout();
                                 if (null != rView && (null != colorCode)) {
                                     rView.setBackgroundColor(Color.parseColor("#" + colorCode));
                                 } else if ((null != rView) && (null == colorCode)) {
@@ -14460,7 +14455,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     break;
                                 }
                             }
-                            item.setColorCode(colorCode);
+                            item.setColorHex(colorCode);
                         }
 
                         boolean container1 = (item.hasRules()) && (null != item.getRules());
@@ -14473,12 +14468,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // A views-only refresh reuses the container from the previous draw, so the
                         // field must already have been drawn once.
                         if (viewsOnly) {
-                            fieldContainer = (LinearLayout) item.getContainer();
+                            fieldContainer = (LinearLayout) item.getLayout();
                         } else {
                             fieldContainer = new LinearLayout(context);
                             fieldContainer.setOrientation(LinearLayout.VERTICAL);
                         }
-                        item.setContainer(fieldContainer);
+                        item.setLayout(fieldContainer);
 
                         // In a views-only refresh, a field is rebound only if one of these
                         // conditions holds; otherwise its existing views are left untouched. Types
@@ -14488,12 +14483,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 || item.hasRules()
                                 || item.isRebuildNeeded()
                                 || (null != item.getRefreshMode() && item.getRefreshMode() == 1)
-                                || (item.getFieldType() == 14 && item.isFilterDependent())
-                            || (((item.getFieldType() == 12)||(item.getFieldType() == 22)||(item.getFieldType() == 27)
-                                    ||(item.getFieldType() == 25)||(item.getFieldType() == 13)||(item.getFieldType() == 33)
-                                    ||(item.getFieldType() == 17)) && selectedItem != null && selectedItem.equals((item)))
-                            || item.getFieldType() == 7||(item.getFieldType() == 15)
-                            || item.getFieldType() == 30 || item.getFieldType() == 32) {
+                                || (item.getType() == 14 && item.hasDependents())
+                            || (((item.getType() == 12)||(item.getType() == 22)||(item.getType() == 27)
+                                    ||(item.getType() == 25)||(item.getType() == 13)||(item.getType() == 33)
+                                    ||(item.getType() == 17)) && selectedItem != null && selectedItem.equals((item)))
+                            || item.getType() == 7||(item.getType() == 15)
+                            || item.getType() == 30 || item.getType() == 32) {
 
                             int fieldVisibility = View.VISIBLE;
 
@@ -14569,9 +14564,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 // attachment path, state and size are cleared, and value becomes
                                 // empty for the binder below.
                                 if (fieldVisibility == 1) {
-                                    item.setSecondValue(null);
+                                    item.setDisplayValue(null);
                                     item.setValue(null);
-                                    FieldValue e = item.getFieldValue();
+                                    FieldValue e = item.getAttachment();
                                     if (null != e) {
                                         e.setText(null);
                                         e.setLocalPath(null);
@@ -14579,7 +14574,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         e.setFileSize(null);
                                     }
                                     item.setValue(null);
-                                    item.setSecondValue(null);
+                                    item.setDisplayValue(null);
                                     fieldContainer.setVisibility(View.GONE);
                                     item.setVisible(false);
                                     value = "";
@@ -14611,12 +14606,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             item.setRuleAction(fieldVisibility);
 
                             if (!viewsOnly) {
-                                if (item.getFieldType() != 10 && item.getFieldType() != 9 && item.getFieldType() != 1
-                                        && item.getFieldType() != 2 && item.getFieldType() != 16 && item.getFieldType() != 8
-                                        && item.getFieldType() != 18 && item.getFieldType() != 28 && item.getFieldType() != 29) {
+                                if (item.getType() != 10 && item.getType() != 9 && item.getType() != 1
+                                        && item.getType() != 2 && item.getType() != 16 && item.getType() != 8
+                                        && item.getType() != 18 && item.getType() != 28 && item.getType() != 29) {
                                     createLabelView(context, item, fieldContainer, true);
                                 }
-                            } else if (null != item.getLabelView() && item.getFieldType() != 29) {
+                            } else if (null != item.getLabelView() && item.getType() != 29) {
                                 boolean readOnly = false;
                                 if (null != item.getReadOnly()) {
                                     readOnly = item.getReadOnly();
@@ -14624,19 +14619,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 if (item.getLabelView() instanceof TextView) {
                                     TextView labelView = (TextView) item.getLabelView();
                                     String label = "<b>" + item.getLabel();
-                                    String mark = (item.isMandatory() && !readOnly) ? "*" : "";
+                                    String mark = (item.getRequired() && !readOnly) ? "*" : "";
                                     labelView.setText(Html.fromHtml(label + mark + "</b>"));
                                 } else if (item.getLabelView() instanceof TextInputLayout) {
                                     TextInputLayout labelLayout = (TextInputLayout) item.getLabelView();
                                     String label = "<b>" + item.getLabel();
-                                    String mark = (item.isMandatory() && !readOnly) ? "*" : "";
+                                    String mark = (item.getRequired() && !readOnly) ? "*" : "";
                                     labelLayout.setHint(Html.fromHtml(label + mark + "</b>"));
                                 }
                             }
 
                             // Each case builds its controls only on a full draw, and always binds
                             // them with the rule action and the formatted value.
-                            switch (item.getFieldType()) {
+                            switch (item.getType()) {
 
                                 case 3:
                                     if (!viewsOnly) {
@@ -14811,7 +14806,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 String colorCode = null;
                                 for (ChildRef childRef : item.getChildRefs()) {
                                     colorCode = AppUtils.resolveColorCode(item, childRef, currentFields, true, appContext);
-                                    View rView = item.getRowView();
+                                    View rView = item.getLayout();
                                     if (null != rView && (null != colorCode)) {
                                         rView.setBackgroundColor(Color.parseColor("#" + colorCode));
                                     } else if ((null != rView) && (null == colorCode)) {
@@ -14821,7 +14816,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         break;
                                     }
                                 }
-                                item.setColorCode(colorCode);
+                                item.setColorHex(colorCode);
                             }
                         }
                     }
@@ -14838,11 +14833,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     deleteQueue.add(item);
                     // stays true unless a summary child has a value to show
                     boolean oneEmpty = true;
-                    List<FormField> listItem = item.getGroupChildren().get(item.getGroupKey());
+                    List<FormField> listItem = item.getSectionFields().get(item.getSectionId());
                     for (int i = 0; i < listItem.size(); i++) {
                         FormField item2 = listItem.get(i);
 
-                        if (item2.isSummaryField() && null != formatValue(item2) && item2.isAvailable() == true) {
+                        if (item2.getShowInSummary() && null != formatValue(item2) && item2.isApplicable() == true) {
                             oneEmpty = false;
                             break;
                         }
@@ -14856,7 +14851,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         if (lastId != 0 && (groupStore.isGroupPending(lastId))) {
 
                             long pId = 0;
-                            pId = groupStore.getPendingId(listItem.get(k).getFieldId(), lastId);
+                            pId = groupStore.getPendingId(listItem.get(k).getId(), lastId);
                             if (0 != pId) {
                                 isAnyChildPending = true;
                                 break;
@@ -14893,12 +14888,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
 
 
-                } else if ((item.getFieldType() == 12) || (item.getFieldType() == 22) || item.getFieldType() == 27 || item.getFieldType() == 13
-                        || item.getFieldType() == 33) {
+                } else if ((item.getType() == 12) || (item.getType() == 22) || item.getType() == 27 || item.getType() == 13
+                        || item.getType() == 33) {
 
                     // Attachments appear only when there is a local file or a media id other than
                     // -1.
-                    FieldValue record = attachmentStore3.getAttachment(item.getOwnerId(), item.getFieldKey());
+                    FieldValue record = attachmentStore3.getAttachment(item.getFormId(), item.getUniqueId());
                     if (record != null && (!(TextUtils.isEmpty(record.getLocalPath())) || (null != record.getMediaId() && record.getMediaId() != -1))) {
                         // While lastId's group is pending, fields are deferred through
                         // addOrderedField instead of being added in place.
@@ -14909,7 +14904,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     }
 
-                } else if (!TextUtils.isEmpty(value) || item.getFieldType() == 29) {
+                } else if (!TextUtils.isEmpty(value) || item.getType() == 29) {
                     if (lastId != 0 && (groupStore.isGroupPending(lastId))) {
                         addOrderedField(item);
                     } else {
@@ -14933,12 +14928,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     value = formatValue(item);
                 }
 
-                Integer type = item.getFieldType();
+                Integer type = item.getType();
 
                 if (type == 12 || (type == 22) || type == 27 || type == 13
                         || type == 33) {
 
-                    FieldValue record = attachmentStore3.getAttachment(item.getOwnerId(), item.getFieldKey());
+                    FieldValue record = attachmentStore3.getAttachment(item.getFormId(), item.getUniqueId());
                     if (record != null && (!(TextUtils.isEmpty(record.getLocalPath())) || (null != record.getMediaId() && record.getMediaId() != -1))) {
                         addFormField(item, ctrlContainer, record, value);
                     }
@@ -14954,7 +14949,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             collectValues();
             // Focus handling is re-applied to the last focused field unless that field is
             // prefillable.
-            if (null != rootView2 && (null != activeField) && (null != activeField.getFieldName()) && (!isPrefillable(activeField))) {
+            if (null != rootView2 && (null != activeField) && (null != activeField.getIdentifier()) && (!isPrefillable(activeField))) {
                 onFieldFocused(rootView2, activeField);
             }
         }
@@ -15027,7 +15022,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     @Override
                     public void run() {
                         // Every field of this section is marked expanded before one full refresh.
-                        List<FormField> fields = (List<FormField>) (List) field.getSectionFieldsMap().get(field.getSectionId());
+                        List<FormField> fields = (List<FormField>) (List) field.getSectionFields().get(field.getSectionId());
 
                         for (FormField tmpField : fields) {
                             tmpField.setCollapsed(Boolean.FALSE);

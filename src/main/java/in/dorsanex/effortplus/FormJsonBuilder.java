@@ -162,7 +162,7 @@ public class FormJsonBuilder {
         // imageViews must not be null. Only entries with a file path or original path that also
         // have media to upload are sent.
         for (FormField iv : imageViews) {
-            if(!TextUtils.isEmpty(iv.getFilePath()) || !TextUtils.isEmpty(iv.getOriginalFilePath())) {
+            if(!TextUtils.isEmpty(iv.getFilePath()) || !TextUtils.isEmpty(iv.getFilePath())) {
                 if (AppUtils.hasMediaToUpload(iv)) {
                     JSONObject o = new JSONObject();
                     o.put("mimeType", iv.getMimeType());
@@ -179,8 +179,8 @@ public class FormJsonBuilder {
                         // is empty.
                         if (!TextUtils.isEmpty(iv.getFilePath()) )
                             fileStream = FileUtils.encodeFile(iv.getFilePath());
-                        else if (!TextUtils.isEmpty(iv.getOriginalFilePath()))
-                            fileStream = FileUtils.encodeFile(iv.getOriginalFilePath());
+                        else if (!TextUtils.isEmpty(iv.getFilePath()))
+                            fileStream = FileUtils.encodeFile(iv.getFilePath());
                         o.put("fileStream", fileStream);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -189,7 +189,7 @@ public class FormJsonBuilder {
                     o.put("fieldSpecId", iv.getFieldSpecId());
                     o.put("sectionSpecId", iv.getSectionSpecId());
                     o.put("sectionFieldSpecId", "");
-                    o.put("instanceId", iv.getInstanceId());
+                    o.put("instanceId", iv.getInstanceIndex());
                     result.put(o);
                 }
             }

@@ -29,12 +29,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.y3.AccessChecker;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.PlanStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.ProjectStore;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
 import in.dorsanex.effortplus.model.DayPlanEntry;
 
@@ -265,11 +263,11 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                 @Override
                 public void onClick(DialogInterface dialog, int iter) {
                     InventoryStore inventoryRealStore = InventoryStore.getInstance(context);
-                    ProjectStore projectRealStore = ProjectStore.getInstance(context);
-                    AccessChecker accessChecker = AccessChecker.getInstance(context);
-                    boolean inventory_form_lock = AppUtils.isInventoryFormLocked(inventoryRealStore, forms.get(iter).getUniqueId());
-                    boolean form_lock = AppUtils.isFormLocked(inventoryRealStore, forms.get(iter).getUniqueId());
-                    boolean project_lock = AppUtils.isProjectLocked(projectRealStore, forms.get(iter).getUniqueId());
+                    InventoryStore projectRealStore = InventoryStore.getInstance(context);
+                    FormSpecRepository accessChecker = FormSpecRepository.getInstance(context);
+                    boolean inventory_form_lock = inventoryRealStore.isInventoryLocked(forms.get(iter).getUniqueId());
+                    boolean form_lock = inventoryRealStore.isFormLocked(forms.get(iter).getUniqueId());
+                    boolean project_lock = projectRealStore.isProjectLocked(forms.get(iter).getUniqueId());
                     // An unlocked form opens directly.
                     if (!inventory_form_lock && !project_lock && !form_lock) {
                         openSelectedForm(dialog, plan, forms, iter, startworkmandatory, isworking, settings, context, goto_camera);
@@ -301,11 +299,11 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                             }else{
                                 Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (project_lock && accessChecker.hasAccess(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
+                        } else if (project_lock && accessChecker.hasAccess(projectRealStore.getProjectLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
                             openSelectedForm(dialog, plan, forms, iter, startworkmandatory, isworking, settings, context, goto_camera);
-                        } else if (project_lock && !accessChecker.hasAccess(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
+                        } else if (project_lock && !accessChecker.hasAccess(projectRealStore.getProjectLockFormId(forms.get(iter).getUniqueId()), settings.getEmployeeId())) {
                             // The project lock's form name is looked up in the inventory store.
-                            String formName=inventoryRealStore.getFormName(projectRealStore.getLockFormId(forms.get(iter).getUniqueId()));
+                            String formName=inventoryRealStore.getFormName(projectRealStore.getProjectLockFormId(forms.get(iter).getUniqueId()));
                             if(formName!=null){
                                 Toast.makeText(context,""+formName.trim(), Toast.LENGTH_SHORT).show();
                             }else {

@@ -51,7 +51,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         boolean keepListening = settings.getBoolean("keepListeningForGpsUpdates", false);
         if (!keepListening) {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "Forcefully stopped fused receiver (no more locations to be updated).");
-            AppUtils.stopFusedLocationUpdates(getApplicationContext(), true);
+            AppUtils.stopLocationUpdates(getApplicationContext(), true);
         } else {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "Not stopping fused receiver because of keepListeningForGpsUpdates flag");
         }
@@ -61,7 +61,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         boolean keepListening = settings.getBoolean("keepListeningForGpsUpdates", false);
         if (!keepListening) {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "Forcefully stopped gps receiver (no more locations to be updated).");
-            AppUtils.stopGpsLocationUpdates(getApplicationContext(), true);
+            AppUtils.stopLocationUpdates(getApplicationContext(), true);
         } else {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "Not stopping gps receiver because of keepListeningForGpsUpdates flag");
         }
@@ -71,7 +71,7 @@ public class LocationUpdateServiceForForm extends JobIntentService {
         boolean keepListening = settings.getBoolean("keepListeningForGpsUpdates", false);
         if (!keepListening) {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "Forcefully stopped network receiver (no more locations to be updated).");
-            AppUtils.stopNetworkLocationUpdates(getApplicationContext(), true);
+            AppUtils.stopLocationUpdates(getApplicationContext(), true);
         } else {
             EffortApplication.logToDbIfEnabled("LocationUpdateService", "Not stopping network receiver because of keepListeningForGpsUpdates flag");
         }

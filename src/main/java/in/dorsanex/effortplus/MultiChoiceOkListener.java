@@ -37,10 +37,10 @@ class MultiChoiceOkListener implements DialogInterface.OnClickListener {
 
         // Reloads when a dirty or new refresh flag matches an active mode, otherwise on
         // refresh-on-focus. Either way the form reloads at most once.
-        if ((parent.activity.allowReassign && parent.field.affectsReassign()) ||
-                (parent.activity.allowEdit2 && parent.field.affectsSecondaryEdit())) {
+        if ((parent.activity.allowReassign && parent.field.hasDependents()) ||
+                (parent.activity.allowEdit2 && parent.field.hasDependents())) {
             parent.activity.reloadForm(FormFragment.RefreshSource.FromNormal);
-        } else if (parent.activity.allowEdit && parent.field.affectsEdit()) {
+        } else if (parent.activity.allowEdit && parent.field.hasDependents()) {
             parent.activity.reloadForm(FormFragment.RefreshSource.FromNormal);
         }
 

@@ -87,7 +87,6 @@ import in.dorsanex.effortplus.db.LeaveStore;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.CheckInDao;
-import in.dorsanex.effortplus.dao.WorkFlowStatusHelper;
 import in.dorsanex.effortplus.y3.WorkModeHelper;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
@@ -161,7 +160,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private EmployeeRepository employeeDao;
 	private int lastSixRejectedWorks;
 	private MessageSink messageSink;
-	private WorkFlowStatusHelper workFlowStatusHelper;
+	private TerritoryRepository workFlowStatusHelper;
 	private RouteRepository planStore2;
 	private int lastSixInProgressWorks;
 	private Object[] menuItems;
@@ -1620,7 +1619,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 									}
 									startActivityForResult(intent, 1);
 								} else {
-									AppUtils.showStartWorkReasonDialog(context, messageSink,
+									AppUtils.showWorkReasonDialog(context, messageSink,
 											"performStartWorkUpdate",
 											currentLocation,
 											workRecord.getId(), mediaId,
@@ -1644,11 +1643,11 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 								startActivityForResult(intent, 1);
 							} else if (radioOptionId == 1) {
 								if (mediaCaptured)
-									AppUtils.showStartWorkReasonDialog(this, messageSink,
+									AppUtils.showWorkReasonDialog(this, messageSink,
 											"performStartWorkUpdate",
 											null, null, mediaId, mediaPath, currentWork, (ArrayList<NeighboringCell>) capturedItems);
 								else
-									AppUtils.showStartWorkReasonDialog(this, messageSink,
+									AppUtils.showWorkReasonDialog(this, messageSink,
 											"performStartWorkUpdate",
 											null, null, 0L, null, currentWork, (ArrayList<NeighboringCell>) capturedItems);
 							} else if (AppUtils.useAvailableLocations(preferences)) {
@@ -1749,7 +1748,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		hugeSyncTextView.setSelected(true);
 		invitationDao = WorkStatusStore.getInstance(getApplicationContext());
 		jobInvitationDao = ActionInvitationDao.getInstance(getApplicationContext());
-		workFlowStatusHelper = WorkFlowStatusHelper.getInstance(getApplicationContext());
+		workFlowStatusHelper = TerritoryRepository.getInstance(getApplicationContext());
 		geoHelper = TerritoryRepository.getInstance(getApplicationContext());
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);

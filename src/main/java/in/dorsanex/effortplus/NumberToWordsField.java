@@ -69,14 +69,14 @@ public class NumberToWordsField extends FormFieldBase2 {
 		// and dependents are refreshed.
 		EditText editText = view.findViewWithTag("number_to_words_field");
 		if (!field.isReadOnly(host)) {
-			String oldValue = field.getFieldValue();
-			field.setSelectedId(null);
-			field.setFieldValue(getTextOf(editText));
+			String oldValue = field.getValue();
+			field.setComputedValue(null);
+			field.setValue(getTextOf(editText));
 			field.setDisplayValue(getTextOf(editText));
 			field.refreshDependents(host.getFieldValues());
 			// Reports true only when the value actually changed. TextUtils.equals treats two nulls
 			// as equal.
-			return !TextUtils.equals(oldValue, field.getFieldValue());
+			return !TextUtils.equals(oldValue, field.getValue());
 		} else {
 			return false;
 		}
@@ -87,7 +87,7 @@ public class NumberToWordsField extends FormFieldBase2 {
 			field.compute(host);
 			field.refreshDependents(host.getFieldValues());
 		}
-		setBackgroundFromHex(view, field.getBackgroundColor(), field.getDefaultBackgroundColor());
+		setBackgroundFromHex(view, field.getColorHex(), field.getInstanceIndex());
 
 	}
 
@@ -116,7 +116,7 @@ public class NumberToWordsField extends FormFieldBase2 {
 		textView.setText(getValue());
 		// Dynamic fields recompute after the current value has been shown, then recolour the
 		// background.
-		if (field.isDynamic()) {
+		if (field.isComputed()) {
 			updateValue(view);
 		}
 	}

@@ -21,7 +21,7 @@ class SectionCountConfirmListener implements View.OnClickListener {
             return;
         }
 
-        int size = parent.field.getEntries().size();
+        int size = parent.field.getInstances().size();
 
         final int count = Integer.parseInt(textValue);
         // Existing plus requested entries must not exceed the maximum. For example, 3 existing

@@ -77,7 +77,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
         // For type 24 fields, each filter with an empty value is reset. A matching form field
         // loses its display value; otherwise the child entry goes back to its default.
         if(field.getType().intValue() == 24) {
-            List<CustomerFilter> customerFilters = DataFactory.getInstance(activity.context).getFilters(field.getEntitySpecId(), field.getFieldSpecId());
+            List<CustomerFilter> customerFilters = DataFactory.getInstance(activity.context).getFilters(field.getTypeExtra(), field.getFieldSpecId());
             if(customerFilters != null) {
                 for (CustomerFilter customerFilter : customerFilters) {
                     if (TextUtils.isEmpty(customerFilter.getValue())) {

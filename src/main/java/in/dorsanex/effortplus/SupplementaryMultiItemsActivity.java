@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.model.AttributeValue;
 import in.dorsanex.effortplus.model.DiscountItem;
 import in.dorsanex.effortplus.y3.ContractStore;
@@ -144,7 +145,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             HashMap<Integer, Long> fields = formSpecRepository.getFieldIds(Long.parseLong(formSpecUniqueId2), 4);
             contractCsv = itemRepository.getContractIds(fields, Long.valueOf(formSpecUniqueId2), formSpecUniqueId, orderDate);
         }
-        Long currentFormSpecId  = formSpecRepository.getFormSpecId(formSpecId,formSpecRepository.getLinkedUniqueId(formSpecUniqueId));
+        Long currentFormSpecId  = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpecId(formSpecId,formSpecRepository.getLinkedUniqueId(formSpecUniqueId));
         String customerCategory = "";
         HashMap<Integer, Long> fields = new HashMap<>();
         if (currentFormSpecId != null) {
@@ -381,7 +382,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             // unique ids use fixed field ids. Any other form binds only the title.
             if (formSpecRepository.isConfigured(formSpecUniqueId)) {
                 String formSpecUniqueId2 = formSpecRepository.getLinkedUniqueId(formSpecUniqueId);
-                formSpecId = formSpecRepository.getFormSpecId(getIntent().getLongExtra("formSpecId",0), formSpecUniqueId2);
+                formSpecId = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpecId(getIntent().getLongExtra("formSpecId",0), formSpecUniqueId2);
                 if (formSpecId != null) {
                     fields = formSpecRepository.getFieldIds(formSpecId,6);
                 }

@@ -2,8 +2,10 @@ package in.dorsanex.effortplus.db;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
@@ -146,6 +148,141 @@ public class FieldSpecStore {
         }
         return getLong("SELECT section_spec_id FROM field_specs WHERE unique_id = ? ORDER BY _id DESC LIMIT 1",
                 new String[]{uniqueId});
+    }
+
+    /**
+     * Whether the newest field with this unique id is locked (its value is kept even where the
+     * field is read-only).
+     */
+    public boolean isLocked(String uniqueId) {
+        Long fieldSpecId = getFieldSpecId(uniqueId);
+        FieldSpec spec = getFieldSpec(fieldSpecId);
+        return spec != null && spec.getLocked() != null && spec.getLocked() == 1;
+    }
+
+    /**
+     * The field of the section spec with this unique id or identifier, or null.
+     */
+    public ChildEntry getSectionFieldSpec(Long sectionSpecId, String key) {
+        if (sectionSpecId == null || key == null) {
+            return null;
+        }
+        FieldSpec spec = first(find(session(), "section_spec_id = " + sectionSpecId
+                + " AND (unique_id = ? OR identifier = ?)", new String[]{key, key}, "_id DESC"));
+        return spec instanceof ChildEntry ? (ChildEntry) spec : null;
+    }
+
+    /**
+     * Whether specId names a section of the form spec (one of its fields is in that section).
+     */
+    public boolean isSectionSpec(long formSpecId, long specId) {
+        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = " + formSpecId
+                + " AND section_spec_id = " + specId + " LIMIT 1", null) != null;
+    }
+
+    /**
+     * The currency (shown before the value) of the field; null when it has none.
+     */
+    public String getCurrency(Long fieldSpecId) {
+        FieldSpec spec = getFieldSpec(fieldSpecId);
+        return spec == null ? null : spec.getCurrency();
+    }
+
+    /** The currency of the newest field with this unique id, or null. */
+    public String getCurrency(String uniqueId) {
+        return getCurrency(getFieldSpecId(uniqueId));
+    }
+
+    /**
+     * Whether the field's number is shown as an amount: currency prefix, grouped digits and the
+     * fraction padded to the field's places.
+     */
+    public boolean isCurrencyField(Long fieldSpecId) {
+        return !TextUtils.isEmpty(getCurrency(fieldSpecId));
+    }
+
+    public boolean isCurrencyField(String uniqueId) {
+        return isCurrencyField(getFieldSpecId(uniqueId));
+    }
+
+    /**
+     * The field's help text (behind its help icon), or null.
+     */
+    public String getHelpText(Long fieldSpecId) {
+        FieldSpec spec = getFieldSpec(fieldSpecId);
+        return spec == null ? null : spec.getHelpText();
+    }
+
+    /** The help text of the newest field with this unique id, or null. */
+    public String getHelpText(String uniqueId) {
+        return getHelpText(getFieldSpecId(uniqueId));
+    }
+
+    /**
+     * The zeros that pad an amount's fraction: digits zeros ("" for 0 or less).
+     */
+    public String getPadding(int digits) {
+        StringBuilder padding = new StringBuilder();
+        for (int i = 0; i < digits; i++) {
+            padding.append('0');
+        }
+        return padding.toString();
+    }
+
+    /**
+     * The value the picked entity holds for the field (its entity_fields row), or null.
+     */
+    public String getLookupValue(Long fieldSpecId, Long entityId) {
+        if (fieldSpecId == null || entityId == null) {
+            return null;
+        }
+        Cursor cursor = session().rawQuery("SELECT value FROM entity_fields WHERE entity_id = " + entityId
+                + " AND field_spec_id = " + fieldSpecId + " ORDER BY _id DESC LIMIT 1", null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public boolean hasLookupValue(Long fieldSpecId, Long entityId) {
+        return getLookupValue(fieldSpecId, entityId) != null;
+    }
+
+    /**
+     * Whether a field of the spec takes its value from a lookup (its JSON lookupSource is set).
+     */
+    public boolean hasLookupFields(long formSpecId) {
+        for (FieldSpec spec : getFieldSpecs(formSpecId, true, false)) {
+            if (!TextUtils.isEmpty(spec.getLookupSource())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * For the fields of the spec that the latest version of its form (formKey) has under another
+     * id: this spec's field id -> the latest version's field id (matched by unique id).
+     */
+    public HashMap<Long, Long> getRemappedFieldIds(String formKey, Long formSpecId) {
+        HashMap<Long, Long> ids = new HashMap<>();
+        if (formKey == null || formSpecId == null) {
+            return ids;
+        }
+        Cursor cursor = session().rawQuery("SELECT old._id, new._id FROM field_specs old JOIN field_specs new"
+                + " ON new.unique_id = old.unique_id AND new._id != old._id"
+                + " WHERE old.form_spec_id = " + formSpecId + " AND new.form_spec_id = (SELECT MAX(_id)"
+                + " FROM form_specs WHERE unique_id = ? AND (deleted IS NULL OR deleted = 'false'))",
+                new String[]{formKey});
+        try {
+            while (cursor.moveToNext()) {
+                ids.put(cursor.getLong(0), cursor.getLong(1));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
     }
 
     /**

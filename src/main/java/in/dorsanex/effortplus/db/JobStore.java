@@ -56,6 +56,35 @@ public class JobStore {
         return id;
     }
 
+    /** The job with this local id, or null. */
+    public FollowUpJob getJob(Long localId) {
+        if (localId == null) {
+            return null;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("jobs", null, "_id = " + localId,
+                null, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                FollowUpJob job = new FollowUpJob();
+                job.fromCursor(cursor);
+                return job;
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Sets the job's temporary flag (a job stays temporary until its form is kept). */
+    public synchronized void setTemporary(Long localJobId, boolean temporary) {
+        if (localJobId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("temporary", String.valueOf(temporary));
+        AppComponents.getInstance(context).writeSession().update("jobs", values, "_id = " + localJobId, null);
+    }
+
     /** Open jobs of the employee whose start is still ahead. */
     public int getPendingJobsCount(long employeeId) {
         return count("employee_id = " + employeeId + OPEN + " AND (start_time IS NULL OR start_time > ?)",

@@ -47,6 +47,18 @@ public class WorkFormLinkDao {
         }
     }
 
+    /** Whether the form has been linked to a work as its follow-up work (linked, not deleted). */
+    public boolean hasLinkedWork(long localFormId) {
+        DbSession session = AppComponents.getInstance(context).readSession();
+        Cursor cursor = session.rawQuery("SELECT _id FROM work_form_links WHERE local_form_id = " + localFormId
+                + " AND linked = 'true' AND (deleted IS NULL OR deleted = 'false') LIMIT 1", null);
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
     /** Inserts the link, or updates its row when it has an id, and sets its id. */
     public synchronized void save(WorkFormLink link) {
         DbSession session = AppComponents.getInstance(context).writeSession();

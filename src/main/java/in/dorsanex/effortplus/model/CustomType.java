@@ -17,6 +17,7 @@ public class CustomType implements Serializable {
     private Long id;
     private String uniqueId;
     private String name;
+    private String json;
 
     public static CustomType fromJson(JSONObject json, Context context) {
         if (json == null) {
@@ -26,6 +27,7 @@ public class CustomType implements Serializable {
         type.id = AppUtils.getJsonLong(json, "id");
         type.uniqueId = AppUtils.getJsonString(json, "uniqueId");
         type.name = AppUtils.getJsonString(json, "name");
+        type.json = json.toString();
         return type;
     }
 
@@ -37,6 +39,8 @@ public class CustomType implements Serializable {
         uniqueId = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
         index = cursor.getColumnIndex("name");
         name = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+        index = cursor.getColumnIndex("json");
+        json = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
     }
 
     /**
@@ -49,6 +53,7 @@ public class CustomType implements Serializable {
         AppUtils.putLong(values, "_id", id);
         AppUtils.putString(values, "unique_id", uniqueId);
         AppUtils.putString(values, "name", name);
+        AppUtils.putString(values, "json", json);
         return values;
     }
 
@@ -62,5 +67,10 @@ public class CustomType implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    /** The spec as the server sent it (JSON text), or null. */
+    public String getJson() {
+        return json;
     }
 }

@@ -1,12 +1,26 @@
 package in.dorsanex.effortplus.model;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import in.dorsanex.effortplus.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,8 +44,16 @@ import java.util.Set;
  *
  * <p>A section header (sectionHeader 1) keeps the fields of its section by section id in
  * getSectionFields().
+ *
+ * <p>It is Serializable for the screens' saved state; the views are not kept.
+ *
+ * <p>AdvancedFormActivity keeps its fields (and its sections, section instances and other form
+ * elements, told apart by getEntityType()) as rows of an in-memory table, created by
+ * createTable(SQLiteDatabase): save(db) writes the element (its view id is the row id), the static
+ * finders read elements back. The row keeps the element whole (serialized) beside the columns the
+ * finders ask by.
  */
-public class FormField {
+public class FormField implements Serializable {
 
     // the spec
     private Long id;
@@ -154,6 +176,21 @@ public class FormField {
     private String pickValues;
     private LinkedHashMap<Object, List<FormField>> sectionFields;
 
+    // AdvancedFormActivity's element table
+    private Integer viewId;
+    private Integer formType;
+    private Integer flags;
+    private Long pageId;
+    private Long entityId;
+    private Integer dataType;
+    private String tableName;
+    private String lastValue;
+    private String lookupValue;
+    private boolean deleted;
+    private boolean dirty;
+    private boolean changed;
+    private boolean hasDependencies;
+
     // read by the screens, set by nothing yet: the values a new field starts with
     private Boolean optional;
     private boolean alwaysShown;
@@ -184,18 +221,33 @@ public class FormField {
     private boolean highlighted;
     private boolean enabledForForm;
     private boolean resolveNeeded;
+    private Integer validationType;
+    private Integer styleId;
+    private String colorSource;
+    private String colorCondition;
+    private String colorFormula;
+    private String trigger;
+    private boolean autoMatch;
+    private boolean visibilityRule;
+    private boolean textOnly;
+    private boolean childFields;
+    private String linkedEntity;
+    private Integer filledCount;
+    private Integer allowCreate;
+    private Long timestamp;
+    private Boolean autoSelect;
     private FormField reference;
     private FormField parentSpec;
 
     // the views
-    private View view;
-    private View secondaryView;
-    private View fallbackView;
-    private LinearLayout layout;
-    private View labelView;
-    private TextInputLayout inputLayout;
-    private LinearLayout sectionLayout;
-    private View dividerView;
+    private transient View view;
+    private transient View secondaryView;
+    private transient View fallbackView;
+    private transient LinearLayout layout;
+    private transient View labelView;
+    private transient TextInputLayout inputLayout;
+    private transient LinearLayout sectionLayout;
+    private transient View dividerView;
 
     // ---- the spec
 
@@ -299,6 +351,14 @@ public class FormField {
         this.typeExtra = typeExtra;
     }
 
+    /**
+     * What the element is in AdvancedFormActivity's table: 0 a section, 1 a field, 2 a column (a
+     * repeated section or group field), 3 a reminder, 4 a field that looks up a list, -1 a form.
+     */
+    public Integer getEntityType() {
+        return entityType;
+    }
+
     public void setEntityType(Integer entityType) {
         this.entityType = entityType;
     }
@@ -310,6 +370,10 @@ public class FormField {
 
     public void setDisplayOrder(Long displayOrder) {
         this.displayOrder = displayOrder;
+    }
+
+    public void setDisplayOrder(Integer displayOrder) {
+        this.displayOrder = displayOrder == null ? null : displayOrder.longValue();
     }
 
     /** 1 for a section header. */
@@ -409,6 +473,11 @@ public class FormField {
 
     public void setPrintable(Boolean printable) {
         this.printable = printable;
+    }
+
+    /** Whether the user may pick a value (the field is writable). */
+    public boolean isSelectable() {
+        return writable == null || writable != 0;
     }
 
     public boolean isSearchable() {
@@ -719,6 +788,53 @@ public class FormField {
         return !TextUtils.isEmpty(value);
     }
 
+    public boolean isValueEmpty() {
+        return TextUtils.isEmpty(value);
+    }
+
+    public boolean isValueNull() {
+        return value == null;
+    }
+
+    /** The value shown before the last change (AdvancedFormActivity's field views). */
+    public void setLastValue(String lastValue) {
+        this.lastValue = lastValue;
+    }
+
+    /** The value a lookup gave the field. */
+    public void setLookupValue(String lookupValue) {
+        this.lookupValue = lookupValue;
+    }
+
+    /** A number field (2 number, 16 decimal). */
+    public boolean isNumericField() {
+        return type != null && (type == 2 || type == 16);
+    }
+
+    /** A field of a section (it has a section id). */
+    public boolean isSectionField() {
+        return sectionId != null;
+    }
+
+    /** Whether the user has changed the value (so a formula no longer overwrites it). */
+    public boolean isUserEdited() {
+        return modified != null && modified;
+    }
+
+    /** Whether the field has no value yet, so its default formula is to be computed. */
+    public boolean isInitialComputation() {
+        return value == null;
+    }
+
+    /** The local path of the field's file. */
+    public String getFilePath() {
+        return attachment == null ? null : attachment.getLocalPath();
+    }
+
+    public String getMimeType() {
+        return attachment == null ? null : attachment.getMimeType();
+    }
+
     public String getDisplayValue() {
         return displayValue;
     }
@@ -936,6 +1052,11 @@ public class FormField {
         this.pendingAction = pendingAction;
     }
 
+    /** Whether the only item of the field's list is picked for the user. */
+    public void setAutoSelect(Boolean autoSelect) {
+        this.autoSelect = autoSelect;
+    }
+
     public void setRuleAction(Integer ruleAction) {
         this.ruleAction = ruleAction;
     }
@@ -1011,9 +1132,13 @@ public class FormField {
         this.colorHex = colorHex;
     }
 
-    /** The keys of the fields to refresh when this one changes. */
+    /** The keys of the fields to refresh when this one changes; null until loaded. */
+    public Set<String> getDependents() {
+        return dependents;
+    }
+
     public boolean hasDependents() {
-        return dependents != null && !dependents.isEmpty();
+        return hasDependencies || dependents != null && !dependents.isEmpty();
     }
 
     public void setDependents(Set<String> dependents) {
@@ -1055,7 +1180,135 @@ public class FormField {
         this.sectionFields = sectionFields;
     }
 
+    // ---- AdvancedFormActivity's element table
+
+    /** The element's id in the table, also the id of its view. */
+    public Integer getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(Integer viewId) {
+        this.viewId = viewId;
+    }
+
+    /** The form type of the form the field is in (7: a form that keeps its currency and lookups). */
+    public Integer getFormType() {
+        return formType;
+    }
+
+    public void setFormType(Integer formType) {
+        this.formType = formType;
+    }
+
+    /** Rule action flags (AppUtils.hasFlag): 1 read-only, 2 hidden, 3 mandatory. */
+    public Integer getFlags() {
+        return flags;
+    }
+
+    public void setFlags(Integer flags) {
+        this.flags = flags;
+    }
+
+    /** The page (tab) the element is on. */
+    public Long getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(Long pageId) {
+        this.pageId = pageId;
+    }
+
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setDataType(Integer dataType) {
+        this.dataType = dataType;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public void setHasDependencies(boolean hasDependencies) {
+        this.hasDependencies = hasDependencies;
+    }
+
+    /** A copy of the element (views left out), e.g. to compare before and after an edit. */
+    public FormField copy() {
+        FormField copy = fromBytes(toBytes(this));
+        if (copy != null) {
+            copy.viewId = viewId;
+        }
+        return copy;
+    }
+
+    /**
+     * Tags a view drawn for the field: the tag names its part ("input", "label", "date" …) for
+     * findViewWithTag, and R.id.tag_view_id holds the field's view id.
+     */
+    public void setViewTag(View view, String tag) {
+        view.setTag(tag);
+        if (viewId != null) {
+            view.setTag(R.id.tag_view_id, viewId);
+        }
+    }
+
     // ---- read, set by nothing yet
+
+    public Integer getStyleId() {
+        return styleId;
+    }
+
+    /** The key of the element whose colour the field takes. */
+    public String getColorSource() {
+        return colorSource;
+    }
+
+    public boolean hasColorSource() {
+        return !TextUtils.isEmpty(colorSource);
+    }
+
+    public String getColorCondition() {
+        return colorCondition;
+    }
+
+    public String getColorFormula() {
+        return colorFormula;
+    }
+
+    /** The form name whose data the field is matched against (auto-match). */
+    public String getTrigger() {
+        return trigger;
+    }
+
+    public boolean isAutoMatch() {
+        return autoMatch;
+    }
+
+    public boolean hasVisibilityRule() {
+        return visibilityRule;
+    }
+
+    public boolean isTextOnly() {
+        return textOnly;
+    }
+
+    public boolean hasChildFields() {
+        return childFields;
+    }
 
     public Boolean isOptional() {
         return optional;
@@ -1173,12 +1426,78 @@ public class FormField {
         return resolveNeeded;
     }
 
+    /** 2 when a failed validation only warns. */
+    public Integer getValidationType() {
+        return validationType;
+    }
+
+    public String getLinkedEntity() {
+        return linkedEntity;
+    }
+
+    public Integer getFilledCount() {
+        return filledCount;
+    }
+
+    public Integer getAllowCreate() {
+        return allowCreate;
+    }
+
+    public Long getTimestamp() {
+        return timestamp;
+    }
+
+    /** Extra configuration the field's spec may carry; a plain field has none. */
+    public boolean hasPickFilters() {
+        return false;
+    }
+
+    public boolean hasMappedValues() {
+        return false;
+    }
+
+    public boolean hasMappedDefaults() {
+        return false;
+    }
+
+    public boolean hasContactDetails() {
+        return false;
+    }
+
+    public boolean hasConditionActions() {
+        return false;
+    }
+
+    public boolean hasTargetConditions() {
+        return false;
+    }
+
     public FormField getReference() {
         return reference;
     }
 
     public FormField getParentSpec() {
         return parentSpec;
+    }
+
+    /** An employee picker (type 15). */
+    public boolean isEmployeeLookup() {
+        return type != null && type == 15;
+    }
+
+    /** A country list (type 20). */
+    public boolean isCountryLookup() {
+        return type != null && type == 20;
+    }
+
+    /** A custom entity picker (type 14). */
+    public boolean isEntityField() {
+        return type != null && type == 14;
+    }
+
+    /** A location (type 18). */
+    public boolean isLocationField() {
+        return type != null && type == 18;
     }
 
     /** Fields are open to every user unless set otherwise. */
@@ -1267,5 +1586,348 @@ public class FormField {
     /** The last view applyStyle took. */
     public View getDividerView() {
         return dividerView;
+    }
+
+    // ---- AdvancedFormActivity's element table (an in-memory database)
+
+    private static final String TABLE = "form_entities";
+    private static final String STATE_KEY = "form_entities";
+
+    /** Creates the element table. */
+    public static void createTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " ("
+                + "view_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "entity_type INTEGER, parent_id INTEGER, unique_id TEXT, identifier TEXT, "
+                + "field_spec_id INTEGER, form_spec_id INTEGER, form_id INTEGER, section_spec_id INTEGER, "
+                + "section_id INTEGER, group_id INTEGER, instance_id INTEGER, type INTEGER, value TEXT, "
+                + "visible INTEGER, position INTEGER, data BLOB)");
+    }
+
+    /** Writes the element; a new one gets its view id here. */
+    public void save(SQLiteDatabase db) {
+        ContentValues values = new ContentValues();
+        putLong(values, "entity_type", entityType == null ? null : entityType.longValue());
+        putLong(values, "parent_id", parentId);
+        values.put("unique_id", uniqueId);
+        values.put("identifier", identifier);
+        putLong(values, "field_spec_id", fieldSpecId);
+        putLong(values, "form_spec_id", formSpecId);
+        putLong(values, "form_id", formId);
+        putLong(values, "section_spec_id", sectionSpecId);
+        putLong(values, "section_id", sectionId);
+        putLong(values, "group_id", groupId);
+        putLong(values, "instance_id", instanceIndex == null ? null : instanceIndex.longValue());
+        putLong(values, "type", type == null ? null : type.longValue());
+        values.put("value", value);
+        values.put("visible", isVisible() ? 1 : 0);
+        putLong(values, "position", position == null ? null : position.longValue());
+        if (viewId == null) {
+            long id = db.insert(TABLE, null, values);
+            viewId = (int) id;
+        }
+        values.put("data", toBytes(this));
+        db.update(TABLE, values, "view_id = " + viewId, null);
+    }
+
+    private static void putLong(ContentValues values, String key, Long value) {
+        if (value == null) {
+            values.putNull(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    private static byte[] toBytes(FormField field) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(field);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException("form element not serializable", e);
+        }
+    }
+
+    private static FormField fromBytes(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+            return (FormField) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static List<FormField> query(SQLiteDatabase db, String where, String[] args) {
+        List<FormField> fields = new ArrayList<>();
+        Cursor cursor = db.query(TABLE, new String[]{"view_id", "data"}, where, args, null, null,
+                "position, view_id");
+        try {
+            while (cursor.moveToNext()) {
+                FormField field = fromBytes(cursor.getBlob(1));
+                if (field != null) {
+                    field.viewId = cursor.getInt(0);
+                    fields.add(field);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return fields;
+    }
+
+    private static FormField first(List<FormField> fields) {
+        return fields.isEmpty() ? null : fields.get(0);
+    }
+
+    private static String instanceClause(Integer instanceIndex) {
+        return instanceIndex == null ? "instance_id IS NULL" : "instance_id = " + instanceIndex;
+    }
+
+    /** Deletes the element with that view id. */
+    public static void delete(SQLiteDatabase db, Integer viewId) {
+        if (viewId != null) {
+            db.delete(TABLE, "view_id = " + viewId, null);
+        }
+    }
+
+    /** Deletes the elements of the field spec. */
+    public static void deleteByFieldSpecId(SQLiteDatabase db, Long fieldSpecId) {
+        if (fieldSpecId != null) {
+            db.delete(TABLE, "field_spec_id = " + fieldSpecId, null);
+        }
+    }
+
+    public static FormField findByViewId(SQLiteDatabase db, Integer viewId) {
+        return viewId == null ? null : first(query(db, "view_id = " + viewId, null));
+    }
+
+    /**
+     * The element of the field with that unique id in that section instance; with no instance,
+     * the field outside sections, else its first instance.
+     */
+    public static FormField findByUniqueId(SQLiteDatabase db, String uniqueId, Integer instanceIndex) {
+        if (uniqueId == null) {
+            return null;
+        }
+        FormField field = first(query(db, "unique_id = ? AND " + instanceClause(instanceIndex),
+                new String[]{uniqueId}));
+        if (field == null && instanceIndex == null) {
+            field = first(query(db, "unique_id = ?", new String[]{uniqueId}));
+        }
+        return field;
+    }
+
+    /** As findByUniqueId, by the field's identifier (the name print templates use). */
+    public static FormField findByIdentifier(SQLiteDatabase db, String identifier, Integer instanceIndex) {
+        if (identifier == null) {
+            return null;
+        }
+        FormField field = first(query(db, "identifier = ? AND " + instanceClause(instanceIndex),
+                new String[]{identifier}));
+        if (field == null && instanceIndex == null) {
+            field = first(query(db, "identifier = ?", new String[]{identifier}));
+        }
+        return field;
+    }
+
+    /** The element of the field spec in that section instance (see findByUniqueId). */
+    public static FormField findByFieldSpecId(SQLiteDatabase db, Long fieldSpecId, Integer instanceIndex) {
+        if (fieldSpecId == null) {
+            return null;
+        }
+        FormField field = first(query(db, "field_spec_id = " + fieldSpecId + " AND "
+                + instanceClause(instanceIndex), null));
+        if (field == null && instanceIndex == null) {
+            field = first(query(db, "field_spec_id = " + fieldSpecId, null));
+        }
+        return field;
+    }
+
+    /** As findByFieldSpecId, of that field type only. */
+    public static FormField findTypedField(SQLiteDatabase db, Long fieldSpecId, Integer instanceIndex, int type) {
+        if (fieldSpecId == null) {
+            return null;
+        }
+        return first(query(db, "field_spec_id = " + fieldSpecId + " AND type = " + type
+                + (instanceIndex == null ? "" : " AND instance_id = " + instanceIndex), null));
+    }
+
+    /** Every element of the field spec (in every instance); only visible ones when asked. */
+    public static List<FormField> findByFieldSpecId(SQLiteDatabase db, Long fieldSpecId, boolean visibleOnly) {
+        return query(db, "field_spec_id = " + (fieldSpecId == null ? 0 : fieldSpecId)
+                + (visibleOnly ? " AND visible = 1" : ""), null);
+    }
+
+    /**
+     * The elements of the field spec (or with that unique id) whose view ids are not in the comma
+     * separated list.
+     */
+    public static List<FormField> findExcluding(SQLiteDatabase db, Long fieldSpecId, String uniqueId, String viewIds) {
+        String where = "(field_spec_id = " + (fieldSpecId == null ? 0 : fieldSpecId) + " OR unique_id = ?)";
+        if (!TextUtils.isEmpty(viewIds)) {
+            where += " AND view_id NOT IN (" + viewIds + ")";
+        }
+        return query(db, where, new String[]{uniqueId == null ? "" : uniqueId});
+    }
+
+    /** The fields of that type whose value is that one. */
+    public static List<FormField> findByTypeAndValue(SQLiteDatabase db, int type, String value) {
+        return query(db, "type = " + type + " AND value = ?", new String[]{value == null ? "" : value});
+    }
+
+    /** Every element. */
+    public static List<FormField> findAll(SQLiteDatabase db) {
+        return query(db, null, null);
+    }
+
+    /** The elements of one section instance; with no instance, the elements outside sections. */
+    public static List<FormField> findAll(SQLiteDatabase db, Integer instanceIndex) {
+        return query(db, instanceClause(instanceIndex), null);
+    }
+
+    /** The elements inside the element (section, group or column) with that id. */
+    public static List<FormField> findChildren(SQLiteDatabase db, Long parentId) {
+        return query(db, "parent_id = " + (parentId == null ? 0 : parentId), null);
+    }
+
+    /** As findChildren; only visible ones when asked. */
+    public static List<FormField> findChildren(SQLiteDatabase db, Long parentId, boolean visibleOnly) {
+        return query(db, "parent_id = " + (parentId == null ? 0 : parentId)
+                + (visibleOnly ? " AND visible = 1" : ""), null);
+    }
+
+    /**
+     * The instances of a section: for each instance, its first element, in instance order (only
+     * visible ones when asked).
+     */
+    public static List<FormField> findInstances(SQLiteDatabase db, Long sectionSpecId, boolean visibleOnly) {
+        List<FormField> instances = new ArrayList<>();
+        List<Integer> seen = new ArrayList<>();
+        for (FormField field : query(db, "section_spec_id = " + (sectionSpecId == null ? 0 : sectionSpecId)
+                + " AND instance_id IS NOT NULL" + (visibleOnly ? " AND visible = 1" : ""), null)) {
+            if (!seen.contains(field.instanceIndex)) {
+                seen.add(field.instanceIndex);
+                instances.add(field);
+            }
+        }
+        return instances;
+    }
+
+    /** The fields of one instance of a section (named by its spec id or by a field's unique id). */
+    public static List<FormField> findInstanceFields(SQLiteDatabase db, Long sectionSpecId, Integer instanceIndex) {
+        return query(db, "section_spec_id = " + (sectionSpecId == null ? 0 : sectionSpecId) + " AND "
+                + instanceClause(instanceIndex), null);
+    }
+
+    /** The elements of the form with that local id. */
+    public static List<FormField> findByFormId(SQLiteDatabase db, Long formId) {
+        return query(db, "form_id = " + (formId == null ? 0 : formId), null);
+    }
+
+    /** The sections (pages) of the form. */
+    public static List<FormField> findSections(SQLiteDatabase db) {
+        return query(db, "entity_type = 0", null);
+    }
+
+    /** The fields (not sections, columns or other elements). */
+    public static List<FormField> findFields(SQLiteDatabase db) {
+        return query(db, "entity_type = 1 OR entity_type = 4", null);
+    }
+
+    /** The columns: repeated sections and group fields. */
+    public static List<FormField> findColumns(SQLiteDatabase db) {
+        return query(db, "entity_type = 2", null);
+    }
+
+    /** The fields of that field type. */
+    public static List<FormField> findByType(SQLiteDatabase db, int type) {
+        return query(db, "type = " + type, null);
+    }
+
+    /** Whether the form has an element of that field spec. */
+    public static boolean exists(SQLiteDatabase db, Long formId, long fieldSpecId) {
+        return !query(db, "form_id = " + (formId == null ? 0 : formId) + " AND field_spec_id = " + fieldSpecId,
+                null).isEmpty();
+    }
+
+    /** The value of the form's field with that identifier, or null. */
+    public static String findFieldValue(SQLiteDatabase db, Long formId, String identifier) {
+        FormField field = first(query(db, "form_id = " + (formId == null ? 0 : formId) + " AND identifier = ?",
+                new String[]{identifier == null ? "" : identifier}));
+        return field == null ? null : field.value;
+    }
+
+    /** The identifiers (template tags) of the form's fields. */
+    public static List<String> findIdentifiers(SQLiteDatabase db, Long formId) {
+        List<String> identifiers = new ArrayList<>();
+        for (FormField field : formId == null ? findAll(db) : findByFormId(db, formId)) {
+            if (!TextUtils.isEmpty(field.identifier)) {
+                identifiers.add(field.identifier);
+            }
+        }
+        return identifiers;
+    }
+
+    /** The view id of the (first) element of the field spec, or null. */
+    public static Integer findViewId(SQLiteDatabase db, Long fieldSpecId) {
+        FormField field = findByFieldSpecId(db, fieldSpecId, (Integer) null);
+        return field == null ? null : field.viewId;
+    }
+
+    /** The elements of the form spec; only visible ones when asked. */
+    public static List<FormField> findByFormSpecId(SQLiteDatabase db, Long formSpecId, boolean visibleOnly) {
+        return query(db, "form_spec_id = " + (formSpecId == null ? 0 : formSpecId)
+                + (visibleOnly ? " AND visible = 1" : ""), null);
+    }
+
+    /** Whether the value changed between the two states of an element. */
+    public static boolean hasValueChanged(FormField before, FormField after) {
+        return !isSameValue(before, after);
+    }
+
+    /** Whether two elements hold the same value and display value. */
+    public static boolean isSameValue(FormField a, FormField b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return TextUtils.equals(a.value, b.value) && TextUtils.equals(a.displayValue, b.displayValue);
+    }
+
+    /** Keeps the table in the saved state of the screen. */
+    public static void saveState(Context context, SQLiteDatabase db, Bundle state) {
+        state.putSerializable(STATE_KEY, new ArrayList<>(findAll(db)));
+    }
+
+    /** Refills the table from the saved state, keeping each element's view id. */
+    @SuppressWarnings("unchecked")
+    public static void restoreState(Context context, SQLiteDatabase db, Bundle state) {
+        if (state == null || !(state.getSerializable(STATE_KEY) instanceof ArrayList)) {
+            return;
+        }
+        db.delete(TABLE, null, null);
+        for (FormField field : (ArrayList<FormField>) state.getSerializable(STATE_KEY)) {
+            Integer id = field.viewId;
+            field.viewId = null;
+            field.save(db);
+            if (id != null && !id.equals(field.viewId)) {
+                ContentValues values = new ContentValues();
+                values.put("view_id", id);
+                db.update(TABLE, values, "view_id = " + field.viewId, null);
+                field.viewId = id;
+            }
+        }
+    }
+
+    /** The file name at the end of a path. */
+    public static String getFileNameFromPath(String path) {
+        if (path == null) {
+            return null;
+        }
+        int slash = path.lastIndexOf('/');
+        return slash < 0 ? path : path.substring(slash + 1);
     }
 }

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.y3;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -188,6 +189,31 @@ public class ActionSpecRepository {
         return spec != null && spec.isSystemAction();
     }
 
+    /**
+     * The actions the app performs by itself (system actions) on the work whose own form is
+     * localFormId and that are not done on it yet, in display order; null for a null form id.
+     */
+    public ArrayList<Long> getAutoActionIds(Long localFormId) {
+        if (localFormId == null) {
+            return null;
+        }
+        DbSession session = readSession();
+        Cursor cursor = session.rawQuery("SELECT a._id FROM work_actions a, works w WHERE w.local_form_id = "
+                + localFormId + " AND a.work_spec_id = w.work_spec_id AND a.system_action = 'true'"
+                + " AND (a.deleted IS NULL OR a.deleted = 'false') AND NOT EXISTS (SELECT s._id FROM"
+                + " action_statuses s WHERE s.local_work_id = w._id AND s.action_spec_id = a._id"
+                + " AND s.completed = 'true') ORDER BY a.display_order, a._id", null);
+        ArrayList<Long> ids = new ArrayList<>();
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
+
     /** Whether a new form of the action may start from an earlier one. */
     public boolean isReuseEnabled(long workSpecId, Long actionSpecId) {
         ActionSpec spec = getActionSpec(actionSpecId);
@@ -209,12 +235,14 @@ public class ActionSpecRepository {
 
     /**
      * The work spec's actions as rows for the work screen's action list: the work_actions columns
-     * plus done_count (how often the action was performed on the work) and last_done_time. Actions
-     * follow display order. stageId is not used to narrow the list: action specs carry no stage.
+     * plus done_count (how often the action was performed on the work) and last_done_time, and for
+     * the drawer list description (= last_done_time) and employee_id (NULL). Actions follow display
+     * order. stageId is not used to narrow the list: action specs carry no stage.
      */
     public Cursor getActionsCursor(long workSpecId, long localWorkId, Long stageId) {
         return readSession().rawQuery("SELECT a.*, COUNT(s._id) AS done_count,"
-                + " MAX(s.modified_time) AS last_done_time FROM work_actions a"
+                + " MAX(s.modified_time) AS last_done_time, MAX(s.modified_time) AS description,"
+                + " NULL AS employee_id FROM work_actions a"
                 + " LEFT JOIN action_statuses s ON s.action_spec_id = a._id AND s.local_work_id = " + localWorkId
                 + " WHERE (a.deleted IS NULL OR a.deleted = 'false') AND a.work_spec_id = " + workSpecId
                 + " GROUP BY a._id ORDER BY a.display_order, a._id", null);
@@ -222,12 +250,14 @@ public class ActionSpecRepository {
 
     /**
      * The actions performed on the work, newest first, for the history drawer: the
-     * action_statuses columns plus action_name. A filterId other than null or 0 keeps only the
-     * actions of that action spec.
+     * action_statuses columns plus action_name, and for the drawer list name (= action_name),
+     * description (the time it was done) and employee_id (NULL). A filterId other than null or 0
+     * keeps only the actions of that action spec.
      */
     public Cursor getDrawerCursor(Long filterId, long localWorkId, long workSpecId) {
         String filter = filterId == null || filterId == 0L ? "" : " AND s.action_spec_id = " + filterId;
-        return readSession().rawQuery("SELECT s.*, a.name AS action_name FROM action_statuses s"
+        return readSession().rawQuery("SELECT s.*, a.name AS action_name, a.name AS name,"
+                + " s.modified_time AS description, NULL AS employee_id FROM action_statuses s"
                 + " LEFT JOIN work_actions a ON a._id = s.action_spec_id"
                 + " WHERE s.local_work_id = " + localWorkId + filter
                 + " ORDER BY s.modified_time DESC, s._id DESC", null);
@@ -246,5 +276,18 @@ public class ActionSpecRepository {
             cursor.close();
         }
         return specs;
+    }
+
+    /**
+     * Stores an action spec from the server: updates the row with its id, else inserts it.
+     */
+    public synchronized void save(DbSession session, ActionSpec actionSpec) {
+        if (actionSpec == null || actionSpec.getId() == null) {
+            return;
+        }
+        ContentValues values = actionSpec.toContentValues(null);
+        if (session.update("work_actions", values, "_id = " + actionSpec.getId(), null) == 0) {
+            session.insert("work_actions", null, values);
+        }
     }
 }

@@ -2,6 +2,13 @@ package in.dorsanex.effortplus.y3;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
 
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.model.CustomType;
@@ -47,5 +54,30 @@ public class CustomEntityStore {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * The lock settings of the custom entity spec: the "lockSettings" object of its server JSON
+     * as text values (e.g. enforceCustomEntityCheckIn -> "true"); empty when it has none.
+     */
+    public HashMap<String, String> getLockSettings(Long customTypeId) {
+        HashMap<String, String> settings = new HashMap<>();
+        CustomType type = getCustomType(customTypeId);
+        if (type == null || TextUtils.isEmpty(type.getJson())) {
+            return settings;
+        }
+        try {
+            JSONObject lock = new JSONObject(type.getJson()).optJSONObject("lockSettings");
+            if (lock != null) {
+                Iterator<String> keys = lock.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    settings.put(key, lock.isNull(key) ? null : lock.get(key).toString());
+                }
+            }
+        } catch (JSONException e) {
+            // no settings
+        }
+        return settings;
     }
 }

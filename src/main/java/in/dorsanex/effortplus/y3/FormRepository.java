@@ -109,6 +109,22 @@ public class FormRepository {
     }
 
     /**
+     * Whether the employee has filled a form of any version of the spec's form (not deleted,
+     * discarded or temporary).
+     */
+    public boolean hasFormInstance(Long formSpecId, Long employeeId) {
+        if (formSpecId == null || employeeId == null) {
+            return false;
+        }
+        return getLong(readSession(), "SELECT _id FROM forms WHERE form_spec_id IN (SELECT _id FROM form_specs"
+                + " WHERE unique_id = (SELECT unique_id FROM form_specs WHERE _id = " + formSpecId + ")"
+                + " UNION SELECT " + formSpecId + ")"
+                + " AND (employee_id = " + employeeId + " OR filled_by = " + employeeId + ")"
+                + " AND (deleted IS NULL OR deleted = 'false') AND (discarded IS NULL OR discarded = 'false')"
+                + " AND (temporary IS NULL OR temporary = 'false') LIMIT 1", null) != null;
+    }
+
+    /**
      * The local id of the record the server knows under remoteFormId, or null.
      */
     public Long getLocalIdByRemoteId(Long remoteFormId) {

@@ -2,6 +2,11 @@ package in.dorsanex.effortplus.y3;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +120,94 @@ public class FormSpecRepository {
             return null;
         }
         return getLong(LATEST, new String[]{uniqueId});
+    }
+
+    public Long getFormSpecId(DbSession session, String uniqueId) {
+        if (uniqueId == null) {
+            return null;
+        }
+        return getLong(session, LATEST, new String[]{uniqueId});
+    }
+
+    /**
+     * The ids of every version of the spec's form (the spec itself when its form is unknown).
+     */
+    public List<Long> getVersionIds(DbSession session, Long formSpecId) {
+        List<Long> ids = new ArrayList<>();
+        if (formSpecId == null) {
+            return ids;
+        }
+        Cursor cursor = session.rawQuery("SELECT _id FROM form_specs WHERE unique_id ="
+                + " (SELECT unique_id FROM form_specs WHERE _id = " + formSpecId + ") ORDER BY _id", null);
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        if (ids.isEmpty()) {
+            ids.add(formSpecId);
+        }
+        return ids;
+    }
+
+    /**
+     * Whether the employee may fill forms of the spec: the spec is here (the server sends the
+     * employee's forms), not deleted or withdrawn, and its JSON either has no "employeeIds" list
+     * or lists the employee.
+     */
+    public boolean hasAccess(Long formSpecId, Long employeeId) {
+        FormSpec spec = getFormSpec(formSpecId);
+        if (spec == null || Boolean.TRUE.equals(spec.isDeleted()) || Boolean.FALSE.equals(spec.isVisible())) {
+            return false;
+        }
+        if (TextUtils.isEmpty(spec.getJson())) {
+            return true;
+        }
+        try {
+            JSONArray employees = new JSONObject(spec.getJson()).optJSONArray("employeeIds");
+            if (employees == null) {
+                return true;
+            }
+            for (int i = 0; i < employees.length(); i++) {
+                if (employeeId != null && employees.optLong(i) == employeeId) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (JSONException e) {
+            return true;
+        }
+    }
+
+    /**
+     * The print lock state of the form (its latest spec's JSON "lockState"): 1 keeps the print
+     * count of a printed form when it is saved again; 0 when not set.
+     */
+    public int getLockState(String formKey) {
+        JSONObject json = getLatestJson(formKey);
+        return json == null ? 0 : json.optInt("lockState", 0);
+    }
+
+    /**
+     * Whether the form is locked while a sync runs (its latest spec's JSON "locked").
+     */
+    public boolean isLocked(String formKey) {
+        JSONObject json = getLatestJson(formKey);
+        return json != null && json.optBoolean("locked", false);
+    }
+
+    private JSONObject getLatestJson(String formKey) {
+        String json = getFormSpecJson(getFormSpecId(formKey));
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return new JSONObject(json);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**
@@ -245,7 +338,11 @@ public class FormSpecRepository {
     }
 
     private Long getLong(String sql, String[] args) {
-        Cursor cursor = session().rawQuery(sql, args);
+        return getLong(session(), sql, args);
+    }
+
+    private Long getLong(DbSession session, String sql, String[] args) {
+        Cursor cursor = session.rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {

@@ -129,6 +129,28 @@ public class TerritoryRepository {
     }
 
     /**
+     * The territories mapped to the employee as work locations (setting mappedTerritories, their
+     * ids comma-separated), for the sign-in proximity check; null when none are mapped. The
+     * settings hold the current employee's mapping only, so any other employee has none.
+     */
+    public List<Integer> getMappedLocationIds(Long employeeId) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        String mapped = preferences.getString("mappedTerritories");
+        if (employeeId == null || !employeeId.equals(preferences.getEmployeeId()) || TextUtils.isEmpty(mapped)) {
+            return null;
+        }
+        List<Integer> ids = new ArrayList<>();
+        for (String id : mapped.split(",")) {
+            try {
+                ids.add(Integer.valueOf(id.trim()));
+            } catch (NumberFormatException e) {
+                // not an id
+            }
+        }
+        return ids.isEmpty() ? null : ids;
+    }
+
+    /**
      * The names of the territory types, in name order.
      */
     public List<String> getTypeNames() {

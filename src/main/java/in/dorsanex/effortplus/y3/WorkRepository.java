@@ -93,6 +93,15 @@ public class WorkRepository {
         return localFormId == null ? null : find(readSession(), "local_form_id = " + localFormId);
     }
 
+    /** The work of this form spec whose own form is this local form, or null. */
+    public Work getWorkByFormId(DbSession session, Long formSpecId, Long localFormId) {
+        if (localFormId == null) {
+            return null;
+        }
+        return find(session, "local_form_id = " + localFormId
+                + (formSpecId == null ? "" : " AND form_spec_id = " + formSpecId));
+    }
+
     /** The works with these local ids (comma-separated). */
     public List<Work> getWorks(String localWorkIds) {
         if (TextUtils.isEmpty(localWorkIds)) {
@@ -125,6 +134,11 @@ public class WorkRepository {
 
     public Long getWorkSpecId(Long localWorkId) {
         return column(localWorkId, "work_spec_id");
+    }
+
+    /** The employee (emp_id) the work is assigned to, or null. */
+    public Long getEmployeeId(Long localWorkId) {
+        return column(localWorkId, "employee_id");
     }
 
     /** The spec (template) the work was made from. */
@@ -261,11 +275,50 @@ public class WorkRepository {
         return rows(works);
     }
 
+    /**
+     * Whether a work of linkedWorkSpecId has been made under (as a sub-work of) a work of
+     * workSpecId.
+     */
+    public boolean isLinked(long workSpecId, Long linkedWorkSpecId) {
+        return linkedWorkSpecId != null && firstLong("SELECT w._id FROM works w, works p WHERE w.parent_local_work_id = p._id"
+                + " AND p.work_spec_id = " + workSpecId + " AND w.work_spec_id = " + linkedWorkSpecId
+                + " AND (w.deleted IS NULL OR w.deleted = 'false') LIMIT 1") != null;
+    }
+
+    /**
+     * The employees (emp_id) of the works of linkedWorkSpecId (an id as text) made under works of
+     * workSpecId, each once.
+     */
+    public List<Long> getLinkedIds(long workSpecId, String linkedWorkSpecId) {
+        List<Long> ids = new ArrayList<>();
+        if (TextUtils.isEmpty(linkedWorkSpecId) || !TextUtils.isDigitsOnly(linkedWorkSpecId)) {
+            return ids;
+        }
+        Cursor cursor = readSession().rawQuery("SELECT DISTINCT w.employee_id FROM works w, works p"
+                + " WHERE w.parent_local_work_id = p._id AND p.work_spec_id = " + workSpecId
+                + " AND w.work_spec_id = " + linkedWorkSpecId + " AND w.employee_id IS NOT NULL"
+                + " AND (w.deleted IS NULL OR w.deleted = 'false')", null);
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
+
     // ---- flags read from the row
 
     public boolean isClosed(Long localWorkId) {
         Work work = getWork(localWorkId);
         return work != null && work.isClosed();
+    }
+
+    /** Whether the work's flag column (such as EffortProvider.Works.COMPLETED) holds 'true'. */
+    public boolean isCompleted(Long localWorkId, String flagColumn) {
+        return localWorkId != null && flagColumn != null
+                && "true".equals(workColumnString(localWorkId, flagColumn));
     }
 
     /** Whether the work is not known to the server yet. */
@@ -368,6 +421,48 @@ public class WorkRepository {
     }
 
     // ---- counts for the dashboard and the invitation notice
+
+    /**
+     * The number of the spec's works a dashboard key counts, as WorksActivity lists them (live,
+     * not temporary): WORK_TODAY open works starting today, WORK_INCOMPLETE open works started and
+     * not past their end, WORK_OVERDUE open works past their end, LEAD_ASSIGNED open works assigned
+     * to the employee, LEAD_TOUCHED works with an action done, LEAD_UNTOUCHED open works without.
+     */
+    public int getDashboardCount(long workSpecId, String key) {
+        Calendar dayStart = Calendar.getInstance();
+        dayStart.set(Calendar.HOUR_OF_DAY, 0);
+        dayStart.set(Calendar.MINUTE, 0);
+        dayStart.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.MILLISECOND, 0);
+        String today = DateUtils2.formatDateTime(dayStart.getTime());
+        String tomorrow = DateUtils2.formatDateTime(new Date(dayStart.getTimeInMillis() + DAY_MILLIS));
+        String now = DateUtils2.formatDateTime(new Date());
+        String touched = "_id IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)";
+        String selection = LIVE + " AND (temporary IS NULL OR temporary = 'false') AND work_spec_id = " + workSpecId;
+        switch (key) {
+            case "WORK_TODAY":
+                selection += OPEN + " AND start_time >= '" + today + "' AND start_time < '" + tomorrow + "'";
+                break;
+            case "WORK_INCOMPLETE":
+                selection += OPEN + " AND start_time < '" + now + "' AND (end_time IS NULL OR end_time >= '" + now + "')";
+                break;
+            case "WORK_OVERDUE":
+                selection += OPEN + " AND end_time < '" + now + "'";
+                break;
+            case "LEAD_ASSIGNED":
+                selection += OPEN + " AND employee_id = " + PreferenceStore.getInstance(context).getEmployeeId();
+                break;
+            case "LEAD_TOUCHED":
+                selection += " AND " + touched;
+                break;
+            case "LEAD_UNTOUCHED":
+                selection += OPEN + " AND NOT " + touched;
+                break;
+            default:
+                return 0;
+        }
+        return count(selection);
+    }
 
     /** Work invitations not answered yet. */
     public int getPendingWorkInvitationCount() {
