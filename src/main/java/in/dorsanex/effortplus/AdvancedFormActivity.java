@@ -69,6 +69,9 @@ import in.dorsanex.effortplus.data.EntityRepository;
 import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.data.FieldDefinitionStore;
 import in.dorsanex.effortplus.data.FormCacheStore;
+import in.dorsanex.effortplus.db.FieldRuleStore;
+import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.y3.FormDataStore;
 import in.dorsanex.effortplus.data.LocalStore;
 import in.dorsanex.effortplus.data.StockUpdateSpecStore;
@@ -115,7 +118,6 @@ import in.dorsanex.effortplus.model.ColumnConfig;
 import in.dorsanex.effortplus.model.CustomEntityRecord;
 import in.dorsanex.effortplus.model.CustomEntitySpec;
 import in.dorsanex.effortplus.model.Customer;
-import in.dorsanex.effortplus.model.CustomerCriteria;
 import in.dorsanex.effortplus.model.CustomerFilter;
 import in.dorsanex.effortplus.model.CustomerTag;
 import in.dorsanex.effortplus.model.DiscountItem;
@@ -123,18 +125,15 @@ import in.dorsanex.effortplus.model.Entity;
 import in.dorsanex.effortplus.model.EntityField;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldDefinition;
-import in.dorsanex.effortplus.model.FieldEntry;
 import in.dorsanex.effortplus.model.FieldLayoutHelper;
 import in.dorsanex.effortplus.model.FieldMapping;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue;
-import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FollowUpJob;
 import in.dorsanex.effortplus.model.FollowUpJobConfig;
 import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormEntryRecord;
-import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormItem;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
@@ -167,7 +166,6 @@ import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.y3.AttachmentStore;
-import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CacheHelper;
 import in.dorsanex.effortplus.y3.CheckInDao;
@@ -194,7 +192,6 @@ import in.dorsanex.effortplus.y3.FormStore2;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.OptionStore;
-import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PrinterHelper;
@@ -561,7 +558,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private boolean editAllowed;
   private ConcurrentHashMap<Long, ColumnConfig> fieldSpecCache;
   private FormSectionValuesDb fieldRepository;
-  private ConcurrentHashMap<Long, FieldEntry> fieldEntries;
+  private ConcurrentHashMap<Long, FormField> fieldEntries;
   private FormDataStore formDataStore;
   private FormCacheStore formCacheStore;
   private FormRepository recordStore;
@@ -815,19 +812,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // report through the same map and builder.
         Long filterFieldSpecId = getIdByName("98a21ff2-5d88-4dfb-9118-81860cf550f5");
         Long productFieldSpecId = getIdByName("59833e06-4253-4fce-8ac2-eaa80857c4b1");
-        List<FieldEntry> filterRows = FieldEntry.findByFieldSpec(database, filterFieldSpecId, false);
-        List<FieldEntry> productRows = FieldEntry.findByFieldSpec(database, productFieldSpecId, false);
+        List<FormField> filterRows = FormField.findInstances(database, filterFieldSpecId, false);
+        List<FormField> productRows = FormField.findInstances(database, productFieldSpecId, false);
         boolean valid = true;
-        for (FieldEntry row : filterRows) {
-            FieldEntry quantityEntry = FieldEntry.findByKey(database, getFieldUniqueId("Discount Filter", formSpecUniqueId, 2, 2), row.getRowId());
-            FieldEntry productEntry = FieldEntry.findByKey(database, getSubFieldUniqueId("Discount Filter", formSpecUniqueId, 14, 2, "Product"), row.getRowId());
-            FieldEntry uomEntry = FieldEntry.findByKey(database, getSubFieldUniqueId("Discount Filter", formSpecUniqueId, 14, 2, "UOM"), row.getRowId());
+        for (FormField row : filterRows) {
+            FormField quantityEntry = FormField.findByUniqueId(database, getFieldUniqueId("Discount Filter", formSpecUniqueId, 2, 2), row.getInstanceIndex());
+            FormField productEntry = FormField.findByUniqueId(database, getSubFieldUniqueId("Discount Filter", formSpecUniqueId, 14, 2, "Product"), row.getInstanceIndex());
+            FormField uomEntry = FormField.findByUniqueId(database, getSubFieldUniqueId("Discount Filter", formSpecUniqueId, 14, 2, "UOM"), row.getInstanceIndex());
             // Only rows with quantity, product and UOM all present are checked; incomplete rows
             // leave the result unchanged.
-            if (quantityEntry != null && quantityEntry.getValue() != null && productEntry != null && productEntry.getIdValue() != null && uomEntry != null && uomEntry.getIdValue() != null) {
+            if (quantityEntry != null && quantityEntry.getValue() != null && productEntry != null && productEntry.getValue() != null && uomEntry != null && uomEntry.getValue() != null) {
                 // validateProductQuantity runs for every complete row, even after an earlier
                 // failure, so the builder collects all messages.
-                boolean rowValid = checkStockForUnit(strict, productEntry.getIdValue(), quantityEntry.getValue(), uomEntry.getIdValue(), map, builder);
+                boolean rowValid = checkStockForUnit(strict, productEntry.getValue(), quantityEntry.getValue(), uomEntry.getValue(), map, builder);
                 // This is the same as valid = valid && rowValid.
                 if (valid && rowValid) {
                     valid = true;
@@ -836,15 +833,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 valid = false;
             }
         }
-        for (FieldEntry row : productRows) {
+        for (FormField row : productRows) {
             // A row is hidden only when fieldVisibility maps its row key to false. A row key
             // missing from the map counts as visible.
-            if (fieldVisibility.containsKey("" + row.getRowKey()) ? fieldVisibility.get("" + row.getRowKey()).booleanValue() : true) {
-                FieldEntry quantityEntry = FieldEntry.findByUuid(database, "9fd4f292-4b4a-4c7f-a12d-7c13006a64f4", row.getRowId());
-                FieldEntry productEntry = FieldEntry.findByUuid(database, "59833e06-4253-4fce-8ac2-eaa80857c4b1", row.getRowId());
-                FieldEntry uomEntry = FieldEntry.findByUuid(database, "40d1592b-a5ec-40d4-bb39-29ef13c04c40", row.getRowId());
-                if (quantityEntry != null && quantityEntry.getValue() != null && productEntry != null && productEntry.getIdValue() != null && uomEntry != null && uomEntry.getIdValue() != null) {
-                    boolean rowValid = checkStockForUnit(strict, productEntry.getIdValue(), quantityEntry.getValue(), uomEntry.getIdValue(), map, builder);
+            if (fieldVisibility.containsKey("" + row.getInstanceIndex()) ? fieldVisibility.get("" + row.getInstanceIndex()).booleanValue() : true) {
+                FormField quantityEntry = FormField.findByUniqueId(database, "9fd4f292-4b4a-4c7f-a12d-7c13006a64f4", row.getInstanceIndex());
+                FormField productEntry = FormField.findByUniqueId(database, "59833e06-4253-4fce-8ac2-eaa80857c4b1", row.getInstanceIndex());
+                FormField uomEntry = FormField.findByUniqueId(database, "40d1592b-a5ec-40d4-bb39-29ef13c04c40", row.getInstanceIndex());
+                if (quantityEntry != null && quantityEntry.getValue() != null && productEntry != null && productEntry.getValue() != null && uomEntry != null && uomEntry.getValue() != null) {
+                    boolean rowValid = checkStockForUnit(strict, productEntry.getValue(), quantityEntry.getValue(), uomEntry.getValue(), map, builder);
                     valid = valid && rowValid;
                 }
             }
@@ -866,8 +863,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // When nothing is mapped, discountRules and focLines keep whatever they held before, which
         // is null on a fresh activity.
         if (map.size() > 0) {
-            discountRules = FieldEntry.getDiscountRules(map, database, getIdByName(map.get(14)));
-            focLines = FieldEntry.getFocLines(map, database, getIdByName(map.get(17)));
+            discountRules = FormField.getDiscountRules(map, database, getIdByName(map.get(14)));
+            focLines = FormField.getFocLines(map, database, getIdByName(map.get(17)));
         }
     }
 
@@ -923,11 +920,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (productFieldSpecId != null && linkedFormSpecId.longValue() != 0L) {
             boolean rowValid = true;
             boolean valid = true;
-            for (FieldEntry row : FieldEntry.findByFieldSpec(database, productFieldSpecId, false)) {
-                if (fieldVisibility.containsKey("" + row.getRowKey()) ? fieldVisibility.get("" + row.getRowKey()).booleanValue() : true) {
-                    FieldEntry customerEntry = FieldEntry.findByUuid(database, customerFieldUuid, row.getRowId());
-                    FieldEntry quantityEntry = FieldEntry.findByUuid(database, quantityFieldUuid, row.getRowId());
-                    FieldEntry productEntry = FieldEntry.findByUuid(database, productFieldUuid, row.getRowId());
+            for (FormField row : FormField.findInstances(database, productFieldSpecId, false)) {
+                if (fieldVisibility.containsKey("" + row.getInstanceIndex()) ? fieldVisibility.get("" + row.getInstanceIndex()).booleanValue() : true) {
+                    FormField customerEntry = FormField.findByUniqueId(database, customerFieldUuid, row.getInstanceIndex());
+                    FormField quantityEntry = FormField.findByUniqueId(database, quantityFieldUuid, row.getInstanceIndex());
+                    FormField productEntry = FormField.findByUniqueId(database, productFieldUuid, row.getInstanceIndex());
                     String priceListUuid = actionFormLinkStore.getPriceListUniqueId(formSpecUniqueId);
                     Long priceListFieldId = actionFormLinkStore.findFieldSpecId(formSpecId, priceListUuid);
                     // A missing field spec id becomes 0 before the lookup by type.
@@ -942,16 +939,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     HashMap customerFieldIds = actionFormLinkStore.getFieldIdsByType(customerSpecId, 6);
                     // Rows missing a customer, product or quantity are skipped and never count as
                     // invalid.
-                    if (customerEntry != null && customerEntry.getIdValue() != null && productEntry != null && productEntry.getIdValue() != null && quantityEntry != null && quantityEntry.getValue() != null) {
+                    if (customerEntry != null && customerEntry.getValue() != null && productEntry != null && productEntry.getValue() != null && quantityEntry != null && quantityEntry.getValue() != null) {
                         PriceListStore priceListStore = this.priceListStore;
-                        String price = priceListStore.findPrice(productLinkedIds, false, priceListStore.findPriceListId(customerSpecId, customerFieldIds, false, Long.parseLong(customerEntry.getIdValue())), productEntry.getIdValue());
+                        String price = priceListStore.findPrice(productLinkedIds, false, priceListStore.findPriceListId(customerSpecId, customerFieldIds, false, Long.parseLong(customerEntry.getValue())), productEntry.getValue());
                         if (mappedFields.size() > 0) {
                             // A missing price makes the row invalid. The message is added only
                             // once, even when many rows hit it, and each message is followed by a
                             // blank line.
                             if (price == null) {
                                 String message = productStore.getName(Long.parseLong(this.priceListStore.findPriceListId(customerSpecId, customerFieldIds, false,
-                                        Long.valueOf(Long.parseLong(customerEntry.getIdValue()))))) + ", " + productEntry.getDisplayValue()
+                                        Long.valueOf(Long.parseLong(customerEntry.getValue()))))) + ", " + productEntry.getDisplayValue()
                                         + " product price not defined";
                                 if (!builder.toString().contains(message)) {
                                     builder.append(message);
@@ -959,7 +956,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                 }
                                 rowValid = false;
                             } else {
-                                rowValid = checkStockForItem(linkedFormSpecId, false, price, quantityEntry.getValue(), productEntry.getIdValue(), map, builder);
+                                rowValid = checkStockForItem(linkedFormSpecId, false, price, quantityEntry.getValue(), productEntry.getValue(), map, builder);
                             }
                         }
                         // valid never returns to true once a row fails, but the loop goes on so
@@ -985,8 +982,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         CustomerRepository customers = CustomerRepository.getInstance(getApplicationContext());
         ProductStore products = ProductStore.getInstance(getApplicationContext());
         // Every row of the given field spec is printed with its own copy of the template.
-        for (FieldEntry row : FieldEntry.findByFieldSpec(database, fieldSpecId, true)) {
-            List<FieldEntry> rowEntries = FieldEntry.findRowEntries(database, fieldSpecId, row.getRowId());
+        for (FormField row : FormField.findInstances(database, fieldSpecId, true)) {
+            List<FormField> rowEntries = FormField.findInstanceFields(database, fieldSpecId, row.getInstanceIndex());
             // The placeholder list is rebuilt from the unchanged template for every row. Each row
             // starts from the full template, not from the previous row's text.
             List<String> placeholders = AppUtils.extractTemplateVariables(template);
@@ -1010,9 +1007,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         // If the row has no entry for the key, or the entry has no id value, the
                         // placeholder stays in the text, and the print tag pass below may still
                         // fill it.
-                        FieldEntry entry = FieldEntry.findByKey(database, key, row.getRowId());
-                        if (entry != null && entry.getIdValue() != null) {
-                            String resolved = AppUtils.resolvePlaceholder(getFormId(), entry.getIdValue(), key, secondPart, thirdPart);
+                        FormField entry = FormField.findByUniqueId(database, key, row.getInstanceIndex());
+                        if (entry != null && entry.getValue() != null) {
+                            String resolved = AppUtils.resolvePlaceholder(getFormId(), entry.getValue(), key, secondPart, thirdPart);
                             // A resolved value replaces every occurrence of the placeholder. A
                             // null result removes the placeholder so that no raw tag is printed.
                             if (resolved != null) {
@@ -1026,32 +1023,32 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             } else {
                 text = template;
             }
-            for (FieldEntry entry : rowEntries) {
-                if (!TextUtils.isEmpty(entry.getPrintTag())) {
+            for (FormField entry : rowEntries) {
+                if (!TextUtils.isEmpty(entry.getIdentifier())) {
                     String value = entry.getDisplayValue();
-                    if (entry.getFieldType().intValue() == 15) {
-                        if (!TextUtils.isEmpty(entry.getIdValue())) {
-                            value = customers.getCustomerName(Long.parseLong(entry.getIdValue()));
+                    if (entry.getType().intValue() == 15) {
+                        if (!TextUtils.isEmpty(entry.getValue())) {
+                            value = customers.getCustomerName(Long.parseLong(entry.getValue()));
                         }
-                    } else if (entry.getFieldType().intValue() == 14 && !TextUtils.isEmpty(entry.getIdValue())) {
-                        value = products.getName(Long.parseLong(entry.getIdValue()));
+                    } else if (entry.getType().intValue() == 14 && !TextUtils.isEmpty(entry.getValue())) {
+                        value = products.getName(Long.parseLong(entry.getValue()));
                     }
                     // This check stands apart from the name lookups above. It parses the stored
                     // value as a date and formats it with the device's date format.
-                    if (entry.getFieldType().intValue() == 19 && entry.getValue() != null) {
+                    if (entry.getType().intValue() == 19 && entry.getValue() != null) {
                         value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(entry.getValue()));
                     }
                     // A null value becomes an empty string, because String.replace throws on a
                     // null replacement. This also means a tag with no value prints as nothing.
                     if (value == null) {
                         value = "";
-                    } else if (!plain && (entry.getFieldType().intValue() == 2 || entry.getFieldType().intValue() == 16)
+                    } else if (!plain && (entry.getType().intValue() == 2 || entry.getType().intValue() == 16)
                             && !"Rongta".equalsIgnoreCase(preferences.getString("printerModel"))) {
                         value = "{number}," + value;
                     }
                     // String.replace swaps every occurrence of the tag, so one tag can appear many
                     // times in a template.
-                    text = text.replace("<" + entry.getPrintTag() + ">", value);
+                    text = text.replace("<" + entry.getIdentifier() + ">", value);
                 }
             }
             // A row whose text is still the bare template filled no placeholder, so it prints
@@ -1078,11 +1075,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Only these two form specs load default rules; for any other spec both lists keep their
         // earlier values.
         if (formSpecUniqueId.equalsIgnoreCase("4c70bad7-d601-458e-878b-bc064209c107")) {
-            discountRules = FieldEntry.getSchemeDiscountRules(database, getIdByName("4eb7a4b3-fc45-4479-9452-62e2f602a61b"));
-            focLines = FieldEntry.getSchemeFocLines(database, getIdByName("5066b245-d17c-4ec1-b69e-ace1725361e6"));
+            discountRules = FormField.getSchemeDiscountRules(database, getIdByName("4eb7a4b3-fc45-4479-9452-62e2f602a61b"));
+            focLines = FormField.getSchemeFocLines(database, getIdByName("5066b245-d17c-4ec1-b69e-ace1725361e6"));
         } else if (formSpecUniqueId.equalsIgnoreCase("1312b9cc-e7c9-4c0a-a784-624e5ace9679")) {
-            discountRules = FieldEntry.getOfferDiscountRules(database, getIdByName("a821ac93-c790-4560-9d81-ff1e26c80947"));
-            focLines = FieldEntry.getOfferFocLines(database, getIdByName("c03f9259-49a3-4bcc-89e3-1a3ac6f2bb95"));
+            discountRules = FormField.getOfferDiscountRules(database, getIdByName("a821ac93-c790-4560-9d81-ff1e26c80947"));
+            focLines = FormField.getOfferFocLines(database, getIdByName("c03f9259-49a3-4bcc-89e3-1a3ac6f2bb95"));
         }
     }
 
@@ -1792,9 +1789,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.setSectionId(fieldSpec.j());
 			// Entities with n1() of 23 always get w2 TRUE, whatever the spec's i0() says.
 			if (formEntity.getType().intValue() == 23) {
-				formEntity.w2(Boolean.TRUE);
+				formEntity.setReadOnly(Boolean.TRUE);
 			} else {
-				formEntity.w2(fieldSpec.i0());
+				formEntity.setReadOnly(fieldSpec.i0());
 			}
 
 			formEntity.y2(fieldSpec.j0());
@@ -1823,7 +1820,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				if (TextUtils.isEmpty(value)) {
 					value = lookup.c();
 				}
-				formEntity.x2(value);
+				formEntity.setValue(value);
 			}
 
 			// OCR values are applied only to entities with n1() of 1 or 2, matched by
@@ -1864,7 +1861,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					formEntity.setEditable(false);
 				}
 			} else if (this.isInEditMode() && (fieldSpec.getType() == 7 && !fieldSpec.b()) && this.customerId2 != null && (actionMode == FormType.FILL_CUSTOMER_FORM || actionMode == FormType.FILL_ACTIVITY_FORM || actionMode == FormType.OPEN_CUSTOMER_HISTORY_FORM)) {
-				formEntity.S2(String.valueOf(customerId2));
+				formEntity.setValue(String.valueOf(customerId2));
 				if (editContext == null) {
 					formEntity.setEditable(false);
 				}
@@ -1882,7 +1879,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			}
 
 			if (this.isInEditMode() && fieldSpec.getType() == 32 && this.jobId != null) {
-				formEntity.S2(String.valueOf(jobId));
+				formEntity.setValue(String.valueOf(jobId));
 				if (editContext == null) {
 					formEntity.setEditable(false);
 				}
@@ -2150,8 +2147,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.setEntityType(3);
 			formEntity.C2(reminderRecord.e());
 			formEntity.O2(reminderRecord.g());
-			formEntity.setLabel(reminderRecord.h());
-			formEntity.setSectionId(reminderRecord.b());
+			formEntity.setLabel(reminderRecord.getTitle());
+			formEntity.setSectionId(reminderRecord.getSectionSpecId());
 			formEntity.G2(true);
 			formEntity.A2(false);
 			formEntity.save(this.database);
@@ -2697,7 +2694,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (!itemIds.contains(Long.parseLong(itemIdEntities.get(index)
             .getValue()))) {
           FormField.delete(database, itemIdEntities.get(index)
-              .getRowId());// deleted
+              .getViewId());// deleted
         }
       }
     }
@@ -2789,7 +2786,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
       if (!itemIds.contains(Long.parseLong(itemIdEntities.get(index)
           .getValue()))) {
         FormField.delete(database, itemIdEntities.get(index)
-            .getRowId());// deleted
+            .getViewId());// deleted
       }
     }
   }
@@ -2882,7 +2879,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
       if (!itemIds.contains(Long.parseLong(itemEntities.get(index)
           .getValue()))) {
         FormField
-            .delete(database, itemEntities.get(index).getRowId());// deleted
+            .delete(database, itemEntities.get(index).getViewId());// deleted
       }
     }
   }
@@ -3002,7 +2999,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
       if (!itemIds.contains(Long.parseLong(itemEntities.get(index)
           .getValue()))) {
         FormField
-            .delete(database, itemEntities.get(index).getRowId());// deleted
+            .delete(database, itemEntities.get(index).getViewId());// deleted
       }
     }
   }
@@ -5618,10 +5615,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         int fieldRulecondition = fieldRuleSpec.getFieldType();
         int currentFieldType = fieldSpecRefer.getType();
         // Conditions 23 (is blank) and 24 (is not blank) on choice and reference fields only check for a value
-        if ((fieldRulecondition == 5 || fieldRulecondition == 6 || fieldRulecondition == 7 || fieldRulecondition == 14 || fieldRulecondition == 15 || fieldRulecondition == 17) && (fieldRuleSpec.getCondition() == 23 || fieldRuleSpec.getCondition() == 24)) {
-            if (fieldRuleSpec.getCondition() == 23) {
+        if ((fieldRulecondition == 5 || fieldRulecondition == 6 || fieldRulecondition == 7 || fieldRulecondition == 14 || fieldRulecondition == 15 || fieldRulecondition == 17) && (fieldRuleSpec.getOperator() == 23 || fieldRuleSpec.getOperator() == 24)) {
+            if (fieldRuleSpec.getOperator() == 23) {
                 return TextUtils.isEmpty(valueToValidate);
-            } else if (fieldRuleSpec.getCondition() == 24) {
+            } else if (fieldRuleSpec.getOperator() == 24) {
                 return !TextUtils.isEmpty(valueToValidate);
             }
         } else {
@@ -5648,7 +5645,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             case 9:
             case 10:
 
-                switch (fieldRuleSpec.getCondition()) {
+                switch (fieldRuleSpec.getOperator()) {
                     case 1: // is
                         if (!valueToValidateLower.equalsIgnoreCase(comparisionValueLower)) {
                             return false;
@@ -5688,7 +5685,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             case 2:
             case 16:
 
-                switch (fieldRuleSpec.getCondition()) {
+                switch (fieldRuleSpec.getOperator()) {
                     case 6:
                         // Non-numeric text throws NumberFormatException out of this method.
                         // Conditions 6 to 11 are <, >=, <=, ==, != and > in that order, and
@@ -5783,16 +5780,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 }
 
                 boolean includeResult;
-                if (fieldRuleSpec.getCondition() == 21) {
+                if (fieldRuleSpec.getOperator() == 21) {
                     includeResult = collectionFieldFinalCountCond > 0;
                 } else {
-                    includeResult = fieldRuleSpec.getCondition() == 22 && collectionFieldFinalCountCond == 0;
+                    includeResult = fieldRuleSpec.getOperator() == 22 && collectionFieldFinalCountCond == 0;
                 }
                 // Conditions 23 and 24 reach here only for type 24, because the other choice types
                 // returned earlier. For type 24, condition 23 is true when at least one part
                 // matches and 24 when none does. Conditions 21 and 22 return includeResult.
-                if (fieldRuleSpec.getCondition() == 23 ? collectionFieldFinalCountCond <= 0
-                        : fieldRuleSpec.getCondition() != 24 || collectionFieldFinalCountCond != 0) {
+                if (fieldRuleSpec.getOperator() == 23 ? collectionFieldFinalCountCond <= 0
+                        : fieldRuleSpec.getOperator() != 24 || collectionFieldFinalCountCond != 0) {
                     return includeResult;
                 }
                 break;
@@ -5803,7 +5800,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             case 3:
             case 11:
-                switch (fieldRuleSpec.getCondition()) {
+                switch (fieldRuleSpec.getOperator()) {
                     case 12:
                     case 13:
                     case 15:
@@ -5821,13 +5818,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             secondDate = DateUtils2.parseDateTime(comparisionValueLower);
                         }
 
-                        if (fieldRuleSpec.getCondition() == 12) {
+                        if (fieldRuleSpec.getOperator() == 12) {
                             if (!firstDate.after(secondDate)) return false;
-                        } else if (fieldRuleSpec.getCondition() == 13) {
+                        } else if (fieldRuleSpec.getOperator() == 13) {
                             if (!firstDate.before(secondDate)) return false;
-                        } else if (fieldRuleSpec.getCondition() == 15) {
+                        } else if (fieldRuleSpec.getOperator() == 15) {
                             if (!firstDate.equals(secondDate)) return false;
-                        } else if (fieldRuleSpec.getCondition() == 16) {
+                        } else if (fieldRuleSpec.getOperator() == 16) {
                             if (firstDate.equals(secondDate)) return false;
                         }
                         break;
@@ -5867,9 +5864,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             case 4:
                 // The stored value must read true or false, in any letter case.
-                if (fieldRuleSpec.getCondition() == 19) {
+                if (fieldRuleSpec.getOperator() == 19) {
                     if (!valueToValidateLower.equalsIgnoreCase("True")) return false;
-                } else if (fieldRuleSpec.getCondition() == 20) {
+                } else if (fieldRuleSpec.getOperator() == 20) {
                     if (!valueToValidateLower.equalsIgnoreCase("False")) return false;
                 } else {
                     return false;
@@ -6822,11 +6819,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private List<FormField> getFormsBySpec(FormField localForm) {
 
-        AttachmentStore3 attachmentStore3 = AttachmentStore3.c(getApplicationContext());
-        List<CustomerCriteria> customerCriterias = attachmentStore3.f(localForm.f1(),formSpecId);
+        FormFilterDao attachmentStore3 = FormFilterDao.getInstance(getApplicationContext());
+        List<FilterCriteria> customerCriterias = attachmentStore3.findCriteria(localForm.f1(),formSpecId);
         List<FormField> result = new ArrayList<>();
-        for (CustomerCriteria criteria : customerCriterias) {
-            List<FormField> resultForms = FormField.Z(database,criteria.d());
+        for (FilterCriteria criteria : customerCriterias) {
+            List<FormField> resultForms = FormField.Z(database,criteria.getTargetFieldId());
             for(FormField form:resultForms){
                 FormFieldBase2 fieldBase = FieldViewHandler.create(this,this,form);
                 result.add(form);
@@ -7858,7 +7855,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             if (itemIndex == null && mapping.getType() != null && mapping.getType() == 2) {
                 targetField = FormField.findTypedField(database, mapping.getFieldSpecId(), itemIndex, 7);
             } else {
-                targetField = FormField.findField(database, mapping.getFieldSpecId(), itemIndex);
+                targetField = FormField.findByFieldSpecId(database, mapping.getFieldSpecId(), itemIndex);
             }
             if (targetField == null)
                 continue;
@@ -7993,9 +7990,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<FormField> o4DetailRows = FormField.findChildren(database, o4GroupFormSpecId != null ? o4GroupFormSpecId.longValue() : 0L, false);
 
             for (FormField result : o2DetailRows) {
-                valueField = FormField.findField(database, fieldMap.get(8), result.getInstanceIndex());
-                nameField = FormField.findField(database, fieldMap.get(7), result.getInstanceIndex());
-                keyField = FormField.findField(database, fieldMap.get(9), result.getInstanceIndex());
+                valueField = FormField.findByUniqueId(database, fieldMap.get(8), result.getInstanceIndex());
+                nameField = FormField.findByUniqueId(database, fieldMap.get(7), result.getInstanceIndex());
+                keyField = FormField.findByUniqueId(database, fieldMap.get(9), result.getInstanceIndex());
                 // Rows missing any of the three values are skipped and do not fail the check.
                 if(valueField == null || valueField.getValue() == null || nameField ==null || nameField.getValue()==null|| keyField == null || keyField.getValue() == null) {
                     continue;
@@ -8010,9 +8007,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // are not checked.
                 boolean isItemVisible = fieldVisibility.containsKey(""+result.getFieldSpecId()) ? fieldVisibility.get(""+result.getFieldSpecId()) : true;
                 if (isItemVisible){
-                    valueField = FormField.findField(database, fieldMap.get(11), result.getInstanceIndex());
-                    nameField = FormField.findField(database, fieldMap.get(10), result.getInstanceIndex());
-                    keyField = FormField.findField(database, fieldMap.get(12), result.getInstanceIndex());
+                    valueField = FormField.findByUniqueId(database, fieldMap.get(11), result.getInstanceIndex());
+                    nameField = FormField.findByUniqueId(database, fieldMap.get(10), result.getInstanceIndex());
+                    keyField = FormField.findByUniqueId(database, fieldMap.get(12), result.getInstanceIndex());
                     if(valueField == null || valueField.getValue() == null || nameField ==null || nameField.getValue()==null|| keyField == null || keyField.getValue() == null) {
                         continue;
                     }
@@ -8169,9 +8166,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         Long traveOAndSformSpecId = getIdByName("8edb6f12-bed4-4e8e-b9de-01985b946239");
         List<FormField> travelOS = FormField.findChildren(database, traveOAndSformSpecId, false);
         for (FormField result : resultsO2) {
-            FormField valueField = FormField.findField(database, "38a0f883-1745-4bd6-b306-86dae1bef92a", result.getInstanceIndex());
-            FormField nameField = FormField.findField(database, "d7c37c69-a228-4981-8e35-23a2bfe671bf", result.getInstanceIndex());
-            FormField keyField = FormField.findField(database, "f8ae566e-bde2-45bc-a6fc-3ae684011da8", result.getInstanceIndex());
+            FormField valueField = FormField.findByUniqueId(database, "38a0f883-1745-4bd6-b306-86dae1bef92a", result.getInstanceIndex());
+            FormField nameField = FormField.findByUniqueId(database, "d7c37c69-a228-4981-8e35-23a2bfe671bf", result.getInstanceIndex());
+            FormField keyField = FormField.findByUniqueId(database, "f8ae566e-bde2-45bc-a6fc-3ae684011da8", result.getInstanceIndex());
             // Incomplete rows are skipped, and every complete row is checked so that failedRule
             // collects all failures.
             if(nameField==null || nameField.getValue()==null || valueField ==null|| valueField.getValue()==null || keyField == null || keyField.getValue() == null) {
@@ -8188,9 +8185,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 FormField valueField;
                 FormField nameField;
                 FormField keyField;
-                    valueField = FormField.findField(database, "8edb6f12-bed4-4e8e-b9de-01985b946239", result.getInstanceIndex());
-                    nameField = FormField.findField(database, "c3153250-f1c5-429c-85ee-9947b10d907d", result.getInstanceIndex());
-                    keyField = FormField.findField(database, "e41df8c9-9de0-4f8c-b7dd-58566af6b235", result.getInstanceIndex());
+                    valueField = FormField.findByUniqueId(database, "8edb6f12-bed4-4e8e-b9de-01985b946239", result.getInstanceIndex());
+                    nameField = FormField.findByUniqueId(database, "c3153250-f1c5-429c-85ee-9947b10d907d", result.getInstanceIndex());
+                    keyField = FormField.findByUniqueId(database, "e41df8c9-9de0-4f8c-b7dd-58566af6b235", result.getInstanceIndex());
                 if(nameField==null || nameField.getValue()==null || valueField ==null|| valueField.getValue()==null || keyField == null || keyField.getValue() == null) {
                     continue;
                 }
@@ -8959,7 +8956,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	@Override
 	public void showFieldError(FormField formElement) {
 		FormField dependOnElement;
-		PreferenceReader preferenceReader = PreferenceReader.getInstance(getApplicationContext());
+		FieldRuleStore preferenceReader = FieldRuleStore.getInstance(getApplicationContext());
 		List<FieldRule> fieldRuleList;
 		// Spec type 2 looks up rules by spec id. Every other type looks them up by field spec id.
 		if (formElement
@@ -8977,10 +8974,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		if (fieldRuleList == null) return;
 		// Condition 0 joins the rules with OR, any other value with AND
 		boolean validData = (fieldRuleList
-				.get(0).getCondition().intValue() == 0) ? false :
+				.get(0).getJoinType().intValue() == 0) ? false :
 				true;
 		for (FieldRule rule : fieldRuleList) {
-			String dependOnFieldName = rule.getDependencyIdentifier();
+			String dependOnFieldName = rule.getFieldKey();
 			// Identifiers starting with "F" are looked up with no row. Any other identifier is
 			// looked up in the same row as this element.
 			if (dependOnFieldName.startsWith("F")) {
@@ -8998,7 +8995,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (dependOnElement != null && !(rule.isVisibilityRequired() && !dependOnElement
 					.isVisible(this))) {
 				boolean criteriaMatched = evaluateRule(dependOnElement, rule, null);
-				if (rule.getCondition().intValue() == 0) {
+				if (rule.getJoinType().intValue() == 0) {
 					if (!validData) {
 						if (criteriaMatched) {
 							validData = true;

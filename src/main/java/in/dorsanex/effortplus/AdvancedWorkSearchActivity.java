@@ -54,10 +54,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import in.dorsanex.common.AppDatePicker;
 import in.dorsanex.common.AppTimePickerDialog;
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.dao.DateRuleDao;
 import in.dorsanex.effortplus.dao.FormDao;
 import in.dorsanex.effortplus.dao.ListItemDao;
-import in.dorsanex.effortplus.dao.PickRuleDao;
 import in.dorsanex.effortplus.dao.RecordDao;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.data.DependencyRuleStore;
@@ -66,7 +64,9 @@ import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.data.FollowUpStore;
 import in.dorsanex.effortplus.data.FormConfigStore;
 import in.dorsanex.effortplus.data.FormDraftStore;
-import in.dorsanex.effortplus.data.FormRuleStore;
+import in.dorsanex.effortplus.db.FieldRuleStore;
+import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.JobStateStore;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.data.OperationLogHelper;
@@ -103,7 +103,6 @@ import in.dorsanex.effortplus.model.AttributeValue;
 import in.dorsanex.effortplus.model.AutoSelectRule;
 import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.ColumnConfig;
-import in.dorsanex.effortplus.model.CustomerCriteria;
 import in.dorsanex.effortplus.model.CustomerFilter;
 import in.dorsanex.effortplus.model.CustomerTag;
 import in.dorsanex.effortplus.model.DependencyRule;
@@ -129,7 +128,6 @@ import in.dorsanex.effortplus.model.SectionFormField;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.y3.AttachmentQueue;
-import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
@@ -143,9 +141,7 @@ import in.dorsanex.effortplus.y3.ExportHelper;
 import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
-import in.dorsanex.effortplus.y3.FormValidator;
 import in.dorsanex.effortplus.db.ActionInvitationDao;
-import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.ThemeHelper;
@@ -216,9 +212,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     public static final MediaType jsonMediaType = MediaType
             .parse("application/json; charset=utf-8");
     private String searchQuery;
-    private FormRuleStore formRuleStore;
+    private FormFilterDao formRuleStore;
     private FormFilesDb attachmentSyncer;
-    private FormValidator formValidator;
+    private FormFilterDao formValidator;
     Context activityContext;
     private WorkflowStatusStore featureFlags;
     private ArrayList<FieldValue2> fieldValues;
@@ -248,7 +244,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FormConfigStore formConfigStore;
     private AttachmentStore linkedFormIndex;
     private int currentTabPosition = -1;
-    private PreferenceReader conditionEvaluator;
+    private FieldRuleStore conditionEvaluator;
     private DependencyTargetStore dependencyTargetStore;
     private View focusedView;
     private boolean processingOnlineForm;
@@ -370,7 +366,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private List<ColumnConfig> formItems;
     private ArrayList<FieldValue2> workItems;
     private long workLocalFormId;
-    private AttachmentStore3 calculator;
+    private FieldRuleStore calculator;
     private FieldValueRepository actionHelper;
     // Together with allowFocusDate, gates the form reload after a pick, for locked and required
     // fields respectively.
@@ -406,11 +402,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FormFilesDb sectionDao;
     private FieldValueRepository fieldDao;
     int tabIndex;
-    private PickRuleDao pickRules;
+    private FieldRuleStore pickRules;
     private View rootView;
     private boolean filter;
     private boolean edit;
-    private DateRuleDao dateRules;
+    private FieldRuleStore dateRules;
     private String infoDetail;
     private LinearLayout formFieldsLayout;
     HashMap<String, FilterResult> filterResultCache;
@@ -2591,25 +2587,25 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // When allowFocusPick is false, n2, m2 and o2 are never set. m2 is set only when G0()
             // is true.
             if (this.allowFocusPick) {
-                Set<String> focusFieldNames = conditionEvaluator.g(field, 1);
+                Set<String> focusFieldNames = conditionEvaluator.getPickFields(field, 1);
                 field.setPickDependents(focusFieldNames);
 
                 if (field.hasPickDependents()) {
-                    Set<String> cond = conditionEvaluator.d(field, 1);
+                    Set<String> cond = conditionEvaluator.getPickConditions(field, 1);
                     field.setPickConditions(cond);
                 }
 
                 // assign pick on focus call values
-                String pickOnFocusValues = conditionEvaluator.h(this.formSpecId, field.getFieldSpecId());
+                String pickOnFocusValues = conditionEvaluator.getPickTargets(this.formSpecId, field.getFieldSpecId());
 
                 field.setPickValues(pickOnFocusValues);
             }
 
             // When allowFocusDate is false, k1 and l1 are never set.
             if (this.allowFocusDate) {
-                Set<String> focusFieldNames = this.calculator.h(field, 1);
+                Set<String> focusFieldNames = this.calculator.getDateFields(field, 1);
                 field.setDateDependents(focusFieldNames);
-                String expression = this.calculator.i(this.formSpecId, field.getFieldSpecId());
+                String expression = this.calculator.getDateTargets(this.formSpecId, field.getFieldSpecId());
                 field.setExpression(expression);
             }
 
@@ -2673,19 +2669,19 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // Sets n() on each returned criteria whose i() is non-empty, using the display value of the
     // matching field. If no field matches, n() is set to null. Criteria with an empty i() keep
     // their n(). Returns null when e() returns null.
-    protected List<CustomerCriteria> loadFormValues(FormField fieldSpec, int sectionValue, Integer sectionNumber) {
+    protected List<FilterCriteria> loadFormValues(FormField fieldSpec, int sectionValue, Integer sectionNumber) {
         // Runs before the field values are read below.
         this.refreshFieldValues(false);
 
-        List<CustomerCriteria> returnValues = this.calculator.e(this.formSpecId, fieldSpec.getId(),
+        List<FilterCriteria> returnValues = FormFilterDao.getInstance(getApplicationContext()).findCriteria(this.formSpecId, fieldSpec.getId(),
                 sectionValue);
         // load returning values
         if (returnValues != null) {
             String value;
 
-            for (CustomerCriteria criteria : returnValues) {
-                if (!TextUtils.isEmpty(criteria.i())) {
-                    FormField field = this.findFieldInGroup(criteria.i(), sectionNumber);
+            for (FilterCriteria criteria : returnValues) {
+                if (!TextUtils.isEmpty(criteria.getFieldIdentifier())) {
+                    FormField field = this.findFieldInGroup(criteria.getFieldIdentifier(), sectionNumber);
                     int fieldType;
 
                     if (field != null) {
@@ -2706,9 +2702,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             if (!TextUtils.isEmpty(field.getValue()))
                                 value = "" + employeeRepository.getEmployeeName(Long.parseLong(field.getValue()));
                         } else if (fieldType == 14) {
-                            Attribute attribute = AttributeDao.getInstance(getApplicationContext()).getAttribute(criteria.g());
-                            FieldSpec mappedField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.d());
-                            FieldSpec mappedAlertField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.d());
+                            Attribute attribute = AttributeDao.getInstance(getApplicationContext()).getAttribute(criteria.getAttributeId());
+                            FieldSpec mappedField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.getTargetFieldId());
+                            FieldSpec mappedAlertField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.getTargetFieldId());
                             // The && checks short-circuit, so attribute is read only when T() is
                             // non-empty, and it must then be non-null. The attachment lookup is
                             // used only when the attribute and at least one mapped spec are type
@@ -2725,7 +2721,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     } else {
                         value = null;
                     }
-                    criteria.n(value);
+                    criteria.setValue(value);
                 }
             }
         }
@@ -3111,7 +3107,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // true for AND. In a mixed list [type 0 false, type 1 true], false||false
                         // gives false, then false&&true gives false.
                         boolean allRulesPassed = false;
-                        if (fieldRules.get(0).getRuleType() == 0) {
+                        if (fieldRules.get(0).getJoinType() == 0) {
                             allRulesPassed = false;
                         } else {
                             allRulesPassed = true;
@@ -3121,7 +3117,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             // A rule whose source field cannot be found is ignored. If every
                             // source in an AND list is missing, the result stays true and the
                             // action is applied.
-                            FormField ruleFilterField = findFieldInGroup(fieldRule.getSourceFieldKey(), null);
+                            FormField ruleFilterField = findFieldInGroup(fieldRule.getFieldKey(), null);
                             if (ruleFilterField != null) {
                                 boolean ruleSatisfied = false;
                                 // A rule is skipped only when it is active and its source field is
@@ -3131,7 +3127,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 } else {
                                     continue;
                                 }
-                                if (fieldRule.getRuleType() == 0) {
+                                if (fieldRule.getJoinType() == 0) {
                                     allRulesPassed = allRulesPassed || ruleSatisfied;
                                 } else {
                                     allRulesPassed = allRulesPassed && ruleSatisfied;
@@ -4079,21 +4075,21 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // Pick and date rules are loaded only when their feature flags are set. Either way,
             // the field is marked as loaded below.
             if (allowFocusPick) {
-                childField.setPickRules(pickRules.getRules(
+                childField.setPickRules(pickRules.getPickFields(
                         childField, 2));
 
                 if (childField.hasPickFilters()) {
                     childField.setPickFilters(pickRules
-                            .getFilters(childField, 2));
+                            .getPickConditions(childField, 2));
 
                 }
-                childField.setPickTargets(pickRules.getTargets(
+                childField.setPickTargets(pickRules.getPickTargets(
                         currentWorkId, childField.getUniqueId()));
             }
 
             if (allowFocusDate) {
-                childField.setDateRules(dateRules.getRules(childField, 2));
-                childField.setDateTargets(dateRules.getTargets(
+                childField.setDateRules(dateRules.getDateFields(childField, 2));
+                childField.setDateTargets(dateRules.getDateTargets(
                         currentWorkId, childField.getUniqueId()));
             }
 
@@ -4637,7 +4633,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 refreshFieldValues(false);
                 currentField = field;
                 onFieldChanged(field);
-                List<CustomerCriteria> criteria = new ArrayList<>();
+                List<FilterCriteria> criteria = new ArrayList<>();
                 // Mode 1 collects top-level values with no section; mode 2 uses this field's
                 // section index; any other mode sends an empty criteria list.
                 if (mode == 1) {
@@ -5315,11 +5311,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         nextTabButton.setOnClickListener(this);
         fieldLayoutParams = createFieldLayoutParams();
         buttonLayoutParams = createEditLayoutParams();
-        calculator = AttachmentStore3.getInstance(getApplicationContext());
+        calculator = FieldRuleStore.getInstance(getApplicationContext());
         preferences = PreferenceStore.getInstance(getApplicationContext());
         customerLookup = CustomerRepository.getInstance(getApplicationContext());
         employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
-        conditionEvaluator = PreferenceReader.getInstance(getApplicationContext());
+        conditionEvaluator = FieldRuleStore.getInstance(getApplicationContext());
         workRepository = FormRepository.getInstance(getApplicationContext());
         actionHelper = FieldValueRepository.getInstance(getApplicationContext());
         formRepository = FormSpecRepository.getInstance(getApplicationContext());
@@ -6233,7 +6229,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         } else {
             List<String> items = new ArrayList<String>();
             if (formStatus == 1) {
-                ArrayList<CustomerCriteria> criteria = (ArrayList<CustomerCriteria>) loadFormValues(
+                ArrayList<FilterCriteria> criteria = (ArrayList<FilterCriteria>) loadFormValues(
                         dorsanexFields, 1, null);
                 filter = attachmentHelper.buildFilter(criteria, "",
                         Long.parseLong(dorsanexFields.getTypeExtra()));
@@ -6276,7 +6272,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             + ((SectionField) dorsanexFields).getInstanceIndex() + "]";
                 }
 
-                ArrayList<CustomerCriteria> criteria = (ArrayList<CustomerCriteria>) loadFormValues(
+                ArrayList<FilterCriteria> criteria = (ArrayList<FilterCriteria>) loadFormValues(
                         dorsanexFields, 2, formId);
 
                 filter = attachmentHelper.buildFilter(criteria, "",
@@ -7525,8 +7521,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     finish();
                 }
             }
-            allowFocusPick = conditionEvaluator.isFocusPickAllowed(formSpecId);
-            allowFocusDate = calculator.isFocusDateAllowed(formSpecId);
+            allowFocusPick = conditionEvaluator.hasPickRules(formSpecId);
+            allowFocusDate = calculator.hasDateRules(formSpecId);
             formEntries = fieldHelper.getFieldSpecs(formSpecId, false, true);
             formItems = new ArrayList<>();
             fieldGroups = authHelper.getSections(formSpecId);

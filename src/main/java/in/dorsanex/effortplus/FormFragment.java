@@ -84,12 +84,6 @@ import in.dorsanex.effortplus.db.CustomerFieldMapStore;
 import in.dorsanex.effortplus.db.CustomerRelationsDao;
 import in.dorsanex.effortplus.db.EntitiesDb;
 import in.dorsanex.effortplus.db.EntityFieldsDao;
-import in.dorsanex.effortplus.db.FieldAccessStore;
-import in.dorsanex.effortplus.db.FieldConditionStore;
-import in.dorsanex.effortplus.db.FieldDependencyStore;
-import in.dorsanex.effortplus.db.FieldFormulaStore;
-import in.dorsanex.effortplus.db.FieldLimitStore;
-import in.dorsanex.effortplus.db.FieldMediaStore;
 import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
@@ -101,7 +95,6 @@ import in.dorsanex.effortplus.db.FormSpecsDao;
 import in.dorsanex.effortplus.db.ItemStore;
 import in.dorsanex.effortplus.db.ItemsDao;
 import in.dorsanex.effortplus.db.JobStore;
-import in.dorsanex.effortplus.db.KeyedFieldStore;
 import in.dorsanex.effortplus.db.LeaveStore;
 import in.dorsanex.effortplus.db.ListFilterStore;
 import in.dorsanex.effortplus.db.ListItemsDao;
@@ -129,7 +122,6 @@ import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.ChildRef;
 import in.dorsanex.effortplus.model.CustomType;
 import in.dorsanex.effortplus.model.Customer;
-import in.dorsanex.effortplus.model.CustomerCriteria;
 import in.dorsanex.effortplus.model.CustomerFilter;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.EntityValue;
@@ -161,11 +153,8 @@ import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.db.FieldSpecStore2;
-import in.dorsanex.effortplus.y3.AttachmentManager;
-import in.dorsanex.effortplus.y3.AttachmentStore3;
 import in.dorsanex.effortplus.y3.AttachmentStore5;
 import in.dorsanex.effortplus.y3.AttributeDao;
-import in.dorsanex.effortplus.y3.ConfigStore;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
@@ -182,14 +171,12 @@ import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore;
-import in.dorsanex.effortplus.y3.FormValidator;
-import in.dorsanex.effortplus.y3.FormValidator2;
+import in.dorsanex.effortplus.y3.FormFilterDao2;
 import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.y3.GroupStore;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PermissionChecker;
-import in.dorsanex.effortplus.y3.PreferenceReader;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.UnitFormatter;
@@ -538,10 +525,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 hasPendingSubmission = formFieldsRepo.hasPending(formTemplateId);
             }
 
-            allowEdit2 = contactStoreRef.canEdit(entityId);
-            allowReassign = linkStore.canReassign(entityId);
-            forceRefresh = fieldNameMap.shouldRefresh(entityId);
-            allowEdit = accountStore.canModify(entityId);
+            allowEdit2 = contactStoreRef.hasPickRules(entityId);
+            allowReassign = linkStore.hasDateRules(entityId);
+            forceRefresh = fieldNameMap.hasConditions(entityId);
+            allowEdit = FieldRuleStore.getInstance(context).hasLimitRules(entityId);
             fieldSpecs = dataStore.getFieldSpecs(entityId, false, false);
 
             // Existing field lists survive a reload unless forceOverwrite is set. Original and
@@ -809,12 +796,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FieldOptionsDb entityLookup;
     private EntityLookup categoryStore;
     private CustomEntityDao customEntityDao;
-    private FormValidator cacheStore;
+    private FormFilterDao cacheStore;
     EmployeeRepository calculationEngine;
     private FormRepository accessChecker;
     private ContractStore contractStore;
     private long recordId;
-    private AttachmentStore3 linkStore;
+    private FieldRuleStore linkStore;
     private long fileId;
     private long lastSavedAt;
     private FormRepository recordStore;
@@ -845,7 +832,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private int REQUEST_DEFAULT_COUNTRY = 2;
     private boolean dataLoaded;
     private FormValidator2 entityStore;
-    private ConfigStore configStore;
+    private FormSpecRepository configStore;
     boolean allowEdit2;
     CustomEntityStore entityTypeDao;
     private String workCode;
@@ -867,8 +854,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FormSectionStore alarmStore;
     private AlertStore2 alertStore2;
     private GroupStore groupStore;
-    private PreferenceReader contactStoreRef;
-    private AttachmentManager fieldNameMap;
+    private FieldRuleStore contactStoreRef;
+    private FieldRuleStore fieldNameMap;
     private Long currentWorkId2;
     private Long lastWorkId;
     TextView labelViewUnused;
@@ -883,11 +870,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     boolean linkFieldsEnabled;
     private boolean fieldNamesEnabled;
     private long preselectedEmployeeId;
-    private FieldFormulaStore fieldFormulaStore;
+    private FieldRuleStore fieldFormulaStore;
     private WorkRepository workStore;
-    private FieldAccessStore fieldAccessStore;
+    private FormSpecRepository fieldAccessStore;
     private LeaveStore leaveStore;
-    private FieldDependencyStore fieldDependencyStore;
+    private FieldRuleStore fieldDependencyStore;
     private JobStore jobStore;
     private ProductStore productStore;
     private TerritoryRepository territoryStore;
@@ -900,19 +887,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private ActivityStore activityStore;
     TaskStore taskStore;
     private FormSectionStore formSectionStore;
-    private FieldLimitStore fieldLimitStore;
+    private FieldRuleStore fieldLimitStore;
     boolean fieldLimitsEnabled;
     private boolean restrictSpecialField;
     private boolean restrictByAccess;
     private FormField rememberSelectedItem;
     private boolean trackKeyedFields;
-    private FieldMediaStore fieldMediaStore;
-    private KeyedFieldStore keyedFieldStore;
+    private FormFilesDb fieldMediaStore;
+    private FieldRuleStore keyedFieldStore;
     private CustomerFieldMapStore customerTypeStore;
     private long accessScopeId;
     EmployeeRepository employeeStore;
     private FieldRuleStore fieldRuleStore;
-    private FieldConditionStore fieldConditionStore;
+    private FieldRuleStore fieldConditionStore;
     private RouteRepository routeStore;
     boolean fieldRulesEnabled;
     private CalendarStore calendarStore;
@@ -2469,8 +2456,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * with none linked it becomes null.
      */
     private void clearDependentValues(FormField formField, long parentInvoiceId) {
-        linkStore = AttachmentStore3.getInstance(context);
-        List<Long> depvalues = linkStore.getDependentFieldIds(String.valueOf(formField.getFormId()), formField.getIdentifier());
+        linkStore = FieldRuleStore.getInstance(context);
+        List<Long> depvalues = FormFilterDao.getInstance(context).getDependentFieldIds(String.valueOf(formField.getFormId()), formField.getIdentifier());
 
         if (depvalues != null && depvalues.size() > 0) {
             for (Long f : depvalues) {
@@ -2484,7 +2471,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 currentFields.get(index).setValue(null);
                                 showValueList(field, 1, null, 1, selectedIndex);
                             }
-                            Long value = linkStore.getDependencyId(field.getId(), field.getFormId());
+                            Long value = FormFilterDao.getInstance(context).getDependencyId(field.getId(), field.getFormId());
 
                             if (field.getValue() != null) {
 
@@ -4533,19 +4520,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     // and false give false; [0, 0] with false and true give true.
                     if (field.hasRules() && rules != null && !rules.isEmpty()) {
 
-                        satisfies = rules.get(0).getOperator() != 0;
+                        satisfies = rules.get(0).getJoinType() != 0;
 
                         for (FieldRule rule : rules) {
 
                             final FormField sourceField = findFieldByKey(rule.getFieldKey());
 
-                            if (sourceField == null || (rule.isRequired() && !sourceField.hasValue())) {
+                            if (sourceField == null || (rule.isValueRequired() && !sourceField.hasValue())) {
                                 continue;
                             }
 
                             final boolean conditionMet = AppUtils.isRuleSatisfied(sourceField, rule);
 
-                            if (rule.getOperator() == 0) {
+                            if (rule.getJoinType() == 0) {
                                 satisfies = satisfies || conditionMet;
                             } else {
                                 satisfies = satisfies && conditionMet;
@@ -6592,7 +6579,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                     }
                 }
-                List<CustomerCriteria> customerFilterCriterias = new ArrayList<>();
+                List<FilterCriteria> customerFilterCriterias = new ArrayList<>();
                 // Only mode 1 sends customer filter criteria; otherwise the picker gets an empty
                 // list.
                 if (filterBasedOnX == 1){
@@ -6603,7 +6590,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 final Intent customerSelectionIntent = new Intent(
                         context, CustomersActivity.class);
                 customerSelectionIntent.putExtra("ids", idsArr);
-                customerSelectionIntent.putExtra("filteringCriterias", (ArrayList<CustomerCriteria>) customerFilterCriterias);
+                customerSelectionIntent.putExtra("filteringCriterias", (ArrayList<FilterCriteria>) customerFilterCriterias);
                 customerSelectionIntent.setAction("pick_multi_customers");
                 // Request code 34 marks the multi-customer pick result.
                 startActivityForResult(customerSelectionIntent,
@@ -6799,7 +6786,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 // Starts as an empty list so the extra is always present, even when no parent filter
                 // applies.
-                List<CustomerCriteria> customerFilterList = new ArrayList<CustomerCriteria>();
+                List<FilterCriteria> customerFilterList = new ArrayList<FilterCriteria>();
                 if (parentFilterType == 1) {
                     customerFilterList = resolveDisplayValues(y2, 1);
                 }
@@ -6807,7 +6794,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Intent i = new Intent(context, EntitiesForMultiListActivity.class);
                 i.setAction("pick");
                 i.putExtra("ids", idLabelMappingListTokens);
-                i.putExtra("filteringCriterias", (ArrayList<CustomerCriteria>) customerFilterList);
+                i.putExtra("filteringCriterias", (ArrayList<FilterCriteria>) customerFilterList);
                 // The entity type id is stored as text and must parse as a long.
                 i.putExtra("_id", Long.parseLong(y2.getTypeExtra()));
                 // Request code 9 marks an entity pick. The form picker uses 31.
@@ -8647,11 +8634,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         itemLayoutParams = createViewLayoutParams();
         rowLayoutParams = createEditLayoutParams();
 
-        linkStore = AttachmentStore3.getInstance(appContext);
+        linkStore = FieldRuleStore.getInstance(appContext);
         settings = PreferenceStore.getInstance(appContext);
         enumLookup = EnumLookup.getInstance(appContext);
         fieldStyle = TerritoryRepository.getInstance(appContext);
-        configStore = ConfigStore.getInstance(appContext);
+        configStore = FormSpecRepository.getInstance(appContext);
         apiStore = CustomerRepository.getInstance(appContext);
         customEntityDao = CustomEntityDao.getInstance(appContext);
         entityTypeDao = CustomEntityStore.getInstance(appContext);
@@ -8659,8 +8646,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         groupStore = GroupStore.getInstance(getContext());
         calculationEngine = EmployeeRepository.getInstance(appContext);
         entityStore = FormValidator2.getInstance(appContext);
-        contactStoreRef = PreferenceReader.getInstance(appContext);
-        fieldNameMap = AttachmentManager.getInstance(appContext);
+        contactStoreRef = FieldRuleStore.getInstance(appContext);
+        fieldNameMap = FieldRuleStore.getInstance(appContext);
         recordStore = FormRepository.getInstance(appContext);
         formFieldRepo = FieldValueRepository.getInstance(appContext);
         alarmStore = FormSectionStore.getInstance(context);
@@ -8675,7 +8662,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         categoryStore = EntityLookup.getInstance(appContext);
         AttributeDao.getInstance(appContext);
         contractStore = ContractStore.getInstance(appContext);
-        cacheStore = FormValidator.getInstance(appContext);
+        cacheStore = FormFilterDao.getInstance(appContext);
         ActionSpecRepository2.getInstance(appContext);
         attachmentStore = AttachmentStore5.getInstance(appContext);
         formStore = FormStore.getInstance(appContext);
@@ -9287,14 +9274,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             FieldValue2 value = formFieldRepo.getFieldValue(formId, definition.getFieldSpecId());
             if (value != null) {
                 if (fieldNamesEnabled) {
-                    item.setLinkedFieldNames(fieldNameMap.getFieldNames(item.getFieldSpecId()));
-                    item.setFieldMapping(fieldNameMap.getMapping(item));
-                    item.setMappedKeys(fieldNameMap.getKeys(item.getFieldSpecId()));
+                    item.setLinkedFieldNames(fieldNameMap.getShowConditions(item.getFieldSpecId()));
+                    item.setFieldMapping(fieldNameMap.evaluateConditions(item));
+                    item.setMappedKeys(fieldNameMap.getHideConditions(item.getFieldSpecId()));
                     if (item.hasMappedValues()) {
-                        item.setMappedValues(fieldNameMap.getValues(item, 1));
+                        item.setMappedValues(fieldNameMap.getConditionActions(item, 1));
                     }
                     if (item.hasMappedDefaults()) {
-                        item.setMappedDefaults(fieldNameMap.getDefaults(item.getFieldSpecId()));
+                        item.setMappedDefaults(fieldNameMap.getTargetConditions(item.getFieldSpecId()));
                     }
                 }
                 // Blank stored values become empty strings, not null. A field with a saved row
@@ -9377,37 +9364,37 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
 
             if (contactFieldsEnabled) {
-                item.setContacts(contactStoreRef.getContacts(item, 1));
+                item.setContacts(contactStoreRef.getPickFields(item, 1));
                 if (item.hasContactDetails()) {
-                    item.setContactDetails(contactStoreRef.getContactDetails(item, 1));
+                    item.setContactDetails(contactStoreRef.getPickConditions(item, 1));
                 }
-                item.setContactKeys(contactStoreRef.getContactKeys(entityId, item.getUniqueId()));
+                item.setContactKeys(contactStoreRef.getPickTargets(entityId, item.getUniqueId()));
             }
             if (contactFieldsEnabled) {
-                item.setContacts(contactStoreRef.getContacts(item, 1));
+                item.setContacts(contactStoreRef.getPickFields(item, 1));
                 if (item.hasContactDetails()) {
-                    item.setContactDetails(contactStoreRef.getContactDetails(item, 1));
+                    item.setContactDetails(contactStoreRef.getPickConditions(item, 1));
                 }
-                item.setContactKeys(contactStoreRef.getContactKeys(entityId, item.getUniqueId()));
+                item.setContactKeys(contactStoreRef.getPickTargets(entityId, item.getUniqueId()));
             }
             if (fieldNamesEnabled) {
-                item.setLinkedFieldNames(fieldNameMap.getFieldNames(item.getFieldSpecId()));
-                item.setFieldMapping(fieldNameMap.getMapping(item));
-                item.setMappedKeys(fieldNameMap.getKeys(item.getFieldSpecId()));
+                item.setLinkedFieldNames(fieldNameMap.getShowConditions(item.getFieldSpecId()));
+                item.setFieldMapping(fieldNameMap.evaluateConditions(item));
+                item.setMappedKeys(fieldNameMap.getHideConditions(item.getFieldSpecId()));
                 if (item.hasMappedValues()) {
-                    item.setMappedValues(fieldNameMap.getValues(item, 1));
+                    item.setMappedValues(fieldNameMap.getConditionActions(item, 1));
                 }
                 if (item.hasMappedDefaults()) {
-                    item.setMappedDefaults(fieldNameMap.getDefaults(item.getFieldSpecId()));
+                    item.setMappedDefaults(fieldNameMap.getTargetConditions(item.getFieldSpecId()));
                 }
             }
             if (linkFieldsEnabled) {
-                item.setLinks(linkStore.getLinks(item, 1));
-                item.setLinkKeys(linkStore.getLinkKeys(entityId, item.getUniqueId()));
+                item.setLinks(linkStore.getDateFields(item, 1));
+                item.setLinkKeys(linkStore.getDateTargets(entityId, item.getUniqueId()));
             }
             if (accountFieldsEnabled) {
-                item.setAccounts(accountStore.getAccounts(item, 1));
-                item.setAccountKeys(accountStore.getAccountKeys(entityId, item.getUniqueId()));
+                item.setAccounts(FieldRuleStore.getInstance(context).getLimitFields(item, 1));
+                item.setAccountKeys(FieldRuleStore.getInstance(context).getLimitTargets(entityId, item.getUniqueId()));
             }
             item.setRendered(true);
             item.setHeaderVisible(true);
@@ -9590,7 +9577,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 rules = field.getRules();
             }
             if (field.hasRules() && rules != null && !rules.isEmpty()) {
-                if (rules.get(0).getRuleType() == 0) {
+                if (rules.get(0).getJoinType() == 0) {
 
                     ruleFlag = 0;
 
@@ -9600,7 +9587,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 // Rule type 0 joins its result by OR, any other type by AND
                 for (FieldRule fieldRule : rules) {
-                    FormField referencedField = findFieldByKey(fieldRule.getTargetKey());
+                    FormField referencedField = findFieldByKey(fieldRule.getFieldKey());
                     // A rule whose target field cannot be found does not take part in the result.
                     if (referencedField == null)
                         continue;
@@ -9610,7 +9597,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         continue;
                     boolean flag = AppUtils.isRuleSatisfied(referencedField, fieldRule);
 
-                    if (fieldRule.getRuleType() == 0) {
+                    if (fieldRule.getJoinType() == 0) {
                         if (ruleFlag != 0 || flag)
                             ruleFlag = 1;
                         else
@@ -11142,7 +11129,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // when the customer type has no field mappings and the field is not accessible in
             // accessScopeId.
             if (restrictByAccess && accessCheckEnabled) {
-                boolean accessible = fieldAccessStore.isFieldAccessible(field.getUniqueId(), accessScopeId);
+                boolean accessible = fieldAccessStore.isAllowed(field.getUniqueId(), accessScopeId);
                 if (!field.isVisible()) {
                     field.setVisible(Boolean.FALSE);
                 } else if (!hasTypeMappings && !accessible) {
@@ -11239,7 +11226,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     || spec.getType().intValue() == 13 || spec.getType().intValue() == 33) {
                 // Media-type fields always end up with a FieldValue. When none is stored, a blank
                 // one bound to this form and spec is created.
-                FieldValue media = fieldMediaStore.getByField(field.getFieldSpecId(), field.getFormId());
+                FieldValue media = fieldMediaStore.getAttachment(field.getFieldSpecId(), field.getFormId());
                 if (media == null) {
                     media = new FieldValue();
                     media.setFormId(formId);
@@ -11301,11 +11288,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
             if (fieldFormulasEnabled) {
-                field.setFormulas(fieldFormulaStore.getFormulas(field, 1));
-                field.setFormulaTargets(fieldFormulaStore.getFormulaTargets(entityId, field.getUniqueId()));
+                field.setFormulas(fieldFormulaStore.getDateFields(field, 1));
+                field.setFormulaTargets(fieldFormulaStore.getDateTargets(entityId, field.getUniqueId()));
             }
             if (fieldLimitsEnabled) {
-                field.setLimits(fieldLimitStore.getLimits(field, 1));
+                field.setLimits(fieldLimitStore.getLimitFields(field, 1));
                 field.setLimitTargets(fieldLimitStore.getLimitTargets(entityId, field.getUniqueId()));
             }
             field.setExpanded(true);
@@ -11531,14 +11518,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * are used. For a key that matches no field the value becomes null, except for the special key
      * handled below.
      */
-    protected List<CustomerCriteria> resolveDisplayValues(
+    protected List<FilterCriteria> resolveDisplayValues(
             FormField form,
             int fieldType) {
 
         collectValues();
 
-        List<CustomerCriteria> criteria =
-                linkStore.getCustomerCriteria(
+        List<FilterCriteria> criteria =
+                FormFilterDao.getInstance(context).findCriteria(
                         entityId,
                         form.getFieldSpecId(),
                         fieldType
@@ -11546,20 +11533,20 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         if (criteria != null) {
 
-            for (CustomerCriteria criterion : criteria) {
+            for (FilterCriteria criterion : criteria) {
 
                 String mapped = null;
 
-                if (!TextUtils.isEmpty(criterion.getFieldKey())) {
+                if (!TextUtils.isEmpty(criterion.getFieldIdentifier())) {
 
                     FormField mappedField =
-                            findFieldByKey(criterion.getFieldKey());
+                            findFieldByKey(criterion.getFieldIdentifier());
 
                     if (mappedField == null) {
 
                         // key "-15" stands for the employee id
-                        if (!TextUtils.isEmpty(criterion.getFieldKey())
-                                && criterion.getFieldKey()
+                        if (!TextUtils.isEmpty(criterion.getFieldIdentifier())
+                                && criterion.getFieldIdentifier()
                                 .equalsIgnoreCase("-15")) {
 
                             mapped = settings.getString("employeeId");
@@ -11650,14 +11637,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                                 .getInstance(appContext)
                                                 .getFieldSpec(
                                                         criterion
-                                                                .getTargetSpecId());
+                                                                .getTargetFieldId());
 
                                 FieldSpec alertRecord =
                                         FieldSpecStore
                                                 .getInstance(appContext)
                                                 .getFieldSpec(
                                                         criterion
-                                                                .getTargetSpecId());
+                                                                .getTargetFieldId());
 
                                 if (!TextUtils.isEmpty(
                                         mappedField

@@ -233,4 +233,18 @@ public class WorkSpecRepository {
         }
         return workSpecs;
     }
+
+    /**
+     * Stores a work spec from the server: updates the row with its id, else inserts it. Columns
+     * the spec leaves unset keep their stored value (such as show_only_actionable).
+     */
+    public synchronized void save(DbSession session, WorkSpec workSpec) {
+        if (workSpec == null || workSpec.getId() == null) {
+            return;
+        }
+        ContentValues values = workSpec.toContentValues(null);
+        if (session.update("work_specs", values, "_id = " + workSpec.getId(), null) == 0) {
+            session.insert("work_specs", null, values);
+        }
+    }
 }

@@ -409,8 +409,9 @@ public class ActionSpec implements Serializable {
         return ruleFailMessage;
     }
 
-    public boolean getDeleted() {
-        return flag(deleted);
+    /** Whether the spec is deleted; never null (unset reads false). */
+    public Boolean getDeleted() {
+        return Boolean.valueOf(flag(deleted));
     }
 
     @Override

@@ -25,6 +25,7 @@ public class FilterCriteria implements Serializable {
     private String fieldIdentifier;
     private Long targetFieldId;
     private Long valueFieldId;
+    private Long attributeId;
     private Integer condition;
     /** The value taken from the form being filled; not stored. */
     private String value;
@@ -41,6 +42,7 @@ public class FilterCriteria implements Serializable {
         criteria.fieldIdentifier = AppUtils.getJsonString(json, "referenceFieldExpressionId");
         criteria.targetFieldId = AppUtils.getJsonLong(json, "targetFieldSpecId");
         criteria.valueFieldId = AppUtils.getJsonLong(json, "valueFieldSpecId");
+        criteria.attributeId = AppUtils.getJsonLong(json, "attributeId");
         criteria.condition = AppUtils.getJsonInteger(json, "condition");
         return criteria;
     }
@@ -64,6 +66,8 @@ public class FilterCriteria implements Serializable {
         targetFieldId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
         index = cursor.getColumnIndex("value_field_spec_id");
         valueFieldId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("attribute_id");
+        attributeId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
         index = cursor.getColumnIndex("condition");
         condition = index < 0 || cursor.isNull(index) ? null : cursor.getInt(index);
     }
@@ -82,6 +86,7 @@ public class FilterCriteria implements Serializable {
         AppUtils.putString(values, "reference_field_expression_id", fieldIdentifier);
         AppUtils.putLong(values, "target_field_spec_id", targetFieldId);
         AppUtils.putLong(values, "value_field_spec_id", valueFieldId);
+        AppUtils.putLong(values, "attribute_id", attributeId);
         AppUtils.putInteger(values, "condition", condition);
         return values;
     }
@@ -115,6 +120,11 @@ public class FilterCriteria implements Serializable {
     /** The field spec, in the linked records, whose value must match. */
     public Long getValueFieldId() {
         return valueFieldId;
+    }
+
+    /** The attribute (of the target entity type) whose value must match, or null. */
+    public Long getAttributeId() {
+        return attributeId;
     }
 
     public Integer getCondition() {

@@ -329,4 +329,39 @@ public class FollowUpJob implements Serializable {
     public void setModifiedTime(Date modifiedTime) {
         this.modifiedTime = modifiedTime;
     }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    public void setJobTypeId(Long jobTypeId) {
+        this.jobTypeId = jobTypeId;
+    }
+
+    /** Whether the job came as an invitation; false when unset. */
+    public Boolean getInvitation() {
+        return invitation != null && invitation.booleanValue();
+    }
+
+    /** The answer to the invitation: 1 accepted, -1 rejected, 0 or null not answered. */
+    public Integer getInvitationAccepted() {
+        return invitationAccepted;
+    }
+
+    public void setInvitationAccepted(Integer invitationAccepted) {
+        this.invitationAccepted = invitationAccepted;
+    }
+
+    /** Whether the job is completed; false when unset. */
+    public Boolean getCompleted() {
+        return completed != null && completed.booleanValue();
+    }
 }

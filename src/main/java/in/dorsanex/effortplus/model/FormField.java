@@ -12,7 +12,17 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.expression.EvalVisitor;
+import in.dorsanex.effortplus.expression.ExpressionLexer;
+import in.dorsanex.effortplus.expression.ExpressionParser;
+import in.dorsanex.effortplus.expression.FieldNameVisitor;
+import in.dorsanex.effortplus.y3.ConfigLoader;
+
+import org.antlr.v4.runtime.ANTLRInputStream;
+import org.antlr.v4.runtime.CommonTokenStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -169,6 +180,21 @@ public class FormField implements Serializable {
     private int labelColor;
     private Integer backgroundColor;
     private String colorHex;
+    private List<FieldRule> rules;
+    private Set<String> ruleActions;
+    private String ruleTargets;
+    private Set<String> showConditions;
+    private Set<String> hideConditions;
+    private Set<String> conditionActions;
+    private Set<String> targetConditions;
+    private Set<String> linkedFieldNames;
+    private boolean fieldMapping;
+    private Set<String> mappedKeys;
+    private Set<String> mappedValues;
+    private Set<String> mappedDefaults;
+    private Set<String> contacts;
+    private Set<String> contactDetails;
+    private String contactKeys;
     private Set<String> dependents;
     private Set<String> dateDependents;
     private Set<String> pickDependents;
@@ -609,6 +635,10 @@ public class FormField implements Serializable {
 
     public void setImageQuality(Integer imageQuality) {
         this.imageQuality = imageQuality;
+    }
+
+    public String getHint() {
+        return hint;
     }
 
     public void setHint(String hint) {
@@ -1132,6 +1162,111 @@ public class FormField implements Serializable {
         this.colorHex = colorHex;
     }
 
+    /** The field's rules (FieldRule kind 1: conditions on other fields and the action they trigger). */
+    public List<FieldRule> getRules() {
+        return rules;
+    }
+
+    public boolean hasRules() {
+        return rules != null && !rules.isEmpty();
+    }
+
+    public void setRules(List<FieldRule> rules) {
+        this.rules = rules;
+    }
+
+    /** The keys of the fields the field's rule actions change. */
+    public boolean hasRuleActions() {
+        return ruleActions != null && !ruleActions.isEmpty();
+    }
+
+    public void setRuleActions(Set<String> ruleActions) {
+        this.ruleActions = ruleActions;
+    }
+
+    /** The fields whose rules read this one (their keys, comma separated). */
+    public void setRuleTargets(String ruleTargets) {
+        this.ruleTargets = ruleTargets;
+    }
+
+    /** The keys of the fields whose values decide when the field is shown / hidden. */
+    public void setShowConditions(Set<String> showConditions) {
+        this.showConditions = showConditions;
+    }
+
+    public void setHideConditions(Set<String> hideConditions) {
+        this.hideConditions = hideConditions;
+    }
+
+    /** Whether the field has show or hide conditions (then their actions are loaded). */
+    public boolean hasConditionActions() {
+        return showConditions != null && !showConditions.isEmpty()
+                || hideConditions != null && !hideConditions.isEmpty();
+    }
+
+    public void setConditionActions(Set<String> conditionActions) {
+        this.conditionActions = conditionActions;
+    }
+
+    /** Whether the field's conditions act on other fields (then their targets are loaded). */
+    public boolean hasTargetConditions() {
+        return conditionActions != null && !conditionActions.isEmpty();
+    }
+
+    public void setTargetConditions(Set<String> targetConditions) {
+        this.targetConditions = targetConditions;
+    }
+
+    /** The names of the linked form's fields this field maps. */
+    public void setLinkedFieldNames(Set<String> linkedFieldNames) {
+        this.linkedFieldNames = linkedFieldNames;
+    }
+
+    /** Whether the field maps values from a linked form. */
+    public void setFieldMapping(boolean fieldMapping) {
+        this.fieldMapping = fieldMapping;
+    }
+
+    public void setMappedKeys(Set<String> mappedKeys) {
+        this.mappedKeys = mappedKeys;
+    }
+
+    /** Whether mapped values are to be loaded: the field maps and has mapped keys. */
+    public boolean hasMappedValues() {
+        return fieldMapping && mappedKeys != null && !mappedKeys.isEmpty();
+    }
+
+    public void setMappedValues(Set<String> mappedValues) {
+        this.mappedValues = mappedValues;
+    }
+
+    /** Whether mapped defaults are to be loaded: the field maps. */
+    public boolean hasMappedDefaults() {
+        return fieldMapping;
+    }
+
+    public void setMappedDefaults(Set<String> mappedDefaults) {
+        this.mappedDefaults = mappedDefaults;
+    }
+
+    /** The contact fields of a contact-type field. */
+    public void setContacts(Set<String> contacts) {
+        this.contacts = contacts;
+    }
+
+    /** Whether the field has contacts (then their details are loaded). */
+    public boolean hasContactDetails() {
+        return contacts != null && !contacts.isEmpty();
+    }
+
+    public void setContactDetails(Set<String> contactDetails) {
+        this.contactDetails = contactDetails;
+    }
+
+    public void setContactKeys(String contactKeys) {
+        this.contactKeys = contactKeys;
+    }
+
     /** The keys of the fields to refresh when this one changes; null until loaded. */
     public Set<String> getDependents() {
         return dependents;
@@ -1263,6 +1398,104 @@ public class FormField implements Serializable {
         view.setTag(tag);
         if (viewId != null) {
             view.setTag(R.id.tag_view_id, viewId);
+        }
+    }
+
+    // ---- with the form that draws the field (AdvancedFormActivity and its field views)
+
+    /** The field's spec (a ChildEntry for a field of a section). */
+    public FieldSpec getSpec(FormHost host) {
+        return FieldSpecStore.getInstance(host.getApplicationContext()).getFieldSpec(fieldSpecId);
+    }
+
+    /** The column config of a repeated section or group field (null for a plain field). */
+    public ColumnConfig getColumnConfig(FormHost host) {
+        return ConfigLoader.getInstance(host.getApplicationContext()).getConfig(fieldSpecId);
+    }
+
+    /** Read-only in this form: the form is not being edited, or the field is read-only. */
+    public boolean isReadOnly(FormHost host) {
+        return host.isReadOnly() || !host.isInEditMode() || getReadOnly();
+    }
+
+    /** Shown in this form: visible and not hidden by a rule. */
+    public boolean isVisible(FormHost host) {
+        return isVisible() && !isHidden();
+    }
+
+    /**
+     * The values the field's formula reads: the form's values (FormHost.getFieldValues(), keyed
+     * "formId_elementId"), each also under its element id alone.
+     */
+    public HashMap<String, Object> getVariableValues(FormHost host) {
+        HashMap<String, Object> values = new HashMap<>();
+        Map<String, Object> fieldValues = host.getFieldValues();
+        if (fieldValues != null) {
+            for (Map.Entry<String, Object> entry : fieldValues.entrySet()) {
+                values.put(entry.getKey(), entry.getValue());
+                int separator = entry.getKey().indexOf('_');
+                if (separator >= 0 && !values.containsKey(entry.getKey().substring(separator + 1))) {
+                    values.put(entry.getKey().substring(separator + 1), entry.getValue());
+                }
+            }
+        }
+        return values;
+    }
+
+    /** The keys of the fields the field's formula reads (null when it reads none). */
+    public Set<String> getCompareTo(FormHost host) {
+        if (TextUtils.isEmpty(formula)) {
+            return null;
+        }
+        try {
+            return new FieldNameVisitor().visit(parse(formula));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static ExpressionParser.ParseContext parse(String expression) {
+        return new ExpressionParser(new CommonTokenStream(new ExpressionLexer(new ANTLRInputStream(expression))))
+                .parse();
+    }
+
+    private Object evaluate(String expression, FormHost host) {
+        if (TextUtils.isEmpty(expression)) {
+            return null;
+        }
+        try {
+            return new EvalVisitor(getVariableValues(host), instanceIndex == null ? 0 : instanceIndex)
+                    .visit(parse(expression));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Computes the formula over the form's values; the result becomes the value (no result, null). */
+    public void compute(FormHost host) {
+        Object result = evaluate(formula, host);
+        value = result == null ? null : result.toString();
+        displayValue = value;
+    }
+
+    /** Puts the field's value into the form's values (keyed "formId_uniqueId") for the fields that read it. */
+    public void refreshDependents(Map<String, Object> values) {
+        if (values != null && uniqueId != null) {
+            values.put(formId + "_" + uniqueId, value);
+        }
+    }
+
+    /**
+     * Sets the colour from the colour formula when the colour condition holds (or there is none);
+     * otherwise clears it.
+     */
+    public void evaluateColor(FormHost host) {
+        Object condition = TextUtils.isEmpty(colorCondition) ? Boolean.TRUE : evaluate(colorCondition, host);
+        if (Boolean.TRUE.equals(condition) && !TextUtils.isEmpty(colorFormula)) {
+            Object color = evaluate(colorFormula, host);
+            colorHex = color == null ? colorFormula : color.toString();
+        } else {
+            colorHex = null;
         }
     }
 
@@ -1449,26 +1682,6 @@ public class FormField implements Serializable {
 
     /** Extra configuration the field's spec may carry; a plain field has none. */
     public boolean hasPickFilters() {
-        return false;
-    }
-
-    public boolean hasMappedValues() {
-        return false;
-    }
-
-    public boolean hasMappedDefaults() {
-        return false;
-    }
-
-    public boolean hasContactDetails() {
-        return false;
-    }
-
-    public boolean hasConditionActions() {
-        return false;
-    }
-
-    public boolean hasTargetConditions() {
         return false;
     }
 

@@ -4,15 +4,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FormField;
-import in.dorsanex.effortplus.provider.EffortProvider;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Access to form_filtering_criterias. Writing methods are synchronized on the single instance.
@@ -56,7 +57,7 @@ public class FormFilterDao {
 
     try {
       eventFormFilteringCriteriaCursor =
-          dbSession.query("form_filtering_criterias", EffortProvider.FormFilteringCriterias.ALL_COLUMNS,
+          dbSession.query("form_filtering_criterias", null,
               "form_spec_id = " + formSpecId + " AND type = " + criteria
                   + " AND field_spec_id = " + fieldId, null, null,
               null, null);
@@ -77,6 +78,69 @@ public class FormFilterDao {
     }
 
     return eventFormFilteringCriteria;
+  }
+
+  /**
+   * Every criterion of the field (of any type) in the form spec; empty when it has none.
+   */
+  public ArrayList<FilterCriteria> findCriteria(Long fieldSpecId, long formSpecId) {
+    ArrayList<FilterCriteria> criteria = new ArrayList<>();
+    if (fieldSpecId == null) {
+      return criteria;
+    }
+    Cursor cursor = AppComponents.getInstance(context).readSession().query("form_filtering_criterias", null,
+        "form_spec_id = " + formSpecId + " AND field_spec_id = " + fieldSpecId, null, null, null, "_id");
+    try {
+      while (cursor.moveToNext()) {
+        FilterCriteria criterion = new FilterCriteria();
+        criterion.readFrom(cursor, context);
+        criteria.add(criterion);
+      }
+    } finally {
+      cursor.close();
+    }
+    return criteria;
+  }
+
+  /**
+   * The fields of the form spec whose criteria take a value from the field with this
+   * identifier (they depend on it); formSpecId is the spec's id as text.
+   */
+  public List<Long> getDependentFieldIds(String formSpecId, String fieldIdentifier) {
+    List<Long> ids = new ArrayList<>();
+    if (fieldIdentifier == null || formSpecId == null || !TextUtils.isDigitsOnly(formSpecId)) {
+      return ids;
+    }
+    Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+        "SELECT DISTINCT field_spec_id FROM form_filtering_criterias WHERE form_spec_id = " + formSpecId
+            + " AND reference_field_expression_id = ? AND field_spec_id IS NOT NULL", new String[]{fieldIdentifier});
+    try {
+      while (cursor.moveToNext()) {
+        ids.add(cursor.getLong(0));
+      }
+    } finally {
+      cursor.close();
+    }
+    return ids;
+  }
+
+  /**
+   * The field spec (in the linked records) a dependent field's values are linked by: the value
+   * field of its first criterion, or null.
+   */
+  public Long getDependencyId(Long fieldSpecId, Long formSpecId) {
+    if (fieldSpecId == null || formSpecId == null) {
+      return null;
+    }
+    Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+        "SELECT value_field_spec_id FROM form_filtering_criterias WHERE form_spec_id = " + formSpecId
+            + " AND field_spec_id = " + fieldSpecId + " AND value_field_spec_id IS NOT NULL ORDER BY _id LIMIT 1",
+        null);
+    try {
+      return cursor.moveToFirst() ? cursor.getLong(0) : null;
+    } finally {
+      cursor.close();
+    }
   }
 
   /**

@@ -182,6 +182,31 @@ public class FormSpecRepository {
     }
 
     /**
+     * Whether the employee may see the form's fields with this key (a field's permission key or
+     * unique id): the spec's JSON has no "allowedFieldKeys" list, or lists the key.
+     */
+    public boolean isAllowed(String key, long formSpecId) {
+        String json = getFormSpecJson(formSpecId);
+        if (TextUtils.isEmpty(json) || key == null) {
+            return true;
+        }
+        try {
+            JSONArray keys = new JSONObject(json).optJSONArray("allowedFieldKeys");
+            if (keys == null) {
+                return true;
+            }
+            for (int i = 0; i < keys.length(); i++) {
+                if (key.equals(keys.optString(i))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (JSONException e) {
+            return true;
+        }
+    }
+
+    /**
      * The print lock state of the form (its latest spec's JSON "lockState"): 1 keeps the print
      * count of a printed form when it is saved again; 0 when not set.
      */
