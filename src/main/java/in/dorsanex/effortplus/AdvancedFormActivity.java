@@ -64,43 +64,40 @@ import in.dorsanex.effortplus.FormHost.FormOptions;
 import in.dorsanex.effortplus.FormHost.FormType;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.data.EntityFieldRepository;
-import in.dorsanex.effortplus.data.EntityIdRepository;
-import in.dorsanex.effortplus.data.EntityRepository;
 import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.data.FieldDefinitionStore;
-import in.dorsanex.effortplus.data.FormCacheStore;
+import in.dorsanex.effortplus.db.EntitiesDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
+import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
+import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.y3.AccessControl;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.FormDataStore;
-import in.dorsanex.effortplus.data.LocalStore;
 import in.dorsanex.effortplus.data.StockUpdateSpecStore;
 import in.dorsanex.effortplus.db.FieldOptionsDb;
-import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FormLocationsDb;
 import in.dorsanex.effortplus.db.FormMediaDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
 import in.dorsanex.effortplus.data.StockRepository;
 import in.dorsanex.effortplus.db.ActionFormLinkStore;
-import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.FollowUpJobConfigsDb;
 import in.dorsanex.effortplus.db.FormFilesDb;
-import in.dorsanex.effortplus.db.FormSectionFieldStore;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.db.PriceListStore;
 import in.dorsanex.effortplus.db.PriceStore;
-import in.dorsanex.effortplus.db.PrintTemplateStore;
 import in.dorsanex.effortplus.db.ProductStore;
 import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SyncQueue;
-import in.dorsanex.effortplus.db.TemplateStore;
-import in.dorsanex.effortplus.db.WorkFlowStore;
 import in.dorsanex.effortplus.model.ActionResult;
 import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.ActionSpec2;
@@ -119,7 +116,6 @@ import in.dorsanex.effortplus.model.CustomEntityRecord;
 import in.dorsanex.effortplus.model.CustomEntitySpec;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerFilter;
-import in.dorsanex.effortplus.model.CustomerTag;
 import in.dorsanex.effortplus.model.DiscountItem;
 import in.dorsanex.effortplus.model.Entity;
 import in.dorsanex.effortplus.model.EntityField;
@@ -132,7 +128,6 @@ import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FollowUpJob;
 import in.dorsanex.effortplus.model.FollowUpJobConfig;
-import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormItem;
 import in.dorsanex.effortplus.model.FormRecord2;
@@ -152,7 +147,6 @@ import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.StockEntry;
 import in.dorsanex.effortplus.model.StockFieldSpec;
 import in.dorsanex.effortplus.model.TypedValue;
-import in.dorsanex.effortplus.model.UserPermission;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkFormLink;
 import in.dorsanex.effortplus.model.WorkRecord;
@@ -160,7 +154,6 @@ import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.store.AttachmentItemStore;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
-import in.dorsanex.effortplus.y3.AccessControl;
 import in.dorsanex.effortplus.y3.AccessRepository;
 import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
@@ -177,9 +170,9 @@ import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.y3.DateHelper;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
+import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.GroupRepository;
-import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.FieldOptions;
 import in.dorsanex.effortplus.y3.FieldRenderer;
 import in.dorsanex.effortplus.y3.FormController;
@@ -187,15 +180,12 @@ import in.dorsanex.effortplus.y3.FormFieldMapper;
 import in.dorsanex.effortplus.y3.FormFieldStore;
 import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormLookup;
-import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormStore2;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.OptionStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PrinterHelper;
-import in.dorsanex.effortplus.y3.RangeLookup;
 import in.dorsanex.effortplus.y3.RecordRepository;
 import in.dorsanex.effortplus.y3.ReportHelper;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -401,13 +391,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private PrintTemplate printTemplate;
     private FieldValueRepository fieldValueStore;
     private ConcurrentHashMap<Long, FieldSpec> fieldInstanceCache;
-    private WorkFlowStore workFlowStore;
+    private AccessControl workFlowStore;
     private JobStore jobStore;
     private ConcurrentHashMap<Long, SectionSpec> sectionSpecs;
     private FormSectionStore formSectionStore;
     private MessageStore messageStore;
     private AlertDialog alertDialog;
-    private FormSectionFieldStore formSectionFieldStore;
+    private FieldSpecStore formSectionFieldStore;
     private ActivityStore activityStore;
     private FormSectionStore listStore;
     private RouteRepository routeStore;
@@ -421,9 +411,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     HashMap<String, Double> amountByKey;
     private SyncQueue pendingSyncQueue;
     private String actionLabel;
-    private TemplateStore templateStore;
+    private FormSpecRepository templateStore;
     private String formKey;
-    private PrintTemplateStore printTemplateStore;
+    private FormSpecRepository printTemplateStore;
     private boolean isSyncing;
     /**
      * The Option Menu
@@ -515,7 +505,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private Double lastPrice;
     private InventoryStore actionStore;
     private ContractStore stockCalculator;
-    private EntityLookup actionService;
+    private CustomEntityDao actionService;
     private Double cachedTotal;
     HashMap<String, Double> quantityMap;
     /**
@@ -560,7 +550,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private FormSectionValuesDb fieldRepository;
   private ConcurrentHashMap<Long, FormField> fieldEntries;
   private FormDataStore formDataStore;
-  private FormCacheStore formCacheStore;
+  private FieldValueRepository formCacheStore;
   private FormRepository recordStore;
   private WorkRepository employeeRecordStore;
   private FormController formDataHelper;
@@ -601,11 +591,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private AccessRepository formSpecRepository2;
     private DateHelper dateHelper;
     private StockUpdateSpecStore listValidationSpecStore;
-    private LocalStore localStore;
+    private FormRepository localStore;
     private EntityFieldRepository entityFieldRepository;
     private Work work;
     private long workSyncTimestamp;
-    private EntityRepository entityRepository;
+    private EntitiesDb entityRepository;
     public boolean isBusy = false;
     private boolean pendingUpdate;
 	private boolean actionInSameForm;
@@ -643,7 +633,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     /**
      * The Check in entity.
      */
-    private CustomerTag                  checkInEntity;
+    private CustomEntity                  checkInEntity;
     private boolean isActionForm;
     private boolean requiresOnline;
     private boolean fieldViewEnabled;
@@ -1193,7 +1183,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     String productIdStr = this.stockCalculator.getPrice(criteriaRequired, this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())), qtyEntry.getValue());
                     if (this.formKey.equalsIgnoreCase("26cd8927-42b0-4389-8ee2-51536dd43cb8") || this.formKey.equalsIgnoreCase("0c42b130-da25-4e13-8f78-d40f5487a245")) {
                         if (productIdStr == null) {
-                            String s = this.actionService.getName(Long.parseLong(this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
+                            String s = this.actionService.getCustomEntityName(Long.parseLong(this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
                             // Identical messages are added once only, so repeated rows give a
                             // single message. Messages are separated by a blank line.
                             if (!errorStringBuilder.toString().contains(s)) {
@@ -1511,7 +1501,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void writeFormTemplate(String formLevelDirective, String subDirective, ByteArrayOutputStream outputStream, long formId, boolean numberedLines) throws IOException {
         EmployeeRepository employeeStore = EmployeeRepository.getInstance(this.getApplicationContext());
-        EntityLookup entityLookup = EntityLookup.getInstance(this.getApplicationContext());
+        CustomEntityDao entityLookup = CustomEntityDao.getInstance(this.getApplicationContext());
         for (FormField cfd : FormField.findInstances(this.database, formId, true)) {
             List<FormField> entries2 = FormField.findInstanceFields(this.database, formId, cfd.getInstanceIndex());
 
@@ -1531,7 +1521,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         String monthFieldId = dateVariable.split("_")[2];
                         FormField dateEntry = FormField.findByIdentifier(this.database, fieldVarName, cfd.getInstanceIndex());
                         if (dateEntry != null && dateEntry.getValue() != null) {
-                            String formattedDate = AppUtils.formatDateToken(this.getFormId(), dateEntry.getValue(), fieldVarName, dateFormatToken, monthFieldId);
+                            String formattedDate = AppUtils.resolvePlaceholder(this.getFormId(), dateEntry.getValue(), fieldVarName, dateFormatToken, monthFieldId);
                             rowText = rowText.replace("<" + dateVariable + ">", formattedDate);
                         }
                     }
@@ -1549,7 +1539,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             fieldValue = employeeStore.getEmployeeName(Long.parseLong(cfd2.getValue()));
                         }
                     } else if (cfd2.getType().intValue() == 14 && !TextUtils.isEmpty(cfd2.getValue())) {
-                        fieldValue = entityLookup.getName(Long.parseLong(cfd2.getValue()));
+                        fieldValue = entityLookup.getCustomEntityName(Long.parseLong(cfd2.getValue()));
                     }
 
                     if (cfd2.getType().intValue() == 19 && cfd2.getValue() != null) {
@@ -1621,7 +1611,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         Double.parseDouble(targetProduct.getQuantity()) * Double.parseDouble(valueByCriteria)
                                 + "");
             } else {
-                calculatedError.append(this.actionService.getName(Long.parseLong(criteriaCode)));
+                calculatedError.append(this.actionService.getCustomEntityName(Long.parseLong(criteriaCode)));
                 return false;
             }
         } else {
@@ -1694,7 +1684,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             } else {
                 Long employeeId = EmployeeRepository.getInstance(this.getApplicationContext())
                         .findEmployeeId(preferences.getEmployeeId());
-                FormAccess access = FormStore2.getInstance(this.getApplicationContext())
+                FormAccess access = AccessControl.getInstance(this.getApplicationContext())
                         .getByFormKey(this.formKey);
                 if (access == null) {
                     return false;
@@ -1777,7 +1767,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			formEntity.setFieldSpecId(fieldSpec.getFieldSpecId());
 			formEntity.setUniqueId(fieldSpec.getUniqueId());
-			formEntity.setListId(fieldSpec.T());
+			formEntity.setListId(fieldSpec.getListId());
 			formEntity.setType(fieldSpec.getType());
 
 			// removeField runs after the id, key and type fields are set and before the remaining
@@ -1786,7 +1776,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			formEntity.U2(fieldSpec.w0());
 			formEntity.z2(this, formSpecId);
-			formEntity.setSectionId(fieldSpec.j());
+			formEntity.setSectionId(fieldSpec.getSectionId());
 			// Entities with n1() of 23 always get w2 TRUE, whatever the spec's i0() says.
 			if (formEntity.getType().intValue() == 23) {
 				formEntity.setReadOnly(Boolean.TRUE);
@@ -1797,7 +1787,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.y2(fieldSpec.j0());
 			formEntity.M2(fieldSpec.m0());
 			formEntity.N2(fieldSpec.s());
-			formEntity.setIdentifier(fieldSpec.q());
+			formEntity.setIdentifier(fieldSpec.getIdentifier());
 			// In edit mode, specs with g0() set are forced to q3(false).
 			if (this.isInEditMode() && fieldSpec.g0()) {
 				formEntity.q3(false);
@@ -1805,8 +1795,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				formEntity.q3(fieldSpec.x0());
 			}
 
-			formEntity.setEditable(fieldSpec.l0());
-			formEntity.setLabel(fieldSpec.K());
+			formEntity.setEditable(fieldSpec.getEditable());
+			formEntity.setLabel(fieldSpec.getLabel());
 			formEntity.d3(fieldSpec.v0());
 			focusField(formEntity);
 
@@ -1827,8 +1817,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// fieldSpec.B().
 			if (ocrResponse != null && !ocrResponse.isEmpty()) {
 				if (formEntity.getType() == 1 || formEntity.getType() == 2) {
-					if (ocrResponse.containsKey(fieldSpec.B())) {
-						formEntity.setValue(ocrResponse.get(fieldSpec.B()));
+					if (ocrResponse.containsKey(fieldSpec.getHint())) {
+						formEntity.setValue(ocrResponse.get(fieldSpec.getHint()));
 					}
 				}
 			}
@@ -1856,7 +1846,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// Value sources in priority order: the saved local form, then the customer id for
 			// type-7 fields in customer or activity modes, then the record under editModeId.
 			if (this.localFormId != null) {
-				formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
+				formEntity.loadValue(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
 				if (fieldSpec.getType() == 7 && !fieldSpec.b() && fromRoutePlan) {
 					formEntity.setEditable(false);
 				}
@@ -1866,7 +1856,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					formEntity.setEditable(false);
 				}
 			} else if (this.isInEditMode() && (editModeId != null)) {
-				formEntity.v3(this, actionSpecDao.getFieldValue(editModeId, fieldSpec.getUniqueId()));
+				formEntity.loadValue(this, actionSpecDao.getFieldValue(editModeId, fieldSpec.getUniqueId()));
 			}
 
 			if (this.isInEditMode() && this.actionSpecId != null && this.localWorkId != null) {
@@ -1889,7 +1879,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// generated for a new form. Either way the field gets E2(false).
 			if (fieldSpec.getType() == 1 && fieldSpec.n0()) {
 				if (localFormId != null) {
-					formEntity.v3(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
+					formEntity.loadValue(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
 				} else {
 					formEntity.setValue(UUID.randomUUID().toString());
 				}
@@ -1972,7 +1962,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				item.i("" + Double.parseDouble(item.c()) * Double.parseDouble(conversion));
 				return true;
 			} else {
-				stringBuilder.append(this.actionService.C(Long.parseLong(itemId)));
+				stringBuilder.append(this.actionService.getCustomEntityName(Long.parseLong(itemId)));
 				return false;
 			}
 		} else {
@@ -2642,7 +2632,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   }
 
   private FormAccess getSpecForUser(DbSession session) {
-    return FormStore2.getInstance(getApplicationContext()).getForSession(session, formSpecId);
+    return AccessControl.getInstance(getApplicationContext()).getForSession(session, formSpecId);
   }
 
   /**
@@ -2792,8 +2782,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   }
 
   private boolean canSubmitForm() {
-    UserPermission permission =
-        AccessControl.getInstance(getApplicationContext()).getPermission(formKey);
+    FormAccess permission =
+        AccessControl.getInstance(getApplicationContext()).getByFormKey(formKey);
     if (permission == null) {
       return false;
     } else if (!permission.canSubmit()) {
@@ -2804,7 +2794,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         EmployeeRepository.getInstance(getApplicationContext())
             .getUserType(preferences.getEmployeeId());
     FormAccess event =
-        FormStore2.getInstance(getApplicationContext())
+        AccessControl.getInstance(getApplicationContext())
             .getByFormKey(formKey);
     if (event == null) {
       return false;
@@ -3169,7 +3159,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 List<FormField> dropdownEntities = FormField.findByType(database, 25);
                 for (FormField entity : dropdownEntities) {
                     if (entity.hasValue()) {
-                        FieldSpec field = (FieldSpec) entity.getFieldSpec(this);
+                        FieldSpec field = (FieldSpec) entity.getSpec(this);
                         if (AppUtils.areEqual(1, field.getSelectionMode())) {
                             formDropdownIds.add(entity.getValue());
                         }
@@ -3675,7 +3665,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // attaching a second database under an alias that is already in use.
                 database.execSQL("ATTACH DATABASE '" + activeDBName + "' AS effort");
 
-                in.dorsanex.effortplus.y3.EntityLookup formEntityStore = in.dorsanex.effortplus.y3.EntityLookup.getInstance(getApplicationContext());
+                in.dorsanex.effortplus.y3.CustomEntityDao formEntityStore = in.dorsanex.effortplus.y3.CustomEntityDao.getInstance(getApplicationContext());
                 Long entityId = insertRecord(groupField);
                 String entityTable = groupField.getEntityTable();
                 String tableToCreate = "main.groups_" + groupField.getGroupKey();
@@ -3723,7 +3713,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
 
         EmployeeRepository dataHelper = EmployeeRepository.getInstance(getApplicationContext());
-        EntityLookup actionHelper = EntityLookup.getInstance(getApplicationContext());
+        CustomEntityDao actionHelper = CustomEntityDao.getInstance(getApplicationContext());
         CustomerRepository formHelper = CustomerRepository.getInstance(getApplicationContext());
         for (FormField formField : FormField.findAll(database)) {
             if (!TextUtils.isEmpty(formField.getIdentifier())) {
@@ -3734,7 +3724,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getValue())) {
                     value = dataHelper.getEmployeeName(Long.parseLong(formField.getValue()));
                 } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getValue())) {
-                    value = actionHelper.getName(Long.parseLong(formField.getValue()));
+                    value = actionHelper.getCustomEntityName(Long.parseLong(formField.getValue()));
                 } else if(formField.getType() == 19){
                     if(!TextUtils.isEmpty(formField.getValue())){
                         value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getValue()));
@@ -3872,18 +3862,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             }
         }
 
-        CustomerTag customerTag = new CustomerTag();
+        CustomEntity customerTag = new CustomEntity();
         // A null id means the tag is written as a new row, marked dirty, and named after the
         // resolved slab id.
-        customerTag.setId(null);
+        customerTag.setLocalId(null);
         customerTag.setCustomerId(Long.parseLong(customerId));
         customerTag.setFormId(formRecordId);
         customerTag.setDeleted(false);
         customerTag.setSyncStatus(0);
         customerTag.setDirty(true);
-        customerTag.setName(actionService.getName(discSlabId));
+        customerTag.setName(actionService.getCustomEntityName(discSlabId));
         customerTag.setActive(true);
-        actionService.saveCustomerTag(customerTag,db, null);
+        actionService.save(customerTag,db, null);
 
         AttributeValue attributeValue1 = new AttributeValue();
         attributeValue1.setFormId(formRecordId);
@@ -3986,7 +3976,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             LinkedHashMap<AppUtils.PrintSegment, Boolean> chunks = new LinkedHashMap<>();
             Set<String> tagNames = new HashSet<>();
             EmployeeRepository dataHelper = EmployeeRepository.getInstance(getApplicationContext());
-            EntityLookup actionHelper = EntityLookup.getInstance(getApplicationContext());
+            CustomEntityDao actionHelper = CustomEntityDao.getInstance(getApplicationContext());
             CustomerRepository formHelper = CustomerRepository.getInstance(getApplicationContext());
             // Passes over all fields repeat, each re-reading FormField.getAll, until
             // hasRemainingTags reports nothing left for the template and the tags split off as
@@ -4003,7 +3993,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         } else if (formField.getType() == 15 && !TextUtils.isEmpty(formField.getValue())) {
                             value = dataHelper.getEmployeeName(Long.parseLong(formField.getValue()));
                         } else if (formField.getType() == 14 && !TextUtils.isEmpty(formField.getValue())) {
-                            value = actionHelper.getName(Long.parseLong(formField.getValue()));
+                            value = actionHelper.getCustomEntityName(Long.parseLong(formField.getValue()));
                         } else if (formField.getType() == 19) {
                             if (!TextUtils.isEmpty(formField.getValue())) {
                                 value = AppUtils.getDateFormat(context).format(DateUtils2.parseDateTime(formField.getValue()));
@@ -4197,13 +4187,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 customerId = Long.parseLong(discountItems.get(i).getCustomerId());
             }
         }
-        CustomerTag customerTag = new CustomerTag();
+        CustomEntity customerTag = new CustomEntity();
         customerTag.setRemoteId(null);
         // duration must parse as a long here and again for the date attribute. The date attribute
         // keeps both the formatted value and the raw duration text.
         customerTag.setDuration(Long.parseLong(duration));
         Long customerTagUniqueId = EffortProvider.CustomerColumns.primaryEntitySpecId;
-        customerTag.setEntitySpecId(customerTagUniqueId);
+        customerTag.setSpecId(customerTagUniqueId);
         customerTag.setDeleted(false);
         customerTag.setStatus(0);
         customerTag.setDirty(true);
@@ -4212,7 +4202,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // attributes to whatever id was current before.
         customerTag.setLocalEntityId(actionService.getLocalId(customerId));
         customerTag.setActive(true);
-        actionService.saveCustomerTag(customerTag, destination, null);
+        actionService.save(customerTag, destination, null);
 
         AttributeValue customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
@@ -4694,17 +4684,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                customerId = Long.parseLong(discountItems.get(i).getCustomerId());
             }
         }
-        CustomerTag customerTag = new CustomerTag();
+        CustomEntity customerTag = new CustomEntity();
         customerTag.setRemoteId(null);
         customerTag.setDuration(Long.parseLong(duration));
         Long customerTagUniqueId = EffortProvider.CustomerColumns.secondaryEntitySpecId;
-        customerTag.setEntitySpecId(customerTagUniqueId);
+        customerTag.setSpecId(customerTagUniqueId);
         customerTag.setDeleted(false);
         customerTag.setStatus(0);
         customerTag.setActive(true);
         customerTag.setDirty(true);
         customerTag.setLocalEntityId(actionService.getLocalId(customerId));
-        actionService.saveCustomerTag(customerTag, destination, null);
+        actionService.save(customerTag, destination, null);
 
         AttributeValue customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
@@ -5597,13 +5587,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     break;
                 case 14:
                     Long catalogEntitySpecId = Long.parseLong(fieldSpecRefer.getValue());
-                    String catalogName = EntityLookup.getInstance(EffortApplication.getInstance()).getEntityName(catalogEntitySpecId);
+                    String catalogName = CustomEntityDao.getInstance(EffortApplication.getInstance()).getCustomEntityName(catalogEntitySpecId);
                     valueToValidate = catalogName + "";
                     break;
                 case 17:
                     // Names are joined with ", ". The choice comparison below splits on commas and
                     // trims each part.
-                    valueToValidate = android.text.TextUtils.join(", ", EntityLookup.getInstance(EffortApplication.getInstance()).getEntityNames(fieldSpecRefer.getValue()));
+                    valueToValidate = android.text.TextUtils.join(", ", CustomEntityDao.getInstance(EffortApplication.getInstance()).getEntityNames(fieldSpecRefer.getValue()));
                     break;
                 case 15:
                     Long currentChoiceId = Long.parseLong(fieldSpecRefer.getValue());
@@ -5927,7 +5917,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         WorkflowStatusStore formRepository2 = WorkflowStatusStore.getInstance(getApplicationContext());
         FormSpecRepository workflowStore = FormSpecRepository.getInstance(getApplicationContext());
         AccessControl accessControl = AccessControl.getInstance(getApplicationContext());
-        FormStore2 formStore = FormStore2.getInstance(getApplicationContext());
+        AccessControl formStore = AccessControl.getInstance(getApplicationContext());
         if (localFormId == null) {
             return true;
         }
@@ -5949,7 +5939,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             return true;
         }
         Long accessSpecId2 = userFormAccessSpec.getSpecId();
-        RangeLookup rangeLookup2 = RangeLookup.getInstance(context);
+        AccessControl rangeLookup2 = AccessControl.getInstance(context);
         ApprovalRecord2 workflow = getWorkflowRecord(session);
         if (workflow == null) {
             workflow = new ApprovalRecord2();
@@ -5980,7 +5970,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         workflow.setCreatedTime(date);
 
         workflow.setModifiedTime(date);
-        TypedValue typedValue = rangeLookup2.getStatusForSpec(session, accessSpecId2);
+        TypedValue typedValue = rangeLookup2.getInitialStatus(session, accessSpecId2);
         if (typedValue != null) {
             workflow.setStatusName(typedValue.getName());
             workflow.setStatusValueId(typedValue.getValueId());
@@ -6526,10 +6516,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             // This branch looks the tag up through the open dbSession, and the
                             // second branch uses findTag without it. Flagging the tag as modified
                             // records that its stock value changed.
-                            CustomerTag customerTag = actionService.findTagInSession(dbSession, targetFormRecordValueIdForSelectedItem);
+                            CustomEntity customerTag = actionService.getCustomEntity(dbSession, targetFormRecordValueIdForSelectedItem);
                             if (customerTag != null) {
                                 customerTag.setModified(true);
-                                actionService.update(customerTag, dbSession, null);
+                                actionService.save(customerTag, dbSession, null);
                             }
                         }
                     } else if (targetFormRecordIdForSelectedItem != null && stockCalculator.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, targetFormRecordIdForSelectedItem, Long.parseLong(currentWorksteps.get(i).getItemId())) != null) {
@@ -6550,10 +6540,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                 stockCalculator.save(fieldProduct, dbSession);
                             }
                             stockCalculator.save(fieldStockist, dbSession);
-                            CustomerTag customerTag = actionService.findTag(targetFormRecordValueIdForSelectedItemFromIdList);
+                            CustomEntity customerTag = actionService.getCustomEntity(targetFormRecordValueIdForSelectedItemFromIdList);
                             if (customerTag != null) {
                                 customerTag.setModified(true);
-                                actionService.update(customerTag, dbSession, null);
+                                actionService.save(customerTag, dbSession, null);
                             }
                         }
                     } else {
@@ -6686,10 +6676,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             stockCalculator.A0(paidTotal,dbSession);
                         }
                         stockCalculator.A0(dueTotal,dbSession);
-                        CustomerTag customerTag = actionService.G(dbSession,recordId);
+                        CustomEntity customerTag = actionService.getCustomEntity(dbSession,recordId);
                         if(customerTag!=null){
-                            customerTag.r(true);
-                            actionService.o0(customerTag,dbSession,null);
+                            customerTag.setDirty(true);
+                            actionService.save(customerTag,dbSession,null);
                         }
                     }
                 } else if(stock!=null && stockCalculator.n0(formKey, stock, Long.parseLong(ums.get(i).a()))!=null) {
@@ -6711,10 +6701,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     stockCalculator.A0(paidTotal,dbSession);
                                 }
                                 stockCalculator.A0(dueTotal,dbSession);
-                                CustomerTag customerTag = actionService.H(linkedRecordId);
+                                CustomEntity customerTag = actionService.getCustomEntity(linkedRecordId);
                                 if(customerTag!=null){
-                                    customerTag.r(true);
-                                    actionService.o0(customerTag,dbSession,null);
+                                    customerTag.setDirty(true);
+                                    actionService.save(customerTag,dbSession,null);
                                 }
                             }
                 } else if(formKey.equals("4c70bad7-d601-458e-878b-bc064209c107")) {
@@ -6786,7 +6776,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 form.save(database);
                 FieldViewHandler.create(this,this,form).refreshCurrent();
             }
-            Set<String> fields = form.J(this);
+            Set<String> fields = form.getCompareTo(this);
             if(fields == null) {
                 continue;
             }
@@ -6878,7 +6868,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         stockCalculator = ContractStore.N(getApplicationContext());
 
-        actionService = EntityLookup.P(getApplicationContext());
+        actionService = CustomEntityDao.getInstance(getApplicationContext());
 
         dataHelper = EmployeeRepository.getInstance(getApplicationContext());
 
@@ -6946,8 +6936,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean canEdit(boolean force) {
 
         AccessRepository formSaver = AccessRepository.getInstance(getApplicationContext());
-        UserPermission userStore = UserPermission.d(getApplicationContext());
-        ApprovalRecord2 formApproval = userStore.i(localFormId);
+        WorkflowStatusStore userStore = WorkflowStatusStore.getInstance(getApplicationContext());
+        ApprovalRecord2 formApproval = userStore.getApproval(localFormId);
 
         boolean result = false;
         if (formApproval == null) {
@@ -7424,7 +7414,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void updateStockFields(DbSession dbSession) {
         StockUpdateSpecStore specStore = StockUpdateSpecStore.getInstance(getApplicationContext());
         FormSpecRepository formSpecRepository = FormSpecRepository.getInstance(getApplicationContext());
-        EntityIdRepository entityIdRepository = EntityIdRepository.getInstance(getApplicationContext());
+        EntitiesDb entityIdRepository = EntitiesDb.getInstance(getApplicationContext());
         List<StockFieldSpec> specs = specStore.getSpecs(formKey);
         int updateType = specStore.getUpdateType(formKey);
         boolean updateOnApproval = formSpecRepository.isStockUpdateOnApproval(formKey);
@@ -8125,11 +8115,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                 // The entity linked to the deducted stock record is marked dirty and updated in
                 // the same session.
-                CustomerTag customerDeductForm = actionService.findEntity(dbSession, formSpecId);
+                CustomEntity customerDeductForm = actionService.getCustomEntity(dbSession, formSpecId);
                 if (customerDeductForm != null) {
                     customerDeductForm.setDirty(true);
                     EffortApplication.logToDbIfEnabled("MakingEntityDirty", customerDeductForm + "");
-                    actionService.updateEntity(customerDeductForm, dbSession, null);
+                    actionService.save(customerDeductForm, dbSession, null);
                 }
             }
 
@@ -8367,8 +8357,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 							getApplicationContext());
 					EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", stockCalculator.getValue(helper, formValue.getId(), FINAL_QUANTITY) + "");
 
-					CustomerTag customerTag = actionService
-							.getEntity(helper, localentityId);
+					CustomEntity customerTag = actionService
+							.getCustomEntity(helper, localentityId);
 					if (customerTag != null) {
 						// The entity is marked dirty and saved so that the changed quantity goes
 						// out with it.
@@ -8692,8 +8682,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 						break;
 					case 14:
 						if (!TextUtils.isEmpty(targetFormElement.getValue())) {
-							labelValue = EntityLookup.getInstance(getApplicationContext())
-									.getName(Long.parseLong(targetFormElement.getValue())) + "";
+							labelValue = CustomEntityDao.getInstance(getApplicationContext())
+									.getCustomEntityName(Long.parseLong(targetFormElement.getValue())) + "";
 						}
 						break;
 					case 25:
@@ -8739,7 +8729,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * that has that identifier.
 	 */
 	public String fillPlaceholders(String template, String printerName,
-								   EmployeeRepository dateTimeFormatter, EntityLookup entityLookup) {
+								   EmployeeRepository dateTimeFormatter, CustomEntityDao entityLookup) {
 		for (FormField element : FormField.findAll(database)) {
 			if (!TextUtils.isEmpty(element.getIdentifier())) {
 				String value = element.getValue();
@@ -8751,7 +8741,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					}
 				} else if (element.getType().intValue() == 14) {
 					if (!TextUtils.isEmpty(element.getValue())) {
-						value = entityLookup.getDisplayName(Long.parseLong(element.getValue()));
+						value = entityLookup.getCustomEntityName(Long.parseLong(element.getValue()));
 					}
 				} else if (element.getType().intValue() == 19 && !TextUtils.isEmpty(element.getDisplayValue())) {
 					value = AppUtils.getDateTimeFormat(context).format(DateUtils2.parseDateTime(element.getDisplayValue()));
@@ -9096,7 +9086,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             if (recordList == null){
                 f.setHasDependencies(false);
             } else {
-                String key=f.getFieldSpec(this).getUniqueId();
+                String key=f.getSpec(this).getUniqueId();
                 AttachmentStore customerStore=AttachmentStore.getInstance(getApplicationContext());
                 AttachmentStore attachmentStore=AttachmentStore.getInstance(getApplicationContext());
                 for (Attachment attachment: recordList){
@@ -9186,7 +9176,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // its task once, or once per instance of its section.
         if (! f.isVisible()) return;
         List<Attachment> recordList = AttachmentStore.getInstance(getApplicationContext()).getByFormUniqueId(formKey);
-        String key=f.getFieldSpec(this).getUniqueId();
+        String key=f.getSpec(this).getUniqueId();
         for (Attachment attachmentRecord: recordList){
             List<RequestParam> recordList1=
                     AttachmentStore.getInstance(getApplicationContext()).findHeadersByField(attachmentRecord.getSpecUniqueId(),key);
@@ -10075,7 +10065,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             data.getLongExtra("localWorkId", 0L);
             checkInEntity =
-                    (CustomerTag) data.getSerializableExtra("entity");
+                    (CustomEntity) data.getSerializableExtra("entity");
             checkInReason = data.getStringExtra("checkInReason");
             isForceCheckIn = data.getBooleanExtra("isForceCheckIn", false);
             checkInLocation = (Location) data.getExtras().getParcelable("location");
@@ -10238,7 +10228,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // allow editing when the current access permits it
         FormAccess currentSpec = getCurrentSpec();
         if (!isInEditMode()) {
-            if (isSaver && currentSpec != null && currentSpec.isEditAllowed()) {
+            if (isSaver && currentSpec != null && currentSpec.isEditable()) {
                 menu.findItem(R.id.editForm).setVisible(true);
             }
         }

@@ -54,28 +54,23 @@ import com.google.android.material.textfield.TextInputLayout;
 import in.dorsanex.common.AppDatePicker;
 import in.dorsanex.common.AppTimePickerDialog;
 import in.dorsanex.common.DateUtils2;
-import in.dorsanex.effortplus.dao.FormDao;
-import in.dorsanex.effortplus.dao.ListItemDao;
-import in.dorsanex.effortplus.dao.RecordDao;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
-import in.dorsanex.effortplus.data.DependencyRuleStore;
-import in.dorsanex.effortplus.data.DependencyTargetStore;
 import in.dorsanex.effortplus.data.EntityStore;
-import in.dorsanex.effortplus.data.FollowUpStore;
-import in.dorsanex.effortplus.data.FormConfigStore;
-import in.dorsanex.effortplus.data.FormDraftStore;
+import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
+import in.dorsanex.effortplus.db.FollowUpWorkConfigsDb;
+import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
+import in.dorsanex.effortplus.y3.CustomerTimeSlotRepository;
 import in.dorsanex.effortplus.y3.FormFilterDao;
+import in.dorsanex.effortplus.y3.FormRepository;
+import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.JobStateStore;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.data.OperationLogHelper;
 import in.dorsanex.effortplus.data.ReportStore;
-import in.dorsanex.effortplus.data.SlotBookingStore;
-import in.dorsanex.effortplus.data.SlotStore;
 import in.dorsanex.effortplus.data.SyncManager;
-import in.dorsanex.effortplus.data.TemplateStore;
-import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
@@ -104,7 +99,6 @@ import in.dorsanex.effortplus.model.AutoSelectRule;
 import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.ColumnConfig;
 import in.dorsanex.effortplus.model.CustomerFilter;
-import in.dorsanex.effortplus.model.CustomerTag;
 import in.dorsanex.effortplus.model.DependencyRule;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldRule;
@@ -135,12 +129,9 @@ import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
-import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.ExportHelper;
 import in.dorsanex.effortplus.y3.FormController;
-import in.dorsanex.effortplus.y3.FormRepository;
-import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.db.ActionInvitationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -239,13 +230,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     String actionableValue;
     private AttachmentStore fieldValidator;
     String incompleteValue;
-    private DependencyRuleStore dependencyRuleStore;
+    private FieldRuleStore dependencyRuleStore;
     private boolean initialized;
-    private FormConfigStore formConfigStore;
+    private FormSpecRepository formConfigStore;
     private AttachmentStore linkedFormIndex;
     private int currentTabPosition = -1;
     private FieldRuleStore conditionEvaluator;
-    private DependencyTargetStore dependencyTargetStore;
+    private FieldRuleStore dependencyTargetStore;
     private View focusedView;
     private boolean processingOnlineForm;
     private ProgressDialog progressDialog;
@@ -256,7 +247,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     Handler uiHandler;
     private boolean fromWorkAction;
     private JobStateStore jobStateStore;
-    private FollowUpStore followUpStore;
+    private FollowUpWorkConfigsDb followUpStore;
     private long localFormId;
     private String workTypeName;
     private long remoteFormId;
@@ -292,7 +283,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private long followUpWorkStatusId;
     private FieldValueRepository fieldValueRepository;
     private WorkRepository jobStore;
-    private FormDraftStore formDraftStore;
+    private FormRepository formDraftStore;
     private WorkStatusRepository formStore;
     private WorkSpecRepository dataSync;
     private WorkStatusHistoryRepository attributeStore;
@@ -308,9 +299,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean attachmentMode;
     private FormSectionStore authHelper;
     private boolean customCamera;
-    private SlotStore slotStore;
+    private CustomerTimeSlotRepository slotStore;
     private int jobStateId;
-    private SlotBookingStore slotBookingStore;
+    private CustomerTimeSlotRepository slotBookingStore;
     private long clientId;
     private AppDatePicker datePicker;
     private boolean talkBackEnabled;
@@ -345,7 +336,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FollowUpJob stageJob;
     private FormSpecRepository formRepository;
     private AttributeDao entityTypeFilter;
-    private EntityLookup attachmentHelper;
+    private CustomEntityDao attachmentHelper;
     private boolean hasFieldMappingCriteriaEnabled;
     private EnumLookup countryLookup;
     // Numeric values by field key, rebuilt by refreshFieldValues. Keys take the forms "id",
@@ -397,7 +388,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private TextView labelView;
     private boolean isSearching;
     private String queryText;
-    private FormDao formDao;
+    private FormRepository formDao;
     private String filterText;
     private FormFilesDb sectionDao;
     private FieldValueRepository fieldDao;
@@ -416,8 +407,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private Work currentWork;
     private WorkSpecRepository onlineWorkHelper;
     private WorkStatusRepository workStatusDao;
-    private ListItemDao listItemDao;
-    private RecordDao recordDao;
+    private FieldOptionsDb listItemDao;
+    private FormRepository recordDao;
     private DbSession sessionInfo;
     // Holds the ids passed to deleteSelectedWorks. HashSet keeps each id only once.
     Set<Long> selectedWorkIds = new HashSet<>();
@@ -539,9 +530,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // filter has none. May return null.
     private CustomerFilter loadCustomerFilter(FormField field) {
         CustomerFilter filter = DataFactory.getInstance(
-                appContext).getCustomerFilter(field.getFieldSpecId());
-        if (filter != null && TextUtils.isEmpty(filter.getParentValue())) {
-            String fieldName = filter.getParentFieldName();
+                appContext).getFilter(field.getFieldSpecId());
+        if (filter != null && TextUtils.isEmpty(filter.getFilterValue())) {
+            String fieldName = filter.getSourceFieldKey();
             FormField formField = null;
             // Fields in a section look up the parent field within their own section index.
             // Top-level fields pass null.
@@ -553,7 +544,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             }
             // If the parent field is not found, the filter keeps its empty parent value.
             if (formField != null) {
-                filter.setParentValue(formField.getValue());
+                filter.setFilterValue(formField.getValue());
             }
         }
         return filter;
@@ -1330,18 +1321,18 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // under "identifier_attributeName[record]".
                         if (recordItem.getType() == 14 && !recordItem.isHidden()) {
                             if (recordItem.isEnabled() && recordItem.getValue() != null) {
-                                CustomerTag ct = attachmentHelper
-                                        .getEntity(Long.parseLong(recordItem
+                                CustomEntity ct = attachmentHelper
+                                        .getCustomEntity(Long.parseLong(recordItem
                                                 .getValue()));
                                 Attribute entTypeAttr = entityTypeFilter
-                                        .getPrimaryAttribute(ct.getEntityTypeId());
+                                        .getPrimaryAttribute(ct.getSpecId());
 
                                 if (entTypeAttr != null) {
                                     String currField = recordItem.getIdentifier() + "["
                                             + recordNumber + "]";
                                     AttributeValue customerValue = ContractStore.getInstance(
                                             getApplicationContext()).getAttributeValue(
-                                            ct.getEntityId(),
+                                            ct.getLocalId(),
                                             entTypeAttr.getId());
                                     // An attribute that is missing or has empty text removes its
                                     // key instead of storing a value.
@@ -1359,7 +1350,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                 }
 
                                 List<Attribute> entTypeAttrList = entityTypeFilter
-                                        .getAttributes(ct.getEntityTypeId());
+                                        .getAttributes(ct.getSpecId());
 
                                 if (entTypeAttrList != null) {
 
@@ -1369,7 +1360,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                                 + recordNumber + "]";
                                         AttributeValue customerValue = ContractStore.getInstance(
                                                 getApplicationContext()).getAttributeValue(
-                                                ct.getEntityId(),
+                                                ct.getLocalId(),
                                                 entTypeAttr.getId());
 
                                         if (!recordItem.isEnabled()
@@ -1417,15 +1408,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 if (formItem.getType() == 14 && !isHidden) {
                     if (formItem.isEnabled() && formItem.getValue() != null) {
-                        CustomerTag ct = attachmentHelper
-                                .getEntity(Long.parseLong(formItem.getValue()));
+                        CustomEntity ct = attachmentHelper
+                                .getCustomEntity(Long.parseLong(formItem.getValue()));
                         Attribute entTypeAttr = entityTypeFilter.getPrimaryAttribute(ct
-                                .getEntityTypeId());
+                                .getSpecId());
 
                         if (entTypeAttr != null) {
                             AttributeValue customerValue = ContractStore.getInstance(
                                     getApplicationContext()).getAttributeValue(
-                                    ct.getEntityId(), entTypeAttr.getId());
+                                    ct.getLocalId(), entTypeAttr.getId());
 
                             if (!formItem.isEnabled()
                                     || (customerValue != null && TextUtils
@@ -1439,7 +1430,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         }
 
                         List<Attribute> entTypeAttrList = entityTypeFilter
-                                .getAttributes(ct.getEntityTypeId());
+                                .getAttributes(ct.getSpecId());
 
                         if (entTypeAttrList != null) {
 
@@ -1450,7 +1441,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                         + entTypeAttr.getName();
                                 AttributeValue customerValue = ContractStore.getInstance(
                                         getApplicationContext()).getAttributeValue(
-                                        ct.getEntityId(),
+                                        ct.getLocalId(),
                                         entTypeAttr.getId());
 
                                 if (!formItem.isEnabled()
@@ -1823,12 +1814,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // example, "Name: A; City: B; ".
                         textValue += formFieldLabel + ": " + fieldValue + "; ";
                     } else if (fieldType == 14) {
-                        EntityLookup choiceHelper = EntityLookup.getInstance(context);
-                        Long serverId = choiceHelper.getServerId(Long.parseLong(formField.getValue()));
+                        CustomEntityDao choiceHelper = CustomEntityDao.getInstance(context);
+                        Long serverId = choiceHelper.getRemoteId(Long.parseLong(formField.getValue()));
                         if (serverId != null) {
                             filteredWork.setValue("" + serverId);
                         }
-                        String fieldValue = choiceHelper.getName(Long.parseLong(formField.getValue()));
+                        String fieldValue = choiceHelper.getCustomEntityName(Long.parseLong(formField.getValue()));
                         textValue += formFieldLabel + ": " + fieldValue + "; ";
                     } else if (fieldType == 15) {
                         EmployeeRepository accountHelper = EmployeeRepository.getInstance(context);
@@ -2266,7 +2257,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     if (selectedField.getType() == 14) {
                         String choiceId = (String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                         if (choiceId != null) {
-                            field.setValue(attachmentHelper.getName(Long.parseLong(choiceId)));
+                            field.setValue(attachmentHelper.getCustomEntityName(Long.parseLong(choiceId)));
                         }
                     } else if (selectedField.getType() == 4) {
                         String selectedValue = (String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
@@ -2334,7 +2325,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         .getEmployeeName(Long.parseLong(field.getValue()));
             } else if ((field.getType() == 14)
                     && (!TextUtils.isEmpty(field.getValue()))) {
-                return attachmentHelper.getName(Long.parseLong(field.getValue()));
+                return attachmentHelper.getCustomEntityName(Long.parseLong(field.getValue()));
             } else if ((field.getType() == 25)
                     && (!TextUtils.isEmpty(field.getValue()))) {
                 return workRepository.getFormName(Long.parseLong(field.getValue()));
@@ -2348,7 +2339,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     for (int i = 0; i < fids.length; i++) {
                         fids[i] = fids[i].trim();
                         metadataValues
-                                .add(attachmentHelper.getName(Long.parseLong(fids[i])));
+                                .add(attachmentHelper.getCustomEntityName(Long.parseLong(fids[i])));
                     }
                     return TextUtils
                             .join(", ", metadataValues);
@@ -2539,35 +2530,35 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         FormField field;
         for (FieldSpec fs : fields) {
             field = new FormField();
-            field.setId(fs.p());
+            field.setId(fs.getId());
             field.setFieldSpecId(fs.getFieldSpecId());
             field.setFormId(localFormId);
             field.setType(fs.getType());
-            field.setSubType(fs.X());
-            field.setMinLength(fs.d());
-            field.setMaxLength(fs.c());
-            field.setIdentifier(fs.q());
-            field.setListId(fs.T());
-            field.setHint(fs.B());
-            field.setMultiSelect(fs.w());
-            field.setPattern(fs.Q());
-            field.setSectionId(fs.j());
-            field.setLabel(fs.K());
-            field.setEditable(fs.c0());
-            field.setWritable(fs.k());
-            field.setDecimalPlaces(fs.P());
-            field.setMaxValue(fs.H());
-            field.setMinValue(fs.F());
-            field.S0(fs.i());
+            field.setSubType(fs.getSubType());
+            field.setMinLength(fs.getMinLength());
+            field.setMaxLength(fs.getMaxLength());
+            field.setIdentifier(fs.getIdentifier());
+            field.setListId(fs.getListId());
+            field.setHint(fs.getHint());
+            field.setMultiSelect(fs.getMultiSelect());
+            field.setPattern(fs.getPattern());
+            field.setSectionId(fs.getSectionId());
+            field.setLabel(fs.getLabel());
+            field.setEditable(fs.getEditable());
+            field.setWritable(fs.getWritable());
+            field.setDecimalPlaces(fs.getDecimalPlaces());
+            field.setMaxValue(fs.getMaxValue());
+            field.setMinValue(fs.getMinValue());
+            field.setSearchable(fs.getSearchable());
             field.setTextColor(getResources().getColor(R.color.black));
             field.setUniqueId(fs.getUniqueId());
-            field.setVisible(fs.n());
-            field.setUnique(fs.S());
+            field.setVisible(fs.getVisible());
+            field.setUnique(fs.getUnique());
 
-            // q2 is TRUE only when both w() and d0() are true. If w() is true but d0() is not, q2
-            // is left as it was. If w() is null or false, q2 is FALSE.
-            if (fs.w() != null && fs.w()) {
-                if (fs.d0() != null && fs.d0()) {
+            // multiValued is TRUE only when both multiSelect and listFilter are true. If multiSelect
+            // is true but listFilter is not, it is left as it was; otherwise it is FALSE.
+            if (fs.getMultiSelect() != null && fs.getMultiSelect()) {
+                if (fs.getListFilter() != null && fs.getListFilter()) {
                     field.setMultiValued(Boolean.TRUE);
                 }
             } else {
@@ -2576,7 +2567,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             this.applyFieldValues(field, this.workItems);
             // This runs after applyFieldValues, so a stored value for this form replaces whatever
-            // L1, U1 and K1 held before.
+            // the value, display value and value label held before.
             FieldValue2 fieldValue = actionHelper.getFieldValue(this.localFormId, fs.getFieldSpecId());
             if (fieldValue != null) {
                 field.setValue(fieldValue.getValue());
@@ -2584,8 +2575,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 field.setValueLabel(fieldValue.getValueLabel());
             }
 
-            // When allowFocusPick is false, n2, m2 and o2 are never set. m2 is set only when G0()
-            // is true.
+            // When allowFocusPick is false, the pick dependents, conditions and values are never
+            // set. The conditions are set only when the field has pick dependents.
             if (this.allowFocusPick) {
                 Set<String> focusFieldNames = conditionEvaluator.getPickFields(field, 1);
                 field.setPickDependents(focusFieldNames);
@@ -2601,7 +2592,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 field.setPickValues(pickOnFocusValues);
             }
 
-            // When allowFocusDate is false, k1 and l1 are never set.
+            // When allowFocusDate is false, the date dependents and expression are never set.
             if (this.allowFocusDate) {
                 Set<String> focusFieldNames = this.calculator.getDateFields(field, 1);
                 field.setDateDependents(focusFieldNames);
@@ -2711,7 +2702,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             // 14.
                             if (!TextUtils.isEmpty(field.getValue()) && attribute.getType() == 14 && ((mappedField != null
                                     && mappedField.getType() == 14) || (mappedAlertField != null && mappedAlertField.getType() == 14))) {
-                                value = "" + attachmentHelper.a0(Long.parseLong(field.getValue()));
+                                value = "" + attachmentHelper.getCustomEntityName(Long.parseLong(field.getValue()));
                             } else {
                                 value = this.getDisplayValue(field);
                             }
@@ -3405,7 +3396,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             String[] valuesList = new String[selectedIds.length];
                             for (int i = 0; i < selectedIds.length; i++) {
                                 selectedIds[i] = selectedIds[i].trim();
-                                valuesList[i] = attachmentHelper.getNameById(Long.parseLong(selectedIds[i]));
+                                valuesList[i] = attachmentHelper.getCustomEntityName(Long.parseLong(selectedIds[i]));
 
                                 TextView textView = new TextView(this);
                                 textView.setTextAppearance(this, android.R.style.TextAppearance_Small);
@@ -4075,21 +4066,21 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             // Pick and date rules are loaded only when their feature flags are set. Either way,
             // the field is marked as loaded below.
             if (allowFocusPick) {
-                childField.setPickRules(pickRules.getPickFields(
+                childField.setPickDependents(pickRules.getPickFields(
                         childField, 2));
 
-                if (childField.hasPickFilters()) {
-                    childField.setPickFilters(pickRules
+                if (childField.hasPickDependents()) {
+                    childField.setPickConditions(pickRules
                             .getPickConditions(childField, 2));
 
                 }
-                childField.setPickTargets(pickRules.getPickTargets(
+                childField.setPickValues(pickRules.getPickTargets(
                         currentWorkId, childField.getUniqueId()));
             }
 
             if (allowFocusDate) {
-                childField.setDateRules(dateRules.getDateFields(childField, 2));
-                childField.setDateTargets(dateRules.getDateTargets(
+                childField.setDateDependents(dateRules.getDateFields(childField, 2));
+                childField.setExpression(dateRules.getDateTargets(
                         currentWorkId, childField.getUniqueId()));
             }
 
@@ -4448,10 +4439,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         Button btn = (Button) field.getView();
         List customers;
         CustomerFilter filter = loadCustomerFilter(field);
-        if (filter != null && !TextUtils.isEmpty(filter.getTypeId())) {
+        if (filter != null && !TextUtils.isEmpty(filter.getFilterValue())) {
             // The type ID must be numeric, otherwise parseInt throws NumberFormatException.
-            int qualifier = Integer.parseInt(filter.getTypeId());
-            customers = customerLookup.getCustomerIds(qualifier, filter.getScope());
+            int qualifier = Integer.parseInt(filter.getFilterValue());
+            customers = customerLookup.getCustomerIds(qualifier, filter.getFilterMode());
         } else {
             customers = customerLookup.getCustomerIds(0, 0);
         }
@@ -5084,13 +5075,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         if (currentField.getView() instanceof Button) {
                             ((Button) currentField.getView())
-                                    .setText(attachmentHelper.getEntityName(localEntityId));
+                                    .setText(attachmentHelper.getCustomEntityName(localEntityId));
 
                             validateField(currentField);
 
-                            CustomerTag customerTag = attachmentHelper.getEntity(localEntityId);
+                            CustomEntity customerTag = attachmentHelper.getCustomEntity(localEntityId);
                             // this flag tells us whether the field value needs to update linked fields
-                            boolean linkedFieldPresent = entityTypeFilter.hasLinkedFields(customerTag.getTypeId());
+                            boolean linkedFieldPresent = entityTypeFilter.hasLinkedFields(customerTag.getSpecId());
 
                             /*
                               * refresh the form if the field is required field,
@@ -5329,7 +5320,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         dropdownStore = SectionFieldOptionsDb.getInstance(getApplicationContext());
         attachmentSyncer = FormFilesDb.getInstance(getApplicationContext());
         authHelper = FormSectionStore.getInstance(getApplicationContext());
-        attachmentHelper = EntityLookup.getInstance(getApplicationContext());
+        attachmentHelper = CustomEntityDao.getInstance(getApplicationContext());
         entityTypeFilter = AttributeDao.getInstance(getApplicationContext());
         RouteRepository.getInstance(getApplicationContext());
         syncManager = SyncManager.getInstance(getApplicationContext());
@@ -5348,7 +5339,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         dataHelper = ExportHelper.getInstance(getApplicationContext());
         OperationLogHelper.init(context);
         FormSectionStore.getInstance(context);
-        TemplateStore.getInstance(getApplicationContext());
+        FormSpecRepository.getInstance(getApplicationContext());
         fieldValidator = AttachmentStore.getInstance(getApplicationContext());
         formSpecStore = FormSpecRepository.getInstance(getApplicationContext());
         parameterStore = AttachmentStore.getInstance(getApplicationContext());
@@ -6231,7 +6222,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (formStatus == 1) {
                 ArrayList<FilterCriteria> criteria = (ArrayList<FilterCriteria>) loadFormValues(
                         dorsanexFields, 1, null);
-                filter = attachmentHelper.buildFilter(criteria, "",
+                filter = attachmentHelper.buildWhereClause(criteria, "",
                         Long.parseLong(dorsanexFields.getTypeExtra()));
                 FilterResult filterResult2 = cachedFilteringResults
                         .get(dorsanexFields.getIdentifier());
@@ -6249,7 +6240,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // same key, so the next bind can reuse it while the criteria stay unchanged.
                 if (filterResult2 == null
                         || (filterResult2 != null && !filter
-                        .equalsIgnoreCase(filterResult2.getFilter()))) {
+                        .equalsIgnoreCase(filterResult2.getWhereClause()))) {
                     filterResult2 = attachmentHelper
                             .getFilterResult(filter, Long.parseLong(dorsanexFields
                                     .getTypeExtra()));
@@ -6275,7 +6266,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 ArrayList<FilterCriteria> criteria = (ArrayList<FilterCriteria>) loadFormValues(
                         dorsanexFields, 2, formId);
 
-                filter = attachmentHelper.buildFilter(criteria, "",
+                filter = attachmentHelper.buildWhereClause(criteria, "",
                         Long.parseLong(dorsanexFields.getTypeExtra()));
 
                 FilterResult filterResult2 = cachedFilteringResults
@@ -6288,7 +6279,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
                 if (filterResult2 == null
                         || (filterResult2 != null && !filter
-                        .equalsIgnoreCase(filterResult2.getFilter()))) {
+                        .equalsIgnoreCase(filterResult2.getWhereClause()))) {
                     filterResult2 = attachmentHelper
                             .getFilterResult(filter, Long.parseLong(dorsanexFields
                                     .getTypeExtra()));
@@ -6458,7 +6449,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             android.R.style.TextAppearance_Medium);
                     displayNameTextView.setPadding(0, 10, 0, 5);
                     displayNameTextView.setText(attachmentHelper
-                            .getDisplayName(Long
+                            .getCustomEntityName(Long
                                     .parseLong(s[ii])));
                     horizontalPickedEntityLayout.addView(displayNameTextView,
 
@@ -6922,7 +6913,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     TextView nameView = new TextView(this);
                     nameView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
                     nameView.setPadding(0, 10, 0, 5);
-                    nameView.setText(attachmentHelper.getName(Long.parseLong(ids[i])));
+                    nameView.setText(attachmentHelper.getCustomEntityName(Long.parseLong(ids[i])));
                     rowLayout.addView(nameView, nameParams);
                     LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(-2, -2);
                     deleteParams.leftMargin = 6;
@@ -7057,7 +7048,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         Spinner spinner = (Spinner) field.getView();
         List list;
         if (listType == 1) {
-            list = attachmentHelper.getNames(field.getListId());
+            list = attachmentHelper.getEntityNames(field.getListId());
             // Index 0 is a placeholder, so selection 0 means no value. Real entries are shifted by
             // one.
             list.add(0, "Pick a value");

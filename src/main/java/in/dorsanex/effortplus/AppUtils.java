@@ -33,6 +33,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -111,12 +112,14 @@ import java.util.regex.PatternSyntaxException;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
+import in.dorsanex.effortplus.db.ActionAssignmentRepository;
 import in.dorsanex.effortplus.db.ActionInvitationDao;
 import in.dorsanex.effortplus.db.EntitiesDb;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
+import in.dorsanex.effortplus.db.WorkSharingStore;
 import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
@@ -132,21 +135,25 @@ import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlanEntry;
 import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FieldValue;
+import in.dorsanex.effortplus.model.FollowUpJob;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.LocationEvent;
 import in.dorsanex.effortplus.model.QuickLink;
 import in.dorsanex.effortplus.model.QuickLinkParam;
+import in.dorsanex.effortplus.model.ValidationRule;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkFormLink;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
 import in.dorsanex.effortplus.provider.CaptureCurrentLocationDialogActivity;
 import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.y3.AccessRepository;
 import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
@@ -164,6 +171,7 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.QuickLinkStore;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.WorkRepository;
+import in.dorsanex.effortplus.y3.WorkStatusHistoryRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -1180,6 +1188,29 @@ public final class AppUtils {
         }
     }
 
+    /** Stores the action assignments of an answer (each by the server's work id). */
+    public static void saveWorkActionAssignments(JSONArray assignments, Context context,
+                                                 ActionAssignmentRepository repository, String syncStartTime) {
+        for (JSONObject json : objects(assignments)) {
+            repository.save(null, json);
+        }
+    }
+
+    /** Stores the status histories of an answer (each by the server's work id). */
+    public static void saveWorkStatusHistories(JSONArray histories, Context context,
+                                               WorkStatusHistoryRepository repository, LocationDao locations) {
+        for (JSONObject json : objects(histories)) {
+            repository.save(null, json);
+        }
+    }
+
+    /** Stores the work sharing mappings of an answer. */
+    public static void saveWorkSharingMappings(JSONArray mappings, Context context, WorkSharingStore store) {
+        for (JSONObject json : objects(mappings)) {
+            store.save(null, json);
+        }
+    }
+
     /** The installed app's version code; 0 when unknown. */
     @SuppressWarnings("deprecation")
     public static int getVersionCode(Context context) {
@@ -2098,7 +2129,8 @@ public final class AppUtils {
      * Whether a field's value meets a condition: conditionType 0 equals, 1 differs, 2 greater, 3
      * less, 4 at least, 5 at most (numbers when both sides are numbers, else the text or the shown
      * text, ignoring case); for date fields (types 3, 11, 19) 12 after, 13 before, 14 between
-     * ("from,to"), 15 on, 16 not on, 25 on or before, 26 on or after; 21 empty. Anything else holds.
+     * ("from,to"), 15 on, 16 not on, 25 on or before, 26 on or after; 21 is (the text or the shown
+     * text, ignoring case), 22 isn't, 23 blank, 24 not blank. Anything else holds.
      */
     public static boolean evaluateCondition(String value, String displayValue, Integer fieldType,
                                             ActionSpecCondition condition) {
@@ -2114,8 +2146,12 @@ public final class AppUtils {
     private static boolean matchesValue(String value, String displayValue, Integer fieldType, Integer operator,
                                         String expected) {
         int op = operator == null ? 0 : operator;
-        if (op == 21) {
-            return TextUtils.isEmpty(value);
+        switch (op) {
+            case 21: return expected != null && (expected.equalsIgnoreCase(value) || expected.equalsIgnoreCase(displayValue));
+            case 22: return expected == null || !(expected.equalsIgnoreCase(value) || expected.equalsIgnoreCase(displayValue));
+            case 23: return TextUtils.isEmpty(value);
+            case 24: return !TextUtils.isEmpty(value);
+            default: break;
         }
         if (fieldType != null && (fieldType == 3 || fieldType == 11 || fieldType == 19) && op >= 12) {
             String[] bounds = expected == null ? new String[0] : expected.split(",");
@@ -2326,6 +2362,82 @@ public final class AppUtils {
             }
         }
         return false;
+    }
+
+    /** The text shown in parentheses after a field's label while it is filled: its hint; null when none. */
+    public static String getFieldHint(FormField field) {
+        return TextUtils.isEmpty(field.getHint()) ? null : field.getHint();
+    }
+
+    /** Whether the element's rule action is this one (1 read-only, 2 hidden, 3 mandatory when the rules fail / pass). */
+    public static boolean hasFlag(Integer flags, int flag) {
+        return flags != null && flags == flag;
+    }
+
+    /** Whether the field's value meets the rule's condition (as evaluateCondition; negated rules invert it). */
+    public static boolean isRuleSatisfied(FormField field, FieldRule rule) {
+        return isRuleSatisfied(field, rule, null);
+    }
+
+    /** isRuleSatisfied with fallbackValue standing for the value when there is no field. */
+    public static boolean isRuleSatisfied(FormField field, FieldRule rule, String fallbackValue) {
+        String value = field != null ? field.getValue() : fallbackValue;
+        String displayValue = field != null ? field.getDisplayValue() : fallbackValue;
+        Integer type = field != null ? field.getType() : Integer.valueOf(rule.getFieldType());
+        boolean holds = matchesValue(value, displayValue, type, rule.getOperator(), rule.getComparisonValue());
+        return rule.isNegated() != holds;
+    }
+
+    /**
+     * Whether the number field's value compares with other as the rule's operator says (0 equal, 1
+     * different, 2 greater, 3 less, 4 at least, 5 at most); an empty side or a text that isn't a
+     * number passes.
+     */
+    public static boolean validateNumberRule(String other, FormField field, ValidationRule rule) {
+        Double value = parseNumber(field.getValue());
+        Double bound = parseNumber(other);
+        if (value == null || bound == null || rule.getOperator() > 5) {
+            return true;
+        }
+        return matchesValue(field.getValue(), null, null, rule.getOperator(), other);
+    }
+
+    /**
+     * Whether the date, time or date-time field's value compares with from (and, for 14 between,
+     * to) as the rule's operator says (12 after, 13 before, 15 on, 16 not on, 25 on or before, 26
+     * on or after). literal: the bounds are the rule's own text, read strictly in the field's
+     * format; else field values, read in any storage format. A side that can't be read passes.
+     */
+    public static boolean validateDateRule(String from, String to, FormField field, ValidationRule rule,
+                                           boolean literal, Context context) {
+        Integer type = field.getType();
+        int fieldType = type == null ? 3 : type;
+        Date value = parseConditionDate(field.getValue(), fieldType);
+        Date first = literal ? parseConditionDate(from, fieldType) : parseAnyDate(from);
+        if (value == null || first == null) {
+            return true;
+        }
+        int c = value.compareTo(first);
+        switch (rule.getOperator()) {
+            case 12: return c > 0;
+            case 13: return c < 0;
+            case 14:
+                Date last = literal ? parseConditionDate(to, fieldType) : parseAnyDate(to);
+                return last == null || c >= 0 && value.compareTo(last) <= 0;
+            case 15: return c == 0;
+            case 16: return c != 0;
+            case 25: return c <= 0;
+            case 26: return c >= 0;
+            default: return true;
+        }
+    }
+
+    private static Date parseAnyDate(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        Date date = DateUtils2.parseDateTime(text);
+        return date != null ? date : parseDate(text);
     }
 
     /** A thin line under the field, between it and the next one. */
@@ -2592,6 +2704,120 @@ public final class AppUtils {
         LocationCaptureService.start(activity, capture);
     }
 
+    // ---- prefill from a follow-up job (AdvancedFormSearchActivity, AdvancedWorkSearchActivity)
+
+    /** Fixed fields of a follow-up job a field mapping may take a value from; higher ids are its custom fields. */
+    private static final long FIELD_TITLE = 1;
+    private static final long FIELD_DESCRIPTION = 2;
+    public static final long FIELD_START_TIME = 3;
+    public static final long FIELD_END_TIME = 4;
+    public static final long FIELD_CUSTOMER = 5;
+    private static final long FIELD_ADDRESS_STREET = 6;
+    private static final long FIELD_ADDRESS_AREA = 7;
+    private static final long FIELD_ADDRESS_CITY = 8;
+    private static final long FIELD_ADDRESS_STATE = 9;
+    private static final long FIELD_ADDRESS_COUNTRY = 10;
+    private static final long FIELD_ADDRESS_PINCODE = 11;
+    private static final long FIELD_ADDRESS_LANDMARK = 12;
+    /** Ids above this are the job's custom fields (their field spec ids). */
+    public static final long LAST_FIXED_FIELD_ID = 100;
+
+    /**
+     * The job's value of a field: a Date for the start and end times, the customer's local id
+     * (Long) for FIELD_CUSTOMER, text for the others (the custom field's stored text above
+     * LAST_FIXED_FIELD_ID); null when the job or the value is missing.
+     */
+    public static Object getFieldValue(Context context, FollowUpJob job, Number sourceFieldId) {
+        if (job == null || sourceFieldId == null) {
+            return null;
+        }
+        long id = sourceFieldId.longValue();
+        if (id > LAST_FIXED_FIELD_ID) {
+            return job.getCustomFields() == null ? null : job.getCustomFields().get(id);
+        }
+        if (id == FIELD_TITLE) {
+            return job.getTitle();
+        } else if (id == FIELD_DESCRIPTION) {
+            return job.getDescription();
+        } else if (id == FIELD_START_TIME) {
+            return job.getStartTime();
+        } else if (id == FIELD_END_TIME) {
+            return job.getEndTime();
+        } else if (id == FIELD_CUSTOMER) {
+            return job.getCustomerId();
+        } else if (id == FIELD_ADDRESS_STREET) {
+            return job.getAddressStreet();
+        } else if (id == FIELD_ADDRESS_AREA) {
+            return job.getAddressArea();
+        } else if (id == FIELD_ADDRESS_CITY) {
+            return job.getAddressCity();
+        } else if (id == FIELD_ADDRESS_STATE) {
+            return job.getAddressState();
+        } else if (id == FIELD_ADDRESS_COUNTRY) {
+            return job.getAddressCountry();
+        } else if (id == FIELD_ADDRESS_PINCODE) {
+            return job.getAddressPincode();
+        } else if (id == FIELD_ADDRESS_LANDMARK) {
+            return job.getAddressLandmark();
+        }
+        return null;
+    }
+
+    // ---- print templates
+
+    /**
+     * The text of a three-part print variable <key_part_option> for the form field key whose
+     * value is value: a date or date-time field in the date pattern part (option "upper": in
+     * capitals); a customer field its customer's name, number, phone, email or address (part
+     * "addr": the whole address, or the option's piece: street, area, city, state, country,
+     * pincode, landmark); another lookup its name; else the value. null when it has none.
+     */
+    public static String resolvePlaceholder(long localFormId, String value, String key, String part, String option) {
+        Context context = EffortApplication.getInstance();
+        long formSpecId = FormRepository.getInstance(context).getFormSpecId(localFormId);
+        FieldSpec spec = FieldSpecStore.getInstance(context).getFieldSpec(formSpecId, key);
+        Integer type = spec == null ? null : spec.getType();
+        if (type != null && (type == 3 || type == 19)) {
+            Date date = type == 3 ? parseDate(value) : DateUtils2.parseDateTime(value);
+            if (date == null) {
+                return value;
+            }
+            try {
+                String text = new SimpleDateFormat(part, Locale.getDefault()).format(date);
+                return "upper".equalsIgnoreCase(option) ? text.toUpperCase(Locale.getDefault()) : text;
+            } catch (IllegalArgumentException e) {
+                return value;
+            }
+        }
+        if (type != null && type == 7) {
+            Double id = parseNumber(value);
+            Customer customer = id == null ? null : CustomerRepository.getInstance(context).getCustomer(id.longValue());
+            if (customer == null) {
+                return null;
+            }
+            switch (part.toLowerCase(Locale.ROOT)) {
+                case "number": return customer.getCustomerNumber();
+                case "phone": return customer.getPhone();
+                case "email": return customer.getEmail();
+                case "addr":
+                case "address":
+                    switch (option.toLowerCase(Locale.ROOT)) {
+                        case "street": return customer.getStreet();
+                        case "area": return customer.getArea();
+                        case "city": return customer.getCity();
+                        case "state": return customer.getState();
+                        case "country": return customer.getCountry();
+                        case "pincode": return customer.getPinCode();
+                        case "landmark": return customer.getLandmark();
+                        default: return customer.getAddress();
+                    }
+                default: return customer.getName();
+            }
+        }
+        String name = resolveLookupValue(context, type, value);
+        return name != null ? name : value;
+    }
+
     // ---- lookups, searches, works completed by forms
 
     /**
@@ -2768,6 +2994,366 @@ public final class AppUtils {
             builder.appendQueryParameter(param.getParamName(), value);
         }
         return builder.build().toString();
+    }
+
+    // ---- check-in and check-out (customers, works, custom entities)
+    //
+    // Who is checked in is kept in the settings checkInCustomer (+ checkInCustomerTime, epoch ms),
+    // checkInWork and checkInCustomEntity (local ids; absent or 0 = none); the visits themselves are
+    // rows of check_ins (y3.CheckInDao). Screens learn the outcome through
+    // CriteriaResultListener.onResult(action, checkInContext, cancelled, needsLocation, result):
+    // action "checkin_action" / "checkout_action"; cancelled = nothing changed (the screen puts its
+    // switch back); needsLocation = capture the current location (CaptureCurrentLocationDialogActivity,
+    // request 1001, extra "object" = result) and hand it to performAction.
+
+    /** Request codes of the check-in dialogs; the screens' onActivityResult hand the capture back. */
+    private static final int REQUEST_CHECK_IN = 1202;
+    private static final int REQUEST_CHECK_OUT = 4200;
+    private static final int REQUEST_SWITCH_CUSTOMER = 2200;
+    private static final int REQUEST_ENTITY_CHECK_IN = 2001;
+    private static final int REQUEST_ENTITY_CHECK_OUT = 2002;
+    private static final int REQUEST_ENTITY_SWITCH = 2003;
+    /** LocationCaptureActivity's currentAction for a check-in and a check-out. */
+    private static final int CAPTURE_CHECK_IN = 3;
+    private static final int CAPTURE_CHECK_OUT = 4;
+    /** LocationCaptureActivity's currentAction for a work check-out (on the map). */
+    private static final int CAPTURE_WORK_CHECK_OUT = 10;
+    /** Still on the build's exclusion list, so started by name. */
+    private static final String LOCATION_CAPTURE_ACTIVITY = "in.dorsanex.effortplus.LocationCaptureActivity";
+    private static final String WORK_ACTIVITY = "in.dorsanex.effortplus.WorkActivity";
+    private static final String EXTRA_LOCAL_CUSTOMER_ID = "in.dorsanex.effortplus.LocationCaptureActivity.LocalCustomerId";
+
+    /** The work action that waits for the check-in the open check-in dialog leads to (showCheckinDialog). */
+    private static CheckInContext pendingCheckInContext;
+
+    /**
+     * The state of the customer check-out dialog that asks for a reason (showCheckinDialog):
+     * ReasonSubmitListener and CheckoutSkipListener work on it.
+     */
+    static class CheckoutDialogHolder {
+        Activity activity;
+        Context context;
+        Long customerId;
+        CustomerRepository customerRepository;
+        AlertDialog dialog;
+        EditText reasonInput;
+        CriteriaResultListener listener;
+        /** The work action waiting on the check-in, if any. */
+        CheckInContext pendingCheckIn;
+        int requestCode;
+    }
+
+    /**
+     * Whether a check-in or check-out may start now: device time automatic, not a read-only device,
+     * the location permissions (asked for when missing) and location services as the company wants
+     * them. Says why not.
+     */
+    public static boolean canCheckIn(Context context) {
+        if (!isDateTimeCorrect(context)) {
+            showToast(context, "Please set the automatic date and time to check in or out", Toast.LENGTH_LONG);
+            return false;
+        }
+        if (isReadOnlyMode(context)) {
+            showToast(context, "Check-in is not allowed on this device", Toast.LENGTH_SHORT);
+            return false;
+        }
+        if (!hasCheckInPermissions(context)) {
+            if (context instanceof Activity) {
+                requestCheckInPermissions((Activity) context);
+            }
+            return false;
+        }
+        if (!isLocationServicesEnabled(context)) {
+            showToast(context, "Please turn on location services to check in or out", Toast.LENGTH_LONG);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Whether the customer may be checked in or out now, given who is checked in: a checked-in
+     * custom entity (checkedInEntityId, or the setting when null) must be checked out first. A
+     * checked-in customer that no longer exists is forgotten. Says why not.
+     */
+    public static boolean validateCheckIn(Long checkedInCustomerId, Context context, Long checkedInEntityId,
+                                          Long customerId) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        if (isSet(checkedInCustomerId) && !areEqual(checkedInCustomerId, customerId)
+                && CustomerRepository.getInstance(context).getCustomer(checkedInCustomerId) == null) {
+            clearCustomerCheckIn(preferences);
+        }
+        Long entityId = checkedInEntityId != null ? checkedInEntityId : preferences.getLong("checkInCustomEntity");
+        CustomEntityDao entities = CustomEntityDao.getInstance(context);
+        if (isSet(entityId) && entities.customEntityExists(entityId)) {
+            showAlert(context, "Please check out of '" + entities.getCustomEntityName(entityId)
+                    + "' before checking in or out here");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The confirmation before a check-in or check-out; Yes opens the location capture for the
+     * request code (1202 customer check-in, 4200 check-out, 2200 switch to this customer; 2001,
+     * 2002, 2003 the same for a custom entity), whose result the screen hands to performCheckIn /
+     * performCheckOut / performCheckOutAndCheckIn (or the custom-entity ones). No tells the
+     * listener nothing changed. The pending work action goes on after the check-in.
+     */
+    public static void showCheckinDialog(final Activity activity, final CriteriaResultListener listener,
+                                         String message, final Long id, final CheckInContext pending,
+                                         final int requestCode) {
+        final boolean checkOut = requestCode == REQUEST_CHECK_OUT || requestCode == REQUEST_ENTITY_CHECK_OUT;
+        final String action = checkOut ? "checkout_action" : "checkin_action";
+        pendingCheckInContext = pending;
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setMessage(message + "?")
+                .setPositiveButton(R.string.alert_dialog_yes, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                        activity.startActivityForResult(newCheckInCaptureIntent(activity, id, requestCode, null),
+                                requestCode);
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_no, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                        pendingCheckInContext = null;
+                        if (listener != null) {
+                            listener.onResult(action, pending, true, false, null);
+                        }
+                    }
+                })
+                .create();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    /** Whether the customer is the one checked in now (a check-out of it would change something). */
+    public static boolean canCheckOut(Long customerId, CheckInContext pending) {
+        PreferenceStore preferences = PreferenceStore.getInstance(EffortApplication.getInstance());
+        return isSet(customerId) && areEqual(customerId, preferences.getLong("checkInCustomer"));
+    }
+
+    /** Readies the customer's check-out: the time spent there stops being shown. */
+    public static void handleCheckOut(Long customerId, Context context) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        if (isSet(customerId) && areEqual(customerId, preferences.getLong("checkInCustomer"))) {
+            preferences.putString("checkincustomercurrenttime", null);
+        }
+    }
+
+    /**
+     * The location capture that checks the customer out (its result goes to performCheckOut);
+     * null when the customer isn't the one checked in. message, when not empty, is shown if the
+     * employee is too far from the customer.
+     */
+    public static Intent getCheckOutFormIntent(Activity activity, Long customerId, String message) {
+        if (!canCheckOut(customerId, null)) {
+            return null;
+        }
+        return newCheckInCaptureIntent(activity, customerId, REQUEST_CHECK_OUT, message);
+    }
+
+    /**
+     * LocationCaptureActivity set up for a check-in or check-out of a customer or custom entity
+     * (by request code): the target's position and the company's radius for the proximity check,
+     * forcing allowed as the company says, the map when locServCheckInCheckOut is "2".
+     */
+    private static Intent newCheckInCaptureIntent(Context context, Long id, int requestCode, String failureMessage) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        boolean entity = requestCode == REQUEST_ENTITY_CHECK_IN || requestCode == REQUEST_ENTITY_CHECK_OUT
+                || requestCode == REQUEST_ENTITY_SWITCH;
+        boolean checkOut = requestCode == REQUEST_CHECK_OUT || requestCode == REQUEST_ENTITY_CHECK_OUT;
+        String name;
+        ArrayList<LatLng> targets = new ArrayList<>();
+        if (entity) {
+            CustomEntityDao entities = CustomEntityDao.getInstance(context);
+            name = entities.getCustomEntityName(id);
+            LatLng position = parseLatLng(entities.getLocation(id));
+            if (position != null) {
+                targets.add(position);
+            }
+        } else {
+            Customer customer = id == null ? null : CustomerRepository.getInstance(context).getCustomer(id);
+            name = customer == null ? null : customer.getName();
+            if (customer != null && customer.getLatitude() != null && customer.getLongitude() != null
+                    && (customer.getLatitude() != 0 || customer.getLongitude() != 0)) {
+                targets.add(new LatLng(customer.getLatitude(), customer.getLongitude()));
+            }
+        }
+        int radius = preferences.getInt("defaultLocationMandatoryCheckRadius", 0);
+        String accuracy = preferences.getString("locServCheckInCheckOut", "1");
+        Bundle extras = new Bundle();
+        extras.putInt("currentAction", checkOut ? CAPTURE_CHECK_OUT : CAPTURE_CHECK_IN);
+        extras.putLong(EXTRA_LOCAL_CUSTOMER_ID, id == null ? 0L : id);
+        extras.putSerializable("LAT_LNG", targets);
+        extras.putInt("proximityRadius", radius);
+        extras.putBoolean("isLocationCheckMandatory", radius > 0 && !targets.isEmpty());
+        extras.putBoolean("forceCheckIn", checkOut && preferences.getBoolean("forceCustomerCheckOut", false));
+        extras.putBoolean("CheckOutFromPreviousCustomerAndCheckIn", requestCode == REQUEST_SWITCH_CUSTOMER);
+        extras.putString("proximityCheckFailureMessage", !TextUtils.isEmpty(failureMessage) ? failureMessage
+                : "You have to be within " + radius + " metres of " + (name != null ? name : "the location")
+                + " to check " + (checkOut ? "out" : "in"));
+        extras.putString("key_reqLocAccuracy", accuracy);
+        extras.putBoolean("showDialog", !"2".equals(accuracy));
+        extras.putBoolean("captureSelfie", false);
+        extras.putBoolean("saveAsDraft", false);
+        Intent intent = new Intent().setClassName(context, LOCATION_CAPTURE_ACTIVITY);
+        intent.putExtras(extras);
+        return intent;
+    }
+
+    /** "latitude,longitude" as a LatLng; null when it isn't one. */
+    private static LatLng parseLatLng(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        String[] parts = text.split(",");
+        if (parts.length != 2) {
+            return null;
+        }
+        try {
+            return new LatLng(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static boolean isSet(Long id) {
+        return id != null && id != 0L;
+    }
+
+    private static void clearCustomerCheckIn(PreferenceStore preferences) {
+        preferences.putString("checkInCustomer", null);
+        preferences.putString("checkInCustomerTime", null);
+        preferences.putString("checkincustomercurrenttime", null);
+    }
+
+    /**
+     * Whether a check-in-gated action on the customer may go on: with enforceCustomerCheckIn the
+     * employee must be checked in to it; with enableProximityForActivities the location must be
+     * near it — without one, the current location is captured first (the activity's request 1001
+     * gets the ActionResult back) and this says no for now. message ends the refusal text (" to
+     * perform this activity."); the listener hears a refusal as cancelled.
+     */
+    public static boolean verifyCheckIn(String message, Context context, Long customerId,
+                                        CriteriaResultListener listener, String action, CheckInContext checkInContext,
+                                        Location location, ActionResult result, Activity activity) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        Customer customer = customerId == null ? null : CustomerRepository.getInstance(context).getCustomer(customerId);
+        String name = customer != null ? customer.getName() : "the customer";
+        if (preferences.getBoolean("enforceCustomerCheckIn", false)
+                && !areEqual(customerId, preferences.getLong("checkInCustomer"))) {
+            showToast(context, "Please check in to " + name + message, Toast.LENGTH_LONG);
+            if (listener != null) {
+                listener.onResult(action, checkInContext, true, false, result);
+            }
+            return false;
+        }
+        if (!preferences.getBoolean("enableProximityForActivities", false)) {
+            return true;
+        }
+        if (location == null && result != null) {
+            location = result.getLocation();
+        }
+        if (location == null) {
+            ActionResult pending = result != null ? result : new ActionResult();
+            pending.setAction(action);
+            pending.setEntityId(customerId);
+            pending.setMessage(message);
+            pending.setCheckInContext(checkInContext);
+            if (activity != null) {
+                Intent intent = new Intent(activity, CaptureCurrentLocationDialogActivity.class);
+                intent.putExtra("object", pending);
+                activity.startActivityForResult(intent, REQUEST_CURRENT_LOCATION);
+            }
+            return false;
+        }
+        if (isNearCustomer(context, location, customerId)) {
+            return true;
+        }
+        showToast(context, "You have to be within " + preferences.getInt("defaultLocationMandatoryCheckRadius", 0)
+                + " metres of " + name + message, Toast.LENGTH_LONG);
+        if (listener != null) {
+            listener.onResult(action, checkInContext, true, false, result);
+        }
+        return false;
+    }
+
+    /**
+     * Goes on with what the employee does while checked in: the pending work action (the work's
+     * screen, the action forced when asked), or else the forms to fill for the customer.
+     */
+    public static void addCheckInActivity(Context context, Long customerId, CheckInContext checkInContext,
+                                          boolean forced) {
+        Intent intent;
+        if (checkInContext != null && checkInContext.getWork() != null) {
+            Work work = checkInContext.getWork();
+            intent = new Intent().setClassName(context, WORK_ACTIVITY);
+            intent.putExtra("_id", work.getLocalId());
+            intent.putExtra("workSpecId", work.getWorkSpecId());
+            intent.putExtra("start_action_required", forced);
+        } else if (isSet(customerId)) {
+            intent = new Intent(context, CustomerOptionsActivity.class);
+            intent.setAction("fillforcustomers");
+            intent.putExtra("localCustomerIdForJob", customerId.longValue());
+            intent.putExtra("myParentActivity", context.getClass().getSimpleName());
+        } else {
+            return;
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Before an action on a customer's form: with check-in enforced and the employee not checked in
+     * to the customer, the check-in dialog opens (request 1202, the form goes on after it);
+     * otherwise the proximity check of verifyCheckIn.
+     */
+    public static void checkProximity(Activity activity, Long customerId, CriteriaResultListener listener) {
+        PreferenceStore preferences = PreferenceStore.getInstance(activity);
+        if (preferences.getBoolean("enforceCustomerCheckIn", false)
+                && !areEqual(customerId, preferences.getLong("checkInCustomer"))) {
+            if (!canCheckIn(activity) || !validateCheckIn(preferences.getLong("checkInCustomer"), activity, null,
+                    customerId)) {
+                return;
+            }
+            Customer customer = customerId == null ? null : CustomerRepository.getInstance(activity).getCustomer(customerId);
+            String message = activity.getString(R.string.check_in_dialog) + " "
+                    + (customer != null ? customer.getName() : "");
+            showCheckinDialog(activity, listener, message.trim(), customerId, null, REQUEST_CHECK_IN);
+            return;
+        }
+        if (verifyCheckIn(" to perform this activity.", activity, customerId, listener, "performActionAddActivity",
+                null, null, null, activity) && listener != null) {
+            listener.onResult("performActionAddActivity", null, false, false, null);
+        }
+    }
+
+    /**
+     * Forgets check-ins whose customer, work or custom entity no longer exists (deleted by a sync),
+     * telling the listener when the customer's went.
+     */
+    public static void refreshCheckInState(Context context, CriteriaResultListener listener) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        Long customerId = preferences.getLong("checkInCustomer");
+        if (isSet(customerId) && CustomerRepository.getInstance(context).getCustomer(customerId) == null) {
+            clearCustomerCheckIn(preferences);
+            if (listener != null) {
+                listener.onResult("checkout_action", null, false, false, null);
+            }
+        }
+        Long workId = preferences.getLong("checkInWork");
+        if (isSet(workId) && WorkRepository.getInstance(context).getWork(workId) == null) {
+            preferences.putString("checkInWork", null);
+        }
+        Long entityId = preferences.getLong("checkInCustomEntity");
+        if (isSet(entityId) && !CustomEntityDao.getInstance(context).customEntityExists(entityId)) {
+            preferences.putString("checkInCustomEntity", null);
+        }
     }
 
     // ---- location settings

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import in.dorsanex.effortplus.db.FieldSpecStore;
-import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.model.FormField;
 
 import java.text.SimpleDateFormat;
@@ -67,9 +66,9 @@ public class DateField extends FormFieldBase2 {
 			FieldSpecStore actionRecords = FieldSpecStore.getInstance(context);
 			fieldSpecId = actionRecords.getFieldSpecId(field.getFieldSpecId());
 		}
-		FormValidator2 formValidator = FormValidator2.getInstance(context);
-		String afterValue = formValidator.getAfterValue(fieldSpecId);
-		String beforeValue = formValidator.getBeforeValue(fieldSpecId);
+		FieldSpecStore formValidator = FieldSpecStore.getInstance(context);
+		String afterValue = formValidator.getMinDate(fieldSpecId);
+		String beforeValue = formValidator.getMaxDate(fieldSpecId);
 
 		DialogFragment newFragment = new DatePickerFragment();
 		Bundle args = new Bundle();
@@ -107,7 +106,7 @@ public class DateField extends FormFieldBase2 {
 		if (!field.isValueEmpty()) {
 			dateString = getValue();
 		} else {
-			dateString = formatTodayLocalized(context.getApplicationContext(), field.getFieldSpec(host));
+			dateString = formatTodayLocalized(context.getApplicationContext(), field.getSpec(host));
 		}
 
 		((TextView) view).setText(TextUtils.isEmpty(dateString) ? "Pick a date" : dateString);

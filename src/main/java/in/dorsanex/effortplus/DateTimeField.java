@@ -293,7 +293,7 @@ public class DateTimeField extends FormFieldBase2 {
             dateText = getDateText();
         } else {
             // For an empty value the current date is only shown as the label. Nothing is stored.
-            dateText = formatNowAsDate(this.context.getApplicationContext(), field.getFieldSpec(host));
+            dateText = formatNowAsDate(this.context.getApplicationContext(), field.getSpec(host));
         }
         // A null text, from a missing "now" default, falls back to the prompt.
         if (TextUtils.isEmpty(dateText)) {
@@ -318,7 +318,7 @@ public class DateTimeField extends FormFieldBase2 {
             timeText = getTimeText();
         } else {
             // For an empty value the current time is only shown as the label. Nothing is stored.
-            timeText = formatNowAsTime(this.context.getApplicationContext(), field.getFieldSpec(host));
+            timeText = formatNowAsTime(this.context.getApplicationContext(), field.getSpec(host));
         }
         if (TextUtils.isEmpty(timeText)) {
             timeText = "Pick a time";

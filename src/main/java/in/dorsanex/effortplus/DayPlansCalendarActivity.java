@@ -66,6 +66,10 @@ public class DayPlansCalendarActivity extends BaseActivity {
                 : DateUtils2.getTodayDateString();
 
         CalendarView calendarView = (CalendarView) findViewById(R.id.dayPlansCalendar);
+        Date shownDate = DateUtils2.parseDateTime(selectedDate);
+        if (shownDate != null) {
+            calendarView.setDate(shownDate.getTime());
+        }
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {

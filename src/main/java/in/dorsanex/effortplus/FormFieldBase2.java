@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import in.dorsanex.effortplus.db.FieldSpecStore;
-import in.dorsanex.effortplus.db.FieldSpecStore2;
+import in.dorsanex.effortplus.y3.AlertStore2;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.expression.EvalVisitor;

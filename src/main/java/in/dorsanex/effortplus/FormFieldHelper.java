@@ -25,7 +25,7 @@ import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.model.FieldValue;
-import in.dorsanex.effortplus.db.FieldSpecStore2;
+import in.dorsanex.effortplus.y3.AlertStore2;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.FieldAnswerStore;
 import in.dorsanex.effortplus.y3.FormRepository;
@@ -61,38 +61,38 @@ public class FormFieldHelper extends FormFieldBase {
 
     private boolean validateEmail(ValidationState state) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
         if (field.isValueEmpty()) {
             return true;
         }
-        if (field.getFieldType() != 8) {
+        if (field.getType() != 8) {
             return true;
         }
         String regex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
         if (Pattern.matches(regex, field.getValue())) {
             return true;
         } else {
-            field.setError(label + " has invalid email address.");
-            field.persist(host.getDatabase());
+            field.setErrorMessage(label + " has invalid email address.");
+            field.save(host.getDatabase());
             return false;
         }
     }
 
     private boolean validateRules(ValidationState state) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
         if (field.isValueEmpty()) {
             return true;
         }
-        switch (field.getFieldType()) {
+        switch (field.getType()) {
             case 2:
             case 3:
             case 11:
@@ -111,7 +111,7 @@ public class FormFieldHelper extends FormFieldBase {
         // Combine mode, message and severity all come from the first rule and apply to the whole
         // list. resultValue true means the field fails. Mode 0 with results [false, true] fails;
         // any other mode with [true, false] passes.
-        int combineMode = rules.get(0).getCombineMode();
+        int combineMode = rules.get(0).getJoinType();
         boolean resultValue = combineMode != 0;
         for (ValidationRule rule : rules) {
             boolean ruleMet;
@@ -120,22 +120,22 @@ public class FormFieldHelper extends FormFieldBase {
             } else {
                 ruleMet = true;
             }
-            if (field.getFieldType() == 2 || field.getFieldType() == 16) {
+            if (field.getType() == 2 || field.getType() == 16) {
 
                 ruleMet = validateNumber(field, rule);
 
 
-            } else if (field.getFieldType() == 3 || field.getFieldType() == 19 || field.getFieldType() == 11) {
+            } else if (field.getType() == 3 || field.getType() == 19 || field.getType() == 11) {
                 Long linkId;
                 // Start and end values are found through a link id. Configured fields resolve it
                 // by uuid and owner; other fields by uuid alone.
-                if (field.isConfigured()) {
-                    linkId = FieldSpecStore.getInstance(context).getSectionFieldSpecId(field.getUuid(), field.getOwnerId());
+                if (field.isSectionField()) {
+                    linkId = FieldSpecStore.getInstance(context).getSectionFieldSpecId(field.getUniqueId(), field.getSectionId());
                 } else {
-                    linkId = FieldSpecStore.getInstance(context).getFieldSpecId(field.getUuid());
+                    linkId = FieldSpecStore.getInstance(context).getFieldSpecId(field.getUniqueId());
                 }
-                String startDate = FormValidator2.getInstance(context).getStartValue(linkId);
-                String endDate = FormValidator2.getInstance(context).getEndValue(linkId);
+                String startDate = FieldSpecStore.getInstance(context).getMinDate(linkId);
+                String endDate = FieldSpecStore.getInstance(context).getMaxDate(linkId);
                 if (startDate != null || endDate != null) {
                     ruleMet = validateDate(field, rule, startDate, endDate);
 
@@ -160,16 +160,16 @@ public class FormFieldHelper extends FormFieldBase {
                 message = "Field validation specified for " + label
                         + " failed";
             }
-            field.setError(message);
-            field.setSeverity(rules.get(0).getSeverity());
-            if (rules.get(0).getSeverity() == 2) {
+            field.setErrorMessage(message);
+            field.setErrorLevel(rules.get(0).getErrorLevel());
+            if (rules.get(0).getErrorLevel() == 2) {
                 AdvancedFormActivity.warningMessage.append(" *  " + message + "\n");
                 AdvancedFormActivity.activeFormCount = AdvancedFormActivity.activeFormCount + 1;
-                field.setError(null);
+                field.setErrorMessage(null);
             } else {
                 AdvancedFormActivity.blockingWarningCount = AdvancedFormActivity.blockingWarningCount + 1;
             }
-            field.persist(host.getDatabase());
+            field.save(host.getDatabase());
             return false;
         }
         return true;
@@ -177,34 +177,34 @@ public class FormFieldHelper extends FormFieldBase {
 
     private boolean validateLength(ValidationState state) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
-        if (field.isReadOnly()) {
+        if (field.getReadOnly()) {
             return true;
         }
-        Integer fieldType = field.getFieldType();
+        Integer fieldType = field.getType();
         if (fieldType != 1 && fieldType != 9) {
             return true;
         }
         // Check for minimum length
-        Long minLength = field.getFieldSpec(host).getMinLength();
+        Long minLength = field.getSpec(host).getMinLength();
         // Length is counted in Java chars, so a character outside the Basic Multilingual Plane
         // counts as two.
         if (minLength != null && field.getValue().length() < minLength) {
-            field.setError(label + " cannot be shorter than " + minLength
+            field.setErrorMessage(label + " cannot be shorter than " + minLength
                     + " characters.");
-            field.persist(host.getDatabase());
+            field.save(host.getDatabase());
             return false;
         }
         // Check for maximum length
-        Long maxLength = field.getFieldSpec(host).getMaxLength();
+        Long maxLength = field.getSpec(host).getMaxLength();
         if (maxLength != null && field.getValue().length() > maxLength) {
-            field.setError(label + " cannot be longer than " + maxLength
+            field.setErrorMessage(label + " cannot be longer than " + maxLength
                     + " characters.");
-            field.persist(host.getDatabase());
+            field.save(host.getDatabase());
             return false;
         }
         return true;
@@ -212,15 +212,15 @@ public class FormFieldHelper extends FormFieldBase {
 
     private boolean validateLocation(ValidationState state) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
         if (field.isValueEmpty()) {
             return true;
         }
-        if (field.getFieldType() != 18) {
+        if (field.getType() != 18) {
             return true;
         }
         String trimmedLocation = "";
@@ -238,23 +238,23 @@ public class FormFieldHelper extends FormFieldBase {
         if (matcher.matches()) {
             return true;
         } else {
-            field.setError(label + " has invalid location.");
-            field.persist(host.getDatabase());
+            field.setErrorMessage(label + " has invalid location.");
+            field.save(host.getDatabase());
             return false;
         }
     }
 
     private boolean validateNumberRange(ValidationState state) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
-        if (field.isReadOnly()) {
+        if (field.getReadOnly()) {
             return true;
         }
-        Integer fieldType = field.getFieldType();
+        Integer fieldType = field.getType();
         if (fieldType != 16
                 && fieldType != 2) {
             return true;
@@ -263,19 +263,19 @@ public class FormFieldHelper extends FormFieldBase {
         // types 16 and 2.
         Double value = Double.parseDouble(field.getValue());
         // Check for minimum value
-        Long minLength = field.getFieldSpec(host).getMinLength();
+        Long minLength = field.getSpec(host).getMinLength();
         if (minLength != null && value < minLength) {
-            field.setError(label + " cannot be less than " + minLength
+            field.setErrorMessage(label + " cannot be less than " + minLength
                     + ".");
-            field.persist(host.getDatabase());
+            field.save(host.getDatabase());
             return false;
         }
         // Check for maximum value
-        Long maxLength = field.getFieldSpec(host).getMaxLength();
+        Long maxLength = field.getSpec(host).getMaxLength();
         if (maxLength != null && value > maxLength) {
-            field.setError(label + " cannot be greater than " + maxLength
+            field.setErrorMessage(label + " cannot be greater than " + maxLength
                     + ".");
-            field.persist(host.getDatabase());
+            field.save(host.getDatabase());
             AdvancedFormActivity.blockingWarningCount = AdvancedFormActivity.blockingWarningCount + 1;
             return false;
         }
@@ -284,43 +284,43 @@ public class FormFieldHelper extends FormFieldBase {
 
     private boolean validateOtp(ValidationState state) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
-        if (field.isReadOnly()) {
+        if (field.getReadOnly()) {
             return true;
         }
-        if (field.getFieldType() != 9) {
+        if (field.getType() != 9) {
             return true;
         }
-        if (field.getFieldSpec(host).getOtpStatus() == null || field.getFieldSpec(host).getOtpStatus() == 0) {
+        if (field.getSpec(host).getOtpStatus() == null || field.getSpec(host).getOtpStatus() == 0) {
             return true;
         }
         if (field.isOtpVerified()) {
             return true;
         }
-        field.setError("OTP verification of " + label + " is still pending.");
-        field.persist(host.getDatabase());
+        field.setErrorMessage("OTP verification of " + label + " is still pending.");
+        field.save(host.getDatabase());
         return false;
     }
 
     private boolean validatePattern(ValidationState state) {
         // Read-only fields are skipped unless calculated. A read-only calculated required field
         // always fails with the spec's error message.
-        if (field.isReadOnly() && !field.isCalculated()) {
+        if (field.getReadOnly() && !field.isComputed()) {
             return true;
         }
-        if (field.isReadOnly()
-                && field.isCalculated()
-                && field.isRequired()) {
-            field.setError(field.getFieldSpec(host).getErrorMessage());
-            field.persist(host.getDatabase());
+        if (field.getReadOnly()
+                && field.isComputed()
+                && field.getRequired()) {
+            field.setErrorMessage(field.getSpec(host).getErrorMessage());
+            field.save(host.getDatabase());
             return false;
         }
         String regex;
-        regex = field.getFieldSpec(host).getPattern();
+        regex = field.getSpec(host).getPattern();
         if (TextUtils.isEmpty(regex)) {
             return true;
         }
@@ -329,8 +329,8 @@ public class FormFieldHelper extends FormFieldBase {
         if (Pattern.matches(regex, field.getValue())) {
             return true;
         } else {
-            field.setError(field.getFieldSpec(host).getErrorMessage());
-            field.persist(host.getDatabase());
+            field.setErrorMessage(field.getSpec(host).getErrorMessage());
+            field.save(host.getDatabase());
             return false;
         }
     }
@@ -341,22 +341,22 @@ public class FormFieldHelper extends FormFieldBase {
      */
     private boolean validateRequired(ValidationState state) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
-        if (field.isRequired()
-                && field.isReadOnly()
-                && !field.isCalculated()) {
+        if (field.getRequired()
+                && field.getReadOnly()
+                && !field.isComputed()) {
             if (field.getValue() != null && field.getValue().equals("null")) {
-                field.setError(label
+                field.setErrorMessage(label
                         + " value cannot be null ");
             } else {
-                field.setError(label
+                field.setErrorMessage(label
                         + " is required but not supplied.");
             }
-            field.persist(host.getDatabase());
+            field.save(host.getDatabase());
             AdvancedFormActivity.blockingWarningCount = AdvancedFormActivity.blockingWarningCount + 1;
             return false;
         }
@@ -364,10 +364,10 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     private boolean validateNumeric(ValidationState state) {
-        if (field.isReadOnly()) {
+        if (field.getReadOnly()) {
             return true;
         }
-        Integer fieldType = field.getFieldType();
+        Integer fieldType = field.getType();
         if (fieldType != 16
                 && fieldType != 2) {
             return true;
@@ -381,10 +381,10 @@ public class FormFieldHelper extends FormFieldBase {
 
     private View createLabelView(LinearLayout.LayoutParams layoutParams) {
         String label;
-        if (!TextUtils.isEmpty(field.getCustomLabel())) {
-            label = field.getCustomLabel();
+        if (!TextUtils.isEmpty(field.getLabel())) {
+            label = field.getLabel();
         } else {
-            label = field.getFieldSpec(host).getName();
+            label = field.getSpec(host).getLabel();
         }
         TextView labelView = new TextView(context);
         labelView.setLayoutParams(layoutParams);
@@ -395,12 +395,12 @@ public class FormFieldHelper extends FormFieldBase {
             if (field.isHiddenFor(host)) {
                 labelView.setText(null);
             } else {
-                if (!TextUtils.isEmpty(field.getCustomLabel())) {
+                if (!TextUtils.isEmpty(field.getLabel())) {
                     labelView.setText(label
-                            + (field.getFieldSpec(host).hasAsterisk() ? "*"
+                            + (field.getSpec(host).hasAsterisk() ? "*"
                             : ""));
                 } else {
-                    labelView.setText(field.getFieldSpec(host)
+                    labelView.setText(field.getSpec(host)
                             .getDefaultLabel());
                 }
                 labelView.setGravity(Gravity.CENTER_VERTICAL);
@@ -439,23 +439,23 @@ public class FormFieldHelper extends FormFieldBase {
 
     protected void setViewError(View view) {
         if (view instanceof EditText) {
-            ((EditText) view).setError(field.getMessage());
+            ((EditText) view).setError(field.getErrorMessage());
         } else if (view instanceof Spinner) {
             // Spinner errors go on its selected view, which must be a TextView.
             TextView spinnerText = (TextView) ((Spinner) view).getSelectedView();
-            spinnerText.setError(field.getMessage());
+            spinnerText.setError(field.getErrorMessage());
         } else if (view instanceof TextView) {
-            ((TextView) view).setError(field.getMessage());
+            ((TextView) view).setError(field.getErrorMessage());
         }
     }
 
     @Override
     protected boolean validate(ValidationState state) {
         // Invisible fields always pass, as do fields that are neither validatable nor calculated.
-        if (!field.isVisibleFor(host)) {
+        if (!field.isVisible(host)) {
             return true;
         }
-        if (!field.isValidatable() && !field.isCalculated()) {
+        if (!field.isValidatable() && !field.isComputed()) {
             return true;
         }
         if (!validateRequired(state)) {
@@ -494,8 +494,8 @@ public class FormFieldHelper extends FormFieldBase {
             reportValidation(state);
             return false;
         }
-        field.setError(null);
-        field.persist(host.getDatabase());
+        field.setErrorMessage(null);
+        field.save(host.getDatabase());
         reportValidation(state);
         return true;
     }
@@ -510,7 +510,7 @@ public class FormFieldHelper extends FormFieldBase {
         if (state.isToast()
                 && field.isErrorShown()
                 && field.getErrorLevel() != 2) {
-            Toast.makeText(context, field.getMessage(), Toast.LENGTH_LONG)
+            Toast.makeText(context, field.getErrorMessage(), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -519,7 +519,7 @@ public class FormFieldHelper extends FormFieldBase {
     public View buildView() {
         // Outside edit mode, a read-only field not shown when read-only gets no view, so callers
         // must accept null.
-        if (!host.isInEditMode() && field.isReadOnly() && !field.isVisibleWhenReadOnly()) {
+        if (!host.isInEditMode() && field.getReadOnly() && !field.isVisibleWhenReadOnly()) {
             return null;
         }
 
@@ -535,7 +535,7 @@ public class FormFieldHelper extends FormFieldBase {
         LinearLayout container = new LinearLayout(context);
         LinearLayout horizontalContainer = new LinearLayout(context);
         horizontalContainer.setId(field.getViewId());
-        field.tagView(horizontalContainer, "field_layout");
+        field.setViewTag(horizontalContainer, "field_layout");
 
         horizontalContainer.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -574,7 +574,7 @@ public class FormFieldHelper extends FormFieldBase {
         labelView.setPadding(0, 0, 0, 0);
         // onFieldClick and the find helpers look views up by "label", "input" and
         // "refresh_button", so the names passed to tagView must stay in step with them.
-        field.tagView(labelView, "label");
+        field.setViewTag(labelView, "label");
         labelView.setOnClickListener(host);
         questionAndHelpElement.addView(labelView);
 
@@ -587,7 +587,7 @@ public class FormFieldHelper extends FormFieldBase {
 
         // Kind 7 fields read their stored hint from FieldSpecStore and other fields from
         // FieldSpecStore; otherwise both branches build the same text.
-        if (field.getFieldKind() == 7) {
+        if (field.getEntityType() == 7) {
             Long recordId = field.getRecordId();
             FieldSpecStore attachmentDb = FieldSpecStore.getInstance(context);
             // Edit mode only. Type 12 keeps the image text, adding a size when the maximum is over
@@ -595,20 +595,20 @@ public class FormFieldHelper extends FormFieldBase {
             // size is set). Any other type gets none. For example, type 27 with the default
             // preference shows "Maxsize: 20MB".
             if (host.isInEditMode()) {
-                String typeHint = field.getFieldType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
-                if (field.getFieldType() == 27) {
+                String typeHint = field.getType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
+                if (field.getType() == 27) {
                     typeHint = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences.getInt("pickVideoFileSizeRestriction", 20) + "MB";
                 }
-                if (field.getFieldType() == 12) {
-                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                if (field.getType() == 12) {
+                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (jpg, jpeg, png, gif, svg) Maxsize: " + maxSize + "KB";
                     }
                 } else {
                     infoText = typeHint;
                 }
-                if (field.getFieldType() == 33) {
-                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                if (field.getType() == 33) {
+                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: " + maxSize + "KB";
                     } else {
@@ -643,20 +643,20 @@ public class FormFieldHelper extends FormFieldBase {
             FieldSpecStore attachmentDb = FieldSpecStore.getInstance(context);
             String hint = attachmentDb.getHelpText(recordId);
             if (host.isInEditMode()) {
-                String typeHint = field.getFieldType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
-                if (field.getFieldType() == 27) {
+                String typeHint = field.getType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
+                if (field.getType() == 27) {
                     typeHint = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences.getInt("pickVideoFileSizeRestriction", 20) + "MB";
                 }
-                if (field.getFieldType() == 12) {
-                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                if (field.getType() == 12) {
+                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (jpg, jpeg, png, gif, svg) Maxsize: " + maxSize + "KB";
                     }
                 } else {
                     infoText = typeHint;
                 }
-                if (field.getFieldType() == 33) {
-                    Integer maxSize = field.getFieldSpec(host).getMaxSizeKb();
+                if (field.getType() == 33) {
+                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: " + maxSize + "KB";
                     } else {
@@ -712,7 +712,7 @@ public class FormFieldHelper extends FormFieldBase {
         }
 
         // Shown only in edit mode, for refreshable, calculated or type 23 fields.
-        if (host.isInEditMode() && (field.isRefreshable(host) || field.isCalculated() || field.getFieldType() == 23)) {
+        if (host.isInEditMode() && (field.isRefreshable(host) || field.isComputed() || field.getType() == 23)) {
             ImageButton refreshButton = new ImageButton(context);
             LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -722,7 +722,7 @@ public class FormFieldHelper extends FormFieldBase {
             refreshButton.setImageDrawable(host.getHighlightDrawable());
             refreshButton.setBackgroundColor(Color.TRANSPARENT);
             refreshButton.setOnClickListener(host);
-            field.tagView(refreshButton, "refresh_button");
+            field.setViewTag(refreshButton, "refresh_button");
             questionAndHelpElement.addView(refreshButton);
         }
 
@@ -737,22 +737,22 @@ public class FormFieldHelper extends FormFieldBase {
                 container.setLayoutParams(layoutParams);
                 container.addView(mainContainer);
                 // These input types get 30px of top and bottom padding inside a card.
-                if (field.getFieldType() == 24 || field.getFieldType() == 31 || field.getFieldType() == 20 || field.getFieldType() == 5 || field.getFieldType() == 4) {
+                if (field.getType() == 24 || field.getType() == 31 || field.getType() == 20 || field.getType() == 5 || field.getType() == 4) {
                     inputView.setLayoutParams(fieldLayout);
                     inputView.setPadding(0, 30, 0, 30);
-                    field.tagView(inputView, "input");
+                    field.setViewTag(inputView, "input");
                     horizontalContainer.addView(inputView);
                     mainContainer.addView(horizontalContainer);
                 } else {
                     inputView.setLayoutParams(fieldLayout);
-                    field.tagView(inputView, "input");
+                    field.setViewTag(inputView, "input");
                     horizontalContainer.addView(inputView);
                     mainContainer.addView(horizontalContainer);
                 }
                 horizontalContainer.setPadding(20, 0, 20, 0);
             } else {
                 inputView.setLayoutParams(fieldLayout);
-                field.tagView(inputView, "input");
+                field.setViewTag(inputView, "input");
                 horizontalContainer.addView(inputView);
             }
         }
@@ -793,8 +793,8 @@ public class FormFieldHelper extends FormFieldBase {
         String tag = (String) view.getTag();
         // Tapping the label shows the field's message, if any, and moves focus to the input.
         if ("label".equalsIgnoreCase(tag)) {
-            if (!TextUtils.isEmpty(field.getMessage())) {
-                Toast.makeText(context, field.getMessage(), Toast.LENGTH_LONG).show();
+            if (!TextUtils.isEmpty(field.getErrorMessage())) {
+                Toast.makeText(context, field.getErrorMessage(), Toast.LENGTH_LONG).show();
             }
             View inputView = findInputView();
             if (inputView != null) {
@@ -808,13 +808,13 @@ public class FormFieldHelper extends FormFieldBase {
             // shows its message.
             if (field.isRefreshable(host)) {
                 refreshVisibility();
-            } else if (field.isCalculated()) {
+            } else if (field.isComputed()) {
                 for (FormField f : FormField.findAll(host.getDatabase())) {
                     host.hideField(f);
                 }
             }
-            if (!TextUtils.isEmpty(field.getMessage())) {
-                Toast.makeText(context, field.getMessage(), Toast.LENGTH_LONG).show();
+            if (!TextUtils.isEmpty(field.getErrorMessage())) {
+                Toast.makeText(context, field.getErrorMessage(), Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -831,7 +831,7 @@ public class FormFieldHelper extends FormFieldBase {
         // Locked fields are always saved. Unlocked fields have their stored value deleted instead
         // of written when they are read-only, not editable by default, or kind 7 with an owner
         // that is not customer-only.
-        if (!FieldSpecStore.getInstance(host.getApplicationContext()).isLocked(field.getUuid()) && (field.isReadOnly() || !field.isDefaultEditable() || ((field.getFieldKind() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getOwnerId())))) {
+        if (!FieldSpecStore.getInstance(host.getApplicationContext()).isLocked(field.getUniqueId()) && (field.getReadOnly() || !field.isEditable() || ((field.getEntityType() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getSectionId())))) {
             PreferenceStore preferences = PreferenceStore.getInstance(host.getApplicationContext());
             // The customer-form logging preference turns DB logging on only around the delete,
             // then back off.
@@ -845,12 +845,12 @@ public class FormFieldHelper extends FormFieldBase {
             }
             // File-backed fields keep a separate file record, which follows the same
             // delete-or-save choice as the value.
-            if (field.getFieldSpec(host).isFileBacked()) {
+            if (field.getSpec(host).isFileBacked()) {
                 deleteFileRecord(session, actionId, changeSetId);
             }
         } else {
             saveFieldValue(session, actionId, changeSetId);
-            if (field.getFieldSpec(host).isFileBacked()) {
+            if (field.getSpec(host).isFileBacked()) {
                 saveFieldRecord(session, actionId, changeSetId);
             }
         }
@@ -858,17 +858,17 @@ public class FormFieldHelper extends FormFieldBase {
 
     private void saveFieldValue(DbSession session, long actionId, Integer changeSetId) {
         FormRepository formrepo = FormRepository.getInstance(context);
-        if (field.getFieldSpec(host) instanceof ChildEntry) {
+        if (field.getSpec(host) instanceof ChildEntry) {
             EntityValue value = new EntityValue();
             fillSectionBase(value);
             // changeSetId is unboxed into fillSectionValue's int parameter, so it must not be null
             // on this path.
             fillSectionValue(value, actionId, changeSetId);
             FormSectionValuesDb.getInstance(host.getApplicationContext()).saveEntityValue(session, value);
-            if (field.getFieldType() == 7 || field.getFieldType() == 30) {
+            if (field.getType() == 7 || field.getType() == 30) {
                 CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
             }
-            if (field.getFieldType() == 35) {
+            if (field.getType() == 35) {
                 SectionAnswer answer = new SectionAnswer();
                 SectionAnswerStore store = SectionAnswerStore.getInstance(host.getApplicationContext());
                 if (CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()) != null) {
@@ -885,7 +885,7 @@ public class FormFieldHelper extends FormFieldBase {
                 // int range come through unchanged. getParentId() must not be null.
                 answer.setParentId(((long) field.getParentId().intValue()));
                 answer.setRecordId(field.getRecordId());
-                answer.setOwnerId(field.getOwnerId());
+                answer.setOwnerId(field.getSectionId());
                 answer.setFormId(host.getFormId());
                 answer.setCustomerId(host.getCustomerId());
                 answer.setValue(field.getValue());
@@ -896,8 +896,8 @@ public class FormFieldHelper extends FormFieldBase {
             fillFieldBase(value);
             fillFieldValue(value, actionId);
             FieldValueRepository.getInstance(host.getApplicationContext()).saveFieldValue(session, value);
-            if (field.getFieldSpec(host).getWidgetType() == 7
-                    || field.getFieldType() == 30) {
+            if (field.getSpec(host).getWidgetType() == 7
+                    || field.getType() == 30) {
                 CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
             }
             if (value.getType() == 35) {
@@ -920,7 +920,7 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     private void saveFieldRecord(DbSession session, long actionId, Integer changeSetId) {
-        if (field.getFieldSpec(host) instanceof ChildEntry) {
+        if (field.getSpec(host) instanceof ChildEntry) {
             FieldValue value = new FieldValue();
             fillAttachmentBase(value);
             // changeSetId is unboxed into fillAttachmentValue's int parameter, so it must not be
@@ -943,39 +943,39 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     private void fillFieldBase(FieldValue2 value) {
-        value.setType(field.getFieldType());
-        value.setFieldSpecId(field.getFieldSpec(host).getElementKey());
+        value.setType(field.getType());
+        value.setFieldSpecId(field.getSpec(host).getElementKey());
         value.setFieldId(field.getRecordId());
     }
 
     private void fillFileBase(FieldValue value) {
         value.setFieldId(field.getRecordId());
-        value.setFieldSpecId(field.getFieldSpec(host).getElementId());
+        value.setFieldSpecId(field.getSpec(host).getElementId());
     }
 
     private void fillSectionBase(EntityValue value) {
-        value.setSectionSpecId(field.getOwnerId());
-        value.setFieldSpecId(field.getFieldSpec(host).getElementKey());
+        value.setSectionSpecId(field.getSectionId());
+        value.setFieldSpecId(field.getSpec(host).getElementKey());
         value.setFieldId(field.getRecordId());
     }
 
     private void fillAttachmentBase(FieldValue value) {
         value.setFieldId(field.getRecordId());
-        value.setFieldSpecId(field.getFieldSpec(host).getElementId());
+        value.setFieldSpecId(field.getSpec(host).getElementId());
     }
 
     private void fillFieldValue(FieldValue2 value, long actionId) {
         value.setFormId(actionId);
         value.setDisplayValue(field.getFilePath());
         value.setValue(field.getValue());
-        value.setInstanceId(field.getOrder());
+        value.setInstanceId(field.getInstanceIndex());
     }
 
     private void fillFileValue(FieldValue value, long actionId) {
         value.setFormId(actionId);
         value.setLocalPath(field.getFilePath());
         if (field.isFileField()) {
-            value.setMimeType(field.getFileType());
+            value.setMimeType(field.getMimeType());
             value.setFileSize(field.getFileSize());
             value.setUploaded(true);
             // File.length() returns 0 when the path does not exist, so a missing file is stored
@@ -1012,7 +1012,7 @@ public class FormFieldHelper extends FormFieldBase {
         value.setLocalPath(field.getFilePath());
         value.setInstanceId(fieldId);
         if (field.isFileField()) {
-            value.setMimeType(field.getFileType());
+            value.setMimeType(field.getMimeType());
             value.setFileSize(field.getFileSize());
             value.setUploaded(true);
             value.setFileSize(new File(field.getFilePath()).length());
@@ -1033,7 +1033,7 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     private void deleteFieldRecord(DbSession session, long actionId, Integer changeSetId) {
-        if (field.getFieldSpec(host) instanceof ChildEntry) {
+        if (field.getSpec(host) instanceof ChildEntry) {
             FormSectionValuesDb.getInstance(host.getApplicationContext()).deleteSectionValues(session, actionId, field.getRecordId(), changeSetId, "deleting section fields in formFieldHelper");
         } else {
             FieldValueRepository.getInstance(host.getApplicationContext()).deleteValue(session, actionId, field.getRecordId(), "deleting fields in formFieldHelper");
@@ -1041,7 +1041,7 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     private void deleteFileRecord(DbSession session, long actionId, Integer changeSetId) {
-        if (field.getFieldSpec(host) instanceof ChildEntry) {
+        if (field.getSpec(host) instanceof ChildEntry) {
             FormFilesDb.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, changeSetId, false);
         } else {
             FormFilesDb.getInstance(host.getApplicationContext()).deleteAttachment(session, field.getRecordId(), actionId, false);
@@ -1205,8 +1205,8 @@ public class FormFieldHelper extends FormFieldBase {
         // String.valueOf on a null compare value yields "null". So this branch runs only when the
         // rule has neither a literal nor a compare value, and the referenced field supplies the
         // date instead.
-        if (TextUtils.isEmpty(rule.getValueLiteral()) && (String.valueOf(rule.getCompareValue())).equals("null")) {
-            FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getReferenceId(), field.getInstanceIndex());
+        if (TextUtils.isEmpty(rule.getRightValue()) && (String.valueOf(rule.getRightValue())).equals("null")) {
+            FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getRightField(), field.getInstanceIndex());
             if (compareField == null || compareField.isValueEmpty()) {
                 return true;
             }
@@ -1246,7 +1246,7 @@ public class FormFieldHelper extends FormFieldBase {
                 ruleDate = parseDate(checkCompDate + " " + compareField.getValue(), 19, false);
             }
         } else if (startDate == null && endDate == null) {
-            ruleDate = parseDate(rule.getValueLiteral(), field.getType(), true);
+            ruleDate = parseDate(rule.getRightValue(), field.getType(), true);
         } else if (endDate != null && startDate != null && AppUtils.isNumber(endDate, true) && AppUtils.isNumber(startDate, true)) {
             ruleDate = parseDate(DateUtils2.endDateFor(Integer.parseInt(endDate)), field.getType(), true);
             rightDate = parseDate(DateUtils2.startDateFor(Integer.parseInt(startDate)), field.getType(), true);
@@ -1265,7 +1265,7 @@ public class FormFieldHelper extends FormFieldBase {
         // referenced field. Without either, the rule counts as matched.
         if (rule.getOperator() == 14) {
             if (TextUtils.isEmpty(rule.getSecondValue())) {
-                FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getSecondaryReferenceId(), field.getInstanceIndex());
+                FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getSecondField(), field.getInstanceIndex());
                 if (compareField != null && !compareField.isValueEmpty()) {
                     rightDate = parseDate(compareField.getValue(), compareField.getType(), false);
                 } else {
@@ -1296,9 +1296,9 @@ public class FormFieldHelper extends FormFieldBase {
         double ruleValue = Double.parseDouble(field.getValue());
         double otherValue = 0;
         boolean parsed = true;
-        String v = rule.getValueLiteral();
+        String v = rule.getRightValue();
         if (TextUtils.isEmpty(v)) {
-            FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getReferenceId(), field.getInstanceIndex());
+            FormField compareField = FormField.findByUniqueId(host.getDatabase(), rule.getRightField(), field.getInstanceIndex());
             if (compareField != null && !compareField.isValueEmpty()) {
                 try {
                     otherValue = Double.parseDouble(compareField.getValue());
@@ -1311,7 +1311,7 @@ public class FormFieldHelper extends FormFieldBase {
 
         } else {
             try {
-                otherValue = Double.parseDouble(rule.getValueLiteral());
+                otherValue = Double.parseDouble(rule.getRightValue());
             } catch (Throwable e) {
                 parsed = false;
             }
@@ -1378,7 +1378,7 @@ public class FormFieldHelper extends FormFieldBase {
             return;
         }
         // The input view is refreshed only when the field is visible.
-        if (field.isVisibleFor(host)) {
+        if (field.isVisible(host)) {
             View inputView = findInputView();
             FieldViewHandler.create(context, host, field).refreshView(inputView);
             parent.setVisibility(View.VISIBLE);
@@ -1400,7 +1400,7 @@ public class FormFieldHelper extends FormFieldBase {
         // visible.
         View inputView = findInputView();
         FieldViewHandler.create(context, host, field).applyRecordStyle(inputView);
-        if (field.isVisibleFor(host)) {
+        if (field.isVisible(host)) {
             parent.setVisibility(View.VISIBLE);
         } else {
             parent.setVisibility(View.GONE);

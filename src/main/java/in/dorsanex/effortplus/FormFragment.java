@@ -72,18 +72,17 @@ import in.dorsanex.common.AppDatePicker;
 import in.dorsanex.common.AppTimePickerDialog;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
+import in.dorsanex.effortplus.data.EntityFieldRepository;
+import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.db.ActivityStore;
-import in.dorsanex.effortplus.db.AlertStore4;
 import in.dorsanex.effortplus.db.ArticlesDao;
 import in.dorsanex.effortplus.db.ActionAssignmentRepository;
-import in.dorsanex.effortplus.db.AttendanceRecord1Repository;
 import in.dorsanex.effortplus.db.AuditDao;
 import in.dorsanex.effortplus.db.CalendarStore;
 import in.dorsanex.effortplus.db.CustomerContactsDao;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
 import in.dorsanex.effortplus.db.CustomerRelationsDao;
 import in.dorsanex.effortplus.db.EntitiesDb;
-import in.dorsanex.effortplus.db.EntityFieldsDao;
 import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
@@ -91,27 +90,17 @@ import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
-import in.dorsanex.effortplus.db.FormSpecsDao;
-import in.dorsanex.effortplus.db.ItemStore;
-import in.dorsanex.effortplus.db.ItemsDao;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.db.LeaveStore;
 import in.dorsanex.effortplus.db.ListFilterStore;
-import in.dorsanex.effortplus.db.ListItemsDao;
-import in.dorsanex.effortplus.db.ListsDao;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
-import in.dorsanex.effortplus.db.PicklistsDao;
 import in.dorsanex.effortplus.db.ProductStore;
 import in.dorsanex.effortplus.db.RegionStore;
 import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
-import in.dorsanex.effortplus.db.SectionFieldsDao;
-import in.dorsanex.effortplus.db.SectionSpecStore;
-import in.dorsanex.effortplus.db.SectionSpecsDao;
 import in.dorsanex.effortplus.data.StockRepository;
 import in.dorsanex.effortplus.db.SyncQueue;
-import in.dorsanex.effortplus.db.TaskStore;
 import in.dorsanex.effortplus.db.WorkFieldRepository;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
@@ -152,7 +141,7 @@ import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
-import in.dorsanex.effortplus.db.FieldSpecStore2;
+import in.dorsanex.effortplus.y3.AlertStore2;
 import in.dorsanex.effortplus.y3.AttachmentStore5;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.ContractStore;
@@ -164,20 +153,20 @@ import in.dorsanex.effortplus.y3.CustomerStatusDao;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
-import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FieldAnswerStore;
 import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore;
-import in.dorsanex.effortplus.y3.FormFilterDao2;
+import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.y3.GroupStore;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PermissionChecker;
 import in.dorsanex.effortplus.y3.PreferenceStore;
+import in.dorsanex.effortplus.y3.SubTaskDao;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.UnitFormatter;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -630,7 +619,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private CustomEntityDao customEntitiesDao;
     private WorkRepository worksDao;
     private ActionSpecRepository workActionsDao;
-    private FormSpecsDao formSpecsDao;
+    private FormSpecRepository formSpecsDao;
     ArrayList<FormSection2> formSections;
     private WorkFieldRepository workFieldsDao;
     private EntitiesDb entitiesDao;
@@ -643,7 +632,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     HashMap<String, FilterResult> cachedFilteringResults;
 
-    private SectionFieldsDao sectionFieldsDao;
+    private FieldSpecStore sectionFieldsDao;
     private ArrayList<FormField> originalFields;
     private EmployeeRepository employeesDao;
     private ArrayList<FormField> currentFields;
@@ -672,7 +661,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private DownloadReceiver downloadReceiver;
     private GroupRepository employeeGroupsDao;
     private Long workId;
-    private EntityFieldsDao entityFieldsDao;
+    private EntityFieldRepository entityFieldsDao;
     View focusedView;
     private CustomerFieldMapStore customerFieldsDao;
     private CustomerStatusDao customerStatusDao;
@@ -683,8 +672,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     boolean allowReassign;
     TerritoryRepository territoriesDao;
     private String contactPhone;
-    private ListItemsDao listItemsDao;
-    private ItemsDao itemsDao;
+    private FieldOptionsDb listItemsDao;
+    private ProductStore itemsDao;
     private ArrayList<String> selectedIds;
     private AppTimePickerDialog activeDialog;
     private NotificationRepository notificationsDao;
@@ -712,7 +701,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean dirty;
     private FormFilesDb attachmentStore3;
     private boolean isSaving;
-    private ListsDao listsDao;
+    private FieldOptionsDb listsDao;
     private MessageStore messagesDao;
     private LocationDao locationsDao;
     private RefreshThread downloadTask;
@@ -725,10 +714,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private long lastLookupId;
     CustomerContactsDao customerContactsDao;
     private long createdTime;
-    private SectionSpecsDao sectionSpecsDao;
+    private EntityStore sectionSpecsDao;
     private FormFilesDb formFilesDao;
     private boolean editMode;
-    private PicklistsDao picklistsDao;
+    private FieldOptionsDb picklistsDao;
     private StockRepository stockDao;
     private boolean fromWork;
     boolean allowEdit;
@@ -794,7 +783,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private EnumLookup enumLookup;
     private TerritoryRepository fieldStyle;
     private FieldOptionsDb entityLookup;
-    private EntityLookup categoryStore;
+    private CustomEntityDao categoryStore;
     private CustomEntityDao customEntityDao;
     private FormFilterDao cacheStore;
     EmployeeRepository calculationEngine;
@@ -818,7 +807,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private TextView pendingSyncTextView;
     private FormSectionValuesDb contactStore;
     private FieldValueRepository formFieldRepo;
-    private ItemStore itemStore;
+    private ProductStore itemStore;
     private FormFilterDao dataStore2;
     private InventoryStore formValidator;
     private InventoryStore inventoryStore;
@@ -861,7 +850,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     TextView labelViewUnused;
     private TextView labelView;
     private SyncQueue syncStore;
-    private AlertStore4 configOptionsRepo;
+    private FieldOptionsDb configOptionsRepo;
     private boolean canEdit;
     private boolean restrictedAccessEnabled;
     ArrayList<FormSection> sections;
@@ -881,11 +870,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private FieldValueRepository fieldValueStore;
     private RegionStore regionStore;
     private FieldSpecStore fieldSpecStore;
-    private SectionSpecStore sectionSpecStore;
+    private EntityStore sectionSpecStore;
     private FieldOptionsDb listItemStore;
     private FormSpecRepository formSpecStore;
     private ActivityStore activityStore;
-    TaskStore taskStore;
+    SubTaskDao taskStore;
     private FormSectionStore formSectionStore;
     private FieldRuleStore fieldLimitStore;
     boolean fieldLimitsEnabled;
@@ -1321,7 +1310,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             } else if (field.getType() == 14) {
                 if (!TextUtils.isEmpty(field.getValue())) {
-                    String name = categoryStore.getCategoryName(Long.parseLong(field.getValue()));
+                    String name = categoryStore.getCustomEntityName(Long.parseLong(field.getValue()));
                     ((Button) view).setText(name);
                 }
             } else if (field.getType() == 7) {
@@ -2225,7 +2214,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                             } else if (f.getType() == 14) {
                                 if (!TextUtils.isEmpty(f.getValue())) {
-                                    String entityValue = categoryStore.getEntityName(Long.parseLong(f.getValue()));
+                                    String entityValue = categoryStore.getCustomEntityName(Long.parseLong(f.getValue()));
                                     ((Button) view).setText(entityValue);
                                 }
                             } else if (f.getType() == 7) {
@@ -2360,9 +2349,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             List<ValidationRule> validationRules = formField.getValidationRules();
             int count = validationRules.size();
             if (count > 0) {
-                Long attributeId = AttendanceRecord1Repository.getInstance(getActivity()).getAttributeId(formField.getFieldSpecId());
-                String endAttr = FormValidator2.getInstance(getActivity()).getEndAttribute(attributeId);
-                String startAttr = FormValidator2.getInstance(getActivity()).getStartAttribute(attributeId);
+                Long attributeId = FieldSpecStore.getInstance(getActivity()).getAttributeId(formField.getFieldSpecId());
+                String endAttr = FieldSpecStore.getInstance(getActivity()).getEndAttribute(attributeId);
+                String startAttr = FieldSpecStore.getInstance(getActivity()).getStartAttribute(attributeId);
                 // Start/end attributes of the field's spec pick how operands are found. With
                 // neither attribute, they come from literals or date/time fields (3, 11, 19). With
                 // exactly one numeric attribute, only the left operand comes from that attribute's
@@ -3597,11 +3586,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (TextUtils.isEmpty(field.getValue())) {
                 return null;
             }
-            value = categoryStore.getDisplayName(Long.parseLong(field.getValue()));
+            value = categoryStore.getCustomEntityName(Long.parseLong(field.getValue()));
             if (!TextUtils.isEmpty(value)) {
                 return value;
             }
-            value = categoryStore.getName(Long.parseLong(field.getValue()));
+            value = categoryStore.getCustomEntityName(Long.parseLong(field.getValue()));
             if (!TextUtils.isEmpty(value)) {
                 return value;
             }
@@ -5149,7 +5138,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     idsList[index] = idsList[index].trim();
 
-                                    namesList[index] = categoryStore.findNameById(Long.parseLong(idsList[index]));
+                                    namesList[index] = categoryStore.getCustomEntityName(Long.parseLong(idsList[index]));
 
                                     valueView = new TextView(context);
 
@@ -6716,7 +6705,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     tv.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                     tv.setPadding(0, 10, 0, 5);
                     // parseLong throws NumberFormatException on any token that is not numeric.
-                    String displayVal = categoryStore.getEntityName(Long.parseLong(idLabelMappingListTokens[i]));
+                    String displayVal = categoryStore.getCustomEntityName(Long.parseLong(idLabelMappingListTokens[i]));
                     tv.setText(displayVal);
                     innerLayout.addView(tv, innerLayoutParms);
                     innerLayoutParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -6768,7 +6757,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // map each parent id to its entity id where one is known
                             for (int i = 0; i < idLabelMappingListTokens.length; i++) {
                                 idLabelMappingListTokens[i] = idLabelMappingListTokens[i].trim();
-                                Long excludedId = categoryStore.resolveEntityId(Long.parseLong(idLabelMappingListTokens[i]));
+                                Long excludedId = categoryStore.getLocalId(Long.parseLong(idLabelMappingListTokens[i]));
                                 if (excludedId != null) {
                                     idLabelMappingListTokens[i] = "" + excludedId;
                                 }
@@ -7021,7 +7010,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (localEntityId != 0 && categoryStore.entityExists(Long.parseLong(selectedItem.getTypeExtra()), localEntityId)) {
                         selectedItem.setValue("" + localEntityId);
                         if(selectedItem.getView() instanceof Button){
-                            ((Button)selectedItem.getView()).setText(categoryStore.getEntityName(localEntityId));
+                            ((Button)selectedItem.getView()).setText(categoryStore.getCustomEntityName(localEntityId));
                             reloadForm(RefreshSource.FromOnActivityResult);
                         }
                     } else {
@@ -8451,8 +8440,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         List<Long> apiStoreIds;
 
         // Without a linked entity id, the lookup falls back to id 0 and mode 0.
-        if (linkedField != null && !TextUtils.isEmpty(linkedField.getEntityId())) {
-            apiStoreIds = apiStore.getCustomerIds(Integer.parseInt(linkedField.getEntityId()), linkedField.getFilterMode());
+        if (linkedField != null && !TextUtils.isEmpty(linkedField.getFilterValue())) {
+            apiStoreIds = apiStore.getCustomerIds(Integer.parseInt(linkedField.getFilterValue()), linkedField.getFilterMode());
         } else {
             apiStoreIds = apiStore.getCustomerIds(0, 0);
         }
@@ -8659,7 +8648,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         entityLookup = FieldOptionsDb.getInstance(appContext);
         attachmentStore3 = FormFilesDb.getInstance(appContext);
         fileStore = FormFilesDb.getInstance(appContext);
-        categoryStore = EntityLookup.getInstance(appContext);
+        categoryStore = CustomEntityDao.getInstance(appContext);
         AttributeDao.getInstance(appContext);
         contractStore = ContractStore.getInstance(appContext);
         cacheStore = FormFilterDao.getInstance(appContext);
@@ -9454,7 +9443,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             }
                             case 14: {
-                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + categoryStore.getEntityName(Long.parseLong(controlField.getValue())) : resolvedValue;
+                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + categoryStore.getCustomEntityName(Long.parseLong(controlField.getValue())) : resolvedValue;
                                 break;
                             }
                             case 32: {
@@ -9488,22 +9477,22 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else {
             List<String> options = new ArrayList<>();
             if (parentFieldType == 1) {
-                String selectedCategory = categoryStore.getSelectedFilter((ArrayList) resolveDisplayValues(item, 1), "", Long.parseLong(item.getTypeExtra()));
+                String selectedCategory = categoryStore.buildWhereClause((ArrayList) resolveDisplayValues(item, 1), "", Long.parseLong(item.getTypeExtra()));
                 FilterResult filterResult = cachedFilteringResults.get(item.getUniqueId());
                 // The cached result is dropped when the current value fails the isAnyAtLeast check
                 // against its option ids. It is rebuilt when the selected filter key differs from
                 // the cached one, ignoring case.
-                if (!TextUtils.isEmpty(item.getValue()) && filterResult != null && !isAnyAtLeast(filterResult.getOptionIds(), Long.parseLong(item.getValue()))) {
+                if (!TextUtils.isEmpty(item.getValue()) && filterResult != null && !isAnyAtLeast(filterResult.getIds(), Long.parseLong(item.getValue()))) {
                     filterResult = null;
                 }
-                if (filterResult == null || filterResult != null && selectedCategory != null && !selectedCategory.equalsIgnoreCase(filterResult.getFilterKey())) {
+                if (filterResult == null || filterResult != null && selectedCategory != null && !selectedCategory.equalsIgnoreCase(filterResult.getKey())) {
                     filterResult = categoryStore.getFilterResult(selectedCategory, Long.parseLong(item.getTypeExtra()));
                 }
                 // Results are cached per field key, so later calls reuse them while the filter key
                 // stays the same.
-                filterResult.setFieldKey(item.getUniqueId());
+                filterResult.setKey(item.getUniqueId());
                 cachedFilteringResults.put(item.getUniqueId(), filterResult);
-                options = filterResult.getOptionIds();
+                options = filterResult.getIds();
             }
 
             // a single option is picked automatically, a value no longer offered is cleared
@@ -9874,7 +9863,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 return recordStore.getFormName(Long.parseLong(field.getValue()));
             } else if (field.getType() == 14
                     && !TextUtils.isEmpty(field.getValue())) {
-                return categoryStore.getNameById(Long.parseLong(field.getValue()));
+                return categoryStore.getCustomEntityName(Long.parseLong(field.getValue()));
             } else if (field.getType() == 17) {
                 // The value is a comma-separated list of category ids. For example, "3, 5" becomes
                 // the two names joined by ", ". An empty value returns null.
@@ -9886,7 +9875,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     ArrayList<String> choices = new ArrayList<String>();
                     for (int index = 0; index < categoryChoices.length; index++) {
                         categoryChoices[index] = categoryChoices[index].trim();
-                        String category = categoryStore.getNameById(Long.parseLong(categoryChoices[index]));
+                        String category = categoryStore.getCustomEntityName(Long.parseLong(categoryChoices[index]));
                         choices.add(category);
                     }
                     choicesString = TextUtils.join(", ", choices);
@@ -10371,7 +10360,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String[] categories = new String[strIds.length];
                     for(int i = 0; i < strIds.length; i++) {
                         strIds[i] = strIds[i].trim();
-                        categories[i] = categoryStore.getName(Long.parseLong(strIds[i]));
+                        categories[i] = categoryStore.getCustomEntityName(Long.parseLong(strIds[i]));
                         valueView = new TextView(context);
                         valueView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                         valueView.setTextColor(context.getResources().getColor(R.color.form_view_value_color));
@@ -11106,7 +11095,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             field.setTextColor(context.getResources().getColor(in.dorsanex.effortplus.R.color.black));
             field.setVisible(spec.getVisible());
             field.setUnique(spec.getUnique());
-            field.setUniqueId(spec.getKey());
+            field.setUniqueId(spec.getUniqueId());
             field.setHelpText(spec.getHelpText());
             field.setFormula(spec.getFormula());
             field.setPrintable(spec.getPrintable());
@@ -11309,8 +11298,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // the earlier entry.
             if (editMode && trackKeyedFields
                     && (spec.getType().intValue() == 1 || spec.getType().intValue() == 3 || spec.getType().intValue() == 14)
-                    && keyedFieldStore.isKeyTracked(spec.getKey())) {
-                fieldsByKey.put(spec.getKey(), field);
+                    && keyedFieldStore.isKeyTracked(spec.getUniqueId())) {
+                fieldsByKey.put(spec.getUniqueId(), field);
             }
             fields.add(field);
         }
@@ -11599,7 +11588,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     mapped = "" +
                                             categoryStore
-                                                    .getEntityName(categoryId);
+                                                    .getCustomEntityName(categoryId);
                                 }
                                 break;
 
@@ -12007,7 +11996,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     mapped =
                                             ""
                                                     + categoryStore
-                                                    .getEntityName(
+                                                    .getCustomEntityName(
                                                             Long.parseLong(
                                                                     mappedField
                                                                             .getValue()));
@@ -13487,8 +13476,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             public void onClick(View v) {
                 selectedItem = formField;
                 Long actionSpecId = FieldSpecStore.getInstance(getActivity()).getFieldSpecId(formField.getUniqueId());
-                String maxValue = FormValidator2.getInstance(getActivity()).getMaxDays(actionSpecId);
-                String minValue = FormValidator2.getInstance(getActivity()).getMinDays(actionSpecId);
+                String maxValue = FieldSpecStore.getInstance(getActivity()).getMaxDate(actionSpecId);
+                String minValue = FieldSpecStore.getInstance(getActivity()).getMinDate(actionSpecId);
                 Calendar currentDate = Calendar.getInstance();
                 if (!TextUtils.isEmpty(formField.getValue())) {
                     currentDate.setTime(AppUtils.parseDate(formField.getValue()));
@@ -14518,7 +14507,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                         ruleResult = false;
                                         continue;
                                     }
-                                    boolean r = AppUtils.evaluateRule(f, fRule, checkNullOrEmpty);
+                                    boolean r = AppUtils.isRuleSatisfied(f, fRule, checkNullOrEmpty);
 
                                     // join type 0 combines with OR, any other with AND
                                     if (fRule.getJoinType() == 0) {

@@ -38,7 +38,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 for(CustomerFilter customerFilter : customerFilterList) {
                     // Only filters without a fixed value are tied to another field's answer.
                     if (TextUtils.isEmpty(customerFilter.getFilterValue())) {
-                        Long customFieldId = customerFilter.getCustomFieldId();
+                        Long customFieldId = customerFilter.getFieldId();
                         FormField formField = activity.findFieldById(customFieldId);
                         if (formField != null) {
                             // The stored value and the filter type must be numeric strings here.

@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-      hideProgress();
+      supportInvalidateOptionsMenu();
       awaitingLogin = false;
       dismissProgressDialog();
       errorTextView.setVisibility(View.GONE);
@@ -117,10 +117,10 @@ public class LoginActivity extends BaseActivity {
           {
             str="Incorrect Phone number or Activation code";
           }
-          hideProgress();
+          supportInvalidateOptionsMenu();
           showError(str);
         } else if ("4037".equals(intent.getStringExtra("code"))) {
-          hideProgress();
+          supportInvalidateOptionsMenu();
           showError(description+"");
         } else if ("4019".equals(intent.getStringExtra("code"))) {
           AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);

@@ -245,7 +245,7 @@ public class ProvisionActivity extends BaseActivity {
             // The spinner and the loading flag are cleared for every result, success or error,
             // before branching.
             progressBar.setVisibility(View.GONE);
-            resetState();
+            supportInvalidateOptionsMenu();
             loading = false;
             if ("initDone".equalsIgnoreCase(intent.getAction())) {
                 showLaunchOptions();
@@ -273,7 +273,7 @@ public class ProvisionActivity extends BaseActivity {
                     detailsText.setVisibility(View.VISIBLE);
                     Toast.makeText(getApplicationContext(), "certificate has been expired, please contact Acme support Team <" + "+15550100000" + ">.", Toast.LENGTH_LONG).show();
                 } else if ("4018".equals(intent.getStringExtra("code"))) {
-                    resetState();
+                    supportInvalidateOptionsMenu();
                     // Passes on the smsc from this broadcast, while code 4090 below takes it from
                     // preferences instead.
                     Intent intent1 = new Intent(ProvisionActivity.this, EmployeeProvisionActivity.class);
@@ -282,7 +282,7 @@ public class ProvisionActivity extends BaseActivity {
                     ProvisionActivity.this.finish();
                     startActivity(intent1);
                 } else if ("4037".equals(intent.getStringExtra("code"))) {
-                    resetState();
+                    supportInvalidateOptionsMenu();
                     actionsLayout.setVisibility(View.GONE);
                     detailsText.setText(message);
                     detailsText.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class ProvisionActivity extends BaseActivity {
                     actionsLayout.setVisibility(View.GONE);
                     detailsText.setText(errorText);
                     detailsText.setVisibility(View.VISIBLE);
-                    resetState();
+                    supportInvalidateOptionsMenu();
                     Intent intent1 = new Intent(ProvisionActivity.this, EmployeeProvisionActivity.class);
                     intent1.putExtra("smsc", prefs.getString("smsc"));
                     intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -411,7 +411,7 @@ public class ProvisionActivity extends BaseActivity {
                 if(AppUtils.isNetworkAvailable(getApplicationContext())) {
                     loading = true;
                     AppUtils.startSync(context, false, true, "provisionActRefreshIconClick");
-                    resetState();
+                    supportInvalidateOptionsMenu();
                 }
                 else {
                     Toast.makeText(getApplicationContext(), "Please connect to internet.", Toast.LENGTH_LONG).show();

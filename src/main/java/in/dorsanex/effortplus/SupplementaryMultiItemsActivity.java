@@ -32,8 +32,8 @@ import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.model.AttributeValue;
 import in.dorsanex.effortplus.model.DiscountItem;
 import in.dorsanex.effortplus.y3.ContractStore;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.DatabaseHelper;
-import in.dorsanex.effortplus.y3.EntityLookup;
 import in.dorsanex.effortplus.y3.FormLookup;
 
 public class SupplementaryMultiItemsActivity extends BaseActivity implements View.OnClickListener,
@@ -50,7 +50,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
     private RecyclerView.Adapter adapter;
     private TextView emptyView;
     private ProgressBar progressSpinner;
-    private EntityLookup itemStore;
+    private CustomEntityDao itemStore;
     ContractStore itemRepository;
     List<DiscountItem> discountItems;
 
@@ -77,7 +77,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             setSupportActionBar(toolbar);
         }
         DatabaseHelper.getInstance(getApplicationContext());
-        itemStore = EntityLookup.getInstance(getApplicationContext());
+        itemStore = CustomEntityDao.getInstance(getApplicationContext());
         ContractStore.getInstance(getApplicationContext());
         itemRepository = ContractStore.getInstance(getApplicationContext());
         formSpecRepository = FormLookup.getInstance(getApplicationContext());

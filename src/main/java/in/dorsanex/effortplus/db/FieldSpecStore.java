@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -216,6 +219,53 @@ public class FieldSpecStore {
     /** The help text of the newest field with this unique id, or null. */
     public String getHelpText(String uniqueId) {
         return getHelpText(getFieldSpecId(uniqueId));
+    }
+
+    /**
+     * The earliest date the field accepts (its spec's minDate), or null.
+     */
+    public String getMinDate(Long fieldSpecId) {
+        FieldSpec spec = getFieldSpec(fieldSpecId);
+        return spec == null ? null : spec.getMinDate();
+    }
+
+    /**
+     * The latest date the field accepts (its spec's maxDate), or null.
+     */
+    public String getMaxDate(Long fieldSpecId) {
+        FieldSpec spec = getFieldSpec(fieldSpecId);
+        return spec == null ? null : spec.getMaxDate();
+    }
+
+    /**
+     * The spec whose date attributes (JSON startAttribute/endAttribute: period codes for
+     * DateUtils2.startDateFor/endDateFor) bound the field: the field itself when it has one, else
+     * null.
+     */
+    public Long getAttributeId(Long fieldSpecId) {
+        return getJsonString(fieldSpecId, "startAttribute") != null
+                || getJsonString(fieldSpecId, "endAttribute") != null ? fieldSpecId : null;
+    }
+
+    public String getStartAttribute(Long fieldSpecId) {
+        return getJsonString(fieldSpecId, "startAttribute");
+    }
+
+    public String getEndAttribute(Long fieldSpecId) {
+        return getJsonString(fieldSpecId, "endAttribute");
+    }
+
+    private String getJsonString(Long fieldSpecId, String key) {
+        FieldSpec spec = getFieldSpec(fieldSpecId);
+        if (spec == null || TextUtils.isEmpty(spec.getJson())) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(spec.getJson());
+            return json.isNull(key) ? null : json.optString(key, null);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**

@@ -30,7 +30,6 @@ public class FieldSpec implements Serializable {
     private Long sectionId;
     private String uniqueId;
     private String identifier;
-    private String key;
     private String label;
     private Integer type;
     private Integer subType;
@@ -114,7 +113,6 @@ public class FieldSpec implements Serializable {
         sectionId = AppUtils.getJsonLong(json, "sectionSpecId");
         uniqueId = AppUtils.getJsonString(json, "uniqueId");
         identifier = AppUtils.getJsonString(json, "identifier");
-        key = AppUtils.getJsonString(json, "key");
         label = AppUtils.getJsonString(json, "label");
         type = AppUtils.getJsonInteger(json, "type");
         subType = AppUtils.getJsonInteger(json, "subType");
@@ -293,10 +291,6 @@ public class FieldSpec implements Serializable {
     /** The name formulas and filters refer to the field by. */
     public String getIdentifier() {
         return identifier;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getLabel() {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.db.FieldSpecStore;
@@ -133,9 +134,6 @@ public class FormField implements Serializable {
     private Integer minEntries;
     private Integer maxEntries;
     private Long groupId;
-    private String groupName;
-    private String code;
-    private String format;
     private Boolean hasCriteria;
     private Boolean defaultValueSet;
 
@@ -195,6 +193,17 @@ public class FormField implements Serializable {
     private Set<String> contacts;
     private Set<String> contactDetails;
     private String contactKeys;
+    private Set<String> formulas;
+    private String formulaTargets;
+    private Set<String> limits;
+    private String limitTargets;
+    private Set<String> links;
+    private String linkKeys;
+    private Set<String> accounts;
+    private String accountKeys;
+    private List<ValidationRule> validationRules;
+    private Integer errorLevel;
+    private EffortApplication.ValidationResult validationResult;
     private Set<String> dependents;
     private Set<String> dateDependents;
     private Set<String> pickDependents;
@@ -248,7 +257,7 @@ public class FormField implements Serializable {
     private boolean enabledForForm;
     private boolean resolveNeeded;
     private Integer validationType;
-    private Integer styleId;
+    private Long styleId;
     private String colorSource;
     private String colorCondition;
     private String colorFormula;
@@ -256,6 +265,8 @@ public class FormField implements Serializable {
     private boolean autoMatch;
     private boolean visibilityRule;
     private boolean textOnly;
+    private boolean otpVerified;
+    private Long fieldStatusId;
     private boolean childFields;
     private String linkedEntity;
     private Integer filledCount;
@@ -783,18 +794,6 @@ public class FormField implements Serializable {
         this.groupId = groupId;
     }
 
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public void setFormat(String format) {
-        this.format = format;
-    }
-
     /** Whether the field has filter criteria (mapped lookups) to apply. */
     public boolean hasCriteria() {
         return hasCriteria != null && hasCriteria;
@@ -856,6 +855,20 @@ public class FormField implements Serializable {
         return value == null;
     }
 
+    /** A field that holds a file (12 image, 13 signature, 22 audio, 27 video, 33 document). */
+    public boolean isFileField() {
+        return type != null && (type == 12 || type == 13 || type == 22 || type == 27 || type == 33);
+    }
+
+    /** The name of the field's file as picked. */
+    public String getOriginalFileName() {
+        return attachment == null ? null : attachment.getFileName();
+    }
+
+    public Long getFileSize() {
+        return attachment == null ? null : attachment.getFileSize();
+    }
+
     /** The local path of the field's file. */
     public String getFilePath() {
         return attachment == null ? null : attachment.getLocalPath();
@@ -879,11 +892,6 @@ public class FormField implements Serializable {
 
     public void setValueLabel(String valueLabel) {
         this.valueLabel = valueLabel;
-    }
-
-    /** The local id of the field's stored value (FieldValue2). */
-    public Long getValueId() {
-        return valueId;
     }
 
     public void setValueId(Long valueId) {
@@ -1036,11 +1044,6 @@ public class FormField implements Serializable {
 
     public void setRulesLoaded(boolean rulesLoaded) {
         this.rulesLoaded = rulesLoaded;
-    }
-
-    /** Whether the user changed the value since it was loaded or computed. */
-    public Boolean getModified() {
-        return modified;
     }
 
     public void setModified(Boolean modified) {
@@ -1267,6 +1270,69 @@ public class FormField implements Serializable {
         this.contactKeys = contactKeys;
     }
 
+    /** The keys of the fields the field's formulas read, and of those whose formulas read it. */
+    public void setFormulas(Set<String> formulas) {
+        this.formulas = formulas;
+    }
+
+    public void setFormulaTargets(String formulaTargets) {
+        this.formulaTargets = formulaTargets;
+    }
+
+    /** The keys of the fields the field's limits read, and of those whose limits read it. */
+    public void setLimits(Set<String> limits) {
+        this.limits = limits;
+    }
+
+    public void setLimitTargets(String limitTargets) {
+        this.limitTargets = limitTargets;
+    }
+
+    /** The fields a link-type field links. */
+    public void setLinks(Set<String> links) {
+        this.links = links;
+    }
+
+    public void setLinkKeys(String linkKeys) {
+        this.linkKeys = linkKeys;
+    }
+
+    /** The account fields of an account-type field. */
+    public void setAccounts(Set<String> accounts) {
+        this.accounts = accounts;
+    }
+
+    public void setAccountKeys(String accountKeys) {
+        this.accountKeys = accountKeys;
+    }
+
+    /** The field's validation rules; empty when it has none. */
+    public List<ValidationRule> getValidationRules() {
+        if (validationRules == null) {
+            validationRules = new ArrayList<>();
+        }
+        return validationRules;
+    }
+
+    /** How serious the last failed validation is (ValidationRule.getErrorLevel(); 2 only warns). */
+    public Integer getErrorLevel() {
+        return errorLevel;
+    }
+
+    public void setErrorLevel(Integer errorLevel) {
+        this.errorLevel = errorLevel;
+    }
+
+    /** The result of the field's last validation. */
+    public void setValidationResult(EffortApplication.ValidationResult validationResult) {
+        this.validationResult = validationResult;
+    }
+
+    /** Whether an error is shown on the field. */
+    public boolean isErrorShown() {
+        return errorMessage != null;
+    }
+
     /** The keys of the fields to refresh when this one changes; null until loaded. */
     public Set<String> getDependents() {
         return dependents;
@@ -1322,10 +1388,6 @@ public class FormField implements Serializable {
         return viewId;
     }
 
-    public void setViewId(Integer viewId) {
-        this.viewId = viewId;
-    }
-
     /** The form type of the form the field is in (7: a form that keeps its currency and lookups). */
     public Integer getFormType() {
         return formType;
@@ -1347,10 +1409,6 @@ public class FormField implements Serializable {
     /** The page (tab) the element is on. */
     public Long getPageId() {
         return pageId;
-    }
-
-    public void setPageId(Long pageId) {
-        this.pageId = pageId;
     }
 
     public void setEntityId(Long entityId) {
@@ -1418,6 +1476,10 @@ public class FormField implements Serializable {
         return host.isReadOnly() || !host.isInEditMode() || getReadOnly();
     }
 
+    public boolean isHiddenFor(FormHost host) {
+        return !isVisible(host);
+    }
+
     /** Shown in this form: visible and not hidden by a rule. */
     public boolean isVisible(FormHost host) {
         return isVisible() && !isHidden();
@@ -1440,6 +1502,17 @@ public class FormField implements Serializable {
             }
         }
         return values;
+    }
+
+    /** Takes the field's stored value (null: keeps what it has). */
+    public void loadValue(FormHost host, FieldValue2 stored) {
+        if (stored == null) {
+            return;
+        }
+        value = stored.getValue();
+        displayValue = stored.getDisplayValue();
+        extraValue = stored.getExtraValue();
+        valueId = stored.getLocalId();
     }
 
     /** The keys of the fields the field's formula reads (null when it reads none). */
@@ -1501,7 +1574,7 @@ public class FormField implements Serializable {
 
     // ---- read, set by nothing yet
 
-    public Integer getStyleId() {
+    public Long getStyleId() {
         return styleId;
     }
 
@@ -1537,6 +1610,24 @@ public class FormField implements Serializable {
 
     public boolean isTextOnly() {
         return textOnly;
+    }
+
+    public boolean isOtpVerified() {
+        return otpVerified;
+    }
+
+    /** Whether the field's value is validated (every field is, unless set otherwise). */
+    public boolean isValidatable() {
+        return true;
+    }
+
+    /** Whether a read-only field is shown in view mode (it is, unless set otherwise). */
+    public boolean isVisibleWhenReadOnly() {
+        return true;
+    }
+
+    public Long getFieldStatusId() {
+        return fieldStatusId;
     }
 
     public boolean hasChildFields() {
@@ -1678,11 +1769,6 @@ public class FormField implements Serializable {
 
     public Long getTimestamp() {
         return timestamp;
-    }
-
-    /** Extra configuration the field's spec may carry; a plain field has none. */
-    public boolean hasPickFilters() {
-        return false;
     }
 
     public FormField getReference() {
