@@ -1943,30 +1943,30 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 */
 	private boolean convertItemQuantity(boolean isLinkedProduct, DiscountItem item, String product, StringBuilder stringBuilder) {
 		String itemId = this.stockCalculator.I(
-				Long.parseLong(item.b()), isLinkedProduct ? EffortProvider.CustomerColumns.CHECK_IN_FORMAT_ID : EffortProvider.CustomerColumns.INVOICE_FORMAT_ID).i();
+				Long.parseLong(item.getProductId()), isLinkedProduct ? EffortProvider.CustomerColumns.CHECK_IN_FORMAT_ID : EffortProvider.CustomerColumns.INVOICE_FORMAT_ID).i();
 		String conversion;
 		if (isLinkedProduct) {
-			conversion = this.stockCalculator.l(itemId, item.d(), product, true);
+			conversion = this.stockCalculator.l(itemId, item.getUnit(), product, true);
 		} else {
-			conversion = this.stockCalculator.c0(itemId, item.d(), product, true);
+			conversion = this.stockCalculator.c0(itemId, item.getUnit(), product, true);
 		}
 
 		if (conversion == null) {
 			if (isLinkedProduct) {
-				conversion = this.stockCalculator.l(itemId, item.d(), product, false);
+				conversion = this.stockCalculator.l(itemId, item.getUnit(), product, false);
 			} else {
-				conversion = this.stockCalculator.c0(itemId, item.d(), product, false);
+				conversion = this.stockCalculator.c0(itemId, item.getUnit(), product, false);
 			}
 
 			if (conversion != null) {
-				item.i("" + Double.parseDouble(item.c()) * Double.parseDouble(conversion));
+				item.setQuantity("" + Double.parseDouble(item.getQuantity()) * Double.parseDouble(conversion));
 				return true;
 			} else {
 				stringBuilder.append(this.actionService.getCustomEntityName(Long.parseLong(itemId)));
 				return false;
 			}
 		} else {
-			item.i("" + Double.parseDouble(item.c()) / Double.parseDouble(conversion));
+			item.setQuantity("" + Double.parseDouble(item.getQuantity()) / Double.parseDouble(conversion));
 			return true;
 		}
 	}
@@ -4206,7 +4206,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         AttributeValue customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryIdFieldSpecId);
         customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setValue(String.valueOf(customerId));
@@ -4214,26 +4214,26 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryAmountFieldSpecId);
         customerAttribute.setEntityId(actionService.getCurrentId());
         // Two decimals, so a discount of 12.5 is stored as "12.50". String.format uses the default
         // locale, so the decimal separator follows the device setting.
-        customerAttribute.setTextValue(String.format("%.2f", discountItems.get(i).getDiscount()));
+        customerAttribute.setText(String.format("%.2f", discountItems.get(i).getDiscount()));
         stockCalculator.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryDateFieldSpecId);
         customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setValue(DateUtils2.formatDateTime(new Date(Long.parseLong(duration))) + "");
-        customerAttribute.setTextValue(duration);
+        customerAttribute.setText(duration);
         stockCalculator.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryTypeFieldSpecId);
         customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setValue(discountItems.get(i).getTypeId() + "");
@@ -4245,10 +4245,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (!TextUtils.isEmpty(customerRemark)) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setLocalId(actionService.getCurrentId());
+            customerAttribute.setEntityId(actionService.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryExtraFieldSpecId);
             customerAttribute.setEntityId(actionService.getCurrentId());
-            customerAttribute.setTextValue(customerRemark);
+            customerAttribute.setText(customerRemark);
             stockCalculator.saveAttributeValue(customerAttribute, destination);
         }
 
@@ -4256,10 +4256,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (customerAccount != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setLocalId(actionService.getCurrentId());
+            customerAttribute.setEntityId(actionService.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryLookupFieldSpecId);
             customerAttribute.setEntityId(actionService.getCurrentId());
-            customerAttribute.setTextValue(customerAccount);
+            customerAttribute.setText(customerAccount);
             stockCalculator.saveAttributeValue(customerAttribute, destination);
         }
 
@@ -4267,10 +4267,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (customerLocation != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setLocalId(actionService.getCurrentId());
+            customerAttribute.setEntityId(actionService.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryLinkedFieldSpecId);
             customerAttribute.setEntityId(actionService.getCurrentId());
-            customerAttribute.setTextValue(customerLocation);
+            customerAttribute.setText(customerLocation);
             stockCalculator.saveAttributeValue(customerAttribute, destination);
         }
     }
@@ -4698,7 +4698,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         AttributeValue customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryIdFieldSpecId);
         customerAttribute.setValue(String.valueOf(customerId));
@@ -4707,25 +4707,25 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
         customerAttribute.setEntityId(actionService.getCurrentId());
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryAmountFieldSpecId);
-        customerAttribute.setTextValue(String.format("%.2f", discountItems.get(i).getDiscount()));
+        customerAttribute.setText(String.format("%.2f", discountItems.get(i).getDiscount()));
         stockCalculator.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
         customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryDateFieldSpecId);
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setValue(DateUtils2.formatDateTime(new Date(Long.parseLong(duration))) + "");
-        customerAttribute.setTextValue(duration);
+        customerAttribute.setText(duration);
         stockCalculator.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
         customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryTypeFieldSpecId);
-        customerAttribute.setLocalId(actionService.getCurrentId());
+        customerAttribute.setEntityId(actionService.getCurrentId());
         customerAttribute.setValue(discountItems.get(i).getTypeId() + "");
         stockCalculator.saveAttributeValue(customerAttribute, destination);
 
@@ -4735,8 +4735,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             customerAttribute.setEntitySpecId(customerTagUniqueId);
             customerAttribute.setEntityId(actionService.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryExtraFieldSpecId);
-            customerAttribute.setLocalId(actionService.getCurrentId());
-            customerAttribute.setTextValue(customerRemark);
+            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setText(customerRemark);
             stockCalculator.saveAttributeValue(customerAttribute, destination);
         }
 
@@ -4744,10 +4744,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (customerAccount != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setLocalId(actionService.getCurrentId());
+            customerAttribute.setEntityId(actionService.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryLookupFieldSpecId);
             customerAttribute.setEntityId(actionService.getCurrentId());
-            customerAttribute.setTextValue(customerAccount);
+            customerAttribute.setText(customerAccount);
             stockCalculator.saveAttributeValue(customerAttribute, destination);
         }
 
@@ -4755,10 +4755,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (customerLocation != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setLocalId(actionService.getCurrentId());
+            customerAttribute.setEntityId(actionService.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryLinkedFieldSpecId);
             customerAttribute.setEntityId(actionService.getCurrentId());
-            customerAttribute.setTextValue(customerLocation);
+            customerAttribute.setText(customerLocation);
             stockCalculator.saveAttributeValue(customerAttribute, destination);
         }
     }
@@ -6652,9 +6652,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             for (int i = 0; i < ums.size(); i++) {
                 // Long.parseLong throws NumberFormatException if b() or d() is not a whole number,
                 // which ends the whole loop.
-                Long recordId = stockCalculator.n0(formKey, Long.parseLong(ums.get(i).b()),Long.parseLong(ums.get(i).d()));
-                String parentKey = stockCalculator.h0(isSpecialForm,ums.get(i).b());
-                Long stock=stockCalculator.P(formKey,parentKey,ums.get(i).a());
+                Long recordId = stockCalculator.n0(formKey, Long.parseLong(ums.get(i).getProductId()),Long.parseLong(ums.get(i).getUnit()));
+                String parentKey = stockCalculator.h0(isSpecialForm,ums.get(i).getProductId());
+                Long stock=stockCalculator.P(formKey,parentKey,ums.get(i).getItemId());
                 if (recordId != null) {
                     AttributeValue dueTotal = stockCalculator.I(recordId, totalId);
                     AttributeValue paidTotal = stockCalculator.I(recordId, paidId);
@@ -6662,17 +6662,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         // The amount is added, not set, and the result is stored with two
                         // decimals: a due of "120.5" plus "30" gives "150.50". Both strings must
                         // parse as doubles.
-                        dueTotal.t(String.format("%.2f",Double.valueOf(dueTotal.k())
-                                + Double.valueOf(ums.get(i).c())));
+                        dueTotal.setValue(String.format("%.2f",Double.valueOf(dueTotal.getValue())
+                                + Double.valueOf(ums.get(i).getQuantity())));
                         // The paid total is overwritten, not summed. It becomes an empty string
                         // when j() returns null.
                         String ether = "";
-                        String attachmentText = stockCalculator.j(isSpecialForm,ums.get(i).b());
+                        String attachmentText = stockCalculator.j(isSpecialForm,ums.get(i).getProductId());
                         if (paidTotal != null) {
                             if (attachmentText != null) {
                                 ether = attachmentText;
                             }
-                            paidTotal.t(ether);
+                            paidTotal.setValue(ether);
                             stockCalculator.A0(paidTotal,dbSession);
                         }
                         stockCalculator.A0(dueTotal,dbSession);
@@ -6682,14 +6682,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             actionService.save(customerTag,dbSession,null);
                         }
                     }
-                } else if(stock!=null && stockCalculator.n0(formKey, stock, Long.parseLong(ums.get(i).a()))!=null) {
-                            Long linkedRecordId = stockCalculator.n0(formKey, stock,Long.parseLong(ums.get(i).a()));
+                } else if(stock!=null && stockCalculator.n0(formKey, stock, Long.parseLong(ums.get(i).getItemId()))!=null) {
+                            Long linkedRecordId = stockCalculator.n0(formKey, stock,Long.parseLong(ums.get(i).getItemId()));
                             AttributeValue dueTotal = stockCalculator.I(linkedRecordId, totalId);
                             AttributeValue paidTotal = stockCalculator.I(linkedRecordId, paidId);
                             if(dueTotal!=null){
-                                String newDueTotal = String.format("%.2f",Double.valueOf(dueTotal.k())
-                                    + Double.valueOf(ums.get(i).c()));
-                                dueTotal.t(newDueTotal);
+                                String newDueTotal = String.format("%.2f",Double.valueOf(dueTotal.getValue())
+                                    + Double.valueOf(ums.get(i).getQuantity()));
+                                dueTotal.setValue(newDueTotal);
                                 String ether = "";
                                 // Here j() is keyed by the stock id rather than by b().
                                 String attachmentText = stockCalculator.j(isSpecialForm,String.valueOf(stock));
@@ -6697,7 +6697,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     if (attachmentText == null) {
                                         attachmentText = ether;
                                     }
-                                    paidTotal.t(attachmentText);
+                                    paidTotal.setValue(attachmentText);
                                     stockCalculator.A0(paidTotal,dbSession);
                                 }
                                 stockCalculator.A0(dueTotal,dbSession);

@@ -1338,14 +1338,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                     // key instead of storing a value.
                                     if (!recordItem.isEnabled()
                                             || (customerValue != null && TextUtils
-                                            .isEmpty(customerValue.getValueText()))
+                                            .isEmpty(customerValue.getValue()))
                                             || customerValue == null) {
                                         fieldTotals.remove(currField);
                                     } else {
                                         fieldTotals.put(
                                                 currField,
                                                 parseNumber(customerValue
-                                                        .getValueText()));
+                                                        .getValue()));
                                     }
                                 }
 
@@ -1365,14 +1365,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                                         if (!recordItem.isEnabled()
                                                 || (customerValue != null && TextUtils
-                                                .isEmpty(customerValue.getValueText()))
+                                                .isEmpty(customerValue.getValue()))
                                                 || customerValue == null) {
                                             fieldTotals.remove(currField);
                                         } else {
                                             fieldTotals.put(
                                                     currField,
                                                     parseNumber(customerValue
-                                                            .getValueText()));
+                                                            .getValue()));
                                         }
                                     }
                                 }
@@ -1420,12 +1420,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                             if (!formItem.isEnabled()
                                     || (customerValue != null && TextUtils
-                                    .isEmpty(customerValue.getValueText()))
+                                    .isEmpty(customerValue.getValue()))
                                     || customerValue == null) {
                                 fieldTotals.remove(formItem.getIdentifier());
                             } else {
                                 fieldTotals.put(formItem.getIdentifier(),
-                                        parseNumber(customerValue.getValueText()));
+                                        parseNumber(customerValue.getValue()));
                             }
                         }
 
@@ -1446,12 +1446,12 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                                 if (!formItem.isEnabled()
                                         || (customerValue != null && TextUtils
-                                        .isEmpty(customerValue.getValueText()))
+                                        .isEmpty(customerValue.getValue()))
                                         || customerValue == null) {
                                     fieldTotals.remove(currField);
                                 } else {
                                     fieldTotals.put(currField,
-                                            parseNumber(customerValue.getValueText()));
+                                            parseNumber(customerValue.getValue()));
                                 }
                             }
                         }

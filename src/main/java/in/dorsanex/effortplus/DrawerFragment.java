@@ -147,6 +147,9 @@ public class DrawerFragment extends Fragment {
             items.add(new DrawerItem(34, preferences.getLabel("label_work_plural", "Works"),
                     "in.dorsanex.effortplus.WorksActivity"));
         }
+        if (preferences.getBoolean("label_route_visibility", true)) {
+            items.add(new DrawerItem(18, "Route plans", "in.dorsanex.effortplus.RoutePlansActivity"));
+        }
         if (preferences.getBoolean("label_leave_visibility", true)) {
             items.add(new DrawerItem(24, "Leaves", "in.dorsanex.effortplus.LeavesActivity"));
         }

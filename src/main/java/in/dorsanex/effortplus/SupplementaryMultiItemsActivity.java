@@ -418,7 +418,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
 
                 // When the mapping has no key 10, get returns null and no attribute matches, so
                 // the box keeps its recycled state. getFieldId must be non-null.
-                if (attributeValue.getFieldId().equals(fieldis.get(10))) {
+                if (attributeValue.getFieldSpecId().equals(fieldis.get(10))) {
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
                     // The box is checked when the item is preselected, was checked earlier in
                     // checkedMap, or its id appears in pickedSupplementaryItems.
@@ -431,7 +431,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
                     if (isSelected || pickedSupplementaryItems.contains(String.valueOf(itemId))) {
                         checkedMap.put("" + itemId, true);
                     }
-                } else if (attributeValue.getFieldId().equals(fieldis.get(19))) {
+                } else if (attributeValue.getFieldSpecId().equals(fieldis.get(19))) {
                     holder.quantityView.setText(attributeValue.getValue());
                 }
             }
@@ -446,7 +446,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
 
         for (AttributeValue attributeValue : attributeValues) {
 
-            switch (attributeValue.getFieldId().toString()) {
+            switch (attributeValue.getFieldSpecId().toString()) {
                 case "161995": {
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
                     holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (pickedSupplementaryItems.contains(String.valueOf(itemId)))? true : false);
@@ -471,7 +471,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
 
         for (AttributeValue attributeValue : attributeValues) {
 
-            switch (attributeValue.getFieldId().toString()) {
+            switch (attributeValue.getFieldSpecId().toString()) {
                 case "166312":
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
                     holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (pickedSupplementaryItems.contains(String.valueOf(itemId))) ? true : false);
@@ -495,7 +495,7 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
 
         for (AttributeValue attributeValue : attributeValues) {
 
-            switch (attributeValue.getFieldId().toString()) {
+            switch (attributeValue.getFieldSpecId().toString()) {
                 case "169046":
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
                     holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (pickedSupplementaryItems.contains(String.valueOf(itemId)))? true : false);
