@@ -75,6 +75,7 @@ import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.y3.AccessControl;
+import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.FormDataStore;
 import in.dorsanex.effortplus.data.StockUpdateSpecStore;
@@ -93,9 +94,6 @@ import in.dorsanex.effortplus.db.FollowUpJobConfigsDb;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.data.MessageStore;
-import in.dorsanex.effortplus.db.PriceListStore;
-import in.dorsanex.effortplus.db.PriceStore;
-import in.dorsanex.effortplus.db.ProductStore;
 import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SyncQueue;
 import in.dorsanex.effortplus.model.ActionResult;
@@ -163,7 +161,6 @@ import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CacheHelper;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ConfigLoader;
-import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityRepository;
 import in.dorsanex.effortplus.y3.CustomEntityStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -424,11 +421,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private RouteRecord routeRecord;
     Map<String, String> ocrResponse;
     private LocationDao locationStore;
-    private PriceListStore priceListStore;
+    private ContractStore priceListStore;
     private FormRecord2 formRecord;
-    private PriceStore priceStore;
+    private ContractStore priceStore;
     private long formStatus;
-    private ProductStore productStore;
+    private CustomEntityDao productStore;
     CriteriaResultListener criteriaResultListener;
     private Double discountTotal;
     private Customer customer;
@@ -930,14 +927,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     // Rows missing a customer, product or quantity are skipped and never count as
                     // invalid.
                     if (customerEntry != null && customerEntry.getValue() != null && productEntry != null && productEntry.getValue() != null && quantityEntry != null && quantityEntry.getValue() != null) {
-                        PriceListStore priceListStore = this.priceListStore;
+                        ContractStore priceListStore = this.priceListStore;
                         String price = priceListStore.findPrice(productLinkedIds, false, priceListStore.findPriceListId(customerSpecId, customerFieldIds, false, Long.parseLong(customerEntry.getValue())), productEntry.getValue());
                         if (mappedFields.size() > 0) {
                             // A missing price makes the row invalid. The message is added only
                             // once, even when many rows hit it, and each message is followed by a
                             // blank line.
                             if (price == null) {
-                                String message = productStore.getName(Long.parseLong(this.priceListStore.findPriceListId(customerSpecId, customerFieldIds, false,
+                                String message = productStore.getCustomEntityName(Long.parseLong(this.priceListStore.findPriceListId(customerSpecId, customerFieldIds, false,
                                         Long.valueOf(Long.parseLong(customerEntry.getValue()))))) + ", " + productEntry.getDisplayValue()
                                         + " product price not defined";
                                 if (!builder.toString().contains(message)) {
@@ -970,7 +967,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     /** Fills the <tag> placeholders of the template with each row's values and prints the result. */
     private void printRows(String template, ByteArrayOutputStream stream, long fieldSpecId, boolean plain) throws IOException {
         CustomerRepository customers = CustomerRepository.getInstance(getApplicationContext());
-        ProductStore products = ProductStore.getInstance(getApplicationContext());
+        CustomEntityDao products = CustomEntityDao.getInstance(getApplicationContext());
         // Every row of the given field spec is printed with its own copy of the template.
         for (FormField row : FormField.findInstances(database, fieldSpecId, true)) {
             List<FormField> rowEntries = FormField.findInstanceFields(database, fieldSpecId, row.getInstanceIndex());
@@ -1021,7 +1018,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             value = customers.getCustomerName(Long.parseLong(entry.getValue()));
                         }
                     } else if (entry.getType().intValue() == 14 && !TextUtils.isEmpty(entry.getValue())) {
-                        value = products.getName(Long.parseLong(entry.getValue()));
+                        value = products.getCustomEntityName(Long.parseLong(entry.getValue()));
                     }
                     // This check stands apart from the name lookups above. It parses the stored
                     // value as a date and formats it with the device's date format.
@@ -1589,7 +1586,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private boolean convertItemPrice(HashMap<Integer, Long> stockFieldMap, boolean useSecondaryUnit, DiscountItem targetProduct, String date, StringBuilder calculatedError) {
         String criteriaCode = this.stockCalculator
-                .findProduct(Long.parseLong(targetProduct.getProductId()), stockFieldMap.get(13)).getCriteriaCode();
+                .findProduct(Long.parseLong(targetProduct.getProductId()), stockFieldMap.get(13)).getText();
         String username = this.formStore.getLinkedId(this.formKey);
         Long userIdLong;
         // An empty linked id falls back to 0 rather than failing to parse.
@@ -1942,20 +1939,20 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * Non-numeric values throw NumberFormatException.
 	 */
 	private boolean convertItemQuantity(boolean isLinkedProduct, DiscountItem item, String product, StringBuilder stringBuilder) {
-		String itemId = this.stockCalculator.I(
-				Long.parseLong(item.getProductId()), isLinkedProduct ? EffortProvider.CustomerColumns.CHECK_IN_FORMAT_ID : EffortProvider.CustomerColumns.INVOICE_FORMAT_ID).i();
+		String itemId = this.stockCalculator.getAttributeValue(
+				Long.parseLong(item.getProductId()), isLinkedProduct ? EffortProvider.CustomerColumns.CHECK_IN_FORMAT_ID : EffortProvider.CustomerColumns.INVOICE_FORMAT_ID).getText();
 		String conversion;
 		if (isLinkedProduct) {
-			conversion = this.stockCalculator.l(itemId, item.getUnit(), product, true);
+			conversion = this.stockCalculator.getLinkedUnitFactor(itemId, item.getUnit(), product, true);
 		} else {
-			conversion = this.stockCalculator.c0(itemId, item.getUnit(), product, true);
+			conversion = this.stockCalculator.getUnitFactor(itemId, item.getUnit(), product, true);
 		}
 
 		if (conversion == null) {
 			if (isLinkedProduct) {
-				conversion = this.stockCalculator.l(itemId, item.getUnit(), product, false);
+				conversion = this.stockCalculator.getLinkedUnitFactor(itemId, item.getUnit(), product, false);
 			} else {
-				conversion = this.stockCalculator.c0(itemId, item.getUnit(), product, false);
+				conversion = this.stockCalculator.getUnitFactor(itemId, item.getUnit(), product, false);
 			}
 
 			if (conversion != null) {
@@ -2024,7 +2021,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (this.fieldSpecIdByType.size() <= 0) {
 				return true;
 			} else {
-				HashMap<Long, Double> stockQuantities = this.stockCalculator.d(stockFormId, this.fieldSpecIdByType, columnName, productName, this.formKey);
+				HashMap<Long, Double> stockQuantities = this.stockCalculator.getStockQuantities(stockFormId, this.fieldSpecIdByType, columnName, productName, this.formKey);
 				double isNoStockAvailable = 0.0D;
 				Double quantityValue = Double.parseDouble(quantity);
 				String PP_Name = this.formStore.getProductNameKey(this.formKey);
@@ -2035,7 +2032,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				}
 
 				this.productLinkedIds = this.formStore.getFieldIds(A_Id, 3);
-				String productNameColumn = this.stockCalculator.g0(this.productLinkedIds, isLinkedProduct, columnName);
+				String productNameColumn = this.stockCalculator.getProductNameColumn(this.productLinkedIds, isLinkedProduct, columnName);
 				Long itemIdColumn = 0L;
 				String itemIdColumnStr = this.formStore.getItemIdColumn(this.formKey);
 				if (!TextUtils.isEmpty(itemIdColumnStr)) {
@@ -2043,7 +2040,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				}
 
 				this.fieldIdMap2 = this.formStore.getFieldIds(itemIdColumn, 7);
-				List<String> convFactorNameList = this.stockCalculator.Q(itemIdColumn, this.fieldIdMap2, productNameColumn, productName, true);
+				List<String> convFactorNameList = this.stockCalculator.getConversionUnits(itemIdColumn, this.fieldIdMap2, productNameColumn, productName, true);
 				EffortApplication.logToDbIfEnabled("ProductFromPP", productNameColumn);
 				if (stockQuantities != null && stockQuantities.size() > 0) {
 					EffortApplication.logToDbIfEnabled("StockQuan from same unit ", stockQuantities.toString());
@@ -2186,15 +2183,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 */
 	private boolean checkStockForUnit(boolean isRelation, String customer, String quantityStr, String label, HashMap<Long, Double> unitMap, StringBuilder fieldValue1) {
 		EffortApplication.logToDbIfEnabled("formSpecId", "" + this.formSpecId);
-		HashMap<Long, Double> stockQuantities = this.stockCalculator.e(customer, label, formKey);
+		HashMap<Long, Double> stockQuantities = this.stockCalculator.getUnitStock(customer, label, formKey);
 		boolean isStockAvailable;
 		double isNoStockAvailable = 0.0D;
 		Double quantityValue = Double.parseDouble(quantityStr);
-		String productName = this.stockCalculator.h0(isRelation, customer);
-		List<String> units = this.stockCalculator.R(productName, label, true);
+		String productName = this.stockCalculator.getProductName(isRelation, customer);
+		List<String> units = this.stockCalculator.getUnits(productName, label, true);
 		List<String> convFactorNameList = units;
 		if (isRelation) {
-			convFactorNameList = this.stockCalculator.k(productName, label, true);
+			convFactorNameList = this.stockCalculator.getRelatedUnits(productName, label, true);
 		}
 
 		EffortApplication.logToDbIfEnabled("ProductFromPP", productName);
@@ -6490,8 +6487,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     String targetServerFormIdForSelectedItem = stockCalculator.findServerFormId(serverToLocalFormValueIdMap, false, currentWorksteps.get(i).getProductId());
                     Long targetFormRecordIdForSelectedItem = stockCalculator.findFormRecordId(serverToLocalFormValueIdMap, formKey, targetServerFormIdForSelectedItem, currentWorksteps.get(i).getItemId());
                     if (targetFormRecordValueIdForSelectedItem != null) {
-                        AttributeValue fieldStockist = stockCalculator.getFieldValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId1);
-                        AttributeValue fieldProduct = stockCalculator.getFieldValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId2);
+                        AttributeValue fieldStockist = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId1);
+                        AttributeValue fieldProduct = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId2);
 
                         if (fieldStockist != null) {
                             // The stored value and the step amount are both parsed as doubles,
@@ -6510,9 +6507,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     discountType = "";
                                 }
                                 fieldProduct.setValue(discountType);
-                                stockCalculator.save(fieldProduct, dbSession);
+                                stockCalculator.saveAttributeValue(fieldProduct, dbSession);
                             }
-                            stockCalculator.save(fieldStockist, dbSession);
+                            stockCalculator.saveAttributeValue(fieldStockist, dbSession);
                             // This branch looks the tag up through the open dbSession, and the
                             // second branch uses findTag without it. Flagging the tag as modified
                             // records that its stock value changed.
@@ -6524,8 +6521,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         }
                     } else if (targetFormRecordIdForSelectedItem != null && stockCalculator.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, targetFormRecordIdForSelectedItem, Long.parseLong(currentWorksteps.get(i).getItemId())) != null) {
                         Long targetFormRecordValueIdForSelectedItemFromIdList = stockCalculator.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, targetFormRecordIdForSelectedItem, Long.parseLong(currentWorksteps.get(i).getItemId()));
-                        AttributeValue fieldStockist = stockCalculator.getFieldValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId1);
-                        AttributeValue fieldProduct = stockCalculator.getFieldValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId2);
+                        AttributeValue fieldStockist = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId1);
+                        AttributeValue fieldProduct = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId2);
 
                         if (fieldStockist != null) {
                             double updatedValue = Double.valueOf(fieldStockist.getValue()).doubleValue() + Double.valueOf(currentWorksteps.get(i).getAmount()).doubleValue();
@@ -6537,9 +6534,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     discountType = "";
                                 }
                                 fieldProduct.setValue(discountType);
-                                stockCalculator.save(fieldProduct, dbSession);
+                                stockCalculator.saveAttributeValue(fieldProduct, dbSession);
                             }
-                            stockCalculator.save(fieldStockist, dbSession);
+                            stockCalculator.saveAttributeValue(fieldStockist, dbSession);
                             CustomEntity customerTag = actionService.getCustomEntity(targetFormRecordValueIdForSelectedItemFromIdList);
                             if (customerTag != null) {
                                 customerTag.setModified(true);
@@ -6652,12 +6649,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             for (int i = 0; i < ums.size(); i++) {
                 // Long.parseLong throws NumberFormatException if b() or d() is not a whole number,
                 // which ends the whole loop.
-                Long recordId = stockCalculator.n0(formKey, Long.parseLong(ums.get(i).getProductId()),Long.parseLong(ums.get(i).getUnit()));
-                String parentKey = stockCalculator.h0(isSpecialForm,ums.get(i).getProductId());
-                Long stock=stockCalculator.P(formKey,parentKey,ums.get(i).getItemId());
+                Long recordId = stockCalculator.findRecordId(formKey, Long.parseLong(ums.get(i).getProductId()),Long.parseLong(ums.get(i).getUnit()));
+                String parentKey = stockCalculator.getProductName(isSpecialForm,ums.get(i).getProductId());
+                Long stock=stockCalculator.findStockRecordId(formKey,parentKey,ums.get(i).getItemId());
                 if (recordId != null) {
-                    AttributeValue dueTotal = stockCalculator.I(recordId, totalId);
-                    AttributeValue paidTotal = stockCalculator.I(recordId, paidId);
+                    AttributeValue dueTotal = stockCalculator.getAttributeValue(recordId, totalId);
+                    AttributeValue paidTotal = stockCalculator.getAttributeValue(recordId, paidId);
                     if(dueTotal!=null){
                         // The amount is added, not set, and the result is stored with two
                         // decimals: a due of "120.5" plus "30" gives "150.50". Both strings must
@@ -6667,40 +6664,40 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         // The paid total is overwritten, not summed. It becomes an empty string
                         // when j() returns null.
                         String ether = "";
-                        String attachmentText = stockCalculator.j(isSpecialForm,ums.get(i).getProductId());
+                        String attachmentText = stockCalculator.getLinkedText(isSpecialForm,ums.get(i).getProductId());
                         if (paidTotal != null) {
                             if (attachmentText != null) {
                                 ether = attachmentText;
                             }
                             paidTotal.setValue(ether);
-                            stockCalculator.A0(paidTotal,dbSession);
+                            stockCalculator.saveAttributeValue(paidTotal,dbSession);
                         }
-                        stockCalculator.A0(dueTotal,dbSession);
+                        stockCalculator.saveAttributeValue(dueTotal,dbSession);
                         CustomEntity customerTag = actionService.getCustomEntity(dbSession,recordId);
                         if(customerTag!=null){
                             customerTag.setDirty(true);
                             actionService.save(customerTag,dbSession,null);
                         }
                     }
-                } else if(stock!=null && stockCalculator.n0(formKey, stock, Long.parseLong(ums.get(i).getItemId()))!=null) {
-                            Long linkedRecordId = stockCalculator.n0(formKey, stock,Long.parseLong(ums.get(i).getItemId()));
-                            AttributeValue dueTotal = stockCalculator.I(linkedRecordId, totalId);
-                            AttributeValue paidTotal = stockCalculator.I(linkedRecordId, paidId);
+                } else if(stock!=null && stockCalculator.findRecordId(formKey, stock, Long.parseLong(ums.get(i).getItemId()))!=null) {
+                            Long linkedRecordId = stockCalculator.findRecordId(formKey, stock,Long.parseLong(ums.get(i).getItemId()));
+                            AttributeValue dueTotal = stockCalculator.getAttributeValue(linkedRecordId, totalId);
+                            AttributeValue paidTotal = stockCalculator.getAttributeValue(linkedRecordId, paidId);
                             if(dueTotal!=null){
                                 String newDueTotal = String.format("%.2f",Double.valueOf(dueTotal.getValue())
                                     + Double.valueOf(ums.get(i).getQuantity()));
                                 dueTotal.setValue(newDueTotal);
                                 String ether = "";
                                 // Here j() is keyed by the stock id rather than by b().
-                                String attachmentText = stockCalculator.j(isSpecialForm,String.valueOf(stock));
+                                String attachmentText = stockCalculator.getLinkedText(isSpecialForm,String.valueOf(stock));
                                 if (paidTotal != null) {
                                     if (attachmentText == null) {
                                         attachmentText = ether;
                                     }
                                     paidTotal.setValue(attachmentText);
-                                    stockCalculator.A0(paidTotal,dbSession);
+                                    stockCalculator.saveAttributeValue(paidTotal,dbSession);
                                 }
-                                stockCalculator.A0(dueTotal,dbSession);
+                                stockCalculator.saveAttributeValue(dueTotal,dbSession);
                                 CustomEntity customerTag = actionService.getCustomEntity(linkedRecordId);
                                 if(customerTag!=null){
                                     customerTag.setDirty(true);
@@ -6866,7 +6863,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formFieldStore = FormFieldStore.e(getApplicationContext());
 
-        stockCalculator = ContractStore.N(getApplicationContext());
+        stockCalculator = ContractStore.getInstance(getApplicationContext());
 
         actionService = CustomEntityDao.getInstance(getApplicationContext());
 
@@ -7364,7 +7361,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<String> toUomListData = new ArrayList<String>();
             HashMap<String, Double> resultToUom = new HashMap<>();
             // The conversion list here depends on the lot ids and not on convertUp.
-            toUomListData = entityFieldRepository.getLotConversionUoms(lotId, lotIds, uomValue, uom, false);
+            toUomListData = stockCalculator.getLotConversionUoms(lotId, lotIds, uomValue, uom, false);
             for (String uomIdentifierTo : toUomListData) {
 
                 EffortApplication.logToDbIfEnabled("ToUom for the Product", productId + "," + uomIdentifierTo);
@@ -7531,8 +7528,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<String> toUomListData = new ArrayList<String>();
             HashMap<String, Double> resultToUom = new HashMap<>();
             toUomListData = convertUp
-                    ? entityFieldRepository.getConversionUoms(uomValue, uom, false)
-                    : entityFieldRepository.getReverseConversionUoms(uomValue, uom, false);
+                    ? stockCalculator.getConversionUoms(uomValue, uom, false)
+                    : stockCalculator.getReverseConversionUoms(uomValue, uom, false);
             for (String uomIdentifierTo : toUomListData) {
                 EffortApplication.logToDbIfEnabled("ToUom for the Product", productId + "," + uomIdentifierTo);
                 resultToUom = allocateStockByItem(uomIdentifierTo, convertUp, productId, uom, availableQuantity,
@@ -8098,7 +8095,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 preferences.putString("dbLoggingEnabled", "true");
             }
             for (Long formSpecId : amountById.keySet()) {
-                AttributeValue quantityField = stockCalculator.findStockDetail(dbSession, formSpecId, quanityFieldId);
+                AttributeValue quantityField = stockCalculator.getAttributeValue(dbSession, formSpecId, quanityFieldId);
                 if (quantityField == null) {
                     continue;
                 }
@@ -8110,8 +8107,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // The new quantity is the stored quantity minus the deduction, kept to two
                 // decimals; for example, "10.00" minus 2.5 stores "7.50".
                 quantityField.setQuantity(String.format("%.2f", (Double.valueOf(quantityField.getQuantity()) - amountById.get(formSpecId))));
-                AppUtils.persistItem(dbSession, quantityField, getApplicationContext());
-                EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", stockCalculator.getBalance(dbSession, quantityField.getId(), quanityFieldId) + "");
+                stockCalculator.saveAttributeValue(quantityField, dbSession);
+                EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", stockCalculator.getValue(dbSession, quantityField.getId(), quanityFieldId) + "");
 
                 // The entity linked to the deducted stock record is marked dirty and updated in
                 // the same session.
@@ -8353,8 +8350,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					formValue.setValue(String.format("%.2f", Double
 							.valueOf
 									(formValue.getValue()) - quantityDeductionMap.get(localentityId)));
-					AppUtils.saveAttributeValue(helper, formValue,
-							getApplicationContext());
+					stockCalculator.saveAttributeValue(formValue,
+							helper);
 					EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", stockCalculator.getValue(helper, formValue.getId(), FINAL_QUANTITY) + "");
 
 					CustomEntity customerTag = actionService

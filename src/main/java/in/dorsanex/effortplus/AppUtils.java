@@ -133,6 +133,7 @@ import in.dorsanex.effortplus.model.ActionStatus;
 import in.dorsanex.effortplus.model.Anniversary;
 import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.DayPlanEntry;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.FieldRule;
@@ -144,23 +145,30 @@ import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.LocationEvent;
+import in.dorsanex.effortplus.model.NeighboringCell;
 import in.dorsanex.effortplus.model.QuickLink;
 import in.dorsanex.effortplus.model.QuickLinkParam;
 import in.dorsanex.effortplus.model.ValidationRule;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkFormLink;
+import in.dorsanex.effortplus.model.WorkRecord;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
 import in.dorsanex.effortplus.provider.CaptureCurrentLocationDialogActivity;
 import in.dorsanex.effortplus.provider.EffortProvider;
+import in.dorsanex.effortplus.store.AttachmentItemStore;
+import in.dorsanex.effortplus.x3.CriteriaResultCallback;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
+import in.dorsanex.effortplus.x3.MessageSink;
 import in.dorsanex.effortplus.y3.AccessRepository;
 import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.ApprovalRuleStore;
+import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerTagStore;
+import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.EventRepository;
@@ -169,6 +177,7 @@ import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.QuickLinkStore;
+import in.dorsanex.effortplus.y3.RecordRepository;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusHistoryRepository;
@@ -3353,6 +3362,603 @@ public final class AppUtils {
         Long entityId = preferences.getLong("checkInCustomEntity");
         if (isSet(entityId) && !CustomEntityDao.getInstance(context).customEntityExists(entityId)) {
             preferences.putString("checkInCustomEntity", null);
+        }
+    }
+
+    /**
+     * Checks the employee in to the customer at the location the capture gave (the screens'
+     * request 1202): another customer still checked in is checked out first; the visit is recorded
+     * (with the form it is for and the reason, when given), the day plan marks the customer. Then
+     * the listener hears "checkin_action", the work action waiting on the check-in goes on
+     * (ActivityCallbacks), and, asked to, the form the check-in was needed for opens again.
+     *
+     * @param pending   the work action waiting on the check-in; null: the one of the open dialog
+     * @param silent    no "checked in" message
+     * @param localFormId the form the check-in is made for, or null
+     * @param withReason  whether reason goes with the check-in
+     */
+    public static void performCheckIn(Long customerId, CheckInContext pending, CriteriaResultListener listener,
+                                      Activity activity, boolean forced, FormEntryRecord location,
+                                      ArrayList<NeighboringCell> cells, boolean silent, Long localFormId,
+                                      boolean withReason, String reason, boolean reopenForm, Intent formIntent) {
+        CheckInContext waiting = pending != null ? pending : pendingCheckInContext;
+        pendingCheckInContext = null;
+        if (!isSet(customerId)) {
+            if (listener != null) {
+                listener.onResult("checkin_action", waiting, true, false, null);
+            }
+            return;
+        }
+        recordCheckIn(activity, customerId, localFormId, withReason ? reason : null, false,
+                location == null ? null : location.getLocation(), null, "checkin_action");
+        if (!silent) {
+            Customer customer = CustomerRepository.getInstance(activity).getCustomer(customerId);
+            showToast(activity, "Checked in to " + (customer != null ? customer.getName() : "the customer")
+                    + (forced ? " (away from its location)" : ""), Toast.LENGTH_SHORT);
+        }
+        if (listener != null) {
+            listener.onResult("checkin_action", waiting, false, false, null);
+        }
+        if (waiting != null && activity instanceof ActivityCallbacks) {
+            ((ActivityCallbacks) activity).onRecordChanged(waiting, "performAddWorkAction", forced);
+        }
+        if (reopenForm && formIntent != null) {
+            activity.startActivity(formIntent);
+            activity.finish();
+        }
+    }
+
+    /**
+     * Records a check-in to the customer now at location: a check-in of another customer is closed
+     * first; the check_ins row (with the form it is for and the reason — with includeReason the one
+     * the result carries when none is given), settings checkInCustomer / checkInCustomerTime, the day
+     * plan's checked-in customers, then a sync.
+     */
+    public static void recordCheckIn(Context context, long customerId, Long localFormId, String reason,
+                                     boolean includeReason, Location location, ActionResult result, String action) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        Long previous = preferences.getLong("checkInCustomer");
+        if (isSet(previous) && previous != customerId) {
+            closeCustomerCheckIn(context, previous, location);
+        }
+        if (reason == null && includeReason && result != null) {
+            reason = result.getDetails();
+        }
+        Date now = new Date();
+        CheckInDao.getInstance(context).checkIn(CheckInDao.TYPE_CUSTOMER, customerId, now,
+                location == null ? null : location.getLatitude(), location == null ? null : location.getLongitude(),
+                null, reason, localFormId);
+        preferences.putString("checkInCustomer", String.valueOf(customerId));
+        preferences.putString("checkInCustomerTime", String.valueOf(now.getTime()));
+        markCheckedInOnDayPlan(context, null, customerId, false);
+        requestSync(context, "CustomerCheckIn");
+    }
+
+    /** Closes the customer's open check-in at location and forgets it as the checked-in one. */
+    private static void closeCustomerCheckIn(Context context, Long customerId, Location location) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        CheckInDao.getInstance(context).checkOut(CheckInDao.TYPE_CUSTOMER, customerId, new Date(),
+                location == null ? null : location.getLatitude(), location == null ? null : location.getLongitude(),
+                null);
+        if (areEqual(customerId, preferences.getLong("checkInCustomer"))) {
+            clearCustomerCheckIn(preferences);
+        }
+    }
+
+    /**
+     * Adds the customer (or custom entity) to the day plan's checked-in ones: the given plan, or
+     * today's when the customer is planned in it; DayPlanActivity hears of it.
+     */
+    private static void markCheckedInOnDayPlan(Context context, Long dayPlanId, Long id, boolean entity) {
+        DayPlanRepository plans = DayPlanRepository.getInstance(context);
+        if (dayPlanId == null) {
+            DayPlan today = plans.getTodayDayPlan();
+            String planned = today == null ? null : entity ? today.getCustomEntityIds() : today.getCustomerIds();
+            if (planned == null || !Arrays.asList(planned.split(",")).contains(String.valueOf(id))) {
+                return;
+            }
+            dayPlanId = today.getId();
+        }
+        if (entity) {
+            plans.addCheckedInEntity(dayPlanId, id);
+        } else {
+            plans.addCheckedInCustomer(dayPlanId, id);
+        }
+        Intent intent = new Intent(entity ? "day_planer_custom_entity_checkin" : "day_planer_customer_checkin");
+        intent.putExtra("dayplanId", dayPlanId.longValue());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * Checks the employee out of the customer at the captured location (request 4200); the
+     * listener hears "checkout_action" (cancelled when the customer wasn't checked in).
+     */
+    public static void performCheckOut(Long customerId, CheckInContext pending, CriteriaResultListener listener,
+                                       Activity activity, boolean forced, FormEntryRecord location,
+                                       ArrayList<NeighboringCell> cells) {
+        pendingCheckInContext = null;
+        if (!canCheckOut(customerId, pending)) {
+            if (listener != null) {
+                listener.onResult("checkout_action", pending, true, false, null);
+            }
+            return;
+        }
+        handleCheckOut(customerId, activity);
+        closeCustomerCheckIn(activity, customerId, location == null ? null : location.getLocation());
+        requestSync(activity, "CustomerCheckOut");
+        Customer customer = CustomerRepository.getInstance(activity).getCustomer(customerId);
+        showToast(activity, "Checked out of " + (customer != null ? customer.getName() : "the customer")
+                + (forced ? " (away from its location)" : ""), Toast.LENGTH_SHORT);
+        if (listener != null) {
+            listener.onResult("checkout_action", pending, false, false, null);
+        }
+    }
+
+    /**
+     * The switch to another customer (request 2200): the checked-in customer is checked out at the
+     * captured location, then the check-in capture for this customer opens with requestCode (its
+     * result comes back to the screen's check-in branch).
+     */
+    public static void performCheckOutAndCheckIn(Long customerId, CheckInContext pending,
+                                                 CriteriaResultListener listener, Activity activity, boolean forced,
+                                                 FormEntryRecord location, ArrayList<NeighboringCell> cells,
+                                                 int requestCode) {
+        if (pending != null) {
+            pendingCheckInContext = pending;
+        }
+        Long previous = PreferenceStore.getInstance(activity).getLong("checkInCustomer");
+        if (isSet(previous) && !areEqual(previous, customerId)) {
+            handleCheckOut(previous, activity);
+            closeCustomerCheckIn(activity, previous, location == null ? null : location.getLocation());
+            requestSync(activity, "CustomerCheckOut");
+            if (listener != null) {
+                listener.onResult("checkout_action", pendingCheckInContext, false, false, null);
+            }
+        }
+        activity.startActivityForResult(newCheckInCaptureIntent(activity, customerId, requestCode, null), requestCode);
+    }
+
+    /**
+     * Checks the employee in to the custom entity at the captured location (request 2001): a
+     * checked-in entity is checked out first; the visit, setting checkInCustomEntity and the day
+     * plan's checked-in entities; the listener hears "checkin_action".
+     */
+    public static void checkInCustomEntity(Long entityId, Long dayPlanId, CheckInContext pending,
+                                           CriteriaResultListener listener, Activity activity, boolean forced,
+                                           FormEntryRecord location, ArrayList<NeighboringCell> cells,
+                                           boolean silent, Long localFormId, boolean withReason, String reason) {
+        CheckInContext waiting = pending != null ? pending : pendingCheckInContext;
+        pendingCheckInContext = null;
+        if (!isSet(entityId)) {
+            if (listener != null) {
+                listener.onResult("checkin_action", waiting, true, false, null);
+            }
+            return;
+        }
+        PreferenceStore preferences = PreferenceStore.getInstance(activity);
+        Location fix = location == null ? null : location.getLocation();
+        Long previous = preferences.getLong("checkInCustomEntity");
+        if (isSet(previous) && !areEqual(previous, entityId)) {
+            closeEntityCheckIn(activity, previous, fix);
+        }
+        CheckInDao.getInstance(activity).checkIn(CheckInDao.TYPE_CUSTOM_ENTITY, entityId, new Date(),
+                fix == null ? null : fix.getLatitude(), fix == null ? null : fix.getLongitude(), null,
+                withReason ? reason : null, localFormId);
+        preferences.putString("checkInCustomEntity", String.valueOf(entityId));
+        markCheckedInOnDayPlan(activity, dayPlanId, entityId, true);
+        requestSync(activity, "CustomEntityCheckIn");
+        if (!silent) {
+            showToast(activity, "Checked in to " + CustomEntityDao.getInstance(activity).getCustomEntityName(entityId)
+                    + (forced ? " (away from its location)" : ""), Toast.LENGTH_SHORT);
+        }
+        if (listener != null) {
+            listener.onResult("checkin_action", waiting, false, false, null);
+        }
+    }
+
+    private static void closeEntityCheckIn(Context context, Long entityId, Location location) {
+        CheckInDao.getInstance(context).checkOut(CheckInDao.TYPE_CUSTOM_ENTITY, entityId, new Date(),
+                location == null ? null : location.getLatitude(), location == null ? null : location.getLongitude(),
+                null);
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        if (areEqual(entityId, preferences.getLong("checkInCustomEntity"))) {
+            preferences.putString("checkInCustomEntity", null);
+        }
+    }
+
+    /**
+     * Checks the employee out of the custom entity at the captured location (request 2002); the
+     * listener hears "checkout_action" (cancelled when it wasn't checked in).
+     */
+    public static void checkOutCustomEntity(Long entityId, CheckInContext pending, CriteriaResultListener listener,
+                                            Activity activity, boolean forced, FormEntryRecord location,
+                                            ArrayList<NeighboringCell> cells) {
+        pendingCheckInContext = null;
+        if (!isSet(entityId) || !areEqual(entityId, PreferenceStore.getInstance(activity).getLong("checkInCustomEntity"))) {
+            if (listener != null) {
+                listener.onResult("checkout_action", pending, true, false, null);
+            }
+            return;
+        }
+        closeEntityCheckIn(activity, entityId, location == null ? null : location.getLocation());
+        requestSync(activity, "CustomEntityCheckOut");
+        showToast(activity, "Checked out of " + CustomEntityDao.getInstance(activity).getCustomEntityName(entityId),
+                Toast.LENGTH_SHORT);
+        if (listener != null) {
+            listener.onResult("checkout_action", pending, false, false, null);
+        }
+    }
+
+    /**
+     * The switch to another custom entity (request 2003): the checked-in entity is checked out at
+     * the captured location, then the check-in capture for this one opens with requestCode.
+     */
+    public static void checkOutAndCheckInCustomEntity(Long entityId, CheckInContext pending,
+                                                      CriteriaResultListener listener, Activity activity,
+                                                      boolean forced, FormEntryRecord location,
+                                                      ArrayList<NeighboringCell> cells, int requestCode) {
+        if (pending != null) {
+            pendingCheckInContext = pending;
+        }
+        Long previous = PreferenceStore.getInstance(activity).getLong("checkInCustomEntity");
+        if (isSet(previous) && !areEqual(previous, entityId)) {
+            closeEntityCheckIn(activity, previous, location == null ? null : location.getLocation());
+            requestSync(activity, "CustomEntityCheckOut");
+            if (listener != null) {
+                listener.onResult("checkout_action", pendingCheckInContext, false, false, null);
+            }
+        }
+        activity.startActivityForResult(newCheckInCaptureIntent(activity, entityId, requestCode, null), requestCode);
+    }
+
+    /**
+     * Goes on with an action that waited for the current location (the screens' request 1001):
+     * "checkin_action" / "checkout_action" check the employee in to / out of the customer there;
+     * any other action (a check-in-gated one) goes on as addCheckInActivity once verifyCheckIn
+     * lets it.
+     */
+    public static void performAction(String message, Long entityId, Context context, CriteriaResultListener listener,
+                                     String action, CheckInContext checkInContext, Location location,
+                                     ActionResult result) {
+        if (location == null && result != null) {
+            location = result.getLocation();
+        }
+        if ("checkin_action".equals(action) && isSet(entityId)) {
+            recordCheckIn(context, entityId, null, null, true, location, result, action);
+            if (listener != null) {
+                listener.onResult(action, checkInContext, false, false, result);
+            }
+        } else if ("checkout_action".equals(action) && isSet(entityId)) {
+            boolean checkedIn = canCheckOut(entityId, checkInContext);
+            if (checkedIn) {
+                handleCheckOut(entityId, context);
+                closeCustomerCheckIn(context, entityId, location);
+                requestSync(context, "CustomerCheckOut");
+            }
+            if (listener != null) {
+                listener.onResult(action, checkInContext, !checkedIn, false, result);
+            }
+        } else if (verifyCheckIn(message, context, entityId, listener, action, checkInContext, location, result,
+                context instanceof Activity ? (Activity) context : null)) {
+            addCheckInActivity(context, entityId, checkInContext, false);
+        }
+    }
+
+    /** Checks the employee out of the checked-in customer now (no location), e.g. from the home screen. */
+    public static void checkOutCustomer(Context context, CriteriaResultListener listener, boolean silent,
+                                        boolean forced) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        Long customerId = preferences.getLong("checkInCustomer");
+        if (!isSet(customerId)) {
+            return;
+        }
+        Customer customer = CustomerRepository.getInstance(context).getCustomer(customerId);
+        handleCheckOut(customerId, context);
+        closeCustomerCheckIn(context, customerId, null);
+        requestSync(context, "CustomerCheckOut");
+        if (!silent) {
+            showToast(context, "Checked out of " + (customer != null ? customer.getName() : "the customer")
+                    + (forced ? " (away from its location)" : ""), Toast.LENGTH_SHORT);
+        }
+        if (listener != null) {
+            listener.onResult("checkout_action", null, false, false, null);
+        }
+    }
+
+    /** Stopping work checks the employee out of the checked-in customer, at the sign-out location. */
+    public static void autoCheckOutCustomer(Context context, FormEntryRecord record) {
+        Long customerId = PreferenceStore.getInstance(context).getLong("checkInCustomer");
+        if (!isSet(customerId)) {
+            return;
+        }
+        handleCheckOut(customerId, context);
+        closeCustomerCheckIn(context, customerId, record == null ? null : record.getLocation());
+        requestSync(context, "CustomerCheckOut");
+    }
+
+    /**
+     * Checks the employee out of the checked-in work (setting checkInWork) at location; the
+     * listener hears "work_checkout_action".
+     *
+     * @param silent no "checked out" message
+     * @param forced the check-out doesn't wait for the employee to be at the work
+     */
+    public static void checkOutWork(Context context, CriteriaResultListener listener, boolean silent, boolean forced,
+                                    Location location) {
+        checkOutWork(context, listener, silent, forced, location, null);
+    }
+
+    /** checkOutWork at the location of a stored location record (the action's capture); none when null. */
+    public static void checkOutWork(Context context, CriteriaResultListener listener, boolean silent, boolean forced,
+                                    Long locationRecordId) {
+        FormEntryRecord record = locationRecordId == null ? null : LocationDao.getInstance(context).findById(locationRecordId);
+        checkOutWork(context, listener, silent, forced, record == null ? null : record.getLocation(), null);
+    }
+
+    /** checkOutWork without a location, showing message (e.g. the check-in's remark) when it isn't empty. */
+    public static void checkOutWork(Context context, CriteriaResultListener listener, boolean silent, boolean forced,
+                                    String message) {
+        checkOutWork(context, listener, silent, forced, null, message);
+    }
+
+    private static void checkOutWork(Context context, CriteriaResultListener listener, boolean silent, boolean forced,
+                                     Location location, String message) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        Long workId = preferences.getLong("checkInWork");
+        if (!isSet(workId)) {
+            return;
+        }
+        closeWorkCheckIn(context, workId, location);
+        requestSync(context, "WorkCheckOut");
+        if (!silent) {
+            String name = WorkRepository.getInstance(context).getWorkName(workId);
+            showToast(context, !TextUtils.isEmpty(message) ? message
+                    : "Checked out of " + (name != null ? name : "the work"), Toast.LENGTH_SHORT);
+        }
+        if (listener != null) {
+            listener.onResult("work_checkout_action", null, false, false, null);
+        }
+    }
+
+    private static void closeWorkCheckIn(Context context, Long workId, Location location) {
+        CheckInDao.getInstance(context).checkOut(CheckInDao.TYPE_WORK, workId, new Date(),
+                location == null ? null : location.getLatitude(), location == null ? null : location.getLongitude(),
+                null);
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        if (areEqual(workId, preferences.getLong("checkInWork"))) {
+            preferences.putString("checkInWork", null);
+        }
+    }
+
+    /**
+     * A work check-in or check-out ("work_checkin_action", "work_checkout_action"; with
+     * checkOutFirst, "work_checkout_checkin_action": out of the checked-in work, into this one).
+     * Without a location: the combined one opens the map capture first (request 1001, the screen
+     * hands the result back here), the others ask to confirm message and go on without one. The
+     * listener hears the action (cancelled when declined).
+     */
+    public static void performCheckInAction(final String message, final Long workLocalId, final Activity activity,
+                                            final CriteriaResultCallback listener, final String action,
+                                            final CheckInContext checkInContext, Location location,
+                                            final ActionResult result, boolean checkOutFirst) {
+        if (location == null && result != null) {
+            location = result.getLocation();
+        }
+        if (location != null) {
+            applyWorkCheckIn(activity, workLocalId, listener, action, checkInContext, location, result);
+            return;
+        }
+        if (checkOutFirst) {
+            ActionResult pending = result != null ? result : new ActionResult();
+            pending.setMessage(message);
+            pending.setEntityId(workLocalId);
+            pending.setAction(action);
+            pending.setCheckInContext(checkInContext);
+            Intent intent = new Intent().setClassName(activity, LOCATION_CAPTURE_ACTIVITY);
+            Bundle extras = new Bundle();
+            extras.putInt("currentAction", CAPTURE_WORK_CHECK_OUT);
+            extras.putBoolean("isLocationCheckMandatory", false);
+            extras.putBoolean("showDialog", false);
+            extras.putBoolean("captureSelfie", false);
+            extras.putString("key_reqLocAccuracy", PreferenceStore.getInstance(activity).getString("locServCheckInCheckOut", "1"));
+            extras.putBoolean("CheckOutFromPreviousWorkAndCheckIn", true);
+            ArrayList<LatLng> targets = new ArrayList<>();
+            LatLng position = workLocalId == null ? null
+                    : parseLatLng(WorkRepository.getInstance(activity).getWorkLocation(workLocalId));
+            if (position != null) {
+                targets.add(position);
+            }
+            extras.putSerializable("LAT_LNG", targets);
+            extras.putBoolean("saveAsDraft", false);
+            intent.putExtras(extras);
+            intent.putExtra("object", pending);
+            activity.startActivityForResult(intent, REQUEST_CURRENT_LOCATION);
+            return;
+        }
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.alert_dialog_yes, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                        applyWorkCheckIn(activity, workLocalId, listener, action, checkInContext, null, result);
+                    }
+                })
+                .setNegativeButton(R.string.alert_dialog_no, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                        if (listener != null) {
+                            listener.onResult(action, checkInContext, true, false, result);
+                        }
+                    }
+                })
+                .create();
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    private static void applyWorkCheckIn(Context context, Long workLocalId, CriteriaResultCallback listener,
+                                         String action, CheckInContext checkInContext, Location location,
+                                         ActionResult result) {
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        Long checkedIn = preferences.getLong("checkInWork");
+        boolean checkIn = !"work_checkout_action".equals(action);
+        if (!isSet(workLocalId) || !checkIn && !areEqual(checkedIn, workLocalId)) {
+            if (listener != null) {
+                listener.onResult(action, checkInContext, true, false, result);
+            }
+            return;
+        }
+        if (isSet(checkedIn) && (!checkIn || !areEqual(checkedIn, workLocalId))) {
+            closeWorkCheckIn(context, checkedIn, location);
+        }
+        if (checkIn) {
+            CheckInDao.getInstance(context).checkIn(CheckInDao.TYPE_WORK, workLocalId, new Date(),
+                    location == null ? null : location.getLatitude(), location == null ? null : location.getLongitude(),
+                    null, result == null ? null : result.getDetails(), null);
+            preferences.putString("checkInWork", String.valueOf(workLocalId));
+        }
+        requestSync(context, checkIn ? "WorkCheckIn" : "WorkCheckOut");
+        if (listener != null) {
+            listener.onResult(action, checkInContext, false, false, result);
+        }
+    }
+
+    /**
+     * Asks why the employee checks in to the customer (checkInReasonEnabled), then records the
+     * check-in at location with that reason (kept on the result as its details) and tells the
+     * listener; Cancel tells it nothing changed.
+     */
+    public static void showCheckInReasonDialog(final Context context, final long customerId,
+                                               final CriteriaResultListener listener, final String action,
+                                               final CheckInContext checkInContext, final boolean includeReason,
+                                               final Location location, final ActionResult result) {
+        final EditText input = new EditText(context);
+        input.setHint("Reason");
+        final AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle("Why do you check in?")
+                .setView(input)
+                .setPositiveButton(R.string.check_in, null)
+                .setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                        if (listener != null) {
+                            listener.onResult(action, checkInContext, true, false, result);
+                        }
+                    }
+                })
+                .create();
+        dialog.setCancelable(false);
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String reason = input.getText().toString().trim();
+                if (reason.isEmpty()) {
+                    showToast(context, "Please enter the reason", Toast.LENGTH_SHORT);
+                    return;
+                }
+                if (result != null) {
+                    result.setDetails(reason);
+                }
+                recordCheckIn(context, customerId, null, reason, includeReason, location, result, action);
+                dialog.dismiss();
+                if (listener != null) {
+                    listener.onResult(action, checkInContext, false, false, result);
+                }
+            }
+        });
+    }
+
+    // ---- start / stop work with a reason (startWorkReasonRequired)
+
+    /**
+     * Asks why the employee starts (or, while working, stops) work; the reason goes on the work
+     * record (workRecordId, else the open one when stopping, else a new one started now) with its
+     * start or stop time and media, the location as its sign-in (50) or sign-out (60) location.
+     * Then sink hears message; Cancel makes it hear "cancel".
+     */
+    public static void showWorkReasonDialog(Context context, MessageSink sink, String message, Location location,
+                                            Long workRecordId, long mediaId, String mediaPath) {
+        showWorkReasonDialog(context, sink, message, location, workRecordId, mediaId, mediaPath, null, null);
+    }
+
+    /**
+     * showWorkReasonDialog with the captured location record and its cells, which are stored with
+     * the work record instead of location.
+     */
+    public static void showWorkReasonDialog(final Context context, final MessageSink sink, final String message,
+                                            final Location location, final Long workRecordId, final long mediaId,
+                                            final String mediaPath, final FormEntryRecord locationRecord,
+                                            final ArrayList<NeighboringCell> cells) {
+        final boolean stopping = PreferenceStore.getInstance(context).getBoolean("working", false);
+        final EditText input = new EditText(context);
+        input.setHint("Reason");
+        final AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(stopping ? "Why do you stop work?" : "Why do you start work?")
+                .setView(input)
+                .setPositiveButton("Submit", null)
+                .setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialogInterface, int which) {
+                        sink.showMessage("cancel");
+                    }
+                })
+                .create();
+        dialog.setCancelable(false);
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String reason = input.getText().toString().trim();
+                if (reason.isEmpty()) {
+                    showToast(context, "Please enter the reason", Toast.LENGTH_SHORT);
+                    return;
+                }
+                saveWorkReason(context, stopping, reason, location, workRecordId, mediaId, mediaPath, locationRecord, cells);
+                dialog.dismiss();
+                sink.showMessage(message);
+            }
+        });
+    }
+
+    private static void saveWorkReason(Context context, boolean stopping, String reason, Location location,
+                                       Long workRecordId, long mediaId, String mediaPath,
+                                       FormEntryRecord locationRecord, ArrayList<NeighboringCell> cells) {
+        RecordRepository records = RecordRepository.getInstance(context);
+        WorkRecord record = workRecordId != null ? records.getWorkRecord(workRecordId)
+                : stopping ? records.getActiveRecord() : null;
+        if (record == null) {
+            record = new WorkRecord();
+            if (!stopping) {
+                record.setStartTime(new Date());
+            }
+        }
+        if (stopping) {
+            record.setStopTime(new Date());
+        }
+        if (mediaId != 0L) {
+            record.setMediaId(mediaId);
+        }
+        if (mediaPath != null) {
+            record.setMediaPath(mediaPath);
+        }
+        record.setReason(reason);
+        record.setDirty(true);
+        records.save(record, null);
+        int purpose = stopping ? 60 : 50;
+        if (locationRecord != null) {
+            locationRecord.setPurpose(purpose);
+            locationRecord.setWorkRecordId(record.getId());
+            LocationDao.getInstance(context).save(locationRecord);
+            if (cells != null) {
+                AttachmentItemStore store = AttachmentItemStore.getInstance(context);
+                for (NeighboringCell cell : cells) {
+                    cell.setEntryId(locationRecord.getLocalId());
+                    store.save(cell);
+                }
+            }
+        } else if (location != null) {
+            saveLocation(context, location, false, purpose, null, record.getId());
         }
     }
 

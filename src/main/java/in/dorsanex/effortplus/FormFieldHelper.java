@@ -190,7 +190,7 @@ public class FormFieldHelper extends FormFieldBase {
             return true;
         }
         // Check for minimum length
-        Long minLength = field.getSpec(host).getMinLength();
+        Integer minLength = field.getSpec(host).getMinLength();
         // Length is counted in Java chars, so a character outside the Basic Multilingual Plane
         // counts as two.
         if (minLength != null && field.getValue().length() < minLength) {
@@ -200,7 +200,7 @@ public class FormFieldHelper extends FormFieldBase {
             return false;
         }
         // Check for maximum length
-        Long maxLength = field.getSpec(host).getMaxLength();
+        Integer maxLength = field.getSpec(host).getMaxLength();
         if (maxLength != null && field.getValue().length() > maxLength) {
             field.setErrorMessage(label + " cannot be longer than " + maxLength
                     + " characters.");
@@ -263,7 +263,7 @@ public class FormFieldHelper extends FormFieldBase {
         // types 16 and 2.
         Double value = Double.parseDouble(field.getValue());
         // Check for minimum value
-        Long minLength = field.getSpec(host).getMinLength();
+        Double minLength = field.getSpec(host).getMinValue();
         if (minLength != null && value < minLength) {
             field.setErrorMessage(label + " cannot be less than " + minLength
                     + ".");
@@ -271,7 +271,7 @@ public class FormFieldHelper extends FormFieldBase {
             return false;
         }
         // Check for maximum value
-        Long maxLength = field.getSpec(host).getMaxLength();
+        Double maxLength = field.getSpec(host).getMaxValue();
         if (maxLength != null && value > maxLength) {
             field.setErrorMessage(label + " cannot be greater than " + maxLength
                     + ".");
@@ -315,7 +315,7 @@ public class FormFieldHelper extends FormFieldBase {
         if (field.getReadOnly()
                 && field.isComputed()
                 && field.getRequired()) {
-            field.setErrorMessage(field.getSpec(host).getErrorMessage());
+            field.setErrorMessage(field.getSpec(host).getValidationMessage());
             field.save(host.getDatabase());
             return false;
         }
@@ -329,7 +329,7 @@ public class FormFieldHelper extends FormFieldBase {
         if (Pattern.matches(regex, field.getValue())) {
             return true;
         } else {
-            field.setErrorMessage(field.getSpec(host).getErrorMessage());
+            field.setErrorMessage(field.getSpec(host).getValidationMessage());
             field.save(host.getDatabase());
             return false;
         }
@@ -600,7 +600,7 @@ public class FormFieldHelper extends FormFieldBase {
                     typeHint = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences.getInt("pickVideoFileSizeRestriction", 20) + "MB";
                 }
                 if (field.getType() == 12) {
-                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
+                    Integer maxSize = field.getSpec(host).getImageMaxSize();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (jpg, jpeg, png, gif, svg) Maxsize: " + maxSize + "KB";
                     }
@@ -608,7 +608,7 @@ public class FormFieldHelper extends FormFieldBase {
                     infoText = typeHint;
                 }
                 if (field.getType() == 33) {
-                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
+                    Integer maxSize = field.getSpec(host).getImageMaxSize();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: " + maxSize + "KB";
                     } else {
@@ -648,7 +648,7 @@ public class FormFieldHelper extends FormFieldBase {
                     typeHint = "Allowed file types (mp4, ogv, webm) Maxsize: " + preferences.getInt("pickVideoFileSizeRestriction", 20) + "MB";
                 }
                 if (field.getType() == 12) {
-                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
+                    Integer maxSize = field.getSpec(host).getImageMaxSize();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (jpg, jpeg, png, gif, svg) Maxsize: " + maxSize + "KB";
                     }
@@ -656,7 +656,7 @@ public class FormFieldHelper extends FormFieldBase {
                     infoText = typeHint;
                 }
                 if (field.getType() == 33) {
-                    Integer maxSize = field.getSpec(host).getMaxSizeKb();
+                    Integer maxSize = field.getSpec(host).getImageMaxSize();
                     if (maxSize != null && maxSize > 0) {
                         infoText = "Allowed file types (xls, doc, docx, xlsx, ods, pdf, ppt, pptx, ppa, pps, odp, msg, sheet, ms-excel) Maxsize: " + maxSize + "KB";
                     } else {
@@ -896,7 +896,7 @@ public class FormFieldHelper extends FormFieldBase {
             fillFieldBase(value);
             fillFieldValue(value, actionId);
             FieldValueRepository.getInstance(host.getApplicationContext()).saveFieldValue(session, value);
-            if (field.getSpec(host).getWidgetType() == 7
+            if (field.getSpec(host).getType() == 7
                     || field.getType() == 30) {
                 CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
             }
@@ -944,24 +944,24 @@ public class FormFieldHelper extends FormFieldBase {
 
     private void fillFieldBase(FieldValue2 value) {
         value.setType(field.getType());
-        value.setFieldSpecId(field.getSpec(host).getElementKey());
+        value.setFieldSpecId(field.getSpec(host).getFieldSpecId());
         value.setFieldId(field.getRecordId());
     }
 
     private void fillFileBase(FieldValue value) {
         value.setFieldId(field.getRecordId());
-        value.setFieldSpecId(field.getSpec(host).getElementId());
+        value.setFieldSpecId(field.getSpec(host).getFieldSpecId());
     }
 
     private void fillSectionBase(EntityValue value) {
         value.setSectionSpecId(field.getSectionId());
-        value.setFieldSpecId(field.getSpec(host).getElementKey());
+        value.setFieldSpecId(field.getSpec(host).getFieldSpecId());
         value.setFieldId(field.getRecordId());
     }
 
     private void fillAttachmentBase(FieldValue value) {
         value.setFieldId(field.getRecordId());
-        value.setFieldSpecId(field.getSpec(host).getElementId());
+        value.setFieldSpecId(field.getSpec(host).getFieldSpecId());
     }
 
     private void fillFieldValue(FieldValue2 value, long actionId) {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 
 /**
  * Access to the entities entity fields pick from (table entities, grouped by entity_specs). An
@@ -119,6 +120,19 @@ public class EntitiesDb {
                 "SELECT name FROM entity_specs WHERE _id = " + entitySpecId, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The server's id of the entity (stock rows name entities by it); the local id while it has
+     * none.
+     */
+    public Long getEntityId(DbSession session, long localId) {
+        Cursor cursor = session.rawQuery("SELECT remote_id FROM entities WHERE _id = " + localId, null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : localId;
         } finally {
             cursor.close();
         }

@@ -129,6 +129,10 @@ public class WorkRecord implements Serializable {
         this.imagePath = imagePath;
     }
 
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+
     public void setPendingId(Long pendingId) {
         this.pendingId = pendingId;
     }

@@ -192,6 +192,58 @@ public class CheckInDao {
     }
 
     /**
+     * Opens a check-in (type, for_id = the local id of what is visited) at checkInTime, with where
+     * it happened (coordinates kept as text), the reason and the form it is made for; the row
+     * waits for the sync. Nulls leave their columns NULL. Returns the new _id, or null.
+     */
+    public synchronized Long checkIn(int type, Long forId, Date checkInTime, Double latitude, Double longitude,
+                                     String address, String reason, Long localFormId) {
+        ContentValues values = new ContentValues();
+        String now = DateUtils2.formatDateTime(new Date());
+        values.put("type", type);
+        values.put("for_id", forId);
+        values.put("employee_id", PreferenceStore.getInstance(context).getEmployeeId());
+        values.put("check_in_time", DateUtils2.formatDateTime(checkInTime != null ? checkInTime : new Date()));
+        values.put("check_in_latitude", latitude == null ? null : String.valueOf(latitude));
+        values.put("check_in_longitude", longitude == null ? null : String.valueOf(longitude));
+        values.put("check_in_address", address);
+        values.put("reason", reason);
+        values.put("local_form_id", localFormId);
+        values.put("dirty", "true");
+        values.put("deleted", "false");
+        values.put("local_creation_time", now);
+        values.put("local_modification_time", now);
+        long id = AppComponents.getInstance(context).writeSession().insert("check_ins", null, values);
+        return id == -1 ? null : id;
+    }
+
+    /**
+     * Closes the latest open check-in (no check-out yet) of that type and for_id at checkOutTime,
+     * with where it happened; the row waits for the sync. Nothing happens when none is open.
+     */
+    public synchronized void checkOut(int type, Long forId, Date checkOutTime, Double latitude, Double longitude,
+                                      String address) {
+        if (forId == null) {
+            return;
+        }
+        DbSession session = AppComponents.getInstance(context).writeSession();
+        Long checkInId = getLong(session, "SELECT _id FROM check_ins WHERE type = " + type
+                + " AND for_id = " + forId + " AND check_out_time IS NULL"
+                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1");
+        if (checkInId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("check_out_time", DateUtils2.formatDateTime(checkOutTime != null ? checkOutTime : new Date()));
+        values.put("check_out_latitude", latitude == null ? null : String.valueOf(latitude));
+        values.put("check_out_longitude", longitude == null ? null : String.valueOf(longitude));
+        values.put("check_out_address", address);
+        values.put("local_modification_time", DateUtils2.formatDateTime(new Date()));
+        values.put("dirty", "true");
+        session.update("check_ins", values, "_id = " + checkInId, null);
+    }
+
+    /**
      * Customer check-ins with a check-in time from start (inclusive) to end (inclusive), both text
      * in the database date format.
      */

@@ -11,6 +11,7 @@ import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.CleanUpEvent;
 import in.dorsanex.effortplus.model.DayPlan;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -254,6 +255,35 @@ public class DayPlanRepository {
 
     public void updateCustomEntityIds(Long dayPlanId, String localEntityIds, boolean dirty) {
         update(dayPlanId, "custom_entity_ids", localEntityIds, dirty);
+    }
+
+    /**
+     * Adds the customer to the plan's checked-in customers (CSV of local ids) unless it is there;
+     * the plan then waits for the sync.
+     */
+    public void addCheckedInCustomer(Long dayPlanId, Long localCustomerId) {
+        DayPlan plan = getDayPlan(dayPlanId);
+        if (plan != null && localCustomerId != null) {
+            update(dayPlanId, "checked_in_customers", withId(plan.getCheckedInCustomers(), localCustomerId), true);
+        }
+    }
+
+    /**
+     * Adds the custom entity to the plan's checked-in entities (CSV of local ids) unless it is
+     * there; the plan then waits for the sync.
+     */
+    public void addCheckedInEntity(Long dayPlanId, Long localEntityId) {
+        DayPlan plan = getDayPlan(dayPlanId);
+        if (plan != null && localEntityId != null) {
+            update(dayPlanId, "checked_in_entities", withId(plan.getCheckedInEntities(), localEntityId), true);
+        }
+    }
+
+    private static String withId(String csv, Long id) {
+        if (TextUtils.isEmpty(csv)) {
+            return String.valueOf(id);
+        }
+        return Arrays.asList(csv.split(",")).contains(String.valueOf(id)) ? csv : csv + "," + id;
     }
 
     /**
