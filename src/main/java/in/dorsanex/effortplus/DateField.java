@@ -60,11 +60,11 @@ public class DateField extends FormFieldBase2 {
 		// spec id alone.
 		if(field.isSectionField()) {
 			FieldSpecStore configLoader = FieldSpecStore.getInstance(context);
-			fieldSpecId = configLoader.getSectionFieldSpecId(field.getFieldSpecId(), field.getSectionId());
+			fieldSpecId = configLoader.getSectionFieldSpecId(field.getUniqueId(), field.getSectionId());
 
 		}else {
 			FieldSpecStore actionRecords = FieldSpecStore.getInstance(context);
-			fieldSpecId = actionRecords.getFieldSpecId(field.getFieldSpecId());
+			fieldSpecId = actionRecords.getFieldSpecId(field.getUniqueId());
 		}
 		FieldSpecStore formValidator = FieldSpecStore.getInstance(context);
 		String afterValue = formValidator.getMinDate(fieldSpecId);

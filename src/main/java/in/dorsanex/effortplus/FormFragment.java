@@ -95,7 +95,6 @@ import in.dorsanex.effortplus.db.LeaveStore;
 import in.dorsanex.effortplus.db.ListFilterStore;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
-import in.dorsanex.effortplus.db.ProductStore;
 import in.dorsanex.effortplus.db.RegionStore;
 import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
@@ -106,7 +105,6 @@ import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
 import in.dorsanex.effortplus.expression.FieldNameVisitor;
-import in.dorsanex.effortplus.model.Attachment2;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.ChildRef;
 import in.dorsanex.effortplus.model.CustomType;
@@ -115,6 +113,7 @@ import in.dorsanex.effortplus.model.CustomerFilter;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldAnswer;
+import in.dorsanex.effortplus.model.FieldMapping;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldStatus;
@@ -127,7 +126,6 @@ import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
-import in.dorsanex.effortplus.model.FormSection2;
 import in.dorsanex.effortplus.model.LabelStyle;
 import in.dorsanex.effortplus.model.ListFilter;
 import in.dorsanex.effortplus.model.SectionEntry;
@@ -142,7 +140,6 @@ import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.y3.AlertStore2;
-import in.dorsanex.effortplus.y3.AttachmentStore5;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
@@ -492,7 +489,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (fileId != 0L) {
                 Long remoteFilePath = recordStore.getRemoteId(fileId);
                 if (remoteFilePath != null) {
-                    attachments = formStore.getAttachments(remoteFilePath);
+                    attachments = formStore.getMappingsFromForm(remoteFilePath);
                 }
             }
 
@@ -504,7 +501,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 formTemplateId = customerStore.getTemplateId(currentWorkId2);
                 // Sections are fetched only once the parent record has a remote id.
                 if (!TextUtils.isEmpty(recordStore.getRemoteId(parentId))) {
-                    formSections = attachmentStore.getSections(childId, formTemplateId);
+                    formSections = attachmentStore.getMappings(childId, formTemplateId);
                 }
             }
 
@@ -620,11 +617,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private WorkRepository worksDao;
     private ActionSpecRepository workActionsDao;
     private FormSpecRepository formSpecsDao;
-    ArrayList<FormSection2> formSections;
+    ArrayList<FieldMapping> formSections;
     private WorkFieldRepository workFieldsDao;
     private EntitiesDb entitiesDao;
     private String formLabel;
-    ArrayList<Attachment2> attachments;
+    ArrayList<FieldMapping> attachments;
 
     /**
      * Kept across recreation through the saved state under "cachedFilteringResults"; it starts
@@ -673,7 +670,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     TerritoryRepository territoriesDao;
     private String contactPhone;
     private FieldOptionsDb listItemsDao;
-    private ProductStore itemsDao;
+    private CustomEntityDao itemsDao;
     private ArrayList<String> selectedIds;
     private AppTimePickerDialog activeDialog;
     private NotificationRepository notificationsDao;
@@ -807,7 +804,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private TextView pendingSyncTextView;
     private FormSectionValuesDb contactStore;
     private FieldValueRepository formFieldRepo;
-    private ProductStore itemStore;
+    private CustomEntityDao itemStore;
     private FormFilterDao dataStore2;
     private InventoryStore formValidator;
     private InventoryStore inventoryStore;
@@ -825,7 +822,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     boolean allowEdit2;
     CustomEntityStore entityTypeDao;
     private String workCode;
-    private AttachmentStore5 attachmentStore;
+    private FormStore attachmentStore;
     private ArrayList<String> valueList;
     private Long currentRecordId;
 
@@ -865,7 +862,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private LeaveStore leaveStore;
     private FieldRuleStore fieldDependencyStore;
     private JobStore jobStore;
-    private ProductStore productStore;
+    private CustomEntityDao productStore;
     private TerritoryRepository territoryStore;
     private FieldValueRepository fieldValueStore;
     private RegionStore regionStore;
@@ -3646,8 +3643,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * instead.
      */
     private void loadLinkedFieldValue(final FormField linkedField) {
-        Attachment2 attachment = null;
-        for (Attachment2 item : attachments) {
+        FieldMapping attachment = null;
+        for (FieldMapping item : attachments) {
             String linkAttachment = linkedField.getLinkedKey();
             if (linkAttachment != null) {
                 if (linkAttachment.equalsIgnoreCase(item.getIdentifier())) {
@@ -3685,8 +3682,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * form's spec to resolve the field.
      */
     private void loadLinkedFormValue(final FormField linkedField) {
-        FormSection2 downloadReceiver = null;
-        for (FormSection2 item : formSections) {
+        FieldMapping downloadReceiver = null;
+        for (FieldMapping item : formSections) {
             String linkAttachment = linkedField.getLinkedKey();
             if (linkAttachment != null) {
                 if (linkAttachment.equalsIgnoreCase(item.getIdentifier())) {
@@ -4186,7 +4183,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     boolean applyMatchingSpec(FormField formField) {
         String name = formField.getUniqueId();
         if (attachments != null) {
-            for (Attachment2 attachment : attachments) {
+            for (FieldMapping attachment : attachments) {
                 if (name != null && name.equalsIgnoreCase(attachment.getName())) {
                     //Got a spec which matches, let's inherit the label of field spec
                     formField.setLabel(attachment.getLabel());
@@ -7671,7 +7668,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             viewButton.setText(context.getResources().getString(R.string.download));
                         }
-                        attachmentStore.updateFieldValue(signatureValue);
+                        FormFilesDb.getInstance(context).saveAttachment(signatureValue);
                         // Entries are keyed by value id, so repeated taps never add the same value
                         // twice; the transfer is started on every tap, queued or not.
                         if (!pendingDownloads.containsKey(signatureValue.getLocalId())) {
@@ -8093,7 +8090,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             playButton.setText(context.getResources().getString(R.string.download));
                         }
-                        attachmentStore.updateFieldValue(videoValue);
+                        FormFilesDb.getInstance(context).saveAttachment(videoValue);
                         if (!pendingDownloads.containsKey(videoValue.getLocalId())) {
                             pendingDownloads.put(videoValue.getLocalId(), videoValue);
                         }
@@ -8653,7 +8650,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         contractStore = ContractStore.getInstance(appContext);
         cacheStore = FormFilterDao.getInstance(appContext);
         ActionSpecRepository2.getInstance(appContext);
-        attachmentStore = AttachmentStore5.getInstance(appContext);
+        attachmentStore = FormStore.getInstance(appContext);
         formStore = FormStore.getInstance(appContext);
         choiceLookup = SectionFieldOptionsDb.getInstance(appContext);
         accountStore = FormFilterDao.getInstance(appContext);

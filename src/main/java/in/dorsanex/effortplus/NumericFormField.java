@@ -12,11 +12,11 @@ public class NumericFormField extends TextFieldController {
     }
 
     /**
-     * Returns null when the field is set not to show its value.
+     * Returns null when the field has no value (an empty value too).
      */
     @Override
     public String getValue() {
-        if (field.showsValue()) {
+        if (field.hasValue()) {
             return field.getValue();
         } else {
             return null;

@@ -62,7 +62,7 @@ public class RequestSummaryActivity extends BaseActivity {
         getSupportActionBar().setTitle(employee == null ? "Summary" : employee.getName());
         getSupportActionBar().setSubtitle(workRepository.getWorkName(localWorkId));
 
-        loadEntries(workRepository, localWorkId, employeeServerId);
+        loadEntries(workRepository, localWorkId, localEmployeeId);
         TextView emptyView = (TextView) findViewById(android.R.id.empty);
         emptyView.setText("Nothing done on this work yet.");
         emptyView.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
@@ -71,8 +71,11 @@ public class RequestSummaryActivity extends BaseActivity {
         recyclerView.setAdapter(new EntriesAdapter());
     }
 
-    /** The history rows of the work whose employee is the given one: action name and time. */
-    private void loadEntries(WorkRepository workRepository, long localWorkId, Long employeeServerId) {
+    /**
+     * The history rows of the work whose employee is the given one (the cursor's employee_id is
+     * the local employee id, as the work screen's history drawer hands it over): action and time.
+     */
+    private void loadEntries(WorkRepository workRepository, long localWorkId, long localEmployeeId) {
         Long workSpecId = workRepository.getWorkSpecId(localWorkId);
         SimpleDateFormat dateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
         Cursor cursor = WorkStatusHistoryRepository.getInstance(getApplicationContext())
@@ -82,8 +85,7 @@ public class RequestSummaryActivity extends BaseActivity {
             int actionColumn = cursor.getColumnIndex("action_name");
             int timeColumn = cursor.getColumnIndex("action_time");
             while (cursor.moveToNext()) {
-                if (employeeServerId == null || cursor.isNull(employeeColumn)
-                        || cursor.getLong(employeeColumn) != employeeServerId) {
+                if (cursor.isNull(employeeColumn) || cursor.getLong(employeeColumn) != localEmployeeId) {
                     continue;
                 }
                 String action = cursor.isNull(actionColumn) ? "" : cursor.getString(actionColumn);

@@ -30,8 +30,8 @@ public class TerritoryTypeField extends SelectionField {
 			String displayValue = null;
 			// The literal text "null" is treated like a missing value. Any other non-numeric value
 			// makes Long.parseLong throw NumberFormatException.
-			if (field.getFieldValue() != null && !field.getFieldValue().equalsIgnoreCase("null")) {
-				displayValue = territoryTypeRepository.getTypeName(Long.parseLong(field.getFieldValue()));
+			if (field.getValue() != null && !field.getValue().equalsIgnoreCase("null")) {
+				displayValue = territoryTypeRepository.getTypeName(Long.parseLong(field.getValue()));
 			} else {
 				displayValue = "No territory types";
 			}

@@ -91,7 +91,10 @@ public class FieldSpec implements Serializable {
     private String lookupSource;
     private String lookupFilter;
     private String groupKey;
+    private Long groupId;
     private Integer selectionMode;
+    private Integer otpStatus;
+    private boolean computed;
     private String json;
 
     /**
@@ -174,7 +177,9 @@ public class FieldSpec implements Serializable {
         lookupSource = AppUtils.getJsonString(json, "lookupSource");
         lookupFilter = AppUtils.getJsonString(json, "lookupFilter");
         groupKey = AppUtils.getJsonString(json, "groupKey");
+        groupId = AppUtils.getJsonLong(json, "groupId");
         selectionMode = AppUtils.getJsonInteger(json, "selectionMode");
+        otpStatus = AppUtils.getJsonInteger(json, "otpStatus");
     }
 
     /**
@@ -356,6 +361,16 @@ public class FieldSpec implements Serializable {
         return required;
     }
 
+    /** Whether the field's label is marked "*" when editing: the field is required. */
+    public boolean hasAsterisk() {
+        return Boolean.TRUE.equals(required);
+    }
+
+    /** The label an edited field shows when it has no label of its own: the spec's label, "*" added when required. */
+    public String getDefaultLabel() {
+        return (label == null ? "" : label) + (hasAsterisk() ? "*" : "");
+    }
+
     public Boolean getVisible() {
         return visible;
     }
@@ -370,6 +385,11 @@ public class FieldSpec implements Serializable {
         return writable;
     }
 
+    /** A field whose value may not be changed (writable 0). */
+    public boolean isReadOnly() {
+        return writable != null && writable == 0;
+    }
+
     /** 1 when the field locks once a value is saved. */
     public Integer getLocked() {
         return locked;
@@ -377,6 +397,11 @@ public class FieldSpec implements Serializable {
 
     public Boolean getUnique() {
         return unique;
+    }
+
+    /** getUnique(), never null. */
+    public boolean isUnique() {
+        return Boolean.TRUE.equals(unique);
     }
 
     public Boolean getPrintable() {
@@ -422,6 +447,11 @@ public class FieldSpec implements Serializable {
 
     public Boolean getAllowGallery() {
         return allowGallery;
+    }
+
+    /** getAllowGallery() as 1 (allowed) or 0 (not); null when the spec does not say. */
+    public Integer getPickFromGallery() {
+        return allowGallery == null ? null : allowGallery ? 1 : 0;
     }
 
     public Boolean getUseDefault() {
@@ -544,9 +574,29 @@ public class FieldSpec implements Serializable {
         return groupKey;
     }
 
+    /** The group (of a form section) the field is shown in; null when none. */
+    public Long getGroupId() {
+        return groupId;
+    }
+
     /** How a form-link field (type 25) picks forms: 1 several at once, else one. */
     public Integer getSelectionMode() {
         return selectionMode;
+    }
+
+    /** Whether a text field (type 9) must be verified by OTP before the form is saved (0 or null: no). */
+    public Integer getOtpStatus() {
+        return otpStatus;
+    }
+
+    /** Whether the field's value is a file (media types 12, 13, 22, 27, 33), kept in form_files too. */
+    public boolean isFileBacked() {
+        return type != null && (type == 12 || type == 13 || type == 22 || type == 27 || type == 33);
+    }
+
+    /** Marks the spec as computed: its value comes from the form, not from typing (type 23 fields). */
+    public void setComputed(boolean computed) {
+        this.computed = computed;
     }
 
     /** The spec as the server sent it (JSON text), or null. */

@@ -12,9 +12,12 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.data.EntityStore;
+import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
@@ -1388,6 +1391,14 @@ public class FormField implements Serializable {
         return viewId;
     }
 
+    /**
+     * Gives a new element its view id before its first save (the form element takes 201, so the
+     * elements after it get ids above 201, which the screen also uses as request codes).
+     */
+    public void setViewId(Integer viewId) {
+        this.viewId = viewId;
+    }
+
     /** The form type of the form the field is in (7: a form that keeps its currency and lookups). */
     public Integer getFormType() {
         return formType;
@@ -1409,6 +1420,10 @@ public class FormField implements Serializable {
     /** The page (tab) the element is on. */
     public Long getPageId() {
         return pageId;
+    }
+
+    public void setPageId(Long pageId) {
+        this.pageId = pageId;
     }
 
     public void setEntityId(Long entityId) {
@@ -1654,6 +1669,19 @@ public class FormField implements Serializable {
         return refreshable;
     }
 
+    /** Refreshable in this form: set refreshable and not read-only here. */
+    public boolean isRefreshable(FormHost host) {
+        return Boolean.TRUE.equals(refreshable) && !isReadOnly(host);
+    }
+
+    /**
+     * Whether the field is in the form's element table (it has its view id), so its value and
+     * views can be read.
+     */
+    public boolean isReady() {
+        return viewId != null;
+    }
+
     public Boolean getRecompute() {
         return recompute;
     }
@@ -1887,6 +1915,317 @@ public class FormField implements Serializable {
         return dividerView;
     }
 
+    // ---- AdvancedFormActivity's form building (fields, groups, columns and their instances)
+
+    /**
+     * Takes the element's place in the form spec. A column (entity type 2) stands for its
+     * section: the section spec is its field spec id, form id and section, and it is shown on the
+     * section's page. Any other element belongs to the form itself (form id = the form spec) and
+     * gets its field spec id from its unique id when it has none.
+     */
+    public void applySpec(FormHost host, long formSpecId) {
+        this.formSpecId = formSpecId;
+        Context context = host.getApplicationContext();
+        if (entityType != null && entityType == 2) {
+            for (ColumnConfig column : EntityStore.getInstance(context).getColumns(formSpecId)) {
+                if (TextUtils.equals(column.getUniqueId(), uniqueId) && TextUtils.equals(column.getLabel(), label)) {
+                    fieldSpecId = column.getSpecId();
+                    formId = column.getSpecId();
+                    sectionSpecId = column.getSpecId();
+                    sectionId = column.getSpecId();
+                    pageId = column.getPageId();
+                    minEntries = column.getMinInstances();
+                    maxEntries = column.getMaxInstances();
+                    break;
+                }
+            }
+            return;
+        }
+        if (fieldSpecId == null && uniqueId != null) {
+            fieldSpecId = FieldSpecStore.getInstance(context).getFieldSpecId((Long) formSpecId, uniqueId);
+        }
+        formId = formSpecId;
+    }
+
+    /**
+     * The rule flags (getFlags) the screen applies after checking the field's value rules: a
+     * field whose first rule shows it (action 0) is hidden while its rules fail (flag 2).
+     */
+    public void loadRuleFlags(FormHost host, long formSpecId) {
+        List<FieldRule> fieldRules = FieldRuleStore.getInstance(host.getApplicationContext())
+                .getRules(formSpecId, fieldSpecId, entityType);
+        flags = fieldRules != null && fieldRules.get(0).getAction() == 0 ? 2 : null;
+    }
+
+    /**
+     * Takes the value the job being filled gives a field of that type: its customer for a
+     * customer field (7), its entity for an entity field (14).
+     */
+    public void loadFromJob(FormHost host, FollowUpJob job, Integer fieldType) {
+        if (job == null || fieldType == null) {
+            return;
+        }
+        Long id = fieldType == 7 ? job.getCustomerId() : fieldType == 14 ? job.getEntityId() : null;
+        if (id != null) {
+            value = String.valueOf(id);
+        }
+    }
+
+    /**
+     * For the form of a work action: a field with no value takes the work's value of that field
+     * (work_fields). A draft keeps only what was saved with it. The host's getEmployeeId() is the
+     * local id of the work whose action is being filled.
+     */
+    public void loadWorkValue(FormHost host, boolean draft) {
+        Long localWorkId = host.getEmployeeId();
+        if (draft || value != null || localWorkId == null || fieldSpecId == null) {
+            return;
+        }
+        Cursor cursor = AppComponents.getInstance(host.getApplicationContext()).readSession().rawQuery(
+                "SELECT value, display_value FROM work_fields WHERE local_work_id = " + localWorkId
+                        + " AND field_spec_id = " + fieldSpecId + " ORDER BY _id DESC LIMIT 1", null);
+        try {
+            if (cursor.moveToFirst()) {
+                value = cursor.getString(0);
+                displayValue = cursor.getString(1);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Copies what the form screens keep of a field spec onto the element. */
+    private void copySpec(FieldSpec spec) {
+        fieldSpecId = spec.getId();
+        uniqueId = spec.getUniqueId();
+        identifier = spec.getIdentifier();
+        label = spec.getLabel();
+        type = spec.getType();
+        listId = spec.getListId();
+        visible = spec.getVisible();
+        required = spec.getRequired();
+        readOnly = spec.isReadOnly();
+        editable = spec.getEditable();
+        formula = spec.getFormula();
+        decimalPlaces = spec.getDecimalPlaces();
+        multiSelect = spec.getMultiSelect();
+        hint = spec.getHint();
+        defaultValue = spec.getDefaultValue();
+        displayOrder = spec.getDisplayOrder();
+        minValue = spec.getMinValue();
+        maxValue = spec.getMaxValue();
+    }
+
+    /**
+     * The group id that fields of the group take as their parent: the group itself when the form
+     * has it (a group element, entity type 3); null otherwise (the field stands at the top).
+     */
+    public static Long findGroupId(SQLiteDatabase db, Long groupId) {
+        if (groupId == null) {
+            return null;
+        }
+        return query(db, "entity_type = 3 AND group_id = " + groupId, null).isEmpty() ? null : groupId;
+    }
+
+    /**
+     * The fields and columns in the same section instance as a field (outside sections, the
+     * other top-level ones), without the field's own elements.
+     */
+    public static List<FormField> findSiblings(SQLiteDatabase db, Integer instanceIndex, Long fieldSpecId) {
+        return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex)
+                + (fieldSpecId == null ? "" : " AND (field_spec_id IS NULL OR field_spec_id <> " + fieldSpecId + ")"),
+                null);
+    }
+
+    public static List<FormField> findSiblings(SQLiteDatabase db, Integer instanceIndex, FormField field) {
+        return findSiblings(db, instanceIndex, field == null ? null : field.getFieldSpecId());
+    }
+
+    /**
+     * findInstanceFields by a section key as formulas name sections: "S" and the section spec
+     * id ("S401"), or the unique id of a field of the section.
+     */
+    public static List<FormField> findInstanceFields(SQLiteDatabase db, String sectionKey, Integer instanceIndex) {
+        return findInstanceFields(db, findSectionSpecId(db, sectionKey), instanceIndex);
+    }
+
+    /**
+     * The section spec a column key names: "S" and the section spec id, the unique id of a column
+     * element, or the unique id of a field of the section; null when none.
+     */
+    private static Long findSectionSpecId(SQLiteDatabase db, String key) {
+        if (TextUtils.isEmpty(key)) {
+            return null;
+        }
+        if (key.matches("S\\d+")) {
+            return Long.parseLong(key.substring(1));
+        }
+        FormField field = first(query(db, "unique_id = ? AND section_spec_id IS NOT NULL", new String[]{key}));
+        return field == null ? null : field.getSectionSpecId();
+    }
+
+    /** Adds a new instance (the next instance index) of the column named by its key or section spec. */
+    public static void createInstance(FormHost host, String columnKey, Long sectionSpecId, Long recordId,
+                                      String displayValue, String value, Long recordFieldSpecId) {
+        addInstance(host, sectionSpecId != null ? sectionSpecId : findSectionSpecId(host.getDatabase(), columnKey),
+                null, recordId, displayValue, value, recordFieldSpecId, null);
+    }
+
+    /** As createInstance, with the given instance index (a stored instance, or the n-th of a group). */
+    public static void createIndexedInstance(FormHost host, String columnKey, Long sectionSpecId, Long recordId,
+                                             String displayValue, String value, Long recordFieldSpecId,
+                                             int instanceIndex) {
+        addInstance(host, sectionSpecId != null ? sectionSpecId : findSectionSpecId(host.getDatabase(), columnKey),
+                instanceIndex, recordId, displayValue, value, recordFieldSpecId, null);
+    }
+
+    /**
+     * Adds an instance of the section for a picked record (its id goes into the instance's record
+     * field); instanceIndex null takes the next one, parentId null puts it under its section.
+     */
+    public static void create(FormHost host, long sectionSpecId, Integer instanceIndex, Long recordFieldSpecId,
+                              String displayValue, String value, Long parentId, long recordId) {
+        addInstance(host, sectionSpecId, instanceIndex, recordId, displayValue, value, recordFieldSpecId, parentId);
+    }
+
+    /**
+     * Adds one instance of the section: an element per field of it, under the section (parent,
+     * form id and section spec = the section spec), numbered instanceIndex (null: the next one).
+     * The record field (recordFieldSpecId, or else the section's first lookup field) takes the
+     * value (else the record id) and the display value.
+     */
+    private static void addInstance(FormHost host, Long sectionSpecId, Integer instanceIndex, Long recordId,
+                                    String displayValue, String value, Long recordFieldSpecId, Long parentId) {
+        if (sectionSpecId == null) {
+            return;
+        }
+        SQLiteDatabase db = host.getDatabase();
+        int index = instanceIndex != null ? instanceIndex : nextInstanceIndex(db, sectionSpecId);
+        List<FieldSpec> specs = FieldSpecStore.getInstance(host.getApplicationContext()).getSectionFieldSpecs(sectionSpecId);
+        Long recordField = recordFieldSpecId != null && recordFieldSpecId > 0 ? recordFieldSpecId : null;
+        for (int i = 0; recordField == null && i < specs.size(); i++) {
+            Integer specType = specs.get(i).getType();
+            if (specType != null && (specType == 7 || specType == 14 || specType == 17 || specType == 25 || specType == 32)) {
+                recordField = specs.get(i).getId();
+            }
+        }
+        for (FieldSpec spec : specs) {
+            FormField field = new FormField();
+            field.entityType = 1;
+            field.copySpec(spec);
+            field.formSpecId = host.getFormId();
+            field.formId = sectionSpecId;
+            field.sectionSpecId = sectionSpecId;
+            field.sectionId = sectionSpecId;
+            field.parentId = parentId != null ? parentId : sectionSpecId;
+            field.instanceIndex = index;
+            field.recordId = recordId;
+            if (recordField != null && recordField.equals(spec.getId())) {
+                field.value = value != null ? value : recordId == null ? null : String.valueOf(recordId);
+                field.displayValue = displayValue;
+            }
+            field.save(db);
+        }
+    }
+
+    private static int nextInstanceIndex(SQLiteDatabase db, long sectionSpecId) {
+        Cursor cursor = db.rawQuery("SELECT MAX(instance_id) FROM " + TABLE + " WHERE section_spec_id = " + sectionSpecId,
+                null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getInt(0) + 1 : 1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Adds one field for an option of a group column (a group, or a mapped record): labelled
+     * with the option's name, keyed (identifier) by its id, under formId (the column's record),
+     * holding the id as its value unless reset. entityFieldSpecId is the column's entity field.
+     */
+    public static void createField(FormHost host, ColumnConfig column, String label, String key, long formId,
+                                   long entityFieldSpecId, boolean reset) {
+        FormField field = new FormField();
+        field.entityType = 1;
+        field.formSpecId = host.getFormId();
+        field.formId = formId;
+        field.parentId = formId;
+        field.fieldSpecId = entityFieldSpecId > 0 ? entityFieldSpecId : null;
+        field.label = label;
+        field.identifier = key;
+        field.type = column.getDataType();
+        field.position = column.getPosition();
+        field.value = reset ? null : key;
+        field.displayValue = reset ? null : label;
+        field.save(host.getDatabase());
+    }
+
+    /**
+     * Adds the value element of a key (a group or item id, kept as its field spec id, so
+     * exists(db, formId, key) finds it) under formId, with its name and value.
+     */
+    public static void createFieldValue(FormHost host, Long formId, Long recordId, Long key, String name,
+                                        String value, Long parentId) {
+        FormField field = new FormField();
+        field.entityType = 1;
+        field.formSpecId = host.getFormId();
+        field.formId = formId;
+        field.recordId = recordId;
+        field.fieldSpecId = key;
+        field.identifier = name;
+        field.value = value;
+        field.parentId = parentId;
+        field.save(host.getDatabase());
+    }
+
+    /**
+     * Adds an element of the field spec (from its spec) under the parent field spec, with the
+     * given value, display value, record and instance.
+     */
+    public static void addElement(FormHost host, Long parentId, Long fieldSpecId, String value, String displayValue,
+                                  Long recordId, Integer instanceIndex) {
+        FieldSpec spec = FieldSpecStore.getInstance(host.getApplicationContext()).getFieldSpec(fieldSpecId);
+        FormField field = new FormField();
+        field.entityType = 1;
+        if (spec != null) {
+            field.copySpec(spec);
+        }
+        field.fieldSpecId = fieldSpecId;
+        field.formSpecId = host.getFormId();
+        field.formId = host.getFormId();
+        field.parentId = parentId;
+        field.value = value;
+        field.displayValue = displayValue;
+        field.recordId = recordId;
+        field.instanceIndex = instanceIndex;
+        field.save(host.getDatabase());
+    }
+
+    /** The ids (id column) of a mapped column's records, in the order of their names. */
+    public static List<String> getMappedNames(FormHost host, ColumnConfig column) {
+        return mappedColumn(host, column, 0);
+    }
+
+    /** The names (name column) of a mapped column's records, in the same order as getMappedNames. */
+    public static List<String> getMappedPaths(FormHost host, ColumnConfig column) {
+        return mappedColumn(host, column, 1);
+    }
+
+    private static List<String> mappedColumn(FormHost host, ColumnConfig column, int index) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = host.getDatabase().rawQuery("SELECT DISTINCT " + column.getIdColumn() + " AS group_ids, "
+                + column.getNameColumn() + " AS group_names FROM groups_" + column.getTableSuffix()
+                + " ORDER BY UPPER(group_names)", null);
+        try {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(index));
+            }
+        } finally {
+            cursor.close();
+        }
+        return values;
+    }
+
     // ---- AdvancedFormActivity's element table (an in-memory database)
 
     private static final String TABLE = "form_entities";
@@ -1925,7 +2264,11 @@ public class FormField implements Serializable {
             viewId = (int) id;
         }
         values.put("data", toBytes(this));
-        db.update(TABLE, values, "view_id = " + viewId, null);
+        if (db.update(TABLE, values, "view_id = " + viewId, null) == 0) {
+            // a view id given before the first save
+            values.put("view_id", viewId);
+            db.insert(TABLE, null, values);
+        }
     }
 
     private static void putLong(ContentValues values, String key, Long value) {
@@ -2081,6 +2424,24 @@ public class FormField implements Serializable {
     /** Every element. */
     public static List<FormField> findAll(SQLiteDatabase db) {
         return query(db, null, null);
+    }
+
+    /** Whether the section with that id has fields and all of them are customer fields (type 7). */
+    public static boolean isCustomerOnly(SQLiteDatabase db, Long sectionId) {
+        if (sectionId == null) {
+            return false;
+        }
+        List<FormField> fields = query(db, "section_id = " + sectionId
+                + " AND (entity_type = 1 OR entity_type = 4)", null);
+        if (fields.isEmpty()) {
+            return false;
+        }
+        for (FormField field : fields) {
+            if (field.type == null || field.type != 7) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The elements of one section instance; with no instance, the elements outside sections. */

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.y3.LocationDao;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,6 +242,12 @@ public class EffortProvider extends ContentProvider {
     }
 
     /** Works; ALL_COLUMNS: [0] _id, [1] local_form_id, [2] work_spec_id, [11] start_time, [13] end_time. */
+    /** What waits for upload: one row per synced table with dirty rows (tracks apart). */
+    public static final class PendingItems {
+        public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "pending");
+        public static final String[] ALL_COLUMNS = { "_id", "name", "pending_count" };
+    }
+
     public static final class Works {
         /** The column telling whether a work is completed ('true'/'false'). */
         public static final String COMPLETED = "completed";
@@ -260,6 +267,7 @@ public class EffortProvider extends ContentProvider {
     private static final int WORK_FLOW_HISTORY = 8;
     private static final int WORK_FLOW_SPECS = 9;
     private static final int WORK_INVITATIONS = 10;
+    private static final int PENDING_ITEMS = 11;
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -276,6 +284,7 @@ public class EffortProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, "work_flow_history", WORK_FLOW_HISTORY);
         URI_MATCHER.addURI(AUTHORITY, "work_flow_specs", WORK_FLOW_SPECS);
         URI_MATCHER.addURI(AUTHORITY, "works/invitations", WORK_INVITATIONS);
+        URI_MATCHER.addURI(AUTHORITY, "pending", PENDING_ITEMS);
     }
 
     /** The tables whose rows carry a dirty flag that sync uploads. */
@@ -321,6 +330,9 @@ public class EffortProvider extends ContentProvider {
                 break;
             case WORK_FLOW_SPECS:
                 builder.setTables("work_flow_specs s1");
+                break;
+            case PENDING_ITEMS:
+                builder.setTables(buildPendingItemsTable());
                 break;
             case WORK_INVITATIONS:
                 builder.setTables("(SELECT works.*,"
@@ -376,6 +388,28 @@ public class EffortProvider extends ContentProvider {
             sql.append(" + (SELECT COUNT(*) FROM ").append(table).append(" WHERE dirty = 'true')");
         }
         return sql.append(" AS pending_count").toString();
+    }
+
+    /** The pending rows per table; locations is split into "tracks" and "locations". */
+    private static String buildPendingItemsTable() {
+        StringBuilder sql = new StringBuilder("(SELECT * FROM (");
+        for (int i = 0; i < SYNCED_TABLES.length; i++) {
+            String table = SYNCED_TABLES[i];
+            String where = " WHERE dirty = 'true'";
+            if (i > 0) {
+                sql.append(" UNION ALL ");
+            }
+            if ("locations".equals(table)) {
+                sql.append("SELECT ").append(i + 1).append(" AS _id, 'tracks' AS name, COUNT(*) AS pending_count FROM locations")
+                        .append(where).append(" AND purpose = ").append(LocationDao.PURPOSE_TRACK).append(" UNION ALL ");
+                where += " AND (purpose IS NULL OR purpose != " + LocationDao.PURPOSE_TRACK + ")";
+                sql.append("SELECT ").append(100 + i).append(" AS _id, 'locations' AS name, COUNT(*) AS pending_count FROM locations").append(where);
+            } else {
+                sql.append("SELECT ").append(i + 1).append(" AS _id, '").append(table)
+                        .append("' AS name, COUNT(*) AS pending_count FROM ").append(table).append(where);
+            }
+        }
+        return sql.append(") WHERE pending_count > 0)").toString();
     }
 
     private static int countPlaceholders(String selection) {

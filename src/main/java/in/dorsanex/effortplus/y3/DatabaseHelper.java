@@ -41,6 +41,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Makes another database file of the databases directory the active one (another account):
+     * the open file is closed, and the next getInstance opens the given one.
+     */
+    public static synchronized void switchTo(Context context, String fileName) {
+        context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
+                .putString("activeDB", fileName).commit();
+        if (instance != null) {
+            instance.close();
+            instance = null;
+        }
+    }
+
+    /**
      * The file name stored under myPreferences/activeDB, made and stored first when there is
      * none.
      */

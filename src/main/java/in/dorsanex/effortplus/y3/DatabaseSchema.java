@@ -628,6 +628,14 @@ public final class DatabaseSchema {
             + ", value TEXT"
             + ", section_id INTEGER"
             + ")",
+        "CREATE TABLE field_mappings (_id INTEGER PRIMARY KEY"
+            + ", form_spec_id INTEGER"
+            + ", source_form_spec_id INTEGER"
+            + ", identifier TEXT"
+            + ", field_key TEXT"
+            + ", label TEXT"
+            + ", name TEXT"
+            + ")",
         "CREATE TABLE form_requests (_id INTEGER PRIMARY KEY"
             + ", unique_id TEXT"
             + ", form_spec_id INTEGER"

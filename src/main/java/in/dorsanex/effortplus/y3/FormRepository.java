@@ -88,6 +88,22 @@ public class FormRepository {
                 + localWorkId + ")");
     }
 
+    /**
+     * The employee's form linked to the work (work_form_links), else the work's own form; null
+     * when there is none.
+     */
+    public FormRecord2 findRecord(long localWorkId, Long employeeId) {
+        FormRecord2 form = employeeId == null ? null : findOne(readSession(), "_id IN (SELECT local_form_id FROM"
+                + " work_form_links WHERE local_work_id = " + localWorkId + ") AND (employee_id = " + employeeId
+                + " OR filled_by = " + employeeId + ")");
+        return form != null ? form : getRecordForWork(localWorkId);
+    }
+
+    /** Whether the form is saved as a draft (false for no form). */
+    public boolean isDraft(FormRecord2 form) {
+        return form != null && Boolean.TRUE.equals(form.isDraft());
+    }
+
     private FormRecord2 findOne(DbSession session, String selection) {
         Cursor cursor = session.rawQuery("SELECT * FROM forms WHERE " + selection
                 + " ORDER BY _id DESC LIMIT 1", null);
