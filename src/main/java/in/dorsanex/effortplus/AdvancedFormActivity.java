@@ -70,10 +70,13 @@ import in.dorsanex.effortplus.db.EntitiesDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
+import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.CustomEntity;
+import in.dorsanex.effortplus.model.CustomType;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.y3.AccessControl;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
@@ -108,10 +111,8 @@ import in.dorsanex.effortplus.model.AttributeValue;
 import in.dorsanex.effortplus.model.BluetoothHelper;
 import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.CheckInRecord;
-import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.ColumnConfig;
 import in.dorsanex.effortplus.model.CustomEntityRecord;
-import in.dorsanex.effortplus.model.CustomEntitySpec;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerFilter;
 import in.dorsanex.effortplus.model.DiscountItem;
@@ -127,20 +128,15 @@ import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FollowUpJob;
 import in.dorsanex.effortplus.model.FollowUpJobConfig;
 import in.dorsanex.effortplus.model.FormEntryRecord;
-import in.dorsanex.effortplus.model.FormItem;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
-import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.FormTemplate;
 import in.dorsanex.effortplus.model.LinkedEntityConfig;
-import in.dorsanex.effortplus.model.ListOption;
 import in.dorsanex.effortplus.model.LookupRecord;
 import in.dorsanex.effortplus.model.MediaBinding;
-import in.dorsanex.effortplus.model.PrintTemplate;
 import in.dorsanex.effortplus.model.RequestParam;
 import in.dorsanex.effortplus.model.ResultField;
 import in.dorsanex.effortplus.model.RouteRecord;
-import in.dorsanex.effortplus.model.SectionFieldSpec;
 import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.StockEntry;
 import in.dorsanex.effortplus.model.StockFieldSpec;
@@ -167,19 +163,18 @@ import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.y3.DateHelper;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
+import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
+import in.dorsanex.effortplus.y3.FormStore;
 import in.dorsanex.effortplus.y3.GroupRepository;
-import in.dorsanex.effortplus.y3.FieldOptions;
 import in.dorsanex.effortplus.y3.FieldRenderer;
 import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.y3.FormFieldMapper;
 import in.dorsanex.effortplus.y3.FormFieldStore;
-import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
-import in.dorsanex.effortplus.y3.OptionStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PrinterHelper;
@@ -314,7 +309,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * The Local work id.
      */
     private Long localWorkId;
-    private CustomEntitySpec customEntitySpec;
+    private CustomType customEntitySpec;
     private int pageCount;
     private Context context;
     private Long editFormId;
@@ -383,9 +378,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private ConcurrentHashMap<String, Object> formCache;  // keyed by "<id>_<name>"
     private WorkRepository workStore;
-    private ConcurrentHashMap<Long, SectionFieldSpec> sectionFieldSpecs;
+    private ConcurrentHashMap<Long, ChildEntry> sectionFieldSpecs;
     private FormLookup formStore;
-    private PrintTemplate printTemplate;
+    private FormSpec printTemplate;
     private FieldValueRepository fieldValueStore;
     private ConcurrentHashMap<Long, FieldSpec> fieldInstanceCache;
     private AccessControl workFlowStore;
@@ -553,7 +548,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private FormController formDataHelper;
   private FieldDefinitionStore fieldDefinitionStore;
   private boolean hasPendingChanges = false;
-  private ArrayList<FormItem> formItems = null;
+  private ArrayList<FormField> formItems = null;
   List<Double> numericValues = new ArrayList<>();
   private HashMap<Integer, Long> idsByPosition;
     private ConfigLoader bluetoothStore;
@@ -790,7 +785,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     public static Integer getJobStateId(Intent intent) {
         // A missing extra gives 0.
-        return IntentUtils.getIntExtra(intent, "job_state_id", 0);
+        return IntentExtras.getIntExtra(intent, "job_state_id", 0);
     }
 
     /** Checks the quantities of the discount filter rows; returns false if any row fails. */
@@ -803,9 +798,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         List<FormField> productRows = FormField.findInstances(database, productFieldSpecId, false);
         boolean valid = true;
         for (FormField row : filterRows) {
-            FormField quantityEntry = FormField.findByUniqueId(database, getFieldUniqueId("Discount Filter", formSpecUniqueId, 2, 2), row.getInstanceIndex());
-            FormField productEntry = FormField.findByUniqueId(database, getSubFieldUniqueId("Discount Filter", formSpecUniqueId, 14, 2, "Product"), row.getInstanceIndex());
-            FormField uomEntry = FormField.findByUniqueId(database, getSubFieldUniqueId("Discount Filter", formSpecUniqueId, 14, 2, "UOM"), row.getInstanceIndex());
+            FormField quantityEntry = FormField.findByUniqueId(database, buildFilter("Discount Filter", formSpecUniqueId, 2, 2), row.getInstanceIndex());
+            FormField productEntry = FormField.findByUniqueId(database, buildLookupUrl("Discount Filter", formSpecUniqueId, 14, 2, "Product"), row.getInstanceIndex());
+            FormField uomEntry = FormField.findByUniqueId(database, buildLookupUrl("Discount Filter", formSpecUniqueId, 14, 2, "UOM"), row.getInstanceIndex());
             // Only rows with quantity, product and UOM all present are checked; incomplete rows
             // leave the result unchanged.
             if (quantityEntry != null && quantityEntry.getValue() != null && productEntry != null && productEntry.getValue() != null && uomEntry != null && uomEntry.getValue() != null) {
@@ -846,7 +841,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     private void loadDiscountRules() {
-        HashMap<Integer, String> map = formFieldMapper.getMappedFields(formSpecUniqueId, 2);
+        HashMap<Integer, String> map = formFieldMapper.getFieldKeys(formSpecUniqueId, 2);
         // When nothing is mapped, discountRules and focLines keep whatever they held before, which
         // is null on a fresh activity.
         if (map.size() > 0) {
@@ -864,7 +859,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // when check-in is enforced, proximity is off and the checked-in customer matches this
         // one. Every other case defers to the proximity check, which reports to criteriaListener.
         if (!proximityEnabled && !checkInEnforced || checkInEnforced && AppUtils.areEqual(checkInCustomer, customerId) && !proximityEnabled) {
-            proceedWithAction();
+            editForm();
         } else {
             AppUtils.checkProximity(this, customerId, criteriaResultListener);
         }
@@ -872,7 +867,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     public static Long getLocalAssignedRouteId(Intent intent) {
         // A missing extra gives 0.
-        return IntentUtils.getLongExtra(intent, "local_assigned_route_id", 0L);
+        return IntentExtras.getLongExtra(intent, "local_assigned_route_id", 0L);
     }
 
     /** Checks every product row against its price list; problems are appended to the builder. */
@@ -881,7 +876,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (preferences.getBoolean("enableLogs", false)) {
             preferences.putString("dbLoggingEnabled", "true");
         }
-        HashMap<Integer, String> mappedFields = formFieldMapper.getMappedFields(formSpecUniqueId, 1);
+        HashMap<Integer, String> mappedFields = formFieldMapper.getFieldKeys(formSpecUniqueId, 1);
         Long productFieldSpecId;
         String customerFieldUuid;
         String quantityFieldUuid;
@@ -1122,6 +1117,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
 
        return sublist;
+    }
+
+    /** The section spec a column's instances are kept under (its sub-form). */
+    private Long getSubformId(ColumnConfig config) {
+        return config.getTableSuffix();
     }
 
     // Checks every visible line item for a defined price and a valid quantity
@@ -1380,6 +1380,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             this.preferences.putString("syncStartedAtMillis", "");
         }
 
+    }
+
+    /**
+     * Closes the sync wait dialog once no sync or file transfer is running any more (the
+     * SYNC_DONE receiver closes it when a sync ends).
+     */
+    private void refreshSyncState() {
+        if (syncWaitDialog != null && syncWaitDialog.isShowing() && !AppUtils.isSyncInProgress(context)
+                && !BackgroundFileTransferService.isRunning) {
+            syncWaitDialog.dismiss();
+            syncWaitDialog = null;
+        }
     }
 
     /**
@@ -1705,7 +1717,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		FormFilesDb attachmentStore = FormFilesDb.getInstance(this.getApplicationContext());
 		FieldSpecStore actionRecordRepository = FieldSpecStore.getInstance(this.getApplicationContext());
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(this.getApplicationContext());
-		FieldOptions fieldOptions = FieldOptions.d(this.getApplicationContext());
+		FormStore fieldOptions = FormStore.getInstance(this.getApplicationContext());
 		WorkStatusStore workStatusStore = WorkStatusStore.getInstance(this.getApplicationContext());
 		String signInFormUniqueId = preferenceStore.getString("signInFormSpecUniqueId", "");
 		String signOutFormUniqueId = preferenceStore.getString("signOutFormSpecUniqueId", "");
@@ -1718,7 +1730,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		// Pending sign-out fields are loaded only in sign-out mode, and only when formKey matches
 		// the stored sign-out unique id, ignoring case.
 		if (actionMode == FormType.FILL_SIGN_OUT_FORM && formKey.equalsIgnoreCase(signOutFormUniqueId)) {
-			pendingFields = fieldOptions.c(signOutSpecId, workStatusStore.getCurrentWorkId());
+			pendingFields = fieldOptions.getMappings(signOutSpecId, workStatusStore.getCurrentWorkId());
 		}
 
 		// activeFilter is refreshed only when a sign-in value is present.
@@ -1740,10 +1752,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			// A positive o() makes the entity type 4 and derives K2 from a database lookup. A null
 			// or non-positive o() makes it type 1.
-			if (fieldSpec.o() != null && fieldSpec.o() > 0L) {
+			if (fieldSpec.getGroupId() != null && fieldSpec.getGroupId() > 0L) {
 				formEntity.setEntityType(4);
-				formEntity.O2(fieldSpec.o());
-				formEntity.K2(FormField.U(database, formEntity.T()));
+				formEntity.setGroupId(fieldSpec.getGroupId());
+				formEntity.setParentId(FormField.findGroupId(database, formEntity.getGroupId()));
 			} else {
 				formEntity.setEntityType(1);
 			}
@@ -1752,7 +1764,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// is stored. Any such field makes the edit-mode canSubmit() call at the end possible.
 			if (fieldSpecIdMap.containsKey(fieldSpec.getFieldSpecId())) {
 				hasRemappedField = true;
-				formEntity.l3(Boolean.TRUE);
+				formEntity.setModified(Boolean.TRUE);
 				FieldValue fieldValue = new FieldValue();
 				fieldValue.setFormId(123L);
 				fieldValue.setFieldSpecId(fieldSpec.getFieldSpecId());
@@ -1771,33 +1783,33 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// spec values are copied.
 			removeField(formEntity);
 
-			formEntity.U2(fieldSpec.w0());
-			formEntity.z2(this, formSpecId);
+			formEntity.setVisible(fieldSpec.getVisible());
+			formEntity.applySpec(this, formSpecId);
 			formEntity.setSectionId(fieldSpec.getSectionId());
 			// Entities with n1() of 23 always get w2 TRUE, whatever the spec's i0() says.
 			if (formEntity.getType().intValue() == 23) {
 				formEntity.setReadOnly(Boolean.TRUE);
 			} else {
-				formEntity.setReadOnly(fieldSpec.i0());
+				formEntity.setReadOnly(fieldSpec.isReadOnly());
 			}
 
-			formEntity.y2(fieldSpec.j0());
-			formEntity.M2(fieldSpec.m0());
-			formEntity.N2(fieldSpec.s());
+			formEntity.setFormula(fieldSpec.getFormula());
+			formEntity.setDecimalPlaces(fieldSpec.getDecimalPlaces());
+			formEntity.setMultiSelect(fieldSpec.getMultiSelect());
 			formEntity.setIdentifier(fieldSpec.getIdentifier());
 			// In edit mode, specs with g0() set are forced to q3(false).
-			if (this.isInEditMode() && fieldSpec.g0()) {
-				formEntity.q3(false);
+			if (this.isInEditMode() && fieldSpec.hasFormula()) {
+				formEntity.setRequired(false);
 			} else {
-				formEntity.q3(fieldSpec.x0());
+				formEntity.setRequired(fieldSpec.getRequired());
 			}
 
 			formEntity.setEditable(fieldSpec.getEditable());
 			formEntity.setLabel(fieldSpec.getLabel());
-			formEntity.d3(fieldSpec.v0());
+			formEntity.setHint(fieldSpec.getHint());
 			focusField(formEntity);
 
-			formEntity.c3(fieldSpec.u0());
+			formEntity.setDefaultValue(fieldSpec.getDefaultValue());
 
 			// The lookup's b() value is preferred, and c() is used only when b() is null or empty.
 			LookupRecord lookup = formDataService.b(
@@ -1821,7 +1833,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			}
 
 			if (this.isInEditMode() && this.editContext != null) {
-				formEntity.y3(this, this.editContext, fieldSpec.getType());
+				formEntity.loadFromJob(this, this.editContext, fieldSpec.getType());
 			}
 
 			// In edit mode, types 4 and 5 take the spec default N(), unless it is empty or "-1".
@@ -1836,7 +1848,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			}
 
 			if (this.localFormId != null && this.customerId2 != null && actionMode == FormType.FILL_ACTIVITY_FORM && this.isInEditMode() &&
-					fieldSpec.getType() == 7 && !fieldSpec.b() && editContext == null) {
+					fieldSpec.getType() == 7 && !fieldSpec.hasDefaultValue() && editContext == null) {
 				formEntity.setEditable(false);
 			}
 
@@ -1844,10 +1856,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// type-7 fields in customer or activity modes, then the record under editModeId.
 			if (this.localFormId != null) {
 				formEntity.loadValue(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
-				if (fieldSpec.getType() == 7 && !fieldSpec.b() && fromRoutePlan) {
+				if (fieldSpec.getType() == 7 && !fieldSpec.hasDefaultValue() && fromRoutePlan) {
 					formEntity.setEditable(false);
 				}
-			} else if (this.isInEditMode() && (fieldSpec.getType() == 7 && !fieldSpec.b()) && this.customerId2 != null && (actionMode == FormType.FILL_CUSTOMER_FORM || actionMode == FormType.FILL_ACTIVITY_FORM || actionMode == FormType.OPEN_CUSTOMER_HISTORY_FORM)) {
+			} else if (this.isInEditMode() && (fieldSpec.getType() == 7 && !fieldSpec.hasDefaultValue()) && this.customerId2 != null && (actionMode == FormType.FILL_CUSTOMER_FORM || actionMode == FormType.FILL_ACTIVITY_FORM || actionMode == FormType.OPEN_CUSTOMER_HISTORY_FORM)) {
 				formEntity.setValue(String.valueOf(customerId2));
 				if (editContext == null) {
 					formEntity.setEditable(false);
@@ -1857,8 +1869,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			}
 
 			if (this.isInEditMode() && this.actionSpecId != null && this.localWorkId != null) {
-				formEntity.B3(this, this.isEditingDraft);
-			} else if (this.isInEditMode() && !TextUtils.isEmpty(signOutSpecId)) {
+				formEntity.loadWorkValue(this, this.isEditingDraft);
+			} else if (this.isInEditMode() && signOutSpecId != null) {
 				if (pendingFields != null && pendingFields.size() > 0) {
 					String fieldKey = fieldSpec.getUniqueId();
 					formEntity.A3(this, pendingFields, fieldKey, this.formDetailsHelper);
@@ -1874,7 +1886,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			// For type-1 fields with n0() set, the saved value is kept, or a fresh random UUID is
 			// generated for a new form. Either way the field gets E2(false).
-			if (fieldSpec.getType() == 1 && fieldSpec.n0()) {
+			if (fieldSpec.getType() == 1 && fieldSpec.isUnique()) {
 				if (localFormId != null) {
 					formEntity.loadValue(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
 				} else {
@@ -1884,10 +1896,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			}
 
 			this.linkElement(fieldSpec, formEntity, this);
-			formEntity.v2(this, this.formSpecId);
-			formEntity.R2(fieldSpec.C());
-			formEntity.H2(fieldSpec.m());
-			formEntity.a3(fieldSpec.L());
+			formEntity.loadRuleFlags(this, this.formSpecId);
+			formEntity.setDisplayOrder(fieldSpec.getDisplayOrder());
+			formEntity.setMinValue(fieldSpec.getMinValue());
+			formEntity.setMaxValue(fieldSpec.getMaxValue());
 			formEntity.save(this.database);
 			hideField(formEntity);
 		}
@@ -1908,7 +1920,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		while (entityIterator.hasNext()) {
 			FormField formEntity = (FormField) entityIterator.next();
-			List<String> fieldNames = FormField.J0(this.database, formEntity.c1());
+			List<String> fieldNames = FormField.findIdentifiers(this.database, formEntity.getFormId());
 			String tg = "";
 			List<String> strArray = AppUtils.extractTemplateVariables(template);
 			Iterator targetIterator = strArray.iterator();
@@ -1923,7 +1935,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			while (nameIterator.hasNext()) {
 				String value = (String) nameIterator.next();
 				if (tg.contains("<" + value + ">") || template.contains("<" + value + ">")) {
-					this.writeFormTemplate(name, template, outputStream, formEntity.c1(), checkSign);
+					this.writeFormTemplate(name, template, outputStream, formEntity.getFormId(), checkSign);
 					break;
 				}
 			}
@@ -1983,7 +1995,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				return false;
 			} else {
 				FormField formEntity = FormField.findByUniqueId(this.database, formSpec.getCriteriaField(), null);
-				if (formEntity != null && formEntity.B1()) {
+				if (formEntity != null && formEntity.hasValue()) {
 					hasForm = true;
 				}
 
@@ -2107,7 +2119,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			} else {
 				FormField formEntity = FormField.findByUniqueId(this.database, actionSpec.b(), null);
 				boolean hasFormEntity = false;
-				if (formEntity != null && formEntity.B1()) {
+				if (formEntity != null && formEntity.hasValue()) {
 					hasFormEntity = true;
 				}
 
@@ -2132,12 +2144,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			FormSection reminderRecord = (FormSection) recordIterator.next();
 			FormField formEntity = new FormField();
 			formEntity.setEntityType(3);
-			formEntity.C2(reminderRecord.e());
-			formEntity.O2(reminderRecord.g());
+			formEntity.setPageId(reminderRecord.getPageId());
+			formEntity.setGroupId(reminderRecord.getGroupId());
 			formEntity.setLabel(reminderRecord.getTitle());
 			formEntity.setSectionId(reminderRecord.getSectionSpecId());
-			formEntity.G2(true);
-			formEntity.A2(false);
+			formEntity.setExpandable(true);
+			formEntity.setCollapsed(false);
 			formEntity.save(this.database);
 		}
 
@@ -2274,7 +2286,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		while(fieldIterator.hasNext()) {
 			String[] fieldEntry = (String[])fieldIterator.next();
 			if (allowed.contains(fieldEntry[0])) {
-				FormField.h(this, config, fieldEntry[1], fieldEntry[0], formId, generatedId, resetIds);
+				FormField.createField(this, config, fieldEntry[1], fieldEntry[0], formId, generatedId, resetIds);
 			}
 		}
 
@@ -2363,7 +2375,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           // replaced instanceCount, so outside edit mode instanceCount equals instanceIds.size(),
           // and instanceIds.get(i - 1) stays in range.
           if (formReferenceText != null && empId != null) {
-            FormField.createAssociateInstance(this, column.getUniqueId(), null,
+            FormField.createIndexedInstance(this, column.getUniqueId(), null,
                 null,
                 null, null, null, i);
           } else {
@@ -2397,7 +2409,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<String> mappedPaths =
                 FormField.getMappedPaths(this, column);
             for (int c = 0; c < mappedNames.size(); c++) {
-              FormField.createMappedInstance(this, column, mappedPaths.get(c),
+              FormField.createField(this, column, mappedPaths.get(c),
                   mappedNames.get(c), x2Popup, sourceViewId, false);
             }
           } else if (column.isPrefilled() && localFormId != null
@@ -2504,7 +2516,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Without a binding, or with an unresolved employee, instanceCount was not changed by the
         // group count, so the indexed path lines up with instanceIds.
         if (formReferenceText != null && empId != null) {
-          FormField.createAssociateInstance(this, column.getUniqueId(), null, null, null, null, null,
+          FormField.createIndexedInstance(this, column.getUniqueId(), null, null, null, null, null,
               i);
         } else {
           if (!isInEditMode()) {
@@ -2662,7 +2674,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private void removeUnlistedItems(List<Long> itemIds) {
     List<FormField> entitiesOfDbList;
     HashMap<Integer, String> options =
-        formFieldMapper.getFieldsByType(formKey, 1, 4);
+        formFieldMapper.getFieldKeys(formKey, 1, 4);
     if (options.size() > 0) {
       entitiesOfDbList =
           FormField.findByFieldSpecId(database, getIdByName(options.get(4)), true);
@@ -3100,7 +3112,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void applyPrimaryRules(Long formId, String formKey) {
 
-        HashMap<Integer, String> ruleMap = formFieldMapper.getRuleColumns(formKey, 1);
+        HashMap<Integer, String> ruleMap = formFieldMapper.getFieldKeys(formKey, 1);
 
         if (ruleMap.size() > 0) {
 
@@ -3184,6 +3196,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             formRepository.setFavourite(localFormId,isSyncing);
         }
         refreshViews();
+    }
+
+    /** Redraws the options menu, whose favourite item shows isSyncing (the favourite state). */
+    private void refreshViews() {
+        invalidateOptionsMenu();
     }
 
     public static Intent editFormIntent(Context context, long formSpecId, long actionSpecId, long localWorkId, Long reusedLocalFormId) {
@@ -3695,6 +3712,27 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     public static Intent createIntent(Context context, long formSpecId, FormHost.FormType actionMode, Long localFormId, Long localWorkId) {
         return newIntent(context, formSpecId, actionMode, localFormId, localWorkId, false);
+    }
+
+    /**
+     * An edit-mode intent for the latest version of the form spec; the local form and work ids
+     * are put only when given.
+     */
+    public static Intent newIntent(Context context, long formSpecId, FormHost.FormType actionMode, Long localFormId,
+                                   Long localWorkId, boolean isForced) {
+        Intent intent = new Intent(context, AdvancedFormActivity.class);
+        intent.putExtra("formSpecId", FormSpecRepository.getInstance(context.getApplicationContext())
+                .getLatestFormSpecId(Long.valueOf(formSpecId)).longValue());
+        intent.putExtra("mode", FormHost.FormMode.EDIT);
+        intent.putExtra("action_mode", actionMode);
+        intent.putExtra("is_forced", isForced);
+        if (localFormId != null) {
+            intent.putExtra("localFormId", localFormId);
+        }
+        if (localWorkId != null) {
+            intent.putExtra("localWorkId", localWorkId);
+        }
+        return intent;
     }
 
     /**
@@ -4417,7 +4455,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // In confirmation mode this has the last word on saveForm. It shows when no submit is
         // possible and the alt form is completed, or when a draft is allowed. Otherwise it is
         // hidden, even if an earlier block showed it.
-        if(showCustomForm && !canSubmitForm() && isAltFormCompleted()){
+        if(showCustomForm && !canSubmitForm() && hasActionSpecForm()){
             formDiscard.setVisibility(View.GONE);
             saveForm.setVisibility(View.VISIBLE);
         }else if(showCustomForm && canSaveAsDraft() && !canSubmitForm()){
@@ -4429,7 +4467,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         // followUpJobName must be non-null whenever a completed form reaches this label; the same
         // holds for followUpWorkName below.
-        if (isFormCompleted() && !canSubmitForm() && !showCustomForm ) {
+        if (hasFollowUpForm() && !canSubmitForm() && !showCustomForm ) {
             saveFormAndCreateFollowUpJob.setText("Save & create follow up " + followUpJobName.toLowerCase());
             saveFormAndCreateFollowUpJob.setVisibility(View.VISIBLE);
         } else {
@@ -4437,7 +4475,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
         // Follow-up work also re-shows discard, overriding any earlier hiding in confirmation
         // mode.
-        if (isAltFormCompleted() && !canSubmitForm() ) {
+        if (hasActionSpecForm() && !canSubmitForm() ) {
             saveAndCreateFollowUpWork.setText("Save & create follow up " + followUpWorkName.toLowerCase());
             saveAndCreateFollowUpWork.setVisibility(View.VISIBLE);
             formDiscard.setVisibility(View.VISIBLE);
@@ -4445,14 +4483,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             saveAndCreateFollowUpWork.setVisibility(View.GONE);
         }
 
-        if (isFormCompleted() && canSubmitForm() && !showCustomForm ) {
+        if (hasFollowUpForm() && canSubmitForm() && !showCustomForm ) {
             saveApprovalAndFollowUpJob.setText("Save, submit for approval & create follow up " + followUpJobName.toLowerCase());
             saveApprovalAndFollowUpJob.setVisibility(View.VISIBLE);
         } else {
             saveApprovalAndFollowUpJob.setVisibility(View.GONE);
         }
 
-        if (isAltFormCompleted() && canSubmitForm()) {
+        if (hasActionSpecForm() && canSubmitForm()) {
             saveApprovalAndFollowUpWork.setText("Save, submit for approval & create follow up " + followUpWorkName.toLowerCase());
             saveApprovalAndFollowUpWork.setVisibility(View.VISIBLE);
             formDiscard.setVisibility(View.VISIBLE);
@@ -6066,6 +6104,18 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         return FormField.findByFormSpecId(database, formSpecId, true).size() > 0;
     }
 
+    /** Saves the form on this thread, as SaveFormTask does, before it is submitted or closed. */
+    private void persistForm() {
+        backgroundTask = AppComponents.getInstance(getApplicationContext()).openSession();
+        try {
+            saveFormData(false, null);
+            persistFormChanges(backgroundTask, false);
+            backgroundTask.setTransactionSuccessful();
+        } finally {
+            backgroundTask.endTransaction();
+        }
+    }
+
     /**
      * Both buttons save the form and close the activity. Only Submit also enters the form into the
      * workflow, after it has been persisted.
@@ -6765,11 +6815,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private List<FormField> getLinkedForms(FormField parent) {
 
-        List<FormField> forms = FormField.X(database,parent.a1(),parent.f1());
+        List<FormField> forms = FormField.findSiblings(database,parent.getInstanceIndex(),parent.getFieldSpecId());
 
         ArrayList<FormField> linkedForms = new ArrayList<>();
         for (FormField form : forms) {
-            if (form.R() != null && isQueryApplicable(formKey, form.R())) {
+            if (form.getTrigger() != null && matchesValue(formKey, form.getTrigger())) {
                 form.save(database);
                 FieldViewHandler.create(this,this,form).refreshCurrent();
             }
@@ -6781,7 +6831,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if(field.contains("_")) {
                     field = field.split("_")[0];
                 }
-                if (field.equals(parent.f1())) {
+                if (field.equals(parent.getIdentifier())) {
                     form.save(database);
                     FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, form);
                     linkedForms.add(form);
@@ -6789,7 +6839,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 } else if (field.equals(getTranslation(formKey))) {
                     // l(database) runs only when H1() holds, or when I1() holds and
                     // checkFieldRules passes. The view is built either way.
-                    if (form.H1() || (form.I1() && checkFieldRules(form))) {
+                    if (form.isInitialComputation() || (form.isComputed() && checkFieldRules(form))) {
                         form.save(database);
                     }
                     FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, form);
@@ -6807,10 +6857,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private List<FormField> getFormsBySpec(FormField localForm) {
 
         FormFilterDao attachmentStore3 = FormFilterDao.getInstance(getApplicationContext());
-        List<FilterCriteria> customerCriterias = attachmentStore3.findCriteria(localForm.f1(),formSpecId);
+        List<FilterCriteria> customerCriterias = attachmentStore3.findCriteria(localForm.getFieldSpecId(),formSpecId);
         List<FormField> result = new ArrayList<>();
         for (FilterCriteria criteria : customerCriterias) {
-            List<FormField> resultForms = FormField.Z(database,criteria.getTargetFieldId());
+            List<FormField> resultForms = FormField.findByFieldSpecId(database,criteria.getTargetFieldId(), false);
             for(FormField form:resultForms){
                 FormFieldBase2 fieldBase = FieldViewHandler.create(this,this,form);
                 result.add(form);
@@ -6861,7 +6911,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formFieldsHelper = FormSpecRepository.getInstance(getApplicationContext());
 
-        formFieldStore = FormFieldStore.e(getApplicationContext());
+        formFieldStore = FormFieldStore.getInstance(getApplicationContext());
 
         stockCalculator = ContractStore.getInstance(getApplicationContext());
 
@@ -6879,7 +6929,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formSpecRepository2 = AccessRepository.getInstance(getApplicationContext());
 
-        formDataHelper=FormController.a(getApplicationContext());
+        formDataHelper=FormController.getInstance(getApplicationContext());
 
         bluetoothStore = ConfigLoader.getInstance(getApplicationContext());
 
@@ -6889,7 +6939,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         AppComponents.getInstance(getApplicationContext());
 
-        formFieldMapper = FormFieldMapper.d(getApplicationContext());
+        formFieldMapper = FormFieldMapper.getInstance(getApplicationContext());
 
         formDataService = ReportHelper.c(getApplicationContext());
 
@@ -6899,13 +6949,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         FormField form = new FormField();
         form.setEntityType(-1);
-        form.o3(201);
+        form.setViewId(201);
         form.save(database);
     }
 
     private void renderForms(FormField localForm) {
 
-        List<FormField> forms = FormField.K(database,localForm.a1(),localForm);
+        List<FormField> forms = FormField.findSiblings(database,localForm.getInstanceIndex(),localForm);
 
         for (FormField form : forms) {
             int fieldType = form.getEntityType();
@@ -6975,10 +7025,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (parent.getType() != 31) {
             return;
         }
-        OptionStore optionStore = OptionStore.d(getApplicationContext());
-        List<ListOption> listOptions = optionStore.c(parent.f1(),formSpecId);
-        for (ListOption option : listOptions) {
-            List<FormField> forms = FormField.Z(database,option.d());
+        FormFilterDao optionStore = FormFilterDao.getInstance(getApplicationContext());
+        List<FilterCriteria> listOptions = optionStore.findCriteria(parent.getFieldSpecId(),formSpecId);
+        for (FilterCriteria option : listOptions) {
+            List<FormField> forms = FormField.findByFieldSpecId(database,option.getTargetFieldId(), false);
             for(FormField fieldEntity:forms) {
                 FormFieldBase2 fieldBase = FieldViewHandler.create(this, this, fieldEntity);
                 fieldBase.refreshCurrent();
@@ -7125,14 +7175,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Reads the id set by createFillActionIntent, passing 0 as the fallback.
      */
     public static Long getActionSpecId(Intent i) {
-        return IntentExtras.b(i, "action_spec_id", 0L);
+        return IntentExtras.getLongExtra(i, "action_spec_id", 0L);
     }
 
     /**
      * Set by createViewFormIntent and createEditActivityIntent.
      */
     public static Long getActivityId(Intent i) {
-        return IntentExtras.b(i, "activity_id", 0l);
+        return IntentExtras.getLongExtra(i, "activity_id", 0l);
     }
 
     /**
@@ -7224,6 +7274,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         openFormEntity(fieldEntity);
     }
 
+    /** Lets the field's controller act on the click on its focused view (its picker or dialog). */
+    private void openFormEntity(FormField field) {
+        FormFieldBase fieldController = FieldControllerFactory.create(this, this, formContainer, field);
+        fieldController.handleClick(formContainer.findFocus());
+    }
+
     /**
      * Saves the record as final (not temporary). If commitWork is set, it then also makes the work
      * and its forms permanent and finishes saving.
@@ -7272,6 +7328,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         pageContext.setType(14);
         pageContext.setRecordId(getRecordId(param));
         return SessionManager.queryIds(this, pageContext);
+    }
+
+    /** The record the column points to: the id its entity field holds on this form; null when none. */
+    private Long getRecordId(ColumnConfig column) {
+        FormField entityField = FormField.findByFieldSpecId(database, saveRecord(column), (Integer) null);
+        if (entityField == null || entityField.getValue() == null || !entityField.getValue().matches("\\d+")) {
+            return null;
+        }
+        return Long.valueOf(entityField.getValue());
     }
 
     /**
@@ -7961,7 +8026,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * @param linkedFormSpecId : Takes the linked group item form spec id as parameter
      */
     private boolean processSubFormRows(Long linkedFormSpecId, boolean isGR, HashMap<Long, Double> amountById, StringBuilder failedRule) {
-        HashMap<Integer, String> fieldMap = formFieldMapper.getFieldIds(formKey, 1);
+        HashMap<Integer, String> fieldMap = formFieldMapper.getFieldKeys(formKey, 1);
         boolean resultStock = true;
 
         // Keys 7 to 9 and 10 to 12 of fieldMap hold the name, value and key fields of the two
@@ -8769,7 +8834,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			View view = createFieldView(element);
 			// Only fields whose view is on screen and reports a change are refreshed.
 			if (view != null && fieldController.refreshView(view)) {
-				refreshField(element);
+				evaluateDependents(element);
 			}
 		}
 	}
@@ -8870,7 +8935,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	public long saveRecord(ColumnConfig v1) {
 		FieldSpecStore alertDaoHelper = FieldSpecStore.getInstance(getApplicationContext());
 		// The local id is resolved with type 14.
-		long localentityId = alertDaoHelper.getLocalId(
+		long localentityId = alertDaoHelper.getFieldId(
 				v1.getSpecId(),
 				14,
 				v1.getId()
@@ -9124,7 +9189,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // for every later value. The result is true only if the store has the field and the value
         // equals "Discount Filter", ignoring case.
         if(!flagLookup.containsKey(key)){
-            Boolean retValue = formFieldStore.hasField(key,value) && value.equalsIgnoreCase("Discount Filter");
+            Boolean retValue = formFieldStore.hasTrigger(key,value) && value.equalsIgnoreCase("Discount Filter");
             flagLookup.put(key,retValue);
         }
         return flagLookup.get(key);
@@ -9261,6 +9326,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         styleButton(button);
     }
 
+    /** Gives a button the app's primary colour; a null button is left alone. */
+    private void styleButton(Button button) {
+        if (button != null) {
+            button.setBackgroundColor(getPrimaryColor());
+        }
+    }
+
     /**
      * Only the first element the set's iterator yields is checked, and for an unordered set which
      * one that is is unspecified. For example, {"b"} with "x<b>" gives true. An empty set gives
@@ -9335,8 +9407,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public HashMap<Integer,HashMap<String,String>> cacheFieldValues(FormField formEntity,
                                                                     HashMap<Integer,HashMap<String,String>> values) {
         // Replaces any earlier map for the same form id and returns the map just stored.
-        fieldValuesByForm.put(formEntity.getId(),values);
-        return fieldValuesByForm.get(formEntity.getId());
+        fieldValuesByForm.put(formEntity.getViewId(),values);
+        return fieldValuesByForm.get(formEntity.getViewId());
     }
 
     @Override
@@ -9445,7 +9517,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // bounds appear as "null".
         String criteriaKey = conditionType+"_"+minValue+"_"+conditionKey+"_"+maxValue;
         if(!valueMap.containsKey(criteriaKey)){
-            String criteriaValue = formFieldStore.getValue(conditionKey, conditionType, minValue, maxValue);
+            String criteriaValue = formFieldStore.getTriggerField(conditionKey, conditionType, minValue, maxValue);
             valueMap.put(criteriaKey,criteriaValue);
         }
         return valueMap.get(criteriaKey);
@@ -9646,7 +9718,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // Forms in formStore take the unique id from slot 4 of their mapping. The other forms
             // are matched by fixed keys.
             if(formStore.contains(formKey)){
-                HashMap<Integer, String> addItems=formFieldMapper.getMapping(formKey,1,4);
+                HashMap<Integer, String> addItems=formFieldMapper.getFieldKeys(formKey,1,4);
                 // An empty mapping adds nothing.
                 if(addItems.size()>0) {
                     addSupplementaryItems(getIdByName(addItems.get(4)),
@@ -9803,7 +9875,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 FormField.findByViewId(database, fieldId);
         FieldViewHandler.create(this, this, entity
                 ).refreshView(group);
-        onFieldValueChanged(entity);
+        evaluateDependents(entity);
     }
 
     @Override
@@ -10251,7 +10323,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         entity.save(database);
         FormFieldBase fieldBase = FieldControllerFactory.create(this, this, formContainer, entity);
         fieldBase.refresh();
-        onFieldValueChanged(entity);
+        evaluateDependents(entity);
     }
 
     @Override
@@ -10265,6 +10337,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     dialog.dismiss();
                 }
             }
+        }
+    }
+
+    /** Hides the soft keyboard of whichever view of the screen has focus. */
+    private void hideSoftKeyboard() {
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
     }
 
@@ -10298,7 +10379,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             fieldBase.updateFromView();
             fieldBase.validate(vs);
             if (!FormField.isSameValue(unchangedEntity, entity)) {
-                onFieldValueChanged(entity);
+                evaluateDependents(entity);
             }
         }
     }
@@ -10330,7 +10411,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // This path runs after the user has touched a spinner. The view is refreshed
                 // before change handlers run, so they see the new selection.
                 fieldBase.refreshView(parent);
-                onFieldValueChanged(entity);
+                evaluateDependents(entity);
             }
 
     }
@@ -10386,7 +10467,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 item.setEnabled(false);
                 // edit the form data directly in case of view activity
                 if (getIntent().hasExtra("is_from_view_activities") && getIntent().getBooleanExtra("is_from_view_activities", false)) {
-                    proceedAfterCheckIn();
+                    checkInIfRequired();
                     break;
                 }
                 AppUtils.logEvent("menuActionClick", "editForm", "From form", getClass().getSimpleName());
@@ -10514,7 +10595,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     public void onRejectWorkflowButtonClick(View view) {
-        updateWorkflowStatus(-1, false);
+        showRemarksDialog(-1, false);
     }
 
     @Override
@@ -10534,7 +10615,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     public void onResubmitWorkflowButtonClick(View view) {
-        updateWorkflowStatus(2, false);
+        showRemarksDialog(2, false);
     }
 
     @Override
@@ -10573,6 +10654,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         EffortApplication.activityResumed();
     }
 
+    /** Reads what every field's view shows back into its element (and stores it). */
+    private void captureFormData() {
+        for (FormField field : FormField.findFields(database)) {
+            FieldControllerFactory.create(this, this, formContainer, field).updateFromView();
+        }
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -10601,7 +10689,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         entity.save(database);
         FormFieldBase fieldBase = FieldControllerFactory.create(this, this, formContainer, entity);
         fieldBase.refresh();
-        onFieldValueChanged(entity);
+        evaluateDependents(entity);
     }
 
     @Override
@@ -10811,7 +10899,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
       }else{
         Long nz = Long.parseLong(selectedItems.get(i));
         Long localFormNzId = insertRecord(config);
-        FormField.createField(this, fNetChargeCodesId, localFormNzId, nz, null, null, selectedLocalFormCodeId);
+        FormField.createFieldValue(this, fNetChargeCodesId, localFormNzId, nz, null, null, selectedLocalFormCodeId);
       }
 
     }
@@ -10841,7 +10929,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   public void submitForm() throws JSONException {
     // The sync flag is cleared before the payload is built and sent.
     SyncService.syncFlag = false;
-    String url = getRequestUrl();
+    String url = fetchSubmissionResponse();
     FormJsonBuilder builder = new FormJsonBuilder(context);
     // Every value in this submission shares one new local form id. For example, a stored maximum
     // of 41 gives 42.
@@ -11230,8 +11318,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         // the database. Its view, looked up by the field id used as the view id,
                         // is then removed from its parent layout.
                         if (!groupIdList.contains(fieldEntity.getIdentifier())) {
-                            FormField.deleteByFieldSpecId(database, fieldEntity.getId());
-                            View fieldView = formContainer.findViewById(fieldEntity.getId());
+                            FormField.delete(database, fieldEntity.getViewId());
+                            View fieldView = formContainer.findViewById(fieldEntity.getViewId());
                             LinearLayout parent = (LinearLayout) fieldView.getParent();
                             parent.removeView(fieldView);
                         }
@@ -11294,7 +11382,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public HashMap<Integer, HashMap<String, String>> getRowValues(FormField formEntity, HashMap<Integer, HashMap<String, String>> rows) {
         // Row values are keyed by the entity id. The result is null when no rows are stored for
         // it.
-        return fieldValuesByForm.get(formEntity.getId());
+        return fieldValuesByForm.get(formEntity.getViewId());
     }
 
     @Override

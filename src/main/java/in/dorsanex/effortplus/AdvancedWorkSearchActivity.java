@@ -59,8 +59,11 @@ import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FollowUpWorkConfigsDb;
+import in.dorsanex.effortplus.model.ColumnConfig;
 import in.dorsanex.effortplus.model.CustomEntity;
+import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterCriteria;
+import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerTimeSlotRepository;
 import in.dorsanex.effortplus.y3.FormFilterDao;
@@ -97,26 +100,19 @@ import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.AttributeValue;
 import in.dorsanex.effortplus.model.AutoSelectRule;
 import in.dorsanex.effortplus.model.ChildEntry;
-import in.dorsanex.effortplus.model.ColumnConfig;
 import in.dorsanex.effortplus.model.CustomerFilter;
 import in.dorsanex.effortplus.model.DependencyRule;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
-import in.dorsanex.effortplus.model.FieldSummary;
-import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterResult;
 import in.dorsanex.effortplus.model.FollowUpJob;
-import in.dorsanex.effortplus.model.FormField;
-import in.dorsanex.effortplus.model.FormItem;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
 import in.dorsanex.effortplus.model.FormSpec;
-import in.dorsanex.effortplus.model.GroupSpec;
 import in.dorsanex.effortplus.model.MediaBinding;
 import in.dorsanex.effortplus.model.ResultField;
 import in.dorsanex.effortplus.model.RuleResult;
-import in.dorsanex.effortplus.model.SearchFilter;
 import in.dorsanex.effortplus.model.SectionField;
 import in.dorsanex.effortplus.model.SectionFormField;
 import in.dorsanex.effortplus.model.Work;
@@ -258,7 +254,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean searchStarted;
     private Button saveButton;
     private LinearLayout nextButtonsLayout;
-    HashMap<String, FieldSummary> fieldSummaries;
+    HashMap<String, FieldValue2> fieldSummaries;
     private Button nextButton;
     private LinearLayout footerLayout;
     private View focusedView2;
@@ -327,7 +323,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private HashMap<String, Double> computedValues = new HashMap<>();
     int countryFieldCount = 0;
     int visibleFieldCount = 0;
-    private ArrayList<SearchFilter> searchFilters = null;
+    private ArrayList<FilterCriteria> searchFilters = null;
     private ArrayList<DependencyRule> workFormMappingSpecs = null;
     private Integer firstOption = 1;
     private Integer secondOption = 2;
@@ -381,10 +377,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FollowUpJob formDetails;
     private FormField actionableFilter;
     private FormField currentSection;
-    private ArrayList<FormItem> items;
+    private ArrayList<FormField> items;
     private boolean isLoaded;
-    ArrayList<FormItem> searchItems;
-    private List<GroupSpec> groupSpecs;
+    ArrayList<FormField> searchItems;
+    private List<ColumnConfig> groupSpecs;
     private TextView labelView;
     private boolean isSearching;
     private String queryText;
@@ -2446,7 +2442,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // check if field belongs to a lookup or not.
         for (DependencyRule fieldLookup1 : workFormMappingSpecs) {
             // Fields with a null x() never match a rule.
-            if (formField.getIdentifier() != null && formField.getIdentifier().equalsIgnoreCase(fieldLookup1.c())) {
+            if (formField.getIdentifier() != null && formField.getIdentifier().equalsIgnoreCase(fieldLookup1.getFieldName())) {
                 fieldLookup = fieldLookup1;
                 break;
             }
@@ -2454,7 +2450,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (fieldLookup != null) { // field belongs to a lookup
             // find the corresponding lookup value in current case
             Long workLookupValue = workRepository.getFormSpecId(workLocalFormId);
-            Long formMappedFieldSpecId = fieldHelper.o(fieldLookup.i(), workLookupValue);
+            Long formMappedFieldSpecId = fieldHelper.o(fieldLookup.getSourceId(), workLookupValue);
             if (formMappedFieldSpecId != null) {
                 if (workLocalFormId != 0 && formMappedFieldSpecId != null) {
                     FieldValue2 fieldValue2 = actionHelper.getFieldValue(workLocalFormId, formMappedFieldSpecId);
@@ -7529,7 +7525,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (cameFromJobStages && ruleResult != null && ruleResult.isApplicable()) {
                 hasFieldMappingCriteriaEnabled = true;
                 String ruleSetJson = ruleResult.getRuleSetJson();
-                fieldMappings = ruleSetMapper.mapRuleSet(ruleSetJson);
+                fieldMappings = ruleSetMapper.parseAutoSelectRules(ruleSetJson);
                 if (fieldMappings != null && fieldMappings.size() > 0)
                     hasFieldMappings = true;
             } else {
@@ -7539,7 +7535,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 MediaBinding mediaBinding = formFieldMapper.findMediaBinding(formSpecJson, actionSpecId);
                 if (mediaBinding != null && mediaBinding.isAvailable()) {
                     String bindingJson = mediaBinding.getBindingJson();
-                    workFormMappingSpecs = dataHelper.parseDependencyRules(bindingJson);
+                    workFormMappingSpecs = dataHelper.parseRules(bindingJson);
                     // This is true only for a non-null, non-empty rule list. Every other path
                     // forces it false.
                     hasFieldMappingCriteriaEnabledForWorkActions = workFormMappingSpecs != null && workFormMappingSpecs.size() > 0;

@@ -519,7 +519,7 @@ public abstract class FormFieldBase2 {
         }
 
         // Underline is only ever added. A status without it does not remove an earlier underline.
-        if (status.getUnderline() != null && status.getUnderline()) {
+        if (status.isUnderlined() != null && status.isUnderlined()) {
             view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
     }

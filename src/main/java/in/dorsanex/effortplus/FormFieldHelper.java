@@ -24,6 +24,7 @@ import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
+import in.dorsanex.effortplus.model.FieldAnswer;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.y3.AlertStore2;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -31,14 +32,11 @@ import in.dorsanex.effortplus.y3.FieldAnswerStore;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.SectionAnswerStore;
 import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.EntityValue;
-import in.dorsanex.effortplus.model.FieldAnswer;
 import in.dorsanex.effortplus.model.FieldStatus;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FormField;
-import in.dorsanex.effortplus.model.SectionAnswer;
 import in.dorsanex.effortplus.model.ValidationRule;
 
 import java.io.File;
@@ -869,17 +867,17 @@ public class FormFieldHelper extends FormFieldBase {
                 CustomerRepository.getInstance(host.getApplicationContext()).setRecentlyUsed(session, field.getFilePath(), true);
             }
             if (field.getType() == 35) {
-                SectionAnswer answer = new SectionAnswer();
-                SectionAnswerStore store = SectionAnswerStore.getInstance(host.getApplicationContext());
+                FieldAnswer answer = new FieldAnswer();
+                FieldAnswerStore store = FieldAnswerStore.getInstance(host.getApplicationContext());
                 if (CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()) != null) {
                     answer.setCustomerName(CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()));
                 }
                 // Type 35 also writes a per-customer answer. An id already stored for this
                 // customer and record is carried over; otherwise the answer id is null.
-                if (store.findSectionId(host.getCustomerId(), field.getRecordId()) != null) {
-                    answer.setAnswerId(store.findSectionId(host.getCustomerId(), field.getRecordId()));
+                if (store.findAnswerId(host.getCustomerId(), field.getRecordId()) != null) {
+                    answer.setLocalId(store.findAnswerId(host.getCustomerId(), field.getRecordId()));
                 } else {
-                    answer.setAnswerId(null);
+                    answer.setLocalId(null);
                 }
                 // The parent id passes through int before widening to long, so only values within
                 // int range come through unchanged. getParentId() must not be null.
@@ -889,7 +887,7 @@ public class FormFieldHelper extends FormFieldBase {
                 answer.setFormId(host.getFormId());
                 answer.setCustomerId(host.getCustomerId());
                 answer.setValue(field.getValue());
-                store.saveSectionAnswer(session, answer);
+                store.save(session, answer);
             }
         } else {
             FieldValue2 value = new FieldValue2();
@@ -907,14 +905,14 @@ public class FormFieldHelper extends FormFieldBase {
                     answer.setCustomerName(CustomerRepository.getInstance(host.getApplicationContext()).getCustomerName(host.getCustomerId()));
                 }
                 // The answer id is set only when one already exists for this customer and record.
-                if (store.findFieldAnswerId(host.getCustomerId(), field.getRecordId()) != null) {
-                    answer.setAnswerId(store.findFieldAnswerId(host.getCustomerId(), field.getRecordId()));
+                if (store.findAnswerId(host.getCustomerId(), field.getRecordId()) != null) {
+                    answer.setLocalId(store.findAnswerId(host.getCustomerId(), field.getRecordId()));
                 }
                 answer.setRecordId(field.getRecordId());
                 answer.setFormId(host.getFormId());
                 answer.setCustomerId(host.getCustomerId());
                 answer.setValue(field.getValue());
-                store.saveFieldAnswer(session, answer);
+                store.save(session, answer);
             }
         }
     }

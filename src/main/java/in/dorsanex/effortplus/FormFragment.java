@@ -9386,8 +9386,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             item.setHeaderVisible(true);
             // Validation runs last so it sees the value, default and attachment set above.
             item.setValidationResult(entityStore.validate(item, false));
-            item.setStartAlert(alertStore2.getAlert(definition.getStartAlertId()));
-            item.setEndAlert(alertStore2.getAlert(definition.getEndAlertId()));
+            item.setStartAlert(alertStore2.getStatus(definition.getStartAlertId()));
+            item.setEndAlert(alertStore2.getStatus(definition.getEndAlertId()));
 
             fields.add(item);
         }

@@ -143,6 +143,35 @@ public class FieldSpecStore {
     }
 
     /**
+     * The fields of the section spec (whatever form spec they came with), by display order.
+     */
+    public List<FieldSpec> getSectionFieldSpecs(Long sectionSpecId) {
+        if (sectionSpecId == null) {
+            return new ArrayList<>();
+        }
+        return find(session(), "section_spec_id = " + sectionSpecId, null, "display_order, _id");
+    }
+
+    /**
+     * The id of the section's field of that type that picks records of entitySpecId (its
+     * reference spec), else of the section's first field of that type; 0 when none. The section
+     * is given by its id as text.
+     */
+    public long getFieldId(Long entitySpecId, int type, String sectionSpecId) {
+        if (sectionSpecId == null || !sectionSpecId.matches("\\d+")) {
+            return 0L;
+        }
+        List<FieldSpec> specs = find(session(), "section_spec_id = " + sectionSpecId + " AND type = " + type, null,
+                "display_order, _id");
+        for (FieldSpec spec : specs) {
+            if (entitySpecId != null && entitySpecId.equals(spec.getReferenceSpecId())) {
+                return spec.getId();
+            }
+        }
+        return specs.isEmpty() ? 0L : specs.get(0).getId();
+    }
+
+    /**
      * The section spec of the section field with this unique id, or null.
      */
     public Long getSectionSpecId(String uniqueId) {
@@ -333,6 +362,17 @@ public class FieldSpecStore {
             cursor.close();
         }
         return ids;
+    }
+
+    /**
+     * The code (identifier) of the newest field with this label; null when none.
+     */
+    public String getCode(String label) {
+        if (label == null) {
+            return null;
+        }
+        FieldSpec spec = first(find(session(), "label = ?", new String[]{label}, "_id DESC"));
+        return spec == null ? null : spec.getIdentifier();
     }
 
     /**
