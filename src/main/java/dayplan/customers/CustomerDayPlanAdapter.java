@@ -1451,7 +1451,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
 
     /**
      * Adds a marker only outside the customers fragment and when loadMap is set. Customers with a
-     * null or zero latitude get none. The camera is then refitted to every marker in markerList.
+     * null or zero latitude get none. The camera is then refitted to every marker in customerMarkers.
      */
     private void addMapMarker(Customer customer) {
 
@@ -1484,32 +1484,32 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                     /*Tracking markers in lists so that the oldest ones can be removed*/
 
                     Marker marker = CustomersActivity.googleMap.addMarker(options);
-                    int sizeBefore = CustomersActivity.selectedIds.size();
-                    CustomersActivity.selectedIds.add(markerTitle);
+                    int sizeBefore = CustomersActivity.performedActionIds.size();
+                    CustomersActivity.performedActionIds.add(markerTitle);
                     // The size comparison shows whether the title was newly added. Only new titles
                     // are counted and have their marker tracked.
-                    if (sizeBefore != CustomersActivity.selectedIds.size()) {
-                        CustomersActivity.selectedMarkerList.add(marker);
-                        CustomersActivity.totalCustomerCount++;
+                    if (sizeBefore != CustomersActivity.performedActionIds.size()) {
+                        CustomersActivity.selectedMarkers.add(marker);
+                        CustomersActivity.actionCounter++;
                     }
                     // Once more than 5 are counted, the first tracked marker and the first id in
-                    // selectedIds' iteration order are dropped, and the count goes down by one.
-                    if (CustomersActivity.totalCustomerCount > 5) {
-                        List<String> lastUpdatedRecentlyIds = new LinkedList<>(CustomersActivity.selectedIds);
-                        if (CustomersActivity.selectedMarkerList.size() > 0) {
-                            CustomersActivity.selectedMarkerList.get(0).remove();
-                            CustomersActivity.selectedMarkerList.remove(0);
+                    // performedActionIds' iteration order are dropped, and the count goes down by one.
+                    if (CustomersActivity.actionCounter > 5) {
+                        List<String> lastUpdatedRecentlyIds = new LinkedList<>(CustomersActivity.performedActionIds);
+                        if (CustomersActivity.selectedMarkers.size() > 0) {
+                            CustomersActivity.selectedMarkers.get(0).remove();
+                            CustomersActivity.selectedMarkers.remove(0);
                             String oldestEntryId = lastUpdatedRecentlyIds.get(0);
-                            CustomersActivity.selectedIds.remove(oldestEntryId);
-                            CustomersActivity.totalCustomerCount--;
+                            CustomersActivity.performedActionIds.remove(oldestEntryId);
+                            CustomersActivity.actionCounter--;
                         }
                     }
-                    CustomersActivity.lastSyncTimes.put(marker.getId(), customerId);
-                    CustomersActivity.markerList.add(marker);
+                    CustomersActivity.actionTimestamps.put(marker.getId(), customerId);
+                    CustomersActivity.customerMarkers.add(marker);
                     CustomersActivity.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                         @Override
                         public void onInfoWindowClick(Marker marker) {
-                            Long customerLocalId = CustomersActivity.lastSyncTimes.get(marker.getId());
+                            Long customerLocalId = CustomersActivity.actionTimestamps.get(marker.getId());
                             // Uses the customer id stored against marker.getId() above. 0 means no
                             // customer.
                             if (customerLocalId != 0) {
@@ -1525,10 +1525,10 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                 }
             /*Updating map to includes all the markers and zooming to fit all the markers*/
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                if (CustomersActivity.markerList.size() == 0) {
+                if (CustomersActivity.customerMarkers.size() == 0) {
 
                 } else {
-                    for (Marker m : CustomersActivity.markerList) {
+                    for (Marker m : CustomersActivity.customerMarkers) {
                         builder.include(m.getPosition());
                     }
                     LatLngBounds bounds = builder.build();

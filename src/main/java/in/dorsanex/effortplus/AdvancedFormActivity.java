@@ -65,7 +65,6 @@ import in.dorsanex.effortplus.FormHost.FormType;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.data.EntityFieldRepository;
 import in.dorsanex.effortplus.data.EntityStore;
-import in.dorsanex.effortplus.data.FieldDefinitionStore;
 import in.dorsanex.effortplus.db.EntitiesDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
@@ -94,6 +93,7 @@ import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
 import in.dorsanex.effortplus.db.ActivityStore;
 import in.dorsanex.effortplus.db.FollowUpJobConfigsDb;
+import in.dorsanex.effortplus.db.FollowUpWorkConfigsDb;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.data.MessageStore;
@@ -101,7 +101,6 @@ import in.dorsanex.effortplus.db.RouteRepository;
 import in.dorsanex.effortplus.db.SyncQueue;
 import in.dorsanex.effortplus.model.ActionResult;
 import in.dorsanex.effortplus.model.ActionSpec;
-import in.dorsanex.effortplus.model.ActionSpec2;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.model.Attachment;
 import in.dorsanex.effortplus.model.FieldValue2;
@@ -127,10 +126,10 @@ import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FollowUpJob;
 import in.dorsanex.effortplus.model.FollowUpJobConfig;
+import in.dorsanex.effortplus.model.FollowUpWorkConfig;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
-import in.dorsanex.effortplus.model.FormTemplate;
 import in.dorsanex.effortplus.model.LinkedEntityConfig;
 import in.dorsanex.effortplus.model.LookupRecord;
 import in.dorsanex.effortplus.model.MediaBinding;
@@ -151,7 +150,6 @@ import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.y3.AccessRepository;
 import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
-import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.CacheHelper;
@@ -164,15 +162,12 @@ import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.y3.DateHelper;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.FormFilterDao;
+import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore;
 import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.y3.FieldRenderer;
-import in.dorsanex.effortplus.y3.FormController;
-import in.dorsanex.effortplus.y3.FormFieldMapper;
-import in.dorsanex.effortplus.y3.FormFieldStore;
-import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -265,7 +260,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public static BluetoothSocket printerSocket;
     private ActionFormLinkStore actionFormLinkStore;
   private boolean isCommentRequired = false;
-    private FormFieldMapper formFieldMapper;
+    private FormLookup formFieldMapper;
     private LinearLayout footerLayout;
     private CustomEntityStore customEntityStore;
     private ProgressDialog downloadDialog;
@@ -545,8 +540,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private FieldValueRepository formCacheStore;
   private FormRepository recordStore;
   private WorkRepository employeeRecordStore;
-  private FormController formDataHelper;
-  private FieldDefinitionStore fieldDefinitionStore;
+  private FormLookup formDataHelper;
+  private FormLookup fieldDefinitionStore;
   private boolean hasPendingChanges = false;
   private ArrayList<FormField> formItems = null;
   List<Double> numericValues = new ArrayList<>();
@@ -574,7 +569,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean hasChanges;
     private boolean isFormAlreadyOpen;
     private Long branchId;
-    private FormFieldStore formFieldStore;
+    private FormLookup formFieldStore;
     private boolean createFollowUpWorkAfterSave;
     private FormSpecRepository taxHelper;
     private PrinterHelper formRuleSet;
@@ -603,7 +598,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	private boolean fetchFormDataFinished = false;
     private long lastDiscountTime;
     private LinearLayout expandQuickLinks;
-    private FormTemplate formTemplate;
+    private FormSpec formTemplate;
     public boolean isRefreshing = false;
     private boolean hasPendingReload;
     /**
@@ -845,8 +840,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // When nothing is mapped, discountRules and focLines keep whatever they held before, which
         // is null on a fresh activity.
         if (map.size() > 0) {
-            discountRules = FormField.getDiscountRules(map, database, getIdByName(map.get(14)));
-            focLines = FormField.getFocLines(map, database, getIdByName(map.get(17)));
+            discountRules = FormField.listDiscountItems(database, getIdByName(map.get(14)));
+            focLines = FormField.listDiscountItems(database, getIdByName(map.get(17)));
         }
     }
 
@@ -1057,11 +1052,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Only these two form specs load default rules; for any other spec both lists keep their
         // earlier values.
         if (formSpecUniqueId.equalsIgnoreCase("4c70bad7-d601-458e-878b-bc064209c107")) {
-            discountRules = FormField.getSchemeDiscountRules(database, getIdByName("4eb7a4b3-fc45-4479-9452-62e2f602a61b"));
-            focLines = FormField.getSchemeFocLines(database, getIdByName("5066b245-d17c-4ec1-b69e-ace1725361e6"));
+            discountRules = FormField.listDiscountItems(database, getIdByName("4eb7a4b3-fc45-4479-9452-62e2f602a61b"));
+            focLines = FormField.listDiscountItems(database, getIdByName("5066b245-d17c-4ec1-b69e-ace1725361e6"));
         } else if (formSpecUniqueId.equalsIgnoreCase("1312b9cc-e7c9-4c0a-a784-624e5ace9679")) {
-            discountRules = FormField.getOfferDiscountRules(database, getIdByName("a821ac93-c790-4560-9d81-ff1e26c80947"));
-            focLines = FormField.getOfferFocLines(database, getIdByName("c03f9259-49a3-4bcc-89e3-1a3ac6f2bb95"));
+            discountRules = FormField.listDiscountItems(database, getIdByName("a821ac93-c790-4560-9d81-ff1e26c80947"));
+            focLines = FormField.listDiscountItems(database, getIdByName("c03f9259-49a3-4bcc-89e3-1a3ac6f2bb95"));
         }
     }
 
@@ -1180,7 +1175,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     String productIdStr = this.stockCalculator.getPrice(criteriaRequired, this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())), qtyEntry.getValue());
                     if (this.formKey.equalsIgnoreCase("26cd8927-42b0-4389-8ee2-51536dd43cb8") || this.formKey.equalsIgnoreCase("0c42b130-da25-4e13-8f78-d40f5487a245")) {
                         if (productIdStr == null) {
-                            String s = this.actionService.getCustomEntityName(Long.parseLong(this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
+                            String s = this.actionService.getCustomEntityName(this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue()))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
                             // Identical messages are added once only, so repeated rows give a
                             // single message. Messages are separated by a blank line.
                             if (!errorStringBuilder.toString().contains(s)) {
@@ -1873,7 +1868,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			} else if (this.isInEditMode() && signOutSpecId != null) {
 				if (pendingFields != null && pendingFields.size() > 0) {
 					String fieldKey = fieldSpec.getUniqueId();
-					formEntity.A3(this, pendingFields, fieldKey, this.formDetailsHelper);
+					formEntity.loadMappedValue(this, pendingFields, fieldKey, this.formDetailsHelper);
 				}
 			}
 
@@ -2108,16 +2103,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * True only when an action spec exists for formKey and its form entity exists with B1() set.
 	 */
 	private boolean hasActionSpecForm() {
-		ActionSpecRepository2 actionSpecRepository = ActionSpecRepository2.d(this.getApplicationContext());
-		boolean hasForm = actionSpecRepository.f(this.formKey);
+		FollowUpWorkConfigsDb actionSpecRepository = FollowUpWorkConfigsDb.getInstance(this.getApplicationContext());
+		boolean hasForm = actionSpecRepository.hasConfig(this.formKey);
 		if (!hasForm) {
 			return false;
 		} else {
-			ActionSpec2 actionSpec = actionSpecRepository.c(this.formKey);
+			FollowUpWorkConfig actionSpec = actionSpecRepository.getConfig(this.formKey);
 			if (actionSpec == null) {
 				return false;
 			} else {
-				FormField formEntity = FormField.findByUniqueId(this.database, actionSpec.b(), null);
+				FormField formEntity = FormField.findByUniqueId(this.database, actionSpec.getCriteriaField(), null);
 				boolean hasFormEntity = false;
 				if (formEntity != null && formEntity.hasValue()) {
 					hasFormEntity = true;
@@ -3117,7 +3112,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (ruleMap.size() > 0) {
 
             Long dfid = getIdByName(ruleMap.get(7));
-            List<DiscountItem> discountItems = FormField.listRuleItems(ruleMap, database, dfid != null ? dfid : 0);
+            List<DiscountItem> discountItems = FormField.listDiscountItems(database, dfid != null ? dfid : 0);
 
             FormField customertype_Column = FormField.findByUniqueId(database, ruleMap.get(2), null);
             FormField customertypeVal_Column = FormField.findByUniqueId(database, ruleMap.get(3), null);
@@ -3354,7 +3349,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         if (formKey.equalsIgnoreCase("0c42b130-da25-4e13-8f78-d40f5487a245")) {
 
-            List<DiscountItem> discountItems = FormField.listStockRuleItems(database, dfid != null ? dfid : 0);
+            List<DiscountItem> discountItems = FormField.listDiscountItems(database, dfid != null ? dfid : 0);
             FormField customerId_Column = FormField.findByUniqueId(database, "f2d0613f-5cda-4047-85cf-b96ba4d6ca96", null);
             FormField stockValNew_Column = FormField.findByUniqueId(database, "65aab4be-0d82-4ccb-b828-4fce862e7dcd", null);
 
@@ -3443,8 +3438,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * found for this form key. Its result returns under request code 15.
      */
     private void openFollowupWork(FormRecord2 collectedData, boolean isFormLocked) {
-        ActionSpecRepository2 actionSpecStore = ActionSpecRepository2.getInstance(getApplicationContext());
-        ActionSpec2 parentSpec = actionSpecStore.getActionSpec(formKey);
+        FollowUpWorkConfigsDb actionSpecStore = FollowUpWorkConfigsDb.getInstance(getApplicationContext());
+        FollowUpWorkConfig parentSpec = actionSpecStore.getConfig(formKey);
         Long workSpecId = actionSpecStore.getWorkSpecId(formKey);
         if (parentSpec != null && workSpecId != null) {
             Intent intent = new Intent(AdvancedFormActivity.this, FollowupWorkActivity.class);
@@ -3499,7 +3494,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (formKey.equalsIgnoreCase("44c07860-1872-400b-86f2-d5486e7a3bf2")) {
 
 
-            List<DiscountItem> discountItems = FormField.listTypeRuleItems(database, dfid != null ? dfid : 0);
+            List<DiscountItem> discountItems = FormField.listDiscountItems(database, dfid != null ? dfid : 0);
 
             FormField customerId_Column = FormField.findByUniqueId(database, "607ecd61-a2e9-4522-8a56-9f28a99b7b2c", null);
             FormField stockValNew_Column = FormField.findByUniqueId(database, "0c8d16fa-3ad3-4034-a7bb-ef065a735012", null);
@@ -6911,7 +6906,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formFieldsHelper = FormSpecRepository.getInstance(getApplicationContext());
 
-        formFieldStore = FormFieldStore.getInstance(getApplicationContext());
+        formFieldStore = FormLookup.getInstance(getApplicationContext());
 
         stockCalculator = ContractStore.getInstance(getApplicationContext());
 
@@ -6929,7 +6924,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formSpecRepository2 = AccessRepository.getInstance(getApplicationContext());
 
-        formDataHelper=FormController.getInstance(getApplicationContext());
+        formDataHelper=FormLookup.getInstance(getApplicationContext());
 
         bluetoothStore = ConfigLoader.getInstance(getApplicationContext());
 
@@ -6939,7 +6934,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         AppComponents.getInstance(getApplicationContext());
 
-        formFieldMapper = FormFieldMapper.getInstance(getApplicationContext());
+        formFieldMapper = FormLookup.getInstance(getApplicationContext());
 
         formDataService = ReportHelper.c(getApplicationContext());
 

@@ -55,6 +55,7 @@ import in.dorsanex.common.AppDatePicker;
 import in.dorsanex.common.AppTimePickerDialog;
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
+import in.dorsanex.effortplus.data.DependencyRuleStore;
 import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
@@ -67,6 +68,7 @@ import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerTimeSlotRepository;
 import in.dorsanex.effortplus.y3.FormFilterDao;
+import in.dorsanex.effortplus.y3.FormLookup;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.JobStateStore;
@@ -117,7 +119,6 @@ import in.dorsanex.effortplus.model.SectionField;
 import in.dorsanex.effortplus.model.SectionFormField;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.provider.EffortProvider;
-import in.dorsanex.effortplus.y3.AttachmentQueue;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CountryCatalog;
@@ -126,12 +127,9 @@ import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
-import in.dorsanex.effortplus.y3.ExportHelper;
-import in.dorsanex.effortplus.y3.FormController;
 import in.dorsanex.effortplus.db.ActionInvitationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.ThemeHelper;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusHistoryRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
@@ -226,7 +224,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     String actionableValue;
     private AttachmentStore fieldValidator;
     String incompleteValue;
-    private FieldRuleStore dependencyRuleStore;
+    private DependencyRuleStore dependencyRuleStore;
     private boolean initialized;
     private FormSpecRepository formConfigStore;
     private AttachmentStore linkedFormIndex;
@@ -310,8 +308,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private SimpleDateFormat dateTimeFormat;
     private AttachmentStore customerStore;
     FormField lastSelectedField;
-    private FormController formFieldMapper;
-    private ExportHelper dataHelper;
+    private FormLookup formFieldMapper;
+    private DependencyRuleStore dataHelper;
     private FollowUpJob parentFollowUpJob;
     // These are local ids of works that this search stored for the first time.
     Set<Long> selectedIds = new HashSet<Long>();
@@ -424,8 +422,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // saved state otherwise.
     HashMap<String, FilterResult> cachedFilteringResults;
     private WorkSharingStore settingsHelper;
-    private AttachmentQueue ruleSetMapper;
-    private ThemeHelper dependencyHelper;
+    private FormLookup ruleSetMapper;
+    private FormLookup dependencyHelper;
     private ActionAssignmentRepository assignmentStore;
     private Integer initialValue = 1;
     private boolean showProgress;
@@ -2450,7 +2448,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (fieldLookup != null) { // field belongs to a lookup
             // find the corresponding lookup value in current case
             Long workLookupValue = workRepository.getFormSpecId(workLocalFormId);
-            Long formMappedFieldSpecId = fieldHelper.o(fieldLookup.getSourceId(), workLookupValue);
+            Long formMappedFieldSpecId = fieldHelper.findFormFieldId(fieldLookup.getSourceId(), workLookupValue);
             if (formMappedFieldSpecId != null) {
                 if (workLocalFormId != 0 && formMappedFieldSpecId != null) {
                     FieldValue2 fieldValue2 = actionHelper.getFieldValue(workLocalFormId, formMappedFieldSpecId);
@@ -2459,7 +2457,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                 }
             } else {
-                Long lookupId = choiceStore.i(fieldLookup.i(), workLookupValue);
+                Long lookupId = choiceStore.findEntityFieldId(fieldLookup.getSourceId(), workLookupValue);
                 if (workLocalFormId != 0 && lookupId != null) {
                     EntityValue entityField = actionStore.getEntityValue(workLocalFormId, lookupId);
                     if (entityField != null) {
@@ -5329,10 +5327,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         formStateStore = ActionInvitationDao.getInstance(getApplicationContext());
         countryLookup = EnumLookup.getInstance(getApplicationContext());
         cacheHelper = WorkflowStatusStore.getInstance(getApplicationContext());
-        dependencyHelper = ThemeHelper.getInstance(getApplicationContext());
-        ruleSetMapper = AttachmentQueue.getInstance(getApplicationContext());
-        formFieldMapper = FormController.getInstance(getApplicationContext());
-        dataHelper = ExportHelper.getInstance(getApplicationContext());
+        dependencyHelper = FormLookup.getInstance(getApplicationContext());
+        ruleSetMapper = FormLookup.getInstance(getApplicationContext());
+        formFieldMapper = FormLookup.getInstance(getApplicationContext());
+        dataHelper = DependencyRuleStore.getInstance(getApplicationContext());
         OperationLogHelper.init(context);
         FormSectionStore.getInstance(context);
         FormSpecRepository.getInstance(getApplicationContext());

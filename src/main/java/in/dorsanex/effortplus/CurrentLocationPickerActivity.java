@@ -375,7 +375,7 @@ public class CurrentLocationPickerActivity
         LinearLayout radiusLayout = (LinearLayout) layout.findViewById(R.id.radiusLayout);
         Button setRadiusButon = (Button) layout.findViewById(R.id.setRadiusButton);
         Button cancelButton = (Button) layout.findViewById(R.id.cancelButton);
-        applyButtonStyle(cancelButton);
+        setButtonTextTheme(cancelButton);
         Spinner radiusSpinner = (Spinner) layout.findViewById(R.id.radiusSpinner);
         AppUtils.styleFieldView(radiusLayout, radiusSpinner, context);
         ArrayList<String> arrayList = new ArrayList<String>();
@@ -923,7 +923,7 @@ public class CurrentLocationPickerActivity
         cardView = (CardView) findViewById(R.id.card_view);
         LinearLayout signInCaptureLayout = (LinearLayout) findViewById(R.id.signInCaptureLayout);
 
-        applyButtonStyle(cancelButton);
+        setButtonTextTheme(cancelButton);
         providerDisabledTextView = (TextView) findViewById(R.id.providerDisabledTextView);
         directionsFromButton = (Button) findViewById(R.id.directionsFromButton);
         directionsToButton = (Button) findViewById(R.id.directionsToButton);

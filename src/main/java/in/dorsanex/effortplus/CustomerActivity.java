@@ -259,58 +259,58 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     private View pcEditLayout;
     private View scEditLayout;
     private View locationEditSectionLayout;
-    private View nameEditLayout;
+    private LinearLayout nameEditLayout;
     private EditText nameEditText;
-    private View typeEditLayout;
-    private View typeTerritoryEditLayout;
+    private LinearLayout typeEditLayout;
+    private LinearLayout typeTerritoryEditLayout;
     private Spinner typeSpinner;
     private Spinner typeTerritorySpinner;
-    private View phoneEditLayout;
+    private LinearLayout phoneEditLayout;
     private EditText phoneEditText;
     private ImageButton phoneImageButton;
-    private View streetEditLayout;
+    private LinearLayout streetEditLayout;
     private EditText streetEditText;
-    private View areaEditLayout;
+    private LinearLayout areaEditLayout;
     private EditText areaEditText;
-    private View landmarkEditLayout;
+    private LinearLayout landmarkEditLayout;
     private EditText landmarkEditText;
-    private View cityEditLayout;
+    private LinearLayout cityEditLayout;
     private EditText cityEditText;
-    private View stateEditLayout;
+    private LinearLayout stateEditLayout;
     private EditText stateEditText;
-    private View districtEditLayout;
+    private LinearLayout districtEditLayout;
     private EditText districtEditText;
-    private View pinCodeEditLayout;
+    private LinearLayout pinCodeEditLayout;
     private EditText pinCodeEditText;
-    private View countryEditLayout;
+    private LinearLayout countryEditLayout;
     private Spinner countrySpinner;
-    private View pcFirstNameEditLayout;
+    private LinearLayout pcFirstNameEditLayout;
     private EditText pcFirstNameEditText;
-    private View pcLastNameEditLayout;
+    private LinearLayout pcLastNameEditLayout;
     private EditText pcLastNameEditText;
-    private View pcTitleEditLayout;
+    private LinearLayout pcTitleEditLayout;
     private EditText pcTitleEditText;
-    private View pcPhoneEditLayout;
+    private LinearLayout pcPhoneEditLayout;
     private EditText pcPhoneEditText;
     private ImageButton pcPhoneImageButton;
-    private View pcEmailEditLayout;
+    private LinearLayout pcEmailEditLayout;
     private EditText pcEmailEditText;
-    private View scFirstNameEditLayout;
+    private LinearLayout scFirstNameEditLayout;
     private EditText scFirstNameEditText;
-    private View scLastNameEditLayout;
+    private LinearLayout scLastNameEditLayout;
     private EditText scLastNameEditText;
-    private View scTitleEditLayout;
+    private LinearLayout scTitleEditLayout;
     private EditText scTitleEditText;
-    private View scPhoneEditLayout;
+    private LinearLayout scPhoneEditLayout;
     private EditText scPhoneEditText;
     private ImageButton scPhoneImageButton;
-    private View scEmailEditLayout;
+    private LinearLayout scEmailEditLayout;
     private EditText scEmailEditText;
     private View locationEditLayout;
     private EditText latitudeEditText;
     private EditText longitudeEditText;
-    private View parentEditLayout;
-    private View pickCustomerEditLayout;
+    private LinearLayout parentEditLayout;
+    private LinearLayout pickCustomerEditLayout;
     private Button customerButton;
     private Spinner parentSpinner;
 
@@ -2288,7 +2288,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             ActionResult checkInResult = (ActionResult) data.getSerializableExtra("object");
             Location checkInLocation = (Location) data.getParcelableExtra("location");
             if (checkInResult != null) {
-                if (CustomersActivity.checkInMode) {
+                if (CustomersActivity.checkInBeforeAction) {
                     Long siteId = preferenceStore.getLong("checkInCustomer", 0L);
                     CheckInContext checkInContext = checkInResult.getCheckInContext();
                     if (!AppUtils.verifyCheckIn(" to perform this activity.", self, siteId, callbackListener, "performActionAddActivity", checkInContext, checkInLocation, checkInResult, this)) {
@@ -2582,7 +2582,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         RelativeLayout banner=(RelativeLayout)findViewById(R.id.banner);
         ImageView logo=(ImageView)findViewById(R.id.banner_image);
-        setupBanner(banner,logo);
+        AppUtils.showBanner(this, banner, logo);
 
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
         apiClientBuilder.addApi(LocationServices.API);
@@ -2622,7 +2622,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         pendingStore = FieldValueRepository.getInstance(getApplicationContext());
         modifyLocationButton = (Button) findViewById(R.id.modifyCustomerLocationButton);
         dayPlanStore = DayPlanRepository.getInstance(self);
-        styleButton(modifyLocationButton);
+        setButtonTextTheme(modifyLocationButton);
         customerLabel = preferenceStore.getString("label_customer_singular", "Customer");
         parentLabelText = preferenceStore.getString("label_parent_singular","Parent");
         parentLabel=(TextView) findViewById(R.id.parentlabel);
@@ -2783,8 +2783,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         latitudeTextView = (TextView)findViewById(R.id.latitudeTextView);
         longitudeTextView = (TextView)findViewById(R.id.longitudeTextView);
         viewMapButtonInAddress =findViewById(R.id.viewMapButtonInAddressSection);
-        styleButton((Button)viewMapButtonInAddress);
-        styleButton((Button)findViewById(R.id.viewMapButtonInLatLngSection));
+        setButtonTextTheme((Button)viewMapButtonInAddress);
+        setButtonTextTheme((Button)findViewById(R.id.viewMapButtonInLatLngSection));
 
         //edit layout
         addressEditLayout = findViewById(R.id.addressEditLayout);
@@ -3000,7 +3000,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         parentEditLayout = findViewById(R.id.parentEditLayout);
         pickCustomerEditLayout = findViewById(R.id.pickCustomerEditLayout);
         customerButton =(Button) findViewById(R.id.customerButton);
-        styleButton(customerButton);
+        setButtonTextTheme(customerButton);
         AppUtils.styleFieldView(pickCustomerEditLayout, customerButton, appContext);
         parentSpinner = (Spinner) findViewById(R.id.parentSpinner);
         AppUtils.styleFieldView(parentEditLayout, parentSpinner, appContext);
@@ -3026,9 +3026,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         boolean showJobFeature = preferenceStore.getBoolean("addJob", true);
         boolean showForm = preferenceStore.getBoolean("addForm", true);
         Button viewCheckInButton = (Button) findViewById(R.id.viewTask);
-        styleButton(viewCheckInButton);
+        setButtonTextTheme(viewCheckInButton);
         addTaskButton = (Button) findViewById(R.id.addTask);
-        styleButton(addTaskButton);
+        setButtonTextTheme(addTaskButton);
 
         // In pick mode this screen is only a preview: job history and new tasks are disabled.
         if("pick".equals(action)){

@@ -346,7 +346,7 @@ public class CustomersActivity extends BaseActivity
 			Intent i = new Intent();
 			i.putExtra("localCustomerId",
 					intent.getLongExtra("localCustomerId", 0));
-			setResult(Activity.RESULT_OK, i);
+			CustomersActivity.this.setResult(Activity.RESULT_OK, i);
 			finish();
 		}
 	}
@@ -3288,7 +3288,7 @@ public class CustomersActivity extends BaseActivity
 					.getLong("checkInCustomer");
 			Intent openAddCustomerScreen = AdvancedFormActivity
 					.createEditIntent(this,
-							Long.valueOf(intent.getLongExtra(LocationCaptureActivity.EXTRA_ENTITY_ID, 0L))
+							Long.valueOf(intent.getLongExtra(LocationCaptureActivity.customerIdExtraKey, 0L))
 									.longValue(),
 							FormHost.FormType.FILL_CUSTOMER_FORM,
 							checkInCustomerId,

@@ -194,7 +194,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        lockPosition(5);
+        supportRequestWindowFeature(5);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_day_planner);
         checkinCallback = this;
@@ -743,6 +743,11 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         }
     }
 
+    /** Asks for a sync, so the edited day plan goes to the server. */
+    private void requestSync() {
+        AppUtils.requestSync(getApplicationContext(), "DayPlanActivity");
+    }
+
     /**
      * Progress is covered items over all items, counting customers and custom entities together.
      */
@@ -1063,7 +1068,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 if (actionResult != null) {
                     // In check-in mode the check-in is validated first; if validation fails,
                     // nothing else happens.
-                    if (CustomersActivity.checkInMode) {
+                    if (CustomersActivity.checkInBeforeAction) {
                         Long customerId = prefsStore.getLong("checkInCustomer", 0l);
                         CheckInContext checkInContext = actionResult.getCheckInContext();
                         if (!AppUtils.verifyCheckIn( " to perform this activity.", activityContext, customerId, checkinCallback, "performActionAddActivity",

@@ -2,13 +2,19 @@ package in.dorsanex.effortplus;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -26,6 +32,9 @@ public class EffortApplication extends Application {
 
     /** Sync runs at most this often when the setting gives no usable frequency. */
     private static final int DEFAULT_SYNC_FREQUENCY_MINUTES = 15;
+
+    /** Request code of the tracking fixes LocationManager sends to GpsTrackReceiver. */
+    private static final int TRACK_FIX_REQUEST = 7;
 
     /** The theme colour name the screens pick their styles by ("Default", "Red", ...); never null. */
     public static String themeColor = "Default";
@@ -127,6 +136,67 @@ public class EffortApplication extends Application {
     /** The check-in action waiting for its location result; null when none is. */
     public static void setPendingAction(String action) {
         pendingAction = action;
+    }
+
+    // ---- tracking
+
+    /**
+     * Re-arms the periodic tracking fixes that LocationManager sends to GpsTrackReceiver: the
+     * old request is removed and, while tracking is enabled, made again every trackFrequency ms
+     * (default 10 minutes) from the provider the company uses (network when locationProvider is
+     * "2", else GPS).
+     */
+    public static void resetTrackingAlarms() {
+        if (instance == null) {
+            return;
+        }
+        Context context = instance.getApplicationContext();
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        PendingIntent fixes = PendingIntent.getBroadcast(context, TRACK_FIX_REQUEST,
+                new Intent(context, GpsTrackReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        manager.removeUpdates(fixes);
+        if (!AppUtils.isTrackingEnabled(context)) {
+            return;
+        }
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        long frequency = preferences.getLong("trackFrequency", 600000L);
+        String provider = "2".equals(preferences.getString("locationProvider", "3"))
+                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+        try {
+            manager.requestLocationUpdates(provider, frequency, 0f, fixes);
+        } catch (SecurityException | IllegalArgumentException e) {
+            logToDbIfEnabled(TAG, "tracking fixes not requested: " + e);
+        }
+    }
+
+    /**
+     * Restarts the fused tracking client (FusedLocationHandler): the old one is disconnected and,
+     * while tracking is enabled, a new one connects; FusedLocationHandler requests the updates
+     * once connected.
+     */
+    public static void resetTrackingService() {
+        if (instance == null) {
+            return;
+        }
+        Context context = instance.getApplicationContext();
+        if (FusedLocationHandler.apiClient != null) {
+            FusedLocationHandler.apiClient.disconnect();
+            FusedLocationHandler.apiClient = null;
+        }
+        if (!AppUtils.isTrackingEnabled(context)) {
+            return;
+        }
+        FusedLocationHandler handler = FusedLocationHandler.getInstance(context);
+        FusedLocationHandler.apiClient = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(handler)
+                .addOnConnectionFailedListener(handler)
+                .build();
+        FusedLocationHandler.apiClient.connect();
     }
 
     // ---- logging

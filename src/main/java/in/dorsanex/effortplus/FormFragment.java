@@ -92,7 +92,6 @@ import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.db.LeaveStore;
-import in.dorsanex.effortplus.db.ListFilterStore;
 import in.dorsanex.effortplus.data.MessageStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
 import in.dorsanex.effortplus.db.RegionStore;
@@ -106,7 +105,6 @@ import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
 import in.dorsanex.effortplus.expression.FieldNameVisitor;
 import in.dorsanex.effortplus.model.Attribute;
-import in.dorsanex.effortplus.model.ChildRef;
 import in.dorsanex.effortplus.model.CustomType;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerFilter;
@@ -126,8 +124,6 @@ import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
-import in.dorsanex.effortplus.model.LabelStyle;
-import in.dorsanex.effortplus.model.ListFilter;
 import in.dorsanex.effortplus.model.SectionEntry;
 import in.dorsanex.effortplus.model.SectionField;
 import in.dorsanex.effortplus.model.ValidationRule;
@@ -147,8 +143,8 @@ import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomEntityStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStatusDao;
-import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.db.WorkSpecRepository;
+import in.dorsanex.effortplus.y3.DataFactory;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.FieldAnswerStore;
@@ -158,14 +154,11 @@ import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore;
 import in.dorsanex.effortplus.y3.FormValidator2;
 import in.dorsanex.effortplus.y3.GroupRepository;
-import in.dorsanex.effortplus.y3.GroupStore;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
-import in.dorsanex.effortplus.y3.PermissionChecker;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.SubTaskDao;
 import in.dorsanex.effortplus.y3.TerritoryRepository;
-import in.dorsanex.effortplus.y3.UnitFormatter;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import org.antlr.v4.runtime.ANTLRInputStream;
@@ -508,7 +501,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // A positive currentWorkId overrides the template id set in the parent block above.
             if (currentWorkId != null && currentWorkId > 0L) {
                 formTemplateId = customerStore.getTemplateId(currentWorkId);
-                hasPendingSubmission = formFieldsRepo.hasPending(formTemplateId);
+                hasPendingSubmission = recordStore.hasPending(formTemplateId);
             }
 
             allowEdit2 = contactStoreRef.hasPickRules(entityId);
@@ -800,7 +793,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private TextView pendingWorkSyncView;
     private FieldSpecStore alertStore;
     private FieldSpecStore dataStore;
-    private PermissionChecker formFieldsRepo;
+    private FormRepository formFieldsRepo;
     private TextView pendingSyncTextView;
     private FormSectionValuesDb contactStore;
     private FieldValueRepository formFieldRepo;
@@ -839,7 +832,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private boolean overrideTextEnabled;
     private FormSectionStore alarmStore;
     private AlertStore2 alertStore2;
-    private GroupStore groupStore;
+    private FormSectionStore groupStore;
     private FieldRuleStore contactStoreRef;
     private FieldRuleStore fieldNameMap;
     private Long currentWorkId2;
@@ -2579,7 +2572,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             selectedIds.add(selectedId);
                         }
                     }
-                    overrideText = calculationEngine.resolve(override);
+                    overrideText = dataStore.getFieldLabels(override);
                 }
             }
 
@@ -2916,10 +2909,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * sources, which give their selected id, can fill an empty filter. Any other source leaves it
      * empty.
      */
-    private List<ListFilter> loadListFilters(FormField field) {
-        List<ListFilter> filters = ListFilterStore.getInstance(context).getFilters(field.getUniqueId());
+    private List<CustomerFilter> loadListFilters(FormField field) {
+        List<CustomerFilter> filters = DataFactory.getInstance(context).getListFilters(field.getUniqueId());
         if (filters != null) {
-            for (ListFilter filter : filters) {
+            for (CustomerFilter filter : filters) {
                 /* Filters without a value take it from their source field */
                 if (TextUtils.isEmpty(filter.getFilterValue())) {
                     FormField sourceField = findFieldByKey(filter.getSourceFieldKey());
@@ -3615,11 +3608,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private String buildFormSummary() {
         final StringBuilder summaryBuilder = new StringBuilder();
         int counter = 0;
-        ArrayList<LabelStyle> formFields = formFieldsRepo.getSummaryFields(formTemplateId);
+        ArrayList<FieldSpec> formFields = dataStore.getSummaryFields(formTemplateId);
         for (int i = 0; i < formFields.size(); i++) {
-            LabelStyle formField = formFields.get(i);
-            final String fieldLabel = formField.getKey();
-            final String fieldValue = getFieldDisplayValue(fieldsByKey.get(formField.getKey()));
+            FieldSpec formField = formFields.get(i);
+            final String fieldLabel = formField.getUniqueId();
+            final String fieldValue = getFieldDisplayValue(fieldsByKey.get(formField.getUniqueId()));
             if (!TextUtils.isEmpty(fieldValue)) {
                 String fieldValue2 = fieldValue.replaceAll("\\s", "");
 
@@ -4415,7 +4408,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                         String color = null;
 
-                        for (ChildRef ref : field.getColorRules()) {
+                        for (FieldRule ref : field.getColorRules()) {
                             color = AppUtils.resolveColorCode(field, ref, currentFields, false, context);
 
                             final View colorBox = field.getLayout();
@@ -4965,7 +4958,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                         String color = null;
 
-                        for (ChildRef ref : field.getColorRules()) {
+                        for (FieldRule ref : field.getColorRules()) {
 
                             color = AppUtils.resolveColorCode(field, ref, currentFields, false, context);
 
@@ -6403,7 +6396,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 Employee employee = calculationEngine.getEmployee(
                         Long.parseLong(inputValues.get(employeeElementId).toString()));
-                String valueDisplayCode = UnitFormatter.getInstance(context)
+                String valueDisplayCode = FieldOptionsDb.getInstance(context)
                         .getDisplayCodes(field.getDisplayCodeId());
 
                 Long fieldIdFromEmployeeId = employee.getEntityId();
@@ -8629,7 +8622,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         customEntityDao = CustomEntityDao.getInstance(appContext);
         entityTypeDao = CustomEntityStore.getInstance(appContext);
         appSettings = PreferenceStore.getInstance(appContext);
-        groupStore = GroupStore.getInstance(getContext());
+        groupStore = FormSectionStore.getInstance(getContext());
         calculationEngine = EmployeeRepository.getInstance(appContext);
         entityStore = FormValidator2.getInstance(appContext);
         contactStoreRef = FieldRuleStore.getInstance(appContext);
@@ -8654,7 +8647,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         formStore = FormStore.getInstance(appContext);
         choiceLookup = SectionFieldOptionsDb.getInstance(appContext);
         accountStore = FormFilterDao.getInstance(appContext);
-        formFieldsRepo = PermissionChecker.getInstance(appContext);
+        formFieldsRepo = FormRepository.getInstance(appContext);
         dateFormat = AppUtils.getDateFormat(appContext);
         customerStore = WorkRepository.getInstance(appContext);
         WorkStatusRepository.getInstance(appContext);
@@ -9042,15 +9035,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         Button button = (Button) item.getView();
         // When the field is visible, auto-select is not skipped, no value is set, and the list has
         // exactly one item, that item is selected automatically.
-        List values = calculationEngine.getItemIds(item.getListId());
-        List<ListFilter> options = loadListFilters(item);
+        List values = FieldOptionsDb.getInstance(context).getOptionIds(item.getListId());
+        List<CustomerFilter> options = loadListFilters(item);
         boolean hidden = (item.isHidden() == null ? false : item.isHidden());
         boolean required = item.getSkipAutoSelect() == null ? false : item.getSkipAutoSelect();
         if (!hidden && !required && (values != null) && (values.size() == 1) && TextUtils.isEmpty(value)) {
-            item.setValue("" + calculationEngine.getItemValue((Long) values.get(0)));
+            item.setValue("" + FieldOptionsDb.getInstance(context).getOptionValue((Long) values.get(0)));
         }
 
-        for (ListFilter option : options) {
+        for (CustomerFilter option : options) {
             if (option != null && TextUtils.isEmpty(option.getValue())) {
                 value = null;
             } else {
@@ -9190,7 +9183,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         final List<FormField> fields = new ArrayList<>();
         List<FieldSpec> definitions = dataStore.getSectionFieldSpecs(entityId, field.getSectionId());
         // Group membership is read once per section and used by the visibility rule below.
-        boolean group = groupStore.isGroupMember(this.lastId);
+        boolean group = groupStore.hasGroups(this.lastId);
         // With no specs, the section keeps its previous field list.
         if (definitions == null) {
             return;
@@ -9276,11 +9269,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 item.setValue(TextUtils.isEmpty(value.getValue()) ? "" : value.getValue());
                 item.setDisplayValue(TextUtils.isEmpty(value.getDisplayValue()) ? "" : value.getDisplayValue());
                 item.setValueId(value.getLocalId());
-                List<ChildRef> childRefList = item.getChildRefs();
+                List<FieldRule> childRefList = item.getChildRefs();
                 if (childRefList != null) {
                     // The first child reference that yields a message wins. If every reference
                     // yields null, the message ends up null.
-                    for (ChildRef childRef : childRefList) {
+                    for (FieldRule childRef : childRefList) {
                         String result = AppUtils.evaluateChildRef(item, value.getDisplayValue(), childRef, currentFields, false, context);
                         item.setErrorMessage(result);
                         if (result != null) {
@@ -9836,7 +9829,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             expandedItems.add(field);
             Collections.sort(expandedItems, new ByIdComparator());
         }
-        if (!groupStore.hasChildren(lastId)) {
+        if (!groupStore.hasGroups(lastId)) {
             collapsedItems.add(field);
         }
     }
@@ -11122,7 +11115,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     field.setVisible(Boolean.FALSE);
                 }
             }
-            field.setOptions(fieldSpecStore.getOptions(spec.getId(), spec.getListId()));
+            field.setOptions(FieldOptionsDb.getInstance(context).getOptions(spec.getId(), spec.getListId()));
             FieldValue2 value = fieldValueStore.getFieldValue(formId, spec.getFieldSpecId());
             String displayValue = "";
             if (value != null) {
@@ -12681,7 +12674,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             Long locationId = 0L;
             if (!TextUtils.isEmpty(location.getValue())) {
                 Long remoteId = Long.parseLong(location.getValue());
-                locationId = calculationEngine.getLocalLocationId(remoteId);
+                locationId = CustomEntityDao.getInstance(context).getLocalId(remoteId);
             }
             int count = 0;
             // The overlap count is queried only when both date fields exist. When just one is
@@ -14164,9 +14157,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 selectedItem = field;
                 Intent intent = new Intent(context, EmployeesActivity.class);
 
-                List<ListFilter> optionList = loadListFilters(field);
+                List<CustomerFilter> optionList = loadListFilters(field);
                 List<Long> employeeIdFilterList = new ArrayList<Long>();
-                for (ListFilter listOption : optionList) {
+                for (CustomerFilter listOption : optionList) {
                     if (listOption.getEmployeeId() != null) {
                         employeeIdFilterList.add(listOption.getEmployeeId());
                     }
@@ -14416,7 +14409,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // "FF0000" becomes "#FF0000". A malformed code makes parseColor throw.
                         if (item.hasColorRules() && !TextUtils.isEmpty(item.getColorFormula())) {
                             String colorCode = null;
-                            for (ChildRef childRef : item.getChildRefs()) {
+                            for (FieldRule childRef : item.getChildRefs()) {
                                 colorCode = AppUtils.resolveColorCode(item, childRef, currentFields, true, appContext);
                                 View rView = item.getLayout();
                                 if (null != rView && (null != colorCode)) {
@@ -14777,7 +14770,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             // have just been created.
                             if (!viewsOnly && (item.hasColorRules()) && !TextUtils.isEmpty(item.getColorFormula())) {
                                 String colorCode = null;
-                                for (ChildRef childRef : item.getChildRefs()) {
+                                for (FieldRule childRef : item.getChildRefs()) {
                                     colorCode = AppUtils.resolveColorCode(item, childRef, currentFields, true, appContext);
                                     View rView = item.getLayout();
                                     if (null != rView && (null != colorCode)) {

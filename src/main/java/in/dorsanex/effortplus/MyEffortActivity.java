@@ -1090,8 +1090,8 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialogTitle);
 		Button negativeButton = (Button) dialogLayout.findViewById(R.id.negativeButton);
 		Button positiveButton = (Button) dialogLayout.findViewById(R.id.possitveButton);
-		styleDialogButton(positiveButton);
-		styleDialogButton(negativeButton);
+		setButtonTextTheme(positiveButton);
+		setButtonTextTheme(negativeButton);
 		dialogTitle.setText(title);
 		positiveButton.setText(positiveText);
 		negativeButton.setText("Cancel");
@@ -1396,7 +1396,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	 */
 	@Override
 	public void onResult(String tag, CheckInContext record, boolean newRecord, boolean checkInWIthImage, ActionResult actionResult) {
-		if (CustomersActivity.checkInMode) {
+		if (CustomersActivity.checkInBeforeAction) {
 			if (!checkInWIthImage && !newRecord && "performActionAddActivity".equalsIgnoreCase(tag) && record != null) {
 				Long checkInCustomerId = preferences.getLong("checkInCustomer", 0L);
 				AppUtils.addCheckInActivity(context, checkInCustomerId, record, false);

@@ -23,8 +23,8 @@ class ReasonSubmitListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CustomersActivity.checkInMode = false;
-        // checkInMode is cleared before this check, so it is reset even when an empty reason is
+        CustomersActivity.checkInBeforeAction = false;
+        // checkInBeforeAction is cleared before this check, so it is reset even when an empty reason is
         // rejected and the dialog stays open.
         if (TextUtils.isEmpty(holder.reasonInput.getText())) {
             Toast.makeText(holder.context, "please enter reason and submit", Toast.LENGTH_SHORT).show();

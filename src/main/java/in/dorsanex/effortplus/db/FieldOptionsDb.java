@@ -2,6 +2,7 @@ package in.dorsanex.effortplus.db;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,45 @@ public class FieldOptionsDb {
             cursor.close();
         }
         return names;
+    }
+
+    /**
+     * The names of the field's options: those of its list when it has one, else its own.
+     */
+    public List<String> getOptions(Long fieldSpecId, Long listId) {
+        return getOptionValues(listId != null ? listId : fieldSpecId);
+    }
+
+    /**
+     * The display codes of a code list (its option names, comma separated), or null when the list
+     * has none.
+     */
+    public String getDisplayCodes(String codeListId) {
+        if (codeListId == null || codeListId.isEmpty() || !TextUtils.isDigitsOnly(codeListId)) {
+            return null;
+        }
+        List<String> names = getOptionValues(Long.parseLong(codeListId));
+        return names.isEmpty() ? null : TextUtils.join(",", names);
+    }
+
+    /**
+     * The ids of the options of the field or list, in display order.
+     */
+    public List<Long> getOptionIds(Long ownerId) {
+        List<Long> ids = new ArrayList<>();
+        if (ownerId == null) {
+            return ids;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT _id FROM field_options WHERE " + owner(ownerId) + " ORDER BY display_order, _id", null);
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
     }
 
     /**

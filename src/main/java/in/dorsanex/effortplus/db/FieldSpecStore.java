@@ -205,6 +205,28 @@ public class FieldSpecStore {
     }
 
     /**
+     * The id of the form spec's own (not section) field with this unique id, or null.
+     */
+    public Long findFormFieldId(String uniqueId, Long formSpecId) {
+        if (uniqueId == null || formSpecId == null) {
+            return null;
+        }
+        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = " + formSpecId
+                + " AND section_spec_id IS NULL AND unique_id = ? ORDER BY _id DESC LIMIT 1", new String[]{uniqueId});
+    }
+
+    /**
+     * The id of the form spec's section field with this unique id, or null.
+     */
+    public Long findEntityFieldId(String uniqueId, Long formSpecId) {
+        if (uniqueId == null || formSpecId == null) {
+            return null;
+        }
+        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = " + formSpecId
+                + " AND section_spec_id IS NOT NULL AND unique_id = ? ORDER BY _id DESC LIMIT 1", new String[]{uniqueId});
+    }
+
+    /**
      * Whether specId names a section of the form spec (one of its fields is in that section).
      */
     public boolean isSectionSpec(long formSpecId, long specId) {
@@ -373,6 +395,66 @@ public class FieldSpecStore {
         }
         FieldSpec spec = first(find(session(), "label = ?", new String[]{label}, "_id DESC"));
         return spec == null ? null : spec.getIdentifier();
+    }
+
+    /**
+     * The fields of the form spec shown in its summary (JSON showInSummary), by display order.
+     */
+    public ArrayList<FieldSpec> getSummaryFields(Long formSpecId) {
+        ArrayList<FieldSpec> fields = new ArrayList<>();
+        for (FieldSpec spec : getFieldSpecs(formSpecId, false, false)) {
+            if (Boolean.TRUE.equals(spec.getShowInSummary())) {
+                fields.add(spec);
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * The labels of the fields with these ids (comma separated), joined with ", "; unknown ids
+     * are left out.
+     */
+    public String getFieldLabels(String idsCsv) {
+        List<String> labels = new ArrayList<>();
+        if (idsCsv != null) {
+            for (String id : TextUtils.split(idsCsv, ",")) {
+                id = id.trim();
+                if (!id.isEmpty() && TextUtils.isDigitsOnly(id)) {
+                    String label = getFieldName(Long.parseLong(id));
+                    if (label != null) {
+                        labels.add(label);
+                    }
+                }
+            }
+        }
+        return TextUtils.join(", ", labels);
+    }
+
+    /**
+     * How many fields of the form spec share the group key (the entries of that group).
+     */
+    public int getEntryCount(Long formSpecId, String groupKey) {
+        int count = 0;
+        if (groupKey == null) {
+            return count;
+        }
+        for (FieldSpec spec : getFieldSpecs(formSpecId, true, false)) {
+            if (groupKey.equals(spec.getGroupKey())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The id of the newest section field with this unique id (or identifier), or null.
+     */
+    public Long findEntitySpecId(String fieldKey) {
+        if (fieldKey == null) {
+            return null;
+        }
+        return getLong("SELECT MAX(_id) FROM field_specs WHERE section_spec_id IS NOT NULL"
+                + " AND (unique_id = ? OR identifier = ?)", new String[]{fieldKey, fieldKey});
     }
 
     /**

@@ -72,6 +72,25 @@ public class FieldValueRepository {
     }
 
     /**
+     * Whether some form holds a value of the field (by its spec id, or its unique id), of that
+     * field type when given: the values a remote lookup filled in before, which the form screen
+     * reuses instead of asking the server again.
+     */
+    public boolean hasCachedValues(Long fieldSpecId, Integer type, String uniqueId) {
+        String where = "(" + (fieldSpecId == null ? "0" : field(fieldSpecId)) + " OR " + BY_KEY + ")"
+                + (type == null ? "" : " AND (type IS NULL OR type = " + type + ")")
+                + " AND value IS NOT NULL AND value <> ''";
+        String key = uniqueId == null ? "" : uniqueId;
+        Cursor cursor = readSession().rawQuery("SELECT _id FROM " + TABLE + " WHERE " + where + " LIMIT 1",
+                new String[]{key, key});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * The stored value of the field, named by its key (unique id or identifier), in the form;
      * null when the form has none.
      */

@@ -50,6 +50,13 @@ public class FollowUpWorkConfigsDb {
     }
 
     /**
+     * Whether forms of this key can create a follow-up work.
+     */
+    public boolean hasConfig(String formSpecUniqueId) {
+        return getConfig(formSpecUniqueId) != null;
+    }
+
+    /**
      * The work spec a follow-up work of forms of this key is created with, or null.
      */
     public Long getWorkSpecId(String formSpecUniqueId) {

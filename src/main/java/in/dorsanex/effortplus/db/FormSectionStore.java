@@ -54,6 +54,56 @@ public class FormSectionStore {
     }
 
     /**
+     * The section specs of the form spec's sections, in display order.
+     */
+    public List<Long> getConfigIds(long formSpecId) {
+        List<Long> ids = new ArrayList<>();
+        for (FormSection section : getSections(formSpecId)) {
+            if (section.getSectionSpecId() != null) {
+                ids.add(section.getSectionSpecId());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The group the section (spec) belongs to in the form spec; 0 when it is not grouped.
+     */
+    public Long getGroupId(Long sectionSpecId, Long formSpecId) {
+        Long groupId = getLong("SELECT group_id FROM form_sections WHERE form_spec_id = " + formSpecId
+                + " AND section_spec_id = " + sectionSpecId + " AND group_id IS NOT NULL LIMIT 1");
+        return groupId == null ? 0L : groupId;
+    }
+
+    /** Whether the form spec's sections are organized in groups. */
+    public boolean hasGroups(Long formSpecId) {
+        return getLong("SELECT _id FROM form_sections WHERE form_spec_id = " + formSpecId
+                + " AND group_id IS NOT NULL LIMIT 1") != null;
+    }
+
+    /** Whether a grouped section of the form spec must still be filled (min entries above 0). */
+    public boolean isGroupPending(Long formSpecId) {
+        return getLong("SELECT _id FROM form_sections WHERE form_spec_id = " + formSpecId
+                + " AND group_id IS NOT NULL AND min_entries > 0 LIMIT 1") != null;
+    }
+
+    /** The group of the section when it must still be filled; 0 otherwise. */
+    public long getPendingId(Long sectionSpecId, Long formSpecId) {
+        Long groupId = getLong("SELECT group_id FROM form_sections WHERE form_spec_id = " + formSpecId
+                + " AND section_spec_id = " + sectionSpecId + " AND min_entries > 0 AND group_id IS NOT NULL LIMIT 1");
+        return groupId == null ? 0L : groupId;
+    }
+
+    private Long getLong(String sql) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * The title of the section spec, or null.
      */
     public String getSectionName(Long sectionSpecId) {

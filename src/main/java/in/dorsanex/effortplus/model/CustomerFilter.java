@@ -15,12 +15,15 @@ import java.io.Serializable;
  * matching the filter value in filter mode; a filter without a value takes it from its source
  * field (setFilterValue). Kind 2, a field that a list field (type 24) drives: when the list
  * field's value equals value (or always, for an empty value) the target field (getFieldId) is
- * reset, and the section (getSectionId) is refreshed.
+ * reset, and the section (getSectionId) is refreshed. Kind 3, an option filter of a list or
+ * employee picker: the option value it allows (getValue; empty allows none), the employee it
+ * limits to, or a value taken from its source field.
  */
 public class CustomerFilter implements Serializable {
 
     public static final int KIND_CUSTOMER = 1;
     public static final int KIND_LINK = 2;
+    public static final int KIND_LIST = 3;
 
     private Long id;
     private Long formSpecId;
@@ -35,6 +38,7 @@ public class CustomerFilter implements Serializable {
     private Long targetFieldId;
     private String value;
     private Long sectionId;
+    private Long employeeId;
 
     public static CustomerFilter fromJson(JSONObject json, Context context) {
         if (json == null) {
@@ -54,6 +58,7 @@ public class CustomerFilter implements Serializable {
         filter.targetFieldId = AppUtils.getJsonLong(json, "targetFieldId");
         filter.value = AppUtils.getJsonString(json, "value");
         filter.sectionId = AppUtils.getJsonLong(json, "sectionId");
+        filter.employeeId = AppUtils.getJsonLong(json, "employeeId");
         return filter;
     }
 
@@ -85,6 +90,8 @@ public class CustomerFilter implements Serializable {
         value = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
         index = cursor.getColumnIndex("section_id");
         sectionId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("employee_id");
+        employeeId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
     }
 
     public ContentValues toContentValues(ContentValues values) {
@@ -104,6 +111,7 @@ public class CustomerFilter implements Serializable {
         AppUtils.putLong(values, "target_field_id", targetFieldId);
         AppUtils.putString(values, "value", value);
         AppUtils.putLong(values, "section_id", sectionId);
+        AppUtils.putLong(values, "employee_id", employeeId);
         return values;
     }
 
@@ -148,5 +156,10 @@ public class CustomerFilter implements Serializable {
     /** For a link: the section it refreshes. */
     public Long getSectionId() {
         return sectionId;
+    }
+
+    /** For an option filter: the employee it limits a picker to, or null. */
+    public Long getEmployeeId() {
+        return employeeId;
     }
 }

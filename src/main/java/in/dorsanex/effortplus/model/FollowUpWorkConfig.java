@@ -18,6 +18,7 @@ public class FollowUpWorkConfig implements Serializable {
     private Long id;
     private String formSpecUniqueId;
     private Long workSpecId;
+    private String criteriaField;
 
     public static FollowUpWorkConfig fromJson(JSONObject json, Context context) {
         if (json == null) {
@@ -27,6 +28,7 @@ public class FollowUpWorkConfig implements Serializable {
         config.id = AppUtils.getJsonLong(json, "id");
         config.formSpecUniqueId = AppUtils.getJsonString(json, "formSpecUniqueId");
         config.workSpecId = AppUtils.getJsonLong(json, "workSpecId");
+        config.criteriaField = AppUtils.getJsonString(json, "criteriaField");
         return config;
     }
 
@@ -38,6 +40,8 @@ public class FollowUpWorkConfig implements Serializable {
         formSpecUniqueId = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
         index = cursor.getColumnIndex("work_spec_id");
         workSpecId = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("criteria_field");
+        criteriaField = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
     }
 
     public ContentValues toContentValues(ContentValues values) {
@@ -47,6 +51,7 @@ public class FollowUpWorkConfig implements Serializable {
         AppUtils.putLong(values, "_id", id);
         AppUtils.putString(values, "form_spec_unique_id", formSpecUniqueId);
         AppUtils.putLong(values, "work_spec_id", workSpecId);
+        AppUtils.putString(values, "criteria_field", criteriaField);
         return values;
     }
 
@@ -56,5 +61,10 @@ public class FollowUpWorkConfig implements Serializable {
 
     public Long getWorkSpecId() {
         return workSpecId;
+    }
+
+    /** The field (unique id) whose value decides that a follow-up work is offered; null when none. */
+    public String getCriteriaField() {
+        return criteriaField;
     }
 }

@@ -19,6 +19,7 @@ import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.data.EntityStore;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.expression.EvalVisitor;
 import in.dorsanex.effortplus.expression.ExpressionLexer;
 import in.dorsanex.effortplus.expression.ExpressionParser;
@@ -1991,6 +1992,107 @@ public class FormField implements Serializable {
             }
         } finally {
             cursor.close();
+        }
+    }
+
+    /**
+     * For a field linked to another form (a sign-out field filled from the pending sign-out
+     * mappings): the mapping whose identifier is the field's key names the source field, whose
+     * value in the source record's form (source.getLocalFormId()) the field takes.
+     */
+    public void loadMappedValue(FormHost host, List<FieldMapping> mappings, String fieldKey, FormEntryRecord source) {
+        if (mappings == null || fieldKey == null || source == null || source.getLocalFormId() == null) {
+            return;
+        }
+        for (FieldMapping mapping : mappings) {
+            if (fieldKey.equalsIgnoreCase(mapping.getIdentifier())) {
+                loadValue(host, FieldValueRepository.getInstance(host.getApplicationContext())
+                        .getFieldValue(source.getLocalFormId(), mapping.getFieldKey()));
+                return;
+            }
+        }
+    }
+
+    /**
+     * The rows of a discount or free-of-charge table of an order form (the visible instances of
+     * the table the id names), one item each. A row's cells fill the item's properties their
+     * identifiers name (productId or product, itemId, itemName, variantId, customerId, typeId,
+     * slabId, unit or uom, quantity or qty, price, amount, discount, discountType); the row id is
+     * the instance index.
+     */
+    public static List<DiscountItem> listDiscountItems(SQLiteDatabase db, Long tableId) {
+        List<DiscountItem> items = new ArrayList<>();
+        if (tableId == null) {
+            return items;
+        }
+        for (FormField row : findInstances(db, tableId, true)) {
+            DiscountItem item = new DiscountItem();
+            item.setId(String.valueOf(row.getInstanceIndex()));
+            for (FormField cell : findInstanceFields(db, tableId, row.getInstanceIndex())) {
+                if (cell.identifier != null) {
+                    setItemProperty(item, cell.identifier.toLowerCase(), cell);
+                }
+            }
+            items.add(item);
+        }
+        return items;
+    }
+
+    private static void setItemProperty(DiscountItem item, String name, FormField cell) {
+        String value = cell.value;
+        switch (name) {
+            case "productid":
+            case "product":
+                item.setProductId(value);
+                break;
+            case "itemid":
+                item.setItemId(value);
+                break;
+            case "itemname":
+                item.setItemName(TextUtils.isEmpty(cell.displayValue) ? value : cell.displayValue);
+                break;
+            case "variantid":
+                item.setVariantId(value);
+                break;
+            case "customerid":
+                item.setCustomerId(value);
+                break;
+            case "typeid":
+                item.setTypeId(value);
+                break;
+            case "slabid":
+                item.setSlabId(value);
+                break;
+            case "unit":
+            case "uom":
+                item.setUnit(value);
+                break;
+            case "quantity":
+            case "qty":
+                item.setQuantity(value);
+                break;
+            case "price":
+                item.setPrice(value);
+                break;
+            case "amount":
+                item.setAmount(toDouble(value));
+                break;
+            case "discount":
+                item.setDiscount(toDouble(value));
+                break;
+            case "discounttype":
+                item.setDiscountType(value);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static Double toDouble(String value) {
+        try {
+            return TextUtils.isEmpty(value) ? null : Double.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 

@@ -73,6 +73,14 @@ public class DataFactory {
         return getFilters((Long) null, fieldSpecId);
     }
 
+    /** The option filters of the field with this unique id. */
+    public List<CustomerFilter> getListFilters(String fieldUniqueId) {
+        if (fieldUniqueId == null) {
+            return new ArrayList<>();
+        }
+        return find("field_unique_id = ? AND kind = " + CustomerFilter.KIND_LIST, new String[]{fieldUniqueId});
+    }
+
     /** The links of the list field that name a section, for the form spec. */
     public List<CustomerFilter> getSectionLinks(Long fieldSpecId, long formSpecId) {
         if (fieldSpecId == null) {

@@ -627,6 +627,7 @@ public final class DatabaseSchema {
             + ", target_field_id INTEGER"
             + ", value TEXT"
             + ", section_id INTEGER"
+            + ", employee_id INTEGER"
             + ")",
         "CREATE TABLE field_mappings (_id INTEGER PRIMARY KEY"
             + ", form_spec_id INTEGER"
@@ -713,6 +714,7 @@ public final class DatabaseSchema {
         "CREATE TABLE follow_up_work_configs (_id INTEGER PRIMARY KEY"
             + ", form_spec_unique_id TEXT"
             + ", work_spec_id INTEGER"
+            + ", criteria_field TEXT"
             + ")",
         "CREATE TABLE signatures (_id INTEGER PRIMARY KEY"
             + ", local_form_id INTEGER"

@@ -1,16 +1,24 @@
 package in.dorsanex.effortplus.y3;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.db.FieldSpecStore;
+import in.dorsanex.effortplus.model.AutoSelectRule;
+import in.dorsanex.effortplus.model.FieldDefinition;
 import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.MediaBinding;
+import in.dorsanex.effortplus.model.RuleResult;
 
 /**
  * The link configuration of forms that read other forms' records as data (price lists, stock,
@@ -158,6 +166,180 @@ public class FormLookup {
             }
         }
         return ids;
+    }
+
+    /**
+     * The field keys of each numbered role of the map type (the "fieldKeys" object of the latest
+     * spec of the form: {"&lt;type&gt;": {"&lt;role&gt;": "key"}}); empty when there is none.
+     */
+    public HashMap<Integer, String> getFieldKeys(String formKey, int mapType) {
+        return keyMap(formKey, String.valueOf(mapType));
+    }
+
+    /** As getFieldKeys, for a sub type of the map type ("&lt;type&gt;_&lt;subType&gt;"). */
+    public HashMap<Integer, String> getFieldKeys(String formKey, int mapType, int subType) {
+        return keyMap(formKey, mapType + "_" + subType);
+    }
+
+    /** The label of the form (the latest spec's title), or null. */
+    public String getLabel(String formKey) {
+        FormSpecRepository specs = FormSpecRepository.getInstance(context);
+        return formKey == null ? null : specs.getFormSpecTitle(specs.getFormSpecId(formKey));
+    }
+
+    /**
+     * The value a field shows for a raw value (the field spec's JSON "valueMap" object), or
+     * null; the other arguments only name the lookup for the caller's cache.
+     */
+    public String getLookupValue(String rawValue, String characterSet, Integer encryption, Integer fieldSpecId,
+                                 String identity) {
+        if (rawValue == null || fieldSpecId == null) {
+            return null;
+        }
+        FieldSpec spec = FieldSpecStore.getInstance(context).getFieldSpec(fieldSpecId.longValue());
+        JSONObject map = spec == null ? null : parse(spec.getJson(), "valueMap");
+        return map == null || map.isNull(rawValue) ? null : map.optString(rawValue, null);
+    }
+
+    /**
+     * The key of the field that a trigger fills in the form (the form's "triggers" object:
+     * {"&lt;trigger&gt;": {"&lt;role&gt;_&lt;kind&gt;": "key"}}), or null.
+     */
+    public String getTriggerField(String trigger, String formKey, Integer role, Integer kind) {
+        JSONObject triggers = getObject(formKey, "triggers");
+        JSONObject fields = triggers == null || trigger == null ? null : triggers.optJSONObject(trigger);
+        String key = role + "_" + kind;
+        return fields == null || fields.isNull(key) ? null : fields.optString(key, null);
+    }
+
+    /** Whether the form has the trigger. */
+    public boolean hasTrigger(String formKey, String trigger) {
+        JSONObject triggers = getObject(formKey, "triggers");
+        return triggers != null && trigger != null && triggers.has(trigger);
+    }
+
+    /**
+     * The field-mapping rule of the form spec (JSON text) for the job state (its "stageRules"
+     * object: {"&lt;jobStateId&gt;": [rules]}); null when it has none.
+     */
+    public RuleResult evaluateRules(String formSpecJson, int jobStateId) {
+        if (TextUtils.isEmpty(formSpecJson)) {
+            return null;
+        }
+        try {
+            JSONObject rules = new JSONObject(formSpecJson).optJSONObject("stageRules");
+            JSONArray set = rules == null ? null : rules.optJSONArray(String.valueOf(jobStateId));
+            return set == null ? null : new RuleResult(set.length() > 0, set.toString());
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** As evaluateRules, for the latest spec with this form code. */
+    public RuleResult findRule(String formCode, int jobStateId) {
+        FormSpecRepository specs = FormSpecRepository.getInstance(context);
+        return evaluateRules(specs.getFormSpecJson(specs.getFormSpecIdByCode(formCode)), jobStateId);
+    }
+
+    /** The rules of a rule set (JSON array of AutoSelectRule objects); empty for none. */
+    public ArrayList<AutoSelectRule> parseAutoSelectRules(String ruleSetJson) {
+        ArrayList<AutoSelectRule> rules = new ArrayList<>();
+        if (TextUtils.isEmpty(ruleSetJson)) {
+            return rules;
+        }
+        try {
+            JSONArray array = new JSONArray(ruleSetJson);
+            for (int i = 0; i < array.length(); i++) {
+                AutoSelectRule rule = AutoSelectRule.fromJson(array.optJSONObject(i), context);
+                if (rule != null) {
+                    rules.add(rule);
+                }
+            }
+        } catch (JSONException e) {
+            // no rules
+        }
+        return rules;
+    }
+
+    /**
+     * The binding of the action in the form spec (JSON text; its "actionBindings" object:
+     * {"&lt;actionSpecId&gt;": [dependency rules]}), or null.
+     */
+    public MediaBinding findMediaBinding(String formSpecJson, long actionSpecId) {
+        if (TextUtils.isEmpty(formSpecJson)) {
+            return null;
+        }
+        try {
+            JSONObject bindings = new JSONObject(formSpecJson).optJSONObject("actionBindings");
+            JSONArray rules = bindings == null ? null : bindings.optJSONArray(String.valueOf(actionSpecId));
+            return rules == null ? null : new MediaBinding(actionSpecId, rules.toString(), rules.length() > 0);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The group binding of the form for the record (the latest spec's "groupBindings" object:
+     * {"&lt;recordId&gt;": bindingId}, or "default"), or null.
+     */
+    public MediaBinding getBinding(String formKey, Long recordId) {
+        JSONObject bindings = getObject(formKey, "groupBindings");
+        if (bindings == null) {
+            return null;
+        }
+        String key = recordId != null && bindings.has(String.valueOf(recordId)) ? String.valueOf(recordId) : "default";
+        return bindings.has(key) ? new MediaBinding(bindings.optLong(key), null, true) : null;
+    }
+
+    /**
+     * The group configuration of the section spec under the binding (the section's json
+     * "groupConfig", or its "groupConfigs" entry for the binding id), or null.
+     */
+    public FieldDefinition getDefinition(Long bindingId, Long sectionSpecId) {
+        if (sectionSpecId == null) {
+            return null;
+        }
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT json FROM section_specs WHERE _id = " + sectionSpecId, null);
+        String json;
+        try {
+            json = cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+        JSONObject configs = parse(json, "groupConfigs");
+        JSONObject config = configs != null && bindingId != null ? configs.optJSONObject(String.valueOf(bindingId)) : null;
+        if (config == null) {
+            config = parse(json, "groupConfig");
+        }
+        return config == null ? null : new FieldDefinition(config.toString());
+    }
+
+    private HashMap<Integer, String> keyMap(String formKey, String type) {
+        HashMap<Integer, String> keys = new HashMap<>();
+        JSONObject maps = getObject(formKey, "fieldKeys");
+        JSONObject map = maps == null ? null : maps.optJSONObject(type);
+        if (map == null) {
+            return keys;
+        }
+        Iterator<String> roles = map.keys();
+        while (roles.hasNext()) {
+            String role = roles.next();
+            try {
+                keys.put(Integer.valueOf(role), map.getString(role));
+            } catch (NumberFormatException | JSONException e) {
+                // a role that is not a number is skipped
+            }
+        }
+        return keys;
+    }
+
+    private JSONObject getObject(String formKey, String name) {
+        if (formKey == null) {
+            return null;
+        }
+        FormSpecRepository specs = FormSpecRepository.getInstance(context);
+        return parse(specs.getFormSpecJson(specs.getFormSpecId(formKey)), name);
     }
 
     private String getLink(String formKey, String name) {

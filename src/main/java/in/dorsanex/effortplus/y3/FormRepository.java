@@ -124,6 +124,12 @@ public class FormRepository {
                 "SELECT _id FROM forms WHERE _id = " + localFormId, null) != null;
     }
 
+    /** Whether the local form is locked (it may no longer be edited). */
+    public boolean isLocked(Long localFormId) {
+        return localFormId != null && getLong(readSession(),
+                "SELECT _id FROM forms WHERE _id = " + localFormId + " AND locked = 'true'", null) != null;
+    }
+
     /**
      * Whether the employee has filled a form of any version of the spec's form (not deleted,
      * discarded or temporary).
@@ -138,6 +144,15 @@ public class FormRepository {
                 + " AND (employee_id = " + employeeId + " OR filled_by = " + employeeId + ")"
                 + " AND (deleted IS NULL OR deleted = 'false') AND (discarded IS NULL OR discarded = 'false')"
                 + " AND (temporary IS NULL OR temporary = 'false') LIMIT 1", null) != null;
+    }
+
+    /**
+     * Whether a form of the spec waits for upload (dirty, not a draft or temporary, not deleted).
+     */
+    public boolean hasPending(Long formSpecId) {
+        return formSpecId != null && getLong(readSession(), "SELECT _id FROM forms WHERE form_spec_id = " + formSpecId
+                + " AND dirty = 'true' AND (draft IS NULL OR draft = 'false') AND (temporary IS NULL OR temporary = 'false')"
+                + " AND (deleted IS NULL OR deleted = 'false') LIMIT 1", null) != null;
     }
 
     /**

@@ -236,6 +236,17 @@ public class FormSpecRepository {
     }
 
     /**
+     * The latest spec with this form code, or null.
+     */
+    public Long getFormSpecIdByCode(String formCode) {
+        if (formCode == null) {
+            return null;
+        }
+        return getLong("SELECT MAX(_id) FROM form_specs WHERE form_code = ? AND (deleted IS NULL OR deleted = 'false')",
+                new String[]{formCode});
+    }
+
+    /**
      * The latest spec of the form that records entities of the type (4: customers), or null.
      */
     public Long getFormSpecId(int entityType) {

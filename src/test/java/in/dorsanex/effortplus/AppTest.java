@@ -1,0 +1,123 @@
+package in.dorsanex.effortplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import in.dorsanex.effortplus.server.EffortServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's Robolectric tests: each test gets the company server's replacement on a free
+ * port with the app pointed at it, a WorkManager that runs work at once, and a fresh process as
+ * far as the app's singletons go (they are cleared after each test, as a new process would).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** Asha Rao's registered phone in the server's company.json. */
+    protected static final String REGISTERED_IMEI = "358240051111110";
+
+    private static List<Field> singletons;
+
+    protected Application app;
+    protected EffortServer server;
+
+    @Before
+    public void startAppTest() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = EffortServer.start(0);
+        app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
+                .putString("server_base_url", server.getBaseUrl()).commit();
+        Executor direct = Runnable::run;
+        Configuration configuration = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+    }
+
+    @After
+    public void endAppTest() throws Exception {
+        server.stop();
+        WorkManagerImpl.setDelegate(null);
+        for (Field field : singletons()) {
+            field.set(null, null);
+        }
+    }
+
+    /** The phone's IMEI, readable as the app reads it. */
+    protected void setImei(String imei) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei(0, imei);
+    }
+
+    /** Runs the main looper until the condition holds (or ten seconds have passed). */
+    protected static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The app's static fields that hold its own single instance (getInstance singletons). */
+    private static synchronized List<Field> singletons() throws Exception {
+        if (singletons == null) {
+            singletons = new ArrayList<Field>();
+            String self = "in/dorsanex/effortplus/EffortApplication.class";
+            String url = EffortApplication.class.getClassLoader().getResource(self).toURI().getPath();
+            File root = new File(url.substring(0, url.length() - self.length()));
+            collect(root, root, singletons);
+        }
+        return singletons;
+    }
+
+    private static void collect(File root, File dir, List<Field> out) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            String path = root.toURI().relativize(file.toURI()).getPath();
+            if (file.isDirectory()) {
+                if (path.startsWith("in/") || path.startsWith("dayplan/") || path.startsWith("app/")
+                        || path.startsWith("commons/")) {
+                    collect(root, file, out);
+                }
+            } else if (path.endsWith(".class") && (path.startsWith("in/dorsanex/") || path.startsWith("dayplan/")
+                    || path.startsWith("app/") || path.startsWith("commons/"))) {
+                Class<?> type = Class.forName(path.substring(0, path.length() - 6).replace('/', '.'), false,
+                        AppTest.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == type) {
+                        field.setAccessible(true);
+                        out.add(field);
+                    }
+                }
+            }
+        }
+    }
+}
