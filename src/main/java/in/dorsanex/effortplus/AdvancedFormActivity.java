@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,6 +73,8 @@ import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.model.ChildEntry;
 import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.CustomType;
+import in.dorsanex.effortplus.model.DiscountItem;
+import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormField;
@@ -87,7 +90,6 @@ import in.dorsanex.effortplus.db.FormMediaDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.NotificationRepository;
 import in.dorsanex.effortplus.data.StockRepository;
-import in.dorsanex.effortplus.db.ActionFormLinkStore;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
 import in.dorsanex.effortplus.db.SectionFieldOptionsDb;
 import in.dorsanex.effortplus.db.WorkFormLinkDao;
@@ -103,23 +105,17 @@ import in.dorsanex.effortplus.model.ActionResult;
 import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.model.Attachment;
-import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.NeighboringCell;
 import in.dorsanex.effortplus.model.Attribute;
 import in.dorsanex.effortplus.model.AttributeValue;
-import in.dorsanex.effortplus.model.BluetoothHelper;
 import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.CheckInRecord;
 import in.dorsanex.effortplus.model.ColumnConfig;
-import in.dorsanex.effortplus.model.CustomEntityRecord;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.CustomerFilter;
-import in.dorsanex.effortplus.model.DiscountItem;
-import in.dorsanex.effortplus.model.Entity;
 import in.dorsanex.effortplus.model.EntityField;
 import in.dorsanex.effortplus.model.EntityValue;
 import in.dorsanex.effortplus.model.FieldDefinition;
-import in.dorsanex.effortplus.model.FieldLayoutHelper;
 import in.dorsanex.effortplus.model.FieldMapping;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
@@ -130,8 +126,6 @@ import in.dorsanex.effortplus.model.FollowUpWorkConfig;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSection;
-import in.dorsanex.effortplus.model.LinkedEntityConfig;
-import in.dorsanex.effortplus.model.LookupRecord;
 import in.dorsanex.effortplus.model.MediaBinding;
 import in.dorsanex.effortplus.model.RequestParam;
 import in.dorsanex.effortplus.model.ResultField;
@@ -152,14 +146,11 @@ import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.AttributeDao;
-import in.dorsanex.effortplus.y3.CacheHelper;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.ConfigLoader;
-import in.dorsanex.effortplus.y3.CustomEntityRepository;
 import in.dorsanex.effortplus.y3.CustomEntityStore;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DataFactory;
-import in.dorsanex.effortplus.y3.DateHelper;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.FormFilterDao;
 import in.dorsanex.effortplus.y3.FormLookup;
@@ -167,14 +158,11 @@ import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.FormStore;
 import in.dorsanex.effortplus.y3.GroupRepository;
-import in.dorsanex.effortplus.y3.FieldRenderer;
 import in.dorsanex.effortplus.y3.InventoryStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
-import in.dorsanex.effortplus.y3.PrinterHelper;
 import in.dorsanex.effortplus.y3.RecordRepository;
-import in.dorsanex.effortplus.y3.ReportHelper;
 import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import in.dorsanex.effortplus.y3.WorkStatusStore;
@@ -258,7 +246,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     public static int blockingWarningCount = 0;
     public static String printerName;
     public static BluetoothSocket printerSocket;
-    private ActionFormLinkStore actionFormLinkStore;
+    private FormLookup actionFormLinkStore;
   private boolean isCommentRequired = false;
     private FormLookup formFieldMapper;
     private LinearLayout footerLayout;
@@ -488,7 +476,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * Concurrent map because child entries may be reached from more than one thread.
      */
     private ConcurrentHashMap<Long, ChildEntry> childEntryCache;
-    private FieldRenderer fieldViewStore;
+    private FormSpecRepository fieldViewStore;
     private Double lastPrice;
     private InventoryStore actionStore;
     private ContractStore stockCalculator;
@@ -522,9 +510,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private Long actionSpecId;
 	private FilterCriteria activeFilter;
-	private ReportHelper formDataService;
+	private FieldValueRepository formDataService;
 	public static String signInValue;
-	private CacheHelper cacheHelper;
+	private FormFilterDao cacheHelper;
 	private boolean isPrinted;
 	private boolean hasEditedExistingForm = false;
     /**
@@ -547,7 +535,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   List<Double> numericValues = new ArrayList<>();
   private HashMap<Integer, Long> idsByPosition;
     private ConfigLoader bluetoothStore;
-    private in.dorsanex.effortplus.FormValueHelper formValueHelper;
+    private FieldSpecStore formValueHelper;
     private boolean isDirty2;
     private EmployeeRepository dataHelper;
     private long time;
@@ -558,7 +546,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean saveAndPrint = false;
     private DbSession backgroundTask;
     private CheckInDao attachmentRepository;
-    private CustomEntityRepository customEntityRepository;
+    private CheckInDao customEntityRepository;
     private FormSpecRepository formFieldsHelper;
     private long elapsedTime;
     /**
@@ -572,11 +560,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private FormLookup formFieldStore;
     private boolean createFollowUpWorkAfterSave;
     private FormSpecRepository taxHelper;
-    private PrinterHelper formRuleSet;
+    private FieldRuleStore formRuleSet;
     private ActionSpecRepository pricingEngine;
     private AccessRepository formSaver;
     private AccessRepository formSpecRepository2;
-    private DateHelper dateHelper;
+    private FieldSpecStore dateHelper;
     private StockUpdateSpecStore listValidationSpecStore;
     private FormRepository localStore;
     private EntityFieldRepository entityFieldRepository;
@@ -616,7 +604,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private boolean                 isFromViewActivities;
     public static String            autoPopulatedDate;
-    private BluetoothHelper bluetoothHelper;
+    private ContentValues bluetoothHelper;
     /**
      * The Check in entity.
      */
@@ -903,17 +891,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     FormField quantityEntry = FormField.findByUniqueId(database, quantityFieldUuid, row.getInstanceIndex());
                     FormField productEntry = FormField.findByUniqueId(database, productFieldUuid, row.getInstanceIndex());
                     String priceListUuid = actionFormLinkStore.getPriceListUniqueId(formSpecUniqueId);
-                    Long priceListFieldId = actionFormLinkStore.findFieldSpecId(formSpecId, priceListUuid);
+                    Long priceListFieldId = fieldSpecStore.getFieldSpecId(formSpecId, priceListUuid);
                     // A missing field spec id becomes 0 before the lookup by type.
                     Long priceListSpecId = priceListFieldId == null ? 0L : priceListFieldId.longValue();
                     // This overwrites the productLinkedIds field on every visible row, and later
                     // price lookups read it.
-                    productLinkedIds = actionFormLinkStore.getFieldIdsByType(priceListSpecId, 3);
+                    productLinkedIds = actionFormLinkStore.getFieldIds(priceListSpecId, 3);
                     String customerUuid = actionFormLinkStore.getCustomerUniqueId(formSpecUniqueId);
-                    Long customerFieldId = actionFormLinkStore.findFieldSpecId(formSpecId, customerUuid);
+                    Long customerFieldId = fieldSpecStore.getFieldSpecId(formSpecId, customerUuid);
                     Long customerSpecId = customerFieldId == null ? 0L : customerFieldId.longValue();
                     new HashMap<>();
-                    HashMap customerFieldIds = actionFormLinkStore.getFieldIdsByType(customerSpecId, 6);
+                    HashMap customerFieldIds = actionFormLinkStore.getFieldIds(customerSpecId, 6);
                     // Rows missing a customer, product or quantity are skipped and never count as
                     // invalid.
                     if (customerEntry != null && customerEntry.getValue() != null && productEntry != null && productEntry.getValue() != null && quantityEntry != null && quantityEntry.getValue() != null) {
@@ -1366,11 +1354,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void resetSyncFlags() {
         if (AppUtils.isSyncInProgress(this.getApplicationContext()) ||
                 BackgroundFileTransferService.isRunning) {
-            BackgroundSmsSendService.enabled = false;
+            BackgroundSmsSendService.isRunning = false;
             SendTracksService.isRunning = false;
             BackgroundFileTransferService.isTransferring = false;
             BackgroundFileTransferService.isRunning = false;
-            BackgroundFileEditService.enabled = false;
+            BackgroundFileEditService.isRunning = false;
             WorkManager.getInstance().cancelAllWorkByTag(SyncService.TAG);
             this.preferences.putString("syncStartedAtMillis", "");
         }
@@ -1730,7 +1718,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		// activeFilter is refreshed only when a sign-in value is present.
 		if (!TextUtils.isEmpty(signInValue)) {
-			activeFilter = cacheHelper.c();
+			activeFilter = cacheHelper.getActiveFilter();
 		}
 
 		fieldSpecIdMap = fileAnswerDb.getRemappedFieldIds(formSpecRepository.getUniqueId(formSpecId), formSpecId);
@@ -1807,12 +1795,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.setDefaultValue(fieldSpec.getDefaultValue());
 
 			// The lookup's b() value is preferred, and c() is used only when b() is null or empty.
-			LookupRecord lookup = formDataService.b(
+			FieldValue2 lookup = formDataService.getWorkFieldValue(
 					formKey, fieldSpec.getUniqueId(), workStatusStore.getCurrentWorkId());
 			if (lookup != null) {
-				String value = lookup.b();
+				String value = lookup.getValue();
 				if (TextUtils.isEmpty(value)) {
-					value = lookup.c();
+					value = lookup.getDisplayValue();
 				}
 				formEntity.setValue(value);
 			}
@@ -2808,7 +2796,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     if (actionSpecId != null
-        && !CacheHelper.getInstance(getApplicationContext()).isActionAllowed(actionSpecId)) {
+        && !ActionSpecRepository.getInstance(getApplicationContext()).isActionAllowed(actionSpecId)) {
       return false;
     }
 
@@ -3407,7 +3395,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (disi.getItemName() != null && disi.getItemId() != null && disi.getPrice() != null) {
                     if (ruleColMap.size() > 0) {
 
-                        String newRetailerPrice = formValueHelper.getColumnValue(ruleColMap.get(15).longValue(), Long.parseLong(disi.getItemId()));
+                        String newRetailerPrice = formValueHelper.getLookupValue(ruleColMap.get(15).longValue(), Long.parseLong(disi.getItemId()));
                         disi.setCurrentPrice("" + newRetailerPrice);
 
                         if (newRetailerPrice != null) {
@@ -3550,7 +3538,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
                     // The item id must be numeric text, because it is parsed as a long to look up
                     // the price row.
-                    String newRetailerPrice = formValueHelper.getColumnValue(isWholesaler ? EffortProvider.CustomerColumns.COLUMN_WHOLESALER_PRICE : EffortProvider.CustomerColumns.COLUMN_RETAILER_PRICE
+                    String newRetailerPrice = formValueHelper.getLookupValue(isWholesaler ? EffortProvider.CustomerColumns.COLUMN_WHOLESALER_PRICE : EffortProvider.CustomerColumns.COLUMN_RETAILER_PRICE
                             , Long.parseLong(disi.getItemId()));
                     disi.setCurrentPrice("" + newRetailerPrice);
 
@@ -4980,7 +4968,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
 
         Long checkInCustomEntityId = preferenceStore.getLong(backgroundTask, "checkInCustomEntity");
-        List<CustomEntityRecord> metas = customEntityRepository.getCheckInEntitySpecs(formSpecRepository.getFormSpec(getFormId()));
+        List<CheckInRecord> metas = customEntityRepository.getCheckInEntitySpecs(formSpecRepository.getFormSpec(getFormId()));
         // The same rule applies to custom entities, using field type 32.
         if (checkInCustomEntityId != null && metas != null && metas.size() > 0 &&
                 FormField.findByTypeAndValue(database, 32, String.valueOf(checkInCustomEntityId)).size() > 0) {
@@ -6888,13 +6876,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         fieldRepository = FormSectionValuesDb.getInstance(getApplicationContext());
 
-        fieldViewStore = FieldRenderer.b(getApplicationContext());
+        fieldViewStore = FormSpecRepository.getInstance(getApplicationContext());
 
         attachmentRepository = CheckInDao.getInstance(getApplicationContext());
 
-        customEntityRepository = CustomEntityRepository.b(getApplicationContext());
+        customEntityRepository = CheckInDao.getInstance(getApplicationContext());
 
-        cacheHelper = CacheHelper.b(getApplicationContext());
+        cacheHelper = FormFilterDao.getInstance(getApplicationContext());
 
         pricingEngine = ActionSpecRepository.getInstance(getApplicationContext());
 
@@ -6920,7 +6908,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         entityStore = InventoryStore.getInstance(getApplicationContext());
 
-        formRuleSet = PrinterHelper.a(getApplicationContext());
+        formRuleSet = FieldRuleStore.getInstance(getApplicationContext());
 
         formSpecRepository2 = AccessRepository.getInstance(getApplicationContext());
 
@@ -6928,7 +6916,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         bluetoothStore = ConfigLoader.getInstance(getApplicationContext());
 
-        dateHelper = DateHelper.d(getApplicationContext());
+        dateHelper = FieldSpecStore.getInstance(getApplicationContext());
 
         formStore = FormLookup.getInstance(getApplicationContext());
 
@@ -6936,7 +6924,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formFieldMapper = FormLookup.getInstance(getApplicationContext());
 
-        formDataService = ReportHelper.c(getApplicationContext());
+        formDataService = FieldValueRepository.getInstance(getApplicationContext());
+
+        // actionFormLinkStore and formValueHelper were never assigned, so their first use threw.
+        actionFormLinkStore = FormLookup.getInstance(getApplicationContext());
+        formValueHelper = FieldSpecStore.getInstance(getApplicationContext());
 
     }
 
@@ -7322,7 +7314,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         pageContext.setTableName(param.getTableName());
         pageContext.setType(14);
         pageContext.setRecordId(getRecordId(param));
-        return SessionManager.queryIds(this, pageContext);
+        return FormField.findLinkedRecordIds(this, pageContext);
     }
 
     /** The record the column points to: the id its entity field holds on this form; null when none. */
@@ -7337,12 +7329,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     /**
      * Only delegates; the message builder collects the reason when the check fails.
      */
-    private boolean checkStockAvailability(String productId, List<LinkedEntityConfig> lookupMappings, StringBuilder message) {
+    private boolean checkStockAvailability(String productId, List<DiscountItem> lookupMappings, StringBuilder message) {
 
         return recalculateRates(productId, lookupMappings, message);
     }
 
-    public static Intent createEditIntent(Context context, Long workLocalId, Entity entity,
+    public static Intent createEditIntent(Context context, Long workLocalId, CustomEntity entity,
                                           String checkInReason, boolean forceCheckIn, Location location,
                                           String action, FormHost.FormType actionMode, Long formSpecId) {
 
@@ -10009,7 +10001,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         formSpecId
                 );
         fieldViewEnabled =
-                fieldViewStore.isEnabled(
+                fieldViewStore.isFieldViewEnabled(
                         formKey
                 );
         this.appPreferences = PreferenceStore.getInstance(context);
@@ -10055,7 +10047,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         editModeId = IntentExtras.getLong(getIntent(), "reuse_local_form_id", 0L);
         customerId = IntentExtras.getLong(getIntent(), "localCustomEntityId", 0L);
         activeFilter = new FilterCriteria();
-        bluetoothHelper = new BluetoothHelper();
+        bluetoothHelper = new ContentValues();
         if (getIntent().hasExtra("autoPopulatedDateForReport")) {
             autoPopulatedDate = getIntent().getStringExtra("autoPopulatedDateForReport");
         }
@@ -11292,7 +11284,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 long tableId = saveRecord(columnConfig);
                 newFormEntity.setEntityId(tableId);
                 newFormEntity.setFormType(14);
-                List<Long> groupIds = SessionManager.findIds(this, newFormEntity);
+                List<Long> groupIds = FormField.findSelectedRecordIds(this, newFormEntity);
                 if (columnConfig.isGroupField()) {
                     String groupIdColumn = columnConfig.getGroupIdColumn();
                     String groupNameColumn = columnConfig.getGroupNameColumn();

@@ -65,6 +65,7 @@ import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.SectionField;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerTimeSlotRepository;
 import in.dorsanex.effortplus.y3.FormFilterDao;
@@ -73,9 +74,7 @@ import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 import in.dorsanex.effortplus.y3.JobStateStore;
 import in.dorsanex.effortplus.data.MessageStore;
-import in.dorsanex.effortplus.data.OperationLogHelper;
-import in.dorsanex.effortplus.data.ReportStore;
-import in.dorsanex.effortplus.data.SyncManager;
+import in.dorsanex.effortplus.db.SyncQueue;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
@@ -115,8 +114,6 @@ import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.MediaBinding;
 import in.dorsanex.effortplus.model.ResultField;
 import in.dorsanex.effortplus.model.RuleResult;
-import in.dorsanex.effortplus.model.SectionField;
-import in.dorsanex.effortplus.model.SectionFormField;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.provider.EffortProvider;
 import in.dorsanex.effortplus.y3.AttributeDao;
@@ -281,7 +278,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private WorkStatusRepository formStore;
     private WorkSpecRepository dataSync;
     private WorkStatusHistoryRepository attributeStore;
-    private FieldSpecStore fieldHelper;
+    FieldSpecStore fieldHelper;
     private AttachmentStore fieldStore;
     private FieldOptionsDb choiceMapper;
     private FormSpecRepository formSpecStore;
@@ -414,10 +411,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private boolean timestampOnCapturedProof;
     private String workName;
     // Set when a focus-loss reload is posted, and blocks further posts while set.
-    private boolean refreshScheduled;
+    boolean refreshScheduled;
     private List<FormSection> formSections;
     private AttachmentStore parameterStore;
-    private SyncManager syncManager;
+    private SyncQueue syncManager;
     // Filtering results keyed by string, created empty on a fresh start and restored from the
     // saved state otherwise.
     HashMap<String, FilterResult> cachedFilteringResults;
@@ -449,7 +446,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FormSpec formSpec;
     private boolean isLoading;
     private boolean dirty;
-    FormField actionSpecFilter;
+    FormField actionSpecFilter = new FormField();
+    /** What caused the form refresh refreshForm() runs; see setChangeSource. */
+    private RefreshSource changeSource = RefreshSource.FromNormal;
 
     // New screens start with BeforeSaveButtonClick. A restored screen takes whatever value was
     // saved.
@@ -1348,14 +1347,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                                 if (entTypeAttrList != null) {
 
-                                    for (Attribute entTypeAttr : entTypeAttrList) {
+                                    for (Attribute typeAttr : entTypeAttrList) {
                                         String currField = recordItem.getIdentifier() + "_"
-                                                + entTypeAttr.getName() + "["
+                                                + typeAttr.getName() + "["
                                                 + recordNumber + "]";
                                         AttributeValue customerValue = ContractStore.getInstance(
                                                 getApplicationContext()).getAttributeValue(
                                                 ct.getLocalId(),
-                                                entTypeAttr.getId());
+                                                typeAttr.getId());
 
                                         if (!recordItem.isEnabled()
                                                 || (customerValue != null && TextUtils
@@ -1428,15 +1427,15 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         if (entTypeAttrList != null) {
 
-                            for (Attribute entTypeAttr : entTypeAttrList) {
+                            for (Attribute typeAttr : entTypeAttrList) {
                                 // Top-level entity attributes use "identifier_attributeName" with
                                 // no record suffix. Example: "cust_Balance".
                                 String currField = formItem.getIdentifier() + "_"
-                                        + entTypeAttr.getName();
+                                        + typeAttr.getName();
                                 AttributeValue customerValue = ContractStore.getInstance(
                                         getApplicationContext()).getAttributeValue(
                                         ct.getLocalId(),
-                                        entTypeAttr.getId());
+                                        typeAttr.getId());
 
                                 if (!formItem.isEnabled()
                                         || (customerValue != null && TextUtils
@@ -2299,6 +2298,28 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 field.setValue((String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId()));
             }
         }
+    }
+
+    /**
+     * Nothing is carried between two runs of refreshFieldValues that needs clearing here; its twin
+     * in AdvancedFormSearchActivity (clearState) is empty too.
+     */
+    private void resetState() {
+    }
+
+    /** After an entity pick (one id, or several joined by ", "), the field shows the picked names. */
+    void refreshFieldDisplay(FormField field) {
+        field.setDisplayValue(getDisplayValue(field));
+    }
+
+    /** What the next refreshForm() says caused it; a pick on an entity or location field sets it. */
+    void setChangeSource(RefreshSource source) {
+        changeSource = source;
+    }
+
+    /** Reloads the form (reusing its views) for the last change source set. */
+    void refreshForm() {
+        loadFormAsync(changeSource);
     }
 
     public String getDisplayValue(FormField field) {
@@ -3597,7 +3618,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
     void onFieldChanged(FormField field) {
         refreshFieldValues(false);
-        updateFormState();
+        validateAllFields();
     }
 
     // Selecting a tab rebuilds the whole form (new views, container cleared) and then refreshes
@@ -5317,7 +5338,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         attachmentHelper = CustomEntityDao.getInstance(getApplicationContext());
         entityTypeFilter = AttributeDao.getInstance(getApplicationContext());
         RouteRepository.getInstance(getApplicationContext());
-        syncManager = SyncManager.getInstance(getApplicationContext());
+        syncManager = SyncQueue.getInstance(getApplicationContext());
         FormFilesDb.getInstance(getApplicationContext());
         jobStore = WorkRepository.getInstance(getApplicationContext());
         formStore = WorkStatusRepository.getInstance(getApplicationContext());
@@ -5331,7 +5352,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         ruleSetMapper = FormLookup.getInstance(getApplicationContext());
         formFieldMapper = FormLookup.getInstance(getApplicationContext());
         dataHelper = DependencyRuleStore.getInstance(getApplicationContext());
-        OperationLogHelper.init(context);
+        AppComponents.getInstance(context);
         FormSectionStore.getInstance(context);
         FormSpecRepository.getInstance(getApplicationContext());
         fieldValidator = AttachmentStore.getInstance(getApplicationContext());
@@ -5342,7 +5363,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         // A fixed pattern and Locale.US give 24-hour "HH:mm" text regardless of the device locale.
         shortTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
-        ReportStore.getInstance(getApplicationContext());
+        AppComponents.getInstance(getApplicationContext());
         featureFlags = WorkflowStatusStore.getInstance(getApplicationContext());
         MessageStore.getInstance(getApplicationContext());
         formLabel = preferences.getString("label_form_singular", "Form");
@@ -5442,10 +5463,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             FormField currentField = (FormField) savedInstanceState
                     .getSerializable("pickerViewField");
             if (currentField != null) {
-                if (currentField instanceof SectionFormField) {
+                if (currentField instanceof SectionField) {
                     this.currentField = findSectionChild(currentField.getFieldSpecId(),
-                            ((SectionFormField) currentField).getSectionSpecId(),
-                            ((SectionFormField) currentField).getSectionIndex());
+                            ((SectionField) currentField).getSectionSpecId(),
+                            ((SectionField) currentField).getInstanceIndex());
                 } else {
                     this.currentField = findFieldById(currentField.getFieldSpecId());
                 }
@@ -5694,7 +5715,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 break;
 
             case R.id.refresh:
-                reloadForm();
+                supportInvalidateOptionsMenu();
                 break;
             case R.id.editForm:
                 AppUtils.logEvent("menuActionClick", "editForm", "From advanced form search", this.getClass().getSimpleName());
@@ -5716,7 +5737,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // currentFields leave originalFields as the untouched baseline.
                     originalFields = buildItems(formEntries);
                     currentFields = buildItems(formEntries);
-                    reloadForm();
+                    supportInvalidateOptionsMenu();
 
                     refreshForm(false, true, RefreshSource.FromNormal, false);
                 }
@@ -5754,7 +5775,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 formRecord.setFavourite(!currentStatus);
                 formRecord.setModifiedTime(new Date());
                 workRepository.saveForm(formRecord, false, null);
-                reloadForm();
+                supportInvalidateOptionsMenu();
                 return true;
         }
 
@@ -5800,7 +5821,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         focusCurrentField();
         AppUtils.onActivityResumed(this, ""+formSpecId);
         EffortApplication.activityResumed();
-         reloadForm();
+         supportInvalidateOptionsMenu();
         AppUtils.checkDeviceSettings(appContext);
         AppUtils.refreshBackgroundServices(appContext);
         AppUtils.refreshBackgroundServices(appContext);
@@ -7387,13 +7408,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             }catch(Exception e){}
             // Exceptions in the loop are swallowed so that the progress state is always cleared.
             isFetching = false;
-            updateProgress();
+            supportInvalidateOptionsMenu();
         };
 
         @Override
         protected void onPreExecute() {
             isFetching = true;
-            updateProgress();
+            supportInvalidateOptionsMenu();
             shouldUpdate = true; 
             super.onPreExecute();
         }

@@ -112,9 +112,12 @@ import java.util.regex.PatternSyntaxException;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
+import in.dorsanex.effortplus.data.EntityFieldRepository;
+import in.dorsanex.effortplus.data.StockRepository;
 import in.dorsanex.effortplus.db.ActionAssignmentRepository;
 import in.dorsanex.effortplus.db.ActionInvitationDao;
 import in.dorsanex.effortplus.db.EntitiesDb;
+import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
@@ -133,21 +136,30 @@ import in.dorsanex.effortplus.model.ActionStatus;
 import in.dorsanex.effortplus.model.Anniversary;
 import in.dorsanex.effortplus.model.CheckInContext;
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.CustomEntity;
+import in.dorsanex.effortplus.model.CustomerTag;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.DayPlanEntry;
+import in.dorsanex.effortplus.model.DiscountItem;
 import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.EntityField;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FollowUpJob;
+import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormEntryRecord;
 import in.dorsanex.effortplus.model.FormField;
+import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.model.FormSpec;
+import in.dorsanex.effortplus.model.JobState;
 import in.dorsanex.effortplus.model.LocationEvent;
 import in.dorsanex.effortplus.model.NeighboringCell;
 import in.dorsanex.effortplus.model.QuickLink;
 import in.dorsanex.effortplus.model.QuickLinkParam;
+import in.dorsanex.effortplus.model.StockEntry;
+import in.dorsanex.effortplus.model.StockFieldSpec;
 import in.dorsanex.effortplus.model.ValidationRule;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkFormLink;
@@ -160,6 +172,7 @@ import in.dorsanex.effortplus.store.AttachmentItemStore;
 import in.dorsanex.effortplus.x3.CriteriaResultCallback;
 import in.dorsanex.effortplus.x3.CriteriaResultListener;
 import in.dorsanex.effortplus.x3.MessageSink;
+import in.dorsanex.effortplus.y3.AccessControl;
 import in.dorsanex.effortplus.y3.AccessRepository;
 import in.dorsanex.effortplus.y3.ActionRuleEvaluator;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
@@ -174,6 +187,8 @@ import in.dorsanex.effortplus.y3.EnumLookup;
 import in.dorsanex.effortplus.y3.EventRepository;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
+import in.dorsanex.effortplus.y3.InventoryStore;
+import in.dorsanex.effortplus.y3.JobStateStore;
 import in.dorsanex.effortplus.y3.LocationDao;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.QuickLinkStore;
@@ -813,6 +828,289 @@ public final class AppUtils {
             return true;
         }
         return work.getFormId() != null && access.isReadOnly(work.getFormId());
+    }
+
+    // ---- the form screen's workflow, discount and stock steps (AdvancedFormActivity)
+
+    /**
+     * Whether the employee may edit the form at its workflow stage: he is the one who must act
+     * at the stage (assigneeId), the form awaits that action (status 0 submitted or 2
+     * resubmitted), and now lies in the stage's time window (a missing bound is open).
+     */
+    public static boolean isActionEditable(Long actionId, Long userType, Long assigneeId, Date start, Date end,
+            Long status, Long employeeId, Context context, Integer actionType) {
+        if (assigneeId == null || !assigneeId.equals(employeeId)) {
+            return false;
+        }
+        if (status == null || (status != 0L && status != 2L)) {
+            return false;
+        }
+        Date now = new Date();
+        return (start == null || !now.before(start)) && (end == null || !now.after(end));
+    }
+
+    /**
+     * The item ids (as numbers) of the discount rule rows that apply to the customer type: rows
+     * without a type, or whose type is the type field's value or its shown label.
+     */
+    public static List<Long> filterRuleItems(Long formId, String formKey, String typeValue, String typeLabel,
+            List<DiscountItem> items) {
+        List<Long> ids = new ArrayList<>();
+        for (DiscountItem item : items) {
+            String type = item.getTypeId();
+            if (TextUtils.isEmpty(type) || type.equals(typeValue) || type.equalsIgnoreCase(typeLabel)) {
+                addItemId(ids, item);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The item ids (as numbers) of the discount rows that apply to the customer: rows without a
+     * customer, or of this customer.
+     */
+    public static List<Long> filterDiscountItems(String parentKey, String customerId, String label,
+            List<DiscountItem> items) {
+        List<Long> ids = new ArrayList<>();
+        for (DiscountItem item : items) {
+            String customer = item.getCustomerId();
+            if (TextUtils.isEmpty(customer) || customer.equals(customerId)) {
+                addItemId(ids, item);
+            }
+        }
+        return ids;
+    }
+
+    /** Adds the item's id when it is a number (a row without one can't be kept by id). */
+    private static void addItemId(List<Long> ids, DiscountItem item) {
+        try {
+            Long id = Long.valueOf(item.getItemId().trim());
+            if (!ids.contains(id)) {
+                ids.add(id);
+            }
+        } catch (NullPointerException | NumberFormatException e) {
+            // not a number: left out
+        }
+    }
+
+    /**
+     * After a save: the form filled from a customer or custom entity (the extras the form was
+     * started with) is recorded as filled for it (forms.entity_id), unless it names one already.
+     */
+    public static void applyPostSaveActions(Context context, DbSession session, FormRecord2 form, Intent intent,
+            long formSpecId) {
+        if (form == null || intent == null || form.getEntityId() != null) {
+            return;
+        }
+        Long entityId = null;
+        for (String extra : new String[] {"entity_id_for_form_fill_from_entities", "localCustomEntityId",
+                "localCustomerId"}) {
+            long id = intent.getLongExtra(extra, 0L);
+            if (id > 0) {
+                entityId = id;
+                break;
+            }
+        }
+        if (entityId != null) {
+            form.setEntityId(entityId);
+            FormRepository.getInstance(context).saveForm(session, form, false, null);
+        }
+    }
+
+    /**
+     * After a save: a form filled for a stage of a follow-up job (extra "stage_job") is recorded
+     * for the job's entity (job_states), as the form search screen records it.
+     */
+    public static void applyPostSaveLinks(Context context, DbSession session, FormRecord2 form, Intent intent,
+            long formSpecId) {
+        if (form == null || form.getLocalId() == null || intent == null) {
+            return;
+        }
+        Serializable extra = intent.getSerializableExtra("stage_job");
+        if (extra instanceof FollowUpJob && ((FollowUpJob) extra).getEntityId() != null) {
+            JobState state = new JobState();
+            state.setLocalId(form.getLocalId());
+            state.setEntityId(((FollowUpJob) extra).getEntityId());
+            state.setActive(true);
+            JobStateStore.getInstance(context).saveRecord(state);
+        }
+    }
+
+    /**
+     * The workflow a submission of the form goes into: the one a stored form is already in (its
+     * work_flow_status row, so a resubmission stays in its flow), else the workflow the form key
+     * is mapped to (accessSpecId), else the given one; only visible, not withdrawn workflows.
+     */
+    public static FormAccess getSpecForUser(DbSession session, FormSpecRepository specs, AccessControl accessControl,
+            AccessControl formStore, String formKey, Long localFormId, long formSpecId, FormAccess formAccess,
+            List<Long> versionIds, Long accessSpecId) {
+        if (localFormId != null) {
+            Long workflowId = null;
+            try (Cursor cursor = session.rawQuery("SELECT work_flow_id FROM work_flow_status WHERE local_form_id = "
+                    + localFormId + " AND work_flow_id IS NOT NULL ORDER BY _id DESC LIMIT 1", null)) {
+                if (cursor.moveToFirst()) {
+                    workflowId = cursor.getLong(0);
+                }
+            }
+            FormAccess current = findWorkflow(session, workflowId);
+            if (current != null) {
+                return current;
+            }
+        }
+        FormAccess mapped = findWorkflow(session, accessSpecId);
+        return mapped != null ? mapped : formAccess;
+    }
+
+    private static FormAccess findWorkflow(DbSession session, Long workflowId) {
+        if (workflowId == null) {
+            return null;
+        }
+        try (Cursor cursor = session.rawQuery("SELECT * FROM work_flow_specs WHERE _id = " + workflowId
+                + " AND (visible IS NULL OR visible = 'true') AND (withdrawn IS NULL OR withdrawn = 'false')", null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            FormAccess access = new FormAccess();
+            access.readFrom(cursor);
+            return access;
+        }
+    }
+
+    /**
+     * The number after an update spec's operation: 1 adds the quantity, 2 subtracts it, 3 sets
+     * it; null for no (or an unknown) operation.
+     */
+    private static Double applyOperation(Integer operation, double current, double quantity) {
+        if (operation == null) {
+            return null;
+        }
+        switch (operation) {
+            case 1:
+                return current + quantity;
+            case 2:
+                return current - quantity;
+            case 3:
+                return quantity;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Applies the quantity to the item's stock row by the spec's operation. Without a stock row
+     * there is nothing to change.
+     */
+    public static void updateStock(DbSession session, Double currentStock, Double quantity, StockEntry stock,
+            StockFieldSpec spec, Context context) {
+        if (stock == null || stock.getId() == null || spec == null) {
+            return;
+        }
+        Double updated = applyOperation(spec.getOperation(), currentStock == null ? 0 : currentStock,
+                quantity == null ? 0 : quantity);
+        if (updated != null) {
+            StockRepository.getInstance(context).updateQuantity(session, stock.getId(), updated);
+        }
+    }
+
+    /**
+     * Applies the quantity to the item's entity field (entity_fields) by the spec's operation and
+     * notes the result in message. Without a stored value row there is nothing to change.
+     */
+    public static void updateListStock(DbSession session, Double entityQuantity, Double quantity, EntityField field,
+            StockFieldSpec spec, Context context, Long localFormId, StringBuilder message, boolean isSubmit) {
+        if (field == null || field.getId() == null || spec == null) {
+            message.append("No entity field to update (form ").append(localFormId).append(")\n");
+            return;
+        }
+        Double updated = applyOperation(spec.getOperation(), entityQuantity == null ? 0 : entityQuantity,
+                quantity == null ? 0 : quantity);
+        if (updated == null) {
+            message.append("No update operation in ").append(spec).append("\n");
+            return;
+        }
+        field.setValue(numberText(updated));
+        session.update("entity_fields", field.toContentValues(null), "_id = " + field.getId(), null);
+        message.append("EntityField After Update: ").append(field).append(" (form ").append(localFormId)
+                .append(isSubmit ? ", submit" : ", save").append(")\n");
+        EffortApplication.logMessage(TAG, message.toString());
+    }
+
+    /**
+     * Whether the items have enough for the quantities asked: each item's value of the spec's
+     * entity field (a missing value counts 0) must be at least the quantity. With quantities
+     * (summed per item, keyed by the item's id) each item is checked; else the one given
+     * item's available and asked quantity. Shows which item falls short.
+     */
+    public static boolean validateListStock(Double available, Double quantity, Long entityId, StockFieldSpec spec,
+            HashMap<String, Double> quantities, Context context, String formKey) {
+        Map<String, Double> asked = new HashMap<>();
+        Map<String, Double> held = new HashMap<>();
+        if (quantities != null) {
+            EntityFieldRepository fields = EntityFieldRepository.getInstance(context);
+            for (Map.Entry<String, Double> entry : quantities.entrySet()) {
+                EntityField field;
+                try {
+                    field = fields.getEntityField(Long.valueOf(entry.getKey()), spec.getEntityFieldUniqueId());
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                held.put(entry.getKey(), field == null || field.getValue() == null ? 0.0 : parseDouble(field.getValue()));
+                asked.put(entry.getKey(), entry.getValue() == null ? 0.0 : entry.getValue());
+            }
+        } else {
+            String key = String.valueOf(entityId);
+            held.put(key, available == null ? 0.0 : available);
+            asked.put(key, quantity == null ? 0.0 : quantity);
+        }
+        for (Map.Entry<String, Double> entry : asked.entrySet()) {
+            double have = held.get(entry.getKey());
+            if (entry.getValue() > have) {
+                String name = null;
+                try {
+                    name = EntitiesDb.getInstance(context).getEntityName(Long.valueOf(entry.getKey()));
+                } catch (NumberFormatException e) {
+                    // no name: the id is shown
+                }
+                final String text = (name != null ? name : entry.getKey()) + ": only " + numberText(have)
+                        + " available, " + numberText(entry.getValue()) + " asked";
+                final Context appContext = context.getApplicationContext();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(appContext, text, Toast.LENGTH_LONG).show();
+                    }
+                });
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * After a form under an inventory or project lock is saved (inventoryLock: an inventory form
+     * saved by an employee without access to its lock form; projectLock: a project form saved by
+     * one with access; childForm: a form filled from a source inventory form): its row is marked
+     * locked (forms.locked), so it stays as saved while the lock holds. values is the reusable row
+     * written with. Without a lock kind or a local id nothing changes.
+     */
+    public static void saveFormEntry(DbSession session, PreferenceStore preferences, EmployeeRepository employees,
+            InventoryStore inventoryStore, FormSpecRepository specs, InventoryStore projectStore, FieldRuleStore rules,
+            ContentValues values, String formKey, Long localFormId, boolean inventoryLock, boolean projectLock,
+            boolean childForm) {
+        if (localFormId == null || !(inventoryLock || projectLock || childForm)) {
+            return;
+        }
+        values.clear();
+        putBoolean(values, "locked", true);
+        session.update("forms", values, "_id = " + localFormId, null);
+        Log.i(TAG, "form " + localFormId + " (" + formKey + ") locked after save: inventory " + inventoryLock
+                + ", project " + projectLock + ", child " + childForm);
+    }
+
+    /** A number as stored in a text value: whole numbers without a fraction. */
+    private static String numberText(double value) {
+        return value == Math.rint(value) && !Double.isInfinite(value) ? String.valueOf((long) value)
+                : String.valueOf(value);
     }
 
     // ---- checking a field's value: empty is ValidWithoutData, or Invalid when required;
@@ -1849,6 +2147,83 @@ public final class AppUtils {
                         .setContentIntent(activityIntent(context, launchIntent(context))));
     }
 
+    /**
+     * Performs one of the work spec's system actions (by its unique id) on the work by itself, as
+     * WorkActivity.saveWorkProgress records an action done without a form: the work's status moves
+     * to the action and the action is recorded as performed and completed, both to be synced.
+     * actionName names it in the log.
+     */
+    public static void processAutoAction(Context context, String actionUniqueId, String actionName,
+                                         Long localWorkId, long workSpecId) {
+        if (actionUniqueId == null || !isSet(localWorkId)) {
+            return;
+        }
+        ActionSpec spec = null;
+        for (ActionSpec candidate : ActionSpecRepository.getInstance(context).getActionSpecs(workSpecId)) {
+            if (actionUniqueId.equals(candidate.getUniqueId())) {
+                spec = candidate;
+                break;
+            }
+        }
+        if (spec == null) {
+            return;
+        }
+        WorkStatusRepository statuses = WorkStatusRepository.getInstance(context);
+        DbSession session = AppComponents.getInstance(context).writeSession();
+        Date now = new Date();
+        session.beginTransaction();
+        try {
+            WorkStatus status = statuses.getWorkStatus(session, localWorkId);
+            if (status == null) {
+                status = new WorkStatus();
+                status.setWorkSpecId(workSpecId);
+                status.setLocalWorkId(localWorkId);
+            }
+            status.setActionSpecId(spec.getId());
+            status.setActionName(spec.getName());
+            status.setDirty(true);
+            status.setModifiedTime(now);
+            statuses.saveWorkStatus(session, status, null);
+
+            ActionStatus performed = new ActionStatus();
+            performed.setWorkSpecId(workSpecId);
+            performed.setLocalWorkId(localWorkId);
+            performed.setActionSpecId(spec.getId());
+            performed.setCompleted(true);
+            performed.setCompletedTime(now);
+            performed.setFormAssociated(false);
+            performed.setDirty(true);
+            performed.setModifiedTime(now);
+            AccessRepository.getInstance(context).save(session, performed);
+            session.setTransactionSuccessful();
+        } finally {
+            session.endTransaction();
+        }
+        EffortApplication.logToDbIfEnabled("AppUtils", actionName + "performed by itself on work " + localWorkId);
+    }
+
+    /**
+     * Copies a value an action's form recorded into the work with that code in the work spec: its
+     * own form's value of the field with that key (unique id or identifier) takes it, when the form
+     * holds that field.
+     */
+    public static void applyActionFieldValue(Context context, String fieldKey, String value, String workCode,
+                                             long workSpecId) {
+        if (fieldKey == null) {
+            return;
+        }
+        Long localFormId = WorkRepository.getInstance(context).getFormIdByCode(workCode, workSpecId);
+        FieldValueRepository values = FieldValueRepository.getInstance(context);
+        FieldValue2 stored = localFormId == null ? null : values.getFieldValue(localFormId, fieldKey);
+        if (stored == null || TextUtils.equals(stored.getValue(), value)) {
+            return;
+        }
+        stored.setValue(value);
+        stored.setDisplayValue(value);
+        stored.setDirty(true);
+        values.saveFieldValue(stored);
+    }
+
     /** Removes the notification posted for a work (its id narrowed to int). */
     public static void cancelWorkNotification(int workId, Context context) {
         cancelNotification(context, workId);
@@ -2439,6 +2814,101 @@ public final class AppUtils {
             case 26: return c >= 0;
             default: return true;
         }
+    }
+
+    /**
+     * The message of a validation rule the field's answer breaks, or null when the rule holds. The
+     * rule compares the field with its left side: the rule's own value, else the value of the field
+     * it names (by unique id) among fields; a date rule's right side (between) is found the same way.
+     * Number fields (2, 16) use validateNumberRule, date and time fields (3, 11, 19) validateDateRule
+     * (literal: a value the rule gives is read strictly in the field's format); other types, an
+     * empty answer (value and displayValue) or a named field that is not on the form break nothing.
+     */
+    public static String evaluateValidation(FormField field, String displayValue, ValidationRule rule,
+                                            List<FormField> fields, boolean literal, Context context) {
+        if (field == null || rule == null || field.getType() == null
+                || TextUtils.isEmpty(field.getValue()) && TextUtils.isEmpty(displayValue)) {
+            return null;
+        }
+        String left = rule.getLeftValue() != null ? rule.getLeftValue() : findValue(fields, rule.getLeftField());
+        if (left == null) {
+            return null;
+        }
+        int type = field.getType();
+        boolean holds = true;
+        if (type == 2 || type == 16) {
+            holds = validateNumberRule(left, field, rule);
+        } else if (type == 3 || type == 11 || type == 19) {
+            String right = rule.getRightValue() != null ? rule.getRightValue() : findValue(fields, rule.getRightField());
+            holds = validateDateRule(left, right, field, rule, literal && rule.getLeftValue() != null, context);
+        }
+        if (holds) {
+            return null;
+        }
+        return TextUtils.isEmpty(rule.getMessage()) ? "Validation failed" : rule.getMessage();
+    }
+
+    private static String findValue(List<FormField> fields, String key) {
+        FormField other = findField(fields, key);
+        return other == null ? null : other.getValue();
+    }
+
+    /** The field of the list whose unique id (else identifier) is key, or null. */
+    private static FormField findField(List<FormField> fields, String key) {
+        if (fields == null || TextUtils.isEmpty(key)) {
+            return null;
+        }
+        for (FormField other : fields) {
+            if (key.equals(other.getUniqueId())) {
+                return other;
+            }
+        }
+        for (FormField other : fields) {
+            if (key.equals(other.getIdentifier())) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The colour (hex digits without '#', from the rule's target) a colour rule gives the field
+     * when its condition holds, else null. The condition reads the field the rule names (unique id
+     * or identifier, among fields), or the field itself when the rule names none. strict: a named
+     * field that is not on the form gives no colour (else the field's own value is read).
+     */
+    public static String resolveColorCode(FormField field, FieldRule rule, List<FormField> fields, boolean strict,
+                                          Context context) {
+        FormField source = findField(fields, rule.getFieldKey());
+        if (source == null) {
+            if (strict && !TextUtils.isEmpty(rule.getFieldKey())) {
+                return null;
+            }
+            source = field;
+        }
+        if (TextUtils.isEmpty(rule.getTarget()) || !isRuleSatisfied(source, rule)) {
+            return null;
+        }
+        String color = rule.getTarget().trim();
+        return color.startsWith("#") ? color.substring(1) : color;
+    }
+
+    /**
+     * The message of a reference check the field's answer fails, else null: the answer (its value,
+     * or displayValue when it holds none) is compared, by the rule's operator, with the value of
+     * the field the rule reads (unique id or identifier, among fields); the message is the rule's
+     * target. A referenced field that is not on the form fails the check when strict, else passes.
+     */
+    public static String evaluateChildRef(FormField field, String displayValue, FieldRule rule, List<FormField> fields,
+                                          boolean strict, Context context) {
+        String message = TextUtils.isEmpty(rule.getTarget()) ? "Validation failed" : rule.getTarget();
+        FormField other = findField(fields, rule.getFieldKey());
+        if (other == null) {
+            return strict ? message : null;
+        }
+        String value = TextUtils.isEmpty(field.getValue()) ? displayValue : field.getValue();
+        boolean holds = matchesValue(value, displayValue, field.getType(), rule.getOperator(), other.getValue());
+        return rule.isNegated() != holds ? null : message;
     }
 
     private static Date parseAnyDate(String text) {
@@ -3612,6 +4082,38 @@ public final class AppUtils {
     }
 
     /**
+     * Records the custom-entity check-in (action "checkin_action") or check-out (any other action)
+     * a screen reports for a work (WorkActivity's request 445): the entity's visit at location, with
+     * the reason, and setting checkInCustomEntity; the message names the form it was made for and
+     * whether it was forced away from the entity.
+     */
+    public static void saveStatusHistory(Context context, Long localWorkId, CustomEntity entity, String reason,
+                                         Boolean forced, Location location, String action, String formName) {
+        if (entity == null || !isSet(entity.getLocalId())) {
+            return;
+        }
+        Long entityId = entity.getLocalId();
+        if ("checkin_action".equals(action)) {
+            PreferenceStore preferences = PreferenceStore.getInstance(context);
+            Long previous = preferences.getLong("checkInCustomEntity");
+            if (isSet(previous) && !areEqual(previous, entityId)) {
+                closeEntityCheckIn(context, previous, location);
+            }
+            CheckInDao.getInstance(context).checkIn(CheckInDao.TYPE_CUSTOM_ENTITY, entityId, new Date(),
+                    location == null ? null : location.getLatitude(), location == null ? null : location.getLongitude(),
+                    null, reason, null);
+            preferences.putString("checkInCustomEntity", String.valueOf(entityId));
+            requestSync(context, "CustomEntityCheckIn");
+            showToast(context, "Checked in to " + entity.getName() + (TextUtils.isEmpty(formName) ? "" : " for " + formName)
+                    + (Boolean.TRUE.equals(forced) ? " (away from its location)" : ""), Toast.LENGTH_SHORT);
+        } else {
+            closeEntityCheckIn(context, entityId, location);
+            requestSync(context, "CustomEntityCheckOut");
+            showToast(context, "Checked out of " + entity.getName(), Toast.LENGTH_SHORT);
+        }
+    }
+
+    /**
      * Goes on with an action that waited for the current location (the screens' request 1001):
      * "checkin_action" / "checkout_action" check the employee in to / out of the customer there;
      * any other action (a check-in-gated one) goes on as addCheckInActivity once verifyCheckIn
@@ -3662,6 +4164,40 @@ public final class AppUtils {
         }
         if (listener != null) {
             listener.onResult("checkout_action", null, false, false, null);
+        }
+    }
+
+    /**
+     * The check-in state changes for the tagged customer entry: the employee's open customer visit
+     * ends now, before a new check-in is recorded or as the entry's check-out (checkOutCustomer,
+     * without a listener: the entry's listener reports the action itself).
+     */
+    public static void updateCheckInStatus(Context context, CustomerTag tag, boolean silent, boolean forced) {
+        if (tag == null || tag.getEntity() == null) {
+            return;
+        }
+        checkOutCustomer(context, null, silent, forced);
+    }
+
+    /**
+     * Checks the employee out of the customer although the check-out location is outside the
+     * company's radius (withinRadius false; forceCustomerCheckOut allows it): at the captured
+     * record's location when there is one, else at location. The listener then hears the action.
+     */
+    public static void forceCheckOut(boolean withinRadius, long customerId, String action,
+                                     CheckInContext checkInContext, CriteriaResultListener listener, Context context,
+                                     Location location, ActionResult result, CustomerTag tag, boolean forced,
+                                     FormEntryRecord record, ArrayList<NeighboringCell> cells) {
+        Location at = record != null && record.getLocation() != null ? record.getLocation() : location;
+        Customer customer = tag != null && tag.getEntity() != null ? tag.getEntity()
+                : CustomerRepository.getInstance(context).getCustomer(customerId);
+        handleCheckOut(customerId, context);
+        closeCustomerCheckIn(context, customerId, at);
+        requestSync(context, "CustomerCheckOut");
+        showToast(context, "Checked out of " + (customer != null ? customer.getName() : "the customer")
+                + (forced && !withinRadius ? " (away from its location)" : ""), Toast.LENGTH_SHORT);
+        if (listener != null) {
+            listener.onResult(action, checkInContext, false, false, result);
         }
     }
 

@@ -87,6 +87,7 @@ import in.dorsanex.effortplus.db.FieldOptionsDb;
 import in.dorsanex.effortplus.db.FieldRuleStore;
 import in.dorsanex.effortplus.db.FieldSpecStore;
 import in.dorsanex.effortplus.db.FieldValueRepository;
+import in.dorsanex.effortplus.db.FollowUpWorkConfigsDb;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.db.FormSectionStore;
 import in.dorsanex.effortplus.db.FormSectionValuesDb;
@@ -134,7 +135,6 @@ import in.dorsanex.effortplus.x3.JobActions;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 import in.dorsanex.effortplus.y3.AttachmentStore;
 import in.dorsanex.effortplus.y3.CheckInDao;
-import in.dorsanex.effortplus.y3.ActionSpecRepository2;
 import in.dorsanex.effortplus.y3.AlertStore2;
 import in.dorsanex.effortplus.y3.AttributeDao;
 import in.dorsanex.effortplus.y3.ContractStore;
@@ -493,7 +493,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 childId = customerStore.getTemplateId(parentLocalId);
                 formTemplateId = customerStore.getTemplateId(currentWorkId2);
                 // Sections are fetched only once the parent record has a remote id.
-                if (!TextUtils.isEmpty(recordStore.getRemoteId(parentId))) {
+                if (recordStore.getRemoteId(parentId) != null) {
                     formSections = attachmentStore.getMappings(childId, formTemplateId);
                 }
             }
@@ -792,7 +792,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private TextView pendingSyncView;
     private TextView pendingWorkSyncView;
     private FieldSpecStore alertStore;
-    private FieldSpecStore dataStore;
+    FieldSpecStore dataStore;
     private FormRepository formFieldsRepo;
     private TextView pendingSyncTextView;
     private FormSectionValuesDb contactStore;
@@ -859,7 +859,6 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private TerritoryRepository territoryStore;
     private FieldValueRepository fieldValueStore;
     private RegionStore regionStore;
-    private FieldSpecStore fieldSpecStore;
     private EntityStore sectionSpecStore;
     private FieldOptionsDb listItemStore;
     private FormSpecRepository formSpecStore;
@@ -1931,6 +1930,138 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * After a field's answer was read from its view (the multi-choice picker): the field becomes the
+     * selected one, so the reload that may follow returns focus to it, and every value is collected
+     * again, so formulas and the fields that read this one see the new answer.
+     */
+    void refreshState(FormField field) {
+        selectedItem = field;
+        collectValues();
+    }
+
+    /**
+     * After an answer changed and the form was reloaded for it: answers taken over from linked
+     * records can name media files the device does not have yet; those are fetched.
+     */
+    void processAttachments(FormField field) {
+        downloadMissingMedia();
+    }
+
+    /**
+     * The spinner's selected item (its child 0) is shown in the field's text colour, as the spinner
+     * binders colour it when they lay it out; nothing before the spinner has laid it out.
+     */
+    void applyFieldStyle(TextView selectedView, FormField field) {
+        if (selectedView != null) {
+            selectedView.setTextColor(field.getTextColor());
+        }
+    }
+
+    /**
+     * Checks every field, and the fields of each section's current entry, without toasts and
+     * without the mandatory check, so a field that fails a check keeps that check's error message.
+     */
+    void validateAllFields() {
+        for (FormField field : currentFields) {
+            if (field instanceof SectionField) {
+                continue;
+            }
+            if (field.getSectionHeader() == 1) {
+                List<FormField> sectionFields = field.getSectionFields().get(field.getSectionId());
+                if (sectionFields != null) {
+                    for (FormField sectionField : sectionFields) {
+                        validateField(sectionField, false, false);
+                    }
+                }
+            } else {
+                validateField(field, false, false);
+            }
+        }
+    }
+
+    /**
+     * The section answers (in every entry of every section) of the field with this id that are no
+     * longer of the customer type picked in filterField are cleared, as onItemSelected clears such
+     * an answer of a top-level field. A field of type 30 (several customers) is left as it is.
+     */
+    void clearInvalidAnswers(Long fieldId, Integer type, FormField filterField) {
+        if (fieldId == null || (type != null && type == 30) || TextUtils.isEmpty(filterField.getFilterType())) {
+            return;
+        }
+        int customerTypeId = Integer.parseInt(filterField.getFilterType());
+        for (FormField field : currentFields) {
+            if (field instanceof SectionField || field.getSectionHeader() != 1) {
+                continue;
+            }
+            for (List<FormField> entryFields : field.getSectionFields().values()) {
+                for (FormField answer : entryFields) {
+                    if (fieldId.equals(answer.getId()) && !TextUtils.isEmpty(answer.getValue())
+                            && !apiStore.matchesFilter(Long.parseLong(answer.getValue()), customerTypeId)) {
+                        answer.setValue(null);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds one entry to a repeatable section after the current event (the section count dialog adds
+     * count entries at once; position is this one's, from 1). The entry gets a field per field spec
+     * of the section, numbered instanceIndex (null: the next free number), with the stored values
+     * given (null: empty). The form is shown again after the last entry, or at once when refresh.
+     */
+    void addSectionDelayed(final SectionField section, final int count, final int position, final boolean refresh,
+                           final Integer instanceIndex, final List<FieldValue2> values) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (section.getInstances() == null) {
+                    section.setInstances(new LinkedHashMap<Integer, List<SectionField>>());
+                }
+                int index = 0;
+                if (instanceIndex != null) {
+                    index = instanceIndex;
+                } else {
+                    for (Integer key : section.getInstances().keySet()) {
+                        index = Math.max(index, key + 1);
+                    }
+                }
+                List<SectionField> entryFields = new ArrayList<>();
+                List<FieldSpec> specs = dataStore.getSectionFieldSpecs(section.getSectionSpecId());
+                if (specs != null) {
+                    for (FieldSpec spec : specs) {
+                        SectionField entryField = new SectionField();
+                        entryField.setFormSpecId(spec.getFormSpecId());
+                        entryField.setFieldSpecId(spec.getFieldSpecId());
+                        entryField.setFormId(formId);
+                        entryField.setSectionSpecId(section.getSectionSpecId());
+                        entryField.setInstanceIndex(index);
+                        entryField.setType(spec.getType());
+                        entryField.setUniqueId(spec.getUniqueId());
+                        entryField.setIdentifier(spec.getIdentifier());
+                        entryField.setLabel(spec.getLabel());
+                        entryField.setRequired(spec.getRequired());
+                        entryField.setDisplayOrder(spec.getDisplayOrder());
+                        if (values != null) {
+                            for (FieldValue2 value : values) {
+                                if (AppUtils.areEqual(value.getFieldSpecId(), spec.getFieldSpecId())) {
+                                    entryField.setValue(value.getValue());
+                                    entryField.setDisplayValue(value.getDisplayValue());
+                                }
+                            }
+                        }
+                        entryFields.add(entryField);
+                    }
+                }
+                section.getInstances().put(index, entryFields);
+                if (refresh || position >= count) {
+                    reloadForm(RefreshSource.FromNormal);
+                }
+            }
+        });
     }
 
     private void evaluateFields() {
@@ -8642,7 +8773,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         AttributeDao.getInstance(appContext);
         contractStore = ContractStore.getInstance(appContext);
         cacheStore = FormFilterDao.getInstance(appContext);
-        ActionSpecRepository2.getInstance(appContext);
+        FollowUpWorkConfigsDb.getInstance(appContext);
         attachmentStore = FormStore.getInstance(appContext);
         formStore = FormStore.getInstance(appContext);
         choiceLookup = SectionFieldOptionsDb.getInstance(appContext);
@@ -8757,7 +8888,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Work work = customerStore.getWorkByFormId(item.getFormId());
 
                 if (work == null) {
-                    WorkSpec definition = dataSync.getWorkSpec(definitionStore.getUniqueId(item.getFormSpecId()));
+                    WorkSpec definition = dataSync.getWorkSpecForForm(definitionStore.getUniqueId(item.getFormSpecId()));
 
                     if (definition != null) {
 
@@ -8799,7 +8930,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         } else {
 
-            WorkSpec definition = dataSync.getWorkSpec(definitionStore.getUniqueId(item.getFormSpecId()));
+            WorkSpec definition = dataSync.getWorkSpecForForm(definitionStore.getUniqueId(item.getFormSpecId()));
 
 
             if (item.getIdentifier() != null && item.getIdentifier().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
@@ -10421,7 +10552,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         @Override
                         public void onClick(View view) {
                             AppUtils.logEvent("actionClick", "viewImage", "From form fragment",
-                                    ImageViewLauncher.class.getSimpleName());
+                                    getClass().getSimpleName());
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             File file = new File(fieldValue.getLocalPath());
@@ -10510,7 +10641,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     "actionClick",
                                     "audioPlay",
                                     "From form fragment",
-                                    AudioPlayLauncher.class.getSimpleName()
+                                    getClass().getSimpleName()
                             );
 
                             if(!TextUtils.isEmpty(fieldValue.getLocalPath())) {
@@ -10584,7 +10715,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                     "actionClick",
                                     "videoPlay",
                                     "From form fragment",
-                                    VideoPlayLauncher.class.getSimpleName()
+                                    getClass().getSimpleName()
                             );
 
                             if(!TextUtils.isEmpty(fieldValue.getLocalPath())) {
@@ -10826,7 +10957,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             String current = field.getValue();
                             if (!TextUtils.isEmpty(current) && !TextUtils.isEmpty(tag)) {
                                 String[] currentIds = current.split(",");
-                                field.setValue(FormUtils.removeFromList(currentIds, tag));
+                                field.setValue(AppUtils.removeValue(currentIds, tag));
                             }
                             // The field is marked as selected before the form reloads.
                             FormFragment.this.selectedItem = field;
@@ -10847,7 +10978,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     row.addView(deleteView, deleteParams);
                     layout.addView(row, rowLayoutParams);
-                    FormUtils.refreshLayout(context, layout);
+                    AppUtils.applyListDividers(context, layout);
                 }
                 layout.setBackgroundColor(context.getResources().getColor(in.dorsanex.effortplus.R.color.light_grey));
             }
@@ -11158,7 +11289,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             break;
                         }
                         ValidationRule rule = iterator.next();
-                        error = FormUtils.evaluateValidation(field, value.getDisplayValue(), rule, currentFields, true, appContext);
+                        error = AppUtils.evaluateValidation(field, value.getDisplayValue(), rule, currentFields, true, appContext);
                         field.setErrorMessage(error);
                     } while (error == null);
                 }
@@ -11178,7 +11309,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // The assigned-employee field defaults to the current employee's remote id, and a
                 // non-zero preselectedEmployeeId replaces it.
                 if (field.getType().intValue() == 15
-                        && FormUtils.matchesIdentifier(field.getIdentifier(), EffortProvider.SpecialFields.ASSIGNED_EMPLOYEE)) {
+                        && AppUtils.areEqual(field.getIdentifier(), EffortProvider.SpecialFields.ASSIGNED_EMPLOYEE)) {
                     field.setValue("" + employeeStore.getRemoteEmployeeId(settings.getString("employeeId")));
                     long employeeId = preselectedEmployeeId;
                     if (employeeId != 0L) {
@@ -11236,7 +11367,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             if (editMode && field.getType().intValue() == 3
                     && (Boolean.TRUE.equals(field.getUseDefault()) && "today".equalsIgnoreCase(field.getDefaultValue())
                     || Boolean.TRUE.equals(field.getReadOnly()) && "today".equalsIgnoreCase(field.getDefaultValue()))) {
-                field.setDisplayValue(FormUtils.getTodayDate());
+                field.setDisplayValue(DateUtils2.getTodayDateString());
             } else if (editMode && field.getType().intValue() == 11
                     && (Boolean.TRUE.equals(field.getUseDefault()) && "now".equalsIgnoreCase(field.getDefaultValue())
                     || Boolean.TRUE.equals(field.getReadOnly()) && "now".equalsIgnoreCase(field.getDefaultValue()))) {
@@ -11311,7 +11442,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // The section must have at least one field spec, since get(0) throws
             // IndexOutOfBoundsException on an empty list. The header takes its section id from
             // that first field.
-            field.setSectionId(((FieldSpec) fieldSpecStore.getSectionFieldSpecs(entityId, section.getSectionSpecId()).get(0)).getSectionId());
+            field.setSectionId(((FieldSpec) dataStore.getSectionFieldSpecs(entityId, section.getSectionSpecId()).get(0)).getSectionId());
             loadFieldValues(field);
             // insert the section before the first field that sorts after it
             int index = 0;
@@ -12817,7 +12948,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     AppUtils.prepareStorage(appContext);
                     AppUtils.logEvent("actionClick", "viewMedia",
-                            "From form", MediaViewAction.class.getSimpleName());
+                            "From form", getClass().getSimpleName());
                     if(fieldValue.getMediaId() != null) {
                         // Each tap toggles the queued flag: a null flag becomes true, then later
                         // taps flip it. The value is stored and registered in pendingDownloads so
@@ -13936,7 +14067,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 } else if (TextUtils.isEmpty(path) && fileValue.getRemoteUrl() != null) {
 
                     AppUtils.prepareStorage(appContext);
-                    AppUtils.logEvent("actionClick", "viewMedia", "From form", MediaViewer.class.getSimpleName());
+                    AppUtils.logEvent("actionClick", "viewMedia", "From form", getClass().getSimpleName());
                     if (fileValue.getRemoteUrl() != null) {
 
                         // The URL is cleared before queueing, so a second tap finds neither a path
@@ -14253,7 +14384,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 // refreshForm rebinds media and picker fields in a views-only pass only when they
                 // equal selectedItem.
                 selectedItem = item;
-                List<String> filterCriteria = new ArrayList<String>();
+                List<FilterCriteria> filterCriteria = new ArrayList<FilterCriteria>();
                 if (coreOrTransient == 1) {
                     // Filter values are resolved only when coreOrTransient is 1; otherwise an
                     // empty list is sent.
@@ -14262,7 +14393,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 Intent entNameIntent = new Intent(context, EntitiesActivity.class);
                 entNameIntent.setAction("pick");
                 entNameIntent.putExtra("_id", Long.parseLong(item.getTypeExtra()));
-                entNameIntent.putExtra("filteringCriterias", (ArrayList<String>) filterCriteria);
+                entNameIntent.putExtra("filteringCriterias", (ArrayList<FilterCriteria>) filterCriteria);
                 startActivityForResult(entNameIntent, 5);
             }
         });

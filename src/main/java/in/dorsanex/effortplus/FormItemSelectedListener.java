@@ -42,7 +42,7 @@ class FormItemSelectedListener implements AdapterView.OnItemSelectedListener {
                             dependentField.setValue(null);
                         } else {
                             ChildEntry child = activity.fieldTypeHelper.getChildEntry(key);
-                            activity.clearFieldValue(key, child.getDefaultValue());
+                            activity.clearFieldValue(key, child.getSectionId());
                         }
                     }
                 }

@@ -17,6 +17,6 @@ class FormSelectionRefreshRunnable implements Runnable {
         listener.activity.pickerViewField = listener.field;
         listener.activity.reloadFormAsync(AdvancedFormSearchActivity.RefreshSource.FromNormal);
         listener.activity.focusCurrentField();
-        listener.activity.refreshField(listener.field);
+        listener.activity.prepareFieldEdit(listener.field);
     }
 }

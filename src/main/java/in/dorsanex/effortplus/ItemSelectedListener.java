@@ -53,7 +53,7 @@ class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
                         } else {
                             // No form field has this id, so the matching child entry's answers are
                             // cleared instead.
-                            ChildEntry childEntry = activity.customFieldRepository.getEntry(customFieldId);
+                            ChildEntry childEntry = activity.dataStore.getChildEntry(customFieldId);
                             activity.clearInvalidAnswers(customFieldId, childEntry.getType(), field);
                         }
                     }

@@ -1,10 +1,15 @@
 package in.dorsanex.effortplus.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.StockEntry;
+
+import java.util.Date;
 
 /**
  * Access to stock: the quantity held of each entity for each stock field.
@@ -48,5 +53,18 @@ public class StockRepository {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * Sets the quantity of the stock row, with the time of the change.
+     */
+    public void updateQuantity(DbSession session, Long stockId, double quantity) {
+        if (stockId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("quantity", quantity);
+        values.put("modified_time", DateUtils2.formatDateTime(new Date()));
+        session.update("stock", values, "_id = " + stockId, null);
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.FieldRule;
+import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FormField;
 
 /**
@@ -115,6 +116,11 @@ public class FieldRuleStore {
         return target(formSpecId, uniqueId, FieldRule.KIND_PICK);
     }
 
+    /** As getPickTargets, for the field with this spec id. */
+    public String getPickTargets(long formSpecId, Long fieldSpecId) {
+        return getPickTargets(formSpecId, uniqueId(fieldSpecId));
+    }
+
     /** The fields whose focus makes the field compute its date. */
     public Set<String> getDateFields(FormField field, int scope) {
         return keys(field, scope, FieldRule.KIND_DATE);
@@ -123,6 +129,11 @@ public class FieldRuleStore {
     /** The date expression of the field, or null. */
     public String getDateTargets(long formSpecId, String uniqueId) {
         return target(formSpecId, uniqueId, FieldRule.KIND_DATE);
+    }
+
+    /** As getDateTargets, for the field with this spec id. */
+    public String getDateTargets(long formSpecId, Long fieldSpecId) {
+        return getDateTargets(formSpecId, uniqueId(fieldSpecId));
     }
 
     /** The fields that limit the field. */
@@ -214,6 +225,29 @@ public class FieldRuleStore {
         return dependents;
     }
 
+    /** The colour rules of the field, in order. */
+    public List<FieldRule> getColorRules(Long fieldSpecId) {
+        return fieldSpecId == null ? new ArrayList<FieldRule>()
+                : find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_COLOR);
+    }
+
+    /** The reference checks of the field, in order. */
+    public List<FieldRule> getChildRefs(Long fieldSpecId) {
+        return fieldSpecId == null ? new ArrayList<FieldRule>()
+                : find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_REFERENCE);
+    }
+
+    /**
+     * The key of the field the field is linked to by its first condition, or null.
+     */
+    public String getLinkedFieldKey(Long fieldSpecId) {
+        if (fieldSpecId == null) {
+            return null;
+        }
+        List<FieldRule> rules = find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_CONDITION);
+        return rules.isEmpty() ? null : rules.get(0).getFieldKey();
+    }
+
     private Set<String> conditionKeys(Long fieldSpecId, String where) {
         Set<String> keys = new LinkedHashSet<>();
         if (fieldSpecId == null) {
@@ -236,6 +270,11 @@ public class FieldRuleStore {
             }
         }
         return keys;
+    }
+
+    private String uniqueId(Long fieldSpecId) {
+        FieldSpec spec = FieldSpecStore.getInstance(context).getFieldSpec(fieldSpecId);
+        return spec == null ? null : spec.getUniqueId();
     }
 
     private static String owner(FormField field, int scope) {

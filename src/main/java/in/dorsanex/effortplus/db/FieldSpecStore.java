@@ -119,6 +119,23 @@ public class FieldSpecStore {
     }
 
     /**
+     * The id of the form spec's first field (display order) of that field type, such as its
+     * customer field; null when it has none.
+     */
+    public Long getFieldSpecId(Long formSpecId, Long type) {
+        return getFieldSpecId(session(), formSpecId, type);
+    }
+
+    public Long getFieldSpecId(DbSession session, Long formSpecId, Long type) {
+        if (formSpecId == null || type == null) {
+            return null;
+        }
+        FieldSpec spec = first(find(session, "form_spec_id = " + formSpecId + " AND type = " + type, null,
+                "display_order, _id"));
+        return spec == null ? null : spec.getId();
+    }
+
+    /**
      * The form spec's own fields (not those of its sections), by display order. searchableOnly
      * keeps the fields a search can be made by; withSectionFields adds the sections' fields.
      */

@@ -12,6 +12,7 @@ import java.util.List;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.FieldValue2;
+import in.dorsanex.effortplus.provider.EffortProvider;
 
 /**
  * Access to the field values of filled forms (table form_fields). A field is named by its local
@@ -72,6 +73,26 @@ public class FieldValueRepository {
     }
 
     /**
+     * The customer the form is for: the value (a customer id) of its customer field (field type
+     * EffortProvider.CustomerColumns.CUSTOMER_TYPE); null when it has none or it isn't a number.
+     */
+    public Long getCustomerId(Long localFormId) {
+        if (localFormId == null) {
+            return null;
+        }
+        Cursor cursor = readSession().rawQuery("SELECT f.value FROM " + TABLE + " f JOIN field_specs s"
+                + " ON s._id = f.field_spec_id WHERE f.local_form_id = " + localFormId + " AND s.type = "
+                + EffortProvider.CustomerColumns.CUSTOMER_TYPE + " AND f.value IS NOT NULL LIMIT 1", null);
+        try {
+            return cursor.moveToFirst() ? Long.valueOf(cursor.getString(0).trim()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * Whether some form holds a value of the field (by its spec id, or its unique id), of that
      * field type when given: the values a remote lookup filled in before, which the form screen
      * reuses instead of asking the server again.
@@ -88,6 +109,24 @@ public class FieldValueRepository {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * The value of the field (unique id) in the form of the work (works.local_form_id), or null;
+     * formKey only names the form the caller fills.
+     */
+    public FieldValue2 getWorkFieldValue(String formKey, String fieldUniqueId, Long localWorkId) {
+        if (localWorkId == null || fieldUniqueId == null) {
+            return null;
+        }
+        Cursor cursor = readSession().rawQuery("SELECT local_form_id FROM works WHERE _id = " + localWorkId, null);
+        Long formId;
+        try {
+            formId = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+        return formId == null ? null : getFieldValue(formId, fieldUniqueId);
     }
 
     /**
@@ -142,6 +181,58 @@ public class FieldValueRepository {
             cursor.close();
         }
         return values;
+    }
+
+    /**
+     * The value the action's forms last recorded: the first value (by field order) of the newest
+     * form filled for the action (action_statuses.local_form_id), named by its field's unique id;
+     * null when no form of the action holds a value.
+     */
+    public FieldValue2 getFieldValue(Long actionSpecId) {
+        if (actionSpecId == null) {
+            return null;
+        }
+        DbSession session = readSession();
+        Cursor cursor = session.rawQuery("SELECT f._id, s.unique_id FROM " + TABLE + " f"
+                + " JOIN action_statuses a ON a.local_form_id = f.local_form_id"
+                + " LEFT JOIN field_specs s ON s._id = f.field_spec_id WHERE a.action_spec_id = " + actionSpecId
+                + " ORDER BY f.local_form_id DESC, s.display_order, f._id LIMIT 1", null);
+        long valueId;
+        String key;
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            valueId = cursor.getLong(0);
+            key = cursor.isNull(1) ? null : cursor.getString(1);
+        } finally {
+            cursor.close();
+        }
+        List<FieldValue2> values = find(session, "_id = " + valueId, null);
+        if (values.isEmpty()) {
+            return null;
+        }
+        FieldValue2 value = values.get(0);
+        value.setName(key);
+        return value;
+    }
+
+    /**
+     * The stored value when the form it belongs to is final (saved, not a draft); null otherwise.
+     */
+    public String getFinalValue(FieldValue2 value) {
+        if (value == null || value.getFormId() == null) {
+            return null;
+        }
+        Cursor cursor = readSession().rawQuery("SELECT draft FROM forms WHERE _id = " + value.getFormId(), null);
+        try {
+            if (!cursor.moveToFirst() || "true".equals(cursor.getString(0))) {
+                return null;
+            }
+        } finally {
+            cursor.close();
+        }
+        return value.getValue();
     }
 
     /**

@@ -8,6 +8,9 @@ import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.WorkFormLink;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Access to the work_form_links table: the forms filled for a work outside its actions, such as
  * attachment forms.
@@ -45,6 +48,26 @@ public class WorkFormLinkDao {
         } finally {
             cursor.close();
         }
+    }
+
+    /** The local ids of the forms attached to the work (not deleted), oldest first. */
+    public List<Long> getFormIds(Long localWorkId) {
+        List<Long> ids = new ArrayList<>();
+        if (localWorkId == null) {
+            return ids;
+        }
+        DbSession session = AppComponents.getInstance(context).readSession();
+        Cursor cursor = session.rawQuery("SELECT local_form_id FROM work_form_links WHERE local_work_id = "
+                + localWorkId + " AND local_form_id IS NOT NULL AND (deleted IS NULL OR deleted = 'false')"
+                + " ORDER BY _id", null);
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
     }
 
     /** Whether the form has been linked to a work as its follow-up work (linked, not deleted). */

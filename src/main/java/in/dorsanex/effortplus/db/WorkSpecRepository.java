@@ -37,6 +37,29 @@ public class WorkSpecRepository {
     }
 
     /**
+     * The work spec whose form is the form spec with this unique id (the same across the form
+     * spec's versions), or null when none is stored.
+     */
+    public WorkSpec getWorkSpecForForm(String formSpecUniqueId) {
+        if (formSpecUniqueId == null) {
+            return null;
+        }
+        DbSession session = AppComponents.getInstance(context).readSession();
+        Cursor cursor = session.query("work_specs", null, "form_spec_unique_id = ?", new String[]{formSpecUniqueId},
+                null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                WorkSpec workSpec = new WorkSpec();
+                workSpec.fromCursor(cursor);
+                return workSpec;
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * The spec with this id, or null when it is not stored.
      */
     public WorkSpec getWorkSpec(Long workSpecId) {

@@ -143,6 +143,10 @@ public class ColumnConfig implements Serializable {
                 // the section's own columns still give the column
             }
         }
+        if (uniqueId == null && specId != null) {
+            // the key formulas and the form's elements name a section by
+            uniqueId = "S" + specId;
+        }
     }
 
     /** The column's record id as text (a section spec id, or the id of the bound record). */

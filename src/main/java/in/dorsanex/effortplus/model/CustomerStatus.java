@@ -99,6 +99,27 @@ public class CustomerStatus implements Serializable {
         return customerId;
     }
 
+    public void setCustomerId(Long customerId) {
+        this.customerId = customerId;
+    }
+
+    /** Whether the customer has been visited on the route. */
+    public Boolean getStatus() {
+        return status;
+    }
+
+    public void setStatus(Boolean status) {
+        this.status = status;
+    }
+
+    public void setDirty(Boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void setStatusChangeTime(Date statusChangeTime) {
+        this.statusChangeTime = statusChangeTime;
+    }
+
     public void setLocalModificationTime(Date localModificationTime) {
         this.localModificationTime = localModificationTime;
     }

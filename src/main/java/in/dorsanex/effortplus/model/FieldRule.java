@@ -18,7 +18,10 @@ import java.io.Serializable;
  * field's other rules (join type 0 OR, else AND), triggers the first rule's action (0 show,
  * 1 hide and clear, 2 read-only, 3 colour) or outcome (sections: 1 hide);</li>
  * <li>2 pick on focus, 3 date (formula) on focus, 4 limit, 5 show/hide condition: the fields
- * named by fieldKey feed the field when it gets focus; target holds the expression or values.</li>
+ * named by fieldKey feed the field when it gets focus; target holds the expression or values;</li>
+ * <li>6 colour: when the condition holds the field is shown in the colour (target, hex digits);
+ * 7 reference check: the field's value is checked against the field it reads, target holding
+ * the message.</li>
  * </ul>
  */
 public class FieldRule implements Serializable {
@@ -28,6 +31,8 @@ public class FieldRule implements Serializable {
     public static final int KIND_DATE = 3;
     public static final int KIND_LIMIT = 4;
     public static final int KIND_CONDITION = 5;
+    public static final int KIND_COLOR = 6;
+    public static final int KIND_REFERENCE = 7;
 
     private Long id;
     private Long formSpecId;

@@ -81,7 +81,7 @@ public class FieldStatus implements Serializable {
         return textStyle == null ? 0 : textStyle;
     }
 
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
+    public Boolean isUnderlined() {
+        return underlined;
     }
 }

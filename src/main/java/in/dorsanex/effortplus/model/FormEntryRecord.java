@@ -339,7 +339,7 @@ public class FormEntryRecord implements Serializable {
     /**
      * Whether any provider's fix (or the record's own location) is in.
      */
-    public boolean getLocationCaptured() {
+    public Boolean getLocationCaptured() {
         return hasGpsFix() || hasNetworkFix() || hasFusedFix() || (latitude != null && longitude != null);
     }
 

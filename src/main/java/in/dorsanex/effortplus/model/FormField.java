@@ -183,6 +183,10 @@ public class FormField implements Serializable {
     private Integer backgroundColor;
     private String colorHex;
     private List<FieldRule> rules;
+    private List<FieldRule> colorRules;
+    private List<FieldRule> childRefs;
+    private int entryCount;
+    private List<String> options;
     private Set<String> ruleActions;
     private String ruleTargets;
     private Set<String> showConditions;
@@ -271,6 +275,8 @@ public class FormField implements Serializable {
     private boolean textOnly;
     private boolean otpVerified;
     private Long fieldStatusId;
+    private FieldStatus startAlert;
+    private FieldStatus endAlert;
     private boolean childFields;
     private String linkedEntity;
     private Integer filledCount;
@@ -1182,6 +1188,41 @@ public class FormField implements Serializable {
         this.rules = rules;
     }
 
+    /** The field's colour rules (FieldRule kind 6), in order; empty when it has none. */
+    public List<FieldRule> getColorRules() {
+        if (colorRules == null) {
+            colorRules = new ArrayList<>();
+        }
+        return colorRules;
+    }
+
+    /** Whether the field is coloured by colour rules. */
+    public boolean isCustomColored() {
+        return hasColorRules();
+    }
+
+    public boolean hasColorRules() {
+        return colorRules != null && !colorRules.isEmpty();
+    }
+
+    /** The field's reference checks (FieldRule kind 7), in order; empty when it has none. */
+    public List<FieldRule> getChildRefs() {
+        if (childRefs == null) {
+            childRefs = new ArrayList<>();
+        }
+        return childRefs;
+    }
+
+    /** How many answers the field's section group holds (FieldSpecStore.getEntryCount). */
+    public void setEntryCount(int entryCount) {
+        this.entryCount = entryCount;
+    }
+
+    /** The texts of the field's list options. */
+    public void setOptions(List<String> options) {
+        this.options = options;
+    }
+
     /** The keys of the fields the field's rule actions change. */
     public boolean hasRuleActions() {
         return ruleActions != null && !ruleActions.isEmpty();
@@ -1644,6 +1685,21 @@ public class FormField implements Serializable {
 
     public Long getFieldStatusId() {
         return fieldStatusId;
+    }
+
+    /** The status (alert) the field's spec starts it with (startAlertId), or null. */
+    public void setStartAlert(FieldStatus startAlert) {
+        this.startAlert = startAlert;
+    }
+
+    /** The status (alert) the field's spec ends it with (endAlertId), or null. */
+    public void setEndAlert(FieldStatus endAlert) {
+        this.endAlert = endAlert;
+    }
+
+    /** The status the field is shown in: its start alert, or null when it has none. */
+    public FieldStatus getFieldStatus() {
+        return startAlert;
     }
 
     public boolean hasChildFields() {
@@ -2326,6 +2382,51 @@ public class FormField implements Serializable {
             cursor.close();
         }
         return values;
+    }
+
+    /**
+     * The records of the query's table (its table name, in the app's database) that point at the
+     * query's record: whose entity field of the query's field type (14, an entity field) holds
+     * the record id. Empty without a table or record.
+     */
+    public static List<Long> findLinkedRecordIds(FormHost host, FormField query) {
+        List<Long> ids = new ArrayList<>();
+        if (TextUtils.isEmpty(query.tableName) || query.recordId == null) {
+            return ids;
+        }
+        Cursor cursor = AppComponents.getInstance(host.getApplicationContext()).readSession().rawQuery(
+                "SELECT DISTINCT f.entity_id FROM entity_fields f JOIN field_specs s ON s._id = f.field_spec_id"
+                        + " WHERE s.type = " + (query.type == null ? 14 : query.type) + " AND f.value = ?"
+                        + " AND f.entity_id IN (SELECT _id FROM " + query.tableName + ") ORDER BY f.entity_id",
+                new String[]{String.valueOf(query.recordId)});
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
+
+    /**
+     * The records picked on the form in the entity field the query names (its entityId, a field
+     * spec id; within its form id when set): the numeric values of those elements, each once.
+     */
+    public static List<Long> findSelectedRecordIds(FormHost host, FormField query) {
+        List<Long> ids = new ArrayList<>();
+        for (FormField field : findByFieldSpecId(host.getDatabase(), query.entityId, false)) {
+            if (query.formId != null && !query.formId.equals(field.formId)) {
+                continue;
+            }
+            if (field.value != null && field.value.trim().matches("\\d+")) {
+                Long id = Long.valueOf(field.value.trim());
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
     }
 
     // ---- AdvancedFormActivity's element table (an in-memory database)

@@ -9,14 +9,22 @@ import java.io.Serializable;
  * a stock field (field_unique_id).
  */
 public class StockEntry implements Serializable {
+    private Long id;
     private String quantity;
 
     /**
      * Reads a row of stock by column name.
      */
     public void load(Cursor cursor) {
-        int index = cursor.getColumnIndex("quantity");
+        int index = cursor.getColumnIndex("_id");
+        this.id = index < 0 || cursor.isNull(index) ? null : cursor.getLong(index);
+        index = cursor.getColumnIndex("quantity");
         this.quantity = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+    }
+
+    /** The stock row's id. */
+    public Long getId() {
+        return id;
     }
 
     /**

@@ -3,6 +3,7 @@ package in.dorsanex.effortplus.y3;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -148,6 +149,15 @@ public class ActionSpecRepository {
                 && (workSpecId == null || spec.getWorkSpecId() == null || workSpecId.equals(spec.getWorkSpecId()));
     }
 
+    /**
+     * Whether a form may be submitted for the action (AdvancedFormActivity's canSubmitForm): the
+     * action spec exists, is not deleted and not locked.
+     */
+    public boolean isActionAllowed(Long actionSpecId) {
+        ActionSpec spec = getActionSpec(actionSpecId);
+        return spec != null && !Boolean.TRUE.equals(spec.getDeleted()) && !spec.isLocked();
+    }
+
     public boolean isLocked(Long actionSpecId) {
         ActionSpec spec = getActionSpec(actionSpecId);
         return spec != null && spec.isLocked();
@@ -256,6 +266,20 @@ public class ActionSpecRepository {
      */
     public Cursor getDrawerCursor(Long filterId, long localWorkId, long workSpecId) {
         String filter = filterId == null || filterId == 0L ? "" : " AND s.action_spec_id = " + filterId;
+        return readSession().rawQuery("SELECT s.*, a.name AS action_name, a.name AS name,"
+                + " s.modified_time AS description, NULL AS employee_id FROM action_statuses s"
+                + " LEFT JOIN work_actions a ON a._id = s.action_spec_id"
+                + " WHERE s.local_work_id = " + localWorkId + filter
+                + " ORDER BY s.modified_time DESC, s._id DESC", null);
+    }
+
+    /**
+     * getDrawerCursor narrowed to the action specs whose ids are comma-joined in actionSpecIds
+     * (null or empty: all of them).
+     */
+    public Cursor getDrawerCursor(String actionSpecIds, long localWorkId, long workSpecId) {
+        String filter = TextUtils.isEmpty(actionSpecIds) || !actionSpecIds.matches("\\d+(,\\d+)*") ? ""
+                : " AND s.action_spec_id IN (" + actionSpecIds + ")";
         return readSession().rawQuery("SELECT s.*, a.name AS action_name, a.name AS name,"
                 + " s.modified_time AS description, NULL AS employee_id FROM action_statuses s"
                 + " LEFT JOIN work_actions a ON a._id = s.action_spec_id"

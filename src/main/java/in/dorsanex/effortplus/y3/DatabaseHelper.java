@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     /** Raise this whenever DatabaseSchema changes: an older file is then rebuilt empty. */
-    static final int DATABASE_VERSION = 7;
+    static final int DATABASE_VERSION = 8;
 
     private static DatabaseHelper instance;
 

@@ -136,6 +136,25 @@ public class EmployeeRepository {
         return !find("emp_id = " + employeeId + " AND (visible IS NULL OR visible != 'false')").isEmpty();
     }
 
+    /**
+     * The server ids of the employees a form's employee picker offers (EmployeesActivity, action
+     * pick: every employee the app may show), in name order.
+     */
+    public List<Long> getEmployeeIds() {
+        List<Long> ids = new ArrayList<Long>();
+        Cursor cursor = readSession().query("employees", new String[]{"emp_id"},
+                "emp_id IS NOT NULL AND (visible IS NULL OR visible != 'false')", null, null, null,
+                "UPPER(first_name), UPPER(last_name)");
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
+
     private Long getLong(String sql) {
         Cursor cursor = readSession().rawQuery(sql, null);
         try {

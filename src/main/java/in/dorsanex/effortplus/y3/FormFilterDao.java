@@ -144,6 +144,24 @@ public class FormFilterDao {
   }
 
   /**
+   * The criterion a sign-in value fills (type 5: its field identifier names the field that
+   * takes the value); an empty criterion when there is none.
+   */
+  public FilterCriteria getActiveFilter() {
+    Cursor cursor = AppComponents.getInstance(context).readSession().query("form_filtering_criterias", null,
+        "type = 5", null, null, null, "_id DESC");
+    try {
+      FilterCriteria criterion = new FilterCriteria();
+      if (cursor.moveToFirst()) {
+        criterion.readFrom(cursor, context);
+      }
+      return criterion;
+    } finally {
+      cursor.close();
+    }
+  }
+
+  /**
    * True when the form spec has any criterion at all, of any type or field.
    */
   public boolean hasCriteria(long formSpecId) {

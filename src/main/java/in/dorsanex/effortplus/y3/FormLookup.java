@@ -96,6 +96,16 @@ public class FormLookup {
         return getLink(formKey, "targetElementId");
     }
 
+    /** The key of the customer form the form reads customers' price lists from, or null. */
+    public String getCustomerUniqueId(String formKey) {
+        return getLink(formKey, "customerUniqueId");
+    }
+
+    /** The key of the price list form the form reads prices from, or null. */
+    public String getPriceListUniqueId(String formKey) {
+        return getLink(formKey, "priceListUniqueId");
+    }
+
     public String getCrudMasterGlobalId(String formKey) {
         return getLink(formKey, "crudMasterGlobalId");
     }

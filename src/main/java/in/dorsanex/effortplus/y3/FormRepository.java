@@ -167,6 +167,17 @@ public class FormRepository {
     }
 
     /**
+     * The local id of the record, read in session; null when no record has it (a save that reported
+     * an id it did not store).
+     */
+    public Long getLocalId(DbSession session, Long localFormId) {
+        if (localFormId == null) {
+            return null;
+        }
+        return getLong(session, "SELECT _id FROM forms WHERE _id = " + localFormId, null);
+    }
+
+    /**
      * The server's id of the record, or null while it is not synced (or there is no record).
      */
     public Long getRemoteId(Long localFormId) {
@@ -325,6 +336,20 @@ public class FormRepository {
      */
     public void markPicked(long localFormId, boolean picked) {
         setFlag(localFormId, "temporary", !picked);
+    }
+
+    /**
+     * Puts the name of the employee the work is now assigned to on the work's own form
+     * (works.local_form_id).
+     */
+    public synchronized void updateEmployeeName(Long localWorkId, String employeeName) {
+        if (localWorkId == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("employee_name", employeeName);
+        writeSession().update(TABLE, values, "_id = (SELECT local_form_id FROM works WHERE _id = "
+                + localWorkId + ")", null);
     }
 
     /**

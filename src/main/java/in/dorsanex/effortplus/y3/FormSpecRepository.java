@@ -216,6 +216,14 @@ public class FormSpecRepository {
     }
 
     /**
+     * Whether the form's fields are shown as views (its latest spec's JSON "fieldView").
+     */
+    public boolean isFieldViewEnabled(String formKey) {
+        JSONObject json = getLatestJson(formKey);
+        return json != null && json.optBoolean("fieldView", false);
+    }
+
+    /**
      * Whether the form is locked while a sync runs (its latest spec's JSON "locked").
      */
     public boolean isLocked(String formKey) {

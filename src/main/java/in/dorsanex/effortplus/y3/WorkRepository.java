@@ -171,6 +171,20 @@ public class WorkRepository {
         return work == null ? null : work.getWorkCode();
     }
 
+    /** The own form (local id) of the work with this code in the work spec, or null. */
+    public Long getFormIdByCode(String workCode, long workSpecId) {
+        if (workCode == null) {
+            return null;
+        }
+        Cursor cursor = readSession().rawQuery("SELECT local_form_id FROM works WHERE work_code = ? AND work_spec_id = "
+                + workSpecId + " AND local_form_id IS NOT NULL ORDER BY _id DESC LIMIT 1", new String[] { workCode });
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     public String getWorkName(Long localWorkId) {
         Work work = getWork(localWorkId);
         return work == null ? null : work.getName();
