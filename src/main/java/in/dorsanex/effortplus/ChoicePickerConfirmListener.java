@@ -30,16 +30,16 @@ class ChoicePickerConfirmListener implements DialogInterface.OnClickListener {
             owner.button.setText(text);
         }
         owner.activity.readFieldValue(owner.field, false);
-        owner.activity.applyDependencies(owner.field);
-        // The change source becomes FromNormal only for entity or location fields, and only when
-        // the activity has such fields. Otherwise it keeps its earlier value for refreshForm.
-        if ((owner.activity.hasEntityField && owner.field.isEntityField())
-                        || (owner.activity.hasLocationField && owner.field.isLocationField())) {
-                    owner.activity.setChangeSource(AdvancedWorkSearchActivity.ChangeSource
+        owner.activity.validateField(owner.field);
+        // The change source becomes FromNormal only for a field with pick or date dependents, and
+        // only while those rules are on. Otherwise it keeps its earlier value for refreshForm.
+        if ((owner.activity.allowFocusPick && owner.field.hasPickDependents())
+                        || (owner.activity.allowFocusDate && owner.field.hasDateDependents())) {
+                    owner.activity.setChangeSource(AdvancedWorkSearchActivity.RefreshSource
                             .FromNormal);
 
         }
         owner.activity.refreshForm();
-        owner.activity.onFieldValueChanged(owner.field);
+        owner.activity.onFieldChanged(owner.field);
     }
 }

@@ -15,12 +15,12 @@ class RefreshAfterSelectRunnable implements Runnable
     @Override
     public void run()
     {
-        boolean rebuild = owner.activity.rebuildRequired;
-        owner.activity.ignoredSelectionCount = 0;
-        owner.activity.selectionCount = 0;
+        boolean rebuild = owner.activity.refreshScheduled;
+        owner.activity.fieldCount = 0;
+        owner.activity.countryFieldCount = 0;
         owner.activity.currentField = owner.field;
-        owner.activity.setChangeSource(AdvancedWorkSearchActivity.ChangeSource.FromNormal);
+        owner.activity.setChangeSource(AdvancedWorkSearchActivity.RefreshSource.FromNormal);
         owner.activity.refreshForm();
-        owner.activity.onFieldValueChanged(owner.field);
+        owner.activity.onFieldChanged(owner.field);
     }
 }

@@ -29,7 +29,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // "Yes" also sets activeField to "true", but "No" leaves it alone. Any other item sets the
+        // "Yes" also sets actionSpecFilter to "true", but "No" leaves it alone. Any other item sets the
         // value to null and leaves secondToggleValue unchanged.
         if(field.getLabel().equalsIgnoreCase(AdvancedWorkSearchActivity.incompleteWorksLabel) && spinner instanceof Spinner)
         {
@@ -37,7 +37,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
             if("Yes".equals(value))
             {
                 field.setValue("true");
-                activity.activeField.setValue("true");
+                activity.actionSpecFilter.setValue("true");
                 activity.incompleteValue = "true";
             }
             else if("No".equals(value))
@@ -57,7 +57,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
             if("Yes".equals(value))
             {
                 field.setValue("true");
-                activity.activeField.setValue("true");
+                activity.actionSpecFilter.setValue("true");
                 activity.actionableValue = "true";
             }
             else if("No".equals(value))
@@ -72,10 +72,10 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
         }
         // The filter views and the summary update on every selection, including ones whose refresh
         // is skipped below.
-        activity.updateFilterViews(false);
-        activity.refreshFilterSummary();
+        activity.refreshFieldValues(false);
+        activity.validateAllFields();
         // For type 24 fields, each filter with an empty value is reset. A matching form field
-        // loses its display value; otherwise the child entry goes back to its default.
+        // loses its display value; otherwise the section field is cleared.
         if(field.getType().intValue() == 24) {
             List<CustomerFilter> customerFilters = DataFactory.getInstance(activity.context).getFilters(field.getTypeExtra(), field.getFieldSpecId());
             if(customerFilters != null) {
@@ -86,17 +86,17 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
                         if (parentField != null) {
                             parentField.setDisplayValue(null);
                         } else {
-                            // An id not found among the form fields must exist in childEntries,
-                            // because its default value is read from that entry.
-                            ChildEntry childEntry = activity.childEntries.get(id1);
-                            activity.resetChildField(id1, childEntry.getDefaultValue());
+                            // An id not found among the form fields must be a section field
+                            // spec; that field is cleared in every row of its section.
+                            ChildEntry childEntry = activity.fieldHelper.getChildEntry(id1);
+                            activity.clearDependentValues(id1, childEntry.getSectionId());
                         }
                     }
                 }
             }
         }
         // selections fired while the spinners are being set up are skipped
-        if(++activity.selectionCount > activity.ignoredSelectionCount)
+        if(++activity.countryFieldCount > activity.fieldCount)
         {
             // The counter is pre-incremented: with ignoredSelectionCount 2, the first and second
             // calls skip this block and the third runs it. Posting defers the refresh until this

@@ -353,4 +353,35 @@ public class CheckInDao {
         }
         return records;
     }
+
+    /**
+     * The open custom-entity check-ins (not checked out yet, latest first) a form of this spec
+     * can be linked to; empty unless the spec's server JSON has "customEntityCheckIn" true (forms
+     * filled at custom-entity visits).
+     */
+    public List<CheckInRecord> getCheckInEntitySpecs(FormSpec formSpec) {
+        List<CheckInRecord> records = new ArrayList<CheckInRecord>();
+        if (formSpec == null || TextUtils.isEmpty(formSpec.getJson())) {
+            return records;
+        }
+        try {
+            if (!new JSONObject(formSpec.getJson()).optBoolean("customEntityCheckIn", false)) {
+                return records;
+            }
+        } catch (JSONException e) {
+            return records;
+        }
+        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "type = " + TYPE_CUSTOM_ENTITY
+                + " AND check_out_time IS NULL", null, null, null, "check_in_time DESC, _id DESC");
+        try {
+            while (cursor.moveToNext()) {
+                CheckInRecord record = new CheckInRecord();
+                record.load(cursor);
+                records.add(record);
+            }
+        } finally {
+            cursor.close();
+        }
+        return records;
+    }
 }
