@@ -1505,7 +1505,7 @@ public final class AppUtils {
 
     /** Stores the status histories of an answer (each by the server's work id). */
     public static void saveWorkStatusHistories(JSONArray histories, Context context,
-                                               WorkStatusHistoryRepository repository, LocationDao locations) {
+                                               WorkStatusHistoryRepository repository, LocationDao locations) throws ParseException {
         for (JSONObject json : objects(histories)) {
             repository.save(null, json);
         }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import java.io.File;
+import java.text.ParseException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,8 +33,11 @@ public class DatabaseImporter {
         return new File(context.getCacheDir(), "server_download.sqlite");
     }
 
-    /** Imports the downloaded file and deletes it; false when there is none or it can't be read. */
-    public boolean importDatabase(Context context) {
+    /**
+     * Imports the downloaded file and deletes it; false when there is none or it can't be read.
+     * (Declared with ParseException, which the caller's date handling around it expects.)
+     */
+    public boolean importDatabase(Context context) throws ParseException {
         File file = getDownloadFile(context);
         if (!file.exists()) {
             return false;

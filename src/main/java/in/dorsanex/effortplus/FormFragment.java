@@ -14408,6 +14408,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * through to section rendering.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    @Override
+    public void refresh(int position) {
+        refreshForm(false, true, RefreshSource.FromNormal);
+    }
+
     public void refreshForm(boolean viewsOnly, boolean redraw, RefreshSource refreshSource) {
         // captureRequested stays true for the whole refresh and is cleared near the end, before
         // focus is restored.

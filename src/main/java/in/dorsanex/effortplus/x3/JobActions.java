@@ -42,4 +42,7 @@ public interface JobActions {
   Long resolveId(DbSession readSession, boolean dirty);
 
   public void linkRecords(Long id, Long previousId, boolean delete, Long creationTime);
+
+  /** Redraws the form after the record at the given position changed. */
+  void refresh(int position);
 }
