@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dayplan.customers.CursorRecyclerAdapter;
+import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.R;
 
 import java.text.SimpleDateFormat;
@@ -49,8 +50,6 @@ public class CustomersAdapter extends CursorRecyclerAdapter<CustomersAdapter.Cus
     private final String action;
     private final boolean allowDelete;
     private final HashMap<Long, List<String>> selectedTimes;
-    /** The check state of each customer id (as a String) the user has changed. */
-    private final HashMap<String, Boolean> checkedIds = new HashMap<String, Boolean>();
     /** Ids bound at least once, and those of them that were ticked then and may not be unticked. */
     private final HashSet<String> boundIds = new HashSet<String>();
     private final HashSet<String> lockedIds = new HashSet<String>();
@@ -107,7 +106,7 @@ public class CustomersAdapter extends CursorRecyclerAdapter<CustomersAdapter.Cus
     }
 
     private boolean isChecked(String customerId) {
-        return Boolean.TRUE.equals(checkedIds.get(customerId));
+        return Boolean.TRUE.equals(CustomersActivity.checkedCustomers.get(customerId));
     }
 
     @Override
@@ -168,7 +167,6 @@ public class CustomersAdapter extends CursorRecyclerAdapter<CustomersAdapter.Cus
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        checkedIds.put((String) buttonView.getTag(), isChecked);
         if (context instanceof CompoundButton.OnCheckedChangeListener) {
             ((CompoundButton.OnCheckedChangeListener) context).onCheckedChanged(buttonView, isChecked);
         }

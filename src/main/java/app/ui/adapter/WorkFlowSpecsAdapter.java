@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import dayplan.customers.CursorRecyclerAdapter;
 import in.dorsanex.effortplus.R;
-
-import java.util.HashMap;
+import in.dorsanex.effortplus.WorkFlowSpecsActivity;
 
 /**
  * The workflow specs of EffortProvider.WorkFlowSpecs ([0] _id, [1] title), one checkable row each.
@@ -22,9 +21,6 @@ import java.util.HashMap;
  */
 public class WorkFlowSpecsAdapter extends CursorRecyclerAdapter<WorkFlowSpecsAdapter.SpecViewHolder>
         implements CompoundButton.OnCheckedChangeListener {
-
-    /** The check state of each spec id the user has changed. */
-    private final HashMap<String, Boolean> checkedIds = new HashMap<String, Boolean>();
 
     public WorkFlowSpecsAdapter(Context context, Cursor cursor) {
         super(context, cursor);
@@ -49,12 +45,11 @@ public class WorkFlowSpecsAdapter extends CursorRecyclerAdapter<WorkFlowSpecsAda
     }
 
     private boolean isChecked(String specId) {
-        return Boolean.TRUE.equals(checkedIds.get(specId));
+        return Boolean.TRUE.equals(WorkFlowSpecsActivity.checkedItems.get(specId));
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        checkedIds.put((String) buttonView.getTag(), isChecked);
         if (context instanceof CompoundButton.OnCheckedChangeListener) {
             ((CompoundButton.OnCheckedChangeListener) context).onCheckedChanged(buttonView, isChecked);
         }

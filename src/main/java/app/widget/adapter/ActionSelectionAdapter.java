@@ -10,10 +10,10 @@ import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.WorkActivity;
 import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.y3.ActionSpecRepository;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -26,16 +26,15 @@ public class ActionSelectionAdapter extends RecyclerView.Adapter<ActionSelection
 
     private final Context context;
     private final List<Long> actionSpecIds;
-    private final Set<Long> selectedActionIds = new HashSet<Long>();
 
     public ActionSelectionAdapter(Context context, List<Long> actionSpecIds) {
         this.context = context;
         this.actionSpecIds = actionSpecIds;
     }
 
-    /** The ticked action spec ids. */
+    /** The ticked action spec ids: the work screen's selection. */
     private Set<Long> getSelectedActionIds() {
-        return selectedActionIds;
+        return WorkActivity.selectedActionIds;
     }
 
     @Override

@@ -3584,6 +3584,11 @@ public final class AppUtils {
         final boolean checkOut = requestCode == REQUEST_CHECK_OUT || requestCode == REQUEST_ENTITY_CHECK_OUT;
         final String action = checkOut ? "checkout_action" : "checkin_action";
         pendingCheckInContext = pending;
+        if (requestCode == REQUEST_CHECK_OUT
+                && PreferenceStore.getInstance(activity).getBoolean("checkInReasonEnabled", false)) {
+            showCheckOutReasonDialog(activity, listener, message, id, pending, requestCode);
+            return;
+        }
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message + "?")
                 .setPositiveButton(R.string.alert_dialog_yes, new android.content.DialogInterface.OnClickListener() {
@@ -3606,6 +3611,35 @@ public final class AppUtils {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
+    }
+
+    /**
+     * The customer check-out that asks for a reason first (checkInReasonEnabled): Check out stores
+     * the reason on the customer and opens the check-out capture (ReasonSubmitListener), Skip
+     * keeps the employee checked in (CheckoutSkipListener).
+     */
+    private static void showCheckOutReasonDialog(Activity activity, CriteriaResultListener listener, String message,
+                                                 Long customerId, CheckInContext pending, int requestCode) {
+        CheckoutDialogHolder holder = new CheckoutDialogHolder();
+        holder.activity = activity;
+        holder.context = activity;
+        holder.customerId = customerId;
+        holder.customerRepository = CustomerRepository.getInstance(activity);
+        holder.listener = listener;
+        holder.pendingCheckIn = pending;
+        holder.requestCode = requestCode;
+        holder.reasonInput = new EditText(activity);
+        holder.reasonInput.setHint("Reason");
+        holder.dialog = new AlertDialog.Builder(activity)
+                .setMessage(message + "?")
+                .setView(holder.reasonInput)
+                .setPositiveButton(R.string.check_out, null)
+                .setNegativeButton("Skip", null)
+                .create();
+        holder.dialog.setCancelable(false);
+        holder.dialog.show();
+        holder.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ReasonSubmitListener(holder));
+        holder.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new CheckoutSkipListener(holder));
     }
 
     /** Whether the customer is the one checked in now (a check-out of it would change something). */

@@ -103,7 +103,7 @@ public class ContactsActivity extends BaseActivity {
             Toast.makeText(this, R.string.sc_contacts_none_picked, Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent = new Intent().setClassName(this, "in.dorsanex.effortplus.CustomerActivity");
+        Intent intent = new Intent(this, CustomerActivity.class);
         intent.putExtra("fromContact", true);
         intent.putExtra("selectedContact", contacts);
         intent.putExtra("contactsCount", 0);

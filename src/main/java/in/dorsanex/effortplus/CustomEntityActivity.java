@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +92,13 @@ public class CustomEntityActivity extends BaseActivity {
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(AdvancedFormActivity.createIntent(CustomEntityActivity.this, formIds.get(position),
+                        FormHost.FormMode.VIEW, FormHost.FormType.OPEN_CUSTOM_ENTITY_HISTORY_FORM, false));
+            }
+        });
     }
 
     @Override

@@ -1,8 +1,10 @@
 package in.dorsanex.effortplus;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,11 +12,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import in.dorsanex.effortplus.model.CustomerStatus;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.CustomerStatusDao;
 import in.dorsanex.effortplus.y3.FormSpecRepository;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -67,6 +72,29 @@ public class CustomerActivities extends BaseActivity {
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivityForResult(AdvancedFormActivity.getRoutePlanFormIntent(CustomerActivities.this,
+                        formSpecs.get(position).getFormSpecId(), FormHost.FormType.FILL_ACTIVITY_FORM,
+                        routeId, null, localCustomerId), FILL_FORM_REQUEST);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILL_FORM_REQUEST && resultCode == RESULT_OK && localCustomerId != null && routeId != 0L) {
+            CustomerStatus status = new CustomerStatus();
+            status.setAssignedRouteId(routeId);
+            status.setCustomerId(localCustomerId);
+            status.setStatus(true);
+            status.setDirty(true);
+            status.setStatusChangeTime(new Date());
+            CustomerStatusDao.getInstance(getApplicationContext()).save(status, null);
+            AppUtils.requestSync(getApplicationContext(), "CustomerActivities");
+        }
     }
 
     @Override

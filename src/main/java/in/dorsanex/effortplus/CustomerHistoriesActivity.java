@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +52,14 @@ public class CustomerHistoriesActivity extends BaseActivity {
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(AdvancedFormActivity.createIntentWithCustomer(CustomerHistoriesActivity.this,
+                        formIds.get(position), FormHost.FormMode.VIEW, FormHost.FormType.OPEN_CUSTOMER_HISTORY_FORM,
+                        false, localCustomerId, true));
+            }
+        });
     }
 
     @Override

@@ -3,6 +3,7 @@ package in.dorsanex.effortplus;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +55,15 @@ public class CustomerOptionsActivity extends BaseActivity {
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(AdvancedFormActivity.createEditIntent(CustomerOptionsActivity.this,
+                        formSpecs.get(position).getFormSpecId(), FormHost.FormType.FILL_CUSTOMER_FORM,
+                        localCustomerId, null, false));
+                finish();
+            }
+        });
     }
 
     @Override

@@ -10,7 +10,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.x3.JobActions;
 import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.FormSpecRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,10 @@ import java.util.List;
  */
 public class CustomerSummaryActivity extends BaseActivity {
 
+    private static final String FORM_TAG = "formView";
+
     private Customer customer;
+    private boolean formLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,11 +53,30 @@ public class CustomerSummaryActivity extends BaseActivity {
         addLine(lines, R.string.sc_address_label, customer.getAddress());
         addLine(lines, R.string.sc_contact_label, customer.getContactPerson());
         ((TextView) findViewById(R.id.customerSummaryDetails)).setText(TextUtils.join("\n", lines));
+
+        if (getSupportFragmentManager().findFragmentByTag(FORM_TAG) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.summaryFormContainer, new FormFragment(), FORM_TAG).commitNow();
+        }
     }
 
     private void addLine(List<String> lines, int labelId, String value) {
         if (!TextUtils.isEmpty(value)) {
             lines.add(getString(labelId, value));
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // the fragment has its views once the activity has started
+        Long formSpecId = FormSpecRepository.getInstance(getApplicationContext()).getFormSpecId(4);
+        if (!formLoaded && customer != null && formSpecId != null && customer.getFormRecordId() != null) {
+            JobActions form = (JobActions) getSupportFragmentManager().findFragmentByTag(FORM_TAG);
+            if (form != null) {
+                form.saveEntry(formSpecId, customer.getFormRecordId(), false, false, false, true);
+                formLoaded = true;
+            }
         }
     }
 

@@ -147,11 +147,11 @@ public class DayPlansCalendarActivity extends BaseActivity {
     static void openOrCreateDayPlan(Activity activity, String planDate) {
         Long dayPlanId = DayPlanRepository.getInstance(activity.getApplicationContext()).getDayPlanId(planDate);
         if (dayPlanId != null) {
-            Intent intent = new Intent().setClassName(activity, "in.dorsanex.effortplus.DayPlanActivity");
+            Intent intent = new Intent(activity, DayPlanActivity.class);
             intent.putExtra("_id", dayPlanId.longValue());
             activity.startActivity(intent);
         } else {
-            Intent intent = new Intent().setClassName(activity, "in.dorsanex.effortplus.CustomersActivity");
+            Intent intent = new Intent(activity, CustomersActivity.class);
             intent.setAction("add_day_planer");
             activity.startActivityForResult(intent, PICK_CUSTOMERS_REQUEST);
         }
@@ -216,7 +216,7 @@ public class DayPlansCalendarActivity extends BaseActivity {
         CustomerRepository.getInstance(context).setInDayPlan(ids, true);
         CustomerDayPlanStore.getInstance(context).updateForDayPlan(dayPlanId, ids);
         AppUtils.requestSync(context, "DayPlansCalendarActivity");
-        Intent intent = new Intent().setClassName(activity, "in.dorsanex.effortplus.DayPlanActivity");
+        Intent intent = new Intent(activity, DayPlanActivity.class);
         intent.putExtra("_id", dayPlanId.longValue());
         activity.startActivity(intent);
     }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import in.dorsanex.effortplus.db.RouteRepository;
+import in.dorsanex.effortplus.model.CustomerStatus;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.CustomerStatusDao;
 
@@ -77,7 +78,7 @@ public class RoutePlansActivity extends BaseActivity {
                     routeName = rows.get(position);
                     showCustomers();
                 } else {
-                    Intent intent = new Intent().setClassName(RoutePlansActivity.this, "in.dorsanex.effortplus.CustomerActivity");
+                    Intent intent = new Intent(RoutePlansActivity.this, CustomerActivity.class);
                     intent.putExtra("_id", rowIds.get(position).longValue());
                     intent.putExtra(CustomerActivities.EXTRA_PARENT_ID, routeId.longValue());
                     startActivity(intent);
@@ -168,8 +169,10 @@ public class RoutePlansActivity extends BaseActivity {
             if (name == null) {
                 continue;
             }
+            CustomerStatus status = customerStatusDao.findByRouteAndCustomer(customerId, routeId);
+            boolean visited = status != null && Boolean.TRUE.equals(status.getStatus());
             rowIds.add(customerId);
-            rows.add(name);
+            rows.add(name + "  " + getString(visited ? R.string.sc_route_customer_done : R.string.sc_route_customer_pending));
         }
         adapter.notifyDataSetChanged();
     }
