@@ -622,7 +622,6 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private AccessRepository accessRepository;
     HashMap<String, Double> fieldTotals;
     private ArrayList<ActionResult> actionResults = null;
-    private boolean formLoaded = false;
     List<Double> computedValues = new ArrayList<>();
     private boolean isPaused;
     private HashMap<Integer, Long> rowIds;
@@ -6607,7 +6606,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * @param container - layout that receives the fields.
      */
     private void renderFieldsInto(FormField parent, LinearLayout container) {
-        List<FormField> forms = FormField.findChildren(database, parent.getGroupId());
+        List<FormField> forms = parent.getGroupId() == null ? FormField.findTopLevel(database)
+                : FormField.findChildren(database, parent.getGroupId());
         for (FormField form : forms) {
             FormFieldBase field = FieldControllerFactory.create(this, this, container, form);
             // Hidden fields are still created so their controllers exist, but they are hidden
@@ -8954,6 +8954,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		}
 		List<FormField> pageElements = FormField
 				.findSections(database);
+		// A form without sections is one page: the form element itself.
+		if (pageElements.isEmpty()) {
+			pageElements.add(FormField.findByViewId(database, 201));
+		}
 		pageCount = pageElements.size();
 		for (FormField outerMostElementTraverser : pageElements) {
 			LinearLayout pageLayout = (LinearLayout) formContainer
@@ -11513,7 +11517,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // On failure the form is marked loaded and shown again, so the user keeps the entered
             // data on screen.
             if (!result) {
-                formLoaded = true;
+                fetchFormDataFinished = true;
                 if (FormSectionStore.getInstance(getApplicationContext()).getConfigIds(formSpecId).size() > 1) {
                     isInEditMode();
                 }
@@ -11707,7 +11711,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // This runs even when the fetch returned early, so the container is always cleared and
             // rebuilt.
             dismissActiveDialog();
-            formLoaded = true;
+            fetchFormDataFinished = true;
 
             formContainer.removeAllViews();
 

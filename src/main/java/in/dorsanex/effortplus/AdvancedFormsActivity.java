@@ -3,12 +3,16 @@ package in.dorsanex.effortplus;
 import android.content.Context;
 import android.content.Intent;
 
+import in.dorsanex.effortplus.dao.WorkflowStatusStore;
+import in.dorsanex.effortplus.model.ApprovalRecord2;
+
 import java.util.List;
 
 /**
  * Forms listed by workflow state, opened from the home screen's approval counts. ListMode.APPROVALS
  * lists the submitted forms whose workflow is waiting (work_flow_status 0 submitted or 2
- * resubmitted), of one form spec or, with spec id 0, of all; a tap opens the form.
+ * resubmitted), of one form spec or, with spec id 0, of all; a tap opens the form for its
+ * workflow step (approve/reject, or resubmit/cancel for its submitter).
  */
 public class AdvancedFormsActivity extends FormsActivity {
 
@@ -45,8 +49,23 @@ public class AdvancedFormsActivity extends FormsActivity {
         return selection.toString();
     }
 
+    /**
+     * Opens the form for its workflow step: the one who submitted it may resubmit or cancel it,
+     * anyone else approves or rejects it. With advanced forms off it is only shown.
+     */
     @Override
     protected void onFormSelected(long localFormId) {
-        openForm(localFormId, false);
+        if (!preferences.isAdvancedFormsEnabled()) {
+            openForm(localFormId, false);
+            return;
+        }
+        ApprovalRecord2 approval = WorkflowStatusStore.getInstance(getApplicationContext()).getApproval(localFormId);
+        FormHost.FormOptions options = new FormHost.FormOptions();
+        if (approval != null && AppUtils.areEqual(approval.getSubmittedBy(), preferences.getEmployeeId())) {
+            options.visible = true;
+        } else {
+            options.editable = true;
+        }
+        startActivity(AdvancedFormActivity.createApprovalIntent(this, localFormId, options, FormHost.FormMode.VIEW));
     }
 }

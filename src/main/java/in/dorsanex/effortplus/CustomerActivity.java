@@ -1876,7 +1876,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             customerEmployeeId = currentCustomer.getEmployeeId();
             employeeId = preferenceStore.getLong("employeeId");
             // Locked customers cannot get new tasks from this screen.
-            if(currentCustomer.getLocked()){
+            if(Boolean.TRUE.equals(currentCustomer.getLocked())){
                 addTaskButton.setEnabled(false);
             }
 

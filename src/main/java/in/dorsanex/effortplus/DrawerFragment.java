@@ -146,6 +146,8 @@ public class DrawerFragment extends Fragment {
         if (preferences.getBoolean("label_job_visibility", true)) {
             items.add(new DrawerItem(34, preferences.getLabel("label_work_plural", "Works"),
                     "in.dorsanex.effortplus.WorksActivity"));
+            items.add(new DrawerItem(12, preferences.getLabel("label_job_plural", "Jobs"),
+                    "in.dorsanex.effortplus.JobsActivity"));
         }
         if (preferences.getBoolean("label_route_visibility", true)) {
             items.add(new DrawerItem(18, "Route plans", "in.dorsanex.effortplus.RoutePlansActivity"));

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import in.dorsanex.effortplus.db.WorkSpecRepository;
 import in.dorsanex.effortplus.model.FormSpec;
@@ -35,7 +34,6 @@ import java.util.Date;
  */
 public class FollowupWorkActivity extends BaseActivity {
 
-    private static final String FORM_FRAGMENT_CLASS = "in.dorsanex.effortplus.FormFragment";
     private static final String FORM_TAG = "formEdit";
 
     private long workSpecId;
@@ -55,8 +53,7 @@ public class FollowupWorkActivity extends BaseActivity {
         getSupportActionBar().setTitle("Follow up " + (TextUtils.isEmpty(name) ? "work" : name));
 
         if (savedInstanceState == null) {
-            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
-                    .instantiate(getClassLoader(), FORM_FRAGMENT_CLASS);
+            FormFragment fragment = new FormFragment();
             Bundle args = new Bundle();
             args.putLong("parentLocalId", getIntent().getLongExtra("parentLocalWorkId", 0L));
             args.putLong("currentWorkId", 0L);

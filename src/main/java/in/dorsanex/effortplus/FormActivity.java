@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.x3.JobActions;
@@ -28,8 +27,6 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
  */
 public class FormActivity extends BaseActivity {
 
-    /** FormFragment, created by name (FragmentFactory) and driven through its JobActions face. */
-    private static final String FORM_FRAGMENT_CLASS = "in.dorsanex.effortplus.FormFragment";
     private static final String FORM_TAG = "formEdit";
     private static final String ACTION_FILL = "fill";
     private static final String ACTION_SIGN_IN = "fillSignInForm";
@@ -86,8 +83,7 @@ public class FormActivity extends BaseActivity {
         getSupportActionBar().setTitle(getFormTitle());
 
         if (savedInstanceState == null) {
-            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
-                    .instantiate(getClassLoader(), FORM_FRAGMENT_CLASS);
+            FormFragment fragment = new FormFragment();
             Bundle args = new Bundle();
             args.putLong("parentLocalId", 0L);
             args.putLong("currentWorkId", getIntent().getLongExtra("currentWorkId", getIntent().getLongExtra("workId", 0L)));

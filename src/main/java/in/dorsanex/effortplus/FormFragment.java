@@ -8773,6 +8773,19 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         AttributeDao.getInstance(appContext);
         contractStore = ContractStore.getInstance(appContext);
         cacheStore = FormFilterDao.getInstance(appContext);
+        customerTypeStore = CustomerFieldMapStore.getInstance(appContext);
+        // The merge left these fields declared but never assigned, so their first use threw.
+        worksDao = WorkRepository.getInstance(appContext);
+        fieldFormulaStore = fieldDependencyStore = fieldLimitStore = keyedFieldStore = fieldRuleStore = fieldConditionStore = FieldRuleStore.getInstance(appContext);
+        fieldAccessStore = FormSpecRepository.getInstance(appContext);
+        territoryStore = TerritoryRepository.getInstance(appContext);
+        fieldValueStore = FieldValueRepository.getInstance(appContext);
+        regionStore = RegionStore.getInstance(appContext);
+        formSectionStore = FormSectionStore.getInstance(appContext);
+        fieldMediaStore = FormFilesDb.getInstance(appContext);
+        employeeStore = EmployeeRepository.getInstance(appContext);
+        pickListStore = FieldOptionsDb.getInstance(appContext);
+        entryRepository = LocationDao.getInstance(appContext);
         FollowUpWorkConfigsDb.getInstance(appContext);
         attachmentStore = FormStore.getInstance(appContext);
         formStore = FormStore.getInstance(appContext);

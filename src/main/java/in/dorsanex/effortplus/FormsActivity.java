@@ -190,8 +190,8 @@ public class FormsActivity extends BaseActivity implements LoaderManager.LoaderC
     }
 
     /**
-     * Opens a form on the form screen, for editing or to view. Forms that need the network are
-     * not opened while offline.
+     * Opens a form for editing or to view, on the advanced form screen or, with advanced forms
+     * off, on FormActivity. Forms that need the network are not opened while offline.
      */
     protected void openForm(long localFormId, boolean edit) {
         FormRecord2 form = formRepository.getForm(localFormId);
@@ -200,10 +200,16 @@ public class FormsActivity extends BaseActivity implements LoaderManager.LoaderC
             Toast.makeText(getApplicationContext(), "No active internet connection found. Please make sure you are connected to network.", Toast.LENGTH_LONG).show();
             return;
         }
-        Intent intent = new Intent(this, FormActivity.class);
-        intent.putExtra("_id", localFormId);
-        intent.putExtra("form_spec_id", formRepository.getFormSpecId(localFormId));
-        intent.putExtra("editMode", edit);
+        Intent intent;
+        if (preferences.isAdvancedFormsEnabled()) {
+            intent = AdvancedFormActivity.createOpenFormIntent(this, localFormId,
+                    edit ? FormHost.FormMode.EDIT : FormHost.FormMode.VIEW);
+        } else {
+            intent = new Intent(this, FormActivity.class);
+            intent.putExtra("_id", localFormId);
+            intent.putExtra("form_spec_id", formRepository.getFormSpecId(localFormId));
+            intent.putExtra("editMode", edit);
+        }
         startActivity(intent);
     }
 

@@ -19,13 +19,17 @@ import androidx.work.WorkerParameters;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.model.ActionSpec;
+import in.dorsanex.effortplus.model.CustomFieldDefinition;
 import in.dorsanex.effortplus.model.Customer;
+import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.FieldSpec;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -549,13 +553,9 @@ public class SyncService extends Worker {
             replace(session, "section_specs", SectionSpec.fromJson(json, context).toContentValues(null));
         }
         for (JSONObject json : objects(answer.optJSONArray("sectionFieldSpecs"))) {
-            ContentValues values = fieldSpecValues(json);
-            values.put("_id", json.optLong("sectionFieldSpecId"));
-            values.put("section_spec_id", json.optLong("sectionSpecId"));
-            values.remove("searchable");
-            values.remove("list_filter");
-            values.remove("default_value");
-            replace(session, "section_field_specs", values);
+            // A section's fields are field_specs rows of their section, keyed by their own id.
+            json.put("fieldSpecId", json.optLong("sectionFieldSpecId"));
+            replace(session, "field_specs", fieldSpecValues(json));
         }
         for (JSONObject json : objects(answer.optJSONArray("workSpecs"))) {
             replace(session, "work_specs", WorkSpec.fromJson(json).toContentValues(null));
@@ -582,9 +582,20 @@ public class SyncService extends Worker {
                 session.insert("employees", null, values);
             }
         }
+        for (JSONObject json : objects(answer.optJSONArray("customerTypes"))) {
+            // Updated in place, so the type filter's choice (checked) stays.
+            ContentValues values = CustomFieldDefinition.fromJson(json, context).toContentValues(null);
+            if (session.update("customer_types", values, "_id = " + values.getAsInteger("_id"), null) == 0) {
+                session.insert("customer_types", null, values);
+            }
+        }
         progress("Saving customers...");
         SearchResponseParser customers = new SearchResponseParser(context);
         customers.store(session, answer);
+        // Day plans name their customers by server id: stored after the customers.
+        for (JSONObject json : objects(answer.optJSONArray("dayPlans"))) {
+            DayPlanRepository.getInstance(context).save(session, DayPlan.fromJson(json, context));
+        }
         progress("Saving forms...");
         JSONObject forms = answer.optJSONObject("forms");
         if (forms != null) {
@@ -610,23 +621,9 @@ public class SyncService extends Worker {
         }
     }
 
-    /** The field_specs columns of a field spec of the server. */
+    /** The field_specs columns of a field spec of the server (the whole spec in the json column). */
     private static ContentValues fieldSpecValues(JSONObject json) {
-        ContentValues values = new ContentValues();
-        AppUtils.putLong(values, "_id", AppUtils.getJsonLong(json, "fieldSpecId"));
-        AppUtils.putLong(values, "form_spec_id", AppUtils.getJsonLong(json, "formSpecId"));
-        AppUtils.putString(values, "unique_id", AppUtils.getJsonString(json, "uniqueId"));
-        AppUtils.putString(values, "label", AppUtils.getJsonString(json, "label"));
-        AppUtils.putString(values, "identifier", AppUtils.getJsonString(json, "identifier"));
-        AppUtils.putInteger(values, "type", AppUtils.getJsonInteger(json, "type"));
-        AppUtils.putString(values, "type_extra", AppUtils.getJsonString(json, "typeExtra"));
-        AppUtils.putInteger(values, "display_order", AppUtils.getJsonInteger(json, "displayOrder"));
-        AppUtils.putBoolean(values, "required", AppUtils.getJsonBoolean(json, "required"));
-        AppUtils.putBoolean(values, "visible", AppUtils.getJsonBoolean(json, "visible"));
-        AppUtils.putBoolean(values, "searchable", AppUtils.getJsonBoolean(json, "searchable"));
-        AppUtils.putBoolean(values, "list_filter", AppUtils.getJsonBoolean(json, "listFilter"));
-        AppUtils.putString(values, "default_value", AppUtils.getJsonString(json, "defaultValue"));
-        return values;
+        return FieldSpec.fromJson(json, null).toContentValues(null);
     }
 
     /** Inserts a row keyed by the server's id, replacing the one with the same _id. */

@@ -325,7 +325,7 @@ public class FieldSpec implements Serializable {
 
     /** 1 for the spec of a section header. */
     public Integer getSectionHeader() {
-        return sectionHeader;
+        return sectionHeader == null ? 0 : sectionHeader;
     }
 
     public Integer getRowIndex() {

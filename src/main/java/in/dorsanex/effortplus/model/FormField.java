@@ -2657,6 +2657,11 @@ public class FormField implements Serializable {
         return query(db, "parent_id = " + (parentId == null ? 0 : parentId), null);
     }
 
+    /** The fields and columns outside any group (the page of a form without sections). */
+    public static List<FormField> findTopLevel(SQLiteDatabase db) {
+        return query(db, "parent_id IS NULL AND entity_type IN (1, 2)", null);
+    }
+
     /** As findChildren; only visible ones when asked. */
     public static List<FormField> findChildren(SQLiteDatabase db, Long parentId, boolean visibleOnly) {
         return query(db, "parent_id = " + (parentId == null ? 0 : parentId)

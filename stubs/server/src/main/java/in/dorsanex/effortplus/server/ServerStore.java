@@ -6,7 +6,17 @@
  */
 package in.dorsanex.effortplus.server;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,9 +32,16 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.sqlite.SQLiteDataSource;
 
 /**
  * The server's records and its answers. Every answer is worked out from the records: provisioning
@@ -58,7 +75,7 @@ public final class ServerStore {
     private static final String[][] DOWNLOADED = {
             {"formSpecs", "formSpecId"}, {"fieldSpecs", "fieldSpecId"}, {"sectionSpecs", "sectionSpecId"},
             {"sectionFieldSpecs", "sectionFieldSpecId"}, {"workSpecs", "id"}, {"workActionSpecs", "id"},
-            {"territories", "id"}, {"holidays", "id"}};
+            {"territories", "id"}, {"customerTypes", "id"}, {"holidays", "id"}};
 
     /** Uploaded record kinds: kind, key of the app's id, key of the server's id. */
     private static final String[][] UPLOADED = {
@@ -146,6 +163,8 @@ public final class ServerStore {
             return Reply.json(login(params, in));
         } else if (route.equals("resend/activition/code")) {
             return Reply.json(resendActivationCode(params.get("empPhone")));
+        } else if (route.equals("company/signup")) {
+            return Reply.json(signUp(in));
         } else if (route.startsWith("sync/") && s.length == 3) {
             return Reply.json(sync(id(s[2]), params, in));
         } else if (route.startsWith("customer/fetch/") && s.length == 5) {
@@ -290,6 +309,25 @@ public final class ServerStore {
             }
         }
         return result.put("response", "failure").put("description", "No employee has this phone number.");
+    }
+
+    /**
+     * A new company's sign-up (companyName, name, email, phone), kept as "signups"; refused when
+     * an employee or an earlier sign-up already has the email.
+     */
+    private JSONObject signUp(JSONObject in) throws JSONException {
+        String email = in.optString("email", "").trim();
+        List<JSONObject> known = new ArrayList<>(employees);
+        known.addAll(table("signups"));
+        for (JSONObject other : known) {
+            if (!email.isEmpty() && email.equalsIgnoreCase(other.optString("email"))) {
+                return new JSONObject().put("response", "failure")
+                        .put("description", "An account with this email already exists.");
+            }
+        }
+        long id = nextId++;
+        table("signups").add(new JSONObject(in.toString()).put("id", id).put("createdTime", format(new Date())));
+        return new JSONObject().put("response", "success").put("id", id);
     }
 
     private void bindDevice(JSONObject employee, String code) throws JSONException {
@@ -783,26 +821,19 @@ public final class ServerStore {
     /** The form and its values as a SQLite file, in the app's table and column names. */
     private byte[] formDatabase(JSONObject form) throws JSONException {
         long formId = form.getLong("formId");
-        SqliteFile file = new SqliteFile();
-        List<Object[]> forms = file.table("forms", "_id", "form_spec_id INTEGER", "form_spec_unique_id TEXT",
-                "employee_id INTEGER", "employee_name TEXT", "created_by INTEGER", "created_by_name TEXT",
-                "modified_by INTEGER", "modified_by_name TEXT", "remote_creation_time TEXT",
-                "remote_modification_time TEXT", "submitted TEXT", "dirty TEXT", "draft TEXT", "temporary TEXT",
-                "committed TEXT", "online TEXT");
+        List<Object[]> forms = new ArrayList<>();
         forms.add(new Object[] {formId, optLong(form, "formSpecId"), form.optString("formSpecUniqueId", null),
                 optLong(form, "employeeId"), form.optString("employeeName", null), optLong(form, "createdBy"),
                 form.optString("createdByName", null), optLong(form, "modifiedBy"), form.optString("modifiedByName", null),
                 form.optString("createdTime", null), form.optString("modifiedTime", null), "true", "false", "false",
                 "false", "false", "true"});
-        List<Object[]> fields = file.table("form_fields", "_id", "local_form_id INTEGER", "form_spec_id INTEGER",
-                "field_spec_id INTEGER", "value TEXT", "display_value TEXT", "instance_id INTEGER");
+        List<Object[]> fields = new ArrayList<>();
         long rowId = 1;
         for (JSONObject value : valuesOf(formId)) {
             fields.add(new Object[] {rowId++, formId, optLong(value, "formSpecId"), optLong(value, "fieldSpecId"),
                     value.optString("fieldValue", null), value.optString("displayValue", null), optLong(value, "instanceId")});
         }
-        List<Object[]> sectionValues = file.table("form_section_values", "_id", "local_form_id INTEGER",
-                "section_spec_id INTEGER", "field_spec_id INTEGER", "instance_id INTEGER", "value TEXT", "display_value TEXT");
+        List<Object[]> sectionValues = new ArrayList<>();
         rowId = 1;
         for (JSONObject value : table("formSectionFields")) {
             if (Long.valueOf(formId).equals(optLong(value, "formId"))) {
@@ -811,7 +842,61 @@ public final class ServerStore {
                         value.optString("fieldValue", null), value.optString("displayValue", null)});
             }
         }
-        return file.write();
+        try {
+            Path file = Files.createTempFile("online-form", ".sqlite");
+            try {
+                // a DataSource rather than DriverManager: the server also runs inside Robolectric's sandbox
+                // class loader, where DriverManager's drivers (registered by the system loader) don't count
+                SQLiteDataSource source = new SQLiteDataSource();
+                source.setUrl("jdbc:sqlite:" + file);
+                try (Connection db = source.getConnection()) {
+                    db.setAutoCommit(false);
+                    createTable(db, "forms", forms, "_id INTEGER PRIMARY KEY", "form_spec_id INTEGER",
+                            "form_spec_unique_id TEXT", "employee_id INTEGER", "employee_name TEXT", "created_by INTEGER",
+                            "created_by_name TEXT", "modified_by INTEGER", "modified_by_name TEXT",
+                            "remote_creation_time TEXT", "remote_modification_time TEXT", "submitted TEXT", "dirty TEXT",
+                            "draft TEXT", "temporary TEXT", "committed TEXT", "online TEXT");
+                    createTable(db, "form_fields", fields, "_id INTEGER PRIMARY KEY", "local_form_id INTEGER",
+                            "form_spec_id INTEGER", "field_spec_id INTEGER", "value TEXT", "display_value TEXT",
+                            "instance_id INTEGER");
+                    createTable(db, "form_section_values", sectionValues, "_id INTEGER PRIMARY KEY",
+                            "local_form_id INTEGER", "section_spec_id INTEGER", "field_spec_id INTEGER",
+                            "instance_id INTEGER", "value TEXT", "display_value TEXT");
+                    db.commit();
+                }
+                return Files.readAllBytes(file);
+            } finally {
+                Files.deleteIfExists(file);
+            }
+        } catch (IOException | SQLException e) {
+            throw new IllegalStateException("cannot write the form's SQLite file", e);
+        }
+    }
+
+    /** Creates a table with the columns (name and type each) and inserts the rows, one value per column. */
+    private static void createTable(Connection db, String name, List<Object[]> rows, String... columns)
+            throws SQLException {
+        try (Statement create = db.createStatement()) {
+            create.execute("CREATE TABLE " + name + " (" + String.join(", ", columns) + ")");
+        }
+        String marks = String.join(", ", Collections.nCopies(columns.length, "?"));
+        try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + name + " VALUES (" + marks + ")")) {
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    Object value = row[i];
+                    if (value == null) {
+                        insert.setNull(i + 1, Types.NULL);
+                    } else if (value instanceof Double || value instanceof Float) {
+                        insert.setDouble(i + 1, ((Number) value).doubleValue());
+                    } else if (value instanceof Number) {
+                        insert.setLong(i + 1, ((Number) value).longValue());
+                    } else {
+                        insert.setString(i + 1, value.toString());
+                    }
+                }
+                insert.executeUpdate();
+            }
+        }
     }
 
     // ---- works
@@ -1037,7 +1122,49 @@ public final class ServerStore {
                 lines.add(label + ": " + value.optString("displayValue", value.optString("fieldValue")));
             }
         }
-        return new Reply(200, "application/pdf", SimplePdf.write(lines));
+        try {
+            return new Reply(200, "application/pdf", onePagePdf(lines));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** One A4 page, Helvetica 12, one line of text per entry (characters it can't show become '?'). */
+    private static byte[] onePagePdf(List<String> lines) throws IOException {
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            document.addPage(page);
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(font, 12);
+                content.setLeading(14);
+                content.newLineAtOffset(50, 790);
+                for (String line : lines) {
+                    content.showText(showable(font, line));
+                    content.newLine();
+                }
+                content.endText();
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** The line with each character the font can't encode (controls, most non-Latin) as '?'. */
+    private static String showable(PDType1Font font, String line) throws IOException {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < line.length(); i = line.offsetByCodePoints(i, 1)) {
+            String c = new String(Character.toChars(line.codePointAt(i)));
+            try {
+                font.encode(c);
+                shown.append(c);
+            } catch (IllegalArgumentException e) {
+                shown.append('?');
+            }
+        }
+        return shown.toString();
     }
 
     // ---- helpers
