@@ -260,7 +260,6 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private long                    formSpecId;
     private long endTime;
-    private String formSpecUniqueId;
     private long lastSaveTime;
     private SQLiteDatabase database;
     private in.dorsanex.effortplus.y3.DatabaseHelper dbHelper;
@@ -780,9 +779,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         List<FormField> productRows = FormField.findInstances(database, productFieldSpecId, false);
         boolean valid = true;
         for (FormField row : filterRows) {
-            FormField quantityEntry = FormField.findByUniqueId(database, buildFilter("Discount Filter", formSpecUniqueId, 2, 2), row.getInstanceIndex());
-            FormField productEntry = FormField.findByUniqueId(database, buildLookupUrl("Discount Filter", formSpecUniqueId, 14, 2, "Product"), row.getInstanceIndex());
-            FormField uomEntry = FormField.findByUniqueId(database, buildLookupUrl("Discount Filter", formSpecUniqueId, 14, 2, "UOM"), row.getInstanceIndex());
+            FormField quantityEntry = FormField.findByUniqueId(database, buildFilter("Discount Filter", formKey, 2, 2), row.getInstanceIndex());
+            FormField productEntry = FormField.findByUniqueId(database, buildLookupUrl("Discount Filter", formKey, 14, 2, "Product"), row.getInstanceIndex());
+            FormField uomEntry = FormField.findByUniqueId(database, buildLookupUrl("Discount Filter", formKey, 14, 2, "UOM"), row.getInstanceIndex());
             // Only rows with quantity, product and UOM all present are checked; incomplete rows
             // leave the result unchanged.
             if (quantityEntry != null && quantityEntry.getValue() != null && productEntry != null && productEntry.getValue() != null && uomEntry != null && uomEntry.getValue() != null) {
@@ -823,7 +822,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     private void loadDiscountRules() {
-        HashMap<Integer, String> map = formFieldMapper.getFieldKeys(formSpecUniqueId, 2);
+        HashMap<Integer, String> map = formFieldMapper.getFieldKeys(formKey, 2);
         // When nothing is mapped, discountRules and focLines keep whatever they held before, which
         // is null on a fresh activity.
         if (map.size() > 0) {
@@ -858,7 +857,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         if (preferences.getBoolean("enableLogs", false)) {
             preferences.putString("dbLoggingEnabled", "true");
         }
-        HashMap<Integer, String> mappedFields = formFieldMapper.getFieldKeys(formSpecUniqueId, 1);
+        HashMap<Integer, String> mappedFields = formFieldMapper.getFieldKeys(formKey, 1);
         Long productFieldSpecId;
         String customerFieldUuid;
         String quantityFieldUuid;
@@ -875,7 +874,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             quantityFieldUuid = "";
             customerFieldUuid = "";
         }
-        String linkedId = actionFormLinkStore.getLinkedFormSpecId(formSpecUniqueId);
+        String linkedId = actionFormLinkStore.getLinkedFormSpecId(formKey);
         // An empty link id counts as "no linked spec" (0). A non-numeric id makes Long.parseLong
         // throw.
         Long linkedFormSpecId = TextUtils.isEmpty(linkedId) ? 0L : Long.parseLong(linkedId);
@@ -889,14 +888,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     FormField customerEntry = FormField.findByUniqueId(database, customerFieldUuid, row.getInstanceIndex());
                     FormField quantityEntry = FormField.findByUniqueId(database, quantityFieldUuid, row.getInstanceIndex());
                     FormField productEntry = FormField.findByUniqueId(database, productFieldUuid, row.getInstanceIndex());
-                    String priceListUuid = actionFormLinkStore.getPriceListUniqueId(formSpecUniqueId);
+                    String priceListUuid = actionFormLinkStore.getPriceListUniqueId(formKey);
                     Long priceListFieldId = fieldSpecStore.getFieldSpecId(formSpecId, priceListUuid);
                     // A missing field spec id becomes 0 before the lookup by type.
                     Long priceListSpecId = priceListFieldId == null ? 0L : priceListFieldId.longValue();
                     // This overwrites the productLinkedIds field on every visible row, and later
                     // price lookups read it.
                     productLinkedIds = actionFormLinkStore.getFieldIds(priceListSpecId, 3);
-                    String customerUuid = actionFormLinkStore.getCustomerUniqueId(formSpecUniqueId);
+                    String customerUuid = actionFormLinkStore.getCustomerUniqueId(formKey);
                     Long customerFieldId = fieldSpecStore.getFieldSpecId(formSpecId, customerUuid);
                     Long customerSpecId = customerFieldId == null ? 0L : customerFieldId.longValue();
                     new HashMap<>();
@@ -1038,10 +1037,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void loadDefaultDiscountRules() {
         // Only these two form specs load default rules; for any other spec both lists keep their
         // earlier values.
-        if (formSpecUniqueId.equalsIgnoreCase("4c70bad7-d601-458e-878b-bc064209c107")) {
+        if (formKey.equalsIgnoreCase("4c70bad7-d601-458e-878b-bc064209c107")) {
             discountRules = FormField.listDiscountItems(database, getIdByName("4eb7a4b3-fc45-4479-9452-62e2f602a61b"));
             focLines = FormField.listDiscountItems(database, getIdByName("5066b245-d17c-4ec1-b69e-ace1725361e6"));
-        } else if (formSpecUniqueId.equalsIgnoreCase("1312b9cc-e7c9-4c0a-a784-624e5ace9679")) {
+        } else if (formKey.equalsIgnoreCase("1312b9cc-e7c9-4c0a-a784-624e5ace9679")) {
             discountRules = FormField.listDiscountItems(database, getIdByName("a821ac93-c790-4560-9d81-ff1e26c80947"));
             focLines = FormField.listDiscountItems(database, getIdByName("c03f9259-49a3-4bcc-89e3-1a3ac6f2bb95"));
         }

@@ -61,7 +61,8 @@ public class AdvancedFormsActivity extends FormsActivity {
         }
         ApprovalRecord2 approval = WorkflowStatusStore.getInstance(getApplicationContext()).getApproval(localFormId);
         FormHost.FormOptions options = new FormHost.FormOptions();
-        if (approval != null && AppUtils.areEqual(approval.getSubmittedBy(), preferences.getEmployeeId())) {
+        if (approval != null && approval.getSubmittedBy() != null
+                && AppUtils.areEqual(approval.getSubmittedBy(), preferences.getEmployeeId())) {
             options.visible = true;
         } else {
             options.editable = true;

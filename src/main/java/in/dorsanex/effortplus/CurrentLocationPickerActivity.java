@@ -299,8 +299,8 @@ public class CurrentLocationPickerActivity
                 Date eventTime = Calendar.getInstance().getTime();
 
                 LocationEvent locationEvent = AppUtils.createLocationEvent(
-                        employee.getLocalId(),
-                        employee.getServerId(), 2, eventTime);
+                        employee.getServerId(),
+                        employee.getCompanyId(), 2, eventTime);
                 recordSaver.enqueue(locationEvent);
 
             }
@@ -643,13 +643,14 @@ public class CurrentLocationPickerActivity
             }
             try {
 
-                File image = new File(fileUri.getPath());
+                // A content URI's path is not a file path: the picture goes to the file itself.
+                File image = pictureFile;
                 FileOutputStream fout = new FileOutputStream(image);
                 // PNG is lossless, so the quality argument is ignored here.
                 capturedBitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
                 fout.flush();
                 fout.close();
-                Bitmap mutableBitmap = capturedBitmap;
+                Bitmap mutableBitmap = capturedBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(mutableBitmap);
                 Paint paint = new Paint();
                 paint.setTextSize(15f);

@@ -1533,10 +1533,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         return isValid;
     }
 
-    public void saveWithId(long localCustomerId) {
-        // The local id is set before the uniqueness check so the customer's own id is passed to
-        // valueExists along with each value.
-        currentCustomer.setLocalId(localCustomerId);
+    public void saveWithId(long localFormId) {
+        // FormFragment has just saved the customer's form: the customer keeps its id.
+        currentCustomer.setFormRecordId(localFormId);
         if (!validateUniqueFields()) {
             return;
         }

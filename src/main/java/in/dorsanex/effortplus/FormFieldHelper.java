@@ -334,8 +334,8 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     /**
-     * Fails whenever the field is required, read-only and not calculated, whatever its value. The
-     * value only selects the message, with the literal text "null" getting its own wording.
+     * Fails when the field is required, empty (or the literal text "null", which gets its own
+     * wording) and not calculated.
      */
     private boolean validateRequired(ValidationState state) {
         String label;
@@ -345,7 +345,7 @@ public class FormFieldHelper extends FormFieldBase {
             label = field.getSpec(host).getLabel();
         }
         if (field.getRequired()
-                && field.getReadOnly()
+                && (field.isValueEmpty() || "null".equals(field.getValue()))
                 && !field.isComputed()) {
             if (field.getValue() != null && field.getValue().equals("null")) {
                 field.setErrorMessage(label
@@ -395,7 +395,7 @@ public class FormFieldHelper extends FormFieldBase {
             } else {
                 if (!TextUtils.isEmpty(field.getLabel())) {
                     labelView.setText(label
-                            + (field.getSpec(host).hasAsterisk() ? "*"
+                            + (field.getSpec(host) != null && field.getSpec(host).hasAsterisk() ? "*"
                             : ""));
                 } else {
                     labelView.setText(field.getSpec(host)

@@ -13779,7 +13779,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             case 1: {
                 final Integer lineCount = field.getLineCount();
                 editText.addTextChangedListener(new NoOpTextWatcher());
-                if (lineCount > 0) {
+                if (lineCount != null && lineCount > 0) {
                     AppUtils.styleMultiline(editText);
                 }
                 editText.setGravity(Gravity.TOP);
@@ -13806,7 +13806,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             case 35: {
                 final Integer lineCount = field.getLineCount();
                 editText.addTextChangedListener(new NoOpTextWatcher());
-                if (lineCount > 0) {
+                if (lineCount != null && lineCount > 0) {
                     AppUtils.styleMultiline(editText);
                 }
                 editText.setGravity(Gravity.TOP);

@@ -2573,9 +2573,10 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					startWorkTimeTextView.setVisibility(View.GONE);
 				}
 
-				// This is where the switch is enabled again after onCheckedChanged disabled it.
-				// The listener is attached last so the setChecked above stays silent.
-				startStopWorkSwitch.setEnabled(true);
+				// This is where the switch is enabled again after onCheckedChanged disabled it,
+				// unless DashboardTask locked it (not clickable: no first sync yet, or items
+				// pending). The listener is attached last so the setChecked above stays silent.
+				startStopWorkSwitch.setEnabled(startStopWorkSwitch.isClickable());
 				startStopWorkSwitch.setOnCheckedChangeListener(MyEffortActivity.this);
 			}
 			if (todaysStartWorksValue != null) {

@@ -76,7 +76,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
         activity.validateAllFields();
         // For type 24 fields, each filter with an empty value is reset. A matching form field
         // loses its display value; otherwise the section field is cleared.
-        if(field.getType().intValue() == 24) {
+        if(field.getType() != null && field.getType().intValue() == 24) {
             List<CustomerFilter> customerFilters = DataFactory.getInstance(activity.context).getFilters(field.getTypeExtra(), field.getFieldSpecId());
             if(customerFilters != null) {
                 for (CustomerFilter customerFilter : customerFilters) {

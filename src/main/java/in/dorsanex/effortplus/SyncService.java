@@ -540,7 +540,7 @@ public class SyncService extends Worker {
         }
     }
 
-    /** Stores the specs, customers, forms, works, day plans, holidays and employees of a sync answer. */
+    /** Stores the specs, menu entries, customers, forms, works, day plans, holidays and employees of a sync answer. */
     private void storeDownload(DbSession session, JSONObject answer) throws JSONException {
         Context context = getApplicationContext();
         for (JSONObject json : objects(answer.optJSONArray("formSpecs"))) {
@@ -588,6 +588,18 @@ public class SyncService extends Worker {
             if (session.update("customer_types", values, "_id = " + values.getAsInteger("_id"), null) == 0) {
                 session.insert("customer_types", null, values);
             }
+        }
+        for (JSONObject json : objects(answer.optJSONArray("menuEntries"))) {
+            // The company's modules and menu items, keyed by their module id.
+            ContentValues values = new ContentValues();
+            values.put("_id", json.getLong("moduleId"));
+            values.put("module_id", json.getLong("moduleId"));
+            values.put("name", json.optString("name"));
+            values.put("enabled", String.valueOf(json.optBoolean("enabled")));
+            values.put("display_order", json.optInt("displayOrder"));
+            AppUtils.putInteger(values, "type", AppUtils.getJsonInteger(json, "type"));
+            AppUtils.putString(values, "value", AppUtils.getJsonString(json, "value"));
+            replace(session, "menu_entries", values);
         }
         progress("Saving customers...");
         SearchResponseParser customers = new SearchResponseParser(context);

@@ -462,8 +462,9 @@ public class Customer implements Serializable {
         return (first + " " + last).trim();
     }
 
+    /** The custom-field form of this customer is drawn (refreshForm), so saving goes through it. */
     public boolean hasForm() {
-        return formRecordId != null;
+        return formLoaded;
     }
 
     /**
@@ -482,6 +483,10 @@ public class Customer implements Serializable {
 
     public void setTransient(Boolean transientCustomer) {
         this.transientCustomer = transientCustomer;
+    }
+
+    public void setFormRecordId(Long formRecordId) {
+        this.formRecordId = formRecordId;
     }
 
     public void setFormLoaded(boolean formLoaded) {

@@ -2647,9 +2647,12 @@ public class FormField implements Serializable {
         return true;
     }
 
-    /** The elements of one section instance; with no instance, the elements outside sections. */
+    /**
+     * The fields and columns of one section instance; with no instance, those outside sections
+     * (not the form, its pages or groups).
+     */
     public static List<FormField> findAll(SQLiteDatabase db, Integer instanceIndex) {
-        return query(db, instanceClause(instanceIndex), null);
+        return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex), null);
     }
 
     /** The elements inside the element (section, group or column) with that id. */

@@ -16,7 +16,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,7 +74,8 @@ public final class ServerStore {
     private static final String[][] DOWNLOADED = {
             {"formSpecs", "formSpecId"}, {"fieldSpecs", "fieldSpecId"}, {"sectionSpecs", "sectionSpecId"},
             {"sectionFieldSpecs", "sectionFieldSpecId"}, {"workSpecs", "id"}, {"workActionSpecs", "id"},
-            {"territories", "id"}, {"customerTypes", "id"}, {"holidays", "id"}};
+            {"territories", "id"}, {"customerTypes", "id"}, {"holidays", "id"},
+            {"menuEntries", "moduleId"}};
 
     /** Uploaded record kinds: kind, key of the app's id, key of the server's id. */
     private static final String[][] UPLOADED = {
@@ -883,16 +883,7 @@ public final class ServerStore {
         try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + name + " VALUES (" + marks + ")")) {
             for (Object[] row : rows) {
                 for (int i = 0; i < row.length; i++) {
-                    Object value = row[i];
-                    if (value == null) {
-                        insert.setNull(i + 1, Types.NULL);
-                    } else if (value instanceof Double || value instanceof Float) {
-                        insert.setDouble(i + 1, ((Number) value).doubleValue());
-                    } else if (value instanceof Number) {
-                        insert.setLong(i + 1, ((Number) value).longValue());
-                    } else {
-                        insert.setString(i + 1, value.toString());
-                    }
+                    insert.setObject(i + 1, row[i]); // Long -> INTEGER, String -> TEXT, null -> NULL
                 }
                 insert.executeUpdate();
             }
