@@ -3733,7 +3733,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (currentField != null && currentField.getView() != null) {
             // For types 12, 13 and 18, focus goes to the media view, not the input view. If the
             // media view is null, nothing is focused.
-            if (currentField.getType() == 12 || currentField.getType() == 13 || currentField.getType() == 18) {
+            if (currentField.getType() != null && (currentField.getType() == 12 || currentField.getType() == 13 || currentField.getType() == 18)) {
                 if (currentField.getSecondaryView() != null) {
                     currentField.getSecondaryView().setFocusable(true);
                     if (!currentField.getSecondaryView().hasFocus()) {

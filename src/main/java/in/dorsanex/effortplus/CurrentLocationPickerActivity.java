@@ -1318,6 +1318,8 @@ public class CurrentLocationPickerActivity
         if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();
+            // The client calls back the screen that built it: the next screen builds its own.
+            googleApiClient = null;
             if (currentLocationReceiver != null) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(currentLocationReceiver);
             }

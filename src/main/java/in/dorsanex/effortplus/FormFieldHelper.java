@@ -395,7 +395,7 @@ public class FormFieldHelper extends FormFieldBase {
             } else {
                 if (!TextUtils.isEmpty(field.getLabel())) {
                     labelView.setText(label
-                            + (field.getSpec(host) != null && field.getSpec(host).hasAsterisk() ? "*"
+                            + (field.getSpec(host).hasAsterisk() ? "*"
                             : ""));
                 } else {
                     labelView.setText(field.getSpec(host)
@@ -447,10 +447,15 @@ public class FormFieldHelper extends FormFieldBase {
         }
     }
 
+    /** A column (a section): its values are its fields', so it has no value, check or row. */
+    private boolean isColumn() {
+        return field.getEntityType() != null && field.getEntityType() == 2;
+    }
+
     @Override
     protected boolean validate(ValidationState state) {
         // Invisible fields always pass, as do fields that are neither validatable nor calculated.
-        if (!field.isVisible(host)) {
+        if (!field.isVisible(host) || isColumn()) {
             return true;
         }
         if (!field.isValidatable() && !field.isComputed()) {
@@ -507,7 +512,7 @@ public class FormFieldHelper extends FormFieldBase {
         // level is not 2.
         if (state.isToast()
                 && field.isErrorShown()
-                && field.getErrorLevel() != 2) {
+                && !Integer.valueOf(2).equals(field.getErrorLevel())) {
             Toast.makeText(context, field.getErrorMessage(), Toast.LENGTH_LONG)
                     .show();
         }
@@ -516,8 +521,8 @@ public class FormFieldHelper extends FormFieldBase {
     @Override
     public View buildView() {
         // Outside edit mode, a read-only field not shown when read-only gets no view, so callers
-        // must accept null.
-        if (!host.isInEditMode() && field.getReadOnly() && !field.isVisibleWhenReadOnly()) {
+        // must accept null. A column (a section, entity type 2) has no row of its own here.
+        if ((!host.isInEditMode() && field.getReadOnly() && !field.isVisibleWhenReadOnly()) || isColumn()) {
             return null;
         }
 
@@ -826,6 +831,9 @@ public class FormFieldHelper extends FormFieldBase {
 
     @Override
     protected void saveField(DbSession session, long actionId, Integer changeSetId) {
+        if (isColumn()) {
+            return;
+        }
         // Locked fields are always saved. Unlocked fields have their stored value deleted instead
         // of written when they are read-only, not editable by default, or kind 7 with an owner
         // that is not customer-only.

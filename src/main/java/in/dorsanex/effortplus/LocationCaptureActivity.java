@@ -205,6 +205,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 				capturedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 				out.flush();
 				out.close();
+				// A decoded picture is immutable; the stamp is drawn on a copy.
+				capturedBitmap = capturedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				Canvas canvas = new Canvas(capturedBitmap);
 				Paint paint = new Paint();
 				paint.setTextSize(15);

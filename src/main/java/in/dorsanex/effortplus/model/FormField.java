@@ -1673,9 +1673,12 @@ public class FormField implements Serializable {
         return otpVerified;
     }
 
-    /** Whether the field's value is validated (every field is, unless set otherwise). */
+    /**
+     * Whether the field's checks apply: it is required or has a value (an empty optional field
+     * passes; the checks after the required one read the value).
+     */
     public boolean isValidatable() {
-        return true;
+        return getRequired() || !isValueEmpty();
     }
 
     /** Whether a read-only field is shown in view mode (it is, unless set otherwise). */
@@ -2660,9 +2663,9 @@ public class FormField implements Serializable {
         return query(db, "parent_id = " + (parentId == null ? 0 : parentId), null);
     }
 
-    /** The fields and columns outside any group (the page of a form without sections). */
+    /** The fields outside any group (the page of a form without sections). */
     public static List<FormField> findTopLevel(SQLiteDatabase db) {
-        return query(db, "parent_id IS NULL AND entity_type IN (1, 2)", null);
+        return query(db, "parent_id IS NULL AND entity_type = 1", null);
     }
 
     /** As findChildren; only visible ones when asked. */

@@ -119,7 +119,8 @@ public class RecordRepository {
                 && dbSession.update("work_records", record.toContentValues(null), "_id = " + record.getId(), null) > 0) {
             return;
         }
-        long id = dbSession.insert("work_records", null, record.toContentValues(null));
+        // A new record may hold nothing yet (the sign-in takes its id first): remote_id NULL makes the row.
+        long id = dbSession.insert("work_records", "remote_id", record.toContentValues(null));
         if (id != -1) {
             record.setId(id);
         }

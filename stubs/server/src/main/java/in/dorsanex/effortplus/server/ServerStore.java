@@ -924,12 +924,18 @@ public final class ServerStore {
         String query = in.optString("query", "").trim().toLowerCase(Locale.ROOT);
         List<JSONObject> criteria = list(in.optJSONArray("fields"));
         boolean global = isTrue(params.get("isGlobalSearch"));
+        // The app's own filters name no field: "inCompleteWorks" true keeps the open works only.
+        boolean openOnly = false;
+        for (JSONObject criterion : criteria) {
+            openOnly |= "inCompleteWorks".equals(criterion.optString("foreignKey")) && isTrue(criterion.optString("fieldValue"));
+        }
         Set<Long> team = team(employeeId);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject work : table("works")) {
             Long formId = optLong(work, "formId");
             if ((workSpecId == null || workSpecId.equals(optLong(work, "workSpecId")))
                     && (global || team.contains(optLong(work, "assignTo")))
+                    && !(openOnly && work.optBoolean("completed"))
                     && (query.isEmpty() || work.optString("name").toLowerCase(Locale.ROOT).contains(query))
                     && (criteria.isEmpty() || (formId != null && fieldsMatch(valuesOf(formId), criteria)))) {
                 found.add(work);
@@ -1226,7 +1232,7 @@ public final class ServerStore {
     private static boolean fieldsMatch(List<JSONObject> values, List<JSONObject> criteria) throws JSONException {
         for (JSONObject criterion : criteria) {
             String wanted = criterion.optString("fieldValue", "").trim().toLowerCase(Locale.ROOT);
-            if (wanted.isEmpty()) {
+            if (wanted.isEmpty() || optLong(criterion, "fieldSpecId") == null) {
                 continue;
             }
             boolean met = false;
