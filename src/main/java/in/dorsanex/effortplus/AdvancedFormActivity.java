@@ -10003,6 +10003,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 formSpecRepository.requiresNetwork(
                         formSpecId
                 );
+        // An online form: no draft, no preview; saved, synced at once, then committed or rolled
+        // back (onFormSaved). Nothing else set this flag, so the commit screen never opened.
+        isCheckInRequested = formSpecRepository.isOnlineForm(formSpecId);
         fieldViewEnabled =
                 fieldViewStore.isFieldViewEnabled(
                         formKey
@@ -10958,6 +10961,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
       } else {
         FieldValue2 fieldValue = new FieldValue2();
+        fieldValue.setFieldSpecId(field.getFieldSpecId());
         fieldValue.setLabel(field.getLabel());
         fieldValue.setValue(field.getValue());
         fieldValue.setName(field.getIdentifier());

@@ -138,6 +138,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -3674,8 +3675,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
     }
 
-    // Removes every work in the given set inside one session. It always returns true, even when
-    // nothing was found or a step failed. It is synchronized so two calls on this activity cannot
+    // Updates the flags of every work in the given set inside one session. It always returns true,
+    // even when nothing was found or a step failed. It is synchronized so two calls on this activity cannot
     // share the session at once.
     public synchronized boolean deleteSelectedWorks(Set<Long> selectedIds) {
 
@@ -3687,10 +3688,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             for (Long i : selectedIds) {
                 Work w = jobStore.getWork(session, i);
                 if (w != null) {
-                    // removeWork runs before deleteWork for each work, both inside the same open
-                    // session.
-                    jobStore.removeWork(session, onlineWorkHelper, w.getLocalId(), w, false);
-                    jobStore.deleteWork(session, onlineWorkHelper, w.getLocalId(), w);
+                    // The works stay (WorksActivity lists them); only their actionable flag is
+                    // brought up to date, as the caller's log line says.
+                    jobStore.updateActionableFlags(Collections.singletonList(w.getLocalId()));
                 }
             }
         } catch (Throwable e) {

@@ -37,7 +37,7 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     isAirplaneMode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
                 } else {
-                    isAirplaneMode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+                    isAirplaneMode = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
                 }
                 // A setting value of 1 maps to type 10; anything else, including the default 0,
                 // maps to type 11.

@@ -2402,6 +2402,14 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         switch (buttonView.getId()) {
             case R.id.checkinCheckoutSwitch:
                 final Long customerId = localCustomerId;
+                // Not possible now (the reason was told, or the permissions asked for): the switch
+                // goes back to the state it had before the tap.
+                if (!AppUtils.canCheckIn(self)) {
+                    checkinSwitch.setOnCheckedChangeListener(null);
+                    checkinSwitch.setChecked(!checkinSwitch.isChecked());
+                    checkinSwitch.setOnCheckedChangeListener(this);
+                    return;
+                }
                 // This gate applies when day plan approval is on and a day plan with dayPlanId
                 // exists. Status 0 blocks with "not yet approved" and -1 blocks with "rejected".
                 // Any other status falls through to the normal flow. With no matching day plan,

@@ -184,6 +184,10 @@ public class EffortApplication extends Application {
         }
         Context context = instance.getApplicationContext();
         if (FusedLocationHandler.apiClient != null) {
+            FusedLocationHandler.FusedLocationCallback callback = FusedLocationHandler.getInstance(context).callback;
+            if (callback != null) {
+                LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(callback);
+            }
             FusedLocationHandler.apiClient.disconnect();
             FusedLocationHandler.apiClient = null;
         }

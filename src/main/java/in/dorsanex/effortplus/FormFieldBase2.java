@@ -258,14 +258,14 @@ public abstract class FormFieldBase2 {
         }
 
         // Simple types use their formula, or their default formula only on the initial
-        // computation. The result is stored as the matched id, not as the value. A null result
+        // computation. The result becomes the value (and the computed value). A null result
         // changes nothing. The early return keeps the non-simple branch from also running.
         if (FieldSpec.isSimpleType(fieldSpec.getType()) &&
                 (fieldSpec.hasFormula() || fieldSpec.hasDefaultFormula() && field.isInitialComputation())) {
             Object result = evaluateExpression(field.getVariableValues(host));
             if (result != null) {
                 this.field.setComputedValue(result.toString());
-                this.field.setValue(null);
+                this.field.setValue(result.toString());
                 this.field.setLastValue(getValue());
                 this.field.save(host.getDatabase());
             }

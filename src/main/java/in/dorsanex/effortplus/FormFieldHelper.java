@@ -180,7 +180,7 @@ public class FormFieldHelper extends FormFieldBase {
         } else {
             label = field.getSpec(host).getLabel();
         }
-        if (field.getReadOnly()) {
+        if (field.isValueEmpty()) {
             return true;
         }
         Integer fieldType = field.getType();
@@ -249,7 +249,7 @@ public class FormFieldHelper extends FormFieldBase {
         } else {
             label = field.getSpec(host).getLabel();
         }
-        if (field.getReadOnly()) {
+        if (field.isValueEmpty()) {
             return true;
         }
         Integer fieldType = field.getType();
@@ -287,7 +287,7 @@ public class FormFieldHelper extends FormFieldBase {
         } else {
             label = field.getSpec(host).getLabel();
         }
-        if (field.getReadOnly()) {
+        if (field.isValueEmpty()) {
             return true;
         }
         if (field.getType() != 9) {
@@ -307,10 +307,10 @@ public class FormFieldHelper extends FormFieldBase {
     private boolean validatePattern(ValidationState state) {
         // Read-only fields are skipped unless calculated. A read-only calculated required field
         // always fails with the spec's error message.
-        if (field.getReadOnly() && !field.isComputed()) {
+        if (field.isValueEmpty() && !field.isComputed()) {
             return true;
         }
-        if (field.getReadOnly()
+        if (field.isValueEmpty()
                 && field.isComputed()
                 && field.getRequired()) {
             field.setErrorMessage(field.getSpec(host).getValidationMessage());
@@ -362,7 +362,7 @@ public class FormFieldHelper extends FormFieldBase {
     }
 
     private boolean validateNumeric(ValidationState state) {
-        if (field.getReadOnly()) {
+        if (field.isValueEmpty()) {
             return true;
         }
         Integer fieldType = field.getType();
@@ -522,7 +522,7 @@ public class FormFieldHelper extends FormFieldBase {
     public View buildView() {
         // Outside edit mode, a read-only field not shown when read-only gets no view, so callers
         // must accept null. A column (a section, entity type 2) has no row of its own here.
-        if ((!host.isInEditMode() && field.getReadOnly() && !field.isVisibleWhenReadOnly()) || isColumn()) {
+        if ((!host.isInEditMode() && field.isValueEmpty() && !field.isVisibleWhenReadOnly()) || isColumn()) {
             return null;
         }
 
@@ -835,9 +835,10 @@ public class FormFieldHelper extends FormFieldBase {
             return;
         }
         // Locked fields are always saved. Unlocked fields have their stored value deleted instead
-        // of written when they are read-only, not editable by default, or kind 7 with an owner
-        // that is not customer-only.
-        if (!FieldSpecStore.getInstance(host.getApplicationContext()).isLocked(field.getUniqueId()) && (field.getReadOnly() || !field.isEditable() || ((field.getEntityType() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getSectionId())))) {
+        // of written when they are empty, or kind 7 with an owner that is not customer-only. A
+        // field that cannot be typed over (a unique reference, a preset customer) keeps its value:
+        // the form reloads it when edited.
+        if (!FieldSpecStore.getInstance(host.getApplicationContext()).isLocked(field.getUniqueId()) && (field.isValueEmpty() || ((field.getEntityType() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getSectionId())))) {
             PreferenceStore preferences = PreferenceStore.getInstance(host.getApplicationContext());
             // The customer-form logging preference turns DB logging on only around the delete,
             // then back off.

@@ -531,6 +531,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
     @Override
     public boolean onQueryTextSubmit(String query1) {
         query = query1;
+        updateSubtitle();
         refreshPages();
         if (searchView != null) {
             searchView.clearFocus();

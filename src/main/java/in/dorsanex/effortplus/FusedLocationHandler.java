@@ -35,6 +35,8 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
     private int locationProvider;
     private int failureCount = 0;
     private LocationManager locationManager;
+    /** The callback the fixes go to, until the tracking client is reset (EffortApplication). */
+    public FusedLocationCallback callback;
 
     private FusedLocationHandler() {
     }
@@ -92,7 +94,7 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
                         return;
                     }
                     // Register the callback for fused location updates
-                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(request, new FusedLocationCallback(), null);
+                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(request, callback = new FusedLocationCallback(), null);
                 } catch (Exception e) {
 					// Registration errors are only logged. No retry is made here.
 					EffortApplication.logMessage("FusedTrackClientHandler", "In Fused onConnected, exception : " + e);

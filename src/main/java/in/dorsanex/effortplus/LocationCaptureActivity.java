@@ -753,8 +753,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			isAirplaneModeAware = Settings.System.getInt(getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0);
 		} else {
-			isAirplaneModeAware = Settings.System.getInt(getContentResolver(),
-					Settings.System.AIRPLANE_MODE_ON, 0);
+			isAirplaneModeAware = Settings.Global.getInt(getContentResolver(),
+					Settings.Global.AIRPLANE_MODE_ON, 0);
 		}
 		// Any value other than 1 is stored as 0.
 		locationData.setAirplaneMode((isAirplaneModeAware == 1) ? 1 : 0);

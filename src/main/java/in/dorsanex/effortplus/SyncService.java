@@ -377,6 +377,23 @@ public class SyncService extends Worker {
         for (String[] table : UPLOADED_TABLES) {
             addRows(session, upload, table[0], table[1], "dirty = 'true'", plainKeys);
         }
+        // Day plans go up as the server sends them down: its id, the date, the customers by server id.
+        Map<Long, Long> remoteCustomerIds = remoteIds(session, "customers");
+        JSONArray plans = upload.body.getJSONArray("dayPlans");
+        for (int i = 0; i < plans.length(); i++) {
+            JSONObject plan = plans.getJSONObject(i);
+            JSONArray planned = new JSONArray();
+            for (String id : TextUtils.split(plan.optString("customerIds"), ",")) {
+                Long remote = TextUtils.isEmpty(id.trim()) ? null : remoteCustomerIds.get(Long.valueOf(id.trim()));
+                if (remote != null) {
+                    planned.put(remote);
+                }
+            }
+            plan.put("customerIds", planned).put("date", plan.optString("planDate"));
+            if (plan.has("remoteId")) {
+                plan.put("id", plan.getLong("remoteId"));
+            }
+        }
         String lastSync = PreferenceStore.getInstance(getApplicationContext()).getString("remoteSyncTime");
         if (!TextUtils.isEmpty(lastSync)) {
             upload.body.put("lastSyncTime", lastSync);

@@ -1544,10 +1544,23 @@ public class FormField implements Serializable {
 
     /**
      * The values the field's formula reads: the form's values (FormHost.getFieldValues(), keyed
-     * "formId_elementId"), each also under its element id alone.
+     * "formId_elementId"), each also under its element id alone, and the values of the form's
+     * fields by unique id (a section entry's as "uniqueId_instance").
      */
     public HashMap<String, Object> getVariableValues(FormHost host) {
         HashMap<String, Object> values = new HashMap<>();
+        for (FormField field : findAll(host.getDatabase(), null)) {
+            if (field.uniqueId != null && field.value != null) {
+                values.put(field.uniqueId, field.value);
+            }
+        }
+        if (instanceIndex != null) {
+            for (FormField field : findAll(host.getDatabase(), instanceIndex)) {
+                if (field.uniqueId != null && field.value != null) {
+                    values.put(field.uniqueId + "_" + instanceIndex, field.value);
+                }
+            }
+        }
         Map<String, Object> fieldValues = host.getFieldValues();
         if (fieldValues != null) {
             for (Map.Entry<String, Object> entry : fieldValues.entrySet()) {
@@ -1673,12 +1686,9 @@ public class FormField implements Serializable {
         return otpVerified;
     }
 
-    /**
-     * Whether the field's checks apply: it is required or has a value (an empty optional field
-     * passes; the checks after the required one read the value).
-     */
+    /** Whether the field's value is validated (every field is, unless set otherwise). */
     public boolean isValidatable() {
-        return getRequired() || !isValueEmpty();
+        return true;
     }
 
     /** Whether a read-only field is shown in view mode (it is, unless set otherwise). */

@@ -657,31 +657,6 @@ public class WorkRepository {
                 + " AND (dirty IS NULL OR dirty = 'false')", null);
     }
 
-    /**
-     * Removes what the app keeps about the work besides its row: its status, its performed
-     * actions, its invitations, its fields and its form links. fromServer is true when the server
-     * removed the work.
-     */
-    public synchronized void removeWork(DbSession session, WorkSpecRepository workSpecs, Long localWorkId, Work work,
-            boolean fromServer) {
-        if (localWorkId == null) {
-            return;
-        }
-        String ofWork = "local_work_id = " + localWorkId;
-        session.delete("work_statuses", ofWork, null);
-        session.delete("action_statuses", ofWork, null);
-        session.delete("action_invitations", ofWork, null);
-        session.delete("work_fields", ofWork, null);
-        session.delete("work_form_links", ofWork, null);
-    }
-
-    /** Deletes the work's row. */
-    public synchronized void deleteWork(DbSession session, WorkSpecRepository workSpecs, Long localWorkId, Work work) {
-        if (localWorkId != null) {
-            session.delete("works", "_id = " + localWorkId, null);
-        }
-    }
-
     // ---- values derived from the work's actions and sub-works
 
     /**

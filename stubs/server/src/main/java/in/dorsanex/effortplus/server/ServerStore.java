@@ -482,7 +482,12 @@ public final class ServerStore {
             }
             JSONArray acks = new JSONArray();
             for (JSONObject record : list(in.getJSONArray(kind))) {
-                long serverId = nextId++;
+                // A record the server already has (sent with its id) is replaced; others are new.
+                JSONObject existing = record.has("id") ? find(kind, "id", record.getLong("id")) : null;
+                if (existing != null) {
+                    table(kind).remove(existing);
+                }
+                long serverId = existing != null ? record.getLong("id") : nextId++;
                 record.put("id", serverId);
                 record.put("employeeId", employeeId);
                 table(kind).add(record);
