@@ -3971,7 +3971,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         String priceSlabPrintTemplate = formSpecRepository.getPrintTemplate(formSpecId);
         // Templates with "prefix" or "skip" go to the tag-aware path before the empty check. An
         // empty template contains neither word, so it still reaches that check.
-        if (priceSlabPrintTemplate.contains("prefix")|| priceSlabPrintTemplate.contains("skip")) {
+        if (priceSlabPrintTemplate != null && (priceSlabPrintTemplate.contains("prefix")|| priceSlabPrintTemplate.contains("skip"))) {
             buildPrintMap(model, priceSlabPrintTemplate);
             return;
         }
@@ -8643,6 +8643,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		record.setDirty(true);
 		record.setRemarks(comment);
 		repo.saveApproval(record, null);
+		// The form closes: background sync is paused no longer, or this sync would be skipped.
+		SyncService.syncEnabled = true;
 		AppUtils.requestSync(getApplicationContext(), "ApproveFormInAdvFormAct");
 		finish();
 	}
@@ -8858,6 +8860,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		record.setDirty(true);
 		record.setRemarks(comment);
 		repo.saveApproval(record, null);
+		// The form closes: background sync is paused no longer, or this sync would be skipped.
+		SyncService.syncEnabled = true;
 		AppUtils.requestSync(getApplicationContext(), "ResubmitFormInAdvFormAct");
 		if (startNewResubmitForm) {
 			Intent resubmitIntent = getIntent();
@@ -8886,6 +8890,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		record.setDirty(true);
 		record.setRemarks(comment);
 		repo.saveApproval(record, null);
+		// The form closes: background sync is paused no longer, or this sync would be skipped.
+		SyncService.syncEnabled = true;
 		AppUtils.requestSync(getApplicationContext(), "RejectFormInAdvFormAct");
 		finish();
 	}
@@ -8940,6 +8946,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		record.setDirty(true);
 		record.setRemarks(comment);
 		repo.saveApproval(record, null);
+		// The form closes: background sync is paused no longer, or this sync would be skipped.
+		SyncService.syncEnabled = true;
 		AppUtils.requestSync(getApplicationContext(), "CancelFormInAdvFormAct");
 		finish();
 	}

@@ -3083,7 +3083,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         } else if (field.getType() == 7) {
             if ((field.getValue() != null) && !TextUtils.isEmpty(field.getValue())) {
                 Long columnId = Long.parseLong(field.getValue());
-                Long pendingwork = apiStore.getCustomer(columnId).getFormRecordId();
+                // A customer the phone doesn't hold has no form to wait for.
+                Customer customer = apiStore.getCustomer(columnId);
+                Long pendingwork = customer == null ? null : customer.getFormRecordId();
                 titleView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                 pendingSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
                 if (pendingwork != null) {

@@ -30,7 +30,6 @@ import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
-import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
@@ -635,10 +634,6 @@ public class SyncService extends Worker {
         for (JSONObject json : objects(answer.optJSONArray("works"))) {
             Work work = Work.fromJson(json, context, false);
             if (work != null) {
-                // The server names the work's form by its own id.
-                if (work.getFormId() == null && AppUtils.getJsonLong(json, "formId") != null) {
-                    work.setFormId(FormRepository.getInstance(context).getLocalIdByRemoteId(AppUtils.getJsonLong(json, "formId")));
-                }
                 works.saveWork(session, work, null, true);
             }
         }

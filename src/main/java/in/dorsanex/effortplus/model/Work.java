@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
 /**
@@ -206,6 +207,10 @@ public class Work implements Serializable {
         work.uniqueKey = AppUtils.getJsonString(json, "uniqueKey");
         work.localId = AppUtils.getJsonLong(json, "clientWorkId");
         work.formId = AppUtils.getJsonLong(json, "clientFormId");
+        if (work.formId == null) {
+            // Otherwise the server names the work's form by its own id (its answers store the forms first).
+            work.formId = FormRepository.getInstance(ctx).getLocalIdByRemoteId(AppUtils.getJsonLong(json, "formId"));
+        }
 
         Work stored = null;
         if (work.remoteId != null) {
