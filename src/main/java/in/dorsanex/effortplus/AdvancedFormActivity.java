@@ -539,7 +539,6 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private EmployeeRepository dataHelper;
     private long time;
     private String followUpWorkName;
-    private boolean followUpWorkRequested;
     private boolean isSaveRequested = false;
     private boolean saveAndNew = false;
     private boolean saveAndPrint = false;
@@ -4577,7 +4576,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 dialog.dismiss();
                 resetFlags();
                 resetWarningCounters();
-                followUpWorkRequested = true;
+                createFollowUpWorkAfterSave = true;
                 if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
@@ -4606,7 +4605,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 dialog.dismiss();
                 resetFlags();
                 resetWarningCounters();
-                followUpWorkRequested = true;
+                createFollowUpWorkAfterSave = true;
                 hasLocation = true;
                 if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
@@ -6271,7 +6270,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
         EffortApplication.logToDbIfEnabled("AdvancedFormActivity", "CreateFollowUpWorkAfterSaveFlag " + createFollowUpWorkAfterSave);
         // When follow-up work was requested, this screen stays open and no sync is requested here.
-        if (!createFollowUpWorkAfterSave) {
+        // It also stays open for the follow-up job's result (request code 14).
+        if (!createFollowUpWorkAfterSave && !followUpJobRequested) {
             finish();
         }
 
@@ -9631,6 +9631,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (backgroundTask != null) {
                     backgroundTask.endTransaction();
                 }
+            } else if (requestCode == 14) {
+                // No follow-up job after all; the form itself is saved.
+                finish();
             }
             return;
         }
@@ -9684,6 +9687,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 SaveFormTask saveFormTask = new SaveFormTask(saveAsDraft,location,neighboringCellInfo);
                 saveFormTask.execute();
             }
+        } else if (requestCode == 14) {
+            // The follow-up job of the saved form: kept for good now, then synced.
+            FollowUpJob followUpJob = (FollowUpJob) intent.getSerializableExtra("followUpJob");
+            if (intent.getBooleanExtra("created", false) && followUpJob != null) {
+                followUpJob.setTemporary(false);
+                JobStore.getInstance(getApplicationContext()).saveJob(followUpJob, null);
+                AppUtils.requestSync(getApplicationContext(), "FollowUpJobInAdvFormAct");
+            }
+            finish();
         } else if (requestCode == 16) {
             saveAndFinish();
         } else if (requestCode == 15) {

@@ -10342,7 +10342,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 editText.setTextColor(field.getTextColor());
             }
             // A locked field keeps its text box disabled even when the pick button stays enabled.
-            if (field.getLocked() == 1) {
+            if (field.getLocked() != null && field.getLocked() == 1) {
                 editText.setEnabled(false);
             }
         }
@@ -11223,6 +11223,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             field.setPattern(spec.getPattern());
             field.setSectionId(spec.getSectionId());
             field.setLabel(spec.getLabel());
+            field.setRequired(spec.getRequired());
             field.setEditable(spec.getEditable());
             field.setWritable(spec.getWritable());
             field.setDecimalPlaces(spec.getDecimalPlaces());

@@ -24,6 +24,9 @@ import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.FollowUpJobConfig;
+import in.dorsanex.effortplus.model.FollowUpWorkConfig;
+import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.Work;
@@ -578,6 +581,16 @@ public class SyncService extends Worker {
         }
         for (JSONObject json : objects(answer.optJSONArray("workActionSpecs"))) {
             replace(session, "work_actions", ActionSpec.fromJson(json).toContentValues(null));
+        }
+        // Workflows of forms and the follow-up job/work each form offers.
+        for (JSONObject json : objects(answer.optJSONArray("workFlowSpecs"))) {
+            replace(session, "work_flow_specs", FormAccess.fromJson(json, context).toContentValues(null));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("followUpJobConfigs"))) {
+            replace(session, "follow_up_job_configs", FollowUpJobConfig.fromJson(json, context).toContentValues(null));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("followUpWorkConfigs"))) {
+            replace(session, "follow_up_work_configs", FollowUpWorkConfig.fromJson(json, context).toContentValues(null));
         }
         for (JSONObject json : objects(answer.optJSONArray("holidays"))) {
             ContentValues values = new ContentValues();

@@ -71,6 +71,8 @@ public class TextFieldController extends FormFieldBase2 {
         }
         String oldValue = field.getValue();
         setValue(getTextOf(view));
+        // Typed text is shown as it is: it is also the display value (titles, follow-ups, prints).
+        field.setDisplayValue(field.getValue());
         super.refreshView(view);
         return !TextUtils.equals(oldValue, field.getValue());
     }

@@ -986,7 +986,8 @@ public class Work implements Serializable {
         this.modified = modified;
     }
 
-    public boolean hasFormEdit() {
+    /** The work's form is drawn in the screen's form fragment (refreshFormFragment), so saving goes through it. */
+    public boolean hasForm() {
         return formLoaded;
     }
 
@@ -1032,9 +1033,6 @@ public class Work implements Serializable {
         return remoteId == null;
     }
 
-    public boolean hasForm() {
-        return formId != null;
-    }
 
     /** A server work whose form has not been downloaded yet. */
     public boolean needsDownload() {

@@ -75,7 +75,8 @@ public final class ServerStore {
             {"formSpecs", "formSpecId"}, {"fieldSpecs", "fieldSpecId"}, {"sectionSpecs", "sectionSpecId"},
             {"sectionFieldSpecs", "sectionFieldSpecId"}, {"workSpecs", "id"}, {"workActionSpecs", "id"},
             {"territories", "id"}, {"customerTypes", "id"}, {"holidays", "id"},
-            {"menuEntries", "moduleId"}};
+            {"menuEntries", "moduleId"}, {"workFlowSpecs", "id"}, {"followUpJobConfigs", "id"},
+            {"followUpWorkConfigs", "id"}};
 
     /** Uploaded record kinds: kind, key of the app's id, key of the server's id. */
     private static final String[][] UPLOADED = {

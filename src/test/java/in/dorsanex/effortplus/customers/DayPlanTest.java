@@ -1,0 +1,350 @@
+package in.dorsanex.effortplus.customers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.CustomerActivity;
+import in.dorsanex.effortplus.CustomerOptionsActivity;
+import in.dorsanex.effortplus.CustomersActivity;
+import in.dorsanex.effortplus.CustomersRouteMapActivity;
+import in.dorsanex.effortplus.DayPlanActivity;
+import in.dorsanex.effortplus.DayPlanApprovalActivity;
+import in.dorsanex.effortplus.DayPlanFilterActivity;
+import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.model.CustomEntity;
+import in.dorsanex.effortplus.model.DayPlan;
+import in.dorsanex.effortplus.model.DayPlanApprovalStatus;
+import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
+import in.dorsanex.effortplus.y3.DayPlanRepository;
+import in.dorsanex.effortplus.y3.PreferenceStore;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 57-62: view, edit, filter, submit and act on a day plan, delete it. */
+@Config(qualifiers = "h2000dp")
+public class DayPlanTest extends CustomersAppTest {
+
+    /** Today's plan, as MyEffortActivity opens it from the dashboard. */
+    private DayPlanActivity openToday() {
+        Long id = DayPlanRepository.getInstance(app).getTodayDayPlan().getId();
+        DayPlanActivity activity = Robolectric.buildActivity(DayPlanActivity.class, new Intent()
+                .putExtra("_id", id).putExtra("fromDashBoard", true).putExtra("customerFilter", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.dayPlannerRecyclerView);
+    }
+
+    private static String progress(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.progressText)).getText().toString();
+    }
+
+    @Test
+    public void planShowsItsCustomersAndTicksOneCovered() throws Exception {
+        syncDown();
+        DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
+        DayPlanActivity activity = openToday();
+        RecyclerView list = list(activity);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Dayplan progress: 0/2", progress(activity));
+        View sunrise = row(list, "Sunrise Hospital");
+        assertNotNull(sunrise);
+        assertNotNull(row(list, "Green Leaf Apartments"));
+
+        ((CheckBox) sunrise.findViewById(R.id.dayPlanComplete)).performClick();
+        assertEquals("Dayplan progress: 1/2", progress(activity));
+        assertEquals(1, rows("SELECT * FROM day_plan_customer_states WHERE covered = 'true' AND customer_id = "
+                + customer(901)).size());
+        assertEquals(1, rows("SELECT * FROM day_plans WHERE dirty = 'true' AND _id = " + plan.getId()).size());
+
+        sunrise.findViewById(R.id.customer_entity_card).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(customer(901).longValue(), open.getLongExtra("_id", 0));
+        assertEquals(plan.getId().longValue(), open.getLongExtra("dayPlanId", 0));
+
+        shadowOf(activity).clickMenuItem(R.id.mapDayPlanner);
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomersRouteMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("dayPlan", map.getAction());
+        assertEquals(plan.getCustomerIds(), map.getStringExtra("customerids"));
+    }
+
+    @Test
+    public void editedPlanKeepsThePickedCustomersAndTheirVisitTimes() throws Exception {
+        syncDown();
+        DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
+        String sunrise = String.valueOf(customer(901));
+        String greenLeaf = String.valueOf(customer(902));
+        DayPlanActivity activity = openToday();
+        shadowOf(activity).clickMenuItem(R.id.editdayPlanner);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(51, pick.requestCode);
+        assertEquals("add_day_planer", pick.intent.getAction());
+        assertEquals(plan.getId().longValue(), pick.intent.getLongExtra("localDayPlannerId", 0));
+
+        CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class, pick.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView picked = customers.findViewById(R.id.customersRecyclerView);
+        ((CheckBox) row(picked, "Green Leaf Apartments").findViewById(R.id.customerCheckBox)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(picked, "Sunrise Hospital").findViewById(R.id.customerTimeSlotTextView).performClick();
+        TimePickerDialog from = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        from.updateTime(10, 0);
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog to = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        to.updateTime(11, 30);
+        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(customers).clickMenuItem(R.id.selectCustomers);
+        assertTrue(customers.isFinishing());
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DayPlan edited = DayPlanRepository.getInstance(app).getDayPlan(plan.getId());
+        assertEquals(sunrise, edited.getCustomerIds());
+        assertEquals(1, rows("SELECT * FROM day_plans WHERE deleted_customer_ids = '" + greenLeaf + "'").size());
+        assertEquals("Dayplan progress: 0/1", progress(activity));
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals(1, rows("SELECT * FROM day_plan_customer_time_slots WHERE customer_id = " + sunrise
+                + " AND start_time = '10:00 AM' AND end_time = '11:30 AM'").size());
+        // The sync took the plan up: the server's plan now holds Sunrise Hospital only.
+        List<JSONObject> plans = server.getStore().records("dayPlans");
+        assertEquals(1, plans.size());
+        assertEquals(1001L, plans.get(0).getLong("id"));
+        assertEquals("[901]", plans.get(0).getJSONArray("customerIds").toString());
+        assertEquals(1, rows("SELECT * FROM day_plans").size());
+    }
+
+    /** A machine (a custom entity of the spec "Machine") added to today's plan beside its customers. */
+    private Long planMachine(DayPlan plan) throws Exception {
+        ContentValues spec = new ContentValues();
+        spec.put("_id", 61L);
+        spec.put("remote_id", 61L);
+        spec.put("name", "Machine");
+        AppComponents.getInstance(app).writeSession().insert("custom_entity_specs", null, spec);
+        CustomEntity lathe = CustomEntity.fromJson(new JSONObject().put("id", 7001).put("customEntitySpecId", 61)
+                .put("name", "Lathe L-200").put("location", "13.0300,77.5900"), app);
+        CustomEntityDao.getInstance(app).save(lathe);
+        DayPlanRepository.getInstance(app).updateCustomEntityIds(plan.getId(), String.valueOf(lathe.getLocalId()), false);
+        return lathe.getLocalId();
+    }
+
+    @Test
+    public void filterShowsOnlyTheChosenKindOfItem() throws Exception {
+        syncDown();
+        planMachine(DayPlanRepository.getInstance(app).getTodayDayPlan());
+        DayPlanActivity activity = openToday();
+        assertEquals(3, list(activity).getAdapter().getItemCount());
+        shadowOf(activity).clickMenuItem(R.id.tagFilter);
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DayPlanFilterActivity.class.getName(), forResult.intent.getComponent().getClassName());
+        assertEquals(963, forResult.requestCode);
+
+        DayPlanFilterActivity filter = Robolectric.buildActivity(DayPlanFilterActivity.class, forResult.intent).setup().get();
+        filter.findViewById(R.id.filter_switch).performClick();
+        filter.findViewById(R.id.select_show_items).performClick();
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < choose.getListView().getCount(); i++) {
+            if ("Machine".equals(choose.getListView().getItemAtPosition(i))) {
+                choose.getListView().performItemClick(choose.getListView().getChildAt(i), i, i);
+            }
+        }
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(filter).clickMenuItem(R.id.selectedTagKeys);
+        assertTrue(filter.isFinishing());
+        assertTrue(shadowOf(filter).getResultIntent().getBooleanExtra("validFilter", false));
+
+        shadowOf(activity).receiveResult(forResult.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = list(activity);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNotNull(row(list, "Lathe L-200"));
+    }
+
+    @Test
+    public void switchedOnFilterWithNothingChosenIsDropped() throws Exception {
+        syncDown();
+        DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
+        planMachine(plan);
+        DayPlanFilterActivity filter = Robolectric.buildActivity(DayPlanFilterActivity.class,
+                new Intent().putExtra("dayPlanId", plan.getId())).setup().get();
+        filter.findViewById(R.id.filter_switch).performClick();
+        shadowOf(filter).clickMenuItem(R.id.selectedTagKeys);
+        assertFalse(shadowOf(filter).getResultIntent().getBooleanExtra("validFilter", true));
+        assertEquals(1, rows("SELECT * FROM day_plan_filters WHERE enabled = 'false' AND day_plan_id = " + plan.getId()).size());
+    }
+
+    @Test
+    public void planSubmittedForApprovalShowsItsTimeline() throws Exception {
+        syncDown();
+        PreferenceStore.getInstance(app).putString("enableDayPlanApproval", "true");
+        DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
+        DayPlanActivity activity = openToday();
+        shadowOf(activity).clickMenuItem(R.id.editdayPlanner);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class, pick.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(customers).clickMenuItem(R.id.selectCustomers);
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+        Intent submit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DayPlanApprovalActivity.class.getName(), submit.getComponent().getClassName());
+        assertEquals(plan.getId().longValue(), submit.getLongExtra("dayPlanId", 0));
+
+        DayPlanApprovalActivity approval = Robolectric.buildActivity(DayPlanApprovalActivity.class, submit).setup().get();
+        assertEquals("2 Customers", ((TextView) approval.findViewById(R.id.selectedCustomers)).getText().toString());
+        ((EditText) approval.findViewById(R.id.comment)).setText("Both sites need a visit");
+        shadowOf(approval).clickMenuItem(R.id.saveForm);
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveAndSubmit).performClick();
+        assertTrue(approval.isFinishing());
+        assertEquals(1, rows("SELECT * FROM day_plan_approval_statuses WHERE status = 0 AND day_plan_id = " + plan.getId()
+                + " AND remarks = 'Both sites need a visit'").size());
+
+        DayPlanApprovalActivity timeline = Robolectric.buildActivity(DayPlanApprovalActivity.class,
+                new Intent().putExtra("dayPlanId", plan.getId())).setup().get();
+        assertTrue(shows(timeline.findViewById(R.id.approvalLayout), "Waiting for immediate manager approval"));
+        assertTrue(shows(timeline.findViewById(R.id.approvalLayout), "Asha Rao applied for the approval"));
+        assertEquals("2 Customers", ((TextView) timeline.findViewById(R.id.selectedCustomers)).getText().toString());
+    }
+
+    @Test
+    public void deletedPlanLeavesACleanUpEventForTheServer() throws Exception {
+        syncDown();
+        DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
+        DayPlanActivity activity = openToday();
+        shadowOf(activity).clickMenuItem(R.id.deleteDayPlanner);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shows(confirm.getWindow().getDecorView(), "Are you sure you want to delete?"));
+        // "No" keeps the plan.
+        findButton(confirm.getWindow().getDecorView(), "No").performClick();
+        assertNotNull(DayPlanRepository.getInstance(app).getDayPlan(plan.getId()));
+
+        shadowOf(activity).clickMenuItem(R.id.deleteDayPlanner);
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        findButton(confirm.getWindow().getDecorView(), "Yes").performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(DayPlanRepository.getInstance(app).getDayPlan(plan.getId()));
+        assertEquals(1, rows("SELECT * FROM clean_up_events WHERE event_name = 'DayPlan' AND event_remote_id = 1001").size());
+    }
+
+    @Test
+    public void plannedCustomerIsCheckedInLockedAndOffered() throws Exception {
+        syncDown();
+        locationOn();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        Long sunriseId = customer(901);
+        DayPlanActivity activity = openToday();
+        View sunrise = row(list(activity), "Sunrise Hospital");
+
+        sunrise.findViewById(R.id.checkInLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1202, capture.requestCode);
+        captureAt(activity, capture, 13.0359, 77.5971);
+        assertEquals(sunriseId, PreferenceStore.getInstance(app).getLong("checkInCustomer"));
+        assertEquals(1, rows("SELECT * FROM check_ins WHERE type = 1 AND for_id = " + sunriseId).size());
+        sunrise = row(list(activity), "Sunrise Hospital");
+        assertEquals(activity.getString(R.string.check_out),
+                ((TextView) sunrise.findViewById(R.id.checkInCustEntityTextView)).getText().toString());
+
+        sunrise.findViewById(R.id.lockLayout).performClick();
+        AlertDialog lock = ShadowAlertDialog.getLatestAlertDialog();
+        lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject uploaded = null;
+        for (JSONObject customer : server.getStore().records("customers")) {
+            if (customer.getLong("id") == 901L) {
+                uploaded = customer;
+            }
+        }
+        assertTrue(uploaded.getBoolean("locked"));
+        assertEquals(101L, uploaded.getLong("lockedBy"));
+
+        sunrise.findViewById(R.id.addLayout).performClick();
+        Intent options = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomerOptionsActivity.class.getName(), options.getComponent().getClassName());
+        assertEquals("fillforcustomers", options.getAction());
+        assertEquals(sunriseId.longValue(), options.getLongExtra("localCustomerIdForJob", 0));
+    }
+
+    @Test
+    public void planWaitsForTheStartOfWork() throws Exception {
+        syncDown();
+        PreferenceStore.getInstance(app).putString("startWorkMandatoryForActivities", "true");
+        DayPlanActivity activity = openToday();
+        row(list(activity), "Sunrise Hospital").findViewById(R.id.customer_entity_card).performClick();
+        assertEquals("Please start work before doing any activity", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.editdayPlanner);
+        assertEquals(activity.getString(R.string.start_work_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void planAwaitingApprovalAllowsNoVisit() throws Exception {
+        syncDown();
+        locationOn();
+        DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
+        PreferenceStore.getInstance(app).putString("enableDayPlanApproval", "true");
+        DayPlanApprovalStatus pending = new DayPlanApprovalStatus();
+        pending.setDayPlanId(plan.getId());
+        pending.setStatus(0);
+        pending.setStatusMessage("Waiting for immediate manager approval");
+        ApprovalRequestRepository.getInstance(app).saveApprovalStatus(pending);
+        DayPlanActivity activity = openToday();
+        View sunrise = row(list(activity), "Sunrise Hospital");
+        sunrise.findViewById(R.id.checkInLayout).performClick();
+        assertEquals("Day Plan not yet approved", ShadowToast.getTextOfLatestToast());
+        sunrise.findViewById(R.id.addLayout).performClick();
+        assertEquals("Day Plan not yet approved", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof android.widget.Button && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
