@@ -174,9 +174,10 @@ public class EffortApplication extends Application {
     }
 
     /**
-     * Restarts the fused tracking client (FusedLocationHandler): the old one is disconnected and,
-     * while tracking is enabled, a new one connects; FusedLocationHandler requests the updates
-     * once connected.
+     * Restarts the tracking client: the old one is disconnected and, while tracking is enabled, a
+     * new one connects with FusedLocationHandler, or GpsTrackHandler when the company asks for GPS
+     * (locationProvider "4", "GPS+"), as its callbacks; the handler requests the updates once
+     * connected.
      */
     public static void resetTrackingService() {
         if (instance == null) {
@@ -191,7 +192,26 @@ public class EffortApplication extends Application {
             FusedLocationHandler.apiClient.disconnect();
             FusedLocationHandler.apiClient = null;
         }
+        if (GpsTrackHandler.googleApiClient != null) {
+            GpsTrackHandler gpsHandler = GpsTrackHandler.getInstance(context);
+            if (gpsHandler.callback != null) {
+                LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(gpsHandler.callback);
+            }
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsHandler);
+            GpsTrackHandler.googleApiClient.disconnect();
+            GpsTrackHandler.googleApiClient = null;
+        }
         if (!AppUtils.isTrackingEnabled(context)) {
+            return;
+        }
+        if ("4".equals(PreferenceStore.getInstance(context).getString("locationProvider", "3"))) {
+            GpsTrackHandler gpsHandler = GpsTrackHandler.getInstance(context);
+            GpsTrackHandler.googleApiClient = new GoogleApiClient.Builder(context)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(gpsHandler)
+                    .addOnConnectionFailedListener(gpsHandler)
+                    .build();
+            GpsTrackHandler.googleApiClient.connect();
             return;
         }
         FusedLocationHandler handler = FusedLocationHandler.getInstance(context);

@@ -35,6 +35,8 @@ public class GpsTrackHandler implements
     private LocationManager locationManager;
     private int failureCount = 0;
     private int providerType;
+    /** The callback the fused fixes go to, until the tracking client is reset (EffortApplication). */
+    public FusedLocationCallback callback;
 
     private GpsTrackHandler() {
     }
@@ -88,7 +90,7 @@ public class GpsTrackHandler implements
                     // A null Looper means the calling thread's looper, so this must run on a
                     // thread that has one. The fix arrives in onLocationChanged.
                     locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
-                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(locationRequest, new FusedLocationCallback(), null);
+                    com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(locationRequest, callback = new FusedLocationCallback(), null);
                     EffortApplication.logMessage("GPSTrackClientHandler", "Requested GPS(Fused) location updates (for tracking).");
                 } catch (Exception e) {
                     EffortApplication.logMessage("GPSTrackClientHandler", "In GPS onConnected, exception : " + e);

@@ -2,7 +2,6 @@ package in.dorsanex.effortplus.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +13,6 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import in.dorsanex.effortplus.AppUpdateActivity;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.DownloadLatestAPKService;
@@ -23,6 +20,7 @@ import in.dorsanex.effortplus.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -60,20 +58,42 @@ public class AppUpdateTest extends TrackingTest {
         assertEquals("content://in.dorsanex.effortplus.fileprovider/", install.getData().toString().substring(0, 46));
     }
 
-    @Test
-    public void anUpdateNotYetDownloadedIsFetchedWithItsProgressShown() throws Exception {
-        settings("versionCode", String.valueOf(AppUtils.getVersionCode(app) + 1), "latestAPKChecksum", "0123456789abcdef");
+    /**
+     * The sync's settings announce the server's build (then the given settings change); the
+     * screen's download job runs as JobScheduler would run it.
+     */
+    private AppUpdateActivity download(String... changedSettings) throws Exception {
+        provision();
+        settings(changedSettings);
         AppUpdateActivity screen = Robolectric.buildActivity(AppUpdateActivity.class).setup().get();
-        JobInfo download = app.getSystemService(JobScheduler.class).getPendingJob(1002);
-        assertNotNull(download);
-        assertEquals(DownloadLatestAPKService.class.getName(), download.getService().getClassName());
-
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("in.dorsanex.effortplus.extra.APK_DOWNLOAD_PERCENTAGE_BROADCAST_ACTION")
-                        .putExtra("in.dorsanex.effortplus.extra.APK_DOWNLOAD_PERCENTAGE_EXTRA", 40));
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1002);
+        assertEquals(DownloadLatestAPKService.class.getName(), job.getService().getClassName());
+        DownloadLatestAPKService service = Robolectric.buildService(DownloadLatestAPKService.class).create().get();
+        Method onHandleWork = DownloadLatestAPKService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(service, new Intent(app, DownloadLatestAPKService.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(40, ((ProgressBar) screen.findViewById(R.id.apk_download_progress)).getProgress());
-        assertEquals("40/100", ((TextView) screen.findViewById(R.id.progress_number)).getText().toString());
+        return screen;
+    }
+
+    @Test
+    public void anUpdateNotYetDownloadedIsFetchedCheckedAndInstalled() throws Exception {
+        AppUpdateActivity screen = download();
+        // The service's progress broadcast moves the bar; the file is the server's, matching its checksum.
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.apk_download_progress)).getProgress());
+        assertEquals("100/100", ((TextView) screen.findViewById(R.id.progress_number)).getText().toString());
+        assertTrue(DownloadLatestAPKService.isApkDownloaded(app, "12762348fb6ad0b10a3174b6e0b2469b"));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void aDownloadNotMatchingItsChecksumIsDropped() throws Exception {
+        AppUpdateActivity screen = download("latestAPKChecksum", "0123456789abcdef0123456789abcdef");
+        assertEquals(0, ((ProgressBar) screen.findViewById(R.id.apk_download_progress)).getProgress());
+        assertFalse(new File(AppUtils.getApkFilePath(app)).exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

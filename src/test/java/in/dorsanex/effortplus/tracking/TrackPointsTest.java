@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.FusedLocationHandler;
 import in.dorsanex.effortplus.FusedTrackReceiver;
+import in.dorsanex.effortplus.GpsTrackHandler;
 import in.dorsanex.effortplus.GpsTrackReceiver;
 
 import java.time.Duration;
@@ -101,5 +104,31 @@ public class TrackPointsTest extends TrackingTest {
         simulate(fix("gps", 12.9800, 77.6000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, tracks().size());
+    }
+
+    @Test
+    public void gpsTrackingIsJoinedWhenTheCompanyAsksForGps() throws Exception {
+        trackedAndWorking();
+        settings("locationProvider", "4");
+        // The sign-in's reset connects GpsTrackHandler's client, not the fused handler's.
+        EffortApplication.resetTrackingService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(FusedLocationHandler.apiClient);
+        assertTrue(GpsTrackHandler.googleApiClient.isConnected());
+
+        // Its one GPS fix and its fused updates each save the fix as a track.
+        simulate(fix("gps", 12.9716, 77.5946));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[provider=gps, latitude=12.9716, longitude=77.5946, provider=gps, latitude=12.9716, longitude=77.5946]",
+                tracks().toString());
+
+        // Signed out: the GPS client is torn down, later fixes are not tracks.
+        settings("working", "false");
+        EffortApplication.resetTrackingService();
+        assertNull(GpsTrackHandler.googleApiClient);
+        oneMinuteLater();
+        simulate(fix("gps", 12.9800, 77.6000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tracks().size());
     }
 }

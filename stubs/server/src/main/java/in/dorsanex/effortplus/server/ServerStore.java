@@ -8,6 +8,7 @@ package in.dorsanex.effortplus.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -196,8 +197,20 @@ public final class ServerStore {
             return dashboard(id(s[2]), params);
         } else if (route.startsWith("process/pdf/download/") && s.length == 6) {
             return pdf(id(s[4]), id(s[5]), params.get("entityType"));
+        } else if (route.equals("apk/download")) {
+            return apk();
         }
         return Reply.text(404, "Not Found: " + path);
+    }
+
+    /** The app's latest build: latest.apk beside the data file (a placeholder; its MD5 is the settings' latestAPKChecksum). */
+    private Reply apk() {
+        try (InputStream in = ServerStore.class.getResourceAsStream("latest.apk")) {
+            return in == null ? Reply.text(404, "Not Found: latest.apk")
+                    : new Reply(200, "application/vnd.android.package-archive", in.readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     // ---- provisioning and login
