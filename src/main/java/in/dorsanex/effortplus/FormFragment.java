@@ -11246,6 +11246,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             field.setValidationMessage(spec.getValidationMessage());
             field.setUseDefault(spec.getUseDefault());
             field.setBarcode(spec.getBarcode());
+            field.setScanEnabled(spec.getScanEnabled());
             field.setAllowNegative(spec.getAllowNegative());
             field.setSectionHeader(spec.getSectionHeader());
             field.setEntityType(spec.getEntityType());

@@ -34,12 +34,9 @@ import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,24 +48,6 @@ public abstract class CustomersAppTest extends AppTest {
 
     /** Local broadcasts the app sent since {@link #listen(String...)}. */
     protected final List<Intent> broadcasts = new ArrayList<Intent>();
-
-    /**
-     * Tests run one after another in one JVM: a form screen of an earlier test may have paused
-     * the background sync, and LocalBroadcastManager keeps its one instance (with the receivers of
-     * screens never destroyed). Each test starts as a new process would.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        SyncService.syncEnabled = true;
-        forgetLocalReceivers();
-    }
-
-    @After
-    public void forgetLocalReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Provisions Asha's phone (its IMEI as the app's ID) and runs the first sync, as ProvisionActivity starts it. */
     protected void syncDown() throws Exception {

@@ -9,21 +9,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import androidx.core.app.JobIntentService;
-import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppTest;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.Before;
 
 /**
  * Base of the location, background and misc-screen tests: settings as the sync writes them,
@@ -31,24 +25,6 @@ import org.junit.Before;
  * database.
  */
 public abstract class TrackingTest extends AppTest {
-
-    /**
-     * JobIntentService, LocalBroadcastManager and FileProvider keep, per process, what the first
-     * Application they saw gave them (its JobScheduler, its context, its folders); each test has a
-     * new Application, which what they pass on must reach, as in a real process.
-     */
-    @Before
-    public void forgetFirstApplication() throws Exception {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
-    }
 
     /** Writes settings rows (key, value, key, value ...) as the sync stores them. */
     protected void settings(String... keysAndValues) {
