@@ -76,7 +76,8 @@ public abstract class FormFieldBase {
     }
 
     /**
-     * Builds the row and adds it to the parent the first time; then makes it visible.
+     * Builds the row and adds it to the parent the first time; then makes it visible, unless
+     * building it found the field hidden (its rules are checked as its input is made).
      */
     public void show() {
         View rootView = getRootView();
@@ -89,7 +90,7 @@ public abstract class FormFieldBase {
             rootView = getRootView();
         }
         if (rootView != null) {
-            rootView.setVisibility(View.VISIBLE);
+            rootView.setVisibility(isHidden() ? View.GONE : View.VISIBLE);
         }
     }
 

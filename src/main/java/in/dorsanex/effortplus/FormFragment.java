@@ -508,6 +508,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             allowReassign = linkStore.hasDateRules(entityId);
             forceRefresh = fieldNameMap.hasConditions(entityId);
             allowEdit = FieldRuleStore.getInstance(context).hasLimitRules(entityId);
+            fieldRulesEnabled = fieldRuleStore.hasRules(entityId);
             fieldSpecs = dataStore.getFieldSpecs(entityId, false, false);
 
             // Existing field lists survive a reload unless forceOverwrite is set. Original and
@@ -2758,8 +2759,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * showMandatToast are true. showInvalidToast only controls whether the user sees the message.
      */
     private ValidationResult validateField(FormField field, boolean showInvalidToast, boolean showMandatToast) {
-        // Skipped or hidden fields always count as valid with data, so they never block a save.
-        if (field.getSkipValidation() != null && field.getSkipValidation()) {
+        // Skipped or hidden fields always count as valid with data, so they never block a save; so
+        // does a section's header, which has no value of its own.
+        if (field.getSkipValidation() != null && field.getSkipValidation()
+                || Integer.valueOf(1).equals(field.getSectionHeader())) {
             return ValidationResult.ValidWithData;
         } else if (!field.isVisible()) {
             return ValidationResult.ValidWithData;
@@ -9521,7 +9524,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 item.setAccounts(FieldRuleStore.getInstance(context).getLimitFields(item, 1));
                 item.setAccountKeys(FieldRuleStore.getInstance(context).getLimitTargets(entityId, item.getUniqueId()));
             }
-            item.setRendered(true);
+            item.setInitialized(true);
             item.setHeaderVisible(true);
             // Validation runs last so it sees the value, default and attachment set above.
             item.setValidationResult(entityStore.validate(item, false));
@@ -11250,6 +11253,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             field.setAllowNegative(spec.getAllowNegative());
             field.setSectionHeader(spec.getSectionHeader());
             field.setEntityType(spec.getEntityType());
+            field.setTypeExtra(spec.getTypeExtra());
             field.setRowIndex(spec.getRowIndex());
             field.setColumnIndex(spec.getColumnIndex());
             // A field that is already hidden stays hidden. A visible field is hidden here only
@@ -15012,7 +15016,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     // Attachments appear only when there is a local file or a media id other than
                     // -1.
-                    FieldValue record = attachmentStore3.getAttachment(item.getFormId(), item.getUniqueId());
+                    FieldValue record = attachmentStore3.getAttachment(item.getFieldSpecId(), item.getFormId());
                     if (record != null && (!(TextUtils.isEmpty(record.getLocalPath())) || (null != record.getMediaId() && record.getMediaId() != -1))) {
                         // While lastId's group is pending, fields are deferred through
                         // addOrderedField instead of being added in place.
@@ -15052,7 +15056,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (type == 12 || (type == 22) || type == 27 || type == 13
                         || type == 33) {
 
-                    FieldValue record = attachmentStore3.getAttachment(item.getFormId(), item.getUniqueId());
+                    FieldValue record = attachmentStore3.getAttachment(item.getFieldSpecId(), item.getFormId());
                     if (record != null && (!(TextUtils.isEmpty(record.getLocalPath())) || (null != record.getMediaId() && record.getMediaId() != -1))) {
                         addFormField(item, ctrlContainer, record, value);
                     }

@@ -3,6 +3,8 @@ package in.dorsanex.effortplus;
 import android.content.ContentValues;
 import android.content.Context;
 
+import in.dorsanex.effortplus.db.FormFilesDb;
+import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.model.FieldValue2;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.y3.FormRepository;
@@ -91,6 +93,14 @@ public class FormJsonParser {
             value.setFormId(localFormId);
             value.setInstanceId(AppUtils.getJsonInteger(json, "instanceId"));
             session.insert("form_fields", null, value.toContentValues(null));
+            // A media field's file: its row (media id, no file yet) lets the screens fetch it.
+            FieldValue file = FieldValue.fromJson(json, context);
+            FieldValue stored = file.getMediaId() == null ? null
+                    : FormFilesDb.getInstance(context).getAttachment(file.getFieldSpecId(), localFormId);
+            if (file.getMediaId() != null && (stored == null || !file.getMediaId().equals(stored.getMediaId()))) {
+                file.setFormId(localFormId);
+                FormFilesDb.getInstance(context).saveAttachment(session, file);
+            }
         }
         for (JSONObject json : SyncService.objects(forms.optJSONArray("sectionFields"))) {
             Long localFormId = localIds.get(AppUtils.getJsonLong(json, "formId"));

@@ -23,12 +23,16 @@ import in.dorsanex.effortplus.model.CustomFieldDefinition;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.Employee;
+import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
+import in.dorsanex.effortplus.model.FilterCriteria;
 import in.dorsanex.effortplus.model.FollowUpJobConfig;
 import in.dorsanex.effortplus.model.FollowUpWorkConfig;
 import in.dorsanex.effortplus.model.FormAccess;
+import in.dorsanex.effortplus.model.FormEntry;
 import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.model.SectionSpec;
+import in.dorsanex.effortplus.model.SubTaskDto;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
@@ -102,7 +106,8 @@ public class SyncService extends Worker {
 
     /**
      * Tables whose rows the app marks dirty = 'true' until the server has them, with the name of
-     * their array in the upload. forms, form values, customers and works have their own handling.
+     * their array in the upload. Forms, form values, customers, works and check-ins have their own
+     * handling.
      */
     private static final String[][] UPLOADED_TABLES = {
             {"customer_status", "customerStatus"}, {"customer_tags", "customerTags"},
@@ -190,6 +195,8 @@ public class SyncService extends Worker {
                 return Result.success();
             }
             send(new Intent(ACTION_SYNC_DONE));
+            // The forms now have their server ids: the files saved with them follow.
+            AppUtils.checkPendingUploads(context);
             return Result.success();
         } catch (IOException e) {
             EffortApplication.logToDbIfEnabled("SyncService", "network failure: " + e);
@@ -373,12 +380,18 @@ public class SyncService extends Worker {
         workKeys.put("_id", "clientWorkId");
         workKeys.put("remote_id", "workId");
         workKeys.put("local_form_id", "clientFormId");
-        addRows(session, upload, "works", "works", "dirty = 'true'", workKeys);
+        // Works: not the row a new-work screen holds until it is saved (temporary).
+        addRows(session, upload, "works", "works", "dirty = 'true'"
+                + " AND (temporary IS NULL OR temporary != 'true')", workKeys);
         Map<String, String> plainKeys = new HashMap<>();
         plainKeys.put("_id", "clientId");
         for (String[] table : UPLOADED_TABLES) {
             addRows(session, upload, table[0], table[1], "dirty = 'true'", plainKeys);
         }
+        // Check-ins; one the server has (checked out since) goes up again under the server's id.
+        Map<String, String> checkInKeys = new HashMap<>(plainKeys);
+        checkInKeys.put("remote_id", "id");
+        addRows(session, upload, "check_ins", "checkIns", "dirty = 'true'", checkInKeys);
         // Day plans go up as the server sends them down: its id, the date, the customers by server id.
         Map<Long, Long> remoteCustomerIds = remoteIds(session, "customers");
         JSONArray plans = upload.body.getJSONArray("dayPlans");
@@ -576,11 +589,39 @@ public class SyncService extends Worker {
             json.put("fieldSpecId", json.optLong("sectionFieldSpecId"));
             replace(session, "field_specs", fieldSpecValues(json));
         }
+        // The fields' rules (FieldRuleStore) and the options of list fields (FieldOptionsDb).
+        for (JSONObject json : objects(answer.optJSONArray("fieldRules"))) {
+            replace(session, "field_rules", FieldRule.fromJson(json, context).toContentValues(null));
+        }
+        for (JSONObject json : objects(answer.optJSONArray("fieldOptions"))) {
+            ContentValues values = new ContentValues();
+            values.put("_id", json.getLong("id"));
+            AppUtils.putLong(values, "field_spec_id", AppUtils.getJsonLong(json, "fieldSpecId"));
+            AppUtils.putLong(values, "list_id", AppUtils.getJsonLong(json, "listId"));
+            AppUtils.putString(values, "code", AppUtils.getJsonString(json, "code"));
+            AppUtils.putString(values, "name", AppUtils.getJsonString(json, "name"));
+            AppUtils.putInteger(values, "display_order", AppUtils.getJsonInteger(json, "displayOrder"));
+            replace(session, "field_options", values);
+        }
+        // What a field that picks records (forms, customers) narrows its list by: other fields' values.
+        for (JSONObject json : objects(answer.optJSONArray("formFilteringCriterias"))) {
+            replace(session, "form_filtering_criterias", FilterCriteria.fromJson(json, context).toContentValues(null));
+        }
         for (JSONObject json : objects(answer.optJSONArray("workSpecs"))) {
             replace(session, "work_specs", WorkSpec.fromJson(json).toContentValues(null));
         }
         for (JSONObject json : objects(answer.optJSONArray("workActionSpecs"))) {
             replace(session, "work_actions", ActionSpec.fromJson(json).toContentValues(null));
+        }
+        // The entries a work spec configures (FormDataStore): detail rows, labels, status names, attachment forms.
+        for (JSONObject json : objects(answer.optJSONArray("workSpecEntries"))) {
+            replace(session, "work_spec_entries", FormEntry.fromJson(json).toContentValues(null));
+        }
+        // The sub-tasks a work spec offers, keyed by the server's id.
+        for (JSONObject json : objects(answer.optJSONArray("workSubTasks"))) {
+            ContentValues values = SubTaskDto.fromJson(json).toContentValues(null);
+            values.put("_id", json.getLong("id"));
+            replace(session, "work_sub_tasks", values);
         }
         // Workflows of forms and the follow-up job/work each form offers.
         for (JSONObject json : objects(answer.optJSONArray("workFlowSpecs"))) {

@@ -45,6 +45,11 @@ public class FieldRuleStore {
         return AppComponents.getInstance(context).readSession();
     }
 
+    /** Whether a field of the form has value rules (shown, hidden or read-only by other fields). */
+    public boolean hasRules(long formSpecId) {
+        return hasKind(formSpecId, FieldRule.KIND_RULE);
+    }
+
     /** Whether a field of the form picks values from other fields when it gets focus. */
     public boolean hasPickRules(long formSpecId) {
         return hasKind(formSpecId, FieldRule.KIND_PICK);
@@ -60,9 +65,12 @@ public class FieldRuleStore {
         return hasKind(formSpecId, FieldRule.KIND_LIMIT);
     }
 
-    /** Whether a field of the form is shown or hidden by conditions. */
+    /**
+     * Whether a field of the form is shown or hidden by conditions or value rules (the form is
+     * drawn again as the user leaves a field).
+     */
     public boolean hasConditions(long formSpecId) {
-        return hasKind(formSpecId, FieldRule.KIND_CONDITION);
+        return hasKind(formSpecId, FieldRule.KIND_CONDITION) || hasRules(formSpecId);
     }
 
     /**

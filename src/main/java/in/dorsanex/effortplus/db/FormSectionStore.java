@@ -10,7 +10,7 @@ import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.model.FormSection;
 
 /**
- * Access to the sections of form specs (table form_sections).
+ * Access to the sections of form specs (table section_specs; groups in form_sections).
  */
 public class FormSectionStore {
     private static FormSectionStore instance;
@@ -39,8 +39,11 @@ public class FormSectionStore {
         if (formSpecId == null) {
             return sections;
         }
-        Cursor cursor = AppComponents.getInstance(context).readSession().query("form_sections", null,
-                "form_spec_id = " + formSpecId, null, null, null, "display_order, _id");
+        // The sync keeps a form's sections as section specs of the form (entity spec).
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT _id, entity_spec_id AS form_spec_id, _id AS section_spec_id, title, display_order, page_id,"
+                        + " min_entries FROM section_specs WHERE entity_spec_id = " + formSpecId
+                        + " ORDER BY display_order, _id", null);
         try {
             while (cursor.moveToNext()) {
                 FormSection section = new FormSection();

@@ -50,7 +50,6 @@ public class FieldValue implements Serializable {
     private Date modifiedTime;
 
     /** Not stored: what the field's view shows about the file. */
-    private transient Boolean downloadQueued;
     private transient Boolean downloading;
     private transient Integer progress;
     private transient Boolean selected;
@@ -421,13 +420,13 @@ public class FieldValue implements Serializable {
         this.modifiedTime = modifiedTime;
     }
 
-    /** Whether the download waits in the download queue. */
+    /** Whether the download waits in the download queue: the download the user asked for. */
     public Boolean getDownloadQueued() {
-        return downloadQueued;
+        return downloadRequested;
     }
 
     public void setDownloadQueued(Boolean downloadQueued) {
-        this.downloadQueued = downloadQueued;
+        this.downloadRequested = downloadQueued;
     }
 
     public Boolean isDownloading() {

@@ -174,7 +174,6 @@ public class FormField implements Serializable {
     private Integer ruleAction;
     private Boolean colorApplied;
     private boolean headerVisible;
-    private boolean rendered;
     private Long parentId;
     private Long recordId;
     private Boolean multiValued;
@@ -1112,10 +1111,6 @@ public class FormField implements Serializable {
         this.headerVisible = headerVisible;
     }
 
-    public void setRendered(boolean rendered) {
-        this.rendered = rendered;
-    }
-
     public Long getParentId() {
         return parentId;
     }
@@ -2019,12 +2014,14 @@ public class FormField implements Serializable {
 
     /**
      * The rule flags (getFlags) the screen applies after checking the field's value rules: a
-     * field whose first rule shows it (action 0) is hidden while its rules fail (flag 2).
+     * field whose first rule shows it (action 0) is hidden while its rules fail (flag 2). A field
+     * with rules has them checked as it is shown (hasVisibilityRule).
      */
     public void loadRuleFlags(FormHost host, long formSpecId) {
         List<FieldRule> fieldRules = FieldRuleStore.getInstance(host.getApplicationContext())
                 .getRules(formSpecId, fieldSpecId, entityType);
         flags = fieldRules != null && fieldRules.get(0).getAction() == 0 ? 2 : null;
+        visibilityRule = fieldRules != null;
     }
 
     /**

@@ -138,8 +138,8 @@ public class Work implements Serializable {
         work.workTypeId = AppUtils.getJsonLong(json, "workTypeId");
         work.name = AppUtils.getJsonString(json, "name");
         work.workCode = AppUtils.getJsonString(json, "workCode");
-        work.parentLocalId = AppUtils.getJsonLong(json, "parentLocalId");
-        work.parentRemoteId = AppUtils.getJsonLong(json, "parentRemoteId");
+        work.parentLocalId = AppUtils.getJsonLong(json, "parentLocalWorkId");
+        work.parentRemoteId = AppUtils.getJsonLong(json, "parentRemoteWorkId");
         work.parentActionId = AppUtils.getJsonLong(json, "parentActionId");
         work.parentActionSpecId = AppUtils.getJsonLong(json, "parentActionSpecId");
         work.hasParent = AppUtils.getJsonBoolean(json, "hasParent");
@@ -787,6 +787,10 @@ public class Work implements Serializable {
 
     public Long getRejectionFormId() {
         return rejectionFormId;
+    }
+
+    public void setRejectionFormId(Long rejectionFormId) {
+        this.rejectionFormId = rejectionFormId;
     }
 
     /** Rejecting is allowed unless the server said otherwise (null reads as allowed). */

@@ -258,15 +258,18 @@ public class WorkRepository {
     }
 
     /**
-     * The works created by the action parentActionSpecId of a work (its sub-works), for the
-     * employee (0 or null for everyone's). name is the parent work's name, which the sub-works
-     * carry as the name of their parent. Each row holds "localWorkId", "remoteWorkId" and "name".
+     * The works created by the action parentActionSpecId of a work (its sub-works): its next works
+     * and the works added as its sub-tasks (a sub-task's spec, with a parent), for the employee (0
+     * or null for everyone's). name is the parent work's name, which the sub-works carry as the
+     * name of their parent. Each row holds "localWorkId", "remoteWorkId" and "name".
      */
     public List<HashMap<String, String>> getSubWorks(Long parentActionSpecId, String name, Long employeeId) {
         if (parentActionSpecId == null) {
             return null;
         }
-        String selection = LIVE + " AND parent_action_spec_id = " + parentActionSpecId;
+        String selection = LIVE + " AND (parent_action_spec_id = " + parentActionSpecId + " OR (has_parent = 'true'"
+                + " AND work_spec_id IN (SELECT work_spec_id FROM work_sub_tasks WHERE parent_action_spec_id = "
+                + parentActionSpecId + ")))";
         String[] args = null;
         if (!TextUtils.isEmpty(name)) {
             selection += " AND parent_local_work_id IN (SELECT _id FROM works WHERE name = ?)";
@@ -649,12 +652,12 @@ public class WorkRepository {
 
     /**
      * Deletes the works that were only held for the time being: works still being created
-     * (temporary) and works kept from an online search, unless they carry local changes. reason
-     * says why, for the log.
+     * (temporary, never saved) and works kept from an online search, unless they carry local
+     * changes. reason says why, for the log.
      */
     public synchronized void deleteTemporaryWorks(String reason) {
-        writeSession().delete("works", "(temporary = 'true' OR from_advanced_search = 'true')"
-                + " AND (dirty IS NULL OR dirty = 'false')", null);
+        writeSession().delete("works", "temporary = 'true' OR (from_advanced_search = 'true'"
+                + " AND (dirty IS NULL OR dirty = 'false'))", null);
     }
 
     // ---- values derived from the work's actions and sub-works

@@ -112,7 +112,7 @@ public final class EffortServer {
         try {
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-            String body = readAll(exchange.getRequestBody());
+            byte[] body = readBytes(exchange.getRequestBody());
             reply = store.answer(exchange.getRequestMethod(), path, params, body);
         } catch (JSONException e) {
             reply = ServerStore.Reply.text(400, "Bad Request: " + e.getMessage());
@@ -145,12 +145,16 @@ public final class EffortServer {
     }
 
     private static String readAll(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        return out.toString(StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,9 +76,10 @@ public final class ServerStore {
     private static final String[][] DOWNLOADED = {
             {"formSpecs", "formSpecId"}, {"fieldSpecs", "fieldSpecId"}, {"sectionSpecs", "sectionSpecId"},
             {"sectionFieldSpecs", "sectionFieldSpecId"}, {"workSpecs", "id"}, {"workActionSpecs", "id"},
-            {"territories", "id"}, {"customerTypes", "id"}, {"holidays", "id"},
-            {"menuEntries", "moduleId"}, {"workFlowSpecs", "id"}, {"followUpJobConfigs", "id"},
-            {"followUpWorkConfigs", "id"}};
+            {"workSubTasks", "id"}, {"workSpecEntries", "id"}, {"territories", "id"}, {"customerTypes", "id"},
+            {"holidays", "id"}, {"menuEntries", "moduleId"}, {"workFlowSpecs", "id"}, {"followUpJobConfigs", "id"},
+            {"followUpWorkConfigs", "id"}, {"fieldRules", "id"}, {"fieldOptions", "id"},
+            {"formFilteringCriterias", "id"}};
 
     /** Uploaded record kinds: kind, key of the app's id, key of the server's id. */
     private static final String[][] UPLOADED = {
@@ -110,6 +112,13 @@ public final class ServerStore {
                         nextId = Math.max(nextId, row.getLong(idKey) + 1);
                     }
                 }
+            }
+        }
+        // A work gets its status (the action it is at, none yet) when it is created.
+        for (JSONObject work : table("works")) {
+            if (find("workStatuses", "workId", optLong(work, "workId")) == null) {
+                table("workStatuses").add(new JSONObject().put("id", nextId++).put("workId", work.getLong("workId"))
+                        .put("workSpecId", work.opt("workSpecId")).put("completed", false));
             }
         }
     }
@@ -149,6 +158,16 @@ public final class ServerStore {
         static Reply text(int status, String text) {
             return new Reply(status, "text/plain;charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A request with its body as sent: a media upload keeps its bytes, every other body is JSON text. */
+    synchronized Reply answer(String method, String path, Map<String, String> params, byte[] body) throws JSONException {
+        String[] s = path.replaceAll("^/+", "").split("/");
+        if (s.length == 4 && "service".equals(s[0]) && "media".equals(s[1]) && "upload".equals(s[2])) {
+            requester = params.get("code");
+            return Reply.json(uploadMedia(id(s[3]), params, body));
+        }
+        return answer(method, path, params, new String(body, StandardCharsets.UTF_8));
     }
 
     synchronized Reply answer(String method, String path, Map<String, String> params, String body) throws JSONException {
@@ -199,6 +218,8 @@ public final class ServerStore {
             return pdf(id(s[4]), id(s[5]), params.get("entityType"));
         } else if (route.equals("apk/download")) {
             return apk();
+        } else if (route.startsWith("media/download/") && s.length == 5) {
+            return downloadMedia(id(s[3]), id(s[4]));
         }
         return Reply.text(404, "Not Found: " + path);
     }
@@ -503,7 +524,8 @@ public final class ServerStore {
                 }
                 long serverId = existing != null ? record.getLong("id") : nextId++;
                 record.put("id", serverId);
-                record.put("employeeId", employeeId);
+                // A record that names its employee (an action's assignee) keeps it.
+                putIfAbsent(record, "employeeId", employeeId);
                 table(kind).add(record);
                 acks.put(new JSONObject().put("clientId", record.opt("clientId")).put("id", serverId));
             }
@@ -1143,6 +1165,57 @@ public final class ServerStore {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    // ---- media of form fields
+
+    /**
+     * Keeps an uploaded file (a "media" record: its bytes in base64 "content", with the name, type,
+     * field and form the app sent) and answers its "mediaId". A form the server has (formId, or
+     * this device's clientFormId) gets the media as the value of its field.
+     */
+    private JSONObject uploadMedia(long employeeId, Map<String, String> params, byte[] bytes) throws JSONException {
+        JSONObject failure = deviceFailure(employeeId, params);
+        if (failure != null) {
+            return failure;
+        }
+        if (bytes.length == 0 || params.get("fieldSpecId") == null) {
+            return failure("4000", "No file or field sent.");
+        }
+        long mediaId = nextId++;
+        String url = "service/media/download/" + employeeId + "/" + mediaId;
+        JSONObject media = new JSONObject().put("mediaId", mediaId).put("employeeId", employeeId)
+                .put("fileName", params.get("fileName")).put("mimeType", params.get("mimeType"))
+                .put("fieldSpecId", id(params.get("fieldSpecId"))).put("formId", params.get("formId"))
+                .put("clientFormId", params.get("clientFormId")).put("instanceId", params.get("instanceId"))
+                .put("content", Base64.getEncoder().encodeToString(bytes));
+        table("media").add(media);
+        JSONObject form = params.get("formId") == null ? null : find("forms", "formId", id(params.get("formId")));
+        for (JSONObject own : table("forms")) {
+            if (form == null && params.get("clientFormId") != null && requester != null
+                    && requester.equals(own.optString(DEVICE)) && params.get("clientFormId").equals(own.optString("clientFormId"))) {
+                form = own;
+            }
+        }
+        if (form != null) {
+            JSONObject value = new JSONObject(media.toString()).put("formId", form.getLong("formId"))
+                    .put("formSpecId", form.opt("formSpecId")).put("fieldValue", String.valueOf(mediaId))
+                    .put("displayValue", params.get("fileName")).put("url", url);
+            value.remove("content");
+            value.remove("clientFormId");
+            storeFormValues("formFields", Collections.singletonList(value), new HashMap<>(), "fieldSpecId");
+        }
+        return new JSONObject().put("status", "success").put("mediaId", mediaId).put("url", url);
+    }
+
+    /** The bytes of a kept media file, as its type. */
+    private Reply downloadMedia(long employeeId, long mediaId) throws JSONException {
+        JSONObject media = find("media", "mediaId", mediaId);
+        if (media == null || findEmployee(employeeId) == null) {
+            return Reply.text(404, "Media not found");
+        }
+        return new Reply(200, media.optString("mimeType", "application/octet-stream"),
+                Base64.getDecoder().decode(media.getString("content")));
     }
 
     /** One A4 page, Helvetica 12, one line of text per entry (characters it can't show become '?'). */

@@ -1,0 +1,118 @@
+package in.dorsanex.effortplus.works;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.JobsFilterActivity;
+import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.WorkFiltersActivity;
+import in.dorsanex.effortplus.model.JobType;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.y3.JobTypeStore;
+import in.dorsanex.effortplus.y3.PreferenceStore;
+import in.dorsanex.effortplus.y3.WorkRepository;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 44: the works filter and the jobs filter. */
+public class WorkFiltersTest extends WorkTestBase {
+
+    private WorkFiltersActivity openWorkFilters(boolean showOnlyActionable, boolean sendOnlyActionable) {
+        Intent intent = new Intent(app, WorkFiltersActivity.class).putExtra("workSpecId", WORK_SPEC)
+                .putExtra("showOnlyActionable", showOnlyActionable).putExtra("sendOnlyActionable", sendOnlyActionable);
+        return Robolectric.buildActivity(WorkFiltersActivity.class, intent).setup().get();
+    }
+
+    /** The switch saves the spec's "show only actionable" and returns it. */
+    @Test
+    public void actionableSwitchIsSavedAndReturned() throws Exception {
+        provision();
+        WorkFiltersActivity filters = openWorkFilters(false, false);
+        SwitchCompat actionable = filters.findViewById(R.id.showActionableWorks);
+        assertFalse(actionable.isChecked());
+        assertTrue(shown(filters.getWindow().getDecorView()).contains("Show actionable Works"));
+
+        actionable.performClick();
+
+        assertTrue(filters.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(filters).getResultCode());
+        assertTrue(shadowOf(filters).getResultIntent().getBooleanExtra("showOnlyActionable", false));
+        assertEquals("true", value("SELECT show_only_actionable FROM work_specs WHERE _id = " + WORK_SPEC));
+
+        // When only actionable works are sent to the phone, the switch is on and can't be turned off.
+        SwitchCompat locked = openWorkFilters(false, true).findViewById(R.id.showActionableWorks);
+        assertTrue(locked.isChecked());
+        assertFalse(locked.isEnabled());
+    }
+
+    /** "Re-evaluate" recomputes the works' actionable flags: open works are, rejected ones not. */
+    @Test
+    public void reEvaluateRecomputesTheActionableFlags() throws Exception {
+        provision();
+        WorkRepository works = WorkRepository.getInstance(app);
+        Work open = works.getWorkByRemoteId(1301L);
+        open.setActionable(false);
+        works.saveWork(open, null, false);
+        Work rejected = new Work();
+        rejected.setWorkSpecId(WORK_SPEC);
+        rejected.setName("Rejected installation");
+        rejected.setRejected(true);
+        rejected.setActionable(true);
+        works.saveWork(rejected, null, false);
+
+        WorkFiltersActivity filters = openWorkFilters(false, false);
+        filters.findViewById(R.id.reEvoluteWorkActionableFlagButton).performClick();
+
+        assertTrue(idleUntil(() -> "true".equals(value("SELECT actionable FROM works WHERE remote_id = 1301"))));
+        assertEquals("false", value("SELECT actionable FROM works WHERE _id = " + rejected.getLocalId()));
+    }
+
+    /** The jobs filter keeps the chosen job types and priorities for the job list. */
+    @Test
+    public void jobsFilterSavesTheChosenTypesAndPriorities() throws Exception {
+        provision();
+        for (String name : new String[] {"Breakdown", "Preventive"}) {
+            AppComponents.getInstance(app).writeSession().insert("job_types", null,
+                    JobType.fromJson(new JSONObject().put("id", name.length()).put("name", name)).toContentValues(null));
+        }
+        JobsFilterActivity filter = Robolectric.buildActivity(JobsFilterActivity.class).setup().get();
+        LinearLayout typeChips = filter.findViewById(R.id.selectedJobsByTypeLayout);
+        assertEquals("Breakdown\nPreventive\n", shown(typeChips));
+
+        filter.findViewById(R.id.filterByJobTypes).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Breakdown\n", shown(typeChips));
+        assertFalse(JobTypeStore.getInstance(app).getJobTypes().get(1).isSelected());
+
+        // closing the "High" priority chip hides high-priority jobs
+        LinearLayout priorityChips = filter.findViewById(R.id.selectedJobsByPriorityLayout);
+        assertEquals("High\nMedium\nLow\n", shown(priorityChips));
+        priorityChips.getChildAt(0).findViewById(R.id.closeButton).performClick();
+        assertEquals("false", PreferenceStore.getInstance(app).getString("showHighPriorityJobs"));
+        assertEquals("Medium\nLow\n", shown(priorityChips));
+
+        shadowOf(filter).clickMenuItem(R.id.selectedTagKeys);
+        assertTrue(filter.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+    }
+}

@@ -1,0 +1,166 @@
+package in.dorsanex.effortplus.works;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import in.dorsanex.effortplus.AdvancedWorkSearchActivity;
+import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.WorksActivity;
+import in.dorsanex.effortplus.model.FieldValue2;
+
+import in.dorsanex.effortplus.WorksSearchService;
+import in.dorsanex.effortplus.model.Work;
+import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.WorkRepository;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 45 and 46: searching the server's works, by text and by the work spec's fields. */
+public class WorkSearchTest extends WorkTestBase {
+
+    private final List<Intent> searchDone = new ArrayList<>();
+
+    private void listenForSearchDone() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                searchDone.add(intent);
+            }
+        }, new IntentFilter(WorksSearchService.WORK_SEARCH_DONE));
+    }
+
+    private void search(String query) {
+        Intent intent = new Intent(app, WorksSearchService.class).putExtra("type", "query")
+                .putExtra("query", query).putExtra("formSpecId", 0L);
+        Robolectric.buildIntentService(WorksSearchService.class, intent).create().handleIntent();
+    }
+
+    private AdvancedWorkSearchActivity openAdvancedSearch(Intent intent) throws Exception {
+        AdvancedWorkSearchActivity activity = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
+                intent.putExtra("work_spec_id", WORK_SPEC).putExtra("form_spec_id", 202L).putExtra("editMode", true))
+                .setup().get();
+        assertTrue(idleUntil(() -> fieldNamed(activity.getWindow().getDecorView(), "Machine serial number") != null));
+        return activity;
+    }
+
+    /** The text box of the search form's field with this label. */
+    private static EditText fieldNamed(View view, String label) {
+        if (view instanceof TextInputLayout && label.equals(String.valueOf(((TextInputLayout) view).getHint()))) {
+            return ((TextInputLayout) view).getEditText();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = fieldNamed(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Job 45: criteria from the work spec's form go to the server's global search; the works it
+     * finds are stored (as found by the advanced search) for the works list, and the screen closes.
+     */
+    @Test
+    public void advancedSearchStoresTheWorksWhoseFormsMatch() throws Exception {
+        serverHoldsVikramsWorks();
+        provision();
+        AdvancedWorkSearchActivity activity = openAdvancedSearch(new Intent(app, AdvancedWorkSearchActivity.class));
+        assertEquals("Search Installation", String.valueOf(activity.getSupportActionBar().getTitle()));
+
+        fieldNamed(activity.getWindow().getDecorView(), "Machine serial number").setText("ch-");
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+
+        assertTrue(idleUntil(activity::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        WorkRepository works = WorkRepository.getInstance(app);
+        Work service = works.getWorkByRemoteId(1311L);
+        Work audit = works.getWorkByRemoteId(1312L);
+        assertEquals("true", value("SELECT from_advanced_search FROM works WHERE remote_id = 1311"));
+        assertEquals("true", value("SELECT from_advanced_search FROM works WHERE remote_id = 1312"));
+        assertFalse(works.workExists(1313L));
+        assertEquals(Arrays.asList(service.getLocalId(), audit.getLocalId()), WorksActivity.downloadableWorkIds);
+        WorksActivity.hasNewWorks = false;
+    }
+
+    /** Job 45 from the offline tab: the criteria go back to the caller instead of the server. */
+    @Test
+    public void offlineAdvancedSearchReturnsTheCriteria() throws Exception {
+        provision();
+        AdvancedWorkSearchActivity activity = openAdvancedSearch(
+                new Intent(app, AdvancedWorkSearchActivity.class).putExtra("offlineTab", true));
+
+        fieldNamed(activity.getWindow().getDecorView(), "Condition").setText("Noisy");
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(202L, result.getLongExtra("formSpecId", 0));
+        List<FieldValue2> criteria = (List<FieldValue2>) result.getSerializableExtra("fields");
+        FieldValue2 condition = null;
+        for (FieldValue2 criterion : criteria) {
+            if (Long.valueOf(305L).equals(criterion.getFieldSpecId())) {
+                condition = criterion;
+            }
+        }
+        assertEquals("Noisy", condition.getValue());
+    }
+
+    /** Job 46: the service stores the works the server finds, as synced, and says it is done. */
+    @Test
+    public void textSearchStoresTheWorksTheServerFinds() throws Exception {
+        serverHoldsVikramsWorks();
+        provision();
+        listenForSearchDone();
+
+        search("chiller");
+
+        assertTrue(idleUntil(() -> searchDone.size() == 1));
+        assertNull(searchDone.get(0).getStringExtra("error"));
+        WorkRepository works = WorkRepository.getInstance(app);
+        Work service = works.getWorkByRemoteId(1311L);
+        assertEquals("Chiller service - Metro Textiles", service.getName());
+        assertTrue(service.isSynced());
+        assertEquals("Chiller audit - Lakeview School", works.getWorkByRemoteId(1312L).getName());
+        assertFalse(works.workExists(1313L));
+        // the works' customers come along
+        assertTrue(CustomerRepository.getInstance(app).getLocalIdByRemoteId(904L) != null);
+    }
+
+    /** Job 46 without the server: the done broadcast carries the error. */
+    @Test
+    public void textSearchWithoutTheServerReportsTheNetworkError() throws Exception {
+        provision();
+        listenForSearchDone();
+        server.stop();
+
+        search("chiller");
+
+        assertTrue(idleUntil(() -> searchDone.size() == 1));
+        assertEquals("Network fetch failed.", searchDone.get(0).getStringExtra("error"));
+    }
+}
