@@ -11302,7 +11302,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         List<FormField> formEntities = FormField.findAll(database);
         for (FormField formEntity : formEntities) {
             ColumnConfig columnConfig = formEntity.getColumnConfig(this);
-            if (columnConfig.isActive() && columnConfig.getType() == 1) {
+            if (columnConfig != null && columnConfig.isActive() && columnConfig.getType() == 1) {
                 FormField newFormEntity = new FormField();
                 newFormEntity.setFormId(formEntity.getFormId());
                 // A record and a table row are created for every active type 1 config before any

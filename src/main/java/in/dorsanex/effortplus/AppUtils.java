@@ -2758,7 +2758,11 @@ public final class AppUtils {
         return flags != null && flags == flag;
     }
 
-    /** Whether the field's value meets the rule's condition (as evaluateCondition; negated rules invert it). */
+    /**
+     * Whether the field's value meets the rule's condition, read by the field rules' own codes as
+     * AdvancedFormActivity.evaluateRule reads them (text 1 is, 2 contains ...; numbers 6-11; dates
+     * 12-16; 19/20 checked; lists 21-24), not evaluateCondition's; negated rules invert it.
+     */
     public static boolean isRuleSatisfied(FormField field, FieldRule rule) {
         return isRuleSatisfied(field, rule, null);
     }
@@ -2768,7 +2772,8 @@ public final class AppUtils {
         String value = field != null ? field.getValue() : fallbackValue;
         String displayValue = field != null ? field.getDisplayValue() : fallbackValue;
         Integer type = field != null ? field.getType() : Integer.valueOf(rule.getFieldType());
-        boolean holds = matchesValue(value, displayValue, type, rule.getOperator(), rule.getComparisonValue());
+        boolean holds = field != null ? AdvancedFormActivity.evaluateRule(field, rule, fallbackValue)
+                : matchesValue(value, displayValue, type, rule.getOperator(), rule.getComparisonValue());
         return rule.isNegated() != holds;
     }
 
@@ -3116,7 +3121,7 @@ public final class AppUtils {
         PendingIntent fix = PendingIntent.getBroadcast(context, TRACK_RETRY_REQUEST,
                 new Intent().setClassName(context, "in.dorsanex.effortplus.GpsTrackReceiver"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        String provider = "2".equals(PreferenceStore.getInstance(context).getString("locationProvider", "3"))
+        String provider = "5".equals(PreferenceStore.getInstance(context).getString("locationProvider", "3"))
                 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
         try {
             manager.requestSingleUpdate(provider, fix);

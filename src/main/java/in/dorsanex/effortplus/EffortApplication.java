@@ -144,7 +144,7 @@ public class EffortApplication extends Application {
      * Re-arms the periodic tracking fixes that LocationManager sends to GpsTrackReceiver: the
      * old request is removed and, while tracking is enabled, made again every trackFrequency ms
      * (default 10 minutes) from the provider the company uses (network when locationProvider is
-     * "2", else GPS).
+     * "5", as LocationCaptureActivity reads it; else GPS).
      */
     public static void resetTrackingAlarms() {
         if (instance == null) {
@@ -164,7 +164,7 @@ public class EffortApplication extends Application {
         }
         PreferenceStore preferences = PreferenceStore.getInstance(context);
         long frequency = preferences.getLong("trackFrequency", 600000L);
-        String provider = "2".equals(preferences.getString("locationProvider", "3"))
+        String provider = "5".equals(preferences.getString("locationProvider", "3"))
                 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
         try {
             manager.requestLocationUpdates(provider, frequency, 0f, fixes);

@@ -6,7 +6,8 @@ import in.dorsanex.effortplus.model.FormField;
 
 /**
  * Picks the controller of a field's input for the field's type: date (3), date and time (19),
- * hours (26) and territory type (31) have their own; every other type is edited as text.
+ * hours (26), territory type (31), list (5), photo (12), customer (7) and employee (15) have their
+ * own; every other type is edited as text.
  */
 public class FieldViewHandler {
 
@@ -14,6 +15,10 @@ public class FieldViewHandler {
     private static final int TYPE_DATE_TIME = 19;
     private static final int TYPE_HOURS = 26;
     private static final int TYPE_TERRITORY_TYPE = 31;
+    private static final int TYPE_LIST = 5;
+    private static final int TYPE_CUSTOMER = 7;
+    private static final int TYPE_PHOTO = 12;
+    private static final int TYPE_EMPLOYEE = 15;
 
     private FieldViewHandler() {
     }
@@ -32,6 +37,13 @@ public class FieldViewHandler {
                 return new NumericFormField(context, host, field);
             case TYPE_TERRITORY_TYPE:
                 return new TerritoryTypeField(context, host, field);
+            case TYPE_LIST:
+                return new ListField(context, host, field);
+            case TYPE_PHOTO:
+                return new PhotoField(context, host, field);
+            case TYPE_CUSTOMER:
+            case TYPE_EMPLOYEE:
+                return new PickerField(context, host, field);
             default:
                 return new TextFieldController(context, host, field);
         }

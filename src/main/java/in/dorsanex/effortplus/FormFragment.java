@@ -504,10 +504,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 hasPendingSubmission = recordStore.hasPending(formTemplateId);
             }
 
-            allowEdit2 = contactStoreRef.hasPickRules(entityId);
-            allowReassign = linkStore.hasDateRules(entityId);
-            forceRefresh = fieldNameMap.hasConditions(entityId);
-            allowEdit = FieldRuleStore.getInstance(context).hasLimitRules(entityId);
+            contactFieldsEnabled = allowEdit2 = contactStoreRef.hasPickRules(entityId);
+            linkFieldsEnabled = fieldFormulasEnabled = allowReassign = linkStore.hasDateRules(entityId);
+            fieldNamesEnabled = fieldConditionsEnabled = forceRefresh = fieldNameMap.hasConditions(entityId);
+            accountFieldsEnabled = fieldLimitsEnabled = allowEdit = FieldRuleStore.getInstance(context).hasLimitRules(entityId);
             fieldRulesEnabled = fieldRuleStore.hasRules(entityId);
             fieldSpecs = dataStore.getFieldSpecs(entityId, false, false);
 
@@ -2771,7 +2771,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // Fields whose enabled or display flag is null or 0, and fields that are not editable and
         // enabled, are not checked at all.
         if (field.getEditable() != null && field.getEditable() != 0
-                && field.getVisible() != null && field.getVisible() != 0) {
+                && field.getDisplayFlag() != null && field.getDisplayFlag() != 0) {
             if (field.isEditable() && field.isEnabled()) {
                 ValidationResult result = ValidationResult.ValidWithoutData;
                 // These types keep their answer as a selected id, so the required check reads that
@@ -9382,6 +9382,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             item.setExternalKey(definition.getExternalKey());
             item.setInputMask(definition.getInputMask());
             item.setVisible(definition.getVisible());
+            item.setDisplayFlag(definition.getVisible());
             item.setAlignment(definition.getAlignment());
 
             // hide fields the user is not allowed to see
@@ -11234,6 +11235,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             field.setMinValue(spec.getMinValue());
             field.setTextColor(context.getResources().getColor(in.dorsanex.effortplus.R.color.black));
             field.setVisible(spec.getVisible());
+            field.setDisplayFlag(spec.getVisible());
             field.setUnique(spec.getUnique());
             field.setUniqueId(spec.getUniqueId());
             field.setHelpText(spec.getHelpText());
@@ -14518,7 +14520,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 item.setEditable(true);
             } //make item editable or non editable
 
-            if ((null != item.getVisible()) && (item.getVisible() == 0)) {
+            if ((null != item.getDisplayFlag()) && (item.getDisplayFlag() == 0)) {
                 item.setVisible(true);
                 continue;
             } //make item visible or invisible

@@ -92,6 +92,7 @@ public class FormField implements Serializable {
     private Long listId;
     private Boolean required;
     private Boolean visible;
+    private Boolean displayFlag;
     private Integer editable;
     private Integer writable;
     private Integer locked;
@@ -468,6 +469,15 @@ public class FormField implements Serializable {
 
     public void setVisible(Boolean visible) {
         this.visible = visible;
+    }
+
+    /** The spec's display flag as 1 or 0 (a spec without it gives 1), apart from a rule's hiding (isVisible). */
+    public Integer getDisplayFlag() {
+        return displayFlag == null || displayFlag ? 1 : 0;
+    }
+
+    public void setDisplayFlag(Boolean displayFlag) {
+        this.displayFlag = displayFlag;
     }
 
     /** 0 when the field cannot be edited; a spec without the flag gives 1. */

@@ -38,7 +38,7 @@ public class FormRulesTest extends FormsTestBase {
     /**
      * A site survey: a reason asked only for a rejected site (AdvancedFormActivity's rule: show when
      * Status is Rejected) and remarks dropped for an approved one (FormFragment's: hide when Status
-     * is Approved).
+     * is Approved). Both read the rules' operator 1 as "is" (text).
      */
     static final String SURVEY = "{\"formSpecs\": [{\"formSpecId\": 9270, \"uniqueId\": \"fs-survey\","
             + " \"title\": \"Site Survey\", \"captureLocation\": 0, \"visible\": true, \"deleted\": false}],"
@@ -54,7 +54,7 @@ public class FormRulesTest extends FormsTestBase {
             + " \"fieldKey\": \"status\", \"fieldType\": 1, \"joinType\": 1, \"operator\": 1,"
             + " \"comparisonValue\": \"Rejected\", \"action\": 0, \"displayOrder\": 1},"
             + "{\"id\": 9702, \"formSpecId\": 9270, \"fieldSpecId\": 9372, \"fieldUniqueId\": \"remarks\", \"kind\": 1,"
-            + " \"fieldKey\": \"status\", \"fieldType\": 1, \"joinType\": 1, \"operator\": 21,"
+            + " \"fieldKey\": \"status\", \"fieldType\": 1, \"joinType\": 1, \"operator\": 1,"
             + " \"comparisonValue\": \"Approved\", \"action\": 1, \"displayOrder\": 1}]}";
 
     /**
@@ -92,8 +92,11 @@ public class FormRulesTest extends FormsTestBase {
         return form;
     }
 
-    /** The row of a field (label and input) is on screen. */
+    /** The row of a field (label and input) is on screen (drawn, and neither it nor a parent hidden). */
     private static boolean shown(View row) {
+        if (row == null) {
+            return false;
+        }
         for (View view = row; view != null && view.getId() != R.id.formLinearLayout && view.getId() != android.R.id.content;
                 view = (View) view.getParent()) {
             if (view.getVisibility() != View.VISIBLE) {
@@ -138,7 +141,7 @@ public class FormRulesTest extends FormsTestBase {
     }
 
     @Test
-    public void ruleHidesAndClearsAFieldOnceTheValueItWatchesIsTyped() throws Exception {
+    public void ruleHidesAndClearsAFieldWhileTheValueItWatchesHolds() throws Exception {
         serveWith(SURVEY);
         provision();
         FormActivity form = openForm(0, 9270);
@@ -149,11 +152,20 @@ public class FormRulesTest extends FormsTestBase {
         type(form, "Status", "Approved");
         settle();
         assertFalse(shown(row(form, "Remarks")));
+        // The watched value changes: the field comes back (empty); it goes again for "Approved".
+        type(form, "Status", "Pending");
+        settle();
+        assertTrue(shown(row(form, "Remarks")));
+        assertEquals("", input(form, "Remarks").getText().toString());
+        type(form, "Remarks", "Gate needs repair");
+        type(form, "Status", "approved");
+        settle();
+        assertFalse(shown(row(form, "Remarks")));
         shadowOf(form).clickMenuItem(R.id.saveForm);
         settle();
         long localFormId = shadowOf(form).getResultIntent().getLongExtra("localFormId", 0);
         FieldValueRepository values = FieldValueRepository.getInstance(app);
-        assertEquals("Approved", values.getFieldValue(localFormId, "status").getValue());
+        assertEquals("approved", values.getFieldValue(localFormId, "status").getValue());
         assertNull(values.getFieldValue(localFormId, "remarks"));
     }
 

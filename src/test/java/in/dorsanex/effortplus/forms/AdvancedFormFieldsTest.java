@@ -1,0 +1,149 @@
+package in.dorsanex.effortplus.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.Spinner;
+
+import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.CustomersActivity;
+import in.dorsanex.effortplus.LocationCaptureActivity;
+import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.db.FieldValueRepository;
+import in.dorsanex.effortplus.db.FormFilesDb;
+import in.dorsanex.effortplus.model.FieldValue;
+import in.dorsanex.effortplus.y3.CustomerRepository;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/** Job 26 in AdvancedFormActivity: a list value picked, a photo captured and a customer picked inside a form's fields. */
+public class AdvancedFormFieldsTest extends FormsTestBase {
+
+    /** A site check: a list with three options, a photo, the site (a customer). */
+    static final String SITE_CHECK = "{\"formSpecs\": [{\"formSpecId\": 9270, \"uniqueId\": \"fs-site-check\","
+            + " \"title\": \"Site Check\", \"visible\": true, \"deleted\": false}],"
+            + " \"fieldSpecs\": ["
+            + "{\"fieldSpecId\": 9370, \"formSpecId\": 9270, \"uniqueId\": \"grade\", \"label\": \"Grade\", \"type\": 5,"
+            + " \"displayOrder\": 1, \"visible\": true},"
+            + "{\"fieldSpecId\": 9371, \"formSpecId\": 9270, \"uniqueId\": \"photo\", \"label\": \"Photo\", \"type\": 12,"
+            + " \"displayOrder\": 2, \"visible\": true},"
+            + "{\"fieldSpecId\": 9372, \"formSpecId\": 9270, \"uniqueId\": \"site\", \"label\": \"Site\", \"type\": 7,"
+            + " \"displayOrder\": 3, \"visible\": true}],"
+            + " \"fieldOptions\": ["
+            + "{\"id\": 9801, \"fieldSpecId\": 9370, \"name\": \"Good\", \"displayOrder\": 1},"
+            + "{\"id\": 9802, \"fieldSpecId\": 9370, \"name\": \"Fair\", \"displayOrder\": 2},"
+            + "{\"id\": 9803, \"fieldSpecId\": 9370, \"name\": \"Poor\", \"displayOrder\": 3}]}";
+
+    /** A new Site Check, opened as FormSpecsFragment opens a tapped spec. */
+    private AdvancedFormActivity openNewForm() throws Exception {
+        serveWith(SITE_CHECK);
+        provision();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AdvancedFormActivity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createNewFormIntent(app, 9270)).setup().get();
+        settle();
+        return form;
+    }
+
+    /** The photo's button: the camera is started with a FileProvider file of the app's own to write to. */
+    private ShadowActivity.IntentForResult capture(AdvancedFormActivity form) throws Exception {
+        input(form, "Photo").performClick();
+        settle();
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals("in.dorsanex.effortplus.fileprovider",
+                ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        return camera;
+    }
+
+    /** Menu Save, the dialog's Save, the location captured; the saved form's local id. */
+    private long save(AdvancedFormActivity form) throws Exception {
+        shadowOf(form).clickMenuItem(R.id.saveForm);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveButton).performClick();
+        settle();
+        Intent location = shadowOf(form).getNextStartedActivity();
+        assertEquals(LocationCaptureActivity.class.getName(), location.getComponent().getClassName());
+        captureLocation(form, location);
+        assertTrue(form.isFinishing());
+        return shadowOf(form).getNextStartedActivity().getLongExtra("localFormId", 0);
+    }
+
+    @Test
+    public void listPhotoAndCustomerAreSavedWithTheForm() throws Exception {
+        AdvancedFormActivity form = openNewForm();
+
+        // The list offers the field's options; the user touches it and picks "Fair".
+        Spinner grade = (Spinner) row(form, "Grade").getChildAt(1);
+        assertEquals(4, grade.getCount());
+        assertEquals("Poor", grade.getItemAtPosition(3));
+        grade.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        grade.setSelection(2);
+        settle();
+
+        // The camera writes its picture into the given file and hands RESULT_OK back.
+        ShadowActivity.IntentForResult camera = capture(form);
+        String path = Uri.decode(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getEncodedPath());
+        File picture = new File(Environment.getExternalStorageDirectory(), path.substring("/external/".length()));
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        assertEquals(picture.getName(), input(form, "Photo").getText().toString());
+
+        // The site is picked from the customers list.
+        assertEquals("Pick a customer", input(form, "Site").getText().toString());
+        input(form, "Site").performClick();
+        settle();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(CustomersActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals("pick", pick.intent.getAction());
+        Long customer = CustomerRepository.getInstance(app).getLocalIdByRemoteId(902L);
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("localCustomerId", (long) customer));
+        settle();
+        assertEquals("Green Leaf Apartments", input(form, "Site").getText().toString());
+
+        long localFormId = save(form);
+        FieldValueRepository values = FieldValueRepository.getInstance(app);
+        assertEquals("9802", values.getFieldValue(localFormId, "grade").getValue());
+        assertEquals(String.valueOf(customer), values.getFieldValue(localFormId, "site").getValue());
+        FieldValue file = FormFilesDb.getInstance(app).getAttachment(9371L, localFormId);
+        assertEquals("image/jpeg", file.getMimeType());
+        assertEquals(picture.getPath(), file.getLocalPath());
+        assertEquals(picture.length(), (long) file.getFileSize());
+    }
+
+    @Test
+    public void cancelledCaptureLeavesThePhotoEmpty() throws Exception {
+        AdvancedFormActivity form = openNewForm();
+        ShadowActivity.IntentForResult camera = capture(form);
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals("Capture photo", input(form, "Photo").getText().toString());
+
+        long localFormId = save(form);
+        assertNull(FormFilesDb.getInstance(app).getAttachment(9371L, localFormId));
+        assertNull(FieldValueRepository.getInstance(app).getFieldValue(localFormId, "photo"));
+    }
+}
