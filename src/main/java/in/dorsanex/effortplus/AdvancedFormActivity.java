@@ -1836,6 +1836,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// type-7 fields in customer or activity modes, then the record under editModeId.
 			if (this.localFormId != null) {
 				formEntity.loadValue(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
+				// A file field gets its saved file back (path, type, size): the save writes it again.
+				if (formEntity.isFileField()) {
+					formEntity.setAttachment(attachmentStore.getAttachment(fieldSpec.getFieldSpecId(), localFormId));
+				}
 				if (fieldSpec.getType() == 7 && !fieldSpec.hasDefaultValue() && fromRoutePlan) {
 					formEntity.setEditable(false);
 				}
@@ -10424,6 +10428,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // This path runs after the user has touched a spinner. The view is refreshed
                 // before change handlers run, so they see the new selection.
                 fieldBase.refreshView(parent);
+                entity.save(database);
                 evaluateDependents(entity);
             }
 

@@ -6,8 +6,8 @@ import in.dorsanex.effortplus.model.FormField;
 
 /**
  * Picks the controller of a field's input for the field's type: date (3), date and time (19),
- * hours (26), territory type (31), list (5), photo (12), customer (7) and employee (15) have their
- * own; every other type is edited as text.
+ * hours (26), territory type (31), list (5), photo (12), signature (13), customer (7) and
+ * employee (15) have their own; every other type is edited as text.
  */
 public class FieldViewHandler {
 
@@ -18,6 +18,7 @@ public class FieldViewHandler {
     private static final int TYPE_LIST = 5;
     private static final int TYPE_CUSTOMER = 7;
     private static final int TYPE_PHOTO = 12;
+    private static final int TYPE_SIGNATURE = 13;
     private static final int TYPE_EMPLOYEE = 15;
 
     private FieldViewHandler() {
@@ -41,6 +42,8 @@ public class FieldViewHandler {
                 return new ListField(context, host, field);
             case TYPE_PHOTO:
                 return new PhotoField(context, host, field);
+            case TYPE_SIGNATURE:
+                return new SignatureField(context, host, field);
             case TYPE_CUSTOMER:
             case TYPE_EMPLOYEE:
                 return new PickerField(context, host, field);

@@ -44,9 +44,28 @@ public class PhotoField extends ButtonField {
         return "Capture photo";
     }
 
+    /** The screen that captures the file (the camera). */
+    protected Intent newCaptureIntent() {
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    }
+
+    /** A new file for the capture. */
+    protected String newMediaPath() {
+        return AppUtils.getImagePath(context);
+    }
+
+    protected String getMimeType() {
+        return "image/jpeg";
+    }
+
+    /** Whether the capture needs the camera permission (the camera app does). */
+    protected boolean needsCamera() {
+        return true;
+    }
+
     @Override
     public void onFieldClick(View view) {
-        if (!AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context) && !AppUtils.isPermissionCheckSkipped()) {
+        if (needsCamera() && !AppUtils.hasPermissions(EffortProvider.CAMERA_PERMISSIONS, context) && !AppUtils.isPermissionCheckSkipped()) {
             ActivityCompat.requestPermissions((Activity) context, EffortProvider.CAMERA_PERMISSIONS, field.getViewId());
             return;
         }
@@ -54,9 +73,9 @@ public class PhotoField extends ButtonField {
             return;
         }
         AppUtils.prepareStorage(context.getApplicationContext());
-        mediaPath = AppUtils.getImagePath(context);
+        mediaPath = newMediaPath();
         File outputFile = new File(mediaPath);
-        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent captureIntent = newCaptureIntent();
         Uri intentUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intentUri = FileProvider.getUriForFile(context, "in.dorsanex.effortplus.fileprovider", outputFile);
@@ -88,7 +107,7 @@ public class PhotoField extends ButtonField {
         AppUtils.registerMediaFile(mediaPath, context);
         FieldValue value = field.getAttachment() != null ? field.getAttachment() : new FieldValue();
         value.setDirty(true);
-        value.setMimeType("image/jpeg");
+        value.setMimeType(getMimeType());
         value.setLocalPath(mediaPath);
         File imageFile = new File(mediaPath);
         if (imageFile.length() == 0 || !imageFile.exists()) {

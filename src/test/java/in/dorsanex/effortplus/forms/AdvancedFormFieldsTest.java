@@ -17,8 +17,10 @@ import android.widget.Spinner;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.CustomersActivity;
+import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.SignatureCaptureActivity;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.model.FieldValue;
@@ -37,7 +39,7 @@ import java.io.OutputStream;
 /** Job 26 in AdvancedFormActivity: a list value picked, a photo captured and a customer picked inside a form's fields. */
 public class AdvancedFormFieldsTest extends FormsTestBase {
 
-    /** A site check: a list with three options, a photo, the site (a customer). */
+    /** A site check: a list with three options, a photo, the site (a customer), a signature. */
     static final String SITE_CHECK = "{\"formSpecs\": [{\"formSpecId\": 9270, \"uniqueId\": \"fs-site-check\","
             + " \"title\": \"Site Check\", \"visible\": true, \"deleted\": false}],"
             + " \"fieldSpecs\": ["
@@ -46,7 +48,9 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
             + "{\"fieldSpecId\": 9371, \"formSpecId\": 9270, \"uniqueId\": \"photo\", \"label\": \"Photo\", \"type\": 12,"
             + " \"displayOrder\": 2, \"visible\": true},"
             + "{\"fieldSpecId\": 9372, \"formSpecId\": 9270, \"uniqueId\": \"site\", \"label\": \"Site\", \"type\": 7,"
-            + " \"displayOrder\": 3, \"visible\": true}],"
+            + " \"displayOrder\": 3, \"visible\": true},"
+            + "{\"fieldSpecId\": 9373, \"formSpecId\": 9270, \"uniqueId\": \"sign\", \"label\": \"Signature\", \"type\": 13,"
+            + " \"displayOrder\": 4, \"visible\": true}],"
             + " \"fieldOptions\": ["
             + "{\"id\": 9801, \"fieldSpecId\": 9370, \"name\": \"Good\", \"displayOrder\": 1},"
             + "{\"id\": 9802, \"fieldSpecId\": 9370, \"name\": \"Fair\", \"displayOrder\": 2},"
@@ -76,12 +80,40 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         return camera;
     }
 
-    /** Menu Save, the dialog's Save, the location captured; the saved form's local id. */
-    private long save(AdvancedFormActivity form) throws Exception {
+    /**
+     * The capture screen writes its picture into the file it was given and hands RESULT_OK back
+     * (for the signature pad too: its own FileProvider stream needs java.io opened to Robolectric).
+     */
+    private File draw(AdvancedFormActivity form, ShadowActivity.IntentForResult capture) throws Exception {
+        String path = Uri.decode(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getEncodedPath());
+        File picture = new File(Environment.getExternalStorageDirectory(), path.substring("/external/".length()));
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        return picture;
+    }
+
+    /** The grade list touched and an option picked, as a user does. */
+    private static void pickGrade(AdvancedFormActivity form, int position) throws Exception {
+        Spinner grade = (Spinner) row(form, "Grade").getChildAt(1);
+        grade.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        grade.setSelection(position);
+        settle();
+    }
+
+    /** Menu Save, then the dialog's Save. */
+    private static void pressSave(AdvancedFormActivity form) throws Exception {
         shadowOf(form).clickMenuItem(R.id.saveForm);
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.formSaveButton).performClick();
         settle();
+    }
+
+    /** A new form saved: Save pressed, the location captured; the saved form's local id. */
+    private long save(AdvancedFormActivity form) throws Exception {
+        pressSave(form);
         Intent location = shadowOf(form).getNextStartedActivity();
         assertEquals(LocationCaptureActivity.class.getName(), location.getComponent().getClassName());
         captureLocation(form, location);
@@ -97,20 +129,19 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         Spinner grade = (Spinner) row(form, "Grade").getChildAt(1);
         assertEquals(4, grade.getCount());
         assertEquals("Poor", grade.getItemAtPosition(3));
-        grade.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        grade.setSelection(2);
-        settle();
+        pickGrade(form, 2);
 
-        // The camera writes its picture into the given file and hands RESULT_OK back.
-        ShadowActivity.IntentForResult camera = capture(form);
-        String path = Uri.decode(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getEncodedPath());
-        File picture = new File(Environment.getExternalStorageDirectory(), path.substring("/external/".length()));
-        try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        settle();
+        File picture = draw(form, capture(form));
         assertEquals(picture.getName(), input(form, "Photo").getText().toString());
+
+        // The signature is drawn on the app's own pad.
+        assertEquals("Capture signature", input(form, "Signature").getText().toString());
+        input(form, "Signature").performClick();
+        settle();
+        ShadowActivity.IntentForResult pad = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(SignatureCaptureActivity.class.getName(), pad.intent.getComponent().getClassName());
+        File signature = draw(form, pad);
+        assertEquals(signature.getName(), input(form, "Signature").getText().toString());
 
         // The site is picked from the customers list.
         assertEquals("Pick a customer", input(form, "Site").getText().toString());
@@ -130,6 +161,33 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         assertEquals(String.valueOf(customer), values.getFieldValue(localFormId, "site").getValue());
         FieldValue file = FormFilesDb.getInstance(app).getAttachment(9371L, localFormId);
         assertEquals("image/jpeg", file.getMimeType());
+        assertEquals(picture.getPath(), file.getLocalPath());
+        assertEquals(picture.length(), (long) file.getFileSize());
+        FieldValue sign = FormFilesDb.getInstance(app).getAttachment(9373L, localFormId);
+        assertEquals("image/png", sign.getMimeType());
+        assertEquals(signature.getPath(), sign.getLocalPath());
+    }
+
+    @Test
+    public void anEditedFormKeepsItsPhoto() throws Exception {
+        AdvancedFormActivity form = openNewForm();
+        File picture = draw(form, capture(form));
+        long localFormId = save(form);
+
+        // Opened again for editing, as FormsActivity opens a saved form: the photo shows its file; the grade is changed.
+        form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createOpenFormIntent(app, localFormId, FormHost.FormMode.EDIT)).setup().get();
+        settle();
+        assertEquals(picture.getName(), input(form, "Photo").getText().toString());
+        pickGrade(form, 3);
+
+        // Saved again (no new location): the form returns the edited form to its caller.
+        pressSave(form);
+        assertTrue(form.isFinishing());
+        assertTrue(AdvancedFormActivity.hasEditedExistingForm(shadowOf(form).getResultIntent()));
+        assertEquals(localFormId, shadowOf(form).getResultIntent().getLongExtra("localFormId", 0));
+        assertEquals("9803", FieldValueRepository.getInstance(app).getFieldValue(localFormId, "grade").getValue());
+        FieldValue file = FormFilesDb.getInstance(app).getAttachment(9371L, localFormId);
         assertEquals(picture.getPath(), file.getLocalPath());
         assertEquals(picture.length(), (long) file.getFileSize());
     }
