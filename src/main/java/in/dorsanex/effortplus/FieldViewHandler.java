@@ -6,8 +6,8 @@ import in.dorsanex.effortplus.model.FormField;
 
 /**
  * Picks the controller of a field's input for the field's type: date (3), date and time (19),
- * hours (26), territory type (31), list (5), photo (12), signature (13), customer (7) and
- * employee (15) have their own; every other type is edited as text.
+ * hours (26), territory type (31), list (5), photo (12), signature (13), audio (22), video (27),
+ * document (33), customer (7) and employee (15) have their own; every other type is edited as text.
  */
 public class FieldViewHandler {
 
@@ -20,6 +20,9 @@ public class FieldViewHandler {
     private static final int TYPE_PHOTO = 12;
     private static final int TYPE_SIGNATURE = 13;
     private static final int TYPE_EMPLOYEE = 15;
+    private static final int TYPE_AUDIO = 22;
+    private static final int TYPE_VIDEO = 27;
+    private static final int TYPE_DOCUMENT = 33;
 
     private FieldViewHandler() {
     }
@@ -44,6 +47,12 @@ public class FieldViewHandler {
                 return new PhotoField(context, host, field);
             case TYPE_SIGNATURE:
                 return new SignatureField(context, host, field);
+            case TYPE_AUDIO:
+                return new AudioField(context, host, field);
+            case TYPE_VIDEO:
+                return new VideoField(context, host, field);
+            case TYPE_DOCUMENT:
+                return new DocumentField(context, host, field);
             case TYPE_CUSTOMER:
             case TYPE_EMPLOYEE:
                 return new PickerField(context, host, field);

@@ -15,7 +15,10 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
+
 import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.AudioCaptureActivity;
 import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.LocationCaptureActivity;
@@ -33,13 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
-/** Job 26 in AdvancedFormActivity: a list value picked, a photo captured and a customer picked inside a form's fields. */
+/** Job 26 in AdvancedFormActivity: a list value picked, media captured, a document and a customer picked inside a form's fields. */
 public class AdvancedFormFieldsTest extends FormsTestBase {
 
-    /** A site check: a list with three options, a photo, the site (a customer), a signature. */
+    /** A site check: a list with three options, a photo, the site (a customer), a signature, audio, video, a document. */
     static final String SITE_CHECK = "{\"formSpecs\": [{\"formSpecId\": 9270, \"uniqueId\": \"fs-site-check\","
             + " \"title\": \"Site Check\", \"visible\": true, \"deleted\": false}],"
             + " \"fieldSpecs\": ["
@@ -50,7 +55,13 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
             + "{\"fieldSpecId\": 9372, \"formSpecId\": 9270, \"uniqueId\": \"site\", \"label\": \"Site\", \"type\": 7,"
             + " \"displayOrder\": 3, \"visible\": true},"
             + "{\"fieldSpecId\": 9373, \"formSpecId\": 9270, \"uniqueId\": \"sign\", \"label\": \"Signature\", \"type\": 13,"
-            + " \"displayOrder\": 4, \"visible\": true}],"
+            + " \"displayOrder\": 4, \"visible\": true},"
+            + "{\"fieldSpecId\": 9374, \"formSpecId\": 9270, \"uniqueId\": \"voice\", \"label\": \"Voice\", \"type\": 22,"
+            + " \"displayOrder\": 5, \"visible\": true},"
+            + "{\"fieldSpecId\": 9375, \"formSpecId\": 9270, \"uniqueId\": \"clip\", \"label\": \"Clip\", \"type\": 27,"
+            + " \"displayOrder\": 6, \"visible\": true},"
+            + "{\"fieldSpecId\": 9376, \"formSpecId\": 9270, \"uniqueId\": \"report\", \"label\": \"Report\", \"type\": 33,"
+            + " \"displayOrder\": 7, \"visible\": true}],"
             + " \"fieldOptions\": ["
             + "{\"id\": 9801, \"fieldSpecId\": 9370, \"name\": \"Good\", \"displayOrder\": 1},"
             + "{\"id\": 9802, \"fieldSpecId\": 9370, \"name\": \"Fair\", \"displayOrder\": 2},"
@@ -60,7 +71,8 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
     private AdvancedFormActivity openNewForm() throws Exception {
         serveWith(SITE_CHECK);
         provision();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdvancedFormActivity form = Robolectric.buildActivity(AdvancedFormActivity.class,
@@ -143,6 +155,46 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         File signature = draw(form, pad);
         assertEquals(signature.getName(), input(form, "Signature").getText().toString());
 
+        // Audio is recorded by the app's own recorder into the file it is given.
+        input(form, "Voice").performClick();
+        settle();
+        ShadowActivity.IntentForResult recorder = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(AudioCaptureActivity.class.getName(), recorder.intent.getComponent().getClassName());
+        File audio = new File(recorder.intent.getStringExtra("audioPath"));
+        try (OutputStream out = new FileOutputStream(audio)) {
+            out.write(new byte[] {1, 2, 3, 4});
+        }
+        shadowOf(form).receiveResult(recorder.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        assertEquals(audio.getName(), input(form, "Voice").getText().toString());
+
+        // The video is taken by the camera into a FileProvider file of the app's own.
+        input(form, "Clip").performClick();
+        settle();
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        File video = draw(form, camera);
+        assertEquals(video.getName(), input(form, "Clip").getText().toString());
+
+        // The document is picked from another app (a content uri) and copied into the app's files.
+        input(form, "Report").performClick();
+        settle();
+        ShadowActivity.IntentForResult chooser = shadowOf(form).getNextStartedActivityForResult();
+        Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        assertTrue(Arrays.asList(getContent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("application/pdf"));
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/report.pdf");
+        pdf.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            out.write("%PDF-1.4 report".getBytes());
+        }
+        Uri picked = FileProvider.getUriForFile(app, "in.dorsanex.effortplus.fileprovider", pdf);
+        // The provider's stream is a file descriptor Robolectric can't open without java.io: the resolver's shadow serves it.
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new FileInputStream(pdf));
+        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        settle();
+        assertTrue(input(form, "Report").getText().toString().matches("doc-.*\\.pdf"));
+
         // The site is picked from the customers list.
         assertEquals("Pick a customer", input(form, "Site").getText().toString());
         input(form, "Site").performClick();
@@ -166,6 +218,15 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         FieldValue sign = FormFilesDb.getInstance(app).getAttachment(9373L, localFormId);
         assertEquals("image/png", sign.getMimeType());
         assertEquals(signature.getPath(), sign.getLocalPath());
+        assertEquals("audio/3gpp", FormFilesDb.getInstance(app).getAttachment(9374L, localFormId).getMimeType());
+        assertEquals(audio.getPath(), FormFilesDb.getInstance(app).getAttachment(9374L, localFormId).getLocalPath());
+        assertEquals("video/mp4", FormFilesDb.getInstance(app).getAttachment(9375L, localFormId).getMimeType());
+        assertEquals(video.getPath(), FormFilesDb.getInstance(app).getAttachment(9375L, localFormId).getLocalPath());
+        FieldValue document = FormFilesDb.getInstance(app).getAttachment(9376L, localFormId);
+        assertEquals("application/pdf", document.getMimeType());
+        assertEquals(new File(app.getFilesDir(), input(form, "Report").getText().toString()).getPath(),
+                document.getLocalPath());
+        assertEquals(pdf.length(), (long) document.getFileSize());
     }
 
     @Test
