@@ -18,22 +18,6 @@ import java.io.File;
  */
 public class DocumentField extends PhotoField {
 
-    private static final String[] MIME_TYPES = {
-            "application/msword",
-            "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-            "application/vnd.ms-powerpoint",
-            "application/vnd.openxmlformats-officedocument.presentationml.presentation",
-            "application/vnd.ms-excel",
-            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-            "text/plain",
-            ".ppa",
-            ".pps",
-            "application/pdf",
-            "application/zip",
-            "application/vnd.oasis.opendocument.spreadsheet",
-            "application/vnd.oasis.opendocument.presentation"
-    };
-
     public DocumentField(Context context, FormHost host, FormField field) {
         super(context, host, field);
     }
@@ -57,7 +41,7 @@ public class DocumentField extends PhotoField {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, MIME_TYPES);
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, FormFragment.DOCUMENT_MIME_TYPES);
         ((Activity) context).startActivityForResult(Intent.createChooser(intent, "Pick document from"), field.getViewId());
     }
 

@@ -205,22 +205,22 @@ public class EffortApplication extends Application {
             return;
         }
         if ("4".equals(PreferenceStore.getInstance(context).getString("locationProvider", "3"))) {
-            GpsTrackHandler gpsHandler = GpsTrackHandler.getInstance(context);
-            GpsTrackHandler.googleApiClient = new GoogleApiClient.Builder(context)
-                    .addApi(LocationServices.API)
-                    .addConnectionCallbacks(gpsHandler)
-                    .addOnConnectionFailedListener(gpsHandler)
-                    .build();
+            GpsTrackHandler.googleApiClient = newClient(context, GpsTrackHandler.getInstance(context));
             GpsTrackHandler.googleApiClient.connect();
             return;
         }
-        FusedLocationHandler handler = FusedLocationHandler.getInstance(context);
-        FusedLocationHandler.apiClient = new GoogleApiClient.Builder(context)
+        FusedLocationHandler.apiClient = newClient(context, FusedLocationHandler.getInstance(context));
+        FusedLocationHandler.apiClient.connect();
+    }
+
+    /** A location client with the handler as its callbacks (kept before it connects: they read it). */
+    private static <H extends GoogleApiClient.ConnectionCallbacks & GoogleApiClient.OnConnectionFailedListener>
+            GoogleApiClient newClient(Context context, H handler) {
+        return new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(handler)
                 .addOnConnectionFailedListener(handler)
                 .build();
-        FusedLocationHandler.apiClient.connect();
     }
 
     // ---- logging

@@ -14,6 +14,7 @@ import in.dorsanex.effortplus.y3.TerritoryRepository;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Puts the answers of lookup fields into the values a form's formulas read (FormFragment's
@@ -33,39 +34,21 @@ public final class FieldValueHandler {
      */
     public static void putCategoryValue(int index, FormField field, Map<String, Object> values, Context context,
                                         boolean hasParent) {
-        CustomEntityDao dao = CustomEntityDao.getInstance(context);
-        List<String> names = new ArrayList<>();
-        for (Long id : parseLocalIds(field.getValue())) {
-            names.add(dao.getCustomEntityName(id));
-        }
-        put(values, key(field, index), names);
+        putNames(field, index, values, CustomEntityDao.getInstance(context)::getCustomEntityName);
     }
 
     /** Custom entities (type 17) or customers (type 30) picked in a list: their names. */
     public static void putListValue(int index, FormField field, Map<String, Object> values, Context context) {
-        List<String> names = new ArrayList<>();
         if (field.getType() != null && field.getType() == 30) {
-            CustomerRepository customers = CustomerRepository.getInstance(context);
-            for (Long id : parseLocalIds(field.getValue())) {
-                names.add(customers.getCustomerName(id));
-            }
+            putNames(field, index, values, CustomerRepository.getInstance(context)::getCustomerName);
         } else {
-            CustomEntityDao dao = CustomEntityDao.getInstance(context);
-            for (Long id : parseLocalIds(field.getValue())) {
-                names.add(dao.getCustomEntityName(id));
-            }
+            putNames(field, index, values, CustomEntityDao.getInstance(context)::getCustomEntityName);
         }
-        put(values, key(field, index), names);
     }
 
     /** Several customers (type 30): their names. */
     public static void putMultiListValue(int index, FormField field, Map<String, Object> values, Context context) {
-        CustomerRepository customers = CustomerRepository.getInstance(context);
-        List<String> names = new ArrayList<>();
-        for (Long id : parseLocalIds(field.getValue())) {
-            names.add(customers.getCustomerName(id));
-        }
-        put(values, key(field, index), names);
+        putNames(field, index, values, CustomerRepository.getInstance(context)::getCustomerName);
     }
 
     /** A customer type (type 24): its name. */
@@ -79,53 +62,28 @@ public final class FieldValueHandler {
 
     /** A territory (type 31): its name. */
     public static void putTerritoryValue(int index, FormField field, Map<String, Object> values, Context context) {
-        TerritoryRepository territories = TerritoryRepository.getInstance(context);
-        List<String> names = new ArrayList<>();
-        for (Long id : parseLocalIds(field.getValue())) {
-            names.add(territories.getTerritoryName(id));
-        }
-        put(values, key(field, index), names);
+        putNames(field, index, values, TerritoryRepository.getInstance(context)::getTerritoryName);
     }
 
     /** A customer (type 7): its name. */
     public static void putCustomerValue(FormField field, int index, Map<String, Object> values, Context context) {
-        CustomerRepository customers = CustomerRepository.getInstance(context);
-        List<String> names = new ArrayList<>();
-        for (Long id : parseLocalIds(field.getValue())) {
-            names.add(customers.getCustomerName(id));
-        }
-        put(values, key(field, index), names);
+        putNames(field, index, values, CustomerRepository.getInstance(context)::getCustomerName);
     }
 
     /** A custom entity (type 32): its name. */
     public static void putCustomEntityValue(FormField field, int index, Map<String, Object> values, Context context) {
-        CustomEntityDao dao = CustomEntityDao.getInstance(context);
-        List<String> names = new ArrayList<>();
-        for (Long id : parseLocalIds(field.getValue())) {
-            names.add(dao.getCustomEntityName(id));
-        }
-        put(values, key(field, index), names);
+        putNames(field, index, values, CustomEntityDao.getInstance(context)::getCustomEntityName);
     }
 
     /** An employee (type 15): the name. */
     public static void putEmployeeValue(FormField field, int index, Map<String, Object> values, Context context) {
-        EmployeeRepository employees = EmployeeRepository.getInstance(context);
-        List<String> names = new ArrayList<>();
-        for (Long id : parseLocalIds(field.getValue())) {
-            names.add(employees.getEmployeeName(id));
-        }
-        put(values, key(field, index), names);
+        putNames(field, index, values, EmployeeRepository.getInstance(context)::getEmployeeName);
     }
 
     /** A form picked in a section entry (type 25): its name, as the form shows it. */
     public static void putDynamicLocationValue(int index, FormField field, Map<String, Object> values,
                                                Context context) {
-        FormRepository forms = FormRepository.getInstance(context);
-        List<String> names = new ArrayList<>();
-        for (Long id : parseLocalIds(field.getValue())) {
-            names.add(forms.getFormName(id));
-        }
-        put(values, key(field, index), names);
+        putNames(field, index, values, FormRepository.getInstance(context)::getFormName);
     }
 
     /**
@@ -177,6 +135,15 @@ public final class FieldValueHandler {
 
     private static String key(FormField field, int index) {
         return index < 0 ? field.getUniqueId() : field.getUniqueId() + "_" + index;
+    }
+
+    /** The names nameOf gives the field's local ids, under the field's key. */
+    private static void putNames(FormField field, int index, Map<String, Object> values, Function<Long, String> nameOf) {
+        List<String> names = new ArrayList<>();
+        for (Long id : parseLocalIds(field.getValue())) {
+            names.add(nameOf.apply(id));
+        }
+        put(values, key(field, index), names);
     }
 
     private static void put(Map<String, Object> values, String key, List<String> names) {

@@ -1388,25 +1388,28 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         return false;
     }
 
+    /** The types of document a field may take (pickDocument, AFA's DocumentField). */
+    static final String[] DOCUMENT_MIME_TYPES = new String[]{
+            "application/msword",
+            "application/vnd.openxmlformats-officedocument.wordprocessingml.document", // .doc & .docx
+            "application/vnd.ms-powerpoint",
+            "application/vnd.openxmlformats-officedocument.presentationml.presentation", // .ppt & .pptx
+            "application/vnd.ms-excel",
+            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", // .xls & .xlsx
+            "text/plain",
+            ".ppa",
+            ".pps",
+            "application/pdf",
+            "application/zip",
+            "application/vnd.oasis.opendocument.spreadsheet",
+            "application/vnd.oasis.opendocument.presentation"
+    };
+
     private void pickDocument(final int code) {
         // Runs before the chooser is launched. The result comes back to onActivityResult with the
         // given request code.
         AppUtils.prepareStorage(context.getApplicationContext());
-        String mimeTypes[] = new String[]{
-                "application/msword",
-                "application/vnd.openxmlformats-officedocument.wordprocessingml.document", // .doc & .docx
-                "application/vnd.ms-powerpoint",
-                "application/vnd.openxmlformats-officedocument.presentationml.presentation", // .ppt & .pptx
-                "application/vnd.ms-excel",
-                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", // .xls & .xlsx
-                "text/plain",
-                ".ppa",
-                ".pps",
-                "application/pdf",
-                "application/zip",
-                "application/vnd.oasis.opendocument.spreadsheet",
-                "application/vnd.oasis.opendocument.presentation"
-        };
+        String mimeTypes[] = DOCUMENT_MIME_TYPES;
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
@@ -17,16 +22,22 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import in.dorsanex.effortplus.server.EffortServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -81,6 +92,33 @@ public abstract class AppTest {
         SyncService.syncEnabled = true;
     }
 
+    /**
+     * Restarts the server's replacement with its data file plus these records (arrays appended to
+     * the file's arrays of the same name), and points the app at it.
+     */
+    protected void restartServerWith(JSONObject records) throws Exception {
+        JSONObject data;
+        try (InputStream in = EffortServer.class.getResourceAsStream(EffortServer.DEFAULT_DATA)) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        for (Iterator<String> kinds = records.keys(); kinds.hasNext(); ) {
+            String kind = kinds.next();
+            JSONArray rows = records.getJSONArray(kind);
+            JSONArray target = data.optJSONArray(kind);
+            if (target == null) {
+                data.put(kind, rows);
+            } else {
+                for (int i = 0; i < rows.length(); i++) {
+                    target.put(rows.get(i));
+                }
+            }
+        }
+        server.stop();
+        server = EffortServer.start(0, new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
+        app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
+                .putString("server_base_url", server.getBaseUrl()).commit();
+    }
+
     /** The phone's IMEI, readable as the app reads it. */
     protected void setImei(String imei) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -97,6 +135,33 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The button under the view showing the text (case aside), or null. */
+    protected static Button button(View view, String text) {
+        if (view instanceof Button && text.equalsIgnoreCase(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A fix of the provider, taken now. */
+    protected static Location fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     /** The app's static fields that hold its own single instance (getInstance singletons). */

@@ -248,12 +248,12 @@ public class DayPlanTest extends CustomersAppTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shows(confirm.getWindow().getDecorView(), "Are you sure you want to delete?"));
         // "No" keeps the plan.
-        findButton(confirm.getWindow().getDecorView(), "No").performClick();
+        button(confirm.getWindow().getDecorView(), "No").performClick();
         assertNotNull(DayPlanRepository.getInstance(app).getDayPlan(plan.getId()));
 
         shadowOf(activity).clickMenuItem(R.id.deleteDayPlanner);
         confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        findButton(confirm.getWindow().getDecorView(), "Yes").performClick();
+        button(confirm.getWindow().getDecorView(), "Yes").performClick();
         assertTrue(activity.isFinishing());
         assertNull(DayPlanRepository.getInstance(app).getDayPlan(plan.getId()));
         assertEquals(1, rows("SELECT * FROM clean_up_events WHERE event_name = 'DayPlan' AND event_remote_id = 1001").size());
@@ -331,20 +331,5 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals("Day Plan not yet approved", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    private static View findButton(View view, String text) {
-        if (view instanceof android.widget.Button && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -11,10 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,20 +28,14 @@ import in.dorsanex.effortplus.AppTest;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.SyncService;
-import in.dorsanex.effortplus.server.EffortServer;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -79,27 +71,7 @@ public abstract class FormsTestBase extends AppTest {
      * arrays, appended to the file's arrays of the same name), and points the app at it.
      */
     protected void serveWith(String records) throws Exception {
-        JSONObject data;
-        try (InputStream in = EffortServer.class.getResourceAsStream(EffortServer.DEFAULT_DATA)) {
-            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        JSONObject extra = new JSONObject(records);
-        for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            JSONArray rows = extra.getJSONArray(key);
-            JSONArray target = data.optJSONArray(key);
-            if (target == null) {
-                data.put(key, rows);
-            } else {
-                for (int i = 0; i < rows.length(); i++) {
-                    target.put(rows.get(i));
-                }
-            }
-        }
-        server.stop();
-        server = EffortServer.start(0, new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
-        app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
-                .putString("server_base_url", server.getBaseUrl()).commit();
+        restartServerWith(new JSONObject(records));
     }
 
     /** Provisions Asha Rao's phone as the app does and waits for the first sync to end. */
@@ -174,13 +146,7 @@ public abstract class FormsTestBase extends AppTest {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocationCaptureActivity capture = Robolectric.buildActivity(LocationCaptureActivity.class, started).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.9716);
-        fix.setLongitude(77.5946);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12.9716, 77.5946));
         assertTrue(settle(capture::isFinishing));
         shadowOf(caller).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         settle();

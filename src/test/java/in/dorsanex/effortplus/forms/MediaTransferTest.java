@@ -18,8 +18,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -214,20 +212,5 @@ public class MediaTransferTest extends FormsTestBase {
         assertEquals(9350L, progress.getLongExtra("fieldSpecId", 0));
         assertEquals("download", broadcasts.get(broadcasts.size() - 1).getAction());
         assertFalse(FormFilesDb.getInstance(app).getAttachment(9350L, localFormId).isDownloadRequested());
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

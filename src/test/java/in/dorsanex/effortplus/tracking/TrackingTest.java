@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 
 import in.dorsanex.effortplus.AppComponents;
@@ -45,17 +44,6 @@ public abstract class TrackingTest extends AppTest {
         shadowOf(locationManager()).setLocationEnabled(true);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    /** A fix of the provider, taken now. */
-    protected static Location fix(String provider, double latitude, double longitude) {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(12f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 
     /** The device reports the fix, as its location provider would. */

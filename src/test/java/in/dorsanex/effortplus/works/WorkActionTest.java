@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -209,13 +208,7 @@ public class WorkActionTest extends WorkTestBase {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Activity capture = onTop(caller, started);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(19.0176);
-        fix.setLongitude(72.8562);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(fix);
+        shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 19.0176, 72.8562));
         shadowOf(Looper.getMainLooper()).idle();
         // the map screen waits for its button
         Button done = capture.findViewById(R.id.signInButton);

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -141,22 +140,6 @@ public class WorkMenusTest extends WorkTestBase {
         for (JSONObject record : server.getStore().records(kind)) {
             if (value.equals(record.optString(key))) {
                 return record;
-            }
-        }
-        return null;
-    }
-
-    /** The button under the view with this text (case aside), or null. */
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.equalsIgnoreCase(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

@@ -2,7 +2,6 @@ package in.dorsanex.effortplus.works;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,17 +10,12 @@ import android.widget.TextView;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppTest;
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.server.EffortServer;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 /**
  * Base of the works tests: Asha Rao's phone, provisioned by the app's own sync against the
@@ -60,27 +54,20 @@ public abstract class WorkTestBase extends AppTest {
      * a kind ("works", "forms", "formFields" ...) followed by its records.
      */
     protected void serverAlsoHolds(Object... kindsAndRecords) throws Exception {
-        JSONObject data;
-        try (InputStream in = EffortServer.class.getResourceAsStream(EffortServer.DEFAULT_DATA);
-             Scanner scanner = new Scanner(in, "UTF-8")) {
-            data = new JSONObject(scanner.useDelimiter("\\A").next());
-        }
+        JSONObject records = new JSONObject();
         JSONArray rows = null;
         for (Object item : kindsAndRecords) {
             if (item instanceof String) {
-                rows = data.optJSONArray((String) item);
+                rows = records.optJSONArray((String) item);
                 if (rows == null) {
                     rows = new JSONArray();
-                    data.put((String) item, rows);
+                    records.put((String) item, rows);
                 }
             } else {
                 rows.put(item);
             }
         }
-        server.stop();
-        server = EffortServer.start(0, new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)));
-        app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
-                .putString("server_base_url", server.getBaseUrl()).commit();
+        restartServerWith(records);
     }
 
     /**
