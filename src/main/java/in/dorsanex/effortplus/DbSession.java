@@ -3,6 +3,9 @@ package in.dorsanex.effortplus;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import java.util.Collections;
 
 /**
  * A handle on one open SQLite database, through which the DAOs read and write. The app's own
@@ -69,6 +72,13 @@ public class DbSession {
      */
     public int delete(String table, String whereClause, String[] whereArgs) {
         return database.delete(table, whereClause, whereArgs);
+    }
+
+    /**
+     * "?,?,?": one parameter for each value of an IN list, whose values go in the call's arguments.
+     */
+    public static String placeholders(int count) {
+        return TextUtils.join(",", Collections.nCopies(count, "?"));
     }
 
     public void execSQL(String sql) {
