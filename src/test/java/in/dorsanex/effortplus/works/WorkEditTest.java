@@ -19,6 +19,7 @@ import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.JobsActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.WorkActivity;
+import in.dorsanex.effortplus.WorksActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,8 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 public class WorkEditTest extends WorkTestBase {
 
     private WorkActivity open(long localWorkId, boolean editMode) throws Exception {
-        Intent intent = new Intent(app, WorkActivity.class).putExtra("_id", localWorkId)
-                .putExtra("workSpecId", WORK_SPEC).putExtra("editMode", editMode);
+        return open(new Intent(app, WorkActivity.class).putExtra("_id", localWorkId)
+                .putExtra("workSpecId", WORK_SPEC).putExtra("editMode", editMode));
+    }
+
+    private WorkActivity open(Intent intent) throws Exception {
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class, intent).setup().get();
         View loader = activity.findViewById(R.id.progress_spinner);
         assertTrue(idleUntil(() -> loader.getVisibility() == View.GONE));
@@ -84,10 +88,13 @@ public class WorkEditTest extends WorkTestBase {
         return localId(1331);
     }
 
+    /** Job 32: home's quick add opens the works list, whose Add opens a new work to fill and save. */
     @Test
     public void aNewWorkIsSavedAndSynced() throws Exception {
         provision();
-        WorkActivity activity = open(0L, true);
+        WorksActivity list = openWorksFromHome().get();
+        shadowOf(list).clickMenuItem(R.id.addWork);
+        WorkActivity activity = open(shadowOf(list).getNextStartedActivity());
         assertEquals("Create installation", String.valueOf(activity.getSupportActionBar().getTitle()));
         View form = activity.findViewById(R.id.formHolderEditWork);
         assertTrue(idleUntil(() -> field(form, "Machine serial number") != null));

@@ -1,7 +1,9 @@
 package in.dorsanex.effortplus.works;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,11 +12,17 @@ import android.widget.TextView;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppTest;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.MyEffortActivity;
+import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.WorksActivity;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 /**
@@ -35,6 +43,20 @@ public abstract class WorkTestBase extends AppTest {
         PreferenceStore.getInstance(app).putString("code", REGISTERED_IMEI);
         AppUtils.startSync(app, false, true, "test");
         assertTrue(idleUntil(() -> WorkRepository.getInstance(app).workExists(1301L)));
+    }
+
+    /** Home's quick add "Work": the works list it opens (of the one work spec). */
+    protected ActivityController<WorksActivity> openWorksFromHome() {
+        MyEffortActivity home = Robolectric.buildActivity(MyEffortActivity.class).setup().get();
+        home.findViewById(R.id.fab).performClick();
+        AlertDialog quickAdd = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(quickAdd).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if ("Work".contentEquals(items[i])) {
+                shadowOf(quickAdd).clickOnItem(i);
+            }
+        }
+        return Robolectric.buildActivity(WorksActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     /** The local id of a work the server knows under remoteId. */
