@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -18,6 +20,7 @@ import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.JobsFilterActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.WorkFiltersActivity;
+import in.dorsanex.effortplus.WorksActivity;
 import in.dorsanex.effortplus.model.JobType;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.y3.JobTypeStore;
@@ -27,6 +30,7 @@ import in.dorsanex.effortplus.y3.WorkRepository;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 44: the works filter and the jobs filter. */
@@ -38,11 +42,25 @@ public class WorkFiltersTest extends WorkTestBase {
         return Robolectric.buildActivity(WorkFiltersActivity.class, intent).setup().get();
     }
 
-    /** The switch saves the spec's "show only actionable" and returns it. */
+    /**
+     * The works list's Filter: the switch saves the spec's "show only actionable" and returns it;
+     * the list then shows the actionable works only.
+     */
     @Test
     public void actionableSwitchIsSavedAndReturned() throws Exception {
         provision();
-        WorkFiltersActivity filters = openWorkFilters(false, false);
+        Work rejected = new Work();
+        rejected.setWorkSpecId(WORK_SPEC);
+        rejected.setName("Rejected installation");
+        rejected.setRejected(true);
+        WorkRepository.getInstance(app).saveWork(rejected, null, false);
+        WorksActivity list = openWorksFromHome().get();
+        View rows = list.findViewById(R.id.recycler_view);
+        assertTrue(idleUntil(() -> shown(rows).contains("Rejected installation")));
+
+        shadowOf(list).clickMenuItem(R.id.workFilter);
+        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        WorkFiltersActivity filters = Robolectric.buildActivity(WorkFiltersActivity.class, request.intent).setup().get();
         SwitchCompat actionable = filters.findViewById(R.id.showActionableWorks);
         assertFalse(actionable.isChecked());
         assertTrue(shown(filters.getWindow().getDecorView()).contains("Show actionable Works"));
@@ -53,6 +71,10 @@ public class WorkFiltersTest extends WorkTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(filters).getResultCode());
         assertTrue(shadowOf(filters).getResultIntent().getBooleanExtra("showOnlyActionable", false));
         assertEquals("true", value("SELECT show_only_actionable FROM work_specs WHERE _id = " + WORK_SPEC));
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filters).getResultIntent());
+        assertTrue(idleUntil(() -> !shown(rows).contains("Rejected installation")));
+        assertEquals("Chiller installation - Sunrise Hospital", ((TextView) rows.findViewById(R.id.rowTitleText)).getText().toString());
+        assertEquals("Actionable", String.valueOf(list.getSupportActionBar().getSubtitle()));
 
         // When only actionable works are sent to the phone, the switch is on and can't be turned off.
         SwitchCompat locked = openWorkFilters(false, true).findViewById(R.id.showActionableWorks);
