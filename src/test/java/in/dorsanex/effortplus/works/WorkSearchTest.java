@@ -2,21 +2,19 @@ package in.dorsanex.effortplus.works;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import android.app.Activity;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -32,34 +30,29 @@ import in.dorsanex.effortplus.y3.WorkRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 45 and 46: searching the server's works, by text and by the work spec's fields. */
 public class WorkSearchTest extends WorkTestBase {
 
-    private final List<Intent> searchDone = new ArrayList<>();
-
-    private void listenForSearchDone() {
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                searchDone.add(intent);
-            }
-        }, new IntentFilter(WorksSearchService.WORK_SEARCH_DONE));
+    /** The works list's search box: the text is submitted; the request for the service it starts. */
+    private Intent search(WorksActivity list, String query) {
+        MenuItem item = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        return shadowOf(app).getNextStartedService();
     }
 
-    private void search(String query) {
-        Intent intent = new Intent(app, WorksSearchService.class).putExtra("type", "query")
-                .putExtra("query", query).putExtra("formSpecId", 0L);
-        Robolectric.buildIntentService(WorksSearchService.class, intent).create().handleIntent();
+    private static void run(Intent serviceRequest) {
+        Robolectric.buildIntentService(WorksSearchService.class, serviceRequest).create().handleIntent();
     }
 
     private AdvancedWorkSearchActivity openAdvancedSearch(Intent intent) throws Exception {
-        AdvancedWorkSearchActivity activity = Robolectric.buildActivity(AdvancedWorkSearchActivity.class,
-                intent.putExtra("work_spec_id", WORK_SPEC).putExtra("form_spec_id", 202L).putExtra("editMode", true))
+        AdvancedWorkSearchActivity activity = Robolectric.buildActivity(AdvancedWorkSearchActivity.class, intent)
                 .setup().get();
         assertTrue(idleUntil(() -> fieldNamed(activity.getWindow().getDecorView(), "Machine serial number") != null));
         return activity;
@@ -82,14 +75,17 @@ public class WorkSearchTest extends WorkTestBase {
     }
 
     /**
-     * Job 45: criteria from the work spec's form go to the server's global search; the works it
-     * finds are stored (as found by the advanced search) for the works list, and the screen closes.
+     * Job 45 from the works list: criteria from the work spec's form go to the server's global
+     * search; the works it finds are stored (as found by the advanced search), the screen closes
+     * and the list shows them.
      */
     @Test
     public void advancedSearchStoresTheWorksWhoseFormsMatch() throws Exception {
         serverHoldsVikramsWorks();
         provision();
-        AdvancedWorkSearchActivity activity = openAdvancedSearch(new Intent(app, AdvancedWorkSearchActivity.class));
+        ActivityController<WorksActivity> list = openWorksFromHome();
+        shadowOf(list.get()).clickMenuItem(R.id.action_advanced_search);
+        AdvancedWorkSearchActivity activity = openAdvancedSearch(shadowOf(list.get()).getNextStartedActivity());
         assertEquals("Search Installation", String.valueOf(activity.getSupportActionBar().getTitle()));
 
         fieldNamed(activity.getWindow().getDecorView(), "Machine serial number").setText("ch-");
@@ -104,15 +100,22 @@ public class WorkSearchTest extends WorkTestBase {
         assertEquals("true", value("SELECT from_advanced_search FROM works WHERE remote_id = 1312"));
         assertFalse(works.workExists(1313L));
         assertEquals(Arrays.asList(service.getLocalId(), audit.getLocalId()), WorksActivity.downloadableWorkIds);
-        WorksActivity.hasNewWorks = false;
+
+        list.pause().resume();
+        View rows = list.get().findViewById(R.id.recycler_view);
+        assertTrue(idleUntil(() -> shown(rows).contains("Chiller service - Metro Textiles")));
+        assertTrue(shown(rows).contains("Chiller audit - Lakeview School"));
+        assertFalse(shown(rows).contains("Chiller installation - Sunrise Hospital"));
+        assertEquals("Search results", String.valueOf(list.get().getSupportActionBar().getSubtitle()));
     }
 
     /** Job 45 from the offline tab: the criteria go back to the caller instead of the server. */
     @Test
     public void offlineAdvancedSearchReturnsTheCriteria() throws Exception {
         provision();
-        AdvancedWorkSearchActivity activity = openAdvancedSearch(
-                new Intent(app, AdvancedWorkSearchActivity.class).putExtra("offlineTab", true));
+        AdvancedWorkSearchActivity activity = openAdvancedSearch(new Intent(app, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", WORK_SPEC).putExtra("form_spec_id", 202L).putExtra("editMode", true)
+                .putExtra("offlineTab", true));
 
         fieldNamed(activity.getWindow().getDecorView(), "Condition").setText("Noisy");
         shadowOf(activity).clickMenuItem(R.id.action_search);
@@ -130,17 +133,27 @@ public class WorkSearchTest extends WorkTestBase {
         assertEquals("Noisy", condition.getValue());
     }
 
-    /** Job 46: the service stores the works the server finds, as synced, and says it is done. */
+    /**
+     * Job 46 from the works list's search box: the list shows its works with the text at once; the
+     * service stores the works the server finds, as synced, and the list shows them too.
+     */
     @Test
     public void textSearchStoresTheWorksTheServerFinds() throws Exception {
         serverHoldsVikramsWorks();
         provision();
-        listenForSearchDone();
+        WorksActivity list = openWorksFromHome().get();
+        View rows = list.findViewById(R.id.recycler_view);
 
-        search("chiller");
+        Intent request = search(list, "chiller");
+        assertTrue(idleUntil(() -> shown(rows).contains("Chiller installation - Sunrise Hospital")));
+        assertFalse(shown(rows).contains("Chiller service - Metro Textiles"));
 
-        assertTrue(idleUntil(() -> searchDone.size() == 1));
-        assertNull(searchDone.get(0).getStringExtra("error"));
+        assertEquals(202L, request.getLongExtra("formSpecId", 0));
+        run(request);
+
+        assertTrue(idleUntil(() -> shown(rows).contains("Chiller service - Metro Textiles")));
+        assertTrue(shown(rows).contains("Chiller audit - Lakeview School"));
+        assertFalse(shown(rows).contains("Boiler check"));
         WorkRepository works = WorkRepository.getInstance(app);
         Work service = works.getWorkByRemoteId(1311L);
         assertEquals("Chiller service - Metro Textiles", service.getName());
@@ -151,16 +164,15 @@ public class WorkSearchTest extends WorkTestBase {
         assertTrue(CustomerRepository.getInstance(app).getLocalIdByRemoteId(904L) != null);
     }
 
-    /** Job 46 without the server: the done broadcast carries the error. */
+    /** Job 46 without the server: the list says the search failed. */
     @Test
     public void textSearchWithoutTheServerReportsTheNetworkError() throws Exception {
         provision();
-        listenForSearchDone();
+        WorksActivity list = openWorksFromHome().get();
         server.stop();
 
-        search("chiller");
+        run(search(list, "chiller"));
 
-        assertTrue(idleUntil(() -> searchDone.size() == 1));
-        assertEquals("Network fetch failed.", searchDone.get(0).getStringExtra("error"));
+        assertTrue(idleUntil(() -> "Network fetch failed.".equals(ShadowToast.getTextOfLatestToast())));
     }
 }
