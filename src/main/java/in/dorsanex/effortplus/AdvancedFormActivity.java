@@ -271,7 +271,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean isReadOnly;
     boolean isSubmitting;
     private Long jobId;
-    private boolean isDraft;
+    private boolean isForced;
     private Long workId;
     private Long parentFormId;
     private ProgressDialog syncWaitDialog;
@@ -4867,7 +4867,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * temporary first so it gets a local id. Old field rows are deleted and rewritten, and then
      * the form is saved again as non-temporary.
      */
-    private void saveFormData(boolean completed, FormEntryRecord fetlSubmission) {
+    private void saveFormData(boolean isDraft, FormEntryRecord fetlSubmission) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(getApplicationContext());
         CustomerRepository.getInstance(getApplicationContext());
         Date now = new Date();
@@ -4942,7 +4942,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         }
 
         form.setTemporary(false);
-        form.setCompleted(completed);
+        form.setCompleted(!isDraft);
         form.setDraft(isDraft);
         form.setDiscarded(false);
         form.setSaved(wasSaved);
@@ -5024,7 +5024,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * missing, a sync is running, or validation fails. On the stock and FOC failure paths it
      * returns the current value of editable.
      */
-    private boolean attemptSave(final boolean completed) {
+    private boolean attemptSave(final boolean isDraft) {
         boolean checkinMandatory = isCheckInRequested;
         if (checkinMandatory && !AppUtils.hasCheckInPermissions(getApplicationContext())) {
             // Check-in is required but its permissions are missing: ask for them instead of saving
@@ -5065,19 +5065,19 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // Syncing is turned off before the save starts.
             SyncService.syncEnabled = false;
 
-            // A completed save skips field validation and all stock, FOC and unit-conversion
+            // A draft save skips field validation and all stock, FOC and unit-conversion
             // checks.
-            if (completed) {
+            if (isDraft) {
                 if (formSpecRepository.getCaptureLocationFlag(formKey) == 1) {
                     // When saveOrCaptureLocation returns false, the save runs here. Otherwise no
                     // save task or toast is started in this method.
-                    boolean handled = saveOrCaptureLocation(completed);
+                    boolean handled = saveOrCaptureLocation(isDraft);
                     if (!handled) {
-                        runSaveTask(completed);
+                        runSaveTask(isDraft);
                         Toast.makeText(this, formName + " saved successfully .", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    runSaveTask(completed);
+                    runSaveTask(isDraft);
                     Toast.makeText(this, formName + " saved successfully .", Toast.LENGTH_LONG).show();
                 }
                 return true;
@@ -5248,7 +5248,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         return editable;
                     }
 
-                    if (!saveOrCaptureLocation(completed)) {
+                    if (!saveOrCaptureLocation(isDraft)) {
                         runSaveTask(false);
                     }
                     return true;
@@ -10073,7 +10073,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         jobStateId = IntentExtras.getInteger(getIntent(), "job_state_id", 0);
         editContext = (FollowUpJob) getIntent().getSerializableExtra("stage_job");
         getIntent().getBooleanExtra("is_temporary_job", false);
-        isDraft = getIntent().getBooleanExtra("is_forced", false);
+        isForced = getIntent().getBooleanExtra("is_forced", false);
         editModeId = IntentExtras.getLong(getIntent(), "reuse_local_form_id", 0L);
         customerId = IntentExtras.getLong(getIntent(), "localCustomEntityId", 0L);
         activeFilter = new FilterCriteria();
@@ -10768,7 +10768,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
        form.setDeleted(false);
        // The modified date is set to the creation date, not to the current time.
        form.setModifiedTime(form.getCreatedTime());
-        form.setDraft(isDraft);
+        form.setDraft(isForced);
         formRepository.saveForm(database, form, false, null);
     }
 

@@ -1442,6 +1442,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             try {
                 EditText editText = (EditText) inputView;
                 field.setValue(AppUtils.getText(editText));
+                field.setDisplayValue(field.getValue());
 
                 if (((field.getType() == 16) || (field.getType() == 2)) && !TextUtils.isEmpty(field.getValue())) {
 

@@ -191,7 +191,11 @@ public class DayPlanTest extends CustomersAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = list(activity);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertNotNull(row(list, "Lathe L-200"));
+        // The machine's row shows its name, its location and its kind.
+        assertTrue(row(list, "Lathe L-200").findViewById(R.id.entityTitle).isShown());
+        assertTrue(row(list, "Lathe L-200").findViewById(R.id.entityLocation).isShown());
+        assertEquals("Machine", ((TextView) row(list, "Lathe L-200").findViewById(R.id.customerTypeTextView)).getText().toString());
+        assertTrue(row(list, "Lathe L-200").findViewById(R.id.customerTypeTextView).isShown());
     }
 
     @Test

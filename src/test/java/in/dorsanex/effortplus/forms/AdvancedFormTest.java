@@ -80,6 +80,7 @@ public class AdvancedFormTest extends FormsTestBase {
         assertEquals(1, saved.size());
         Long localFormId = saved.get(0).getLocalId();
         assertFalse(saved.get(0).isDraft());
+        assertTrue(saved.get(0).isCompleted());
         assertEquals("SN-4471", FieldValueRepository.getInstance(app).getFieldValue(localFormId, "fld-machine").getValue());
         assertEquals("Worn belt", FieldValueRepository.getInstance(app).getFieldValue(localFormId, "fld-condition").getValue());
 
@@ -91,6 +92,7 @@ public class AdvancedFormTest extends FormsTestBase {
             }
         }
         assertEquals(uploaded.getLong("formId"), (long) FormRepository.getInstance(app).getRemoteId(localFormId));
+        assertTrue(uploaded.getBoolean("completed"));
         boolean valueUploaded = false;
         for (JSONObject value : server.getStore().records("formFields")) {
             valueUploaded |= value.optLong("formId") == uploaded.getLong("formId") && "SN-4471".equals(value.optString("fieldValue"));
@@ -106,6 +108,31 @@ public class AdvancedFormTest extends FormsTestBase {
         settle();
         assertEquals("SN-4471", input(viewer, "Machine serial number").getText().toString());
         assertFalse(input(viewer, "Machine serial number") instanceof android.widget.EditText);
+    }
+
+    @Test
+    public void draftIsKeptOnThePhone() throws Exception {
+        provision();
+        AdvancedFormActivity activity = openNewForm(202);
+        type(activity, "Machine serial number", "SN-9");
+        shadowOf(activity).clickMenuItem(R.id.saveForm);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveDraftButton).performClick();
+        settle();
+
+        // A draft skips the required Condition; it is listed in Drafts and no sync takes it up.
+        FormRepository forms = FormRepository.getInstance(app);
+        assertEquals(1, forms.getDraftCount());
+        FormRecord2 draft = null;
+        for (long id = 1; forms.getForm(id) != null; id++) {
+            draft = Long.valueOf(202).equals(forms.getForm(id).getFormSpecId()) ? forms.getForm(id) : draft;
+        }
+        assertTrue(draft.isDraft());
+        assertFalse(draft.isCompleted());
+        provision();
+        for (JSONObject form : server.getStore().records("forms")) {
+            assertFalse(form.optLong("formSpecId") == 202);
+        }
     }
 
     @Test

@@ -144,6 +144,9 @@ public class WorkEditTest extends WorkTestBase {
         assertEquals("Overhauled", value("SELECT value FROM form_fields WHERE field_spec_id = 305 AND local_form_id = " + formId));
         assertTrue(idleUntil(() -> serverRecord("formFields", "fieldValue", "Overhauled") != null));
         assertEquals("1231", serverRecord("formFields", "fieldValue", "Overhauled").optString("formId"));
+        // the shown text changed with it, on the phone and at the server
+        assertEquals("Overhauled", value("SELECT display_value FROM form_fields WHERE field_spec_id = 305 AND local_form_id = " + formId));
+        assertEquals("Overhauled", serverRecord("formFields", "fieldValue", "Overhauled").optString("displayValue"));
     }
 
     /** The latest dialog's button (AlertDialog.Builder buttons answer through the looper). */
