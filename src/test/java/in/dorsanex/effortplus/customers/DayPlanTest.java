@@ -336,4 +336,23 @@ public class DayPlanTest extends CustomersAppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    /** The two states of a control are told apart: their pictures differ (the lock of a planned customer first). */
+    @Test
+    public void eachControlsTwoStatesLookDifferent() throws Exception {
+        int[][] states = {{R.drawable.lock, R.drawable.unlock}, {R.drawable.ic_tag_filter, R.drawable.ic_tag_filter_blue},
+                {R.drawable.ic_navigation_expand_inverse, R.drawable.ic_navigation_collapse_inverse},
+                {R.drawable.on, R.drawable.off}, {R.drawable.ic_favorite, R.drawable.ic_un_favaorite},
+                {R.drawable.selected_dot, R.drawable.unselected_dot}, {R.drawable.ic_atm_selected, R.drawable.ic_atm_unselected}};
+        for (int[] pair : states) {
+            assertFalse(app.getResources().getResourceEntryName(pair[0]),
+                    java.util.Arrays.equals(picture(pair[0]), picture(pair[1])));
+        }
+    }
+
+    private byte[] picture(int drawable) throws Exception {
+        try (java.io.InputStream in = app.getResources().openRawResource(drawable)) {
+            return in.readAllBytes();
+        }
+    }
 }

@@ -92,7 +92,7 @@ public class WorkFiltersTest extends WorkTestBase {
         }
         JobsFilterActivity filter = Robolectric.buildActivity(JobsFilterActivity.class).setup().get();
         LinearLayout typeChips = filter.findViewById(R.id.selectedJobsByTypeLayout);
-        assertEquals("Breakdown\nPreventive\n", shown(typeChips));
+        assertEquals("Breakdown\nRemove\nPreventive\nRemove\n", shown(typeChips));
 
         filter.findViewById(R.id.filterByJobTypes).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -101,15 +101,15 @@ public class WorkFiltersTest extends WorkTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Breakdown\n", shown(typeChips));
+        assertEquals("Breakdown\nRemove\n", shown(typeChips));
         assertFalse(JobTypeStore.getInstance(app).getJobTypes().get(1).isSelected());
 
         // closing the "High" priority chip hides high-priority jobs
         LinearLayout priorityChips = filter.findViewById(R.id.selectedJobsByPriorityLayout);
-        assertEquals("High\nMedium\nLow\n", shown(priorityChips));
+        assertEquals("High\nRemove\nMedium\nRemove\nLow\nRemove\n", shown(priorityChips));
         priorityChips.getChildAt(0).findViewById(R.id.closeButton).performClick();
         assertEquals("false", PreferenceStore.getInstance(app).getString("showHighPriorityJobs"));
-        assertEquals("Medium\nLow\n", shown(priorityChips));
+        assertEquals("Medium\nRemove\nLow\nRemove\n", shown(priorityChips));
 
         shadowOf(filter).clickMenuItem(R.id.selectedTagKeys);
         assertTrue(filter.isFinishing());
