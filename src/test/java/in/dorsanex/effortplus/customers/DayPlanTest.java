@@ -191,7 +191,11 @@ public class DayPlanTest extends CustomersAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = list(activity);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertNotNull(row(list, "Lathe L-200"));
+        // The machine's row shows its name, its location and its kind.
+        assertTrue(row(list, "Lathe L-200").findViewById(R.id.entityTitle).isShown());
+        assertTrue(row(list, "Lathe L-200").findViewById(R.id.entityLocation).isShown());
+        assertEquals("Machine", ((TextView) row(list, "Lathe L-200").findViewById(R.id.customerTypeTextView)).getText().toString());
+        assertTrue(row(list, "Lathe L-200").findViewById(R.id.customerTypeTextView).isShown());
     }
 
     @Test
@@ -331,5 +335,24 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals("Day Plan not yet approved", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** The two states of a control are told apart: their pictures differ (the lock of a planned customer first). */
+    @Test
+    public void eachControlsTwoStatesLookDifferent() throws Exception {
+        int[][] states = {{R.drawable.lock, R.drawable.unlock}, {R.drawable.ic_tag_filter, R.drawable.ic_tag_filter_blue},
+                {R.drawable.ic_navigation_expand_inverse, R.drawable.ic_navigation_collapse_inverse},
+                {R.drawable.on, R.drawable.off}, {R.drawable.ic_favorite, R.drawable.ic_un_favaorite},
+                {R.drawable.selected_dot, R.drawable.unselected_dot}, {R.drawable.ic_atm_selected, R.drawable.ic_atm_unselected}};
+        for (int[] pair : states) {
+            assertFalse(app.getResources().getResourceEntryName(pair[0]),
+                    java.util.Arrays.equals(picture(pair[0]), picture(pair[1])));
+        }
+    }
+
+    private byte[] picture(int drawable) throws Exception {
+        try (java.io.InputStream in = app.getResources().openRawResource(drawable)) {
+            return in.readAllBytes();
+        }
     }
 }
