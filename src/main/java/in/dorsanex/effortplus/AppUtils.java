@@ -965,8 +965,9 @@ public final class AppUtils {
         if (workflowId == null) {
             return null;
         }
-        try (Cursor cursor = session.rawQuery("SELECT * FROM work_flow_specs WHERE _id = " + workflowId
-                + " AND (visible IS NULL OR visible = 'true') AND (withdrawn IS NULL OR withdrawn = 'false')", null)) {
+        try (Cursor cursor = session.rawQuery("SELECT * FROM work_flow_specs WHERE _id = ?"
+                + " AND (visible IS NULL OR visible = 'true') AND (withdrawn IS NULL OR withdrawn = 'false')",
+                new String[] {String.valueOf(workflowId)})) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
@@ -1029,7 +1030,8 @@ public final class AppUtils {
             return;
         }
         field.setValue(numberText(updated));
-        session.update("entity_fields", field.toContentValues(null), "_id = " + field.getId(), null);
+        session.update("entity_fields", field.toContentValues(null), "_id = ?",
+                new String[] {String.valueOf(field.getId())});
         message.append("EntityField After Update: ").append(field).append(" (form ").append(localFormId)
                 .append(isSubmit ? ", submit" : ", save").append(")\n");
         EffortApplication.logMessage(TAG, message.toString());
@@ -1102,7 +1104,7 @@ public final class AppUtils {
         }
         values.clear();
         putBoolean(values, "locked", true);
-        session.update("forms", values, "_id = " + localFormId, null);
+        session.update("forms", values, "_id = ?", new String[] {String.valueOf(localFormId)});
         Log.i(TAG, "form " + localFormId + " (" + formKey + ") locked after save: inventory " + inventoryLock
                 + ", project " + projectLock + ", child " + childForm);
     }

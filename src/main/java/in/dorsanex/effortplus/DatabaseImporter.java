@@ -59,9 +59,10 @@ public class DatabaseImporter {
                     if (localId == null) {
                         localId = session.insert("forms", null, values);
                     } else {
-                        session.update("forms", values, "_id = " + localId, null);
-                        session.delete("form_fields", "local_form_id = " + localId, null);
-                        session.delete("form_section_values", "local_form_id = " + localId, null);
+                        String[] id = {String.valueOf(localId)};
+                        session.update("forms", values, "_id = ?", id);
+                        session.delete("form_fields", "local_form_id = ?", id);
+                        session.delete("form_section_values", "local_form_id = ?", id);
                     }
                     localFormIds.put(remoteId, localId);
                 }
@@ -96,7 +97,8 @@ public class DatabaseImporter {
     }
 
     private static Long localFormId(DbSession session, long remoteId) {
-        try (Cursor cursor = session.rawQuery("SELECT _id FROM forms WHERE remote_id = " + remoteId, null)) {
+        try (Cursor cursor = session.rawQuery("SELECT _id FROM forms WHERE remote_id = ?",
+                new String[] {String.valueOf(remoteId)})) {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         }
     }

@@ -22,6 +22,7 @@ import in.dorsanex.effortplus.y3.GroupRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -113,12 +114,15 @@ public class EmployeesActivity extends BaseActivity implements LoaderManager.Loa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         List<String> conditions = new ArrayList<String>();
+        List<String> selectionArgs = new ArrayList<String>();
         conditions.add("emp_id IS NOT NULL");
         conditions.add("(visible IS NULL OR visible != 'false')");
         if ("pick_work_reassignment".equals(getIntent().getAction())) {
             PreferenceStore preferences = PreferenceStore.getInstance(getApplicationContext());
-            String ids = joinIds(preferences.getString("employeeId", ""), preferences.getString("employeeUnderId", ""));
-            conditions.add("emp_id IN (" + ids + ")");
+            List<String> ids = joinIds(preferences.getString("employeeId", ""), preferences.getString("employeeUnderId", ""));
+            conditions.add("emp_id IN ("
+                    + DbSession.placeholders(ids.size()) + ")");
+            selectionArgs.addAll(ids);
         }
         Object groupIds = getIntent().getExtras() == null ? null : getIntent().getExtras().get(EXTRA_GROUP_IDS);
         if (groupIds != null && !TextUtils.isEmpty(String.valueOf(groupIds).trim())) {
@@ -131,14 +135,18 @@ public class EmployeesActivity extends BaseActivity implements LoaderManager.Loa
                     // not a group id
                 }
             }
-            conditions.add("emp_id IN (" + joinIds(members.toArray(new String[0])) + ")");
+            List<String> ids = joinIds(members.toArray(new String[0]));
+            conditions.add("emp_id IN ("
+                    + DbSession.placeholders(ids.size()) + ")");
+            selectionArgs.addAll(ids);
         }
         return new CursorLoader(getApplicationContext(), EffortProvider.Employees.CONTENT_URI, PROJECTION,
-                TextUtils.join(" AND ", conditions), null, "UPPER(first_name), UPPER(last_name)");
+                TextUtils.join(" AND ", conditions), selectionArgs.toArray(new String[0]),
+                "UPPER(first_name), UPPER(last_name)");
     }
 
-    /** The numeric ids of comma-separated lists, as one list for IN (...); "0" when there is none. */
-    private static String joinIds(String... lists) {
+    /** The numeric ids of comma-separated lists, as the values of one IN (...); "0" when there is none. */
+    private static List<String> joinIds(String... lists) {
         Set<String> ids = new LinkedHashSet<String>();
         for (String list : lists) {
             if (list == null) {
@@ -150,7 +158,7 @@ public class EmployeesActivity extends BaseActivity implements LoaderManager.Loa
                 }
             }
         }
-        return ids.isEmpty() ? "0" : TextUtils.join(",", ids);
+        return ids.isEmpty() ? Collections.singletonList("0") : new ArrayList<String>(ids);
     }
 
     @Override

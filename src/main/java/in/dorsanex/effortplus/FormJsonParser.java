@@ -80,8 +80,9 @@ public class FormJsonParser {
             }
             formRepository.saveForm(session, form, true, null);
             localIds.put(form.getRemoteId(), form.getLocalId());
-            session.delete("form_fields", "local_form_id = " + form.getLocalId(), null);
-            session.delete("form_section_values", "local_form_id = " + form.getLocalId(), null);
+            String[] id = {String.valueOf(form.getLocalId())};
+            session.delete("form_fields", "local_form_id = ?", id);
+            session.delete("form_section_values", "local_form_id = ?", id);
             records.add(form);
         }
         for (JSONObject json : SyncService.objects(forms.optJSONArray("fields"))) {

@@ -65,7 +65,8 @@ public class SearchResponseParser {
                 continue;
             }
             ContentValues values = territory.toContentValues(null);
-            if (session.update("territories", values, "_id = " + territory.getId(), null) == 0) {
+            if (session.update("territories", values, "_id = ?",
+                    new String[] {String.valueOf(territory.getId())}) == 0) {
                 session.insert("territories", null, values);
             }
         }

@@ -50,8 +50,8 @@ public class WorkAssignmentRules {
     public List<ActionRowDto> getActionConditions(long actionSpecId) {
         DbSession session = AppComponents.getInstance(context).readSession();
         List<ActionRowDto> rows = new ArrayList<>();
-        Cursor cursor = session.query("action_assignment_rules", null, "action_spec_id = " + actionSpecId, null,
-                null, null, "display_order, _id");
+        Cursor cursor = session.query("action_assignment_rules", null, "action_spec_id = ?",
+                new String[] {String.valueOf(actionSpecId)}, null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 ActionRowDto row = new ActionRowDto();
@@ -71,7 +71,8 @@ public class WorkAssignmentRules {
         }
         DbSession session = AppComponents.getInstance(context).readSession();
         Cursor cursor = session.query("work_fields", new String[] { "value", "display_value" },
-                "local_work_id = " + localWorkId + " AND field_spec_id = " + rule.getFieldSpecId(), null, null, null,
+                "local_work_id = ? AND field_spec_id = ?",
+                new String[] {String.valueOf(localWorkId), String.valueOf(rule.getFieldSpecId())}, null, null,
                 "_id DESC");
         try {
             if (!cursor.moveToFirst()) {
@@ -97,7 +98,8 @@ public class WorkAssignmentRules {
         }
         DbSession session = AppComponents.getInstance(context).readSession();
         Cursor cursor = session.query("work_fields", new String[] { "value" },
-                "local_work_id = " + localWorkId + " AND field_spec_id = " + fieldSpecId, null, null, null, "_id DESC");
+                "local_work_id = ? AND field_spec_id = ?",
+                new String[] {String.valueOf(localWorkId), String.valueOf(fieldSpecId)}, null, null, "_id DESC");
         try {
             if (!cursor.moveToFirst() || cursor.isNull(0)) {
                 return null;

@@ -46,8 +46,8 @@ public class WorkflowStatusStore {
         if (localFormId == null) {
             return null;
         }
-        Cursor cursor = session.query(TABLE, null, "local_form_id = " + localFormId, null, null, null,
-                "_id DESC");
+        Cursor cursor = session.query(TABLE, null, "local_form_id = ?", new String[] {String.valueOf(localFormId)},
+                null, null, "_id DESC");
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -78,7 +78,7 @@ public class WorkflowStatusStore {
         }
         ContentValues row = record.toContentValues(values);
         if (record.getLocalId() != null) {
-            int updated = session.update(TABLE, row, "_id = " + record.getLocalId(), null);
+            int updated = session.update(TABLE, row, "_id = ?", new String[] {String.valueOf(record.getLocalId())});
             if (updated > 0) {
                 return updated;
             }
@@ -99,6 +99,7 @@ public class WorkflowStatusStore {
             return;
         }
         Log.i(TAG, "deleting workflow status of form " + localFormId + ": " + reason);
-        AppComponents.getInstance(context).writeSession().delete(TABLE, "local_form_id = " + localFormId, null);
+        AppComponents.getInstance(context).writeSession().delete(TABLE, "local_form_id = ?",
+                new String[] {String.valueOf(localFormId)});
     }
 }

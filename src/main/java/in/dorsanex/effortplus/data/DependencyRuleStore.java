@@ -42,7 +42,7 @@ public class DependencyRuleStore {
             return rules;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("field_dependencies", null,
-                "media_id = " + mediaId, null, null, null, "_id");
+                "media_id = ?", new String[] {String.valueOf(mediaId)}, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 DependencyRule rule = new DependencyRule();

@@ -36,8 +36,9 @@ public class EntityFieldRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery("SELECT * FROM entity_fields"
-                + " WHERE entity_id = " + entityId + " AND field_spec_id IN (SELECT _id FROM field_specs"
-                + " WHERE unique_id = ?) ORDER BY _id DESC LIMIT 1", new String[]{fieldUniqueId});
+                + " WHERE entity_id = ? AND field_spec_id IN (SELECT _id FROM field_specs"
+                + " WHERE unique_id = ?) ORDER BY _id DESC LIMIT 1",
+                new String[]{String.valueOf(entityId), fieldUniqueId});
         try {
             if (!cursor.moveToFirst()) {
                 return null;

@@ -43,9 +43,10 @@ public class EntityStore {
         List<ColumnConfig> columns = new ArrayList<>();
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
                 "SELECT * FROM section_specs WHERE _id IN (SELECT section_spec_id FROM field_specs"
-                        + " WHERE form_spec_id = " + formSpecId + ") OR _id IN (SELECT section_spec_id"
-                        + " FROM form_sections WHERE form_spec_id = " + formSpecId + ")"
-                        + " ORDER BY display_order, _id", null);
+                        + " WHERE form_spec_id = ?) OR _id IN (SELECT section_spec_id"
+                        + " FROM form_sections WHERE form_spec_id = ?)"
+                        + " ORDER BY display_order, _id",
+                new String[] {String.valueOf(formSpecId), String.valueOf(formSpecId)});
         try {
             while (cursor.moveToNext()) {
                 ColumnConfig column = new ColumnConfig();

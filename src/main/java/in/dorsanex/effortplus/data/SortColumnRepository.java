@@ -36,7 +36,7 @@ public class SortColumnRepository {
     public ArrayList<SortColumn> getSortColumns(Long sortOrderId) {
         ArrayList<SortColumn> columns = new ArrayList<SortColumn>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("sort_columns", null,
-                "sort_order_id = " + sortOrderId, null, null, null, "display_order, _id");
+                "sort_order_id = ?", new String[] {String.valueOf(sortOrderId)}, null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 SortColumn column = new SortColumn();

@@ -31,10 +31,10 @@ public class SortOrderRepository {
         return instance;
     }
 
-    private List<String> getStrings(String column, String selection) {
+    private List<String> getStrings(String column, String selection, String... selectionArgs) {
         List<String> values = new ArrayList<String>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("sort_orders", new String[] { column },
-                selection, null, null, null, "_id");
+                selection, selectionArgs, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 values.add(cursor.getString(0));
@@ -72,7 +72,7 @@ public class SortOrderRepository {
      * How many past days of check-ins the sort order's visited key looks at; null for all.
      */
     public Integer getVisitedSortSettings(Long sortOrderId) {
-        List<String> days = getStrings("visited_days", "_id = " + sortOrderId);
+        List<String> days = getStrings("visited_days", "_id = ?", String.valueOf(sortOrderId));
         return days.isEmpty() || days.get(0) == null ? null : Integer.valueOf(days.get(0));
     }
 }

@@ -41,8 +41,9 @@ public class StockRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("stock", null,
-                "entity_id = " + entityId + " AND field_unique_id = ?",
-                new String[] { fieldUniqueId == null ? "" : fieldUniqueId }, null, null, "_id DESC");
+                "entity_id = ? AND field_unique_id = ?",
+                new String[] { String.valueOf(entityId), fieldUniqueId == null ? "" : fieldUniqueId }, null, null,
+                "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 StockEntry entry = new StockEntry();
@@ -65,6 +66,6 @@ public class StockRepository {
         ContentValues values = new ContentValues();
         values.put("quantity", quantity);
         values.put("modified_time", DateUtils2.formatDateTime(new Date()));
-        session.update("stock", values, "_id = " + stockId, null);
+        session.update("stock", values, "_id = ?", new String[] {String.valueOf(stockId)});
     }
 }

@@ -62,8 +62,9 @@ public class StockUpdateSpecStore {
             return 0;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT update_type FROM form_update_specs WHERE form_spec_unique_id = ? AND kind = " + kind
-                        + " AND update_type IS NOT NULL ORDER BY display_order, _id LIMIT 1", new String[]{formKey});
+                "SELECT update_type FROM form_update_specs WHERE form_spec_unique_id = ? AND kind = ?"
+                        + " AND update_type IS NOT NULL ORDER BY display_order, _id LIMIT 1",
+                new String[]{formKey, String.valueOf(kind)});
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -77,7 +78,8 @@ public class StockUpdateSpecStore {
             return specs;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("form_update_specs", null,
-                "form_spec_unique_id = ? AND kind = " + kind, new String[]{formKey}, null, null, "display_order, _id");
+                "form_spec_unique_id = ? AND kind = ?", new String[]{formKey, String.valueOf(kind)}, null, null,
+                "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 StockFieldSpec spec = new StockFieldSpec();

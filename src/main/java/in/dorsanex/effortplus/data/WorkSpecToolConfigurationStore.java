@@ -38,12 +38,12 @@ public class WorkSpecToolConfigurationStore {
         if (workSpecToolConfigId == null) {
             return null;
         }
-        return find("_id = " + workSpecToolConfigId);
+        return find("_id = ?", String.valueOf(workSpecToolConfigId));
     }
 
     /** The work spec's first tool configuration in display order, or null. */
     public WorkSpecToolConfigurationsDto getConfiguration(long workSpecId) {
-        return find(LIVE + " AND work_spec_id = " + workSpecId);
+        return find(LIVE + " AND work_spec_id = ?", String.valueOf(workSpecId));
     }
 
     /**
@@ -52,12 +52,13 @@ public class WorkSpecToolConfigurationStore {
      */
     public boolean isToolApplicable(long workSpecId, Long mobileAppToolId, long localWorkId) {
         return mobileAppToolId != null
-                && find(LIVE + " AND work_spec_id = " + workSpecId + " AND mobile_app_tool_id = " + mobileAppToolId) != null;
+                && find(LIVE + " AND work_spec_id = ? AND mobile_app_tool_id = ?", String.valueOf(workSpecId),
+                        String.valueOf(mobileAppToolId)) != null;
     }
 
-    private WorkSpecToolConfigurationsDto find(String selection) {
+    private WorkSpecToolConfigurationsDto find(String selection, String... selectionArgs) {
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.query("work_spec_tool_configurations", COLUMNS, selection, null, null, null,
+        Cursor cursor = session.query("work_spec_tool_configurations", COLUMNS, selection, selectionArgs, null, null,
                 "display_order, _id");
         try {
             if (cursor.moveToFirst()) {

@@ -57,8 +57,9 @@ public class ActionAssignmentRepository {
             return null;
         }
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.rawQuery("SELECT employee_id FROM assignments WHERE local_work_id = " + localWorkId
-                + " AND employee_id IS NOT NULL ORDER BY assigned_time DESC, _id DESC LIMIT 1", null);
+        Cursor cursor = session.rawQuery("SELECT employee_id FROM assignments WHERE local_work_id = ?"
+                + " AND employee_id IS NOT NULL ORDER BY assigned_time DESC, _id DESC LIMIT 1",
+                new String[] {String.valueOf(localWorkId)});
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         } finally {
@@ -72,8 +73,9 @@ public class ActionAssignmentRepository {
             return null;
         }
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.rawQuery("SELECT employee_id FROM assignments WHERE local_work_id = " + localWorkId
-                + " AND action_spec_id = " + actionSpecId + " ORDER BY assigned_time DESC, _id DESC LIMIT 1", null);
+        Cursor cursor = session.rawQuery("SELECT employee_id FROM assignments WHERE local_work_id = ?"
+                + " AND action_spec_id = ? ORDER BY assigned_time DESC, _id DESC LIMIT 1",
+                new String[] {String.valueOf(localWorkId), String.valueOf(actionSpecId)});
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
@@ -98,7 +100,8 @@ public class ActionAssignmentRepository {
         } else {
             values.put("employee_id", employeeId);
         }
-        Cursor cursor = session.rawQuery("SELECT remote_id FROM works WHERE _id = " + localWorkId, null);
+        Cursor cursor = session.rawQuery("SELECT remote_id FROM works WHERE _id = ?",
+                new String[] {String.valueOf(localWorkId)});
         try {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 values.put("work_id", cursor.getLong(0));
@@ -109,8 +112,8 @@ public class ActionAssignmentRepository {
         AppUtils.putDate(values, "assigned_time", new Date());
         AppUtils.putBoolean(values, "notified", Boolean.FALSE);
         AppUtils.putBoolean(values, "dirty", Boolean.TRUE);
-        if (session.update("assignments", values, "local_work_id = " + localWorkId + " AND action_spec_id = "
-                + actionSpecId, null) == 0) {
+        if (session.update("assignments", values, "local_work_id = ? AND action_spec_id = ?",
+                new String[] {String.valueOf(localWorkId), String.valueOf(actionSpecId)}) == 0) {
             session.insert("assignments", null, values);
         }
     }
@@ -149,7 +152,7 @@ public class ActionAssignmentRepository {
         ContentValues values = new ContentValues();
         AppUtils.putBoolean(values, "notified", Boolean.valueOf(notified));
         AppComponents.getInstance(context).writeSession().update("assignments", values,
-                "local_work_id = " + localWorkId, null);
+                "local_work_id = ?", new String[] {String.valueOf(localWorkId)});
     }
 
     /** The local id of the work the server knows under remoteWorkId, or null. */
@@ -157,7 +160,8 @@ public class ActionAssignmentRepository {
         if (remoteWorkId == null) {
             return null;
         }
-        Cursor cursor = session.rawQuery("SELECT _id FROM works WHERE remote_id = " + remoteWorkId, null);
+        Cursor cursor = session.rawQuery("SELECT _id FROM works WHERE remote_id = ?",
+                new String[] {String.valueOf(remoteWorkId)});
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         } finally {
@@ -168,11 +172,12 @@ public class ActionAssignmentRepository {
     /** Updates the row with the same server id (remote_id), else inserts it; the row's _id or -1. */
     private long upsert(DbSession session, String table, ContentValues values, Long remoteId) {
         if (remoteId != null) {
-            Cursor cursor = session.rawQuery("SELECT _id FROM " + table + " WHERE remote_id = " + remoteId, null);
+            Cursor cursor = session.rawQuery("SELECT _id FROM " + table + " WHERE remote_id = ?",
+                    new String[] {String.valueOf(remoteId)});
             try {
                 if (cursor.moveToFirst()) {
                     long id = cursor.getLong(0);
-                    session.update(table, values, "_id = " + id, null);
+                    session.update(table, values, "_id = ?", new String[] {String.valueOf(id)});
                     return id;
                 }
             } finally {

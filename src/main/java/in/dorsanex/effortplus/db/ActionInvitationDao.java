@@ -47,7 +47,7 @@ public class ActionInvitationDao {
         if (id == null) {
             return null;
         }
-        List<ActionInvitation> invitations = query(readSession(), "_id = " + id);
+        List<ActionInvitation> invitations = query(readSession(), "_id = ?", String.valueOf(id));
         return invitations.isEmpty() ? null : invitations.get(0);
     }
 
@@ -64,35 +64,40 @@ public class ActionInvitationDao {
         if (actionSpecId == null) {
             return null;
         }
-        String work = "local_work_id = " + localWorkId;
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(localWorkId));
+        String work = "local_work_id = ?";
         if (remoteWorkId != null && remoteWorkId != 0L) {
-            work = "(" + work + " OR work_id = " + remoteWorkId + ")";
+            work = "(" + work + " OR work_id = ?)";
+            args.add(String.valueOf(remoteWorkId));
         }
-        List<ActionInvitation> invitations = query(session, work + " AND action_spec_id = " + actionSpecId);
+        args.add(String.valueOf(actionSpecId));
+        List<ActionInvitation> invitations = query(session, work + " AND action_spec_id = ?",
+                args.toArray(new String[0]));
         return invitations.isEmpty() ? null : invitations.get(0);
     }
 
     /** All invitations of the work. */
     public List<ActionInvitation> getInvitations(Long localWorkId) {
         return localWorkId == null ? new ArrayList<ActionInvitation>()
-                : query(readSession(), "local_work_id = " + localWorkId);
+                : query(readSession(), "local_work_id = ?", String.valueOf(localWorkId));
     }
 
     /** The work's invitations still waiting for an answer. */
     public List<ActionInvitation> getActionInvitations(Work work) {
-        return query(readSession(), "local_work_id = " + work.getLocalId() + " AND " + OPEN);
+        return query(readSession(), "local_work_id = ? AND " + OPEN, String.valueOf(work.getLocalId()));
     }
 
     /** The work's accepted invitations whose action has not been done yet. */
     public List<ActionInvitation> getPendingInvitations(Work work) {
-        return query(readSession(), "local_work_id = " + work.getLocalId() + " AND accepted = 'true'"
-                + " AND (completed IS NULL OR completed = 'false')");
+        return query(readSession(), "local_work_id = ? AND accepted = 'true'"
+                + " AND (completed IS NULL OR completed = 'false')", String.valueOf(work.getLocalId()));
     }
 
     /** The work's open invitations to every invited employee. */
     public List<ActionInvitation> getFullInvitations(Long localWorkId) {
-        return query(readSession(), "local_work_id = " + localWorkId + " AND " + OPEN
-                + " AND (partial IS NULL OR partial = 'false')");
+        return query(readSession(), "local_work_id = ? AND " + OPEN
+                + " AND (partial IS NULL OR partial = 'false')", String.valueOf(localWorkId));
     }
 
     /**
@@ -103,8 +108,9 @@ public class ActionInvitationDao {
         if (TextUtils.isEmpty(allowedActionSpecIds)) {
             return new ArrayList<>();
         }
-        return query(readSession(), "local_work_id = " + localWorkId + " AND " + OPEN
-                + " AND partial = 'true' AND action_spec_id IN (" + allowedActionSpecIds + ")");
+        String[] args = (localWorkId + "," + allowedActionSpecIds).split(","); // the work, then the actions
+        return query(readSession(), "local_work_id = ? AND " + OPEN + " AND partial = 'true' AND action_spec_id IN ("
+                + DbSession.placeholders(args.length - 1) + ")", args);
     }
 
     /** Open invitations to actions of works of the spec. */
@@ -113,7 +119,7 @@ public class ActionInvitationDao {
             return 0;
         }
         Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM action_invitations WHERE " + OPEN
-                + " AND work_spec_id = " + workSpecId, null);
+                + " AND work_spec_id = ?", new String[] {String.valueOf(workSpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -148,7 +154,8 @@ public class ActionInvitationDao {
     public synchronized void saveInvitation(DbSession session, ActionInvitation invitation, ContentValues values) {
         ContentValues row = invitation.toContentValues(values == null ? null : new ContentValues(values));
         if (invitation.getId() != null
-                && session.update("action_invitations", row, "_id = " + invitation.getId(), null) > 0) {
+                && session.update("action_invitations", row, "_id = ?",
+                        new String[] {String.valueOf(invitation.getId())}) > 0) {
             return;
         }
         long id = session.insert("action_invitations", null, row);
@@ -173,8 +180,8 @@ public class ActionInvitationDao {
         AppUtils.putBoolean(values, "invitation_pending", Boolean.valueOf(pending));
         AppUtils.putBoolean(values, "dirty", Boolean.TRUE);
         AppComponents.getInstance(context).writeSession().update("works", values,
-                "_id = " + localWorkId + " AND (invitation_pending IS NULL OR invitation_pending != '"
-                        + pending + "')", null);
+                "_id = ? AND (invitation_pending IS NULL OR invitation_pending != ?)",
+                new String[] {String.valueOf(localWorkId), String.valueOf(pending)});
     }
 
     /** Drops the work's invitations. */
@@ -183,12 +190,12 @@ public class ActionInvitationDao {
             return;
         }
         AppComponents.getInstance(context).writeSession().delete("action_invitations",
-                "local_work_id = " + localWorkId, null);
+                "local_work_id = ?", new String[] {String.valueOf(localWorkId)});
     }
 
-    private List<ActionInvitation> query(DbSession session, String selection) {
+    private List<ActionInvitation> query(DbSession session, String selection, String... selectionArgs) {
         List<ActionInvitation> invitations = new ArrayList<>();
-        Cursor cursor = session.query("action_invitations", null, selection, null, null, null,
+        Cursor cursor = session.query("action_invitations", null, selection, selectionArgs, null, null,
                 "invitation_time, _id");
         try {
             while (cursor.moveToNext()) {

@@ -30,17 +30,18 @@ public class ActionSettingsDb {
 
     /** Whether the form has an action of the type. */
     public boolean hasAction(int actionType, long localFormId) {
-        return exists("action_type = " + actionType + " AND local_form_id = " + localFormId);
+        return exists("action_type = ? AND local_form_id = ?", String.valueOf(actionType), String.valueOf(localFormId));
     }
 
     /** Whether the form's action of the type was taken. */
     public boolean isActionDone(int actionType, long localFormId) {
-        return exists("action_type = " + actionType + " AND local_form_id = " + localFormId + " AND done = 'true'");
+        return exists("action_type = ? AND local_form_id = ? AND done = 'true'", String.valueOf(actionType),
+                String.valueOf(localFormId));
     }
 
-    private boolean exists(String selection) {
+    private boolean exists(String selection, String... selectionArgs) {
         Cursor cursor = AppComponents.getInstance(context).readSession().query("action_settings",
-                new String[]{"_id"}, selection, null, null, null, "_id LIMIT 1");
+                new String[]{"_id"}, selection, selectionArgs, null, null, "_id LIMIT 1");
         try {
             return cursor.moveToFirst();
         } finally {

@@ -35,10 +35,10 @@ public class CustomerFieldMapStore {
         return instance;
     }
 
-    private List<SectionEntry> find(String selection) {
+    private List<SectionEntry> find(String selection, String... selectionArgs) {
         List<SectionEntry> entries = new ArrayList<SectionEntry>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("customer_fields", null, selection,
-                null, null, null, "position, display_order, _id");
+                selectionArgs, null, null, "position, display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 SectionEntry entry = new SectionEntry();
@@ -83,7 +83,7 @@ public class CustomerFieldMapStore {
      * The customer fields placed in the customer form of this type.
      */
     public List<SectionEntry> getMappings(Long customerTypeId) {
-        return find("customer_type_id = " + customerTypeId + " AND field_id IS NOT NULL");
+        return find("customer_type_id = ? AND field_id IS NOT NULL", String.valueOf(customerTypeId));
     }
 
     /**
@@ -101,7 +101,7 @@ public class CustomerFieldMapStore {
             return false;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT 1 FROM customer_fields WHERE customer_type_id = " + customerTypeId, null);
+                "SELECT 1 FROM customer_fields WHERE customer_type_id = ?", new String[] {String.valueOf(customerTypeId)});
         try {
             return cursor.moveToFirst();
         } finally {

@@ -43,7 +43,7 @@ public class EntitiesDb {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM entities WHERE _id = " + entityId, null);
+                "SELECT name FROM entities WHERE _id = ?", new String[] {String.valueOf(entityId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -91,11 +91,11 @@ public class EntitiesDb {
      * non-empty query only those whose name contains it.
      */
     public Cursor getEntitiesCursor(long entitySpecId, String query) {
-        String selection = "entity_spec_id = " + entitySpecId + " AND " + LIVE;
-        String[] args = null;
+        String selection = "entity_spec_id = ? AND " + LIVE;
+        String[] args = {String.valueOf(entitySpecId)};
         if (query != null && query.length() > 0) {
             selection += " AND name LIKE ?";
-            args = new String[]{"%" + query + "%"};
+            args = new String[]{args[0], "%" + query + "%"};
         }
         return AppComponents.getInstance(context).readSession().query("entities", new String[]{"_id", "name"},
                 selection, args, null, null, "UPPER(name)");
@@ -109,7 +109,7 @@ public class EntitiesDb {
         return AppComponents.getInstance(context).readSession().rawQuery(
                 "SELECT f._id AS _id, COALESCE(s.label, CAST(f.field_spec_id AS TEXT)) AS label, f.value AS value"
                         + " FROM entity_fields f LEFT JOIN field_specs s ON s._id = f.field_spec_id"
-                        + " WHERE f.entity_id = " + entityId + " ORDER BY f._id", null);
+                        + " WHERE f.entity_id = ? ORDER BY f._id", new String[] {String.valueOf(entityId)});
     }
 
     /**
@@ -117,7 +117,7 @@ public class EntitiesDb {
      */
     public String getEntitySpecName(long entitySpecId) {
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM entity_specs WHERE _id = " + entitySpecId, null);
+                "SELECT name FROM entity_specs WHERE _id = ?", new String[] {String.valueOf(entitySpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -130,7 +130,8 @@ public class EntitiesDb {
      * none.
      */
     public Long getEntityId(DbSession session, long localId) {
-        Cursor cursor = session.rawQuery("SELECT remote_id FROM entities WHERE _id = " + localId, null);
+        Cursor cursor = session.rawQuery("SELECT remote_id FROM entities WHERE _id = ?",
+                new String[] {String.valueOf(localId)});
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : localId;
         } finally {

@@ -33,9 +33,8 @@ public class FieldOptionsDb {
         return instance;
     }
 
-    private static String owner(Long ownerId) {
-        return "(field_spec_id = " + ownerId + " OR list_id = " + ownerId + ")";
-    }
+    /** The options of one field or list: its id goes in twice. */
+    private static final String OWNER = "(field_spec_id = ? OR list_id = ?)";
 
     /**
      * The name of the option, or null for an unknown id.
@@ -45,7 +44,7 @@ public class FieldOptionsDb {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM field_options WHERE _id = " + optionId, null);
+                "SELECT name FROM field_options WHERE _id = ?", new String[] {String.valueOf(optionId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -62,7 +61,8 @@ public class FieldOptionsDb {
             return names;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM field_options WHERE " + owner(ownerId) + " ORDER BY display_order, _id", null);
+                "SELECT name FROM field_options WHERE " + OWNER + " ORDER BY display_order, _id",
+                new String[] {String.valueOf(ownerId), String.valueOf(ownerId)});
         try {
             while (cursor.moveToNext()) {
                 names.add(cursor.getString(0));
@@ -101,7 +101,8 @@ public class FieldOptionsDb {
             return ids;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT _id FROM field_options WHERE " + owner(ownerId) + " ORDER BY display_order, _id", null);
+                "SELECT _id FROM field_options WHERE " + OWNER + " ORDER BY display_order, _id",
+                new String[] {String.valueOf(ownerId), String.valueOf(ownerId)});
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -120,8 +121,9 @@ public class FieldOptionsDb {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT _id FROM field_options WHERE " + owner(ownerId) + " AND (name = ? OR code = ?)"
-                        + " ORDER BY display_order, _id LIMIT 1", new String[]{name, name});
+                "SELECT _id FROM field_options WHERE " + OWNER + " AND (name = ? OR code = ?)"
+                        + " ORDER BY display_order, _id LIMIT 1",
+                new String[]{String.valueOf(ownerId), String.valueOf(ownerId), name, name});
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         } finally {
@@ -156,7 +158,7 @@ public class FieldOptionsDb {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM lists WHERE _id = " + listId, null);
+                "SELECT name FROM lists WHERE _id = ?", new String[] {String.valueOf(listId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

@@ -32,9 +32,8 @@ public class SectionFieldOptionsDb {
         return instance;
     }
 
-    private static String owner(Long ownerId) {
-        return "(section_field_spec_id = " + ownerId + " OR list_id = " + ownerId + ")";
-    }
+    /** The options of one section field or list: its id goes in twice. */
+    private static final String OWNER = "(section_field_spec_id = ? OR list_id = ?)";
 
     /**
      * The name of the option, or null for an unknown id.
@@ -44,7 +43,7 @@ public class SectionFieldOptionsDb {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM section_field_options WHERE _id = " + optionId, null);
+                "SELECT name FROM section_field_options WHERE _id = ?", new String[] {String.valueOf(optionId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -61,7 +60,8 @@ public class SectionFieldOptionsDb {
             return names;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM section_field_options WHERE " + owner(ownerId) + " ORDER BY display_order, _id", null);
+                "SELECT name FROM section_field_options WHERE " + OWNER + " ORDER BY display_order, _id",
+                new String[] {String.valueOf(ownerId), String.valueOf(ownerId)});
         try {
             while (cursor.moveToNext()) {
                 names.add(cursor.getString(0));
@@ -80,8 +80,9 @@ public class SectionFieldOptionsDb {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT _id FROM section_field_options WHERE " + owner(ownerId) + " AND (name = ? OR code = ?)"
-                        + " ORDER BY display_order, _id LIMIT 1", new String[]{name, name});
+                "SELECT _id FROM section_field_options WHERE " + OWNER + " AND (name = ? OR code = ?)"
+                        + " ORDER BY display_order, _id LIMIT 1",
+                new String[]{String.valueOf(ownerId), String.valueOf(ownerId), name, name});
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         } finally {

@@ -13,6 +13,7 @@ import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.y3.LocationDao;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -314,7 +315,8 @@ public class EffortProvider extends ContentProvider {
                 break;
             case CUSTOMER_ID:
                 builder.setTables(buildCustomersTable(projection));
-                builder.appendWhere("_id = " + Long.parseLong(uri.getLastPathSegment()));
+                builder.appendWhere("_id = ?");
+                selectionArgs = prependArgs(selectionArgs, String.valueOf(Long.parseLong(uri.getLastPathSegment())));
                 break;
             case HOLIDAYS:
                 builder.setTables("holidays");
@@ -333,6 +335,8 @@ public class EffortProvider extends ContentProvider {
                 break;
             case PENDING_ITEMS:
                 builder.setTables(buildPendingItemsTable());
+                String track = String.valueOf(LocationDao.PURPOSE_TRACK);
+                selectionArgs = prependArgs(selectionArgs, track, track);
                 break;
             case WORK_INVITATIONS:
                 builder.setTables("(SELECT works.*,"
@@ -390,7 +394,10 @@ public class EffortProvider extends ContentProvider {
         return sql.append(" AS pending_count").toString();
     }
 
-    /** The pending rows per table; locations is split into "tracks" and "locations". */
+    /**
+     * The pending rows per table; locations is split into "tracks" and "locations" (two placeholders, each
+     * for LocationDao.PURPOSE_TRACK).
+     */
     private static String buildPendingItemsTable() {
         StringBuilder sql = new StringBuilder("(SELECT * FROM (");
         for (int i = 0; i < SYNCED_TABLES.length; i++) {
@@ -401,8 +408,8 @@ public class EffortProvider extends ContentProvider {
             }
             if ("locations".equals(table)) {
                 sql.append("SELECT ").append(i + 1).append(" AS _id, 'tracks' AS name, COUNT(*) AS pending_count FROM locations")
-                        .append(where).append(" AND purpose = ").append(LocationDao.PURPOSE_TRACK).append(" UNION ALL ");
-                where += " AND (purpose IS NULL OR purpose != " + LocationDao.PURPOSE_TRACK + ")";
+                        .append(where).append(" AND purpose = ? UNION ALL ");
+                where += " AND (purpose IS NULL OR purpose != ?)";
                 sql.append("SELECT ").append(100 + i).append(" AS _id, 'locations' AS name, COUNT(*) AS pending_count FROM locations").append(where);
             } else {
                 sql.append("SELECT ").append(i + 1).append(" AS _id, '").append(table)
@@ -410,6 +417,15 @@ public class EffortProvider extends ContentProvider {
             }
         }
         return sql.append(") WHERE pending_count > 0)").toString();
+    }
+
+    /** selectionArgs with the values of the table's or the appended where's own placeholders in front. */
+    private static String[] prependArgs(String[] selectionArgs, String... first) {
+        List<String> args = new ArrayList<String>(Arrays.asList(first));
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     private static int countPlaceholders(String selection) {
