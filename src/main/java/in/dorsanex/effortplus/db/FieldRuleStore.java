@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -81,9 +82,11 @@ public class FieldRuleStore {
         if (fieldSpecId == null) {
             return null;
         }
-        List<FieldRule> rules = find("form_spec_id = " + formSpecId + " AND field_spec_id = " + fieldSpecId
-                + " AND kind = " + FieldRule.KIND_RULE
-                + (conditionType == null ? "" : " AND (condition_type IS NULL OR condition_type = " + conditionType + ")"));
+        String[] args = {String.valueOf(formSpecId), String.valueOf(fieldSpecId), String.valueOf(FieldRule.KIND_RULE),
+                String.valueOf(conditionType)};
+        List<FieldRule> rules = find("form_spec_id = ? AND field_spec_id = ? AND kind = ?"
+                + (conditionType == null ? "" : " AND (condition_type IS NULL OR condition_type = ?)"),
+                conditionType == null ? Arrays.copyOf(args, 3) : args);
         return rules.isEmpty() ? null : rules;
     }
 
@@ -91,7 +94,7 @@ public class FieldRuleStore {
      * The value rules of the field (scope 1, 2) or section (scope 3), in order.
      */
     public List<FieldRule> getRules(FormField field, int scope) {
-        return find(owner(field, scope) + " AND kind = " + FieldRule.KIND_RULE);
+        return find("field_spec_id = ? AND kind = ?", ownerId(field, scope), String.valueOf(FieldRule.KIND_RULE));
     }
 
     /** The fields the field's value rules read. */
@@ -111,7 +114,8 @@ public class FieldRuleStore {
     /** The conditions (field labels) a pick of the field is filtered by. */
     public Set<String> getPickConditions(FormField field, int scope) {
         Set<String> labels = new LinkedHashSet<>();
-        for (FieldRule rule : find(owner(field, scope) + " AND kind = " + FieldRule.KIND_PICK)) {
+        for (FieldRule rule : find("field_spec_id = ? AND kind = ?", ownerId(field, scope),
+                String.valueOf(FieldRule.KIND_PICK))) {
             if (rule.getFieldLabel() != null) {
                 labels.add(rule.getFieldLabel());
             }
@@ -175,7 +179,8 @@ public class FieldRuleStore {
         if (fieldSpecId == null) {
             return targets;
         }
-        for (FieldRule rule : find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_CONDITION)) {
+        for (FieldRule rule : find("field_spec_id = ? AND kind = ?", String.valueOf(fieldSpecId),
+                String.valueOf(FieldRule.KIND_CONDITION))) {
             if (rule.getTarget() != null) {
                 targets.add(rule.getTarget());
             }
@@ -236,13 +241,15 @@ public class FieldRuleStore {
     /** The colour rules of the field, in order. */
     public List<FieldRule> getColorRules(Long fieldSpecId) {
         return fieldSpecId == null ? new ArrayList<FieldRule>()
-                : find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_COLOR);
+                : find("field_spec_id = ? AND kind = ?", String.valueOf(fieldSpecId),
+                        String.valueOf(FieldRule.KIND_COLOR));
     }
 
     /** The reference checks of the field, in order. */
     public List<FieldRule> getChildRefs(Long fieldSpecId) {
         return fieldSpecId == null ? new ArrayList<FieldRule>()
-                : find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_REFERENCE);
+                : find("field_spec_id = ? AND kind = ?", String.valueOf(fieldSpecId),
+                        String.valueOf(FieldRule.KIND_REFERENCE));
     }
 
     /**
@@ -252,7 +259,8 @@ public class FieldRuleStore {
         if (fieldSpecId == null) {
             return null;
         }
-        List<FieldRule> rules = find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_CONDITION);
+        List<FieldRule> rules = find("field_spec_id = ? AND kind = ?", String.valueOf(fieldSpecId),
+                String.valueOf(FieldRule.KIND_CONDITION));
         return rules.isEmpty() ? null : rules.get(0).getFieldKey();
     }
 
@@ -261,8 +269,8 @@ public class FieldRuleStore {
         if (fieldSpecId == null) {
             return keys;
         }
-        for (FieldRule rule : find("field_spec_id = " + fieldSpecId + " AND kind = " + FieldRule.KIND_CONDITION
-                + " AND " + where)) {
+        for (FieldRule rule : find("field_spec_id = ? AND kind = ? AND " + where, String.valueOf(fieldSpecId),
+                String.valueOf(FieldRule.KIND_CONDITION))) {
             if (rule.getFieldKey() != null) {
                 keys.add(rule.getFieldKey());
             }
@@ -272,7 +280,7 @@ public class FieldRuleStore {
 
     private Set<String> keys(FormField field, int scope, int kind) {
         Set<String> keys = new LinkedHashSet<>();
-        for (FieldRule rule : find(owner(field, scope) + " AND kind = " + kind)) {
+        for (FieldRule rule : find("field_spec_id = ? AND kind = ?", ownerId(field, scope), String.valueOf(kind))) {
             if (rule.getFieldKey() != null) {
                 keys.add(rule.getFieldKey());
             }
@@ -285,18 +293,20 @@ public class FieldRuleStore {
         return spec == null ? null : spec.getUniqueId();
     }
 
-    private static String owner(FormField field, int scope) {
+    /** The field_spec_id of the field's (scope 1, 2) or section's (scope 3) rules. */
+    private static String ownerId(FormField field, int scope) {
         Long id = scope == SCOPE_SECTION ? field.getSectionSpecId() : field.getFieldSpecId();
-        return "field_spec_id = " + (id == null ? -1 : id);
+        return String.valueOf(id == null ? -1 : id);
     }
 
     private String target(long formSpecId, String uniqueId, int kind) {
         if (uniqueId == null) {
             return null;
         }
-        Cursor cursor = session().rawQuery("SELECT target FROM " + TABLE + " WHERE kind = " + kind
-                + " AND field_unique_id = ? AND (form_spec_id IS NULL OR form_spec_id = " + formSpecId + ")"
-                + " AND target IS NOT NULL ORDER BY display_order, _id LIMIT 1", new String[]{uniqueId});
+        Cursor cursor = session().rawQuery("SELECT target FROM " + TABLE + " WHERE kind = ?"
+                + " AND field_unique_id = ? AND (form_spec_id IS NULL OR form_spec_id = ?)"
+                + " AND target IS NOT NULL ORDER BY display_order, _id LIMIT 1",
+                new String[]{String.valueOf(kind), uniqueId, String.valueOf(formSpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -305,8 +315,8 @@ public class FieldRuleStore {
     }
 
     private boolean hasKind(long formSpecId, int kind) {
-        Cursor cursor = session().rawQuery("SELECT _id FROM " + TABLE + " WHERE form_spec_id = " + formSpecId
-                + " AND kind = " + kind + " LIMIT 1", null);
+        Cursor cursor = session().rawQuery("SELECT _id FROM " + TABLE + " WHERE form_spec_id = ? AND kind = ? LIMIT 1",
+                new String[] {String.valueOf(formSpecId), String.valueOf(kind)});
         try {
             return cursor.moveToFirst();
         } finally {
@@ -314,9 +324,9 @@ public class FieldRuleStore {
         }
     }
 
-    private List<FieldRule> find(String selection) {
+    private List<FieldRule> find(String selection, String... selectionArgs) {
         List<FieldRule> rules = new ArrayList<>();
-        Cursor cursor = session().query(TABLE, null, selection, null, null, null, "display_order, _id");
+        Cursor cursor = session().query(TABLE, null, selection, selectionArgs, null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 FieldRule rule = new FieldRule();

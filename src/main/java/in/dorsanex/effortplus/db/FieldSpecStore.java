@@ -52,7 +52,7 @@ public class FieldSpecStore {
         if (fieldSpecId == null) {
             return null;
         }
-        return first(find(session(), "_id = " + fieldSpecId, null, null));
+        return first(find(session(), "_id = ?", new String[] {String.valueOf(fieldSpecId)}, null));
     }
 
     /**
@@ -66,7 +66,8 @@ public class FieldSpecStore {
         if (formSpecId == null || fieldSpecId == null) {
             return null;
         }
-        return first(find(session, "_id = " + fieldSpecId + " AND form_spec_id = " + formSpecId, null, null));
+        return first(find(session, "_id = ? AND form_spec_id = ?",
+                new String[] {String.valueOf(fieldSpecId), String.valueOf(formSpecId)}, null));
     }
 
     /**
@@ -85,8 +86,8 @@ public class FieldSpecStore {
         if (formSpecId == null || key == null) {
             return null;
         }
-        return first(find(session(), "form_spec_id = " + formSpecId + " AND (unique_id = ? OR identifier = ?)",
-                new String[]{key, key}, null));
+        return first(find(session(), "form_spec_id = ? AND (unique_id = ? OR identifier = ?)",
+                new String[]{String.valueOf(formSpecId), key, key}, null));
     }
 
     /**
@@ -106,8 +107,8 @@ public class FieldSpecStore {
         if (uniqueId == null || sectionSpecId == null) {
             return null;
         }
-        return getLong("SELECT MAX(_id) FROM field_specs WHERE unique_id = ? AND section_spec_id = " + sectionSpecId,
-                new String[]{uniqueId});
+        return getLong("SELECT MAX(_id) FROM field_specs WHERE unique_id = ? AND section_spec_id = ?",
+                new String[]{uniqueId, String.valueOf(sectionSpecId)});
     }
 
     /**
@@ -130,8 +131,8 @@ public class FieldSpecStore {
         if (formSpecId == null || type == null) {
             return null;
         }
-        FieldSpec spec = first(find(session, "form_spec_id = " + formSpecId + " AND type = " + type, null,
-                "display_order, _id"));
+        FieldSpec spec = first(find(session, "form_spec_id = ? AND type = ?",
+                new String[] {String.valueOf(formSpecId), String.valueOf(type)}, "display_order, _id"));
         return spec == null ? null : spec.getId();
     }
 
@@ -143,9 +144,10 @@ public class FieldSpecStore {
         if (formSpecId == null) {
             return new ArrayList<>();
         }
-        return find(session(), "form_spec_id = " + formSpecId
+        return find(session(), "form_spec_id = ?"
                 + (withSectionFields ? "" : " AND section_spec_id IS NULL")
-                + (searchableOnly ? " AND searchable = 'true'" : ""), null, "display_order, _id");
+                + (searchableOnly ? " AND searchable = 'true'" : ""), new String[] {String.valueOf(formSpecId)},
+                "display_order, _id");
     }
 
     /**
@@ -155,8 +157,8 @@ public class FieldSpecStore {
         if (formSpecId == null || sectionSpecId == null) {
             return new ArrayList<>();
         }
-        return find(session(), "form_spec_id = " + formSpecId + " AND section_spec_id = " + sectionSpecId,
-                null, "display_order, _id");
+        return find(session(), "form_spec_id = ? AND section_spec_id = ?",
+                new String[] {String.valueOf(formSpecId), String.valueOf(sectionSpecId)}, "display_order, _id");
     }
 
     /**
@@ -166,7 +168,8 @@ public class FieldSpecStore {
         if (sectionSpecId == null) {
             return new ArrayList<>();
         }
-        return find(session(), "section_spec_id = " + sectionSpecId, null, "display_order, _id");
+        return find(session(), "section_spec_id = ?", new String[] {String.valueOf(sectionSpecId)},
+                "display_order, _id");
     }
 
     /**
@@ -178,8 +181,8 @@ public class FieldSpecStore {
         if (sectionSpecId == null || !sectionSpecId.matches("\\d+")) {
             return 0L;
         }
-        List<FieldSpec> specs = find(session(), "section_spec_id = " + sectionSpecId + " AND type = " + type, null,
-                "display_order, _id");
+        List<FieldSpec> specs = find(session(), "section_spec_id = ? AND type = ?",
+                new String[] {sectionSpecId, String.valueOf(type)}, "display_order, _id");
         for (FieldSpec spec : specs) {
             if (entitySpecId != null && entitySpecId.equals(spec.getReferenceSpecId())) {
                 return spec.getId();
@@ -216,8 +219,9 @@ public class FieldSpecStore {
         if (sectionSpecId == null || key == null) {
             return null;
         }
-        FieldSpec spec = first(find(session(), "section_spec_id = " + sectionSpecId
-                + " AND (unique_id = ? OR identifier = ?)", new String[]{key, key}, "_id DESC"));
+        FieldSpec spec = first(find(session(), "section_spec_id = ?"
+                + " AND (unique_id = ? OR identifier = ?)", new String[]{String.valueOf(sectionSpecId), key, key},
+                "_id DESC"));
         return spec instanceof ChildEntry ? (ChildEntry) spec : null;
     }
 
@@ -228,8 +232,9 @@ public class FieldSpecStore {
         if (uniqueId == null || formSpecId == null) {
             return null;
         }
-        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = " + formSpecId
-                + " AND section_spec_id IS NULL AND unique_id = ? ORDER BY _id DESC LIMIT 1", new String[]{uniqueId});
+        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = ?"
+                + " AND section_spec_id IS NULL AND unique_id = ? ORDER BY _id DESC LIMIT 1",
+                new String[]{String.valueOf(formSpecId), uniqueId});
     }
 
     /**
@@ -239,16 +244,17 @@ public class FieldSpecStore {
         if (uniqueId == null || formSpecId == null) {
             return null;
         }
-        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = " + formSpecId
-                + " AND section_spec_id IS NOT NULL AND unique_id = ? ORDER BY _id DESC LIMIT 1", new String[]{uniqueId});
+        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = ?"
+                + " AND section_spec_id IS NOT NULL AND unique_id = ? ORDER BY _id DESC LIMIT 1",
+                new String[]{String.valueOf(formSpecId), uniqueId});
     }
 
     /**
      * Whether specId names a section of the form spec (one of its fields is in that section).
      */
     public boolean isSectionSpec(long formSpecId, long specId) {
-        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = " + formSpecId
-                + " AND section_spec_id = " + specId + " LIMIT 1", null) != null;
+        return getLong("SELECT _id FROM field_specs WHERE form_spec_id = ? AND section_spec_id = ? LIMIT 1",
+                new String[] {String.valueOf(formSpecId), String.valueOf(specId)}) != null;
     }
 
     /**
@@ -354,8 +360,9 @@ public class FieldSpecStore {
         if (fieldSpecId == null || entityId == null) {
             return null;
         }
-        Cursor cursor = session().rawQuery("SELECT value FROM entity_fields WHERE entity_id = " + entityId
-                + " AND field_spec_id = " + fieldSpecId + " ORDER BY _id DESC LIMIT 1", null);
+        Cursor cursor = session().rawQuery("SELECT value FROM entity_fields WHERE entity_id = ?"
+                + " AND field_spec_id = ? ORDER BY _id DESC LIMIT 1",
+                new String[] {String.valueOf(entityId), String.valueOf(fieldSpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -390,9 +397,9 @@ public class FieldSpecStore {
         }
         Cursor cursor = session().rawQuery("SELECT old._id, new._id FROM field_specs old JOIN field_specs new"
                 + " ON new.unique_id = old.unique_id AND new._id != old._id"
-                + " WHERE old.form_spec_id = " + formSpecId + " AND new.form_spec_id = (SELECT MAX(_id)"
+                + " WHERE old.form_spec_id = ? AND new.form_spec_id = (SELECT MAX(_id)"
                 + " FROM form_specs WHERE unique_id = ? AND (deleted IS NULL OR deleted = 'false'))",
-                new String[]{formKey});
+                new String[]{String.valueOf(formSpecId), formKey});
         try {
             while (cursor.moveToNext()) {
                 ids.put(cursor.getLong(0), cursor.getLong(1));
@@ -486,8 +493,8 @@ public class FieldSpecStore {
      * Whether the form spec has a field a search can be made by.
      */
     public boolean hasSearchableFields(Long formSpecId) {
-        return formSpecId != null && getLong("SELECT _id FROM field_specs WHERE form_spec_id = " + formSpecId
-                + " AND searchable = 'true' LIMIT 1", null) != null;
+        return formSpecId != null && getLong("SELECT _id FROM field_specs WHERE form_spec_id = ?"
+                + " AND searchable = 'true' LIMIT 1", new String[] {String.valueOf(formSpecId)}) != null;
     }
 
     /**
@@ -505,7 +512,8 @@ public class FieldSpecStore {
         if (fieldSpecId == null) {
             return null;
         }
-        Cursor cursor = session().rawQuery("SELECT " + column + " FROM field_specs WHERE _id = " + fieldSpecId, null);
+        Cursor cursor = session().rawQuery("SELECT " + column + " FROM field_specs WHERE _id = ?",
+                new String[] {String.valueOf(fieldSpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

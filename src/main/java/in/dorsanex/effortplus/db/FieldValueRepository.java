@@ -45,9 +45,8 @@ public class FieldValueRepository {
         return AppComponents.getInstance(context).readSession();
     }
 
-    private static String field(Long fieldId) {
-        return "(field_id = " + fieldId + " OR field_spec_id = " + fieldId + ")";
-    }
+    /** The field named by its id, in field_id or field_spec_id (bound twice). */
+    private static final String FIELD = "(field_id = ? OR field_spec_id = ?)";
 
     /** The field spec named by its unique id or its identifier (bound twice). */
     private static final String BY_KEY = "field_spec_id IN (SELECT field_spec_id FROM field_specs"
@@ -60,7 +59,8 @@ public class FieldValueRepository {
         if (formId == null || fieldId == null) {
             return null;
         }
-        List<FieldValue2> values = find(readSession(), "local_form_id = " + formId + " AND " + field(fieldId), null);
+        List<FieldValue2> values = find(readSession(), "local_form_id = ? AND " + FIELD,
+                new String[] {String.valueOf(formId), String.valueOf(fieldId), String.valueOf(fieldId)});
         return values.isEmpty() ? null : values.get(0);
     }
 
@@ -68,7 +68,8 @@ public class FieldValueRepository {
         if (formId == null || fieldId == null) {
             return null;
         }
-        List<FieldValue2> values = find(session, "local_form_id = " + formId + " AND " + field(fieldId), null);
+        List<FieldValue2> values = find(session, "local_form_id = ? AND " + FIELD,
+                new String[] {String.valueOf(formId), String.valueOf(fieldId), String.valueOf(fieldId)});
         return values.isEmpty() ? null : values.get(0);
     }
 
@@ -81,8 +82,9 @@ public class FieldValueRepository {
             return null;
         }
         Cursor cursor = readSession().rawQuery("SELECT f.value FROM " + TABLE + " f JOIN field_specs s"
-                + " ON s._id = f.field_spec_id WHERE f.local_form_id = " + localFormId + " AND s.type = "
-                + EffortProvider.CustomerColumns.CUSTOMER_TYPE + " AND f.value IS NOT NULL LIMIT 1", null);
+                + " ON s._id = f.field_spec_id WHERE f.local_form_id = ? AND s.type = ?"
+                + " AND f.value IS NOT NULL LIMIT 1",
+                new String[] {String.valueOf(localFormId), String.valueOf(EffortProvider.CustomerColumns.CUSTOMER_TYPE)});
         try {
             return cursor.moveToFirst() ? Long.valueOf(cursor.getString(0).trim()) : null;
         } catch (NumberFormatException e) {
@@ -98,12 +100,22 @@ public class FieldValueRepository {
      * reuses instead of asking the server again.
      */
     public boolean hasCachedValues(Long fieldSpecId, Integer type, String uniqueId) {
-        String where = "(" + (fieldSpecId == null ? "0" : field(fieldSpecId)) + " OR " + BY_KEY + ")"
-                + (type == null ? "" : " AND (type IS NULL OR type = " + type + ")")
+        String where = "(" + (fieldSpecId == null ? "0" : FIELD) + " OR " + BY_KEY + ")"
+                + (type == null ? "" : " AND (type IS NULL OR type = ?)")
                 + " AND value IS NOT NULL AND value <> ''";
         String key = uniqueId == null ? "" : uniqueId;
+        List<String> args = new ArrayList<>();
+        if (fieldSpecId != null) {
+            args.add(String.valueOf(fieldSpecId));
+            args.add(String.valueOf(fieldSpecId));
+        }
+        args.add(key);
+        args.add(key);
+        if (type != null) {
+            args.add(String.valueOf(type));
+        }
         Cursor cursor = readSession().rawQuery("SELECT _id FROM " + TABLE + " WHERE " + where + " LIMIT 1",
-                new String[]{key, key});
+                args.toArray(new String[0]));
         try {
             return cursor.moveToFirst();
         } finally {
@@ -119,7 +131,8 @@ public class FieldValueRepository {
         if (localWorkId == null || fieldUniqueId == null) {
             return null;
         }
-        Cursor cursor = readSession().rawQuery("SELECT local_form_id FROM works WHERE _id = " + localWorkId, null);
+        Cursor cursor = readSession().rawQuery("SELECT local_form_id FROM works WHERE _id = ?",
+                new String[] {String.valueOf(localWorkId)});
         Long formId;
         try {
             formId = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
@@ -154,8 +167,8 @@ public class FieldValueRepository {
         if (formId == null || fieldUniqueId == null) {
             return new ArrayList<>();
         }
-        return find(readSession(), "local_form_id = " + formId + " AND " + BY_KEY,
-                new String[]{fieldUniqueId, fieldUniqueId});
+        return find(readSession(), "local_form_id = ? AND " + BY_KEY,
+                new String[]{String.valueOf(formId), fieldUniqueId, fieldUniqueId});
     }
 
     /**
@@ -165,7 +178,7 @@ public class FieldValueRepository {
         if (formId == null) {
             return new ArrayList<>();
         }
-        return find(readSession(), "local_form_id = " + formId, null);
+        return find(readSession(), "local_form_id = ?", new String[] {String.valueOf(formId)});
     }
 
     private List<FieldValue2> find(DbSession session, String selection, String[] args) {
@@ -195,8 +208,9 @@ public class FieldValueRepository {
         DbSession session = readSession();
         Cursor cursor = session.rawQuery("SELECT f._id, s.unique_id FROM " + TABLE + " f"
                 + " JOIN action_statuses a ON a.local_form_id = f.local_form_id"
-                + " LEFT JOIN field_specs s ON s._id = f.field_spec_id WHERE a.action_spec_id = " + actionSpecId
-                + " ORDER BY f.local_form_id DESC, s.display_order, f._id LIMIT 1", null);
+                + " LEFT JOIN field_specs s ON s._id = f.field_spec_id WHERE a.action_spec_id = ?"
+                + " ORDER BY f.local_form_id DESC, s.display_order, f._id LIMIT 1",
+                new String[] {String.valueOf(actionSpecId)});
         long valueId;
         String key;
         try {
@@ -208,7 +222,7 @@ public class FieldValueRepository {
         } finally {
             cursor.close();
         }
-        List<FieldValue2> values = find(session, "_id = " + valueId, null);
+        List<FieldValue2> values = find(session, "_id = ?", new String[] {String.valueOf(valueId)});
         if (values.isEmpty()) {
             return null;
         }
@@ -224,7 +238,8 @@ public class FieldValueRepository {
         if (value == null || value.getFormId() == null) {
             return null;
         }
-        Cursor cursor = readSession().rawQuery("SELECT draft FROM forms WHERE _id = " + value.getFormId(), null);
+        Cursor cursor = readSession().rawQuery("SELECT draft FROM forms WHERE _id = ?",
+                new String[] {String.valueOf(value.getFormId())});
         try {
             if (!cursor.moveToFirst() || "true".equals(cursor.getString(0))) {
                 return null;
@@ -239,8 +254,8 @@ public class FieldValueRepository {
      * How many values the form holds.
      */
     public long countFields(long formId) {
-        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM form_fields WHERE local_form_id = "
-                + formId, null);
+        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM form_fields WHERE local_form_id = ?",
+                new String[] {String.valueOf(formId)});
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
         } finally {
@@ -269,7 +284,7 @@ public class FieldValueRepository {
     public synchronized int saveFieldValue(DbSession session, FieldValue2 value) {
         ContentValues row = value.toContentValues(null);
         if (value.getLocalId() != null) {
-            int updated = session.update(TABLE, row, "_id = " + value.getLocalId(), null);
+            int updated = session.update(TABLE, row, "_id = ?", new String[] {String.valueOf(value.getLocalId())});
             if (updated > 0) {
                 return updated;
             }
@@ -294,7 +309,7 @@ public class FieldValueRepository {
             return;
         }
         Log.i(TAG, "deleting values of form " + formId + ": " + reason);
-        session.delete(TABLE, "local_form_id = " + formId, null);
+        session.delete(TABLE, "local_form_id = ?", new String[] {String.valueOf(formId)});
     }
 
     /**
@@ -305,6 +320,7 @@ public class FieldValueRepository {
             return;
         }
         Log.i(TAG, "deleting value of form " + formId + ": " + reason);
-        session.delete(TABLE, "local_form_id = " + formId + " AND " + field(fieldId), null);
+        session.delete(TABLE, "local_form_id = ? AND " + FIELD,
+                new String[] {String.valueOf(formId), String.valueOf(fieldId), String.valueOf(fieldId)});
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
@@ -51,9 +52,8 @@ public class FormFilesDb {
         return AppComponents.getInstance(context).readSession();
     }
 
-    private static String field(Long fieldId) {
-        return "(field_id = " + fieldId + " OR field_spec_id = " + fieldId + ")";
-    }
+    /** The field named by its id, in field_id or field_spec_id (bound twice). */
+    private static final String FIELD = "(field_id = ? OR field_spec_id = ?)";
 
     /**
      * The file row with this local id, or null.
@@ -62,7 +62,7 @@ public class FormFilesDb {
         if (localId == null) {
             return null;
         }
-        return findOne(readSession(), "_id = " + localId, null);
+        return findOne(readSession(), "_id = ?", new String[] {String.valueOf(localId)});
     }
 
     /**
@@ -72,8 +72,8 @@ public class FormFilesDb {
         if (fieldId == null || formId == null) {
             return null;
         }
-        return findOne(readSession(), field(fieldId) + " AND local_form_id = " + formId
-                + " AND instance_id IS NULL", null);
+        return findOne(readSession(), FIELD + " AND local_form_id = ? AND instance_id IS NULL",
+                new String[] {String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(formId)});
     }
 
     /**
@@ -83,8 +83,8 @@ public class FormFilesDb {
         if (formId == null || fieldName == null) {
             return null;
         }
-        return findOne(readSession(), "local_form_id = " + formId + " AND field_name = ?",
-                new String[]{fieldName});
+        return findOne(readSession(), "local_form_id = ? AND field_name = ?",
+                new String[]{String.valueOf(formId), fieldName});
     }
 
     /**
@@ -94,8 +94,8 @@ public class FormFilesDb {
         if (fieldId == null || formId == null) {
             return null;
         }
-        return findOne(readSession(), field(fieldId) + " AND local_form_id = " + formId
-                + " AND instance_id = " + instanceId, null);
+        return findOne(readSession(), FIELD + " AND local_form_id = ? AND instance_id = ?", new String[] {
+                String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(formId), String.valueOf(instanceId)});
     }
 
     /**
@@ -144,9 +144,11 @@ public class FormFilesDb {
         if (value.getLocalId() == null && value.getFormId() != null) {
             Long fieldId = value.getFieldSpecId() != null ? value.getFieldSpecId() : value.getFieldId();
             if (fieldId != null) {
-                FieldValue stored = findOne(session, field(fieldId) + " AND local_form_id = " + value.getFormId()
-                        + (value.getInstanceId() == null ? " AND instance_id IS NULL"
-                        : " AND instance_id = " + value.getInstanceId()), null);
+                String[] args = {String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(value.getFormId()),
+                        String.valueOf(value.getInstanceId())};
+                FieldValue stored = findOne(session, FIELD + " AND local_form_id = ?"
+                        + (value.getInstanceId() == null ? " AND instance_id IS NULL" : " AND instance_id = ?"),
+                        value.getInstanceId() == null ? Arrays.copyOf(args, 3) : args);
                 if (stored != null) {
                     value.setLocalId(stored.getLocalId());
                 }
@@ -154,7 +156,7 @@ public class FormFilesDb {
         }
         ContentValues row = value.toContentValues(null);
         if (value.getLocalId() != null) {
-            int updated = session.update(TABLE, row, "_id = " + value.getLocalId(), null);
+            int updated = session.update(TABLE, row, "_id = ?", new String[] {String.valueOf(value.getLocalId())});
             if (updated > 0) {
                 return updated;
             }
@@ -193,14 +195,17 @@ public class FormFilesDb {
         if (fieldId == null || formId == null) {
             return;
         }
-        String selection = field(fieldId) + " AND local_form_id = " + formId
-                + (instanceId == null ? " AND instance_id IS NULL" : " AND instance_id = " + instanceId);
+        String selection = FIELD + " AND local_form_id = ?"
+                + (instanceId == null ? " AND instance_id IS NULL" : " AND instance_id = ?");
+        String[] args = {String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(formId),
+                String.valueOf(instanceId)};
+        args = instanceId == null ? Arrays.copyOf(args, 3) : args;
         if (deleteFile) {
-            for (FieldValue value : find(session, selection, null)) {
+            for (FieldValue value : find(session, selection, args)) {
                 deleteLocalFile(value);
             }
         }
-        session.delete(TABLE, selection, null);
+        session.delete(TABLE, selection, args);
     }
 
     private static void deleteLocalFile(FieldValue value) {
@@ -217,15 +222,16 @@ public class FormFilesDb {
             return;
         }
         Log.i(TAG, "deleting files of form " + formId);
-        AppComponents.getInstance(context).writeSession().delete(TABLE, "local_form_id = " + formId, null);
+        AppComponents.getInstance(context).writeSession().delete(TABLE, "local_form_id = ?",
+                new String[] {String.valueOf(formId)});
     }
 
     /**
      * How many files the form has; uploadedOnly counts only those the server has.
      */
     public long countFiles(long formId, boolean uploadedOnly) {
-        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM form_files WHERE local_form_id = "
-                + formId + (uploadedOnly ? " AND uploaded = 'true'" : ""), null);
+        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM form_files WHERE local_form_id = ?"
+                + (uploadedOnly ? " AND uploaded = 'true'" : ""), new String[] {String.valueOf(formId)});
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
         } finally {
@@ -241,8 +247,9 @@ public class FormFilesDb {
         if (formId == null) {
             return false;
         }
-        Cursor cursor = readSession().rawQuery("SELECT _id FROM form_files WHERE local_form_id = " + formId
-                + " AND ((" + PENDING_UPLOAD + ") OR (" + PENDING_DOWNLOAD + ")) LIMIT 1", null);
+        Cursor cursor = readSession().rawQuery("SELECT _id FROM form_files WHERE local_form_id = ?"
+                + " AND ((" + PENDING_UPLOAD + ") OR (" + PENDING_DOWNLOAD + ")) LIMIT 1",
+                new String[] {String.valueOf(formId)});
         try {
             return cursor.moveToFirst();
         } finally {
@@ -264,6 +271,7 @@ public class FormFilesDb {
             values.putNull("local_media_path");
         }
         AppComponents.getInstance(context).writeSession().update(TABLE, values,
-                field(fieldId) + " AND local_form_id = " + formId, null);
+                FIELD + " AND local_form_id = ?",
+                new String[] {String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(formId)});
     }
 }

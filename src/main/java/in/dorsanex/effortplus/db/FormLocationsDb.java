@@ -38,7 +38,8 @@ public class FormLocationsDb {
             return;
         }
         Log.i(TAG, "deleting locations of form " + localFormId + ": " + reason);
-        AppComponents.getInstance(context).writeSession().delete("locations", "local_form_id = " + localFormId, null);
+        AppComponents.getInstance(context).writeSession().delete("locations", "local_form_id = ?",
+                new String[] {String.valueOf(localFormId)});
     }
 
     /**
@@ -50,7 +51,7 @@ public class FormLocationsDb {
         values.put("location_finalized", "true");
         values.put("capture_pending", "false");
         AppComponents.getInstance(context).writeSession().update("locations", values,
-                "local_form_id = " + localFormId
-                        + " AND (location_finalized IS NULL OR location_finalized = 'false')", null);
+                "local_form_id = ? AND (location_finalized IS NULL OR location_finalized = 'false')",
+                new String[] {String.valueOf(localFormId)});
     }
 }

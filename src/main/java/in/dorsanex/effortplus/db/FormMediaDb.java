@@ -36,6 +36,7 @@ public class FormMediaDb {
             return;
         }
         Log.i(TAG, "deleting media of form " + localFormId + ": " + reason);
-        AppComponents.getInstance(context).writeSession().delete("form_media", "local_form_id = " + localFormId, null);
+        AppComponents.getInstance(context).writeSession().delete("form_media", "local_form_id = ?",
+                new String[] {String.valueOf(localFormId)});
     }
 }

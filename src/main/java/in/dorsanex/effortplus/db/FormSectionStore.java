@@ -42,8 +42,8 @@ public class FormSectionStore {
         // The sync keeps a form's sections as section specs of the form (entity spec).
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
                 "SELECT _id, entity_spec_id AS form_spec_id, _id AS section_spec_id, title, display_order, page_id,"
-                        + " min_entries FROM section_specs WHERE entity_spec_id = " + formSpecId
-                        + " ORDER BY display_order, _id", null);
+                        + " min_entries FROM section_specs WHERE entity_spec_id = ?"
+                        + " ORDER BY display_order, _id", new String[] {String.valueOf(formSpecId)});
         try {
             while (cursor.moveToNext()) {
                 FormSection section = new FormSection();
@@ -73,32 +73,34 @@ public class FormSectionStore {
      * The group the section (spec) belongs to in the form spec; 0 when it is not grouped.
      */
     public Long getGroupId(Long sectionSpecId, Long formSpecId) {
-        Long groupId = getLong("SELECT group_id FROM form_sections WHERE form_spec_id = " + formSpecId
-                + " AND section_spec_id = " + sectionSpecId + " AND group_id IS NOT NULL LIMIT 1");
+        Long groupId = getLong("SELECT group_id FROM form_sections WHERE form_spec_id = ?"
+                + " AND section_spec_id = ? AND group_id IS NOT NULL LIMIT 1", String.valueOf(formSpecId),
+                String.valueOf(sectionSpecId));
         return groupId == null ? 0L : groupId;
     }
 
     /** Whether the form spec's sections are organized in groups. */
     public boolean hasGroups(Long formSpecId) {
-        return getLong("SELECT _id FROM form_sections WHERE form_spec_id = " + formSpecId
-                + " AND group_id IS NOT NULL LIMIT 1") != null;
+        return getLong("SELECT _id FROM form_sections WHERE form_spec_id = ?"
+                + " AND group_id IS NOT NULL LIMIT 1", String.valueOf(formSpecId)) != null;
     }
 
     /** Whether a grouped section of the form spec must still be filled (min entries above 0). */
     public boolean isGroupPending(Long formSpecId) {
-        return getLong("SELECT _id FROM form_sections WHERE form_spec_id = " + formSpecId
-                + " AND group_id IS NOT NULL AND min_entries > 0 LIMIT 1") != null;
+        return getLong("SELECT _id FROM form_sections WHERE form_spec_id = ?"
+                + " AND group_id IS NOT NULL AND min_entries > 0 LIMIT 1", String.valueOf(formSpecId)) != null;
     }
 
     /** The group of the section when it must still be filled; 0 otherwise. */
     public long getPendingId(Long sectionSpecId, Long formSpecId) {
-        Long groupId = getLong("SELECT group_id FROM form_sections WHERE form_spec_id = " + formSpecId
-                + " AND section_spec_id = " + sectionSpecId + " AND min_entries > 0 AND group_id IS NOT NULL LIMIT 1");
+        Long groupId = getLong("SELECT group_id FROM form_sections WHERE form_spec_id = ?"
+                + " AND section_spec_id = ? AND min_entries > 0 AND group_id IS NOT NULL LIMIT 1",
+                String.valueOf(formSpecId), String.valueOf(sectionSpecId));
         return groupId == null ? 0L : groupId;
     }
 
-    private Long getLong(String sql) {
-        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, null);
+    private Long getLong(String sql, String... args) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
@@ -114,8 +116,9 @@ public class FormSectionStore {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT title FROM form_sections WHERE section_spec_id = " + sectionSpecId
-                        + " UNION ALL SELECT title FROM section_specs WHERE _id = " + sectionSpecId + " LIMIT 1", null);
+                "SELECT title FROM form_sections WHERE section_spec_id = ?"
+                        + " UNION ALL SELECT title FROM section_specs WHERE _id = ? LIMIT 1",
+                new String[] {String.valueOf(sectionSpecId), String.valueOf(sectionSpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

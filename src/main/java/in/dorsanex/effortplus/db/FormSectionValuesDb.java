@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
@@ -38,9 +39,8 @@ public class FormSectionValuesDb {
         return instance;
     }
 
-    private static String field(Long fieldId) {
-        return "(field_id = " + fieldId + " OR field_spec_id = " + fieldId + ")";
-    }
+    /** The field named by its id, in field_id or field_spec_id (bound twice). */
+    private static final String FIELD = "(field_id = ? OR field_spec_id = ?)";
 
     /**
      * The value of the section field in the form's first instance that has one, or null.
@@ -49,7 +49,8 @@ public class FormSectionValuesDb {
         if (formId == null || fieldId == null) {
             return null;
         }
-        List<EntityValue> values = find("local_form_id = " + formId + " AND " + field(fieldId));
+        List<EntityValue> values = find("local_form_id = ? AND " + FIELD, String.valueOf(formId),
+                String.valueOf(fieldId), String.valueOf(fieldId));
         return values.isEmpty() ? null : values.get(0);
     }
 
@@ -60,8 +61,8 @@ public class FormSectionValuesDb {
         if (formId == null || fieldId == null || instanceId == null) {
             return null;
         }
-        List<EntityValue> values = find("local_form_id = " + formId + " AND " + field(fieldId)
-                + " AND instance_id = " + instanceId);
+        List<EntityValue> values = find("local_form_id = ? AND " + FIELD + " AND instance_id = ?",
+                String.valueOf(formId), String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(instanceId));
         return values.isEmpty() ? null : values.get(0);
     }
 
@@ -72,7 +73,8 @@ public class FormSectionValuesDb {
         if (formId == null || fieldId == null) {
             return new ArrayList<>();
         }
-        return find("local_form_id = " + formId + " AND " + field(fieldId));
+        return find("local_form_id = ? AND " + FIELD, String.valueOf(formId), String.valueOf(fieldId),
+                String.valueOf(fieldId));
     }
 
     /**
@@ -84,9 +86,10 @@ public class FormSectionValuesDb {
             return instances;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT DISTINCT instance_id FROM form_section_values WHERE local_form_id = " + formId
-                        + " AND section_spec_id = " + sectionSpecId + " AND instance_id IS NOT NULL"
-                        + " ORDER BY instance_id", null);
+                "SELECT DISTINCT instance_id FROM form_section_values WHERE local_form_id = ?"
+                        + " AND section_spec_id = ? AND instance_id IS NOT NULL"
+                        + " ORDER BY instance_id",
+                new String[] {String.valueOf(formId), String.valueOf(sectionSpecId)});
         try {
             while (cursor.moveToNext()) {
                 instances.add(cursor.getInt(0));
@@ -97,9 +100,9 @@ public class FormSectionValuesDb {
         return instances;
     }
 
-    private List<EntityValue> find(String selection) {
+    private List<EntityValue> find(String selection, String... selectionArgs) {
         List<EntityValue> values = new ArrayList<>();
-        Cursor cursor = AppComponents.getInstance(context).readSession().query(TABLE, null, selection, null,
+        Cursor cursor = AppComponents.getInstance(context).readSession().query(TABLE, null, selection, selectionArgs,
                 null, null, "instance_id, _id");
         try {
             while (cursor.moveToNext()) {
@@ -126,14 +129,15 @@ public class FormSectionValuesDb {
         if (value.getLocalId() == null && value.getFormId() != null && value.getInstanceId() != null) {
             Long fieldId = value.getFieldSpecId() != null ? value.getFieldSpecId() : value.getFieldId();
             if (fieldId != null) {
-                int updated = session.update(TABLE, row, "local_form_id = " + value.getFormId() + " AND "
-                        + field(fieldId) + " AND instance_id = " + value.getInstanceId(), null);
+                int updated = session.update(TABLE, row, "local_form_id = ? AND " + FIELD + " AND instance_id = ?",
+                        new String[] {String.valueOf(value.getFormId()), String.valueOf(fieldId),
+                                String.valueOf(fieldId), String.valueOf(value.getInstanceId())});
                 if (updated > 0) {
                     return updated;
                 }
             }
         } else if (value.getLocalId() != null) {
-            int updated = session.update(TABLE, row, "_id = " + value.getLocalId(), null);
+            int updated = session.update(TABLE, row, "_id = ?", new String[] {String.valueOf(value.getLocalId())});
             if (updated > 0) {
                 return updated;
             }
@@ -155,8 +159,10 @@ public class FormSectionValuesDb {
             return;
         }
         Log.i(TAG, "deleting section value of form " + formId + ": " + reason);
-        session.delete(TABLE, "local_form_id = " + formId + " AND " + field(fieldId)
-                + (instanceId == null ? "" : " AND instance_id = " + instanceId), null);
+        String[] args = {String.valueOf(formId), String.valueOf(fieldId), String.valueOf(fieldId),
+                String.valueOf(instanceId)};
+        session.delete(TABLE, "local_form_id = ? AND " + FIELD + (instanceId == null ? "" : " AND instance_id = ?"),
+                instanceId == null ? Arrays.copyOf(args, 3) : args);
     }
 
     /**
@@ -171,6 +177,6 @@ public class FormSectionValuesDb {
             return;
         }
         Log.i(TAG, "deleting section values of form " + formId + ": " + reason);
-        session.delete(TABLE, "local_form_id = " + formId, null);
+        session.delete(TABLE, "local_form_id = ?", new String[] {String.valueOf(formId)});
     }
 }

@@ -46,7 +46,7 @@ public class JobStore {
         job.setModifiedTime(new Date());
         ContentValues row = job.toContentValues(values == null ? null : new ContentValues(values));
         if (job.getLocalId() != null
-                && session.update("jobs", row, "_id = " + job.getLocalId(), null) > 0) {
+                && session.update("jobs", row, "_id = ?", new String[] {String.valueOf(job.getLocalId())}) > 0) {
             return job.getLocalId();
         }
         long id = session.insert("jobs", null, row);
@@ -61,8 +61,8 @@ public class JobStore {
         if (localId == null) {
             return null;
         }
-        Cursor cursor = AppComponents.getInstance(context).readSession().query("jobs", null, "_id = " + localId,
-                null, null, null, null);
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("jobs", null, "_id = ?",
+                new String[] {String.valueOf(localId)}, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 FollowUpJob job = new FollowUpJob();
@@ -82,27 +82,28 @@ public class JobStore {
         }
         ContentValues values = new ContentValues();
         values.put("temporary", String.valueOf(temporary));
-        AppComponents.getInstance(context).writeSession().update("jobs", values, "_id = " + localJobId, null);
+        AppComponents.getInstance(context).writeSession().update("jobs", values, "_id = ?",
+                new String[] {String.valueOf(localJobId)});
     }
 
     /** Open jobs of the employee whose start is still ahead. */
     public int getPendingJobsCount(long employeeId) {
-        return count("employee_id = " + employeeId + OPEN + " AND (start_time IS NULL OR start_time > ?)",
-                DateUtils2.formatDateTime(new Date()));
+        return count("employee_id = ?" + OPEN + " AND (start_time IS NULL OR start_time > ?)",
+                String.valueOf(employeeId), DateUtils2.formatDateTime(new Date()));
     }
 
     /** Open jobs of the employee that have started. */
     public int getInProgressJobsCount(long employeeId) {
-        return count("employee_id = " + employeeId + OPEN + " AND start_time <= ?",
-                DateUtils2.formatDateTime(new Date()));
+        return count("employee_id = ?" + OPEN + " AND start_time <= ?",
+                String.valueOf(employeeId), DateUtils2.formatDateTime(new Date()));
     }
 
     public int getCompletedJobsCount(long employeeId) {
-        return count("employee_id = " + employeeId + " AND completed = 'true'");
+        return count("employee_id = ? AND completed = 'true'", String.valueOf(employeeId));
     }
 
     public int getRejectedJobsCount(long employeeId) {
-        return count("employee_id = " + employeeId + " AND rejected = 'true'");
+        return count("employee_id = ? AND rejected = 'true'", String.valueOf(employeeId));
     }
 
     /** Job invitations not answered yet. */

@@ -37,9 +37,9 @@ public class LeaveStore {
         return instance;
     }
 
-    private int count(String selection) {
+    private int count(String selection, String... args) {
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT COUNT(_id) FROM leaves WHERE (deleted IS NULL OR deleted = 'false') AND " + selection, null);
+                "SELECT COUNT(_id) FROM leaves WHERE (deleted IS NULL OR deleted = 'false') AND " + selection, args);
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -52,37 +52,37 @@ public class LeaveStore {
     }
 
     private String now() {
-        return "'" + DateUtils2.getCurrentDateTime() + "'";
+        return DateUtils2.getCurrentDateTime();
     }
 
     /**
      * Leave requests waiting for the user's approval.
      */
     public int getLeaveApprovalsCount() {
-        return count("status = " + PENDING + " AND approver_id = " + me());
+        return count("status = ? AND approver_id = ?", String.valueOf(PENDING), me());
     }
 
     /**
      * The user's own leave requests still waiting for approval.
      */
     public int getMyLeaveApprovalsCount() {
-        return count("status = " + PENDING + " AND employee_id = " + me());
+        return count("status = ? AND employee_id = ?", String.valueOf(PENDING), me());
     }
 
     /**
      * Whether the user is on an approved leave now.
      */
     public boolean isOnLeave() {
-        return count("status = " + APPROVED + " AND employee_id = " + me() + " AND start_time <= " + now()
-                + " AND end_time >= " + now()) > 0;
+        return count("status = ? AND employee_id = ? AND start_time <= ? AND end_time >= ?", String.valueOf(APPROVED),
+                me(), now(), now()) > 0;
     }
 
     /**
      * Whether the user has applied for a leave, not yet approved, that covers now.
      */
     public boolean hasAppliedLeave() {
-        return count("status = " + PENDING + " AND employee_id = " + me() + " AND start_time <= " + now()
-                + " AND end_time >= " + now()) > 0;
+        return count("status = ? AND employee_id = ? AND start_time <= ? AND end_time >= ?", String.valueOf(PENDING),
+                me(), now(), now()) > 0;
     }
 
     /**
@@ -92,8 +92,8 @@ public class LeaveStore {
      */
     public Cursor getLeavesCursor(boolean toApprove) {
         return AppComponents.getInstance(context).readSession().query("leaves", null,
-                (toApprove ? "approver_id = " : "employee_id = ") + me()
-                        + " AND (deleted IS NULL OR deleted = 'false')", null, null, null, "start_time DESC, _id DESC");
+                (toApprove ? "approver_id = ?" : "employee_id = ?") + " AND (deleted IS NULL OR deleted = 'false')",
+                new String[] {me()}, null, null, "start_time DESC, _id DESC");
     }
 
     /**
@@ -103,8 +103,8 @@ public class LeaveStore {
         if (localId == null) {
             return null;
         }
-        Cursor cursor = AppComponents.getInstance(context).readSession().query("leaves", null, "_id = " + localId,
-                null, null, null, null);
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("leaves", null, "_id = ?",
+                new String[] {String.valueOf(localId)}, null, null, null);
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -132,7 +132,7 @@ public class LeaveStore {
                 leave.setLocalId(id);
             }
         } else {
-            session.update("leaves", values, "_id = " + leave.getLocalId(), null);
+            session.update("leaves", values, "_id = ?", new String[] {String.valueOf(leave.getLocalId())});
         }
     }
 }

@@ -35,7 +35,7 @@ public class RegionStore {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("regions", new String[] { "name" },
-                "_id = " + regionId, null, null, null, null);
+                "_id = ?", new String[] {String.valueOf(regionId)}, null, null, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

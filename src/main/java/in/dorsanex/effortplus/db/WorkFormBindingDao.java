@@ -31,7 +31,8 @@ public class WorkFormBindingDao {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("work_form_bindings", null,
-                "form_code = ? AND action_spec_id = " + actionSpecId, new String[] { formCode }, null, null, "_id DESC");
+                "form_code = ? AND action_spec_id = ?", new String[] { formCode, String.valueOf(actionSpecId) }, null,
+                null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 WorkFormBinding binding = new WorkFormBinding();

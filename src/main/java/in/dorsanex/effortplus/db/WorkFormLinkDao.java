@@ -37,7 +37,8 @@ public class WorkFormLinkDao {
         }
         DbSession session = AppComponents.getInstance(context).readSession();
         Cursor cursor = session.query("work_form_links", null,
-                "local_work_id = " + localWorkId + " AND local_form_id = " + localFormId, null, null, null, null);
+                "local_work_id = ? AND local_form_id = ?",
+                new String[] {String.valueOf(localWorkId), String.valueOf(localFormId)}, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 WorkFormLink link = new WorkFormLink();
@@ -57,9 +58,9 @@ public class WorkFormLinkDao {
             return ids;
         }
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.rawQuery("SELECT local_form_id FROM work_form_links WHERE local_work_id = "
-                + localWorkId + " AND local_form_id IS NOT NULL AND (deleted IS NULL OR deleted = 'false')"
-                + " ORDER BY _id", null);
+        Cursor cursor = session.rawQuery("SELECT local_form_id FROM work_form_links WHERE local_work_id = ?"
+                + " AND local_form_id IS NOT NULL AND (deleted IS NULL OR deleted = 'false')"
+                + " ORDER BY _id", new String[] {String.valueOf(localWorkId)});
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -73,8 +74,9 @@ public class WorkFormLinkDao {
     /** Whether the form has been linked to a work as its follow-up work (linked, not deleted). */
     public boolean hasLinkedWork(long localFormId) {
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.rawQuery("SELECT _id FROM work_form_links WHERE local_form_id = " + localFormId
-                + " AND linked = 'true' AND (deleted IS NULL OR deleted = 'false') LIMIT 1", null);
+        Cursor cursor = session.rawQuery("SELECT _id FROM work_form_links WHERE local_form_id = ?"
+                + " AND linked = 'true' AND (deleted IS NULL OR deleted = 'false') LIMIT 1",
+                new String[] {String.valueOf(localFormId)});
         try {
             return cursor.moveToFirst();
         } finally {
@@ -86,7 +88,8 @@ public class WorkFormLinkDao {
     public synchronized void save(WorkFormLink link) {
         DbSession session = AppComponents.getInstance(context).writeSession();
         ContentValues values = link.toContentValues(null);
-        if (link.getId() != null && session.update("work_form_links", values, "_id = " + link.getId(), null) > 0) {
+        if (link.getId() != null && session.update("work_form_links", values, "_id = ?",
+                new String[] {String.valueOf(link.getId())}) > 0) {
             return;
         }
         long id = session.insert("work_form_links", null, values);

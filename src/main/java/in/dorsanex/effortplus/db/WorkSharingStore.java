@@ -35,7 +35,7 @@ public class WorkSharingStore {
             return;
         }
         AppComponents.getInstance(context).writeSession().delete("work_sharing_mappings",
-                "work_id = " + remoteWorkId, null);
+                "work_id = ?", new String[] {String.valueOf(remoteWorkId)});
     }
 
     /**
@@ -58,11 +58,12 @@ public class WorkSharingStore {
         AppUtils.putLong(values, "shared_by", AppUtils.getJsonLong(row, "sharedBy"));
         AppUtils.putDate(values, "shared_time", AppUtils.getJsonDate(row, "sharedTime"));
         if (remoteId != null) {
-            Cursor cursor = session.rawQuery("SELECT _id FROM work_sharing_mappings WHERE remote_id = " + remoteId, null);
+            Cursor cursor = session.rawQuery("SELECT _id FROM work_sharing_mappings WHERE remote_id = ?",
+                    new String[] {String.valueOf(remoteId)});
             try {
                 if (cursor.moveToFirst()) {
                     long id = cursor.getLong(0);
-                    session.update("work_sharing_mappings", values, "_id = " + id, null);
+                    session.update("work_sharing_mappings", values, "_id = ?", new String[] {String.valueOf(id)});
                     return id;
                 }
             } finally {

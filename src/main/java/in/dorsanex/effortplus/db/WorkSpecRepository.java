@@ -67,7 +67,8 @@ public class WorkSpecRepository {
             return null;
         }
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.query("work_specs", null, "_id = " + workSpecId, null, null, null, null);
+        Cursor cursor = session.query("work_specs", null, "_id = ?", new String[] {String.valueOf(workSpecId)}, null,
+                null, null);
         try {
             if (cursor.moveToFirst()) {
                 WorkSpec workSpec = new WorkSpec();
@@ -238,7 +239,7 @@ public class WorkSpecRepository {
         DbSession session = AppComponents.getInstance(context).writeSession();
         ContentValues values = new ContentValues();
         AppUtils.putBoolean(values, "show_only_actionable", Boolean.valueOf(showOnlyActionable));
-        session.update("work_specs", values, "_id = " + workSpecId, null);
+        session.update("work_specs", values, "_id = ?", new String[] {String.valueOf(workSpecId)});
     }
 
     /** The work specs whose works may be created once the action is done. */
@@ -266,7 +267,7 @@ public class WorkSpecRepository {
             return;
         }
         ContentValues values = workSpec.toContentValues(null);
-        if (session.update("work_specs", values, "_id = " + workSpec.getId(), null) == 0) {
+        if (session.update("work_specs", values, "_id = ?", new String[] {String.valueOf(workSpec.getId())}) == 0) {
             session.insert("work_specs", null, values);
         }
     }
