@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.R;
@@ -36,6 +37,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -2059,8 +2061,8 @@ public class FormField implements Serializable {
             return;
         }
         Cursor cursor = AppComponents.getInstance(host.getApplicationContext()).readSession().rawQuery(
-                "SELECT value, display_value FROM work_fields WHERE local_work_id = " + localWorkId
-                        + " AND field_spec_id = " + fieldSpecId + " ORDER BY _id DESC LIMIT 1", null);
+                "SELECT value, display_value FROM work_fields WHERE local_work_id = ?"
+                        + " AND field_spec_id = ? ORDER BY _id DESC LIMIT 1", args(localWorkId, fieldSpecId));
         try {
             if (cursor.moveToFirst()) {
                 value = cursor.getString(0);
@@ -2202,7 +2204,7 @@ public class FormField implements Serializable {
         if (groupId == null) {
             return null;
         }
-        return query(db, "entity_type = 3 AND group_id = " + groupId, null).isEmpty() ? null : groupId;
+        return query(db, "entity_type = 3 AND group_id = ?", args(groupId)).isEmpty() ? null : groupId;
     }
 
     /**
@@ -2211,8 +2213,8 @@ public class FormField implements Serializable {
      */
     public static List<FormField> findSiblings(SQLiteDatabase db, Integer instanceIndex, Long fieldSpecId) {
         return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex)
-                + (fieldSpecId == null ? "" : " AND (field_spec_id IS NULL OR field_spec_id <> " + fieldSpecId + ")"),
-                null);
+                + (fieldSpecId == null ? "" : " AND (field_spec_id IS NULL OR field_spec_id <> ?)"),
+                args(instanceIndex, fieldSpecId));
     }
 
     public static List<FormField> findSiblings(SQLiteDatabase db, Integer instanceIndex, FormField field) {
@@ -2307,8 +2309,8 @@ public class FormField implements Serializable {
     }
 
     private static int nextInstanceIndex(SQLiteDatabase db, long sectionSpecId) {
-        Cursor cursor = db.rawQuery("SELECT MAX(instance_id) FROM " + TABLE + " WHERE section_spec_id = " + sectionSpecId,
-                null);
+        Cursor cursor = db.rawQuery("SELECT MAX(instance_id) FROM " + TABLE + " WHERE section_spec_id = ?",
+                args(sectionSpecId));
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getInt(0) + 1 : 1;
         } finally {
@@ -2416,9 +2418,9 @@ public class FormField implements Serializable {
         }
         Cursor cursor = AppComponents.getInstance(host.getApplicationContext()).readSession().rawQuery(
                 "SELECT DISTINCT f.entity_id FROM entity_fields f JOIN field_specs s ON s._id = f.field_spec_id"
-                        + " WHERE s.type = " + (query.type == null ? 14 : query.type) + " AND f.value = ?"
+                        + " WHERE s.type = ? AND f.value = ?"
                         + " AND f.entity_id IN (SELECT _id FROM " + query.tableName + ") ORDER BY f.entity_id",
-                new String[]{String.valueOf(query.recordId)});
+                args(query.type == null ? 14 : query.type, query.recordId));
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -2487,7 +2489,7 @@ public class FormField implements Serializable {
             viewId = (int) id;
         }
         values.put("data", toBytes(this));
-        if (db.update(TABLE, values, "view_id = " + viewId, null) == 0) {
+        if (db.update(TABLE, values, "view_id = ?", args(viewId)) == 0) {
             // a view id given before the first save
             values.put("view_id", viewId);
             db.insert(TABLE, null, values);
@@ -2548,26 +2550,38 @@ public class FormField implements Serializable {
         return fields.isEmpty() ? null : fields.get(0);
     }
 
+    /** "instance_id IS NULL", or "instance_id = ?" whose argument is the index (args leaves out a null one). */
     private static String instanceClause(Integer instanceIndex) {
-        return instanceIndex == null ? "instance_id IS NULL" : "instance_id = " + instanceIndex;
+        return instanceIndex == null ? "instance_id IS NULL" : "instance_id = ?";
+    }
+
+    /** The arguments of a query, as text: the values in order, less the nulls (whose clauses take none). */
+    private static String[] args(Object... values) {
+        List<String> args = new ArrayList<>();
+        for (Object value : values) {
+            if (value != null) {
+                args.add(String.valueOf(value));
+            }
+        }
+        return args.toArray(new String[0]);
     }
 
     /** Deletes the element with that view id. */
     public static void delete(SQLiteDatabase db, Integer viewId) {
         if (viewId != null) {
-            db.delete(TABLE, "view_id = " + viewId, null);
+            db.delete(TABLE, "view_id = ?", args(viewId));
         }
     }
 
     /** Deletes the elements of the field spec. */
     public static void deleteByFieldSpecId(SQLiteDatabase db, Long fieldSpecId) {
         if (fieldSpecId != null) {
-            db.delete(TABLE, "field_spec_id = " + fieldSpecId, null);
+            db.delete(TABLE, "field_spec_id = ?", args(fieldSpecId));
         }
     }
 
     public static FormField findByViewId(SQLiteDatabase db, Integer viewId) {
-        return viewId == null ? null : first(query(db, "view_id = " + viewId, null));
+        return viewId == null ? null : first(query(db, "view_id = ?", args(viewId)));
     }
 
     /**
@@ -2579,7 +2593,7 @@ public class FormField implements Serializable {
             return null;
         }
         FormField field = first(query(db, "unique_id = ? AND " + instanceClause(instanceIndex),
-                new String[]{uniqueId}));
+                args(uniqueId, instanceIndex)));
         if (field == null && instanceIndex == null) {
             field = first(query(db, "unique_id = ?", new String[]{uniqueId}));
         }
@@ -2592,7 +2606,7 @@ public class FormField implements Serializable {
             return null;
         }
         FormField field = first(query(db, "identifier = ? AND " + instanceClause(instanceIndex),
-                new String[]{identifier}));
+                args(identifier, instanceIndex)));
         if (field == null && instanceIndex == null) {
             field = first(query(db, "identifier = ?", new String[]{identifier}));
         }
@@ -2604,10 +2618,10 @@ public class FormField implements Serializable {
         if (fieldSpecId == null) {
             return null;
         }
-        FormField field = first(query(db, "field_spec_id = " + fieldSpecId + " AND "
-                + instanceClause(instanceIndex), null));
+        FormField field = first(query(db, "field_spec_id = ? AND " + instanceClause(instanceIndex),
+                args(fieldSpecId, instanceIndex)));
         if (field == null && instanceIndex == null) {
-            field = first(query(db, "field_spec_id = " + fieldSpecId, null));
+            field = first(query(db, "field_spec_id = ?", args(fieldSpecId)));
         }
         return field;
     }
@@ -2617,14 +2631,14 @@ public class FormField implements Serializable {
         if (fieldSpecId == null) {
             return null;
         }
-        return first(query(db, "field_spec_id = " + fieldSpecId + " AND type = " + type
-                + (instanceIndex == null ? "" : " AND instance_id = " + instanceIndex), null));
+        return first(query(db, "field_spec_id = ? AND type = ?" + (instanceIndex == null ? "" : " AND instance_id = ?"),
+                args(fieldSpecId, type, instanceIndex)));
     }
 
     /** Every element of the field spec (in every instance); only visible ones when asked. */
     public static List<FormField> findByFieldSpecId(SQLiteDatabase db, Long fieldSpecId, boolean visibleOnly) {
-        return query(db, "field_spec_id = " + (fieldSpecId == null ? 0 : fieldSpecId)
-                + (visibleOnly ? " AND visible = 1" : ""), null);
+        return query(db, "field_spec_id = ?" + (visibleOnly ? " AND visible = 1" : ""),
+                args(fieldSpecId == null ? 0 : fieldSpecId));
     }
 
     /**
@@ -2632,16 +2646,21 @@ public class FormField implements Serializable {
      * separated list.
      */
     public static List<FormField> findExcluding(SQLiteDatabase db, Long fieldSpecId, String uniqueId, String viewIds) {
-        String where = "(field_spec_id = " + (fieldSpecId == null ? 0 : fieldSpecId) + " OR unique_id = ?)";
+        String where = "(field_spec_id = ? OR unique_id = ?)";
+        List<String> args = new ArrayList<>(Arrays.asList(String.valueOf(fieldSpecId == null ? 0 : fieldSpecId),
+                uniqueId == null ? "" : uniqueId));
         if (!TextUtils.isEmpty(viewIds)) {
-            where += " AND view_id NOT IN (" + viewIds + ")";
+            String[] ids = viewIds.split(",");
+            where += " AND view_id NOT IN ("
+                    + DbSession.placeholders(ids.length) + ")";
+            args.addAll(Arrays.asList(ids));
         }
-        return query(db, where, new String[]{uniqueId == null ? "" : uniqueId});
+        return query(db, where, args.toArray(new String[0]));
     }
 
     /** The fields of that type whose value is that one. */
     public static List<FormField> findByTypeAndValue(SQLiteDatabase db, int type, String value) {
-        return query(db, "type = " + type + " AND value = ?", new String[]{value == null ? "" : value});
+        return query(db, "type = ? AND value = ?", args(type, value == null ? "" : value));
     }
 
     /** Every element. */
@@ -2654,8 +2673,7 @@ public class FormField implements Serializable {
         if (sectionId == null) {
             return false;
         }
-        List<FormField> fields = query(db, "section_id = " + sectionId
-                + " AND (entity_type = 1 OR entity_type = 4)", null);
+        List<FormField> fields = query(db, "section_id = ? AND (entity_type = 1 OR entity_type = 4)", args(sectionId));
         if (fields.isEmpty()) {
             return false;
         }
@@ -2672,12 +2690,12 @@ public class FormField implements Serializable {
      * (not the form, its pages or groups).
      */
     public static List<FormField> findAll(SQLiteDatabase db, Integer instanceIndex) {
-        return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex), null);
+        return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex), args(instanceIndex));
     }
 
     /** The elements inside the element (section, group or column) with that id. */
     public static List<FormField> findChildren(SQLiteDatabase db, Long parentId) {
-        return query(db, "parent_id = " + (parentId == null ? 0 : parentId), null);
+        return query(db, "parent_id = ?", args(parentId == null ? 0 : parentId));
     }
 
     /** The fields outside any group (the page of a form without sections). */
@@ -2687,8 +2705,8 @@ public class FormField implements Serializable {
 
     /** As findChildren; only visible ones when asked. */
     public static List<FormField> findChildren(SQLiteDatabase db, Long parentId, boolean visibleOnly) {
-        return query(db, "parent_id = " + (parentId == null ? 0 : parentId)
-                + (visibleOnly ? " AND visible = 1" : ""), null);
+        return query(db, "parent_id = ?" + (visibleOnly ? " AND visible = 1" : ""),
+                args(parentId == null ? 0 : parentId));
     }
 
     /**
@@ -2698,8 +2716,8 @@ public class FormField implements Serializable {
     public static List<FormField> findInstances(SQLiteDatabase db, Long sectionSpecId, boolean visibleOnly) {
         List<FormField> instances = new ArrayList<>();
         List<Integer> seen = new ArrayList<>();
-        for (FormField field : query(db, "section_spec_id = " + (sectionSpecId == null ? 0 : sectionSpecId)
-                + " AND instance_id IS NOT NULL" + (visibleOnly ? " AND visible = 1" : ""), null)) {
+        for (FormField field : query(db, "section_spec_id = ? AND instance_id IS NOT NULL"
+                + (visibleOnly ? " AND visible = 1" : ""), args(sectionSpecId == null ? 0 : sectionSpecId))) {
             if (!seen.contains(field.instanceIndex)) {
                 seen.add(field.instanceIndex);
                 instances.add(field);
@@ -2710,13 +2728,13 @@ public class FormField implements Serializable {
 
     /** The fields of one instance of a section (named by its spec id or by a field's unique id). */
     public static List<FormField> findInstanceFields(SQLiteDatabase db, Long sectionSpecId, Integer instanceIndex) {
-        return query(db, "section_spec_id = " + (sectionSpecId == null ? 0 : sectionSpecId) + " AND "
-                + instanceClause(instanceIndex), null);
+        return query(db, "section_spec_id = ? AND " + instanceClause(instanceIndex),
+                args(sectionSpecId == null ? 0 : sectionSpecId, instanceIndex));
     }
 
     /** The elements of the form with that local id. */
     public static List<FormField> findByFormId(SQLiteDatabase db, Long formId) {
-        return query(db, "form_id = " + (formId == null ? 0 : formId), null);
+        return query(db, "form_id = ?", args(formId == null ? 0 : formId));
     }
 
     /** The sections (pages) of the form. */
@@ -2736,19 +2754,19 @@ public class FormField implements Serializable {
 
     /** The fields of that field type. */
     public static List<FormField> findByType(SQLiteDatabase db, int type) {
-        return query(db, "type = " + type, null);
+        return query(db, "type = ?", args(type));
     }
 
     /** Whether the form has an element of that field spec. */
     public static boolean exists(SQLiteDatabase db, Long formId, long fieldSpecId) {
-        return !query(db, "form_id = " + (formId == null ? 0 : formId) + " AND field_spec_id = " + fieldSpecId,
-                null).isEmpty();
+        return !query(db, "form_id = ? AND field_spec_id = ?", args(formId == null ? 0 : formId, fieldSpecId))
+                .isEmpty();
     }
 
     /** The value of the form's field with that identifier, or null. */
     public static String findFieldValue(SQLiteDatabase db, Long formId, String identifier) {
-        FormField field = first(query(db, "form_id = " + (formId == null ? 0 : formId) + " AND identifier = ?",
-                new String[]{identifier == null ? "" : identifier}));
+        FormField field = first(query(db, "form_id = ? AND identifier = ?",
+                args(formId == null ? 0 : formId, identifier == null ? "" : identifier)));
         return field == null ? null : field.value;
     }
 
@@ -2771,8 +2789,8 @@ public class FormField implements Serializable {
 
     /** The elements of the form spec; only visible ones when asked. */
     public static List<FormField> findByFormSpecId(SQLiteDatabase db, Long formSpecId, boolean visibleOnly) {
-        return query(db, "form_spec_id = " + (formSpecId == null ? 0 : formSpecId)
-                + (visibleOnly ? " AND visible = 1" : ""), null);
+        return query(db, "form_spec_id = ?" + (visibleOnly ? " AND visible = 1" : ""),
+                args(formSpecId == null ? 0 : formSpecId));
     }
 
     /** Whether the value changed between the two states of an element. */
@@ -2807,7 +2825,7 @@ public class FormField implements Serializable {
             if (id != null && !id.equals(field.viewId)) {
                 ContentValues values = new ContentValues();
                 values.put("view_id", id);
-                db.update(TABLE, values, "view_id = " + field.viewId, null);
+                db.update(TABLE, values, "view_id = ?", args(field.viewId));
                 field.viewId = id;
             }
         }
