@@ -946,8 +946,9 @@ public final class AppUtils {
             List<Long> versionIds, Long accessSpecId) {
         if (localFormId != null) {
             Long workflowId = null;
-            try (Cursor cursor = session.rawQuery("SELECT work_flow_id FROM work_flow_status WHERE local_form_id = "
-                    + localFormId + " AND work_flow_id IS NOT NULL ORDER BY _id DESC LIMIT 1", null)) {
+            try (Cursor cursor = session.rawQuery("SELECT work_flow_id FROM work_flow_status WHERE local_form_id = ?"
+                    + " AND work_flow_id IS NOT NULL ORDER BY _id DESC LIMIT 1",
+                    new String[] {String.valueOf(localFormId)})) {
                 if (cursor.moveToFirst()) {
                     workflowId = cursor.getLong(0);
                 }

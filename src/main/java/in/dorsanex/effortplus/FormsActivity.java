@@ -30,6 +30,7 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -151,7 +152,8 @@ public class FormsActivity extends BaseActivity implements LoaderManager.LoaderC
         args.add(uniqueId == null ? "" : uniqueId);
         long localFormId = getIntent().getLongExtra(EXTRA_LOCAL_FORM_ID, 0L);
         if (localFormId != 0L) {
-            selection.append(" AND _id != ").append(localFormId);
+            selection.append(" AND _id != ?");
+            args.add(String.valueOf(localFormId));
         }
         Date from = (Date) getIntent().getSerializableExtra(EXTRA_FROM);
         if (from != null) {
@@ -170,7 +172,9 @@ public class FormsActivity extends BaseActivity implements LoaderManager.LoaderC
                     (ArrayList<FilterCriteria>) getIntent().getSerializableExtra(EXTRA_FILTERING_CRITERIAS);
             String formIds = formRepository.getMatchingFormIds(criterias, null);
             if (!TextUtils.isEmpty(formIds)) {
-                selection.append(" AND _id IN (").append(formIds).append(")");
+                String[] ids = formIds.split(",");
+                selection.append(" AND _id IN (").append(DbSession.placeholders(ids.length)).append(")");
+                args.addAll(Arrays.asList(ids));
             }
         }
         return selection.toString();

@@ -39,8 +39,9 @@ public class ActionAssignmentRepository {
             return ids;
         }
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.rawQuery("SELECT DISTINCT action_spec_id FROM assignments WHERE local_work_id = "
-                + localWorkId + " AND action_spec_id IS NOT NULL AND (notified IS NULL OR notified = 'false')", null);
+        Cursor cursor = session.rawQuery("SELECT DISTINCT action_spec_id FROM assignments WHERE local_work_id = ?"
+                + " AND action_spec_id IS NOT NULL AND (notified IS NULL OR notified = 'false')",
+                new String[] {String.valueOf(localWorkId)});
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));

@@ -115,8 +115,8 @@ public class CustomerFieldMapStore {
      */
     public Long getFieldOrder(String fieldSpecUniqueId, Long customerTypeId) {
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT display_order FROM customer_fields WHERE field_spec_unique_id = ? AND customer_type_id = "
-                        + customerTypeId, new String[] { fieldSpecUniqueId == null ? "" : fieldSpecUniqueId });
+                "SELECT display_order FROM customer_fields WHERE field_spec_unique_id = ? AND customer_type_id = ?",
+                new String[] { fieldSpecUniqueId == null ? "" : fieldSpecUniqueId, String.valueOf(customerTypeId) });
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? Long.valueOf(cursor.getLong(0)) : Long.valueOf(0);
         } finally {

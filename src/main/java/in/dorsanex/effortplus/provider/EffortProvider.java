@@ -303,6 +303,7 @@ public class EffortProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        List<String> tableArgs = new ArrayList<String>(); // the values of the table's and appended where's ?s
         switch (URI_MATCHER.match(uri)) {
             case SETTINGS:
                 builder.setTables("settings");
@@ -311,12 +312,12 @@ public class EffortProvider extends ContentProvider {
                 return AppComponents.getInstance(getContext()).readSession()
                         .rawQuery(buildPendingCountQuery(), null);
             case CUSTOMERS:
-                builder.setTables(buildCustomersTable(projection));
+                builder.setTables(buildCustomersTable(projection, tableArgs));
                 break;
             case CUSTOMER_ID:
-                builder.setTables(buildCustomersTable(projection));
+                builder.setTables(buildCustomersTable(projection, tableArgs));
                 builder.appendWhere("_id = ?");
-                selectionArgs = prependArgs(selectionArgs, String.valueOf(Long.parseLong(uri.getLastPathSegment())));
+                tableArgs.add(String.valueOf(Long.parseLong(uri.getLastPathSegment())));
                 break;
             case HOLIDAYS:
                 builder.setTables("holidays");
@@ -334,9 +335,7 @@ public class EffortProvider extends ContentProvider {
                 builder.setTables("work_flow_specs s1");
                 break;
             case PENDING_ITEMS:
-                builder.setTables(buildPendingItemsTable());
-                String track = String.valueOf(LocationDao.PURPOSE_TRACK);
-                selectionArgs = prependArgs(selectionArgs, track, track);
+                builder.setTables(buildPendingItemsTable(tableArgs));
                 break;
             case WORK_INVITATIONS:
                 builder.setTables("(SELECT works.*,"
@@ -354,6 +353,12 @@ public class EffortProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        if (!tableArgs.isEmpty()) {
+            if (selectionArgs != null) {
+                tableArgs.addAll(Arrays.asList(selectionArgs));
+            }
+            selectionArgs = tableArgs.toArray(new String[0]);
+        }
         Cursor cursor = builder.query(AppComponents.getInstance(getContext()).readSession().getDatabase(),
                 projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -362,9 +367,10 @@ public class EffortProvider extends ContentProvider {
 
     /**
      * customers, with one {@code val_<fieldSpecId>} column for each such name in the projection,
-     * as a subquery so that the selection and sort order can name them too.
+     * as a subquery so that the selection and sort order can name them too; the field spec ids go
+     * into tableArgs.
      */
-    private static String buildCustomersTable(String[] projection) {
+    private static String buildCustomersTable(String[] projection, List<String> tableArgs) {
         List<String> valueColumns = new ArrayList<String>();
         if (projection != null) {
             for (String column : projection) {
@@ -380,8 +386,8 @@ public class EffortProvider extends ContentProvider {
         StringBuilder table = new StringBuilder("(SELECT customers.*");
         for (String column : valueColumns) {
             table.append(", (SELECT ff.value FROM form_fields ff WHERE ff.local_form_id = customers.local_form_id")
-                    .append(" AND ff.field_spec_id = ").append(column.substring(4))
-                    .append(" LIMIT 1) AS ").append(column);
+                    .append(" AND ff.field_spec_id = ? LIMIT 1) AS ").append(column);
+            tableArgs.add(column.substring(4));
         }
         return table.append(" FROM customers)").toString();
     }
@@ -395,10 +401,10 @@ public class EffortProvider extends ContentProvider {
     }
 
     /**
-     * The pending rows per table; locations is split into "tracks" and "locations" (two placeholders, each
-     * for LocationDao.PURPOSE_TRACK).
+     * The pending rows per table; locations is split into "tracks" and "locations" (the track
+     * purpose, once for each, goes into tableArgs).
      */
-    private static String buildPendingItemsTable() {
+    private static String buildPendingItemsTable(List<String> tableArgs) {
         StringBuilder sql = new StringBuilder("(SELECT * FROM (");
         for (int i = 0; i < SYNCED_TABLES.length; i++) {
             String table = SYNCED_TABLES[i];
@@ -410,6 +416,8 @@ public class EffortProvider extends ContentProvider {
                 sql.append("SELECT ").append(i + 1).append(" AS _id, 'tracks' AS name, COUNT(*) AS pending_count FROM locations")
                         .append(where).append(" AND purpose = ? UNION ALL ");
                 where += " AND (purpose IS NULL OR purpose != ?)";
+                tableArgs.add(String.valueOf(LocationDao.PURPOSE_TRACK));
+                tableArgs.add(String.valueOf(LocationDao.PURPOSE_TRACK));
                 sql.append("SELECT ").append(100 + i).append(" AS _id, 'locations' AS name, COUNT(*) AS pending_count FROM locations").append(where);
             } else {
                 sql.append("SELECT ").append(i + 1).append(" AS _id, '").append(table)
@@ -417,15 +425,6 @@ public class EffortProvider extends ContentProvider {
             }
         }
         return sql.append(") WHERE pending_count > 0)").toString();
-    }
-
-    /** selectionArgs with the values of the table's or the appended where's own placeholders in front. */
-    private static String[] prependArgs(String[] selectionArgs, String... first) {
-        List<String> args = new ArrayList<String>(Arrays.asList(first));
-        if (selectionArgs != null) {
-            args.addAll(Arrays.asList(selectionArgs));
-        }
-        return args.toArray(new String[0]);
     }
 
     private static int countPlaceholders(String selection) {
