@@ -946,8 +946,9 @@ public final class AppUtils {
             List<Long> versionIds, Long accessSpecId) {
         if (localFormId != null) {
             Long workflowId = null;
-            try (Cursor cursor = session.rawQuery("SELECT work_flow_id FROM work_flow_status WHERE local_form_id = "
-                    + localFormId + " AND work_flow_id IS NOT NULL ORDER BY _id DESC LIMIT 1", null)) {
+            try (Cursor cursor = session.rawQuery("SELECT work_flow_id FROM work_flow_status WHERE local_form_id = ?"
+                    + " AND work_flow_id IS NOT NULL ORDER BY _id DESC LIMIT 1",
+                    new String[] {String.valueOf(localFormId)})) {
                 if (cursor.moveToFirst()) {
                     workflowId = cursor.getLong(0);
                 }
@@ -965,8 +966,9 @@ public final class AppUtils {
         if (workflowId == null) {
             return null;
         }
-        try (Cursor cursor = session.rawQuery("SELECT * FROM work_flow_specs WHERE _id = " + workflowId
-                + " AND (visible IS NULL OR visible = 'true') AND (withdrawn IS NULL OR withdrawn = 'false')", null)) {
+        try (Cursor cursor = session.rawQuery("SELECT * FROM work_flow_specs WHERE _id = ?"
+                + " AND (visible IS NULL OR visible = 'true') AND (withdrawn IS NULL OR withdrawn = 'false')",
+                new String[] {String.valueOf(workflowId)})) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
@@ -1029,7 +1031,8 @@ public final class AppUtils {
             return;
         }
         field.setValue(numberText(updated));
-        session.update("entity_fields", field.toContentValues(null), "_id = " + field.getId(), null);
+        session.update("entity_fields", field.toContentValues(null), "_id = ?",
+                new String[] {String.valueOf(field.getId())});
         message.append("EntityField After Update: ").append(field).append(" (form ").append(localFormId)
                 .append(isSubmit ? ", submit" : ", save").append(")\n");
         EffortApplication.logMessage(TAG, message.toString());
@@ -1102,7 +1105,7 @@ public final class AppUtils {
         }
         values.clear();
         putBoolean(values, "locked", true);
-        session.update("forms", values, "_id = " + localFormId, null);
+        session.update("forms", values, "_id = ?", new String[] {String.valueOf(localFormId)});
         Log.i(TAG, "form " + localFormId + " (" + formKey + ") locked after save: inventory " + inventoryLock
                 + ", project " + projectLock + ", child " + childForm);
     }
