@@ -31,11 +31,13 @@ import in.dorsanex.effortplus.model.FollowUpWorkConfig;
 import in.dorsanex.effortplus.model.FormAccess;
 import in.dorsanex.effortplus.model.FormEntry;
 import in.dorsanex.effortplus.model.FormSpec;
+import in.dorsanex.effortplus.model.JobType;
 import in.dorsanex.effortplus.model.SectionSpec;
 import in.dorsanex.effortplus.model.SubTaskDto;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -652,6 +654,9 @@ public class SyncService extends Worker {
                 session.insert("employees", null, values);
             }
         }
+        for (JSONObject json : objects(answer.optJSONArray("employeeGroups"))) {
+            replace(session, "employee_groups", serverRow(json, "remote_id", "name", "employee_ids", "team_type_id"));
+        }
         for (JSONObject json : objects(answer.optJSONArray("customerTypes"))) {
             // Updated in place, so the type filter's choice (checked) stays.
             ContentValues values = CustomFieldDefinition.fromJson(json, context).toContentValues(null);
@@ -697,6 +702,52 @@ public class SyncService extends Worker {
                 replace(session, "work_statuses", status.toContentValues(null));
             }
         }
+        for (JSONObject json : objects(answer.optJSONArray("jobTypes"))) {
+            // Updated in place, so the jobs filter's choice (selected) stays.
+            ContentValues values = JobType.fromJson(json).toContentValues(null);
+            values.put("_id", json.getLong("id"));
+            ContentValues named = new ContentValues(values);
+            named.remove("selected");
+            if (session.update("job_types", named, "_id = ?", new String[] {json.getString("id")}) == 0) {
+                session.insert("job_types", null, values);
+            }
+        }
+        // Routes name their customers by server id, the phone by local id.
+        CustomerRepository customerIds = CustomerRepository.getInstance(context);
+        for (JSONObject json : objects(answer.optJSONArray("routes"))) {
+            List<Long> planned = new ArrayList<>();
+            JSONArray ids = json.optJSONArray("customerIds");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                Long local = customerIds.getLocalIdByRemoteId(ids.getLong(i));
+                if (local != null) {
+                    planned.add(local);
+                }
+            }
+            ContentValues values = serverRow(json, "remote_id", "name");
+            values.put("customer_ids", TextUtils.join(",", planned));
+            replace(session, "routes", values);
+        }
+        for (JSONObject json : objects(answer.optJSONArray("assignedRoutes"))) {
+            replace(session, "assigned_routes", serverRow(json, "remote_id", "route_id", "start_date", "end_date", "completed"));
+        }
+    }
+
+    /**
+     * A row keyed by the server's id ("id"), with the columns from their camel-case keys (remote_id
+     * from "id"); an array becomes its values joined by commas.
+     */
+    private static ContentValues serverRow(JSONObject json, String... columns) throws JSONException {
+        ContentValues values = new ContentValues();
+        values.put("_id", json.getLong("id"));
+        for (String column : columns) {
+            Object value = json.opt("remote_id".equals(column) ? "id" : camelCase(column));
+            if (value instanceof JSONArray) {
+                values.put(column, ((JSONArray) value).join(","));
+            } else if (value != null && value != JSONObject.NULL) {
+                values.put(column, value.toString());
+            }
+        }
+        return values;
     }
 
     /** The field_specs columns of a field spec of the server (the whole spec in the json column). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,11 +13,9 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
-import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AssignedRoutesActivity;
 import in.dorsanex.effortplus.CustomerActivities;
 import in.dorsanex.effortplus.CustomerActivity;
-import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.RoutePlansActivity;
 import in.dorsanex.effortplus.model.CustomerStatus;
@@ -35,30 +32,9 @@ import java.util.List;
 /** Jobs 63 and 64: pick an assigned route; a customer's visit status on a route. */
 public class RoutesTest extends CustomersAppTest {
 
-    /** Two routes assigned to the employee: North loop (assigned route 1: Sunrise, Green Leaf), South loop (2). */
-    private void assignRoutes() {
-        DbSession session = AppComponents.getInstance(app).writeSession();
-        String[][] routes = {{"North loop", customer(901) + "," + customer(902)}, {"South loop", String.valueOf(customer(902))}};
-        for (int i = 0; i < routes.length; i++) {
-            ContentValues route = new ContentValues();
-            route.put("_id", i + 1);
-            route.put("remote_id", 501 + i);
-            route.put("name", routes[i][0]);
-            route.put("customer_ids", routes[i][1]);
-            session.insert("routes", null, route);
-            ContentValues assigned = new ContentValues();
-            assigned.put("_id", i + 1);
-            assigned.put("remote_id", 551 + i);
-            assigned.put("route_id", i + 1);
-            assigned.put("start_date", "2024-03-0" + (i + 1));
-            session.insert("assigned_routes", null, assigned);
-        }
-    }
-
     @Test
     public void tappedRouteIsReturnedToTheCaller() throws Exception {
         syncDown();
-        assignRoutes();
         AssignedRoutesActivity activity = Robolectric.buildActivity(AssignedRoutesActivity.class,
                 new Intent().putExtra("isActionReassignment", true)).setup().get();
         RecyclerView list = activity.findViewById(R.id.assignedRoutesRecyclerView);
@@ -67,7 +43,7 @@ public class RoutesTest extends CustomersAppTest {
         row(list, "South loop").performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(2L, shadowOf(activity).getResultIntent().getLongExtra("RouteId", 0));
+        assertEquals(1752L, shadowOf(activity).getResultIntent().getLongExtra("RouteId", 0));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("actionReassigned", false));
 
         // Back without a pick: the caller gets nothing.
@@ -79,7 +55,6 @@ public class RoutesTest extends CustomersAppTest {
     @Test
     public void formFilledOnTheRouteMarksTheCustomerVisited() throws Exception {
         syncDown();
-        assignRoutes();
         Long sunrise = customer(901);
         RoutePlansActivity routes = Robolectric.buildActivity(RoutePlansActivity.class).setup().get();
         ListView list = routes.findViewById(R.id.list);
@@ -89,7 +64,7 @@ public class RoutesTest extends CustomersAppTest {
         assertEquals("Green Leaf Apartments  (not visited)", list.getItemAtPosition(1));
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(routes).getNextStartedActivity();
-        assertEquals(1L, open.getLongExtra(CustomerActivities.EXTRA_PARENT_ID, 0));
+        assertEquals(1751L, open.getLongExtra(CustomerActivities.EXTRA_PARENT_ID, 0));
 
         CustomerActivity customer = Robolectric.buildActivity(CustomerActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +81,7 @@ public class RoutesTest extends CustomersAppTest {
         shadowOf(forms).receiveResult(fill.intent, Activity.RESULT_OK, new Intent().putExtra("localFormId", 2L));
         shadowOf(Looper.getMainLooper()).idle();
 
-        CustomerStatus status = CustomerStatusDao.getInstance(app).findByRouteAndCustomer(sunrise, 1L);
+        CustomerStatus status = CustomerStatusDao.getInstance(app).findByRouteAndCustomer(sunrise, 1751L);
         assertTrue(status.getStatus());
         // The sync took the visit up.
         List<JSONObject> uploaded = server.getStore().records("customerStatus");
@@ -125,26 +100,25 @@ public class RoutesTest extends CustomersAppTest {
     @Test
     public void statusIsOneRowPerRouteAndCustomerAndGoesWithItsRoute() throws Exception {
         syncDown();
-        assignRoutes();
         CustomerStatusDao statuses = CustomerStatusDao.getInstance(app);
         Long sunrise = customer(901);
         Long greenLeaf = customer(902);
-        statuses.save(status(1L, sunrise, false), null);
-        statuses.save(status(1L, sunrise, true), null);
-        statuses.save(status(1L, greenLeaf, false), null);
-        statuses.save(status(2L, greenLeaf, true), null);
+        statuses.save(status(1751L, sunrise, false), null);
+        statuses.save(status(1751L, sunrise, true), null);
+        statuses.save(status(1751L, greenLeaf, false), null);
+        statuses.save(status(1752L, greenLeaf, true), null);
         assertEquals(3, rows("SELECT * FROM customer_status").size());
-        assertEquals(1, statuses.countCompletedByRoute(1L));
+        assertEquals(1, statuses.countCompletedByRoute(1751L));
         assertEquals(3, statuses.findDirtyBefore("9999-12-31 23:59:59").size());
         assertNull(statuses.findDirtyBefore("2000-01-01 00:00:00"));
 
         // A server update older than the local edit keeps the local one.
-        assertEquals(0, statuses.save(status(1L, sunrise, false), "2000-01-01 00:00:00"));
-        assertTrue(statuses.findByRouteAndCustomer(sunrise, 1L).getStatus());
+        assertEquals(0, statuses.save(status(1751L, sunrise, false), "2000-01-01 00:00:00"));
+        assertTrue(statuses.findByRouteAndCustomer(sunrise, 1751L).getStatus());
 
-        statuses.deleteByRouteId(1L);
-        assertNull(statuses.findByRouteAndCustomer(sunrise, 1L));
-        assertEquals(1, statuses.countCompletedByRoute(2L));
+        statuses.deleteByRouteId(1751L);
+        assertNull(statuses.findByRouteAndCustomer(sunrise, 1751L));
+        assertEquals(1, statuses.countCompletedByRoute(1752L));
     }
 
     private static CustomerStatus status(Long route, Long customer, boolean visited) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
-import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppSettingsActivity;
 import in.dorsanex.effortplus.GroupMembersActivity;
 import in.dorsanex.effortplus.HolidaysActivity;
@@ -116,14 +114,9 @@ public class MiscScreensTest extends TrackingTest {
     @Test
     public void groupMembersAreTheGroupsEmployees() throws Exception {
         provision();
-        ContentValues group = new ContentValues();
-        group.put("remote_id", 77L);
-        group.put("name", "Field engineers");
-        group.put("employee_ids", "101,102");
-        AppComponents.getInstance(app).writeSession().insert("employee_groups", null, group);
-
+        // The server's group 1501 came down with the sync.
         GroupMembersActivity screen = Robolectric.buildActivity(GroupMembersActivity.class,
-                new Intent(app, GroupMembersActivity.class).putExtra("topic", 77L)).setup().get();
+                new Intent(app, GroupMembersActivity.class).putExtra("topic", 1501L)).setup().get();
         assertEquals("Field engineers", screen.getSupportActionBar().getTitle().toString());
         String shown = shown(screen.findViewById(R.id.GroupMembersRecyclerView));
         assertTrue(shown, shown.contains("Asha Rao / Field Engineer") && shown.contains("Vikram Shah / Field Engineer"));

@@ -14,17 +14,16 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.JobsFilterActivity;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.WorkFiltersActivity;
-import in.dorsanex.effortplus.model.JobType;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.y3.JobTypeStore;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,14 +81,10 @@ public class WorkFiltersTest extends WorkTestBase {
         assertEquals("false", value("SELECT actionable FROM works WHERE _id = " + rejected.getLocalId()));
     }
 
-    /** The jobs filter keeps the chosen job types and priorities for the job list. */
+    /** The jobs filter keeps the chosen job types (the server's, brought by the sync) and priorities for the job list. */
     @Test
     public void jobsFilterSavesTheChosenTypesAndPriorities() throws Exception {
         provision();
-        for (String name : new String[] {"Breakdown", "Preventive"}) {
-            AppComponents.getInstance(app).writeSession().insert("job_types", null,
-                    JobType.fromJson(new JSONObject().put("id", name.length()).put("name", name)).toContentValues(null));
-        }
         JobsFilterActivity filter = Robolectric.buildActivity(JobsFilterActivity.class).setup().get();
         LinearLayout typeChips = filter.findViewById(R.id.selectedJobsByTypeLayout);
         assertEquals("Breakdown\nPreventive\n", shown(typeChips));
@@ -103,6 +98,11 @@ public class WorkFiltersTest extends WorkTestBase {
 
         assertEquals("Breakdown\n", shown(typeChips));
         assertFalse(JobTypeStore.getInstance(app).getJobTypes().get(1).isSelected());
+        // A later sync keeps the choice.
+        AppUtils.startSync(app, false, false, "test");
+        assertTrue(idleUntil(() -> !SyncService.isSyncRunning()));
+        assertFalse(JobTypeStore.getInstance(app).getJobTypes().get(1).isSelected());
+        assertEquals(2, JobTypeStore.getInstance(app).getJobTypes().size());
 
         // closing the "High" priority chip hides high-priority jobs
         LinearLayout priorityChips = filter.findViewById(R.id.selectedJobsByPriorityLayout);

@@ -79,7 +79,9 @@ public final class ServerStore {
             {"workSubTasks", "id"}, {"workSpecEntries", "id"}, {"territories", "id"}, {"customerTypes", "id"},
             {"holidays", "id"}, {"menuEntries", "moduleId"}, {"workFlowSpecs", "id"}, {"followUpJobConfigs", "id"},
             {"followUpWorkConfigs", "id"}, {"fieldRules", "id"}, {"fieldOptions", "id"},
-            {"formFilteringCriterias", "id"}};
+            {"formFilteringCriterias", "id"}, {"employeeGroups", "id"}, {"jobTypes", "id"}, {"routes", "id"},
+            {"customerFields", "id"}, {"workFlowEntityMappings", "id"}, {"customEntitySpecs", "id"},
+            {"customEntities", "id"}};
 
     /** Uploaded record kinds: kind, key of the app's id, key of the server's id. */
     private static final String[][] UPLOADED = {
@@ -476,6 +478,11 @@ public final class ServerStore {
                 result.put(key, employee.get(key));
             }
         }
+        // The photo is kept as media; the app downloads it by its id.
+        JSONObject photo = find("media", "mediaId", optLong(employee, "imageMediaId"));
+        if (photo != null) {
+            result.put("imageMediaId", photo.getLong("mediaId")).put("imageMimeType", photo.optString("mimeType"));
+        }
         return result.put("name", name(employee)).put("employeeNumber", employee.optString("empNo"))
                 .put("companyId", company.optLong("id")).put("visible", true);
     }
@@ -573,8 +580,22 @@ public final class ServerStore {
         }
         out.put("works", out(works));
         out.put("workStatus", out(table("workStatuses")));
+        out.put("assignedRoutes", out(mine("assignedRoutes", "employeeId", employeeId)));
+        // The workflow statuses of the forms the employee approves.
+        out.put("workFlowStatus", out(mine("workFlowStatus", "assigneeId", employeeId)));
         out.put("acknowledgements", acknowledgements);
         return out;
+    }
+
+    /** The records of a kind whose key names the employee. */
+    private List<JSONObject> mine(String kind, String key, long employeeId) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject row : table(kind)) {
+            if (Long.valueOf(employeeId).equals(optLong(row, key))) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private static boolean isKnownUpload(String kind) {
