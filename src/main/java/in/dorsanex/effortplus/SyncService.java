@@ -730,6 +730,11 @@ public class SyncService extends Worker {
         for (JSONObject json : objects(answer.optJSONArray("assignedRoutes"))) {
             replace(session, "assigned_routes", serverRow(json, "remote_id", "route_id", "start_date", "end_date", "completed"));
         }
+        // The customer screen's field settings and the placement of fields per customer type.
+        for (JSONObject json : objects(answer.optJSONArray("customerFields"))) {
+            replace(session, "customer_fields", serverRow(json, "customer_type_id", "field_spec_unique_id",
+                    "display_order", "field_id", "section_id", "position", "visibility", "required", "is_unique"));
+        }
     }
 
     /**

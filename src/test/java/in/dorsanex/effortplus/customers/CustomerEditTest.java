@@ -39,7 +39,6 @@ public class CustomerEditTest extends CustomersAppTest {
     @Test
     public void newCustomerFromTheListIsSavedAndSyncedToTheServer() throws Exception {
         syncDown();
-        addCustomerFormSpec();
         CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         list.findViewById(R.id.customersFab).performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
@@ -77,7 +76,6 @@ public class CustomerEditTest extends CustomersAppTest {
     @Test
     public void editedCustomerIsUploadedOverTheServersRecord() throws Exception {
         syncDown();
-        addCustomerFormSpec();
         Long sunrise = CustomerRepository.getInstance(app).getLocalIdByRemoteId(901L);
         CustomerActivity activity = Robolectric.buildActivity(CustomerActivity.class,
                 new Intent().putExtra("_id", sunrise).putExtra("myParentActivity", "CustomersActivity")).setup().get();
@@ -102,9 +100,8 @@ public class CustomerEditTest extends CustomersAppTest {
     }
 
     @Test
-    public void customerWithoutANameOrWithABadPinOrEmailIsNotSaved() throws Exception {
+    public void customerBreakingTheFieldRulesIsNotSaved() throws Exception {
         syncDown();
-        addCustomerFormSpec();
         CustomerActivity activity = Robolectric.buildActivity(CustomerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.saveCustomer);
@@ -128,6 +125,16 @@ public class CustomerEditTest extends CustomersAppTest {
         shadowOf(activity).clickMenuItem(R.id.saveCustomer);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pin code must be a 6-digit number.", ShadowToast.getTextOfLatestToast());
+
+        // The server's customer field settings: the phone is required, the name unique.
+        ((EditText) activity.findViewById(R.id.pinCodeEditText)).setText("570001");
+        shadowOf(activity).clickMenuItem(R.id.saveCustomer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Phone number is required", ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.phoneEditText)).setText("5550109005");
+        ((EditText) activity.findViewById(R.id.nameEditText)).setText("Sunrise Hospital");
+        shadowOf(activity).clickMenuItem(R.id.saveCustomer);
+        assertTrue(idleUntil(() -> "Name already exists".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(activity.isFinishing());
         assertNull(CustomerRepository.getInstance(app).getCustomerName(3L));
     }
@@ -171,7 +178,6 @@ public class CustomerEditTest extends CustomersAppTest {
     @Test
     public void contactsAreImportedOneCustomerAfterAnother() throws Exception {
         syncDown();
-        addCustomerFormSpec();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.addContact);

@@ -25,15 +25,11 @@ import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppTest;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.CustomEntitySearchService;
-import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.SyncService;
-import in.dorsanex.effortplus.model.FieldSpec;
-import in.dorsanex.effortplus.model.FormSpec;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -58,21 +54,6 @@ public abstract class CustomersAppTest extends AppTest {
         Intent done = received(SyncService.ACTION_SYNC_DONE);
         assertNull(done.getStringExtra("description"), done.getStringExtra("code"));
         broadcasts.clear();
-    }
-
-    /**
-     * The company's customer form (form spec of entity type 4, with a "GST number" field), as a
-     * sync stores specs; the server's data holds none.
-     */
-    protected void addCustomerFormSpec() throws Exception {
-        DbSession session = AppComponents.getInstance(app).writeSession();
-        session.insert("form_specs", null, FormSpec.fromJson(new JSONObject()
-                .put("formSpecId", 251).put("uniqueId", "fs-customer").put("title", "Customer")
-                .put("entityType", 4).put("visible", false).put("deleted", false), app).toContentValues(null));
-        session.insert("field_specs", null, FieldSpec.fromJson(new JSONObject()
-                .put("fieldSpecId", 351).put("formSpecId", 251).put("uniqueId", "fld-customer-gst")
-                .put("label", "GST number").put("identifier", "gst").put("type", 1).put("displayOrder", 1)
-                .put("required", false).put("visible", true), null).toContentValues(null));
     }
 
     /** Rows of a query, each as its column values joined "name=value" by ", " (for assertions). */
