@@ -18,8 +18,13 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.model.ActionSpec;
+import in.dorsanex.effortplus.model.ApprovalRecord2;
+import in.dorsanex.effortplus.model.AttributeValue;
+import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.CustomFieldDefinition;
+import in.dorsanex.effortplus.model.CustomType;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.Employee;
@@ -37,12 +42,17 @@ import in.dorsanex.effortplus.model.SubTaskDto;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
+import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -574,7 +584,11 @@ public class SyncService extends Worker {
         }
     }
 
-    /** Stores the specs, menu entries, customers, forms, works, day plans, holidays and employees of a sync answer. */
+    /**
+     * Stores the specs, menu entries, customers, custom entities, forms, works, day plans, routes,
+     * holidays, employees (the own photo downloaded) and their groups, workflow statuses, job types
+     * and customer field settings of a sync answer.
+     */
     private void storeDownload(DbSession session, JSONObject answer) throws JSONException {
         Context context = getApplicationContext();
         for (JSONObject json : objects(answer.optJSONArray("formSpecs"))) {
@@ -629,6 +643,10 @@ public class SyncService extends Worker {
         for (JSONObject json : objects(answer.optJSONArray("workFlowSpecs"))) {
             replace(session, "work_flow_specs", FormAccess.fromJson(json, context).toContentValues(null));
         }
+        // The form keys each workflow takes in.
+        for (JSONObject json : objects(answer.optJSONArray("workFlowEntityMappings"))) {
+            replace(session, "work_flow_entity_mappings", serverRow(json, "work_flow_id", "mapping_entity_id"));
+        }
         for (JSONObject json : objects(answer.optJSONArray("followUpJobConfigs"))) {
             replace(session, "follow_up_job_configs", FollowUpJobConfig.fromJson(json, context).toContentValues(null));
         }
@@ -645,7 +663,12 @@ public class SyncService extends Worker {
             AppUtils.putString(values, "end_time", AppUtils.getJsonString(json, "endTime"));
             replace(session, "holidays", values);
         }
+        String self = PreferenceStore.getInstance(context).getString("employeeId");
         for (JSONObject json : objects(answer.optJSONArray("employees"))) {
+            if (json.has("imageMediaId") && json.optString("id").equals(self)) {
+                // The employee's own photo, kept by the server as media: the file it is downloaded into.
+                json.put("imagePath", downloadMedia(json.getLong("imageMediaId")));
+            }
             ContentValues values = Employee.fromJson(json, context).toContentValues(null);
             if (!values.containsKey("emp_id")) {
                 continue;
@@ -679,7 +702,26 @@ public class SyncService extends Worker {
         progress("Saving customers...");
         SearchResponseParser customers = new SearchResponseParser(context);
         customers.store(session, answer);
-        // Day plans name their customers by server id: stored after the customers.
+        // Custom entity specs (keyed by the server's id) and their records with their field values.
+        for (JSONObject json : objects(answer.optJSONArray("customEntitySpecs"))) {
+            replace(session, "custom_entity_specs", CustomType.fromJson(json, context).toContentValues(null));
+        }
+        CustomEntityDao entities = CustomEntityDao.getInstance(context);
+        for (JSONObject json : objects(answer.optJSONArray("customEntities"))) {
+            CustomEntity entity = CustomEntity.fromJson(json, context);
+            entity.setLocalId(entities.getLocalId(entity.getRemoteId()));
+            entities.save(entity, session, null);
+            if (json.has("fields")) {
+                String[] entityId = {String.valueOf(entity.getLocalId())};
+                session.delete("attribute_values", "entity_id = ?", entityId);
+                for (JSONObject field : objects(json.optJSONArray("fields"))) {
+                    AttributeValue value = AttributeValue.fromJson(field, context);
+                    value.setEntityId(entity.getLocalId());
+                    session.insert("attribute_values", null, value.toContentValues(null));
+                }
+            }
+        }
+        // Day plans name their customers and custom entities by server id: stored after them.
         for (JSONObject json : objects(answer.optJSONArray("dayPlans"))) {
             DayPlanRepository.getInstance(context).save(session, DayPlan.fromJson(json, context));
         }
@@ -730,10 +772,52 @@ public class SyncService extends Worker {
         for (JSONObject json : objects(answer.optJSONArray("assignedRoutes"))) {
             replace(session, "assigned_routes", serverRow(json, "remote_id", "route_id", "start_date", "end_date", "completed"));
         }
+        // The workflow statuses of the forms the employee approves, on the forms stored above; a
+        // change made on the phone stays until the server has confirmed it (sync status 0).
+        WorkflowStatusStore workflows = WorkflowStatusStore.getInstance(context);
+        for (JSONObject json : objects(answer.optJSONArray("workFlowStatus"))) {
+            ApprovalRecord2 status = ApprovalRecord2.fromJson(json, context);
+            if (status.getFormId() == null) {
+                status.setFormId(FormRepository.getInstance(context).getLocalIdByRemoteId(AppUtils.getJsonLong(json, "formId")));
+            }
+            ApprovalRecord2 stored = workflows.getApproval(session, status.getFormId());
+            if (status.getFormId() != null && (stored == null || !Long.valueOf(0).equals(stored.getSyncStatus()))) {
+                workflows.saveApproval(session, status, null);
+            }
+        }
         // The customer screen's field settings and the placement of fields per customer type.
         for (JSONObject json : objects(answer.optJSONArray("customerFields"))) {
             replace(session, "customer_fields", serverRow(json, "customer_type_id", "field_spec_unique_id",
                     "display_order", "field_id", "section_id", "position", "visibility", "required", "is_unique"));
+        }
+    }
+
+    /**
+     * Downloads a media file of the server into the media folder, once (the file is named by its
+     * id); its path, or null when the download failed.
+     */
+    private String downloadMedia(long mediaId) {
+        Context context = getApplicationContext();
+        File file = new File(AppUtils.getMediaDirectoryPath(), "media-" + mediaId);
+        if (file.exists()) {
+            return file.getAbsolutePath();
+        }
+        Uri.Builder builder = Uri.parse(AppUtils.getServerBaseUrl(context)).buildUpon().appendEncodedPath(
+                "service/media/download/" + PreferenceStore.getInstance(context).getString("employeeId") + "/" + mediaId);
+        AppUtils.appendCommonParameters(context, builder, true);
+        AppUtils.prepareStorage(context);
+        Request request = new Request.Builder().url(builder.build().toString()).build();
+        try (Response response = AppUtils.getHttpClient(context).newCall(request).execute();
+                OutputStream out = new FileOutputStream(file)) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
+            out.write(response.body().bytes());
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            EffortApplication.logToDbIfEnabled("SyncService", "download of media " + mediaId + " failed: " + e);
+            file.delete();
+            return null;
         }
     }
 

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 
 import java.io.Serializable;
@@ -44,7 +45,8 @@ public class DayPlan implements Serializable {
     /**
      * Builds a day plan from the server's JSON: "id" (server id), "date" ("yyyy-MM-dd"),
      * "customerIds" (the customers' server ids; those not stored on the device are left out, so
-     * store the customers first) and "status". A plan from the server is not dirty.
+     * store the customers first), "customEntityIds" (the same for custom entities) and "status". A
+     * plan from the server is not dirty.
      */
     public static DayPlan fromJson(JSONObject json, Context context) {
         if (json == null) {
@@ -67,6 +69,17 @@ public class DayPlan implements Serializable {
             }
         }
         dayPlan.customerIds = TextUtils.join(",", localIds);
+        JSONArray remoteEntityIds = AppUtils.getJsonArray(json, "customEntityIds");
+        if (remoteEntityIds != null) {
+            List<String> entityIds = new ArrayList<String>();
+            for (int i = 0; i < remoteEntityIds.length(); i++) {
+                Long localId = CustomEntityDao.getInstance(context).getLocalId(remoteEntityIds.optLong(i));
+                if (localId != null) {
+                    entityIds.add(String.valueOf(localId));
+                }
+            }
+            dayPlan.customEntityIds = TextUtils.join(",", entityIds);
+        }
         dayPlan.dirty = false;
         return dayPlan;
     }

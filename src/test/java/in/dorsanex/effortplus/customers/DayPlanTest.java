@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomerOptionsActivity;
 import in.dorsanex.effortplus.CustomersActivity;
@@ -30,11 +28,9 @@ import in.dorsanex.effortplus.DayPlanActivity;
 import in.dorsanex.effortplus.DayPlanApprovalActivity;
 import in.dorsanex.effortplus.DayPlanFilterActivity;
 import in.dorsanex.effortplus.R;
-import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.DayPlanApprovalStatus;
 import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
-import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
@@ -76,14 +72,16 @@ public class DayPlanTest extends CustomersAppTest {
         DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
         DayPlanActivity activity = openToday();
         RecyclerView list = list(activity);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Dayplan progress: 0/2", progress(activity));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Dayplan progress: 0/3", progress(activity));
         View sunrise = row(list, "Sunrise Hospital");
         assertNotNull(sunrise);
         assertNotNull(row(list, "Green Leaf Apartments"));
+        // The plan's machine, a custom entity of the server's.
+        assertNotNull(row(list, "Lathe L-200"));
 
         ((CheckBox) sunrise.findViewById(R.id.dayPlanComplete)).performClick();
-        assertEquals("Dayplan progress: 1/2", progress(activity));
+        assertEquals("Dayplan progress: 1/3", progress(activity));
         assertEquals(1, rows("SELECT * FROM day_plan_customer_states WHERE covered = 'true' AND customer_id = "
                 + customer(901)).size());
         assertEquals(1, rows("SELECT * FROM day_plans WHERE dirty = 'true' AND _id = " + plan.getId()).size());
@@ -135,8 +133,8 @@ public class DayPlanTest extends CustomersAppTest {
         DayPlan edited = DayPlanRepository.getInstance(app).getDayPlan(plan.getId());
         assertEquals(sunrise, edited.getCustomerIds());
         assertEquals(1, rows("SELECT * FROM day_plans WHERE deleted_customer_ids = '" + greenLeaf + "'").size());
-        assertEquals("Dayplan progress: 0/1", progress(activity));
-        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals("Dayplan progress: 0/2", progress(activity));
+        assertEquals(2, list(activity).getAdapter().getItemCount());
         assertEquals(1, rows("SELECT * FROM day_plan_customer_time_slots WHERE customer_id = " + sunrise
                 + " AND start_time = '10:00 AM' AND end_time = '11:30 AM'").size());
         // The sync took the plan up: the server's plan now holds Sunrise Hospital only.
@@ -147,26 +145,13 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(1, rows("SELECT * FROM day_plans").size());
     }
 
-    /** A machine (a custom entity of the spec "Machine") added to today's plan beside its customers. */
-    private Long planMachine(DayPlan plan) throws Exception {
-        ContentValues spec = new ContentValues();
-        spec.put("_id", 61L);
-        spec.put("remote_id", 61L);
-        spec.put("name", "Machine");
-        AppComponents.getInstance(app).writeSession().insert("custom_entity_specs", null, spec);
-        CustomEntity lathe = CustomEntity.fromJson(new JSONObject().put("id", 7001).put("customEntitySpecId", 61)
-                .put("name", "Lathe L-200").put("location", "13.0300,77.5900"), app);
-        CustomEntityDao.getInstance(app).save(lathe);
-        DayPlanRepository.getInstance(app).updateCustomEntityIds(plan.getId(), String.valueOf(lathe.getLocalId()), false);
-        return lathe.getLocalId();
-    }
-
     @Test
     public void filterShowsOnlyTheChosenKindOfItem() throws Exception {
         syncDown();
-        planMachine(DayPlanRepository.getInstance(app).getTodayDayPlan());
         DayPlanActivity activity = openToday();
         assertEquals(3, list(activity).getAdapter().getItemCount());
+        // The plan holds a custom entity beside its customers: the filter is offered.
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.tagFilter).isVisible());
         shadowOf(activity).clickMenuItem(R.id.tagFilter);
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DayPlanFilterActivity.class.getName(), forResult.intent.getComponent().getClassName());
@@ -198,7 +183,6 @@ public class DayPlanTest extends CustomersAppTest {
     public void switchedOnFilterWithNothingChosenIsDropped() throws Exception {
         syncDown();
         DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
-        planMachine(plan);
         DayPlanFilterActivity filter = Robolectric.buildActivity(DayPlanFilterActivity.class,
                 new Intent().putExtra("dayPlanId", plan.getId())).setup().get();
         filter.findViewById(R.id.filter_switch).performClick();

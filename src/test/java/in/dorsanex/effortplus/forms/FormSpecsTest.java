@@ -73,11 +73,11 @@ public class FormSpecsTest extends FormsTestBase {
         provision();
         FormSpecsActivity activity = open(FormSpecsActivity.buildLaunchIntent(app, FormSpecsActivity.LaunchMode.SHOW_FORM_SPECS, null));
         assertEquals("Form templates", activity.getSupportActionBar().getTitle());
-        assertEquals(List.of("Service Checklist", "Visit Report"), titles(activity));
+        assertEquals(List.of("Service Checklist", "Travel Request", "Visit Report"), titles(activity));
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         settle();
-        assertEquals(List.of("Old Survey"), titles(activity));
+        assertEquals(List.of("Customer", "Old Survey"), titles(activity));
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0);
         shadowOf(activity).clickMenuItem(R.id.action_search);
@@ -111,7 +111,7 @@ public class FormSpecsTest extends FormsTestBase {
         FormSpecsActivity.openFormChooser(host);
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = chooser.getListView();
-        assertEquals(2, items.getCount());
+        assertEquals(3, items.getCount());
         assertEquals("Service Checklist", items.getItemAtPosition(0));
         shadowOf(items).performItemClick(0);
         settle();
@@ -137,7 +137,7 @@ public class FormSpecsTest extends FormsTestBase {
         FormSpecsActivity host = open(FormSpecsActivity.buildLaunchIntent(app, FormSpecsActivity.LaunchMode.SHOW_FORM_SPECS, null));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         FormSpecsActivity.showFormChooser(host, true);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
         settle();
 
         // Camera and storage are asked for first.

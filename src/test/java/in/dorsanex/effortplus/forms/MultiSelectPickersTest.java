@@ -16,17 +16,15 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import in.dorsanex.effortplus.AppComponents;
-import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.SupplementaryMultiItemsActivity;
 import in.dorsanex.effortplus.WorkFlowSpecsActivity;
-import in.dorsanex.effortplus.model.AttributeValue;
-import in.dorsanex.effortplus.model.CustomEntity;
 import in.dorsanex.effortplus.model.DiscountItem;
-import in.dorsanex.effortplus.y3.ContractStore;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -63,21 +61,13 @@ public class MultiSelectPickersTest extends FormsTestBase {
 
     private final Map<String, Long> items = new LinkedHashMap<String, Long>();
 
-    /** A record (custom entity) with its values by field spec id. */
-    private long record(String name, Object... fieldsAndValues) {
-        CustomEntity entity = new CustomEntity();
-        entity.setName(name);
-        CustomEntityDao.getInstance(app).save(entity);
-        DbSession session = AppComponents.getInstance(app).writeSession();
+    /** A record (custom entity) of the server with its values by field spec id. */
+    private static JSONObject record(long id, String name, Object... fieldsAndValues) throws JSONException {
+        JSONArray fields = new JSONArray();
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            AttributeValue value = new AttributeValue();
-            value.setEntityId(entity.getLocalId());
-            value.setFieldSpecId(((Integer) fieldsAndValues[i]).longValue());
-            value.setValue((String) fieldsAndValues[i + 1]);
-            ContractStore.getInstance(app).saveAttributeValue(value, session);
+            fields.put(new JSONObject().put("fieldSpecId", fieldsAndValues[i]).put("value", fieldsAndValues[i + 1]));
         }
-        items.put(name, entity.getLocalId());
-        return entity.getLocalId();
+        return new JSONObject().put("id", id).put("name", name).put("fields", fields);
     }
 
     private static DiscountItem ordered(String itemId, String quantity) {
@@ -92,13 +82,18 @@ public class MultiSelectPickersTest extends FormsTestBase {
      * the date, the items picked earlier (by name) passed back in.
      */
     private SupplementaryMultiItemsActivity openItems(String orderDate, String... pickedBefore) throws Exception {
-        serveWith(SALES_ORDER);
+        // The contract and the items come down with the sync.
+        restartServerWith(new JSONObject(SALES_ORDER).put("customEntities", new JSONArray()
+                .put(record(9401, "Contract North", 9371, "CN-1", 9372, "2024-01-01", 9373, "Gold"))
+                .put(record(9402, "Free cap", 9374, "ITEM-A", 9375, "10", 9376, "true", 9377, "2"))
+                .put(record(9403, "Free pen", 9374, "ITEM-A", 9375, "5", 9376, "false", 9377, "1"))
+                .put(record(9404, "Free bag", 9374, "ITEM-B", 9375, "50", 9376, "false", 9377, "1"))
+                .put(record(9405, "Free mug", 9374, "ITEM-B", 9375, "20", 9376, "false", 9377, "3"))));
         provision();
-        record("Contract North", 9371, "CN-1", 9372, "2024-01-01", 9373, "Gold");
-        record("Free cap", 9374, "ITEM-A", 9375, "10", 9376, "true", 9377, "2");
-        record("Free pen", 9374, "ITEM-A", 9375, "5", 9376, "false", 9377, "1");
-        record("Free bag", 9374, "ITEM-B", 9375, "50", 9376, "false", 9377, "1");
-        record("Free mug", 9374, "ITEM-B", 9375, "20", 9376, "false", 9377, "3");
+        String[] names = {"Free cap", "Free pen", "Free bag", "Free mug"};
+        for (int i = 0; i < names.length; i++) {
+            items.put(names[i], CustomEntityDao.getInstance(app).getLocalId(9402L + i));
+        }
         List<String> picked = new ArrayList<String>();
         for (String name : pickedBefore) {
             picked.add(String.valueOf(items.get(name)));
@@ -207,7 +202,7 @@ public class MultiSelectPickersTest extends FormsTestBase {
     public void specsAreSearchedCheckedAndReturned() throws Exception {
         WorkFlowSpecsActivity activity = openSpecs("802");
         assertEquals("Form templates", activity.getSupportActionBar().getTitle());
-        assertEquals(List.of("Leave approval [x]", "Purchase approval"), specTitles(activity));
+        assertEquals(List.of("Leave approval [x]", "Purchase approval", "Travel approval"), specTitles(activity));
 
         searchSpecs(activity, "purch");
         assertEquals(List.of("Purchase approval"), specTitles(activity));

@@ -6,38 +6,56 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+
 import in.dorsanex.effortplus.AdvancedFormActivity;
-import in.dorsanex.effortplus.FormHost;
+import in.dorsanex.effortplus.AdvancedFormsActivity;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.y3.FormRepository;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: a form waiting for approval is approved or rejected with remarks, and the decision goes to the server. */
+/**
+ * Job 22: Vikram's travel request waits for Meera's approval on the server; her phone's sync brings
+ * it down, and she approves or rejects it with remarks, which go to the server. A travel request
+ * saved on a phone enters the workflow its template is mapped to.
+ */
 public class WorkflowTest extends FormsTestBase {
 
-    /** Asha's downloaded visit report, submitted for approval (status 0), opened by its approver. */
-    private AdvancedFormActivity openForApproval(Long localFormId) throws Exception {
-        ApprovalRecord2 record = new ApprovalRecord2();
-        record.setFormId(localFormId);
-        record.setFormSpecId(201L);
-        record.setStatus(0L);
-        record.setSubmittedBy(101L);
-        record.setSyncStatus(1L);
-        record.setDirty(false);
-        WorkflowStatusStore.getInstance(app).saveApproval(record, null);
-        FormHost.FormOptions options = new FormHost.FormOptions();
-        options.editable = true;
-        AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.createApprovalIntent(app, localFormId, options, FormHost.FormMode.VIEW)).setup().get();
+    /** Meera Iyer logs in on a new phone; the sync brings her team's forms and what she approves. */
+    private Long loginAsApprover() throws Exception {
+        PreferenceStore.getInstance(app).putString("code", "490154203237518");
+        SyncService.enqueue(app, new Data.Builder().putBoolean(SyncService.KEY_LOGIN, true)
+                .putString(SyncService.KEY_USERNAME, "meera.iyer@acme.example")
+                .putString(SyncService.KEY_PASSWORD, "Meera#2024").build(), ExistingWorkPolicy.REPLACE);
+        assertTrue(idleUntil(() -> FormRepository.getInstance(app).getLocalIdByRemoteId(1202L) != null));
+        return FormRepository.getInstance(app).getLocalIdByRemoteId(1202L);
+    }
+
+    /** The approvals list holds the travel request; a tap opens it for approval. */
+    private AdvancedFormActivity openForApproval() throws Exception {
+        AdvancedFormsActivity list = Robolectric.buildActivity(AdvancedFormsActivity.class,
+                AdvancedFormsActivity.createIntent(app, AdvancedFormsActivity.ListMode.APPROVALS, 0)).setup().get();
+        settle();
+        RecyclerView forms = list.findViewById(R.id.recycler_view);
+        assertEquals(1, forms.getAdapter().getItemCount());
+        forms.getChildAt(0).findViewById(R.id.card_view).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class, open).setup().get();
         settle();
         return activity;
     }
@@ -53,10 +71,12 @@ public class WorkflowTest extends FormsTestBase {
 
     @Test
     public void approverApprovesWithRemarks() throws Exception {
-        provision();
-        Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(1201L);
-        AdvancedFormActivity activity = openForApproval(localFormId);
-        assertEquals("Quarterly maintenance", input(activity, "Purpose of visit").getText().toString());
+        Long localFormId = loginAsApprover();
+        ApprovalRecord2 waiting = WorkflowStatusStore.getInstance(app).getApproval(localFormId);
+        assertEquals((Long) 0L, waiting.getStatus());
+        assertEquals((Long) 102L, waiting.getSubmittedBy());
+        AdvancedFormActivity activity = openForApproval();
+        assertEquals("Chennai plant", input(activity, "Destination").getText().toString());
         decide(activity, R.id.approveButton, "Checked on site");
 
         ApprovalRecord2 record = WorkflowStatusStore.getInstance(app).getApproval(localFormId);
@@ -72,14 +92,38 @@ public class WorkflowTest extends FormsTestBase {
 
     @Test
     public void approverRejects() throws Exception {
-        provision();
-        Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(1201L);
-        decide(openForApproval(localFormId), R.id.rejectButton, "Photo missing");
+        Long localFormId = loginAsApprover();
+        decide(openForApproval(), R.id.rejectButton, "Photo missing");
         ApprovalRecord2 record = WorkflowStatusStore.getInstance(app).getApproval(localFormId);
         assertEquals((Long) (-1L), record.getStatus());
         boolean sent = false;
         for (JSONObject status : server.getStore().records("workFlowStatus")) {
             sent |= "Photo missing".equals(status.optString("remarks")) && status.optLong("status") == -1;
+        }
+        assertTrue(sent);
+    }
+
+    @Test
+    public void savedFormOfAMappedTemplateEntersItsWorkflow() throws Exception {
+        provision();
+        AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createNewFormIntent(app, 203)).setup().get();
+        settle();
+        type(activity, "Destination", "Pune office");
+        shadowOf(activity).clickMenuItem(R.id.saveForm);
+        settle();
+        // The template is mapped to a workflow: the save dialog submits for approval.
+        Button submit = ShadowDialog.getLatestDialog().findViewById(R.id.formSaveWorkflowButton);
+        assertEquals("Save & submit for approval", submit.getText().toString());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.formSaveButton).getVisibility());
+        submit.performClick();
+        settle();
+        captureLocation(activity, shadowOf(activity).getNextStartedActivity());
+
+        boolean sent = false;
+        for (JSONObject status : server.getStore().records("workFlowStatus")) {
+            sent |= status.optLong("workFlowId") == 811 && status.optLong("status") == 0
+                    && status.optLong("submittedBy") == 101;
         }
         assertTrue(sent);
     }

@@ -1,5 +1,6 @@
 package in.dorsanex.effortplus.setup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -46,7 +46,6 @@ import in.dorsanex.effortplus.StartWorksActivity;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.SyncProgressActivity;
 import in.dorsanex.effortplus.model.Customer;
-import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.WorkRecord;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
@@ -61,11 +60,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 
@@ -236,7 +236,7 @@ public class DashboardTest extends SetupTestBase {
         assertFalse(customers.isSyncPending(bakery));
 
         // What came down: the specs, the employee's customers and today's plan.
-        assertEquals(2, count("SELECT COUNT(*) FROM form_specs"));
+        assertEquals(server.getStore().records("formSpecs").size(), count("SELECT COUNT(*) FROM form_specs"));
         assertEquals(server.getStore().records("fieldSpecs").size() + server.getStore().records("sectionFieldSpecs").size(),
                 count("SELECT COUNT(*) FROM field_specs"));
         assertEquals(1, count("SELECT COUNT(*) FROM work_specs"));
@@ -388,21 +388,13 @@ public class DashboardTest extends SetupTestBase {
         assertTrue(new String(connection.getInputStream().readAllBytes(), "UTF-8").contains("Asha Rao"));
     }
 
-    /** Job 15: the employee's photo opens in a viewer through the app's file provider. */
+    /** Job 15: the employee's photo (the server's media, downloaded by the sync) opens in a viewer through the app's file provider. */
     @Test
     public void profilePhotoOpensInAViewer() throws Exception {
         provisionAndSync();
-        MyEffortActivity noPhoto = openDashboard();
-        noPhoto.findViewById(R.id.empImageView).performClick();
-        assertNull(shadowOf(noPhoto).getNextStartedActivity());
-
-        File photo = new File(app.getFilesDir(), "asha.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Employee asha = Employee.fromJson(new JSONObject().put("id", 101).put("firstName", "Asha").put("lastName", "Rao")
-                .put("imagePath", photo.getAbsolutePath()).put("imageMimeType", "image/png"), app);
-        EmployeeRepository.getInstance(app).save(AppComponents.getInstance(app).writeSession(), asha);
+        String path = EmployeeRepository.getInstance(app).getImagePath(101L);
+        byte[] kept = Base64.getDecoder().decode(server.getStore().records("media").get(0).getString("content"));
+        assertArrayEquals(kept, Files.readAllBytes(new File(path).toPath()));
 
         MyEffortActivity home = openDashboard();
         assertTrue(idleUntil(() -> ((android.widget.ImageView) home.findViewById(R.id.empImageView)).getDrawable() != null));
