@@ -97,10 +97,10 @@ public class CustomerViewTest extends CustomersAppTest {
 
         CustomerOptionsActivity forms = Robolectric.buildActivity(CustomerOptionsActivity.class, options).setup().get();
         ListView list = forms.findViewById(R.id.list);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertEquals("Service Checklist", list.getItemAtPosition(0));
-        assertEquals("Visit Report", list.getItemAtPosition(1));
-        shadowOf(list).performItemClick(1);
+        assertEquals("Visit Report", list.getItemAtPosition(2));
+        shadowOf(list).performItemClick(2);
         Intent fill = shadowOf(forms).getNextStartedActivity();
         assertEquals(AdvancedFormActivity.class.getName(), fill.getComponent().getClassName());
         assertEquals(201L, fill.getLongExtra("formSpecId", 0));
