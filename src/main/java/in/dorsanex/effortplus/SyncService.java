@@ -115,7 +115,8 @@ public class SyncService extends Worker {
             {"leaves", "leaves"}, {"day_plans", "dayPlans"}, {"work_flow_status", "workFlowStatus"},
             {"work_statuses", "workStatuses"}, {"action_statuses", "actionStatuses"},
             {"action_invitations", "actionInvitations"}, {"assignments", "assignments"},
-            {"work_form_links", "workFormLinks"}, {"entities", "entities"}, {"custom_entities", "customEntities"}};
+            {"work_form_links", "workFormLinks"}, {"entities", "entities"}, {"custom_entities", "customEntities"},
+            {"events", "events"}};
 
     public SyncService(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);

@@ -9,6 +9,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 71 and 72: location-provider and airplane-mode changes are logged as device events. */
@@ -57,5 +60,12 @@ public class DeviceStateTest extends TrackingTest {
         settings("trackingEnabled", "false");
         broadcast(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         assertEquals(2, rows("SELECT type FROM events").size());
+
+        // The next sync takes them to the server.
+        provision();
+        List<JSONObject> uploaded = server.getStore().records("events");
+        assertEquals(2, uploaded.size());
+        assertEquals(11, uploaded.get(1).getInt("type"));
+        assertEquals(0, rows("SELECT * FROM events WHERE dirty = 'true'").size());
     }
 }
