@@ -22,6 +22,7 @@ import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.CustomFieldDefinition;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.DayPlan;
+import in.dorsanex.effortplus.model.DayPlanApprovalStatus;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.FieldRule;
 import in.dorsanex.effortplus.model.FieldSpec;
@@ -36,6 +37,8 @@ import in.dorsanex.effortplus.model.SubTaskDto;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
+import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -398,17 +401,42 @@ public class SyncService extends Worker {
         JSONArray plans = upload.body.getJSONArray("dayPlans");
         for (int i = 0; i < plans.length(); i++) {
             JSONObject plan = plans.getJSONObject(i);
-            JSONArray planned = new JSONArray();
-            for (String id : TextUtils.split(plan.optString("customerIds"), ",")) {
-                Long remote = TextUtils.isEmpty(id.trim()) ? null : remoteCustomerIds.get(Long.valueOf(id.trim()));
-                if (remote != null) {
-                    planned.put(remote);
-                }
-            }
-            plan.put("customerIds", planned).put("date", plan.optString("planDate"));
+            plan.put("customerIds", remoteList(plan.optString("customerIds"), remoteCustomerIds))
+                    .put("deletedCustomerIds", remoteList(plan.optString("deletedCustomerIds"), remoteCustomerIds))
+                    .put("date", plan.optString("planDate"));
             if (plan.has("remoteId")) {
                 plan.put("id", plan.getLong("remoteId"));
             }
+        }
+        // A customer's check-ins and visit statuses name it (and the assigned route) by the server's
+        // id; they wait, dirty, until the server has the customer.
+        JSONArray checkIns = new JSONArray();
+        for (JSONObject checkIn : objects(upload.body.getJSONArray("checkIns"))) {
+            if (checkIn.optInt("type") == CheckInDao.TYPE_CUSTOMER) {
+                checkIn.put("forId", remoteCustomerIds.get(checkIn.optLong("forId")));
+            }
+            if (checkIn.has("forId")) {
+                checkIns.put(checkIn);
+            }
+        }
+        upload.body.put("checkIns", checkIns);
+        Map<Long, Long> remoteRouteIds = remoteIds(session, "assigned_routes");
+        JSONArray statuses = new JSONArray();
+        for (JSONObject status : objects(upload.body.getJSONArray("customerStatus"))) {
+            status.put("customerId", remoteCustomerIds.get(status.optLong("customerId")))
+                    .put("remoteAssignedRouteId", remoteRouteIds.get(status.optLong("localAssignedRouteId")))
+                    .remove("localAssignedRouteId");
+            if (status.has("customerId")) {
+                statuses.put(status);
+            }
+        }
+        upload.body.put("customerStatus", statuses);
+        // Approval requests the server has not got (no server id yet): their plan by the server's
+        // id, or, for a plan of this upload, by its local id (clientSideId) alone.
+        Map<Long, Long> remotePlanIds = remoteIds(session, "day_plans");
+        addRows(session, upload, "day_plan_approval_statuses", "dayPlanApprovalStatuses", "id IS NULL", plainKeys);
+        for (JSONObject approval : objects(upload.body.getJSONArray("dayPlanApprovalStatuses"))) {
+            approval.put("dayPlanId", remotePlanIds.get(approval.optLong("dayPlanId")));
         }
         String lastSync = PreferenceStore.getInstance(getApplicationContext()).getString("remoteSyncTime");
         if (!TextUtils.isEmpty(lastSync)) {
@@ -481,6 +509,18 @@ public class SyncService extends Worker {
         return ids;
     }
 
+    /** Local ids joined by commas as the server's ids; those the server does not know are left out. */
+    private static JSONArray remoteList(String localIds, Map<Long, Long> remoteIds) {
+        JSONArray list = new JSONArray();
+        for (String id : TextUtils.split(localIds, ",")) {
+            Long remote = TextUtils.isEmpty(id.trim()) ? null : remoteIds.get(Long.valueOf(id.trim()));
+            if (remote != null) {
+                list.put(remote);
+            }
+        }
+        return list;
+    }
+
     private static void putFormId(JSONObject value, Map<Long, Long> remoteFormIds) throws JSONException {
         Long remote = remoteFormIds.get(value.optLong("clientFormId"));
         if (remote != null) {
@@ -504,7 +544,10 @@ public class SyncService extends Worker {
             if (table == null || acks == null) {
                 continue;
             }
-            boolean hasRemoteId = hasColumn(session, table, "remote_id");
+            // The server's id goes into remote_id, or into id where the table keeps it there.
+            String remoteColumn = hasColumn(session, table, "remote_id") ? "remote_id"
+                    : hasColumn(session, table, "id") ? "id" : null;
+            boolean hasDirty = hasColumn(session, table, "dirty");
             String[] keys = ackKeys(kind);
             Set<Long> sent = new HashSet<>(upload.idsOfKind.get(kind));
             for (int i = 0; i < acks.length(); i++) {
@@ -513,9 +556,11 @@ public class SyncService extends Worker {
                     continue;
                 }
                 ContentValues values = new ContentValues();
-                values.put("dirty", "false");
-                if (hasRemoteId && !ack.isNull(keys[1])) {
-                    values.put("remote_id", ack.getLong(keys[1]));
+                if (hasDirty) {
+                    values.put("dirty", "false");
+                }
+                if (remoteColumn != null && !ack.isNull(keys[1])) {
+                    values.put(remoteColumn, ack.getLong(keys[1]));
                 }
                 if ("forms".equals(table)) {
                     values.put("submitted", "true");
@@ -678,6 +723,24 @@ public class SyncService extends Worker {
         // Day plans name their customers by server id: stored after the customers.
         for (JSONObject json : objects(answer.optJSONArray("dayPlans"))) {
             DayPlanRepository.getInstance(context).save(session, DayPlan.fromJson(json, context));
+        }
+        // Approval requests and the decisions on them, each once (the phone's own came back with the
+        // server's id): the latest gives its plan its status.
+        Map<Long, Long> localPlanIds = new HashMap<>();
+        for (Map.Entry<Long, Long> plan : remoteIds(session, "day_plans").entrySet()) {
+            localPlanIds.put(plan.getValue(), plan.getKey());
+        }
+        for (JSONObject json : objects(answer.optJSONArray("dayPlanApprovalStatuses"))) {
+            DayPlanApprovalStatus status = DayPlanApprovalStatus.fromJson(json, context);
+            Long planId = localPlanIds.get(status.getDayPlanId());
+            try (Cursor cursor = session.rawQuery("SELECT _id FROM day_plan_approval_statuses WHERE id = ?",
+                    new String[] {json.optString("id")})) {
+                if (planId == null || cursor.moveToFirst()) {
+                    continue;
+                }
+            }
+            status.setDayPlanId(planId);
+            ApprovalRequestRepository.getInstance(context).saveApprovalStatus(status);
         }
         progress("Saving forms...");
         JSONObject forms = answer.optJSONObject("forms");

@@ -154,5 +154,6 @@ public class CustomerViewTest extends CustomersAppTest {
         assertEquals(1, rows("SELECT * FROM check_ins WHERE for_id = " + sunrise + " AND check_out_time IS NOT NULL").size());
         assertFalse(checkIn.isChecked());
         assertEquals("77.5971", server.getStore().records("checkIns").get(0).optString("checkOutLongitude"));
+        assertEquals(901, server.getStore().records("checkIns").get(0).getLong("forId"));
     }
 }

@@ -40,6 +40,7 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -144,6 +145,7 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(1, plans.size());
         assertEquals(1001L, plans.get(0).getLong("id"));
         assertEquals("[901]", plans.get(0).getJSONArray("customerIds").toString());
+        assertEquals("[902]", plans.get(0).getJSONArray("deletedCustomerIds").toString());
         assertEquals(1, rows("SELECT * FROM day_plans").size());
     }
 
@@ -237,6 +239,23 @@ public class DayPlanTest extends CustomersAppTest {
         assertTrue(shows(timeline.findViewById(R.id.approvalLayout), "Waiting for immediate manager approval"));
         assertTrue(shows(timeline.findViewById(R.id.approvalLayout), "Asha Rao applied for the approval"));
         assertEquals("2 Customers", ((TextView) timeline.findViewById(R.id.selectedCustomers)).getText().toString());
+
+        // The sync takes the request to the server, for the server's plan; it comes back once.
+        syncDown();
+        JSONObject request = server.getStore().records("dayPlanApprovalStatuses").get(0);
+        assertEquals(1001L, request.getLong("dayPlanId"));
+        assertEquals("Both sites need a visit", request.getString("remarks"));
+        assertEquals(1, rows("SELECT * FROM day_plan_approval_statuses WHERE id = " + request.getLong("id")).size());
+        syncDown();
+        assertEquals(1, rows("SELECT * FROM day_plan_approval_statuses").size());
+
+        // Meera's decision, once the server has it, comes down with the next sync: visits may begin.
+        restartServerWith(new JSONObject().put("dayPlanApprovalStatuses", new JSONArray().put(new JSONObject()
+                .put("id", 7001).put("dayPlanId", 1001).put("status", 1).put("statusMessage", "Approved")
+                .put("statusChangedBy", 103).put("statusChangedTime", "2030-01-02 10:00:00"))));
+        syncDown();
+        assertEquals(1, rows("SELECT * FROM day_plans WHERE status = 1 AND _id = " + plan.getId()).size());
+        assertEquals(1, ApprovalRequestRepository.getInstance(app).getApprovalStatus(plan.getId()).getStatus().intValue());
     }
 
     @Test

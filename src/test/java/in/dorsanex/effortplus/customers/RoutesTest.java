@@ -111,7 +111,8 @@ public class RoutesTest extends CustomersAppTest {
         // The sync took the visit up.
         List<JSONObject> uploaded = server.getStore().records("customerStatus");
         assertEquals(1, uploaded.size());
-        assertEquals(sunrise.longValue(), uploaded.get(0).getLong("customerId"));
+        assertEquals(901, uploaded.get(0).getLong("customerId"));
+        assertEquals(551, uploaded.get(0).getLong("remoteAssignedRouteId"));
         assertEquals("true", uploaded.get(0).getString("status"));
         assertNull(CustomerStatusDao.getInstance(app).findDirtyBefore("9999-12-31 23:59:59"));
 

@@ -531,6 +531,15 @@ public final class ServerStore {
             }
             acknowledgements.put(kind, acks);
         }
+        // An approval request without the server's plan id names a plan of this upload (clientSideId).
+        for (JSONObject approval : list(in.optJSONArray("dayPlanApprovalStatuses"))) {
+            Long plan = optLong(approval, "clientSideId");
+            for (JSONObject ack : list(acknowledgements.optJSONArray("dayPlans"))) {
+                if (!approval.has("dayPlanId") && plan != null && plan.equals(optLong(ack, "clientId"))) {
+                    approval.put("dayPlanId", ack.get("id"));
+                }
+            }
+        }
 
         JSONObject out = new JSONObject().put("status", "success").put("syncTime", format(new Date()));
         out.put("employee", publicEmployee(employee)).put("settings", settingsFor(employee));
@@ -558,6 +567,14 @@ public final class ServerStore {
             }
         }
         out.put("dayPlans", new JSONArray(plans));
+        // The requests for approval of those plans and the decisions on them, whoever sent them.
+        List<JSONObject> approvals = new ArrayList<>();
+        for (JSONObject approval : table("dayPlanApprovalStatuses")) {
+            if (plans.contains(find("dayPlans", "id", optLong(approval, "dayPlanId")))) {
+                approvals.add(approval);
+            }
+        }
+        out.put("dayPlanApprovalStatuses", out(approvals));
         List<JSONObject> forms = new ArrayList<>();
         for (JSONObject form : table("forms")) {
             if (team.contains(optLong(form, "employeeId"))) {
