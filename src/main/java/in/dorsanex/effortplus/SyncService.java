@@ -431,6 +431,26 @@ public class SyncService extends Worker {
             }
         }
         upload.body.put("customerStatus", statuses);
+        // Jobs (a form's follow-up job among them) once kept for good; a customer's waits as above.
+        Map<String, String> jobKeys = new HashMap<>();
+        jobKeys.put("_id", "clientSideId");
+        jobKeys.put("remote_id", "id");
+        jobKeys.put("is_invitation", "invitation");
+        addRows(session, upload, "jobs", "jobs", "dirty = 'true' AND (temporary IS NULL OR temporary != 'true')", jobKeys);
+        JSONArray jobs = new JSONArray();
+        for (JSONObject job : objects(upload.body.getJSONArray("jobs"))) {
+            if (job.has("customFields")) {
+                job.put("customFields", new JSONObject(job.getString("customFields")));
+            }
+            if (job.has("customerId")) {
+                job.put("customerId", remoteCustomerIds.get(job.getLong("customerId")));
+                if (!job.has("customerId")) {
+                    continue;
+                }
+            }
+            jobs.put(job);
+        }
+        upload.body.put("jobs", jobs);
         // Approval requests the server has not got (no server id yet): their plan by the server's
         // id, or, for a plan of this upload, by its local id (clientSideId) alone.
         Map<Long, Long> remotePlanIds = remoteIds(session, "day_plans");
@@ -585,6 +605,8 @@ public class SyncService extends Worker {
                 return new String[] {"clientSideId", "id"};
             case "works":
                 return new String[] {"clientWorkId", "workId"};
+            case "jobs":
+                return new String[] {"clientSideId", "id"};
             default:
                 return new String[] {"clientId", "id"};
         }

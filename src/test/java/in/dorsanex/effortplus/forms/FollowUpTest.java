@@ -82,6 +82,14 @@ public class FollowUpTest extends FormsTestBase {
         assertEquals("false", temporary.getString(0));
         temporary.close();
         assertTrue(form.isFinishing());
+        // The sync it asked for took the job to the server.
+        assertTrue(idleUntil(() -> stored(created.getLocalId())));
+        assertEquals("Pump room", server.getStore().records("jobs").get(0).getString("title"));
+    }
+
+    /** Whether the job is at the server (the phone knows its server id). */
+    private boolean stored(long localId) {
+        return JobStore.getInstance(app).getJob(localId).getRemoteId() != null;
     }
 
     @Test

@@ -84,7 +84,7 @@ public final class ServerStore {
     /** Uploaded record kinds: kind, key of the app's id, key of the server's id. */
     private static final String[][] UPLOADED = {
             {"forms", "clientFormId", "formId"}, {"customers", "clientSideId", "id"},
-            {"works", "clientWorkId", "workId"}};
+            {"works", "clientWorkId", "workId"}, {"jobs", "clientSideId", "id"}};
 
     ServerStore(JSONObject data) throws JSONException {
         company = data.getJSONObject("company");
