@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.y3.FormRepository;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -172,6 +173,9 @@ public class Customer implements Serializable {
             json.put("parent", this.isParent == null ? JSONObject.NULL : this.isParent);
             AppUtils.putJsonLong(json, "parentCustomerId", this.parentRemoteId);
             AppUtils.putJsonLong(json, "formSpecId", this.formDataSpecId);
+            // Its form: the server's id once it has the form, else the form of the same upload.
+            AppUtils.putJsonLong(json, "formId", FormRepository.getInstance(context).getRemoteId(this.formRecordId));
+            AppUtils.putJsonLong(json, "clientFormId", this.formRecordId);
             AppUtils.putJsonString(json, "phone", this.phone);
             AppUtils.putJsonString(json, "email", this.email);
             AppUtils.putJsonString(json, "fax", this.fax);

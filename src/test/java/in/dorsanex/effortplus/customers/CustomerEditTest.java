@@ -27,6 +27,7 @@ import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.FormRepository;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +73,14 @@ public class CustomerEditTest extends CustomersAppTest {
         Customer saved = customers.getCustomer(customers.getLocalIdByRemoteId(uploaded.getLong("id")));
         assertEquals("570001", saved.getPinCode());
         assertNotNull(saved.getFormRecordId());
+        // Its form (the customer form spec's record) went up with it, tied to it by the server's id.
+        long formId = uploaded.getLong("formId");
+        assertEquals(formId, FormRepository.getInstance(app).getRemoteId(saved.getFormRecordId()).longValue());
+        JSONObject form = null;
+        for (JSONObject record : server.getStore().records("forms")) {
+            form = record.getLong("formId") == formId ? record : form;
+        }
+        assertEquals(251, form.getLong("formSpecId"));
     }
 
     @Test

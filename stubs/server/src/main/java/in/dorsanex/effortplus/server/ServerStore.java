@@ -499,6 +499,12 @@ public final class ServerStore {
             JSONArray acks = new JSONArray();
             for (JSONObject record : list(in.optJSONArray(kind[0]))) {
                 Long clientId = optLong(record, kind[1]);
+                // A customer or work names its form by the server's id, or by the app's id of a form
+                // of this upload.
+                if (!"forms".equals(kind[0]) && optLong(record, "formId") == null
+                        && formIds.containsKey(optLong(record, "clientFormId"))) {
+                    record.put("formId", formIds.get(optLong(record, "clientFormId")));
+                }
                 long serverId = store(kind[0], kind[2], record, employee);
                 if ("forms".equals(kind[0]) && clientId != null) {
                     formIds.put(clientId, serverId);
