@@ -384,6 +384,7 @@ public class SyncService extends Worker {
         workKeys.put("_id", "clientWorkId");
         workKeys.put("remote_id", "workId");
         workKeys.put("local_form_id", "clientFormId");
+        workKeys.put("assigned_employee_ids", "assignTo");
         // Works: not the row a new-work screen holds until it is saved (temporary).
         addRows(session, upload, "works", "works", "dirty = 'true'"
                 + " AND (temporary IS NULL OR temporary != 'true')", workKeys);

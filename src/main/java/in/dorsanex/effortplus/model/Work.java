@@ -151,7 +151,7 @@ public class Work implements Serializable {
         work.createdTime = AppUtils.getJsonDate(json, "createdTime");
         work.modifiedTime = AppUtils.getJsonDate(json, "modifiedTime");
         work.employeeId = AppUtils.getJsonLong(json, "employeeId");
-        work.assignedEmployeeIds = AppUtils.getJsonString(json, "assignedEmployeeIds");
+        work.assignedEmployeeIds = AppUtils.getJsonString(json, "assignTo");
         work.assignmentRoleId = AppUtils.getJsonLong(json, "assignmentRoleId");
         work.accessMode = AppUtils.getJsonInteger(json, "accessMode");
         work.date = AppUtils.getJsonDate(json, "date");

@@ -30,6 +30,7 @@ import in.dorsanex.effortplus.y3.WorkRepository;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,9 +143,13 @@ public class BackgroundTest extends TrackingTest {
 
     @Test
     public void remarksReminderOpensTheWorkOnceDueForItsOwner() throws Exception {
+        // Meera's work assigned to Asha, and Asha's assigned to Vikram, as the sync brings them.
+        restartServerWith(new JSONObject().put("works", new JSONArray()
+                .put(new JSONObject("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"assignTo\": 101, \"createdBy\": 103}"))
+                .put(new JSONObject("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"assignTo\": 102, \"createdBy\": 101}"))));
         provision();
-        long mine = work("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"employeeId\": 101}");
-        long others = work("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"employeeId\": 102}");
+        long mine = WorkRepository.getInstance(app).getLocalId(1501L);
+        long others = WorkRepository.getInstance(app).getLocalId(1502L);
         for (long workId : new long[] {mine, others}) {
             app.sendBroadcast(new Intent("reminderStart").setPackage(app.getPackageName())
                     .putExtra("remarks", "Carry the spare gasket").putExtra("workSpecid", 601L)
