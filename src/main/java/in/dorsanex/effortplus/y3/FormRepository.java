@@ -272,6 +272,10 @@ public class FormRepository {
             form.setLocalId(getLong(session, "SELECT _id FROM forms WHERE remote_id = "
                     + form.getRemoteId() + " ORDER BY _id DESC LIMIT 1", null));
         }
+        if (!fromServer && form.getFormSpecUniqueId() == null && form.getFormSpecId() != null) {
+            // A form filled on the phone carries its template's key, as the server's forms do.
+            form.setFormSpecUniqueId(FormSpecRepository.getInstance(context).getUniqueId(form.getFormSpecId()));
+        }
         ContentValues row = form.toContentValues(values);
         if (form.getLocalId() != null) {
             int updated = session.update(TABLE, row, "_id = " + form.getLocalId(), null);

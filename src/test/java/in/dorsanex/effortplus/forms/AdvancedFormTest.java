@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.FormHost;
+import in.dorsanex.effortplus.FormsActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.db.FieldValueRepository;
@@ -91,6 +94,12 @@ public class AdvancedFormTest extends FormsTestBase {
             }
         }
         assertEquals(uploaded.getLong("formId"), (long) FormRepository.getInstance(app).getRemoteId(localFormId));
+        assertEquals("fs-service-check", uploaded.getString("formSpecUniqueId"));
+        // The template's list holds it.
+        FormsActivity forms = Robolectric.buildActivity(FormsActivity.class, new Intent().putExtra("form_spec_id", 202L))
+                .setup().get();
+        settle();
+        assertEquals(1, ((RecyclerView) forms.findViewById(R.id.recycler_view)).getChildCount());
         boolean valueUploaded = false;
         for (JSONObject value : server.getStore().records("formFields")) {
             valueUploaded |= value.optLong("formId") == uploaded.getLong("formId") && "SN-4471".equals(value.optString("fieldValue"));
