@@ -106,6 +106,7 @@ public class FormRecord2 implements Serializable {
         form.locked = AppUtils.getJsonBoolean(json, "locked");
         form.editable = AppUtils.getJsonBoolean(json, "editable");
         form.online = AppUtils.getJsonBoolean(json, "online");
+        form.active = AppUtils.getJsonBoolean(json, "active");
         // What the server sends is by definition synced and submitted.
         form.dirty = false;
         form.submitted = true;
@@ -165,7 +166,7 @@ public class FormRecord2 implements Serializable {
             case "editable": editable = Boolean.parseBoolean(cursor.getString(index)); break;
             case "committed": committed = Boolean.parseBoolean(cursor.getString(index)); break;
             case "saved": saved = Boolean.parseBoolean(cursor.getString(index)); break;
-            case "active": active = Boolean.parseBoolean(cursor.getString(index)); break;
+            case "active": active = cursor.isNull(index) ? null : Boolean.valueOf(cursor.getString(index)); break;
             case "sync_failed": syncFailed = Boolean.parseBoolean(cursor.getString(index)); break;
             case "fields_saved": fieldsSaved = Boolean.parseBoolean(cursor.getString(index)); break;
             case "created_locally": createdLocally = Boolean.parseBoolean(cursor.getString(index)); break;

@@ -137,7 +137,11 @@ public class WorkEditTest extends WorkTestBase {
         assertTrue(idleUntil(() -> field(form, "Condition") != null
                 && "Worn".equals(field(form, "Condition").getText().toString())));
         field(form, "Condition").setText("Overhauled");
-        save(activity, R.id.workSaveButton);
+        // The synced form is active: the save dialog offers Save & new.
+        shadowOf(activity).clickMenuItem(R.id.saveWork);
+        assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.workSaveAndNewButton).getVisibility());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.workSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(idleUntil(activity::isFinishing));
         String formId = value("SELECT local_form_id FROM works WHERE _id = " + id);
