@@ -984,19 +984,18 @@ public class FormFieldHelper extends FormFieldBase {
         if (field.isFileField()) {
             value.setMimeType(field.getMimeType());
             value.setFileSize(field.getFileSize());
-            value.setUploaded(true);
+            // A new or replaced file waits for the transfer service; one the server has stays sent.
+            value.setUploaded(isSent(field.getAttachment()));
             // File.length() returns 0 when the path does not exist, so a missing file is stored
             // with length 0.
             value.setFileSize(new File(field.getFilePath()).length());
             if (!TextUtils.isEmpty(field.getOriginalFileName())) {
                 value.setFileName(field.getOriginalFileName());
                 value.setModifiedTime(new Date());
-                value.setUploaded(true);
             } else {
                 value.setFileName(FormField
                         .getFileNameFromPath(field.getFilePath()));
                 value.setModifiedTime(new Date());
-                value.setUploaded(true);
             }
         }
         // Numeric field values must be whole numbers here, because Long.parseLong throws on "2.5"
@@ -1005,6 +1004,11 @@ public class FormFieldHelper extends FormFieldBase {
             value.setMediaId(Long.parseLong(field.getValue()));
         }
 
+    }
+
+    /** Whether the field's file is the one the server already has (uploaded, not replaced since). */
+    private static boolean isSent(FieldValue attachment) {
+        return attachment != null && Boolean.TRUE.equals(attachment.isUploaded()) && !Boolean.TRUE.equals(attachment.isDirty());
     }
 
     private void fillSectionValue(EntityValue value, long actionId, int fieldId) {
@@ -1021,17 +1025,16 @@ public class FormFieldHelper extends FormFieldBase {
         if (field.isFileField()) {
             value.setMimeType(field.getMimeType());
             value.setFileSize(field.getFileSize());
-            value.setUploaded(true);
+            // A new or replaced file waits for the transfer service; one the server has stays sent.
+            value.setUploaded(isSent(field.getAttachment()));
             value.setFileSize(new File(field.getFilePath()).length());
             if (!TextUtils.isEmpty(field.getOriginalFileName())) {
                 value.setFileName(field.getOriginalFileName());
                 value.setModifiedTime(new Date());
-                value.setUploaded(true);
             } else {
                 value.setFileName(FormField
                         .getFileNameFromPath(field.getFilePath()));
                 value.setModifiedTime(new Date());
-                value.setUploaded(true);
             }
         }
         if (field.isNumericField()) {

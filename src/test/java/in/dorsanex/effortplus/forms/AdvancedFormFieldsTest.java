@@ -28,7 +28,9 @@ import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.db.FormFilesDb;
 import in.dorsanex.effortplus.model.FieldValue;
 import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.FormRepository;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +42,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 26 in AdvancedFormActivity: a list value picked, media captured, a document and a customer picked inside a form's fields. */
 public class AdvancedFormFieldsTest extends FormsTestBase {
@@ -234,6 +237,12 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         AdvancedFormActivity form = openNewForm();
         File picture = draw(form, capture(form));
         long localFormId = save(form);
+        // The save's sync took the form up; the photo follows it to the server's form.
+        runStartedTransfer();
+        List<JSONObject> media = server.getStore().records("media");
+        assertEquals(1, media.size());
+        assertEquals(picture.getName(), media.get(0).getString("fileName"));
+        assertEquals(String.valueOf(FormRepository.getInstance(app).getRemoteId(localFormId)), media.get(0).getString("formId"));
 
         // Opened again for editing, as FormsActivity opens a saved form: the photo shows its file; the grade is changed.
         form = Robolectric.buildActivity(AdvancedFormActivity.class,
@@ -251,6 +260,8 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         FieldValue file = FormFilesDb.getInstance(app).getAttachment(9371L, localFormId);
         assertEquals(picture.getPath(), file.getLocalPath());
         assertEquals(picture.length(), (long) file.getFileSize());
+        // The server has that photo: it is not sent again.
+        assertTrue(FormFilesDb.getInstance(app).getPendingUploads().isEmpty());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import in.dorsanex.effortplus.AppTest;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.BackgroundFileTransferService;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -149,6 +150,20 @@ public abstract class FormsTestBase extends AppTest {
         shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 12.9716, 77.5946));
         assertTrue(settle(capture::isFinishing));
         shadowOf(caller).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        settle();
+    }
+
+    /** Runs the transfer service the app started (as Android runs it) until it is done. */
+    protected void runStartedTransfer() throws Exception {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull("BackgroundFileTransferService was not started", started);
+        } while (!BackgroundFileTransferService.class.getName().equals(started.getComponent().getClassName()));
+        BackgroundFileTransferService service = Robolectric.buildService(BackgroundFileTransferService.class, started)
+                .create().startCommand(0, 1).get();
+        // An IntentService works on its own thread and stops itself when done.
+        assertTrue(idleUntil(() -> shadowOf(service).isStoppedBySelf()));
         settle();
     }
 }

@@ -23,7 +23,6 @@ import android.widget.Button;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.AppUtils;
-import in.dorsanex.effortplus.BackgroundFileTransferService;
 import in.dorsanex.effortplus.FormActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.db.FormFilesDb;
@@ -90,20 +89,6 @@ public class MediaTransferTest extends FormsTestBase {
         shadowOf(form).clickMenuItem(R.id.saveForm);
         settle();
         return shadowOf(form).getResultIntent().getLongExtra("localFormId", 0);
-    }
-
-    /** Runs the transfer service the app started (as Android runs it) until it is done. */
-    private void runStartedTransfer() throws Exception {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-            assertNotNull("BackgroundFileTransferService was not started", started);
-        } while (!BackgroundFileTransferService.class.getName().equals(started.getComponent().getClassName()));
-        BackgroundFileTransferService service = Robolectric.buildService(BackgroundFileTransferService.class, started)
-                .create().startCommand(0, 1).get();
-        // An IntentService works on its own thread and stops itself when done.
-        assertTrue(idleUntil(() -> shadowOf(service).isStoppedBySelf()));
-        settle();
     }
 
     private List<Intent> listen(String... actions) {
