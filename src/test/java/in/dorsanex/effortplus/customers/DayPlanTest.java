@@ -38,6 +38,9 @@ import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -256,6 +259,27 @@ public class DayPlanTest extends CustomersAppTest {
         syncDown();
         assertEquals(1, rows("SELECT * FROM day_plans WHERE status = 1 AND _id = " + plan.getId()).size());
         assertEquals(1, ApprovalRequestRepository.getInstance(app).getApprovalStatus(plan.getId()).getStatus().intValue());
+    }
+
+    @Test
+    public void newPlansRequestNamesThePlanTheServerMadeOfIt() throws Exception {
+        syncDown();
+        PreferenceStore.getInstance(app).putString("enableDayPlanApproval", "true");
+        // The calendar's pick for a day without a plan, as DayPlansCalendarActivity hands it over.
+        Intent submit = new Intent().putExtra("selectedCustomerIds", new ArrayList<>(Arrays.asList(String.valueOf(customer(902)))))
+                .putExtra("HashMap", new HashMap<Long, List<String>>()).putExtra("dayPlanId", 0L)
+                .putExtra("selectedDate", "2030-01-02");
+        DayPlanApprovalActivity approval = Robolectric.buildActivity(DayPlanApprovalActivity.class, submit).setup().get();
+        shadowOf(approval).clickMenuItem(R.id.saveForm);
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveAndSubmit).performClick();
+
+        syncDown();
+        JSONObject plan = null;
+        for (JSONObject record : server.getStore().records("dayPlans")) {
+            plan = "2030-01-02".equals(record.optString("date")) ? record : plan;
+        }
+        assertEquals("[902]", plan.getJSONArray("customerIds").toString());
+        assertEquals(plan.getLong("id"), server.getStore().records("dayPlanApprovalStatuses").get(0).getLong("dayPlanId"));
     }
 
     @Test
