@@ -86,7 +86,7 @@ public final class ServerStore {
     /** Uploaded record kinds: kind, key of the app's id, key of the server's id. */
     private static final String[][] UPLOADED = {
             {"forms", "clientFormId", "formId"}, {"customers", "clientSideId", "id"},
-            {"works", "clientWorkId", "workId"}};
+            {"works", "clientWorkId", "workId"}, {"jobs", "clientSideId", "id"}};
 
     ServerStore(JSONObject data) throws JSONException {
         company = data.getJSONObject("company");
@@ -506,6 +506,12 @@ public final class ServerStore {
             JSONArray acks = new JSONArray();
             for (JSONObject record : list(in.optJSONArray(kind[0]))) {
                 Long clientId = optLong(record, kind[1]);
+                // A customer or work names its form by the server's id, or by the app's id of a form
+                // of this upload.
+                if (!"forms".equals(kind[0]) && optLong(record, "formId") == null
+                        && formIds.containsKey(optLong(record, "clientFormId"))) {
+                    record.put("formId", formIds.get(optLong(record, "clientFormId")));
+                }
                 long serverId = store(kind[0], kind[2], record, employee);
                 if ("forms".equals(kind[0]) && clientId != null) {
                     formIds.put(clientId, serverId);
@@ -538,6 +544,15 @@ public final class ServerStore {
             }
             acknowledgements.put(kind, acks);
         }
+        // An approval request without the server's plan id names a plan of this upload (clientSideId).
+        for (JSONObject approval : list(in.optJSONArray("dayPlanApprovalStatuses"))) {
+            Long plan = optLong(approval, "clientSideId");
+            for (JSONObject ack : list(acknowledgements.optJSONArray("dayPlans"))) {
+                if (!approval.has("dayPlanId") && plan != null && plan.equals(optLong(ack, "clientId"))) {
+                    approval.put("dayPlanId", ack.get("id"));
+                }
+            }
+        }
 
         JSONObject out = new JSONObject().put("status", "success").put("syncTime", format(new Date()));
         out.put("employee", publicEmployee(employee)).put("settings", settingsFor(employee));
@@ -565,6 +580,14 @@ public final class ServerStore {
             }
         }
         out.put("dayPlans", new JSONArray(plans));
+        // The requests for approval of those plans and the decisions on them, whoever sent them.
+        List<JSONObject> approvals = new ArrayList<>();
+        for (JSONObject approval : table("dayPlanApprovalStatuses")) {
+            if (plans.contains(find("dayPlans", "id", optLong(approval, "dayPlanId")))) {
+                approvals.add(approval);
+            }
+        }
+        out.put("dayPlanApprovalStatuses", out(approvals));
         List<JSONObject> forms = new ArrayList<>();
         for (JSONObject form : table("forms")) {
             if (team.contains(optLong(form, "employeeId"))) {
