@@ -400,15 +400,15 @@ public class SyncService extends Worker {
         // Works: not the row a new-work screen holds until it is saved (temporary).
         addRows(session, upload, "works", "works", "dirty = 'true'"
                 + " AND (temporary IS NULL OR temporary != 'true')", workKeys);
+        // A row the server has (a check-in checked out since, a decided workflow status, an edited
+        // entity) goes up again under the server's id, so the server replaces its own record.
         Map<String, String> plainKeys = new HashMap<>();
         plainKeys.put("_id", "clientId");
+        plainKeys.put("remote_id", "id");
         for (String[] table : UPLOADED_TABLES) {
             addRows(session, upload, table[0], table[1], "dirty = 'true'", plainKeys);
         }
-        // Check-ins; one the server has (checked out since) goes up again under the server's id.
-        Map<String, String> checkInKeys = new HashMap<>(plainKeys);
-        checkInKeys.put("remote_id", "id");
-        addRows(session, upload, "check_ins", "checkIns", "dirty = 'true'", checkInKeys);
+        addRows(session, upload, "check_ins", "checkIns", "dirty = 'true'", plainKeys);
         // Day plans go up as the server sends them down: its id, the date, the customers by server id.
         Map<Long, Long> remoteCustomerIds = remoteIds(session, "customers");
         JSONArray plans = upload.body.getJSONArray("dayPlans");
@@ -417,9 +417,6 @@ public class SyncService extends Worker {
             plan.put("customerIds", remoteList(plan.optString("customerIds"), remoteCustomerIds))
                     .put("deletedCustomerIds", remoteList(plan.optString("deletedCustomerIds"), remoteCustomerIds))
                     .put("date", plan.optString("planDate"));
-            if (plan.has("remoteId")) {
-                plan.put("id", plan.getLong("remoteId"));
-            }
         }
         // A customer's check-ins and visit statuses name it (and the assigned route) by the server's
         // id; they wait, dirty, until the server has the customer.

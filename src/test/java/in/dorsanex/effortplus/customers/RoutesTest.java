@@ -87,7 +87,7 @@ public class RoutesTest extends CustomersAppTest {
         List<JSONObject> uploaded = server.getStore().records("customerStatus");
         assertEquals(1, uploaded.size());
         assertEquals(901, uploaded.get(0).getLong("customerId"));
-        assertEquals(551, uploaded.get(0).getLong("remoteAssignedRouteId"));
+        assertEquals(1751, uploaded.get(0).getLong("remoteAssignedRouteId"));
         assertEquals("true", uploaded.get(0).getString("status"));
         assertNull(CustomerStatusDao.getInstance(app).findDirtyBefore("9999-12-31 23:59:59"));
 

@@ -82,12 +82,12 @@ public class WorkflowTest extends FormsTestBase {
         ApprovalRecord2 record = WorkflowStatusStore.getInstance(app).getApproval(localFormId);
         assertEquals((Long) 1L, record.getStatus());
         assertTrue(activity.isFinishing());
-        // The sync it asked for took the decision to the server.
-        boolean sent = false;
-        for (JSONObject status : server.getStore().records("workFlowStatus")) {
-            sent |= "Checked on site".equals(status.optString("remarks")) && status.optLong("status") == 1;
-        }
-        assertTrue(sent);
+        // The sync it asked for took the decision to the server, as its own status of the request.
+        assertEquals(1, server.getStore().records("workFlowStatus").size());
+        JSONObject sent = server.getStore().records("workFlowStatus").get(0);
+        assertEquals(831L, sent.getLong("id"));
+        assertEquals(1L, sent.getLong("status"));
+        assertEquals("Checked on site", sent.optString("remarks"));
     }
 
     @Test
