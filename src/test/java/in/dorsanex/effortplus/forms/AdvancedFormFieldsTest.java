@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -239,7 +240,13 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         long localFormId = save(form);
         // The save's sync took the form up; the photo follows it to the server's form.
         runStartedTransfer();
-        List<JSONObject> media = server.getStore().records("media");
+        // (the server also holds the employees' photos)
+        List<JSONObject> media = new ArrayList<>();
+        for (JSONObject file : server.getStore().records("media")) {
+            if (file.has("formId")) {
+                media.add(file);
+            }
+        }
         assertEquals(1, media.size());
         assertEquals(picture.getName(), media.get(0).getString("fileName"));
         assertEquals(String.valueOf(FormRepository.getInstance(app).getRemoteId(localFormId)), media.get(0).getString("formId"));
