@@ -63,8 +63,8 @@ public class CheckInDao {
         return AppComponents.getInstance(context).readSession();
     }
 
-    private static Long getLong(DbSession session, String sql) {
-        Cursor cursor = session.rawQuery(sql, null);
+    private static Long getLong(DbSession session, String sql, String... args) {
+        Cursor cursor = session.rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
@@ -72,8 +72,8 @@ public class CheckInDao {
         }
     }
 
-    private String getString(String sql) {
-        Cursor cursor = readSession().rawQuery(sql, null);
+    private String getString(String sql, String... args) {
+        Cursor cursor = readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
         } finally {
@@ -86,15 +86,16 @@ public class CheckInDao {
      * none). The caller closes it.
      */
     public Cursor getCheckInCursor(Long localId) {
-        return readSession().query("check_ins", CHECK_IN_COLUMNS, "_id = " + localId, null, null, null, null);
+        return readSession().query("check_ins", CHECK_IN_COLUMNS, "_id = ?", new String[] { String.valueOf(localId) },
+                null, null, null);
     }
 
     public CheckInRecord getById(Long localId) {
         if (localId == null) {
             return null;
         }
-        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "_id = " + localId, null, null, null,
-                null);
+        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "_id = ?",
+                new String[] { String.valueOf(localId) }, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 CheckInRecord record = new CheckInRecord();
@@ -111,19 +112,19 @@ public class CheckInDao {
      * The address captured at check-in, kept for check-ins without coordinates; null when none.
      */
     public String getCheckInAddress(long localId) {
-        return getString("SELECT check_in_address FROM check_ins WHERE _id = " + localId);
+        return getString("SELECT check_in_address FROM check_ins WHERE _id = ?", String.valueOf(localId));
     }
 
     public String getCheckOutAddress(long localId) {
-        return getString("SELECT check_out_address FROM check_ins WHERE _id = " + localId);
+        return getString("SELECT check_out_address FROM check_ins WHERE _id = ?", String.valueOf(localId));
     }
 
     private static Long latestCheckIn(DbSession session, int type, Long forId) {
         if (forId == null) {
             return null;
         }
-        return getLong(session, "SELECT _id FROM check_ins WHERE type = " + type + " AND for_id = " + forId
-                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1");
+        return getLong(session, "SELECT _id FROM check_ins WHERE type = ? AND for_id = ?"
+                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1", String.valueOf(type), String.valueOf(forId));
     }
 
     /**
@@ -160,11 +161,12 @@ public class CheckInDao {
             return false;
         }
         DbSession session = readSession();
-        Long all = getLong(session, "SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_WORK
-                + " AND for_id = " + localWorkId + " AND employee_id = " + employeeId);
-        Long pending = getLong(session, "SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_WORK
-                + " AND for_id = " + localWorkId + " AND employee_id = " + employeeId
-                + " AND (remote_id IS NULL OR dirty = 'true')");
+        String[] args = { String.valueOf(TYPE_WORK), String.valueOf(localWorkId), String.valueOf(employeeId) };
+        Long all = getLong(session, "SELECT COUNT(_id) FROM check_ins WHERE type = ?"
+                + " AND for_id = ? AND employee_id = ?", args);
+        Long pending = getLong(session, "SELECT COUNT(_id) FROM check_ins WHERE type = ?"
+                + " AND for_id = ? AND employee_id = ?"
+                + " AND (remote_id IS NULL OR dirty = 'true')", args);
         return all != null && all > 0 && (pending == null || pending == 0);
     }
 
@@ -177,9 +179,10 @@ public class CheckInDao {
             return;
         }
         DbSession session = AppComponents.getInstance(context).writeSession();
-        Long checkInId = getLong(session, "SELECT _id FROM check_ins WHERE type = " + TYPE_CUSTOMER
-                + " AND for_id = " + localCustomerId + " AND check_out_time IS NULL"
-                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1");
+        Long checkInId = getLong(session, "SELECT _id FROM check_ins WHERE type = ?"
+                + " AND for_id = ? AND check_out_time IS NULL"
+                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1", String.valueOf(TYPE_CUSTOMER),
+                String.valueOf(localCustomerId));
         if (checkInId == null) {
             return;
         }
@@ -188,7 +191,7 @@ public class CheckInDao {
         values.put("check_out_time", now);
         values.put("local_modification_time", now);
         values.put("dirty", "true");
-        session.update("check_ins", values, "_id = " + checkInId, null);
+        session.update("check_ins", values, "_id = ?", new String[] { String.valueOf(checkInId) });
     }
 
     /**
@@ -227,9 +230,9 @@ public class CheckInDao {
             return;
         }
         DbSession session = AppComponents.getInstance(context).writeSession();
-        Long checkInId = getLong(session, "SELECT _id FROM check_ins WHERE type = " + type
-                + " AND for_id = " + forId + " AND check_out_time IS NULL"
-                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1");
+        Long checkInId = getLong(session, "SELECT _id FROM check_ins WHERE type = ?"
+                + " AND for_id = ? AND check_out_time IS NULL"
+                + " ORDER BY check_in_time DESC, _id DESC LIMIT 1", String.valueOf(type), String.valueOf(forId));
         if (checkInId == null) {
             return;
         }
@@ -240,7 +243,7 @@ public class CheckInDao {
         values.put("check_out_address", address);
         values.put("local_modification_time", DateUtils2.formatDateTime(new Date()));
         values.put("dirty", "true");
-        session.update("check_ins", values, "_id = " + checkInId, null);
+        session.update("check_ins", values, "_id = ?", new String[] { String.valueOf(checkInId) });
     }
 
     /**
@@ -248,8 +251,9 @@ public class CheckInDao {
      * in the database date format.
      */
     public int getCheckInCount(String start, String end) {
-        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_CUSTOMER
-                + " AND check_in_time >= ? AND check_in_time <= ?", new String[] { start, end });
+        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM check_ins WHERE type = ?"
+                + " AND check_in_time >= ? AND check_in_time <= ?",
+                new String[] { String.valueOf(TYPE_CUSTOMER), start, end });
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -270,8 +274,8 @@ public class CheckInDao {
      * Customer check-ins since the start of the current month.
      */
     public int getMonthCheckInCount() {
-        Long count = getLong(readSession(), "SELECT COUNT(_id) FROM check_ins WHERE type = " + TYPE_CUSTOMER
-                + " AND check_in_time >= '" + monthStart() + "'");
+        Long count = getLong(readSession(), "SELECT COUNT(_id) FROM check_ins WHERE type = ?"
+                + " AND check_in_time >= ?", String.valueOf(TYPE_CUSTOMER), monthStart());
         return count == null ? 0 : count.intValue();
     }
 
@@ -280,8 +284,9 @@ public class CheckInDao {
      */
     public Set<String> getCheckedInCustomerIds() {
         Set<String> ids = new HashSet<String>();
-        Cursor cursor = readSession().rawQuery("SELECT DISTINCT for_id FROM check_ins WHERE type = " + TYPE_CUSTOMER
-                + " AND for_id IS NOT NULL AND check_in_time >= '" + monthStart() + "'", null);
+        Cursor cursor = readSession().rawQuery("SELECT DISTINCT for_id FROM check_ins WHERE type = ?"
+                + " AND for_id IS NOT NULL AND check_in_time >= ?",
+                new String[] { String.valueOf(TYPE_CUSTOMER), monthStart() });
         try {
             while (cursor.moveToNext()) {
                 if (!TextUtils.isEmpty(cursor.getString(0))) {
@@ -303,8 +308,9 @@ public class CheckInDao {
         return readSession().rawQuery("SELECT c._id AS _id, c.for_id AS for_id, c.check_in_time AS check_in_time,"
                 + " c.check_out_time AS check_out_time, c.check_in_address AS check_in_address,"
                 + " cu.name AS customer_name FROM check_ins c LEFT JOIN customers cu ON cu._id = c.for_id"
-                + " WHERE c.type = " + TYPE_CUSTOMER + " AND c.check_in_time >= ? AND c.check_in_time <= ?"
-                + " ORDER BY c.check_in_time DESC, c._id DESC", new String[] { start, end });
+                + " WHERE c.type = ? AND c.check_in_time >= ? AND c.check_in_time <= ?"
+                + " ORDER BY c.check_in_time DESC, c._id DESC",
+                new String[] { String.valueOf(TYPE_CUSTOMER), start, end });
     }
 
     /**
@@ -340,8 +346,8 @@ public class CheckInDao {
         if (!isCustomerCheckInSpec(formSpec)) {
             return records;
         }
-        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "type = " + TYPE_CUSTOMER
-                + " AND check_out_time IS NULL", null, null, null, "check_in_time DESC, _id DESC");
+        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "type = ? AND check_out_time IS NULL",
+                new String[] { String.valueOf(TYPE_CUSTOMER) }, null, null, "check_in_time DESC, _id DESC");
         try {
             while (cursor.moveToNext()) {
                 CheckInRecord record = new CheckInRecord();
@@ -371,8 +377,8 @@ public class CheckInDao {
         } catch (JSONException e) {
             return records;
         }
-        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "type = " + TYPE_CUSTOM_ENTITY
-                + " AND check_out_time IS NULL", null, null, null, "check_in_time DESC, _id DESC");
+        Cursor cursor = readSession().query("check_ins", CHECK_IN_COLUMNS, "type = ? AND check_out_time IS NULL",
+                new String[] { String.valueOf(TYPE_CUSTOM_ENTITY) }, null, null, "check_in_time DESC, _id DESC");
         try {
             while (cursor.moveToNext()) {
                 CheckInRecord record = new CheckInRecord();

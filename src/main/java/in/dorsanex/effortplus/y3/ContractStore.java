@@ -3,7 +3,6 @@ package in.dorsanex.effortplus.y3;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -79,7 +78,8 @@ public class ContractStore {
         }
         value.setModifiedTime(new Date());
         ContentValues row = value.toContentValues(null);
-        if (value.getId() != null && session.update(TABLE, row, "_id = " + value.getId(), null) > 0) {
+        if (value.getId() != null
+                && session.update(TABLE, row, "_id = ?", new String[] { String.valueOf(value.getId()) }) > 0) {
             return;
         }
         long id = session.insert(TABLE, null, row);
@@ -99,8 +99,10 @@ public class ContractStore {
         if (recordId == null) {
             return null;
         }
-        List<AttributeValue> values = find(session, "(a.entity_id = " + recordId + " OR a.form_id = " + recordId + ")"
-                + " AND (a.field_spec_id = " + fieldId + " OR a.attribute_id = " + fieldId + ")");
+        String record = String.valueOf(recordId);
+        String field = String.valueOf(fieldId);
+        List<AttributeValue> values = find(session, "(a.entity_id = ? OR a.form_id = ?)"
+                + " AND (a.field_spec_id = ? OR a.attribute_id = ?)", record, record, field, field);
         return values.isEmpty() ? null : values.get(values.size() - 1);
     }
 
@@ -120,8 +122,8 @@ public class ContractStore {
         if (rawValue == null || elementType == null || !TextUtils.isDigitsOnly(elementType) || elementType.isEmpty()) {
             return null;
         }
-        return string("SELECT value FROM " + TABLE + " WHERE text = ? AND (field_spec_id = " + elementType
-                + " OR attribute_id = " + elementType + ") ORDER BY _id DESC LIMIT 1", rawValue);
+        return string("SELECT value FROM " + TABLE + " WHERE text = ? AND (field_spec_id = ?"
+                + " OR attribute_id = ?) ORDER BY _id DESC LIMIT 1", rawValue, elementType, elementType);
     }
 
     /**
@@ -174,14 +176,14 @@ public class ContractStore {
         if (lotId == null) {
             return getConversionUoms(unitValue, unit, reverse);
         }
-        return units("lot_id = " + lotId + " AND " + (reverse ? "to_uom = ?" : "from_uom = ?"),
-                reverse ? "from_uom" : "to_uom", unit);
+        return units((reverse ? "to_uom = ?" : "from_uom = ?") + " AND lot_id = ?",
+                reverse ? "from_uom" : "to_uom", unit, String.valueOf(lotId));
     }
 
     /** The units of the product (by name) that convert from the unit. */
     public List<String> getUnits(String productName, String unit, boolean up) {
-        return units("item_id IN (SELECT _id FROM custom_entities WHERE name = " + quote(productName) + ") AND "
-                + (up ? "from_uom = ?" : "to_uom = ?"), up ? "to_uom" : "from_uom", unit);
+        return units((up ? "from_uom = ?" : "to_uom = ?") + " AND item_id IN (SELECT _id FROM custom_entities"
+                + " WHERE name = ?)", up ? "to_uom" : "from_uom", unit, String.valueOf(productName));
     }
 
     /** The units of the product (by name) that convert to the unit. */
@@ -201,8 +203,8 @@ public class ContractStore {
      */
     public String getConversionFactor(HashMap<Integer, Long> fieldIds, String criteriaCode, String unit, String date,
                                       boolean up) {
-        Double factor = factor("item_id IN (SELECT entity_id FROM " + TABLE + " WHERE text = " + quote(criteriaCode)
-                + ") AND " + (up ? "from_uom = ?" : "to_uom = ?"), unit);
+        Double factor = factor((up ? "from_uom = ?" : "to_uom = ?") + " AND item_id IN (SELECT entity_id FROM " + TABLE
+                + " WHERE text = ?)", unit, String.valueOf(criteriaCode));
         return factor == null ? null : String.valueOf(factor);
     }
 
@@ -213,8 +215,8 @@ public class ContractStore {
                                       HashMap<Integer, Long> stockLocations, String sku, String referenceNo,
                                       String transactionId, Long key, boolean up) {
         String keyUnit = key == null ? null : text(key, stockLocations == null ? null : stockLocations.get(ROLE_UNIT));
-        Double factor = factor("(item_id = " + key + " OR item_id IS NULL) AND from_uom = ? AND to_uom = "
-                + quote(unitId == null ? null : String.valueOf(unitId)), keyUnit);
+        Double factor = factor("from_uom = ? AND (item_id = ? OR item_id IS NULL) AND to_uom = ?", keyUnit,
+                String.valueOf(key), String.valueOf(unitId));
         return factor == null ? 1d : (up ? factor : 1d / factor);
     }
 
@@ -226,16 +228,18 @@ public class ContractStore {
 
     /** The factor of the stock key's unit for the item (by name), 1 when none is known. */
     public Double getUomConversionFactor(String itemName, String lotNumber, String locationIds, Long key, boolean up) {
-        Double factor = factor("item_id IN (SELECT _id FROM custom_entities WHERE name = " + quote(itemName)
-                + ") AND from_uom = ?", key == null ? null : String.valueOf(key));
+        Double factor = factor("from_uom = ? AND item_id IN (SELECT _id FROM custom_entities WHERE name = ?)",
+                key == null ? null : String.valueOf(key), String.valueOf(itemName));
         return factor == null ? 1d : (up ? factor : 1d / factor);
     }
 
     public Double getUomConversionFactorByAttributes(Long itemId, HashMap<Integer, Long> itemAttrIds, Long lotId,
                                                      HashMap<Integer, Long> lotAttrIds, String locationIds,
                                                      String lotNumber, String locationFinalIds, Long key, boolean up) {
-        Double factor = factor("item_id = " + itemId + (lotId == null ? "" : " AND (lot_id IS NULL OR lot_id = "
-                + lotId + ")") + " AND from_uom = ?", key == null ? null : String.valueOf(key));
+        String unit = key == null ? null : String.valueOf(key);
+        Double factor = lotId == null ? factor("from_uom = ? AND item_id = ?", unit, String.valueOf(itemId))
+                : factor("from_uom = ? AND item_id = ? AND (lot_id IS NULL OR lot_id = ?)", unit,
+                        String.valueOf(itemId), String.valueOf(lotId));
         return factor == null ? 1d : (up ? factor : 1d / factor);
     }
 
@@ -249,7 +253,7 @@ public class ContractStore {
         if (TextUtils.isEmpty(itemId) || !TextUtils.isDigitsOnly(itemId)) {
             return null;
         }
-        Double factor = factor("item_id = " + itemId + " AND " + (up ? "from_uom = ?" : "to_uom = ?"), unit);
+        Double factor = factor((up ? "from_uom = ?" : "to_uom = ?") + " AND item_id = ?", unit, itemId);
         return factor == null ? null : String.valueOf(factor);
     }
 
@@ -293,11 +297,21 @@ public class ContractStore {
     public HashMap<Long, Double> getOpeningStock(String itemName, boolean panel, String lotNumber, String locationIds,
                                                  boolean up) {
         HashMap<Long, Double> stock = new LinkedHashMap<>();
+        String[] locations = TextUtils.isEmpty(locationIds) ? new String[0] : TextUtils.split(locationIds, ",");
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(itemName));
+        for (String location : locations) {
+            args.add(location.trim());
+        }
+        if (!TextUtils.isEmpty(lotNumber)) {
+            args.add(lotNumber);
+        }
         Cursor cursor = session().rawQuery("SELECT a.entity_id, SUM(a.quantity) FROM " + TABLE + " a JOIN custom_entities e"
                 + " ON e._id = a.entity_id WHERE e.name = ? AND a.quantity IS NOT NULL"
-                + (TextUtils.isEmpty(locationIds) ? "" : " AND a.text IN (" + quoteAll(locationIds) + ")")
-                + (TextUtils.isEmpty(lotNumber) ? "" : " AND a.value = " + quote(lotNumber))
-                + " GROUP BY a.entity_id", new String[]{String.valueOf(itemName)});
+                + (locations.length == 0 ? "" : " AND a.text IN ("
+                        + DbSession.placeholders(locations.length) + ")")
+                + (TextUtils.isEmpty(lotNumber) ? "" : " AND a.value = ?")
+                + " GROUP BY a.entity_id", args.toArray(new String[0]));
         try {
             while (cursor.moveToNext()) {
                 stock.put(cursor.getLong(0), cursor.getDouble(1));
@@ -365,8 +379,8 @@ public class ContractStore {
         if (!byCriteria) {
             return productId;
         }
-        String text = string("SELECT text FROM " + TABLE + " WHERE entity_id = " + productId
-                + " AND text IS NOT NULL ORDER BY _id LIMIT 1");
+        String text = string("SELECT text FROM " + TABLE + " WHERE entity_id = ?"
+                + " AND text IS NOT NULL ORDER BY _id LIMIT 1", String.valueOf(productId));
         return text != null && TextUtils.isDigitsOnly(text) && !text.isEmpty() ? Long.parseLong(text) : productId;
     }
 
@@ -375,8 +389,8 @@ public class ContractStore {
         if (productId == null) {
             return null;
         }
-        return string("SELECT text FROM " + TABLE + " WHERE entity_id = " + productId
-                + " AND value = 'price' ORDER BY _id DESC LIMIT 1");
+        return string("SELECT text FROM " + TABLE + " WHERE entity_id = ?"
+                + " AND value = 'price' ORDER BY _id DESC LIMIT 1", String.valueOf(productId));
     }
 
     /** The name of the product column's product for the customer (a record id as text), or null. */
@@ -398,8 +412,8 @@ public class ContractStore {
         if (TextUtils.isEmpty(recordId) || !TextUtils.isDigitsOnly(recordId)) {
             return null;
         }
-        return string("SELECT text FROM " + TABLE + " WHERE entity_id = " + recordId
-                + " AND text IS NOT NULL ORDER BY _id DESC LIMIT 1");
+        return string("SELECT text FROM " + TABLE + " WHERE entity_id = ?"
+                + " AND text IS NOT NULL ORDER BY _id DESC LIMIT 1", recordId);
     }
 
     /** The record of the form (form key) for the product and item (or variant), or null. */
@@ -408,9 +422,10 @@ public class ContractStore {
             return null;
         }
         return longValue("SELECT a.form_id FROM " + TABLE + " a JOIN forms f ON f._id = a.form_id"
-                + " WHERE f.form_spec_unique_id = " + quote(formKey) + " AND a.text = " + quote(String.valueOf(productId))
-                + " AND a.form_id IN (SELECT form_id FROM " + TABLE + " WHERE text = " + quote(String.valueOf(itemId))
-                + ") ORDER BY a._id DESC LIMIT 1");
+                + " WHERE f.form_spec_unique_id = ? AND a.text = ?"
+                + " AND a.form_id IN (SELECT form_id FROM " + TABLE + " WHERE text = ?)"
+                + " ORDER BY a._id DESC LIMIT 1", String.valueOf(formKey), String.valueOf(productId),
+                String.valueOf(itemId));
     }
 
     /** The stock record of the form's parent (parent key) for the item, or null. */
@@ -418,8 +433,8 @@ public class ContractStore {
         if (TextUtils.isEmpty(itemId)) {
             return null;
         }
-        return longValue("SELECT COALESCE(entity_id, form_id) FROM " + TABLE + " WHERE text = " + quote(itemId)
-                + " AND quantity IS NOT NULL ORDER BY _id DESC LIMIT 1");
+        return longValue("SELECT COALESCE(entity_id, form_id) FROM " + TABLE + " WHERE text = ?"
+                + " AND quantity IS NOT NULL ORDER BY _id DESC LIMIT 1", itemId);
     }
 
     /** The first custom entity whose primary lookup value (text) is the key, as its value; or null. */
@@ -444,8 +459,8 @@ public class ContractStore {
 
     /** The record named mappingName that maps the customer for the type, or null. */
     public Long findMappedId(String customerName, String mappingName, String typeId) {
-        return longValue("SELECT _id FROM custom_entities WHERE name = " + quote(mappingName)
-                + " AND (deleted IS NULL OR deleted = 'false') ORDER BY _id DESC LIMIT 1");
+        return longValue("SELECT _id FROM custom_entities WHERE name = ?"
+                + " AND (deleted IS NULL OR deleted = 'false') ORDER BY _id DESC LIMIT 1", String.valueOf(mappingName));
     }
 
     /** The remark kept with the last saved primary record, or null. */
@@ -585,9 +600,9 @@ public class ContractStore {
             return null;
         }
         return string("SELECT f.remote_id FROM " + TABLE + " a JOIN forms f ON f._id = a.form_id"
-                + " WHERE (a.field_spec_id = " + itemField + " OR a.attribute_id = " + itemField + ")"
-                + " AND (a.text = ? OR a.value = ?) ORDER BY a._id DESC LIMIT 1",
-                String.valueOf(productId), String.valueOf(productId));
+                + " WHERE (a.field_spec_id = ? OR a.attribute_id = ?)"
+                + " AND (a.text = ? OR a.value = ?) ORDER BY a._id DESC LIMIT 1", String.valueOf(itemField),
+                String.valueOf(itemField), String.valueOf(productId), String.valueOf(productId));
     }
 
     /** The local record of the form with that server id, for the item; or null. */
@@ -595,7 +610,7 @@ public class ContractStore {
         if (TextUtils.isEmpty(serverFormId) || !TextUtils.isDigitsOnly(serverFormId)) {
             return null;
         }
-        return longValue("SELECT _id FROM forms WHERE remote_id = " + serverFormId + " ORDER BY _id DESC LIMIT 1");
+        return longValue("SELECT _id FROM forms WHERE remote_id = ? ORDER BY _id DESC LIMIT 1", serverFormId);
     }
 
     // ---- contracts and supplementary items
@@ -701,7 +716,7 @@ public class ContractStore {
             if (!TextUtils.isDigitsOnly(id) || id.isEmpty()) {
                 continue;
             }
-            group.put(Long.parseLong(id), find(session(), "a.entity_id = " + id));
+            group.put(Long.parseLong(id), find(session(), "a.entity_id = ?", id));
         }
         return group;
     }
@@ -812,9 +827,9 @@ public class ContractStore {
             return records;
         }
         Cursor cursor = session().rawQuery("SELECT DISTINCT COALESCE(entity_id, form_id) FROM " + TABLE
-                + " WHERE (field_spec_id = " + fieldId + " OR attribute_id = " + fieldId + ")"
+                + " WHERE (field_spec_id = ? OR attribute_id = ?)"
                 + " AND (value = ? OR text = ?) AND COALESCE(entity_id, form_id) IS NOT NULL",
-                new String[]{value, value});
+                new String[]{String.valueOf(fieldId), String.valueOf(fieldId), value, value});
         try {
             while (cursor.moveToNext()) {
                 records.add(cursor.getLong(0));
@@ -828,8 +843,9 @@ public class ContractStore {
     private List<Long> recordsWithField(Long fieldId) {
         List<Long> records = new ArrayList<>();
         Cursor cursor = session().rawQuery("SELECT DISTINCT COALESCE(entity_id, form_id) FROM " + TABLE
-                + " WHERE (field_spec_id = " + fieldId + " OR attribute_id = " + fieldId + ")"
-                + " AND COALESCE(entity_id, form_id) IS NOT NULL", null);
+                + " WHERE (field_spec_id = ? OR attribute_id = ?)"
+                + " AND COALESCE(entity_id, form_id) IS NOT NULL",
+                new String[]{String.valueOf(fieldId), String.valueOf(fieldId)});
         try {
             while (cursor.moveToNext()) {
                 records.add(cursor.getLong(0));
@@ -840,13 +856,14 @@ public class ContractStore {
         return records;
     }
 
-    private List<String> units(String where, String column, String unit) {
+    /** more: the args of where's placeholders after the unit's. */
+    private List<String> units(String where, String column, String unit, String... more) {
         List<String> units = new ArrayList<>();
         if (unit == null) {
             return units;
         }
         Cursor cursor = session().rawQuery("SELECT DISTINCT " + column + " FROM uom_conversions WHERE " + where,
-                new String[]{unit});
+                withUnit(unit, more));
         try {
             while (cursor.moveToNext()) {
                 units.add(cursor.getString(0));
@@ -857,12 +874,13 @@ public class ContractStore {
         return units;
     }
 
-    private Double factor(String where, String unit) {
+    /** more: the args of where's placeholders after the unit's. */
+    private Double factor(String where, String unit, String... more) {
         if (unit == null) {
             return null;
         }
         Cursor cursor = session().rawQuery("SELECT factor FROM uom_conversions WHERE " + where
-                + " AND factor IS NOT NULL AND factor != 0 LIMIT 1", new String[]{unit});
+                + " AND factor IS NOT NULL AND factor != 0 LIMIT 1", withUnit(unit, more));
         try {
             return cursor.moveToFirst() ? cursor.getDouble(0) : null;
         } finally {
@@ -870,10 +888,17 @@ public class ContractStore {
         }
     }
 
-    private List<AttributeValue> find(DbSession session, String selection) {
+    private static String[] withUnit(String unit, String... more) {
+        String[] args = new String[more.length + 1];
+        args[0] = unit;
+        System.arraycopy(more, 0, args, 1, more.length);
+        return args;
+    }
+
+    private List<AttributeValue> find(DbSession session, String selection, String... args) {
         List<AttributeValue> values = new ArrayList<>();
         Cursor cursor = session.rawQuery("SELECT a.*, e.name AS title FROM " + TABLE + " a"
-                + " LEFT JOIN custom_entities e ON e._id = a.entity_id WHERE " + selection + " ORDER BY a._id", null);
+                + " LEFT JOIN custom_entities e ON e._id = a.entity_id WHERE " + selection + " ORDER BY a._id", args);
         try {
             while (cursor.moveToNext()) {
                 AttributeValue value = new AttributeValue();
@@ -895,8 +920,8 @@ public class ContractStore {
         }
     }
 
-    private Long longValue(String sql) {
-        Cursor cursor = session().rawQuery(sql, null);
+    private Long longValue(String sql, String... args) {
+        Cursor cursor = session().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
@@ -913,17 +938,5 @@ public class ContractStore {
         } catch (NumberFormatException e) {
             return 0d;
         }
-    }
-
-    private static String quote(String value) {
-        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
-    }
-
-    private static String quoteAll(String csv) {
-        List<String> quoted = new ArrayList<>();
-        for (String part : TextUtils.split(csv, ",")) {
-            quoted.add(quote(part.trim()));
-        }
-        return TextUtils.join(",", quoted);
     }
 }

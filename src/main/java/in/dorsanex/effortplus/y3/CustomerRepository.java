@@ -12,6 +12,7 @@ import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.Customer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -62,7 +63,8 @@ public class CustomerRepository {
         if (localId == null) {
             return null;
         }
-        Cursor cursor = readSession().query("customers", null, "_id = " + localId, null, null, null, null);
+        Cursor cursor = readSession().query("customers", null, "_id = ?", new String[] { String.valueOf(localId) },
+                null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 Customer customer = new Customer();
@@ -87,7 +89,7 @@ public class CustomerRepository {
         String now = DateUtils2.formatDateTime(new Date());
         values.put("local_modification_time", now);
         if (customer.getLocalId() != null && exists(dbSession, customer.getLocalId())) {
-            dbSession.update("customers", values, "_id = " + customer.getLocalId(), null);
+            dbSession.update("customers", values, "_id = ?", new String[] { String.valueOf(customer.getLocalId()) });
             return customer.getLocalId();
         }
         if (!values.containsKey("deleted")) {
@@ -102,7 +104,8 @@ public class CustomerRepository {
     }
 
     private boolean exists(DbSession session, long localId) {
-        Cursor cursor = session.rawQuery("SELECT 1 FROM customers WHERE _id = " + localId, null);
+        Cursor cursor = session.rawQuery("SELECT 1 FROM customers WHERE _id = ?",
+                new String[] { String.valueOf(localId) });
         try {
             return cursor.moveToFirst();
         } finally {
@@ -121,12 +124,12 @@ public class CustomerRepository {
      * Whether the customer (local id) is of the customer type; false when it is not stored.
      */
     public boolean matchesFilter(long localId, int customerTypeId) {
-        return getString("SELECT _id FROM customers WHERE _id = " + localId + " AND customer_type_id = "
-                + customerTypeId) != null;
+        return getString("SELECT _id FROM customers WHERE _id = ? AND customer_type_id = ?", String.valueOf(localId),
+                String.valueOf(customerTypeId)) != null;
     }
 
-    private String getString(String sql) {
-        Cursor cursor = readSession().rawQuery(sql, null);
+    private String getString(String sql, String... args) {
+        Cursor cursor = readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
         } finally {
@@ -134,8 +137,8 @@ public class CustomerRepository {
         }
     }
 
-    private Long getLong(String sql) {
-        Cursor cursor = readSession().rawQuery(sql, null);
+    private Long getLong(String sql, String... args) {
+        Cursor cursor = readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
@@ -143,9 +146,9 @@ public class CustomerRepository {
         }
     }
 
-    private List<String> getStrings(String sql) {
+    private List<String> getStrings(String sql, String... args) {
         List<String> values = new ArrayList<String>();
-        Cursor cursor = readSession().rawQuery(sql, null);
+        Cursor cursor = readSession().rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {
                 if (!cursor.isNull(0)) {
@@ -158,9 +161,9 @@ public class CustomerRepository {
         return values;
     }
 
-    private List<Long> getLongs(String sql) {
+    private List<Long> getLongs(String sql, String... args) {
         List<Long> values = new ArrayList<Long>();
-        Cursor cursor = readSession().rawQuery(sql, null);
+        Cursor cursor = readSession().rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {
                 if (!cursor.isNull(0)) {
@@ -180,7 +183,7 @@ public class CustomerRepository {
         if (localId == null) {
             return null;
         }
-        return getString("SELECT name FROM customers WHERE _id = " + localId);
+        return getString("SELECT name FROM customers WHERE _id = ?", String.valueOf(localId));
     }
 
     /**
@@ -190,7 +193,7 @@ public class CustomerRepository {
         if (remoteId == null) {
             return null;
         }
-        return getString("SELECT name FROM customers WHERE remote_id = " + remoteId);
+        return getString("SELECT name FROM customers WHERE remote_id = ?", String.valueOf(remoteId));
     }
 
     /**
@@ -200,7 +203,7 @@ public class CustomerRepository {
         if (remoteId == null) {
             return null;
         }
-        return getLong("SELECT _id FROM customers WHERE remote_id = " + remoteId);
+        return getLong("SELECT _id FROM customers WHERE remote_id = ?", String.valueOf(remoteId));
     }
 
     /**
@@ -210,7 +213,7 @@ public class CustomerRepository {
         if (localId == null) {
             return null;
         }
-        return getLong("SELECT remote_id FROM customers WHERE _id = " + localId);
+        return getLong("SELECT remote_id FROM customers WHERE _id = ?", String.valueOf(localId));
     }
 
     /**
@@ -220,7 +223,7 @@ public class CustomerRepository {
         if (localId == null) {
             return null;
         }
-        return getLong("SELECT local_form_id FROM customers WHERE _id = " + localId);
+        return getLong("SELECT local_form_id FROM customers WHERE _id = ?", String.valueOf(localId));
     }
 
     /**
@@ -230,8 +233,8 @@ public class CustomerRepository {
         if (localId == null) {
             return false;
         }
-        return getLong("SELECT _id FROM customers WHERE _id = " + localId
-                + " AND (remote_id IS NULL OR dirty = 'true')") != null;
+        return getLong("SELECT _id FROM customers WHERE _id = ?"
+                + " AND (remote_id IS NULL OR dirty = 'true')", String.valueOf(localId)) != null;
     }
 
     /**
@@ -250,9 +253,9 @@ public class CustomerRepository {
             return false;
         }
         Long employeeId = PreferenceStore.getInstance(context).getEmployeeId();
-        return getLong("SELECT _id FROM customers WHERE _id = " + localId
-                + " AND locked = 'true' AND locked_by IS NOT NULL"
-                + (employeeId == null ? "" : " AND locked_by != " + employeeId)) != null;
+        String sql = "SELECT _id FROM customers WHERE _id = ? AND locked = 'true' AND locked_by IS NOT NULL";
+        return (employeeId == null ? getLong(sql, String.valueOf(localId))
+                : getLong(sql + " AND locked_by != ?", String.valueOf(localId), String.valueOf(employeeId))) != null;
     }
 
     /**
@@ -272,7 +275,7 @@ public class CustomerRepository {
         }
         values.put("dirty", "true");
         values.put("local_modification_time", DateUtils2.formatDateTime(new Date()));
-        writeSession().update("customers", values, "_id = " + localId, null);
+        writeSession().update("customers", values, "_id = ?", new String[] { String.valueOf(localId) });
     }
 
     /**
@@ -286,8 +289,8 @@ public class CustomerRepository {
             return true;
         }
         Long employeeId = preferences.getEmployeeId();
-        Long locked = getLong("SELECT COUNT(_id) FROM customers WHERE locked = 'true' AND locked_by = "
-                + employeeId);
+        Long locked = getLong("SELECT COUNT(_id) FROM customers WHERE locked = 'true' AND locked_by = ?",
+                String.valueOf(employeeId));
         return locked == null || locked < maxLocks;
     }
 
@@ -308,7 +311,7 @@ public class CustomerRepository {
         }
         ContentValues values = new ContentValues();
         values.put("recently_used", String.valueOf(recentlyUsed));
-        session.update("customers", values, "_id = " + localId, null);
+        session.update("customers", values, "_id = ?", new String[] { String.valueOf(localId) });
     }
 
     /**
@@ -335,7 +338,9 @@ public class CustomerRepository {
         }
         ContentValues values = new ContentValues();
         values.put("in_day_plan", String.valueOf(inDayPlan));
-        writeSession().update("customers", values, "_id IN (" + localIds + ")", null);
+        String[] ids = localIds.split(",");
+        writeSession().update("customers", values, "_id IN ("
+                + DbSession.placeholders(ids.length) + ")", ids);
     }
 
     /**
@@ -347,7 +352,7 @@ public class CustomerRepository {
         }
         ContentValues values = new ContentValues();
         values.put("distance", distance);
-        writeSession().update("customers", values, "_id = " + localId, null);
+        writeSession().update("customers", values, "_id = ?", new String[] { String.valueOf(localId) });
     }
 
     /**
@@ -369,7 +374,7 @@ public class CustomerRepository {
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                         cursor.getDouble(1), cursor.getDouble(2), results);
                 values.put("distance", results[0]);
-                session.update("customers", values, "_id = " + cursor.getLong(0), null);
+                session.update("customers", values, "_id = ?", new String[] { cursor.getString(0) });
             }
             session.setTransactionSuccessful();
         } finally {
@@ -387,18 +392,20 @@ public class CustomerRepository {
     public String getListFilterCustomerIds() {
         PreferenceStore preferences = PreferenceStore.getInstance(context);
         List<String> conditions = new ArrayList<String>();
+        List<String> args = new ArrayList<String>();
         for (String fieldSpecId : getStrings("SELECT _id FROM field_specs WHERE list_filter = 'true'")) {
             if (preferences.getBoolean("list_filter" + fieldSpecId, false)) {
                 conditions.add("EXISTS (SELECT 1 FROM form_fields f WHERE f.local_form_id = c.local_form_id"
-                        + " AND f.field_spec_id = " + fieldSpecId
+                        + " AND f.field_spec_id = ?"
                         + " AND f.value IS NOT NULL AND f.value != '' AND f.value != 'false')");
+                args.add(fieldSpecId);
             }
         }
         if (conditions.isEmpty()) {
             return "";
         }
         return TextUtils.join(",", getStrings("SELECT c._id FROM customers c WHERE c.deleted = 'false' AND "
-                + TextUtils.join(" AND ", conditions)));
+                + TextUtils.join(" AND ", conditions), args.toArray(new String[0])));
     }
 
     /**
@@ -407,12 +414,14 @@ public class CustomerRepository {
      */
     public List<Long> getCustomerIds(int customerTypeId, int filterMode) {
         String selection = "deleted = 'false'";
+        String[] args = {};
         if (customerTypeId != 0) {
             selection += filterMode == 1
-                    ? " AND (customer_type_id IS NULL OR customer_type_id != " + customerTypeId + ")"
-                    : " AND customer_type_id = " + customerTypeId;
+                    ? " AND (customer_type_id IS NULL OR customer_type_id != ?)"
+                    : " AND customer_type_id = ?";
+            args = new String[] { String.valueOf(customerTypeId) };
         }
-        return getLongs("SELECT _id FROM customers WHERE " + selection + " ORDER BY _id");
+        return getLongs("SELECT _id FROM customers WHERE " + selection + " ORDER BY _id", args);
     }
 
     /**
@@ -424,8 +433,10 @@ public class CustomerRepository {
         if (TextUtils.isEmpty(localIds)) {
             return ids;
         }
-        Set<Long> located = new HashSet<Long>(getLongs("SELECT _id FROM customers WHERE _id IN (" + localIds
-                + ") AND deleted = 'false' AND latitude IS NOT NULL AND longitude IS NOT NULL"));
+        String[] idArgs = localIds.split(",");
+        Set<Long> located = new HashSet<Long>(getLongs("SELECT _id FROM customers WHERE _id IN ("
+                + DbSession.placeholders(idArgs.length)
+                + ") AND deleted = 'false' AND latitude IS NOT NULL AND longitude IS NOT NULL", idArgs));
         for (String id : localIds.split(",")) {
             try {
                 Long localId = Long.valueOf(id.trim());
@@ -441,10 +452,16 @@ public class CustomerRepository {
 
     /**
      * The filter that getVisitedCustomerIds, getVisitedCustomerCount and getCompletedCustomerIds
-     * take: the customers of a comma-separated local id list.
+     * take: the customers of a comma-separated local id list, whose ids those methods pass as
+     * the args of their IN list.
      */
     public String getCustomerFilter(String localIds) {
-        return "customer_id IN (" + (localIds == null ? "" : localIds) + ")";
+        return localIds == null ? "" : localIds;
+    }
+
+    /** The ids of a customer filter, one arg each. */
+    private static List<String> filterIds(String customerFilter) {
+        return TextUtils.isEmpty(customerFilter) ? new ArrayList<String>() : Arrays.asList(customerFilter.split(","));
     }
 
     private static String daysAgo(int days) {
@@ -457,9 +474,11 @@ public class CustomerRepository {
      * Local ids (as text) of the filter's customers checked in during the past thirty days.
      */
     public Set<String> getVisitedCustomerIds(String customerFilter) {
+        List<String> args = new ArrayList<String>(Arrays.asList(String.valueOf(CUSTOMER_CHECK_IN), daysAgo(30)));
+        args.addAll(filterIds(customerFilter));
         return new HashSet<String>(getStrings("SELECT DISTINCT customer_id FROM (SELECT for_id AS customer_id"
-                + " FROM check_ins WHERE type = " + CUSTOMER_CHECK_IN + " AND check_in_time >= '" + daysAgo(30)
-                + "') WHERE " + customerFilter));
+                + " FROM check_ins WHERE type = ? AND check_in_time >= ?) WHERE customer_id IN ("
+                + DbSession.placeholders(args.size() - 2) + ")", args.toArray(new String[0])));
     }
 
     public int getVisitedCustomerCount(String customerFilter) {
@@ -470,8 +489,10 @@ public class CustomerRepository {
      * Local ids (as text) of the filter's customers whose visit on an assigned route is completed.
      */
     public Set<String> getCompletedCustomerIds(String customerFilter) {
-        return new HashSet<String>(getStrings("SELECT DISTINCT customer_id FROM customer_status WHERE status = 'true' AND "
-                + customerFilter));
+        List<String> ids = filterIds(customerFilter);
+        return new HashSet<String>(getStrings("SELECT DISTINCT customer_id FROM customer_status WHERE status = 'true'"
+                + " AND customer_id IN ("
+                + DbSession.placeholders(ids.size()) + ")", ids.toArray(new String[0])));
     }
 
     /**
@@ -479,16 +500,16 @@ public class CustomerRepository {
      * nothing can be skipped.
      */
     public Date getLastSkipCheck() {
-        return DateUtils2.parseDateTime(getString("SELECT MAX(check_in_time) FROM check_ins WHERE type = "
-                + CUSTOMER_CHECK_IN));
+        return DateUtils2.parseDateTime(getString("SELECT MAX(check_in_time) FROM check_ins WHERE type = ?",
+                String.valueOf(CUSTOMER_CHECK_IN)));
     }
 
     /**
      * The customers the skip check looks at: those ever checked in. Comma-separated local ids.
      */
     public String getSkipCheckCustomerIds() {
-        return TextUtils.join(",", getStrings("SELECT DISTINCT for_id FROM check_ins WHERE type = "
-                + CUSTOMER_CHECK_IN + " AND for_id IS NOT NULL"));
+        return TextUtils.join(",", getStrings("SELECT DISTINCT for_id FROM check_ins WHERE type = ?"
+                + " AND for_id IS NOT NULL", String.valueOf(CUSTOMER_CHECK_IN)));
     }
 
     /**
@@ -498,8 +519,9 @@ public class CustomerRepository {
         if (TextUtils.isEmpty(localIds)) {
             return "";
         }
+        String[] ids = localIds.split(",");
         return TextUtils.join(",", getStrings("SELECT _id FROM customers WHERE skip_customer = 1 AND _id IN ("
-                + localIds + ")"));
+                + DbSession.placeholders(ids.length) + ")", ids));
     }
 
     /**
@@ -511,8 +533,9 @@ public class CustomerRepository {
         if (days <= 0) {
             return skipped;
         }
-        List<String> recent = getStrings("SELECT for_id FROM check_ins WHERE type = " + CUSTOMER_CHECK_IN
-                + " AND for_id IS NOT NULL GROUP BY for_id HAVING MAX(check_in_time) >= '" + daysAgo(days) + "'");
+        List<String> recent = getStrings("SELECT for_id FROM check_ins WHERE type = ?"
+                + " AND for_id IS NOT NULL GROUP BY for_id HAVING MAX(check_in_time) >= ?",
+                String.valueOf(CUSTOMER_CHECK_IN), daysAgo(days));
         Set<String> ordered = new LinkedHashSet<String>();
         if (!TextUtils.isEmpty(previouslySkippedIds)) {
             for (String id : previouslySkippedIds.split(",")) {
@@ -537,7 +560,9 @@ public class CustomerRepository {
         session.update("customers", values, null, null);
         if (!TextUtils.isEmpty(localIds)) {
             values.put("skip_customer", 1);
-            session.update("customers", values, "_id IN (" + localIds + ")", null);
+            String[] ids = localIds.split(",");
+            session.update("customers", values, "_id IN ("
+                    + DbSession.placeholders(ids.length) + ")", ids);
         }
     }
 
@@ -547,11 +572,13 @@ public class CustomerRepository {
      * ORDER BY visited puts the latest visits last (first when descending).
      */
     public synchronized int applySortOrderSettings(Integer days) {
-        String window = days == null || days <= 0 ? "" : " AND check_in_time >= '" + daysAgo(days) + "'";
+        boolean all = days == null || days <= 0;
         DbSession session = writeSession();
         int changed = 0;
         Cursor cursor = session.rawQuery("SELECT c._id, c.visited, (SELECT MAX(check_in_time) FROM check_ins"
-                + " WHERE type = " + CUSTOMER_CHECK_IN + " AND for_id = c._id" + window + ") FROM customers c", null);
+                + " WHERE type = ? AND for_id = c._id" + (all ? "" : " AND check_in_time >= ?") + ") FROM customers c",
+                all ? new String[] { String.valueOf(CUSTOMER_CHECK_IN) }
+                        : new String[] { String.valueOf(CUSTOMER_CHECK_IN), daysAgo(days) });
         session.beginTransaction();
         try {
             ContentValues values = new ContentValues();
@@ -560,7 +587,7 @@ public class CustomerRepository {
                 String current = cursor.isNull(1) ? null : cursor.getString(1);
                 if (!TextUtils.equals(visited, current)) {
                     values.put("visited", visited);
-                    session.update("customers", values, "_id = " + cursor.getLong(0), null);
+                    session.update("customers", values, "_id = ?", new String[] { cursor.getString(0) });
                     changed++;
                 }
             }
@@ -686,8 +713,8 @@ public class CustomerRepository {
             return false;
         }
         Cursor cursor = readSession().rawQuery("SELECT 1 FROM customers WHERE UPPER(TRIM(" + column
-                + ")) = UPPER(TRIM(?)) AND _id != " + localCustomerId + " AND (deleted IS NULL OR deleted = 'false')",
-                new String[] { value });
+                + ")) = UPPER(TRIM(?)) AND _id != ? AND (deleted IS NULL OR deleted = 'false')",
+                new String[] { value, String.valueOf(localCustomerId) });
         try {
             return cursor.moveToFirst();
         } finally {

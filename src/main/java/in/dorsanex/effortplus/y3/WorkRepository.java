@@ -40,6 +40,9 @@ public class WorkRepository {
     /** Work invitations not answered yet. */
     private static final String PENDING_INVITATION = "invitation_state = 1 AND is_invitation = 'true'"
             + " AND (invitation_accepted IS NULL OR invitation_accepted = 0)";
+    /** The employee's live works started (or created) since a moment; args from lastSixDays. */
+    private static final String LAST_SIX_DAYS = LIVE
+            + " AND employee_id = ? AND COALESCE(start_time, created_time) >= ?";
     /** Field spec type of a form field that holds a customer. */
     private static final int CUSTOMER_FIELD_TYPE = 3;
     private static final long DAY_MILLIS = 24L * 60L * 60L * 1000L;
@@ -76,21 +79,21 @@ public class WorkRepository {
 
     /** The work with this local id, or null. */
     public Work getWork(Long localWorkId) {
-        return localWorkId == null ? null : find(readSession(), "_id = " + localWorkId);
+        return localWorkId == null ? null : find(readSession(), "_id = ?", String.valueOf(localWorkId));
     }
 
     public Work getWork(DbSession session, Long localWorkId) {
-        return localWorkId == null ? null : find(session, "_id = " + localWorkId);
+        return localWorkId == null ? null : find(session, "_id = ?", String.valueOf(localWorkId));
     }
 
     /** The work the server knows under this id, or null. */
     public Work getWorkByRemoteId(Long remoteId) {
-        return remoteId == null ? null : find(readSession(), "remote_id = " + remoteId);
+        return remoteId == null ? null : find(readSession(), "remote_id = ?", String.valueOf(remoteId));
     }
 
     /** The work whose own form is this local form, or null. */
     public Work getWorkByFormId(Long localFormId) {
-        return localFormId == null ? null : find(readSession(), "local_form_id = " + localFormId);
+        return localFormId == null ? null : find(readSession(), "local_form_id = ?", String.valueOf(localFormId));
     }
 
     /** The work of this form spec whose own form is this local form, or null. */
@@ -98,8 +101,9 @@ public class WorkRepository {
         if (localFormId == null) {
             return null;
         }
-        return find(session, "local_form_id = " + localFormId
-                + (formSpecId == null ? "" : " AND form_spec_id = " + formSpecId));
+        return formSpecId == null ? find(session, "local_form_id = ?", String.valueOf(localFormId))
+                : find(session, "local_form_id = ? AND form_spec_id = ?", String.valueOf(localFormId),
+                        String.valueOf(formSpecId));
     }
 
     /** The works with these local ids (comma-separated). */
@@ -107,11 +111,13 @@ public class WorkRepository {
         if (TextUtils.isEmpty(localWorkIds)) {
             return new ArrayList<>();
         }
-        return query(readSession(), "_id IN (" + localWorkIds + ")", "_id");
+        String[] ids = localWorkIds.split(",");
+        return query(readSession(), "_id IN ("
+                + DbSession.placeholders(ids.length) + ")", "_id", ids);
     }
 
     public boolean workExists(Long remoteId) {
-        return remoteId != null && count("remote_id = " + remoteId) > 0;
+        return remoteId != null && count("remote_id = ?", String.valueOf(remoteId)) > 0;
     }
 
     /** The local id of the work the server knows under this id, or 0. */
@@ -119,7 +125,7 @@ public class WorkRepository {
         if (remoteId == null) {
             return 0L;
         }
-        Long id = firstLong("SELECT _id FROM works WHERE remote_id = " + remoteId);
+        Long id = firstLong("SELECT _id FROM works WHERE remote_id = ?", String.valueOf(remoteId));
         return id == null ? 0L : id.longValue();
     }
 
@@ -176,8 +182,9 @@ public class WorkRepository {
         if (workCode == null) {
             return null;
         }
-        Cursor cursor = readSession().rawQuery("SELECT local_form_id FROM works WHERE work_code = ? AND work_spec_id = "
-                + workSpecId + " AND local_form_id IS NOT NULL ORDER BY _id DESC LIMIT 1", new String[] { workCode });
+        Cursor cursor = readSession().rawQuery("SELECT local_form_id FROM works WHERE work_code = ?"
+                + " AND work_spec_id = ? AND local_form_id IS NOT NULL ORDER BY _id DESC LIMIT 1",
+                new String[] { workCode, String.valueOf(workSpecId) });
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         } finally {
@@ -204,12 +211,12 @@ public class WorkRepository {
 
     /** The local ids of the works of the customer. */
     public List<Long> getWorkIds(Long customerId) {
-        return ids(customerId == null ? null : LIVE + " AND customer_id = " + customerId);
+        return ids(customerId == null ? null : LIVE + " AND customer_id = ?", String.valueOf(customerId));
     }
 
     /** The local ids of the works of the spec. */
     public List<Long> getWorkIdsForSpec(Long workSpecId) {
-        return ids(workSpecId == null ? null : LIVE + " AND work_spec_id = " + workSpecId);
+        return ids(workSpecId == null ? null : LIVE + " AND work_spec_id = ?", String.valueOf(workSpecId));
     }
 
     /** The local ids of the spec's works that carry this unique key. */
@@ -219,7 +226,8 @@ public class WorkRepository {
             return ids;
         }
         Cursor cursor = readSession().query("works", new String[] { "_id" },
-                LIVE + " AND work_spec_id = " + workSpecId + " AND unique_key = ?", new String[] { uniqueKey },
+                LIVE + " AND work_spec_id = ? AND unique_key = ?",
+                new String[] { String.valueOf(workSpecId), uniqueKey },
                 null, null, "_id");
         try {
             while (cursor.moveToNext()) {
@@ -234,7 +242,7 @@ public class WorkRepository {
     /** The local ids of the spec's open works the employee can act on. */
     public List<Long> getActionableWorks(Long workSpecId) {
         return ids(workSpecId == null ? null
-                : LIVE + OPEN + " AND work_spec_id = " + workSpecId + " AND actionable = 'true'");
+                : LIVE + OPEN + " AND work_spec_id = ? AND actionable = 'true'", String.valueOf(workSpecId));
     }
 
     /**
@@ -243,18 +251,22 @@ public class WorkRepository {
      * "localWorkId", "remoteWorkId" and "name".
      */
     public List<HashMap<String, String>> getEligibleWorks(long workSpecId, Long linkedWorkId, Long globalWorkId) {
-        String selection = LIVE + " AND work_spec_id = " + workSpecId;
+        String selection = LIVE + " AND work_spec_id = ?";
         List<String> links = new ArrayList<>();
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(workSpecId));
         if (linkedWorkId != null) {
-            links.add("linked_work_id = " + linkedWorkId);
+            links.add("linked_work_id = ?");
+            args.add(String.valueOf(linkedWorkId));
         }
         if (globalWorkId != null && globalWorkId != 0L) {
-            links.add("global_work_id = " + globalWorkId);
+            links.add("global_work_id = ?");
+            args.add(String.valueOf(globalWorkId));
         }
         if (!links.isEmpty()) {
             selection += " AND (" + TextUtils.join(" OR ", links) + ")";
         }
-        return rows(query(readSession(), selection, "_id"));
+        return rows(query(readSession(), selection, "_id", args.toArray(new String[0])));
     }
 
     /**
@@ -267,19 +279,21 @@ public class WorkRepository {
         if (parentActionSpecId == null) {
             return null;
         }
-        String selection = LIVE + " AND (parent_action_spec_id = " + parentActionSpecId + " OR (has_parent = 'true'"
-                + " AND work_spec_id IN (SELECT work_spec_id FROM work_sub_tasks WHERE parent_action_spec_id = "
-                + parentActionSpecId + ")))";
-        String[] args = null;
+        String selection = LIVE + " AND (parent_action_spec_id = ? OR (has_parent = 'true'"
+                + " AND work_spec_id IN (SELECT work_spec_id FROM work_sub_tasks WHERE parent_action_spec_id = ?)))";
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(parentActionSpecId));
+        args.add(String.valueOf(parentActionSpecId));
         if (!TextUtils.isEmpty(name)) {
             selection += " AND parent_local_work_id IN (SELECT _id FROM works WHERE name = ?)";
-            args = new String[] { name };
+            args.add(name);
         }
         if (employeeId != null && employeeId != 0L) {
-            selection += " AND employee_id = " + employeeId;
+            selection += " AND employee_id = ?";
+            args.add(String.valueOf(employeeId));
         }
         List<Work> works = new ArrayList<>();
-        Cursor cursor = readSession().query("works", null, selection, args, null, null, "_id");
+        Cursor cursor = readSession().query("works", null, selection, args.toArray(new String[0]), null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 Work work = new Work();
@@ -298,8 +312,9 @@ public class WorkRepository {
      */
     public boolean isLinked(long workSpecId, Long linkedWorkSpecId) {
         return linkedWorkSpecId != null && firstLong("SELECT w._id FROM works w, works p WHERE w.parent_local_work_id = p._id"
-                + " AND p.work_spec_id = " + workSpecId + " AND w.work_spec_id = " + linkedWorkSpecId
-                + " AND (w.deleted IS NULL OR w.deleted = 'false') LIMIT 1") != null;
+                + " AND p.work_spec_id = ? AND w.work_spec_id = ?"
+                + " AND (w.deleted IS NULL OR w.deleted = 'false') LIMIT 1", String.valueOf(workSpecId),
+                String.valueOf(linkedWorkSpecId)) != null;
     }
 
     /**
@@ -312,9 +327,10 @@ public class WorkRepository {
             return ids;
         }
         Cursor cursor = readSession().rawQuery("SELECT DISTINCT w.employee_id FROM works w, works p"
-                + " WHERE w.parent_local_work_id = p._id AND p.work_spec_id = " + workSpecId
-                + " AND w.work_spec_id = " + linkedWorkSpecId + " AND w.employee_id IS NOT NULL"
-                + " AND (w.deleted IS NULL OR w.deleted = 'false')", null);
+                + " WHERE w.parent_local_work_id = p._id AND p.work_spec_id = ?"
+                + " AND w.work_spec_id = ? AND w.employee_id IS NOT NULL"
+                + " AND (w.deleted IS NULL OR w.deleted = 'false')",
+                new String[] { String.valueOf(workSpecId), linkedWorkSpecId });
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -360,12 +376,12 @@ public class WorkRepository {
 
     /** The stored pending-actions flag of the work. */
     public boolean isActionsPending(Long localWorkId) {
-        return localWorkId != null && count("_id = " + localWorkId + " AND actions_pending = 'true'") > 0;
+        return localWorkId != null && count("_id = ? AND actions_pending = 'true'", String.valueOf(localWorkId)) > 0;
     }
 
     /** The stored pending-sub-tasks flag of the work. */
     public boolean isSubTasksPending(Long localWorkId) {
-        return localWorkId != null && count("_id = " + localWorkId + " AND sub_tasks_pending = 'true'") > 0;
+        return localWorkId != null && count("_id = ? AND sub_tasks_pending = 'true'", String.valueOf(localWorkId)) > 0;
     }
 
     /** Whether the work may be rejected: the work allows it and it is still open. */
@@ -434,7 +450,7 @@ public class WorkRepository {
         }
         ContentValues values = new ContentValues();
         values.put("linked_field_ids", linkedFieldIds);
-        writeSession().update("works", values, "_id = " + localWorkId, null);
+        writeSession().update("works", values, "_id = ?", new String[] { String.valueOf(localWorkId) });
     }
 
     // ---- counts for the dashboard and the invitation notice
@@ -455,19 +471,27 @@ public class WorkRepository {
         String tomorrow = DateUtils2.formatDateTime(new Date(dayStart.getTimeInMillis() + DAY_MILLIS));
         String now = DateUtils2.formatDateTime(new Date());
         String touched = "_id IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)";
-        String selection = LIVE + " AND (temporary IS NULL OR temporary = 'false') AND work_spec_id = " + workSpecId;
+        String selection = LIVE + " AND (temporary IS NULL OR temporary = 'false') AND work_spec_id = ?";
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(workSpecId));
         switch (key) {
             case "WORK_TODAY":
-                selection += OPEN + " AND start_time >= '" + today + "' AND start_time < '" + tomorrow + "'";
+                selection += OPEN + " AND start_time >= ? AND start_time < ?";
+                args.add(today);
+                args.add(tomorrow);
                 break;
             case "WORK_INCOMPLETE":
-                selection += OPEN + " AND start_time < '" + now + "' AND (end_time IS NULL OR end_time >= '" + now + "')";
+                selection += OPEN + " AND start_time < ? AND (end_time IS NULL OR end_time >= ?)";
+                args.add(now);
+                args.add(now);
                 break;
             case "WORK_OVERDUE":
-                selection += OPEN + " AND end_time < '" + now + "'";
+                selection += OPEN + " AND end_time < ?";
+                args.add(now);
                 break;
             case "LEAD_ASSIGNED":
-                selection += OPEN + " AND employee_id = " + PreferenceStore.getInstance(context).getEmployeeId();
+                selection += OPEN + " AND employee_id = ?";
+                args.add(String.valueOf(PreferenceStore.getInstance(context).getEmployeeId()));
                 break;
             case "LEAD_TOUCHED":
                 selection += " AND " + touched;
@@ -478,7 +502,7 @@ public class WorkRepository {
             default:
                 return 0;
         }
-        return count(selection);
+        return count(selection, args.toArray(new String[0]));
     }
 
     /** Work invitations not answered yet. */
@@ -499,22 +523,24 @@ public class WorkRepository {
 
     /** The employee's works of the last six days that have not started yet. */
     public int getLastSixDaysPendingCount(long employeeId) {
-        return count(lastSixDays(employeeId) + OPEN + " AND (rejected IS NULL OR rejected = 'false')"
-                + " AND _id NOT IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)");
+        return count(LAST_SIX_DAYS + OPEN + " AND (rejected IS NULL OR rejected = 'false')"
+                + " AND _id NOT IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)",
+                lastSixDays(employeeId));
     }
 
     /** The employee's works of the last six days with actions done but not completed. */
     public int getLastSixDaysInProgressCount(long employeeId) {
-        return count(lastSixDays(employeeId) + OPEN + " AND (rejected IS NULL OR rejected = 'false')"
-                + " AND _id IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)");
+        return count(LAST_SIX_DAYS + OPEN + " AND (rejected IS NULL OR rejected = 'false')"
+                + " AND _id IN (SELECT local_work_id FROM action_statuses WHERE local_work_id IS NOT NULL)",
+                lastSixDays(employeeId));
     }
 
     public int getLastSixDaysCompletedCount(long employeeId) {
-        return count(lastSixDays(employeeId) + " AND completed = 'true'");
+        return count(LAST_SIX_DAYS + " AND completed = 'true'", lastSixDays(employeeId));
     }
 
     public int getLastSixDaysRejectedCount(long employeeId) {
-        return count(lastSixDays(employeeId) + " AND rejected = 'true'");
+        return count(LAST_SIX_DAYS + " AND rejected = 'true'", lastSixDays(employeeId));
     }
 
     /**
@@ -524,11 +550,14 @@ public class WorkRepository {
     public FollowUpJob getNextWork() {
         Long employeeId = PreferenceStore.getInstance(context).getEmployeeId();
         String selection = LIVE + OPEN + " AND start_time >= ?";
+        List<String> args = new ArrayList<>();
+        args.add(DateUtils2.formatDateTime(new Date()));
         if (employeeId != null) {
-            selection += " AND employee_id = " + employeeId;
+            selection += " AND employee_id = ?";
+            args.add(String.valueOf(employeeId));
         }
         Cursor cursor = readSession().query("works", null, selection,
-                new String[] { DateUtils2.formatDateTime(new Date()) }, null, null, "start_time LIMIT 1");
+                args.toArray(new String[0]), null, null, "start_time LIMIT 1");
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -571,14 +600,19 @@ public class WorkRepository {
         }
         String selection = LIVE + OPEN + " AND start_time IS NOT NULL AND start_time <= ?"
                 + " AND COALESCE(end_time, start_time) >= ?";
+        List<String> args = new ArrayList<>();
+        args.add(to);
+        args.add(from);
         if (locationId != null && locationId != 0L) {
-            selection += " AND location_id = " + locationId;
+            selection += " AND location_id = ?";
+            args.add(String.valueOf(locationId));
         }
         if (localWorkId != null) {
-            selection += " AND _id != " + localWorkId;
+            selection += " AND _id != ?";
+            args.add(String.valueOf(localWorkId));
         }
         Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM works WHERE " + selection,
-                new String[] { to, from });
+                args.toArray(new String[0]));
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -605,7 +639,8 @@ public class WorkRepository {
 
     public synchronized int saveWork(DbSession session, Work work, ContentValues values, boolean fromServer) {
         if (work.getLocalId() == null && work.getRemoteId() != null) {
-            Long id = firstLong(session, "SELECT _id FROM works WHERE remote_id = " + work.getRemoteId());
+            Long id = firstLong(session, "SELECT _id FROM works WHERE remote_id = ?",
+                    String.valueOf(work.getRemoteId()));
             work.setLocalId(id);
         }
         Date now = new Date();
@@ -617,7 +652,7 @@ public class WorkRepository {
         }
         ContentValues row = work.toContentValues(values == null ? null : new ContentValues(values));
         if (work.getLocalId() != null
-                && session.update("works", row, "_id = " + work.getLocalId(), null) > 0) {
+                && session.update("works", row, "_id = ?", new String[] { String.valueOf(work.getLocalId()) }) > 0) {
             return 1;
         }
         if (work.getCreatedTime() == null) {
@@ -640,14 +675,14 @@ public class WorkRepository {
         ContentValues values = new ContentValues();
         AppUtils.putBoolean(values, "deleted", Boolean.valueOf(deleted));
         AppUtils.putBoolean(values, "dirty", Boolean.TRUE);
-        writeSession().update("works", values, "_id = " + localWorkId, null);
+        writeSession().update("works", values, "_id = ?", new String[] { String.valueOf(localWorkId) });
     }
 
     /** Records that the employee has (or has not) opened the work. */
     public synchronized void markAsRead(long localWorkId, boolean read) {
         ContentValues values = new ContentValues();
         AppUtils.putBoolean(values, "is_read", Boolean.valueOf(read));
-        writeSession().update("works", values, "_id = " + localWorkId, null);
+        writeSession().update("works", values, "_id = ?", new String[] { String.valueOf(localWorkId) });
     }
 
     /**
@@ -718,8 +753,9 @@ public class WorkRepository {
             Work work, boolean fromServer) {
         boolean pending = false;
         for (ActionSpec spec : ActionSpecRepository.getInstance(context).getActionSpecs(session, work.getWorkSpecId())) {
-            if (spec.isMandatory() && firstLong(session, "SELECT _id FROM action_statuses WHERE local_work_id = "
-                    + work.getLocalId() + " AND action_spec_id = " + spec.getId() + " AND completed = 'true'") == null) {
+            if (spec.isMandatory() && firstLong(session, "SELECT _id FROM action_statuses WHERE local_work_id = ?"
+                    + " AND action_spec_id = ? AND completed = 'true'", String.valueOf(work.getLocalId()),
+                    String.valueOf(spec.getId())) == null) {
                 pending = true;
                 break;
             }
@@ -738,8 +774,8 @@ public class WorkRepository {
     /** Stores how many actions have been performed on the work. */
     public synchronized void updateActionCounts(DbSession session, WorkSpecRepository workSpecs, Long workSpecId,
             Work work) {
-        Cursor cursor = session.rawQuery("SELECT COUNT(_id) FROM action_statuses WHERE local_work_id = "
-                + work.getLocalId(), null);
+        Cursor cursor = session.rawQuery("SELECT COUNT(_id) FROM action_statuses WHERE local_work_id = ?",
+                new String[] { String.valueOf(work.getLocalId()) });
         try {
             work.setActionsCount(cursor.moveToFirst() ? cursor.getInt(0) : 0);
         } finally {
@@ -754,7 +790,8 @@ public class WorkRepository {
      */
     public synchronized void updateDependents(DbSession session, WorkSpecRepository workSpecs, Long localWorkId,
             Work work) {
-        Work parent = work.getParentLocalId() == null ? null : find(session, "_id = " + work.getParentLocalId());
+        Work parent = work.getParentLocalId() == null ? null
+                : find(session, "_id = ?", String.valueOf(work.getParentLocalId()));
         if (parent == null) {
             return;
         }
@@ -771,13 +808,13 @@ public class WorkRepository {
         if (work.getLocalId() == null) {
             return;
         }
-        session.delete("work_fields", "local_work_id = " + work.getLocalId(), null);
+        session.delete("work_fields", "local_work_id = ?", new String[] { String.valueOf(work.getLocalId()) });
         if (work.getFormId() == null) {
             return;
         }
-        session.execSQL("INSERT INTO work_fields (local_work_id, field_spec_id, value, display_value)"
-                + " SELECT " + work.getLocalId() + ", field_spec_id, value, display_value FROM form_fields"
-                + " WHERE local_form_id = " + work.getFormId());
+        session.getDatabase().execSQL("INSERT INTO work_fields (local_work_id, field_spec_id, value, display_value)"
+                + " SELECT ?, field_spec_id, value, display_value FROM form_fields WHERE local_form_id = ?",
+                new Object[] { work.getLocalId(), work.getFormId() });
     }
 
     /** Takes the work's customer from the customer field of its form, and saves the work. */
@@ -787,8 +824,9 @@ public class WorkRepository {
             return;
         }
         Cursor cursor = session.rawQuery("SELECT f.value FROM form_fields f JOIN field_specs s"
-                + " ON s._id = f.field_spec_id WHERE f.local_form_id = " + work.getFormId()
-                + " AND s.type = " + CUSTOMER_FIELD_TYPE + " AND f.value IS NOT NULL LIMIT 1", null);
+                + " ON s._id = f.field_spec_id WHERE f.local_form_id = ? AND s.type = ?"
+                + " AND f.value IS NOT NULL LIMIT 1",
+                new String[] { String.valueOf(work.getFormId()), String.valueOf(CUSTOMER_FIELD_TYPE) });
         try {
             if (cursor.moveToFirst()) {
                 try {
@@ -814,7 +852,7 @@ public class WorkRepository {
         DbSession session = writeSession();
         ActionSpecRepository actionSpecs = ActionSpecRepository.getInstance(context);
         for (Long id : localWorkIds) {
-            Work work = find(session, "_id = " + id);
+            Work work = find(session, "_id = ?", String.valueOf(id));
             if (work == null) {
                 continue;
             }
@@ -822,7 +860,7 @@ public class WorkRepository {
                     && !actionSpecs.getActionSpecs(session, work.getWorkSpecId()).isEmpty();
             ContentValues values = new ContentValues();
             AppUtils.putBoolean(values, "actionable", Boolean.valueOf(actionable));
-            session.update("works", values, "_id = " + id, null);
+            session.update("works", values, "_id = ?", new String[] { String.valueOf(id) });
         }
     }
 
@@ -834,7 +872,7 @@ public class WorkRepository {
         DbSession session = writeSession();
         WorkSpecRepository workSpecs = WorkSpecRepository.getInstance(context);
         for (Long id : localWorkIds) {
-            Work work = find(session, "_id = " + id);
+            Work work = find(session, "_id = ?", String.valueOf(id));
             if (work == null) {
                 continue;
             }
@@ -847,17 +885,17 @@ public class WorkRepository {
 
     private boolean hasOpenSubWorks(DbSession session, Long localWorkId) {
         return localWorkId != null && firstLong(session, "SELECT _id FROM works WHERE " + LIVE + OPEN
-                + " AND parent_local_work_id = " + localWorkId + " LIMIT 1") != null;
+                + " AND parent_local_work_id = ? LIMIT 1", String.valueOf(localWorkId)) != null;
     }
 
-    private String lastSixDays(long employeeId) {
+    /** The args of LAST_SIX_DAYS: the employee, and the moment six days ago. */
+    private String[] lastSixDays(long employeeId) {
         String since = DateUtils2.formatDateTime(new Date(System.currentTimeMillis() - 6L * DAY_MILLIS));
-        return LIVE + " AND employee_id = " + employeeId
-                + " AND COALESCE(start_time, created_time) >= '" + since + "'";
+        return new String[] { String.valueOf(employeeId), since };
     }
 
     private Calendar monthOf(DbSession session, long localWorkId) {
-        Work work = find(session, "_id = " + localWorkId);
+        Work work = find(session, "_id = ?", String.valueOf(localWorkId));
         Calendar calendar = Calendar.getInstance();
         if (work != null && work.getStartTime() != null) {
             calendar.setTime(work.getStartTime());
@@ -882,14 +920,14 @@ public class WorkRepository {
         return rows;
     }
 
-    private Work find(DbSession session, String selection) {
-        List<Work> works = query(session, selection, "_id DESC");
+    private Work find(DbSession session, String selection, String... args) {
+        List<Work> works = query(session, selection, "_id DESC", args);
         return works.isEmpty() ? null : works.get(0);
     }
 
-    private List<Work> query(DbSession session, String selection, String orderBy) {
+    private List<Work> query(DbSession session, String selection, String orderBy, String... args) {
         List<Work> works = new ArrayList<>();
-        Cursor cursor = session.query("works", null, selection, null, null, null, orderBy);
+        Cursor cursor = session.query("works", null, selection, args, null, null, orderBy);
         try {
             while (cursor.moveToNext()) {
                 Work work = new Work();
@@ -902,12 +940,12 @@ public class WorkRepository {
         return works;
     }
 
-    private List<Long> ids(String selection) {
+    private List<Long> ids(String selection, String... args) {
         List<Long> ids = new ArrayList<>();
         if (selection == null) {
             return ids;
         }
-        Cursor cursor = readSession().query("works", new String[] { "_id" }, selection, null, null, null, "_id");
+        Cursor cursor = readSession().query("works", new String[] { "_id" }, selection, args, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -918,8 +956,8 @@ public class WorkRepository {
         return ids;
     }
 
-    private int count(String selection) {
-        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM works WHERE " + selection, null);
+    private int count(String selection, String... args) {
+        Cursor cursor = readSession().rawQuery("SELECT COUNT(_id) FROM works WHERE " + selection, args);
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -931,11 +969,12 @@ public class WorkRepository {
         if (localWorkId == null) {
             return null;
         }
-        return firstLong("SELECT " + column + " FROM works WHERE _id = " + localWorkId);
+        return firstLong("SELECT " + column + " FROM works WHERE _id = ?", String.valueOf(localWorkId));
     }
 
     private String workColumnString(Long localWorkId, String column) {
-        Cursor cursor = readSession().rawQuery("SELECT " + column + " FROM works WHERE _id = " + localWorkId, null);
+        Cursor cursor = readSession().rawQuery("SELECT " + column + " FROM works WHERE _id = ?",
+                new String[] { String.valueOf(localWorkId) });
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -943,12 +982,12 @@ public class WorkRepository {
         }
     }
 
-    private Long firstLong(String sql) {
-        return firstLong(readSession(), sql);
+    private Long firstLong(String sql, String... args) {
+        return firstLong(readSession(), sql, args);
     }
 
-    private Long firstLong(DbSession session, String sql) {
-        Cursor cursor = session.rawQuery(sql, null);
+    private Long firstLong(DbSession session, String sql, String... args) {
+        Cursor cursor = session.rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
