@@ -89,7 +89,8 @@ public class AccessControl {
         if (workflowSpecId == null) {
             return null;
         }
-        Cursor cursor = session.rawQuery("SELECT * FROM work_flow_specs WHERE _id = " + workflowSpecId, null);
+        Cursor cursor = session.rawQuery("SELECT * FROM work_flow_specs WHERE _id = ?",
+                new String[] { String.valueOf(workflowSpecId) });
         try {
             if (!cursor.moveToFirst()) {
                 return null;

@@ -42,7 +42,8 @@ public class AccessRepository {
         if (localFormId == null) {
             return false;
         }
-        return count("local_form_id = " + localFormId + " AND access = " + ACCESS_CLOSED) > 0;
+        return count("local_form_id = ? AND access = ?", String.valueOf(localFormId),
+                String.valueOf(ACCESS_CLOSED)) > 0;
     }
 
     /** How many actions the form was filled for. */
@@ -50,7 +51,7 @@ public class AccessRepository {
         if (localFormId == null) {
             return 0L;
         }
-        return Long.valueOf(count("local_form_id = " + localFormId));
+        return Long.valueOf(count("local_form_id = ?", String.valueOf(localFormId)));
     }
 
     /**
@@ -63,14 +64,14 @@ public class AccessRepository {
         DbSession session = AppComponents.getInstance(context).writeSession();
         ContentValues values = new ContentValues();
         values.put("access", access);
-        session.update("action_statuses", values,
-                "local_work_id = " + localWorkId + " AND action_spec_id = " + actionSpecId, null);
+        session.update("action_statuses", values, "local_work_id = ? AND action_spec_id = ?",
+                new String[] { String.valueOf(localWorkId), String.valueOf(actionSpecId) });
     }
 
     /** The local id of the work the form was filled for, or null. */
     public Long getWorkId(long localFormId) {
-        return firstLong("SELECT local_work_id FROM action_statuses WHERE local_form_id = " + localFormId
-                + " ORDER BY _id DESC LIMIT 1");
+        return firstLong("SELECT local_work_id FROM action_statuses WHERE local_form_id = ?"
+                + " ORDER BY _id DESC LIMIT 1", String.valueOf(localFormId));
     }
 
     /** The form filled most recently for the action on the work, or null. */
@@ -89,9 +90,10 @@ public class AccessRepository {
         if (TextUtils.isEmpty(actionSpecIds)) {
             return null;
         }
-        return firstLong("SELECT local_form_id FROM action_statuses WHERE local_work_id = " + localWorkId
-                + " AND action_spec_id IN (" + actionSpecIds + ") AND local_form_id IS NOT NULL"
-                + " ORDER BY modified_time DESC, _id DESC LIMIT 1");
+        String[] args = (localWorkId + "," + actionSpecIds).split(","); // the work, then the actions
+        return firstLong("SELECT local_form_id FROM action_statuses WHERE local_work_id = ? AND action_spec_id IN ("
+                + DbSession.placeholders(args.length - 1) + ") AND local_form_id IS NOT NULL"
+                + " ORDER BY modified_time DESC, _id DESC LIMIT 1", args);
     }
 
     /** How many actions have been performed on the work. */
@@ -99,7 +101,7 @@ public class AccessRepository {
         if (localWorkId == null) {
             return 0;
         }
-        return count("local_work_id = " + localWorkId);
+        return count("local_work_id = ?", String.valueOf(localWorkId));
     }
 
     /** Whether a form has been filled for any action of the work. */
@@ -107,7 +109,7 @@ public class AccessRepository {
         if (localWorkId == null) {
             return false;
         }
-        return count("local_work_id = " + localWorkId + " AND local_form_id IS NOT NULL") > 0;
+        return count("local_work_id = ? AND local_form_id IS NOT NULL", String.valueOf(localWorkId)) > 0;
     }
 
     /** The last performed action of this spec on the work, or null. */
@@ -115,8 +117,8 @@ public class AccessRepository {
         if (localWorkId == null || actionSpecId == null) {
             return null;
         }
-        return find(AppComponents.getInstance(context).readSession(),
-                "local_work_id = " + localWorkId + " AND action_spec_id = " + actionSpecId);
+        return find(AppComponents.getInstance(context).readSession(), "local_work_id = ? AND action_spec_id = ?",
+                String.valueOf(localWorkId), String.valueOf(actionSpecId));
     }
 
     /**
@@ -128,9 +130,9 @@ public class AccessRepository {
         if (workStatusId == null || actionSpecId == null) {
             return null;
         }
-        return find(session, "local_work_id = (SELECT local_work_id FROM work_statuses WHERE _id = "
-                + workStatusId + ") AND action_spec_id = " + actionSpecId
-                + " AND (local_form_id IS NULL OR local_form_id = " + localFormId + ")");
+        return find(session, "local_work_id = (SELECT local_work_id FROM work_statuses WHERE _id = ?)"
+                + " AND action_spec_id = ? AND (local_form_id IS NULL OR local_form_id = ?)",
+                String.valueOf(workStatusId), String.valueOf(actionSpecId), String.valueOf(localFormId));
     }
 
     /**
@@ -141,8 +143,8 @@ public class AccessRepository {
         if (localWorkId == null) {
             return null;
         }
-        return firstLong("SELECT check_in_id FROM action_statuses WHERE local_work_id = " + localWorkId
-                + " AND check_in_id IS NOT NULL ORDER BY _id DESC LIMIT 1");
+        return firstLong("SELECT check_in_id FROM action_statuses WHERE local_work_id = ?"
+                + " AND check_in_id IS NOT NULL ORDER BY _id DESC LIMIT 1", String.valueOf(localWorkId));
     }
 
     /**
@@ -152,7 +154,8 @@ public class AccessRepository {
     public synchronized void save(DbSession session, ActionStatus actionStatus) {
         ContentValues values = actionStatus.toContentValues(null);
         if (actionStatus.getLocalId() != null
-                && session.update("action_statuses", values, "_id = " + actionStatus.getLocalId(), null) > 0) {
+                && session.update("action_statuses", values, "_id = ?",
+                        new String[] { String.valueOf(actionStatus.getLocalId()) }) > 0) {
             return;
         }
         long id = session.insert("action_statuses", null, values);
@@ -161,8 +164,8 @@ public class AccessRepository {
         }
     }
 
-    private ActionStatus find(DbSession session, String selection) {
-        Cursor cursor = session.query("action_statuses", null, selection, null, null, null, "_id DESC");
+    private ActionStatus find(DbSession session, String selection, String... args) {
+        Cursor cursor = session.query("action_statuses", null, selection, args, null, null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 ActionStatus actionStatus = new ActionStatus();
@@ -175,9 +178,9 @@ public class AccessRepository {
         }
     }
 
-    private int count(String selection) {
+    private int count(String selection, String... args) {
         Cursor cursor = AppComponents.getInstance(context).readSession()
-                .rawQuery("SELECT COUNT(_id) FROM action_statuses WHERE " + selection, null);
+                .rawQuery("SELECT COUNT(_id) FROM action_statuses WHERE " + selection, args);
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -185,8 +188,8 @@ public class AccessRepository {
         }
     }
 
-    private Long firstLong(String sql) {
-        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, null);
+    private Long firstLong(String sql, String... args) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {

@@ -50,7 +50,7 @@ public class ActionSpecRepository {
         if (actionSpecId == null) {
             return null;
         }
-        List<ActionSpec> specs = query(session, "_id = " + actionSpecId);
+        List<ActionSpec> specs = query(session, "_id = ?", String.valueOf(actionSpecId));
         return specs.isEmpty() ? null : specs.get(0);
     }
 
@@ -60,7 +60,7 @@ public class ActionSpecRepository {
     }
 
     public List<ActionSpec> getActionSpecs(DbSession session, long workSpecId) {
-        return query(session, LIVE + " AND work_spec_id = " + workSpecId);
+        return query(session, LIVE + " AND work_spec_id = ?", String.valueOf(workSpecId));
     }
 
     /** Whether the work spec has action specs; assignableOnly counts the assignable ones only. */
@@ -208,11 +208,12 @@ public class ActionSpecRepository {
             return null;
         }
         DbSession session = readSession();
-        Cursor cursor = session.rawQuery("SELECT a._id FROM work_actions a, works w WHERE w.local_form_id = "
-                + localFormId + " AND a.work_spec_id = w.work_spec_id AND a.system_action = 'true'"
+        Cursor cursor = session.rawQuery("SELECT a._id FROM work_actions a, works w WHERE w.local_form_id = ?"
+                + " AND a.work_spec_id = w.work_spec_id AND a.system_action = 'true'"
                 + " AND (a.deleted IS NULL OR a.deleted = 'false') AND NOT EXISTS (SELECT s._id FROM"
                 + " action_statuses s WHERE s.local_work_id = w._id AND s.action_spec_id = a._id"
-                + " AND s.completed = 'true') ORDER BY a.display_order, a._id", null);
+                + " AND s.completed = 'true') ORDER BY a.display_order, a._id",
+                new String[] { String.valueOf(localFormId) });
         ArrayList<Long> ids = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
@@ -253,9 +254,10 @@ public class ActionSpecRepository {
         return readSession().rawQuery("SELECT a.*, COUNT(s._id) AS done_count,"
                 + " MAX(s.modified_time) AS last_done_time, MAX(s.modified_time) AS description,"
                 + " NULL AS employee_id FROM work_actions a"
-                + " LEFT JOIN action_statuses s ON s.action_spec_id = a._id AND s.local_work_id = " + localWorkId
-                + " WHERE (a.deleted IS NULL OR a.deleted = 'false') AND a.work_spec_id = " + workSpecId
-                + " GROUP BY a._id ORDER BY a.display_order, a._id", null);
+                + " LEFT JOIN action_statuses s ON s.action_spec_id = a._id AND s.local_work_id = ?"
+                + " WHERE (a.deleted IS NULL OR a.deleted = 'false') AND a.work_spec_id = ?"
+                + " GROUP BY a._id ORDER BY a.display_order, a._id",
+                new String[] { String.valueOf(localWorkId), String.valueOf(workSpecId) });
     }
 
     /**
@@ -265,12 +267,13 @@ public class ActionSpecRepository {
      * keeps only the actions of that action spec.
      */
     public Cursor getDrawerCursor(Long filterId, long localWorkId, long workSpecId) {
-        String filter = filterId == null || filterId == 0L ? "" : " AND s.action_spec_id = " + filterId;
+        String[] args = filterId == null || filterId == 0L ? new String[] { String.valueOf(localWorkId) }
+                : new String[] { String.valueOf(localWorkId), String.valueOf(filterId) };
         return readSession().rawQuery("SELECT s.*, a.name AS action_name, a.name AS name,"
                 + " s.modified_time AS description, NULL AS employee_id FROM action_statuses s"
                 + " LEFT JOIN work_actions a ON a._id = s.action_spec_id"
-                + " WHERE s.local_work_id = " + localWorkId + filter
-                + " ORDER BY s.modified_time DESC, s._id DESC", null);
+                + " WHERE s.local_work_id = ?" + (args.length == 1 ? "" : " AND s.action_spec_id = ?")
+                + " ORDER BY s.modified_time DESC, s._id DESC", args);
     }
 
     /**
@@ -278,18 +281,21 @@ public class ActionSpecRepository {
      * (null or empty: all of them).
      */
     public Cursor getDrawerCursor(String actionSpecIds, long localWorkId, long workSpecId) {
-        String filter = TextUtils.isEmpty(actionSpecIds) || !actionSpecIds.matches("\\d+(,\\d+)*") ? ""
-                : " AND s.action_spec_id IN (" + actionSpecIds + ")";
+        boolean all = TextUtils.isEmpty(actionSpecIds) || !actionSpecIds.matches("\\d+(,\\d+)*");
+        // the args: the work, then the actions
+        String[] args = (all ? String.valueOf(localWorkId) : localWorkId + "," + actionSpecIds).split(",");
+        String filter = all ? "" : " AND s.action_spec_id IN ("
+                + DbSession.placeholders(args.length - 1) + ")";
         return readSession().rawQuery("SELECT s.*, a.name AS action_name, a.name AS name,"
                 + " s.modified_time AS description, NULL AS employee_id FROM action_statuses s"
                 + " LEFT JOIN work_actions a ON a._id = s.action_spec_id"
-                + " WHERE s.local_work_id = " + localWorkId + filter
-                + " ORDER BY s.modified_time DESC, s._id DESC", null);
+                + " WHERE s.local_work_id = ?" + filter
+                + " ORDER BY s.modified_time DESC, s._id DESC", args);
     }
 
-    private List<ActionSpec> query(DbSession session, String selection) {
+    private List<ActionSpec> query(DbSession session, String selection, String... args) {
         List<ActionSpec> specs = new ArrayList<>();
-        Cursor cursor = session.query("work_actions", null, selection, null, null, null, "display_order, _id");
+        Cursor cursor = session.query("work_actions", null, selection, args, null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 ActionSpec spec = new ActionSpec();
@@ -310,7 +316,8 @@ public class ActionSpecRepository {
             return;
         }
         ContentValues values = actionSpec.toContentValues(null);
-        if (session.update("work_actions", values, "_id = " + actionSpec.getId(), null) == 0) {
+        if (session.update("work_actions", values, "_id = ?",
+                new String[] { String.valueOf(actionSpec.getId()) }) == 0) {
             session.insert("work_actions", null, values);
         }
     }

@@ -46,7 +46,7 @@ public class AttachmentStore {
         if (requestId == null) {
             return null;
         }
-        List<Attachment> requests = findRequests("_id = " + requestId, null);
+        List<Attachment> requests = findRequests("_id = ?", new String[]{String.valueOf(requestId)});
         return requests.isEmpty() ? null : requests.get(0);
     }
 
@@ -57,7 +57,7 @@ public class AttachmentStore {
         if (formSpecId == null) {
             return new ArrayList<>();
         }
-        return findRequests("form_spec_id = " + formSpecId, null);
+        return findRequests("form_spec_id = ?", new String[]{String.valueOf(formSpecId)});
     }
 
     /**
@@ -109,23 +109,25 @@ public class AttachmentStore {
         if (requestId == null) {
             return new ArrayList<>();
         }
-        return findParams("request_id = " + requestId + " AND kind = " + kind, null);
+        return findParams("request_id = ? AND kind = ?", new String[]{String.valueOf(requestId), String.valueOf(kind)});
     }
 
     /**
      * The header params of the request with this key that send the field's value.
      */
     public List<RequestParam> findHeadersByField(String requestKey, String fieldKey) {
-        return findParams("request_unique_id = ? AND field_key = ? AND kind = " + RequestParam.KIND_HEADER,
-                new String[]{String.valueOf(requestKey), String.valueOf(fieldKey)});
+        return findParams("request_unique_id = ? AND field_key = ? AND kind = ?",
+                new String[]{String.valueOf(requestKey), String.valueOf(fieldKey),
+                        String.valueOf(RequestParam.KIND_HEADER)});
     }
 
     /**
      * The query params of the request with this key that send the field's value.
      */
     public List<RequestParam> findByField(String requestKey, String fieldKey) {
-        return findParams("request_unique_id = ? AND field_key = ? AND kind = " + RequestParam.KIND_QUERY,
-                new String[]{String.valueOf(requestKey), String.valueOf(fieldKey)});
+        return findParams("request_unique_id = ? AND field_key = ? AND kind = ?",
+                new String[]{String.valueOf(requestKey), String.valueOf(fieldKey),
+                        String.valueOf(RequestParam.KIND_QUERY)});
     }
 
     /**
@@ -136,8 +138,8 @@ public class AttachmentStore {
         if (requestId == null) {
             return fields;
         }
-        Cursor cursor = session().query("form_request_results", null, "request_id = " + requestId, null,
-                null, null, "_id");
+        Cursor cursor = session().query("form_request_results", null, "request_id = ?",
+                new String[]{String.valueOf(requestId)}, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 ResultField field = new ResultField();

@@ -55,7 +55,7 @@ public class CustomEntityDao {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("custom_entities", null,
-                "_id = " + localId, null, null, null, null);
+                "_id = ?", new String[] { String.valueOf(localId) }, null, null, null);
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -73,12 +73,12 @@ public class CustomEntityDao {
      * non-empty query only those whose name contains it.
      */
     public Cursor getCustomEntitiesCursor(long customEntitySpecId, String query) {
-        String selection = "custom_entity_spec_id = " + customEntitySpecId
+        String selection = "custom_entity_spec_id = ?"
                 + " AND (deleted IS NULL OR deleted = 'false')";
-        String[] args = null;
+        String[] args = new String[]{String.valueOf(customEntitySpecId)};
         if (query != null && query.length() > 0) {
             selection += " AND name LIKE ?";
-            args = new String[]{"%" + query + "%"};
+            args = new String[]{args[0], "%" + query + "%"};
         }
         return AppComponents.getInstance(context).readSession().query("custom_entities",
                 new String[]{"_id", "name", "identifiers"}, selection, args, null, null, "UPPER(name)");
@@ -91,7 +91,8 @@ public class CustomEntityDao {
         DbSession session = AppComponents.getInstance(context).writeSession();
         ContentValues values = entity.toContentValues(null);
         if (entity.getLocalId() != null
-                && session.update("custom_entities", values, "_id = " + entity.getLocalId(), null) > 0) {
+                && session.update("custom_entities", values, "_id = ?",
+                        new String[] { String.valueOf(entity.getLocalId()) }) > 0) {
             return;
         }
         entity.setLocalId(session.insert("custom_entities", null, values));
@@ -101,7 +102,8 @@ public class CustomEntityDao {
         if (localId == null) {
             return null;
         }
-        Cursor cursor = session.query("custom_entities", null, "_id = " + localId, null, null, null, null);
+        Cursor cursor = session.query("custom_entities", null, "_id = ?", new String[] { String.valueOf(localId) },
+                null, null, null);
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -123,7 +125,8 @@ public class CustomEntityDao {
         ContentValues row = entity.toContentValues(values);
         int written;
         if (entity.getLocalId() != null
-                && session.update("custom_entities", row, "_id = " + entity.getLocalId(), null) > 0) {
+                && session.update("custom_entities", row, "_id = ?",
+                        new String[] { String.valueOf(entity.getLocalId()) }) > 0) {
             written = 1;
         } else {
             long id = session.insert("custom_entities", null, row);
@@ -171,7 +174,8 @@ public class CustomEntityDao {
             return names;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery("SELECT name FROM custom_entities"
-                + " WHERE custom_entity_spec_id = " + customEntitySpecId + " AND " + LIVE + " ORDER BY UPPER(name)", null);
+                + " WHERE custom_entity_spec_id = ? AND " + LIVE + " ORDER BY UPPER(name)",
+                new String[] { String.valueOf(customEntitySpecId) });
         try {
             while (cursor.moveToNext()) {
                 names.add(cursor.getString(0));
@@ -184,19 +188,20 @@ public class CustomEntityDao {
 
     /** The local id of the entity the server knows under this id, or null. */
     public Long getLocalId(Long remoteId) {
-        return remoteId == null ? null : getLong("SELECT _id FROM custom_entities WHERE remote_id = " + remoteId
-                + " ORDER BY _id DESC LIMIT 1");
+        return remoteId == null ? null : getLong("SELECT _id FROM custom_entities WHERE remote_id = ?"
+                + " ORDER BY _id DESC LIMIT 1", String.valueOf(remoteId));
     }
 
     /** The server's id of the entity, or null while it is not synced. */
     public Long getRemoteId(Long localId) {
-        return localId == null ? null : getLong("SELECT remote_id FROM custom_entities WHERE _id = " + localId);
+        return localId == null ? null : getLong("SELECT remote_id FROM custom_entities WHERE _id = ?",
+                String.valueOf(localId));
     }
 
     /** Whether a live entity of the type has this local id. */
     public boolean entityExists(long customEntitySpecId, long localId) {
-        return getLong("SELECT _id FROM custom_entities WHERE _id = " + localId + " AND custom_entity_spec_id = "
-                + customEntitySpecId + " AND " + LIVE) != null;
+        return getLong("SELECT _id FROM custom_entities WHERE _id = ? AND custom_entity_spec_id = ? AND " + LIVE,
+                String.valueOf(localId), String.valueOf(customEntitySpecId)) != null;
     }
 
     /**
@@ -243,8 +248,9 @@ public class CustomEntityDao {
     public FilterResult getFilterResult(String whereClause, long customEntitySpecId) {
         List<String> ids = new ArrayList<>();
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery("SELECT _id FROM custom_entities"
-                + " WHERE custom_entity_spec_id = " + customEntitySpecId + " AND " + LIVE
-                + (TextUtils.isEmpty(whereClause) ? "" : " AND " + whereClause) + " ORDER BY UPPER(name)", null);
+                + " WHERE custom_entity_spec_id = ? AND " + LIVE
+                + (TextUtils.isEmpty(whereClause) ? "" : " AND " + whereClause) + " ORDER BY UPPER(name)",
+                new String[] { String.valueOf(customEntitySpecId) });
         try {
             while (cursor.moveToNext()) {
                 ids.add(String.valueOf(cursor.getLong(0)));
@@ -268,8 +274,8 @@ public class CustomEntityDao {
         return TextUtils.join(",", ids);
     }
 
-    private Long getLong(String sql) {
-        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, null);
+    private Long getLong(String sql, String... args) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
@@ -307,7 +313,7 @@ public class CustomEntityDao {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT " + column + " FROM custom_entities WHERE _id = " + localId, null);
+                "SELECT " + column + " FROM custom_entities WHERE _id = ?", new String[] { String.valueOf(localId) });
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

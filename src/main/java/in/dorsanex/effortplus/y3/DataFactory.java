@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
@@ -38,8 +39,8 @@ public class DataFactory {
         if (fieldUniqueId == null) {
             return null;
         }
-        return first(find("field_unique_id = ? AND kind = " + CustomerFilter.KIND_CUSTOMER,
-                new String[]{fieldUniqueId}));
+        return first(find("field_unique_id = ? AND kind = ?",
+                new String[]{fieldUniqueId, String.valueOf(CustomerFilter.KIND_CUSTOMER)}));
     }
 
     /** The customer filter of the field, or null. */
@@ -47,7 +48,8 @@ public class DataFactory {
         if (fieldSpecId == null) {
             return null;
         }
-        return first(find("field_spec_id = " + fieldSpecId + " AND kind = " + CustomerFilter.KIND_CUSTOMER, null));
+        return first(find("field_spec_id = ? AND kind = ?",
+                new String[]{String.valueOf(fieldSpecId), String.valueOf(CustomerFilter.KIND_CUSTOMER)}));
     }
 
     /** The links of the list field that apply to this value (or to every value). */
@@ -55,8 +57,8 @@ public class DataFactory {
         if (fieldSpecId == null) {
             return new ArrayList<>();
         }
-        return find("field_spec_id = " + fieldSpecId + " AND kind = " + CustomerFilter.KIND_LINK
-                + " AND (value IS NULL OR value = '' OR value = ?)", new String[]{String.valueOf(value)});
+        return find("field_spec_id = ? AND kind = ? AND (value IS NULL OR value = '' OR value = ?)", new String[]{
+                String.valueOf(fieldSpecId), String.valueOf(CustomerFilter.KIND_LINK), String.valueOf(value)});
     }
 
     /** The links of the list field of the form spec. */
@@ -64,8 +66,10 @@ public class DataFactory {
         if (fieldSpecId == null) {
             return new ArrayList<>();
         }
-        return find("field_spec_id = " + fieldSpecId + " AND kind = " + CustomerFilter.KIND_LINK
-                + (formSpecId == null ? "" : " AND (form_spec_id IS NULL OR form_spec_id = " + formSpecId + ")"), null);
+        String[] args = {String.valueOf(fieldSpecId), String.valueOf(CustomerFilter.KIND_LINK),
+                String.valueOf(formSpecId)};
+        return formSpecId == null ? find("field_spec_id = ? AND kind = ?", Arrays.copyOf(args, 2))
+                : find("field_spec_id = ? AND kind = ? AND (form_spec_id IS NULL OR form_spec_id = ?)", args);
     }
 
     /** The links of the list field (the first argument, the field's type extra, is not needed). */
@@ -78,7 +82,8 @@ public class DataFactory {
         if (fieldUniqueId == null) {
             return new ArrayList<>();
         }
-        return find("field_unique_id = ? AND kind = " + CustomerFilter.KIND_LIST, new String[]{fieldUniqueId});
+        return find("field_unique_id = ? AND kind = ?",
+                new String[]{fieldUniqueId, String.valueOf(CustomerFilter.KIND_LIST)});
     }
 
     /** The links of the list field that name a section, for the form spec. */
@@ -86,8 +91,9 @@ public class DataFactory {
         if (fieldSpecId == null) {
             return new ArrayList<>();
         }
-        return find("field_spec_id = " + fieldSpecId + " AND kind = " + CustomerFilter.KIND_LINK
-                + " AND section_id IS NOT NULL AND (form_spec_id IS NULL OR form_spec_id = " + formSpecId + ")", null);
+        return find("field_spec_id = ? AND kind = ? AND section_id IS NOT NULL"
+                + " AND (form_spec_id IS NULL OR form_spec_id = ?)", new String[]{String.valueOf(fieldSpecId),
+                String.valueOf(CustomerFilter.KIND_LINK), String.valueOf(formSpecId)});
     }
 
     private static CustomerFilter first(List<CustomerFilter> filters) {

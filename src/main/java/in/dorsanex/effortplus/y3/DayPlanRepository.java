@@ -74,7 +74,7 @@ public class DayPlanRepository {
         if (dayPlanId == null) {
             return null;
         }
-        return findOne("_id = " + dayPlanId, null);
+        return findOne("_id = ?", new String[] { String.valueOf(dayPlanId) });
     }
 
     /**
@@ -180,7 +180,7 @@ public class DayPlanRepository {
             return null;
         }
         Cursor cursor = readSession().rawQuery("SELECT COALESCE(created_time, local_creation_time) FROM day_plans"
-                + " WHERE _id = " + dayPlanId, null);
+                + " WHERE _id = ?", new String[] { String.valueOf(dayPlanId) });
         try {
             return cursor.moveToFirst() ? DateUtils2.parseDateTime(cursor.getString(0)) : null;
         } finally {
@@ -212,7 +212,7 @@ public class DayPlanRepository {
             return;
         }
         Cursor cursor = session.query("day_plans", new String[] { "_id", "dirty" },
-                "remote_id = " + dayPlan.getRemoteId(), null, null, null, null);
+                "remote_id = ?", new String[] { String.valueOf(dayPlan.getRemoteId()) }, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 dayPlan.setId(cursor.getLong(0));
@@ -221,7 +221,7 @@ public class DayPlanRepository {
                 }
                 ContentValues values = dayPlan.toContentValues(null);
                 values.remove("_id");
-                session.update("day_plans", values, "_id = " + dayPlan.getId(), null);
+                session.update("day_plans", values, "_id = ?", new String[] { String.valueOf(dayPlan.getId()) });
                 return;
             }
         } finally {
@@ -242,7 +242,7 @@ public class DayPlanRepository {
             values.put("dirty", "true");
         }
         values.put("local_modification_time", DateUtils2.formatDateTime(new Date()));
-        writeSession().update("day_plans", values, "_id = " + dayPlanId, null);
+        writeSession().update("day_plans", values, "_id = ?", new String[] { String.valueOf(dayPlanId) });
     }
 
     public void updateCustomerIds(Long dayPlanId, String localCustomerIds, boolean dirty) {
@@ -295,7 +295,7 @@ public class DayPlanRepository {
         }
         ContentValues values = new ContentValues();
         values.put("dirty", String.valueOf(dirty));
-        writeSession().update("day_plans", values, "_id = " + dayPlanId, null);
+        writeSession().update("day_plans", values, "_id = ?", new String[] { String.valueOf(dayPlanId) });
     }
 
     /**
@@ -312,7 +312,8 @@ public class DayPlanRepository {
         session.beginTransaction();
         try {
             Long remoteId = null;
-            Cursor cursor = session.rawQuery("SELECT remote_id FROM day_plans WHERE _id = " + dayPlanId, null);
+            String[] planId = { String.valueOf(dayPlanId) };
+            Cursor cursor = session.rawQuery("SELECT remote_id FROM day_plans WHERE _id = ?", planId);
             try {
                 if (cursor.moveToFirst() && !cursor.isNull(0)) {
                     remoteId = cursor.getLong(0);
@@ -320,11 +321,11 @@ public class DayPlanRepository {
             } finally {
                 cursor.close();
             }
-            session.delete("day_plans", "_id = " + dayPlanId, null);
+            session.delete("day_plans", "_id = ?", planId);
             if (deleteDependents) {
                 for (String table : new String[] { "day_plan_customer_states", "day_plan_entity_states",
                         "day_plan_customer_time_slots", "day_plan_filters", "day_plan_approval_statuses" }) {
-                    session.delete(table, "day_plan_id = " + dayPlanId, null);
+                    session.delete(table, "day_plan_id = ?", planId);
                 }
             }
             if (recordCleanUp) {

@@ -41,9 +41,9 @@ public class EmployeeRepository {
         return AppComponents.getInstance(context).readSession();
     }
 
-    private List<Employee> find(String selection) {
+    private List<Employee> find(String selection, String... args) {
         List<Employee> employees = new ArrayList<Employee>();
-        Cursor cursor = readSession().query("employees", null, selection, null, null, null,
+        Cursor cursor = readSession().query("employees", null, selection, args, null, null,
                 "UPPER(first_name), UPPER(last_name), _id");
         try {
             while (cursor.moveToNext()) {
@@ -64,7 +64,7 @@ public class EmployeeRepository {
         if (employeeId == null) {
             return null;
         }
-        List<Employee> employees = find("emp_id = " + employeeId);
+        List<Employee> employees = find("emp_id = ?", String.valueOf(employeeId));
         return employees.isEmpty() ? null : employees.get(0);
     }
 
@@ -133,7 +133,7 @@ public class EmployeeRepository {
         if (employeeId == null) {
             return false;
         }
-        return !find("emp_id = " + employeeId + " AND (visible IS NULL OR visible != 'false')").isEmpty();
+        return !find("emp_id = ? AND (visible IS NULL OR visible != 'false')", String.valueOf(employeeId)).isEmpty();
     }
 
     /**
@@ -155,8 +155,8 @@ public class EmployeeRepository {
         return ids;
     }
 
-    private Long getLong(String sql) {
-        Cursor cursor = readSession().rawQuery(sql, null);
+    private Long getLong(String sql, String... args) {
+        Cursor cursor = readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
@@ -171,7 +171,7 @@ public class EmployeeRepository {
         if (localId == null) {
             return null;
         }
-        return getLong("SELECT emp_id FROM employees WHERE _id = " + localId);
+        return getLong("SELECT emp_id FROM employees WHERE _id = ?", String.valueOf(localId));
     }
 
     /**
@@ -196,7 +196,7 @@ public class EmployeeRepository {
         if (employeeId == null) {
             return null;
         }
-        return getLong("SELECT _id FROM employees WHERE emp_id = " + employeeId);
+        return getLong("SELECT _id FROM employees WHERE emp_id = ?", String.valueOf(employeeId));
     }
 
     /**
@@ -214,7 +214,7 @@ public class EmployeeRepository {
         if (employeeId == null) {
             return null;
         }
-        return getLong("SELECT team_type_id FROM employees WHERE emp_id = " + employeeId);
+        return getLong("SELECT team_type_id FROM employees WHERE emp_id = ?", String.valueOf(employeeId));
     }
 
     /**
@@ -224,7 +224,8 @@ public class EmployeeRepository {
         if (employeeId == null) {
             return null;
         }
-        Cursor cursor = readSession().rawQuery("SELECT image_path FROM employees WHERE emp_id = " + employeeId, null);
+        Cursor cursor = readSession().rawQuery("SELECT image_path FROM employees WHERE emp_id = ?",
+                new String[] { String.valueOf(employeeId) });
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -255,7 +256,8 @@ public class EmployeeRepository {
         }
         ContentValues values = employee.toContentValues(null);
         values.remove("_id");
-        if (session.update("employees", values, "emp_id = " + employee.getServerId(), null) == 0) {
+        if (session.update("employees", values, "emp_id = ?",
+                new String[] { String.valueOf(employee.getServerId()) }) == 0) {
             session.insert("employees", null, values);
         }
     }

@@ -64,7 +64,7 @@ public class FormRepository {
         if (localFormId == null) {
             return null;
         }
-        return findOne(session, "_id = " + localFormId);
+        return findOne(session, "_id = ?", String.valueOf(localFormId));
     }
 
     /**
@@ -74,7 +74,7 @@ public class FormRepository {
         if (remoteFormId == null) {
             return null;
         }
-        return findOne(readSession(), "remote_id = " + remoteFormId);
+        return findOne(readSession(), "remote_id = ?", String.valueOf(remoteFormId));
     }
 
     /**
@@ -84,8 +84,8 @@ public class FormRepository {
         if (localWorkId == null) {
             return null;
         }
-        return findOne(readSession(), "_id = (SELECT local_form_id FROM works WHERE _id = "
-                + localWorkId + ")");
+        return findOne(readSession(), "_id = (SELECT local_form_id FROM works WHERE _id = ?)",
+                String.valueOf(localWorkId));
     }
 
     /**
@@ -94,8 +94,8 @@ public class FormRepository {
      */
     public FormRecord2 findRecord(long localWorkId, Long employeeId) {
         FormRecord2 form = employeeId == null ? null : findOne(readSession(), "_id IN (SELECT local_form_id FROM"
-                + " work_form_links WHERE local_work_id = " + localWorkId + ") AND (employee_id = " + employeeId
-                + " OR filled_by = " + employeeId + ")");
+                + " work_form_links WHERE local_work_id = ?) AND (employee_id = ? OR filled_by = ?)",
+                String.valueOf(localWorkId), String.valueOf(employeeId), String.valueOf(employeeId));
         return form != null ? form : getRecordForWork(localWorkId);
     }
 
@@ -104,9 +104,9 @@ public class FormRepository {
         return form != null && Boolean.TRUE.equals(form.isDraft());
     }
 
-    private FormRecord2 findOne(DbSession session, String selection) {
+    private FormRecord2 findOne(DbSession session, String selection, String... args) {
         Cursor cursor = session.rawQuery("SELECT * FROM forms WHERE " + selection
-                + " ORDER BY _id DESC LIMIT 1", null);
+                + " ORDER BY _id DESC LIMIT 1", args);
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -121,13 +121,14 @@ public class FormRepository {
 
     public boolean exists(Long localFormId) {
         return localFormId != null && getLong(readSession(),
-                "SELECT _id FROM forms WHERE _id = " + localFormId, null) != null;
+                "SELECT _id FROM forms WHERE _id = ?", new String[] { String.valueOf(localFormId) }) != null;
     }
 
     /** Whether the local form is locked (it may no longer be edited). */
     public boolean isLocked(Long localFormId) {
         return localFormId != null && getLong(readSession(),
-                "SELECT _id FROM forms WHERE _id = " + localFormId + " AND locked = 'true'", null) != null;
+                "SELECT _id FROM forms WHERE _id = ? AND locked = 'true'",
+                new String[] { String.valueOf(localFormId) }) != null;
     }
 
     /**
@@ -139,20 +140,21 @@ public class FormRepository {
             return false;
         }
         return getLong(readSession(), "SELECT _id FROM forms WHERE form_spec_id IN (SELECT _id FROM form_specs"
-                + " WHERE unique_id = (SELECT unique_id FROM form_specs WHERE _id = " + formSpecId + ")"
-                + " UNION SELECT " + formSpecId + ")"
-                + " AND (employee_id = " + employeeId + " OR filled_by = " + employeeId + ")"
+                + " WHERE unique_id = (SELECT unique_id FROM form_specs WHERE _id = ?) UNION SELECT ?)"
+                + " AND (employee_id = ? OR filled_by = ?)"
                 + " AND (deleted IS NULL OR deleted = 'false') AND (discarded IS NULL OR discarded = 'false')"
-                + " AND (temporary IS NULL OR temporary = 'false') LIMIT 1", null) != null;
+                + " AND (temporary IS NULL OR temporary = 'false') LIMIT 1", new String[] { String.valueOf(formSpecId),
+                String.valueOf(formSpecId), String.valueOf(employeeId), String.valueOf(employeeId) }) != null;
     }
 
     /**
      * Whether a form of the spec waits for upload (dirty, not a draft or temporary, not deleted).
      */
     public boolean hasPending(Long formSpecId) {
-        return formSpecId != null && getLong(readSession(), "SELECT _id FROM forms WHERE form_spec_id = " + formSpecId
+        return formSpecId != null && getLong(readSession(), "SELECT _id FROM forms WHERE form_spec_id = ?"
                 + " AND dirty = 'true' AND (draft IS NULL OR draft = 'false') AND (temporary IS NULL OR temporary = 'false')"
-                + " AND (deleted IS NULL OR deleted = 'false') LIMIT 1", null) != null;
+                + " AND (deleted IS NULL OR deleted = 'false') LIMIT 1",
+                new String[] { String.valueOf(formSpecId) }) != null;
     }
 
     /**
@@ -162,8 +164,8 @@ public class FormRepository {
         if (remoteFormId == null) {
             return null;
         }
-        return getLong(readSession(), "SELECT _id FROM forms WHERE remote_id = " + remoteFormId
-                + " ORDER BY _id DESC LIMIT 1", null);
+        return getLong(readSession(), "SELECT _id FROM forms WHERE remote_id = ?"
+                + " ORDER BY _id DESC LIMIT 1", new String[] { String.valueOf(remoteFormId) });
     }
 
     /**
@@ -174,7 +176,7 @@ public class FormRepository {
         if (localFormId == null) {
             return null;
         }
-        return getLong(session, "SELECT _id FROM forms WHERE _id = " + localFormId, null);
+        return getLong(session, "SELECT _id FROM forms WHERE _id = ?", new String[] { String.valueOf(localFormId) });
     }
 
     /**
@@ -184,7 +186,8 @@ public class FormRepository {
         if (localFormId == null) {
             return null;
         }
-        return getLong(readSession(), "SELECT remote_id FROM forms WHERE _id = " + localFormId, null);
+        return getLong(readSession(), "SELECT remote_id FROM forms WHERE _id = ?",
+                new String[] { String.valueOf(localFormId) });
     }
 
     /**
@@ -198,7 +201,8 @@ public class FormRepository {
         if (localFormId == null) {
             return 0L;
         }
-        Long formSpecId = getLong(session, "SELECT form_spec_id FROM forms WHERE _id = " + localFormId, null);
+        Long formSpecId = getLong(session, "SELECT form_spec_id FROM forms WHERE _id = ?",
+                new String[] { String.valueOf(localFormId) });
         return formSpecId == null ? 0L : formSpecId;
     }
 
@@ -209,8 +213,8 @@ public class FormRepository {
         if (remoteFormId == null) {
             return 0L;
         }
-        Long formSpecId = getLong(readSession(), "SELECT form_spec_id FROM forms WHERE remote_id = "
-                + remoteFormId + " ORDER BY _id DESC LIMIT 1", null);
+        Long formSpecId = getLong(readSession(), "SELECT form_spec_id FROM forms WHERE remote_id = ?"
+                + " ORDER BY _id DESC LIMIT 1", new String[] { String.valueOf(remoteFormId) });
         return formSpecId == null ? 0L : formSpecId;
     }
 
@@ -230,9 +234,10 @@ public class FormRepository {
         if (formSpecId == null) {
             return null;
         }
-        return getLong(readSession(), "SELECT _id FROM forms WHERE form_spec_id = " + formSpecId
+        return getLong(readSession(), "SELECT _id FROM forms WHERE form_spec_id = ?"
                 + " AND (temporary IS NULL OR temporary = 'false')"
-                + " AND (deleted IS NULL OR deleted = 'false') ORDER BY _id DESC LIMIT 1", null);
+                + " AND (deleted IS NULL OR deleted = 'false') ORDER BY _id DESC LIMIT 1",
+                new String[] { String.valueOf(formSpecId) });
     }
 
     /**
@@ -244,7 +249,8 @@ public class FormRepository {
             return null;
         }
         Cursor cursor = readSession().rawQuery("SELECT f.form_identifier, s.title FROM forms f"
-                + " LEFT JOIN form_specs s ON s._id = f.form_spec_id WHERE f._id = " + localFormId, null);
+                + " LEFT JOIN form_specs s ON s._id = f.form_spec_id WHERE f._id = ?",
+                new String[] { String.valueOf(localFormId) });
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -269,12 +275,12 @@ public class FormRepository {
     public synchronized int saveForm(DbSession session, FormRecord2 form, boolean fromServer,
             ContentValues values) {
         if (form.getLocalId() == null && fromServer && form.getRemoteId() != null) {
-            form.setLocalId(getLong(session, "SELECT _id FROM forms WHERE remote_id = "
-                    + form.getRemoteId() + " ORDER BY _id DESC LIMIT 1", null));
+            form.setLocalId(getLong(session, "SELECT _id FROM forms WHERE remote_id = ?"
+                    + " ORDER BY _id DESC LIMIT 1", new String[] { String.valueOf(form.getRemoteId()) }));
         }
         ContentValues row = form.toContentValues(values);
         if (form.getLocalId() != null) {
-            int updated = session.update(TABLE, row, "_id = " + form.getLocalId(), null);
+            int updated = session.update(TABLE, row, "_id = ?", new String[] { String.valueOf(form.getLocalId()) });
             if (updated > 0) {
                 return updated;
             }
@@ -296,7 +302,7 @@ public class FormRepository {
             return;
         }
         Log.i(TAG, "deleting form " + localFormId + ": " + reason);
-        writeSession().delete(TABLE, "_id = " + localFormId, null);
+        writeSession().delete(TABLE, "_id = ?", new String[] { String.valueOf(localFormId) });
     }
 
     /**
@@ -310,7 +316,7 @@ public class FormRepository {
     private synchronized void setFlag(long localFormId, String column, boolean value) {
         ContentValues values = new ContentValues();
         values.put(column, String.valueOf(value));
-        writeSession().update(TABLE, values, "_id = " + localFormId, null);
+        writeSession().update(TABLE, values, "_id = ?", new String[] { String.valueOf(localFormId) });
     }
 
     /**
@@ -348,8 +354,8 @@ public class FormRepository {
         }
         ContentValues values = new ContentValues();
         values.put("employee_name", employeeName);
-        writeSession().update(TABLE, values, "_id = (SELECT local_form_id FROM works WHERE _id = "
-                + localWorkId + ")", null);
+        writeSession().update(TABLE, values, "_id = (SELECT local_form_id FROM works WHERE _id = ?)",
+                new String[] { String.valueOf(localWorkId) });
     }
 
     /**
@@ -362,8 +368,8 @@ public class FormRepository {
         ContentValues values = new ContentValues();
         values.put("temporary", String.valueOf(temporary));
         writeSession().update(TABLE, values, "_id IN (SELECT local_form_id FROM work_form_links"
-                + " WHERE local_work_id = " + localWorkId + ") OR _id IN (SELECT local_form_id"
-                + " FROM works WHERE _id = " + localWorkId + ")", null);
+                + " WHERE local_work_id = ?) OR _id IN (SELECT local_form_id FROM works WHERE _id = ?)",
+                new String[] { String.valueOf(localWorkId), String.valueOf(localWorkId) });
     }
 
     /**
@@ -391,24 +397,25 @@ public class FormRepository {
      * Whether the record has changes not yet sent to the server.
      */
     public boolean isPendingSync(Long localFormId) {
-        return localFormId != null && getLong(readSession(), "SELECT _id FROM forms WHERE _id = "
-                + localFormId + " AND dirty = 'true'", null) != null;
+        return localFormId != null && getLong(readSession(), "SELECT _id FROM forms WHERE _id = ?"
+                + " AND dirty = 'true'", new String[] { String.valueOf(localFormId) }) != null;
     }
 
     /**
      * Whether the record exists and is not locked.
      */
     public boolean isEditable(Long localFormId) {
-        return localFormId != null && getLong(readSession(), "SELECT _id FROM forms WHERE _id = "
-                + localFormId + " AND (locked IS NULL OR locked = 'false')", null) != null;
+        return localFormId != null && getLong(readSession(), "SELECT _id FROM forms WHERE _id = ?"
+                + " AND (locked IS NULL OR locked = 'false')", new String[] { String.valueOf(localFormId) }) != null;
     }
 
     /**
      * Whether a location captured for the record has not been finalized yet.
      */
     public boolean isLocationPending(long localFormId) {
-        return getLong(readSession(), "SELECT _id FROM locations WHERE local_form_id = " + localFormId
-                + " AND (location_finalized IS NULL OR location_finalized = 'false') LIMIT 1", null) != null;
+        return getLong(readSession(), "SELECT _id FROM locations WHERE local_form_id = ?"
+                + " AND (location_finalized IS NULL OR location_finalized = 'false') LIMIT 1",
+                new String[] { String.valueOf(localFormId) }) != null;
     }
 
     /**
@@ -430,9 +437,10 @@ public class FormRepository {
         if (form == null || Boolean.TRUE.equals(form.isDraft()) || isLocationPending(localFormId)) {
             return false;
         }
-        return getLong(readSession(), "SELECT _id FROM form_files WHERE local_form_id = " + localFormId
+        return getLong(readSession(), "SELECT _id FROM form_files WHERE local_form_id = ?"
                 + " AND local_media_path IS NOT NULL"
-                + " AND (uploaded IS NULL OR uploaded = 'false') LIMIT 1", null) == null;
+                + " AND (uploaded IS NULL OR uploaded = 'false') LIMIT 1",
+                new String[] { String.valueOf(localFormId) }) == null;
     }
 
     /**
@@ -454,9 +462,9 @@ public class FormRepository {
             if (sql.length() > 0) {
                 sql.append(" INTERSECT ");
             }
-            sql.append("SELECT local_form_id FROM form_fields WHERE field_spec_id = ")
-                    .append(fieldValue.getFieldSpecId())
+            sql.append("SELECT local_form_id FROM form_fields WHERE field_spec_id = ?")
                     .append(" AND (value = ? OR display_value LIKE ?)");
+            args.add(String.valueOf(fieldValue.getFieldSpecId()));
             args.add(fieldValue.getValue());
             args.add("%" + fieldValue.getValue() + "%");
         }
@@ -495,8 +503,8 @@ public class FormRepository {
             if (sql.length() > 0) {
                 sql.append(" INTERSECT ");
             }
-            sql.append("SELECT local_form_id FROM form_fields WHERE field_spec_id = ")
-                    .append(criterion.getValueFieldId()).append(" AND value = ?");
+            sql.append("SELECT local_form_id FROM form_fields WHERE field_spec_id = ? AND value = ?");
+            args.add(String.valueOf(criterion.getValueFieldId()));
             args.add(criterion.getValue());
         }
         if (sql.length() == 0) {

@@ -75,14 +75,14 @@ public class LocationDao {
      * The record with this local id; null when there is none.
      */
     public FormEntryRecord findById(Long localId) {
-        return localId == null ? null : findOne("_id = " + localId, null);
+        return localId == null ? null : findOne("_id = ?", new String[] { String.valueOf(localId) });
     }
 
     /**
      * The latest location of a form (local form id); null when it has none.
      */
     public FormEntryRecord getByFormId(Long localFormId) {
-        return localFormId == null ? null : findOne("local_form_id = " + localFormId, null);
+        return localFormId == null ? null : findOne("local_form_id = ?", new String[] { String.valueOf(localFormId) });
     }
 
     /**
@@ -90,14 +90,16 @@ public class LocationDao {
      * form); null when there is none.
      */
     public FormEntryRecord findEntry(int status, long localFormId) {
-        return findOne("status = " + status + " AND local_form_id = " + localFormId, null);
+        return findOne("status = ? AND local_form_id = ?",
+                new String[] { String.valueOf(status), String.valueOf(localFormId) });
     }
 
     /**
      * The latest location of an action status (local id); null when it has none.
      */
     public FormEntryRecord getFormEntry(Long actionStatusId) {
-        return actionStatusId == null ? null : findOne("action_status_id = " + actionStatusId, null);
+        return actionStatusId == null ? null
+                : findOne("action_status_id = ?", new String[] { String.valueOf(actionStatusId) });
     }
 
     /**
@@ -110,7 +112,8 @@ public class LocationDao {
         values.put("location_finalized", String.valueOf(!pending));
         String now = DateUtils2.formatDateTime(new Date());
         values.put("local_modification_time", now);
-        if (record.getLocalId() != null && session.update("locations", values, "_id = " + record.getLocalId(), null) > 0) {
+        if (record.getLocalId() != null && session.update("locations", values, "_id = ?",
+                new String[] { String.valueOf(record.getLocalId()) }) > 0) {
             return;
         }
         if (!values.containsKey("created_time")) {
@@ -132,8 +135,8 @@ public class LocationDao {
      * Deletes the location recorded for the customer status with this id (for_id, purpose 8).
      */
     public synchronized void deleteById(long customerStatusId) {
-        AppComponents.getInstance(context).writeSession().delete("locations",
-                "for_id = " + customerStatusId + " AND purpose = " + PURPOSE_CUSTOMER_STATUS, null);
+        AppComponents.getInstance(context).writeSession().delete("locations", "for_id = ? AND purpose = ?",
+                new String[] { String.valueOf(customerStatusId), String.valueOf(PURPOSE_CUSTOMER_STATUS) });
     }
 
     /**
@@ -141,8 +144,8 @@ public class LocationDao {
      * form's or a section's media value, before a new one is captured for it.
      */
     public synchronized void deleteByPurpose(int purpose, long forId) {
-        AppComponents.getInstance(context).writeSession().delete("locations",
-                "for_id = " + forId + " AND purpose = " + purpose, null);
+        AppComponents.getInstance(context).writeSession().delete("locations", "for_id = ? AND purpose = ?",
+                new String[] { String.valueOf(forId), String.valueOf(purpose) });
     }
 
     /**
@@ -153,7 +156,8 @@ public class LocationDao {
             return;
         }
         Log.i(TAG, "deleting locations of form " + localFormId + ": " + reason);
-        AppComponents.getInstance(context).writeSession().delete("locations", "local_form_id = " + localFormId, null);
+        AppComponents.getInstance(context).writeSession().delete("locations", "local_form_id = ?",
+                new String[] { String.valueOf(localFormId) });
     }
 
     /**
@@ -167,8 +171,8 @@ public class LocationDao {
         values.put("gps_pending", "false");
         values.put("network_pending", "false");
         values.put("fused_pending", "false");
-        AppComponents.getInstance(context).writeSession().update("locations", values, "local_form_id = " + localFormId
-                + " AND location_finalized = 'false'", null);
+        AppComponents.getInstance(context).writeSession().update("locations", values,
+                "local_form_id = ? AND location_finalized = 'false'", new String[] { String.valueOf(localFormId) });
     }
 
     private List<FormEntryRecord> getUnfinalized(String provider, String time) {
@@ -206,16 +210,16 @@ public class LocationDao {
      * out, oldest first.
      */
     public List<FormEntryRecord> getLocationRecords() {
-        return find("(remote_id IS NULL OR dirty = 'true') AND (purpose IS NULL OR purpose != " + PURPOSE_TRACK
-                + ")", null, "_id", null);
+        return find("(remote_id IS NULL OR dirty = 'true') AND (purpose IS NULL OR purpose != ?)",
+                new String[] { String.valueOf(PURPOSE_TRACK) }, "_id", null);
     }
 
     /**
      * Whether any record other than a track point waits for the sync.
      */
     public boolean hasUnsyncedNonTracks() {
-        return !find("(remote_id IS NULL OR dirty = 'true') AND (purpose IS NULL OR purpose != " + PURPOSE_TRACK
-                + ")", null, null, "1").isEmpty();
+        return !find("(remote_id IS NULL OR dirty = 'true') AND (purpose IS NULL OR purpose != ?)",
+                new String[] { String.valueOf(PURPOSE_TRACK) }, null, "1").isEmpty();
     }
 
     /**
@@ -223,7 +227,8 @@ public class LocationDao {
      */
     public int getPendingTrackCount() {
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery("SELECT COUNT(*) FROM locations"
-                + " WHERE purpose = " + PURPOSE_TRACK + " AND (remote_id IS NULL OR dirty = 'true')", null);
+                + " WHERE purpose = ? AND (remote_id IS NULL OR dirty = 'true')",
+                new String[] { String.valueOf(PURPOSE_TRACK) });
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {

@@ -41,11 +41,11 @@ public class SubTaskDao {
      * may create from the app (creatable not 'false').
      */
     public List<SubTaskDto> getSubTasks(long workSpecId, boolean creatableOnly) {
-        String selection = LIVE + " AND parent_work_spec_id = " + workSpecId;
+        String selection = LIVE + " AND parent_work_spec_id = ?";
         if (creatableOnly) {
             selection += " AND (creatable IS NULL OR creatable = 'true')";
         }
-        return query(selection);
+        return query(selection, String.valueOf(workSpecId));
     }
 
     /**
@@ -62,14 +62,15 @@ public class SubTaskDao {
      * it has one) has been done on the work.
      */
     public boolean isSubTaskAllowed(Long subTaskId, Long parentActionSpecId, Long localWorkId) {
-        if (subTaskId == null || query(LIVE + " AND _id = " + subTaskId).isEmpty()) {
+        if (subTaskId == null || query(LIVE + " AND _id = ?", String.valueOf(subTaskId)).isEmpty()) {
             return false;
         }
         if (parentActionSpecId == null) {
             return true;
         }
-        return localWorkId != null && exists("SELECT _id FROM action_statuses WHERE local_work_id = "
-                + localWorkId + " AND action_spec_id = " + parentActionSpecId + " AND completed = 'true'");
+        return localWorkId != null && exists("SELECT _id FROM action_statuses WHERE local_work_id = ?"
+                + " AND action_spec_id = ? AND completed = 'true'", String.valueOf(localWorkId),
+                String.valueOf(parentActionSpecId));
     }
 
     /**
@@ -99,14 +100,19 @@ public class SubTaskDao {
         EmployeeRepository employees = EmployeeRepository.getInstance(context);
         Work work = WorkRepository.getInstance(context).getWorkByFormId(localFormId);
         Long parentWorkSpecId = work == null ? null : work.getWorkSpecId();
-        String selection = LIVE + " AND work_spec_id = " + toId(workSpecId);
+        String selection = LIVE + " AND work_spec_id = ?";
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(toId(workSpecId)));
         if (formSpecId != null) {
-            selection += " AND form_spec_id = " + formSpecId;
+            selection += " AND form_spec_id = ?";
+            args.add(String.valueOf(formSpecId));
         }
         if (parentWorkSpecId != null) {
-            selection += " AND parent_work_spec_id = " + parentWorkSpecId;
+            selection += " AND parent_work_spec_id = ?";
+            args.add(String.valueOf(parentWorkSpecId));
         }
-        List<SubTaskDto> subTasks = toId(workSpecId) == null ? new ArrayList<SubTaskDto>() : query(selection);
+        List<SubTaskDto> subTasks = toId(workSpecId) == null ? new ArrayList<SubTaskDto>()
+                : query(selection, args.toArray(new String[0]));
         String eligible = subTasks.isEmpty() ? null : subTasks.get(0).getEligibleEmployeeIds();
         if (TextUtils.isEmpty(eligible)) {
             return employees.loadEmployees();
@@ -163,12 +169,19 @@ public class SubTaskDao {
         }
         Long subWorkSpecId = toId(workSpecId);
         if (subWorkSpecId != null && (localWorkId != null || remoteWorkId != null)) {
-            String parent = localWorkId != null ? "parent_local_work_id = " + localWorkId : "";
-            if (remoteWorkId != null) {
-                parent += (parent.isEmpty() ? "" : " OR ") + "parent_remote_work_id = " + remoteWorkId;
+            List<String> args = new ArrayList<>();
+            args.add(String.valueOf(subWorkSpecId));
+            String parent = "";
+            if (localWorkId != null) {
+                parent = "parent_local_work_id = ?";
+                args.add(String.valueOf(localWorkId));
             }
-            Long previous = firstLong("SELECT employee_id FROM works WHERE " + LIVE + " AND work_spec_id = "
-                    + subWorkSpecId + " AND (" + parent + ") ORDER BY _id DESC LIMIT 1");
+            if (remoteWorkId != null) {
+                parent += (parent.isEmpty() ? "" : " OR ") + "parent_remote_work_id = ?";
+                args.add(String.valueOf(remoteWorkId));
+            }
+            Long previous = firstLong("SELECT employee_id FROM works WHERE " + LIVE + " AND work_spec_id = ?"
+                    + " AND (" + parent + ") ORDER BY _id DESC LIMIT 1", args.toArray(new String[0]));
             for (Employee candidate : candidates) {
                 if (previous != null && previous.equals(candidate.getServerId())) {
                     return candidate;
@@ -196,10 +209,10 @@ public class SubTaskDao {
         }
     }
 
-    private List<SubTaskDto> query(String selection) {
+    private List<SubTaskDto> query(String selection, String... args) {
         List<SubTaskDto> subTasks = new ArrayList<>();
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.query("work_sub_tasks", null, selection, null, null, null, "display_order, _id");
+        Cursor cursor = session.query("work_sub_tasks", null, selection, args, null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 SubTaskDto subTask = new SubTaskDto();
@@ -212,12 +225,12 @@ public class SubTaskDao {
         return subTasks;
     }
 
-    private boolean exists(String sql) {
-        return firstLong(sql + " LIMIT 1") != null;
+    private boolean exists(String sql, String... args) {
+        return firstLong(sql + " LIMIT 1", args) != null;
     }
 
-    private Long firstLong(String sql) {
-        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, null);
+    private Long firstLong(String sql, String... args) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {
