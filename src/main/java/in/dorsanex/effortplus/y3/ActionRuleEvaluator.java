@@ -63,7 +63,7 @@ public class ActionRuleEvaluator {
         Long actionSpecId = null;
         Long localWorkId = null;
         Cursor cursor = session.rawQuery("SELECT action_spec_id, local_work_id FROM action_statuses"
-                + " WHERE local_form_id = " + localFormId + " ORDER BY _id DESC LIMIT 1", null);
+                + " WHERE local_form_id = ? ORDER BY _id DESC LIMIT 1", new String[] { String.valueOf(localFormId) });
         try {
             if (cursor.moveToFirst()) {
                 actionSpecId = cursor.isNull(0) ? null : cursor.getLong(0);

@@ -35,7 +35,7 @@ public class AlertStore2 {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("field_statuses", null,
-                "_id = " + statusId, null, null, null, null);
+                "_id = ?", new String[] { String.valueOf(statusId) }, null, null, null);
         try {
             if (!cursor.moveToFirst()) {
                 return null;

@@ -39,7 +39,7 @@ public class ApprovalRecordRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("day_plan_filters", null,
-                "day_plan_id = " + dayPlanId, null, null, null, "_id DESC");
+                "day_plan_id = ?", new String[] { String.valueOf(dayPlanId) }, null, null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 ApprovalRecord filter = new ApprovalRecord();
@@ -63,8 +63,8 @@ public class ApprovalRecordRepository {
         DbSession session = AppComponents.getInstance(context).writeSession();
         ContentValues values = filter.toContentValues(null);
         values.remove("_id");
-        String where = "day_plan_id = " + values.getAsLong("day_plan_id");
-        if (session.update("day_plan_filters", values, where, null) == 0) {
+        if (session.update("day_plan_filters", values, "day_plan_id = ?",
+                new String[] { String.valueOf(values.getAsLong("day_plan_id")) }) == 0) {
             session.insert("day_plan_filters", null, values);
         }
     }

@@ -48,7 +48,7 @@ public class ApprovalRequestRepository {
             return statuses;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("day_plan_approval_statuses",
-                COLUMNS, "day_plan_id = " + dayPlanId, null, null, null, "_id");
+                COLUMNS, "day_plan_id = ?", new String[] { String.valueOf(dayPlanId) }, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 DayPlanApprovalStatus status = new DayPlanApprovalStatus();
@@ -80,7 +80,8 @@ public class ApprovalRequestRepository {
             if (approvalStatus.getDayPlanId() != null && approvalStatus.getStatus() != null) {
                 ContentValues values = new ContentValues();
                 values.put("status", approvalStatus.getStatus());
-                session.update("day_plans", values, "_id = " + approvalStatus.getDayPlanId(), null);
+                session.update("day_plans", values, "_id = ?",
+                        new String[] { String.valueOf(approvalStatus.getDayPlanId()) });
             }
             session.setTransactionSuccessful();
         } finally {

@@ -34,8 +34,9 @@ public class ApprovalRuleStore {
         if (actionSpecId == null || nextActionSpecId == null) {
             return conditions;
         }
-        Cursor cursor = session.query("action_spec_conditions", null, "action_spec_id = " + actionSpecId
-                + " AND next_action_spec_id = " + nextActionSpecId, null, null, null, "display_order, _id");
+        Cursor cursor = session.query("action_spec_conditions", null, "action_spec_id = ? AND next_action_spec_id = ?",
+                new String[] { String.valueOf(actionSpecId), String.valueOf(nextActionSpecId) }, null, null,
+                "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 ActionSpecCondition condition = new ActionSpecCondition();
@@ -54,8 +55,8 @@ public class ApprovalRuleStore {
     public ArrayList<ActionSpecCondition> getConditions(long localFormId, Long nextActionSpecId) {
         DbSession session = AppComponents.getInstance(context).readSession();
         Long actionSpecId = null;
-        Cursor cursor = session.rawQuery("SELECT action_spec_id FROM action_statuses WHERE local_form_id = "
-                + localFormId + " ORDER BY _id DESC LIMIT 1", null);
+        Cursor cursor = session.rawQuery("SELECT action_spec_id FROM action_statuses WHERE local_form_id = ?"
+                + " ORDER BY _id DESC LIMIT 1", new String[] { String.valueOf(localFormId) });
         try {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 actionSpecId = cursor.getLong(0);

@@ -35,7 +35,8 @@ public class AssignedRouteDao {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("assigned_routes",
-                new String[] { "_id" }, "remote_id = " + remoteId, null, null, null, "_id DESC");
+                new String[] { "_id" }, "remote_id = ?", new String[] { String.valueOf(remoteId) }, null, null,
+                "_id DESC");
         try {
             return cursor.moveToFirst() ? Long.valueOf(cursor.getLong(0)) : null;
         } finally {

@@ -39,7 +39,7 @@ public class AttributeDao {
         if (attributeId == null) {
             return null;
         }
-        return first(find("_id = " + attributeId, null));
+        return first(find("_id = ?", new String[]{String.valueOf(attributeId)}));
     }
 
     /**
@@ -49,7 +49,7 @@ public class AttributeDao {
         if (entitySpecId == null) {
             return new ArrayList<>();
         }
-        return find("entity_spec_id = " + entitySpecId, null);
+        return find("entity_spec_id = ?", new String[]{String.valueOf(entitySpecId)});
     }
 
     /**
@@ -59,7 +59,8 @@ public class AttributeDao {
         if (entitySpecId == null) {
             return null;
         }
-        return first(find("entity_spec_id = " + entitySpecId + " AND primary_attribute = 'true'", null));
+        return first(find("entity_spec_id = ? AND primary_attribute = 'true'",
+                new String[]{String.valueOf(entitySpecId)}));
     }
 
     /**
@@ -69,7 +70,7 @@ public class AttributeDao {
         if (name == null) {
             return null;
         }
-        return first(find("entity_spec_id = " + entitySpecId + " AND name = ?", new String[]{name}));
+        return first(find("entity_spec_id = ? AND name = ?", new String[]{String.valueOf(entitySpecId), name}));
     }
 
     /**
@@ -79,7 +80,8 @@ public class AttributeDao {
         if (entitySpecId == null) {
             return false;
         }
-        return first(find("entity_spec_id = " + entitySpecId + " AND linked = 'true'", null)) != null;
+        return first(find("entity_spec_id = ? AND linked = 'true'",
+                new String[]{String.valueOf(entitySpecId)})) != null;
     }
 
     private static Attribute first(List<Attribute> attributes) {

@@ -43,7 +43,7 @@ public class CustomEntityStore {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("custom_entity_specs", null,
-                "_id = " + customTypeId, null, null, null, null);
+                "_id = ?", new String[] { String.valueOf(customTypeId) }, null, null, null);
         try {
             if (!cursor.moveToFirst()) {
                 return null;

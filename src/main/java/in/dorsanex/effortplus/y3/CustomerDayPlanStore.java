@@ -43,7 +43,8 @@ public class CustomerDayPlanStore {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("day_plan_customer_states", null,
-                "day_plan_id = " + dayPlanId + " AND customer_id = " + customerId, null, null, null, "_id DESC");
+                "day_plan_id = ? AND customer_id = ?",
+                new String[] { String.valueOf(dayPlanId), String.valueOf(customerId) }, null, null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 CustomerDayPlanState state = new CustomerDayPlanState();
@@ -63,9 +64,9 @@ public class CustomerDayPlanStore {
     public synchronized void save(CustomerDayPlanState state, DbSession session) {
         DbSession dbSession = session != null ? session : AppComponents.getInstance(context).writeSession();
         ContentValues values = state.toContentValues(null);
-        String where = "day_plan_id = " + values.getAsLong("day_plan_id") + " AND customer_id = "
-                + values.getAsLong("customer_id");
-        if (dbSession.update("day_plan_customer_states", values, where, null) == 0) {
+        if (dbSession.update("day_plan_customer_states", values, "day_plan_id = ? AND customer_id = ?",
+                new String[] { String.valueOf(values.getAsLong("day_plan_id")),
+                        String.valueOf(values.getAsLong("customer_id")) }) == 0) {
             dbSession.insert("day_plan_customer_states", null, values);
         }
     }
@@ -75,7 +76,8 @@ public class CustomerDayPlanStore {
      */
     public int getCoveredCount(Long dayPlanId) {
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT COUNT(_id) FROM day_plan_customer_states WHERE day_plan_id = " + dayPlanId + " AND covered = 'true'", null);
+                "SELECT COUNT(_id) FROM day_plan_customer_states WHERE day_plan_id = ? AND covered = 'true'",
+                new String[] { String.valueOf(dayPlanId) });
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -92,6 +94,7 @@ public class CustomerDayPlanStore {
             return;
         }
         List<String> ids = new ArrayList<String>();
+        ids.add(String.valueOf(dayPlanId)); // the plan, then the ids it keeps
         if (!TextUtils.isEmpty(customerIds)) {
             for (String id : customerIds.split(",")) {
                 if (TextUtils.isDigitsOnly(id.trim()) && !TextUtils.isEmpty(id.trim())) {
@@ -99,7 +102,8 @@ public class CustomerDayPlanStore {
                 }
             }
         }
-        AppComponents.getInstance(context).writeSession().delete("day_plan_customer_states", "day_plan_id = " + dayPlanId
-                + " AND customer_id NOT IN (" + TextUtils.join(",", ids) + ")", null);
+        AppComponents.getInstance(context).writeSession().delete("day_plan_customer_states",
+                "day_plan_id = ? AND customer_id NOT IN ("
+                + DbSession.placeholders(ids.size() - 1) + ")", ids.toArray(new String[0]));
     }
 }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,8 +57,9 @@ public class CustomerTagStore {
      * The names of the customer's tags, in name order.
      */
     public List<String> getTagNames(long localCustomerId) {
-        return getStrings("SELECT DISTINCT name FROM customer_tags WHERE customer_id = " + localCustomerId
-                + " AND name IS NOT NULL AND (deleted IS NULL OR deleted = 'false') ORDER BY UPPER(name)", null);
+        return getStrings("SELECT DISTINCT name FROM customer_tags WHERE customer_id = ?"
+                + " AND name IS NOT NULL AND (deleted IS NULL OR deleted = 'false') ORDER BY UPPER(name)",
+                new String[] { String.valueOf(localCustomerId) });
     }
 
     /**
@@ -75,8 +77,10 @@ public class CustomerTagStore {
         if (TextUtils.isEmpty(tagIds)) {
             return "";
         }
+        String[] ids = tagIds.split(",");
         return TextUtils.join(",", getStrings("SELECT DISTINCT customer_id FROM customer_tags WHERE remote_id IN ("
-                + tagIds + ") AND customer_id IS NOT NULL AND (deleted IS NULL OR deleted = 'false')", null));
+                + DbSession.placeholders(ids.length) + ") AND customer_id IS NOT NULL"
+                + " AND (deleted IS NULL OR deleted = 'false')", ids));
     }
 
     private static String dayName(Calendar day) {
@@ -89,8 +93,9 @@ public class CustomerTagStore {
      * Comma-separated.
      */
     public String getTaggedCustomerIds(String tagIds, Calendar day, boolean selectedOnly) {
-        String selection = !TextUtils.isEmpty(tagIds) ? "remote_id IN (" + tagIds + ")" : "UPPER(name) = UPPER(?)";
-        String[] args = !TextUtils.isEmpty(tagIds) ? null : new String[] { dayName(day) };
+        String[] args = !TextUtils.isEmpty(tagIds) ? tagIds.split(",") : new String[] { dayName(day) };
+        String selection = !TextUtils.isEmpty(tagIds) ? "remote_id IN ("
+                + DbSession.placeholders(args.length) + ")" : "UPPER(name) = UPPER(?)";
         return TextUtils.join(",", getStrings("SELECT DISTINCT customer_id FROM customer_tags WHERE " + selection
                 + (selectedOnly ? " AND selected = 'true'" : "")
                 + " AND customer_id IS NOT NULL AND (deleted IS NULL OR deleted = 'false')", args));
@@ -129,6 +134,7 @@ public class CustomerTagStore {
     public synchronized void setTagSelected(long tagId, boolean selected) {
         ContentValues values = new ContentValues();
         values.put("selected", String.valueOf(selected));
-        AppComponents.getInstance(context).writeSession().update("customer_tags", values, "remote_id = " + tagId, null);
+        AppComponents.getInstance(context).writeSession().update("customer_tags", values, "remote_id = ?",
+                new String[] { String.valueOf(tagId) });
     }
 }

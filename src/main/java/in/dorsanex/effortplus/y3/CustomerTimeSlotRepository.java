@@ -39,7 +39,8 @@ public class CustomerTimeSlotRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("day_plan_customer_time_slots",
-                null, "day_plan_id = " + dayPlanId + " AND customer_id = " + customerId, null, null, null, "_id DESC");
+                null, "day_plan_id = ? AND customer_id = ?",
+                new String[] { String.valueOf(dayPlanId), String.valueOf(customerId) }, null, null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 DayPlanCustomerTimeSlot timeSlot = new DayPlanCustomerTimeSlot();
@@ -58,9 +59,9 @@ public class CustomerTimeSlotRepository {
     public synchronized void saveTimeSlot(DayPlanCustomerTimeSlot timeSlot) {
         DbSession session = AppComponents.getInstance(context).writeSession();
         ContentValues values = timeSlot.toContentValues(null);
-        String where = "day_plan_id = " + values.getAsLong("day_plan_id") + " AND customer_id = "
-                + values.getAsLong("customer_id");
-        if (session.update("day_plan_customer_time_slots", values, where, null) == 0) {
+        if (session.update("day_plan_customer_time_slots", values, "day_plan_id = ? AND customer_id = ?",
+                new String[] { String.valueOf(values.getAsLong("day_plan_id")),
+                        String.valueOf(values.getAsLong("customer_id")) }) == 0) {
             session.insert("day_plan_customer_time_slots", null, values);
         }
     }

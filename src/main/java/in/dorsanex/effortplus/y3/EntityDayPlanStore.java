@@ -43,7 +43,8 @@ public class EntityDayPlanStore {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("day_plan_entity_states", null,
-                "day_plan_id = " + dayPlanId + " AND custom_entity_id = " + customEntityId, null, null, null, "_id DESC");
+                "day_plan_id = ? AND custom_entity_id = ?",
+                new String[] { String.valueOf(dayPlanId), String.valueOf(customEntityId) }, null, null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 EntityDayPlanState state = new EntityDayPlanState();
@@ -63,9 +64,9 @@ public class EntityDayPlanStore {
     public synchronized void save(EntityDayPlanState state, DbSession session) {
         DbSession dbSession = session != null ? session : AppComponents.getInstance(context).writeSession();
         ContentValues values = state.toContentValues(null);
-        String where = "day_plan_id = " + values.getAsLong("day_plan_id") + " AND custom_entity_id = "
-                + values.getAsLong("custom_entity_id");
-        if (dbSession.update("day_plan_entity_states", values, where, null) == 0) {
+        if (dbSession.update("day_plan_entity_states", values, "day_plan_id = ? AND custom_entity_id = ?",
+                new String[] { String.valueOf(values.getAsLong("day_plan_id")),
+                        String.valueOf(values.getAsLong("custom_entity_id")) }) == 0) {
             dbSession.insert("day_plan_entity_states", null, values);
         }
     }
@@ -75,7 +76,8 @@ public class EntityDayPlanStore {
      */
     public int getCoveredCount(Long dayPlanId) {
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT COUNT(_id) FROM day_plan_entity_states WHERE day_plan_id = " + dayPlanId + " AND covered = 'true'", null);
+                "SELECT COUNT(_id) FROM day_plan_entity_states WHERE day_plan_id = ? AND covered = 'true'",
+                new String[] { String.valueOf(dayPlanId) });
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -92,6 +94,7 @@ public class EntityDayPlanStore {
             return;
         }
         List<String> ids = new ArrayList<String>();
+        ids.add(String.valueOf(dayPlanId)); // the plan, then the ids it keeps
         if (!TextUtils.isEmpty(customEntityIds)) {
             for (String id : customEntityIds.split(",")) {
                 if (TextUtils.isDigitsOnly(id.trim()) && !TextUtils.isEmpty(id.trim())) {
@@ -99,7 +102,8 @@ public class EntityDayPlanStore {
                 }
             }
         }
-        AppComponents.getInstance(context).writeSession().delete("day_plan_entity_states", "day_plan_id = " + dayPlanId
-                + " AND custom_entity_id NOT IN (" + TextUtils.join(",", ids) + ")", null);
+        AppComponents.getInstance(context).writeSession().delete("day_plan_entity_states",
+                "day_plan_id = ? AND custom_entity_id NOT IN ("
+                + DbSession.placeholders(ids.size() - 1) + ")", ids.toArray(new String[0]));
     }
 }

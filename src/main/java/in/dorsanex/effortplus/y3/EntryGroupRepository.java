@@ -41,7 +41,7 @@ public class EntryGroupRepository {
             return entries;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("timesheet_entries", null,
-                "group_id = " + groupId, null, null, null, "start_time, _id");
+                "group_id = ?", new String[] { String.valueOf(groupId) }, null, null, "start_time, _id");
         try {
             while (cursor.moveToNext()) {
                 TimesheetEntry entry = new TimesheetEntry();

@@ -36,7 +36,8 @@ public class EntryRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("timesheet_groups", null,
-                "code = ? AND employee_id = " + employeeId, new String[] { code }, null, null, "_id DESC");
+                "code = ? AND employee_id = ?", new String[] { code, String.valueOf(employeeId) }, null, null,
+                "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 TimesheetEntryInfo info = new TimesheetEntryInfo();

@@ -71,10 +71,10 @@ public class EnumLookup {
         return names;
     }
 
-    private ArrayList<Integer> getIds(String selection) {
+    private ArrayList<Integer> getIds(String selection, String... args) {
         ArrayList<Integer> ids = new ArrayList<Integer>();
         Cursor cursor = readSession().query("customer_types", new String[] { "_id" },
-                LIVE + (selection == null ? "" : " AND " + selection), null, null, null, "UPPER(name), _id");
+                LIVE + (selection == null ? "" : " AND " + selection), args, null, null, "UPPER(name), _id");
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getInt(0));
@@ -134,7 +134,7 @@ public class EnumLookup {
      */
     public String getTypeIdsForFilter(int customerTypeId, int condition) {
         if (condition == 2) {
-            return clause(getIds("_id != " + customerTypeId));
+            return clause(getIds("_id != ?", String.valueOf(customerTypeId)));
         }
         return "(" + customerTypeId + ")";
     }
@@ -149,7 +149,7 @@ public class EnumLookup {
         ContentValues values = new ContentValues();
         values.put("checked", String.valueOf(checked));
         AppComponents.getInstance(context).writeSession().update("customer_types", values,
-                "_id = " + customerTypeId, null);
+                "_id = ?", new String[] { String.valueOf(customerTypeId) });
     }
 
     /**
@@ -159,8 +159,8 @@ public class EnumLookup {
         if (customerTypeId == null) {
             return null;
         }
-        Cursor cursor = readSession().query("customer_types", new String[] { "name" }, "_id = " + customerTypeId,
-                null, null, null, null);
+        Cursor cursor = readSession().query("customer_types", new String[] { "name" }, "_id = ?",
+                new String[] { String.valueOf(customerTypeId) }, null, null, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

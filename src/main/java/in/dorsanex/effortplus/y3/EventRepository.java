@@ -9,6 +9,8 @@ import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.Anniversary;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Access to customer_events (customers' dated events, {@link Anniversary}) and event_types (the
@@ -34,9 +36,20 @@ public class EventRepository {
         return instance;
     }
 
-    private static String ofCustomer(Long localCustomerId, Long remoteCustomerId) {
-        return "(customer_id = " + localCustomerId
-                + (remoteCustomerId == null ? "" : " OR customer_remote_id = " + remoteCustomerId) + ")";
+    /** The events of the customer; customerArgs gives the args. */
+    private static String ofCustomer(Long remoteCustomerId) {
+        return remoteCustomerId == null ? "(customer_id = ?)" : "(customer_id = ? OR customer_remote_id = ?)";
+    }
+
+    /** The args of ofCustomer, then more. */
+    private static String[] customerArgs(Long localCustomerId, Long remoteCustomerId, String... more) {
+        List<String> args = new ArrayList<String>();
+        args.add(String.valueOf(localCustomerId));
+        if (remoteCustomerId != null) {
+            args.add(String.valueOf(remoteCustomerId));
+        }
+        args.addAll(Arrays.asList(more));
+        return args.toArray(new String[0]);
     }
 
     /**
@@ -66,7 +79,7 @@ public class EventRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("event_types", new String[] { "name" },
-                "_id = " + typeId, null, null, null, null);
+                "_id = ?", new String[] { String.valueOf(typeId) }, null, null, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -80,8 +93,8 @@ public class EventRepository {
     public ArrayList<Anniversary> getEvents(long localCustomerId, Long remoteCustomerId) {
         ArrayList<Anniversary> events = new ArrayList<Anniversary>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("customer_events", null,
-                ofCustomer(localCustomerId, remoteCustomerId) + " AND (deleted IS NULL OR deleted = 'false')", null,
-                null, null, "_id");
+                ofCustomer(remoteCustomerId) + " AND (deleted IS NULL OR deleted = 'false')",
+                customerArgs(localCustomerId, remoteCustomerId), null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 Anniversary event = new Anniversary();
@@ -102,8 +115,8 @@ public class EventRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("customer_events",
-                new String[] { "event_type_id" }, ofCustomer(localCustomerId, remoteCustomerId)
-                        + " AND event_type_id = " + typeId, null, null, null, null);
+                new String[] { "event_type_id" }, ofCustomer(remoteCustomerId) + " AND event_type_id = ?",
+                customerArgs(localCustomerId, remoteCustomerId, String.valueOf(typeId)), null, null, null);
         try {
             return cursor.moveToFirst() ? Long.valueOf(cursor.getLong(0)) : null;
         } finally {
@@ -128,7 +141,7 @@ public class EventRepository {
         DbSession dbSession = session != null ? session : AppComponents.getInstance(context).writeSession();
         ContentValues values = event.toContentValues(null);
         values.remove("_id");
-        dbSession.update("customer_events", values, ofCustomer(localCustomerId, remoteCustomerId)
-                + " AND event_type_id = " + typeId, null);
+        dbSession.update("customer_events", values, ofCustomer(remoteCustomerId) + " AND event_type_id = ?",
+                customerArgs(localCustomerId, remoteCustomerId, String.valueOf(typeId)));
     }
 }

@@ -34,8 +34,8 @@ public class FieldAnswerStore {
         if (customerId == null || recordId == null) {
             return null;
         }
-        return getLong("SELECT _id FROM field_answers WHERE customer_id = " + customerId + " AND record_id = "
-                + recordId + " ORDER BY _id DESC LIMIT 1");
+        return getLong("SELECT _id FROM field_answers WHERE customer_id = ? AND record_id = ?"
+                + " ORDER BY _id DESC LIMIT 1", String.valueOf(customerId), String.valueOf(recordId));
     }
 
     /** The id of the answer for the field in the form spec, or null. */
@@ -43,8 +43,8 @@ public class FieldAnswerStore {
         if (formSpecId == null || fieldId == null) {
             return null;
         }
-        return getLong("SELECT _id FROM field_answers WHERE form_spec_id = " + formSpecId + " AND field_id = "
-                + fieldId + " ORDER BY _id DESC LIMIT 1");
+        return getLong("SELECT _id FROM field_answers WHERE form_spec_id = ? AND field_id = ?"
+                + " ORDER BY _id DESC LIMIT 1", String.valueOf(formSpecId), String.valueOf(fieldId));
     }
 
     /**
@@ -53,7 +53,7 @@ public class FieldAnswerStore {
     public void save(DbSession session, FieldAnswer answer) {
         answer.setDirty(true);
         if (answer.getLocalId() != null && session.update("field_answers", answer.toContentValues(null),
-                "_id = " + answer.getLocalId(), null) > 0) {
+                "_id = ?", new String[] { String.valueOf(answer.getLocalId()) }) > 0) {
             return;
         }
         answer.setLocalId(null);
@@ -63,8 +63,8 @@ public class FieldAnswerStore {
         }
     }
 
-    private Long getLong(String sql) {
-        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, null);
+    private Long getLong(String sql, String... args) {
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(sql, args);
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
         } finally {

@@ -39,7 +39,7 @@ public class FormDataStore {
     public ArrayList<FormEntry> getEntries(long workSpecId, String type) {
         ArrayList<FormEntry> entries = new ArrayList<>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("work_spec_entries", null,
-                "work_spec_id = " + workSpecId + " AND type = ?", new String[] { type }, null, null,
+                "work_spec_id = ? AND type = ?", new String[] { String.valueOf(workSpecId), type }, null, null,
                 "display_order, _id");
         try {
             while (cursor.moveToNext()) {

@@ -89,7 +89,8 @@ public class FormFilterDao {
       return criteria;
     }
     Cursor cursor = AppComponents.getInstance(context).readSession().query("form_filtering_criterias", null,
-        "form_spec_id = " + formSpecId + " AND field_spec_id = " + fieldSpecId, null, null, null, "_id");
+        "form_spec_id = ? AND field_spec_id = ?",
+        new String[]{String.valueOf(formSpecId), String.valueOf(fieldSpecId)}, null, null, "_id");
     try {
       while (cursor.moveToNext()) {
         FilterCriteria criterion = new FilterCriteria();
@@ -112,8 +113,9 @@ public class FormFilterDao {
       return ids;
     }
     Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-        "SELECT DISTINCT field_spec_id FROM form_filtering_criterias WHERE form_spec_id = " + formSpecId
-            + " AND reference_field_expression_id = ? AND field_spec_id IS NOT NULL", new String[]{fieldIdentifier});
+        "SELECT DISTINCT field_spec_id FROM form_filtering_criterias WHERE form_spec_id = ?"
+            + " AND reference_field_expression_id = ? AND field_spec_id IS NOT NULL",
+        new String[]{formSpecId, fieldIdentifier});
     try {
       while (cursor.moveToNext()) {
         ids.add(cursor.getLong(0));
@@ -133,9 +135,9 @@ public class FormFilterDao {
       return null;
     }
     Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-        "SELECT value_field_spec_id FROM form_filtering_criterias WHERE form_spec_id = " + formSpecId
-            + " AND field_spec_id = " + fieldSpecId + " AND value_field_spec_id IS NOT NULL ORDER BY _id LIMIT 1",
-        null);
+        "SELECT value_field_spec_id FROM form_filtering_criterias WHERE form_spec_id = ?"
+            + " AND field_spec_id = ? AND value_field_spec_id IS NOT NULL ORDER BY _id LIMIT 1",
+        new String[]{String.valueOf(formSpecId), String.valueOf(fieldSpecId)});
     try {
       return cursor.moveToFirst() ? cursor.getLong(0) : null;
     } finally {

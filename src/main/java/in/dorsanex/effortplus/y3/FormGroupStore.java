@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.FormGroup;
 
 /**
@@ -34,8 +35,9 @@ public class FormGroupStore {
         if (TextUtils.isEmpty(groupIds)) {
             return groups;
         }
-        Cursor cursor = AppComponents.getInstance(context).readSession().query("action_groups", null,
-                "_id IN (" + groupIds + ")", null, null, null, "display_order, _id");
+        String[] ids = groupIds.split(",");
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("action_groups", null, "_id IN ("
+                + DbSession.placeholders(ids.length) + ")", ids, null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 FormGroup group = new FormGroup();

@@ -310,7 +310,7 @@ public class FormLookup {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT json FROM section_specs WHERE _id = " + sectionSpecId, null);
+                "SELECT json FROM section_specs WHERE _id = ?", new String[] { String.valueOf(sectionSpecId) });
         String json;
         try {
             json = cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -52,7 +52,7 @@ public class FormSpecRepository {
         if (formSpecId == null) {
             return null;
         }
-        List<FormSpec> specs = query("_id = " + formSpecId, null, null);
+        List<FormSpec> specs = query("_id = ?", new String[]{String.valueOf(formSpecId)}, null);
         return specs.isEmpty() ? null : specs.get(0);
     }
 
@@ -138,7 +138,8 @@ public class FormSpecRepository {
             return ids;
         }
         Cursor cursor = session.rawQuery("SELECT _id FROM form_specs WHERE unique_id ="
-                + " (SELECT unique_id FROM form_specs WHERE _id = " + formSpecId + ") ORDER BY _id", null);
+                + " (SELECT unique_id FROM form_specs WHERE _id = ?) ORDER BY _id",
+                new String[]{String.valueOf(formSpecId)});
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -258,8 +259,8 @@ public class FormSpecRepository {
      * The latest spec of the form that records entities of the type (4: customers), or null.
      */
     public Long getFormSpecId(int entityType) {
-        return getLong("SELECT MAX(_id) FROM form_specs WHERE entity_type = " + entityType
-                + " AND (deleted IS NULL OR deleted = 'false')", null);
+        return getLong("SELECT MAX(_id) FROM form_specs WHERE entity_type = ?"
+                + " AND (deleted IS NULL OR deleted = 'false')", new String[]{String.valueOf(entityType)});
     }
 
     /**
@@ -306,8 +307,8 @@ public class FormSpecRepository {
         Cursor cursor = session().rawQuery("SELECT w.title FROM work_flow_specs w"
                 + " JOIN work_flow_entity_mappings m ON m.work_flow_id = w._id"
                 + " JOIN form_specs f ON f.unique_id = m.mapping_entity_id"
-                + " WHERE f._id = " + formSpecId
-                + " AND (w.withdrawn IS NULL OR w.withdrawn = 'false') LIMIT 1", null);
+                + " WHERE f._id = ? AND (w.withdrawn IS NULL OR w.withdrawn = 'false') LIMIT 1",
+                new String[]{String.valueOf(formSpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -360,8 +361,8 @@ public class FormSpecRepository {
      * Whether the spec has a media field (image, signature, audio, video or file).
      */
     public boolean hasMediaFields(Long formSpecId) {
-        return formSpecId != null && getLong("SELECT _id FROM field_specs WHERE form_spec_id = "
-                + formSpecId + " AND type IN (12, 13, 22, 27, 33) LIMIT 1", null) != null;
+        return formSpecId != null && getLong("SELECT _id FROM field_specs WHERE form_spec_id = ?"
+                + " AND type IN (12, 13, 22, 27, 33) LIMIT 1", new String[]{String.valueOf(formSpecId)}) != null;
     }
 
     private boolean isSet(Long formSpecId, String column) {
@@ -372,8 +373,8 @@ public class FormSpecRepository {
         if (formSpecId == null) {
             return null;
         }
-        Cursor cursor = session().rawQuery("SELECT " + column + " FROM form_specs WHERE _id = "
-                + formSpecId, null);
+        Cursor cursor = session().rawQuery("SELECT " + column + " FROM form_specs WHERE _id = ?",
+                new String[]{String.valueOf(formSpecId)});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

@@ -37,8 +37,9 @@ public class FormStore {
         if (formSpecId == null) {
             return new ArrayList<>();
         }
-        return find("form_spec_id = " + formSpecId + (sourceFormSpecId == null ? ""
-                : " AND (source_form_spec_id IS NULL OR source_form_spec_id = " + sourceFormSpecId + ")"));
+        return sourceFormSpecId == null ? find("form_spec_id = ?", String.valueOf(formSpecId))
+                : find("form_spec_id = ? AND (source_form_spec_id IS NULL OR source_form_spec_id = ?)",
+                        String.valueOf(formSpecId), String.valueOf(sourceFormSpecId));
     }
 
     /**
@@ -49,14 +50,14 @@ public class FormStore {
         if (remoteFormId == null) {
             return new ArrayList<>();
         }
-        return find("source_form_spec_id = (SELECT form_spec_id FROM forms WHERE remote_id = " + remoteFormId
-                + " ORDER BY _id DESC LIMIT 1)");
+        return find("source_form_spec_id = (SELECT form_spec_id FROM forms WHERE remote_id = ?"
+                + " ORDER BY _id DESC LIMIT 1)", String.valueOf(remoteFormId));
     }
 
-    private ArrayList<FieldMapping> find(String selection) {
+    private ArrayList<FieldMapping> find(String selection, String... args) {
         ArrayList<FieldMapping> mappings = new ArrayList<>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("field_mappings", null, selection,
-                null, null, null, "_id");
+                args, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 FieldMapping mapping = new FieldMapping();

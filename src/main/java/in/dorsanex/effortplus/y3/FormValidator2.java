@@ -44,9 +44,10 @@ public class FormValidator2 {
             return rules;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("field_validations", null,
-                "field_spec_id = " + fieldSpecId + (formSpecId == null ? ""
-                        : " AND (form_spec_id IS NULL OR form_spec_id = " + formSpecId + ")"),
-                null, null, null, "display_order, _id");
+                "field_spec_id = ?" + (formSpecId == null ? "" : " AND (form_spec_id IS NULL OR form_spec_id = ?)"),
+                formSpecId == null ? new String[] { String.valueOf(fieldSpecId) }
+                        : new String[] { String.valueOf(fieldSpecId), String.valueOf(formSpecId) },
+                null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
                 ValidationRule rule = new ValidationRule();

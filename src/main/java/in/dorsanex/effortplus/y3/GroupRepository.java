@@ -33,7 +33,8 @@ public class GroupRepository {
             return null;
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("employee_groups",
-                new String[] { column }, "remote_id = " + groupId, null, null, null, "_id DESC");
+                new String[] { column }, "remote_id = ?", new String[] { String.valueOf(groupId) }, null, null,
+                "_id DESC");
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

@@ -131,7 +131,7 @@ public class InventoryStore {
             return null;
         }
         return getString("SELECT l.message FROM form_locks l JOIN form_specs s ON s.unique_id = l.form_spec_unique_id"
-                + " WHERE s._id = " + formSpecId + " AND l.message IS NOT NULL LIMIT 1", null);
+                + " WHERE s._id = ? AND l.message IS NOT NULL LIMIT 1", new String[]{String.valueOf(formSpecId)});
     }
 
     /**
@@ -141,7 +141,7 @@ public class InventoryStore {
         if (formSpecId == null) {
             return null;
         }
-        return getString("SELECT title FROM form_specs WHERE _id = " + formSpecId, null);
+        return getString("SELECT title FROM form_specs WHERE _id = ?", new String[]{String.valueOf(formSpecId)});
     }
 
     /**
@@ -165,8 +165,8 @@ public class InventoryStore {
         if (formKey == null) {
             return null;
         }
-        return getString("SELECT " + column + " FROM form_locks WHERE form_spec_unique_id = ? AND type = " + type
-                + " ORDER BY _id DESC LIMIT 1", new String[]{formKey});
+        return getString("SELECT " + column + " FROM form_locks WHERE form_spec_unique_id = ? AND type = ?"
+                + " ORDER BY _id DESC LIMIT 1", new String[]{formKey, String.valueOf(type)});
     }
 
     private Long latestSpecId(String formKey) {

@@ -52,7 +52,7 @@ public class PlanStore {
         if (workId == null) {
             return null;
         }
-        return findOne("type = " + type + " AND work_id = " + workId, null);
+        return findOne("type = ? AND work_id = ?", new String[] { String.valueOf(type), String.valueOf(workId) });
     }
 
     /**
@@ -62,6 +62,6 @@ public class PlanStore {
         if (workDate == null) {
             return null;
         }
-        return findOne("type = " + type + " AND work_date = ?", new String[] { workDate });
+        return findOne("type = ? AND work_date = ?", new String[] { String.valueOf(type), workDate });
     }
 }

@@ -36,8 +36,14 @@ public class QuickLinkStore {
         return instance;
     }
 
-    private static String of(Long quickLinkId, Long employeeId) {
-        return "_id = " + quickLinkId + (employeeId == null ? "" : " AND employee_id = " + employeeId);
+    /** The link (the employee's, when given); ofArgs gives the args. */
+    private static String of(Long employeeId) {
+        return "_id = ?" + (employeeId == null ? "" : " AND employee_id = ?");
+    }
+
+    private static String[] ofArgs(Long quickLinkId, Long employeeId) {
+        return employeeId == null ? new String[] { String.valueOf(quickLinkId) }
+                : new String[] { String.valueOf(quickLinkId), String.valueOf(employeeId) };
     }
 
     /**
@@ -46,7 +52,7 @@ public class QuickLinkStore {
     public List<QuickLink> getQuickLinks(Long employeeId) {
         List<QuickLink> links = new ArrayList<QuickLink>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("quick_links", null,
-                "employee_id = " + employeeId, null, null, null, "UPPER(title), _id");
+                "employee_id = ?", new String[] { String.valueOf(employeeId) }, null, null, "UPPER(title), _id");
         try {
             while (cursor.moveToNext()) {
                 QuickLink link = new QuickLink();
@@ -61,7 +67,7 @@ public class QuickLinkStore {
 
     private String getString(String column, Long quickLinkId, Long employeeId) {
         Cursor cursor = AppComponents.getInstance(context).readSession().query("quick_links", new String[] { column },
-                of(quickLinkId, employeeId), null, null, null, null);
+                of(employeeId), ofArgs(quickLinkId, employeeId), null, null, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -83,7 +89,7 @@ public class QuickLinkStore {
     public List<QuickLinkParam> getParams(Long quickLinkId) {
         List<QuickLinkParam> params = new ArrayList<QuickLinkParam>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("quick_link_params", null,
-                "quick_link_id = " + quickLinkId, null, null, null, "_id");
+                "quick_link_id = ?", new String[] { String.valueOf(quickLinkId) }, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 QuickLinkParam param = new QuickLinkParam();
@@ -105,7 +111,7 @@ public class QuickLinkStore {
         if (accessed) {
             values.put("last_accessed_time", DateUtils2.formatDateTime(new Date()));
         }
-        AppComponents.getInstance(context).writeSession().update("quick_links", values, of(quickLinkId, employeeId),
-                null);
+        AppComponents.getInstance(context).writeSession().update("quick_links", values, of(employeeId),
+                ofArgs(quickLinkId, employeeId));
     }
 }

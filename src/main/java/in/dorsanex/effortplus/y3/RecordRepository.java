@@ -30,8 +30,8 @@ public class RecordRepository {
         return instance;
     }
 
-    private static WorkRecord findOne(DbSession session, String selection, String orderBy) {
-        Cursor cursor = session.query("work_records", null, selection, null, null, null, orderBy);
+    private static WorkRecord findOne(DbSession session, String selection, String orderBy, String... args) {
+        Cursor cursor = session.query("work_records", null, selection, args, null, null, orderBy);
         try {
             if (cursor.moveToFirst()) {
                 WorkRecord record = new WorkRecord();
@@ -58,7 +58,7 @@ public class RecordRepository {
         if (localId == null) {
             return null;
         }
-        return findOne(session, "_id = " + localId, null);
+        return findOne(session, "_id = ?", null, String.valueOf(localId));
     }
 
     /**
@@ -116,7 +116,8 @@ public class RecordRepository {
     public synchronized void save(WorkRecord record, DbSession session) {
         DbSession dbSession = session != null ? session : AppComponents.getInstance(context).writeSession();
         if (record.getId() != null
-                && dbSession.update("work_records", record.toContentValues(null), "_id = " + record.getId(), null) > 0) {
+                && dbSession.update("work_records", record.toContentValues(null), "_id = ?",
+                        new String[] { String.valueOf(record.getId()) }) > 0) {
             return;
         }
         // A new record may hold nothing yet (the sign-in takes its id first): remote_id NULL makes the row.

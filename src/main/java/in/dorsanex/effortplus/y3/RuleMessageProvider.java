@@ -42,8 +42,8 @@ public class RuleMessageProvider {
             return true;
         }
         DbSession session = AppComponents.getInstance(context).readSession();
-        Cursor cursor = session.rawQuery("SELECT COUNT(_id) FROM action_spec_conditions WHERE next_action_spec_id = "
-                + actionSpecId, null);
+        Cursor cursor = session.rawQuery("SELECT COUNT(_id) FROM action_spec_conditions WHERE next_action_spec_id = ?",
+                new String[] { String.valueOf(actionSpecId) });
         try {
             return cursor.moveToFirst() && cursor.getInt(0) > 0;
         } finally {

@@ -89,7 +89,7 @@ public class TerritoryRepository {
         if (territoryId == null) {
             return null;
         }
-        return getString("SELECT name FROM territories WHERE _id = " + territoryId);
+        return getString("SELECT name FROM territories WHERE _id = ?", String.valueOf(territoryId));
     }
 
     /**
@@ -115,7 +115,7 @@ public class TerritoryRepository {
      */
     public Double getLatitude(Integer territoryId) {
         String latitude = territoryId == null ? null
-                : getString("SELECT latitude FROM territories WHERE _id = " + territoryId);
+                : getString("SELECT latitude FROM territories WHERE _id = ?", String.valueOf(territoryId));
         return latitude == null ? Double.valueOf(0) : Double.valueOf(latitude);
     }
 
@@ -124,7 +124,7 @@ public class TerritoryRepository {
      */
     public Double getLongitude(Integer territoryId) {
         String longitude = territoryId == null ? null
-                : getString("SELECT longitude FROM territories WHERE _id = " + territoryId);
+                : getString("SELECT longitude FROM territories WHERE _id = ?", String.valueOf(territoryId));
         return longitude == null ? Double.valueOf(0) : Double.valueOf(longitude);
     }
 
@@ -164,7 +164,7 @@ public class TerritoryRepository {
         if (typeId == null) {
             return null;
         }
-        return getString("SELECT type_name FROM territories WHERE type_id = " + typeId + " LIMIT 1");
+        return getString("SELECT type_name FROM territories WHERE type_id = ? LIMIT 1", String.valueOf(typeId));
     }
 
     /**
@@ -187,7 +187,7 @@ public class TerritoryRepository {
             return;
         }
         ContentValues values = territory.toContentValues(null);
-        if (session.update("territories", values, "_id = " + territory.getId(), null) == 0) {
+        if (session.update("territories", values, "_id = ?", new String[] { String.valueOf(territory.getId()) }) == 0) {
             session.insert("territories", null, values);
         }
     }

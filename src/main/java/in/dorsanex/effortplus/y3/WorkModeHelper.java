@@ -33,7 +33,7 @@ public class WorkModeHelper {
      */
     public WorkShift getShiftForDay(int dayOfWeek) {
         Cursor cursor = AppComponents.getInstance(context).readSession().query("work_shifts", null,
-                "day_of_week = " + dayOfWeek, null, null, null, "_id DESC");
+                "day_of_week = ?", new String[] { String.valueOf(dayOfWeek) }, null, null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 WorkShift shift = new WorkShift();

@@ -39,11 +39,11 @@ public class WorkStatusHistoryRepository {
      * names the spec whose screen asks.
      */
     public Cursor getHistoryCursor(long workSpecId, long localWorkId, String historyKey) {
-        String works = "h.local_work_id = " + localWorkId;
-        String[] args = null;
+        String works = "h.local_work_id = ?";
+        String[] args = { String.valueOf(localWorkId) };
         if (historyKey != null && !historyKey.isEmpty()) {
             works = "(" + works + " OR h.local_work_id IN (SELECT _id FROM works WHERE history_key = ?))";
-            args = new String[] { historyKey };
+            args = new String[] { args[0], historyKey };
         }
         return AppComponents.getInstance(context).readSession().rawQuery("SELECT h._id, h.remote_id, h.work_id,"
                 + " h.local_work_id, h.action_spec_id, h.status, h.local_form_id, h.action_time,"
@@ -86,7 +86,8 @@ public class WorkStatusHistoryRepository {
         if (remoteWorkId == null) {
             return null;
         }
-        Cursor cursor = session.rawQuery("SELECT _id FROM works WHERE remote_id = " + remoteWorkId, null);
+        Cursor cursor = session.rawQuery("SELECT _id FROM works WHERE remote_id = ?",
+                new String[] { String.valueOf(remoteWorkId) });
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         } finally {
@@ -97,11 +98,12 @@ public class WorkStatusHistoryRepository {
     /** Updates the row with the same server id (remote_id), else inserts it; the row's _id or -1. */
     private long upsert(DbSession session, String table, ContentValues values, Long remoteId) {
         if (remoteId != null) {
-            Cursor cursor = session.rawQuery("SELECT _id FROM " + table + " WHERE remote_id = " + remoteId, null);
+            Cursor cursor = session.rawQuery("SELECT _id FROM " + table + " WHERE remote_id = ?",
+                    new String[] { String.valueOf(remoteId) });
             try {
                 if (cursor.moveToFirst()) {
                     long id = cursor.getLong(0);
-                    session.update(table, values, "_id = " + id, null);
+                    session.update(table, values, "_id = ?", new String[] { String.valueOf(id) });
                     return id;
                 }
             } finally {

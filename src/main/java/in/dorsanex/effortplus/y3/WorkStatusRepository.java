@@ -38,12 +38,12 @@ public class WorkStatusRepository {
         if (localWorkId == null) {
             return null;
         }
-        return find(session, "local_work_id = " + localWorkId);
+        return find(session, "local_work_id = ?", String.valueOf(localWorkId));
     }
 
     /** The status whose current action's form is this local form, or null. */
     public WorkStatus getByFormId(long localFormId) {
-        return find(AppComponents.getInstance(context).readSession(), "local_form_id = " + localFormId);
+        return find(AppComponents.getInstance(context).readSession(), "local_form_id = ?", String.valueOf(localFormId));
     }
 
     /** Whether the work's status says it is completed. */
@@ -59,7 +59,8 @@ public class WorkStatusRepository {
         }
         DbSession session = AppComponents.getInstance(context).readSession();
         Cursor cursor = session.rawQuery(
-                "SELECT COUNT(_id) FROM work_status_histories WHERE local_work_id = " + localWorkId, null);
+                "SELECT COUNT(_id) FROM work_status_histories WHERE local_work_id = ?",
+                new String[] { String.valueOf(localWorkId) });
         try {
             return cursor.moveToFirst() && cursor.getInt(0) > 0;
         } finally {
@@ -84,7 +85,8 @@ public class WorkStatusRepository {
         }
         ContentValues row = workStatus.toContentValues(values == null ? null : new ContentValues(values));
         if (workStatus.getId() != null
-                && session.update("work_statuses", row, "_id = " + workStatus.getId(), null) > 0) {
+                && session.update("work_statuses", row, "_id = ?",
+                        new String[] { String.valueOf(workStatus.getId()) }) > 0) {
             return 1;
         }
         long id = session.insert("work_statuses", null, row);
@@ -103,11 +105,11 @@ public class WorkStatusRepository {
         DbSession session = AppComponents.getInstance(context).writeSession();
         ContentValues values = new ContentValues();
         AppUtils.putBoolean(values, "temporary", Boolean.valueOf(temporary));
-        session.update("work_statuses", values, "_id = " + workStatusId, null);
+        session.update("work_statuses", values, "_id = ?", new String[] { String.valueOf(workStatusId) });
     }
 
-    private WorkStatus find(DbSession session, String selection) {
-        Cursor cursor = session.query("work_statuses", null, selection, null, null, null, "_id DESC");
+    private WorkStatus find(DbSession session, String selection, String... args) {
+        Cursor cursor = session.query("work_statuses", null, selection, args, null, null, "_id DESC");
         try {
             if (cursor.moveToFirst()) {
                 WorkStatus workStatus = new WorkStatus();

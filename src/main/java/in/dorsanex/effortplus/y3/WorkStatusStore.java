@@ -54,9 +54,9 @@ public class WorkStatusStore {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day);
     }
 
-    private List<MenuEntry> findMenuEntries(String selection) {
+    private List<MenuEntry> findMenuEntries(String selection, String... args) {
         List<MenuEntry> entries = new ArrayList<MenuEntry>();
-        Cursor cursor = AppComponents.getInstance(context).readSession().query("menu_entries", null, selection, null,
+        Cursor cursor = AppComponents.getInstance(context).readSession().query("menu_entries", null, selection, args,
                 null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {
@@ -81,7 +81,7 @@ public class WorkStatusStore {
      * The entry of the module; null when the company configured none.
      */
     public MenuEntry getMenuEntry(long moduleId) {
-        List<MenuEntry> entries = findMenuEntries("module_id = " + moduleId);
+        List<MenuEntry> entries = findMenuEntries("module_id = ?", String.valueOf(moduleId));
         return entries.isEmpty() ? null : entries.get(0);
     }
 
