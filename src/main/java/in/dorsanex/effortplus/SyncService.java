@@ -344,14 +344,15 @@ public class SyncService extends Worker {
                 + " AND (draft IS NULL OR draft != 'true') AND (temporary IS NULL OR temporary != 'true')", formKeys);
         // The values of those forms, and the changed values of forms the server already has.
         Map<Long, Long> remoteFormIds = remoteIds(session, "forms");
-        String formList = TextUtils.join(",", formIds);
         Map<String, String> valueKeys = new HashMap<>();
         valueKeys.put("_id", "clientId");
         valueKeys.put("local_form_id", "clientFormId");
         valueKeys.put("value", "fieldValue");
         JSONArray values = new JSONArray();
-        try (Cursor cursor = session.rawQuery("SELECT * FROM form_fields WHERE local_form_id IN (" + formList + ")"
-                + " OR (dirty = 'true' AND local_form_id IN (SELECT _id FROM forms WHERE remote_id IS NOT NULL))", null)) {
+        try (Cursor cursor = session.rawQuery("SELECT * FROM form_fields WHERE local_form_id IN ("
+                + DbSession.placeholders(formIds.size())
+                + ") OR (dirty = 'true' AND local_form_id IN (SELECT _id FROM forms WHERE remote_id IS NOT NULL))",
+                args(formIds))) {
             while (cursor.moveToNext()) {
                 JSONObject value = rowToJson(cursor, valueKeys);
                 putFormId(value, remoteFormIds);
@@ -367,7 +368,7 @@ public class SyncService extends Worker {
         sectionKeys.put("value", "fieldValue");
         JSONArray sectionValues = new JSONArray();
         try (Cursor cursor = session.rawQuery("SELECT * FROM form_section_values WHERE local_form_id IN ("
-                + formList + ")", null)) {
+                + DbSession.placeholders(formIds.size()) + ")", args(formIds))) {
             while (cursor.moveToNext()) {
                 JSONObject value = rowToJson(cursor, sectionKeys);
                 putFormId(value, remoteFormIds);
@@ -515,6 +516,15 @@ public class SyncService extends Worker {
         return json;
     }
 
+    /** The ids as the arguments of an IN list. */
+    private static String[] args(List<Long> ids) {
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(ids.get(i));
+        }
+        return args;
+    }
+
     static String camelCase(String column) {
         StringBuilder sb = new StringBuilder();
         boolean upper = false;
@@ -596,13 +606,14 @@ public class SyncService extends Worker {
                     values.put("submitted", "true");
                     values.put("sync_failed", "false");
                 }
-                session.update(table, values, "_id = " + ack.getLong(keys[0]), null);
+                session.update(table, values, "_id = ?", new String[] {String.valueOf(ack.getLong(keys[0]))});
             }
         }
         if (!upload.formValueIds.isEmpty()) {
             ContentValues clean = new ContentValues();
             clean.put("dirty", "false");
-            session.update("form_fields", clean, "_id IN (" + TextUtils.join(",", upload.formValueIds) + ")", null);
+            session.update("form_fields", clean, "_id IN (" + DbSession.placeholders(upload.formValueIds.size()) + ")",
+                    args(upload.formValueIds));
         }
     }
 
@@ -739,7 +750,7 @@ public class SyncService extends Worker {
             if (!values.containsKey("emp_id")) {
                 continue;
             }
-            if (session.update("employees", values, "emp_id = " + values.getAsLong("emp_id"), null) == 0) {
+            if (session.update("employees", values, "emp_id = ?", new String[] {values.getAsString("emp_id")}) == 0) {
                 session.insert("employees", null, values);
             }
         }
@@ -749,7 +760,7 @@ public class SyncService extends Worker {
         for (JSONObject json : objects(answer.optJSONArray("customerTypes"))) {
             // Updated in place, so the type filter's choice (checked) stays.
             ContentValues values = CustomFieldDefinition.fromJson(json, context).toContentValues(null);
-            if (session.update("customer_types", values, "_id = " + values.getAsInteger("_id"), null) == 0) {
+            if (session.update("customer_types", values, "_id = ?", new String[] {values.getAsString("_id")}) == 0) {
                 session.insert("customer_types", null, values);
             }
         }
