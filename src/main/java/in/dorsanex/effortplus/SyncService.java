@@ -612,8 +612,8 @@ public class SyncService extends Worker {
         if (!upload.formValueIds.isEmpty()) {
             ContentValues clean = new ContentValues();
             clean.put("dirty", "false");
-            session.update("form_fields", clean, "_id IN (" + DbSession.placeholders(upload.formValueIds.size()) + ")",
-                    args(upload.formValueIds));
+            session.update("form_fields", clean, "_id IN ("
+                    + DbSession.placeholders(upload.formValueIds.size()) + ")", args(upload.formValueIds));
         }
     }
 
