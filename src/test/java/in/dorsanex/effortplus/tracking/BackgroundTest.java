@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.ActionableWorksNotificationReceiver;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.FcmService;
+import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.RemarksRemindersReceiver;
 import in.dorsanex.effortplus.SyncAlarmReceiver;
 import in.dorsanex.effortplus.WorkActivity;
@@ -134,6 +137,10 @@ public class BackgroundTest extends TrackingTest {
         assertEquals("2 works wait for your action.", shadowOf(posted.get(0)).getContentText());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(WorksActivity.class.getName(), open.getComponent().getClassName());
+        // The list it opens holds both.
+        RecyclerView list = Robolectric.buildActivity(WorksActivity.class, open).setup().get()
+                .findViewById(R.id.recycler_view);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 2));
         ShadowAlarmManager.ScheduledAlarm again = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(ActionableWorksNotificationReceiver.class.getName(),
                 shadowOf(again.operation).getSavedIntent().getComponent().getClassName());
