@@ -158,6 +158,9 @@ public class DrawerFragment extends Fragment {
         if (preferences.getBoolean("label_holiday_visibility", true)) {
             items.add(new DrawerItem(26, "Holidays", "in.dorsanex.effortplus.HolidaysActivity"));
         }
+        if (preferences.getBoolean("label_setting_visibility", true)) {
+            items.add(new DrawerItem(40, "Settings", "in.dorsanex.effortplus.AppSettingsActivity"));
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -21,6 +22,7 @@ import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppSettingsActivity;
 import in.dorsanex.effortplus.GroupMembersActivity;
 import in.dorsanex.effortplus.HolidaysActivity;
+import in.dorsanex.effortplus.MyEffortActivity;
 import in.dorsanex.effortplus.PdfViewerActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -72,7 +74,17 @@ public class MiscScreensTest extends TrackingTest {
     @Test
     public void appSettingsListsTheSettingsAndFindsOneByKey() throws Exception {
         settings("syncFrequency", "15", "trackFrequency", "600000", "secure-token", "s3cr3t");
-        AppSettingsActivity screen = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        // Opened from the home screen's drawer, as its Settings row.
+        MyEffortActivity home = Robolectric.buildActivity(MyEffortActivity.class).setup().get();
+        ListView drawer = home.findViewById(R.id.drawerListView);
+        int row = 0;
+        while (!"Settings".equals(drawer.getAdapter().getItem(row).toString())) {
+            row++;
+        }
+        shadowOf(drawer).performItemClick(row);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppSettingsActivity.class.getName(), opened.getComponent().getClassName());
+        AppSettingsActivity screen = Robolectric.buildActivity(AppSettingsActivity.class, opened).setup().get();
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         String all = shown(list);
         assertTrue(all, all.contains("syncFrequency / 15") && all.contains("trackFrequency / 600000"));
