@@ -2622,10 +2622,6 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 				}
 			});
-			// Tracking is sampled before and after the post. onPostExecute resets the tracking
-			// alarms and service only when the two samples differ.
-			connectedAfter = AppUtils.isTrackingEnabled(getApplicationContext());
-			workingAfter = preferences.getBoolean("working", false);
 			Calendar cal = Calendar.getInstance();
 			int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 			shift = WorkModeHelper.getInstance(getApplicationContext())
@@ -2636,6 +2632,11 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Tracking is sampled before the post and here, after it (both run on the main
+			// looper, the post first); the tracking alarms and service are reset only when the
+			// two samples differ.
+			connectedAfter = AppUtils.isTrackingEnabled(getApplicationContext());
+			workingAfter = preferences.getBoolean("working", false);
 			if (connectedBefore != connectedAfter) {
 				EffortApplication.resetTrackingAlarms();
 				EffortApplication.resetTrackingService();

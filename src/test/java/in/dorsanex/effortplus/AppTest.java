@@ -1,11 +1,16 @@
 package in.dorsanex.effortplus;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -27,8 +32,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -151,6 +158,23 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Runs the LocationCaptureActivity the home screen started (rc 123) with a GPS fix, and hands its result back. */
+    protected Intent captureLocation(MyEffortActivity home, int action, double latitude, double longitude) throws Exception {
+        ShadowActivity shadow = shadowOf(home);
+        assertTrue(idleUntil(() -> shadow.peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(123, started.requestCode);
+        Intent intent = started.intent;
+        assertEquals(LocationCaptureActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(action, intent.getIntExtra("currentAction", 0));
+        LocationCaptureActivity capture = Robolectric.buildActivity(LocationCaptureActivity.class, intent).setup().get();
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix("gps", latitude, longitude));
+        assertTrue(idleUntil(capture::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        shadow.receiveResult(intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        return intent;
     }
 
     /** A fix of the provider, taken now. */

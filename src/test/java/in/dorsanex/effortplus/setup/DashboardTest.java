@@ -9,17 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +32,7 @@ import androidx.work.WorkManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import in.dorsanex.effortplus.ActionableWorksNotificationReceiver;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.CheckInsActivity;
 import in.dorsanex.effortplus.CustomerActivity;
@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,10 +142,27 @@ public class DashboardTest extends SetupTestBase {
         assertFalse(pending.findViewById(R.id.startStopWorkSwitch).isEnabled());
     }
 
-    /** Job 10: the switch signs in and out, each time with the location LocationCaptureActivity captures. */
+    /** The home screen's alarms of these receivers that are set. */
+    private List<String> alarms(Class<?>... receivers) {
+        List<String> set = new ArrayList<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            for (Class<?> receiver : receivers) {
+                if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                    set.add(receiver.getSimpleName());
+                }
+            }
+        }
+        return set;
+    }
+
+    /**
+     * Jobs 10 and 76: the switch signs in and out, each time with the location LocationCaptureActivity
+     * captures; signed in, the employee is tracked and the works reminders are due.
+     */
     @Test
     public void switchSignsInAndOutWithTheCapturedLocation() throws Exception {
         provisionAndSync();
+        prefs().putString("trackingEnabled", "true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
@@ -164,6 +182,8 @@ public class DashboardTest extends SetupTestBase {
         assertEquals(String.valueOf(signIn.getId()), prefs().getString("startWorkForId"));
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 50 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> startStop.isChecked() && "Stop work".equals(text(home, R.id.startStopWorkLabel))));
+        assertEquals(1, shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
+        assertEquals("[ActionableWorksNotificationReceiver]", alarms(ActionableWorksNotificationReceiver.class).toString());
 
         startStop.performClick();
         captureLocation(home, 2, 12.9720, 77.5950);
@@ -175,29 +195,8 @@ public class DashboardTest extends SetupTestBase {
         assertNotNull(signOut.getStopTime());
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 60 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> !startStop.isChecked() && "Start work".equals(text(home, R.id.startStopWorkLabel))));
-    }
-
-    /** Runs the LocationCaptureActivity the dashboard started (rc 123) with a fix, and hands its result back. */
-    private Intent captureLocation(MyEffortActivity home, int action, double latitude, double longitude) throws Exception {
-        ShadowActivity shadow = shadowOf(home);
-        assertTrue(idleUntil(() -> shadow.peekNextStartedActivityForResult() != null));
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(123, started.requestCode);
-        Intent intent = started.intent;
-        assertEquals(LocationCaptureActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(action, intent.getIntExtra("currentAction", 0));
-        LocationCaptureActivity capture = Robolectric.buildActivity(LocationCaptureActivity.class, intent).setup().get();
-        Location fix = new Location("gps");
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        assertTrue(idleUntil(capture::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-        shadow.receiveResult(intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-        return intent;
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(alarms(ActionableWorksNotificationReceiver.class).isEmpty());
     }
 
     /**

@@ -7,18 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import in.dorsanex.effortplus.EffortApplication;
 import in.dorsanex.effortplus.FusedLocationHandler;
 import in.dorsanex.effortplus.FusedTrackReceiver;
 import in.dorsanex.effortplus.GpsTrackHandler;
 import in.dorsanex.effortplus.GpsTrackReceiver;
+import in.dorsanex.effortplus.MyEffortActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,12 +31,16 @@ import org.junit.Test;
 /** Jobs 68 and 69: the tracked employee's GPS and fused fixes become track points (locations, purpose 1). */
 public class TrackPointsTest extends TrackingTest {
 
-    /** A signed-in employee whose company tracks them, as the sync and the sign-in leave it. */
-    private void trackedAndWorking() {
-        locationOn();
-        settings("locationFeatureEnabled", "true", "locationModuleEnabled", "true", "trackingEnabled", "true",
-                "locationSettingEnabled", "true", "gpsSettingEnabled", "true", "working", "true",
-                "locationProvider", "3", "trackFrequency", "60000");
+    /** The company's settings for tracking its employees every minute, as the sync stores them. */
+    private static final String[] TRACKED = {"locationFeatureEnabled", "true", "locationModuleEnabled", "true",
+            "trackingEnabled", "true", "locationSettingEnabled", "true", "gpsSettingEnabled", "true",
+            "trackFrequency", "60000"};
+
+    /** The employee signs in on the home screen; the company tracks them by this provider. */
+    private MyEffortActivity trackedAndSignedIn(String locationProvider) throws Exception {
+        List<String> settings = new ArrayList<String>(Arrays.asList(TRACKED));
+        settings.addAll(Arrays.asList("locationProvider", locationProvider));
+        return signIn(settings.toArray(new String[0]));
     }
 
     private List<String> tracks() {
@@ -44,23 +53,25 @@ public class TrackPointsTest extends TrackingTest {
 
     @Test
     public void gpsFixesOfTheTrackingAlarmAreSaved() throws Exception {
-        trackedAndWorking();
-        // The sign-in (MyEffortActivity) resets the tracking alarms: GPS fixes to GpsTrackReceiver.
-        EffortApplication.resetTrackingAlarms();
-        assertEquals(1, shadowOf(locationManager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
-
-        simulate(fix("gps", 12.9716, 77.5946));
-        oneMinuteLater();
-        simulate(fix("gps", 12.9721, 77.5950));
-        idleUntil(() -> tracks().size() == 2);
-
+        MyEffortActivity home = trackedAndSignedIn("3");
+        // The sign-in set the tracking alarm: LocationManager hands GPS fixes to GpsTrackReceiver.
+        List<PendingIntent> alarm = shadowOf(locationManager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER);
+        assertEquals(1, alarm.size());
+        int before = tracks().size();
+        alarm.get(0).send(app, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix("gps", 12.9716, 77.5946)));
+        alarm.get(0).send(app, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, fix("gps", 12.9721, 77.5950)));
+        idleUntil(() -> tracks().size() == before + 2);
         assertEquals("[provider=gps, latitude=12.9716, longitude=77.5946, provider=gps, latitude=12.9721, longitude=77.595]",
-                tracks().toString());
+                tracks().subList(before, tracks().size()).toString());
+
+        signOut(home);
+        assertTrue(shadowOf(locationManager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
     public void missingGpsFixesAreRetriedThenReported() throws Exception {
-        trackedAndWorking();
+        locationOn();
+        settings(TRACKED);
         Intent noFix = new Intent(app, GpsTrackReceiver.class).putExtra(LocationManager.KEY_LOCATION_CHANGED, (Location) null);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         for (int i = 0; i < 2; i++) {
@@ -81,54 +92,55 @@ public class TrackPointsTest extends TrackingTest {
 
     @Test
     public void fusedFixesAreSavedUntilTheEmployeeSignsOut() throws Exception {
-        trackedAndWorking();
-        // The sign-in restarts the fused tracking client (FusedLocationHandler).
-        EffortApplication.resetTrackingService();
-        shadowOf(Looper.getMainLooper()).idle();
+        MyEffortActivity home = trackedAndSignedIn("3");
+        // The sign-in connected the fused tracking client (FusedLocationHandler); network fixes
+        // reach it alone (the GPS alarm takes GPS fixes).
+        assertTrue(FusedLocationHandler.apiClient.isConnected());
+        int before = tracks().size();
         simulate(fix("network", 12.9716, 77.5946));
         oneMinuteLater();
-        simulate(fix("gps", 12.9721, 77.5950));
+        simulate(fix("network", 12.9721, 77.5950));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, tracks().size());
+        assertEquals("[provider=network, latitude=12.9716, longitude=77.5946, provider=network, latitude=12.9721, longitude=77.595]",
+                tracks().subList(before, tracks().size()).toString());
 
         // The tracking alarm's broadcast saves the last fused fix as a track too.
         app.sendBroadcast(new Intent(app, FusedTrackReceiver.class));
-        idleUntil(() -> tracks().size() == 3);
-        assertEquals("provider=gps, latitude=12.9721, longitude=77.595", tracks().get(2));
+        idleUntil(() -> tracks().size() == before + 3);
+        assertEquals("provider=network, latitude=12.9721, longitude=77.595", tracks().get(before + 2));
 
         // Signed out: tracking stops, later fixes are not tracks.
-        settings("working", "false");
-        EffortApplication.resetTrackingService();
-        shadowOf(Looper.getMainLooper()).idle();
+        signOut(home);
+        assertNull(FusedLocationHandler.apiClient);
+        int signedOut = tracks().size();
         oneMinuteLater();
         simulate(fix("gps", 12.9800, 77.6000));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, tracks().size());
+        assertEquals(signedOut, tracks().size());
     }
 
     @Test
     public void gpsTrackingIsJoinedWhenTheCompanyAsksForGps() throws Exception {
-        trackedAndWorking();
-        settings("locationProvider", "4");
-        // The sign-in's reset connects GpsTrackHandler's client, not the fused handler's.
-        EffortApplication.resetTrackingService();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The sign-in connects GpsTrackHandler's client, not the fused handler's.
+        MyEffortActivity home = trackedAndSignedIn("4");
         assertNull(FusedLocationHandler.apiClient);
         assertTrue(GpsTrackHandler.googleApiClient.isConnected());
 
-        // Its one GPS fix and its fused updates each save the fix as a track.
+        // Its one GPS fix and its fused updates each save the fix as a track (as the GPS alarm does).
+        int before = tracks().size();
         simulate(fix("gps", 12.9716, 77.5946));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[provider=gps, latitude=12.9716, longitude=77.5946, provider=gps, latitude=12.9716, longitude=77.5946]",
-                tracks().toString());
+        List<String> saved = tracks().subList(before, tracks().size());
+        assertEquals(3, saved.size());
+        assertEquals(Collections.singleton("provider=gps, latitude=12.9716, longitude=77.5946"), new HashSet<String>(saved));
 
         // Signed out: the GPS client is torn down, later fixes are not tracks.
-        settings("working", "false");
-        EffortApplication.resetTrackingService();
+        signOut(home);
         assertNull(GpsTrackHandler.googleApiClient);
+        int signedOut = tracks().size();
         oneMinuteLater();
         simulate(fix("gps", 12.9800, 77.6000));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, tracks().size());
+        assertEquals(signedOut, tracks().size());
     }
 }
