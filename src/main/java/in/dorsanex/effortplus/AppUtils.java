@@ -2995,18 +2995,31 @@ public final class AppUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    /** Signed in: the sync alarm, the works reminder alarm and the work notification. */
+    /** The hourly alarm of WorkInvitationReceiver, which notifies pending work invitations. */
+    private static PendingIntent workInvitationAlarm(Context context) {
+        Intent intent = new Intent().setClassName(context, "in.dorsanex.effortplus.WorkInvitationReceiver");
+        return PendingIntent.getBroadcast(context, 2, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** Signed in: the sync alarm, the works and invitations reminder alarms and the work notification. */
     public static void startWorkServices(Context context) {
         scheduleSync(context);
         scheduleWorksNotification(context, true);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+                    + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, workInvitationAlarm(context));
+        }
         updateWorkNotification(context);
     }
 
-    /** Signed out: the works reminders and the shift-end reminder stop; the work notification goes. */
+    /** Signed out: the works and invitations reminders and the shift-end reminder stop; the work notification goes. */
     public static void stopWorkServices(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(worksNotificationAlarm(context));
+            alarmManager.cancel(workInvitationAlarm(context));
         }
         cancelNotification(context, WORKS_NOTIFICATION_ID);
         WorkManager.getInstance(context).cancelUniqueWork(WORK_END_REMINDER);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -175,6 +178,17 @@ public abstract class AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         shadow.receiveResult(intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         return intent;
+    }
+
+    /** The alarm set for the receiver, or null when none is set. */
+    protected ShadowAlarmManager.ScheduledAlarm alarmOf(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            ComponentName component = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (component != null && receiver.getName().equals(component.getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** A fix of the provider, taken now. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -45,6 +44,7 @@ import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.StartWorksActivity;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.SyncProgressActivity;
+import in.dorsanex.effortplus.WorkInvitationReceiver;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.Employee;
 import in.dorsanex.effortplus.model.WorkRecord;
@@ -57,7 +57,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,22 +141,10 @@ public class DashboardTest extends SetupTestBase {
         assertFalse(pending.findViewById(R.id.startStopWorkSwitch).isEnabled());
     }
 
-    /** The home screen's alarms of these receivers that are set. */
-    private List<String> alarms(Class<?>... receivers) {
-        List<String> set = new ArrayList<String>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            for (Class<?> receiver : receivers) {
-                if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                    set.add(receiver.getSimpleName());
-                }
-            }
-        }
-        return set;
-    }
-
     /**
-     * Jobs 10 and 76: the switch signs in and out, each time with the location LocationCaptureActivity
-     * captures; signed in, the employee is tracked and the works reminders are due.
+     * Jobs 10, 75 and 76: the switch signs in and out, each time with the location
+     * LocationCaptureActivity captures; signed in, the employee is tracked and the works and
+     * invitations reminders are due.
      */
     @Test
     public void switchSignsInAndOutWithTheCapturedLocation() throws Exception {
@@ -183,7 +170,8 @@ public class DashboardTest extends SetupTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 50 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> startStop.isChecked() && "Stop work".equals(text(home, R.id.startStopWorkLabel))));
         assertEquals(1, shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
-        assertEquals("[ActionableWorksNotificationReceiver]", alarms(ActionableWorksNotificationReceiver.class).toString());
+        assertNotNull(alarmOf(ActionableWorksNotificationReceiver.class));
+        assertNotNull(alarmOf(WorkInvitationReceiver.class));
 
         startStop.performClick();
         captureLocation(home, 2, 12.9720, 77.5950);
@@ -196,7 +184,8 @@ public class DashboardTest extends SetupTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 60 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> !startStop.isChecked() && "Start work".equals(text(home, R.id.startStopWorkLabel))));
         assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
-        assertTrue(alarms(ActionableWorksNotificationReceiver.class).isEmpty());
+        assertNull(alarmOf(ActionableWorksNotificationReceiver.class));
+        assertNull(alarmOf(WorkInvitationReceiver.class));
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -102,11 +103,14 @@ public class BackgroundTest extends TrackingTest {
 
     @Test
     public void pendingInvitationsAreNotifiedAtMostHourly() throws Exception {
-        settings("workEntityEnabled", "true");
+        signIn();
         work("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"invitation\": true, \"invitationState\": 1}");
         work("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"invitation\": true, \"invitationState\": 1}");
+        notifications().cancelAll();
 
-        app.sendBroadcast(new Intent(app, WorkInvitationReceiver.class));
+        // The sign-in armed the hourly invitations alarm; Android fires it.
+        PendingIntent alarm = alarmOf(WorkInvitationReceiver.class).operation;
+        alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
@@ -114,28 +118,26 @@ public class BackgroundTest extends TrackingTest {
 
         // Dismissed, and the alarm comes again within the hour: no new notification.
         notifications().cancelAll();
-        app.sendBroadcast(new Intent(app, WorkInvitationReceiver.class));
+        alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test
     public void actionableWorksAreNotifiedAndTheAlarmComesBack() throws Exception {
-        provision();
-        work("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"actionable\": true}");
-        work("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"actionable\": true}");
-
-        app.sendBroadcast(new Intent(app, ActionableWorksNotificationReceiver.class));
+        // The sync brought Asha's work, the home screen found it actionable; the sign-in armed the
+        // works reminder, and Android fires it.
+        signIn();
+        notifications().cancelAll();
+        alarmOf(ActionableWorksNotificationReceiver.class).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
-        assertEquals("2 works wait for your action.", shadowOf(posted.get(0)).getContentText());
+        assertEquals("1 work waits for your action.", shadowOf(posted.get(0)).getContentText());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(WorksActivity.class.getName(), open.getComponent().getClassName());
-        ShadowAlarmManager.ScheduledAlarm again = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(ActionableWorksNotificationReceiver.class.getName(),
-                shadowOf(again.operation).getSavedIntent().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm again = alarmOf(ActionableWorksNotificationReceiver.class);
         long inThreeHours = System.currentTimeMillis() + 3 * 60 * 60 * 1000L;
         assertTrue(Math.abs(again.getTriggerAtMs() - inThreeHours) < 60000L);
     }
