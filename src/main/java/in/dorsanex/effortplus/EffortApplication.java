@@ -6,7 +6,9 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -16,12 +18,14 @@ import androidx.work.WorkManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
+import java.io.File;
+
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 /**
  * The application (the manifest's android:name). Its start-up initializes WorkManager, which
- * nothing else does in this build. It holds the app-wide state the screens share (theme colour,
+ * nothing else does in this build, and runs the device check. It holds the app-wide state the screens share (theme colour,
  * the visible activity, the network restriction) and the log calls: every line goes to logcat,
  * and the database variants also to the db_logs table while the {@code dbLoggingEnabled} setting
  * is "true" (callers switch it on around the checks they want kept).
@@ -63,6 +67,41 @@ public class EffortApplication extends Application {
             // WorkManager.
             Log.w(TAG, "WorkManager already initialized");
         }
+        checkDevice(this);
+    }
+
+    /** Where an su binary usually lies on a rooted device. */
+    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su",
+            "/system/sd/xbin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su"};
+
+    /** Apps that grant root (Magisk, SuperSU, Superuser, KingRoot) or hide it (RootCloak, Hide My Root). */
+    private static final String[] ROOT_PACKAGES = {"com.topjohnwu.magisk", "eu.chainfire.supersu",
+            "com.noshufou.android.su", "com.koushikdutta.superuser", "com.kingroot.kinguser",
+            "com.devadvance.rootcloak", "com.devadvance.rootcloakplus", "com.amphoras.hidemyroot"};
+
+    /**
+     * The device check the screens enforce (BaseActivity.isDeviceCompromised), run at the app's
+     * start and whenever another account's database becomes the active one: rooted when an su
+     * binary lies on a usual path or the build is signed with test keys, dangerous apps when a
+     * root-granting or root-hiding app is installed.
+     */
+    public static void checkDevice(Context context) {
+        boolean rooted = Build.TAGS != null && Build.TAGS.contains("test-keys");
+        for (String path : SU_PATHS) {
+            rooted |= new File(path).exists();
+        }
+        boolean dangerous = false;
+        for (String packageName : ROOT_PACKAGES) {
+            try {
+                context.getPackageManager().getPackageInfo(packageName, 0);
+                dangerous = true;
+            } catch (PackageManager.NameNotFoundException notInstalled) {
+                // not on this device
+            }
+        }
+        PreferenceStore preferences = PreferenceStore.getInstance(context);
+        preferences.putString("key_is_this_device_rooted", String.valueOf(rooted));
+        preferences.putString("key_dangerous_apps_installed_on_this_device", String.valueOf(dangerous));
     }
 
     /** The running application; null before its onCreate. */

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import in.dorsanex.effortplus.EffortApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +44,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Makes another database file of the databases directory the active one (another account):
-     * the open file is closed, and the next getInstance opens the given one.
+     * the open file is closed, the next getInstance opens the given one (made when it is new), and
+     * the device check stores its flags there.
      */
     public static synchronized void switchTo(Context context, String fileName) {
         context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
@@ -51,6 +54,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             instance.close();
             instance = null;
         }
+        EffortApplication.checkDevice(context);
     }
 
     /**

@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.TypedValue;
@@ -22,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.effortplus.AppSettingsActivity;
 import in.dorsanex.effortplus.EffortApplication;
+import in.dorsanex.effortplus.ProvisionActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.SyncInProgressActivity;
 
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 74 and 84: what every screen (BaseActivity) does: sync progress and errors, and its guards. */
@@ -83,18 +87,31 @@ public class ScreenGuardsTest extends TrackingTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** The launcher screen of the app started anew (a new process: the application first). */
+    private ProvisionActivity startApp() {
+        app.onCreate();
+        return Robolectric.buildActivity(ProvisionActivity.class).setup().get();
+    }
+
     @Test
     public void aRootedOrCompromisedDeviceIsTurnedAway() throws Exception {
-        settings("key_is_this_device_rooted", "true");
-        AppSettingsActivity rooted = screen().get();
+        setImei(REGISTERED_IMEI);
+        // Robolectric's device (build tags "robolectric", no root apps) passes the check.
+        assertFalse(startApp().isFinishing());
+
+        ShadowBuild.setTags("release-keys,test-keys");
+        ProvisionActivity rooted = startApp();
         assertTrue(rooted.isFinishing());
         Intent home = shadowOf(rooted).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("It seems your device is rooted."));
 
-        settings("key_is_this_device_rooted", "false", "key_dangerous_apps_installed_on_this_device", "true");
-        AppSettingsActivity compromised = screen().get();
+        ShadowBuild.setTags("release-keys");
+        PackageInfo magisk = new PackageInfo();
+        magisk.packageName = "com.topjohnwu.magisk";
+        shadowOf(app.getPackageManager()).installPackage(magisk);
+        ProvisionActivity compromised = startApp();
         assertTrue(compromised.isFinishing());
         assertTrue(shadowOf(compromised).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Potentially dangerous apps found on your device."));
