@@ -36,6 +36,7 @@ import in.dorsanex.effortplus.model.SubTaskDto;
 import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.model.WorkSpec;
 import in.dorsanex.effortplus.model.WorkStatus;
+import in.dorsanex.effortplus.y3.DatabaseHelper;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
@@ -171,6 +172,15 @@ public class SyncService extends Worker {
                 if (isFailure(answer)) {
                     sendFailure(answer, loginWaits, syncWaits);
                     return Result.success();
+                }
+                // Another employee than the one signed in here gets a database file of their own,
+                // with the device's code; the last one's file is kept for switching back.
+                String signedIn = prefs.getString("employeeId");
+                JSONObject account = answer.optJSONObject("settings");
+                if (!TextUtils.isEmpty(signedIn) && account != null && !signedIn.equals(account.optString("employeeId"))) {
+                    String code = prefs.getString("code");
+                    DatabaseHelper.switchTo(context, DatabaseHelper.newFileName());
+                    prefs.putString("code", code);
                 }
                 storeAccount(answer);
                 send(new Intent("loginInitSuccess"));

@@ -57,6 +57,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         EffortApplication.checkDevice(context);
     }
 
+    /** A name for a new database file, made from the current time. */
+    public static String newFileName() {
+        return "effort_" + System.currentTimeMillis() + ".sqlite";
+    }
+
     /**
      * The file name stored under myPreferences/activeDB, made and stored first when there is
      * none.
@@ -65,7 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SharedPreferences pref = context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
         String activeDB = pref.getString("activeDB", "");
         if (TextUtils.isEmpty(activeDB)) {
-            activeDB = "effort_" + System.currentTimeMillis() + ".sqlite";
+            activeDB = newFileName();
             pref.edit().putString("activeDB", activeDB).commit();
         }
         return activeDB;

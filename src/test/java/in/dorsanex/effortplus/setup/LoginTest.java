@@ -27,7 +27,6 @@ import in.dorsanex.effortplus.ProvisionActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.SignUpActivity;
 import in.dorsanex.effortplus.SyncService;
-import in.dorsanex.effortplus.y3.DatabaseHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -200,20 +199,36 @@ public class LoginTest extends SetupTestBase {
         assertNotEquals("195273", newCode);
     }
 
+    private String activeDatabase() {
+        return app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("activeDB", null);
+    }
+
     /**
-     * Job 6: two accounts used this phone (each in its own database file); the login screen offers
-     * them, and picking one makes its file the active one and goes on as after a login.
+     * Job 6: two employees log in on this phone, each into a database file of their own; the login
+     * screen then offers both, and picking one makes its file the active one and goes on as after
+     * a login.
      */
     @Test
     public void switchAccountPicksAnotherAccountsDatabase() throws Exception {
-        prefs().putString("employeeId", "101");
-        prefs().putString("employeeName", "Asha Rao");
-        prefs().putString("companyName", "Acme Field Services");
-        String ashasFile = app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("activeDB", null);
-        DatabaseHelper.switchTo(app, "effort_2.sqlite");
-        prefs().putString("employeeId", "102");
-        prefs().putString("employeeName", "Vikram Shah");
-        prefs().putString("companyName", "Acme Field Services");
+        // Asha moves her account to this phone.
+        LoginActivity first = openLogin();
+        signIn(first, false, "asha.rao@acme.example", "Asha#2024");
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> shadowOf(first).peekNextStartedActivity() != null));
+        finishTasks();
+        assertEquals("101", prefs().getString("employeeId"));
+        String ashasFile = activeDatabase();
+
+        // Then Meera logs in: her own file, with the phone's code; Asha's stays.
+        LoginActivity second = openLogin();
+        assertEquals(View.VISIBLE, second.findViewById(R.id.switchAccount).getVisibility());
+        signIn(second, false, "meera.iyer@acme.example", "Meera#2024");
+        assertTrue(idleUntil(() -> shadowOf(second).peekNextStartedActivity() != null));
+        finishTasks();
+        assertEquals("103", prefs().getString("employeeId"));
+        assertNotEquals(ashasFile, activeDatabase());
+        assertEquals(NEW_PHONE, prefs().getString("code"));
 
         LoginActivity login = openLogin();
         Button switchAccount = login.findViewById(R.id.switchAccount);
@@ -234,14 +249,14 @@ public class LoginTest extends SetupTestBase {
                 asha = i;
                 assertEquals("Acme Field Services, ID 101", row.get("details"));
             } else {
-                assertEquals("Vikram Shah (current)", row.get("name"));
+                assertEquals("Meera Iyer (current)", row.get("name"));
             }
         }
         shadowOf(list).performItemClick(asha);
         Intent next = shadowOf(accounts).getNextStartedActivity();
         assertEquals(ProvisionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isProvisionDone", false));
-        assertEquals(ashasFile, app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("activeDB", null));
+        assertEquals(ashasFile, activeDatabase());
         assertEquals("101", prefs().getString("employeeId"));
     }
 
