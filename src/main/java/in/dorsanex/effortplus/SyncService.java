@@ -18,6 +18,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import in.dorsanex.common.DateUtils2;
+import in.dorsanex.effortplus.db.ReminderRepository;
 import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.CustomFieldDefinition;
 import in.dorsanex.effortplus.model.Customer;
@@ -43,6 +44,7 @@ import in.dorsanex.effortplus.y3.WorkRepository;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -699,6 +701,11 @@ public class SyncService extends Worker {
             Work work = Work.fromJson(json, context, false);
             if (work != null) {
                 works.saveWork(session, work, null, true);
+                String remarks = AppUtils.getJsonString(json, "remarks");
+                Date reminderDate = AppUtils.getJsonDate(json, "reminderDate");
+                if (reminderDate != null && !TextUtils.isEmpty(remarks)) {
+                    ReminderRepository.getInstance(context).save(session, work, remarks, reminderDate);
+                }
             }
         }
         for (JSONObject json : objects(answer.optJSONArray("workStatus"))) {

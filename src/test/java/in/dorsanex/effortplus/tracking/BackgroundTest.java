@@ -9,11 +9,15 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.ActionableWorksNotificationReceiver;
@@ -21,6 +25,7 @@ import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.FcmService;
 import in.dorsanex.effortplus.RemarksRemindersReceiver;
 import in.dorsanex.effortplus.SyncAlarmReceiver;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.WorkActivity;
 import in.dorsanex.effortplus.WorkInvitationReceiver;
 import in.dorsanex.effortplus.WorksActivity;
@@ -28,9 +33,11 @@ import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,15 +149,39 @@ public class BackgroundTest extends TrackingTest {
         assertTrue(Math.abs(again.getTriggerAtMs() - inThreeHours) < 60000L);
     }
 
+    /** The alarms set for RemarksRemindersReceiver. */
+    private List<ShadowAlarmManager.ScheduledAlarm> reminderAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (RemarksRemindersReceiver.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                reminders.add(alarm);
+            }
+        }
+        return reminders;
+    }
+
     @Test
     public void remarksReminderOpensTheWorkOnceDueForItsOwner() throws Exception {
+        // Two works with a remark whose reminder came due a minute ago: Asha's, and one she made for Vikram.
+        long due = (System.currentTimeMillis() - 60000L) / 1000 * 1000;
+        restartServerWith(new JSONObject().put("works", new JSONArray()
+                .put(new JSONObject("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"assignTo\": 101,"
+                        + " \"employeeId\": 101, \"createdBy\": 103, \"remarks\": \"Carry the spare gasket\"}")
+                        .put("reminderDate", DateUtils2.formatDateTime(new Date(due))))
+                .put(new JSONObject("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"assignTo\": 102,"
+                        + " \"employeeId\": 102, \"createdBy\": 101, \"remarks\": \"Call the site manager\"}")
+                        .put("reminderDate", DateUtils2.formatDateTime(new Date(due))))));
         provision();
-        long mine = work("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"employeeId\": 101}");
-        long others = work("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"employeeId\": 102}");
-        for (long workId : new long[] {mine, others}) {
-            app.sendBroadcast(new Intent("reminderStart").setPackage(app.getPackageName())
-                    .putExtra("remarks", "Carry the spare gasket").putExtra("workSpecid", 601L)
-                    .putExtra("workId", workId).putExtra("remiderDate", System.currentTimeMillis() - 60000L));
+        long mine = WorkRepository.getInstance(app).getWorkByRemoteId(1501L).getLocalId();
+
+        // The sync set one alarm per reminder, for its date; Android fires them.
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = reminderAlarms();
+        assertEquals(2, reminders.size());
+        assertEquals(due, reminders.get(0).getTriggerAtMs());
+        notifications().cancelAll();
+        for (ShadowAlarmManager.ScheduledAlarm reminder : reminders) {
+            shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(reminder);
         }
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -164,6 +195,18 @@ public class BackgroundTest extends TrackingTest {
         assertEquals(WorkActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(mine, open.getLongExtra("_id", 0));
         assertEquals(601L, open.getLongExtra("workSpecId", 0));
+
+        // The next sync brings the works again with the same reminders: none is set twice.
+        List<Intent> done = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.add(intent);
+            }
+        }, new IntentFilter(SyncService.ACTION_SYNC_DONE));
+        AppUtils.startSync(app, false, false, "test");
+        assertTrue(idleUntil(() -> !done.isEmpty()));
+        assertTrue(reminderAlarms().isEmpty());
     }
 
     @Test
