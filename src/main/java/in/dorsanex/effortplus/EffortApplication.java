@@ -18,17 +18,18 @@ import androidx.work.WorkManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
-import java.io.File;
-
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
+import java.io.File;
+
 /**
  * The application (the manifest's android:name). Its start-up initializes WorkManager, which
- * nothing else does in this build, and runs the device check. It holds the app-wide state the screens share (theme colour,
+ * nothing else does in this build. It holds the app-wide state the screens share (theme colour,
  * the visible activity, the network restriction) and the log calls: every line goes to logcat,
  * and the database variants also to the db_logs table while the {@code dbLoggingEnabled} setting
- * is "true" (callers switch it on around the checks they want kept).
+ * is "true" (callers switch it on around the checks they want kept). Its start-up also runs the
+ * device check ({@link #checkDevice}).
  */
 public class EffortApplication extends Application {
 

@@ -179,7 +179,8 @@ public class SyncService extends Worker {
                 // with the device's code; the last one's file is kept for switching back.
                 String signedIn = prefs.getString("employeeId");
                 JSONObject account = answer.optJSONObject("settings");
-                if (!TextUtils.isEmpty(signedIn) && account != null && !signedIn.equals(account.optString("employeeId"))) {
+                if (!TextUtils.isEmpty(signedIn) && account != null
+                        && !signedIn.equals(account.optString("employeeId"))) {
                     String code = prefs.getString("code");
                     DatabaseHelper.switchTo(context, DatabaseHelper.newFileName());
                     prefs.putString("code", code);

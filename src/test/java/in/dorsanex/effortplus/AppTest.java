@@ -180,15 +180,16 @@ public abstract class AppTest {
         return intent;
     }
 
-    /** The alarm set for the receiver, or null when none is set. */
-    protected ShadowAlarmManager.ScheduledAlarm alarmOf(Class<?> receiver) {
+    /** The alarms set for the receiver. */
+    protected List<ShadowAlarmManager.ScheduledAlarm> alarmsOf(Class<?> receiver) {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             ComponentName component = shadowOf(alarm.operation).getSavedIntent().getComponent();
             if (component != null && receiver.getName().equals(component.getClassName())) {
-                return alarm;
+                alarms.add(alarm);
             }
         }
-        return null;
+        return alarms;
     }
 
     /** A fix of the provider, taken now. */

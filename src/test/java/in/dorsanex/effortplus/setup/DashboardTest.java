@@ -170,8 +170,8 @@ public class DashboardTest extends SetupTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 50 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> startStop.isChecked() && "Stop work".equals(text(home, R.id.startStopWorkLabel))));
         assertEquals(1, shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
-        assertNotNull(alarmOf(ActionableWorksNotificationReceiver.class));
-        assertNotNull(alarmOf(WorkInvitationReceiver.class));
+        assertEquals(1, alarmsOf(ActionableWorksNotificationReceiver.class).size());
+        assertEquals(1, alarmsOf(WorkInvitationReceiver.class).size());
 
         startStop.performClick();
         captureLocation(home, 2, 12.9720, 77.5950);
@@ -184,8 +184,8 @@ public class DashboardTest extends SetupTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 60 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> !startStop.isChecked() && "Start work".equals(text(home, R.id.startStopWorkLabel))));
         assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
-        assertNull(alarmOf(ActionableWorksNotificationReceiver.class));
-        assertNull(alarmOf(WorkInvitationReceiver.class));
+        assertTrue(alarmsOf(ActionableWorksNotificationReceiver.class).isEmpty());
+        assertTrue(alarmsOf(WorkInvitationReceiver.class).isEmpty());
     }
 
     /**

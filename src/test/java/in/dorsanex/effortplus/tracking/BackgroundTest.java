@@ -116,7 +116,7 @@ public class BackgroundTest extends TrackingTest {
         notifications().cancelAll();
 
         // The sign-in armed the hourly invitations alarm; Android fires it.
-        PendingIntent alarm = alarmOf(WorkInvitationReceiver.class).operation;
+        PendingIntent alarm = alarmsOf(WorkInvitationReceiver.class).get(0).operation;
         alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
@@ -136,7 +136,7 @@ public class BackgroundTest extends TrackingTest {
         // works reminder, and Android fires it.
         signIn();
         notifications().cancelAll();
-        alarmOf(ActionableWorksNotificationReceiver.class).operation.send();
+        alarmsOf(ActionableWorksNotificationReceiver.class).get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
@@ -144,21 +144,9 @@ public class BackgroundTest extends TrackingTest {
         assertEquals("1 work waits for your action.", shadowOf(posted.get(0)).getContentText());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(WorksActivity.class.getName(), open.getComponent().getClassName());
-        ShadowAlarmManager.ScheduledAlarm again = alarmOf(ActionableWorksNotificationReceiver.class);
+        ShadowAlarmManager.ScheduledAlarm again = alarmsOf(ActionableWorksNotificationReceiver.class).get(0);
         long inThreeHours = System.currentTimeMillis() + 3 * 60 * 60 * 1000L;
         assertTrue(Math.abs(again.getTriggerAtMs() - inThreeHours) < 60000L);
-    }
-
-    /** The alarms set for RemarksRemindersReceiver. */
-    private List<ShadowAlarmManager.ScheduledAlarm> reminderAlarms() {
-        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (RemarksRemindersReceiver.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                reminders.add(alarm);
-            }
-        }
-        return reminders;
     }
 
     @Test
@@ -176,7 +164,7 @@ public class BackgroundTest extends TrackingTest {
         long mine = WorkRepository.getInstance(app).getWorkByRemoteId(1501L).getLocalId();
 
         // The sync set one alarm per reminder, for its date; Android fires them.
-        List<ShadowAlarmManager.ScheduledAlarm> reminders = reminderAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = alarmsOf(RemarksRemindersReceiver.class);
         assertEquals(2, reminders.size());
         assertEquals(due, reminders.get(0).getTriggerAtMs());
         notifications().cancelAll();
@@ -206,7 +194,7 @@ public class BackgroundTest extends TrackingTest {
         }, new IntentFilter(SyncService.ACTION_SYNC_DONE));
         AppUtils.startSync(app, false, false, "test");
         assertTrue(idleUntil(() -> !done.isEmpty()));
-        assertTrue(reminderAlarms().isEmpty());
+        assertTrue(alarmsOf(RemarksRemindersReceiver.class).isEmpty());
     }
 
     @Test
