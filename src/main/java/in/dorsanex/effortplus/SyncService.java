@@ -19,6 +19,7 @@ import androidx.work.WorkerParameters;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
+import in.dorsanex.effortplus.db.ReminderRepository;
 import in.dorsanex.effortplus.model.ActionSpec;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.model.AttributeValue;
@@ -47,6 +48,7 @@ import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
 import in.dorsanex.effortplus.y3.CheckInDao;
 import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerRepository;
+import in.dorsanex.effortplus.y3.DatabaseHelper;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
@@ -57,6 +59,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -187,6 +190,16 @@ public class SyncService extends Worker {
                 if (isFailure(answer)) {
                     sendFailure(answer, loginWaits, syncWaits);
                     return Result.success();
+                }
+                // Another employee than the one signed in here gets a database file of their own,
+                // with the device's code; the last one's file is kept for switching back.
+                String signedIn = prefs.getString("employeeId");
+                JSONObject account = answer.optJSONObject("settings");
+                if (!TextUtils.isEmpty(signedIn) && account != null
+                        && !signedIn.equals(account.optString("employeeId"))) {
+                    String code = prefs.getString("code");
+                    DatabaseHelper.switchTo(context, DatabaseHelper.newFileName());
+                    prefs.putString("code", code);
                 }
                 storeAccount(answer);
                 send(new Intent("loginInitSuccess"));
@@ -831,6 +844,11 @@ public class SyncService extends Worker {
             Work work = Work.fromJson(json, context, false);
             if (work != null) {
                 works.saveWork(session, work, null, true);
+                String remarks = AppUtils.getJsonString(json, "remarks");
+                Date reminderDate = AppUtils.getJsonDate(json, "reminderDate");
+                if (reminderDate != null && !TextUtils.isEmpty(remarks)) {
+                    ReminderRepository.getInstance(context).save(session, work, remarks, reminderDate);
+                }
             }
         }
         for (JSONObject json : objects(answer.optJSONArray("workStatus"))) {

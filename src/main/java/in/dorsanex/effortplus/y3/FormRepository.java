@@ -21,8 +21,8 @@ import in.dorsanex.effortplus.model.FormRecord2;
 /**
  * Access to the filled forms (table forms). Records are looked up by their local id (_id) or by
  * the server's id (remote_id); saves insert or update one row. The form's field values live in
- * form_fields, read through FieldValueRepository. Writing methods are synchronized on the single
- * instance.
+ * form_fields, read through FieldValueRepository. Writes are serialized by the database itself: a
+ * lock of this store's own, taken inside a caller's transaction, deadlocked against it.
  */
 public class FormRepository {
     private static final String TAG = "FormRepository";
@@ -272,7 +272,7 @@ public class FormRepository {
         return saveForm(writeSession(), form, fromServer, values);
     }
 
-    public synchronized int saveForm(DbSession session, FormRecord2 form, boolean fromServer,
+    public int saveForm(DbSession session, FormRecord2 form, boolean fromServer,
             ContentValues values) {
         if (form.getLocalId() == null && fromServer && form.getRemoteId() != null) {
             form.setLocalId(getLong(session, "SELECT _id FROM forms WHERE remote_id = ?"
@@ -301,7 +301,7 @@ public class FormRepository {
      * Removes the record's row only; its values, files and locations are removed by their own
      * DAOs. reason is logged.
      */
-    public synchronized void deleteForm(Long localFormId, String reason) {
+    public void deleteForm(Long localFormId, String reason) {
         if (localFormId == null) {
             return;
         }
@@ -313,11 +313,11 @@ public class FormRepository {
      * Removes the temporary records: search results that were only shown, and forms opened but
      * never saved.
      */
-    public synchronized void clearTemporaryForms() {
+    public void clearTemporaryForms() {
         writeSession().delete(TABLE, "temporary = 'true'", null);
     }
 
-    private synchronized void setFlag(long localFormId, String column, boolean value) {
+    private void setFlag(long localFormId, String column, boolean value) {
         ContentValues values = new ContentValues();
         values.put(column, String.valueOf(value));
         writeSession().update(TABLE, values, "_id = ?", new String[] { String.valueOf(localFormId) });
@@ -352,7 +352,7 @@ public class FormRepository {
      * Puts the name of the employee the work is now assigned to on the work's own form
      * (works.local_form_id).
      */
-    public synchronized void updateEmployeeName(Long localWorkId, String employeeName) {
+    public void updateEmployeeName(Long localWorkId, String employeeName) {
         if (localWorkId == null) {
             return;
         }
@@ -365,7 +365,7 @@ public class FormRepository {
     /**
      * Sets the temporary flag of every form of the work: its own form and the forms linked to it.
      */
-    public synchronized void setTemporaryForWork(Long localWorkId, boolean temporary) {
+    public void setTemporaryForWork(Long localWorkId, boolean temporary) {
         if (localWorkId == null) {
             return;
         }

@@ -15,11 +15,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +31,7 @@ import androidx.work.WorkManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import in.dorsanex.effortplus.ActionableWorksNotificationReceiver;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.CheckInsActivity;
 import in.dorsanex.effortplus.CustomerActivity;
@@ -45,6 +44,7 @@ import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.StartWorksActivity;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.SyncProgressActivity;
+import in.dorsanex.effortplus.WorkInvitationReceiver;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.model.WorkRecord;
 import in.dorsanex.effortplus.y3.CustomerRepository;
@@ -141,10 +141,15 @@ public class DashboardTest extends SetupTestBase {
         assertFalse(pending.findViewById(R.id.startStopWorkSwitch).isEnabled());
     }
 
-    /** Job 10: the switch signs in and out, each time with the location LocationCaptureActivity captures. */
+    /**
+     * Jobs 10, 75 and 76: the switch signs in and out, each time with the location
+     * LocationCaptureActivity captures; signed in, the employee is tracked and the works and
+     * invitations reminders are due.
+     */
     @Test
     public void switchSignsInAndOutWithTheCapturedLocation() throws Exception {
         provisionAndSync();
+        prefs().putString("trackingEnabled", "true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
@@ -164,6 +169,9 @@ public class DashboardTest extends SetupTestBase {
         assertEquals(String.valueOf(signIn.getId()), prefs().getString("startWorkForId"));
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 50 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> startStop.isChecked() && "Stop work".equals(text(home, R.id.startStopWorkLabel))));
+        assertEquals(1, shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, alarmsOf(ActionableWorksNotificationReceiver.class).size());
+        assertEquals(1, alarmsOf(WorkInvitationReceiver.class).size());
 
         startStop.performClick();
         captureLocation(home, 2, 12.9720, 77.5950);
@@ -175,29 +183,9 @@ public class DashboardTest extends SetupTestBase {
         assertNotNull(signOut.getStopTime());
         assertEquals(1, count("SELECT COUNT(*) FROM locations WHERE purpose = 60 AND work_record_id = " + signIn.getId()));
         assertTrue(idleUntil(() -> !startStop.isChecked() && "Start work".equals(text(home, R.id.startStopWorkLabel))));
-    }
-
-    /** Runs the LocationCaptureActivity the dashboard started (rc 123) with a fix, and hands its result back. */
-    private Intent captureLocation(MyEffortActivity home, int action, double latitude, double longitude) throws Exception {
-        ShadowActivity shadow = shadowOf(home);
-        assertTrue(idleUntil(() -> shadow.peekNextStartedActivityForResult() != null));
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(123, started.requestCode);
-        Intent intent = started.intent;
-        assertEquals(LocationCaptureActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(action, intent.getIntExtra("currentAction", 0));
-        LocationCaptureActivity capture = Robolectric.buildActivity(LocationCaptureActivity.class, intent).setup().get();
-        Location fix = new Location("gps");
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        assertTrue(idleUntil(capture::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-        shadow.receiveResult(intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-        return intent;
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(alarmsOf(ActionableWorksNotificationReceiver.class).isEmpty());
+        assertTrue(alarmsOf(WorkInvitationReceiver.class).isEmpty());
     }
 
     /**

@@ -9,11 +9,15 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.common.DateUtils2;
@@ -23,6 +27,7 @@ import in.dorsanex.effortplus.FcmService;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.RemarksRemindersReceiver;
 import in.dorsanex.effortplus.SyncAlarmReceiver;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.WorkActivity;
 import in.dorsanex.effortplus.WorkInvitationReceiver;
 import in.dorsanex.effortplus.WorksActivity;
@@ -30,6 +35,7 @@ import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -106,11 +112,14 @@ public class BackgroundTest extends TrackingTest {
 
     @Test
     public void pendingInvitationsAreNotifiedAtMostHourly() throws Exception {
-        settings("workEntityEnabled", "true");
+        signIn();
         work("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"invitation\": true, \"invitationState\": 1}");
         work("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"invitation\": true, \"invitationState\": 1}");
+        notifications().cancelAll();
 
-        app.sendBroadcast(new Intent(app, WorkInvitationReceiver.class));
+        // The sign-in armed the hourly invitations alarm; Android fires it.
+        PendingIntent alarm = alarmsOf(WorkInvitationReceiver.class).get(0).operation;
+        alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
@@ -118,49 +127,55 @@ public class BackgroundTest extends TrackingTest {
 
         // Dismissed, and the alarm comes again within the hour: no new notification.
         notifications().cancelAll();
-        app.sendBroadcast(new Intent(app, WorkInvitationReceiver.class));
+        alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test
     public void actionableWorksAreNotifiedAndTheAlarmComesBack() throws Exception {
-        provision();
-        work("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"actionable\": true}");
-        work("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"actionable\": true}");
-
-        app.sendBroadcast(new Intent(app, ActionableWorksNotificationReceiver.class));
+        // The sync brought Asha's work, the home screen found it actionable; the sign-in armed the
+        // works reminder, and Android fires it.
+        signIn();
+        notifications().cancelAll();
+        alarmsOf(ActionableWorksNotificationReceiver.class).get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
-        assertEquals("2 works wait for your action.", shadowOf(posted.get(0)).getContentText());
+        assertEquals("1 work waits for your action.", shadowOf(posted.get(0)).getContentText());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(WorksActivity.class.getName(), open.getComponent().getClassName());
-        // The list it opens holds both.
+        // The list it opens holds it.
         RecyclerView list = Robolectric.buildActivity(WorksActivity.class, open).setup().get()
                 .findViewById(R.id.recycler_view);
-        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 2));
-        ShadowAlarmManager.ScheduledAlarm again = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(ActionableWorksNotificationReceiver.class.getName(),
-                shadowOf(again.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 1));
+        ShadowAlarmManager.ScheduledAlarm again = alarmsOf(ActionableWorksNotificationReceiver.class).get(0);
         long inThreeHours = System.currentTimeMillis() + 3 * 60 * 60 * 1000L;
         assertTrue(Math.abs(again.getTriggerAtMs() - inThreeHours) < 60000L);
     }
 
     @Test
     public void remarksReminderOpensTheWorkOnceDueForItsOwner() throws Exception {
-        // Meera's work assigned to Asha, and Asha's assigned to Vikram, as the sync brings them.
+        // Two works with a remark whose reminder came due a minute ago: Asha's, and one she made for Vikram.
+        long due = (System.currentTimeMillis() - 60000L) / 1000 * 1000;
         restartServerWith(new JSONObject().put("works", new JSONArray()
-                .put(new JSONObject("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"assignTo\": 101, \"createdBy\": 103}"))
-                .put(new JSONObject("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"assignTo\": 102, \"createdBy\": 101}"))));
+                .put(new JSONObject("{\"workId\": 1501, \"workSpecId\": 601, \"name\": \"Pump service\", \"assignTo\": 101,"
+                        + " \"employeeId\": 101, \"createdBy\": 103, \"remarks\": \"Carry the spare gasket\"}")
+                        .put("reminderDate", DateUtils2.formatDateTime(new Date(due))))
+                .put(new JSONObject("{\"workId\": 1502, \"workSpecId\": 601, \"name\": \"Boiler check\", \"assignTo\": 102,"
+                        + " \"employeeId\": 102, \"createdBy\": 101, \"remarks\": \"Call the site manager\"}")
+                        .put("reminderDate", DateUtils2.formatDateTime(new Date(due))))));
         provision();
-        long mine = WorkRepository.getInstance(app).getLocalId(1501L);
-        long others = WorkRepository.getInstance(app).getLocalId(1502L);
-        for (long workId : new long[] {mine, others}) {
-            app.sendBroadcast(new Intent("reminderStart").setPackage(app.getPackageName())
-                    .putExtra("remarks", "Carry the spare gasket").putExtra("workSpecid", 601L)
-                    .putExtra("workId", workId).putExtra("remiderDate", System.currentTimeMillis() - 60000L));
+        long mine = WorkRepository.getInstance(app).getWorkByRemoteId(1501L).getLocalId();
+
+        // The sync set one alarm per reminder, for its date; Android fires them.
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = alarmsOf(RemarksRemindersReceiver.class);
+        assertEquals(2, reminders.size());
+        assertEquals(due, reminders.get(0).getTriggerAtMs());
+        notifications().cancelAll();
+        for (ShadowAlarmManager.ScheduledAlarm reminder : reminders) {
+            shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(reminder);
         }
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -174,6 +189,18 @@ public class BackgroundTest extends TrackingTest {
         assertEquals(WorkActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(mine, open.getLongExtra("_id", 0));
         assertEquals(601L, open.getLongExtra("workSpecId", 0));
+
+        // The next sync brings the works again with the same reminders: none is set twice.
+        List<Intent> done = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.add(intent);
+            }
+        }, new IntentFilter(SyncService.ACTION_SYNC_DONE));
+        AppUtils.startSync(app, false, false, "test");
+        assertTrue(idleUntil(() -> !done.isEmpty()));
+        assertTrue(alarmsOf(RemarksRemindersReceiver.class).isEmpty());
     }
 
     @Test
