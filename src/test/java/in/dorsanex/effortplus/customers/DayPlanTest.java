@@ -157,6 +157,9 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(3, list(activity).getAdapter().getItemCount());
         // The plan holds a custom entity beside its customers: the filter is offered.
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.tagFilter).isVisible());
+        // The bar shows its title beside the icon, on a narrow phone too.
+        assertTrue(shows(activity.findViewById(R.id.toolbar),
+                shadowOf(activity).getOptionsMenu().findItem(R.id.tagFilter).getTitle().toString()));
         shadowOf(activity).clickMenuItem(R.id.tagFilter);
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DayPlanFilterActivity.class.getName(), forResult.intent.getComponent().getClassName());
