@@ -9,15 +9,11 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.common.DateUtils2;
@@ -35,7 +31,6 @@ import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -191,15 +186,8 @@ public class BackgroundTest extends TrackingTest {
         assertEquals(601L, open.getLongExtra("workSpecId", 0));
 
         // The next sync brings the works again with the same reminders: none is set twice.
-        List<Intent> done = new ArrayList<Intent>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done.add(intent);
-            }
-        }, new IntentFilter(SyncService.ACTION_SYNC_DONE));
         AppUtils.startSync(app, false, false, "test");
-        assertTrue(idleUntil(() -> !done.isEmpty()));
+        assertTrue(idleUntil(() -> !SyncService.isSyncRunning()));
         assertTrue(alarmsOf(RemarksRemindersReceiver.class).isEmpty());
     }
 
