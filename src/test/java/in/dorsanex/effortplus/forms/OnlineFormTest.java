@@ -125,9 +125,13 @@ public class OnlineFormTest extends FormsTestBase {
                     && "Gasket kit".equals(value.optString("fieldValue"));
         }
         assertTrue(valueSent);
-        Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(sent.getLong("formId"));
-        assertEquals("Gasket kit", in.dorsanex.effortplus.db.FieldValueRepository.getInstance(app)
-                .getFieldValue(localFormId, "item").getValue());
+        // The answer is imported in the background.
+        long remoteFormId = sent.getLong("formId");
+        in.dorsanex.effortplus.db.FieldValueRepository values = in.dorsanex.effortplus.db.FieldValueRepository.getInstance(app);
+        assertTrue(idleUntil(() -> FormRepository.getInstance(app).getLocalIdByRemoteId(remoteFormId) != null
+                && values.getFieldValue(FormRepository.getInstance(app).getLocalIdByRemoteId(remoteFormId), "item") != null));
+        Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(remoteFormId);
+        assertEquals("Gasket kit", values.getFieldValue(localFormId, "item").getValue());
         assertTrue(form.isFinishing());
     }
 }

@@ -99,8 +99,8 @@ public class WorkFiltersTest extends WorkTestBase {
         WorkFiltersActivity filters = openWorkFilters(false, false);
         filters.findViewById(R.id.reEvoluteWorkActionableFlagButton).performClick();
 
-        assertTrue(idleUntil(() -> "true".equals(value("SELECT actionable FROM works WHERE remote_id = 1301"))));
-        assertEquals("false", value("SELECT actionable FROM works WHERE _id = " + rejected.getLocalId()));
+        assertTrue(idleUntil(() -> "true".equals(value("SELECT actionable FROM works WHERE remote_id = 1301"))
+                && "false".equals(value("SELECT actionable FROM works WHERE _id = " + rejected.getLocalId()))));
     }
 
     /** The jobs filter keeps the chosen job types (the server's, brought by the sync) and priorities for the job list. */
