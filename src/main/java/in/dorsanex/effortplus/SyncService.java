@@ -423,6 +423,13 @@ public class SyncService extends Worker {
             addRows(session, upload, table[0], table[1], "dirty = 'true'", plainKeys);
         }
         addRows(session, upload, "check_ins", "checkIns", "dirty = 'true'", plainKeys);
+        // A workflow status goes up under the keys it comes down with; it names its form by the
+        // phone's id and, once the server has it, by its own.
+        for (JSONObject status : objects(upload.body.getJSONArray("workFlowStatus"))) {
+            status.put("clientFormId", status.remove("localFormId")).put("workflowSpecId", status.remove("workFlowId"))
+                    .put("formSpecUniqueId", status.remove("formUniqueId")).put("currentStage", status.remove("stage"));
+            putFormId(status, remoteFormIds);
+        }
         // Day plans go up as the server sends them down: its id, the date, the customers by server id.
         Map<Long, Long> remoteCustomerIds = remoteIds(session, "customers");
         JSONArray plans = upload.body.getJSONArray("dayPlans");
@@ -885,8 +892,8 @@ public class SyncService extends Worker {
         for (JSONObject json : objects(answer.optJSONArray("assignedRoutes"))) {
             replace(session, "assigned_routes", serverRow(json, "remote_id", "route_id", "start_date", "end_date", "completed"));
         }
-        // The workflow statuses of the forms the employee approves, on the forms stored above; a
-        // change made on the phone stays until the server has confirmed it (sync status 0).
+        // The workflow statuses of the forms the employee approves or submitted, on the forms stored
+        // above; a change made on the phone stays until the server has confirmed it (dirty).
         WorkflowStatusStore workflows = WorkflowStatusStore.getInstance(context);
         for (JSONObject json : objects(answer.optJSONArray("workFlowStatus"))) {
             ApprovalRecord2 status = ApprovalRecord2.fromJson(json, context);
@@ -894,7 +901,7 @@ public class SyncService extends Worker {
                 status.setFormId(FormRepository.getInstance(context).getLocalIdByRemoteId(AppUtils.getJsonLong(json, "formId")));
             }
             ApprovalRecord2 stored = workflows.getApproval(session, status.getFormId());
-            if (status.getFormId() != null && (stored == null || !Long.valueOf(0).equals(stored.getSyncStatus()))) {
+            if (status.getFormId() != null && (stored == null || !Boolean.TRUE.equals(stored.getDirty()))) {
                 workflows.saveApproval(session, status, null);
             }
         }

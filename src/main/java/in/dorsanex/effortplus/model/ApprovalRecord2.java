@@ -327,6 +327,10 @@ public class ApprovalRecord2 implements Serializable {
         this.syncStatus = syncStatus;
     }
 
+    public Boolean getDirty() {
+        return dirty;
+    }
+
     public void setDirty(Boolean dirty) {
         this.dirty = dirty;
     }

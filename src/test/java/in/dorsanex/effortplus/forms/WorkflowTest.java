@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,10 +18,13 @@ import androidx.work.ExistingWorkPolicy;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.AdvancedFormsActivity;
+import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
+import in.dorsanex.effortplus.y3.DatabaseHelper;
 import in.dorsanex.effortplus.y3.FormRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
@@ -39,25 +43,43 @@ public class WorkflowTest extends FormsTestBase {
     /** Meera Iyer logs in on a new phone; the sync brings her team's forms and what she approves. */
     private Long loginAsApprover() throws Exception {
         PreferenceStore.getInstance(app).putString("code", "490154203237518");
+        return loginAsMeera(1202L);
+    }
+
+    /** Meera logs in on this phone and waits for the form of the server's id to come down. */
+    private Long loginAsMeera(long remoteFormId) throws Exception {
         SyncService.enqueue(app, new Data.Builder().putBoolean(SyncService.KEY_LOGIN, true)
                 .putString(SyncService.KEY_USERNAME, "meera.iyer@acme.example")
                 .putString(SyncService.KEY_PASSWORD, "Meera#2024").build(), ExistingWorkPolicy.REPLACE);
-        assertTrue(idleUntil(() -> FormRepository.getInstance(app).getLocalIdByRemoteId(1202L) != null));
-        return FormRepository.getInstance(app).getLocalIdByRemoteId(1202L);
+        assertTrue(idleUntil(() -> FormRepository.getInstance(app).getLocalIdByRemoteId(remoteFormId) != null));
+        return FormRepository.getInstance(app).getLocalIdByRemoteId(remoteFormId);
     }
 
     /** The approvals list holds the travel request; a tap opens it for approval. */
     private AdvancedFormActivity openForApproval() throws Exception {
+        return openForApproval(1, 0);
+    }
+
+    private AdvancedFormActivity openForApproval(int count, int position) throws Exception {
         AdvancedFormsActivity list = Robolectric.buildActivity(AdvancedFormsActivity.class,
                 AdvancedFormsActivity.createIntent(app, AdvancedFormsActivity.ListMode.APPROVALS, 0)).setup().get();
         settle();
         RecyclerView forms = list.findViewById(R.id.recycler_view);
-        assertEquals(1, forms.getAdapter().getItemCount());
-        forms.getChildAt(0).findViewById(R.id.card_view).performClick();
+        assertEquals(count, forms.getAdapter().getItemCount());
+        forms.getChildAt(position).findViewById(R.id.card_view).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class, open).setup().get();
         settle();
         return activity;
+    }
+
+    /** The server's record of Asha's travel request. */
+    private JSONObject ashasRequest() throws Exception {
+        JSONObject request = null;
+        for (JSONObject status : server.getStore().records("workFlowStatus")) {
+            request = status.optLong("workflowSpecId") == 811 && status.optLong("submittedBy") == 101 ? status : request;
+        }
+        return request;
     }
 
     private void decide(AdvancedFormActivity activity, int button, String remarks) throws InterruptedException {
@@ -103,6 +125,10 @@ public class WorkflowTest extends FormsTestBase {
         assertTrue(sent);
     }
 
+    /**
+     * Asha's request, saved on her phone, goes to her manager Meera, who signs in on the same phone
+     * (a database file of her own) and rejects it; Asha, back on her account, sees the decision.
+     */
     @Test
     public void savedFormOfAMappedTemplateEntersItsWorkflow() throws Exception {
         provision();
@@ -120,11 +146,23 @@ public class WorkflowTest extends FormsTestBase {
         settle();
         captureLocation(activity, shadowOf(activity).getNextStartedActivity());
 
-        boolean sent = false;
-        for (JSONObject status : server.getStore().records("workFlowStatus")) {
-            sent |= status.optLong("workFlowId") == 811 && status.optLong("status") == 0
-                    && status.optLong("submittedBy") == 101;
+        JSONObject sent = ashasRequest();
+        assertEquals(0L, sent.getLong("status"));
+        assertEquals(103L, sent.getLong("assigneeId"));
+        String ashasFile = app.getSharedPreferences("myPreferences", 0).getString("activeDB", "");
+        Long ashasForm = sent.getLong("clientFormId");
+
+        loginAsMeera(sent.getLong("formId"));
+        decide(openForApproval(2, 0), R.id.rejectButton, "Take the train");
+        assertEquals(-1L, ashasRequest().getLong("status"));
+
+        DatabaseHelper.switchTo(app, ashasFile);
+        AppUtils.requestSync(app, "test");
+        assertTrue(settle(() -> Long.valueOf(-1).equals(WorkflowStatusStore.getInstance(app).getApproval(ashasForm).getStatus())));
+        try (Cursor status = AppComponents.getInstance(app).readSession().rawQuery(
+                "SELECT remarks FROM work_flow_status WHERE local_form_id = ?", new String[] {String.valueOf(ashasForm)})) {
+            assertTrue(status.moveToFirst());
+            assertEquals("Take the train", status.getString(0));
         }
-        assertTrue(sent);
     }
 }

@@ -27,6 +27,8 @@ import in.dorsanex.effortplus.ProvisionActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.SignUpActivity;
 import in.dorsanex.effortplus.SyncService;
+import in.dorsanex.effortplus.dao.WorkflowStatusStore;
+import in.dorsanex.effortplus.y3.FormRepository;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -229,6 +231,9 @@ public class LoginTest extends SetupTestBase {
         assertEquals("103", prefs().getString("employeeId"));
         assertNotEquals(ashasFile, activeDatabase());
         assertEquals(NEW_PHONE, prefs().getString("code"));
+        // Her own data came down into her file: Vikram's request that waits for her.
+        Long request = FormRepository.getInstance(app).getLocalIdByRemoteId(1202L);
+        assertEquals((Long) 103L, WorkflowStatusStore.getInstance(app).getApproval(request).getAssigneeId());
 
         LoginActivity login = openLogin();
         Button switchAccount = login.findViewById(R.id.switchAccount);

@@ -69,7 +69,7 @@ public final class ServerStore {
     private final Map<Long, Integer> failedLogins = new HashMap<>();
     private final Random random = new Random();
     private long nextId = 100000;
-    /** The device code of the request being answered. */
+    /** The phone and account of the request being answered: its device code and employee id. */
     private String requester;
 
     /** The tables a sync sends down, with the key that holds a record's server id. */
@@ -166,7 +166,7 @@ public final class ServerStore {
     synchronized Reply answer(String method, String path, Map<String, String> params, byte[] body) throws JSONException {
         String[] s = path.replaceAll("^/+", "").split("/");
         if (s.length == 4 && "service".equals(s[0]) && "media".equals(s[1]) && "upload".equals(s[2])) {
-            requester = params.get("code");
+            requester = requester(params);
             return Reply.json(uploadMedia(id(s[3]), params, body));
         }
         return answer(method, path, params, new String(body, StandardCharsets.UTF_8));
@@ -178,7 +178,7 @@ public final class ServerStore {
             return Reply.text(404, "Not Found: " + path);
         }
         String route = String.join("/", java.util.Arrays.copyOfRange(s, 1, s.length));
-        requester = params.get("code");
+        requester = requester(params);
         JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
         if (route.equals("device/provision")) {
             return Reply.json(provision(params));
@@ -537,6 +537,15 @@ public final class ServerStore {
                 }
                 long serverId = existing != null ? record.getLong("id") : nextId++;
                 record.put("id", serverId);
+                // A record naming a form of this upload by the app's id gets the form's server id.
+                if (optLong(record, "formId") == null && formIds.containsKey(optLong(record, "clientFormId"))) {
+                    record.put("formId", formIds.get(optLong(record, "clientFormId")));
+                }
+                // A workflow request that names no approver goes to its submitter's manager.
+                JSONObject submitter = findEmployee(optLong(record, "submittedBy"));
+                if ("workFlowStatus".equals(kind) && optLong(record, "assigneeId") == null && submitter != null) {
+                    record.put("assigneeId", submitter.opt("managerId"));
+                }
                 // A record that names its employee (an action's assignee) keeps it.
                 putIfAbsent(record, "employeeId", employeeId);
                 table(kind).add(record);
@@ -604,8 +613,10 @@ public final class ServerStore {
         out.put("works", out(works));
         out.put("workStatus", out(table("workStatuses")));
         out.put("assignedRoutes", out(mine("assignedRoutes", "employeeId", employeeId)));
-        // The workflow statuses of the forms the employee approves.
-        out.put("workFlowStatus", out(mine("workFlowStatus", "assigneeId", employeeId)));
+        // The workflow statuses of the forms the employee approves, and of the requests they submitted.
+        List<JSONObject> statuses = mine("workFlowStatus", "assigneeId", employeeId);
+        statuses.addAll(mine("workFlowStatus", "submittedBy", employeeId));
+        out.put("workFlowStatus", out(statuses));
         out.put("acknowledgements", acknowledgements);
         return out;
     }
@@ -1302,12 +1313,20 @@ public final class ServerStore {
 
     // ---- helpers
 
-    /** Key of the device that uploaded a record (kept by the server, never sent). */
+    /** Key of the phone and account that uploaded a record (kept by the server, never sent). */
     private static final String DEVICE = "_device";
 
     /**
+     * The phone and account of a request. Each account on a phone keeps a database file of its
+     * own, so the app's ids of one account mean nothing to another on the same phone.
+     */
+    private static String requester(Map<String, String> params) {
+        return params.get("code") + "/" + params.get("employeeId");
+    }
+
+    /**
      * The records as sent to the requesting device: the app ids (clientFormId, clientSideId,
-     * clientWorkId, clientId) only go back to the device that uploaded the record.
+     * clientWorkId, clientId) only go back to the phone and account that uploaded the record.
      */
     private JSONArray out(List<JSONObject> rows) throws JSONException {
         JSONArray result = new JSONArray();
