@@ -61,7 +61,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import app.customers.adapter.CustomersAdapter;
 import in.dorsanex.effortplus.db.CustomerFieldMapStore;
@@ -173,7 +173,7 @@ public class CustomersActivity extends BaseActivity
 	private DayPlanRepository dayPlanRepository;
 	private Toolbar toolbar;
 	private DayPlan dayPlan;
-	private FloatingActionButton addCustomerFab;
+	private ExtendedFloatingActionButton addCustomerFab;
 	private FormRepository formRepository;
 	private MenuItem searchItem;
 	private FormSpecRepository formSpecRepository;
@@ -1760,7 +1760,7 @@ public class CustomersActivity extends BaseActivity
 
 		recyclerView = (RecyclerView) findViewById(R.id.customersRecyclerView);
 		recyclerView.setHasFixedSize(true);
-		addCustomerFab = (FloatingActionButton) findViewById(
+		addCustomerFab = (ExtendedFloatingActionButton) findViewById(
 				R.id.customersFab);
 
 		layoutManager = new LinearLayoutManager(this);

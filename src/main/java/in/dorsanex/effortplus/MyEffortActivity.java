@@ -62,7 +62,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
@@ -291,7 +291,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 
 	private void setupFab() {
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		ExtendedFloatingActionButton fab = (ExtendedFloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

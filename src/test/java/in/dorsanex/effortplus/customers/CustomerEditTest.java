@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+
 import in.dorsanex.effortplus.ContactsActivity;
 import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomersActivity;
@@ -41,7 +43,11 @@ public class CustomerEditTest extends CustomersAppTest {
     public void newCustomerFromTheListIsSavedAndSyncedToTheServer() throws Exception {
         syncDown();
         CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
-        list.findViewById(R.id.customersFab).performClick();
+        // The add button reads "Add" by a mark of its own, not the search's.
+        ExtendedFloatingActionButton fab = list.findViewById(R.id.customersFab);
+        assertEquals("Add", fab.getText().toString());
+        assertEquals(R.drawable.ic_customer_add, shadowOf(fab.getIcon()).getCreatedFromResId());
+        fab.performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
         assertEquals(CustomerActivity.class.getName(), add.getComponent().getClassName());
 

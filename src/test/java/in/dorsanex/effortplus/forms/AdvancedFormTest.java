@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,6 +66,9 @@ public class AdvancedFormTest extends FormsTestBase {
         provision();
         AdvancedFormActivity activity = openNewForm(202);
         assertEquals("Service Checklist", activity.getSupportActionBar().getTitle());
+        // Its rows are parted by a thin line.
+        LinearLayout rows = activity.findViewById(R.id.formLinearLayout);
+        assertTrue(rows.getDividerDrawable().getIntrinsicHeight() <= 2 * app.getResources().getDisplayMetrics().density);
         type(activity, "Machine serial number", "SN-4471");
         type(activity, "Condition", "Worn belt");
         save(activity);

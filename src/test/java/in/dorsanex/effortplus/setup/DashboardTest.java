@@ -29,6 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.work.WorkManager;
 
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import in.dorsanex.effortplus.ActionableWorksNotificationReceiver;
@@ -109,6 +110,10 @@ public class DashboardTest extends SetupTestBase {
 
         assertEquals("2", text(home, R.id.plannedFutureCustomerCount));
         assertEquals("Customers", text(home, R.id.customersTitle));
+        assertEquals("Today's check-ins", text(home, R.id.todaysCheckinsTextView));
+        assertEquals("Yesterday's check-ins", text(home, R.id.yesterdaysCheckinsTextView));
+        assertEquals("Today's sign-ins", text(home, R.id.todaysStartWorksTextView));
+        assertEquals("Yesterday's sign-ins", text(home, R.id.yesterdaysStartWorksTextView));
         assertEquals("1 item pending for sync", text(home, R.id.syncPendingItems));
         assertEquals(View.VISIBLE, home.findViewById(R.id.syncPendingItems).getVisibility());
         // One card per work spec (Installation).
@@ -272,8 +277,12 @@ public class DashboardTest extends SetupTestBase {
         provisionAndSync();
         MyEffortActivity home = openDashboard();
         idleUntil(() -> "2".equals(text(home, R.id.todayPlannedCustomersCount)));
+        // The round button reads "Add" by a mark of its own, not the favourite's.
+        ExtendedFloatingActionButton fab = home.findViewById(R.id.fab);
+        assertEquals("Add", fab.getText().toString());
+        assertEquals(R.drawable.ic_fab_add, shadowOf(fab.getIcon()).getCreatedFromResId());
 
-        home.findViewById(R.id.fab).performClick();
+        fab.performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence[] items = shadowOf(menu).getItems();
         assertEquals(4, items.length);
