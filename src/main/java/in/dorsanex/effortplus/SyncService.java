@@ -892,9 +892,11 @@ public class SyncService extends Worker {
         for (JSONObject json : objects(answer.optJSONArray("assignedRoutes"))) {
             replace(session, "assigned_routes", serverRow(json, "remote_id", "route_id", "start_date", "end_date", "completed"));
         }
-        // The workflow statuses of the forms the employee approves or submitted, on the forms stored
-        // above; a change made on the phone stays until the server has confirmed it (dirty).
+        // The workflow statuses of the forms the employee approves (is_in_group 1: the home's
+        // requests to approve) or submitted, on the forms stored above; a change made on the phone
+        // stays until the server has confirmed it (dirty).
         WorkflowStatusStore workflows = WorkflowStatusStore.getInstance(context);
+        String employeeId = PreferenceStore.getInstance(context).getString("employeeId");
         for (JSONObject json : objects(answer.optJSONArray("workFlowStatus"))) {
             ApprovalRecord2 status = ApprovalRecord2.fromJson(json, context);
             if (status.getFormId() == null) {
@@ -902,7 +904,9 @@ public class SyncService extends Worker {
             }
             ApprovalRecord2 stored = workflows.getApproval(session, status.getFormId());
             if (status.getFormId() != null && (stored == null || !Boolean.TRUE.equals(stored.getDirty()))) {
-                workflows.saveApproval(session, status, null);
+                ContentValues group = new ContentValues();
+                group.put("is_in_group", String.valueOf(status.getAssigneeId()).equals(employeeId) ? 1 : 0);
+                workflows.saveApproval(session, status, group);
             }
         }
         // The customer screen's field settings and the placement of fields per customer type.

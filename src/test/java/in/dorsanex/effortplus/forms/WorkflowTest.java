@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
@@ -20,6 +21,7 @@ import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.AdvancedFormsActivity;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.MyEffortActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
@@ -153,6 +155,9 @@ public class WorkflowTest extends FormsTestBase {
         Long ashasForm = sent.getLong("clientFormId");
 
         loginAsMeera(sent.getLong("formId"));
+        MyEffortActivity home = Robolectric.buildActivity(MyEffortActivity.class).setup().get();
+        TextView toApprove = home.findViewById(R.id.workFlowApprovalsValueTV);
+        assertTrue(settle(() -> "2".equals(toApprove.getText().toString())));
         decide(openForApproval(2, 0), R.id.rejectButton, "Take the train");
         assertEquals(-1L, ashasRequest().getLong("status"));
 
