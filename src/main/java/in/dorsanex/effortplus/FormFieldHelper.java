@@ -973,7 +973,7 @@ public class FormFieldHelper extends FormFieldBase {
 
     private void fillFieldValue(FieldValue2 value, long actionId) {
         value.setFormId(actionId);
-        value.setDisplayValue(field.getFilePath());
+        value.setDisplayValue(field.getDisplayValue());
         value.setValue(field.getValue());
         value.setInstanceId(field.getInstanceIndex());
     }

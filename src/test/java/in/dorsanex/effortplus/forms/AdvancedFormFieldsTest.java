@@ -215,6 +215,17 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         FieldValueRepository values = FieldValueRepository.getInstance(app);
         assertEquals("9802", values.getFieldValue(localFormId, "grade").getValue());
         assertEquals(String.valueOf(customer), values.getFieldValue(localFormId, "site").getValue());
+        // The server has the picks' names; the saved form shows them again.
+        List<String> shown = new ArrayList<>();
+        for (JSONObject value : server.getStore().records("formFields")) {
+            shown.add(value.optLong("fieldSpecId") + "=" + value.optString("displayValue"));
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("9370=Fair", "9372=Green Leaf Apartments")));
+        AdvancedFormActivity viewer = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createOpenFormIntent(app, localFormId, FormHost.FormMode.VIEW)).setup().get();
+        settle();
+        assertEquals("Fair", input(viewer, "Grade").getText().toString());
+        assertEquals("Green Leaf Apartments", input(viewer, "Site").getText().toString());
         FieldValue file = FormFilesDb.getInstance(app).getAttachment(9371L, localFormId);
         assertEquals("image/jpeg", file.getMimeType());
         assertEquals(picture.getPath(), file.getLocalPath());

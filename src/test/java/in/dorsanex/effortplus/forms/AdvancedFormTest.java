@@ -104,7 +104,8 @@ public class AdvancedFormTest extends FormsTestBase {
         assertEquals(1, ((RecyclerView) forms.findViewById(R.id.recycler_view)).getChildCount());
         boolean valueUploaded = false;
         for (JSONObject value : server.getStore().records("formFields")) {
-            valueUploaded |= value.optLong("formId") == uploaded.getLong("formId") && "SN-4471".equals(value.optString("fieldValue"));
+            valueUploaded |= value.optLong("formId") == uploaded.getLong("formId") && "SN-4471".equals(value.optString("fieldValue"))
+                    && "SN-4471".equals(value.optString("displayValue"));
         }
         assertTrue(valueUploaded);
 
