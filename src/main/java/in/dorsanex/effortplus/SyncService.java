@@ -583,7 +583,7 @@ public class SyncService extends Worker {
 
     /**
      * Marks what the server acknowledged as synced: its id goes into remote_id (where the table
-     * has one) and dirty becomes 'false'. Forms the server has are also submitted.
+     * has one) and dirty becomes 'false' (a work status's unsynced too). Forms the server has are also submitted.
      */
     private static void markAcknowledged(DbSession session, Upload upload, JSONObject acknowledgements)
             throws JSONException {
@@ -618,6 +618,9 @@ public class SyncService extends Worker {
                 if ("forms".equals(table)) {
                     values.put("submitted", "true");
                     values.put("sync_failed", "false");
+                }
+                if ("work_statuses".equals(table)) {
+                    values.put("unsynced", "false");
                 }
                 session.update(table, values, "_id = ?", new String[] {String.valueOf(ack.getLong(keys[0]))});
             }

@@ -113,6 +113,9 @@ public class WorkEditTest extends WorkTestBase {
         assertTrue(idleUntil(() -> value("SELECT remote_id FROM works WHERE _id = " + localId) != null));
         assertEquals(localId, serverRecord("works", "clientWorkId", localId).optString("clientWorkId"));
         assertEquals("304", serverRecord("formFields", "fieldValue", "CH-9001").optString("fieldSpecId"));
+        // The server has its status too: opened again, the work does not say it is waiting for it.
+        assertTrue(idleUntil(() -> "false".equals(value("SELECT dirty FROM work_statuses WHERE local_work_id = " + localId))));
+        assertFalse(shown(open(Long.parseLong(localId), false).findViewById(android.R.id.content)).contains("not yet synced"));
     }
 
     /** Job 32's check: a required field left empty keeps the work open and unsaved. */
