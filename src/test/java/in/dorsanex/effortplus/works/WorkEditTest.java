@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -149,6 +150,8 @@ public class WorkEditTest extends WorkTestBase {
         field(form, "Condition").setText("Overhauled");
         // The synced form is active: the save dialog offers Save & new.
         shadowOf(activity).clickMenuItem(R.id.saveWork);
+        assertEquals("Select action for Work",
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogTitle)).getText().toString());
         assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.workSaveAndNewButton).getVisibility());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.workSaveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
