@@ -423,13 +423,16 @@ public class SyncService extends Worker {
             addRows(session, upload, table[0], table[1], "dirty = 'true'", plainKeys);
         }
         addRows(session, upload, "check_ins", "checkIns", "dirty = 'true'", plainKeys);
-        // Day plans go up as the server sends them down: its id, the date, the customers by server id.
+        // Day plans go up as the server sends them down: its id, the date, the customers and custom
+        // entities by server id.
         Map<Long, Long> remoteCustomerIds = remoteIds(session, "customers");
+        Map<Long, Long> remoteEntityIds = remoteIds(session, "custom_entities");
         JSONArray plans = upload.body.getJSONArray("dayPlans");
         for (int i = 0; i < plans.length(); i++) {
             JSONObject plan = plans.getJSONObject(i);
             plan.put("customerIds", remoteList(plan.optString("customerIds"), remoteCustomerIds))
                     .put("deletedCustomerIds", remoteList(plan.optString("deletedCustomerIds"), remoteCustomerIds))
+                    .put("customEntityIds", remoteList(plan.optString("customEntityIds"), remoteEntityIds))
                     .put("date", plan.optString("planDate"));
         }
         // A customer's check-ins and visit statuses name it (and the assigned route) by the server's

@@ -147,6 +147,8 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(1001L, plans.get(0).getLong("id"));
         assertEquals("[901]", plans.get(0).getJSONArray("customerIds").toString());
         assertEquals("[902]", plans.get(0).getJSONArray("deletedCustomerIds").toString());
+        // Its machine too, under the server's id.
+        assertEquals("[1901]", plans.get(0).getJSONArray("customEntityIds").toString());
         assertEquals(1, rows("SELECT * FROM day_plans").size());
     }
 
