@@ -435,12 +435,17 @@ public class SyncService extends Worker {
                     .put("customEntityIds", remoteList(plan.optString("customEntityIds"), remoteEntityIds))
                     .put("date", plan.optString("planDate"));
         }
-        // A customer's check-ins and visit statuses name it (and the assigned route) by the server's
-        // id; they wait, dirty, until the server has the customer.
+        // Check-ins name their customer, work or custom entity, and visit statuses their customer (and
+        // the assigned route), by the server's id; they wait, dirty, until the server has it.
+        Map<Long, Long> remoteWorkIds = remoteIds(session, "works");
         JSONArray checkIns = new JSONArray();
         for (JSONObject checkIn : objects(upload.body.getJSONArray("checkIns"))) {
             if (checkIn.optInt("type") == CheckInDao.TYPE_CUSTOMER) {
                 checkIn.put("forId", remoteCustomerIds.get(checkIn.optLong("forId")));
+            } else if (checkIn.optInt("type") == CheckInDao.TYPE_WORK) {
+                checkIn.put("forId", remoteWorkIds.get(checkIn.optLong("forId")));
+            } else if (checkIn.optInt("type") == CheckInDao.TYPE_CUSTOM_ENTITY) {
+                checkIn.put("forId", remoteEntityIds.get(checkIn.optLong("forId")));
             }
             if (checkIn.has("forId")) {
                 checkIns.put(checkIn);

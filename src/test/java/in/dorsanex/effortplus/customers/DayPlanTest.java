@@ -336,6 +336,22 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(sunriseId.longValue(), options.getLongExtra("localCustomerIdForJob", 0));
     }
 
+    /** Job 57: the plan's machine is checked in; the check-in reaches the server under the machine's server id. */
+    @Test
+    public void plannedMachineIsCheckedInAtTheServersMachine() throws Exception {
+        syncDown();
+        locationOn();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        DayPlanActivity activity = openToday();
+        row(list(activity), "Lathe L-200").findViewById(R.id.checkInLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        captureAt(activity, shadowOf(activity).getNextStartedActivityForResult(), 13.0300, 77.5900);
+        assertEquals(1, rows("SELECT * FROM check_ins WHERE type = 3").size());
+        assertTrue(idleUntil(() -> rows("SELECT * FROM check_ins WHERE dirty = 'false'").size() == 1));
+        assertEquals(1901, server.getStore().records("checkIns").get(0).getLong("forId"));
+    }
+
     @Test
     public void planWaitsForTheStartOfWork() throws Exception {
         syncDown();

@@ -321,7 +321,7 @@ public class WorkActionTest extends WorkTestBase {
         assertTrue(((CompoundButton) checkIn).isChecked());
         assertEquals("Check out", label.getText().toString());
         assertTrue(idleUntil(() -> value("SELECT remote_id FROM check_ins WHERE dirty = 'false'") != null));
-        assertTrue(serverHas("checkIns", "forId", String.valueOf(id)));
+        assertTrue(serverHas("checkIns", "forId", "1341"));
 
         checkIn.performClick();
         capture(activity, shadowOf(activity).getNextStartedActivityForResult());
