@@ -457,11 +457,11 @@ public final class AppUtils {
         return calendar.getTime();
     }
 
-    /** Whole days from the first date's day to the second's (negative when the second is earlier). */
+    /** Whole days the first date's day lies after the second's (negative when the first is earlier). */
     public static int getDaysBetween(Date from, Date to) {
         long start = getStartOfDay(from).getTime();
         long end = getStartOfDay(to).getTime();
-        return (int) Math.round((end - start) / (double) TimeUnit.DAYS.toMillis(1));
+        return (int) Math.round((start - end) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /** Today at the given hour and minute (seconds zero). */

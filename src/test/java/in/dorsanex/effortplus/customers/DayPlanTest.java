@@ -152,6 +152,21 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(1, rows("SELECT * FROM day_plans").size());
     }
 
+    /** Job 58: by default a coming day's plan may be edited, a past day's may not. */
+    @Test
+    public void comingPlansOfferEditPastOnesDoNot() throws Exception {
+        restartServerWith(new JSONObject().put("dayPlans", new JSONArray()
+                .put(new JSONObject().put("id", 1002).put("employeeId", 101).put("date", "2099-01-02").put("status", 1))
+                .put(new JSONObject().put("id", 1003).put("employeeId", 101).put("date", "2020-01-02").put("status", 1))));
+        syncDown();
+        for (String date : new String[] {"2099-01-02", "2020-01-02"}) {
+            DayPlanActivity activity = Robolectric.buildActivity(DayPlanActivity.class, new Intent()
+                    .putExtra("_id", DayPlanRepository.getInstance(app).getDayPlanId(date))).setup().get();
+            assertEquals(date, date.startsWith("2099"),
+                    shadowOf(activity).getOptionsMenu().findItem(R.id.editdayPlanner).isVisible());
+        }
+    }
+
     @Test
     public void filterShowsOnlyTheChosenKindOfItem() throws Exception {
         syncDown();
