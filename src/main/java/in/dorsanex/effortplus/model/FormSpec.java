@@ -36,6 +36,7 @@ public class FormSpec implements Serializable {
     private Boolean hasDependencies;
     private Boolean hasSubForm;
     private Boolean visible;
+    private Boolean withdrawn;
     private Boolean deleted;
     private String json;
 
@@ -63,6 +64,7 @@ public class FormSpec implements Serializable {
         spec.hasDependencies = AppUtils.getJsonBoolean(json, "hasDependencies");
         spec.hasSubForm = AppUtils.getJsonBoolean(json, "hasSubForm");
         spec.visible = AppUtils.getJsonBoolean(json, "visible");
+        spec.withdrawn = AppUtils.getJsonBoolean(json, "withdrawn");
         spec.deleted = AppUtils.getJsonBoolean(json, "deleted");
         spec.json = json.toString();
         return spec;
@@ -143,6 +145,7 @@ public class FormSpec implements Serializable {
         AppUtils.putBoolean(values, "has_dependencies", hasDependencies);
         AppUtils.putBoolean(values, "has_sub_form", hasSubForm);
         AppUtils.putBoolean(values, "visible", visible);
+        AppUtils.putBoolean(values, "withdrawn", withdrawn);
         AppUtils.putBoolean(values, "deleted", deleted);
         AppUtils.putString(values, "json", json);
         return values;

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     /** Raise this whenever DatabaseSchema changes: an older file is then rebuilt empty. */
-    static final int DATABASE_VERSION = 8;
+    static final int DATABASE_VERSION = 9;
 
     private static DatabaseHelper instance;
 

@@ -494,6 +494,7 @@ public final class DatabaseSchema {
             + ", has_dependencies TEXT"
             + ", has_sub_form TEXT"
             + ", visible TEXT"
+            + ", withdrawn TEXT"
             + ", lookup_cache_enabled TEXT"
             + ")",
         "CREATE TABLE section_specs (_id INTEGER PRIMARY KEY"

@@ -64,20 +64,22 @@ public class FormSpecRepository {
     }
 
     /**
-     * The forms the user can fill, latest versions only, by title.
+     * The forms the user can fill (shown, not withdrawn), latest versions only, by title.
      */
     public List<FormSpec> getFormSpecs(Context context) {
-        return query("(visible IS NULL OR visible = 'true') AND (deleted IS NULL OR deleted = 'false')"
+        return query("(visible IS NULL OR visible = 'true') AND (withdrawn IS NULL OR withdrawn = 'false')"
+                + " AND (deleted IS NULL OR deleted = 'false')"
                 + " AND _id = (SELECT MAX(s2._id) FROM form_specs s2 WHERE s2.unique_id = form_specs.unique_id"
                 + " AND (s2.deleted IS NULL OR s2.deleted = 'false'))", null, "UPPER(title)");
     }
 
     /**
-     * The forms the server withdrew (latest version hidden, not deleted), latest versions only,
-     * by title.
+     * The forms the server withdrew (latest version shown, withdrawn, not deleted), latest
+     * versions only, by title.
      */
     public List<FormSpec> getWithdrawnFormSpecs(Context context) {
-        return query("visible = 'false' AND (deleted IS NULL OR deleted = 'false')"
+        return query("(visible IS NULL OR visible = 'true') AND withdrawn = 'true'"
+                + " AND (deleted IS NULL OR deleted = 'false')"
                 + " AND _id = (SELECT MAX(s2._id) FROM form_specs s2 WHERE s2.unique_id = form_specs.unique_id"
                 + " AND (s2.deleted IS NULL OR s2.deleted = 'false'))", null, "UPPER(title)");
     }

@@ -36,7 +36,7 @@ import java.util.List;
 public class FormSpecsTest extends FormsTestBase {
 
     private static final String WITHDRAWN_SPEC = "{\"formSpecs\": [{\"formSpecId\": 9210, \"uniqueId\": \"fs-old-survey\","
-            + " \"title\": \"Old Survey\", \"visible\": false, \"deleted\": false}]}";
+            + " \"title\": \"Old Survey\", \"visible\": true, \"withdrawn\": true, \"deleted\": false}]}";
 
     private FormSpecsActivity open(Intent intent) throws InterruptedException {
         FormSpecsActivity activity = Robolectric.buildActivity(FormSpecsActivity.class, intent).setup().get();
@@ -77,7 +77,8 @@ public class FormSpecsTest extends FormsTestBase {
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         settle();
-        assertEquals(List.of("Customer", "Old Survey"), titles(activity));
+        // The withdrawn survey; the hidden Customer form is on neither tab.
+        assertEquals(List.of("Old Survey"), titles(activity));
 
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0);
         shadowOf(activity).clickMenuItem(R.id.action_search);
