@@ -430,21 +430,29 @@ public class SyncService extends Worker {
                     .put("formSpecUniqueId", status.remove("formUniqueId")).put("currentStage", status.remove("stage"));
             putFormId(status, remoteFormIds);
         }
-        // Day plans go up as the server sends them down: its id, the date, the customers by server id.
+        // Day plans go up as the server sends them down: its id, the date, the customers and custom
+        // entities by server id.
         Map<Long, Long> remoteCustomerIds = remoteIds(session, "customers");
+        Map<Long, Long> remoteEntityIds = remoteIds(session, "custom_entities");
         JSONArray plans = upload.body.getJSONArray("dayPlans");
         for (int i = 0; i < plans.length(); i++) {
             JSONObject plan = plans.getJSONObject(i);
             plan.put("customerIds", remoteList(plan.optString("customerIds"), remoteCustomerIds))
                     .put("deletedCustomerIds", remoteList(plan.optString("deletedCustomerIds"), remoteCustomerIds))
+                    .put("customEntityIds", remoteList(plan.optString("customEntityIds"), remoteEntityIds))
                     .put("date", plan.optString("planDate"));
         }
-        // A customer's check-ins and visit statuses name it (and the assigned route) by the server's
-        // id; they wait, dirty, until the server has the customer.
+        // Check-ins name their customer, work or custom entity, and visit statuses their customer (and
+        // the assigned route), by the server's id; they wait, dirty, until the server has it.
+        Map<Long, Long> remoteWorkIds = remoteIds(session, "works");
         JSONArray checkIns = new JSONArray();
         for (JSONObject checkIn : objects(upload.body.getJSONArray("checkIns"))) {
             if (checkIn.optInt("type") == CheckInDao.TYPE_CUSTOMER) {
                 checkIn.put("forId", remoteCustomerIds.get(checkIn.optLong("forId")));
+            } else if (checkIn.optInt("type") == CheckInDao.TYPE_WORK) {
+                checkIn.put("forId", remoteWorkIds.get(checkIn.optLong("forId")));
+            } else if (checkIn.optInt("type") == CheckInDao.TYPE_CUSTOM_ENTITY) {
+                checkIn.put("forId", remoteEntityIds.get(checkIn.optLong("forId")));
             }
             if (checkIn.has("forId")) {
                 checkIns.put(checkIn);
@@ -590,7 +598,7 @@ public class SyncService extends Worker {
 
     /**
      * Marks what the server acknowledged as synced: its id goes into remote_id (where the table
-     * has one) and dirty becomes 'false'. Forms the server has are also submitted.
+     * has one) and dirty becomes 'false' (a work status's unsynced too). Forms the server has are also submitted.
      */
     private static void markAcknowledged(DbSession session, Upload upload, JSONObject acknowledgements)
             throws JSONException {
@@ -625,6 +633,9 @@ public class SyncService extends Worker {
                 if ("forms".equals(table)) {
                     values.put("submitted", "true");
                     values.put("sync_failed", "false");
+                }
+                if ("work_statuses".equals(table)) {
+                    values.put("unsynced", "false");
                 }
                 session.update(table, values, "_id = ?", new String[] {String.valueOf(ack.getLong(keys[0]))});
             }

@@ -147,7 +147,24 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(1001L, plans.get(0).getLong("id"));
         assertEquals("[901]", plans.get(0).getJSONArray("customerIds").toString());
         assertEquals("[902]", plans.get(0).getJSONArray("deletedCustomerIds").toString());
+        // Its machine too, under the server's id.
+        assertEquals("[1901]", plans.get(0).getJSONArray("customEntityIds").toString());
         assertEquals(1, rows("SELECT * FROM day_plans").size());
+    }
+
+    /** Job 58: by default a coming day's plan may be edited, a past day's may not. */
+    @Test
+    public void comingPlansOfferEditPastOnesDoNot() throws Exception {
+        restartServerWith(new JSONObject().put("dayPlans", new JSONArray()
+                .put(new JSONObject().put("id", 1002).put("employeeId", 101).put("date", "2099-01-02").put("status", 1))
+                .put(new JSONObject().put("id", 1003).put("employeeId", 101).put("date", "2020-01-02").put("status", 1))));
+        syncDown();
+        for (String date : new String[] {"2099-01-02", "2020-01-02"}) {
+            DayPlanActivity activity = Robolectric.buildActivity(DayPlanActivity.class, new Intent()
+                    .putExtra("_id", DayPlanRepository.getInstance(app).getDayPlanId(date))).setup().get();
+            assertEquals(date, date.startsWith("2099"),
+                    shadowOf(activity).getOptionsMenu().findItem(R.id.editdayPlanner).isVisible());
+        }
     }
 
     @Test
@@ -332,6 +349,22 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(CustomerOptionsActivity.class.getName(), options.getComponent().getClassName());
         assertEquals("fillforcustomers", options.getAction());
         assertEquals(sunriseId.longValue(), options.getLongExtra("localCustomerIdForJob", 0));
+    }
+
+    /** Job 57: the plan's machine is checked in; the check-in reaches the server under the machine's server id. */
+    @Test
+    public void plannedMachineIsCheckedInAtTheServersMachine() throws Exception {
+        syncDown();
+        locationOn();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        DayPlanActivity activity = openToday();
+        row(list(activity), "Lathe L-200").findViewById(R.id.checkInLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        captureAt(activity, shadowOf(activity).getNextStartedActivityForResult(), 13.0300, 77.5900);
+        assertEquals(1, rows("SELECT * FROM check_ins WHERE type = 3").size());
+        assertTrue(idleUntil(() -> rows("SELECT * FROM check_ins WHERE dirty = 'false'").size() == 1));
+        assertEquals(1901, server.getStore().records("checkIns").get(0).getLong("forId"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -113,6 +114,9 @@ public class WorkEditTest extends WorkTestBase {
         assertTrue(idleUntil(() -> value("SELECT remote_id FROM works WHERE _id = " + localId) != null));
         assertEquals(localId, serverRecord("works", "clientWorkId", localId).optString("clientWorkId"));
         assertEquals("304", serverRecord("formFields", "fieldValue", "CH-9001").optString("fieldSpecId"));
+        // The server has its status too: opened again, the work does not say it is waiting for it.
+        assertTrue(idleUntil(() -> "false".equals(value("SELECT dirty FROM work_statuses WHERE local_work_id = " + localId))));
+        assertFalse(shown(open(Long.parseLong(localId), false).findViewById(android.R.id.content)).contains("not yet synced"));
     }
 
     /** Job 32's check: a required field left empty keeps the work open and unsaved. */
@@ -146,6 +150,8 @@ public class WorkEditTest extends WorkTestBase {
         field(form, "Condition").setText("Overhauled");
         // The synced form is active: the save dialog offers Save & new.
         shadowOf(activity).clickMenuItem(R.id.saveWork);
+        assertEquals("Select action for Work",
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogTitle)).getText().toString());
         assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.workSaveAndNewButton).getVisibility());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.workSaveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
