@@ -198,6 +198,7 @@ import in.dorsanex.effortplus.y3.WorkRepository;
 import in.dorsanex.effortplus.y3.WorkStatusHistoryRepository;
 import in.dorsanex.effortplus.y3.WorkStatusRepository;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -1255,6 +1256,14 @@ public final class AppUtils {
         if (withEmployee) {
             builder.appendQueryParameter("employeeId", preferences.getString("employeeId", ""));
         }
+    }
+
+    /** The request for a media file the company server keeps (service/media/download), as the employee. */
+    public static Request mediaDownloadRequest(Context context, long mediaId) {
+        Uri.Builder builder = Uri.parse(getServerBaseUrl(context)).buildUpon().appendEncodedPath("service/media/download/"
+                + PreferenceStore.getInstance(context).getString("employeeId", "") + "/" + mediaId);
+        appendCommonParameters(context, builder, true);
+        return new Request.Builder().url(builder.build().toString()).build();
     }
 
     /**

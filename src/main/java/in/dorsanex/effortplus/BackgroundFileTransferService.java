@@ -174,11 +174,7 @@ public class BackgroundFileTransferService extends IntentService {
     /** Fetches the file into the media folder; its path, or null when it failed. */
     private String download(FieldValue value) {
         Context context = getApplicationContext();
-        String employeeId = PreferenceStore.getInstance(context).getString("employeeId", "");
-        Uri.Builder builder = Uri.parse(AppUtils.getServerBaseUrl(context)).buildUpon()
-                .appendEncodedPath("service/media/download/" + employeeId + "/" + value.getMediaId());
-        AppUtils.appendCommonParameters(context, builder, true);
-        Request request = new Request.Builder().url(builder.build().toString()).build();
+        Request request = AppUtils.mediaDownloadRequest(context, value.getMediaId());
         AppUtils.prepareStorage(context);
         String name = !TextUtils.isEmpty(value.getFileName()) ? value.getFileName() : "media-" + value.getMediaId();
         File target = new File(AppUtils.getMediaDirectoryPath(), name);

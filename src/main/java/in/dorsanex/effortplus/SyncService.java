@@ -907,7 +907,6 @@ public class SyncService extends Worker {
         // requests to approve) or submitted, on the forms stored above; a change made on the phone
         // stays until the server has confirmed it (dirty).
         WorkflowStatusStore workflows = WorkflowStatusStore.getInstance(context);
-        String employeeId = PreferenceStore.getInstance(context).getString("employeeId");
         for (JSONObject json : objects(answer.optJSONArray("workFlowStatus"))) {
             ApprovalRecord2 status = ApprovalRecord2.fromJson(json, context);
             if (status.getFormId() == null) {
@@ -916,7 +915,7 @@ public class SyncService extends Worker {
             ApprovalRecord2 stored = workflows.getApproval(session, status.getFormId());
             if (status.getFormId() != null && (stored == null || !Boolean.TRUE.equals(stored.getDirty()))) {
                 ContentValues group = new ContentValues();
-                group.put("is_in_group", String.valueOf(status.getAssigneeId()).equals(employeeId) ? 1 : 0);
+                group.put("is_in_group", String.valueOf(status.getAssigneeId()).equals(self) ? 1 : 0);
                 workflows.saveApproval(session, status, group);
             }
         }
@@ -937,12 +936,8 @@ public class SyncService extends Worker {
         if (file.exists()) {
             return file.getAbsolutePath();
         }
-        Uri.Builder builder = Uri.parse(AppUtils.getServerBaseUrl(context)).buildUpon().appendEncodedPath(
-                "service/media/download/" + PreferenceStore.getInstance(context).getString("employeeId") + "/" + mediaId);
-        AppUtils.appendCommonParameters(context, builder, true);
         AppUtils.prepareStorage(context);
-        Request request = new Request.Builder().url(builder.build().toString()).build();
-        try (Response response = AppUtils.getHttpClient(context).newCall(request).execute();
+        try (Response response = AppUtils.getHttpClient(context).newCall(AppUtils.mediaDownloadRequest(context, mediaId)).execute();
                 OutputStream out = new FileOutputStream(file)) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());

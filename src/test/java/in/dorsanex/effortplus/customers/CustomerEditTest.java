@@ -114,20 +114,23 @@ public class CustomerEditTest extends CustomersAppTest {
         assertFalse(CustomerRepository.getInstance(app).isSyncPending(sunrise));
     }
 
+    /** Saves the customer and checks the toast that turns it away. */
+    private static void saveShows(CustomerActivity activity, String toast) {
+        shadowOf(activity).clickMenuItem(R.id.saveCustomer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void customerBreakingTheFieldRulesIsNotSaved() throws Exception {
         syncDown();
         CustomerActivity activity = Robolectric.buildActivity(CustomerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).clickMenuItem(R.id.saveCustomer);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Customer name must be specified.", ShadowToast.getTextOfLatestToast());
+        saveShows(activity, "Customer name must be specified.");
 
         ((EditText) activity.findViewById(R.id.nameEditText)).setText("Blue Bell Clinic");
         ((EditText) activity.findViewById(R.id.pcEmailEditText)).setText("reception@bluebell");
-        shadowOf(activity).clickMenuItem(R.id.saveCustomer);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Primary contact's email is invalid.", ShadowToast.getTextOfLatestToast());
+        saveShows(activity, "Primary contact's email is invalid.");
 
         ((EditText) activity.findViewById(R.id.pcEmailEditText)).setText("reception@bluebell.example");
         ((EditText) activity.findViewById(R.id.pinCodeEditText)).setText("57001");
@@ -137,15 +140,11 @@ public class CustomerEditTest extends CustomersAppTest {
                 country.setSelection(i);
             }
         }
-        shadowOf(activity).clickMenuItem(R.id.saveCustomer);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Pin code must be a 6-digit number.", ShadowToast.getTextOfLatestToast());
+        saveShows(activity, "Pin code must be a 6-digit number.");
 
         // The server's customer field settings: the phone is required, the name unique.
         ((EditText) activity.findViewById(R.id.pinCodeEditText)).setText("570001");
-        shadowOf(activity).clickMenuItem(R.id.saveCustomer);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Phone number is required", ShadowToast.getTextOfLatestToast());
+        saveShows(activity, "Phone number is required");
         ((EditText) activity.findViewById(R.id.phoneEditText)).setText("5550109005");
         ((EditText) activity.findViewById(R.id.nameEditText)).setText("Sunrise Hospital");
         shadowOf(activity).clickMenuItem(R.id.saveCustomer);

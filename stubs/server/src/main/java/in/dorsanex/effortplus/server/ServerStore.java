@@ -508,9 +508,8 @@ public final class ServerStore {
                 Long clientId = optLong(record, kind[1]);
                 // A customer or work names its form by the server's id, or by the app's id of a form
                 // of this upload.
-                if (!"forms".equals(kind[0]) && optLong(record, "formId") == null
-                        && formIds.containsKey(optLong(record, "clientFormId"))) {
-                    record.put("formId", formIds.get(optLong(record, "clientFormId")));
+                if (!"forms".equals(kind[0])) {
+                    putFormId(record, formIds);
                 }
                 long serverId = store(kind[0], kind[2], record, employee);
                 if ("forms".equals(kind[0]) && clientId != null) {
@@ -537,13 +536,10 @@ public final class ServerStore {
                 }
                 long serverId = existing != null ? record.getLong("id") : nextId++;
                 record.put("id", serverId);
-                // A record naming a form of this upload by the app's id gets the form's server id.
-                if (optLong(record, "formId") == null && formIds.containsKey(optLong(record, "clientFormId"))) {
-                    record.put("formId", formIds.get(optLong(record, "clientFormId")));
-                }
+                putFormId(record, formIds);
                 // A workflow request that names no approver goes to its submitter's manager.
-                JSONObject submitter = findEmployee(optLong(record, "submittedBy"));
-                if ("workFlowStatus".equals(kind) && optLong(record, "assigneeId") == null && submitter != null) {
+                JSONObject submitter = "workFlowStatus".equals(kind) ? findEmployee(optLong(record, "submittedBy")) : null;
+                if (submitter != null && optLong(record, "assigneeId") == null) {
                     record.put("assigneeId", submitter.opt("managerId"));
                 }
                 // A record that names its employee (an action's assignee) keeps it.
@@ -619,6 +615,13 @@ public final class ServerStore {
         out.put("workFlowStatus", out(statuses));
         out.put("acknowledgements", acknowledgements);
         return out;
+    }
+
+    /** A record naming a form of this upload by the app's id (clientFormId) gets the form's server id. */
+    private static void putFormId(JSONObject record, Map<Long, Long> formIds) throws JSONException {
+        if (optLong(record, "formId") == null && formIds.containsKey(optLong(record, "clientFormId"))) {
+            record.put("formId", formIds.get(optLong(record, "clientFormId")));
+        }
     }
 
     /** The records of a kind whose key names the employee. */
