@@ -2286,8 +2286,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		intent.putExtra("localFormId", this.localFormId);
 		intent.putExtra("workflowName", this.formSpecRepository.getWorkflowName(this.formRepository.getFormSpecId(this.localFormId)));
 		intent.putExtra("formIdentifier", "");
-		// The stage is shown as "o(r)", for example "Review(2)".
-		intent.putExtra("stageName", record.getStageNumber() + "(" + record.getStageName() + ")");
+		// The stage is shown as its name and number, for example "Review(2)".
+		intent.putExtra("stageName", record.getStageName() + "(" + record.getStageNumber() + ")");
 		this.startActivity(intent);
 
 	}

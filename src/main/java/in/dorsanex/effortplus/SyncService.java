@@ -919,6 +919,13 @@ public class SyncService extends Worker {
                 workflows.saveApproval(session, status, group);
             }
         }
+        // The steps of those requests, for the request's status view.
+        for (JSONObject json : objects(answer.optJSONArray("workFlowHistory"))) {
+            ContentValues values = serverRow(json, "status", "status_message", "action_by", "action_time", "remarks",
+                    "submitted_by", "submitted_time", "submitter_id");
+            values.put("local_form_id", FormRepository.getInstance(context).getLocalIdByRemoteId(AppUtils.getJsonLong(json, "formId")));
+            replace(session, "work_flow_history", values);
+        }
         // The customer screen's field settings and the placement of fields per customer type.
         for (JSONObject json : objects(answer.optJSONArray("customerFields"))) {
             replace(session, "customer_fields", serverRow(json, "customer_type_id", "field_spec_unique_id",

@@ -21,9 +21,11 @@ import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.AdvancedFormsActivity;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppUtils;
+import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.MyEffortActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.SyncService;
+import in.dorsanex.effortplus.WorkFlowDetailsActivity;
 import in.dorsanex.effortplus.dao.WorkflowStatusStore;
 import in.dorsanex.effortplus.model.ApprovalRecord2;
 import in.dorsanex.effortplus.y3.DatabaseHelper;
@@ -169,5 +171,18 @@ public class WorkflowTest extends FormsTestBase {
             assertTrue(status.moveToFirst());
             assertEquals("Take the train", status.getString(0));
         }
+        // Her request's status view shows its stage and the step Meera took.
+        AdvancedFormActivity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createOpenFormIntent(app, ashasForm, FormHost.FormMode.VIEW)).setup().get();
+        settle();
+        shadowOf(form).clickMenuItem(R.id.viewWorkflowStatus);
+        WorkFlowDetailsActivity details = Robolectric.buildActivity(WorkFlowDetailsActivity.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("Manager approval(1)", ((TextView) details.findViewById(R.id.stageNameText)).getText().toString());
+        RecyclerView history = details.findViewById(R.id.recycler_view);
+        assertEquals(1, history.getAdapter().getItemCount());
+        assertEquals("Rejected by: Meera Iyer", ((TextView) history.getChildAt(0).findViewById(R.id.approvedByTextView)).getText().toString());
+        assertEquals("Take the train", ((TextView) history.getChildAt(0).findViewById(R.id.remarksTextView)).getText().toString());
     }
 }

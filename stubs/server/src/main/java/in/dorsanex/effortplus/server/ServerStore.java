@@ -537,10 +537,18 @@ public final class ServerStore {
                 long serverId = existing != null ? record.getLong("id") : nextId++;
                 record.put("id", serverId);
                 putFormId(record, formIds);
-                // A workflow request that names no approver goes to its submitter's manager.
+                // A workflow request that names no approver goes to its submitter's manager, at its
+                // workflow's first stage; each step of a request is kept in its history.
                 JSONObject submitter = "workFlowStatus".equals(kind) ? findEmployee(optLong(record, "submittedBy")) : null;
                 if (submitter != null && optLong(record, "assigneeId") == null) {
-                    record.put("assigneeId", submitter.opt("managerId"));
+                    JSONObject workflow = find("workFlowSpecs", "id", optLong(record, "workflowSpecId"));
+                    JSONArray stages = workflow == null ? null : workflow.optJSONArray("stages");
+                    JSONObject stage = stages == null ? new JSONObject() : stages.getJSONObject(0);
+                    record.put("assigneeId", submitter.opt("managerId")).put("stageName", stage.opt("stageName"))
+                            .put("stageNumber", stage.opt("stageNumber"));
+                }
+                if ("workFlowStatus".equals(kind)) {
+                    table("workFlowHistory").add(historyEntry(record, employee, submitter));
                 }
                 // A record that names its employee (an action's assignee) keeps it.
                 putIfAbsent(record, "employeeId", employeeId);
@@ -613,8 +621,30 @@ public final class ServerStore {
         List<JSONObject> statuses = mine("workFlowStatus", "assigneeId", employeeId);
         statuses.addAll(mine("workFlowStatus", "submittedBy", employeeId));
         out.put("workFlowStatus", out(statuses));
+        // The history of those requests, under the form's server id.
+        List<JSONObject> history = new ArrayList<>();
+        for (JSONObject status : statuses) {
+            history.addAll(mine("workFlowHistory", "formId", status.optLong("formId")));
+        }
+        out.put("workFlowHistory", new JSONArray(history));
         out.put("acknowledgements", acknowledgements);
         return out;
+    }
+
+    /**
+     * One step of a workflow request as it arrives: its status and status message, who acted (not
+     * for a submission) and when, the remarks, and who submitted the request and when.
+     */
+    private JSONObject historyEntry(JSONObject status, JSONObject actor, JSONObject submitter) throws JSONException {
+        String now = format(new Date());
+        JSONObject first = find("workFlowHistory", "formId", optLong(status, "formId"));
+        return new JSONObject().put("id", nextId++).put("formId", status.opt("formId"))
+                .put("status", status.optLong("status")).put("statusMessage", status.opt("statusMessage"))
+                .put("actionBy", status.optLong("status") == 0 ? null : name(actor)).put("actionTime", now)
+                .put("remarks", status.opt("remarks"))
+                .put("submittedBy", submitter == null ? null : name(submitter))
+                .put("submittedTime", first != null ? first.opt("submittedTime") : status.optString("createdTime", now))
+                .put("submitterId", status.opt("submittedBy"));
     }
 
     /** A record naming a form of this upload by the app's id (clientFormId) gets the form's server id. */
