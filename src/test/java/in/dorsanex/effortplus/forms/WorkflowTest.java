@@ -184,5 +184,6 @@ public class WorkflowTest extends FormsTestBase {
         assertEquals(1, history.getAdapter().getItemCount());
         assertEquals("Rejected by: Meera Iyer", ((TextView) history.getChildAt(0).findViewById(R.id.approvedByTextView)).getText().toString());
         assertEquals("Take the train", ((TextView) history.getChildAt(0).findViewById(R.id.remarksTextView)).getText().toString());
+        assertTrue(((TextView) history.getChildAt(0).findViewById(R.id.approvedOnTextView)).getText().length() > "Rejected on: ".length());
     }
 }
