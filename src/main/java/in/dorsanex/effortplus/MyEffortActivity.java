@@ -2840,7 +2840,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 			checkInCount = locationDao.getMonthCheckInCount();
 
-			submittedFormsCount = formInstanceDao.getSubmittedFormsCount();
+			submittedFormsCount = formInstanceDao.getSubmittedFormsCount(preferences.getEmployeeId());
 
 			nextJob = effortDao.getNextJob(true);
 			nextWork = jobDao.getNextWork();
@@ -2921,7 +2921,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			yesterdaysStartWorksCount = workTrackDao.getSignInCount(yesterdayStart, yesterdayEnd);
 
 			checkInCount = locationDao.getMonthCheckInCount();
-			submittedFormsCount = formInstanceDao.getSubmittedFormsCount();
+			submittedFormsCount = formInstanceDao.getSubmittedFormsCount(preferences.getEmployeeId());
 
 			formSpecs = formDao.getWorkSpecs();
 			// Actionable works are updated for every work spec before DashboardCard.build runs and

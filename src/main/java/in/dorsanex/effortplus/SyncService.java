@@ -423,6 +423,10 @@ public class SyncService extends Worker {
             addRows(session, upload, table[0], table[1], "dirty = 'true'", plainKeys);
         }
         addRows(session, upload, "check_ins", "checkIns", "dirty = 'true'", plainKeys);
+        // A work status goes up under the keys it comes down with.
+        for (JSONObject status : objects(upload.body.getJSONArray("workStatuses"))) {
+            status.put("clientWorkId", status.remove("localWorkId")).put("clientFormId", status.remove("localFormId"));
+        }
         // A workflow status goes up under the keys it comes down with; it names its form by the
         // phone's id and, once the server has it, by its own.
         for (JSONObject status : objects(upload.body.getJSONArray("workFlowStatus"))) {

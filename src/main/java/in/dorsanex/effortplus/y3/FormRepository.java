@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.FieldValue2;
@@ -387,13 +388,16 @@ public class FormRepository {
     }
 
     /**
-     * Records submitted from this device (not drafts), temporary and deleted ones left out.
+     * Records the employee submitted (not drafts), created since the start of yesterday; temporary
+     * and deleted ones left out.
      */
-    public int getSubmittedFormsCount() {
+    public int getSubmittedFormsCount(Long employeeId) {
         Long count = getLong(readSession(), "SELECT COUNT(_id) FROM forms WHERE submitted = 'true'"
                 + " AND (draft IS NULL OR draft = 'false')"
                 + " AND (temporary IS NULL OR temporary = 'false')"
-                + " AND (deleted IS NULL OR deleted = 'false')", null);
+                + " AND (deleted IS NULL OR deleted = 'false')"
+                + " AND (employee_id = ? OR filled_by = ?) AND remote_creation_time >= ?", new String[] {
+                String.valueOf(employeeId), String.valueOf(employeeId), DateUtils2.getDayStart(1) });
         return count == null ? 0 : count.intValue();
     }
 

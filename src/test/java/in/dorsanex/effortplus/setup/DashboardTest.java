@@ -32,6 +32,7 @@ import androidx.work.WorkManager;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
+import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.ActionableWorksNotificationReceiver;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.CheckInsActivity;
@@ -53,6 +54,7 @@ import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.EmployeeRepository;
 import in.dorsanex.effortplus.y3.RecordRepository;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,6 +128,31 @@ public class DashboardTest extends SetupTestBase {
         assertEquals(1, notifications.size());
         assertEquals("Pending sync Items", shadowOf(notifications.get(0)).getContentTitle().toString());
         assertTrue(shadowOf(notifications.get(0)).getContentText().toString().contains("You have 1 Pending item to be synced"));
+    }
+
+    /** A server record of a submitted Visit Report of employeeId, created at createdTime. */
+    private static JSONObject form(long id, long employeeId, String createdTime) throws Exception {
+        return new JSONObject().put("formId", id).put("formSpecId", 201).put("formSpecUniqueId", "fs-visit-report")
+                .put("employeeId", employeeId).put("createdBy", employeeId).put("createdTime", createdTime)
+                .put("modifiedTime", createdTime).put("draft", false).put("deleted", false).put("completed", true);
+    }
+
+    /**
+     * Job 9: "submitted since yesterday" counts the employee's forms of yesterday and today, not her
+     * older one (the server's 1201 of 2024) nor those of Kiran, who reports to her.
+     */
+    @Test
+    public void submittedFormsAreTheEmployeesSinceYesterday() throws Exception {
+        String now = DateUtils2.getCurrentDateTime();
+        restartServerWith(new JSONObject()
+                .put("employees", new JSONArray().put(new JSONObject().put("id", 107).put("firstName", "Kiran").put("managerId", 101)))
+                .put("forms", new JSONArray().put(form(1291, 101, DateUtils2.getDayStart(1)))
+                        .put(form(1292, 101, now)).put(form(1293, 107, now))));
+        provisionAndSync();
+        MyEffortActivity home = openDashboard();
+
+        assertTrue(idleUntil(() -> !text(home, R.id.submittedForms).isEmpty()));
+        assertEquals("You have submitted 2 Forms since yesterday", text(home, R.id.submittedForms));
     }
 
     /** Job 9's rules for the sign-in switch: locked before the first sync, and while items wait when the company says so. */

@@ -117,6 +117,32 @@ public class WorkEditTest extends WorkTestBase {
         // The server has its status too: opened again, the work does not say it is waiting for it.
         assertTrue(idleUntil(() -> "false".equals(value("SELECT dirty FROM work_statuses WHERE local_work_id = " + localId))));
         assertFalse(shown(open(Long.parseLong(localId), false).findViewById(android.R.id.content)).contains("not yet synced"));
+        // The status went up naming the work, and came back to the phone's row, not to a new one.
+        String remoteId = value("SELECT remote_id FROM works WHERE _id = " + localId);
+        assertEquals(remoteId, serverRecord("workStatuses", "clientWorkId", localId).optString("workId"));
+        assertEquals(remoteId, value("SELECT work_id FROM work_statuses WHERE local_work_id = " + localId));
+        assertEquals("0", value("SELECT count(*) FROM work_statuses WHERE local_work_id IS NULL"));
+    }
+
+    /** Job 32 without the server: the work saved on the phone opens again, the employee's own to discard. */
+    @Test
+    public void aNewWorkSavedBeforeTheSyncOpensAgain() throws Exception {
+        provision();
+        server.stop();
+        WorksActivity list = openWorksFromHome().get();
+        shadowOf(list).clickMenuItem(R.id.addWork);
+        WorkActivity activity = open(shadowOf(list).getNextStartedActivity());
+        View form = activity.findViewById(R.id.formHolderEditWork);
+        assertTrue(idleUntil(() -> field(form, "Machine serial number") != null));
+        field(form, "Machine serial number").setText("CH-9002");
+        field(form, "Condition").setText("Leaking");
+        save(activity, R.id.workSaveButton);
+        assertTrue(idleUntil(activity::isFinishing));
+        String localId = value("SELECT _id FROM works WHERE remote_id IS NULL AND temporary = 'false'");
+
+        WorkActivity again = open(Long.parseLong(localId), false);
+        assertTrue(shown(again.getWindow().getDecorView()).contains("Created\nAsha Rao"));
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.discardWork).isVisible());
     }
 
     /** Job 32's check: a required field left empty keeps the work open and unsaved. */

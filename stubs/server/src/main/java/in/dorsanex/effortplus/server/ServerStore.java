@@ -549,6 +549,15 @@ public final class ServerStore {
             }
             acknowledgements.put(kind, acks);
         }
+        // A work status without the server's work id names a work of this upload (clientWorkId).
+        for (JSONObject status : list(in.optJSONArray("workStatuses"))) {
+            Long work = optLong(status, "clientWorkId");
+            for (JSONObject ack : list(acknowledgements.optJSONArray("works"))) {
+                if (!status.has("workId") && work != null && work.equals(optLong(ack, "clientWorkId"))) {
+                    status.put("workId", ack.get("workId"));
+                }
+            }
+        }
         // An approval request without the server's plan id names a plan of this upload (clientSideId).
         for (JSONObject approval : list(in.optJSONArray("dayPlanApprovalStatuses"))) {
             Long plan = optLong(approval, "clientSideId");
