@@ -89,22 +89,25 @@ public class WorkEditTest extends WorkTestBase {
         return localId(1331);
     }
 
-    /** Job 32: home's quick add opens the works list, whose Add opens a new work to fill and save. */
-    @Test
-    public void aNewWorkIsSavedAndSynced() throws Exception {
-        provision();
+    /** Home's quick add opens the works list, whose Add opens a new installation; it is filled and saved. */
+    private void addWork(String serialNumber) throws Exception {
         WorksActivity list = openWorksFromHome().get();
         shadowOf(list).clickMenuItem(R.id.addWork);
         WorkActivity activity = open(shadowOf(list).getNextStartedActivity());
         assertEquals("Create installation", String.valueOf(activity.getSupportActionBar().getTitle()));
         View form = activity.findViewById(R.id.formHolderEditWork);
         assertTrue(idleUntil(() -> field(form, "Machine serial number") != null));
-
-        field(form, "Machine serial number").setText("CH-9001");
+        field(form, "Machine serial number").setText(serialNumber);
         field(form, "Condition").setText("Leaking");
         save(activity, R.id.workSaveButton);
-
         assertTrue(idleUntil(activity::isFinishing));
+    }
+
+    /** Job 32: a new work is filled, saved and synced. */
+    @Test
+    public void aNewWorkIsSavedAndSynced() throws Exception {
+        provision();
+        addWork("CH-9001");
         String localId = value("SELECT _id FROM works WHERE remote_id IS NULL OR remote_id != 1301 ORDER BY _id DESC");
         assertEquals("false", value("SELECT temporary FROM works WHERE _id = " + localId));
         String formId = value("SELECT local_form_id FROM works WHERE _id = " + localId);
@@ -129,15 +132,7 @@ public class WorkEditTest extends WorkTestBase {
     public void aNewWorkSavedBeforeTheSyncOpensAgain() throws Exception {
         provision();
         server.stop();
-        WorksActivity list = openWorksFromHome().get();
-        shadowOf(list).clickMenuItem(R.id.addWork);
-        WorkActivity activity = open(shadowOf(list).getNextStartedActivity());
-        View form = activity.findViewById(R.id.formHolderEditWork);
-        assertTrue(idleUntil(() -> field(form, "Machine serial number") != null));
-        field(form, "Machine serial number").setText("CH-9002");
-        field(form, "Condition").setText("Leaking");
-        save(activity, R.id.workSaveButton);
-        assertTrue(idleUntil(activity::isFinishing));
+        addWork("CH-9002");
         String localId = value("SELECT _id FROM works WHERE remote_id IS NULL AND temporary = 'false'");
 
         WorkActivity again = open(Long.parseLong(localId), false);
