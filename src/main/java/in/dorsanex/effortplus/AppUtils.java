@@ -106,6 +106,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -379,6 +380,18 @@ public final class AppUtils {
     public static JSONArray getJsonArray(JSONObject json, String key) {
         Object value = getJsonValue(json, key);
         return value instanceof JSONArray ? (JSONArray) value : null;
+    }
+
+    /** The local ids of an array of the server's ids, joined with commas; ids not stored here are left out. */
+    public static String localIds(JSONArray remoteIds, Function<Long, Long> localIdOf) {
+        List<String> localIds = new ArrayList<>();
+        for (int i = 0; remoteIds != null && i < remoteIds.length(); i++) {
+            Long localId = remoteIds.isNull(i) ? null : localIdOf.apply(remoteIds.optLong(i));
+            if (localId != null) {
+                localIds.add(String.valueOf(localId));
+            }
+        }
+        return TextUtils.join(",", localIds);
     }
 
     private static void putJson(JSONObject json, String key, Object value) throws JSONException {

@@ -658,11 +658,10 @@ public class SyncService extends Worker {
             case "forms":
                 return new String[] {"clientFormId", "formId"};
             case "customers":
+            case "jobs":
                 return new String[] {"clientSideId", "id"};
             case "works":
                 return new String[] {"clientWorkId", "workId"};
-            case "jobs":
-                return new String[] {"clientSideId", "id"};
             default:
                 return new String[] {"clientId", "id"};
         }
@@ -892,16 +891,8 @@ public class SyncService extends Worker {
         // Routes name their customers by server id, the phone by local id.
         CustomerRepository customerIds = CustomerRepository.getInstance(context);
         for (JSONObject json : objects(answer.optJSONArray("routes"))) {
-            List<Long> planned = new ArrayList<>();
-            JSONArray ids = json.optJSONArray("customerIds");
-            for (int i = 0; ids != null && i < ids.length(); i++) {
-                Long local = customerIds.getLocalIdByRemoteId(ids.getLong(i));
-                if (local != null) {
-                    planned.add(local);
-                }
-            }
             ContentValues values = serverRow(json, "remote_id", "name");
-            values.put("customer_ids", TextUtils.join(",", planned));
+            values.put("customer_ids", AppUtils.localIds(json.optJSONArray("customerIds"), customerIds::getLocalIdByRemoteId));
             replace(session, "routes", values);
         }
         for (JSONObject json : objects(answer.optJSONArray("assignedRoutes"))) {

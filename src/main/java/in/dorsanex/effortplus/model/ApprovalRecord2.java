@@ -319,10 +319,6 @@ public class ApprovalRecord2 implements Serializable {
     }
 
     /** 0 while a change made on the device waits for the server's confirmation. */
-    public Long getSyncStatus() {
-        return syncStatus;
-    }
-
     public void setSyncStatus(Long syncStatus) {
         this.syncStatus = syncStatus;
     }

@@ -3,7 +3,6 @@ package in.dorsanex.effortplus.model;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,9 +13,7 @@ import in.dorsanex.effortplus.y3.CustomEntityDao;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Row model of a day plan (table day_plans): the customers and custom entities planned for one
@@ -57,28 +54,11 @@ public class DayPlan implements Serializable {
         dayPlan.planDate = AppUtils.getJsonString(json, "date");
         dayPlan.status = AppUtils.getJsonInteger(json, "status");
         dayPlan.approved = dayPlan.status != null && dayPlan.status == 1;
-        JSONArray remoteIds = AppUtils.getJsonArray(json, "customerIds");
-        List<String> localIds = new ArrayList<String>();
-        if (remoteIds != null) {
-            CustomerRepository customers = CustomerRepository.getInstance(context);
-            for (int i = 0; i < remoteIds.length(); i++) {
-                Long localId = remoteIds.isNull(i) ? null : customers.getLocalIdByRemoteId(remoteIds.optLong(i));
-                if (localId != null) {
-                    localIds.add(String.valueOf(localId));
-                }
-            }
-        }
-        dayPlan.customerIds = TextUtils.join(",", localIds);
+        dayPlan.customerIds = AppUtils.localIds(AppUtils.getJsonArray(json, "customerIds"),
+                CustomerRepository.getInstance(context)::getLocalIdByRemoteId);
         JSONArray remoteEntityIds = AppUtils.getJsonArray(json, "customEntityIds");
         if (remoteEntityIds != null) {
-            List<String> entityIds = new ArrayList<String>();
-            for (int i = 0; i < remoteEntityIds.length(); i++) {
-                Long localId = CustomEntityDao.getInstance(context).getLocalId(remoteEntityIds.optLong(i));
-                if (localId != null) {
-                    entityIds.add(String.valueOf(localId));
-                }
-            }
-            dayPlan.customEntityIds = TextUtils.join(",", entityIds);
+            dayPlan.customEntityIds = AppUtils.localIds(remoteEntityIds, CustomEntityDao.getInstance(context)::getLocalId);
         }
         dayPlan.dirty = false;
         return dayPlan;

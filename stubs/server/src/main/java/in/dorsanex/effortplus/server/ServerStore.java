@@ -559,20 +559,14 @@ public final class ServerStore {
         }
         // A work status without the server's work id names a work of this upload (clientWorkId).
         for (JSONObject status : list(in.optJSONArray("workStatuses"))) {
-            Long work = optLong(status, "clientWorkId");
-            for (JSONObject ack : list(acknowledgements.optJSONArray("works"))) {
-                if (!status.has("workId") && work != null && work.equals(optLong(ack, "clientWorkId"))) {
-                    status.put("workId", ack.get("workId"));
-                }
+            if (!status.has("workId")) {
+                status.put("workId", ackedId(acknowledgements.optJSONArray("works"), "clientWorkId", optLong(status, "clientWorkId"), "workId"));
             }
         }
         // An approval request without the server's plan id names a plan of this upload (clientSideId).
         for (JSONObject approval : list(in.optJSONArray("dayPlanApprovalStatuses"))) {
-            Long plan = optLong(approval, "clientSideId");
-            for (JSONObject ack : list(acknowledgements.optJSONArray("dayPlans"))) {
-                if (!approval.has("dayPlanId") && plan != null && plan.equals(optLong(ack, "clientId"))) {
-                    approval.put("dayPlanId", ack.get("id"));
-                }
+            if (!approval.has("dayPlanId")) {
+                approval.put("dayPlanId", ackedId(acknowledgements.optJSONArray("dayPlans"), "clientId", optLong(approval, "clientSideId"), "id"));
             }
         }
 
@@ -654,6 +648,16 @@ public final class ServerStore {
                 .put("submittedBy", submitter == null ? null : name(submitter))
                 .put("submittedTime", first != null ? first.opt("submittedTime") : status.optString("createdTime", now))
                 .put("submitterId", status.opt("submittedBy"));
+    }
+
+    /** The server's id (idKey) of the acknowledged record whose app id (clientKey) is clientId, or null. */
+    private static Object ackedId(JSONArray acks, String clientKey, Long clientId, String idKey) throws JSONException {
+        for (JSONObject ack : list(acks)) {
+            if (clientId != null && clientId.equals(optLong(ack, clientKey))) {
+                return ack.get(idKey);
+            }
+        }
+        return null;
     }
 
     /** A record naming a form of this upload by the app's id (clientFormId) gets the form's server id. */
