@@ -62,6 +62,8 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
     /** Asha Rao's registered phone in the server's company.json. */
     protected static final String REGISTERED_IMEI = "358240051111110";
+    /** A phone the server's records don't know. */
+    protected static final String NEW_PHONE = "490154203237518";
 
     private static List<Field> singletons;
 
@@ -145,6 +147,25 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The server's record of this kind whose key holds this value, or null. */
+    protected JSONObject serverRecord(String kind, String key, String value) {
+        try {
+            for (JSONObject record : server.getStore().records(kind)) {
+                if (value.equals(record.optString(key))) {
+                    return record;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The file name of the active database (myPreferences/activeDB), or null. */
+    protected String activeDatabase() {
+        return app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("activeDB", null);
     }
 
     /** The button under the view showing the text (case aside), or null. */

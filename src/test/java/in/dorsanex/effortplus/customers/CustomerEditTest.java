@@ -81,11 +81,7 @@ public class CustomerEditTest extends CustomersAppTest {
         // Its form (the customer form spec's record) went up with it, tied to it by the server's id.
         long formId = uploaded.getLong("formId");
         assertEquals(formId, FormRepository.getInstance(app).getRemoteId(saved.getFormRecordId()).longValue());
-        JSONObject form = null;
-        for (JSONObject record : server.getStore().records("forms")) {
-            form = record.getLong("formId") == formId ? record : form;
-        }
-        assertEquals(251, form.getLong("formSpecId"));
+        assertEquals(251, serverRecord("forms", "formId", String.valueOf(formId)).getLong("formSpecId"));
     }
 
     @Test

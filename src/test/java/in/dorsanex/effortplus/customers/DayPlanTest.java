@@ -282,10 +282,7 @@ public class DayPlanTest extends CustomersAppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.saveAndSubmit).performClick();
 
         syncDown();
-        JSONObject plan = null;
-        for (JSONObject record : server.getStore().records("dayPlans")) {
-            plan = "2030-01-02".equals(record.optString("date")) ? record : plan;
-        }
+        JSONObject plan = serverRecord("dayPlans", "date", "2030-01-02");
         assertEquals("[902]", plan.getJSONArray("customerIds").toString());
         assertEquals(plan.getLong("id"), server.getStore().records("dayPlanApprovalStatuses").get(0).getLong("dayPlanId"));
     }

@@ -137,10 +137,7 @@ public class AdvancedFormTest extends FormsTestBase {
         // A draft skips the required Condition; it is listed in Drafts and no sync takes it up.
         FormRepository forms = FormRepository.getInstance(app);
         assertEquals(1, forms.getDraftCount());
-        FormRecord2 draft = null;
-        for (long id = 1; forms.getForm(id) != null; id++) {
-            draft = Long.valueOf(202).equals(forms.getForm(id).getFormSpecId()) ? forms.getForm(id) : draft;
-        }
+        FormRecord2 draft = forms.getForm(forms.getLatestFormId(202L));
         assertTrue(draft.isDraft());
         assertFalse(draft.isCompleted());
         provision();

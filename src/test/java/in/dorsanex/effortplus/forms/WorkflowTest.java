@@ -46,7 +46,7 @@ public class WorkflowTest extends FormsTestBase {
 
     /** Meera Iyer logs in on a new phone; the sync brings her team's forms and what she approves. */
     private Long loginAsApprover() throws Exception {
-        PreferenceStore.getInstance(app).putString("code", "490154203237518");
+        PreferenceStore.getInstance(app).putString("code", NEW_PHONE);
         return loginAsMeera(1202L);
     }
 
@@ -153,7 +153,7 @@ public class WorkflowTest extends FormsTestBase {
         JSONObject sent = ashasRequest();
         assertEquals(0L, sent.getLong("status"));
         assertEquals(103L, sent.getLong("assigneeId"));
-        String ashasFile = app.getSharedPreferences("myPreferences", 0).getString("activeDB", "");
+        String ashasFile = activeDatabase();
         Long ashasForm = sent.getLong("clientFormId");
 
         loginAsMeera(sent.getLong("formId"));

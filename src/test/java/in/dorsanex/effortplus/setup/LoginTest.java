@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -46,9 +45,6 @@ import java.util.Map;
  * over, a new activation code, switching account and signing a company up.
  */
 public class LoginTest extends SetupTestBase {
-
-    /** A phone the server's records don't know. */
-    private static final String NEW_PHONE = "490154203237518";
 
     @Before
     public void storeDeviceCode() {
@@ -199,10 +195,6 @@ public class LoginTest extends SetupTestBase {
         String newCode = server.getStore().employee(103).getString("activationCode");
         assertTrue(newCode.matches("\\d{6}"));
         assertNotEquals("195273", newCode);
-    }
-
-    private String activeDatabase() {
-        return app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE).getString("activeDB", null);
     }
 
     /**

@@ -22,7 +22,6 @@ import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.WorkActivity;
 import in.dorsanex.effortplus.WorksActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,20 +64,6 @@ public class WorkEditTest extends WorkTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The server's record of this kind whose key holds this value. */
-    private JSONObject serverRecord(String kind, String key, String value) {
-        try {
-            for (JSONObject record : server.getStore().records(kind)) {
-                if (value.equals(record.optString(key))) {
-                    return record;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A work Asha made herself: W-1331 "Pump overhaul", with its Service Checklist form. */

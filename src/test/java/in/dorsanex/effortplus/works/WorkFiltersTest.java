@@ -41,6 +41,15 @@ public class WorkFiltersTest extends WorkTestBase {
         return Robolectric.buildActivity(WorkFiltersActivity.class, intent).setup().get();
     }
 
+    /** A rejected work of the spec, "Rejected installation", not saved yet. */
+    private static Work rejectedWork() {
+        Work rejected = new Work();
+        rejected.setWorkSpecId(WORK_SPEC);
+        rejected.setName("Rejected installation");
+        rejected.setRejected(true);
+        return rejected;
+    }
+
     /**
      * The works list's Filter: the switch saves the spec's "show only actionable" and returns it;
      * the list then shows the actionable works only.
@@ -48,11 +57,7 @@ public class WorkFiltersTest extends WorkTestBase {
     @Test
     public void actionableSwitchIsSavedAndReturned() throws Exception {
         provision();
-        Work rejected = new Work();
-        rejected.setWorkSpecId(WORK_SPEC);
-        rejected.setName("Rejected installation");
-        rejected.setRejected(true);
-        WorkRepository.getInstance(app).saveWork(rejected, null, false);
+        WorkRepository.getInstance(app).saveWork(rejectedWork(), null, false);
         WorksActivity list = openWorksFromHome().get();
         View rows = list.findViewById(R.id.recycler_view);
         assertTrue(idleUntil(() -> shown(rows).contains("Rejected installation")));
@@ -89,10 +94,7 @@ public class WorkFiltersTest extends WorkTestBase {
         Work open = works.getWorkByRemoteId(1301L);
         open.setActionable(false);
         works.saveWork(open, null, false);
-        Work rejected = new Work();
-        rejected.setWorkSpecId(WORK_SPEC);
-        rejected.setName("Rejected installation");
-        rejected.setRejected(true);
+        Work rejected = rejectedWork();
         rejected.setActionable(true);
         works.saveWork(rejected, null, false);
 

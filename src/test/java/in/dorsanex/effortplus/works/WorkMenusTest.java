@@ -135,16 +135,6 @@ public class WorkMenusTest extends WorkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The server's record of this kind whose key holds this value, or null. */
-    private JSONObject serverRecord(String kind, String key, String value) throws Exception {
-        for (JSONObject record : server.getStore().records(kind)) {
-            if (value.equals(record.optString(key))) {
-                return record;
-            }
-        }
-        return null;
-    }
-
     /**
      * Job 38: after Diagnose, Next work offers the specs that may follow it (Installation, Audit);
      * Audit, which Asha may not open, is refused; Installation opens a new work tied to W-1341
