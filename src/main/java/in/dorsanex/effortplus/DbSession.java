@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * A handle on one open SQLite database, through which the DAOs read and write. The app's own
@@ -81,8 +83,23 @@ public class DbSession {
         return TextUtils.join(",", Collections.nCopies(count, "?"));
     }
 
+    /** The arguments of a query, as text: the values in order, less the nulls (whose clauses take none). */
+    public static String[] args(Object... values) {
+        List<String> args = new ArrayList<>();
+        for (Object value : values) {
+            if (value != null) {
+                args.add(String.valueOf(value));
+            }
+        }
+        return args.toArray(new String[0]);
+    }
+
     public void execSQL(String sql) {
         database.execSQL(sql);
+    }
+
+    public void execSQL(String sql, Object[] bindArgs) {
+        database.execSQL(sql, bindArgs);
     }
 
     /**

@@ -365,7 +365,7 @@ public class SyncService extends Worker {
         try (Cursor cursor = session.rawQuery("SELECT * FROM form_fields WHERE local_form_id IN ("
                 + DbSession.placeholders(formIds.size())
                 + ") OR (dirty = 'true' AND local_form_id IN (SELECT _id FROM forms WHERE remote_id IS NOT NULL))",
-                args(formIds))) {
+                DbSession.args(formIds.toArray()))) {
             while (cursor.moveToNext()) {
                 JSONObject value = rowToJson(cursor, valueKeys);
                 putFormId(value, remoteFormIds);
@@ -381,7 +381,7 @@ public class SyncService extends Worker {
         sectionKeys.put("value", "fieldValue");
         JSONArray sectionValues = new JSONArray();
         try (Cursor cursor = session.rawQuery("SELECT * FROM form_section_values WHERE local_form_id IN ("
-                + DbSession.placeholders(formIds.size()) + ")", args(formIds))) {
+                + DbSession.placeholders(formIds.size()) + ")", DbSession.args(formIds.toArray()))) {
             while (cursor.moveToNext()) {
                 JSONObject value = rowToJson(cursor, sectionKeys);
                 putFormId(value, remoteFormIds);
@@ -548,15 +548,6 @@ public class SyncService extends Worker {
         return json;
     }
 
-    /** The ids as the arguments of an IN list. */
-    private static String[] args(List<Long> ids) {
-        String[] args = new String[ids.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = String.valueOf(ids.get(i));
-        }
-        return args;
-    }
-
     static String camelCase(String column) {
         StringBuilder sb = new StringBuilder();
         boolean upper = false;
@@ -648,7 +639,8 @@ public class SyncService extends Worker {
             ContentValues clean = new ContentValues();
             clean.put("dirty", "false");
             session.update("form_fields", clean, "_id IN ("
-                    + DbSession.placeholders(upload.formValueIds.size()) + ")", args(upload.formValueIds));
+                    + DbSession.placeholders(upload.formValueIds.size()) + ")",
+                    DbSession.args(upload.formValueIds.toArray()));
         }
     }
 

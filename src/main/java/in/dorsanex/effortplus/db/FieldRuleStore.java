@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -82,11 +81,9 @@ public class FieldRuleStore {
         if (fieldSpecId == null) {
             return null;
         }
-        String[] args = {String.valueOf(formSpecId), String.valueOf(fieldSpecId), String.valueOf(FieldRule.KIND_RULE),
-                String.valueOf(conditionType)};
         List<FieldRule> rules = find("form_spec_id = ? AND field_spec_id = ? AND kind = ?"
                 + (conditionType == null ? "" : " AND (condition_type IS NULL OR condition_type = ?)"),
-                conditionType == null ? Arrays.copyOf(args, 3) : args);
+                DbSession.args(formSpecId, fieldSpecId, FieldRule.KIND_RULE, conditionType));
         return rules.isEmpty() ? null : rules;
     }
 

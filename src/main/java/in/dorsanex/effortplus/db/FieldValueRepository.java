@@ -104,18 +104,8 @@ public class FieldValueRepository {
                 + (type == null ? "" : " AND (type IS NULL OR type = ?)")
                 + " AND value IS NOT NULL AND value <> ''";
         String key = uniqueId == null ? "" : uniqueId;
-        List<String> args = new ArrayList<>();
-        if (fieldSpecId != null) {
-            args.add(String.valueOf(fieldSpecId));
-            args.add(String.valueOf(fieldSpecId));
-        }
-        args.add(key);
-        args.add(key);
-        if (type != null) {
-            args.add(String.valueOf(type));
-        }
         Cursor cursor = readSession().rawQuery("SELECT _id FROM " + TABLE + " WHERE " + where + " LIMIT 1",
-                args.toArray(new String[0]));
+                DbSession.args(fieldSpecId, fieldSpecId, key, key, type));
         try {
             return cursor.moveToFirst();
         } finally {

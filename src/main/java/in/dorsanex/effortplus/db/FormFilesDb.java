@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
@@ -144,11 +143,9 @@ public class FormFilesDb {
         if (value.getLocalId() == null && value.getFormId() != null) {
             Long fieldId = value.getFieldSpecId() != null ? value.getFieldSpecId() : value.getFieldId();
             if (fieldId != null) {
-                String[] args = {String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(value.getFormId()),
-                        String.valueOf(value.getInstanceId())};
                 FieldValue stored = findOne(session, FIELD + " AND local_form_id = ?"
                         + (value.getInstanceId() == null ? " AND instance_id IS NULL" : " AND instance_id = ?"),
-                        value.getInstanceId() == null ? Arrays.copyOf(args, 3) : args);
+                        DbSession.args(fieldId, fieldId, value.getFormId(), value.getInstanceId()));
                 if (stored != null) {
                     value.setLocalId(stored.getLocalId());
                 }
@@ -197,9 +194,7 @@ public class FormFilesDb {
         }
         String selection = FIELD + " AND local_form_id = ?"
                 + (instanceId == null ? " AND instance_id IS NULL" : " AND instance_id = ?");
-        String[] args = {String.valueOf(fieldId), String.valueOf(fieldId), String.valueOf(formId),
-                String.valueOf(instanceId)};
-        args = instanceId == null ? Arrays.copyOf(args, 3) : args;
+        String[] args = DbSession.args(fieldId, fieldId, formId, instanceId);
         if (deleteFile) {
             for (FieldValue value : find(session, selection, args)) {
                 deleteLocalFile(value);

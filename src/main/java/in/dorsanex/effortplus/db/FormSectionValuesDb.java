@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
@@ -159,10 +158,8 @@ public class FormSectionValuesDb {
             return;
         }
         Log.i(TAG, "deleting section value of form " + formId + ": " + reason);
-        String[] args = {String.valueOf(formId), String.valueOf(fieldId), String.valueOf(fieldId),
-                String.valueOf(instanceId)};
         session.delete(TABLE, "local_form_id = ? AND " + FIELD + (instanceId == null ? "" : " AND instance_id = ?"),
-                instanceId == null ? Arrays.copyOf(args, 3) : args);
+                DbSession.args(formId, fieldId, fieldId, instanceId));
     }
 
     /**

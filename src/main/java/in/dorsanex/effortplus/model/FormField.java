@@ -2062,7 +2062,7 @@ public class FormField implements Serializable {
         }
         Cursor cursor = AppComponents.getInstance(host.getApplicationContext()).readSession().rawQuery(
                 "SELECT value, display_value FROM work_fields WHERE local_work_id = ?"
-                        + " AND field_spec_id = ? ORDER BY _id DESC LIMIT 1", args(localWorkId, fieldSpecId));
+                        + " AND field_spec_id = ? ORDER BY _id DESC LIMIT 1", DbSession.args(localWorkId, fieldSpecId));
         try {
             if (cursor.moveToFirst()) {
                 value = cursor.getString(0);
@@ -2204,7 +2204,7 @@ public class FormField implements Serializable {
         if (groupId == null) {
             return null;
         }
-        return query(db, "entity_type = 3 AND group_id = ?", args(groupId)).isEmpty() ? null : groupId;
+        return query(db, "entity_type = 3 AND group_id = ?", DbSession.args(groupId)).isEmpty() ? null : groupId;
     }
 
     /**
@@ -2214,7 +2214,7 @@ public class FormField implements Serializable {
     public static List<FormField> findSiblings(SQLiteDatabase db, Integer instanceIndex, Long fieldSpecId) {
         return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex)
                 + (fieldSpecId == null ? "" : " AND (field_spec_id IS NULL OR field_spec_id <> ?)"),
-                args(instanceIndex, fieldSpecId));
+                DbSession.args(instanceIndex, fieldSpecId));
     }
 
     public static List<FormField> findSiblings(SQLiteDatabase db, Integer instanceIndex, FormField field) {
@@ -2310,7 +2310,7 @@ public class FormField implements Serializable {
 
     private static int nextInstanceIndex(SQLiteDatabase db, long sectionSpecId) {
         Cursor cursor = db.rawQuery("SELECT MAX(instance_id) FROM " + TABLE + " WHERE section_spec_id = ?",
-                args(sectionSpecId));
+                DbSession.args(sectionSpecId));
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getInt(0) + 1 : 1;
         } finally {
@@ -2420,7 +2420,7 @@ public class FormField implements Serializable {
                 "SELECT DISTINCT f.entity_id FROM entity_fields f JOIN field_specs s ON s._id = f.field_spec_id"
                         + " WHERE s.type = ? AND f.value = ?"
                         + " AND f.entity_id IN (SELECT _id FROM " + query.tableName + ") ORDER BY f.entity_id",
-                args(query.type == null ? 14 : query.type, query.recordId));
+                DbSession.args(query.type == null ? 14 : query.type, query.recordId));
         try {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getLong(0));
@@ -2489,7 +2489,7 @@ public class FormField implements Serializable {
             viewId = (int) id;
         }
         values.put("data", toBytes(this));
-        if (db.update(TABLE, values, "view_id = ?", args(viewId)) == 0) {
+        if (db.update(TABLE, values, "view_id = ?", DbSession.args(viewId)) == 0) {
             // a view id given before the first save
             values.put("view_id", viewId);
             db.insert(TABLE, null, values);
@@ -2550,38 +2550,27 @@ public class FormField implements Serializable {
         return fields.isEmpty() ? null : fields.get(0);
     }
 
-    /** "instance_id IS NULL", or "instance_id = ?" whose argument is the index (args leaves out a null one). */
+    /** "instance_id IS NULL", or "instance_id = ?" whose argument is the index (DbSession.args drops a null one). */
     private static String instanceClause(Integer instanceIndex) {
         return instanceIndex == null ? "instance_id IS NULL" : "instance_id = ?";
-    }
-
-    /** The arguments of a query, as text: the values in order, less the nulls (whose clauses take none). */
-    private static String[] args(Object... values) {
-        List<String> args = new ArrayList<>();
-        for (Object value : values) {
-            if (value != null) {
-                args.add(String.valueOf(value));
-            }
-        }
-        return args.toArray(new String[0]);
     }
 
     /** Deletes the element with that view id. */
     public static void delete(SQLiteDatabase db, Integer viewId) {
         if (viewId != null) {
-            db.delete(TABLE, "view_id = ?", args(viewId));
+            db.delete(TABLE, "view_id = ?", DbSession.args(viewId));
         }
     }
 
     /** Deletes the elements of the field spec. */
     public static void deleteByFieldSpecId(SQLiteDatabase db, Long fieldSpecId) {
         if (fieldSpecId != null) {
-            db.delete(TABLE, "field_spec_id = ?", args(fieldSpecId));
+            db.delete(TABLE, "field_spec_id = ?", DbSession.args(fieldSpecId));
         }
     }
 
     public static FormField findByViewId(SQLiteDatabase db, Integer viewId) {
-        return viewId == null ? null : first(query(db, "view_id = ?", args(viewId)));
+        return viewId == null ? null : first(query(db, "view_id = ?", DbSession.args(viewId)));
     }
 
     /**
@@ -2593,7 +2582,7 @@ public class FormField implements Serializable {
             return null;
         }
         FormField field = first(query(db, "unique_id = ? AND " + instanceClause(instanceIndex),
-                args(uniqueId, instanceIndex)));
+                DbSession.args(uniqueId, instanceIndex)));
         if (field == null && instanceIndex == null) {
             field = first(query(db, "unique_id = ?", new String[]{uniqueId}));
         }
@@ -2606,7 +2595,7 @@ public class FormField implements Serializable {
             return null;
         }
         FormField field = first(query(db, "identifier = ? AND " + instanceClause(instanceIndex),
-                args(identifier, instanceIndex)));
+                DbSession.args(identifier, instanceIndex)));
         if (field == null && instanceIndex == null) {
             field = first(query(db, "identifier = ?", new String[]{identifier}));
         }
@@ -2619,9 +2608,9 @@ public class FormField implements Serializable {
             return null;
         }
         FormField field = first(query(db, "field_spec_id = ? AND " + instanceClause(instanceIndex),
-                args(fieldSpecId, instanceIndex)));
+                DbSession.args(fieldSpecId, instanceIndex)));
         if (field == null && instanceIndex == null) {
-            field = first(query(db, "field_spec_id = ?", args(fieldSpecId)));
+            field = first(query(db, "field_spec_id = ?", DbSession.args(fieldSpecId)));
         }
         return field;
     }
@@ -2632,13 +2621,13 @@ public class FormField implements Serializable {
             return null;
         }
         return first(query(db, "field_spec_id = ? AND type = ?" + (instanceIndex == null ? "" : " AND instance_id = ?"),
-                args(fieldSpecId, type, instanceIndex)));
+                DbSession.args(fieldSpecId, type, instanceIndex)));
     }
 
     /** Every element of the field spec (in every instance); only visible ones when asked. */
     public static List<FormField> findByFieldSpecId(SQLiteDatabase db, Long fieldSpecId, boolean visibleOnly) {
         return query(db, "field_spec_id = ?" + (visibleOnly ? " AND visible = 1" : ""),
-                args(fieldSpecId == null ? 0 : fieldSpecId));
+                DbSession.args(fieldSpecId == null ? 0 : fieldSpecId));
     }
 
     /**
@@ -2660,7 +2649,7 @@ public class FormField implements Serializable {
 
     /** The fields of that type whose value is that one. */
     public static List<FormField> findByTypeAndValue(SQLiteDatabase db, int type, String value) {
-        return query(db, "type = ? AND value = ?", args(type, value == null ? "" : value));
+        return query(db, "type = ? AND value = ?", DbSession.args(type, value == null ? "" : value));
     }
 
     /** Every element. */
@@ -2673,7 +2662,8 @@ public class FormField implements Serializable {
         if (sectionId == null) {
             return false;
         }
-        List<FormField> fields = query(db, "section_id = ? AND (entity_type = 1 OR entity_type = 4)", args(sectionId));
+        List<FormField> fields = query(db, "section_id = ? AND (entity_type = 1 OR entity_type = 4)",
+                DbSession.args(sectionId));
         if (fields.isEmpty()) {
             return false;
         }
@@ -2690,12 +2680,12 @@ public class FormField implements Serializable {
      * (not the form, its pages or groups).
      */
     public static List<FormField> findAll(SQLiteDatabase db, Integer instanceIndex) {
-        return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex), args(instanceIndex));
+        return query(db, "entity_type IN (1, 2, 4) AND " + instanceClause(instanceIndex), DbSession.args(instanceIndex));
     }
 
     /** The elements inside the element (section, group or column) with that id. */
     public static List<FormField> findChildren(SQLiteDatabase db, Long parentId) {
-        return query(db, "parent_id = ?", args(parentId == null ? 0 : parentId));
+        return query(db, "parent_id = ?", DbSession.args(parentId == null ? 0 : parentId));
     }
 
     /** The fields outside any group (the page of a form without sections). */
@@ -2706,7 +2696,7 @@ public class FormField implements Serializable {
     /** As findChildren; only visible ones when asked. */
     public static List<FormField> findChildren(SQLiteDatabase db, Long parentId, boolean visibleOnly) {
         return query(db, "parent_id = ?" + (visibleOnly ? " AND visible = 1" : ""),
-                args(parentId == null ? 0 : parentId));
+                DbSession.args(parentId == null ? 0 : parentId));
     }
 
     /**
@@ -2717,7 +2707,7 @@ public class FormField implements Serializable {
         List<FormField> instances = new ArrayList<>();
         List<Integer> seen = new ArrayList<>();
         for (FormField field : query(db, "section_spec_id = ? AND instance_id IS NOT NULL"
-                + (visibleOnly ? " AND visible = 1" : ""), args(sectionSpecId == null ? 0 : sectionSpecId))) {
+                + (visibleOnly ? " AND visible = 1" : ""), DbSession.args(sectionSpecId == null ? 0 : sectionSpecId))) {
             if (!seen.contains(field.instanceIndex)) {
                 seen.add(field.instanceIndex);
                 instances.add(field);
@@ -2729,12 +2719,12 @@ public class FormField implements Serializable {
     /** The fields of one instance of a section (named by its spec id or by a field's unique id). */
     public static List<FormField> findInstanceFields(SQLiteDatabase db, Long sectionSpecId, Integer instanceIndex) {
         return query(db, "section_spec_id = ? AND " + instanceClause(instanceIndex),
-                args(sectionSpecId == null ? 0 : sectionSpecId, instanceIndex));
+                DbSession.args(sectionSpecId == null ? 0 : sectionSpecId, instanceIndex));
     }
 
     /** The elements of the form with that local id. */
     public static List<FormField> findByFormId(SQLiteDatabase db, Long formId) {
-        return query(db, "form_id = ?", args(formId == null ? 0 : formId));
+        return query(db, "form_id = ?", DbSession.args(formId == null ? 0 : formId));
     }
 
     /** The sections (pages) of the form. */
@@ -2754,19 +2744,19 @@ public class FormField implements Serializable {
 
     /** The fields of that field type. */
     public static List<FormField> findByType(SQLiteDatabase db, int type) {
-        return query(db, "type = ?", args(type));
+        return query(db, "type = ?", DbSession.args(type));
     }
 
     /** Whether the form has an element of that field spec. */
     public static boolean exists(SQLiteDatabase db, Long formId, long fieldSpecId) {
-        return !query(db, "form_id = ? AND field_spec_id = ?", args(formId == null ? 0 : formId, fieldSpecId))
+        return !query(db, "form_id = ? AND field_spec_id = ?", DbSession.args(formId == null ? 0 : formId, fieldSpecId))
                 .isEmpty();
     }
 
     /** The value of the form's field with that identifier, or null. */
     public static String findFieldValue(SQLiteDatabase db, Long formId, String identifier) {
         FormField field = first(query(db, "form_id = ? AND identifier = ?",
-                args(formId == null ? 0 : formId, identifier == null ? "" : identifier)));
+                DbSession.args(formId == null ? 0 : formId, identifier == null ? "" : identifier)));
         return field == null ? null : field.value;
     }
 
@@ -2790,7 +2780,7 @@ public class FormField implements Serializable {
     /** The elements of the form spec; only visible ones when asked. */
     public static List<FormField> findByFormSpecId(SQLiteDatabase db, Long formSpecId, boolean visibleOnly) {
         return query(db, "form_spec_id = ?" + (visibleOnly ? " AND visible = 1" : ""),
-                args(formSpecId == null ? 0 : formSpecId));
+                DbSession.args(formSpecId == null ? 0 : formSpecId));
     }
 
     /** Whether the value changed between the two states of an element. */
@@ -2825,7 +2815,7 @@ public class FormField implements Serializable {
             if (id != null && !id.equals(field.viewId)) {
                 ContentValues values = new ContentValues();
                 values.put("view_id", id);
-                db.update(TABLE, values, "view_id = ?", args(field.viewId));
+                db.update(TABLE, values, "view_id = ?", DbSession.args(field.viewId));
                 field.viewId = id;
             }
         }

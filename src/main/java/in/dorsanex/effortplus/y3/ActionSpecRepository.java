@@ -267,13 +267,8 @@ public class ActionSpecRepository {
      * keeps only the actions of that action spec.
      */
     public Cursor getDrawerCursor(Long filterId, long localWorkId, long workSpecId) {
-        String[] args = filterId == null || filterId == 0L ? new String[] { String.valueOf(localWorkId) }
-                : new String[] { String.valueOf(localWorkId), String.valueOf(filterId) };
-        return readSession().rawQuery("SELECT s.*, a.name AS action_name, a.name AS name,"
-                + " s.modified_time AS description, NULL AS employee_id FROM action_statuses s"
-                + " LEFT JOIN work_actions a ON a._id = s.action_spec_id"
-                + " WHERE s.local_work_id = ?" + (args.length == 1 ? "" : " AND s.action_spec_id = ?")
-                + " ORDER BY s.modified_time DESC, s._id DESC", args);
+        return getDrawerCursor(filterId == null || filterId == 0L ? null : String.valueOf(filterId), localWorkId,
+                workSpecId);
     }
 
     /**

@@ -94,7 +94,6 @@ public class CustomerDayPlanStore {
             return;
         }
         List<String> ids = new ArrayList<String>();
-        ids.add(String.valueOf(dayPlanId)); // the plan, then the ids it keeps
         if (!TextUtils.isEmpty(customerIds)) {
             for (String id : customerIds.split(",")) {
                 if (TextUtils.isDigitsOnly(id.trim()) && !TextUtils.isEmpty(id.trim())) {
@@ -102,8 +101,10 @@ public class CustomerDayPlanStore {
                 }
             }
         }
+        List<String> args = new ArrayList<String>(ids);
+        args.add(0, String.valueOf(dayPlanId)); // the plan, then the ids it keeps
         AppComponents.getInstance(context).writeSession().delete("day_plan_customer_states",
                 "day_plan_id = ? AND customer_id NOT IN ("
-                + DbSession.placeholders(ids.size() - 1) + ")", ids.toArray(new String[0]));
+                + DbSession.placeholders(ids.size()) + ")", args.toArray(new String[0]));
     }
 }

@@ -253,9 +253,9 @@ public class CustomerRepository {
             return false;
         }
         Long employeeId = PreferenceStore.getInstance(context).getEmployeeId();
-        String sql = "SELECT _id FROM customers WHERE _id = ? AND locked = 'true' AND locked_by IS NOT NULL";
-        return (employeeId == null ? getLong(sql, String.valueOf(localId))
-                : getLong(sql + " AND locked_by != ?", String.valueOf(localId), String.valueOf(employeeId))) != null;
+        String sql = "SELECT _id FROM customers WHERE _id = ? AND locked = 'true' AND locked_by IS NOT NULL"
+                + (employeeId == null ? "" : " AND locked_by != ?");
+        return getLong(sql, DbSession.args(localId, employeeId)) != null;
     }
 
     /**
@@ -451,9 +451,8 @@ public class CustomerRepository {
     }
 
     /**
-     * The filter that getVisitedCustomerIds, getVisitedCustomerCount and getCompletedCustomerIds
-     * take: the customers of a comma-separated local id list, whose ids those methods pass as
-     * the args of their IN list.
+     * Returns localIds as it is ("" for null): getVisitedCustomerIds, getVisitedCustomerCount and
+     * getCompletedCustomerIds take the comma-separated local id list itself as their filter.
      */
     public String getCustomerFilter(String localIds) {
         return localIds == null ? "" : localIds;
@@ -474,11 +473,12 @@ public class CustomerRepository {
      * Local ids (as text) of the filter's customers checked in during the past thirty days.
      */
     public Set<String> getVisitedCustomerIds(String customerFilter) {
+        List<String> ids = filterIds(customerFilter);
         List<String> args = new ArrayList<String>(Arrays.asList(String.valueOf(CUSTOMER_CHECK_IN), daysAgo(30)));
-        args.addAll(filterIds(customerFilter));
+        args.addAll(ids);
         return new HashSet<String>(getStrings("SELECT DISTINCT customer_id FROM (SELECT for_id AS customer_id"
                 + " FROM check_ins WHERE type = ? AND check_in_time >= ?) WHERE customer_id IN ("
-                + DbSession.placeholders(args.size() - 2) + ")", args.toArray(new String[0])));
+                + DbSession.placeholders(ids.size()) + ")", args.toArray(new String[0])));
     }
 
     public int getVisitedCustomerCount(String customerFilter) {

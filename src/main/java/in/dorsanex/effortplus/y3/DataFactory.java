@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.CustomerFilter;
 
 /**
@@ -66,9 +66,8 @@ public class DataFactory {
         if (fieldSpecId == null) {
             return new ArrayList<>();
         }
-        String[] args = {String.valueOf(fieldSpecId), String.valueOf(CustomerFilter.KIND_LINK),
-                String.valueOf(formSpecId)};
-        return formSpecId == null ? find("field_spec_id = ? AND kind = ?", Arrays.copyOf(args, 2))
+        String[] args = DbSession.args(fieldSpecId, CustomerFilter.KIND_LINK, formSpecId);
+        return formSpecId == null ? find("field_spec_id = ? AND kind = ?", args)
                 : find("field_spec_id = ? AND kind = ? AND (form_spec_id IS NULL OR form_spec_id = ?)", args);
     }
 

@@ -94,7 +94,6 @@ public class EntityDayPlanStore {
             return;
         }
         List<String> ids = new ArrayList<String>();
-        ids.add(String.valueOf(dayPlanId)); // the plan, then the ids it keeps
         if (!TextUtils.isEmpty(customEntityIds)) {
             for (String id : customEntityIds.split(",")) {
                 if (TextUtils.isDigitsOnly(id.trim()) && !TextUtils.isEmpty(id.trim())) {
@@ -102,8 +101,10 @@ public class EntityDayPlanStore {
                 }
             }
         }
+        List<String> args = new ArrayList<String>(ids);
+        args.add(0, String.valueOf(dayPlanId)); // the plan, then the ids it keeps
         AppComponents.getInstance(context).writeSession().delete("day_plan_entity_states",
                 "day_plan_id = ? AND custom_entity_id NOT IN ("
-                + DbSession.placeholders(ids.size() - 1) + ")", ids.toArray(new String[0]));
+                + DbSession.placeholders(ids.size()) + ")", args.toArray(new String[0]));
     }
 }

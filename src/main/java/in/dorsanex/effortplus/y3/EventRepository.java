@@ -9,8 +9,6 @@ import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.Anniversary;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Access to customer_events (customers' dated events, {@link Anniversary}) and event_types (the
@@ -36,20 +34,9 @@ public class EventRepository {
         return instance;
     }
 
-    /** The events of the customer; customerArgs gives the args. */
+    /** The events of the customer, whose args are the local id, then the remote id (when given). */
     private static String ofCustomer(Long remoteCustomerId) {
         return remoteCustomerId == null ? "(customer_id = ?)" : "(customer_id = ? OR customer_remote_id = ?)";
-    }
-
-    /** The args of ofCustomer, then more. */
-    private static String[] customerArgs(Long localCustomerId, Long remoteCustomerId, String... more) {
-        List<String> args = new ArrayList<String>();
-        args.add(String.valueOf(localCustomerId));
-        if (remoteCustomerId != null) {
-            args.add(String.valueOf(remoteCustomerId));
-        }
-        args.addAll(Arrays.asList(more));
-        return args.toArray(new String[0]);
     }
 
     /**
@@ -94,7 +81,7 @@ public class EventRepository {
         ArrayList<Anniversary> events = new ArrayList<Anniversary>();
         Cursor cursor = AppComponents.getInstance(context).readSession().query("customer_events", null,
                 ofCustomer(remoteCustomerId) + " AND (deleted IS NULL OR deleted = 'false')",
-                customerArgs(localCustomerId, remoteCustomerId), null, null, "_id");
+                DbSession.args(localCustomerId, remoteCustomerId), null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 Anniversary event = new Anniversary();
@@ -116,7 +103,7 @@ public class EventRepository {
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("customer_events",
                 new String[] { "event_type_id" }, ofCustomer(remoteCustomerId) + " AND event_type_id = ?",
-                customerArgs(localCustomerId, remoteCustomerId, String.valueOf(typeId)), null, null, null);
+                DbSession.args(String.valueOf(localCustomerId), remoteCustomerId, typeId), null, null, null);
         try {
             return cursor.moveToFirst() ? Long.valueOf(cursor.getLong(0)) : null;
         } finally {
@@ -142,6 +129,6 @@ public class EventRepository {
         ContentValues values = event.toContentValues(null);
         values.remove("_id");
         dbSession.update("customer_events", values, ofCustomer(remoteCustomerId) + " AND event_type_id = ?",
-                customerArgs(localCustomerId, remoteCustomerId, String.valueOf(typeId)));
+                DbSession.args(String.valueOf(localCustomerId), remoteCustomerId, String.valueOf(typeId)));
     }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.EffortApplication.ValidationResult;
 import in.dorsanex.effortplus.model.FormField;
 import in.dorsanex.effortplus.model.ValidationRule;
@@ -45,8 +46,7 @@ public class FormValidator2 {
         }
         Cursor cursor = AppComponents.getInstance(context).readSession().query("field_validations", null,
                 "field_spec_id = ?" + (formSpecId == null ? "" : " AND (form_spec_id IS NULL OR form_spec_id = ?)"),
-                formSpecId == null ? new String[] { String.valueOf(fieldSpecId) }
-                        : new String[] { String.valueOf(fieldSpecId), String.valueOf(formSpecId) },
+                DbSession.args(fieldSpecId, formSpecId),
                 null, null, "display_order, _id");
         try {
             while (cursor.moveToNext()) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.DbSession;
 import in.dorsanex.effortplus.model.QuickLink;
 import in.dorsanex.effortplus.model.QuickLinkParam;
 
@@ -36,14 +37,9 @@ public class QuickLinkStore {
         return instance;
     }
 
-    /** The link (the employee's, when given); ofArgs gives the args. */
+    /** The link (the employee's, when given), whose args are the link's id, then the employee's. */
     private static String of(Long employeeId) {
         return "_id = ?" + (employeeId == null ? "" : " AND employee_id = ?");
-    }
-
-    private static String[] ofArgs(Long quickLinkId, Long employeeId) {
-        return employeeId == null ? new String[] { String.valueOf(quickLinkId) }
-                : new String[] { String.valueOf(quickLinkId), String.valueOf(employeeId) };
     }
 
     /**
@@ -67,7 +63,7 @@ public class QuickLinkStore {
 
     private String getString(String column, Long quickLinkId, Long employeeId) {
         Cursor cursor = AppComponents.getInstance(context).readSession().query("quick_links", new String[] { column },
-                of(employeeId), ofArgs(quickLinkId, employeeId), null, null, null);
+                of(employeeId), DbSession.args(String.valueOf(quickLinkId), employeeId), null, null, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
@@ -112,6 +108,6 @@ public class QuickLinkStore {
             values.put("last_accessed_time", DateUtils2.formatDateTime(new Date()));
         }
         AppComponents.getInstance(context).writeSession().update("quick_links", values, of(employeeId),
-                ofArgs(quickLinkId, employeeId));
+                DbSession.args(String.valueOf(quickLinkId), employeeId));
     }
 }

@@ -100,19 +100,10 @@ public class SubTaskDao {
         EmployeeRepository employees = EmployeeRepository.getInstance(context);
         Work work = WorkRepository.getInstance(context).getWorkByFormId(localFormId);
         Long parentWorkSpecId = work == null ? null : work.getWorkSpecId();
-        String selection = LIVE + " AND work_spec_id = ?";
-        List<String> args = new ArrayList<>();
-        args.add(String.valueOf(toId(workSpecId)));
-        if (formSpecId != null) {
-            selection += " AND form_spec_id = ?";
-            args.add(String.valueOf(formSpecId));
-        }
-        if (parentWorkSpecId != null) {
-            selection += " AND parent_work_spec_id = ?";
-            args.add(String.valueOf(parentWorkSpecId));
-        }
+        String selection = LIVE + " AND work_spec_id = ?" + (formSpecId == null ? "" : " AND form_spec_id = ?")
+                + (parentWorkSpecId == null ? "" : " AND parent_work_spec_id = ?");
         List<SubTaskDto> subTasks = toId(workSpecId) == null ? new ArrayList<SubTaskDto>()
-                : query(selection, args.toArray(new String[0]));
+                : query(selection, DbSession.args(toId(workSpecId), formSpecId, parentWorkSpecId));
         String eligible = subTasks.isEmpty() ? null : subTasks.get(0).getEligibleEmployeeIds();
         if (TextUtils.isEmpty(eligible)) {
             return employees.loadEmployees();
@@ -169,19 +160,13 @@ public class SubTaskDao {
         }
         Long subWorkSpecId = toId(workSpecId);
         if (subWorkSpecId != null && (localWorkId != null || remoteWorkId != null)) {
-            List<String> args = new ArrayList<>();
-            args.add(String.valueOf(subWorkSpecId));
-            String parent = "";
-            if (localWorkId != null) {
-                parent = "parent_local_work_id = ?";
-                args.add(String.valueOf(localWorkId));
-            }
+            String parent = localWorkId == null ? "" : "parent_local_work_id = ?";
             if (remoteWorkId != null) {
                 parent += (parent.isEmpty() ? "" : " OR ") + "parent_remote_work_id = ?";
-                args.add(String.valueOf(remoteWorkId));
             }
             Long previous = firstLong("SELECT employee_id FROM works WHERE " + LIVE + " AND work_spec_id = ?"
-                    + " AND (" + parent + ") ORDER BY _id DESC LIMIT 1", args.toArray(new String[0]));
+                    + " AND (" + parent + ") ORDER BY _id DESC LIMIT 1",
+                    DbSession.args(subWorkSpecId, localWorkId, remoteWorkId));
             for (Employee candidate : candidates) {
                 if (previous != null && previous.equals(candidate.getServerId())) {
                     return candidate;

@@ -549,15 +549,9 @@ public class WorkRepository {
      */
     public FollowUpJob getNextWork() {
         Long employeeId = PreferenceStore.getInstance(context).getEmployeeId();
-        String selection = LIVE + OPEN + " AND start_time >= ?";
-        List<String> args = new ArrayList<>();
-        args.add(DateUtils2.formatDateTime(new Date()));
-        if (employeeId != null) {
-            selection += " AND employee_id = ?";
-            args.add(String.valueOf(employeeId));
-        }
+        String selection = LIVE + OPEN + " AND start_time >= ?" + (employeeId == null ? "" : " AND employee_id = ?");
         Cursor cursor = readSession().query("works", null, selection,
-                args.toArray(new String[0]), null, null, "start_time LIMIT 1");
+                DbSession.args(DateUtils2.formatDateTime(new Date()), employeeId), null, null, "start_time LIMIT 1");
         try {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -812,7 +806,7 @@ public class WorkRepository {
         if (work.getFormId() == null) {
             return;
         }
-        session.getDatabase().execSQL("INSERT INTO work_fields (local_work_id, field_spec_id, value, display_value)"
+        session.execSQL("INSERT INTO work_fields (local_work_id, field_spec_id, value, display_value)"
                 + " SELECT ?, field_spec_id, value, display_value FROM form_fields WHERE local_form_id = ?",
                 new Object[] { work.getLocalId(), work.getFormId() });
     }
