@@ -219,20 +219,6 @@ public class WorkActionTest extends WorkTestBase {
         back(caller, started, capture);
     }
 
-    /** Whether the server holds a record of this kind whose key has this value. */
-    private boolean serverHas(String kind, String key, String value) {
-        try {
-            for (JSONObject record : server.getStore().records(kind)) {
-                if (value.equals(record.optString(key))) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * Job 33: the form action opens its form as the list opens it; the filled form becomes the
      * action's, the work's status moves to it; the action without a form is done once the location
@@ -272,8 +258,8 @@ public class WorkActionTest extends WorkTestBase {
         assertEquals("This Repair has been completed.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         AppUtils.requestSync(app, "test");
-        assertTrue(idleUntil(() -> serverHas("actionStatuses", "actionSpecId", "712")
-                && serverHas("workStatuses", "completed", "true")));
+        assertTrue(idleUntil(() -> serverRecord("actionStatuses", "actionSpecId", "712") != null
+                && serverRecord("workStatuses", "completed", "true") != null));
     }
 
     /** Job 33's check: a capture given up (no location) leaves the action undone and the work open. */
@@ -321,7 +307,7 @@ public class WorkActionTest extends WorkTestBase {
         assertTrue(((CompoundButton) checkIn).isChecked());
         assertEquals("Check out", label.getText().toString());
         assertTrue(idleUntil(() -> value("SELECT remote_id FROM check_ins WHERE dirty = 'false'") != null));
-        assertTrue(serverHas("checkIns", "forId", "1341"));
+        assertTrue(serverRecord("checkIns", "forId", "1341") != null);
 
         checkIn.performClick();
         capture(activity, shadowOf(activity).getNextStartedActivityForResult());
@@ -331,7 +317,7 @@ public class WorkActionTest extends WorkTestBase {
         assertEquals("1", value("SELECT count(*) FROM check_ins"));
         assertFalse(((CompoundButton) checkIn).isChecked());
         assertEquals("Check in", label.getText().toString());
-        assertTrue(idleUntil(() -> serverHas("checkIns", "checkOutLongitude", "72.8562")));
+        assertTrue(idleUntil(() -> serverRecord("checkIns", "checkOutLongitude", "72.8562") != null));
         assertEquals(1, server.getStore().records("checkIns").size());
     }
 
@@ -383,7 +369,7 @@ public class WorkActionTest extends WorkTestBase {
         assertEquals("Customer postponed", value("SELECT value FROM form_fields WHERE field_spec_id = 9451"
                 + " AND local_form_id = " + rejectionFormId));
         AppUtils.requestSync(app, "test");
-        assertTrue(idleUntil(() -> serverHas("works", "rejected", "true")));
+        assertTrue(idleUntil(() -> serverRecord("works", "rejected", "true") != null));
     }
 
     /**
@@ -415,6 +401,6 @@ public class WorkActionTest extends WorkTestBase {
         String attachments = shown(activity.findViewById(R.id.expandAttachments));
         assertTrue(attachments, attachments.endsWith("Add attachment\nService Checklist\n"));
         AppUtils.requestSync(app, "test");
-        assertTrue(idleUntil(() -> serverHas("workFormLinks", "localFormId", formId)));
+        assertTrue(idleUntil(() -> serverRecord("workFormLinks", "localFormId", formId) != null));
     }
 }
