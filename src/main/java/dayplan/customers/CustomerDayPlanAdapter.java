@@ -515,7 +515,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                         // A checked-in customer that belongs to this day plan must
                                         // be checked out before any entity check-in. 0 means no
                                         // customer.
-                                        if (checkedInCustomerId != 0L && checkedInCustomers.contains(checkedInCustomerId + "")) {
+                                        if (checkedInCustomerId != 0L && containsId(checkedInCustomers, checkedInCustomerId)) {
                                             AppUtils.showAlert(context, "Please Check-out from '" + customerDao.getCustomerName(checkedInCustomerId) + "' then try to check-in");
                                             holder.checkInLayout.setClickable(true);
                                             holder.checkInLayout.setEnabled(true);
@@ -533,6 +533,10 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                 }
                             }
                         }
+                    } else {
+                        holder.checkInLayout.setClickable(true);
+                        holder.checkInLayout.setEnabled(true);
+                        checkinoutButton.setEnabled(true);
                     }
                 }
             });
@@ -649,6 +653,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             boolean addForm = preferences.getBoolean("addForm", true);
             if(formVisible || jobVisible || workVisible){
                 if( addJob || addForm){
+                    holder.addButtonLayout.setVisibility(View.VISIBLE);
                 }else{
                     holder.addButtonLayout.setVisibility(View.GONE);
                 }
@@ -736,8 +741,14 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                             int status = approvalStatus.getStatus();
                             if (status == 0) {
                                 Toast.makeText(context, "Day Plan not yet approved", Toast.LENGTH_SHORT).show();
+                                holder.checkInLayout.setClickable(true);
+                                holder.checkInLayout.setEnabled(true);
+                                checkinoutButton.setEnabled(true);
                             } else if (status == -1) {
                                 Toast.makeText(context, "Day Plan rejected", Toast.LENGTH_SHORT).show();
+                                holder.checkInLayout.setClickable(true);
+                                holder.checkInLayout.setEnabled(true);
+                                checkinoutButton.setEnabled(true);
                             }else {
                                 if (AppUtils.canCheckIn(context)) {
                                     Long customerId2 = preferences.getLong("checkInCustomer");
@@ -775,7 +786,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                                         // A checked-in entity from this day plan must be
                                                         // checked out first. 0 means none.
                                                         checkedInEntities = dayPlan.getCheckedInEntities();
-                                                        if (checkedInEntityId != 0L && checkedInEntities.contains(checkedInEntityId + "")) {
+                                                        if (checkedInEntityId != 0L && containsId(checkedInEntities, checkedInEntityId)) {
                                                             AppUtils.showAlert(context, "Please Check-out from '" + customEntityDao.getCustomEntityName(checkedInEntityId)
                                                                     + "' then try to check-in");
                                                             holder.checkInLayout.setClickable(true);
@@ -795,8 +806,16 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                             }
                                         }
                                     }
+                                } else {
+                                    holder.checkInLayout.setClickable(true);
+                                    holder.checkInLayout.setEnabled(true);
+                                    checkinoutButton.setEnabled(true);
                                 }
                             }
+                        } else {
+                            holder.checkInLayout.setClickable(true);
+                            holder.checkInLayout.setEnabled(true);
+                            checkinoutButton.setEnabled(true);
                         }
                     } else {
                     if (AppUtils.canCheckIn(context)) {
@@ -829,7 +848,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                             AppUtils.showCheckinDialog((Activity) context, resultListener, checkInMessage, customerId, null, 2200);
                                         } else { // other entity
                                             checkedInEntities = dayPlan.getCheckedInEntities();
-                                            if (checkedInEntityId != 0L && checkedInEntities.contains(checkedInEntityId + "")) {
+                                            if (checkedInEntityId != 0L && containsId(checkedInEntities, checkedInEntityId)) {
                                                 AppUtils.showAlert(context, "Please Check-out from '" + customEntityDao.getCustomEntityName(checkedInEntityId)
                                                         + "' then try to check-in");
                                                 holder.checkInLayout.setClickable(true);
@@ -849,6 +868,10 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                                 }
                             }
                         }
+                    } else {
+                        holder.checkInLayout.setClickable(true);
+                        holder.checkInLayout.setEnabled(true);
+                        checkinoutButton.setEnabled(true);
                     }
                 }
                 }
@@ -1418,6 +1441,8 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
         if (!TextUtils.isEmpty(formIdentifiersText)) {
             holder.formIdentifiers.setVisibility(View.VISIBLE);
             holder.formIdentifiers.setText(formIdentifiersText);
+        } else {
+            holder.formIdentifiers.setVisibility(View.GONE);
         }
         String locationText = customEntityDao.getLocation(currentEntity.getLocalId());
         if (!TextUtils.isEmpty(locationText)) {
@@ -1427,6 +1452,8 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
             }
             holder.entityLocation.setVisibility(View.VISIBLE);
             holder.entityLocation.setText(locationText);
+        } else {
+            holder.entityLocation.setVisibility(View.GONE);
         }
         AppUtils.bindLocationView(context, holder.entityLocation, null, null, position != null ? position.latitude : null, position != null ? position.longitude : null, false);
     }
@@ -1447,6 +1474,15 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
         }
         formattedIdentifiers = sb.toString();
         return formattedIdentifiers;
+    }
+
+    private boolean containsId(String ids, Long id) {
+        for (String part : ids.split(",")) {
+            if (part.trim().equals(id + "")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
