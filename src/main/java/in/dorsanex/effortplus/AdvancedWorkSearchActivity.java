@@ -1796,7 +1796,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 filteredWork.setType(formField.getType());
 
                 String formFieldLabel = formField.getLabel();
-                if (!TextUtils.isEmpty(formField.getValue())) {
+                if (!TextUtils.isEmpty(formField.getValue()) && (fieldType == 7 || fieldType == 14 || fieldType == 15)) {
                     if (fieldType == 7) {
                         CustomerRepository datalinkHelper = CustomerRepository.getInstance(context);
                         Long serverId = datalinkHelper.getRemoteId(Long.parseLong(formField.getValue()));
@@ -3189,9 +3189,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     switch (field.getType()) {
                         case 3:
                             if (!reuseViews) {
-                                addPickerButton(field, fieldLinearLayout);
+                                addDatePickerButton(field, fieldLinearLayout);
                             }
-                            bindCustomerPicker(field, action, currentValue);
+                            bindDateButton(field, action, currentValue);
                             break;
                         case 4:
                             if (!reuseViews) {
@@ -3214,16 +3214,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         case 7:
                             if (!reuseViews) {
-                                addDateTimeButtons(field, fieldLinearLayout);
+                                addPickerButton(field, fieldLinearLayout);
                             }
-                            bindDateTimeButtons(field, action, currentValue);
+                            bindCustomerPicker(field, action, currentValue);
                             break;
 
                         case 11:
                             if (!reuseViews) {
-                                addReassignmentButton(field, fieldLinearLayout);
+                                addDatePickerButton2(field, fieldLinearLayout);
                             }
-                            setEmployeePickerValue(field, action, currentValue);
+                            updateTimeField(field, action, currentValue);
                             break;
 
                         case 12:
@@ -3249,9 +3249,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         case 15:
                             if (!reuseViews) {
-                                addDatePickerButton2(field, fieldLinearLayout);
+                                addReassignmentButton(field, fieldLinearLayout);
                             }
-                            updateTimeField(field, action, currentValue);
+                            setEmployeePickerValue(field, action, currentValue);
                             break;
 
                         case 17:
@@ -3270,9 +3270,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         case 19:
                             if (!reuseViews) {
-                                addDatePickerButton(field, fieldLinearLayout);
+                                addDateTimeButtons(field, fieldLinearLayout);
                             }
-                            bindDateButton(field, action, currentValue);
+                            bindDateTimeButtons(field, action, currentValue);
                             break;
 
                         case 20:
@@ -3893,7 +3893,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             try {
                 // The old thread is interrupted before the new one is created. A failure to
                 // interrupt is only logged, and a new thread starts anyway.
-                refreshThread.interrupt();
+                if (refreshThread != null) refreshThread.interrupt();
             } catch (SecurityException e) {
 
                 EffortApplication.logToDbIfEnabled("AdvWorkSrchActivity", refreshThread.getId()
@@ -5359,6 +5359,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         formSpecStore = FormSpecRepository.getInstance(getApplicationContext());
         parameterStore = AttachmentStore.getInstance(getApplicationContext());
         fieldStore = AttachmentStore.getInstance(getApplicationContext());
+        linkedFormIndex = AttachmentStore.getInstance(getApplicationContext());
+        procedureStore = AttachmentStore.getInstance(getApplicationContext());
+        formValidator = FormFilterDao.getInstance(getApplicationContext());
+        formRuleStore = FormFilterDao.getInstance(getApplicationContext());
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
         timeFormat = AppUtils.getTimeFormat(getApplicationContext());
         // A fixed pattern and Locale.US give 24-hour "HH:mm" text regardless of the device locale.
@@ -5445,6 +5449,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             cachedFilteringResults = (HashMap<String, FilterResult>) savedInstanceState
                     .getSerializable("cachedFilteringResults");
             localFormId = savedInstanceState.getLong("localFormId");
+            currentWorkId = savedInstanceState.getLong("work_spec_id");
             workLocalFormId = savedInstanceState.getLong("workLocalFormId");
             remoteFormId = savedInstanceState.getLong("remoteFormId", 0);
             formSpecId = savedInstanceState.getLong("formSpecId");
@@ -5631,6 +5636,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    refreshScheduled = false;
                     if ((allowFocusDate && field.hasDateDependents())
                             || (allowFocusPick && field.hasPickDependents())) {
                         boolean tempValue = autoSearch;
@@ -5722,7 +5728,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // If a newer spec than formSpecId exists, the screen is relaunched in edit mode
                 // rather than edited in place, so the current instance is finished first.
                 Long returnedFormId = formRepository.getLatestFormSpecId(formSpecId);
-                if(formSpecId != returnedFormId) {
+                if(returnedFormId != null && formSpecId != returnedFormId) {
                     finish();
                     intent = new Intent(this, AdvancedWorkSearchActivity.class);
                     intent.putExtra("_id", localFormId);
@@ -5854,6 +5860,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             outState.putBoolean("showProgress", true);
         }
         outState.putLong("localFormId", localFormId);
+        outState.putLong("work_spec_id", currentWorkId);
         outState.putLong("workLocalFormId", workLocalFormId);
         outState.putLong("remoteFormId", remoteFormId);
         outState.putLong("formSpecId", formSpecId);
@@ -7118,6 +7125,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         private boolean markRelevant = false;
 
+        private boolean searchFailed = false;
+
         FetchWorksTask() {
         }
 
@@ -7242,16 +7251,19 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
 
             } catch (MalformedURLException e) {
+                searchFailed = true;
             } catch (IOException e) {
+                searchFailed = true;
             } catch (Throwable th) {
+                searchFailed = true;
                 EffortApplication.logToDbIfEnabled("AdvWorkSrchActivity",
                         "Caught throwable: " + th.toString());
                 Log.e("AdvWorkSrchActivity", "Caught throwable: " + th.toString(), th);
             }finally{
                 // This runs after a successful parse and after any caught failure, so works saved
                 // before a failure are still handed to deleteSelectedWorks. Returning from finally
-                // means doInBackground always yields null, and onPostExecute then closes the
-                // screen with RESULT_OK even when the search failed.
+                // means doInBackground always yields null, so onPostExecute reads searchFailed to
+                // tell a failed search from a successful one.
                 if (deleteSelectedWorks(selectedIds)) {
                     Log.d("AdvWorkSrchActivity", "Work Actionable and Relevant flag update completed for all works, which are present in the response");
                 }
@@ -7262,6 +7274,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         @Override
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
+            if (searchFailed) {
+                dismissDialog();
+                Toast.makeText(getApplicationContext(), "Search failed. Please try again.", Toast.LENGTH_LONG).show();
+                return;
+            }
             // The data intent is empty; results reach the caller only through the static fields
             // filled in doInBackground.
             Intent data = new Intent();
@@ -7789,8 +7806,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 try {
                     showMessageDialog(getString(R.string.loading));
                     AsyncTask<Void, Void, Void> fetchFormExistTask = new LoadWorkDataTask(bundle).execute();
-                    // get() waits for the load task, and any exception from it is ignored.
-                    fetchFormExistTask.get();
+                    // The load task runs in the background and finishes in its own onPostExecute.
                 } catch (Exception e) {
 
                 }
