@@ -25,19 +25,19 @@ public class AllowedCharsFilter implements InputFilter {
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-		CharSequence inputStr = filterText(source);
+		CharSequence inputStr = filterText(source.subSequence(start, end));
 		// By the InputFilter contract, returning "" drops the whole insertion and returning null
 		// keeps the source unchanged.
 		if (inputStr.toString().length() == 0) {
 			return "";
-		} else if (source.toString().equals(inputStr.toString())) {
+		} else if (source.subSequence(start, end).toString().equals(inputStr.toString())) {
 			return null;
 		} else {
-			// Only a changed result is rebuilt. It copies the filtered text from start onward, so
-			// "a<b" with start 0 becomes "ab".
+			// Only a changed result is rebuilt. It copies the filtered text of the inserted range, so
+			// "a<b" becomes "ab".
 			int destLen = inputStr.toString().length();
-			char[] temp = new char[destLen - start];
-            TextUtils.getChars(inputStr, start, destLen, temp, 0);
+			char[] temp = new char[destLen];
+            TextUtils.getChars(inputStr, 0, destLen, temp, 0);
 			String finalStr = new String(temp);
 
 			if (!(inputStr instanceof Spanned)) {
@@ -45,7 +45,7 @@ public class AllowedCharsFilter implements InputFilter {
 			}
 
 			SpannableString spannableString = new SpannableString(finalStr);
-            TextUtils.copySpansFrom((Spanned) inputStr, start, destLen, null, spannableString, 0);
+            TextUtils.copySpansFrom((Spanned) inputStr, 0, destLen, null, spannableString, 0);
 			return spannableString;
 		}
 	}
