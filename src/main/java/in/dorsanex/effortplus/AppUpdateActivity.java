@@ -87,14 +87,14 @@ public class AppUpdateActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Progress broadcasts update the bar only while registered, from onStart until onPause.
+        // Progress broadcasts update the bar only while registered, from onStart until onStop.
         IntentFilter intentFilter = new IntentFilter("in.dorsanex.effortplus.extra.APK_DOWNLOAD_PERCENTAGE_BROADCAST_ACTION");
         LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, intentFilter);
 	}
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
     }
 
