@@ -454,7 +454,8 @@ public final class AppUtils {
 
     /** Whether the text is a time value; a flagged check wants hours and minutes only. */
     public static boolean isValidTime(String text, boolean strict) {
-        return strict ? parse(text, TIME_FORMAT) != null : parseTimeOnly(text) != null;
+        return strict ? parse(text, TIME_FORMAT) != null && text.trim().matches("\\d+:\\d+")
+                : parseTimeOnly(text) != null;
     }
 
     /** Midnight at the start of the date's day; null for null. */
@@ -4579,7 +4580,7 @@ public final class AppUtils {
 
     /** Whether location services are on, or the company doesn't need them for check-in and check-out. */
     public static boolean isLocationServicesEnabled(Context context) {
-        return !PreferenceStore.getInstance(context).getBoolean("locServCheckInCheckOut", false)
+        return "0".equals(PreferenceStore.getInstance(context).getString("locServCheckInCheckOut", "1"))
                 || isLocationEnabled(context, true);
     }
 
