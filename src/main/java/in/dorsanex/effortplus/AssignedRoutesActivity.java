@@ -29,6 +29,7 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
     public RouteRepository routeDatabase;
     private RecyclerView routesRecyclerView;
     private Context context;
+    private Cursor routesCursor;
 
     /**
      * Sends the chosen route back to the caller and closes. The launching intent is reused, so any
@@ -92,6 +93,7 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
         // Routes are queried once here. Nothing on resume queries them again, so the list shows
         // the data as it was when the screen was created.
         Cursor iterator = routeDatabase.getRoutes();
+        routesCursor = iterator;
         routesAdapter = new RouteAdapter(context, iterator);
         routesRecyclerView.setAdapter(routesAdapter);
 
@@ -149,6 +151,14 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
         super.onResume();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (routesCursor != null && !routesCursor.isClosed()) {
+            routesCursor.close();
+        }
+        super.onDestroy();
     }
 
     @Override
