@@ -124,9 +124,8 @@ public class CurrentLocationPickerActivity
     private String action;
 
     /**
-     * Static, so the client is built once per process and later instances of this screen reuse it.
-     * onDestroy disconnects it but leaves the field set, so the next instance reconnects the same
-     * client.
+     * Static; onDestroy disconnects and clears it, so the next instance of this screen builds its
+     * own.
      */
     public static GoogleApiClient googleApiClient;
 
@@ -255,7 +254,7 @@ public class CurrentLocationPickerActivity
                     if (!TextUtils.isEmpty(selectedPlaces)) {
                         selectedPlaces = selectedPlaces.replace("|" + type, "");
                         selectedPlaces = selectedPlaces.replace(type, "");
-                        selectedPlaces = selectedPlaces.replaceAll("|null", "");
+                        selectedPlaces = selectedPlaces.replace("|null", "");
                     }
                 }
 
@@ -358,7 +357,7 @@ public class CurrentLocationPickerActivity
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareLocationMessage);
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_via)));
         } else {
-            Toast.makeText(getApplicationContext(), "No location is selected", Toast.LENGTH_SHORT);
+            Toast.makeText(getApplicationContext(), "No location is selected", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -661,10 +660,13 @@ public class CurrentLocationPickerActivity
                 float textHeight = paint.measureText("yY");
                 canvas.drawText(AppUtils.getCurrentTimestamp() + "", 20f, textHeight + 15f, paint);
                 try {
+                    FileOutputStream stampedOut = new FileOutputStream(new File(imagePath));
                     mutableBitmap.compress(
                             Bitmap.CompressFormat.PNG,
                             100,
-                            new FileOutputStream(new File(imagePath)));
+                            stampedOut);
+                    stampedOut.flush();
+                    stampedOut.close();
                 } catch (FileNotFoundException ex) {
                 }
                 // workRecord was already saved in the sign-in click, so this save only adds the
@@ -712,6 +714,8 @@ public class CurrentLocationPickerActivity
                 }
                 capturedBitmap = null;
             } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
+                signInButton.setEnabled(true);
             }
         }
     };
@@ -905,15 +909,9 @@ public class CurrentLocationPickerActivity
         boolean modifyWork = preferenceStore.getBoolean("modifyJob", true);
         preferenceStore.getBoolean("frontCameraCaptureSignature", true);
 
-        if (jobVisible && (viewJob || modifyJob)) {
-            jobVisible = true;
-        }
-        if (workVisible && (viewWork || modifyWork)) {
-            workVisible = true;
-        }
-        if (customerVisible && (viewCustomer || modifyCustomer)) {
-            customerVisible = true;
-        }
+        jobVisible = jobVisible && (viewJob || modifyJob);
+        workVisible = workVisible && (viewWork || modifyWork);
+        customerVisible = customerVisible && (viewCustomer || modifyCustomer);
 
         placeTypes = getResources().getStringArray(R.array.place_type);
         placeTypeNames = getResources().getStringArray(R.array.place_type_name);
@@ -1082,6 +1080,7 @@ public class CurrentLocationPickerActivity
                     //check is work location of current employee is null
                     if (currentEmp == null || currentEmp.getWorkLatitude() == null || currentEmp.getWorkLongitude() == null) {
                         Toast.makeText(context, "Your work location is not defined, please contact your manager", Toast.LENGTH_SHORT).show();
+                        signInButton.setEnabled(true);
                         return;
                     } else {
                         //check for enable check for work work location if enabled check is employee near work location  or not
@@ -1092,6 +1091,7 @@ public class CurrentLocationPickerActivity
                             isNearWorkLocation = AppUtils.isNearWorkLocation(context, radiusInKm, currentLatLng);
                             if (!isNearWorkLocation) {
                                 Toast.makeText(getApplicationContext(), "You are not near your work location, cannot " + (working ? "sign out" : "sign in"), Toast.LENGTH_SHORT).show();
+                                signInButton.setEnabled(true);
                                 return;
                             }
                         }
@@ -1170,6 +1170,7 @@ public class CurrentLocationPickerActivity
                                 camera.takePicture(null, null, pictureCallback);
                             } catch (RuntimeException ex) {
                                 Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
+                                signInButton.setEnabled(true);
                             }
                         } else {
 
@@ -1212,6 +1213,7 @@ public class CurrentLocationPickerActivity
                                 camera.takePicture(null, null, pictureCallback);
                             } catch (RuntimeException ex) {
                                 Toast.makeText(getApplicationContext(), "Image captured failed.Please try again", Toast.LENGTH_SHORT).show();
+                                signInButton.setEnabled(true);
                             }
                         } else {
                             updateWorkingStateAndFinish();
@@ -1315,14 +1317,16 @@ public class CurrentLocationPickerActivity
     protected void onDestroy() {
         super.onDestroy();
         // Updates are removed before disconnecting because they are tied to the client.
-        if (googleApiClient != null && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
             googleApiClient.disconnect();
             // The client calls back the screen that built it: the next screen builds its own.
             googleApiClient = null;
-            if (currentLocationReceiver != null) {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(currentLocationReceiver);
-            }
+        }
+        if (currentLocationReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(currentLocationReceiver);
         }
 
     }
