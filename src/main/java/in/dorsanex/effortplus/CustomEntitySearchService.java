@@ -201,6 +201,7 @@ public class CustomEntitySearchService extends WakefulIntentService {
             error = "Network fetch failed.";
         } catch (final Throwable th) {
             EffortApplication.logToDbIfEnabled("CustomEntitySearch", "Caught throwable: " + th.toString());
+            error = "Search failed.";
         } finally {
             // Runs after every outcome and every return inside the try.
             searchDoneIntent = new Intent("in.dorsanex.effortplus.SEARCH_DONE");
