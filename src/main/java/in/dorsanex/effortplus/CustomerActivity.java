@@ -108,9 +108,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         ApiClientCallbacks {
 
     /**
-     * Static, so this field refers to the switch of whichever instance last ran onCreate.
+     * This instance's check-in switch, bound in onCreate.
      */
-    private static SwitchCompat checkinSwitch;
+    private SwitchCompat checkinSwitch;
     /**
      * Shared across instances; onCreate replaces it and onReady reuses it.
      */
@@ -583,6 +583,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     private boolean hasUnsavedChanges() {
         if (!TextUtils.equals(savedCustomer.getName(), currentCustomer.getName())
                 || !AppUtils.areEqual(savedCustomer.getCustomerTypeId(), currentCustomer.getCustomerTypeId())
+                || !AppUtils.areEqual(savedCustomer.getTerritoryId(), currentCustomer.getTerritoryId())
                 || !TextUtils.equals(savedCustomer.getPhone(), currentCustomer.getPhone())
                 || !TextUtils.equals(savedCustomer.getStreet(), currentCustomer.getStreet())
                 || !TextUtils.equals(savedCustomer.getArea(), currentCustomer.getArea())
@@ -1146,9 +1147,11 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         currentCustomer.setLatitude(AppUtils.doubleOf(latitudeEditText));
         currentCustomer.setLongitude(AppUtils.doubleOf(longitudeEditText));
-        // The parent is taken from parentCustomerId, which is set only when a parent is picked on
-        // this screen (request 43).
-        currentCustomer.setParentRemoteId(parentCustomerId);
+        // A parent picked on this screen (request 43) replaces the stored one; otherwise the
+        // loaded parent is kept.
+        if (parentCustomerId != null) {
+            currentCustomer.setParentRemoteId(parentCustomerId);
+        }
 
     }
 
@@ -2057,7 +2060,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             }else{
                 customerButton.setText("Pick a " + preferenceStore.getString("label_customer_singular", "Customer").toLowerCase());
             }
-            if(currentCustomer.getIsParent()){
+            if(Boolean.TRUE.equals(currentCustomer.getIsParent())){
                 parentSpinner.setSelection(1);
             }
             else
@@ -2312,6 +2315,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
             int column = c1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             lastPickedValue = c1.getString(column);
+            c1.close();
             phoneEditText.setText(lastPickedValue);
         } else if (resultCode == RESULT_OK && requestCode == REQUEST_PC_CONTACT && data != null) { // primary contact phone from contacts
             Uri contactData = data.getData();
@@ -2322,6 +2326,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
             int column = c1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             lastPickedValue = c1.getString(column);
+            c1.close();
             pcPhoneEditText.setText(lastPickedValue);
         } else if (resultCode == RESULT_OK && requestCode == REQUEST_SC_CONTACT && data != null) { // secondary contact phone from contacts
             Uri contactData = data.getData();
@@ -2332,6 +2337,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
             int column = c1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             lastPickedValue = c1.getString(column);
+            c1.close();
             scPhoneEditText.setText(lastPickedValue);
         } else if (resultCode == RESULT_OK && requestCode == 43
                 && data != null) { // parent picked
@@ -2645,7 +2651,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
 
         // Intent extras apply only on a fresh start. After recreation, only the id, the mode, the
-        // contact flag and the edited customer come back.
+        // contact flag, the selected contacts and the edited customer come back.
         if (savedInstanceState == null) {
             Intent arg = getIntent();
             localCustomerId = arg.getLongExtra("_id", 0L);
@@ -2659,6 +2665,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             localCustomerId = savedInstanceState.getLong("localCustomerId");
             editMode = savedInstanceState.getBoolean("editMode");
             fromContact = savedInstanceState.getBoolean("fromContact");
+            selectedContacts = (ArrayList<PhoneContact>) savedInstanceState.getSerializable("selectedContact");
             currentCustomer = (Customer) savedInstanceState
                     .getSerializable("currentCustomer");
         }
@@ -2984,8 +2991,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                             } else {
                                 currentCustomer.setCustomerTypeId(null);
                             }
-                            // Restarting the loader redraws from currentCustomer, which keeps the
-                            // newly chosen type because it is not partial.
+                            // The widgets are read first, so restarting the loader redraws from a
+                            // currentCustomer that keeps the newly chosen type and the other edits.
+                            collectFormValues();
                             getSupportLoaderManager().restartLoader(0, null, CustomerActivity.this);
                         }
                     }
@@ -3642,6 +3650,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 checkinSwitch.setOnCheckedChangeListener(this);
             }
         }
+        if (editMode) {
+            collectFormValues();
+        }
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
@@ -3657,6 +3668,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
         outState.putLong("localCustomerId", localCustomerId);
         outState.putBoolean("editMode", editMode);
+        outState.putBoolean("fromContact", fromContact);
+        outState.putSerializable("selectedContact", selectedContacts);
         if (editMode) {
             collectFormValues();
             outState.putSerializable("currentCustomer", currentCustomer);
@@ -3684,6 +3697,15 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null && googleApiClient.isConnectionCallbacksRegistered(this)) {
+            googleApiClient.disconnect();
+            googleApiClient = null;
+        }
+        super.onDestroy();
     }
 
     @Override

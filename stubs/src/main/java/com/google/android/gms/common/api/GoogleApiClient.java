@@ -36,9 +36,12 @@ public final class GoogleApiClient {
     private boolean connecting;
     private boolean connected;
 
+    private final List<OnConnectionFailedListener> connectionFailedListeners;
+
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
+        connectionFailedListeners = new ArrayList<>(builder.connectionFailedListeners);
     }
 
     /**
@@ -71,6 +74,33 @@ public final class GoogleApiClient {
         return connecting;
     }
 
+    public boolean isConnectionCallbacksRegistered(ConnectionCallbacks callbacks) {
+        return connectionCallbacks.contains(callbacks);
+    }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.add(callbacks);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.remove(callbacks);
+    }
+
+    /**
+     * The stand-in never fails to connect, so the listeners are only kept, never called.
+     */
+    public boolean isConnectionFailedListenerRegistered(OnConnectionFailedListener listener) {
+        return connectionFailedListeners.contains(listener);
+    }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        connectionFailedListeners.add(listener);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        connectionFailedListeners.remove(listener);
+    }
+
     /**
      * The context the client was built with; the stand-in's location calls reach the device's
      * LocationManager through it.
@@ -86,6 +116,7 @@ public final class GoogleApiClient {
 
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> connectionFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -103,10 +134,8 @@ public final class GoogleApiClient {
             return this;
         }
 
-        /**
-         * The stand-in never fails to connect, so the listener is never called.
-         */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            connectionFailedListeners.add(listener);
             return this;
         }
 
