@@ -541,7 +541,7 @@ public class CustomersActivity extends BaseActivity
 			for (String string : localCustomerIds) {
 				Long key = Long.valueOf(string);
 				if (ids.containsKey(key)) {
-					if (ids.get(key).get(1) == "null") {
+					if ("null".equals(ids.get(key).get(1))) {
 						isForEmpty = true;
 						break;
 					}
@@ -736,7 +736,7 @@ public class CustomersActivity extends BaseActivity
 
 				String nearbyAddress = prefs.getString("nearbyAddress");
 				if (!TextUtils.isEmpty(query)) {
-					title = customerCount + formItem;
+					title = AppUtils.formatCountTitle(customerCount, formItem);
 
 				} else if (TextUtils.isEmpty(nearbyAddress)) {
 					title = "";
@@ -745,7 +745,7 @@ public class CustomersActivity extends BaseActivity
 
 				}
 			} else if (!TextUtils.isEmpty(query)) {
-				title = customerCount + formItem;
+				title = AppUtils.formatCountTitle(customerCount, formItem);
 			} else if (!TextUtils.isEmpty(advancedSearchLabel)) {
 				title = AppUtils.formatCountTitle(customerCount, formItem);
 			}
@@ -1243,10 +1243,12 @@ public class CustomersActivity extends BaseActivity
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				params2.gravity = Gravity.CENTER;
 
-				// 0 and 37 are not type ids, so selectedTypeCount is recounted only for a real
-				// type.
+				// 0 and 37 are not type ids: a real type is recounted, and Uncategorized takes
+				// its bar count.
 				if (selectedType != 0 && selectedType != 37) {
 					selectedTypeCount = countCustomersByType(selectedType);
+				} else if (selectedType == 37) {
+					selectedTypeCount = uncategorizedCount;
 				}
 				typeLayout = new LinearLayout(context);
 				params.weight = 1;
@@ -2015,15 +2017,15 @@ public class CustomersActivity extends BaseActivity
 			AppUtils.isTerritoryFilterApplied(context);
 		}
 		String baseSelection;
-		// This branch always restricts to masterFilter. Unlike the two branches below, it adds
-		// neither lockSelection nor the bar's typeSelection.
+		// This branch always restricts to masterFilter. Unlike the middle branch below, it does
+		// not add the bar's typeSelection.
 		if (isTagFilter) {
 			String tagIds = appInitializer.getCustomerIdsForTags(selectedTagIds);
 			String territoryIds = territoryRepository.getSelectedTerritoryIds();
 			String masterFilter = "(" + joinFilterClauses(dayPlanIds, tagIds, isDayplanChecked) + ")";
 			// typeCondition 1 lets uncategorized customers through alongside the filtered types.
 			String uncategorizedCondition = typeCondition == 1 ? " OR customer_type_id IS NULL " : "";
-			baseSelection = new StringBuilder().append("deleted = 'false' AND (")
+			baseSelection = new StringBuilder().append("deleted = 'false'").append(lockSelection).append(" AND (")
 					.append(hasTypeFilter
 							? "customer_type_id IN "
 							+ customerTypeLookup.getTypeIdsForFilter(typeFilter, typeCondition)
@@ -2177,6 +2179,7 @@ public class CustomersActivity extends BaseActivity
 			}
 			String[] fieldCodes = TextUtils.split(searchFields, ",");
 			boolean hasClause = false;
+			int clauseCount = 0;
 			for (String fieldCode : fieldCodes) {
 				int code = Integer.parseInt(fieldCode);
 				if (code == 1) {
@@ -2207,13 +2210,16 @@ public class CustomersActivity extends BaseActivity
 					continue;
 				}
 				hasClause = true;
+				clauseCount++;
 			}
-			selection = selection + ")";
-			// One argument is bound per field code, each holding the same query. LIKE wraps it in
-			// %, so "abc" matches any value containing it, while full text search needs an exact
-			// match.
-			selectionArgs = new String[fieldCodes.length];
-			for (int i = 0; i < fieldCodes.length; i++) {
+			if (hasClause) {
+				selection = selection + ")";
+			}
+			// One argument is bound per known field code, each holding the same query. LIKE wraps
+			// it in %, so "abc" matches any value containing it, while full text search needs an
+			// exact match.
+			selectionArgs = new String[clauseCount];
+			for (int i = 0; i < clauseCount; i++) {
 				if (fullTextSearch) {
 					selectionArgs[i] = query;
 				} else {
@@ -2224,20 +2230,21 @@ public class CustomersActivity extends BaseActivity
 			selectionArgs = null;
 		}
 		ArrayList<FieldValue2> fieldValues = this.searchFieldValues;
-		// Form ids that match the advanced search field values are ANDed into
-		// advancedSearchSelection, which the next step adds to the selection.
+		// Form ids that match the advanced search field values are ANDed with
+		// advancedSearchSelection, and the next step adds both to the selection.
+		String searchSelection = advancedSearchSelection;
 		if (fieldValues != null && fieldValues.size() > 0) {
 			String formIds = TextUtils.join(", ", formRepository.getFormIds(this.searchFieldValues));
 			if (!TextUtils.isEmpty(formIds)) {
 				String formSelection = "local_form_id IN ( " + formIds + " ) ";
-				if (!TextUtils.isEmpty(advancedSearchSelection)) {
-					formSelection = advancedSearchSelection + " AND " + formSelection;
+				if (!TextUtils.isEmpty(searchSelection)) {
+					formSelection = searchSelection + " AND " + formSelection;
 				}
-				advancedSearchSelection = formSelection;
+				searchSelection = formSelection;
 			}
 		}
-		if (!TextUtils.isEmpty(advancedSearchSelection)) {
-			selection = selection + " AND " + advancedSearchSelection;
+		if (!TextUtils.isEmpty(searchSelection)) {
+			selection = selection + " AND " + searchSelection;
 		}
 		if (!TextUtils.isEmpty(matchingFormIds)) {
 			selection = selection + " AND local_form_id IN (" + matchingFormIds + ")";
@@ -2342,12 +2349,10 @@ public class CustomersActivity extends BaseActivity
 		if (!sortByName && !sortByCustomOrder) {
 			mapToggle.setVisibility(View.VISIBLE);
 			if (prefs.getBoolean("loadMap", false)) {
-				// With the map enabled but not yet ready, the method returns here, before the
-				// adapter receives the cursor.
-				if (googleMap == null) {
-					return;
+				// With the map enabled but not yet ready, there is nothing to clear yet.
+				if (googleMap != null) {
+					googleMap.clear();
 				}
-				googleMap.clear();
 			}
 			if (cursor != null && cursor.getCount() > 0) {
 				Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -2630,6 +2635,7 @@ public class CustomersActivity extends BaseActivity
 						// advanced search.
 						advancedSearchSelection = "";
 						advancedSearchLabel = "";
+						searchFieldValues = null;
 						updateTitle();
 						optionsMenu.findItem(
 								R.id.pickNone)
@@ -3056,6 +3062,12 @@ public class CustomersActivity extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
+		if (googleApiClient != null && googleApiClient.isConnectionCallbacksRegistered(this)) {
+			googleApiClient.unregisterConnectionCallbacks(this);
+			googleApiClient.unregisterConnectionFailedListener(this);
+			googleApiClient.disconnect();
+			googleApiClient = null;
+		}
 		super.onDestroy();
 	}
 
