@@ -352,7 +352,7 @@ public class DateTimeField extends FormFieldBase2 {
     public String getValue() {
         // Returns null, not an empty string, when no value is set. Otherwise the value is
         // formatted with the app's date-time format.
-        if (field.isValueNull()) {
+        if (field.isValueEmpty()) {
             return null;
         }
         DateFormat dateFormat = AppUtils.getDateTimeFormat(context.getApplicationContext());
