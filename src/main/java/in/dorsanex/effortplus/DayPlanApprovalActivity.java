@@ -208,10 +208,9 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deleted ids are passed as null, so nothing is written unless selectedCustomerIds
-                // is non-empty. For an existing plan, the update still reads the
-                // deletedCustomerIds field.
-                createDayPlanForApproval(selectedCustomerIds, null, customerTimeSlots);
+                // Nothing is written unless selectedCustomerIds or deletedCustomerIds is
+                // non-empty. For an existing plan, the update reads the activity fields.
+                createDayPlanForApproval(selectedCustomerIds, deletedCustomerIds, customerTimeSlots);
                 dialog.dismiss();
                 // The activity closes after Save even when the lists were empty and nothing was
                 // stored.
@@ -282,8 +281,8 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         dayPlanRepository.updateCustomerIds(dayPlanId, customers, true);
         dayPlanRepository.updateDeletedCustomerIds(dayPlanId, deletedCustomers, true);
 
-        // Needs selectedCustomerIds to be non-null. The save path only reaches this point when it
-        // is non-empty.
+        // Needs selectedCustomerIds to be non-null. The save path only reaches this point in
+        // submit mode, where it is non-null.
         for (String customerId : selectedCustomerIds) {
             Long customerIds = Long.valueOf(customerId);
             if (customerTimeSlots.containsKey(customerIds)) {
@@ -453,12 +452,17 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         if (dayPlanId != null & selectedCustomerIds == null) {
             List<DayPlanApprovalStatus> statuses = approvalStatusRepository.getApprovalStatuses(dayPlanId);
             approvalStatusCount = statuses.size();
+            int rowIndex = 0;
             for (DayPlanApprovalStatus status : statuses) {
                 View approvalView = layoutInflater.inflate(R.layout.day_plan_approval_status_list, null);
                 // These fields are overwritten on every pass, so after the loop they refer to the
                 // views of the last inflated row.
                 actionTimelineView = approvalView.findViewById(R.id.actionTimeline);
                 statusIcon = (ImageView) approvalView.findViewById(R.id.icon);
+                rowIndex++;
+                if (rowIndex > 1) {
+                    statusIcon.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.circle_small));
+                }
                 approvedByText = approvalView.findViewById(R.id.approvedBy);
                 statusMessageText = approvalView.findViewById(R.id.statusMessage);
                 dateAndTimeText = approvalView.findViewById(R.id.dateAndTime);
