@@ -117,12 +117,12 @@ public class DayPlanFilterActivity extends BaseActivity {
         }
 
         if (hasFilter) {
-            // The Customers entry is restored whenever the record has it, but custom type ids are
-            // restored only while the filter is enabled.
+            // The Customers entry and the custom type ids are restored whenever the record has
+            // them, whether or not the filter is enabled.
             if (customersIncluded) {
                 selectedIds.add(Long.valueOf(0));
             }
-            if (filterEnabled) {
+            if (dayPlanFilter != null) {
                 String strCustomerTypes = dayPlanFilter.getCustomEntitySpecIds();
 
                 if (!TextUtils.isEmpty(strCustomerTypes)) {
@@ -151,11 +151,11 @@ public class DayPlanFilterActivity extends BaseActivity {
                 String customTypeName = customType.getName();
                 itemNames.put(customType.getId(), customTypeName);
             }
-            if (itemNames.size() > 0) {
-                // HashMap key order is not defined, but this list fixes the order used by the
-                // dialog for as long as the screen lives.
-                itemIds.addAll(new ArrayList<Long>(itemNames.keySet()));
-            }
+        }
+        if (itemNames.size() > 0) {
+            // HashMap key order is not defined, but this list fixes the order used by the
+            // dialog for as long as the screen lives.
+            itemIds.addAll(new ArrayList<Long>(itemNames.keySet()));
         }
         selectedItemsLayout.setVisibility(View.GONE);
         if (filterEnabled) {
@@ -399,11 +399,11 @@ public class DayPlanFilterActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         dialogBuilder = null;
-                        // Tags are always redrawn from selectedIds. The record is rewritten only
-                        // when something is selected, so clearing every row and pressing OK leaves
-                        // the stored record unchanged.
+                        // Tags are always redrawn from selectedIds. The record is rewritten from
+                        // selectedIds, so clearing every row and pressing OK stores an empty
+                        // selection.
                         container.removeAllViews();
-                        if (selectedIds.size() > 0) {
+                        if (dayPlanFilter != null) {
                             if (selectedIds.contains(Long.valueOf(0))) {
                                 dayPlanFilter.setCustomersIncluded(true);
                             } else {
