@@ -9,12 +9,14 @@ public class DayPlanItem {
 
     private final Long id;
     private final int type;
+    private final String name;
     private final String latitude;
     private final String longitude;
 
     public DayPlanItem(long id, int type, String name, String latitude, String longitude) {
         this.id = id;
         this.type = type;
+        this.name = name;
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -26,6 +28,10 @@ public class DayPlanItem {
     /** 1 for a customer, 2 for a custom entity. */
     public int getType() {
         return type;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getLatitude() {
