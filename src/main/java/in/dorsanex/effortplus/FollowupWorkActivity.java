@@ -84,6 +84,7 @@ public class FollowupWorkActivity extends BaseActivity {
         JobActions form = getForm();
         if (formSpec == null || form == null) {
             Toast.makeText(getApplicationContext(), "This work no longer exists", Toast.LENGTH_SHORT).show();
+            SyncService.syncEnabled = true;
             finish();
             return;
         }
