@@ -317,6 +317,9 @@ public class FormFieldHelper extends FormFieldBase {
             field.save(host.getDatabase());
             return false;
         }
+        if (field.isValueEmpty()) {
+            return true;
+        }
         String regex;
         regex = field.getSpec(host).getPattern();
         if (TextUtils.isEmpty(regex)) {
@@ -370,7 +373,13 @@ public class FormFieldHelper extends FormFieldBase {
                 && fieldType != 2) {
             return true;
         }
-        return isNumeric(field.getValue());
+        if (isNumeric(field.getValue())) {
+            return true;
+        }
+        String label = !TextUtils.isEmpty(field.getLabel()) ? field.getLabel() : field.getSpec(host).getLabel();
+        field.setErrorMessage(label + " must be a number.");
+        field.save(host.getDatabase());
+        return false;
     }
 
     private View buildInputView() {
@@ -590,7 +599,7 @@ public class FormFieldHelper extends FormFieldBase {
 
         // Kind 7 fields read their stored hint from FieldSpecStore and other fields from
         // FieldSpecStore; otherwise both branches build the same text.
-        if (field.getEntityType() == 7) {
+        if (Integer.valueOf(7).equals(field.getEntityType())) {
             Long recordId = field.getRecordId();
             FieldSpecStore attachmentDb = FieldSpecStore.getInstance(context);
             // Edit mode only. Type 12 keeps the image text, adding a size when the maximum is over
@@ -838,7 +847,7 @@ public class FormFieldHelper extends FormFieldBase {
         // of written when they are empty, or kind 7 with an owner that is not customer-only. A
         // field that cannot be typed over (a unique reference, a preset customer) keeps its value:
         // the form reloads it when edited.
-        if (!FieldSpecStore.getInstance(host.getApplicationContext()).isLocked(field.getUniqueId()) && (field.isValueEmpty() || ((field.getEntityType() == 7) && !FormField.isCustomerOnly(host.getDatabase(), field.getSectionId())))) {
+        if (!FieldSpecStore.getInstance(host.getApplicationContext()).isLocked(field.getUniqueId()) && (field.isValueEmpty() || (Integer.valueOf(7).equals(field.getEntityType()) && !FormField.isCustomerOnly(host.getDatabase(), field.getSectionId())))) {
             PreferenceStore preferences = PreferenceStore.getInstance(host.getApplicationContext());
             // The customer-form logging preference turns DB logging on only around the delete,
             // then back off.
