@@ -39,6 +39,7 @@ public class FormJsonParser {
      * results); otherwise the server's copy replaces it (the details of a form that was asked for).
      */
     public void parse(String json, boolean keepLocalEdits) throws JSONException {
+        records.clear();
         Object value = new JSONTokener(json).nextValue();
         if (!(value instanceof JSONObject)) {
             throw new JSONException("not a JSON object");
