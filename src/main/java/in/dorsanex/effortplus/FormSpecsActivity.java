@@ -250,6 +250,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
                     }
                     context.startActivity(intent);
                 } else {
+                    selectedIndex = 0;
                     captureWithPermissions(context);
                 }
             } else {
