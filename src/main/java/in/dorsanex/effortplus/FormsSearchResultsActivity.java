@@ -205,6 +205,12 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
                 });
                 return null;
             } catch (MalformedURLException e2) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(FormsSearchResultsActivity.this.getApplicationContext(), "Fetch failed due to an invalid server address.", Toast.LENGTH_LONG).show();
+                    }
+                });
+                return null;
             } catch (IOException e3) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -213,6 +219,11 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
                 });
                 return null;
             } catch (JSONException e4) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(FormsSearchResultsActivity.this.getApplicationContext(), "Received unexpected response from the cloud.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return null;
         }
