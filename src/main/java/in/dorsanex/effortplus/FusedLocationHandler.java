@@ -94,6 +94,9 @@ public class FusedLocationHandler implements GoogleApiClient.ConnectionCallbacks
                         return;
                     }
                     // Register the callback for fused location updates
+                    if (callback != null) {
+                        com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).removeLocationUpdates(callback);
+                    }
                     com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(request, callback = new FusedLocationCallback(), null);
                 } catch (Exception e) {
 					// Registration errors are only logged. No retry is made here.
