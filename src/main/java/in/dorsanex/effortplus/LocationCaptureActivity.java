@@ -94,6 +94,7 @@ import in.dorsanex.effortplus.model.NeighboringCell;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -118,6 +119,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	Context appContext;
 	private LocationRequest locationRequest;
 	private FusedLocationProviderClient fusedClient;
+	private FusedCallback fusedCallback;
 	public static GoogleApiClient apiClient;
 	private ArrayList<NeighboringCell> cellInfoList;
 	private LocationManager locationManager;
@@ -216,19 +218,28 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 				String timeStamp = AppUtils.getCurrentTimestamp();
 				canvas.drawText(timeStamp + "", 20f, height + 15f, paint);
 				try {
-					capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
-							new FileOutputStream(new File(mediaPath)));
+					FileOutputStream stampedOut = new FileOutputStream(new File(mediaPath));
+					boolean stamped = capturedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stampedOut);
+					stampedOut.close();
+					if (!stamped) {
+						throw new IOException("Selfie not written");
+					}
 				} catch (FileNotFoundException e) {
-
+					throw e;
 				}
 				// Cleared so the next picture is decoded from its own bytes.
 				capturedBitmap = null;
 
 			} catch (Exception e) {
-
+				capturedBitmap = null;
+				signInButton.setEnabled(true);
+				Toast.makeText(getApplicationContext(),
+						"Image captured failed.Please try again",
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 
-			// Runs even when saving failed, since the errors above are swallowed.
+			// Runs only when the selfie was saved.
 			checkProximity();
 		}
 	};
@@ -534,6 +545,9 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		// per second. onTick shows whole seconds, so 14999 ms reads as 14.
 		int locationTimeout = settings.getInt("locationTimeoutForActivity",
 				15);
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer = new CountDownTimer(locationTimeout * 1000, 1000) {
 			public void onFinish() {
 				// if user has opted for GPS+ option then perform proximity
@@ -595,7 +609,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			fusedClient = LocationServices.getFusedLocationProviderClient(this);
 			LocationRequest locationRequest = LocationRequest.create();
 			locationRequest.setNumUpdates(1);
-			fusedClient.requestLocationUpdates(locationRequest, new FusedCallback(),
+			fusedCallback = new FusedCallback();
+			fusedClient.requestLocationUpdates(locationRequest, fusedCallback,
 					null);
 			break;
 
@@ -604,7 +619,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			fusedClient = LocationServices.getFusedLocationProviderClient(this);
 			LocationRequest locationRequest1 = LocationRequest.create();
 			locationRequest1.setNumUpdates(1);
-			fusedClient.requestLocationUpdates(locationRequest1, new FusedCallback(),
+			fusedCallback = new FusedCallback();
+			fusedClient.requestLocationUpdates(locationRequest1, fusedCallback,
 					null);
 			break;
 
@@ -804,7 +820,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			locationManager.removeUpdates(this);
 		}
 		if (fusedClient != null) {
-			fusedClient.removeLocationUpdates(new FusedCallback());
+			fusedClient.removeLocationUpdates(fusedCallback);
 		}
 		Intent intent = new Intent();
 		// The location extra is written even when locationData is null, so hasLocation can be true
@@ -949,7 +965,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 			// The deviation is measured from index 1 when the list has two entries, otherwise from
 			// index 0. For check-out, index 0 is named as the customer's original location.
-			if (getCurrentAction() == 3) {
+			if (getCurrentAction() == 3 && lstLatLng != null) {
 
 				if (lstLatLng.size() > 1) {
 					strMessage = (lstLatLng.get(1) != null) ? ("Mismatch between customer location(" + lstLatLng.get(1).latitude + ","
@@ -966,7 +982,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 							(((!isActivity) ? "Force Check-In ?" : " Force Activity ?")
 									+ "\n\nDeviation in meters:" + getDeviationMeters(lstLatLng.get(0), latLng) + "\n(Location Provider: " + location.getProvider()) + ")\n" : getDialogMessage();
 				}
-			} else if (getCurrentAction() == 4) {
+			} else if (getCurrentAction() == 4 && lstLatLng != null) {
 
 				if (lstLatLng.size() > 1) {
 					strMessage = (lstLatLng.get(0) != null && lstLatLng.get(1) != null) ? ("Mismatch between checked-in location(" + lstLatLng.get(1).latitude + ","
@@ -1232,13 +1248,14 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		applyDeviceIdentifiers();
 		readAirplaneMode();
 
-		// finish() only schedules teardown, so the steps below still run after this success
-		// result.
+		// finish() only schedules teardown, so this returns to skip the steps below after this
+		// success result.
 		if (!considerLocStrictness && !isFromSignInOut2()) {
 			EffortApplication.logMessage(TAG, "In captureLocation, " +
 					"canConsiderLocationStrictness : " + considerLocStrictness +
 					" isFromSignInOut() : " + isFromSignInOut2());
 			finishWithResult(Activity.RESULT_OK);
+			return;
 		}
 
 		if (AppUtils.isLocationSupported(appContext, getCurrentAction())
@@ -1970,7 +1987,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		// && binds tighter than ||. The automatic click fires in mode "2" for action 5, action 8
 		// or a mandatory-activity checkout, and for isAlreadyCheckedIn in any mode. Each case also
 		// needs non-zero coordinates.
-		if ((location.getLatitude() != 0) && (location.getLongitude() != 0) && (getCurrentAction() == 5 && checkInCheckOutMode.equals("2") || getIntent().hasExtra("activityMandatoryForCheckOut")
+		if (signInButton.isEnabled() && (location.getLatitude() != 0) && (location.getLongitude() != 0) && (getCurrentAction() == 5 && checkInCheckOutMode.equals("2") || getIntent().hasExtra("activityMandatoryForCheckOut")
 				&& getIntent().getBooleanExtra("activityMandatoryForCheckOut", false) && checkInCheckOutMode.equals("2") || getCurrentAction() == 8 && checkInCheckOutMode.equals("2") || getCurrentAction() == 5 && checkInCheckOutMode.equals("2") && extras.getBoolean("workForm")
 				|| extras.getBoolean("isAlreadyCheckedIn"))) {
 			try {
@@ -2038,8 +2055,26 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 	public void onBackPressed() {
 		// Unlike finishWithResult, this sets no result intent, so the caller gets no location,
 		// cell list or media path.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		if (fusedClient != null) {
+			fusedClient.removeLocationUpdates(fusedCallback);
+		}
 		this.setResult(Activity.RESULT_CANCELED);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (apiClient != null && apiClient.isConnectionCallbacksRegistered(this)) {
+			apiClient.disconnect();
+			apiClient = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
