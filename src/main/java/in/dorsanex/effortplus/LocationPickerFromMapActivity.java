@@ -114,7 +114,12 @@ public class LocationPickerFromMapActivity extends BaseActivity implements OnMap
                 @Override
                 public void onMyLocationChange(Location location) {
                     // Without a start point the first fix is the suggestion.
-                    if (readPoint() == null && location != null) {
+                    if (location == null) {
+                        return;
+                    }
+                    map.setOnMyLocationChangeListener(null);
+                    if (TextUtils.isEmpty(AppUtils.getText(latitudeInput))
+                            && TextUtils.isEmpty(AppUtils.getText(longitudeInput))) {
                         fillIn(location);
                     }
                 }
