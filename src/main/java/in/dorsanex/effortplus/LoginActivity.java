@@ -374,6 +374,9 @@ public class LoginActivity extends BaseActivity {
           // Stops scanning at the first database with an employee.
           if (employeeId != null && employeeId != 0) {
             employeeExists = true;
+            if (dbSession != null) {
+              dbSession.close();
+            }
             break;
           }
           if (dbSession != null) {
