@@ -249,6 +249,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private TextView myWorkFlowApprovalsValue;
 	private Button syncPendingItemsButton;
 	private String mediaPath;
+	private String startWorkMediaPath;
 	private TextView leaveApprovalsValue;
 	private Button draftFormItemsButton;
 	private Employee employee;
@@ -553,6 +554,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				setStartStopSwitch(false);
+				startStopWorkSwitch.setEnabled(true);
 			}
 		});
 		Dialog dialog = alert.show();
@@ -1271,13 +1273,19 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		// and is built only on the first call.
 		if (googleApiClient != null) {
 			Log.d("google", "" + googleApiClient.isConnected());
+			if (!googleApiClient.isConnectionCallbacksRegistered(this)) {
+				googleApiClient.registerConnectionCallbacks(this);
+			}
+			if (!googleApiClient.isConnectionFailedListenerRegistered(this)) {
+				googleApiClient.registerConnectionFailedListener(this);
+			}
 			if (googleApiClient.isConnected()) {
 				googleApiClient.reconnect();
 			} else {
 				googleApiClient.connect();
 			}
 		} else {
-			com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
+			com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getApplicationContext());
 			builder.addApi(com.google.android.gms.location.LocationServices.API);
 			builder.addConnectionCallbacks(this);
 			builder.addOnConnectionFailedListener(this);
@@ -1434,7 +1442,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 						}
 					}
 					if (captureImageAtStartWork) {
-						startWorkWithReason(currentWork, (ArrayList<NeighboringCell>) capturedItems, mediaId, mediaPath, signInFormInstanceId);
+						startWorkWithReason(currentWork, (ArrayList<NeighboringCell>) capturedItems, mediaId, startWorkMediaPath, signInFormInstanceId);
 					} else {
 						startWork(currentWork, (ArrayList<NeighboringCell>) capturedItems, signInFormInstanceId);
 					}
@@ -1572,7 +1580,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 							// reason branches pass its id on instead.
 							if (captureImageAtStartWork) {
 								mediaCaptured = true;
-								mediaPath = data.getStringExtra("mediaPath");
+								startWorkMediaPath = data.getStringExtra("mediaPath");
 								mediaId = data.getLongExtra("mediaId", 0L);
 								WorkRecord workRecord = new WorkRecord();
 								workTrackDao.save(workRecord, null);
@@ -1593,7 +1601,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 								}
 								workRecord.setDirty(true);
 								workRecord.setStartTime(new Date());
-								workRecord.setMediaPath(mediaPath);
+								workRecord.setMediaPath(startWorkMediaPath);
 								// A startWorkReasonRequired value of 1 leads to the reason dialog
 								// unless a sign-in form applies. One of three endings follows:
 								// save and sync now, open the sign-in form (request code 1), or
@@ -1623,7 +1631,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 											"performStartWorkUpdate",
 											currentLocation,
 											workRecord.getId(), mediaId,
-											mediaPath, currentWork,
+											startWorkMediaPath, currentWork,
 											(ArrayList<NeighboringCell>) capturedItems);
 								}
 							} else if (signInActivityVisible
@@ -1645,7 +1653,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 								if (mediaCaptured)
 									AppUtils.showWorkReasonDialog(this, messageSink,
 											"performStartWorkUpdate",
-											null, null, mediaId, mediaPath, currentWork, (ArrayList<NeighboringCell>) capturedItems);
+											null, null, mediaId, startWorkMediaPath, currentWork, (ArrayList<NeighboringCell>) capturedItems);
 								else
 									AppUtils.showWorkReasonDialog(this, messageSink,
 											"performStartWorkUpdate",
@@ -1689,8 +1697,8 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 								 boolean isChecked) {
 		if (buttonView.getId() == R.id.startStopWorkSwitch) {
 			// The switch stays disabled while a start or stop is in flight, so repeated taps
-			// cannot launch the flow twice. SwitchStateTask.onPostExecute and the refusal branch
-			// in StartWorkTask are what enable it again.
+			// cannot launch the flow twice. SwitchStateTask.onPostExecute, the refusal branch
+			// in StartWorkTask and the No button of confirmStartWork enable it again.
 			buttonView.setEnabled(false);
 			onWorkButtonClick(buttonView);
 		}
@@ -1871,8 +1879,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		todaysStartWorksValue = (TextView) findViewById(R.id.todaysStartWorksValueTV);
 		yesterdaysStartWorksValue = (TextView) findViewById(R.id.yesterdaysStartWorksValueTV);
 
-		// mediaPath is shared. It starts as the employee image path used by ProfileImageTask and
-		// the image click, and case 123 overwrites it with the captured start-work media path.
+		// mediaPath holds the employee image path used by ProfileImageTask and the image click.
 		mediaPath = employeeDao.getImagePath(empId);
 
 		startStopLabelVisible = preferences.getBoolean("label_startstop_visibility", true);
@@ -2018,6 +2025,10 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			loadingDialog.dismiss();
 			loadingDialog = null;
 		}
+		if (googleApiClient != null) {
+			googleApiClient.unregisterConnectionCallbacks(this);
+			googleApiClient.unregisterConnectionFailedListener(this);
+		}
 		super.onDestroy();
 	}
 
@@ -2118,6 +2129,8 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				task.execute();
 			}
 
+		} else {
+			new SwitchStateTask().execute();
 		}
 
 	}
@@ -2702,6 +2715,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			dailyPlanType = preferences.getInt("dailyPlanType", 1);
 			// Start of the current month at midnight, used for the month label in onPostExecute.
 			monthStart = Calendar.getInstance();
 			monthStart.set(Calendar.DAY_OF_MONTH, 1);
@@ -3474,7 +3488,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			submittedFormsTextView.setText(Html.fromHtml("You have submitted <font color='" + primaryColor + "'>" + submittedFormsCount + "</font> " + formPluralLabel + " since yesterday"));
 			int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 			WorkShift shift = WorkModeHelper.getInstance(getApplicationContext()).getShiftForDay(dayOfWeek);
-			if (shift != null && shift.getStartTime() != null) {
+			if (shift != null && shift.getStartTime() != null && shift.getEndTime() != null) {
 				workingHoursFromTextView.setText(Html.fromHtml("Your working hours are from <font color='" + primaryColor + "'>" + timeOnlyFormat.format(shift.getStartTime()) + "</font> to <font color='" + primaryColor + "'>" + timeOnlyFormat.format(shift.getEndTime()) + "</font>"));
 
 				// Before the shift ends, the text counts down; afterwards it says the hours have
@@ -3564,7 +3578,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				if (nextJob.getCustomerId() != null && nextJob.getCustomerId().longValue() != 0L) {
 					customers = " with " + customerDao.getCustomerName(nextJob.getCustomerId().longValue());
 				}
-				String time = timeFormat.format(nextJob.getStartTime());
+				String time = nextJob.getStartTime() != null ? " on " + timeFormat.format(nextJob.getStartTime()) : emptyText;
 				List<String> branchNames = getWorkLocationLabels();
 				String locations = emptyText;
 				if (branchNames != null && branchNames.size() > 0) {
@@ -3572,7 +3586,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				}
 				String text = "Your next <font color='" + primaryColor + "'>" + jobSingularLabel + " "
 						+ nextJob.getTitle() + "</font>" + customers
-						+ " on " + time + locations;
+						+ time + locations;
 				nextJobTextView.setText(Html.fromHtml(text));
 				nextJobTextView.setTag(nextJob.getId());
 				nextJobTextView.setOnClickListener(new View.OnClickListener() {
