@@ -47,11 +47,14 @@ public class OnlineFormCommitActivity extends BaseActivity {
     private ProgressBar progressBar;
     private Button commitButton;
     private Button rollbackButton;
+    private boolean sending;
 
     private final BroadcastReceiver syncDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showState();
+            if (!sending) {
+                showState();
+            }
         }
     };
 
@@ -173,6 +176,7 @@ public class OnlineFormCommitActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            sending = true;
             progressBar.setVisibility(View.VISIBLE);
             commitButton.setEnabled(false);
             rollbackButton.setEnabled(false);
@@ -183,6 +187,9 @@ public class OnlineFormCommitActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             Request request = new Request.Builder().url(buildCommitUrl(remoteFormId, commitOrRollback)).build();
             try (Response response = AppUtils.getHttpClient(getApplicationContext()).newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    return null;
+                }
                 JSONObject json = new JSONObject(response.body().string());
                 return json.optBoolean("commited", false);
             } catch (IOException | JSONException e) {
@@ -194,6 +201,7 @@ public class OnlineFormCommitActivity extends BaseActivity {
         protected void onPostExecute(Boolean committed) {
             progressBar.setVisibility(View.GONE);
             if (committed == null) {
+                sending = false;
                 commitButton.setEnabled(true);
                 rollbackButton.setEnabled(true);
                 Toast.makeText(OnlineFormCommitActivity.this, R.string.online_form_network_error, Toast.LENGTH_LONG).show();
