@@ -54,7 +54,7 @@ public class ProvisionActivity extends BaseActivity {
     private ProgressBar progressBar;
     /**
      * Mirrors the spinner and is true while a sync result is awaited. onCreateOptionsMenu hides
-     * the refresh item while it is true, and only the receiver clears it.
+     * the refresh item while it is true. The receiver clears it, as does onCreate when no sync is started.
      */
     private Boolean loading = false;
 
@@ -168,6 +168,8 @@ public class ProvisionActivity extends BaseActivity {
             if (getIntent().hasExtra("mPinValidated")) {
                 EffortApplication.setNetworkRestricted(true);
             }
+            progressBar.setVisibility(View.GONE);
+            loading = false;
             showLaunchOptions();
         } else {
             // Both receivers are registered above before either sync starts, so an early result
@@ -299,6 +301,10 @@ public class ProvisionActivity extends BaseActivity {
                     sendButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+                                Toast.makeText(getApplicationContext(), "Please connect to internet.", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             Constraints constraints = new Constraints.Builder()
                                     .setRequiredNetworkType(NetworkType.CONNECTED)
                                     .build();
