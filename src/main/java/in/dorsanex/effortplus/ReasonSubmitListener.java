@@ -31,7 +31,7 @@ class ReasonSubmitListener implements View.OnClickListener {
             return;
         }
         // The reason is stored only for a positive id; checkout below still runs for other ids.
-        if (holder.customerId > 0) {
+        if (holder.customerId != null && holder.customerId > 0) {
             Customer customerRecord = holder.customerRepository.getCustomer(holder.customerId);
             customerRecord.setHasReason(true);
             customerRecord.setReason(holder.reasonInput.getText().toString());
