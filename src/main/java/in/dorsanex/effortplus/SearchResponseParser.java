@@ -32,6 +32,7 @@ public class SearchResponseParser {
      * "customers" array (the server then refused or sent something else).
      */
     public boolean parse(String json) {
+        customerIds.clear();
         try {
             Object value = new JSONTokener(json).nextValue();
             if (!(value instanceof JSONObject) || ((JSONObject) value).optJSONArray("customers") == null) {
@@ -47,6 +48,7 @@ public class SearchResponseParser {
             }
             return true;
         } catch (Exception e) {
+            customerIds.clear();
             EffortApplication.logToDbIfEnabled("SearchResponseParser", "unexpected answer: " + e);
             return false;
         }
