@@ -374,6 +374,9 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             // The tag is the id as a string, the same key format checkedMap and onOKButtonClick
             // use.
             holder.checkBox.setTag("" + itemId);
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(Boolean.TRUE.equals(checkedMap.get("" + itemId)));
+            holder.checkBox.setEnabled(true);
             // Each item needs at least one attribute value, because get(0) throws on an empty
             // list.
             holder.titleView.setText(entityIds.get(0).getTitle());
@@ -396,9 +399,8 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
                 bindThirdFormFields(holder, itemId, entityIds);
             }
 
-            // The listener is attached only after the bind helpers call setChecked. On a recycled
-            // holder the previous row's listener is still attached at that point, but the tag was
-            // already updated, so it records the new state under this row's id.
+            // The listener is attached only after the bind helpers call setChecked. The previous
+            // row's listener is cleared before that, so setChecked there records nothing.
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -417,18 +419,18 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             for (AttributeValue attributeValue : attributeValues) {
 
                 // When the mapping has no key 10, get returns null and no attribute matches, so
-                // the box keeps its recycled state. getFieldId must be non-null.
+                // the box keeps the state set from checkedMap. getFieldId must be non-null.
                 if (attributeValue.getFieldSpecId().equals(fieldis.get(10))) {
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
                     // The box is checked when the item is preselected, was checked earlier in
-                    // checkedMap, or its id appears in pickedSupplementaryItems.
+                    // checkedMap, or its id appears in pickedSupplementaryItems and was not cleared.
                     // pickedSupplementaryItems must be non-null here.
-                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (pickedSupplementaryItems.contains(String.valueOf(itemId)))? true : false);
+                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (isPicked(itemId))? true : false);
                     // Preselected items stay checked and disabled so the user cannot clear them.
                     holder.checkBox.setEnabled(!isSelected);
                     // Forced items go into checkedMap so onOKButtonClick returns them even if the
                     // user never touches the box.
-                    if (isSelected || pickedSupplementaryItems.contains(String.valueOf(itemId))) {
+                    if (isSelected || isPicked(itemId)) {
                         checkedMap.put("" + itemId, true);
                     }
                 } else if (attributeValue.getFieldSpecId().equals(fieldis.get(19))) {
@@ -436,6 +438,22 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
                 }
             }
         }
+    }
+
+    /**
+     * True when the id appears as a whole id in pickedSupplementaryItems and the user has not
+     * cleared it in checkedMap.
+     */
+    private boolean isPicked(Long itemId) {
+        if (Boolean.FALSE.equals(checkedMap.get("" + itemId))) {
+            return false;
+        }
+        for (String id : pickedSupplementaryItems.split("\\D+")) {
+            if (id.equals(String.valueOf(itemId))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -449,9 +467,9 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             switch (attributeValue.getFieldSpecId().toString()) {
                 case "161995": {
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
-                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (pickedSupplementaryItems.contains(String.valueOf(itemId)))? true : false);
+                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (isPicked(itemId))? true : false);
                     holder.checkBox.setEnabled(!isSelected);
-                    if (isSelected || pickedSupplementaryItems.contains(String.valueOf(itemId))) {
+                    if (isSelected || isPicked(itemId)) {
                         checkedMap.put("" + itemId, true);
                     }
                 }
@@ -474,9 +492,9 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             switch (attributeValue.getFieldSpecId().toString()) {
                 case "166312":
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
-                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (pickedSupplementaryItems.contains(String.valueOf(itemId))) ? true : false);
+                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (isPicked(itemId)) ? true : false);
                     holder.checkBox.setEnabled(!isSelected);
-                    if (isSelected || pickedSupplementaryItems.contains(String.valueOf(itemId))) {
+                    if (isSelected || isPicked(itemId)) {
                         checkedMap.put("" + itemId, true);
                     }
                     break;
@@ -498,9 +516,9 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
             switch (attributeValue.getFieldSpecId().toString()) {
                 case "169046":
                     Boolean isSelected = (attributeValue.getValue().equalsIgnoreCase("true")) ? true : false;
-                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (pickedSupplementaryItems.contains(String.valueOf(itemId)))? true : false);
+                    holder.checkBox.setChecked(isSelected || (checkedMap.size() > 0 && Boolean.TRUE.equals(checkedMap.get("" + itemId))) || (isPicked(itemId))? true : false);
                     holder.checkBox.setEnabled(!isSelected);
-                    if (isSelected || pickedSupplementaryItems.contains(String.valueOf(itemId))) {
+                    if (isSelected || isPicked(itemId)) {
                         checkedMap.put("" + itemId, true);
                     }
                     break;
