@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,6 +90,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 				result = true;
 
 			} catch (Exception e) {
+				Log.e("SwipeTouchListener", "Swipe handling failed", e);
 			}
 
 			return result;
