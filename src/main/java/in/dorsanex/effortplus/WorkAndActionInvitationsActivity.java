@@ -67,7 +67,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
 
     private Toolbar toolbar;
     /**
-     * Both flags are read from preferences once, in onCreate. While start work is mandatory and
+     * Both flags are read from preferences in onCreate and again in onResume. While start work is mandatory and
      * the user is not working, the dialogs and the work details stay closed.
      */
     boolean startWorkMandatory;
@@ -416,6 +416,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     cardView.setVisibility(View.GONE);
                     return;
                 }
+                cardView.setVisibility(View.VISIBLE);
 
                 /* set _id to card view */
                 cardView.setTag(_id);
@@ -556,6 +557,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 }
                 if (elapsedTimeView != null) {
                     Date compareDate = null;
+                    elapsedTimeView.setText("");
 
                     if (isWorkpending) {
                         compareDate = work.getInvitationTime();
@@ -572,7 +574,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                             // ones show "Waiting since" with the date. For example, 5 400 000 ms
                             // gives 1 hour and (5 400 000 % 3 600 000) / 60 000 = 30 minutes,
                             // shown as "Waiting for 1 hrs 30 mins". At 60 000 ms or less neither
-                            // part is set and the view text is left unchanged.
+                            // part is set and the view text stays empty.
                             if (compareDate.after(DateUtils2.parseDateTime(DateUtils2.getTodayDateString()))) {
                                 Long diffMillis = System.currentTimeMillis() - compareDate.getTime();
                                 Long hours=null;
@@ -653,11 +655,11 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     rejectButton.setVisibility(View.GONE);
                 }
 
-                // This check always replaces the visibility set just above. The reject button ends
-                // up governed only by the work spec in cursor column 2. Unboxing assigned requires
+                // The reject button is shown only when both the work and the work spec in cursor
+                // column 2 allow rejection. Unboxing assigned requires
                 // isRejectAllowed to return non-null.
                 Boolean assigned= projectRepository.canRejectInvitation(cursor.getLong(2));
-                if(assigned) {
+                if(assigned && (work.getRejectAllowed() == null || work.getRejectAllowed() == true)) {
                     rejectButton.setVisibility(View.VISIBLE);
                 }
                 else{
@@ -677,6 +679,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     @Override
     protected void onResume() {
         super.onResume();
+        startWorkMandatory = preferenceManager.getBoolean("startWorkMandatoryForActivities", false);
+        working = preferenceManager.getBoolean("working", false);
         getSupportLoaderManager().restartLoader(0, null, this);
         AppUtils.onActivityResumed(this);
         AppUtils.refreshBackgroundServices(getApplicationContext());
