@@ -54,7 +54,7 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setAdapter(adapter);
 		// Loader id 0 and these callbacks are shared with onHistoryChanged.
-		activity.getSupportLoaderManager().initLoader(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 		return rootView;
 	}
 
@@ -63,7 +63,7 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 		// activity stays null until onCreateView, so a refresh requested before the view exists is
 		// ignored.
 		if (activity != null) {
-			activity.getSupportLoaderManager().restartLoader(0, null, this);
+			LoaderManager.getInstance(this).restartLoader(0, null, this);
 		}
 	}
 
