@@ -96,13 +96,14 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
-        // Runs after every load (search, resume), so ids passed in by the caller are marked
-        // checked again each time. After recreation initialIds is null and only the restored map
-        // counts.
+        // Ids passed in by the caller are marked checked on the first load only, so later
+        // changes by the user are kept. After recreation initialIds is null and only the restored
+        // map counts.
         if( initialIds != null ) {
             for (int i=0; i< initialIds.size(); i++) {
                 checkedItems.put(initialIds.get(i), true);
             }
+            initialIds = null;
         }
         adapter.swapCursor(data);
     }
