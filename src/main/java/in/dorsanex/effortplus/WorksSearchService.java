@@ -163,7 +163,7 @@ public class WorksSearchService extends WakefulIntentService {
 
                 FormJsonParser parser = new FormJsonParser(getApplicationContext());
                 // Forms are parsed only when "forms" holds a JSON object.
-                if (data.get("forms") instanceof JSONObject) {
+                if (data.opt("forms") instanceof JSONObject) {
                     parser.parse(jsonResponse, true);
                 }
 
