@@ -77,7 +77,28 @@ public class FieldOptionsDb {
      * The names of the field's options: those of its list when it has one, else its own.
      */
     public List<String> getOptions(Long fieldSpecId, Long listId) {
-        return getOptionValues(listId != null ? listId : fieldSpecId);
+        if (listId != null) {
+            return getOptionValuesBy("list_id", listId);
+        }
+        return fieldSpecId == null ? new ArrayList<String>() : getOptionValuesBy("field_spec_id", fieldSpecId);
+    }
+
+    /**
+     * The names of the options whose owner column holds this id, in display order.
+     */
+    private List<String> getOptionValuesBy(String column, long id) {
+        List<String> names = new ArrayList<>();
+        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
+                "SELECT name FROM field_options WHERE " + column + " = ? ORDER BY display_order, _id",
+                new String[] {String.valueOf(id)});
+        try {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return names;
     }
 
     /**
