@@ -73,6 +73,7 @@ public class ActionInvitation implements Serializable {
         row.respondedBy = AppUtils.getJsonLong(json, "respondedBy");
         row.createdTime = AppUtils.getJsonDate(json, "createdTime");
         row.dirty = AppUtils.getJsonBoolean(json, "dirty");
+        row.id = AppUtils.getJsonLong(json, "clientSideId");
         row.workId = AppUtils.getJsonLong(json, "clientWorkId");
         row.formId = AppUtils.getJsonLong(json, "clientFormId");
         row.dirty = Boolean.FALSE;
