@@ -113,6 +113,8 @@ public class FormSpec implements Serializable {
         hasSubForm = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
         index = cursor.getColumnIndex("visible");
         visible = index < 0 || cursor.isNull(index) || Boolean.parseBoolean(cursor.getString(index));
+        index = cursor.getColumnIndex("withdrawn");
+        withdrawn = index < 0 || cursor.isNull(index) ? null : Boolean.parseBoolean(cursor.getString(index));
         index = cursor.getColumnIndex("deleted");
         deleted = index >= 0 && Boolean.parseBoolean(cursor.getString(index));
         index = cursor.getColumnIndex("json");
