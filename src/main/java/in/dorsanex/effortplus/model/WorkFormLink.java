@@ -35,6 +35,7 @@ public class WorkFormLink implements Serializable {
         }
         WorkFormLink row = new WorkFormLink();
         row.remoteId = AppUtils.getJsonLong(json, "id");
+        row.id = AppUtils.getJsonLong(json, "clientSideId");
         row.remoteWorkId = AppUtils.getJsonLong(json, "workId");
         row.deleted = AppUtils.getJsonBoolean(json, "deleted");
         row.dirty = AppUtils.getJsonBoolean(json, "dirty");
