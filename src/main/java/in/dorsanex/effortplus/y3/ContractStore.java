@@ -194,7 +194,8 @@ public class ContractStore {
     /** The units of the item named productName that the item-id field's records convert. */
     public List<String> getConversionUnits(Long itemFieldId, HashMap<Integer, Long> fieldIds, String productColumn,
                                            String productName, boolean up) {
-        return getUnits(productName != null ? productName : productColumn, null, up);
+        return units("item_id IN (SELECT _id FROM custom_entities WHERE name = ?)", up ? "to_uom" : "from_uom",
+                String.valueOf(productName != null ? productName : productColumn));
     }
 
     /**
@@ -306,12 +307,12 @@ public class ContractStore {
         if (!TextUtils.isEmpty(lotNumber)) {
             args.add(lotNumber);
         }
-        Cursor cursor = session().rawQuery("SELECT a.entity_id, SUM(a.quantity) FROM " + TABLE + " a JOIN custom_entities e"
+        Cursor cursor = session().rawQuery("SELECT a.text, SUM(a.quantity) FROM " + TABLE + " a JOIN custom_entities e"
                 + " ON e._id = a.entity_id WHERE e.name = ? AND a.quantity IS NOT NULL"
                 + (locations.length == 0 ? "" : " AND a.text IN ("
                         + DbSession.placeholders(locations.length) + ")")
                 + (TextUtils.isEmpty(lotNumber) ? "" : " AND a.value = ?")
-                + " GROUP BY a.entity_id", args.toArray(new String[0]));
+                + " GROUP BY a.text", args.toArray(new String[0]));
         try {
             while (cursor.moveToNext()) {
                 stock.put(cursor.getLong(0), cursor.getDouble(1));
