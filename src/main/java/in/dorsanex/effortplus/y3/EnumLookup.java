@@ -159,7 +159,7 @@ public class EnumLookup {
         if (customerTypeId == null) {
             return null;
         }
-        Cursor cursor = readSession().query("customer_types", new String[] { "name" }, "_id = ?",
+        Cursor cursor = readSession().query("customer_types", new String[] { "name" }, LIVE + " AND _id = ?",
                 new String[] { String.valueOf(customerTypeId) }, null, null, null);
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
