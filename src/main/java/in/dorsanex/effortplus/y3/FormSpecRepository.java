@@ -162,7 +162,8 @@ public class FormSpecRepository {
      */
     public boolean hasAccess(Long formSpecId, Long employeeId) {
         FormSpec spec = getFormSpec(formSpecId);
-        if (spec == null || Boolean.TRUE.equals(spec.isDeleted()) || Boolean.FALSE.equals(spec.isVisible())) {
+        if (spec == null || Boolean.TRUE.equals(spec.isDeleted()) || Boolean.FALSE.equals(spec.isVisible())
+                || isSet(formSpecId, "withdrawn")) {
             return false;
         }
         if (TextUtils.isEmpty(spec.getJson())) {
