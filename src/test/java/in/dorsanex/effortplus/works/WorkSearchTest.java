@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import in.dorsanex.effortplus.AdvancedWorkSearchActivity;
+import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.WorksActivity;
 import in.dorsanex.effortplus.model.FieldValue2;
@@ -28,6 +30,7 @@ import in.dorsanex.effortplus.model.Work;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.WorkRepository;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -66,6 +69,22 @@ public class WorkSearchTest extends WorkTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 EditText found = fieldNamed(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The button showing this text, or null. */
+    private static Button buttonShowing(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = buttonShowing(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -131,6 +150,41 @@ public class WorkSearchTest extends WorkTestBase {
             }
         }
         assertEquals("Noisy", condition.getValue());
+    }
+
+    /** Job 45 with a customer among the criteria: its button picks from the customers list. */
+    @Test
+    public void customerCriterionPicksFromTheCustomers() throws Exception {
+        serverAlsoHolds("fieldSpecs", new JSONObject().put("fieldSpecId", 307).put("formSpecId", 202)
+                .put("uniqueId", "fld-site-customer").put("label", "Site customer").put("identifier", "site_customer")
+                .put("type", 7).put("displayOrder", 3).put("required", false).put("visible", true).put("searchable", true));
+        provision();
+        AdvancedWorkSearchActivity activity = openAdvancedSearch(new Intent(app, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", WORK_SPEC).putExtra("form_spec_id", 202L).putExtra("editMode", true)
+                .putExtra("offlineTab", true));
+
+        Button customer = buttonShowing(activity.getWindow().getDecorView(), "Pick a customer");
+        customer.performClick();
+
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomersActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("pick", pick.getAction());
+    }
+
+    /** Job 45 without the server: the search says it failed and stays open for another try. */
+    @Test
+    public void advancedSearchWithoutTheServerReportsTheFailure() throws Exception {
+        provision();
+        ActivityController<WorksActivity> list = openWorksFromHome();
+        shadowOf(list.get()).clickMenuItem(R.id.action_advanced_search);
+        AdvancedWorkSearchActivity activity = openAdvancedSearch(shadowOf(list.get()).getNextStartedActivity());
+        server.stop();
+
+        fieldNamed(activity.getWindow().getDecorView(), "Machine serial number").setText("ch-");
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+
+        assertTrue(idleUntil(() -> "Search failed. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(activity.isFinishing());
     }
 
     /**
