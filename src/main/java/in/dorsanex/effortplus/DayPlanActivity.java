@@ -560,6 +560,13 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
 
         if (customEntityReceiver != null) LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(customEntityReceiver);
 
+        if (apiClient != null && apiClient.isConnectionCallbacksRegistered(this)) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+            apiClient = null;
+        }
         super.onDestroy();
     }
 
@@ -1252,8 +1259,8 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     }
 
     private void connectLocationClient() {
-        // Kept static and built once per process, so it reports to the callbacks of whichever
-        // instance built it.
+        // Kept static; it reports to the callbacks of the instance that built it, which
+        // disconnects and clears it at destroy.
         if (apiClient == null) {
             GoogleApiClient.Builder gpsOptionBuilder = new GoogleApiClient.Builder(
                     getApplicationContext());
