@@ -7454,6 +7454,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     else{
                         Toast.makeText(context, context.getResources().getString(R.string.pick_contact_error), Toast.LENGTH_SHORT).show();
                     }
+                    if (c != null) {
+                        c.close();
+                    }
 
                     // show the picked number if the field is an EditText
                     if (selectedItem.getView()!=null && selectedItem.getView() instanceof EditText) {
