@@ -34,6 +34,7 @@ import in.dorsanex.effortplus.y3.FormRepository;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 51 and 52: import customers from contacts, add or edit a customer. */
@@ -108,6 +109,22 @@ public class CustomerEditTest extends CustomersAppTest {
         assertEquals("5550109999", uploaded.optString("phone"));
         assertEquals("Sunrise Hospital", uploaded.optString("name"));
         assertFalse(CustomerRepository.getInstance(app).isSyncPending(sunrise));
+    }
+
+    @Test
+    public void editsTypedBeforeTheScreenPausesAreKept() throws Exception {
+        syncDown();
+        Long sunrise = CustomerRepository.getInstance(app).getLocalIdByRemoteId(901L);
+        ActivityController<CustomerActivity> screen = Robolectric.buildActivity(CustomerActivity.class,
+                new Intent().putExtra("_id", sunrise).putExtra("myParentActivity", "CustomersActivity")).setup();
+        CustomerActivity activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.editCustomer);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.cityEditText)).setText("Mysuru");
+        screen.pause().resume();
+        assertTrue(idleUntil(() -> !activity.getSupportLoaderManager().hasRunningLoaders()));
+        assertEquals("Mysuru", ((EditText) activity.findViewById(R.id.cityEditText)).getText().toString());
     }
 
     /** Saves the customer and checks the toast that turns it away. */

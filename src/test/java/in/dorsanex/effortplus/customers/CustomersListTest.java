@@ -74,6 +74,19 @@ public class CustomersListTest extends CustomersAppTest {
     }
 
     @Test
+    public void searchPassesOverFieldCodesItDoesNotKnow() throws Exception {
+        syncDown();
+        PreferenceStore.getInstance(app).putString("customerSearchFields", "1,5");
+        CustomersActivity activity = open(new Intent());
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("apartments", true);
+        RecyclerView list = list(activity);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 1));
+        assertNotNull(row(list, "Green Leaf Apartments"));
+    }
+
+    @Test
     public void checkedInOnlyListIsEmptyUntilTheEmployeeChecksIn() throws Exception {
         syncDown();
         PreferenceStore.getInstance(app).putString("enforceCustomerCheckIn", "true");
