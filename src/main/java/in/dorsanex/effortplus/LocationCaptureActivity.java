@@ -1904,6 +1904,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 										getApplicationContext(),
 										"Image captured failed.Please try again",
 										Toast.LENGTH_SHORT).show();
+								signInButton.setEnabled(true);
 							}
 						} else {
 							checkProximity();
