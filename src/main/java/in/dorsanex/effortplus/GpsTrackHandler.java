@@ -90,6 +90,9 @@ public class GpsTrackHandler implements
                     // A null Looper means the calling thread's looper, so this must run on a
                     // thread that has one. The fix arrives in onLocationChanged.
                     locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
+                    if (callback != null) {
+                        com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).removeLocationUpdates(callback);
+                    }
                     com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(EffortApplication.getInstance().getApplicationContext()).requestLocationUpdates(locationRequest, callback = new FusedLocationCallback(), null);
                     EffortApplication.logMessage("GPSTrackClientHandler", "Requested GPS(Fused) location updates (for tracking).");
                 } catch (Exception e) {
