@@ -157,6 +157,7 @@ public class CurrentLocationPickerTest extends TrackingTest {
 
         assertEquals("Your work location is not defined, please contact your manager", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+        assertTrue(signIn.isEnabled());
         assertTrue(rows("SELECT * FROM locations WHERE purpose = 50").isEmpty());
         assertFalse(PreferenceStore.getInstance(app).getBoolean("working", false));
     }

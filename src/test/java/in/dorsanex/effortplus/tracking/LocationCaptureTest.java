@@ -151,6 +151,22 @@ public class LocationCaptureTest extends TrackingTest {
     }
 
     @Test
+    public void checkInAtACustomerWithoutCoordinatesAsksToForce() throws Exception {
+        locationOn();
+        settings("locationProvider", "3");
+        Intent intent = signInIntent(true);
+        intent.removeExtra("LAT_LNG");
+        intent.putExtra("currentAction", 3);
+        intent.putExtra("showLatLngInfo", true);
+        Robolectric.buildActivity(LocationCaptureActivity.class, intent).setup();
+        simulate(fix("fused", 19.0760, 72.8777));
+
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("Customer doesn't have location, so do you want to do the force check-in/check-out?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void noFixBeforeTheTimeoutCancelsWhenALocationIsRequired() throws Exception {
         locationOn();
         settings("locationProvider", "3", "locationRequired", "2", "locationTimeoutForActivity", "15");
