@@ -220,6 +220,28 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(1, rows("SELECT * FROM day_plan_filters WHERE enabled = 'false' AND day_plan_id = " + plan.getId()).size());
     }
 
+    /** Job 59: a plan of customers alone is filtered by its customers; clearing the pick drops the filter. */
+    @Test
+    public void customersOnlyPlanIsFilteredByItsCustomersUntilThePickIsCleared() throws Exception {
+        restartServerWith(new JSONObject().put("dayPlans", new JSONArray().put(new JSONObject().put("id", 1002)
+                .put("employeeId", 101).put("date", "2099-01-02").put("customerIds", new JSONArray().put(901)).put("status", 1))));
+        syncDown();
+        DayPlanFilterActivity filter = Robolectric.buildActivity(DayPlanFilterActivity.class, new Intent()
+                .putExtra("dayPlanId", DayPlanRepository.getInstance(app).getDayPlanId("2099-01-02"))).setup().get();
+        filter.findViewById(R.id.filter_switch).performClick();
+        for (int pass = 0; pass < 2; pass++) {
+            filter.findViewById(R.id.select_show_items).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Customers", choose.getListView().getItemAtPosition(0));
+            choose.getListView().performItemClick(choose.getListView().getChildAt(0), 0, 0);
+            choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(filter).clickMenuItem(R.id.selectedTagKeys);
+        assertFalse(shadowOf(filter).getResultIntent().getBooleanExtra("validFilter", true));
+    }
+
     @Test
     public void planSubmittedForApprovalShowsItsTimeline() throws Exception {
         syncDown();
@@ -395,6 +417,31 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals("Day Plan not yet approved", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Job 61: the visit refused while the plan waited starts from the same row once the plan is approved. */
+    @Test
+    public void visitRefusedWhileThePlanWaitsStartsOnceApproved() throws Exception {
+        syncDown();
+        locationOn();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        DayPlan plan = DayPlanRepository.getInstance(app).getTodayDayPlan();
+        PreferenceStore.getInstance(app).putString("enableDayPlanApproval", "true");
+        DayPlanApprovalStatus status = new DayPlanApprovalStatus();
+        status.setDayPlanId(plan.getId());
+        status.setStatus(0);
+        ApprovalRequestRepository.getInstance(app).saveApprovalStatus(status);
+        DayPlanActivity activity = openToday();
+        View sunrise = row(list(activity), "Sunrise Hospital");
+        sunrise.findViewById(R.id.checkInLayout).performClick();
+        assertEquals("Day Plan not yet approved", ShadowToast.getTextOfLatestToast());
+
+        status.setStatus(1);
+        ApprovalRequestRepository.getInstance(app).saveApprovalStatus(status);
+        View checkIn = sunrise.findViewById(R.id.checkInLayout);
+        assertTrue(checkIn.isEnabled() && checkIn.isClickable() && sunrise.findViewById(R.id.checkinoutButton).isEnabled());
+        checkIn.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** The two states of a control are told apart: their pictures differ (the lock of a planned customer first). */
