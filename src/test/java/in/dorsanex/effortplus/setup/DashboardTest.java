@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -218,6 +219,24 @@ public class DashboardTest extends SetupTestBase {
         assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
         assertTrue(alarmsOf(ActionableWorksNotificationReceiver.class).isEmpty());
         assertTrue(alarmsOf(WorkInvitationReceiver.class).isEmpty());
+    }
+
+    /** Job 10: a clock set by hand refuses the switch; once the clock is automatic again, the switch signs in. */
+    @Test
+    public void switchRefusedForAManualClockSignsInOnceTheClockIsAutomatic() throws Exception {
+        provisionAndSync();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        MyEffortActivity home = openDashboard();
+        SwitchCompat startStop = home.findViewById(R.id.startStopWorkSwitch);
+        assertTrue(idleUntil(() -> startStop.isEnabled() && "Start work".equals(text(home, R.id.startStopWorkLabel))));
+
+        startStop.performClick();
+        assertTrue(idleUntil(() -> startStop.isEnabled() && !startStop.isChecked()));
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        startStop.performClick();
+        assertTrue(idleUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null));
+        assertEquals(LocationCaptureActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /**
