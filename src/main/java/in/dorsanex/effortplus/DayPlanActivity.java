@@ -800,6 +800,9 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     @Override
     protected void onResume() {
         super.onResume();
+        startWorkMandatory = prefsStore.getBoolean("startWorkMandatoryForActivities", false);
+        isWorking = prefsStore.getBoolean("working", false);
+        invalidateOptionsMenu();
         AppUtils.onActivityResumed(this);
         EffortApplication.activityResumed();
 
