@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.FollowUpJobActivity;
+import in.dorsanex.effortplus.FollowupWorkActivity;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.db.JobStore;
 import in.dorsanex.effortplus.model.FollowUpJob;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 25: a saved form starts the follow-up job its configuration asks for. */
 public class FollowUpTest extends FormsTestBase {
@@ -90,6 +94,17 @@ public class FollowUpTest extends FormsTestBase {
     /** Whether the job is at the server (the phone knows its server id). */
     private boolean stored(long localId) {
         return JobStore.getInstance(app).getJob(localId).getRemoteId() != null;
+    }
+
+    /** A follow-up work of a work spec the phone doesn't hold: the screen closes and sync goes on. */
+    @Test
+    public void followUpWorkOfAMissingSpecClosesAndLeavesSyncOn() throws Exception {
+        provision();
+        FollowupWorkActivity screen = Robolectric.buildActivity(FollowupWorkActivity.class,
+                new Intent(app, FollowupWorkActivity.class).putExtra("workSpecId", 9999L)).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals("This work no longer exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(SyncService.syncEnabled);
     }
 
     @Test
