@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import in.dorsanex.effortplus.y3.PreferenceStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,6 +39,12 @@ public class FormSpecsTest extends FormsTestBase {
 
     private static final String WITHDRAWN_SPEC = "{\"formSpecs\": [{\"formSpecId\": 9210, \"uniqueId\": \"fs-old-survey\","
             + " \"title\": \"Old Survey\", \"visible\": true, \"withdrawn\": true, \"deleted\": false}]}";
+
+    /** The Service Checklist and the Travel Request, withdrawn by the server. */
+    private static final String TWO_WITHDRAWN = "{\"formSpecs\": [{\"formSpecId\": 202, \"uniqueId\": \"fs-service-check\","
+            + " \"title\": \"Service Checklist\", \"visible\": true, \"withdrawn\": true, \"deleted\": false},"
+            + " {\"formSpecId\": 203, \"uniqueId\": \"fs-travel-request\", \"title\": \"Travel Request\", \"visible\": true,"
+            + " \"withdrawn\": true, \"deleted\": false}]}";
 
     private FormSpecsActivity open(Intent intent) throws InterruptedException {
         FormSpecsActivity activity = Robolectric.buildActivity(FormSpecsActivity.class, intent).setup().get();
@@ -156,5 +164,25 @@ public class FormSpecsTest extends FormsTestBase {
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("in.dorsanex.effortplus.fileprovider", output.getAuthority());
         assertTrue(output.getPath().endsWith("/img-ocr.jpg"));
+    }
+
+    /** After the others were withdrawn, the one form left is photographed even if the last photo was for another. */
+    @Test
+    public void documentIsPhotographedForTheOnlyFormLeft() throws Exception {
+        provision();
+        FormSpecsActivity host = open(FormSpecsActivity.buildLaunchIntent(app, FormSpecsActivity.LaunchMode.SHOW_FORM_SPECS, null));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FormSpecsActivity.showFormChooser(host, true);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        settle();
+        assertEquals(203L, shadowOf(host).getNextStartedActivityForResult().intent.getLongExtra("FORM_SPEC_ID", 0));
+
+        serveWith(TWO_WITHDRAWN);
+        provision();
+        FormSpecsActivity.showFormChooser(host, true);
+        assertEquals(201L, shadowOf(host).getNextStartedActivityForResult().intent.getLongExtra("FORM_SPEC_ID", 0));
     }
 }
