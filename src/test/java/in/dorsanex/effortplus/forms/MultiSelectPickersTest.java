@@ -143,6 +143,19 @@ public class MultiSelectPickersTest extends FormsTestBase {
         assertEquals(Set.of(items.get("Free cap"), items.get("Free mug")), picked);
     }
 
+    /** An item picked before and put back stays put back when its row is shown again. */
+    @Test
+    public void putBackItemStaysPutBackWhenItsRowIsShownAgain() throws Exception {
+        SupplementaryMultiItemsActivity activity = openItems("2024-03-10", "Free pen");
+        RecyclerView list = activity.findViewById(R.id.entitiesRecyclerView);
+        ((CheckBox) list.getChildAt(1).findViewById(R.id.checkBox)).performClick();
+        list.getAdapter().notifyDataSetChanged();
+        settle();
+        assertEquals(List.of("Free cap x2 [x] (fixed)", "Free pen x1", "Free mug x3"), itemRows(activity));
+        activity.onOKButtonClick(null);
+        assertEquals(List.of(items.get("Free cap")), shadowOf(activity).getResultIntent().getSerializableExtra("localEntityIds"));
+    }
+
     @Test
     public void orderBeforeTheContractEarnsNothing() throws Exception {
         SupplementaryMultiItemsActivity activity = openItems("2023-12-15");
