@@ -129,6 +129,10 @@ public class LoginActivity extends BaseActivity {
           builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+              if (!AppUtils.isNetworkAvailable(activityContext)) {
+                Toast.makeText(activityContext,"Please check your internet connection.", Toast.LENGTH_LONG).show();
+                return;
+              }
               Constraints.Builder builder = new Constraints.Builder();
               builder.setRequiredNetworkType(NetworkType.CONNECTED);
               Constraints constraint = builder.build();
