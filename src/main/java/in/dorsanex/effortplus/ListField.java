@@ -25,7 +25,8 @@ public class ListField extends SelectionField {
 
     @Override
     protected List<String> getOptions() {
-        return FieldOptionsDb.getInstance(host.getApplicationContext()).getOptionValues(getOwnerId());
+        FieldSpec spec = field.getSpec(host);
+        return FieldOptionsDb.getInstance(host.getApplicationContext()).getOptions(spec.getFieldSpecId(), spec.getListId());
     }
 
     /**
