@@ -73,7 +73,12 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
 
     /** A new Site Check, opened as FormSpecsFragment opens a tapped spec. */
     private AdvancedFormActivity openNewForm() throws Exception {
-        serveWith(SITE_CHECK);
+        return openNewForm(SITE_CHECK);
+    }
+
+    /** A new Site Check of these records, opened as FormSpecsFragment opens a tapped spec. */
+    private AdvancedFormActivity openNewForm(String records) throws Exception {
+        serveWith(records);
         provision();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -242,6 +247,23 @@ public class AdvancedFormFieldsTest extends FormsTestBase {
         assertEquals(new File(app.getFilesDir(), input(form, "Report").getText().toString()).getPath(),
                 document.getLocalPath());
         assertEquals(pdf.length(), (long) document.getFileSize());
+    }
+
+    /** A list field whose list has the id of the Grade field: each list offers its own options only. */
+    @Test
+    public void aListFieldOffersTheOptionsOfItsListOnly() throws Exception {
+        JSONObject records = new JSONObject(SITE_CHECK);
+        records.getJSONArray("fieldSpecs").put(new JSONObject("{\"fieldSpecId\": 9377, \"formSpecId\": 9270,"
+                + " \"uniqueId\": \"size\", \"label\": \"Size\", \"type\": 5, \"listId\": 9370, \"displayOrder\": 8,"
+                + " \"visible\": true}"));
+        records.getJSONArray("fieldOptions").put(new JSONObject("{\"id\": 9804, \"listId\": 9370, \"name\": \"Large\","
+                + " \"displayOrder\": 1}"));
+        AdvancedFormActivity form = openNewForm(records.toString());
+
+        Spinner size = (Spinner) row(form, "Size").getChildAt(1);
+        assertEquals(2, size.getCount());
+        assertEquals("Large", size.getItemAtPosition(1));
+        assertEquals(4, ((Spinner) row(form, "Grade").getChildAt(1)).getCount());
     }
 
     @Test
