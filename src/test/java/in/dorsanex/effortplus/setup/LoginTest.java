@@ -97,6 +97,8 @@ public class LoginTest extends SetupTestBase {
         assertEquals(View.VISIBLE, provision.findViewById(R.id.actionsLayout).getVisibility());
         assertEquals("Employee Name: Meera Iyer\nEmployee ID: AC-103\n",
                 ((TextView) provision.findViewById(R.id.detailsTextView)).getText().toString());
+        // No sync runs, so no spinner (Refresh follows it).
+        assertEquals(View.GONE, provision.findViewById(R.id.progress_spinner).getVisibility());
     }
 
     /** Job 4, phone and activation code; a wrong code is refused and the screen says so. */
