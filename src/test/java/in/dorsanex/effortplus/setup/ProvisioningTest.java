@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManager;
 
 import in.dorsanex.effortplus.HomeActivity;
 import in.dorsanex.effortplus.LoginActivity;
@@ -24,6 +26,7 @@ import in.dorsanex.effortplus.MyEffortActivity;
 import in.dorsanex.effortplus.ProvisionActivity;
 import in.dorsanex.effortplus.QuickTourActivity;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import org.junit.Test;
@@ -196,6 +199,16 @@ public class ProvisioningTest extends SetupTestBase {
         no.performClick();
         assertEquals("Please use your other device for EFFORT.", ShadowToast.getTextOfLatestToast());
         assertEquals(REGISTERED_IMEI, server.getStore().employee(101).getString("deviceCode"));
+
+        // Offline, "Yes" says so and sends nothing.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        int syncs = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncService.TAG).get().size();
+        yes.performClick();
+        assertEquals("Please connect to internet.", ShadowToast.getTextOfLatestToast());
+        assertEquals(syncs, WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncService.TAG).get().size());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         yes.performClick();
         assertTrue(idleUntil(() -> "Launch Quick tour".contentEquals(yes.getText())));
