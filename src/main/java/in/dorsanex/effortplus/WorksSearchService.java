@@ -199,11 +199,10 @@ public class WorksSearchService extends WakefulIntentService {
         Throwable throwable)
 
         {
-            // Other failures are logged, but error stays null, so listeners see a plain done
-            // broadcast.
             EffortApplication.logToDbIfEnabled(TAG, "Caught throwable: " + throwable.toString());
             Log.e(TAG, "Caught throwable: " + throwable.toString(),
                     throwable);
+            error = "Search failed.";
         }finally
 
         {
