@@ -3622,6 +3622,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     @Override
     protected void onResume() {
         super.onResume();
+        startWorkMandatory = preferenceStore.getBoolean("startWorkMandatoryForActivities", false);
+        working = preferenceStore.getBoolean("working", false);
         AppUtils.onActivityResumed(this);
         AppUtils.onActivityResumed(self);
         EffortApplication.activityResumed();
