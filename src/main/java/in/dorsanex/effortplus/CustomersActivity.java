@@ -3013,6 +3013,9 @@ public class CustomersActivity extends BaseActivity
 	protected void onResume() {
 
 		super.onResume();
+		startWorkMandatory = prefs.getBoolean("startWorkMandatoryForActivities",
+				false);
+		isWorking = prefs.getBoolean("working", false);
 		AppUtils.onActivityResumed(CustomersActivity.this);
 		EffortApplication.activityResumed();
 		AppUtils.refreshBackgroundServices(context);
