@@ -2417,14 +2417,18 @@ public class CustomersActivity extends BaseActivity
 			if (preselectedIds != null) {
 				for (int i = 0; i < preselectedIds.length; i++) {
 					if (checkedCustomers.containsKey(preselectedIds[i])) {
-						// Preselected ids are ticked only when no search is active; during a
-						// search their current state is kept.
+						// Preselected ids are ticked by the first load with no search active,
+						// so later changes by the user are kept; during a search their current
+						// state is kept.
 						if (TextUtils.isEmpty(query)) {
 							checkedCustomers.put(preselectedIds[i], Boolean.TRUE);
 						} else {
 							checkedCustomers.put(preselectedIds[i], checkedCustomers.get(preselectedIds[i]));
 						}
 					}
+				}
+				if (TextUtils.isEmpty(query)) {
+					preselectedIds = null;
 				}
 			}
 		}
