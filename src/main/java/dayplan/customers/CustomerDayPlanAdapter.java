@@ -249,6 +249,9 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
     @Override
     public void onBindViewHolder(CustomerViewHolder holder, final int position) {
 
+        // Read on every bind, so the rows the screen rebinds on resume see a work started elsewhere.
+        working = preferences.getBoolean("working", false);
+        startWorkMandatory = preferences.getBoolean("startWorkMandatoryForActivities", false);
         DayPlanItem item = items.get(position);
         if (item.getType() == 1) {
             // The weight sum grows by one for each of the lock and summary options: 2 with
