@@ -1689,7 +1689,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
 	/**
-	 * Builds one FormField per field spec of formSpecId and writes it with o2(database). Every
+	 * Builds one FormField per field spec of formSpecId and writes it with save(database). Every
 	 * setter call must come before that write, or its value is not stored.
 	 */
 	private void loadFormItems() {
@@ -1730,8 +1730,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				formEntity.setValue(signInValue);
 			}
 
-			// A positive o() makes the entity type 4 and derives K2 from a database lookup. A null
-			// or non-positive o() makes it type 1.
+			// A positive getGroupId() makes the entity type 4 and derives parentId from a database lookup. A null
+			// or non-positive getGroupId() makes it type 1.
 			if (fieldSpec.getGroupId() != null && fieldSpec.getGroupId() > 0L) {
 				formEntity.setEntityType(4);
 				formEntity.setGroupId(fieldSpec.getGroupId());
@@ -1766,7 +1766,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.setVisible(fieldSpec.getVisible());
 			formEntity.applySpec(this, formSpecId);
 			formEntity.setSectionId(fieldSpec.getSectionId());
-			// Entities with n1() of 23 always get w2 TRUE, whatever the spec's i0() says.
+			// Entities with getType() of 23 always get readOnly TRUE, whatever the spec's isReadOnly() says.
 			if (formEntity.getType().intValue() == 23) {
 				formEntity.setReadOnly(Boolean.TRUE);
 			} else {
@@ -1777,7 +1777,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			formEntity.setDecimalPlaces(fieldSpec.getDecimalPlaces());
 			formEntity.setMultiSelect(fieldSpec.getMultiSelect());
 			formEntity.setIdentifier(fieldSpec.getIdentifier());
-			// In edit mode, specs with g0() set are forced to q3(false).
+			// In edit mode, specs with hasFormula() set are forced to setRequired(false).
 			if (this.isInEditMode() && fieldSpec.hasFormula()) {
 				formEntity.setRequired(false);
 			} else {
@@ -1791,7 +1791,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 			formEntity.setDefaultValue(fieldSpec.getDefaultValue());
 
-			// The lookup's b() value is preferred, and c() is used only when b() is null or empty.
+			// The lookup's getValue() value is preferred, and getDisplayValue() is used only when getValue() is null or empty.
 			FieldValue2 lookup = formDataService.getWorkFieldValue(
 					formKey, fieldSpec.getUniqueId(), workStatusStore.getCurrentWorkId());
 			if (lookup != null) {
@@ -1802,8 +1802,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				formEntity.setValue(value);
 			}
 
-			// OCR values are applied only to entities with n1() of 1 or 2, matched by
-			// fieldSpec.B().
+			// OCR values are applied only to entities with getType() of 1 or 2, matched by
+			// fieldSpec.getHint().
 			if (ocrResponse != null && !ocrResponse.isEmpty()) {
 				if (formEntity.getType() == 1 || formEntity.getType() == 2) {
 					if (ocrResponse.containsKey(fieldSpec.getHint())) {
@@ -1816,7 +1816,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				formEntity.loadFromJob(this, this.editContext, fieldSpec.getType());
 			}
 
-			// In edit mode, types 4 and 5 take the spec default N(), unless it is empty or "-1".
+			// In edit mode, types 4 and 5 take the spec default getDefaultValue(), unless it is empty or "-1".
 			// They take it only when no value is saved for this field under localFormId, or when
 			// there is no localFormId.
 			if (this.isInEditMode() && (formEntity.getType() == 4 || formEntity.getType() == 5) && !TextUtils.isEmpty(fieldSpec.getDefaultValue()) && !TextUtils.equals("-1", fieldSpec.getDefaultValue())) {
@@ -1868,8 +1868,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				}
 			}
 
-			// For type-1 fields with n0() set, the saved value is kept, or a fresh random UUID is
-			// generated for a new form. Either way the field gets E2(false).
+			// For type-1 fields with isUnique() set, the saved value is kept, or a fresh random UUID is
+			// generated for a new form. Either way the field gets setEditable(false).
 			if (fieldSpec.getType() == 1 && fieldSpec.isUnique()) {
 				if (localFormId != null) {
 					formEntity.loadValue(this, actionSpecDao.getFieldValue(localFormId, fieldSpec.getUniqueId()));
@@ -1894,9 +1894,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	/**
-	 * For every entity returned by e1, writes the template once if any of its field names appears
-	 * as "<name>" in the template. tg ends up holding only the last token from Vb, stripped of its
-	 * first and last character; if Vb returns nothing it stays "" and only the template itself is
+	 * For every entity returned by findAll, writes the template once if any of its field names appears
+	 * as "<name>" in the template. tg ends up holding only the last token from extractTemplateVariables, stripped of its
+	 * first and last character; if extractTemplateVariables returns nothing it stays "" and only the template itself is
 	 * checked. The break keeps one entity from being written twice.
 	 */
 	private void writeDependentForms(String name, String template, ByteArrayOutputStream outputStream, boolean checkSign) throws IOException {
@@ -1928,10 +1928,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	/**
-	 * Converts item.c() into another unit and stores the result in the item as a string. A factor
+	 * Converts item.getQuantity() into another unit and stores the result in the item as a string. A factor
 	 * from the true-flag lookup divides the quantity (10 with factor 5 gives "2.0"). Otherwise a
 	 * factor from the false-flag lookup multiplies it (10 with factor 5 gives "50.0"). With no
-	 * factor at all, the name from C(itemId) is appended to stringBuilder and false is returned.
+	 * factor at all, the name from getCustomEntityName(itemId) is appended to stringBuilder and false is returned.
 	 * Non-numeric values throw NumberFormatException.
 	 */
 	private boolean convertItemQuantity(boolean isLinkedProduct, DiscountItem item, String product, StringBuilder stringBuilder) {
@@ -1965,7 +1965,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	/**
-	 * True only when a follow-up spec exists for formKey and its form entity exists with B1() set.
+	 * True only when a follow-up spec exists for formKey and its form entity exists with hasValue() set.
 	 */
 	private boolean hasFollowUpForm() {
 		boolean hasForm = false;
@@ -1990,7 +1990,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	private boolean hasFormStatus() {
 		// In edit mode without edit permission this is always false. Otherwise it is true when
-		// C(formSpecId) returns a non-empty value.
+		// getWorkflowName(formSpecId) returns a non-empty value.
 		return this.isInEditMode() && !this.hasEditPermission ? false : !TextUtils.isEmpty(this.formSpecRepository.getWorkflowName(this.formSpecId));
 	}
 
@@ -2022,7 +2022,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				Double quantityValue = Double.parseDouble(quantity);
 				String PP_Name = this.formStore.getProductNameKey(this.formKey);
 				Long A_Id = this.fieldSpecStore.getFieldSpecId(this.formSpecId, PP_Name);
-				// A missing A_Id becomes 0, and an empty m() leaves itemIdColumn at 0.
+				// A missing A_Id becomes 0, and an empty getItemIdColumn() leaves itemIdColumn at 0.
 				if (A_Id == null) {
 					A_Id = 0L;
 				}
@@ -2089,7 +2089,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	/**
-	 * True only when an action spec exists for formKey and its form entity exists with B1() set.
+	 * True only when an action spec exists for formKey and its form entity exists with hasValue() set.
 	 */
 	private boolean hasActionSpecForm() {
 		FollowUpWorkConfigsDb actionSpecRepository = FollowUpWorkConfigsDb.getInstance(this.getApplicationContext());
@@ -2117,7 +2117,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	}
 
 	/**
-	 * Adds one type-3 entity per reminder record of formSpecId, with G2 true and A2 false.
+	 * Adds one type-3 entity per reminder record of formSpecId, with expandable true and collapsed false.
 	 */
 	private void loadSpecialFormItems() {
 		FormSectionStore alarmStore = FormSectionStore.getInstance(this.getApplicationContext());
@@ -2175,7 +2175,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 	/**
 	 * Same reservation rule as checkStockForItem, keyed by customer and label, but a shortfall
-	 * always goes to deductStock. For relations, conversion names come from k() instead of R().
+	 * always goes to deductStock. For relations, conversion names come from getRelatedUnits() instead of getUnits().
 	 */
 	private boolean checkStockForUnit(boolean isRelation, String customer, String quantityStr, String label, HashMap<Long, Double> unitMap, StringBuilder fieldValue1) {
 		EffortApplication.logToDbIfEnabled("formSpecId", "" + this.formSpecId);
@@ -6662,10 +6662,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     /**
-     * For each item, adds its amount c() to the due total of the matching record and replaces the
-     * paid total with text from j(). Both values are saved and the record's customer tag is
-     * flagged with r(true). The record is looked up by b()/d() first, then through the stock id
-     * from P(). If neither is found, two specific form keys save option records instead; any other
+     * For each item, adds its amount getQuantity() to the due total of the matching record and replaces the
+     * paid total with text from getLinkedText(). Both values are saved and the record's customer tag is
+     * flagged with setDirty(true). The record is looked up by getProductId()/getUnit() first, then through the stock id
+     * from findStockRecordId(). If neither is found, two specific form keys save option records instead; any other
      * key skips the item. A null or empty list changes nothing.
      */
     private void applyListAmounts(DbSession dbSession, List<DiscountItem> ums) {
@@ -6673,7 +6673,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         long paidId = EffortProvider.CustomerColumns.PAID_TOTAL;
         boolean isSpecialForm = false;
         // Only this form key uses the *25 total columns. It also sets isSpecialForm, which changes
-        // how h0() and j() look values up. formKey must be non-null here.
+        // how getProductName() and getLinkedText() look values up. formKey must be non-null here.
         if(formKey.equals("1312b9cc-e7c9-4c0a-a784-624e5ace9679")){
             totalId = EffortProvider.CustomerColumns.DUE_TOTAL25;
             paidId = EffortProvider.CustomerColumns.PAID_TOTAL25;
@@ -6683,7 +6683,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // A null or empty list writes nothing.
         if (ums != null && ums.size() > 0) {
             for (int i = 0; i < ums.size(); i++) {
-                // Long.parseLong throws NumberFormatException if b() or d() is not a whole number,
+                // Long.parseLong throws NumberFormatException if getProductId() or getUnit() is not a whole number,
                 // which ends the whole loop.
                 Long recordId = stockCalculator.findRecordId(formKey, Long.parseLong(ums.get(i).getProductId()),Long.parseLong(ums.get(i).getUnit()));
                 String parentKey = stockCalculator.getProductName(isSpecialForm,ums.get(i).getProductId());
@@ -6698,7 +6698,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         dueTotal.setValue(String.format("%.2f",Double.valueOf(dueTotal.getValue())
                                 + Double.valueOf(ums.get(i).getQuantity())));
                         // The paid total is overwritten, not summed. It becomes an empty string
-                        // when j() returns null.
+                        // when getLinkedText() returns null.
                         String ether = "";
                         String attachmentText = stockCalculator.getLinkedText(isSpecialForm,ums.get(i).getProductId());
                         if (paidTotal != null) {
@@ -6724,7 +6724,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     + Double.valueOf(ums.get(i).getQuantity()));
                                 dueTotal.setValue(newDueTotal);
                                 String ether = "";
-                                // Here j() is keyed by the stock id rather than by b().
+                                // Here getLinkedText() is keyed by the stock id rather than by getProductId().
                                 String attachmentText = stockCalculator.getLinkedText(isSpecialForm,String.valueOf(stock));
                                 if (paidTotal != null) {
                                     if (attachmentText == null) {
@@ -6750,7 +6750,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     /**
-     * formSpecId is passed through fsf.y() before it goes into the intent, so the extra holds the
+     * formSpecId is passed through fsf.getLatestFormSpecId() before it goes into the intent, so the extra holds the
      * mapped id, not the caller's value. localCustomerId and localFormId may be null.
      */
     public static Intent createFormIntent(Context context,
@@ -6823,7 +6823,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                     linkedForms.add(form);
                     fieldBase.refreshCurrent();
                 } else if (field.equals(getTranslation(formKey))) {
-                    // l(database) runs only when H1() holds, or when I1() holds and
+                    // save(database) runs only when isInitialComputation() holds, or when isComputed() holds and
                     // checkFieldRules passes. The view is built either way.
                     if (form.isInitialComputation() || (form.isComputed() && checkFieldRules(form))) {
                         form.save(database);
@@ -6968,7 +6968,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
     /**
      * Any approval record makes the form read-only, even when force is true. Without one, editing
-     * is allowed unless K() reports the form, and force overrides K().
+     * is allowed unless isReadOnly() reports the form, and force overrides isReadOnly().
      */
     private boolean canEdit(boolean force) {
 
@@ -7008,7 +7008,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     /**
-     * Only n1() == 31 has child option forms. n1() is unboxed here, so it must be non-null.
+     * Only getType() == 31 has child option forms. getType() is unboxed here, so it must be non-null.
      */
     private void loadChildForms(FormField parent) {
 
@@ -7027,7 +7027,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     /**
-     * True unless n1() is 5, 6, 12, 13, 22, 25, 27 or 30. n1() must be non-null because it is
+     * True unless getType() is 5, 6, 12, 13, 22, 25, 27 or 30. getType() must be non-null because it is
      * unboxed.
      */
     private boolean isNotExcludedType(FormField localForm){
@@ -7110,7 +7110,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     }
 
     /**
-     * The spec id goes through two lookups: B() from the local form, then y(), as in
+     * The spec id goes through two lookups: getFormSpecId() from the local form, then getLatestFormSpecId(), as in
      * createFormIntent.
      */
     public static Intent createFillActivityIntent(Context context, long localFormId, long localCustomerId) {
@@ -7256,7 +7256,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         FormField sibling = fieldEntity.copy();
         fieldController.updateFromView();
         boolean hasOpenedRelations = FormField.hasValueChanged(sibling, fieldEntity);
-        // When D1() reports an opened relation, l() has already run and openFormEntity is skipped.
+        // When hasValueChanged() reports an opened relation, updateFromView() has already run and openFormEntity is skipped.
         if (hasOpenedRelations) {
             return;
         }
