@@ -2454,14 +2454,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         return field.getValue();
     }
 
-    // Finds the first rule in workFormMappingSpecs whose c() equals the field's x(), ignoring case.
+    // Finds the first rule in workFormMappingSpecs whose getFieldName() equals the field's getIdentifier(), ignoring case.
     // workFormMappingSpecs must be set before this runs. A mapped FieldValue2 is preferred, and an
     // EntityValue from choiceStore is the fallback. When workLocalFormId is 0, nothing is applied.
     void applyLookupValue(FormField formField, int sectionValue) {
         DependencyRule fieldLookup = null;
         // check if field belongs to a lookup or not.
         for (DependencyRule fieldLookup1 : workFormMappingSpecs) {
-            // Fields with a null x() never match a rule.
+            // Fields with a null getIdentifier() never match a rule.
             if (formField.getIdentifier() != null && formField.getIdentifier().equalsIgnoreCase(fieldLookup1.getFieldName())) {
                 fieldLookup = fieldLookup1;
                 break;
@@ -2538,7 +2538,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     }
 
     // Creates one FormField per FieldSpec, then one SectionField per ColumnConfig. Each section
-    // goes before the first entry whose n() is greater than its own.
+    // goes before the first entry whose getDisplayOrder() is greater than its own.
     @SuppressLint("UseSparseArrays")
     public ArrayList<FormField> buildItems(List<FieldSpec> fields) {
         // One entry per spec and per section, so 5 specs and 2 sections give a capacity of 7.
@@ -2634,11 +2634,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             sectionField.setCollapsed(false);
             sectionField.setLabel(column.getLabel());
 
-            // The list returned by z() is appended to, so it must be mutable.
+            // The list returned by getFieldIndexes() is appended to, so it must be mutable.
             List<Integer> sectionValues = this.actionStore.getFieldIndexes(this.localFormId, column.getSpecId());
 
-            // Adds instance numbers until the list holds B2() entries. Stored [0, 1] with B2() = 4
-            // gives [0, 1, 2, 3]. Each appended value equals its position, so stored [5] with B2()
+            // Adds instance numbers until the list holds getMinEntries() entries. Stored [0, 1] with getMinEntries() = 4
+            // gives [0, 1, 2, 3]. Each appended value equals its position, so stored [5] with getMinEntries()
             // = 3 gives [5, 1, 2].
             for (int i = sectionValues.size(); i < ((SectionField) sectionField).getMinEntries(); i++) {
                 sectionValues.add(i);
@@ -2653,9 +2653,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             /* SHIFTING SECTION FIELD */
             int k = -1;
-            // The comparison is strict, so on equal n() the section goes after the existing entry.
-            // Sections added earlier take part in the scan. Fields with n() 1, 2, 5 and a section
-            // with n() 3 put the section at index 2.
+            // The comparison is strict, so on equal getDisplayOrder() the section goes after the existing entry.
+            // Sections added earlier take part in the scan. Fields with getDisplayOrder() 1, 2, 5 and a section
+            // with getDisplayOrder() 3 put the section at index 2.
             for (int j = 0; j < returnFields.size(); j++) {
                 if (returnFields.get(j).getDisplayOrder() > (sectionField).getDisplayOrder()) {
                     k = j;
@@ -2673,9 +2673,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         return returnFields;
     }
 
-    // Sets n() on each returned criteria whose i() is non-empty, using the display value of the
-    // matching field. If no field matches, n() is set to null. Criteria with an empty i() keep
-    // their n(). Returns null when e() returns null.
+    // Sets getValue() on each returned criteria whose getFieldIdentifier() is non-empty, using the display value of the
+    // matching field. If no field matches, getValue() is set to null. Criteria with an empty getFieldIdentifier() keep
+    // their getValue(). Returns null when findCriteria() returns null.
     protected List<FilterCriteria> loadFormValues(FormField fieldSpec, int sectionValue, Integer sectionNumber) {
         // Runs before the field values are read below.
         this.refreshFieldValues(false);
@@ -2694,8 +2694,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     if (field != null) {
                         fieldType = field.getType();
 
-                        // Types 3, 4 and 11 use c0() directly. Types 7, 15 and 14 resolve the id
-                        // held in T() through a lookup.
+                        // Types 3, 4 and 11 use getDisplayValue() directly. Types 7, 15 and 14 resolve the id
+                        // held in getValue() through a lookup.
                         if (fieldType == 3 || fieldType == 4) {
                             value = field.getDisplayValue();
                         } else if (fieldType == 7) {
@@ -2712,7 +2712,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             Attribute attribute = AttributeDao.getInstance(getApplicationContext()).getAttribute(criteria.getAttributeId());
                             FieldSpec mappedField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.getTargetFieldId());
                             FieldSpec mappedAlertField = FieldSpecStore.getInstance(getApplicationContext()).getFieldSpec(criteria.getTargetFieldId());
-                            // The && checks short-circuit, so attribute is read only when T() is
+                            // The && checks short-circuit, so attribute is read only when getValue() is
                             // non-empty, and it must then be non-null. The attachment lookup is
                             // used only when the attribute and at least one mapped spec are type
                             // 14.
@@ -2736,7 +2736,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         return returnValues;
     }
 
-    // Input views get the field colour from d(). Buttons get the primary colour. A spinner with no
+    // Input views get the field colour from getTextColor(). Buttons get the primary colour. A spinner with no
     // selected view is left unchanged.
     void applyTextColor(FormField field) {
         View valueView = field.getView();
@@ -2757,7 +2757,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
             } else if (valueView instanceof LinearLayout) {
                 if (field.getType() == 12) {
-                    // Types 12 and 13 share a layout of four buttons under R(). All four must
+                    // Types 12 and 13 share a layout of four buttons under getLayout(). All four must
                     // exist there, or setTextColor throws.
                     Button viewButton = field.getLayout().findViewById(R.id.view_button);
                     Button deleteButton = field.getLayout().findViewById(R.id.delete_button);
@@ -2792,7 +2792,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     color = this.getPrimaryColor();
                     searchButton.setTextColor(color);
                 } else if (field.getType() == 17) {
-                    // For type 17, i0() is cast to Button. It must be a Button whenever it is
+                    // For type 17, getSecondaryView() is cast to Button. It must be a Button whenever it is
                     // non-null.
                     View layout = field.getSecondaryView();
                     if (layout != null) {
@@ -2832,7 +2832,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     FormField findNextItem(FormField currentField) {
         FormField nextField = null;
 
-        // A plain field is found by its g0() id. If the current field's g0() is null nothing
+        // A plain field is found by its getFieldSpecId() id. If the current field's getFieldSpecId() is null nothing
         // matches, so the result is null.
         if (currentField instanceof SectionField == false) {
             for (int i = 0; i < this.currentFields.size(); i++) {
@@ -2848,7 +2848,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             }
                         } else { // section field
                             SectionField field1 = (SectionField) this.currentFields.get(i + 1);
-                            // Entering a section goes to the first field of its first key in w2().
+                            // Entering a section goes to the first field of its first key in getInstances().
                             // That is the insertion order set up by buildItems and loadAnswers.
                             if (field1.getInstances().size() > 0) {
                                 Iterator<Integer> iterator = field1.getInstances().keySet().iterator();
@@ -2872,8 +2872,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
             }
         } else if (currentField instanceof SectionField) { // current field is section field
-            // A SectionField with a g0() is a field inside one instance. G2() matches it to its
-            // owning section and E2() names its instance.
+            // A SectionField with a getFieldSpecId() is a field inside one instance. getSectionSpecId() matches it to its
+            // owning section and getInstanceIndex() names its instance.
             if (currentField.getFieldSpecId() != null) { // field inside a section
                 int sectionIndex = 0;
 
@@ -2914,9 +2914,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                     }
                                 }
                             } else { // there is no following field in current set
-                                // Finds the key after E2() in iteration order (k) and the largest
-                                // key (max). With keys 0, 2, 5 and E2() = 2, k = 5 and max = 5.
-                                // With E2() = 5, k stays -1 and the walk leaves the section.
+                                // Finds the key after getInstanceIndex() in iteration order (k) and the largest
+                                // key (max). With keys 0, 2, 5 and getInstanceIndex() = 2, k = 5 and max = 5.
+                                // With getInstanceIndex() = 5, k stays -1 and the walk leaves the section.
                                 int k = -1;
                                 int max = 0;
                                 boolean isFound = false;
@@ -2936,7 +2936,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                     }
                                 }
 
-                                // Leaving the section depends on E2() being the largest key, not
+                                // Leaving the section depends on getInstanceIndex() being the largest key, not
                                 // the last one in order.
                                 if (field.getInstanceIndex() < max) {
                                     // jump to the next set
@@ -2985,7 +2985,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                 }
             } else { // section field without an id
-                // A section with no g0() is matched by equals(). The entry after it is returned as
+                // A section with no getFieldSpecId() is matched by equals(). The entry after it is returned as
                 // it stands, even when that entry is itself a section.
                 for (int i = 0; i < this.currentFields.size(); i++) {
                     if (this.currentFields.get(i).equals(currentField)) {
