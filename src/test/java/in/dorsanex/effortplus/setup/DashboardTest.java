@@ -240,7 +240,7 @@ public class DashboardTest extends SetupTestBase {
     }
 
     /**
-     * Job 11 (and issue 17's sync): the phone's first sync didn't get through; Sync from the menu
+     * Job 11: the phone's first sync didn't get through; Sync from the menu
      * uploads the two customers added here and brings the server's specs, customers and day plan
      * down into the app's tables.
      */
