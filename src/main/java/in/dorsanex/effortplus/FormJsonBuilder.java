@@ -159,10 +159,10 @@ public class FormJsonBuilder {
         Long clientFormId = FormRepository.getInstance(context).getMaxLocalId()
                 + 1L;
 
-        // imageViews must not be null. Only entries with a file path or original path that also
-        // have media to upload are sent.
+        // imageViews must not be null. Only entries with a file path that also have media to
+        // upload are sent.
         for (FormField iv : imageViews) {
-            if(!TextUtils.isEmpty(iv.getFilePath()) || !TextUtils.isEmpty(iv.getFilePath())) {
+            if(!TextUtils.isEmpty(iv.getFilePath())) {
                 if (AppUtils.hasMediaToUpload(iv)) {
                     JSONObject o = new JSONObject();
                     o.put("mimeType", iv.getMimeType());
@@ -175,11 +175,7 @@ public class FormJsonBuilder {
 
                     try {
                         String fileStream = null;
-                        // filePath is used when set. originalFilePath is used only when filePath
-                        // is empty.
                         if (!TextUtils.isEmpty(iv.getFilePath()) )
-                            fileStream = FileUtils.encodeFile(iv.getFilePath());
-                        else if (!TextUtils.isEmpty(iv.getFilePath()))
                             fileStream = FileUtils.encodeFile(iv.getFilePath());
                         o.put("fileStream", fileStream);
                     } catch (IOException e) {
