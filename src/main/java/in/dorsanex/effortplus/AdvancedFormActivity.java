@@ -394,7 +394,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     Menu optionsMenu;
     private FieldSpecStore fieldSpecStore;
-    private InventoryStore entityStore;
+    private InventoryStore projectStore;
     private RouteRecord routeRecord;
     Map<String, String> ocrResponse;
     private LocationDao locationStore;
@@ -477,9 +477,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private ConcurrentHashMap<Long, ChildEntry> childEntryCache;
     private FormSpecRepository fieldViewStore;
     private Double lastPrice;
-    private InventoryStore actionStore;
-    private ContractStore stockCalculator;
-    private CustomEntityDao actionService;
+    private InventoryStore inventoryStore;
+    private ContractStore contractStore;
+    private CustomEntityDao customEntityDao;
     private Double cachedTotal;
     HashMap<String, Double> quantityMap;
     /**
@@ -511,7 +511,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	private FilterCriteria activeFilter;
 	private FieldValueRepository formDataService;
 	public static String signInValue;
-	private FormFilterDao cacheHelper;
+	private FormFilterDao formFilterDao;
 	private boolean isPrinted;
 	private boolean hasEditedExistingForm = false;
     /**
@@ -533,17 +533,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
   private ArrayList<FormField> formItems = null;
   List<Double> numericValues = new ArrayList<>();
   private HashMap<Integer, Long> idsByPosition;
-    private ConfigLoader bluetoothStore;
+    private ConfigLoader configLoader;
     private FieldSpecStore formValueHelper;
     private boolean isDirty2;
-    private EmployeeRepository dataHelper;
+    private EmployeeRepository employeeRepository;
     private long time;
     private String followUpWorkName;
     private boolean isSaveRequested = false;
     private boolean saveAndNew = false;
     private boolean saveAndPrint = false;
     private DbSession backgroundTask;
-    private CheckInDao attachmentRepository;
+    private CheckInDao checkInDao;
     private CheckInDao customEntityRepository;
     private FormSpecRepository formFieldsHelper;
     private long elapsedTime;
@@ -559,7 +559,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean createFollowUpWorkAfterSave;
     private FormSpecRepository taxHelper;
     private FieldRuleStore formRuleSet;
-    private ActionSpecRepository pricingEngine;
+    private ActionSpecRepository actionSpecRepository;
     private AccessRepository formSaver;
     private AccessRepository formSpecRepository2;
     private FieldSpecStore dateHelper;
@@ -1157,10 +1157,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // A row missing its product, quantity or unit is skipped and does not affect the
                 // result.
                 if (productKeyEntry != null && productKeyEntry.getValue() != null && qtyEntry != null && qtyEntry.getValue() != null && unitEntry != null && unitEntry.getValue() != null) {
-                    String productIdStr = this.stockCalculator.getPrice(criteriaRequired, this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())), qtyEntry.getValue());
+                    String productIdStr = this.contractStore.getPrice(criteriaRequired, this.contractStore.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue())), qtyEntry.getValue());
                     if (this.formKey.equalsIgnoreCase("26cd8927-42b0-4389-8ee2-51536dd43cb8") || this.formKey.equalsIgnoreCase("0c42b130-da25-4e13-8f78-d40f5487a245")) {
                         if (productIdStr == null) {
-                            String s = this.actionService.getCustomEntityName(this.stockCalculator.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue()))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
+                            String s = this.customEntityDao.getCustomEntityName(this.contractStore.resolveProductId(criteriaRequired, Long.parseLong(productKeyEntry.getValue()))) + ", " + qtyEntry.getDisplayValue() + " product price not defined";
                             // Identical messages are added once only, so repeated rows give a
                             // single message. Messages are separated by a blank line.
                             if (!errorStringBuilder.toString().contains(s)) {
@@ -1577,7 +1577,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * returned and the quantity is left unchanged.
      */
     private boolean convertItemPrice(HashMap<Integer, Long> stockFieldMap, boolean useSecondaryUnit, DiscountItem targetProduct, String date, StringBuilder calculatedError) {
-        String criteriaCode = this.stockCalculator
+        String criteriaCode = this.contractStore
                 .findProduct(Long.parseLong(targetProduct.getProductId()), stockFieldMap.get(13)).getText();
         String username = this.formStore.getLinkedId(this.formKey);
         Long userIdLong;
@@ -1591,16 +1591,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Caches the map in fieldIdMap2 as a side effect, so later readers see the map for the
         // last converted item.
         this.fieldIdMap2 = this.formStore.getFieldIds(userIdLong, 7);
-        String valueByCriteria = this.stockCalculator.getConversionFactor(this.fieldIdMap2, criteriaCode, targetProduct.getUnit(), date, true);
+        String valueByCriteria = this.contractStore.getConversionFactor(this.fieldIdMap2, criteriaCode, targetProduct.getUnit(), date, true);
 
         if (valueByCriteria == null) {
-            valueByCriteria = this.stockCalculator.getConversionFactor(this.fieldIdMap2, criteriaCode, targetProduct.getUnit(), date, false);
+            valueByCriteria = this.contractStore.getConversionFactor(this.fieldIdMap2, criteriaCode, targetProduct.getUnit(), date, false);
             if (valueByCriteria != null) {
                 targetProduct.setQuantity(
                         Double.parseDouble(targetProduct.getQuantity()) * Double.parseDouble(valueByCriteria)
                                 + "");
             } else {
-                calculatedError.append(this.actionService.getCustomEntityName(Long.parseLong(criteriaCode)));
+                calculatedError.append(this.customEntityDao.getCustomEntityName(Long.parseLong(criteriaCode)));
                 return false;
             }
         } else {
@@ -1715,7 +1715,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
 		// activeFilter is refreshed only when a sign-in value is present.
 		if (!TextUtils.isEmpty(signInValue)) {
-			activeFilter = cacheHelper.getActiveFilter();
+			activeFilter = formFilterDao.getActiveFilter();
 		}
 
 		fieldSpecIdMap = fileAnswerDb.getRemappedFieldIds(formSpecRepository.getUniqueId(formSpecId), formSpecId);
@@ -1935,27 +1935,27 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 * Non-numeric values throw NumberFormatException.
 	 */
 	private boolean convertItemQuantity(boolean isLinkedProduct, DiscountItem item, String product, StringBuilder stringBuilder) {
-		String itemId = this.stockCalculator.getAttributeValue(
+		String itemId = this.contractStore.getAttributeValue(
 				Long.parseLong(item.getProductId()), isLinkedProduct ? EffortProvider.CustomerColumns.CHECK_IN_FORMAT_ID : EffortProvider.CustomerColumns.INVOICE_FORMAT_ID).getText();
 		String conversion;
 		if (isLinkedProduct) {
-			conversion = this.stockCalculator.getLinkedUnitFactor(itemId, item.getUnit(), product, true);
+			conversion = this.contractStore.getLinkedUnitFactor(itemId, item.getUnit(), product, true);
 		} else {
-			conversion = this.stockCalculator.getUnitFactor(itemId, item.getUnit(), product, true);
+			conversion = this.contractStore.getUnitFactor(itemId, item.getUnit(), product, true);
 		}
 
 		if (conversion == null) {
 			if (isLinkedProduct) {
-				conversion = this.stockCalculator.getLinkedUnitFactor(itemId, item.getUnit(), product, false);
+				conversion = this.contractStore.getLinkedUnitFactor(itemId, item.getUnit(), product, false);
 			} else {
-				conversion = this.stockCalculator.getUnitFactor(itemId, item.getUnit(), product, false);
+				conversion = this.contractStore.getUnitFactor(itemId, item.getUnit(), product, false);
 			}
 
 			if (conversion != null) {
 				item.setQuantity("" + Double.parseDouble(item.getQuantity()) * Double.parseDouble(conversion));
 				return true;
 			} else {
-				stringBuilder.append(this.actionService.getCustomEntityName(Long.parseLong(itemId)));
+				stringBuilder.append(this.customEntityDao.getCustomEntityName(Long.parseLong(itemId)));
 				return false;
 			}
 		} else {
@@ -2017,7 +2017,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			if (this.fieldSpecIdByType.size() <= 0) {
 				return true;
 			} else {
-				HashMap<Long, Double> stockQuantities = this.stockCalculator.getStockQuantities(stockFormId, this.fieldSpecIdByType, columnName, productName, this.formKey);
+				HashMap<Long, Double> stockQuantities = this.contractStore.getStockQuantities(stockFormId, this.fieldSpecIdByType, columnName, productName, this.formKey);
 				double isNoStockAvailable = 0.0D;
 				Double quantityValue = Double.parseDouble(quantity);
 				String PP_Name = this.formStore.getProductNameKey(this.formKey);
@@ -2028,7 +2028,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				}
 
 				this.productLinkedIds = this.formStore.getFieldIds(A_Id, 3);
-				String productNameColumn = this.stockCalculator.getProductNameColumn(this.productLinkedIds, isLinkedProduct, columnName);
+				String productNameColumn = this.contractStore.getProductNameColumn(this.productLinkedIds, isLinkedProduct, columnName);
 				Long itemIdColumn = 0L;
 				String itemIdColumnStr = this.formStore.getItemIdColumn(this.formKey);
 				if (!TextUtils.isEmpty(itemIdColumnStr)) {
@@ -2036,7 +2036,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 				}
 
 				this.fieldIdMap2 = this.formStore.getFieldIds(itemIdColumn, 7);
-				List<String> convFactorNameList = this.stockCalculator.getConversionUnits(itemIdColumn, this.fieldIdMap2, productNameColumn, productName, true);
+				List<String> convFactorNameList = this.contractStore.getConversionUnits(itemIdColumn, this.fieldIdMap2, productNameColumn, productName, true);
 				EffortApplication.logToDbIfEnabled("ProductFromPP", productNameColumn);
 				if (stockQuantities != null && stockQuantities.size() > 0) {
 					EffortApplication.logToDbIfEnabled("StockQuan from same unit ", stockQuantities.toString());
@@ -2179,15 +2179,15 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 	 */
 	private boolean checkStockForUnit(boolean isRelation, String customer, String quantityStr, String label, HashMap<Long, Double> unitMap, StringBuilder fieldValue1) {
 		EffortApplication.logToDbIfEnabled("formSpecId", "" + this.formSpecId);
-		HashMap<Long, Double> stockQuantities = this.stockCalculator.getUnitStock(customer, label, formKey);
+		HashMap<Long, Double> stockQuantities = this.contractStore.getUnitStock(customer, label, formKey);
 		boolean isStockAvailable;
 		double isNoStockAvailable = 0.0D;
 		Double quantityValue = Double.parseDouble(quantityStr);
-		String productName = this.stockCalculator.getProductName(isRelation, customer);
-		List<String> units = this.stockCalculator.getUnits(productName, label, true);
+		String productName = this.contractStore.getProductName(isRelation, customer);
+		List<String> units = this.contractStore.getUnits(productName, label, true);
 		List<String> convFactorNameList = units;
 		if (isRelation) {
-			convFactorNameList = this.stockCalculator.getRelatedUnits(productName, label, true);
+			convFactorNameList = this.contractStore.getRelatedUnits(productName, label, true);
 		}
 
 		EffortApplication.logToDbIfEnabled("ProductFromPP", productName);
@@ -2336,7 +2336,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           if (config != null) {
             empId = employeeRecordStore.getEmployeeId(getEmployeeId());
             if (empId != null) {
-              teamTypeId = dataHelper.getTeamTypeId(empId);
+              teamTypeId = employeeRepository.getTeamTypeId(empId);
               if (teamTypeId != null) {
                 groupId = EntityStore.getInstance(getApplicationContext()).resolveGroupId(config, teamTypeId);
                 if (groupId != null) {
@@ -2468,7 +2468,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
           if (config != null) {
             empId = employeeRecordStore.getEmployeeId(getEmployeeId());
             if (empId != null) {
-              teamTypeId = dataHelper.getTeamTypeId(empId);
+              teamTypeId = employeeRepository.getTeamTypeId(empId);
               if (teamTypeId != null) {
                 groupId = EntityStore.getInstance(getApplicationContext()).resolveGroupId(config, teamTypeId);
                 if (groupId != null) {
@@ -3869,11 +3869,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private void saveFormRecords(Long formRecordId, HashMap<Integer, Long> fieldIdMap, HashMap<Integer, Long> billingFieldMap, String driverAppVersionInfo, List<DiscountItem> bpList, String customerId, int bpIndex, DbSession db, HashMap<Integer, Long> formFieldMap) {
         // The item's slab id must parse as a long.
         Long discSlabId = Long.parseLong(bpList.get(bpIndex).getSlabId());
-        String discountSlab = stockCalculator.findSlab(billingFieldMap, false, String.valueOf(discSlabId));
+        String discountSlab = contractStore.findSlab(billingFieldMap, false, String.valueOf(discSlabId));
         // Starts from the item's own slab id. findSlabId may override it only when findSlab finds
         // a slab, and the item's id is kept when it returns null.
         if (discountSlab != null) {
-            Long distanceSlab = stockCalculator.findSlabId(billingFieldMap, driverAppVersionInfo, discountSlab, bpList.get(bpIndex).getId());
+            Long distanceSlab = contractStore.findSlabId(billingFieldMap, driverAppVersionInfo, discountSlab, bpList.get(bpIndex).getId());
             if (distanceSlab == null) {
                 discSlabId = Long.parseLong(bpList.get(bpIndex).getSlabId());
             } else {
@@ -3890,82 +3890,82 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         customerTag.setDeleted(false);
         customerTag.setSyncStatus(0);
         customerTag.setDirty(true);
-        customerTag.setName(actionService.getCustomEntityName(discSlabId));
+        customerTag.setName(customEntityDao.getCustomEntityName(discSlabId));
         customerTag.setActive(true);
-        actionService.save(customerTag,db, null);
+        customEntityDao.save(customerTag,db, null);
 
         AttributeValue attributeValue1 = new AttributeValue();
         attributeValue1.setFormId(formRecordId);
-        attributeValue1.setCreatedTime(actionService.getTimestamp());
+        attributeValue1.setCreatedTime(customEntityDao.getTimestamp());
         // Every value is keyed by a fieldIdMap entry. A missing key leaves the field spec id null.
         attributeValue1.setFieldSpecId(fieldIdMap.get(13));
-        attributeValue1.setModifiedTime(actionService.getTimestamp());
+        attributeValue1.setModifiedTime(customEntityDao.getTimestamp());
         String value = String.valueOf(discSlabId);                      //Discount slab id
         attributeValue1.setValue(value);
-        stockCalculator.saveAttributeValue(attributeValue1,db);
+        contractStore.saveAttributeValue(attributeValue1,db);
 
         AttributeValue attributeValue2 = new AttributeValue();
         attributeValue2.setFormId(formRecordId);
-        attributeValue2.setCreatedTime(actionService.getTimestamp());
+        attributeValue2.setCreatedTime(customEntityDao.getTimestamp());
         attributeValue2.setFieldSpecId(fieldIdMap.get(19));
-        attributeValue2.setModifiedTime(actionService.getTimestamp());
+        attributeValue2.setModifiedTime(customEntityDao.getTimestamp());
         // This uses the default locale, so 12.5 becomes "12.50" or "12,50" depending on the
         // device.
         attributeValue2.setText(String.format("%.2f", bpList.get(bpIndex).getAmount()));
-        stockCalculator.saveAttributeValue(attributeValue2,db);
+        contractStore.saveAttributeValue(attributeValue2,db);
 
         AttributeValue attributeValue3 = new AttributeValue();
         attributeValue3.setFormId(formRecordId);
-        attributeValue3.setCreatedTime(actionService.getTimestamp());
+        attributeValue3.setCreatedTime(customEntityDao.getTimestamp());
         attributeValue3.setFieldSpecId(fieldIdMap.get(5));
-        attributeValue3.setModifiedTime(actionService.getTimestamp());
+        attributeValue3.setModifiedTime(customEntityDao.getTimestamp());
         // The label goes in value and the raw customer id in text. String concatenation turns a
         // null label into "null".
         attributeValue3.setValue("" + CustomerRepository.getInstance(getApplicationContext()).getCustomerName(Long.parseLong(customerId)));
         attributeValue3.setText(customerId);
-        stockCalculator.saveAttributeValue(attributeValue3,db);
+        contractStore.saveAttributeValue(attributeValue3,db);
 
         AttributeValue attributeValue4 = new AttributeValue();
         attributeValue4.setFormId(formRecordId);
-        attributeValue4.setCreatedTime(actionService.getTimestamp());
+        attributeValue4.setCreatedTime(customEntityDao.getTimestamp());
         attributeValue4.setFieldSpecId(fieldIdMap.get(25));
-        attributeValue4.setModifiedTime(actionService.getTimestamp());
+        attributeValue4.setModifiedTime(customEntityDao.getTimestamp());
         attributeValue4.setValue(bpList.get(bpIndex).getId()+"");
-        stockCalculator.saveAttributeValue(attributeValue4, db);
+        contractStore.saveAttributeValue(attributeValue4, db);
 
-        String returnPercent = stockCalculator.getReturnPercent(formRecordId, fieldIdMap);
+        String returnPercent = contractStore.getReturnPercent(formRecordId, fieldIdMap);
         // The return percent is skipped when null or empty. Payment slab and margin are skipped
         // only when null, so empty strings are still saved.
         if (!TextUtils.isEmpty(returnPercent)) {
             AttributeValue attributeValue5 = new AttributeValue();
             attributeValue5.setFormId(formRecordId);
-            attributeValue5.setCreatedTime(actionService.getTimestamp());
+            attributeValue5.setCreatedTime(customEntityDao.getTimestamp());
             attributeValue5.setFieldSpecId(fieldIdMap.get(20));
-            attributeValue5.setModifiedTime(actionService.getTimestamp());
+            attributeValue5.setModifiedTime(customEntityDao.getTimestamp());
             attributeValue5.setText(returnPercent);
-            stockCalculator.saveAttributeValue(attributeValue5,db);
+            contractStore.saveAttributeValue(attributeValue5,db);
         }
 
-        String paymentSlabValue = stockCalculator.getPaymentSlab(billingFieldMap.get(16), String.valueOf(discSlabId));
+        String paymentSlabValue = contractStore.getPaymentSlab(billingFieldMap.get(16), String.valueOf(discSlabId));
         if (paymentSlabValue != null) {
             AttributeValue attributeValue6 = new AttributeValue();
             attributeValue6.setFormId(formRecordId);
-            attributeValue6.setCreatedTime(actionService.getTimestamp());
+            attributeValue6.setCreatedTime(customEntityDao.getTimestamp());
             attributeValue6.setFieldSpecId(fieldIdMap.get(16));
-            attributeValue6.setModifiedTime(actionService.getTimestamp());
+            attributeValue6.setModifiedTime(customEntityDao.getTimestamp());
             attributeValue6.setText(paymentSlabValue);
-            stockCalculator.saveAttributeValue(attributeValue6,db);
+            contractStore.saveAttributeValue(attributeValue6,db);
         }
 
-        String marginValue = stockCalculator.getMargin(formFieldMap, billingFieldMap, false, String.valueOf(discSlabId));
+        String marginValue = contractStore.getMargin(formFieldMap, billingFieldMap, false, String.valueOf(discSlabId));
         if (marginValue != null) {
             AttributeValue attributeValue7 = new AttributeValue();
             attributeValue7.setFormId(formRecordId);
-            attributeValue7.setCreatedTime(actionService.getTimestamp());
+            attributeValue7.setCreatedTime(customEntityDao.getTimestamp());
             attributeValue7.setFieldSpecId(fieldIdMap.get(2));
-            attributeValue7.setModifiedTime(actionService.getTimestamp());
+            attributeValue7.setModifiedTime(customEntityDao.getTimestamp());
             attributeValue7.setText(marginValue);
-            stockCalculator.saveAttributeValue(attributeValue7,db);
+            contractStore.saveAttributeValue(attributeValue7,db);
         }
     }
 
@@ -4194,12 +4194,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // Throws NumberFormatException if the item's customer id is not a plain integer. i must be
         // a valid index into discountItems.
         Long customerId = Long.parseLong(discountItems.get(i).getCustomerId());
-        String mappingName = stockCalculator.findMappingName(false, String.valueOf(customerId));
+        String mappingName = contractStore.findMappingName(false, String.valueOf(customerId));
         // A mapped id replaces the customer id only when a mapping name exists and findMappedId
         // returns non-null. In every other case the item's own id is kept. The chosen id feeds the
         // tag, the id attribute and both lookups below.
         if (mappingName != null) {
-            Long mappingId = stockCalculator.findMappedId(customerName, mappingName, discountItems.get(i).getTypeId());
+            Long mappingId = contractStore.findMappedId(customerName, mappingName, discountItems.get(i).getTypeId());
             if (mappingId != null) {
                 customerId = mappingId;
             } else {
@@ -4219,78 +4219,78 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // The tag must be saved before any attribute below, because every attribute takes its
         // local and entity ids from getCurrentId(). Moving this call later would key the
         // attributes to whatever id was current before.
-        customerTag.setLocalEntityId(actionService.getLocalId(customerId));
+        customerTag.setLocalEntityId(customEntityDao.getLocalId(customerId));
         customerTag.setActive(true);
-        actionService.save(customerTag, destination, null);
+        customEntityDao.save(customerTag, destination, null);
 
         AttributeValue customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryIdFieldSpecId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setValue(String.valueOf(customerId));
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryAmountFieldSpecId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         // Two decimals, so a discount of 12.5 is stored as "12.50". String.format uses the default
         // locale, so the decimal separator follows the device setting.
         customerAttribute.setText(String.format("%.2f", discountItems.get(i).getDiscount()));
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryDateFieldSpecId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setValue(DateUtils2.formatDateTime(new Date(Long.parseLong(duration))) + "");
         customerAttribute.setText(duration);
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryTypeFieldSpecId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setValue(discountItems.get(i).getTypeId() + "");
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
-        String customerRemark = stockCalculator.getPrimaryExtraValue();
+        String customerRemark = contractStore.getPrimaryExtraValue();
         // The remark is written only when it is neither null nor empty. The account and location
         // below are skipped only on null, so an empty string is still saved for them.
         if (!TextUtils.isEmpty(customerRemark)) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryExtraFieldSpecId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setText(customerRemark);
-            stockCalculator.saveAttributeValue(customerAttribute, destination);
+            contractStore.saveAttributeValue(customerAttribute, destination);
         }
 
-        String customerAccount = stockCalculator.lookupValue(EffortProvider.CustomerColumns.primaryLookupKey, String.valueOf(customerId));
+        String customerAccount = contractStore.lookupValue(EffortProvider.CustomerColumns.primaryLookupKey, String.valueOf(customerId));
         if (customerAccount != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryLookupFieldSpecId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setText(customerAccount);
-            stockCalculator.saveAttributeValue(customerAttribute, destination);
+            contractStore.saveAttributeValue(customerAttribute, destination);
         }
 
-        String customerLocation = stockCalculator.findLinkedValue(false, String.valueOf(customerId));
+        String customerLocation = contractStore.findLinkedValue(false, String.valueOf(customerId));
         if (customerLocation != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.primaryLinkedFieldSpecId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setText(customerLocation);
-            stockCalculator.saveAttributeValue(customerAttribute, destination);
+            contractStore.saveAttributeValue(customerAttribute, destination);
         }
     }
 
@@ -4694,9 +4694,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      */
     private void saveOptionRecordsAlt(String customerName, List<DiscountItem> discountItems, String duration, int i, DbSession destination) {
         Long customerId = Long.parseLong(discountItems.get(i).getCustomerId());
-        String mappingName = stockCalculator.findMappingName(true, String.valueOf(customerId));
+        String mappingName = contractStore.findMappingName(true, String.valueOf(customerId));
         if (mappingName != null) {
-            Long mappingId = stockCalculator.findMappedId(customerName, mappingName, discountItems.get(i).getTypeId());
+            Long mappingId = contractStore.findMappedId(customerName, mappingName, discountItems.get(i).getTypeId());
             if (mappingId != null ) {
                 customerId = mappingId;
             } else {
@@ -4712,73 +4712,73 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         customerTag.setStatus(0);
         customerTag.setActive(true);
         customerTag.setDirty(true);
-        customerTag.setLocalEntityId(actionService.getLocalId(customerId));
-        actionService.save(customerTag, destination, null);
+        customerTag.setLocalEntityId(customEntityDao.getLocalId(customerId));
+        customEntityDao.save(customerTag, destination, null);
 
         AttributeValue customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryIdFieldSpecId);
         customerAttribute.setValue(String.valueOf(customerId));
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryAmountFieldSpecId);
         customerAttribute.setText(String.format("%.2f", discountItems.get(i).getDiscount()));
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryDateFieldSpecId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setValue(DateUtils2.formatDateTime(new Date(Long.parseLong(duration))) + "");
         customerAttribute.setText(duration);
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
         customerAttribute = new AttributeValue();
         customerAttribute.setEntitySpecId(customerTagUniqueId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryTypeFieldSpecId);
-        customerAttribute.setEntityId(actionService.getCurrentId());
+        customerAttribute.setEntityId(customEntityDao.getCurrentId());
         customerAttribute.setValue(discountItems.get(i).getTypeId() + "");
-        stockCalculator.saveAttributeValue(customerAttribute, destination);
+        contractStore.saveAttributeValue(customerAttribute, destination);
 
-        String customerRemark = stockCalculator.getSecondaryExtraValue();
+        String customerRemark = contractStore.getSecondaryExtraValue();
         if (!TextUtils.isEmpty(customerRemark)) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryExtraFieldSpecId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setText(customerRemark);
-            stockCalculator.saveAttributeValue(customerAttribute, destination);
+            contractStore.saveAttributeValue(customerAttribute, destination);
         }
 
-        String customerAccount = stockCalculator.lookupValue(EffortProvider.CustomerColumns.secondaryLookupKey, String.valueOf(customerId));
+        String customerAccount = contractStore.lookupValue(EffortProvider.CustomerColumns.secondaryLookupKey, String.valueOf(customerId));
         if (customerAccount != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryLookupFieldSpecId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setText(customerAccount);
-            stockCalculator.saveAttributeValue(customerAttribute, destination);
+            contractStore.saveAttributeValue(customerAttribute, destination);
         }
 
-        String customerLocation = stockCalculator.findLinkedValue(true, String.valueOf(customerId));
+        String customerLocation = contractStore.findLinkedValue(true, String.valueOf(customerId));
         if (customerLocation != null) {
             customerAttribute = new AttributeValue();
             customerAttribute.setEntitySpecId(customerTagUniqueId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setFieldSpecId(EffortProvider.CustomerColumns.secondaryLinkedFieldSpecId);
-            customerAttribute.setEntityId(actionService.getCurrentId());
+            customerAttribute.setEntityId(customEntityDao.getCurrentId());
             customerAttribute.setText(customerLocation);
-            stockCalculator.saveAttributeValue(customerAttribute, destination);
+            contractStore.saveAttributeValue(customerAttribute, destination);
         }
     }
 
@@ -4960,7 +4960,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // If a check-in customer is set and the form has a field for it,
         // store the customer's check-in on the form
         Long checkInCustomerId = preferenceStore.getLong(backgroundTask, "checkInCustomer");
-        List<CheckInRecord> checkInMetas = attachmentRepository.getCheckInCustomerSpecs(formSpecRepository.getFormSpec(getFormId()));
+        List<CheckInRecord> checkInMetas = checkInDao.getCheckInCustomerSpecs(formSpecRepository.getFormSpec(getFormId()));
         // The check-in id is attached only if three things hold: a check-in customer is stored,
         // the form spec has check-in specs, and some field of type 7 holds that customer's id.
         if (checkInCustomerId != null && checkInMetas != null && checkInMetas.size() > 0 &&
@@ -5337,8 +5337,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         // compared with stockMap. Example: convertedQty 10. Key A has 6 and factor 2, so it
         // records 3 and leaves 4. Key B has 8 and factor 1, so it records 4 and the result is
         // isValid 1.0 with remainingQuan 4.
-        String referenceNo = stockCalculator.getReferenceNumber(productIds, isNegativeStock, txnReferenceNum);
-        HashMap<Long, Double> stockMap = stockCalculator.getAvailableStock(productIds, unitId, variants, locationId, stockLocations, sku, false, referenceNo, transactionId, true);
+        String referenceNo = contractStore.getReferenceNumber(productIds, isNegativeStock, txnReferenceNum);
+        HashMap<Long, Double> stockMap = contractStore.getAvailableStock(productIds, unitId, variants, locationId, stockLocations, sku, false, referenceNo, transactionId, true);
 
         HashMap<String, Double> availableStockValue = new HashMap<>();
 
@@ -5351,7 +5351,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             while (itr.hasNext()) {
                 Long key = itr.next();
 
-                Double tempValue = stockCalculator.getConversionFactor(unitId, variants, locationId, stockLocations, sku, referenceNo, transactionId, key, true);
+                Double tempValue = contractStore.getConversionFactor(unitId, variants, locationId, stockLocations, sku, referenceNo, transactionId, key, true);
                 Double tempQty;
                 if (allocatedStockMap.containsKey(key)) {
                     // Part of this key was allocated in an earlier call. Convert that amount back
@@ -5444,13 +5444,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * needed, and 0 when no key does. Returns an empty map when there is no opening stock.
      */
     private HashMap<String, Double> allocateStockQuantity(String itemName, boolean panelStockBehavior, String lotNumber, String locationIds, Double treeStock, Double currentAddedQuantity, HashMap<Long, Double> subtractQuanUom, StringBuilder allCheckInOpeningStock) {
-        lotNumber = stockCalculator.resolveLotNumber(panelStockBehavior, lotNumber);
+        lotNumber = contractStore.resolveLotNumber(panelStockBehavior, lotNumber);
         HashMap<Long, Double> openingStockQuan = null;
 
         if (panelStockBehavior) {
-            openingStockQuan = stockCalculator.getPanelOpeningStock(itemName, true, lotNumber, locationIds, true);
+            openingStockQuan = contractStore.getPanelOpeningStock(itemName, true, lotNumber, locationIds, true);
         } else {
-            openingStockQuan = stockCalculator.getOpeningStock(itemName, false, lotNumber, locationIds, true);
+            openingStockQuan = contractStore.getOpeningStock(itemName, false, lotNumber, locationIds, true);
         }
         HashMap<String, Double> hashMapResult = new HashMap<>();
 
@@ -5461,9 +5461,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 Double uomConversionFactor;
                 Long key = openingStockIterator.next();
                 if (panelStockBehavior) {
-                    uomConversionFactor = stockCalculator.getPanelUomConversionFactor(itemName, lotNumber, locationIds, key, true);
+                    uomConversionFactor = contractStore.getPanelUomConversionFactor(itemName, lotNumber, locationIds, key, true);
                 } else {
-                    uomConversionFactor = stockCalculator.getUomConversionFactor(itemName, lotNumber, locationIds, key, true);
+                    uomConversionFactor = contractStore.getUomConversionFactor(itemName, lotNumber, locationIds, key, true);
                 }
                 Double netOpeningStock;
                 if (subtractQuanUom.containsKey(key)) {
@@ -5538,17 +5538,17 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * stock is found.
      */
     private HashMap<String, Double> allocateStockByLot(Long itemId, HashMap<Integer, Long> itemAttrCacheValueIds, Long lotId, HashMap<Integer, Long> lotAttrCacheValueIds, HashMap<Integer, Long> locationAttrCacheValueIds, String locationIds, boolean panelStockBehavior, String lotNumber, String locationFinalIds, Double treeStock, Double currentAddedQuantity, HashMap<Long, Double> subtractQuanLocation, StringBuilder allCheckInOpeningStock) {
-        lotNumber = stockCalculator.resolveLotNumberByAttributes(locationAttrCacheValueIds, panelStockBehavior, lotNumber);
+        lotNumber = contractStore.resolveLotNumberByAttributes(locationAttrCacheValueIds, panelStockBehavior, lotNumber);
         HashMap<Long, Double> openingStockQuan = null;
         HashMap<String, Double> hashMapResult = new HashMap<>();
-        openingStockQuan = stockCalculator.getOpeningStockByAttributes(locationAttrCacheValueIds, itemId, itemAttrCacheValueIds, lotId, lotAttrCacheValueIds, locationIds, panelStockBehavior, lotNumber, locationFinalIds, false);
+        openingStockQuan = contractStore.getOpeningStockByAttributes(locationAttrCacheValueIds, itemId, itemAttrCacheValueIds, lotId, lotAttrCacheValueIds, locationIds, panelStockBehavior, lotNumber, locationFinalIds, false);
         if (openingStockQuan != null && openingStockQuan.size() > 0) {
             Set<Long> openingStockKeySet = openingStockQuan.keySet();
             Iterator<Long> openingStockIterator = openingStockKeySet.iterator();
             while (openingStockIterator.hasNext()) {
                 Double uomConversionFactor;
                 Long key = openingStockIterator.next();
-                uomConversionFactor = stockCalculator.getUomConversionFactorByAttributes(itemId, itemAttrCacheValueIds, lotId, lotAttrCacheValueIds, locationIds, lotNumber, locationFinalIds, key, false);
+                uomConversionFactor = contractStore.getUomConversionFactorByAttributes(itemId, itemAttrCacheValueIds, lotId, lotAttrCacheValueIds, locationIds, lotNumber, locationFinalIds, key, false);
                 Double netOpeningStock = 0d;
                 if (subtractQuanLocation.containsKey(key)) {
                     // Here stored amounts are multiplied by the factor, the reverse of
@@ -6037,13 +6037,13 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
      * subtractQuanLocation in place. Returns an empty map when no opening stock is found.
      */
     private HashMap<String, Double> allocateStockByItem(String itemName, boolean panelStockBehavior, String lotNumber, String locationIds, Double treeStock, Double currentAddedQuantity, HashMap<Long, Double> subtractQuanLocation, StringBuilder allCheckInOpeningStock) {
-        lotNumber = stockCalculator.resolveLotNumber(panelStockBehavior, lotNumber);
+        lotNumber = contractStore.resolveLotNumber(panelStockBehavior, lotNumber);
 
         HashMap<Long, Double> openingStockQuan = null;
         if (panelStockBehavior) {
-            openingStockQuan = stockCalculator.getPanelOpeningStock(itemName, panelStockBehavior, lotNumber, locationIds, false);
+            openingStockQuan = contractStore.getPanelOpeningStock(itemName, panelStockBehavior, lotNumber, locationIds, false);
         } else {
-            openingStockQuan = stockCalculator.getOpeningStock(itemName, panelStockBehavior, lotNumber, locationIds, false);
+            openingStockQuan = contractStore.getOpeningStock(itemName, panelStockBehavior, lotNumber, locationIds, false);
         }
         HashMap<String, Double> hashMapResult = new HashMap<>();
 
@@ -6055,9 +6055,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 Long key = openingStockIterator.next();
                 Double uomConversionFactor;
                 if (panelStockBehavior) {
-                    uomConversionFactor = stockCalculator.getPanelUomConversionFactor(itemName, lotNumber, locationIds, key, false);
+                    uomConversionFactor = contractStore.getPanelUomConversionFactor(itemName, lotNumber, locationIds, key, false);
                 } else {
-                    uomConversionFactor = stockCalculator.getUomConversionFactor(itemName, lotNumber, locationIds, key, false);
+                    uomConversionFactor = contractStore.getUomConversionFactor(itemName, lotNumber, locationIds, key, false);
                 }
                 Double netOpeningStock;
                 if (subtractQuanLocation.containsKey(key)) {
@@ -6518,12 +6518,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 for (int i = 0; i < currentWorksteps.size(); i++) {
                     // Product, variant and item ids are parsed with Long.parseLong, so every step
                     // must carry numeric ids.
-                    Long targetFormRecordValueIdForSelectedItem = stockCalculator.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, Long.parseLong(currentWorksteps.get(i).getProductId()), Long.parseLong(currentWorksteps.get(i).getVariantId()));
-                    String targetServerFormIdForSelectedItem = stockCalculator.findServerFormId(serverToLocalFormValueIdMap, false, currentWorksteps.get(i).getProductId());
-                    Long targetFormRecordIdForSelectedItem = stockCalculator.findFormRecordId(serverToLocalFormValueIdMap, formKey, targetServerFormIdForSelectedItem, currentWorksteps.get(i).getItemId());
+                    Long targetFormRecordValueIdForSelectedItem = contractStore.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, Long.parseLong(currentWorksteps.get(i).getProductId()), Long.parseLong(currentWorksteps.get(i).getVariantId()));
+                    String targetServerFormIdForSelectedItem = contractStore.findServerFormId(serverToLocalFormValueIdMap, false, currentWorksteps.get(i).getProductId());
+                    Long targetFormRecordIdForSelectedItem = contractStore.findFormRecordId(serverToLocalFormValueIdMap, formKey, targetServerFormIdForSelectedItem, currentWorksteps.get(i).getItemId());
                     if (targetFormRecordValueIdForSelectedItem != null) {
-                        AttributeValue fieldStockist = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId1);
-                        AttributeValue fieldProduct = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId2);
+                        AttributeValue fieldStockist = contractStore.getAttributeValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId1);
+                        AttributeValue fieldProduct = contractStore.getAttributeValue(targetFormRecordValueIdForSelectedItem, actionSpecFieldMappingId2);
 
                         if (fieldStockist != null) {
                             // The stored value and the step amount are both parsed as doubles,
@@ -6533,7 +6533,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                             double updatedValue = Double.valueOf(fieldStockist.getValue()).doubleValue() + Double.valueOf(currentWorksteps.get(i).getAmount()).doubleValue();
                             String decimalFormat = String.format("%.2f", updatedValue);
                             fieldStockist.setValue(decimalFormat);
-                            String discountType = stockCalculator.findDiscountType(localFormValueIdMap, serverToLocalFormValueIdMap, false, currentWorksteps.get(i).getProductId());
+                            String discountType = contractStore.findDiscountType(localFormValueIdMap, serverToLocalFormValueIdMap, false, currentWorksteps.get(i).getProductId());
                             if (fieldProduct != null) {
                                 // A missing discount type is written as an empty string, so the
                                 // product field is overwritten rather than keeping its previous
@@ -6542,40 +6542,40 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                                     discountType = "";
                                 }
                                 fieldProduct.setValue(discountType);
-                                stockCalculator.saveAttributeValue(fieldProduct, dbSession);
+                                contractStore.saveAttributeValue(fieldProduct, dbSession);
                             }
-                            stockCalculator.saveAttributeValue(fieldStockist, dbSession);
+                            contractStore.saveAttributeValue(fieldStockist, dbSession);
                             // This branch looks the tag up through the open dbSession, and the
                             // second branch uses findTag without it. Flagging the tag as modified
                             // records that its stock value changed.
-                            CustomEntity customerTag = actionService.getCustomEntity(dbSession, targetFormRecordValueIdForSelectedItem);
+                            CustomEntity customerTag = customEntityDao.getCustomEntity(dbSession, targetFormRecordValueIdForSelectedItem);
                             if (customerTag != null) {
                                 customerTag.setModified(true);
-                                actionService.save(customerTag, dbSession, null);
+                                customEntityDao.save(customerTag, dbSession, null);
                             }
                         }
-                    } else if (targetFormRecordIdForSelectedItem != null && stockCalculator.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, targetFormRecordIdForSelectedItem, Long.parseLong(currentWorksteps.get(i).getItemId())) != null) {
-                        Long targetFormRecordValueIdForSelectedItemFromIdList = stockCalculator.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, targetFormRecordIdForSelectedItem, Long.parseLong(currentWorksteps.get(i).getItemId()));
-                        AttributeValue fieldStockist = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId1);
-                        AttributeValue fieldProduct = stockCalculator.getAttributeValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId2);
+                    } else if (targetFormRecordIdForSelectedItem != null && contractStore.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, targetFormRecordIdForSelectedItem, Long.parseLong(currentWorksteps.get(i).getItemId())) != null) {
+                        Long targetFormRecordValueIdForSelectedItemFromIdList = contractStore.findFormRecordValueId(actionSpecId, actionSpecFormRecordValueMap, formKey, targetFormRecordIdForSelectedItem, Long.parseLong(currentWorksteps.get(i).getItemId()));
+                        AttributeValue fieldStockist = contractStore.getAttributeValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId1);
+                        AttributeValue fieldProduct = contractStore.getAttributeValue(targetFormRecordValueIdForSelectedItemFromIdList, actionSpecFieldMappingId2);
 
                         if (fieldStockist != null) {
                             double updatedValue = Double.valueOf(fieldStockist.getValue()).doubleValue() + Double.valueOf(currentWorksteps.get(i).getAmount()).doubleValue();
                             String decimalFormat = String.format("%.2f", updatedValue);
                             fieldStockist.setValue(decimalFormat);
-                            String discountType = stockCalculator.findDiscountType(localFormValueIdMap, serverToLocalFormValueIdMap, false, String.valueOf(targetFormRecordIdForSelectedItem));
+                            String discountType = contractStore.findDiscountType(localFormValueIdMap, serverToLocalFormValueIdMap, false, String.valueOf(targetFormRecordIdForSelectedItem));
                             if (fieldProduct != null) {
                                 if (discountType == null) {
                                     discountType = "";
                                 }
                                 fieldProduct.setValue(discountType);
-                                stockCalculator.saveAttributeValue(fieldProduct, dbSession);
+                                contractStore.saveAttributeValue(fieldProduct, dbSession);
                             }
-                            stockCalculator.saveAttributeValue(fieldStockist, dbSession);
-                            CustomEntity customerTag = actionService.getCustomEntity(targetFormRecordValueIdForSelectedItemFromIdList);
+                            contractStore.saveAttributeValue(fieldStockist, dbSession);
+                            CustomEntity customerTag = customEntityDao.getCustomEntity(targetFormRecordValueIdForSelectedItemFromIdList);
                             if (customerTag != null) {
                                 customerTag.setModified(true);
-                                actionService.save(customerTag, dbSession, null);
+                                customEntityDao.save(customerTag, dbSession, null);
                             }
                         }
                     } else {
@@ -6685,12 +6685,12 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             for (int i = 0; i < ums.size(); i++) {
                 // Long.parseLong throws NumberFormatException if getProductId() or getUnit() is not a whole number,
                 // which ends the whole loop.
-                Long recordId = stockCalculator.findRecordId(formKey, Long.parseLong(ums.get(i).getProductId()),Long.parseLong(ums.get(i).getUnit()));
-                String parentKey = stockCalculator.getProductName(isSpecialForm,ums.get(i).getProductId());
-                Long stock=stockCalculator.findStockRecordId(formKey,parentKey,ums.get(i).getItemId());
+                Long recordId = contractStore.findRecordId(formKey, Long.parseLong(ums.get(i).getProductId()),Long.parseLong(ums.get(i).getUnit()));
+                String parentKey = contractStore.getProductName(isSpecialForm,ums.get(i).getProductId());
+                Long stock=contractStore.findStockRecordId(formKey,parentKey,ums.get(i).getItemId());
                 if (recordId != null) {
-                    AttributeValue dueTotal = stockCalculator.getAttributeValue(recordId, totalId);
-                    AttributeValue paidTotal = stockCalculator.getAttributeValue(recordId, paidId);
+                    AttributeValue dueTotal = contractStore.getAttributeValue(recordId, totalId);
+                    AttributeValue paidTotal = contractStore.getAttributeValue(recordId, paidId);
                     if(dueTotal!=null){
                         // The amount is added, not set, and the result is stored with two
                         // decimals: a due of "120.5" plus "30" gives "150.50". Both strings must
@@ -6700,44 +6700,44 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                         // The paid total is overwritten, not summed. It becomes an empty string
                         // when getLinkedText() returns null.
                         String ether = "";
-                        String attachmentText = stockCalculator.getLinkedText(isSpecialForm,ums.get(i).getProductId());
+                        String attachmentText = contractStore.getLinkedText(isSpecialForm,ums.get(i).getProductId());
                         if (paidTotal != null) {
                             if (attachmentText != null) {
                                 ether = attachmentText;
                             }
                             paidTotal.setValue(ether);
-                            stockCalculator.saveAttributeValue(paidTotal,dbSession);
+                            contractStore.saveAttributeValue(paidTotal,dbSession);
                         }
-                        stockCalculator.saveAttributeValue(dueTotal,dbSession);
-                        CustomEntity customerTag = actionService.getCustomEntity(dbSession,recordId);
+                        contractStore.saveAttributeValue(dueTotal,dbSession);
+                        CustomEntity customerTag = customEntityDao.getCustomEntity(dbSession,recordId);
                         if(customerTag!=null){
                             customerTag.setDirty(true);
-                            actionService.save(customerTag,dbSession,null);
+                            customEntityDao.save(customerTag,dbSession,null);
                         }
                     }
-                } else if(stock!=null && stockCalculator.findRecordId(formKey, stock, Long.parseLong(ums.get(i).getItemId()))!=null) {
-                            Long linkedRecordId = stockCalculator.findRecordId(formKey, stock,Long.parseLong(ums.get(i).getItemId()));
-                            AttributeValue dueTotal = stockCalculator.getAttributeValue(linkedRecordId, totalId);
-                            AttributeValue paidTotal = stockCalculator.getAttributeValue(linkedRecordId, paidId);
+                } else if(stock!=null && contractStore.findRecordId(formKey, stock, Long.parseLong(ums.get(i).getItemId()))!=null) {
+                            Long linkedRecordId = contractStore.findRecordId(formKey, stock,Long.parseLong(ums.get(i).getItemId()));
+                            AttributeValue dueTotal = contractStore.getAttributeValue(linkedRecordId, totalId);
+                            AttributeValue paidTotal = contractStore.getAttributeValue(linkedRecordId, paidId);
                             if(dueTotal!=null){
                                 String newDueTotal = String.format("%.2f",Double.valueOf(dueTotal.getValue())
                                     + Double.valueOf(ums.get(i).getQuantity()));
                                 dueTotal.setValue(newDueTotal);
                                 String ether = "";
                                 // Here getLinkedText() is keyed by the stock id rather than by getProductId().
-                                String attachmentText = stockCalculator.getLinkedText(isSpecialForm,String.valueOf(stock));
+                                String attachmentText = contractStore.getLinkedText(isSpecialForm,String.valueOf(stock));
                                 if (paidTotal != null) {
                                     if (attachmentText == null) {
                                         attachmentText = ether;
                                     }
                                     paidTotal.setValue(attachmentText);
-                                    stockCalculator.saveAttributeValue(paidTotal,dbSession);
+                                    contractStore.saveAttributeValue(paidTotal,dbSession);
                                 }
-                                stockCalculator.saveAttributeValue(dueTotal,dbSession);
-                                CustomEntity customerTag = actionService.getCustomEntity(linkedRecordId);
+                                contractStore.saveAttributeValue(dueTotal,dbSession);
+                                CustomEntity customerTag = customEntityDao.getCustomEntity(linkedRecordId);
                                 if(customerTag!=null){
                                     customerTag.setDirty(true);
-                                    actionService.save(customerTag,dbSession,null);
+                                    customEntityDao.save(customerTag,dbSession,null);
                                 }
                             }
                 } else if(formKey.equals("4c70bad7-d601-458e-878b-bc064209c107")) {
@@ -6881,35 +6881,35 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         fieldViewStore = FormSpecRepository.getInstance(getApplicationContext());
 
-        attachmentRepository = CheckInDao.getInstance(getApplicationContext());
+        checkInDao = CheckInDao.getInstance(getApplicationContext());
 
         customEntityRepository = CheckInDao.getInstance(getApplicationContext());
 
-        cacheHelper = FormFilterDao.getInstance(getApplicationContext());
+        formFilterDao = FormFilterDao.getInstance(getApplicationContext());
 
-        pricingEngine = ActionSpecRepository.getInstance(getApplicationContext());
+        actionSpecRepository = ActionSpecRepository.getInstance(getApplicationContext());
 
         formSaver = AccessRepository.getInstance(getApplicationContext());
 
         NotificationRepository.getInstance(getApplicationContext());
 
-        dataHelper = EmployeeRepository.getInstance(getApplicationContext());
+        employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
 
         formFieldsHelper = FormSpecRepository.getInstance(getApplicationContext());
 
         formFieldStore = FormLookup.getInstance(getApplicationContext());
 
-        stockCalculator = ContractStore.getInstance(getApplicationContext());
+        contractStore = ContractStore.getInstance(getApplicationContext());
 
-        actionService = CustomEntityDao.getInstance(getApplicationContext());
+        customEntityDao = CustomEntityDao.getInstance(getApplicationContext());
 
-        dataHelper = EmployeeRepository.getInstance(getApplicationContext());
+        employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
 
         taxHelper = FormSpecRepository.getInstance(getApplicationContext());
 
-        actionStore = InventoryStore.getInstance(getApplicationContext());
+        inventoryStore = InventoryStore.getInstance(getApplicationContext());
 
-        entityStore = InventoryStore.getInstance(getApplicationContext());
+        projectStore = InventoryStore.getInstance(getApplicationContext());
 
         formRuleSet = FieldRuleStore.getInstance(getApplicationContext());
 
@@ -6917,7 +6917,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formDataHelper=FormLookup.getInstance(getApplicationContext());
 
-        bluetoothStore = ConfigLoader.getInstance(getApplicationContext());
+        configLoader = ConfigLoader.getInstance(getApplicationContext());
 
         dateHelper = FieldSpecStore.getInstance(getApplicationContext());
 
@@ -7416,7 +7416,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<String> toUomListData = new ArrayList<String>();
             HashMap<String, Double> resultToUom = new HashMap<>();
             // The conversion list here depends on the lot ids and not on convertUp.
-            toUomListData = stockCalculator.getLotConversionUoms(lotId, lotIds, uomValue, uom, false);
+            toUomListData = contractStore.getLotConversionUoms(lotId, lotIds, uomValue, uom, false);
             for (String uomIdentifierTo : toUomListData) {
 
                 EffortApplication.logToDbIfEnabled("ToUom for the Product", productId + "," + uomIdentifierTo);
@@ -7583,8 +7583,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             List<String> toUomListData = new ArrayList<String>();
             HashMap<String, Double> resultToUom = new HashMap<>();
             toUomListData = convertUp
-                    ? stockCalculator.getConversionUoms(uomValue, uom, false)
-                    : stockCalculator.getReverseConversionUoms(uomValue, uom, false);
+                    ? contractStore.getConversionUoms(uomValue, uom, false)
+                    : contractStore.getReverseConversionUoms(uomValue, uom, false);
             for (String uomIdentifierTo : toUomListData) {
                 EffortApplication.logToDbIfEnabled("ToUom for the Product", productId + "," + uomIdentifierTo);
                 resultToUom = allocateStockByItem(uomIdentifierTo, convertUp, productId, uom, availableQuantity,
@@ -8150,7 +8150,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 preferences.putString("dbLoggingEnabled", "true");
             }
             for (Long formSpecId : amountById.keySet()) {
-                AttributeValue quantityField = stockCalculator.getAttributeValue(dbSession, formSpecId, quanityFieldId);
+                AttributeValue quantityField = contractStore.getAttributeValue(dbSession, formSpecId, quanityFieldId);
                 if (quantityField == null) {
                     continue;
                 }
@@ -8162,16 +8162,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 // The new quantity is the stored quantity minus the deduction, kept to two
                 // decimals; for example, "10.00" minus 2.5 stores "7.50".
                 quantityField.setQuantity(String.format("%.2f", (Double.valueOf(quantityField.getQuantity()) - amountById.get(formSpecId))));
-                stockCalculator.saveAttributeValue(quantityField, dbSession);
-                EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", stockCalculator.getValue(dbSession, quantityField.getId(), quanityFieldId) + "");
+                contractStore.saveAttributeValue(quantityField, dbSession);
+                EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", contractStore.getValue(dbSession, quantityField.getId(), quanityFieldId) + "");
 
                 // The entity linked to the deducted stock record is marked dirty and updated in
                 // the same session.
-                CustomEntity customerDeductForm = actionService.getCustomEntity(dbSession, formSpecId);
+                CustomEntity customerDeductForm = customEntityDao.getCustomEntity(dbSession, formSpecId);
                 if (customerDeductForm != null) {
                     customerDeductForm.setDirty(true);
                     EffortApplication.logToDbIfEnabled("MakingEntityDirty", customerDeductForm + "");
-                    actionService.save(customerDeductForm, dbSession, null);
+                    customEntityDao.save(customerDeductForm, dbSession, null);
                 }
             }
 
@@ -8389,7 +8389,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			}
 
 			for (Long localentityId : quantityDeductionMap.keySet()) {
-				AttributeValue formValue = stockCalculator.getAttributeValue
+				AttributeValue formValue = contractStore.getAttributeValue
 						(helper, localentityId, FINAL_QUANTITY);
 
 				// Entities with no stored final quantity are skipped, and their entity is not
@@ -8405,11 +8405,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 					formValue.setValue(String.format("%.2f", Double
 							.valueOf
 									(formValue.getValue()) - quantityDeductionMap.get(localentityId)));
-					stockCalculator.saveAttributeValue(formValue,
+					contractStore.saveAttributeValue(formValue,
 							helper);
-					EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", stockCalculator.getValue(helper, formValue.getId(), FINAL_QUANTITY) + "");
+					EffortApplication.logToDbIfEnabled("QuantityFieldAfterUpdate", contractStore.getValue(helper, formValue.getId(), FINAL_QUANTITY) + "");
 
-					CustomEntity customerTag = actionService
+					CustomEntity customerTag = customEntityDao
 							.getCustomEntity(helper, localentityId);
 					if (customerTag != null) {
 						// The entity is marked dirty and saved so that the changed quantity goes
@@ -8418,7 +8418,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 								.setDirty(true);
 						EffortApplication.logToDbIfEnabled("MakingEntityDirty", customerTag + "");
 
-						actionService.save
+						customEntityDao.save
 								(customerTag,
 										helper, null);
 					}
@@ -8556,7 +8556,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 		// containsKey is checked, a null result is also cached and returned without calling the
 		// store again.
 		if (!fieldValueStrCache.containsKey(cacheKey)) {
-			String formattedValue = stockCalculator.getFieldValue(previousName, recipientValue);
+			String formattedValue = contractStore.getFieldValue(previousName, recipientValue);
 			fieldValueStrCache.put(cacheKey, formattedValue);
 		}
 
@@ -9418,7 +9418,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         String label = elementType+"_"+key;
         // Cached per element type and key, null results included.
         if(!keyMap.containsKey(label)){
-            String labelValue = stockCalculator.getValue(key,elementType);
+            String labelValue = contractStore.getValue(key,elementType);
             keyMap.put(label,labelValue);
         }
         return keyMap.get(label);
@@ -10122,9 +10122,9 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         isActionForm = getIntent().getBooleanExtra("is_from_Approval", false);
         // The workflow flag is looked up only for a non-zero action spec id.
         if(this.actionSpecId!=null && this.actionSpecId!=0) {
-            hasWorkflow = this.pricingEngine.getActionSpec(this.actionSpecId).hasWorkflow();
+            hasWorkflow = this.actionSpecRepository.getActionSpec(this.actionSpecId).hasWorkflow();
         }
-        isActionLocked = this.pricingEngine.isLocked(this.actionSpecId);
+        isActionLocked = this.actionSpecRepository.isLocked(this.actionSpecId);
         // A stored draft always reopens in EDIT mode, overriding the "mode" extra read just above,
         // so this check has to stay after that read.
         if (formRecordLocalDto != null && formRecordLocalDto.isDraft()) {
@@ -12092,14 +12092,14 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
             // result path.
             if (!isActionForm && !skipPreview) {
 
-                if (actionStore.isInventoryLocked(formKey) && !taxHelper.hasAccess(actionStore.getLockFormId(formKey), preferenceStore.getEmployeeId())) {
-                    AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, true, false, false);
-                } else if (actionStore.isChildForm(formKey)
-                        && taxHelper.hasAccess(actionStore.getLockFormId(actionStore.getSourceSpecId(formKey)), preferenceStore.getEmployeeId())) {
-                    AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, false, true);
+                if (inventoryStore.isInventoryLocked(formKey) && !taxHelper.hasAccess(inventoryStore.getLockFormId(formKey), preferenceStore.getEmployeeId())) {
+                    AppUtils.saveFormEntry(backgroundTask, preferences, employeeRepository, inventoryStore, taxHelper, projectStore, formRuleSet, bluetoothHelper, formKey, localFormId, true, false, false);
+                } else if (inventoryStore.isChildForm(formKey)
+                        && taxHelper.hasAccess(inventoryStore.getLockFormId(inventoryStore.getSourceSpecId(formKey)), preferenceStore.getEmployeeId())) {
+                    AppUtils.saveFormEntry(backgroundTask, preferences, employeeRepository, inventoryStore, taxHelper, projectStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, false, true);
 
-                } else if (entityStore.isProjectLocked(formKey) && taxHelper.hasAccess(entityStore.getProjectLockFormId(formKey), preferenceStore.getEmployeeId())) {
-                    AppUtils.saveFormEntry(backgroundTask, preferences, dataHelper, actionStore, taxHelper, entityStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, true, false);
+                } else if (projectStore.isProjectLocked(formKey) && taxHelper.hasAccess(projectStore.getProjectLockFormId(formKey), preferenceStore.getEmployeeId())) {
+                    AppUtils.saveFormEntry(backgroundTask, preferences, employeeRepository, inventoryStore, taxHelper, projectStore, formRuleSet, bluetoothHelper, formKey, localFormId, false, true, false);
                 }
             }
             // This runs on every path, including after finish() in the preview branch.
