@@ -488,10 +488,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // parentLocalId must not be null here; 0 means there is no parent.
             if (parentLocalId.longValue() != 0L) {
-                parentId = customerStore.getFormId(parentLocalId);
+                parentId = workRepository.getFormId(parentLocalId);
 
-                childId = customerStore.getTemplateId(parentLocalId);
-                formTemplateId = customerStore.getTemplateId(currentWorkId2);
+                childId = workRepository.getTemplateId(parentLocalId);
+                formTemplateId = workRepository.getTemplateId(currentWorkId2);
                 // Sections are fetched only once the parent record has a remote id.
                 if (recordStore.getRemoteId(parentId) != null) {
                     formSections = attachmentStore.getMappings(childId, formTemplateId);
@@ -500,7 +500,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             // A positive currentWorkId overrides the template id set in the parent block above.
             if (currentWorkId != null && currentWorkId > 0L) {
-                formTemplateId = customerStore.getTemplateId(currentWorkId);
+                formTemplateId = workRepository.getTemplateId(currentWorkId);
                 hasPendingSubmission = recordStore.hasPending(formTemplateId);
             }
 
@@ -772,13 +772,13 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private SectionFieldOptionsDb choiceLookup;
     CustomerRepository apiStore;
     private EnumLookup enumLookup;
-    private TerritoryRepository fieldStyle;
-    private FieldOptionsDb entityLookup;
+    private TerritoryRepository territoryRepository;
+    private FieldOptionsDb fieldOptionsDb;
     private CustomEntityDao categoryStore;
     private CustomEntityDao customEntityDao;
     private FormFilterDao cacheStore;
-    EmployeeRepository calculationEngine;
-    private FormRepository accessChecker;
+    EmployeeRepository employeeRepository;
+    private FormRepository formRepository;
     private ContractStore contractStore;
     private long recordId;
     private FieldRuleStore linkStore;
@@ -786,24 +786,24 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private long lastSavedAt;
     private FormRepository recordStore;
     private FormSpecRepository definitionStore;
-    private WorkRepository customerStore;
+    private WorkRepository workRepository;
     private WorkRepository fieldStore;
     private Long currentWorkId;
     private Long formTemplateId;
     private TextView pendingSyncView;
     private TextView pendingWorkSyncView;
-    private FieldSpecStore alertStore;
+    private FieldSpecStore fieldSpecStore;
     FieldSpecStore dataStore;
     private FormRepository formFieldsRepo;
     private TextView pendingSyncTextView;
-    private FormSectionValuesDb contactStore;
+    private FormSectionValuesDb formSectionValuesDb;
     private FieldValueRepository formFieldRepo;
     private CustomEntityDao itemStore;
     private FormFilterDao dataStore2;
     private InventoryStore formValidator;
     private InventoryStore inventoryStore;
     private FormFilesDb fileStore;
-    private FormFilterDao accountStore;
+    private FormFilterDao formFilterDao;
     private FormStore formStore;
     private View rootView2;
     private boolean pendingRefresh;
@@ -829,7 +829,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     private long referenceId;
     private AttachmentStore attachmentStore2;
     PreferenceStore appSettings;
-    private CheckInDao addressStore;
+    private CheckInDao checkInDao;
     private boolean overrideTextEnabled;
     private FormSectionStore alarmStore;
     private AlertStore2 alertStore2;
@@ -1293,7 +1293,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // empty; the other types leave the button text untouched.
             if (field.getType() == 15) {
                 if (!TextUtils.isEmpty(field.getValue())) {
-                    String name = calculationEngine.getEmployeeName(Long.parseLong(field.getValue()));
+                    String name = employeeRepository.getEmployeeName(Long.parseLong(field.getValue()));
                     ((Button) view).setText(name);
                 } else {
                     ((Button) view).setText(getPickEmployeeHint());
@@ -1321,7 +1321,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             } else if (field.getType() == 31) {
                 if (!TextUtils.isEmpty(field.getValue())) {
-                    String territoryName = fieldStyle.getTerritoryName(Long.parseLong(field.getValue()));
+                    String territoryName = territoryRepository.getTerritoryName(Long.parseLong(field.getValue()));
                     ((Button) view).setText(territoryName);
                 }
             } else if ((field.getType() == 3 || field.getType() == 11) && !TextUtils.isEmpty(field.getValue())) {
@@ -1382,7 +1382,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             return true;
         }
 
-        if (accountStore.isReferenced(referenceKey)) {
+        if (formFilterDao.isReferenced(referenceKey)) {
             return true;
         }
         return false;
@@ -1545,7 +1545,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
             else if (field.getType()==31){
-                Long territoryId = fieldStyle.getTerritoryId(label);
+                Long territoryId = territoryRepository.getTerritoryId(label);
                 if (territoryId != null) {
                     field.setValue(""+territoryId);
                 } else {
@@ -1553,7 +1553,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
             else if (field.getType()==5){
-                Long unitId = entityLookup.getOptionId(field.getId(), label);
+                Long unitId = fieldOptionsDb.getOptionId(field.getId(), label);
                 if (unitId != null) {
                     field.setValue(""+unitId);
                 } else {
@@ -1586,7 +1586,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     for(int index = 0; index < options.length; index++) {
                         options[index] = options[index].trim();
-                        Long unitId = entityLookup.getOptionId(field.getId(), options[index]);
+                        Long unitId = fieldOptionsDb.getOptionId(field.getId(), options[index]);
                         if(unitId != null) {
                             idList.add(""+unitId);
                         }
@@ -1613,7 +1613,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                     for(int index = 0; index < options.length; index++) {
                         options[index] = options[index].trim();
-                        Long unitId = entityLookup.getOptionId(field.getId(), options[index]);
+                        Long unitId = fieldOptionsDb.getOptionId(field.getId(), options[index]);
                         if(unitId != null) {
                             idList.add(""+unitId);
                         }
@@ -1675,12 +1675,12 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String label = (String) radioGroup.getChildAt(selectedId).getTag();
                     Long unitId = null;
                     // Section fields resolve their options through choiceLookup, and all other
-                    // fields through entityLookup.
+                    // fields through fieldOptionsDb.
                     if (field instanceof SectionField) {
                         unitId = choiceLookup.getOptionId(field.getId(),label);
                     }
                     else {
-                        unitId = entityLookup.getOptionId(field.getId(),label);
+                        unitId = fieldOptionsDb.getOptionId(field.getId(),label);
                     }
                     if (unitId != null) {
                         field.setValue(""+unitId);
@@ -2332,7 +2332,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             if (f.getType() == 15) {
 
                                 if (!TextUtils.isEmpty(f.getValue())) {
-                                    String employeeName = calculationEngine.getEmployeeName(Long.parseLong(f.getValue()));
+                                    String employeeName = employeeRepository.getEmployeeName(Long.parseLong(f.getValue()));
                                     ((Button) view).setText(employeeName);
                                 } else {
                                     ((Button) view).setText(getPickEmployeeHint());
@@ -2363,7 +2363,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             }
                             else if (f.getType() == 31) {
                                 if (!TextUtils.isEmpty(f.getValue())) {
-                                    String entityValue = fieldStyle.getTerritoryName(Long.parseLong(f.getValue()));
+                                    String entityValue = territoryRepository.getTerritoryName(Long.parseLong(f.getValue()));
                                     ((Button) view).setText(entityValue);
                                 }
                             }
@@ -2687,15 +2687,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
 
-            // Linked field ids are read from customerStore first. If it has none, they come from
-            // fieldStore and are copied back into customerStore, so later loads find them there.
-            dirty = customerStore.hasLinkedFields(workId);
+            // Linked field ids are read from workRepository first. If it has none, they come from
+            // fieldStore and are copied back into workRepository, so later loads find them there.
+            dirty = workRepository.hasLinkedFields(workId);
             if (dirty) {
-                String override = customerStore.getLinkedFieldIds(workId);
+                String override = workRepository.getLinkedFieldIds(workId);
                 if (TextUtils.isEmpty(override)) {
                     override = fieldStore.getLinkedFieldIds(workId);
                     if (!TextUtils.isEmpty(override)) {
-                        customerStore.setLinkedFieldIds(workId, override);
+                        workRepository.setLinkedFieldIds(workId, override);
                     }
                 }
                 if (!TextUtils.isEmpty(override)) {
@@ -3136,7 +3136,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      */
     private void updateDateButtons(FormField field) {
         if ((field.getLocalId() != null) && (field.getLocalId().equals(EffortProvider.ScheduleFields.START))) {
-            if (customerStore.getWork(field.getWorkId()) == null) {
+            if (workRepository.getWork(field.getWorkId()) == null) {
                 WorkSpecRepository dataSync = WorkSpecRepository.getInstance(appContext);
                 Long templateId = recordStore.getFormSpecId(field.getFormId());
                 WorkSpec formDefinition = dataSync.getWorkSpec(templateId);
@@ -3800,9 +3800,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
         } else {
-            Long entityId = alertStore.findEntitySpecId(attachment.getFieldKey());
+            Long entityId = fieldSpecStore.findEntitySpecId(attachment.getFieldKey());
             if (fileId != 0L && entityId != null) {
-                final EntityValue contactValue = contactStore.getEntityValue(fileId, entityId);
+                final EntityValue contactValue = formSectionValuesDb.getEntityValue(fileId, entityId);
                 if (contactValue != null) {
                     applyLinkedValue(linkedField, null, contactValue);
                 }
@@ -3955,11 +3955,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             } else {
                 // Fallback for targets whose spec is not in dataStore: both target spec and names
-                // come from alertStore and choiceLookup, while the source name still comes from
-                // entityLookup. There is no type 17 case here, so two type 17 fields with equal
-                // types take the plain-copy branch regardless of list spec. If alertStore has no
+                // come from fieldSpecStore and choiceLookup, while the source name still comes from
+                // fieldOptionsDb. There is no type 17 case here, so two type 17 fields with equal
+                // types take the plain-copy branch regardless of list spec. If fieldSpecStore has no
                 // spec either, the field is left unchanged.
-                FieldSpec parentSpec2 = alertStore.getFieldSpec(formField.getFieldSpecId());
+                FieldSpec parentSpec2 = fieldSpecStore.getFieldSpec(formField.getFieldSpecId());
                 if (parentSpec2 != null) {
                     if (chieldSpec.getType().intValue() == 5 && parentSpec2.getType().intValue() == 5) {
                         if (!TextUtils.isEmpty(data.getValue())) {
@@ -4049,8 +4049,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // Entity path, used only when data is null. Here the non-equal checks test the source
             // type (chieldSpec), not the target type as in the data path. A source of type 1 is
             // formatted with the target's type and typeExtra.
-            FieldSpec chieldSpec = alertStore.getFieldSpec(entityContext.getFieldSpecId());
-            FieldSpec parentSpec = alertStore.getFieldSpec(formField.getFieldSpecId());
+            FieldSpec chieldSpec = fieldSpecStore.getFieldSpec(entityContext.getFieldSpecId());
+            FieldSpec parentSpec = fieldSpecStore.getFieldSpec(formField.getFieldSpecId());
             if (parentSpec.getType() == chieldSpec.getType()
                     && chieldSpec.getType().intValue() != 22
                     && chieldSpec.getType().intValue() != 12
@@ -4250,7 +4250,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (isUnique || isUnqfilling || isFill) {
                     // A unique spec with an existing dependent instance for this employee opens
                     // only while no instance is open; otherwise the restriction message is shown.
-                    if (isUnique && accessChecker.hasFormInstance(inventoryStore.getDependentSpecId(
+                    if (isUnique && formRepository.hasFormInstance(inventoryStore.getDependentSpecId(
                             definitionStore.getUniqueId(definitionId)), settings.getEmployeeId())) {
                         if (!inventoryStore.hasOpenInstance(definitionStore.getUniqueId(definitionId))) {
                             openFormPicker(field, definitionId);
@@ -4265,15 +4265,15 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 Toast.makeText(context, "Please Close Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                             }
                         }
-                    } else if (isUnique && !accessChecker.hasFormInstance(inventoryStore.getDependentSpecId(
+                    } else if (isUnique && !formRepository.hasFormInstance(inventoryStore.getDependentSpecId(
                             definitionStore.getUniqueId(definitionId)), settings.getEmployeeId())) {
                         openFormPicker(field, definitionId);
 
-                    } else if (isFill && accessChecker.hasFormInstance(inventoryStore.getDependentSpecId(
+                    } else if (isFill && formRepository.hasFormInstance(inventoryStore.getDependentSpecId(
                             inventoryStore.getSourceSpecId(definitionStore.getUniqueId(definitionId))),
                             settings.getEmployeeId())) {
                         openFormPicker(field, definitionId);
-                    } else if (isFill && !accessChecker.hasFormInstance(inventoryStore.getDependentSpecId(
+                    } else if (isFill && !formRepository.hasFormInstance(inventoryStore.getDependentSpecId(
                             inventoryStore.getSourceSpecId(definitionStore.getUniqueId(definitionId))),
                             settings.getEmployeeId())) {
                         String message = inventoryStore.getRestrictionMessage(
@@ -4283,10 +4283,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         } else {
                             Toast.makeText(context, "Please Fill Form Unique Instance Form", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (isUnqfilling && accessChecker.hasFormInstance(formValidator.getProjectDependentSpecId(
+                    } else if (isUnqfilling && formRepository.hasFormInstance(formValidator.getProjectDependentSpecId(
                             definitionStore.getUniqueId(definitionId)), settings.getEmployeeId())) {
                         openFormPicker(field, definitionId);
-                    } else if (isUnqfilling && !accessChecker.hasFormInstance(formValidator.getProjectDependentSpecId(
+                    } else if (isUnqfilling && !formRepository.hasFormInstance(formValidator.getProjectDependentSpecId(
                             definitionStore.getUniqueId(definitionId)), settings.getEmployeeId())) {
                         String message = inventoryStore.getRestrictionMessage(
                                 formValidator.getProjectDependentSpecId(definitionStore.getUniqueId(definitionId)));
@@ -6534,7 +6534,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // long.
             if (inputValues.containsKey(employeeElementId) && inputValues.get(employeeElementId) != null){
 
-                Employee employee = calculationEngine.getEmployee(
+                Employee employee = employeeRepository.getEmployee(
                         Long.parseLong(inputValues.get(employeeElementId).toString()));
                 String valueDisplayCode = FieldOptionsDb.getInstance(context)
                         .getDisplayCodes(field.getDisplayCodeId());
@@ -6557,7 +6557,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     FieldValue2 employeeElelmentValue = formFieldRepo.getFieldValue(fieldIdFromEmployeeId, employeeElementField.getId());
                     // The stored value is itself an employee id. It is copied only when that
                     // employee's code occurs as a substring of the field's display codes string.
-                    if (employeeElelmentValue != null && employeeElelmentValue.getValue() != null && valueDisplayCode.contains(calculationEngine.getEmployee(
+                    if (employeeElelmentValue != null && employeeElelmentValue.getValue() != null && valueDisplayCode.contains(employeeRepository.getEmployee(
                             Long.parseLong(employeeElelmentValue.getValue())).getEmployeeNumber().toString())){
 
                         inputValues.put(field.getDependencyKey(), employeeElelmentValue.getValue());
@@ -6739,10 +6739,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
         if (type == 1) {
             if (field.hasDependents()) {
-                final List<String> names = entityLookup.getOptionValues(field.getFieldSpecId());
+                final List<String> names = fieldOptionsDb.getOptionValues(field.getFieldSpecId());
                 entityNames.addAll(names);
             } else {
-                final List<String> names = entityLookup.getOptionValues(field.getFieldSpecId());
+                final List<String> names = fieldOptionsDb.getOptionValues(field.getFieldSpecId());
                 entityNames.addAll(names);
             }
 
@@ -6768,7 +6768,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         for (int i = 0; i < idsArr.length; i++) {
                             idsArr[i] = idsArr[i].trim();
                             if (type == 1) {
-                                idsArr[i] = entityLookup.getOptionValue(
+                                idsArr[i] = fieldOptionsDb.getOptionValue(
                                         Long.parseLong(idsArr[i]));
                             }
 
@@ -7202,9 +7202,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     if (data.hasExtra("in.dorsanex.effortplus.workSharingEmpIds")) {
                         selectedIds = data.getStringArrayListExtra("in.dorsanex.effortplus.workSharingEmpIds");
                         workCode = TextUtils.join(",", selectedIds);
-                        overrideText = calculationEngine.getEmployeeNames(workCode);
+                        overrideText = employeeRepository.getEmployeeNames(workCode);
                     }
-                    if (employeeId != 0 && calculationEngine.employeeExists(employeeId)) {
+                    if (employeeId != 0 && employeeRepository.employeeExists(employeeId)) {
                         if(selectedItem.getRefreshOnPick()!=null && selectedItem.getRefreshOnPick()){
                             isRefreshing=true;
                         }else{
@@ -7212,7 +7212,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         }
                         selectedItem.setValue( "" + employeeId);
                         if(selectedItem.getView() instanceof Button){
-                            ((Button)selectedItem.getView()).setText(calculationEngine.getEmployeeName(employeeId)+ (selectedItem.getSubType() != null ? overrideText : ""));
+                            ((Button)selectedItem.getView()).setText(employeeRepository.getEmployeeName(employeeId)+ (selectedItem.getSubType() != null ? overrideText : ""));
                             reloadForm(RefreshSource.FromOnActivityResult);
                         }
                     }
@@ -8759,26 +8759,26 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         linkStore = FieldRuleStore.getInstance(appContext);
         settings = PreferenceStore.getInstance(appContext);
         enumLookup = EnumLookup.getInstance(appContext);
-        fieldStyle = TerritoryRepository.getInstance(appContext);
+        territoryRepository = TerritoryRepository.getInstance(appContext);
         configStore = FormSpecRepository.getInstance(appContext);
         apiStore = CustomerRepository.getInstance(appContext);
         customEntityDao = CustomEntityDao.getInstance(appContext);
         entityTypeDao = CustomEntityStore.getInstance(appContext);
         appSettings = PreferenceStore.getInstance(appContext);
         groupStore = FormSectionStore.getInstance(getContext());
-        calculationEngine = EmployeeRepository.getInstance(appContext);
+        employeeRepository = EmployeeRepository.getInstance(appContext);
         entityStore = FormValidator2.getInstance(appContext);
         contactStoreRef = FieldRuleStore.getInstance(appContext);
         fieldNameMap = FieldRuleStore.getInstance(appContext);
         recordStore = FormRepository.getInstance(appContext);
         formFieldRepo = FieldValueRepository.getInstance(appContext);
         alarmStore = FormSectionStore.getInstance(context);
-        contactStore = FormSectionValuesDb.getInstance(appContext);
-        alertStore = FieldSpecStore.getInstance(appContext);
+        formSectionValuesDb = FormSectionValuesDb.getInstance(appContext);
+        fieldSpecStore = FieldSpecStore.getInstance(appContext);
         definitionStore = FormSpecRepository.getInstance(appContext);
         attachmentStore2 = AttachmentStore.getInstance(appContext);
         dataStore = FieldSpecStore.getInstance(appContext);
-        entityLookup = FieldOptionsDb.getInstance(appContext);
+        fieldOptionsDb = FieldOptionsDb.getInstance(appContext);
         attachmentStore3 = FormFilesDb.getInstance(appContext);
         fileStore = FormFilesDb.getInstance(appContext);
         categoryStore = CustomEntityDao.getInstance(appContext);
@@ -8802,17 +8802,17 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         attachmentStore = FormStore.getInstance(appContext);
         formStore = FormStore.getInstance(appContext);
         choiceLookup = SectionFieldOptionsDb.getInstance(appContext);
-        accountStore = FormFilterDao.getInstance(appContext);
+        formFilterDao = FormFilterDao.getInstance(appContext);
         formFieldsRepo = FormRepository.getInstance(appContext);
         dateFormat = AppUtils.getDateFormat(appContext);
-        customerStore = WorkRepository.getInstance(appContext);
+        workRepository = WorkRepository.getInstance(appContext);
         WorkStatusRepository.getInstance(appContext);
-        addressStore = CheckInDao.getInstance(appContext);
+        checkInDao = CheckInDao.getInstance(appContext);
         fieldStore = WorkRepository.getInstance(appContext);
         alertStore2 = AlertStore2.getInstance(appContext);
         inventoryStore = InventoryStore.getInstance(appContext);
         formValidator = InventoryStore.getInstance(appContext);
-        accessChecker = FormRepository.getInstance(appContext);
+        formRepository = FormRepository.getInstance(appContext);
         dataStore2 = FormFilterDao.getInstance(appContext);
         timeFormat = AppUtils.getTimeFormat(appContext);
         // A fixed 24-hour pattern, independent of the user's date and time formats read just
@@ -8910,7 +8910,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // found, and the start field has a value. Every other path just shows the pick-date
             // and pick-time prompts.
             if (item.getIdentifier() != null && item.getIdentifier().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
-                Work work = customerStore.getWorkByFormId(item.getFormId());
+                Work work = workRepository.getWorkByFormId(item.getFormId());
 
                 if (work == null) {
                     WorkSpec definition = dataSync.getWorkSpecForForm(definitionStore.getUniqueId(item.getFormSpecId()));
@@ -8960,7 +8960,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             if (item.getIdentifier() != null && item.getIdentifier().equals(EffortProvider.CustomerColumns.END_FIELD_ID)) {
 
-                Work work = customerStore.getWorkByFormId(item.getFormId());
+                Work work = workRepository.getWorkByFormId(item.getFormId());
 
                 // With no Work and a known definition, an end field that already has a value is
                 // still replaced by start plus duration whenever the start field has a value. The
@@ -9586,7 +9586,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 break;
                             }
                             case 15: {
-                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + calculationEngine.getEmployeeName(Long.parseLong(controlField.getValue())) : resolvedValue;
+                                resolvedValue = !TextUtils.isEmpty(controlField.getValue()) ? "" + employeeRepository.getEmployeeName(Long.parseLong(controlField.getValue())) : resolvedValue;
                                 break;
                             }
                             case 14: {
@@ -10004,7 +10004,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 return customEntityDao.getCustomEntityName(Long.parseLong(field.getValue()));
 
             } else if (field.getType() == 15 && !TextUtils.isEmpty(field.getValue())) {
-                return calculationEngine.getEmployeeName(Long.parseLong(field.getValue())) ;
+                return employeeRepository.getEmployeeName(Long.parseLong(field.getValue())) ;
             } else if (field.getType() == 25
                     && !TextUtils.isEmpty(field.getValue())) {
                 return recordStore.getFormName(Long.parseLong(field.getValue()));
@@ -10048,7 +10048,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 else if (field.getType() == 5) {
                     long entityId = Long.parseLong(field.getValue());
-                    return entityLookup.getCatalogName(entityId);
+                    return fieldOptionsDb.getCatalogName(entityId);
                 } else if (field.getType() == 6) {
                     String[] entityChoices = field.getValue()
                             .split(",");
@@ -10057,7 +10057,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     String choicesString = "";
                     for (int index = 0; index < entityChoices.length; index++) {
                         entityChoices[index] = entityChoices[index].trim();
-                        String entity = entityLookup.getCatalogName(Long
+                        String entity = fieldOptionsDb.getCatalogName(Long
                                 .parseLong(entityChoices[index]));
                         choices.add(entity);
                     }
@@ -10145,7 +10145,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     }
                     return namesString;
                 } else if (field.getType() == 31) {
-                    return fieldStyle.getTerritoryName(Long.parseLong(field.getValue()));
+                    return territoryRepository.getTerritoryName(Long.parseLong(field.getValue()));
                 }
             }
         } catch (RuntimeException ex) {
@@ -11559,7 +11559,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
                     textView.setPadding(0, 10, 0, 5);
                     textView.setText(
-                            entityLookup.getOptionValue(Long.parseLong(items[i]))
+                            fieldOptionsDb.getOptionValue(Long.parseLong(items[i]))
                     );
 
                     row.addView(textView, temp);
@@ -11810,7 +11810,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     mapped =
                                             "" +
-                                                    entityLookup
+                                                    fieldOptionsDb
                                                             .getOptionValue(
                                                                     Long.parseLong(
                                                                             mappedField
@@ -11856,7 +11856,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                         names.add(
                                                 ""
-                                                        + entityLookup
+                                                        + fieldOptionsDb
                                                         .getOptionValue(
                                                                 Long.valueOf(
                                                                         Long
@@ -12069,7 +12069,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         collectValues();
 
         ArrayList<FilterCriteria> criteria =
-                accountStore.findCriteria(
+                formFilterDao.findCriteria(
                         entityId,
                         form.getFieldSpecId(),
                         targetEntityid);
@@ -12130,7 +12130,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                                     mapped =
                                             ""
-                                                    + entityLookup
+                                                    + fieldOptionsDb
                                                     .getOptionValue(
                                                             Long.parseLong(
                                                                     mappedField
@@ -12433,18 +12433,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         saveForm(tx, false);
         if (id != null) {
             final Customer account = apiStore.getCustomer(id);
-            List<Long> plans = customerStore.getWorkIds(id);
+            List<Long> plans = workRepository.getWorkIds(id);
             if (plans != null && plans.size() > 0) {
                 // The work ids are passed as one comma-joined string, e.g. [4, 9] becomes "4,9".
                 String planIds = TextUtils.join(",", plans);
-                for (final Work plan : customerStore.getWorks(planIds)) {
+                for (final Work plan : workRepository.getWorks(planIds)) {
                     // Only works that pass the completion check are changed. Each one is completed
                     // through AppUtils, marked completed, saved, and its linked record is marked
                     // completed and saved in the same transaction.
-                    if (Boolean.valueOf(customerStore.isCompleted(plan.getLocalId(), ((EffortProvider.Works) null).COMPLETED))) {
+                    if (Boolean.valueOf(workRepository.isCompleted(plan.getLocalId(), ((EffortProvider.Works) null).COMPLETED))) {
                         AppUtils.completeWork(tx, account, plan);
                         plan.setCompleted(true);
-                        customerStore.saveWork(tx, plan, null, false);
+                        workRepository.saveWork(tx, plan, null, false);
                         FormRecord2 visit = recordStore.getRecordForWork(plan.getLocalId());
                         visit.setCompleted(true);
                         recordStore.saveForm(tx, visit, false, null);
@@ -12481,7 +12481,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
      * order as the adapter's list.
      */
     void bindTerritorySpinner(final FormField field, int mode, final String selectedValue, final int resolveMode, final boolean fromHide) {
-        List<String> values = fieldStyle.getTypeNames();
+        List<String> values = territoryRepository.getTypeNames();
         if (values != null) {
             values.add(0, "Pick territory type");
         } else {
@@ -12843,9 +12843,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             // moment.
             if (fromDate != null && toDate != null) {
                 if (fromDate.isVisible()) {
-                    count = customerStore.countOverlappingWorks(fromDate.getValue(), toDate.isVisible() ? toDate.getValue() : fromDate.getValue(), locationId, currentWorkId);
+                    count = workRepository.countOverlappingWorks(fromDate.getValue(), toDate.isVisible() ? toDate.getValue() : fromDate.getValue(), locationId, currentWorkId);
                 } else {
-                    count = customerStore.countOverlappingWorks(toDate.getValue(), fromDate.isVisible() ? fromDate.getValue() : toDate.getValue(), locationId, currentWorkId);
+                    count = workRepository.countOverlappingWorks(toDate.getValue(), fromDate.isVisible() ? fromDate.getValue() : toDate.getValue(), locationId, currentWorkId);
                 }
             }
             Date fromDate1 = DateUtils2.parseDateTime(fromDate.isVisible() ? fromDate.getValue() : toDate.getValue());
@@ -13571,7 +13571,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 intent.setAction("pick");
                 CustomerFilter fieldValueFilter = loadCustomerFilter(formField);
                 ArrayList<FilterCriteria> tempValues = resolveLookupValues(formField, 1, null);
-                intent.putExtra("checkInOnly", addressStore.isCheckInOnly(entityId));
+                intent.putExtra("checkInOnly", checkInDao.isCheckInOnly(entityId));
                 // The type filter, condition and criteria are sent only when the linked filter has
                 // a non-empty type filter. Criteria without a type filter are dropped.
                 if (fieldValueFilter != null && !TextUtils.isEmpty(fieldValueFilter.getTypeFilter())) {
