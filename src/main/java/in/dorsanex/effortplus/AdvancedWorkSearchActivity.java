@@ -199,7 +199,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FormFilesDb attachmentSyncer;
     private FormFilterDao formValidator;
     Context activityContext;
-    private WorkflowStatusStore featureFlags;
+    private WorkflowStatusStore workflowStatusStore;
     private ArrayList<FieldValue2> fieldValues;
     private RefreshThread refreshThread;
     private boolean hasFieldMappings;
@@ -276,20 +276,20 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private FieldValueRepository fieldValueRepository;
     private WorkRepository jobStore;
     private FormRepository formDraftStore;
-    private WorkStatusRepository formStore;
-    private WorkSpecRepository dataSync;
-    private WorkStatusHistoryRepository attributeStore;
+    private WorkStatusRepository workStatusRepository;
+    private WorkSpecRepository workSpecRepository;
+    private WorkStatusHistoryRepository workStatusHistoryRepository;
     FieldSpecStore fieldHelper;
     private AttachmentStore fieldStore;
     private FieldOptionsDb choiceMapper;
     private FormSpecRepository formSpecStore;
     private FormSectionValuesDb contactStore;
-    private ActionInvitationDao formStateStore;
-    private FieldSpecStore choiceStore;
+    private ActionInvitationDao actionInvitationDao;
+    private FieldSpecStore fieldSpecStore;
     private WorkflowStatusStore cacheHelper;
     private SectionFieldOptionsDb dropdownStore;
     private boolean attachmentMode;
-    private FormSectionStore authHelper;
+    private FormSectionStore formSectionStore;
     private boolean customCamera;
     private CustomerTimeSlotRepository slotStore;
     private int jobStateId;
@@ -327,10 +327,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private Integer fourthOption = 4;
     private FollowUpJob stageJob;
     private FormSpecRepository formRepository;
-    private AttributeDao entityTypeFilter;
-    private CustomEntityDao attachmentHelper;
+    private AttributeDao attributeDao;
+    private CustomEntityDao customEntityDao;
     private boolean hasFieldMappingCriteriaEnabled;
-    private EnumLookup countryLookup;
+    private EnumLookup enumLookup;
     // Numeric values by field key, rebuilt by refreshFieldValues. Keys take the forms "id",
     // "id[record]", "id_attr" and "id_attr[record]".
     private HashMap<String, Double> fieldTotals = new HashMap<String, Double>();
@@ -339,9 +339,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // image media location to be used for storing images
     private String mediaPath;
     private CustomerRepository customerLookup;
-    private FormSectionValuesDb actionStore;
+    private FormSectionValuesDb formSectionValuesDb;
     FieldSpecStore sectionFieldRepository;
-    private FormFilesDb appSettings;
+    private FormFilesDb formFilesDb;
     int fieldCount = 0;
     // Stays null until mappings are loaded; it is saved to and restored from the instance state
     // bundle.
@@ -349,7 +349,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     private List<ColumnConfig> formItems;
     private ArrayList<FieldValue2> workItems;
     private long workLocalFormId;
-    private FieldRuleStore calculator;
+    private FieldRuleStore fieldRuleStore;
     private FieldValueRepository actionHelper;
     // Together with allowFocusDate, gates the form reload after a pick, for locked and required
     // fields respectively.
@@ -419,7 +419,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // Filtering results keyed by string, created empty on a fresh start and restored from the
     // saved state otherwise.
     HashMap<String, FilterResult> cachedFilteringResults;
-    private WorkSharingStore settingsHelper;
+    private WorkSharingStore workSharingStore;
     private FormLookup ruleSetMapper;
     private FormLookup dependencyHelper;
     private ActionAssignmentRepository assignmentStore;
@@ -641,7 +641,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             FieldSpec sourceFieldSpec = fieldHelper.getFieldSpec(sourceFieldValue.getFieldSpecId());
             FieldSpec targetFieldSpec = fieldHelper.getFieldSpec(field.getFieldSpecId());
             // The target spec comes from fieldHelper first. When it is absent there, the else
-            // branch looks it up in choiceStore instead.
+            // branch looks it up in fieldSpecStore instead.
             if (targetFieldSpec != null) {
                 // Choice to choice: the source choice id is turned into its name, then matched
                 // case-insensitively against the target's choice names to get the target's own id.
@@ -707,7 +707,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
 
             } else {
-                FieldSpec sourceEntitySpec = choiceStore
+                FieldSpec sourceEntitySpec = fieldSpecStore
                         .getFieldSpec(field.getFieldSpecId());
                 if (sourceEntitySpec != null) {
                     if (sourceFieldSpec.getType() == 5
@@ -770,9 +770,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         } else if (sourceEntityValue != null) {
 
-            FieldSpec sourceFieldSpec = choiceStore
+            FieldSpec sourceFieldSpec = fieldSpecStore
                     .getFieldSpec(sourceEntityValue.getFieldSpecId());
-            FieldSpec targetFieldSpec = choiceStore.getFieldSpec(field.getFieldSpecId());
+            FieldSpec targetFieldSpec = fieldSpecStore.getFieldSpec(field.getFieldSpecId());
             if (targetFieldSpec.getType() == sourceFieldSpec.getType()) {
                 field.setValue(sourceEntityValue.getValue());
                 field.setDisplayValue(sourceEntityValue.getDisplayValue());
@@ -1168,7 +1168,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     formItem.setValue(null);
                 }
             } else if (formItem.getType() == 24) {
-                Integer selectedItemId = countryLookup
+                Integer selectedItemId = enumLookup
                         .getTypeId(selectedValue);
 
                 if (selectedItemId != null) {
@@ -1315,10 +1315,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         // under "identifier_attributeName[record]".
                         if (recordItem.getType() == 14 && !recordItem.isHidden()) {
                             if (recordItem.isEnabled() && recordItem.getValue() != null) {
-                                CustomEntity ct = attachmentHelper
+                                CustomEntity ct = customEntityDao
                                         .getCustomEntity(Long.parseLong(recordItem
                                                 .getValue()));
-                                Attribute entTypeAttr = entityTypeFilter
+                                Attribute entTypeAttr = attributeDao
                                         .getPrimaryAttribute(ct.getSpecId());
 
                                 if (entTypeAttr != null) {
@@ -1343,7 +1343,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                     }
                                 }
 
-                                List<Attribute> entTypeAttrList = entityTypeFilter
+                                List<Attribute> entTypeAttrList = attributeDao
                                         .getAttributes(ct.getSpecId());
 
                                 if (entTypeAttrList != null) {
@@ -1402,9 +1402,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                 if (formItem.getType() == 14 && !isHidden) {
                     if (formItem.isEnabled() && formItem.getValue() != null) {
-                        CustomEntity ct = attachmentHelper
+                        CustomEntity ct = customEntityDao
                                 .getCustomEntity(Long.parseLong(formItem.getValue()));
-                        Attribute entTypeAttr = entityTypeFilter.getPrimaryAttribute(ct
+                        Attribute entTypeAttr = attributeDao.getPrimaryAttribute(ct
                                 .getSpecId());
 
                         if (entTypeAttr != null) {
@@ -1423,7 +1423,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             }
                         }
 
-                        List<Attribute> entTypeAttrList = entityTypeFilter
+                        List<Attribute> entTypeAttrList = attributeDao
                                 .getAttributes(ct.getSpecId());
 
                         if (entTypeAttrList != null) {
@@ -1503,7 +1503,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 WorkFlowDetailsActivity.class);
 
         // With no approval record for this form, nothing is launched.
-        ApprovalRecord2 approvalRecord2 = featureFlags.getApproval(localFormId);
+        ApprovalRecord2 approvalRecord2 = workflowStatusStore.getApproval(localFormId);
         if (approvalRecord2 == null)
             return;
 
@@ -1826,7 +1826,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                 } else if ((fieldType == 24)
                         && (!TextUtils.isEmpty(formField.getValue()))) {
-                    String fieldValue = countryLookup.getTypeName(Integer.parseInt(formField.getValue()));
+                    String fieldValue = enumLookup.getTypeName(Integer.parseInt(formField.getValue()));
                     textValue += formFieldLabel + ": " + fieldValue + "; ";
                 } else if ((fieldType == 5)
                         && (!TextUtils.isEmpty(formField.getValue()))) {
@@ -2071,7 +2071,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                         .getMediaId()
                                         .longValue() == -1L)) {
                                     // Section attachments are deleted per instance through
-                                    // attachmentSyncer, and top-level ones through appSettings.
+                                    // attachmentSyncer, and top-level ones through formFilesDb.
                                     this.attachmentSyncer.deleteAttachment(
                                             formField2.getFieldSpecId(),
                                             formField2.getFormId(),
@@ -2095,7 +2095,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             || (attachmentField
                             .getMediaId()
                             .longValue() == -1L)) {
-                        this.appSettings
+                        this.formFilesDb
                                 .deleteAttachment(
                                         formField.getFieldSpecId(),
                                         formField.getFormId(),
@@ -2251,7 +2251,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     if (selectedField.getType() == 14) {
                         String choiceId = (String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
                         if (choiceId != null) {
-                            field.setValue(attachmentHelper.getCustomEntityName(Long.parseLong(choiceId)));
+                            field.setValue(customEntityDao.getCustomEntityName(Long.parseLong(choiceId)));
                         }
                     } else if (selectedField.getType() == 4) {
                         String selectedValue = (String) AppUtils.getFieldValue(context, stageJob, prefillRule.getSourceFieldId());
@@ -2341,7 +2341,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         .getEmployeeName(Long.parseLong(field.getValue()));
             } else if ((field.getType() == 14)
                     && (!TextUtils.isEmpty(field.getValue()))) {
-                return attachmentHelper.getCustomEntityName(Long.parseLong(field.getValue()));
+                return customEntityDao.getCustomEntityName(Long.parseLong(field.getValue()));
             } else if ((field.getType() == 25)
                     && (!TextUtils.isEmpty(field.getValue()))) {
                 return workRepository.getFormName(Long.parseLong(field.getValue()));
@@ -2355,7 +2355,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     for (int i = 0; i < fids.length; i++) {
                         fids[i] = fids[i].trim();
                         metadataValues
-                                .add(attachmentHelper.getCustomEntityName(Long.parseLong(fids[i])));
+                                .add(customEntityDao.getCustomEntityName(Long.parseLong(fids[i])));
                     }
                     return TextUtils
                             .join(", ", metadataValues);
@@ -2442,7 +2442,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         return AppUtils.getTimeFormat(this)
                                 .format(AppUtils.toTimeOfDay(hour, minute));
                     } else if (field.getType() == 24) {
-                        return countryLookup.getTypeName(Integer.parseInt(field.getValue()));
+                        return enumLookup.getTypeName(Integer.parseInt(field.getValue()));
                     }
                 }
             }
@@ -2456,7 +2456,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
     // Finds the first rule in workFormMappingSpecs whose getFieldName() equals the field's getIdentifier(), ignoring case.
     // workFormMappingSpecs must be set before this runs. A mapped FieldValue2 is preferred, and an
-    // EntityValue from choiceStore is the fallback. When workLocalFormId is 0, nothing is applied.
+    // EntityValue from fieldSpecStore is the fallback. When workLocalFormId is 0, nothing is applied.
     void applyLookupValue(FormField formField, int sectionValue) {
         DependencyRule fieldLookup = null;
         // check if field belongs to a lookup or not.
@@ -2479,9 +2479,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     }
                 }
             } else {
-                Long lookupId = choiceStore.findEntityFieldId(fieldLookup.getSourceId(), workLookupValue);
+                Long lookupId = fieldSpecStore.findEntityFieldId(fieldLookup.getSourceId(), workLookupValue);
                 if (workLocalFormId != 0 && lookupId != null) {
-                    EntityValue entityField = actionStore.getEntityValue(workLocalFormId, lookupId);
+                    EntityValue entityField = formSectionValuesDb.getEntityValue(workLocalFormId, lookupId);
                     if (entityField != null) {
                         copyValueFrom(formField, null, entityField);
                     }
@@ -2610,9 +2610,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
             // When allowFocusDate is false, the date dependents and expression are never set.
             if (this.allowFocusDate) {
-                Set<String> focusFieldNames = this.calculator.getDateFields(field, 1);
+                Set<String> focusFieldNames = this.fieldRuleStore.getDateFields(field, 1);
                 field.setDateDependents(focusFieldNames);
-                String expression = this.calculator.getDateTargets(this.formSpecId, field.getFieldSpecId());
+                String expression = this.fieldRuleStore.getDateTargets(this.formSpecId, field.getFieldSpecId());
                 field.setExpression(expression);
             }
 
@@ -2635,7 +2635,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             sectionField.setLabel(column.getLabel());
 
             // The list returned by getFieldIndexes() is appended to, so it must be mutable.
-            List<Integer> sectionValues = this.actionStore.getFieldIndexes(this.localFormId, column.getSpecId());
+            List<Integer> sectionValues = this.formSectionValuesDb.getFieldIndexes(this.localFormId, column.getSpecId());
 
             // Adds instance numbers until the list holds getMinEntries() entries. Stored [0, 1] with getMinEntries() = 4
             // gives [0, 1, 2, 3]. Each appended value equals its position, so stored [5] with getMinEntries()
@@ -2718,7 +2718,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             // 14.
                             if (!TextUtils.isEmpty(field.getValue()) && attribute.getType() == 14 && ((mappedField != null
                                     && mappedField.getType() == 14) || (mappedAlertField != null && mappedAlertField.getType() == 14))) {
-                                value = "" + attachmentHelper.getCustomEntityName(Long.parseLong(field.getValue()));
+                                value = "" + customEntityDao.getCustomEntityName(Long.parseLong(field.getValue()));
                             } else {
                                 value = this.getDisplayValue(field);
                             }
@@ -3327,7 +3327,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             continue;
                         }
                     } else {
-                        mediaValue = appSettings.getAttachment(field.getFormId(), field.getFieldSpecId());
+                        mediaValue = formFilesDb.getAttachment(field.getFormId(), field.getFieldSpecId());
                         if (mediaValue != null && (!TextUtils.isEmpty(mediaValue.getLocalPath()) || (mediaValue.getRemoteId() != null && mediaValue.getRemoteId() != -1))) {
 
                         } else {
@@ -3394,7 +3394,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                                         } else {
                                             fieldValue.setOpened(!(fieldValue.isOpened()));
                                         }
-                                        appSettings.saveAttachment(fieldValue);
+                                        formFilesDb.saveAttachment(fieldValue);
                                         restartSyncIfNeeded();
                                     }
 
@@ -3412,7 +3412,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                             String[] valuesList = new String[selectedIds.length];
                             for (int i = 0; i < selectedIds.length; i++) {
                                 selectedIds[i] = selectedIds[i].trim();
-                                valuesList[i] = attachmentHelper.getCustomEntityName(Long.parseLong(selectedIds[i]));
+                                valuesList[i] = customEntityDao.getCustomEntityName(Long.parseLong(selectedIds[i]));
 
                                 TextView textView = new TextView(this);
                                 textView.setTextAppearance(this, android.R.style.TextAppearance_Small);
@@ -3851,7 +3851,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     }
 
     // The field is matched by name, ignoring case, against the mapping list. A filterFormId of 1
-    // reads the name through fieldHelper, and any other value reads it through choiceStore.
+    // reads the name through fieldHelper, and any other value reads it through fieldSpecStore.
     // fieldMappings must be non-null before this is called.
     boolean matchesFilter(FormField f, int filterFormId) {
         boolean status = false;
@@ -3860,7 +3860,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         if (filterFormId == 1)
             actualValue = fieldHelper.getFieldName(f.getId());
         else
-            actualValue = choiceStore.getFieldName(f.getId());
+            actualValue = fieldSpecStore.getFieldName(f.getId());
         Iterator<AutoSelectRule> iter = fieldMappings.iterator();
         AutoSelectRule fm;
         while (iter.hasNext()) {
@@ -3883,7 +3883,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
         if (AppUtils.isBackgroundTransferEnabled(getApplicationContext())
                 && AppUtils.isNetworkAvailable(getApplicationContext())
-                && (appSettings.hasPendingTransfers(getApplicationContext(),
+                && (formFilesDb.hasPendingTransfers(getApplicationContext(),
                 localFormId, isOnline)
                 || attachmentSyncer.hasPendingTransfers(getApplicationContext(),
                 localFormId,
@@ -3978,7 +3978,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
 
             //saved values for this field and row take precedence over defaults
-            entityValue = actionStore.getEntityValue(localFormId, childEntry.getFieldSpecId(), rowNo);
+            entityValue = formSectionValuesDb.getEntityValue(localFormId, childEntry.getFieldSpecId(), rowNo);
 
             if (entityValue != null) {
                 childField.setDisplayValue(entityValue.getDisplayValue());
@@ -4129,28 +4129,28 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     // resubmission is 2, cancellation is 3 and rejection is -1. Each then sets sync status 0 and
     // pending true, triggers a sync and closes the activity.
     void recordApproval(String remarks) {
-        ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
+        ApprovalRecord2 approvalRecord = workflowStatusStore.getApproval(localFormId);
         approvalRecord.setStatus(1L);
         approvalRecord
                 .setStatusMessage("Your Approval is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
         approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
-        featureFlags.saveApproval(approvalRecord, null);
+        workflowStatusStore.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "ApprovedFormInAdvWorkSearchAct");
         finish();
 
     }
 
     void recordCancellation(String remarks) {
-        ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
+        ApprovalRecord2 approvalRecord = workflowStatusStore.getApproval(localFormId);
         approvalRecord.setStatus(3L);
         approvalRecord
                 .setStatusMessage("Your Cancellation is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
         approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
-        featureFlags.saveApproval(approvalRecord, null);
+        workflowStatusStore.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "CancelledFormInAdvWorkSearchAct");
         finish();
 
@@ -4192,14 +4192,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         }
 
     void recordResubmission(String remarks) {
-        ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
+        ApprovalRecord2 approvalRecord = workflowStatusStore.getApproval(localFormId);
         approvalRecord.setStatus(2L);
         approvalRecord
                 .setStatusMessage("Your Resubmission is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
         approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
-        featureFlags.saveApproval(approvalRecord, null);
+        workflowStatusStore.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "ResubmitFormInAdvWorkSearchAct");
         finish();
     }
@@ -4262,14 +4262,14 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     }
 
     void recordRejection(String remarks) {
-        ApprovalRecord2 approvalRecord = featureFlags.getApproval(localFormId);
+        ApprovalRecord2 approvalRecord = workflowStatusStore.getApproval(localFormId);
         approvalRecord.setStatus(-1L);
         approvalRecord
                 .setStatusMessage("Your Rejection is Recorded. Waiting for sync to confirm.");
         approvalRecord.setSyncStatus(0L);
         approvalRecord.setDirty(true);
         approvalRecord.setRemarks(remarks);
-        featureFlags.saveApproval(approvalRecord, null);
+        workflowStatusStore.saveApproval(approvalRecord, null);
         AppUtils.requestSync(getApplicationContext(), "RejectFormInAdvWorkSearchAct");
         finish();
     }
@@ -4551,7 +4551,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             fieldCount++;
         }
         Spinner spinner = (Spinner) field.getView();
-        List customerTypes = countryLookup.getCustomerTypes();
+        List customerTypes = enumLookup.getCustomerTypes();
 
         // The prompt takes index 0, so real types sit one position later and position 0 means
         // nothing is picked. With no types the list holds only a placeholder.
@@ -5090,13 +5090,13 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
 
                         if (currentField.getView() instanceof Button) {
                             ((Button) currentField.getView())
-                                    .setText(attachmentHelper.getCustomEntityName(localEntityId));
+                                    .setText(customEntityDao.getCustomEntityName(localEntityId));
 
                             validateField(currentField);
 
-                            CustomEntity customerTag = attachmentHelper.getCustomEntity(localEntityId);
+                            CustomEntity customerTag = customEntityDao.getCustomEntity(localEntityId);
                             // this flag tells us whether the field value needs to update linked fields
-                            boolean linkedFieldPresent = entityTypeFilter.hasLinkedFields(customerTag.getSpecId());
+                            boolean linkedFieldPresent = attributeDao.hasLinkedFields(customerTag.getSpecId());
 
                             /*
                               * refresh the form if the field is required field,
@@ -5317,7 +5317,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         nextTabButton.setOnClickListener(this);
         fieldLayoutParams = createFieldLayoutParams();
         buttonLayoutParams = createEditLayoutParams();
-        calculator = FieldRuleStore.getInstance(getApplicationContext());
+        fieldRuleStore = FieldRuleStore.getInstance(getApplicationContext());
         preferences = PreferenceStore.getInstance(getApplicationContext());
         customerLookup = CustomerRepository.getInstance(getApplicationContext());
         employeeRepository = EmployeeRepository.getInstance(getApplicationContext());
@@ -5328,25 +5328,25 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         onlineWorkHelper = WorkSpecRepository.getInstance(getApplicationContext());
         fieldHelper = FieldSpecStore.getInstance(getApplicationContext());
         choiceMapper = FieldOptionsDb.getInstance(getApplicationContext());
-        appSettings = FormFilesDb.getInstance(getApplicationContext());
-        actionStore = FormSectionValuesDb.getInstance(getApplicationContext());
+        formFilesDb = FormFilesDb.getInstance(getApplicationContext());
+        formSectionValuesDb = FormSectionValuesDb.getInstance(getApplicationContext());
         EntityStore.getInstance(getApplicationContext());
-        choiceStore = FieldSpecStore.getInstance(getApplicationContext());
+        fieldSpecStore = FieldSpecStore.getInstance(getApplicationContext());
         dropdownStore = SectionFieldOptionsDb.getInstance(getApplicationContext());
         attachmentSyncer = FormFilesDb.getInstance(getApplicationContext());
-        authHelper = FormSectionStore.getInstance(getApplicationContext());
-        attachmentHelper = CustomEntityDao.getInstance(getApplicationContext());
-        entityTypeFilter = AttributeDao.getInstance(getApplicationContext());
+        formSectionStore = FormSectionStore.getInstance(getApplicationContext());
+        customEntityDao = CustomEntityDao.getInstance(getApplicationContext());
+        attributeDao = AttributeDao.getInstance(getApplicationContext());
         RouteRepository.getInstance(getApplicationContext());
         syncManager = SyncQueue.getInstance(getApplicationContext());
         FormFilesDb.getInstance(getApplicationContext());
         jobStore = WorkRepository.getInstance(getApplicationContext());
-        formStore = WorkStatusRepository.getInstance(getApplicationContext());
-        attributeStore = WorkStatusHistoryRepository.getInstance(getApplicationContext());
-        settingsHelper = WorkSharingStore.getInstance(getApplicationContext());
+        workStatusRepository = WorkStatusRepository.getInstance(getApplicationContext());
+        workStatusHistoryRepository = WorkStatusHistoryRepository.getInstance(getApplicationContext());
+        workSharingStore = WorkSharingStore.getInstance(getApplicationContext());
         assignmentStore = ActionAssignmentRepository.getInstance(getApplicationContext());
-        formStateStore = ActionInvitationDao.getInstance(getApplicationContext());
-        countryLookup = EnumLookup.getInstance(getApplicationContext());
+        actionInvitationDao = ActionInvitationDao.getInstance(getApplicationContext());
+        enumLookup = EnumLookup.getInstance(getApplicationContext());
         cacheHelper = WorkflowStatusStore.getInstance(getApplicationContext());
         dependencyHelper = FormLookup.getInstance(getApplicationContext());
         ruleSetMapper = FormLookup.getInstance(getApplicationContext());
@@ -5368,7 +5368,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // A fixed pattern and Locale.US give 24-hour "HH:mm" text regardless of the device locale.
         shortTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
         AppComponents.getInstance(getApplicationContext());
-        featureFlags = WorkflowStatusStore.getInstance(getApplicationContext());
+        workflowStatusStore = WorkflowStatusStore.getInstance(getApplicationContext());
         MessageStore.getInstance(getApplicationContext());
         formLabel = preferences.getString("label_form_singular", "Form");
         preferences.getBoolean("captureLocationInFormMedia", true);
@@ -6244,7 +6244,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (formStatus == 1) {
                 ArrayList<FilterCriteria> criteria = (ArrayList<FilterCriteria>) loadFormValues(
                         dorsanexFields, 1, null);
-                filter = attachmentHelper.buildWhereClause(criteria, "",
+                filter = customEntityDao.buildWhereClause(criteria, "",
                         Long.parseLong(dorsanexFields.getTypeExtra()));
                 FilterResult filterResult2 = cachedFilteringResults
                         .get(dorsanexFields.getIdentifier());
@@ -6263,7 +6263,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 if (filterResult2 == null
                         || (filterResult2 != null && !filter
                         .equalsIgnoreCase(filterResult2.getWhereClause()))) {
-                    filterResult2 = attachmentHelper
+                    filterResult2 = customEntityDao
                             .getFilterResult(filter, Long.parseLong(dorsanexFields
                                     .getTypeExtra()));
                 }
@@ -6288,7 +6288,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 ArrayList<FilterCriteria> criteria = (ArrayList<FilterCriteria>) loadFormValues(
                         dorsanexFields, 2, formId);
 
-                filter = attachmentHelper.buildWhereClause(criteria, "",
+                filter = customEntityDao.buildWhereClause(criteria, "",
                         Long.parseLong(dorsanexFields.getTypeExtra()));
 
                 FilterResult filterResult2 = cachedFilteringResults
@@ -6302,7 +6302,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 if (filterResult2 == null
                         || (filterResult2 != null && !filter
                         .equalsIgnoreCase(filterResult2.getWhereClause()))) {
-                    filterResult2 = attachmentHelper
+                    filterResult2 = customEntityDao
                             .getFilterResult(filter, Long.parseLong(dorsanexFields
                                     .getTypeExtra()));
                 }
@@ -6470,7 +6470,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     displayNameTextView.setTextAppearance(this,
                             android.R.style.TextAppearance_Medium);
                     displayNameTextView.setPadding(0, 10, 0, 5);
-                    displayNameTextView.setText(attachmentHelper
+                    displayNameTextView.setText(customEntityDao
                             .getCustomEntityName(Long
                                     .parseLong(s[ii])));
                     horizontalPickedEntityLayout.addView(displayNameTextView,
@@ -6545,7 +6545,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                         for (int ii = 0; ii < ids.length; ii++) {
 
                             ids[ii] = ids[ii].trim();
-                            Long memId = attachmentHelper
+                            Long memId = customEntityDao
                                     .getLocalId(
                                             Long.parseLong(ids[ii]));
                             if (memId != null) {
@@ -6935,7 +6935,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     TextView nameView = new TextView(this);
                     nameView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
                     nameView.setPadding(0, 10, 0, 5);
-                    nameView.setText(attachmentHelper.getCustomEntityName(Long.parseLong(ids[i])));
+                    nameView.setText(customEntityDao.getCustomEntityName(Long.parseLong(ids[i])));
                     rowLayout.addView(nameView, nameParams);
                     LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(-2, -2);
                     deleteParams.leftMargin = 6;
@@ -7070,7 +7070,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         Spinner spinner = (Spinner) field.getView();
         List list;
         if (listType == 1) {
-            list = attachmentHelper.getEntityNames(field.getListId());
+            list = customEntityDao.getEntityNames(field.getListId());
             // Index 0 is a placeholder, so selection 0 means no value. Real entries are shifted by
             // one.
             list.add(0, "Pick a value");
@@ -7238,16 +7238,16 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 AppUtils.saveWorkActionAssignments(jArray, appContext, assignmentStore, syncStartTime);
                 jArray = AppUtils.getJsonArray(jObject,  "workStatus");
 
-                AppUtils.saveWorkStatuses(jArray, getApplicationContext(), formStore, null);
+                AppUtils.saveWorkStatuses(jArray, getApplicationContext(), workStatusRepository, null);
                 LocationDao historyHelper = LocationDao.getInstance(getApplicationContext());
                 jArray = AppUtils.getJsonArray(jObject, "workStatusHistories");
-                AppUtils.saveWorkStatusHistories(jArray, getApplicationContext(), attributeStore, historyHelper);
+                AppUtils.saveWorkStatusHistories(jArray, getApplicationContext(), workStatusHistoryRepository, historyHelper);
 
                 jArray = AppUtils.getJsonArray(jObject, "workSharingMappings");
-                AppUtils.saveWorkSharingMappings(jArray, appContext, settingsHelper);
+                AppUtils.saveWorkSharingMappings(jArray, appContext, workSharingStore);
 
                 jArray = AppUtils.getJsonArray(jObject, "workActionInvitations");
-                AppUtils.saveWorkActionInvitations(jArray, appContext, formStateStore, syncStartTime);
+                AppUtils.saveWorkActionInvitations(jArray, appContext, actionInvitationDao, syncStartTime);
 
 
             } catch (MalformedURLException e) {
@@ -7457,7 +7457,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 // Sync state is re-read on every pass, so the loop ends as soon as both the form
                 // and its sections have nothing pending.
                 boolean isOnlineSync = AppUtils.isOnWifi(getApplicationContext());
-                boolean syncPending = appSettings.hasPendingTransfers(getApplicationContext(), localFormId, isOnlineSync);
+                boolean syncPending = formFilesDb.hasPendingTransfers(getApplicationContext(), localFormId, isOnlineSync);
 
                 // Once nothing is pending, one last refresh shows the synced state and the thread
                 // ends. While anything is still pending, it refreshes about once a second.
@@ -7545,10 +7545,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                 }
             }
             allowFocusPick = conditionEvaluator.hasPickRules(formSpecId);
-            allowFocusDate = calculator.hasDateRules(formSpecId);
+            allowFocusDate = fieldRuleStore.hasDateRules(formSpecId);
             formEntries = fieldHelper.getFieldSpecs(formSpecId, false, true);
             formItems = new ArrayList<>();
-            fieldGroups = authHelper.getSections(formSpecId);
+            fieldGroups = formSectionStore.getSections(formSpecId);
             // Both field lists are built only when null, so a reload keeps them. They are built
             // separately from the same formEntries.
             if (originalFields == null)
