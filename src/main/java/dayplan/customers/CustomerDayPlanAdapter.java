@@ -92,7 +92,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
     PlanStore planStore;
     DayPlanEntry currentPlan;
     private CustomerTimeSlotRepository plannedVisitStore;
-    private TerritoryRepository typeNameStore;
+    private TerritoryRepository territoryRepository;
     private EnumLookup categoryStore;
     WorkStatusStore workStatusStore;
     CustomEntityStore customEntityStore;
@@ -159,7 +159,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
         entityDayPlanStore = EntityDayPlanStore.getInstance(context);
         dayPlanRepository = DayPlanRepository.getInstance(context);
         dayPlan = dayPlanRepository.getDayPlan(dayPlanId);
-        typeNameStore = TerritoryRepository.getInstance(context);
+        territoryRepository = TerritoryRepository.getInstance(context);
         categoryStore = EnumLookup.getInstance(context);
         preferences = PreferenceStore.getInstance(context);
         lockStore = CustomEntityStore.getInstance(context);
@@ -1212,7 +1212,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                         customerInfo = (categoryId != null && categoryId != 0) ? categoryStore.getTypeName(categoryId) : "Uncategorized";
                         break;
                     case "24": //Customer Territory
-                        customerInfo = (customer.getTerritoryId() != null) ? typeNameStore.getTerritoryName(customer.getTerritoryId()) : "";
+                        customerInfo = (customer.getTerritoryId() != null) ? territoryRepository.getTerritoryName(customer.getTerritoryId()) : "";
                         break;
                     default:
                         customerInfo = "";
