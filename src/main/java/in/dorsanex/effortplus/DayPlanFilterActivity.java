@@ -40,7 +40,7 @@ public class DayPlanFilterActivity extends BaseActivity {
     private DayPlanRepository dayPlanRepository;
     private DayPlan dayPlan;
     private LayoutInflater layoutInflater;
-    private CustomEntityDao customerRepository;
+    private CustomEntityDao customEntityDao;
     private CustomEntityStore customTypeRepository;
     private HashMap<Long, String> itemNames;
     private Button selectShowItemsButton;
@@ -87,7 +87,7 @@ public class DayPlanFilterActivity extends BaseActivity {
         }
         getSupportActionBar().setTitle("DayPlan Filter");
         dayPlanRepository = DayPlanRepository.getInstance(getApplicationContext());
-        customerRepository = CustomEntityDao.getInstance(getApplicationContext());
+        customEntityDao = CustomEntityDao.getInstance(getApplicationContext());
         customTypeRepository = CustomEntityStore.getInstance(getApplicationContext());
         PreferenceStore.getInstance(getApplicationContext());
         filterRepository = ApprovalRecordRepository.getInstance(getApplicationContext());
@@ -146,7 +146,7 @@ public class DayPlanFilterActivity extends BaseActivity {
         if (!TextUtils.isEmpty(strCustomEntityIds)) {
             String[] customerTypeIds = strCustomEntityIds.split(",");
             for (String customerTypeId : customerTypeIds) {
-                CustomEntity customEntity = customerRepository.getCustomEntity(Long.parseLong(customerTypeId.trim()));
+                CustomEntity customEntity = customEntityDao.getCustomEntity(Long.parseLong(customerTypeId.trim()));
                 CustomType customType = customTypeRepository.getCustomType(customEntity.getSpecId());
                 String customTypeName = customType.getName();
                 itemNames.put(customType.getId(), customTypeName);
