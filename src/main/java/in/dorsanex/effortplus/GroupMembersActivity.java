@@ -36,7 +36,7 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
    */
   Long topicId;
   private GroupMembersAdapter adapter;
-  private GroupRepository employeeHelper;
+  private GroupRepository groupRepository;
   private GroupRepository groupHelper;
   private RecyclerView recyclerView;
   private Toolbar toolbar;
@@ -67,7 +67,7 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
     final ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayShowHomeEnabled(true);
     actionBar.setDisplayHomeAsUpEnabled(true);
-    employeeHelper = GroupRepository.getInstance(getApplicationContext());
+    groupRepository = GroupRepository.getInstance(getApplicationContext());
     AppComponents.getInstance(getApplicationContext());
     groupHelper = GroupRepository.getInstance(getApplicationContext());
     // The group name may be null or empty, for example when the id is 0; the title then falls back
@@ -90,7 +90,7 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // The ids are placed verbatim inside IN (...), so they must already form a comma-separated
     // list, e.g. "12,15,40".
-    String employeeIdsFromEmpGroup = employeeHelper.getEmployeeIds(topicId);
+    String employeeIdsFromEmpGroup = groupRepository.getEmployeeIds(topicId);
     return new CursorLoader(getApplicationContext(), EffortProvider.Employees.CONTENT_URI,
         EffortProvider.Employees.PROJECTION, "emp_id IN (" + employeeIdsFromEmpGroup + ")",
         null, null);
