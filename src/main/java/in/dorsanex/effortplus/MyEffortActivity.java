@@ -160,24 +160,24 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private EmployeeRepository employeeDao;
 	private int lastSixRejectedWorks;
 	private MessageSink messageSink;
-	private TerritoryRepository workFlowStatusHelper;
-	private RouteRepository planStore2;
+	private TerritoryRepository territoryRepository;
+	private RouteRepository routeRepository;
 	private int lastSixInProgressWorks;
 	private Object[] menuItems;
 	private TerritoryRepository geoHelper;
-	private JobStore effortDao;
+	private JobStore jobStore;
 	private int routePlansPending;
 	private int todaysCheckinsCount;
 	private JobStore workCountDao;
 	private int routePlansCompleted;
 	private int yesterdaysCheckinsCount;
-	private WorkSpecRepository formDao;
+	private WorkSpecRepository workSpecRepository;
 	private int dayPlansPending;
 	private int todaysStartWorksCount;
-	private WorkRepository jobDao;
+	private WorkRepository workRepository;
 	private int dayPlansCompleted;
 	private int yesterdaysStartWorksCount;
-	private LeaveStore routePlanDao;
+	private LeaveStore leaveStore;
 	private int leaveApprovalsCount;
 	private ProgressBar progressBar;
 	private CustomerRepository customerDao;
@@ -186,13 +186,13 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private CriteriaResultListener criteriaListener;
 	private int myLeaveApprovalsCount;
 	private DayPlan dayPlan;
-	private CheckInDao locationDao;
+	private CheckInDao checkInDao;
 	private int myWorkFlowApprovalsCount;
 	private String monthLabel;
 	private RecordRepository workTrackDao;
 	private LinearLayout pendingTracksLayout;
 	private String startWorkLabel;
-	private WorkStatusStore invitationDao;
+	private WorkStatusStore workStatusStore;
 	private LinearLayout draftsLayout;
 	private String stopWorkLabel;
 	private MenuEntry invitationSummary;
@@ -226,7 +226,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 	private ActionInvitationDao jobInvitationDao;
 	private TextView routePlansTitle;
 	private Long signOutFormInstanceId;
-	LocationDao workDao;
+	LocationDao locationDao;
 	private TextView routePlansCount;
 	Location currentLocation;
 	private TextView routePlansCompletedCount;
@@ -588,7 +588,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		if (record != null) {
 			record.setPurpose(50);
 			record.setWorkRecordId(workRecord.getId());
-			workDao.save(record);
+			locationDao.save(record);
 			Long objectId = record.getLocalId();
 			if (imageItems != null) {
 				AttachmentItemStore aS = AttachmentItemStore.getInstance(getApplicationContext());
@@ -652,7 +652,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		if (record != null) {
 			record.setPurpose(50);
 			record.setWorkRecordId(workRecord.getId());
-			workDao.save(record);
+			locationDao.save(record);
 			Long objectId = record.getLocalId();
 			if (imageItems != null) {
 				AttachmentItemStore aS = AttachmentItemStore.getInstance(getApplicationContext());
@@ -689,7 +689,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		if (record != null) {
 			record.setPurpose(60);
 			record.setWorkRecordId(workRecord.getId());
-			workDao.save(record);
+			locationDao.save(record);
 			Long objectId = record.getLocalId();
 			if (imageItems != null) {
 				AttachmentItemStore aS = AttachmentItemStore.getInstance(getApplicationContext());
@@ -1434,9 +1434,9 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					if (signInActivityVisible && formOnSignInSignOut == 1
 							&& signInFormId != null) {
 						signInFormInstanceId = formInstanceDao.getLatestFormId(signInFormId);
-						FormEntryRecord record = workDao.getByFormId(signInFormInstanceId);
+						FormEntryRecord record = locationDao.getByFormId(signInFormInstanceId);
 						if (record != null) {
-							workDao.save(record);
+							locationDao.save(record);
 							record.setFormData(null);
 							currentWork = record;
 						}
@@ -1456,9 +1456,9 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					if (signOutActivityVisible && formOnSignInSignOut == 1) {
 						if (signOutFormId != null) {
 							signOutFormInstanceId = formInstanceDao.getLatestFormId(signOutFormId);
-							FormEntryRecord record = workDao.getByFormId(signOutFormInstanceId);
+							FormEntryRecord record = locationDao.getByFormId(signOutFormInstanceId);
 							if (record != null) {
-								workDao.save(record);
+								locationDao.save(record);
 								record.setFormData(null);
 								currentWork = record;
 							}
@@ -1593,7 +1593,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 								}
 								currentWork.setPurpose(50);
 								currentWork.setWorkRecordId(workRecord.getId());
-								workDao.save(currentWork);
+								locationDao.save(currentWork);
 								// getLongExtra returns 0 when the result carries no mediaId, and
 								// in that case no media id is set on the record.
 								if (mediaId.longValue() != 0L) {
@@ -1734,29 +1734,29 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 		preferences = PreferenceStore.getInstance(getApplicationContext());
 		employeeDao = EmployeeRepository.getInstance(getApplicationContext());
-		planStore2 = RouteRepository.getInstance(getApplicationContext());
+		routeRepository = RouteRepository.getInstance(getApplicationContext());
 		CustomerStatusDao.getInstance(getApplicationContext());
-		effortDao = JobStore.getInstance(getApplicationContext());
+		jobStore = JobStore.getInstance(getApplicationContext());
 		workCountDao = JobStore.getInstance(getApplicationContext());
-		formDao = WorkSpecRepository.getInstance(getApplicationContext());
-		jobDao = WorkRepository.getInstance(getApplicationContext());
-		routePlanDao = LeaveStore.getInstance(getApplicationContext());
+		workSpecRepository = WorkSpecRepository.getInstance(getApplicationContext());
+		workRepository = WorkRepository.getInstance(getApplicationContext());
+		leaveStore = LeaveStore.getInstance(getApplicationContext());
 		WorkModeHelper.getInstance(getApplicationContext());
 		WorkflowStatusStore.getInstance(getApplicationContext());
-		locationDao = CheckInDao.getInstance(getApplicationContext());
+		checkInDao = CheckInDao.getInstance(getApplicationContext());
 		workTrackDao = RecordRepository.getInstance(getApplicationContext());
 		formSpecDao = FormSpecRepository.getInstance(getApplicationContext());
 		formInstanceDao = FormRepository.getInstance(getApplicationContext());
 		customerDao = CustomerRepository.getInstance(getApplicationContext());
 		dayPlanDao = DayPlanRepository.getInstance(getApplicationContext());
 		dayPlanSummaryDao = CustomerDayPlanStore.getInstance(getApplicationContext());
-		workDao = LocationDao.getInstance(getApplicationContext());
+		locationDao = LocationDao.getInstance(getApplicationContext());
 		hugeSyncMessageLayout = (LinearLayout) findViewById(R.id.hugeSyncMsgLayout);
 		hugeSyncTextView = (TextView) findViewById(R.id.hugeSync);
 		hugeSyncTextView.setSelected(true);
-		invitationDao = WorkStatusStore.getInstance(getApplicationContext());
+		workStatusStore = WorkStatusStore.getInstance(getApplicationContext());
 		jobInvitationDao = ActionInvitationDao.getInstance(getApplicationContext());
-		workFlowStatusHelper = TerritoryRepository.getInstance(getApplicationContext());
+		territoryRepository = TerritoryRepository.getInstance(getApplicationContext());
 		geoHelper = TerritoryRepository.getInstance(getApplicationContext());
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -2110,8 +2110,8 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		captureImageAtStartWork = preferences.getBoolean(
 				"captureImageAtStartWork", false);
 		AppUtils.logEvent("actionClick", "stopwork and startwork", "From home icon", getClass().getSimpleName());
-		boolean isLeaveApplied = routePlanDao.isOnLeave();
-		boolean isLeaveFormApplied = routePlanDao.hasAppliedLeave();
+		boolean isLeaveApplied = leaveStore.isOnLeave();
+		boolean isLeaveFormApplied = leaveStore.hasAppliedLeave();
 		working = preferences.getBoolean("working", false);
 		if (AppUtils.isDateTimeCorrect(getApplicationContext())
 				&& !AppUtils.isReadOnlyMode(getApplicationContext())) {
@@ -2329,7 +2329,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		@Override
 		protected void onPostExecute(Void result) {
 			ArrayList<LatLng> LAT_LNG = new ArrayList<LatLng>();
-			List<Integer> mappedLocationIds = workFlowStatusHelper.getMappedLocationIds(
+			List<Integer> mappedLocationIds = territoryRepository.getMappedLocationIds(
 					preferences.getEmployeeId());
 			// Proximity check. LAT_LNG collects the allowed work locations handed to
 			// LocationCaptureActivity. A sign-in is refused here only when the employee has no
@@ -2723,7 +2723,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			monthStart.set(Calendar.MINUTE, 0);
 			monthStart.set(Calendar.SECOND, 0);
 			monthStart.set(Calendar.MILLISECOND, 0);
-			pendingWorkInvitationCountValue = jobDao.getPendingWorkInvitationCount();
+			pendingWorkInvitationCountValue = workRepository.getPendingWorkInvitationCount();
 			pendingJobInvitationCountValue = workCountDao.getPendingInvitationCount();
 			pendingSyncCount = AppUtils.getPendingSyncCount(
 					getApplicationContext(), false);
@@ -2735,7 +2735,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			// Menu entries 50, 18 and 38 supply the invitations, route plans and day planner
 			// labels. A missing entry or an empty label falls back to the English default. Only
 			// entry 50 decides whether invitations are shown.
-			invitationSummary = invitationDao.getMenuEntry(50L);
+			invitationSummary = workStatusStore.getMenuEntry(50L);
 			if (invitationSummary != null) {
 				hasInvitations = invitationSummary.isVisible();
 				invitationsLabel = invitationSummary.getLabel();
@@ -2746,7 +2746,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				invitationsLabel = "Invitations";
 			}
 
-			invitationSummary = invitationDao.getMenuEntry(18L);
+			invitationSummary = workStatusStore.getMenuEntry(18L);
 			if (invitationSummary != null) {
 				routePlansLabel = invitationSummary.getLabel();
 				if (TextUtils.isEmpty(routePlansLabel)) {
@@ -2756,7 +2756,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				routePlansLabel = "Route plans";
 			}
 
-			invitationSummary = invitationDao.getMenuEntry(38L);
+			invitationSummary = workStatusStore.getMenuEntry(38L);
 			if (invitationSummary != null) {
 				dayPlannerLabel = invitationSummary.getLabel();
 				if (TextUtils.isEmpty(dayPlannerLabel)) {
@@ -2786,7 +2786,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 			preferences.getBoolean("label_chat_messages_visibility", true);
 			preferences.getBoolean("label_my_effort_visibility", true);
 
-			menuEntries = invitationDao.getMenuEntries(true);
+			menuEntries = workStatusStore.getMenuEntries(true);
 
 
 			preferences.getBoolean("addCustomer", true);
@@ -2829,35 +2829,35 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					.getLabel("label_work_singular", "Work");
 
 			pendingInvitationsCount = workCountDao.getPendingInvitationCount();
-			pendingWorkInvitationsCount = jobDao.getWorkInvitationCount();
+			pendingWorkInvitationsCount = workRepository.getWorkInvitationCount();
 			if (!TextUtils.isEmpty(employeeIdText)) {
-				worksPending = effortDao.getPendingJobsCount(Long
+				worksPending = jobStore.getPendingJobsCount(Long
 						.parseLong(employeeIdText));
-				completedWorks = effortDao.getCompletedJobsCount(Long
+				completedWorks = jobStore.getCompletedJobsCount(Long
 						.parseLong(employeeIdText));
-				rejectedWorks = effortDao.getRejectedJobsCount(Long
+				rejectedWorks = jobStore.getRejectedJobsCount(Long
 						.parseLong(employeeIdText));
-				inProgressWorks = effortDao.getInProgressJobsCount(Long
+				inProgressWorks = jobStore.getInProgressJobsCount(Long
 						.parseLong(employeeIdText));
-				lastSixPendingWorks = jobDao.getLastSixDaysPendingCount(Long
+				lastSixPendingWorks = workRepository.getLastSixDaysPendingCount(Long
 						.parseLong(employeeIdText));
-				lastSixCompletedWorks = jobDao.getLastSixDaysCompletedCount(Long
+				lastSixCompletedWorks = workRepository.getLastSixDaysCompletedCount(Long
 						.parseLong(employeeIdText));
-				lastSixRejectedWorks = jobDao.getLastSixDaysRejectedCount(Long
+				lastSixRejectedWorks = workRepository.getLastSixDaysRejectedCount(Long
 						.parseLong(employeeIdText));
-				lastSixInProgressWorks = jobDao.getLastSixDaysInProgressCount(Long
+				lastSixInProgressWorks = workRepository.getLastSixDaysInProgressCount(Long
 						.parseLong(employeeIdText));
 			}
 
-			myLeaveApprovalsCount = routePlanDao.getMyLeaveApprovalsCount();
-			leaveApprovalsCount = routePlanDao.getLeaveApprovalsCount();
+			myLeaveApprovalsCount = leaveStore.getMyLeaveApprovalsCount();
+			leaveApprovalsCount = leaveStore.getLeaveApprovalsCount();
 
-			checkInCount = locationDao.getMonthCheckInCount();
+			checkInCount = checkInDao.getMonthCheckInCount();
 
 			submittedFormsCount = formInstanceDao.getSubmittedFormsCount(preferences.getEmployeeId());
 
-			nextJob = effortDao.getNextJob(true);
-			nextWork = jobDao.getNextWork();
+			nextJob = jobStore.getNextJob(true);
+			nextWork = workRepository.getNextWork();
 			dayPlan = dayPlanDao.getTodayDayPlan();
 			if (dayPlan != null) {
 				dayPlansCompleted = dayPlanSummaryDao.getCoveredCount(dayPlan.getId
@@ -2870,7 +2870,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				dayPlansPending = totalCount - dayPlansCompleted;
 			}
 
-			ArrayList<Integer> counts = planStore2.getRoutePlanCounts();
+			ArrayList<Integer> counts = routeRepository.getRoutePlanCounts();
 			// The route plan list holds completed at index 0 and pending at index 1. With fewer
 			// than two entries, the previous counts are kept.
 			if (counts != null && counts.size() > 1) {
@@ -2918,7 +2918,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				unvisitedCustomerIdList = TextUtils.join(",", unvisitedCustomerIds);
 			}
 			// Customers Visited from Checkin
-			visitedCustomerIdsFromCheckin = locationDao.getCheckedInCustomerIds();
+			visitedCustomerIdsFromCheckin = checkInDao.getCheckedInCustomerIds();
 			// Checked-in customers count as visited even when they are not mapped. With no mapped
 			// customers, unvisitedCustomerIds is empty and stays empty.
 			visitedCustomerIds.addAll(visitedCustomerIdsFromCheckin);
@@ -2927,22 +2927,22 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				unvisitedCount = unvisitedCustomerIds.size();
 				unvisitedCustomerIdList = TextUtils.join(",", unvisitedCustomerIds);
 			}
-			todaysCheckinsCount = locationDao.getCheckInCount(
+			todaysCheckinsCount = checkInDao.getCheckInCount(
 					todayStart, todayEnd);
-			yesterdaysCheckinsCount = locationDao.getCheckInCount(
+			yesterdaysCheckinsCount = checkInDao.getCheckInCount(
 					yesterdayStart, yesterdayEnd);
 			todaysStartWorksCount = workTrackDao.getSignInCount(todayStart, todayEnd);
 			yesterdaysStartWorksCount = workTrackDao.getSignInCount(yesterdayStart, yesterdayEnd);
 
-			checkInCount = locationDao.getMonthCheckInCount();
+			checkInCount = checkInDao.getMonthCheckInCount();
 			submittedFormsCount = formInstanceDao.getSubmittedFormsCount(preferences.getEmployeeId());
 
-			formSpecs = formDao.getWorkSpecs();
+			formSpecs = workSpecRepository.getWorkSpecs();
 			// Actionable works are updated for every work spec before DashboardCard.build runs and
 			// before onPostExecute reads getActionableWorks for each card.
 			for (WorkSpec fs : formSpecs) {
-				List<Long> filledForms = jobDao.getWorkIdsForSpec(fs.getId());
-				jobDao.updateActionableFlags(filledForms);
+				List<Long> filledForms = workRepository.getWorkIdsForSpec(fs.getId());
+				workRepository.updateActionableFlags(filledForms);
 			}
 
 			dashboardCards = DashboardCard.build(getApplicationContext(), formSpecs,
@@ -3177,7 +3177,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					countText.setGravity(Gravity.CENTER);
 
 					countText.setTag(dashboardCard.getWorkSpecId());
-					int actionableWorks = jobDao.getActionableWorks(dashboardCard.getWorkSpecId()).size();
+					int actionableWorks = workRepository.getActionableWorks(dashboardCard.getWorkSpecId()).size();
 					countText.setTextAppearance(context, android.R.style.TextAppearance_Small);
 					countText.setTypeface(null, Typeface.BOLD);
 					countText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.white_color));
@@ -3387,7 +3387,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				routePlansLayout.setVisibility(View.GONE);
 			}
 
-			Integer invitationcount = jobDao.getPendingWorkInvitationCount();
+			Integer invitationcount = workRepository.getPendingWorkInvitationCount();
 			if (hasInvitations) {
 				invitationLayout.setVisibility(View.VISIBLE);
 				invitationsCount.setText("" + invitationcount);
@@ -3623,7 +3623,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 					public void onClick(View view) {
 						Long id = (Long) view.getTag();
 						AppUtils.logEvent("actionClick", "myEFFORT", "From MyEFFORT", getClass().getSimpleName());
-						Long specId = jobDao.getWorkSpecId(id);
+						Long specId = workRepository.getWorkSpecId(id);
 						Intent intent = new Intent(MyEffortActivity.this, WorkActivity.class);
 						intent.putExtra("editMode", false);
 						intent.putExtra("workSpecId", specId);
@@ -3670,7 +3670,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
             // preferences, and module 32. Only then is SwitchStateTask started to fill it in.
             if (!AppUtils.isReadOnlyMode(getApplicationContext())) {
 				if (startStopLabelVisible && startStopWorkEnabled
-						&& invitationDao.isModuleEnabled(32)) {
+						&& workStatusStore.isModuleEnabled(32)) {
 					startStopWorkLayout.setVisibility(View.VISIBLE);
 					SwitchStateTask stateTask = new SwitchStateTask();
 					stateTask.execute();
@@ -3684,7 +3684,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
             // Otherwise it is shown, using the client or transparent logo when configured.
             if (AppUtils.showBanner(context, bannerLayout, bannerImage)) {
 				appLogoDashboard.setVisibility(View.GONE);
-			} else if (invitationDao.isModuleEnabled(32)
+			} else if (workStatusStore.isModuleEnabled(32)
 					&& preferences.getBoolean("startStopWork", true)) {
 				appLogoDashboard.setVisibility(View.GONE);
 			} else {
