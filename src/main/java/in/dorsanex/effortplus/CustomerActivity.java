@@ -149,9 +149,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
     private CountryCatalog countryCatalog;
     private FormSpecRepository formSpecRepository;
     private CustomerFieldMapStore sectionProvider;
-    private CustomerTagStore linkStore;
+    private CustomerTagStore customerTagStore;
     private QuickLinkStore quickLinkStore;
-    private FieldValueRepository pendingStore;
+    private FieldValueRepository fieldValueRepository;
     private DayPlanRepository dayPlanStore;
     private EventRepository anniversaryStore;
     private EventRepository anniversaryTypes;
@@ -440,7 +440,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 continue;
             }
             int fieldType = paramValue.getFieldType().intValue();
-            // These field types go through pendingStore.getValue for the customer's form
+            // These field types go through fieldValueRepository.getValue for the customer's form
             // record. Type 7 with field value "-100" is excluded here and takes the
             // customer-number branch below.
             if (fieldType == 7 && !paramValue.getFieldValue().equalsIgnoreCase("-100") ||
@@ -450,7 +450,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                     fieldType == 17 ||
                     fieldType == 32) {
 
-                String idValue = pendingStore.getValue(currentCustomer.getFormRecordId(), paramValue.getFieldValue());
+                String idValue = fieldValueRepository.getValue(currentCustomer.getFormRecordId(), paramValue.getFieldValue());
                 if (idValue != null) {
                     // When an id is found but no lookup is required, nothing is appended for this
                     // parameter, whether or not it is mandatory.
@@ -491,7 +491,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             } else {
                 // Every other field type reads its stored value directly for the form record. Only
                 // null counts as missing here; an empty string is appended.
-                String paramValueString = pendingStore.getValue(currentCustomer.getFormRecordId(), paramValue.getFieldValue());
+                String paramValueString = fieldValueRepository.getValue(currentCustomer.getFormRecordId(), paramValue.getFieldValue());
                 if (paramValue.isMandatory()) {
                     if (paramValueString == null) {
                         return "";
@@ -2627,12 +2627,12 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         countryCatalog = CountryCatalog.getInstance(getApplicationContext());
         formSpecRepository = FormSpecRepository
                 .getInstance(getApplicationContext());
-        this.linkStore = CustomerTagStore.getInstance(appContext);
+        this.customerTagStore = CustomerTagStore.getInstance(appContext);
         sectionProvider = CustomerFieldMapStore.getInstance(getApplicationContext());
         EnumLookup.getInstance(getApplicationContext());
         EffortApplication.getInstance();
         quickLinkStore = QuickLinkStore.getInstance(getApplicationContext());
-        pendingStore = FieldValueRepository.getInstance(getApplicationContext());
+        fieldValueRepository = FieldValueRepository.getInstance(getApplicationContext());
         modifyLocationButton = (Button) findViewById(R.id.modifyCustomerLocationButton);
         dayPlanStore = DayPlanRepository.getInstance(self);
         setButtonTextTheme(modifyLocationButton);
@@ -2699,7 +2699,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         categories = enumLookup.getAll();
         if(localCustomerId!=0L)
-            tagNames=this.linkStore.getTagNames(localCustomerId);
+            tagNames=this.customerTagStore.getTagNames(localCustomerId);
         territories = territoryRepository.getTerritories();
         countryList = countryCatalog.getCountries();
         // Position 0 of the country spinner is the hint; selectCountry and collectFormValues treat
