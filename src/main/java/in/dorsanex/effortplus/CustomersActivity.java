@@ -163,7 +163,7 @@ public class CustomersActivity extends BaseActivity
 	private boolean sortByCustomOrder;
 	private EnumLookup customerTypeLookup;
 	private boolean showTypeBars;
-	private CustomerTagStore appInitializer;
+	private CustomerTagStore customerTagStore;
 	private boolean showEmptyTypes;
 	private TerritoryRepository territoryRepository;
 	/**
@@ -178,15 +178,15 @@ public class CustomersActivity extends BaseActivity
 	private MenuItem searchItem;
 	private FormSpecRepository formSpecRepository;
 	private CustomersFragment customersFragment;
-	private FieldSpecStore actionRecordRepository;
+	private FieldSpecStore fieldSpecStore;
 	private SupportMapFragment mapFragment;
 	private SortColumnRepository sortColumnRepository;
 	private RecyclerView recyclerView;
 	private SortOrderRepository sortOrderRepository;
 	private CriteriaResultListener resultListener;
-	private EmployeeRepository dateTimeFormatter;
+	private EmployeeRepository employeeRepository;
 	private MenuItem addContactItem;
-	private EventQueue routeRepository;
+	private EventQueue eventQueue;
 	private boolean hasResumed;
 	private boolean allowDelete;
 	private String mobileLayout;
@@ -222,7 +222,7 @@ public class CustomersActivity extends BaseActivity
 	private RelativeLayout typeBarLayout;
 	private boolean appDataLoaded;
 	private RelativeLayout uncategorizedBarLayout;
-	private CheckInDao timesheetSyncer;
+	private CheckInDao checkInDao;
 	private RelativeLayout allBarLayout;
 	private Long employeeId;
 	private HorizontalScrollView barsScrollView;
@@ -263,7 +263,7 @@ public class CustomersActivity extends BaseActivity
 	private class LoadAppDataTask extends AsyncTask<String, Integer, Integer> {
 		@Override
 		protected Integer doInBackground(String... params) {
-			appInitializer.initialize();
+			customerTagStore.initialize();
 			return customerRepository.refreshCustomers();
 		}
 
@@ -709,11 +709,11 @@ public class CustomersActivity extends BaseActivity
 			if (prefs.getBoolean("loadMap", false)) {
 				Calendar cal = Calendar.getInstance();
 				Date date = cal.getTime();
-				Employee emp = dateTimeFormatter.getEmployee(prefs
+				Employee emp = employeeRepository.getEmployee(prefs
 						.getEmployeeId());
 				LocationEvent params = AppUtils.createLocationEvent(emp.getServerId(), emp.getCompanyId(), 2,
 						date);
-				routeRepository.enqueue(params);
+				eventQueue.enqueue(params);
 				transaction.show(mapFragment);
 			} else {
 				transaction.hide(mapFragment);
@@ -832,7 +832,7 @@ public class CustomersActivity extends BaseActivity
 		// onResume then reads it into isTagFilter.
 		if (autoFilterByTags) {
 			prefs.putString("tag_filter", "true");
-			tagIds = appInitializer.getTaggedCustomerIds(null,
+			tagIds = customerTagStore.getTaggedCustomerIds(null,
 					Calendar.getInstance(), false);
 		}
 		String dayPlanIds = isDayplanChecked ? dayPlanRepository.getDayPlanCustomerIds() : "";
@@ -956,7 +956,7 @@ public class CustomersActivity extends BaseActivity
 		String tagIds = "";
 		if (autoFilterByTags) {
 			prefs.putString("tag_filter", "true");
-			tagIds = appInitializer.getTaggedCustomerIds(null,
+			tagIds = customerTagStore.getTaggedCustomerIds(null,
 					Calendar.getInstance(), false);
 		}
 
@@ -1578,7 +1578,7 @@ public class CustomersActivity extends BaseActivity
 		customerTypeLookup = EnumLookup.getInstance(getApplicationContext());
 		customerRepository = CustomerRepository
 				.getInstance(getApplicationContext());
-		appInitializer = CustomerTagStore.getInstance(getApplicationContext());
+		customerTagStore = CustomerTagStore.getInstance(getApplicationContext());
 		territoryRepository = TerritoryRepository
 				.getInstance(getApplicationContext());
 		dayPlanRepository = DayPlanRepository
@@ -1587,12 +1587,12 @@ public class CustomersActivity extends BaseActivity
 				.getInstance(getApplicationContext());
 		formSpecRepository = FormSpecRepository
 				.getInstance(getApplicationContext());
-		actionRecordRepository = FieldSpecStore.getInstance(
+		fieldSpecStore = FieldSpecStore.getInstance(
 				getApplicationContext());
 		FieldValueRepository.getInstance(getApplicationContext());
 		sortColumnRepository = SortColumnRepository.getInstance(getApplicationContext());
 
-		timesheetSyncer = CheckInDao
+		checkInDao = CheckInDao
 				.getInstance(getApplicationContext());
 		planStore = PlanStore
 				.getInstance(getApplicationContext());
@@ -1602,8 +1602,8 @@ public class CustomersActivity extends BaseActivity
 				false);
 		showEmptyTypes = prefs.getBoolean("customerTypesCountZero", false);
 
-		routeRepository = EventQueue.getInstance(getApplicationContext());
-		dateTimeFormatter = EmployeeRepository
+		eventQueue = EventQueue.getInstance(getApplicationContext());
+		employeeRepository = EmployeeRepository
 				.getInstance(getApplicationContext());
 		customerRepository.prepare();
 
@@ -1977,7 +1977,7 @@ public class CustomersActivity extends BaseActivity
 			lockSelection = lockSelection + " AND remote_id IS NOT NULL ";
 		}
 		if (isTagFilter) {
-			selectedTagIds = appInitializer.getSelectedTagIds();
+			selectedTagIds = customerTagStore.getSelectedTagIds();
 		}
 		boolean showUncategorized = prefs.getBoolean("showUncategoryCustomers", false);
 		boolean isPlannedFilter = dayPlanRepository.hasDayPlan();
@@ -2009,7 +2009,7 @@ public class CustomersActivity extends BaseActivity
 		}
 		boolean isFilterCustomers = prefs.getBoolean("list_filter", false);
 		String filterCustomers = customerRepository.getListFilterCustomerIds();
-		for (FieldSpec field : actionRecordRepository.getListFilterFields()) {
+		for (FieldSpec field : fieldSpecStore.getListFilterFields()) {
 			prefs.getBoolean("list_filter" + field.getId(), false);
 		}
 		boolean showOnlyTerritoryCustomers = prefs.getBoolean("customer_territory_filter", false);
@@ -2020,7 +2020,7 @@ public class CustomersActivity extends BaseActivity
 		// This branch always restricts to masterFilter. Unlike the middle branch below, it does
 		// not add the bar's typeSelection.
 		if (isTagFilter) {
-			String tagIds = appInitializer.getCustomerIdsForTags(selectedTagIds);
+			String tagIds = customerTagStore.getCustomerIdsForTags(selectedTagIds);
 			String territoryIds = territoryRepository.getSelectedTerritoryIds();
 			String masterFilter = "(" + joinFilterClauses(dayPlanIds, tagIds, isDayplanChecked) + ")";
 			// typeCondition 1 lets uncategorized customers through alongside the filtered types.
@@ -2049,7 +2049,7 @@ public class CustomersActivity extends BaseActivity
 			String tagIds;
 			if (autoFilterByTags) {
 				prefs.putString("tag_filter", "true");
-				tagIds = appInitializer.getTaggedCustomerIds(null, Calendar.getInstance(), false);
+				tagIds = customerTagStore.getTaggedCustomerIds(null, Calendar.getInstance(), false);
 			} else {
 				tagIds = "";
 			}
@@ -2084,7 +2084,7 @@ public class CustomersActivity extends BaseActivity
 			String tagIds;
 			if (autoFilterByTags) {
 				prefs.putString("tag_filter", "true");
-				tagIds = appInitializer.getTaggedCustomerIds(null, Calendar.getInstance(), false);
+				tagIds = customerTagStore.getTaggedCustomerIds(null, Calendar.getInstance(), false);
 			} else {
 				tagIds = "";
 			}
@@ -2280,7 +2280,7 @@ public class CustomersActivity extends BaseActivity
 						}
 						sortColumns.add(0, "UPPER(visited)" + direction);
 					} else if (key.contains("F")) {
-						FieldSpec field = actionRecordRepository.getFieldSpec(columns.get(i).getFieldId());
+						FieldSpec field = fieldSpecStore.getFieldSpec(columns.get(i).getFieldId());
 						if (field != null) {
 							if (field.getType().intValue() != 16 && field.getType().intValue() != 2) {
 								if (columns.get(i).getOrder().intValue() == 1) {
@@ -2313,7 +2313,7 @@ public class CustomersActivity extends BaseActivity
 		// Adds one val_<id> column per field of the customer form spec, so custom field values are
 		// in the cursor and the "F" sort keys can refer to them.
 		Long customerFormSpecId = formSpecRepository.getFormSpecId(4);
-		List<FieldSpec> fields = actionRecordRepository.getFieldSpecs(customerFormSpecId, false, false);
+		List<FieldSpec> fields = fieldSpecStore.getFieldSpecs(customerFormSpecId, false, false);
 		if (fields != null && fields.size() > 0) {
 			for (FieldSpec field : fields) {
 				projection.add("val_" + field.getId());
@@ -3408,7 +3408,7 @@ public class CustomersActivity extends BaseActivity
 		String tagIds = "";
 		if (autoFilterByTags) {
 			prefs.putString("tag_filter", "true");
-			tagIds = appInitializer.getTaggedCustomerIds(null,
+			tagIds = customerTagStore.getTaggedCustomerIds(null,
 					Calendar.getInstance(), false);
 		}
 
