@@ -59,16 +59,16 @@ public class DateField extends FormFieldBase2 {
 		// Section fields look up their spec id by spec and section id. Other fields look it up by
 		// spec id alone.
 		if(field.isSectionField()) {
-			FieldSpecStore configLoader = FieldSpecStore.getInstance(context);
-			fieldSpecId = configLoader.getSectionFieldSpecId(field.getUniqueId(), field.getSectionId());
+			FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
+			fieldSpecId = fieldSpecStore.getSectionFieldSpecId(field.getUniqueId(), field.getSectionId());
 
 		}else {
-			FieldSpecStore actionRecords = FieldSpecStore.getInstance(context);
-			fieldSpecId = actionRecords.getFieldSpecId(field.getUniqueId());
+			FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
+			fieldSpecId = fieldSpecStore.getFieldSpecId(field.getUniqueId());
 		}
-		FieldSpecStore formValidator = FieldSpecStore.getInstance(context);
-		String afterValue = formValidator.getMinDate(fieldSpecId);
-		String beforeValue = formValidator.getMaxDate(fieldSpecId);
+		FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
+		String afterValue = fieldSpecStore.getMinDate(fieldSpecId);
+		String beforeValue = fieldSpecStore.getMaxDate(fieldSpecId);
 
 		DialogFragment newFragment = new DatePickerFragment();
 		Bundle args = new Bundle();
