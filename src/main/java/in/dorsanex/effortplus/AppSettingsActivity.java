@@ -42,13 +42,13 @@ public class AppSettingsActivity extends BaseActivity implements
     private RecyclerView recyclerView;
     private AppSettingsActivity activity;
     private boolean searchSubmitted;
-    private PreferenceStore analytics;
+    private PreferenceStore preferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_settings);
-        analytics = PreferenceStore.getInstance(getApplicationContext());
+        preferences = PreferenceStore.getInstance(getApplicationContext());
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         activity = AppSettingsActivity.this;
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -74,8 +74,8 @@ public class AppSettingsActivity extends BaseActivity implements
         Date createdDate = new Date(createdTimestamp);
         SimpleDateFormat sdf = AppUtils.getDateTimeFormat(activity);
         String dateCreatedStr = sdf.format(createdDate);
-        // Written to the analytics store under this key each time the screen is created.
-        analytics.putString("OFFLINE DATABASE Created Datetime", dateCreatedStr);
+        // Written to the preferences store under this key each time the screen is created.
+        preferences.putString("OFFLINE DATABASE Created Datetime", dateCreatedStr);
 
         // Id 0 is the only id onCreateLoader builds a loader for, and the only one whose results
         // reach the adapter.
