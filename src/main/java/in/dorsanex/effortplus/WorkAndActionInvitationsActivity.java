@@ -51,13 +51,13 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
     private String[] selectionArgs;
     private RecyclerView recyclerView;
     private TextView noInvitationView;
-    private WorkSpecRepository projectRepository;
-    private FormRepository workDisplayHelper;
+    private WorkSpecRepository workSpecRepository;
+    private FormRepository formRepository;
     private WorkRepository workRepository;
     private long workSpecId;
     private WorkInvitationAdapter adapter;
     private ActionInvitationDao invitationRepository;
-    private ActionSpecRepository activityRepository;
+    private ActionSpecRepository actionSpecRepository;
     private PreferenceStore preferenceManager;
     /**
      * Ids of the action invitations checked in the open dialog. The list is rebuilt each time a
@@ -102,7 +102,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 CheckBox checkBox = new CheckBox(WorkAndActionInvitationsActivity.this);
                 // The action spec of every listed invitation is expected to exist locally, because
                 // the result is used without a null check.
-                String actionName = activityRepository.getActionSpec(invitation.getActionSpecId()).getName();
+                String actionName = actionSpecRepository.getActionSpec(invitation.getActionSpecId()).getName();
                 checkBox.setText(actionName);
                 // Every box starts checked, so by default all listed invitations are acted upon.
                 checkBox.setChecked(true);
@@ -245,10 +245,10 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         /*
          * get repository
          */
-        projectRepository = WorkSpecRepository.getInstance(getApplicationContext());
-        workDisplayHelper = FormRepository.getInstance(getApplicationContext());
+        workSpecRepository = WorkSpecRepository.getInstance(getApplicationContext());
+        formRepository = FormRepository.getInstance(getApplicationContext());
         invitationRepository = ActionInvitationDao.getInstance(getApplicationContext());
-        activityRepository = ActionSpecRepository.getInstance(getApplicationContext());
+        actionSpecRepository = ActionSpecRepository.getInstance(getApplicationContext());
         workRepository = WorkRepository.getInstance(getApplicationContext());
         preferenceManager = PreferenceStore.getInstance(getApplicationContext());
         // A work spec id of 0 means no work spec filter (see onCreateLoader).
@@ -447,7 +447,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 });
 
                 if (workNameView != null) {
-                    String workPlaceText = workDisplayHelper
+                    String workPlaceText = formRepository
                             .getFormName(cursor.getLong(1));
                     if (!TextUtils.isEmpty(workPlaceText)) {
                         workNameView.setText(workPlaceText);
@@ -455,7 +455,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 }
                 if (workSpecView != null) {
                     workSpecView
-                            .setText(projectRepository.getWorkSpec(cursor.getLong(2)).getName());
+                            .setText(workSpecRepository.getWorkSpec(cursor.getLong(2)).getName());
                 }
 
                 if (durationView != null) {
@@ -658,7 +658,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                 // The reject button is shown only when both the work and the work spec in cursor
                 // column 2 allow rejection. Unboxing assigned requires
                 // isRejectAllowed to return non-null.
-                Boolean assigned= projectRepository.canRejectInvitation(cursor.getLong(2));
+                Boolean assigned= workSpecRepository.canRejectInvitation(cursor.getLong(2));
                 if(assigned && (work.getRejectAllowed() == null || work.getRejectAllowed() == true)) {
                     rejectButton.setVisibility(View.VISIBLE);
                 }
