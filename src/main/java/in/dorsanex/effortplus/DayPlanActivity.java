@@ -118,10 +118,10 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     Context activityContext;
     private DayPlanRepository dayPlanRepository;
     private CustomerRepository customerRepository;
-    private CustomEntityDao customerCache;
-    private EnumLookup formRepository;
-    private CustomerDayPlanStore checkinRepository;
-    private EntityDayPlanStore actionRepository;
+    private CustomEntityDao customEntityDao;
+    private EnumLookup enumLookup;
+    private CustomerDayPlanStore customerDayPlanStore;
+    private EntityDayPlanStore entityDayPlanStore;
     private ApprovalRecordRepository dayPlanFilterRepository;
     private ApprovalRecord dayPlanFilter;
     private ApprovalRequestRepository approvalRepository;
@@ -156,7 +156,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
     private boolean filterActive;
     private PreferenceStore prefsStore;
 
-    WorkStatusStore userSession;
+    WorkStatusStore workStatusStore;
 
     boolean startWorkMandatory;
     boolean isWorking;
@@ -166,7 +166,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
 
     private List<CustomFieldDefinition> forms;
 
-    private PlanStore sessionRepository;
+    private PlanStore planStore;
 
     CustomerCheckinReceiver checkinReceiver;
     CustomEntityCheckinReceiver customEntityReceiver;
@@ -211,13 +211,13 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         dayPlanRepository = DayPlanRepository.getInstance(getApplicationContext());
         dayPlanFilterRepository = ApprovalRecordRepository.getInstance(getApplicationContext());
         customerRepository = CustomerRepository.getInstance(getApplicationContext());
-        customerCache = CustomEntityDao.getInstance(getApplicationContext());
-        formRepository = EnumLookup.getInstance(getApplicationContext());
-        checkinRepository = CustomerDayPlanStore.getInstance(getApplicationContext());
-        actionRepository = EntityDayPlanStore.getInstance(getApplicationContext());
+        customEntityDao = CustomEntityDao.getInstance(getApplicationContext());
+        enumLookup = EnumLookup.getInstance(getApplicationContext());
+        customerDayPlanStore = CustomerDayPlanStore.getInstance(getApplicationContext());
+        entityDayPlanStore = EntityDayPlanStore.getInstance(getApplicationContext());
         WorkSpecRepository.getInstance(getApplicationContext());
-        userSession = WorkStatusStore.getInstance(getApplicationContext());
-        sessionRepository = PlanStore.getInstance(getApplicationContext());
+        workStatusStore = WorkStatusStore.getInstance(getApplicationContext());
+        planStore = PlanStore.getInstance(getApplicationContext());
         dayPlanCustomerRepository = CustomerTimeSlotRepository.getInstance(getApplicationContext());
         approvalRepository = ApprovalRequestRepository.getInstance(getApplicationContext());
 
@@ -261,7 +261,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         prefsStore.getLong("employeeId");
         prefsStore.getInt("productCode", 0);
 
-        forms = formRepository.getAll();
+        forms = enumLookup.getAll();
         if(forms != null){
             forms.size();
         }
@@ -302,7 +302,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         isWorking = prefsStore.getBoolean("working", false);
 
         // With no stored entry for this work id, location is treated as required.
-        locationState = sessionRepository.getEntry(2, userSession.getCurrentWorkId());
+        locationState = planStore.getEntry(2, workStatusStore.getCurrentWorkId());
         if (locationState != null) {
             locationRequired = locationState.isRequired();
         } else {
@@ -452,7 +452,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                     // Ids are trimmed because the stored list can hold ", " separators, as written
                     // by the request 222 branch of onActivityResult.
                     customEntityId = customEntityId.trim();
-                    CustomEntity customEntity = customerCache.getCustomEntity(Long.parseLong(customEntityId));
+                    CustomEntity customEntity = customEntityDao.getCustomEntity(Long.parseLong(customEntityId));
 
                     Long entitySpecId = customEntity.getSpecId();
                     entitySpecIds.add(entitySpecId);
@@ -760,7 +760,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
      */
     private void updateProgress(Long dayPlanId) {
         try {
-            long coveredCustomers = checkinRepository.getCoveredCount(dayPlanId) + actionRepository.getCoveredCount(dayPlanId);
+            long coveredCustomers = customerDayPlanStore.getCoveredCount(dayPlanId) + entityDayPlanStore.getCoveredCount(dayPlanId);
 
             long totalCustomers = dayPlanRepository.getCustomerCount(dayPlanId) + dayPlanRepository.getCustomEntityCount(dayPlanId);
 
@@ -946,7 +946,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 }
 
                 requestSync();
-                checkinRepository.updateForDayPlan(dayPlanId, localCustomerIdsList);
+                customerDayPlanStore.updateForDayPlan(dayPlanId, localCustomerIdsList);
                 updateProgress(dayPlanId);
 
                 // Reread so the filter checks below see the updated ids.
@@ -1059,7 +1059,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 dayPlanRepository.updateCustomEntityIds(dayPlanId, selectedCustomEntityIds, true);
 
                 requestSync();
-                actionRepository.updateForDayPlan(dayPlanId, selectedCustomEntityIds);
+                entityDayPlanStore.updateForDayPlan(dayPlanId, selectedCustomEntityIds);
                 updateProgress(dayPlanId);
 
                 dayPlan = dayPlanRepository.getDayPlan(dayPlanId);
@@ -1340,7 +1340,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             } else {
                 if (filterActive == true && !TextUtils.isEmpty(dayPlanFilter.getCustomEntitySpecIds())) {
                     Long customEntityId = item.getId();
-                    Long productCodeId = customerCache.getCustomEntity(customEntityId).getSpecId();
+                    Long productCodeId = customEntityDao.getCustomEntity(customEntityId).getSpecId();
                     if (!dayPlanFilter.getCustomEntitySpecIds().contains(productCodeId + "")) {
                         filteredList.add(item);
                     }
@@ -1456,7 +1456,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                 } else {
                     if (filterActive == true && !TextUtils.isEmpty(dayPlanFilter.getCustomEntitySpecIds())) {
                         Long customEntityId = entry.getId();
-                        Long productCodeId = customerCache.getCustomEntity(customEntityId).getSpecId();
+                        Long productCodeId = customEntityDao.getCustomEntity(customEntityId).getSpecId();
                         if (dayPlanFilter.getCustomEntitySpecIds().contains(productCodeId + "")) {
                             sortedEntries.put("99999" + entry.hashCode(), entry);
                         }
@@ -1495,7 +1495,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
 
                 if (filterActive == true && !TextUtils.isEmpty(dayPlanFilter.getCustomEntitySpecIds())) {
                     Long customEntityId = entry.getId();
-                    Long productCodeId = customerCache.getCustomEntity(customEntityId).getSpecId();
+                    Long productCodeId = customEntityDao.getCustomEntity(customEntityId).getSpecId();
                     if (dayPlanFilter.getCustomEntitySpecIds().contains(productCodeId + "")) {
                         float[] distanceInMeters = new float[1];
                         Location.distanceBetween(currentLat, currentLng, Double.parseDouble(entry.getLatitude()), Double.parseDouble(entry.getLongitude()), distanceInMeters);
@@ -1594,7 +1594,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
             customEntityIdsBySpec.clear();
             for (String sCustomEntityId : customerIdList) {
                 sCustomEntityId = sCustomEntityId.trim();
-                CustomEntity customEntity = customerCache.getCustomEntity(Long.parseLong(sCustomEntityId));
+                CustomEntity customEntity = customEntityDao.getCustomEntity(Long.parseLong(sCustomEntityId));
                 Long productCodeId = customEntity.getSpecId();
                 // Groups entity ids by spec: spec 5 with entities 11 and 12 ends up as 5 →
                 // "11,12".
@@ -1605,9 +1605,9 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
                     customEntityIdsBySpec.put(productCodeId, sBuffer.toString());
                 }
 
-                String name = customerCache.getCustomEntityName(customEntity.getLocalId()) == null ? "" : customerCache.getCustomEntityName(customEntity.getLocalId());
+                String name = customEntityDao.getCustomEntityName(customEntity.getLocalId()) == null ? "" : customEntityDao.getCustomEntityName(customEntity.getLocalId());
 
-                String tagValues = customerCache.getLocation(customEntity.getLocalId());
+                String tagValues = customEntityDao.getLocation(customEntity.getLocalId());
 
                 String latitude = "";
                 String longitude = "";
@@ -1643,7 +1643,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         dayPlanState.setModifiedTime(new Date());
         dayPlanState.setCustomerId(customerId);
         dayPlanState.setDayPlanId(dayPlanId);
-        checkinRepository.save(dayPlanState, null);
+        customerDayPlanStore.save(dayPlanState, null);
         dayPlanRepository.updateDirtyFlag(dayPlanId, true);
         updateProgress(dayPlanId);
     }
@@ -1663,7 +1663,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         customEntityPlanState.setModifiedTime(new Date());
         customEntityPlanState.setCustomEntityId(customEntityId);
         customEntityPlanState.setDayPlanId(dayPlanId);
-        actionRepository.save(customEntityPlanState, null);
+        entityDayPlanStore.save(customEntityPlanState, null);
         dayPlanRepository.updateDirtyFlag(dayPlanId, true);
         updateProgress(dayPlanId);
     }
