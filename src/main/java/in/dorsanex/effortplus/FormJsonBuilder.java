@@ -32,7 +32,7 @@ public class FormJsonBuilder {
 
     WorkRepository workStore;
     LocationDao dataStore;
-    FormRepository idSequence;
+    FormRepository formRepository;
     private Context context;
 
     public FormJsonBuilder(Context context) {
@@ -98,7 +98,7 @@ public class FormJsonBuilder {
         // The id is one past the last stored client form id. It is only read here, not reserved.
         // buildFiles computes it the same way, so the form and its files carry the same
         // clientFormId.
-        Long clientFormId = idSequence.getMaxLocalId() + 1L;
+        Long clientFormId = formRepository.getMaxLocalId() + 1L;
 
         JSONObject result = new JSONObject();
         result.put("clientFormId", clientFormId);
@@ -238,7 +238,7 @@ public class FormJsonBuilder {
         Long localFormId = work.getFormId();
         // A form that already has a server id is referenced by "formId". Otherwise the local id is
         // sent as "clientFormId".
-        Long serverFormId = idSequence.getRemoteId(localFormId);
+        Long serverFormId = formRepository.getRemoteId(localFormId);
 
         JSONObject result = new JSONObject();
         result.put("clientWorkId", work.getLocalId());
@@ -267,7 +267,7 @@ public class FormJsonBuilder {
         FieldSpecStore.getInstance(context);
         ActionSpecRepository.getInstance(context);
         FieldSpecStore.getInstance(context);
-        idSequence = FormRepository.getInstance(context);
+        formRepository = FormRepository.getInstance(context);
     }
 
     /**
@@ -280,7 +280,7 @@ public class FormJsonBuilder {
                                       List<FormField> imageViews, List<EntityValue> sectionFields,
                                       List<FormField> fieldCallbacks, List<FormField> sectionViews)
             throws JSONException {
-        // This fills workStore, dataStore and idSequence, which every builder below depends on.
+        // This fills workStore, dataStore and formRepository, which every builder below depends on.
         init();
 
         // The work must exist for workId, because buildWork reads it without a null check.
