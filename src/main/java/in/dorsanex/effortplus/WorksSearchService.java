@@ -53,7 +53,7 @@ public class WorksSearchService extends WakefulIntentService {
     private EventRepository eventRepository;
     private TerritoryRepository territoryRepository;
 
-    private CustomerTagStore contactStore;
+    private CustomerTagStore customerTagStore;
 
     public static final String QUERY = "query";
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -89,7 +89,7 @@ public class WorksSearchService extends WakefulIntentService {
     protected void doWakefulWork(Intent workIntent) {
         userSession = PreferenceStore.getInstance(getApplicationContext());
         customerStore = CustomerRepository.getInstance(getApplicationContext());
-        contactStore = CustomerTagStore.getInstance(getApplicationContext());
+        customerTagStore = CustomerTagStore.getInstance(getApplicationContext());
         workRepository = WorkRepository.getInstance(getApplicationContext());
         workStatusRepository = WorkStatusRepository.getInstance(getApplicationContext());
 
@@ -167,7 +167,7 @@ public class WorksSearchService extends WakefulIntentService {
                     parser.parse(jsonResponse, true);
                 }
 
-                AppUtils.syncCustomers(AppUtils.getJsonArray(data, "customers"), customerStore, getApplicationContext(), false, false, contactStore, false, null, eventRepository);
+                AppUtils.syncCustomers(AppUtils.getJsonArray(data, "customers"), customerStore, getApplicationContext(), false, false, customerTagStore, false, null, eventRepository);
 
                 AppUtils.syncTerritories(AppUtils.getJsonArray(data, "territories"), getApplicationContext(), territoryRepository);
 
