@@ -601,7 +601,7 @@ public class FormFieldHelper extends FormFieldBase {
         // FieldSpecStore; otherwise both branches build the same text.
         if (Integer.valueOf(7).equals(field.getEntityType())) {
             Long recordId = field.getRecordId();
-            FieldSpecStore attachmentDb = FieldSpecStore.getInstance(context);
+            FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
             // Edit mode only. Type 12 keeps the image text, adding a size when the maximum is over
             // 0. Types 22 and 27 get their own text, and 33 gets the document list (10MB when no
             // size is set). Any other type gets none. For example, type 27 with the default
@@ -635,13 +635,13 @@ public class FormFieldHelper extends FormFieldBase {
             // A stored hint goes first, one newline before the type text. Hint "Front" with type
             // 12 and 500 KB gives "Front\nAllowed file types (jpg, jpeg, png, gif, svg) Maxsize:
             // 500KB". Blank text hides the help icon.
-            String hint = attachmentDb.getHelpText(recordId);
+            String hint = fieldSpecStore.getHelpText(recordId);
             if (infoText != null) {
                 if (hint != null) {
-                    infoText = attachmentDb.getHelpText(recordId) + "\n" + infoText;
+                    infoText = fieldSpecStore.getHelpText(recordId) + "\n" + infoText;
                 }
-            } else if (attachmentDb.getHelpText(recordId) != null) {
-                infoText = attachmentDb.getHelpText(recordId);
+            } else if (fieldSpecStore.getHelpText(recordId) != null) {
+                infoText = fieldSpecStore.getHelpText(recordId);
             } else {
                 infoText = hint;
             }
@@ -652,8 +652,8 @@ public class FormFieldHelper extends FormFieldBase {
             }
         } else {
             Long recordId = field.getRecordId();
-            FieldSpecStore attachmentDb = FieldSpecStore.getInstance(context);
-            String hint = attachmentDb.getHelpText(recordId);
+            FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
+            String hint = fieldSpecStore.getHelpText(recordId);
             if (host.isInEditMode()) {
                 String typeHint = field.getType() == 22 ? "Allowed file types (mp3, ogg, wav, m4a)" : null;
                 if (field.getType() == 27) {
@@ -680,10 +680,10 @@ public class FormFieldHelper extends FormFieldBase {
             }
             if (infoText != null) {
                 if (hint != null) {
-                    infoText = attachmentDb.getHelpText(recordId) + "\n" + infoText;
+                    infoText = fieldSpecStore.getHelpText(recordId) + "\n" + infoText;
                 }
-            } else if (attachmentDb.getHelpText(recordId) != null) {
-                infoText = attachmentDb.getHelpText(recordId);
+            } else if (fieldSpecStore.getHelpText(recordId) != null) {
+                infoText = fieldSpecStore.getHelpText(recordId);
             } else {
                 infoText = hint;
             }
