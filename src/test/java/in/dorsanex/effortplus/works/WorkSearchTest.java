@@ -77,22 +77,6 @@ public class WorkSearchTest extends WorkTestBase {
         return null;
     }
 
-    /** The button showing this text, or null. */
-    private static Button buttonShowing(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = buttonShowing(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Job 45 from the works list: criteria from the work spec's form go to the server's global
      * search; the works it finds are stored (as found by the advanced search), the screen closes
@@ -163,7 +147,7 @@ public class WorkSearchTest extends WorkTestBase {
                 .putExtra("work_spec_id", WORK_SPEC).putExtra("form_spec_id", 202L).putExtra("editMode", true)
                 .putExtra("offlineTab", true));
 
-        Button customer = buttonShowing(activity.getWindow().getDecorView(), "Pick a customer");
+        Button customer = button(activity.getWindow().getDecorView(), "Pick a customer");
         customer.performClick();
 
         Intent pick = shadowOf(activity).getNextStartedActivity();
