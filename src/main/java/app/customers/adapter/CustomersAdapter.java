@@ -240,13 +240,13 @@ public class CustomersAdapter extends CursorRecyclerAdapter<CustomersAdapter.Cus
 
         CustomerViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.customerCheckBox);
-            nameView = (TextView) itemView.findViewById(R.id.customerNameTextView);
-            contactView = (TextView) itemView.findViewById(R.id.customerContactTextView);
-            addressView = (TextView) itemView.findViewById(R.id.customerAddressTextView);
-            distanceView = (TextView) itemView.findViewById(R.id.customerDistanceTextView);
-            timeSlotView = (TextView) itemView.findViewById(R.id.customerTimeSlotTextView);
-            viewImageView = (ImageView) itemView.findViewById(R.id.customerViewImageView);
+            checkBox = itemView.findViewById(R.id.customerCheckBox);
+            nameView = itemView.findViewById(R.id.customerNameTextView);
+            contactView = itemView.findViewById(R.id.customerContactTextView);
+            addressView = itemView.findViewById(R.id.customerAddressTextView);
+            distanceView = itemView.findViewById(R.id.customerDistanceTextView);
+            timeSlotView = itemView.findViewById(R.id.customerTimeSlotTextView);
+            viewImageView = itemView.findViewById(R.id.customerViewImageView);
             itemView.setOnClickListener(this);
             viewImageView.setOnClickListener(this);
             timeSlotView.setOnClickListener(new View.OnClickListener() {
