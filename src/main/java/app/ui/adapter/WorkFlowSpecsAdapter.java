@@ -60,7 +60,7 @@ public class WorkFlowSpecsAdapter extends CursorRecyclerAdapter<WorkFlowSpecsAda
 
         SpecViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.workFlowSpecCheckBox);
+            checkBox = itemView.findViewById(R.id.workFlowSpecCheckBox);
         }
     }
 }
