@@ -74,7 +74,7 @@ public class ActionSelectionAdapter extends RecyclerView.Adapter<ActionSelection
 
         ActionViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.actionSelectionCheckBox);
+            checkBox = itemView.findViewById(R.id.actionSelectionCheckBox);
         }
     }
 }
