@@ -481,7 +481,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                 public void onClick(View view) {
                     holder.checkInLayout.setClickable(false);
                     holder.checkInLayout.setEnabled(false);
-                    SwitchCompat checkinoutButton = (SwitchCompat) view.findViewById(R.id.checkinoutButton);
+                    SwitchCompat checkinoutButton = view.findViewById(R.id.checkinoutButton);
                     checkinoutButton.setEnabled(false);
                     // Re-read at click time because another row may have changed the checked-in
                     // customer since binding.
@@ -624,7 +624,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
 
                     String customerName = customerDao.getCustomerName(customerId);
 
-                    ImageView lockedStateBtn = (ImageView) view.findViewById(R.id.lockedStateBtn);
+                    ImageView lockedStateBtn = view.findViewById(R.id.lockedStateBtn);
 
                     String lockAction = (String) view.getTag(R.id.lock_action);
 
@@ -732,7 +732,7 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                 public void onClick(View view) {
                     holder.checkInLayout.setClickable(false);
                     holder.checkInLayout.setEnabled(false);
-                    SwitchCompat checkinoutButton = (SwitchCompat) view.findViewById(R.id.checkinoutButton);
+                    SwitchCompat checkinoutButton = view.findViewById(R.id.checkinoutButton);
                     checkinoutButton.setEnabled(false);
                     Long customerId = (Long) view.getTag();
                     // Re-read so an entity checked in after binding still blocks this customer's
@@ -908,19 +908,19 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
 
         public CustomerViewHolder(View itemView) {
             super(itemView);
-            customerRoot = (LinearLayout) itemView.findViewById(R.id.custRootLayout);
-            entityRoot = (LinearLayout) itemView.findViewById(R.id.entityRootLayout);
-            RelativeLayout sidebarLayout = (RelativeLayout) itemView.findViewById(R.id.sidebar);
-            actionLayout = (LinearLayout) itemView.findViewById(R.id.actionLayout);
-            entityCard = (LinearLayout) itemView.findViewById(R.id.customer_entity_card);
-            addButtonLayout = (LinearLayout) itemView.findViewById(R.id.addLayout);
-            lockLayout = (LinearLayout) itemView.findViewById(R.id.lockLayout);
-            summaryLayout = (LinearLayout) itemView.findViewById(R.id.summaryLayout);
-            actionHorizontalLayout = (LinearLayout) itemView.findViewById(R.id.actionHorizontalLayout);
-            emptyView = (View) itemView.findViewById(R.id.emptyView);
-            plannedVisitLayout = (LinearLayout) itemView.findViewById(R.id.plannedVisitTimeLayout);
-            plannedFromTime = (TextView) itemView.findViewById(R.id.plannedFromTime);
-            plannedToTime = (TextView) itemView.findViewById(R.id.plannedToTime);
+            customerRoot = itemView.findViewById(R.id.custRootLayout);
+            entityRoot = itemView.findViewById(R.id.entityRootLayout);
+            RelativeLayout sidebarLayout = itemView.findViewById(R.id.sidebar);
+            actionLayout = itemView.findViewById(R.id.actionLayout);
+            entityCard = itemView.findViewById(R.id.customer_entity_card);
+            addButtonLayout = itemView.findViewById(R.id.addLayout);
+            lockLayout = itemView.findViewById(R.id.lockLayout);
+            summaryLayout = itemView.findViewById(R.id.summaryLayout);
+            actionHorizontalLayout = itemView.findViewById(R.id.actionHorizontalLayout);
+            emptyView = itemView.findViewById(R.id.emptyView);
+            plannedVisitLayout = itemView.findViewById(R.id.plannedVisitTimeLayout);
+            plannedFromTime = itemView.findViewById(R.id.plannedFromTime);
+            plannedToTime = itemView.findViewById(R.id.plannedToTime);
             // These adapter fields are filled only when a holder is created. They keep their
             // defaults (false, 0) until the first onCreateViewHolder, which always comes before
             // the first bind that reads them.
@@ -939,25 +939,25 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                 lockLayout.setVisibility(View.GONE);
                 actionHorizontalLayout.setWeightSum(2f);
             }
-            checkInLayout = (LinearLayout) itemView.findViewById(R.id.checkInLayout);
-            checkInSwitch = (SwitchCompat) itemView.findViewById(R.id.checkinoutButton);
+            checkInLayout = itemView.findViewById(R.id.checkInLayout);
+            checkInSwitch = itemView.findViewById(R.id.checkinoutButton);
             if (swapButtonMode == 1) {
                 lockLayout.bringToFront();
                 summaryLayout.bringToFront();
                 addButtonLayout.bringToFront();
                 summaryLayout.bringToFront();
             }
-            distanceText = (TextView) itemView.findViewById(R.id.distanceTextView);
+            distanceText = itemView.findViewById(R.id.distanceTextView);
             buildRowLayout(customerRoot);
             entityTitle = entityRoot.findViewById(R.id.entityTitle);
             formIdentifiers = entityRoot.findViewById(R.id.formIdentifiers);
             entityLocation = entityRoot.findViewById(R.id.entityLocation);
-            TextView lockCustomerText = (TextView) itemView.findViewById(R.id.lockCustomerTextView);
-            checkInCustEntityText = (TextView) itemView.findViewById(R.id.checkInCustEntityTextView);
-            dayPlanCheckBox = (CheckBox) itemView.findViewById(R.id.dayPlanComplete);
-            customerTypeText = (TextView) itemView.findViewById(R.id.customerTypeTextView);
-            ImageButton viewCustomerButton = (ImageButton) itemView.findViewById(R.id.viewCustomerButton);
-            lockedStateIcon = (ImageView) itemView.findViewById(R.id.lockedStateBtn);
+            TextView lockCustomerText = itemView.findViewById(R.id.lockCustomerTextView);
+            checkInCustEntityText = itemView.findViewById(R.id.checkInCustEntityTextView);
+            dayPlanCheckBox = itemView.findViewById(R.id.dayPlanComplete);
+            customerTypeText = itemView.findViewById(R.id.customerTypeTextView);
+            ImageButton viewCustomerButton = itemView.findViewById(R.id.viewCustomerButton);
+            lockedStateIcon = itemView.findViewById(R.id.lockedStateBtn);
             // Start-work and working are fixed for the adapter's life. Boxes created while work is
             // required but not started stay disabled, because binding leaves them untouched in
             // that state.
@@ -1302,18 +1302,18 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
      * sets the distance and planned visit time.
      */
     private void bindCustomerDetails(final Customer customer, final CustomerViewHolder holder) {
-        LinearLayout rowLayout = (LinearLayout) holder.customerRoot.findViewById(R.id.rows_layout_id);
+        LinearLayout rowLayout = holder.customerRoot.findViewById(R.id.rows_layout_id);
         Long formDataSpecId = customer.getFormDataSpecId();
         Long customerId = customer.getLocalId();
         Long dayPlanIdentifier = dayPlan.getId();
         for (int i = 0; i < rowCount; i++) {
             // Uses the same id formula as buildRowLayout, so rowCount and these offsets must match
             // how the rows were built.
-            LinearLayout linearLayout = (LinearLayout) rowLayout.findViewById(2131297882 + i + 180);
+            LinearLayout linearLayout = rowLayout.findViewById(2131297882 + i + 180);
             int columns = (int) linearLayout.getTag();
             boolean hideRow = true;
             for (int j = 0; j < columns; j++) {
-                TextView view = (TextView) linearLayout.findViewById(2131297304 + i + j);
+                TextView view = linearLayout.findViewById(2131297304 + i + j);
                 boolean isLocationField = false;
 
                 String cellValue = (String) view.getTag();
