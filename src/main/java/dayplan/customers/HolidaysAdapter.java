@@ -70,9 +70,9 @@ public class HolidaysAdapter extends CursorRecyclerAdapter<HolidaysAdapter.Holid
 
         HolidayViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.holidayNameTextView);
-            dateView = (TextView) itemView.findViewById(R.id.holidayDateTextView);
-            descriptionView = (TextView) itemView.findViewById(R.id.holidayDescriptionTextView);
+            nameView = itemView.findViewById(R.id.holidayNameTextView);
+            dateView = itemView.findViewById(R.id.holidayDateTextView);
+            descriptionView = itemView.findViewById(R.id.holidayDescriptionTextView);
         }
     }
 }
