@@ -60,8 +60,8 @@ public class RouteAdapter extends CursorRecyclerAdapter<RouteAdapter.RouteViewHo
 
         RouteViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.routeNameTextView);
-            customersView = (TextView) itemView.findViewById(R.id.routeCustomersTextView);
+            nameView = itemView.findViewById(R.id.routeNameTextView);
+            customersView = itemView.findViewById(R.id.routeCustomersTextView);
             itemView.setOnClickListener(this);
         }
 
