@@ -193,8 +193,8 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         GroupViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.actionGroupNameTextView);
-            timeView = (TextView) itemView.findViewById(R.id.actionGroupTimeTextView);
+            nameView = itemView.findViewById(R.id.actionGroupNameTextView);
+            timeView = itemView.findViewById(R.id.actionGroupTimeTextView);
         }
     }
 
@@ -204,8 +204,8 @@ public class ActionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.actionNameTextView);
-            statusView = (TextView) itemView.findViewById(R.id.actionStatusTextView);
+            nameView = itemView.findViewById(R.id.actionNameTextView);
+            statusView = itemView.findViewById(R.id.actionStatusTextView);
             itemView.setOnClickListener(this);
         }
 
