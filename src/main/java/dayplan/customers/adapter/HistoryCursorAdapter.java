@@ -97,8 +97,8 @@ public class HistoryCursorAdapter extends CursorRecyclerAdapter<HistoryCursorAda
 
         HistoryViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.historyNameTextView);
-            descriptionView = (TextView) itemView.findViewById(R.id.historyDescriptionTextView);
+            nameView = itemView.findViewById(R.id.historyNameTextView);
+            descriptionView = itemView.findViewById(R.id.historyDescriptionTextView);
             itemView.setOnClickListener(this);
         }
 
