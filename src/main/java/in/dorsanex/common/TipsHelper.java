@@ -38,7 +38,7 @@ public final class TipsHelper {
      */
     public void showTip(Context context, String subject, String tipId, int containerId, final Activity host,
             boolean dismissible) {
-        final ViewGroup container = (ViewGroup) host.findViewById(containerId);
+        final ViewGroup container = host.findViewById(containerId);
         if (container == null || !TIP_CHECK_OUT.equals(tipId)) {
             return;
         }
