@@ -79,14 +79,14 @@ public class AdvancedCustomerSearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advanced_customer_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.sc_advanced_customer_search_title);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.searchFieldsLayout);
+        LinearLayout layout = findViewById(R.id.searchFieldsLayout);
         nameText = addText(layout, getString(R.string.sc_name_hint));
         phoneText = addText(layout, getString(R.string.sc_phone_hint));
         streetText = addText(layout, getString(R.string.sc_street_hint));
