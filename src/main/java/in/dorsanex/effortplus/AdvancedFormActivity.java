@@ -4319,16 +4319,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         });
         ScrollView dialogView = (ScrollView) LayoutInflater.from(AdvancedFormActivity.this).inflate(R.layout.custom_dialog_for_form, null);
         ((TextView) dialogView.findViewById(R.id.dialogTitle)).setText("Select action for " + formName.toLowerCase());
-        Button saveForm = (Button) dialogView.findViewById(R.id.formSaveButton);
-        Button saveAndNew = (Button) dialogView.findViewById(R.id.formSaveAndNewButton);
-        Button saveAsFormDraft = (Button) dialogView.findViewById(R.id.formSaveDraftButton);
-        Button saveFormForApproval = (Button) dialogView.findViewById(R.id.formSaveWorkflowButton);
-        Button saveFormAndCreateFollowUpJob = (Button) dialogView.findViewById(R.id.formSaveFollowUpJobButton);
-        Button saveAndCreateFollowUpWork = (Button) dialogView.findViewById(R.id.formSaveFollowUpWorkButton);
-        Button saveApprovalAndFollowUpJob = (Button) dialogView.findViewById(R.id.formSaveFollowUpJobAndCreateWorkflowButton);
-        Button saveApprovalAndFollowUpWork = (Button) dialogView.findViewById(R.id.formSaveFollowUpWorkAndCreateWorkflowButton);
-        Button formDiscard = (Button) dialogView.findViewById(R.id.formDiscardButton);
-        Button saveAndPrint = (Button) dialogView.findViewById(R.id.formSaveAndPrint);
+        Button saveForm = dialogView.findViewById(R.id.formSaveButton);
+        Button saveAndNew = dialogView.findViewById(R.id.formSaveAndNewButton);
+        Button saveAsFormDraft = dialogView.findViewById(R.id.formSaveDraftButton);
+        Button saveFormForApproval = dialogView.findViewById(R.id.formSaveWorkflowButton);
+        Button saveFormAndCreateFollowUpJob = dialogView.findViewById(R.id.formSaveFollowUpJobButton);
+        Button saveAndCreateFollowUpWork = dialogView.findViewById(R.id.formSaveFollowUpWorkButton);
+        Button saveApprovalAndFollowUpJob = dialogView.findViewById(R.id.formSaveFollowUpJobAndCreateWorkflowButton);
+        Button saveApprovalAndFollowUpWork = dialogView.findViewById(R.id.formSaveFollowUpWorkAndCreateWorkflowButton);
+        Button formDiscard = dialogView.findViewById(R.id.formDiscardButton);
+        Button saveAndPrint = dialogView.findViewById(R.id.formSaveAndPrint);
         styleLabel(saveForm);
         styleLabel(saveAsFormDraft);
         styleLabel(saveFormForApproval);
@@ -6368,8 +6368,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         final LinearLayout buttonsView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.custome_dialog_buttons, null);
         ((TextView) buttonsView.findViewById(R.id.dialogTitle)).setText("Delete options");
-        Button deleteDraftButton = (Button) buttonsView.findViewById(R.id.button1);
-        Button discardChangesButton = (Button) buttonsView.findViewById(R.id.button2);
+        Button deleteDraftButton = buttonsView.findViewById(R.id.button1);
+        Button discardChangesButton = buttonsView.findViewById(R.id.button2);
         setButtonTextTheme(deleteDraftButton);
         setButtonTextTheme(discardChangesButton);
         deleteDraftButton.setText(R.string.delete_draft);
@@ -8994,7 +8994,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 			// With more than one page, only the page whose id matches the selected tab's section
 			// stays visible.
 			if (pageElements.size() > 1) {
-				TabLayout tabLayout = (TabLayout) findViewById(
+				TabLayout tabLayout = findViewById(
 						R.id.tabs);
 				FormSection formSection = (FormSection) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
 				if (
