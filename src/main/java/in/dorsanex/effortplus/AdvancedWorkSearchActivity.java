@@ -886,8 +886,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         TextView tvdlogTitle = (TextView) dloglayout
                 .findViewById(R.id.dialogTitle);
         tvdlogTitle.setText("Delete options");
-        Button btnSubmit = (Button) dloglayout.findViewById(R.id.button1);
-        Button btnDismiss = (Button) dloglayout.findViewById(R.id.button2);
+        Button btnSubmit = dloglayout.findViewById(R.id.button1);
+        Button btnDismiss = dloglayout.findViewById(R.id.button2);
         this.setButtonTextTheme(btnSubmit);
         this.setButtonTextTheme(btnDismiss);
         btnSubmit.setText(R.string.delete_draft);
@@ -989,7 +989,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View customView = inflater.inflate(R.layout.progress_bar, null,
                     false);
-            titleView = (TextView) customView.findViewById(R.id.progressText);
+            titleView = customView.findViewById(R.id.progressText);
             // ProgressDialog.show has already displayed the dialog, and this swaps its content for
             // the custom layout.
             progressDialog.setContentView(customView);
@@ -1263,7 +1263,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     // The location text sits in a child view of the field's view, not in the view
                     // itself. Any failure while reading it is swallowed and leaves the value
                     // unchanged.
-                    EditText editText = (EditText) formItem.getView().findViewById(R.id.pick_location_edittext);
+                    EditText editText = formItem.getView().findViewById(R.id.pick_location_edittext);
                     if (isDraft && formItem.getValue() != null) {
                         editText.setText(formItem.getValue());
                     }
@@ -3044,7 +3044,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             refreshFieldValues(refreshValues);
             cancelButton.setVisibility(View.GONE);
         }
-        LinearLayout formLinearLayout = (LinearLayout) findViewById(R.id.formLinearLayout);
+        LinearLayout formLinearLayout = findViewById(R.id.formLinearLayout);
         if (clearExisting) {
             formLinearLayout.removeAllViews();
         }
@@ -4668,8 +4668,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         String timeString;
         String dateString;
         LinearLayout layout = (LinearLayout) field.getView();
-        Button dateButton = (Button) layout.findViewById(R.id.pick_date_button);
-        Button timeButton = (Button) layout.findViewById(R.id.pick_time_buton);
+        Button dateButton = layout.findViewById(R.id.pick_date_button);
+        Button timeButton = layout.findViewById(R.id.pick_time_buton);
         if (TextUtils.isEmpty(displayValue)) {
             dateButton.setText(getString(R.string.pick_date_text));
             timeButton.setText(getString(R.string.pick_time_text));
@@ -5289,28 +5289,28 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // Created in onCreate, this handler posts to the main thread, so the queued reload can
         // touch views.
         uiHandler = new Handler();
-        cancelButton = (Button) findViewById(R.id.refreshButton);
+        cancelButton = findViewById(R.id.refreshButton);
         setButtonTextTheme(cancelButton);
-        previousTabButton = (Button) findViewById(R.id.previousTabButton);
+        previousTabButton = findViewById(R.id.previousTabButton);
         setButtonTextTheme(previousTabButton);
-        nextTabButton = (Button) findViewById(R.id.nextTabButton);
+        nextTabButton = findViewById(R.id.nextTabButton);
         setButtonTextTheme(nextTabButton);
-        contentLayout = (LinearLayout) findViewById(R.id.workflowLayout);
-        acceptRejectLayout = (LinearLayout) findViewById(R.id.workflowAcceptRejectLayout);
-        rejectResubmitLayout = (LinearLayout) findViewById(R.id.workflowRejectResubmitLayout);
-        cancelButtonsLayout = (LinearLayout) findViewById(R.id.workflowResubmitCancelLayout);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        Button rejectButton2 = (Button) findViewById(R.id.rejectButton2);
+        contentLayout = findViewById(R.id.workflowLayout);
+        acceptRejectLayout = findViewById(R.id.workflowAcceptRejectLayout);
+        rejectResubmitLayout = findViewById(R.id.workflowRejectResubmitLayout);
+        cancelButtonsLayout = findViewById(R.id.workflowResubmitCancelLayout);
+        tabLayout = findViewById(R.id.tabs);
+        Button rejectButton2 = findViewById(R.id.rejectButton2);
         setButtonTextTheme(rejectButton2);
-        Button refreshButton = (Button) findViewById(R.id.refreshButton);
+        Button refreshButton = findViewById(R.id.refreshButton);
         setButtonTextTheme(refreshButton);
-        Button approveButton = (Button) findViewById(R.id.approveButton);
+        Button approveButton = findViewById(R.id.approveButton);
         setButtonTextTheme(approveButton);
-        Button resubmitButton2 = (Button) findViewById(R.id.resubmitButton2);
+        Button resubmitButton2 = findViewById(R.id.resubmitButton2);
         setButtonTextTheme(resubmitButton2);
-        Button rejectButton = (Button) findViewById(R.id.rejectButton);
+        Button rejectButton = findViewById(R.id.rejectButton);
         setButtonTextTheme(rejectButton);
-        Button cancelResubmitButton = (Button) findViewById(R.id.refreshButton);
+        Button cancelResubmitButton = findViewById(R.id.refreshButton);
         setButtonTextTheme(cancelResubmitButton);
         cancelButton.setOnClickListener(this);
         previousTabButton.setOnClickListener(this);
@@ -5489,7 +5489,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         // is known.
         if (currentWorkId != 0) {
             workName = onlineWorkHelper.getWorkSpecName(currentWorkId);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -5936,8 +5936,8 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             }
 
             LinearLayout layout = (LinearLayout) currentField.getView();
-            Button datePickerButton = (Button) layout.findViewById(R.id.pick_date_button);
-            Button timePickerButton = (Button) layout.findViewById(R.id.pick_time_buton);
+            Button datePickerButton = layout.findViewById(R.id.pick_date_button);
+            Button timePickerButton = layout.findViewById(R.id.pick_time_buton);
 
             // The value was just set above, so this branch runs only when formatting produced
             // empty text.
@@ -6581,10 +6581,10 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         LinearLayout editControlsLayout = (LinearLayout) layout
                 .findViewById(R.id.edit_controls_layout);
 
-        Button viewButton = (Button) layout.findViewById(R.id.view_button);
-        Button deleteButton = (Button) layout.findViewById(R.id.delete_button);
-        Button captureButton = (Button) layout.findViewById(R.id.capture_button);
-        Button pickBtn = (Button) layout.findViewById(R.id.pick_button);
+        Button viewButton = layout.findViewById(R.id.view_button);
+        Button deleteButton = layout.findViewById(R.id.delete_button);
+        Button captureButton = layout.findViewById(R.id.capture_button);
+        Button pickBtn = layout.findViewById(R.id.pick_button);
 
         // Edit controls show only when there is a local path or a media id. Viewing needs a local
         // file, so media known only by id cannot be viewed.
@@ -7000,11 +7000,11 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
     void updateMediaField(FormField field, int mode) {
         LinearLayout layout = (LinearLayout) field.getView();
         FieldValue media = field.getAttachment();
-        LinearLayout editControlsLayout = (LinearLayout) layout.findViewById(R.id.edit_controls_layout);
-        Button viewButton = (Button) layout.findViewById(R.id.view_button);
-        Button deleteButton = (Button) layout.findViewById(R.id.delete_button);
-        Button captureButton = (Button) layout.findViewById(R.id.capture_button);
-        Button pickButton = (Button) layout.findViewById(R.id.pick_button);
+        LinearLayout editControlsLayout = layout.findViewById(R.id.edit_controls_layout);
+        Button viewButton = layout.findViewById(R.id.view_button);
+        Button deleteButton = layout.findViewById(R.id.delete_button);
+        Button captureButton = layout.findViewById(R.id.capture_button);
+        Button pickButton = layout.findViewById(R.id.pick_button);
         if (TextUtils.isEmpty(media.getLocalPath()) && media.getMediaId() == null) {
             // 8 is View.GONE. View and delete controls show only once there is a local file or a
             // remote id.
@@ -7617,7 +7617,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
                     tabLayout.addTab(tab);
                 }
                 tabLayout.setOnTabSelectedListener(AdvancedWorkSearchActivity.this);
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 AppBarLayout.LayoutParams params =
                         (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
                 // scroll | enterAlways
@@ -7627,7 +7627,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             } else {
                 refreshForm(false, true, RefreshSource.FromNormal, false);
                 tabLayout.setVisibility(View.GONE);
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 AppBarLayout.LayoutParams params =
                         (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
                 // enterAlways
