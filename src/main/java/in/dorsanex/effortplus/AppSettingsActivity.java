@@ -49,9 +49,9 @@ public class AppSettingsActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_settings);
         preferences = PreferenceStore.getInstance(getApplicationContext());
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         activity = AppSettingsActivity.this;
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -296,9 +296,9 @@ public class AppSettingsActivity extends BaseActivity implements
 
             public SettingsViewHolder(View itemView) {
                 super(itemView);
-                keyText = (TextView) itemView.findViewById(R.id.keyTextView);
-                valueText = (TextView) itemView.findViewById(R.id.valueTextView);
-                this.itemView = (LinearLayout) itemView.findViewById(R.id.itemView);
+                keyText = itemView.findViewById(R.id.keyTextView);
+                valueText = itemView.findViewById(R.id.valueTextView);
+                this.itemView = itemView.findViewById(R.id.itemView);
             }
         }
     }
