@@ -30,9 +30,9 @@ public class AppUpdateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_update);
-        progressBar = (ProgressBar) findViewById(R.id.apk_download_progress);
-        percentText = (TextView) findViewById(R.id.progress_percent);
-        numberText = (TextView) findViewById(R.id.progress_number);
+        progressBar = findViewById(R.id.apk_download_progress);
+        percentText = findViewById(R.id.progress_percent);
+        numberText = findViewById(R.id.progress_number);
 
         PreferenceStore preferenceStore = PreferenceStore.getInstance(getApplicationContext());
 
