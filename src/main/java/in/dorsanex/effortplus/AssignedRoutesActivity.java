@@ -57,12 +57,12 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_assigned_routes);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView emptyRecycleView = (TextView) findViewById(R.id.emptyRoutes);
+        toolbar = findViewById(R.id.toolbar);
+        TextView emptyRecycleView = findViewById(R.id.emptyRoutes);
 
 
         EffortApplication.setCurrentActivityName(null);
-        progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+        progressSpinner = findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -77,10 +77,10 @@ public class AssignedRoutesActivity extends BaseActivity implements LoaderManage
 
         actionBar.setTitle("Route Plans");
 
-        TextView emptyList = (TextView) findViewById(R.id.empty);
+        TextView emptyList = findViewById(R.id.empty);
 
 
-        routesRecyclerView = (RecyclerView) findViewById(R.id.assignedRoutesRecyclerView);
+        routesRecyclerView = findViewById(R.id.assignedRoutesRecyclerView);
 
         // Row changes do not resize the RecyclerView itself, so it can skip a full relayout on
         // adapter updates.
