@@ -32,15 +32,15 @@ public class AudioCaptureActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_capture);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.audio_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         audioPath = getIntent().getStringExtra("audioPath");
-        statusText = (TextView) findViewById(R.id.audioStatusText);
-        recordButton = (Button) findViewById(R.id.recordAudioButton);
-        saveButton = (Button) findViewById(R.id.saveAudioButton);
+        statusText = findViewById(R.id.audioStatusText);
+        recordButton = findViewById(R.id.recordAudioButton);
+        saveButton = findViewById(R.id.saveAudioButton);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
