@@ -30,14 +30,14 @@ public class CheckInsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_ins);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         boolean yesterday = getIntent().getBooleanExtra("showYesterdayCheckInsExtra", false);
         getSupportActionBar().setTitle(yesterday ? R.string.check_ins_yesterday : R.string.check_ins_today);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView) findViewById(R.id.recordsListView);
-        TextView emptyView = (TextView) findViewById(android.R.id.empty);
+        ListView listView = findViewById(R.id.recordsListView);
+        TextView emptyView = findViewById(android.R.id.empty);
         emptyView.setText(R.string.check_ins_empty);
         listView.setEmptyView(emptyView);
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
