@@ -369,13 +369,13 @@ public class CurrentLocationPickerActivity
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         LayoutInflater inflater = LayoutInflater.from(context);
         ScrollView layout = (ScrollView) inflater.inflate(R.layout.custom_dialog_for_set_radius, null);
-        TextView dialogTitleTextView = (TextView) layout.findViewById(R.id.dialogTitle);
+        TextView dialogTitleTextView = layout.findViewById(R.id.dialogTitle);
         dialogTitleTextView.setText("Set Radius");
-        LinearLayout radiusLayout = (LinearLayout) layout.findViewById(R.id.radiusLayout);
-        Button setRadiusButon = (Button) layout.findViewById(R.id.setRadiusButton);
-        Button cancelButton = (Button) layout.findViewById(R.id.cancelButton);
+        LinearLayout radiusLayout = layout.findViewById(R.id.radiusLayout);
+        Button setRadiusButon = layout.findViewById(R.id.setRadiusButton);
+        Button cancelButton = layout.findViewById(R.id.cancelButton);
         setButtonTextTheme(cancelButton);
-        Spinner radiusSpinner = (Spinner) layout.findViewById(R.id.radiusSpinner);
+        Spinner radiusSpinner = layout.findViewById(R.id.radiusSpinner);
         AppUtils.styleFieldView(radiusLayout, radiusSpinner, context);
         ArrayList<String> arrayList = new ArrayList<String>();
         arrayList.add("5");
@@ -873,7 +873,7 @@ public class CurrentLocationPickerActivity
         messageSink = this;
         setContentView(R.layout.activity_current_location_picker);
         toolbar = findViewById(R.id.toolbar);
-        progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+        progressSpinner = findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -915,25 +915,25 @@ public class CurrentLocationPickerActivity
 
         placeTypes = getResources().getStringArray(R.array.place_type);
         placeTypeNames = getResources().getStringArray(R.array.place_type_name);
-        signInButton = (Button) findViewById(R.id.signInButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
-        userImageView = (ImageView) findViewById(R.id.userImage);
-        cameraPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview);
-        cardView = (CardView) findViewById(R.id.card_view);
-        LinearLayout signInCaptureLayout = (LinearLayout) findViewById(R.id.signInCaptureLayout);
+        signInButton = findViewById(R.id.signInButton);
+        cancelButton = findViewById(R.id.cancelButton);
+        userImageView = findViewById(R.id.userImage);
+        cameraPreviewLayout = findViewById(R.id.camera_preview);
+        cardView = findViewById(R.id.card_view);
+        LinearLayout signInCaptureLayout = findViewById(R.id.signInCaptureLayout);
 
         setButtonTextTheme(cancelButton);
-        providerDisabledTextView = (TextView) findViewById(R.id.providerDisabledTextView);
-        directionsFromButton = (Button) findViewById(R.id.directionsFromButton);
-        directionsToButton = (Button) findViewById(R.id.directionsToButton);
-        fetchMoreButton = (Button) findViewById(R.id.fetchMoreButton);
-        atmImageView = (ImageView) findViewById(R.id.atmImageView);
-        companyImageView = (ImageView) findViewById(R.id.companyImageView);
-        hospitalImageView = (ImageView) findViewById(R.id.hospitalImageView);
-        theaterImageView = (ImageView) findViewById(R.id.theaterImageView);
-        restaurantImageView = (ImageView) findViewById(R.id.restaurantImageView);
-        radiusImageView = (ImageView) findViewById(R.id.radiusImageView);
-        LinearLayout typesLayout = (LinearLayout) findViewById(R.id.typesLayout);
+        providerDisabledTextView = findViewById(R.id.providerDisabledTextView);
+        directionsFromButton = findViewById(R.id.directionsFromButton);
+        directionsToButton = findViewById(R.id.directionsToButton);
+        fetchMoreButton = findViewById(R.id.fetchMoreButton);
+        atmImageView = findViewById(R.id.atmImageView);
+        companyImageView = findViewById(R.id.companyImageView);
+        hospitalImageView = findViewById(R.id.hospitalImageView);
+        theaterImageView = findViewById(R.id.theaterImageView);
+        restaurantImageView = findViewById(R.id.restaurantImageView);
+        radiusImageView = findViewById(R.id.radiusImageView);
+        LinearLayout typesLayout = findViewById(R.id.typesLayout);
         typesLayout.setVisibility(View.GONE);
 
         atmImageView.setOnClickListener(this);
@@ -1472,7 +1472,7 @@ public class CurrentLocationPickerActivity
         if (camera == null) {
             detectFrontCamera();
         }
-        cameraPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview);
+        cameraPreviewLayout = findViewById(R.id.camera_preview);
         if (hasFrontCamera) {
             if (camera == null) {
                 camera = openCamera(frontCameraId);
