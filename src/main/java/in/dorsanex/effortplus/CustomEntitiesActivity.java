@@ -37,7 +37,7 @@ public class CustomEntitiesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -52,7 +52,7 @@ public class CustomEntitiesActivity extends BaseActivity {
             actionBar.setTitle(customType.getName());
         }
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[] { "name", "identifiers" }, new int[] { android.R.id.text1, android.R.id.text2 }, 0);
@@ -69,7 +69,7 @@ public class CustomEntitiesActivity extends BaseActivity {
             }
         });
 
-        searchText = (EditText) findViewById(R.id.listSearchText);
+        searchText = findViewById(R.id.listSearchText);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
