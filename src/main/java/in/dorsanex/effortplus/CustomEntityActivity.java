@@ -59,7 +59,7 @@ public class CustomEntityActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -84,11 +84,11 @@ public class CustomEntityActivity extends BaseActivity {
         if (!TextUtils.isEmpty(customEntity.getLocation())) {
             details.add(getString(R.string.sc_location_label, customEntity.getLocation()));
         }
-        TextView header = (TextView) findViewById(R.id.listHeader);
+        TextView header = findViewById(R.id.listHeader);
         header.setVisibility(View.VISIBLE);
         header.setText(TextUtils.join("\n", details));
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         listView.setAdapter(adapter);
