@@ -47,7 +47,7 @@ public class CustomerActivities extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -57,7 +57,7 @@ public class CustomerActivities extends BaseActivity {
         routeId = getIntent().getLongExtra(EXTRA_PARENT_ID, 0L);
         Long remoteId = (Long) getIntent().getSerializableExtra(EXTRA_CUSTOMER_REMOTE_ID);
         localCustomerId = CustomerRepository.getInstance(getApplicationContext()).getLocalIdByRemoteId(remoteId);
-        TextView header = (TextView) findViewById(R.id.listHeader);
+        TextView header = findViewById(R.id.listHeader);
         header.setVisibility(View.VISIBLE);
         header.setText(getIntent().getStringExtra(EXTRA_CUSTOMER_NAME));
 
@@ -69,7 +69,7 @@ public class CustomerActivities extends BaseActivity {
                 titles.add(spec.getTitle());
             }
         }
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
