@@ -706,50 +706,50 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         preferenceStore.getBoolean("showFloatingEditText", true);
 
-        TextView typeLabelTextView = (TextView) findViewById(R.id.typeTV);
-        TextView phoneLabelTextView = (TextView) findViewById(R.id.phoneTV);
-        TextView streetLabelTextView = (TextView) findViewById(R.id.streetTV);
-        TextView areaLabelTextView = (TextView) findViewById(R.id.areaTV);
-        TextView landmarkLabelTextView = (TextView) findViewById(R.id.landmarkTV);
-        TextView cityLabelTextView = (TextView) findViewById(R.id.cityTV);
-        TextView countryLabelTextView = (TextView) findViewById(R.id.countryTV);
-        TextView stateLabelTextView = (TextView) findViewById(R.id.stateTV);
-        TextView districtLabelTextView = (TextView) findViewById(R.id.districtTV);
-        TextView pincodeLabelTextView = (TextView) findViewById(R.id.pincodeTV);
-        TextView pcFirstNameLabelTextView = (TextView) findViewById(R.id.pcFNameTV);
-        TextView pcLastNameLabelTextView = (TextView) findViewById(R.id.pcLNameTV);
-        TextView pcTitleLabelTextView = (TextView) findViewById(R.id.pcTitleTV);
-        TextView pcPhoneLabelTextView = (TextView) findViewById(R.id.pcPhoneTV);
-        TextView pcEmailLabelTextView = (TextView) findViewById(R.id.pcEmailTV);
-        TextView scFirstNameLabelTextView = (TextView) findViewById(R.id.scFNameTV);
-        TextView scLastNameLabelTextView = (TextView) findViewById(R.id.scLNameTV);
-        TextView scTitleLabelTextView = (TextView) findViewById(R.id.scTitleTV);
-        TextView scPhoneLabelTextView = (TextView) findViewById(R.id.scPhoneTV);
-        TextView scEmailLabelTextView = (TextView) findViewById(R.id.scEmailTV);
-        TextView longitudeLabelTextView = (TextView) findViewById(R.id.longitudTV);
-        TextView latitudeLabelTextView = (TextView) findViewById(R.id.latitudeTV);
+        TextView typeLabelTextView = findViewById(R.id.typeTV);
+        TextView phoneLabelTextView = findViewById(R.id.phoneTV);
+        TextView streetLabelTextView = findViewById(R.id.streetTV);
+        TextView areaLabelTextView = findViewById(R.id.areaTV);
+        TextView landmarkLabelTextView = findViewById(R.id.landmarkTV);
+        TextView cityLabelTextView = findViewById(R.id.cityTV);
+        TextView countryLabelTextView = findViewById(R.id.countryTV);
+        TextView stateLabelTextView = findViewById(R.id.stateTV);
+        TextView districtLabelTextView = findViewById(R.id.districtTV);
+        TextView pincodeLabelTextView = findViewById(R.id.pincodeTV);
+        TextView pcFirstNameLabelTextView = findViewById(R.id.pcFNameTV);
+        TextView pcLastNameLabelTextView = findViewById(R.id.pcLNameTV);
+        TextView pcTitleLabelTextView = findViewById(R.id.pcTitleTV);
+        TextView pcPhoneLabelTextView = findViewById(R.id.pcPhoneTV);
+        TextView pcEmailLabelTextView = findViewById(R.id.pcEmailTV);
+        TextView scFirstNameLabelTextView = findViewById(R.id.scFNameTV);
+        TextView scLastNameLabelTextView = findViewById(R.id.scLNameTV);
+        TextView scTitleLabelTextView = findViewById(R.id.scTitleTV);
+        TextView scPhoneLabelTextView = findViewById(R.id.scPhoneTV);
+        TextView scEmailLabelTextView = findViewById(R.id.scEmailTV);
+        TextView longitudeLabelTextView = findViewById(R.id.longitudTV);
+        TextView latitudeLabelTextView = findViewById(R.id.latitudeTV);
 
-        TextInputLayout nameLabelTextInputview = (TextInputLayout) findViewById(R.id.inputnameEdit);
-        TextInputLayout phoneLabelTextInputview = (TextInputLayout) findViewById(R.id.inputPhoneEdit);
-        TextInputLayout streetLabelTextInputview = (TextInputLayout) findViewById(R.id.inputStreetEditText);
-        TextInputLayout areaLabelTextInputview = (TextInputLayout) findViewById(R.id.inputAreaEditText);
-        TextInputLayout landmarkLabelTextInputview = (TextInputLayout) findViewById(R.id.inputLandmarkEditText);
-        TextInputLayout cityLabelTextInputview = (TextInputLayout) findViewById(R.id.inputCityEditText);
-        TextInputLayout stateLabelTextInputview = (TextInputLayout) findViewById(R.id.inputStateEditText);
-        TextInputLayout districtLabelTextInputview = (TextInputLayout) findViewById(R.id.inputDistrictEditText);
-        TextInputLayout pincodeLabelTextinputview = (TextInputLayout) findViewById(R.id.inputPinCodeEditText);
-        TextInputLayout pcFirstNameLabelTextInputview = (TextInputLayout) findViewById(R.id.inputPcFirstNameEditText);
-        TextInputLayout pcLastNameLabelTextInputview = (TextInputLayout) findViewById(R.id.inputPcLastNameEditText);
-        TextInputLayout pcTitleLabelTextInputview = (TextInputLayout) findViewById(R.id.inputPcTitleEditText);
-        TextInputLayout pcPhoneLabelTextInputview = (TextInputLayout) findViewById(R.id.inputPcPhoneEditText);
-        TextInputLayout pcEmailLabelTextInputview = (TextInputLayout) findViewById(R.id.inputPcEmailEditText);
-        TextInputLayout scFirstNameLabelTextInputview = (TextInputLayout) findViewById(R.id.inputScFirstNameEditText);
-        TextInputLayout scLastNameLabelTextInputview = (TextInputLayout) findViewById(R.id.inputScLastNameEditText);
-        TextInputLayout scTitleLabelTextInputview = (TextInputLayout) findViewById(R.id.inputScTitleEditText);
-        TextInputLayout scPhoneLabelTextInputview = (TextInputLayout) findViewById(R.id.inputScPhoneEditText);
-        TextInputLayout scEmailLabelTextInputview = (TextInputLayout) findViewById(R.id.inputScEmailEditText);
-        TextInputLayout latitudeLabelTextInputview = (TextInputLayout) findViewById(R.id.inputLatitudeEditText);
-        TextInputLayout longitudeLabelTextInputview = (TextInputLayout) findViewById(R.id.inputLongitudeEditText);
+        TextInputLayout nameLabelTextInputview = findViewById(R.id.inputnameEdit);
+        TextInputLayout phoneLabelTextInputview = findViewById(R.id.inputPhoneEdit);
+        TextInputLayout streetLabelTextInputview = findViewById(R.id.inputStreetEditText);
+        TextInputLayout areaLabelTextInputview = findViewById(R.id.inputAreaEditText);
+        TextInputLayout landmarkLabelTextInputview = findViewById(R.id.inputLandmarkEditText);
+        TextInputLayout cityLabelTextInputview = findViewById(R.id.inputCityEditText);
+        TextInputLayout stateLabelTextInputview = findViewById(R.id.inputStateEditText);
+        TextInputLayout districtLabelTextInputview = findViewById(R.id.inputDistrictEditText);
+        TextInputLayout pincodeLabelTextinputview = findViewById(R.id.inputPinCodeEditText);
+        TextInputLayout pcFirstNameLabelTextInputview = findViewById(R.id.inputPcFirstNameEditText);
+        TextInputLayout pcLastNameLabelTextInputview = findViewById(R.id.inputPcLastNameEditText);
+        TextInputLayout pcTitleLabelTextInputview = findViewById(R.id.inputPcTitleEditText);
+        TextInputLayout pcPhoneLabelTextInputview = findViewById(R.id.inputPcPhoneEditText);
+        TextInputLayout pcEmailLabelTextInputview = findViewById(R.id.inputPcEmailEditText);
+        TextInputLayout scFirstNameLabelTextInputview = findViewById(R.id.inputScFirstNameEditText);
+        TextInputLayout scLastNameLabelTextInputview = findViewById(R.id.inputScLastNameEditText);
+        TextInputLayout scTitleLabelTextInputview = findViewById(R.id.inputScTitleEditText);
+        TextInputLayout scPhoneLabelTextInputview = findViewById(R.id.inputScPhoneEditText);
+        TextInputLayout scEmailLabelTextInputview = findViewById(R.id.inputScEmailEditText);
+        TextInputLayout latitudeLabelTextInputview = findViewById(R.id.inputLatitudeEditText);
+        TextInputLayout longitudeLabelTextInputview = findViewById(R.id.inputLongitudeEditText);
 
         List<SectionEntry> sections = sectionProvider.getRequiredFields();
 
@@ -1031,7 +1031,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             getSupportFragmentManager().executePendingTransactions();
             View editView = editCustomerFragment.getView();
             if (editView != null) {
-                Toolbar toolbar = (Toolbar) editView.findViewById(R.id.toolbar);
+                Toolbar toolbar = editView.findViewById(R.id.toolbar);
                 if(toolbar != null)
                     setSupportActionBar(toolbar);
             }
@@ -1060,7 +1060,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             getSupportFragmentManager().executePendingTransactions();
             View editView = viewCustomerFragment.getView();
             if (editView != null) {
-                Toolbar toolbar = (Toolbar) editView.findViewById(R.id.toolbar);
+                Toolbar toolbar = editView.findViewById(R.id.toolbar);
                 if(toolbar != null)
                     setSupportActionBar(toolbar);
             }
@@ -2593,8 +2593,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer);
 
-        RelativeLayout banner=(RelativeLayout)findViewById(R.id.banner);
-        ImageView logo=(ImageView)findViewById(R.id.banner_image);
+        RelativeLayout banner=findViewById(R.id.banner);
+        ImageView logo=findViewById(R.id.banner_image);
         AppUtils.showBanner(this, banner, logo);
 
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
@@ -2607,8 +2607,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         appContext = getApplicationContext();
         EffortApplication.setPendingAction(null);
         // Set up the collapsing toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        progressSpinner = findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
 
         if (toolbar != null) {
@@ -2616,7 +2616,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
 
         action = getIntent().getAction();
-        LinearLayout formHolderEdit = (LinearLayout) findViewById(R.id.formHolderEdit);
+        LinearLayout formHolderEdit = findViewById(R.id.formHolderEdit);
 
         CustomerDayPlanStore.getInstance(self);
         DayPlanRepository.getInstance(self);
@@ -2633,16 +2633,16 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         EffortApplication.getInstance();
         quickLinkStore = QuickLinkStore.getInstance(getApplicationContext());
         fieldValueRepository = FieldValueRepository.getInstance(getApplicationContext());
-        modifyLocationButton = (Button) findViewById(R.id.modifyCustomerLocationButton);
+        modifyLocationButton = findViewById(R.id.modifyCustomerLocationButton);
         dayPlanStore = DayPlanRepository.getInstance(self);
         setButtonTextTheme(modifyLocationButton);
         customerLabel = preferenceStore.getString("label_customer_singular", "Customer");
         parentLabelText = preferenceStore.getString("label_parent_singular","Parent");
-        parentLabel=(TextView) findViewById(R.id.parentlabel);
-        parentLabelView=(TextView) findViewById(R.id.parent_label_view);
+        parentLabel=findViewById(R.id.parentlabel);
+        parentLabelView=findViewById(R.id.parent_label_view);
 
-        isParentView=(TextView) findViewById(R.id.is_parent_view);
-        isParentLabel=(TextView) findViewById(R.id.is_parent);
+        isParentView=findViewById(R.id.is_parent_view);
+        isParentLabel=findViewById(R.id.is_parent);
 
         parentLabel.setText(parentLabelText);
         parentLabelView.setText(parentLabelText+":");
@@ -2685,12 +2685,12 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
         getSupportActionBar().setTitle(customerLabel);
-        customerViewLayout = (RelativeLayout) findViewById(R.id.customerViewLayout);
+        customerViewLayout = findViewById(R.id.customerViewLayout);
 
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setExpandedTitleColor(getResources().getColor(R.color.transparent));
 
-        actionsLayout = (LinearLayout) findViewById(R.id.actionsLayout);
+        actionsLayout = findViewById(R.id.actionsLayout);
         actionsLayout.setVisibility(View.GONE);
 
         if (currentCustomer != null)
@@ -2710,9 +2710,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         working = preferenceStore.getBoolean("working", false);
 
         companyLayout=findViewById(R.id.companyLayout);
-        lastCheckinTime = (TextView) findViewById(R.id.lastCheckinTime);
-        checkinLabel = (TextView) findViewById(R.id.checkinLabel);
-        checkinSwitch = (SwitchCompat) findViewById(R.id.checkinCheckoutSwitch);
+        lastCheckinTime = findViewById(R.id.lastCheckinTime);
+        checkinLabel = findViewById(R.id.checkinLabel);
+        checkinSwitch = findViewById(R.id.checkinCheckoutSwitch);
 
         // The switch shows whether this customer is the stored check-in customer; its listener is
         // detached while the state is set.
@@ -2735,67 +2735,67 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
         //view layout
         nameLayout = findViewById(R.id.nameLayout);
-        nameTextView = (TextView)findViewById(R.id.nameTextView);
+        nameTextView = findViewById(R.id.nameTextView);
         customerIdLayout = findViewById(R.id.customerIdLayout);
         typeLayout = findViewById(R.id.typeLayout);
         typeTerritoryLayout = findViewById(R.id.typeTerritoryLayout);
-        typeTextView = (TextView)findViewById(R.id.typeTextView);
-        typeTerritoryTextView = (TextView)findViewById(R.id.typeTextView1);
-        customerIdTextView = (TextView)findViewById(R.id.customerIdTextView);
+        typeTextView = findViewById(R.id.typeTextView);
+        typeTerritoryTextView = findViewById(R.id.typeTextView1);
+        customerIdTextView = findViewById(R.id.customerIdTextView);
         phoneLayout = findViewById(R.id.phoneLayout);
-        phoneTextView = (TextView)findViewById(R.id.phoneTextView);
+        phoneTextView = findViewById(R.id.phoneTextView);
         addressLayout = findViewById(R.id.addressLayout);
         streetLayout = findViewById(R.id.streetLayout);
         tagLayout=findViewById(R.id.tagLayout);
-        tagsTextView= (TextView) findViewById(R.id.tagsTextView);
+        tagsTextView= findViewById(R.id.tagsTextView);
         parentLayout=findViewById(R.id.parentLayout);
-        parentTextView= (TextView) findViewById(R.id.parentTextView);
+        parentTextView= findViewById(R.id.parentTextView);
         isParentLayout=findViewById(R.id.isParentLayout);
-        isParentTextView= (TextView) findViewById(R.id.isParentTextView);
+        isParentTextView= findViewById(R.id.isParentTextView);
 
-        streetTextView = (TextView)findViewById(R.id.streetTextView);
+        streetTextView = findViewById(R.id.streetTextView);
         areaLayout = findViewById(R.id.areaLayout);
-        areaTextView = (TextView)findViewById(R.id.areaTextView);
+        areaTextView = findViewById(R.id.areaTextView);
         landmarkLayout = findViewById(R.id.landmarkLayout);
-        landmarkTextView = (TextView)findViewById(R.id.landmarkTextView);
+        landmarkTextView = findViewById(R.id.landmarkTextView);
         cityLayout = findViewById(R.id.cityLayout);
-        cityTextView = (TextView)findViewById(R.id.cityTextView);
+        cityTextView = findViewById(R.id.cityTextView);
         stateLayout = findViewById(R.id.stateLayout);
-        stateTextView = (TextView)findViewById(R.id.stateTextView);
+        stateTextView = findViewById(R.id.stateTextView);
         districtLayout = findViewById(R.id.districtLayout);
-        districtTextView = (TextView)findViewById(R.id.districtTextView);
+        districtTextView = findViewById(R.id.districtTextView);
         pinCodeLayout = findViewById(R.id.pinCodeLayout);
-        pinCodeTextView = (TextView)findViewById(R.id.pinCodeTextView);
+        pinCodeTextView = findViewById(R.id.pinCodeTextView);
         countryLayout = findViewById(R.id.countryLayout);
-        countryTextView = (TextView)findViewById(R.id.countryTextView);
+        countryTextView = findViewById(R.id.countryTextView);
 
         pcLayout = findViewById(R.id.pcLayout);
         pcFirstNameLayout = findViewById(R.id.pcFirstNameLayout);
-        pcFirstNameTextView = (TextView)findViewById(R.id.pcFirstNameTextView);
+        pcFirstNameTextView = findViewById(R.id.pcFirstNameTextView);
         pcLastNameLayout = findViewById(R.id.pcLastNameLayout);
-        pcLastNameTextView = (TextView)findViewById(R.id.pcLastNameTextView);
+        pcLastNameTextView = findViewById(R.id.pcLastNameTextView);
         pcTitleLayout = findViewById(R.id.pcTitleLayout);
-        pcTitleTextView = (TextView)findViewById(R.id.pcTitleTextView);
+        pcTitleTextView = findViewById(R.id.pcTitleTextView);
         pcPhoneLayout = findViewById(R.id.pcPhoneLayout);
-        pcPhoneTextView = (TextView)findViewById(R.id.pcPhoneTextView);
+        pcPhoneTextView = findViewById(R.id.pcPhoneTextView);
         pcEmailLayout = findViewById(R.id.pcEmailLayout);
-        pcEmailTextView = (TextView)findViewById(R.id.pcEmailTextView);
+        pcEmailTextView = findViewById(R.id.pcEmailTextView);
 
         scLayout = findViewById(R.id.scLayout);
         scFirstNameLayout = findViewById(R.id.scFirstNameLayout);
-        scFirstNameTextView = (TextView)findViewById(R.id.scFirstNameTextView);
+        scFirstNameTextView = findViewById(R.id.scFirstNameTextView);
         scLastNameLayout = findViewById(R.id.scLastNameLayout);
-        scLastNameTextView = (TextView)findViewById(R.id.scLastNameTextView);
+        scLastNameTextView = findViewById(R.id.scLastNameTextView);
         scTitleLayout = findViewById(R.id.scTitleLayout);
-        scTitleTextView = (TextView)findViewById(R.id.scTitleTextView);
+        scTitleTextView = findViewById(R.id.scTitleTextView);
         scPhoneLayout = findViewById(R.id.scPhoneLayout);
-        scPhoneTextView = (TextView)findViewById(R.id.scPhoneTextView);
+        scPhoneTextView = findViewById(R.id.scPhoneTextView);
         scEmailLayout = findViewById(R.id.scEmailLayout);
-        scEmailTextView = (TextView)findViewById(R.id.scEmailTextView);
+        scEmailTextView = findViewById(R.id.scEmailTextView);
 
         locationLayout = findViewById(R.id.locationLayout);
-        latitudeTextView = (TextView)findViewById(R.id.latitudeTextView);
-        longitudeTextView = (TextView)findViewById(R.id.longitudeTextView);
+        latitudeTextView = findViewById(R.id.latitudeTextView);
+        longitudeTextView = findViewById(R.id.longitudeTextView);
         viewMapButtonInAddress =findViewById(R.id.viewMapButtonInAddressSection);
         setButtonTextTheme((Button)viewMapButtonInAddress);
         setButtonTextTheme((Button)findViewById(R.id.viewMapButtonInLatLngSection));
@@ -2806,24 +2806,24 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         scEditLayout = findViewById(R.id.scEditLayout);
         locationEditSectionLayout = findViewById(R.id.locationEditSectionLayout);
         nameEditLayout = findViewById(R.id.nameEditLayout);
-        nameEditText = (EditText)findViewById(R.id.nameEditText);
+        nameEditText = findViewById(R.id.nameEditText);
         AppUtils.styleFieldView(nameEditLayout, nameEditText, appContext);
         AppUtils.applyTextFilters(nameEditText, appContext);
 
         typeEditLayout = findViewById(R.id.typeEditLayout);
         typeTerritoryEditLayout = findViewById(R.id.typeTerritoryEditLayout);
 
-        typeSpinner = (Spinner) findViewById(R.id.typeSpinner);
+        typeSpinner = findViewById(R.id.typeSpinner);
         AppUtils.styleFieldView(typeEditLayout, typeSpinner, appContext);
 
-        typeTerritorySpinner = (Spinner) findViewById(R.id.typeTerritorySpinner);
+        typeTerritorySpinner = findViewById(R.id.typeTerritorySpinner);
         AppUtils.styleFieldView(typeTerritoryEditLayout, typeTerritorySpinner, appContext);
 
         phoneEditLayout = findViewById(R.id.phoneEditLayout);
-        phoneEditText = (EditText)findViewById(R.id.phoneEditText);
+        phoneEditText = findViewById(R.id.phoneEditText);
         AppUtils.styleFieldView(phoneEditLayout, phoneEditText, appContext);
 
-        phoneImageButton = (ImageButton) findViewById(R.id.phoneImageButton);
+        phoneImageButton = findViewById(R.id.phoneImageButton);
         phoneImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2840,55 +2840,55 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
 
         streetEditLayout = findViewById(R.id.streetEditLayout);
-        streetEditText = (EditText)findViewById(R.id.streetEditText);
+        streetEditText = findViewById(R.id.streetEditText);
         AppUtils.styleFieldView(streetEditLayout, streetEditText, appContext);
         AppUtils.applyTextFilters(streetEditText, appContext);
         areaEditLayout = findViewById(R.id.areaEditLayout);
-        areaEditText = (EditText)findViewById(R.id.areaEditText);
+        areaEditText = findViewById(R.id.areaEditText);
         AppUtils.styleFieldView(areaEditLayout, areaEditText, appContext);
         AppUtils.applyTextFilters(areaEditText, appContext);
         landmarkEditLayout = findViewById(R.id.landmarkEditLayout);
-        landmarkEditText = (EditText)findViewById(R.id.landmarkEditText);
+        landmarkEditText = findViewById(R.id.landmarkEditText);
         AppUtils.styleFieldView(landmarkEditLayout, landmarkEditText, appContext);
         AppUtils.applyTextFilters(landmarkEditText, appContext);
         cityEditLayout = findViewById(R.id.cityEditLayout);
-        cityEditText = (EditText)findViewById(R.id.cityEditText);
+        cityEditText = findViewById(R.id.cityEditText);
 
         AppUtils.styleFieldView(cityEditLayout, cityEditText, appContext);
         AppUtils.applyTextFilters(cityEditText, appContext);
         stateEditLayout = findViewById(R.id.stateEditLayout);
-        stateEditText = (EditText)findViewById(R.id.stateEditText);
+        stateEditText = findViewById(R.id.stateEditText);
         AppUtils.styleFieldView(stateEditLayout, stateEditText, appContext);
         AppUtils.applyTextFilters(stateEditText, appContext);
         districtEditLayout = findViewById(R.id.districtEditLayout);
-        districtEditText = (EditText)findViewById(R.id.districtEditText);
+        districtEditText = findViewById(R.id.districtEditText);
         AppUtils.styleFieldView(districtEditLayout, districtEditText, appContext);
         AppUtils.applyTextFilters(districtEditText, appContext);
         pinCodeEditLayout = findViewById(R.id.pinCodeEditLayout);
-        pinCodeEditText = (EditText)findViewById(R.id.pinCodeEditText);
+        pinCodeEditText = findViewById(R.id.pinCodeEditText);
         AppUtils.styleFieldView(pinCodeEditLayout, pinCodeEditText, appContext);
 
         countryEditLayout = findViewById(R.id.countryEditLayout);
-        countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
+        countrySpinner = findViewById(R.id.countrySpinner);
         AppUtils.styleFieldView(countryEditLayout, countrySpinner, appContext);
 
         pcFirstNameEditLayout = findViewById(R.id.pcFirstNameEditLayout);
-        pcFirstNameEditText = (EditText)findViewById(R.id.pcFirstNameEditText);
+        pcFirstNameEditText = findViewById(R.id.pcFirstNameEditText);
         AppUtils.styleFieldView(pcFirstNameEditLayout, pcFirstNameEditText, appContext);
         AppUtils.applyTextFilters(pcFirstNameEditText, appContext);
         pcLastNameEditLayout = findViewById(R.id.pcLastNameEditLayout);
-        pcLastNameEditText = (EditText)findViewById(R.id.pcLastNameEditText);
+        pcLastNameEditText = findViewById(R.id.pcLastNameEditText);
         AppUtils.styleFieldView(pcLastNameEditLayout, pcLastNameEditText, appContext);
         AppUtils.applyTextFilters(pcLastNameEditText, appContext);
         pcTitleEditLayout = findViewById(R.id.pcTitleEditLayout);
-        pcTitleEditText = (EditText)findViewById(R.id.pcTitleEditText);
+        pcTitleEditText = findViewById(R.id.pcTitleEditText);
         AppUtils.styleFieldView(pcTitleEditLayout, pcTitleEditText, appContext);
         AppUtils.applyTextFilters(pcTitleEditText, appContext);
         pcPhoneEditLayout = findViewById(R.id.pcPhoneEditLayout);
-        pcPhoneEditText = (EditText)findViewById(R.id.pcPhoneEditText);
+        pcPhoneEditText = findViewById(R.id.pcPhoneEditText);
         AppUtils.styleFieldView(pcPhoneEditLayout, pcPhoneEditText, appContext);
 
-        pcPhoneImageButton = (ImageButton) findViewById(R.id.pcPhoneImageButton);
+        pcPhoneImageButton = findViewById(R.id.pcPhoneImageButton);
         pcPhoneImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2904,26 +2904,26 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
 
 
         pcEmailEditLayout = findViewById(R.id.pcEmailEditLayout);
-        pcEmailEditText = (EditText)findViewById(R.id.pcEmailEditText);
+        pcEmailEditText = findViewById(R.id.pcEmailEditText);
         AppUtils.styleFieldView(pcEmailEditLayout, pcEmailEditText, appContext);
         AppUtils.applyTextFilters(pcEmailEditText, appContext);
         scFirstNameEditLayout = findViewById(R.id.scFirstNameEditLayout);
-        scFirstNameEditText = (EditText)findViewById(R.id.scFirstNameEditText);
+        scFirstNameEditText = findViewById(R.id.scFirstNameEditText);
         AppUtils.styleFieldView(scFirstNameEditLayout, scFirstNameEditText, appContext);
         AppUtils.applyTextFilters(scFirstNameEditText, appContext);
         scLastNameEditLayout = findViewById(R.id.scLastNameEditLayout);
-        scLastNameEditText = (EditText)findViewById(R.id.scLastNameEditText);
+        scLastNameEditText = findViewById(R.id.scLastNameEditText);
         AppUtils.styleFieldView(scLastNameEditLayout, scLastNameEditText, appContext);
         AppUtils.applyTextFilters(scLastNameEditText, appContext);
         scTitleEditLayout = findViewById(R.id.scTitleEditLayout);
-        scTitleEditText = (EditText)findViewById(R.id.scTitleEditText);
+        scTitleEditText = findViewById(R.id.scTitleEditText);
         AppUtils.styleFieldView(scTitleEditLayout, scTitleEditText, appContext);
         AppUtils.applyTextFilters(scTitleEditText, appContext);
         scPhoneEditLayout = findViewById(R.id.scPhoneEditLayout);
-        scPhoneEditText = (EditText)findViewById(R.id.scPhoneEditText);
+        scPhoneEditText = findViewById(R.id.scPhoneEditText);
         AppUtils.styleFieldView(scPhoneEditLayout, scPhoneEditText, appContext);
 
-        scPhoneImageButton = (ImageButton) findViewById(R.id.scPhoneImageButton);
+        scPhoneImageButton = findViewById(R.id.scPhoneImageButton);
         scPhoneImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2939,12 +2939,12 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
 
         scEmailEditLayout = findViewById(R.id.scEmailEditLayout);
-        scEmailEditText = (EditText)findViewById(R.id.scEmailEditText);
+        scEmailEditText = findViewById(R.id.scEmailEditText);
         AppUtils.styleFieldView(scEmailEditLayout, scEmailEditText, appContext);
         AppUtils.applyTextFilters(scEmailEditText, appContext);
         locationEditLayout = findViewById(R.id.locationEditLayout);
-        latitudeEditText = (EditText)findViewById(R.id.latitudeEditText);
-        longitudeEditText = (EditText)findViewById(R.id.longitudeEditText);
+        latitudeEditText = findViewById(R.id.latitudeEditText);
+        longitudeEditText = findViewById(R.id.longitudeEditText);
         applyFieldLabels();
 
         // Prefills the name and phone from the current contact once the edit widgets exist.
@@ -3014,10 +3014,10 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         }
         parentEditLayout = findViewById(R.id.parentEditLayout);
         pickCustomerEditLayout = findViewById(R.id.pickCustomerEditLayout);
-        customerButton =(Button) findViewById(R.id.customerButton);
+        customerButton =findViewById(R.id.customerButton);
         setButtonTextTheme(customerButton);
         AppUtils.styleFieldView(pickCustomerEditLayout, customerButton, appContext);
-        parentSpinner = (Spinner) findViewById(R.id.parentSpinner);
+        parentSpinner = findViewById(R.id.parentSpinner);
         AppUtils.styleFieldView(parentEditLayout, parentSpinner, appContext);
 
         ArrayAdapter<String> parentAdapter = new ArrayAdapter<String>(
@@ -3026,7 +3026,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         parentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         parentSpinner.setAdapter(parentAdapter);
 
-        countrySpinner = (Spinner) findViewById(R.id.countrySpinner);
+        countrySpinner = findViewById(R.id.countrySpinner);
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(
                 this, android.R.layout.simple_spinner_item, countryList);
         countryAdapter
@@ -3040,9 +3040,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         //bind buttons
         boolean showJobFeature = preferenceStore.getBoolean("addJob", true);
         boolean showForm = preferenceStore.getBoolean("addForm", true);
-        Button viewCheckInButton = (Button) findViewById(R.id.viewTask);
+        Button viewCheckInButton = findViewById(R.id.viewTask);
         setButtonTextTheme(viewCheckInButton);
-        addTaskButton = (Button) findViewById(R.id.addTask);
+        addTaskButton = findViewById(R.id.addTask);
         setButtonTextTheme(addTaskButton);
 
         // In pick mode this screen is only a preview: job history and new tasks are disabled.
@@ -3145,9 +3145,9 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
                 }
             }
         });
-        quickLinksLayout = (LinearLayout) findViewById(R.id.quickLinksLayout);
-        quickLinksHeadings = (LinearLayout) findViewById(R.id.qlHeadings);
-        this.anniversaryEditSectionLayout = (LinearLayout) findViewById(R.id.anniversaryEditSectionLayout);
+        quickLinksLayout = findViewById(R.id.quickLinksLayout);
+        quickLinksHeadings = findViewById(R.id.qlHeadings);
+        this.anniversaryEditSectionLayout = findViewById(R.id.anniversaryEditSectionLayout);
 
         // Quick links belong to view mode, and the anniversary edit rows belong to edit mode.
         if(!editMode)
@@ -3206,7 +3206,7 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
         anniversaryDate = new Anniversary();
         anniversaryStore = EventRepository.getInstance(getApplicationContext());
 
-        insideAnniversaryLayout = (LinearLayout) findViewById(R.id.InsideAnniversaryEditLayout);
+        insideAnniversaryLayout = findViewById(R.id.InsideAnniversaryEditLayout);
 
         anniversaryTypes = EventRepository.getInstance(this);
         anniversaryList = anniversaryTypes.getEventTypes();
@@ -3270,8 +3270,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             //setting divider to ain layout
             insideAnniversaryLayout.addView(view_anniv_line);
         }
-        viewAnniversaryLayout = (LinearLayout) findViewById(R.id.viewAnniversaryLayout);
-        anniversaryLayout = (LinearLayout) findViewById(R.id.anniversaryLayout);
+        viewAnniversaryLayout = findViewById(R.id.viewAnniversaryLayout);
+        anniversaryLayout = findViewById(R.id.anniversaryLayout);
         anniversaryLayout.setVisibility(View.VISIBLE);
         new LinearLayout(self);
         for(final Anniversary eventType : anniversaryList)
@@ -3733,12 +3733,12 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             final int yearResourceId = CustomerActivity.this.getResources().getIdentifier("android:id/year", null, null);
             dialog.show();
             dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            Button close = (Button) dialog.findViewById(R.id.ib_close);
-            Button deleteButton = (Button)dialog.findViewById(R.id.ib_delete);
-            Button okButton = (Button)dialog.findViewById(R.id.okButton);
-            final TextView date = (TextView)dialog.findViewById(R.id.dateChangeText);
-            CheckBox year = (CheckBox)dialog.findViewById(R.id.eventCheckBox);
-            final DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.eventDatePicker);
+            Button close = dialog.findViewById(R.id.ib_close);
+            Button deleteButton = dialog.findViewById(R.id.ib_delete);
+            Button okButton = dialog.findViewById(R.id.okButton);
+            final TextView date = dialog.findViewById(R.id.dateChangeText);
+            CheckBox year = dialog.findViewById(R.id.eventCheckBox);
+            final DatePicker datePicker = dialog.findViewById(R.id.eventDatePicker);
             // The text currently shown decides the starting state. One token, the "SelectDate"
             // placeholder, starts at today. Two tokens such as "5 March" hide the year. Three
             // tokens such as "5 March 1990" show it.
