@@ -36,7 +36,7 @@ public class CustomerHistoriesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -44,11 +44,11 @@ public class CustomerHistoriesActivity extends BaseActivity {
         actionBar.setTitle(R.string.sc_customer_history_title);
 
         localCustomerId = getIntent().getLongExtra("localCustomerId", 0L);
-        TextView header = (TextView) findViewById(R.id.listHeader);
+        TextView header = findViewById(R.id.listHeader);
         header.setVisibility(View.VISIBLE);
         header.setText(CustomerRepository.getInstance(getApplicationContext()).getCustomerName(localCustomerId));
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         listView.setAdapter(adapter);
