@@ -32,7 +32,7 @@ public class CustomerOptionsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -40,7 +40,7 @@ public class CustomerOptionsActivity extends BaseActivity {
         actionBar.setTitle(R.string.sc_fill_form_title);
 
         localCustomerId = getIntent().getLongExtra("localCustomerIdForJob", 0L);
-        TextView header = (TextView) findViewById(R.id.listHeader);
+        TextView header = findViewById(R.id.listHeader);
         header.setVisibility(View.VISIBLE);
         header.setText(CustomerRepository.getInstance(getApplicationContext()).getCustomerName(localCustomerId));
 
@@ -52,7 +52,7 @@ public class CustomerOptionsActivity extends BaseActivity {
                 titles.add(spec.getTitle());
             }
         }
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
