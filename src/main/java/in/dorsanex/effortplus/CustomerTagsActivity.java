@@ -43,7 +43,7 @@ public class CustomerTagsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_tags);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -55,7 +55,7 @@ public class CustomerTagsActivity extends BaseActivity {
         typeLookup = EnumLookup.getInstance(getApplicationContext());
         showTypes = getIntent().getBooleanExtra("showCustomerTypeFilter", false);
 
-        LinearLayout tagsLayout = (LinearLayout) findViewById(R.id.tagsLayout);
+        LinearLayout tagsLayout = findViewById(R.id.tagsLayout);
         Cursor tags = tagStore.getTagsCursor();
         try {
             while (tags.moveToNext()) {
@@ -69,12 +69,12 @@ public class CustomerTagsActivity extends BaseActivity {
         } finally {
             tags.close();
         }
-        tagFilterSwitch = (SwitchCompat) findViewById(R.id.tagFilterSwitch);
+        tagFilterSwitch = findViewById(R.id.tagFilterSwitch);
         tagFilterSwitch.setChecked(prefs.getBoolean("tag_filter", false));
         enableWithSwitch(tagFilterSwitch, tagBoxes);
 
-        typeFilterSwitch = (SwitchCompat) findViewById(R.id.typeFilterSwitch);
-        LinearLayout typesLayout = (LinearLayout) findViewById(R.id.typesLayout);
+        typeFilterSwitch = findViewById(R.id.typeFilterSwitch);
+        LinearLayout typesLayout = findViewById(R.id.typesLayout);
         if (showTypes) {
             List<Integer> checkedTypeIds = typeLookup.getCheckedTypeIds();
             for (CustomFieldDefinition type : typeLookup.getAll()) {
