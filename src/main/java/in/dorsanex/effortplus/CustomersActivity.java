@@ -1537,7 +1537,7 @@ public class CustomersActivity extends BaseActivity
 		context = this;
 
 		reloadOnResume = true;
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -1632,20 +1632,20 @@ public class CustomersActivity extends BaseActivity
 		customersLabel = prefs.getLabel("label_customer_plural", "Customers");
 
 		employeeId = prefs.getLong("employeeId");
-		emptyView = (TextView) findViewById(R.id.empty_view);
-		metricsLayout = (LinearLayout) findViewById(R.id.metricsLayout);
+		emptyView = findViewById(R.id.empty_view);
+		metricsLayout = findViewById(R.id.metricsLayout);
 		emptyView.setText("No " + customersLabel.toLowerCase() + ".");
 		filteringCriterias = (ArrayList<FilterCriteria>) getIntent()
 				.getSerializableExtra("filteringCriterias");
-		progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+		progressSpinner = findViewById(R.id.progress_spinner);
 		progressSpinner.setVisibility(View.GONE);
 
 		drawerFragment = (DrawerFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.drawerFragment);
 		drawerFragment.setUp(2, customersLabel, null, this);
-		distanceTextView = (TextView) findViewById(R.id.distanceFromlocationTextView);
+		distanceTextView = findViewById(R.id.distanceFromlocationTextView);
 
-		mapToggle = (ToggleButton) findViewById(R.id.loadingMap);
+		mapToggle = findViewById(R.id.loadingMap);
 		boolean loadMap = prefs.getBoolean("loadMap", false);
 		mapToggle.setChecked(loadMap);
 
@@ -1672,7 +1672,7 @@ public class CustomersActivity extends BaseActivity
 			}
 		});
 
-		refreshDistancesButton = (ImageButton) findViewById(R.id.refreshDistances);
+		refreshDistancesButton = findViewById(R.id.refreshDistances);
 		refreshDistancesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1760,9 +1760,9 @@ public class CustomersActivity extends BaseActivity
 			checkedCustomers = new HashMap<>();
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.customersRecyclerView);
+		recyclerView = findViewById(R.id.customersRecyclerView);
 		recyclerView.setHasFixedSize(true);
-		addCustomerFab = (ExtendedFloatingActionButton) findViewById(
+		addCustomerFab = findViewById(
 				R.id.customersFab);
 
 		layoutManager = new LinearLayoutManager(this);
