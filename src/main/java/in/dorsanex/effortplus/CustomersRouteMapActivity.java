@@ -36,7 +36,7 @@ public class CustomersRouteMapActivity extends BaseActivity implements OnMapRead
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customers_route_map);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -58,7 +58,7 @@ public class CustomersRouteMapActivity extends BaseActivity implements OnMapRead
                 }
             }
         }
-        TextView summary = (TextView) findViewById(R.id.routeMapSummary);
+        TextView summary = findViewById(R.id.routeMapSummary);
         summary.setText(getString(R.string.sc_route_map_summary, located.size(), total));
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
