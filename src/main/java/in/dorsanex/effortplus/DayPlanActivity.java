@@ -310,7 +310,7 @@ public class DayPlanActivity extends BaseActivity implements HistoryListener, Cr
         }
 
 
-        sortByNearnessButton = (Button) findViewById(R.id.sortByNearnessButton);
+        sortByNearnessButton = findViewById(R.id.sortByNearnessButton);
         setButtonTextTheme(sortByNearnessButton);
 
         // When the defined-order setting is on, it overwrites the saved choice with 3 before that
