@@ -388,7 +388,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         setContentView(R.layout.activity_day_plan_approval);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -412,7 +412,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
         approvalRecordRepository = ApprovalRecordRepository.getInstance(getApplicationContext());
 
         commentBoxLayout = findViewById(R.id.commentBoxLayout);
-        commentEditText = (EditText) findViewById(R.id.comment);
+        commentEditText = findViewById(R.id.comment);
 
         // A null selectedCustomerIds selects view mode here, in onCreateOptionsMenu and in the
         // block below.
@@ -458,7 +458,7 @@ public class DayPlanApprovalActivity extends AppCompatActivity {
                 // These fields are overwritten on every pass, so after the loop they refer to the
                 // views of the last inflated row.
                 actionTimelineView = approvalView.findViewById(R.id.actionTimeline);
-                statusIcon = (ImageView) approvalView.findViewById(R.id.icon);
+                statusIcon = approvalView.findViewById(R.id.icon);
                 rowIndex++;
                 if (rowIndex > 1) {
                     statusIcon.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.circle_small));
