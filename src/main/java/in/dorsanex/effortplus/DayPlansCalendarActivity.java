@@ -51,7 +51,7 @@ public class DayPlansCalendarActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_day_plans_calendar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -60,12 +60,12 @@ public class DayPlansCalendarActivity extends BaseActivity {
         actionBar.setTitle(TextUtils.isEmpty(title) ? getString(R.string.sc_day_plans_title) : title);
 
         dayPlanRepository = DayPlanRepository.getInstance(getApplicationContext());
-        selectedPlanText = (TextView) findViewById(R.id.selectedDayPlanText);
-        openPlanButton = (Button) findViewById(R.id.openDayPlanButton);
+        selectedPlanText = findViewById(R.id.selectedDayPlanText);
+        openPlanButton = findViewById(R.id.openDayPlanButton);
         selectedDate = savedInstanceState != null ? savedInstanceState.getString("selectedDate")
                 : DateUtils2.getTodayDateString();
 
-        CalendarView calendarView = (CalendarView) findViewById(R.id.dayPlansCalendar);
+        CalendarView calendarView = findViewById(R.id.dayPlansCalendar);
         Date shownDate = DateUtils2.parseDateTime(selectedDate);
         if (shownDate != null) {
             calendarView.setDate(shownDate.getTime());
