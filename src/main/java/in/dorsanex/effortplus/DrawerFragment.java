@@ -66,9 +66,9 @@ public class DrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drawer, container, false);
-        titleView = (TextView) view.findViewById(R.id.drawerTitleTextView);
-        subtitleView = (TextView) view.findViewById(R.id.drawerSubtitleTextView);
-        drawerListView = (ListView) view.findViewById(R.id.drawerListView);
+        titleView = view.findViewById(R.id.drawerTitleTextView);
+        subtitleView = view.findViewById(R.id.drawerSubtitleTextView);
+        drawerListView = view.findViewById(R.id.drawerListView);
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -88,7 +88,7 @@ public class DrawerFragment extends Fragment {
         this.currentItemId = itemId;
         setTitle(title);
 
-        drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+        drawerLayout = activity.findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.open_drawer,
                 R.string.close_drawer) {
             @Override
