@@ -28,7 +28,7 @@ public class EmployeeProvisionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employee_provision);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.employee_provision_title);
 
@@ -39,10 +39,10 @@ public class EmployeeProvisionActivity extends BaseActivity {
         }
         deviceId = preferences.getString("code", "");
 
-        TextView deviceIdView = (TextView) findViewById(R.id.employeeProvisionDeviceId);
+        TextView deviceIdView = findViewById(R.id.employeeProvisionDeviceId);
         deviceIdView.setText(getString(R.string.app_name) + "  ID : " + deviceId);
-        TextView smscView = (TextView) findViewById(R.id.employeeProvisionSmsc);
-        Button sendButton = (Button) findViewById(R.id.employeeProvisionSendSms);
+        TextView smscView = findViewById(R.id.employeeProvisionSmsc);
+        Button sendButton = findViewById(R.id.employeeProvisionSendSms);
         if (TextUtils.isEmpty(smsc)) {
             smscView.setVisibility(View.GONE);
             sendButton.setEnabled(false);
@@ -55,7 +55,7 @@ public class EmployeeProvisionActivity extends BaseActivity {
                 sendRegistrationSms();
             }
         });
-        Button retryButton = (Button) findViewById(R.id.employeeProvisionRetry);
+        Button retryButton = findViewById(R.id.employeeProvisionRetry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
