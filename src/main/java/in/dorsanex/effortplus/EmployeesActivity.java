@@ -52,7 +52,7 @@ public class EmployeesActivity extends BaseActivity implements LoaderManager.Loa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employees);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(PreferenceStore.getInstance(getApplicationContext())
                 .getLabel("label_employee_plural", getString(R.string.employees_title)));
@@ -64,7 +64,7 @@ public class EmployeesActivity extends BaseActivity implements LoaderManager.Loa
             pickedIds.addAll(picked);
         }
 
-        listView = (ListView) findViewById(R.id.employeesListView);
+        listView = findViewById(R.id.employeesListView);
         listView.setEmptyView(findViewById(android.R.id.empty));
         int rowLayout = multiPick ? android.R.layout.simple_list_item_multiple_choice
                 : android.R.layout.simple_list_item_2;
