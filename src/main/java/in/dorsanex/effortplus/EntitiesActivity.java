@@ -34,7 +34,7 @@ public class EntitiesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -45,7 +45,7 @@ public class EntitiesActivity extends BaseActivity {
         pick = "pick".equals(getIntent().getAction());
         actionBar.setTitle(entitiesDb.getEntitySpecName(entitySpecId));
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1,
                 entitiesDb.getEntitiesCursor(entitySpecId, null), new String[] { "name" },
@@ -64,7 +64,7 @@ public class EntitiesActivity extends BaseActivity {
             }
         });
 
-        searchText = (EditText) findViewById(R.id.listSearchText);
+        searchText = findViewById(R.id.listSearchText);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
