@@ -31,7 +31,7 @@ public class EntitiesForMultiListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -41,7 +41,7 @@ public class EntitiesForMultiListActivity extends BaseActivity {
         long entitySpecId = getIntent().getLongExtra("_id", 0L);
         actionBar.setTitle(entitiesDb.getEntitySpecName(entitySpecId));
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_multiple_choice,
