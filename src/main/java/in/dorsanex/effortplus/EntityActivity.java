@@ -23,7 +23,7 @@ public class EntityActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -33,7 +33,7 @@ public class EntityActivity extends BaseActivity {
         EntitiesDb entitiesDb = EntitiesDb.getInstance(getApplicationContext());
         actionBar.setTitle(entitiesDb.getEntityName(entityId));
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         Cursor cursor = entitiesDb.getEntityFieldsCursor(entityId);
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
