@@ -51,18 +51,18 @@ public class EvolutePrintActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth_print);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String title = getIntent().getStringExtra("title");
         getSupportActionBar().setTitle(TextUtils.isEmpty(title) ? getString(R.string.print_button) : title);
 
         printerName = PreferenceStore.getInstance(getApplicationContext()).getString("printerName");
-        TextView printerNameView = (TextView) findViewById(R.id.printerNameText);
+        TextView printerNameView = findViewById(R.id.printerNameText);
         printerNameView.setText(getString(R.string.print_printer, printerName == null ? "" : printerName));
         ((TextView) findViewById(R.id.printPreviewText)).setText(getPreviewText());
-        progressBar = (ProgressBar) findViewById(R.id.printProgress);
-        printButton = (Button) findViewById(R.id.printButton);
+        progressBar = findViewById(R.id.printProgress);
+        printButton = findViewById(R.id.printButton);
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
