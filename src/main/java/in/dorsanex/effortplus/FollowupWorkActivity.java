@@ -45,7 +45,7 @@ public class FollowupWorkActivity extends BaseActivity {
         SyncService.syncEnabled = false;
         workSpecId = getIntent().getLongExtra("workSpecId", 0L);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(getSupportActionBar());
