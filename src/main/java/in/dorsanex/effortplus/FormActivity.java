@@ -76,7 +76,7 @@ public class FormActivity extends BaseActivity {
         }
         editMode = getIntent().getBooleanExtra("editMode", formId == 0L || getIntent().getAction() != null);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(getSupportActionBar());
