@@ -1634,7 +1634,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 try {
                     // The location text lives in a child EditText. Any failure here leaves the
                     // field value unchanged.
-                    EditText pickLocationButton = (EditText) field.getView().findViewById(R.id.pick_location_edittext);
+                    EditText pickLocationButton = field.getView().findViewById(R.id.pick_location_edittext);
                     if (pickLocationButton != null) {
 
                         field.setValue(AppUtils.getText(pickLocationButton));
@@ -3152,8 +3152,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         FormField endDateField = findFieldByLocalId(EffortProvider.ScheduleFields.END);
                         endDateField.setValue(in.dorsanex.common.DateUtils2.formatDateTime(endDate));
                         LinearLayout schedEditField = (LinearLayout) endDateField.getView();
-                        Button endDateBtn = (Button) schedEditField.findViewById(R.id.pick_date_button);
-                        Button endTimeBtn = (Button) schedEditField.findViewById(R.id.pick_time_buton);
+                        Button endDateBtn = schedEditField.findViewById(R.id.pick_date_button);
+                        Button endTimeBtn = schedEditField.findViewById(R.id.pick_time_buton);
                         // The end value was just set above, so the placeholder text appears only
                         // if formatting gave an empty string.
                         if (TextUtils.isEmpty(endDateField.getValue())) {
@@ -4131,8 +4131,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rich_text_content_dialog);
-        WebView webView = (WebView) dialog.findViewById(R.id.rtf_web_view);
-        TextView textview = (TextView) dialog.findViewById(R.id.content_title);
+        WebView webView = dialog.findViewById(R.id.rtf_web_view);
+        TextView textview = dialog.findViewById(R.id.content_title);
         textview.setText(title);
         // Touching outside does not dismiss; the close button dismisses the dialog.
         dialog.setCanceledOnTouchOutside(false);
@@ -4150,7 +4150,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
             }
         }
-        Button close = (Button) dialog.findViewById(R.id.rich_text_content_close_button);
+        Button close = dialog.findViewById(R.id.rich_text_content_close_button);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4190,7 +4190,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
         dialog.setCancelable(true);
-        Button accept = (Button) dialog.findViewById(R.id.buttonAccept);
+        Button accept = dialog.findViewById(R.id.buttonAccept);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -4202,14 +4202,14 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
         });
-        Button cancel = (Button) dialog.findViewById(R.id.buttonDecline);
+        Button cancel = dialog.findViewById(R.id.buttonDecline);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        WebView webView = (WebView) dialog.findViewById(R.id.wb_webview);
+        WebView webView = dialog.findViewById(R.id.wb_webview);
         webView.setScrollbarFadingEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         // JavaScript is enabled unless AppUtils reports it blocked.
@@ -8321,11 +8321,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         LinearLayout fieldLayout = (LinearLayout) field.getView();
         FieldValue value = field.getAttachment();
 
-        LinearLayout editControls = (LinearLayout) fieldLayout.findViewById(R.id.edit_controls_layout);
-        Button btnPlay = (Button) fieldLayout.findViewById(R.id.play_button);
-        Button btnDelete = (Button) fieldLayout.findViewById(R.id.delete_button);
-        Button btnAttach = (Button) fieldLayout.findViewById(R.id.capture_button);
-        Button btnPick = (Button) fieldLayout.findViewById(R.id.pick_button);
+        LinearLayout editControls = fieldLayout.findViewById(R.id.edit_controls_layout);
+        Button btnPlay = fieldLayout.findViewById(R.id.play_button);
+        Button btnDelete = fieldLayout.findViewById(R.id.delete_button);
+        Button btnAttach = fieldLayout.findViewById(R.id.capture_button);
+        Button btnPick = fieldLayout.findViewById(R.id.pick_button);
 
         // With neither a local file nor a server media id there is nothing to play or delete, so
         // the edit controls are hidden.
@@ -8730,7 +8730,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         context = getActivity();
         appContext = context.getApplicationContext();
         rootView = inflater.inflate(R.layout.fragment_form, container, false);
-        actionButton = (Button) rootView.findViewById(R.id.refreshButton);
+        actionButton = rootView.findViewById(R.id.refreshButton);
         actionButton.setTextColor(AppUtils.getPrimaryColor(context));
 
         // When getActivity() is a CustomerSummaryActivity, the form starts out marked as changed.
@@ -8901,8 +8901,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
 
         LinearLayout linearLayout = (LinearLayout) item.getView();
-        Button pickDateButton = (Button) linearLayout.findViewById(R.id.pick_date_button);
-        Button pickTimeButton = (Button) linearLayout.findViewById(R.id.pick_time_buton);
+        Button pickDateButton = linearLayout.findViewById(R.id.pick_date_button);
+        Button pickTimeButton = linearLayout.findViewById(R.id.pick_time_buton);
         if (TextUtils.isEmpty(value)) {
 
 
@@ -9102,10 +9102,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         // local id.
         FieldValue fieldValue = item.getLocalId() != null && item.getFormId() != null ? item.getAttachment() : null;
 
-        LinearLayout layout = (LinearLayout) linearLayout.findViewById(R.id.edit_controls_layout);
-        Button view_button = (Button) linearLayout.findViewById(R.id.view_button);
-        Button delete_button = (Button) linearLayout.findViewById(R.id.delete_button);
-        Button pick_button = (Button) linearLayout.findViewById(R.id.pick_button);
+        LinearLayout layout = linearLayout.findViewById(R.id.edit_controls_layout);
+        Button view_button = linearLayout.findViewById(R.id.view_button);
+        Button delete_button = linearLayout.findViewById(R.id.delete_button);
+        Button pick_button = linearLayout.findViewById(R.id.pick_button);
 
 
         // The view and delete controls are hidden when there is neither a local file path nor a
@@ -9788,9 +9788,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
             }
         }
-        final ImageButton expandAllButton = (ImageButton) sectionLayout.findViewById(R.id.expand_all_button);
-        final ImageButton collapseAllButton = (ImageButton) sectionLayout.findViewById(R.id.collapse_all_button);
-        LinearLayout embeddedLayout = (LinearLayout) sectionLayout.findViewById(R.id.sections_embedded_layout);
+        final ImageButton expandAllButton = sectionLayout.findViewById(R.id.expand_all_button);
+        final ImageButton collapseAllButton = sectionLayout.findViewById(R.id.collapse_all_button);
+        LinearLayout embeddedLayout = sectionLayout.findViewById(R.id.sections_embedded_layout);
 
         if (subItems != null && subItems.size() > 1) {
             boolean isAllExpanded = true;
@@ -10165,10 +10165,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         LinearLayout controlsLayout = (LinearLayout) parentLayout
                 .findViewById(R.id.edit_controls_layout);
 
-        Button viewButton = (Button) parentLayout.findViewById(R.id.view_button);
-        Button deleteButton = (Button) parentLayout.findViewById(R.id.delete_button);
-        Button captureButton = (Button) parentLayout.findViewById(R.id.capture_button);
-        Button pickButton = (Button) parentLayout.findViewById(R.id.pick_button);
+        Button viewButton = parentLayout.findViewById(R.id.view_button);
+        Button deleteButton = parentLayout.findViewById(R.id.delete_button);
+        Button captureButton = parentLayout.findViewById(R.id.capture_button);
+        Button pickButton = parentLayout.findViewById(R.id.pick_button);
 
         viewButton.setEnabled(true);
         if (fieldValue != null
@@ -11927,11 +11927,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
     void updateImageButtons(final FormField field, int mode) {
         final LinearLayout linearLayout = (LinearLayout)field.getView();
         FieldValue value = field.getAttachment();
-        LinearLayout editControls = (LinearLayout) linearLayout.findViewById(R.id.edit_controls_layout);
-        Button viewButton = (Button) linearLayout.findViewById(R.id.view_button);
-        Button deleteButton = (Button) linearLayout.findViewById(R.id.delete_button);
-        Button captureButton = (Button) linearLayout.findViewById(R.id.capture_button);
-        Button pickButton = (Button) linearLayout.findViewById(R.id.pick_button);
+        LinearLayout editControls = linearLayout.findViewById(R.id.edit_controls_layout);
+        Button viewButton = linearLayout.findViewById(R.id.view_button);
+        Button deleteButton = linearLayout.findViewById(R.id.delete_button);
+        Button captureButton = linearLayout.findViewById(R.id.capture_button);
+        Button pickButton = linearLayout.findViewById(R.id.pick_button);
         if (TextUtils.isEmpty(value.getLocalPath()) && value.getRemoteId() == null) {
             editControls.setVisibility(View.GONE);
         } else {
@@ -12576,11 +12576,11 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         LinearLayout fieldLayout = (LinearLayout) field.getView();
         FieldValue fieldValue = field.getAttachment();
 
-        LinearLayout editControlsLayout = (LinearLayout) fieldLayout.findViewById(R.id.edit_controls_layout);
-        Button pickButton = (Button) fieldLayout.findViewById(R.id.pick_button);
-        final Button playButton = (Button) fieldLayout.findViewById(R.id.play_button);
-        Button captureButton = (Button) fieldLayout.findViewById(R.id.capture_button);
-        final Button deleteButton = (Button) fieldLayout.findViewById(R.id.delete_button);
+        LinearLayout editControlsLayout = fieldLayout.findViewById(R.id.edit_controls_layout);
+        Button pickButton = fieldLayout.findViewById(R.id.pick_button);
+        final Button playButton = fieldLayout.findViewById(R.id.play_button);
+        Button captureButton = fieldLayout.findViewById(R.id.capture_button);
+        final Button deleteButton = fieldLayout.findViewById(R.id.delete_button);
 
         // Controls appear when the field has a local file or a remote media id.
         if(fieldValue != null && (!TextUtils.isEmpty(fieldValue.getLocalPath()) || fieldValue.getMediaId() != null)) {
@@ -13341,8 +13341,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 updateDateButtons(selectedItem);
                 LinearLayout linearLayout = (LinearLayout) selectedItem.getView();
-                Button button1 = (Button) linearLayout.findViewById(R.id.pick_date_button);
-                Button button2 = (Button) linearLayout.findViewById(R.id.pick_time_buton);
+                Button button1 = linearLayout.findViewById(R.id.pick_date_button);
+                Button button2 = linearLayout.findViewById(R.id.pick_time_buton);
 
                 if (TextUtils.isEmpty(selectedItem.getValue())) {
                     button1.setText(context.getString(R.string.pick_date_text));
@@ -13439,8 +13439,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 }
                 updateDateButtons(selectedItem);
                 LinearLayout linearLayout = (LinearLayout) selectedItem.getView();
-                Button button1 = (Button) linearLayout.findViewById(R.id.pick_date_button);
-                Button button2 = (Button) linearLayout.findViewById(R.id.pick_time_buton);
+                Button button1 = linearLayout.findViewById(R.id.pick_date_button);
+                Button button2 = linearLayout.findViewById(R.id.pick_time_buton);
 
                 if (TextUtils.isEmpty(selectedItem.getValue())) {
                     button1.setText(context.getString(R.string.pick_date_text));
