@@ -427,7 +427,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         // A missing extra yields 0, never null.
         localCustomerId = getIntent().getLongExtra("local_customer_id", 0L);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -442,7 +442,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
         getSupportActionBar().setTitle(formLabel);
         updateSubtitle();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         if (viewPager != null) {
             pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             // Tab order is Active, then Withdrawn.
@@ -451,7 +451,7 @@ public class FormSpecsActivity extends BaseActivity implements HistoryListener, 
             viewPager.setAdapter(pagerAdapter);
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
