@@ -52,8 +52,8 @@ public class FormSpecsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_form_specs, container, false);
-        emptyView = (TextView) view.findViewById(R.id.formSpecsEmptyTextView);
-        recyclerView = (RecyclerView) view.findViewById(R.id.formSpecsRecyclerView);
+        emptyView = view.findViewById(R.id.formSpecsEmptyTextView);
+        recyclerView = view.findViewById(R.id.formSpecsRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         recyclerView.setAdapter(adapter);
         refresh();
@@ -136,7 +136,7 @@ public class FormSpecsFragment extends Fragment {
 
         FormSpecViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.formSpecTitleTextView);
+            titleView = itemView.findViewById(R.id.formSpecTitleTextView);
         }
     }
 }
