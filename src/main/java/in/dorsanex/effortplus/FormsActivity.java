@@ -107,14 +107,14 @@ public class FormsActivity extends BaseActivity implements LoaderManager.LoaderC
         preferences = PreferenceStore.getInstance(getApplicationContext());
         dateFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(getListTitle());
 
-        emptyView = (TextView) findViewById(android.R.id.empty);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        emptyView = findViewById(android.R.id.empty);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new FormsAdapter();
         recyclerView.setAdapter(adapter);
@@ -265,11 +265,11 @@ public class FormsActivity extends BaseActivity implements LoaderManager.LoaderC
         FormViewHolder(View itemView) {
             super(itemView);
             cardView = itemView.findViewById(R.id.card_view);
-            identifierView = (TextView) itemView.findViewById(R.id.identifier_text_view);
-            formIdView = (TextView) itemView.findViewById(R.id.form_id_text_view);
-            modificationTimeView = (TextView) itemView.findViewById(R.id.modification_time_text_view);
-            modifiedByView = (TextView) itemView.findViewById(R.id.modifified_by_text_view);
-            syncImageView = (ImageView) itemView.findViewById(R.id.sync_image_view);
+            identifierView = itemView.findViewById(R.id.identifier_text_view);
+            formIdView = itemView.findViewById(R.id.form_id_text_view);
+            modificationTimeView = itemView.findViewById(R.id.modification_time_text_view);
+            modifiedByView = itemView.findViewById(R.id.modifified_by_text_view);
+            syncImageView = itemView.findViewById(R.id.sync_image_view);
             cardView.setOnClickListener(FormsActivity.this);
         }
 
