@@ -46,14 +46,14 @@ public class FormsSearchCriteriaActivity extends BaseActivity {
         formSpecId = getIntent().getLongExtra("form_spec_id", 0L);
         dateFormat = AppUtils.getDateFormat(getApplicationContext());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(R.string.forms_search_button);
         getSupportActionBar().setSubtitle(FormSpecRepository.getInstance(getApplicationContext()).getFormSpecTitle(formSpecId));
 
-        searchTypeSpinner = (Spinner) findViewById(R.id.searchTypeSpinner);
+        searchTypeSpinner = findViewById(R.id.searchTypeSpinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
                 new String[] {getString(R.string.forms_search_created_between), getString(R.string.forms_search_modified_between)});
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -71,8 +71,8 @@ public class FormsSearchCriteriaActivity extends BaseActivity {
         fromDate.set(Calendar.MINUTE, 0);
         fromDate.set(Calendar.SECOND, 0);
 
-        fromDateButton = (Button) findViewById(R.id.fromDateButton);
-        toDateButton = (Button) findViewById(R.id.toDateButton);
+        fromDateButton = findViewById(R.id.fromDateButton);
+        toDateButton = findViewById(R.id.toDateButton);
         fromDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
