@@ -253,12 +253,12 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         public FormViewHolder(View itemView) {
             super(itemView);
             this.cardView = itemView.findViewById(R.id.card_view);
-            this.identifierView = (TextView) itemView.findViewById(R.id.identifier_text_view);
-            this.formIdView = (TextView) itemView.findViewById(R.id.form_id_text_view);
-            this.modificationTimeView = (TextView) itemView.findViewById(R.id.modification_time_text_view);
-            this.modifiedByView = (TextView) itemView.findViewById(R.id.modifified_by_text_view);
-            this.syncImageView = (ImageView) itemView.findViewById(R.id.sync_image_view);
-            this.statusImageView = (ImageView) itemView.findViewById(R.id.status_image_view);
+            this.identifierView = itemView.findViewById(R.id.identifier_text_view);
+            this.formIdView = itemView.findViewById(R.id.form_id_text_view);
+            this.modificationTimeView = itemView.findViewById(R.id.modification_time_text_view);
+            this.modifiedByView = itemView.findViewById(R.id.modifified_by_text_view);
+            this.syncImageView = itemView.findViewById(R.id.sync_image_view);
+            this.statusImageView = itemView.findViewById(R.id.status_image_view);
             // The activity handles every card click, reading the local id back from the card's
             // tag.
             this.cardView.setOnClickListener(FormsSearchResultsActivity.this);
@@ -466,7 +466,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         setContentView(R.layout.activity_forms_search_results);
         EffortApplication.setCurrentActivityName(null);
         this.context = this;
-        this.progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+        this.progressSpinner = findViewById(R.id.progress_spinner);
         // The spinner stays visible until the fetch task's onPostExecute hides it.
         showProgress();
         this.dateFormat = AppUtils.getDateFormat(getApplicationContext());
@@ -475,10 +475,10 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         this.appSettings = PreferenceStore.getInstance(getApplicationContext());
         this.formSingularLabel = this.appSettings.getString("label_form_singular", "Form");
         this.formPluralLabel = this.appSettings.getString("label_form_plural", "Forms");
-        this.emptyView = (TextView) findViewById(16908292);
+        this.emptyView = findViewById(16908292);
         TextView textView = this.emptyView;
         textView.setText("No " + this.formPluralLabel.toLowerCase() + ".");
-        this.searchCriteriaView = (TextView) findViewById(R.id.searchCriteriaTV);
+        this.searchCriteriaView = findViewById(R.id.searchCriteriaTV);
         // A missing spec id falls back to 0, and a missing search type to 1, the created-between
         // search.
         this.formSpecId = getIntent().getLongExtra("form_spec_id", 0);
@@ -509,7 +509,7 @@ public class FormsSearchResultsActivity extends BaseActivity implements LoaderMa
         supportActionBar.setHomeButtonEnabled(true);
         supportActionBar.setTitle(this.formSingularLabel + " search results");
         supportActionBar.setSubtitle(this.formSpecStore.getFormSpecTitle(this.formSpecId));
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        this.recyclerView = findViewById(R.id.recycler_view);
         // The adapter exists before the loader is started, so loader results always have somewhere
         // to go.
         this.adapter = new FormsAdapter();
