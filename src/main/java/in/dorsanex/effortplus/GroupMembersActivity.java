@@ -60,7 +60,7 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_group_members);
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
     }
@@ -75,7 +75,7 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
     topicId = getIntent().getLongExtra("topic", 0L);
     String groupName = groupHelper.getGroupName(topicId);
     actionBar.setTitle(TextUtils.isEmpty(groupName) ? "Group members" : groupName);
-    recyclerView = (RecyclerView) findViewById(R.id.GroupMembersRecyclerView);
+    recyclerView = findViewById(R.id.GroupMembersRecyclerView);
     recyclerView.setHasFixedSize(true);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -166,11 +166,11 @@ public class GroupMembersActivity extends BaseActivity implements LoaderManager.
 
       public MemberViewHolder(View itemView) {
         super(itemView);
-        final ImageView typeImageView = (ImageView) itemView.findViewById(R.id.typeImageView);
-        final ImageView nextImageView = (ImageView) itemView.findViewById(R.id.nextImageView);
-        nameView = (TextView) itemView.findViewById(R.id.groupMemberTextView);
-        extraInfoView = (TextView) itemView.findViewById(R.id.extraInfoTextView);
-        memberLayout = (LinearLayout) itemView.findViewById(R.id.groupMemberLayout);
+        final ImageView typeImageView = itemView.findViewById(R.id.typeImageView);
+        final ImageView nextImageView = itemView.findViewById(R.id.nextImageView);
+        nameView = itemView.findViewById(R.id.groupMemberTextView);
+        extraInfoView = itemView.findViewById(R.id.extraInfoTextView);
+        memberLayout = itemView.findViewById(R.id.groupMemberLayout);
         // The whole row layout takes the click, not only the text views.
         memberLayout.setOnClickListener(this);
       }
