@@ -93,8 +93,8 @@ public class HolidaysActivity extends BaseActivity implements LoaderManager.Load
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_holidays);
     context = this;
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
+    toolbar = findViewById(R.id.toolbar);
+    progressBar = findViewById(R.id.progress_spinner);
     progressBar.setVisibility(View.GONE);
 
     emptyMessage = getResources().getString(R.string.no_holidays);
@@ -129,10 +129,10 @@ public class HolidaysActivity extends BaseActivity implements LoaderManager.Load
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setHomeButtonEnabled(true);
 
-    emptyView = (TextView) findViewById(android.R.id.empty);
+    emptyView = findViewById(android.R.id.empty);
     emptyView.setText(emptyMessage);
 
-    recyclerView = (RecyclerView) findViewById(R.id.holidaysRecyclerView);
+    recyclerView = findViewById(R.id.holidaysRecyclerView);
     recyclerView.setHasFixedSize(true);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
