@@ -51,16 +51,16 @@ public class JobActivity extends BaseActivity implements DatePickerDialog.OnDate
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job_edit);
         preferences = PreferenceStore.getInstance(getApplicationContext());
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(preferences.getLabel("label_job_singular", "Job"));
 
-        titleEditText = (EditText) findViewById(R.id.jobTitleEditText);
-        descriptionEditText = (EditText) findViewById(R.id.jobDescriptionEditText);
-        dateButton = (Button) findViewById(R.id.jobDateButton);
-        timeButton = (Button) findViewById(R.id.jobTimeButton);
+        titleEditText = findViewById(R.id.jobTitleEditText);
+        descriptionEditText = findViewById(R.id.jobDescriptionEditText);
+        dateButton = findViewById(R.id.jobDateButton);
+        timeButton = findViewById(R.id.jobTimeButton);
 
         job = loadJob();
         if (job == null) {
@@ -107,7 +107,7 @@ public class JobActivity extends BaseActivity implements DatePickerDialog.OnDate
             }
         });
 
-        TextView customerView = (TextView) findViewById(R.id.jobCustomerText);
+        TextView customerView = findViewById(R.id.jobCustomerText);
         if (job.getCustomerId() != null) {
             String customerName = CustomerRepository.getInstance(getApplicationContext()).getCustomerName(job.getCustomerId());
             customerView.setText(preferences.getLabel("label_customer_singular", "Customer") + ": "
@@ -122,12 +122,12 @@ public class JobActivity extends BaseActivity implements DatePickerDialog.OnDate
             }
         }
         if (!addressParts.isEmpty()) {
-            TextView addressView = (TextView) findViewById(R.id.jobAddressText);
+            TextView addressView = findViewById(R.id.jobAddressText);
             addressView.setText(TextUtils.join(", ", addressParts));
             addressView.setVisibility(View.VISIBLE);
         }
         if (job.getLocalId() != null) {
-            TextView statusView = (TextView) findViewById(R.id.jobStatusText);
+            TextView statusView = findViewById(R.id.jobStatusText);
             statusView.setText(job.getCompleted() != null && job.getCompleted() ? "Completed" : "Open");
             statusView.setVisibility(View.VISIBLE);
         }
