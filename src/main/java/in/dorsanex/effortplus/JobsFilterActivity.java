@@ -64,8 +64,8 @@ public class JobsFilterActivity extends BaseActivity {
      */
     private View createTimeTagView(final ActionHistoryFilter tagItem, final LinearLayout parentLayout, boolean fromStore) {
         LinearLayout tagView = (LinearLayout) inflater.inflate(R.layout.selected_tag_view, null);
-        TextView textView = (TextView) tagView.findViewById(R.id.selectedTagText);
-        ImageButton closeButton = (ImageButton) tagView.findViewById(R.id.closeButton);
+        TextView textView = tagView.findViewById(R.id.selectedTagText);
+        ImageButton closeButton = tagView.findViewById(R.id.closeButton);
 
         textView.setText(tagItem.getLabel());
 
@@ -202,8 +202,8 @@ public class JobsFilterActivity extends BaseActivity {
      */
     private View createJobTypeTagView(final JobType jobType, final LinearLayout parentLayout, boolean fromStore) {
         LinearLayout tagView = (LinearLayout) inflater.inflate(R.layout.selected_tag_view, null);
-        TextView textView = (TextView) tagView.findViewById(R.id.selectedTagText);
-        ImageButton closeButton = (ImageButton) tagView.findViewById(R.id.closeButton);
+        TextView textView = tagView.findViewById(R.id.selectedTagText);
+        ImageButton closeButton = tagView.findViewById(R.id.closeButton);
 
         textView.setText(jobType.getName());
 
@@ -236,8 +236,8 @@ public class JobsFilterActivity extends BaseActivity {
      */
     private View createPriorityTagView(final ActionHistoryFilter customerType, final LinearLayout parentLayout, boolean fromStore) {
         LinearLayout tagView = (LinearLayout) inflater.inflate(R.layout.selected_tag_view, null);
-        TextView textView = (TextView) tagView.findViewById(R.id.selectedTagText);
-        ImageButton closeButton = (ImageButton) tagView.findViewById(R.id.closeButton);
+        TextView textView = tagView.findViewById(R.id.selectedTagText);
+        ImageButton closeButton = tagView.findViewById(R.id.closeButton);
 
         textView.setText(customerType.getLabel());
 
@@ -269,8 +269,8 @@ public class JobsFilterActivity extends BaseActivity {
      */
     private View createStatusTagView(final ActionHistoryFilter customerListType, final LinearLayout parentLayout, boolean fromStore) {
         LinearLayout tagView = (LinearLayout) inflater.inflate(R.layout.selected_tag_view, null);
-        TextView textView = (TextView) tagView.findViewById(R.id.selectedTagText);
-        ImageButton closeButton = (ImageButton) tagView.findViewById(R.id.closeButton);
+        TextView textView = tagView.findViewById(R.id.selectedTagText);
+        ImageButton closeButton = tagView.findViewById(R.id.closeButton);
 
         textView.setText(customerListType.getLabel());
 
