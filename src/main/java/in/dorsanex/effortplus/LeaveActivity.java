@@ -56,15 +56,15 @@ public class LeaveActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leave);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.leave_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        fromButton = (Button) findViewById(R.id.leaveFromButton);
-        toButton = (Button) findViewById(R.id.leaveToButton);
-        reasonInput = (EditText) findViewById(R.id.leaveReasonEditText);
-        Button saveButton = (Button) findViewById(R.id.leaveSaveButton);
+        fromButton = findViewById(R.id.leaveFromButton);
+        toButton = findViewById(R.id.leaveToButton);
+        reasonInput = findViewById(R.id.leaveReasonEditText);
+        Button saveButton = findViewById(R.id.leaveSaveButton);
 
         long localId = getIntent().getLongExtra("_id", 0L);
         leave = localId != 0L ? LeaveStore.getInstance(getApplicationContext()).getLeave(localId) : null;
