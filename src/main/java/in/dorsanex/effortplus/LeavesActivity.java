@@ -39,13 +39,13 @@ public class LeavesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leaves);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         String title = getIntent().getStringExtra("title");
         getSupportActionBar().setTitle(TextUtils.isEmpty(title) ? getString(R.string.leaves_title) : title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.leavesListView);
+        listView = findViewById(R.id.leavesListView);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[] { "start_time", "status" }, new int[] { android.R.id.text1, android.R.id.text2 }, 0);
@@ -63,7 +63,7 @@ public class LeavesActivity extends BaseActivity {
                 openLeave(id);
             }
         });
-        Button applyButton = (Button) findViewById(R.id.applyLeaveButton);
+        Button applyButton = findViewById(R.id.applyLeaveButton);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class LeavesActivity extends BaseActivity {
             }
         });
 
-        tabLayout = (TabLayout) findViewById(R.id.leavesTabLayout);
+        tabLayout = findViewById(R.id.leavesTabLayout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.leaves_tab_to_approve));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.leaves_tab_mine));
         int tab = getIntent().getIntExtra("TAB", TAB_TO_APPROVE);
