@@ -1100,7 +1100,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		}
 
 		// set help text
-		TextView textView = (TextView) findViewById(R.id.distanceHelpText);
+		TextView textView = findViewById(R.id.distanceHelpText);
 		int distance = -1;
 		final String CUSTOMER_LABEL = companySettings.getString("label_customer_singular", "Customer");
 		final String WORK_LABEL = companySettings.getString("label_work_singular", "Work");
@@ -1755,8 +1755,8 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 		} else {
 			setTheme(R.style.AppTheme);
 			setContentView(R.layout.activity_location_capture);
-			distanceHelpLayout = (LinearLayout) findViewById(R.id.distanceHelpTextLayout);
-			progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+			distanceHelpLayout = findViewById(R.id.distanceHelpTextLayout);
+			progressSpinner = findViewById(R.id.progress_spinner);
 			progressSpinner.setVisibility(View.GONE);
 		}
 
@@ -1779,18 +1779,18 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 
 				initLocationCapture();
 
-				toolbar = (Toolbar) findViewById(R.id.toolbar);
+				toolbar = findViewById(R.id.toolbar);
 
 				if (toolbar != null) {
 					setSupportActionBar(toolbar);
 				}
 
-				signInButton = (Button) findViewById(R.id.signInButton);
-				cancelButton = (Button) findViewById(R.id.cancelButton);
-				userImage = (ImageView) findViewById(R.id.userImage);
-				cameraPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview);
+				signInButton = findViewById(R.id.signInButton);
+				cancelButton = findViewById(R.id.cancelButton);
+				userImage = findViewById(R.id.userImage);
+				cameraPreviewLayout = findViewById(R.id.camera_preview);
 
-				providerDisabledText = (TextView) findViewById(R.id.providerDisabledTextView);
+				providerDisabledText = findViewById(R.id.providerDisabledTextView);
 
 				toolbar.setBackgroundColor(getPrimaryColor());
 				signInButton.setTextColor(getPrimaryColor());
@@ -1912,15 +1912,15 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 					}
 				});
 			} else {
-				timeRemainingView = (TextView) findViewById(R.id.time_remaining_text_view);
-				timerCancelButton = (Button) findViewById(R.id.cancel_button);
+				timeRemainingView = findViewById(R.id.time_remaining_text_view);
+				timerCancelButton = findViewById(R.id.cancel_button);
 				timerCancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						onBackPressed();
 					}
 				});
-				progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+				progressBar = findViewById(R.id.progress_bar);
 				progressBar.setVisibility(View.GONE);
 				initLocationCapture();
 			}
@@ -2011,7 +2011,7 @@ public class LocationCaptureActivity extends CaptureActivityBase implements
 			detectFrontCamera();
 		}
 
-		cameraPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview);
+		cameraPreviewLayout = findViewById(R.id.camera_preview);
 
 		if (hasFrontCamera) {
 			if (camera == null) {
