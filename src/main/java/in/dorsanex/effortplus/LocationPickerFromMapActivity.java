@@ -43,15 +43,15 @@ public class LocationPickerFromMapActivity extends BaseActivity implements OnMap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_picker_from_map);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         title = getIntent().getStringExtra("of");
         getSupportActionBar().setTitle(R.string.picker_title);
         getSupportActionBar().setSubtitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        latitudeInput = (EditText) findViewById(R.id.pickerLatitudeEditText);
-        longitudeInput = (EditText) findViewById(R.id.pickerLongitudeEditText);
+        latitudeInput = findViewById(R.id.pickerLatitudeEditText);
+        longitudeInput = findViewById(R.id.pickerLongitudeEditText);
         if (hasStartPoint()) {
             latitudeInput.setText(String.valueOf(getIntent().getDoubleExtra("latitude", 0)));
             longitudeInput.setText(String.valueOf(getIntent().getDoubleExtra("longitude", 0)));
@@ -76,7 +76,7 @@ public class LocationPickerFromMapActivity extends BaseActivity implements OnMap
         latitudeInput.addTextChangedListener(watcher);
         longitudeInput.addTextChangedListener(watcher);
 
-        Button myLocationButton = (Button) findViewById(R.id.pickerMyLocationButton);
+        Button myLocationButton = findViewById(R.id.pickerMyLocationButton);
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class LocationPickerFromMapActivity extends BaseActivity implements OnMap
                 }
             }
         });
-        Button doneButton = (Button) findViewById(R.id.pickerDoneButton);
+        Button doneButton = findViewById(R.id.pickerDoneButton);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
