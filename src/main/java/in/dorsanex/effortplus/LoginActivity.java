@@ -333,8 +333,8 @@ public class LoginActivity extends BaseActivity {
     appPreferences = PreferenceStore.getInstance(getApplicationContext());
     EmployeeRepository.getInstance(getApplicationContext());
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
+    toolbar = findViewById(R.id.toolbar);
+    ProgressBar progressBar = findViewById(R.id.progress_spinner);
     progressBar.setVisibility(View.GONE);
     activityContext = this;
     if (toolbar != null) {
@@ -350,16 +350,16 @@ public class LoginActivity extends BaseActivity {
     LocalBroadcastManager.getInstance(activityContext)
         .registerReceiver(loginReceiver, new IntentFilter("loginInitDone"));
 
-    emailInput = (EditText) findViewById(R.id.emailEditText);
-    passwordInput = (EditText) findViewById(R.id.passwordEditText);
+    emailInput = findViewById(R.id.emailEditText);
+    passwordInput = findViewById(R.id.passwordEditText);
     emailInput.getBackground()
         .setColorFilter(getResources().getColor(R.color.white_color), PorterDuff.Mode.SRC_IN);
     passwordInput.getBackground()
         .setColorFilter(getResources().getColor(R.color.white_color), PorterDuff.Mode.SRC_IN);
 
-    signInButton = (Button) findViewById(R.id.signInButton);
-    signUpButton = (Button) findViewById(R.id.signUpButton);
-    switchAccount = (Button) findViewById(R.id.switchAccount);
+    signInButton = findViewById(R.id.signInButton);
+    signUpButton = findViewById(R.id.signUpButton);
+    switchAccount = findViewById(R.id.switchAccount);
     // Checks every .sqlite file in the app's databases directory. The switch-account button is
     // shown if any of them stores a nonzero employeeId. listFiles returns null when the directory
     // is missing, and then no account is found.
@@ -394,11 +394,11 @@ public class LoginActivity extends BaseActivity {
     }
     signUpButton.setVisibility(View.GONE);
 
-    errorTextView = (TextView) findViewById(R.id.errorTextView);
+    errorTextView = findViewById(R.id.errorTextView);
     errorTextView.setVisibility(View.GONE);
-    emailLayout = (LinearLayout) findViewById(R.id.emailLinearLayout);
+    emailLayout = findViewById(R.id.emailLinearLayout);
     emailLayout.setVisibility(View.VISIBLE);
-    idTextView = (TextView) findViewById(R.id.idTextView);
+    idTextView = findViewById(R.id.idTextView);
     // Shown only when a code is stored. For example, code "123" gives "<app name>  ID : 123", with
     // two spaces before ID.
     String code= appPreferences.getString("code");
@@ -406,8 +406,8 @@ public class LoginActivity extends BaseActivity {
       String message=activityContext.getResources().getString(R.string.app_name)+"  ID"+" : "+code;
       idTextView.setText(message);
     }
-    resendOtpView = (TextView) findViewById(R.id.resend_otp);
-    otpTimer = (TextView) findViewById(R.id.otpTimer);
+    resendOtpView = findViewById(R.id.resend_otp);
+    otpTimer = findViewById(R.id.otpTimer);
     resendOtpView.setOnClickListener (new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -437,9 +437,9 @@ public class LoginActivity extends BaseActivity {
         startActivity(loginIntent);
       }
     });
-    emailRadio = (RadioButton) findViewById(R.id.radio_email);
-    phoneRadio = (RadioButton) findViewById(R.id.radio_phone);
-    imageView = (ImageView) findViewById(R.id.launcherImage);
+    emailRadio = findViewById(R.id.radio_email);
+    phoneRadio = findViewById(R.id.radio_phone);
+    imageView = findViewById(R.id.launcherImage);
     boolean org_name = AppUtils.isCustomBrand();
     if (org_name) {
       imageView.setImageResource(R.drawable.kalpataru);
