@@ -35,7 +35,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         name = getIntent().getStringExtra("name");
         getSupportActionBar().setTitle(TextUtils.isEmpty(name) ? getString(R.string.map_title) : name);
