@@ -26,11 +26,11 @@ public class MobileReportsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_reports);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        progressBar = (ProgressBar) findViewById(R.id.mobileReportsProgress);
-        webView = (WebView) findViewById(R.id.mobileReportsWebView);
+        progressBar = findViewById(R.id.mobileReportsProgress);
+        webView = findViewById(R.id.mobileReportsWebView);
         webView.getSettings().setJavaScriptEnabled(!AppUtils.isJavaScriptBlocked());
         webView.setWebViewClient(new WebViewClient() {
             @Override
