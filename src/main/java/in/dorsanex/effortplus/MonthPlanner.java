@@ -41,7 +41,7 @@ public class MonthPlanner extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_month_planner);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -56,8 +56,8 @@ public class MonthPlanner extends BaseActivity {
         }
         month.set(Calendar.DAY_OF_MONTH, 1);
 
-        monthText = (TextView) findViewById(R.id.monthText);
-        ListView listView = (ListView) findViewById(R.id.list);
+        monthText = findViewById(R.id.monthText);
+        ListView listView = findViewById(R.id.list);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
