@@ -39,13 +39,13 @@ public class MultiUserLoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_user_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.multi_user_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadAccounts();
-        ListView listView = (ListView) findViewById(R.id.accountsListView);
+        ListView listView = findViewById(R.id.accountsListView);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(new SimpleAdapter(this, accounts, android.R.layout.simple_list_item_2,
                 new String[] { KEY_NAME, KEY_DETAILS }, new int[] { android.R.id.text1, android.R.id.text2 }));
