@@ -292,7 +292,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 
 	private void setupFab() {
-		ExtendedFloatingActionButton fab = (ExtendedFloatingActionButton) findViewById(R.id.fab);
+		ExtendedFloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -519,7 +519,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		snackbar.setAction(R.string.sync, null);
 		syncSnackbar = snackbar;
 		View syncSnackbarView = snackbar.getView();
-		snackbarText = (TextView) syncSnackbarView.findViewById(R.id.snackbar_text);
+		snackbarText = syncSnackbarView.findViewById(R.id.snackbar_text);
 		syncSnackbar.setActionTextColor(Color.RED);
 		syncSnackbarView.setBackgroundColor(Color.DKGRAY);
 		snackbarText.setTextColor(Color.WHITE);
@@ -933,19 +933,19 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		String value3Text;
 		String value4Text;
 
-		TextView label = (TextView) cardView.findViewById(R.id.labelTextView);
-		TextView label1 = (TextView) cardView.findViewById(R.id.label1TextView);
-		TextView label2 = (TextView) cardView.findViewById(R.id.label2TextView);
-		TextView label3 = (TextView) cardView.findViewById(R.id.label3TextView);
-		TextView label4 = (TextView) cardView.findViewById(R.id.label4TextView);
-		TextView value1 = (TextView) cardView.findViewById(R.id.val1TextView);
-		TextView value2 = (TextView) cardView.findViewById(R.id.val2TextView);
-		TextView value3 = (TextView) cardView.findViewById(R.id.val3TextView);
-		TextView value4 = (TextView) cardView.findViewById(R.id.val4TextView);
-		LinearLayout card1 = (LinearLayout) cardView.findViewById(R.id.linearlayout1);
-		LinearLayout card2 = (LinearLayout) cardView.findViewById(R.id.linearlayout2);
-		LinearLayout card3 = (LinearLayout) cardView.findViewById(R.id.linearlayout3);
-		LinearLayout card4 = (LinearLayout) cardView.findViewById(R.id.linearlayout4);
+		TextView label = cardView.findViewById(R.id.labelTextView);
+		TextView label1 = cardView.findViewById(R.id.label1TextView);
+		TextView label2 = cardView.findViewById(R.id.label2TextView);
+		TextView label3 = cardView.findViewById(R.id.label3TextView);
+		TextView label4 = cardView.findViewById(R.id.label4TextView);
+		TextView value1 = cardView.findViewById(R.id.val1TextView);
+		TextView value2 = cardView.findViewById(R.id.val2TextView);
+		TextView value3 = cardView.findViewById(R.id.val3TextView);
+		TextView value4 = cardView.findViewById(R.id.val4TextView);
+		LinearLayout card1 = cardView.findViewById(R.id.linearlayout1);
+		LinearLayout card2 = cardView.findViewById(R.id.linearlayout2);
+		LinearLayout card3 = cardView.findViewById(R.id.linearlayout3);
+		LinearLayout card4 = cardView.findViewById(R.id.linearlayout4);
 
 		if (callerID == 1) {
 			labelText = "Pending invitations";
@@ -1089,9 +1089,9 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		checkoutDialog = new AlertDialog.Builder(this).create();
 		LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(context)
 				.inflate(R.layout.custom_dialog_for_checkin, null);
-		TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialogTitle);
-		Button negativeButton = (Button) dialogLayout.findViewById(R.id.negativeButton);
-		Button positiveButton = (Button) dialogLayout.findViewById(R.id.possitveButton);
+		TextView dialogTitle = dialogLayout.findViewById(R.id.dialogTitle);
+		Button negativeButton = dialogLayout.findViewById(R.id.negativeButton);
+		Button positiveButton = dialogLayout.findViewById(R.id.possitveButton);
 		setButtonTextTheme(positiveButton);
 		setButtonTextTheme(negativeButton);
 		dialogTitle.setText(title);
@@ -1720,15 +1720,15 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_effort);
 
-		bannerLayout = (RelativeLayout) findViewById(R.id.banner);
-		bannerImage = (ImageView) findViewById(R.id.banner_image);
-		appLogoDashboard = (ImageView) findViewById(R.id.app_logo_dashboard);
+		bannerLayout = findViewById(R.id.banner);
+		bannerImage = findViewById(R.id.banner_image);
+		appLogoDashboard = findViewById(R.id.app_logo_dashboard);
 		applyBackgroundImage(bannerLayout, bannerImage);
 
 		// context, criteriaListener and messageSink all point at this activity, and the helpers
 		// below take them as callbacks.
 		context = this;
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		criteriaListener = this;
 		messageSink = this;
 
@@ -1751,15 +1751,15 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 		dayPlanDao = DayPlanRepository.getInstance(getApplicationContext());
 		dayPlanSummaryDao = CustomerDayPlanStore.getInstance(getApplicationContext());
 		locationDao = LocationDao.getInstance(getApplicationContext());
-		hugeSyncMessageLayout = (LinearLayout) findViewById(R.id.hugeSyncMsgLayout);
-		hugeSyncTextView = (TextView) findViewById(R.id.hugeSync);
+		hugeSyncMessageLayout = findViewById(R.id.hugeSyncMsgLayout);
+		hugeSyncTextView = findViewById(R.id.hugeSync);
 		hugeSyncTextView.setSelected(true);
 		workStatusStore = WorkStatusStore.getInstance(getApplicationContext());
 		jobInvitationDao = ActionInvitationDao.getInstance(getApplicationContext());
 		territoryRepository = TerritoryRepository.getInstance(getApplicationContext());
 		geoHelper = TerritoryRepository.getInstance(getApplicationContext());
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		String title = "";
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
@@ -1787,25 +1787,25 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
+		progressBar = findViewById(R.id.progress_spinner);
 		progressBar.setVisibility(View.GONE);
 		startWorkLabel = getString(R.string.startWorkStopWorkText);
 		stopWorkLabel = getString(R.string.stopWorkText);
 
-		startStopWorkLayout = (LinearLayout) findViewById(R.id.startStopWorkLayout);
-		startStopWorkSwitch = (SwitchCompat) findViewById(R.id.startStopWorkSwitch);
-		startStopWorkLabel = (TextView) findViewById(R.id.startStopWorkLabel);
-		startWorkTimeTextView = (TextView) findViewById(R.id.startWorkTimeTv);
-		TextView empNametv = (TextView) findViewById(R.id.employeeNameTextView);
-		empImageView = (ImageView) findViewById(R.id.empImageView);
+		startStopWorkLayout = findViewById(R.id.startStopWorkLayout);
+		startStopWorkSwitch = findViewById(R.id.startStopWorkSwitch);
+		startStopWorkLabel = findViewById(R.id.startStopWorkLabel);
+		startWorkTimeTextView = findViewById(R.id.startWorkTimeTv);
+		TextView empNametv = findViewById(R.id.employeeNameTextView);
+		empImageView = findViewById(R.id.empImageView);
 
 		timeOnlyFormat = AppUtils.getTimeFormat(getApplicationContext());
 		timeFormat = AppUtils.getDateTimeFormat(getApplicationContext());
 
-		collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 		collapsingToolbar.setExpandedTitleColor(getResources().getColor(R.color.transparent));
 		final String finalTitle = title;
-		AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+		AppBarLayout appBarLayout = findViewById(R.id.appbar);
 		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			int scrollRange = -1;
 
@@ -1822,62 +1822,62 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				}
 			}
 		});
-		startWorkTimeTextView = (TextView) findViewById(R.id.startWorkTimeTv);
+		startWorkTimeTextView = findViewById(R.id.startWorkTimeTv);
 
-		syncPendingItemsButton = (Button) findViewById(R.id.syncPendingItems);
-		draftFormItemsButton = (Button) findViewById(R.id.draftsFormItems);
+		syncPendingItemsButton = findViewById(R.id.syncPendingItems);
+		draftFormItemsButton = findViewById(R.id.draftsFormItems);
 
-		Button nearByCustomersWorksButton = (Button) findViewById(R.id.nearByCustomersWorks);
+		Button nearByCustomersWorksButton = findViewById(R.id.nearByCustomersWorks);
 		findViewById(R.id.nearByCustomersWorksLine);
-		pendingTracksLayout = (LinearLayout) findViewById(R.id.pendingTracksLayout);
-		draftsLayout = (LinearLayout) findViewById(R.id.draftsLayout);
-		syncTracksButton = (Button) findViewById(R.id.syncPendingTracks);
+		pendingTracksLayout = findViewById(R.id.pendingTracksLayout);
+		draftsLayout = findViewById(R.id.draftsLayout);
+		syncTracksButton = findViewById(R.id.syncPendingTracks);
 		findViewById(R.id.syncPendingTracksLine);
-		draftFormItemsLine = (View) findViewById(R.id.draftFormItemsLine);
+		draftFormItemsLine = findViewById(R.id.draftFormItemsLine);
 
-		customersTitle = (TextView) findViewById(R.id.customersTitle);
-		plannedFutureCustomerCount = (TextView) findViewById(R.id.plannedFutureCustomerCount);
-		todayPlannedCustomersCount = (TextView) findViewById(R.id.todayPlannedCustomersCount);
-		mappedCountTextView = (TextView) findViewById(R.id.mapped_count);
-		completedTodayDayPlanCount = (TextView) findViewById(R.id.competedTodayDpCount);
-		pastThirtyDaysVisitedCountView = (TextView) findViewById(R.id.pastThirtyDaysVisitedCustomersCount);
-		unvisitedCustomersValue = (TextView) findViewById(R.id.niethterVisitedNorPlannedCount);
-		customerActivitiesLayout = (LinearLayout) findViewById(R.id.customerActivities);
+		customersTitle = findViewById(R.id.customersTitle);
+		plannedFutureCustomerCount = findViewById(R.id.plannedFutureCustomerCount);
+		todayPlannedCustomersCount = findViewById(R.id.todayPlannedCustomersCount);
+		mappedCountTextView = findViewById(R.id.mapped_count);
+		completedTodayDayPlanCount = findViewById(R.id.competedTodayDpCount);
+		pastThirtyDaysVisitedCountView = findViewById(R.id.pastThirtyDaysVisitedCustomersCount);
+		unvisitedCustomersValue = findViewById(R.id.niethterVisitedNorPlannedCount);
+		customerActivitiesLayout = findViewById(R.id.customerActivities);
 
-		routePlansLayout = (LinearLayout) findViewById(R.id.routePlansLayout);
-		CardView routePlansCard = (CardView) findViewById(R.id.routePlanCard);
-		CardView waitingForApprovalsCard = (CardView) findViewById(R.id.waitingApprovalCard);
+		routePlansLayout = findViewById(R.id.routePlansLayout);
+		CardView routePlansCard = findViewById(R.id.routePlanCard);
+		CardView waitingForApprovalsCard = findViewById(R.id.waitingApprovalCard);
 
-		invitationLayout = (LinearLayout) findViewById(R.id.invitationLayout);
-		invitationsCount = (TextView) findViewById(R.id.invitation_count);
+		invitationLayout = findViewById(R.id.invitationLayout);
+		invitationsCount = findViewById(R.id.invitation_count);
 
-		routePlansTitle = (TextView) findViewById(R.id.routePlanTitle);
-		routePlansCount = (TextView) findViewById(R.id.route_plans_count);
-		routePlansCompletedCount = (TextView) findViewById(R.id.rp_completed_count);
-		routePlansInProgressCount = (TextView) findViewById(R.id.rp_ip_count);
-		routePlansYetToStartCount = (TextView) findViewById(R.id.rp_yts_count);
+		routePlansTitle = findViewById(R.id.routePlanTitle);
+		routePlansCount = findViewById(R.id.route_plans_count);
+		routePlansCompletedCount = findViewById(R.id.rp_completed_count);
+		routePlansInProgressCount = findViewById(R.id.rp_ip_count);
+		routePlansYetToStartCount = findViewById(R.id.rp_yts_count);
 
-		LinearLayout worksMetricsLayout = (LinearLayout) findViewById(R.id.works_metrics);
-		workCardsLayout = (LinearLayout) findViewById(R.id.workCardsListLayout);
+		LinearLayout worksMetricsLayout = findViewById(R.id.works_metrics);
+		workCardsLayout = findViewById(R.id.workCardsListLayout);
 
-		myLeaveApprovalsValue = (TextView) findViewById(R.id.myleaveApprovalsValueTV);
-		myWorkFlowApprovalsValue = (TextView) findViewById(R.id.myworkFlowApprovalsValueTV);
-		leaveApprovalsValue = (TextView) findViewById(R.id.leaveApprovalsValueTV);
-		workFlowApprovalsValue = (TextView) findViewById(R.id.workFlowApprovalsValueTV);
-		checkedInTextView = (TextView) findViewById(R.id.checkedInTextView);
-		submittedFormsTextView = (TextView) findViewById(R.id.submittedForms);
-		nextJobTextView = (TextView) findViewById(R.id.nextJobTextView);
-		workingHoursFromTextView = (TextView) findViewById(R.id.workingHoursFromTextView);
-		startedYourWorkTextView = (TextView) findViewById(R.id.startedYourWork);
-		workingHoursEndsInTextView = (TextView) findViewById(R.id.workingHoursEndsIn);
-		TextView todaysCheckinsTextView = (TextView) findViewById(R.id.todaysCheckinsTextView);
-		TextView yesterdaysCheckinsTextView = (TextView) findViewById(R.id.yesterdaysCheckinsTextView);
-		TextView todaysStartWorksTextView = (TextView) findViewById(R.id.todaysStartWorksTextView);
-		TextView yesterdaysStartWorksTextView = (TextView) findViewById(R.id.yesterdaysStartWorksTextView);
-		todaysCheckinsValue = (TextView) findViewById(R.id.todaysCheckinsValueTV);
-		yesterdaysCheckinsValue = (TextView) findViewById(R.id.yesterdaysCheckinsValueTV);
-		todaysStartWorksValue = (TextView) findViewById(R.id.todaysStartWorksValueTV);
-		yesterdaysStartWorksValue = (TextView) findViewById(R.id.yesterdaysStartWorksValueTV);
+		myLeaveApprovalsValue = findViewById(R.id.myleaveApprovalsValueTV);
+		myWorkFlowApprovalsValue = findViewById(R.id.myworkFlowApprovalsValueTV);
+		leaveApprovalsValue = findViewById(R.id.leaveApprovalsValueTV);
+		workFlowApprovalsValue = findViewById(R.id.workFlowApprovalsValueTV);
+		checkedInTextView = findViewById(R.id.checkedInTextView);
+		submittedFormsTextView = findViewById(R.id.submittedForms);
+		nextJobTextView = findViewById(R.id.nextJobTextView);
+		workingHoursFromTextView = findViewById(R.id.workingHoursFromTextView);
+		startedYourWorkTextView = findViewById(R.id.startedYourWork);
+		workingHoursEndsInTextView = findViewById(R.id.workingHoursEndsIn);
+		TextView todaysCheckinsTextView = findViewById(R.id.todaysCheckinsTextView);
+		TextView yesterdaysCheckinsTextView = findViewById(R.id.yesterdaysCheckinsTextView);
+		TextView todaysStartWorksTextView = findViewById(R.id.todaysStartWorksTextView);
+		TextView yesterdaysStartWorksTextView = findViewById(R.id.yesterdaysStartWorksTextView);
+		todaysCheckinsValue = findViewById(R.id.todaysCheckinsValueTV);
+		yesterdaysCheckinsValue = findViewById(R.id.yesterdaysCheckinsValueTV);
+		todaysStartWorksValue = findViewById(R.id.todaysStartWorksValueTV);
+		yesterdaysStartWorksValue = findViewById(R.id.yesterdaysStartWorksValueTV);
 
 		// mediaPath holds the employee image path used by ProfileImageTask and the image click.
 		mediaPath = employeeDao.getImagePath(empId);
@@ -1905,9 +1905,9 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				getResources().getDrawable(R.drawable.border_red)};
 
 		findViewById(R.id.syncPendingTracksLine);
-		syncPendingItemsLine = (View) findViewById(R.id.syncPendingItemsLine);
-		pendingWorkInvitationsLine = (View) findViewById(R.id.pendingWorkInvitationsLine);
-		pendingJobInvitationsLine = (View) findViewById(R.id.pendingJobInvitationsLine);
+		syncPendingItemsLine = findViewById(R.id.syncPendingItemsLine);
+		pendingWorkInvitationsLine = findViewById(R.id.pendingWorkInvitationsLine);
+		pendingJobInvitationsLine = findViewById(R.id.pendingJobInvitationsLine);
 
 		findViewById(R.id.onlineDashboardFragment).setVisibility(View.GONE);
 		tabLayout.setVisibility(View.GONE);
@@ -1948,7 +1948,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				startActivity(intent);
 			}
 		});
-		pendingWorkInvitationsButton = (Button) findViewById(R.id.pendingWorkInvitations);
+		pendingWorkInvitationsButton = findViewById(R.id.pendingWorkInvitations);
 		pendingWorkInvitationsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1956,7 +1956,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				startActivity(intent);
 			}
 		});
-		pendingJobInvitationsButton = (Button) findViewById(R.id.pendingJobInvitations);
+		pendingJobInvitationsButton = findViewById(R.id.pendingJobInvitations);
 		pendingJobInvitationsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1986,14 +1986,14 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				}
 			}
 		});
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+		drawerLayout = findViewById(R.id.drawerLayout);
 		drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
 		drawerFragment.setUp(46, "My EFFORT", null, this);
 		statusFragment = (StatusFragment) getSupportFragmentManager().findFragmentById(R.id.statusFragment);
 		androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.hide(statusFragment);
 		fragmentTransaction.commit();
-		CoordinatorLayout coordinateLayout = (CoordinatorLayout) findViewById(R.id.coordinateLayout);
+		CoordinatorLayout coordinateLayout = findViewById(R.id.coordinateLayout);
 		// Returning true consumes every touch that reaches the coordinator layout itself.
 		coordinateLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -2266,7 +2266,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 
 		@Override
 		protected void onPostExecute(Void result) {
-			LinearLayout tipContainer = (LinearLayout) findViewById(R.id.tipContainer);
+			LinearLayout tipContainer = findViewById(R.id.tipContainer);
 			tipContainer.removeAllViews();
 			// The tip is drawn only when the tip preference is on and a checked-in customer id
 			// other than 0 resolves to a customer. The container is emptied first so old tips
@@ -3404,7 +3404,7 @@ public class MyEffortActivity extends BaseActivity implements HistoryListener, R
 				invitationLayout.setVisibility(View.GONE);
 			}
 
-			TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+			TableLayout tableLayout = findViewById(R.id.tableLayout);
 			if (tableLayout != null) {
 				tableLayout.removeAllViews();
 			}
