@@ -25,8 +25,8 @@ public class OnlineDashboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_online_dashboard, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.onlineDashboardProgressBar);
-        webView = (WebView) view.findViewById(R.id.onlineDashboardWebView);
+        progressBar = view.findViewById(R.id.onlineDashboardProgressBar);
+        webView = view.findViewById(R.id.onlineDashboardWebView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
