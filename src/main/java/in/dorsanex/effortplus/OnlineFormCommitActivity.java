@@ -73,7 +73,7 @@ public class OnlineFormCommitActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online_form_commit);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.online_form_commit_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,10 +82,10 @@ public class OnlineFormCommitActivity extends BaseActivity {
         localFormId = getIntent().getLongExtra(EXTRA_LOCAL_FORM_ID, 0L);
         formRepository = FormRepository.getInstance(getApplicationContext());
         ((TextView) findViewById(R.id.commitFormText)).setText(formRepository.getFormName(localFormId));
-        statusText = (TextView) findViewById(R.id.commitStatusText);
-        progressBar = (ProgressBar) findViewById(R.id.commitProgress);
-        commitButton = (Button) findViewById(R.id.commitButton);
-        rollbackButton = (Button) findViewById(R.id.rollbackButton);
+        statusText = findViewById(R.id.commitStatusText);
+        progressBar = findViewById(R.id.commitProgress);
+        commitButton = findViewById(R.id.commitButton);
+        rollbackButton = findViewById(R.id.rollbackButton);
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
