@@ -42,13 +42,13 @@ public class PendingTasksActivity extends BaseActivity implements LoaderManager.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pending_tasks);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         tracksOnly = getIntent().getBooleanExtra("pendingTracks", false);
         getSupportActionBar().setTitle(tracksOnly ? R.string.pending_tasks_tracks_title : R.string.pending_tasks_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView) findViewById(R.id.pendingItemsListView);
+        ListView listView = findViewById(R.id.pendingItemsListView);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[] { "name", "pending_count" }, new int[] { android.R.id.text1, android.R.id.text2 }, 0);
@@ -65,7 +65,7 @@ public class PendingTasksActivity extends BaseActivity implements LoaderManager.
         });
         listView.setAdapter(adapter);
 
-        Button syncButton = (Button) findViewById(R.id.pendingSyncNowButton);
+        Button syncButton = findViewById(R.id.pendingSyncNowButton);
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
