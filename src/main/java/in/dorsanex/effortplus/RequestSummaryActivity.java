@@ -55,7 +55,7 @@ public class RequestSummaryActivity extends BaseActivity {
         Employee employee = employeeRepository.getEmployee(employeeServerId);
         WorkRepository workRepository = WorkRepository.getInstance(getApplicationContext());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(getSupportActionBar());
@@ -63,10 +63,10 @@ public class RequestSummaryActivity extends BaseActivity {
         getSupportActionBar().setSubtitle(workRepository.getWorkName(localWorkId));
 
         loadEntries(workRepository, localWorkId, localEmployeeId);
-        TextView emptyView = (TextView) findViewById(android.R.id.empty);
+        TextView emptyView = findViewById(android.R.id.empty);
         emptyView.setText("Nothing done on this work yet.");
         emptyView.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new EntriesAdapter());
     }
@@ -112,8 +112,8 @@ public class RequestSummaryActivity extends BaseActivity {
 
         EntryViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.rowTitleText);
-            detailView = (TextView) itemView.findViewById(R.id.rowDetailText);
+            titleView = itemView.findViewById(R.id.rowTitleText);
+            detailView = itemView.findViewById(R.id.rowDetailText);
         }
     }
 
