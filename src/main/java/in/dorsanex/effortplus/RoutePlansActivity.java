@@ -48,7 +48,7 @@ public class RoutePlansActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         AppUtils.styleActionBar(actionBar);
@@ -65,8 +65,8 @@ public class RoutePlansActivity extends BaseActivity {
             routeName = savedInstanceState.getString("routeName");
         }
 
-        header = (TextView) findViewById(R.id.listHeader);
-        ListView listView = (ListView) findViewById(R.id.list);
+        header = findViewById(R.id.listHeader);
+        ListView listView = findViewById(R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows);
         listView.setAdapter(adapter);
