@@ -44,17 +44,17 @@ public class SignUpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.sign_up_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        companyNameInput = (EditText) findViewById(R.id.signUpCompanyName);
-        nameInput = (EditText) findViewById(R.id.signUpName);
-        emailInput = (EditText) findViewById(R.id.signUpEmail);
-        phoneInput = (EditText) findViewById(R.id.signUpPhone);
-        progressBar = (ProgressBar) findViewById(R.id.signUpProgress);
-        signUpButton = (Button) findViewById(R.id.signUpButton);
+        companyNameInput = findViewById(R.id.signUpCompanyName);
+        nameInput = findViewById(R.id.signUpName);
+        emailInput = findViewById(R.id.signUpEmail);
+        phoneInput = findViewById(R.id.signUpPhone);
+        progressBar = findViewById(R.id.signUpProgress);
+        signUpButton = findViewById(R.id.signUpButton);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
