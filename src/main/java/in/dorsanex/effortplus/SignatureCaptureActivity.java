@@ -34,13 +34,13 @@ public class SignatureCaptureActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signature_capture);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.signature_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         signatureView = new SignatureView(this);
-        FrameLayout container = (FrameLayout) findViewById(R.id.signatureContainer);
+        FrameLayout container = findViewById(R.id.signatureContainer);
         container.addView(signatureView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
