@@ -29,14 +29,14 @@ public class StartWorksActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_works);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         boolean yesterday = getIntent().getBooleanExtra("showYesterdaySignInsExtra", false);
         getSupportActionBar().setTitle(yesterday ? R.string.start_works_yesterday : R.string.start_works_today);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView) findViewById(R.id.recordsListView);
-        TextView emptyView = (TextView) findViewById(android.R.id.empty);
+        ListView listView = findViewById(R.id.recordsListView);
+        TextView emptyView = findViewById(android.R.id.empty);
         emptyView.setText(R.string.start_works_empty);
         listView.setEmptyView(emptyView);
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
