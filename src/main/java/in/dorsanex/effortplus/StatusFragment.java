@@ -21,7 +21,7 @@ public class StatusFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status, container, false);
-        statusView = (TextView) view.findViewById(R.id.workStatusTextView);
+        statusView = view.findViewById(R.id.workStatusTextView);
         refreshStatus();
         return view;
     }
