@@ -70,8 +70,8 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
         setContentView(R.layout.activity_entities_multiselect);
         EffortApplication.setCurrentActivityName(null);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
+        toolbar = findViewById(R.id.toolbar);
+        progressSpinner = findViewById(R.id.progress_spinner);
         progressSpinner.setVisibility(View.GONE);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -94,9 +94,9 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
         AppUtils.styleActionBar(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Supplementary Items");
-        emptyView = (TextView) findViewById(android.R.id.empty);
+        emptyView = findViewById(android.R.id.empty);
         emptyView.setText("No Supplementary Items.");
-        recyclerView = (RecyclerView) findViewById(R.id.entitiesRecyclerView);
+        recyclerView = findViewById(R.id.entitiesRecyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -338,11 +338,11 @@ public class SupplementaryMultiItemsActivity extends BaseActivity implements Vie
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                container = (LinearLayout) itemView.findViewById(R.id.multiListItem);
-                titleView = (TextView) itemView.findViewById(R.id.titleTextView);
-                quantityView = (TextView) itemView.findViewById(R.id.quantity);
-                viewButton = (ImageButton) itemView.findViewById(R.id.viewButton);
-                checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+                container = itemView.findViewById(R.id.multiListItem);
+                titleView = itemView.findViewById(R.id.titleTextView);
+                quantityView = itemView.findViewById(R.id.quantity);
+                viewButton = itemView.findViewById(R.id.viewButton);
+                checkBox = itemView.findViewById(R.id.checkBox);
                 container.setOnClickListener(this);
 
             }
