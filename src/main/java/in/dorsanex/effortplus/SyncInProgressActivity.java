@@ -57,10 +57,10 @@ public class SyncInProgressActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync_in_progress);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.sync_in_progress_title);
-        statusView = (TextView) findViewById(R.id.syncInProgressStatus);
+        statusView = findViewById(R.id.syncInProgressStatus);
         readIntent(getIntent());
     }
 
