@@ -47,14 +47,14 @@ public class SyncProgressActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync_progress);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.sync_progress_title);
 
-        statusView = (TextView) findViewById(R.id.syncProgressStatus);
-        pendingView = (TextView) findViewById(R.id.syncProgressPending);
-        progressBar = (ProgressBar) findViewById(R.id.syncProgressBar);
-        closeButton = (Button) findViewById(R.id.syncProgressClose);
+        statusView = findViewById(R.id.syncProgressStatus);
+        pendingView = findViewById(R.id.syncProgressPending);
+        progressBar = findViewById(R.id.syncProgressBar);
+        closeButton = findViewById(R.id.syncProgressClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
