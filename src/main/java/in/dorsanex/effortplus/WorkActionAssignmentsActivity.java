@@ -51,7 +51,7 @@ public class WorkActionAssignmentsActivity extends BaseActivity {
             pickingActionSpecId = savedInstanceState.getLong("pickingActionSpecId");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.styleActionBar(getSupportActionBar());
@@ -63,10 +63,10 @@ public class WorkActionAssignmentsActivity extends BaseActivity {
                 actionSpecs.add(actionSpec);
             }
         }
-        TextView emptyView = (TextView) findViewById(android.R.id.empty);
+        TextView emptyView = findViewById(android.R.id.empty);
         emptyView.setText("No actions to assign.");
         emptyView.setVisibility(actionSpecs.isEmpty() ? View.VISIBLE : View.GONE);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AssignmentsAdapter();
         recyclerView.setAdapter(adapter);
@@ -119,8 +119,8 @@ public class WorkActionAssignmentsActivity extends BaseActivity {
 
         AssignmentViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.rowTitleText);
-            detailView = (TextView) itemView.findViewById(R.id.rowDetailText);
+            titleView = itemView.findViewById(R.id.rowTitleText);
+            detailView = itemView.findViewById(R.id.rowDetailText);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
