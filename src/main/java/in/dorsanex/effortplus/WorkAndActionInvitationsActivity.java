@@ -235,7 +235,7 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_and_action_invitations);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -259,8 +259,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
         }
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        noInvitationView = (TextView) findViewById(R.id.noInvitation);
+        recyclerView = findViewById(R.id.recycler_view);
+        noInvitationView = findViewById(R.id.noInvitation);
         adapter = new WorkInvitationAdapter();
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -392,8 +392,8 @@ public class WorkAndActionInvitationsActivity extends BaseActivity implements Lo
                     .findViewById(R.id.durationTextView);
             elapsedTimeView = (TextView) itemView
                     .findViewById(R.id.elapsedTimeTextView);
-            acceptButton = (Button) itemView.findViewById(R.id.accept_button);
-            rejectButton = (Button) itemView.findViewById(R.id.reject_button);
+            acceptButton = itemView.findViewById(R.id.accept_button);
+            rejectButton = itemView.findViewById(R.id.reject_button);
 
             setButtonTextTheme(rejectButton);
             setButtonTextTheme(acceptButton);
