@@ -96,7 +96,7 @@ public class WorkFiltersActivity extends BaseActivity implements CompoundButton.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_filters);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         settings = PreferenceStore.getInstance(getApplicationContext());
         workFilter = WorkSpecRepository.getInstance(getApplicationContext());
         workRepository = WorkRepository.getInstance(getApplicationContext());
@@ -111,7 +111,7 @@ public class WorkFiltersActivity extends BaseActivity implements CompoundButton.
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_arrow);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("Work Filter");
-        actionableSwitch = (SwitchCompat) findViewById(R.id.showActionableWorks);
+        actionableSwitch = findViewById(R.id.showActionableWorks);
         showTextView = findViewById(R.id.showText);
         reEvaluateButton = findViewById(R.id.reEvoluteWorkActionableFlagButton);
         // Missing extras default to false, and a missing workSpecId becomes 0.
