@@ -24,7 +24,7 @@ public class WorkFlowDetailsActivity extends BaseActivity {
         localFormId = getIntent().getLongExtra("localFormId", 0L);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_flow_details);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.work_flow_details_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -36,7 +36,7 @@ public class WorkFlowDetailsActivity extends BaseActivity {
     }
 
     private void showText(int viewId, String text) {
-        TextView view = (TextView) findViewById(viewId);
+        TextView view = findViewById(viewId);
         if (TextUtils.isEmpty(text)) {
             view.setVisibility(View.GONE);
         } else {
