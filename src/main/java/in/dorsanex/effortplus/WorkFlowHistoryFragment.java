@@ -47,10 +47,10 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 		activity = (WorkFlowDetailsActivity) getActivity();
 		appContext = activity.getApplicationContext();
 		View rootView = inflater.inflate(R.layout.fragment_work_flow_detail_history, container, false);
-		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+		emptyView = rootView.findViewById(android.R.id.empty);
 		dateFormat = AppUtils.getDateTimeFormat(appContext);
 		adapter = new HistoryAdapter();
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+		recyclerView = rootView.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setAdapter(adapter);
 		// Loader id 0 and these callbacks are shared with onHistoryChanged.
@@ -150,9 +150,9 @@ public class WorkFlowHistoryFragment extends Fragment implements LoaderManager.L
 
 		public HistoryViewHolder(View itemView) {
 			super(itemView);
-			approvedByView = (TextView) itemView.findViewById(R.id.approvedByTextView);
-			approvedOnView = (TextView) itemView.findViewById(R.id.approvedOnTextView);
-			remarksView = (TextView) itemView.findViewById(R.id.remarksTextView);
+			approvedByView = itemView.findViewById(R.id.approvedByTextView);
+			approvedOnView = itemView.findViewById(R.id.approvedOnTextView);
+			remarksView = itemView.findViewById(R.id.remarksTextView);
 		}
 
 		public void bindEntry(HistoryEntry historyEntry) {
