@@ -128,7 +128,7 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
         context = this;
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
 
         if (toolbar != null) {
@@ -148,10 +148,10 @@ public class WorkFlowSpecsActivity extends BaseActivity implements LoaderManager
             checkedItems = new HashMap<>();
         }
 
-        emptyView = (TextView) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
         emptyView.setText("No " + settings.getString("label_form_singular", "Form").toLowerCase() + " templates.");
 
-        recyclerView = (RecyclerView) findViewById(R.id.customersRecyclerView);
+        recyclerView = findViewById(R.id.customersRecyclerView);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
