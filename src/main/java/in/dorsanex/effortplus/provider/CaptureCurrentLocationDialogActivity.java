@@ -57,7 +57,7 @@ public class CaptureCurrentLocationDialogActivity extends CaptureActivityBase {
     protected void onPermissionsGranted(Bundle savedInstanceState) {
         setContentView(R.layout.dialog_capture_current_location);
         setTitle(R.string.capture_location_title);
-        Button cancelButton = (Button) findViewById(R.id.captureLocationCancel);
+        Button cancelButton = findViewById(R.id.captureLocationCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
