@@ -56,21 +56,10 @@ public class FieldOptionsDb {
      * The names of the options of the field or list, in display order.
      */
     public List<String> getOptionValues(Long ownerId) {
-        List<String> names = new ArrayList<>();
         if (ownerId == null) {
-            return names;
+            return new ArrayList<>();
         }
-        Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM field_options WHERE " + OWNER + " ORDER BY display_order, _id",
-                new String[] {String.valueOf(ownerId), String.valueOf(ownerId)});
-        try {
-            while (cursor.moveToNext()) {
-                names.add(cursor.getString(0));
-            }
-        } finally {
-            cursor.close();
-        }
-        return names;
+        return getOptionValuesWhere(OWNER, String.valueOf(ownerId), String.valueOf(ownerId));
     }
 
     /**
@@ -78,19 +67,19 @@ public class FieldOptionsDb {
      */
     public List<String> getOptions(Long fieldSpecId, Long listId) {
         if (listId != null) {
-            return getOptionValuesBy("list_id", listId);
+            return getOptionValuesWhere("list_id = ?", String.valueOf(listId));
         }
-        return fieldSpecId == null ? new ArrayList<String>() : getOptionValuesBy("field_spec_id", fieldSpecId);
+        return fieldSpecId == null ? new ArrayList<String>()
+                : getOptionValuesWhere("field_spec_id = ?", String.valueOf(fieldSpecId));
     }
 
     /**
-     * The names of the options whose owner column holds this id, in display order.
+     * The names of the options this condition selects, in display order.
      */
-    private List<String> getOptionValuesBy(String column, long id) {
+    private List<String> getOptionValuesWhere(String condition, String... args) {
         List<String> names = new ArrayList<>();
         Cursor cursor = AppComponents.getInstance(context).readSession().rawQuery(
-                "SELECT name FROM field_options WHERE " + column + " = ? ORDER BY display_order, _id",
-                new String[] {String.valueOf(id)});
+                "SELECT name FROM field_options WHERE " + condition + " ORDER BY display_order, _id", args);
         try {
             while (cursor.moveToNext()) {
                 names.add(cursor.getString(0));
