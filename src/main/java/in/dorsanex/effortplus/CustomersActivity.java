@@ -3070,8 +3070,6 @@ public class CustomersActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		if (googleApiClient != null && googleApiClient.isConnectionCallbacksRegistered(this)) {
-			googleApiClient.unregisterConnectionCallbacks(this);
-			googleApiClient.unregisterConnectionFailedListener(this);
 			googleApiClient.disconnect();
 			googleApiClient = null;
 		}
