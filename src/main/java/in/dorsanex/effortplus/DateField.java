@@ -67,8 +67,8 @@ public class DateField extends FormFieldBase2 {
 			fieldSpecId = fieldSpecStore.getFieldSpecId(field.getUniqueId());
 		}
 		FieldSpecStore fieldSpecStore = FieldSpecStore.getInstance(context);
-		String afterValue = fieldSpecStore.getMinDate(fieldSpecId);
-		String beforeValue = fieldSpecStore.getMaxDate(fieldSpecId);
+		String afterValue = fieldSpecStore.getMaxDate(fieldSpecId);
+		String beforeValue = fieldSpecStore.getMinDate(fieldSpecId);
 
 		DialogFragment newFragment = new DatePickerFragment();
 		Bundle args = new Bundle();

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.FormActivity;
 import in.dorsanex.effortplus.R;
@@ -234,6 +235,21 @@ public class FormFieldsTest extends FormsTestBase {
         assertEquals("450", values.getFieldValue(localFormId, "reading").getValue());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(readOn.getTime()), values.getFieldValue(localFormId, "readOn").getValue());
         assertEquals("asha@rao.example", values.getFieldValue(localFormId, "email").getValue());
+    }
+
+    @Test
+    public void theAdvancedFormsDatePickerOffersTheSameDays() throws Exception {
+        serveWith(METER_READING);
+        provision();
+        AdvancedFormActivity form = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createNewFormIntent(app, 9260)).setup().get();
+        settle();
+        input(form, "Read on").performClick();
+        settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        long now = System.currentTimeMillis();
+        assertTrue(Math.abs(picker.getDatePicker().getMaxDate() - now) < 60_000);
+        assertTrue(Math.abs(picker.getDatePicker().getMinDate() - (now - 30 * 86_400_000L)) < 60_000);
     }
 
     private static void save(FormActivity form) throws InterruptedException {
