@@ -113,11 +113,10 @@ public class NumberToWordsField extends FormFieldBase2 {
 		if (textView == null) {
 			return;
 		}
-		textView.setText(getValue());
-		// Dynamic fields recompute after the current value has been shown, then recolour the
-		// background.
+		// Dynamic fields recompute and recolour the background before the value is shown.
 		if (field.isComputed()) {
 			updateValue(view);
 		}
+		textView.setText(getValue());
 	}
 }
