@@ -11067,9 +11067,8 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         Customer customer = apiStore.getCustomer(customerId);
         new ArrayList<>();
         // Uses the customer type's own mappings only when the type is non-zero and has mappings;
-        // otherwise every mapping applies. customerTypeId must be non-null, since it is unboxed
-        // here.
-        for (SectionEntry mapping : customerTypeId.longValue() != 0L && customerTypeStore.hasFieldMappings(customerTypeId.longValue())
+        // otherwise (no type known, or type 0) every mapping applies.
+        for (SectionEntry mapping : customerTypeId != null && customerTypeId.longValue() != 0L && customerTypeStore.hasFieldMappings(customerTypeId.longValue())
                 ? mapStore.getMappings(customerTypeId) : mapStore.getAllMappings()) {
             // Each handled mapping adds one type 100 field whose display value is copied from the
             // customer record.
