@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -253,18 +252,10 @@ public class LocationUpdateServiceForForm extends JobIntentService {
             entryRecords = updateNetworkLocations(newLocation, isFinalizable);
         }
 
-        // save the updated records on the main thread
+        // save the updated records before the broadcasts and the SendTracksService enqueue below
         if (entryRecords != null) {
             for (FormEntryRecord entryRecord : entryRecords) {
-                // Each save is posted to the main looper and runs after this method may have
-                // returned. The broadcasts and the SendTracksService enqueue below can therefore
-                // happen before these records are stored.
-                new Handler(getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        locationRepository.save(entryRecord);
-                    }
-                });
+                locationRepository.save(entryRecord);
             }
         }
 

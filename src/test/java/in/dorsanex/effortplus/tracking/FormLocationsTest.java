@@ -38,13 +38,18 @@ public class FormLocationsTest extends TrackingTest {
 
     /** Runs job 1000 as the JobScheduler runs what LocationCaptureService enqueued: the fix in extra "location". */
     private void runUpdateJob(Location location) throws Exception {
+        handleOnJobThread(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The job's run alone, as on its own thread while the main thread is still busy. */
+    private void handleOnJobThread(Location location) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1000));
         LocationUpdateServiceForForm service = Robolectric.buildService(LocationUpdateServiceForForm.class).create().get();
         Method onHandleWork = LocationUpdateServiceForForm.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
         onHandleWork.invoke(service, new Intent().putExtra("location", location));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The GPS fix that comes 15 s after the forms asked (fixes within 10 s of the ask are skipped). */
@@ -89,6 +94,19 @@ public class FormLocationsTest extends TrackingTest {
             nearby = shadowOf(app).getNextStartedService();
         }
         assertEquals(12.9716, ((Customer) nearby.getSerializableExtra("query")).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void theFixIsStoredByTheTimeTheUpdateJobEnds() throws Exception {
+        // The job tells listeners and enqueues the track sync as it ends; the fix must be stored by then.
+        locationOn();
+        settings("authenticated", "true", "activated", "true", "locationProvider", "3");
+        captureFor(41);
+        Location gps = laterFix();
+        simulate(gps);
+        handleOnJobThread(gps);
+        assertEquals("[local_form_id=41, gps_latitude=12.9716, gps_longitude=77.5946, gps_pending=false, finalizable=true]",
+                formLocations().toString());
     }
 
     @Test
