@@ -27,10 +27,13 @@ public class FusedTrackReceiver extends BroadcastReceiver {
         EffortApplication.logToDbIfEnabled("FusedTrackReceiver", "In onReceive.");
         final LocationDao trackRepository = LocationDao.getInstance(context);
         appSettings = PreferenceStore.getInstance(context);
+        // The broadcast is kept alive until the location callback below has done its work.
+        final PendingResult pendingResult = goAsync();
         try {
             // The broadcast is skipped only when a sync is running and location is blocked at the
             // same time.
             if (SyncService.isSyncRunning() && AppUtils.shouldSkipDuringSync(context.getApplicationContext())) {
+                pendingResult.finish();
                 return;
             }
 
@@ -73,10 +76,12 @@ public class FusedTrackReceiver extends BroadcastReceiver {
                             EffortApplication.logToDbIfEnabled("sync_log: ", "SyncService calling from LocationUpdateService due to it has unsynced non tracks");
                         }
                     }
+                    pendingResult.finish();
                 }
             });
         } catch (Throwable t) {
             EffortApplication.logToDbIfEnabled("FusedTrackReceiver", "Caught throwable in thread: " + t.toString());
+            pendingResult.finish();
         }
     }
 }

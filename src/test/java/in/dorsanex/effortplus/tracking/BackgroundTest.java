@@ -1,6 +1,7 @@
 package in.dorsanex.effortplus.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +22,7 @@ import in.dorsanex.common.DateUtils2;
 import in.dorsanex.effortplus.ActionableWorksNotificationReceiver;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.FcmService;
+import in.dorsanex.effortplus.FusedTrackReceiver;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.RemarksRemindersReceiver;
 import in.dorsanex.effortplus.SyncAlarmReceiver;
@@ -33,6 +36,7 @@ import in.dorsanex.effortplus.y3.WorkRepository;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -189,6 +193,25 @@ public class BackgroundTest extends TrackingTest {
         AppUtils.startSync(app, false, false, "test");
         assertTrue(idleUntil(() -> !SyncService.isSyncRunning()));
         assertTrue(alarmsOf(RemarksRemindersReceiver.class).isEmpty());
+    }
+
+    @Test
+    public void theFusedTrackAlarmHoldsItsBroadcastUntilTheTrackIsSaved() throws Exception {
+        // In the background, Android may end the process once a broadcast is finished.
+        locationOn();
+        simulate(fix("network", 12.9716, 77.5946));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent alarm = new Intent(app, FusedTrackReceiver.class);
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream().map(w -> w.broadcastReceiver)
+                .filter(r -> r instanceof FusedTrackReceiver).findFirst().get();
+        app.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(receiver).wentAsync());
+        Future<?> finished = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+        assertFalse(finished.isDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(finished.isDone());
+        assertEquals("[provider=network, latitude=12.9716]", rows("SELECT provider, latitude FROM locations WHERE purpose = 1").toString());
     }
 
     @Test
