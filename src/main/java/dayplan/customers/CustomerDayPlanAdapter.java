@@ -497,7 +497,8 @@ public class CustomerDayPlanAdapter extends RecyclerView.Adapter<CustomerDayPlan
                             holder.checkInLayout.setEnabled(true);
                             checkinoutButton.setEnabled(true);
                         } else {
-                            if (customerDao.isLockedByOther(customEntityId)) {
+                            CustomEntity clickedEntity = customEntityDao.getCustomEntity(customEntityId);
+                            if (clickedEntity != null && Boolean.TRUE.equals(clickedEntity.isLocked())) {
                                 Toast.makeText(context, R.string.locked_by_other_emp, Toast.LENGTH_SHORT).show();
                                 holder.checkInLayout.setClickable(true);
                                 holder.checkInLayout.setEnabled(true);

@@ -31,6 +31,8 @@ import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.model.DayPlan;
 import in.dorsanex.effortplus.model.DayPlanApprovalStatus;
 import in.dorsanex.effortplus.y3.ApprovalRequestRepository;
+import in.dorsanex.effortplus.y3.CustomEntityDao;
+import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.DayPlanRepository;
 import in.dorsanex.effortplus.y3.PreferenceStore;
 
@@ -384,6 +386,21 @@ public class DayPlanTest extends CustomersAppTest {
         assertEquals(1, rows("SELECT * FROM check_ins WHERE type = 3").size());
         assertTrue(idleUntil(() -> rows("SELECT * FROM check_ins WHERE dirty = 'false'").size() == 1));
         assertEquals(1901, server.getStore().records("checkIns").get(0).getLong("forId"));
+    }
+
+    /** Job 57: a customer locked by another employee does not hold back the machine that shares its local id. */
+    @Test
+    public void machineCheckInIsNotHeldByTheLockOfACustomer() throws Exception {
+        syncDown();
+        locationOn();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        Long machine = CustomEntityDao.getInstance(app).getLocalId(1901L);
+        CustomerRepository.getInstance(app).setLocked(machine, true, 102L);
+        assertTrue(CustomerRepository.getInstance(app).isLockedByOther(machine));
+        DayPlanActivity activity = openToday();
+        row(list(activity), "Lathe L-200").findViewById(R.id.checkInLayout).performClick();
+        assertEquals(activity.getString(R.string.check_in_dialog) + " Lathe L-200?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
