@@ -92,6 +92,8 @@ public class WorksSearchService extends WakefulIntentService {
         customerTagStore = CustomerTagStore.getInstance(getApplicationContext());
         workRepository = WorkRepository.getInstance(getApplicationContext());
         workStatusRepository = WorkStatusRepository.getInstance(getApplicationContext());
+        territoryRepository = TerritoryRepository.getInstance(getApplicationContext());
+        eventRepository = EventRepository.getInstance(getApplicationContext());
 
         String jsonResponse;
         List<Work> searchedWorksList = new ArrayList<>();
