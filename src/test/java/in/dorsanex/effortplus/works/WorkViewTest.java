@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
+import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.WorkActivity;
 
@@ -67,5 +69,21 @@ public class WorkViewTest extends WorkTestBase {
         String details = details(activity, "CH-2231");
         assertTrue(details, details.contains("Machine serial number\nCH-2231"));
         assertTrue(details, details.contains("Condition\nNoisy"));
+    }
+
+    /** A history entry of a colleague who keeps a request form opens that form for editing. */
+    @Test
+    public void aHistoryEntryOfAColleagueWithAFormOpensTheForm() throws Exception {
+        provision();
+        AppComponents.getInstance(app).writeSession().getDatabase().execSQL(
+                "UPDATE employees SET form_unique_id = 'fs-service-check' WHERE emp_id = 103");
+        WorkActivity activity = open(new Intent(app, WorkActivity.class).putExtra("_id", localId(1301))
+                .putExtra("workSpecId", WORK_SPEC).putExtra("editMode", false));
+
+        // the history row's tap, on Meera's entry
+        activity.onItemSelected(null, 0, Long.valueOf(value("SELECT _id FROM employees WHERE emp_id = 103")));
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdvancedFormActivity.class.getName(), opened.getComponent().getClassName());
     }
 }
