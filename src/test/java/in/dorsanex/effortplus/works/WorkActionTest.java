@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.LocationCaptureActivity;
@@ -402,5 +403,19 @@ public class WorkActionTest extends WorkTestBase {
         assertTrue(attachments, attachments.endsWith("Add attachment\nService Checklist\n"));
         AppUtils.requestSync(app, "test");
         assertTrue(idleUntil(() -> serverRecord("workFormLinks", "localFormId", formId) != null));
+    }
+
+    /** Job 33's check: an action's form that comes back without its form leaves the database free. */
+    @Test
+    public void aFormResultWithoutItsFormLeavesNoTransactionOpen() throws Exception {
+        long id = repairWork(false);
+        WorkActivity activity = open(id, REPAIR_SPEC);
+
+        action(activity, "Inspect").performClick();
+        IntentForResult fillAction = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(fillAction.intent, Activity.RESULT_OK, new Intent());
+
+        assertFalse(AppComponents.getInstance(app).writeSession().inTransaction());
+        assertEquals("0", value("SELECT count(*) FROM action_statuses WHERE local_work_id = " + id));
     }
 }
