@@ -495,11 +495,11 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
     private boolean restored;
     private HashMap<Integer, Long> fieldIdMap2;
     /**
-     * Same layout as the list-update maps but for stock-update specs. It has no initial value, so
-     * it must be filled before a non-draft existing form is saved, because only then is it read.
+     * Same layout as the list-update maps but for stock-update specs. They are read only when a
+     * non-draft existing form is saved.
      */
-    List<HashMap> originalStockSectionQuantities;
-    List<Double> originalStockQuantities;
+    List<HashMap> originalStockSectionQuantities = new ArrayList<>();
+    List<Double> originalStockQuantities = new ArrayList<>();
 	private FormEntryRecord formDetailsHelper;
 	private Long customerId2;
 	private FollowUpJob editContext;
@@ -6866,7 +6866,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         formSpecRepository = FormSpecRepository.getInstance(getApplicationContext());
 
-        FieldSpecStore.getInstance(getApplicationContext());
+        fieldSpecStore = FieldSpecStore.getInstance(getApplicationContext());
 
         formIdResolver = FieldSpecStore.getInstance(getApplicationContext());
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.FormsActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
@@ -191,5 +192,29 @@ public class AdvancedFormTest extends FormsTestBase {
         FieldValueRepository values = FieldValueRepository.getInstance(app);
         assertEquals("750", values.getFieldValue(localFormId, "total").getValue());
         assertEquals(reference, values.getFieldValue(localFormId, "claimRef").getValue());
+    }
+
+    /** A Service Checklist whose parts update stock is saved, then edited and saved again. */
+    @Test
+    public void formThatUpdatesStockIsSavedAndEditedAgain() throws Exception {
+        provision();
+        AppComponents.getInstance(app).writeSession().execSQL("INSERT INTO form_update_specs (form_spec_unique_id, kind,"
+                + " in_section, list_field_unique_id, quantity_field_unique_id) VALUES (?, 1, 'true', ?, ?)",
+                new Object[] {"fs-service-check", "sfld-part", "sfld-qty"});
+        AdvancedFormActivity activity = openNewForm(202);
+        type(activity, "Machine serial number", "SN-4471");
+        type(activity, "Condition", "Worn belt");
+        save(activity);
+        captureLocation(activity, shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+        long localFormId = shadowOf(activity).getNextStartedActivity().getLongExtra("localFormId", 0);
+
+        AdvancedFormActivity edit = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createOpenFormIntent(app, localFormId, FormHost.FormMode.EDIT)).setup().get();
+        settle();
+        type(edit, "Condition", "New belt");
+        save(edit);
+        assertTrue(edit.isFinishing());
+        assertEquals("New belt", FieldValueRepository.getInstance(app).getFieldValue(localFormId, "fld-condition").getValue());
     }
 }
