@@ -6933,6 +6933,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
         actionFormLinkStore = FormLookup.getInstance(getApplicationContext());
         formValueHelper = FieldSpecStore.getInstance(getApplicationContext());
 
+        listValidationSpecStore = StockUpdateSpecStore.getInstance(getApplicationContext());
+
     }
 
     private void createNewForm() {

@@ -186,4 +186,25 @@ public class WorkflowTest extends FormsTestBase {
         assertEquals("Take the train", ((TextView) history.getChildAt(0).findViewById(R.id.remarksTextView)).getText().toString());
         assertTrue(((TextView) history.getChildAt(0).findViewById(R.id.approvedOnTextView)).getText().length() > "Rejected on: ".length());
     }
+
+    /** Asha resubmits her own travel request from the approvals list, with remarks. */
+    @Test
+    public void submitterResubmitsHerRequest() throws Exception {
+        provision();
+        AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createNewFormIntent(app, 203)).setup().get();
+        settle();
+        type(activity, "Destination", "Pune office");
+        shadowOf(activity).clickMenuItem(R.id.saveForm);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveWorkflowButton).performClick();
+        settle();
+        captureLocation(activity, shadowOf(activity).getNextStartedActivity());
+        Long ashasForm = ashasRequest().getLong("clientFormId");
+
+        AdvancedFormActivity request = openForApproval();
+        decide(request, R.id.resubmitButton, "Dates changed");
+        assertTrue(request.isFinishing());
+        assertEquals((Long) 2L, WorkflowStatusStore.getInstance(app).getApproval(ashasForm).getStatus());
+    }
 }
