@@ -6935,6 +6935,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         listValidationSpecStore = StockUpdateSpecStore.getInstance(getApplicationContext());
 
+        fieldDefinitionStore = FormLookup.getInstance(getApplicationContext());
+
     }
 
     private void createNewForm() {

@@ -217,4 +217,19 @@ public class AdvancedFormTest extends FormsTestBase {
         assertTrue(edit.isFinishing());
         assertEquals("New belt", FieldValueRepository.getInstance(app).getFieldValue(localFormId, "fld-condition").getValue());
     }
+
+    /** A form whose sections are bound to a group opens. */
+    @Test
+    public void formWithAGroupBindingOpens() throws Exception {
+        serveWith("{\"formSpecs\": [{\"formSpecId\": 9206, \"uniqueId\": \"fs-kit\", \"title\": \"Kit Check\","
+                + " \"groupBindings\": {\"default\": 7}, \"visible\": true, \"deleted\": false}],"
+                + " \"sectionSpecs\": [{\"sectionSpecId\": 9406, \"sectionTitle\": \"Kit items\", \"entitySpecId\": 9206,"
+                + " \"displayOrder\": 1, \"minEntrys\": 1, \"maxEntrys\": 5, \"pageId\": 1, \"visible\": 1}],"
+                + " \"sectionFieldSpecs\": [{\"sectionFieldSpecId\": 9506, \"formSpecId\": 9206, \"sectionSpecId\": 9406,"
+                + " \"uniqueId\": \"kit-item\", \"label\": \"Item\", \"type\": 1, \"displayOrder\": 1, \"visible\": true}]}");
+        provision();
+        AdvancedFormActivity activity = openNewForm(9206);
+        assertEquals("Kit Check", activity.getSupportActionBar().getTitle());
+        assertFalse(activity.isFinishing());
+    }
 }
