@@ -4529,9 +4529,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }
-                // The local Buttons named saveAndNew and saveAndPrint shadow the fields. The
-                // qualifier is needed to set the activity's flags.
-                AdvancedFormActivity.this.saveAndNew = true;
+                isFormLoaded = true;
                 attemptSave(false);
             }
         });
@@ -4623,8 +4621,7 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 dialog.dismiss();
                 resetFlags();
                 resetWarningCounters();
-                // Qualified for the same reason: the local Button saveAndPrint shadows the field.
-                AdvancedFormActivity.this.saveAndPrint = true;
+                isCommentRequired = true;
                 if (AppUtils.isFormTimingSupported() && isAutoSave){
                     time = System.currentTimeMillis();
                 }

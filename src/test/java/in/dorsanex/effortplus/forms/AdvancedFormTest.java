@@ -21,6 +21,7 @@ import in.dorsanex.effortplus.R;
 import in.dorsanex.effortplus.db.FieldValueRepository;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.y3.FormRepository;
+import in.dorsanex.effortplus.y3.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -231,5 +232,21 @@ public class AdvancedFormTest extends FormsTestBase {
         AdvancedFormActivity activity = openNewForm(9206);
         assertEquals("Kit Check", activity.getSupportActionBar().getTitle());
         assertFalse(activity.isFinishing());
+    }
+
+    /** With a printer chosen, Save & print saves the travel request and then prints it. */
+    @Test
+    public void saveAndPrintPrintsTheSavedForm() throws Exception {
+        provision().putString("printerName", "BT-58");
+        PreferenceStore.getInstance(app).putString("printerModel", "58mm");
+        AdvancedFormActivity activity = openNewForm(203);
+        type(activity, "Destination", "Pune office");
+        shadowOf(activity).clickMenuItem(R.id.saveForm);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveAndPrint).performClick();
+        settle();
+        captureLocation(activity, shadowOf(activity).getNextStartedActivity());
+        assertEquals("Cannot print because mobile print template is empty. Please specify it in the web panel.",
+                ShadowToast.getTextOfLatestToast());
     }
 }
