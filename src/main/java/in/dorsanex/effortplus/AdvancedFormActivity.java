@@ -6934,6 +6934,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         fieldDefinitionStore = FormLookup.getInstance(getApplicationContext());
 
+        entityRepository = EntitiesDb.getInstance(getApplicationContext());
+
     }
 
     private void createNewForm() {
