@@ -6936,6 +6936,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
         entityRepository = EntitiesDb.getInstance(getApplicationContext());
 
+        priceListStore = ContractStore.getInstance(getApplicationContext());
+
+        productStore = CustomEntityDao.getInstance(getApplicationContext());
+
     }
 
     private void createNewForm() {
