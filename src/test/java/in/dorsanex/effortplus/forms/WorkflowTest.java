@@ -207,4 +207,28 @@ public class WorkflowTest extends FormsTestBase {
         assertTrue(request.isFinishing());
         assertEquals((Long) 2L, WorkflowStatusStore.getInstance(app).getApproval(ashasForm).getStatus());
     }
+
+    /** On the search screen Meera views the request's workflow status, then rejects it with remarks. */
+    @Test
+    public void searchScreenShowsWorkflowStatusAndRejects() throws Exception {
+        Long localFormId = loginAsApprover();
+        Intent open = new Intent(app, in.dorsanex.effortplus.AdvancedFormSearchActivity.class)
+                .setAction("action_open_workflow_form").putExtra("_id", localFormId)
+                .putExtra("form_spec_id", FormRepository.getInstance(app).getFormSpecId(localFormId))
+                .putExtra("showWorkFlowButtons", true).putExtra("canShowApproveButton", true);
+        android.app.Activity screen = Robolectric.buildActivity(in.dorsanex.effortplus.AdvancedFormSearchActivity.class, open).setup().get();
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.viewWorkflowStatus);
+        assertEquals(WorkFlowDetailsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        screen = Robolectric.buildActivity(in.dorsanex.effortplus.AdvancedFormSearchActivity.class, open).setup().get();
+        settle();
+        screen.findViewById(R.id.rejectButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Photo missing");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals((Long) (-1L), WorkflowStatusStore.getInstance(app).getApproval(localFormId).getStatus());
+        assertTrue(screen.isFinishing());
+    }
 }
