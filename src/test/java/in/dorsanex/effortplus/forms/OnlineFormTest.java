@@ -13,6 +13,7 @@ import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.OnlineFormCommitActivity;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.model.FormRecord2;
 import in.dorsanex.effortplus.y3.FormRepository;
 
@@ -133,5 +134,29 @@ public class OnlineFormTest extends FormsTestBase {
         Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(remoteFormId);
         assertEquals("Gasket kit", values.getFieldValue(localFormId, "item").getValue());
         assertTrue(form.isFinishing());
+    }
+
+    /** A sent online form with a photo field, saved again on the search screen, is committed at once. */
+    @Test
+    public void savedOnlineFormWithMediaIsCommittedFromTheSearchScreen() throws Exception {
+        serveWith(STOCK_REQUEST.replace("\"visible\": true}]}", "\"visible\": true},"
+                + " {\"fieldSpecId\": 9321, \"formSpecId\": 9220, \"uniqueId\": \"photo\", \"label\": \"Photo\","
+                + " \"type\": 12, \"displayOrder\": 2, \"visible\": true}],"
+                + " \"forms\": [{\"formId\": 1220, \"formSpecId\": 9220, \"formSpecUniqueId\": \"fs-stock-request\","
+                + " \"employeeId\": 101, \"createdTime\": \"2024-03-01 10:00:00\", \"modifiedTime\": \"2024-03-01 10:00:00\","
+                + " \"draft\": false, \"deleted\": false, \"completed\": true}]}"));
+        provision();
+        Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(1220L);
+        in.dorsanex.effortplus.AdvancedFormSearchActivity screen = Robolectric.buildActivity(
+                in.dorsanex.effortplus.AdvancedFormSearchActivity.class, new Intent(app, in.dorsanex.effortplus.AdvancedFormSearchActivity.class)
+                        .putExtra("_id", localFormId).putExtra("form_spec_id", 9220L).putExtra("editMode", true)).setup().get();
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.saveForm);
+        settle();
+        // As while a form screen is open, the background sync waits.
+        SyncService.syncEnabled = false;
+        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveButton).performClick();
+        assertTrue(settle(screen::isFinishing));
+        assertTrue(serverForm().getBoolean("committed"));
     }
 }
