@@ -136,7 +136,7 @@ public class OnlineFormTest extends FormsTestBase {
         assertTrue(form.isFinishing());
     }
 
-    /** A sent online form with a photo field, saved again on the search screen, is committed at once. */
+    /** A sent online form with a photo field, filled again on the search screen, is committed at once. */
     @Test
     public void savedOnlineFormWithMediaIsCommittedFromTheSearchScreen() throws Exception {
         serveWith(STOCK_REQUEST.replace("\"visible\": true}]}", "\"visible\": true},"
@@ -149,7 +149,7 @@ public class OnlineFormTest extends FormsTestBase {
         Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(1220L);
         in.dorsanex.effortplus.AdvancedFormSearchActivity screen = Robolectric.buildActivity(
                 in.dorsanex.effortplus.AdvancedFormSearchActivity.class, new Intent(app, in.dorsanex.effortplus.AdvancedFormSearchActivity.class)
-                        .putExtra("_id", localFormId).putExtra("form_spec_id", 9220L).putExtra("editMode", true)).setup().get();
+                        .setAction("fill").putExtra("_id", localFormId).putExtra("form_spec_id", 9220L).putExtra("editMode", true)).setup().get();
         settle();
         shadowOf(screen).clickMenuItem(R.id.saveForm);
         settle();
@@ -158,5 +158,9 @@ public class OnlineFormTest extends FormsTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.formSaveButton).performClick();
         assertTrue(settle(screen::isFinishing));
         assertTrue(serverForm().getBoolean("committed"));
+        // The caller gets the form back, which the phone knows is committed.
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals((long) localFormId, shadowOf(screen).getResultIntent().getLongExtra("localFormId", 0));
+        assertTrue(FormRepository.getInstance(app).getForm(localFormId).getCommitted());
     }
 }
