@@ -231,4 +231,21 @@ public class WorkflowTest extends FormsTestBase {
         assertEquals((Long) (-1L), WorkflowStatusStore.getInstance(app).getApproval(localFormId).getStatus());
         assertTrue(screen.isFinishing());
     }
+
+    /** A travel request filled on the search screen for a caller is submitted for approval once. */
+    @Test
+    public void requestFilledOnTheSearchScreenIsSubmittedOnce() throws Exception {
+        provision();
+        android.app.Activity screen = Robolectric.buildActivity(in.dorsanex.effortplus.AdvancedFormSearchActivity.class,
+                new Intent(app, in.dorsanex.effortplus.AdvancedFormSearchActivity.class).setAction("fill").putExtra("form_spec_id", 203L)).setup().get();
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.saveForm);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.formSaveWorkflowButton).performClick();
+        settle();
+        assertTrue(screen.isFinishing());
+        // The save is routed once: one workflow entry, told once.
+        assertEquals("Saved to workflow", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+    }
 }
