@@ -265,4 +265,18 @@ public class FormSearchTest extends FormsTestBase {
         assertNotNull(FormRepository.getInstance(app).getLocalIdByRemoteId(1206L));
         assertEquals(List.of("1202"), shown(activity));
     }
+
+    @Test
+    public void leavingAFieldOthersDependOnReloadsTheForm() throws Exception {
+        // The purpose feeds a date rule of the form, so leaving it reloads the form.
+        serveWith("{\"fieldRules\": [{\"id\": 9711, \"formSpecId\": 201, \"fieldSpecId\": 302,"
+                + " \"fieldUniqueId\": \"fld-visit-purpose\", \"kind\": 3, \"fieldKey\": \"customer\"}]}");
+        provision();
+        AdvancedFormSearchActivity activity = openAdvancedSearch();
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        type(activity, "Purpose of visit", "Annual inspection");
+        settle();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading != null && loading != before && !loading.isShowing());
+    }
 }
