@@ -3605,7 +3605,7 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
             if (field instanceof SectionField) {
                 groupIndex = ((SectionField)field).getInstanceIndex();
             }
-            field = findFieldInGroup(field.getUniqueId(), groupIndex);
+            field = findFieldInGroup(field.getIdentifier(), groupIndex);
         }
         return field;
     }

@@ -2,12 +2,15 @@ package in.dorsanex.effortplus.works;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -153,6 +157,25 @@ public class WorkSearchTest extends WorkTestBase {
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomersActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("pick", pick.getAction());
+    }
+
+    /** Job 45: leaving a criterion that a date rule of the form reads reloads the search form. */
+    @Test
+    public void leavingACriterionOthersDependOnReloadsTheForm() throws Exception {
+        serverAlsoHolds("fieldRules", new JSONObject().put("id", 9712).put("formSpecId", 202).put("fieldSpecId", 305)
+                .put("fieldUniqueId", "fld-condition").put("kind", 3).put("fieldKey", "machine"));
+        provision();
+        AdvancedWorkSearchActivity activity = openAdvancedSearch(new Intent(app, AdvancedWorkSearchActivity.class)
+                .putExtra("work_spec_id", WORK_SPEC).putExtra("form_spec_id", 202L).putExtra("editMode", true)
+                .putExtra("offlineTab", true));
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        EditText condition = fieldNamed(activity.getWindow().getDecorView(), "Condition");
+        condition.requestFocus();
+        condition.setText("Noisy");
+        condition.clearFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(before, ShadowDialog.getLatestDialog());
     }
 
     /** Job 45 without the server: the search says it failed and stays open for another try. */
