@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -273,10 +275,10 @@ public class FormSearchTest extends FormsTestBase {
                 + " \"fieldUniqueId\": \"fld-visit-purpose\", \"kind\": 3, \"fieldKey\": \"customer\"}]}");
         provision();
         AdvancedFormSearchActivity activity = openAdvancedSearch();
-        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         type(activity, "Purpose of visit", "Annual inspection");
         settle();
-        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading != null && loading != before && !loading.isShowing());
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.AdvancedFormSearchActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
 import in.dorsanex.effortplus.OnlineFormCommitActivity;
 import in.dorsanex.effortplus.R;
@@ -147,8 +148,8 @@ public class OnlineFormTest extends FormsTestBase {
                 + " \"draft\": false, \"deleted\": false, \"completed\": true}]}"));
         provision();
         Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(1220L);
-        in.dorsanex.effortplus.AdvancedFormSearchActivity screen = Robolectric.buildActivity(
-                in.dorsanex.effortplus.AdvancedFormSearchActivity.class, new Intent(app, in.dorsanex.effortplus.AdvancedFormSearchActivity.class)
+        AdvancedFormSearchActivity screen = Robolectric.buildActivity(
+                AdvancedFormSearchActivity.class, new Intent(app, AdvancedFormSearchActivity.class)
                         .setAction("fill").putExtra("_id", localFormId).putExtra("form_spec_id", 9220L).putExtra("editMode", true)).setup().get();
         settle();
         shadowOf(screen).clickMenuItem(R.id.saveForm);

@@ -18,6 +18,7 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.AdvancedFormSearchActivity;
 import in.dorsanex.effortplus.AdvancedFormsActivity;
 import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.AppUtils;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 22: Vikram's travel request waits for Meera's approval on the server; her phone's sync brings
@@ -212,16 +214,16 @@ public class WorkflowTest extends FormsTestBase {
     @Test
     public void searchScreenShowsWorkflowStatusAndRejects() throws Exception {
         Long localFormId = loginAsApprover();
-        Intent open = new Intent(app, in.dorsanex.effortplus.AdvancedFormSearchActivity.class)
+        Intent open = new Intent(app, AdvancedFormSearchActivity.class)
                 .setAction("action_open_workflow_form").putExtra("_id", localFormId)
                 .putExtra("form_spec_id", FormRepository.getInstance(app).getFormSpecId(localFormId))
                 .putExtra("showWorkFlowButtons", true).putExtra("canShowApproveButton", true);
-        android.app.Activity screen = Robolectric.buildActivity(in.dorsanex.effortplus.AdvancedFormSearchActivity.class, open).setup().get();
+        AdvancedFormSearchActivity screen = Robolectric.buildActivity(AdvancedFormSearchActivity.class, open).setup().get();
         settle();
         shadowOf(screen).clickMenuItem(R.id.viewWorkflowStatus);
         assertEquals(WorkFlowDetailsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        screen = Robolectric.buildActivity(in.dorsanex.effortplus.AdvancedFormSearchActivity.class, open).setup().get();
+        screen = Robolectric.buildActivity(AdvancedFormSearchActivity.class, open).setup().get();
         settle();
         screen.findViewById(R.id.rejectButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -236,8 +238,8 @@ public class WorkflowTest extends FormsTestBase {
     @Test
     public void requestFilledOnTheSearchScreenIsSubmittedOnce() throws Exception {
         provision();
-        android.app.Activity screen = Robolectric.buildActivity(in.dorsanex.effortplus.AdvancedFormSearchActivity.class,
-                new Intent(app, in.dorsanex.effortplus.AdvancedFormSearchActivity.class).setAction("fill").putExtra("form_spec_id", 203L)).setup().get();
+        AdvancedFormSearchActivity screen = Robolectric.buildActivity(AdvancedFormSearchActivity.class,
+                new Intent(app, AdvancedFormSearchActivity.class).setAction("fill").putExtra("form_spec_id", 203L)).setup().get();
         settle();
         shadowOf(screen).clickMenuItem(R.id.saveForm);
         settle();
@@ -245,7 +247,7 @@ public class WorkflowTest extends FormsTestBase {
         settle();
         assertTrue(screen.isFinishing());
         // The save is routed once: one workflow entry, told once.
-        assertEquals("Saved to workflow", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals("Saved to workflow", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
