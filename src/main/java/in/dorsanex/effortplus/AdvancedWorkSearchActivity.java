@@ -5327,6 +5327,9 @@ public class AdvancedWorkSearchActivity extends BaseActivity implements View.OnF
         formRepository = FormSpecRepository.getInstance(getApplicationContext());
         onlineWorkHelper = WorkSpecRepository.getInstance(getApplicationContext());
         fieldHelper = FieldSpecStore.getInstance(getApplicationContext());
+        sectionFieldRepository = FieldSpecStore.getInstance(getApplicationContext());
+        pickRules = FieldRuleStore.getInstance(getApplicationContext());
+        dateRules = FieldRuleStore.getInstance(getApplicationContext());
         choiceMapper = FieldOptionsDb.getInstance(getApplicationContext());
         formFilesDb = FormFilesDb.getInstance(getApplicationContext());
         formSectionValuesDb = FormSectionValuesDb.getInstance(getApplicationContext());
