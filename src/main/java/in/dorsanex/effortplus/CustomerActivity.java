@@ -1877,8 +1877,8 @@ public class CustomerActivity extends BaseActivity implements LoaderManager.Load
             }
             customerEmployeeId = currentCustomer.getEmployeeId();
             employeeId = preferenceStore.getLong("employeeId");
-            // Locked customers cannot get new tasks from this screen.
-            if(Boolean.TRUE.equals(currentCustomer.getLocked())){
+            // Locked customers, and those of other employees, cannot get new tasks from this screen.
+            if(Boolean.TRUE.equals(currentCustomer.getLocked()) || !AppUtils.areEqual(employeeId, customerEmployeeId)){
                 addTaskButton.setEnabled(false);
             }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
+import in.dorsanex.effortplus.AppComponents;
 import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomerHistoriesActivity;
 import in.dorsanex.effortplus.CustomerOptionsActivity;
@@ -88,6 +89,10 @@ public class CustomerViewTest extends CustomersAppTest {
         syncDown();
         Long sunrise = customer(901);
         CustomerActivity activity = open(sunrise);
+        assertTrue(activity.findViewById(R.id.addTask).isEnabled());
+        // A customer of another employee (Vikram's) gets no new activity from Asha.
+        AppComponents.getInstance(app).writeSession().execSQL("UPDATE customers SET employee_id = 102 WHERE remote_id = 902");
+        assertFalse(open(customer(902)).findViewById(R.id.addTask).isEnabled());
         activity.findViewById(R.id.addTask).performClick();
         Intent options = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomerOptionsActivity.class.getName(), options.getComponent().getClassName());
