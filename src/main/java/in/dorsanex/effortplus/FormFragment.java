@@ -10076,7 +10076,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 } else if (field.getType() == 16) {
                     // A prefixed decimal is built only when a stored answer exists for this key.
                     // Otherwise this branch falls through and the raw value is returned.
-                    int fieldLength = field.getMaxLength();
+                    int fieldLength = field.getDecimalPlaces();
                     String formattedValue = AppUtils.formatDecimal(field, fieldLength, field.getValue());
 
                     FieldSpecStore fileAnswerDb = FieldSpecStore.getInstance(appContext);
