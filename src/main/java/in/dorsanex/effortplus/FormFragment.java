@@ -1449,9 +1449,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
                 if(field.getValue() != null && !TextUtils.isEmpty(field.getValue())) {
                     if (!TextUtils.isEmpty(AppUtils.getText(editText))) {
-                        // Keeps only digits and dots, so "1,234.50" becomes "1234.50". Signs and
-                        // currency prefixes are dropped as well.
-                        field.setValue(AppUtils.getText(editText).replaceAll("[^0-9.]",""));
+                        // Keeps only digits, dots and the minus sign, so "1,234.50" becomes
+                        // "1234.50" and "-12.5" stays "-12.5". Currency prefixes are dropped.
+                        field.setValue(AppUtils.getText(editText).replaceAll("[^0-9.-]",""));
                     } else {
                         field.setValue(field.getValue());
                     }

@@ -208,6 +208,10 @@ public class FormFieldsTest extends FormsTestBase {
         type(form, "Reading", "12000");
         save(form);
         assertEquals("Reading should be between 0 and 9,999.", ShadowToast.getTextOfLatestToast());
+        // A negative reading keeps its sign, and so is below the minimum.
+        type(form, "Reading", "-5");
+        save(form);
+        assertEquals("Reading should be between 0 and 9,999.", ShadowToast.getTextOfLatestToast());
 
         // The date picker offers the last 30 days up to today (minDate 30 days back, maxDate 0 ahead).
         type(form, "Reading", "450");
