@@ -10116,6 +10116,8 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 this.markedAsFavorite = formRecordLocalDto.getFavourite();
             }
         }
+        // The menu and the save read the favourite state from isSyncing.
+        isSyncing = markedAsFavorite;
 
         localWorkId = IntentExtras.getLong(getIntent(), "localWorkId", 0L);
         if (localWorkId != null) {

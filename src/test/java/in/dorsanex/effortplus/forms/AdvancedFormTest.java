@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dorsanex.effortplus.AdvancedFormActivity;
 import in.dorsanex.effortplus.AppComponents;
+import in.dorsanex.effortplus.FormActivity;
 import in.dorsanex.effortplus.FormHost;
 import in.dorsanex.effortplus.FormsActivity;
 import in.dorsanex.effortplus.LocationCaptureActivity;
@@ -232,6 +234,29 @@ public class AdvancedFormTest extends FormsTestBase {
         AdvancedFormActivity activity = openNewForm(9206);
         assertEquals("Kit Check", activity.getSupportActionBar().getTitle());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A saved form marked as favourite opens showing the mark; an amount shows its currency and places. */
+    @Test
+    public void savedFormShowsItsFavouriteMarkAndAmount() throws Exception {
+        serveWith("{\"formSpecs\": [{\"formSpecId\": 9207, \"uniqueId\": \"fs-bill\", \"title\": \"Bill\","
+                + " \"visible\": true, \"deleted\": false}],"
+                + " \"fieldSpecs\": [{\"fieldSpecId\": 9307, \"formSpecId\": 9207, \"uniqueId\": \"price\", \"label\": \"Price\","
+                + " \"type\": 16, \"currency\": \"Rs.\", \"maxLength\": 8, \"decimalPlaces\": 2, \"displayOrder\": 1, \"visible\": true}],"
+                + " \"forms\": [{\"formId\": 9907, \"formSpecId\": 9207, \"formSpecUniqueId\": \"fs-bill\", \"employeeId\": 101,"
+                + " \"createdBy\": 101, \"draft\": false, \"deleted\": false, \"completed\": true, \"editable\": true}],"
+                + " \"formFields\": [{\"formId\": 9907, \"formSpecId\": 9207, \"fieldSpecId\": 9307, \"fieldValue\": \"12.5\"}]}");
+        provision();
+        Long localFormId = FormRepository.getInstance(app).getLocalIdByRemoteId(9907L);
+        FormRepository.getInstance(app).setFavourite(localFormId, true);
+        AdvancedFormActivity viewer = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createOpenFormIntent(app, localFormId, FormHost.FormMode.VIEW)).setup().get();
+        settle();
+        assertEquals("Unfavorite", ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.favorite).getTitle().toString());
+        FormActivity form = Robolectric.buildActivity(FormActivity.class,
+                new Intent().putExtra("_id", localFormId).putExtra("form_spec_id", 9207L)).setup().get();
+        settle();
+        assertEquals("Rs.12.50", input(form, "Price").getText().toString());
     }
 
     /** With a printer chosen, Save & print saves the travel request and then prints it. */
