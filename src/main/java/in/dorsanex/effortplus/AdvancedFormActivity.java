@@ -7996,10 +7996,10 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
             mByteArray.write(" : ".getBytes());
             // A value of the form "{number},x" is printed with two decimals; for example,
-            // "{number},12.5" prints "12.50", and an unparseable x is printed as it is.
+            // "{number},12.5" prints "12.50", and an unparseable or empty x is printed as it is.
             if (lineStr[1].contains("{number},")) {
                 Double number = null;
-                String strNumber = lineStr[1].split(",")[1];
+                String strNumber = lineStr[1].split(",", -1)[1];
                 try {
                     number = Double.parseDouble(strNumber);
                 } catch (NumberFormatException e) {

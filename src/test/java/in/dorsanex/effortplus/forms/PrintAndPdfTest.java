@@ -71,6 +71,23 @@ public class PrintAndPdfTest extends FormsTestBase {
         assertTrue(new String(print.getByteArrayExtra("content"), StandardCharsets.UTF_8).contains("Delivered Gasket kit x 4"));
     }
 
+    /** A label | value line whose number field is empty prints the label with no value. */
+    @Test
+    public void emptyNumberOfATemplateLinePrintsBlank() throws Exception {
+        serveWith(DELIVERY_NOTE.replace("Delivered <item> x <qty>", "Item | <item>\\nQty | <qty>")
+                .replace("\"Quantity\", \"type\": 1", "\"Quantity\", \"type\": 2")
+                .replace("\"fieldValue\": \"4\", \"displayValue\": \"4\"", "\"fieldValue\": \"\", \"displayValue\": \"\""));
+        PreferenceStore prefs = provision();
+        prefs.putString("printerName", "BT-Printer 58");
+        prefs.putString("printerModel", "Evolute");
+        AdvancedFormActivity activity = view(9901);
+        shadowOf(activity).clickMenuItem(R.id.printForm);
+        settle();
+
+        String content = new String(shadowOf(activity).getNextStartedActivity().getByteArrayExtra("content"), StandardCharsets.UTF_8);
+        assertTrue(content, content.contains("Qty                 : \n"));
+    }
+
     @Test
     public void formWithoutTemplateIsNotPrinted() throws Exception {
         PreferenceStore prefs = provision();
