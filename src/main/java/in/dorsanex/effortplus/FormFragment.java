@@ -12847,10 +12847,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                     count = workRepository.countOverlappingWorks(toDate.getValue(), fromDate.isVisible() ? fromDate.getValue() : toDate.getValue(), locationId, currentWorkId);
                 }
             }
-            Date fromDate1 = DateUtils2.parseDateTime(fromDate.isVisible() ? fromDate.getValue() : toDate.getValue());
-            // An empty active end date falls back to the start value, so the message shows the
-            // same time twice instead of "null".
-            Date toDate1 = DateUtils2.parseDateTime(toDate.isVisible() && !TextUtils.isEmpty(toDate.getValue()) ? toDate.getValue() : fromDate.getValue());
+            Date fromDate1 = DateUtils2.parseDateTime(fromDate != null && fromDate.isVisible() ? fromDate.getValue() : toDate.getValue());
+            // An empty active end date falls back to the start value, if there is a start field,
+            // so the message shows the same time twice instead of "null".
+            Date toDate1 = DateUtils2.parseDateTime(fromDate == null || toDate != null && toDate.isVisible() && !TextUtils.isEmpty(toDate.getValue()) ? toDate.getValue() : fromDate.getValue());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String fromTime = null, toTime = null;
             if (fromDate1 != null) {
