@@ -8893,6 +8893,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
         if (downloadReceiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
         }
+        if (downloadTask != null) {
+            downloadTask.interrupt();
+        }
     }
 
     void bindDateTimeFields(FormField item, int mode, String value) {

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,6 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 /** Job 26: the files of form fields go to the server (BackgroundFileTransferService) and come back when asked. */
 public class MediaTransferTest extends FormsTestBase {
@@ -197,5 +200,27 @@ public class MediaTransferTest extends FormsTestBase {
         assertEquals(9350L, progress.getLongExtra("fieldSpecId", 0));
         assertEquals("download", broadcasts.get(broadcasts.size() - 1).getAction());
         assertFalse(FormFilesDb.getInstance(app).getAttachment(9350L, localFormId).isDownloadRequested());
+    }
+
+    /** A saved form whose photo waits, opened offline and left: its refresher stops with it. */
+    @Test
+    public void leavingAFormWhoseFileWaitsStopsItsRefresher() throws Exception {
+        long localFormId = saveAudit(false);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Intent intent = new Intent(app, FormActivity.class).putExtra("_id", localFormId).putExtra("form_spec_id", 9250L);
+        ActivityController<FormActivity> form = Robolectric.buildActivity(FormActivity.class, intent).setup();
+        settle();
+        List<Thread> refreshers = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getName().endsWith("FormFragment$RefreshThread")) {
+                refreshers.add(thread);
+            }
+        }
+        assertEquals(1, refreshers.size());
+
+        form.pause().stop().destroy();
+        refreshers.get(0).join(5000);
+        assertFalse(refreshers.get(0).isAlive());
     }
 }
