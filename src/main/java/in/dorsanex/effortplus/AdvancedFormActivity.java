@@ -11282,16 +11282,16 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
 
   public List<String> getGroupIds(ColumnConfig config) {
     List<String> ids = new ArrayList<>();
-    // With no selected form there is nothing to look up, so the list is empty.
-    if(selectedFormId == null) return ids;
+    // With no stored form there is nothing to look up, so the list is empty.
+    if(localFormId == null) return ids;
     String groupColumnName = config.getGroupColumn();
     FieldSpecStore alertStore = FieldSpecStore.getInstance(getApplicationContext());
     long entityId = alertStore.getFieldId(config.getEntityTypeId(), 14, config.getId());
     FormSectionValuesDb contactStore = FormSectionValuesDb.getInstance(getApplicationContext());
-    List<Integer> fieldIds = contactStore.getFieldIndexes(selectedFormId, config.getEntityTypeId());
+    List<Integer> fieldIds = contactStore.getFieldIndexes(localFormId, config.getEntityTypeId());
     List<String> values = new ArrayList<>();
     for (Integer fieldId : fieldIds) {
-      EntityValue field = contactStore.getEntityValue(selectedFormId, entityId, fieldId);
+      EntityValue field = contactStore.getEntityValue(localFormId, entityId, fieldId);
       if(field != null && !TextUtils.isEmpty(field.getValue())) {
         values.add(field.getValue());
       }
