@@ -4013,11 +4013,10 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                                 || chieldSpec.getType().intValue() == 27
                                 || chieldSpec.getType().intValue() == 13
                                 || chieldSpec.getType().intValue() == 33)) {
-                            // In this path the target must be a SectionField, or the cast throws
-                            // ClassCastException. The copied record also carries the section
-                            // instance id, and it is saved through fileStore rather than
-                            // attachmentStore3.
-                            SectionField attachedField = (SectionField) formField;
+                            // The copied record also carries the target's section instance id
+                            // (none for a top-level field), and it is saved through fileStore
+                            // rather than attachmentStore3.
+                            FormField attachedField = formField;
                             FieldValue inputField = new FieldValue();
                             FieldValue dataRecord = attachmentStore3.getAttachment(data.getFieldSpecId(), data.getFormId());
                             if (dataRecord != null) {
@@ -4079,7 +4078,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         || parentSpec.getType().intValue() == 27
                         || parentSpec.getType().intValue() == 13
                         || parentSpec.getType().intValue() == 33)) {
-                    SectionField attachedField = (SectionField) formField;
+                    FormField attachedField = formField;
                     FieldValue inputField = new FieldValue();
                     FieldValue dataRecord = attachmentStore3.getAttachment(entityContext.getFormId(),
                             entityContext.getName());
