@@ -3083,7 +3083,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (currentField.getType() == 7) {
                     if ((currentField.getValue() != null) && !TextUtils.isEmpty(currentField.getValue())) {
                         Long columnId = Long.parseLong(currentField.getValue());
-                        apiStore.getCustomer(columnId).getFormRecordId();
+                        apiStore.getFormRecordId(columnId);
                     }
                 }
             }
@@ -3343,7 +3343,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         // A type 7 value is a customer id. The pending check uses the form that
                         // belongs to that customer, not the id itself.
                         Long formRecordId = Long.parseLong(field.getValue());
-                        Long formId = apiStore.getCustomer(formRecordId).getFormRecordId();
+                        Long formId = apiStore.getFormRecordId(formRecordId);
                         pendingSyncTextView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkField);
                         pendingWorkSyncView = (TextView) ((Activity) context).findViewById(R.id.pendingWorkSync);
 
