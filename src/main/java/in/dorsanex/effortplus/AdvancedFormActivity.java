@@ -12000,16 +12000,25 @@ public class AdvancedFormActivity extends BaseActivity implements FormHost, TabL
                 StringWriter errorStringWriter = new StringWriter();
                 e.printStackTrace(new PrintWriter(errorStringWriter));
                 AppUtils.logError(errorStringWriter.toString());
-                AppUtils.showToast(AdvancedFormActivity.this, "Could not fetch remote fields. Please check your network connection.", Toast.LENGTH_LONG);
+                // Ended without success, the transaction keeps nothing of this save.
+                if (backgroundTask.inTransaction()) {
+                    backgroundTask.endTransaction();
+                }
+                return e.toString();
             }
             return null;
         }
 
+        /** A response is the error that stopped the save: the form stays open, unsaved. */
         @Override
         protected void onPostExecute(String response) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 showDialog(progressDialog);
+            }
+            if (response != null) {
+                AppUtils.showToast(AdvancedFormActivity.this, formName + " could not be saved. Please try again.", Toast.LENGTH_LONG);
+                return;
             }
 
             PreferenceStore preferenceStore = PreferenceStore.getInstance(getApplicationContext());
