@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -335,12 +336,32 @@ public class SyncService extends Worker {
         return answer;
     }
 
-    /** What a sync sends: the body, and the local ids of the rows in each of its arrays. */
+    /** What a sync sends: the body, the local ids of the rows in each of its arrays, and the rows as sent. */
     private static final class Upload {
         final JSONObject body = new JSONObject();
         final Map<String, String> tableOfKind = new HashMap<>();
         final Map<String, List<Long>> idsOfKind = new HashMap<>();
         final List<Long> formValueIds = new ArrayList<>();
+        final Map<String, ContentValues> sentRows = new HashMap<>();
+
+        /** Keeps the cursor's row as sent, by table and _id. */
+        void keep(String table, Cursor cursor) {
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+            sentRows.put(table + ":" + row.getAsString("_id"), row);
+        }
+
+        /** Whether the row is now as it was sent (not edited while the request was under way). */
+        boolean unchanged(DbSession session, String table, long id) {
+            try (Cursor cursor = session.rawQuery("SELECT * FROM " + table + " WHERE _id = ?",
+                    new String[] {String.valueOf(id)})) {
+                ContentValues row = new ContentValues();
+                if (cursor.moveToFirst()) {
+                    DatabaseUtils.cursorRowToContentValues(cursor, row);
+                }
+                return row.equals(sentRows.get(table + ":" + id));
+            }
+        }
     }
 
     private Upload collectUpload() throws JSONException {
@@ -371,6 +392,7 @@ public class SyncService extends Worker {
                 putFormId(value, remoteFormIds);
                 values.put(value);
                 upload.formValueIds.add(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+                upload.keep("form_fields", cursor);
             }
         }
         upload.body.put("formFields", values);
@@ -400,6 +422,7 @@ public class SyncService extends Worker {
                 if (json != null) {
                     customers.put(json);
                     customerIds.add(customer.getLocalId());
+                    upload.keep("customers", cursor);
                 }
             }
         }
@@ -517,6 +540,7 @@ public class SyncService extends Worker {
             while (cursor.moveToNext()) {
                 rows.put(rowToJson(cursor, keys));
                 ids.add(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+                upload.keep(table, cursor);
             }
         }
         upload.body.put(kind, rows);
@@ -593,7 +617,9 @@ public class SyncService extends Worker {
 
     /**
      * Marks what the server acknowledged as synced: its id goes into remote_id (where the table
-     * has one) and dirty becomes 'false' (a work status's unsynced too). Forms the server has are also submitted.
+     * has one) and dirty becomes 'false' (a work status's unsynced too), but 'true' for a row changed
+     * since it was sent (a form value's stays 'true'), so the change goes up next time. Forms the
+     * server has are also submitted.
      */
     private static void markAcknowledged(DbSession session, Upload upload, JSONObject acknowledgements)
             throws JSONException {
@@ -620,7 +646,7 @@ public class SyncService extends Worker {
                 }
                 ContentValues values = new ContentValues();
                 if (hasDirty) {
-                    values.put("dirty", "false");
+                    values.put("dirty", upload.unchanged(session, table, ack.getLong(keys[0])) ? "false" : "true");
                 }
                 if (remoteColumn != null && !ack.isNull(keys[1])) {
                     values.put(remoteColumn, ack.getLong(keys[1]));
@@ -633,6 +659,11 @@ public class SyncService extends Worker {
                     values.put("unsynced", "false");
                 }
                 session.update(table, values, "_id = ?", new String[] {String.valueOf(ack.getLong(keys[0]))});
+            }
+        }
+        for (Iterator<Long> ids = upload.formValueIds.iterator(); ids.hasNext(); ) {
+            if (!upload.unchanged(session, "form_fields", ids.next())) {
+                ids.remove();
             }
         }
         if (!upload.formValueIds.isEmpty()) {

@@ -23,10 +23,12 @@ import android.widget.Spinner;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
+import in.dorsanex.effortplus.AppUtils;
 import in.dorsanex.effortplus.ContactsActivity;
 import in.dorsanex.effortplus.CustomerActivity;
 import in.dorsanex.effortplus.CustomersActivity;
 import in.dorsanex.effortplus.R;
+import in.dorsanex.effortplus.SyncService;
 import in.dorsanex.effortplus.model.Customer;
 import in.dorsanex.effortplus.y3.CustomerRepository;
 import in.dorsanex.effortplus.y3.FormRepository;
@@ -109,6 +111,35 @@ public class CustomerEditTest extends CustomersAppTest {
         assertEquals("5550109999", uploaded.optString("phone"));
         assertEquals("Sunrise Hospital", uploaded.optString("name"));
         assertFalse(CustomerRepository.getInstance(app).isSyncPending(sunrise));
+    }
+
+    @Test
+    public void customerEditedWhileItsUploadIsUnderWayStaysDirty() throws Exception {
+        syncDown();
+        CustomerRepository customers = CustomerRepository.getInstance(app);
+        Customer sunrise = customers.getCustomer(customer(901L));
+        sunrise.setPhone("5550109111");
+        sunrise.setDirty(Boolean.TRUE);
+        customers.save(sunrise, null);
+        // The server answers nothing while another thread holds its store; that thread starts the
+        // sync and, once the sync's request waits at the store (upload collected), edits again.
+        Thread editor = new Thread(() -> {
+            synchronized (server.getStore()) {
+                AppUtils.startSync(app, false, true, "test");
+                while (Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                        && t.getValue().length > 0 && t.getValue()[0].getClassName().endsWith("ServerStore"))) {
+                    Thread.onSpinWait();
+                }
+                sunrise.setPhone("5550109222");
+                customers.save(sunrise, null);
+            }
+        });
+        editor.start();
+        assertTrue(idleUntil(() -> received(SyncService.ACTION_SYNC_DONE) != null));
+        assertNull(received(SyncService.ACTION_SYNC_DONE).getStringExtra("description"));
+        assertEquals("phone=5550109222, dirty=true", rows("SELECT phone, dirty FROM customers WHERE remote_id = 901").get(0));
+        syncDown();
+        assertEquals("5550109222", serverRecord("customers", "id", "901").optString("phone"));
     }
 
     @Test
