@@ -54,15 +54,21 @@ public class PrintAndPdfTest extends FormsTestBase {
         return activity;
     }
 
-    @Test
-    public void savedFormIsPrintedWithItsTemplate() throws Exception {
-        serveWith(DELIVERY_NOTE);
+    /** Asha's phone with the Evolute printer chosen: the saved form viewed and its Print tapped. */
+    private AdvancedFormActivity print(long remoteFormId) throws Exception {
         PreferenceStore prefs = provision();
         prefs.putString("printerName", "BT-Printer 58");
         prefs.putString("printerModel", "Evolute");
-        AdvancedFormActivity activity = view(9901);
+        AdvancedFormActivity activity = view(remoteFormId);
         shadowOf(activity).clickMenuItem(R.id.printForm);
         settle();
+        return activity;
+    }
+
+    @Test
+    public void savedFormIsPrintedWithItsTemplate() throws Exception {
+        serveWith(DELIVERY_NOTE);
+        AdvancedFormActivity activity = print(9901);
 
         Intent print = shadowOf(activity).getNextStartedActivity();
         assertEquals(EvolutePrintActivity.class.getName(), print.getComponent().getClassName());
@@ -77,12 +83,7 @@ public class PrintAndPdfTest extends FormsTestBase {
         serveWith(DELIVERY_NOTE.replace("Delivered <item> x <qty>", "Item | <item>\\nQty | <qty>")
                 .replace("\"Quantity\", \"type\": 1", "\"Quantity\", \"type\": 2")
                 .replace("\"fieldValue\": \"4\", \"displayValue\": \"4\"", "\"fieldValue\": \"\", \"displayValue\": \"\""));
-        PreferenceStore prefs = provision();
-        prefs.putString("printerName", "BT-Printer 58");
-        prefs.putString("printerModel", "Evolute");
-        AdvancedFormActivity activity = view(9901);
-        shadowOf(activity).clickMenuItem(R.id.printForm);
-        settle();
+        AdvancedFormActivity activity = print(9901);
 
         String content = new String(shadowOf(activity).getNextStartedActivity().getByteArrayExtra("content"), StandardCharsets.UTF_8);
         assertTrue(content, content.contains("Qty                 : \n"));
@@ -90,12 +91,7 @@ public class PrintAndPdfTest extends FormsTestBase {
 
     @Test
     public void formWithoutTemplateIsNotPrinted() throws Exception {
-        PreferenceStore prefs = provision();
-        prefs.putString("printerName", "BT-Printer 58");
-        prefs.putString("printerModel", "Evolute");
-        AdvancedFormActivity activity = view(1201);
-        shadowOf(activity).clickMenuItem(R.id.printForm);
-        settle();
+        AdvancedFormActivity activity = print(1201);
         assertEquals("Cannot print because mobile print template is empty. Please specify it in the web panel.",
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());

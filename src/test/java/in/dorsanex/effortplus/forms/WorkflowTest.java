@@ -79,6 +79,18 @@ public class WorkflowTest extends FormsTestBase {
         return activity;
     }
 
+    /** Asha's new travel request to the Pune office, its save dialog open. */
+    private AdvancedFormActivity openSaveDialogOfANewRequest() throws Exception {
+        provision();
+        AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class,
+                AdvancedFormActivity.createNewFormIntent(app, 203)).setup().get();
+        settle();
+        type(activity, "Destination", "Pune office");
+        shadowOf(activity).clickMenuItem(R.id.saveForm);
+        settle();
+        return activity;
+    }
+
     /** The server's record of Asha's travel request. */
     private JSONObject ashasRequest() throws Exception {
         JSONObject request = null;
@@ -137,13 +149,7 @@ public class WorkflowTest extends FormsTestBase {
      */
     @Test
     public void savedFormOfAMappedTemplateEntersItsWorkflow() throws Exception {
-        provision();
-        AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.createNewFormIntent(app, 203)).setup().get();
-        settle();
-        type(activity, "Destination", "Pune office");
-        shadowOf(activity).clickMenuItem(R.id.saveForm);
-        settle();
+        AdvancedFormActivity activity = openSaveDialogOfANewRequest();
         // The template is mapped to a workflow: the save dialog submits for approval.
         Button submit = ShadowDialog.getLatestDialog().findViewById(R.id.formSaveWorkflowButton);
         assertEquals("Save & submit for approval", submit.getText().toString());
@@ -192,13 +198,7 @@ public class WorkflowTest extends FormsTestBase {
     /** Asha resubmits her own travel request from the approvals list, with remarks. */
     @Test
     public void submitterResubmitsHerRequest() throws Exception {
-        provision();
-        AdvancedFormActivity activity = Robolectric.buildActivity(AdvancedFormActivity.class,
-                AdvancedFormActivity.createNewFormIntent(app, 203)).setup().get();
-        settle();
-        type(activity, "Destination", "Pune office");
-        shadowOf(activity).clickMenuItem(R.id.saveForm);
-        settle();
+        AdvancedFormActivity activity = openSaveDialogOfANewRequest();
         ShadowDialog.getLatestDialog().findViewById(R.id.formSaveWorkflowButton).performClick();
         settle();
         captureLocation(activity, shadowOf(activity).getNextStartedActivity());
